@@ -1,0 +1,173 @@
+package com.alnoro.jallator;
+
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.alnoro.jallator.tools.JsonUtils;
+import com.alnoro.jallator.tools.PreferenceStore;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.zalrolix.fpfr.R;
+
+/**
+ * Common base activity.
+ */
+public abstract class FBYActivity extends BaseActivity {
+  public static String logTag = "FBYActivity";
+  protected boolean isResumed = false;
+
+  protected NewPhotoPrefs.ImageUpdateReceiver imageUpdateReceiver;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Lock to Portrait mode.
+    try {
+      // Exceptions are only logged, so onCreate still goes on to report and register the receiver.
+      this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    } catch (Exception x) {
+      x.printStackTrace();
+    }
+
+    PurpleRainApp.getLastInstance().reportFacebookFailure();
+
+    registerImageUpdateReceiver();
+  }
+
+  // Orientation requests are ignored on API level 26.
+  @Override
+  public void setRequestedOrientation(int requestedOrientation) {
+    // This also drops the portrait lock requested in onCreate.
+    if (Build.VERSION.SDK_INT != 26) {
+      super.setRequestedOrientation(requestedOrientation);
+    }
+  }
+
+  public void registerImageUpdateReceiver() {
+    // Each call stores a new receiver in the field, replacing the previous reference.
+    imageUpdateReceiver = new NewPhotoPrefs.ImageUpdateReceiver(this);
+    NewPhotoPrefs.registerLocalImageUpdateReceiver(this, imageUpdateReceiver);
+  }
+
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    LocaleManager.sharedManager().refreshLocale();
+    super.onConfigurationChanged(newConfig);
+  }
+
+  public final void adjustBrandingReward() {
+    ImageView BrandingReward;
+    BrandingReward = (ImageView)getRootView().findViewById(R.id.welcome_action_bar_branding_reward);
+
+    if (LocaleUtils.isFR()) {
+      // On FR locales, the separate FR view replaces the default lookup.
+      BrandingReward = (ImageView)getRootView().findViewById(R.id.welcome_action_bar_branding_reward_fr);
+    }
+    ViewGroup.LayoutParams layoutParams = BrandingReward.getLayoutParams();
+    int wh = JsonUtils.dipToPixels(16);
+    // Width keeps a 264:42 ratio to the height. Multiplying before dividing keeps precision; for
+    // example, with wh = 32 px, width = 32 * 264 / 42 = 201 after integer division.
+    layoutParams.width = wh * 264 / 42;
+    layoutParams.height = wh;
+    BrandingReward.setLayoutParams(layoutParams);
+    //if device is phone and current language is FR, ES, IT, DE, BE then hide the branding icon
+    if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
+      if (LocaleUtils.isFR() || LocaleUtils.isES() || LocaleUtils.isIT() || LocaleUtils.isDE() || LocaleUtils.isBE()) {
+        BrandingReward.setVisibility(View.GONE);
+      }
+      else {
+        BrandingReward.setVisibility(View.VISIBLE);
+      }
+    }
+    else {
+      // for other devices always show this icon.
+      BrandingReward.setVisibility(View.VISIBLE);
+    }
+  }
+
+  @Override
+  public void setupActionBar() {
+    getSupportActionBar().b(true);
+    getSupportActionBar().a(0, 2);
+    getSupportActionBar().d(R.drawable.ic_action_arrow_left);
+    getSupportActionBar().e().getTheme().applyStyle(R.style.MyToolbarStyle, true);
+    // Subclass layouts may not contain this view. findViewById then returns null, and the
+    // resulting exception is ignored.
+    try {
+      findViewById(R.id.welcome_drawer_layout).setVisibility(View.GONE);
+    } catch (Exception ex) { }
+  }
+
+  @Override
+  protected void onInitialized() {
+  }
+
+  /**
+   * Applies a "stable" layout on the system bars (i.e. show the system bars, but make no layout
+   * changes)
+   */
+  protected void applyStableLayout() {
+    View decor = getWindow().getDecorView();
+    if (decor != null) {
+      decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+  }
+
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    applyStableLayout();
+    showNotificationDialog();
+    // While applyStableLayout and showNotificationDialog run, isResumed still reads false.
+    isResumed = true; // last thing we do
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    isResumed = false;
+    // Any subclass pausing clears this global flag.
+    StartActivity.homeEnabled = false;
+  }
+
+  @Override
+  protected void onUserLeaveHint() {
+    super.onUserLeaveHint();
+    PurpleRainApp.onUserLeaveHint();
+  }
+
+  @Override
+  protected void cancelPendingRequests() {
+    PromoOverlayManager.getInstance().onActivityResume(this);
+  }
+
+  private void showNotificationDialog() {
+    // Passes null when no message id has been stored.
+    NotificationController.willShownNotificationDialog(
+            this, PreferenceStore.instance().getString("notification_msgid", (String) null));
+  }
+}

@@ -1,0 +1,91 @@
+package com.alnoro.jallator.workflow.pages.account;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.alnoro.jallator.DeepLinkManager;
+import com.alnoro.jallator.LocaleUtils;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.utilities.networking.JallaTorApi;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
+import com.zalrolix.fpfr.R;
+
+import org.json.JSONObject;
+
+/**
+ * OK handler for the email prompt shown when the googleLogin flow's sign-in needs an email.
+ * Constructor order is shareId, email, password, unlike FacebookSignInClickListener.
+ */
+class EmailSignInClickListener implements View.OnClickListener {
+
+    final EditText edt;
+    final DialogInterface dialog;
+    final SigninActivity activity;
+    final String shareId;
+    final String email;
+    final String password;
+
+    EmailSignInClickListener(SigninActivity signinActivity, EditText edittext, String shareId, String email,
+                             String password, DialogInterface dialogInterface) {
+
+        activity = signinActivity;
+        edt = edittext;
+        this.shareId = shareId;
+        this.email = email;
+        this.password = password;
+        dialog = dialogInterface;
+    }
+
+    @Override
+    public void onClick(View view) {
+        try {
+            // The PL email pattern applies only in the PL locale; otherwise a null pattern is
+            // passed.
+            String emailSourceReg = !LocaleUtils.isPL() ? null : DeviceUtils.PL_EMAIL_PATTERN;
+            // Returning before dismiss() keeps the dialog open, so the user can correct an invalid
+            // address.
+            if (!DeviceUtils.isValidEmailPattern(edt.getText(), emailSourceReg)) {
+                ToastMaker.makeText(activity, R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL, Toast.LENGTH_LONG).show();
+                return;
+            }
+            dialog.dismiss();
+            activity.showProgress();
+            String inviteCode = DeepLinkManager.sharedController().getInviteCode();
+            String inviteLink = "";
+            // The invite link is fetched only when an invite code exists; otherwise both are sent
+            // as empty strings.
+            if (TextUtils.isEmpty(inviteCode)) {
+                inviteCode = "";
+            } else {
+                inviteLink = DeepLinkManager.sharedController().getInviteUrl();
+            }
+            // "" + converts the Editable to a String. A successful response without a resulting
+            // login only hides the progress.
+            AccountManager.tryLoginUsingGoogleSignToken("" + edt.getText(), shareId, email, password,
+                    inviteCode, inviteLink, new JallaTorApi.ApiCallback() {
+                        @Override
+                        public void onSuccess(JSONObject jsonObj) {
+                            activity.hideProgress();
+                            if (AccountManager.hasLogin()) {
+                                activity.onGoogleLoginSuccess();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(JSONObject jsonObj) {
+                            activity.hideProgress();
+                            if (jsonObj != null && !TextUtils.isEmpty(jsonObj.optString("message"))) {
+                                ToastMaker.makeText(activity, jsonObj.optString("message"), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

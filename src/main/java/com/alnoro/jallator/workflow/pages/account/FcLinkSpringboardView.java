@@ -1,0 +1,85 @@
+package com.alnoro.jallator.workflow.pages.account;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alnoro.jallator.LocaleUtils;
+import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem;
+import com.zalrolix.fpfr.R;
+
+/**
+ * Drawer entry shown only when the price config enables the FC link, the locale is UK, and a
+ * logged-in user is new to FC.
+ */
+public class FcLinkSpringboardView extends FcDrawerItem {
+    public FcLinkSpringboardView(ViewGroup container, View item) {
+        super(container, item);
+    }
+
+    @Override
+    public void updateVisibility() {
+        if (this.container != null) {
+            if (!shouldShow()) {
+                // 8 is View.GONE and 0 is View.VISIBLE.
+                this.container.setVisibility(8);
+            } else {
+                this.container.setVisibility(0);
+            }
+        }
+    }
+
+    @Override
+    public void hideSubTitle() {
+        ViewGroup viewGroup = this.container;
+        // Skipped when the container or its subtitle view is missing.
+        if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
+            ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(8);
+        }
+    }
+
+    @Override
+    public void hideNewBadge() {
+        ViewGroup viewGroup = this.container;
+        if (viewGroup != null) {
+            // Assumes the container holds the new-badge view.
+            viewGroup.findViewById(R.id.TextView_springboard_new).setVisibility(8);
+        }
+    }
+
+    @Override
+    public boolean shouldShow() {
+        return Price.showFCLinkInMyOrder() && LocaleUtils.isUK() && AccountManager.hasLogin() && AccountManager.isNewToFC();
+    }
+
+    /**
+     * Both branches hide the item, so it ends up GONE whatever the login state.
+     */
+    @Override
+    public void updateItemVisibility() {
+        View view = this.item;
+        if (view != null) {
+            if (!AccountManager.hasLogin()) {
+                this.item.setVisibility(8);
+            } else {
+                this.item.setVisibility(8);
+            }
+        }
+    }
+
+    @Override
+    public void updateLayoutParams() {
+        // Full width (-1, MATCH_PARENT) and a fixed dp_54 height. The params are LinearLayout
+        // ones, so the container's parent is expected to be a LinearLayout.
+        if (this.container != null && shouldShow()) {
+            Resources r = PurpleRainApp.getLastInstance().getResources();
+            ViewGroup viewGroup = this.container;
+            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) r.getDimension(R.dimen.dp_54)));
+        }
+    }
+}

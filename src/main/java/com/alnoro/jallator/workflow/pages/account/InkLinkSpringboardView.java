@@ -1,0 +1,77 @@
+package com.alnoro.jallator.workflow.pages.account;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alnoro.jallator.LocaleUtils;
+import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem;
+import com.zalrolix.fpfr.R;
+
+/**
+ * Drawer entry shown only when the price config enables the Ink link, the locale is US, and a
+ * logged-in user is new to Ink in My Orders.
+ */
+public class InkLinkSpringboardView extends InkDrawerItem {
+    public InkLinkSpringboardView(ViewGroup container, View item) {
+        super(container, item);
+    }
+
+    @Override
+    public void hideSubTitle() {
+        ViewGroup viewGroup = this.container;
+        if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
+            ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(8);
+        }
+    }
+
+    @Override
+    public void hideNewBadge() {
+        if (this.container != null) {
+            // Assumes the container holds the new-badge view.
+            this.container.findViewById(R.id.TextView_springboard_new).setVisibility(8);
+        }
+    }
+
+    @Override
+    public void updateVisibility() {
+        if (this.container != null) {
+            // 8 is View.GONE and 0 is View.VISIBLE.
+            if (!shouldShow()) {
+                this.container.setVisibility(8);
+            } else {
+                this.container.setVisibility(0);
+            }
+        }
+    }
+
+    @Override
+    public boolean shouldShow() {
+        return Price.showInkLinkInMyOrder() && LocaleUtils.isUS() && AccountManager.hasLogin() && AccountManager.isNewToInkMyOrders();
+    }
+
+    @Override
+    public void updateItemVisibility() {
+        View view = this.item;
+        if (view != null) {
+            // The item is always hidden.
+            view.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void updateLayoutParams() {
+        // Full width with a fixed dp_54 height. The LinearLayout params expect a LinearLayout
+        // parent.
+        if (this.container != null && shouldShow()) {
+            Resources r = PurpleRainApp.getLastInstance().getResources();
+            ViewGroup viewGroup = this.container;
+            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) r.getDimension(R.dimen.dp_54)));
+        }
+    }
+}

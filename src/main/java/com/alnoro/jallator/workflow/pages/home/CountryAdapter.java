@@ -1,0 +1,126 @@
+package com.alnoro.jallator.workflow.pages.home;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.accessibility.MessageCatalog;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.fpfr.R;
+
+import java.util.List;
+
+/**
+ * Spinner adapter for Country items. The selected value is drawn as an EditText with a down arrow,
+ * and a trailing entry with id 999 is shown as a hint.
+ */
+public class CountryAdapter extends ArrayAdapter {
+
+    private Drawable arrowDrawable;
+
+    @Override
+    public Object getItem(int i) {
+        // Returns the Country itself, the same as getCountry.
+        return getCountry(i);
+    }
+
+    public interface TouchListener {
+        void onTouched(EditText v);
+    }
+
+    protected TouchListener touchListener;
+
+    public void setTouchListener(TouchListener onTouch) {
+        touchListener = onTouch;
+    }
+
+    public CountryAdapter(@NonNull Context context, int resource, @NonNull List<Country> objects, final Spinner spinner) {
+        super(context, resource, objects);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        arrowDrawable = ResourcesCompat.getDrawable(PurpleRainApp.getLastInstance().getResources(), R.drawable.arrow_down, null);
+        // setCompoundDrawables draws nothing for a drawable without bounds, so the bounds are set
+        // once here to its intrinsic size.
+        arrowDrawable.setBounds(0, 0, arrowDrawable.getIntrinsicWidth(), arrowDrawable.getIntrinsicHeight());
+    }
+
+    @Override
+    public int getCount() {
+        int count = super.getCount();
+        return count;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // The resource layout's root must be an EditText, or this cast fails.
+        final EditText editText = (EditText) super.getView(position, convertView, parent);
+        editText.setContentDescription(MessageCatalog.getInstance().getMessage(MessageCatalog.countryPromptKey));
+
+        editText.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                Logger.d("test", "onTouch: " + motionEvent.getAction());
+                switch (motionEvent.getAction()) {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        if (touchListener != null) {
+                            touchListener.onTouched(editText);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Returning false lets the EditText handle the touch as well. The listener only
+                // observes the end of the tap.
+                return false;
+            }
+        });
+        // an item with id 999 is a placeholder shown as a hint
+        if (position == getCount() - 1 && Integer.valueOf(getCountry(getCount() - 1).id) == 999) {
+            editText.setText("");
+            editText.setHint(getCountry(getCount() - 1).name);
+        } else {
+            editText.setText(getCountry(position).name);
+        }
+
+        editText.setCompoundDrawables(null, null, arrowDrawable, null);
+
+        return editText;
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        // Opening the drop-down removes the placeholder, so it never appears in the list and the
+        // count drops by one. The bounds check below then returns the passed-in view for the slot
+        // that no longer exists.
+        if (Integer.valueOf(getCountry(position).id) == 999) {
+            remove(getCountry(position));
+        }
+
+        if (position >= getCount()) {
+            return convertView;
+        }
+
+        View view = super.getDropDownView(position, convertView, parent);
+        TextView tv = (TextView) view.findViewById(android.R.id.text1);
+        if (tv != null) {
+            tv.setText(getCountry(position).name);
+        }
+        return view;
+    }
+
+    public Country getCountry(int position) {
+        return (Country) super.getItem(position);
+    }
+}

@@ -1,0 +1,236 @@
+package com.alnoro.jallator.workflow.pages.home.combine
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.alnoro.jallator.main.ResourceIds
+import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment
+import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils
+import com.alnoro.jallator.workflow.pages.upsell.McType
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager
+import com.alnoro.wrenda.commonlibrary.data.BaseApplication
+import com.alnoro.wrenda.commonlibrary.data.DataCache
+import com.zalrolix.fpfr.R
+import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager
+import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel
+import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking
+import com.zalrolix.ui.DebouncedClickListener
+
+class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
+    private var mcType = McType.Baseline
+    /**
+     * Starts from Baseline and is rebuilt in onCreateView once the "param1" argument has been
+     * read.
+     */
+    private var contentKey: String? = buildContentKey(mcType)
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (arguments != null) {
+            // "param1" holds the McType name that getInstance stores.
+            mcType = McType.getMcTypeByName(arguments?.getString("param1"))
+            contentKey = buildContentKey(mcType)
+        }
+        return inflater.inflate(R.layout.fragment_home, container, false)
+    }
+
+    private fun getLayoutId(): Int {
+        return when (mcType) {
+            McType.McMug -> R.layout.fragment_homemc_mug_anim
+            McType.McPOTomorrow -> R.layout.fragment_homemc_po_tomorrow_anim
+            McType.McPOToday -> R.layout.fragment_homemc_po_today_anim
+            McType.McBlanketFG -> R.layout.fragment_homemc_blanket_fg_anim
+            McType.McGiftCard -> R.layout.fragment_homemc_giftcard_anim
+            McType.McGiftCardNewYear -> R.layout.fragment_homemc_giftcard_newyear_anim
+            McType.McDreamy -> R.layout.fragment_homemc_dreamy_anim
+            McType.McDreamyUK -> R.layout.fragment_homemc_dreamyuk_anim
+            McType.McCanvas -> R.layout.fragment_homemc_canvas_anim
+            McType.McCanvasDeluxe -> R.layout.fragment_homemc_canvas_deluxe_anim
+            McType.McMask -> R.layout.fragment_homemc_mask
+            McType.McMagnet -> R.layout.fragment_homemc_magnet
+            McType.McNotebook, McType.McMenuOthersPCU, McType.McDynamic -> R.layout.fragment_homemc_mcmenu_others
+            else -> R.layout.fragment_home_baseline
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        showMcContent(mcType)
+    }
+
+    /**
+     * Joins the type name with the current home banner URL, so either a new type or a new banner
+     * URL gives a different key.
+     */
+    private fun buildContentKey(mcType: McType): String {
+        return "${mcType.name}${
+            com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance()
+                .getActivityModel(null)?.homeBannerUrl ?: ""
+        }"
+    }
+
+    fun switchMcType(mcType: McType) {
+        // Rebuilds only when the type or the banner URL changed, and only once the content
+        // container exists in the view. The argument is updated so the new type is picked up if
+        // the view is created again.
+        if (contentKey != buildContentKey(mcType) && view?.findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer) != null) {
+            onMcHomeShow(this, mcType)
+            arguments?.putString("param1", mcType.name)
+            showMcContent(mcType)
+        }
+    }
+
+    private fun showMcContent(mcType: McType) {
+        this.mcType = mcType
+        this.contentKey = buildContentKey(mcType)
+        // The container is cleared first so it only ever holds one content layout.
+        requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.removeAllViews()
+        val mcContent = LayoutInflater.from(context).inflate(getLayoutId(), requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer), false)
+        requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.addView(mcContent)
+
+        // These layouts must have a headView whose CoordinatorLayout behavior is a
+        // ControlBehavior, or the casts below throw.
+        if (mcType != McType.Baseline && getLayoutId() != R.layout.fragment_home_baseline) {
+            val headView = mcContent.findViewById<View>(R.id.headView)!!
+            val layoutParams = headView.layoutParams as CoordinatorLayout.LayoutParams
+            val behavior = layoutParams.behavior as ControlBehavior
+
+            behavior.setListener(this)
+            if (mcType == McType.McMenuOthersPCU || mcType == McType.McNotebook) {
+                val bannerView = mcContent.findViewById<UrlLoadImageView>(R.id.bannerView)
+                // Banner layouts show the animation from zero while the image loads. The view is
+                // tracked only after loading ends.
+                bannerView.setOnLoadingEndListener(object : UrlLoadImageView.LoadingEndListener {
+                    override fun onLoadStart() {
+                        behavior.setProgress(0f)
+                    }
+
+                    override fun onLoadEnd() {
+                        behavior.finishAnimation()
+                        sendMcHomeViewTrack(mcType)
+                    }
+                })
+                val model = com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance()
+                        .getActivityModel(null)
+                bannerView.setUrl(
+                        model?.homeBannerUrl)
+            } else {
+                // If this experiment was already seen, it jumps to the end state instead of
+                // replaying.
+                if (isSameExperiment()) {
+                    behavior.finishAnimation()
+                } else {
+                    // PO types start halfway through the animation. Mask, PopSocket, Dynamic and
+                    // Magnet start at its end, and all others start at zero.
+                    if (mcType == McType.McPOTomorrow || mcType == McType.McPOToday) {
+                        behavior.setProgress(0.5f)
+                    } else if (mcType == McType.McMask || mcType == McType.McPopSocket ||
+                            mcType == McType.McDynamic || mcType == McType.McMagnet) {
+                        behavior.setProgress(1f)
+                    } else {
+                        behavior.setProgress(0f)
+                    }
+                    behavior.startAnimation()
+                    markAnimationPlaying()
+                }
+            }
+        }
+        val bottomView = mcContent.findViewById<View>(R.id.bottomView)
+        if(bottomView != null) {
+            bottomView.setOnClickListener(object : DebouncedClickListener(1000) {
+                override fun onDebouncedClick(v: View) {
+                    onMcBannerClick(this@HomeCombineFragment, mcType)
+                }
+            })
+        }
+        val headClickView = mcContent.findViewById<View>(R.id.headView)
+        if(headClickView != null) {
+            headClickView.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    onMcHomeClick(this@HomeCombineFragment, mcType)
+                }
+            })
+        }
+        val earnBonusView = mcContent.findViewById<View>(R.id.view_earnBonus)
+        if(earnBonusView != null) {
+            earnBonusView.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    onEarnBonusClick(this@HomeCombineFragment, mcType)
+                }
+            })
+        }
+    }
+
+    // True when the stored experiment id (or stored type name) matches, so the animation was already shown
+    private fun isSameExperiment(): Boolean {
+        val model = McActivityManager.getInstance().getActivityModel(null)
+        return model?.experimentId?.let {
+            val lastId = DataCache.instance().getString("last_mcitem_experiment_id", "")
+            val same = it.equals(lastId, true)
+            if (!same) {
+                UpsellManager.getInstance().resetAllProducts()
+            }
+            same
+        } ?: run {
+            val cacheKey = DataCache.instance().getString("last_mcitem_experiment_id", mcType.name)
+            !TextUtils.isEmpty(cacheKey)
+        }
+    }
+
+    /**
+     * Records the experiment id, or the type name when there is none, so isSameExperiment reports
+     * a match on later shows.
+     */
+    override fun onPositionChanged() {
+        val model = McActivityManager.getInstance().getActivityModel(null)
+        if (model?.experimentId != null) {
+            DataCache.instance().putString("last_mcitem_experiment_id", model.experimentId)
+        } else {
+            DataCache.instance().putString("last_mcitem_experiment_id", mcType.name)
+        }
+        onAnimationEnded()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onMcHomeShow(this, mcType)
+        // Canvas Deluxe is always tracked here and also logs a painted event.
+        if (mcType == McType.McCanvasDeluxe) {
+            sendMcHomeViewTrack(mcType)
+            val lottieView = requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.findViewById<ImageView>(R.id.img_burst)
+            if (lottieView != null) {
+                lottieView.setImageResource(HomeAnimatorUtils.getDeluxeBurstImageResID())
+            }
+            trackHomePainted("home_deluxe_painted")
+        } else if (mcType == McType.McMenuOthersPCU || mcType == McType.McNotebook) {
+            val bannerView = requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.findViewById<UrlLoadImageView>(R.id.bannerView)
+            if (bannerView != null && bannerView.isLoaded) {
+                sendMcHomeViewTrack(mcType)
+            }
+        } else if (mcType != McType.McPOWithoutHomeBanner){
+            sendMcHomeViewTrack(mcType)
+        }
+    }
+
+    private fun trackHomePainted(event: String) {
+        // Being in the background takes precedence over being hidden under another page.
+        val prefix = if (BaseApplication.wasInBackground) "background" else if (isHidden) "under_page" else "foreground"
+        McMenuTracking.trackMcMenuHomePainted(getMcType(), event, prefix)
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(mcType: McType): HomeCombineFragment {
+            val fragment = HomeCombineFragment()
+            val args = Bundle()
+            args.putString("param1", mcType.name)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

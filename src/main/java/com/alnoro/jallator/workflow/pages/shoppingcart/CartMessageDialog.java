@@ -1,0 +1,23 @@
+package com.alnoro.jallator.workflow.pages.shoppingcart;
+
+import android.app.Activity;
+
+import com.alnoro.jallator.tools.PromoOverlayDialog;
+
+/**
+ * The opener's message is used as the overlay URL, so it must hold a URL.
+ */
+class CartMessageDialog extends PromoOverlayDialog {
+
+    final MessageDialogOpener opener;
+
+    CartMessageDialog(MessageDialogOpener o, Activity activity) {
+        super(activity);
+        opener = o;
+    }
+
+    @Override
+    protected String getUrl() {
+        return opener.message;
+    }
+}

@@ -1,0 +1,742 @@
+package com.zalrolix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
+import com.alnoro.wrenda.commonlibrary.model.AppSettings;
+import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.zalrolix.common.MDCart;
+import com.zalrolix.fplib.FlowListener;
+import com.zalrolix.fplib.FpLibConfig;
+import com.zalrolix.fplib.FpLibManager;
+import com.zalrolix.fplib.WorkflowListeners;
+import com.zalrolix.fplib.facedetection.FaceDetector;
+import com.zalrolix.fplib.mode.WDFace;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.mydeaslib.MyDealsResources;
+import com.zalrolix.repository.AccountRepository;
+import com.zalrolix.repository.MyDealsRepository;
+import com.zalrolix.repository.PreferencesRepository;
+import com.zalrolix.screens.MDLoadingActivity;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
+import com.zalrolix.screens.upload.UploadManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Single entry point for the host app into the deals flow. Almost every call forwards to a
+ * singleton manager or repository, and the only state held here is the cart id and token.
+ */
+public class MyDealsFacade {
+    private static MyDealsFacade instance;
+    private MyDealsFacade() {
+    }
+    /**
+     * Lazily creates the shared instance on the first call. The second null check inside the lock
+     * keeps two threads that both saw null from each building their own instance.
+     */
+    public static MyDealsFacade getInstance() {
+        if (instance == null) {
+            synchronized (MyDealsFacade.class) {
+                if (instance == null) {
+                    instance = new MyDealsFacade();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Must run before any method that reads AppConfig.getApplication(), such as registerListeners
+     * and setWorkflowListener. The config is initialized before the country is set on it. Returns
+     * this so calls can be chained.
+     */
+    public MyDealsFacade initialize(BaseApplication application, AppSettings appSettings, Country initialCountry) {
+        AppConfig.init(application, appSettings);
+        AppConfig.setCountry(initialCountry);
+        return this;
+    }
+
+    public static boolean isPhotoBookUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isPhotoBook(name);
+    }
+
+    public static boolean isPhotoBookGifUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isPhotoBookGif(name);
+    }
+
+    public static boolean isPhotoTileUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isPhotoTile(name);
+    }
+
+    public static boolean isPhotoTileGifUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isPhotoTile(name);
+    }
+
+    public static boolean isComboPbPtPCAUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isComboPbPtPca(name);
+    }
+
+    public static boolean isINKUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isInk(name);
+    }
+
+    public static boolean isFCUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isFc(name);
+    }
+
+    public static boolean isInkStampUpsellType(String name) {
+        return MyDealsUpsellManager.getInstance().isInkStamp(name);
+    }
+
+    public static boolean isGiftPCAType(String name) {
+        return MyDealsUpsellManager.getInstance().isGiftPca(name);
+    }
+
+    public void registerListeners(WorkflowListeners.SelectPhotoListener selectPhotoListener, WorkflowListeners.FaceResultListener faceResultListener) {
+        // The face detector gets the application context rather than an activity's, and it is set
+        // up before the listeners that receive its results are registered.
+        FaceDetector.getInstance().init(AppConfig.getApplication().getApplicationContext());
+        FpLibManager.getInstance().setSelectPhotoListener(selectPhotoListener);
+        FpLibManager.getInstance().setFaceResultListener(faceResultListener);
+    }
+
+    public void setDealListener(WorkflowListeners.DealListener dealListener) {
+        FpLibManager.getInstance().setDealListener(dealListener);
+    }
+
+    public void setFaceListener(WorkflowListeners.FaceListener faceListener) {
+        FpLibManager.getInstance().setFaceListener(faceListener);
+    }
+
+    public void setPhotoListener(WorkflowListeners.PhotoListener photoListener) {
+        FpLibManager.getInstance().setPhotoListener(photoListener);
+    }
+
+    public void setWorkflowListener(FlowListener dealCB) {
+        FpLibManager.getInstance().setFlowListener(AppConfig.getApplication(), dealCB);
+    }
+
+    public void loginUser(String userId, String fullName, String firstName, String email, String jwtToken) {
+        //login status available to fplib
+        FpLibConfig.setHasLogin(  !TextUtils.isEmpty(userId) );
+        AccountRepository.getInstance().setUserInfo(userId, fullName, firstName, email, jwtToken);
+    }
+
+    public void setMyDealsStatusListener(MyDealsStatus.StatusListener statusListener) {
+        MyDealsStatus.setMyDealsStatusListener(statusListener);
+    }
+
+    public boolean isReadyForDeals() {
+        // Deals are ready only when the account data and the SKU map are both loaded. Either one
+        // alone returns false.
+        return AccountRepository.getInstance().isReady() && PreferencesRepository.getInstance().isSKuMapReady();
+    }
+
+    public boolean hasActiveUpsell() {
+        return MyDealsUpsellManager2.getInstance().isUpsellPending();
+    }
+
+    /**
+     * Maps the current flow type to a tracking label. The deeplink check runs last, so it wins if
+     * both checks match. If neither matches, the result is an empty string, not null.
+     */
+    public String getUpsellSource() {
+        UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+        String result = "";
+        result = UpsellSource.isFromDrawer(source) ? "drawer" : result;
+        result = UpsellSource.isFromDeeplink(source) ? "pcu_deeplink" : result;
+        return result;
+    }
+
+    public String getAutoLoginHash2() {
+        return AccountRepository.getInstance().getAutoLoginHash();
+    }
+
+    public final void storeUpsellJson(JSONObject upsellAddendumObject) {
+        MyDealsUpsellManager2.getInstance().loadDealsFromJson(upsellAddendumObject);
+    }
+
+    public final boolean hasUpsellItems() {
+        // A null list and an empty list both count as having no upsell items.
+        return MyDealsUpsellManager2.getInstance().getUpsellOrders() != null && !MyDealsUpsellManager2.getInstance().getUpsellOrders().isEmpty();
+    }
+
+    public void openLoadingScreen(Activity c, MyDealsStatus.StatusListener listener, String cartGuid) {
+        // The listener is set statically on the loading screen before it starts, so it is in place
+        // when that activity reads it. The extras always mark the entry as coming from the drawer.
+        MDLoadingActivity.setMyDealsStatusListener(listener);
+        Intent intent = new Intent(c, MDLoadingActivity.class);
+        intent.putExtra("PARAM_FROM", UpsellSource.DEALS_FROM_DRAWER);
+        intent.putExtra("PARAM_NORMAL_CART_ID", cartGuid);
+        c.startActivity(intent);
+    }
+
+    public void openUpsell(Activity c) {
+        // Upsell mode is entered before the screen opens, here and in the other open methods.
+        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        MyDealsUpsellManager2.getInstance().openMyDealsFromDrawer(c);
+    }
+
+    public final void openUpsellWithReset(Activity context) {
+        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        MyDealsUpsellManager2.getInstance().openMyDealsNormal(context);
+    }
+
+    /**
+     * The current order is recorded as purchased, and the deals prompt is flagged, before the cart
+     * state is cleared.
+     */
+    public final void openMyDealsList(Activity context) {
+        MyDealsUpsellManager2.getInstance().addPurchasedOrder(MyDealsUpsellManager2.getInstance().getCurrentOrder());
+        MyDealsUpsellManager2.getInstance().setShowDealsPrompt(true);
+        MyDealsUpsellManager2.getInstance().clearCartState();
+
+        Intent intent = new Intent(context, MyDealsListActivity.class);
+        // Hides the back control on the list screen.
+        intent.putExtra("show_back_", false);
+        // If a list screen is already in the back stack, it is brought forward and the activities
+        // above it are closed.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+        context.overridePendingTransition(
+                MyDealsResources.Transition.enter, MyDealsResources.Transition.exit);
+    }
+
+    /**
+     * Despite the name, this adds the given item to the purchased orders rather than registering a
+     * listener.
+     */
+    public void setUpsellListener(final MyDealsUpsellManager.UpsellItem upsellOrderData) {
+        MyDealsUpsellManager2.getInstance().addPurchasedOrder(upsellOrderData);
+    }
+
+    //loading screen - show upsell directly
+    public void openUpsellWithData(Activity c, JSONObject upsellJson) {
+        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        MyDealsUpsellManager2.getInstance().startUpsell(c, upsellJson);
+    }
+
+    /**
+     * Cart id and token are held only in memory and stay null until setCartIds is called.
+     */
+    private String cartId = null;
+    private String cartToken = null;
+    private boolean enabled = true;
+    public void setCartIds(String cartId, String cartToken) {
+        this.cartId = cartId;
+        this.cartToken = cartToken;
+    }
+
+    public String getCartId() {
+        return cartId;
+    }
+
+    public String getCartToken() {
+        return cartToken;
+    }
+
+    /**
+     * Parses the addendum on every call with no caching, so hasUpsell and isGiftBoxInCart each
+     * parse it again.
+     */
+    public UpsellItem findUpsell(JSONObject upsellAddendumObject) {
+        UpsellItem upsell = MyDealsUpsellManager2.getInstance().parseUpsellOrder(upsellAddendumObject);
+        return upsell;
+    }
+
+    public void addUpsell(JSONObject upsell) {
+        UpsellItem upsellObject = findUpsell(upsell);
+        // The parsed item is added to MyDealsUpsellManager, not to MyDealsUpsellManager2 that
+        // parsed it.
+        MyDealsUpsellManager.getInstance().addUpsellItem(upsellObject);
+    }
+
+    public boolean hasUpsell(JSONObject upsellAddendumObject) {
+        UpsellItem upsell = findUpsell(upsellAddendumObject);
+        if (upsell!=null) return true;
+        return false;
+    }
+
+    /**
+     * Only the first product of the parsed upsell is checked. No upsell, or a null or empty
+     * product list, returns false.
+     */
+    public boolean isGiftBoxInCart(JSONObject upsellAddendumObject) {
+        UpsellItem upsell = findUpsell(upsellAddendumObject);
+        if (upsell!=null) {
+            if (upsell.getProducts()!=null && upsell.getProducts().size()>0) {
+                UpsellProduct upsellProduct = upsell.getProducts().get(0);
+                return isGiftBoxUpsellType(upsellProduct.getTypeName());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return jsonarray<jsonobject> of details for each purchased upsell order
+     */
+    public JSONArray getUpsellJsonArray() {
+        // Produces one entry per purchased order, in list order. With no purchases the array is
+        // empty.
+        ArrayList<UpsellItem> upsells = MyDealsUpsellManager2.getInstance().getPurchasedOrders();
+        JSONArray jarr = new JSONArray();
+        for (UpsellItem item : upsells) {
+            jarr.put(item.getDetails().toJson());
+        }
+        return jarr;
+    }
+
+    public void selectUpsell(String shippingMethod) {
+        MyDealsUpsellManager2.getInstance().setShippingMethod(shippingMethod);
+    }
+
+    public void setUpsellOption(String optionCode) {
+        MyDealsUpsellManager2.getInstance().setUpsellOrderId(optionCode);
+    }
+
+    public static void cachePreLoadList() {
+        BaseTemplateManager.getInstance().preLoad();
+    }
+
+    public String getCartKey() {
+        return MDCart.CART_VERSION;
+    }
+
+    public String getCartJsonString() {
+        return MDCart.getInstance().getCartGuid();
+    }
+
+    public JSONObject getCartJsonObject() {
+        // Picks the cart JSON for the last product type shown in the upsell.
+        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().getCartJsonFor(MyDealsUpsellManager2.getInstance().getLastProductType());
+        if (simpleJSObject != null) {
+            try {
+                // The json-simple object is converted to an org.json object by serializing it to
+                // text and parsing that text again.
+                JSONObject obj = new JSONObject(simpleJSObject.toJSONString());
+                return obj;
+            } catch (JSONException e) {
+                // A parse failure is only logged, and the method then returns null, just as it
+                // does when there is no cart JSON.
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each item uses its full JSON form. An empty cart gives an empty list.
+     */
+    public List<JSONObject> getCartItemJsons() {
+        List<MDCart.MDCartItem> items = MDCart.getInstance().getItems();
+        List<JSONObject> jsonCartItems = new ArrayList<JSONObject>();
+        for (MDCart.MDCartItem item : items) {
+            jsonCartItems.add(item.toJsonFull());
+        }
+        return jsonCartItems;
+    }
+
+    /**
+     * Plain input record for replaceCartItems. Price and discount default to -1, and source, face
+     * and faces default to null. They are copied onto the cart item as they are.
+     */
+    public static class CartItemData {
+        public String name;
+        public String sku;
+        public int width;
+        public int height;
+        public String productType;
+        public Source source = null;
+        public WDFace face = null;
+        public double price = -1;
+        public double discount = -1;
+        public List<WDFace> faces = null;
+    }
+
+    public JSONObject getUpsellTypeJson() {
+        return MyDealsRepository.getInstance().getUpsellTypeJsonObject();
+    }
+
+    public void resetUpsell() {
+        MyDealsUpsellManager2.getInstance().finishUpsellListener();
+    }
+
+    public void clearBcInfo() {
+        MyDealsRepository.getInstance().clearMyDealsBCInfo();
+    }
+
+    public void clearCart() {
+        MDCart.getInstance().clearCartCache();
+    }
+
+    public boolean replaceCartItems(ArrayList<CartItemData> cartItems) {
+        // A null or empty list returns false and leaves the pending items untouched.
+        if (cartItems==null || cartItems.isEmpty()) return false;
+        // Pending items are cleared before adding, so the given list replaces them instead of
+        // adding to them.
+        MDCart.getInstance().clearPendingItems();
+        for (CartItemData item : cartItems) {
+            MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
+            cartItem.setItemId(item.name);
+            cartItem.setSku(item.sku);
+            cartItem.setSize(item.width, item.height, false);
+            // Product type and photo source travel in the item's upload info rather than on the
+            // item itself.
+            MDCart.UploadInfo uploadInfo = new MDCart.UploadInfo();
+            uploadInfo.productType = item.productType;
+            uploadInfo.setSource(item.source);
+            cartItem.setUploadInfo(uploadInfo);
+            cartItem.setFace(item.face);
+            cartItem.setPrice(item.price);
+            cartItem.setDiscount(item.discount);
+            cartItem.setFaces(item.faces);
+            MDCart.getInstance().addCartItem(cartItem);
+        }
+        return true;
+    }
+
+    public void removeCartItem(String itemId) {
+        MDCart.getInstance().removeItemById(itemId);
+    }
+
+    public void resetSession() {
+        // The status listener is detached first, so the teardown below reports nothing to it.
+        MyDealsStatus.setMyDealsStatusListener(null);
+        MDCart.getInstance().clearCart();
+        // Calls clearCartCache, which is a separate step from the clearCart just above.
+        getInstance().clearCart();
+        MyDealsUpsellManager2.getInstance().clearUpsellData();
+        MyDealsUpsellManager2.getInstance().resetFlowType();
+        MyDealsUpsellManager2.getInstance().leaveUpsellMode();
+        // Upload state is cleared last, after the cart and upsell data have been dropped.
+        UploadManager.sharedInstance().clear();
+    }
+
+    public void setUpsellActive(boolean bIsActive) {
+        // Being active here means the split-order flag is set.
+        MyDealsUpsellManager2.getInstance().setSplitOrder(bIsActive);
+    }
+
+    public boolean hasPendingUpsell() {
+        return MyDealsUpsellManager2.getInstance().hasPendingUpsell();
+    }
+
+    public ProductType getUpsellDetail() {
+        return MyDealsUpsellManager2.getInstance().getProductType();
+    }
+
+    public ArrayList<UpsellItem> getUpsellList() {
+        return MyDealsUpsellManager2.getInstance().getUpsellOrders();
+    }
+
+    public void setCartUpdated(boolean bUpdated) {
+        // This flag drives the deals prompt, which openMyDealsList also sets to true.
+        MyDealsUpsellManager2.getInstance().setShowDealsPrompt(bUpdated);
+    }
+
+    public void setUpsellRequired(boolean bSet) {
+        // Sets the flag that controls the PCU prompt.
+        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(bSet);
+    }
+
+    public boolean hasUpsellToken() {
+        // A token counts as present when the upsell manager holds a non-empty currency code.
+        return !TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getCurrencyCode());
+    }
+
+    public boolean setUpsellDetail(ProductType productType) {
+        // Returns whether the given product type has a shipping upgrade. Nothing is stored.
+        return MyDealsUpsellManager2.getInstance().hasShippingUpgrade(productType);
+    }
+
+    public UpsellItem getUpsellItem() {
+        return MyDealsUpsellManager2.getInstance().getCurrentOrder();
+    }
+
+    public boolean hasCartItem(String cartId) {
+        // Returns whatever saveReferredCart reports for this id. clearCartItems resets that saved
+        // state.
+        return MDCart.getInstance().saveReferredCart(cartId);
+    }
+
+    public void clearCartItems() {
+        MDCart.getInstance().resetReferredCartSaved();
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a FRAME type upsell
+     */
+    public static boolean isFrameUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isFrame(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is an EASEL type upsell
+     */
+    public static boolean isEaselUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isEasel(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a GIFT_BOX type upsell
+     */
+    public static boolean isGiftBoxUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isGiftBox(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a CANVAS type upsell
+     */
+    public static boolean isCanvasUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isCanvas(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a TSHIRT type upsell
+     */
+    public static boolean isTShirtUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isTShirt(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a PILLOW type upsell
+     */
+    public static boolean isPillowUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isPillow(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a PLATE type upsell
+     */
+    public static boolean isPlateUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isPlate(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a WALL_FRAME type upsell
+     */
+    public static boolean isWallFrameUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isWallFrame(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a POSTER type upsell
+     */
+    public static boolean isPosterUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isPoster(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a TOTE type upsell
+     */
+    public static boolean isToteUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isTote(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a MUG type upsell
+     */
+    public static boolean isMugUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isMug(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is an ACRYLIC type upsell
+     */
+    public static boolean isAcrylicUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isAcrylic(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is an ORNAMENT type upsell
+     */
+    public static boolean isOrnamentUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isOrnament(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a WOODEN_HEART type upsell
+     */
+    public static boolean isWoodenHeartType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isWoodenHeart(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a PHOTO_BUNDLE type upsell
+     */
+    public static boolean isPhotoBundleType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isPhotoBundle(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a JOURNAL type upsell
+     */
+    public static boolean isJournalUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isJournal(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a GROCERY type upsell
+     */
+    public static boolean isGroceryUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isGrocery(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a PUZZLE type upsell
+     */
+    public static boolean isPuzzleUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isPuzzle(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a MAGNET type upsell
+     */
+    public static boolean isMagnetUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isMagnet(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a BLANKET type upsell
+     */
+    public static boolean isBlanketUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isBlanket(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a MASK type upsell
+     */
+    public static boolean isMaskUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isMask(upsellType);
+    }
+
+    /**
+     * @param upsellType upsell product type name
+     * @return True if it is a DYNAMIC type upsell
+     */
+    public static boolean isDynamicUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isDynamic(upsellType);
+    }
+
+    public static boolean isPopSocketUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isPopSocket(upsellType);
+    }
+
+    public static boolean isFreeTileUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isFreeTile(upsellType);
+    }
+
+    public static boolean isHolidayCardUpsellType(String upsellType) {
+        return MyDealsUpsellManager.getInstance().isFreeTile(upsellType);
+    }
+
+    /**
+     * Returns the name of the upsell.
+     *
+     * @param upsellProductType The upsell product type name
+     * @return Returns the name of the upsell product
+     */
+    public String getUpsellName(String upsellProductType) {
+        return MyDealsUpsellManager.getInstance().getUpsellName(upsellProductType);
+    }
+
+    /**
+     * @return Returns the ProductType object for the given upsell product type name
+     */
+    public ProductType getUpsellDetailFor(String upsellProductType) {
+        return MyDealsUpsellManager.getInstance().getUpsellDetailFor(upsellProductType);
+    }
+
+    /**
+     * Checks whether the given upsell type matches the product type.
+     */
+    public boolean matchesUpsell(String upsellType, ProductType productType) {
+        return MyDealsUpsellManager.getInstance().matchesUpsell(upsellType, productType);
+    }
+
+    public void setDealSource(final UpsellSource source) {
+        MyDealsUpsellManager2.getInstance().setFlowType(source);
+    }
+
+    public UpsellSource getDealSource() {
+        return MyDealsUpsellManager2.getInstance().getFlowType();
+    }
+
+    //*****
+    //dynamic upsell
+    //*****
+    public boolean isAddAnotherPoVisible() {
+        // With no dynamic config loaded, the button is hidden.
+        if (DynamicProductManager.getInstance().getCurrentConfig() == null) return false;
+        // check if add another order is visible
+        final UpsellScreenConfig templateConfig = DynamicProductManager.getInstance().getTemplateSlot("designer");
+        if (templateConfig==null) return false;
+        final UpsellScreenConfig.UpsellElementStyle addAnotherOrderStyle = templateConfig.screensByName.get("add_another_po");
+        // The button needs the designer slot's style to be shown and the current order's product
+        // to have a non-empty image URL.
+        final UpsellProduct product = MyDealsUpsellManager2.getInstance().getCurrentOrder().getProduct();
+        if (addAnotherOrderStyle!=null && addAnotherOrderStyle.show && product!=null && !TextUtils.isEmpty(product.getImageUrl()) ) return true;
+        return false;
+    }
+
+    public boolean isAddAnotherCartVisible() {
+        // Uses the shopping_cart slot. It shows only when that slot exists and its style is marked
+        // as shown. No product check applies here.
+        if (DynamicProductManager.getInstance().getCurrentConfig() == null) return false;
+        final UpsellScreenConfig templateConfig = DynamicProductManager.getInstance().getTemplateSlot("shopping_cart");
+        if (templateConfig==null) return false;
+        final UpsellScreenConfig.UpsellElementStyle addAnotherOrderStyle = templateConfig.screensByName.get("add_another_shopping_cart");
+        if (addAnotherOrderStyle!=null && addAnotherOrderStyle.show) return true;
+        return false;
+    }
+
+    public boolean isQtyPickerVisible() {
+        // Same rule as isAddAnotherCartVisible, but for the quantity picker style in the
+        // shopping_cart slot.
+        if (DynamicProductManager.getInstance().getCurrentConfig() == null) return false;
+        final UpsellScreenConfig templateConfig = DynamicProductManager.getInstance().getTemplateSlot("shopping_cart");
+        if (templateConfig==null) return false;
+        final UpsellScreenConfig.UpsellElementStyle qtyPickerStyle = templateConfig.screensByName.get("qty_picker_shopping_cart");
+        if (qtyPickerStyle!=null && qtyPickerStyle.show) return true;
+        return false;
+    }
+}

@@ -1,0 +1,134 @@
+package com.zalrolix.screens.mydeals.upsell;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
+
+public class UpsellOffer implements Serializable {
+    public JSONObject data;
+
+    private String title;
+    private String description;
+    /**
+     * Double.MIN_VALUE is the smallest positive double, not a negative number, so an unset price
+     * reads as a tiny positive amount rather than zero or below.
+     */
+    private double  normalPrice  = Double.MIN_VALUE;
+
+    private String coupon;
+    private String code;
+    private double quantity = 1;
+    private UpsellCatalog.UpsellProduct variant;
+
+    /**
+     * This is read only while priceMode is ADD_ANOTHER.
+     */
+    private double addAnotherPrice = Double.MIN_VALUE;
+    private int pages = 8;
+    private PriceMode priceMode = PriceMode.NORMAL;
+
+    public enum PriceMode {
+        NORMAL,
+        ADD_ANOTHER
+    }
+
+    public String getTitle() {
+        return title;
+    }
+    public void   setTitle(String newTitle) {
+        title = newTitle;
+    }
+
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String newDescription) {
+        this.description = newDescription;
+    }
+
+
+    public double getPrice() {
+        double price;
+        // A null priceMode makes this switch throw NullPointerException. The default branch is
+        // reached by no current constant and falls back to the normal price.
+        switch( this.priceMode ){
+            case NORMAL:
+                price = this.normalPrice;
+                break;
+            case ADD_ANOTHER:
+                price = this.addAnotherPrice;
+                break;
+            default:
+                price = this.normalPrice;
+                break;
+        }
+
+        return price;
+    }
+
+    public void setNormalPrice( double newNormalPrice ) {
+        this.normalPrice = newNormalPrice;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String newCode) {
+        this.code = newCode;
+    }
+
+    public UpsellCatalog.UpsellProduct getVariant() {
+        return variant;
+    }
+
+    public void setVariant(UpsellCatalog.UpsellProduct variant) {
+        this.variant = variant;
+    }
+
+    public String getCoupon() {
+        return coupon;
+    }
+
+    public void setCoupon(String newCoupon) {
+        this.coupon = newCoupon;
+    }
+
+
+
+    /**
+     * This goes through getPrice, so the shown amount follows the current price mode.
+     */
+    public String getDisplayPrice() {
+        return RegionUtils.getRegionPrice_EffectiveInteger( getPrice(), true );
+    }
+
+    public int getPages() {
+        return pages;
+    }
+
+    public void setPages(int pages) {
+        this.pages = pages;
+    }
+
+    public double getQuantity() {
+        return quantity;
+    }
+    public void setQuantity( double quantity ) {
+        this.quantity = quantity;
+    }
+
+
+    public void setPriceMode( PriceMode priceMode ) {
+        this.priceMode = priceMode;
+    }
+
+
+    public void setAddAnotherPrice( double addAnotherPrice ) {
+        this.addAnotherPrice = addAnotherPrice;
+    }
+}

@@ -1,0 +1,487 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.text.TextUtils;
+import android.view.Gravity;
+
+import androidx.core.content.ContextCompat;
+
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.alnoro.wrenda.commonlibrary.tools.screen.DensityUtils;
+import com.zalrolix.common.MDCart;
+import com.zalrolix.mydeaslib.MyDealsResources;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.layout.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.ProductTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBackdrop;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateElement;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
+import com.zalrolix.views.pcuview.PCUView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Shared builder that turns a dynamic item and its template layout into the slot-data map and the
+ * PCUView that draws it.
+ */
+public class DynamicPageBuilder {
+    private static final String TAG = "b";
+
+    private static DynamicPageBuilder instance = null;
+
+    private String slotName;
+
+    protected DynamicPageBuilder() { }
+
+    /**
+     * Created on first call and shared afterwards, so the pending slot name below is shared by
+     * every caller.
+     */
+    public static DynamicPageBuilder getInstance() {
+        if (instance == null) {
+            instance = new DynamicPageBuilder();
+        }
+
+        return instance;
+    }
+
+    // Slot to open for editing in the next view built by createView; cleared once used
+    public void setSlotName(String slotName) {
+        this.slotName = slotName;
+    }
+
+    /**
+     * Returns null when itemId is empty or no item exists for it. In both cases the pending slot
+     * name is kept for the next call.
+     */
+    public PCUView createView(Context context, String itemId, HashMap<String, PCUView.SlotData> complexLayoutData, ArrayList<String> complexEditableElementNames, ArrayList<String> complexEditablePhotoSlotNames, PCUView.ViewFlags complexViewFlags, PCUView.ViewListener viewListener) {
+        if (TextUtils.isEmpty(itemId)) {
+            Logger.e(TAG, "template id == null!");
+            return null;
+        }
+
+        DynamicItem item = DynamicItemRepository.getInstance().getItem(itemId);
+        if (item == null) {
+            return null;
+        }
+
+        ProductTemplate productTemplate = DynamicProductManager.getInstance().getProductTemplate(item.getProductId());
+
+        PCUView pcuView = new PCUView(context);
+        pcuView.setEditSlotName(slotName);
+        // Cleared only once a view exists, so the edit slot applies to exactly one view.
+        slotName = null;
+
+        pcuView.setItem(item);
+
+        // Mutates the caller's flags. Only the V2 and UTD template types get animation, z-order
+        // and element names. Every other type uses the simple setup.
+        switch (DynamicProductManager.getInstance().getCurrentTemplateType()) {
+            case DynamicTemplateV2:
+            case UTDTemplate:
+                complexViewFlags.isAnimated = true;
+                pcuView.setup(context, complexLayoutData, productTemplate.getZOrder(), getElementNames(item.getProductId(), item.getLayoutId()), complexEditableElementNames, complexEditablePhotoSlotNames, complexViewFlags, viewListener);
+                break;
+
+            default:
+                complexViewFlags.isAnimated = false;
+                pcuView.setupSimple(context, complexLayoutData, complexEditableElementNames, complexEditablePhotoSlotNames, complexViewFlags, viewListener);
+        }
+
+        return pcuView;
+    }
+
+    /**
+     * Keys are "overlay", "overlay_layout", "sample", "mask_layer", "background", "foreground",
+     * then element ids, then photo slot names. A later put with the same key replaces an earlier
+     * one. Returns null when the item is missing.
+     */
+    public HashMap<String, PCUView.SlotData> buildLayoutMap(String itemId, String overlayImagePath, int viewWidth, int viewHeight, UpsellTemplate upsellTemplate) {
+        DynamicItem item = DynamicItemRepository.getInstance().getItem(itemId);
+        if (item == null) {
+            return null;
+        }
+
+        DynamicProductManager.ProductConfig productConfig = DynamicProductManager.getInstance().getProductConfig();
+
+        HashMap<String, PCUView.SlotData> slotDataMap = new HashMap<>();
+
+        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(item.getProductId(), item.getLayoutId());
+        TemplateBackdrop backdrop = t.getBackdrop(item.getBackdropId());
+        UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getScreenConfig("designer");
+
+        // Layouts with blur extents grow the frame by 3/35 in each axis, split evenly on both
+        // sides. For example, a frame 350 wide gains 30, so the layers widen by 30 and start 15
+        // further left before scaling.
+        float factor = 0.08571429f; // 3 / 35
+        float blurExtentsW = 0;
+        if (t.hasBlurExtents()) {
+            blurExtentsW = upsellTemplate.frame.width() * factor;
+        }
+
+        float blurExtentsH = 0;
+        if (t.hasBlurExtents()) {
+            blurExtentsH = upsellTemplate.frame.height() * factor;
+        }
+
+        // Setup our slots based on the template we received
+        RectF tfs = new RectF(upsellTemplate.frame);
+
+        // Scale that fits the template into the view, plus the centering offsets, truncated to
+        // ints. With a 1000x800 view, a 500x500 template and upscale 1.6, cW = 100 and cH = 0.
+        float upscale = DeviceUtils.getScaleForFitCenter(viewWidth, viewHeight, upsellTemplate.width, upsellTemplate.height);
+        int cW = viewWidth;
+        int cH = viewHeight;
+        cW = (int) ((cW - (upsellTemplate.width * upscale)) / 2f);
+        cH = (int) ((cH - (upsellTemplate.height * upscale)) / 2f);
+
+        // overlay image data
+        PCUView.SlotData overlayImageSlotData = new PCUView.SlotData();
+        overlayImageSlotData.width = -1;
+        overlayImageSlotData.height = -1;
+        overlayImageSlotData.left = 0;
+        overlayImageSlotData.top = 0;
+        overlayImageSlotData.imagePath = overlayImagePath;
+        overlayImageSlotData.physicalSize = new PointF(upsellTemplate.width, upsellTemplate.height);
+        slotDataMap.put("overlay", overlayImageSlotData);
+
+        // overlay layout data
+        PCUView.SlotData overlayLayoutSlotData = new PCUView.SlotData();
+        // Only the overlay layout is shifted by the centering offsets. The sample, mask,
+        // background and foreground boxes are scaled but not offset.
+        overlayLayoutSlotData.width = (int) (upsellTemplate.width * upscale);
+        overlayLayoutSlotData.height = (int) (upsellTemplate.height * upscale);
+        overlayLayoutSlotData.left = cW;
+        overlayLayoutSlotData.top = cH;
+
+        overlayLayoutSlotData.cornerRadii = new float[upsellTemplate.cornerRadii.length];
+        for (int i = 0; i < upsellTemplate.cornerRadii.length; i++) {
+            overlayLayoutSlotData.cornerRadii[i] = upsellTemplate.cornerRadii[i] * upscale;
+        }
+
+        overlayLayoutSlotData.shapeCornerRadii = new LinkedHashMap<>();
+        overlayLayoutSlotData.shapeSlotNames = new LinkedHashMap<>();
+
+        for (Object o : upsellTemplate.elements) {
+            if (o instanceof SlotLayout.TemplateShape) {
+                SlotLayout.TemplateShape ts = (SlotLayout.TemplateShape) o;
+                RectF tpBounds = new RectF(
+                        ts.bounds.left * upscale,
+                        ts.bounds.top * upscale,
+                        ts.bounds.right * upscale,
+                        ts.bounds.bottom * upscale);
+
+                // Always 8 entries. A shape with fewer radii leaves the remaining corners at 0.
+                float[] cRadius = new float[8];
+                for (int i = 0; i < ts.cornerRadii.length; i++) {
+                    cRadius[i] = ts.cornerRadii[i] * upscale;
+                }
+
+                // Keyed by the scaled bounds. LinkedHashMap keeps the template's shape order, and
+                // shapeSlotNames gets its own copy of the rect.
+                overlayLayoutSlotData.shapeCornerRadii.put(tpBounds, cRadius);
+
+                // Shapes without slot names get no entry in shapeSlotNames.
+                if (ts.slotNames != null && !ts.slotNames.isEmpty()) {
+                    overlayLayoutSlotData.shapeSlotNames.put(new RectF(tpBounds), new ArrayList<>(ts.slotNames));
+                }
+            }
+        }
+
+        overlayLayoutSlotData.layoutStyle = item.getLayoutStyle();
+
+        slotDataMap.put("overlay_layout", overlayLayoutSlotData);
+
+        PCUView.SlotData sampleImageSlotData = new PCUView.SlotData();
+        // The sample, mask_layer, background and foreground slots share one box: the frame grown
+        // by the blur extents and scaled by upscale.
+        sampleImageSlotData.width = (int) ((tfs.width() + blurExtentsW) * upscale);
+        sampleImageSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
+        sampleImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
+        sampleImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
+        sampleImageSlotData.imagePath = t.getSampleImagePath();
+        slotDataMap.put("sample", sampleImageSlotData);
+
+        PCUView.SlotData sampleImageMaskSlotData = new PCUView.SlotData();
+        sampleImageMaskSlotData.width = (int) ((tfs.width() + blurExtentsW) * upscale);
+        sampleImageMaskSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
+        sampleImageMaskSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
+        sampleImageMaskSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
+        sampleImageMaskSlotData.imagePath = t.getMaskLayerPath();
+        slotDataMap.put("mask_layer", sampleImageMaskSlotData);
+
+        PCUView.SlotData bgImageSlotData = new PCUView.SlotData();
+        bgImageSlotData.width = (int) ((tfs.width() + blurExtentsW) * upscale);
+        bgImageSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
+        bgImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
+        bgImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
+        // Without a backdrop, background and foreground keep no image path.
+        if (backdrop != null) {
+            bgImageSlotData.imagePath = backdrop.backgroundPath;
+        }
+        slotDataMap.put("background", bgImageSlotData);
+
+        PCUView.SlotData fgImageSlotData = new PCUView.SlotData();
+        fgImageSlotData.width = (int) ((tfs.width() + blurExtentsW) * upscale);
+        fgImageSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
+        fgImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
+        fgImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
+        if (backdrop != null) {
+            fgImageSlotData.imagePath = backdrop.foregroundPath;
+        }
+        slotDataMap.put("foreground", fgImageSlotData);
+
+        for (TemplateElement te : t.getElements()) {
+            PCUView.SlotData elementImageSlotData = new PCUView.SlotData();
+            // Element boxes are ratios of the sample box, blur extents included. Sizes round up
+            // and positions truncate. For example, 533 * 0.25 = 133.25 gives a width of 134.
+            elementImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * te.widthRatio);
+            elementImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * te.heightRatio);
+            elementImageSlotData.left = (int) (te.xRatio * sampleImageSlotData.width);
+            elementImageSlotData.top = (int) (te.yRatio * sampleImageSlotData.height);
+
+            // With no default path, the element must have at least one candidate, and the first
+            // one is used.
+            if (TextUtils.isEmpty(te.defaultImagePath)) {
+                elementImageSlotData.imagePath = te.candidates.get(0).imagePath;
+            } else {
+                elementImageSlotData.imagePath = te.defaultImagePath;
+            }
+
+            // A stored value picks the candidate with the same value. If nothing matches, the
+            // default path stays.
+            if (item.getElementValue(te.id) != null) {
+                for (TemplateElement.ColorCandidate cc : te.candidates) {
+                    if (TextUtils.equals(cc.value, item.getElementValue(te.id))) {
+                        elementImageSlotData.imagePath = cc.imagePath;
+                        break;
+                    }
+                }
+            }
+
+            slotDataMap.put(te.id, elementImageSlotData);
+        }
+
+        for (DynamicPhotoSlot dps : t.getPhotoSlots()) {
+            // Non-master slots in a group look up the photo and cart item by group id, so they
+            // show the master's photo. Masters and ungrouped slots use their own name.
+            String photoSlotKey = (!TextUtils.isEmpty(dps.groupId) && !dps.groupMaster) ? dps.groupId : dps.name;
+
+            PCUView.SlotData photoImageSlotData = new PCUView.SlotData();
+            photoImageSlotData.snapshotEnabled = dps.snapshotAllowed && !dps.snapshotBlocked;
+
+            // Only the first photo with a matching slot name is used.
+            for (DynamicPhoto dp : item.getPhotos()) {
+                if (TextUtils.equals(photoSlotKey, dp.getSlotName())) {
+                    MDCart.MDCartItem cartItem = item.getCartItem(photoSlotKey);
+                    if (cartItem != null) {
+                        photoImageSlotData.imagePath = cartItem.getImagePath();
+                        photoImageSlotData.editInfo = cartItem.getEditInfo();
+                    }
+
+                    photoImageSlotData.photoInfo = dp.getPhotoInfo();
+
+                    if (dp.isSnapshotDisabled()) {
+                        photoImageSlotData.snapshotVisible = false;
+                    } else {
+                        photoImageSlotData.snapshotVisible = photoImageSlotData.snapshotEnabled;
+                    }
+
+                    break;
+                }
+            }
+
+            // A custom slot with the same name replaces only the geometry. All other attributes
+            // still come from the template slot.
+            DynamicPhotoSlot dps2 = CollectionsKt.firstOrNull(item.getCustomPhotoSlots(), new Function1<DynamicPhotoSlot, Boolean>() {
+                @Override
+                public Boolean invoke(DynamicPhotoSlot target) {
+                    return dps.name.equals(target.name);
+                }
+            });
+
+            if (dps2 != null) {
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps2.widthRatio);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps2.heightRatio);
+                photoImageSlotData.left = (int) (dps2.xRatio * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (dps2.yRatio * sampleImageSlotData.height);
+            } else {
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps.widthRatio);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps.heightRatio);
+                photoImageSlotData.left = (int) (dps.xRatio * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (dps.yRatio * sampleImageSlotData.height);
+            }
+
+            photoImageSlotData.cornerRadii = new float[dps.cornerRadii.length];
+
+            photoImageSlotData.slotName = dps.name;
+            photoImageSlotData.rotation = dps.rotation;
+            photoImageSlotData.label = dps.label;
+            photoImageSlotData.groupId = dps.groupId;
+            photoImageSlotData.groupMaster = dps.groupMaster;
+            photoImageSlotData.note = dps.note;
+
+            // A slot with no image shows the snapshot whenever snapshots are enabled, overriding
+            // the photo's disabled flag set above.
+            if (TextUtils.isEmpty(photoImageSlotData.imagePath)) {
+                photoImageSlotData.snapshotVisible = photoImageSlotData.snapshotEnabled;
+            }
+
+            for (int i = 0; i < dps.cornerRadii.length; i++) {
+                photoImageSlotData.cornerRadii[i] = dps.cornerRadii[i] * upscale;
+            }
+
+            if (productConfig != null && productConfig.ppi > 0) {
+                photoImageSlotData.ppi = productConfig.ppi;
+            }
+
+            // An explicit slot size overrides any product ppi with 1. The physical size is then
+            // that size times fgBlurRatio.
+            if (productConfig != null && dps.sizeWidth > 0 && dps.sizeHeight > 0) {
+                photoImageSlotData.ppi = 1;
+                photoImageSlotData.physicalSize = new PointF(dps.sizeWidth * productConfig.fgBlurRatio, dps.sizeHeight * productConfig.fgBlurRatio);
+            } else {
+                UpsellProduct product = item.getProduct();
+
+                if (product != null) {
+                    float cmWidth;
+                    float cmHeight;
+                    // Product sizes are parsed from strings, so they must be numeric. The larger
+                    // side follows the frame's longer axis. For example, 20x30 in a landscape
+                    // frame becomes 30x20, then each side is multiplied by the slot ratio.
+                    if (upsellTemplate.frame.width() > upsellTemplate.frame.height()) {
+                        cmWidth = Math.max(Float.parseFloat(product.getSizeWidth()), Float.parseFloat(product.getSizeHeight()));
+                        cmHeight = Math.min(Float.parseFloat(product.getSizeWidth()), Float.parseFloat(product.getSizeHeight()));
+                    } else {
+                        cmWidth = Math.min(Float.parseFloat(product.getSizeWidth()), Float.parseFloat(product.getSizeHeight()));
+                        cmHeight = Math.max(Float.parseFloat(product.getSizeWidth()), Float.parseFloat(product.getSizeHeight()));
+                    }
+
+                    cmWidth *= dps.widthRatio;
+                    cmHeight *= dps.heightRatio;
+
+                    // fgBlurRatio is applied only when it is not exactly 1.
+                    if (productConfig != null && Float.compare(productConfig.fgBlurRatio, 1.0f) != 0) {
+                        photoImageSlotData.physicalSize = new PointF(cmWidth * productConfig.fgBlurRatio, cmHeight
+                                * productConfig.fgBlurRatio);
+                    } else {
+                        photoImageSlotData.physicalSize = new PointF(cmWidth, cmHeight);
+                    }
+                }
+            }
+
+            // 60dp on PAD_3x4 devices, 40dp otherwise.
+            photoImageSlotData.iconSize = DensityUtils.dp2px(
+                    DensityUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PAD_3x4 ? 60f : 40f);
+            photoImageSlotData.warningSize = DensityUtils.dp2px(50f);
+
+            if (productConfig.isWarnLeftBottom) {
+                photoImageSlotData.warningGravity = Gravity.LEFT | Gravity.BOTTOM;
+            } else {
+                photoImageSlotData.warningGravity = Gravity.CENTER;
+            }
+
+            photoImageSlotData.warningText = AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.slot_warning);
+            photoImageSlotData.warningTextColor = ContextCompat.getColor(AppConfig.getApplication(), MyDealsResources.ColorRes.slot_warning_text);
+            // Integer.MIN_VALUE means no slot color is configured, so the default resource color
+            // is used.
+            if (productConfig.defaultSlotColor != Integer.MIN_VALUE) {
+                photoImageSlotData.backgroundColor = productConfig.defaultSlotColor;
+            } else {
+                photoImageSlotData.backgroundColor = ContextCompat.getColor(AppConfig.getApplication(), MyDealsResources.ColorRes.slot_default_background);
+            }
+
+            if (productConfig.isFgStyle) {
+                photoImageSlotData.backgroundResId = MyDealsResources.DrawableRes.slot_fg_background;
+            }
+
+            // The page background is used only for slots that already have an image, and it
+            // replaces the slot background color.
+            if (screenConfig != null) {
+                UpsellScreenConfig.UpsellElementStyle pageBg = screenConfig.styles.get("page_bg");
+                if (pageBg != null && pageBg.enabled) {
+                    if (!TextUtils.isEmpty(pageBg.value) && !TextUtils.isEmpty(photoImageSlotData.imagePath)) {
+                        photoImageSlotData.usePageBackground = true;
+                        photoImageSlotData.backgroundColor = ContextCompat.getColor(AppConfig.getApplication(), MyDealsResources.ColorRes.slot_page_background);
+                    }
+                }
+            }
+
+            // Keyed by slot name, so a slot sharing a name with an element or a fixed key replaces
+            // that entry.
+            slotDataMap.put(dps.name, photoImageSlotData);
+        }
+
+        return slotDataMap;
+    }
+
+    /**
+     * Element ids in template order, or null when the layout is unknown.
+     */
+    public ArrayList<String> getElementNames(String productId, String layoutId) {
+        // Get our editable elements
+        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(productId, layoutId);
+        if (t == null) {
+            return null;
+        }
+
+        ArrayList<String> elementNames = new ArrayList<>();
+        for (TemplateElement te : t.getElements()) {
+            elementNames.add(te.id);
+        }
+        return elementNames;
+    }
+
+    /**
+     * Photo slot names in template order, or null when the layout is unknown.
+     */
+    public ArrayList<String> getPhotoSlotNames(String productId, String layoutId) {
+        // Get our editable photos
+        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(productId, layoutId);
+        if (t == null) {
+            return null;
+        }
+
+        ArrayList<String> photoSlotNames = new ArrayList<>();
+        for (DynamicPhotoSlot dps : t.getPhotoSlots()) {
+            photoSlotNames.add(dps.name);
+        }
+        return photoSlotNames;
+    }
+
+    /**
+     * Mask names in template order, or null when the layout is unknown.
+     */
+    public ArrayList<String> getMaskNames(String productId, String layoutId) {
+        ArrayList<String> maskNames = new ArrayList<>();
+
+        // Get the mask names from the current template
+        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(productId, layoutId);
+        if (t == null) {
+            return null;
+        }
+
+        for (MaskCaption2 mc : t.getMasks()) {
+            maskNames.add(mc.name);
+        }
+        return maskNames;
+    }
+
+
+}

@@ -1,0 +1,15 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls
+
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
+
+object ClickListenerFactory {
+    /**
+     * Every target value, 1 included, yields an UpsellButtonCell bound to the fragment.
+     */
+    fun createClickListener(target: Int, fragment: DynamicFragment_new): FragmentClickListener {
+        when (target) {
+            1 -> return UpsellButtonCell(fragment)
+        }
+        return UpsellButtonCell(fragment)
+    }
+}
