@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
-import com.alnoro.wrenda.commonlibrary.model.AppSettings;
+import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.FlowListener;
@@ -68,7 +68,7 @@ public class MyDealsFacade {
      * and setWorkflowListener. The config is initialized before the country is set on it. Returns
      * this so calls can be chained.
      */
-    public MyDealsFacade initialize(BaseApplication application, AppSettings appSettings, Country initialCountry) {
+    public MyDealsFacade initialize(BaseApplication application, AppName appSettings, Country initialCountry) {
         AppConfig.init(application, appSettings);
         AppConfig.setCountry(initialCountry);
         return this;

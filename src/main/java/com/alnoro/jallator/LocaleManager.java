@@ -15,7 +15,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.utilities.networking.ServerSession;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.model.AppBrand;
+import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.repository.FPABTestRepository;
@@ -147,7 +147,7 @@ public class LocaleManager extends RegionLocales {
 
                 // initialize MyDeals with the updated country & language after it is resolved on the server
                 MyDealsFacade.getInstance().initialize(PurpleRainApp.getLastInstance(),
-                        AppBrand.JallaTor, AppConfig.getCountry()).applyConfig(PurpleRainApp.getFPLibConfig());
+                        AppName.JallaTor, AppConfig.getCountry()).applyConfig(PurpleRainApp.getFPLibConfig());
             }
 
             @Override
@@ -205,7 +205,7 @@ public class LocaleManager extends RegionLocales {
         ServerSession.shareInstance().setSessionData(null);
         ProductController.sharedController().reset();
         // Initialize the config according to the new stored country
-        AppConfig.init(PurpleRainApp.getLastInstance(), AppBrand.JallaTor);
+        AppConfig.init(PurpleRainApp.getLastInstance(), AppName.JallaTor);
         resumeServices();
         // Listeners for localeChangedAction hear about it only when the locale itself changed.
         if (localeChanged) {
@@ -215,7 +215,7 @@ public class LocaleManager extends RegionLocales {
         }
         // Runs after AppConfig.init so MyDeals gets the newly stored country.
         MyDealsFacade.getInstance().initialize(PurpleRainApp.getLastInstance(),
-                AppBrand.JallaTor, AppConfig.getCountry()).applyConfig(PurpleRainApp.getFPLibConfig());
+                AppName.JallaTor, AppConfig.getCountry()).applyConfig(PurpleRainApp.getFPLibConfig());
     }
 
     public void resumeServices() {

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 
 import com.alnoro.wrenda.commonlibrary.R
-import com.alnoro.wrenda.commonlibrary.data.AppInfo
+import com.alnoro.wrenda.commonlibrary.data.AppConfig
 
 /**
  * 设置一个View类型和它提供的文本描述，以便无障碍软件获取。
@@ -72,7 +72,7 @@ fun View?.isADAMode(): Boolean {
  * @param stringResId Int
  */
 fun addButtonForContentDescription(stringResId: Int): String {
-    val app = AppInfo.getApplication()
+    val app = AppConfig.getApplication()
     // The button suffix is appended with no separator, so any spacing must be in TXT_BUTTON_NAME.
     return app.resources.getString(stringResId) + app.resources.getString(R.string.TXT_BUTTON_NAME)
 }
@@ -82,6 +82,6 @@ fun addButtonForContentDescription(stringResId: Int): String {
  * @param content String
  */
 fun addButtonForContentDescription(content: String): String {
-    val app = AppInfo.getApplication()
+    val app = AppConfig.getApplication()
     return content + app.resources.getString(R.string.TXT_BUTTON_NAME)
 }

@@ -9,7 +9,7 @@ import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.data.InstallationInfo;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -61,7 +61,7 @@ public class UrlConfig {
     }
 
     public static String getInstallID() {
-        return InstallationInfo.getInstalledId();
+        return Installation.getInstalledId();
     }
 
     public static String getClientID() {

@@ -24,7 +24,7 @@ import com.alnoro.jallator.push.PushRegistration;
 import com.alnoro.jallator.tracking.PushTokenUploader;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.utilities.networking.RegistrationClient;
-import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
@@ -62,7 +62,7 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
      * auto-login and push. Returns this for chaining.
      */
     public AccountResetHandler registerExistingUser() {
-        String oldInstallId = InstallIdStore.checkOldIdExisted();
+        String oldInstallId = Installation.checkOldIdExisted();
         if(!TextUtils.isEmpty(oldInstallId)) {
             //login old user
             FirebaseCrashlytics.getInstance().setUserId(oldInstallId);
@@ -122,7 +122,7 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
     private void clearUserSession() {
         AccountManager.logoutByUser();
         PreferenceStore.instance().remove("promo_overlay_info");
-        InstallIdStore.writeInstalledId("");
+        Installation.writeInstalledId("");
         PushRegistration.setRegisterID(null);
         RegistrationClient.shareInstance().setRegistrationId(null);
         DeepLinkManager.sharedController().setReferralCode("");
@@ -153,7 +153,7 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
 
     @Override
     public void onDeleteFiles() {
-        InstallIdStore.writeInstalledId("");
+        Installation.writeInstalledId("");
         try {
             // The parent of the files directory is the app's data directory. If listFiles returns
             // null, the exception is caught and reported and the rest of the deletion is skipped,

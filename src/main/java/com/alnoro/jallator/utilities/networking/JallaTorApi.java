@@ -25,7 +25,7 @@ import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
-import com.alnoro.wrenda.commonlibrary.data.InstallInfo;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AdIdHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerHelper;
@@ -840,7 +840,7 @@ public class JallaTorApi {
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
 		String androidID = DensityUtils.getAndroidID(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			bodyMap.put("_device", InstallInfo.getInstalledId());
+			bodyMap.put("_device", Installation.getInstalledId());
 
 			if (!TextUtils.isEmpty(androidID)) {
 				bodyMap.put("android_id", androidID);

@@ -55,7 +55,7 @@ public class PrivacyTermsActivity extends FBYActivity{
 		public Fragment getItem(int position) {
 			try {
 				AccountPageModel tab = tabs.get(position);
-				Fragment fragment = Fragment.instantiate(context, tab.clazz.getName(), tab.args);
+				Fragment fragment = Fragment.instantiate(context, tab.fragmentClass.getName(), tab.args);
 				if(forwardPage!=null){
 					if(fragment.getArguments()==null){
 						fragment.setArguments(new Bundle());

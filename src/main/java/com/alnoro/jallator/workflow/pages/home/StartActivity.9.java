@@ -43,7 +43,7 @@ import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageInfoReader;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageMatch;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageMatcher;
-import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -194,7 +194,7 @@ public class StartActivity extends FBYActivity {
             }
 
             if (!TextUtils.isEmpty(instalId)) {
-                InstallIdStore.writeInstalledId(instalId, true);
+                Installation.writeInstalledId(instalId, true);
                 FirebaseCrashlytics.getInstance().setUserId(instalId);
                 AccountManager.setAutoLoginInstallId(instalId);
             }

@@ -48,7 +48,7 @@ import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.view.ToastView;
+import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.UpsellSession;
 import com.zalrolix.common.ImageFetcher;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
@@ -2572,7 +2572,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private void handlePayResponse(JSONObject object) {
         try {
             if (object == null) {
-                ToastView.makeText(this,
+                ToastMaker.makeText(this,
                         AppConfig.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
                         1).show();
             } else if (object.getBoolean("result")) {
@@ -2595,7 +2595,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     GATracker.sendExceptionToGA(ex);
                 }
             } else if (!object.getBoolean(ResponseKeys.KEY_STATUS)) {
-                ToastView.makeText(this,
+                ToastMaker.makeText(this,
                         object.optString(ResponseKeys.KEY_MESSAGE), 1).show();
             }
         } catch (Exception ex) {

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.model.AppType;
+import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.repository.PreferencesRepository;
@@ -59,58 +59,58 @@ public class MaskLiveBannerView extends LiveBannerView {
                             // app pair that matches nothing here falls through to the checks
                             // below.
                             if(RegionChecks.isUS()) {
-                                if(AppConfig.getAppName() == AppType.PhotoBooks) {
+                                if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBUSMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.PhotoTitles) {
+                                } else if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTUSMydeal.html");
                                 }
                             } else if(RegionChecks.isFR()) {
-                                if(AppConfig.getAppName() == AppType.PhotoBooks) {
+                                if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBFRMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.PhotoTitles) {
+                                } else if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTFRMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.JallaTor) {
+                                } else if(AppConfig.getAppName() == AppName.JallaTor) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeFPFRMydeal.html");
                                 }
 
                             } else if(RegionChecks.isIT()) {
-                                if(AppConfig.getAppName() == AppType.PhotoTitles) {
+                                if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTITMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.PhotoBooks) {
+                                } else if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBITMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.JallaTor) {
+                                } else if(AppConfig.getAppName() == AppName.JallaTor) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeFPITMydeal.html");
                                 }
 
                             } else if(RegionChecks.isIT()) {
-                                if(AppConfig.getAppName() == AppType.PhotoTitles) {
+                                if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTITMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.PhotoBooks) {
+                                } else if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBITMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.JallaTor) {
+                                } else if(AppConfig.getAppName() == AppName.JallaTor) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeFPITMydeal.html");
                                 }
 
                             } else {
-                                if(AppConfig.getAppName() == AppType.JallaTor) {
+                                if(AppConfig.getAppName() == AppName.JallaTor) {
                                     if(MaskMcProductHelper.getInstance().useGeneralMaskNotice()) {
                                         return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeEu.html");
                                     } else {
                                         return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeEuMydeal.html");
                                     }
 
-                                } else if(AppConfig.getAppName() == AppType.PhotoBooks) {
+                                } else if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBUKMydeal.html");
-                                } else if(AppConfig.getAppName() == AppType.PhotoTitles) {
+                                } else if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTUKMydeal.html");
                                 }
                             }
 
                             // This is reached only when the region branch returned nothing, so
                             // these app types get their notice in any region not matched above.
-                            if(AppConfig.getAppName() == AppType.InkCards) {
+                            if(AppConfig.getAppName() == AppName.InkCards) {
                                 return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeINKMydeal.html");
-                            } else if(AppConfig.getAppName() == AppType.FPCards) {
+                            } else if(AppConfig.getAppName() == AppName.FPCards) {
                                 return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeFCUKMydeal.html");
                             }
 
