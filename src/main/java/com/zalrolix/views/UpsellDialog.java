@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.tracking.EventTracker;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.alnoro.wrenda.commonlibrary.tools.helpers.CollectionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenUtils;
@@ -242,11 +242,11 @@ public class UpsellDialog extends Dialog  {
                     // every type and must be non-null by then.
                     switch (MyDealsUpsellManager2.getInstance().getLastProductType()) {
                         case MASK:
-                            EventTracker.getInstance().trackEvent("click_add_another_mask", null);
+                            AnalyticsManager.getInstance().trackEvent("click_add_another_mask", null);
                             break;
 
                         case POPSOCKET:
-                            EventTracker.getInstance().trackEvent("click_add_another_popsocket", null);
+                            AnalyticsManager.getInstance().trackEvent("click_add_another_popsocket", null);
                             break;
                         case DYNAMIC:
                             McMenuTracking.trackMcMenuAddAnother("click_add_another_dynamic");

@@ -26,7 +26,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.utilities.networking.RegistrationClient;
 import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
 import com.alnoro.wrenda.commonlibrary.view.ActionDialog;
@@ -66,7 +66,7 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
         if(!TextUtils.isEmpty(oldInstallId)) {
             //login old user
             FirebaseCrashlytics.getInstance().setUserId(oldInstallId);
-            AnalyticsTracker.setDeviceId(oldInstallId);
+            AmplitudeTracker.setDeviceId(oldInstallId);
             AccountManager.setAutoLoginInstallId(oldInstallId);
             PushTokenUploader.uploadPushTokenAndRemoveTempInstallId(PurpleRainApp.getLastInstance(), oldInstallId);
             PromoOverlayManager.getInstance().requestRegisterTime();
@@ -129,7 +129,7 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
         PreferenceStore.instance().putString(DeepLinkManager.REFERRAL_KEY, "");
         PreferenceStore.instance().remove("app_version_code");
         MDCardCacheManager.getInstance().setPCUShown(false);
-        AnalyticsTracker.resetUser();
+        AmplitudeTracker.resetUser();
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AdIdHelper;
-import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerHelper;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.device.DensityUtils;
@@ -427,8 +427,8 @@ public class JallaTorApi {
 		if (!TextUtils.isEmpty(AdIdHelper.getGoogleAdvertisingId())) {
 			fields.put("aaid", AdIdHelper.getGoogleAdvertisingId());
 		}
-		if (!TextUtils.isEmpty(AppsFlyerHelper.getAppsFlyerId(PurpleRainApp.getLastInstance()))) {
-			fields.put("afid", AppsFlyerHelper.getAppsFlyerId(PurpleRainApp.getLastInstance()));
+		if (!TextUtils.isEmpty(AppsFlyerTracker.getAppsFlyerId(PurpleRainApp.getLastInstance()))) {
+			fields.put("afid", AppsFlyerTracker.getAppsFlyerId(PurpleRainApp.getLastInstance()));
 		}
 
 		// Always present, unlike the id fields above, which are left out when empty.

@@ -18,7 +18,6 @@ import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
 import com.alnoro.wrenda.commonlibrary.tools.SignKeyReader;
@@ -256,9 +255,9 @@ public class AppConfig {
 
     public static String urlUpload() {
         // This reads the serverKind field directly, so a null kind counts as non-LIVE and goes
-        // through getServerUrl. On LIVE the host depends only on RegionChecks.isUS.
+        // through getServerUrl. On LIVE the host depends only on RegionUtils.isUS.
         String url = ServerKind.LIVE != serverKind ? AppConfig.getServerUrl()
-                : RegionChecks.isUS() ? "https://upload.us-prints.example" : "https://upload.uk-prints.example";
+                : RegionUtils.isUS() ? "https://upload.us-prints.example" : "https://upload.uk-prints.example";
         return url + "/api/";
     }
 

@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,18 +28,18 @@ import retrofit2.http.Url;
 public interface FPApiStores {
     @FormUrlEncoded
     @POST("/api/site.app_upgrade")
-    l<JSONObject> getAppUpdateInfo(@Field("latest_version") String latestVersion);
+    Observable<JSONObject> getAppUpdateInfo(@Field("latest_version") String latestVersion);
 
     @FormUrlEncoded
     @POST("/api/customer.get_invoice")
-    l<JSONObject> getInvoice(@Field("order_id") String orderId, @Field("type") String type);
+    Observable<JSONObject> getInvoice(@Field("order_id") String orderId, @Field("type") String type);
 
     /**
      * There are no form fields, so Retrofit sends an empty POST body. When a session key is set,
      * the NewAPI interceptor replaces it with a form holding only _sessionKey.
      */
     @POST("/api/padesign.get_price_table")
-    l<JSONObject> getHCPriceTable();
+    Observable<JSONObject> getHCPriceTable();
 
     /**
      * This path has no leading slash, so Retrofit resolves it against the base URL's path rather
@@ -51,30 +51,30 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/customer.update_gift_pcu_choice")
-    l<JSONObject> updateGiftPCUChoice(@Field("choice_type") String choiceType);
+    Observable<JSONObject> updateGiftPCUChoice(@Field("choice_type") String choiceType);
 
     @FormUrlEncoded
     @POST("/api/customer.holidaycard_view_tracking")
-    l<JSONObject> trackingHolidayCardView(@Field("holiday_id") String holidayId, @Field("source") String source);
+    Observable<JSONObject> trackingHolidayCardView(@Field("holiday_id") String holidayId, @Field("source") String source);
 
     @FormUrlEncoded
     @POST("/api/customer.update_pcu_choice")
-    l<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> params);
+    Observable<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> params);
 
     @FormUrlEncoded
     @POST("/api/sapi.update_sincerely_pca_choice")
-    l<JSONObject> trackingPCUChoice(@Field("pca_type") String pcaType, @Field("login_hash") String loginHash, @Field("choice_type") String choiceType);
+    Observable<JSONObject> trackingPCUChoice(@Field("pca_type") String pcaType, @Field("login_hash") String loginHash, @Field("choice_type") String choiceType);
 
     @FormUrlEncoded
     @POST("/api/customer.get_gift_message_link")
-    l<JSONObject> getGiftMessage(@Field("order_id") String orderId);
+    Observable<JSONObject> getGiftMessage(@Field("order_id") String orderId);
 
     @POST("/api/service.get_branch_url")
-    l<JSONObject> getBranchUrl();
+    Observable<JSONObject> getBranchUrl();
 
     @FormUrlEncoded
     @POST("/api/app.launch")
-    l<JSONObject> getMultiData(@Field("client_params") String clientParams, @Field("experiment_names") String experimentNames, @Field("multiple_data") String multipleData);
+    Observable<JSONObject> getMultiData(@Field("client_params") String clientParams, @Field("experiment_names") String experimentNames, @Field("multiple_data") String multipleData);
 
     @FormUrlEncoded
     @POST("/api/customer.smartystreets_address_auto_complete")
@@ -82,27 +82,27 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/site.restore_device_id")
-    l<JSONObject> restoreDeviceId(@Field("new_id") String newId, @Field("old_id") String oldId);
+    Observable<JSONObject> restoreDeviceId(@Field("new_id") String newId, @Field("old_id") String oldId);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_category ")
-    l<JSONObject> getShutterStocksCategories(@FieldMap Map<String, String> map);
+    Observable<JSONObject> getShutterStocksCategories(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.search_images")
-    l<JSONObject> searchShutterStockImages(@FieldMap Map<String, String> map);
+    Observable<JSONObject> searchShutterStockImages(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_contributor")
-    l<JSONObject> getShutterStockContributor(@FieldMap Map<String, String> map);
+    Observable<JSONObject> getShutterStockContributor(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_more_curated")
-    l<JSONObject> getMoreCurated(@FieldMap Map<String, String> map);
+    Observable<JSONObject> getMoreCurated(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("/api/shutterstocks.get_access_token")
-    l<JSONObject> refreshShutterStockAccessToken(@FieldMap Map<String, String> map);
+    Observable<JSONObject> refreshShutterStockAccessToken(@FieldMap Map<String, String> map);
 
     /**
      * This shares its endpoint with the overload below. Map values are sent via toString(), and
@@ -110,19 +110,19 @@ public interface FPApiStores {
      */
     @FormUrlEncoded
     @POST("/api/customer.update_pca_choice_event")
-    l<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> params);
+    Observable<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> params);
 
     @FormUrlEncoded
     @POST("/api/customer.update_pca_choice_event")
-    l<JSONObject> trackingFPAPCUChoice(@Field("pca_type") String pcaType, @Field("event_type") String eventType);
+    Observable<JSONObject> trackingFPAPCUChoice(@Field("pca_type") String pcaType, @Field("event_type") String eventType);
 
     @FormUrlEncoded
     @POST("/api/site.track_events")
-    l<JSONObject> trackEvents(@FieldMap HashMap<String, Object> params);
+    Observable<JSONObject> trackEvents(@FieldMap HashMap<String, Object> params);
 
     @FormUrlEncoded
     @POST("/api/site.track_events")
-    l<JSONObject> trackEvent(@Field("event") String event);
+    Observable<JSONObject> trackEvent(@Field("event") String event);
 
     @Multipart
     @POST("/api/slazzer.remove_image_background_with_binary")
@@ -142,7 +142,7 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/padesign.get_price_table")
-    l<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> map);
+    Observable<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> map);
 
     @FormUrlEncoded
     @POST("/api/albums.list")
@@ -154,22 +154,22 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/site.deeplink_tracking")
-    l<JSONObject> trackMugs(@Field("type") String type);
+    Observable<JSONObject> trackMugs(@Field("type") String type);
 
     @GET
     Call<JSONObject> getContentFromUrl(@Url String url);
 
     @FormUrlEncoded
     @POST("/api/service.get_instagram_access_token")
-    l<JSONObject> getInstagramAccessToken(@Field("code") String code);
+    Observable<JSONObject> getInstagramAccessToken(@Field("code") String code);
 
     @FormUrlEncoded
     @POST("/api/site.get_mydeals_drawer")
-    l<JSONObject> getMyDealsList(@Field("upsellType") String upsellType);
+    Observable<JSONObject> getMyDealsList(@Field("upsellType") String upsellType);
 
     @FormUrlEncoded
     @POST("/api/prints.mydeals_tracking")
-    l<JSONObject> trackingMyDealsListChoice(@Field("upsell_type") String upsellType, @Field("photobook_pcu_type") String photobookPcuType, @Field("source") String source, @Field("orig_order") String origOrder);
+    Observable<JSONObject> trackingMyDealsListChoice(@Field("upsell_type") String upsellType, @Field("photobook_pcu_type") String photobookPcuType, @Field("source") String source, @Field("orig_order") String origOrder);
 
     @FormUrlEncoded
     @POST("/api/prints.upload.remote")
@@ -185,22 +185,22 @@ public interface FPApiStores {
 
     @FormUrlEncoded
     @POST("/api/site.get_products")
-    l<JSONObject> getProducts(@Field("client_params") String clientParams);
+    Observable<JSONObject> getProducts(@Field("client_params") String clientParams);
 
     /**
      * The JSONObject field is sent as its toString() text, and fullMatch as its decimal string.
      */
     @FormUrlEncoded
     @POST("/api/service.check_bad_words")
-    l<JSONObject> checkBadWords(@Field("sentences") JSONObject sentences, @Field("full_match") int fullMatch);
+    Observable<JSONObject> checkBadWords(@Field("sentences") JSONObject sentences, @Field("full_match") int fullMatch);
 
     @FormUrlEncoded
     @POST("/api/books.get_templates")
-    l<JSONObject> getPCUTemplates(@Field("pcu_type") String pcuType);
+    Observable<JSONObject> getPCUTemplates(@Field("pcu_type") String pcuType);
 
     @FormUrlEncoded
     @POST("/api/service.get_google_access_token")
-    l<JSONObject> getGoogleAccessToken(@Field("redirect_uri") String redirectUri, @Field("grant_type") String grantType, @Field("code") String code);
+    Observable<JSONObject> getGoogleAccessToken(@Field("redirect_uri") String redirectUri, @Field("grant_type") String grantType, @Field("code") String code);
 
     @FormUrlEncoded
     @POST("/api/service.get_google_access_token")
@@ -210,5 +210,5 @@ public interface FPApiStores {
      * Like the other bodiless POSTs, this relies on the interceptor to add _sessionKey.
      */
     @POST("/api/prints.get_bt_token")
-    l<JSONObject> getBtToken();
+    Observable<JSONObject> getBtToken();
 }

@@ -2,17 +2,15 @@ package com.alnoro.wrenda.commonlibrary.retrofit;
 
 import android.text.TextUtils;
 
-import b.f;
-
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.SignatureHelper;
-import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -33,6 +31,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class RetrofitHelper {
         DebugMenuBranchList
     }
 
-    public static void request(l source, ApiCallback apiCallback) {
+    public static void request(Observable source, ApiCallback apiCallback) {
         // Fails until createRetrofit has seen the current country, so after a country switch a
         // service must be fetched again first. This path calls the callback on the caller's
         // thread.
@@ -142,7 +141,7 @@ public class RetrofitHelper {
                     if (apiType != ApiType.OldAPI_Normal && apiType != ApiType.OldAPI_HolidayCard) {
                         if (apiType == ApiType.URL) {
                             // 5 MB cache
-                            newBuilder.cache(new Cache(new File(StorageUtils.getExternalAppCachePath()), 5242880L));
+                            newBuilder.cache(new Cache(new File(DeviceUtils.getExternalAppCachePath()), 5242880L));
                             request.newBuilder().header("Cache-Control", "public, only-if-cached, max-stale=60").build();
                         }
                     } else {
@@ -152,9 +151,9 @@ public class RetrofitHelper {
                     // Path without the leading "/api/" is the method name
                     String method = httpUrl.url().getPath().substring(5);
                     String thisActivityName = AppConfig.getThisActivityName();
-                    // Only scheme and host are kept, so a port or path prefix in the base URL is
-                    // not carried over.
-                    String host = httpUrl.url().getProtocol() + "://" + httpUrl.url().getHost();
+                    // Scheme, host and port are kept, so a server on a non-default port is
+                    // reached.
+                    String host = httpUrl.scheme() + "://" + httpUrl.host() + ":" + httpUrl.port();
                     HttpUrl.Builder urlBuilder = HttpUrl.parse(host + "/api/").newBuilder();
                     if (lastCountry != null) {
                         String countryCode = lastCountry.getCountryCode();
@@ -206,16 +205,16 @@ public class RetrofitHelper {
                 // always added.
                 return !TextUtils.isEmpty(sign) ? builder.addHeader("User-Agent", AppConfig.getUserAgent()).addHeader("_sign", sign).url(httpUrl).build() : builder.addHeader("User-Agent", AppConfig.getUserAgent()).url(httpUrl).build();
             }
-        }).addInterceptor(new com.a.a.a.a_2(AppConfig.getApplication())).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS);
+        }).addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(AppConfig.getApplication())).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS);
         return newBuilder.build();
     }
 
     private static String bodyToString(RequestBody requestBody) {
         try {
-            f buffer = new f();
+            Buffer buffer = new Buffer();
             if (requestBody != null) {
                 requestBody.writeTo(buffer);
-                return buffer.v();
+                return buffer.readUtf8();
             }
             return "";
         } catch (IOException e) {

@@ -7,11 +7,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
 import com.amplitude.api.Identify;
 import com.amplitude.api.Revenue;
-import com.alnoro.wrenda.commonlibrary.api.ApiManager;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
+import com.alnoro.wrenda.commonlibrary.model.Registration;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
@@ -134,8 +136,8 @@ public class AmplitudeTracker {
         }
 
         // To filter out the JSONObject values before they can be stored.
-        Amplitude amplitude = Amplitude.getInstance();
-        prop = amplitude.a(prop);
+        AmplitudeClient amplitude = Amplitude.getInstance();
+        prop = amplitude.truncate(prop);
         // When nothing is left after the filter above, no Identify is sent.
         if (prop.length() == 0)
             return;
@@ -147,11 +149,11 @@ public class AmplitudeTracker {
             Object v = null;
             try {
                 v = prop.get(k);
-                identify.a(k, (String)v);
+                identify.set(k, (String)v);
             } catch (JSONException e) {
             }
         }
-        Amplitude.getInstance().a(identify, true);
+        Amplitude.getInstance().identify(identify, true);
     }
 
 
@@ -170,11 +172,11 @@ public class AmplitudeTracker {
             return;
         // A null or empty user id takes the overload without an id.
         if (TextUtils.isEmpty(amplitude_user_id)) {
-            Amplitude.getInstance().a(context, amplitude_api_key)
-                .a(application);
+            Amplitude.getInstance().initialize(context, amplitude_api_key)
+                .enableForegroundTracking(application);
         } else {
-            Amplitude.getInstance().a(context, amplitude_api_key, amplitude_user_id)
-                .a(application);
+            Amplitude.getInstance().initialize(context, amplitude_api_key, amplitude_user_id)
+                .enableForegroundTracking(application);
         }
         // Set before the lifecycle callbacks are registered, so user properties are accepted from
         // here on.
@@ -182,7 +184,7 @@ public class AmplitudeTracker {
 
         // 30 * 60 * 1000 = 1,800,000, thirty minutes counted in milliseconds; the L suffix makes
         // the product a long.
-        Amplitude.getInstance().a(30 * 60 * 1000L);
+        Amplitude.getInstance().setSessionTimeoutMillis(30 * 60 * 1000L);
 
         // App.Foregrounded and App.Backgrounded come only from these callbacks, so without init
         // neither is ever sent.
@@ -195,7 +197,7 @@ public class AmplitudeTracker {
      * @param userId
      */
     public static void setUserId(String userId) {
-        Amplitude.getInstance().c(userId);
+        Amplitude.getInstance().setUserId(userId);
     }
 
     /**
@@ -206,14 +208,14 @@ public class AmplitudeTracker {
     public static void setDeviceId(String deviceId) {
         if (!initialized)
             return;
-        Amplitude.getInstance().d(deviceId);
+        Amplitude.getInstance().setDeviceId(deviceId);
     }
 
     /**
      * Clears the user ID on sign out.
      */
     public static void resetUser() {
-        Amplitude.getInstance().c(null);
+        Amplitude.getInstance().setUserId(null);
     }
 
     /**
@@ -308,7 +310,7 @@ public class AmplitudeTracker {
         // Every no-property event helper ends here, so the trackOpen check covers them all.
         if (!trackOpen)
             return;
-        Amplitude.getInstance().a(eventName);
+        Amplitude.getInstance().logEvent(eventName);
     }
 
     /*
@@ -323,7 +325,7 @@ public class AmplitudeTracker {
         // property out.
         if (!trackOpen)
             return;
-        Amplitude.getInstance().a(eventName, eventProperties);
+        Amplitude.getInstance().logEvent(eventName, eventProperties);
 
     }
 
@@ -335,8 +337,8 @@ public class AmplitudeTracker {
             return;
 
         // Create a new Revenue instance with the price, a quantity of 1 and the order properties.
-        Revenue revenue = new Revenue().a(price).a(1).a(eventProperties);
-        Amplitude.getInstance().a(revenue);
+        Revenue revenue = new Revenue().setPrice(price).setQuantity(1).setEventProperties(eventProperties);
+        Amplitude.getInstance().logRevenueV2(revenue);
     }
 
     /**
@@ -388,8 +390,8 @@ public class AmplitudeTracker {
         // Stays 0 when there is no application object, which then counts as a micro session.
         long sessionTime = 0;
         if (AppConfig.getApplication() != null)
-            sessionTime = AppConfig.getApplication().getSessionTime();
-        // A session shorter than 5000 (in the unit getSessionTime returns) is marked micro; 0
+            sessionTime = AppConfig.getApplication().getElapsedTime();
+        // A session shorter than 5000 (milliseconds since start) is marked micro; 0
         // always is.
         boolean isMicroSession = sessionTime < 5000;
 
@@ -422,7 +424,7 @@ public class AmplitudeTracker {
             params.put("isMicroSession", isMicroSession ? 1 : 0);
             params.put("sessionTime", sessionTime);
 
-            ApiManager.getInstance().sendEvent("app_background", params, new ApiCallback() {
+            AnalyticsManager.getInstance().trackEvent("app_background", params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     handleResponse((JSONObject) result);
@@ -498,6 +500,19 @@ public class AmplitudeTracker {
     }
 
     // home screen displayed
+    /**
+     * Account.Registered, with how the account was made.
+     */
+    public static void trackRegistration(Registration.Method method) {
+        JSONObject prop = new JSONObject();
+        try {
+            prop.put("Method", method.name());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        sendAmplitudeEvent("Account.Registered", prop);
+    }
+
     public static void homeScreenDisplayed() {
         sendAmplitudeEvent("Home.Screen.Displayed");
     }

@@ -34,9 +34,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsTracker;
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsTracker.EventScreen;
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsTracker.EventType;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventScreen;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
@@ -2222,7 +2222,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         JSONArray items = new JSONArray();
 
         for (Map.Entry<String, ViewedItem> entry : viewedItems.entrySet()) {
-            JSONObject itemJson = AnalyticsTracker.getInstance().buildItemJson(null, null, entry.getValue().item.getProductType().getValue(), entry.getKey(), entry.getValue().viewedAt);
+            JSONObject itemJson = AnalyticsManager.getInstance().buildItemJson(null, null, entry.getValue().item.getProductType().getValue(), entry.getKey(), entry.getValue().viewedAt);
 
             items.put(itemJson);
         }
@@ -2235,14 +2235,14 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AnalyticsTracker.getInstance().trackEvent(EventType.ItemView, EventScreen.My_Deals, params.toString(), null);
+        AnalyticsManager.getInstance().trackEvent(EventType.ItemView, EventScreen.My_Deals, params.toString(), null);
     }
 
     public void trackItemEvent(EventType eventType, String tag, String itemKey) {
         // The flow type is read live here, unlike in sendViewedItems.
         String flow = UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
-        String params = AnalyticsTracker.getInstance().buildParams(flow, MyDealsUpsellManager2.getInstance().getOrderId(), tag, itemKey);
+        String params = AnalyticsManager.getInstance().buildParams(flow, MyDealsUpsellManager2.getInstance().getOrderId(), tag, itemKey);
 
-        AnalyticsTracker.getInstance().trackEvent(eventType, EventScreen.My_Deals, params, null);
+        AnalyticsManager.getInstance().trackEvent(eventType, EventScreen.My_Deals, params, null);
     }
 }

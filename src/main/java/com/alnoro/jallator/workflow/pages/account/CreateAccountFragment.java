@@ -71,9 +71,9 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.ConversionTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.EventTracker;
+import com.alnoro.wrenda.commonlibrary.tools.FacebookTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.accessibility.AccessibilityKt;
@@ -1534,8 +1534,8 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 
 							PushTokenUploader.uploadPushTokenDirectly(getActivity());
 
-							EventTracker.trackRegistration(Registration.Method.Manual);
-							ConversionTracker.trackRegistration(Registration.Method.Manual);
+							FacebookTracker.trackRegistration(Registration.Method.Manual);
+							AppsFlyerTracker.trackRegistration(Registration.Method.Manual);
 						} catch (Exception e) {
 						}
 

@@ -24,8 +24,8 @@ import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.wrenda.commonlibrary.model.Registration;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
-import com.alnoro.wrenda.commonlibrary.tools.EventTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
+import com.alnoro.wrenda.commonlibrary.tools.FacebookTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.fpfr.R;
@@ -221,8 +221,8 @@ public class FacebookLoginHelper {
             }
         });
         // Registration is tracked as soon as the login request is made, before the server answers.
-        EventTracker.trackRegistration(Registration.Method.Facebook);
-        AnalyticsTracker.trackRegistration(Registration.Method.Facebook);
+        FacebookTracker.trackRegistration(Registration.Method.Facebook);
+        AmplitudeTracker.trackRegistration(Registration.Method.Facebook);
     }
 
     private void showSignInErrorDialog() {

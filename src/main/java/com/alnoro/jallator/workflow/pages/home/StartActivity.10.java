@@ -40,10 +40,10 @@ import com.alnoro.jallator.workflow.pages.home.view.SweepstakesDrawerView;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorFragment;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
-import com.alnoro.wrenda.commonlibrary.event.EventTracker;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.AttributionTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
@@ -107,7 +107,7 @@ public class StartActivity extends FBYActivity {
 	private Fragment currentFragment = null;
 
 	private void registerAttributionListener() {
-		AttributionTracker.registerConversionListener(PurpleRainApp.getLastInstance().getApplicationContext(), new AppsFlyerConversionListener() {
+		AppsFlyerTracker.registerConversionListener(PurpleRainApp.getLastInstance().getApplicationContext(), new AppsFlyerConversionListener() {
 
 			@Override
 			public void onConversionDataSuccess(Map<String, Object> attributionData) {
@@ -415,7 +415,7 @@ public class StartActivity extends FBYActivity {
 				if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getDealSource())) {
 					properties.put("activity_name", McActivityManager.getInstance().getActivityName());
 				}
-				EventTracker.getInstance().trackEvent("enter_screen", properties, new ApiCallback() {
+				AnalyticsManager.getInstance().trackEvent("enter_screen", properties, new ApiCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						JSONObject data = (JSONObject) result;
@@ -442,7 +442,7 @@ public class StartActivity extends FBYActivity {
 			public void onNextButtonTapped() {
 				AmplitudeTracker.photoSelectionScreenNextButtonTapped();
 
-				EventTracker.getInstance().trackSimpleEvent("click_select_photo_next", new ApiCallback() {
+				AnalyticsManager.getInstance().trackSimpleEvent("click_select_photo_next", new ApiCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						JSONObject data = (JSONObject) result;
@@ -541,67 +541,67 @@ public class StartActivity extends FBYActivity {
 		if (McActivityManager.getInstance().isMcActivity()) {
 			if (cardItem != null) {
 				if (cardItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, McActivityManager.getInstance().getActivityName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, McActivityManager.getInstance().getActivityName(), "");
 				}
 			}
 		} else {
 			if (holidayCardLayout != null) {
 				if (holidayCardLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
 				}
 			}
 
 			if (mugLayout2 != null) {
 				if (mugLayout2.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.MUG.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getName(), "");
 				}
 			}
 
 			if (magnetItem != null) {
 				if (magnetItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.MAGNET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getName(), "");
 				}
 			}
 
 			if (canvasLayout != null) {
 				if (canvasLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
 				}
 			}
 
 			if (blanketLayout != null) {
 				if (blanketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.BLANKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getName(), "");
 				}
 			}
 
 			if (maskLayout != null) {
 				if (maskLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.MASK.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getName(), "");
 				}
 			}
 
 			if (notebookLayout != null) {
 				if (notebookLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.JOURNAL.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getName(), "");
 				}
 			}
 
 			if (popSocketLayout != null) {
 				if (popSocketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.POPSOCKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getName(), "");
 				}
 			}
 
 			if (pillowLayout != null) {
 				if (pillowLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.PILLOW.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getName(), "");
 				}
 			}
 		}
 	}
 
-	private void trackDeepLinkItemView(EventTracker.EventItemType itemType, String itemId, String itemName) {
+	private void trackDeepLinkItemView(AnalyticsManager.EventType itemType, String itemId, String itemName) {
 		// The source label stays "deeplink_from_drawer" unless the flow came from a deep link
 		// whose current item is flagged birthday.
 		String source = "deeplink_from_drawer";
@@ -612,8 +612,8 @@ public class StartActivity extends FBYActivity {
 			}
 		}
 
-		String tag = EventTracker.getInstance().buildTrackingTag(source, MyDealsUpsellManager2.getInstance().getOrderId(), itemId, itemName);
-		EventTracker.getInstance().trackItemView(itemType, EventTracker.EventLocation.Left_Drawer, tag, null);
+		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, MyDealsUpsellManager2.getInstance().getOrderId(), itemId, itemName);
+		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 
 	/**

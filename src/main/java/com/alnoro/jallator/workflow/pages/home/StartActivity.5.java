@@ -30,7 +30,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsEvent.EventType;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.ProductType;

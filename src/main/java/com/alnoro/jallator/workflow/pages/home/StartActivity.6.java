@@ -29,7 +29,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsEvents;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
@@ -170,7 +170,7 @@ public  class StartActivity extends FBYActivity {
         AmplitudeTracker.mcCanvasDrawerClick();
         TrackerHelper.sendTaplyticsView(this, "Canvas from Drawer");
         TrackerHelper.sendView(this, "Canvas from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.CANVAS_SHIP.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.CANVAS_SHIP.getValue(), "");
     }
 
     private void onRibDeluxeMenuClick(View view) {
@@ -205,7 +205,7 @@ public  class StartActivity extends FBYActivity {
             McMenuTracking.ampTrackMcMenuDrawerClick();
             TrackerHelper.sendTaplyticsView(this,model.getActivityName() + " from Drawer");
             TrackerHelper.sendView(this,model.getActivityName() + " from Drawer");
-            trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, model.getActivityName(), null);
+            trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, model.getActivityName(), null);
         }
     }
 
@@ -240,7 +240,7 @@ public  class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Blanket from Drawer");
         TrackerHelper.sendView(this,"Blanket from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.BLANKET.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.BLANKET.getValue(), "");
     }
 
     private void onMaskMenuClick(View view) {
@@ -276,7 +276,7 @@ public  class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Mask from Drawer");
         TrackerHelper.sendView(this,"Mask from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.MASK.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.MASK.getValue(), "");
     }
 
 
@@ -307,7 +307,7 @@ public  class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Notebook from Drawer");
         TrackerHelper.sendView(this,"Notebook from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.MASK.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.MASK.getValue(), "");
     }
 
     private void onPopSocketMenuClick(View view) {
@@ -337,7 +337,7 @@ public  class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Pop Socket from Drawer");
         TrackerHelper.sendView(this,"Pop Socket from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.POPSOCKET.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.POPSOCKET.getValue(), "");
     }
 
     private void onPillowMenuClick(View view) {
@@ -370,7 +370,7 @@ public  class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Pillow from Drawer");
         TrackerHelper.sendView(this,"Pillow from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.PILLOW.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.PILLOW.getValue(), "");
     }
 
     private void onHolidayCardMenuClick(View view) {
@@ -449,7 +449,7 @@ public  class StartActivity extends FBYActivity {
         TrackerHelper.sendTaplyticsView(this,"Holiday Card from Drawer");
         TrackerHelper.sendView(this,"Holiday Card from Drawer");
 
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.HOLIDAY_CARD.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.HOLIDAY_CARD.getValue(), "");
 
         // Runs after both starts, which re-enables the holiday card and PCU entries.
         clickEnabled = true;

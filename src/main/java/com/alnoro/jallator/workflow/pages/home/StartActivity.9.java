@@ -33,7 +33,7 @@ import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
-import com.alnoro.jallator.utilities.networking.MergeApiManager;
+import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
 import com.alnoro.jallator.workflow.pages.home.view.SpringBoardItemView;
@@ -282,7 +282,7 @@ public class StartActivity extends FBYActivity {
     }
 
     public void requestMergedData(boolean force) {
-        MergeApiManager.needRollNewPhotoReminder();
+        MergeApiClient.needRollNewPhotoReminder();
         if (PurpleRainApp.appVersionPending && appsFlyerReady){
             List<String> apis = new ArrayList<>();
             apis.add("register");
@@ -291,7 +291,7 @@ public class StartActivity extends FBYActivity {
             apis.add("activity");
             apis.add("customer");
 
-            MergeApiManager.getInstance().fetchMergedData(true, force, apis, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, force, apis, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     Logger.d("merge api","onSuccess = " + result);

@@ -44,7 +44,7 @@ import com.alnoro.jallator.info.SweepStake;
 import com.alnoro.jallator.tools.DeviceUtils;
 import com.alnoro.jallator.tools.NewPhotoDialog;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.tracking.AttributionTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.tracking.UserAttributes;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
@@ -549,8 +549,8 @@ public class StartActivity extends FBYActivity {
         preferenceReadyReceiver = new PreferenceReadyReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(preferenceReadyReceiver, new IntentFilter("action_preference_ready"));
         ImageLoader.getInstance().loadImage(Price.getRewardsWelcomeUrl(), (ImageView) null, null);
-        AttributionTracker.getInstance().init(this, getApplication());
-        AttributionTracker.getInstance().handleIntent(intent);
+        AppsFlyerTracker.getInstance().init(this, getApplication());
+        AppsFlyerTracker.getInstance().handleIntent(intent);
         HomeSettings.INSTANCE.getSweepStakeLiveData().observe(this, new Observer<SweepStake>() {
             @Override
             public void onChanged(SweepStake stake) {

@@ -19,7 +19,7 @@ import com.alnoro.jallator.a.AnimatorSetHolder;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
@@ -82,7 +82,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
                 if (isDoubleClick()) {
                     return;
                 }
-                AnalyticsTracker.homeScreenButtonTapped("McProduct");
+                AmplitudeTracker.homeScreenButtonTapped("McProduct");
                 trackBannerClick();
                 handleDeepLinkClick();
             }

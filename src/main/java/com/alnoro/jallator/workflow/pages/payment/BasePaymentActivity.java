@@ -58,7 +58,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
 import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
-import com.alnoro.wrenda.commonlibrary.tools.CheckoutAnalytics;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
@@ -825,7 +825,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		}
 
 		if (orderType == ProductType.NORMAL_PRINT) {
-			CheckoutAnalytics.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
+			AmplitudeTracker.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
 		}
 
 		ToastMaker.makeText(this, LocaleUtils.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), Toast.LENGTH_LONG).show();
@@ -840,7 +840,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	public void onPaymentFailed(JSONObject data) {
 
 		if (orderType == ProductType.NORMAL_PRINT) {
-			CheckoutAnalytics.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
+			AmplitudeTracker.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
 		}
 
 		// Failure analytics for normal prints are sent before the PRECHECK check, so precheck
@@ -1022,7 +1022,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             // The method is set before the analytics calls so they report the credit card method.
             paymentMethod = PaymentMethod.CREDIT_CARD;
 
-            CheckoutAnalytics.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
+            AmplitudeTracker.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
             ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
 
             CheckoutFactory.getCheckoutFactory(checkoutMode).start(

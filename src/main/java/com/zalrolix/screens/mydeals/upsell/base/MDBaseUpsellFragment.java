@@ -38,7 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.alnoro.wrenda.commonlibrary.analytics.EventTracker;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
@@ -2501,7 +2501,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        EventTracker.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), (ApiCallback) null);
+        AnalyticsManager.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), (ApiCallback) null);
     }
 
     //===================================== Lifecycle Function ====================================

@@ -908,12 +908,12 @@ public class McMenuTracking {
     public static void newTrackMcMenuHomeView(){
         // The label is built from the current order id and activity name at call time.
         String deeplinkFrom = AnalyticsManager.getInstance().buildLabel("deeplink_from_mcmenu", MyDealsUpsellManager2.getInstance().getOrderId(), McActivityManager.getInstance().getActivityName(), null);
-        AnalyticsManager.getInstance().logEvent(AnalyticsManager.EventAction.ItemView, AnalyticsManager.EventCategory.MC_Product, deeplinkFrom, null);
+        AnalyticsManager.getInstance().trackEvent(AnalyticsManager.EventType.ItemView, AnalyticsManager.EventScreen.MC_Product, deeplinkFrom, null);
     }
 
     public static void newTrackMcMenuHomeBannerClick(){
         String deeplinkFrom = AnalyticsManager.getInstance().buildLabel("deeplink_from_mcmenu", MyDealsUpsellManager2.getInstance().getOrderId(), McActivityManager.getInstance().getActivityName(), null);
-        AnalyticsManager.getInstance().logEvent(AnalyticsManager.EventAction.ItemClick, AnalyticsManager.EventCategory.MC_Product, deeplinkFrom, null);
+        AnalyticsManager.getInstance().trackEvent(AnalyticsManager.EventType.ItemClick, AnalyticsManager.EventScreen.MC_Product, deeplinkFrom, null);
     }
 
     /*

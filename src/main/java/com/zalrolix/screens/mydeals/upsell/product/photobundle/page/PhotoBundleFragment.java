@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsTracker;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
@@ -721,12 +721,12 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                     .SelectMode.MODE_SINGLECHOICE, false, photoBundleView,
                     null, slotName, photoSelectListener);
                 
-                String screenName = AnalyticsTracker.getInstance()
+                String screenName = AnalyticsManager.getInstance()
                                                     .buildScreenName(UpsellFlowManager.getInstance().getTrackingSource(),
                                                         UpsellFlowManager.getInstance().getOrderId(),
                                                         "school_photos",
                                                         currentProduct != null ? currentProduct.getProductId() : null);
-                AnalyticsTracker.getInstance()
+                AnalyticsManager.getInstance()
                                 .trackEvent("add_photo",
                                     "school_photos_designer", screenName,
                                     (ApiCallback) null);
@@ -1136,7 +1136,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       HashMap<String, Object> eventParamsMap = new HashMap<>();
       eventParamsMap.put("screen_id", "school_photos_designer");
       eventParamsMap.put("activity_name", McActivityManager.getInstance().getActivityName());
-      AnalyticsTracker.getInstance().trackEvent("click_edit_mcproduct", eventParamsMap, null);
+      AnalyticsManager.getInstance().trackEvent("click_edit_mcproduct", eventParamsMap, null);
     }
   
     ActivityTracker.getInstance()
@@ -1304,13 +1304,13 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   
   @Override
   protected void trackScreenView() {
-    String screenName = AnalyticsTracker.getInstance()
+    String screenName = AnalyticsManager.getInstance()
                                         .buildScreenName(UpsellFlowManager.getInstance().getTrackingSource(),
                                             UpsellFlowManager.getInstance().getOrderId(),
                                             "school_photos",
                                             currentProduct != null ? currentProduct.getProductId() : null);
-    AnalyticsTracker.getInstance()
-                    .trackEvent(AnalyticsTracker.EventType.EnterScreen.eventName, "school_photos_designer", screenName,
+    AnalyticsManager.getInstance()
+                    .trackEvent(AnalyticsManager.EventType.EnterScreen.value, "school_photos_designer", screenName,
                         (ApiCallback) null);
     
   }

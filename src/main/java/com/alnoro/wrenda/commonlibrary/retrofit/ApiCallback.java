@@ -1,0 +1,41 @@
+package com.alnoro.wrenda.commonlibrary.retrofit;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+/**
+ * Receives the result of a request made through RetrofitHelper.request: onSuccess with each
+ * response, or onFailure with the error's message, then onFinish once either way.
+ */
+public abstract class ApiCallback<T> implements Observer<T> {
+
+    public abstract void onSuccess(T data);
+
+    public abstract void onFailure(String msg);
+
+    public abstract void onFinish();
+
+    @Override
+    public void onSubscribe(Disposable d) {
+    }
+
+    @Override
+    public void onNext(T t) {
+        onSuccess(t);
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        // A failure with no message is reported by its class name, never as null.
+        String msg = e == null ? "unknown error" : e.getMessage();
+        if (msg == null)
+            msg = e.getClass().getSimpleName();
+        onFailure(msg);
+        onFinish();
+    }
+
+    @Override
+    public void onComplete() {
+        onFinish();
+    }
+}
