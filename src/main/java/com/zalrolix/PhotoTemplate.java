@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.list.DynamicLayoutGroup;
@@ -63,7 +63,7 @@ public class PhotoTemplate {
         typeDrawableIds.put(10, MyDealsResources.DrawableRes.easelTitle);
         // Static initialisers run once per class load, so the region picked here stays fixed for
         // the life of the process.
-        typeDrawableIds.put(19, RegionChecks.isUS() ? MyDealsResources.DrawableRes.shirtUsTitle : MyDealsResources.DrawableRes.shirtUkTitle);
+        typeDrawableIds.put(19, RegionUtils.isUS() ? MyDealsResources.DrawableRes.shirtUsTitle : MyDealsResources.DrawableRes.shirtUkTitle);
         typeDrawableIds.put(20, MyDealsResources.DrawableRes.pillowTitle);
         typeDrawableIds.put(21, MyDealsResources.DrawableRes.plateTitle);
         typeDrawableIds.put(23, MyDealsResources.DrawableRes.wallframeTitle);
@@ -396,7 +396,7 @@ public class PhotoTemplate {
             template.productType = ProductType.GIFT;
         } else {
             // the poster print size differs by region
-            if (productType.startsWith(RegionChecks.isUS() ? "print_20x30m" : "print_24x36m")) {
+            if (productType.startsWith(RegionUtils.isUS() ? "print_20x30m" : "print_24x36m")) {
                 // This must run before the orientation switch, because the switch keeps only the
                 // text before the first underscore.
                 productType = UpsellProduct.POSTER.getValue();
@@ -434,9 +434,9 @@ public class PhotoTemplate {
             if (productType.startsWith(UpsellProduct.TOTE.getValue())) {
                 // Tote and t-shirt strings are replaced outright, so any orientation suffix added
                 // above has no effect on them.
-                productType = RegionChecks.isUS() ? "tote_us" : "tote_uk";
+                productType = RegionUtils.isUS() ? "tote_us" : "tote_uk";
             } else if (productType.startsWith(UpsellProduct.TSHIRT.getValue())) {
-                productType = RegionChecks.isUS() ? "tshirt_us" : "tshirt_uk";
+                productType = RegionUtils.isUS() ? "tshirt_us" : "tshirt_uk";
             }
             template.productType = ProductType.fromString(productType);
         }

@@ -35,10 +35,8 @@ import com.alnoro.wrenda.commonlibrary.database.FileStorage;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileStorage;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.device.DensityUtils;
-import com.alnoro.wrenda.commonlibrary.tools.helper.JsonHelper;
-import com.alnoro.wrenda.commonlibrary.tools.helper.UrlHelper;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.mode.WDFace;
@@ -2958,8 +2956,8 @@ public class Cart implements Parcelable {
                         anItem.location = size.optString("location");
                     if (!size.isNull("retro_date"))
                         anItem.retroDate = size.optString("retro_date");
-                    anItem.showLocation = JsonHelper.optBoolean(size, "location_switch_on", true);
-                    anItem.showDate = JsonHelper.optBoolean(size, "date_switch_on", true);
+                    anItem.showLocation = JsonSupport.optBoolean(size, "location_switch_on", true);
+                    anItem.showDate = JsonSupport.optBoolean(size, "date_switch_on", true);
 
                     if (!size.isNull("font"))
                         anItem.font = size.optString("font");
@@ -3951,7 +3949,7 @@ public class Cart implements Parcelable {
             jsonObject.put("clientVersion", this.clientVersion);
             // The payload carries its own fixed format version, separate from CART_VERSION.
             jsonObject.put("cartVersion", "1.3");
-            jsonObject.put("os", DensityUtils.getOSInfo());
+            jsonObject.put("os", DeviceUtils.getOSInfo());
             jsonObject.put("fpSpaceColor", Price.getSpaceColor());
 
             if (this.isReorder && !TextUtils.isEmpty(this.reorderId)) {
@@ -4115,12 +4113,12 @@ public class Cart implements Parcelable {
 
                             // A border colour that does not parse sends the default gray text
                             // colour; otherwise the text colour is chosen from the border colour.
-                            int color = ColorParser.colorWithHexString(item.getBorderColor());
+                            int color = DeviceUtils.colorWithHexString(item.getBorderColor());
                             if (color == Integer.MIN_VALUE) {
                                 size.put("font_color", "#5a5a5a");
                             } else {
-                                int fontColor = ColorParser.getTextColorByBgColor(color);
-                                String fontColorHex = ColorParser.hexStringForColor(fontColor);
+                                int fontColor = DeviceUtils.getTextColorByBgColor(color);
+                                String fontColorHex = DeviceUtils.hexStringForColor(fontColor);
                                 size.put("font_color", fontColorHex);
                             }
                         }
@@ -4278,7 +4276,7 @@ public class Cart implements Parcelable {
                     McActivityManager.getInstance().isActivityActive(MyDealsFacade.getInstance().getDealSource())) {
                 McActivityManager vm = McActivityManager.getInstance();
                 String where = vm.getActivityUrl();
-                String from = (String) UrlHelper.urlGetParameters(where).get("from");
+                String from = (String) DeviceUtils.urlGetParameters(where).get("from");
                 if (!TextUtils.isEmpty(from)) {
                     jsonObject.put("from", from);
                 }

@@ -18,8 +18,9 @@ import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileUtils;
 import com.alnoro.wrenda.commonlibrary.database.SerializableFileUtils;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
@@ -2222,7 +2223,7 @@ public class MDCart implements Parcelable {
                 saveCartItem(item);
             }
 
-            if (RegionChecks.isUS())
+            if (RegionUtils.isUS())
                 getInstance().setShippingMethod(STANDARD_SHIP_KEY);
 
             referredCartSaved = true;
@@ -3171,7 +3172,7 @@ public class MDCart implements Parcelable {
                             String name = resultIt.next();
                             // A result whose value cannot be read as a boolean counts as selected
                             // (true).
-                            putUpsellingResult(name, DeviceUtils.optBoolean(result, name, true));
+                            putUpsellingResult(name, JsonSupport.optBoolean(result, name, true));
                         }
                     }
 
@@ -3184,9 +3185,9 @@ public class MDCart implements Parcelable {
                             if (upselling != null) {
                                 // Each missing flag defaults to true, including disabled.
                                 setUpsellingFinalResult(id,
-                                        DeviceUtils.optBoolean(upselling, MDCart.SELECTABLE_KEY, true),
-                                        DeviceUtils.optBoolean(upselling, MDCart.SELECTED_KEY, true),
-                                        DeviceUtils.optBoolean(upselling, MDCart.DISABLED_KEY, true));
+                                        JsonSupport.optBoolean(upselling, MDCart.SELECTABLE_KEY, true),
+                                        JsonSupport.optBoolean(upselling, MDCart.SELECTED_KEY, true),
+                                        JsonSupport.optBoolean(upselling, MDCart.DISABLED_KEY, true));
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package com.zalrolix.repository;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
-import com.alnoro.wrenda.commonlibrary.tools.GsonProvider;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 
 import java.util.HashMap;
@@ -259,7 +259,7 @@ public class FPABTestRepository {
             JSONObject abTestObj = jsonObject.optJSONObject(experimentName);
             if (abTestObj != null) {
                 // Deserialized anew on each call, so changes to the returned model are not kept.
-                return GsonProvider.getGsonInstance().fromJson(abTestObj.toString(), ABTestModel.class);
+                return JsonSupport.getGsonInstance().fromJson(abTestObj.toString(), ABTestModel.class);
             }
         }
         return null;
@@ -284,7 +284,7 @@ public class FPABTestRepository {
             if (!TextUtils.isEmpty(experimentName)) {
                 JSONObject abTestObj = jsonObject.optJSONObject(experimentName);
                 if (abTestObj != null) {
-                    final McActivityModel model = GsonProvider.getGsonInstance().fromJson(abTestObj.toString(), McActivityModel.class);
+                    final McActivityModel model = JsonSupport.getGsonInstance().fromJson(abTestObj.toString(), McActivityModel.class);
                     model.setJsonString(abTestObj.toString());
                     return model;
                 }

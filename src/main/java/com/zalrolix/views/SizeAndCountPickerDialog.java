@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
-import com.alnoro.wrenda.commonlibrary.tools.ScreenUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -129,13 +129,13 @@ public class SizeAndCountPickerDialog extends DialogFragment {
         // Blocking descendant focus keeps the picker's inner text field from taking focus, so no
         // keyboard opens and values cannot be typed.
         sizePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        ScreenUtils.setDividerColor(sizePicker, getActivity());
+        DeviceUtils.setDividerColor(sizePicker, getActivity());
 
         if (!"size".equals(getArguments().getString("type"))) {
             sizePicker.setVisibility(View.GONE);
         } else {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sizePicker.getLayoutParams();
-            params.width = ScreenUtils.dipToPixels(getContext(), 150f);
+            params.width = DeviceUtils.dipToPixels(getContext(), 150f);
             sizePicker.setLayoutParams(params);
 
             // Picker values are 1-based positions in the size list; setSizeByIndex maps value i
@@ -168,7 +168,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
     private void setupCountPicker(View dialogLayout) {
         NumberPicker countPicker = (NumberPicker) dialogLayout.findViewById(com.zalrolix.mydeaslib.R.id.count_picker);
         countPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        ScreenUtils.setDividerColor(countPicker, getActivity());
+        DeviceUtils.setDividerColor(countPicker, getActivity());
 
         Bundle arguments = getArguments();
         if (arguments == null)

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.helpers.NumberUtils;
 import com.zalrolix.mydeaslib.R;
 
@@ -58,6 +58,6 @@ public class TextCapWordsButton extends AppCompatButton {
     }
 
     public boolean usesTitleCase() {
-        return RegionChecks.isIE() || RegionChecks.isUK() || RegionChecks.isUS();
+        return RegionUtils.isIE() || RegionUtils.isUK() || RegionUtils.isUS();
     }
 }

@@ -17,9 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.helpers.CollectionUtils;
-import com.alnoro.wrenda.commonlibrary.tools.ScreenUtils;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.FailReason;
 import com.zalrolix.imageloader.ImageDisplayer;
@@ -108,10 +107,10 @@ public class UpsellDialog extends Dialog  {
             if (closeListener != null) {
                 closeButton.setOnClickListener(closeListener);
             }
-            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).topMargin = DensityUtils.dp2px(12f);
-            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).bottomMargin = DensityUtils.dp2px(12f);
-            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).leftMargin = DensityUtils.dp2px(12f);
-            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).rightMargin = DensityUtils.dp2px(12f);
+            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).topMargin = DeviceUtils.dp2px(12f);
+            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).bottomMargin = DeviceUtils.dp2px(12f);
+            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).leftMargin = DeviceUtils.dp2px(12f);
+            ((ViewGroup.MarginLayoutParams) productImage.getLayoutParams()).rightMargin = DeviceUtils.dp2px(12f);
         }
 
 
@@ -184,14 +183,14 @@ public class UpsellDialog extends Dialog  {
         ViewGroup.LayoutParams productImageParams = container.getLayoutParams();
         DisplayMetrics metrics = this.activity.getResources().getDisplayMetrics();
         int sideMargin;
-        if (DensityUtils.checkDeviceType(AppConfig.getApplication()) == ScreenUtils.DeviceType.PAD_3x4) {
-            sideMargin = DensityUtils.dp2px(140);
+        if (DeviceUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PAD_3x4) {
+            sideMargin = DeviceUtils.dp2px(140);
         } else {
-            sideMargin = DensityUtils.dp2px(34);
+            sideMargin = DeviceUtils.dp2px(34);
         }
         if(showCloseButton){
             productImageParams = productImage.getLayoutParams();
-            productImageParams.width = metrics.widthPixels - sideMargin - DensityUtils.dp2px(24);
+            productImageParams.width = metrics.widthPixels - sideMargin - DeviceUtils.dp2px(24);
             productImageParams.height = (int) (productImageParams.width / 1120f * 1560f);
             productImage.setLayoutParams(productImageParams);
 
@@ -210,28 +209,28 @@ public class UpsellDialog extends Dialog  {
         // on adding; read earlier, they would be null.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) personalizeButton.getLayoutParams();
         // The activity must be a FragmentActivity, or this cast fails.
-        int width = ScreenUtils.getScreenWidth((FragmentActivity) activity);
-        params.width = width - ScreenUtils.dipToPixels(this.activity, 120f);
+        int width = DeviceUtils.getScreenWidth((FragmentActivity) activity);
+        params.width = width - DeviceUtils.dipToPixels(this.activity, 120f);
         // Height is 149/1560 and bottom margin 142/1560 of the image height, giving 130 and 123 px
         // for a 1362px image. The extra 12dp below matches the image's bottom margin when the
         // close button is shown.
         params.height = (int) (productImageParams.height / 1560f * 149);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.bottomMargin = (int) (productImageParams.height / 1560f * 142);
-        params.bottomMargin += DensityUtils.dp2px(showCloseButton ? 12 : 0);
+        params.bottomMargin += DeviceUtils.dp2px(showCloseButton ? 12 : 0);
 
 
         noThanksButton = new TextView(this.activity);
         container.addView(noThanksButton);
         params = (FrameLayout.LayoutParams) noThanksButton.getLayoutParams();
-        width = ScreenUtils.getScreenWidth((FragmentActivity) activity);
-        params.width = width - ScreenUtils.dipToPixels(this.activity, 200f);
+        width = DeviceUtils.getScreenWidth((FragmentActivity) activity);
+        params.width = width - DeviceUtils.dipToPixels(this.activity, 200f);
         // These are 96/1560 and 30/1560 of the image height, giving 83 and 26 px for a 1362px
         // image.
         params.height = (int) (productImageParams.height / 1560f * 96);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.bottomMargin = (int) (productImageParams.height / 1560f * 30);
-        params.bottomMargin += DensityUtils.dp2px(showCloseButton ? 12 : 0);
+        params.bottomMargin += DeviceUtils.dp2px(showCloseButton ? 12 : 0);
 
         personalizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,7 +283,7 @@ public class UpsellDialog extends Dialog  {
             // Places the button's top at the given fraction. With image height 1362, 24dp = 72px,
             // top 0.8 and height 130, 1434 * 0.2 truncates to 286, and minus 130 gives 156. This
             // must follow the height override because it subtracts params.height.
-            params.bottomMargin = (int) ((productImageParams.height + DensityUtils.dp2px(24)) * (1f - layoutTemplate.addMoreBtnTop)) - params.height;
+            params.bottomMargin = (int) ((productImageParams.height + DeviceUtils.dp2px(24)) * (1f - layoutTemplate.addMoreBtnTop)) - params.height;
         }
 
         if (layoutTemplate.noThanksBtnWidth != 0) {
@@ -301,7 +300,7 @@ public class UpsellDialog extends Dialog  {
             params = (FrameLayout.LayoutParams) noThanksButton.getLayoutParams();
             // Same rule as for the personalize button, applied after the no thanks height
             // override.
-            params.bottomMargin = (int) ((productImageParams.height + DensityUtils.dp2px(24)) * (1f - layoutTemplate.noThanksBtnTop)) - params.height;
+            params.bottomMargin = (int) ((productImageParams.height + DeviceUtils.dp2px(24)) * (1f - layoutTemplate.noThanksBtnTop)) - params.height;
         }
 
 

@@ -50,7 +50,7 @@ import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
-import com.alnoro.wrenda.commonlibrary.tools.screen.DensityUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 
 public class ShippingAddressActivity extends BaseActivity {
@@ -228,7 +228,7 @@ public class ShippingAddressActivity extends BaseActivity {
         // screen. Otherwise the screen is locked to portrait.
         if (ShippingAddressUtils.supportHorizontal()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            if (DensityUtils.isScreenLandscape(this)) {
+            if (DeviceUtils.isScreenLandscape(this)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -381,7 +381,7 @@ public class ShippingAddressActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        DensityUtils.hideSoftKeyboard(this);
+        DeviceUtils.hideSoftKeyboard(this);
         NavDestination destination = navController.getCurrentDestination();
         if (destination != null && destination.getId() == navController.getGraph().getStartDestination()) {
             AmplitudeTracker.addressSelectionScreenBackButtonTapped();

@@ -18,8 +18,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.alnoro.wrenda.commonlibrary.tools.ColorTools;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.fplib.tools.ViewSnapshotUtil;
 import com.zalrolix.imageloader.DisplayOptions;
@@ -1210,7 +1210,7 @@ public class PCUView extends FrameLayout {
         TemplateBackdrop theme = templateInfo.findTheme(item.getBackgroundId());
 
         if (!TextUtils.isEmpty(textColor)) {
-            return ColorTools.colorWithHexString(textColor);
+            return DeviceUtils.colorWithHexString(textColor);
         }
 
         // Order of choice: the caption's own hex colour, then the sampled colour if it is in the
@@ -1232,7 +1232,7 @@ public class PCUView extends FrameLayout {
             }
         } else {
             if (theme != null && !TextUtils.isEmpty(theme.color)) {
-                return ColorTools.colorWithHexString(theme.color);
+                return DeviceUtils.colorWithHexString(theme.color);
             }
             return colors[0];
         }
@@ -1253,7 +1253,7 @@ public class PCUView extends FrameLayout {
                 (int) (height * caption.getRelativeY()),
                 (int) (width * (caption.getRelativeX() + caption.getRelativeWidth())),
                 (int) (height * (caption.getRelativeY() + caption.getRelativeHeight())));
-        return ColorTools.getTextColorOnImage(bitmap, r);
+        return DeviceUtils.getTextColorOnImage(bitmap, r);
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class PCUView extends FrameLayout {
         // An empty uri is logged and the listener is never called, so callers check for an empty
         // path first.
         if (TextUtils.isEmpty(uri)) {
-            LogUtil.e(TAG, "doLoadImage--->uri==null!");
+            Logger.e(TAG, "doLoadImage--->uri==null!");
             return;
         }
 

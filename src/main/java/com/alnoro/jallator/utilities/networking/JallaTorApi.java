@@ -31,7 +31,6 @@ import com.alnoro.wrenda.commonlibrary.tools.AdIdHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.device.DensityUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -838,7 +837,7 @@ public class JallaTorApi {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlTrackAndroidId());
 		HashMap<String, String> bodyMap = new HashMap<>();
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
-		String androidID = DensityUtils.getAndroidID(context);
+		String androidID = DeviceUtils.getAndroidID(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			bodyMap.put("_device", Installation.getInstalledId());
 

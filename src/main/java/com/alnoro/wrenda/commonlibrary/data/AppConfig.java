@@ -16,7 +16,6 @@ import android.util.DisplayMetrics;
 import com.alnoro.wrenda.commonlibrary.R;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
@@ -261,8 +260,8 @@ public class AppConfig {
         return url + "/api/";
     }
 
-    public static DeviceType getDeviceType() {
-        return DeviceType.getDeviceType();
+    public static DeviceUtils.DeviceType getDeviceType() {
+        return DeviceUtils.checkDeviceType(application);
     }
 
     public static String getThisActivityName() {

@@ -30,9 +30,6 @@ import android.widget.NumberPicker;
 
 import com.alnoro.wrenda.commonlibrary.R;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
-
-import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,6 +52,38 @@ public class DeviceUtils {
 
     /** Email check used for Poland: plain ASCII local part and domain. */
     public static final String PL_EMAIL_PATTERN = "^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$";
+
+    /**
+     * Screen shape classes used to pick background art and layouts: PAD_3x4 for tablets, PHONE_1x2
+     * for tall phones (aspect 2:1 or longer), PHONE_3_5 for short phones (3:5 or wider), DEFAULT
+     * otherwise.
+     */
+    public enum DeviceType {
+        DEFAULT,
+        PHONE_3_5,
+        PHONE_1x2,
+        PAD_3x4;
+
+        /**
+         * Example: 1080x2160 gives PHONE_1x2, 480x800 gives PHONE_3_5, 1536x2048 at 320 dpi gives
+         * PAD_3x4.
+         */
+        public static DeviceType of(int width, int height, int densityDpi) {
+            int shortSide = Math.min(width, height);
+            int longSide = Math.max(width, height);
+            if (shortSide <= 0)
+                return DEFAULT;
+            float ratio = (float) longSide / shortSide;
+            float shortSideInches = densityDpi > 0 ? (float) shortSide / densityDpi : 0f;
+            if (shortSideInches >= 4.2f && ratio <= 1.5f)
+                return PAD_3x4;
+            if (ratio >= 1.95f)
+                return PHONE_1x2;
+            if (ratio <= 1.67f)
+                return PHONE_3_5;
+            return DEFAULT;
+        }
+    }
 
     // ---- screen and units ----
 
@@ -489,25 +518,6 @@ public class DeviceUtils {
             params.put(name, values.isEmpty() ? "" : values.get(values.size() - 1));
         }
         return params;
-    }
-
-    /**
-     * Like JSONObject.optBoolean, but also reads numbers (0 is false) and the strings "1" and "0".
-     */
-    public static boolean optBoolean(JSONObject json, String name, boolean fallback) {
-        if (json == null || !json.has(name) || json.isNull(name))
-            return fallback;
-        Object value = json.opt(name);
-        if (value instanceof Boolean)
-            return (Boolean) value;
-        if (value instanceof Number)
-            return ((Number) value).doubleValue() != 0;
-        String s = String.valueOf(value).trim();
-        if ("true".equalsIgnoreCase(s) || "1".equals(s))
-            return true;
-        if ("false".equalsIgnoreCase(s) || "0".equals(s))
-            return false;
-        return fallback;
     }
 
     /** A deep copy made by writing the object to a Parcel and reading it back. */

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.jallator.shippingaddress.AppIds;
 import com.google.android.material.internal.CheckableImageButton;
-import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 
 /**
  * Phone field that always counts as valid. While it is empty it shows an info button that opens a
@@ -67,7 +67,7 @@ public class PhoneEditText extends AddressEditView implements View.OnClickListen
         // valid.
         FrameLayout.LayoutParams layoutParams
                 = (FrameLayout.LayoutParams) clearButton.getLayoutParams();
-        layoutParams.rightMargin = StorageUtils.dipToPixels(2.0F);
+        layoutParams.rightMargin = DeviceUtils.dipToPixels(2.0F);
         layoutParams.gravity = Gravity.END|Gravity.CENTER_VERTICAL;
     }
 

@@ -26,7 +26,7 @@ import com.jallator.shippingaddress.view.pages.Navigator;
 import com.alnoro.wrenda.commonlibrary.base.BaseFragment;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
-import com.alnoro.wrenda.commonlibrary.tools.ui.DensityUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.accessibility.AccessibilityKt;
 
 import io.reactivex.Observable;
@@ -292,7 +292,7 @@ public abstract class BaseAddressFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        DensityUtils.hideSoftKeyboard(getActivity());
+        DeviceUtils.hideSoftKeyboard(getActivity());
     }
 
 }

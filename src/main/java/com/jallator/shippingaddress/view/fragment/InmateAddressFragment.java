@@ -23,7 +23,7 @@ import com.jallator.shippingaddress.databinding.InmateAddressBinding;
 import com.jallator.shippingaddress.entity.CorrectionalFacility;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.view.pages.Navigator;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -181,8 +181,8 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
         // 0, so back leaves the screen.
         if (correctionalFacility == null) return;
         if (correctionalFacility.banner != null && !TextUtils.isEmpty(correctionalFacility.banner.content)) {
-            binding.bannerText.setBackgroundColor(ColorParser.colorWithHexString(correctionalFacility.banner.background_color));
-            binding.bannerText.setTextColor(ColorParser.colorWithHexString(correctionalFacility.banner.color));
+            binding.bannerText.setBackgroundColor(DeviceUtils.colorWithHexString(correctionalFacility.banner.background_color));
+            binding.bannerText.setTextColor(DeviceUtils.colorWithHexString(correctionalFacility.banner.color));
             binding.bannerText.setText(correctionalFacility.banner.content);
             binding.bannerText.setVisibility(View.VISIBLE);
         }

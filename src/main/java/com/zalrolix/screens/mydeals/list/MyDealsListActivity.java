@@ -39,7 +39,7 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventScreen;
 import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
@@ -924,7 +924,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                         continue;
                                     }
                                 } else if (!MyDealsUpsellManager.getInstance().isRegionOrientedProduct(productKey)
-                                        || (RegionChecks.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
+                                        || (RegionUtils.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
                                     continue;
                                 }
 

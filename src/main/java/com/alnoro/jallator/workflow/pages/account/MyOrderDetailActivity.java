@@ -68,7 +68,6 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FileDownloadUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.alnoro.wrenda.commonlibrary.view.address.AddressCellView;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -1279,7 +1278,7 @@ public class MyOrderDetailActivity extends FBYActivity implements OrderPhotosLoa
     }
 
     private void resizeLayouts(int coverWidth) {
-        int screenWidth = DensityUtils.getDisplayMetrics(this).widthPixels;
+        int screenWidth = DeviceUtils.getDisplayMetrics(this).widthPixels;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)coverContainer.getLayoutParams();
         params.width = screenWidth;
         coverContainer.setLayoutParams(params);

@@ -12,7 +12,7 @@ import com.alnoro.jallator.info.SweepStake
 import com.alnoro.jallator.info.SweepStakeItem
 import com.alnoro.jallator.tools.JsonUtils
 import com.alnoro.jallator.utilities.networking.JallaTorApi
-import com.alnoro.wrenda.commonlibrary.tools.GsonProvider
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport
 import com.alnoro.wrenda.commonlibrary.tools.Logger
 import com.zalrolix.fpfr.R
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +68,7 @@ object SweepstakesDrawerHelper : CoroutineScope {
 			sweepStake.sweepstakesInstalledIcon = json.optString("sweepstakes_installed_icon")
 			val type: Type = object : TypeToken<List<SweepStakeItem>>() {}.type
 
-			val value: List<SweepStakeItem>? = GsonProvider.getGsonInstance().fromJson(json.optJSONArray("sweepstakes").toString(), type)
+			val value: List<SweepStakeItem>? = JsonSupport.getGsonInstance().fromJson(json.optJSONArray("sweepstakes").toString(), type)
 			// When parsing gives null, lastJson is already set but nothing is posted.
 			if (value != null) {
 				sweepStake.sweepStakeItemList = value

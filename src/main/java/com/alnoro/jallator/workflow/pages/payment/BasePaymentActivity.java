@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
@@ -266,7 +266,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             // The subtitle gets a 10 dp left inset when there is no up arrow. showActionBarUp sets
             // it back to 0.
             if (subtitle != null)
-                subtitle.setPadding(DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f),
+                subtitle.setPadding(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f),
                         subtitle.getPaddingTop(),
                         subtitle.getPaddingRight(),
                         subtitle.getPaddingBottom());

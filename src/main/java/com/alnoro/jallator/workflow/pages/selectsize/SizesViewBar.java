@@ -28,7 +28,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.accessibility.MessageCatalog;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.screen.DensityUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -162,7 +162,7 @@ public class SizesViewBar extends FrameLayout {
         screenDensityScale = PurpleRainApp.getLastInstance().getScreenSize();
         setArrowEnabled(leftArrow, type);
 
-        if (DensityUtils.isLowResolutionDevice(context)){
+        if (DeviceUtils.isLowResolutionDevice(context)){
             itemsPerScreen = 3;
         }
 
@@ -599,11 +599,11 @@ public class SizesViewBar extends FrameLayout {
             saleIcon.setColorFilter(getResources().getColor(R.color.color_ff0054));
         }
         FrameLayout.LayoutParams lpSale = new FrameLayout.LayoutParams(
-                DensityUtils.dp2px(8),
-                DensityUtils.dp2px(8));
+                DeviceUtils.dp2px(8),
+                DeviceUtils.dp2px(8));
         // Centres the 8dp icon in the top 60% of the item height, below the text's top padding.
         // Example: 150 px item and 24 px icon give (90 - 24) / 2 = 33.
-        lpSale.topMargin = (int) (((sizeItemHeight * 0.6f) - DensityUtils.dp2px(8)) / 2.0f) + textView.getPaddingTop();
+        lpSale.topMargin = (int) (((sizeItemHeight * 0.6f) - DeviceUtils.dp2px(8)) / 2.0f) + textView.getPaddingTop();
 
         Rect widthRoot = new Rect();
         textView.getPaint().getTextBounds("" + textView.getText(), 0, textView.getText().length(), widthRoot);
@@ -618,7 +618,7 @@ public class SizesViewBar extends FrameLayout {
         // calculate left margin
         int leftMargin = (int) ((layoutParams.width - widthRoot.width()) / 2f
                 - (widthWrap.width() - widthRoot.width())
-                - DensityUtils.dp2px(8));
+                - DeviceUtils.dp2px(8));
         
         lpSale.leftMargin = leftMargin + offset;
         lpSale.gravity = Gravity.TOP | Gravity.LEFT;

@@ -96,8 +96,6 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
@@ -1883,7 +1881,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         LinearLayout view = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.upsell_group_header, null);
         TextView tvShippingOptions = view.findViewById(R.id.text_shipping_options);
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int adjusValue = DensityUtils.dp2px(2);
+        int adjusValue = DeviceUtils.dp2px(2);
         String text = null;
         // The header title comes from the group matching groupTheme, or from groupName if there is
         // none. An empty title hides the text view and keeps only a small margin.
@@ -1900,10 +1898,10 @@ public class ShoppingCartFragment extends FBYBaseFragment
             tvShippingOptions.setText(text);
             if (upsellingGroup != null) {
                 if (!TextUtils.isEmpty(upsellingGroup.bgColor)) {
-                    view.setBackgroundColor(ColorParser.colorWithHexString(upsellingGroup.bgColor));
+                    view.setBackgroundColor(DeviceUtils.colorWithHexString(upsellingGroup.bgColor));
                 }
                 if (!TextUtils.isEmpty(upsellingGroup.titleColor)) {
-                    tvShippingOptions.setTextColor(ColorParser.colorWithHexString(upsellingGroup.titleColor));
+                    tvShippingOptions.setTextColor(DeviceUtils.colorWithHexString(upsellingGroup.titleColor));
                 }
             }
             tvShippingOptions.setGravity(Gravity.CENTER);
@@ -2371,14 +2369,14 @@ public class ShoppingCartFragment extends FBYBaseFragment
         }
 
 
-        int verticalPadding = DensityUtils.dp2px(12);
+        int verticalPadding = DeviceUtils.dp2px(12);
         // With both buttons showing, side padding is 18dp; otherwise it is 30dp. A lone wallet
         // button loses its right margin. Top padding is 12dp and bottom padding 24dp.
         if (payBarLayout.getVisibility() == View.VISIBLE && payBarContinueLayout.getVisibility() == View.VISIBLE) {
-            int horizontalPadding = DensityUtils.dp2px(18);
+            int horizontalPadding = DeviceUtils.dp2px(18);
             root.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding * 2);
         } else {
-            int horizontalPadding = DensityUtils.dp2px(30);
+            int horizontalPadding = DeviceUtils.dp2px(30);
             root.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding * 2);
             if (payBarContinueLayout.getVisibility() == View.GONE) {
                 LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) payBarLayout.getLayoutParams();

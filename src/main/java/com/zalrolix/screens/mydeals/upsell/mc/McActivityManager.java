@@ -7,10 +7,9 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.GsonProvider;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.products.ProductParser;
-import com.alnoro.wrenda.commonlibrary.tools.url.UrlHelper;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -174,7 +173,7 @@ public class McActivityManager {
      */
     private McActivityModel parseModel(JSONObject json) {
         if (json != null) {
-            McActivityModel mcActivityModel = GsonProvider.getGsonInstance().fromJson(json.toString(), McActivityModel.class);
+            McActivityModel mcActivityModel = JsonSupport.getGsonInstance().fromJson(json.toString(), McActivityModel.class);
             mcActivityModel.setJsonString(json.toString());
             return mcActivityModel;
         }
@@ -574,7 +573,7 @@ public class McActivityManager {
         final String url = getDeeplinkUrl();
         if (MyDealsUpsellManager.getInstance().isActive() &&
                 !TextUtils.isEmpty(url)) {
-            HashMap<String, String> params = UrlHelper.urlGetParameters(url);
+            HashMap<String, String> params = DeviceUtils.urlGetParameters(url);
             if (params != null && params.size() > 0) {
                 String[] products = ProductParser.parseProducts(params.get("products"));
                 if (products != null && products.length > 0) {

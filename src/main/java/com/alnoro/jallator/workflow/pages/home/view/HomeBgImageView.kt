@@ -5,7 +5,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import com.alnoro.jallator.main.ResourceIds
 import com.alnoro.wrenda.commonlibrary.data.AppConfig
-import com.alnoro.wrenda.commonlibrary.model.DeviceType
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType
 import com.zalrolix.fpfr.R
 
 class HomeBgImageView constructor(context: Context?, attrs: AttributeSet?) : ScaleWidthAndClipTopImageView(

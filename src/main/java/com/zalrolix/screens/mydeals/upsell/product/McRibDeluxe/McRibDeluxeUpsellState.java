@@ -16,8 +16,7 @@ import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicUpsellState;
 import com.zalrolix.views.dialog.DialogItem;
-import com.alnoro.wrenda.commonlibrary.util.PriceFormatter;
-import com.alnoro.wrenda.commonlibrary.util.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 
 import java.math.BigDecimal;
@@ -305,11 +304,11 @@ public class McRibDeluxeUpsellState {
     public String formatSize( UpsellProduct sku) {
         // UK shows height first, and FR puts a space before the unit. For width 8 and height 10:
         // UK gives "10×8", FR gives "8×10 " then the unit, and elsewhere it is "8×10".
-        if( RegionChecks.isUK() ) {
+        if( RegionUtils.isUK() ) {
             return TextUtils.concat( sku.getHeight(), "×", sku.getWidth(),
                 AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.size_unit ) )
                 .toString();
-        } else if( RegionChecks.isFR() ) {
+        } else if( RegionUtils.isFR() ) {
             return TextUtils.concat( sku.getWidth(), "×", sku.getHeight(), " ",
                     AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.size_unit ) )
                     .toString();
@@ -356,7 +355,7 @@ public class McRibDeluxeUpsellState {
                 text = tmp;
             }
         } else {
-            text = PriceFormatter.getRegionPrice_EffectiveInteger( singlePrice );
+            text = RegionUtils.getRegionPrice_EffectiveInteger( singlePrice );
         }
         return text;
     }
@@ -393,7 +392,7 @@ public class McRibDeluxeUpsellState {
             return AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.free );
         }
 
-        return PriceFormatter.getRegionPrice_EffectiveInteger( singlePrice );
+        return RegionUtils.getRegionPrice_EffectiveInteger( singlePrice );
     }
 
     public void addDialogItem( List<DialogItem> items, UpsellProduct sku, String title, String subtitle, int icon ) {

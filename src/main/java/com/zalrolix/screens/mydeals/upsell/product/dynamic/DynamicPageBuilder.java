@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.screen.DensityUtils;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
@@ -387,9 +386,9 @@ public class DynamicPageBuilder {
             }
 
             // 60dp on PAD_3x4 devices, 40dp otherwise.
-            photoImageSlotData.iconSize = DensityUtils.dp2px(
-                    DensityUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PAD_3x4 ? 60f : 40f);
-            photoImageSlotData.warningSize = DensityUtils.dp2px(50f);
+            photoImageSlotData.iconSize = DeviceUtils.dp2px(
+                    DeviceUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PAD_3x4 ? 60f : 40f);
+            photoImageSlotData.warningSize = DeviceUtils.dp2px(50f);
 
             if (productConfig.isWarnLeftBottom) {
                 photoImageSlotData.warningGravity = Gravity.LEFT | Gravity.BOTTOM;

@@ -3,7 +3,7 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
@@ -614,7 +614,7 @@ public class DynamicProductManager {
             String slotColor = config.optString("default_photo_slot_color");
             // The color is parsed only when the key is present and non-empty.
             if (!TextUtils.isEmpty(slotColor)) {
-                defaultSlotColor = ColorParser.colorWithHexString(slotColor);
+                defaultSlotColor = DeviceUtils.colorWithHexString(slotColor);
             }
             slazzerPhotoUpgrade = JsonSupport.Companion.optBoolean(config, "slazzer_photo_upgrade", false);
             notStartSlazzer = JsonSupport.Companion.optBoolean(config, "not_start_slazzer", false);

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDMultiBaseCaption;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
@@ -70,7 +69,7 @@ public class DynamicCaption extends MDMultiBaseCaption implements Parcelable {
                     setFontFile(oldCaption.fontFile);
                 }
                 if (oldCaption.hasColor) {
-                    setColor(ColorParser.hexStringForColor(oldCaption.color));
+                    setColor(DeviceUtils.hexStringForColor(oldCaption.color));
                 }
 
                 setId(oldCaption.id);

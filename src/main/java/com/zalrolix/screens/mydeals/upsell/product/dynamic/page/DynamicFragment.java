@@ -37,8 +37,6 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
-import com.alnoro.wrenda.commonlibrary.tools.graphics.ColorParser;
 import com.alnoro.wrenda.commonlibrary.tools.graphics.ImageShapeUtils;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.common.MDCart;
@@ -232,7 +230,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 ? designerTemplate.screensByName.get("page_bg").color
                 : null;
         if (!TextUtils.isEmpty(bgColorHex)) {
-            rootView.setBackgroundColor(ColorParser.colorWithHexString(bgColorHex));
+            rootView.setBackgroundColor(DeviceUtils.colorWithHexString(bgColorHex));
         } else {
             rootView.setBackgroundColor(Color.WHITE);
         }
@@ -286,7 +284,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // reveals it.
                 bottomLayout.setVisibility(View.INVISIBLE);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bottomLayout.getLayoutParams();
-                lp.bottomMargin = DensityUtils.dp2px(4);
+                lp.bottomMargin = DeviceUtils.dp2px(4);
                 bottomLayout.setLayoutParams(lp);
             }
 
@@ -1000,7 +998,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void styleCaptionDialogButton(final DynamicProductManager.ProductConfig config, AlertDialog alertDialog, DialogInterface dialogInterface) {
         if (config != null && config.useButtonColor && !TextUtils.isEmpty(activeTemplate.button.color)) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                    ColorParser.colorWithHexString(activeTemplate.button.color));
+                    DeviceUtils.colorWithHexString(activeTemplate.button.color));
         } else {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                     getResources().getColor(R.color.blue_007aff));
@@ -1140,7 +1138,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      */
     private void styleErrorDialogButton(final DynamicProductManager.ProductConfig config, AlertDialog alertDialog, DialogInterface dialogInterface) {
         int color = config != null && config.useButtonColor && !TextUtils.isEmpty(this.activeTemplate.button.color)
-                ? ColorParser.colorWithHexString(activeTemplate.button.color)
+                ? DeviceUtils.colorWithHexString(activeTemplate.button.color)
                 : getResources().getColor(R.color.blue_007aff);
 
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
@@ -1269,7 +1267,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                     ? revealsTemplate.screensByName.get("page_bg").color
                     : null;
             if (!TextUtils.isEmpty(bgColorHex)) {
-                animationView.setBackgroundColor(ColorParser.colorWithHexString(bgColorHex));
+                animationView.setBackgroundColor(DeviceUtils.colorWithHexString(bgColorHex));
             } else {
                 animationView.setBackgroundColor(getResources().getColor(R.color.window_background_color));
             }
@@ -1328,7 +1326,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         // Unlike onCreateView, only the designer's page_bg is used here, falling back to white.
         UpsellScreenConfig.UpsellElementStyle mainBg = designerTemplate.screensByName.get("page_bg");
         if (mainBg != null && mainBg.visible && !TextUtils.isEmpty(mainBg.color)) {
-            rootView.setBackgroundColor(ColorParser.colorWithHexString(mainBg.color));
+            rootView.setBackgroundColor(DeviceUtils.colorWithHexString(mainBg.color));
         } else {
             rootView.setBackgroundColor(Color.WHITE);
         }

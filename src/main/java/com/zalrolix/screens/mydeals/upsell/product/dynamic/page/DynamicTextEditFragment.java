@@ -30,9 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.zalrolix.common.AssetDownloader;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseEditTextFragment;
@@ -206,7 +203,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         doneButton.setEnabled(true);
         UpsellScreenConfig upsellScreenConfig = DynamicProductManager.getInstance().getTemplateSlot("designer");
         if ((config != null && config.isFgStyle) && !TextUtils.isEmpty(upsellScreenConfig.ctaButton.color)) {
-            doneButton.setTextColor(ColorParser.colorWithHexString(upsellScreenConfig.ctaButton.color));
+            doneButton.setTextColor(DeviceUtils.colorWithHexString(upsellScreenConfig.ctaButton.color));
         } else {
             doneButton.setTextColor(Color.WHITE);
         }
@@ -217,7 +214,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         if (focusedWatcher != null && focusedWatcher.editText != null) {
             focusedWatcher.editText.setFocusable(true);
             focusedWatcher.editText.requestFocus();
-            DensityUtils.showSoftKeyboard(getActivity(), focusedWatcher.editText);
+            DeviceUtils.showSoftKeyboard(getActivity(), focusedWatcher.editText);
         }
     }
 
@@ -239,7 +236,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
      * only for FG templates or single-area single-size templates that have no unfilled slots.
      */
     private void layoutContent() {
-        int containerHeight = DensityUtils.getScreenHeight(getActivity()) / 2;
+        int containerHeight = DeviceUtils.getScreenHeight(getActivity()) / 2;
         setContainerHeight(containerHeight);
         DynamicPageBuilder.getInstance().setSlotName(focusedCaptionId);
         layoutCanvas(container.getWidth(), containerHeight);
@@ -404,7 +401,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (maskCaption.isMultiline()) {
                 editText.setSingleLine(false);
                 editText.setHorizontallyScrolling(false);
-                editText.getLayoutParams().height = StorageUtils.dipToPixels(100);
+                editText.getLayoutParams().height = DeviceUtils.dipToPixels(100);
                 editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -446,7 +443,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // a tap on the trailing drawable clears the text
                         if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width() * 2
-                                + DensityUtils.dp2px(5))) {
+                                + DeviceUtils.dp2px(5))) {
                             editText.setText("");
                             // Consuming the tap stops the field from also placing the cursor.
                             return true;
@@ -899,7 +896,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         captionMenuManager.show(getActivity(), false, null);
 
         // Bottom padding keeps the rows above the menu tab bar.
-        rootView.setPadding(0, 0, 0, DensityUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
+        rootView.setPadding(0, 0, 0, DeviceUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
     }
 
     /**
@@ -918,7 +915,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         public void onCaptionMenuOpened() {
             if (getActivity() != null) {
                 DeviceUtils.showSoftKeyboard(getActivity(), getActivity().getCurrentFocus());
-                rootView.setPadding(0, 0, 0, DensityUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
+                rootView.setPadding(0, 0, 0, DeviceUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
             }
         }
 
@@ -951,7 +948,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (focusedWatcher != null) {
                 focusedWatcher.tag.color = color;
                 if (focusedWatcher.captionView != null) {
-                    focusedWatcher.captionView.setCaptionColor(ColorParser.colorWithHexString(color));
+                    focusedWatcher.captionView.setCaptionColor(DeviceUtils.colorWithHexString(color));
                 }
             }
             setDirty(true);
@@ -976,9 +973,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
         @Override
         public void onCaptionMenuClosed() {
-            DensityUtils.hideSoftKeyboard(getContext(), getView());
+            DeviceUtils.hideSoftKeyboard(getContext(), getView());
             // Padding grows to tab plus panel height when the menu closes.
-            rootView.setPadding(0, 0, 0, DensityUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT + WDCaptionMenuTabView.PANEL_HEIGHT));
+            rootView.setPadding(0, 0, 0, DeviceUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT + WDCaptionMenuTabView.PANEL_HEIGHT));
         }
 
         /**

@@ -2,9 +2,8 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic.template;
 
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.json.GsonProvider;
-import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.alnoro.wrenda.commonlibrary.tools.number.NumberParser;
 import com.zalrolix.common.AssetDownloader;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -128,7 +127,7 @@ public class DynamicTemplateParser {
             if (styles != null && styles.length() > 0) {
                 style = styles.optJSONObject(0);
             }
-            boolean isPortrait = JsonUtils.optBoolean(json, "portrait", false);
+            boolean isPortrait = JsonSupport.optBoolean(json, "portrait", false);
             // The longer side becomes the width unless the subproduct is portrait.
             int safeWidthPx = isPortrait ? Math.min(variant.imageHeightPx, variant.imageWidthPx) : Math.max(variant.imageHeightPx, variant.imageWidthPx);
             // The canvas keeps the variant's area but is reoriented. For 3000x4000 px, landscape
@@ -219,7 +218,7 @@ public class DynamicTemplateParser {
                 caption.letterSpacing = (float) json.optDouble("letter_spacing", 0) / safeWidthPx;
                 if (style != null) {
                     try {
-                        caption.textColor = ColorParser.colorWithHexString(style.optString("text_color"));
+                        caption.textColor = DeviceUtils.colorWithHexString(style.optString("text_color"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -291,7 +290,7 @@ public class DynamicTemplateParser {
     public static void parseFromUTDTemplate(JSONObject json, String productId, String pathPrefix, JSONObject sortInfo) {
         HashMap<String, DynamicTemplate> items = new HashMap<>();
         HashMap<String, DynamicTemplate> extraItems = new HashMap<>();
-        JsonUtils.iteratorJSON(json, (obj, key) -> {
+        JsonSupport.iteratorJSON(json, (obj, key) -> {
             parseUtdTemplate(sortInfo, pathPrefix, extraItems, items, obj, key);
         });
         // Both maps replace any previous ones for this product id.
@@ -306,7 +305,7 @@ public class DynamicTemplateParser {
         DynamicTemplate item = new DynamicTemplate(DynamicTemplateManager.TemplateKind.UTDTemplate);
         item.setName(templateObj.optString("id"));
         item.setVariant(templateObj.optString("ver"));
-        item.setEnabled(JsonUtils.optBoolean(templateObj, "is_auto_rotate_layout", false));
+        item.setEnabled(JsonSupport.optBoolean(templateObj, "is_auto_rotate_layout", false));
         item.setDefaultLayoutId(templateObj.optString("default_layout_id"));
         item.setSortOrder(templateObj.optInt("sort_index"));
         // With sortInfo, the sort index comes from it by template name and overrides sort_index. A
@@ -334,7 +333,7 @@ public class DynamicTemplateParser {
             int[] colors = new int[sizeOrder.length()];
             for (int t = 0; t < sizeOrder.length(); t++) {
                 String colorStr = sizeOrder.optString(t);
-                int color = ColorParser.colorWithHexString(colorStr);
+                int color = DeviceUtils.colorWithHexString(colorStr);
                 colors[t] = color;
             }
             item.setSizeOrder(colors);
@@ -383,7 +382,7 @@ public class DynamicTemplateParser {
             List<DynamicTemplateSize> sizeList = new ArrayList<>();
             for (int i = 0; i < sizes.length(); i++) {
                 JSONObject sizeObj = sizes.optJSONObject(i);
-                DynamicTemplateSize templateSizeItem = GsonProvider.getGsonInstance().fromJson(sizeObj.toString(), DynamicTemplateSize.class);
+                DynamicTemplateSize templateSizeItem = JsonSupport.getGsonInstance().fromJson(sizeObj.toString(), DynamicTemplateSize.class);
                 // Each size registers the template under cover + "--" + size; cover "c1" and size
                 // "8x10" give "c1--8x10". A later template with the same key replaces the earlier
                 // one.
@@ -395,7 +394,7 @@ public class DynamicTemplateParser {
         }
         JSONObject layouts = templateObj.optJSONObject("layouts");
         ArrayList<TemplateLayout> layoutArray = new ArrayList<>();
-        JsonUtils.iteratorJSON(layouts, (obj, key1) -> parseUtdLayout(pathPrefix, templateObj, item, layoutArray, obj, key1));
+        JsonSupport.iteratorJSON(layouts, (obj, key1) -> parseUtdLayout(pathPrefix, templateObj, item, layoutArray, obj, key1));
         item.layouts = layoutArray;
         item.source = templateObj;
         items.put(key, item);
@@ -421,17 +420,17 @@ public class DynamicTemplateParser {
 
         JSONObject photoslots = layoutObj.optJSONObject("photoslots");
         ArrayList<DynamicPhotoSlot> slots = new ArrayList<>();
-        JsonUtils.iteratorJSON(photoslots, (slotObj, key) -> parsePhotoSlot(slots, slotObj, key));
+        JsonSupport.iteratorJSON(photoslots, (slotObj, key) -> parsePhotoSlot(slots, slotObj, key));
         layout.slots = slots;
 
         JSONObject textslots = layoutObj.optJSONObject("textslots");
         ArrayList<MaskCaption2> texts = new ArrayList<>();
-        JsonUtils.iteratorJSON(textslots, (obj, key1) -> parseTextSlot(texts, obj, key1));
+        JsonSupport.iteratorJSON(textslots, (obj, key1) -> parseTextSlot(texts, obj, key1));
         layout.maskLayers = texts;
 
         JSONObject pngSlots = layoutObj.optJSONObject("pngslots");
         ArrayList<TemplateElement> elements = new ArrayList<>();
-        JsonUtils.iteratorJSON(pngSlots, (obj, key) -> parsePngSlot(pathPrefix, item, templateObj, elements, obj, key));
+        JsonSupport.iteratorJSON(pngSlots, (obj, key) -> parsePngSlot(pathPrefix, item, templateObj, elements, obj, key));
         layout.elements = elements;
         // The layout's z-order is kept only when the array is present and non-empty.
         JSONArray zOrder = layoutObj.optJSONArray("z_order");
@@ -460,8 +459,8 @@ public class DynamicTemplateParser {
         slot.needHeight = slotObj.optInt("need_height", 0);
         slot.addImageScale = (float) slotObj.optDouble("add_image_scale", 1.0f);
         slot.mirrorName = slotObj.optString("mirror_name");
-        slot.isRequired = JsonUtils.optBoolean(slotObj, DynamicPhotoSlot.requiredKey, false);
-        slot.isLocked = JsonUtils.optBoolean(slotObj, DynamicPhotoSlot.lockedKey, false);
+        slot.isRequired = JsonSupport.optBoolean(slotObj, DynamicPhotoSlot.requiredKey, false);
+        slot.isLocked = JsonSupport.optBoolean(slotObj, DynamicPhotoSlot.lockedKey, false);
         slot.defaultText = slotObj.optString(DynamicPhotoSlot.textKey);
         slots.add(slot);
     }
@@ -487,7 +486,7 @@ public class DynamicTemplateParser {
             text.align = textObj.optString("align");
         }
         String col = textObj.optString("color");
-        text.textColor = ColorParser.colorWithHexString(col);
+        text.textColor = DeviceUtils.colorWithHexString(col);
         text.isEditable = true;
         // A missing max_count gives -1.
         text.maxCharCount = textObj.optInt("max_count", -1);
@@ -503,9 +502,9 @@ public class DynamicTemplateParser {
             text.lineSpacing = (float) textObj.optDouble("line_spacing", 0f);
         }
         text.topSpacing = (float) textObj.optDouble("top_spacing", 0f);
-        text.isFlexText = JsonUtils.optBoolean(textObj, "is_flex_text", false);
+        text.isFlexText = JsonSupport.optBoolean(textObj, "is_flex_text", false);
         text.letterSpacing = (float) textObj.optDouble("text_spacing_android1", 0.01f);
-        text.useSlotTextSpacing = JsonUtils.optBoolean(textObj, "use_slot_text_spacing", false);
+        text.useSlotTextSpacing = JsonSupport.optBoolean(textObj, "use_slot_text_spacing", false);
         JSONObject maxobj = textObj.optJSONObject("max_area");
         if (maxobj != null) {
             MaskShadow maxarea = new MaskShadow();
@@ -537,7 +536,7 @@ public class DynamicTemplateParser {
         }
         JSONObject colors = pngObj.optJSONObject("candidates");
         ArrayList<TemplateElement.ColorCandidate> candidates = new ArrayList<>();
-        JsonUtils.iteratorJSON(colors, (obj, key1) -> parseCandidate(pathPrefix, item, templateObj, candidates, obj, key1));
+        JsonSupport.iteratorJSON(colors, (obj, key1) -> parseCandidate(pathPrefix, item, templateObj, candidates, obj, key1));
 
         // Colour candidates are ordered by ascending index, whatever order the JSON keys came in.
         Collections.sort(candidates, (o1, o2) -> o1.index - o2.index);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskShadow;
 
@@ -157,7 +157,7 @@ public class TemplateLayout {
             this.thumbnail = json.optString(DynamicTemplate.thumbnailKey);
             this.overlay = json.optString(DynamicTemplate.overlayKey);
             this.color = json.optString(DynamicTemplate.colorKey, "#000000");
-            this.isDefault = JsonUtils.optBoolean(json, "is_default", false);
+            this.isDefault = JsonSupport.optBoolean(json, "is_default", false);
 
             // Each list is cleared before refilling so parsing again doesn't pile up entries.
             // Array entries that are not objects are skipped.
@@ -176,11 +176,11 @@ public class TemplateLayout {
                         // add_image_scale defaults to 1 and slot_rotate to 0.
                         slot.addImageScale = (float)object.optDouble(DynamicTemplate.addImageScaleKey, 1);
                         slot.mirrorName = object.optString("mirror_name");
-                        slot.mirrorEditable = JsonUtils.optBoolean(object, "mirror_editable", false);
+                        slot.mirrorEditable = JsonSupport.optBoolean(object, "mirror_editable", false);
                         slot.slotRotate = (float) object.optDouble("slot_rotate", 0);
                         slot.maskUrl = object.optString("mask_url");
-                        slot.firstFlag = JsonUtils.optBoolean(object, DynamicPhotoSlot.firstFlagKey, false);
-                        slot.secondFlag = JsonUtils.optBoolean(object, DynamicPhotoSlot.secondFlagKey, false);
+                        slot.firstFlag = JsonSupport.optBoolean(object, DynamicPhotoSlot.firstFlagKey, false);
+                        slot.secondFlag = JsonSupport.optBoolean(object, DynamicPhotoSlot.secondFlagKey, false);
                         slot.extraText = object.optString(DynamicPhotoSlot.extraTextKey);
                         this.slots.add(slot);
                     }
@@ -260,7 +260,7 @@ public class TemplateLayout {
                         item.foreground = obj.optString("foreground");
                         item.background = obj.optString("background");
                         item.sort = obj.optInt("sort");
-                        item.isDefault = DeviceUtils.optBoolean(obj, "is_default", false);
+                        item.isDefault = JsonSupport.optBoolean(obj, "is_default", false);
                         item.defaultTextColor = obj.optString("default_text_color");
                         JSONArray array = obj.optJSONArray("text_color");
                         if (array != null) {

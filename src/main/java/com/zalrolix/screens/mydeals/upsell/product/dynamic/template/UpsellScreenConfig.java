@@ -46,7 +46,7 @@ public class UpsellScreenConfig {
          * and the button sizes to 0.
          */
         public UpsellElementStyle(JSONObject json) {
-            show = DeviceUtils.optBoolean(json, "show", false);
+            show = JsonSupport.optBoolean(json, "show", false);
             barIsWhite = JsonSupport.optBoolean(json, "bar_is_white", false);
 
             color = json.optString("color", "");

@@ -1,6 +1,6 @@
 package com.zalrolix.screens.mydeals.upsell.product.journal.mc;
 
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.screens.mydeals.upsell.SkuManager;
 import com.zalrolix.screens.mydeals.upsell.FlowType;
 import com.zalrolix.screens.mydeals.upsell.UpsellManager;
@@ -46,7 +46,7 @@ public class McNotebookSkuProvider {
         // Returns null rather than an empty list while the SKU map is not ready, so callers must
         // check for null.
         if (!SkuManager.getInstance().isSkuMapReady()) {
-            LogUtil.e(TAG, "getAllSkuInfos--->isSkuMapReady failed!");
+            Logger.e(TAG, "getAllSkuInfos--->isSkuMapReady failed!");
             return null;
         }
 
@@ -74,7 +74,7 @@ public class McNotebookSkuProvider {
             for (String sku : skus) {
                 SkuManager.SkuInfo skuInfo = SkuManager.getInstance().getSkuInfo(sku);
                 if (skuInfo == null) {
-                    LogUtil.e(TAG, "getAllSkuInfos--->skuInfo failed!");
+                    Logger.e(TAG, "getAllSkuInfos--->skuInfo failed!");
                     continue;
                 }
                 skuInfos.add(skuInfo);

@@ -1,7 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.journal.model;
 
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.FlowType;
@@ -56,7 +56,7 @@ public class JournalManager {
         // An item already present by equals is ignored, and insertion order is kept.
         if (!journalItems.contains(item)) {
             journalItems.add(item);
-            LogUtil.i(TAG, "addJournalItem  uid: " + item.getUid());
+            Logger.i(TAG, "addJournalItem  uid: " + item.getUid());
         }
     }
 
@@ -107,7 +107,7 @@ public class JournalManager {
             itemsByUid.remove(currentItem.getId());
         }
         currentItem = newItem;
-        LogUtil.i(TAG, "getCurrentJournalItem  uid: " + (currentItem == null ? "null" : currentItem.getUid()));
+        Logger.i(TAG, "getCurrentJournalItem  uid: " + (currentItem == null ? "null" : currentItem.getUid()));
     }
 
     public JournalItem getItemByUid(String uid) {

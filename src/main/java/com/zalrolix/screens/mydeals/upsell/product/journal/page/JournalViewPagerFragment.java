@@ -35,7 +35,6 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.common.MDCart;
@@ -285,7 +284,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                     public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
                         if (loadedImage != null) {
-                            lp.width = DensityUtils.getScreenWidth(getActivity());
+                            lp.width = DeviceUtils.getScreenWidth(getActivity());
                             // Keeps the image's aspect ratio at full screen width. Example: a
                             // 750x300 image on a 1080 px screen gets a height of 432.
                             lp.height = lp.width * loadedImage.getHeight() / loadedImage.getWidth();

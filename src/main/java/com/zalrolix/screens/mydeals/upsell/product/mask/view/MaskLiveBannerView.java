@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.repository.PreferencesRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
@@ -58,13 +58,13 @@ public class MaskLiveBannerView extends LiveBannerView {
                             // The notice is chosen by region first, then by app type. A region and
                             // app pair that matches nothing here falls through to the checks
                             // below.
-                            if(RegionChecks.isUS()) {
+                            if(RegionUtils.isUS()) {
                                 if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBUSMydeal.html");
                                 } else if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTUSMydeal.html");
                                 }
-                            } else if(RegionChecks.isFR()) {
+                            } else if(RegionUtils.isFR()) {
                                 if(AppConfig.getAppName() == AppName.PhotoBooks) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePBFRMydeal.html");
                                 } else if(AppConfig.getAppName() == AppName.PhotoTitles) {
@@ -73,7 +73,7 @@ public class MaskLiveBannerView extends LiveBannerView {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeFPFRMydeal.html");
                                 }
 
-                            } else if(RegionChecks.isIT()) {
+                            } else if(RegionUtils.isIT()) {
                                 if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTITMydeal.html");
                                 } else if(AppConfig.getAppName() == AppName.PhotoBooks) {
@@ -82,7 +82,7 @@ public class MaskLiveBannerView extends LiveBannerView {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticeFPITMydeal.html");
                                 }
 
-                            } else if(RegionChecks.isIT()) {
+                            } else if(RegionUtils.isIT()) {
                                 if(AppConfig.getAppName() == AppName.PhotoTitles) {
                                     return PreferencesRepository.getInstance().appendAdditionalParams("https://www.company.example/in-app/maskNoticePTITMydeal.html");
                                 } else if(AppConfig.getAppName() == AppName.PhotoBooks) {

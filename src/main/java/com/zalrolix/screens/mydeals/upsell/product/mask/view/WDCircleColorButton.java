@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.zalrolix.mydeaslib.MyDealsResources;
 
 /**
@@ -105,7 +104,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
         if(unselectedBorderWidth > 0) {
             colorBorder.getPaint().setStrokeWidth(unselectedBorderWidth);
         } else {
-            colorBorder.getPaint().setStrokeWidth(DensityUtils.dp2px(1));
+            colorBorder.getPaint().setStrokeWidth(DeviceUtils.dp2px(1));
         }
         // For any colour other than -1, the border is hidden unless showUnselectedBorder is set.
         // It is always hidden while selected.

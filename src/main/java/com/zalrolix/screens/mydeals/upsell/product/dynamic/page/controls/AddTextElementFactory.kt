@@ -11,7 +11,7 @@ import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.ui.createColorStateList
 
 /**
@@ -41,7 +41,7 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
         val rgbColor = if (colorOption?.color.isNullOrEmpty()) {
             fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.add_text_default)
         } else {
-            ColorParser.colorWithHexString(colorOption?.color)
+            DeviceUtils.colorWithHexString(colorOption?.color)
         }
 
         textView.setTextColor(createColorStateList(rgbColor, fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.text_disabled)))

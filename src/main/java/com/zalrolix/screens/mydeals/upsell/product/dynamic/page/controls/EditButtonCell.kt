@@ -7,8 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
-import com.alnoro.wrenda.commonlibrary.tools.ColorParser
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 import com.zalrolix.ui.getDrawable
@@ -44,16 +43,16 @@ class EditButtonCell(
                 val uiStyle = getSelectorDrawable(
                     getDrawable(
                         android.R.color.transparent,
-                        ColorParser.colorWithHexString(editUpsellStyle.borderColor),
-                        DensityUtils.dp2px(4.0f),
-                        DensityUtils.dp2px(1.25f),
+                        DeviceUtils.colorWithHexString(editUpsellStyle.borderColor),
+                        DeviceUtils.dp2px(4.0f),
+                        DeviceUtils.dp2px(1.25f),
                     ),
                     null,
                     getDrawable(
                         editButton.resources.getColor(MyDealsResources.ColorRes.pressedBackground),
-                        ColorParser.colorWithHexString(editUpsellStyle.borderColor),
-                        DensityUtils.dp2px(4.0f),
-                        DensityUtils.dp2px(1.25f),
+                        DeviceUtils.colorWithHexString(editUpsellStyle.borderColor),
+                        DeviceUtils.dp2px(4.0f),
+                        DeviceUtils.dp2px(1.25f),
                     )
                 )
                 editButton.background = uiStyle
@@ -64,7 +63,7 @@ class EditButtonCell(
             editButton.setBackgroundResource(MyDealsResources.DrawableRes.buttonNormal)
         }
 
-        val spacePx: Int = DensityUtils.dp2px(8.0f)
+        val spacePx: Int = DeviceUtils.dp2px(8.0f)
         editButton.setPadding(spacePx, 0, spacePx, 0)
 
         editButton.setOnClickListener(object : View.OnClickListener {
@@ -83,7 +82,7 @@ class EditButtonCell(
         if (editUpsellStyle == null || editUpsellStyle.color.isNullOrEmpty()) {
             textColor = fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.primaryText)
         } else {
-            textColor = ColorParser.colorWithHexString(editUpsellStyle.color)
+            textColor = DeviceUtils.colorWithHexString(editUpsellStyle.color)
         }
         editButton.setTextColor(textColor)
         return editButton
@@ -99,8 +98,8 @@ class EditButtonCell(
                 gravity = Gravity.CENTER
             }
         } else {
-            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(46.0f)).apply {
-                topMargin = DensityUtils.dp2px(12.0f)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.dp2px(46.0f)).apply {
+                topMargin = DeviceUtils.dp2px(12.0f)
             }
         }
         return editButtonLayoutParams

@@ -5,8 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
-import com.alnoro.wrenda.commonlibrary.tools.ColorParser
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
 
@@ -23,7 +22,7 @@ class FrontBackToggleCell(
         val container = LinearLayout(fragment.requireContext())
         container.orientation = LinearLayout.HORIZONTAL
         container.gravity = Gravity.CENTER
-        val spacePx: Int = DensityUtils.dp2px(14.0f)
+        val spacePx: Int = DeviceUtils.dp2px(14.0f)
         // Front starts unselected with the normal background and secondary text, while back starts
         // selected.
         val frontButton = AppCompatTextView(fragment.requireActivity())
@@ -60,7 +59,7 @@ class FrontBackToggleCell(
 
         val frontButtonLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
         // Leaves a 24dp gap between the two buttons.
-        frontButtonLayoutParams.marginEnd = DensityUtils.dp2px(24.0f)
+        frontButtonLayoutParams.marginEnd = DeviceUtils.dp2px(24.0f)
         container.addView(frontButton, frontButtonLayoutParams)
         val backButton = AppCompatTextView(fragment.requireActivity())
         backButton.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
@@ -71,7 +70,7 @@ class FrontBackToggleCell(
         if (uiStyle == null || uiStyle.color.isNullOrEmpty()) {
             textColor = fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.primaryText)
         } else {
-            textColor = ColorParser.colorWithHexString(uiStyle.color)
+            textColor = DeviceUtils.colorWithHexString(uiStyle.color)
         }
         backButton.setTextColor(textColor)
         backButton.text = "Back"
@@ -125,5 +124,5 @@ class FrontBackToggleCell(
     /**
      * Full width and 46dp tall.
      */
-    override fun createLayoutParams(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(46.0f))
+    override fun createLayoutParams(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.dp2px(46.0f))
 }

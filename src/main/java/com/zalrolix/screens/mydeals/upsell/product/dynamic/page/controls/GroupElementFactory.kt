@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
 
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 
 class GroupElementFactory(
     private val childFactories: List<PageCell>,
@@ -22,7 +22,7 @@ class GroupElementFactory(
             val cellView = cellFactory.createView(inflater, container)
             root.addView(cellView, cellFactory.createLayoutParams())
             if (index + 1 != childFactories.size) {
-                root.addView(Space(fragment.requireContext()), ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(12f))
+                root.addView(Space(fragment.requireContext()), ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.dp2px(12f))
             }
         }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources.ColorRes
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.ProductNames
@@ -88,7 +88,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
             // its right.
             editLayout.addView(qtyPickerView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 weight = 1f
-                leftMargin = DensityUtils.dp2px(8f)
+                leftMargin = DeviceUtils.dp2px(8f)
             })
             fragment.setQuantityPickerView(qtyPickerView)
             // The fragment is the lifecycle owner, so updates stop once it is destroyed.
@@ -97,7 +97,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
         }
 
         // add edit layout
-        val editHeight = DensityUtils.dp2px(50f)
+        val editHeight = DeviceUtils.dp2px(50f)
         rowLayout.addView(
             editLayout, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageShapeUtils
 import com.zalrolix.screens.mydeals.upsell.MDUpsellManager
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
@@ -115,7 +115,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         if (layoutParams.height == LinearLayout.LayoutParams.WRAP_CONTENT) {
             buildItemList().firstOrNull()?.run {
                 // Height follows the first offer: 45dp when its subtitle is gone, 50dp otherwise.
-                layoutParams.height = if (this.pages == View.GONE) DensityUtils.dp2px(45f) else DensityUtils.dp2px(50f)
+                layoutParams.height = if (this.pages == View.GONE) DeviceUtils.dp2px(45f) else DeviceUtils.dp2px(50f)
             }
         }
         return layoutParams

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
 
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 
 class SpaceElementFactory(properties: PageCell.Properties): PageCell(properties) {
     lateinit var spaceView: Space
@@ -18,6 +18,6 @@ class SpaceElementFactory(properties: PageCell.Properties): PageCell(properties)
 
     override fun createLayoutParams(): LinearLayout.LayoutParams {
         // A full-width gap with a fixed height of 28dp, converted to px.
-        return LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(28f))
+        return LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.dp2px(28f))
     }
 }

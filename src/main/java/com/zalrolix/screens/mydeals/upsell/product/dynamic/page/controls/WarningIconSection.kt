@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.common.MDCart
 import com.zalrolix.mydeaslib.MyDealsResources.ColorRes
 import com.zalrolix.mydeaslib.MyDealsResources.DrawableRes
@@ -97,8 +97,8 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
 
     override fun createView(data: Any?, parent: LinearLayout?): View {
         warningIcon = ImageView(fragment.requireActivity()).also {
-            val hdPadding = DensityUtils.dp2px(4f)
-            val wdPadding = DensityUtils.dp2px(12f)
+            val hdPadding = DeviceUtils.dp2px(4f)
+            val wdPadding = DeviceUtils.dp2px(12f)
             it.setPadding(wdPadding, hdPadding, wdPadding, hdPadding)
             it.setImageResource(DrawableRes.ic_warning)
             it.setOnClickListener { view ->
@@ -112,8 +112,8 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
     }
 
     override fun createLayoutParams(): LinearLayout.LayoutParams {
-        val wd = DensityUtils.dp2px(60f)
-        val hd = DensityUtils.dp2px(48f)
+        val wd = DeviceUtils.dp2px(60f)
+        val hd = DeviceUtils.dp2px(48f)
         val p = LinearLayout.LayoutParams(wd, hd)
         p.gravity = Gravity.CENTER_HORIZONTAL
         return p

@@ -3,8 +3,7 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view
 import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
-import com.alnoro.wrenda.commonlibrary.tools.ColorParser
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton
@@ -22,10 +21,10 @@ class CircleColorItemUnit(context: Context, attrs: AttributeSet?): BaseItemUnit(
         // Only the first bind creates the button and reads its color, so later binds keep the
         // first color.
         if (!this::button.isInitialized) {
-            val color = ColorParser.colorWithHexString(info.data?.optString("color"))
+            val color = DeviceUtils.colorWithHexString(info.data?.optString("color"))
             button = WDCircleColorButton(context, color)
             // Fixed 45dp by 45dp square.
-            val layoutParams = ConstraintLayout.LayoutParams(DensityUtils.dp2px(45f), DensityUtils.dp2px(45f))
+            val layoutParams = ConstraintLayout.LayoutParams(DeviceUtils.dp2px(45f), DeviceUtils.dp2px(45f))
             addView(button, layoutParams)
         }
     }

@@ -19,8 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.density.DensityUtils;
-import com.alnoro.wrenda.commonlibrary.tools.graphics.ColorParser;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -93,18 +91,18 @@ public class ColorRoundButtonsView extends LinearLayout {
             // The cast requires the context to be a FragmentActivity. Six items share the screen
             // width minus 100dp. For example, a 1080px screen at 3x density gives (1080 - 300) / 6
             // = 130px per item.
-            int lParamsWidth = (DensityUtils.getScreenWidth((FragmentActivity) context) - DensityUtils.dp2px(100)) / 6;
+            int lParamsWidth = (DeviceUtils.getScreenWidth((FragmentActivity) context) - DeviceUtils.dp2px(100)) / 6;
             LinearLayout.LayoutParams lParamsItem, lParamsImageView;
             // Tablets get a fixed 60dp circle. PHONE_1x2 devices get a circle as wide as the item.
             // Other devices get 90% of it, e.g. 130px becomes 117px.
-            if(DensityUtils.isPossibleTabletDevice(AppConfig.getApplication()))
+            if(DeviceUtils.isPossibleTabletDevice(AppConfig.getApplication()))
             {
-                int height = DensityUtils.dp2px(60);
+                int height = DeviceUtils.dp2px(60);
                 lParamsItem = new LinearLayout.LayoutParams(
                         lParamsWidth,
                         LayoutParams.WRAP_CONTENT);
                 lParamsImageView = new LinearLayout.LayoutParams(height, height);
-            }else if(DensityUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PHONE_1x2)
+            }else if(DeviceUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PHONE_1x2)
             {
                 lParamsItem = new LinearLayout.LayoutParams(
                         lParamsWidth,
@@ -133,7 +131,7 @@ public class ColorRoundButtonsView extends LinearLayout {
             }
 
             WDCircleColorButton button = new WDCircleColorButton(getContext(),
-                    ColorParser.colorWithHexString(code));
+                    DeviceUtils.colorWithHexString(code));
             button.setTag(code);
             button.setOnClickListener(options.clickListener);
             colorButtons.add(button);

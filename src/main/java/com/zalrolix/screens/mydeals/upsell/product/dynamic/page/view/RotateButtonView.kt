@@ -8,8 +8,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import com.alnoro.wrenda.commonlibrary.tools.ColorParser
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.ViewRotateButtonBinding
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
@@ -55,7 +54,7 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
         // A hex colour from uiParams overrides the enabled colour. A null uiParams or a null
         // colour uses the resource colour instead.
         val colorB = uiParams?.color?.let {
-            ColorParser.colorWithHexString(it)
+            DeviceUtils.colorWithHexString(it)
         } ?: run {
             context.resources.getColor(MyDealsResources.ColorRes.rotate_button_enabled)
         }
@@ -82,7 +81,7 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
 
         val colorStateList = ColorStateList(states, colors)
         // The stroke is 1dp, converted to pixels for the current density.
-        inner.setStroke(DensityUtils.dp2px(1), colorStateList)
+        inner.setStroke(DeviceUtils.dp2px(1), colorStateList)
 
         // The inner GradientDrawable becomes the background, so the inset of the wrapper is not
         // applied.

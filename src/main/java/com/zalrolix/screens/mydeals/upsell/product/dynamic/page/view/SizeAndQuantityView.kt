@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
-import com.alnoro.wrenda.commonlibrary.tools.density.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.SizeAndQuantitySquareBinding
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
@@ -117,7 +117,7 @@ class SizeAndQuantityView : LinearLayout {
 
     // The quantity square takes one equal share of the row, the item layout takes what is left.
     private fun applyItemQtyWidths(itemList: List<UpsellOffer>) {
-        val margin = DensityUtils.dp2px(10f)
+        val margin = DeviceUtils.dp2px(10f)
         val count = itemList.size
 
         // Worked example with width 1000, margin 30 px and 3 items: 1000 - 30*4 = 880, then 880 /

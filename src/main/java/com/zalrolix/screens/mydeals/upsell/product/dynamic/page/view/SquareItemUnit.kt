@@ -8,8 +8,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser
-import com.alnoro.wrenda.commonlibrary.tools.density.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.SizePickerSquareUnitBinding
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
@@ -68,16 +67,16 @@ class SquareItemUnit : BaseItemUnit {
                 customBg = getSelectorDrawable(
                     getDrawable(
                         android.R.color.transparent,
-                        ColorParser.colorWithHexString(borderColor),
-                        DensityUtils.dp2px(4f),
-                        DensityUtils.dp2px(1.25f),
+                        DeviceUtils.colorWithHexString(borderColor),
+                        DeviceUtils.dp2px(4f),
+                        DeviceUtils.dp2px(1.25f),
                     ),
                     null,
                     getDrawable(
                         resources.getColor(MyDealsResources.ColorRes.square_unit_selected_bg),
-                        ColorParser.colorWithHexString(borderColor),
-                        DensityUtils.dp2px(4f),
-                        DensityUtils.dp2px(1.25f),
+                        DeviceUtils.colorWithHexString(borderColor),
+                        DeviceUtils.dp2px(4f),
+                        DeviceUtils.dp2px(1.25f),
                     ),
                 )
                 binding.root.background = customBg
