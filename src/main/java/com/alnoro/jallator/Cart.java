@@ -32,7 +32,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.database.FileStorage;
-import com.alnoro.wrenda.commonlibrary.database.JsonFileStorage;
+import com.alnoro.wrenda.commonlibrary.database.JsonFileUtils;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -3209,7 +3209,7 @@ public class Cart implements Parcelable {
         try {
             JSONObject json = anItem.toJson();
             String path = Cart.getCartCachePath(this.app, anItem.getItemId());
-            result = JsonFileStorage.saveJSONToFile(path, json);
+            result = JsonFileUtils.saveJSONToFile(path, json);
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);
         }
@@ -3256,7 +3256,7 @@ public class Cart implements Parcelable {
         boolean result = false;
         try {
             String path = Cart.getPhotoFramesCachePath(this.app);
-            result = JsonFileStorage.saveJSONToFile(path, frames);
+            result = JsonFileUtils.saveJSONToFile(path, frames);
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);
         }
@@ -3301,7 +3301,7 @@ public class Cart implements Parcelable {
 
     public void loadPhotoFrames() {
         try {
-            JSONObject json = JsonFileStorage.getJSONFormFile(Cart.getPhotoFramesCachePath(this.app));
+            JSONObject json = JsonFileUtils.getJSONFormFile(Cart.getPhotoFramesCachePath(this.app));
             this.restorePhotoFrames(json);
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);
@@ -3570,7 +3570,7 @@ public class Cart implements Parcelable {
     public boolean saveCacheJson(String itemId, JSONObject json) {
         boolean result;
         try {
-            result = JsonFileStorage.saveJSONToFile(getCartCachePath(this.app, itemId), json);
+            result = JsonFileUtils.saveJSONToFile(getCartCachePath(this.app, itemId), json);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.sendExceptionToGA(e);

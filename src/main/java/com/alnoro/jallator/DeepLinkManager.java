@@ -32,7 +32,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.ProductHelper;
+import com.alnoro.wrenda.commonlibrary.tools.products.ProductParser;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -660,7 +660,7 @@ public class DeepLinkManager {
                 }
 
                 JSONArray jsonArray = new JSONArray();
-                for (String product : ProductHelper.ProductParser.parseProducts(products)) {
+                for (String product : ProductParser.parseProducts(products)) {
                     jsonArray.put(product);
                 }
 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.utilities.networking.ApiService;
+import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.home.NotificationAlert;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
@@ -291,7 +291,7 @@ public class NotificationController {
 
                             // The item is marked viewed only in onSuccess, whatever the result
                             // flag says. On error it stays unviewed but confirmed.
-                            ApiService.getsInstance().submitPayloadProtectionFeedback(protectionFrom, item.protectionId, new ApiService.ApiCallback() {
+                            JallaTorApi.getsInstance().submitPayloadProtectionFeedback(protectionFrom, item.protectionId, new JallaTorApi.ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject json) {
                                     sharedController().markItemViewed(itemId);

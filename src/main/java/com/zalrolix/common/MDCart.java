@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileUtils;
-import com.alnoro.wrenda.commonlibrary.database.SerializableFileUtils;
+import com.alnoro.wrenda.commonlibrary.database.FileStorage;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -2813,9 +2813,9 @@ public class MDCart implements Parcelable {
             upsellingData.add(upsellingId);
             saveUpsellingData(upsellingData);
             if (upsellingData != null && upsellingData.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingData, prefixedKey("cart_upselling_data_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingData, prefixedKey("cart_upselling_data_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
             }
         }
 
@@ -2837,9 +2837,9 @@ public class MDCart implements Parcelable {
             }
 
             if (upsellingResults != null && upsellingResults.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingResults, prefixedKey("cart_upselling_result_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingResults, prefixedKey("cart_upselling_result_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
             }
         }
 
@@ -2861,9 +2861,9 @@ public class MDCart implements Parcelable {
             upsellingFinalResults.put(upsellingId, result);
 
             if (upsellingFinalResults != null && upsellingFinalResults.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingFinalResults, prefixedKey("cart_upselling_final_result_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingFinalResults, prefixedKey("cart_upselling_final_result_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
             }
         }
 
@@ -2880,7 +2880,7 @@ public class MDCart implements Parcelable {
         private void loadUpsellingData() {
 
             try {
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
                 if (storedDataObject != null) {
                     upsellingData = (HashSet<String>) storedDataObject;
                 }
@@ -2889,14 +2889,14 @@ public class MDCart implements Parcelable {
 
             try {
                 //upsellingResults
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
                 if (storedDataObject != null) {
                     upsellingResults = (HashMap<String, Boolean>) storedDataObject;
                 }
             } catch (Exception e) {
             }
             try {
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
                 if (storedDataObject != null) {
                     upsellingFinalResults = (HashMap<String, HashMap<String, Boolean>>) storedDataObject;
                 }
@@ -2915,21 +2915,21 @@ public class MDCart implements Parcelable {
             if (upsellingData != null) {
                 upsellingData.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
         }
 
         public void clearUpsellingFinalResult() {
             if (upsellingFinalResults != null) {
                 upsellingFinalResults.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
         }
 
         private void clearUpsellingResults() {
             if (upsellingResults != null) {
                 upsellingResults.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
         }
         @Override
         public int describeContents() {

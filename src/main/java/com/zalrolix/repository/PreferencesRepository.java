@@ -135,7 +135,7 @@ public class PreferencesRepository {
                     if (model != null && model.getBoolean("result")) {
                         JSONObject preferenceJSONObj = model.getJSONObject("preferences");
                         savePreference(preferenceJSONObj);
-                        AppConfig.getApplication().postOnMainThread(new Runnable() {
+                        AppConfig.getApplication().postOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
@@ -154,7 +154,7 @@ public class PreferencesRepository {
             @Override
             public void onFailure(final String msg) {
                 Logger.d("getPreferenceFromService", msg);
-                AppConfig.getApplication().postOnMainThread(new Runnable() {
+                AppConfig.getApplication().postOnMain(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
@@ -167,7 +167,7 @@ public class PreferencesRepository {
 
             @Override
             public void onFinish() {
-                AppConfig.getApplication().postOnMainThread(new Runnable() {
+                AppConfig.getApplication().postOnMain(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
@@ -235,7 +235,7 @@ public class PreferencesRepository {
                     public void onSuccess(final JSONObject result) {
                         try {
                             PreferencesRepository.this.onUpdateProductsSuccess(true, result);
-                            AppConfig.getApplication().postOnMainThread(new Runnable() {
+                            AppConfig.getApplication().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
@@ -252,7 +252,7 @@ public class PreferencesRepository {
                     @Override
                     public void onFailure(final String msg) {
                         Logger.d("getPreferenceFromService", msg == null ? "null" : msg);
-                        AppConfig.getApplication().postOnMainThread(new Runnable() {
+                        AppConfig.getApplication().postOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
@@ -266,7 +266,7 @@ public class PreferencesRepository {
 
                     @Override
                     public void onFinish() {
-                        AppConfig.getApplication().postOnMainThread(new Runnable() {
+                        AppConfig.getApplication().postOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
@@ -859,7 +859,7 @@ public class PreferencesRepository {
         // This static version also picks the secure-preference key that saveToLocalCache writes to
         // later. It stays 1 until this method runs.
         preferenceAssetsVersion = version;
-        AppConfig.getApplication().postOnWorkerThread(new Runnable() {
+        AppConfig.getApplication().postInBackground(new Runnable() {
             @Override
             public void run() {
                 // 只需要做一次，如果cache已有，不做初始化赋值，直接返回
@@ -964,7 +964,7 @@ public class PreferencesRepository {
                         if (finalPreferenceJson != null && finalPreferenceJson.length() > 0) {
                             dataCacheLoadSuccess = true;
                             Logger.d(" test preference save ", " preference good!");
-                            AppConfig.getApplication().postOnMainThread(new Runnable() {
+                            AppConfig.getApplication().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
@@ -992,7 +992,7 @@ public class PreferencesRepository {
                         final JSONObject finalPreferenceJson = convertInputStreamToPreference(inputStream);
                         if (finalPreferenceJson != null && finalPreferenceJson.length() > 0) {
                             Logger.d(" test preference save ", " preference good!");
-                            AppConfig.getApplication().postOnMainThread(new Runnable() {
+                            AppConfig.getApplication().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.onSuccess(finalPreferenceJson);

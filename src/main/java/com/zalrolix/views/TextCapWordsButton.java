@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
-import com.alnoro.wrenda.commonlibrary.tools.helpers.NumberUtils;
+import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.zalrolix.mydeaslib.R;
 
 /**

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.helpers.CollectionUtils;
+import com.alnoro.wrenda.commonlibrary.tools.collections.CollectionUtils;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.FailReason;
 import com.zalrolix.imageloader.ImageDisplayer;

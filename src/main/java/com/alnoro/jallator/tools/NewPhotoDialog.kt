@@ -43,7 +43,7 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
     }
 
     private fun bindViews() {
-        val boldTypeface = FontManager.getInstance().b(R.raw.trade_gothic_lt_pro_bold, true)
+        val boldTypeface = FontManager.getInstance().getTypeface(R.raw.trade_gothic_lt_pro_bold, true)
         // View w gets this bold typeface here and the count text below.
         val tvTitle = findViewById<TextView>(ResourceIds.ViewIds.w)
         tvTitle.typeface = boldTypeface

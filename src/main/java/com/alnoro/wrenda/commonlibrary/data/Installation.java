@@ -32,9 +32,21 @@ public class Installation {
     /**
      * Replaces the stored id. An empty id resets it, so the next getInstalledId makes a new one.
      */
-    public static synchronized void writeInstalledId(String id) {
+    public static void writeInstalledId(String id) {
+        writeInstalledId(id, true);
+    }
+
+    /**
+     * As writeInstalledId(id); with commitNow the id is on disk when this returns, otherwise it is
+     * written in the background.
+     */
+    public static synchronized void writeInstalledId(String id, boolean commitNow) {
         installedId = id;
-        prefs().edit().putString(KEY_ID, id == null ? "" : id).commit();
+        SharedPreferences.Editor editor = prefs().edit().putString(KEY_ID, id == null ? "" : id);
+        if (commitNow)
+            editor.commit();
+        else
+            editor.apply();
     }
 
     /**

@@ -44,7 +44,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.StringUtils;
+import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.PhotoTemplate;
@@ -1226,7 +1226,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             }
                         } else if (template.productType.getValue().startsWith("photobook")) {
                             MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                    new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
+                                    new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
                                     new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
 
                             photoView.setEditHelper(photoEditHelper, loadedImage, new RectF(0f, 0f, frameWidth, frameHeight), offsets,
@@ -1271,8 +1271,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // Frames use the product's physical size plus any saved crop for
                             // SIZE_KEY. A failure reading that crop leaves the default.
                             if (template.productType.getValue().startsWith(ProductType.FRAME.getValue())) {
-                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight), new RectF(0f, 0f, 0f, 0f),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()));
 
@@ -1296,7 +1296,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 // These products pass the product's physical size to the edit
                                 // helper.
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())),
+                                        new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else if (template.productType.getValue().startsWith(ProductType.JOURNAL.getValue())
@@ -1309,8 +1309,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(frameWidth, frameHeight), new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
-                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             }
@@ -1413,7 +1413,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // templates use the frame's pixel size.
                             if (upsellItem.getTemplate().getSlots().size() == 2) {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString()),
+                                        NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
@@ -1649,8 +1649,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             layoutParams.height = (int) (template.photoRects[index].height() * cellToTemplateRatio);
             photoTiles[index].setLayoutParams(layoutParams);
 
-            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(StringUtils.stringToFloat(product.getWidthString()),
-                    StringUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
+            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(NumberUtils.stringToFloat(product.getWidthString()),
+                    NumberUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
                     layoutParams.height), new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
             float[] offsets = new float[template.photoOffsets[index].length];
 

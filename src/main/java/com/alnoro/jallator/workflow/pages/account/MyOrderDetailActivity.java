@@ -928,7 +928,7 @@ public class MyOrderDetailActivity extends FBYActivity implements OrderPhotosLoa
             ShippingAddress address = AccountManager.getAddressBook().getAddress(uid);
 
             if (addressCell != null && address != null) {
-                addressCell.setCellMode(AddressCellView.CellMode.CELL_SELFSERVICE);
+                addressCell.setCellMode(AddressCellView.AddressCellMode.CELL_SELFSERVICE);
 
                 if (!addressCell.bindAddress(address)) {
                     addressCell.setVisibility(View.GONE);

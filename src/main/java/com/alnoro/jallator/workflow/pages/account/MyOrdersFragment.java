@@ -808,7 +808,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
         if (bannerString != null) {
             try {
                 JSONObject json = new JSONObject(bannerString);
-                bannerView.showBanner(json, "emergency_banner");
+                bannerView.setBanner(json, "emergency_banner");
                 bannerView.setVisibility(View.VISIBLE);
                 return;
             }  catch (JSONException e) {

@@ -200,7 +200,7 @@ public class OrderSummaryActivity extends FBYActivity implements
             }
             deliverButtonLayout.setVisibility(View.GONE);
 
-            typeface = FontManager.getInstance().loadFont(
+            typeface = FontManager.getInstance().getTypeface(
                     R.raw.roboto_medium, true);
 
             TextView lblOrderID = (TextView) findViewById(R.id.lblOrderID);

@@ -272,7 +272,7 @@ public class FeedbackQuestionTempFragment extends FBYBaseFragment {
         if (bannersJSONStr != null) {
             try {
                 JSONObject bannersJSON = new JSONObject(bannersJSONStr);
-                bannerView.setData(bannersJSON, "emergency_banner");
+                bannerView.setBanner(bannersJSON, "emergency_banner");
                 bannerView.setVisibility(View.VISIBLE);
                 // Returning here keeps the banner visible. A missing or unparsable value falls
                 // through and hides it.

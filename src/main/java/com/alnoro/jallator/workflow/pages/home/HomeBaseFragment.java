@@ -712,7 +712,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
         if (contents != null) {
             try {
                 JSONObject jsonObject = new JSONObject(contents);
-                banner.setContent(jsonObject, "emergency_banner");
+                banner.setBanner(jsonObject, "emergency_banner");
 
                 // While the home animation plays the banner stays hidden. onAnimationEnded sets
                 // END and calls this again to reveal it.

@@ -625,7 +625,7 @@ public class StartActivity extends FBYActivity {
     if (requestCode == 1) {
       // The password dialog appears only if every requested permission was granted for request
       // code 1.
-      if (PermissionHelper.getInstance().allGranted(grantResults)) {
+      if (PermissionHelper.getInstance().isAllGranted(grantResults)) {
         // permission was granted
         new AccountResetHandler(this).registerExistingUser().showPasswordDialog();
       }

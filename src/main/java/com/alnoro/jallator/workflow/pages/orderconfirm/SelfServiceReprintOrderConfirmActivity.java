@@ -102,7 +102,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
             return;
         }
 
-        mediumTypeface = FontManager.getInstance().loadTypeface(R.raw.roboto_medium, true);
+        mediumTypeface = FontManager.getInstance().getTypeface(R.raw.roboto_medium, true);
         // -1 means the extra is absent. Both bounds must be present for them to be used in the
         // shipping text; otherwise the Price shipping days are used.
         minDate = intent.getIntExtra("minDate", -1);

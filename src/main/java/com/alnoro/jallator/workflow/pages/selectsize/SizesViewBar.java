@@ -109,13 +109,13 @@ public class SizesViewBar extends FrameLayout {
         if (SizeBarFonts.medium != null){
             titleTypeface = SizeBarFonts.medium;
         }else{
-            titleTypeface = FontManager.getInstance().loadFont(R.raw.roboto_medium, true);
+            titleTypeface = FontManager.getInstance().getTypeface(R.raw.roboto_medium, true);
         }
 
         if (SizeBarFonts.medium != null){
             qtyTypeface = SizeBarFonts.regular;
         }else{
-            qtyTypeface = FontManager.getInstance().loadFont(R.raw.roboto_regular, true);
+            qtyTypeface = FontManager.getInstance().getTypeface(R.raw.roboto_regular, true);
         }
 
         this.listener = listener;

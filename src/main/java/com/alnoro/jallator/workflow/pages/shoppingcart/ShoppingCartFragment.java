@@ -1078,7 +1078,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
     private void applyBanners(JSONObject order) {
         JSONObject banners = order.optJSONObject("banners_on_shopping_cart");
         //中间静止广告条加载
-        bannerText.loadBanners(banners, "emergency_banner_v2");
+        bannerText.setBanner(banners, "emergency_banner_v2");
         bannerText.setOnLinkClickListener((link, type) -> {
             onLinkClicked(link, type);
         });

@@ -666,7 +666,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         // to the banner as is.
         JSONObject freeshippingBanner = orderResponse.optJSONObject("banners_on_shopping_cart");
         String key = "emergency_banner_v2";
-        titleBanner.setBannerData(freeshippingBanner, key);
+        titleBanner.setBanner(freeshippingBanner, key);
         titleBanner.setOnLinkClickListener((url, testLinkType) -> handleBannerLink(url, testLinkType));
     }
 

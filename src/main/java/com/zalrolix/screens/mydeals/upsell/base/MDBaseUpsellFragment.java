@@ -45,7 +45,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
-import com.alnoro.wrenda.commonlibrary.tools.image.ShapeUtils;
+import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.AppStrings;
@@ -1488,7 +1488,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 if (state == 3) {
                     if (MDBaseUpsellFragment.this instanceof DynamicFragment) {
                         trackSlazzerCall("dynamic_designer", raParam.trackingData);
-                        AppConfig.getApplication().runOnUiThread(new Runnable() {
+                        AppConfig.getApplication().postOnMain(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1947,9 +1947,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         if (config.useAbsoluteShape) {
                             // item is the manager's cart item read at the start of the method, the
                             // same object as currentItem.
-                            layout = template.findLayoutForShape(ShapeUtils.getImageAbsoluteShape(item.getWidth(), item.getHeight()));
+                            layout = template.findLayoutForShape(ImageUtils.getImageAbsoluteShape(item.getWidth(), item.getHeight()));
                         } else {
-                            layout = template.findLayoutForShape(ShapeUtils.getImageShape(item.getWidth(), item.getHeight()));
+                            layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getWidth(), item.getHeight()));
                         }
                         // findLayoutForShape must return a layout in this branch; the
                         // rotate-config branch checks for null instead.
@@ -1964,7 +1964,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     } else {
                         if (config != null && config.isRotateImgLayout) {
                             // if need rotate
-                            TemplateLayout layout = template.findLayoutForShape(ShapeUtils.getImageShape(item.getWidth(), item.getHeight()));
+                            TemplateLayout layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getWidth(), item.getHeight()));
                             if (null != layout) {
                                 dynamicItem.setLayoutId(layout.getId());
                                 if (null != layout.getOverlay()) {

@@ -37,7 +37,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.graphics.ImageShapeUtils;
+import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.AppStrings;
@@ -1577,7 +1577,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             if (layout == null) {
                 if (imageMeta != null && linkedTemplate.hasShapeLayouts()) {
-                    layout = linkedTemplate.getLayoutByShape(ImageShapeUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
+                    layout = linkedTemplate.getLayoutByShape(ImageUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
                 }
 
                 if (layout == null) {

@@ -3,7 +3,7 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic.template;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.tools.graphics.shape.ImageShape;
+import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils.ImageShape;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateTypes.TemplateKind;

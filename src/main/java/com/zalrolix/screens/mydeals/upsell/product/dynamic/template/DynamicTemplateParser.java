@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
-import com.alnoro.wrenda.commonlibrary.tools.number.NumberParser;
+import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.zalrolix.common.AssetDownloader;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
@@ -85,8 +85,8 @@ public class DynamicTemplateParser {
                 variant = new ProductVariant();
                 // When a product is given, its image size applies to every subproduct and the
                 // parsed variants are ignored.
-                variant.imageWidthPx = NumberParser.stringToInt(product.getImageWidth());
-                variant.imageHeightPx = NumberParser.stringToInt(product.getImageHeight());
+                variant.imageWidthPx = NumberUtils.stringToInt(product.getImageWidth());
+                variant.imageHeightPx = NumberUtils.stringToInt(product.getImageHeight());
             } else {
                 variant = variants.get(identifier);
                 if (variant == null) {

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
-import com.alnoro.wrenda.commonlibrary.tools.image.ImageShapeUtils
+import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils
 import com.zalrolix.screens.mydeals.upsell.MDUpsellManager
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
@@ -169,7 +169,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
                 // template gives a null layoutId.
                 templateSlot.hasSingleSlot() && fragment.selectedCartItem != null -> secondaryTemplate
                         ?.findLayoutForShape(
-                                ImageShapeUtils.getImageShape(
+                                ImageUtils.getImageShape(
                                         fragment.selectedCartItem!!.imageWidth,
                                         fragment.selectedCartItem!!.imageHeight
                                 )
