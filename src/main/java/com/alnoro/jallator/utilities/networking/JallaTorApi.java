@@ -353,7 +353,7 @@ public class JallaTorApi {
 							// such as "account" from submitFeedback when no email is known, never
 							// reaches the server.
 							if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
-								request.addField(entry.getKey(), entry.getValue());
+								request.addFormField(entry.getKey(), entry.getValue());
 							}
 						}
 					}
@@ -365,7 +365,7 @@ public class JallaTorApi {
 							if (entry.getValue() == null || !entry.getValue().exists()) {
 								continue;
 							}
-							request.addFile(entry.getKey(), entry.getValue());
+							request.addFilePart(entry.getKey(), entry.getValue());
 						}
 					}
 

@@ -46,6 +46,12 @@ public class Logger {
         toScreen(tag, msg, false);
     }
 
+    /** An error with the exception that caused it; its stack trace goes to the log. */
+    public static void e(String tag, String msg, Throwable cause) {
+        Log.e(tag, String.valueOf(msg), cause);
+        toScreen(tag, msg + ": " + cause, false);
+    }
+
     public static void debug(String tag, String msg) {
         d(tag, msg);
     }

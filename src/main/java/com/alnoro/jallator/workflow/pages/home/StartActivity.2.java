@@ -31,7 +31,7 @@ import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.NavigationTracker;
 import com.alnoro.jallator.tools.NetworkUtils;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.utilities.networking.EventLogger;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.jallator.workflow.pages.account.OrderSummaryActivity;
 import com.alnoro.jallator.workflow.pages.home.view.SpringBoardItemView;
 import com.alnoro.jallator.workflow.pages.home.view.SweepstakesDrawerView;
@@ -561,27 +561,27 @@ public class StartActivity extends FBYActivity {
 		switch (view.getId()) {
 			case R.id.SpringBoardItemView_fc:
 				PreferenceStore.instance().putBoolean("key_new_fc", true);
-				EventLogger.getsInstance().trackEvent("click_fc_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_fc_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_gift:
 				PreferenceStore.instance().putBoolean("key_clicked_gift", true);
-				EventLogger.getsInstance().trackEvent("click_gift_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_gift_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_pb:
 				PreferenceStore.instance().putBoolean("key_new_pb", true);
-				EventLogger.getsInstance().trackEvent("click_pb_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_pb_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_pt:
 				PreferenceStore.instance().putBoolean("key_new_pt", true);
-				EventLogger.getsInstance().trackEvent("click_pt_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_pt_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.sliding_menu_freeprint_ink_link_container:
 				PreferenceStore.instance().putBoolean("key_new_ink", true);
-				EventLogger.getsInstance().trackEvent("click_ink_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_ink_springboard_drawer_d", null, null);
 				break;
 
 			default:

@@ -308,7 +308,7 @@ public class OrderSummary implements Serializable {
 
             // A zero-priced item flagged is_free gets a "_free" suffix on its key. The lookup
             // above used the key before this suffix.
-            if (!tempSizeKey.contains("_free") && item.optDouble("price") == 0 && DeviceUtils.optBoolean(item, "is_free", false)) {
+            if (!tempSizeKey.contains("_free") && item.optDouble("price") == 0 && JsonSupport.optBoolean(item, "is_free", false)) {
                 tempSizeKey += "_free";
             }
 
@@ -915,7 +915,7 @@ public class OrderSummary implements Serializable {
 
                 // A zero-priced item flagged is_free is stored under its key plus "_free", apart
                 // from the same size's regular entry.
-                if (!tempSizeKey.contains("_free") && iterItem.optDouble("price") == 0 && DeviceUtils.optBoolean(iterItem, "is_free", false)) {
+                if (!tempSizeKey.contains("_free") && iterItem.optDouble("price") == 0 && JsonSupport.optBoolean(iterItem, "is_free", false)) {
                     tempSizeKey += "_free";
                 }
 

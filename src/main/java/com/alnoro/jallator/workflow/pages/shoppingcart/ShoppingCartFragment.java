@@ -74,7 +74,7 @@ import com.alnoro.jallator.tracking.AnalyticsEventBuilder;
 import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.tracking.UserAttributes;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
-import com.alnoro.jallator.utilities.networking.OrderRequest;
+import com.alnoro.jallator.utilities.networking.UpsellHandler;
 import com.alnoro.jallator.utilities.networking.OrderSubmitter;
 import com.alnoro.jallator.utilities.networking.UploadQueue;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
@@ -827,7 +827,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     /**
      * Shows the totals spinners and disables checkout controls. It also drops the cached
-     * OrderRequest so getUpsell builds a new one, then starts a fresh OrderSubmitter run. The
+     * UpsellHandler so getUpsell builds a new one, then starts a fresh OrderSubmitter run. The
      * argument is passed only to submitOrder.
      */
     @Override
@@ -887,14 +887,14 @@ public class ShoppingCartFragment extends FBYBaseFragment
         orderUpdater.submitOrder(flag);
     }
 
-    private OrderRequest orderRequest;
+    private UpsellHandler orderRequest;
 
     @Override
-    public OrderRequest getUpsell() {
+    public UpsellHandler getUpsell() {
         // Built lazily and reused until setLoading2 or setControlsEnabled clears it, so one
         // calculation run reads a single request object.
         if (orderRequest == null) {
-            orderRequest = new OrderRequest();
+            orderRequest = new UpsellHandler();
         }
         return orderRequest;
     }

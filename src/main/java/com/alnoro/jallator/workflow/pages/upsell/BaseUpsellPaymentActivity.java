@@ -33,7 +33,7 @@ import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.utilities.networking.OrderSubmitter;
-import com.alnoro.jallator.utilities.networking.RequestHelper;
+import com.alnoro.jallator.utilities.networking.UpsellHandler;
 import com.alnoro.jallator.utilities.networking.UploadQueue;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity implements UpsellManager.UpsellCallback {
 
-    private RequestHelper requestHelper;
+    private UpsellHandler requestHelper;
     private OrderSubmitter orderSubmitter;
     private BraintreeFragment braintreeFragment;
 
@@ -970,10 +970,10 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 }
 
                 @Override
-                public RequestHelper getUpsell() {
+                public UpsellHandler getUpsell() {
                     // Created lazily and shared across calls.
                     if (requestHelper == null) {
-                        requestHelper = new RequestHelper();
+                        requestHelper = new UpsellHandler();
                     }
                     return requestHelper;
                 }

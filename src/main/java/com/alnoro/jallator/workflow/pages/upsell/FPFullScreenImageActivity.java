@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.GATracker;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.ProgressHud;
 import com.alnoro.jallator.tools.ScreenUtils;
-import com.alnoro.jallator.utilities.networking.NetworkManager;
+import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.HomeStatus;
@@ -584,15 +584,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         // The mug no-thanks tap is reported before any navigation. The result is
                         // only logged, and a failure is ignored.
                         if (FPFullScreenImageActivity.this.screenType == 10) {
-                            NetworkManager.getsInstance()
-                                    .trackMugEvent("no_thanks", new NetworkManager.JsonCallback() {
+                            JallaTorApi.getsInstance()
+                                    .trackMugs("no_thanks", new JallaTorApi.ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject object) {
                                     Logger.d("urlTrackMugs", object != null ? object.toString() : "");
                                 }
 
                                 @Override
-                                public void onFailure(JSONObject object) {}
+                                public void onError(JSONObject object) {}
                             });
                         }
                         if (UpsellSession.getInstance().isChainEnabled() && UpsellManager.getInstance().hasNextUpsell()) {
@@ -1337,8 +1337,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private void loadLiveBanner(String url) {
         if (!TextUtils.isEmpty(url)) {
-            NetworkManager.getsInstance()
-                    .getJson(url, (Callback) new NetworkManager.JsonCallback() {
+            JallaTorApi.getsInstance()
+                    .fetchContent(url, (Callback) new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
                     // FrameLayout params because the view is added to frame_layout; any other
@@ -1359,7 +1359,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
 
                 @Override
-                public void onFailure(JSONObject object) {}
+                public void onError(JSONObject object) {}
             });
         }
     }
@@ -1637,8 +1637,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         if (!TextUtils.isEmpty(bannerUrl)) {
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-                NetworkManager.getsInstance()
-                        .getJson(bannerUrl, (Callback) new NetworkManager.JsonCallback() {
+                JallaTorApi.getsInstance()
+                        .fetchContent(bannerUrl, (Callback) new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
                         // RelativeLayout params because the view is added to bannerLayout.
@@ -1656,7 +1656,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     }
 
                     @Override
-                    public void onFailure(JSONObject object) {}
+                    public void onError(JSONObject object) {}
                 });
             } else {
                 ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
@@ -1844,15 +1844,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * image banner in the no-margin view.
      */
     private void showMug() {
-        NetworkManager.getsInstance()
-                .trackMugEvent("welcome_page", new NetworkManager.JsonCallback() {
+        JallaTorApi.getsInstance()
+                .trackMugs("welcome_page", new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 Logger.d("urlTrackMugs", object != null ? object.toString() : "");
             }
 
             @Override
-            public void onFailure(JSONObject object) {}
+            public void onError(JSONObject object) {}
         });
         fullImageView.setVisibility(0);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
