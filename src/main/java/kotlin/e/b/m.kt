@@ -3,8 +3,8 @@ package kotlin.e.b
 import java.lang.reflect.Type
 
 /**
- * Adds to q a way to get a java.lang.reflect.Type through C_.
+ * Adds to KType a way to get a java.lang.reflect.Type through C_.
  */
-public interface m : kotlin.reflect.q {
+public interface m : kotlin.reflect.KType {
     fun C_(): Type
 }

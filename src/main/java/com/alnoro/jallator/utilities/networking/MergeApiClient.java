@@ -215,7 +215,7 @@ public class MergeApiClient {
         final AtomicInteger retryTime = new AtomicInteger(0);
         final AtomicBoolean resultSuccess = new AtomicBoolean(false);
         final boolean tempDelayRefreshPrefer = delayRefreshPrefer;
-        io.reactivex.l<JSONObject> schedule = io.reactivex.l.fromCallable(new Callable<JSONObject>() { // asynch
+        io.reactivex.Observable<JSONObject> schedule = io.reactivex.Observable.fromCallable(new Callable<JSONObject>() { // asynch
             @Override
             public JSONObject call() throws Exception {
                 Logger.d("test", "call retryTime = " + retryTime.get());
@@ -296,9 +296,9 @@ public class MergeApiClient {
                 // getExperimentNames.
                 abTimeoutDone = true;
             }
-        }).repeatUntil(new io.reactivex.c.e() {
+        }).repeatUntil(new io.reactivex.functions.BooleanSupplier() {
             @Override
-            public boolean a() throws Exception {
+            public boolean getAsBoolean() throws Exception {
                 // Returning true ends the repetition. It ends on success, once retryTime exceeds 2
                 // (after the third attempt), when "register" is not requested, when a register
                 // request was already pending before this call, or when the app was in the
@@ -317,18 +317,18 @@ public class MergeApiClient {
                 return retry;
             }
         })
-                .map(new io.reactivex.c.g<JSONObject, JSONObject>() {
+                .map(new io.reactivex.functions.Function<JSONObject, JSONObject>() {
                     @Override
                     public JSONObject apply(JSONObject jsonObject) throws Exception {
                         JSONObject jsonObjectNew = JsonUtils.replaceKeyOfCDNUrl(jsonObject);
                         return jsonObjectNew;
                     }
                 })
-                .subscribeOn(io.reactivex.h.a_2.io())// asynch
-                .observeOn(io.reactivex.a.b.a_2.mainThread());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())// asynch
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        io.reactivex.b.a_2 disposable = new io.reactivex.b.a_2();
-        disposable.a(schedule.subscribe(new io.reactivex.c.f<JSONObject>() {
+        io.reactivex.disposables.CompositeDisposable disposable = new io.reactivex.disposables.CompositeDisposable();
+        disposable.add(schedule.subscribe(new io.reactivex.functions.Consumer<JSONObject>() {
                                             @Override
                                             public void accept(JSONObject jsonObject) throws Exception {
                                                 if (resultSuccess.get()) {
@@ -405,7 +405,7 @@ public class MergeApiClient {
                                                     if (callback != null) {
                                                         callback.onSuccess(jsonObject);
                                                     }
-                                                    disposable.a();
+                                                    disposable.dispose();
                                                 } else {
                                                     if (retryTime.get() == 1 && !TextUtils.isEmpty(requestIDTemp)) {
                                                         long endTime = System.currentTimeMillis();
@@ -441,7 +441,7 @@ public class MergeApiClient {
                                                     // per-key failure handlers above still run on every
                                                     // failed attempt.
                                                     if (registerPendingTemp || !keyList.contains("register") || retryTime.get() > 2 || PurpleRainApp.wasInBackground) {
-                                                        disposable.a();
+                                                        disposable.dispose();
                                                         if (callback != null) {
                                                             callback.onError(jsonObject);
                                                         }
@@ -458,12 +458,12 @@ public class MergeApiClient {
                                                 }
                                             }
                                         }
-                        , new io.reactivex.c.f() {
+                        , new io.reactivex.functions.Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 Logger.d("test", "onError retryTime = " + retryTime.get() + " result = " + resultSuccess.get());
                                 ((Throwable) o).printStackTrace();
-                                disposable.a();
+                                disposable.dispose();
                                 // On this error path neither the callback nor the per-key failure
                                 // handlers are called.
                                 if (keyList != null && keyList.contains("customer")) {
@@ -471,7 +471,7 @@ public class MergeApiClient {
                                 }
                             }
                         }
-                        , new io.reactivex.c.a() {
+                        , new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 Logger.d("test", "onComplete retryTime = " + retryTime.get() + " result = " + resultSuccess.get());

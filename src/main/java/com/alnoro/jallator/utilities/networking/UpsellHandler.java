@@ -12,9 +12,9 @@ public class UpsellHandler {
     private int promoErrors = 0;
     private boolean userPromoRejected = false;
 
-    /** A request of this run is being sent: promo errors are counted from here. */
+    /** A request of this run is being sent; it may carry a corrected promo code of the user. */
     public void onSubmit() {
-        promoErrors = 0;
+        userPromoRejected = false;
     }
 
     /** The server refused the promo code the user typed. */

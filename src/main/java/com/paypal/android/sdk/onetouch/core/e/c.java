@@ -17,15 +17,15 @@ public class c extends HttpClient<c> {
     public c() {
         setUserAgent(String.format("PayPalSDK/PayPalOneTouch-Android %s (%s; %s; %s)",
                 "3.17.2",
-                com.paypal.android.sdk.onetouch.core.a.b_2.getOs(),
-                com.paypal.android.sdk.onetouch.core.a.b_2.getDeviceName(),
+                com.paypal.android.sdk.onetouch.core.base.DeviceInspector.getOs(),
+                com.paypal.android.sdk.onetouch.core.base.DeviceInspector.getDeviceName(),
                 ""));
         // 90 seconds becomes 90,000 ms, which fits easily in an int.
         setConnectTimeout((int) TimeUnit.SECONDS.toMillis(90L));
         try {
             // If building the TLS factory throws SSLException, construction still completes rather
             // than failing.
-            setSSLSocketFactory(new TLSSocketFactory(b_2.a()));
+            setSSLSocketFactory(new TLSSocketFactory(com.paypal.android.sdk.onetouch.core.network.PayPalCertificate.getCertInputStream()));
         } catch (SSLException e) {
             setSSLSocketFactory(null);
         }
