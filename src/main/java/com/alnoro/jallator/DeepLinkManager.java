@@ -30,6 +30,7 @@ import com.alnoro.jallator.workflow.pages.upsell.HolidayCardUpsell;
 import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.products.ProductParser;
@@ -589,7 +590,7 @@ public class DeepLinkManager {
             e.printStackTrace();
         }
 
-        AnalyticsEventBuilder.updateLaunchOptionsProperty("Ads", launchOptionsAdsJson);
+        AmplitudeTracker.updateLaunchOptionsProperty("Ads", launchOptionsAdsJson);
 
         if (params == null || params.size() == 0) {
             return false;

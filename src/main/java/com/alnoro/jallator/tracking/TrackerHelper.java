@@ -191,7 +191,7 @@ public class TrackerHelper {
         }
         // Amplitude is sent before the stage and second-purchase checks, so it fires in every case
         // that passes the product type check. paymentMethod must not be null.
-        AmplitudeTracker.checkOutPaymentReceivedSuccess(AnalyticsEventBuilder.getInstance().createCheckout(orderSummary, paymentMethod.name()), orderNo, firstTimePurchase);
+        AmplitudeTracker.checkOutPaymentReceivedSuccess(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()), orderNo, firstTimePurchase);
 
         if (sendoutSecondTimePurchase || (UrlConfig.serverKind() == ServerKind.STAGE)) {
             return;

@@ -498,7 +498,7 @@ public class StartActivity extends FBYActivity {
 					}
 				}
 
-				AnalyticsEventBuilder.photoSelectionPhotosConfirmed(counts);
+				AmplitudeTracker.photoSelectionPhotosConfirmed(counts);
 			}
 
 			@Override

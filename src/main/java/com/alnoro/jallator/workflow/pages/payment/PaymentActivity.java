@@ -1429,7 +1429,7 @@ public class PaymentActivity extends BasePaymentActivity {
                 progress.setCancelable(false);
                 progress.show();
                 AmplitudeTracker.checkOutPaymentRequested(
-                        AnalyticsEventBuilder.getInstance().buildOrderEvent(orderSummary, paymentMethod.name()));
+                        AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
                 ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
                 JallaTorApi.getsInstance().getBtToken(new JallaTorApi.ApiCallback() {
                     @Override
@@ -1668,7 +1668,7 @@ public class PaymentActivity extends BasePaymentActivity {
                             .currencyCode(LocaleUtils.getCurrencyCode())
                             .intent("authorize");
                     AmplitudeTracker.checkOutPaymentRequested(
-                            AnalyticsEventBuilder.getInstance().buildOrderEvent(orderSummary, paymentMethod.name()));
+                            AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
                     ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
                     PayPal.requestOneTimePayment(braintreeFragment, request, new PayPalApprovalHandler() {
                         @Override
