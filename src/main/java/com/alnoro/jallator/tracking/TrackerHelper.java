@@ -237,17 +237,17 @@ public class TrackerHelper {
         NotificationManager mNM = (NotificationManager) PurpleRainApp.getLastInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
 
-        androidx.core.app.i.e mBuilder = new androidx.core.app.i.e(PurpleRainApp.getLastInstance());
-        mBuilder.a(R.drawable.ic_notification);
-        mBuilder.d(message);
+        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(PurpleRainApp.getLastInstance());
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setTicker(message);
 
-        mBuilder.a((new Date()).getTime());
-        mBuilder.a((CharSequence) title);
-        mBuilder.b(message);
-        androidx.core.app.i.c contentView = new androidx.core.app.i.c().a(message);
-        mBuilder.a(contentView);
-        mBuilder.a((PendingIntent) null);
-        notification = mBuilder.b();
+        mBuilder.setWhen((new Date()).getTime());
+        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setContentText(message);
+        androidx.core.app.NotificationCompat.BigTextStyle contentView = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message);
+        mBuilder.setStyle(contentView);
+        mBuilder.setContentIntent((PendingIntent) null);
+        notification = mBuilder.build();
 
         // Dismissed when tapped; there is no content intent to open.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
