@@ -168,7 +168,7 @@ import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageInfoReader;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageMatch;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageMatcher;
-import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import org.json.JSONArray;
 import com.appsflyer.AppsFlyerConversionListener;
@@ -4771,7 +4771,7 @@ public class StartActivity extends FBYActivity {
             }
 
             if (!TextUtils.isEmpty(instalId)) {
-                InstallIdStore.writeInstalledId(instalId, true);
+                Installation.writeInstalledId(instalId, true);
                 FirebaseCrashlytics.getInstance().setUserId(instalId);
                 AccountManager.setAutoLoginInstallId(instalId);
             }
