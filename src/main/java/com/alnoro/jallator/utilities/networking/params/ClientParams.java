@@ -98,7 +98,7 @@ public class ClientParams {
             jsonParameters.put("device_pay_ability",
                     (PurpleRainApp.getLastInstance().getUpsellShown() || PurpleRainApp.getLastInstance().isPromoEnabled())
                             ? "1" : "0");
-            jsonParameters.put("first_launch", PurpleRainApp.getLastInstance().firstLaunch ? "1" : "0");
+            jsonParameters.put("first_launch", PurpleRainApp.getLastInstance().isFirstLaunch ? "1" : "0");
             // deeplink_url and customer_code are sent only when their source is non-empty.
             if (!TextUtils.isEmpty(McActivityManager.pendingSource)) {
                 String deeplink = McActivityManager.pendingSource;
