@@ -470,7 +470,7 @@ public class SizesViewBar extends FrameLayout {
         // ones uses the third fallback.
         if (ProductController.isEaselType(sizeTypeMainKey) == true) {
             if (sizeTypeMainKey.equalsIgnoreCase("easel_8x10") == true){
-                ProductController.ThirdPartLoginInfo leatherData = ProductController.sharedController().getSizeInfo(sizeTypeMainKey);
+                ProductController.SizeController leatherData = ProductController.sharedController().getSizeInfo(sizeTypeMainKey);
                 if (leatherData != null && TextUtils.isEmpty(leatherData.displayName) == false) {
                     holder.sizeText.setText(leatherData.displayName);
                 } else {
@@ -480,7 +480,7 @@ public class SizesViewBar extends FrameLayout {
             }
 
             else if (sizeTypeMainKey.equalsIgnoreCase("easel_5x5") == true){
-                ProductController.ThirdPartLoginInfo leatherData = ProductController.sharedController().getSizeInfo(sizeTypeMainKey);
+                ProductController.SizeController leatherData = ProductController.sharedController().getSizeInfo(sizeTypeMainKey);
                 if (leatherData != null && TextUtils.isEmpty(leatherData.displayName) == false){
                     holder.sizeText.setText(leatherData.displayName);
                 }
@@ -489,7 +489,7 @@ public class SizesViewBar extends FrameLayout {
                     holder.sizeText.setText(sizeName);
                 }
             }else{
-                ProductController.ThirdPartLoginInfo leatherData = ProductController.sharedController().getSizeInfo(sizeTypeMainKey);
+                ProductController.SizeController leatherData = ProductController.sharedController().getSizeInfo(sizeTypeMainKey);
 
                 if (leatherData != null && TextUtils.isEmpty(leatherData.displayName) == false){
                     holder.sizeText.setText(leatherData.displayName);
