@@ -546,7 +546,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         String title = null;
         NotificationItem item = NotificationController.sharedController().findItem(msgId);
         // An item already handled is not processed again.
-        if (item != null && item.handled)
+        if (item != null && item.confirmed)
             return;
         boolean rootActivity = false;
         if (FBYActivity.getLastPossibleActivity() != null

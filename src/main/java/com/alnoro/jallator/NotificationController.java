@@ -424,7 +424,7 @@ public class NotificationController {
                 if (!TextUtils.isEmpty(itemId)) {
                     NotificationItem tmpItem = NotificationController.sharedController().findItem(itemId);
                     if (tmpItem != null) {
-                        gotoClassName = tmpItem.gotoClassName;
+                        gotoClassName = tmpItem.activityName;
                     }
 
                     // With no target activity, an empty item that did not come from payload
@@ -439,7 +439,7 @@ public class NotificationController {
                         if (tmpItem != null) {
                             // With a target activity, feedback is sent only when this activity's
                             // simple class name matches it, ignoring case.
-                            if (!tmpItem.fromPayloadProtection && activity.getClass().getSimpleName().equalsIgnoreCase(tmpItem.gotoClassName)) {
+                            if (!tmpItem.fromPayloadProtection && activity.getClass().getSimpleName().equalsIgnoreCase(tmpItem.activityName)) {
                                 if (NotificationController.sharedController().isEmptyItem(tmpItem)) {
                                     NotificationController.sharedController().handleProtectionFeedback(itemId);
                                 }
