@@ -20,7 +20,6 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.tools.AccountPrefs;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.KeyCrypto;
@@ -497,7 +496,7 @@ public class AccountManager {
 
     public static void saveAccountInfo(JSONObject json) {
         if (appContext == null) return;
-        AccountPrefs prefs = new AccountPrefs("AccountInfo");
+        PreferenceStore prefs = PurpleRainApp.getLastInstance().getPreferences("AccountInfo");
         if (json == null) {
             prefs.remove("json");
         } else {
@@ -549,7 +548,7 @@ public class AccountManager {
 
     public static JSONObject loadAccountInfo() {
         if (appContext == null) return null;
-        AccountPrefs prefs = new AccountPrefs("AccountInfo");
+        PreferenceStore prefs = PurpleRainApp.getLastInstance().getPreferences("AccountInfo");
         try {
             return new JSONObject(prefs.getString("json", ""));
         } catch (Exception e) {
@@ -569,7 +568,7 @@ public class AccountManager {
 
     public static void rememberGoogleWalletAddress(JSONObject googleWalletAddress) {
         if (appContext == null) return;
-        AccountPrefs prefs = new AccountPrefs("AccountInfo");
+        PreferenceStore prefs = PurpleRainApp.getLastInstance().getPreferences("AccountInfo");
         if (googleWalletAddress == null) {
             prefs.remove("gwaddr");
         } else {
