@@ -15,7 +15,7 @@ import com.zalrolix.fpfr.R;
  * View binding for the activity_dialog layout. The root and all three text views are required, so
  * binding fails if any of them is missing.
  */
-public final class ActivityDialogBinding implements androidx.l.a_2 {
+public final class ActivityDialogBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   private final ConstraintLayout rootLayout;
 
@@ -43,7 +43,7 @@ public final class ActivityDialogBinding implements androidx.l.a_2 {
   }
 
   @Override
-  public View e() {
+  public View getRoot() {
     return getRootLayout();
   }
 
@@ -76,14 +76,14 @@ public final class ActivityDialogBinding implements androidx.l.a_2 {
         break missingId;
       }
 
-      id = com.facebook.R.id.message;
-      AppCompatTextView message = rootView.findViewById(com.facebook.R.id.message);
+      id = R.id.message;
+      AppCompatTextView message = rootView.findViewById(R.id.message);
       if (message == null) {
         break missingId;
       }
 
-      id = com.facebook.R.id.title;
-      AppCompatTextView title = rootView.findViewById(com.facebook.R.id.title);
+      id = R.id.title;
+      AppCompatTextView title = rootView.findViewById(R.id.title);
       if (title == null) {
         break missingId;
       }

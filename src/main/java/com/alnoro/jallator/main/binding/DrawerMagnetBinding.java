@@ -15,7 +15,7 @@ import com.zalrolix.fpfr.R;
 /**
  * View binding for drawer_view_free_magnet. The icon and the text are both required.
  */
-public final class DrawerMagnetBinding implements androidx.l.a_2 {
+public final class DrawerMagnetBinding implements androidx.viewbinding.ViewBinding {
   @NonNull
   private final RelativeLayout rootLayout;
 
@@ -42,7 +42,7 @@ public final class DrawerMagnetBinding implements androidx.l.a_2 {
   }
 
   @Override
-  public View e() {
+  public View getRoot() {
     return getRootLayout();
   }
 
