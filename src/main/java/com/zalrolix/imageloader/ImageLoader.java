@@ -11,6 +11,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.zalrolix.imageloader.glide.support.DownsampleStrategies;
 import com.zalrolix.imageloader.glide.support.PriorityMapper;
 
@@ -19,8 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import kotlin.a.ag;
-import kotlin.w;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * Lazily created singleton. setContext must be called before any load; with a null context most
@@ -66,15 +74,15 @@ public class ImageLoader {
      */
     public void loadImage(final String url, final ImageSize targetImageSize, DisplayOptions options, final ImageLoadingListener listener) {
 
-        Glide.with(context).h().a(getModel(url))
-                .a(buildOptions((ImageView) null, options, targetImageSize))
-                .a(new com.bumptech.glide.e.a.b_2<Bitmap>() {
+        Glide.with(context).asBitmap().load(getModel(url))
+                .apply(buildOptions((ImageView) null, options, targetImageSize))
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         if (listener != null) {
                             listener.onLoadingComplete(url, null, resource);
                         }
@@ -113,53 +121,48 @@ public class ImageLoader {
         if (!TextUtils.isEmpty(uri)) {
             final ImageView view = imageView;
 
-            com.bumptech.glide.e.a.g target;
+            Target target;
             // With a view, results are drawn into it. Without one, the bitmap goes only to the
             // listener.
             if (view != null) {
-                target = new com.bumptech.glide.e.a.c(imageView) {
+                target = new DrawableImageViewTarget(imageView) {
                     @Override
-                    public void b(Drawable placeholder) {
-                        super.b(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (listener != null)
                             listener.onLoadingStarted(uri, view);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
-                        super.c(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         if (listener != null)
                             listener.onLoadingFailed(uri, view, null);
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         // The old bitmap is dropped before the superclass sets the placeholder, so
                         // a recycled view stops showing the previous image.
                         if (view != null) {
                             view.setImageBitmap(null);
                         }
-                        super.a(placeholder);
+                        super.onLoadCleared(placeholder);
                     }
 
                     @Override
-                    protected void d(Drawable resource) {
-                        super.d(resource);
+                    protected void setResource(Drawable resource) {
+                        super.setResource(resource);
                     }
 
                     @Override
-                    protected void a(Object resource) {
-                        d((Drawable) resource);
-                    }
-
-                    @Override
-                    public void a(Drawable resource, com.bumptech.glide.e.b.b_2<? super Drawable> transition) {
-                        super.a(resource, transition);
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                        super.onResourceReady(resource, transition);
                         // Only a BitmapDrawable passes its bitmap to the listener.
                         if (resource instanceof BitmapDrawable) {
                             if (listener != null)
                                 listener.onLoadingComplete(uri, view, ((BitmapDrawable) resource).getBitmap());
-                        } else if (resource instanceof com.bumptech.glide.load.resource.d.c) {
+                        } else if (resource instanceof GifDrawable) {
                             // For this drawable type the view is cleared and switched to
                             // center-crop before the new drawable is set. The listener gets a null
                             // bitmap.
@@ -177,38 +180,38 @@ public class ImageLoader {
                     }
                 };
             } else {
-                target = new com.bumptech.glide.e.a.b_2<Bitmap>() {
+                target = new CustomTarget<Bitmap>() {
                     @Override
-                    public void b(Drawable placeholder) {
-                        super.b(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (listener != null)
                             listener.onLoadingStarted(uri, view);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
-                        super.c(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         if (listener != null)
                             listener.onLoadingFailed(uri, view, null);
                     }
 
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         if (listener != null)
                             listener.onLoadingComplete(uri, view, resource);
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 };
             }
 
             if (context != null) {
                 Glide.with(context)
-                        .a(getModel(uri))
-                        .a(buildOptions(imageView, options, targetImageSize))
-                        .a(target);
+                        .load(getModel(uri))
+                        .apply(buildOptions(imageView, options, targetImageSize))
+                        .into(target);
             }
         } else {
             if (listener != null) {
@@ -216,6 +219,13 @@ public class ImageLoader {
                 listener.onLoadingFailed(uri, imageView, null);
             }
         }
+    }
+
+    /**
+     * A load with no view: the request gives the target size.
+     */
+    public void loadImage(String url, ImageLoadRequest request, DisplayOptions options, ImageLoadingListener listener) {
+        this.displayImage(url, request, options, listener);
     }
 
     /**
@@ -233,31 +243,31 @@ public class ImageLoader {
         if (context != null) {
             final View view = imageAware.getWrappedView();
 
-            Glide.with(context).h().a(buildOptions(imageAware, options, targetImageSize))
-                    .a(getModel(uri))
-                    .a(new com.bumptech.glide.e.a.b_2<Bitmap>() {
+            Glide.with(context).asBitmap().apply(buildOptions(imageAware, options, targetImageSize))
+                    .load(getModel(uri))
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void b(Drawable placeholder) {
-                            super.b(placeholder);
+                        public void onLoadStarted(Drawable placeholder) {
+                            super.onLoadStarted(placeholder);
                             if (listener != null)
                                 listener.onLoadingStarted(uri, view);
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                             if (listener != null)
                                 listener.onLoadingFailed(uri, view, null);
                         }
 
                         @Override
-                        public void a(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                             if (imageAware != null)
                                 imageAware.setImage(null);
                         }
 
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if (listener != null) {
                                 listener.onLoadingComplete(uri, view, resource);
                             }
@@ -275,8 +285,8 @@ public class ImageLoader {
         if (context != null) {
             try {
                 return Glide.with(context)
-                        .h().a(buildOptions((ImageView) null, options, imageSize))
-                        .a(getModel(uri)).b().get();
+                        .asBitmap().apply(buildOptions((ImageView) null, options, imageSize))
+                        .load(getModel(uri)).submit().get();
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
             }
@@ -285,7 +295,7 @@ public class ImageLoader {
         return null;
     }
 
-    private com.bumptech.glide.e.h buildOptions(ImageAware imageAware, DisplayOptions options, ImageSize targetImageSize) {
+    private RequestOptions buildOptions(ImageAware imageAware, DisplayOptions options, ImageSize targetImageSize) {
 
         // An explicit size always wins. Otherwise the wrapped view's size is used only when both
         // sides are positive; a view not yet laid out reports 0.
@@ -299,7 +309,7 @@ public class ImageLoader {
     }
 
 
-    private com.bumptech.glide.e.h buildOptions(ImageView imageView, DisplayOptions options, ImageSize targetImageSize) {
+    private RequestOptions buildOptions(ImageView imageView, DisplayOptions options, ImageSize targetImageSize) {
 
         ImageSize target = targetImageSize;
         if (target == null) {
@@ -310,42 +320,42 @@ public class ImageLoader {
         return buildOptions(options, target);
     }
 
-    private com.bumptech.glide.e.h buildOptions(DisplayOptions options, ImageSize targetSize) {
+    private RequestOptions buildOptions(DisplayOptions options, ImageSize targetSize) {
         // Changes below apply to the object from getRequestOptions() when one is given, and to a
         // new one otherwise.
-        com.bumptech.glide.e.h requestOptions = options != null ? options.getRequestOptions() : null;
+        RequestOptions requestOptions = options != null ? options.getRequestOptions() : null;
         if (requestOptions == null) {
-            requestOptions = new com.bumptech.glide.e.h();
+            requestOptions = new RequestOptions();
         }
 
         if (targetSize != null) {
-            requestOptions.b(targetSize.getWidth(), targetSize.getHeight());
+            requestOptions.override(targetSize.getWidth(), targetSize.getHeight());
         }
 
-        requestOptions.a(getDecodeFormat(options));
-        requestOptions.d();
+        requestOptions.downsample(getDecodeFormat(options));
+        requestOptions.dontTransform();
 
         if (options != null) {
             // Priority is set only when options are given.
-            requestOptions.a(PriorityMapper.toGlidePriority(options.getPriority()));
+            requestOptions.priority(PriorityMapper.toGlidePriority(options.getPriority()));
         }
 
         return requestOptions;
     }
 
-    private com.bumptech.glide.load.resource.bitmap.h getDecodeFormat(DisplayOptions options) {
+    private DownsampleStrategy getDecodeFormat(DisplayOptions options) {
         ImageScaleType imageScaleType = options != null ? options.getImageScaleType() : null;
         // A null or unlisted scale type keeps the same value as the EXACTLY group.
-        com.bumptech.glide.load.resource.bitmap.h decodeFormat = com.bumptech.glide.load.resource.bitmap.h.d;
+        DownsampleStrategy decodeFormat = DownsampleStrategy.CENTER_INSIDE;
         if (imageScaleType != null) {
             switch (imageScaleType) {
                 case EXACTLY_STRETCHED:
-                    decodeFormat = com.bumptech.glide.load.resource.bitmap.h.e;
+                    decodeFormat = DownsampleStrategy.CENTER_OUTSIDE;
                     break;
                 case IN_SAMPLE_INT:
                 case IN_SAMPLE_POWER_OF_2:
                 case EXACTLY:
-                    decodeFormat = com.bumptech.glide.load.resource.bitmap.h.d;
+                    decodeFormat = DownsampleStrategy.CENTER_INSIDE;
                     break;
                 case NONE:
                 case NONE_SAFE:
@@ -363,7 +373,7 @@ public class ImageLoader {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.get(context).f();
+                    Glide.get(context).clearMemory();
                 }
             });
         }
@@ -380,7 +390,7 @@ public class ImageLoader {
     }
 
     // Uses the url without its "ts" and "nonce" parameters as cache key.
-    static class SafeImageUrl extends com.bumptech.glide.load.b.g {
+    static class SafeImageUrl extends GlideUrl {
         String url;
 
         public SafeImageUrl(final String url) {
@@ -390,11 +400,11 @@ public class ImageLoader {
             if (url.contains("safe_img_url")) {
                 final HashMap<String, String> params = urlGetParameters(url);
                 this.url = url;
-                ag.forEach(params, entry -> stripParam(entry));
+                MapsKt.forEach(params, entry -> stripParam(entry));
             }
         }
 
-        private w stripParam(Map.Entry entry) {
+        private Unit stripParam(Map.Entry entry) {
             try {
                 // Example: "x?safe_img_url=a&ts=5&nonce=9" loses "&ts=5" and "&nonce=9", leaving
                 // "x?safe_img_url=a". A pair with no leading "&" loses only "key=value";
@@ -413,9 +423,9 @@ public class ImageLoader {
         }
 
         @Override
-        public String d() {
+        public String getCacheKey() {
             // If stripping leaves an empty string, the superclass value is used.
-            return TextUtils.isEmpty(url) ? super.d() : url;
+            return TextUtils.isEmpty(url) ? super.getCacheKey() : url;
         }
     }
 
