@@ -217,7 +217,7 @@ public class MyDealsFacade {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
         context.overridePendingTransition(
-                MyDealsResources.Transition.enter, MyDealsResources.Transition.exit);
+                MyDealsResources.MyDealsAnimIds.enter, MyDealsResources.MyDealsAnimIds.exit);
     }
 
     /**

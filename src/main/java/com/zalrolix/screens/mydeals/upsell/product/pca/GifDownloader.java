@@ -147,8 +147,8 @@ public class GifDownloader {
 
 	private ProgressDialog showProgressDialog(Context context) {
 		ProgressDialog dialog =new ProgressDialog(context);
-		dialog.setTitle(context.getString(MyDealsResources.MDStringIds.progressTitle) + "...");
-		dialog.setMessage(context.getString(MyDealsResources.MDStringIds.progressMessage) + "...");
+		dialog.setTitle(context.getString(MyDealsResources.MyDealsStringIds.progressTitle) + "...");
+		dialog.setMessage(context.getString(MyDealsResources.MyDealsStringIds.progressMessage) + "...");
 		dialog.show();
 		return dialog;
 	}

@@ -37,7 +37,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
      */
     lateinit var colorSelectedCallBack: ColorSelectedCallback
 
-    override fun getTheme() = MyDealsResources.style.bottomSheetDialogTheme
+    override fun getTheme() = MyDealsResources.StyleRes.bottomSheetDialogTheme
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentSelectBackgroundBinding.inflate(inflater)

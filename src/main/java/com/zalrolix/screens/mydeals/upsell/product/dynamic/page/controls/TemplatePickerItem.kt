@@ -27,8 +27,8 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
             this.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             this.textSize = 18F
             this.gravity = Gravity.CENTER
-            this.text = fragment.requireActivity().resources.getString(MyDealsResources.string.background_picker_button)
-            this.setTextColor(fragment.requireActivity().resources.getColor(MyDealsResources.color.background_picker_button))
+            this.text = fragment.requireActivity().resources.getString(MyDealsResources.MyDealsStringIds.background_picker_button)
+            this.setTextColor(fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.background_picker_button))
             this.setOnClickListener(object : DebouncedClickListener() {
                 override fun onDebouncedClick(v: View) {
                     // A click while the dialog is open is ignored, so its list and listeners are
