@@ -33,7 +33,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
-import com.zalrolix.mydeaslib.HolidaySource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellEntryPoint;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
@@ -560,7 +560,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             // Needs a login. Without one this falls through to the normal alert path, where
             // ForwardPage was set.
             if (uploadBundle.containsKey("isHolidayCardNotification") && AccountManager.hasLogin()) {
-                MDCardCacheManager.getInstance().setHolidaySource(HolidaySource.push_notification);
+                MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.push_notification);
                 Intent holidayCTIntent = new Intent(NavigationUtils.getCurrentContext(), MDHolidayCardActivity.class);
                 holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellEntryPoint.LEFT_DRAWER);
                 if (rootActivity) {

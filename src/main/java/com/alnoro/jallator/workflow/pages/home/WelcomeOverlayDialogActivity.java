@@ -20,7 +20,7 @@ import com.alnoro.jallator.tools.TLSCompatibleWebViewClient;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.mydeaslib.HolidaySource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.EntrySource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -69,7 +69,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
 
                 if (url.equalsIgnoreCase("fpinternal://open?pcu=holidaycard")) {
                     try {
-                        MDCardCacheManager.getInstance().setHolidaySource(HolidaySource.promo_overlay);
+                        MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.promo_overlay);
                         Intent holidayCardExpainIntent = new Intent(ContextHolder.getCurrentContext(), MDHolidayCardActivity.class);
                         holidayCardExpainIntent.putExtra("INTENT_PARAM_FROM", EntrySource.LEFT_DRAWER);
                         startActivity(holidayCardExpainIntent);

@@ -59,7 +59,7 @@ import com.zalrolix.imageloader.core.ImageViewAware;
 import com.zalrolix.imageloader.core.ImageViewTarget;
 import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.mydeaslib.DealSource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
@@ -2515,14 +2515,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     public final void goToNextUpsell() {
         if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.HOLIDAY_CARD) {
-            if (MDCardCacheManager.getInstance().getHolidaySource() == DealSource.pcu) {
+            if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.STAMP) {
             if (StampCacheManager.getInstance().getSource()
-                    == DealSource.pcu) {
+                    == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();

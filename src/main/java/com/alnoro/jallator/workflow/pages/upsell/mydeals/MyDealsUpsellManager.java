@@ -39,7 +39,7 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
-import com.zalrolix.mydeaslib.DealsSource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrigin;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -141,7 +141,7 @@ public class MyDealsUpsellManager {
             }
 
             @Override
-            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+            public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellOrigin origin) {
                 MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
             }
 
@@ -208,7 +208,7 @@ public class MyDealsUpsellManager {
                 }
 
                 @Override
-                public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+                public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellOrigin origin) {
                     MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
                 }
 
@@ -329,7 +329,7 @@ public class MyDealsUpsellManager {
      * Only holiday cards and stamps open a screen here; any other product type does nothing. The
      * newUser flag travels under the INTENT_PARAM_FROM_MYDEALS key.
      */
-    public static void gotoFPUpsell(Activity activity, ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+    public static void gotoFPUpsell(Activity activity, ProductType productType, MyDealsSource source, boolean newUser, UpsellOrigin origin) {
         if (productType == ProductType.HOLIDAY_CARD) {
             if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
                 MyDealsUpsellManager2.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
@@ -784,7 +784,7 @@ public class MyDealsUpsellManager {
         MyDealsUpsellManager2.getInstance().reset();
         MyDealsFacade.getInstance().setUpsellSource(UpsellSource.PCU_FROM_DEEPLINK);
         MyDealsUpsellManager2.getInstance().selectProduct(ProductType.HOLIDAY_CARD, null);
-        MDCardCacheManager.getInstance().setHolidaySource(DealsSource.pcu_deeplink);
+        MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.pcu_deeplink);
         if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
             MyDealsUpsellManager2.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
         }
@@ -802,7 +802,7 @@ public class MyDealsUpsellManager {
             }
 
             @Override
-            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+            public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellOrigin origin) {
 
             }
 

@@ -1,0 +1,18 @@
+package com.zalrolix.fplib.workflow.selectphoto.common;
+
+/**
+ * Where a photo was picked from. Carts store the ordinal or the name, so new sources go at the end.
+ */
+public enum Source {
+    Unknown,
+    Local,
+    Facebook,
+    Instagram,
+    Dropbox,
+    DropboxListAll,
+    GoogleDrive,
+    OneDrive,
+    Picasa,
+    SnapFish,
+    JallaTor
+}
