@@ -59,6 +59,6 @@ public class ActionRepository {
         actionEvent.intValue = intValue;
         actionEvent.stringValue = stringValue;
         actionEvent.objectValue = objectValue;
-        actionLiveData.a(actionEvent);
+        actionLiveData.postValue(actionEvent);
     }
 }
