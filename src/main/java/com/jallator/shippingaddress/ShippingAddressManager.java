@@ -214,6 +214,12 @@ public class ShippingAddressManager {
     public void saveAddress(ShippingAddress address, ShippingAddressStore.AddressCallback callback) {
         AddressRepository.getInstance().saveAddress(address, callback);
     }
+    /**
+     * The server's validation reply tells whether the address is a prison address.
+     */
+    public void checkPrisonAddress(ShippingAddress address, ShippingAddressStore.AddressCallback callback) {
+        AddressRepository.getInstance().validateAddress(address, callback);
+    }
     //---open address activity interface ---//
 
     public void startAddressActivity(Activity activity, ShippingAddressCallback callback) {

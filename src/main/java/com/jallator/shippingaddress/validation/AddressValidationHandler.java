@@ -66,7 +66,7 @@ public class AddressValidationHandler {
                 if (!hasDpvRule) {
                     ShippingAddressStore.setSmartAddress(address);
                     ShippingAddressStore.setErrorFields(errorOptions);
-                    callback.onResult(originalAddress, false, false, false, true);
+                    callback.onAddressChecked(originalAddress, false, false, false, true);
                     return;
                 }
                 // 2) process dpv footnotes, two characters per code
@@ -98,10 +98,10 @@ public class AddressValidationHandler {
                 ShippingAddressStore.setSmartAddress(address);
                 ShippingAddressStore.setErrorFields(errorOptions);
                 boolean isError = errorOptions.size() > 0;
-                callback.onResult(address, is_prison, is_inmate_pass, noticeOptions.size() > 0, isError);
+                callback.onAddressChecked(address, is_prison, is_inmate_pass, noticeOptions.size() > 0, isError);
             }
         } else {
-            callback.onFailure(resultJson.optString("message"));
+            callback.onMessage(resultJson.optString("message"));
         }
     }
 

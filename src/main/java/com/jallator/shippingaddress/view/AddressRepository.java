@@ -27,7 +27,7 @@ import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,6 +54,7 @@ public class AddressRepository {
     private ApiCallback<JSONObject> currentCallback;
     private Disposable disposable;
     private Callback callback;
+    private String loadedEmail;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
@@ -82,6 +83,57 @@ public class AddressRepository {
         return instance;
     }
 
+    /**
+     * Loads the current user's addresses; the callback hears when they are saved.
+     */
+    public void loadAddresses(Callback callback) {
+        setCallback(callback);
+        loadAddresses(ShippingAddressUtils.getUserEmail());
+    }
+
+    /**
+     * True until the current user's addresses have been loaded once; after that the local copy
+     * is the whole list.
+     */
+    public boolean hasAddresses() {
+        return !TextUtils.equals(loadedEmail, ShippingAddressUtils.getUserEmail());
+    }
+
+    /**
+     * Validates the address on the server, then saves it there.
+     */
+    public void saveAddress(final ShippingAddress address, final ShippingAddressStore.AddressCallback callback) {
+        validateAddress(address, new ShippingAddressStore.AddressCallback() {
+            @Override
+            public void onAddressChecked(final ShippingAddress newAddress, final boolean errors, final boolean hasFootnote, final boolean canSave, final boolean hasOptions) {
+                if (hasOptions) {
+                    callback.onAddressChecked(newAddress, errors, hasFootnote, canSave, true);
+                    return;
+                }
+                updateAddress(newAddress, new ApiCallback<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        callback.onAddressChecked(newAddress, errors, hasFootnote, canSave, false);
+                    }
+
+                    @Override
+                    public void onFailure(String errorMsg) {
+                        callback.onMessage(errorMsg);
+                    }
+
+                    @Override
+                    public void onFinish() {
+                    }
+                });
+            }
+
+            @Override
+            public void onMessage(String message) {
+                callback.onMessage(message);
+            }
+        });
+    }
+
     // load all existing addresses for the current user from the server
     public void loadAddresses(final String email) {
         // Failure and finish are empty here, so only a successful response reaches release() and
@@ -100,6 +152,7 @@ public class AddressRepository {
 
             private void handleResponse(JSONObject jsonObject) {
                 // handle the server response
+                loadedEmail = email;
                 try {
                     JSONArray jsonArray = jsonObject.optJSONArray("addresses");
                     // A missing or empty "addresses" array releases right away; otherwise release
@@ -122,16 +175,16 @@ public class AddressRepository {
                         // save the result to the database
                         disposable = ShippingAddressDatabase.getInstance().addressDao()
                                 .insertAddresses(addressList)
-                                .b(io.reactivex.schedulers.Schedulers.io())
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a(new io.reactivex.functions.Action() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() {
                                         // release resource once saved
                                         release();
                                     }
                                 });
-                        disposables.a(disposable);
+                        disposables.add(disposable);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -140,16 +193,16 @@ public class AddressRepository {
             }
         };
         RetrofitHelper.request(RetrofitHelper.getService(AddressApiStore.class).getAddressList(RegionUtils.getCountryCode()), currentCallback);
-        disposables.a(currentCallback);
+        disposables.add(currentCallback);
     }
 
     private void release() {
         // Only entries not yet disposed are passed on to the composite.
         if (currentCallback != null && !currentCallback.isDisposed()) {
-            disposables.b(currentCallback);
+            disposables.remove(currentCallback);
         }
         if (disposable != null && !disposable.isDisposed()) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
         // Clearing after onDone keeps a later release from notifying the same listener twice.
         if (callback != null) {
@@ -170,7 +223,7 @@ public class AddressRepository {
 
     public ShippingAddress getAddress(String id) {
         // Returns a value directly, so the calling thread waits for the database lookup.
-        return ShippingAddressDatabase.getInstance().addressDao().getAddressById(id).a(io.reactivex.schedulers.Schedulers.io()).a();
+        return ShippingAddressDatabase.getInstance().addressDao().getAddressById(id).subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingGet();
     }
 
     public boolean hasAddress(String email) {
@@ -179,21 +232,21 @@ public class AddressRepository {
         String neighourCountry = getNeighbourCountry(currentCountry);
 
         return ShippingAddressDatabase.getInstance().addressDao().countAddresses(email, currentCountry, neighourCountry)
-                .a(io.reactivex.schedulers.Schedulers.io())
-                .a(new io.reactivex.functions.Function<Integer, Boolean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer count) {
                         return count > 0;
                     }
-                }).a();
+                }).blockingGet();
     }
 
     public ShippingAddress getDefaultAddress(String email) {
         String currentCountry = RegionUtils.getCountry();
         String neighourCountry = getNeighbourCountry(currentCountry);
         List<ShippingAddress> addressList = ShippingAddressDatabase.getInstance().addressDao().getAddressList(email, currentCountry, neighourCountry)
-                .a(io.reactivex.schedulers.Schedulers.io())
-                .a();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .blockingGet();
         // Priority is a default address, then one marked lastUsed, then the first in DAO order.
         // Null when nothing matches.
         if (addressList != null && addressList.size() > 0) {
@@ -255,12 +308,12 @@ public class AddressRepository {
         // The local delete does not depend on the server result, so the row is gone locally even
         // if the server request fails.
         ShippingAddressDatabase.getInstance().addressDao().deleteAddress(address)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
 
         RetrofitHelper.request(RetrofitHelper.getService(AddressApiStore.class).delAddress(id), callback);
-        disposables.a(callback);
+        disposables.add(callback);
     }
 
     public void updateReferral(ShippingAddress address) {
@@ -288,7 +341,7 @@ public class AddressRepository {
     }
 
     public void updateAddress(ShippingAddress address, final ApiCallback<JSONObject> callback) {
-        l<JSONObject> observable = RetrofitHelper.getService(AddressApiStore.class).updateAddress(address.id, address.firstName, address.lastName, address.inmate,
+        Observable<JSONObject> observable = RetrofitHelper.getService(AddressApiStore.class).updateAddress(address.id, address.firstName, address.lastName, address.inmate,
                 address.address1, address.address2, address.address3, address.via, address.city, address.county, address.state, address.country,
                 address.zipCode, address.phone, address.numeroCivico, address.referredFromId, address.referredOtherText, address.finish_correctional_facility);
         ApiCallback<JSONObject> actualCallback = new ApiCallback<JSONObject>() {
@@ -306,9 +359,9 @@ public class AddressRepository {
                     // need to remove the old id from the database
                     ShippingAddressDatabase.getInstance().addressDao()
                             .deleteAddressById(address.id)
-                            .b(io.reactivex.schedulers.Schedulers.io())
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a();
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe();
 
                     // replace the old id with the new one
                     address.id = jsonObject.optString("updatedID");
@@ -329,15 +382,15 @@ public class AddressRepository {
                     // save the result to the database
                     Disposable disposable = ShippingAddressDatabase.getInstance().addressDao()
                             .insertAddresses(addressList)
-                            .b(io.reactivex.schedulers.Schedulers.io())
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(new io.reactivex.functions.Action() {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() {
                                     callback.onSuccess(jsonObject);
                                 }
                             });
-                    disposables.a(disposable);
+                    disposables.add(disposable);
                 } else {
                     callback.onSuccess(jsonObject);
                 }
@@ -354,11 +407,11 @@ public class AddressRepository {
             }
         };
         RetrofitHelper.request(observable, actualCallback);
-        disposables.a(actualCallback);
+        disposables.add(actualCallback);
     }
 
     public void validateAddress(final ShippingAddress address, final ShippingAddressStore.AddressCallback callback) {
-        l<JSONObject> observable = RetrofitHelper.getService(AddressApiStore
+        Observable<JSONObject> observable = RetrofitHelper.getService(AddressApiStore
                 .class).smartStreetAddressValidate(address.address1, address.address2, address.city,
                 address.state, address.zipCode, "invaid", address.inmate, "1");
         ApiCallback<JSONObject> actualCallback = new ApiCallback<JSONObject>() {
@@ -384,7 +437,7 @@ public class AddressRepository {
             }
         };
         RetrofitHelper.request(observable, actualCallback);
-        disposables.a(actualCallback);
+        disposables.add(actualCallback);
     }
 
     /**
@@ -392,7 +445,7 @@ public class AddressRepository {
      * when "result" is missing or false.
      */
     public List<AutoCompleteAddress> autoCompleteAddress(String address) {
-        Call<JSONObject> call = RetrofitHelper.getService(AddressApiStore.class)
+        Call<JSONObject> call = RetrofitHelper.getService(FPApiStores.class)
                 .smartStreetAddressAutoComplete(address, null, null);
         try {
             Response<JSONObject> response = call.execute();
@@ -448,7 +501,7 @@ public class AddressRepository {
 
         // The request is still sent if building the body failed.
         RetrofitHelper.request(RetrofitHelper.getService(FPApiStores.class).checkBadWords(body, 1), callback);
-        disposables.a(callback);
+        disposables.add(callback);
     }
 
     public List<com.jallator.shippingaddress.entity.State> getStateList() {
@@ -466,7 +519,7 @@ public class AddressRepository {
     public void cancel() {
         // Acts on the composite shared by every request registered above, not on just one
         // operation.
-        disposables.a();
+        disposables.clear();
     }
 
 }

@@ -115,7 +115,7 @@ public class ShippingAddressActivity extends BaseActivity {
         intentFilter.addAction("goto_manage_address");
         intentFilter.addAction("update_address");
         // Not exported, so only broadcasts sent from within this app are received.
-        ContextCompat.registerReceiver(this, contextReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(contextReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         setContentView(R.layout.activity_shipping_address);
 
         toolbar = findViewById(R.id.toolbar);
@@ -305,7 +305,7 @@ public class ShippingAddressActivity extends BaseActivity {
                     // Progress shown here is hidden in onDone before any navigation.
                     viewModel.showProgress();
                     AddressRepository.getInstance().loadAddresses(
-                            new AddressRepository.Callback2() {
+                            new AddressRepository.Callback() {
                                 @Override
                                 public void onDone() {
                                     viewModel.hideProgress();
@@ -445,8 +445,8 @@ public class ShippingAddressActivity extends BaseActivity {
         // refreshed instead.
         if (currentDestination.getId() != fragmentId) {
             NavOptions navOptions = new NavOptions.Builder()
-                    .a(R.anim.enter_anim)
-                    .d(R.anim.exit_anim).build();
+                    .setEnterAnim(R.anim.enter_anim)
+                    .setPopExitAnim(R.anim.exit_anim).build();
             navController.navigate(fragmentId, null, navOptions);
         } else {
             BaseAddressFragment baseAddressFragment = getCurrentFragment();

@@ -38,12 +38,13 @@ public class ShippingAddressViewModel extends AndroidViewModel {
     public boolean dirty = false;
 
     private Country selectedCountry = null;
+    private ShippingAddress selectedAddress = null;
 
     public ShippingAddressViewModel(Application application, SavedStateHandle savedState) {
         super(application);
         this.savedState = savedState;
         // Bound to the saved-state key "address", the same key setAddress writes.
-        addressData = this.savedState.a("address");
+        addressData = this.savedState.getLiveData("address");
         // SingleLiveEvent, so each value reaches an observer once and is not replayed when the
         // observer subscribes again.
         messageData = new SingleLiveEvent<>();
@@ -84,29 +85,29 @@ public class ShippingAddressViewModel extends AndroidViewModel {
     }
 
     public ShippingAddress getCurrentAddress() {
-        return this.addressData.a();
+        return this.addressData.getValue();
     }
 
     public void setMessage(String message) {
-        this.messageData.b(message);
+        this.messageData.setValue(message);
     }
 
     public void setStep(int step) {
-        this.stepData.b(step);
+        this.stepData.setValue(step);
     }
 
     public void setIndex(Integer index) {
-        this.indexData.b(index);
+        this.indexData.setValue(index);
     }
 
     public void setAddress(ShippingAddress address) {
-        this.addressData.b(address);
+        this.addressData.setValue(address);
         // persist the address in the saved state
-        this.savedState.a("address", address);
+        this.savedState.set("address", address);
     }
 
     public void setSavedAddress(ShippingAddress address) {
-        savedAddressData.b(address);
+        savedAddressData.setValue(address);
     }
 
     public MutableLiveData<ShippingAddress> getSavedAddressData() {
@@ -117,14 +118,14 @@ public class ShippingAddressViewModel extends AndroidViewModel {
         AddressResult addressResult = new AddressResult();
         addressResult.setType(0);
         addressResult.setActive(true);
-        this.eventData.b(addressResult);
+        this.eventData.setValue(addressResult);
     }
 
     public void hideProgress() {
         AddressResult addressResult = new AddressResult();
         addressResult.setType(0);
         addressResult.setActive(false);
-        this.eventData.b(addressResult);
+        this.eventData.setValue(addressResult);
     }
 
     public void showMessageDialog(String title, String message) {
@@ -132,27 +133,27 @@ public class ShippingAddressViewModel extends AndroidViewModel {
         addressResult.setType(2);
         addressResult.setTitle(title);
         addressResult.setMessage(message);
-        this.eventData.b(addressResult);
+        this.eventData.setValue(addressResult);
     }
 
     public void requestAddressSelect(String message) {
         AddressResult addressResult = new AddressResult();
         addressResult.setType(1);
         addressResult.setMessage(message);
-        this.eventData.b(addressResult);
+        this.eventData.setValue(addressResult);
     }
 
     public void showDone() {
         AddressResult addressResult = new AddressResult();
         addressResult.setType(3);
-        this.eventData.b(addressResult);
+        this.eventData.setValue(addressResult);
     }
 
     public void setSaving(boolean running) {
         AddressResult addressResult = new AddressResult();
         addressResult.setType(4);
         addressResult.setActive(running);
-        this.eventData.b(addressResult);
+        this.eventData.setValue(addressResult);
     }
 
     public Country getSelectedCountry() {
@@ -163,6 +164,21 @@ public class ShippingAddressViewModel extends AndroidViewModel {
         this.selectedCountry = selectedCountry;
     }
 
+    public ShippingAddress getSelectedAddress() {
+        return selectedAddress;
+    }
+
+    public void setSelectedAddress(ShippingAddress selectedAddress) {
+        this.selectedAddress = selectedAddress;
+    }
+
+    /**
+     * The address the verify page shows: the one the flow holds after validation.
+     */
+    public LiveData<ShippingAddress> getVerifiedAddress() {
+        return addressData;
+    }
+
     public void broadcastAddressUpdate(String addressId) {
         // broadcast that the address has been updated
         Intent intent = new Intent("update_address");
@@ -170,6 +186,6 @@ public class ShippingAddressViewModel extends AndroidViewModel {
         // own.
         intent.putExtra("contextTag", this.contextTag);
         intent.putExtra("addressId", addressId);
-        b().sendBroadcast(intent);
+        getApplication().sendBroadcast(intent);
     }
 }

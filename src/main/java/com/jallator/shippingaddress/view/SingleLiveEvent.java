@@ -18,8 +18,8 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
-        // Registration still goes ahead when d() is true; the log is only a warning.
-        if (d()) {
+        // Registration still goes ahead when hasActiveObservers() is true; the log is only a warning.
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
@@ -36,9 +36,9 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     }
 
     @Override
-    public void b(T t) {
-        // Set before super.b so the wrapper sees the flag as pending when the change arrives.
+    public void setValue(T t) {
+        // Set before super.setValue so the wrapper sees the flag as pending when the change arrives.
         pending.set(true);
-        super.b(t);
+        super.setValue(t);
     }
 }

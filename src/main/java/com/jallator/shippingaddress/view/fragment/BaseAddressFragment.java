@@ -185,7 +185,7 @@ public abstract class BaseAddressFragment extends BaseFragment {
         // Only US, UK and IE addresses are sent for a name check. Every other region goes directly
         // to onAddressError.
         if (com.alnoro.wrenda.commonlibrary.data.RegionUtils.isUS() || RegionUtils.isUK() || RegionUtils.isIE()) {
-            AddressRepository.getInstance().checkNames(address, "first_name", "last_name", new ApiCallback() {
+            AddressRepository.getInstance().checkBadWords(address, "first_name", "last_name", new ApiCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     checkBadWords((JSONObject) o);

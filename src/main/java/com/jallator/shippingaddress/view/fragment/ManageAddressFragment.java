@@ -86,7 +86,7 @@ public class ManageAddressFragment extends BaseAddressFragment {
         binding.addAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                workflow.navigateTo(Navigator.Page.ManagerPage_NewAddress);
+                workflow.navigate(Navigator.Page.ManagerPage_NewAddress);
             }
         });
 
@@ -169,9 +169,9 @@ public class ManageAddressFragment extends BaseAddressFragment {
             // Ship-to and edit act on the current selection. That is always their own row, since
             // only the selected row shows them.
             if (v.getId() == AppIds.ViewIds.ship_to_button) {
-                workflow.navigateTo(Navigator.Page.ManagerPage_ShipToAddress);
+                workflow.navigate(Navigator.Page.ManagerPage_ShipToAddress);
             } else if (v.getId() == AppIds.ViewIds.edit_button) {
-                workflow.navigateTo(Navigator.Page.ManagerPage_EditAddress);
+                workflow.navigate(Navigator.Page.ManagerPage_EditAddress);
             } else if (v.getId() == AppIds.ViewIds.delete_button) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 // The address is deleted only through the positive button. Cancel dismisses with

@@ -176,6 +176,6 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
     @Override
     protected void onAddressError() {
         super.onAddressError();
-        workflow.navigateTo(Navigator.Page.VerifyPage_SaveAddress);
+        workflow.navigate(Navigator.Page.VerifyPage_SaveAddress);
     }
 }

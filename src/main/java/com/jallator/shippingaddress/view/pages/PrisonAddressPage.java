@@ -58,7 +58,7 @@ public class PrisonAddressPage extends Navigator {
     public void submitAddress() {
         host.showLoading();
         AmplitudeTracker.addressScreenSubmissionRequested();
-        AddressRepository.getInstance().verifyAddress(host.getAddress(), new ShippingAddressStore.AddressCallback() {
+        AddressRepository.getInstance().validateAddress(host.getAddress(), new ShippingAddressStore.AddressCallback() {
             @Override
             public void onAddressChecked(ShippingAddress checkedAddress,
                                          boolean isPrisonOrQParcel,
