@@ -41,8 +41,22 @@ public class AddressEditView extends AddressTextInputLayout implements TextWatch
     }
 
     @Override
-    public Object getData() {
+    public String getData() {
         return getTrimmedData();
+    }
+
+    public void setData(String data) {
+        setText(data);
+    }
+
+    /**
+     * Sets the hint, when one is given, and the number of lines shown.
+     */
+    public void setup(CharSequence hint, int lines) {
+        if (hint != null) {
+            setHint(hint);
+        }
+        editText.setLines(lines);
     }
 
     @Override
@@ -81,6 +95,7 @@ public class AddressEditView extends AddressTextInputLayout implements TextWatch
         }
     }
 
+    @Override
     public void applyNormalStyle() {
         editText.setTextColor(getResources().getColor(AppIds.ColorIds.normalText));
         editText.setTypeface(null, typefaceStyle);

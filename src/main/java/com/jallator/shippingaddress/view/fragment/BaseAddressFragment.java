@@ -81,6 +81,13 @@ public abstract class BaseAddressFragment extends BaseFragment {
     }
 
     /**
+     * Called when the page shown is navigated to again: the form is reset.
+     */
+    public void refresh() {
+        onAddressFormReset();
+    }
+
+    /**
      * Order matters. Local field errors stop the flow first, then a blocked zip, and only after
      * that is progress shown, so every later exit has to hide it again. UK addresses go through
      * the postcode lookup before the name check; other regions go straight to the name check.

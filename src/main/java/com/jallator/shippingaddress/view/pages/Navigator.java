@@ -39,7 +39,7 @@ public class Navigator {
     }
 
     public int getNavGraphId() {
-        return R.navigation.address_navigation;
+        return R.xml.address_navigation;
     }
 
     public void bindViewModel(ShippingAddressViewModel viewModel) {

@@ -30,11 +30,11 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
     public void onClick(View view) {
         if (view == binding.saveButton) {
             if (listener != null) {
-                listener.onSaveClicked();
+                listener.onSubmitAddress();
             }
         } else if (view == binding.cancelButton) {
             if (listener != null) {
-                listener.onCancelClicked();
+                listener.showFirstStep();
             }
         }
     }
@@ -110,11 +110,26 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
     }
 
     @Override
+    public void showFirstNameError() {
+        binding.cityField.showError();
+    }
+
+    @Override
+    public void showLastNameError() {
+        binding.stateField.showError();
+    }
+
+    @Override
+    public void showZipCodeError() {
+        binding.zipField.showError();
+    }
+
+    @Override
     public void selectCountry(Country country) {
         this.country = country;
         // The listener is notified before the zip field changes, even when country is null.
         if (listener != null) {
-            listener.onCountryChanged(this.country);
+            listener.onCountrySelected(this.country);
         }
         if (country != null) {
             // Picking a country always resets the zip field.
