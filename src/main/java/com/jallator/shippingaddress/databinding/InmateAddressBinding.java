@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -19,7 +20,7 @@ import com.jallator.shippingaddress.view.addressview.AddressEditView;
  */
 public final class InmateAddressBinding implements ViewBinding {
     @NonNull
-    private final View rootView;
+    private final LinearLayout rootView;
     @NonNull
     public final View addressLayout;
     @NonNull
@@ -51,7 +52,7 @@ public final class InmateAddressBinding implements ViewBinding {
     @NonNull
     public final Button continueButton;
 
-    private InmateAddressBinding(@NonNull View rootView) {
+    private InmateAddressBinding(@NonNull LinearLayout rootView) {
         this.rootView = rootView;
         this.addressLayout = RequiredViews.find(rootView, R.id.address_layout);
         this.checkPointsLayout = RequiredViews.find(rootView, R.id.check_points_layout);
@@ -72,12 +73,12 @@ public final class InmateAddressBinding implements ViewBinding {
 
     @NonNull
     @Override
-    public View getRoot() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 
     @NonNull
     public static InmateAddressBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        return new InmateAddressBinding(inflater.inflate(R.layout.inmate_address, parent, attachToParent));
+        return new InmateAddressBinding((LinearLayout) inflater.inflate(R.layout.inmate_address, parent, attachToParent));
     }
 }

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -18,7 +19,7 @@ import com.jallator.shippingaddress.view.addressview.AddressEditView;
  */
 public final class VerifyAddressBinding implements ViewBinding {
     @NonNull
-    private final View rootView;
+    private final ScrollView rootView;
     @NonNull
     public final TextView messageText;
     @NonNull
@@ -38,7 +39,7 @@ public final class VerifyAddressBinding implements ViewBinding {
     @NonNull
     public final Button confirmButton;
 
-    private VerifyAddressBinding(@NonNull View rootView) {
+    private VerifyAddressBinding(@NonNull ScrollView rootView) {
         this.rootView = rootView;
         this.messageText = RequiredViews.find(rootView, R.id.message_text);
         this.firstNameField = RequiredViews.find(rootView, R.id.first_name_field);
@@ -53,12 +54,12 @@ public final class VerifyAddressBinding implements ViewBinding {
 
     @NonNull
     @Override
-    public View getRoot() {
+    public ScrollView getRoot() {
         return rootView;
     }
 
     @NonNull
     public static VerifyAddressBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        return new VerifyAddressBinding(inflater.inflate(R.layout.verify_address, parent, attachToParent));
+        return new VerifyAddressBinding((ScrollView) inflater.inflate(R.layout.verify_address, parent, attachToParent));
     }
 }

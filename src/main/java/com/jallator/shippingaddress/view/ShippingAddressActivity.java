@@ -45,7 +45,7 @@ import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.view.addressview.AddressDialogBuilder;
 import com.jallator.shippingaddress.view.fragment.BaseAddressFragment;
 import com.jallator.shippingaddress.view.fragment.ReviewAddressFragment;
-import com.jallator.shippingaddress.view.pages.Page;
+import com.jallator.shippingaddress.view.pages.Navigator.Page;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
