@@ -23,9 +23,9 @@ public class FcLinkSpringboardView extends FcDrawerItem {
     }
 
     @Override
-    public void updateVisibility() {
+    public void updateContainerVisibility() {
         if (this.container != null) {
-            if (!shouldShow()) {
+            if (!isAvailable()) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 this.container.setVisibility(8);
             } else {
@@ -35,7 +35,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
     }
 
     @Override
-    public void hideSubTitle() {
+    public void updateSubtitle() {
         ViewGroup viewGroup = this.container;
         // Skipped when the container or its subtitle view is missing.
         if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
@@ -44,7 +44,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
     }
 
     @Override
-    public void hideNewBadge() {
+    public void updateNewBadge() {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
             // Assumes the container holds the new-badge view.
@@ -53,7 +53,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
     }
 
     @Override
-    public boolean shouldShow() {
+    public boolean isAvailable() {
         return Price.showFCLinkInMyOrder() && LocaleUtils.isUK() && AccountManager.hasLogin() && AccountManager.isNewToFC();
     }
 
@@ -73,10 +73,10 @@ public class FcLinkSpringboardView extends FcDrawerItem {
     }
 
     @Override
-    public void updateLayoutParams() {
+    public void updateLayout() {
         // Full width (-1, MATCH_PARENT) and a fixed dp_54 height. The params are LinearLayout
         // ones, so the container's parent is expected to be a LinearLayout.
-        if (this.container != null && shouldShow()) {
+        if (this.container != null && isAvailable()) {
             Resources r = PurpleRainApp.getLastInstance().getResources();
             ViewGroup viewGroup = this.container;
             viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) r.getDimension(R.dimen.dp_54)));

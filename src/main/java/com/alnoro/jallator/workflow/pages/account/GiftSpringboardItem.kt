@@ -18,7 +18,7 @@ class GiftSpringboardItem(
     iconNotice: View
 ) : com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(sbView, iconNotice) {
 
-    override fun updateLayoutParams() {
+    override fun updateLayout() {
         // Layout params are left untouched while the gift entry is hidden.
         if (!canShowGift()) {
             return
@@ -41,7 +41,7 @@ class GiftSpringboardItem(
         }
     }
 
-    override fun updateVisibility() {
+    override fun updateItemVisibility() {
         if (noticeIcon != null) {
             noticeIcon?.visibility = View.GONE
         }

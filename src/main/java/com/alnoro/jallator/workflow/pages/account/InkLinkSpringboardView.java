@@ -23,7 +23,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     }
 
     @Override
-    public void hideSubTitle() {
+    public void updateSubtitle() {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
             ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(8);
@@ -31,7 +31,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     }
 
     @Override
-    public void hideNewBadge() {
+    public void updateNewBadge() {
         if (this.container != null) {
             // Assumes the container holds the new-badge view.
             this.container.findViewById(R.id.TextView_springboard_new).setVisibility(8);
@@ -39,10 +39,10 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     }
 
     @Override
-    public void updateVisibility() {
+    public void updateContainerVisibility() {
         if (this.container != null) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            if (!shouldShow()) {
+            if (!isAvailable()) {
                 this.container.setVisibility(8);
             } else {
                 this.container.setVisibility(0);
@@ -51,7 +51,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     }
 
     @Override
-    public boolean shouldShow() {
+    public boolean isAvailable() {
         return Price.showInkLinkInMyOrder() && LocaleUtils.isUS() && AccountManager.hasLogin() && AccountManager.isNewToInkMyOrders();
     }
 
@@ -65,10 +65,10 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     }
 
     @Override
-    public void updateLayoutParams() {
+    public void updateLayout() {
         // Full width with a fixed dp_54 height. The LinearLayout params expect a LinearLayout
         // parent.
-        if (this.container != null && shouldShow()) {
+        if (this.container != null && isAvailable()) {
             Resources r = PurpleRainApp.getLastInstance().getResources();
             ViewGroup viewGroup = this.container;
             viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) r.getDimension(R.dimen.dp_54)));

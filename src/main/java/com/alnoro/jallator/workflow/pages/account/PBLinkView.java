@@ -43,7 +43,7 @@ public class PBLinkView extends PBSpringboardView {
     }
 
     @Override
-    public void updateVisibility() {
+    public void updateContainerVisibility() {
         if (container == null) return;
         if (isAvailable() == false) {
             container.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class PBLinkView extends PBSpringboardView {
     }
 
     @Override
-    public void updateDrawerItem() {
+    public void updateItemVisibility() {
         if (item == null) return;
         // The drawer item is hidden even when the springboard entry is visible.
         item.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class PTLinkView extends PTSpringboardView {
     }
 
     @Override
-    public void updateVisibility() {
+    public void updateContainerVisibility() {
         if (container == null) return;
         if(isAvailable() == false) {
             container.setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class PTLinkView extends PTSpringboardView {
     }
 
     @Override
-    public void updateDrawerItem() {
+    public void updateItemVisibility() {
         if (item == null) return;
         // The drawer entry stays hidden regardless of availability.
         item.setVisibility(View.GONE);
