@@ -28,15 +28,15 @@ import java.io.FileOutputStream
 import java.lang.reflect.Type
 import kotlin.coroutines.CoroutineContext
 
-object SweepstakesDrawerHelper : CoroutineScope {
+object HomeSettings : CoroutineScope {
 	private var lastJson: JSONObject? = null
 	private val drawerCacheDir = "/SweepstakesDrawerView/"
 	private val excludedDrawerIds = arrayOf("pb", "pt", "gift", "fc", "ink")
 
 	private var sweepStake: SweepStake = SweepStake()
-	var loaded = false
+	var isLoaded = false
 	val sweepStakeLiveData = MutableLiveData<SweepStake>()
-	var enabled: Boolean = true
+	var isEnabled: Boolean = true
 
 	private val mainScope = MainScope()
 

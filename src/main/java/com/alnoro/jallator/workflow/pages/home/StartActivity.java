@@ -3748,10 +3748,10 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem(cardLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(cardLinkContainer, cardBadge);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem(applyTransparentStatusBar, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(applyTransparentStatusBar, inkBadge);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
 		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(drawerFooter, giftBadge);

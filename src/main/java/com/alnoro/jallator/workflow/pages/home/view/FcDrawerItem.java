@@ -54,7 +54,7 @@ public class FcDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			container.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.VISIBLE);
@@ -62,12 +62,12 @@ public class FcDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateSubTitle() {
+	public void updateSubtitle() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -84,12 +84,12 @@ public class FcDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateNewNote() {
+	public void updateNewBadge() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -121,7 +121,7 @@ public class FcDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 		Resources res = PurpleRainApp.getLastInstance().getResources();
@@ -149,7 +149,8 @@ public class FcDrawerItem implements DrawerItem {
 
 	}
 	
-	public boolean shouldShowInDrawer() {
+	@Override
+	public boolean isAvailable() {
 		// All three must hold: the drawer link flag, a UK locale and a logged-in user.
 		return Price.showFCLinkInDrawer() && LocaleUtils.isUK() && AccountManager.hasLogin();
 	}
@@ -171,7 +172,7 @@ public class FcDrawerItem implements DrawerItem {
 			item.setVisibility(View.GONE);
 			return;
 		}
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			item.setVisibility(View.GONE);
 			return;
 		}

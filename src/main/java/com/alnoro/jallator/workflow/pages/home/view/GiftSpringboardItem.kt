@@ -51,11 +51,13 @@ open class GiftSpringboardItem(val container: ViewGroup?, val noticeIcon: View?)
      */
     open fun canShowGift(): Boolean = Price.showGiftLinkInDrawer() && (LocaleUtils.isUS() || LocaleUtils.isUK()) && AccountManager.hasLogin()
 
+    override fun isAvailable(): Boolean = canShowGift()
+
     /**
      * The dot hides on the first match among: logged out, bought on gift, not showable, installed
      * or not attached, clicked, seen. It is visible only when none of these apply.
      */
-    override fun updateVisibility() {
+    override fun updateItemVisibility() {
         if (!AccountManager.hasLogin()) {
             noticeIcon?.visibility = View.GONE
             return
@@ -96,7 +98,7 @@ open class GiftSpringboardItem(val container: ViewGroup?, val noticeIcon: View?)
         noticeIcon?.visibility = View.VISIBLE
     }
 
-    override fun updateLayoutParams() {
+    override fun updateLayout() {
         if (!canShowGift()) return
         val ctx = PurpleRainApp.getLastInstance()
         val res = ctx.resources

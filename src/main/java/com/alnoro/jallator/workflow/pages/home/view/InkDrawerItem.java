@@ -50,12 +50,12 @@ public class InkDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateSubTitle() {
+	public void updateSubtitle() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -81,12 +81,12 @@ public class InkDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateNewNote() {
+	public void updateNewBadge() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -119,7 +119,7 @@ public class InkDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 		Resources res = PurpleRainApp.getLastInstance().getResources();
@@ -151,14 +151,15 @@ public class InkDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			container.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.VISIBLE);
 		}
 	}
 	
-	public boolean shouldShowInDrawer() {
+	@Override
+	public boolean isAvailable() {
 		// The link flag, a US locale and a login are all required.
 		return Price.showInkLinkInDrawer() && LocaleUtils.isUS() && AccountManager.hasLogin();
 	}
@@ -180,7 +181,7 @@ public class InkDrawerItem implements DrawerItem {
 			item.setVisibility(View.GONE);
 			return;
 		}
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			item.setVisibility(View.GONE);
 			return;
 		}

@@ -18,7 +18,7 @@ import com.zalrolix.fpfr.R;
  * Handle the PB drawer item in all markets.
  *
  */
-public class PbDrawerItem implements DrawerItem {
+public class PBSpringboardView implements DrawerItem {
 
 	/**
 	 * Preference flags, the "pb" free count and the install state are read once at construction
@@ -31,7 +31,7 @@ public class PbDrawerItem implements DrawerItem {
 	protected int freeCount;
 	protected boolean installed;
 
-	public PbDrawerItem(ViewGroup container, View item) {
+	public PBSpringboardView(ViewGroup container, View item) {
 		this.container = container;
 		this.item = item;
 		isNew = PreferenceStore.instance().getBoolean("key_new_pb",
@@ -56,7 +56,7 @@ public class PbDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			container.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.VISIBLE);
@@ -65,12 +65,12 @@ public class PbDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateSubTitle() {
+	public void updateSubtitle() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -86,12 +86,12 @@ public class PbDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateNewNote() {
+	public void updateNewBadge() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -149,7 +149,8 @@ public class PbDrawerItem implements DrawerItem {
 
 	}
 
-	public boolean shouldShowInDrawer() {
+	@Override
+	public boolean isAvailable() {
 		// There is no locale condition, so only the link flag and a login decide.
 		return Price.showPBLinkInDrawer() && AccountManager.hasLogin();
 	}
@@ -167,7 +168,7 @@ public class PbDrawerItem implements DrawerItem {
 			item.setVisibility(View.GONE);
 			return;
 		}
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			item.setVisibility(View.GONE);
 			return;
 		}

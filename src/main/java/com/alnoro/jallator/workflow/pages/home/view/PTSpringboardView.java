@@ -19,7 +19,7 @@ import com.zalrolix.fpfr.R;
  *
  */
 
-public class PtDrawerItem implements DrawerItem {
+public class PTSpringboardView implements DrawerItem {
 
 	/**
 	 * The "pt" preference flags, free count and install state are read once here. Later changes
@@ -32,7 +32,7 @@ public class PtDrawerItem implements DrawerItem {
 	private int freeCount;
 	protected boolean installed;
 
-	public PtDrawerItem(ViewGroup container, View item) {
+	public PTSpringboardView(ViewGroup container, View item) {
 		this.container = container;
 		this.item = item;
 		isNew = PreferenceStore.instance().getBoolean("key_new_pt",
@@ -56,7 +56,7 @@ public class PtDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			container.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.VISIBLE);
@@ -65,12 +65,12 @@ public class PtDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateSubTitle() {
+	public void updateSubtitle() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -86,12 +86,12 @@ public class PtDrawerItem implements DrawerItem {
 	}
 
 	@Override
-	public void updateNewNote() {
+	public void updateNewBadge() {
 		if (container == null) {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 
@@ -124,7 +124,7 @@ public class PtDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			return;
 		}
 		Resources res = PurpleRainApp.getLastInstance().getResources();
@@ -150,7 +150,8 @@ public class PtDrawerItem implements DrawerItem {
 
 	}
 
-	public boolean shouldShowInDrawer() {
+	@Override
+	public boolean isAvailable() {
 		// There is no locale test, so the link flag and a login are the only conditions.
 		return Price.showPTLinkInDrawer() && AccountManager.hasLogin();
 	}
@@ -171,7 +172,7 @@ public class PtDrawerItem implements DrawerItem {
 			return;
 		}
 
-		if (!shouldShowInDrawer()) {
+		if (!isAvailable()) {
 			item.setVisibility(View.GONE);
 			return;
 		}
