@@ -39,7 +39,7 @@ import com.alnoro.jallator.tools.ScreenUtils;
 import com.alnoro.jallator.utilities.networking.NetworkManager;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.home.HomeStatus;
+import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
@@ -356,7 +356,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (source != null && source == UpsellSource.CHECKOUT) {
                 UpsellManager.getInstance().markUpsellShown();
             }
-            HomeStatus.setCheckoutClicked(true);
+            HomeState.setCheckoutClicked(true);
             MDCardCacheManager.getInstance().setPCUShown(true);
             MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
             setupDefaultImageSize();
@@ -790,7 +790,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (source != null && source == UpsellSource.CHECKOUT) {
             UpsellManager.getInstance().markUpsellShown();
         }
-        HomeStatus.setCheckoutClicked(true);
+        HomeState.setCheckoutClicked(true);
         StampCacheManager.getInstance().setPCUShown(true);
         StampCacheManager.getInstance()
                 .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
