@@ -1055,7 +1055,7 @@ public class StartActivity extends FBYActivity {
 	 */
 	private void resumePendingCheckout() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			if (CheckoutState.getCheckoutClicked()) {
+			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
 				Cart.getInstance().prepareOrders();
@@ -1066,7 +1066,7 @@ public class StartActivity extends FBYActivity {
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
-					String lastCartId = CheckoutState.getLastCartId();
+					String lastCartId = HomeState.getLastCartId();
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
@@ -1074,7 +1074,7 @@ public class StartActivity extends FBYActivity {
                             cart.resetCart();
                             cart.createNewCart();
                         }
-						CheckoutState.removeLastCartId();
+						HomeState.removeLastCartId();
 					}
 
 					// With no pending upsell order the orders are cleared at once. Otherwise
@@ -1119,7 +1119,7 @@ public class StartActivity extends FBYActivity {
 				resetCallbacks();
 			}
 		} else {// reset callback even while there is no networking and checkout was not clicked
-			if (!CheckoutState.getCheckoutClicked()) {
+			if (!HomeState.getCheckoutClicked()) {
 				resetCallbacks();
 			}
 		}
