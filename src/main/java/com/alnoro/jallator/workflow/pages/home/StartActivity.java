@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnFragmentB;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellMcType;
+import com.alnoro.jallator.workflow.pages.upsell.McType;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -976,11 +976,11 @@ public class StartActivity extends FBYActivity {
             }
             return mcGiftCardFragment;
         } else {
-            UpsellMcType mcType = McHomeActions.getMcType();
+            McType mcType = McHomeActions.getMcType();
             McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
-                mcType = UpsellMcType.McPOWithoutHomeBanner;
+                mcType = McType.McPOWithoutHomeBanner;
             }
             if (combineHomeFragment == null) {
                 combineHomeFragment = HomeCombineFragment.getInstance(mcType);

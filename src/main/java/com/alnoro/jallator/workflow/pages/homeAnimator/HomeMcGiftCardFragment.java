@@ -450,13 +450,13 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     AnimatorManager.getInstance().addAnimator(homeViewAnimator);
 
                     //start shadow view animation
-                    shadowView.configure(screenWidth, screenHeight, getSegmentBackgroundResId());
+                    shadowView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
                     shadowViewAnimator = new ViewAnimatorHolder(shadowView);
                     shadowViewAnimator.setAnimation(buildShadowAnimation());
                     AnimatorManager.getInstance().addAnimator(shadowViewAnimator);
 
                     // start animatorView animation
-                    animatorView.configure(screenWidth, screenHeight, getSegmentBackgroundResId());
+                    animatorView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
                     animatorViewAnimator = new ViewAnimatorHolder(animatorView);
                     animatorViewAnimator.setAnimation(buildAnimatorViewAnimation());
 

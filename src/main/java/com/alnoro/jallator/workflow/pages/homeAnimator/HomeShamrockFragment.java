@@ -114,10 +114,10 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         // set the background colors
         if (shadowView != null) {
-            shadowView.updateBackground(screenWidth, screenHeight, getSegmentBackgroundResId());
+            shadowView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
         }
         if (animatorView != null) {
-            animatorView.updateBackground(screenWidth, screenHeight, getSegmentBackgroundResId());
+            animatorView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
         }
         if (hasTmobileDeepLink()) {
             // T-Mobile banner is checked before the holiday banners

@@ -11,7 +11,7 @@ import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.utilities.networking.PromoActivityManager;
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellType;
+import com.alnoro.jallator.workflow.pages.upsell.McType;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -27,20 +27,20 @@ import org.json.JSONObject;
 
 /**
  * Static handlers for the home page banner: routing a banner click, view tracking, and working out
- * the UpsellType from the current activity model or promo state.
+ * the McType from the current activity model or promo state.
  */
 public class McHomeActions {
 
-    public static void onMcHomeClick(HomeCombineFragment fragment, UpsellType type) {
+    public static void onMcHomeClick(HomeCombineFragment fragment, McType type) {
         McMenuTracking.trackMcMenuHomeClick(getMcType(), McMenuTracking.getHomeClickEventName(type));
         HomeBaseFragment.startSelectPhoto(fragment.getActivity());
     }
 
-    public static void onEarnBonusClick(HomeCombineFragment fragment, UpsellType type) {
+    public static void onEarnBonusClick(HomeCombineFragment fragment, McType type) {
         McActivityManager.trackEvents("click_invite_and_earn", McMenuTracking.getScreenId(type), McActivityManager.getInstance().getActivityName());
         fragment.onInviteEarnClick();
     }
-    public static void onMcBannerClick(HomeCombineFragment fragment, UpsellType type) {
+    public static void onMcBannerClick(HomeCombineFragment fragment, McType type) {
         McMenuTracking.trackMcMenuBannerClick(getMcType(), McMenuTracking.getBannerClickEventName(type), null);
         McMenuTracking.ampTrackMcABHomeBannerClick(getMcType());
         McMenuTracking.ampTrackMcMenuHomeBannerClick();
@@ -169,7 +169,7 @@ public class McHomeActions {
         }
     }
 
-    public static void sendMcHomeViewTrack(UpsellType type) {
+    public static void sendMcHomeViewTrack(McType type) {
         McMenuTracking.trackMcMenuHomeView(type, McMenuTracking.getScreenId(type));
         McMenuTracking.newTrackMcMenuHomeView();
         McMenuTracking.ampTrackMcMenuHomeDisplayed();
@@ -179,7 +179,7 @@ public class McHomeActions {
      * Priority order: an activity model decides the type whenever one exists. Otherwise the A/B
      * promo day count decides. Baseline is the last resort.
      */
-    public static UpsellType getMcType() {
+    public static McType getMcType() {
         final McActivityModel activityModel = McActivityManager.getInstance().getActivityModel(null);
         if (activityModel != null) {
             String activityName = activityModel.getActivityName();
@@ -188,39 +188,39 @@ public class McHomeActions {
             switch (activityName) {
             case "mcgiftcard":
             case "mcgiftcard_new":
-                return UpsellType.McGiftCard;
+                return McType.McGiftCard;
             case "mcfg_202006":
-                return UpsellType.McBlanketFG;
+                return McType.McBlanketFG;
             case "mcnotebook_2105":
-                return UpsellType.McNotebook;
+                return McType.McNotebook;
             case "mcrib_new_1902":
             case "mcrib_exp_1902":
-                return UpsellType.McCanvas;
+                return McType.McCanvas;
             case "deluxe_new_1904":
             case "deluxe_exp_1904":
-                return UpsellType.McCanvasDeluxe;
+                return McType.McCanvasDeluxe;
             case "mcmask_2006":
             case "mcmask_2107":
-                return UpsellType.McMask;
+                return McType.McMask;
             case "mcmagnet_bday":
-                return UpsellType.McMagnet;
+                return McType.McMagnet;
             case "shamrock_new_1903":
             case "shamrock_exp_1903":
             case "shamrock_friday_1911":
-                return UpsellType.McMug;
+                return McType.McMug;
             case "mcdreamy_new_1909":
             case "mcdreamy_1909":
             case "mcdreamy_1911":
                 // The same activity names map to a UK or non-UK type depending on region.
                 if (RegionUtils.isUK()) {
-                    return UpsellType.McDreamyUK;
+                    return McType.McDreamyUK;
                 } else {
-                    return UpsellType.McDreamy;
+                    return McType.McDreamy;
                 }
             default:
                 // Unknown names still count as a banner type and never fall back to Baseline while
                 // a model exists.
-                return UpsellType.McMenuOthersPCU;
+                return McType.McMenuOthersPCU;
             }
         }
         if (PromoActivityManager.getInstance().shouldShowAbTestPromo()) {
@@ -228,16 +228,16 @@ public class McHomeActions {
             // For example, days 0 or 1 give McPOTomorrow and 2 gives McPOToday. At 3 or more the
             // check falls through to Baseline.
             if (days <= 1) {
-                return UpsellType.McPOTomorrow;
+                return McType.McPOTomorrow;
             } else if (days == 2) {
-                return UpsellType.McPOToday;
+                return McType.McPOToday;
             }
         }
 
-        return UpsellType.Baseline;
+        return McType.Baseline;
     }
 
-    public static void onMcHomeShow(HomeCombineFragment fragment, UpsellType type) {
+    public static void onMcHomeShow(HomeCombineFragment fragment, McType type) {
         // The extra is cleared before the click is replayed, so the jump happens once per intent
         // even if this runs again.
         if (fragment.getActivity().getIntent().getBooleanExtra("INTENT_PARAM_CLICK_AD", false)) {
@@ -245,13 +245,13 @@ public class McHomeActions {
             fragment.getActivity().getIntent().putExtra("INTENT_PARAM_CLICK_AD", false);
             onMcBannerClick(fragment, type);
         }
-        if (type == UpsellType.McPOTomorrow) {
+        if (type == McType.McPOTomorrow) {
             HashMap<String, Object> trackInfo = new HashMap<>();
             trackInfo.put("event", "banner_displayed");
             trackInfo.put("screen_id", "mc_tomorrow_banner");
             McMenuTracking.trackEvents(trackInfo);
         }
-        if (type == UpsellType.McPOToday) {
+        if (type == McType.McPOToday) {
             HashMap<String, Object> trackInfo = new HashMap<>();
             trackInfo.put("event", "banner_displayed");
             trackInfo.put("screen_id", "mc_today_banner");

@@ -1,6 +1,7 @@
 package com.alnoro.jallator.workflow.pages.home;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -18,14 +19,15 @@ import com.alnoro.jallator.tools.TLSCompatibleWebViewClient;
 import com.zalrolix.fpfr.R;
 
 /**
- * Dialog that shows the invite-and-earn static page in a transparent WebView.
+ * Dialog that shows the invite-and-earn static page in a transparent WebView. The welcome pages'
+ * product info button and the cart's info icon open it.
  */
-public class InviteEarnDialog extends Dialog {
+public class LoadingDialog extends Dialog {
     private LinearLayout container;
     private WebView webView;
 
-    protected InviteEarnDialog() {
-        super(null);
+    public LoadingDialog(Context context, int type) {
+        super(context);
     }
 
     @Override
