@@ -2227,8 +2227,8 @@ public class StartActivity extends FBYActivity {
           refreshHomeFragment();
         }
       });
-    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE
-        && resultCode == MyLockedRewardsFragment.RESULT_CODE) {
+    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE_REWARDS
+        && resultCode == MyLockedRewardsFragment.RESULT_BACK_TO_HOME) {
       refreshHome();
     }
 

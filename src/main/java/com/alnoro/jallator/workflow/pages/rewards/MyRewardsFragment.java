@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.jallator.FBYBaseFragment;
@@ -280,7 +280,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
       bundle.putSerializable("rewardItem", item);
       bundle.putSerializable("from", rewardsSource);
       intent.putExtras(bundle);
-      getActivity().startActivityForResult(intent, MyLockedRewardsFragment.REQUEST_CODE_REWARD_DETAIL);
+      getActivity().startActivityForResult(intent, MyLockedRewardsFragment.REWARD_DETAIL_REQUEST_CODE);
       getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
       // Clearing perkName makes the deep link open the detail page only once, even though
       // onSuccess calls this on every result.
@@ -420,7 +420,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
   public void onFinished() {
   }
 
-  public static class RewardsPagerAdapter extends m {
+  public static class RewardsPagerAdapter extends FragmentPagerAdapter {
 
     private Activity activity;
 

@@ -40,7 +40,7 @@ public class RewardsManager implements Serializable {
      * Prefix for every broadcast action, giving "d_new_badge", "d_do_refresh" and "d_show_home".
      * Receivers must register these exact strings.
      */
-    public static final String TAG = "d";
+    public static final String ACTION_PREFIX = "d";
     private HashMap<String, ArrayList<RewardItem>> rewardsByStatus = new HashMap();
 
     public interface RewardsCallback {
@@ -49,6 +49,8 @@ public class RewardsManager implements Serializable {
         void onStart();
 
         void onSuccess(JSONObject jSONObject);
+
+        void onFinished();
     }
 
     public enum EntryPoint {
@@ -59,6 +61,43 @@ public class RewardsManager implements Serializable {
 
     public static RewardsManager getInstance() {
         return instance;
+    }
+
+    private EntryPoint entryPoint;
+
+    /**
+     * Registering fetches the rewards again; the callback gets the result.
+     */
+    public void registerCallback(RewardsCallback callback) {
+        fetchRewards(callback);
+    }
+
+    /**
+     * Keeps where the rewards screen was opened from and reports it to the server.
+     */
+    public void setEntryPoint(EntryPoint entryPoint) {
+        this.entryPoint = entryPoint;
+        trackEntryPoint(entryPoint);
+    }
+
+    /**
+     * The same rule as broadcastBadgeCount: the new icon, or an earned reward not seen yet, with
+     * at least one available reward.
+     */
+    public boolean hasNewBadge() {
+        ArrayList<RewardItem> availableRewards = this.rewardsByStatus.get("available");
+        if (availableRewards == null || availableRewards.isEmpty()) {
+            return false;
+        }
+        if (shouldShowNewIcon()) {
+            return true;
+        }
+        for (RewardItem item : availableRewards) {
+            if (item.getStatus() == RewardItem.RewardStatus.EARNED && isEarnedPending(item.getCode())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private RewardsManager() {
@@ -182,6 +221,7 @@ public class RewardsManager implements Serializable {
                 }
                 if (callback != null) {
                     callback.onSuccess(obj);
+                    callback.onFinished();
                 }
                 // new Handler() binds to the calling thread's Looper, so this callback has to run
                 // on a Looper thread. The refresh broadcast goes out 200 ms after onSuccess has
@@ -198,6 +238,7 @@ public class RewardsManager implements Serializable {
             public void onError(JSONObject err) {
                 if (callback != null) {
                     callback.onFailure(err);
+                    callback.onFinished();
                 }
             }
         });
@@ -254,7 +295,7 @@ public class RewardsManager implements Serializable {
 
             @Override
             public void onError(JSONObject err) {
-                Logger.e(RewardsManager.TAG, err.toString());
+                Logger.e(RewardsManager.ACTION_PREFIX, err.toString());
             }
         });
     }
@@ -327,20 +368,20 @@ public class RewardsManager implements Serializable {
 
     public void broadcastNewBadge(int count) {
         Intent i = new Intent();
-        i.setAction(TAG + "_new_badge");
+        i.setAction(ACTION_PREFIX + "_new_badge");
         i.putExtra("new_earned_count", count);
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(i);
     }
 
     public void broadcastRefresh() {
         Intent i = new Intent();
-        i.setAction(TAG + "_do_refresh");
+        i.setAction(ACTION_PREFIX + "_do_refresh");
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(i);
     }
 
     public void broadcastShowHome() {
         Intent i = new Intent();
-        i.setAction(TAG + "_show_home");
+        i.setAction(ACTION_PREFIX + "_show_home");
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(i);
     }
 
