@@ -91,7 +91,7 @@ public class WelcomeViewController extends FBYActivity {
                     final WelcomePage.PageConfig[] pages = welcomeResource.getPages();
                     // An empty page array shows nothing and leaves bitmaps empty.
                     if (pages.length > 0) {
-                        final Bitmap bitmap = decodeScaledBitmap(context, pages[0].imageResId);
+                        final Bitmap bitmap = decodeScaledBitmap(context, pages[0].backgroundResId);
                         if (bitmap != null) {
                             // Kept in the list so onDestroy can recycle it.
                             bitmaps.add(bitmap);

@@ -231,7 +231,7 @@ public class WDShareActivity extends FBYActivity {
 	protected void onSheetDismissed(boolean flag) {
 		updateBlankLayerSize();
 		try {
-			bottomSheetLayout.b();
+			bottomSheetLayout.expandSheet();
 		} catch (NullPointerException ex) {
 		}
 	}
@@ -266,7 +266,7 @@ public class WDShareActivity extends FBYActivity {
 							shareBySms();
 							break;
 						}
-						bottomSheetLayout.c();
+						bottomSheetLayout.dismissSheet();
 						return true;
 					}
 				});
@@ -282,9 +282,9 @@ public class WDShareActivity extends FBYActivity {
 
 		// The sheet is rebuilt for the new configuration. The listener is removed first because a
 		// dismissal would call finish(); showShareMenu adds it back.
-		if (bottomSheetLayout.d()) {
+		if (bottomSheetLayout.isSheetShowing()) {
 			bottomSheetLayout.removeOnSheetDismissedListener(sheetDismissCallback);
-			bottomSheetLayout.c();
+			bottomSheetLayout.dismissSheet();
 			showShareMenu(MenuSheetView.MenuType.GRID);
 		}
 	}
@@ -370,7 +370,7 @@ public class WDShareActivity extends FBYActivity {
 	@Override
 	protected void onResume() {
 		// Each showShareMenu call adds sheetDismissCallback again.
-		if (!bottomSheetLayout.d())
+		if (!bottomSheetLayout.isSheetShowing())
 			showShareMenu(MenuSheetView.MenuType.GRID);
 		super.onResume();
 	}

@@ -1,7 +1,7 @@
 package com.alnoro.jallator.workflow.pages.welcome;
 
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.settings.style.WelcomeStyle;
+import com.alnoro.jallator.tracking.UserAttributes.WelcomeStyle;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 
@@ -25,7 +25,7 @@ public class WelcomeResources {
         }
 
         @Override
-        public PageConfig[] getSlots() {
+        public PageConfig[] getPages() {
             // Returns the internal array, not a copy; writes by callers change this page's slots.
             return slots;
         }

@@ -1,0 +1,6 @@
+// Stand-in for flipboard bottomsheet (com.flipboard:bottomsheet-core): not served here.
+package com.flipboard.bottomsheet;
+
+public interface OnSheetDismissedListener {
+    void onDismissed(BottomSheetLayout bottomSheetLayout);
+}
