@@ -48,7 +48,7 @@ import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.view.ToastView;
+import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.UpsellSession;
 import com.zalrolix.common.ImageFetcher;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
@@ -59,7 +59,7 @@ import com.zalrolix.imageloader.core.ImageViewAware;
 import com.zalrolix.imageloader.core.ImageViewTarget;
 import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.mydeaslib.DealSource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
@@ -2515,14 +2515,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     public final void goToNextUpsell() {
         if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.HOLIDAY_CARD) {
-            if (MDCardCacheManager.getInstance().getHolidaySource() == DealSource.pcu) {
+            if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.STAMP) {
             if (StampCacheManager.getInstance().getSource()
-                    == DealSource.pcu) {
+                    == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
@@ -2572,7 +2572,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private void handlePayResponse(JSONObject object) {
         try {
             if (object == null) {
-                ToastView.makeText(this,
+                ToastMaker.makeText(this,
                         AppConfig.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
                         1).show();
             } else if (object.getBoolean("result")) {
@@ -2595,7 +2595,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     GATracker.sendExceptionToGA(ex);
                 }
             } else if (!object.getBoolean(ResponseKeys.KEY_STATUS)) {
-                ToastView.makeText(this,
+                ToastMaker.makeText(this,
                         object.optString(ResponseKeys.KEY_MESSAGE), 1).show();
             }
         } catch (Exception ex) {
