@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnFragmentB;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellMcType;
+import com.alnoro.jallator.workflow.pages.upsell.McType;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -975,11 +975,11 @@ public class StartActivity extends FBYActivity {
             }
             return mcGiftCardFragment;
         } else {
-            UpsellMcType mcType = McHomeActions.getMcType();
+            McType mcType = McHomeActions.getMcType();
             McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
-                mcType = UpsellMcType.McPOWithoutHomeBanner;
+                mcType = McType.McPOWithoutHomeBanner;
             }
             if (combineHomeFragment == null) {
                 combineHomeFragment = HomeCombineFragment.getInstance(mcType);
@@ -1054,7 +1054,7 @@ public class StartActivity extends FBYActivity {
 	 */
 	private void resumePendingCheckout() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			if (CheckoutState.getCheckoutClicked()) {
+			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
 				Cart.getInstance().prepareOrders();
@@ -1065,7 +1065,7 @@ public class StartActivity extends FBYActivity {
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
-					String lastCartId = CheckoutState.getLastCartId();
+					String lastCartId = HomeState.getLastCartId();
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
@@ -1073,7 +1073,7 @@ public class StartActivity extends FBYActivity {
                             cart.resetCart();
                             cart.createNewCart();
                         }
-						CheckoutState.removeLastCartId();
+						HomeState.removeLastCartId();
 					}
 
 					// With no pending upsell order the orders are cleared at once. Otherwise
@@ -1118,7 +1118,7 @@ public class StartActivity extends FBYActivity {
 				resetCallbacks();
 			}
 		} else {// reset callback even while there is no networking and checkout was not clicked
-			if (!CheckoutState.getCheckoutClicked()) {
+			if (!HomeState.getCheckoutClicked()) {
 				resetCallbacks();
 			}
 		}
@@ -2226,8 +2226,8 @@ public class StartActivity extends FBYActivity {
           refreshHomeFragment();
         }
       });
-    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE
-        && resultCode == MyLockedRewardsFragment.RESULT_CODE) {
+    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE_REWARDS
+        && resultCode == MyLockedRewardsFragment.RESULT_BACK_TO_HOME) {
       refreshHome();
     }
 
@@ -3747,10 +3747,10 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem(cardLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(cardLinkContainer, cardBadge);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem(applyTransparentStatusBar, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(applyTransparentStatusBar, inkBadge);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
 		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(drawerFooter, giftBadge);
