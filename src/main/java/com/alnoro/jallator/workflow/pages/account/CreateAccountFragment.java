@@ -451,7 +451,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 		});
 
 		ThirdPartSignView mThirdPartSignView = rootView.findViewById(R.id.mThirdPartSignView);
-		mThirdPartSignView.bindThirdPartInfo(AccountHelper.Companion.getThirdPartInfo());
+		mThirdPartSignView.bindThirdPartInfo(AccountHelper.INSTANCE.getThirdPartInfo());
 		passwordTipMessage = rootView.findViewById(R.id.passwordtipmessage);
 		passwordTipMessage.setTextColor(errorColor);
 

@@ -66,7 +66,7 @@ class EmailSignInClickListener implements View.OnClickListener {
             // "" + converts the Editable to a String. A successful response without a resulting
             // login only hides the progress.
             AccountManager.tryLoginUsingGoogleSignToken("" + edt.getText(), shareId, email, password,
-                    inviteCode, inviteLink, new JallaTorApi.ApiCallback() {
+                    inviteCode, inviteLink, new AccountManager.AccountCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObj) {
                             activity.hideProgress();
@@ -76,7 +76,7 @@ class EmailSignInClickListener implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onFailed(JSONObject jsonObj) {
+                        public void onFailure(JSONObject jsonObj) {
                             activity.hideProgress();
                             if (jsonObj != null && !TextUtils.isEmpty(jsonObj.optString("message"))) {
                                 ToastMaker.makeText(activity, jsonObj.optString("message"), Toast.LENGTH_LONG).show();

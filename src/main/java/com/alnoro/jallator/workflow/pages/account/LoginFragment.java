@@ -191,7 +191,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
             });
 
             ThirdPartSignView signView = rootView.findViewById(R.id.mThirdPartSignView);
-            signView.bindThirdPartInfo(AccountHelper.Companion.getThirdPartInfo());
+            signView.bindThirdPartInfo(AccountHelper.INSTANCE.getThirdPartInfo());
 
             createAccountInfoText = rootView.findViewById(R.id.loginCreateAccountInfo);
             if (createAccountInfoText != null) {
@@ -528,7 +528,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                     // The merged-data result may arrive after the fragment has left
                     // SigninActivity; it is forwarded only while still attached to one.
                     if (getActivity() instanceof SigninActivity) {
-                        ((SigninActivity) getActivity()).onMergedDataLoaded();
+                        ((SigninActivity) getActivity()).applyMcRibDeluxeDeepLink();
                     }
                 }
 
@@ -575,7 +575,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
     }
 
     @Override
-    public void onLoginRequested() {
+    public void onSubmit() {
         attemptLogin();
     }
 

@@ -88,7 +88,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyOrderDetailActivity extends FBYActivity implements OrderPhotosLoader.PhotosLoadListener {
+public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLoader.PhotosLoadListener {
     private static final String logTag2 = "MyOrderDetailActivity";
 
     /**
@@ -506,7 +506,7 @@ public class MyOrderDetailActivity extends FBYActivity implements OrderPhotosLoa
         try {
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                bar.b(true);
+                bar.setDisplayHomeAsUpEnabled(true);
                 setTitle(R.string.ORDER_NUMBER);
             }
         } catch (Exception ex) {
@@ -1075,7 +1075,7 @@ public class MyOrderDetailActivity extends FBYActivity implements OrderPhotosLoa
                                 } else {
                                     if (order.reprints.size() == 1) {
                                         //Review Address directly
-                                        OrderNavigator.getInstance().reviewAddress(MyOrderDetailActivity.this, order.orderId, order.addressId, new String[]{order.reprints.get(0).id});
+                                        OrderNavigator.getInstance().reviewAddress(MyOrderDetailActivity.this, order.orderId, order.addressId, new String[]{order.reprints.get(0).optionId});
                                     } else {
                                         //Go to reprint selection screen
                                         Bundle p = new Bundle();

@@ -736,7 +736,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                             } else if (!order.isDesignatedProduct) {
                                                 OrderNavigator.getInstance().openFeedbackQuestion(activity, order.orderId, false);
                                             } else if (order.reprints.size() == 1) {
-                                                OrderNavigator.getInstance().reviewAddress(activity, order.orderId, order.addressId, new String[]{order.reprints.get(0).itemId});
+                                                OrderNavigator.getInstance().reviewAddress(activity, order.orderId, order.addressId, new String[]{order.reprints.get(0).optionId});
                                             } else {
                                                 // Move to Item Picker Activity
                                                 Bundle pickerBundle = new Bundle();

@@ -25,17 +25,17 @@ public class OrderHistoryActivity extends FBYActivity {
             NavigationUtils.CommonSetActionbarIcon(this);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
             setTitle(R.string.TITLE_MY_ORDERS);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(R.id.root_layout, MyOrdersFragment.newInstance(getIntent().getStringExtra("notification_info"), getIntent().getStringExtra("from_where"), getIntent().getStringExtra("select_order_state")));
-            // ft.c() runs only when ft.b() throws IllegalStateException. Any other failure goes to
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.root_layout, MyOrdersFragment.newInstance(getIntent().getStringExtra("notification_info"), getIntent().getStringExtra("from_where"), getIntent().getStringExtra("select_order_state")));
+            // commitAllowingStateLoss() runs only when commit() throws IllegalStateException. Any other failure goes to
             // the outer catch.
             try {
-                ft.b();
+                ft.commit();
             } catch (IllegalStateException e) {
-                ft.c();
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);

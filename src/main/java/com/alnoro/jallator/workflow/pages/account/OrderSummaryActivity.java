@@ -83,7 +83,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OrderSummaryActivity extends FBYActivity implements
-        PhotoLoader.PhotosLoadListener {
+        ReorderPhotoLoader.PhotosLoadListener {
     private static final String TAG = OrderSummaryActivity.class
             .getSimpleName();
     private Button trackShipmentButton;
@@ -150,7 +150,7 @@ public class OrderSummaryActivity extends FBYActivity implements
 
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
 
             orderIndex = getIntent().getIntExtra("orderIndex", -1);

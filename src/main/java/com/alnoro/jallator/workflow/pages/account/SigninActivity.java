@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -174,11 +174,11 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
 
         titleText = (TextView) findViewById(R.id.toolbar_title);
         titleText.setText(getResources().getString(R.string.signin_alnoro));
-        actionBar.c(0);
-        actionBar.b(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
         }
 
@@ -485,14 +485,14 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             rtakeList.add("ab");
             rtakeList.add("activity");
             // The deep link is applied only after the merge succeeds; a failed merge is ignored.
-            MergeApiClient.getInstance().mergeRequest(true, false, rtakeList, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, false, rtakeList, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObj) {
                     applyMcRibDeluxeDeepLink();
                 }
 
                 @Override
-                public void onFailed(JSONObject jsonObj) {
+                public void onError(JSONObject jsonObj) {
                 }
             });
         } catch (Exception ex) {
@@ -544,14 +544,14 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             rtakeList.add("register");
             rtakeList.add("activity");
 
-            MergeApiClient.getInstance().mergeRequest(true, false, rtakeList, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, false, rtakeList, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObj) {
                     applyMcRibDeluxeDeepLink();
                 }
 
                 @Override
-                public void onFailed(JSONObject jsonObj) {
+                public void onError(JSONObject jsonObj) {
                 }
             });
         } catch (Exception ex) {
@@ -599,7 +599,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             }
 
             @Override
-            public void onFailed(JSONObject jsonObj) {
+            public void onError(JSONObject jsonObj) {
                 Logger.d("collectCartId", "onFailed");
             }
         });
@@ -637,7 +637,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                             }
 
                                             @Override
-                                            public void onFailed(JSONObject jsonObj) {
+                                            public void onError(JSONObject jsonObj) {
                                                 Logger.d("trackingDeeplinkOpentime-onFailed", jsonObj != null ? jsonObj.toString() : "");
                                             }
                                         });
@@ -797,7 +797,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
      */
     public void showNotificationDialog() {
         try {
-            googleLogin.login(this);
+            googleLogin.signIn(this);
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);
         }
@@ -843,7 +843,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             }
 
             @Override
-            public void onFailed(JSONObject jsonObj) {
+            public void onError(JSONObject jsonObj) {
                 Logger.d("trackEvent", "sign_up" + jsonObj.toString());
             }
         });
@@ -898,7 +898,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             SubmitListener fragment =
                     (SubmitListener) getFragmentAt(viewPager, selectedPage);
             if (fragment != null) {
-                fragment.submit();
+                fragment.onSubmit();
             }
         } else {
             NavigationUtils.CommangMenuOperation(this, this, 0, item);
@@ -989,7 +989,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
      * Holds the page descriptors in insertion order, so the index passed to the overrides below is
      * the addPage order.
      */
-    class SigninPagerAdapter extends m {
+    class SigninPagerAdapter extends FragmentPagerAdapter {
         private final ArrayList<AccountPageModel> pages = new ArrayList<AccountPageModel>();
 
         public SigninPagerAdapter(FragmentActivity fragmentActivity) {
@@ -999,11 +999,11 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         public void addPage(String title, Class<? extends Fragment> contentClass, Bundle args) {
             AccountPageModel descriptor = new AccountPageModel(contentClass, args, title);
             pages.add(descriptor);
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             try {
                 AccountPageModel descriptor = pages.get(position);
@@ -1033,12 +1033,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages != null ? pages.size() : 0;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps the index in range: with 2 pages, position 3 maps to index 1. The
             // list must not be empty, or the modulo divides by zero.
             String title = pages.get(position % pages.size()).title.toUpperCase();
