@@ -335,7 +335,7 @@ public class OrderSummaryActivity extends FBYActivity implements
         progressDialog.show();
         promoCode = "";
         JallaTorApi.getsInstance().getOrder(orderId,
-                new JallaTorApi.ResponseCallback() {
+                new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         dismissOrderDialog();
