@@ -49,7 +49,7 @@ import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.WebViewActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
-import com.alnoro.jallator.workflow.pages.shoppingcart.CartSummaryItem;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartItem;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShippingOption;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
@@ -537,7 +537,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                         // the free/paid split. That is why recordUpsellType is called here: the
                         // continue skips the call at the end of the loop.
                         if (ProductController.isEaselType(detailType)) {
-                            CartSummaryItem ci = new CartSummaryItem();
+                            CartItem ci = new CartItem();
                             ci.quantity = qty;
                             ci.price = (float) productData
                                     .getDouble("price");
@@ -565,9 +565,9 @@ public class OrderSummaryActivity extends FBYActivity implements
                         // Free item which belongs to some product
                         // order.
                         if (free > 0) {
-                            CartSummaryItem ci = new CartSummaryItem();
+                            CartItem ci = new CartItem();
                             ci.quantity = free;
-                            ci.free = true;
+                            ci.isFree = true;
                             ci.sizeKey = detailType.replace("Free", "");
                             ci.caption = productData.optString("caption");
                             ci.price = (float) productData
@@ -607,7 +607,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                         }
                         // Paid item which belongs to the product type.
                         if (qty > 0) {
-                            CartSummaryItem ci = new CartSummaryItem();
+                            CartItem ci = new CartItem();
                             ci.quantity = qty;
                             ci.price = (float) productData
                                     .getDouble("price");
@@ -644,10 +644,10 @@ public class OrderSummaryActivity extends FBYActivity implements
                     // cartItems is empty, because the loop never runs. While it is set, a zero
                     // subtotal or zero shipping is shown as a price instead of FREE.
                     boolean allCancelled = true;
-                    Iterator<CartSummaryItem> iter = cartSummary.cartItems
+                    Iterator<CartItem> iter = cartSummary.cartItems
                             .values().iterator();
                     while (iter.hasNext()) {
-                        CartSummaryItem item = (CartSummaryItem) iter.next();
+                        CartItem item = (CartItem) iter.next();
                         if (!item.cancelled) {
                             allCancelled = false;
                             break;
@@ -803,7 +803,7 @@ public class OrderSummaryActivity extends FBYActivity implements
     private void refreshSummary() {
         if ((cartSummary != null) && (cartSummary.cartItems != null)
                 && (cartSummary.cartItems.size() > 0)) {
-            for (Map.Entry<String, CartSummaryItem> itemEntry : cartSummary.cartItems
+            for (Map.Entry<String, CartItem> itemEntry : cartSummary.cartItems
                     .entrySet()) {
                 if (itemEntry.getValue() == null) {
                     continue;
@@ -856,7 +856,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                     .compareToIgnoreCase(ProductController.sharedController()
                             .getFreeProductType()) == 0) {
                 if (cartSummary.cartItems.containsKey("Free" + productType)) {
-                    CartSummaryItem ci = (CartSummaryItem) cartSummary.cartItems.get("Free"
+                    CartItem ci = (CartItem) cartSummary.cartItems.get("Free"
                             + productType);
                     if (ci.quantity > 0) {
                         String productName = ProductController
@@ -866,7 +866,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                     }
                 }
                 if (cartSummary.cartItems.containsKey(productType)) {
-                    CartSummaryItem ci = (CartSummaryItem) cartSummary.cartItems
+                    CartItem ci = (CartItem) cartSummary.cartItems
                             .get(productType);
                     if (ci.quantity > 0) {
                         String productName = ProductController
@@ -893,7 +893,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                 }
             } else {
                 if (cartSummary.cartItems.containsKey(productType)) {
-                    CartSummaryItem ci = (CartSummaryItem) cartSummary.cartItems
+                    CartItem ci = (CartItem) cartSummary.cartItems
                             .get(productType);
                     if (ci.quantity > 0) {
                         String productName = ProductController
@@ -919,10 +919,10 @@ public class OrderSummaryActivity extends FBYActivity implements
         }
         // Dynamic row: upsell items
         String[] objects = cartSummary.cartItems.keySet().toArray(new String[0]);
-        CartSummaryItem ci = null;
+        CartItem ci = null;
         for (int idx = 0; idx < objects.length; idx++) { // Original
             // upsell items.
-            ci = (CartSummaryItem) cartSummary.cartItems.get(objects[idx]);
+            ci = (CartItem) cartSummary.cartItems.get(objects[idx]);
             // Non-upsold upsell entries are shown one per key. Their sizeKey is replaced with the
             // upsell name, which alters the stored item on each refresh, and it is the fallback
             // label when there is no caption.
@@ -969,7 +969,7 @@ public class OrderSummaryActivity extends FBYActivity implements
             }
         }
         // dynamic upsells: bundles
-        Map<String, CartSummaryItem> bundles = new LinkedHashMap<String, CartSummaryItem>();
+        Map<String, CartItem> bundles = new LinkedHashMap<String, CartItem>();
         // Upsold entries of upsell types are grouped by key. Quantity and amounts are summed. Unit
         // prices, caption, size, flags and shippings take the last entry's values. Easel types
         // appear only in this grouped pass.
@@ -1002,9 +1002,9 @@ public class OrderSummaryActivity extends FBYActivity implements
                     || MyDealsFacade.isWoodenHeartType(objects[idx])
                     || MyDealsFacade.isPhotoBundleType(objects[idx]))) {
                 MyDealsFacade.getInstance().getUpsellDetailFor(objects[idx]);
-                CartSummaryItem bundleItem = bundles.get(objects[idx]);
+                CartItem bundleItem = bundles.get(objects[idx]);
                 if (bundleItem == null) {
-                    bundleItem = new CartSummaryItem();
+                    bundleItem = new CartItem();
                 }
                 int lastQuantity = ci.quantity;
                 bundleItem.quantity += ci.quantity;
@@ -1031,7 +1031,7 @@ public class OrderSummaryActivity extends FBYActivity implements
         if (bundles.size() > 0) {
             Set<String> keys = bundles.keySet();
             for (String bundle : keys) {
-                CartSummaryItem item = bundles.get(bundle);
+                CartItem item = bundles.get(bundle);
                 String productName = item.caption;
                 String szdp = (item.discountPrice <= (float) 0.001) ? free
                         : LocaleUtils.getRegionPrice(item.discountPrice);

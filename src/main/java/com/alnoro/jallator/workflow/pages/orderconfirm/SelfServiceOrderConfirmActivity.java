@@ -257,14 +257,14 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     //Free photo
                     if (orderSummary.cartItems.containsKey("Free" + productType)) {
                         CartItem cartItem = orderSummary.cartItems.get("Free" + productType);
-                        if (cartItem.count > 0) {
-                            ProductController.SizeController spc = ProductController.sharedController().getSizeController(cartItem.productId);
+                        if (cartItem.quantity > 0) {
+                            ProductController.SizeController spc = ProductController.sharedController().getSizeController(cartItem.sizeKey);
                             if (spc != null) {
                                 String title = spc.displayName;
                                 String freeTxt = getResources().getString(R.string.strFREE);
                                 // All four price strings are the localized FREE text, so
                                 // addOrderLine colours both price columns red.
-                                addOrderLine(cartItem.count, productType, title, freeTxt, freeTxt, freeTxt, freeTxt);
+                                addOrderLine(cartItem.quantity, productType, title, freeTxt, freeTxt, freeTxt, freeTxt);
                             }
                         }
                     }
@@ -272,11 +272,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
 
                 if (orderSummary.cartItems.containsKey(productType)) {
                     CartItem cartItem = orderSummary.cartItems.get(productType);
-                    if (cartItem.count > 0) {
-                        ProductController.SizeController spc = ProductController.sharedController().getSizeController(cartItem.productId);
+                    if (cartItem.quantity > 0) {
+                        ProductController.SizeController spc = ProductController.sharedController().getSizeController(cartItem.sizeKey);
                         if (spc != null) {
                             String title = spc.displayName;
-                            addOrderLine(cartItem.count, productType, title, LocaleUtils.getRegionPrice(cartItem.unitPrice), LocaleUtils.getRegionPrice(cartItem.totalPrice), LocaleUtils.getRegionPrice(cartItem.unitPrice), LocaleUtils.getRegionPrice(cartItem.totalPrice));
+                            addOrderLine(cartItem.quantity, productType, title, LocaleUtils.getRegionPrice(cartItem.price), LocaleUtils.getRegionPrice(cartItem.amount), LocaleUtils.getRegionPrice(cartItem.price), LocaleUtils.getRegionPrice(cartItem.amount));
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             String keys[] = orderSummary.cartItems.keySet().toArray(new String[0]);
             for (int i = 0; i < keys.length; i++) {
                 CartItem cartItem = orderSummary.cartItems.get(keys[i]);
-                if (!cartItem.isUpsell) {
+                if (!cartItem.upsold) {
                     // Non-upsell items matching an upsell family get their own line each. This
                     // list includes photo bundles but not easels, the reverse of the upsell list
                     // below.
@@ -310,24 +310,24 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                             || MyDealsFacade.isFreeTileUpsellType(keys[i])
                             || MyDealsFacade.isWoodenHeartType(keys[i])
                             || MyDealsFacade.isPhotoBundleType(keys[i])) {
-                        // This overwrites productId on the entry inside orderSummary, not on a
+                        // This overwrites sizeKey on the entry inside orderSummary, not on a
                         // copy.
-                        cartItem.productId = MyDealsFacade.getInstance().getUpsellName(keys[i]);
+                        cartItem.sizeKey = MyDealsFacade.getInstance().getUpsellName(keys[i]);
                         String tile = MyDealsFacade.getInstance().getUpsellName(keys[i]);
-                        addOrderLine(cartItem.count, tile, tile, LocaleUtils.getRegionPrice(cartItem.unitPrice), LocaleUtils.getRegionPrice(cartItem.totalPrice), LocaleUtils.getRegionPrice(cartItem.unitPrice), LocaleUtils.getRegionPrice(cartItem.totalPrice));
+                        addOrderLine(cartItem.quantity, tile, tile, LocaleUtils.getRegionPrice(cartItem.price), LocaleUtils.getRegionPrice(cartItem.amount), LocaleUtils.getRegionPrice(cartItem.price), LocaleUtils.getRegionPrice(cartItem.amount));
                     }
                 }
             }
             // Upsell items are merged into one line per ProductType. The LinkedHashMap keeps the
             // order in which types are first seen. Counts, discounts and totals are summed, while
-            // label, note and unit price come from the last item merged. For example, two keys of
+            // caption, group and unit price come from the last item merged. For example, two keys of
             // one type with counts 2 and 3 and totals 10.00 and 15.00 give one line with count 5
             // and total 25.00.
             LinkedHashMap<ProductType, CartItem> finalProduct2CartItemMap = new LinkedHashMap<>();
             boolean hasMulitItem = false;
             for (int i = 0; i < keys.length; i++) {
                 CartItem cartItem = orderSummary.cartItems.get(keys[i]);
-                if (cartItem.isUpsell) {
+                if (cartItem.upsold) {
                     if (MyDealsFacade.isFrameUpsellType(keys[i])
                             || MyDealsFacade.isEaselUpsellType(keys[i])
                             || MyDealsFacade.isGiftBoxUpsellType(keys[i])
@@ -356,18 +356,18 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                         if (aItem == null) {
                             aItem = new CartItem();
                         }
-                        int tmpCount = cartItem.count;
-                        // The first key merged into a type supplies productId, and that id later
+                        int tmpCount = cartItem.quantity;
+                        // The first key merged into a type supplies sizeKey, and that key later
                         // picks the line title.
-                        if (aItem.productId == null || aItem.productId.length() <= 0) {
-                            aItem.productId = keys[i];
+                        if (aItem.sizeKey == null || aItem.sizeKey.length() <= 0) {
+                            aItem.sizeKey = keys[i];
                         }
-                        aItem.count += cartItem.count;
-                        aItem.discount += cartItem.discount;
-                        aItem.totalPrice += cartItem.totalPrice;
-                        aItem.label = cartItem.label;
-                        aItem.note = cartItem.note;
-                        aItem.unitPrice = cartItem.unitPrice;
+                        aItem.quantity += cartItem.quantity;
+                        aItem.voucher += cartItem.voucher;
+                        aItem.amount += cartItem.amount;
+                        aItem.caption = cartItem.caption;
+                        aItem.group = cartItem.group;
+                        aItem.price = cartItem.price;
                         finalProduct2CartItemMap.put(pType, aItem);
                         // One merged upsell item is enough to set this flag. It does not need
                         // several.
@@ -389,8 +389,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 Set<ProductType> sets = finalProduct2CartItemMap.keySet();
                 for (ProductType ptype : sets) {
                     CartItem temp = finalProduct2CartItemMap.get(ptype);
-                    String tile = MyDealsFacade.getInstance().getUpsellName(temp.productId);
-                    addOrderLine(temp.count, tile, tile, LocaleUtils.getRegionPrice(temp.unitPrice), LocaleUtils.getRegionPrice(temp.totalPrice), LocaleUtils.getRegionPrice(temp.unitPrice), LocaleUtils.getRegionPrice(temp.totalPrice));
+                    String tile = MyDealsFacade.getInstance().getUpsellName(temp.sizeKey);
+                    addOrderLine(temp.quantity, tile, tile, LocaleUtils.getRegionPrice(temp.price), LocaleUtils.getRegionPrice(temp.amount), LocaleUtils.getRegionPrice(temp.price), LocaleUtils.getRegionPrice(temp.amount));
                 }
             }
         }

@@ -1183,7 +1183,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             return;
         }
         Cart.CartItem cartItem;
-        SizeLine sizeLine;
+        CartItem sizeLine;
         String sizeKey, sizeTitle, freeKey, freePrice, freeTotal;
         int freeCount = AccountManager.getFreeCount();
         orderSummary.cartItems.clear();
@@ -1227,26 +1227,26 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 if (sizeKey.compareToIgnoreCase(freeKey) == 0 && freeCount > 0) {
                     if (orderSummary.cartItems.containsKey("Free" + sizeKey)) {
                         sizeLine = orderSummary.cartItems.get("Free" + sizeKey);
-                        sizeLine.count += 1;
+                        sizeLine.quantity += 1;
                         orderSummary.cartItems.put("Free" + sizeKey, sizeLine);
                     } else {
-                        sizeLine = new SizeLine();
+                        sizeLine = new CartItem();
                         sizeLine.sizeKey = sizeKey;
-                        sizeLine.count = 1;
-                        sizeLine.free = true;
+                        sizeLine.quantity = 1;
+                        sizeLine.isFree = true;
                         orderSummary.cartItems.put("Free" + sizeKey, sizeLine);
                     }
                     count--;
                     if (orderSummary.cartItems.containsKey(sizeKey)) {
                         if (count > 0) {
                             sizeLine = orderSummary.cartItems.get(sizeKey);
-                            sizeLine.count += count;
+                            sizeLine.quantity += count;
                             orderSummary.cartItems.put(sizeKey, sizeLine);
                         }
                     } else if (count > 0) {
-                        sizeLine = new SizeLine();
+                        sizeLine = new CartItem();
                         sizeLine.sizeKey = sizeKey;
-                        sizeLine.count = count;
+                        sizeLine.quantity = count;
                         orderSummary.cartItems.put(sizeKey, sizeLine);
                     }
                     freeCount--;
@@ -1259,11 +1259,11 @@ public class ShoppingCartFragment extends FBYBaseFragment
                         }
                         if (orderSummary.cartItems.containsKey(sizeKey)) {
                             sizeLine = orderSummary.cartItems.get(sizeKey);
-                            sizeLine.count += count;
+                            sizeLine.quantity += count;
                         } else {
-                            sizeLine = new SizeLine();
+                            sizeLine = new CartItem();
                             sizeLine.sizeKey = sizeKey;
-                            sizeLine.count = count;
+                            sizeLine.quantity = count;
                             orderSummary.cartItems.put(sizeKey, sizeLine);
                         }
                     }
@@ -1279,10 +1279,10 @@ public class ShoppingCartFragment extends FBYBaseFragment
             if (orderSummary.cartItems.containsKey(sizeKey)) {
                 sizeLine = orderSummary.cartItems.get(sizeKey);
                 sizeLine.price = price;
-                sizeLine.unitPrice = price;
+                sizeLine.discountPrice = price;
                 // Free lines never get a price here, so they add nothing to the subtotal.
-                sizeLine.total = sizeLine.unitPrice * sizeLine.count;
-                sizeLine.discountedTotal = sizeLine.total;
+                sizeLine.amount = sizeLine.discountPrice * sizeLine.quantity;
+                sizeLine.discountAmount = sizeLine.amount;
                 // apply the sale experiment discount to the tested size
                 FPABTestRepository.ABTestModel abTestModel = FPABTestRepository.getABTestModel("select_sizes_sale_experiment");
                 if (SelectSizeActivity.isShow8x10Sale() && abTestModel != null && TextUtils.equals(abTestModel.getTab(), sizeKey)) {
@@ -1290,9 +1290,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     // multiplied by the count. String.valueOf keeps BigDecimal from picking up the
                     // float's binary tail. Example: unit 4.99 at discount 0.8 gives about 3.992,
                     // rounded to 3.99, so 3 prints come to 11.97.
-                    sizeLine.discountedTotal = new BigDecimal(String.valueOf(sizeLine.unitPrice * abTestModel.getDiscount())).setScale(2, RoundingMode.HALF_UP).floatValue() * sizeLine.count;
+                    sizeLine.discountAmount = new BigDecimal(String.valueOf(sizeLine.discountPrice * abTestModel.getDiscount())).setScale(2, RoundingMode.HALF_UP).floatValue() * sizeLine.quantity;
                 }
-                total += sizeLine.discountedTotal;
+                total += sizeLine.discountAmount;
                 orderSummary.cartItems.put(sizeKey, sizeLine);
             }
         }
@@ -1305,31 +1305,31 @@ public class ShoppingCartFragment extends FBYBaseFragment
             if (sizeKey.compareToIgnoreCase(ProductController.sharedController().getFreeSizeKey()) == 0) {
                 if (orderSummary.cartItems.containsKey("Free" + sizeKey)) {
                     sizeLine = orderSummary.cartItems.get("Free" + sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         sizeTitle = ProductController.sharedController().findSize(sizeLine.sizeKey).sizeTitle;
                         freePrice = LocaleUtils.getString(R.string.strFREE);
                         freeTotal = LocaleUtils.getString(R.string.strFREE);
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, "Free" + sizeKey,
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, "Free" + sizeKey,
                                 sizeTitle, freePrice, freeTotal, freePrice, freeTotal);
                     }
                 }
                 if (orderSummary.cartItems.containsKey(sizeKey)) {
                     sizeLine = orderSummary.cartItems.get(sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         sizeTitle = ProductController.sharedController().findSize(sizeLine.sizeKey).sizeTitle;
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeKey,
-                                sizeTitle, LocaleUtils.getRegionPrice(sizeLine.unitPrice), LocaleUtils.getRegionPrice(sizeLine.discountedTotal),
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeKey,
+                                sizeTitle, LocaleUtils.getRegionPrice(sizeLine.discountPrice), LocaleUtils.getRegionPrice(sizeLine.discountAmount),
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     }
                 }
             } else {
                 if (orderSummary.cartItems.containsKey(sizeKey)) {
                     sizeLine = orderSummary.cartItems.get(sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         sizeTitle = ProductController.sharedController().findSize(sizeLine.sizeKey).sizeTitle;
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeKey, sizeTitle,
-                                LocaleUtils.getRegionPrice(sizeLine.unitPrice), LocaleUtils.getRegionPrice(sizeLine.discountedTotal),
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeKey, sizeTitle,
+                                LocaleUtils.getRegionPrice(sizeLine.discountPrice), LocaleUtils.getRegionPrice(sizeLine.discountAmount),
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     }
                 }
             }
@@ -1337,8 +1337,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
         for (String key : orderSummary.cartItems.keySet().toArray(new String[0])) {
             sizeLine = orderSummary.cartItems.get(key);
             if (MyDealsFacade.isGiftBoxUpsellType(key)) {// upsell product
-                if (sizeLine.count > 0) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                if (sizeLine.quantity > 0) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                 }
                 // Only the first gift-box key met gets a row; the loop stops there.
                 break;
@@ -1428,7 +1428,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     protected void refreshCartItems() {
         String sizeKey, sizeTitle, freeKey, freePrice, freeTotal;
-        SizeLine sizeLine;
+        CartItem sizeLine;
         freeKey = ProductController.sharedController().getFreeSizeKey();
         // Starts from every row already shown. Each row refreshed below is removed from this list,
         // and whatever remains is hidden (not removed), so it can be filled again later.
@@ -1449,20 +1449,20 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     // map.
                     if (itemLayouts.containsKey("Free" + sizeKey)) {
                         sizeLine = orderSummary.cartItems.get("Free" + sizeKey);
-                        if (sizeLine != null && sizeLine.count > 0) {
+                        if (sizeLine != null && sizeLine.quantity > 0) {
                             contentkeys.remove("Free" + sizeKey);
-                            addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, "Free" + sizeKey,
+                            addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, "Free" + sizeKey,
                                     sizeTitle, freePrice, freeTotal, freePrice, freeTotal);
                         }
                     }
                 }
                 if (orderSummary.cartItems.containsKey(sizeKey)) {
                     sizeLine = orderSummary.cartItems.get(sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         contentkeys.remove(sizeKey);
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeKey, sizeTitle,
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.discountedTotal),
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeKey, sizeTitle,
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.discountAmount),
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     }
                 }
             }
@@ -1475,8 +1475,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 freePrice = LocaleUtils.getString(R.string.strFREE);
                 freeTotal = LocaleUtils.getString(R.string.strFREE);
                 contentkeys.remove("Free" + freeKey);
-                if (sizeLine != null && sizeLine.count > 0) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, "Free" + freeKey,
+                if (sizeLine != null && sizeLine.quantity > 0) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, "Free" + freeKey,
                             sizeTitle, freePrice, freeTotal, freePrice, freeTotal);
                 }
             }
@@ -1486,15 +1486,15 @@ public class ShoppingCartFragment extends FBYBaseFragment
         for (int i = 0; i < allkeys.length; i++) {
             sizeLine = orderSummary.cartItems.get(allkeys[i]);
             if (MyDealsFacade.isGiftBoxUpsellType(allkeys[i])) {
-                if (sizeLine.count > 0) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                if (sizeLine.quantity > 0) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     contentkeys.remove(sizeLine.sizeKey);
                 }
             } else {
                 // Items whose deals upsell detail is not NORMAL_PRINT also get a row, named by the
                 // upsell.
-                if (sizeLine.count > 0 && ProductType.NORMAL_PRINT != MyDealsFacade.getInstance().getUpsellDetailFor(sizeLine.sizeKey)) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                if (sizeLine.quantity > 0 && ProductType.NORMAL_PRINT != MyDealsFacade.getInstance().getUpsellDetailFor(sizeLine.sizeKey)) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     contentkeys.remove(sizeLine.sizeKey);
                 }
             }
@@ -1814,7 +1814,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         }
     }
 
-    private void addSizeRow(SizeLine line, int count, String key, String contentkey, String sizeTitle,
+    private void addSizeRow(CartItem line, int count, String key, String contentkey, String sizeTitle,
                             String price, String total, String prevprice, String prevtotal) {
 
         if (getView() == null) {
@@ -2161,7 +2161,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         return "shipping".equals(upsell.group);
     }
 
-    private void fillSizeRow(SizeLine line, LinearLayout layout, int count, String key, String sizeTitle,
+    private void fillSizeRow(CartItem line, LinearLayout layout, int count, String key, String sizeTitle,
                              String price, String total, String prevprice, String prevtotal) {
         if (layout == null) {
             return;

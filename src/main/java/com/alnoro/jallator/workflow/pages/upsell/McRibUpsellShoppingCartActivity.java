@@ -35,7 +35,7 @@ import com.alnoro.jallator.tools.OrderNavigator;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
-import com.alnoro.jallator.workflow.pages.shoppingcart.SummaryItem;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartItem;
 import com.alnoro.jallator.workflow.pages.upsell.deals.DealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
@@ -659,16 +659,16 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         for (int i=0; i<temporderSummaryCartItemsKeys.size(); ++i)
         {
             String key = temporderSummaryCartItemsKeys.get(i);
-            SummaryItem item = orderSummary.cartItems.get(key);
+            CartItem item = orderSummary.cartItems.get(key);
             // An item is listed only with a positive quantity and only if it came from the upsell,
             // or the order is new or a split first order.
-            if (item.quantity > 0 && (item.fromUpsell || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER
+            if (item.quantity > 0 && (item.upsold || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER
                     || UpsellManager.getInstance().isSplitFirstOrder())) {
                 // Prices at or below 0.001 are shown as the FREE string. The product key is passed
                 // as both display size and key.
-                addCartItemRowWithPrices(item.quantity, item.productKey, item.productKey, item.sizeText, item.depthText, item.itemTitle,
-                        item.unitPrice <= 0.0010f? getResources().getString(R.string.strFREE) : LocaleUtils.getRegionPrice(item.unitPrice),
-                        item.totalPrice <= 0.0010f? getResources().getString(R.string.strFREE) : LocaleUtils.getRegionPrice(item.totalPrice));
+                addCartItemRowWithPrices(item.quantity, item.sizeKey, item.sizeKey, item.size, item.depth, item.caption,
+                        item.price <= 0.0010f? getResources().getString(R.string.strFREE) : LocaleUtils.getRegionPrice(item.price),
+                        item.amount <= 0.0010f? getResources().getString(R.string.strFREE) : LocaleUtils.getRegionPrice(item.amount));
             }
 
         }

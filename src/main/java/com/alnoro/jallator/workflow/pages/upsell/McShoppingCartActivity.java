@@ -913,17 +913,17 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             // Only items with a positive quantity are listed, and only upsell items unless this is
             // a new or split order.
             if (cartItem.quantity > 0) {
-                if (cartItem.isUpsell || UpsellManager.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER || UpsellManager.getInstance().isSplitOrder()) {
+                if (cartItem.upsold || UpsellManager.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER || UpsellManager.getInstance().isSplitOrder()) {
                     // The argument order shifts meaning: title fills the price parameter (shown in
                     // the description column), the unit price fills discount (the price column),
                     // and amount fills total (the amount column).
                     addCartRow(
                             cartItem.quantity,
-                            cartItem.productName, // product
-                            cartItem.productName, // key
+                            cartItem.sizeKey, // product
+                            cartItem.sizeKey, // key
                             cartItem.size,
                             cartItem.depth,
-                            cartItem.title,
+                            cartItem.caption,
                             (cartItem.price <= 0.001f) ? getResources().getString(R.string.strFREE)
                                     : LocaleUtils.getRegionPrice(cartItem.price),
                             (cartItem.amount <= 0.001f) ? getResources().getString(R.string.strFREE)

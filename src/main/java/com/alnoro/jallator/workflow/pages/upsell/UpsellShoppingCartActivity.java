@@ -889,9 +889,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         for (int j = 0; j < itemKeys.size(); j++) {
             CartItem cartItem = orderSummary.cartItems.get(itemKeys.get(j));
-            // Items with a key of 0 or less are never shown. The key is passed on as the count
+            // Items with a quantity of 0 or less are never shown. The quantity is passed on as the count
             // shown in the row.
-            if (cartItem.key <= 0) {
+            if (cartItem.quantity <= 0) {
                 continue;
             }
 
@@ -902,9 +902,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 // rounding noise read as free.
                 String adjPrice = cartItem.price > 0.001f ? LocaleUtils.getRegionPrice(cartItem.price) : getResources().getString(R.string.strFREE);
                 String subTotal = cartItem.amount > 0.001f ? LocaleUtils.getRegionPrice(cartItem.amount) : getResources().getString(R.string.strFREE);
-                addCartItemRow(cartItem.key,
-                        cartItem.name,
-                        cartItem.name,
+                addCartItemRow(cartItem.quantity,
+                        cartItem.sizeKey,
+                        cartItem.sizeKey,
                         cartItem.caption,
                         adjPrice,
                         subTotal);

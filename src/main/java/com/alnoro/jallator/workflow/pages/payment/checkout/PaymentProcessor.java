@@ -126,7 +126,7 @@ abstract public class PaymentProcessor {
             // Wait for braintree callback
             BraintreeDeviceData.waitDeviceData(new BraintreeDeviceData.DeviceDataCallback() {
                 @Override
-                public void onReady() {
+                public void onComplete() {
                     // Braintree device data ready.
                     action.perform(callback);
                 }
