@@ -169,7 +169,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	}
 
 	@Override
-	public void onItemCountChanged(int count,int total_count){}
+	public void onDateChanged(int year, int monthOfYear){}
 
 	@Override
 	public void onLoadingChanged(boolean isLoading){}

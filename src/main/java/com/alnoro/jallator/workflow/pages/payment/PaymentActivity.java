@@ -2971,10 +2971,10 @@ public class PaymentActivity extends BasePaymentActivity {
      * together.
      */
     @Override
-    public void onItemCountChanged(int itemCount, int displayedItemIndex) {
+    public void onDateChanged(int year, int monthOfYear) {
         String currentExpiryDate = "";
 
-        currentExpiryDate = String.format("%s/%s", displayedItemIndex, itemCount);
+        currentExpiryDate = String.format("%s/%s", monthOfYear, year);
 
         boolean isDateChanged = false;
         if (this.expiryDate != null) {

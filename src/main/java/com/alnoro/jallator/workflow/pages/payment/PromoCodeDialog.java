@@ -119,7 +119,7 @@ public class PromoCodeDialog extends DialogFragment {
 			// remove promocode
 			Cart.getInstance().setPromoCode("");
 			if(listener != null)
-				listener.onPromoCodeChanged(false);
+				listener.onLoadingChanged(false);
 		}
 		else
 		{
@@ -131,7 +131,7 @@ public class PromoCodeDialog extends DialogFragment {
 				InputMethodManager imm = (InputMethodManager) PurpleRainApp.getLastInstance().getSystemService(Activity.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(promoCodeInput.getWindowToken(), 0);
 				if(listener != null)
-					listener.onPromoCodeChanged(false);
+					listener.onLoadingChanged(false);
 			}
 		}
 		// dismiss can throw once the host's state is saved. That failure is only printed.

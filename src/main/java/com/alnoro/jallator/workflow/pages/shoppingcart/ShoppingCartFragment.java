@@ -833,6 +833,10 @@ public class ShoppingCartFragment extends FBYBaseFragment
      * argument is passed only to submitOrder.
      */
     @Override
+    public void onLoadingChanged(boolean isLoading) {
+        setLoading2(isLoading);
+    }
+
     public void setLoading2(boolean loading) {
         setTotalsLoading(true);
         orderRequest = null;
