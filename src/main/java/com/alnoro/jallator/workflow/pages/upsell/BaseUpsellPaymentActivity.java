@@ -560,7 +560,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         } else {
             if (shouldShowUpsell()) {
                 checkoutMode = CheckoutFactory.CheckoutType.UPSELL_ASK_PRICE;
-                CheckoutFactory.getCheckoutFactory(checkoutMode).start(this, "cc", "", "", "",
+                CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, "cc", "", "", "",
                         false, false, originalOrderId, false, false, orderType, false);
             } else {
                 // The referral code is passed in as the promo code argument. onPromoApplied may
@@ -630,7 +630,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
         // checkoutMode is changed permanently, so later callbacks see UPDATE_CART.
         checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
-        CheckoutFactory.getCheckoutFactory(checkoutMode).start(this, UpsellManager.getInstance().getReferralCode(), "",
+        CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, UpsellManager.getInstance().getReferralCode(), "",
                 UpsellManager.getInstance().getPromoCode(), AccountManager.getRechargeAgreementId(),
                 false, originalOrderId, null, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
     }
@@ -646,7 +646,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         }
         String cardNumber = maskCardNumber(AccountManager.getCCNumber());
         // A null masked number is sent as an empty string.
-        CheckoutFactory.getCheckoutFactory(checkoutMode).start(this, "cc", cardNumber == null ? "" : cardNumber, "",
+        CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, "cc", cardNumber == null ? "" : cardNumber, "",
                 "", AccountManager.getRememberForUser(), false,originalOrderId, false, AccountManager.isPolicyAccepted(),orderType, forceCardPayment);
 
     }
@@ -661,10 +661,10 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                                    PaymentMethodNonce paymentMethodNonce){
         checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
         if(paymentMethodNonce !=null) {
-            CheckoutFactory.getCheckoutFactory(checkoutMode).start(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
                     false, originalOrderId, paymentMethodNonce, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
         }else{
-            CheckoutFactory.getCheckoutFactory(checkoutMode).start(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
                     false, originalOrderId, paymentMethodNonce, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
         }
     }
@@ -892,7 +892,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             case NORMAL_ORDER:
                 String ccNumber = maskCardNumber(AccountManager.getCCNumber());
                 checkoutMode = CheckoutFactory.CheckoutType.UPSELL_ASK_PRICE;
-                CheckoutFactory.getCheckoutFactory(checkoutMode).start(this,"cc", ccNumber == null ? "" : ccNumber,  "",  "",
+                CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this,"cc", ccNumber == null ? "" : ccNumber,  "",  "",
                         AccountManager.getRememberForUser(),  false, originalOrderId,  false,  AccountManager.isPolicyAccepted(),
                         orderType,  false);
                 break;

@@ -14,7 +14,7 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.payment.PaymentCallback;
-import com.alnoro.jallator.workflow.pages.payment.checkout.PaymentOptions.PaymentMethod;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;

@@ -11,7 +11,7 @@ import com.braintreepayments.api.models.SamsungPayNonce;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.payment.PaymentCallback;
-import com.alnoro.jallator.workflow.pages.payment.checkout.PaymentOptions.PaymentMethod;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.retrofit.ApiClient;
