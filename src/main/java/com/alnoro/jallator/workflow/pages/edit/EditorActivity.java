@@ -181,7 +181,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 						public void onClick(DialogInterface dialog, int id) {
 
 							if (quantityListener != null) {
-								quantityListener.onQuantityChanged(size, cartItem.getCount(size), (id == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE), customIndex,
+								quantityListener.onSizeSelected(size, cartItem.getCount(size), (id == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE), customIndex,
 										cartItem.getUseQuantity());
 							}
 							cartItem.setFinish(size, (id == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE));
