@@ -42,7 +42,7 @@ import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.HomeStatus;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
-import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
@@ -1052,12 +1052,12 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.WOODENHEART
                         ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
-                        layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false)
+                        layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false)
                         : item.createEditHelper(description.sizeName,
                         new EditSize(layoutParams.width,
                         layoutParams.height),
                         new EditSize(layoutParams.width,
-                        layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                        layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
                 // Corner offsets scale by the same factor as the rect, so 116 at 1.44 becomes
                 // 167.04.
                 float[] scaledCorners = new float[corners.length];
@@ -1186,7 +1186,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         float printHeight = description.printHeight;
         PhotoEditHelper helper = item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                 new EditSize(layoutParams.width, layoutParams.height),
-                new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
         float[] scaledCorners = new float[corners.length];
         for (; index < corners.length; index++) {
             scaledCorners[index] = corners[index] * scale;
