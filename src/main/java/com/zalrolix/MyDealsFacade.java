@@ -25,7 +25,7 @@ import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
@@ -151,7 +151,7 @@ public class MyDealsFacade {
     }
 
     public boolean hasActiveUpsell() {
-        return MyDealsUpsellManager2.getInstance().isUpsellPending();
+        return UpsellSession.getInstance().isUpsellPending();
     }
 
     /**
@@ -159,7 +159,7 @@ public class MyDealsFacade {
      * both checks match. If neither matches, the result is an empty string, not null.
      */
     public String getUpsellSource() {
-        UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+        UpsellSource source = UpsellSession.getInstance().getFlowType();
         String result = "";
         result = UpsellSource.isFromDrawer(source) ? "drawer" : result;
         result = UpsellSource.isFromDeeplink(source) ? "pcu_deeplink" : result;
@@ -171,12 +171,12 @@ public class MyDealsFacade {
     }
 
     public final void storeUpsellJson(JSONObject upsellAddendumObject) {
-        MyDealsUpsellManager2.getInstance().loadDealsFromJson(upsellAddendumObject);
+        UpsellSession.getInstance().loadDealsFromJson(upsellAddendumObject);
     }
 
     public final boolean hasUpsellItems() {
         // A null list and an empty list both count as having no upsell items.
-        return MyDealsUpsellManager2.getInstance().getUpsellOrders() != null && !MyDealsUpsellManager2.getInstance().getUpsellOrders().isEmpty();
+        return UpsellSession.getInstance().getUpsellOrders() != null && !UpsellSession.getInstance().getUpsellOrders().isEmpty();
     }
 
     public void openLoadingScreen(Activity c, MyDealsStatus.StatusListener listener, String cartGuid) {
@@ -191,13 +191,13 @@ public class MyDealsFacade {
 
     public void openUpsell(Activity c) {
         // Upsell mode is entered before the screen opens, here and in the other open methods.
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
-        MyDealsUpsellManager2.getInstance().openMyDealsFromDrawer(c);
+        UpsellSession.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().openMyDealsFromDrawer(c);
     }
 
     public final void openUpsellWithReset(Activity context) {
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
-        MyDealsUpsellManager2.getInstance().openMyDealsNormal(context);
+        UpsellSession.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().openMyDealsNormal(context);
     }
 
     /**
@@ -205,9 +205,9 @@ public class MyDealsFacade {
      * state is cleared.
      */
     public final void openMyDealsList(Activity context) {
-        MyDealsUpsellManager2.getInstance().addPurchasedOrder(MyDealsUpsellManager2.getInstance().getCurrentOrder());
-        MyDealsUpsellManager2.getInstance().setShowDealsPrompt(true);
-        MyDealsUpsellManager2.getInstance().clearCartState();
+        UpsellSession.getInstance().addPurchasedOrder(UpsellSession.getInstance().getCurrentOrder());
+        UpsellSession.getInstance().setShowDealsPrompt(true);
+        UpsellSession.getInstance().clearCartState();
 
         Intent intent = new Intent(context, MyDealsListActivity.class);
         // Hides the back control on the list screen.
@@ -225,13 +225,13 @@ public class MyDealsFacade {
      * listener.
      */
     public void setUpsellListener(final MyDealsUpsellManager.UpsellItem upsellOrderData) {
-        MyDealsUpsellManager2.getInstance().addPurchasedOrder(upsellOrderData);
+        UpsellSession.getInstance().addPurchasedOrder(upsellOrderData);
     }
 
     //loading screen - show upsell directly
     public void openUpsellWithData(Activity c, JSONObject upsellJson) {
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
-        MyDealsUpsellManager2.getInstance().startUpsell(c, upsellJson);
+        UpsellSession.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().startUpsell(c, upsellJson);
     }
 
     /**
@@ -258,13 +258,13 @@ public class MyDealsFacade {
      * parse it again.
      */
     public UpsellItem findUpsell(JSONObject upsellAddendumObject) {
-        UpsellItem upsell = MyDealsUpsellManager2.getInstance().parseUpsellOrder(upsellAddendumObject);
+        UpsellItem upsell = UpsellSession.getInstance().parseUpsellOrder(upsellAddendumObject);
         return upsell;
     }
 
     public void addUpsell(JSONObject upsell) {
         UpsellItem upsellObject = findUpsell(upsell);
-        // The parsed item is added to MyDealsUpsellManager, not to MyDealsUpsellManager2 that
+        // The parsed item is added to MyDealsUpsellManager, not to UpsellSession that
         // parsed it.
         MyDealsUpsellManager.getInstance().addUpsellItem(upsellObject);
     }
@@ -296,7 +296,7 @@ public class MyDealsFacade {
     public JSONArray getUpsellJsonArray() {
         // Produces one entry per purchased order, in list order. With no purchases the array is
         // empty.
-        ArrayList<UpsellItem> upsells = MyDealsUpsellManager2.getInstance().getPurchasedOrders();
+        ArrayList<UpsellItem> upsells = UpsellSession.getInstance().getPurchasedOrders();
         JSONArray jarr = new JSONArray();
         for (UpsellItem item : upsells) {
             jarr.put(item.getDetails().toJson());
@@ -305,11 +305,11 @@ public class MyDealsFacade {
     }
 
     public void selectUpsell(String shippingMethod) {
-        MyDealsUpsellManager2.getInstance().setShippingMethod(shippingMethod);
+        UpsellSession.getInstance().setShippingMethod(shippingMethod);
     }
 
     public void setUpsellOption(String optionCode) {
-        MyDealsUpsellManager2.getInstance().setUpsellOrderId(optionCode);
+        UpsellSession.getInstance().setUpsellOrderId(optionCode);
     }
 
     public static void cachePreLoadList() {
@@ -326,7 +326,7 @@ public class MyDealsFacade {
 
     public JSONObject getCartJsonObject() {
         // Picks the cart JSON for the last product type shown in the upsell.
-        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().getCartJsonFor(MyDealsUpsellManager2.getInstance().getLastProductType());
+        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().getCartJsonFor(UpsellSession.getInstance().getLastProductType());
         if (simpleJSObject != null) {
             try {
                 // The json-simple object is converted to an org.json object by serializing it to
@@ -376,7 +376,7 @@ public class MyDealsFacade {
     }
 
     public void resetUpsell() {
-        MyDealsUpsellManager2.getInstance().finishUpsellListener();
+        UpsellSession.getInstance().finishUpsellListener();
     }
 
     public void clearBcInfo() {
@@ -423,52 +423,52 @@ public class MyDealsFacade {
         MDCart.getInstance().clearCart();
         // Calls clearCartCache, which is a separate step from the clearCart just above.
         getInstance().clearCart();
-        MyDealsUpsellManager2.getInstance().clearUpsellData();
-        MyDealsUpsellManager2.getInstance().resetFlowType();
-        MyDealsUpsellManager2.getInstance().leaveUpsellMode();
+        UpsellSession.getInstance().clearUpsellData();
+        UpsellSession.getInstance().resetFlowType();
+        UpsellSession.getInstance().leaveUpsellMode();
         // Upload state is cleared last, after the cart and upsell data have been dropped.
         UploadManager.sharedInstance().clear();
     }
 
     public void setUpsellActive(boolean bIsActive) {
         // Being active here means the split-order flag is set.
-        MyDealsUpsellManager2.getInstance().setSplitOrder(bIsActive);
+        UpsellSession.getInstance().setSplitOrder(bIsActive);
     }
 
     public boolean hasPendingUpsell() {
-        return MyDealsUpsellManager2.getInstance().hasPendingUpsell();
+        return UpsellSession.getInstance().hasPendingUpsell();
     }
 
     public ProductType getUpsellDetail() {
-        return MyDealsUpsellManager2.getInstance().getProductType();
+        return UpsellSession.getInstance().getProductType();
     }
 
     public ArrayList<UpsellItem> getUpsellList() {
-        return MyDealsUpsellManager2.getInstance().getUpsellOrders();
+        return UpsellSession.getInstance().getUpsellOrders();
     }
 
     public void setCartUpdated(boolean bUpdated) {
         // This flag drives the deals prompt, which openMyDealsList also sets to true.
-        MyDealsUpsellManager2.getInstance().setShowDealsPrompt(bUpdated);
+        UpsellSession.getInstance().setShowDealsPrompt(bUpdated);
     }
 
     public void setUpsellRequired(boolean bSet) {
         // Sets the flag that controls the PCU prompt.
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(bSet);
+        UpsellSession.getInstance().setShowPcuPrompt(bSet);
     }
 
     public boolean hasUpsellToken() {
         // A token counts as present when the upsell manager holds a non-empty currency code.
-        return !TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getCurrencyCode());
+        return !TextUtils.isEmpty(UpsellSession.getInstance().getCurrencyCode());
     }
 
     public boolean setUpsellDetail(ProductType productType) {
         // Returns whether the given product type has a shipping upgrade. Nothing is stored.
-        return MyDealsUpsellManager2.getInstance().hasShippingUpgrade(productType);
+        return UpsellSession.getInstance().hasShippingUpgrade(productType);
     }
 
     public UpsellItem getUpsellItem() {
-        return MyDealsUpsellManager2.getInstance().getCurrentOrder();
+        return UpsellSession.getInstance().getCurrentOrder();
     }
 
     public boolean hasCartItem(String cartId) {
@@ -694,11 +694,11 @@ public class MyDealsFacade {
     }
 
     public void setDealSource(final UpsellSource source) {
-        MyDealsUpsellManager2.getInstance().setFlowType(source);
+        UpsellSession.getInstance().setFlowType(source);
     }
 
     public UpsellSource getDealSource() {
-        return MyDealsUpsellManager2.getInstance().getFlowType();
+        return UpsellSession.getInstance().getFlowType();
     }
 
     //*****
@@ -713,7 +713,7 @@ public class MyDealsFacade {
         final UpsellScreenConfig.UpsellElementStyle addAnotherOrderStyle = templateConfig.screensByName.get("add_another_po");
         // The button needs the designer slot's style to be shown and the current order's product
         // to have a non-empty image URL.
-        final UpsellProduct product = MyDealsUpsellManager2.getInstance().getCurrentOrder().getProduct();
+        final UpsellProduct product = UpsellSession.getInstance().getCurrentOrder().getProduct();
         if (addAnotherOrderStyle!=null && addAnotherOrderStyle.show && product!=null && !TextUtils.isEmpty(product.getImageUrl()) ) return true;
         return false;
     }

@@ -10,7 +10,6 @@ import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.list.DynamicLayoutGroup;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
 
 import java.util.List;
@@ -399,7 +398,7 @@ public class PhotoTemplate {
             if (productType.startsWith(RegionChecks.isUS() ? "print_20x30m" : "print_24x36m")) {
                 // This must run before the orientation switch, because the switch keeps only the
                 // text before the first underscore.
-                productType = UpsellProduct.POSTER.getValue();
+                productType = com.zalrolix.screens.mydeals.upsell.ProductType.POSTER.getValue();
             }
 
             // Replaces everything after the first underscore with an orientation suffix. For
@@ -416,10 +415,10 @@ public class PhotoTemplate {
                 // For square photos, only t-shirts get "_square". Wall frames and posters are
                 // forced to portrait, and every other type keeps its full string, so
                 // "canvas_12x12" still resolves to CANVAS by prefix.
-                if (productType.startsWith(UpsellProduct.TSHIRT.getValue())) {
+                if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.TSHIRT.getValue())) {
                     productType = productType.split("_")[0] + "_square";
-                } else if (productType.startsWith(UpsellProduct.WALLFRAME.getValue())
-                        || productType.startsWith(UpsellProduct.POSTER.getValue())) {
+                } else if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.WALLFRAME.getValue())
+                        || productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.POSTER.getValue())) {
                     productType = productType.split("_")[0] + "_portrait";
                 } else {
                     productType = productType + "";
@@ -431,11 +430,11 @@ public class PhotoTemplate {
             }
 
             // uk/us change
-            if (productType.startsWith(UpsellProduct.TOTE.getValue())) {
+            if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.TOTE.getValue())) {
                 // Tote and t-shirt strings are replaced outright, so any orientation suffix added
                 // above has no effect on them.
                 productType = RegionChecks.isUS() ? "tote_us" : "tote_uk";
-            } else if (productType.startsWith(UpsellProduct.TSHIRT.getValue())) {
+            } else if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.TSHIRT.getValue())) {
                 productType = RegionChecks.isUS() ? "tshirt_us" : "tshirt_uk";
             }
             template.productType = ProductType.fromString(productType);
@@ -459,15 +458,15 @@ public class PhotoTemplate {
         template.nameResId = productNameIds[template.productType.ordinal()];
         template.titleResId = productTitleIds[template.productType.ordinal()];
         // Set rects and offsets for multi-slot products
-        if (productType.startsWith(UpsellProduct.PHOTOTILE.getValue().toLowerCase())) {
+        if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.PHOTOTILE.getValue().toLowerCase())) {
             // The static arrays are assigned directly, not copied. A change through one template's
             // photoRects or photoOffsets is seen by every template and by the class fields.
             template.photoRects = phototileRects;
             template.photoOffsets = phototileOffsets;
-        } else if (productType.startsWith(UpsellProduct.MUG.getValue())) {
+        } else if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.MUG.getValue())) {
             template.photoRects = mugRects;
             template.photoOffsets = mugOffsets;
-        } else if (productType.startsWith(UpsellProduct.MAGNET.getValue())) {
+        } else if (productType.startsWith(com.zalrolix.screens.mydeals.upsell.ProductType.MAGNET.getValue())) {
             template.photoRects = magnetRects;
             template.photoOffsets = magnetOffsets;
         }

@@ -46,10 +46,10 @@ import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrder;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -4178,8 +4178,8 @@ public class Cart implements Parcelable {
                     myItem.put("itemSource", source.name().toLowerCase());
 
                     // Every item gets the same order source when one is set.
-                    if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getOrderSource())) {
-                        myItem.put("source", MyDealsUpsellManager2.getInstance().getOrderSource());
+                    if (!TextUtils.isEmpty(UpsellSession.getInstance().getOrderSource())) {
+                        myItem.put("source", UpsellSession.getInstance().getOrderSource());
                     }
 
                 }
@@ -4232,7 +4232,7 @@ public class Cart implements Parcelable {
 
             } else {
                 // Upsell exports list the product keys of the current upsell items in their order.
-                ArrayList<UpsellItem> pcuItems = MyDealsUpsellManager2.getInstance().getUpsellItems();
+                ArrayList<UpsellItem> pcuItems = UpsellSession.getInstance().getUpsellItems();
                 org.json.simple.JSONArray pcuArray = new org.json.simple.JSONArray();
                 for (UpsellItem upsellItem : pcuItems) {
                     pcuArray.add(upsellItem.getProductType().getKey());
@@ -4369,7 +4369,7 @@ public class Cart implements Parcelable {
         List<String> upsells;
         if (productType == null) {
             upsells = new ArrayList<String>();
-            ArrayList<UpsellItem> pcuItems = MyDealsUpsellManager2.getInstance().getUpsellItems();
+            ArrayList<UpsellItem> pcuItems = UpsellSession.getInstance().getUpsellItems();
             for (UpsellItem upsellItem : pcuItems) {
                 upsells.addAll(item.getUpsellSizesFor(upsellItem.getProductType()));
             }

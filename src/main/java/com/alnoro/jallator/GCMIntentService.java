@@ -34,7 +34,6 @@ import com.zalrolix.fpfr.R;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.HolidaySource;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntryPoint;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -562,7 +561,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             if (uploadBundle.containsKey("isHolidayCardNotification") && AccountManager.hasLogin()) {
                 MDCardCacheManager.getInstance().setHolidaySource(HolidaySource.push_notification);
                 Intent holidayCTIntent = new Intent(NavigationUtils.getCurrentContext(), MDHolidayCardActivity.class);
-                holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellEntryPoint.LEFT_DRAWER);
+                holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                 if (rootActivity) {
                     context.startActivity(holidayCTIntent);
                 }

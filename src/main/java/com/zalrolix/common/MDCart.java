@@ -34,12 +34,12 @@ import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketCartModel;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
@@ -489,7 +489,7 @@ public class MDCart implements Parcelable {
             List<String> iSizeList = item.getSelectedKeys();
             for (int idx = 0; idx < iSizeList.size(); idx++) {
                 String key = iSizeList.get(idx);
-                ProductType productType = MyDealsUpsellManager2.getInstance().getLastProductType();
+                ProductType productType = UpsellSession.getInstance().getLastProductType();
                 addProductSizeJson(sizes, productType, item);
             }
         }
@@ -508,7 +508,7 @@ public class MDCart implements Parcelable {
 
         // preview_guid comes from the first id in the upsell manager's cart item list, so every
         // item in this build gets the same value.
-        ArrayList<String> result = MyDealsUpsellManager2.getInstance().getCartItemIds();
+        ArrayList<String> result = UpsellSession.getInstance().getCartItemIds();
         if (result != null && !result.isEmpty()) {
             String guidId = result.get(0);
             MDCartItem guardItem = MDCart.getInstance().findItemById(guidId);
@@ -551,7 +551,7 @@ public class MDCart implements Parcelable {
         if (item.getUpsellingFinalResults() != null && item.getUpsellingFinalResults().size() > 0)
             itemJson.put(UPSELLING_FINAL_RESULT_KEY, item.getUpsellingFinalResults());
 
-        String tracking_source = MyDealsUpsellManager2.getInstance().getTrackingSource();
+        String tracking_source = UpsellSession.getInstance().getTrackingSource();
         if (!TextUtils.isEmpty(tracking_source)) {
             itemJson.put("source", tracking_source);
         }
@@ -562,7 +562,7 @@ public class MDCart implements Parcelable {
      * ALL writes every product kind. Each product entry gets the tracking source when one is set.
      */
     private void addProductsJson(ProductType lastProductType, JSONArray jsonArray) {
-        String tracking_source = MyDealsUpsellManager2.getInstance().getTrackingSource();
+        String tracking_source = UpsellSession.getInstance().getTrackingSource();
         if (lastProductType == ProductType.BLANKET || lastProductType == ProductType.ALL) {
             JSONObject jsonProduct = buildBlanketJson();
             if (jsonProduct != null) {
@@ -691,7 +691,7 @@ public class MDCart implements Parcelable {
      * photo_urls maps each uploaded photo's guid to its preview.
      */
     private void addDynamicDesignSets(ProductType lastProductType, JSONObject cartJson, JSONArray jsonArray) {
-        String tracking_source = MyDealsUpsellManager2.getInstance().getTrackingSource();
+        String tracking_source = UpsellSession.getInstance().getTrackingSource();
         if (lastProductType == ProductType.DYNAMIC || lastProductType == ProductType.ALL) {
             DynamicItemRepository repository = DynamicItemRepository.getInstance();
             HashMap<String, DynamicItem> items = repository.getItemMap();
@@ -768,7 +768,7 @@ public class MDCart implements Parcelable {
 
         designConfig.put("subproduct_id", template.getName());
 
-        UpsellItem order = MyDealsUpsellManager2.getInstance().getCurrentOrder();
+        UpsellItem order = UpsellSession.getInstance().getCurrentOrder();
         if (order != null) {
             List prds = order.getProducts();
             UpsellProduct product = (UpsellProduct) prds.get(0);
@@ -1319,7 +1319,7 @@ public class MDCart implements Parcelable {
         // two orders appear twice, and the later entry overwrites the earlier one in sizes.
         if (lastProductType == null) {
             sizeList = new ArrayList<>();
-            for (UpsellItem upsellItem : MyDealsUpsellManager2.getInstance().getPurchasedOrders()) {
+            for (UpsellItem upsellItem : UpsellSession.getInstance().getPurchasedOrders()) {
                 List<String> list_temp =  item.getKeysForCategory(upsellItem.getProductType());
                 sizeList.addAll(list_temp);
             }
@@ -1882,7 +1882,7 @@ public class MDCart implements Parcelable {
             cartItems.clear();
         }
         clearReferredCartIds();
-        MyDealsUpsellManager2.getInstance().setShippingMethod(null);
+        UpsellSession.getInstance().setShippingMethod(null);
         modifiedFlag = false;
         promoCodeAlt = null;
         clearShippingMethod();
@@ -2128,7 +2128,7 @@ public class MDCart implements Parcelable {
      */
     public void addUpsellToPendingItem(String upsellId) {
         if (currentItem == null) {
-            MyDealsUpsellManager2.getInstance().getFlowType();
+            UpsellSession.getInstance().getFlowType();
             UpsellSource upsellSource = UpsellSource.NORMAL_POST_PCU;
             if (pendingItems != null) {
                 for (MDCartItem item : pendingItems) {

@@ -6,7 +6,7 @@ import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +94,7 @@ public class MyDealsRepository {
                     DataCache.instance().putString("MyDealsFromDrawerInfo_json", mydealsJsonObject == null ? null : mydealsJsonObject.toString());
                     DataCache.instance().putString("MyDealsBCInfo_json", mydealsBcJsonObject != null ? mydealsBcJsonObject.toString() : null);
 
-                    MyDealsUpsellManager2.getInstance().loadPhotoThumbnail(mydealsJsonObject);
+                    UpsellSession.getInstance().loadPhotoThumbnail(mydealsJsonObject);
 
                     if (callback != null) {
                         callback.onSuccess(response);

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,7 +139,7 @@ public class ActivityTracker {
   }
 
   private String getProductName() {
-    UpsellItem model = MyDealsUpsellManager2.getInstance().getCurrentItem();
+    UpsellItem model = UpsellSession.getInstance().getCurrentItem();
     if (model == null) {
       return "";
     }
@@ -149,7 +149,7 @@ public class ActivityTracker {
     }
     // An empty product name falls back to the current item's detail name. This re-reads the
     // current item and expects getDetail to be non-null.
-    return !TextUtils.isEmpty(product.getProductName()) ? product.getProductName() : MyDealsUpsellManager2.getInstance().getCurrentItem().getDetail().getName();
+    return !TextUtils.isEmpty(product.getProductName()) ? product.getProductName() : UpsellSession.getInstance().getCurrentItem().getDetail().getName();
   }
 
   /**
@@ -157,7 +157,7 @@ public class ActivityTracker {
    * stored, which may be null.
    */
   private String getSkuCode() {
-    UpsellItem model = MyDealsUpsellManager2.getInstance().getCurrentItem();
+    UpsellItem model = UpsellSession.getInstance().getCurrentItem();
     if (model == null) {
       return "";
     }
@@ -175,7 +175,7 @@ public class ActivityTracker {
   private static String getSource() {
     String source = null;
 
-    if (McActivityManager.getInstance().isActivityValid(MyDealsUpsellManager2.getInstance().getMcInfo(), McActivityManager.getInstance().getActivityInfo())) {
+    if (McActivityManager.getInstance().isActivityValid(UpsellSession.getInstance().getMcInfo(), McActivityManager.getInstance().getActivityInfo())) {
       McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
       if (model != null) {
         source = model.getSource();

@@ -27,9 +27,9 @@ import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.mydeaslib.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
 
 import org.json.JSONObject;
@@ -121,8 +121,8 @@ public class UpsellDialog extends Dialog  {
         if (!TextUtils.isEmpty(UpsellDialog.this.imageUrl)) {
             imageUrl = UpsellDialog.this.imageUrl;
         } else {
-            if (MyDealsUpsellManager2.getInstance().getCurrentOrder() != null && !CollectionUtils.isEmpty(MyDealsUpsellManager2.getInstance().getCurrentOrder().getProducts())) {
-                UpsellProduct upsellProduct = (UpsellProduct) MyDealsUpsellManager2.getInstance().getCurrentOrder().getProducts().get(0);
+            if (UpsellSession.getInstance().getCurrentOrder() != null && !CollectionUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getProducts())) {
+                UpsellProduct upsellProduct = (UpsellProduct) UpsellSession.getInstance().getCurrentOrder().getProducts().get(0);
                 imageUrl = upsellProduct.getImageUrl();
             }
             McMenuTracking.trackMcMenuBuyMorePOShow("");
@@ -237,10 +237,10 @@ public class UpsellDialog extends Dialog  {
             @Override
             public void onClick(View v) {
                 // tracking
-                if (MyDealsUpsellManager2.getInstance().getLastProductType() != null) {
+                if (UpsellSession.getInstance().getLastProductType() != null) {
                     // Only MASK, POPSOCKET and DYNAMIC are tracked. The listener is called for
                     // every type and must be non-null by then.
-                    switch (MyDealsUpsellManager2.getInstance().getLastProductType()) {
+                    switch (UpsellSession.getInstance().getLastProductType()) {
                         case MASK:
                             EventTracker.getInstance().trackEvent("click_add_another_mask", null);
                             break;

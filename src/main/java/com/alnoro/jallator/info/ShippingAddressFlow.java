@@ -15,11 +15,11 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
@@ -136,7 +136,7 @@ public class ShippingAddressFlow {
                         public void onBack() {
                             // Back returns to My Deals when the flow came from deals, and to home
                             // otherwise.
-                            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())) {
+                            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 MyDealsUpsellManager.getInstance().openMyDealsFromDrawer(activity);
                             } else {
                                 OrderNavigator.getInstance().goToHome(activity);

@@ -11,7 +11,7 @@ import com.alnoro.jallator.workflow.pages.upsell.McDreamy.McDreamyShoppingCartAc
 import com.alnoro.jallator.workflow.pages.upsell.McRibUpsellShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.McShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
@@ -31,22 +31,22 @@ public class UpsellRouter {
 
         // Both CANVAS_SHIP and DYNAMIC route to McRibUpsellShoppingCartActivity while the deluxe
         // flow is active.
-        if(( ProductType.CANVAS_SHIP == MyDealsUpsellManager2.getInstance().getLastProductType()) &&  McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()){
+        if(( ProductType.CANVAS_SHIP == UpsellSession.getInstance().getLastProductType()) &&  McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()){
             return McRibUpsellShoppingCartActivity.class;
-        }else if((ProductType.BLANKET == MyDealsUpsellManager2.getInstance().getLastProductType()) && BlanketProductManager.getInstance().isMcEnabled()){
+        }else if((ProductType.BLANKET == UpsellSession.getInstance().getLastProductType()) && BlanketProductManager.getInstance().isMcEnabled()){
             return McBlanketShoppingCartActivity.class;
-        }else if(!((ProductType.MASK == MyDealsUpsellManager2.getInstance().getLastProductType()) && MaskMcProductHelper.getInstance().isMcEnabled())){
+        }else if(!((ProductType.MASK == UpsellSession.getInstance().getLastProductType()) && MaskMcProductHelper.getInstance().isMcEnabled())){
             // mask products in the MC flow go straight to the deeplink check below
-            if((ProductType.PILLOW == MyDealsUpsellManager2.getInstance().getLastProductType()) && DreamyProductManager.getInstance().isMcEnabled()){
+            if((ProductType.PILLOW == UpsellSession.getInstance().getLastProductType()) && DreamyProductManager.getInstance().isMcEnabled()){
                 return McDreamyShoppingCartActivity.class;
             }
-            if ((ProductType.DYNAMIC == MyDealsUpsellManager2.getInstance().getLastProductType()) && McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
+            if ((ProductType.DYNAMIC == UpsellSession.getInstance().getLastProductType()) && McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
                 return McRibUpsellShoppingCartActivity.class;
             }
         }
         // The fallback is the Mc cart when the flow type matches the stored URL, and the generic
         // cart otherwise.
-        if (McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getUrl())) {
+        if (McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getUrl())) {
             return McShoppingCartActivity.class;
         }else{
             return UpsellShoppingCartActivity.class;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import com.zalrolix.mydeaslib.MyDealsResources;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
 
 /**
@@ -93,7 +93,7 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
     @Override
     protected void onConfirm() {
         // With no SKU given, the comparison uses the cart quantity of the currently selected SKU.
-        int lastSelectedQuantity = TextUtils.isEmpty(sku) ? MyDealsUpsellManager2.getInstance().getCartItem().getQuantity(McRibDeluxe.McRibDeluxeUpsellState.getInstance().getSelectedSku().getSku()) : MyDealsUpsellManager2.getInstance().getCartItem().getQuantity(sku);
+        int lastSelectedQuantity = TextUtils.isEmpty(sku) ? UpsellSession.getInstance().getCartItem().getQuantity(McRibDeluxe.McRibDeluxeUpsellState.getInstance().getSelectedSku().getSku()) : UpsellSession.getInstance().getCartItem().getQuantity(sku);
 
         // If the quantity equals the cart's, there is no callback and the sheet just closes. The
         // value is passed as a decimal string.

@@ -70,7 +70,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
@@ -136,16 +136,16 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * later, in onRestart.
      */
     private List<MDCart.MDCartItem> cartItems = MDCart.getInstance().getPendingItems();
-    private UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+    private UpsellSource source = UpsellSession.getInstance().getFlowType();
     /**
      * This maps a deal key to its first-seen record, in first-seen order.
      */
     private final LinkedHashMap<String, ViewedItem> viewedItems = new LinkedHashMap<>();
     ImageLoader imageLoader = ImageLoader.getInstance();
-    private boolean showIntro = MyDealsUpsellManager2.getInstance().shouldShowPcuPrompt();
-    private boolean hasBanner = MyDealsUpsellManager2.getInstance().isUpsellVisible();
-    private boolean headerShown = MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt();
-    private boolean compactLayout = !MyDealsUpsellManager2.getInstance().isHolidayTheme();
+    private boolean showIntro = UpsellSession.getInstance().shouldShowPcuPrompt();
+    private boolean hasBanner = UpsellSession.getInstance().isUpsellVisible();
+    private boolean headerShown = UpsellSession.getInstance().shouldShowDealsPrompt();
+    private boolean compactLayout = !UpsellSession.getInstance().isHolidayTheme();
 
     /**
      * This is one recorded sighting of a deal: the item, its key and when it was first seen.
@@ -181,9 +181,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
         }
         McActivityManager.getInstance().reset();
-        MyDealsUpsellManager2.getInstance().clearCartState();
-        MyDealsUpsellManager2.getInstance().removeInvalidUpsellOrders();
-        deals = MyDealsUpsellManager2.getInstance().getUpsellOrders();
+        UpsellSession.getInstance().clearCartState();
+        UpsellSession.getInstance().removeInvalidUpsellOrders();
+        deals = UpsellSession.getInstance().getUpsellOrders();
 
 
         // Without deals the list cannot be built, so the main launcher screen opens instead and
@@ -227,7 +227,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         // and no layout pass has run yet, so setting it false here keeps the row count and
         // positions consistent from the first layout.
         if (showIntro) {
-            MyDealsUpsellManager2.getInstance().setShowDealsPrompt(false);
+            UpsellSession.getInstance().setShowDealsPrompt(false);
             headerShown = false;
             showIntroDialog();
         }
@@ -258,12 +258,12 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         postMyDealChoice("mydeals", null);
         ActivityTracker.getInstance().clearSession();
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
         // The shipping method value is passed as the promo page URL and cleared after showing, so
         // the promo appears once.
-        if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getShippingMethod())) {
-            final String shippingMethod = MyDealsUpsellManager2.getInstance().getShippingMethod();
+        if (!TextUtils.isEmpty(UpsellSession.getInstance().getShippingMethod())) {
+            final String shippingMethod = UpsellSession.getInstance().getShippingMethod();
             WebPromoDialog dialog = new WebPromoDialog(this, false) {
 
                 @Override
@@ -272,9 +272,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 }
             };
             dialog.show();
-            MyDealsUpsellManager2.getInstance().setShippingMethod(null);
+            UpsellSession.getInstance().setShippingMethod(null);
         }
-        MyDealsUpsellManager2.getInstance().setInUpsellMode(true);
+        UpsellSession.getInstance().setInUpsellMode(true);
 
         // An Intent extra "ui" holding a deal identifier opens that deal right away, compared
         // case-insensitively. No match leaves the list shown.
@@ -296,7 +296,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * the manager first.
      */
     private void openDeal(UpsellItem orderInfo) {
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(false);
+        UpsellSession.getInstance().setShowPcuPrompt(false);
         final UpsellProduct orderItem = (UpsellProduct) orderInfo.getProducts().get(0);
         String itemKey = orderItem.getItemKey();
         String source = orderInfo.getSourceTag();
@@ -309,9 +309,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         ProductType type = orderInfo.getProductType();
 
         if (source != null) {
-            MyDealsUpsellManager2.getInstance().setProductAndOrderWithSource(type, orderInfo, source);
+            UpsellSession.getInstance().setProductAndOrderWithSource(type, orderInfo, source);
         } else {
-            MyDealsUpsellManager2.getInstance().setProductAndOrder(type, orderInfo);
+            UpsellSession.getInstance().setProductAndOrder(type, orderInfo);
         }
         String tag = orderInfo.getProductType().getValue();
         // Dynamic deals are tagged by template key rather than by product type.
@@ -379,7 +379,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             startActivity(t1);
         } else if (type == ProductType.HOLIDAY_CARD) {
             MyDealsSource source44 = MyDealsSource.mydeals;
-            if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
             MDCardCacheManager.getInstance().setHolidaySource(source44);
@@ -395,7 +395,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 startActivity(t1);
             } else {
                 UpsellEntry entry = UpsellEntry.CHECKOUT;
-                if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+                if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                     entry = UpsellEntry.LEFT_DRAWER;
                 }
                 Intent t1 = new Intent(MyDealsListActivity.this, MDFullScreenImageActivity.class);
@@ -407,7 +407,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
         } else if (type == ProductType.STAMP) {
             MyDealsSource source44 = MyDealsSource.mydeals;
-            if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
             InkStampModel.getInstance().setSource(source44);
@@ -501,9 +501,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * and the toolbar inset behave differently.
      */
     private boolean isNewOrderFlow() {
-        return (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())
-                || UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType()))
-                && MyDealsUpsellManager2.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER;
+        return (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())
+                || UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType()))
+                && UpsellSession.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER;
     }
 
     private void showProgress() {
@@ -619,8 +619,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         } else if (item.getItemId() == android.R.id.home) {
             // Home goes back only in the deals and deeplink flows, and onBackPressed itself acts
             // only in the new-order flow.
-            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())
-                    || UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())
+                    || UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
                 onBackPressed();
             }
         }
@@ -634,8 +634,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         // headerShown may have changed in the manager while this screen was stopped. Refreshing it
         // changes the row count and shifts every data position by one, so the whole list is
         // rebound.
-        if (headerShown != MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt()) {
-            headerShown = MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt();
+        if (headerShown != UpsellSession.getInstance().shouldShowDealsPrompt()) {
+            headerShown = UpsellSession.getInstance().shouldShowDealsPrompt();
             adapter.notifyDataSetChanged();
         }
         if (!showIntro && dialog != null && dialog.isShowing()) {
@@ -659,7 +659,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             getSupportActionBar().b(isNewOrderFlow());
         }
 
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(false);
+        UpsellSession.getInstance().setShowPcuPrompt(false);
     }
 
     @Override
@@ -710,8 +710,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         MyDealsStatus.myDealsNoThanks(this);
 
-        if (!UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
-            UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType());
+        if (!UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
+            UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType());
         }
     }
 
@@ -721,7 +721,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * other names. Failures are only logged.
      */
     public static void postMyDealChoice(String tag, String itemKey) {
-        UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+        UpsellSource source = UpsellSession.getInstance().getFlowType();
         String flow = "mydeals";
 
         if (UpsellSource.isFromDrawer(source)) {
@@ -730,7 +730,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             flow = "pcu_deeplink";
         }
         RetrofitHelper.request(RetrofitHelper.getService(FPApiStores.class).trackingMyDealsListChoice(
-                tag, itemKey, flow, MyDealsUpsellManager2.getInstance().getOrderId()), new ApiCallback() {
+                tag, itemKey, flow, UpsellSession.getInstance().getOrderId()), new ApiCallback() {
 
             @Override
             public void onSuccess(Object obj) {
@@ -766,7 +766,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         private OnItemClickListener itemClickListener;
         private Context context;
         private ArrayList<UpsellItem> deals;
-        private androidx.b.e<String, Object> templateCache = MyDealsUpsellManager2.getInstance().getObjectCache();
+        private androidx.b.e<String, Object> templateCache = UpsellSession.getInstance().getObjectCache();
         private boolean loading = false;
 
         /**
@@ -943,8 +943,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         // a download is started into a throwaway ImageView. photoUrl is then
                         // cleared, so this bind shows only the template artwork.
                         cartItem = new MDCart.MDCartItem();
-                        photoUrl = MyDealsUpsellManager2.getInstance().getPhotoUrl();
-                        name = MyDealsUpsellManager2.getInstance().buildThumbnailCacheKey(photoUrl);
+                        photoUrl = UpsellSession.getInstance().getPhotoUrl();
+                        name = UpsellSession.getInstance().buildThumbnailCacheKey(photoUrl);
                         boolean isExists = false;
 
                         if (!TextUtils.isEmpty(name)) {
@@ -1048,7 +1048,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     break;
                 case "drawer":
                 case "deeplink":
-                    faceKeys = MyDealsUpsellManager2.getInstance().multiPhotoUrls;
+                    faceKeys = UpsellSession.getInstance().multiPhotoUrls;
                     cartItems.clear();
                     if (faceKeys != null && faceKeys.size() > 0) {
                         for (int index1 = 0; index1 < faceKeys.size(); index1++) {
@@ -1056,7 +1056,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             final MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
 
                             cartItems.add(cartItem);
-                            WDFaceResult faceResult = MyDealsUpsellManager2.getInstance().faceResultsByUrl.get(photoUrl);
+                            WDFaceResult faceResult = UpsellSession.getInstance().faceResultsByUrl.get(photoUrl);
                             // A cached face result is applied at once. Otherwise detection runs in
                             // the background and fills both the cart item and faceResultsByUrl
                             // when done, so rows bound before it finishes see no face.
@@ -1076,7 +1076,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                             if (fd != null) {
                                                 WDFaceResult result = fd.detectFaceFromUrl(photoUrl);
                                                 cartItem.setFaceResult(result);
-                                                MyDealsUpsellManager2.getInstance().faceResultsByUrl.put(photoUrl, result);
+                                                UpsellSession.getInstance().faceResultsByUrl.put(photoUrl, result);
                                             }
                                         }
 
@@ -1136,10 +1136,10 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // the first image that reaches this point, and is then reused for
                             // every row's cart item.
                             if (!cartItem.hasFace() && !TextUtils.equals(activity.source.getKey(), "normal")) {
-                                if (MyDealsUpsellManager2.getInstance().getFaceResult() == null) {
-                                    MyDealsUpsellManager2.getInstance().setFaceResult(FaceDetector.getInstance().detectFace(loadedImage));
+                                if (UpsellSession.getInstance().getFaceResult() == null) {
+                                    UpsellSession.getInstance().setFaceResult(FaceDetector.getInstance().detectFace(loadedImage));
                                 }
-                                cartItem.setFaceResult(MyDealsUpsellManager2.getInstance().getFaceResult());
+                                cartItem.setFaceResult(UpsellSession.getInstance().getFaceResult());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1521,7 +1521,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         if (!finalCartItem.hasFace()) {
                             // This uses a face found by the background detection in
                             // loadFaceResults, if that has finished by now.
-                            WDFaceResult faceResult = MyDealsUpsellManager2.getInstance().faceResultsByUrl.get(imageUrl);
+                            WDFaceResult faceResult = UpsellSession.getInstance().faceResultsByUrl.get(imageUrl);
 
                             if (faceResult != null) {
                                 finalCartItem.setFaceResult(faceResult);
@@ -1954,7 +1954,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 headerViewHolder.headerGif.setVisibility(View.GONE);
                 headerViewHolder.contentView.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(MyDealsUpsellManager2.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
+                ImageHelper.getInstance().displayImage(UpsellSession.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -2230,7 +2230,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         try {
             params.put("source", flow);
-            params.put("orig_order", MyDealsUpsellManager2.getInstance().getOrderId());
+            params.put("orig_order", UpsellSession.getInstance().getOrderId());
             params.put("items", items);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2240,8 +2240,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
     public void trackItemEvent(EventType eventType, String tag, String itemKey) {
         // The flow type is read live here, unlike in sendViewedItems.
-        String flow = UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
-        String params = AnalyticsTracker.getInstance().buildParams(flow, MyDealsUpsellManager2.getInstance().getOrderId(), tag, itemKey);
+        String flow = UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
+        String params = AnalyticsTracker.getInstance().buildParams(flow, UpsellSession.getInstance().getOrderId(), tag, itemKey);
 
         AnalyticsTracker.getInstance().trackEvent(eventType, EventScreen.My_Deals, params, null);
     }

@@ -20,7 +20,7 @@ public class UpsellOffer implements Serializable {
     private String coupon;
     private String code;
     private double quantity = 1;
-    private UpsellCatalog.UpsellProduct variant;
+    private MyDealsUpsellManager.UpsellProduct variant;
 
     /**
      * This is read only while priceMode is ADD_ANOTHER.
@@ -82,11 +82,11 @@ public class UpsellOffer implements Serializable {
         this.code = newCode;
     }
 
-    public UpsellCatalog.UpsellProduct getVariant() {
+    public MyDealsUpsellManager.UpsellProduct getVariant() {
         return variant;
     }
 
-    public void setVariant(UpsellCatalog.UpsellProduct variant) {
+    public void setVariant(MyDealsUpsellManager.UpsellProduct variant) {
         this.variant = variant;
     }
 

@@ -775,19 +775,19 @@ public class UpsellSession {
                 case HOLIDAY_CARD:
                     if (MDCardCacheManager.getInstance().hasPCUShown()) {
                         intent = new Intent(activity, MDHolidayCardActivity.class);
-                        intent.putExtra("INTENT_PARAM_FROM", UpsellOrigin.CHECKOUT);
+                        intent.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         activity.startActivity(intent);
                     } else {
                         intent = new Intent(activity, MDFullScreenImageActivity.class);
-                        intent.putExtra("INTENT_PARAM_FROM", UpsellOrigin.CHECKOUT);
+                        intent.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
                         intent.putExtra("INTENT_PARAM_SRCEEN", 0);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         activity.startActivity(intent);
                     }
                     break;
                 case STAMP:
-                    MyDealsStatus.myDealsGoFPUpsell(ProductType.STAMP, MyDealsUpsellType.pcu, false, UpsellOrigin.CHECKOUT);
+                    MyDealsStatus.myDealsGoFPUpsell(ProductType.STAMP, MyDealsUpsellType.pcu, false, UpsellSource.CHECKOUT);
                     break;
                 case PHOTOBOOK:
                     //set current part cta button to current order product model

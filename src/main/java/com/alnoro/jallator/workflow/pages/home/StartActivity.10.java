@@ -49,7 +49,7 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
 import com.zalrolix.fplib.callback.UpsellListener;
 import com.zalrolix.fplib.callback.WorkflowListener;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -404,7 +404,7 @@ public class StartActivity extends FBYActivity {
 				String source = AnalyticsEventBuilder.getSource();
 				// Picks the Mc-specific event when the upsell flow type is a deep link with a
 				// "from" marker.
-				if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+				if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
 					AmplitudeTracker.mcPhotoSelectionScreenDisplayed(source);
 				} else {
 					AmplitudeTracker.photoSelectionScreenDisplayed(source);
@@ -605,14 +605,14 @@ public class StartActivity extends FBYActivity {
 		// The source label stays "deeplink_from_drawer" unless the flow came from a deep link
 		// whose current item is flagged birthday.
 		String source = "deeplink_from_drawer";
-		if (UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+		if (UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
 			DeepLinkManager.DeepLinkItem linkItem = DeepLinkManager.sharedController().getCurrentDeepLink();
 			if (linkItem != null && linkItem.birthday) {
 				source = "deeplink_from_birthday";
 			}
 		}
 
-		String tag = EventTracker.getInstance().buildTrackingTag(source, MyDealsUpsellManager2.getInstance().getOrderId(), itemId, itemName);
+		String tag = EventTracker.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		EventTracker.getInstance().trackItemView(itemType, EventTracker.EventLocation.Left_Drawer, tag, null);
 	}
 

@@ -36,7 +36,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeMcRibFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;

@@ -35,12 +35,12 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.DealSource;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
@@ -395,10 +395,10 @@ public  class StartActivity extends FBYActivity {
     private void launchHolidayCardFromDrawer(){
         // Upsell mode, deal source, product and holiday source are all set before either activity
         // starts, because both screens read them on launch.
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
         MyDealsFacade.getInstance().setDealSource(DealSource.PCU_FROM_DRAWER);
-        MyDealsUpsellManager2.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 
         if (AccountManager.hasLogin()) {
@@ -407,7 +407,7 @@ public  class StartActivity extends FBYActivity {
             if (AccountManager.getAddressBook().getDefaultAddress() != null) {
                 ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
                 if (address != null) {
-                    MyDealsUpsellManager2.getInstance().setShippingAddress(address);
+                    UpsellSession.getInstance().setShippingAddress(address);
                 }
             }
         }

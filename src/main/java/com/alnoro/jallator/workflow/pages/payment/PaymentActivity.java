@@ -122,7 +122,7 @@ import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.accessibility.AccessibilityKt;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardServer;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
@@ -376,7 +376,7 @@ public class PaymentActivity extends BasePaymentActivity {
                     shippingAddress = Cart.getInstance().getShippingAddress();
                 }
                 if (shippingAddress != null) {
-                    MyDealsUpsellManager2.getInstance().setShippingAddress(shippingAddress);
+                    UpsellSession.getInstance().setShippingAddress(shippingAddress);
                 }
             }
 

@@ -35,10 +35,10 @@ import com.alnoro.jallator.workflow.pages.account.ErrorDialogFragment;
 import com.alnoro.jallator.workflow.pages.payment.BasePaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
@@ -292,12 +292,12 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         // the result.
         setSubmitting(false);
 
-        // For logged-in users the selected address is handed to MyDealsUpsellManager2. A missing
+        // For logged-in users the selected address is handed to UpsellSession. A missing
         // address is skipped.
         if (AccountManager.hasLogin()) {
             ShippingAddress address = AccountManager.getAddressBook().getSelectedAddress();
             if (address != null) {
-                MyDealsUpsellManager2.getInstance().setShippingAddress(address);
+                UpsellSession.getInstance().setShippingAddress(address);
             }
         }
 
@@ -402,7 +402,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
                         public void onBack() {
                             // Back goes to My Deals for a deals flow and to home for anything
                             // else.
-                            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())) {
+                            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 //return to mydeals
                                 MyDealsUpsellManager.getInstance().openMyDealsFromDrawer(ShoppingCartActivity.this);
                             } else {

@@ -89,7 +89,7 @@ import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.Payme
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary.Upselling;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary.UpsellingGroup;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;

@@ -61,8 +61,8 @@ import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.mydeaslib.DealSource;
 import com.zalrolix.repository.FPABTestRepository;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
@@ -610,19 +610,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     UpsellManager.getInstance().clearPendingUpsell();
                                     if (FPFullScreenImageActivity.this.screenType == 10
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MUG))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MUG))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 16
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MAGNET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MAGNET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 18
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.BLANKET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.BLANKET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
@@ -1047,9 +1047,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 // Journal, ornament and wooden heart pass the view size as both print size and
                 // view size. Every other product fits the photo to the template's print size.
                 PhotoEditHelper helper = UpsellManager.getInstance().getCurrentUpsell().getProductType()
-                        != UpsellProduct.JOURNAL
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.ORNAMENT
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.WOODENHEART
+                        != ProductType.JOURNAL
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.ORNAMENT
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.WOODENHEART
                         ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
                         layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false)
@@ -2514,13 +2514,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * case.
      */
     public final void goToNextUpsell() {
-        if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.HOLIDAY_CARD) {
+        if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
             if (MDCardCacheManager.getInstance().getHolidaySource() == DealSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
-        } else if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.STAMP) {
+        } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
             if (StampCacheManager.getInstance().getSource()
                     == DealSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);

@@ -22,7 +22,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellUiState;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
@@ -36,7 +36,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class FPUpsellActivity extends BaseUpsellPaymentActivity implements UpsellManager.UpsellCallback , UpsellActionListener , MyDealsUpsellManager2.UpsellListener {
+public class FPUpsellActivity extends BaseUpsellPaymentActivity implements UpsellManager.UpsellCallback , UpsellActionListener , UpsellSession.UpsellListener {
     private MDBaseUpsellFragment upsellFragment;
     private JSONObject postUpsell;
     private CheckoutFactory.PaymentMethod paymentMethod;

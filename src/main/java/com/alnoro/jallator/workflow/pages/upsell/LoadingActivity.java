@@ -43,7 +43,7 @@ import com.zalrolix.mydeaslib.MyDealsInfo;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -159,7 +159,7 @@ public class LoadingActivity extends FBYActivity {
 
         // Cleared on every creation, before any readiness branch, so a shipping method left from
         // an earlier flow is not reused.
-        MyDealsUpsellManager2.getInstance().setShippingMethod(null);
+        UpsellSession.getInstance().setShippingMethod(null);
         // Both ready: launch at once on a new thread. Price missing: load it first, and deal data
         // is checked again afterwards. Only deal data missing: poll for it. launchUpsell can
         // therefore run on this worker thread, in a price callback, or on the Timer thread.
@@ -378,7 +378,7 @@ public class LoadingActivity extends FBYActivity {
                     // deep link counts as no birthday.
                     boolean hasBirthDay = !(DeepLinkManager.sharedController().getDeepLinkInfo() == null ||
                             DeepLinkManager.sharedController().getDeepLinkInfo().birthday == false);
-                    MyDealsUpsellManager2.getInstance().setFlowTypeWithFlag(upsellSource, hasBirthDay);
+                    UpsellSession.getInstance().setFlowTypeWithFlag(upsellSource, hasBirthDay);
                     Intent intent = new Intent(this, MDUpsellActivity.class);
                     intent.putExtra("INTENT_PARAM_DEEPLINK_PRODUCTS", DeepLinkManager.sharedController().getProducts());
                     intent.putExtra("INTENT_PARAM_PRODUCT", _prodType);
@@ -593,8 +593,8 @@ public class LoadingActivity extends FBYActivity {
      * before any navigation.
      */
     private void checkLastCartOrder() {
-        MyDealsUpsellManager2.getInstance().clearCartState();
-        MyDealsUpsellManager2.getInstance().setUpsellSource(upsellSource);
+        UpsellSession.getInstance().clearCartState();
+        UpsellSession.getInstance().setUpsellSource(upsellSource);
         UpsellManager.getInstance().setUpsellSource(upsellSource);
         UploadScheduler.sharedInstance().startTimer();
         // Only a last cart id equal to the current cart id is checked with the server. Otherwise
@@ -770,7 +770,7 @@ public class LoadingActivity extends FBYActivity {
         UpsellManager.getInstance().setUpsellSource(upsellSource);
         boolean hasBirthDay = !(DeepLinkManager.sharedController().getDeepLinkInfo() == null ||
                 DeepLinkManager.sharedController().getDeepLinkInfo().birthday == false);
-        MyDealsUpsellManager2.getInstance().setFlowTypeWithFlag(upsellSource, hasBirthDay);
+        UpsellSession.getInstance().setFlowTypeWithFlag(upsellSource, hasBirthDay);
 
         // Same last-cart check as checkLastCartOrder. On a confirmed order it also resets every
         // product cache, and on error it still opens the design page.

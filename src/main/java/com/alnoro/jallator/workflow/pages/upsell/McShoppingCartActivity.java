@@ -55,7 +55,7 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.DealCatalog;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -329,7 +329,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 // The dynamic item's quantity is used when the item exists, even if it is 0.
                 // Otherwise the cart item's quantity under the deal key is shown.
                 int count = entity != null ? entity.getQuantity(entity.getSkuKey()) :
-                        MyDealsUpsellManager2.getInstance().getCartItem().getQuantity(deal.getKey());
+                        UpsellSession.getInstance().getCartItem().getQuantity(deal.getKey());
                 TextView tv_item_content = rowView.findViewById(R.id.TextView_item_content);
                 tv_item_content.setText(String.valueOf(count));
             }
@@ -360,7 +360,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         if (entity != null && entity.getQuantity(entity.getSkuKey()) != 0) {
             quantity = entity.getQuantity(entity.getSkuKey());
         } else {
-            quantity = MyDealsUpsellManager2.getInstance().getCartItem().getQuantity(skuKey);
+            quantity = UpsellSession.getInstance().getCartItem().getQuantity(skuKey);
         }
         if (labelResId == R.string.strSize) {
             applySizeOption(contentView, skuKey, quantity);
@@ -388,7 +388,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The new value must be a decimal integer string, or parseInt throws
         // NumberFormatException. The same count is written to both the cart item and the dynamic
         // item so they agree.
-        MyDealsUpsellManager2.getInstance().getCartItem().setQuantity(
+        UpsellSession.getInstance().getCartItem().setQuantity(
                 item.getSkuKey(), Integer.parseInt(newValue));
         item.setQuantity(item.getSkuKey(), Integer.parseInt(newValue));
         // The flag is ignored; any call starts order submission.
@@ -530,7 +530,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                         public void onContinue() {
                             // Deal-sourced flows restart the MyDeals upsell; others go to the next
                             // order step.
-                            if(UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getSource())){
+                            if(UpsellSource.isDeals(UpsellSession.getInstance().getSource())){
                                 MyDealsUpsellManager.getInstance().start(McShoppingCartActivity.this);
                             } else {
                                 OrderNavigator.getInstance().navigate(McShoppingCartActivity.this);

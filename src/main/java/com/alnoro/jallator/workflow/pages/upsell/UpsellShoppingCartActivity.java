@@ -49,7 +49,7 @@ import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartItem;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
@@ -57,7 +57,7 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -274,7 +274,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellActivity.class);
                                 PopsocketModel.getInstance().setAddAnotherActive(true);
                                 PopsocketModel.getInstance().setFromAddAnother(true);
-                                MyDealsUpsellManager2.getInstance().clearCartState();
+                                UpsellSession.getInstance().clearCartState();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_popsocket", null);
                                 break;
                             case DYNAMIC:
@@ -282,7 +282,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 DynamicItemRepository.getInstance().setAddAnotherActive(true);
                                 DynamicItemRepository.getInstance().setFromAddAnother(true);
                                 DynamicItemRepository.getInstance().setProductId(DynamicProductManager.getInstance().getProductId());
-                                MyDealsUpsellManager2.getInstance().clearCartState();
+                                UpsellSession.getInstance().clearCartState();
                                 McMenuTracking.trackMcMenuAddAnother("click_add_another_dynamic");
                                 break;
                         }
@@ -510,7 +510,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                     return new ShippingAddressAction() {
                         @Override
                         public void openAddressBook() {
-                            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())) {
+                            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 MyDealsUpsellManager.getInstance().refreshUpsellCart(UpsellShoppingCartActivity.this);
                             } else {
                                 OrderNavigator.getInstance().goToHome(UpsellShoppingCartActivity.this);

@@ -73,7 +73,7 @@ import com.zalrolix.screens.MDBaseFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.ExtendedTouchDelegate;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
@@ -204,7 +204,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     .currentItem.isSquare()) ? UpsellSizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0F, 1.0F, 105)
                     : ((parent.currentItem.isLandscape()) ? UpsellSizeDescriptions.createSizeDescription("2*1", 2, 2, 1, 2.0F, 1.0F, 105)
                             : UpsellSizeDescriptions.createSizeDescription("1*2", 2, 1, 2, 1.0F, 2.0F, 105)) : null,
-                    MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType());
+                    UpsellSession.getInstance().getCurrentDeal().getProductType());
             final MDBaseUpsellFragment owner = parent;
             // Layout is posted so it runs after the page has been attached. frameMargin and
             // dpScale are read from the owner when the runnable runs, not when it is posted.
@@ -488,7 +488,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                             .isSquare()) ? UpsellSizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0F, 1.0F, 105)
                                             : ((currentItem.isLandscape()) ? UpsellSizeDescriptions.createSizeDescription("2*1", 2, 2, 1, 2.0F, 1.0F, 105)
                                             : UpsellSizeDescriptions.createSizeDescription("1*2", 2, 1, 2, 1.0F, 2.0F, 105)) : null,
-                                            MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType());
+                                            UpsellSession.getInstance().getCurrentDeal().getProductType());
 
                                     final int frameMargin2 = frameMargin;
                                     final int dpScale2 = dpScale;
@@ -609,13 +609,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected final float ratioC = 0.8439716f;
     protected final float ratioD = 0.7902098f;
 
-    protected MyDealsUpsellManager2.UpsellListener callbacks;
+    protected UpsellSession.UpsellListener callbacks;
 
     /**
      * Static, so it is shared by every instance. It is set once when the class loads and again in
      * each onCreate, so the fragment created last wins.
      */
-    public static String sessionKey = MyDealsUpsellManager2.getInstance().getCurrentOrderId();
+    public static String sessionKey = UpsellSession.getInstance().getCurrentOrderId();
     DisplayOptions displayOptions;
     ImageSize imageSize;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -626,7 +626,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * Seeded from the manager when the fragment is constructed, and replaced whenever a photo is
      * applied or loaded.
      */
-    public MDCart.MDCartItem currentItem = MyDealsUpsellManager2.getInstance().getCartItem();
+    public MDCart.MDCartItem currentItem = UpsellSession.getInstance().getCartItem();
     protected boolean fromMyDeals = false;
     /**
      * Stays null until a subclass creates it; clearBitmapCache sets it back to null.
@@ -1001,7 +1001,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void showPhotoPicker(Activity activity, SelectPhotoConstants.SelectMode selectMode, final MagnetFragment.PhotoHolder holder) {
         UploadQueue.sharedInstance().reset();
-        boolean singleProduct = (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
+        boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
 
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
@@ -1024,7 +1024,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 if (photo.from == Source.Local) {
                     photoItem = MDCart.getInstance().addPhoto(photo.path, null, photo.path, photo, false);
                     photoItem.setSelected(true);
-                    MyDealsUpsellManager2.getInstance().putCartItem(holder.itemId, photoItem);
+                    UpsellSession.getInstance().putCartItem(holder.itemId, photoItem);
 
                 } else {
                     if (photo.from == Source.JallaTor) {
@@ -1044,7 +1044,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     String photoItemId = photoItem.getId();
                     UploadController.sharedController().enqueue(photoItemId);
 
-                    MyDealsUpsellManager2.getInstance().putCartItem(holder.itemId, photoItem);
+                    UpsellSession.getInstance().putCartItem(holder.itemId, photoItem);
                 }
 
                 // Face data is applied only when a detector exists; the item stored under
@@ -1053,7 +1053,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     if (FpLibManager.getInstance().getFaceDetector() != null) {
                         FpLibManager.getInstance().getFaceDetector().saveFacesDataToPhotoItem(faceResult, selectedPhoto);
                         MDBaseUpsellFragment.this.applyFaceData(faceResult, selectedPhoto, photoItem);
-                        MyDealsUpsellManager2.getInstance().getCartItemById(holder.itemId).setFaceResult(faceResult);
+                        UpsellSession.getInstance().getCartItemById(holder.itemId).setFaceResult(faceResult);
                     }
                 }
             }
@@ -1078,7 +1078,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 SelectPhotoConstants.removeSelectPhotoPickerListener();
 
                 // Returns early when no item is stored under holder.itemId.
-                MDCart.MDCartItem item = MyDealsUpsellManager2.getInstance().getCartItemById(holder.itemId);
+                MDCart.MDCartItem item = UpsellSession.getInstance().getCartItemById(holder.itemId);
                 if (item == null)
                     return;
 
@@ -1106,10 +1106,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             public ArrayList<String> getExcludedPhotoIds() {
                 // For MAGNET, photos already used by any cart item are excluded, each id once; all
                 // other types exclude nothing.
-                switch (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType()) {
+                switch (UpsellSession.getInstance().getCurrentDeal().getProductType()) {
                     case MAGNET:
                         ArrayList<String> excludePhotoIds = new ArrayList<String>();
-                        List<MDCart.MDCartItem> cartItems = MyDealsUpsellManager2.getInstance().getCartItems();
+                        List<MDCart.MDCartItem> cartItems = UpsellSession.getInstance().getCartItems();
                         for (MDCart.MDCartItem item : cartItems) {
                             if (item == null)
                                 continue;
@@ -1158,8 +1158,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected void showPhotoPickerForImage(Activity activity, SelectPhotoConstants.SelectMode selectMode,
             final ViewGroup container, final ImageTouchView imageView, final ViewGroup.LayoutParams layoutParams) {
         UploadQueue.sharedInstance().reset();
-        boolean singleProduct = (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
-        boolean isOrderProduct = (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.PHOTOBUNDLE);
+        boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
+        boolean isOrderProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.PHOTOBUNDLE);
         final boolean isSelectComplete = true;
 
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
@@ -1198,7 +1198,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 SelectPhotoConstants.removeSelectPhotoPickerListener();
 
                 // Reads the manager's current cart item, which addPhotoToCart has set.
-                MDCart.MDCartItem item = MyDealsUpsellManager2.getInstance().getCartItem();
+                MDCart.MDCartItem item = UpsellSession.getInstance().getCartItem();
                 if (item == null)
                     return;
 
@@ -1256,7 +1256,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void showPhotoPickerForDynamic(Activity activity, SelectPhotoConstants.SelectMode selectMode, boolean isPhotoSlot, final FrameLayout frame, final String key, final String photoId, final Object holder) {
         UploadQueue.sharedInstance().reset();
-        boolean singleProduct = (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
+        boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
         SelectPhotoConstants.show(activity, selectMode, null, isStandalone, singleProduct, true, new SelectPhotoConstants.SelectPhotoCallback() {
@@ -1321,7 +1321,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
             @Override
             public ArrayList<String> getExcludedPhotoIds() {
-                switch (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType()) {
+                switch (UpsellSession.getInstance().getCurrentDeal().getProductType()) {
                     case DYNAMIC:
                         DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
                         UpsellScreenConfig screen = dynamicProductManager.getScreen("select_photo");
@@ -1417,7 +1417,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         DynamicPhotoSlot slot = null;
         // Only DYNAMIC deals look up a slot; for other deals slot stays null and getTargetSize
         // returns null.
-        if (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.DYNAMIC) {
+        if (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.DYNAMIC) {
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(key);
             TemplateLayout templateLayout = DynamicProductManager.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
             slot = templateLayout.findSlot(photoId);
@@ -1520,7 +1520,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected void showPhotoPickerForGroup(Activity activity, SelectPhotoConstants.SelectMode selectMode, final ViewGroup container,
             final FrameLayout frame, final String key, final String photoId, final Object holder) {
         UploadQueue.sharedInstance().reset();
-        boolean singleProduct = (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
+        boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
         SelectPhotoConstants
@@ -1563,7 +1563,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     @Override
                     public ArrayList<String> getExcludedPhotoIds() {
-                        switch (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType()) {
+                        switch (UpsellSession.getInstance().getCurrentDeal().getProductType()) {
                             case BLANKET:
                                 ArrayList<String> excludeFacePhotoIds = new ArrayList<String>();
                                 List<MDCart.MDCartItem> facePhotoFaceItems = new ArrayList<MDCart.MDCartItem>();
@@ -1658,7 +1658,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // The description follows the last product type, not the current deal's type, and
                 // that type must be non-null. DYNAMIC fills in the singular product name, or an
                 // empty string when there is no config.
-                switch (MyDealsUpsellManager2.getInstance().getLastProductType()) {
+                switch (UpsellSession.getInstance().getLastProductType()) {
                     case PILLOW:
                         desc = getString(MyDealsResources.MyDealsStringIds.select_pillow_photo_description);
                         break;
@@ -1691,8 +1691,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             return null;
         }
         MyDealsUpsellManager.UpsellProduct product = null;
-        if (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProducts() != null && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProducts().size() > 0) {
-            product = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getCurrentDeal().getProducts().get(0);
+        if (UpsellSession.getInstance().getCurrentDeal().getProducts() != null && UpsellSession.getInstance().getCurrentDeal().getProducts().size() > 0) {
+            product = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getCurrentDeal().getProducts().get(0);
         }
 
         if (null != product) {
@@ -1742,13 +1742,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         }
 
         // BLANKET photos are flagged for auto-rotate.
-        if (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.BLANKET) {
+        if (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.BLANKET) {
             photoItem.setAutoRotate(true);
         }
         photoItem.setSelected(true);
         // The new item becomes the manager's current item, which applyPhotoToProduct and
         // loadCropImage read.
-        MyDealsUpsellManager2.getInstance().setCartItem(photoItem);
+        UpsellSession.getInstance().setCartItem(photoItem);
         if (null != faceResult) {
             if (FpLibManager.getInstance().getFaceDetector() != null) {
                 FpLibManager.getInstance().getFaceDetector().saveFacesDataToPhotoItem(faceResult, selectedPhoto);
@@ -1770,7 +1770,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // Applies the manager's current cart item to the designer in frame. Returns early when
         // there is none, or when it is already currentItem. Each branch casts frame and holder, so
         // their types must match the deal's product type.
-        MDCart.MDCartItem item = MyDealsUpsellManager2.getInstance().getCartItem();
+        MDCart.MDCartItem item = UpsellSession.getInstance().getCartItem();
         if (item == null) {
             return;
         }
@@ -1788,7 +1788,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         if (getActivity() != null) {
             McMenuTracking.ampTrackMcMenuPhotoAdded();
             // cases are ProductType ordinals
-            int productOrdinal = MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType().ordinal();
+            int productOrdinal = UpsellSession.getInstance().getCurrentDeal().getProductType().ordinal();
             // The cases are fixed numbers, so reordering or inserting ProductType constants
             // changes which branch runs.
             switch (productOrdinal) {
@@ -2109,7 +2109,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * currentItem must be non-null whenever the view has a tag.
      */
     protected void loadSelectedImage(final MagnetFragment.PhotoHolder holder, final boolean needStatistics) {
-        MDCart.MDCartItem item = MyDealsUpsellManager2.getInstance().getCartItemById(holder.itemId);
+        MDCart.MDCartItem item = UpsellSession.getInstance().getCartItemById(holder.itemId);
         currentItem = item;
         if (holder.photoView.getTag() != null && holder.photoView.getTag().equals(currentItem.getId())) {
             holder.photoView.setEnabled(true);
@@ -2148,10 +2148,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     holder.photoView.setVisibility(View.VISIBLE);
 
                     // Uses the deal's first product, so the deal must have at least one.
-                    MyDealsUpsellManager.UpsellProduct product = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getCurrentDeal().getProducts().get(0);
+                    MyDealsUpsellManager.UpsellProduct product = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getCurrentDeal().getProducts().get(0);
                     // currentItem is read again so it matches the store at the time loading
                     // completes.
-                    currentItem = MyDealsUpsellManager2.getInstance().getCartItemById(holder.itemId);
+                    currentItem = UpsellSession.getInstance().getCartItemById(holder.itemId);
                     MDBaseUpsellFragment.this.applyUpsellImage(product, loadedImage, holder.container, holder.layoutParams, holder.photoView, needStatistics);
 
                     CustomPhotoView.PhotoViewMode mode = DeviceUtils.isPNG(imageUrl) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE;
@@ -2164,7 +2164,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     // The warning uses the mask helper's placement meta when there is one,
                     // otherwise the item's meta for the deal's image size.
-                    boolean tooSmall = isImageTooSmall(MyDealsUpsellManager2.getInstance().getCurrentDeal().getImageSize(), currentItem, meta);
+                    boolean tooSmall = isImageTooSmall(UpsellSession.getInstance().getCurrentDeal().getImageSize(), currentItem, meta);
                     holder.warningView.setVisibility(tooSmall ? View.VISIBLE : View.GONE);
                 }
             });
@@ -2177,7 +2177,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void loadCropImage(final ViewGroup container, final ImageTouchView view, final ProgressBar progressBar,
             final ViewGroup.LayoutParams layoutParams, final boolean needStatistics) {
-        MDCart.MDCartItem item = MyDealsUpsellManager2.getInstance().getCartItem();
+        MDCart.MDCartItem item = UpsellSession.getInstance().getCartItem();
         currentItem = item;
         if (view.getTag() != null && view.getTag().equals(currentItem.getId())) {
             view.setEnabled(true);
@@ -2227,7 +2227,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     view.setVisibility(View.VISIBLE);
                     view.setLayoutParams(params);
 
-                    MyDealsUpsellManager.UpsellProduct product = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getCurrentDeal().getProducts().get(0);
+                    MyDealsUpsellManager.UpsellProduct product = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getCurrentDeal().getProducts().get(0);
                     MDBaseUpsellFragment.this.applyUpsellImage(product, loadedImage, container, layoutParams, view, needStatistics);
 
                     CustomPhotoView.PhotoViewMode mode = DeviceUtils.isPNG(imageUrl) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE;
@@ -2244,7 +2244,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         meta = view.getMaskHelper().getImageMeta();
                     }
 
-                    boolean tooSmall = isImageTooSmall(MyDealsUpsellManager2.getInstance().getCurrentDeal().getImageSize(), currentItem, meta);
+                    boolean tooSmall = isImageTooSmall(UpsellSession.getInstance().getCurrentDeal().getImageSize(), currentItem, meta);
 
                     ViewGroup warningGroup = (ViewGroup) container.findViewById(MyDealsResources.IdRes.low_res_warning_layout);
                     if (warningGroup != null) {
@@ -2323,7 +2323,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                 // The changed view must have a mask helper, since its meta is read without a
                 // check.
-                boolean tooSmall = isImageTooSmall(MyDealsUpsellManager2.getInstance().getCurrentDeal().getImageSize(), currentItem, ((ImageTouchView) view).getMaskHelper().getImageMeta());
+                boolean tooSmall = isImageTooSmall(UpsellSession.getInstance().getCurrentDeal().getImageSize(), currentItem, ((ImageTouchView) view).getMaskHelper().getImageMeta());
                 ViewGroup warningView = (ViewGroup) container.findViewById(MyDealsResources.IdRes.low_res_warning_layout);
                 if (null != warningView) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -2446,7 +2446,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
             // Local photos are added to the cart for every app except the two listed here.
             if (AppConfig.getAppName() != AppName.InkCards && AppConfig.getAppName() != AppName.FPCards) {
-                MyDealsUpsellManager2.getInstance().addLocalPhotoToCart();
+                UpsellSession.getInstance().addLocalPhotoToCart();
             }
         }
     }
@@ -2482,14 +2482,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     public void trackSlazzerCall(String name, JSONObject eventExtras) {
         try {
-            if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getTrackingSource())) {
-                eventExtras.put("source", MyDealsUpsellManager2.getInstance().getTrackingSource());
+            if (!TextUtils.isEmpty(UpsellSession.getInstance().getTrackingSource())) {
+                eventExtras.put("source", UpsellSession.getInstance().getTrackingSource());
             }
-            if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getOrderId())) {
-                eventExtras.put("orig_order", MyDealsUpsellManager2.getInstance().getOrderId());
+            if (!TextUtils.isEmpty(UpsellSession.getInstance().getOrderId())) {
+                eventExtras.put("orig_order", UpsellSession.getInstance().getOrderId());
             }
             if (productInfo != null) {
-                if (MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() == ProductType.PHOTOBUNDLE) {
+                if (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.PHOTOBUNDLE) {
                     eventExtras.put("product_name", "school_photos");
                 } else {
                     eventExtras.put("product_name", productInfo.getProductName());
@@ -2511,7 +2511,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         super.onAttach(activity);
 
         // The host must implement UpsellListener; otherwise the cast fails at attach.
-        callbacks = (MyDealsUpsellManager2.UpsellListener) activity;
+        callbacks = (UpsellSession.UpsellListener) activity;
     }
 
     @Override
@@ -2521,8 +2521,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // Failures reading the deal are only printed, which leaves productType null; the adapters
         // then show a single page.
         try {
-            productType = MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType();
-            sessionKey = MyDealsUpsellManager2.getInstance().getCurrentOrderId();
+            productType = UpsellSession.getInstance().getCurrentDeal().getProductType();
+            sessionKey = UpsellSession.getInstance().getCurrentOrderId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2536,8 +2536,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // The margin follows the last product type: 10 dp for the listed types on PHONE_1x2
         // devices, else 0; 32 dp for FRAME, e.g. 64 px at density 2; 0 for all others. It stays 0
         // when the last type is null.
-        if (MyDealsUpsellManager2.getInstance().getLastProductType() != null) {
-            switch (MyDealsUpsellManager2.getInstance().getLastProductType()) {
+        if (UpsellSession.getInstance().getLastProductType() != null) {
+            switch (UpsellSession.getInstance().getLastProductType()) {
                 case TSHIRT:
                 case WALLFRAME:
                 case POSTER:
@@ -2589,7 +2589,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * stop when this returns false.
      */
     protected boolean isProductLoaded() {
-        boolean loaded = (null != MyDealsUpsellManager2.getInstance().getCurrentDeal());
+        boolean loaded = (null != UpsellSession.getInstance().getCurrentDeal());
 
         if (!loaded) {
             if (getActivity() != null) {
@@ -2610,44 +2610,44 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * BaseDesignDeluxeFragment both expect CANVAS_SHIP.
      */
     protected boolean isCurrentProductMatching() {
-        if (MyDealsUpsellManager2.getInstance().getCurrentDeal() != null && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != null) {
+        if (UpsellSession.getInstance().getCurrentDeal() != null && UpsellSession.getInstance().getCurrentDeal().getProductType() != null) {
             // safeguard to avoid NUll crash.
-            if (this instanceof TShirtFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.TSHIRT) {
+            if (this instanceof TShirtFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.TSHIRT) {
                 return false;
-            } else if (this instanceof ToteFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.TOTE) {
+            } else if (this instanceof ToteFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.TOTE) {
                 return false;
-            } else if (this instanceof WallFrameFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.WALLFRAME) {
+            } else if (this instanceof WallFrameFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.WALLFRAME) {
                 return false;
-            } else if (this instanceof PosterFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.POSTER) {
+            } else if (this instanceof PosterFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.POSTER) {
                 return false;
-            } else if (this instanceof GiftBoxFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.GIFTBOX) {
+            } else if (this instanceof GiftBoxFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.GIFTBOX) {
                 return false;
             } else if ((this instanceof CanvasFragment || this instanceof BaseDesignDeluxeFragment) &&
-                    MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.CANVAS_SHIP) {
+                    UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.CANVAS_SHIP) {
                 return false;
-            } else if (this instanceof EaselFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.EASEL) {
+            } else if (this instanceof EaselFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.EASEL) {
                 return false;
-            } else if (this instanceof PhotoFrameFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.FRAME) {
+            } else if (this instanceof PhotoFrameFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.FRAME) {
                 return false;
-            } else if (this instanceof PlateFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.PLATE) {
+            } else if (this instanceof PlateFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.PLATE) {
                 return false;
-            } else if (this instanceof OrnamentFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.ORNAMENT) {
+            } else if (this instanceof OrnamentFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.ORNAMENT) {
                 return false;
-            } else if (this instanceof GroceryFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.GROCERY) {
+            } else if (this instanceof GroceryFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.GROCERY) {
                 return false;
-            } else if (this instanceof PuzzleFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.PUZZLE) {
+            } else if (this instanceof PuzzleFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.PUZZLE) {
                 return false;
-            } else if (this instanceof MagnetFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.MAGNET) {
+            } else if (this instanceof MagnetFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.MAGNET) {
                 return false;
-            } else if (this instanceof TileFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.TILE) {
+            } else if (this instanceof TileFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.TILE) {
                 return false;
-            } else if (this instanceof BaseDesignBlanketFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.BLANKET) {
+            } else if (this instanceof BaseDesignBlanketFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.BLANKET) {
                 return false;
-            } else if (this instanceof WoodenHeartFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.WOODENHEART) {
+            } else if (this instanceof WoodenHeartFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.WOODENHEART) {
                 return false;
-            } else if (this instanceof PopSocketFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.POPSOCKET) {
+            } else if (this instanceof PopSocketFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.POPSOCKET) {
                 return false;
-            } else if (this instanceof PhotoBundleFragment && MyDealsUpsellManager2.getInstance().getCurrentDeal().getProductType() != ProductType.PHOTOBUNDLE) {
+            } else if (this instanceof PhotoBundleFragment && UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.PHOTOBUNDLE) {
                 return false;
             }
             return true;

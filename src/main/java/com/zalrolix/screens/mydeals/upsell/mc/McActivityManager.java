@@ -14,7 +14,7 @@ import com.alnoro.wrenda.commonlibrary.tools.url.UrlHelper;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -435,7 +435,7 @@ public class McActivityManager {
      * other product type gives false.
      */
     public static boolean isMcUI(ProductType productType) {
-        UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+        UpsellSource source = UpsellSession.getInstance().getFlowType();
         boolean fromDeeplink = UpsellSource.isFromDeeplink(source);
 
         boolean mugMc = false;

@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellPage;
 import com.zalrolix.MyDealsFacade;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
@@ -654,7 +654,7 @@ public class McMenuTracking {
         // ActivityInfo forces it on its own. Otherwise McMenu must be enabled, and when isMcMenu
         // is true the flow type must also match the deeplink source. Every caller of buildRequest
         // in this class passes true, so for them both checks apply.
-        if((activityInfo!=null&&activityInfo.isEnabled())||(McActivityManager.getInstance().isMcMenuEnabled() && (!isMcMenu || McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())))) {
+        if((activityInfo!=null&&activityInfo.isEnabled())||(McActivityManager.getInstance().isMcMenuEnabled() && (!isMcMenu || McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())))) {
             ret.url = mcMenuUrl;
             // The McMenu branch always sends an empty dynamic id, whatever the caller passed, so
             // sendDynamicEvent gets no product id on this path.
@@ -675,7 +675,7 @@ public class McMenuTracking {
         } else {
             // A dynamic id is attached only for a deeplink flow that carries a "from" value and a
             // non-empty product id. In every other case it keeps its default of "".
-            if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType()) && !TextUtils.isEmpty(DynamicProductManager.getInstance().getProductId())) {
+            if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType()) && !TextUtils.isEmpty(DynamicProductManager.getInstance().getProductId())) {
                 ret.dynamicId = DynamicProductManager.getInstance().getDynamicId();
             }
             // On this path the caller's dynamicId argument becomes the event name. If it is null
@@ -694,7 +694,7 @@ public class McMenuTracking {
         TrackingRequest ret = new TrackingRequest();
         // Every caller here passes isMcMenu false, so the deeplink match is skipped and only
         // isMcMenuEnabled decides the event name.
-        if(McActivityManager.getInstance().isMcMenuEnabled() && (!isMcMenu || McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()))) {
+        if(McActivityManager.getInstance().isMcMenuEnabled() && (!isMcMenu || McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()))) {
             ret.url = mcMenuUrl;
         } else {
             // Unlike buildRequest, the dynamic id here depends only on the page being McDynamic
@@ -768,7 +768,7 @@ public class McMenuTracking {
     public static void ampTrackMcABOrderPlaced(String upsellType) {
         // Unlike ampTrackMcMenuOrderPlaced, this does not check isMcMenuEnabled. It needs only a
         // deeplink flow with a non-empty source.
-        if(UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType()) && !TextUtils.isEmpty(McActivityManager.getInstance().getDeeplinkFrom())){
+        if(UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType()) && !TextUtils.isEmpty(McActivityManager.getInstance().getDeeplinkFrom())){
             AmplitudeTracker.McABTracking(upsellType);
         }
     }
@@ -821,13 +821,13 @@ public class McMenuTracking {
 
     public static void ampTrackMcMenuAddressSelectionScreenDisplayed(){
         // Needs both a deeplink match and McMenu enabled, so no other flow sends this event.
-        if(McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
+        if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
             AmplitudeTracker.sendAmplitudeEvent("McProduct.AddressSelection.Screen.Displayed", buildActivityProperties());
         }
     }
 
     public static void ampTrackMcMenuPaymentDisplayed(){
-        if(McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
+        if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
             AmplitudeTracker.sendAmplitudeEvent("McProduct.Payment.Displayed", buildActivityProperties());
         }
     }
@@ -835,7 +835,7 @@ public class McMenuTracking {
     public static void ampTrackMcMenuCarouselView() {
         // A deeplink match is required first. Within it, McMenu takes precedence over the shamrock
         // A/B event, so at most one of them is sent.
-        if(McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())) {
+        if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())) {
             if(McActivityManager.getInstance().isMcMenuEnabled()) {
                 AmplitudeTracker.sendAmplitudeEvent("McProduct.Carousel.View", buildActivityProperties());
             }else if(McActivityManager.isShamrock()){
@@ -849,7 +849,7 @@ public class McMenuTracking {
         // even for a matching deeplink.
         if(McRibDeluxeUpsellState.getInstance().isActive()){
             AmplitudeTracker.mcCanvasDesignerView();
-        }else if(McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())){
+        }else if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())){
             if(McActivityManager.getInstance().isMcMenuEnabled()) {
                 AmplitudeTracker.sendAmplitudeEvent("McProduct.Designer.View", buildActivityProperties());
             }else if(McActivityManager.isShamrock()){
@@ -863,13 +863,13 @@ public class McMenuTracking {
         // size screen.
         if(McRibDeluxeUpsellState.getInstance().isActive()){
             AmplitudeTracker.mcCanvasSizeView();
-        }else if(McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
+        }else if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
             AmplitudeTracker.sendAmplitudeEvent("McProduct.Size.View", buildActivityProperties());
         }
     }
 
     public static void ampTrackMcMenuConfirmView() {
-        if(McActivityManager.getInstance().isDeeplinkMatch(MyDealsUpsellManager2.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())) {
+        if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())) {
             if(McActivityManager.getInstance().isMcMenuEnabled()){
                 AmplitudeTracker.sendAmplitudeEvent("McProduct.Confirm.View", buildActivityProperties());
             }else if(McActivityManager.isShamrock()){
@@ -880,13 +880,13 @@ public class McMenuTracking {
 
     public static void ampTrackMcMenuOrderPlaced() {
         // Gated like ampTrackMcABOrderPlaced, plus McMenu being enabled.
-        if(UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())&&!TextUtils.isEmpty(McActivityManager.getInstance().getDeeplinkFrom())&&McActivityManager.getInstance().isMcMenuEnabled()){
+        if(UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())&&!TextUtils.isEmpty(McActivityManager.getInstance().getDeeplinkFrom())&&McActivityManager.getInstance().isMcMenuEnabled()){
             AmplitudeTracker.sendAmplitudeEvent("McProduct.Order.Placed", buildActivityProperties());
         }
     }
 
     public static void ampTrackMcMenuPhotoAdded() {
-        if(UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())&&!TextUtils.isEmpty(McActivityManager.getInstance().getDeeplinkFrom())&&McActivityManager.getInstance().isMcMenuEnabled()){
+        if(UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())&&!TextUtils.isEmpty(McActivityManager.getInstance().getDeeplinkFrom())&&McActivityManager.getInstance().isMcMenuEnabled()){
             AmplitudeTracker.sendAmplitudeEvent("McProduct.Photo.Added", buildActivityProperties());
         }
     }
@@ -907,12 +907,12 @@ public class McMenuTracking {
 
     public static void newTrackMcMenuHomeView(){
         // The label is built from the current order id and activity name at call time.
-        String deeplinkFrom = AnalyticsManager.getInstance().buildLabel("deeplink_from_mcmenu", MyDealsUpsellManager2.getInstance().getOrderId(), McActivityManager.getInstance().getActivityName(), null);
+        String deeplinkFrom = AnalyticsManager.getInstance().buildLabel("deeplink_from_mcmenu", UpsellSession.getInstance().getOrderId(), McActivityManager.getInstance().getActivityName(), null);
         AnalyticsManager.getInstance().logEvent(AnalyticsManager.EventAction.ItemView, AnalyticsManager.EventCategory.MC_Product, deeplinkFrom, null);
     }
 
     public static void newTrackMcMenuHomeBannerClick(){
-        String deeplinkFrom = AnalyticsManager.getInstance().buildLabel("deeplink_from_mcmenu", MyDealsUpsellManager2.getInstance().getOrderId(), McActivityManager.getInstance().getActivityName(), null);
+        String deeplinkFrom = AnalyticsManager.getInstance().buildLabel("deeplink_from_mcmenu", UpsellSession.getInstance().getOrderId(), McActivityManager.getInstance().getActivityName(), null);
         AnalyticsManager.getInstance().logEvent(AnalyticsManager.EventAction.ItemClick, AnalyticsManager.EventCategory.MC_Product, deeplinkFrom, null);
     }
 

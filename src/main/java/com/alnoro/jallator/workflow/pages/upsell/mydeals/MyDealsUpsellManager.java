@@ -41,9 +41,8 @@ import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.mydeaslib.DealsSource;
 import com.zalrolix.repository.MyDealsRepository;
-import com.zalrolix.screens.mydeals.upsell.UpsellOrigin;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
@@ -91,7 +90,7 @@ public class MyDealsUpsellManager {
         if (AccountManager.hasLogin()) {
             ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
             if (address != null) {
-                MyDealsUpsellManager2.getInstance().setShippingAddress(address);
+                UpsellSession.getInstance().setShippingAddress(address);
             }
         }
         UpsellManager.getInstance().setUpsellSource(UpsellSource.DEALS_FROM_DRAWER);
@@ -141,7 +140,7 @@ public class MyDealsUpsellManager {
             }
 
             @Override
-            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
                 MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
             }
 
@@ -208,7 +207,7 @@ public class MyDealsUpsellManager {
                 }
 
                 @Override
-                public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+                public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
                     MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
                 }
 
@@ -329,10 +328,10 @@ public class MyDealsUpsellManager {
      * Only holiday cards and stamps open a screen here; any other product type does nothing. The
      * newUser flag travels under the INTENT_PARAM_FROM_MYDEALS key.
      */
-    public static void gotoFPUpsell(Activity activity, ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+    public static void gotoFPUpsell(Activity activity, ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
         if (productType == ProductType.HOLIDAY_CARD) {
             if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
-                MyDealsUpsellManager2.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
+                UpsellSession.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
             }
             MDCardCacheManager.getInstance().setHolidaySource(source);
             // Once the PCU has been shown, the card editor opens with screen 0 skipped. Otherwise
@@ -745,7 +744,7 @@ public class MyDealsUpsellManager {
     }
 
     public void setItemsValue(String value) {
-        List<MDCart.MDCartItem> items = getItemsForProduct(MyDealsUpsellManager2.getInstance().getProductType());
+        List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
             i.setValue(value);
@@ -753,7 +752,7 @@ public class MyDealsUpsellManager {
     }
 
     public void setItemsOptions(String value, boolean ink1, boolean ink2, boolean gloss) {
-        List<MDCart.MDCartItem> items = getItemsForProduct(MyDealsUpsellManager2.getInstance().getProductType());
+        List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
             i.setOptions(value, ink1, ink2, gloss);
@@ -761,7 +760,7 @@ public class MyDealsUpsellManager {
     }
 
     public void resetDealItems() {
-        List<MDCart.MDCartItem> items = getItemsForProduct(MyDealsUpsellManager2.getInstance().getProductType());
+        List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
             i.reset();
@@ -769,7 +768,7 @@ public class MyDealsUpsellManager {
     }
 
     public void reloadDealItems() {
-        List<MDCart.MDCartItem> items = getItemsForProduct(MyDealsUpsellManager2.getInstance().getProductType());
+        List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
             i.reset();
@@ -781,12 +780,12 @@ public class MyDealsUpsellManager {
      * the start of the activity depends on it.
      */
     public void openHolidayCardFromDeeplink(final Activity activity, boolean gotoPCU) {
-        MyDealsUpsellManager2.getInstance().reset();
+        UpsellSession.getInstance().reset();
         MyDealsFacade.getInstance().setUpsellSource(UpsellSource.PCU_FROM_DEEPLINK);
-        MyDealsUpsellManager2.getInstance().selectProduct(ProductType.HOLIDAY_CARD, null);
+        UpsellSession.getInstance().selectProduct(ProductType.HOLIDAY_CARD, null);
         MDCardCacheManager.getInstance().setHolidaySource(DealsSource.pcu_deeplink);
         if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
-            MyDealsUpsellManager2.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
+            UpsellSession.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
         }
         MyDealsStatus.setMyDealsStatusListener(new MyDealsStatus.StatusListener() {
             @Override
@@ -802,7 +801,7 @@ public class MyDealsUpsellManager {
             }
 
             @Override
-            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellOrigin origin) {
+            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
 
             }
 
@@ -811,7 +810,7 @@ public class MyDealsUpsellManager {
             }
         });
         Intent intent = new Intent(activity, MDHolidayCardActivity.class);
-        intent.putExtra("INTENT_PARAM_FROM", UpsellOrigin.LEFT_DRAWER);
+        intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
         if (gotoPCU) activity.startActivity(intent);
     }
 

@@ -9,7 +9,7 @@ import com.zalrolix.repository.PreferencesRepository;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.Thickness;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -340,7 +340,7 @@ public class McRibDeluxeUpsellState {
     public String formatPrice( UpsellProduct sku ) {
         // The reference price is that of the SKU currently in the order, and the label compares
         // the given SKU against it.
-        String price = formatPriceLabel( sku, getProductPrice( MyDealsUpsellManager2.getInstance().getCurrentSku() ) );
+        String price = formatPriceLabel( sku, getProductPrice( UpsellSession.getInstance().getCurrentSku() ) );
         return price;
     }
 
@@ -410,7 +410,7 @@ public class McRibDeluxeUpsellState {
         boolean isActive = false;
         // Active only for a deeplink flow with a valid param while the McRib deluxe activity is
         // on, and only once SKUs are loaded. The mode checks below all depend on this.
-        if( UpsellSource.isFromDeeplink( MyDealsUpsellManager2.getInstance().getFlowType() ) && param != null && param.isValid() && McActivityManager.isMcRibDeluxe() ) {
+        if( UpsellSource.isFromDeeplink( UpsellSession.getInstance().getFlowType() ) && param != null && param.isValid() && McActivityManager.isMcRibDeluxe() ) {
             isActive = true;
         }
         return hasSkus && isActive;
@@ -517,7 +517,7 @@ public class McRibDeluxeUpsellState {
         }
         // Looks only at the first product of the current order, so the order must hold at least
         // one. The type match is case-sensitive.
-        if( TextUtils.equals( ((UpsellProduct) MyDealsUpsellManager2.getInstance().getCurrentOrder().getProducts().get( 0 )).getProductType(), "canvas" ) ) {
+        if( TextUtils.equals( ((UpsellProduct) UpsellSession.getInstance().getCurrentOrder().getProducts().get( 0 )).getProductType(), "canvas" ) ) {
             return true;
         }
         return false;

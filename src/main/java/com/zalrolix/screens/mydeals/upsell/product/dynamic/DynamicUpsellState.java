@@ -1,7 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 
@@ -45,7 +45,7 @@ public class DynamicUpsellState {
      * is always false.
      */
     public boolean isActive() {
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             return active;
         } else {
             return false;

@@ -23,7 +23,7 @@ import com.alnoro.jallator.workflow.pages.upsell.deals.DealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseShoppingCart;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.finallize.MDSelfInkShoppingCartFragment;
@@ -139,7 +139,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
                     return new ShippingAddressAction() {
                         @Override
                         public void onContinueShopping() {
-                            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())) {
+                            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 DealsUpsellManager.getInstance().refreshUpsellCart(getActivity());
                             } else {
                                 OrderNavigator.getInstance().goToHome(getActivity());

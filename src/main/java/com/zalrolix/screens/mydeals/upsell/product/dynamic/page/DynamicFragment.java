@@ -55,7 +55,7 @@ import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
 import com.zalrolix.screens.mydeals.upsell.layout.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -94,7 +94,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpsellManager2.UpsellListener {
+public class DynamicFragment extends MDBaseDesignFragment implements UpsellSession.UpsellListener {
 
     private static final String TAG = "DynamicFragment";
 
@@ -187,7 +187,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 if (DynamicProductManager.getInstance().getConfig().templateIsUtdFormat) {
                     upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSku());
                 } else {
-                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getPage().getProducts().get(0);
+                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
                 }
 
                 DynamicProductManager.getInstance().setCurrentKey(itemKey);
@@ -251,7 +251,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // The product always comes from the page's first entry here; onHiddenChanged may look it
         // up by SKU instead.
-        upsellProduct = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getPage().getProducts().get(0);
+        upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
 
         DynamicProductManager.getInstance().setCurrentKey(itemKey);
         DynamicProductManager.getInstance().setCurrentThemeId(item.getThemeId());
@@ -333,7 +333,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         if (showReveals) {
             openPhotoSelector((String)null);
 
-            if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
                 HashMap<String, Object> properties = new HashMap();
 
                 properties.put("screen_id", "dynamic_designer");
@@ -359,7 +359,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         // This event is logged whether or not the checks above passed.
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -388,7 +388,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Priority order: anything already designed or in the cart goes to the cart, then a bundle
         // product skips to checkout, otherwise the upsell is skipped.
-        if (MyDealsUpsellManager2.getInstance().getCartItem() != null || DynamicItemRepository.getInstance().getItems().size() > 0) {
+        if (UpsellSession.getInstance().getCartItem() != null || DynamicItemRepository.getInstance().getItems().size() > 0) {
             upsellActivity.continueToCart();
         } else if (upsellProduct != null && upsellProduct.isBundle()) {
             upsellActivity.skipToCheckout();
@@ -634,9 +634,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     public void loadBanner() {
-        initBannerTopMargin(MyDealsUpsellManager2.getInstance().getPage(), bannerImage);
+        initBannerTopMargin(UpsellSession.getInstance().getPage(), bannerImage);
 
-        String bannerUrl = MyDealsUpsellManager2.getInstance().getPage().getBannerUrl();
+        String bannerUrl = UpsellSession.getInstance().getPage().getBannerUrl();
 
         if (activeTemplate != null) {
             if (!TextUtils.isEmpty(activeTemplate.banner.url)) {
@@ -845,7 +845,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         McMenuTracking.ampTrackMcMenuDesignView();
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(MyDealsUpsellManager2.getInstance().getFlowName(), MyDealsUpsellManager2.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
     }
 
@@ -1031,7 +1031,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             item.setTemplate(DynamicProductManager.getInstance().getCurrentKey(), item.getSize());
             item.setQuantity(used);
             onItemConfirmed();
-            item.setGroupId(MyDealsUpsellManager2.getInstance().getGroupId());
+            item.setGroupId(UpsellSession.getInstance().getGroupId());
 
             DynamicItemRepository.getInstance().save(item);
 
@@ -1041,11 +1041,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // The designed-items list is rebuilt from every repository item that has a template
             // id, not just this one.
-            MyDealsUpsellManager2.getInstance().getDesignedItems().clear();
+            UpsellSession.getInstance().getDesignedItems().clear();
             for (Map.Entry<String, DynamicItem> entry : DynamicItemRepository.getInstance().getItems().entrySet()) {
                 DynamicItem valueItem = entry.getValue();
                 if (valueItem != null && !TextUtils.isEmpty(valueItem.getTemplateId())) {
-                    MyDealsUpsellManager2.getInstance().getDesignedItems().add(valueItem.toCartEntry());
+                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toCartEntry());
                 }
             }
 
@@ -1113,7 +1113,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     public void resetDesignState() {
         clearLayoutState();
         clearBannerState();
-        MyDealsUpsellManager2.getInstance().setUpsellListener((MyDealsUpsellManager2.UpsellListener)null);
+        UpsellSession.getInstance().setUpsellListener((UpsellSession.UpsellListener)null);
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 DynamicFragment.this.photoBundle.editInfo = str;
             }
         });
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(MyDealsUpsellManager2.getInstance().getFlowName(), MyDealsUpsellManager2.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
         AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
     }
@@ -1288,7 +1288,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         animationView.setOnClickListener(view -> onGifClicked(view));
 
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
             AnalyticsManager.getInstance().logEvent("welcome_mcproduct", (Map) properties, (ApiCallback) null);
@@ -1298,7 +1298,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void onGifClicked(View view) {
         openPhotoSelector((String)null);
 
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1311,7 +1311,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * template is already active.
      */
     public void switchToDesignerTemplate() {
-        if (revealsTemplate != null && McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (revealsTemplate != null && McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             trackSlazzerPreview();
         }
 
@@ -1346,7 +1346,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     public void editSlotPhoto() {
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1370,7 +1370,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         PCUPhotoView slotView = pcuView.getPhotoView(photoSlot.name);
         PCUView.SlotData data = slotView.getViewParams();
         DynamicPhoto slotPhoto = item.getPhoto(photoSlot.name);
-        MDCart.MDCartItem cartItem = MyDealsUpsellManager2.getInstance().getCartItem();
+        MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
         // The editor opens only when the slot has a photo and there is a cart item to copy face
         // and preview data from. Request code 1001 is matched in onActivityResult.
         if (slotPhoto != null && cartItem != null) {

@@ -2,7 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.product.journal.mc;
 
 import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.screens.mydeals.upsell.SkuManager;
-import com.zalrolix.screens.mydeals.upsell.FlowType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -56,7 +56,7 @@ public class McNotebookSkuProvider {
         // offer-based build.
         hasDeeplinkSkus = false; // reset hasDeeplinkSkus
 
-        if (FlowType.isFromDeeplink(UpsellManager.getInstance().getFlowType())
+        if (UpsellSource.isFromDeeplink(UpsellManager.getInstance().getFlowType())
                 && param != null
                 && param.isValid()
                 && McActivityManager.isMcNotebook()) {
@@ -97,7 +97,7 @@ public class McNotebookSkuProvider {
     public boolean isFromDeeplinkNotebook() {
         // Both the flag from the last build and the current flow and param must hold. Changing the
         // param after a build changes the result.
-        boolean isNotebook = FlowType.isFromDeeplink(UpsellManager.getInstance().getFlowType())
+        boolean isNotebook = UpsellSource.isFromDeeplink(UpsellManager.getInstance().getFlowType())
                 && param != null
                 && param.isValid()
                 && McActivityManager.isMcNotebook();

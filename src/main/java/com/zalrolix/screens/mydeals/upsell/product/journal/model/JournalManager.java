@@ -4,7 +4,7 @@ import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.FlowType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 
@@ -126,8 +126,8 @@ public class JournalManager {
 
         // The timestamp is reset only for PCU deeplink or drawer flows. Other flows keep the
         // stored value.
-        if ( ( UpsellManager.getInstance().getFlowType() != null && UpsellManager.getInstance().getFlowType() == FlowType.PCU_FROM_DEEPLINK )
-                || UpsellManager.getInstance().getFlowType() == FlowType.PCU_FROM_DRAWER ) {
+        if ( ( UpsellManager.getInstance().getFlowType() != null && UpsellManager.getInstance().getFlowType() == UpsellSource.PCU_FROM_DEEPLINK )
+                || UpsellManager.getInstance().getFlowType() == UpsellSource.PCU_FROM_DRAWER ) {
             setLastDisplayTimeStamp(0);
         }
     }

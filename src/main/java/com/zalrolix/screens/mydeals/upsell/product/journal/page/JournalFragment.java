@@ -40,7 +40,7 @@ import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -71,7 +71,7 @@ import org.json.JSONException;
  * button adds the journal to the cart, then either finishes the upsell or offers to add another
  * product.
  */
-public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpsellManager2.UpsellListener, UpsellDialog.OnAddAnotherListener {
+public class JournalFragment extends MDBaseDesignFragment implements UpsellSession.UpsellListener, UpsellDialog.OnAddAnotherListener {
     private static final String TAG = "JournalFragment";
 
     private JournalTemplate template;
@@ -126,7 +126,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         Logger.i(TAG, "onCreateView mTemplateId " + templateId);
 
-        // Retrieve template list and current product from MyDealsUpsellManager2
+        // Retrieve template list and current product from UpsellSession
         loadTemplates();
 
         // Setup button labels based on flow type
@@ -198,17 +198,17 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
      * be empty. A non-empty upsell source that matches a product id replaces that default.
      */
     private void loadTemplates() {
-        MyDealsUpsellManager2.UpsellProductsOrder upsellProductsOrder = MyDealsUpsellManager2.getInstance().getCurrentOrder();
-        templateList = MyDealsUpsellManager2.getInstance().getCurrentOrder().getProducts();
+        UpsellSession.UpsellProductsOrder upsellProductsOrder = UpsellSession.getInstance().getCurrentOrder();
+        templateList = UpsellSession.getInstance().getCurrentOrder().getProducts();
         productInfo = templateList.get(0);
 
-        String upsellSource = MyDealsUpsellManager2.getInstance ().getUpsellSource();
+        String upsellSource = UpsellSession.getInstance ().getUpsellSource();
         // When opened from MyDeals with a journal already in the cart, the first cart journal
         // becomes the manager's cart item, and the first journal SKU of currentItem replaces the
         // upsell source. The count written here is overwritten by updateCountView in every flow
         // except PCU_FROM_DEEPLINK.
         if (fromMyDeals && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL) != null && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).size () > 0) {
-            MyDealsUpsellManager2.getInstance ().setCartItem ((MDCart.MDCartItem) MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
+            UpsellSession.getInstance ().setCartItem ((MDCart.MDCartItem) MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
             List<String> skuList = currentItem.getProductIds (ProductType.JOURNAL);
             upsellSource = skuList.get (0);
             countText.setText ("" + currentItem.getCount (upsellSource));
@@ -231,7 +231,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
      * as 1, and the plural unit is used only for counts above 1.
      */
     private void updateCountView(JournalItem item) {
-        UpsellSource flowType = MyDealsUpsellManager2.getInstance ().getFlowType ();
+        UpsellSource flowType = UpsellSession.getInstance ().getFlowType ();
         if (flowType == UpsellSource.PCU_FROM_DEEPLINK) {
             countRow.setVisibility (View.GONE);
         } else {
@@ -300,7 +300,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     private void updateContinueLabel() {
-        UpsellSource flowType = MyDealsUpsellManager2.getInstance ().getFlowType ();
+        UpsellSource flowType = UpsellSession.getInstance ().getFlowType ();
         // Deeplink and drawer flows share one label; every other flow uses the default.
         if (UpsellSource.isFromDeeplink (flowType) || UpsellSource.isFromDrawer (flowType)) {
             continueButton.setText (AppStrings.getString (MyDealsResources.MyDealsStringIds.continue_from_deeplink));
@@ -322,7 +322,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
             item.setProductId(productInfo.getId());
         } else {
             currentItem = item.getCartItemAt (0);
-            MyDealsUpsellManager2.getInstance ().setCartItem (item.getCartItemAt (0));
+            UpsellSession.getInstance ().setCartItem (item.getCartItemAt (0));
         }
 
         JournalManager.getInstance().updateCurrentItem(item);
@@ -454,7 +454,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
      */
     private JournalView createPreview(ViewGroup container, int page) {
         UpsellTemplate tpl = UpsellTemplate.createUpsellTemplate(null, UpsellSizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105),
-                MyDealsUpsellManager2.getInstance().getCurrentOrder().getCurrencyCode());
+                UpsellSession.getInstance().getCurrentOrder().getCurrencyCode());
         FrameLayout pageView = (FrameLayout) container.findViewById(MyDealsResources.IdRes.page_view);
         // The spinner is expected to be the container's second child.
         ProgressBar spinner = (ProgressBar) container.getChildAt(1);
@@ -747,17 +747,17 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             saveCartPreview();
 
-            journal.setLocalCartItemId(MyDealsUpsellManager2.getInstance().getLocalCartItemId());
+            journal.setLocalCartItemId(UpsellSession.getInstance().getLocalCartItemId());
 
             MDCart.getInstance().addCartItemToList(item);
             JournalManager.getInstance().addJournalItem(journal);
 
             // The id list is cleared and rebuilt from every JournalManager item, so repeated adds
             // leave no duplicates.
-            MyDealsUpsellManager2.getInstance ().getCartItemIds ().clear ();
+            UpsellSession.getInstance ().getCartItemIds ().clear ();
 
             for (JournalItem journal1 : JournalManager.getInstance().getJournalItems()) {
-                MyDealsUpsellManager2.getInstance ().getCartItemIds ().add (journal1.getCartItemId ());
+                UpsellSession.getInstance ().getCartItemIds ().add (journal1.getCartItemId ());
             }
             itemAdded = true;
             onCartUpdated ();
@@ -767,7 +767,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Registered here so that onUpsellFinished reaches this fragment; discardPending
         // unregisters it.
-        MyDealsUpsellManager2.getInstance().setUpsellListener(this);
+        UpsellSession.getInstance().setUpsellListener(this);
 
         return true;
     }
@@ -820,7 +820,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
             onCartUpdated();
             onDraftCleared();
 
-            MyDealsUpsellManager2.getInstance().setUpsellListener(null);
+            UpsellSession.getInstance().setUpsellListener(null);
             pendingItem = null;
             JournalManager.getInstance().setSuppressed(false);
         } catch (Exception e) {

@@ -42,7 +42,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseTemplateFragment;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrder;
 import com.zalrolix.screens.mydeals.upsell.UpsellSizeDescriptions;
@@ -173,7 +173,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
             showConfirmDialog();
 
         } else {
-            if (MyDealsUpsellManager2.getInstance().getCartItem() != null || JournalManager.getInstance().hasActiveItem()) {
+            if (UpsellSession.getInstance().getCartItem() != null || JournalManager.getInstance().hasActiveItem()) {
                 ((MDUpsellTemplateActivity) getActivity()).continueJournal();
 
             } else {
@@ -258,13 +258,13 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
     }
 
     private void loadBanner(boolean setupAfterLoad) {
-        UpsellOrder.UpsellItem orderItem = MyDealsUpsellManager2.getInstance().getCurrentOrder();
+        UpsellOrder.UpsellItem orderItem = UpsellSession.getInstance().getCurrentOrder();
         if (orderItem == null) {
             return;
         }
         MDBaseUpsellFragment.initBannerTopMargin(orderItem, bannerImage);
-        String bannerUrl = MyDealsUpsellManager2.getInstance().getCurrentOrder().getBannerUrl();
-        final UpsellSource upsellFrom = MyDealsUpsellManager2.getInstance().getFlowType();
+        String bannerUrl = UpsellSession.getInstance().getCurrentOrder().getBannerUrl();
+        final UpsellSource upsellFrom = UpsellSession.getInstance().getFlowType();
         Logger.i(TAG, "upsellFrom  " + upsellFrom);
         if (upsellFrom == UpsellSource.PCU_FROM_DEEPLINK) {
             if (!JournalManager.getInstance().isSuppressed() && JournalManager.getInstance().getCartJournalCount() > 0) {
@@ -765,7 +765,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
          * layout params as a side effect.
          */
         private FrameLayout.LayoutParams computeThumbnailLayout(JournalViewHolder vh) {
-            UpsellTemplate template = UpsellTemplate.createUpsellTemplate(null, UpsellSizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105), MyDealsUpsellManager2.getInstance().getCurrentOrder().getTemplateData());
+            UpsellTemplate template = UpsellTemplate.createUpsellTemplate(null, UpsellSizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105), UpsellSession.getInstance().getCurrentOrder().getTemplateData());
             if (template == null) {
                 return null;
             }

@@ -40,7 +40,7 @@ import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateCaptionSlot;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateSlot;
@@ -418,8 +418,8 @@ public class JournalView extends FrameLayout {
                                                 // 0.4 gives "2.0x2.0". A non-numeric size hides the
                                                 // help button. Only NumberFormatException is caught
                                                 // here.
-                                                float tempWidth = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
-                                                float tempHeight = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
+                                                float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
+                                                float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                                                 String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
                                                 boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), temp_meta);
                                                 setHelpButtonVisible(isImageTooSmall);
@@ -881,8 +881,8 @@ public class JournalView extends FrameLayout {
                         if (journalItem.getPhotos() != null && journalItem.getPhotos().size() > 0) {
                             try {
                                 MDPhotoEditHelper.MDImageMeta temp_meta = journalItem.getPhotos().get(0).getImageMeta();
-                                float tempWidth = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
-                                float tempHeight = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
+                                float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
+                                float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                                 String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
                                 boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), temp_meta);
                                 setHelpButtonVisible(isImageTooSmall);
@@ -1341,8 +1341,8 @@ public class JournalView extends FrameLayout {
                         // Re-checks resolution after every user pan, zoom or rotate, using the
                         // fresh meta. The check repeats the key building in refreshViews and
                         // refreshPhoto, so the three must stay in step.
-                        float tempWidth = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
-                        float tempHeight = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
+                        float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
+                        float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                         String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
                         boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), photoEditHelper.getImageMeta());
                         setHelpButtonVisible(isImageTooSmall);

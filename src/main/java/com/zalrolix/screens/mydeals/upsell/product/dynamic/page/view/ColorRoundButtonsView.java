@@ -22,7 +22,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.density.DensityUtils;
 import com.alnoro.wrenda.commonlibrary.tools.graphics.ColorParser;
 import com.zalrolix.mydeaslib.R;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton;
 
@@ -204,8 +204,8 @@ public class ColorRoundButtonsView extends LinearLayout {
         // Zero shows the zero-price text only outside the two deal flows. In those flows, and for
         // any negative value, the label is empty.
         if (val == 0) {
-            if (MyDealsUpsellManager2.getInstance().getFlowType() != UpsellSource.NORMAL_DEALS
-                    && MyDealsUpsellManager2.getInstance().getFlowType() != UpsellSource.DEALS_FROM_DRAWER) {
+            if (UpsellSession.getInstance().getFlowType() != UpsellSource.NORMAL_DEALS
+                    && UpsellSession.getInstance().getFlowType() != UpsellSource.DEALS_FROM_DRAWER) {
                 view.setText(R.string.zero_price_text);
                 view.setTextColor(ContextCompat.getColor(context, R.color.price_text));
             } else {
