@@ -440,6 +440,12 @@ public class MyDealsUpsellManager {
             return offers;
         }
 
+        /**
+         * Skus sort by width, then by height.
+         */
+        public Float getPrimarySortKey() { return (float) json.optDouble("width", 0); }
+        public Float getSecondarySortKey() { return (float) json.optDouble("height", 0); }
+
         public Thickness getThickness() {
             return thickness;
         }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.collection.LruCache;
 
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
@@ -596,10 +597,9 @@ public class UpsellSession {
 
     public void setProductAndOrder(ProductType productType, MyDealsUpsellManager.UpsellItem upsellItem) {
         currentProductType = productType;
-        // The product type is persisted by ordinal. Reordering or inserting ProductType constants
-        // changes which type a stored number maps to. A null productType throws here, after
-        // currentProductType has already been set to null.
-        DataCache.instance().putInt("last_product_type", currentProductType.ordinal());
+        // The product type is persisted by name, which getLastProductType reads back. A null
+        // productType throws here, after currentProductType has already been set to null.
+        DataCache.instance().putString("last_product_type", currentProductType.name());
         currentUpsellOrder = upsellItem;
 
         // Template state from the previous product is dropped before the new one is set up.
@@ -1346,7 +1346,7 @@ public class UpsellSession {
         // After leaving upsell mode the product type reverts to NORMAL_PRINT, both in memory and
         // in the persisted value.
         currentProductType = ProductType.NORMAL_PRINT;
-        DataCache.instance().putInt("last_product_type", currentProductType.ordinal());
+        DataCache.instance().putString("last_product_type", currentProductType.name());
 
         setUpsellPending(false);
 
@@ -1380,7 +1380,9 @@ public class UpsellSession {
 
         // Read again after the emptiness check above, so it is non-empty here.
         JSONArray array = postJson.optJSONArray("list");
+        loading = true;
         MyDealsUpsellManager.getInstance().parseDeals(array);
+        loading = false;
         // The photo URL, face detection, theme and banner are updated only when parsing produced
         // at least one deal.
         if (dealOrders.size() > 0) {
@@ -1789,5 +1791,174 @@ public class UpsellSession {
     public String getLocalCartItemId() {
         // Not cleared by clearCartState.
         return cartItemId;
+    }
+
+    /**
+     * Set while the deals of the drawer are being loaded.
+     */
+    private boolean loading = false;
+
+    /**
+     * Set once the pre-upsell dialog was shown in this process.
+     */
+    public boolean preUpsellShown = false;
+
+    private ShippingAddress shippingAddress;
+    private String groupId;
+    private String campaignSource;
+    private ArrayList<Object> designedItems = new ArrayList<>();
+
+    public MyDealsUpsellManager.UpsellItem getCurrentDeal() {
+        return currentUpsellOrder;
+    }
+
+    public MyDealsUpsellManager.UpsellItem getCurrentItem() {
+        return currentUpsellOrder;
+    }
+
+    public MyDealsUpsellManager.UpsellItem getPage() {
+        return currentUpsellOrder;
+    }
+
+    public MyDealsUpsellManager.UpsellItem getUpsellData() {
+        return currentUpsellOrder;
+    }
+
+    public ProductType getCurrentProduct() {
+        return getProductType();
+    }
+
+    /**
+     * The sku of the first product of the current order; null without one.
+     */
+    public String getCurrentSku() {
+        if (currentUpsellOrder == null || currentUpsellOrder.getProduct() == null) {
+            return null;
+        }
+        return currentUpsellOrder.getProduct().getSku();
+    }
+
+    public ArrayList<MyDealsUpsellManager.UpsellItem> getUpsellItems() {
+        return getUpsellOrders();
+    }
+
+    public UpsellSource getSource() {
+        return flowType;
+    }
+
+    public String getFlowName() {
+        return trackingSource;
+    }
+
+    public String getOrderSource() {
+        return upsellSource;
+    }
+
+    public String getUpsellSource() {
+        return upsellSource;
+    }
+
+    public void setUpsellSource(UpsellSource source) {
+        setFlowType(source);
+    }
+
+    /**
+     * Items designed in this session share one group id, made when the product is chosen.
+     */
+    public String getGroupId() {
+        if (groupId == null) {
+            groupId = java.util.UUID.randomUUID().toString();
+        }
+        return groupId;
+    }
+
+    public ArrayList<Object> getDesignedItems() {
+        return designedItems;
+    }
+
+    /**
+     * Chooses a product and deal and starts a new design group.
+     */
+    public void selectProduct(ProductType productType, MyDealsUpsellManager.UpsellItem upsellItem) {
+        groupId = null;
+        designedItems.clear();
+        setProductAndOrder(productType, upsellItem);
+    }
+
+    /**
+     * Drops the deals, the current order, the cart state and the flow back to NORMAL.
+     */
+    public void reset() {
+        clearUpsellData();
+        currentUpsellOrder = null;
+        upsellSource = null;
+        groupId = null;
+        designedItems.clear();
+        clearCartState();
+        resetFlowType();
+    }
+
+    public void clearSelection() {
+        clearCartState();
+    }
+
+    public void setShippingAddress(ShippingAddress address) {
+        this.shippingAddress = address;
+    }
+
+    public ShippingAddress getShippingAddress() {
+        return shippingAddress;
+    }
+
+    /**
+     * Deals chain into the next one while upsell is on and not skipped.
+     */
+    public boolean isChainEnabled() {
+        return upsellEnabled && !skipUpsell;
+    }
+
+    public boolean shouldShowPreUpsell() {
+        return upsellEnabled && hasPendingUpsell();
+    }
+
+    public boolean isSessionActive() {
+        return inUpsellMode || upsellPending;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * A campaign of a push message becomes the tracking source of the next flow.
+     */
+    public void trackCampaign(String src, String notificationType) {
+        campaignSource = src;
+        trackingSource = TextUtils.isEmpty(notificationType) ? src : notificationType + "_" + src;
+    }
+
+    /**
+     * The log of this upsell session for the order: flow, tracking source, deal and product.
+     */
+    public JSONObject getSessionData() {
+        if (currentUpsellOrder == null) {
+            return null;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("flow", flowType != null ? flowType.name() : null);
+            json.put("tracking_source", trackingSource);
+            json.put("campaign", campaignSource);
+            json.put("deal_id", currentUpsellOrder.getId());
+            json.put("product_type", currentProductType != null ? currentProductType.getKey() : null);
+            json.put("purchased", purchasedOrders != null ? purchasedOrders.size() : 0);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    public String getSessionKey() {
+        return "upsell_session";
     }
 }

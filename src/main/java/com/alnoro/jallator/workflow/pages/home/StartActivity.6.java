@@ -34,7 +34,6 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.DealSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -397,7 +396,7 @@ public  class StartActivity extends FBYActivity {
         // starts, because both screens read them on launch.
         UpsellSession.getInstance().enterUpsellMode();
 
-        MyDealsFacade.getInstance().setDealSource(DealSource.PCU_FROM_DRAWER);
+        MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DRAWER);
         UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 

@@ -21,7 +21,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.mydeaslib.HolidaySource;
-import com.zalrolix.screens.mydeals.upsell.EntrySource;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 
@@ -71,7 +71,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
                     try {
                         MDCardCacheManager.getInstance().setHolidaySource(HolidaySource.promo_overlay);
                         Intent holidayCardExpainIntent = new Intent(ContextHolder.getCurrentContext(), MDHolidayCardActivity.class);
-                        holidayCardExpainIntent.putExtra("INTENT_PARAM_FROM", EntrySource.LEFT_DRAWER);
+                        holidayCardExpainIntent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                         startActivity(holidayCardExpainIntent);
                         finish();
                     } catch (Exception err) {

@@ -65,7 +65,6 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.ComeFrom;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -504,7 +503,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             // The type is switched before the upsell/confirm step, so the
                             // UpsellParams built in startUpsellFlow carry STAMP.
                             orderType = ProductType.STAMP;
-                            ComeFrom comeFrom = MDSelfInkStampActivity.getComeFrom();
+                            UpsellSource comeFrom = MDSelfInkStampActivity.getComeFrom();
                             switch (comeFrom) {
                                 case CHECKOUT: //PCU
                                 {
@@ -1604,7 +1603,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			// CLEAR_TOP reuses an existing cart screen in the stack. The drawer origin is passed
 			// as where it was opened from.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("INTENT_PARAM_FROM", ComeFrom.LEFT_DRAWER);
+			intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
@@ -1620,7 +1619,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			// CLEAR_TOP reuses an existing stamp screen in the stack. The drawer origin is passed
 			// as where it was opened from.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("INTENT_PARAM_FROM", ComeFrom.LEFT_DRAWER);
+			intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);

@@ -1,9 +1,9 @@
 package com.zalrolix.screens.mydeals.upsell.product.journal.mc;
 
 import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
-import com.zalrolix.screens.mydeals.upsell.SkuManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
@@ -24,7 +24,7 @@ public class McNotebookSkuProvider {
     private static final McNotebookSkuProvider INSTANCE = new McNotebookSkuProvider();
 
     private McNotebookParam param = null;
-    private ArrayList<SkuManager.SkuInfo> skuInfos = new ArrayList<SkuManager.SkuInfo>();
+    private ArrayList<MyDealsUpsellManager.UpsellProduct> skuInfos = new ArrayList<MyDealsUpsellManager.UpsellProduct>();
     private boolean pendingFlag = false;
     private boolean hasDeeplinkSkus = false;
 
@@ -42,10 +42,10 @@ public class McNotebookSkuProvider {
     }
 
     // get skus for the MC, from deep link or from the current offer skus.
-    public ArrayList<SkuManager.SkuInfo> getAllSkuInfos() {
+    public ArrayList<MyDealsUpsellManager.UpsellProduct> getAllSkuInfos() {
         // Returns null rather than an empty list while the SKU map is not ready, so callers must
         // check for null.
-        if (!SkuManager.getInstance().isSkuMapReady()) {
+        if (!MyDealsUpsellManager.getInstance().isSkuMapReady()) {
             LogUtil.e(TAG, "getAllSkuInfos--->isSkuMapReady failed!");
             return null;
         }
@@ -56,7 +56,7 @@ public class McNotebookSkuProvider {
         // offer-based build.
         hasDeeplinkSkus = false; // reset hasDeeplinkSkus
 
-        if (UpsellSource.isFromDeeplink(UpsellManager.getInstance().getFlowType())
+        if (UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())
                 && param != null
                 && param.isValid()
                 && McActivityManager.isMcNotebook()) {
@@ -72,7 +72,7 @@ public class McNotebookSkuProvider {
             // Unknown SKUs are skipped, so the list can be shorter than the deeplink string or
             // empty.
             for (String sku : skus) {
-                SkuManager.SkuInfo skuInfo = SkuManager.getInstance().getSkuInfo(sku);
+                MyDealsUpsellManager.UpsellProduct skuInfo = MyDealsUpsellManager.getInstance().getSkuInfo(sku);
                 if (skuInfo == null) {
                     LogUtil.e(TAG, "getAllSkuInfos--->skuInfo failed!");
                     continue;
@@ -81,7 +81,7 @@ public class McNotebookSkuProvider {
             }
         } else {
             // offer skus
-            skuInfos.addAll(UpsellManager.getInstance().getCurrentOffer().getSkuInfos());
+            skuInfos.addAll(UpsellSession.getInstance().getCurrentOrder().getProducts());
         }
 
         if (skuInfos != null && skuInfos.size() > 1) {
@@ -97,7 +97,7 @@ public class McNotebookSkuProvider {
     public boolean isFromDeeplinkNotebook() {
         // Both the flag from the last build and the current flow and param must hold. Changing the
         // param after a build changes the result.
-        boolean isNotebook = UpsellSource.isFromDeeplink(UpsellManager.getInstance().getFlowType())
+        boolean isNotebook = UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())
                 && param != null
                 && param.isValid()
                 && McActivityManager.isMcNotebook();
@@ -113,8 +113,8 @@ public class McNotebookSkuProvider {
     public class SkuInfoComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            SkuManager.SkuInfo a1 = (SkuManager.SkuInfo) o1;
-            SkuManager.SkuInfo a2 = (SkuManager.SkuInfo) o2;
+            MyDealsUpsellManager.UpsellProduct a1 = (MyDealsUpsellManager.UpsellProduct) o1;
+            MyDealsUpsellManager.UpsellProduct a2 = (MyDealsUpsellManager.UpsellProduct) o2;
 
             // Orders by primary key, with ties broken by secondary key.
             if (a1.getPrimarySortKey().compareTo(a2.getPrimarySortKey()) == 0) {

@@ -5,7 +5,7 @@ import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 import java.util.ArrayList;
@@ -126,8 +126,8 @@ public class JournalManager {
 
         // The timestamp is reset only for PCU deeplink or drawer flows. Other flows keep the
         // stored value.
-        if ( ( UpsellManager.getInstance().getFlowType() != null && UpsellManager.getInstance().getFlowType() == UpsellSource.PCU_FROM_DEEPLINK )
-                || UpsellManager.getInstance().getFlowType() == UpsellSource.PCU_FROM_DRAWER ) {
+        if ( ( UpsellSession.getInstance().getFlowType() != null && UpsellSession.getInstance().getFlowType() == UpsellSource.PCU_FROM_DEEPLINK )
+                || UpsellSession.getInstance().getFlowType() == UpsellSource.PCU_FROM_DRAWER ) {
             setLastDisplayTimeStamp(0);
         }
     }

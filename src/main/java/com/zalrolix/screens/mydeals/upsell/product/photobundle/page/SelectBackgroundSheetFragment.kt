@@ -19,7 +19,7 @@ import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.FragmentSelectBackgroundBinding
 import com.zalrolix.mydeaslib.binding.ItemCustomBackgroundBinding
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper
-import com.zalrolix.screens.mydeals.upsell.MDUpsellManager
+import com.zalrolix.screens.mydeals.upsell.UpsellSession
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.BackgroundManager
 import com.zalrolix.ui.ActivityTracker
@@ -196,7 +196,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                         loadedImage.height
                     )
                 )
-                setCartItem(MDUpsellManager.getInstance().cartItem)
+                setCartItem(UpsellSession.getInstance().cartItem)
                 setCropRect(
                     RectF(0f, 0f, 0f, 0f)
                 )

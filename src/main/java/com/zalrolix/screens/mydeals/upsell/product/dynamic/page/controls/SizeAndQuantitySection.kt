@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.Observer
 import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageShapeUtils
-import com.zalrolix.screens.mydeals.upsell.MDUpsellManager
+import com.zalrolix.screens.mydeals.upsell.UpsellSession
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
@@ -86,7 +86,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
     private fun buildItemList(): ArrayList<UpsellOffer> {
         val list = ArrayList<UpsellOffer>()
         // Only the first sku's offers are used; with no skus the list is empty.
-        val skuOffers: List<UpsellOffer> = MDUpsellManager.getInstance().productInfo.skus.firstOrNull()?.offers ?: listOf()
+        val skuOffers: List<UpsellOffer> = UpsellSession.getInstance().currentOrder?.products?.firstOrNull()?.offers ?: listOf()
         skuOffers.forEach {
             // pages holds a View visibility. The subtitle shows unless hide_subtitle is true or
             // the price equals Double.MIN_VALUE.
