@@ -345,6 +345,8 @@ public class MyDealsUpsellManager {
         private final String key;
         private final transient JSONObject json;
         private Thickness thickness;
+        private String ctaButtonName;
+        private String ctaButtonUrl;
 
         public UpsellProduct(String key, JSONObject json) {
             this.key = key;
@@ -445,6 +447,22 @@ public class MyDealsUpsellManager {
          */
         public Float getPrimarySortKey() { return (float) json.optDouble("width", 0); }
         public Float getSecondarySortKey() { return (float) json.optDouble("height", 0); }
+
+        public String getCtaButtonName() {
+            return ctaButtonName;
+        }
+
+        public void setCtaButtonName(String ctaButtonName) {
+            this.ctaButtonName = ctaButtonName;
+        }
+
+        public String getCtaButtonUrl() {
+            return ctaButtonUrl;
+        }
+
+        public void setCtaButtonUrl(String ctaButtonUrl) {
+            this.ctaButtonUrl = ctaButtonUrl;
+        }
 
         public Thickness getThickness() {
             return thickness;

@@ -44,7 +44,8 @@ public enum ProductType {
     GIFT_GIF("gift_gif"),
     GIFT_VIDEO("gift_video"),
     ANIMATION_GIF("animation_gif"),
-    COMBO_PB_PT_PCA("combo_pb_pt_pca");
+    COMBO_PB_PT_PCA("combo_pb_pt_pca"),
+    PCA("pca");
 
     private final String key;
 

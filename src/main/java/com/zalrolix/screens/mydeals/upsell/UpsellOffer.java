@@ -82,6 +82,17 @@ public class UpsellOffer implements Serializable {
         this.code = newCode;
     }
 
+    public String getSku() {
+        return code;
+    }
+
+    /**
+     * The size this offer is for, as the deal data names it.
+     */
+    public String getSize() {
+        return data != null ? data.optString("size") : null;
+    }
+
     public MyDealsUpsellManager.UpsellProduct getVariant() {
         return variant;
     }

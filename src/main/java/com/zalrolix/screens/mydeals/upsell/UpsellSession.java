@@ -745,7 +745,7 @@ public class UpsellSession {
         // With no explicit source, the flow type becomes NORMAL_POST_PCU unless the deal source is
         // an Mc entry. For an Mc entry the existing flow type is left as it is.
         if (upsellSource == null) {
-            int entry = MyDealsFacade.getInstance().getDealSource();
+            UpsellSource entry = MyDealsFacade.getInstance().getDealSource();
             if(!McActivityManager.getInstance().isMcSource(entry)){
                 UpsellSession.getInstance().setFlowType(UpsellSource.NORMAL_POST_PCU);
             }
@@ -1956,6 +1956,17 @@ public class UpsellSession {
             e.printStackTrace();
         }
         return json;
+    }
+
+    /**
+     * The MC activity this flow belongs to: the current activity when the flow came through its
+     * deep link with a from parameter, else null.
+     */
+    public String getMcInfo() {
+        if (!McActivityManager.getInstance().isDeeplinkWithFrom(flowType)) {
+            return null;
+        }
+        return McActivityManager.getInstance().getActivityName();
     }
 
     public String getSessionKey() {

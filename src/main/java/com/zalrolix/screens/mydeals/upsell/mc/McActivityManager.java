@@ -52,6 +52,11 @@ public class McActivityManager {
     private McActivityModel activeModel = null;
     public static boolean markedDone = false;
 
+    /**
+     * The MC rib canvas deep link kept in the preferences, read at start.
+     */
+    public static String mcribCanvasDeepLink;
+
     private McActivityManager() {
     }
 
@@ -589,5 +594,90 @@ public class McActivityManager {
         }
 
         return false;
+    }
+
+    public McActivityModel findActivity(String name) {
+        return getActivityModel(name);
+    }
+
+    /**
+     * The names the current activity answers to: its activity name and its experiment name. Empty
+     * without a current activity.
+     */
+    public java.util.List<String> getActivityList() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        McActivityModel model = getActivityModel(null);
+        if (model != null) {
+            if (!TextUtils.isEmpty(model.getActivityName())) {
+                names.add(model.getActivityName());
+            }
+            if (!TextUtils.isEmpty(model.getExperimentName()) && !names.contains(model.getExperimentName())) {
+                names.add(model.getExperimentName());
+            }
+        }
+        return names;
+    }
+
+    public java.util.List<String> getActivityInfo() {
+        return getActivityList();
+    }
+
+    public boolean hasActivity(String activityId, java.util.List<String> activities) {
+        return !TextUtils.isEmpty(activityId) && activities != null && activities.contains(activityId);
+    }
+
+    public boolean isActivityValid(String activityId, java.util.List<String> activities) {
+        return hasActivity(activityId, activities);
+    }
+
+    public String getActivityUrl() {
+        return url;
+    }
+
+    /**
+     * The "from" parameter of the stored deep link url; null without one.
+     */
+    public String getDeeplinkFrom() {
+        HashMap<String, String> params = DeviceUtils.urlGetParameters(url);
+        return params != null ? params.get("from") : null;
+    }
+
+    public boolean isMcMenuEnabled() {
+        return isMcActivity();
+    }
+
+    public boolean isEnabled() {
+        return isMcActivity();
+    }
+
+    /**
+     * A flow coming from a deep link of the current activity's url.
+     */
+    public boolean isEligible(UpsellSource source, String deeplink) {
+        return UpsellSource.isFromDeeplink(source) && !TextUtils.isEmpty(deeplink)
+                && (TextUtils.isEmpty(getDeeplinkUrl()) || deeplink.equalsIgnoreCase(getDeeplinkUrl()));
+    }
+
+    /**
+     * The flow came through an MC deep link carrying a from parameter.
+     */
+    public boolean isMcSource(UpsellSource source) {
+        return isDeeplinkWithFrom(source);
+    }
+
+    public boolean isActivityActive(UpsellSource source) {
+        return isDeeplinkWithFrom(source) && getActivityModel(null) != null;
+    }
+
+    /**
+     * Drops the active model, the url and the referrer.
+     */
+    public void clear() {
+        reset();
+        setReferrer(null);
+    }
+
+    public void resetPending() {
+        pendingSource = null;
     }
 }
