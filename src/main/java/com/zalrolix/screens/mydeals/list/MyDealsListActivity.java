@@ -72,7 +72,6 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellActivity;
@@ -388,15 +387,15 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // when the flow came from there.
             if (MDCardCacheManager.getInstance().hasPCUShown()) {
                 Intent t1 = new Intent(MyDealsListActivity.this, MDHolidayCardActivity.class);
-                t1.putExtra("INTENT_PARAM_FROM", UpsellEntry.CHECKOUT);
+                t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
                 t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
                 t1.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
                 t1.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(t1);
             } else {
-                UpsellEntry entry = UpsellEntry.CHECKOUT;
+                UpsellSource entry = UpsellSource.CHECKOUT;
                 if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
-                    entry = UpsellEntry.LEFT_DRAWER;
+                    entry = UpsellSource.LEFT_DRAWER;
                 }
                 Intent t1 = new Intent(MyDealsListActivity.this, MDFullScreenImageActivity.class);
                 t1.putExtra("INTENT_PARAM_FROM", entry);
@@ -412,7 +411,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
             InkStampModel.getInstance().setSource(source44);
             Intent t1 = new Intent(MyDealsListActivity.this, MDSelfInkStampActivity.class);
-            t1.putExtra("INTENT_PARAM_FROM", UpsellEntry.CHECKOUT);
+            t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
             t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
             t1.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
             t1.addCategory(Intent.CATEGORY_DEFAULT);

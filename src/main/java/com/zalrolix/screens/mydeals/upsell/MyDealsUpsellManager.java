@@ -359,6 +359,7 @@ public class MyDealsUpsellManager {
 
         public String getSku() { return TextUtils.isEmpty(str("sku")) ? key : str("sku"); }
         public String getSkuKey() { return key; }
+        public String getKey() { return key; }
         public String getSkuCode() { return getSku(); }
         public String getCode() { return getSku(); }
         public String getProductCode() { return TextUtils.isEmpty(str("product_code")) ? getSku() : str("product_code"); }

@@ -62,7 +62,6 @@ import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.mydeaslib.DealSource;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
@@ -453,7 +452,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // The confirmation dialog shows only for a normal entry when fromMyDeals is false and
             // the source is not the drawer.
             if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                    && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                    && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 // onCreate already runs on the UI thread, so runOnUiThread runs this at once,
                 // before onCreate returns.
                 runOnUiThread(new Runnable() {
@@ -763,7 +762,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     personalizeButton.setText(buttonText);
                 }
             }
-            if (UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+            if (UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -910,7 +909,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
         });
         if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -45,7 +45,6 @@ import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellOptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellCloseCallback;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -301,7 +300,7 @@ public class LoadingActivity extends FBYActivity {
             }
 
             @Override
-            public void onOpenUpsell(ProductType productType, MyDealsInfo deals, boolean clearHistory, UpsellOptions options) {
+            public void onOpenUpsell(ProductType productType, MyDealsInfo deals, boolean clearHistory, UpsellSource options) {
                 UpsellNavigator.gotoFPUpsell(LoadingActivity.this, productType, deals, clearHistory, options);
             }
         });

@@ -54,7 +54,6 @@ import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.DealCatalog;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
@@ -305,7 +304,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             return;
         }
 
-        DealCatalog.Deal deal = DealCatalog.getInstance().getDeal(DynamicProductManager.getInstance().getSkuKey());
+        com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct deal = com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().getProduct(DynamicProductManager.getInstance().getSkuKey());
         // No deal for the current SKU key leaves the options area empty, with the dividers
         // unchanged.
         if (deal == null) {

@@ -20,7 +20,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.MyDealsRepository;
-import com.zalrolix.screens.mydeals.upsell.MyDealsOrderManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -318,7 +318,7 @@ public class UpsellManager {
     public void setMyDealsEnabled(boolean value) {
         myDealsEnabled = value;
         // Invalid upsell orders are purged on every call, whether enabling or disabling.
-        MyDealsOrderManager.getInstance().removeInvalidUpsellOrders();
+        UpsellSession.getInstance().removeInvalidUpsellOrders();
 
         MyDealsFacade.getInstance().setUpsellActive(value);
     }

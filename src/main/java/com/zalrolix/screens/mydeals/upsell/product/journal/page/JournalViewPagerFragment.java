@@ -44,7 +44,7 @@ import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseTemplateFragment;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellOrder;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
@@ -258,7 +258,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
     }
 
     private void loadBanner(boolean setupAfterLoad) {
-        UpsellOrder.UpsellItem orderItem = UpsellSession.getInstance().getCurrentOrder();
+        MyDealsUpsellManager.UpsellItem orderItem = UpsellSession.getInstance().getCurrentOrder();
         if (orderItem == null) {
             return;
         }

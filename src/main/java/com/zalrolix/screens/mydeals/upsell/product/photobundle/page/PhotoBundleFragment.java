@@ -56,7 +56,7 @@ import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellFlowManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellActionListener;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.BackgroundManager;
@@ -96,7 +96,7 @@ import pl.droidsonroids.gif.GifImageView;
  *   Designer screen of the school photos bundle upsell.
  */
 
-public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellFlowManager.UpsellListener {
+public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellSession.UpsellListener {
   
   protected RelativeLayout bannerContainer;
   
@@ -197,7 +197,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     
     loadBanner();
     
-    productList = UpsellFlowManager.getInstance().getCurrentOrder().getProducts();
+    productList = UpsellSession.getInstance().getCurrentOrder().getProducts();
     
     // default option
     currentProduct = productList.get(0);
@@ -211,7 +211,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     if (hasCartItem) {
       
       MDCart.MDCartItem item = MDCart.getInstance().getItemsByCategory(ProductType.PHOTOBUNDLE).get(0);
-      UpsellFlowManager.getInstance().setCartItem(item);
+      UpsellSession.getInstance().setCartItem(item);
       
       initialProduct = currentCartItem.getProductIds(ProductType.PHOTOBUNDLE).get(0);
       
@@ -221,7 +221,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       
       updateCartCount();
     } else {
-      initialProduct = UpsellFlowManager.getInstance().getUpsellSource();
+      initialProduct = UpsellSession.getInstance().getUpsellSource();
     }
     
     // If several products match, the last one wins. If none match, the first product from the list
@@ -440,7 +440,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   private void setupPhotoItem(Photo photo) {
     createCartItem(bundleData.album.name, photo, bundleData.faceResult);
     
-    currentCartItem = UpsellFlowManager.getInstance().getCartItem();
+    currentCartItem = UpsellSession.getInstance().getCartItem();
     
     PhotoBundleItem item = PhotoBundleRepository.getInstance().getItem("default_template_id");
     item.clear();
@@ -529,8 +529,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   private void loadBanner() {
-    initBannerTopMargin(UpsellFlowManager.getInstance().getCurrentOrder(), bannerImage);
-    String bannerUrl = UpsellFlowManager.getInstance().getCurrentOrder().getBannerUrl();
+    initBannerTopMargin(UpsellSession.getInstance().getCurrentOrder(), bannerImage);
+    String bannerUrl = UpsellSession.getInstance().getCurrentOrder().getBannerUrl();
     Logger.i("PhotoBundleFragment", "bannerUrl = " + bannerUrl);
     if (!TextUtils.isEmpty(bannerUrl)) {
       
@@ -722,8 +722,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                     null, slotName, photoSelectListener);
                 
                 String screenName = AnalyticsTracker.getInstance()
-                                                    .buildScreenName(UpsellFlowManager.getInstance().getTrackingSource(),
-                                                        UpsellFlowManager.getInstance().getOrderId(),
+                                                    .buildScreenName(UpsellSession.getInstance().getTrackingSource(),
+                                                        UpsellSession.getInstance().getOrderId(),
                                                         "school_photos",
                                                         currentProduct != null ? currentProduct.getProductId() : null);
                 AnalyticsTracker.getInstance()
@@ -749,7 +749,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                   return;
                 }
                 
-                MDCart.MDCartItem cartItem = UpsellFlowManager.getInstance().getCartItem();
+                MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
                 if (cartItem == null) {
                   return;
                 }
@@ -764,8 +764,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                   }
                   
                   PointF dimen = new PointF(slot.width, slot.height);
-                  PCUView.SlotData data = new PCUView.SlotData(UpsellFlowManager.getInstance().getCartItem().getPreview(),
-                      UpsellFlowManager.getInstance().getCartItem().getItemId(), dimen);
+                  PCUView.SlotData data = new PCUView.SlotData(UpsellSession.getInstance().getCartItem().getPreview(),
+                      UpsellSession.getInstance().getCartItem().getItemId(), dimen);
                   data.imageMeta = photo.getEditInfo();
                   Logger.i("PhotoBundleEditInfo", "mainPhoto  EditInfo  " + photo.getEditInfo().toString());
   
@@ -903,14 +903,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     if (inCart) {
       updateCartCount();
     }
-    UpsellFlowManager.getInstance().addPurchasedOrder(this);
+    UpsellSession.getInstance().addPurchasedOrder(this);
     return true;
   }
   
   public void prepareCartItem() {
     
     if (currentCartItem == null) {
-      currentCartItem = UpsellFlowManager.getInstance().getCartItem();
+      currentCartItem = UpsellSession.getInstance().getCartItem();
     }
     
     MDCart.MDCartItem cartItem = currentCartItem;
@@ -925,7 +925,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     refreshCartControls();
     
     updateCartCount();
-    UpsellFlowManager.getInstance().addPurchasedOrder(((UpsellFlowManager.UpsellListener) null));
+    UpsellSession.getInstance().addPurchasedOrder(((UpsellSession.UpsellListener) null));
   }
   
   public void updateCartCount() {
@@ -1012,7 +1012,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       // Every other slot gets a fresh entry tied to the same cart item id.
       if (i > 0) {
         PhotoBundlePhoto photo = new PhotoBundlePhoto();
-        photo.setCartItemId(UpsellFlowManager.getInstance().getCartItem().getItemId());
+        photo.setCartItemId(UpsellSession.getInstance().getCartItem().getItemId());
         photo.setSlotName(slot.slotName);
         item.addPhoto(photo);
       }
@@ -1022,8 +1022,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       // item instead.
       if (!flipped) {
         PointF dimen = new PointF((int) slot.width, (int) slot.height);
-        PCUView.SlotData data = new PCUView.SlotData(UpsellFlowManager.getInstance().getCartItem().getPreview(),
-            UpsellFlowManager.getInstance().getCartItem().getItemId(), dimen);
+        PCUView.SlotData data = new PCUView.SlotData(UpsellSession.getInstance().getCartItem().getPreview(),
+            UpsellSession.getInstance().getCartItem().getItemId(), dimen);
         
         PCUView.SlotData photoData = photoBundleView.putData(slot.slotName, data);
         // Only the first slot shows the photo at this stage; the others stay hidden.
@@ -1132,7 +1132,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   public void openPhotoEditor() {
-    if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellFlowManager.getInstance().getFlowType())) {
+    if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
       HashMap<String, Object> eventParamsMap = new HashMap<>();
       eventParamsMap.put("screen_id", "school_photos_designer");
       eventParamsMap.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1149,7 +1149,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     // slot.
     PhotoBundlePhoto firstPhoto = PhotoBundleRepository.getInstance().getItem("default_template_id").getPhoto(template.getSlot("8x10"));
     
-    MDCart.MDCartItem cartItem = UpsellFlowManager.getInstance().getCartItem();
+    MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
     
     // build WDPhoto from data
     WDPhoto photo = buildWdPhoto(firstPhoto.getSlotName(), cartItem, firstPhoto);
@@ -1305,8 +1305,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   @Override
   protected void trackScreenView() {
     String screenName = AnalyticsTracker.getInstance()
-                                        .buildScreenName(UpsellFlowManager.getInstance().getTrackingSource(),
-                                            UpsellFlowManager.getInstance().getOrderId(),
+                                        .buildScreenName(UpsellSession.getInstance().getTrackingSource(),
+                                            UpsellSession.getInstance().getOrderId(),
                                             "school_photos",
                                             currentProduct != null ? currentProduct.getProductId() : null);
     AnalyticsTracker.getInstance()
