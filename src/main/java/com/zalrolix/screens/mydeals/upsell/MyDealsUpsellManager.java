@@ -508,6 +508,7 @@ public class MyDealsUpsellManager {
         public String getSourceTag() { return str("source"); }
         public String getSourceUrl() { return str("source_url"); }
         public String getCurrencyCode() { return str("currency_code"); }
+        public String getImageSize() { return str("image_size"); }
         public boolean hasBadge() { return json.optBoolean("badge", !TextUtils.isEmpty(getBadgeUrl())); }
         public boolean hasBannerMargin() { return json.has("banner_margin"); }
         public int getBannerMargin() { return json.optInt("banner_margin"); }

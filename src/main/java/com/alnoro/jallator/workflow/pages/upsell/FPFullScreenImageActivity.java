@@ -71,7 +71,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.StampPreferenceKeys;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.StampCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.StampTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.model.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleLayout;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.TextCapWordsButton;

@@ -57,7 +57,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
-import com.zalrolix.screens.mydeals.upsell.layout.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
@@ -352,7 +352,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             if (TextUtils.isEmpty(DynamicProductManager.getInstance().getConfig().ctaButtonUrl)) {
                 AddAnotherHandler.INSTANCE.handleAddAnother(this);
             } else {
-                if (saveItem()) {
+                if (addToCart()) {
                     upsellActivity.openCtaPage(getItemKey());
                 }
             }
@@ -1021,7 +1021,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      * selectSize.
      */
     @Override
-    public boolean saveItem() {
+    public boolean addToCart() {
         int used = (Integer) viewModel.getQuantity().getValue();
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean isValid = item != null && item.isComplete();
@@ -1100,11 +1100,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     @Override
-    public void onTemplateLayout(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
+    public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
     }
 
     @Override
-    public void onPreviewReady(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
     }
 
     /**

@@ -149,7 +149,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onContinue();
+                addToCart();
             }
         });
 
@@ -437,13 +437,13 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     @Override
-    public Bitmap captureSnapshot(View view, HashMap<View, Integer> badgeMap)
+    public Bitmap captureViewBitmap(View view, HashMap<View, Integer> badgeMap)
     {
         // Ignores the passed view and badge map and always captures the adapter's first page. The
         // cast assumes setupPager has installed a TemplatePagerAdapter.
         MDBaseUpsellFragment.TemplatePagerAdapter templatePagerAdapter = (MDBaseUpsellFragment.TemplatePagerAdapter)this.pagerAdapter;
 
-        Bitmap bm = super.captureSnapshot(templatePagerAdapter.getFirstPageView (), null);
+        Bitmap bm = super.captureViewBitmap(templatePagerAdapter.getFirstPageView (), null);
         return bm;
     }
 
@@ -698,7 +698,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
 
     // Next button is clicked
     @Override
-    public boolean onContinue() {
+    public boolean addToCart() {
         // Requires a current JournalManager item. Returns false when confirmation is pending.
         // Returns true once proceed has run, even if the add stopped early.
         if (JournalManager.getInstance().getCurrentItem().hasCartItem(0)) {
@@ -834,7 +834,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * and the cache stays unchanged.
      */
     @Override
-    public void bindPreview (ViewGroup container, final UpsellTemplate template, int skipSize, int wushu, final int page) {
+    public void layoutUpsellTemplate(ViewGroup container, final UpsellTemplate template, int skipSize, int wushu, final int page) {
         int canvasHeight = container.getHeight();
         int canvasWidth = container.getWidth();
         if (cachedHeight > 0 && cachedWidth == canvasWidth) {
@@ -973,7 +973,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
 
 
     @Override
-    public void onTemplateImageChanged(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean changed) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean changed) {
 
     }
 
@@ -1003,7 +1003,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
             // All state is cleared, and the whole pager is captured as the cart preview before the
             // new product starts.
             JournalManager.getInstance ().getItemsByUid ().clear ();
-            MDCart.getInstance ().setPreviewBitmap (super.captureSnapshot (viewPager, null));
+            MDCart.getInstance ().setPreviewBitmap (super.captureViewBitmap(viewPager, null));
             ((MDUpsellTemplateActivity) getActivity()).startNewProduct();
         } else {
             McMenuTracking.trackMcMenuBuyMorePONoThanksClick ("");

@@ -854,7 +854,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   @Override
-  public Bitmap captureWarningFreeBitmap(View backgroundView, HashMap<View, Integer> warningViews) {
+  public Bitmap captureViewBitmap(View backgroundView, HashMap<View, Integer> warningViews) {
     // Each slot's warning view is recorded with its current visibility, so it can be hidden for
     // the capture and restored. The capture covers photoBundleView, not the passed-in view.
     HashMap<String, PCUPhotoView> pcuPhotoViewHashMap = photoBundleView.getPhotoViewMap();
@@ -865,7 +865,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
       map2.put(pcuPhotoView.getWarningView(), pcuPhotoView.getWarningView().getVisibility());
     }
     
-    return super.captureWarningFreeBitmap(photoBundleView, map2);
+    return super.captureViewBitmap(photoBundleView, map2);
   }
   
   @Override
@@ -1316,7 +1316,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   @Override
-  public void onProductImageReady(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean bChangeSlotLayout) {
+  public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean bChangeSlotLayout) {
 
   }
   
@@ -1326,7 +1326,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   @Override
-  public void onSlotLayoutReady(ViewGroup viewGroup, UpsellTemplate template, int contentWidth, int contentHeight, int index) {
+  public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate template, int contentWidth, int contentHeight, int index) {
 
   }
   

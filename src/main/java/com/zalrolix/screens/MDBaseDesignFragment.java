@@ -1,0 +1,75 @@
+package com.zalrolix.screens;
+
+import android.os.Bundle;
+
+import com.zalrolix.common.MDCart;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
+
+/**
+ * Base of the designer pages (dynamic, journal, photo bundle): the upsell page plus the product
+ * and cart item being designed.
+ */
+public abstract class MDBaseDesignFragment extends MDBaseUpsellFragment {
+    /**
+     * Argument: the page was opened from the cart to edit an item already there.
+     */
+    public static final String ARG_FROM_CART = "fromCart";
+
+    protected MyDealsUpsellManager.UpsellProduct upsellProduct;
+    protected MyDealsUpsellManager.UpsellProduct currentProduct;
+    protected MDCart.MDCartItem currentCartItem;
+    protected boolean fromCart = false;
+    protected final CartIndicator cartIndicator = new CartIndicator();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        fromCart = args != null && args.getBoolean(ARG_FROM_CART, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        trackScreenView();
+    }
+
+    /**
+     * Reports the page to the analytics when it is shown.
+     */
+    protected void trackScreenView() {
+    }
+
+    /**
+     * Puts the design into the cart; false when it is not ready to be added.
+     */
+    public abstract boolean addToCart();
+
+    /**
+     * Designer pages draw no product overlay.
+     */
+    @Override
+    public boolean isOverlayEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether the design has items in the cart; a change redraws the activity's menu, which shows
+     * the cart.
+     */
+    public class CartIndicator {
+        private boolean hasItems;
+
+        public void setHasItems(boolean hasItems) {
+            this.hasItems = hasItems;
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
+            }
+        }
+
+        public boolean hasItems() {
+            return hasItems;
+        }
+    }
+}
