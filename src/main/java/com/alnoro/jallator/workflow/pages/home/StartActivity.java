@@ -127,11 +127,10 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.DealSource;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -3265,10 +3264,10 @@ public class StartActivity extends FBYActivity {
     private void launchHolidayCardFromDrawer(){
         // Upsell mode, deal source, product and holiday source are all set before either activity
         // starts, because both screens read them on launch.
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
-        MyDealsFacade.getInstance().setDealSource(DealSource.PCU_FROM_DRAWER);
-        MyDealsUpsellManager2.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
+        MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DRAWER);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 
         if (AccountManager.hasLogin()) {
@@ -3277,7 +3276,7 @@ public class StartActivity extends FBYActivity {
             if (AccountManager.getAddressBook().getDefaultAddress() != null) {
                 ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
                 if (address != null) {
-                    MyDealsUpsellManager2.getInstance().setShippingAddress(address);
+                    UpsellSession.getInstance().setShippingAddress(address);
                 }
             }
         }
@@ -5445,7 +5444,7 @@ public class StartActivity extends FBYActivity {
 				String source = AnalyticsEventBuilder.getSource();
 				// Picks the Mc-specific event when the upsell flow type is a deep link with a
 				// "from" marker.
-				if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+				if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
 					AmplitudeTracker.mcPhotoSelectionScreenDisplayed(source);
 				} else {
 					AmplitudeTracker.photoSelectionScreenDisplayed(source);
@@ -5646,14 +5645,14 @@ public class StartActivity extends FBYActivity {
 		// The source label stays "deeplink_from_drawer" unless the flow came from a deep link
 		// whose current item is flagged birthday.
 		String source = "deeplink_from_drawer";
-		if (UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+		if (UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
 			DeepLinkManager.DeepLinkItem linkItem = DeepLinkManager.sharedController().getCurrentDeepLink();
 			if (linkItem != null && linkItem.birthday) {
 				source = "deeplink_from_birthday";
 			}
 		}
 
-		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, MyDealsUpsellManager2.getInstance().getOrderId(), itemId, itemName);
+		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 

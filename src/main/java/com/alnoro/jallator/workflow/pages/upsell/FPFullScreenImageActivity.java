@@ -61,8 +61,7 @@ import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
@@ -72,7 +71,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.StampPreferenceKeys;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.StampCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.StampTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.model.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleLayout;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.TextCapWordsButton;
@@ -453,7 +452,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // The confirmation dialog shows only for a normal entry when fromMyDeals is false and
             // the source is not the drawer.
             if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                    && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                    && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 // onCreate already runs on the UI thread, so runOnUiThread runs this at once,
                 // before onCreate returns.
                 runOnUiThread(new Runnable() {
@@ -610,19 +609,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     UpsellManager.getInstance().clearPendingUpsell();
                                     if (FPFullScreenImageActivity.this.screenType == 10
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MUG))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MUG))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 16
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MAGNET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MAGNET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 18
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.BLANKET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.BLANKET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
@@ -763,7 +762,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     personalizeButton.setText(buttonText);
                 }
             }
-            if (UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+            if (UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -910,7 +909,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
         });
         if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1047,9 +1046,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 // Journal, ornament and wooden heart pass the view size as both print size and
                 // view size. Every other product fits the photo to the template's print size.
                 PhotoEditHelper helper = UpsellManager.getInstance().getCurrentUpsell().getProductType()
-                        != UpsellProduct.JOURNAL
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.ORNAMENT
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.WOODENHEART
+                        != ProductType.JOURNAL
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.ORNAMENT
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.WOODENHEART
                         ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
                         layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false)
@@ -2514,13 +2513,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * case.
      */
     public final void goToNextUpsell() {
-        if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.HOLIDAY_CARD) {
+        if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
             if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
-        } else if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.STAMP) {
+        } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
             if (StampCacheManager.getInstance().getSource()
                     == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
