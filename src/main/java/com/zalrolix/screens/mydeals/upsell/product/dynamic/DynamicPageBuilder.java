@@ -233,7 +233,7 @@ public class DynamicPageBuilder {
         bgImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
         // Without a backdrop, background and foreground keep no image path.
         if (backdrop != null) {
-            bgImageSlotData.imagePath = backdrop.backgroundPath;
+            bgImageSlotData.imagePath = backdrop.background;
         }
         slotDataMap.put("background", bgImageSlotData);
 
@@ -243,7 +243,7 @@ public class DynamicPageBuilder {
         fgImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         fgImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
         if (backdrop != null) {
-            fgImageSlotData.imagePath = backdrop.foregroundPath;
+            fgImageSlotData.imagePath = backdrop.foreground;
         }
         slotDataMap.put("foreground", fgImageSlotData);
 
@@ -251,25 +251,25 @@ public class DynamicPageBuilder {
             PCUView.SlotData elementImageSlotData = new PCUView.SlotData();
             // Element boxes are ratios of the sample box, blur extents included. Sizes round up
             // and positions truncate. For example, 533 * 0.25 = 133.25 gives a width of 134.
-            elementImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * te.widthRatio);
-            elementImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * te.heightRatio);
-            elementImageSlotData.left = (int) (te.xRatio * sampleImageSlotData.width);
-            elementImageSlotData.top = (int) (te.yRatio * sampleImageSlotData.height);
+            elementImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * te.w);
+            elementImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * te.h);
+            elementImageSlotData.left = (int) (te.x * sampleImageSlotData.width);
+            elementImageSlotData.top = (int) (te.y * sampleImageSlotData.height);
 
             // With no default path, the element must have at least one candidate, and the first
             // one is used.
-            if (TextUtils.isEmpty(te.defaultImagePath)) {
-                elementImageSlotData.imagePath = te.candidates.get(0).imagePath;
+            if (TextUtils.isEmpty(te.imageUrl)) {
+                elementImageSlotData.imagePath = te.candidates.get(0).imageUrl;
             } else {
-                elementImageSlotData.imagePath = te.defaultImagePath;
+                elementImageSlotData.imagePath = te.imageUrl;
             }
 
             // A stored value picks the candidate with the same value. If nothing matches, the
             // default path stays.
             if (item.getElementValue(te.id) != null) {
                 for (TemplateElement.ColorCandidate cc : te.candidates) {
-                    if (TextUtils.equals(cc.value, item.getElementValue(te.id))) {
-                        elementImageSlotData.imagePath = cc.imagePath;
+                    if (TextUtils.equals(cc.name, item.getElementValue(te.id))) {
+                        elementImageSlotData.imagePath = cc.imageUrl;
                         break;
                     }
                 }
@@ -317,21 +317,21 @@ public class DynamicPageBuilder {
             });
 
             if (dps2 != null) {
-                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps2.widthRatio);
-                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps2.heightRatio);
-                photoImageSlotData.left = (int) (dps2.xRatio * sampleImageSlotData.width);
-                photoImageSlotData.top = (int) (dps2.yRatio * sampleImageSlotData.height);
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps2.width);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps2.height);
+                photoImageSlotData.left = (int) (dps2.x * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (dps2.y * sampleImageSlotData.height);
             } else {
-                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps.widthRatio);
-                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps.heightRatio);
-                photoImageSlotData.left = (int) (dps.xRatio * sampleImageSlotData.width);
-                photoImageSlotData.top = (int) (dps.yRatio * sampleImageSlotData.height);
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps.width);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps.height);
+                photoImageSlotData.left = (int) (dps.x * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (dps.y * sampleImageSlotData.height);
             }
 
             photoImageSlotData.cornerRadii = new float[dps.cornerRadii.length];
 
             photoImageSlotData.slotName = dps.name;
-            photoImageSlotData.rotation = dps.rotation;
+            photoImageSlotData.rotation = dps.slotRotate;
             photoImageSlotData.label = dps.label;
             photoImageSlotData.groupId = dps.groupId;
             photoImageSlotData.groupMaster = dps.groupMaster;
@@ -373,8 +373,8 @@ public class DynamicPageBuilder {
                         cmHeight = Math.max(Float.parseFloat(product.getSizeWidth()), Float.parseFloat(product.getSizeHeight()));
                     }
 
-                    cmWidth *= dps.widthRatio;
-                    cmHeight *= dps.heightRatio;
+                    cmWidth *= dps.width;
+                    cmHeight *= dps.height;
 
                     // fgBlurRatio is applied only when it is not exactly 1.
                     if (productConfig != null && Float.compare(productConfig.fgBlurRatio, 1.0f) != 0) {
@@ -478,7 +478,7 @@ public class DynamicPageBuilder {
         }
 
         for (MaskCaption2 mc : t.getMasks()) {
-            maskNames.add(mc.name);
+            maskNames.add(mc.id);
         }
         return maskNames;
     }

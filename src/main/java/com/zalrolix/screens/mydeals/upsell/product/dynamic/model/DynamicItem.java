@@ -86,7 +86,7 @@ public class DynamicItem implements Parcelable {
             // The first backdrop marked default wins. With none, backgroundId stays null.
             for (TemplateBackdrop tb: backdrops) {
                 if (tb.isDefault) {
-                    backgroundId = tb.id;
+                    backgroundId = tb.backgroundId;
                     break;
                 }
             }
@@ -103,11 +103,11 @@ public class DynamicItem implements Parcelable {
             for (TemplateElement te : fields) {
                 // Each field defaults to its first option, then to the first option marked
                 // selected.
-                if (te.options != null && !te.options.isEmpty()) {
-                    fieldValues.put(te.id, te.options.get(0).value);
-                    for (TemplateElement.ColorCandidate cc : te.options) {
-                        if (cc.selected) {
-                            fieldValues.put(te.id, cc.value);
+                if (te.candidates != null && !te.candidates.isEmpty()) {
+                    fieldValues.put(te.id, te.candidates.get(0).name);
+                    for (TemplateElement.ColorCandidate cc : te.candidates) {
+                        if (cc.isDefault) {
+                            fieldValues.put(te.id, cc.name);
                             break;
                         }
                     }
@@ -188,7 +188,7 @@ public class DynamicItem implements Parcelable {
                 if (jsonP != null) {
                     DynamicPhotoSlot dp = new DynamicPhotoSlot(jsonP);
                     // Slots without an id are dropped.
-                    if (!TextUtils.isEmpty(dp.id)) {
+                    if (!TextUtils.isEmpty(dp.name)) {
                         // Ignore dirty data
                         photoSlots.add(dp);
                     }
@@ -783,7 +783,7 @@ public class DynamicItem implements Parcelable {
         }
         List<DynamicPhotoSlot> slots = getTemplate().getPhotoSlots();
         for (DynamicPhotoSlot slot : slots) {
-            DynamicPhoto photo = getPhotoById(slot.id);
+            DynamicPhoto photo = getPhotoById(slot.name);
             if (!TextUtils.isEmpty(slot.presetImage) && !slot.replaceable) {
                 // Slot with a fixed preset image needs no photo
                 continue;
@@ -804,7 +804,7 @@ public class DynamicItem implements Parcelable {
         List<DynamicPhotoSlot> slots = getTemplate().getPhotoSlots();
         int count = 0;
         for (DynamicPhotoSlot slot : slots) {
-            DynamicPhoto photo = getPhotoById(slot.id);
+            DynamicPhoto photo = getPhotoById(slot.name);
             if (photo != null && !TextUtils.isEmpty(photo.cartItemId)) {
                 count++;
             }

@@ -75,7 +75,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTempl
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
-import com.zalrolix.screens.mydeals.upsell.product.mask.caption.MaskCaption2;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleOptions;
 import com.zalrolix.slazzer.SlazzerHelper;
 import com.zalrolix.ui.ViewDrawablesKt;

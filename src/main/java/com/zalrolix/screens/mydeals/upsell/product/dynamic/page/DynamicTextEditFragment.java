@@ -55,7 +55,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBack
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
 import com.zalrolix.screens.mydeals.upsell.product.mask.MaskHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.caption.MaskCaption2;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.TextTouchView;
@@ -883,10 +883,10 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             int[] colors = DynamicProductManager.getInstance().getSizeOrderFor(template);
             TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
             TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
-            if (backdrop != null && backdrop.hexColors != null && backdrop.hexColors.size() > 0) {
-                colors = new int[backdrop.hexColors.size()];
-                for (int i = 0; i < backdrop.hexColors.size(); i++) {
-                    colors[i] = DeviceUtils.colorWithHexString(backdrop.hexColors.get(i));
+            if (backdrop != null && backdrop.textColors != null && backdrop.textColors.size() > 0) {
+                colors = new int[backdrop.textColors.size()];
+                for (int i = 0; i < backdrop.textColors.size(); i++) {
+                    colors[i] = DeviceUtils.colorWithHexString(backdrop.textColors.get(i));
                 }
             }
             captionMenuManager =
@@ -992,8 +992,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (TextUtils.isEmpty(color)) {
                 TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
                 TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
-                if (backdrop != null && !TextUtils.isEmpty(backdrop.hexColor)) {
-                    color = backdrop.hexColor;
+                if (backdrop != null && !TextUtils.isEmpty(backdrop.color)) {
+                    color = backdrop.color;
                 } else {
                     color = DeviceUtils.hexStringForColor(templateSlot.findMaskLayer(focusedCaptionId).color);
                 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.graphics.shape.ImageShape;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateTypes.TemplateKind;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager.TemplateKind;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -163,14 +163,14 @@ public class DynamicTemplateParser {
                 if (!TextUtils.isEmpty(customizeUrl)) {
                     layout.elements.clear();
                     TemplateElement element = new TemplateElement();
-                    element.elementId = item.name;
+                    element.id = item.name;
                     element.x = 0.0f;
                     element.y = 0.0f;
                     element.w = 1.0f;
                     element.h = 1.0f;
                     element.imageUrl = customizeUrl;
                     layout.elements.add(element);
-                    item.getZOrder().add(element.elementId);
+                    item.getZOrder().add(element.id);
                 }
             }
 
@@ -195,21 +195,21 @@ public class DynamicTemplateParser {
             String type = json.optString("type");
             if ("image".equals(type)) {
                 DynamicPhotoSlot slot = new DynamicPhotoSlot();
-                slot.key = json.optString("id");
+                slot.name = json.optString("id");
                 // Media areas arrive in pixels and are stored as fractions of the canvas.
                 // position_x 600 on a 4000 px wide canvas gives x 0.15.
                 slot.x = (float) json.optDouble("position_x", 0) / safeWidthPx;
                 slot.y = (float) json.optDouble("position_y", 0) / safeHeightPx;
-                slot.w = (float) json.optDouble("width", 0) / safeWidthPx;
-                slot.h = (float) json.optDouble("height", 0) / safeHeightPx;
+                slot.width = (float) json.optDouble("width", 0) / safeWidthPx;
+                slot.height = (float) json.optDouble("height", 0) / safeHeightPx;
                 slot.addImageScale = (float) json.optDouble(DynamicTemplate.addImageScaleKey, 1.0);
                 slot.mirrorName = json.optString("mirror_name");
                 layout.getSlots().add(slot);
-                item.getZOrder().add(slot.key);
+                item.getZOrder().add(slot.name);
             } else if ("text".equals(type)) {
                 MaskCaption2 caption = new MaskCaption2();
                 caption.id = json.optString("id");
-                caption.maxCharCount = json.optInt("max_char_length");
+                caption.maxLength = json.optInt("max_char_length");
                 caption.maxHeight = 1.0f;
                 caption.face = json.optString("font");
                 // The same font value serves as both face name and face URL.
@@ -219,12 +219,13 @@ public class DynamicTemplateParser {
                 caption.letterSpacing = (float) json.optDouble("letter_spacing", 0) / safeWidthPx;
                 if (style != null) {
                     try {
-                        caption.textColor = ColorParser.colorWithHexString(style.optString("text_color"));
+                        caption.color = ColorParser.colorWithHexString(style.optString("text_color"));
+                        caption.hasColor = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                caption.isEditable = true;
+                caption.editable = true;
                 caption.useSlotTextSpacing = true;
                 // A missing alignment means centre. Values other than 0, 1 or 2 leave align
                 // untouched.
@@ -450,12 +451,12 @@ public class DynamicTemplateParser {
             return;
         }
         DynamicPhotoSlot slot = new DynamicPhotoSlot();
-        slot.key = key;
+        slot.name = key;
         // UTD coordinates are already fractions of the canvas. Missing w or h means full size.
         slot.x = (float) slotObj.optDouble("x", 0);
         slot.y = (float) slotObj.optDouble("y", 0);
-        slot.w = (float) slotObj.optDouble("w", 1f);
-        slot.h = (float) slotObj.optDouble("h", 1f);
+        slot.width = (float) slotObj.optDouble("w", 1f);
+        slot.height = (float) slotObj.optDouble("h", 1f);
         slot.needWidth = slotObj.optInt("need_width", 0);
         slot.needHeight = slotObj.optInt("need_height", 0);
         slot.addImageScale = (float) slotObj.optDouble("add_image_scale", 1.0f);
@@ -487,10 +488,11 @@ public class DynamicTemplateParser {
             text.align = textObj.optString("align");
         }
         String col = textObj.optString("color");
-        text.textColor = ColorParser.colorWithHexString(col);
-        text.isEditable = true;
+        text.color = ColorParser.colorWithHexString(col);
+        text.hasColor = true;
+        text.editable = true;
         // A missing max_count gives -1.
-        text.maxCharCount = textObj.optInt("max_count", -1);
+        text.maxLength = textObj.optInt("max_count", -1);
         text.maxLineCount = textObj.optInt("max_line");
         // Line height starts from max_h and is replaced by line_height when that key exists. Line
         // spacing likewise starts from leading and is replaced by line_spacing.
@@ -528,7 +530,7 @@ public class DynamicTemplateParser {
         element.w = (float) pngObj.optDouble("w", 1f);
         element.h = (float) pngObj.optDouble("h", 1f);
 
-        element.elementId = key;
+        element.id = key;
         element.viewType = pngObj.optString("view_type");
         if (!TextUtils.isEmpty(pngObj.optString("png"))) {
             // Image files are stored with a "thumb_" prefix under the template's name and version.

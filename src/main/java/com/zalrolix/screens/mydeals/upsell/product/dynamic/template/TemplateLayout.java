@@ -85,7 +85,7 @@ public class TemplateLayout {
     public MaskCaption2 findMaskLayer(String name) {
         if (maskLayers != null && maskLayers.size() > 0) {
             for (MaskCaption2 item: this.maskLayers) {
-                if (TextUtils.equals(name, item.name))
+                if (TextUtils.equals(name, item.id))
                     return item;
             }
         }
@@ -169,8 +169,8 @@ public class TemplateLayout {
                     if(object != null){
                         DynamicPhotoSlot slot = new DynamicPhotoSlot();
                         slot.name = object.optString(DynamicTemplate.nameKey);
-                        slot.left = (float)object.optDouble(DynamicTemplate.xKey);
-                        slot.top = (float)object.optDouble(DynamicTemplate.yKey);
+                        slot.x = (float)object.optDouble(DynamicTemplate.xKey);
+                        slot.y = (float)object.optDouble(DynamicTemplate.yKey);
                         slot.width = (float)object.optDouble(DynamicTemplate.wKey);
                         slot.height = (float)object.optDouble(DynamicTemplate.hKey);
                         // add_image_scale defaults to 1 and slot_rotate to 0.
@@ -193,12 +193,12 @@ public class TemplateLayout {
                     JSONObject obj = areaArray.optJSONObject(j);
                     if (obj != null) {
                         MaskCaption2 maskLayer = new MaskCaption2();
-                        maskLayer.name = obj.optString(DynamicTemplate.nameKey);
-                        maskLayer.maxCount = obj.optInt("max_count");
-                        maskLayer.left = (float) obj.optDouble(DynamicTemplate.xKey);
-                        maskLayer.top = (float) obj.optDouble(DynamicTemplate.yKey);
-                        maskLayer.width = (float) obj.optDouble(DynamicTemplate.wKey);
-                        maskLayer.height = (float) obj.optDouble(DynamicTemplate.hKey);
+                        maskLayer.id = obj.optString(DynamicTemplate.nameKey);
+                        maskLayer.maxLength = obj.optInt("max_count");
+                        maskLayer.x = (float) obj.optDouble(DynamicTemplate.xKey);
+                        maskLayer.y = (float) obj.optDouble(DynamicTemplate.yKey);
+                        maskLayer.w = (float) obj.optDouble(DynamicTemplate.wKey);
+                        maskLayer.h = (float) obj.optDouble(DynamicTemplate.hKey);
                         // Scale and alignment are fixed here rather than read from the JSON.
                         maskLayer.scale = 1.0f;
                         maskLayer.face = obj.optString(DynamicTemplate.faceKey);
@@ -215,18 +215,19 @@ public class TemplateLayout {
                         try {
                             int color = Color.parseColor(obj.optString(DynamicTemplate.colorKey));
                             maskLayer.color = color;
+                            maskLayer.hasColor = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        maskLayer.maxLine = obj.optInt(DynamicTemplate.maxLineKey);
+                        maskLayer.maxLineCount = obj.optInt(DynamicTemplate.maxLineKey);
                         maskLayer.lineHeight = (float) obj.optDouble(DynamicTemplate.lineHeightKey, 1);
                         // max_area is optional. When present, missing x and y default to 0 and
                         // missing w and h to 1.
                         JSONObject shadowObject = obj.optJSONObject(DynamicTemplate.maxAreaKey);
                         if (shadowObject != null) {
                             MaskShadow shadow = new MaskShadow();
-                            shadow.left = (float) shadowObject.optDouble(DynamicTemplate.xKey, 0);
-                            shadow.top = (float) shadowObject.optDouble(DynamicTemplate.yKey, 0);
+                            shadow.x = (float) shadowObject.optDouble(DynamicTemplate.xKey, 0);
+                            shadow.y = (float) shadowObject.optDouble(DynamicTemplate.yKey, 0);
                             shadow.width = (float) shadowObject.optDouble(DynamicTemplate.wKey, 1);
                             shadow.height = (float) shadowObject.optDouble(DynamicTemplate.hKey, 1);
                             maskLayer.maxArea = shadow;

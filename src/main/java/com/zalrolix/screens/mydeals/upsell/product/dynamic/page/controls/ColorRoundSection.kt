@@ -39,7 +39,7 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
         // Takes the first matching element whose candidates list is null or non-empty.
         layoutSlot.elements.run {
             for (ele in this) {
-                if (!TextUtils.equals("color_round_button", ele.type)) {
+                if (!TextUtils.equals("color_round_button", ele.viewType)) {
                     continue
                 }
 
@@ -69,14 +69,14 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
         val keyMap: HashMap<String, String> = HashMap()
         val valueMap: HashMap<String, TemplateElement.ColorCandidate> = HashMap()
         target.candidates.forEach {
-            colorMap[it.text_color] = ""
-            keyMap[it.name] = it.text_color
+            colorMap[it.textColor] = ""
+            keyMap[it.name] = it.textColor
             valueMap[it.name] = it
         }
         handle.colorData = colorMap
 
         // get default value
-        val value = currItem.getFieldValue(target.fieldKey)
+        val value = currItem.getFieldValue(target.id)
         // selectedColor is null when the stored value matches no candidate name.
         handle.selectedColor = keyMap[value]
         // Selects the tapped button and deselects the others. For each other button, it hides
@@ -106,10 +106,10 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
                 colorName = key
                 break
             }
-            currItem.putFieldValue(target.fieldKey, colorName)
+            currItem.putFieldValue(target.id, colorName)
             val currentCandidate = valueMap[colorName]
             // Passes null as the image when no candidate has that name.
-            fragment.pcuView.setImageUri(target.fieldKey, currentCandidate?.imageUri)
+            fragment.pcuView.setImageUri(target.id, currentCandidate?.imageUrl)
         }
 
         return handle

@@ -42,7 +42,7 @@ class SentimentPickerPage(properties: PageCell.Properties) : PageCell(properties
     val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
     val templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId,item.layoutId)
     for( e in templateSlot!!.elements!!) {
-      if( TextUtils.equals("sentiment_picker",e.type)) {
+      if( TextUtils.equals("sentiment_picker",e.viewType)) {
         // Only an empty candidate list is skipped; a null one still counts as a match.
         if( e.candidates?.isEmpty()!=true) {
           templateElement = e
@@ -73,13 +73,13 @@ class SentimentPickerPage(properties: PageCell.Properties) : PageCell(properties
             val json = JSONObject()
             // Each entry carries its slot id and image url, so the callbacks can apply it without
             // looking up the candidate again.
-            json.put("png_slot_id", templateElement.slotId)
-            json.put("url", te.url)
+            json.put("png_slot_id", templateElement.id)
+            json.put("url", te.imageUrl)
             // The third argument marks the candidate already saved on the item as selected.
             items.add(
               ItemData(
-                te.title, te.name,
-                TextUtils.equals(te.name, item.getFieldValue(templateElement.slotId)), json
+                te.name, te.name,
+                TextUtils.equals(te.name, item.getFieldValue(templateElement.id)), json
               )
             )
           }
@@ -112,24 +112,24 @@ class SentimentPickerPage(properties: PageCell.Properties) : PageCell(properties
               // If no candidate matches the saved value, url stays empty and is passed on as it
               // is.
               for( c in it ) {
-                if( TextUtils.equals(item.getFieldValue(templateElement.slotId),c.name)) {
-                  url = c.url
+                if( TextUtils.equals(item.getFieldValue(templateElement.id),c.name)) {
+                  url = c.imageUrl
                   break
                 }
               }
             }
 
-            fragment.pcuView!!.setImageUri(templateElement!!.slotId, url)
+            fragment.pcuView!!.setImageUri(templateElement!!.id, url)
 
             items.clear()
             for (te in templateElement!!.candidates!!) {
               val json = JSONObject()
-              json.put("png_slot_id", templateElement.slotId)
-              json.put("url", te.url)
+              json.put("png_slot_id", templateElement.id)
+              json.put("url", te.imageUrl)
               items.add(
                 ItemData(
-                  te.title, te.name,
-                  TextUtils.equals(te.name, item.getFieldValue(templateElement.slotId)), json
+                  te.name, te.name,
+                  TextUtils.equals(te.name, item.getFieldValue(templateElement.id)), json
                 )
               )
             }

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic.model;
+
+public class DynamicPhoto {
+}
