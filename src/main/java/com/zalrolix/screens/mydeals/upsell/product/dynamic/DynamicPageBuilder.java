@@ -123,7 +123,7 @@ public class DynamicPageBuilder {
         HashMap<String, PCUView.SlotData> slotDataMap = new HashMap<>();
 
         TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(item.getProductId(), item.getLayoutId());
-        TemplateBackdrop backdrop = t.getBackdrop(item.getBackdropId());
+        TemplateBackdrop backdrop = t.findTheme(item.getBackdropId());
         UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getScreenConfig("designer");
 
         // Layouts with blur extents grow the frame by 3/35 in each axis, split evenly on both
@@ -215,7 +215,7 @@ public class DynamicPageBuilder {
         sampleImageSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
         sampleImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         sampleImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
-        sampleImageSlotData.imagePath = t.getSampleImagePath();
+        sampleImageSlotData.imagePath = t.getThumbnail();
         slotDataMap.put("sample", sampleImageSlotData);
 
         PCUView.SlotData sampleImageMaskSlotData = new PCUView.SlotData();
@@ -223,7 +223,7 @@ public class DynamicPageBuilder {
         sampleImageMaskSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
         sampleImageMaskSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         sampleImageMaskSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
-        sampleImageMaskSlotData.imagePath = t.getMaskLayerPath();
+        sampleImageMaskSlotData.imagePath = t.getMaskLayer();
         slotDataMap.put("mask_layer", sampleImageMaskSlotData);
 
         PCUView.SlotData bgImageSlotData = new PCUView.SlotData();
@@ -278,7 +278,7 @@ public class DynamicPageBuilder {
             slotDataMap.put(te.id, elementImageSlotData);
         }
 
-        for (DynamicPhotoSlot dps : t.getPhotoSlots()) {
+        for (DynamicPhotoSlot dps : t.getSlots()) {
             // Non-master slots in a group look up the photo and cart item by group id, so they
             // show the master's photo. Masters and ungrouped slots use their own name.
             String photoSlotKey = (!TextUtils.isEmpty(dps.groupId) && !dps.groupMaster) ? dps.groupId : dps.name;
@@ -459,7 +459,7 @@ public class DynamicPageBuilder {
         }
 
         ArrayList<String> photoSlotNames = new ArrayList<>();
-        for (DynamicPhotoSlot dps : t.getPhotoSlots()) {
+        for (DynamicPhotoSlot dps : t.getSlots()) {
             photoSlotNames.add(dps.name);
         }
         return photoSlotNames;
@@ -477,7 +477,7 @@ public class DynamicPageBuilder {
             return null;
         }
 
-        for (MaskCaption2 mc : t.getMasks()) {
+        for (MaskCaption2 mc : t.getMaskLayers()) {
             maskNames.add(mc.id);
         }
         return maskNames;

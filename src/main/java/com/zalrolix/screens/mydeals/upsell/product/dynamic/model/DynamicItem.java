@@ -82,7 +82,7 @@ public class DynamicItem implements Parcelable {
         // If the template is unknown, layoutId stays null and no layout is found here.
         TemplateLayout tl = DynamicProductManager.getInstance().getLayout(templateId, layoutId);
         if (tl != null) {
-            List<TemplateBackdrop> backdrops = tl.getBackdrops();
+            List<TemplateBackdrop> backdrops = tl.getThemes();
             // The first backdrop marked default wins. With none, backgroundId stays null.
             for (TemplateBackdrop tb: backdrops) {
                 if (tb.isDefault) {
@@ -91,7 +91,7 @@ public class DynamicItem implements Parcelable {
                 }
             }
 
-            ArrayList<MaskCaption2> mcs = tl.getCaptions();
+            ArrayList<MaskCaption2> mcs = tl.getMaskLayers();
             if (mcs != null && mcs.size() > 0) {
                 for (MaskCaption2 mc : mcs) {
                     DynamicCaption dc = new DynamicCaption(mc, template);
@@ -430,7 +430,7 @@ public class DynamicItem implements Parcelable {
         if (captions.size() <= 0) {
             if (tl != null) {
 
-                ArrayList<MaskCaption2> mcs = tl.getCaptions();
+                ArrayList<MaskCaption2> mcs = tl.getMaskLayers();
                 if (mcs != null && mcs.size() > 0) {
                     for (MaskCaption2 mc : mcs) {
                         DynamicCaption dc = new DynamicCaption(mc, findTemplate());
@@ -696,14 +696,14 @@ public class DynamicItem implements Parcelable {
         if (tl == null) {
             return true;
         }
-        ArrayList<MaskCaption2> maskCaptions = tl.getCaptions();
+        ArrayList<MaskCaption2> maskCaptions = tl.getMaskLayers();
         if (maskCaptions.size() <= index) {
             return true;
         }
 
         DynamicCaption oldCaption = getCaptions().get(index);
         String oldCaptionId = oldCaption.getId();
-        MaskCaption2 mask = tl.findCaption(oldCaptionId);
+        MaskCaption2 mask = tl.findMaskLayer(oldCaptionId);
         if (oldCaption.isBlank() || (TextUtils.isEmpty(oldCaption.getText()) && TextUtils.isEmpty(mask.defaultText))) {
             // A blank caption, or an empty one whose mask has no default text, is not valid.
             return false;
@@ -781,7 +781,7 @@ public class DynamicItem implements Parcelable {
         if (TextUtils.isEmpty(templateId)) {
             return false;
         }
-        List<DynamicPhotoSlot> slots = getTemplate().getPhotoSlots();
+        List<DynamicPhotoSlot> slots = getTemplate().getSlots();
         for (DynamicPhotoSlot slot : slots) {
             DynamicPhoto photo = getPhotoById(slot.name);
             if (!TextUtils.isEmpty(slot.presetImage) && !slot.replaceable) {
@@ -801,7 +801,7 @@ public class DynamicItem implements Parcelable {
         if (TextUtils.isEmpty(templateId)) {
             return -1;
         }
-        List<DynamicPhotoSlot> slots = getTemplate().getPhotoSlots();
+        List<DynamicPhotoSlot> slots = getTemplate().getSlots();
         int count = 0;
         for (DynamicPhotoSlot slot : slots) {
             DynamicPhoto photo = getPhotoById(slot.name);

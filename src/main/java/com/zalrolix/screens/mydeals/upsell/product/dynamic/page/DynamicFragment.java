@@ -527,10 +527,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Named layouts take priority; otherwise the slot layout is picked by the template's pixel
         // size.
-        if (!TextUtils.isEmpty(templateLayout.getLayoutName())) {
-            layout = DynamicProductManager.getInstance().getSlotLayout(templateLayout.getLayoutName(), template);
+        if (!TextUtils.isEmpty(templateLayout.getOverlay())) {
+            layout = DynamicProductManager.getInstance().getSlotLayout(templateLayout.getOverlay(), template);
         } else {
-            layout = DynamicProductManager.getInstance().getSlotLayout(templateWidth, templateHeight, template);
+            layout = DynamicProductManager.getInstance().getSlotLayoutForSize(templateWidth, templateHeight, template);
         }
 
         final String layoutId;
@@ -927,7 +927,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
-        List photoSlots = layout.getPhotoSlots();
+        List photoSlots = layout.getSlots();
 
         if (photoSlots != null && !photoSlots.isEmpty()) {
             int count = photoSlots.size() - item.getPhotoCount();
@@ -952,8 +952,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         TemplateLayout layout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
 
-        if (layout != null && layout.getCaptions() != null && layout.getCaptions().size() > 0) {
-            List<MaskCaption2> captions = layout.getCaptions();
+        if (layout != null && layout.getMaskLayers() != null && layout.getMaskLayers().size() > 0) {
+            List<MaskCaption2> captions = layout.getMaskLayers();
 
             for (final MaskCaption2 caption : captions) {
                 // The double negation makes this a plain isEmpty check, so only captions with
@@ -1172,11 +1172,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         if (preSlot == null) {
-            if (templateLayout.getPhotoSlots() == null) {
+            if (templateLayout.getSlots() == null) {
                 slot = preSlot;
             } else {
                 // without a requested slot, take the first slot that has no source slot
-                Iterator<DynamicPhotoSlot> it = templateLayout.getPhotoSlots().iterator();
+                Iterator<DynamicPhotoSlot> it = templateLayout.getSlots().iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         photoSlot = null;
@@ -1192,7 +1192,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             }
         } else {
             String str = preSlot;
-            photoSlot = templateLayout.getPhotoSlot(preSlot);
+            photoSlot = templateLayout.findSlot(preSlot);
             slot = str;
         }
 
@@ -1361,7 +1361,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             return;
         }
 
-        DynamicPhotoSlot photoSlot = layout.getEditSlot();
+        DynamicPhotoSlot photoSlot = layout.getFirstSlot();
 
         if (photoSlot == null) {
             return;
@@ -1575,15 +1575,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // Layout choice falls back in order: the item's current size, then a layout matching
             // the photo's shape when edit metadata exists, then the template's default size.
-            TemplateLayout layout = linkedTemplate.getLayoutBySize(item.getSize());
+            TemplateLayout layout = linkedTemplate.findLayout(item.getSize());
 
             if (layout == null) {
                 if (imageMeta != null && linkedTemplate.hasShapeLayouts()) {
-                    layout = linkedTemplate.getLayoutByShape(ImageShapeUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
+                    layout = linkedTemplate.findLayoutForShape(ImageShapeUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
                 }
 
                 if (layout == null) {
-                    layout = linkedTemplate.getLayoutBySize(linkedTemplate.getDefaultSize());
+                    layout = linkedTemplate.findLayout(linkedTemplate.getDefaultLayoutId());
                 }
             }
 
@@ -1594,7 +1594,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 item.copyFrom(oldItem);
             }
 
-            item.setTemplate(itemKey, layout.getId());
+            item.setTemplate(itemKey, layout.getLayoutId());
             DynamicItemRepository.getInstance().put(itemKey, item);
             item.setSku(sizeSku);
             upsellProduct = MyDealsUpsellManager.getInstance().getProduct(sizeSku);
@@ -1688,7 +1688,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         TemplateLayout layout = template.findLayout(item.getSize());
 
         if (layout != null) {
-            item.setLayoutId(layout.getId());
+            item.setLayoutId(layout.getLayoutId());
 
             if (layout.getTheme() != null) {
                 item.setThemeId(layout.getTheme().id);
@@ -1699,7 +1699,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             return null;
         }
 
-        return layout.getId();
+        return layout.getLayoutId();
     }
 
     /**

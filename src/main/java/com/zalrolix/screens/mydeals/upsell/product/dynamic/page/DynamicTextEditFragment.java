@@ -275,9 +275,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 int height = template.getHeight();
                 SlotLayout slotLayout;
                 if (!TextUtils.isEmpty(templateSlot.getOverlay())) {
-                    slotLayout = DynamicProductManager.getInstance().findSlotLayout(templateSlot.getOverlay(), template);
+                    slotLayout = DynamicProductManager.getInstance().getSlotLayout(templateSlot.getOverlay(), template);
                 } else {
-                    slotLayout = DynamicProductManager.getInstance().findSlotLayoutForSize(width, height, template);
+                    slotLayout = DynamicProductManager.getInstance().getSlotLayoutForSize(width, height, template);
                 }
                 String slotName = slotLayout.id;
                 // Copies the slot geometry so the builder can map slot rectangles into the w by h

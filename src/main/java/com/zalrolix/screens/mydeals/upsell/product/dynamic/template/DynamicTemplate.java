@@ -166,7 +166,7 @@ public class DynamicTemplate {
                 TemplateLayout item = layouts.get(i);
                 // If findSlotLayout returns null for an overlay, the next line throws
                 // NullPointerException.
-                SlotLayout slotLayout = DynamicProductManager.getInstance().findSlotLayout(item.getOverlay(), this);
+                SlotLayout slotLayout = DynamicProductManager.getInstance().getSlotLayout(item.getOverlay(), this);
                 RectF rect = new RectF(slotLayout.left, slotLayout.top, slotLayout.right, slotLayout.bottom);
                 if (shape == ImageShape.SQUARE) {
                     if (rect.width() == rect.height()) {
