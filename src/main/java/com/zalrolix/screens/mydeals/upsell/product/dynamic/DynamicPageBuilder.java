@@ -20,7 +20,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.ProductTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBackdrop;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateElement;
@@ -81,7 +81,7 @@ public class DynamicPageBuilder {
             return null;
         }
 
-        ProductTemplate productTemplate = DynamicProductManager.getInstance().getProductTemplate(item.getProductId());
+        DynamicTemplate productTemplate = DynamicProductManager.getInstance().getTemplate(item.getTemplateId());
 
         PCUView pcuView = new PCUView(context);
         pcuView.setEditSlotName(slotName);
@@ -295,7 +295,7 @@ public class DynamicPageBuilder {
                         photoImageSlotData.editInfo = cartItem.getEditInfo();
                     }
 
-                    photoImageSlotData.photoInfo = dp.getPhotoInfo();
+                    photoImageSlotData.imageMeta = dp.getEditMeta();
 
                     if (dp.isSnapshotDisabled()) {
                         photoImageSlotData.snapshotVisible = false;

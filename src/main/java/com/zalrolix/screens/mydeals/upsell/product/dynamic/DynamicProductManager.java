@@ -111,7 +111,7 @@ public class DynamicProductManager {
         }
 
         // Create dynamic products repository if not exists
-        if (!DynamicItemRepository.getInstance().getItems().containsKey(productId)) {
+        if (!DynamicItemRepository.getInstance().hasProduct(productId)) {
             HashMap<String, DynamicItem> items = new HashMap<String, DynamicItem>();
             DynamicItemRepository.getInstance().putItems(productId, items);
         }

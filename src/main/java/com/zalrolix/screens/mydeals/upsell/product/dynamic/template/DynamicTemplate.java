@@ -164,7 +164,7 @@ public class DynamicTemplate {
 
             for (int i = 0; i < layouts.size(); i++) {
                 TemplateLayout item = layouts.get(i);
-                // If findSlotLayout returns null for an overlay, the next line throws
+                // If getSlotLayout returns null for an overlay, the next line throws
                 // NullPointerException.
                 SlotLayout slotLayout = DynamicProductManager.getInstance().getSlotLayout(item.getOverlay(), this);
                 RectF rect = new RectF(slotLayout.left, slotLayout.top, slotLayout.right, slotLayout.bottom);

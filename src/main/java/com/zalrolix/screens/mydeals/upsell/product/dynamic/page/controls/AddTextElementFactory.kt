@@ -29,7 +29,7 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
             override fun onClick(v: View?) {
                 // The item is fetched again on each click so the current item id is used. The host
                 // activity must be an MDUpsellTemplateActivity.
-                val item = DynamicItemRepository.instance.getItem(fragment.getItemId())
+                val item = DynamicItemRepository.getInstance().getItem(fragment.getItemId())
                 (fragment.hostActivity as MDUpsellTemplateActivity).editCaption(fragment.getItemId(), 0, item.defaultCaption.id)
             }
         })
@@ -55,7 +55,7 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
     override fun onShow() {
         super.onShow()
 
-        val item = DynamicItemRepository.instance.getItem(fragment.getItemId())
+        val item = DynamicItemRepository.getInstance().getItem(fragment.getItemId())
         // The button is re-enabled each time it is shown.
         addText.isClickable = true
         addText.isEnabled = true
