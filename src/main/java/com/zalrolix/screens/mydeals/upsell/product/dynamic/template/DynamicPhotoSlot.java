@@ -60,6 +60,10 @@ public class DynamicPhotoSlot {
     public DynamicPhotoSlot() {
     }
 
+    public DynamicPhotoSlot(DynamicPhotoSlot other) {
+        copyFrom(other);
+    }
+
     /**
      * Reads what toJson writes; a missing name stays empty, which callers treat as dirty data.
      */
@@ -128,8 +132,8 @@ public class DynamicPhotoSlot {
     }
 
     /**
-     * Copies the geometry and handle flags of another slot (the page view uses copies to try a
-     * resize before applying it).
+     * Copies every setting of another slot (the page view tries a resize on copies before
+     * applying it). The corner radii array is shared.
      */
     public void copyFrom(DynamicPhotoSlot other) {
         name = other.name;
@@ -138,6 +142,33 @@ public class DynamicPhotoSlot {
         width = other.width;
         height = other.height;
         slotRotate = other.slotRotate;
+        cornerRadii = other.cornerRadii;
+        addImageScale = other.addImageScale;
+        needWidth = other.needWidth;
+        needHeight = other.needHeight;
+        sizeWidth = other.sizeWidth;
+        sizeHeight = other.sizeHeight;
+        mirrorName = other.mirrorName;
+        mirrorEditable = other.mirrorEditable;
+        maskUrl = other.maskUrl;
+        firstFlag = other.firstFlag;
+        secondFlag = other.secondFlag;
+        extraText = other.extraText;
+        isRequired = other.isRequired;
+        isLocked = other.isLocked;
+        defaultText = other.defaultText;
+        label = other.label;
+        note = other.note;
+        groupId = other.groupId;
+        groupMaster = other.groupMaster;
+        isGroup = other.isGroup;
+        noPadding = other.noPadding;
+        snapshotAllowed = other.snapshotAllowed;
+        snapshotBlocked = other.snapshotBlocked;
+        presetImage = other.presetImage;
+        replaceable = other.replaceable;
+        includeBundle = other.includeBundle;
+        sourceSlot = other.sourceSlot;
         handleLeft = other.handleLeft;
         handleTop = other.handleTop;
         handleRight = other.handleRight;

@@ -102,9 +102,9 @@ public class JournalManager {
      */
     public void updateCurrentItem(JournalItem newItem) {
         if (newItem != null) {
-            itemsByUid.put(newItem.getId(), newItem);
+            itemsByUid.put(newItem.getUid(), newItem);
         } else if (currentItem != null) {
-            itemsByUid.remove(currentItem.getId());
+            itemsByUid.remove(currentItem.getUid());
         }
         currentItem = newItem;
         LogUtil.i(TAG, "getCurrentJournalItem  uid: " + (currentItem == null ? "null" : currentItem.getUid()));

@@ -749,7 +749,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 if (t != null && fragment.getActivity() != null) {
                     JournalItem item = JournalManager.getInstance().getItemByUid(t.getUid());
                     JournalView journalView = JournalViewFactory.getInstance()
-                            .createJournalView(fragment.getActivity(), item, t, lps.width, lps.height, new JournalView.ViewOptions(false, false, false, false, false, 0), null);
+                            .create(fragment.getActivity(), item, t, lps.width, lps.height, new JournalView.ViewOptions(false, false, false, false, false, 0), null);
                     vh.journalContainer.removeAllViews();
                     vh.journalContainer.addView(journalView);
                     vh.journalView = journalView;

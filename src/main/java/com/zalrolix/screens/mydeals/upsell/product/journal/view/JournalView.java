@@ -361,7 +361,7 @@ public class JournalView extends FrameLayout {
 
                             // Only the first cart item is ever displayed, even when the item holds
                             // several photos.
-                            MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+                            MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
                             if (cartItem != null) {
                                 String uri = cartItem.getImageUrl();
                                 DisplayOptions displayOptions = photoDisplayOptions;
@@ -735,7 +735,7 @@ public class JournalView extends FrameLayout {
         photoEditHelper.setSizeKey(String.format(Locale.getDefault(), "%dx%d", lp.width, lp.height));
         photoEditHelper.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
 
-        final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+        final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
         photoEditHelper.setCartItem(cartItem);
 
         if (cartItem != null && journalItem.getPhotoEdit().getImageMeta() != null) {
@@ -772,7 +772,7 @@ public class JournalView extends FrameLayout {
             if (photoEditHelper == null) {
                 Logger.e(LOG_TAG, "resetImageTouchViewEditHelper--->photoEditHelper==null!");
             }
-            final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+            final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
 
             if (cartItem != null && journalItem.getPhotoEdit().getImageMeta() != null) {
                 photoEditHelper.applyImageMeta(journalItem.getPhotoEdit().getImageMeta());
@@ -830,7 +830,7 @@ public class JournalView extends FrameLayout {
 
     /* JOURNAL REFRESH PHOTO */
     public void refreshPhoto(boolean needLoadPhoto, final JournalLoadCallback cb) {
-        final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+        final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
         if (cartItem == null) {
             Logger.e(LOG_TAG, "refreshPhoto--->cartItem==null!");
             return;
@@ -1329,7 +1329,7 @@ public class JournalView extends FrameLayout {
 
                     final ArrayList<JournalPhoto> photoItems = journalItem.getPhotos();
                     if (photoItems != null && photoItems.size() > 0) {
-                        final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+                        final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
                         photoEditHelper.setCartItem(cartItem);
                         if (cartItem != null) {
                             // The edited crop is stored on the item only when a photo and a first
