@@ -104,7 +104,7 @@ public class GifDownloader {
 
 					@Override
 					public void onSubscribe(Disposable d) {
-						disposables.a(d);
+						disposables.add(d);
 					}
 
 					@Override
@@ -164,6 +164,6 @@ public class GifDownloader {
 	}
 	
 	public void dispose(){
-		disposables.a();
+		disposables.clear();
 	}
 }
