@@ -1,0 +1,53 @@
+package com.zalrolix.screens.mydeals.upsell.product.pca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalrolix.fpfr.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PCAScreensTest {
+
+    private static <T extends android.app.Activity> T start(Class<T> cls, Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(extras);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        return controller.get();
+    }
+
+    @Test
+    public void giftOfferShowsTheOrderAndItsDialogAndCloses() {
+        MDGiftPCAActivity activity = start(MDGiftPCAActivity.class, new Intent()
+                .putExtra("INTENT_PARAM_ORDER_ID", "A-17").putExtra("INTENT_PARAM_SHOW_DIALOG", true));
+        TextView message = activity.findViewById(R.id.md_pca_message);
+        assertEquals("A special offer for order A-17", message.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        activity.findViewById(R.id.md_pca_close).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offerOpenedFromMyDealsNamesNoOrderAndOpensNoDialog() {
+        MDInkPCAActivity activity = start(MDInkPCAActivity.class, new Intent()
+                .putExtra("INTENT_PARAM_FROM_MYDEALS", true));
+        TextView message = activity.findViewById(R.id.md_pca_message);
+        assertEquals("A special offer for your order", message.getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
