@@ -112,21 +112,21 @@ public class PhotoBundleHelper {
 
         int index = 0;
         for (PhotoBundleTemplateSlot slot : source.getSlots(type)) {
-            String key = slot.slotId;
+            String key = slot.slotName;
             PCUView.SlotData data = new PCUView.SlotData();
 
             // Only the first photo whose slot id matches is used. Path and key come from the
             // session cart item, so every matched slot shows the same preview. With no cart item
             // they stay unset.
             for (PhotoBundlePhoto photo : item.getPhotos()) {
-                if (key.equals(photo.getSlotId())) {
+                if (key.equals(photo.getSlotName())) {
 
                     MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
                     if (cartItem != null) {
                         data.imagePath = cartItem.getPreview();
                         data.imageKey = cartItem.getItemId();
                     }
-                    data.imageMeta = photo.getImageMeta();
+                    data.imageMeta = photo.getEditInfo();
                     break;
                 }
             }
@@ -154,7 +154,7 @@ public class PhotoBundleHelper {
             data.visible = (index == 0);
             data.flipped = true;
 
-            data.tagSuffix = slot.slotId;
+            data.tagSuffix = slot.slotName;
 
             if (options.useHighlight) {
                 data.imageMeta = options.highlightImage;
@@ -178,7 +178,7 @@ public class PhotoBundleHelper {
         }
         ArrayList<String> result = new ArrayList<>();
         for(PhotoBundleTemplateSlot slot : source.getSlots(type)){
-            result.add(slot.slotId);
+            result.add(slot.slotName);
         }
         return result;
     }
