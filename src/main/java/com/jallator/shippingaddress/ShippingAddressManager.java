@@ -17,6 +17,7 @@ import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.view.AddressRepository;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 
 import java.util.List;
 
@@ -168,7 +169,19 @@ public class ShippingAddressManager {
     }
 
     public void deleteAddress(String emailWithAddressId) {
-        AddressRepository.getInstance().deleteAddress(emailWithAddressId);
+        AddressRepository.getInstance().deleteAddress(getAddress(emailWithAddressId), new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+            }
+
+            @Override
+            public void onFailure(String msg) {
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
     }
 
     public ShippingAddress getAddress(String addressId) {

@@ -1,23 +1,18 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.Observer;
-import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Receives the result of a request made through RetrofitHelper.request: onSuccess with each
  * response, or onFailure with the error's message, then onFinish once either way.
  */
-public abstract class ApiCallback<T> implements Observer<T> {
+public abstract class ApiCallback<T> extends DisposableObserver<T> {
 
     public abstract void onSuccess(T data);
 
     public abstract void onFailure(String msg);
 
     public abstract void onFinish();
-
-    @Override
-    public void onSubscribe(Disposable d) {
-    }
 
     @Override
     public void onNext(T t) {
