@@ -1,0 +1,639 @@
+/*
+ * Stand-in for the app's own backend, which can't be had here: a small HTTP server (plain JDK
+ * com.sun.net.httpserver) that answers the requests the app sends, from the state it keeps.
+ * Requests name their method in the "_method" parameter (query or form); the path is not read.
+ * Start: java -cp target/classes:$(cat target/classpath.txt) server.BackendServer --port 8089
+ * (or BACKEND_PORT); it listens on 127.0.0.1 only.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
+public class BackendServer {
+    /** One request's parameters: query, form fields and uploaded files by field name. */
+    public static class Request {
+        final Map<String, String> params = new HashMap<>();
+        final Map<String, List<String>> lists = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
+
+        String get(String name) {
+            return params.get(name);
+        }
+
+        String get(String name, String fallback) {
+            String value = params.get(name);
+            return value == null ? fallback : value;
+        }
+    }
+
+    static class Account {
+        String id;
+        String email;
+        String firstName;
+        String lastName;
+        String phone = "";
+        String passwordHash;
+        String dateCreated;
+        final Map<String, JsonObject> addresses = new LinkedHashMap<>();
+        final List<JsonObject> orders = new ArrayList<>();
+    }
+
+    private final Map<String, Account> accountsByEmail = new HashMap<>();
+    private final Map<String, Account> accountsBySession = new HashMap<>();
+    private final Map<String, Function<Request, JsonObject>> handlers = new HashMap<>();
+    private final AtomicInteger ids = new AtomicInteger(1000);
+    private final Path uploadDir;
+    private HttpServer http;
+
+    public BackendServer(Path uploadDir) {
+        this.uploadDir = uploadDir;
+        handlers.put("account.login", this::login);
+        handlers.put("account.create", this::createAccount);
+        handlers.put("account.forgot_password", this::forgotPassword);
+        handlers.put("site.generate_session_key", this::generateSessionKey);
+        handlers.put("customer.change_info", this::changeInfo);
+        handlers.put("customer.logout", this::logout);
+        handlers.put("customer.get_address_list", this::addressList);
+        handlers.put("customer.update_address", this::updateAddress);
+        handlers.put("customer.del_address", this::deleteAddress);
+        handlers.put("customer.set_referred_from", r -> withAccount(r, a -> ok()));
+        handlers.put("customer.smartystreets_address_validate", this::validateAddress);
+        handlers.put("customer.smartystreets_address_auto_complete", this::autoComplete);
+        handlers.put("customer.get_crafty_clicks", this::postcodeLookup);
+        handlers.put("service.check_bad_words", this::checkBadWords);
+        handlers.put("customer.get_orders", this::orderList);
+        handlers.put("customer.get_order", this::orderDetail);
+        handlers.put("selfservice.cancel_order", this::cancelOrder);
+        handlers.put("selfservice.reprint", this::reprintOrder);
+        handlers.put("selfservice.change_order_address", this::changeOrderAddress);
+        handlers.put("prints.upload.local", this::upload);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(System.getenv().getOrDefault("BACKEND_PORT", "8089"));
+        for (int i = 0; i + 1 < args.length; i++) {
+            if ("--port".equals(args[i])) {
+                port = Integer.parseInt(args[i + 1]);
+            }
+        }
+        BackendServer server = new BackendServer(Files.createTempDirectory("backend-uploads"));
+        server.start(port);
+        System.out.println("backend stand-in on http://127.0.0.1:" + server.port());
+    }
+
+    /** Starts listening on 127.0.0.1; port 0 takes a free one. */
+    public void start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JsonObject reply;
+        try {
+            Request request = parse(exchange);
+            Function<Request, JsonObject> handler = handlers.get(request.get("_method", ""));
+            reply = handler == null ? error(404, "unknown method " + request.get("_method")) : handler.apply(request);
+        } catch (RuntimeException e) {
+            reply = error(500, String.valueOf(e.getMessage()));
+        }
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ---- request parsing ----
+
+    static Request parse(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        readForm(request, exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            readMultipart(request, body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+        } else if (body.length > 0) {
+            readForm(request, new String(body, StandardCharsets.UTF_8));
+        }
+        return request;
+    }
+
+    private static void readForm(Request request, String form) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            request.params.put(name, value);
+            request.lists.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    private static void readMultipart(Request request, byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary)) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4);
+            if (content.endsWith("\r\n")) {
+                content = content.substring(0, content.length() - 2);
+            }
+            String name = headerValue(headers, "name");
+            if (name == null) {
+                continue;
+            }
+            if (headerValue(headers, "filename") != null) {
+                request.files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                String value = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                request.params.put(name, value);
+                request.lists.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            }
+        }
+    }
+
+    private static String headerValue(String headers, String key) {
+        int at = headers.indexOf(key + "=\"");
+        if (at < 0) {
+            return null;
+        }
+        int start = at + key.length() + 2;
+        return headers.substring(start, headers.indexOf('"', start));
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    // ---- replies ----
+
+    static JsonObject ok() {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", true);
+        return reply;
+    }
+
+    static JsonObject error(int code, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", false);
+        reply.addProperty("error", code);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    private synchronized JsonObject withAccount(Request request, Function<Account, JsonObject> action) {
+        Account account = accountsBySession.get(request.get("_sessionKey", ""));
+        // Error 3 is the app's "session key is invalid".
+        return account == null ? error(3, "Please log in again.") : action.apply(account);
+    }
+
+    private String nextId() {
+        return String.valueOf(ids.incrementAndGet());
+    }
+
+    private static String hash(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- accounts ----
+
+    private JsonObject accountReply(Account account, String sessionKey) {
+        JsonObject reply = ok();
+        reply.addProperty("sessionKey", sessionKey);
+        reply.addProperty("email", account.email);
+        reply.addProperty("first_name", account.firstName);
+        reply.addProperty("last_name", account.lastName);
+        reply.addProperty("customer_base_id", account.id);
+        reply.addProperty("date_created", account.dateCreated);
+        return reply;
+    }
+
+    private JsonObject newSession(Account account) {
+        String sessionKey = UUID.randomUUID().toString();
+        accountsBySession.put(sessionKey, account);
+        return accountReply(account, sessionKey);
+    }
+
+    private synchronized JsonObject login(Request request) {
+        Account account = accountsByEmail.get(request.get("email", "").trim().toLowerCase());
+        if (account == null || !account.passwordHash.equals(hash(request.get("password", "")))) {
+            return error(1, "The email or password is incorrect.");
+        }
+        return newSession(account);
+    }
+
+    private synchronized JsonObject createAccount(Request request) {
+        String email = request.get("email", "").trim().toLowerCase();
+        String password = request.get("password", "");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return error(2, "Please enter a valid email address.");
+        }
+        if (password.length() < 6) {
+            return error(2, "The password must be at least 6 characters.");
+        }
+        if (accountsByEmail.containsKey(email)) {
+            return error(2, "An account with this email already exists.");
+        }
+        Account account = new Account();
+        account.id = nextId();
+        account.email = email;
+        account.firstName = request.get("first_name", "");
+        account.lastName = request.get("last_name", "");
+        account.passwordHash = hash(password);
+        account.dateCreated = java.time.LocalDate.now().toString();
+        accountsByEmail.put(email, account);
+        return newSession(account);
+    }
+
+    private synchronized JsonObject forgotPassword(Request request) {
+        if (!accountsByEmail.containsKey(request.get("email", "").trim().toLowerCase())) {
+            return error(1, "No account uses this email.");
+        }
+        JsonObject reply = ok();
+        reply.addProperty("message", "We have sent you an email to reset your password.");
+        return reply;
+    }
+
+    /** Auto login: "key" is a session key this server gave out. */
+    private synchronized JsonObject generateSessionKey(Request request) {
+        Account account = accountsBySession.get(request.get("key", ""));
+        return account == null ? error(3, "Please log in again.") : newSession(account);
+    }
+
+    private JsonObject changeInfo(Request request) {
+        return withAccount(request, account -> {
+            if (!account.passwordHash.equals(hash(request.get("oldPassword", "")))) {
+                return error(1, "The current password is incorrect.");
+            }
+            String newPassword = request.get("newPassword", "");
+            if (newPassword.length() < 6) {
+                return error(2, "The password must be at least 6 characters.");
+            }
+            account.passwordHash = hash(newPassword);
+            account.firstName = request.get("first_name", account.firstName);
+            account.lastName = request.get("last_name", account.lastName);
+            account.phone = request.get("phone", account.phone);
+            return accountReply(account, request.get("_sessionKey"));
+        });
+    }
+
+    private synchronized JsonObject logout(Request request) {
+        accountsBySession.remove(request.get("_sessionKey", ""));
+        return ok();
+    }
+
+    // ---- addresses ----
+
+    private JsonObject addressListReply(Account account) {
+        JsonObject reply = ok();
+        JsonArray list = new JsonArray();
+        account.addresses.values().forEach(list::add);
+        reply.add("addresses", list);
+        return reply;
+    }
+
+    private JsonObject addressList(Request request) {
+        return withAccount(request, this::addressListReply);
+    }
+
+    /** Adds the address when its id is new or empty, edits it otherwise; the reply lists them all. */
+    private JsonObject updateAddress(Request request) {
+        return withAccount(request, account -> {
+            String id = request.get("id", "");
+            for (String field : new String[]{"first_name", "last_name", "addr1", "city", "zip"}) {
+                if (request.get(field, "").trim().isEmpty()) {
+                    return error(4, "Please fill in " + field + ".");
+                }
+            }
+            JsonObject address = new JsonObject();
+            boolean isNew = id.isEmpty() || !account.addresses.containsKey(id);
+            String savedId = isNew ? nextId() : id;
+            address.addProperty("id", savedId);
+            for (String field : new String[]{"first_name", "last_name", "inmate", "addr1", "addr2", "addr3", "via", "city",
+                    "county", "state", "country", "zip", "phone", "numero_civico"}) {
+                address.addProperty(field, request.get(field, ""));
+            }
+            boolean wasDefault = !isNew && "1".equals(account.addresses.get(id).get("is_default").getAsString());
+            address.addProperty("is_default", account.addresses.isEmpty() || wasDefault ? "1" : "0");
+            address.addProperty("last_used", 1);
+            address.addProperty("hidden", "N");
+            account.addresses.values().forEach(a -> a.addProperty("last_used", 0));
+            account.addresses.put(savedId, address);
+            JsonObject reply = addressListReply(account);
+            if (!isNew || !id.isEmpty()) {
+                reply.addProperty("updatedID", savedId);
+            }
+            return reply;
+        });
+    }
+
+    private JsonObject deleteAddress(Request request) {
+        return withAccount(request, account -> account.addresses.remove(request.get("id", "")) == null
+                ? error(4, "This address was not found.") : ok());
+    }
+
+    /**
+     * Checks the address the way the app reads a street validation reply: a street line with a
+     * house number, a city, and a 5-digit US zip (plus4 optional) match; a street line without a
+     * number is a missing secondary; otherwise there is no match. A street line naming a prison
+     * or correctional facility is flagged is_prison.
+     */
+    private JsonObject validateAddress(Request request) {
+        String address1 = request.get("addr1", "").trim();
+        String city = request.get("city", "").trim();
+        String zip = request.get("zip", "").trim();
+        JsonObject reply = ok();
+        String lower = address1.toLowerCase();
+        boolean prison = lower.contains("prison") || lower.contains("correctional");
+        reply.addProperty("is_prison", prison ? 1 : 0);
+        reply.addProperty("inmate_pass", prison && !request.get("inmate", "").isEmpty() ? 1 : 0);
+        String matchCode = !zip.matches("\\d{5}(-\\d{4})?") || city.isEmpty() || address1.isEmpty() ? "N"
+                : address1.matches("\\d+\\s+.+") ? "Y" : "S";
+        JsonObject analysis = new JsonObject();
+        analysis.addProperty("dpvMatchCode", matchCode);
+        analysis.addProperty("dpvFootnotes", "Y".equals(matchCode) ? "AABB" : "AAM3");
+        analysis.addProperty("footnotes", "");
+        JsonObject components = new JsonObject();
+        components.addProperty("stateAbbreviation", request.get("state", "").trim().toUpperCase());
+        components.addProperty("cityName", capitalize(city));
+        components.addProperty("zipcode", zip.length() >= 5 ? zip.substring(0, 5) : zip);
+        components.addProperty("plus4Code", zip.length() == 10 ? zip.substring(6) : "");
+        JsonObject result = new JsonObject();
+        result.addProperty("deliveryLine1", capitalize(address1));
+        result.addProperty("deliveryLine2", request.get("addr2", "").trim());
+        result.add("analysis", analysis);
+        result.add("components", components);
+        JsonArray results = new JsonArray();
+        results.add(result);
+        reply.add("ss_result", results);
+        return reply;
+    }
+
+    private static String capitalize(String text) {
+        StringBuilder out = new StringBuilder();
+        for (String word : text.trim().split("\\s+")) {
+            if (!word.isEmpty()) {
+                out.append(out.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1).toLowerCase());
+            }
+        }
+        return out.toString();
+    }
+
+    /** Suggests the saved street lines of the caller's addresses that start with the typed text. */
+    private JsonObject autoComplete(Request request) {
+        return withAccount(request, account -> {
+            String typed = request.get("address1", "").trim().toLowerCase();
+            JsonArray suggestions = new JsonArray();
+            for (JsonObject address : account.addresses.values()) {
+                if (!typed.isEmpty() && address.get("addr1").getAsString().toLowerCase().startsWith(typed)) {
+                    JsonObject suggestion = new JsonObject();
+                    suggestion.addProperty("text", address.get("addr1").getAsString());
+                    suggestions.add(suggestion);
+                }
+            }
+            JsonObject reply = ok();
+            reply.addProperty("suggestions", suggestions.toString());
+            return reply;
+        });
+    }
+
+    /** UK postcode lookup over the addresses saved on this server with that postcode. */
+    private synchronized JsonObject postcodeLookup(Request request) {
+        String postcode = request.get("postcode", "").replace(" ", "").toUpperCase();
+        JsonObject info = new JsonObject();
+        JsonArray points = new JsonArray();
+        String town = "";
+        for (Account account : accountsByEmail.values()) {
+            for (JsonObject address : account.addresses.values()) {
+                if (address.get("zip").getAsString().replace(" ", "").equalsIgnoreCase(postcode)) {
+                    JsonObject point = new JsonObject();
+                    point.addProperty("line_1", address.get("addr1").getAsString());
+                    point.addProperty("line_2", address.get("addr2").getAsString());
+                    points.add(point);
+                    town = address.get("city").getAsString();
+                }
+            }
+        }
+        info.addProperty("postcode", request.get("postcode", ""));
+        info.addProperty("town", town);
+        info.addProperty("delivery_point_count", points.size());
+        info.add("delivery_points", points);
+        JsonObject reply = ok();
+        reply.addProperty("info", info.toString());
+        return reply;
+    }
+
+    private static final String[] BAD_WORDS = {"damn", "hell"};
+
+    /** Lists, per field of "sentences", the words of the word list that it contains. */
+    private JsonObject checkBadWords(Request request) {
+        JsonObject sentences = JsonParser.parseString(request.get("sentences", "{}")).getAsJsonObject();
+        JsonObject found = new JsonObject();
+        for (String field : sentences.keySet()) {
+            JsonArray words = new JsonArray();
+            for (String word : sentences.get(field).getAsString().toLowerCase().split("\\W+")) {
+                for (String bad : BAD_WORDS) {
+                    if (bad.equals(word)) {
+                        words.add(word);
+                    }
+                }
+            }
+            found.add(field, words);
+        }
+        JsonObject reply = ok();
+        reply.add("badwords", found);
+        return reply;
+    }
+
+    // ---- orders ----
+
+    /** Records an order for the account; the checkout tests and tools use it. */
+    public synchronized String addOrder(String email, String addressId, int quantity, double subtotal) {
+        Account account = accountsByEmail.get(email.toLowerCase());
+        JsonObject order = new JsonObject();
+        String id = nextId();
+        order.addProperty("id", id);
+        order.addProperty("state", 8);
+        order.addProperty("date_ordered", java.time.LocalDate.now().toString());
+        order.addProperty("address_id", addressId);
+        order.addProperty("album_id", "album" + id);
+        order.addProperty("quantity", quantity);
+        order.addProperty("subtotal", subtotal);
+        order.add("items", new JsonArray());
+        order.add("reprints", new JsonArray());
+        order.add("ship", new JsonArray());
+        account.orders.add(0, order);
+        return id;
+    }
+
+    private JsonObject findOrder(Account account, String id) {
+        for (JsonObject order : account.orders) {
+            if (order.get("id").getAsString().equals(id)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** Pages of 10, newest first, after bottom_last_id when it is given. */
+    private JsonObject orderList(Request request) {
+        return withAccount(request, account -> {
+            String after = request.get("bottom_last_id", "");
+            int start = 0;
+            if (!after.isEmpty()) {
+                JsonObject last = findOrder(account, after);
+                start = last == null ? account.orders.size() : account.orders.indexOf(last) + 1;
+            }
+            JsonArray page = new JsonArray();
+            for (int i = start; i < Math.min(start + 10, account.orders.size()); i++) {
+                page.add(account.orders.get(i));
+            }
+            JsonObject reply = ok();
+            reply.add("orders", page);
+            reply.addProperty("ts", System.currentTimeMillis() / 1000);
+            reply.addProperty("totalLeft", Math.max(0, account.orders.size() - start - page.size()));
+            return reply;
+        });
+    }
+
+    private JsonObject orderDetail(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orderID", ""));
+            if (order == null) {
+                return error(5, "This order was not found.");
+            }
+            double subtotal = order.get("subtotal").getAsDouble();
+            JsonObject reply = ok();
+            reply.add("order", order);
+            reply.addProperty("subtotal", subtotal);
+            reply.addProperty("subtotal_without_code", subtotal);
+            reply.addProperty("shipping", 0.0);
+            reply.addProperty("tax", 0.0);
+            reply.addProperty("tax_without_code", 0.0);
+            reply.addProperty("voucher", 0.0);
+            return reply;
+        });
+    }
+
+    /** Only an order still printing (state 8) can be cancelled; it becomes state 9. */
+    private JsonObject cancelOrder(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orderID", ""));
+            if (order == null) {
+                return error(5, "This order was not found.");
+            }
+            if (order.get("state").getAsInt() != 8) {
+                return error(6, "This order can no longer be cancelled.");
+            }
+            order.addProperty("state", 9);
+            order.addProperty("cancel_reason", request.get("reason", ""));
+            return ok();
+        });
+    }
+
+    /** A reprint is a new order of the same items to the given address. */
+    private JsonObject reprintOrder(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orderID", ""));
+            if (order == null) {
+                return error(5, "This order was not found.");
+            }
+            String addressId = request.get("addressID", order.get("address_id").getAsString());
+            String id = addOrder(account.email, addressId, order.get("quantity").getAsInt(), 0.0);
+            JsonObject reprint = new JsonObject();
+            reprint.addProperty("id", id);
+            order.getAsJsonArray("reprints").add(reprint);
+            JsonObject reply = ok();
+            reply.addProperty("orderID", id);
+            return reply;
+        });
+    }
+
+    private JsonObject changeOrderAddress(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orderID", ""));
+            String addressId = request.get("addressID", "");
+            if (order == null || !account.addresses.containsKey(addressId)) {
+                return error(5, "This order or address was not found.");
+            }
+            order.addProperty("address_id", addressId);
+            return ok();
+        });
+    }
+
+    // ---- uploads ----
+
+    /** Stores each uploaded file's bytes under a new id. */
+    private JsonObject upload(Request request) {
+        if (request.files.isEmpty()) {
+            return error(7, "No file was uploaded.");
+        }
+        JsonObject reply = ok();
+        try {
+            for (Map.Entry<String, byte[]> file : request.files.entrySet()) {
+                String guid = UUID.randomUUID().toString();
+                Files.write(uploadDir.resolve(guid), file.getValue());
+                reply.addProperty("guid", guid);
+                reply.addProperty("size", file.getValue().length);
+            }
+        } catch (IOException e) {
+            return error(500, e.getMessage());
+        }
+        reply.addProperty("cart_id", request.get("cart_id", ""));
+        reply.addProperty("upload_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return reply;
+    }
+}
