@@ -17,7 +17,8 @@ for f in $T/aars/*.aar; do
       monitor-*|espresso-*) out=$T/test-aar-classes ;;
       *) out=$T/classes ;;
     esac
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $out -x 'META-INF/*'
+    # unzip exits 11 when a jar has no META-INF to leave out
+    [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" -d $out -x 'META-INF/*' || [ $? -eq 11 ]; }
   fi
   case "$n" in monitor-*|espresso-*) continue ;; esac
   [ -d "$d/res" ] && RES="$RES -S $d/res"
