@@ -39,12 +39,12 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventScreen;
 import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.StringUtils;
+import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.PhotoTemplate;
@@ -923,7 +923,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                         continue;
                                     }
                                 } else if (!MyDealsUpsellManager.getInstance().isRegionOrientedProduct(productKey)
-                                        || (RegionChecks.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
+                                        || (RegionUtils.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
                                     continue;
                                 }
 
@@ -1225,7 +1225,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             }
                         } else if (template.productType.getValue().startsWith("photobook")) {
                             MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                    new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
+                                    new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
                                     new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
 
                             photoView.setEditHelper(photoEditHelper, loadedImage, new RectF(0f, 0f, frameWidth, frameHeight), offsets,
@@ -1270,8 +1270,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // Frames use the product's physical size plus any saved crop for
                             // SIZE_KEY. A failure reading that crop leaves the default.
                             if (template.productType.getValue().startsWith(ProductType.FRAME.getValue())) {
-                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight), new RectF(0f, 0f, 0f, 0f),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()));
 
@@ -1295,7 +1295,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 // These products pass the product's physical size to the edit
                                 // helper.
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())),
+                                        new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else if (template.productType.getValue().startsWith(ProductType.JOURNAL.getValue())
@@ -1308,8 +1308,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(frameWidth, frameHeight), new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
-                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             }
@@ -1412,7 +1412,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // templates use the frame's pixel size.
                             if (upsellItem.getTemplate().getSlots().size() == 2) {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString()),
+                                        NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
@@ -1648,8 +1648,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             layoutParams.height = (int) (template.photoRects[index].height() * cellToTemplateRatio);
             photoTiles[index].setLayoutParams(layoutParams);
 
-            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(StringUtils.stringToFloat(product.getWidthString()),
-                    StringUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
+            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(NumberUtils.stringToFloat(product.getWidthString()),
+                    NumberUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
                     layoutParams.height), new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
             float[] offsets = new float[template.photoOffsets[index].length];
 
