@@ -153,10 +153,10 @@ public class GCMIntentService extends FirebaseMessagingService {
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
-                    ex_uri = ex_uri + "&msgId=" + msgId;
+                    ex_uri = ex_uri + "&msg_id=" + msgId;
                 }
                 if (!TextUtils.isEmpty(taskId)) {
-                    ex_uri = ex_uri + "&taskId=" + taskId;
+                    ex_uri = ex_uri + "&task_id=" + taskId;
                 }
                 Uri uri = Uri.parse(ex_uri);
                 intent.setData(uri);
