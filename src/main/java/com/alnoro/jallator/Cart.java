@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jallator.shippingaddress.entity.ShippingAddress;
-import com.alnoro.jallator.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.UrlConfig;
@@ -575,7 +575,7 @@ public class Cart implements Parcelable {
                 // Face data is looked up by itemId, so this has to run after itemID has been read.
                 // Without a stored result the face fields keep their defaults (ratio -1, no
                 // faces).
-                WDFaceResult faceInfo = FaceDetectionManager.getsInstance().getResult(this.itemId);
+                WDFaceResult faceInfo = FaceDetector.getInstance().getCachedResult(this.itemId);
                 if (faceInfo != null) {
                     PointF faceRatio = faceInfo.getFaceRatio();
                     List<WDFace> faces = faceInfo.getFaces();
@@ -2685,7 +2685,7 @@ public class Cart implements Parcelable {
             }
 
             if (saveItem) {
-                FaceDetectionManager.getsInstance().addPhoto(photo);
+                FaceDetector.getInstance().detectFaces(photo);
             }
         }
         return anItem;
@@ -2736,7 +2736,7 @@ public class Cart implements Parcelable {
             }
 
             if (saveItem) {
-                FaceDetectionManager.getsInstance().addPhoto(photo);
+                FaceDetector.getInstance().detectFaces(photo);
             }
         }
         return anItem;
