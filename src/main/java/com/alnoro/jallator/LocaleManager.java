@@ -106,7 +106,7 @@ public class LocaleManager extends RegionLocales {
                                     setCountry(CountryEntry.COUNTRY_UK, Locale.UK);
 
                                 } else if (region.equalsIgnoreCase("FPIE")) {
-                                    setCountry(CountryEntry.COUNTRY_IE, LocaleUtils.IRELAND_LOCALE);
+                                    setCountry(CountryEntry.COUNTRY_IE, LocaleUtils.irishLocale);
 
                                 } else if (region.equalsIgnoreCase("FPFR")) {
                                     setCountry(CountryEntry.COUNTRY_FR, Locale.FRANCE);

@@ -88,6 +88,12 @@ public class AccountManager {
     public static String defaultValuesKey = "defaultValues";
     public static String emailKey = "email";
     public static String freeNumKey = "freeNum";
+    /** Key of the free print count in a customer-info answer (the same key as freeNumKey). */
+    public static final String FREE_COUNT_KEY = "freeNum";
+    /** Key of the address object in a customer-info answer (the same key as defaultValuesKey). */
+    public static final String ADDRESS_KEY = "defaultValues";
+    /** True while a merged request is fetching the customer (account) info. */
+    public static volatile boolean customerRefreshing = false;
     public static String bonusFreeNumKey = "bonusFreeNum";
     public static String defaultNameKey = "defaultName";
     public static String defaultLastNameKey = "defaultLastName";

@@ -812,7 +812,7 @@ public class Price {
                 PreferenceStore.instance().putBoolean(WRITE_SMARTYSTREETS_LOG, JsonUtils.optBoolean(result, WRITE_SMARTYSTREETS_LOG, true));
                 PreferenceStore.instance().putBoolean(CHECK_SMARTYSTREETS_API, JsonUtils.optBoolean(result, CHECK_SMARTYSTREETS_API, true));
                 PreferenceStore.instance().putBoolean(SMARTYSTREETS_FREEFORM_ENABLE, JsonUtils.optBoolean(result, SMARTYSTREETS_FREEFORM_ENABLE, false));
-                setFaceDetectionEnable(JsonUtils.optBoolean(result, Cart.FACE_DETECTION_SWITCH, false));
+                setFaceDetectionEnable(JsonUtils.optBoolean(result, Cart.FACE_DETECTION_KEY, false));
                 // A link is overwritten only by a non-empty value. An absent or empty entry keeps
                 // the stored link or the locale default.
                 if (result.has(PB_LINK) && !TextUtils.isEmpty(result.optString(PB_LINK))) {

@@ -405,7 +405,7 @@ public class OrderNavigator {
                     PurpleRainApp.getLastInstance().navigateBack(NavigationTarget.Default);
                     // Any exception from navigation or restore is caught, so the message dialog
                     // and photo loading below still run.
-                    Cart.getInstance().restoreFromReorder(jCart);
+                    Cart.getInstance().restoreReorder(jCart);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -428,7 +428,7 @@ public class StartActivity extends FBYActivity {
                 accountInfoRetryCount = 0;
                 updateAccountInfo();
             } else if (AccountManager.hasLogin()
-                    && !AccountManager.isAccountInfoLoading && accountInfoRetryCount < 2) {
+                    && !AccountManager.customerRefreshing && accountInfoRetryCount < 2) {
                 // retry fetching the account info a limited number of times
                 accountInfoRetryCount++;
                 fetchAccountInfo();
@@ -1058,11 +1058,11 @@ public class StartActivity extends FBYActivity {
 			if (CheckoutState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
-				Cart.getInstance().prepareOrders();
-				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getPendingOrders();
+				Cart.getInstance().loadOrderList();
+				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getVisibleOrders();
 				// A null list and an empty list both fall through to resetting the callbacks.
 				if (orders != null && orders.size() > 0) {
-					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
@@ -1070,7 +1070,7 @@ public class StartActivity extends FBYActivity {
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
-                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
                             cart.resetCart();
                             cart.createNewCart();
                         }
@@ -4504,7 +4504,7 @@ public class StartActivity extends FBYActivity {
         String cartId = lastOrderCartId;
         if (TextUtils.isEmpty(cartId)) {
             if (null == Cart.getInstance().getCartId()) {
-                Cart.getInstance().initCart();
+                Cart.getInstance().loadCart();
             }
             cartId = Cart.getInstance().getCartId();
         }

@@ -199,7 +199,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     } else {
                         if (shippingMethod == null) {
                             shipInfo = String.format(getResources().getString(R.string.TXT_REPRINT_SHIPINFO), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMax));
-                        } else if (shippingMethod.compareToIgnoreCase(Cart.SHIPPING_METHOD_EXPEDITED) == 0) {
+                        } else if (shippingMethod.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
                             shipInfo = String.format(getResources().getString(R.string.TXT_REPRINT_SHIPINFO), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMax));
                         } else {
                             shipInfo = String.format(getResources().getString(R.string.TXT_REPRINT_SHIPINFO), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMax));
@@ -661,7 +661,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     shippingTitleView.setText(getResources().getString(R.string.strStandardShipping));
                     shipTxt += String.format(getResources().getString(R.string.arrive_days), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMax));
                     setTextById(R.id.orderconfirm_txtUpgrade, orderSummary.shippingText);
-                } else if (shippingMethod.compareToIgnoreCase(Cart.SHIPPING_METHOD_EXPEDITED) == 0) {
+                } else if (shippingMethod.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
                     shippingTitleView.setText(getResources().getString(R.string.strExpeditedShipping));
                     shipTxt += String.format(getResources().getString(R.string.arrive_days), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMax));
                     setTextById(R.id.orderconfirm_txtUpgrade, orderSummary.shippingText);
@@ -676,7 +676,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                         shippingTitleView.setText(getResources().getString(R.string.strStandardShipping));
                         shipTxt += String.format(getResources().getString(R.string.arrive_days), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvStdMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvStdMax));
                         setTextById(R.id.orderconfirm_txtUpgrade, orderSummary.shippingText);
-                    } else if (shippingMethod.compareToIgnoreCase(Cart.SHIPPING_METHOD_EXPEDITED) == 0) {
+                    } else if (shippingMethod.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
                         shippingTitleView.setText(getResources().getString(R.string.strExpeditedShipping));
 
                         shipTxt += String.format(getResources().getString(R.string.arrive_days), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvExpMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvExpMax));
@@ -703,7 +703,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
 
                         shipStr = TextUtils.isEmpty(orderSummary.orderCompleteMessage) ? shipStr : orderSummary.orderCompleteMessage;
                         shippingInfoView.setText(shipStr);
-                    } else if (shippingMethod.compareToIgnoreCase(Cart.SHIPPING_METHOD_EXPEDITED) == 0) {
+                    } else if (shippingMethod.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
 
                         shipStr = String.format(getResources().getString(R.string.order_summary_stand_ship_info), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMax));
                         shipStr = TextUtils.isEmpty(orderSummary.orderCompleteMessage) ? shipStr : orderSummary.orderCompleteMessage;
@@ -739,7 +739,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                             shipStr = TextUtils.isEmpty(orderSummary.orderCompleteMessage) ? shipStr : orderSummary.orderCompleteMessage;
                             shippingInfoView.setText(shipStr);
 
-                        } else if (shippingMethod.compareToIgnoreCase(Cart.SHIPPING_METHOD_EXPEDITED) == 0) {
+                        } else if (shippingMethod.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
                             shipStr = String.format(getResources().getString(R.string.order_summary_elv_info), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvStdMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvStdMax));
                             int extraDays = Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvExtraDay);
                             if (extraDays > 0) {

@@ -566,7 +566,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     Cart.getInstance().resetSharedState();
                     PhotoCheckCoroutine.clear(PhotoCheckCoroutine.current());
                     PreferenceStore.instance().markShown("photo_reminder_had_show");
-					orderSummary.promoCode = Cart.getInstance().getPromoCodeValue();
+					orderSummary.promoCode = Cart.getInstance().getActivePromoCode();
 
 					// This fills orderSummary from the response. It must run before the pay-again
 					// check on total and before the ecommerce tracking below, since both read the
@@ -618,7 +618,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         ErrorReporter.sendExceptionToGA("order id is null from server!");
                     }
 
-					Cart.getInstance().markCopyOrder();
+					Cart.getInstance().markCopyOrderStored();
 
                     JSONObject obj = result.optJSONObject("orderInfo");
                     if (obj != null) {
@@ -1059,7 +1059,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("OrderSummary", orderSummary);
-		String promocode = Cart.getInstance().getPromoCodeValue();
+		String promocode = Cart.getInstance().getActivePromoCode();
 		promocode.trim();
 		bundle.putBoolean("hasPromoCode", !promocode.isEmpty());
 		dialog.setArguments(bundle);

@@ -997,7 +997,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         int count = 0;
         List<Cart.CartItem> products;
         if (orderType == null){
-            products = Cart.getInstance().getItemsWithCount();
+            products = Cart.getInstance().getActiveItems();
         } else {
             products = Cart.getInstance().getItemsFor(orderType);
         }

@@ -439,7 +439,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         if (orderType != null && orderType == ProductType.TILE) {
             // A tile order that can go through as a new order is repriced as one, with progress
             // shown until the response arrives.
-            if (Cart.getInstance().canCheckoutAsNewOrder()) {
+            if (Cart.getInstance().hasPhotosPlaced()) {
                 showProgress();
                 continueAsNewOrder(checkoutMode);
             } else {
@@ -703,7 +703,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     @Override
     protected void onOrderPlaced(JSONObject data) {
         // Read before the response is merged and upsells are synced, for the comparison below.
-        double oldTotal = Cart.getInstance().getTotal();
+        double oldTotal = Cart.getInstance().getPriceTotal();
         OrderSummary.convertResponseToOrderInfo(data, orderSummary);
         applyBanner(data);
         syncCartFromSummary();
@@ -727,7 +727,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The Cart total was read before the response was merged. When it is unchanged, or was
         // negative and no card payment is forced, this branch runs; && binds tighter than ||, so
         // forceCardPayment only gates the negative-total half of the test.
-        if (Double.compare(oldTotal, 0.0) < 0 && !forceCardPayment || Double.compare(oldTotal, Cart.getInstance().getTotal()) == 0) {
+        if (Double.compare(oldTotal, 0.0) < 0 && !forceCardPayment || Double.compare(oldTotal, Cart.getInstance().getPriceTotal()) == 0) {
             // A forced card payment does not render the cart here. It returns to photo select in
             // NORMAL mode for an upsell placed as a new order, and in UPSELL mode otherwise.
             if (forceCardPayment) {

@@ -616,7 +616,7 @@ public class UpsellManager {
             Cart.CartRegistry.setCurrentCartType(Cart.CartType.PCUFromDeekLink);
         } else {
             Cart.CartRegistry.setCurrentCartType(Cart.CartType.NormalPrint);
-            Cart.getInstance().removeEmptyItems(Cart.getInstance().getItems());
+            Cart.getInstance().removeEmptyUpsellItems(Cart.getInstance().getItems());
         }
         updateCartForSource();
     }
@@ -872,7 +872,7 @@ public class UpsellManager {
         BlanketProductManager.getInstance().reset();
         DreamyProductManager.getInstance().reset();
 
-        Cart.getInstance().removeCountedItems();
+        Cart.getInstance().removeSelectedItems();
     }
 
     static public void showConfirmationDlg(Activity activity) {

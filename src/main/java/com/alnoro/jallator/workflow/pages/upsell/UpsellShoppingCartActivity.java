@@ -414,7 +414,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // tile upsell orders continue as a new order when the cart has data
         if (orderType != null && orderType == ProductType.TILE) {
-            if (Cart.getInstance().hasCartData()) {
+            if (Cart.getInstance().hasPhotosPlaced()) {
                 showProgress();
                 continueAsNewOrder(checkoutMode);
             } else {

@@ -83,7 +83,7 @@ class PreCheckout extends PaymentProcessor {
             }
             params.put("support_post_upsell",String.valueOf(postUpsell));
             params.put("pretend_post_upsell","1");
-            params.put("is_all_square_photos",Cart.getInstance().isAllSquarePhotos()?"1":"0");
+            params.put("is_all_square_photos",Cart.getInstance().areAllItemsSquare()?"1":"0");
             // The cart file is looked up per print type, so the upload matches printType.
             File file = new File(Cart.getInstance().getCartData(printType).getFilePath());
             if (file.exists()) {
@@ -144,7 +144,7 @@ class PreCheckout extends PaymentProcessor {
             }
             params.put("support_post_upsell",String.valueOf(postUpsell));
             params.put("pretend_post_upsell","1");
-            params.put("is_all_square_photos",Cart.getInstance().isAllSquarePhotos()?"1":"0");
+            params.put("is_all_square_photos",Cart.getInstance().areAllItemsSquare()?"1":"0");
             File file = new File(Cart.getInstance().getCartData(printType).getFilePath());
             if (file.exists()) {
                 params.put("fileName", cartID + ".json");

@@ -230,7 +230,7 @@ public class MyDealsUpsellManager {
         String content = null;
         OrderSummary orderSummary = null;
         try {
-            LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getOrderEntries();
+            LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getOrderList();
             if (orders != null && orders.size() > 0) {
                 Cart.OrderEntry firstEntry = orders.get(0);
                 orderSummary = firstEntry.getOrderSummary();
@@ -370,7 +370,7 @@ public class MyDealsUpsellManager {
      */
     public ArrayList<MyDealsFacade.CartItemData> getUpsellCartItems() {
         ArrayList<MyDealsFacade.CartItemData> upsellCartItemList = new ArrayList<>();
-        List<Cart.CartItem> itemList = Cart.getInstance().getCartItems();
+        List<Cart.CartItem> itemList = Cart.getInstance().getItems();
         if (itemList == null || itemList.isEmpty()) {
             List<MDCart.MDCartItem> mdCartItemList = MDCart.getInstance().getItems();
 
@@ -422,7 +422,7 @@ public class MyDealsUpsellManager {
             // With no upsell order id, pending uploads are dropped before leaving.
             UploadQueue.sharedController().clearAll();
 
-            LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getOrderEntries();
+            LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getOrderList();
             Cart.OrderEntry entry = null;
             if (orders != null && orders.size() > 0) {
                 entry = orders.get(0);
@@ -432,13 +432,13 @@ public class MyDealsUpsellManager {
                 return;
             }
             // The cart is cleared only when no holiday card or stamp confirmation page was opened.
-            Cart.getInstance().clearCart();
+            Cart.getInstance().resetCart();
             PurpleRainApp.getLastInstance().navigateBack(PurpleRainApp.NavigationTarget.MyDeals_NoThanks);
             activity.finish();
             return;
         }
         if (completionType == MyDealsStatus.CompletionType.PCA) {
-            List<Cart.OrderEntry> entries = Cart.getInstance().getOrderEntries();
+            List<Cart.OrderEntry> entries = Cart.getInstance().getOrderList();
             if (entries != null && entries.size() > 0) {
                 // Passing a null callback means the confirmation opens without waiting for the
                 // notification's result.
@@ -513,8 +513,8 @@ public class MyDealsUpsellManager {
 
                 // Routing reads the first entry of the list, whatever position addOrderEntry gives
                 // the new one. With no entries the activity simply finishes.
-                if (Cart.getInstance().getOrderEntries() != null && Cart.getInstance().getOrderEntries().size() > 0) {
-                    Cart.OrderEntry entry = Cart.getInstance().getOrderEntries().get(0);
+                if (Cart.getInstance().getOrderList() != null && Cart.getInstance().getOrderList().size() > 0) {
+                    Cart.OrderEntry entry = Cart.getInstance().getOrderList().get(0);
                     if (routeCompletedOrder(activity, entry)) {
                         return;
                     }
