@@ -2234,7 +2234,7 @@ public class Cart implements Parcelable {
     }
 
     public void resetSharedState() {
-        DeepLinkManager.sharedController().resetDeepLink();
+        DeepLinkManager.sharedController().clearAll();
     }
 
     public void setShippingMethod(String value) {

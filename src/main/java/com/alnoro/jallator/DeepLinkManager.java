@@ -1882,6 +1882,68 @@ public class DeepLinkManager {
         return item != null ? item.url : "";
     }
 
+    // The names the promo overlay, the API and the upsell loading screen use for the members above.
+
+    public String getDeepLink() {
+        return getCurrentDeepLinkUrl();
+    }
+
+    public DeepLinkItem getDeepLinkInfo() {
+        return getCurrentDeepLink();
+    }
+
+    public DeepLinkItem getPendingDeepLink() {
+        return getCurrentDeepLink();
+    }
+
+    public int getPendingDeepLinkType() {
+        return getJumpType();
+    }
+
+    public boolean isPendingDeepLinkHandled() {
+        return isJumped();
+    }
+
+    public String getInviteUrlValue() {
+        return getInviteUrl();
+    }
+
+    public boolean hasActivePromoCode() {
+        return hasActivePromo();
+    }
+
+    public boolean isPromoCodeFromPushPO() {
+        return isToDeeplinkPromo();
+    }
+
+    public boolean hasOverlayUrl() {
+        return !TextUtils.isEmpty(getOverlayUrl());
+    }
+
+    public boolean shouldOverridePromoOverlay() {
+        return isOverrideNewUser();
+    }
+
+    public boolean isOverlayUrlExpired() {
+        return isOverlayExpired();
+    }
+
+    public boolean isOverlayUrlShown(String url) {
+        return isLaunchedOverlayExisted(url);
+    }
+
+    public void markOverlayUrlShown(String url) {
+        saveLaunchedOverlayUrl(url);
+    }
+
+    public boolean isFromSender() {
+        return hasFromSender();
+    }
+
+    public boolean isMcCampaignLink() {
+        return hasFromCampaign();
+    }
+
     public enum DeepLinkSource {
         BRANCH,
         FACEBOOK,

@@ -288,7 +288,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                 case "cancel":
                     for (OrderDetails one : orderList) {
                         if (one.shipments.size() > 0 &&
-                            OrderNavigator.getInstance().canCancelOrder(one, null, null)) {
+                            OrderNavigator.getInstance().isActionRequired(one, null, null)) {
                             sortedList.add(one);
                         }
                     }

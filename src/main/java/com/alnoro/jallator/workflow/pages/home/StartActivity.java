@@ -820,7 +820,7 @@ public class StartActivity extends FBYActivity {
         PurpleRainApp.isLowEndDevice = DeviceUtils.isPoorDevice(this);
         McActivityManager.mcribCanvasDeepLink = PreferenceStore.instance()
                 .getString("mcrib_canvas_deeplink", "");
-        NotificationController.getInstance().init();
+        NotificationController.sharedController().loadItems();
         Intent intent = getIntent();
         // A Facebook app link takes priority. The intent's data string is used only when there is
         // no target URL.

@@ -721,7 +721,7 @@ public class MyDealsUpsellManager {
         NavigationTracker.getInstance().recordReason(Cart.getInstance().getCartId(), NavigationTracker.ReorderReason.REASON_PURCHASED);
         MyDealsFacade.getInstance().clearAfterPurchase();
 
-        OrderNavigator.getInstance().navigateAfterOrder(activity);
+        OrderNavigator.getInstance().backToHome(activity);
     }
 
     /**
