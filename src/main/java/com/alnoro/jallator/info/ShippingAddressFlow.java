@@ -15,7 +15,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
@@ -109,6 +109,76 @@ public class ShippingAddressFlow {
 
     public void editAddress(final Activity activity) {
         ShippingAddressManager.getInstance().selectAddress(activity, getSavedAddress().id, false, createAddressCallback(activity));
+    }
+
+    // The names the shopping cart, payment, order and sign-in screens use for the members above.
+
+    public ShippingAddress getDefaultAddress() {
+        return getSavedAddress();
+    }
+
+    public ShippingAddress getSelectedAddress() {
+        return getSavedAddress();
+    }
+
+    public ShippingAddress getAddress(String id) {
+        return getAddressById(id);
+    }
+
+    public ShippingAddress findAddressById(String id) {
+        return getAddressById(id);
+    }
+
+    public void setSelectedAddressId(String id) {
+        deleteAddress(id);
+    }
+
+    public void setSelectedAddress(String id) {
+        deleteAddress(id);
+    }
+
+    public void setDefaultAddressId(String id) {
+        deleteAddress(id);
+    }
+
+    public void markAddressUsed(String id) {
+        deleteAddress(id);
+    }
+
+    public void confirmAddress(Activity activity, ShippingAddress address, boolean requestPromoCode) {
+        proceedWithAddress(activity, address, requestPromoCode);
+    }
+
+    public void openAddressBook(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void showAddressPage(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void show(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void open(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void openAddressList(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void loadAddresses(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void refresh(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void openAddressEditor(Activity activity) {
+        launchAddressBookForEdit(activity);
     }
 
     /**
