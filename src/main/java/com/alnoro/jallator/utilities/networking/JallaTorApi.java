@@ -25,10 +25,10 @@ import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
-import com.alnoro.wrenda.commonlibrary.data.InstallInfo;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AdIdHelper;
-import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerHelper;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.device.DensityUtils;
@@ -427,8 +427,8 @@ public class JallaTorApi {
 		if (!TextUtils.isEmpty(AdIdHelper.getGoogleAdvertisingId())) {
 			fields.put("aaid", AdIdHelper.getGoogleAdvertisingId());
 		}
-		if (!TextUtils.isEmpty(AppsFlyerHelper.getAppsFlyerId(PurpleRainApp.getLastInstance()))) {
-			fields.put("afid", AppsFlyerHelper.getAppsFlyerId(PurpleRainApp.getLastInstance()));
+		if (!TextUtils.isEmpty(AppsFlyerTracker.getAppsFlyerId(PurpleRainApp.getLastInstance()))) {
+			fields.put("afid", AppsFlyerTracker.getAppsFlyerId(PurpleRainApp.getLastInstance()));
 		}
 
 		// Always present, unlike the id fields above, which are left out when empty.
@@ -840,7 +840,7 @@ public class JallaTorApi {
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
 		String androidID = DensityUtils.getAndroidID(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			bodyMap.put("_device", InstallInfo.getInstalledId());
+			bodyMap.put("_device", Installation.getInstalledId());
 
 			if (!TextUtils.isEmpty(androidID)) {
 				bodyMap.put("android_id", androidID);

@@ -81,6 +81,13 @@ public abstract class BaseAddressFragment extends BaseFragment {
     }
 
     /**
+     * Called when the page shown is navigated to again: the form is reset.
+     */
+    public void refresh() {
+        onAddressFormReset();
+    }
+
+    /**
      * Order matters. Local field errors stop the flow first, then a blocked zip, and only after
      * that is progress shown, so every later exit has to hide it again. UK addresses go through
      * the postcode lookup before the name check; other regions go straight to the name check.
@@ -185,7 +192,7 @@ public abstract class BaseAddressFragment extends BaseFragment {
         // Only US, UK and IE addresses are sent for a name check. Every other region goes directly
         // to onAddressError.
         if (com.alnoro.wrenda.commonlibrary.data.RegionUtils.isUS() || RegionUtils.isUK() || RegionUtils.isIE()) {
-            AddressRepository.getInstance().checkNames(address, "first_name", "last_name", new ApiCallback() {
+            AddressRepository.getInstance().checkBadWords(address, "first_name", "last_name", new ApiCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     checkBadWords((JSONObject) o);

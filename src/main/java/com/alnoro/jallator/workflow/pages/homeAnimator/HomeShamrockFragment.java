@@ -19,7 +19,7 @@ import com.alnoro.jallator.a.AnimatorSetHolder;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
-import com.alnoro.wrenda.commonlibrary.tools.AnalyticsTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
@@ -82,7 +82,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
                 if (isDoubleClick()) {
                     return;
                 }
-                AnalyticsTracker.homeScreenButtonTapped("McProduct");
+                AmplitudeTracker.homeScreenButtonTapped("McProduct");
                 trackBannerClick();
                 handleDeepLinkClick();
             }
@@ -114,10 +114,10 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         // set the background colors
         if (shadowView != null) {
-            shadowView.updateBackground(screenWidth, screenHeight, getSegmentBackgroundResId());
+            shadowView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
         }
         if (animatorView != null) {
-            animatorView.updateBackground(screenWidth, screenHeight, getSegmentBackgroundResId());
+            animatorView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
         }
         if (hasTmobileDeepLink()) {
             // T-Mobile banner is checked before the holiday banners

@@ -15,12 +15,12 @@ import com.alnoro.wrenda.commonlibrary.tools.screen.DensityUtils;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.layout.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.ProductTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBackdrop;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateElement;
@@ -81,7 +81,7 @@ public class DynamicPageBuilder {
             return null;
         }
 
-        ProductTemplate productTemplate = DynamicProductManager.getInstance().getProductTemplate(item.getProductId());
+        DynamicTemplate productTemplate = DynamicProductManager.getInstance().getTemplate(item.getTemplateId());
 
         PCUView pcuView = new PCUView(context);
         pcuView.setEditSlotName(slotName);
@@ -123,7 +123,7 @@ public class DynamicPageBuilder {
         HashMap<String, PCUView.SlotData> slotDataMap = new HashMap<>();
 
         TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(item.getProductId(), item.getLayoutId());
-        TemplateBackdrop backdrop = t.getBackdrop(item.getBackdropId());
+        TemplateBackdrop backdrop = t.findTheme(item.getBackdropId());
         UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getScreenConfig("designer");
 
         // Layouts with blur extents grow the frame by 3/35 in each axis, split evenly on both
@@ -215,7 +215,7 @@ public class DynamicPageBuilder {
         sampleImageSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
         sampleImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         sampleImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
-        sampleImageSlotData.imagePath = t.getSampleImagePath();
+        sampleImageSlotData.imagePath = t.getThumbnail();
         slotDataMap.put("sample", sampleImageSlotData);
 
         PCUView.SlotData sampleImageMaskSlotData = new PCUView.SlotData();
@@ -223,7 +223,7 @@ public class DynamicPageBuilder {
         sampleImageMaskSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
         sampleImageMaskSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         sampleImageMaskSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
-        sampleImageMaskSlotData.imagePath = t.getMaskLayerPath();
+        sampleImageMaskSlotData.imagePath = t.getMaskLayer();
         slotDataMap.put("mask_layer", sampleImageMaskSlotData);
 
         PCUView.SlotData bgImageSlotData = new PCUView.SlotData();
@@ -233,7 +233,7 @@ public class DynamicPageBuilder {
         bgImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
         // Without a backdrop, background and foreground keep no image path.
         if (backdrop != null) {
-            bgImageSlotData.imagePath = backdrop.backgroundPath;
+            bgImageSlotData.imagePath = backdrop.background;
         }
         slotDataMap.put("background", bgImageSlotData);
 
@@ -243,7 +243,7 @@ public class DynamicPageBuilder {
         fgImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         fgImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
         if (backdrop != null) {
-            fgImageSlotData.imagePath = backdrop.foregroundPath;
+            fgImageSlotData.imagePath = backdrop.foreground;
         }
         slotDataMap.put("foreground", fgImageSlotData);
 
@@ -251,25 +251,25 @@ public class DynamicPageBuilder {
             PCUView.SlotData elementImageSlotData = new PCUView.SlotData();
             // Element boxes are ratios of the sample box, blur extents included. Sizes round up
             // and positions truncate. For example, 533 * 0.25 = 133.25 gives a width of 134.
-            elementImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * te.widthRatio);
-            elementImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * te.heightRatio);
-            elementImageSlotData.left = (int) (te.xRatio * sampleImageSlotData.width);
-            elementImageSlotData.top = (int) (te.yRatio * sampleImageSlotData.height);
+            elementImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * te.w);
+            elementImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * te.h);
+            elementImageSlotData.left = (int) (te.x * sampleImageSlotData.width);
+            elementImageSlotData.top = (int) (te.y * sampleImageSlotData.height);
 
             // With no default path, the element must have at least one candidate, and the first
             // one is used.
-            if (TextUtils.isEmpty(te.defaultImagePath)) {
-                elementImageSlotData.imagePath = te.candidates.get(0).imagePath;
+            if (TextUtils.isEmpty(te.imageUrl)) {
+                elementImageSlotData.imagePath = te.candidates.get(0).imageUrl;
             } else {
-                elementImageSlotData.imagePath = te.defaultImagePath;
+                elementImageSlotData.imagePath = te.imageUrl;
             }
 
             // A stored value picks the candidate with the same value. If nothing matches, the
             // default path stays.
             if (item.getElementValue(te.id) != null) {
                 for (TemplateElement.ColorCandidate cc : te.candidates) {
-                    if (TextUtils.equals(cc.value, item.getElementValue(te.id))) {
-                        elementImageSlotData.imagePath = cc.imagePath;
+                    if (TextUtils.equals(cc.name, item.getElementValue(te.id))) {
+                        elementImageSlotData.imagePath = cc.imageUrl;
                         break;
                     }
                 }
@@ -278,7 +278,7 @@ public class DynamicPageBuilder {
             slotDataMap.put(te.id, elementImageSlotData);
         }
 
-        for (DynamicPhotoSlot dps : t.getPhotoSlots()) {
+        for (DynamicPhotoSlot dps : t.getSlots()) {
             // Non-master slots in a group look up the photo and cart item by group id, so they
             // show the master's photo. Masters and ungrouped slots use their own name.
             String photoSlotKey = (!TextUtils.isEmpty(dps.groupId) && !dps.groupMaster) ? dps.groupId : dps.name;
@@ -295,7 +295,7 @@ public class DynamicPageBuilder {
                         photoImageSlotData.editInfo = cartItem.getEditInfo();
                     }
 
-                    photoImageSlotData.photoInfo = dp.getPhotoInfo();
+                    photoImageSlotData.imageMeta = dp.getEditMeta();
 
                     if (dp.isSnapshotDisabled()) {
                         photoImageSlotData.snapshotVisible = false;
@@ -317,21 +317,21 @@ public class DynamicPageBuilder {
             });
 
             if (dps2 != null) {
-                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps2.widthRatio);
-                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps2.heightRatio);
-                photoImageSlotData.left = (int) (dps2.xRatio * sampleImageSlotData.width);
-                photoImageSlotData.top = (int) (dps2.yRatio * sampleImageSlotData.height);
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps2.width);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps2.height);
+                photoImageSlotData.left = (int) (dps2.x * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (dps2.y * sampleImageSlotData.height);
             } else {
-                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps.widthRatio);
-                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps.heightRatio);
-                photoImageSlotData.left = (int) (dps.xRatio * sampleImageSlotData.width);
-                photoImageSlotData.top = (int) (dps.yRatio * sampleImageSlotData.height);
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps.width);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps.height);
+                photoImageSlotData.left = (int) (dps.x * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (dps.y * sampleImageSlotData.height);
             }
 
             photoImageSlotData.cornerRadii = new float[dps.cornerRadii.length];
 
             photoImageSlotData.slotName = dps.name;
-            photoImageSlotData.rotation = dps.rotation;
+            photoImageSlotData.rotation = dps.slotRotate;
             photoImageSlotData.label = dps.label;
             photoImageSlotData.groupId = dps.groupId;
             photoImageSlotData.groupMaster = dps.groupMaster;
@@ -373,8 +373,8 @@ public class DynamicPageBuilder {
                         cmHeight = Math.max(Float.parseFloat(product.getSizeWidth()), Float.parseFloat(product.getSizeHeight()));
                     }
 
-                    cmWidth *= dps.widthRatio;
-                    cmHeight *= dps.heightRatio;
+                    cmWidth *= dps.width;
+                    cmHeight *= dps.height;
 
                     // fgBlurRatio is applied only when it is not exactly 1.
                     if (productConfig != null && Float.compare(productConfig.fgBlurRatio, 1.0f) != 0) {
@@ -459,7 +459,7 @@ public class DynamicPageBuilder {
         }
 
         ArrayList<String> photoSlotNames = new ArrayList<>();
-        for (DynamicPhotoSlot dps : t.getPhotoSlots()) {
+        for (DynamicPhotoSlot dps : t.getSlots()) {
             photoSlotNames.add(dps.name);
         }
         return photoSlotNames;
@@ -477,8 +477,8 @@ public class DynamicPageBuilder {
             return null;
         }
 
-        for (MaskCaption2 mc : t.getMasks()) {
-            maskNames.add(mc.name);
+        for (MaskCaption2 mc : t.getMaskLayers()) {
+            maskNames.add(mc.id);
         }
         return maskNames;
     }

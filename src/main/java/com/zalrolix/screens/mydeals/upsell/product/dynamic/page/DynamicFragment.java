@@ -55,9 +55,9 @@ import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
-import com.zalrolix.screens.mydeals.upsell.layout.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
@@ -75,7 +75,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTempl
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
-import com.zalrolix.screens.mydeals.upsell.product.mask.caption.MaskCaption2;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleOptions;
 import com.zalrolix.slazzer.SlazzerHelper;
 import com.zalrolix.ui.ViewDrawablesKt;
@@ -94,7 +94,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpsellManager2.UpsellListener {
+public class DynamicFragment extends MDBaseDesignFragment implements UpsellSession.UpsellListener {
 
     private static final String TAG = "DynamicFragment";
 
@@ -187,7 +187,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 if (DynamicProductManager.getInstance().getConfig().templateIsUtdFormat) {
                     upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSku());
                 } else {
-                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getPage().getProducts().get(0);
+                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
                 }
 
                 DynamicProductManager.getInstance().setCurrentKey(itemKey);
@@ -251,7 +251,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // The product always comes from the page's first entry here; onHiddenChanged may look it
         // up by SKU instead.
-        upsellProduct = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getPage().getProducts().get(0);
+        upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
 
         DynamicProductManager.getInstance().setCurrentKey(itemKey);
         DynamicProductManager.getInstance().setCurrentThemeId(item.getThemeId());
@@ -333,7 +333,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         if (showReveals) {
             openPhotoSelector((String)null);
 
-            if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
                 HashMap<String, Object> properties = new HashMap();
 
                 properties.put("screen_id", "dynamic_designer");
@@ -352,14 +352,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             if (TextUtils.isEmpty(DynamicProductManager.getInstance().getConfig().ctaButtonUrl)) {
                 AddAnotherHandler.INSTANCE.handleAddAnother(this);
             } else {
-                if (saveItem()) {
+                if (addToCart()) {
                     upsellActivity.openCtaPage(getItemKey());
                 }
             }
         }
 
         // This event is logged whether or not the checks above passed.
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -388,7 +388,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Priority order: anything already designed or in the cart goes to the cart, then a bundle
         // product skips to checkout, otherwise the upsell is skipped.
-        if (MyDealsUpsellManager2.getInstance().getCartItem() != null || DynamicItemRepository.getInstance().getItems().size() > 0) {
+        if (UpsellSession.getInstance().getCartItem() != null || DynamicItemRepository.getInstance().getItems().size() > 0) {
             upsellActivity.continueToCart();
         } else if (upsellProduct != null && upsellProduct.isBundle()) {
             upsellActivity.skipToCheckout();
@@ -527,10 +527,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Named layouts take priority; otherwise the slot layout is picked by the template's pixel
         // size.
-        if (!TextUtils.isEmpty(templateLayout.getLayoutName())) {
-            layout = DynamicProductManager.getInstance().getSlotLayout(templateLayout.getLayoutName(), template);
+        if (!TextUtils.isEmpty(templateLayout.getOverlay())) {
+            layout = DynamicProductManager.getInstance().getSlotLayout(templateLayout.getOverlay(), template);
         } else {
-            layout = DynamicProductManager.getInstance().getSlotLayout(templateWidth, templateHeight, template);
+            layout = DynamicProductManager.getInstance().getSlotLayoutForSize(templateWidth, templateHeight, template);
         }
 
         final String layoutId;
@@ -634,9 +634,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     public void loadBanner() {
-        initBannerTopMargin(MyDealsUpsellManager2.getInstance().getPage(), bannerImage);
+        initBannerTopMargin(UpsellSession.getInstance().getPage(), bannerImage);
 
-        String bannerUrl = MyDealsUpsellManager2.getInstance().getPage().getBannerUrl();
+        String bannerUrl = UpsellSession.getInstance().getPage().getBannerUrl();
 
         if (activeTemplate != null) {
             if (!TextUtils.isEmpty(activeTemplate.banner.url)) {
@@ -845,7 +845,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         McMenuTracking.ampTrackMcMenuDesignView();
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(MyDealsUpsellManager2.getInstance().getFlowName(), MyDealsUpsellManager2.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
     }
 
@@ -927,7 +927,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
-        List photoSlots = layout.getPhotoSlots();
+        List photoSlots = layout.getSlots();
 
         if (photoSlots != null && !photoSlots.isEmpty()) {
             int count = photoSlots.size() - item.getPhotoCount();
@@ -952,8 +952,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         TemplateLayout layout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
 
-        if (layout != null && layout.getCaptions() != null && layout.getCaptions().size() > 0) {
-            List<MaskCaption2> captions = layout.getCaptions();
+        if (layout != null && layout.getMaskLayers() != null && layout.getMaskLayers().size() > 0) {
+            List<MaskCaption2> captions = layout.getMaskLayers();
 
             for (final MaskCaption2 caption : captions) {
                 // The double negation makes this a plain isEmpty check, so only captions with
@@ -1021,7 +1021,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * selectSize.
      */
     @Override
-    public boolean saveItem() {
+    public boolean addToCart() {
         int used = (Integer) viewModel.getQuantity().getValue();
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean isValid = item != null && item.isComplete();
@@ -1031,7 +1031,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             item.setTemplate(DynamicProductManager.getInstance().getCurrentKey(), item.getSize());
             item.setQuantity(used);
             onItemConfirmed();
-            item.setGroupId(MyDealsUpsellManager2.getInstance().getGroupId());
+            item.setGroupId(UpsellSession.getInstance().getGroupId());
 
             DynamicItemRepository.getInstance().save(item);
 
@@ -1041,11 +1041,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // The designed-items list is rebuilt from every repository item that has a template
             // id, not just this one.
-            MyDealsUpsellManager2.getInstance().getDesignedItems().clear();
+            UpsellSession.getInstance().getDesignedItems().clear();
             for (Map.Entry<String, DynamicItem> entry : DynamicItemRepository.getInstance().getItems().entrySet()) {
                 DynamicItem valueItem = entry.getValue();
                 if (valueItem != null && !TextUtils.isEmpty(valueItem.getTemplateId())) {
-                    MyDealsUpsellManager2.getInstance().getDesignedItems().add(valueItem.toCartEntry());
+                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toCartEntry());
                 }
             }
 
@@ -1100,11 +1100,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     @Override
-    public void onTemplateLayout(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
+    public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
     }
 
     @Override
-    public void onPreviewReady(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     public void resetDesignState() {
         clearLayoutState();
         clearBannerState();
-        MyDealsUpsellManager2.getInstance().setUpsellListener((MyDealsUpsellManager2.UpsellListener)null);
+        UpsellSession.getInstance().setUpsellListener((UpsellSession.UpsellListener)null);
     }
 
     @Override
@@ -1172,11 +1172,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         if (preSlot == null) {
-            if (templateLayout.getPhotoSlots() == null) {
+            if (templateLayout.getSlots() == null) {
                 slot = preSlot;
             } else {
                 // without a requested slot, take the first slot that has no source slot
-                Iterator<DynamicPhotoSlot> it = templateLayout.getPhotoSlots().iterator();
+                Iterator<DynamicPhotoSlot> it = templateLayout.getSlots().iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         photoSlot = null;
@@ -1192,7 +1192,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             }
         } else {
             String str = preSlot;
-            photoSlot = templateLayout.getPhotoSlot(preSlot);
+            photoSlot = templateLayout.findSlot(preSlot);
             slot = str;
         }
 
@@ -1238,7 +1238,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 DynamicFragment.this.photoBundle.editInfo = str;
             }
         });
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(MyDealsUpsellManager2.getInstance().getFlowName(), MyDealsUpsellManager2.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
         AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
     }
@@ -1288,7 +1288,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         animationView.setOnClickListener(view -> onGifClicked(view));
 
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
             AnalyticsManager.getInstance().logEvent("welcome_mcproduct", (Map) properties, (ApiCallback) null);
@@ -1298,7 +1298,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void onGifClicked(View view) {
         openPhotoSelector((String)null);
 
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1311,7 +1311,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * template is already active.
      */
     public void switchToDesignerTemplate() {
-        if (revealsTemplate != null && McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (revealsTemplate != null && McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             trackSlazzerPreview();
         }
 
@@ -1346,7 +1346,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     public void editSlotPhoto() {
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1361,7 +1361,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             return;
         }
 
-        DynamicPhotoSlot photoSlot = layout.getEditSlot();
+        DynamicPhotoSlot photoSlot = layout.getFirstSlot();
 
         if (photoSlot == null) {
             return;
@@ -1370,7 +1370,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         PCUPhotoView slotView = pcuView.getPhotoView(photoSlot.name);
         PCUView.SlotData data = slotView.getViewParams();
         DynamicPhoto slotPhoto = item.getPhoto(photoSlot.name);
-        MDCart.MDCartItem cartItem = MyDealsUpsellManager2.getInstance().getCartItem();
+        MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
         // The editor opens only when the slot has a photo and there is a cart item to copy face
         // and preview data from. Request code 1001 is matched in onActivityResult.
         if (slotPhoto != null && cartItem != null) {
@@ -1575,15 +1575,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // Layout choice falls back in order: the item's current size, then a layout matching
             // the photo's shape when edit metadata exists, then the template's default size.
-            TemplateLayout layout = linkedTemplate.getLayoutBySize(item.getSize());
+            TemplateLayout layout = linkedTemplate.findLayout(item.getSize());
 
             if (layout == null) {
                 if (imageMeta != null && linkedTemplate.hasShapeLayouts()) {
-                    layout = linkedTemplate.getLayoutByShape(ImageShapeUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
+                    layout = linkedTemplate.findLayoutForShape(ImageShapeUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
                 }
 
                 if (layout == null) {
-                    layout = linkedTemplate.getLayoutBySize(linkedTemplate.getDefaultSize());
+                    layout = linkedTemplate.findLayout(linkedTemplate.getDefaultLayoutId());
                 }
             }
 
@@ -1594,7 +1594,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 item.copyFrom(oldItem);
             }
 
-            item.setTemplate(itemKey, layout.getId());
+            item.setTemplate(itemKey, layout.getLayoutId());
             DynamicItemRepository.getInstance().put(itemKey, item);
             item.setSku(sizeSku);
             upsellProduct = MyDealsUpsellManager.getInstance().getProduct(sizeSku);
@@ -1688,7 +1688,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         TemplateLayout layout = template.findLayout(item.getSize());
 
         if (layout != null) {
-            item.setLayoutId(layout.getId());
+            item.setLayoutId(layout.getLayoutId());
 
             if (layout.getTheme() != null) {
                 item.setThemeId(layout.getTheme().id);
@@ -1699,7 +1699,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             return null;
         }
 
-        return layout.getId();
+        return layout.getLayoutId();
     }
 
     /**
