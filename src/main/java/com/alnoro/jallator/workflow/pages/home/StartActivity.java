@@ -426,7 +426,7 @@ public class StartActivity extends FBYActivity {
                 accountInfoRetryCount = 0;
                 updateAccountInfo();
             } else if (AccountManager.hasLogin()
-                    && !AccountManager.isAccountInfoLoading && accountInfoRetryCount < 2) {
+                    && !AccountManager.customerRefreshing && accountInfoRetryCount < 2) {
                 // retry fetching the account info a limited number of times
                 accountInfoRetryCount++;
                 fetchAccountInfo();
@@ -818,7 +818,7 @@ public class StartActivity extends FBYActivity {
         PurpleRainApp.isLowEndDevice = DeviceUtils.isPoorDevice(this);
         McActivityManager.mcribCanvasDeepLink = PreferenceStore.instance()
                 .getString("mcrib_canvas_deeplink", "");
-        NotificationController.getInstance().init();
+        NotificationController.sharedController().loadItems();
         Intent intent = getIntent();
         // A Facebook app link takes priority. The intent's data string is used only when there is
         // no target URL.
@@ -1056,11 +1056,11 @@ public class StartActivity extends FBYActivity {
 			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
-				Cart.getInstance().prepareOrders();
-				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getPendingOrders();
+				Cart.getInstance().loadOrderList();
+				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getVisibleOrders();
 				// A null list and an empty list both fall through to resetting the callbacks.
 				if (orders != null && orders.size() > 0) {
-					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
@@ -1068,7 +1068,7 @@ public class StartActivity extends FBYActivity {
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
-                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
                             cart.resetCart();
                             cart.createNewCart();
                         }
@@ -4502,7 +4502,7 @@ public class StartActivity extends FBYActivity {
         String cartId = lastOrderCartId;
         if (TextUtils.isEmpty(cartId)) {
             if (null == Cart.getInstance().getCartId()) {
-                Cart.getInstance().initCart();
+                Cart.getInstance().loadCart();
             }
             cartId = Cart.getInstance().getCartId();
         }
