@@ -25,7 +25,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
-import com.zalrolix.mydeaslib.MyDealsUpsellType;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
@@ -787,7 +787,7 @@ public class UpsellSession {
                     }
                     break;
                 case STAMP:
-                    MyDealsStatus.myDealsGoFPUpsell(ProductType.STAMP, MyDealsUpsellType.pcu, false, UpsellOrigin.CHECKOUT);
+                    MyDealsStatus.myDealsGoFPUpsell(ProductType.STAMP, MyDealsSource.pcu, false, UpsellOrigin.CHECKOUT);
                     break;
                 case PHOTOBOOK:
                     //set current part cta button to current order product model

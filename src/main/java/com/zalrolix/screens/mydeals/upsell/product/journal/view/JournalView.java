@@ -986,7 +986,7 @@ public class JournalView extends FrameLayout {
             /* set the caption font, align the text at the same time */
             ((MyTextView) captionView).setFont(caption.getFont());
             // The typeface comes from the slot's font name and is applied after setFont.
-            captionView.setTypeface(AssetDownloader.getInstance().getTypeface(template.getCaptionSlot().fontName));
+            captionView.setTypeface(AssetDownloader.getInstance().loadTypeface(template.getCaptionSlot().fontName));
 
             /* change the fontcolor with colorsources */
             if (!TextUtils.isEmpty(journalItem.getColorSource()) && template.hasColorSources()) {

@@ -51,7 +51,7 @@ class BannerFactory : ElementFactory {
             val image = ImageView(fragment.requireActivity())
             banner = image
             ImageLoader.getInstance()
-                .display(url, image, BannerImageListener(fragment, banner))
+                .displayImage(url, image, BannerImageListener(fragment, banner))
         } else {
             val json = LiveBannerView(fragment.requireActivity())
             banner = json

@@ -1,0 +1,4 @@
+package com.zalrolix.common;
+
+public class BackgroundTask {
+}

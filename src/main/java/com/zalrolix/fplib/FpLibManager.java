@@ -1,0 +1,4 @@
+package com.zalrolix.fplib;
+
+public class FpLibManager {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.edit;
+
+public class PhotoEditHelperBase {
+}
