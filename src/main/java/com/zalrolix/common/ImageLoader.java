@@ -123,6 +123,18 @@ public class ImageLoader {
     }
 
     /**
+     * Into the view when one is given, else to the listener alone.
+     */
+    public void loadImage(String url, ImageSize size, DisplayOptions options, ImageView imageView, ImageLoadingListener listener) {
+        if (imageView != null) {
+            takeContextFrom(imageView);
+            loader.displayImage(url, imageView, size, options, listener);
+        } else {
+            loader.loadImage(url, size, options, listener);
+        }
+    }
+
+    /**
      * Loads the image into the caches so a later display is quick.
      */
     public void preload(String url) {

@@ -34,7 +34,7 @@ import com.zalrolix.imageloader.ImageLoadRequest;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.RequestScaleType;
+import com.zalrolix.imageloader.core.ViewScaleType;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
@@ -682,8 +682,8 @@ public class PCUPhotoView extends FrameLayout {
 			return;
 		}
 
-		ImageLoadRequest request = new ImageLoadRequest(size, RequestScaleType.CROP);
-		com.zalrolix.imageloader.core.ImageLoader.getInstance()
+		ImageLoadRequest request = new ImageLoadRequest(size, ViewScaleType.CROP);
+		com.zalrolix.imageloader.ImageLoader.getInstance()
 				.displayImage(url, request, options, listener);
 	}
 

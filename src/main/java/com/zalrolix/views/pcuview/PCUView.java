@@ -24,14 +24,13 @@ import com.zalrolix.common.ImageLoader;
 import com.zalrolix.fplib.tools.ViewSnapshotUtil;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.FailReason;
-import com.zalrolix.imageloader.core.ImageDisplayManager;
 import com.zalrolix.imageloader.ImageDisplayer;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoadRequest;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.TargetScaleType;
+import com.zalrolix.imageloader.core.ViewScaleType;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
@@ -1307,8 +1306,8 @@ public class PCUView extends FrameLayout {
         }
 
         // Images are requested cropped to the target size.
-        ImageLoadRequest request = new ImageLoadRequest(targetSize, TargetScaleType.CROP);
-        ImageDisplayManager.getInstance().displayImage(uri, request, options, listener);
+        ImageLoadRequest request = new ImageLoadRequest(targetSize, ViewScaleType.CROP);
+        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(uri, request, options, listener);
     }
 
     public void setLoadingVisible(boolean visible) {

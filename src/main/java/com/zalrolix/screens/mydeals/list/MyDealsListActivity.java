@@ -50,18 +50,16 @@ import com.zalrolix.MyDealsStatus;
 import com.zalrolix.PhotoTemplate;
 import com.zalrolix.common.BackgroundTask;
 import com.zalrolix.common.CommonMenu;
-import com.zalrolix.common.ImageHelper;
-import com.zalrolix.common.ImageHelper.ImageLoadListener;
+import com.zalrolix.common.ImageLoader.ImageLoadListener;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageDisplayer;
-import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.LoadCallback;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.repository.AccountRepository;
@@ -948,13 +946,13 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         boolean isExists = false;
 
                         if (!TextUtils.isEmpty(name)) {
-                            String filePath = ImageHelper.getInstance().getCachePath(name) + ".png";
+                            String filePath = com.zalrolix.common.ImageLoader.getInstance().getCachePath(name) + ".png";
                             File cacheFile = new File(filePath);
 
                             isExists = cacheFile.exists();
                         }
                         if (!isExists) {
-                            ImageHelper.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, null);
+                            com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, null);
                             photoUrl = null;
                         }
                         break;
@@ -1121,7 +1119,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 }
             }
             if (photoUrl != null && !TextUtils.isEmpty(photoUrl)) {
-                ImageHelper.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1192,7 +1190,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 holder.previewImage.setVisibility(View.INVISIBLE);
                                 final PhotoTemplate finalTemplate = template;
 
-                                ImageHelper.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), new ImageView(activity), template.nameResId, new ImageLoadListener() {
+                                com.zalrolix.common.ImageLoader.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), new ImageView(activity), template.nameResId, new ImageLoadListener() {
 
                                     @Override
                                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1338,7 +1336,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         holder.previewImage.setVisibility(View.VISIBLE);
                         holder.previewImage.setImageResource(template.titleResId);
                     } else {
-                        ImageHelper.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), holder.previewImage, R.drawable.md_mydeals_loading_preview, new ImageLoadListener() {
+                        com.zalrolix.common.ImageLoader.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), holder.previewImage, R.drawable.md_mydeals_loading_preview, new ImageLoadListener() {
 
                             @Override
                             public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1390,7 +1388,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             holder.photoView.setVisibility(View.GONE);
             holder.previewImage.setVisibility(View.GONE);
 
-            ImageHelper.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+            com.zalrolix.common.ImageLoader.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingCompleted(String imageUrl, View view, Bitmap frameImage) {
@@ -1449,7 +1447,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             final DealTemplate dealTemplate = upsellItem.getTemplate();
             final List<String> photoUrls = faceKeys;
 
-            ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+            com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1474,7 +1472,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
             // This starts loading the frame image early, with no callback, ahead of its display
             // once all slots are done.
-            ImageLoader.getInstance().loadImage(template.imageName, (LoadCallback) null);
+            ImageLoader.getInstance().loadImage(template.imageName, (ImageLoadingListener) null);
 
             final List<CustomPhotoView> photoViews = new ArrayList<>();
             // The counter is a one-element array because the anonymous callbacks can only capture
@@ -1500,7 +1498,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 final int photoIndex = index1;
                 final MDCart.MDCartItem finalCartItem = cartItem;
 
-                ImageHelper.getInstance().displayImage(photoUrls.get(index2), new ImageSize(800, 800), photoViews.get(photoIndex), 0, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrls.get(index2), new ImageSize(800, 800), photoViews.get(photoIndex), 0, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1562,7 +1560,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // The frame is redrawn over the slots only after every slot has been
                             // placed.
                             if (finishCount[0] == dealTemplate.getPhotos().size()) {
-                                ImageHelper.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+                                com.zalrolix.common.ImageLoader.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                                     @Override
                                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1603,7 +1601,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 holder.photoView.setVisibility(View.GONE);
                 holder.previewImage.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1742,7 +1740,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             } else {
                 // Hide corner image by default.
                 holder.cornerImage.setVisibility(View.GONE);
-                ImageHelper.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1833,7 +1831,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     // item has a preview key.
                     final MDCart.MDCartItem tileItem = tileItems.get(index1);
 
-                    ImageHelper.getInstance().loadImage(photoKeys.get(index),
+                    com.zalrolix.common.ImageLoader.getInstance().loadImage(photoKeys.get(index),
                             new ImageSize(512, 512),
                             activity.imageOptions, null,
                             new ImageLoadingListener() {
@@ -1871,7 +1869,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             } else {
                 // Hide corner image by default.
                 holder.cornerImage.setVisibility(View.GONE);
-                ImageHelper.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1954,7 +1952,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 headerViewHolder.headerGif.setVisibility(View.GONE);
                 headerViewHolder.contentView.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(MyDealsUpsellManager2.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(MyDealsUpsellManager2.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {

@@ -49,16 +49,15 @@ import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
-import com.zalrolix.UpsellSession;
-import com.zalrolix.common.ImageFetcher;
-import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.common.ImageLoader;
+import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.core.ImageViewAware;
 import com.zalrolix.imageloader.core.ImageViewTarget;
-import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
+import com.zalrolix.imageloader.ImageDisplayer;
+import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
@@ -267,7 +266,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private ImageView bannerImageView;
     private ImageView bannerNoMarginImageView;
     protected PaymentConfig.PayMethod payMethod;
-    DisplayImageOptions displayOptions;
+    DisplayOptions displayOptions;
     TextCapWordsButton personalizeButton;
     TextView noThanksText;
     private RelativeLayout bannerLayout;
@@ -329,10 +328,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Options for the user's cart photo: memory cache only, 16-bit RGB_565 decode without
         // alpha, and power-of-two downsampling.
-        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(com.zalrolix.fpfr.R.drawable.ic_empty)
+        displayOptions = new DisplayOptions.Builder().showImageOnLoading(com.zalrolix.fpfr.R.drawable.ic_empty)
                 .showImageOnFail(com.zalrolix.fpfr.R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(false)
                 .considerExifParams(false).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new SimpleBitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+                .displayer(new ImageDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
         int screenType = this.screenType;
         if (screenType == 0) {
             // A missing extra keeps the CHECKOUT default.
@@ -368,7 +367,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 width /= 2;
                 height /= 2;
             }
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_infoImageUrl(),
                     new ImageSize(width, height), fullImageView, com.zalrolix.fpfr.R.drawable.hcpcu_screen0, null);
             controlsLayout.setVisibility(0);
@@ -482,7 +481,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 width = 375;
                 height = 667;
             }
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_nothanksImageUrl(),
                     new ImageSize(width, height), fullImageView, -1, null);
             // The whole image is the tap target on this page, since the controls are hidden.
@@ -801,7 +800,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             width /= 2;
             height /= 2;
         }
-        ImageFetcher.getInstance()
+        ImageLoader.getInstance()
                 .loadImage(StampConfig.getPcu_infoImageUrl(),
                 new ImageSize(width, height), fullImageView, -1, null);
         controlsLayout.setVisibility(0);
@@ -826,7 +825,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             } else {
                 bannerImageView.setVisibility(0);
                 FPFullScreenImageActivity activity = this;
-                ImageFetcher.getInstance()
+                ImageLoader.getInstance()
                         .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                         (url, view, bitmap) -> activity.onStampBannerLoaded(url, view, bitmap));
             }
@@ -972,7 +971,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // 614 x 766.
         ImageSize size = new ImageSize((int) (rect.width() * scale), (int) (rect.height() * scale));
         ImageViewTarget target = new ImageViewTarget(size, ImageViewAware.fromImageView(view));
-        ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new SimpleImageLoadingListener() {
+        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new ImageLoadListener() {
             @Override
             public void onLoadingComplete(String uri, View loadedView, Bitmap bitmap) {
                 // A null bitmap leaves the view as the loader set it, with no layout change.
@@ -1254,8 +1253,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1317,7 +1316,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onEaselBannerLoaded(url, view, bitmap));
         }
@@ -1429,8 +1428,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1484,8 +1483,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1539,8 +1538,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1551,13 +1550,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // Scale from background pixels to screen pixels; a 1080 px view over a 750 px image gives
         // 1.44.
         float scale = layoutParams.width * 1.0F / this.imageWidth;
-        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(false)
+        DisplayOptions options = new DisplayOptions.Builder().cacheInMemory(true).considerExifParams(false)
                 .imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.ARGB_8888)
-                .resetViewBeforeLoading(true).displayer(new SimpleBitmapDisplayer()).build();
+                .resetViewBeforeLoading(true).displayer(new ImageDisplayer()).build();
         // Example: 750 x 1334 requests 1125 x 2001.
-        ImageFetcher.getInstance().loadImageWithOptions(backgroundUrl,
+        ImageLoader.getInstance().loadImageWithOptions(backgroundUrl,
                 new ImageSize((int) (width * 1.5F), (int) (height * 1.5F)), fullImageView, -1, options,
-                new ImageFetcher.LoadCallback() {
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 Cart.CartItem cartItem = item;
@@ -1659,8 +1658,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     public void onFailure(JSONObject object) {}
                 });
             } else {
-                ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                        new ImageFetcher.LoadCallback() {
+                ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                        new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                         FPFullScreenImageActivity.this.bannerImageView.setVisibility(0);
@@ -1718,8 +1717,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1772,8 +1771,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1827,8 +1826,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1899,7 +1898,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             bannerImageView.setVisibility(8);
             bannerNoMarginImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                     (url, view, bitmap) -> activity.onMugBannerLoaded(url, view, bitmap));
         }
@@ -1967,7 +1966,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onOrnamentBannerLoaded(url, view, bitmap));
         }
@@ -2030,7 +2029,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartBannerLoaded(url, view, bitmap));
         }
@@ -2090,7 +2089,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartVariantBannerLoaded(url, view, bitmap));
         }
@@ -2148,8 +2147,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2203,8 +2202,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2264,7 +2263,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onMagnetBannerLoaded(url, view, bitmap));
         }
@@ -2273,8 +2272,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         float scale = layoutParams.width * 1.0F / this.imageWidth;
         photoView.setVisibility(8);
         pieceFrameLayout.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 for (int index = 0; index < FPFullScreenImageActivity.MAGNET_ROTATIONS.length; index++) {
@@ -2395,8 +2394,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2444,15 +2443,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
         photoView.setVisibility(8);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_GET_MY_FREE_TILE);
         ViewCompat.setBackgroundTintList(personalizeButton,
                 ContextCompat.getColorStateList(this,
@@ -2496,15 +2495,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
         photoView.setVisibility(8);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_BLANKET);
     }
 
@@ -2671,8 +2670,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             FrameLayout.LayoutParams params) {
         // Uses imageWidth as set by the caller's device switch; 1080 / 750 gives 1.44.
         float scale = params.width * 1.0F / imageWidth;
-        ImageFetcher.getInstance().loadImage(url, new ImageSize(width, height), fullImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(url, new ImageSize(width, height), fullImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String loadedUrl, View view, Bitmap bitmap) {
                 Cart.CartItem cartItem = item;

@@ -35,7 +35,7 @@ import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoadRequest;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
-import com.zalrolix.imageloader.ImageScaleType2;
+import com.zalrolix.imageloader.core.ViewScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
@@ -1118,7 +1118,7 @@ public class JournalView extends FrameLayout {
             return;
         }
 
-        ImageLoadRequest request = new ImageLoadRequest(imageSize, ImageScaleType2.CROP);
+        ImageLoadRequest request = new ImageLoadRequest(imageSize, ViewScaleType.CROP);
         ImageLoader.getInstance().displayImage(imagesPath, request, displayOptions, loadListener);
     }
 

@@ -36,7 +36,6 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.zalrolix.common.ImageDisplayHelper;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.AppStrings;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
@@ -49,7 +48,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.ImageLoadListener;
-import com.zalrolix.image.loader.ImageLoader;
+import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.MDBaseDesignFragment;
@@ -536,7 +535,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       
       // The suffix check is case-sensitive, so "PNG" or "JPG" take the live-banner route.
       if (bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png")) {
-        ImageDisplayHelper.getInstance().displayImage(bannerUrl, bannerImage,
+        com.zalrolix.common.ImageLoader.getInstance().displayImage(bannerUrl, bannerImage,
             (url, view, loadedImage) -> scaleBanner(url, view, loadedImage));
       } else {
         // anything that is not a plain image is loaded as a live banner definition
