@@ -49,16 +49,15 @@ import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
-import com.zalrolix.UpsellSession;
-import com.zalrolix.common.ImageFetcher;
-import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.common.ImageLoader;
+import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.core.ImageViewAware;
 import com.zalrolix.imageloader.core.ImageViewTarget;
-import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
+import com.zalrolix.imageloader.ImageDisplayer;
+import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -266,7 +265,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private ImageView bannerImageView;
     private ImageView bannerNoMarginImageView;
     protected PaymentConfig.PayMethod payMethod;
-    DisplayImageOptions displayOptions;
+    DisplayOptions displayOptions;
     TextCapWordsButton personalizeButton;
     TextView noThanksText;
     private RelativeLayout bannerLayout;
@@ -328,10 +327,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Options for the user's cart photo: memory cache only, 16-bit RGB_565 decode without
         // alpha, and power-of-two downsampling.
-        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(com.zalrolix.fpfr.R.drawable.ic_empty)
+        displayOptions = new DisplayOptions.Builder().showImageOnLoading(com.zalrolix.fpfr.R.drawable.ic_empty)
                 .showImageOnFail(com.zalrolix.fpfr.R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(false)
                 .considerExifParams(false).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new SimpleBitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+                .displayer(new ImageDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
         int screenType = this.screenType;
         if (screenType == 0) {
             // A missing extra keeps the CHECKOUT default.
@@ -367,7 +366,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 width /= 2;
                 height /= 2;
             }
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_infoImageUrl(),
                     new ImageSize(width, height), fullImageView, com.zalrolix.fpfr.R.drawable.hcpcu_screen0, null);
             controlsLayout.setVisibility(0);
@@ -481,7 +480,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 width = 375;
                 height = 667;
             }
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_nothanksImageUrl(),
                     new ImageSize(width, height), fullImageView, -1, null);
             // The whole image is the tap target on this page, since the controls are hidden.
@@ -800,7 +799,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             width /= 2;
             height /= 2;
         }
-        ImageFetcher.getInstance()
+        ImageLoader.getInstance()
                 .loadImage(StampConfig.getPcu_infoImageUrl(),
                 new ImageSize(width, height), fullImageView, -1, null);
         controlsLayout.setVisibility(0);
@@ -825,7 +824,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             } else {
                 bannerImageView.setVisibility(0);
                 FPFullScreenImageActivity activity = this;
-                ImageFetcher.getInstance()
+                ImageLoader.getInstance()
                         .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                         (url, view, bitmap) -> activity.onStampBannerLoaded(url, view, bitmap));
             }
@@ -971,7 +970,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // 614 x 766.
         ImageSize size = new ImageSize((int) (rect.width() * scale), (int) (rect.height() * scale));
         ImageViewTarget target = new ImageViewTarget(size, ImageViewAware.fromImageView(view));
-        ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new SimpleImageLoadingListener() {
+        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new ImageLoadListener() {
             @Override
             public void onLoadingComplete(String uri, View loadedView, Bitmap bitmap) {
                 // A null bitmap leaves the view as the loader set it, with no layout change.
@@ -1253,8 +1252,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1316,7 +1315,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onEaselBannerLoaded(url, view, bitmap));
         }
@@ -1428,8 +1427,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1483,8 +1482,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1538,8 +1537,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1550,13 +1549,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // Scale from background pixels to screen pixels; a 1080 px view over a 750 px image gives
         // 1.44.
         float scale = layoutParams.width * 1.0F / this.imageWidth;
-        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(false)
+        DisplayOptions options = new DisplayOptions.Builder().cacheInMemory(true).considerExifParams(false)
                 .imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.ARGB_8888)
-                .resetViewBeforeLoading(true).displayer(new SimpleBitmapDisplayer()).build();
+                .resetViewBeforeLoading(true).displayer(new ImageDisplayer()).build();
         // Example: 750 x 1334 requests 1125 x 2001.
-        ImageFetcher.getInstance().loadImageWithOptions(backgroundUrl,
+        ImageLoader.getInstance().loadImageWithOptions(backgroundUrl,
                 new ImageSize((int) (width * 1.5F), (int) (height * 1.5F)), fullImageView, -1, options,
-                new ImageFetcher.LoadCallback() {
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 Cart.CartItem cartItem = item;
@@ -1658,8 +1657,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     public void onFailure(JSONObject object) {}
                 });
             } else {
-                ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                        new ImageFetcher.LoadCallback() {
+                ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                        new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                         FPFullScreenImageActivity.this.bannerImageView.setVisibility(0);
@@ -1717,8 +1716,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1771,8 +1770,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1826,8 +1825,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1898,7 +1897,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             bannerImageView.setVisibility(8);
             bannerNoMarginImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                     (url, view, bitmap) -> activity.onMugBannerLoaded(url, view, bitmap));
         }
@@ -1966,7 +1965,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onOrnamentBannerLoaded(url, view, bitmap));
         }
@@ -2029,7 +2028,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartBannerLoaded(url, view, bitmap));
         }
@@ -2089,7 +2088,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartVariantBannerLoaded(url, view, bitmap));
         }
@@ -2147,8 +2146,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2202,8 +2201,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2263,7 +2262,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onMagnetBannerLoaded(url, view, bitmap));
         }
@@ -2272,8 +2271,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         float scale = layoutParams.width * 1.0F / this.imageWidth;
         photoView.setVisibility(8);
         pieceFrameLayout.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 for (int index = 0; index < FPFullScreenImageActivity.MAGNET_ROTATIONS.length; index++) {
@@ -2394,8 +2393,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2443,15 +2442,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
         photoView.setVisibility(8);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_GET_MY_FREE_TILE);
         ViewCompat.setBackgroundTintList(personalizeButton,
                 ContextCompat.getColorStateList(this,
@@ -2495,15 +2494,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
         photoView.setVisibility(8);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_BLANKET);
     }
 
@@ -2670,8 +2669,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             FrameLayout.LayoutParams params) {
         // Uses imageWidth as set by the caller's device switch; 1080 / 750 gives 1.44.
         float scale = params.width * 1.0F / imageWidth;
-        ImageFetcher.getInstance().loadImage(url, new ImageSize(width, height), fullImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(url, new ImageSize(width, height), fullImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String loadedUrl, View view, Bitmap bitmap) {
                 Cart.CartItem cartItem = item;
