@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.graphics.shape.ImageShape;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateTypes.TemplateKind;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager.TemplateKind;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,9 +164,9 @@ public class DynamicTemplate {
 
             for (int i = 0; i < layouts.size(); i++) {
                 TemplateLayout item = layouts.get(i);
-                // If findSlotLayout returns null for an overlay, the next line throws
+                // If getSlotLayout returns null for an overlay, the next line throws
                 // NullPointerException.
-                SlotLayout slotLayout = DynamicProductManager.getInstance().findSlotLayout(item.getOverlay(), this);
+                SlotLayout slotLayout = DynamicProductManager.getInstance().getSlotLayout(item.getOverlay(), this);
                 RectF rect = new RectF(slotLayout.left, slotLayout.top, slotLayout.right, slotLayout.bottom);
                 if (shape == ImageShape.SQUARE) {
                     if (rect.width() == rect.height()) {
