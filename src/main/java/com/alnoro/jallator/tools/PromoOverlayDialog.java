@@ -283,7 +283,7 @@ public abstract class PromoOverlayDialog extends Dialog {
      * The entry point is taken from the host activity's "from" extra and defaults to DEEP_LINK.
      * The result comes back to the host under REWARD_DETAIL_REQUEST_CODE.
      */
-    private void openRewardDetail(RewardItem pendingRewardItem) {
+    public void openRewardDetail(RewardItem pendingRewardItem) {
         Intent intent = new Intent(activity, RewardsDetailPageActivity.class);
         Intent launchIntent = activity.getIntent();
         RewardsManager.EntryPoint entryPoint = (RewardsManager.EntryPoint) launchIntent.getSerializableExtra("from");

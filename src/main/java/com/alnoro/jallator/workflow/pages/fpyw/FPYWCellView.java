@@ -201,7 +201,7 @@ public class FPYWCellView extends LinearLayout {
             if (appType==0) {
                 try {
                     GifDrawable drawable = new GifDrawable(PurpleRainApp.getLastInstance().getAssets(), "fpyw_gif_fp.gif");
-                    drawable.a(1);
+                    drawable.setLoopCount(1);
                     gifImage.setImageDrawable(drawable);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -209,7 +209,7 @@ public class FPYWCellView extends LinearLayout {
             }else if(appType==1){
                 try {
                     GifDrawable drawable = new GifDrawable(PurpleRainApp.getLastInstance().getAssets(), "fpyw_gif_pb.gif");
-                    drawable.a(1);
+                    drawable.setLoopCount(1);
                     gifImage.setImageDrawable(drawable);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -217,7 +217,7 @@ public class FPYWCellView extends LinearLayout {
             }else if(appType==2){
                 try {
                     GifDrawable drawable = new GifDrawable(PurpleRainApp.getLastInstance().getAssets(), "fpyw_gif_pt.gif");
-                    drawable.a(1);
+                    drawable.setLoopCount(1);
                     gifImage.setImageDrawable(drawable);
                 } catch (IOException e) {
                     e.printStackTrace();

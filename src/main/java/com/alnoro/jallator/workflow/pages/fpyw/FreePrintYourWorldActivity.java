@@ -244,7 +244,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
         if (TextUtils.isEmpty(appsBanner)) return;
          try {
              GifDrawable drawable = new GifDrawable(PurpleRainApp.getLastInstance().getAssets(), appsBanner);
-             drawable.a(1);
+             drawable.setLoopCount(1);
              bannerGif.setImageDrawable(drawable);
 
          } catch (IOException e) {
