@@ -19,7 +19,7 @@ import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
-import com.alnoro.wrenda.commonlibrary.tools.DeviceTypeUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 
 import java.io.IOException;
@@ -205,7 +205,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
         rootContent.getViewTreeObserver().addOnGlobalLayoutListener(this::adjustSizes);
 
         // Pick the banner matching the device's screen shape
-        switch (DeviceTypeUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
+        switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
             case PHONE_1x2:
                 loadBanner("freeprintyourworld_banner_s8.gif");
                 break;
