@@ -678,7 +678,7 @@ public class OrderNavigator {
                 return true;
             }
         } else {
-            if (order.orderState == OrderState.shipped && shipment.status.state != ShipState.shipped_dormant) {
+            if (order.orderState == OrderState.shipped && shipment.status.shipState != ShipState.shipped_dormant) {
                 return true;
             }
         }
@@ -697,7 +697,7 @@ public class OrderNavigator {
     public boolean hasDormantShipment(OrderDetails order) {
         if (order.shipments != null && !order.shipments.isEmpty()) {
             for (Shipment s : order.shipments) {
-                if (ShipState.shipped_dormant == s.status.state) {
+                if (ShipState.shipped_dormant == s.status.shipState) {
                     return true;
                 }
             }
