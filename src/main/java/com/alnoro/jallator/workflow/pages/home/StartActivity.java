@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnFragmentB;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellMcType;
+import com.alnoro.jallator.workflow.pages.upsell.McType;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -127,11 +127,10 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.DealSource;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -975,11 +974,11 @@ public class StartActivity extends FBYActivity {
             }
             return mcGiftCardFragment;
         } else {
-            UpsellMcType mcType = McHomeActions.getMcType();
+            McType mcType = McHomeActions.getMcType();
             McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
-                mcType = UpsellMcType.McPOWithoutHomeBanner;
+                mcType = McType.McPOWithoutHomeBanner;
             }
             if (combineHomeFragment == null) {
                 combineHomeFragment = HomeCombineFragment.getInstance(mcType);
@@ -1054,7 +1053,7 @@ public class StartActivity extends FBYActivity {
 	 */
 	private void resumePendingCheckout() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			if (CheckoutState.getCheckoutClicked()) {
+			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
 				Cart.getInstance().prepareOrders();
@@ -1065,7 +1064,7 @@ public class StartActivity extends FBYActivity {
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
-					String lastCartId = CheckoutState.getLastCartId();
+					String lastCartId = HomeState.getLastCartId();
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
@@ -1073,7 +1072,7 @@ public class StartActivity extends FBYActivity {
                             cart.resetCart();
                             cart.createNewCart();
                         }
-						CheckoutState.removeLastCartId();
+						HomeState.removeLastCartId();
 					}
 
 					// With no pending upsell order the orders are cleared at once. Otherwise
@@ -1118,7 +1117,7 @@ public class StartActivity extends FBYActivity {
 				resetCallbacks();
 			}
 		} else {// reset callback even while there is no networking and checkout was not clicked
-			if (!CheckoutState.getCheckoutClicked()) {
+			if (!HomeState.getCheckoutClicked()) {
 				resetCallbacks();
 			}
 		}
@@ -2226,8 +2225,8 @@ public class StartActivity extends FBYActivity {
           refreshHomeFragment();
         }
       });
-    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE
-        && resultCode == MyLockedRewardsFragment.RESULT_CODE) {
+    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE_REWARDS
+        && resultCode == MyLockedRewardsFragment.RESULT_BACK_TO_HOME) {
       refreshHome();
     }
 
@@ -3265,10 +3264,10 @@ public class StartActivity extends FBYActivity {
     private void launchHolidayCardFromDrawer(){
         // Upsell mode, deal source, product and holiday source are all set before either activity
         // starts, because both screens read them on launch.
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
-        MyDealsFacade.getInstance().setDealSource(DealSource.PCU_FROM_DRAWER);
-        MyDealsUpsellManager2.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
+        MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DRAWER);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 
         if (AccountManager.hasLogin()) {
@@ -3277,7 +3276,7 @@ public class StartActivity extends FBYActivity {
             if (AccountManager.getAddressBook().getDefaultAddress() != null) {
                 ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
                 if (address != null) {
-                    MyDealsUpsellManager2.getInstance().setShippingAddress(address);
+                    UpsellSession.getInstance().setShippingAddress(address);
                 }
             }
         }
@@ -3747,10 +3746,10 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem(cardLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(cardLinkContainer, cardBadge);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem(applyTransparentStatusBar, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(applyTransparentStatusBar, inkBadge);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
 		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(drawerFooter, giftBadge);
@@ -5445,7 +5444,7 @@ public class StartActivity extends FBYActivity {
 				String source = AnalyticsEventBuilder.getSource();
 				// Picks the Mc-specific event when the upsell flow type is a deep link with a
 				// "from" marker.
-				if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+				if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
 					AmplitudeTracker.mcPhotoSelectionScreenDisplayed(source);
 				} else {
 					AmplitudeTracker.photoSelectionScreenDisplayed(source);
@@ -5646,14 +5645,14 @@ public class StartActivity extends FBYActivity {
 		// The source label stays "deeplink_from_drawer" unless the flow came from a deep link
 		// whose current item is flagged birthday.
 		String source = "deeplink_from_drawer";
-		if (UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+		if (UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
 			DeepLinkManager.DeepLinkItem linkItem = DeepLinkManager.sharedController().getCurrentDeepLink();
 			if (linkItem != null && linkItem.birthday) {
 				source = "deeplink_from_birthday";
 			}
 		}
 
-		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, MyDealsUpsellManager2.getInstance().getOrderId(), itemId, itemName);
+		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 

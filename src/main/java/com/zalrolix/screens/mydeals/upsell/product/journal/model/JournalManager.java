@@ -4,8 +4,8 @@ import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.FlowType;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 import java.util.ArrayList;
@@ -102,9 +102,9 @@ public class JournalManager {
      */
     public void updateCurrentItem(JournalItem newItem) {
         if (newItem != null) {
-            itemsByUid.put(newItem.getId(), newItem);
+            itemsByUid.put(newItem.getUid(), newItem);
         } else if (currentItem != null) {
-            itemsByUid.remove(currentItem.getId());
+            itemsByUid.remove(currentItem.getUid());
         }
         currentItem = newItem;
         LogUtil.i(TAG, "getCurrentJournalItem  uid: " + (currentItem == null ? "null" : currentItem.getUid()));
@@ -126,8 +126,8 @@ public class JournalManager {
 
         // The timestamp is reset only for PCU deeplink or drawer flows. Other flows keep the
         // stored value.
-        if ( ( UpsellManager.getInstance().getFlowType() != null && UpsellManager.getInstance().getFlowType() == FlowType.PCU_FROM_DEEPLINK )
-                || UpsellManager.getInstance().getFlowType() == FlowType.PCU_FROM_DRAWER ) {
+        if ( ( UpsellSession.getInstance().getFlowType() != null && UpsellSession.getInstance().getFlowType() == UpsellSource.PCU_FROM_DEEPLINK )
+                || UpsellSession.getInstance().getFlowType() == UpsellSource.PCU_FROM_DRAWER ) {
             setLastDisplayTimeStamp(0);
         }
     }
