@@ -100,6 +100,7 @@ public class ReorderPhotoLoader {
                 continue;
             }
             Photo photo = new Photo();
+            photo.id = item.optString("id");
             photo.path = item.optString("url");
             photo.lowResPath = item.optString("preview_url", photo.path);
             photo.width = item.optInt("width");
