@@ -388,11 +388,11 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.drawable.action_bar_butterfly);
-			actionBar.b(true);
-			actionBar.a(false);
-			actionBar.c(0);
-			actionBar.d(false);
+			actionBar.setIcon(R.drawable.action_bar_butterfly);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setElevation(0);
+			actionBar.setDisplayShowCustomEnabled(false);
 
 			actionBar.setDisplayOptions(0, 8);
 

@@ -55,7 +55,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
@@ -228,9 +228,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             ActionBar supportActionbar = getSupportActionBar();
 
             if (supportActionbar != null) {
-                supportActionbar.e(true);
-                supportActionbar.b(true);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(true);
+                supportActionbar.setDisplayHomeAsUpEnabled(true);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
@@ -254,9 +254,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         try {
             ActionBar supportActionbar = getSupportActionBar();
             if (supportActionbar != null) {
-                supportActionbar.e(false);
-                supportActionbar.b(false);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(false);
+                supportActionbar.setDisplayHomeAsUpEnabled(false);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 

@@ -93,7 +93,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	
 	private void returnToPhotoSelect() {
 		NavigationUtils.CommonSetActionbarIcon(this);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.title_activity_elv);
 		accountHolderNameField = (EditText)findViewById(R.id.elv_account_holder_name);
 		accountNumberField = (EditText)findViewById(R.id.elv_bank_account_number);

@@ -428,7 +428,7 @@ public class PaymentActivity extends BasePaymentActivity {
             setContentView(R.layout.activity_payment);
 
             NavigationUtils.CommonSetActionbarIcon(this);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             setTitle(R.string.title_activity_payment);
 

@@ -123,7 +123,7 @@ public class YearMonthPickerDialog extends DialogFragment
 		// This must be set before setupTitle, which attaches the title through dialog.
 		dialog = alertDialog;
 		setupTitle();
-		alertDialog.b(view);
+		alertDialog.setView(view);
 		return alertDialog;
 		}
 

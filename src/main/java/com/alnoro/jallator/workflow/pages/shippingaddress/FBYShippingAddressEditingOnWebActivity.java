@@ -37,7 +37,7 @@ public class FBYShippingAddressEditingOnWebActivity extends FBYActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.TXT_EDIT_SHIPPING);
 

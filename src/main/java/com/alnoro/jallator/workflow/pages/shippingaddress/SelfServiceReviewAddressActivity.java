@@ -53,7 +53,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity {
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(LocaleUtils.getString(R.string.title_review_fragment));
 
             // All extras are optional. If the intent carries no extras at all, getExtras() returns
@@ -105,7 +105,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity {
                 bundle.putString(SelfServiceReviewAddressFragment.ADDRESS_ID_KEY, addressId);
                 fragment.setArguments(bundle);
             }
-            getSupportFragmentManager().a().b(R.id.frag, fragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragment).commit();
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);
         }

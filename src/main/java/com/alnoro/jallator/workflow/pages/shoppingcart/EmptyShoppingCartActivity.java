@@ -37,7 +37,7 @@ public class EmptyShoppingCartActivity extends FBYActivity {
             emptyCartText.setVisibility(View.VISIBLE);
             emptyCartText.setText(getResources().getText(R.string.empty_shopping_cart));
             actionBar = getSupportActionBar();
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);

@@ -35,7 +35,7 @@ import com.alnoro.jallator.workflow.pages.account.ErrorDialogFragment;
 import com.alnoro.jallator.workflow.pages.payment.BasePaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
@@ -76,7 +76,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         NavigationUtils.CommonSetActionbarIcon(this);
 
         actionBar = getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.shopping_cart);
 
         Intent intent = getIntent();
@@ -98,7 +98,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
             UpsellManager.removePCUDeeplinkFromNormalWorkflow();
 
             cartFragment = new ShoppingCartFragment();
-            getSupportFragmentManager().a().b(R.id.frag, cartFragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frag, cartFragment).commit();
             NavigationTracker.getInstance().setCurrentIndex(NavigationTracker.NavigationTarget.INDEX_SHOPPINGCART);
 
             // Both network calls only track the visit. Their results are just logged, and nothing

@@ -89,7 +89,7 @@ import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.Payme
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary.Upselling;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary.UpsellingGroup;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
@@ -467,20 +467,20 @@ public class ShoppingCartFragment extends FBYBaseFragment
                                 new PayPalApprovalHandler() {
                                     @Override
                                     public void handleApproval(Request request, PayPalApprovalCallback callback) {
-                                        final com.paypal.android.sdk.onetouch.core.f.c result =
-                                                com.paypal.android.sdk.onetouch.core.a_2.getStartIntent(PurpleRainApp.getLastInstance(), request);
+                                        final com.paypal.android.sdk.onetouch.core.sdk.PendingRequest result =
+                                                com.paypal.android.sdk.onetouch.core.PayPalOneTouchCore.getStartIntent(PurpleRainApp.getLastInstance(), request);
                                         // Wallet and browser flows both start with request code
                                         // 13591. Any other outcome only sends the failure
                                         // analytics event. The progress dialog is closed after
                                         // every branch.
-                                        if (result.a() && result.b() == com.paypal.android.sdk.onetouch.core.c.b_2.wallet) {
+                                        if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
-                                                    com.paypal.android.sdk.onetouch.core.c.b_2.wallet);
-                                            braintreeFragment.startActivityForResult(result.c(), 13591);
-                                        } else if (result.a() && result.b() == com.paypal.android.sdk.onetouch.core.c.b_2.browser) {
+                                                    com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet);
+                                            braintreeFragment.startActivityForResult(result.getIntent(), 13591);
+                                        } else if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
-                                                    com.paypal.android.sdk.onetouch.core.c.b_2.browser);
-                                            braintreeFragment.browserSwitch(13591, result.c());
+                                                    com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser);
+                                            braintreeFragment.browserSwitch(13591, result.getIntent());
                                         } else {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, false, null);
                                         }

@@ -39,7 +39,7 @@ import com.alnoro.jallator.workflow.pages.upsell.FPUpsellActivity;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.zalrolix.imageloader.FailReason;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
@@ -99,7 +99,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         {
             setContentView(R.layout.fp_upload_progress_activity);
             NavigationUtils.CommonSetActionbarIcon(this);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(R.string.activity_uploading);
 
             // Setup UI
