@@ -452,7 +452,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 				warningFrame.findViewById(R.id.warningButton).setBackground(background);
 			}
 		}
-		imageTouchView = (ImageTouchView) findViewById(com.facebook.R.id.image);
+		imageTouchView = (ImageTouchView) findViewById(R.id.image);
 		imageTouchView.setImageChangeListener(this);
 		imageTouchView.setGestureListener(new ImageTouchView.GestureListener() {
 
