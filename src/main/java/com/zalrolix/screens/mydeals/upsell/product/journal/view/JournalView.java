@@ -40,7 +40,7 @@ import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateCaptionSlot;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateSlot;
@@ -361,7 +361,7 @@ public class JournalView extends FrameLayout {
 
                             // Only the first cart item is ever displayed, even when the item holds
                             // several photos.
-                            MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+                            MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
                             if (cartItem != null) {
                                 String uri = cartItem.getImageUrl();
                                 DisplayOptions displayOptions = photoDisplayOptions;
@@ -418,8 +418,8 @@ public class JournalView extends FrameLayout {
                                                 // 0.4 gives "2.0x2.0". A non-numeric size hides the
                                                 // help button. Only NumberFormatException is caught
                                                 // here.
-                                                float tempWidth = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
-                                                float tempHeight = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
+                                                float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
+                                                float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                                                 String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
                                                 boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), temp_meta);
                                                 setHelpButtonVisible(isImageTooSmall);
@@ -735,7 +735,7 @@ public class JournalView extends FrameLayout {
         photoEditHelper.setSizeKey(String.format(Locale.getDefault(), "%dx%d", lp.width, lp.height));
         photoEditHelper.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
 
-        final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+        final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
         photoEditHelper.setCartItem(cartItem);
 
         if (cartItem != null && journalItem.getPhotoEdit().getImageMeta() != null) {
@@ -772,7 +772,7 @@ public class JournalView extends FrameLayout {
             if (photoEditHelper == null) {
                 Logger.e(LOG_TAG, "resetImageTouchViewEditHelper--->photoEditHelper==null!");
             }
-            final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+            final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
 
             if (cartItem != null && journalItem.getPhotoEdit().getImageMeta() != null) {
                 photoEditHelper.applyImageMeta(journalItem.getPhotoEdit().getImageMeta());
@@ -830,7 +830,7 @@ public class JournalView extends FrameLayout {
 
     /* JOURNAL REFRESH PHOTO */
     public void refreshPhoto(boolean needLoadPhoto, final JournalLoadCallback cb) {
-        final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+        final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
         if (cartItem == null) {
             Logger.e(LOG_TAG, "refreshPhoto--->cartItem==null!");
             return;
@@ -881,8 +881,8 @@ public class JournalView extends FrameLayout {
                         if (journalItem.getPhotos() != null && journalItem.getPhotos().size() > 0) {
                             try {
                                 MDPhotoEditHelper.MDImageMeta temp_meta = journalItem.getPhotos().get(0).getImageMeta();
-                                float tempWidth = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
-                                float tempHeight = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
+                                float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
+                                float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                                 String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
                                 boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), temp_meta);
                                 setHelpButtonVisible(isImageTooSmall);
@@ -1329,7 +1329,7 @@ public class JournalView extends FrameLayout {
 
                     final ArrayList<JournalPhoto> photoItems = journalItem.getPhotos();
                     if (photoItems != null && photoItems.size() > 0) {
-                        final MDCart.MDCartItem cartItem = journalItem.getCartItem(0);
+                        final MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
                         photoEditHelper.setCartItem(cartItem);
                         if (cartItem != null) {
                             // The edited crop is stored on the item only when a photo and a first
@@ -1341,8 +1341,8 @@ public class JournalView extends FrameLayout {
                         // Re-checks resolution after every user pan, zoom or rotate, using the
                         // fresh meta. The check repeats the key building in refreshViews and
                         // refreshPhoto, so the three must stay in step.
-                        float tempWidth = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
-                        float tempHeight = Float.parseFloat(MyDealsUpsellManager2.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
+                        float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
+                        float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                         String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
                         boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), photoEditHelper.getImageMeta());
                         setHelpButtonVisible(isImageTooSmall);
