@@ -227,9 +227,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             ActionBar supportActionbar = getSupportActionBar();
 
             if (supportActionbar != null) {
-                supportActionbar.e(true);
-                supportActionbar.b(true);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(true);
+                supportActionbar.setDisplayHomeAsUpEnabled(true);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
@@ -253,9 +253,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         try {
             ActionBar supportActionbar = getSupportActionBar();
             if (supportActionbar != null) {
-                supportActionbar.e(false);
-                supportActionbar.b(false);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(false);
+                supportActionbar.setDisplayHomeAsUpEnabled(false);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
