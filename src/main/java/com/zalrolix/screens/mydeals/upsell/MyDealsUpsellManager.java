@@ -534,6 +534,20 @@ public class MyDealsUpsellManager {
             return type;
         }
 
+        /**
+         * The page templates of the deal, from "templates".
+         */
+        public List<com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate> getTemplates() {
+            List<com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate> templates = new ArrayList<>();
+            JSONArray array = json.optJSONArray("templates");
+            if (array != null) {
+                for (int i = 0; i < array.length(); i++) {
+                    templates.add(com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate.fromJson(array.optJSONObject(i)));
+                }
+            }
+            return templates;
+        }
+
         public JSONObject getTemplateData() {
             return json.optJSONObject("template");
         }

@@ -454,7 +454,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      */
     private JournalView createPreview(ViewGroup container, int page) {
         UpsellTemplate tpl = UpsellTemplate.createUpsellTemplate(null, UpsellSizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105),
-                UpsellSession.getInstance().getCurrentOrder().getCurrencyCode());
+                UpsellSession.getInstance().getCurrentOrder().getTemplateData());
         FrameLayout pageView = (FrameLayout) container.findViewById(MyDealsResources.IdRes.page_view);
         // The spinner is expected to be the container's second child.
         ProgressBar spinner = (ProgressBar) container.getChildAt(1);
