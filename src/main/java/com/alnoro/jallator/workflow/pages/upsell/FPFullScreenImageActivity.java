@@ -39,16 +39,16 @@ import com.alnoro.jallator.tools.ScreenUtils;
 import com.alnoro.jallator.utilities.networking.NetworkManager;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.home.HomeStatus;
+import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
-import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.view.ToastView;
+import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.UpsellSession;
 import com.zalrolix.common.ImageFetcher;
 import com.zalrolix.imageloader.core.DisplayImageOptions;
@@ -59,7 +59,7 @@ import com.zalrolix.imageloader.core.ImageViewAware;
 import com.zalrolix.imageloader.core.ImageViewTarget;
 import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
 import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.mydeaslib.DealSource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -355,7 +355,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (source != null && source == UpsellSource.CHECKOUT) {
                 UpsellManager.getInstance().markUpsellShown();
             }
-            HomeStatus.setCheckoutClicked(true);
+            HomeState.setCheckoutClicked(true);
             MDCardCacheManager.getInstance().setPCUShown(true);
             MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
             setupDefaultImageSize();
@@ -789,7 +789,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (source != null && source == UpsellSource.CHECKOUT) {
             UpsellManager.getInstance().markUpsellShown();
         }
-        HomeStatus.setCheckoutClicked(true);
+        HomeState.setCheckoutClicked(true);
         StampCacheManager.getInstance().setPCUShown(true);
         StampCacheManager.getInstance()
                 .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
@@ -1051,12 +1051,12 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.WOODENHEART
                         ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
-                        layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false)
+                        layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false)
                         : item.createEditHelper(description.sizeName,
                         new EditSize(layoutParams.width,
                         layoutParams.height),
                         new EditSize(layoutParams.width,
-                        layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                        layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
                 // Corner offsets scale by the same factor as the rect, so 116 at 1.44 becomes
                 // 167.04.
                 float[] scaledCorners = new float[corners.length];
@@ -1185,7 +1185,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         float printHeight = description.printHeight;
         PhotoEditHelper helper = item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                 new EditSize(layoutParams.width, layoutParams.height),
-                new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
         float[] scaledCorners = new float[corners.length];
         for (; index < corners.length; index++) {
             scaledCorners[index] = corners[index] * scale;
@@ -2514,14 +2514,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     public final void goToNextUpsell() {
         if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
-            if (MDCardCacheManager.getInstance().getHolidaySource() == DealSource.pcu) {
+            if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
             if (StampCacheManager.getInstance().getSource()
-                    == DealSource.pcu) {
+                    == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
@@ -2571,7 +2571,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private void handlePayResponse(JSONObject object) {
         try {
             if (object == null) {
-                ToastView.makeText(this,
+                ToastMaker.makeText(this,
                         AppConfig.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
                         1).show();
             } else if (object.getBoolean("result")) {
@@ -2594,7 +2594,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     GATracker.sendExceptionToGA(ex);
                 }
             } else if (!object.getBoolean(ResponseKeys.KEY_STATUS)) {
-                ToastView.makeText(this,
+                ToastMaker.makeText(this,
                         object.optString(ResponseKeys.KEY_MESSAGE), 1).show();
             }
         } catch (Exception ex) {

@@ -39,7 +39,7 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
-import com.zalrolix.mydeaslib.DealsSource;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
@@ -140,7 +140,7 @@ public class MyDealsUpsellManager {
             }
 
             @Override
-            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
+            public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
                 MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
             }
 
@@ -207,7 +207,7 @@ public class MyDealsUpsellManager {
                 }
 
                 @Override
-                public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
+                public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
                     MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
                 }
 
@@ -328,7 +328,7 @@ public class MyDealsUpsellManager {
      * Only holiday cards and stamps open a screen here; any other product type does nothing. The
      * newUser flag travels under the INTENT_PARAM_FROM_MYDEALS key.
      */
-    public static void gotoFPUpsell(Activity activity, ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
+    public static void gotoFPUpsell(Activity activity, ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
         if (productType == ProductType.HOLIDAY_CARD) {
             if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
                 UpsellSession.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
@@ -783,7 +783,7 @@ public class MyDealsUpsellManager {
         UpsellSession.getInstance().reset();
         MyDealsFacade.getInstance().setUpsellSource(UpsellSource.PCU_FROM_DEEPLINK);
         UpsellSession.getInstance().selectProduct(ProductType.HOLIDAY_CARD, null);
-        MDCardCacheManager.getInstance().setHolidaySource(DealsSource.pcu_deeplink);
+        MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.pcu_deeplink);
         if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
             UpsellSession.getInstance().setShippingAddress(AccountManager.getAddressBook().getDefaultAddress());
         }
@@ -801,7 +801,7 @@ public class MyDealsUpsellManager {
             }
 
             @Override
-            public void onOpenProduct(ProductType productType, DealsSource source, boolean newUser, UpsellSource origin) {
+            public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
 
             }
 
