@@ -8,6 +8,19 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class MDBaseFragment extends Fragment {
 
+    private boolean loading;
+
+    /**
+     * The activity tells the page when it starts or stops waiting for the server.
+     */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
     /**
      * Frees what the page holds for its view; runs when the view is destroyed.
      */

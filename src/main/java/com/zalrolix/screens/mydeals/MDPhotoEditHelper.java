@@ -260,6 +260,17 @@ public class MDPhotoEditHelper {
         setViewSize(size);
     }
 
+    public void setFrameSize(SizeF size) {
+        setViewSize(size);
+    }
+
+    /**
+     * The photo's size in pixels.
+     */
+    public void setImageSize(SizeF size) {
+        setImageDimensions(new ImageDimensions(Math.round(size.getWidth()), Math.round(size.getHeight())));
+    }
+
     public void setSlotSize(SizeF size) {
         productWidth = size.getWidth();
         productHeight = size.getHeight();
@@ -339,6 +350,10 @@ public class MDPhotoEditHelper {
     }
 
     public void applyMeta(MDImageMeta meta) {
+        setImageMeta(meta);
+    }
+
+    public void applyImageMeta(MDImageMeta meta) {
         setImageMeta(meta);
     }
 

@@ -1109,7 +1109,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // before.
             holder.photoFrame.removeAllViews();
             if (upsellItem.getProductType() == ProductType.DYNAMIC) {
-                DealTemplate jsonTemplate = upsellItem.getTemplate();
+                DynamicLayoutGroup jsonTemplate = upsellItem.getTemplate();
                 final PhotoTemplate template = PhotoTemplate.createTemplate(null, 0, 0, jsonTemplate);
 
                 // Dynamic templates with photo slots are drawn by bindDynamicPreview, with one
@@ -1402,7 +1402,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         holder.previewImage.setImageMatrix(imageMatrix);
                         holder.previewImage.setImageBitmap(frameImage);
-                        DealTemplate dealTemplate = upsellItem.getTemplate();
+                        DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
                         // Without slots, only the frame is shown and nothing is cached, so the
                         // next bind loads it again.
                         if (dealTemplate != null && dealTemplate.getSlots() != null && !dealTemplate.getSlots().isEmpty()) {
@@ -1445,7 +1445,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
          * every slot is filled, the frame image is shown again on top.
          */
         private void bindDynamicPreview(final ItemViewHolder holder, final PhotoTemplate template, final String productKey, final UpsellItem upsellItem, final UpsellProduct product) {
-            final DealTemplate dealTemplate = upsellItem.getTemplate();
+            final DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
             final List<String> photoUrls = faceKeys;
 
             ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
@@ -1513,7 +1513,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-                        DealTemplate.TemplateSlot element = CollectionsKt.getOrNull(template.elements, photoIndex);
+                        DynamicLayoutGroup.Element element = CollectionsKt.getOrNull(template.elements, photoIndex);
                         if (element == null) {
                             return;
                         }

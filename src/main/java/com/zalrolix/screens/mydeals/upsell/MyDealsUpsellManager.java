@@ -347,6 +347,8 @@ public class MyDealsUpsellManager {
         private Thickness thickness;
         private String ctaButtonName;
         private String ctaButtonUrl;
+        private String photoUrl;
+        private String imageName;
 
         public UpsellProduct(String key, JSONObject json) {
             this.key = key;
@@ -371,6 +373,14 @@ public class MyDealsUpsellManager {
         public String getProductId() { return str("product_id"); }
         public String getVariantId() { return str("variant_id"); }
         public String getProductName() { return str("name"); }
+        public String getDescription() { return str("description"); }
+        public boolean isBundle() { return json.optBoolean("bundle", false); }
+        public String getPhotoUrl() { return photoUrl != null ? photoUrl : str("photo_url"); }
+        public void setPhotoUrl(String photoUrl) { this.photoUrl = photoUrl; }
+        public String getImageName() { return imageName != null ? imageName : str("image_name"); }
+        public void setImageName(String imageName) { this.imageName = imageName; }
+        public String getName() { return getProductName(); }
+        public String getUpsellType() { return TextUtils.isEmpty(str("upsell_type")) ? getTypeName() : str("upsell_type"); }
         public String getTypeName() { return str("type"); }
         public String getProductType() { return TextUtils.isEmpty(str("product_type")) ? str("type") : str("product_type"); }
         public String getCollectionName() { return str("collection"); }
@@ -465,6 +475,21 @@ public class MyDealsUpsellManager {
             this.ctaButtonUrl = ctaButtonUrl;
         }
 
+        /**
+         * The backgrounds the product offers, from "backgrounds".
+         */
+        public List<BackgroundInfo> getBackgrounds() {
+            List<BackgroundInfo> list = new ArrayList<>();
+            JSONArray array = json.optJSONArray("backgrounds");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject o = array.optJSONObject(i);
+                if (o != null) {
+                    list.add(BackgroundInfo.fromJson(o));
+                }
+            }
+            return list;
+        }
+
         public Thickness getThickness() {
             return thickness;
         }
@@ -475,6 +500,39 @@ public class MyDealsUpsellManager {
 
         public JSONObject toJson() {
             return json;
+        }
+
+        /**
+         * A background of a product: a plain colour, or an image (by print size, with its original
+         * url), with its title; selected marks the one in use, skip one the user chose not to use.
+         */
+        public static class BackgroundInfo implements java.io.Serializable {
+            public String backgroundId;
+            public String title;
+            public String color;
+            public String imageUrl;
+            public String originalUrl;
+            public Map<String, String> urlsBySize;
+            public boolean selected;
+            public boolean skip;
+
+            public static BackgroundInfo fromJson(JSONObject json) {
+                BackgroundInfo info = new BackgroundInfo();
+                info.backgroundId = json.optString("background_id", null);
+                info.title = json.optString("title", null);
+                info.color = json.optString("color", null);
+                info.imageUrl = json.optString("image_url", null);
+                info.originalUrl = json.optString("original_url", null);
+                JSONObject sizes = json.optJSONObject("urls");
+                if (sizes != null) {
+                    info.urlsBySize = new HashMap<>();
+                    for (Iterator<String> it = sizes.keys(); it.hasNext(); ) {
+                        String size = it.next();
+                        info.urlsBySize.put(size, sizes.optString(size));
+                    }
+                }
+                return info;
+            }
         }
     }
 
@@ -548,12 +606,27 @@ public class MyDealsUpsellManager {
             return templates;
         }
 
+        /**
+         * The layout template of a dynamic deal, from "template"; null without one.
+         */
+        public com.zalrolix.screens.mydeals.list.DynamicLayoutGroup getTemplate() {
+            return com.zalrolix.screens.mydeals.list.DynamicLayoutGroup.fromJson(json.optJSONObject("template"));
+        }
+
         public JSONObject getTemplateData() {
             return json.optJSONObject("template");
         }
 
         public UpsellItem getDetails() {
             return this;
+        }
+
+        public UpsellItem getDetail() {
+            return this;
+        }
+
+        public String getName() {
+            return TextUtils.isEmpty(str("name")) ? getTitle() : str("name");
         }
 
         public JSONObject toJson() {

@@ -666,6 +666,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
     public abstract boolean isOverlayEnabled();
 
+    /**
+     * The page may go on once it has a photo to work with and is not waiting for the server.
+     */
+    public boolean canContinue() {
+        return currentItem != null && !isLoading();
+    }
+
     public void onPhotoChanged(View relativeView) {
     }
 

@@ -596,6 +596,10 @@ public class McActivityManager {
         return false;
     }
 
+    public void setCurrentActivity(McActivityModel model) {
+        setActiveModel(model);
+    }
+
     public McActivityModel findActivity(String name) {
         return getActivityModel(name);
     }

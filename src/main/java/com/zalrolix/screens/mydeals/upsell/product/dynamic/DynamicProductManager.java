@@ -8,7 +8,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.item.BaseTemplateItem;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;

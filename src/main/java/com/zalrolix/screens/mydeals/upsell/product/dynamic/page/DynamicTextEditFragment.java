@@ -38,7 +38,7 @@ import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseEditTextFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.item.BaseTemplateItem;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.menu.CaptionMenuCallback;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuManager;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuTabView;
