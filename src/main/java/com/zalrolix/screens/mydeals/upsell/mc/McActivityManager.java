@@ -595,6 +595,10 @@ public class McActivityManager {
         return false;
     }
 
+    public void setCurrentActivity(McActivityModel model) {
+        setActiveModel(model);
+    }
+
     public McActivityModel findActivity(String name) {
         return getActivityModel(name);
     }
