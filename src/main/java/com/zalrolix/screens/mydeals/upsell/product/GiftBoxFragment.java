@@ -1,4 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product;
 
-public class GiftBoxFragment {
+/**
+ * The gift box designer.
+ */
+public class GiftBoxFragment extends ProductDesignFragment {
 }

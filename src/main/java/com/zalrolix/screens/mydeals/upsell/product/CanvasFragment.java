@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The canvas designer.
+ */
+public class CanvasFragment extends ProductDesignFragment {
+}

@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The easel print designer.
+ */
+public class EaselFragment extends ProductDesignFragment {
+}

@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The ornament designer.
+ */
+public class OrnamentFragment extends ProductDesignFragment {
+}

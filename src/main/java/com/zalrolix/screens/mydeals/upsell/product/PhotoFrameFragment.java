@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The framed photo designer.
+ */
+public class PhotoFrameFragment extends ProductDesignFragment {
+}

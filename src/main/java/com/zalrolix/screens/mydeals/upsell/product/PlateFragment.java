@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The plate designer.
+ */
+public class PlateFragment extends ProductDesignFragment {
+}

@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The poster designer.
+ */
+public class PosterFragment extends ProductDesignFragment {
+}

@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The puzzle designer.
+ */
+public class PuzzleFragment extends ProductDesignFragment {
+}

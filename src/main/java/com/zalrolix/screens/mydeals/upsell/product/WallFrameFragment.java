@@ -1,0 +1,7 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+/**
+ * The wall frame designer.
+ */
+public class WallFrameFragment extends ProductDesignFragment {
+}
