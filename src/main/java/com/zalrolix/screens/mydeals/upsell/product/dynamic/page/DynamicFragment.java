@@ -409,9 +409,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             if(!config.qtyPricePickerShow) {
                 qty = qty != 0 ? qty : 1;
             }
-            viewModel.getQuantity().b(qty);
+            viewModel.getQuantity().setValue(qty);
         } else {
-            viewModel.getQuantity().b(1);
+            viewModel.getQuantity().setValue(1);
         }
 
         if (activeTemplate != null && activeTemplate.screensByName.containsKey("qty_picker")) {
@@ -448,7 +448,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void applyQuantityChange(final DynamicItem item, final int result, final String sizeStr) {
         // An item with a SKU takes the single-argument quantity setter; otherwise the quantity is
         // stored under the product SKU.
-        viewModel.getQuantity().a(Integer.valueOf(result));
+        viewModel.getQuantity().postValue(Integer.valueOf(result));
 
         if (!TextUtils.isEmpty(item.getSku())) {
             item.setQuantity(result);
@@ -879,8 +879,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void refreshControls(View view) {
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean hasPhoto = item != null && item.getPhotos() != null && !item.getPhotos().isEmpty();
-        viewModel.getQtyEnabled().a(Boolean.valueOf(hasPhoto));
-        viewModel.getHasPhoto().a(Boolean.valueOf(hasPhoto));
+        viewModel.getQtyEnabled().postValue(Boolean.valueOf(hasPhoto));
+        viewModel.getHasPhoto().postValue(Boolean.valueOf(hasPhoto));
 
         // The quantity value is unboxed and must not be null.
         boolean hasQty = (Integer) viewModel.getQuantity().getValue() > 0;
@@ -1639,7 +1639,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         final String sku = TextUtils.isEmpty(item.getSku()) ? upsellProduct.getSku() : item.getSku();
         int quantity = item.getQuantity(sku);
 
-        viewModel.getQuantity().b(quantity);
+        viewModel.getQuantity().setValue(quantity);
         SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
         dialog.setOnResultListener((count, str) -> onQuantityPicked(item, count, str));
         Bundle arg = new Bundle();
@@ -1665,7 +1665,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     private void onQuantityPicked(DynamicItem item, int result, String sizeStr) {
-        viewModel.getQuantity().b(result);
+        viewModel.getQuantity().setValue(result);
 
         if (!TextUtils.isEmpty(item.getSku())) {
             item.setQuantity(result);
@@ -1707,7 +1707,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * the slot from the album selection and its edit info.
      */
     public void applyPhotoBundle(boolean isSelect) {
-        viewModel.getIncludeBundle().a(Boolean.valueOf(isSelect));
+        viewModel.getIncludeBundle().postValue(Boolean.valueOf(isSelect));
 
         if (isSelect) {
             placePhoto(photoBundle.photo, photoBundle.faceResult, pcuView, itemKey, photoBundle.editInfo, true, null);

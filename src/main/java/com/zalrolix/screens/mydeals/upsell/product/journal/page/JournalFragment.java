@@ -345,7 +345,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
                 }
             }
         }, 10L);
-        viewPager.addOnPageChangeListener (new ViewPager.e () {
+        viewPager.addOnPageChangeListener (new ViewPager.OnPageChangeListener () {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -562,7 +562,7 @@ public class JournalFragment extends MDBaseDesignFragment implements MyDealsUpse
         templateId = id;
         template = (JournalTemplate) BaseTemplateManager.getInstance().getTemplate(id);
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        fm.a().a(this).c();
+        fm.beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     /**

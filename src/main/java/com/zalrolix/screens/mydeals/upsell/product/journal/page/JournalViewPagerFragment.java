@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
@@ -77,7 +77,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
 
     private JournalPagerAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private j snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
     private Handler handler = new Handler();
     private ProgressDialog progressDialog;
@@ -101,7 +101,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
 
                 // snapHelper and adapter are null until setupPager runs; the catch covers that
                 // case. loadBanner(false) refreshes the banner without building the pager again.
-                View centerView = snapHelper.a(layoutManager);
+                View centerView = snapHelper.findSnapView(layoutManager);
                 JournalViewHolder vh = (JournalViewHolder) recyclerView.findContainingViewHolder(centerView);
                 if (vh == null) {
                     return;
@@ -151,7 +151,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 // Opens whichever page is currently centered, not the last one tapped.
                 try {
                     // Locate the center item:
-                    View centerView = snapHelper.a(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     RecyclerView.ViewHolder vh = recyclerView.findContainingViewHolder(centerView);
                     int pos = adapter.getPageIndex(vh);
                     ((MDUpsellTemplateActivity) getActivity()).setCurrentPageKey(pageKeys.get(pos));
@@ -391,7 +391,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 // currentPosition is only updated once scrolling stops, so the fling limit always
                 // counts from a settled page; it stays 0 until the first idle state.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View centerView = snapHelper.a(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     currentPosition = recyclerView.getChildAdapterPosition(centerView);
                 }
             }
@@ -401,14 +401,14 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         if (handler == null) {
             handler = new Handler();
         }
-        // snapHelper.a(recyclerView) runs 100 ms after setup, and the list is shown 200 ms after
+        // snapHelper.attachToRecyclerView(recyclerView) runs 100 ms after setup, and the list is shown 200 ms after
         // that. Both runnables check for nulls because releaseResources may clear these fields
         // before they fire.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (snapHelper != null) {
-                    snapHelper.a(recyclerView);
+                    snapHelper.attachToRecyclerView(recyclerView);
                 }
                 if (handler != null) {
                     handler.postDelayed(new Runnable() {
@@ -439,7 +439,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 // A non-zero offset means the tapped page is off center. The page index was taken
                 // from the tapped position before scrolling, so the page opened after the 200 ms
                 // delay is the tapped one.
-                int[] snapDistance = snapHelper.a(layoutManager, layoutManager.findViewByPosition(position));
+                int[] snapDistance = snapHelper.calculateDistanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(position));
                 if (snapDistance[0] != 0 || snapDistance[1] != 0) {
                     recyclerView.smoothScrollBy(snapDistance[0], snapDistance[1]);
                     v.postDelayed(new Runnable() {
@@ -497,13 +497,13 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
     }
 
 
-    public class JournalSnapHelper extends j {
+    public class JournalSnapHelper extends LinearSnapHelper {
         /**
          * Chooses the adapter position to settle on after a fling. Returns NO_POSITION when there
          * are no items, no attached child, or the closest child has no position.
          */
         @Override
-        public int a(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
+        public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
             if (layoutManager.getItemCount() == 0) {
                 return RecyclerView.NO_POSITION;
             }
@@ -564,7 +564,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
             int closestDistance = Integer.MAX_VALUE;
             for (int i = 0; i < childCount; i++) {
                 final View child = layoutManager.getChildAt(i);
-                final int distance = helper.a(child);
+                final int distance = helper.getDecoratedStart(child);
                 if (distance < closestDistance) {
                     closestDistance = distance;
                     closestChild = child;
@@ -579,7 +579,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
          * axis the layout manager cannot scroll always gets 0.
          */
         @Override
-        public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+        public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
             int[] out = new int[2];
             if (layoutManager.canScrollHorizontally()) {
                 out[0] = distanceToCenter(layoutManager, targetView, getHorizontalHelper(layoutManager));
@@ -601,13 +601,13 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
          * container center is measured differently depending on getClipToPadding.
          */
         private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
-            final int childCenter = helper.a(targetView)
-                    + (helper.e(targetView) / 2);
+            final int childCenter = helper.getDecoratedStart(targetView)
+                    + (helper.getDecoratedMeasurement(targetView) / 2);
             final int containerCenter;
             if (layoutManager.getClipToPadding()) {
-                containerCenter = helper.c() + helper.f() / 2;
+                containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
             } else {
-                containerCenter = helper.e() / 2;
+                containerCenter = helper.getEnd() / 2;
             }
             return childCenter - containerCenter;
         }

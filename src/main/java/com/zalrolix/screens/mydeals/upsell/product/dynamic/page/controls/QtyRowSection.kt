@@ -93,7 +93,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
             fragment.setQuantityPickerView(qtyPickerView)
             // The fragment is the lifecycle owner, so updates stop once it is destroyed.
             viewModel.quantity.observe(fragment, QuantityObserver(qtyPickerView))
-            viewModel.enabled.observe(fragment, EnabledObserver(qtyPickerView))
+            viewModel.qtyEnabled.observe(fragment, EnabledObserver(qtyPickerView))
         }
 
         // add edit layout

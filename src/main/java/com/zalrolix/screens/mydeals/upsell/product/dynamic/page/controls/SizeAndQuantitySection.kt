@@ -48,7 +48,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         val square = sizeAndQuantityView.binding.qty
         fragment.setQuantityPickerView(square)
         viewModel.qtyEnabled.observe(fragment, QtyEnabledObserver(square))
-        viewModel.qtyCount.observe(fragment, QtyCountObserver(square))
+        viewModel.quantity.observe(fragment, QtyCountObserver(square))
     }
 
     class SizeClickListener(private val fragment: DynamicFragment) : ItemLayout.SelectedClickListener {
