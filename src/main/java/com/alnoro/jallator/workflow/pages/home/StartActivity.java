@@ -43,7 +43,7 @@ import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.SweepStake;
 import com.alnoro.jallator.tools.NewPhotoDialog;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.tracking.AttributionTracker;
+import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.tracking.UserAttributes;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnFragmentB;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellMcType;
+import com.alnoro.jallator.workflow.pages.upsell.McType;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -116,22 +116,21 @@ import com.alnoro.jallator.DeepLinkManager.DeepLinkSource;
 import com.alnoro.jallator.tracking.NetworkUtils;
 import com.alnoro.jallator.tracking.PushTokenUploader;
 import com.alnoro.jallator.utilities.networking.RequestTimeoutTracker;
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsEvent.EventType;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
-import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsEvents;
+import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.DealSource;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -162,13 +161,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.alnoro.jallator.DeepLinkController;
 import com.alnoro.jallator.RegionManager;
 import com.alnoro.jallator.helper.PnHandler;
-import com.alnoro.jallator.utilities.networking.MergeApiManager;
+import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
 import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageInfoReader;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageMatch;
 import com.alnoro.wrenda.commonlibrary.autologin.PackageMatcher;
-import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
+import com.alnoro.wrenda.commonlibrary.data.Installation;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import org.json.JSONArray;
 import com.appsflyer.AppsFlyerConversionListener;
@@ -177,7 +176,6 @@ import com.alnoro.jallator.tools.PhotoCheckUtils;
 import com.alnoro.jallator.tracking.AnalyticsEventBuilder;
 import com.alnoro.jallator.workflow.pages.home.view.AppTrayView;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
-import com.alnoro.wrenda.commonlibrary.event.EventTracker;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
 import com.zalrolix.fplib.callback.UpsellListener;
@@ -897,8 +895,8 @@ public class StartActivity extends FBYActivity {
         preferenceReadyReceiver = new PreferenceReadyReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(preferenceReadyReceiver, new IntentFilter("action_preference_ready"));
         ImageLoader.getInstance().loadImage(Price.getRewardsWelcomeUrl(), (ImageView) null, null);
-        AttributionTracker.getInstance().init(this, getApplication());
-        AttributionTracker.getInstance().handleIntent(intent);
+        AppsFlyerTracker.getInstance().init(this, getApplication());
+        AppsFlyerTracker.getInstance().handleIntent(intent);
         HomeSettings.INSTANCE.getSweepStakeLiveData().observe(this, new Observer<SweepStake>() {
             @Override
             public void onChanged(SweepStake stake) {
@@ -976,11 +974,11 @@ public class StartActivity extends FBYActivity {
             }
             return mcGiftCardFragment;
         } else {
-            UpsellMcType mcType = McHomeActions.getMcType();
+            McType mcType = McHomeActions.getMcType();
             McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
-                mcType = UpsellMcType.McPOWithoutHomeBanner;
+                mcType = McType.McPOWithoutHomeBanner;
             }
             if (combineHomeFragment == null) {
                 combineHomeFragment = HomeCombineFragment.getInstance(mcType);
@@ -1055,7 +1053,7 @@ public class StartActivity extends FBYActivity {
 	 */
 	private void resumePendingCheckout() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			if (CheckoutState.getCheckoutClicked()) {
+			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
 				Cart.getInstance().prepareOrders();
@@ -1066,7 +1064,7 @@ public class StartActivity extends FBYActivity {
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
-					String lastCartId = CheckoutState.getLastCartId();
+					String lastCartId = HomeState.getLastCartId();
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
@@ -1074,7 +1072,7 @@ public class StartActivity extends FBYActivity {
                             cart.resetCart();
                             cart.createNewCart();
                         }
-						CheckoutState.removeLastCartId();
+						HomeState.removeLastCartId();
 					}
 
 					// With no pending upsell order the orders are cleared at once. Otherwise
@@ -1119,7 +1117,7 @@ public class StartActivity extends FBYActivity {
 				resetCallbacks();
 			}
 		} else {// reset callback even while there is no networking and checkout was not clicked
-			if (!CheckoutState.getCheckoutClicked()) {
+			if (!HomeState.getCheckoutClicked()) {
 				resetCallbacks();
 			}
 		}
@@ -2227,8 +2225,8 @@ public class StartActivity extends FBYActivity {
           refreshHomeFragment();
         }
       });
-    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE
-        && resultCode == MyLockedRewardsFragment.RESULT_CODE) {
+    } else if (requestCode == MyLockedRewardsFragment.REQUEST_CODE_REWARDS
+        && resultCode == MyLockedRewardsFragment.RESULT_BACK_TO_HOME) {
       refreshHome();
     }
 
@@ -3041,7 +3039,7 @@ public class StartActivity extends FBYActivity {
         AmplitudeTracker.mcCanvasDrawerClick();
         TrackerHelper.sendTaplyticsView(this, "Canvas from Drawer");
         TrackerHelper.sendView(this, "Canvas from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.CANVAS_SHIP.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.CANVAS_SHIP.getValue(), "");
     }
 
     private void onRibDeluxeMenuClick(View view) {
@@ -3076,7 +3074,7 @@ public class StartActivity extends FBYActivity {
             McMenuTracking.ampTrackMcMenuDrawerClick();
             TrackerHelper.sendTaplyticsView(this,model.getActivityName() + " from Drawer");
             TrackerHelper.sendView(this,model.getActivityName() + " from Drawer");
-            trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, model.getActivityName(), null);
+            trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, model.getActivityName(), null);
         }
     }
 
@@ -3111,7 +3109,7 @@ public class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Blanket from Drawer");
         TrackerHelper.sendView(this,"Blanket from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.BLANKET.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.BLANKET.getValue(), "");
     }
 
     private void onMaskMenuClick(View view) {
@@ -3147,7 +3145,7 @@ public class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Mask from Drawer");
         TrackerHelper.sendView(this,"Mask from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.MASK.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.MASK.getValue(), "");
     }
 
 
@@ -3178,7 +3176,7 @@ public class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Notebook from Drawer");
         TrackerHelper.sendView(this,"Notebook from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.MASK.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.MASK.getValue(), "");
     }
 
     private void onPopSocketMenuClick(View view) {
@@ -3208,7 +3206,7 @@ public class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Pop Socket from Drawer");
         TrackerHelper.sendView(this,"Pop Socket from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.POPSOCKET.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.POPSOCKET.getValue(), "");
     }
 
     private void onPillowMenuClick(View view) {
@@ -3241,7 +3239,7 @@ public class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Pillow from Drawer");
         TrackerHelper.sendView(this,"Pillow from Drawer");
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.PILLOW.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.PILLOW.getValue(), "");
     }
 
     private void onHolidayCardMenuClick(View view) {
@@ -3266,10 +3264,10 @@ public class StartActivity extends FBYActivity {
     private void launchHolidayCardFromDrawer(){
         // Upsell mode, deal source, product and holiday source are all set before either activity
         // starts, because both screens read them on launch.
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
-        MyDealsFacade.getInstance().setDealSource(DealSource.PCU_FROM_DRAWER);
-        MyDealsUpsellManager2.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
+        MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DRAWER);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 
         if (AccountManager.hasLogin()) {
@@ -3278,7 +3276,7 @@ public class StartActivity extends FBYActivity {
             if (AccountManager.getAddressBook().getDefaultAddress() != null) {
                 ShippingAddress address = AccountManager.getAddressBook().getDefaultAddress();
                 if (address != null) {
-                    MyDealsUpsellManager2.getInstance().setShippingAddress(address);
+                    UpsellSession.getInstance().setShippingAddress(address);
                 }
             }
         }
@@ -3320,7 +3318,7 @@ public class StartActivity extends FBYActivity {
         TrackerHelper.sendTaplyticsView(this,"Holiday Card from Drawer");
         TrackerHelper.sendView(this,"Holiday Card from Drawer");
 
-        trackDeepLinkItemView(AnalyticsEvents.EventType.ItemClick, ProductType.HOLIDAY_CARD.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.HOLIDAY_CARD.getValue(), "");
 
         // Runs after both starts, which re-enables the holiday card and PCU entries.
         clickEnabled = true;
@@ -3748,10 +3746,10 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PbDrawerItem(cardLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(cardLinkContainer, cardBadge);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PtDrawerItem(applyTransparentStatusBar, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(applyTransparentStatusBar, inkBadge);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
 		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(drawerFooter, giftBadge);
@@ -4771,7 +4769,7 @@ public class StartActivity extends FBYActivity {
             }
 
             if (!TextUtils.isEmpty(instalId)) {
-                InstallIdStore.writeInstalledId(instalId, true);
+                Installation.writeInstalledId(instalId, true);
                 FirebaseCrashlytics.getInstance().setUserId(instalId);
                 AccountManager.setAutoLoginInstallId(instalId);
             }
@@ -4859,7 +4857,7 @@ public class StartActivity extends FBYActivity {
     }
 
     public void requestMergedData(boolean force) {
-        MergeApiManager.needRollNewPhotoReminder();
+        MergeApiClient.needRollNewPhotoReminder();
         if (PurpleRainApp.appVersionPending && appsFlyerReady){
             List<String> apis = new ArrayList<>();
             apis.add("register");
@@ -4868,7 +4866,7 @@ public class StartActivity extends FBYActivity {
             apis.add("activity");
             apis.add("customer");
 
-            MergeApiManager.getInstance().fetchMergedData(true, force, apis, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, force, apis, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     Logger.d("merge api","onSuccess = " + result);
@@ -5149,7 +5147,7 @@ public class StartActivity extends FBYActivity {
     }
 
 	private void registerAttributionListener() {
-		AttributionTracker.registerConversionListener(PurpleRainApp.getLastInstance().getApplicationContext(), new AppsFlyerConversionListener() {
+		AppsFlyerTracker.registerConversionListener(PurpleRainApp.getLastInstance().getApplicationContext(), new AppsFlyerConversionListener() {
 
 			@Override
 			public void onConversionDataSuccess(Map<String, Object> attributionData) {
@@ -5446,7 +5444,7 @@ public class StartActivity extends FBYActivity {
 				String source = AnalyticsEventBuilder.getSource();
 				// Picks the Mc-specific event when the upsell flow type is a deep link with a
 				// "from" marker.
-				if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+				if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
 					AmplitudeTracker.mcPhotoSelectionScreenDisplayed(source);
 				} else {
 					AmplitudeTracker.photoSelectionScreenDisplayed(source);
@@ -5457,7 +5455,7 @@ public class StartActivity extends FBYActivity {
 				if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getDealSource())) {
 					properties.put("activity_name", McActivityManager.getInstance().getActivityName());
 				}
-				EventTracker.getInstance().trackEvent("enter_screen", properties, new ApiCallback() {
+				AnalyticsManager.getInstance().trackEvent("enter_screen", properties, new ApiCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						JSONObject data = (JSONObject) result;
@@ -5484,7 +5482,7 @@ public class StartActivity extends FBYActivity {
 			public void onNextButtonTapped() {
 				AmplitudeTracker.photoSelectionScreenNextButtonTapped();
 
-				EventTracker.getInstance().trackSimpleEvent("click_select_photo_next", new ApiCallback() {
+				AnalyticsManager.getInstance().trackSimpleEvent("click_select_photo_next", new ApiCallback() {
 					@Override
 					public void onSuccess(Object result) {
 						JSONObject data = (JSONObject) result;
@@ -5583,79 +5581,79 @@ public class StartActivity extends FBYActivity {
 		if (McActivityManager.getInstance().isMcActivity()) {
 			if (cardItem != null) {
 				if (cardItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, McActivityManager.getInstance().getActivityName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, McActivityManager.getInstance().getActivityName(), "");
 				}
 			}
 		} else {
 			if (holidayCardLayout != null) {
 				if (holidayCardLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
 				}
 			}
 
 			if (mugLayout2 != null) {
 				if (mugLayout2.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.MUG.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getName(), "");
 				}
 			}
 
 			if (magnetItem != null) {
 				if (magnetItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.MAGNET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getName(), "");
 				}
 			}
 
 			if (canvasLayout != null) {
 				if (canvasLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
 				}
 			}
 
 			if (blanketLayout != null) {
 				if (blanketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.BLANKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getName(), "");
 				}
 			}
 
 			if (maskLayout != null) {
 				if (maskLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.MASK.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getName(), "");
 				}
 			}
 
 			if (notebookLayout != null) {
 				if (notebookLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.JOURNAL.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getName(), "");
 				}
 			}
 
 			if (popSocketLayout != null) {
 				if (popSocketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.POPSOCKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getName(), "");
 				}
 			}
 
 			if (pillowLayout != null) {
 				if (pillowLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(EventTracker.EventItemType.ItemView, ProductType.PILLOW.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getName(), "");
 				}
 			}
 		}
 	}
 
-	private void trackDeepLinkItemView(EventTracker.EventItemType itemType, String itemId, String itemName) {
+	private void trackDeepLinkItemView(AnalyticsManager.EventType itemType, String itemId, String itemName) {
 		// The source label stays "deeplink_from_drawer" unless the flow came from a deep link
 		// whose current item is flagged birthday.
 		String source = "deeplink_from_drawer";
-		if (UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+		if (UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
 			DeepLinkManager.DeepLinkItem linkItem = DeepLinkManager.sharedController().getCurrentDeepLink();
 			if (linkItem != null && linkItem.birthday) {
 				source = "deeplink_from_birthday";
 			}
 		}
 
-		String tag = EventTracker.getInstance().buildTrackingTag(source, MyDealsUpsellManager2.getInstance().getOrderId(), itemId, itemName);
-		EventTracker.getInstance().trackItemView(itemType, EventTracker.EventLocation.Left_Drawer, tag, null);
+		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
+		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 
 	/**

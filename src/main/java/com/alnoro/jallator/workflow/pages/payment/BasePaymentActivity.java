@@ -55,17 +55,16 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
-import com.alnoro.wrenda.commonlibrary.tools.CheckoutAnalytics;
+import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.ComeFrom;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -169,7 +168,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	}
 
 	@Override
-	public void onItemCountChanged(int count,int total_count){}
+	public void onDateChanged(int year, int monthOfYear){}
 
 	@Override
 	public void onLoadingChanged(boolean isLoading){}
@@ -504,7 +503,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             // The type is switched before the upsell/confirm step, so the
                             // UpsellParams built in startUpsellFlow carry STAMP.
                             orderType = ProductType.STAMP;
-                            ComeFrom comeFrom = MDSelfInkStampActivity.getComeFrom();
+                            UpsellSource comeFrom = MDSelfInkStampActivity.getComeFrom();
                             switch (comeFrom) {
                                 case CHECKOUT: //PCU
                                 {
@@ -825,7 +824,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		}
 
 		if (orderType == ProductType.NORMAL_PRINT) {
-			CheckoutAnalytics.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
+			AmplitudeTracker.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
 		}
 
 		ToastMaker.makeText(this, LocaleUtils.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), Toast.LENGTH_LONG).show();
@@ -840,7 +839,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	public void onPaymentFailed(JSONObject data) {
 
 		if (orderType == ProductType.NORMAL_PRINT) {
-			CheckoutAnalytics.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
+			AmplitudeTracker.checkOutPaymentFailure(AnalyticsEventBuilder.getInstance().build(orderSummary, null));
 		}
 
 		// Failure analytics for normal prints are sent before the PRECHECK check, so precheck
@@ -1022,7 +1021,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             // The method is set before the analytics calls so they report the credit card method.
             paymentMethod = PaymentMethod.CREDIT_CARD;
 
-            CheckoutAnalytics.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
+            AmplitudeTracker.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
             ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
 
             CheckoutFactory.getCheckoutFactory(checkoutMode).start(
@@ -1604,7 +1603,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			// CLEAR_TOP reuses an existing cart screen in the stack. The drawer origin is passed
 			// as where it was opened from.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("INTENT_PARAM_FROM", ComeFrom.LEFT_DRAWER);
+			intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
@@ -1620,7 +1619,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			// CLEAR_TOP reuses an existing stamp screen in the stack. The drawer origin is passed
 			// as where it was opened from.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("INTENT_PARAM_FROM", ComeFrom.LEFT_DRAWER);
+			intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);

@@ -19,7 +19,7 @@ import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.FragmentSelectBackgroundBinding
 import com.zalrolix.mydeaslib.binding.ItemCustomBackgroundBinding
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper
-import com.zalrolix.screens.mydeals.upsell.MDUpsellManager
+import com.zalrolix.screens.mydeals.upsell.UpsellSession
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.BackgroundManager
 import com.zalrolix.ui.ActivityTracker
@@ -37,7 +37,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
      */
     lateinit var colorSelectedCallBack: ColorSelectedCallback
 
-    override fun getTheme() = MyDealsResources.style.bottomSheetDialogTheme
+    override fun getTheme() = MyDealsResources.StyleRes.bottomSheetDialogTheme
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentSelectBackgroundBinding.inflate(inflater)
@@ -196,7 +196,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                         loadedImage.height
                     )
                 )
-                setCartItem(MDUpsellManager.getInstance().cartItem)
+                setCartItem(UpsellSession.getInstance().cartItem)
                 setCropRect(
                     RectF(0f, 0f, 0f, 0f)
                 )
