@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
@@ -15,6 +18,7 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
+import com.zalrolix.fplib.workflow.selectphoto.LocalImageHelper;
 
 /**
  * Common base activity.
@@ -23,7 +27,7 @@ public abstract class FBYActivity extends BaseActivity {
   public static String logTag = "FBYActivity";
   protected boolean isResumed = false;
 
-  protected NewPhotoPrefs.ImageUpdateReceiver imageUpdateReceiver;
+  protected LocalImageHelper.Receiver imageUpdateReceiver;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -52,8 +56,8 @@ public abstract class FBYActivity extends BaseActivity {
 
   public void registerImageUpdateReceiver() {
     // Each call stores a new receiver in the field, replacing the previous reference.
-    imageUpdateReceiver = new NewPhotoPrefs.ImageUpdateReceiver(this);
-    NewPhotoPrefs.registerLocalImageUpdateReceiver(this, imageUpdateReceiver);
+    imageUpdateReceiver = new LocalImageHelper.Receiver(this);
+    LocalImageHelper.registerLocalImageUpdateReceiver(this, imageUpdateReceiver);
   }
 
 
@@ -95,10 +99,10 @@ public abstract class FBYActivity extends BaseActivity {
 
   @Override
   public void setupActionBar() {
-    getSupportActionBar().b(true);
-    getSupportActionBar().a(0, 2);
-    getSupportActionBar().d(R.drawable.ic_action_arrow_left);
-    getSupportActionBar().e().getTheme().applyStyle(R.style.MyToolbarStyle, true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_left);
+    getSupportActionBar().getThemedContext().getTheme().applyStyle(R.style.MyToolbarStyle, true);
     // Subclass layouts may not contain this view. findViewById then returns null, and the
     // resulting exception is ignored.
     try {
@@ -108,6 +112,11 @@ public abstract class FBYActivity extends BaseActivity {
 
   @Override
   protected void onInitialized() {
+  }
+
+  /** The toolbar of the screen's layout (id toolbar), or null when it has none. */
+  public Toolbar getToolbar() {
+    return findViewById(R.id.toolbar);
   }
 
   /**

@@ -18,8 +18,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.cache.ImageCacheManager;
-import com.alnoro.jallator.secure.preferences.SecurePreferences;
+import com.alnoro.wrenda.commonlibrary.database.SecurePreferences;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
@@ -952,7 +951,7 @@ public class Price {
                                 mugTemplate.setId(mugTemplateId);
                                 mugTemplates.put(mugTemplateId, mugTemplate);
                                 for (MugLayer mugLayer : mugTemplate.getLayers()) {
-                                    ImageCacheManager.getInstance().prefetch(mugLayer.imageUrl);
+                                    ImageLoader.getInstance().preload(mugLayer.imageUrl);
                                 }
                             }
                         }
