@@ -1429,7 +1429,7 @@ public class DeepLinkManager {
                 // jump and showing feedback.
                 try {
                     final StartActivity homeActivity = (StartActivity) activity;
-                    PurpleRainApp.getLastInstance().postDelayed(new Runnable() {
+                    PurpleRainApp.getLastInstance().postOnMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             jumpStartToPageTwo(homeActivity);

@@ -231,7 +231,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     } else {
                         mBuilder.setChannelId(notifChannelType);
                     }
-                    mBuilder.g(2);
+                    mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     Notification notification = mBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // Both branches post under the same id, so a newer push replaces the shown one
@@ -260,7 +260,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             bigTextStyle.bigText(message);
             mBuilder.setStyle(bigTextStyle);
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.g(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(999, notification);

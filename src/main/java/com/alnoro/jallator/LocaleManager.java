@@ -3,6 +3,8 @@ package com.alnoro.jallator;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.push.PushRegistration;
@@ -211,7 +213,7 @@ public class LocaleManager extends RegionLocales {
         if (localeChanged) {
             Intent eventIntent = new Intent();
             eventIntent.setAction(localeChangedAction);
-            androidx.h.a.a_2.getInstance(PurpleRainApp.getLastInstance().getApplicationContext()).a(eventIntent);
+            LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance().getApplicationContext()).sendBroadcast(eventIntent);
         }
         // Runs after AppConfig.init so MyDeals gets the newly stored country.
         MyDealsFacade.getInstance().initialize(PurpleRainApp.getLastInstance(),

@@ -26,8 +26,9 @@ public class ProductController {
 
     /** One print size: its key, what it is called, and its print dimensions in inches. */
     public static class SizeController {
-        /** Local size key, e.g. "4x6", "easel_5x7", "3.5x4". */
+        /** Local size key, e.g. "4x6", "easel_5x7", "3.5x4" (sizeName is the same key). */
         public String size;
+        public String sizeName;
         /** Product type sent to the server for this size (the same as the key). */
         public String productType;
         /** TYPE_PHOTO, TYPE_WALLET, TYPE_EASEL or TYPE_RETRO. */
@@ -46,6 +47,7 @@ public class ProductController {
 
         SizeController(String size, String type, float printWidth, float printHeight, int dpi, String displayName) {
             this.size = size;
+            this.sizeName = size;
             this.productType = size;
             this.type = type;
             this.printWidth = printWidth;

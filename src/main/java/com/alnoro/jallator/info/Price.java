@@ -118,6 +118,11 @@ public class Price {
     public static String PILLOW_DRAWER_ITEM_EXPIRED_TIME = "pillow_drawer_item_expired_time";
     public static String JOURNAL_DRAWER_ITEM_NAME = "journal_drawer_item_name";
     public static String JOURNAL_DRAWER_ITEM_EXPIRED_TIME = "journal_drawer_item_expired_time";
+    public static String SPRINGBOARD_PB_TITLE = "springboard_pb_title";
+    public static String SPRINGBOARD_PT_TITLE = "springboard_pt_title";
+    public static String SPRINGBOARD_FC_TITLE = "springboard_fc_title";
+    public static String SPRINGBOARD_GIFT_TITLE = "springboard_gift_title";
+    public static String SPRINGBOARD_INK_TITLE = "springboard_ink_title";
     public static String SHOW_RATE_DAYS = "show_rate_days";
     public static String WRITE_SMARTYSTREETS_LOG = "write_smartystreets_log";
     public static String SMARTYSTREETS_FREEFORM_ENABLE = "smartystreets_freeform_enable";
@@ -153,6 +158,8 @@ public class Price {
      * Used until a payload provides "passwordRequirementMin".
      */
     public static int passwordRequirementMin = 4;
+    /** SHA-256 of the debug menu password, fetched by StartActivity; empty until then. */
+    public static String debugMenuPassword;
     public static String extraConfig;
     public static JSONArray preloadItems = null;
     public static JSONArray photoSources = null;

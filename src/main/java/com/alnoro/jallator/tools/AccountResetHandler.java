@@ -94,15 +94,15 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
     }
 
     /**
-     * The prompt closes in every case. The trimmed input's SHA-256 must equal Price.passwordHash.
+     * The prompt closes in every case. The trimmed input's SHA-256 must equal Price.debugMenuPassword.
      * Empty input, an empty stored hash, or a mismatch returns silently without showing the
      * actions.
      */
     private void onPasswordEntered(EditText passwordEditText, ActionDialog dialog, DialogInterface dialog1, int which) {
         JsonUtils.hideSoftKeyboard(activity);
         dialog1.dismiss();
-        if (passwordEditText.getText().length() > 0 && !TextUtils.isEmpty(Price.passwordHash)) {
-            if (!(HashUtils.getSHA256(passwordEditText.getText().toString().trim()).equals(Price.passwordHash))) {
+        if (passwordEditText.getText().length() > 0 && !TextUtils.isEmpty(Price.debugMenuPassword)) {
+            if (!(HashUtils.getSHA256(passwordEditText.getText().toString().trim()).equals(Price.debugMenuPassword))) {
                 return;
             }
         } else {

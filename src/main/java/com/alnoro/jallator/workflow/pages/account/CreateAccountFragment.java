@@ -828,7 +828,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 			resetTipColors();
 		}
 
-		if (validCount >= Price.passwordRequirementMinimum && allPass) {
+		if (validCount >= Price.passwordRequirementMin && allPass) {
 			setAllTipStates(true);
 			passwordTipMessage.setTextColor(validColor);
 			cancelPasswordTipTimer();
@@ -843,7 +843,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 
 	/**
 	 * Each rule is a regex matched against the whole password. The password passes when at least
-	 * Price.passwordRequirementMinimum rules match and no required rule fails. With no rules
+	 * Price.passwordRequirementMin rules match and no required rule fails. With no rules
 	 * loaded, that needs a minimum of 0 or less. On a pass every tip turns the valid color,
 	 * optional misses included. On a fail the tip timer restarts. An empty password only resets
 	 * the colors.
@@ -884,7 +884,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 			resetTipColors();
 		}
 
-		if (validCount >= Price.passwordRequirementMinimum && allPass) {
+		if (validCount >= Price.passwordRequirementMin && allPass) {
 			setAllTipStates(true);
 			passwordTipMessage.setTextColor(validColor);
 			cancelPasswordTipTimer();
