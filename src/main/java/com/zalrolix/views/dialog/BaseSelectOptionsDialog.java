@@ -76,7 +76,8 @@ public abstract class BaseSelectOptionsDialog<T extends Deal> extends BaseBottom
     }
 
     public void setItemsAtIndex(List<T> items, int index) {
-
+        selectedIndex = index;
+        setItems(items);
     }
 
     protected abstract void setItems(List<T> items);

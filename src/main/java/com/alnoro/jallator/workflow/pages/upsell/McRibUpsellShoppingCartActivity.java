@@ -295,7 +295,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // Dynamic canvases keep a second copy of SKU and quantity. It must be switched to the
         // picked SKU too, or it keeps the old key.
         if (McRibDeluxeUpsellState.isDynamicMcCanvas()){
-            DynamicProductManager.getInstance().setSelectedUpsellId(item.getUpsell().getSkuKey());
+            DynamicProductManager.getInstance().setSelectedUpsellId(item.getProduct().getSkuKey());
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
             if (dynamicItem != null){
                 dynamicItem.setSkuKey(item.getUpsell().getSkuKey());

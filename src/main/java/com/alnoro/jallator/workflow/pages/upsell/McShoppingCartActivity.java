@@ -67,7 +67,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepo
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.ui.ViewVisibilityKt;
 import com.zalrolix.views.dialog.QuantityPickerBottomDialog;
-import com.zalrolix.views.dialog.QuantityPickerFactory;
+import com.zalrolix.views.dialog.DialogFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -378,7 +378,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         }
         // The picker offers values up to 100 and starts at the current quantity. Without a dynamic
         // item nothing is shown.
-        QuantityPickerBottomDialog dialog = QuantityPickerFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
+        QuantityPickerBottomDialog dialog = DialogFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
         dialog.setOnPickListener(value -> applyQuantity(contentView, item, value));
         dialog.show(getSupportFragmentManager(), "picker");
     }

@@ -17,7 +17,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskQuantityPickerDialog;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskSelectSizeDialog;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskProductModel;
-import com.zalrolix.views.dialog.options.DreamySelectableOption;
+import com.zalrolix.views.dialog.option.DreamySelectableOption;
 
 import java.util.List;
 
