@@ -2,8 +2,10 @@
  * Stand-in for the app's own backend, which can't be had here: a small HTTP server (plain JDK
  * com.sun.net.httpserver) that answers the requests the app sends, from the state it keeps.
  * Requests name their method in the "_method" parameter (query or form); the path is not read.
- * Start: java -cp target/classes:$(cat target/classpath.txt) server.BackendServer --port 8089
- * (or BACKEND_PORT); it listens on 127.0.0.1 only.
+ * Start (README): after mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt,
+ * java -cp target/classes:$(cat target/classpath.txt) server.BackendServer --port 8089 (or
+ * BACKEND_PORT); it listens on 127.0.0.1 only. The app is pointed at it with
+ * ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:8089").
  */
 package server;
 
@@ -13,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
@@ -90,6 +94,10 @@ public class BackendServer {
         handlers.put("selfservice.reprint", this::reprintOrder);
         handlers.put("selfservice.change_order_address", this::changeOrderAddress);
         handlers.put("prints.upload.local", this::upload);
+        handlers.put("prints.get_price", this::price);
+        handlers.put("prints.pre_checkout", this::price);
+        handlers.put("prints.checkout", this::checkout);
+        handlers.put("app.launch", this::launch);
     }
 
     public static void main(String[] args) throws IOException {
@@ -634,6 +642,154 @@ public class BackendServer {
         }
         reply.addProperty("cart_id", request.get("cart_id", ""));
         reply.addProperty("upload_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return reply;
+    }
+
+    // ---- prices and checkout ----
+
+    /** Print prices by size: tiers of quantity with a unit price, as the app reads "priceTable". */
+    static final String PRICE_TABLE = "{"
+            + "\"4x6\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":99,\"price\":0.19},{\"lowNum\":100,\"highNum\":100000,\"price\":0.15}]},"
+            + "\"5x7\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":0.99}]},"
+            + "\"8x10\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":2.99}]}}";
+    /** Promo codes and the share of the subtotal they take off. */
+    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50);
+    static final double SHIPPING = 1.99;
+
+    /** The cart the app exports: gzip-compressed JSON, uploaded as a file. */
+    static JsonObject readCart(Request request) {
+        for (byte[] file : request.files.values()) {
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(file))) {
+                return JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException e) {
+                return JsonParser.parseString(new String(file, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Prices a cart: each size's prints at the tier covering that size's count, less the promo
+     * code's share, plus shipping when anything is charged. Null with the reply's error filled in
+     * when the cart can't be priced.
+     */
+    static JsonObject priceCart(JsonObject cart, JsonObject[] errorOut) {
+        if (cart == null || !cart.has("items")) {
+            errorOut[0] = error(10, "The cart is empty.");
+            return null;
+        }
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (com.google.gson.JsonElement item : cart.getAsJsonArray("items")) {
+            JsonObject sizes = item.getAsJsonObject().getAsJsonObject("sizes");
+            for (String size : sizes.keySet()) {
+                counts.merge(size, sizes.getAsJsonObject(size).get("count").getAsInt(), Integer::sum);
+            }
+        }
+        JsonObject table = JsonParser.parseString(PRICE_TABLE).getAsJsonObject();
+        double subtotal = 0;
+        for (Map.Entry<String, Integer> count : counts.entrySet()) {
+            if (!table.has(count.getKey())) {
+                errorOut[0] = error(11, "The size " + count.getKey() + " can't be printed.");
+                return null;
+            }
+            double unit = -1;
+            for (com.google.gson.JsonElement tier : table.getAsJsonObject(count.getKey()).getAsJsonArray("items")) {
+                JsonObject t = tier.getAsJsonObject();
+                if (count.getValue() >= t.get("lowNum").getAsInt() && count.getValue() <= t.get("highNum").getAsInt()) {
+                    unit = t.get("price").getAsDouble();
+                }
+            }
+            subtotal += unit * count.getValue();
+        }
+        JsonObject info = new JsonObject();
+        String promoCode = cart.has("promoCode") ? cart.get("promoCode").getAsString().trim().toUpperCase() : "";
+        String promoType = cart.has("promoType") ? cart.get("promoType").getAsString() : "";
+        double voucher = 0;
+        if (!promoCode.isEmpty()) {
+            Double share = PROMO_CODES.get(promoCode);
+            if (share == null) {
+                JsonObject reply = error(20, "The promo code " + promoCode + " is not valid.");
+                reply.addProperty("promoType", promoType);
+                errorOut[0] = reply;
+                return null;
+            }
+            voucher = round(subtotal * share);
+            info.addProperty("promoCode", promoCode);
+            info.addProperty("promoType", promoType);
+            info.addProperty("promo_description", Math.round(share * 100) + "% off");
+        }
+        double shipping = subtotal - voucher > 0 ? SHIPPING : 0;
+        info.addProperty("orderID", cart.has("cartID") ? cart.get("cartID").getAsString() : "");
+        info.addProperty("subtotal", round(subtotal - voucher));
+        info.addProperty("subtotal_without_code", round(subtotal));
+        info.addProperty("voucher", voucher);
+        info.addProperty("shipping", shipping);
+        info.addProperty("shipping_without_code", subtotal > 0 ? SHIPPING : 0);
+        info.addProperty("tax", 0.0);
+        info.addProperty("tax_without_code", 0.0);
+        info.addProperty("total", round(subtotal - voucher + shipping));
+        info.addProperty("quantity", counts.values().stream().mapToInt(Integer::intValue).sum());
+        return info;
+    }
+
+    static double round(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    private JsonObject price(Request request) {
+        JsonObject[] error = new JsonObject[1];
+        JsonObject info = priceCart(readCart(request), error);
+        if (info == null) {
+            return error[0];
+        }
+        JsonObject reply = ok();
+        reply.add("orderInfo", info);
+        return reply;
+    }
+
+    /**
+     * Payment is a billing service, not rebuilt here: a cart that costs anything is answered
+     * unpaid. A cart whose total is 0 is ordered.
+     */
+    private JsonObject checkout(Request request) {
+        return withAccount(request, account -> {
+            JsonObject cart = readCart(request);
+            JsonObject[] error = new JsonObject[1];
+            JsonObject info = priceCart(cart, error);
+            if (info == null) {
+                return error[0];
+            }
+            if (info.get("total").getAsDouble() > 0) {
+                return error(21, "The payment was not approved.");
+            }
+            String addressId = cart.has("ShippingAddress") ? JsonParser.parseString(cart.get("ShippingAddress").toString())
+                    .getAsJsonObject().get("id").getAsString() : "";
+            info.addProperty("orderID", addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0));
+            JsonObject reply = ok();
+            reply.add("orderInfo", info);
+            return reply;
+        });
+    }
+
+    /** Start-up data: the requested parts of "multiple_data". */
+    private synchronized JsonObject launch(Request request) {
+        JsonObject wanted = JsonParser.parseString(request.get("multiple_data", "{}")).getAsJsonObject();
+        Account account = accountsBySession.get(request.get("_sessionKey", ""));
+        JsonObject reply = ok();
+        if (wanted.has("preferences")) {
+            JsonObject preferences = new JsonObject();
+            preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
+            reply.add("preferences", preferences);
+        }
+        if (wanted.has("customer") && account != null) {
+            reply.add("customer", accountReply(account, request.get("_sessionKey")));
+        }
+        if (wanted.has("ab")) {
+            reply.add("ab", new JsonObject());
+        }
+        if (wanted.has("activity")) {
+            reply.add("activity", new JsonArray());
+        }
         return reply;
     }
 }
