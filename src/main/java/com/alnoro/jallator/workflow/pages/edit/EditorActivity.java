@@ -388,11 +388,11 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.drawable.action_bar_butterfly);
-			actionBar.b(true);
-			actionBar.a(false);
-			actionBar.c(0);
-			actionBar.d(false);
+			actionBar.setIcon(R.drawable.action_bar_butterfly);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setElevation(0);
+			actionBar.setDisplayShowCustomEnabled(false);
 
 			actionBar.setDisplayOptions(0, 8);
 
@@ -452,7 +452,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 				warningFrame.findViewById(R.id.warningButton).setBackground(background);
 			}
 		}
-		imageTouchView = (ImageTouchView) findViewById(com.facebook.R.id.image);
+		imageTouchView = (ImageTouchView) findViewById(R.id.image);
 		imageTouchView.setImageChangeListener(this);
 		imageTouchView.setGestureListener(new ImageTouchView.GestureListener() {
 

@@ -76,7 +76,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         NavigationUtils.CommonSetActionbarIcon(this);
 
         actionBar = getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.shopping_cart);
 
         Intent intent = getIntent();
@@ -98,7 +98,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
             UpsellManager.removePCUDeeplinkFromNormalWorkflow();
 
             cartFragment = new ShoppingCartFragment();
-            getSupportFragmentManager().a().b(R.id.frag, cartFragment).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frag, cartFragment).commit();
             NavigationTracker.getInstance().setCurrentIndex(NavigationTracker.NavigationTarget.INDEX_SHOPPINGCART);
 
             // Both network calls only track the visit. Their results are just logged, and nothing
