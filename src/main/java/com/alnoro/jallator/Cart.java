@@ -577,7 +577,7 @@ public class Cart implements Parcelable {
                 // faces).
                 WDFaceResult faceInfo = FaceDetectionManager.getsInstance().getResult(this.itemId);
                 if (faceInfo != null) {
-                    PointF faceRatio = faceInfo.getFaceRatio();
+                    PointF faceRatio = faceInfo.getFacesCenter();
                     List<WDFace> faces = faceInfo.getFaces();
                     WDFace face = faceInfo.getMainFace();
                     if (faceRatio != null) {

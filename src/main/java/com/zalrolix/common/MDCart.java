@@ -3136,9 +3136,9 @@ public class MDCart implements Parcelable {
                 //Load the cached face detection result.
                 WDFaceResult faceResult = FaceDetector.getInstance().getCachedResult(itemId);
                 if(faceResult!=null){
-                    PointF face = faceResult.getCenter();
+                    PointF face = faceResult.getFacesCenter();
                     List<WDFace> faceDetected = faceResult.getFaces();
-                    WDFace selectedFace = faceResult.getSelectedFace();
+                    WDFace selectedFace = faceResult.getMainFace();
                     if (face != null) {
                         setFaceX(face.x);
                         setFaceY(face.y);
@@ -3794,11 +3794,11 @@ public class MDCart implements Parcelable {
         public void setFaceResult(WDFaceResult faceResult) {
             if (faceResult == null)
                 return;
-            if (faceResult.getCenter() != null) {
-                faceX = faceResult.getCenter().x;
-                faceY = faceResult.getCenter().y;
+            if (faceResult.getFacesCenter() != null) {
+                faceX = faceResult.getFacesCenter().x;
+                faceY = faceResult.getFacesCenter().y;
             }
-            face = faceResult.getSelectedFace();
+            face = faceResult.getMainFace();
             faces = faceResult.getFaces();
         }
         public WDFace getFace() {

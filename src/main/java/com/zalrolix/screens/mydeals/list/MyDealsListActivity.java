@@ -1072,7 +1072,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                             FaceDetector fd = FaceDetector.getInstance();
 
                                             if (fd != null) {
-                                                WDFaceResult result = fd.detectFaceFromUrl(photoUrl);
+                                                WDFaceResult result = fd.detectFaces(photoUrl);
                                                 cartItem.setFaceResult(result);
                                                 MyDealsUpsellManager2.getInstance().faceResultsByUrl.put(photoUrl, result);
                                             }

@@ -1513,7 +1513,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         WDPhoto wdPhoto = new WDPhoto();
         wdPhoto.id = slotName;
         wdPhoto.itemId = item.getItemId();
-        wdPhoto.setLastSelectSize(item.getLastSelectSize());
+        wdPhoto.setSelectSize(item.getLastSelectSize());
         wdPhoto.setPreview(item.getPreview());
         wdPhoto.setFaces(item.getFaces());
         wdPhoto.setFace(item.getFace());
