@@ -575,7 +575,7 @@ public class Cart implements Parcelable {
                 // faces).
                 WDFaceResult faceInfo = FaceDetector.getInstance().getCachedResult(this.itemId);
                 if (faceInfo != null) {
-                    PointF faceRatio = faceInfo.getFaceRatio();
+                    PointF faceRatio = faceInfo.getFacesCenter();
                     List<WDFace> faces = faceInfo.getFaces();
                     WDFace face = faceInfo.getMainFace();
                     if (faceRatio != null) {
