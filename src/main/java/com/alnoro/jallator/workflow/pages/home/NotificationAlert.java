@@ -29,7 +29,7 @@ public class NotificationAlert extends FBYActivity {
             extras = getIntent().getExtras();
             // Any exception during setup is reported through ErrorReporter, and the activity stays
             // open on its layout.
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
             showNotificationDialog();
         } catch (final Exception e) {
             ErrorReporter.sendExceptionToGA(e);

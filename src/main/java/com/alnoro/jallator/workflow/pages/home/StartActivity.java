@@ -76,6 +76,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import android.graphics.Typeface;
 import com.alnoro.jallator.Cart;
+import com.kopfgeldjaeger.ratememaybe.RateMeMaybe;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.tracking.NetworkRequests;
@@ -100,7 +101,6 @@ import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.zalrolix.repository.FPABTestRepository;
 import android.content.SharedPreferences;
 import android.view.Gravity;
-import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.ForceUpdateHelper;
 import com.alnoro.jallator.info.UrlConfig;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorFragment;
@@ -202,7 +202,7 @@ import java.util.Map;
  * refreshes their labels. The static fields are shared by every instance of the activity.
  *
  * Home screen that owns the navigation drawer. Most drawer entries wait 200 ms after the tap, call
- * drawerLayout.c(), then run their action 300 ms later, so the action starts about 500 ms after
+ * drawerLayout.closeDrawers(), then run their action 300 ms later, so the action starts about 500 ms after
  * the tap.
  */
 public class StartActivity extends FBYActivity {
@@ -410,8 +410,8 @@ public class StartActivity extends FBYActivity {
             // Exceptions are swallowed so a refresh broadcast arriving while views are unavailable
             // cannot crash the activity.
             try {
-                updateDrawerState();
-                updateHeader();
+                refreshDrawerState(AccountManager.hasLogin());
+                updateAccountDrawer();
             } catch (Exception e) {
                 // ignored
             }
@@ -424,12 +424,12 @@ public class StartActivity extends FBYActivity {
             if (intent.getBooleanExtra("isGetAccountInfoSuccessfully", false)) {
                 // Resetting on success gives a later failure streak its full two retries again.
                 accountInfoRetryCount = 0;
-                updateAccountInfo();
+                updateAccountDrawer();
             } else if (AccountManager.hasLogin()
                     && !AccountManager.isAccountInfoLoading && accountInfoRetryCount < 2) {
                 // retry fetching the account info a limited number of times
                 accountInfoRetryCount++;
-                fetchAccountInfo();
+                requestAccountUpdate();
             }
         }
     };
@@ -440,7 +440,7 @@ public class StartActivity extends FBYActivity {
             // thrown.
             if (AccountManager.hasLogin()) {
                 try {
-                    refreshHolidayCardStatus();
+                    updateHolidayCard();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -478,7 +478,7 @@ public class StartActivity extends FBYActivity {
         }
 
         private void showHome() {
-            showHomeFromRewards();
+            refreshHome();
         }
     };
     private final BroadcastReceiver homeBannerReceiver = new BroadcastReceiver() {
@@ -498,7 +498,7 @@ public class StartActivity extends FBYActivity {
         @Override
         public void run() {
             if (!done) {
-                if (shouldShowWelcome()) {
+                if (isWelcomeNotDone()) {
                     isShowingWelcome = true;
                     Intent intent = new Intent(StartActivity.this, WelcomeViewController.class);
                     Bundle bundle = new Bundle();
@@ -515,8 +515,8 @@ public class StartActivity extends FBYActivity {
                             // Once the welcome screen has been started, the home container is
                             // shown 500 ms later behind it, and pending actions are checked.
                             getHomeContainer().setVisibility(View.VISIBLE);
-                            showHomeContent();
-                            checkPendingActions();
+                            resumePendingCheckout();
+                            tryAutoLogin();
                             done = true;
                         }
                     }, 500L);
@@ -526,7 +526,7 @@ public class StartActivity extends FBYActivity {
                     TrackerHelper.sendView(StartActivity.this, "and_home");
                     TrackerHelper.sendView(StartActivity.this, "com_home");
                     getHomeContainer().setVisibility(View.VISIBLE);
-                    showHomeContent();
+                    resumePendingCheckout();
                     done = true;
                 }
             }
@@ -683,7 +683,7 @@ public class StartActivity extends FBYActivity {
   private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (Account.hasLogin()) {
+      if (AccountManager.hasLogin()) {
         try {
           updateHolidayCard();
         } catch (Exception e) {
@@ -792,7 +792,7 @@ public class StartActivity extends FBYActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        prepareLaunch();
+        clearSharedState();
         // a launcher intent on top of an existing task just brings that task forward
         if (!isTaskRoot()) {
             Intent intent = getIntent();
@@ -814,7 +814,7 @@ public class StartActivity extends FBYActivity {
         setTheme(R.style.Theme_VPI);
         // Set before any launch broadcast arrives, so isShowingWelcome reflects the welcome
         // decision from the start.
-        isShowingWelcome = shouldShowWelcome();
+        isShowingWelcome = isWelcomeNotDone();
         PurpleRainApp.isLowEndDevice = DeviceUtils.isPoorDevice(this);
         McActivityManager.mcribCanvasDeepLink = PreferenceStore.instance()
                 .getString("mcrib_canvas_deeplink", "");
@@ -827,7 +827,7 @@ public class StartActivity extends FBYActivity {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
                 DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
-                handleDeepLink(url);
+                openDeepLink(url);
             }
         } else {
             String dataString = intent.getDataString();
@@ -839,17 +839,17 @@ public class StartActivity extends FBYActivity {
                 } else {
                     DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
                 }
-                handleDeepLink(dataString);
+                openDeepLink(dataString);
             }
         }
         UserAttributes.setUserAttributes();
         setContentView(R.layout.welcome_home_actionbar_activity);
-        initLayout();
+        bindViews();
         AccountManager.loadSweepstakesDrawerInfo();
         setupSweepstakesDrawer();
-        setupNavigation();
-        setupViews();
-        setupHomeFragment();
+        initUi();
+        bindClickListeners();
+        beginLaunch();
         FontManager.getInstance().init();
         // After 2 s the launch goes on without attribution data.
         handler.postDelayed(() -> onAttributionTimeout(), 2000L);
@@ -862,12 +862,12 @@ public class StartActivity extends FBYActivity {
             } else {
                 appsFlyerReady = false;
             }
-            startAppsFlyerTracking();
+            registerAttributionListener();
         } else {
             // With AppsFlyer disabled, attribution is finished at once with false, so the timeout
             // does nothing.
             appsFlyerReady = true;
-            onAttributionFinished(false);
+            requestMergedData(false);
         }
         // App_Launch_Time counts launches that get past the early finish above. It is 0 only on
         // first launch, which is tracked as an install. Example: the first launch reads 0 and
@@ -902,7 +902,7 @@ public class StartActivity extends FBYActivity {
             public void onChanged(SweepStake stake) {
                 Logger.i("SweepstakesDrawer", "onChanged");
                 refreshPartnerApps();
-                sweepstakesDrawer.bind(stake);
+                sweepstakesDrawer.updateView(stake);
             }
         });
         // The device data request waits 10 s after launch.
@@ -914,13 +914,31 @@ public class StartActivity extends FBYActivity {
         }, 10000L);
     }
 
+    // The home content (the fragment container), hidden until the launch decides what to show
+    private View getHomeContainer() {
+        return findViewById(R.id.root_layout);
+    }
+
+    // Shows the sweepstakes entry already loaded; later changes arrive through the observer
+    private void setupSweepstakesDrawer() {
+        if (sweepstakesDrawer != null) {
+            sweepstakesDrawer.updateView(HomeSettings.INSTANCE.getSweepStakeLiveData().getValue());
+        }
+    }
+
+    // Drops a launch step still waiting to run
+    private void cancelLaunchTasks() {
+        handler.removeCallbacks(homeLaunchRunnable);
+        mainHandler.removeCallbacks(homeLaunchRunnable);
+    }
+
     // Goes on without attribution data if it has not arrived in time
     private void onAttributionTimeout() {
-        // appsFlyerReady is set before calling onAttributionFinished, so this path calls it at
+        // appsFlyerReady is set before calling requestMergedData, so this path calls it at
         // most once, and never if attribution already set the flag.
         if (!appsFlyerReady) {
             appsFlyerReady = true;
-            onAttributionFinished(false);
+            requestMergedData(false);
         }
     }
 
@@ -1140,13 +1158,13 @@ public class StartActivity extends FBYActivity {
 		Logger.debug("test launch screen", "count = " + launchCheckCount);
 		if (needsWelcomeWait()) {
 			ErrorReporter.log("WORKFLOW_WELCOME:needWaitingLaunch");
-			getLaunchView().setVisibility(View.GONE);
+			getHomeContainer().setVisibility(View.GONE);
 			ScheduledExecutorService scheduledExecutorService = new ScheduledThreadPoolExecutor(1);
 			scheduledExecutorService.scheduleAtFixedRate(() -> {
 				pollLaunchReady(scheduledExecutorService);
 			}, 0, 100, TimeUnit.MILLISECONDS);
 		} else {
-			getLaunchView().setVisibility(View.VISIBLE);
+			getHomeContainer().setVisibility(View.VISIBLE);
 			handler.post(homeLaunchRunnable);
 		}
 	}
@@ -1446,7 +1464,7 @@ public class StartActivity extends FBYActivity {
      */
     private void openDebugMenu() {
        try {
-           drawerLayout.c();
+           drawerLayout.closeDrawers();
            drawerLayout.postDelayed(() -> new AccountResetHandler(StartActivity.this).ensureStoragePermission(), 200);
         }
         catch (Exception ex) {
@@ -1680,8 +1698,8 @@ public class StartActivity extends FBYActivity {
                 currentHomeFragment = getHomeFragment();
                 getSupportFragmentManager()
                         .a()
-                        .b(R.id.root_layout, currentHomeFragment)
-                        .c();
+                        .replace(R.id.root_layout, currentHomeFragment)
+                        .commit();
                 highlightTab(HomeFragment.class.getSimpleName());
                 // currentFragment records whichever home fragment was added. The drawer tracking
                 // only fires when it is a HomeBaseFragment.
@@ -1691,22 +1709,22 @@ public class StartActivity extends FBYActivity {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager()
                         .a()
-                        .b(R.id.root_layout, homeFragment)
-                        .c();
+                        .replace(R.id.root_layout, homeFragment)
+                        .commit();
                 currentFragment = homeFragment;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.b(false);
-            actionBar.e(true);
+            actionBar.show();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Enable the drawer and toggle
@@ -1720,7 +1738,7 @@ public class StartActivity extends FBYActivity {
             // Resets both scroll views to the top, marks the home settings as not loaded, and
             // clears every first-seen badge along with its stored flag.
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu();
                 updateHolidayBadge();
                 HomeSettings.INSTANCE.setLoaded(false);
@@ -1774,7 +1792,7 @@ public class StartActivity extends FBYActivity {
             // Failures in the keyboard or refresh steps are printed and skipped so that tracking
             // still runs.
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu();
 
                 // Hide keyboard if it's open
@@ -1855,12 +1873,12 @@ public class StartActivity extends FBYActivity {
         // views the drawer callbacks clear.
         drawerLayout.setDrawerListener(drawerToggle);
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(0, 2);
-            actionBar.a(0, 8);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
             // Prepare badge views here
             holidayBadge = (ImageView) findViewById(R.id.holidaycard_notice);
@@ -1997,8 +2015,8 @@ public class StartActivity extends FBYActivity {
 
         // Ask for a rating/review
         if (PurpleRainApp.initialized) {
-            com.kopfgeldjaeger.ratememaybe.a_2 app = new com.kopfgeldjaeger.ratememaybe.a_2(this, false);
-            app.m();
+            RateMeMaybe app = new RateMeMaybe(this, false);
+            app.run();
             PurpleRainApp.initialized = false;
         }
 
@@ -2018,11 +2036,11 @@ public class StartActivity extends FBYActivity {
     }
 
   private void toggleAccountDrawer(View currentAnchorView) {
-    if (drawerLayout.j(navigationView)) {
-      drawerLayout.c();
+    if (drawerLayout.isDrawerOpen(navigationView)) {
+      drawerLayout.closeDrawers();
     } else {
       // update credit count
-      if (Account.hasLogin() && !Account.isDoingUpdate) {
+      if (AccountManager.hasLogin() && !AccountManager.isAccountInfoLoading) {
         // The pending count is cleared before a new account update starts. The spinner replaces
         // the count until the update reports back.
         pendingCount = 0;
@@ -2031,15 +2049,15 @@ public class StartActivity extends FBYActivity {
         progressBar.setVisibility(View.VISIBLE);
         bottomBar.setGravity(Gravity.CENTER);
       } else {
-        Logger.d("remaincount", "Account.isDoingUpdate = " + Account.isDoingUpdate);
+        Logger.d("remaincount", "AccountManager.isAccountInfoLoading = " + AccountManager.isAccountInfoLoading);
         remainCountText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
         bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
 
-      if (Account.hasLogin()) {
+      if (AccountManager.hasLogin()) {
         if (emailText != null) {
-          emailText.setText(Account.getEmail());
+          emailText.setText(AccountManager.getEmail());
         }
       }
 
@@ -2049,7 +2067,7 @@ public class StartActivity extends FBYActivity {
         e.printStackTrace();
       }
 
-      drawerLayout.h(navigationView);
+      drawerLayout.openDrawer(navigationView);
       // Both scroll views are reset so the drawer always shows its top part.
       navigationView.scrollTo(0, 0);
       drawerScrollView.scrollTo(0, 0);
@@ -2250,17 +2268,17 @@ public class StartActivity extends FBYActivity {
     if (loadingDialog != null) {
       loadingDialog.dismiss();
     }
-    HomeSettings.INSTANCE.getSweepStakeLiveData().a(this);
+    HomeSettings.INSTANCE.getSweepStakeLiveData().removeObservers(this);
     // If any unregister throws, the remaining ones are skipped, but super.onDestroy still runs.
     try {
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshRemainCountReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(newBadgeReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(accountInfoReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(holidayCardReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardsBadgeReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(launchReadyReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(showHomeReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardsShowHomeReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(mcRibReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(showHomeReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(homeBannerReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteEarnReceiver);
     } catch (Exception ignored) {
     }
@@ -2275,7 +2293,7 @@ public class StartActivity extends FBYActivity {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mcRibReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
     if (drawerLayout != null) {
-      drawerLayout.c();
+      drawerLayout.closeDrawers();
     }
     resetSessionState();
     super.onPause();
@@ -2290,12 +2308,12 @@ public class StartActivity extends FBYActivity {
     isPaused = false;
     TrackerHelper.sendTaplyticsView(this, "Home-Start");
 
-    updateDrawerBadges();
+    initBadgeViews();
 
     invalidateOptionsMenu();
 
     if (menuItem != null) {
-      if (Account.hasLogin()) {
+      if (AccountManager.hasLogin()) {
         menuItem.setVisible(true);
       } else {
         menuItem.setVisible(false);
@@ -2416,27 +2434,27 @@ public class StartActivity extends FBYActivity {
   public void refreshHomeFragment() {
     // The home fragment is reused only if it is still current. Otherwise a new one replaces
     // whatever is in root_layout.
-    if (shouldUseHomeFragment() && currentFragment != null && currentFragment instanceof HomeFragment) {
+    if (shouldUseHomeAnimator() && currentFragment != null && currentFragment instanceof HomeFragment) {
       if (currentHomeFragment != null && isHomeFragmentCurrent()) {
         showFragment(currentHomeFragment);
         setTitle(null);
       } else {
         currentHomeFragment = getHomeFragment();
-        getSupportFragmentManager().a().b(R.id.root_layout, currentHomeFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, currentHomeFragment).commit();
         currentFragment = currentHomeFragment;
       }
 
     } else {
       // When the home fragment is not wanted, showHomeFragment runs if an animator or combine
       // fragment is current, or if a HomeFragment is current but not visible.
-      if (!shouldUseHomeFragment() && (currentFragment != null && currentFragment instanceof HomeAnimatorFragment || currentFragment != null && currentFragment instanceof HomeCombineFragment ||
+      if (!shouldUseHomeAnimator() && (currentFragment != null && currentFragment instanceof HomeAnimatorFragment || currentFragment != null && currentFragment instanceof HomeCombineFragment ||
           currentFragment != null && currentFragment instanceof HomeFragment && !currentFragment.isVisible())) {
         showHomeFragment();
       } else {
-        if (shouldUseHomeFragment()) {
+        if (shouldUseHomeAnimator()) {
           if (!isHomeFragmentCurrent()) {
             currentHomeFragment = getHomeFragment();
-            getSupportFragmentManager().a().b(R.id.root_layout, currentHomeFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, currentHomeFragment).commit();
             currentFragment = currentHomeFragment;
           }
         }
@@ -2470,7 +2488,7 @@ public class StartActivity extends FBYActivity {
       e.printStackTrace();
     }
 
-    drawerLayout.h(navigationView);
+    drawerLayout.openDrawer(navigationView);
   }
 
   @Override
@@ -2684,27 +2702,27 @@ public class StartActivity extends FBYActivity {
 		} else {
 			highlightTab(fragment.getClass().getSimpleName());
 		}
-		androidx.fragment.app.q transaction = getSupportFragmentManager().a();
-		// An already added fragment takes f() instead of being inserted again.
+		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		// An already added fragment is shown instead of being inserted again.
 		if (fragment.isAdded()) {
-			transaction.f(fragment);
+			transaction.show(fragment);
 		} else {
 			// On top of the B/C home fragments the new one is added to the back stack instead of replacing them
 			if (currentFragment == homeFragmentB || currentFragment == homeFragmentC) {
-				transaction.a(R.id.root_layout, fragment);
-				transaction.a((String) null);
+				transaction.add(R.id.root_layout, fragment);
+				transaction.addToBackStack((String) null);
 			} else {
-				transaction.b(R.id.root_layout, fragment);
+				transaction.replace(R.id.root_layout, fragment);
 			}
 		}
 
-		// If b() throws IllegalStateException, c() is tried instead. A failure there is only
-		// printed.
+		// If commit() throws IllegalStateException, commitAllowingStateLoss() is tried instead. A
+		// failure there is only printed.
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException localIllegalStateException) {
 			try {
-				transaction.c();
+				transaction.commitAllowingStateLoss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2793,7 +2811,7 @@ public class StartActivity extends FBYActivity {
 				myDealsLayout.setOnClickListener(v -> onPcuMenuClick(v));
 			}
 			if (accountLayout2 != null) {
-				accountLayout2.setOnClickListener(v -> onDrawerCloseClick(v));
+				accountLayout2.setOnClickListener(v -> onAccountSettingsMenuClick(v));
 			}
 		} else {
 			refreshDrawerState(false);
@@ -2868,7 +2886,7 @@ public class StartActivity extends FBYActivity {
 	 * uses this same 200 ms + 300 ms staging.
 	 */
 	private void closeDrawerThenRefresh() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			refreshSpringBoard();
 		}, 300);
@@ -2889,7 +2907,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForOrder() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			startOrderFlow();
 		}, 300);
@@ -2920,7 +2938,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForMugs() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			openMugsOffer();
 		}, 300);
@@ -2969,7 +2987,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForMagnet() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			openMagnetOffer();
 		}, 300);
@@ -3010,7 +3028,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForCanvas(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         // Scheduled after c() returns, so the launch runs 300 ms after it, or 500 ms after the
         // tap.
@@ -3053,7 +3071,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForRibDeluxe(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         drawerLayout.postDelayed(()-> launchRibDeluxeFromDrawer(), 300);
     }
@@ -3088,7 +3106,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForBlanket(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchBlanketFromDrawer(), 300);
     }
 
@@ -3121,7 +3139,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForMask(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchMaskFromDrawer(), 300);
     }
 
@@ -3158,7 +3176,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForNotebook(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchNotebookFromDrawer(), 300);
     }
 
@@ -3188,7 +3206,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForPopSocket(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchPopSocketFromDrawer(), 300);
     }
 
@@ -3218,7 +3236,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForPillow(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchPillowFromDrawer(), 300);
     }
 
@@ -3257,7 +3275,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForHolidayCard(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchHolidayCardFromDrawer(), 300);
     }
 
@@ -3335,7 +3353,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForRewards(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         drawerLayout.postDelayed(()-> openRewardsAfterClose(), 300);
     }
@@ -3361,7 +3379,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void showMyOrdersFragment(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         // Created once and reused on later opens.
         if (myOrdersFragment == null) {
@@ -3372,7 +3390,7 @@ public class StartActivity extends FBYActivity {
         setTitle(getResString(com.zalrolix.fpfr.R.string.TITLE_MY_ORDERS));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(0);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 
@@ -3387,7 +3405,7 @@ public class StartActivity extends FBYActivity {
     private void openPcuFromDrawer() {
         // Here c() and opening My Deals share one callback, 200 ms after the tap, with no second
         // delay.
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         UpsellManager.removePCUDeeplinkFromNormalWorkflow();
 
         MyDealsUpsellManager.getInstance().openMyDeals(this, new MyDealsStatus.StatusListener() {
@@ -3424,7 +3442,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForAccountSettings(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> showAccountSettings(), 300);
     }
 
@@ -3472,7 +3490,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForSignIn(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> openEmailSignIn(), 300);
     }
 
@@ -3487,8 +3505,8 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerThenRun(){
-        drawerLayout.c();
-        drawerLayout.postDelayed(() -> openInviteAndEarn(), 300);
+        drawerLayout.closeDrawers();
+        drawerLayout.postDelayed(() -> onInviteAndEarnDrawerClick(), 300);
     }
 
 	// Invite & Earn
@@ -3513,7 +3531,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForWelcome() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::startWelcomeActivity, 300);
 	}
 
@@ -3538,7 +3556,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForFaq() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showFaq, 300);
 	}
 
@@ -3558,7 +3576,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForFeedback() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openFeedbackFromDrawer, 300);
 	}
 
@@ -3580,42 +3598,42 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForRate() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showRateDialog, 300);
 	}
 
 	private void showRateDialog() {
-		// Of the five dialog callbacks, only d() does anything: it opens the feedback page. The
-		// callbacks a, b, c and e are left empty.
-		com.kopfgeldjaeger.ratememaybe.a_2 rateDialog = new com.kopfgeldjaeger.ratememaybe.a_2(StartActivity.this, true);
-		rateDialog.b(LocaleUtils.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
-		rateDialog.a(LocaleUtils.getString(R.string.DLG_TITLE_RATE_ASK));
-		rateDialog.c(LocaleUtils.getString(R.string.BTN_RATE));
-		rateDialog.e(LocaleUtils.getString(R.string.BTN_NO_THANKS));
-		rateDialog.d(LocaleUtils.getString(R.string.BTN_LATER));
-		rateDialog.a(new com.kopfgeldjaeger.ratememaybe.a_2.a_3() {
+		// Of the five dialog callbacks, only handleFeedback() does anything: it opens the feedback
+		// page. The other callbacks are left empty.
+		RateMeMaybe rateDialog = new RateMeMaybe(StartActivity.this, true);
+		rateDialog.setDialogMessage(LocaleUtils.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
+		rateDialog.setDialogTitle(LocaleUtils.getString(R.string.DLG_TITLE_RATE_ASK));
+		rateDialog.setPositiveBtn(LocaleUtils.getString(R.string.BTN_RATE));
+		rateDialog.setNegativeBtn(LocaleUtils.getString(R.string.BTN_NO_THANKS));
+		rateDialog.setNeutralBtn(LocaleUtils.getString(R.string.BTN_LATER));
+		rateDialog.setAdditionalListener(new RateMeMaybe.OnRMMUserChoiceListener() {
 			@Override
-			public void a() {
+			public void handlePositive() {
 			}
 
 			@Override
-			public void b() {
+			public void handleNeutral() {
 			}
 
 			@Override
-			public void c() {
+			public void handleNegative() {
 			}
 
 			@Override
-			public void d() {
+			public void handleFeedback() {
 				showFeedbackFragment();
 			}
 
 			@Override
-			public void e() {
+			public void handleCancel() {
 			}
 		});
-		rateDialog.k();
+		rateDialog.forceShow();
 	}
 
 	// Home link
@@ -3629,7 +3647,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForHomeLink() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openJallatorSite, 300);
 	}
 
@@ -3656,7 +3674,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForSiteLink() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openSiteLink, 300);
 	}
 
@@ -3681,7 +3699,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForStiLink() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openStiLink, 300);
 	}
 
@@ -3704,7 +3722,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForSettings() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showSettings, 300);
 	}
 
@@ -3715,7 +3733,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(settingsFragment);
 		setTitle(getResString(R.string.TXT_SETTINGS));
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
 	}
 
@@ -3729,7 +3747,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForImprint() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showImprint, 300);
 	}
 
@@ -3859,7 +3877,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(changePasswordFragment);
 		setTitle(getResString(R.string.account_settings));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	/**
@@ -3880,7 +3898,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(changePasswordFragment);
 		setTitle(getResString(R.string.account_settings));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		// Mark deep link jump as completed
 		if (DeepLinkManager.sharedController().getCurrentDeepLink() != null
@@ -3938,7 +3956,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(inviteFragment);
 		setTitle(getResString(R.string.TXT_TITLE_INVITE_AND_EARN));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	public void showInviteDialog() {
@@ -3978,7 +3996,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(feedbackFragment);
 		setTitle(getResString(R.string.contact_us));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	/**
@@ -4000,7 +4018,7 @@ public class StartActivity extends FBYActivity {
 			// Back on a non-home page returns to home and consumes the key. On the home page it
 			// falls through to the default handling.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (isTestHomeEnabled()) {
+				if (shouldUseHomeAnimator()) {
 					if (!currentHomeFragment.isVisible()) {
 						switchHomeFragment();
 						return true;
@@ -4013,7 +4031,7 @@ public class StartActivity extends FBYActivity {
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 				// The menu key always runs c() on the drawer and is consumed.
-				drawerLayout.c();
+				drawerLayout.closeDrawers();
 				return true;
 			}
 
@@ -4051,13 +4069,13 @@ public class StartActivity extends FBYActivity {
 	private void switchHomeFragment() {
 		// The test-home path is taken only when a test home fragment already exists. Otherwise the
 		// plain home is shown.
-		if (isTestHomeEnabled() && currentHomeFragment != null) {
+		if (shouldUseHomeAnimator() && currentHomeFragment != null) {
 			if (!isHomeFragmentCurrent()) {
 				currentHomeFragment = getHomeFragment();
 				// When the home is not the current page, a fresh home fragment from
 				// getHomeFragment() takes the root layout.
-				getSupportFragmentManager().a().b(R.id.root_layout, currentHomeFragment)
-						.c();
+				getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, currentHomeFragment)
+						.commit();
 				currentFragment = currentHomeFragment;
 			} else {
 				showFragment(currentHomeFragment);
@@ -4078,7 +4096,7 @@ public class StartActivity extends FBYActivity {
 		// The first call puts a new HomeFragment into the root layout. Later calls reuse it.
 		if (homeFragment == null) {
 			homeFragment = new HomeFragment();
-			getSupportFragmentManager().a().b(R.id.root_layout, homeFragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, homeFragment).commit();
 			currentFragment = homeFragment;
 		} else {
 			showFragment(homeFragment);
@@ -4111,7 +4129,7 @@ public class StartActivity extends FBYActivity {
         setTitle(getResString(R.string.TXT_REWARDS));
         adjustBrandingReward();
         if (getSupportActionBar() != null)
-            getSupportActionBar().c(0);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     private void openWelcome() {
@@ -4677,7 +4695,7 @@ public class StartActivity extends FBYActivity {
     }
 
     public boolean isOnHomeScreen() {
-        if (showNotificationDialog()) {
+        if (shouldUseHomeAnimator()) {
             return currentFragment instanceof HomeAnimatorFragment || currentFragment instanceof HomeFragment || currentFragment instanceof HomeCombineFragment;
         } else {
             return currentFragment instanceof HomeFragment || currentFragment instanceof HomeCombineFragment;
@@ -5370,7 +5388,7 @@ public class StartActivity extends FBYActivity {
 			}
 
 			@Override
-			public void onFragmentShown(androidx.fragment.app.j fragment, boolean showPermissionDialog, boolean comeBackCheckout) {
+			public void onFragmentShown(Fragment fragment, boolean showPermissionDialog, boolean comeBackCheckout) {
 
 			}
 		});

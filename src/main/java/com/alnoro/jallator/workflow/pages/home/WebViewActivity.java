@@ -45,7 +45,7 @@ public class WebViewActivity extends FBYActivity{
 		NavigationUtils.CommonSetActionbarIcon(this);
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 		}
 
 		Bundle bundle = getIntent().getExtras();
@@ -58,7 +58,7 @@ public class WebViewActivity extends FBYActivity{
 		
 		webFragment = WebViewFragment.newInstacne(this,-1,webUrl,false);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.a().b(R.id.activity_webview_content, webFragment).b();
+		fragmentManager.beginTransaction().replace(R.id.activity_webview_content, webFragment).commit();
 	}
 
 	public static void actionStart(Activity activity, String url, String title, boolean setDoneActionBar){

@@ -99,7 +99,7 @@ public class WelcomeViewController extends FBYActivity {
                                 @Override
                                 public void run() {
                                     WelcomeFragment welcomeFragment = WelcomeFragment.newInstacne(context, pages[0], bitmap);
-                                    getSupportFragmentManager().a().b(R.id.root_layout, welcomeFragment).c();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, welcomeFragment).commit();
                                 }
                             });
                         }
@@ -168,7 +168,7 @@ public class WelcomeViewController extends FBYActivity {
         }
 
         // Sent on every destroy, including after a back press.
-        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).a(new Intent("action_welcome_finished"));
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent("action_welcome_finished"));
         super.onDestroy();
     }
 
