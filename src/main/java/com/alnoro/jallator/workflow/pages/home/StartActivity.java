@@ -1506,11 +1506,11 @@ public class StartActivity extends FBYActivity {
         if (isLoggedIn) {
 
             // Update text
-            if (bannerText != null)
+            if (welcomeTitleText != null)
             {
                 // The banner's bottom margin is -6 dp when logged in and -12 dp when logged out.
-                bannerText.setText(String.format(getString(R.string.MENU_HI), AccountManager.getAccountFirstName()));
-                ((ViewGroup.MarginLayoutParams) bannerText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-6);
+                welcomeTitleText.setText(String.format(getString(R.string.MENU_HI), AccountManager.getAccountFirstName()));
+                ((ViewGroup.MarginLayoutParams) welcomeTitleText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-6);
             }
 
 
@@ -1536,8 +1536,8 @@ public class StartActivity extends FBYActivity {
             if (accountLabel != null)
                 accountLabel.setVisibility(View.VISIBLE);
 
-            if (accountLayout != null)
-                accountLayout.setVisibility(View.VISIBLE);
+            if (myOrdersLayout != null)
+                myOrdersLayout.setVisibility(View.VISIBLE);
 
             if (myDealsLayout != null) {
                 boolean showingMyDeals = UpsellManager.getInstance().shouldShowMyDealsDrawer();
@@ -1556,8 +1556,8 @@ public class StartActivity extends FBYActivity {
                 }
             }
 
-            if (accountLayout2 != null) {
-                accountLayout2.setVisibility(View.VISIBLE);
+            if (accountLayout != null) {
+                accountLayout.setVisibility(View.VISIBLE);
 
                 // A non-zero email status always shows the email notice. The account notice
                 // additionally depends on showDrawerAccountNotice. With status 0, both notices are
@@ -1589,8 +1589,8 @@ public class StartActivity extends FBYActivity {
             if (bottomBar3 != null)
                 bottomBar3.setVisibility(View.GONE);
 
-            if (emailText != null)
-                emailText.setText(AccountManager.getEmail());
+            if (accountEmailText != null)
+                accountEmailText.setText(AccountManager.getEmail());
 
             if (rewardsLayout != null)
                 rewardsLayout.setVisibility(View.VISIBLE);
@@ -1607,10 +1607,10 @@ public class StartActivity extends FBYActivity {
         else
         {
             // Update text
-            if (bannerText != null)
+            if (welcomeTitleText != null)
             {
-                bannerText.setText(R.string.MENU_WELCOME);
-                ((ViewGroup.MarginLayoutParams) bannerText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-12);
+                welcomeTitleText.setText(R.string.MENU_WELCOME);
+                ((ViewGroup.MarginLayoutParams) welcomeTitleText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-12);
             }
 
 
@@ -1653,8 +1653,8 @@ public class StartActivity extends FBYActivity {
             if (giftIcon != null)
                 giftIcon.setVisibility(View.GONE);
 
-            if (accountLayout != null)
-                accountLayout.setVisibility(View.GONE);
+            if (myOrdersLayout != null)
+                myOrdersLayout.setVisibility(View.GONE);
 
             if (myDealsLayout != null) {
                 myDealsLayout.setVisibility(View.GONE);
@@ -1662,8 +1662,8 @@ public class StartActivity extends FBYActivity {
                     canvasIcon.setVisibility(View.GONE);
             }
 
-            if (accountLayout2 != null) {
-                accountLayout2.setVisibility(View.GONE);
+            if (accountLayout != null) {
+                accountLayout.setVisibility(View.GONE);
                 if (accountNotice != null)
                     accountNotice.setVisibility(View.GONE);
                 if (accountEmailNotice != null)
@@ -1848,7 +1848,7 @@ public class StartActivity extends FBYActivity {
 
                 // The first-open flag for the holiday card is cleared only while the card is
                 // offered. Users who never see the card keep the default of true.
-                if (holidayCardLayout != null && AccountManager.shouldShowHolidayCard()) {
+                if (holidayCartLayout != null && AccountManager.shouldShowHolidayCard()) {
                     boolean firstOpenDrawer = PreferenceStore.instance().getBoolean("is_first_open_drawer_holidaycard", true);
                     if (firstOpenDrawer) {
                         PreferenceStore.instance().setBoolean("is_first_open_drawer_holidaycard", false);
@@ -1902,7 +1902,7 @@ public class StartActivity extends FBYActivity {
                 primaryButton.setOnClickListener(view -> toggleAccountDrawer(view));
 
                 // Tapping the greeting 15 times within 5 seconds opens the debug tool
-                bannerText.setOnTouchListener(new View.OnTouchListener() {
+                welcomeTitleText.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
                         int action = event.getAction();
@@ -2045,19 +2045,19 @@ public class StartActivity extends FBYActivity {
         // the count until the update reports back.
         pendingCount = 0;
         requestAccountUpdate();
-        remainCountText.setVisibility(View.GONE);
-        progressBar.setVisibility(View.VISIBLE);
+        remainingCountText.setVisibility(View.GONE);
+        remainingCountProgressBar.setVisibility(View.VISIBLE);
         bottomBar.setGravity(Gravity.CENTER);
       } else {
         Logger.d("remaincount", "AccountManager.isAccountInfoLoading = " + AccountManager.isAccountInfoLoading);
-        remainCountText.setVisibility(View.VISIBLE);
-        progressBar.setVisibility(View.GONE);
+        remainingCountText.setVisibility(View.VISIBLE);
+        remainingCountProgressBar.setVisibility(View.GONE);
         bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
 
       if (AccountManager.hasLogin()) {
-        if (emailText != null) {
-          emailText.setText(AccountManager.getEmail());
+        if (accountEmailText != null) {
+          accountEmailText.setText(AccountManager.getEmail());
         }
       }
 
@@ -2786,8 +2786,8 @@ public class StartActivity extends FBYActivity {
 		}
 		if (AccountManager.hasLogin()) {
 			refreshDrawerState(true);
-			if (holidayCardLayout != null) {
-				holidayCardLayout.setOnClickListener(v -> onHolidayCardMenuClick(v));
+			if (holidayCartLayout != null) {
+				holidayCartLayout.setOnClickListener(v -> onHolidayCardMenuClick(v));
 			}
 			updateAccountDrawer();
 			if (rewardsLayout != null) {
@@ -2804,14 +2804,14 @@ public class StartActivity extends FBYActivity {
 					rewardsLayout.setVisibility(View.GONE);
 				}
 			}
-			if (accountLayout != null) {
-				accountLayout.setOnClickListener(v -> onMyOrdersMenuClick(v));
+			if (myOrdersLayout != null) {
+				myOrdersLayout.setOnClickListener(v -> onMyOrdersMenuClick(v));
 			}
 			if (myDealsLayout != null) {
 				myDealsLayout.setOnClickListener(v -> onPcuMenuClick(v));
 			}
-			if (accountLayout2 != null) {
-				accountLayout2.setOnClickListener(v -> onAccountSettingsMenuClick(v));
+			if (accountLayout != null) {
+				accountLayout.setOnClickListener(v -> onAccountSettingsMenuClick(v));
 			}
 		} else {
 			refreshDrawerState(false);
@@ -3764,16 +3764,16 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(cardLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(photoBookLinkContainer, cardBadge);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(applyTransparentStatusBar, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(photoTileLinkContainer, inkBadge);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(drawerFooter, giftBadge);
+		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(inkLinkContainer, giftBadge);
 		SpringBoardLinkBinder.create(inkDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(fcLinkGroup, fcIcon);
+		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(freePrintCardLinkContainer, fcIcon);
 		SpringBoardLinkBinder.create(fcDrawerItem).bind();
 
 		com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem giftDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(giftLinkContainer, giftIcon);
@@ -4287,13 +4287,13 @@ public class StartActivity extends FBYActivity {
     }
 
     private void updateHolidayCard() {
-        if (holidayCardLayout != null) {
+        if (holidayCartLayout != null) {
             if (AccountManager.shouldShowHolidayCard()) {
-                holidayCardLayout.setVisibility(View.VISIBLE);
+                holidayCartLayout.setVisibility(View.VISIBLE);
                 String titleName = PreferencesRepository.getNameForHCPCU();
-                headerText.setText(titleName);
+                holidayCartText.setText(titleName);
             } else {
-                holidayCardLayout.setVisibility(View.GONE);
+                holidayCartLayout.setVisibility(View.GONE);
             }
         }
         // The My Deals row is refreshed even when there is no holiday card row.
@@ -4301,23 +4301,23 @@ public class StartActivity extends FBYActivity {
     }
 
     private void updateHolidayCardStyle() {
-        if (holidayCardLayout != null) {
+        if (holidayCartLayout != null) {
             // The red icon and highlight colour are used until a holiday card order has been
             // placed this year. applyDrawerItemColor runs afterwards and may change both.
             if (!AccountManager.hasPlacedHolidayCardOrderThisYear()) {
                 holidayCartIcon.setImageResource(R.drawable.ic_drawer_holidaycarts_red);
-                headerText.setTextColor(getResources().getColor(R.color.holidaycard_draw_text));
+                holidayCartText.setTextColor(getResources().getColor(R.color.holidaycard_draw_text));
             } else {
                 holidayCartIcon.setImageResource(R.drawable.ic_drawer_holidaycarts);
-                headerText.setTextColor(Color.BLACK);
+                holidayCartText.setTextColor(Color.BLACK);
             }
-            applyDrawerItemColor("holidaycard", true, headerText, holidayCartIcon);
+            applyDrawerItemColor("holidaycard", true, holidayCartText, holidayCartIcon);
         }
         updateHolidayBadge();
     }
 
     private void updateHolidayBadge() {
-        if (holidayCardLayout != null) {
+        if (holidayCartLayout != null) {
             if (AccountManager.shouldShowHolidayCard()) {
                 // The badge needs the holiday card row shown, a logged-in user, and a first-open
                 // flag that is still true. The flag counts as true until it is stored.
@@ -4337,17 +4337,17 @@ public class StartActivity extends FBYActivity {
         // available. Every per-product row is hidden. Outside that mode the MC row is hidden and
         // each product row shows only when its product has a free upsell.
         if (McActivityManager.getInstance().isMcActivity()) {
-            if (mcLayout != null) {
+            if (mcMenuLayout != null) {
                 // The title fields are assumed set whenever their layout is set. Only the layouts
                 // are null-checked.
                 McActivityModel activityModel = McActivityManager.getInstance().
                         getActivityModel(null);
                 if (UpsellManager.getInstance().hasFreeUpsell(null)) {
-                    mcLayout.setVisibility(View.VISIBLE);
+                    mcMenuLayout.setVisibility(View.VISIBLE);
                     mcDrawerTitle.setText(activityModel.getLeftDrawerTitle());
                     updateMcMenuNotice(true);
                 } else {
-                    mcLayout.setVisibility(View.GONE);
+                    mcMenuLayout.setVisibility(View.GONE);
                     updateMcMenuNotice(false);
                 }
             }
@@ -4384,8 +4384,8 @@ public class StartActivity extends FBYActivity {
                 pillowLayout.setVisibility(View.GONE);
             }
         } else {
-            if (mcLayout != null) {
-                mcLayout.setVisibility(View.GONE);
+            if (mcMenuLayout != null) {
+                mcMenuLayout.setVisibility(View.GONE);
                 updateMcMenuNotice(false);
             }
 
@@ -4635,10 +4635,10 @@ public class StartActivity extends FBYActivity {
 
     private void updateAccountDrawer() {
         try {
-            if (AccountManager.hasLogin() && freeCountView != null) {
+            if (AccountManager.hasLogin() && remainingCountText != null) {
                 Typeface font = FontManager.getInstance().getTypeface(R.raw.roboto_light, true);
                 if (font != null) {
-                    freeCountView.setTypeface(font);
+                    remainingCountText.setTypeface(font);
                 }
 
                 int freeCount = AccountManager.getFreeCount();
@@ -4646,31 +4646,31 @@ public class StartActivity extends FBYActivity {
                 // with a -6dp right margin. From 0 to 9 it is 32dp with -62dp. From 10 to 99, and
                 // any negative count, it is 62dp with -22dp.
                 if (freeCount > 99) {
-                    ((ViewGroup.MarginLayoutParams) freeCountContainer.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
-                    freeCountContainer.getLayoutParams().width = AppUtils.dipToPixels(98);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
+                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(98);
                 } else if (freeCount >= 0 && freeCount < 10) {
-                    ((ViewGroup.MarginLayoutParams) freeCountContainer.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
-                    freeCountContainer.getLayoutParams().width = AppUtils.dipToPixels(32);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
+                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(32);
                 } else {
-                    ((ViewGroup.MarginLayoutParams) freeCountContainer.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
-                    freeCountContainer.getLayoutParams().width = AppUtils.dipToPixels(62);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
+                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(62);
                 }
 
-                freeCountView.setText(String.valueOf(freeCount));
-                freeCountView.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
+                remainingCountText.setText(String.valueOf(freeCount));
+                remainingCountText.setVisibility(View.VISIBLE);
+                remainingCountProgressBar.setVisibility(View.GONE);
                 bottomBar.setGravity(Gravity.CENTER);
             } else {
-                freeCountView.setVisibility(View.GONE);
-                progressBar.setVisibility(View.VISIBLE);
+                remainingCountText.setVisibility(View.GONE);
+                remainingCountProgressBar.setVisibility(View.VISIBLE);
                 bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
 
             updateUpsellDrawerItems();
 
-            updateBadge(pbLinkContainer, pbBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
-            updateBadge(ptLinkContainer, ptBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftBadge, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4683,14 +4683,14 @@ public class StartActivity extends FBYActivity {
      */
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
-            inkLinkGroup.setVisibility(View.GONE);
-            updateBadge(fcLinkGroup, fcBadge, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
+            inkLinkContainer.setVisibility(View.GONE);
+            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
-            fcLinkGroup.setVisibility(View.GONE);
-            updateBadge(inkLinkGroup, inkBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
+            freePrintCardLinkContainer.setVisibility(View.GONE);
+            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
         } else {
-            inkLinkGroup.setVisibility(View.GONE);
-            fcLinkGroup.setVisibility(View.GONE);
+            inkLinkContainer.setVisibility(View.GONE);
+            freePrintCardLinkContainer.setVisibility(View.GONE);
         }
     }
 
@@ -5603,8 +5603,8 @@ public class StartActivity extends FBYActivity {
 				}
 			}
 		} else {
-			if (holidayCardLayout != null) {
-				if (holidayCardLayout.getVisibility() == View.VISIBLE) {
+			if (holidayCartLayout != null) {
+				if (holidayCartLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
 				}
 			}
