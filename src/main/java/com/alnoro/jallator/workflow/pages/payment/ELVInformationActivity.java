@@ -26,6 +26,7 @@ import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
+import com.alnoro.jallator.workflow.pages.payment.checkout.PaymentProcessor;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -132,7 +133,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 				paymentFormData.bankLocationId = elvAccounts.get("bankLocationId");
 				paymentFormData.bankLocation = elvAccounts.get("bankLocation");
 				// The saved "recharge_agreement_id" value is carried as bankCountry into
-				// startElvCheckout. clearFields empties it once the user starts typing their own
+				// submitElvPayment. clearFields empties it once the user starts typing their own
 				// details.
 				paymentFormData.bankCountry = elvAccounts.get("recharge_agreement_id");
 				prefilled = (paymentFormData.validate(true) == 0);
@@ -359,8 +360,8 @@ public class ELVInformationActivity extends BasePaymentActivity {
 			progressDialog.show();
 			
 			testCard = false;
-			CheckoutFactory cf = CheckoutFactory.getCheckoutFactory(checkoutMode);
-			cf.startElvCheckout(this, paymentFormData.accountHolderName, paymentFormData.accountNumber, 
+			PaymentProcessor cf = CheckoutFactory.getCheckoutFactory(checkoutMode);
+			cf.submitElvPayment(this, paymentFormData.accountHolderName, paymentFormData.accountNumber, 
 				paymentFormData.bankLocation, paymentFormData.bankLocationId, paymentFormData.bankName, paymentFormData.bankCountry, 
 				originalOrderId, UpsellManager.getInstance().isInUpsellMode(), policyAccepted, orderType);
 		}

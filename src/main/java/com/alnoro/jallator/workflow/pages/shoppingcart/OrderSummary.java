@@ -295,7 +295,7 @@ public class OrderSummary implements Serializable {
             // The upsell check uses the raw response key. Non-upsell free items all share the size
             // controller's free item key, so a later free item replaces an earlier one.
             if (!UpsellManager.getInstance().isUpsellProductType(sizeKey)) {
-                orderInfo.cartItems.put(sizeController.freeItemKey, ci);
+                orderInfo.cartItems.put("Free" + sizeController.size, ci);
             } else {
                 orderInfo.cartItems.put(tempSizeKey, ci);
             }
@@ -539,7 +539,7 @@ public class OrderSummary implements Serializable {
                                     parseCSIShippings(item, ci);
                                     // free items of non-upsell products go under the size controller's free item key
                                     if (!UpsellManager.getInstance().isUpsellProductType(orgKey)) {
-                                        orderInfo.cartItems.put(sizeController.freeItemKey, ci);
+                                        orderInfo.cartItems.put("Free" + sizeController.size, ci);
                                     } else {
                                         orderInfo.cartItems.put(ci.sizeKey, ci);
                                     }
@@ -903,7 +903,7 @@ public class OrderSummary implements Serializable {
                 parseCSIShippings(iterItem, ci);
                 // free items of non-upsell products go under the size controller's free item key
                 if (!UpsellManager.getInstance().isUpsellProductType(sizeKey)) {
-                    orderInfo.cartItems.put(sizeController.freeItemKey, ci);
+                    orderInfo.cartItems.put("Free" + sizeController.size, ci);
                 } else {
                     orderInfo.cartItems.put(ci.sizeKey, ci);
                 }

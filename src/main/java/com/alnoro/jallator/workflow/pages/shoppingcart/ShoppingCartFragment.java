@@ -360,7 +360,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
      */
     private void startPayment(PaymentMethod paymentMethod) {
         if (getActivity() != null && getActivity() instanceof BasePaymentActivity) {
-            ((BasePaymentActivity) getActivity()).onPaymentMethodSelected(paymentMethod);
+            ((BasePaymentActivity) getActivity()).onDialogDismissed(paymentMethod);
         }
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(paymentMethod == PaymentMethod.PAYPAL ? R.string.TXT_PAYPAL_CONNECTING : R.string.TXT_PAYPAL_SUBMITTING);
@@ -411,7 +411,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     @Override
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-                        CheckoutFactory.getCheckoutFactory(checkoutType).filterSquarePhotos((ShoppingCartActivity) getActivity(), "", "",
+                        CheckoutFactory.getCheckoutFactory(checkoutType).submitNoncePayment((ShoppingCartActivity) getActivity(), "", "",
                                 "", "", false, transactionId, paymentMethodNonce, false, upsellProduct, paymentMethod, false, false);
                     }
                 });
@@ -1029,7 +1029,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             for (Upselling upsell : orderSummary.upsellings) {
                 if (isShippingItem(upsell) && upsell.selectable) {
                     hassiping = true;
-                    if (upsell.sortIndex) {
+                    if (upsell.selected) {
                         sorted = true;
                     }
                 }
@@ -1209,7 +1209,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         for (int i = 0; i < cartItems.size(); i++) {
             cartItem = cartItems.get(i);
             for (ProductController.SizeController sizecontroller : cartItemTypes) {
-                sizeKey = sizecontroller.sizeKey;
+                sizeKey = sizecontroller.size;
                 int count = cartItem.getCount(sizeKey);
                 if (count <= 0) {
                     continue;
@@ -1277,7 +1277,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
         float total = 0.0f;
         for (ProductController.SizeController sizecontroller : cartItemTypes) {
-            sizeKey = sizecontroller.sizeKey;
+            sizeKey = sizecontroller.size;
             float price = Price.getSinglePrice(sizeKey);
 
             if (orderSummary.cartItems.containsKey(sizeKey)) {
@@ -1302,7 +1302,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         }
 
         for (ProductController.SizeController sizecontroller : cartItemTypes) {
-            sizeKey = sizecontroller.sizeKey;
+            sizeKey = sizecontroller.size;
             sizeTitle = null;
             freePrice = null;
             freeTotal = null;
@@ -1438,7 +1438,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         // and whatever remains is hidden (not removed), so it can be filled again later.
         ArrayList<String> contentkeys = new ArrayList<String>(itemLayouts.keySet());
         for (ProductController.SizeController sizecontroller : cartItemTypes) {
-            sizeKey = sizecontroller.sizeKey;
+            sizeKey = sizecontroller.size;
             sizeTitle = null;
             freePrice = null;
             freeTotal = null;
@@ -1756,8 +1756,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
             for (Upselling upsell : orderSummary.upsellings) {
                 // Both Cart lists are rebuilt from the server list. An upsell becomes a selected
                 // id only when it is both selectable and has sortIndex set.
-                Cart.getInstance().putUpsellingFinal(upsell.key, upsell.selectable, upsell.sortIndex, !(upsell.size));
-                if (upsell.selectable && upsell.sortIndex) {
+                Cart.getInstance().putUpsellingFinal(upsell.key, upsell.selectable, upsell.selected, !(upsell.enabled));
+                if (upsell.selectable && upsell.selected) {
                     Cart.getInstance().addUpsellingId(upsell.key);
                 }
             }
@@ -1955,19 +1955,19 @@ public class ShoppingCartFragment extends FBYBaseFragment
         // Rows inflated without the upsell_relative container get only their clickability set; no
         // labels are bound.
         if (row == null) {
-            view.setClickable(upsellObject.size);
+            view.setClickable(upsellObject.enabled);
             return;
         }
         TextView lblHead = view.findViewById(R.id.text_free_flag);
         lblHead.setVisibility(upsellObject.isNew ? View.VISIBLE : View.GONE);
 
         TextView titleLabel = view.findViewById(R.id.txtUpsellTitle);
-        titleLabel.setText(upsellObject.discountPrice);
+        titleLabel.setText(upsellObject.title);
 
         TextView descriptLabel = view.findViewById(R.id.txtUpsellDesc);
-        descriptLabel.setText(upsellObject.price);
-        if (!TextUtils.isEmpty(upsellObject.discountAmount)) {
-            if ("Bold".equalsIgnoreCase(upsellObject.discountAmount)) {
+        descriptLabel.setText(upsellObject.discount);
+        if (!TextUtils.isEmpty(upsellObject.discountFont)) {
+            if ("Bold".equalsIgnoreCase(upsellObject.discountFont)) {
                 descriptLabel.setTypeface(null, Typeface.BOLD);
             }
         }
@@ -1983,8 +1983,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
         View topLine = view.findViewById(R.id.top_line);
         View bottomLine = view.findViewById(R.id.bottom_line);
         // Amount label precedence: struck original price (with the caption or a default header)
-        // over caption over amountValue. In the amountValue branch, NaN or infinite hides the
-        // label, under 0.001 shows "free", and an `upsold` prefix wins over the price_only and
+        // over amountText over amount. In the amount branch, NaN or infinite hides the
+        // label, under 0.001 shows "free", and an `amountDescription` prefix wins over the price_only and
         // price_add formats.
         if (!TextUtils.isEmpty(upsellObject.amountOriText)) {
             amountLabel.setText(upsellObject.amountOriText);
@@ -1999,17 +1999,17 @@ public class ShoppingCartFragment extends FBYBaseFragment
             } else {
                 amountLabel.setTextColor(promoTextColor);
             }
-            if (!TextUtils.isEmpty(upsellObject.caption)) {
-                lblHead.setText(upsellObject.caption);
+            if (!TextUtils.isEmpty(upsellObject.amountText)) {
+                lblHead.setText(upsellObject.amountText);
                 lblHead.setVisibility(View.VISIBLE);
             } else {
                 lblHead.setText(R.string.TXT_RUSH_SERVICE_NEW);
             }
-            // upsellObject.name is parsed as a hex color for the header label. A value that fails
+            // upsellObject.amountColor is parsed as a hex color for the header label. A value that fails
             // to parse is logged, and the label keeps its old color.
-            if (!TextUtils.isEmpty(upsellObject.name)) {
+            if (!TextUtils.isEmpty(upsellObject.amountColor)) {
                 try {
-                    lblHead.setTextColor(JsonUtils.colorWithHexString(upsellObject.name));
+                    lblHead.setTextColor(JsonUtils.colorWithHexString(upsellObject.amountColor));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2017,33 +2017,33 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 lblHead.setTextColor(promoTextColor);
             }
         } else {
-            if (!TextUtils.isEmpty(upsellObject.caption)) {
-                amountLabel.setText(upsellObject.caption);
+            if (!TextUtils.isEmpty(upsellObject.amountText)) {
+                amountLabel.setText(upsellObject.amountText);
                 amountLabel.setVisibility(View.VISIBLE);
             } else {
-                if (Float.isNaN(upsellObject.amountValue) || Float.isInfinite(upsellObject.amountValue)) {
+                if (Float.isNaN(upsellObject.amount) || Float.isInfinite(upsellObject.amount)) {
                     amountLabel.setVisibility(View.INVISIBLE);
-                } else if (upsellObject.amountValue < 0.001f) {
+                } else if (upsellObject.amount < 0.001f) {
                     amountLabel.setText(getString(R.string.free));
-                } else if (!TextUtils.isEmpty(upsellObject.upsold)) {
+                } else if (!TextUtils.isEmpty(upsellObject.amountDescription)) {
                     if (isShippingItem(upsellObject)) {
-                        amountLabel.setText(upsellObject.upsold + LocaleUtils.getRegionPrice(upsellObject.amountValue).replaceFirst(".00", ""));
+                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", ""));
                     } else {
-                        amountLabel.setText(upsellObject.upsold + LocaleUtils.getRegionPrice(upsellObject.amountValue).replaceFirst(".00", ""));
+                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", ""));
                     }
                 } else {
                     if (isShippingItem(upsellObject)) {
-                        amountLabel.setText(String.format(getString(R.string.price_only), LocaleUtils.getRegionPrice(upsellObject.amountValue).replaceFirst(".00", "")));
+                        amountLabel.setText(String.format(getString(R.string.price_only), LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", "")));
                     } else {
                         amountLabel.setText(String.format(getString(R.string.price_add),
-                                LocaleUtils.getRegionPrice(upsellObject.amountValue)).replaceFirst(".00", ""));
+                                LocaleUtils.getRegionPrice(upsellObject.amount)).replaceFirst(".00", ""));
                     }
 
                 }
             }
-            if (!TextUtils.isEmpty(upsellObject.name)) {
+            if (!TextUtils.isEmpty(upsellObject.amountColor)) {
                 try {
-                    amountLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.name));
+                    amountLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.amountColor));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2052,23 +2052,23 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         }
 
-        if (TextUtils.isEmpty(upsellObject.shippings)) {
+        if (TextUtils.isEmpty(upsellObject.groupFootName)) {
             footLine.setVisibility(View.GONE);
         } else {
             footLine.setVisibility(View.VISIBLE);
-            footName.setText(upsellObject.shippings);
+            footName.setText(upsellObject.groupFootName);
 
         }
         CompoundButton checkbox = view.findViewById(R.id.chkUpsell);
         // The listener is removed while the stored state is applied, so binding a row does not
         // write to the Cart or start a recalculation. It is attached again below.
         checkbox.setOnCheckedChangeListener(null);
-        // sortIndex is the checked state and `size` decides whether the row can be toggled. A row
+        // selected is the checked state and `enabled` decides whether the row can be toggled. A row
         // that cannot be toggled is drawn at 0.3 alpha.
-        checkbox.setChecked(upsellObject.sortIndex);
+        checkbox.setChecked(upsellObject.selected);
         checkbox.setTag(upsellObject.key);
-        checkbox.setClickable(upsellObject.size);
-        checkbox.setAlpha(upsellObject.size ? 1.0f : 0.3f);
+        checkbox.setClickable(upsellObject.enabled);
+        checkbox.setAlpha(upsellObject.enabled ? 1.0f : 0.3f);
         checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2117,9 +2117,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         });
 
-        if (!TextUtils.isEmpty(upsellObject.descColor)) {
+        if (!TextUtils.isEmpty(upsellObject.color)) {
             try {
-                descriptLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.descColor));
+                descriptLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.color));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2127,9 +2127,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
             descriptLabel.setTextColor(promoTextColor);
         }
 
-        if (!TextUtils.isEmpty(upsellObject.detailMessage)) {
-            final String messageAd = upsellObject.detailMessage;
-            descriptLabel.setContentDescription(upsellObject.price + upsellObject.discountPrice);
+        if (!TextUtils.isEmpty(upsellObject.link)) {
+            final String messageAd = upsellObject.link;
+            descriptLabel.setContentDescription(upsellObject.discount + upsellObject.title);
             descriptLabel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2155,7 +2155,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         } else {
             bottomLine.setVisibility(View.GONE);
         }
-        view.setClickable(upsellObject.size);
+        view.setClickable(upsellObject.enabled);
     }
 
     private boolean isShippingItem(Upselling upsell) {
@@ -2400,6 +2400,13 @@ public class ShoppingCartFragment extends FBYBaseFragment
     private void onPayPalClick(View view) {
         startPayment(PaymentMethod.PAYPAL);
         trackPayBarEvent("paypal_click");
+    }
+
+    /**
+     * Reports a pay bar view or tap as a market-collect event of the shopping cart screen.
+     */
+    private void trackPayBarEvent(String event) {
+        JallaTorApi.getsInstance().marketCollect(event, "shoppingcart", null);
     }
 
     private void onPayBarContinueClick(View view) {
