@@ -570,7 +570,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			}
 
 			if (meta != null) {
-				rotate = !(Math.abs(meta.rotation - 0) < 0.01f);
+				rotate = !(Math.abs(meta.rotate - 0) < 0.01f);
 				scale = meta.scale;
 			}
 			int photoWidth_ = cartItem_.getWidth();
@@ -787,7 +787,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 		// The filter button shows the mode a tap would switch to: the color icon while the image
 		// is gray.
-		if (maskHelper_.getCurrentMeta() != null && maskHelper_.getCurrentMeta().colorMode == ImageMeta.COLOR_GRAY) {
+		if (maskHelper_.getCurrentMeta() != null && maskHelper_.getCurrentMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 			filterButton.setImageResource(R.drawable.ic_action_filter_color);
 		}
 		else {
@@ -969,7 +969,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 					PhotoEditHelper maskHelper = editorView.getMaskHelper();
 
-					if (maskHelper != null && maskHelper.getCurrentMeta() != null && maskHelper.getCurrentMeta().colorMode == ImageMeta.COLOR_GRAY) {
+					if (maskHelper != null && maskHelper.getCurrentMeta() != null && maskHelper.getCurrentMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 						filterButton.setImageResource(R.drawable.ic_action_filter_color);
 						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_GRAYSCALE));
 					}

@@ -137,7 +137,7 @@ public class OrderSummaryLinks {
         }
 
         if (!TextUtils.isEmpty(event)) {
-            JallaTorApi.getsInstance().logEvent(event, null, null);
+            JallaTorApi.getsInstance().marketCollect(event, null, null);
         }
 
         try {

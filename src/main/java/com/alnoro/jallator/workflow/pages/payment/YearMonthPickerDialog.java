@@ -140,7 +140,7 @@ public class YearMonthPickerDialog extends DialogFragment
 			if (button != null)
 				button.setVisibility(View.GONE);
 
-			dialog.a(titleRoot);
+			dialog.setCustomTitle(titleRoot);
 			}
 		catch (Exception e)
 			{

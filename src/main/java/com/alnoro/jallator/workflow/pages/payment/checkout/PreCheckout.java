@@ -85,7 +85,7 @@ class PreCheckout extends PaymentProcessor {
             params.put("pretend_post_upsell","1");
             params.put("is_all_square_photos",Cart.getInstance().isAllSquarePhotos()?"1":"0");
             // The cart file is looked up per print type, so the upload matches printType.
-            File file = new File(Cart.getInstance().getCartData(printType).getFilePath());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getFilePath());
             if (file.exists()) {
                 // The upload is named after the cart id. For example, cart "abc" gives "abc.json".
                 params.put("fileName", cartID + ".json");
@@ -94,7 +94,7 @@ class PreCheckout extends PaymentProcessor {
                 fileParams.put("Filedata", file);
                 // This is set before the request, and only onSuccess clears it again.
                 HomeState.setCheckoutClicked(true);
-                JallaTorApi.getsInstance().postPreCheckout(params, fileParams, new JallaTorApi.ApiCallback() {
+                JallaTorApi.getsInstance().preCheckout(params, fileParams, new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject jo) {
                         // The file is removed only after the server accepted it, so a failed
@@ -145,7 +145,7 @@ class PreCheckout extends PaymentProcessor {
             params.put("support_post_upsell",String.valueOf(postUpsell));
             params.put("pretend_post_upsell","1");
             params.put("is_all_square_photos",Cart.getInstance().isAllSquarePhotos()?"1":"0");
-            File file = new File(Cart.getInstance().getCartData(printType).getFilePath());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getFilePath());
             if (file.exists()) {
                 params.put("fileName", cartID + ".json");
 
@@ -154,7 +154,7 @@ class PreCheckout extends PaymentProcessor {
                 HomeState.setCheckoutClicked(true);
 
 
-                JallaTorApi.getsInstance().postPreCheckout(params, fileParams, new JallaTorApi.ApiCallback() {
+                JallaTorApi.getsInstance().preCheckout(params, fileParams, new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject jo) {
                         file.delete();

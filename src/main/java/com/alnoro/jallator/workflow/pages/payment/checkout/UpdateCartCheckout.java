@@ -23,7 +23,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Processor for updating an existing order's cart. Its actions post to postUpdateCart and carry
+ * Processor for updating an existing order's cart. Its actions post to updateCart and carry
  * the original order and pay_again alongside the payment fields.
  */
 class UpdateCartCheckout extends PaymentProcessor {
@@ -90,14 +90,14 @@ class UpdateCartCheckout extends PaymentProcessor {
             params.put("cartID", cartID);
             // Only perform sends device_data.
             params.put("device_data", BraintreeDeviceData.getBrainTreeCorrelationId());
-            File file = new File(Cart.getInstance().getCartData(printType).getFilePath());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getFilePath());
             if (file.exists()) {
                 params.put("fileName", cartID + ".json");
 
                 HashMap<String, File> fileParams = new HashMap<String, File>();
                 fileParams.put("Filedata", file);
                 HomeState.setCheckoutClicked(true);
-                JallaTorApi.getsInstance().postUpdateCart(params, fileParams, new JallaTorApi.ApiCallback() {
+                JallaTorApi.getsInstance().updateCart(params, fileParams, new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject jo) {
                         // The file is deleted only on success, so a failed update keeps it.
@@ -153,7 +153,7 @@ class UpdateCartCheckout extends PaymentProcessor {
                 String cartID = Cart.getInstance().getCartId();
                 params.put("cartID", cartID);
 
-                File file = new File(Cart.getInstance().getCartData(printType).getFilePath());
+                File file = new File(Cart.getInstance().exportCartFor(printType).getFilePath());
                 if (file.exists()) {
                     params.put("fileName", cartID + ".json");
 
@@ -167,7 +167,7 @@ class UpdateCartCheckout extends PaymentProcessor {
                     HomeState.setCheckoutClicked(true);
 
 
-                    JallaTorApi.getsInstance().postUpdateCart(params, fileParams, new JallaTorApi.ApiCallback() {
+                    JallaTorApi.getsInstance().updateCart(params, fileParams, new JallaTorApi.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject jo) {
                             file.delete();
