@@ -787,7 +787,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 		// The filter button shows the mode a tap would switch to: the color icon while the image
 		// is gray.
-		if (maskHelper_.getCurrentMeta() != null && maskHelper_.getCurrentMeta().filterEffect == ImageMeta.FILTER_GRAY) {
+		if (maskHelper_.getImageMeta() != null && maskHelper_.getImageMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 			filterButton.setImageResource(R.drawable.ic_action_filter_color);
 		}
 		else {
@@ -799,7 +799,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		if (cartItem != null && imageTouchView != null && imageTouchView.getMaskHelper() != null) {
 			// The meta is updated from the touch view before reading, so the stored meta reflects
 			// the latest gesture. It is stored per size.
-			imageTouchView.getMaskHelper().updateImageMeta();
+			imageTouchView.getMaskHelper().updateEditMeta();
 			cartItem.putEditMeta(size, imageTouchView.getMaskHelper().getImageMeta());
 		}
 		if (this.pendingOrder != null) {
@@ -969,7 +969,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 					PhotoEditHelper maskHelper = editorView.getMaskHelper();
 
-					if (maskHelper != null && maskHelper.getCurrentMeta() != null && maskHelper.getCurrentMeta().filterEffect == ImageMeta.FILTER_GRAY) {
+					if (maskHelper != null && maskHelper.getImageMeta() != null && maskHelper.getImageMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 						filterButton.setImageResource(R.drawable.ic_action_filter_color);
 						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_GRAYSCALE));
 					}

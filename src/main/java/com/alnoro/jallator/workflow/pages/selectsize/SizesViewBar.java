@@ -772,7 +772,7 @@ public class SizesViewBar extends FrameLayout {
             if (scroll) {
                 if (cartItem != null) {
                     // Matching ignores case. Each matching item schedules its own delayed scroll.
-                    if (cartItem.getSizeType() != null && cartItem.getSizeType().compareToIgnoreCase(sizeTypeKeys.get(i)) == 0){
+                    if (cartItem.getLastSelectSize() != null && cartItem.getLastSelectSize().compareToIgnoreCase(sizeTypeKeys.get(i)) == 0){
                         scrollToItem(i);
                     }
                 }
@@ -793,7 +793,7 @@ public class SizesViewBar extends FrameLayout {
         if (cartItem == null)
             return null;
 
-        int quantity = cartItem.getQuantity(type);
+        int quantity = cartItem.getCount(type);
 
         int total = quantity + 0;
 
@@ -805,7 +805,7 @@ public class SizesViewBar extends FrameLayout {
     protected String getQuantityDescription(Cart.CartItem cartItem, String type) {
         if(cartItem == null)
             return null;
-        int quantity = cartItem.getQuantity(type);
+        int quantity = cartItem.getCount(type);
 
         int total = quantity + 0;
         int selectedIndex = 0;

@@ -35,48 +35,48 @@ public class SizesViewBarD extends SizesViewBar {
     @SuppressWarnings("deprecation")
 	public SizesViewBarD(Context context, SizeBarListener listener, boolean isCouponCode) {
         super(context);
-        sizeCountInScreen = 4.5f;
+        itemsPerScreen = 4.5f;
         this.context = context;
         // With a coupon code, the second tab starts focused.
         if(isCouponCode)
-            this.defaultFocus = 1;
+            this.startFlag = 1;
         else
-            this.defaultFocus = 0;
-        this.focusIndex = this.defaultFocus;
+            this.startFlag = 0;
+        this.focusItemIndex = this.startFlag;
 
         inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         inflater.inflate(R.layout.selectsize_sizesbar_d, this, true);
         
         int font_medium = R.raw.roboto_medium;
         int font_regular = R.raw.roboto_regular;
-        if (CustomFonts.medium != null) {
-        	mediumTypeface = CustomFonts.medium;
+        if (SizeBarFonts.medium != null) {
+        	titleTypeface = SizeBarFonts.medium;
         }
         else {
-        	mediumTypeface = FontManager.getInstance().getTypeface(font_medium, true);
+        	titleTypeface = FontManager.getInstance().getTypeface(font_medium, true);
         }
-        if (CustomFonts.medium != null) {
-        	regularTypeface = CustomFonts.regular;
+        if (SizeBarFonts.medium != null) {
+        	qtyTypeface = SizeBarFonts.regular;
         }
         else {
-        	regularTypeface = FontManager.getInstance().getTypeface(font_regular, true);
+        	qtyTypeface = FontManager.getInstance().getTypeface(font_regular, true);
         }
 
         this.listener = listener;
-        sizeKeys = ProductController.sharedController().getSizeKeys(isCouponCode);
-        sizeNames = ProductController.sharedController().getSizeNames(isCouponCode);
+        sizeTypeKeys = ProductController.sharedController().getSizeKeys(isCouponCode);
+        sizeTypeNames = ProductController.sharedController().getSizeNames(isCouponCode);
         scrollView = (FixedHorizontalScrollView) findViewById(R.id.s_layout);
         scrollView.setOnEndScrollListener(new FixedHorizontalScrollView.OnEndScrollListener() {
             @Override
-            public void onScroll(FixedHorizontalScrollView scrollView, int currentScroll) {
+            public void onEndScroll(FixedHorizontalScrollView scrollView, int currentScroll) {
                 if (SizesViewBarD.this.listener != null) {
                 	Logger.d("test", "onEndScroll");
-                    SizesViewBarD.this.listener.onScroll(SizesViewBarD.this, currentScroll);
+                    SizesViewBarD.this.listener.onScrollSettled(SizesViewBarD.this, currentScroll);
                 }
             }
 			@Override
-			public void onDown() {
-				mScrolling = false;
+			public void onEndScroll() {
+				scrolling = false;
 			}
         });
         
@@ -86,106 +86,106 @@ public class SizesViewBarD extends SizesViewBar {
         Display display = wm.getDefaultDisplay();
         display.getMetrics(displayMetrics);
         
-        isTablet = PurpleRainApp.getLastInstance().isTablet();
-        // osVersion receives screenDiagonal(). Every threshold below compares against that value.
-        osVersion = PurpleRainApp.getLastInstance().screenDiagonal();
-        if (osVersion < 4)
+        largeScreen = PurpleRainApp.getLastInstance().isTablet();
+        // screenDensityScale receives screenDiagonal(). Every threshold below compares against that value.
+        screenDensityScale = PurpleRainApp.getLastInstance().screenDiagonal();
+        if (screenDensityScale < 4)
         {
 
-        	textSize = 18;
+        	titleTextSize = 18;
         	if(displayMetrics.widthPixels <= 320)
-                textSize = textSize - 2;
+                titleTextSize = titleTextSize - 2;
         }
         else
         {
-        	textSize = 19;
+        	titleTextSize = 19;
         }
         
         // This must be set before the tab loop below, because createSizeView reads it to shrink
         // the quantity text.
-        systemFontScale = getSystemFontScale();
+        fontScale = getSystemFontScale();
         
         // Only the largest matching step applies. For example, a base of 19 at font scale 1.25
         // becomes 16.
-        if (systemFontScale >= 1.3f)
+        if (fontScale >= 1.3f)
         {
-            textSize -= 4;
+            titleTextSize -= 4;
         }
-        else if (systemFontScale >= 1.2f)
+        else if (fontScale >= 1.2f)
         {
-            textSize -= 3;
+            titleTextSize -= 3;
         }
-        else if (systemFontScale >= 1.1f)
+        else if (fontScale >= 1.1f)
         {
-            textSize -= 2;
+            titleTextSize -= 2;
         }
         
         // Larger tablet diagonals show more tabs and take 2 more off the text size. From 6 up to
         // 7, only screens wider than 720 px change. Below 6, the bar keeps 4.5 tabs.
-        if (isTablet) {
-	        if (osVersion >= 9f)
+        if (largeScreen) {
+	        if (screenDensityScale >= 9f)
 	        {
-	        	sizeCountInScreen = 8f;
-	        	textSize = textSize - 2;
+	        	itemsPerScreen = 8f;
+	        	titleTextSize = titleTextSize - 2;
 	        }
-	        else if (osVersion >= 8f)
+	        else if (screenDensityScale >= 8f)
 	        {
-	        	sizeCountInScreen = 7f;
-	        	textSize = textSize - 2;
+	        	itemsPerScreen = 7f;
+	        	titleTextSize = titleTextSize - 2;
 	        }
-	        else if (osVersion >= 7f)
+	        else if (screenDensityScale >= 7f)
 	        {
-	        	sizeCountInScreen = 6f;
-	        	textSize = textSize - 2;
+	        	itemsPerScreen = 6f;
+	        	titleTextSize = titleTextSize - 2;
 	        }
-	        else if (osVersion >= 6f)
+	        else if (screenDensityScale >= 6f)
 	        {
 		        if (displayMetrics.widthPixels > 720) {
-		        	sizeCountInScreen = 5f;
-		        	textSize = textSize - 2;
+		        	itemsPerScreen = 5f;
+		        	titleTextSize = titleTextSize - 2;
                 }
 	        }
         }
         
-		// Tab width leaves room for (sizeCountInScreen + 1) one-dp dividers and then splits the
+		// Tab width leaves room for (itemsPerScreen + 1) one-dp dividers and then splits the
 		// rest evenly. For example, 1080 px wide, density 3 and 4.5 tabs: the divider is 3 px,
 		// (1080 − 3 × 5.5) / 4.5 = 236 px. The fractional count leaves part of a tab showing at
 		// the right edge.
-		itemWidth = (int)((displayMetrics.widthPixels - (int)(1f * displayMetrics.density + 0.5) * (sizeCountInScreen + 1f))/sizeCountInScreen);
+		sizeItemWidth = (int)((displayMetrics.widthPixels - (int)(1f * displayMetrics.density + 0.5) * (itemsPerScreen + 1f))/itemsPerScreen);
         // The height is 56 dp, for example 168 px at density 3.
-        itemHeight = (int)(56f * displayMetrics.density);
+        sizeItemHeight = (int)(56f * displayMetrics.density);
         
-        // tabViews matches sizeKeys index for index. divideImage has one extra slot, so a divider
+        // sizeViews matches sizeTypeKeys index for index. separatorViews has one extra slot, so a divider
         // sits before the first tab and after each tab.
-        tabViews = new View[sizeKeys.size()];
+        sizeViews = new View[sizeTypeKeys.size()];
 
-        tabLayout = (LinearLayout)findViewById(R.id.sizesBar_layout);
+        sizesBarLayout = (LinearLayout)findViewById(R.id.sizesBar_layout);
         
-        divideImage = new ImageView[sizeKeys.size() + 1];
-    	divideImage[0] = new ImageView(context);
+        separatorViews = new ImageView[sizeTypeKeys.size() + 1];
+    	separatorViews[0] = new ImageView(context);
     	LinearLayout.LayoutParams lpEasel = new LinearLayout.LayoutParams((int) (1 * displayMetrics.density + 0.5), (int) (38 * displayMetrics.density));
-    	divideImage[0].setBackgroundColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.circle_avitar_icon_back));
-        divideImage[0].setLayoutParams(lpEasel);
-    	tabLayout.addView(divideImage[0]);
+    	separatorViews[0].setBackgroundColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.circle_avitar_icon_back));
+        separatorViews[0].setLayoutParams(lpEasel);
+    	sizesBarLayout.addView(separatorViews[0]);
     	
     	BitmapFactory.Options sizeOp = new BitmapFactory.Options();
     	// Only the drawable's dimensions are read here. No bitmap is allocated.
     	sizeOp.inJustDecodeBounds = true;  
         BitmapFactory.decodeResource(context.getResources(), R.drawable.divider, sizeOp);
         int divideWidth = sizeOp.outWidth;
-        for (int i = 0; i < sizeKeys.size(); i++) {
-        	tabViews[i] = createSizeView(i);
-        	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)tabViews[i].getLayoutParams();
+        for (int i = 0; i < sizeTypeKeys.size(); i++) {
+        	sizeViews[i] = createSizeView(i);
+        	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)sizeViews[i].getLayoutParams();
         		lpEasel.setMargins(0, 0, 0, 0);
-        		tabLayout.addView(tabViews[i], lp);
+        		sizesBarLayout.addView(sizeViews[i], lp);
              	
-        		divideImage[i + 1] = new ImageView(context);
-        		divideImage[i + 1].setBackgroundColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.circle_avitar_icon_back));
-    			divideImage[i + 1].setLayoutParams(new LinearLayout.LayoutParams(JsonUtils.dipToPixels(1), (int) (38 * displayMetrics.density)));
-    			tabLayout.addView(divideImage[i + 1]);
+        		separatorViews[i + 1] = new ImageView(context);
+        		separatorViews[i + 1].setBackgroundColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.circle_avitar_icon_back));
+    			separatorViews[i + 1].setLayoutParams(new LinearLayout.LayoutParams(JsonUtils.dipToPixels(1), (int) (38 * displayMetrics.density)));
+    			sizesBarLayout.addView(separatorViews[i + 1]);
         }
-        // This must run after every tab exists, since it walks tabViews from the end.
-        lastScreenFirstItemIndex = getlastScreenFirstItemIndex();
+        // This must run after every tab exists, since it walks sizeViews from the end.
+        lastScreenFirstIndex = getlastScreenFirstItemIndex();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SizesViewBarD extends SizesViewBar {
     	Runnable runnableItem = new Runnable(){
         	public void run(){
         		setcurItemIndex(index);
-        		scrollView.scrollTo(tabViews[index].getLeft(), 0);
+        		scrollView.scrollTo(sizeViews[index].getLeft(), 0);
         		updateArrows(index);
             }   
        };
@@ -236,42 +236,42 @@ public class SizesViewBarD extends SizesViewBar {
         holder.position = position;
 
         holder.root = (ViewGroup) layout.findViewById(R.id.root_size_tab_item);
-        holder.textLayout = (LinearLayout) layout.findViewById(R.id.layout_text);
+        holder.layoutText = (LinearLayout) layout.findViewById(R.id.layout_text);
         holder.sizeText = (SizeTextView) layout.findViewById(R.id.text_size);
         holder.qtyText = (TextView) layout.findViewById(R.id.text_qty);
         
         holder.sizeText.setSingleLine();
-        holder.sizeText.setTextSize((float)(textSize));
+        holder.sizeText.setTextSize((float)(titleTextSize));
         
         // The quantity text follows the same font-scale steps as the size text.
         int qtySize = qtyTextSize;
-        if (systemFontScale >= 1.3f) 
+        if (fontScale >= 1.3f) 
         {
         	qtySize = qtyTextSize - 4;
         }
-        else if (systemFontScale >= 1.2f) 
+        else if (fontScale >= 1.2f) 
         {
         	qtySize = qtyTextSize - 3;
         }
-        else if (systemFontScale >= 1.1f) 
+        else if (fontScale >= 1.1f) 
         {
         	qtySize = qtyTextSize - 2;
         }
         holder.qtyText.setTextSize(qtySize);
-        if (mediumTypeface != null) {
-            holder.sizeText.setTypeface(mediumTypeface);
+        if (titleTypeface != null) {
+            holder.sizeText.setTypeface(titleTypeface);
         }
-        if (regularTypeface != null) {
-            holder.qtyText.setTypeface(regularTypeface);
+        if (qtyTypeface != null) {
+            holder.qtyText.setTypeface(qtyTypeface);
         }
 
-        String key = sizeKeys.get(position);
+        String key = sizeTypeKeys.get(position);
         
-        // Decoration applies only when useDecoratedTabs is set. Both branches give the tab the
-        // same itemWidth × itemHeight.
+        // Decoration applies only when useSingleStep is set. Both branches give the tab the
+        // same sizeItemWidth × sizeItemHeight.
         if (key != null && 
         		(ProductController.isEaselType(key) || ProductController.isWalletType(key)) &&
-            	useDecoratedTabs) {
+            	useSingleStep) {
 
         	if (ProductController.isEaselType(key))
         	{
@@ -282,19 +282,19 @@ public class SizesViewBarD extends SizesViewBar {
             	holder.isWallet = true;
             }
         	
-    		holder.sizeText.setWidth(itemWidth);
-    		holder.sizeText.setHeight(itemHeight);
-    		holder.qtyText.setWidth(itemWidth);
-    		holder.qtyText.setHeight(itemHeight);
-    		LinearLayout.LayoutParams lpParent = new LinearLayout.LayoutParams(itemWidth, itemHeight);
-    		lpParent.width = itemWidth;
+    		holder.sizeText.setWidth(sizeItemWidth);
+    		holder.sizeText.setHeight(sizeItemHeight);
+    		holder.qtyText.setWidth(sizeItemWidth);
+    		holder.qtyText.setHeight(sizeItemHeight);
+    		LinearLayout.LayoutParams lpParent = new LinearLayout.LayoutParams(sizeItemWidth, sizeItemHeight);
+    		lpParent.width = sizeItemWidth;
     		holder.root.setLayoutParams(lpParent);
     		
-        	if(osVersion < 4){
+        	if(screenDensityScale < 4){
         		LinearLayout.LayoutParams lpa = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         		lpa.leftMargin = 0;
         		lpa.rightMargin = 0;
-        		holder.textLayout.setLayoutParams(lpa);
+        		holder.layoutText.setLayoutParams(lpa);
         	}else{
 				if (LocaleUtils.isFR() || LocaleUtils.isDE() || LocaleUtils.isAT()) {
 				}
@@ -324,24 +324,24 @@ public class SizesViewBarD extends SizesViewBar {
         else {
         	
         	holder.isEasel = false;
-    		holder.sizeText.setWidth(itemWidth);
-    		holder.sizeText.setHeight(itemHeight);
-    		holder.qtyText.setWidth(itemWidth);
-    		holder.qtyText.setHeight(itemHeight);
-    		LinearLayout.LayoutParams lpParent = new LinearLayout.LayoutParams(itemWidth, itemHeight);
-			lpParent.width = itemWidth;
+    		holder.sizeText.setWidth(sizeItemWidth);
+    		holder.sizeText.setHeight(sizeItemHeight);
+    		holder.qtyText.setWidth(sizeItemWidth);
+    		holder.qtyText.setHeight(sizeItemHeight);
+    		LinearLayout.LayoutParams lpParent = new LinearLayout.LayoutParams(sizeItemWidth, sizeItemHeight);
+			lpParent.width = sizeItemWidth;
     		holder.root.setLayoutParams(lpParent);
 			LinearLayout.LayoutParams texlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			texlp.leftMargin = (int)(0f);
 			texlp.rightMargin = (int)(0f);
-        	holder.textLayout.setLayoutParams(texlp);
+        	holder.layoutText.setLayoutParams(texlp);
         }
         
         // The touch and click listeners read the position from this tag.
         layout.setTag(holder);
 
-        String sizetype = sizeKeys.get(position);
-        String sizename = sizeNames.get(position);
+        String sizetype = sizeTypeKeys.get(position);
+        String sizename = sizeTypeNames.get(position);
         
         if(ProductController.isEaselType(sizetype))
 		{
@@ -382,7 +382,7 @@ public class SizesViewBarD extends SizesViewBar {
                 if(listener != null)
                 {
                 	SizeTabHolder holder = (SizeTabHolder) v.getTag();
-                	listener.clickAction(sizeKeys.get(holder.position));
+                	listener.onSizeClick(sizeTypeKeys.get(holder.position));
                 }
             }
         });
@@ -391,29 +391,29 @@ public class SizesViewBarD extends SizesViewBar {
     }
     
     /**
-     * An index outside the tabs leaves every tab in the normal style and focusIndex unchanged.
+     * An index outside the tabs leaves every tab in the normal style and focusItemIndex unchanged.
      */
     @Override
     public void setSizeViewFocus(int index)
     {
-    	for(int i = 0 ;i < tabViews.length; i++)
+    	for(int i = 0 ;i < sizeViews.length; i++)
     	{
     		if(i==index)
     		{
-            	((SizeTabHolder) tabViews[i].getTag()).sizeText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_highlight));
-            	((SizeTabHolder) tabViews[i].getTag()).sizeText.setTypeface(mediumTypeface,Typeface.BOLD);
+            	((SizeTabHolder) sizeViews[i].getTag()).sizeText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_highlight));
+            	((SizeTabHolder) sizeViews[i].getTag()).sizeText.setTypeface(titleTypeface,Typeface.BOLD);
             	
-            	((SizeTabHolder) tabViews[i].getTag()).qtyText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_highlight));
-            	((SizeTabHolder) tabViews[i].getTag()).qtyText.setTypeface(regularTypeface,Typeface.BOLD);
-            	focusIndex = i;
+            	((SizeTabHolder) sizeViews[i].getTag()).qtyText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_highlight));
+            	((SizeTabHolder) sizeViews[i].getTag()).qtyText.setTypeface(qtyTypeface,Typeface.BOLD);
+            	focusItemIndex = i;
     		}
     		else
     		{
-            	((SizeTabHolder) tabViews[i].getTag()).sizeText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_text));
-            	((SizeTabHolder) tabViews[i].getTag()).sizeText.setTypeface(mediumTypeface,Typeface.NORMAL);
+            	((SizeTabHolder) sizeViews[i].getTag()).sizeText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_text));
+            	((SizeTabHolder) sizeViews[i].getTag()).sizeText.setTypeface(titleTypeface,Typeface.NORMAL);
             	
-            	((SizeTabHolder) tabViews[i].getTag()).qtyText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_text));
-            	((SizeTabHolder) tabViews[i].getTag()).qtyText.setTypeface(regularTypeface,Typeface.NORMAL);
+            	((SizeTabHolder) sizeViews[i].getTag()).qtyText.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.photo_size_bar_text));
+            	((SizeTabHolder) sizeViews[i].getTag()).qtyText.setTypeface(qtyTypeface,Typeface.NORMAL);
     		}
     	}
         
@@ -432,21 +432,21 @@ public class SizesViewBarD extends SizesViewBar {
     {
     	// Every key that matches the last-selected size, ignoring case, posts its own delayed
     	// scroll.
-    	for(int i=0 ;i<sizeKeys.size();i++)
+    	for(int i=0 ;i<sizeTypeKeys.size();i++)
     	{
     		if(needScroll)
     		{
     			if(item != null && item.getLastSelectSize() != null && 
-    					(item.getLastSelectSize().compareToIgnoreCase(sizeKeys.get(i)) == 0))
+    					(item.getLastSelectSize().compareToIgnoreCase(sizeTypeKeys.get(i)) == 0))
     			{
     				scrollToItem(i);
     			}
     		}
     		
     		// A null item gives null here, which empties every quantity label.
-    		String str = getQuantityText(item, sizeKeys.get(i));
+    		String str = getQuantityText(item, sizeTypeKeys.get(i));
     		
-        	((SizeTabHolder) tabViews[i].getTag()).qtyText.setText(str);
+        	((SizeTabHolder) sizeViews[i].getTag()).qtyText.setText(str);
     	}
     }
 
@@ -470,14 +470,14 @@ public class SizesViewBarD extends SizesViewBar {
     @Override
     public int findEaselIndexInScreen(int curScreenFirstIndex)
     {
-    	for(int i = 0; i < sizeCountInScreen; i++)
+    	for(int i = 0; i < itemsPerScreen; i++)
     	{
     		int index = curScreenFirstIndex + i;
-    		if (index >= sizeKeys.size()) {
+    		if (index >= sizeTypeKeys.size()) {
     			Logger.e("test", "IsBigItemInScreen--->error!");
     			return -2;
     		}
-    		String key = sizeKeys.get(index);
+    		String key = sizeTypeKeys.get(index);
     		if (key != null && ProductController.isEaselType(key)) {
     			return index;
     		}
@@ -486,27 +486,27 @@ public class SizesViewBarD extends SizesViewBar {
     }
     
     /**
-     * Easel and wallet tabs weigh 2 and others weigh 1. The walk covers at most sizeCountInScreen
-     * tabs from the first one. Once the weight passes sizeCountInScreen, it returns first + 2 if
+     * Easel and wallet tabs weigh 2 and others weigh 1. The walk covers at most itemsPerScreen
+     * tabs from the first one. Once the weight passes itemsPerScreen, it returns first + 2 if
      * the weight overshot by exactly 2, or first + 1 otherwise. With 4.5 the weight is always
      * whole, so only first + 1 can come back.
      */
     @Override
     public int findLastEaselIndexInScreen(int curScreenFirstIndex) {
     	int count = 0;
-		for (int i = curScreenFirstIndex; i < tabViews.length; ++i) {
-			if (i - curScreenFirstIndex > sizeCountInScreen - 1f) {
+		for (int i = curScreenFirstIndex; i < sizeViews.length; ++i) {
+			if (i - curScreenFirstIndex > itemsPerScreen - 1f) {
 				return -1;
 			}
-			String key = sizeKeys.get(i);
+			String key = sizeTypeKeys.get(i);
 			if (key != null && (ProductController.isEaselType(key) || ProductController.isWalletType(key))) {
     			count += 2;
     		}
     		else {
     			count += 1;
     		}
-			if (count > sizeCountInScreen) {
-				if (count == sizeCountInScreen + 2f) {
+			if (count > itemsPerScreen) {
+				if (count == itemsPerScreen + 2f) {
 					return curScreenFirstIndex + 2;
 				}
 				return curScreenFirstIndex + 1;
@@ -517,11 +517,11 @@ public class SizesViewBarD extends SizesViewBar {
     
     @Override
     public boolean isEaselItem(int index) {
-    	if (index < 0 || index >= sizeKeys.size()) {
+    	if (index < 0 || index >= sizeTypeKeys.size()) {
     		Logger.e("test", "IsEaselItem--->error! index is wrong");
     		return false;
     	}
-    	String sizetypeMainKey = sizeKeys.get(index);
+    	String sizetypeMainKey = sizeTypeKeys.get(index);
     	if (sizetypeMainKey == null) {
     		Logger.e("test", "IsEaselItem--->error! sizetypeMainKey==null");
     		return false;
@@ -533,7 +533,7 @@ public class SizesViewBarD extends SizesViewBar {
     
     @Override
     public float getsizeCountInOneScreen() {
-    	return sizeCountInScreen;
+    	return itemsPerScreen;
     	
     }
     
@@ -556,9 +556,9 @@ public class SizesViewBarD extends SizesViewBar {
     @Override
     public int getFirstVisibleIndex() 
     {
-    	for(int i=0;i<tabViews.length;i++)
+    	for(int i=0;i<sizeViews.length;i++)
     	{
-    		if(tabViews[i]!=null && scrollView!=null && (tabViews[i].getLeft() - scrollView.getScrollX()) >=0)
+    		if(sizeViews[i]!=null && scrollView!=null && (sizeViews[i].getLeft() - scrollView.getScrollX()) >=0)
     		{
     			return i;
     		}
@@ -571,7 +571,7 @@ public class SizesViewBarD extends SizesViewBar {
     @Override
     public int getfocusItemIndex()
     {
-    	return focusIndex;
+    	return focusItemIndex;
     }
     
  
@@ -586,19 +586,19 @@ public class SizesViewBarD extends SizesViewBar {
     {
     	int count = 0;
     	int res = 0;
-        for (int i=tabViews.length-1; i>=0; i--) {
-        	String key = sizeKeys.get(i);
+        for (int i=sizeViews.length-1; i>=0; i--) {
+        	String key = sizeTypeKeys.get(i);
     		if (key != null && ProductController.isEaselType(key)) {
     			count += 2;
     		}
     		else {
     			count += 1;
     		}
-    		if ((float)count == sizeCountInScreen) {
+    		if ((float)count == itemsPerScreen) {
     			res = i;
     			break;
     		}
-        	if ((float)count > sizeCountInScreen) {
+        	if ((float)count > itemsPerScreen) {
         		res = i + 1;
     			break;
     		}
@@ -611,9 +611,9 @@ public class SizesViewBarD extends SizesViewBar {
     @Override
     public int getFirstEaselIndex()
     {
-    	for(int i = 0; i < tabViews.length; i++)
+    	for(int i = 0; i < sizeViews.length; i++)
     	{
-    		String key = sizeKeys.get(i);
+    		String key = sizeTypeKeys.get(i);
     		if (key != null && ProductController.isEaselType(key)) {
     			return i;
     		}
@@ -694,7 +694,7 @@ public class SizesViewBarD extends SizesViewBar {
     
     @Override
     public View[] getSizeViews() {
-    	return tabViews;
+    	return sizeViews;
     }
     
     @Override
