@@ -414,7 +414,7 @@ public class DynamicPageBuilder {
             // The page background is used only for slots that already have an image, and it
             // replaces the slot background color.
             if (screenConfig != null) {
-                UpsellScreenConfig.UpsellElementStyle pageBg = screenConfig.styles.get("page_bg");
+                UpsellScreenConfig.UpsellElementStyle pageBg = screenConfig.screensByName.get("page_bg");
                 if (pageBg != null && pageBg.enabled) {
                     if (!TextUtils.isEmpty(pageBg.value) && !TextUtils.isEmpty(photoImageSlotData.imagePath)) {
                         photoImageSlotData.usePageBackground = true;

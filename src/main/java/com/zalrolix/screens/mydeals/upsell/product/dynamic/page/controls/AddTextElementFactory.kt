@@ -29,13 +29,13 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
             override fun onClick(v: View?) {
                 // The item is fetched again on each click so the current item id is used. The host
                 // activity must be an MDUpsellTemplateActivity.
-                val item = DynamicItemRepository.getInstance().getItem(fragment.getItemId())
-                (fragment.hostActivity as MDUpsellTemplateActivity).editCaption(fragment.getItemId(), 0, item.defaultCaption.id)
+                val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
+                (fragment.hostActivity as MDUpsellTemplateActivity).editCaption(fragment.itemKey, 0, item.defaultCaption.id)
             }
         })
         addText = textView
 
-        val colorOption = designUiCell.styles["add_text_button"]
+        val colorOption = designUiCell.screensByName["add_text_button"]
         // A missing or empty "add_text_button" color falls back to add_text_default. Disabled text
         // always uses text_disabled.
         val rgbColor = if (colorOption?.color.isNullOrEmpty()) {
@@ -55,7 +55,7 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
     override fun onShow() {
         super.onShow()
 
-        val item = DynamicItemRepository.getInstance().getItem(fragment.getItemId())
+        val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
         // The button is re-enabled each time it is shown.
         addText.isClickable = true
         addText.isEnabled = true

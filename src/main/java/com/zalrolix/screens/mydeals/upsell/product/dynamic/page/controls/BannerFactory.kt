@@ -14,7 +14,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.common.ImageLoader
 import com.zalrolix.mydeaslib.R
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 import com.zalrolix.views.LiveBannerView
 import org.json.JSONObject
@@ -22,10 +22,10 @@ import org.json.JSONObject
 /**
  * Builds the banner either as a plain image or as a live banner bound from remote JSON.
  */
-class BannerFactory : ElementFactory {
+class BannerFactory : CellViewFactory {
 
     override fun createView(
-        fragment: DynamicFragment_new,
+        fragment: DynamicFragment,
         item: UpsellScreenConfig,
         properties: Any?
     ): View {
@@ -79,7 +79,7 @@ class BannerFactory : ElementFactory {
     }
 
     private class BannerImageListener(
-        private val fragment: DynamicFragment_new,
+        private val fragment: DynamicFragment,
         private val banner: View
     ) : ImageLoader.ImageLoadListener {
         override fun onLoadingCompleted(imageUri: String?, view: View, loadedImage: Bitmap?) {
@@ -103,7 +103,7 @@ class BannerFactory : ElementFactory {
     }
 
     class BannerJsonCallback(
-        private val fragment: DynamicFragment_new,
+        private val fragment: DynamicFragment,
         private val banner: View
     ) : ApiCallback() {
         override fun onSuccess(`object`: Any?) {

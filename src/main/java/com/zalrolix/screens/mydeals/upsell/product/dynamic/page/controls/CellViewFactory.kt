@@ -1,7 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls
 
 import android.view.View
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 
 /**
@@ -17,6 +17,6 @@ interface CellViewFactory {
      *
      * @return android.view.View
      */
-    fun createView(fragment: DynamicFragment_new, uiCell : UpsellScreenConfig,  payload: Any?): View
+    fun createView(fragment: DynamicFragment, uiCell : UpsellScreenConfig,  payload: Any?): View
 
 }

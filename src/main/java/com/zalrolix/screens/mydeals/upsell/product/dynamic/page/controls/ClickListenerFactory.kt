@@ -1,12 +1,12 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls
 
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 
 object ClickListenerFactory {
     /**
      * Every target value, 1 included, yields an UpsellButtonCell bound to the fragment.
      */
-    fun createClickListener(target: Int, fragment: DynamicFragment_new): FragmentClickListener {
+    fun createClickListener(target: Int, fragment: DynamicFragment): FragmentClickListener {
         when (target) {
             1 -> return UpsellButtonCell(fragment)
         }

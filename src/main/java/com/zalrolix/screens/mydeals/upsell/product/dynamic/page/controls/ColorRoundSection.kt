@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.ColorRoundButtonsView
@@ -35,7 +35,7 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
     private fun buildColorData(fragment: DynamicFragment): ColorRoundButtonsView.ButtonOptions {
         var targetElement: TemplateElement? = null
         val currItem = DynamicItemRepository.getInstance().findItem(fragment.itemKey)
-        val layoutSlot = DynamicPCUManager.getInstance().findTemplateSlot(currItem.templateId, currItem.layoutId)
+        val layoutSlot = DynamicProductManager.getInstance().findTemplateSlot(currItem.templateId, currItem.layoutId)
         // Takes the first matching element whose candidates list is null or non-empty.
         layoutSlot.elements.run {
             for (ele in this) {

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 
 /**
@@ -61,7 +60,7 @@ object DynamicControlsManager {
     }
 
     fun bindBottomText(
-        context: DynamicFragment_new,
+        context: DynamicFragment,
         uiCell: UpsellScreenConfig,
         bottomTextView: TextView
     ) {
@@ -89,7 +88,7 @@ object DynamicControlsManager {
     }
 
     fun bindBanner(
-        context: DynamicFragment_new,
+        context: DynamicFragment,
         uiCell: UpsellScreenConfig,
         productInfo: MyDealsUpsellManager.UpsellItem,
         bannerLayout: LinearLayout
@@ -105,7 +104,7 @@ object DynamicControlsManager {
 
             bannerLayout.visibility = View.VISIBLE
 
-            PageFactory().createPage(context).render(context, uiCell, productInfo)
+            PageFactory().createPage(context).createView(context, uiCell, productInfo)
 
         }
 

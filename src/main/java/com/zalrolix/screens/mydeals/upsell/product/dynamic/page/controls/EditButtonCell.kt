@@ -22,12 +22,12 @@ class EditButtonCell(
         // Key priority is warning_space_edit, then warning_space_edit_qty, then edit_button; the
         // style stays null if none exist.
         var editUpsellStyle: UpsellScreenConfig.UpsellElementStyle? = null
-        if (designUiCell.viewParams.containsKey("warning_space_edit")) {
-            editUpsellStyle = designUiCell.viewParams["warning_space_edit"]
-        } else if (designUiCell.viewParams.containsKey("warning_space_edit_qty")) {
-            editUpsellStyle = designUiCell.viewParams["warning_space_edit_qty"]
+        if (designUiCell.screensByName.containsKey("warning_space_edit")) {
+            editUpsellStyle = designUiCell.screensByName["warning_space_edit"]
+        } else if (designUiCell.screensByName.containsKey("warning_space_edit_qty")) {
+            editUpsellStyle = designUiCell.screensByName["warning_space_edit_qty"]
         } else {
-            editUpsellStyle = designUiCell.viewParams["edit_button"]
+            editUpsellStyle = designUiCell.screensByName["edit_button"]
         }
 
         val editButton = AppCompatTextView(fragment.requireActivity())
@@ -93,7 +93,7 @@ class EditButtonCell(
         // The warning keys put the button in a horizontal row with zero width and weight 2.2 of
         // the free space. Otherwise it is full width and 46dp tall with a 12dp top margin. These
         // keys must match the checks in createView.
-        var editButtonLayoutParams: LinearLayout.LayoutParams = if (designUiCell.viewParams.containsKey("warning_space_edit") || designUiCell.viewParams.containsKey("warning_space_edit_qty")) {
+        var editButtonLayoutParams: LinearLayout.LayoutParams = if (designUiCell.screensByName.containsKey("warning_space_edit") || designUiCell.screensByName.containsKey("warning_space_edit_qty")) {
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT).apply {
                 weight = 2.2f
                 gravity = Gravity.CENTER

@@ -19,7 +19,7 @@ class FrontBackToggleCell(
 
     override fun createView(payload: Any?, layout: LinearLayout?): View {
         // The style may be null; the label and color fall back to defaults below.
-        val uiStyle = designUiCell.viewParams["front_back_toggle"]
+        val uiStyle = designUiCell.screensByName["front_back_toggle"]
         val container = LinearLayout(fragment.requireContext())
         container.orientation = LinearLayout.HORIZONTAL
         container.gravity = Gravity.CENTER

@@ -12,7 +12,7 @@ object PageElementFactory {
     fun createElement(fragment: DynamicFragment, config: UpsellScreenConfig): PageCell {
         val elements = ArrayList<PageCell>()
         val groupProps = PageCell.Properties(fragment, null)
-        for (elementKey in ViewParamsKeys.keysOf(config)) {
+        for (elementKey in with(ViewSorter) { config.sortViews() }) {
             val element = createElementForKey(fragment, elementKey.key)
             if (element != null) {
                 elements.add(element)

@@ -1,12 +1,12 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls
 
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 
 class PageFactory {
     /**
      * Returns a new BannerFactory whatever fragment is passed.
      */
-    fun createPage(context: DynamicFragment_new): PageElement {
+    fun createPage(context: DynamicFragment): CellViewFactory {
         return BannerFactory()
     }
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.Observer
 import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
 import com.zalrolix.mydeaslib.MyDealsResources.ColorRes
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.ProductNames
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtyInfo
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare
@@ -77,8 +77,8 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
         val key = "warning_space_edit_qty"
         // The picker is added only when the design params contain this key. Otherwise the edit row
         // holds just the edit view.
-        if (designUiCell.params.containsKey(key)) {
-            val currentConfig = DynamicPCUManager.getInstance().currentConfig
+        if (designUiCell.screensByName.containsKey(key)) {
+            val currentConfig = DynamicProductManager.getInstance().currentConfig
             val qtySquaredStyle = ProductNames(currentConfig.productName, currentConfig.productNamePlural)
             val qtyInfo = QtyInfo(productNames = qtySquaredStyle)
             val qtyPickerView = QtySquare(fragment.requireContext())

@@ -98,7 +98,7 @@ class SentimentPickerPage(properties: PageCell.Properties) : PageCell(properties
             run {
               val dynamicItem: DynamicItem = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
               // Stored by candidate name under the slot id; the url is not saved.
-              dynamicItem.candidates.put((item.json as JSONObject).optString("png_slot_id"), item.name)
+              dynamicItem.putFieldValue((item.json as JSONObject).optString("png_slot_id"), item.name)
               fragment.pcuView!!.setImageUri(
                 (item.json as JSONObject).optString("png_slot_id"),
                 (item.json as JSONObject).optString("url")

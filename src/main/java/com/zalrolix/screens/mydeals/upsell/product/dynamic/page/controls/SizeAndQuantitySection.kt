@@ -9,7 +9,7 @@ import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageShapeUtils
 import com.zalrolix.screens.mydeals.upsell.UpsellSession
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.ItemLayout
@@ -36,7 +36,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         }
     }
 
-    override fun createView(model: Any?, layout: LinearLayout): View {
+    override fun createView(model: Any?, layout: LinearLayout?): View {
         sizeAndQuantityView = SizeAndQuantityView(fragment.activity as Context)
         // onShow reads the lateinit sizeAndQuantityView, so it must run only after the view is
         // assigned above; calling it earlier throws.
@@ -91,8 +91,8 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
             // pages holds a View visibility. The subtitle shows unless hide_subtitle is true or
             // the price equals Double.MIN_VALUE.
             it.pages = (uiParam?.addition?.optBoolean("hide_subtitle") != true && it.price != Double.MIN_VALUE).toVisibility()
-            it.priceMode = if (DynamicPCUManager.getInstance().isBusy) UpsellOffer.PriceMode.ADD_ANOTHER else UpsellOffer.PriceMode.NORMAL
-            if (DynamicPCUManager.getInstance().currentConfig?.qtyPricePickerShow == true) {
+            it.priceMode = if (DynamicProductManager.getInstance().isBusy) UpsellOffer.PriceMode.ADD_ANOTHER else UpsellOffer.PriceMode.NORMAL
+            if (DynamicProductManager.getInstance().currentConfig?.qtyPricePickerShow == true) {
                 // When the picker is off, coupon keeps whatever value the offer already had.
                 it.coupon = fragment.getQuantityLabel(it.code)
             }
@@ -103,8 +103,8 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
 
     private fun buildProductInfo(): QtyInfo {
         val productInfo = QtyInfo()
-        DynamicPCUManager.getInstance().currentConfig?.run {
-            productInfo.info = ProductNames(productName, productNamePlural)
+        DynamicProductManager.getInstance().currentConfig?.run {
+            productInfo.productNames = ProductNames(productName, productNamePlural)
         }
         return productInfo
     }
@@ -155,10 +155,10 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
     }
 
     private fun applyLayouts(itemList: List<UpsellOffer>, uiParam: UpsellScreenConfig.UpsellElementStyle?) {
-        val secondaryTemplates = DynamicPCUManager.getInstance().secondaryTemplates
+        val secondaryTemplates = DynamicProductManager.getInstance().secondaryTemplates
         val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
-        val dynamicTemplate = DynamicPCUManager.getInstance().getTemplate(fragment.itemKey)
-        val templateSlot = DynamicPCUManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
+        val dynamicTemplate = DynamicProductManager.getInstance().getTemplate(fragment.itemKey)
+        val templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
         itemList.forEach {
             // Keys join the cover URL and the offer title with "--", e.g. cover "A" and title "B"
             // give "A--B".

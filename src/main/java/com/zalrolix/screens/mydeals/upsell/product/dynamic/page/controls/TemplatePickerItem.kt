@@ -39,7 +39,7 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
 
                     // The item and its template are looked up on each click, so the list reflects
                     // the background saved at that moment.
-                    val item = DynamicItemRepository.getInstance().findItem(this@TemplatePickerItem.fragment.getItemId())
+                    val item = DynamicItemRepository.getInstance().findItem(this@TemplatePickerItem.fragment.itemKey)
                     val template = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
                     template.themes.forEach {
                         // Only the theme whose backgroundId matches the item's saved one is marked
@@ -49,7 +49,7 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
                                 it.title,
                                 it.backgroundId,
                                 TextUtils.equals(it.backgroundId, item.backgroundId),
-                                it.overlayUri
+                                it.foreground
                             )
                         )
                     }
@@ -58,20 +58,20 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
                     // Selecting a row only previews its overlay. The item keeps its old background
                     // until ok runs.
                     val itemSelectedListener = { position: Int, data: ItemData ->
-                        this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(data.imageUri as String)
+                        this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(data.json as String)
                     }
                     // The item is read again at confirm time, and the chosen backgroundId is
                     // written to that copy.
                     val ok = { position: Int, data: ItemData ->
-                        val latest = DynamicItemRepository.getInstance().findItem(this@TemplatePickerItem.fragment.getItemId())
-                        latest.backgroundId = data.backgroundId
-                        this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(data.imageUri as String)
+                        val latest = DynamicItemRepository.getInstance().findItem(this@TemplatePickerItem.fragment.itemKey)
+                        latest.backgroundId = data.name
+                        this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(data.json as String)
                     }
                     // Restores the saved background's overlay and resets the list selection.
                     val cancelled = {
                         val selectedTheme = template.findTheme(item.backgroundId)
                         if (null != selectedTheme) {
-                            this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(selectedTheme.overlayUri)
+                            this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(selectedTheme.foreground)
                         }
 
                         itemThemes.clear()
@@ -83,7 +83,7 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
                                     it.title,
                                     it.backgroundId,
                                     TextUtils.equals(it.backgroundId, item.backgroundId),
-                                    it.overlayUri
+                                    it.foreground
                                 )
                             )
                         }

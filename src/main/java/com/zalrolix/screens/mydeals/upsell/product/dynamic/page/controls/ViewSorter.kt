@@ -10,7 +10,7 @@ object ViewSorter {
      */
     fun UpsellScreenConfig.sortViews() : List<Map.Entry<String, UpsellScreenConfig.UpsellElementStyle>> {
 
-        val views = viewParams.asSequence().sortedWith(ViewParamOrder())
+        val views = screensByName.asSequence().sortedWith(ViewParamOrder())
 
         return views.toList()
 

@@ -12,7 +12,7 @@ import com.zalrolix.common.MDCart
 import com.zalrolix.mydeaslib.MyDealsResources.ColorRes
 import com.zalrolix.mydeaslib.MyDealsResources.DrawableRes
 import com.zalrolix.mydeaslib.MyDealsResources.MyDealsStringIds
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot
 
@@ -54,8 +54,8 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
         super.onShow()
         val activity = fragment
         val item = DynamicItemRepository.getInstance().findItem(activity.itemKey)
-        val template = DynamicPCUManager.getInstance().getTemplate(item.templateId)
-        val layoutSlot = DynamicPCUManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
+        val template = DynamicProductManager.getInstance().getTemplate(item.templateId)
+        val layoutSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
         // Returning early leaves the icon in its previous state, which is INVISIBLE the first
         // time.
         if (template == null || layoutSlot == null) return

@@ -15,7 +15,7 @@ import com.zalrolix.mydeaslib.binding.ViewRotateButtonBinding
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 
 class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
-    LinearLayout(context, attributeSet), UpsellSession {
+    LinearLayout(context, attributeSet), UnitView {
 
     var uiParams: UpsellScreenConfig.UpsellElementStyle? = null
     var binding: ViewRotateButtonBinding
@@ -27,8 +27,8 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
         binding = ViewRotateButtonBinding.inflate(LayoutInflater.from(context), this, true)
     }
 
-    override fun setOnClickListener2(onClickListener: View.OnClickListener) {
-        super.setOnClickListener2(onClickListener)
+    override fun developerQuickTestOnClick(onClickListener: View.OnClickListener) {
+        super.developerQuickTestOnClick(onClickListener)
     }
 
     /**

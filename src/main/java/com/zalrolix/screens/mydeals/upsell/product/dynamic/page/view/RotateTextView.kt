@@ -10,7 +10,7 @@ import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 
 class RotateTextView(context: Context, attributeSet: AttributeSet?) :
-    AppCompatTextView(context, attributeSet), UpsellSession {
+    AppCompatTextView(context, attributeSet), UnitView {
     var uiParams: UpsellScreenConfig.UpsellElementStyle? = null
 
     init {
@@ -21,8 +21,8 @@ class RotateTextView(context: Context, attributeSet: AttributeSet?) :
         textSize = 18f
     }
 
-    override fun setOnClickListener2(onClickListener: View.OnClickListener) {
-        super.setOnClickListener2(onClickListener)
+    override fun developerQuickTestOnClick(onClickListener: View.OnClickListener) {
+        super.developerQuickTestOnClick(onClickListener)
     }
 
     /**

@@ -13,7 +13,7 @@ import com.alnoro.wrenda.commonlibrary.tools.density.DensityUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.SizePickerSquareUnitBinding
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 import com.zalrolix.ui.getDrawable
 import com.zalrolix.ui.getSelectorDrawable
@@ -45,7 +45,7 @@ class SquareItemUnit : BaseItemUnit {
 
         // A null or empty title falls back to des. Either one is trimmed.
         binding.title.text = info.title.takeIf { !it.isNullOrEmpty() }?.trim() ?: info.des.trim()
-        val productConfig = DynamicPCUManager.getInstance().getCurrentConfig()
+        val productConfig = DynamicProductManager.getInstance().getCurrentConfig()
         // The coupon replaces the price only when the current config enables qtyPricePickerShow.
         // Without a config the price is always shown.
         if (productConfig!=null && productConfig.qtyPricePickerShow){

@@ -4,7 +4,7 @@ import android.view.View
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 
 interface UnitView {
-    fun setContent(content: String)
+    fun setContent(content: String?)
 
     /**
      * Implementers must be Views, otherwise this cast throws ClassCastException.

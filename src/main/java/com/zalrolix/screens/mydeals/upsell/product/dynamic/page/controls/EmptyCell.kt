@@ -1,0 +1,11 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls
+
+import android.view.View
+import android.widget.LinearLayout
+
+/**
+ * Stands in when the designer configuration shows no control: an empty view.
+ */
+class EmptyCell(properties: PageCell.Properties) : PageCell(properties) {
+    override fun createView(payload: Any?, layout: LinearLayout?): View = View(fragment.requireContext())
+}
