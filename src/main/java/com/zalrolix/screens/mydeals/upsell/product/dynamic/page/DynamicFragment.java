@@ -68,8 +68,8 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.AddAnotherHandler;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.BottomBarController;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.AddAnotherHelper;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.DynamicControlsManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
@@ -132,7 +132,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     @Override
     public void onDestroy() {
         // The shared bottom bar controller is released before the fragment is torn down.
-        BottomBarController.INSTANCE.release();
+        DynamicControlsManager.INSTANCE.hideCurrentControl();
         super.onDestroy();
     }
 
@@ -158,7 +158,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         bindQuantityPicker(item);
 
-        BottomBarController.INSTANCE.refresh(this);
+        DynamicControlsManager.INSTANCE.showCurrentControl(this);
 
         // Set by saveItem and onUpsellFinished; the design state is reset once, after the controls
         // are refreshed.
@@ -198,7 +198,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
                 refreshBanner();
 
-                BottomBarController.INSTANCE.refresh(this);
+                DynamicControlsManager.INSTANCE.showCurrentControl(this);
             } else {
                 // Hiding the fragment persists the item the same way onPause does.
                 DynamicItemRepository.getInstance().persist(itemKey);
@@ -292,7 +292,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
             // The bottom bar is always bound to the designer template here, even when the reveals
             // template is active.
-            BottomBarController.INSTANCE.bind(this, designerTemplate, bottomLayout, null);
+            DynamicControlsManager.INSTANCE.applyControl(this, designerTemplate, bottomLayout, null);
         }
 
         bindQuantityPicker(item);
@@ -350,7 +350,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             // With no CTA URL configured, the add-another flow runs. Otherwise the item must save
             // successfully before the CTA page opens.
             if (TextUtils.isEmpty(DynamicProductManager.getInstance().getConfig().ctaButtonUrl)) {
-                AddAnotherHandler.INSTANCE.handleAddAnother(this);
+                AddAnotherHelper.INSTANCE.handleAddAnother(this);
             } else {
                 if (addToCart()) {
                     upsellActivity.openCtaPage(getItemKey());
@@ -615,7 +615,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                     }
                 }
 
-                BottomBarController.INSTANCE.refresh(DynamicFragment.this);
+                DynamicControlsManager.INSTANCE.showCurrentControl(DynamicFragment.this);
             }
         };
         pcuView = DynamicPageBuilder.getInstance().createView(getActivity(), itemKey, viewsByKey, photoSlotIds, maskIds, flags, listener);
@@ -1339,7 +1339,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             bindAddToOrderButton();
             bindLinkText();
             bottomLayout.setVisibility(View.VISIBLE);
-            BottomBarController.INSTANCE.bind(this, activeTemplate, bottomLayout, null);
+            DynamicControlsManager.INSTANCE.applyControl(this, activeTemplate, bottomLayout, null);
             DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
             bindQuantityPicker(item);
         }
@@ -1673,7 +1673,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             item.setQuantity(upsellProduct.getSku(), result);
         }
 
-        BottomBarController.INSTANCE.refresh(this);
+        DynamicControlsManager.INSTANCE.showCurrentControl(this);
         // Refreshes the add button so a quantity of 0 disables it again.
         refreshControls(pcuView);
     }
