@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jallator.shippingaddress.entity.ShippingAddress;
-import com.alnoro.jallator.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.UrlConfig;
@@ -44,10 +44,10 @@ import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrder;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -573,9 +573,9 @@ public class Cart implements Parcelable {
                 // Face data is looked up by itemId, so this has to run after itemID has been read.
                 // Without a stored result the face fields keep their defaults (ratio -1, no
                 // faces).
-                WDFaceResult faceInfo = FaceDetectionManager.getsInstance().getResult(this.itemId);
+                WDFaceResult faceInfo = FaceDetector.getInstance().getCachedResult(this.itemId);
                 if (faceInfo != null) {
-                    PointF faceRatio = faceInfo.getFaceRatio();
+                    PointF faceRatio = faceInfo.getFacesCenter();
                     List<WDFace> faces = faceInfo.getFaces();
                     WDFace face = faceInfo.getMainFace();
                     if (faceRatio != null) {
@@ -2232,7 +2232,7 @@ public class Cart implements Parcelable {
     }
 
     public void resetSharedState() {
-        DeepLinkManager.sharedController().resetDeepLink();
+        DeepLinkManager.sharedController().clearAll();
     }
 
     public void setShippingMethod(String value) {
@@ -2683,7 +2683,7 @@ public class Cart implements Parcelable {
             }
 
             if (saveItem) {
-                FaceDetectionManager.getsInstance().addPhoto(photo);
+                FaceDetector.getInstance().detectFaces(photo);
             }
         }
         return anItem;
@@ -2734,7 +2734,7 @@ public class Cart implements Parcelable {
             }
 
             if (saveItem) {
-                FaceDetectionManager.getsInstance().addPhoto(photo);
+                FaceDetector.getInstance().detectFaces(photo);
             }
         }
         return anItem;
@@ -4176,8 +4176,8 @@ public class Cart implements Parcelable {
                     myItem.put("itemSource", source.name().toLowerCase());
 
                     // Every item gets the same order source when one is set.
-                    if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getOrderSource())) {
-                        myItem.put("source", MyDealsUpsellManager2.getInstance().getOrderSource());
+                    if (!TextUtils.isEmpty(UpsellSession.getInstance().getOrderSource())) {
+                        myItem.put("source", UpsellSession.getInstance().getOrderSource());
                     }
 
                 }
@@ -4230,7 +4230,7 @@ public class Cart implements Parcelable {
 
             } else {
                 // Upsell exports list the product keys of the current upsell items in their order.
-                ArrayList<UpsellItem> pcuItems = MyDealsUpsellManager2.getInstance().getUpsellItems();
+                ArrayList<UpsellItem> pcuItems = UpsellSession.getInstance().getUpsellItems();
                 org.json.simple.JSONArray pcuArray = new org.json.simple.JSONArray();
                 for (UpsellItem upsellItem : pcuItems) {
                     pcuArray.add(upsellItem.getProductType().getKey());
@@ -4367,7 +4367,7 @@ public class Cart implements Parcelable {
         List<String> upsells;
         if (productType == null) {
             upsells = new ArrayList<String>();
-            ArrayList<UpsellItem> pcuItems = MyDealsUpsellManager2.getInstance().getUpsellItems();
+            ArrayList<UpsellItem> pcuItems = UpsellSession.getInstance().getUpsellItems();
             for (UpsellItem upsellItem : pcuItems) {
                 upsells.addAll(item.getUpsellSizesFor(upsellItem.getProductType()));
             }

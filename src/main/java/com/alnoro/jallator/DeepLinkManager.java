@@ -1430,7 +1430,7 @@ public class DeepLinkManager {
                 // jump and showing feedback.
                 try {
                     final StartActivity homeActivity = (StartActivity) activity;
-                    PurpleRainApp.getLastInstance().postDelayed(new Runnable() {
+                    PurpleRainApp.getLastInstance().postOnMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             jumpStartToPageTwo(homeActivity);
@@ -1881,6 +1881,68 @@ public class DeepLinkManager {
     public String getCurrentDeepLinkUrl() {
         DeepLinkItem item = getCurrentDeepLink();
         return item != null ? item.url : "";
+    }
+
+    // The names the promo overlay, the API and the upsell loading screen use for the members above.
+
+    public String getDeepLink() {
+        return getCurrentDeepLinkUrl();
+    }
+
+    public DeepLinkItem getDeepLinkInfo() {
+        return getCurrentDeepLink();
+    }
+
+    public DeepLinkItem getPendingDeepLink() {
+        return getCurrentDeepLink();
+    }
+
+    public int getPendingDeepLinkType() {
+        return getJumpType();
+    }
+
+    public boolean isPendingDeepLinkHandled() {
+        return isJumped();
+    }
+
+    public String getInviteUrlValue() {
+        return getInviteUrl();
+    }
+
+    public boolean hasActivePromoCode() {
+        return hasActivePromo();
+    }
+
+    public boolean isPromoCodeFromPushPO() {
+        return isToDeeplinkPromo();
+    }
+
+    public boolean hasOverlayUrl() {
+        return !TextUtils.isEmpty(getOverlayUrl());
+    }
+
+    public boolean shouldOverridePromoOverlay() {
+        return isOverrideNewUser();
+    }
+
+    public boolean isOverlayUrlExpired() {
+        return isOverlayExpired();
+    }
+
+    public boolean isOverlayUrlShown(String url) {
+        return isLaunchedOverlayExisted(url);
+    }
+
+    public void markOverlayUrlShown(String url) {
+        saveLaunchedOverlayUrl(url);
+    }
+
+    public boolean isFromSender() {
+        return hasFromSender();
+    }
+
+    public boolean isMcCampaignLink() {
+        return hasFromCampaign();
     }
 
     public enum DeepLinkSource {

@@ -33,8 +33,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
-import com.zalrolix.mydeaslib.HolidaySource;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntryPoint;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -153,10 +152,10 @@ public class GCMIntentService extends FirebaseMessagingService {
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
-                    ex_uri = ex_uri + "&msgId=" + msgId;
+                    ex_uri = ex_uri + "&msg_id=" + msgId;
                 }
                 if (!TextUtils.isEmpty(taskId)) {
-                    ex_uri = ex_uri + "&taskId=" + taskId;
+                    ex_uri = ex_uri + "&task_id=" + taskId;
                 }
                 Uri uri = Uri.parse(ex_uri);
                 intent.setData(uri);
@@ -232,7 +231,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     } else {
                         mBuilder.setChannelId(notifChannelType);
                     }
-                    mBuilder.g(2);
+                    mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     Notification notification = mBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // Both branches post under the same id, so a newer push replaces the shown one
@@ -261,7 +260,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             bigTextStyle.bigText(message);
             mBuilder.setStyle(bigTextStyle);
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.g(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(999, notification);
@@ -546,7 +545,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         String title = null;
         NotificationItem item = NotificationController.sharedController().findItem(msgId);
         // An item already handled is not processed again.
-        if (item != null && item.handled)
+        if (item != null && item.confirmed)
             return;
         boolean rootActivity = false;
         if (FBYActivity.getLastPossibleActivity() != null
@@ -560,9 +559,9 @@ public class GCMIntentService extends FirebaseMessagingService {
             // Needs a login. Without one this falls through to the normal alert path, where
             // ForwardPage was set.
             if (uploadBundle.containsKey("isHolidayCardNotification") && AccountManager.hasLogin()) {
-                MDCardCacheManager.getInstance().setHolidaySource(HolidaySource.push_notification);
+                MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.push_notification);
                 Intent holidayCTIntent = new Intent(NavigationUtils.getCurrentContext(), MDHolidayCardActivity.class);
-                holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellEntryPoint.LEFT_DRAWER);
+                holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                 if (rootActivity) {
                     context.startActivity(holidayCTIntent);
                 }

@@ -20,7 +20,6 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.tools.AccountPrefs;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.KeyCrypto;
@@ -89,6 +88,12 @@ public class AccountManager {
     public static String defaultValuesKey = "defaultValues";
     public static String emailKey = "email";
     public static String freeNumKey = "freeNum";
+    /** Key of the free print count in a customer-info answer (the same key as freeNumKey). */
+    public static final String FREE_COUNT_KEY = "freeNum";
+    /** Key of the address object in a customer-info answer (the same key as defaultValuesKey). */
+    public static final String ADDRESS_KEY = "defaultValues";
+    /** True while a merged request is fetching the customer (account) info. */
+    public static volatile boolean customerRefreshing = false;
     public static String bonusFreeNumKey = "bonusFreeNum";
     public static String defaultNameKey = "defaultName";
     public static String defaultLastNameKey = "defaultLastName";
@@ -497,7 +502,7 @@ public class AccountManager {
 
     public static void saveAccountInfo(JSONObject json) {
         if (appContext == null) return;
-        AccountPrefs prefs = new AccountPrefs("AccountInfo");
+        PreferenceStore prefs = PurpleRainApp.getLastInstance().getPreferences("AccountInfo");
         if (json == null) {
             prefs.remove("json");
         } else {
@@ -549,7 +554,7 @@ public class AccountManager {
 
     public static JSONObject loadAccountInfo() {
         if (appContext == null) return null;
-        AccountPrefs prefs = new AccountPrefs("AccountInfo");
+        PreferenceStore prefs = PurpleRainApp.getLastInstance().getPreferences("AccountInfo");
         try {
             return new JSONObject(prefs.getString("json", ""));
         } catch (Exception e) {
@@ -569,7 +574,7 @@ public class AccountManager {
 
     public static void rememberGoogleWalletAddress(JSONObject googleWalletAddress) {
         if (appContext == null) return;
-        AccountPrefs prefs = new AccountPrefs("AccountInfo");
+        PreferenceStore prefs = PurpleRainApp.getLastInstance().getPreferences("AccountInfo");
         if (googleWalletAddress == null) {
             prefs.remove("gwaddr");
         } else {

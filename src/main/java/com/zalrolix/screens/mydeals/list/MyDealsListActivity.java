@@ -50,18 +50,16 @@ import com.zalrolix.MyDealsStatus;
 import com.zalrolix.PhotoTemplate;
 import com.zalrolix.common.BackgroundTask;
 import com.zalrolix.common.CommonMenu;
-import com.zalrolix.common.ImageHelper;
-import com.zalrolix.common.ImageHelper.ImageLoadListener;
+import com.zalrolix.common.ImageLoader.ImageLoadListener;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageDisplayer;
-import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.LoadCallback;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.repository.AccountRepository;
@@ -70,9 +68,8 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellActivity;
@@ -136,16 +133,16 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * later, in onRestart.
      */
     private List<MDCart.MDCartItem> cartItems = MDCart.getInstance().getPendingItems();
-    private UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+    private UpsellSource source = UpsellSession.getInstance().getFlowType();
     /**
      * This maps a deal key to its first-seen record, in first-seen order.
      */
     private final LinkedHashMap<String, ViewedItem> viewedItems = new LinkedHashMap<>();
     ImageLoader imageLoader = ImageLoader.getInstance();
-    private boolean showIntro = MyDealsUpsellManager2.getInstance().shouldShowPcuPrompt();
-    private boolean hasBanner = MyDealsUpsellManager2.getInstance().isUpsellVisible();
-    private boolean headerShown = MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt();
-    private boolean compactLayout = !MyDealsUpsellManager2.getInstance().isHolidayTheme();
+    private boolean showIntro = UpsellSession.getInstance().shouldShowPcuPrompt();
+    private boolean hasBanner = UpsellSession.getInstance().isUpsellVisible();
+    private boolean headerShown = UpsellSession.getInstance().shouldShowDealsPrompt();
+    private boolean compactLayout = !UpsellSession.getInstance().isHolidayTheme();
 
     /**
      * This is one recorded sighting of a deal: the item, its key and when it was first seen.
@@ -181,9 +178,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
         }
         McActivityManager.getInstance().reset();
-        MyDealsUpsellManager2.getInstance().clearCartState();
-        MyDealsUpsellManager2.getInstance().removeInvalidUpsellOrders();
-        deals = MyDealsUpsellManager2.getInstance().getUpsellOrders();
+        UpsellSession.getInstance().clearCartState();
+        UpsellSession.getInstance().removeInvalidUpsellOrders();
+        deals = UpsellSession.getInstance().getUpsellOrders();
 
 
         // Without deals the list cannot be built, so the main launcher screen opens instead and
@@ -227,7 +224,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         // and no layout pass has run yet, so setting it false here keeps the row count and
         // positions consistent from the first layout.
         if (showIntro) {
-            MyDealsUpsellManager2.getInstance().setShowDealsPrompt(false);
+            UpsellSession.getInstance().setShowDealsPrompt(false);
             headerShown = false;
             showIntroDialog();
         }
@@ -258,12 +255,12 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         postMyDealChoice("mydeals", null);
         ActivityTracker.getInstance().clearSession();
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
         // The shipping method value is passed as the promo page URL and cleared after showing, so
         // the promo appears once.
-        if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getShippingMethod())) {
-            final String shippingMethod = MyDealsUpsellManager2.getInstance().getShippingMethod();
+        if (!TextUtils.isEmpty(UpsellSession.getInstance().getShippingMethod())) {
+            final String shippingMethod = UpsellSession.getInstance().getShippingMethod();
             WebPromoDialog dialog = new WebPromoDialog(this, false) {
 
                 @Override
@@ -272,9 +269,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 }
             };
             dialog.show();
-            MyDealsUpsellManager2.getInstance().setShippingMethod(null);
+            UpsellSession.getInstance().setShippingMethod(null);
         }
-        MyDealsUpsellManager2.getInstance().setInUpsellMode(true);
+        UpsellSession.getInstance().setInUpsellMode(true);
 
         // An Intent extra "ui" holding a deal identifier opens that deal right away, compared
         // case-insensitively. No match leaves the list shown.
@@ -296,7 +293,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * the manager first.
      */
     private void openDeal(UpsellItem orderInfo) {
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(false);
+        UpsellSession.getInstance().setShowPcuPrompt(false);
         final UpsellProduct orderItem = (UpsellProduct) orderInfo.getProducts().get(0);
         String itemKey = orderItem.getItemKey();
         String source = orderInfo.getSourceTag();
@@ -309,9 +306,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         ProductType type = orderInfo.getProductType();
 
         if (source != null) {
-            MyDealsUpsellManager2.getInstance().setProductAndOrderWithSource(type, orderInfo, source);
+            UpsellSession.getInstance().setProductAndOrderWithSource(type, orderInfo, source);
         } else {
-            MyDealsUpsellManager2.getInstance().setProductAndOrder(type, orderInfo);
+            UpsellSession.getInstance().setProductAndOrder(type, orderInfo);
         }
         String tag = orderInfo.getProductType().getValue();
         // Dynamic deals are tagged by template key rather than by product type.
@@ -379,7 +376,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             startActivity(t1);
         } else if (type == ProductType.HOLIDAY_CARD) {
             MyDealsSource source44 = MyDealsSource.mydeals;
-            if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
             MDCardCacheManager.getInstance().setHolidaySource(source44);
@@ -388,15 +385,15 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // when the flow came from there.
             if (MDCardCacheManager.getInstance().hasPCUShown()) {
                 Intent t1 = new Intent(MyDealsListActivity.this, MDHolidayCardActivity.class);
-                t1.putExtra("INTENT_PARAM_FROM", UpsellEntry.CHECKOUT);
+                t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
                 t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
                 t1.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
                 t1.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(t1);
             } else {
-                UpsellEntry entry = UpsellEntry.CHECKOUT;
-                if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
-                    entry = UpsellEntry.LEFT_DRAWER;
+                UpsellSource entry = UpsellSource.CHECKOUT;
+                if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
+                    entry = UpsellSource.LEFT_DRAWER;
                 }
                 Intent t1 = new Intent(MyDealsListActivity.this, MDFullScreenImageActivity.class);
                 t1.putExtra("INTENT_PARAM_FROM", entry);
@@ -407,12 +404,12 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
         } else if (type == ProductType.STAMP) {
             MyDealsSource source44 = MyDealsSource.mydeals;
-            if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
             InkStampModel.getInstance().setSource(source44);
             Intent t1 = new Intent(MyDealsListActivity.this, MDSelfInkStampActivity.class);
-            t1.putExtra("INTENT_PARAM_FROM", UpsellEntry.CHECKOUT);
+            t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
             t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
             t1.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
             t1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -501,9 +498,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * and the toolbar inset behave differently.
      */
     private boolean isNewOrderFlow() {
-        return (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())
-                || UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType()))
-                && MyDealsUpsellManager2.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER;
+        return (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())
+                || UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType()))
+                && UpsellSession.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER;
     }
 
     private void showProgress() {
@@ -619,8 +616,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         } else if (item.getItemId() == android.R.id.home) {
             // Home goes back only in the deals and deeplink flows, and onBackPressed itself acts
             // only in the new-order flow.
-            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())
-                    || UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())
+                    || UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
                 onBackPressed();
             }
         }
@@ -634,8 +631,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         // headerShown may have changed in the manager while this screen was stopped. Refreshing it
         // changes the row count and shifts every data position by one, so the whole list is
         // rebound.
-        if (headerShown != MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt()) {
-            headerShown = MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt();
+        if (headerShown != UpsellSession.getInstance().shouldShowDealsPrompt()) {
+            headerShown = UpsellSession.getInstance().shouldShowDealsPrompt();
             adapter.notifyDataSetChanged();
         }
         if (!showIntro && dialog != null && dialog.isShowing()) {
@@ -659,7 +656,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             getSupportActionBar().b(isNewOrderFlow());
         }
 
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(false);
+        UpsellSession.getInstance().setShowPcuPrompt(false);
     }
 
     @Override
@@ -710,8 +707,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         MyDealsStatus.myDealsNoThanks(this);
 
-        if (!UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
-            UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType());
+        if (!UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
+            UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType());
         }
     }
 
@@ -721,7 +718,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * other names. Failures are only logged.
      */
     public static void postMyDealChoice(String tag, String itemKey) {
-        UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+        UpsellSource source = UpsellSession.getInstance().getFlowType();
         String flow = "mydeals";
 
         if (UpsellSource.isFromDrawer(source)) {
@@ -730,7 +727,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             flow = "pcu_deeplink";
         }
         RetrofitHelper.request(RetrofitHelper.getService(FPApiStores.class).trackingMyDealsListChoice(
-                tag, itemKey, flow, MyDealsUpsellManager2.getInstance().getOrderId()), new ApiCallback() {
+                tag, itemKey, flow, UpsellSession.getInstance().getOrderId()), new ApiCallback() {
 
             @Override
             public void onSuccess(Object obj) {
@@ -766,7 +763,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         private OnItemClickListener itemClickListener;
         private Context context;
         private ArrayList<UpsellItem> deals;
-        private androidx.b.e<String, Object> templateCache = MyDealsUpsellManager2.getInstance().getObjectCache();
+        private androidx.b.e<String, Object> templateCache = UpsellSession.getInstance().getObjectCache();
         private boolean loading = false;
 
         /**
@@ -943,18 +940,18 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         // a download is started into a throwaway ImageView. photoUrl is then
                         // cleared, so this bind shows only the template artwork.
                         cartItem = new MDCart.MDCartItem();
-                        photoUrl = MyDealsUpsellManager2.getInstance().getPhotoUrl();
-                        name = MyDealsUpsellManager2.getInstance().buildThumbnailCacheKey(photoUrl);
+                        photoUrl = UpsellSession.getInstance().getPhotoUrl();
+                        name = UpsellSession.getInstance().buildThumbnailCacheKey(photoUrl);
                         boolean isExists = false;
 
                         if (!TextUtils.isEmpty(name)) {
-                            String filePath = ImageHelper.getInstance().getCachePath(name) + ".png";
+                            String filePath = com.zalrolix.common.ImageLoader.getInstance().getCachePath(name) + ".png";
                             File cacheFile = new File(filePath);
 
                             isExists = cacheFile.exists();
                         }
                         if (!isExists) {
-                            ImageHelper.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, null);
+                            com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, null);
                             photoUrl = null;
                         }
                         break;
@@ -1048,7 +1045,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     break;
                 case "drawer":
                 case "deeplink":
-                    faceKeys = MyDealsUpsellManager2.getInstance().multiPhotoUrls;
+                    faceKeys = UpsellSession.getInstance().multiPhotoUrls;
                     cartItems.clear();
                     if (faceKeys != null && faceKeys.size() > 0) {
                         for (int index1 = 0; index1 < faceKeys.size(); index1++) {
@@ -1056,7 +1053,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             final MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
 
                             cartItems.add(cartItem);
-                            WDFaceResult faceResult = MyDealsUpsellManager2.getInstance().faceResultsByUrl.get(photoUrl);
+                            WDFaceResult faceResult = UpsellSession.getInstance().faceResultsByUrl.get(photoUrl);
                             // A cached face result is applied at once. Otherwise detection runs in
                             // the background and fills both the cart item and faceResultsByUrl
                             // when done, so rows bound before it finishes see no face.
@@ -1074,9 +1071,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                             FaceDetector fd = FaceDetector.getInstance();
 
                                             if (fd != null) {
-                                                WDFaceResult result = fd.detectFaceFromUrl(photoUrl);
+                                                WDFaceResult result = fd.detectFaces(photoUrl);
                                                 cartItem.setFaceResult(result);
-                                                MyDealsUpsellManager2.getInstance().faceResultsByUrl.put(photoUrl, result);
+                                                UpsellSession.getInstance().faceResultsByUrl.put(photoUrl, result);
                                             }
                                         }
 
@@ -1110,7 +1107,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // before.
             holder.photoFrame.removeAllViews();
             if (upsellItem.getProductType() == ProductType.DYNAMIC) {
-                DealTemplate jsonTemplate = upsellItem.getTemplate();
+                DynamicLayoutGroup jsonTemplate = upsellItem.getTemplate();
                 final PhotoTemplate template = PhotoTemplate.createTemplate(null, 0, 0, jsonTemplate);
 
                 // Dynamic templates with photo slots are drawn by bindDynamicPreview, with one
@@ -1121,7 +1118,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 }
             }
             if (photoUrl != null && !TextUtils.isEmpty(photoUrl)) {
-                ImageHelper.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1136,10 +1133,10 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // the first image that reaches this point, and is then reused for
                             // every row's cart item.
                             if (!cartItem.hasFace() && !TextUtils.equals(activity.source.getKey(), "normal")) {
-                                if (MyDealsUpsellManager2.getInstance().getFaceResult() == null) {
-                                    MyDealsUpsellManager2.getInstance().setFaceResult(FaceDetector.getInstance().detectFace(loadedImage));
+                                if (UpsellSession.getInstance().getFaceResult() == null) {
+                                    UpsellSession.getInstance().setFaceResult(FaceDetector.getInstance().detectFace(loadedImage));
                                 }
-                                cartItem.setFaceResult(MyDealsUpsellManager2.getInstance().getFaceResult());
+                                cartItem.setFaceResult(UpsellSession.getInstance().getFaceResult());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1192,7 +1189,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 holder.previewImage.setVisibility(View.INVISIBLE);
                                 final PhotoTemplate finalTemplate = template;
 
-                                ImageHelper.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), new ImageView(activity), template.nameResId, new ImageLoadListener() {
+                                com.zalrolix.common.ImageLoader.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), new ImageView(activity), template.nameResId, new ImageLoadListener() {
 
                                     @Override
                                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1338,7 +1335,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         holder.previewImage.setVisibility(View.VISIBLE);
                         holder.previewImage.setImageResource(template.titleResId);
                     } else {
-                        ImageHelper.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), holder.previewImage, R.drawable.md_mydeals_loading_preview, new ImageLoadListener() {
+                        com.zalrolix.common.ImageLoader.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), holder.previewImage, R.drawable.md_mydeals_loading_preview, new ImageLoadListener() {
 
                             @Override
                             public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1390,7 +1387,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             holder.photoView.setVisibility(View.GONE);
             holder.previewImage.setVisibility(View.GONE);
 
-            ImageHelper.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+            com.zalrolix.common.ImageLoader.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingCompleted(String imageUrl, View view, Bitmap frameImage) {
@@ -1403,7 +1400,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         holder.previewImage.setImageMatrix(imageMatrix);
                         holder.previewImage.setImageBitmap(frameImage);
-                        DealTemplate dealTemplate = upsellItem.getTemplate();
+                        DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
                         // Without slots, only the frame is shown and nothing is cached, so the
                         // next bind loads it again.
                         if (dealTemplate != null && dealTemplate.getSlots() != null && !dealTemplate.getSlots().isEmpty()) {
@@ -1446,10 +1443,10 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
          * every slot is filled, the frame image is shown again on top.
          */
         private void bindDynamicPreview(final ItemViewHolder holder, final PhotoTemplate template, final String productKey, final UpsellItem upsellItem, final UpsellProduct product) {
-            final DealTemplate dealTemplate = upsellItem.getTemplate();
+            final DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
             final List<String> photoUrls = faceKeys;
 
-            ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+            com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1474,7 +1471,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
             // This starts loading the frame image early, with no callback, ahead of its display
             // once all slots are done.
-            ImageLoader.getInstance().loadImage(template.imageName, (LoadCallback) null);
+            ImageLoader.getInstance().loadImage(template.imageName, (ImageLoadingListener) null);
 
             final List<CustomPhotoView> photoViews = new ArrayList<>();
             // The counter is a one-element array because the anonymous callbacks can only capture
@@ -1500,7 +1497,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 final int photoIndex = index1;
                 final MDCart.MDCartItem finalCartItem = cartItem;
 
-                ImageHelper.getInstance().displayImage(photoUrls.get(index2), new ImageSize(800, 800), photoViews.get(photoIndex), 0, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrls.get(index2), new ImageSize(800, 800), photoViews.get(photoIndex), 0, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1514,14 +1511,14 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-                        DealTemplate.TemplateSlot element = CollectionsKt.getOrNull(template.elements, photoIndex);
+                        DynamicLayoutGroup.Element element = CollectionsKt.getOrNull(template.elements, photoIndex);
                         if (element == null) {
                             return;
                         }
                         if (!finalCartItem.hasFace()) {
                             // This uses a face found by the background detection in
                             // loadFaceResults, if that has finished by now.
-                            WDFaceResult faceResult = MyDealsUpsellManager2.getInstance().faceResultsByUrl.get(imageUrl);
+                            WDFaceResult faceResult = UpsellSession.getInstance().faceResultsByUrl.get(imageUrl);
 
                             if (faceResult != null) {
                                 finalCartItem.setFaceResult(faceResult);
@@ -1562,7 +1559,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // The frame is redrawn over the slots only after every slot has been
                             // placed.
                             if (finishCount[0] == dealTemplate.getPhotos().size()) {
-                                ImageHelper.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+                                com.zalrolix.common.ImageLoader.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                                     @Override
                                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1603,7 +1600,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 holder.photoView.setVisibility(View.GONE);
                 holder.previewImage.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1742,7 +1739,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             } else {
                 // Hide corner image by default.
                 holder.cornerImage.setVisibility(View.GONE);
-                ImageHelper.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1833,7 +1830,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     // item has a preview key.
                     final MDCart.MDCartItem tileItem = tileItems.get(index1);
 
-                    ImageHelper.getInstance().loadImage(photoKeys.get(index),
+                    com.zalrolix.common.ImageLoader.getInstance().loadImage(photoKeys.get(index),
                             new ImageSize(512, 512),
                             activity.imageOptions, null,
                             new ImageLoadingListener() {
@@ -1871,7 +1868,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             } else {
                 // Hide corner image by default.
                 holder.cornerImage.setVisibility(View.GONE);
-                ImageHelper.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1954,7 +1951,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 headerViewHolder.headerGif.setVisibility(View.GONE);
                 headerViewHolder.contentView.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(MyDealsUpsellManager2.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(UpsellSession.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -2230,7 +2227,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         try {
             params.put("source", flow);
-            params.put("orig_order", MyDealsUpsellManager2.getInstance().getOrderId());
+            params.put("orig_order", UpsellSession.getInstance().getOrderId());
             params.put("items", items);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2240,8 +2237,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
     public void trackItemEvent(EventType eventType, String tag, String itemKey) {
         // The flow type is read live here, unlike in sendViewedItems.
-        String flow = UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
-        String params = AnalyticsManager.getInstance().buildParams(flow, MyDealsUpsellManager2.getInstance().getOrderId(), tag, itemKey);
+        String flow = UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
+        String params = AnalyticsManager.getInstance().buildParams(flow, UpsellSession.getInstance().getOrderId(), tag, itemKey);
 
         AnalyticsManager.getInstance().trackEvent(eventType, EventScreen.My_Deals, params, null);
     }

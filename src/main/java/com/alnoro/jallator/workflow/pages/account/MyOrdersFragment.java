@@ -288,7 +288,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                 case "cancel":
                     for (OrderDetails one : orderList) {
                         if (one.shipments.size() > 0 &&
-                            OrderNavigator.getInstance().canCancelOrder(one, null, null)) {
+                            OrderNavigator.getInstance().isActionRequired(one, null, null)) {
                             sortedList.add(one);
                         }
                     }
@@ -736,7 +736,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                             } else if (!order.isDesignatedProduct) {
                                                 OrderNavigator.getInstance().openFeedbackQuestion(activity, order.orderId, false);
                                             } else if (order.reprints.size() == 1) {
-                                                OrderNavigator.getInstance().reviewAddress(activity, order.orderId, order.addressId, new String[]{order.reprints.get(0).itemId});
+                                                OrderNavigator.getInstance().reviewAddress(activity, order.orderId, order.addressId, new String[]{order.reprints.get(0).optionId});
                                             } else {
                                                 // Move to Item Picker Activity
                                                 Bundle pickerBundle = new Bundle();

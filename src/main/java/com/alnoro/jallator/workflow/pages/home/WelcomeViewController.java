@@ -91,7 +91,7 @@ public class WelcomeViewController extends FBYActivity {
                     final WelcomePage.PageConfig[] pages = welcomeResource.getPages();
                     // An empty page array shows nothing and leaves bitmaps empty.
                     if (pages.length > 0) {
-                        final Bitmap bitmap = decodeScaledBitmap(context, pages[0].imageResId);
+                        final Bitmap bitmap = decodeScaledBitmap(context, pages[0].backgroundResId);
                         if (bitmap != null) {
                             // Kept in the list so onDestroy can recycle it.
                             bitmaps.add(bitmap);
@@ -99,7 +99,7 @@ public class WelcomeViewController extends FBYActivity {
                                 @Override
                                 public void run() {
                                     WelcomeFragment welcomeFragment = WelcomeFragment.newInstacne(context, pages[0], bitmap);
-                                    getSupportFragmentManager().a().b(R.id.root_layout, welcomeFragment).c();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, welcomeFragment).commit();
                                 }
                             });
                         }
@@ -168,7 +168,7 @@ public class WelcomeViewController extends FBYActivity {
         }
 
         // Sent on every destroy, including after a back press.
-        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).a(new Intent("action_welcome_finished"));
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent("action_welcome_finished"));
         super.onDestroy();
     }
 

@@ -55,7 +55,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
@@ -65,7 +65,6 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.ComeFrom;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -169,7 +168,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	}
 
 	@Override
-	public void onItemCountChanged(int count,int total_count){}
+	public void onDateChanged(int year, int monthOfYear){}
 
 	@Override
 	public void onLoadingChanged(boolean isLoading){}
@@ -228,9 +227,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             ActionBar supportActionbar = getSupportActionBar();
 
             if (supportActionbar != null) {
-                supportActionbar.e(true);
-                supportActionbar.b(true);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(true);
+                supportActionbar.setDisplayHomeAsUpEnabled(true);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
@@ -254,9 +253,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         try {
             ActionBar supportActionbar = getSupportActionBar();
             if (supportActionbar != null) {
-                supportActionbar.e(false);
-                supportActionbar.b(false);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(false);
+                supportActionbar.setDisplayHomeAsUpEnabled(false);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
@@ -504,7 +503,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             // The type is switched before the upsell/confirm step, so the
                             // UpsellParams built in startUpsellFlow carry STAMP.
                             orderType = ProductType.STAMP;
-                            ComeFrom comeFrom = MDSelfInkStampActivity.getComeFrom();
+                            UpsellSource comeFrom = MDSelfInkStampActivity.getComeFrom();
                             switch (comeFrom) {
                                 case CHECKOUT: //PCU
                                 {
@@ -566,7 +565,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     Cart.getInstance().resetSharedState();
                     PhotoCheckCoroutine.clear(PhotoCheckCoroutine.current());
                     PreferenceStore.instance().markShown("photo_reminder_had_show");
-					orderSummary.promoCode = Cart.getInstance().getPromoCodeValue();
+					orderSummary.promoCode = Cart.getInstance().getActivePromoCode();
 
 					// This fills orderSummary from the response. It must run before the pay-again
 					// check on total and before the ecommerce tracking below, since both read the
@@ -618,7 +617,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         ErrorReporter.sendExceptionToGA("order id is null from server!");
                     }
 
-					Cart.getInstance().markCopyOrder();
+					Cart.getInstance().markCopyOrderStored();
 
                     JSONObject obj = result.optJSONObject("orderInfo");
                     if (obj != null) {
@@ -1059,7 +1058,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("OrderSummary", orderSummary);
-		String promocode = Cart.getInstance().getPromoCodeValue();
+		String promocode = Cart.getInstance().getActivePromoCode();
 		promocode.trim();
 		bundle.putBoolean("hasPromoCode", !promocode.isEmpty());
 		dialog.setArguments(bundle);
@@ -1604,7 +1603,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			// CLEAR_TOP reuses an existing cart screen in the stack. The drawer origin is passed
 			// as where it was opened from.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("INTENT_PARAM_FROM", ComeFrom.LEFT_DRAWER);
+			intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
@@ -1620,7 +1619,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			// CLEAR_TOP reuses an existing stamp screen in the stack. The drawer origin is passed
 			// as where it was opened from.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("INTENT_PARAM_FROM", ComeFrom.LEFT_DRAWER);
+			intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);

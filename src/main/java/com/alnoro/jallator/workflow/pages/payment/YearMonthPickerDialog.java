@@ -123,7 +123,7 @@ public class YearMonthPickerDialog extends DialogFragment
 		// This must be set before setupTitle, which attaches the title through dialog.
 		dialog = alertDialog;
 		setupTitle();
-		alertDialog.b(view);
+		alertDialog.setView(view);
 		return alertDialog;
 		}
 
@@ -140,7 +140,7 @@ public class YearMonthPickerDialog extends DialogFragment
 			if (button != null)
 				button.setVisibility(View.GONE);
 
-			dialog.a(titleRoot);
+			dialog.setCustomTitle(titleRoot);
 			}
 		catch (Exception e)
 			{

@@ -89,7 +89,7 @@ import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.Payme
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary.Upselling;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary.UpsellingGroup;
-import com.alnoro.jallator.workflow.pages.upsell.b.MyDealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
@@ -358,7 +358,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
      */
     private void startPayment(PaymentMethod paymentMethod) {
         if (getActivity() != null && getActivity() instanceof BasePaymentActivity) {
-            ((BasePaymentActivity) getActivity()).onPaymentMethodSelected(paymentMethod);
+            ((BasePaymentActivity) getActivity()).onDialogDismissed(paymentMethod);
         }
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(paymentMethod == PaymentMethod.PAYPAL ? R.string.TXT_PAYPAL_CONNECTING : R.string.TXT_PAYPAL_SUBMITTING);
@@ -409,7 +409,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     @Override
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-                        CheckoutFactory.getCheckoutFactory(checkoutType).filterSquarePhotos((ShoppingCartActivity) getActivity(), "", "",
+                        CheckoutFactory.getCheckoutFactory(checkoutType).submitNoncePayment((ShoppingCartActivity) getActivity(), "", "",
                                 "", "", false, transactionId, paymentMethodNonce, false, upsellProduct, paymentMethod, false, false);
                     }
                 });
@@ -465,20 +465,20 @@ public class ShoppingCartFragment extends FBYBaseFragment
                                 new PayPalApprovalHandler() {
                                     @Override
                                     public void handleApproval(Request request, PayPalApprovalCallback callback) {
-                                        final com.paypal.android.sdk.onetouch.core.f.c result =
-                                                com.paypal.android.sdk.onetouch.core.a_2.getStartIntent(PurpleRainApp.getLastInstance(), request);
+                                        final com.paypal.android.sdk.onetouch.core.sdk.PendingRequest result =
+                                                com.paypal.android.sdk.onetouch.core.PayPalOneTouchCore.getStartIntent(PurpleRainApp.getLastInstance(), request);
                                         // Wallet and browser flows both start with request code
                                         // 13591. Any other outcome only sends the failure
                                         // analytics event. The progress dialog is closed after
                                         // every branch.
-                                        if (result.a() && result.b() == com.paypal.android.sdk.onetouch.core.c.b_2.wallet) {
+                                        if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
-                                                    com.paypal.android.sdk.onetouch.core.c.b_2.wallet);
-                                            braintreeFragment.startActivityForResult(result.c(), 13591);
-                                        } else if (result.a() && result.b() == com.paypal.android.sdk.onetouch.core.c.b_2.browser) {
+                                                    com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet);
+                                            braintreeFragment.startActivityForResult(result.getIntent(), 13591);
+                                        } else if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
-                                                    com.paypal.android.sdk.onetouch.core.c.b_2.browser);
-                                            braintreeFragment.browserSwitch(13591, result.c());
+                                                    com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser);
+                                            braintreeFragment.browserSwitch(13591, result.getIntent());
                                         } else {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, false, null);
                                         }
@@ -831,6 +831,10 @@ public class ShoppingCartFragment extends FBYBaseFragment
      * argument is passed only to submitOrder.
      */
     @Override
+    public void onLoadingChanged(boolean isLoading) {
+        setLoading2(isLoading);
+    }
+
     public void setLoading2(boolean loading) {
         setTotalsLoading(true);
         orderRequest = null;
@@ -1023,7 +1027,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             for (Upselling upsell : orderSummary.upsellings) {
                 if (isShippingItem(upsell) && upsell.selectable) {
                     hassiping = true;
-                    if (upsell.sortIndex) {
+                    if (upsell.selected) {
                         sorted = true;
                     }
                 }
@@ -1181,7 +1185,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             return;
         }
         Cart.CartItem cartItem;
-        SizeLine sizeLine;
+        CartItem sizeLine;
         String sizeKey, sizeTitle, freeKey, freePrice, freeTotal;
         int freeCount = AccountManager.getFreeCount();
         orderSummary.cartItems.clear();
@@ -1203,7 +1207,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         for (int i = 0; i < cartItems.size(); i++) {
             cartItem = cartItems.get(i);
             for (ProductController.SizeController sizecontroller : cartItemTypes) {
-                sizeKey = sizecontroller.sizeKey;
+                sizeKey = sizecontroller.size;
                 int count = cartItem.getCount(sizeKey);
                 if (count <= 0) {
                     continue;
@@ -1225,26 +1229,26 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 if (sizeKey.compareToIgnoreCase(freeKey) == 0 && freeCount > 0) {
                     if (orderSummary.cartItems.containsKey("Free" + sizeKey)) {
                         sizeLine = orderSummary.cartItems.get("Free" + sizeKey);
-                        sizeLine.count += 1;
+                        sizeLine.quantity += 1;
                         orderSummary.cartItems.put("Free" + sizeKey, sizeLine);
                     } else {
-                        sizeLine = new SizeLine();
+                        sizeLine = new CartItem();
                         sizeLine.sizeKey = sizeKey;
-                        sizeLine.count = 1;
-                        sizeLine.free = true;
+                        sizeLine.quantity = 1;
+                        sizeLine.isFree = true;
                         orderSummary.cartItems.put("Free" + sizeKey, sizeLine);
                     }
                     count--;
                     if (orderSummary.cartItems.containsKey(sizeKey)) {
                         if (count > 0) {
                             sizeLine = orderSummary.cartItems.get(sizeKey);
-                            sizeLine.count += count;
+                            sizeLine.quantity += count;
                             orderSummary.cartItems.put(sizeKey, sizeLine);
                         }
                     } else if (count > 0) {
-                        sizeLine = new SizeLine();
+                        sizeLine = new CartItem();
                         sizeLine.sizeKey = sizeKey;
-                        sizeLine.count = count;
+                        sizeLine.quantity = count;
                         orderSummary.cartItems.put(sizeKey, sizeLine);
                     }
                     freeCount--;
@@ -1257,11 +1261,11 @@ public class ShoppingCartFragment extends FBYBaseFragment
                         }
                         if (orderSummary.cartItems.containsKey(sizeKey)) {
                             sizeLine = orderSummary.cartItems.get(sizeKey);
-                            sizeLine.count += count;
+                            sizeLine.quantity += count;
                         } else {
-                            sizeLine = new SizeLine();
+                            sizeLine = new CartItem();
                             sizeLine.sizeKey = sizeKey;
-                            sizeLine.count = count;
+                            sizeLine.quantity = count;
                             orderSummary.cartItems.put(sizeKey, sizeLine);
                         }
                     }
@@ -1271,16 +1275,16 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
         float total = 0.0f;
         for (ProductController.SizeController sizecontroller : cartItemTypes) {
-            sizeKey = sizecontroller.sizeKey;
+            sizeKey = sizecontroller.size;
             float price = Price.getSinglePrice(sizeKey);
 
             if (orderSummary.cartItems.containsKey(sizeKey)) {
                 sizeLine = orderSummary.cartItems.get(sizeKey);
                 sizeLine.price = price;
-                sizeLine.unitPrice = price;
+                sizeLine.discountPrice = price;
                 // Free lines never get a price here, so they add nothing to the subtotal.
-                sizeLine.total = sizeLine.unitPrice * sizeLine.count;
-                sizeLine.discountedTotal = sizeLine.total;
+                sizeLine.amount = sizeLine.discountPrice * sizeLine.quantity;
+                sizeLine.discountAmount = sizeLine.amount;
                 // apply the sale experiment discount to the tested size
                 FPABTestRepository.ABTestModel abTestModel = FPABTestRepository.getABTestModel("select_sizes_sale_experiment");
                 if (SelectSizeActivity.isShow8x10Sale() && abTestModel != null && TextUtils.equals(abTestModel.getTab(), sizeKey)) {
@@ -1288,46 +1292,46 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     // multiplied by the count. String.valueOf keeps BigDecimal from picking up the
                     // float's binary tail. Example: unit 4.99 at discount 0.8 gives about 3.992,
                     // rounded to 3.99, so 3 prints come to 11.97.
-                    sizeLine.discountedTotal = new BigDecimal(String.valueOf(sizeLine.unitPrice * abTestModel.getDiscount())).setScale(2, RoundingMode.HALF_UP).floatValue() * sizeLine.count;
+                    sizeLine.discountAmount = new BigDecimal(String.valueOf(sizeLine.discountPrice * abTestModel.getDiscount())).setScale(2, RoundingMode.HALF_UP).floatValue() * sizeLine.quantity;
                 }
-                total += sizeLine.discountedTotal;
+                total += sizeLine.discountAmount;
                 orderSummary.cartItems.put(sizeKey, sizeLine);
             }
         }
 
         for (ProductController.SizeController sizecontroller : cartItemTypes) {
-            sizeKey = sizecontroller.sizeKey;
+            sizeKey = sizecontroller.size;
             sizeTitle = null;
             freePrice = null;
             freeTotal = null;
             if (sizeKey.compareToIgnoreCase(ProductController.sharedController().getFreeSizeKey()) == 0) {
                 if (orderSummary.cartItems.containsKey("Free" + sizeKey)) {
                     sizeLine = orderSummary.cartItems.get("Free" + sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         sizeTitle = ProductController.sharedController().findSize(sizeLine.sizeKey).sizeTitle;
                         freePrice = LocaleUtils.getString(R.string.strFREE);
                         freeTotal = LocaleUtils.getString(R.string.strFREE);
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, "Free" + sizeKey,
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, "Free" + sizeKey,
                                 sizeTitle, freePrice, freeTotal, freePrice, freeTotal);
                     }
                 }
                 if (orderSummary.cartItems.containsKey(sizeKey)) {
                     sizeLine = orderSummary.cartItems.get(sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         sizeTitle = ProductController.sharedController().findSize(sizeLine.sizeKey).sizeTitle;
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeKey,
-                                sizeTitle, LocaleUtils.getRegionPrice(sizeLine.unitPrice), LocaleUtils.getRegionPrice(sizeLine.discountedTotal),
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeKey,
+                                sizeTitle, LocaleUtils.getRegionPrice(sizeLine.discountPrice), LocaleUtils.getRegionPrice(sizeLine.discountAmount),
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     }
                 }
             } else {
                 if (orderSummary.cartItems.containsKey(sizeKey)) {
                     sizeLine = orderSummary.cartItems.get(sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         sizeTitle = ProductController.sharedController().findSize(sizeLine.sizeKey).sizeTitle;
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeKey, sizeTitle,
-                                LocaleUtils.getRegionPrice(sizeLine.unitPrice), LocaleUtils.getRegionPrice(sizeLine.discountedTotal),
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeKey, sizeTitle,
+                                LocaleUtils.getRegionPrice(sizeLine.discountPrice), LocaleUtils.getRegionPrice(sizeLine.discountAmount),
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     }
                 }
             }
@@ -1335,8 +1339,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
         for (String key : orderSummary.cartItems.keySet().toArray(new String[0])) {
             sizeLine = orderSummary.cartItems.get(key);
             if (MyDealsFacade.isGiftBoxUpsellType(key)) {// upsell product
-                if (sizeLine.count > 0) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                if (sizeLine.quantity > 0) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                 }
                 // Only the first gift-box key met gets a row; the loop stops there.
                 break;
@@ -1426,13 +1430,13 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     protected void refreshCartItems() {
         String sizeKey, sizeTitle, freeKey, freePrice, freeTotal;
-        SizeLine sizeLine;
+        CartItem sizeLine;
         freeKey = ProductController.sharedController().getFreeSizeKey();
         // Starts from every row already shown. Each row refreshed below is removed from this list,
         // and whatever remains is hidden (not removed), so it can be filled again later.
         ArrayList<String> contentkeys = new ArrayList<String>(itemLayouts.keySet());
         for (ProductController.SizeController sizecontroller : cartItemTypes) {
-            sizeKey = sizecontroller.sizeKey;
+            sizeKey = sizecontroller.size;
             sizeTitle = null;
             freePrice = null;
             freeTotal = null;
@@ -1447,20 +1451,20 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     // map.
                     if (itemLayouts.containsKey("Free" + sizeKey)) {
                         sizeLine = orderSummary.cartItems.get("Free" + sizeKey);
-                        if (sizeLine != null && sizeLine.count > 0) {
+                        if (sizeLine != null && sizeLine.quantity > 0) {
                             contentkeys.remove("Free" + sizeKey);
-                            addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, "Free" + sizeKey,
+                            addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, "Free" + sizeKey,
                                     sizeTitle, freePrice, freeTotal, freePrice, freeTotal);
                         }
                     }
                 }
                 if (orderSummary.cartItems.containsKey(sizeKey)) {
                     sizeLine = orderSummary.cartItems.get(sizeKey);
-                    if (sizeLine.count > 0) {
+                    if (sizeLine.quantity > 0) {
                         contentkeys.remove(sizeKey);
-                        addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeKey, sizeTitle,
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.discountedTotal),
-                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                        addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeKey, sizeTitle,
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.discountAmount),
+                                LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     }
                 }
             }
@@ -1473,8 +1477,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 freePrice = LocaleUtils.getString(R.string.strFREE);
                 freeTotal = LocaleUtils.getString(R.string.strFREE);
                 contentkeys.remove("Free" + freeKey);
-                if (sizeLine != null && sizeLine.count > 0) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, "Free" + freeKey,
+                if (sizeLine != null && sizeLine.quantity > 0) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, "Free" + freeKey,
                             sizeTitle, freePrice, freeTotal, freePrice, freeTotal);
                 }
             }
@@ -1484,15 +1488,15 @@ public class ShoppingCartFragment extends FBYBaseFragment
         for (int i = 0; i < allkeys.length; i++) {
             sizeLine = orderSummary.cartItems.get(allkeys[i]);
             if (MyDealsFacade.isGiftBoxUpsellType(allkeys[i])) {
-                if (sizeLine.count > 0) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                if (sizeLine.quantity > 0) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     contentkeys.remove(sizeLine.sizeKey);
                 }
             } else {
                 // Items whose deals upsell detail is not NORMAL_PRINT also get a row, named by the
                 // upsell.
-                if (sizeLine.count > 0 && ProductType.NORMAL_PRINT != MyDealsFacade.getInstance().getUpsellDetailFor(sizeLine.sizeKey)) {
-                    addSizeRow(sizeLine, sizeLine.count, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.total));
+                if (sizeLine.quantity > 0 && ProductType.NORMAL_PRINT != MyDealsFacade.getInstance().getUpsellDetailFor(sizeLine.sizeKey)) {
+                    addSizeRow(sizeLine, sizeLine.quantity, sizeLine.sizeKey, sizeLine.sizeKey, MyDealsFacade.getInstance().getUpsellName(sizeLine.sizeKey), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount), LocaleUtils.getRegionPrice(sizeLine.price), LocaleUtils.getRegionPrice(sizeLine.amount));
                     contentkeys.remove(sizeLine.sizeKey);
                 }
             }
@@ -1750,8 +1754,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
             for (Upselling upsell : orderSummary.upsellings) {
                 // Both Cart lists are rebuilt from the server list. An upsell becomes a selected
                 // id only when it is both selectable and has sortIndex set.
-                Cart.getInstance().putUpsellingFinal(upsell.key, upsell.selectable, upsell.sortIndex, !(upsell.size));
-                if (upsell.selectable && upsell.sortIndex) {
+                Cart.getInstance().putUpsellingFinal(upsell.key, upsell.selectable, upsell.selected, !(upsell.enabled));
+                if (upsell.selectable && upsell.selected) {
                     Cart.getInstance().addUpsellingId(upsell.key);
                 }
             }
@@ -1812,7 +1816,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         }
     }
 
-    private void addSizeRow(SizeLine line, int count, String key, String contentkey, String sizeTitle,
+    private void addSizeRow(CartItem line, int count, String key, String contentkey, String sizeTitle,
                             String price, String total, String prevprice, String prevtotal) {
 
         if (getView() == null) {
@@ -1949,19 +1953,19 @@ public class ShoppingCartFragment extends FBYBaseFragment
         // Rows inflated without the upsell_relative container get only their clickability set; no
         // labels are bound.
         if (row == null) {
-            view.setClickable(upsellObject.size);
+            view.setClickable(upsellObject.enabled);
             return;
         }
         TextView lblHead = view.findViewById(R.id.text_free_flag);
         lblHead.setVisibility(upsellObject.isNew ? View.VISIBLE : View.GONE);
 
         TextView titleLabel = view.findViewById(R.id.txtUpsellTitle);
-        titleLabel.setText(upsellObject.discountPrice);
+        titleLabel.setText(upsellObject.title);
 
         TextView descriptLabel = view.findViewById(R.id.txtUpsellDesc);
-        descriptLabel.setText(upsellObject.price);
-        if (!TextUtils.isEmpty(upsellObject.discountAmount)) {
-            if ("Bold".equalsIgnoreCase(upsellObject.discountAmount)) {
+        descriptLabel.setText(upsellObject.discount);
+        if (!TextUtils.isEmpty(upsellObject.discountFont)) {
+            if ("Bold".equalsIgnoreCase(upsellObject.discountFont)) {
                 descriptLabel.setTypeface(null, Typeface.BOLD);
             }
         }
@@ -1977,8 +1981,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
         View topLine = view.findViewById(R.id.top_line);
         View bottomLine = view.findViewById(R.id.bottom_line);
         // Amount label precedence: struck original price (with the caption or a default header)
-        // over caption over amountValue. In the amountValue branch, NaN or infinite hides the
-        // label, under 0.001 shows "free", and an `upsold` prefix wins over the price_only and
+        // over amountText over amount. In the amount branch, NaN or infinite hides the
+        // label, under 0.001 shows "free", and an `amountDescription` prefix wins over the price_only and
         // price_add formats.
         if (!TextUtils.isEmpty(upsellObject.amountOriText)) {
             amountLabel.setText(upsellObject.amountOriText);
@@ -1993,17 +1997,17 @@ public class ShoppingCartFragment extends FBYBaseFragment
             } else {
                 amountLabel.setTextColor(promoTextColor);
             }
-            if (!TextUtils.isEmpty(upsellObject.caption)) {
-                lblHead.setText(upsellObject.caption);
+            if (!TextUtils.isEmpty(upsellObject.amountText)) {
+                lblHead.setText(upsellObject.amountText);
                 lblHead.setVisibility(View.VISIBLE);
             } else {
                 lblHead.setText(R.string.TXT_RUSH_SERVICE_NEW);
             }
-            // upsellObject.name is parsed as a hex color for the header label. A value that fails
+            // upsellObject.amountColor is parsed as a hex color for the header label. A value that fails
             // to parse is logged, and the label keeps its old color.
-            if (!TextUtils.isEmpty(upsellObject.name)) {
+            if (!TextUtils.isEmpty(upsellObject.amountColor)) {
                 try {
-                    lblHead.setTextColor(JsonUtils.colorWithHexString(upsellObject.name));
+                    lblHead.setTextColor(JsonUtils.colorWithHexString(upsellObject.amountColor));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2011,33 +2015,33 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 lblHead.setTextColor(promoTextColor);
             }
         } else {
-            if (!TextUtils.isEmpty(upsellObject.caption)) {
-                amountLabel.setText(upsellObject.caption);
+            if (!TextUtils.isEmpty(upsellObject.amountText)) {
+                amountLabel.setText(upsellObject.amountText);
                 amountLabel.setVisibility(View.VISIBLE);
             } else {
-                if (Float.isNaN(upsellObject.amountValue) || Float.isInfinite(upsellObject.amountValue)) {
+                if (Float.isNaN(upsellObject.amount) || Float.isInfinite(upsellObject.amount)) {
                     amountLabel.setVisibility(View.INVISIBLE);
-                } else if (upsellObject.amountValue < 0.001f) {
+                } else if (upsellObject.amount < 0.001f) {
                     amountLabel.setText(getString(R.string.free));
-                } else if (!TextUtils.isEmpty(upsellObject.upsold)) {
+                } else if (!TextUtils.isEmpty(upsellObject.amountDescription)) {
                     if (isShippingItem(upsellObject)) {
-                        amountLabel.setText(upsellObject.upsold + LocaleUtils.getRegionPrice(upsellObject.amountValue).replaceFirst(".00", ""));
+                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", ""));
                     } else {
-                        amountLabel.setText(upsellObject.upsold + LocaleUtils.getRegionPrice(upsellObject.amountValue).replaceFirst(".00", ""));
+                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", ""));
                     }
                 } else {
                     if (isShippingItem(upsellObject)) {
-                        amountLabel.setText(String.format(getString(R.string.price_only), LocaleUtils.getRegionPrice(upsellObject.amountValue).replaceFirst(".00", "")));
+                        amountLabel.setText(String.format(getString(R.string.price_only), LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", "")));
                     } else {
                         amountLabel.setText(String.format(getString(R.string.price_add),
-                                LocaleUtils.getRegionPrice(upsellObject.amountValue)).replaceFirst(".00", ""));
+                                LocaleUtils.getRegionPrice(upsellObject.amount)).replaceFirst(".00", ""));
                     }
 
                 }
             }
-            if (!TextUtils.isEmpty(upsellObject.name)) {
+            if (!TextUtils.isEmpty(upsellObject.amountColor)) {
                 try {
-                    amountLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.name));
+                    amountLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.amountColor));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2046,23 +2050,23 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         }
 
-        if (TextUtils.isEmpty(upsellObject.shippings)) {
+        if (TextUtils.isEmpty(upsellObject.groupFootName)) {
             footLine.setVisibility(View.GONE);
         } else {
             footLine.setVisibility(View.VISIBLE);
-            footName.setText(upsellObject.shippings);
+            footName.setText(upsellObject.groupFootName);
 
         }
         CompoundButton checkbox = view.findViewById(R.id.chkUpsell);
         // The listener is removed while the stored state is applied, so binding a row does not
         // write to the Cart or start a recalculation. It is attached again below.
         checkbox.setOnCheckedChangeListener(null);
-        // sortIndex is the checked state and `size` decides whether the row can be toggled. A row
+        // selected is the checked state and `enabled` decides whether the row can be toggled. A row
         // that cannot be toggled is drawn at 0.3 alpha.
-        checkbox.setChecked(upsellObject.sortIndex);
+        checkbox.setChecked(upsellObject.selected);
         checkbox.setTag(upsellObject.key);
-        checkbox.setClickable(upsellObject.size);
-        checkbox.setAlpha(upsellObject.size ? 1.0f : 0.3f);
+        checkbox.setClickable(upsellObject.enabled);
+        checkbox.setAlpha(upsellObject.enabled ? 1.0f : 0.3f);
         checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2111,9 +2115,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         });
 
-        if (!TextUtils.isEmpty(upsellObject.descColor)) {
+        if (!TextUtils.isEmpty(upsellObject.color)) {
             try {
-                descriptLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.descColor));
+                descriptLabel.setTextColor(JsonUtils.colorWithHexString(upsellObject.color));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2121,9 +2125,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
             descriptLabel.setTextColor(promoTextColor);
         }
 
-        if (!TextUtils.isEmpty(upsellObject.detailMessage)) {
-            final String messageAd = upsellObject.detailMessage;
-            descriptLabel.setContentDescription(upsellObject.price + upsellObject.discountPrice);
+        if (!TextUtils.isEmpty(upsellObject.link)) {
+            final String messageAd = upsellObject.link;
+            descriptLabel.setContentDescription(upsellObject.discount + upsellObject.title);
             descriptLabel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2149,7 +2153,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         } else {
             bottomLine.setVisibility(View.GONE);
         }
-        view.setClickable(upsellObject.size);
+        view.setClickable(upsellObject.enabled);
     }
 
     private boolean isShippingItem(Upselling upsell) {
@@ -2159,7 +2163,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         return "shipping".equals(upsell.group);
     }
 
-    private void fillSizeRow(SizeLine line, LinearLayout layout, int count, String key, String sizeTitle,
+    private void fillSizeRow(CartItem line, LinearLayout layout, int count, String key, String sizeTitle,
                              String price, String total, String prevprice, String prevtotal) {
         if (layout == null) {
             return;
@@ -2394,6 +2398,13 @@ public class ShoppingCartFragment extends FBYBaseFragment
     private void onPayPalClick(View view) {
         startPayment(PaymentMethod.PAYPAL);
         trackPayBarEvent("paypal_click");
+    }
+
+    /**
+     * Reports a pay bar view or tap as a market-collect event of the shopping cart screen.
+     */
+    private void trackPayBarEvent(String event) {
+        JallaTorApi.getsInstance().marketCollect(event, "shoppingcart", null);
     }
 
     private void onPayBarContinueClick(View view) {

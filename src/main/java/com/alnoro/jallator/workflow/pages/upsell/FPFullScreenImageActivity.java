@@ -39,30 +39,28 @@ import com.alnoro.jallator.tools.ScreenUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.home.HomeStatus;
+import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
-import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
-import com.zalrolix.UpsellSession;
-import com.zalrolix.common.ImageFetcher;
-import com.zalrolix.imageloader.core.DisplayImageOptions;
-import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.common.ImageLoader;
+import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.core.ImageViewAware;
 import com.zalrolix.imageloader.core.ImageViewTarget;
-import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.mydeaslib.DealSource;
+import com.zalrolix.imageloader.ImageDisplayer;
+import com.zalrolix.imageloader.ImageLoadListener;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
@@ -72,7 +70,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.StampPreferenceKeys;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.StampCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.StampTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.model.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleLayout;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.TextCapWordsButton;
@@ -267,7 +265,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private ImageView bannerImageView;
     private ImageView bannerNoMarginImageView;
     protected PaymentConfig.PayMethod payMethod;
-    DisplayImageOptions displayOptions;
+    DisplayOptions displayOptions;
     TextCapWordsButton personalizeButton;
     TextView noThanksText;
     private RelativeLayout bannerLayout;
@@ -329,10 +327,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Options for the user's cart photo: memory cache only, 16-bit RGB_565 decode without
         // alpha, and power-of-two downsampling.
-        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(com.zalrolix.fpfr.R.drawable.ic_empty)
+        displayOptions = new DisplayOptions.Builder().showImageOnLoading(com.zalrolix.fpfr.R.drawable.ic_empty)
                 .showImageOnFail(com.zalrolix.fpfr.R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(false)
                 .considerExifParams(false).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new SimpleBitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+                .displayer(new ImageDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
         int screenType = this.screenType;
         if (screenType == 0) {
             // A missing extra keeps the CHECKOUT default.
@@ -356,7 +354,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (source != null && source == UpsellSource.CHECKOUT) {
                 UpsellManager.getInstance().markUpsellShown();
             }
-            HomeStatus.setCheckoutClicked(true);
+            HomeState.setCheckoutClicked(true);
             MDCardCacheManager.getInstance().setPCUShown(true);
             MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
             setupDefaultImageSize();
@@ -368,7 +366,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 width /= 2;
                 height /= 2;
             }
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_infoImageUrl(),
                     new ImageSize(width, height), fullImageView, com.zalrolix.fpfr.R.drawable.hcpcu_screen0, null);
             controlsLayout.setVisibility(0);
@@ -453,7 +451,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // The confirmation dialog shows only for a normal entry when fromMyDeals is false and
             // the source is not the drawer.
             if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                    && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                    && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 // onCreate already runs on the UI thread, so runOnUiThread runs this at once,
                 // before onCreate returns.
                 runOnUiThread(new Runnable() {
@@ -482,7 +480,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 width = 375;
                 height = 667;
             }
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_nothanksImageUrl(),
                     new ImageSize(width, height), fullImageView, -1, null);
             // The whole image is the tap target on this page, since the controls are hidden.
@@ -610,19 +608,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     UpsellManager.getInstance().clearPendingUpsell();
                                     if (FPFullScreenImageActivity.this.screenType == 10
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MUG))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MUG))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 16
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MAGNET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MAGNET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 18
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.BLANKET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.BLANKET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
@@ -763,7 +761,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     personalizeButton.setText(buttonText);
                 }
             }
-            if (UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+            if (UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -790,7 +788,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (source != null && source == UpsellSource.CHECKOUT) {
             UpsellManager.getInstance().markUpsellShown();
         }
-        HomeStatus.setCheckoutClicked(true);
+        HomeState.setCheckoutClicked(true);
         StampCacheManager.getInstance().setPCUShown(true);
         StampCacheManager.getInstance()
                 .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
@@ -801,7 +799,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             width /= 2;
             height /= 2;
         }
-        ImageFetcher.getInstance()
+        ImageLoader.getInstance()
                 .loadImage(StampConfig.getPcu_infoImageUrl(),
                 new ImageSize(width, height), fullImageView, -1, null);
         controlsLayout.setVisibility(0);
@@ -826,7 +824,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             } else {
                 bannerImageView.setVisibility(0);
                 FPFullScreenImageActivity activity = this;
-                ImageFetcher.getInstance()
+                ImageLoader.getInstance()
                         .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                         (url, view, bitmap) -> activity.onStampBannerLoaded(url, view, bitmap));
             }
@@ -910,7 +908,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
         });
         if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -972,7 +970,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // 614 x 766.
         ImageSize size = new ImageSize((int) (rect.width() * scale), (int) (rect.height() * scale));
         ImageViewTarget target = new ImageViewTarget(size, ImageViewAware.fromImageView(view));
-        ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new SimpleImageLoadingListener() {
+        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new ImageLoadListener() {
             @Override
             public void onLoadingComplete(String uri, View loadedView, Bitmap bitmap) {
                 // A null bitmap leaves the view as the loader set it, with no layout change.
@@ -1047,17 +1045,17 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 // Journal, ornament and wooden heart pass the view size as both print size and
                 // view size. Every other product fits the photo to the template's print size.
                 PhotoEditHelper helper = UpsellManager.getInstance().getCurrentUpsell().getProductType()
-                        != UpsellProduct.JOURNAL
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.ORNAMENT
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.WOODENHEART
+                        != ProductType.JOURNAL
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.ORNAMENT
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.WOODENHEART
                         ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
-                        layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false)
+                        layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false)
                         : item.createEditHelper(description.sizeName,
                         new EditSize(layoutParams.width,
                         layoutParams.height),
                         new EditSize(layoutParams.width,
-                        layoutParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                        layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
                 // Corner offsets scale by the same factor as the rect, so 116 at 1.44 becomes
                 // 167.04.
                 float[] scaledCorners = new float[corners.length];
@@ -1186,7 +1184,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         float printHeight = description.printHeight;
         PhotoEditHelper helper = item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                 new EditSize(layoutParams.width, layoutParams.height),
-                new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
         float[] scaledCorners = new float[corners.length];
         for (; index < corners.length; index++) {
             scaledCorners[index] = corners[index] * scale;
@@ -1254,8 +1252,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1317,7 +1315,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onEaselBannerLoaded(url, view, bitmap));
         }
@@ -1429,8 +1427,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1484,8 +1482,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1539,8 +1537,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1551,13 +1549,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // Scale from background pixels to screen pixels; a 1080 px view over a 750 px image gives
         // 1.44.
         float scale = layoutParams.width * 1.0F / this.imageWidth;
-        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(false)
+        DisplayOptions options = new DisplayOptions.Builder().cacheInMemory(true).considerExifParams(false)
                 .imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.ARGB_8888)
-                .resetViewBeforeLoading(true).displayer(new SimpleBitmapDisplayer()).build();
+                .resetViewBeforeLoading(true).displayer(new ImageDisplayer()).build();
         // Example: 750 x 1334 requests 1125 x 2001.
-        ImageFetcher.getInstance().loadImageWithOptions(backgroundUrl,
+        ImageLoader.getInstance().loadImageWithOptions(backgroundUrl,
                 new ImageSize((int) (width * 1.5F), (int) (height * 1.5F)), fullImageView, -1, options,
-                new ImageFetcher.LoadCallback() {
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 Cart.CartItem cartItem = item;
@@ -1659,8 +1657,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     public void onError(JSONObject object) {}
                 });
             } else {
-                ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                        new ImageFetcher.LoadCallback() {
+                ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                        new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                         FPFullScreenImageActivity.this.bannerImageView.setVisibility(0);
@@ -1718,8 +1716,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1772,8 +1770,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1827,8 +1825,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         bannerImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -1899,7 +1897,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             bannerImageView.setVisibility(8);
             bannerNoMarginImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                     (url, view, bitmap) -> activity.onMugBannerLoaded(url, view, bitmap));
         }
@@ -1967,7 +1965,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onOrnamentBannerLoaded(url, view, bitmap));
         }
@@ -2030,7 +2028,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartBannerLoaded(url, view, bitmap));
         }
@@ -2090,7 +2088,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartVariantBannerLoaded(url, view, bitmap));
         }
@@ -2148,8 +2146,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2203,8 +2201,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2264,7 +2262,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(0);
             FPFullScreenImageActivity activity = this;
-            ImageFetcher.getInstance()
+            ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onMagnetBannerLoaded(url, view, bitmap));
         }
@@ -2273,8 +2271,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         float scale = layoutParams.width * 1.0F / this.imageWidth;
         photoView.setVisibility(8);
         pieceFrameLayout.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 for (int index = 0; index < FPFullScreenImageActivity.MAGNET_ROTATIONS.length; index++) {
@@ -2395,8 +2393,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
@@ -2444,15 +2442,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
         photoView.setVisibility(8);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_GET_MY_FREE_TILE);
         ViewCompat.setBackgroundTintList(personalizeButton,
                 ContextCompat.getColorStateList(this,
@@ -2496,15 +2494,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         bannerImageView.setVisibility(8);
         bannerNoMarginImageView.setVisibility(0);
-        ImageFetcher.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
         photoView.setVisibility(8);
-        ImageFetcher.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
+        ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_BLANKET);
     }
 
@@ -2514,15 +2512,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * case.
      */
     public final void goToNextUpsell() {
-        if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.HOLIDAY_CARD) {
-            if (MDCardCacheManager.getInstance().getHolidaySource() == DealSource.pcu) {
+        if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
+            if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
-        } else if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.STAMP) {
+        } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
             if (StampCacheManager.getInstance().getSource()
-                    == DealSource.pcu) {
+                    == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
@@ -2671,8 +2669,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             FrameLayout.LayoutParams params) {
         // Uses imageWidth as set by the caller's device switch; 1080 / 750 gives 1.44.
         float scale = params.width * 1.0F / imageWidth;
-        ImageFetcher.getInstance().loadImage(url, new ImageSize(width, height), fullImageView, -1,
-                new ImageFetcher.LoadCallback() {
+        ImageLoader.getInstance().loadImage(url, new ImageSize(width, height), fullImageView, -1,
+                new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String loadedUrl, View view, Bitmap bitmap) {
                 Cart.CartItem cartItem = item;

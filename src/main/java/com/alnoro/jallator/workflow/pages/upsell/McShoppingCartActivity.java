@@ -54,8 +54,7 @@ import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.DealCatalog;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -67,7 +66,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepo
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.ui.ViewVisibilityKt;
 import com.zalrolix.views.dialog.QuantityPickerBottomDialog;
-import com.zalrolix.views.dialog.QuantityPickerFactory;
+import com.zalrolix.views.dialog.DialogFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -305,7 +304,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             return;
         }
 
-        DealCatalog.Deal deal = DealCatalog.getInstance().getDeal(DynamicProductManager.getInstance().getSkuKey());
+        com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct deal = com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().getProduct(DynamicProductManager.getInstance().getSkuKey());
         // No deal for the current SKU key leaves the options area empty, with the dividers
         // unchanged.
         if (deal == null) {
@@ -329,7 +328,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 // The dynamic item's quantity is used when the item exists, even if it is 0.
                 // Otherwise the cart item's quantity under the deal key is shown.
                 int count = entity != null ? entity.getQuantity(entity.getSkuKey()) :
-                        MyDealsUpsellManager2.getInstance().getCartItem().getQuantity(deal.getKey());
+                        UpsellSession.getInstance().getCartItem().getQuantity(deal.getKey());
                 TextView tv_item_content = rowView.findViewById(R.id.TextView_item_content);
                 tv_item_content.setText(String.valueOf(count));
             }
@@ -360,7 +359,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         if (entity != null && entity.getQuantity(entity.getSkuKey()) != 0) {
             quantity = entity.getQuantity(entity.getSkuKey());
         } else {
-            quantity = MyDealsUpsellManager2.getInstance().getCartItem().getQuantity(skuKey);
+            quantity = UpsellSession.getInstance().getCartItem().getQuantity(skuKey);
         }
         if (labelResId == R.string.strSize) {
             applySizeOption(contentView, skuKey, quantity);
@@ -378,7 +377,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         }
         // The picker offers values up to 100 and starts at the current quantity. Without a dynamic
         // item nothing is shown.
-        QuantityPickerBottomDialog dialog = QuantityPickerFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
+        QuantityPickerBottomDialog dialog = DialogFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
         dialog.setOnPickListener(value -> applyQuantity(contentView, item, value));
         dialog.show(getSupportFragmentManager(), "picker");
     }
@@ -388,7 +387,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The new value must be a decimal integer string, or parseInt throws
         // NumberFormatException. The same count is written to both the cart item and the dynamic
         // item so they agree.
-        MyDealsUpsellManager2.getInstance().getCartItem().setQuantity(
+        UpsellSession.getInstance().getCartItem().setQuantity(
                 item.getSkuKey(), Integer.parseInt(newValue));
         item.setQuantity(item.getSkuKey(), Integer.parseInt(newValue));
         // The flag is ignored; any call starts order submission.
@@ -439,7 +438,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         if (orderType != null && orderType == ProductType.TILE) {
             // A tile order that can go through as a new order is repriced as one, with progress
             // shown until the response arrives.
-            if (Cart.getInstance().canCheckoutAsNewOrder()) {
+            if (Cart.getInstance().hasPhotosPlaced()) {
                 showProgress();
                 continueAsNewOrder(checkoutMode);
             } else {
@@ -530,7 +529,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                         public void onContinue() {
                             // Deal-sourced flows restart the MyDeals upsell; others go to the next
                             // order step.
-                            if(UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getSource())){
+                            if(UpsellSource.isDeals(UpsellSession.getInstance().getSource())){
                                 MyDealsUpsellManager.getInstance().start(McShoppingCartActivity.this);
                             } else {
                                 OrderNavigator.getInstance().navigate(McShoppingCartActivity.this);
@@ -703,7 +702,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     @Override
     protected void onOrderPlaced(JSONObject data) {
         // Read before the response is merged and upsells are synced, for the comparison below.
-        double oldTotal = Cart.getInstance().getTotal();
+        double oldTotal = Cart.getInstance().getPriceTotal();
         OrderSummary.convertResponseToOrderInfo(data, orderSummary);
         applyBanner(data);
         syncCartFromSummary();
@@ -727,7 +726,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The Cart total was read before the response was merged. When it is unchanged, or was
         // negative and no card payment is forced, this branch runs; && binds tighter than ||, so
         // forceCardPayment only gates the negative-total half of the test.
-        if (Double.compare(oldTotal, 0.0) < 0 && !forceCardPayment || Double.compare(oldTotal, Cart.getInstance().getTotal()) == 0) {
+        if (Double.compare(oldTotal, 0.0) < 0 && !forceCardPayment || Double.compare(oldTotal, Cart.getInstance().getPriceTotal()) == 0) {
             // A forced card payment does not render the cart here. It returns to photo select in
             // NORMAL mode for an upsell placed as a new order, and in UPSELL mode otherwise.
             if (forceCardPayment) {
@@ -913,17 +912,17 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             // Only items with a positive quantity are listed, and only upsell items unless this is
             // a new or split order.
             if (cartItem.quantity > 0) {
-                if (cartItem.isUpsell || UpsellManager.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER || UpsellManager.getInstance().isSplitOrder()) {
+                if (cartItem.upsold || UpsellManager.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER || UpsellManager.getInstance().isSplitOrder()) {
                     // The argument order shifts meaning: title fills the price parameter (shown in
                     // the description column), the unit price fills discount (the price column),
                     // and amount fills total (the amount column).
                     addCartRow(
                             cartItem.quantity,
-                            cartItem.productName, // product
-                            cartItem.productName, // key
+                            cartItem.sizeKey, // product
+                            cartItem.sizeKey, // key
                             cartItem.size,
                             cartItem.depth,
-                            cartItem.title,
+                            cartItem.caption,
                             (cartItem.price <= 0.001f) ? getResources().getString(R.string.strFREE)
                                     : LocaleUtils.getRegionPrice(cartItem.price),
                             (cartItem.amount <= 0.001f) ? getResources().getString(R.string.strFREE)

@@ -104,7 +104,7 @@ public class GifDownloader {
 
 					@Override
 					public void onSubscribe(Disposable d) {
-						disposables.a(d);
+						disposables.add(d);
 					}
 
 					@Override
@@ -147,8 +147,8 @@ public class GifDownloader {
 
 	private ProgressDialog showProgressDialog(Context context) {
 		ProgressDialog dialog =new ProgressDialog(context);
-		dialog.setTitle(context.getString(MyDealsResources.MDStringIds.progressTitle) + "...");
-		dialog.setMessage(context.getString(MyDealsResources.MDStringIds.progressMessage) + "...");
+		dialog.setTitle(context.getString(MyDealsResources.MyDealsStringIds.progressTitle) + "...");
+		dialog.setMessage(context.getString(MyDealsResources.MyDealsStringIds.progressMessage) + "...");
 		dialog.show();
 		return dialog;
 	}
@@ -164,6 +164,6 @@ public class GifDownloader {
 	}
 	
 	public void dispose(){
-		disposables.a();
+		disposables.clear();
 	}
 }

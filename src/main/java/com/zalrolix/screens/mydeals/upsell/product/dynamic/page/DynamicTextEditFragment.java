@@ -35,7 +35,7 @@ import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseEditTextFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.item.BaseTemplateItem;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.menu.CaptionMenuCallback;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuManager;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuTabView;
@@ -52,7 +52,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBack
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
 import com.zalrolix.screens.mydeals.upsell.product.mask.MaskHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.caption.MaskCaption2;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.TextTouchView;
@@ -272,9 +272,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 int height = template.getHeight();
                 SlotLayout slotLayout;
                 if (!TextUtils.isEmpty(templateSlot.getOverlay())) {
-                    slotLayout = DynamicProductManager.getInstance().findSlotLayout(templateSlot.getOverlay(), template);
+                    slotLayout = DynamicProductManager.getInstance().getSlotLayout(templateSlot.getOverlay(), template);
                 } else {
-                    slotLayout = DynamicProductManager.getInstance().findSlotLayoutForSize(width, height, template);
+                    slotLayout = DynamicProductManager.getInstance().getSlotLayoutForSize(width, height, template);
                 }
                 String slotName = slotLayout.id;
                 // Copies the slot geometry so the builder can map slot rectangles into the w by h
@@ -880,10 +880,10 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             int[] colors = DynamicProductManager.getInstance().getSizeOrderFor(template);
             TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
             TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
-            if (backdrop != null && backdrop.hexColors != null && backdrop.hexColors.size() > 0) {
-                colors = new int[backdrop.hexColors.size()];
-                for (int i = 0; i < backdrop.hexColors.size(); i++) {
-                    colors[i] = DeviceUtils.colorWithHexString(backdrop.hexColors.get(i));
+            if (backdrop != null && backdrop.textColors != null && backdrop.textColors.size() > 0) {
+                colors = new int[backdrop.textColors.size()];
+                for (int i = 0; i < backdrop.textColors.size(); i++) {
+                    colors[i] = DeviceUtils.colorWithHexString(backdrop.textColors.get(i));
                 }
             }
             captionMenuManager =
@@ -989,8 +989,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (TextUtils.isEmpty(color)) {
                 TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
                 TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
-                if (backdrop != null && !TextUtils.isEmpty(backdrop.hexColor)) {
-                    color = backdrop.hexColor;
+                if (backdrop != null && !TextUtils.isEmpty(backdrop.color)) {
+                    color = backdrop.color;
                 } else {
                     color = DeviceUtils.hexStringForColor(templateSlot.findMaskLayer(focusedCaptionId).color);
                 }
