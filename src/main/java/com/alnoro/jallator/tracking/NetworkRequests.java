@@ -325,7 +325,7 @@ public class NetworkRequests {
         } catch (Exception e) {
             // Every exception is reported with the install ID, and the error object is returned
             // instead of throwing.
-            UpsellSession.sendExceptionToFirebase(UrlConfig.getInstallID() + ":\t(" + e.toString() + ")", false);
+            TrackerHelper.sendExceptionToFirebase(UrlConfig.getInstallID() + ":\t(" + e.toString() + ")", false);
             return NetworkRequests.handleJsonException();
         }
     }

@@ -209,7 +209,7 @@ public class TrackerHelper {
             params.putDouble(FirebaseAnalytics.Param.TAX, orderSummary.tax);
             params.putDouble(FirebaseAnalytics.Param.SHIPPING, orderSummary.shipping);
             params.putString(FirebaseAnalytics.Param.CURRENCY, LocaleUtils.getCurrencyCode());
-            sendFirebaseEvent(context, FirebaseAnalytics.Event.PURCHASE, params);
+            sendFirebaseEvent(context, "purchase", params); // the SDK 17.0 here names this event only in later versions (Event.PURCHASE)
             if (firstTimePurchase) {
                 // Reuses the bundle already sanitized by the purchase event; only item_category is
                 // overwritten with the new event name.
