@@ -24,7 +24,7 @@ import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
-import com.alnoro.jallator.utilities.networking.PromoCodeManager;
+import com.alnoro.jallator.utilities.networking.NotificationPromoController;
 import com.alnoro.jallator.workflow.pages.account.OrderSummaryActivity;
 import com.alnoro.jallator.workflow.pages.home.NotificationAlert;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
@@ -458,7 +458,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         } else if (!holidayCardPromoCode.isEmpty()) {
             // Promo pushes open no screen. The item is marked viewed at once without a task id;
             // otherwise only after the server returns result true.
-            PromoCodeManager.sharedController().applyPromoCode(holidayCardPromoCode);
+            NotificationPromoController.sharedController().applyPromoCode(holidayCardPromoCode);
             final String msgId = item.msgId;
             if (TextUtils.isEmpty(item.taskId)) {
                 NotificationController.sharedController().markItemViewed(msgId);

@@ -78,7 +78,7 @@ public class MergeApiClient {
     public static boolean needRollNewPhotoReminder() {
         // Once the preference is true it stays true. It is set only for returning users before the
         // AB timeout check has finished.
-        if (PreferenceStore.instance().getBoolean("enable_new_photo_reminder_experiment")) {
+        if (PreferenceStore.instance().getBoolean("enable_new_photo_reminder_experiment", false)) {
             return true;
         } else if (!abTimeoutDone && AccountManager.isReturningUser()) {
             PreferenceStore.instance().putBoolean("enable_new_photo_reminder_experiment", true);

@@ -59,9 +59,9 @@ public class OrderSubmitter {
         final String cartPath;
         // With an upsell type, only that product's cart is exported; otherwise the whole cart is.
         if (upsell != null) {
-            cartPath = Cart.getInstance().exportCartFor(upsell).getFilePath();
+            cartPath = Cart.getInstance().exportCartFor(upsell).getPath2();
         } else {
-            cartPath = Cart.getInstance().exportCart().getFilePath();
+            cartPath = Cart.getInstance().exportCart().getPath2();
         }
 
         JallaTorApi.getsInstance().getPrice(email, cartPath, new JallaTorApi.ApiCallback() {

@@ -143,7 +143,7 @@ public class UploadQueue {
         long ret = 0;
         Cart.ItemSyncInfo itemSynInfo = Cart.getInstance().getSyncInfo(itemId);
         if(itemSynInfo != null){
-            ret = itemSynInfo.fetchedTimestamp;
+            ret = itemSynInfo.timestampFetched;
         }
         return ret;
     }
@@ -152,7 +152,7 @@ public class UploadQueue {
         long ret = 0;
         Cart.ItemSyncInfo itemSynInfo = Cart.getInstance().getSyncInfo(itemId);
         if(itemSynInfo != null){
-            ret = itemSynInfo.selectedTime;
+            ret = itemSynInfo.timestampSelected;
         }
         return ret;
     }
@@ -213,8 +213,8 @@ public class UploadQueue {
         if(!JsonUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
             try {
                 Cart.ItemSyncInfo syncInfo = Cart.getInstance().getSyncInfo(itemID);
-                syncInfo.retryCount = 1;
-                syncInfo.uploadInProgress = false;
+                syncInfo.state = 1;
+                syncInfo.inProgress = false;
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
             }
@@ -317,9 +317,9 @@ public class UploadQueue {
                     Cart.ItemSyncInfo syncInfo = Cart.getInstance().getSyncInfo(itemID);
                     // After the third failure retryCount is 3 and the task is marked "Failed". The
                     // scheduler never queues counts above 2.
-                    syncInfo.retryCount++;
+                    syncInfo.state++;
                     syncInfo.uploadProgress = 0.0f;
-                    if (syncInfo.retryCount > 2) {
+                    if (syncInfo.state > 2) {
                         upload.setStatus("Failed");
                     }
                 } catch (Exception e) {

@@ -86,18 +86,18 @@ public class UploadScheduler {
                 if (item == null) {continue;}
                 if (TextUtils.isEmpty(item.getUri())) {
                     if (item.getSyncInfo() != null) {
-                        item.getSyncInfo().retryCount++;
+                        item.getSyncInfo().state++;
                     }
                     continue;
                 }
                 if (!item.getUri().startsWith("https://vault.myvzw.com/webcs/app/share/media/")) {
                     if (item.getSyncInfo() != null) {
-                        item.getSyncInfo().retryCount++;
+                        item.getSyncInfo().state++;
                     }
                     continue;
                 }
                 if (item.getSyncInfo() != null) {
-                    item.getSyncInfo().retryCount = 0;
+                    item.getSyncInfo().state = 0;
                 }
                 vaultFetched.add(item);
             }
@@ -184,12 +184,12 @@ public class UploadScheduler {
                 // retryCount 0. The retry pass takes 1, or 2 while an upload is marked in
                 // progress. Higher counts are never queued here.
                 if (syncInfo != null && syncInfo.validateSync(item) == false) {
-                    if (isCurrentCount && syncInfo.retryCount == 0) {
-                        if (System.currentTimeMillis() - syncInfo.uploadTimestamp > 2) {
+                    if (isCurrentCount && syncInfo.state == 0) {
+                        if (System.currentTimeMillis() - syncInfo.timestampForUpload > 2) {
                             String itemID = item.getItemId();
                             UploadQueue.sharedController().queueUpload(itemID);
                         }
-                    } else if (!isCurrentCount && (syncInfo.retryCount == 1 || (syncInfo.retryCount == 2 && syncInfo.uploadInProgress))) {
+                    } else if (!isCurrentCount && (syncInfo.state == 1 || (syncInfo.state == 2 && syncInfo.inProgress))) {
                         String itemID = item.getItemId();
                         UploadQueue.sharedController().queueUpload(itemID);
                     }
