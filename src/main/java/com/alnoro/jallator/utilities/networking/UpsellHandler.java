@@ -9,27 +9,25 @@ public class UpsellHandler {
     public static final int STOP = 0;
     public static final int RELOAD = 1;
 
+    private int submits = 0;
     private int promoErrors = 0;
-    private boolean userPromoRejected = false;
 
-    /** A request of this run is being sent; it may carry a corrected promo code of the user. */
+    /** A request of this run is being sent. */
     public void onSubmit() {
-        userPromoRejected = false;
+        submits++;
     }
 
-    /** The server refused the promo code the user typed. */
+    /** The server refused the promo code the user typed: the run's one reload is spent on it. */
     public void onUserPromoError() {
-        userPromoRejected = true;
+        promoErrors++;
     }
 
     /**
-     * RELOAD for the first promo error of the run, STOP for any later one or after the user's own
-     * promo was refused.
+     * RELOAD for the first promo error of a run that has sent its request, STOP for any later one
+     * (so a server that keeps refusing cannot keep the run reloading).
      */
     public int handlePromoError(int errorCode, String promoType) {
         promoErrors++;
-        if (userPromoRejected || promoErrors > 1)
-            return STOP;
-        return RELOAD;
+        return submits > 0 && promoErrors == 1 ? RELOAD : STOP;
     }
 }
