@@ -996,6 +996,16 @@ public class PromoOverlayManager {
         return false;
     }
 
+    /** A promo overlay answer has been received and kept. */
+    public boolean isLoaded() {
+        return promoInfo != null;
+    }
+
+    /** Loaded, and no overlay is on screen right now. */
+    public boolean isReady() {
+        return isLoaded() && !dialogShowing;
+    }
+
     public boolean isEligibleForDisplay() {
         return isPromoEligible() && (isFirstLaunch() || isNewCustomer());
     }

@@ -122,10 +122,6 @@ public class AnalyticsManager {
         return json("source", source, "order_id", orderId, "item_id", itemId, "item_name", itemName).toString();
     }
 
-    public String buildTrackingTag(String source, String orderId, String itemId, String itemName) {
-        return buildLabel(source, orderId, itemId, itemName);
-    }
-
     /** JSON text of the flow, order id, tag and item key that are set. */
     public String buildParams(String flow, String orderId, String tag, String itemKey) {
         return json("flow", flow, "order_id", orderId, "tag", tag, "item_key", itemKey).toString();

@@ -61,7 +61,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
 
     private void showNotificationDialog() {
         // Only sends the opened report; both callbacks ignore the response.
-        JallaTorApi.getsInstance().reportFpywOpened(new JallaTorApi.ApiCallback() {
+        JallaTorApi.getsInstance().trackFpYourWorld(new JallaTorApi.ApiCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {

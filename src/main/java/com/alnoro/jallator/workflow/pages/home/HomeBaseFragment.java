@@ -46,7 +46,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;

@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;

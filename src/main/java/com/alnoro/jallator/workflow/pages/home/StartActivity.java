@@ -957,7 +957,7 @@ public class StartActivity extends FBYActivity {
                         manager.openDeepLink(this, url);
                     }
                     try {
-                        PromoOverlayManager.getInstance().refreshPromoOverlay();
+                        PromoOverlayManager.getInstance().requestRegisterTime();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -5669,7 +5669,7 @@ public class StartActivity extends FBYActivity {
 			}
 		}
 
-		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
+		String tag = AnalyticsManager.getInstance().buildLabel(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 

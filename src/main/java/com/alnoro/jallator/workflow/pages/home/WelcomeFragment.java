@@ -26,7 +26,7 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tracking.NetworkUtils;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.workflow.pages.welcome.WelcomePage;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 

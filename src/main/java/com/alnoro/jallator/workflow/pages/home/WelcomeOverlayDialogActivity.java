@@ -18,7 +18,7 @@ import com.alnoro.jallator.accessibility.MessageCatalog;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.TLSCompatibleWebViewClient;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.mydeaslib.MyDealsSource;

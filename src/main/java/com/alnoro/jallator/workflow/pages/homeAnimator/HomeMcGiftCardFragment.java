@@ -21,7 +21,7 @@ import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;

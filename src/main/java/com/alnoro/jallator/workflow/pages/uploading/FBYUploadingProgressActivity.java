@@ -256,7 +256,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         // All view work and navigation therefore go through uiHandler, which was created on the
         // main thread with this activity.
         pollTimer.schedule(refreshTimerTask, 300, 300);
-        UploadScheduler.sharedInstance().start();
+        UploadScheduler.sharedInstance().startTimer();
     }
 
     private void openCartOrSignin() {

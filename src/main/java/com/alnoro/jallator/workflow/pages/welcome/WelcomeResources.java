@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.welcome;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tracking.UserAttributes.WelcomeStyle;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 

@@ -8,7 +8,7 @@ import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
-import com.alnoro.jallator.utilities.networking.PromoActivityManager;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.McType;
@@ -223,8 +223,8 @@ public class McHomeActions {
                 return McType.McMenuOthersPCU;
             }
         }
-        if (PromoActivityManager.getInstance().shouldShowAbTestPromo()) {
-            long days = PromoActivityManager.getInstance().getDaysSincePromo();
+        if (PromoOverlayManager.getInstance().shouldShowAbTestPromo()) {
+            long days = PromoOverlayManager.getInstance().getDaysSincePromo();
             // For example, days 0 or 1 give McPOTomorrow and 2 gives McPOToday. At 3 or more the
             // check falls through to Baseline.
             if (days <= 1) {

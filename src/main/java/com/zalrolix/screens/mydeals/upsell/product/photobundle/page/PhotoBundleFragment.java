@@ -721,7 +721,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                     null, slotName, photoSelectListener);
                 
                 String screenName = AnalyticsManager.getInstance()
-                                                    .buildScreenName(UpsellSession.getInstance().getTrackingSource(),
+                                                    .buildLabel(UpsellSession.getInstance().getTrackingSource(),
                                                         UpsellSession.getInstance().getOrderId(),
                                                         "school_photos",
                                                         currentProduct != null ? currentProduct.getProductId() : null);
@@ -1304,7 +1304,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   @Override
   protected void trackScreenView() {
     String screenName = AnalyticsManager.getInstance()
-                                        .buildScreenName(UpsellSession.getInstance().getTrackingSource(),
+                                        .buildLabel(UpsellSession.getInstance().getTrackingSource(),
                                             UpsellSession.getInstance().getOrderId(),
                                             "school_photos",
                                             currentProduct != null ? currentProduct.getProductId() : null);
