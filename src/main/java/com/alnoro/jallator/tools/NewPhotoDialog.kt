@@ -18,6 +18,7 @@ import com.zalrolix.fpfr.R
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 import java.io.IOException
+import org.json.JSONObject
 
 /**
  * Modal reminder about new photos. The owning StartActivity is the dialog's context and also
@@ -77,9 +78,9 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
         tvSelectAllPhotos.setOnClickListener {
             // Analytics are fire-and-forget. Both callbacks ignore the result, and dismissal does
             // not wait for them.
-            JallaTorApi.getsInstance().marketCollect("select_all_clicked", "new_photo_po", object : JallaTorApi.ICallback<Any> {
-                override fun onSuccess(result: Any) {}
-                override fun onFailure(exception: Exception?) {}
+            JallaTorApi.getsInstance().marketCollect("select_all_clicked", "new_photo_po", object : JallaTorApi.ApiCallback() {
+                override fun onSuccess(returnObject: JSONObject?) {}
+                override fun onError(errorObject: JSONObject?) {}
             })
             // Both flags are set before launchSelectPhoto, so they are already in place when
             // selection starts.
@@ -91,9 +92,9 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
 
         val tvNoThanks = findViewById<TextView>(ResourceIds.ViewIds.x)
         tvNoThanks.setOnClickListener {
-            JallaTorApi.getsInstance().marketCollect("no_thank_clicked", "new_photo_po", object : JallaTorApi.ICallback<Any> {
-                override fun onSuccess(result: Any) {}
-                override fun onFailure(exception: Exception?) {}
+            JallaTorApi.getsInstance().marketCollect("no_thank_clicked", "new_photo_po", object : JallaTorApi.ApiCallback() {
+                override fun onSuccess(returnObject: JSONObject?) {}
+                override fun onError(errorObject: JSONObject?) {}
             })
             dismiss()
         }
@@ -104,9 +105,9 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
         // event again.
         super.show()
         val api = JallaTorApi.getsInstance()
-        api.marketCollect("po_displayed", "new_photo_po", object : JallaTorApi.ICallback<Any> {
-            override fun onSuccess(result: Any) {}
-            override fun onFailure(exception: Exception?) {}
+        api.marketCollect("po_displayed", "new_photo_po", object : JallaTorApi.ApiCallback() {
+            override fun onSuccess(returnObject: JSONObject?) {}
+            override fun onError(errorObject: JSONObject?) {}
         })
     }
 

@@ -128,7 +128,7 @@ public class ToolsTest {
             zip.write("{}".getBytes());
         }
         File out = tmp.newFolder("out");
-        ZipUtils.unZipFileToDir(good, out.getPath());
+        ZipUtils.unZipFileToDir(new java.util.zip.ZipFile(good), out.getPath());
         assertTrue(new File(out, "t/template.json").exists());
 
         File evil = tmp.newFile("evil.zip");
@@ -137,7 +137,7 @@ public class ToolsTest {
             zip.write("{}".getBytes());
         }
         try {
-            ZipUtils.unZipFileToDir(evil, out.getPath());
+            ZipUtils.unZipFileToDir(new java.util.zip.ZipFile(evil), out.getPath());
             fail("an entry leaving the folder must be refused");
         } catch (IOException expected) {
             assertFalse(new File(tmp.getRoot(), "escaped.json").exists());

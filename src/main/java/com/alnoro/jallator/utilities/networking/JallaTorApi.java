@@ -1093,31 +1093,6 @@ public class JallaTorApi {
 		enqueuePost(queryMap, bodyMap, callback);
 	}
 
-	public void trackEvent(String event, String screenId, final ApiCallback callback) {
-		trackMarketCollectExtOrder(event, screenId, null, callback);
-	}
-
-	/**
-	 * As trackMarketCollectExtOrder, with extra fields; an extra cannot replace event, screen_id,
-	 * ext_order_id or the session key.
-	 */
-	public void trackEventWithExtras(String event, String screenId, String extOrderId, HashMap<String, String> extras, final ApiCallback callback) {
-		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlMarketCollect());
-		HashMap<String, String> bodyMap = new HashMap<>();
-		if (extras != null) {
-			bodyMap.putAll(extras);
-		}
-		JallaTorApi.addSessionKeyIfHave(bodyMap);
-		bodyMap.put("event", event);
-		if (!TextUtils.isEmpty(screenId)) {
-			bodyMap.put("screen_id", screenId);
-		}
-		if (!TextUtils.isEmpty(extOrderId)) {
-			bodyMap.put("ext_order_id", extOrderId);
-		}
-		enqueuePost(queryMap, bodyMap, callback);
-	}
-
 	public void trackMarketCollectResult(String event, String result, final ApiCallback callback) {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlMarketCollect());
 		HashMap<String, String> bodyMap = new HashMap<>();

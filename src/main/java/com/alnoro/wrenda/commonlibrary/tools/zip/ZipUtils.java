@@ -12,13 +12,13 @@ import java.util.zip.ZipFile;
 public class ZipUtils {
 
     /**
-     * Unpacks every entry of the zip into the folder, keeping the entries' folders. An entry whose
-     * path would leave the folder is refused with an IOException.
+     * Unpacks every entry of the zip into the folder, keeping the entries' folders, and closes the
+     * zip. An entry whose path would leave the folder is refused with an IOException.
      */
-    public static void unZipFileToDir(File zip, String outDir) throws IOException {
+    public static void unZipFileToDir(ZipFile zip, String outDir) throws IOException {
         File root = new File(outDir);
         String rootPath = root.getCanonicalPath() + File.separator;
-        try (ZipFile zipFile = new ZipFile(zip)) {
+        try (ZipFile zipFile = zip) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();

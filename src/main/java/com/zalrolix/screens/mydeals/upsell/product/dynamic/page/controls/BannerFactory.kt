@@ -105,7 +105,7 @@ class BannerFactory : CellViewFactory {
     class BannerJsonCallback(
         private val fragment: DynamicFragment,
         private val banner: View
-    ) : ApiCallback() {
+    ) : ApiCallback<Any?>() {
         override fun onSuccess(`object`: Any?) {
             showBanner(`object` as JSONObject?)
         }

@@ -81,7 +81,7 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
 
         val colorStateList = ColorStateList(states, colors)
         // The stroke is 1dp, converted to pixels for the current density.
-        inner.setStroke(DeviceUtils.dp2px(1), colorStateList)
+        inner.setStroke(DeviceUtils.dp2px(1f), colorStateList)
 
         // The inner GradientDrawable becomes the background, so the inset of the wrapper is not
         // applied.
