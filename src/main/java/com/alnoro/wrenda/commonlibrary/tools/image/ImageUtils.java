@@ -27,7 +27,7 @@ public class ImageUtils {
      * Shape of a picture, where nearly equal sides (within 5%) count as square: 1000x980 is
      * SQUARE, 1000x900 is LANDSCAPE.
      */
-    public static ImageShape getImageShape(float width, float height) {
+    public static ImageShape getImageShape(int width, int height) {
         float longer = Math.max(width, height);
         if (longer <= 0 || Math.abs(width - height) <= longer * SQUARE_TOLERANCE)
             return ImageShape.SQUARE;
@@ -35,7 +35,7 @@ public class ImageUtils {
     }
 
     /** Shape of a picture where only exactly equal sides count as square. */
-    public static ImageShape getImageAbsoluteShape(float width, float height) {
+    public static ImageShape getImageAbsoluteShape(int width, int height) {
         if (width == height)
             return ImageShape.SQUARE;
         return width > height ? ImageShape.LANDSCAPE : ImageShape.PORTRAIT;
