@@ -127,18 +127,31 @@ public class BackendServer {
         http.stop(0);
     }
 
+    /**
+     * The app's Retrofit services (addresses, name check) take any 200 reply as a success and learn
+     * of a failure from the HTTP status; the older request code reads "result" from a 200 reply.
+     */
+    static boolean failsByStatus(String method) {
+        return method.startsWith("customer.get_address_list") || method.equals("customer.update_address")
+                || method.equals("customer.del_address") || method.equals("customer.set_referred_from")
+                || method.startsWith("customer.smartystreets_") || method.equals("customer.get_crafty_clicks")
+                || method.equals("service.check_bad_words");
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JsonObject reply;
+        String method = "";
         try {
             Request request = parse(exchange);
-            Function<Request, JsonObject> handler = handlers.get(request.get("_method", ""));
+            method = request.get("_method", "");
+            Function<Request, JsonObject> handler = handlers.get(method);
             reply = handler == null ? error(404, "unknown method " + request.get("_method")) : handler.apply(request);
         } catch (RuntimeException e) {
             reply = error(500, String.valueOf(e.getMessage()));
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(failsByStatus(method) && !reply.get("result").getAsBoolean() ? 400 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -1,0 +1,163 @@
+package com.jallator.shippingaddress.view;
+
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.jallator.shippingaddress.data.ShippingAddressStore;
+import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.BackendTestSupport;
+import com.jallator.shippingaddress.ShippingAddressManager;
+import com.jallator.shippingaddress.ShippingAddressUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.BackendServer;
+
+/**
+ * The address book against the backend stand-in: add, list, verify and delete, through the
+ * module's repository as its screens call it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendTestSupport.TestApplication.class)
+public class AddressBookTest {
+    private static final String EMAIL = "ann@example.com";
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendTestSupport.startBackend(EMAIL);
+        ShippingAddressManager.getInstance().setUserInfo(new ShippingAddressUtils.ShippingAddressBuilder()
+                .setUserInfo("Ann", "Lee", EMAIL).build());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private ShippingAddress newAddress(String street) {
+        ShippingAddress address = ShippingAddress.obtain();
+        address.firstName = "Ann";
+        address.lastName = "Lee";
+        address.address1 = street;
+        address.city = "Springfield";
+        address.state = "IL";
+        address.zipCode = "62701";
+        return address;
+    }
+
+    private String save(ShippingAddress address) throws InterruptedException {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        AddressRepository.getInstance().updateAddress(address, new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                outcome.set("saved");
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                outcome.set(msg);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    @Test
+    public void savedAddressesAreListedAndTheFirstIsTheDefault() throws Exception {
+        assertEquals("saved", save(newAddress("12 Main St")));
+        assertEquals("saved", save(newAddress("40 Oak Ave")));
+
+        AtomicReference<Boolean> loaded = new AtomicReference<>(false);
+        AddressRepository.getInstance().loadAddresses(() -> loaded.set(true));
+        waitFor(loaded::get);
+
+        assertFalse(AddressRepository.getInstance().hasAddresses());
+        assertTrue(ShippingAddressManager.getInstance().hasAddress(EMAIL));
+        assertEquals("12 Main St", ShippingAddressManager.getInstance().findAddress(EMAIL).address1);
+    }
+
+    @Test
+    public void anAddressMissingARequiredFieldIsRefused() throws Exception {
+        ShippingAddress address = newAddress("12 Main St");
+        address.city = "";
+        assertEquals("HTTP 400 Bad Request", save(address));
+    }
+
+    @Test
+    public void verificationCorrectsTheAddressAndFlagsAMissingSecondary() throws Exception {
+        AtomicReference<ShippingAddress> checked = new AtomicReference<>();
+        AtomicReference<Boolean> error = new AtomicReference<>();
+        ShippingAddress address = newAddress("main st");
+        address.city = "springfield";
+        AddressRepository.getInstance().validateAddress(address, new ShippingAddressStore.AddressCallback() {
+            @Override
+            public void onAddressChecked(ShippingAddress newAddress, boolean errors, boolean hasFootnote, boolean canSave, boolean hasOptions) {
+                error.set(hasOptions);
+                checked.set(newAddress);
+            }
+
+            @Override
+            public void onMessage(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        waitFor(() -> checked.get() != null);
+
+        // A street line with no number is a missing secondary ("S"): the typed address comes back
+        // and address2 is flagged.
+        assertTrue(error.get());
+        assertEquals("main st", checked.get().address1);
+        assertEquals("Main St", ShippingAddressStore.getSmartAddress().address1);
+        assertTrue(ShippingAddressStore.getErrorOptionEnums().contains(
+                com.jallator.shippingaddress.entity.AddressError.ValidationOption.OPTION_INDEX_ADDRESS2));
+    }
+
+    @Test
+    public void deletedAddressLeavesTheServerAndTheLocalList() throws Exception {
+        save(newAddress("12 Main St"));
+        AtomicReference<Boolean> loaded = new AtomicReference<>(false);
+        AddressRepository.getInstance().loadAddresses(() -> loaded.set(true));
+        waitFor(loaded::get);
+        ShippingAddress saved = ShippingAddressManager.getInstance().findAddress(EMAIL);
+
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        AddressRepository.getInstance().deleteAddress(saved, new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject data) {
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                throw new AssertionError(msg);
+            }
+
+            @Override
+            public void onFinish() {
+                done.set(true);
+            }
+        });
+        waitFor(done::get);
+
+        assertNull(ShippingAddressManager.getInstance().getAddress(saved.id));
+        assertEquals(0, BackendTestSupport.post(backend, "customer.get_address_list",
+                "_sessionKey=" + com.alnoro.wrenda.commonlibrary.data.AppConfig.getSessionKey())
+                .getAsJsonArray("addresses").size());
+    }
+}
