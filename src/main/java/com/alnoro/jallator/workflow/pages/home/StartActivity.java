@@ -5555,7 +5555,7 @@ public class StartActivity extends FBYActivity {
 					}
 				}
 
-				AnalyticsEventBuilder.photoSelectionPhotosConfirmed(counts);
+				AmplitudeTracker.photoSelectionPhotosConfirmed(counts);
 			}
 
 			@Override
