@@ -13,10 +13,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.animator.AnimatorHelper;
-import com.alnoro.jallator.animator.AnimatorManager;
-import com.alnoro.jallator.animator.AnimatorSetHolder;
-import com.alnoro.jallator.animator.ViewAnimatorHolder;
+import com.alnoro.jallator.animation.AnimatorHelper;
+import com.alnoro.jallator.animation.AnimationController;
+import com.alnoro.jallator.animation.AnimatorSetHolder;
+import com.alnoro.jallator.animation.AnimatorTarget;
 import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
@@ -39,7 +39,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
     private static final String TAG2 = "HomeMcGiftCardFragment";
     protected ImageView fpLogoView, tipView, priceView, giftCardView, towardsView, ctaView, limitView, holidayCardView;
 
-    protected ViewAnimatorHolder fpLogoAnimation, tipAnimation, priceAnimation, giftCardAnimation, towardsAnimation, ctaAnimation, limitAnimation, holidayCardAnimation;
+    protected AnimatorTarget fpLogoAnimation, tipAnimation, priceAnimation, giftCardAnimation, towardsAnimation, ctaAnimation, limitAnimation, holidayCardAnimation;
 
     /**
      * The claim and redeem ids are chosen in getHomeViewTrackingId by status; the click id is
@@ -412,7 +412,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
     protected void setupLayoutListener () {
         // This drops holders registered by an earlier run, so play and reset do not act on stale
         // views alongside the new ones.
-        AnimatorManager.getInstance().clearAnimations();
+        AnimationController.getInstance().clearTargets();
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -446,78 +446,78 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     applyCenterCrop(mcribHomeImage, homeLayoutParams.width, homeLayoutParams.height);
 
                     // home view animation
-                    homeViewAnimator = new ViewAnimatorHolder(homeView);
+                    homeViewAnimator = new AnimatorTarget(homeView);
                     homeViewAnimator.setAnimation(buildHomeViewAnimation());
-                    AnimatorManager.getInstance().addAnimator(homeViewAnimator);
+                    AnimationController.getInstance().addTarget(homeViewAnimator);
 
                     //start shadow view animation
                     shadowView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
-                    shadowViewAnimator = new ViewAnimatorHolder(shadowView);
+                    shadowViewAnimator = new AnimatorTarget(shadowView);
                     shadowViewAnimator.setAnimation(buildShadowAnimation());
-                    AnimatorManager.getInstance().addAnimator(shadowViewAnimator);
+                    AnimationController.getInstance().addTarget(shadowViewAnimator);
 
                     // start animatorView animation
                     animatorView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
-                    animatorViewAnimator = new ViewAnimatorHolder(animatorView);
+                    animatorViewAnimator = new AnimatorTarget(animatorView);
                     animatorViewAnimator.setAnimation(buildAnimatorViewAnimation());
 
                     animatorViewAnimator.setTargetLayoutParams(createAnimatorViewLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(animatorViewAnimator);
+                    AnimationController.getInstance().addTarget(animatorViewAnimator);
 
                     // start fplog animation
                     fpLogoView.setLayoutParams(createFpLogoLayoutParams());
-                    fpLogoAnimation = new ViewAnimatorHolder(fpLogoView);
+                    fpLogoAnimation = new AnimatorTarget(fpLogoView);
                     fpLogoAnimation.setAnimation(createFpLogoAnimator());
                     fpLogoAnimation.setTargetLayoutParams(createFpLogoTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(fpLogoAnimation);
+                    AnimationController.getInstance().addTarget(fpLogoAnimation);
 
                     // start tip animation
                     tipView.setLayoutParams(createTipLayoutParams());
-                    tipAnimation = new ViewAnimatorHolder(tipView);
+                    tipAnimation = new AnimatorTarget(tipView);
                     tipAnimation.setAnimation(createTipAnimator());
                     tipAnimation.setTargetLayoutParams(createTipTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(tipAnimation);
+                    AnimationController.getInstance().addTarget(tipAnimation);
 
                     // start price animation
                     priceView.setLayoutParams(createPriceLayoutParams());
-                    priceAnimation = new ViewAnimatorHolder(priceView);
+                    priceAnimation = new AnimatorTarget(priceView);
                     priceAnimation.setAnimation(createPriceAnimator());
                     priceAnimation.setTargetLayoutParams(createPriceTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(priceAnimation);
+                    AnimationController.getInstance().addTarget(priceAnimation);
 
                     // start gift card animation
                     giftCardView.setLayoutParams(createGiftCardLayoutParams());
-                    giftCardAnimation = new ViewAnimatorHolder(giftCardView);
+                    giftCardAnimation = new AnimatorTarget(giftCardView);
                     giftCardAnimation.setAnimation(createGiftCardAnimator());
                     giftCardAnimation.setTargetLayoutParams(createGiftCardTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(giftCardAnimation);
+                    AnimationController.getInstance().addTarget(giftCardAnimation);
 
                     towardsView.setLayoutParams(createTowardsLayoutParams());
-                    towardsAnimation = new ViewAnimatorHolder(towardsView);
+                    towardsAnimation = new AnimatorTarget(towardsView);
                     towardsAnimation.setAnimation(createTowardsAnimator());
                     towardsAnimation.setTargetLayoutParams(createTowardsTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(towardsAnimation);
+                    AnimationController.getInstance().addTarget(towardsAnimation);
 
                     // start cta animation
                     ctaView.setLayoutParams(createCtaLayoutParams());
-                    ctaAnimation = new ViewAnimatorHolder(ctaView);
+                    ctaAnimation = new AnimatorTarget(ctaView);
                     ctaAnimation.setAnimation(createCtaAnimator());
                     ctaAnimation.setTargetLayoutParams(createCtaTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(ctaAnimation);
+                    AnimationController.getInstance().addTarget(ctaAnimation);
 
                     // start limit animation
                     limitView.setLayoutParams(createLimitLayoutParams());
-                    limitAnimation = new ViewAnimatorHolder(limitView);
+                    limitAnimation = new AnimatorTarget(limitView);
                     limitAnimation.setAnimation(createLimitAnimator());
                     limitAnimation.setTargetLayoutParams(createLimitTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(limitAnimation);
+                    AnimationController.getInstance().addTarget(limitAnimation);
 
                     // start holiday card animation
                     holidayCardView.setLayoutParams(createHolidayCardLayoutParams());
-                    holidayCardAnimation = new ViewAnimatorHolder(holidayCardView);
+                    holidayCardAnimation = new AnimatorTarget(holidayCardView);
                     holidayCardAnimation.setAnimation(createHolidayCardAnimator());
                     holidayCardAnimation.setTargetLayoutParams(createHolidayCardTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(holidayCardAnimation);
+                    AnimationController.getInstance().addTarget(holidayCardAnimation);
 
                     // This runs after every view has its start params, so the status and holiday
                     // images are in place before the first frame plays.
@@ -531,7 +531,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                         setInteractive(false);
                         // Buttons stay disabled until the price element's move ends, and that
                         // listener turns them back on.
-                        AnimatorManager.getInstance().playAnimations();
+                        AnimationController.getInstance().playAll();
 
                         saveExperimentId(true);
                     } else {
@@ -557,7 +557,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                         shadowView.setVisibility(View.GONE);
 
                         // reset all animation.
-                        AnimatorManager.getInstance().resetAnimations();
+                        AnimationController.getInstance().stopAll();
                         // apply click.
                         setupMcRibClick();
                     }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 
 import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.a.AnimatorHelper;
-import com.alnoro.jallator.a.AnimatorSetHolder;
+import com.alnoro.jallator.animation.AnimatorHelper;
+import com.alnoro.jallator.animation.AnimatorSetHolder;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
