@@ -107,6 +107,10 @@ public class ProductController {
         return size != null && (size.equals("3.5x4") || size.toLowerCase(Locale.US).startsWith(TYPE_RETRO));
     }
 
+    public static boolean isSize8x10(String size) {
+        return "8x10".equalsIgnoreCase(size);
+    }
+
     /**
      * Maps a size name as the server writes it to the local key: lower case, no spaces, and
      * dimensions without a trailing ".0" ("4.0x6.0" gives "4x6", "Easel_5X7" gives "easel_5x7").

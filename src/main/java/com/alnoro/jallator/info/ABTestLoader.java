@@ -69,7 +69,7 @@ public class ABTestLoader {
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent("action_show_mcrib"));
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent("action_show_invite_earn"));
 
-        PhotoCheckUtils.instance.checkNewPhotoAsync(PurpleRainApp.getLastInstance());
+        PhotoCheckUtils.instance.getNewPhotoAsync(PurpleRainApp.getLastInstance());
     }
 
     public static void onUpdateFailed() {

@@ -52,6 +52,8 @@ public final class ResourceIds {
     public static final class Styleable {
         /** 0 badge text, 1 icon, 2 subtitle, 3 app name. */
         public static final int[] springBoardItemView = R.styleable.SpringBoardItemView;
+        /** 0 terms type (1: the sign-in variant). */
+        public static final int[] privacyAndTermsAttrs = R.styleable.PrivacyAndTermsView;
     }
 
     public static final class CombineStyleable {

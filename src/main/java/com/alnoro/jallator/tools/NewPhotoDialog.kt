@@ -35,7 +35,7 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
         setContentView(R.layout.dialog_new_photo_remind)
 
         val localeManager = LocaleManager.sharedManager()
-        localeManager.i()
+        localeManager.refreshLocale()
         // Sizing, binding and margins all look up views, so they must run after setContentView.
         calculateContentSize()
         bindViews()

@@ -75,7 +75,7 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
     }
 
     fun updateCountLabels() {
-        val size: Int = PhotoCheckUtils.newPhotoList.size
+        val size: Int = PhotoCheckUtils.getNewPhotoList().size
         val countStr: String = Integer.toString(size)
 
         // Only a count of exactly 1 uses the singular strings; 0 and 2 or more use the plural

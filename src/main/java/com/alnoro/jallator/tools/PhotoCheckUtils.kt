@@ -22,6 +22,10 @@ import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 
 object PhotoCheckUtils : CoroutineScope {
+    /** The object itself, under the name its callers use (PhotoCheckUtils.instance). */
+    @JvmField
+    val instance: PhotoCheckUtils = this
+
     private var photoCheckRunning = false
     private var isFirstCheck = false
 

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import com.alnoro.jallator.ActivityLauncher;
+import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.LocaleUtils;
@@ -594,9 +594,9 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                 public void onClick(View view) {
                     if (getActivity() != null) {
                         if (LocaleUtils.isUS()) {
-                            ActivityLauncher.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TERMS_SETTING));
+                            NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TERMS_SETTING));
                         } else {
-                            ActivityLauncher.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TAB_TERMS));
+                            NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TAB_TERMS));
                         }
                     }
                 }
@@ -610,7 +610,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
 
                 public void onClick(View view) {
                     if (getActivity() != null) {
-                        ActivityLauncher.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
+                        NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
                     }
                 }
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -677,12 +677,12 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                     // link strings. A label matching neither does nothing.
                     if (LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS).equals(s)) {
                         if (LocaleUtils.isUS()) {
-                            ActivityLauncher.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TERMS_SETTING));
+                            NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TERMS_SETTING));
                         } else {
-                            ActivityLauncher.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TAB_TERMS));
+                            NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TAB_TERMS));
                         }
                     } else if (LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY).equals(s)) {
-                        ActivityLauncher.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
+                        NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
                     }
 
                 }

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.info.UrlConfig;
-import com.alnoro.jallator.main.MainAttrs;
+import com.alnoro.jallator.main.ResourceIds;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
 
@@ -56,7 +56,7 @@ public class PrivacyAndTermsView extends FrameLayout {
      */
     private void setupViews(Context context, AttributeSet attrs) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, MainAttrs.Styleable.privacyAndTermsAttrs, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.privacyAndTermsAttrs, 0, 0);
         int termsType = 0;
         if (a.hasValue(0)) {
             termsType = a.getInt(0, 0);

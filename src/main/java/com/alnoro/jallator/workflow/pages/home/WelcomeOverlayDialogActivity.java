@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.alnoro.jallator.ContextHolder;
+import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
@@ -71,7 +71,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
                 if (url.equalsIgnoreCase("fpinternal://open?pcu=holidaycard")) {
                     try {
                         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.promo_overlay);
-                        Intent holidayCardExpainIntent = new Intent(ContextHolder.getCurrentContext(), MDHolidayCardActivity.class);
+                        Intent holidayCardExpainIntent = new Intent(NavigationUtils.getCurrentContext(), MDHolidayCardActivity.class);
                         holidayCardExpainIntent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                         startActivity(holidayCardExpainIntent);
                         finish();

@@ -26,7 +26,7 @@ import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.NavigationUtils;
-import com.alnoro.jallator.ProductTypes;
+import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.UrlConfig;
@@ -786,7 +786,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             textView.setText(itemTitle);
             // Easel products use 10dip titles in German, Austrian, French, Italian and Spanish
             // locales.
-            if (ProductTypes.isEaselType(displaySize)) {
+            if (ProductController.isEaselType(displaySize)) {
                 if (LocaleUtils.isDE() || LocaleUtils.isAT()){
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f);
                 }else if (LocaleUtils.isFR()) {
