@@ -47,13 +47,16 @@ public class AnimatorTarget {
         }
     }
 
-    /** Ends the animation at once (its end listeners run) and leaves the view in its end state. */
+    /**
+     * Ends a started animation at once (its end listeners run) and leaves the view in its end
+     * state; a set that never started is not run (AnimatorSet ignores end() then), the view just
+     * takes its end layout.
+     */
     public void stop() {
-        if (animation != null && animation.getAnimatorSet() != null) {
+        if (animation != null) {
             animation.end();
-        } else {
-            applyTargetLayout();
         }
+        applyTargetLayout();
     }
 
     void applyTargetLayout() {
