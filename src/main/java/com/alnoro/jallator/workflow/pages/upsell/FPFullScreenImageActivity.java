@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.GATracker;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.ProgressHud;
 import com.alnoro.jallator.tools.ScreenUtils;
-import com.alnoro.jallator.utilities.networking.NetworkManager;
+import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.HomeState;
@@ -582,15 +582,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         // The mug no-thanks tap is reported before any navigation. The result is
                         // only logged, and a failure is ignored.
                         if (FPFullScreenImageActivity.this.screenType == 10) {
-                            NetworkManager.getsInstance()
-                                    .trackMugEvent("no_thanks", new NetworkManager.JsonCallback() {
+                            JallaTorApi.getsInstance()
+                                    .trackMugs("no_thanks", new JallaTorApi.ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject object) {
                                     Logger.d("urlTrackMugs", object != null ? object.toString() : "");
                                 }
 
                                 @Override
-                                public void onFailure(JSONObject object) {}
+                                public void onError(JSONObject object) {}
                             });
                         }
                         if (UpsellSession.getInstance().isChainEnabled() && UpsellManager.getInstance().hasNextUpsell()) {
@@ -1335,8 +1335,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private void loadLiveBanner(String url) {
         if (!TextUtils.isEmpty(url)) {
-            NetworkManager.getsInstance()
-                    .getJson(url, (Callback) new NetworkManager.JsonCallback() {
+            JallaTorApi.getsInstance()
+                    .fetchContent(url, (Callback) new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
                     // FrameLayout params because the view is added to frame_layout; any other
@@ -1357,7 +1357,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
 
                 @Override
-                public void onFailure(JSONObject object) {}
+                public void onError(JSONObject object) {}
             });
         }
     }
@@ -1635,8 +1635,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         if (!TextUtils.isEmpty(bannerUrl)) {
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-                NetworkManager.getsInstance()
-                        .getJson(bannerUrl, (Callback) new NetworkManager.JsonCallback() {
+                JallaTorApi.getsInstance()
+                        .fetchContent(bannerUrl, (Callback) new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
                         // RelativeLayout params because the view is added to bannerLayout.
@@ -1654,7 +1654,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     }
 
                     @Override
-                    public void onFailure(JSONObject object) {}
+                    public void onError(JSONObject object) {}
                 });
             } else {
                 ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
@@ -1842,15 +1842,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * image banner in the no-margin view.
      */
     private void showMug() {
-        NetworkManager.getsInstance()
-                .trackMugEvent("welcome_page", new NetworkManager.JsonCallback() {
+        JallaTorApi.getsInstance()
+                .trackMugs("welcome_page", new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 Logger.d("urlTrackMugs", object != null ? object.toString() : "");
             }
 
             @Override
-            public void onFailure(JSONObject object) {}
+            public void onError(JSONObject object) {}
         });
         fullImageView.setVisibility(0);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
