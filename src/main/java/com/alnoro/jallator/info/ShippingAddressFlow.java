@@ -192,12 +192,17 @@ public class ShippingAddressFlow {
 
         return new ShippingAddressCallback() {
             @Override
-            public ShippingAddressAction getNavigationAction() {
+            public ShippingAddressAction getAddressAction() {
                 // Custom edit and back actions are supplied only with an active deals upsell in
                 // the US locale. Otherwise null is returned.
                 if (MyDealsFacade.getInstance().hasActiveUpsell() && LocaleUtils.isUS()) {
                     return new ShippingAddressAction() {
                         @Override
+                        public void onDone() {
+                        }
+
+                        // The address screens here report no edit event (ShippingAddressAction has
+                        // onDone and onBack only), so nothing calls this yet.
                         public void onEditAddress() {
                             editAddress(activity);
                         }
@@ -250,7 +255,7 @@ public class ShippingAddressFlow {
             }
 
             @Override
-            public void onAddressCanceled(ShippingAddress address) {
+            public void onAddressCancelled(ShippingAddress address) {
                 // reset Upsell
                 if (MyDealsFacade.getInstance().hasActiveUpsell()) {
                     MyDealsUpsellManager.getInstance().resetUpsell();

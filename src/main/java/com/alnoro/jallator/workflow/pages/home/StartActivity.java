@@ -2039,7 +2039,7 @@ public class StartActivity extends FBYActivity {
       drawerLayout.closeDrawers();
     } else {
       // update credit count
-      if (AccountManager.hasLogin() && !AccountManager.isAccountInfoLoading) {
+      if (AccountManager.hasLogin() && !AccountManager.customerRefreshing) {
         // The pending count is cleared before a new account update starts. The spinner replaces
         // the count until the update reports back.
         pendingCount = 0;
