@@ -971,11 +971,11 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 					if (maskHelper != null && maskHelper.getImageMeta() != null && maskHelper.getImageMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 						filterButton.setImageResource(R.drawable.ic_action_filter_color);
-						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_GRAYSCALE));
+						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.colorToGrayKey));
 					}
 					else {
 						filterButton.setImageResource(R.drawable.ic_action_filter_bw);
-						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_COLOR));
+						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.grayToColorKey));
 					}
 					setSaveEnabled(true);
 				}

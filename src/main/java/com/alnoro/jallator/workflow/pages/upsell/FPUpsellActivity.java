@@ -360,7 +360,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
                             dialog.dismiss();
                             // orderType stays null when the intent carried no product.
                             if (orderType != null){
-                                Cart.getInstance().removeUpsellProduct(orderType);
+                                Cart.getInstance().clearUpsellsFor(orderType);
                             }
 
                             // Confirming the cancel ends the flow the same way a timeout does.

@@ -207,7 +207,7 @@ public class UpsellManager {
         // lastProductType still holds the previously started product here, so its edits and
         // deeplink data are cleared before the new selection begins.
         if (UpsellManager.lastProductType != null) {
-            Cart.getInstance().clearUpsellTypeEdits(UpsellManager.lastProductType);
+            Cart.getInstance().clearUpsellsFor(UpsellManager.lastProductType);
 
             if (upsellSource != null && UpsellSource.isFromDeeplink(upsellSource)) {
                 consumeUpsellData(UpsellManager.lastProductType);
