@@ -24,7 +24,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.touch.EventTransformer;
 import com.zalrolix.fplib.mode.WDPhoto;
-import com.zalrolix.fplib.tools.FeatureConfig;
+import com.zalrolix.fplib.tools.PreferenceHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
@@ -124,7 +124,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         settings = new SnapFlags();
         if (settings != null) {
             showHandles = settings.isSnapX();
-            showTextBorder = FeatureConfig.instance().getBoolean("ShowTextBorder", false);
+            showTextBorder = PreferenceHelper.instance().getBoolean("ShowTextBorder", false);
         }
         refreshViews(false);
     }

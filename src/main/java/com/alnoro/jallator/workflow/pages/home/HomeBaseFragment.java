@@ -660,7 +660,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
         UploadScheduler.sharedInstance().startTimer();
         // Clears any updater left by an earlier picker session before showing a new one.
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
-        SelectPhotoConstants.show(activity, SelectPhotoConstants.SelectMode.MODE_SELECTPHOTO, false, null, false, true, selectPhotoCallback);
+        SelectPhotoConstants.show(activity, SelectPhotoConstants.SelectMode.MODE_SELECTPHOTO, null, false, false, true, selectPhotoCallback);
     }
 
     @Override

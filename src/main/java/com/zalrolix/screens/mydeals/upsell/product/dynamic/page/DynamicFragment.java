@@ -45,7 +45,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.AppStrings;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.mode.WDPhoto;
-import com.zalrolix.fplib.tools.SnapshotUtils;
+import com.zalrolix.fplib.tools.ViewSnapshotUtil;
 import com.zalrolix.fplib.workflow.edit.PhotoEditActivity;
 import com.zalrolix.fplib.workflow.edit.PhotoEditHelperBase;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
@@ -1481,7 +1481,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * snapshot nothing changes.
      */
     public void applyBackgroundRemoval(PCUPhotoView photoView) {
-        Bitmap bitmap = SnapshotUtils.getSnapshotOfView(photoView.getImageTouchView());
+        Bitmap bitmap = ViewSnapshotUtil.getSnapshotOfView(photoView.getImageTouchView());
 
         if (bitmap != null) {
             final ImageTouchView touchView = pcuView.getTouchView(photoView.getSlotName());

@@ -40,7 +40,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.AppStrings;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.mode.WDPhoto;
-import com.zalrolix.fplib.tools.AppPreferences;
+import com.zalrolix.fplib.tools.PreferenceHelper;
 import com.zalrolix.fplib.workflow.edit.PhotoEditActivity;
 import com.zalrolix.fplib.workflow.edit.PhotoEditHelperBase;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
@@ -291,7 +291,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       @Override
       public void onClick(View v) {
         // Opening the background sheet once marks the "new" badge as seen for good.
-        AppPreferences.instance()
+        PreferenceHelper.instance()
                       .putBoolean("school_photos_has_show_new", true);
         
         updateNewBadge();
@@ -379,7 +379,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) promptText.getLayoutParams();
     // Once the badge was seen, the subtitle shows the chosen background's title. The prompt is
     // centered vertically only when there is no subtitle.
-    if (AppPreferences.instance().getBoolean("school_photos_has_show_new", false)) {
+    if (PreferenceHelper.instance().getBoolean("school_photos_has_show_new", false)) {
       
       newLabel.setVisibility(View.GONE);
       params.removeRule(RelativeLayout.BELOW);
