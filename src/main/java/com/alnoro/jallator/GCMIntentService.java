@@ -34,7 +34,6 @@ import com.zalrolix.fpfr.R;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntryPoint;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -153,10 +152,10 @@ public class GCMIntentService extends FirebaseMessagingService {
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
-                    ex_uri = ex_uri + "&msgId=" + msgId;
+                    ex_uri = ex_uri + "&msg_id=" + msgId;
                 }
                 if (!TextUtils.isEmpty(taskId)) {
-                    ex_uri = ex_uri + "&taskId=" + taskId;
+                    ex_uri = ex_uri + "&task_id=" + taskId;
                 }
                 Uri uri = Uri.parse(ex_uri);
                 intent.setData(uri);
@@ -232,7 +231,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     } else {
                         mBuilder.setChannelId(notifChannelType);
                     }
-                    mBuilder.g(2);
+                    mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     Notification notification = mBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // Both branches post under the same id, so a newer push replaces the shown one
@@ -261,7 +260,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             bigTextStyle.bigText(message);
             mBuilder.setStyle(bigTextStyle);
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.g(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(999, notification);
@@ -562,7 +561,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             if (uploadBundle.containsKey("isHolidayCardNotification") && AccountManager.hasLogin()) {
                 MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.push_notification);
                 Intent holidayCTIntent = new Intent(NavigationUtils.getCurrentContext(), MDHolidayCardActivity.class);
-                holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellEntryPoint.LEFT_DRAWER);
+                holidayCTIntent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                 if (rootActivity) {
                     context.startActivity(holidayCTIntent);
                 }

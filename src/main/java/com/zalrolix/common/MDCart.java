@@ -16,10 +16,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileUtils;
-import com.alnoro.wrenda.commonlibrary.database.SerializableFileUtils;
+import com.alnoro.wrenda.commonlibrary.database.FileStorage;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
@@ -34,12 +35,12 @@ import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.UpsellItem;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketCartModel;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
@@ -489,7 +490,7 @@ public class MDCart implements Parcelable {
             List<String> iSizeList = item.getSelectedKeys();
             for (int idx = 0; idx < iSizeList.size(); idx++) {
                 String key = iSizeList.get(idx);
-                ProductType productType = MyDealsUpsellManager2.getInstance().getLastProductType();
+                ProductType productType = UpsellSession.getInstance().getLastProductType();
                 addProductSizeJson(sizes, productType, item);
             }
         }
@@ -508,7 +509,7 @@ public class MDCart implements Parcelable {
 
         // preview_guid comes from the first id in the upsell manager's cart item list, so every
         // item in this build gets the same value.
-        ArrayList<String> result = MyDealsUpsellManager2.getInstance().getCartItemIds();
+        ArrayList<String> result = UpsellSession.getInstance().getCartItemIds();
         if (result != null && !result.isEmpty()) {
             String guidId = result.get(0);
             MDCartItem guardItem = MDCart.getInstance().findItemById(guidId);
@@ -551,7 +552,7 @@ public class MDCart implements Parcelable {
         if (item.getUpsellingFinalResults() != null && item.getUpsellingFinalResults().size() > 0)
             itemJson.put(UPSELLING_FINAL_RESULT_KEY, item.getUpsellingFinalResults());
 
-        String tracking_source = MyDealsUpsellManager2.getInstance().getTrackingSource();
+        String tracking_source = UpsellSession.getInstance().getTrackingSource();
         if (!TextUtils.isEmpty(tracking_source)) {
             itemJson.put("source", tracking_source);
         }
@@ -562,7 +563,7 @@ public class MDCart implements Parcelable {
      * ALL writes every product kind. Each product entry gets the tracking source when one is set.
      */
     private void addProductsJson(ProductType lastProductType, JSONArray jsonArray) {
-        String tracking_source = MyDealsUpsellManager2.getInstance().getTrackingSource();
+        String tracking_source = UpsellSession.getInstance().getTrackingSource();
         if (lastProductType == ProductType.BLANKET || lastProductType == ProductType.ALL) {
             JSONObject jsonProduct = buildBlanketJson();
             if (jsonProduct != null) {
@@ -691,7 +692,7 @@ public class MDCart implements Parcelable {
      * photo_urls maps each uploaded photo's guid to its preview.
      */
     private void addDynamicDesignSets(ProductType lastProductType, JSONObject cartJson, JSONArray jsonArray) {
-        String tracking_source = MyDealsUpsellManager2.getInstance().getTrackingSource();
+        String tracking_source = UpsellSession.getInstance().getTrackingSource();
         if (lastProductType == ProductType.DYNAMIC || lastProductType == ProductType.ALL) {
             DynamicItemRepository repository = DynamicItemRepository.getInstance();
             HashMap<String, DynamicItem> items = repository.getItemMap();
@@ -768,7 +769,7 @@ public class MDCart implements Parcelable {
 
         designConfig.put("subproduct_id", template.getName());
 
-        UpsellItem order = MyDealsUpsellManager2.getInstance().getCurrentOrder();
+        UpsellItem order = UpsellSession.getInstance().getCurrentOrder();
         if (order != null) {
             List prds = order.getProducts();
             UpsellProduct product = (UpsellProduct) prds.get(0);
@@ -1319,7 +1320,7 @@ public class MDCart implements Parcelable {
         // two orders appear twice, and the later entry overwrites the earlier one in sizes.
         if (lastProductType == null) {
             sizeList = new ArrayList<>();
-            for (UpsellItem upsellItem : MyDealsUpsellManager2.getInstance().getPurchasedOrders()) {
+            for (UpsellItem upsellItem : UpsellSession.getInstance().getPurchasedOrders()) {
                 List<String> list_temp =  item.getKeysForCategory(upsellItem.getProductType());
                 sizeList.addAll(list_temp);
             }
@@ -1882,7 +1883,7 @@ public class MDCart implements Parcelable {
             cartItems.clear();
         }
         clearReferredCartIds();
-        MyDealsUpsellManager2.getInstance().setShippingMethod(null);
+        UpsellSession.getInstance().setShippingMethod(null);
         modifiedFlag = false;
         promoCodeAlt = null;
         clearShippingMethod();
@@ -2128,7 +2129,7 @@ public class MDCart implements Parcelable {
      */
     public void addUpsellToPendingItem(String upsellId) {
         if (currentItem == null) {
-            MyDealsUpsellManager2.getInstance().getFlowType();
+            UpsellSession.getInstance().getFlowType();
             UpsellSource upsellSource = UpsellSource.NORMAL_POST_PCU;
             if (pendingItems != null) {
                 for (MDCartItem item : pendingItems) {
@@ -2222,7 +2223,7 @@ public class MDCart implements Parcelable {
                 saveCartItem(item);
             }
 
-            if (RegionChecks.isUS())
+            if (RegionUtils.isUS())
                 getInstance().setShippingMethod(STANDARD_SHIP_KEY);
 
             referredCartSaved = true;
@@ -2812,9 +2813,9 @@ public class MDCart implements Parcelable {
             upsellingData.add(upsellingId);
             saveUpsellingData(upsellingData);
             if (upsellingData != null && upsellingData.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingData, prefixedKey("cart_upselling_data_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingData, prefixedKey("cart_upselling_data_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
             }
         }
 
@@ -2836,9 +2837,9 @@ public class MDCart implements Parcelable {
             }
 
             if (upsellingResults != null && upsellingResults.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingResults, prefixedKey("cart_upselling_result_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingResults, prefixedKey("cart_upselling_result_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
             }
         }
 
@@ -2860,9 +2861,9 @@ public class MDCart implements Parcelable {
             upsellingFinalResults.put(upsellingId, result);
 
             if (upsellingFinalResults != null && upsellingFinalResults.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingFinalResults, prefixedKey("cart_upselling_final_result_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingFinalResults, prefixedKey("cart_upselling_final_result_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
             }
         }
 
@@ -2879,7 +2880,7 @@ public class MDCart implements Parcelable {
         private void loadUpsellingData() {
 
             try {
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
                 if (storedDataObject != null) {
                     upsellingData = (HashSet<String>) storedDataObject;
                 }
@@ -2888,14 +2889,14 @@ public class MDCart implements Parcelable {
 
             try {
                 //upsellingResults
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
                 if (storedDataObject != null) {
                     upsellingResults = (HashMap<String, Boolean>) storedDataObject;
                 }
             } catch (Exception e) {
             }
             try {
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
                 if (storedDataObject != null) {
                     upsellingFinalResults = (HashMap<String, HashMap<String, Boolean>>) storedDataObject;
                 }
@@ -2914,21 +2915,21 @@ public class MDCart implements Parcelable {
             if (upsellingData != null) {
                 upsellingData.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
         }
 
         public void clearUpsellingFinalResult() {
             if (upsellingFinalResults != null) {
                 upsellingFinalResults.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
         }
 
         private void clearUpsellingResults() {
             if (upsellingResults != null) {
                 upsellingResults.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
         }
         @Override
         public int describeContents() {
@@ -3171,7 +3172,7 @@ public class MDCart implements Parcelable {
                             String name = resultIt.next();
                             // A result whose value cannot be read as a boolean counts as selected
                             // (true).
-                            putUpsellingResult(name, DeviceUtils.optBoolean(result, name, true));
+                            putUpsellingResult(name, JsonSupport.optBoolean(result, name, true));
                         }
                     }
 
@@ -3184,9 +3185,9 @@ public class MDCart implements Parcelable {
                             if (upselling != null) {
                                 // Each missing flag defaults to true, including disabled.
                                 setUpsellingFinalResult(id,
-                                        DeviceUtils.optBoolean(upselling, MDCart.SELECTABLE_KEY, true),
-                                        DeviceUtils.optBoolean(upselling, MDCart.SELECTED_KEY, true),
-                                        DeviceUtils.optBoolean(upselling, MDCart.DISABLED_KEY, true));
+                                        JsonSupport.optBoolean(upselling, MDCart.SELECTABLE_KEY, true),
+                                        JsonSupport.optBoolean(upselling, MDCart.SELECTED_KEY, true),
+                                        JsonSupport.optBoolean(upselling, MDCart.DISABLED_KEY, true));
                             }
                         }
                     }

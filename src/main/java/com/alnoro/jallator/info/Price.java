@@ -18,8 +18,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.cache.ImageCacheManager;
-import com.alnoro.jallator.secure.preferences.SecurePreferences;
+import com.alnoro.wrenda.commonlibrary.database.SecurePreferences;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
@@ -119,6 +118,11 @@ public class Price {
     public static String PILLOW_DRAWER_ITEM_EXPIRED_TIME = "pillow_drawer_item_expired_time";
     public static String JOURNAL_DRAWER_ITEM_NAME = "journal_drawer_item_name";
     public static String JOURNAL_DRAWER_ITEM_EXPIRED_TIME = "journal_drawer_item_expired_time";
+    public static String SPRINGBOARD_PB_TITLE = "springboard_pb_title";
+    public static String SPRINGBOARD_PT_TITLE = "springboard_pt_title";
+    public static String SPRINGBOARD_FC_TITLE = "springboard_fc_title";
+    public static String SPRINGBOARD_GIFT_TITLE = "springboard_gift_title";
+    public static String SPRINGBOARD_INK_TITLE = "springboard_ink_title";
     public static String SHOW_RATE_DAYS = "show_rate_days";
     public static String WRITE_SMARTYSTREETS_LOG = "write_smartystreets_log";
     public static String SMARTYSTREETS_FREEFORM_ENABLE = "smartystreets_freeform_enable";
@@ -154,6 +158,8 @@ public class Price {
      * Used until a payload provides "passwordRequirementMin".
      */
     public static int passwordRequirementMin = 4;
+    /** SHA-256 of the debug menu password, fetched by StartActivity; empty until then. */
+    public static String debugMenuPassword;
     public static String extraConfig;
     public static JSONArray preloadItems = null;
     public static JSONArray photoSources = null;
@@ -812,7 +818,7 @@ public class Price {
                 PreferenceStore.instance().putBoolean(WRITE_SMARTYSTREETS_LOG, JsonUtils.optBoolean(result, WRITE_SMARTYSTREETS_LOG, true));
                 PreferenceStore.instance().putBoolean(CHECK_SMARTYSTREETS_API, JsonUtils.optBoolean(result, CHECK_SMARTYSTREETS_API, true));
                 PreferenceStore.instance().putBoolean(SMARTYSTREETS_FREEFORM_ENABLE, JsonUtils.optBoolean(result, SMARTYSTREETS_FREEFORM_ENABLE, false));
-                setFaceDetectionEnable(JsonUtils.optBoolean(result, Cart.FACE_DETECTION_SWITCH, false));
+                setFaceDetectionEnable(JsonUtils.optBoolean(result, Cart.FACE_DETECTION_KEY, false));
                 // A link is overwritten only by a non-empty value. An absent or empty entry keeps
                 // the stored link or the locale default.
                 if (result.has(PB_LINK) && !TextUtils.isEmpty(result.optString(PB_LINK))) {
@@ -952,7 +958,7 @@ public class Price {
                                 mugTemplate.setId(mugTemplateId);
                                 mugTemplates.put(mugTemplateId, mugTemplate);
                                 for (MugLayer mugLayer : mugTemplate.getLayers()) {
-                                    ImageCacheManager.getInstance().prefetch(mugLayer.imageUrl);
+                                    ImageLoader.getInstance().preload(mugLayer.imageUrl);
                                 }
                             }
                         }

@@ -39,12 +39,12 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventScreen;
 import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.StringUtils;
+import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.PhotoTemplate;
@@ -68,9 +68,8 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellActivity;
@@ -134,16 +133,16 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * later, in onRestart.
      */
     private List<MDCart.MDCartItem> cartItems = MDCart.getInstance().getPendingItems();
-    private UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+    private UpsellSource source = UpsellSession.getInstance().getFlowType();
     /**
      * This maps a deal key to its first-seen record, in first-seen order.
      */
     private final LinkedHashMap<String, ViewedItem> viewedItems = new LinkedHashMap<>();
     ImageLoader imageLoader = ImageLoader.getInstance();
-    private boolean showIntro = MyDealsUpsellManager2.getInstance().shouldShowPcuPrompt();
-    private boolean hasBanner = MyDealsUpsellManager2.getInstance().isUpsellVisible();
-    private boolean headerShown = MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt();
-    private boolean compactLayout = !MyDealsUpsellManager2.getInstance().isHolidayTheme();
+    private boolean showIntro = UpsellSession.getInstance().shouldShowPcuPrompt();
+    private boolean hasBanner = UpsellSession.getInstance().isUpsellVisible();
+    private boolean headerShown = UpsellSession.getInstance().shouldShowDealsPrompt();
+    private boolean compactLayout = !UpsellSession.getInstance().isHolidayTheme();
 
     /**
      * This is one recorded sighting of a deal: the item, its key and when it was first seen.
@@ -179,9 +178,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
         }
         McActivityManager.getInstance().reset();
-        MyDealsUpsellManager2.getInstance().clearCartState();
-        MyDealsUpsellManager2.getInstance().removeInvalidUpsellOrders();
-        deals = MyDealsUpsellManager2.getInstance().getUpsellOrders();
+        UpsellSession.getInstance().clearCartState();
+        UpsellSession.getInstance().removeInvalidUpsellOrders();
+        deals = UpsellSession.getInstance().getUpsellOrders();
 
 
         // Without deals the list cannot be built, so the main launcher screen opens instead and
@@ -225,7 +224,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         // and no layout pass has run yet, so setting it false here keeps the row count and
         // positions consistent from the first layout.
         if (showIntro) {
-            MyDealsUpsellManager2.getInstance().setShowDealsPrompt(false);
+            UpsellSession.getInstance().setShowDealsPrompt(false);
             headerShown = false;
             showIntroDialog();
         }
@@ -256,12 +255,12 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         postMyDealChoice("mydeals", null);
         ActivityTracker.getInstance().clearSession();
-        MyDealsUpsellManager2.getInstance().enterUpsellMode();
+        UpsellSession.getInstance().enterUpsellMode();
 
         // The shipping method value is passed as the promo page URL and cleared after showing, so
         // the promo appears once.
-        if (!TextUtils.isEmpty(MyDealsUpsellManager2.getInstance().getShippingMethod())) {
-            final String shippingMethod = MyDealsUpsellManager2.getInstance().getShippingMethod();
+        if (!TextUtils.isEmpty(UpsellSession.getInstance().getShippingMethod())) {
+            final String shippingMethod = UpsellSession.getInstance().getShippingMethod();
             WebPromoDialog dialog = new WebPromoDialog(this, false) {
 
                 @Override
@@ -270,9 +269,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 }
             };
             dialog.show();
-            MyDealsUpsellManager2.getInstance().setShippingMethod(null);
+            UpsellSession.getInstance().setShippingMethod(null);
         }
-        MyDealsUpsellManager2.getInstance().setInUpsellMode(true);
+        UpsellSession.getInstance().setInUpsellMode(true);
 
         // An Intent extra "ui" holding a deal identifier opens that deal right away, compared
         // case-insensitively. No match leaves the list shown.
@@ -294,7 +293,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * the manager first.
      */
     private void openDeal(UpsellItem orderInfo) {
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(false);
+        UpsellSession.getInstance().setShowPcuPrompt(false);
         final UpsellProduct orderItem = (UpsellProduct) orderInfo.getProducts().get(0);
         String itemKey = orderItem.getItemKey();
         String source = orderInfo.getSourceTag();
@@ -307,9 +306,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         ProductType type = orderInfo.getProductType();
 
         if (source != null) {
-            MyDealsUpsellManager2.getInstance().setProductAndOrderWithSource(type, orderInfo, source);
+            UpsellSession.getInstance().setProductAndOrderWithSource(type, orderInfo, source);
         } else {
-            MyDealsUpsellManager2.getInstance().setProductAndOrder(type, orderInfo);
+            UpsellSession.getInstance().setProductAndOrder(type, orderInfo);
         }
         String tag = orderInfo.getProductType().getValue();
         // Dynamic deals are tagged by template key rather than by product type.
@@ -377,7 +376,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             startActivity(t1);
         } else if (type == ProductType.HOLIDAY_CARD) {
             MyDealsSource source44 = MyDealsSource.mydeals;
-            if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
             MDCardCacheManager.getInstance().setHolidaySource(source44);
@@ -386,15 +385,15 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // when the flow came from there.
             if (MDCardCacheManager.getInstance().hasPCUShown()) {
                 Intent t1 = new Intent(MyDealsListActivity.this, MDHolidayCardActivity.class);
-                t1.putExtra("INTENT_PARAM_FROM", UpsellEntry.CHECKOUT);
+                t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
                 t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
                 t1.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
                 t1.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(t1);
             } else {
-                UpsellEntry entry = UpsellEntry.CHECKOUT;
-                if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
-                    entry = UpsellEntry.LEFT_DRAWER;
+                UpsellSource entry = UpsellSource.CHECKOUT;
+                if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
+                    entry = UpsellSource.LEFT_DRAWER;
                 }
                 Intent t1 = new Intent(MyDealsListActivity.this, MDFullScreenImageActivity.class);
                 t1.putExtra("INTENT_PARAM_FROM", entry);
@@ -405,12 +404,12 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             }
         } else if (type == ProductType.STAMP) {
             MyDealsSource source44 = MyDealsSource.mydeals;
-            if (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
             InkStampModel.getInstance().setSource(source44);
             Intent t1 = new Intent(MyDealsListActivity.this, MDSelfInkStampActivity.class);
-            t1.putExtra("INTENT_PARAM_FROM", UpsellEntry.CHECKOUT);
+            t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
             t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
             t1.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
             t1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -499,9 +498,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * and the toolbar inset behave differently.
      */
     private boolean isNewOrderFlow() {
-        return (UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())
-                || UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType()))
-                && MyDealsUpsellManager2.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER;
+        return (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())
+                || UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType()))
+                && UpsellSession.getInstance().getOrderType() == UpsellOrderType.NEW_ORDER;
     }
 
     private void showProgress() {
@@ -617,8 +616,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         } else if (item.getItemId() == android.R.id.home) {
             // Home goes back only in the deals and deeplink flows, and onBackPressed itself acts
             // only in the new-order flow.
-            if (UpsellSource.isDeals(MyDealsUpsellManager2.getInstance().getFlowType())
-                    || UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())
+                    || UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType())) {
                 onBackPressed();
             }
         }
@@ -632,8 +631,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         // headerShown may have changed in the manager while this screen was stopped. Refreshing it
         // changes the row count and shifts every data position by one, so the whole list is
         // rebound.
-        if (headerShown != MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt()) {
-            headerShown = MyDealsUpsellManager2.getInstance().shouldShowDealsPrompt();
+        if (headerShown != UpsellSession.getInstance().shouldShowDealsPrompt()) {
+            headerShown = UpsellSession.getInstance().shouldShowDealsPrompt();
             adapter.notifyDataSetChanged();
         }
         if (!showIntro && dialog != null && dialog.isShowing()) {
@@ -657,7 +656,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             getSupportActionBar().b(isNewOrderFlow());
         }
 
-        MyDealsUpsellManager2.getInstance().setShowPcuPrompt(false);
+        UpsellSession.getInstance().setShowPcuPrompt(false);
     }
 
     @Override
@@ -708,8 +707,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         MyDealsStatus.myDealsNoThanks(this);
 
-        if (!UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType())) {
-            UpsellSource.isFromDeeplink(MyDealsUpsellManager2.getInstance().getFlowType());
+        if (!UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
+            UpsellSource.isFromDeeplink(UpsellSession.getInstance().getFlowType());
         }
     }
 
@@ -719,7 +718,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
      * other names. Failures are only logged.
      */
     public static void postMyDealChoice(String tag, String itemKey) {
-        UpsellSource source = MyDealsUpsellManager2.getInstance().getFlowType();
+        UpsellSource source = UpsellSession.getInstance().getFlowType();
         String flow = "mydeals";
 
         if (UpsellSource.isFromDrawer(source)) {
@@ -728,7 +727,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             flow = "pcu_deeplink";
         }
         RetrofitHelper.request(RetrofitHelper.getService(FPApiStores.class).trackingMyDealsListChoice(
-                tag, itemKey, flow, MyDealsUpsellManager2.getInstance().getOrderId()), new ApiCallback() {
+                tag, itemKey, flow, UpsellSession.getInstance().getOrderId()), new ApiCallback() {
 
             @Override
             public void onSuccess(Object obj) {
@@ -764,7 +763,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         private OnItemClickListener itemClickListener;
         private Context context;
         private ArrayList<UpsellItem> deals;
-        private androidx.b.e<String, Object> templateCache = MyDealsUpsellManager2.getInstance().getObjectCache();
+        private androidx.b.e<String, Object> templateCache = UpsellSession.getInstance().getObjectCache();
         private boolean loading = false;
 
         /**
@@ -922,7 +921,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                         continue;
                                     }
                                 } else if (!MyDealsUpsellManager.getInstance().isRegionOrientedProduct(productKey)
-                                        || (RegionChecks.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
+                                        || (RegionUtils.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
                                     continue;
                                 }
 
@@ -941,8 +940,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         // a download is started into a throwaway ImageView. photoUrl is then
                         // cleared, so this bind shows only the template artwork.
                         cartItem = new MDCart.MDCartItem();
-                        photoUrl = MyDealsUpsellManager2.getInstance().getPhotoUrl();
-                        name = MyDealsUpsellManager2.getInstance().buildThumbnailCacheKey(photoUrl);
+                        photoUrl = UpsellSession.getInstance().getPhotoUrl();
+                        name = UpsellSession.getInstance().buildThumbnailCacheKey(photoUrl);
                         boolean isExists = false;
 
                         if (!TextUtils.isEmpty(name)) {
@@ -1046,7 +1045,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     break;
                 case "drawer":
                 case "deeplink":
-                    faceKeys = MyDealsUpsellManager2.getInstance().multiPhotoUrls;
+                    faceKeys = UpsellSession.getInstance().multiPhotoUrls;
                     cartItems.clear();
                     if (faceKeys != null && faceKeys.size() > 0) {
                         for (int index1 = 0; index1 < faceKeys.size(); index1++) {
@@ -1054,7 +1053,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             final MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
 
                             cartItems.add(cartItem);
-                            WDFaceResult faceResult = MyDealsUpsellManager2.getInstance().faceResultsByUrl.get(photoUrl);
+                            WDFaceResult faceResult = UpsellSession.getInstance().faceResultsByUrl.get(photoUrl);
                             // A cached face result is applied at once. Otherwise detection runs in
                             // the background and fills both the cart item and faceResultsByUrl
                             // when done, so rows bound before it finishes see no face.
@@ -1074,7 +1073,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                             if (fd != null) {
                                                 WDFaceResult result = fd.detectFaces(photoUrl);
                                                 cartItem.setFaceResult(result);
-                                                MyDealsUpsellManager2.getInstance().faceResultsByUrl.put(photoUrl, result);
+                                                UpsellSession.getInstance().faceResultsByUrl.put(photoUrl, result);
                                             }
                                         }
 
@@ -1108,7 +1107,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // before.
             holder.photoFrame.removeAllViews();
             if (upsellItem.getProductType() == ProductType.DYNAMIC) {
-                DealTemplate jsonTemplate = upsellItem.getTemplate();
+                DynamicLayoutGroup jsonTemplate = upsellItem.getTemplate();
                 final PhotoTemplate template = PhotoTemplate.createTemplate(null, 0, 0, jsonTemplate);
 
                 // Dynamic templates with photo slots are drawn by bindDynamicPreview, with one
@@ -1134,10 +1133,10 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // the first image that reaches this point, and is then reused for
                             // every row's cart item.
                             if (!cartItem.hasFace() && !TextUtils.equals(activity.source.getKey(), "normal")) {
-                                if (MyDealsUpsellManager2.getInstance().getFaceResult() == null) {
-                                    MyDealsUpsellManager2.getInstance().setFaceResult(FaceDetector.getInstance().detectFace(loadedImage));
+                                if (UpsellSession.getInstance().getFaceResult() == null) {
+                                    UpsellSession.getInstance().setFaceResult(FaceDetector.getInstance().detectFace(loadedImage));
                                 }
-                                cartItem.setFaceResult(MyDealsUpsellManager2.getInstance().getFaceResult());
+                                cartItem.setFaceResult(UpsellSession.getInstance().getFaceResult());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1224,7 +1223,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             }
                         } else if (template.productType.getValue().startsWith("photobook")) {
                             MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                    new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
+                                    new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
                                     new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
 
                             photoView.setEditHelper(photoEditHelper, loadedImage, new RectF(0f, 0f, frameWidth, frameHeight), offsets,
@@ -1269,8 +1268,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // Frames use the product's physical size plus any saved crop for
                             // SIZE_KEY. A failure reading that crop leaves the default.
                             if (template.productType.getValue().startsWith(ProductType.FRAME.getValue())) {
-                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight), new RectF(0f, 0f, 0f, 0f),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()));
 
@@ -1294,7 +1293,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 // These products pass the product's physical size to the edit
                                 // helper.
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())),
+                                        new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else if (template.productType.getValue().startsWith(ProductType.JOURNAL.getValue())
@@ -1307,8 +1306,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(frameWidth, frameHeight), new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
-                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             }
@@ -1401,7 +1400,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         holder.previewImage.setImageMatrix(imageMatrix);
                         holder.previewImage.setImageBitmap(frameImage);
-                        DealTemplate dealTemplate = upsellItem.getTemplate();
+                        DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
                         // Without slots, only the frame is shown and nothing is cached, so the
                         // next bind loads it again.
                         if (dealTemplate != null && dealTemplate.getSlots() != null && !dealTemplate.getSlots().isEmpty()) {
@@ -1411,7 +1410,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // templates use the frame's pixel size.
                             if (upsellItem.getTemplate().getSlots().size() == 2) {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString()),
+                                        NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
@@ -1444,7 +1443,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
          * every slot is filled, the frame image is shown again on top.
          */
         private void bindDynamicPreview(final ItemViewHolder holder, final PhotoTemplate template, final String productKey, final UpsellItem upsellItem, final UpsellProduct product) {
-            final DealTemplate dealTemplate = upsellItem.getTemplate();
+            final DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
             final List<String> photoUrls = faceKeys;
 
             com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
@@ -1512,14 +1511,14 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-                        DealTemplate.TemplateSlot element = CollectionsKt.getOrNull(template.elements, photoIndex);
+                        DynamicLayoutGroup.Element element = CollectionsKt.getOrNull(template.elements, photoIndex);
                         if (element == null) {
                             return;
                         }
                         if (!finalCartItem.hasFace()) {
                             // This uses a face found by the background detection in
                             // loadFaceResults, if that has finished by now.
-                            WDFaceResult faceResult = MyDealsUpsellManager2.getInstance().faceResultsByUrl.get(imageUrl);
+                            WDFaceResult faceResult = UpsellSession.getInstance().faceResultsByUrl.get(imageUrl);
 
                             if (faceResult != null) {
                                 finalCartItem.setFaceResult(faceResult);
@@ -1647,8 +1646,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             layoutParams.height = (int) (template.photoRects[index].height() * cellToTemplateRatio);
             photoTiles[index].setLayoutParams(layoutParams);
 
-            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(StringUtils.stringToFloat(product.getWidthString()),
-                    StringUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
+            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(NumberUtils.stringToFloat(product.getWidthString()),
+                    NumberUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
                     layoutParams.height), new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
             float[] offsets = new float[template.photoOffsets[index].length];
 
@@ -1952,7 +1951,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 headerViewHolder.headerGif.setVisibility(View.GONE);
                 headerViewHolder.contentView.setVisibility(View.GONE);
 
-                com.zalrolix.common.ImageLoader.getInstance().displayImage(MyDealsUpsellManager2.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(UpsellSession.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -2228,7 +2227,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
         try {
             params.put("source", flow);
-            params.put("orig_order", MyDealsUpsellManager2.getInstance().getOrderId());
+            params.put("orig_order", UpsellSession.getInstance().getOrderId());
             params.put("items", items);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2238,8 +2237,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
     public void trackItemEvent(EventType eventType, String tag, String itemKey) {
         // The flow type is read live here, unlike in sendViewedItems.
-        String flow = UpsellSource.isFromDrawer(MyDealsUpsellManager2.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
-        String params = AnalyticsManager.getInstance().buildParams(flow, MyDealsUpsellManager2.getInstance().getOrderId(), tag, itemKey);
+        String flow = UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType()) ? "mydeals_drawer" : "mydeals_after_pcu";
+        String params = AnalyticsManager.getInstance().buildParams(flow, UpsellSession.getInstance().getOrderId(), tag, itemKey);
 
         AnalyticsManager.getInstance().trackEvent(eventType, EventScreen.My_Deals, params, null);
     }

@@ -68,7 +68,6 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FileDownloadUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.alnoro.wrenda.commonlibrary.view.address.AddressCellView;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -929,7 +928,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
             ShippingAddress address = AccountManager.getAddressBook().getAddress(uid);
 
             if (addressCell != null && address != null) {
-                addressCell.setCellMode(AddressCellView.CellMode.CELL_SELFSERVICE);
+                addressCell.setCellMode(AddressCellView.AddressCellMode.CELL_SELFSERVICE);
 
                 if (!addressCell.bindAddress(address)) {
                     addressCell.setVisibility(View.GONE);
@@ -1279,7 +1278,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
     }
 
     private void resizeLayouts(int coverWidth) {
-        int screenWidth = DensityUtils.getDisplayMetrics(this).widthPixels;
+        int screenWidth = DeviceUtils.getDisplayMetrics(this).widthPixels;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)coverContainer.getLayoutParams();
         params.width = screenWidth;
         coverContainer.setLayoutParams(params);

@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.GATracker;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.ProgressHud;
 import com.alnoro.jallator.tools.ScreenUtils;
-import com.alnoro.jallator.utilities.networking.NetworkManager;
+import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.HomeState;
@@ -60,8 +60,7 @@ import com.zalrolix.imageloader.ImageDisplayer;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.UpsellEntry;
-import com.zalrolix.screens.mydeals.upsell.UpsellProduct;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
@@ -71,7 +70,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.StampPreferenceKeys;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.StampCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.StampTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.model.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleLayout;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.TextCapWordsButton;
@@ -452,7 +451,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // The confirmation dialog shows only for a normal entry when fromMyDeals is false and
             // the source is not the drawer.
             if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                    && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                    && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 // onCreate already runs on the UI thread, so runOnUiThread runs this at once,
                 // before onCreate returns.
                 runOnUiThread(new Runnable() {
@@ -583,15 +582,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         // The mug no-thanks tap is reported before any navigation. The result is
                         // only logged, and a failure is ignored.
                         if (FPFullScreenImageActivity.this.screenType == 10) {
-                            NetworkManager.getsInstance()
-                                    .trackMugEvent("no_thanks", new NetworkManager.JsonCallback() {
+                            JallaTorApi.getsInstance()
+                                    .trackMugs("no_thanks", new JallaTorApi.ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject object) {
                                     Logger.d("urlTrackMugs", object != null ? object.toString() : "");
                                 }
 
                                 @Override
-                                public void onFailure(JSONObject object) {}
+                                public void onError(JSONObject object) {}
                             });
                         }
                         if (UpsellSession.getInstance().isChainEnabled() && UpsellManager.getInstance().hasNextUpsell()) {
@@ -609,19 +608,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     UpsellManager.getInstance().clearPendingUpsell();
                                     if (FPFullScreenImageActivity.this.screenType == 10
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MUG))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MUG))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 16
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.MAGNET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.MAGNET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 18
                                             && AppController.sharedController().containsProduct(
-                                            UpsellManager.getInstance().getProduct(UpsellProduct.BLANKET))) {
+                                            UpsellManager.getInstance().getProduct(ProductType.BLANKET))) {
                                         AppController.sharedController().removeUpsellItems();
                                         AppController.sharedController().saveCart();
                                     }
@@ -762,7 +761,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     personalizeButton.setText(buttonText);
                 }
             }
-            if (UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+            if (UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -909,7 +908,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
         });
         if (!fromMyDeals && this.source != UpsellSource.LEFT_DRAWER
-                && UpsellEntry.isNormal(UpsellManager.getInstance().getEntry())) {
+                && UpsellSource.isNormal(UpsellManager.getInstance().getEntry())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1046,9 +1045,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 // Journal, ornament and wooden heart pass the view size as both print size and
                 // view size. Every other product fits the photo to the template's print size.
                 PhotoEditHelper helper = UpsellManager.getInstance().getCurrentUpsell().getProductType()
-                        != UpsellProduct.JOURNAL
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.ORNAMENT
-                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != UpsellProduct.WOODENHEART
+                        != ProductType.JOURNAL
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.ORNAMENT
+                        && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.WOODENHEART
                         ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
                         layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false)
@@ -1336,8 +1335,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private void loadLiveBanner(String url) {
         if (!TextUtils.isEmpty(url)) {
-            NetworkManager.getsInstance()
-                    .getJson(url, (Callback) new NetworkManager.JsonCallback() {
+            JallaTorApi.getsInstance()
+                    .fetchContent(url, (Callback) new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
                     // FrameLayout params because the view is added to frame_layout; any other
@@ -1358,7 +1357,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
 
                 @Override
-                public void onFailure(JSONObject object) {}
+                public void onError(JSONObject object) {}
             });
         }
     }
@@ -1636,8 +1635,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         if (!TextUtils.isEmpty(bannerUrl)) {
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-                NetworkManager.getsInstance()
-                        .getJson(bannerUrl, (Callback) new NetworkManager.JsonCallback() {
+                JallaTorApi.getsInstance()
+                        .fetchContent(bannerUrl, (Callback) new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
                         // RelativeLayout params because the view is added to bannerLayout.
@@ -1655,7 +1654,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     }
 
                     @Override
-                    public void onFailure(JSONObject object) {}
+                    public void onError(JSONObject object) {}
                 });
             } else {
                 ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
@@ -1843,15 +1842,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * image banner in the no-margin view.
      */
     private void showMug() {
-        NetworkManager.getsInstance()
-                .trackMugEvent("welcome_page", new NetworkManager.JsonCallback() {
+        JallaTorApi.getsInstance()
+                .trackMugs("welcome_page", new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 Logger.d("urlTrackMugs", object != null ? object.toString() : "");
             }
 
             @Override
-            public void onFailure(JSONObject object) {}
+            public void onError(JSONObject object) {}
         });
         fullImageView.setVisibility(0);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
@@ -2513,13 +2512,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * case.
      */
     public final void goToNextUpsell() {
-        if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.HOLIDAY_CARD) {
+        if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
             if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {
                 finish();
             }
-        } else if (UpsellSession.getInstance().getCurrentProduct() == UpsellProduct.STAMP) {
+        } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
             if (StampCacheManager.getInstance().getSource()
                     == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);

@@ -20,7 +20,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.MyDealsRepository;
-import com.zalrolix.screens.mydeals.upsell.MyDealsOrderManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -318,7 +318,7 @@ public class UpsellManager {
     public void setMyDealsEnabled(boolean value) {
         myDealsEnabled = value;
         // Invalid upsell orders are purged on every call, whether enabling or disabling.
-        MyDealsOrderManager.getInstance().removeInvalidUpsellOrders();
+        UpsellSession.getInstance().removeInvalidUpsellOrders();
 
         MyDealsFacade.getInstance().setUpsellActive(value);
     }
@@ -616,7 +616,7 @@ public class UpsellManager {
             Cart.CartRegistry.setCurrentCartType(Cart.CartType.PCUFromDeekLink);
         } else {
             Cart.CartRegistry.setCurrentCartType(Cart.CartType.NormalPrint);
-            Cart.getInstance().removeEmptyItems(Cart.getInstance().getItems());
+            Cart.getInstance().removeEmptyUpsellItems(Cart.getInstance().getItems());
         }
         updateCartForSource();
     }
@@ -872,7 +872,7 @@ public class UpsellManager {
         BlanketProductManager.getInstance().reset();
         DreamyProductManager.getInstance().reset();
 
-        Cart.getInstance().removeCountedItems();
+        Cart.getInstance().removeSelectedItems();
     }
 
     static public void showConfirmationDlg(Activity activity) {

@@ -9,15 +9,14 @@ import com.zalrolix.repository.PreferencesRepository;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.Thickness;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicUpsellState;
 import com.zalrolix.views.dialog.DialogItem;
-import com.alnoro.wrenda.commonlibrary.util.PriceFormatter;
-import com.alnoro.wrenda.commonlibrary.util.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 
 import java.math.BigDecimal;
@@ -305,11 +304,11 @@ public class McRibDeluxeUpsellState {
     public String formatSize( UpsellProduct sku) {
         // UK shows height first, and FR puts a space before the unit. For width 8 and height 10:
         // UK gives "10×8", FR gives "8×10 " then the unit, and elsewhere it is "8×10".
-        if( RegionChecks.isUK() ) {
+        if( RegionUtils.isUK() ) {
             return TextUtils.concat( sku.getHeight(), "×", sku.getWidth(),
                 AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.size_unit ) )
                 .toString();
-        } else if( RegionChecks.isFR() ) {
+        } else if( RegionUtils.isFR() ) {
             return TextUtils.concat( sku.getWidth(), "×", sku.getHeight(), " ",
                     AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.size_unit ) )
                     .toString();
@@ -340,7 +339,7 @@ public class McRibDeluxeUpsellState {
     public String formatPrice( UpsellProduct sku ) {
         // The reference price is that of the SKU currently in the order, and the label compares
         // the given SKU against it.
-        String price = formatPriceLabel( sku, getProductPrice( MyDealsUpsellManager2.getInstance().getCurrentSku() ) );
+        String price = formatPriceLabel( sku, getProductPrice( UpsellSession.getInstance().getCurrentSku() ) );
         return price;
     }
 
@@ -356,7 +355,7 @@ public class McRibDeluxeUpsellState {
                 text = tmp;
             }
         } else {
-            text = PriceFormatter.getRegionPrice_EffectiveInteger( singlePrice );
+            text = RegionUtils.getRegionPrice_EffectiveInteger( singlePrice );
         }
         return text;
     }
@@ -393,7 +392,7 @@ public class McRibDeluxeUpsellState {
             return AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.free );
         }
 
-        return PriceFormatter.getRegionPrice_EffectiveInteger( singlePrice );
+        return RegionUtils.getRegionPrice_EffectiveInteger( singlePrice );
     }
 
     public void addDialogItem( List<DialogItem> items, UpsellProduct sku, String title, String subtitle, int icon ) {
@@ -410,7 +409,7 @@ public class McRibDeluxeUpsellState {
         boolean isActive = false;
         // Active only for a deeplink flow with a valid param while the McRib deluxe activity is
         // on, and only once SKUs are loaded. The mode checks below all depend on this.
-        if( UpsellSource.isFromDeeplink( MyDealsUpsellManager2.getInstance().getFlowType() ) && param != null && param.isValid() && McActivityManager.isMcRibDeluxe() ) {
+        if( UpsellSource.isFromDeeplink( UpsellSession.getInstance().getFlowType() ) && param != null && param.isValid() && McActivityManager.isMcRibDeluxe() ) {
             isActive = true;
         }
         return hasSkus && isActive;
@@ -517,7 +516,7 @@ public class McRibDeluxeUpsellState {
         }
         // Looks only at the first product of the current order, so the order must hold at least
         // one. The type match is case-sensitive.
-        if( TextUtils.equals( ((UpsellProduct) MyDealsUpsellManager2.getInstance().getCurrentOrder().getProducts().get( 0 )).getProductType(), "canvas" ) ) {
+        if( TextUtils.equals( ((UpsellProduct) UpsellSession.getInstance().getCurrentOrder().getProducts().get( 0 )).getProductType(), "canvas" ) ) {
             return true;
         }
         return false;

@@ -3,12 +3,12 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.item.BaseTemplateItem;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
@@ -111,7 +111,7 @@ public class DynamicProductManager {
         }
 
         // Create dynamic products repository if not exists
-        if (!DynamicItemRepository.getInstance().getItems().containsKey(productId)) {
+        if (!DynamicItemRepository.getInstance().hasProduct(productId)) {
             HashMap<String, DynamicItem> items = new HashMap<String, DynamicItem>();
             DynamicItemRepository.getInstance().putItems(productId, items);
         }
@@ -614,7 +614,7 @@ public class DynamicProductManager {
             String slotColor = config.optString("default_photo_slot_color");
             // The color is parsed only when the key is present and non-empty.
             if (!TextUtils.isEmpty(slotColor)) {
-                defaultSlotColor = ColorParser.colorWithHexString(slotColor);
+                defaultSlotColor = DeviceUtils.colorWithHexString(slotColor);
             }
             slazzerPhotoUpgrade = JsonSupport.Companion.optBoolean(config, "slazzer_photo_upgrade", false);
             notStartSlazzer = JsonSupport.Companion.optBoolean(config, "not_start_slazzer", false);

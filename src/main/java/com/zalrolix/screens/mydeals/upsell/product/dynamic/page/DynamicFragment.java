@@ -37,9 +37,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
-import com.alnoro.wrenda.commonlibrary.tools.graphics.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.graphics.ImageShapeUtils;
+import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.AppStrings;
@@ -55,9 +53,9 @@ import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager2;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer;
-import com.zalrolix.screens.mydeals.upsell.layout.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
@@ -68,14 +66,14 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.AddAnotherHandler;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.BottomBarController;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.AddAnotherHelper;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.controls.DynamicControlsManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.SlotLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
-import com.zalrolix.screens.mydeals.upsell.product.mask.caption.MaskCaption2;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleOptions;
 import com.zalrolix.slazzer.SlazzerHelper;
 import com.zalrolix.ui.ViewDrawablesKt;
@@ -94,7 +92,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpsellManager2.UpsellListener {
+public class DynamicFragment extends MDBaseDesignFragment implements UpsellSession.UpsellListener {
 
     private static final String TAG = "DynamicFragment";
 
@@ -132,7 +130,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     @Override
     public void onDestroy() {
         // The shared bottom bar controller is released before the fragment is torn down.
-        BottomBarController.INSTANCE.release();
+        DynamicControlsManager.INSTANCE.hideCurrentControl();
         super.onDestroy();
     }
 
@@ -158,7 +156,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         bindQuantityPicker(item);
 
-        BottomBarController.INSTANCE.refresh(this);
+        DynamicControlsManager.INSTANCE.showCurrentControl(this);
 
         // Set by saveItem and onUpsellFinished; the design state is reset once, after the controls
         // are refreshed.
@@ -187,7 +185,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 if (DynamicProductManager.getInstance().getConfig().templateIsUtdFormat) {
                     upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSku());
                 } else {
-                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getPage().getProducts().get(0);
+                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
                 }
 
                 DynamicProductManager.getInstance().setCurrentKey(itemKey);
@@ -198,7 +196,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
                 refreshBanner();
 
-                BottomBarController.INSTANCE.refresh(this);
+                DynamicControlsManager.INSTANCE.showCurrentControl(this);
             } else {
                 // Hiding the fragment persists the item the same way onPause does.
                 DynamicItemRepository.getInstance().persist(itemKey);
@@ -232,7 +230,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 ? designerTemplate.screensByName.get("page_bg").color
                 : null;
         if (!TextUtils.isEmpty(bgColorHex)) {
-            rootView.setBackgroundColor(ColorParser.colorWithHexString(bgColorHex));
+            rootView.setBackgroundColor(DeviceUtils.colorWithHexString(bgColorHex));
         } else {
             rootView.setBackgroundColor(Color.WHITE);
         }
@@ -251,7 +249,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // The product always comes from the page's first entry here; onHiddenChanged may look it
         // up by SKU instead.
-        upsellProduct = (MyDealsUpsellManager.UpsellProduct) MyDealsUpsellManager2.getInstance().getPage().getProducts().get(0);
+        upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
 
         DynamicProductManager.getInstance().setCurrentKey(itemKey);
         DynamicProductManager.getInstance().setCurrentThemeId(item.getThemeId());
@@ -286,13 +284,13 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // reveals it.
                 bottomLayout.setVisibility(View.INVISIBLE);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bottomLayout.getLayoutParams();
-                lp.bottomMargin = DensityUtils.dp2px(4);
+                lp.bottomMargin = DeviceUtils.dp2px(4);
                 bottomLayout.setLayoutParams(lp);
             }
 
             // The bottom bar is always bound to the designer template here, even when the reveals
             // template is active.
-            BottomBarController.INSTANCE.bind(this, designerTemplate, bottomLayout, null);
+            DynamicControlsManager.INSTANCE.applyControl(this, designerTemplate, bottomLayout, null);
         }
 
         bindQuantityPicker(item);
@@ -333,7 +331,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         if (showReveals) {
             openPhotoSelector((String)null);
 
-            if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+            if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
                 HashMap<String, Object> properties = new HashMap();
 
                 properties.put("screen_id", "dynamic_designer");
@@ -350,16 +348,16 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             // With no CTA URL configured, the add-another flow runs. Otherwise the item must save
             // successfully before the CTA page opens.
             if (TextUtils.isEmpty(DynamicProductManager.getInstance().getConfig().ctaButtonUrl)) {
-                AddAnotherHandler.INSTANCE.handleAddAnother(this);
+                AddAnotherHelper.INSTANCE.handleAddAnother(this);
             } else {
-                if (saveItem()) {
+                if (addToCart()) {
                     upsellActivity.openCtaPage(getItemKey());
                 }
             }
         }
 
         // This event is logged whether or not the checks above passed.
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -388,7 +386,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Priority order: anything already designed or in the cart goes to the cart, then a bundle
         // product skips to checkout, otherwise the upsell is skipped.
-        if (MyDealsUpsellManager2.getInstance().getCartItem() != null || DynamicItemRepository.getInstance().getItems().size() > 0) {
+        if (UpsellSession.getInstance().getCartItem() != null || DynamicItemRepository.getInstance().getItems().size() > 0) {
             upsellActivity.continueToCart();
         } else if (upsellProduct != null && upsellProduct.isBundle()) {
             upsellActivity.skipToCheckout();
@@ -409,9 +407,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             if(!config.qtyPricePickerShow) {
                 qty = qty != 0 ? qty : 1;
             }
-            viewModel.getQuantity().b(qty);
+            viewModel.getQuantity().setValue(qty);
         } else {
-            viewModel.getQuantity().b(1);
+            viewModel.getQuantity().setValue(1);
         }
 
         if (activeTemplate != null && activeTemplate.screensByName.containsKey("qty_picker")) {
@@ -448,7 +446,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void applyQuantityChange(final DynamicItem item, final int result, final String sizeStr) {
         // An item with a SKU takes the single-argument quantity setter; otherwise the quantity is
         // stored under the product SKU.
-        viewModel.getQuantity().a(Integer.valueOf(result));
+        viewModel.getQuantity().postValue(Integer.valueOf(result));
 
         if (!TextUtils.isEmpty(item.getSku())) {
             item.setQuantity(result);
@@ -527,10 +525,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Named layouts take priority; otherwise the slot layout is picked by the template's pixel
         // size.
-        if (!TextUtils.isEmpty(templateLayout.getLayoutName())) {
-            layout = DynamicProductManager.getInstance().getSlotLayout(templateLayout.getLayoutName(), template);
+        if (!TextUtils.isEmpty(templateLayout.getOverlay())) {
+            layout = DynamicProductManager.getInstance().getSlotLayout(templateLayout.getOverlay(), template);
         } else {
-            layout = DynamicProductManager.getInstance().getSlotLayout(templateWidth, templateHeight, template);
+            layout = DynamicProductManager.getInstance().getSlotLayoutForSize(templateWidth, templateHeight, template);
         }
 
         final String layoutId;
@@ -615,7 +613,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                     }
                 }
 
-                BottomBarController.INSTANCE.refresh(DynamicFragment.this);
+                DynamicControlsManager.INSTANCE.showCurrentControl(DynamicFragment.this);
             }
         };
         pcuView = DynamicPageBuilder.getInstance().createView(getActivity(), itemKey, viewsByKey, photoSlotIds, maskIds, flags, listener);
@@ -634,9 +632,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     public void loadBanner() {
-        initBannerTopMargin(MyDealsUpsellManager2.getInstance().getPage(), bannerImage);
+        initBannerTopMargin(UpsellSession.getInstance().getPage(), bannerImage);
 
-        String bannerUrl = MyDealsUpsellManager2.getInstance().getPage().getBannerUrl();
+        String bannerUrl = UpsellSession.getInstance().getPage().getBannerUrl();
 
         if (activeTemplate != null) {
             if (!TextUtils.isEmpty(activeTemplate.banner.url)) {
@@ -845,7 +843,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         McMenuTracking.ampTrackMcMenuDesignView();
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(MyDealsUpsellManager2.getInstance().getFlowName(), MyDealsUpsellManager2.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
     }
 
@@ -879,8 +877,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void refreshControls(View view) {
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean hasPhoto = item != null && item.getPhotos() != null && !item.getPhotos().isEmpty();
-        viewModel.getQtyEnabled().a(Boolean.valueOf(hasPhoto));
-        viewModel.getHasPhoto().a(Boolean.valueOf(hasPhoto));
+        viewModel.getQtyEnabled().postValue(Boolean.valueOf(hasPhoto));
+        viewModel.getHasPhoto().postValue(Boolean.valueOf(hasPhoto));
 
         // The quantity value is unboxed and must not be null.
         boolean hasQty = (Integer) viewModel.getQuantity().getValue() > 0;
@@ -927,7 +925,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
-        List photoSlots = layout.getPhotoSlots();
+        List photoSlots = layout.getSlots();
 
         if (photoSlots != null && !photoSlots.isEmpty()) {
             int count = photoSlots.size() - item.getPhotoCount();
@@ -952,8 +950,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         TemplateLayout layout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
 
-        if (layout != null && layout.getCaptions() != null && layout.getCaptions().size() > 0) {
-            List<MaskCaption2> captions = layout.getCaptions();
+        if (layout != null && layout.getMaskLayers() != null && layout.getMaskLayers().size() > 0) {
+            List<MaskCaption2> captions = layout.getMaskLayers();
 
             for (final MaskCaption2 caption : captions) {
                 // The double negation makes this a plain isEmpty check, so only captions with
@@ -1000,7 +998,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void styleCaptionDialogButton(final DynamicProductManager.ProductConfig config, AlertDialog alertDialog, DialogInterface dialogInterface) {
         if (config != null && config.useButtonColor && !TextUtils.isEmpty(activeTemplate.button.color)) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                    ColorParser.colorWithHexString(activeTemplate.button.color));
+                    DeviceUtils.colorWithHexString(activeTemplate.button.color));
         } else {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                     getResources().getColor(R.color.blue_007aff));
@@ -1021,7 +1019,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * selectSize.
      */
     @Override
-    public boolean saveItem() {
+    public boolean addToCart() {
         int used = (Integer) viewModel.getQuantity().getValue();
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean isValid = item != null && item.isComplete();
@@ -1031,7 +1029,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             item.setTemplate(DynamicProductManager.getInstance().getCurrentKey(), item.getSize());
             item.setQuantity(used);
             onItemConfirmed();
-            item.setGroupId(MyDealsUpsellManager2.getInstance().getGroupId());
+            item.setGroupId(UpsellSession.getInstance().getGroupId());
 
             DynamicItemRepository.getInstance().save(item);
 
@@ -1041,11 +1039,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // The designed-items list is rebuilt from every repository item that has a template
             // id, not just this one.
-            MyDealsUpsellManager2.getInstance().getDesignedItems().clear();
+            UpsellSession.getInstance().getDesignedItems().clear();
             for (Map.Entry<String, DynamicItem> entry : DynamicItemRepository.getInstance().getItems().entrySet()) {
                 DynamicItem valueItem = entry.getValue();
                 if (valueItem != null && !TextUtils.isEmpty(valueItem.getTemplateId())) {
-                    MyDealsUpsellManager2.getInstance().getDesignedItems().add(valueItem.toCartEntry());
+                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toCartEntry());
                 }
             }
 
@@ -1100,11 +1098,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     @Override
-    public void onTemplateLayout(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
+    public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
     }
 
     @Override
-    public void onPreviewReady(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
     }
 
     /**
@@ -1113,7 +1111,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     public void resetDesignState() {
         clearLayoutState();
         clearBannerState();
-        MyDealsUpsellManager2.getInstance().setUpsellListener((MyDealsUpsellManager2.UpsellListener)null);
+        UpsellSession.getInstance().setUpsellListener((UpsellSession.UpsellListener)null);
     }
 
     @Override
@@ -1140,7 +1138,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      */
     private void styleErrorDialogButton(final DynamicProductManager.ProductConfig config, AlertDialog alertDialog, DialogInterface dialogInterface) {
         int color = config != null && config.useButtonColor && !TextUtils.isEmpty(this.activeTemplate.button.color)
-                ? ColorParser.colorWithHexString(activeTemplate.button.color)
+                ? DeviceUtils.colorWithHexString(activeTemplate.button.color)
                 : getResources().getColor(R.color.blue_007aff);
 
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
@@ -1172,11 +1170,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         if (preSlot == null) {
-            if (templateLayout.getPhotoSlots() == null) {
+            if (templateLayout.getSlots() == null) {
                 slot = preSlot;
             } else {
                 // without a requested slot, take the first slot that has no source slot
-                Iterator<DynamicPhotoSlot> it = templateLayout.getPhotoSlots().iterator();
+                Iterator<DynamicPhotoSlot> it = templateLayout.getSlots().iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         photoSlot = null;
@@ -1192,7 +1190,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             }
         } else {
             String str = preSlot;
-            photoSlot = templateLayout.getPhotoSlot(preSlot);
+            photoSlot = templateLayout.findSlot(preSlot);
             slot = str;
         }
 
@@ -1238,7 +1236,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 DynamicFragment.this.photoBundle.editInfo = str;
             }
         });
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(MyDealsUpsellManager2.getInstance().getFlowName(), MyDealsUpsellManager2.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
         AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
     }
@@ -1269,7 +1267,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                     ? revealsTemplate.screensByName.get("page_bg").color
                     : null;
             if (!TextUtils.isEmpty(bgColorHex)) {
-                animationView.setBackgroundColor(ColorParser.colorWithHexString(bgColorHex));
+                animationView.setBackgroundColor(DeviceUtils.colorWithHexString(bgColorHex));
             } else {
                 animationView.setBackgroundColor(getResources().getColor(R.color.window_background_color));
             }
@@ -1288,7 +1286,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         animationView.setOnClickListener(view -> onGifClicked(view));
 
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
             AnalyticsManager.getInstance().logEvent("welcome_mcproduct", (Map) properties, (ApiCallback) null);
@@ -1298,7 +1296,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     private void onGifClicked(View view) {
         openPhotoSelector((String)null);
 
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1311,7 +1309,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * template is already active.
      */
     public void switchToDesignerTemplate() {
-        if (revealsTemplate != null && McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (revealsTemplate != null && McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             trackSlazzerPreview();
         }
 
@@ -1328,7 +1326,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         // Unlike onCreateView, only the designer's page_bg is used here, falling back to white.
         UpsellScreenConfig.UpsellElementStyle mainBg = designerTemplate.screensByName.get("page_bg");
         if (mainBg != null && mainBg.visible && !TextUtils.isEmpty(mainBg.color)) {
-            rootView.setBackgroundColor(ColorParser.colorWithHexString(mainBg.color));
+            rootView.setBackgroundColor(DeviceUtils.colorWithHexString(mainBg.color));
         } else {
             rootView.setBackgroundColor(Color.WHITE);
         }
@@ -1339,14 +1337,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             bindAddToOrderButton();
             bindLinkText();
             bottomLayout.setVisibility(View.VISIBLE);
-            BottomBarController.INSTANCE.bind(this, activeTemplate, bottomLayout, null);
+            DynamicControlsManager.INSTANCE.applyControl(this, activeTemplate, bottomLayout, null);
             DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
             bindQuantityPicker(item);
         }
     }
 
     public void editSlotPhoto() {
-        if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsUpsellManager2.getInstance().getFlowType())) {
+        if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1361,7 +1359,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             return;
         }
 
-        DynamicPhotoSlot photoSlot = layout.getEditSlot();
+        DynamicPhotoSlot photoSlot = layout.getFirstSlot();
 
         if (photoSlot == null) {
             return;
@@ -1370,7 +1368,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         PCUPhotoView slotView = pcuView.getPhotoView(photoSlot.name);
         PCUView.SlotData data = slotView.getViewParams();
         DynamicPhoto slotPhoto = item.getPhoto(photoSlot.name);
-        MDCart.MDCartItem cartItem = MyDealsUpsellManager2.getInstance().getCartItem();
+        MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
         // The editor opens only when the slot has a photo and there is a cart item to copy face
         // and preview data from. Request code 1001 is matched in onActivityResult.
         if (slotPhoto != null && cartItem != null) {
@@ -1575,15 +1573,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // Layout choice falls back in order: the item's current size, then a layout matching
             // the photo's shape when edit metadata exists, then the template's default size.
-            TemplateLayout layout = linkedTemplate.getLayoutBySize(item.getSize());
+            TemplateLayout layout = linkedTemplate.findLayout(item.getSize());
 
             if (layout == null) {
                 if (imageMeta != null && linkedTemplate.hasShapeLayouts()) {
-                    layout = linkedTemplate.getLayoutByShape(ImageShapeUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
+                    layout = linkedTemplate.findLayoutForShape(ImageUtils.getImageShape(imageMeta.getWidth(), imageMeta.getHeight()));
                 }
 
                 if (layout == null) {
-                    layout = linkedTemplate.getLayoutBySize(linkedTemplate.getDefaultSize());
+                    layout = linkedTemplate.findLayout(linkedTemplate.getDefaultLayoutId());
                 }
             }
 
@@ -1594,7 +1592,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 item.copyFrom(oldItem);
             }
 
-            item.setTemplate(itemKey, layout.getId());
+            item.setTemplate(itemKey, layout.getLayoutId());
             DynamicItemRepository.getInstance().put(itemKey, item);
             item.setSku(sizeSku);
             upsellProduct = MyDealsUpsellManager.getInstance().getProduct(sizeSku);
@@ -1639,7 +1637,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         final String sku = TextUtils.isEmpty(item.getSku()) ? upsellProduct.getSku() : item.getSku();
         int quantity = item.getQuantity(sku);
 
-        viewModel.getQuantity().b(quantity);
+        viewModel.getQuantity().setValue(quantity);
         SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
         dialog.setOnResultListener((count, str) -> onQuantityPicked(item, count, str));
         Bundle arg = new Bundle();
@@ -1665,7 +1663,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     private void onQuantityPicked(DynamicItem item, int result, String sizeStr) {
-        viewModel.getQuantity().b(result);
+        viewModel.getQuantity().setValue(result);
 
         if (!TextUtils.isEmpty(item.getSku())) {
             item.setQuantity(result);
@@ -1673,7 +1671,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             item.setQuantity(upsellProduct.getSku(), result);
         }
 
-        BottomBarController.INSTANCE.refresh(this);
+        DynamicControlsManager.INSTANCE.showCurrentControl(this);
         // Refreshes the add button so a quantity of 0 disables it again.
         refreshControls(pcuView);
     }
@@ -1688,7 +1686,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         TemplateLayout layout = template.findLayout(item.getSize());
 
         if (layout != null) {
-            item.setLayoutId(layout.getId());
+            item.setLayoutId(layout.getLayoutId());
 
             if (layout.getTheme() != null) {
                 item.setThemeId(layout.getTheme().id);
@@ -1699,7 +1697,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             return null;
         }
 
-        return layout.getId();
+        return layout.getLayoutId();
     }
 
     /**
@@ -1707,7 +1705,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * the slot from the album selection and its edit info.
      */
     public void applyPhotoBundle(boolean isSelect) {
-        viewModel.getIncludeBundle().a(Boolean.valueOf(isSelect));
+        viewModel.getIncludeBundle().postValue(Boolean.valueOf(isSelect));
 
         if (isSelect) {
             placePhoto(photoBundle.photo, photoBundle.faceResult, pcuView, itemKey, photoBundle.editInfo, true, null);

@@ -30,15 +30,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.zalrolix.common.AssetDownloader;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.MDBaseEditTextFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.item.BaseTemplateItem;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.menu.CaptionMenuCallback;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuManager;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuTabView;
@@ -55,7 +52,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBack
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
 import com.zalrolix.screens.mydeals.upsell.product.mask.MaskHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.caption.MaskCaption2;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.TextTouchView;
@@ -206,7 +203,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         doneButton.setEnabled(true);
         UpsellScreenConfig upsellScreenConfig = DynamicProductManager.getInstance().getTemplateSlot("designer");
         if ((config != null && config.isFgStyle) && !TextUtils.isEmpty(upsellScreenConfig.ctaButton.color)) {
-            doneButton.setTextColor(ColorParser.colorWithHexString(upsellScreenConfig.ctaButton.color));
+            doneButton.setTextColor(DeviceUtils.colorWithHexString(upsellScreenConfig.ctaButton.color));
         } else {
             doneButton.setTextColor(Color.WHITE);
         }
@@ -217,7 +214,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         if (focusedWatcher != null && focusedWatcher.editText != null) {
             focusedWatcher.editText.setFocusable(true);
             focusedWatcher.editText.requestFocus();
-            DensityUtils.showSoftKeyboard(getActivity(), focusedWatcher.editText);
+            DeviceUtils.showSoftKeyboard(getActivity(), focusedWatcher.editText);
         }
     }
 
@@ -239,7 +236,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
      * only for FG templates or single-area single-size templates that have no unfilled slots.
      */
     private void layoutContent() {
-        int containerHeight = DensityUtils.getScreenHeight(getActivity()) / 2;
+        int containerHeight = DeviceUtils.getScreenHeight(getActivity()) / 2;
         setContainerHeight(containerHeight);
         DynamicPageBuilder.getInstance().setSlotName(focusedCaptionId);
         layoutCanvas(container.getWidth(), containerHeight);
@@ -275,9 +272,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 int height = template.getHeight();
                 SlotLayout slotLayout;
                 if (!TextUtils.isEmpty(templateSlot.getOverlay())) {
-                    slotLayout = DynamicProductManager.getInstance().findSlotLayout(templateSlot.getOverlay(), template);
+                    slotLayout = DynamicProductManager.getInstance().getSlotLayout(templateSlot.getOverlay(), template);
                 } else {
-                    slotLayout = DynamicProductManager.getInstance().findSlotLayoutForSize(width, height, template);
+                    slotLayout = DynamicProductManager.getInstance().getSlotLayoutForSize(width, height, template);
                 }
                 String slotName = slotLayout.id;
                 // Copies the slot geometry so the builder can map slot rectangles into the w by h
@@ -404,7 +401,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (maskCaption.isMultiline()) {
                 editText.setSingleLine(false);
                 editText.setHorizontallyScrolling(false);
-                editText.getLayoutParams().height = StorageUtils.dipToPixels(100);
+                editText.getLayoutParams().height = DeviceUtils.dipToPixels(100);
                 editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -446,7 +443,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // a tap on the trailing drawable clears the text
                         if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width() * 2
-                                + DensityUtils.dp2px(5))) {
+                                + DeviceUtils.dp2px(5))) {
                             editText.setText("");
                             // Consuming the tap stops the field from also placing the cursor.
                             return true;
@@ -883,10 +880,10 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             int[] colors = DynamicProductManager.getInstance().getSizeOrderFor(template);
             TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
             TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
-            if (backdrop != null && backdrop.hexColors != null && backdrop.hexColors.size() > 0) {
-                colors = new int[backdrop.hexColors.size()];
-                for (int i = 0; i < backdrop.hexColors.size(); i++) {
-                    colors[i] = DeviceUtils.colorWithHexString(backdrop.hexColors.get(i));
+            if (backdrop != null && backdrop.textColors != null && backdrop.textColors.size() > 0) {
+                colors = new int[backdrop.textColors.size()];
+                for (int i = 0; i < backdrop.textColors.size(); i++) {
+                    colors[i] = DeviceUtils.colorWithHexString(backdrop.textColors.get(i));
                 }
             }
             captionMenuManager =
@@ -899,7 +896,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         captionMenuManager.show(getActivity(), false, null);
 
         // Bottom padding keeps the rows above the menu tab bar.
-        rootView.setPadding(0, 0, 0, DensityUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
+        rootView.setPadding(0, 0, 0, DeviceUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
     }
 
     /**
@@ -918,7 +915,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         public void onCaptionMenuOpened() {
             if (getActivity() != null) {
                 DeviceUtils.showSoftKeyboard(getActivity(), getActivity().getCurrentFocus());
-                rootView.setPadding(0, 0, 0, DensityUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
+                rootView.setPadding(0, 0, 0, DeviceUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT));
             }
         }
 
@@ -951,7 +948,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (focusedWatcher != null) {
                 focusedWatcher.tag.color = color;
                 if (focusedWatcher.captionView != null) {
-                    focusedWatcher.captionView.setCaptionColor(ColorParser.colorWithHexString(color));
+                    focusedWatcher.captionView.setCaptionColor(DeviceUtils.colorWithHexString(color));
                 }
             }
             setDirty(true);
@@ -976,9 +973,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
         @Override
         public void onCaptionMenuClosed() {
-            DensityUtils.hideSoftKeyboard(getContext(), getView());
+            DeviceUtils.hideSoftKeyboard(getContext(), getView());
             // Padding grows to tab plus panel height when the menu closes.
-            rootView.setPadding(0, 0, 0, DensityUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT + WDCaptionMenuTabView.PANEL_HEIGHT));
+            rootView.setPadding(0, 0, 0, DeviceUtils.dp2px(WDCaptionMenuTabView.TAB_HEIGHT + WDCaptionMenuTabView.PANEL_HEIGHT));
         }
 
         /**
@@ -992,8 +989,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (TextUtils.isEmpty(color)) {
                 TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
                 TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
-                if (backdrop != null && !TextUtils.isEmpty(backdrop.hexColor)) {
-                    color = backdrop.hexColor;
+                if (backdrop != null && !TextUtils.isEmpty(backdrop.color)) {
+                    color = backdrop.color;
                 } else {
                     color = DeviceUtils.hexStringForColor(templateSlot.findMaskLayer(focusedCaptionId).color);
                 }

@@ -1,11 +1,11 @@
 package com.zalrolix.screens.mydeals.upsell.product.journal.model;
 
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.FlowType;
-import com.zalrolix.screens.mydeals.upsell.UpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class JournalManager {
         // An item already present by equals is ignored, and insertion order is kept.
         if (!journalItems.contains(item)) {
             journalItems.add(item);
-            LogUtil.i(TAG, "addJournalItem  uid: " + item.getUid());
+            Logger.i(TAG, "addJournalItem  uid: " + item.getUid());
         }
     }
 
@@ -102,12 +102,12 @@ public class JournalManager {
      */
     public void updateCurrentItem(JournalItem newItem) {
         if (newItem != null) {
-            itemsByUid.put(newItem.getId(), newItem);
+            itemsByUid.put(newItem.getUid(), newItem);
         } else if (currentItem != null) {
-            itemsByUid.remove(currentItem.getId());
+            itemsByUid.remove(currentItem.getUid());
         }
         currentItem = newItem;
-        LogUtil.i(TAG, "getCurrentJournalItem  uid: " + (currentItem == null ? "null" : currentItem.getUid()));
+        Logger.i(TAG, "getCurrentJournalItem  uid: " + (currentItem == null ? "null" : currentItem.getUid()));
     }
 
     public JournalItem getItemByUid(String uid) {
@@ -126,8 +126,8 @@ public class JournalManager {
 
         // The timestamp is reset only for PCU deeplink or drawer flows. Other flows keep the
         // stored value.
-        if ( ( UpsellManager.getInstance().getFlowType() != null && UpsellManager.getInstance().getFlowType() == FlowType.PCU_FROM_DEEPLINK )
-                || UpsellManager.getInstance().getFlowType() == FlowType.PCU_FROM_DRAWER ) {
+        if ( ( UpsellSession.getInstance().getFlowType() != null && UpsellSession.getInstance().getFlowType() == UpsellSource.PCU_FROM_DEEPLINK )
+                || UpsellSession.getInstance().getFlowType() == UpsellSource.PCU_FROM_DRAWER ) {
             setLastDisplayTimeStamp(0);
         }
     }

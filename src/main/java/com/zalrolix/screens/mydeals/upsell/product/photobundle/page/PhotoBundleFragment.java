@@ -55,7 +55,7 @@ import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellFlowManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellActionListener;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.BackgroundManager;
@@ -95,7 +95,7 @@ import pl.droidsonroids.gif.GifImageView;
  *   Designer screen of the school photos bundle upsell.
  */
 
-public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellFlowManager.UpsellListener {
+public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellSession.UpsellListener {
   
   protected RelativeLayout bannerContainer;
   
@@ -196,7 +196,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     
     loadBanner();
     
-    productList = UpsellFlowManager.getInstance().getCurrentOrder().getProducts();
+    productList = UpsellSession.getInstance().getCurrentOrder().getProducts();
     
     // default option
     currentProduct = productList.get(0);
@@ -210,7 +210,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     if (hasCartItem) {
       
       MDCart.MDCartItem item = MDCart.getInstance().getItemsByCategory(ProductType.PHOTOBUNDLE).get(0);
-      UpsellFlowManager.getInstance().setCartItem(item);
+      UpsellSession.getInstance().setCartItem(item);
       
       initialProduct = currentCartItem.getProductIds(ProductType.PHOTOBUNDLE).get(0);
       
@@ -220,7 +220,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       
       updateCartCount();
     } else {
-      initialProduct = UpsellFlowManager.getInstance().getUpsellSource();
+      initialProduct = UpsellSession.getInstance().getUpsellSource();
     }
     
     // If several products match, the last one wins. If none match, the first product from the list
@@ -439,7 +439,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   private void setupPhotoItem(Photo photo) {
     createCartItem(bundleData.album.name, photo, bundleData.faceResult);
     
-    currentCartItem = UpsellFlowManager.getInstance().getCartItem();
+    currentCartItem = UpsellSession.getInstance().getCartItem();
     
     PhotoBundleItem item = PhotoBundleRepository.getInstance().getItem("default_template_id");
     item.clear();
@@ -528,8 +528,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   private void loadBanner() {
-    initBannerTopMargin(UpsellFlowManager.getInstance().getCurrentOrder(), bannerImage);
-    String bannerUrl = UpsellFlowManager.getInstance().getCurrentOrder().getBannerUrl();
+    initBannerTopMargin(UpsellSession.getInstance().getCurrentOrder(), bannerImage);
+    String bannerUrl = UpsellSession.getInstance().getCurrentOrder().getBannerUrl();
     Logger.i("PhotoBundleFragment", "bannerUrl = " + bannerUrl);
     if (!TextUtils.isEmpty(bannerUrl)) {
       
@@ -721,8 +721,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                     null, slotName, photoSelectListener);
                 
                 String screenName = AnalyticsManager.getInstance()
-                                                    .buildScreenName(UpsellFlowManager.getInstance().getTrackingSource(),
-                                                        UpsellFlowManager.getInstance().getOrderId(),
+                                                    .buildScreenName(UpsellSession.getInstance().getTrackingSource(),
+                                                        UpsellSession.getInstance().getOrderId(),
                                                         "school_photos",
                                                         currentProduct != null ? currentProduct.getProductId() : null);
                 AnalyticsManager.getInstance()
@@ -748,7 +748,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                   return;
                 }
                 
-                MDCart.MDCartItem cartItem = UpsellFlowManager.getInstance().getCartItem();
+                MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
                 if (cartItem == null) {
                   return;
                 }
@@ -763,8 +763,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
                   }
                   
                   PointF dimen = new PointF(slot.width, slot.height);
-                  PCUView.SlotData data = new PCUView.SlotData(UpsellFlowManager.getInstance().getCartItem().getPreview(),
-                      UpsellFlowManager.getInstance().getCartItem().getItemId(), dimen);
+                  PCUView.SlotData data = new PCUView.SlotData(UpsellSession.getInstance().getCartItem().getPreview(),
+                      UpsellSession.getInstance().getCartItem().getItemId(), dimen);
                   data.imageMeta = photo.getEditInfo();
                   Logger.i("PhotoBundleEditInfo", "mainPhoto  EditInfo  " + photo.getEditInfo().toString());
   
@@ -853,7 +853,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   @Override
-  public Bitmap captureWarningFreeBitmap(View backgroundView, HashMap<View, Integer> warningViews) {
+  public Bitmap captureViewBitmap(View backgroundView, HashMap<View, Integer> warningViews) {
     // Each slot's warning view is recorded with its current visibility, so it can be hidden for
     // the capture and restored. The capture covers photoBundleView, not the passed-in view.
     HashMap<String, PCUPhotoView> pcuPhotoViewHashMap = photoBundleView.getPhotoViewMap();
@@ -864,7 +864,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       map2.put(pcuPhotoView.getWarningView(), pcuPhotoView.getWarningView().getVisibility());
     }
     
-    return super.captureWarningFreeBitmap(photoBundleView, map2);
+    return super.captureViewBitmap(photoBundleView, map2);
   }
   
   @Override
@@ -902,14 +902,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     if (inCart) {
       updateCartCount();
     }
-    UpsellFlowManager.getInstance().addPurchasedOrder(this);
+    UpsellSession.getInstance().addPurchasedOrder(this);
     return true;
   }
   
   public void prepareCartItem() {
     
     if (currentCartItem == null) {
-      currentCartItem = UpsellFlowManager.getInstance().getCartItem();
+      currentCartItem = UpsellSession.getInstance().getCartItem();
     }
     
     MDCart.MDCartItem cartItem = currentCartItem;
@@ -924,7 +924,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     refreshCartControls();
     
     updateCartCount();
-    UpsellFlowManager.getInstance().addPurchasedOrder(((UpsellFlowManager.UpsellListener) null));
+    UpsellSession.getInstance().addPurchasedOrder(((UpsellSession.UpsellListener) null));
   }
   
   public void updateCartCount() {
@@ -1011,7 +1011,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       // Every other slot gets a fresh entry tied to the same cart item id.
       if (i > 0) {
         PhotoBundlePhoto photo = new PhotoBundlePhoto();
-        photo.setCartItemId(UpsellFlowManager.getInstance().getCartItem().getItemId());
+        photo.setCartItemId(UpsellSession.getInstance().getCartItem().getItemId());
         photo.setSlotName(slot.slotName);
         item.addPhoto(photo);
       }
@@ -1021,8 +1021,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
       // item instead.
       if (!flipped) {
         PointF dimen = new PointF((int) slot.width, (int) slot.height);
-        PCUView.SlotData data = new PCUView.SlotData(UpsellFlowManager.getInstance().getCartItem().getPreview(),
-            UpsellFlowManager.getInstance().getCartItem().getItemId(), dimen);
+        PCUView.SlotData data = new PCUView.SlotData(UpsellSession.getInstance().getCartItem().getPreview(),
+            UpsellSession.getInstance().getCartItem().getItemId(), dimen);
         
         PCUView.SlotData photoData = photoBundleView.putData(slot.slotName, data);
         // Only the first slot shows the photo at this stage; the others stay hidden.
@@ -1131,7 +1131,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   public void openPhotoEditor() {
-    if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellFlowManager.getInstance().getFlowType())) {
+    if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
       HashMap<String, Object> eventParamsMap = new HashMap<>();
       eventParamsMap.put("screen_id", "school_photos_designer");
       eventParamsMap.put("activity_name", McActivityManager.getInstance().getActivityName());
@@ -1148,7 +1148,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
     // slot.
     PhotoBundlePhoto firstPhoto = PhotoBundleRepository.getInstance().getItem("default_template_id").getPhoto(template.getSlot("8x10"));
     
-    MDCart.MDCartItem cartItem = UpsellFlowManager.getInstance().getCartItem();
+    MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
     
     // build WDPhoto from data
     WDPhoto photo = buildWdPhoto(firstPhoto.getSlotName(), cartItem, firstPhoto);
@@ -1304,8 +1304,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   @Override
   protected void trackScreenView() {
     String screenName = AnalyticsManager.getInstance()
-                                        .buildScreenName(UpsellFlowManager.getInstance().getTrackingSource(),
-                                            UpsellFlowManager.getInstance().getOrderId(),
+                                        .buildScreenName(UpsellSession.getInstance().getTrackingSource(),
+                                            UpsellSession.getInstance().getOrderId(),
                                             "school_photos",
                                             currentProduct != null ? currentProduct.getProductId() : null);
     AnalyticsManager.getInstance()
@@ -1315,7 +1315,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   @Override
-  public void onProductImageReady(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean bChangeSlotLayout) {
+  public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean bChangeSlotLayout) {
 
   }
   
@@ -1325,7 +1325,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellF
   }
   
   @Override
-  public void onSlotLayoutReady(ViewGroup viewGroup, UpsellTemplate template, int contentWidth, int contentHeight, int index) {
+  public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate template, int contentWidth, int contentHeight, int index) {
 
   }
   
