@@ -23,7 +23,14 @@ public abstract class FBYActivity extends BaseActivity{
     registerLocalImageReceiver();
     // Orientation is read once per creation from the current configuration.
     applyOrientation(getResources().getConfiguration());
+    // Posted, so it runs after the first layout pass.
+    getWindow().getDecorView().post(this::onLayoutReady);
   }
+
+  /**
+   * Runs once after the screen's first layout.
+   */
+  protected abstract void onLayoutReady();
 
   @Override
   protected void onDestroy() {

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zalrolix.fplib.AccountHelper;
-import com.zalrolix.fplib.FpApplication;
+import com.zalrolix.fplib.FPLibrary;
+import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.fplib.event.LaunchLoginViewWithinFlowEvent;
 import com.zalrolix.fplib.tools.AppBus;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoHalfScreenActivity;
@@ -24,7 +24,7 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
     // Paired with the unregister in onDestroy so the bus does not keep a destroyed activity as a
     // listener.
     AppBus.getDefault().register(busListener);
-    if (FpApplication.getInstance().getConfig().isAutoLaunch()) {
+    if (FPLibrary.getInstance().getConfig().isAutoLaunch()) {
       setAutoLaunch(true);
     }
   }
@@ -75,8 +75,8 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
     public void onLaunchLoginViewWithinFlowEvent(LaunchLoginViewWithinFlowEvent event){
       // Login launches only for a logged-out user with a configured login handler. Otherwise the
       // event is ignored.
-      if (!AccountHelper.hasLogin() && FpApplication.getInstance().getLoginHandler() != null) {
-        FpApplication.getInstance().getLoginHandler().launchLogin(PhotoEditActivity.this);
+      if (!FpLibConfig.hasLogin() && FPLibrary.getInstance().getLoginHandler() != null) {
+        FPLibrary.getInstance().getLoginHandler().launchLogin(PhotoEditActivity.this);
       }
     }
   };
