@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalrolix.mydeaslib.R;
-import com.zalrolix.mydeaslib.databinding.LongTitleCheckBoxBinding;
+import com.zalrolix.mydeaslib.binding.LongTitleCheckBoxBinding;
 import com.zalrolix.views.UpsellDialog;
 
 /**
