@@ -43,8 +43,8 @@ class BottomBehavior : CoordinatorLayout.Behavior<View> {
         if (!this::parentBehavior.isInitialized) {
             this.parentBehavior = ((dependency.layoutParams) as CoordinatorLayout.LayoutParams).behavior as ControlBehavior
             this.rootView = parent
-            this.headView = parent.findViewById<View>(R.id.headView)
-            this.bottomView = parent.findViewById<View>(R.id.bottomView)
+            this.headView = parent.findViewById<View>(R.id.headView)!!
+            this.bottomView = parent.findViewById<View>(R.id.bottomView)!!
             this.fullBgImage = parent.findViewById<ImageView>(R.id.iv_bg_full)
             this.mcBgImage = parent.findViewById<ImageView>(R.id.iv_bg_mc)
             this.bgImage = parent.findViewById(R.id.bgView)
