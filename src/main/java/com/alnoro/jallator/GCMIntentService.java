@@ -152,10 +152,10 @@ public class GCMIntentService extends FirebaseMessagingService {
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
-                    ex_uri = ex_uri + "&msgId=" + msgId;
+                    ex_uri = ex_uri + "&msg_id=" + msgId;
                 }
                 if (!TextUtils.isEmpty(taskId)) {
-                    ex_uri = ex_uri + "&taskId=" + taskId;
+                    ex_uri = ex_uri + "&task_id=" + taskId;
                 }
                 Uri uri = Uri.parse(ex_uri);
                 intent.setData(uri);
@@ -231,7 +231,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     } else {
                         mBuilder.setChannelId(notifChannelType);
                     }
-                    mBuilder.g(2);
+                    mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     Notification notification = mBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     // Both branches post under the same id, so a newer push replaces the shown one
@@ -260,7 +260,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             bigTextStyle.bigText(message);
             mBuilder.setStyle(bigTextStyle);
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.g(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(999, notification);

@@ -16,10 +16,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.DataCache;
 import com.alnoro.wrenda.commonlibrary.database.JsonFileUtils;
-import com.alnoro.wrenda.commonlibrary.database.SerializableFileUtils;
+import com.alnoro.wrenda.commonlibrary.database.FileStorage;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
@@ -2222,7 +2223,7 @@ public class MDCart implements Parcelable {
                 saveCartItem(item);
             }
 
-            if (RegionChecks.isUS())
+            if (RegionUtils.isUS())
                 getInstance().setShippingMethod(STANDARD_SHIP_KEY);
 
             referredCartSaved = true;
@@ -2812,9 +2813,9 @@ public class MDCart implements Parcelable {
             upsellingData.add(upsellingId);
             saveUpsellingData(upsellingData);
             if (upsellingData != null && upsellingData.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingData, prefixedKey("cart_upselling_data_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingData, prefixedKey("cart_upselling_data_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
             }
         }
 
@@ -2836,9 +2837,9 @@ public class MDCart implements Parcelable {
             }
 
             if (upsellingResults != null && upsellingResults.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingResults, prefixedKey("cart_upselling_result_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingResults, prefixedKey("cart_upselling_result_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
             }
         }
 
@@ -2860,9 +2861,9 @@ public class MDCart implements Parcelable {
             upsellingFinalResults.put(upsellingId, result);
 
             if (upsellingFinalResults != null && upsellingFinalResults.size() > 0) {
-                SerializableFileUtils.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingFinalResults, prefixedKey("cart_upselling_final_result_"));
+                FileStorage.saveSerializableObjectToFile(AppConfig.getApplication(), upsellingFinalResults, prefixedKey("cart_upselling_final_result_"));
             } else {
-                SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
+                FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
             }
         }
 
@@ -2879,7 +2880,7 @@ public class MDCart implements Parcelable {
         private void loadUpsellingData() {
 
             try {
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
                 if (storedDataObject != null) {
                     upsellingData = (HashSet<String>) storedDataObject;
                 }
@@ -2888,14 +2889,14 @@ public class MDCart implements Parcelable {
 
             try {
                 //upsellingResults
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
                 if (storedDataObject != null) {
                     upsellingResults = (HashMap<String, Boolean>) storedDataObject;
                 }
             } catch (Exception e) {
             }
             try {
-                Object storedDataObject = SerializableFileUtils.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
                 if (storedDataObject != null) {
                     upsellingFinalResults = (HashMap<String, HashMap<String, Boolean>>) storedDataObject;
                 }
@@ -2914,21 +2915,21 @@ public class MDCart implements Parcelable {
             if (upsellingData != null) {
                 upsellingData.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
         }
 
         public void clearUpsellingFinalResult() {
             if (upsellingFinalResults != null) {
                 upsellingFinalResults.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
         }
 
         private void clearUpsellingResults() {
             if (upsellingResults != null) {
                 upsellingResults.clear();
             }
-            SerializableFileUtils.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
         }
         @Override
         public int describeContents() {
@@ -3136,9 +3137,9 @@ public class MDCart implements Parcelable {
                 //Load the cached face detection result.
                 WDFaceResult faceResult = FaceDetector.getInstance().getCachedResult(itemId);
                 if(faceResult!=null){
-                    PointF face = faceResult.getCenter();
+                    PointF face = faceResult.getFacesCenter();
                     List<WDFace> faceDetected = faceResult.getFaces();
-                    WDFace selectedFace = faceResult.getSelectedFace();
+                    WDFace selectedFace = faceResult.getMainFace();
                     if (face != null) {
                         setFaceX(face.x);
                         setFaceY(face.y);
@@ -3171,7 +3172,7 @@ public class MDCart implements Parcelable {
                             String name = resultIt.next();
                             // A result whose value cannot be read as a boolean counts as selected
                             // (true).
-                            putUpsellingResult(name, DeviceUtils.optBoolean(result, name, true));
+                            putUpsellingResult(name, JsonSupport.optBoolean(result, name, true));
                         }
                     }
 
@@ -3184,9 +3185,9 @@ public class MDCart implements Parcelable {
                             if (upselling != null) {
                                 // Each missing flag defaults to true, including disabled.
                                 setUpsellingFinalResult(id,
-                                        DeviceUtils.optBoolean(upselling, MDCart.SELECTABLE_KEY, true),
-                                        DeviceUtils.optBoolean(upselling, MDCart.SELECTED_KEY, true),
-                                        DeviceUtils.optBoolean(upselling, MDCart.DISABLED_KEY, true));
+                                        JsonSupport.optBoolean(upselling, MDCart.SELECTABLE_KEY, true),
+                                        JsonSupport.optBoolean(upselling, MDCart.SELECTED_KEY, true),
+                                        JsonSupport.optBoolean(upselling, MDCart.DISABLED_KEY, true));
                             }
                         }
                     }
@@ -3794,11 +3795,11 @@ public class MDCart implements Parcelable {
         public void setFaceResult(WDFaceResult faceResult) {
             if (faceResult == null)
                 return;
-            if (faceResult.getCenter() != null) {
-                faceX = faceResult.getCenter().x;
-                faceY = faceResult.getCenter().y;
+            if (faceResult.getFacesCenter() != null) {
+                faceX = faceResult.getFacesCenter().x;
+                faceY = faceResult.getFacesCenter().y;
             }
-            face = faceResult.getSelectedFace();
+            face = faceResult.getMainFace();
             faces = faceResult.getFaces();
         }
         public WDFace getFace() {

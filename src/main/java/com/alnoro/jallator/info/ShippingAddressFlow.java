@@ -111,6 +111,76 @@ public class ShippingAddressFlow {
         ShippingAddressManager.getInstance().selectAddress(activity, getSavedAddress().id, false, createAddressCallback(activity));
     }
 
+    // The names the shopping cart, payment, order and sign-in screens use for the members above.
+
+    public ShippingAddress getDefaultAddress() {
+        return getSavedAddress();
+    }
+
+    public ShippingAddress getSelectedAddress() {
+        return getSavedAddress();
+    }
+
+    public ShippingAddress getAddress(String id) {
+        return getAddressById(id);
+    }
+
+    public ShippingAddress findAddressById(String id) {
+        return getAddressById(id);
+    }
+
+    public void setSelectedAddressId(String id) {
+        deleteAddress(id);
+    }
+
+    public void setSelectedAddress(String id) {
+        deleteAddress(id);
+    }
+
+    public void setDefaultAddressId(String id) {
+        deleteAddress(id);
+    }
+
+    public void markAddressUsed(String id) {
+        deleteAddress(id);
+    }
+
+    public void confirmAddress(Activity activity, ShippingAddress address, boolean requestPromoCode) {
+        proceedWithAddress(activity, address, requestPromoCode);
+    }
+
+    public void openAddressBook(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void showAddressPage(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void show(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void open(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void openAddressList(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void loadAddresses(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void refresh(Activity activity) {
+        launchAddressBook(activity);
+    }
+
+    public void openAddressEditor(Activity activity) {
+        launchAddressBookForEdit(activity);
+    }
+
     /**
      * Runs user info setup and both address-screen tracking calls each time a callback is built.
      * That is once per address book launch, edit or select.

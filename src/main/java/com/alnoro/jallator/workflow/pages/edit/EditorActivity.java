@@ -388,11 +388,11 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.drawable.action_bar_butterfly);
-			actionBar.b(true);
-			actionBar.a(false);
-			actionBar.c(0);
-			actionBar.d(false);
+			actionBar.setIcon(R.drawable.action_bar_butterfly);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setElevation(0);
+			actionBar.setDisplayShowCustomEnabled(false);
 
 			actionBar.setDisplayOptions(0, 8);
 
@@ -452,7 +452,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 				warningFrame.findViewById(R.id.warningButton).setBackground(background);
 			}
 		}
-		imageTouchView = (ImageTouchView) findViewById(com.facebook.R.id.image);
+		imageTouchView = (ImageTouchView) findViewById(R.id.image);
 		imageTouchView.setImageChangeListener(this);
 		imageTouchView.setGestureListener(new ImageTouchView.GestureListener() {
 
@@ -570,7 +570,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			}
 
 			if (meta != null) {
-				rotate = !(Math.abs(meta.rotation - 0) < 0.01f);
+				rotate = !(Math.abs(meta.rotate - 0) < 0.01f);
 				scale = meta.scale;
 			}
 			int photoWidth_ = cartItem_.getWidth();
@@ -787,7 +787,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 		// The filter button shows the mode a tap would switch to: the color icon while the image
 		// is gray.
-		if (maskHelper_.getCurrentMeta() != null && maskHelper_.getCurrentMeta().colorMode == ImageMeta.COLOR_GRAY) {
+		if (maskHelper_.getImageMeta() != null && maskHelper_.getImageMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 			filterButton.setImageResource(R.drawable.ic_action_filter_color);
 		}
 		else {
@@ -799,7 +799,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		if (cartItem != null && imageTouchView != null && imageTouchView.getMaskHelper() != null) {
 			// The meta is updated from the touch view before reading, so the stored meta reflects
 			// the latest gesture. It is stored per size.
-			imageTouchView.getMaskHelper().updateImageMeta();
+			imageTouchView.getMaskHelper().updateEditMeta();
 			cartItem.putEditMeta(size, imageTouchView.getMaskHelper().getImageMeta());
 		}
 		if (this.pendingOrder != null) {
@@ -969,7 +969,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 					PhotoEditHelper maskHelper = editorView.getMaskHelper();
 
-					if (maskHelper != null && maskHelper.getCurrentMeta() != null && maskHelper.getCurrentMeta().colorMode == ImageMeta.COLOR_GRAY) {
+					if (maskHelper != null && maskHelper.getImageMeta() != null && maskHelper.getImageMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 						filterButton.setImageResource(R.drawable.ic_action_filter_color);
 						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_GRAYSCALE));
 					}

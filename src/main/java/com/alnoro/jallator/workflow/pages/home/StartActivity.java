@@ -82,7 +82,6 @@ import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.NavigationTracker;
-import com.alnoro.jallator.utilities.networking.EventLogger;
 import com.alnoro.jallator.workflow.pages.account.OrderSummaryActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import java.util.LinkedList;
@@ -426,7 +425,7 @@ public class StartActivity extends FBYActivity {
                 accountInfoRetryCount = 0;
                 updateAccountDrawer();
             } else if (AccountManager.hasLogin()
-                    && !AccountManager.isAccountInfoLoading && accountInfoRetryCount < 2) {
+                    && !AccountManager.customerRefreshing && accountInfoRetryCount < 2) {
                 // retry fetching the account info a limited number of times
                 accountInfoRetryCount++;
                 requestAccountUpdate();
@@ -818,7 +817,7 @@ public class StartActivity extends FBYActivity {
         PurpleRainApp.isLowEndDevice = DeviceUtils.isPoorDevice(this);
         McActivityManager.mcribCanvasDeepLink = PreferenceStore.instance()
                 .getString("mcrib_canvas_deeplink", "");
-        NotificationController.getInstance().init();
+        NotificationController.sharedController().loadItems();
         Intent intent = getIntent();
         // A Facebook app link takes priority. The intent's data string is used only when there is
         // no target URL.
@@ -1074,11 +1073,11 @@ public class StartActivity extends FBYActivity {
 			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
-				Cart.getInstance().prepareOrders();
-				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getPendingOrders();
+				Cart.getInstance().loadOrderList();
+				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getVisibleOrders();
 				// A null list and an empty list both fall through to resetting the callbacks.
 				if (orders != null && orders.size() > 0) {
-					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
@@ -1086,7 +1085,7 @@ public class StartActivity extends FBYActivity {
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
-                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
                             cart.resetCart();
                             cart.createNewCart();
                         }
@@ -1415,27 +1414,27 @@ public class StartActivity extends FBYActivity {
 		switch (view.getId()) {
 			case R.id.SpringBoardItemView_fc:
 				PreferenceStore.instance().putBoolean("key_new_fc", true);
-				EventLogger.getsInstance().trackEvent("click_fc_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_fc_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_gift:
 				PreferenceStore.instance().putBoolean("key_clicked_gift", true);
-				EventLogger.getsInstance().trackEvent("click_gift_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_gift_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_pb:
 				PreferenceStore.instance().putBoolean("key_new_pb", true);
-				EventLogger.getsInstance().trackEvent("click_pb_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_pb_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_pt:
 				PreferenceStore.instance().putBoolean("key_new_pt", true);
-				EventLogger.getsInstance().trackEvent("click_pt_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_pt_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.sliding_menu_freeprint_ink_link_container:
 				PreferenceStore.instance().putBoolean("key_new_ink", true);
-				EventLogger.getsInstance().trackEvent("click_ink_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_ink_springboard_drawer_d", null, null);
 				break;
 
 			default:
@@ -2498,7 +2497,7 @@ public class StartActivity extends FBYActivity {
     if (requestCode == 1) {
       // The password dialog appears only if every requested permission was granted for request
       // code 1.
-      if (PermissionHelper.getInstance().allGranted(grantResults)) {
+      if (PermissionHelper.getInstance().isAllGranted(grantResults)) {
         // permission was granted
         new AccountResetHandler(this).registerExistingUser().showPasswordDialog();
       }
@@ -4520,7 +4519,7 @@ public class StartActivity extends FBYActivity {
         String cartId = lastOrderCartId;
         if (TextUtils.isEmpty(cartId)) {
             if (null == Cart.getInstance().getCartId()) {
-                Cart.getInstance().initCart();
+                Cart.getInstance().loadCart();
             }
             cartId = Cart.getInstance().getCartId();
         }

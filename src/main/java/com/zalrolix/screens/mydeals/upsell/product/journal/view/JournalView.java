@@ -35,7 +35,7 @@ import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoadRequest;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
-import com.zalrolix.imageloader.ImageScaleType2;
+import com.zalrolix.imageloader.core.ViewScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
@@ -986,7 +986,7 @@ public class JournalView extends FrameLayout {
             /* set the caption font, align the text at the same time */
             ((MyTextView) captionView).setFont(caption.getFont());
             // The typeface comes from the slot's font name and is applied after setFont.
-            captionView.setTypeface(AssetDownloader.getInstance().getTypeface(template.getCaptionSlot().fontName));
+            captionView.setTypeface(AssetDownloader.getInstance().loadTypeface(template.getCaptionSlot().fontName));
 
             /* change the fontcolor with colorsources */
             if (!TextUtils.isEmpty(journalItem.getColorSource()) && template.hasColorSources()) {
@@ -1118,7 +1118,7 @@ public class JournalView extends FrameLayout {
             return;
         }
 
-        ImageLoadRequest request = new ImageLoadRequest(imageSize, ImageScaleType2.CROP);
+        ImageLoadRequest request = new ImageLoadRequest(imageSize, ViewScaleType.CROP);
         ImageLoader.getInstance().displayImage(imagesPath, request, displayOptions, loadListener);
     }
 

@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources.ColorRes
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.ProductNames
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtyInfo
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare
@@ -77,8 +77,8 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
         val key = "warning_space_edit_qty"
         // The picker is added only when the design params contain this key. Otherwise the edit row
         // holds just the edit view.
-        if (designUiCell.params.containsKey(key)) {
-            val currentConfig = DynamicPCUManager.getInstance().currentConfig
+        if (designUiCell.screensByName.containsKey(key)) {
+            val currentConfig = DynamicProductManager.getInstance().currentConfig
             val qtySquaredStyle = ProductNames(currentConfig.productName, currentConfig.productNamePlural)
             val qtyInfo = QtyInfo(productNames = qtySquaredStyle)
             val qtyPickerView = QtySquare(fragment.requireContext())
@@ -88,16 +88,16 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
             // its right.
             editLayout.addView(qtyPickerView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 weight = 1f
-                leftMargin = DensityUtils.dp2px(8f)
+                leftMargin = DeviceUtils.dp2px(8f)
             })
             fragment.setQuantityPickerView(qtyPickerView)
             // The fragment is the lifecycle owner, so updates stop once it is destroyed.
             viewModel.quantity.observe(fragment, QuantityObserver(qtyPickerView))
-            viewModel.enabled.observe(fragment, EnabledObserver(qtyPickerView))
+            viewModel.qtyEnabled.observe(fragment, EnabledObserver(qtyPickerView))
         }
 
         // add edit layout
-        val editHeight = DensityUtils.dp2px(50f)
+        val editHeight = DeviceUtils.dp2px(50f)
         rowLayout.addView(
             editLayout, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

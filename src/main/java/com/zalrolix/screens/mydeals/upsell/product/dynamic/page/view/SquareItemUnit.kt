@@ -8,12 +8,11 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser
-import com.alnoro.wrenda.commonlibrary.tools.density.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.SizePickerSquareUnitBinding
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 import com.zalrolix.ui.getDrawable
 import com.zalrolix.ui.getSelectorDrawable
@@ -45,7 +44,7 @@ class SquareItemUnit : BaseItemUnit {
 
         // A null or empty title falls back to des. Either one is trimmed.
         binding.title.text = info.title.takeIf { !it.isNullOrEmpty() }?.trim() ?: info.des.trim()
-        val productConfig = DynamicPCUManager.getInstance().getCurrentConfig()
+        val productConfig = DynamicProductManager.getInstance().getCurrentConfig()
         // The coupon replaces the price only when the current config enables qtyPricePickerShow.
         // Without a config the price is always shown.
         if (productConfig!=null && productConfig.qtyPricePickerShow){
@@ -68,16 +67,16 @@ class SquareItemUnit : BaseItemUnit {
                 customBg = getSelectorDrawable(
                     getDrawable(
                         android.R.color.transparent,
-                        ColorParser.colorWithHexString(borderColor),
-                        DensityUtils.dp2px(4f),
-                        DensityUtils.dp2px(1.25f),
+                        DeviceUtils.colorWithHexString(borderColor),
+                        DeviceUtils.dp2px(4f),
+                        DeviceUtils.dp2px(1.25f),
                     ),
                     null,
                     getDrawable(
                         resources.getColor(MyDealsResources.ColorRes.square_unit_selected_bg),
-                        ColorParser.colorWithHexString(borderColor),
-                        DensityUtils.dp2px(4f),
-                        DensityUtils.dp2px(1.25f),
+                        DeviceUtils.colorWithHexString(borderColor),
+                        DeviceUtils.dp2px(4f),
+                        DeviceUtils.dp2px(1.25f),
                     ),
                 )
                 binding.root.background = customBg
