@@ -46,7 +46,6 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
@@ -257,7 +256,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
             // Exact float comparison, so only a screen aspect ratio of exactly 4:3 takes this
             // branch; every other large screen uses the DEFAULT image.
             if (ratio == 1.3333334F) {
-                imageResId = getBgImageSize(DeviceType.PAD_3x4, false);
+                imageResId = getBgImageSize(DeviceUtils.DeviceType.PAD_3x4, false);
 
                 // This tablet branch covers DE, AT and NL but not PL. The phone DEFAULT and
                 // PHONE_3_5 cases use isNeedFrame, which includes PL, and PHONE_1x2 covers DE and
@@ -285,7 +284,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
                     background = decodeSampledBitmap(imageResId, 2, true);
                 }
             } else {
-                imageResId = getBgImageSize(DeviceType.DEFAULT, false);
+                imageResId = getBgImageSize(DeviceUtils.DeviceType.DEFAULT, false);
 
                 if (LocaleUtils.isDE() || LocaleUtils.isAT() || LocaleUtils.isNL()) {
                     float screenRatios = 0.8958333F;
@@ -308,11 +307,11 @@ public class HomeBaseFragment extends FBYBaseFragment {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
 
-            DeviceType deviceType = DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance());
+            DeviceUtils.DeviceType deviceType = DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance());
 
             switch (deviceType) {
                 case PHONE_1x2:
-                    imageResId = getBgImageSize(DeviceType.PHONE_1x2, false);
+                    imageResId = getBgImageSize(DeviceUtils.DeviceType.PHONE_1x2, false);
 
                     if (LocaleUtils.isDE() || LocaleUtils.isAT()) {
                         float screenRatios = 0.9041916F;
@@ -326,7 +325,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
                     }
                     break;
                 case DEFAULT:
-                    imageResId = getBgImageSize(DeviceType.DEFAULT, false);
+                    imageResId = getBgImageSize(DeviceUtils.DeviceType.DEFAULT, false);
 
                     if (isNeedFrame) {
                         float screenRatios = 0.8958333F;
@@ -340,7 +339,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
                     }
                     break;
                 case PHONE_3_5:
-                    imageResId = getBgImageSize(DeviceType.PHONE_3_5, false);
+                    imageResId = getBgImageSize(DeviceUtils.DeviceType.PHONE_3_5, false);
 
                     if (isNeedFrame) {
                         float screenRatios = 0.92788464F;
@@ -736,7 +735,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
      * deviceType is not used here; the resource depends only on trySample unless a subclass
      * overrides this method.
      */
-    protected int getBgImageSize(DeviceType deviceType, boolean trySample) {
+    protected int getBgImageSize(DeviceUtils.DeviceType deviceType, boolean trySample) {
         return HomeBgImageView.Sizing.getImageResId(trySample);
     }
 

@@ -36,7 +36,6 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
@@ -175,7 +174,7 @@ public class HomeFragment extends HomeBaseFragment {
         }
         // On 3x4 tablets in the US, UK, IE and FR locales, the banner height is pinned to 65dp,
         // converted to pixels.
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4 &&
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 &&
                 (LocaleUtils.isUS() || LocaleUtils.isUK() || LocaleUtils.isIE() || LocaleUtils.isFR())) {
             earnBonusLayout.getLayoutParams().height = JsonUtils.dipToPixels(65);
         }

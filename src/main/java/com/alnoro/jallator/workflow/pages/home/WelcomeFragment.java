@@ -26,7 +26,6 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tracking.NetworkUtils;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.workflow.pages.welcome.WelcomePage;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 
@@ -218,8 +217,8 @@ public class WelcomeFragment extends FBYBaseFragment {
                                             LocaleUtils.isPL() ||
                                             (LocaleUtils.isBE() &&
                                                     LocaleUtils.isLaunguageNL())) {
-                                        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2 ||
-                                                DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+                                        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2 ||
+                                                DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                                             if (LocaleUtils.isES()) {
                                                 continuButton_params.height = (int) (continuButton_params.height * 0.8);
                                                 continuButton_params.bottomMargin = (int) (continuButton_params.bottomMargin * 0.7);

@@ -18,7 +18,6 @@ import com.alnoro.jallator.accessibility.MessageCatalog;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.TLSCompatibleWebViewClient;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.mydeaslib.MyDealsSource;
@@ -106,7 +105,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
     private String appendDeviceParams(String param, String url, DisplayMetrics metrics) {
         // The user agent string goes first as-is, then the pixel size, for example
         // device_size=1080x1920. Only PAD_3x4 devices also get screen_size=ipad.
-        return url + param + (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4
+        return url + param + (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4
                 ? String.format(Locale.getDefault(), "%s&screen_size=ipad&device_size=%dx%d", UrlConfig.userAgent(), metrics.widthPixels, metrics.heightPixels)
                 : String.format(Locale.getDefault(), "%s&device_size=%dx%d", UrlConfig.userAgent(), metrics.widthPixels, metrics.heightPixels));
     }

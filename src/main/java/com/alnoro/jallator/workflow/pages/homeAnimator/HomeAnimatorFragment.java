@@ -47,7 +47,6 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorTypes.AnimationType;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
@@ -323,7 +322,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
         HomeAnimatorUtils.segmentStagger = (int)(100 / HomeAnimatorUtils.animationSpeed);
 
         // There are three size buckets; any other device type falls through to the last branch.
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
             HomeAnimatorUtils.homeImageWidth = 1440;
             HomeAnimatorUtils.homeImageHeight = 1627;
             // Each *ImageRatio is the width / height of the pair above it, e.g. 1440 / 1627 ≈
@@ -356,7 +355,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             HomeAnimatorUtils.burstTargetWidthRatio = 0.2f;
             HomeAnimatorUtils.burstTargetLeftRatio = 0.78f;
             HomeAnimatorUtils.burstTargetTopRatio = 0.66f;
-        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
             HomeAnimatorUtils.homeImageWidth = 1536;
             HomeAnimatorUtils.homeImageHeight = 1279;
             HomeAnimatorUtils.homeImageRatio = 1.2009382f;
@@ -995,13 +994,13 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
                     burstImage.bringToFront();
 
                     // Update banner image assets per device type
-                    if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+                    if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                         if (hasPartnerDeepLink()) {
                             bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_s8);
                         } else {
                             bannerImage.setImageResource(R.drawable.mcrib_deluxe_banner_s8_final);
                         }
-                    } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+                    } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                         if (hasPartnerDeepLink()) {
                             bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_pad);
                         } else {
@@ -1253,13 +1252,13 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      * kept in step with the deluxe banner end listener.
      */
     protected void updateBannerImage() {
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
             if (hasPartnerDeepLink()) {
                 bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_s8);
             } else {
                 bannerImage.setImageResource(R.drawable.mcrib_deluxe_banner_s8_final);
             }
-        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
             if (hasPartnerDeepLink()) {
                 bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_pad);
             } else {

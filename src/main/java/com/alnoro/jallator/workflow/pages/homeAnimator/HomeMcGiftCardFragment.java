@@ -21,7 +21,6 @@ import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -77,12 +76,12 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
     protected void refreshHeaderImage () {
         super.refreshHeaderImage();
         holidayCardView.setImageResource(R.drawable.mccard_card_1);
-        if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+        if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
             fpLogoView.setImageResource(R.drawable.mcgc_fplogo_s8);
             priceView.setImageResource(R.drawable.mcgc_price_s8);
             giftCardView.setImageResource(R.drawable.mcgc_giftcard_s8);
             limitView.setImageResource(R.drawable.mcgc_limit_s8);
-        }else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+        }else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
             fpLogoView.setImageResource(R.drawable.mcgc_fplogo_pad);
             priceView.setImageResource(R.drawable.mcgc_price_pad);
             giftCardView.setImageResource(R.drawable.mcgc_giftcard_pad);
@@ -138,7 +137,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
         // whose ratio sets its on-screen height. TopRatio is the start top margin as a fraction of
         // screen height. TargetLeftRatio and TargetTopRatio place the moved element as fractions
         // of screen width and height. ScaleDivisor divides the start size to give the target size.
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
             HomeAnimatorUtils.contentRatio = 0.55f;
             HomeAnimatorUtils.animatorViewWidthFactor = 1.6f;
             // Only this branch assigns the header dimensions; the pad and default branches leave
@@ -219,7 +218,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             HomeAnimatorUtils.limitTargetLeftRatio = 0.0f;
             HomeAnimatorUtils.limitTargetTopRatio = 0.0f;
             HomeAnimatorUtils.limitScaleDivisor = 2.0f;
-        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
             HomeAnimatorUtils.contentRatio = 0.6f;
             HomeAnimatorUtils.animatorViewWidthFactor = 1.2f;
 
@@ -1412,11 +1411,11 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             }
 
             if (activityModel != null && activityModel.getStatus() == McActivityModel.StatusEnum.redeem) {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_redeem_newyear_cta_s8:R.drawable.mcgc_redeem_cta_s8);
                     tipView.setImageResource(R.drawable.mcgc_redeem_tip_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_redeem_newyear_cta_pad:R.drawable.mcgc_redeem_cta_pad);
                     tipView.setImageResource(R.drawable.mcgc_redeem_tip_pad);
                 }
@@ -1425,11 +1424,11 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     tipView.setImageResource(R.drawable.mcgc_redeem_tip);
                 }
             } else {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_claim_newyear_cta_s8:R.drawable.mcgc_claim_cta_s8);
                     tipView.setImageResource(R.drawable.mcgc_claim_tip_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_claim_newyear_cta_pad:R.drawable.mcgc_claim_cta_pad);
                     tipView.setImageResource(R.drawable.mcgc_claim_tip_pad);
                 }
@@ -1440,10 +1439,10 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             }
 
             if (isNewYear) {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     towardsView.setImageResource(R.drawable.mcgc_towards_newyear_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     towardsView.setImageResource(R.drawable.mcgc_towards_newyear_pad);
                 }
                 else{
@@ -1461,10 +1460,10 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                 }
 
             } else {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     towardsView.setImageResource(R.drawable.mcgc_towards_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     towardsView.setImageResource(R.drawable.mcgc_towards_pad);
                 }
                 else{

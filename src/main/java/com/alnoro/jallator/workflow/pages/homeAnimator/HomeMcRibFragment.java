@@ -12,7 +12,6 @@ import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -150,7 +149,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
     @Override
     protected void refreshHeaderImage() {
         super.refreshHeaderImage();
-        if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+        if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
             // The T-Mobile banner applies only outside deluxe; a partner in deluxe mode gets the
             // deluxe banner.
             if(isTMobilePartner() && !HomeAnimatorUtils.isMcRibDeluxe()){
@@ -158,7 +157,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
             } else {
                 bannerImage.setImageResource(HomeAnimatorUtils.isMcRibDeluxe() ? R.drawable.mcrib_deluxe_banner_s8 : R.drawable.mcrib_banner_s8);
             }
-        } else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+        } else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
             if(isTMobilePartner() && !HomeAnimatorUtils.isMcRibDeluxe()){
                 bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_pad);
             } else {

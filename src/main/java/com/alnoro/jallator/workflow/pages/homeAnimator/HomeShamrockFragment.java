@@ -20,7 +20,6 @@ import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
@@ -122,9 +121,9 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         }
         if (hasTmobileDeepLink()) {
             // T-Mobile banner is checked before the holiday banners
-            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 bannerImage.setImageResource(R.drawable.mcmug_tmobile_banner_s8);
-            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                 bannerImage.setImageResource(R.drawable.mcmug_tmobile_banner_pad);
             } else {
                 bannerImage.setImageResource(R.drawable.mcmug_tmobile_banner);
@@ -132,9 +131,9 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
             ImageView canvas = (ImageView) rootView.findViewById(R.id.img_canvas);
             canvas.setImageResource(R.drawable.mc_mug);
         } else if (holidayName == FPABTestRepository.ABHolidayName.black_friday) {
-            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 bannerImage.setImageResource(R.drawable.black_friday_banner_s8);
-            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                 bannerImage.setImageResource(R.drawable.black_friday_banner_pad);
             } else {
                 bannerImage.setImageResource(R.drawable.black_friday_banner);
@@ -142,9 +141,9 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
             ImageView canvas = (ImageView) rootView.findViewById(R.id.img_canvas);
             canvas.setImageResource(R.drawable.mc_mug);
         } else if (holidayName == FPABTestRepository.ABHolidayName.cyber_monday){
-            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 bannerImage.setImageResource(R.drawable.cyber_monday_banner_s8);
-            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                 bannerImage.setImageResource(R.drawable.cyber_monday_banner_pad);
             } else {
                 bannerImage.setImageResource(R.drawable.cyber_monday_banner);
@@ -152,9 +151,9 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
             ImageView canvas = (ImageView) rootView.findViewById(R.id.img_canvas);
             canvas.setImageResource(R.drawable.mc_mug);
         } else if (holidayName == FPABTestRepository.ABHolidayName.cyber_week){
-            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 bannerImage.setImageResource(R.drawable.cyber_week_banner_s8);
-            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                 bannerImage.setImageResource(R.drawable.cyber_week_banner_pad);
             } else {
                 bannerImage.setImageResource(R.drawable.cyber_week_banner);
@@ -162,9 +161,9 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
             ImageView canvas = (ImageView) rootView.findViewById(R.id.img_canvas);
             canvas.setImageResource(R.drawable.mc_mug);
         } else {
-            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 bannerImage.setImageResource(R.drawable.shamrock_banner_s8);
-            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                 bannerImage.setImageResource(R.drawable.shamrock_banner_pad);
             } else {
                 bannerImage.setImageResource(R.drawable.shamrock_banner);
@@ -198,7 +197,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         // since the canvas sizes below use the same literal ratio.
         HomeAnimatorConfig.bannerAspectRatio = 1.6766713f;
 
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
             HomeAnimatorConfig.canvasWidthFactor = 0.65f;
             HomeAnimatorConfig.animatorViewScale = 1.6f;
             HomeAnimatorConfig.deviceOffsetRatio = 0.04f;
@@ -206,7 +205,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
             HomeAnimatorConfig.canvasTargetTopRatio = 0.7f;
             HomeAnimatorConfig.canvasTargetLeftRatio = 0.53f;
             HomeAnimatorConfig.canvasTargetShrink = 2.0f;
-        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
             HomeAnimatorConfig.canvasWidthFactor = 0.73f;
             HomeAnimatorConfig.animatorViewScale = 1.2f;
             HomeAnimatorConfig.deviceOffsetRatio = 0.16f;

@@ -2,7 +2,6 @@ package com.alnoro.jallator.workflow.pages.welcome;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tracking.UserAttributes.WelcomeStyle;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 
@@ -13,10 +12,10 @@ public class WelcomeResources {
 
         public WelcomeStyleA() {
             // Any device type other than PHONE_1x2 or PAD_3x4 gets the default welcome1 image.
-            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+            if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 slots[0] = new PageConfig(R.drawable.welcome1_s8,
                         WelcomePage.PageMode.BEGIN_PRODUCTINFO);
-            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+            } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
                 slots[0] = new PageConfig(R.drawable.welcome1_3x4,
                         WelcomePage.PageMode.BEGIN_PRODUCTINFO);
             } else {
