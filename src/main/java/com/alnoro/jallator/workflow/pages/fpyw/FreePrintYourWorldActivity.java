@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alnoro.jallator.FBYActivity;
@@ -113,7 +114,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
                 public void onAnimationEnd(Animation animation) {
 
                     try {
-                        getSupportActionBar().b(true);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     } catch (Exception e) {
                         Log.e(logTag, "onAnimationEnd: ");
                     }
@@ -178,7 +179,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.facebook.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         // Every item is reported as handled, including ones this screen does not match.
@@ -295,10 +296,10 @@ public class FreePrintYourWorldActivity extends FBYActivity {
         // Any failure during toolbar setup is logged and swallowed, so the screen still opens.
         try {
             setSupportActionBar(toolbar);
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(0, 2);
-            getSupportActionBar().d(R.drawable.ic_action_arrow_left);
-            getSupportActionBar().e().getTheme().applyStyle(R.style.MyToolbarStyle, true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_left);
+            getSupportActionBar().getThemedContext().getTheme().applyStyle(R.style.MyToolbarStyle, true);
         } catch (Exception e) {
             Log.e(logTag, "initToolbar: ");
         }

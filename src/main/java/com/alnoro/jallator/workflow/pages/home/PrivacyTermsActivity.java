@@ -94,7 +94,7 @@ public class PrivacyTermsActivity extends FBYActivity{
 		this.actionBar = this.getSupportActionBar();
 		
 		if(this.actionBar!=null) {
-			this.actionBar.setDisplayShowTitleEnabled(true);
+			this.actionBar.setDisplayHomeAsUpEnabled(true);
 			this.setTitle(activity.getResources().getString(R.string.policy_terms));
 		}
 		

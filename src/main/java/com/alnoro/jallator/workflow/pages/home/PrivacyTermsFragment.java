@@ -99,7 +99,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements
         viewPager = (ViewPager) v.findViewById(R.id.privacyterms_viewpager);
         actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(actionBar!=null){
-	        actionBar.setDisplayHomeAsUpEnabled(true);
+	        actionBar.setDisplayShowTitleEnabled(true);
 	        View mActionBarContentView = getActivity().findViewById(android.R.id.home);
 	        if(mActionBarContentView!=null){
 	        	((View)mActionBarContentView.getParent()).setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements
         super.onResume();
         PreferenceStore.instance().setInt("PrivacyTerms_page_number",selectedPage);
         if(actionBar!=null){
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
     }
     

@@ -1722,7 +1722,7 @@ public class StartActivity extends FBYActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
-            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setHomeButtonEnabled(true);
         }
 
@@ -1874,8 +1874,8 @@ public class StartActivity extends FBYActivity {
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
             actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 

@@ -45,7 +45,7 @@ public class WebViewActivity extends FBYActivity{
 		NavigationUtils.CommonSetActionbarIcon(this);
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		Bundle bundle = getIntent().getExtras();
