@@ -113,7 +113,7 @@ open class GiftSpringboardItem(val container: ViewGroup?, val noticeIcon: View?)
     override fun updateNewBadge() {
         if (!canShowGift()) return
         container?.let { container ->
-            val newBadge = container.findViewById<View>(R.id.TextView_springboard_new)
+            val newBadge = container.findViewById<View>(R.id.TextView_springboard_new)!!
             // Unlike the dot, being seen in the drawer does not hide the badge. Only a purchase,
             // an install or a click does.
             if (AccountManager.isUserBuyOnGift()) {
