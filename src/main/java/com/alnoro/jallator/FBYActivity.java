@@ -119,6 +119,19 @@ public abstract class FBYActivity extends BaseActivity {
     return findViewById(R.id.toolbar);
   }
 
+  private int appBarId;
+
+  /** Makes the layout's toolbar with this id the action bar (for screens on a NoActionBar theme). */
+  public void setupToolbar(int toolbarId) {
+    setSupportActionBar((Toolbar) findViewById(toolbarId));
+    appBarId = toolbarId;
+  }
+
+  /** The bar set up by setupToolbar, or null before that. */
+  public View getAppBar() {
+    return appBarId == 0 ? null : findViewById(appBarId);
+  }
+
   /**
    * Applies a "stable" layout on the system bars (i.e. show the system bars, but make no layout
    * changes)

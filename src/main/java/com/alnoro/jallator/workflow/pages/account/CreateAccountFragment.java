@@ -1562,7 +1562,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 							types.add("register");
 							types.add("ab");
 							types.add("activity");
-							MergeApiClient.getInstance().request(true, false,
+							MergeApiClient.getInstance().fetchMergedData(true, false,
 									types, null);
 
 							String firstName = AccountManager.getAccountFirstName();
