@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -248,6 +249,20 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         }
 	}
 	
+	/**
+	 * Lets the screen take touches again after deactivateScreen.
+	 */
+	protected void activateScreen() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
+	/**
+	 * Stops the screen taking touches, while it is paused or a payment is being submitted.
+	 */
+	protected void deactivateScreen() {
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
 	protected void hideActionBarUp() {
 
         try {
