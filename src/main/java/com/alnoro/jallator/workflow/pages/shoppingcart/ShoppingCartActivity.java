@@ -442,6 +442,16 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         return orderType;
     }
 
+    /**
+     * Places an order whose total is zero without the payment screen: it is sent like a card
+     * payment whose card is already on file, so no card data goes with it.
+     */
+    public void completeFreeOrder() {
+        setSubmitting(true);
+        CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, "cc", "", "", "", false, true,
+                originalOrderId, UpsellManager.getInstance().isInUpsellMode(), false, orderType, false);
+    }
+
     public boolean isSubmitting() {
         return submitting;
     }
