@@ -18,20 +18,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.alnoro.wrenda.commonlibrary.tools.ColorTools;
-import com.alnoro.wrenda.commonlibrary.tools.LogUtil;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.fplib.tools.ViewSnapshotUtil;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.FailReason;
-import com.zalrolix.imageloader.core.ImageDisplayManager;
 import com.zalrolix.imageloader.ImageDisplayer;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoadRequest;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.TargetScaleType;
+import com.zalrolix.imageloader.core.ViewScaleType;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
@@ -1210,7 +1209,7 @@ public class PCUView extends FrameLayout {
         TemplateBackdrop theme = templateInfo.findTheme(item.getBackgroundId());
 
         if (!TextUtils.isEmpty(textColor)) {
-            return ColorTools.colorWithHexString(textColor);
+            return DeviceUtils.colorWithHexString(textColor);
         }
 
         // Order of choice: the caption's own hex colour, then the sampled colour if it is in the
@@ -1232,7 +1231,7 @@ public class PCUView extends FrameLayout {
             }
         } else {
             if (theme != null && !TextUtils.isEmpty(theme.color)) {
-                return ColorTools.colorWithHexString(theme.color);
+                return DeviceUtils.colorWithHexString(theme.color);
             }
             return colors[0];
         }
@@ -1253,7 +1252,7 @@ public class PCUView extends FrameLayout {
                 (int) (height * caption.getRelativeY()),
                 (int) (width * (caption.getRelativeX() + caption.getRelativeWidth())),
                 (int) (height * (caption.getRelativeY() + caption.getRelativeHeight())));
-        return ColorTools.getTextColorOnImage(bitmap, r);
+        return DeviceUtils.getTextColorOnImage(bitmap, r);
     }
 
     @Override
@@ -1302,13 +1301,13 @@ public class PCUView extends FrameLayout {
         // An empty uri is logged and the listener is never called, so callers check for an empty
         // path first.
         if (TextUtils.isEmpty(uri)) {
-            LogUtil.e(TAG, "doLoadImage--->uri==null!");
+            Logger.e(TAG, "doLoadImage--->uri==null!");
             return;
         }
 
         // Images are requested cropped to the target size.
-        ImageLoadRequest request = new ImageLoadRequest(targetSize, TargetScaleType.CROP);
-        ImageDisplayManager.getInstance().displayImage(uri, request, options, listener);
+        ImageLoadRequest request = new ImageLoadRequest(targetSize, ViewScaleType.CROP);
+        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(uri, request, options, listener);
     }
 
     public void setLoadingVisible(boolean visible) {

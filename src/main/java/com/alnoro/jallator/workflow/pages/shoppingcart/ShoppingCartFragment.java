@@ -74,7 +74,7 @@ import com.alnoro.jallator.tracking.AnalyticsEventBuilder;
 import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.tracking.UserAttributes;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
-import com.alnoro.jallator.utilities.networking.OrderRequest;
+import com.alnoro.jallator.utilities.networking.UpsellHandler;
 import com.alnoro.jallator.utilities.networking.OrderSubmitter;
 import com.alnoro.jallator.utilities.networking.UploadQueue;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
@@ -96,8 +96,6 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.color.ColorParser;
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
@@ -829,7 +827,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     /**
      * Shows the totals spinners and disables checkout controls. It also drops the cached
-     * OrderRequest so getUpsell builds a new one, then starts a fresh OrderSubmitter run. The
+     * UpsellHandler so getUpsell builds a new one, then starts a fresh OrderSubmitter run. The
      * argument is passed only to submitOrder.
      */
     @Override
@@ -893,14 +891,14 @@ public class ShoppingCartFragment extends FBYBaseFragment
         orderUpdater.submitOrder(flag);
     }
 
-    private OrderRequest orderRequest;
+    private UpsellHandler orderRequest;
 
     @Override
-    public OrderRequest getUpsell() {
+    public UpsellHandler getUpsell() {
         // Built lazily and reused until setLoading2 or setControlsEnabled clears it, so one
         // calculation run reads a single request object.
         if (orderRequest == null) {
-            orderRequest = new OrderRequest();
+            orderRequest = new UpsellHandler();
         }
         return orderRequest;
     }
@@ -1084,7 +1082,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
     private void applyBanners(JSONObject order) {
         JSONObject banners = order.optJSONObject("banners_on_shopping_cart");
         //中间静止广告条加载
-        bannerText.loadBanners(banners, "emergency_banner_v2");
+        bannerText.setBanner(banners, "emergency_banner_v2");
         bannerText.setOnLinkClickListener((link, type) -> {
             onLinkClicked(link, type);
         });
@@ -1887,7 +1885,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         LinearLayout view = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.upsell_group_header, null);
         TextView tvShippingOptions = view.findViewById(R.id.text_shipping_options);
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int adjusValue = DensityUtils.dp2px(2);
+        int adjusValue = DeviceUtils.dp2px(2);
         String text = null;
         // The header title comes from the group matching groupTheme, or from groupName if there is
         // none. An empty title hides the text view and keeps only a small margin.
@@ -1904,10 +1902,10 @@ public class ShoppingCartFragment extends FBYBaseFragment
             tvShippingOptions.setText(text);
             if (upsellingGroup != null) {
                 if (!TextUtils.isEmpty(upsellingGroup.bgColor)) {
-                    view.setBackgroundColor(ColorParser.colorWithHexString(upsellingGroup.bgColor));
+                    view.setBackgroundColor(DeviceUtils.colorWithHexString(upsellingGroup.bgColor));
                 }
                 if (!TextUtils.isEmpty(upsellingGroup.titleColor)) {
-                    tvShippingOptions.setTextColor(ColorParser.colorWithHexString(upsellingGroup.titleColor));
+                    tvShippingOptions.setTextColor(DeviceUtils.colorWithHexString(upsellingGroup.titleColor));
                 }
             }
             tvShippingOptions.setGravity(Gravity.CENTER);
@@ -2375,14 +2373,14 @@ public class ShoppingCartFragment extends FBYBaseFragment
         }
 
 
-        int verticalPadding = DensityUtils.dp2px(12);
+        int verticalPadding = DeviceUtils.dp2px(12);
         // With both buttons showing, side padding is 18dp; otherwise it is 30dp. A lone wallet
         // button loses its right margin. Top padding is 12dp and bottom padding 24dp.
         if (payBarLayout.getVisibility() == View.VISIBLE && payBarContinueLayout.getVisibility() == View.VISIBLE) {
-            int horizontalPadding = DensityUtils.dp2px(18);
+            int horizontalPadding = DeviceUtils.dp2px(18);
             root.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding * 2);
         } else {
-            int horizontalPadding = DensityUtils.dp2px(30);
+            int horizontalPadding = DeviceUtils.dp2px(30);
             root.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding * 2);
             if (payBarContinueLayout.getVisibility() == View.GONE) {
                 LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) payBarLayout.getLayoutParams();

@@ -5,11 +5,11 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.Observer
-import com.alnoro.wrenda.commonlibrary.tools.display.DensityUtils
-import com.alnoro.wrenda.commonlibrary.tools.image.ImageShapeUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
+import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils
 import com.zalrolix.screens.mydeals.upsell.UpsellSession
 import com.zalrolix.screens.mydeals.upsell.UpsellOffer
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.ItemLayout
@@ -36,7 +36,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         }
     }
 
-    override fun createView(model: Any?, layout: LinearLayout): View {
+    override fun createView(model: Any?, layout: LinearLayout?): View {
         sizeAndQuantityView = SizeAndQuantityView(fragment.activity as Context)
         // onShow reads the lateinit sizeAndQuantityView, so it must run only after the view is
         // assigned above; calling it earlier throws.
@@ -48,7 +48,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         val square = sizeAndQuantityView.binding.qty
         fragment.setQuantityPickerView(square)
         viewModel.qtyEnabled.observe(fragment, QtyEnabledObserver(square))
-        viewModel.qtyCount.observe(fragment, QtyCountObserver(square))
+        viewModel.quantity.observe(fragment, QtyCountObserver(square))
     }
 
     class SizeClickListener(private val fragment: DynamicFragment) : ItemLayout.SelectedClickListener {
@@ -91,8 +91,8 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
             // pages holds a View visibility. The subtitle shows unless hide_subtitle is true or
             // the price equals Double.MIN_VALUE.
             it.pages = (uiParam?.addition?.optBoolean("hide_subtitle") != true && it.price != Double.MIN_VALUE).toVisibility()
-            it.priceMode = if (DynamicPCUManager.getInstance().isBusy) UpsellOffer.PriceMode.ADD_ANOTHER else UpsellOffer.PriceMode.NORMAL
-            if (DynamicPCUManager.getInstance().currentConfig?.qtyPricePickerShow == true) {
+            it.priceMode = if (DynamicProductManager.getInstance().isBusy) UpsellOffer.PriceMode.ADD_ANOTHER else UpsellOffer.PriceMode.NORMAL
+            if (DynamicProductManager.getInstance().currentConfig?.qtyPricePickerShow == true) {
                 // When the picker is off, coupon keeps whatever value the offer already had.
                 it.coupon = fragment.getQuantityLabel(it.code)
             }
@@ -103,8 +103,8 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
 
     private fun buildProductInfo(): QtyInfo {
         val productInfo = QtyInfo()
-        DynamicPCUManager.getInstance().currentConfig?.run {
-            productInfo.info = ProductNames(productName, productNamePlural)
+        DynamicProductManager.getInstance().currentConfig?.run {
+            productInfo.productNames = ProductNames(productName, productNamePlural)
         }
         return productInfo
     }
@@ -115,7 +115,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         if (layoutParams.height == LinearLayout.LayoutParams.WRAP_CONTENT) {
             buildItemList().firstOrNull()?.run {
                 // Height follows the first offer: 45dp when its subtitle is gone, 50dp otherwise.
-                layoutParams.height = if (this.pages == View.GONE) DensityUtils.dp2px(45f) else DensityUtils.dp2px(50f)
+                layoutParams.height = if (this.pages == View.GONE) DeviceUtils.dp2px(45f) else DeviceUtils.dp2px(50f)
             }
         }
         return layoutParams
@@ -155,10 +155,10 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
     }
 
     private fun applyLayouts(itemList: List<UpsellOffer>, uiParam: UpsellScreenConfig.UpsellElementStyle?) {
-        val secondaryTemplates = DynamicPCUManager.getInstance().secondaryTemplates
+        val secondaryTemplates = DynamicProductManager.getInstance().secondaryTemplates
         val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
-        val dynamicTemplate = DynamicPCUManager.getInstance().getTemplate(fragment.itemKey)
-        val templateSlot = DynamicPCUManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
+        val dynamicTemplate = DynamicProductManager.getInstance().getTemplate(fragment.itemKey)
+        val templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
         itemList.forEach {
             // Keys join the cover URL and the offer title with "--", e.g. cover "A" and title "B"
             // give "A--B".
@@ -169,7 +169,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
                 // template gives a null layoutId.
                 templateSlot.hasSingleSlot() && fragment.selectedCartItem != null -> secondaryTemplate
                         ?.findLayoutForShape(
-                                ImageShapeUtils.getImageShape(
+                                ImageUtils.getImageShape(
                                         fragment.selectedCartItem!!.imageWidth,
                                         fragment.selectedCartItem!!.imageHeight
                                 )
