@@ -151,8 +151,12 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	public abstract void onObservableUpdate(Observable observable, Object data);
 	public abstract void onOrderSkipped();
 	public abstract void onPriceError();
-	public abstract void hideNotificationDialogIfNeeded();
-	public abstract void hideProgress();
+	public void hideNotificationDialogIfNeeded(){}
+	public abstract void onStepBack();
+	public abstract void onStepNext();
+	public void hideProgress() {
+		dismissProgress();
+	}
     public void showNotificationDialog(){}
     public boolean isLegacyFlow(){
         return false;
@@ -200,7 +204,6 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 	}
 
-	@Override
     public void showConnectingProgress() {
 		try {
 
@@ -735,6 +738,22 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			} catch (Throwable t2) {
 			}
 		}
+	}
+
+	/**
+	 * A payment that finished on its own path (nonce, redirect, saved order) goes to the order
+	 * confirmation; type is the payment type it is confirmed with.
+	 */
+	public void onPaymentResponseWithType(JSONObject response, String type) {
+		routeToOrderConfirm(response, type);
+	}
+
+	/**
+	 * Undoes a redirect payment that was left: the up arrow comes back and progress is closed.
+	 */
+	public void onPaymentCleanup() {
+		showActionBarUp();
+		dismissProgress();
 	}
 
 	private void routeToOrderConfirm(final JSONObject data, final String authType) {

@@ -150,6 +150,7 @@ import org.json.JSONObject;
  */
 public class PaymentActivity extends BasePaymentActivity {
 
+    private static final String TAG = "PaymentActivity";
     public static String SEPA_METHOD = "sepa";
     public static String SOFORT_METHOD = "sofort";
 
@@ -1761,7 +1762,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
     /**
      * Sofort through the web flow. The checkout factory answers with a URL, which
-     * onWebPaymentResponse opens in the WebView. No card data is sent.
+     * onRedirectResponse opens in the WebView. No card data is sent.
      */
     private void startSofort() {
         if (progressDialog == null) {
@@ -1778,7 +1779,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
     private void startSepa() {
         // Cleared first so parameters from an earlier answer are never merged into a new SEPA URL.
-        // onWebPaymentResponse sets them again.
+        // onRedirectResponse sets them again.
         webPayParameters = null;
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -3026,7 +3027,7 @@ public class PaymentActivity extends BasePaymentActivity {
     }
 
     @Override
-    public void onWebPaymentResponse(JSONObject payload) {
+    public void onRedirectResponse(JSONObject payload) {
         try {
             invalidateOptionsMenu();
             findViewById(R.id.web).setVisibility(View.VISIBLE);

@@ -362,7 +362,7 @@ public class QuantityPickerDialog extends DialogFragment {
 				// free, qty 5 costs 1.00. A 0.8 ratio then gives 0.80, rounded to 2 decimals.
 				if(qty > freeNumber){
 					price = (qty - freeNumber) * basePrice;
-					totalDiscountedPrice = DeviceUtils.mathRound2Scale(price * discountRatio, 2);
+					totalDiscountedPrice = (float) DeviceUtils.mathRound2Scale(price * discountRatio, 2);
 				} else {
 					totalDiscountedPrice = 0.0f;
 					price = 0.0f;
@@ -395,7 +395,7 @@ public class QuantityPickerDialog extends DialogFragment {
 					itemValue.append("0");
 				}else{
 					price = qty * basePrice;
-					totalDiscountedPrice = DeviceUtils.mathRound2Scale(price * discountRatio, 2);
+					totalDiscountedPrice = (float) DeviceUtils.mathRound2Scale(price * discountRatio, 2);
 					String freeTag = LocaleUtils.getRegionPrice(price);
 					itemValue.append(padingWord).append(freeTag).append(padingWord);
 
