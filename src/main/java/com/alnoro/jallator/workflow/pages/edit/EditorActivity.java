@@ -710,12 +710,12 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		}
 		RectF border = new RectF(32, 32, 32, 32);
 		PhotoEditHelper maskHelper_ = new PhotoEditHelper();
-		maskHelper_.setViewSize(new PhotoSize(rootLayout.getWidth(), rootLayout.getHeight()));
+		maskHelper_.setViewSize(new EditSize(rootLayout.getWidth(), rootLayout.getHeight()));
 		maskHelper_.setPadding(border);
-		maskHelper_.setCellSize(new PhotoSize(cellWidth, cellHeight));
+		maskHelper_.setPrintSize(new EditSize(cellWidth, cellHeight));
 		maskHelper_.setProductType(pType);
-		maskHelper_.setBitmapSize(new PhotoEditHelper.PhotoDimensions(bitmap.getWidth(), bitmap.getHeight()));
-		maskHelper_.setCartItem(cartItem);
+		maskHelper_.setImageInfo(new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()));
+		maskHelper_.setFaceItem(cartItem);
 
 		// Meta priority is the caller's meta first, then the meta saved in the cart for this size,
 		// then a fresh default.

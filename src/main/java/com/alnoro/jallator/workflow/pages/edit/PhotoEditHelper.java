@@ -1,18 +1,23 @@
 package com.alnoro.jallator.workflow.pages.edit;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.ProductController;
 
 /**
- * Places a photo in a print frame shown at viewSize. The photo is scaled to cover the frame, then
- * zoomed by the meta's relativeZoom and moved by relativeOffsetX/Y (fractions of the frame's width
- * and height from the centred position), never so far that the frame shows an edge of the photo.
- * updateEditMeta turns those relative values into the meta's scale and translation in view pixels.
+ * Places a photo in a print frame. The frame is the whole viewSize, or, once padding is set, the
+ * print's shape (printSize) fitted into the view inside the padding, less the white border of a
+ * print type that has one (retro). The photo, turned by the meta's rotate, is scaled to cover the
+ * frame, then zoomed by relativeZoom and moved by relativeOffsetX/Y (fractions of the frame's
+ * width and height from the centred position), never so far that the frame shows an edge of the
+ * photo. updateEditMeta turns those relative values into the meta's scale and the view position
+ * (translateX/Y) of the turned photo's top left corner.
  * A face, from the cart item's stored face ratio or from the face rect, is centred in the frame
  * when the meta is still at its defaults.
  */
@@ -23,6 +28,10 @@ public class PhotoEditHelper {
      */
     static final float SQUARE_MIN_RATIO = 0.9f;
     static final float SQUARE_MAX_RATIO = 1.1f;
+    /** Colour of the border of a print type that has one. */
+    public static final int FRAME_COLOR = Color.WHITE;
+    /** Width of that border as a fraction of the print's width. */
+    static final float PHOTO_FRAME_RATIO = 0.05f;
 
     /** Pixel size of a photo. */
     public static class ImageInfo {
@@ -139,6 +148,9 @@ public class PhotoEditHelper {
     protected ImageInfo imageInfo;
     protected Cart.CartItem faceItem;
     protected ImageMeta imageMeta = new ImageMeta();
+    protected RectF padding;
+    protected String productType;
+    protected boolean photoFrameEnabled;
     /** Face centre as fractions of the photo's width and height, null when no face is known. */
     private float[] faceCenter;
 
@@ -182,6 +194,67 @@ public class PhotoEditHelper {
         return imageMeta;
     }
 
+    public void setImageMeta(ImageMeta imageMeta) {
+        this.imageMeta = imageMeta;
+    }
+
+    /** Starts over from an unedited meta. */
+    public void initImageMeta() {
+        this.imageMeta = new ImageMeta();
+    }
+
+    /** Space kept free around the print in the view, in view pixels. */
+    public void setPadding(RectF padding) {
+        this.padding = padding;
+    }
+
+    public void setProductType(String productType) {
+        this.productType = productType;
+    }
+
+    /** Retro prints have a white border around the photo. */
+    public boolean hasPhotoFrame() {
+        return ProductController.TYPE_RETRO.equals(productType);
+    }
+
+    public void setPhotoFrameEnabled(boolean enabled) {
+        this.photoFrameEnabled = enabled;
+    }
+
+    public float getPhotoFrameWidth() {
+        return getCellRect().width() * PHOTO_FRAME_RATIO;
+    }
+
+    /**
+     * The print in view pixels: the whole view without padding, else printSize's shape as large
+     * as fits inside the padding, centred.
+     */
+    public RectF getCellRect() {
+        float width = viewSize != null ? viewSize.width : 0;
+        float height = viewSize != null ? viewSize.height : 0;
+        if (padding == null || printSize == null || printSize.width <= 0 || printSize.height <= 0) {
+            return new RectF(0, 0, width, height);
+        }
+        float availableWidth = width - padding.left - padding.right;
+        float availableHeight = height - padding.top - padding.bottom;
+        float scale = Math.min(availableWidth / printSize.width, availableHeight / printSize.height);
+        float cellWidth = printSize.width * scale;
+        float cellHeight = printSize.height * scale;
+        float left = padding.left + (availableWidth - cellWidth) / 2f;
+        float top = padding.top + (availableHeight - cellHeight) / 2f;
+        return new RectF(left, top, left + cellWidth, top + cellHeight);
+    }
+
+    /** Where the photo shows: the print less its border when the border is on. */
+    public RectF getContentRect() {
+        RectF rect = getCellRect();
+        if (photoFrameEnabled) {
+            float inset = getPhotoFrameWidth();
+            rect.inset(inset, inset);
+        }
+        return rect;
+    }
+
     /**
      * Takes the face to centre on: the cart item's stored face ratio when it has one, else the
      * centre of a non-empty face rect (in photo pixels).
@@ -206,20 +279,59 @@ public class PhotoEditHelper {
                 || viewSize.width <= 0 || viewSize.height <= 0) {
             return;
         }
-        float coverScale = Math.max(viewSize.width / imageInfo.getWidth(), viewSize.height / imageInfo.getHeight());
+        RectF frame = getContentRect();
+        float[] turned = turnedPhotoSize(imageMeta);
+        float photoWidth = turned[0];
+        float photoHeight = turned[1];
+        float coverScale = Math.max(frame.width() / photoWidth, frame.height() / photoHeight);
         imageMeta.scale = coverScale * imageMeta.relativeZoom;
-        float scaledWidth = imageInfo.getWidth() * imageMeta.scale;
-        float scaledHeight = imageInfo.getHeight() * imageMeta.scale;
-        float centredX = (viewSize.width - scaledWidth) / 2f;
-        float centredY = (viewSize.height - scaledHeight) / 2f;
+        float scaledWidth = photoWidth * imageMeta.scale;
+        float scaledHeight = photoHeight * imageMeta.scale;
+        float centredX = (frame.width() - scaledWidth) / 2f;
+        float centredY = (frame.height() - scaledHeight) / 2f;
         if (faceCenter != null && imageMeta.isDefaultValue(true)) {
-            float faceX = viewSize.width / 2f - faceCenter[0] * scaledWidth;
-            float faceY = viewSize.height / 2f - faceCenter[1] * scaledHeight;
-            imageMeta.relativeOffsetX = (clamp(faceX, viewSize.width - scaledWidth) - centredX) / viewSize.width;
-            imageMeta.relativeOffsetY = (clamp(faceY, viewSize.height - scaledHeight) - centredY) / viewSize.height;
+            float faceX = frame.width() / 2f - faceCenter[0] * scaledWidth;
+            float faceY = frame.height() / 2f - faceCenter[1] * scaledHeight;
+            imageMeta.relativeOffsetX = (clamp(faceX, frame.width() - scaledWidth) - centredX) / frame.width();
+            imageMeta.relativeOffsetY = (clamp(faceY, frame.height() - scaledHeight) - centredY) / frame.height();
         }
-        imageMeta.translateX = clamp(centredX + imageMeta.relativeOffsetX * viewSize.width, viewSize.width - scaledWidth);
-        imageMeta.translateY = clamp(centredY + imageMeta.relativeOffsetY * viewSize.height, viewSize.height - scaledHeight);
+        imageMeta.translateX = frame.left + clamp(centredX + imageMeta.relativeOffsetX * frame.width(), frame.width() - scaledWidth);
+        imageMeta.translateY = frame.top + clamp(centredY + imageMeta.relativeOffsetY * frame.height(), frame.height() - scaledHeight);
+    }
+
+    /**
+     * Moves the photo by dx, dy view pixels, as far as the frame allows.
+     */
+    public void moveBy(float dx, float dy) {
+        RectF frame = getContentRect();
+        if (imageInfo == null || frame.width() <= 0 || frame.height() <= 0) {
+            return;
+        }
+        imageMeta.relativeOffsetX += dx / frame.width();
+        imageMeta.relativeOffsetY += dy / frame.height();
+        updateEditMeta();
+        // Keep only what the clamp let through, so a move back starts from the edge.
+        float[] turned = turnedPhotoSize(imageMeta);
+        imageMeta.relativeOffsetX = (imageMeta.translateX - frame.left - (frame.width() - turned[0] * imageMeta.scale) / 2f) / frame.width();
+        imageMeta.relativeOffsetY = (imageMeta.translateY - frame.top - (frame.height() - turned[1] * imageMeta.scale) / 2f) / frame.height();
+    }
+
+    /**
+     * Zooms by factor, never below covering the frame.
+     */
+    public void zoomBy(float factor) {
+        imageMeta.relativeZoom = Math.max(1f, imageMeta.relativeZoom * factor);
+        updateEditMeta();
+    }
+
+    /**
+     * The photo's width and height once turned by meta's rotation (swapped at 90 and 270).
+     */
+    private float[] turnedPhotoSize(ImageMeta meta) {
+        float width = imageInfo != null ? imageInfo.getWidth() : 0;
+        float height = imageInfo != null ? imageInfo.getHeight() : 0;
+        boolean quarterTurn = Math.round(meta.rotate / 90f) % 2 != 0;
+        return quarterTurn ? new float[]{height, width} : new float[]{width, height};
     }
 
     /**
@@ -230,19 +342,23 @@ public class PhotoEditHelper {
     }
 
     /**
-     * Photo-to-frame transform of meta: flip, scale, rotation about the photo's centre, then the
-     * translation.
+     * Photo-to-view transform of meta: flip and rotation about the photo's centre, the scale, then
+     * the turned photo's top left corner placed at translateX/Y.
      */
     public Matrix getMatrix(ImageMeta meta) {
         Matrix matrix = new Matrix();
         float width = imageInfo != null ? imageInfo.getWidth() : 0;
         float height = imageInfo != null ? imageInfo.getHeight() : 0;
+        float[] turned = turnedPhotoSize(meta);
+        float turnedWidth = turned[0];
+        float turnedHeight = turned[1];
+        matrix.postTranslate(-width / 2f, -height / 2f);
         if (meta.flipped) {
-            matrix.postScale(-1f, 1f, width / 2f, height / 2f);
+            matrix.postScale(-1f, 1f);
         }
+        matrix.postRotate(meta.rotate);
         matrix.postScale(meta.scale, meta.scale);
-        matrix.postRotate(meta.rotate, width * meta.scale / 2f, height * meta.scale / 2f);
-        matrix.postTranslate(meta.translateX, meta.translateY);
+        matrix.postTranslate(meta.translateX + turnedWidth * meta.scale / 2f, meta.translateY + turnedHeight * meta.scale / 2f);
         return matrix;
     }
 }
