@@ -380,7 +380,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		Logger.d("test", "EditorActivity::customIndex = " + customIndex);
 		setContentView(R.layout.new_editor_activity);
 
-		setupActionBar(R.id.editor_actionbar);
+		setSupportActionBar((Toolbar) findViewById(R.id.editor_actionbar));
 		NavigationUtils.CommonSetActionbarIcon(this);
 		size = extras.getString("size");
 		handler = new Handler();
