@@ -31,7 +31,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
-import com.zalrolix.screens.upload.UploadManager;
+import com.zalrolix.screens.upload.UploadController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -427,7 +427,7 @@ public class MyDealsFacade {
         UpsellSession.getInstance().resetFlowType();
         UpsellSession.getInstance().leaveUpsellMode();
         // Upload state is cleared last, after the cart and upsell data have been dropped.
-        UploadManager.sharedInstance().clear();
+        UploadController.sharedInstance().clear();
     }
 
     public void setUpsellActive(boolean bIsActive) {

@@ -51,7 +51,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrder;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderInfo;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -1669,11 +1669,11 @@ public class Cart implements Parcelable {
             holidayCard = value;
         }
 
-        public void setInkStamp(InkStampOrder value) {
+        public void setInkStamp(InkStampOrderInfo value) {
             inkStamp = value;
         }
 
-        public InkStampOrder getInkStamp() {
+        public InkStampOrderInfo getInkStamp() {
             return inkStamp;
         }
 
@@ -1681,7 +1681,7 @@ public class Cart implements Parcelable {
         private String orderIdValue = null;
         private OrderSummary shoppingCart;
         private MDHolidayCardSummary holidayCard;
-        private InkStampOrder inkStamp;
+        private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
 
@@ -2526,7 +2526,7 @@ public class Cart implements Parcelable {
     public void addOrderEntry(OrderEntry entry) {
         OrderSummary newOrder = entry.getShoppingCart();
         MDHolidayCardSummary holidayCard = entry.getHolidayCard();
-        InkStampOrder inkStamp = entry.getInkStamp();
+        InkStampOrderInfo inkStamp = entry.getInkStamp();
 
         boolean missingHolidayId = holidayCard == null || holidayCard.orderID == null;
         boolean missingStampId = inkStamp == null || inkStamp.orderId == null;
@@ -2558,7 +2558,7 @@ public class Cart implements Parcelable {
         } else if (entry.isArchived()) {
             for (int i = 0; i < orderList.size(); i++) {
                 OrderEntry tempEntry = orderList.get(i);
-                InkStampOrder tempStamp = tempEntry.getInkStamp();
+                InkStampOrderInfo tempStamp = tempEntry.getInkStamp();
                 if (tempStamp != null && tempStamp.orderId != null && tempStamp.orderId.equals(inkStamp.orderId)) {
                     index = i;
                     orderList.remove(tempEntry);

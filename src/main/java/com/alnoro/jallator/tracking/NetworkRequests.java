@@ -17,7 +17,7 @@ import com.alnoro.jallator.utilities.networking.Uploader;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
-import com.zalrolix.screens.mydeals.upsell.holidaycard.api.HolidayCardServer;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

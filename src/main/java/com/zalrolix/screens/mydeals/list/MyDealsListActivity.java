@@ -79,7 +79,7 @@ import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampModel;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
@@ -96,7 +96,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookGifPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoTileGifPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
-import com.zalrolix.screens.upload.UploadManager;
+import com.zalrolix.screens.upload.UploadController;
 import com.zalrolix.ui.ActivityTracker;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.VisibilityWatchableProgressBar;
@@ -409,7 +409,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             if (UpsellSource.isFromDrawer(UpsellSession.getInstance().getFlowType())) {
                 source44 = MyDealsSource.drawer;
             }
-            InkStampModel.getInstance().setSource(source44);
+            InkStampCardCache.getInstance().setSource(source44);
             Intent t1 = new Intent(MyDealsListActivity.this, MDSelfInkStampActivity.class);
             t1.putExtra("INTENT_PARAM_FROM", UpsellSource.CHECKOUT);
             t1.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
@@ -705,7 +705,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             dialog.cancel();
         }
         // Cancel any uploads
-        UploadManager.sharedController().cancelUploads();
+        UploadController.sharedController().cancelUploads();
 
         MyDealsStatus.myDealsNoThanks(this);
 

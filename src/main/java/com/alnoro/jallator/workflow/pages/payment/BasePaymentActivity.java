@@ -74,12 +74,12 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.controller.HolidayCardCon
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
-import com.zalrolix.screens.mydeals.upsell.holidaycard.price.HolidayCardUpdater;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.InkStampTracking;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderSummary;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderInfo;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -518,8 +518,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                                 default:
                                     break;
                             }
-                            InkStampOrderSummary orderSummary = new InkStampOrderSummary();
-                            InkStampOrderSummary.convertPayResponseToOrderInfo(result, orderSummary);
+                            InkStampOrderInfo orderSummary = new InkStampOrderInfo();
+                            InkStampOrderInfo.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry entry = new Cart.OrderEntry();
                             entry.setOrderJson(result.toString());
                             entry.setPaymentType("cc");

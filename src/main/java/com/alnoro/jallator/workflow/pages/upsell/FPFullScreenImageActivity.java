@@ -68,9 +68,9 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.StampPreferenceKeys;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.StampCacheManager;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.StampTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.InkStampTracking;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleLayout;
 import com.zalrolix.views.LiveBannerView;
@@ -790,8 +790,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             UpsellManager.getInstance().markUpsellShown();
         }
         HomeState.setCheckoutClicked(true);
-        StampCacheManager.getInstance().setPCUShown(true);
-        StampCacheManager.getInstance()
+        InkStampCardCache.getInstance().setPCUShown(true);
+        InkStampCardCache.getInstance()
                 .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
         setupDefaultImageSize();
         int width = this.imageWidth;
@@ -866,15 +866,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     } else if (UpsellSession.getInstance().isChainEnabled() && UpsellManager.getInstance().hasNextUpsell()) {
                         FPFullScreenImageActivity.this.goToNextUpsell();
                     } else {
-                        StampCacheManager.getInstance().setLastClicked(StampTemplateManager.getHolidayId(), 1);
+                        InkStampCardCache.getInstance().setLastClicked(InkStampTemplateManager.getHolidayId(), 1);
                         // The stamp flow keeps its notice flag under a key mapped by
-                        // StampPreferenceKeys, apart from the holiday card's key.
+                        // InkStampTracking, apart from the holiday card's key.
                         if (PreferenceStore.instance()
-                                .getString(StampPreferenceKeys.getInstance()
+                                .getString(InkStampTracking.getInstance()
                                 .getKey("holidaycard_notice"), (String) null) == null && FPFullScreenImageActivity.this.source
                                 != UpsellSource.LEFT_DRAWER) {
                             PreferenceStore.instance()
-                                    .putBoolean(StampPreferenceKeys.getInstance()
+                                    .putBoolean(InkStampTracking.getInstance()
                                     .getKey("holidaycard_notice"), true);
                         }
                         try {
@@ -2520,7 +2520,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 finish();
             }
         } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
-            if (StampCacheManager.getInstance().getSource()
+            if (InkStampCardCache.getInstance().getSource()
                     == MyDealsSource.pcu) {
                 UpsellFlow.getInstance().showNext(this);
             } else {

@@ -141,7 +141,6 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketP
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceInfo;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.upload.UploadController;
-import com.zalrolix.screens.upload.UploadQueue;
 import com.zalrolix.slazzer.SlazzerManager;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -1007,7 +1006,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * @param holder
      */
     protected void showPhotoPicker(Activity activity, SelectPhotoConstants.SelectMode selectMode, final MagnetFragment.PhotoHolder holder) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
 
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
@@ -1164,7 +1163,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void showPhotoPickerForImage(Activity activity, SelectPhotoConstants.SelectMode selectMode,
             final ViewGroup container, final ImageTouchView imageView, final ViewGroup.LayoutParams layoutParams) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isOrderProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.PHOTOBUNDLE);
         final boolean isSelectComplete = true;
@@ -1262,7 +1261,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * here, and the current cart item is applied when the picker finishes.
      */
     protected void showPhotoPickerForDynamic(Activity activity, SelectPhotoConstants.SelectMode selectMode, boolean isPhotoSlot, final FrameLayout frame, final String key, final String photoId, final Object holder) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
@@ -1526,7 +1525,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void showPhotoPickerForGroup(Activity activity, SelectPhotoConstants.SelectMode selectMode, final ViewGroup container,
             final FrameLayout frame, final String key, final String photoId, final Object holder) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);

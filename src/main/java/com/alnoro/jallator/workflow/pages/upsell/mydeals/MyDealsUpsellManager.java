@@ -46,7 +46,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampRepository;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
@@ -352,7 +352,7 @@ public class MyDealsUpsellManager {
                 activity.startActivity(intent);
             }
         } else if (productType == ProductType.STAMP) {
-            InkStampRepository.getInstance().setDealsSource(source);
+            InkStampCardCache.getInstance().setSource(source);
             Intent intent = new Intent(activity, MDSelfInkStampActivity.class);
             intent.putExtra("INTENT_PARAM_FROM", origin);
             intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);

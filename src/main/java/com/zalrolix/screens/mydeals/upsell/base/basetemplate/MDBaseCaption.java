@@ -26,6 +26,10 @@ public class MDBaseCaption {
             return gravity;
         }
 
+        public String getValue() {
+            return name().toLowerCase(java.util.Locale.US);
+        }
+
         public static Alignment fromString(String value) {
             for (Alignment a : values()) {
                 if (a.name().equalsIgnoreCase(value)) {

@@ -1,0 +1,4 @@
+package com.zalrolix.screens;
+
+public class MDLoadingActivity extends androidx.appcompat.app.AppCompatActivity {
+}

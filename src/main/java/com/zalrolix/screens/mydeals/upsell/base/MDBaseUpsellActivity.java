@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.base;
+
+public class MDBaseUpsellActivity extends androidx.appcompat.app.AppCompatActivity {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.ink_stamp.finallize;
+
+public class MDSelfInkShoppingCartFragment extends androidx.fragment.app.Fragment {
+}

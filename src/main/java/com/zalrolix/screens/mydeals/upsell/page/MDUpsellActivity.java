@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.page;
+
+public class MDUpsellActivity extends androidx.appcompat.app.AppCompatActivity {
+}
