@@ -1,4 +1,9 @@
 package com.zalrolix.screens.mydeals.upsell.base;
 
-public class MDBaseUpsellActivity extends androidx.appcompat.app.AppCompatActivity {
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the My Deals screens.
+ */
+public abstract class MDBaseUpsellActivity extends AppCompatActivity {
 }

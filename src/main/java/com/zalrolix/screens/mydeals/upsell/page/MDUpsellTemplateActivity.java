@@ -1,4 +1,225 @@
 package com.zalrolix.screens.mydeals.upsell.page;
 
-public class MDUpsellTemplateActivity extends androidx.appcompat.app.AppCompatActivity {
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.zalrolix.MyDealsStatus;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicTextEditFragment;
+import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
+import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.page.PhotoBundleFragment;
+
+/**
+ * The designer screen of a template product: it shows the designer page of the product it is
+ * started for (INTENT_PARAM_PRODUCT: dynamic, journal or photo bundle) above an action button, and
+ * switches to the journal's page list, a page's detail or the caption editor as the pages ask.
+ * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
+ * the extras give them.
+ */
+public class MDUpsellTemplateActivity extends AppCompatActivity {
+    public static final String EXTRA_PRODUCT = "INTENT_PARAM_PRODUCT";
+    public static final String EXTRA_ORDER_INFO = "orderInfo";
+    public static final String EXTRA_SHIPPING_METHOD = "ShippingMethod";
+    public static final String EXTRA_FROM_MYDEALS = "INTENT_PARAM_FROM_MYDEALS";
+
+    /**
+     * Set once the page's reveal hints were shown.
+     */
+    public boolean revealsShown = false;
+
+    private ProductType productType;
+    private String orderInfo;
+    private String shippingMethod;
+    private boolean fromMyDeals;
+    private FrameLayout container;
+    private Button actionButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        productType = (ProductType) intent.getSerializableExtra(EXTRA_PRODUCT);
+        if (productType == null) {
+            productType = UpsellSession.getInstance().getProductType();
+        }
+        orderInfo = intent.getStringExtra(EXTRA_ORDER_INFO);
+        shippingMethod = intent.getStringExtra(EXTRA_SHIPPING_METHOD);
+        fromMyDeals = intent.getBooleanExtra(EXTRA_FROM_MYDEALS, false);
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        container = new FrameLayout(this);
+        container.setId(View.generateViewId());
+        actionButton = new Button(this);
+        actionButton.setText(android.R.string.ok);
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(actionButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+
+        if (savedInstanceState == null) {
+            UpsellSession.getInstance().enterUpsellMode();
+            showFragment(createMainFragment(), false);
+        }
+    }
+
+    public ProductType getProductType() {
+        return productType;
+    }
+
+    public String getOrderInfo() {
+        return orderInfo;
+    }
+
+    public String getShippingMethod() {
+        return shippingMethod;
+    }
+
+    public boolean isFromMyDeals() {
+        return fromMyDeals;
+    }
+
+    public Button getActionButton() {
+        return actionButton;
+    }
+
+    private Fragment createMainFragment() {
+        if (productType == ProductType.JOURNAL) {
+            return new JournalViewPagerFragment();
+        } else if (productType == ProductType.PHOTOBUNDLE) {
+            return new PhotoBundleFragment();
+        }
+        return new DynamicFragment();
+    }
+
+    private void showFragment(Fragment fragment, boolean addToBackStack) {
+        Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+        args.putBoolean(EXTRA_FROM_MYDEALS, fromMyDeals);
+        fragment.setArguments(args);
+        if (addToBackStack) {
+            getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment)
+                    .addToBackStack(null).commitAllowingStateLoss();
+        } else {
+            getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment)
+                    .commitAllowingStateLoss();
+        }
+    }
+
+    private Fragment journalPage(String templateId) {
+        JournalFragment fragment = new JournalFragment();
+        Bundle args = new Bundle();
+        args.putString("templateId", templateId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setCurrentPageKey(String pageKey) {
+        BaseTemplateManager.getInstance().setCurrentPageKey(pageKey);
+    }
+
+    /**
+     * Opens the journal page of that template.
+     */
+    public void showPageDetail(String templateId) {
+        showFragment(journalPage(templateId), true);
+    }
+
+    /**
+     * Shows the page of that template again, in place of the page shown.
+     */
+    public void reopenPage(String templateId, int position) {
+        getSupportFragmentManager().popBackStackImmediate();
+        setCurrentPageKey(templateId);
+        showFragment(journalPage(templateId), true);
+    }
+
+    public void startNewJournal() {
+        setCurrentPageKey(null);
+        showFragment(new JournalViewPagerFragment(), false);
+    }
+
+    public void continueJournal() {
+        showPageDetail(BaseTemplateManager.getInstance().getCurrentPageKey());
+    }
+
+    /**
+     * Starts a further item of the same product.
+     */
+    public void startNewProduct() {
+        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showFragment(createMainFragment(), false);
+    }
+
+    /**
+     * Shows the designer page of that item.
+     */
+    public void showItemPreview(String itemId) {
+        getSupportFragmentManager().popBackStackImmediate();
+        DynamicFragment fragment = new DynamicFragment();
+        fragment.setItemKey(itemId);
+        showFragment(fragment, false);
+    }
+
+    /**
+     * Opens the caption editor on a caption of that item.
+     */
+    public void editCaption(String itemId, int index, String captionId) {
+        DynamicTextEditFragment fragment = new DynamicTextEditFragment();
+        fragment.setItemId(itemId);
+        fragment.setFocusedCaptionId(captionId);
+        showFragment(fragment, true);
+    }
+
+    /**
+     * A design was saved: the action button goes on.
+     */
+    public void onItemSaved() {
+        actionButton.setEnabled(true);
+    }
+
+    public void openCtaPage(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
+
+    /**
+     * Ends the upsell with the designs bought: checkout goes on with them.
+     */
+    public void continueToCart() {
+        MyDealsStatus.myDealsCheckOut(true);
+        finishUpsell();
+    }
+
+    /**
+     * Ends the upsell without a purchase and goes on to checkout.
+     */
+    public void skipToCheckout() {
+        MyDealsStatus.myDealsCheckOut(false);
+        finishUpsell();
+    }
+
+    public void skipUpsell() {
+        MyDealsStatus.myDealsNoThanks(this);
+        finishUpsell();
+    }
+
+    public void finishUpsell() {
+        UpsellSession.getInstance().finishUpsellListener();
+        setResult(RESULT_OK);
+        finish();
+    }
 }
