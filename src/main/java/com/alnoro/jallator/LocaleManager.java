@@ -3,6 +3,8 @@ package com.alnoro.jallator;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.push.PushRegistration;
@@ -106,7 +108,7 @@ public class LocaleManager extends RegionLocales {
                                     setCountry(CountryEntry.COUNTRY_UK, Locale.UK);
 
                                 } else if (region.equalsIgnoreCase("FPIE")) {
-                                    setCountry(CountryEntry.COUNTRY_IE, LocaleUtils.IRELAND_LOCALE);
+                                    setCountry(CountryEntry.COUNTRY_IE, LocaleUtils.irishLocale);
 
                                 } else if (region.equalsIgnoreCase("FPFR")) {
                                     setCountry(CountryEntry.COUNTRY_FR, Locale.FRANCE);
@@ -211,7 +213,7 @@ public class LocaleManager extends RegionLocales {
         if (localeChanged) {
             Intent eventIntent = new Intent();
             eventIntent.setAction(localeChangedAction);
-            androidx.h.a.a_2.getInstance(PurpleRainApp.getLastInstance().getApplicationContext()).a(eventIntent);
+            LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance().getApplicationContext()).sendBroadcast(eventIntent);
         }
         // Runs after AppConfig.init so MyDeals gets the newly stored country.
         MyDealsFacade.getInstance().initialize(PurpleRainApp.getLastInstance(),

@@ -31,7 +31,6 @@ import com.alnoro.wrenda.commonlibrary.tools.AdIdHelper;
 import com.alnoro.wrenda.commonlibrary.tools.AppsFlyerTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.device.DensityUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -354,7 +353,7 @@ public class JallaTorApi {
 							// such as "account" from submitFeedback when no email is known, never
 							// reaches the server.
 							if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
-								request.addField(entry.getKey(), entry.getValue());
+								request.addFormField(entry.getKey(), entry.getValue());
 							}
 						}
 					}
@@ -366,7 +365,7 @@ public class JallaTorApi {
 							if (entry.getValue() == null || !entry.getValue().exists()) {
 								continue;
 							}
-							request.addFile(entry.getKey(), entry.getValue());
+							request.addFilePart(entry.getKey(), entry.getValue());
 						}
 					}
 
@@ -838,7 +837,7 @@ public class JallaTorApi {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlTrackAndroidId());
 		HashMap<String, String> bodyMap = new HashMap<>();
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
-		String androidID = DensityUtils.getAndroidID(context);
+		String androidID = DeviceUtils.getAndroidID(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			bodyMap.put("_device", Installation.getInstalledId());
 

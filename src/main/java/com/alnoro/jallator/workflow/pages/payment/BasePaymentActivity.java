@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
@@ -227,9 +227,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             ActionBar supportActionbar = getSupportActionBar();
 
             if (supportActionbar != null) {
-                supportActionbar.e(true);
-                supportActionbar.b(true);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(true);
+                supportActionbar.setDisplayHomeAsUpEnabled(true);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
@@ -253,9 +253,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         try {
             ActionBar supportActionbar = getSupportActionBar();
             if (supportActionbar != null) {
-                supportActionbar.e(false);
-                supportActionbar.b(false);
-                supportActionbar.a(true);
+                supportActionbar.setDisplayShowHomeEnabled(false);
+                supportActionbar.setDisplayHomeAsUpEnabled(false);
+                supportActionbar.setDisplayShowTitleEnabled(true);
             }
 
 
@@ -265,7 +265,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             // The subtitle gets a 10 dp left inset when there is no up arrow. showActionBarUp sets
             // it back to 0.
             if (subtitle != null)
-                subtitle.setPadding(DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f),
+                subtitle.setPadding(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10.0f),
                         subtitle.getPaddingTop(),
                         subtitle.getPaddingRight(),
                         subtitle.getPaddingBottom());
@@ -565,7 +565,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     Cart.getInstance().resetSharedState();
                     PhotoCheckCoroutine.clear(PhotoCheckCoroutine.current());
                     PreferenceStore.instance().markShown("photo_reminder_had_show");
-					orderSummary.promoCode = Cart.getInstance().getPromoCodeValue();
+					orderSummary.promoCode = Cart.getInstance().getActivePromoCode();
 
 					// This fills orderSummary from the response. It must run before the pay-again
 					// check on total and before the ecommerce tracking below, since both read the
@@ -617,7 +617,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         ErrorReporter.sendExceptionToGA("order id is null from server!");
                     }
 
-					Cart.getInstance().markCopyOrder();
+					Cart.getInstance().markCopyOrderStored();
 
                     JSONObject obj = result.optJSONObject("orderInfo");
                     if (obj != null) {
@@ -1058,7 +1058,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("OrderSummary", orderSummary);
-		String promocode = Cart.getInstance().getPromoCodeValue();
+		String promocode = Cart.getInstance().getActivePromoCode();
 		promocode.trim();
 		bundle.putBoolean("hasPromoCode", !promocode.isEmpty());
 		dialog.setArguments(bundle);

@@ -295,7 +295,7 @@ public class OrderSummary implements Serializable {
             // The upsell check uses the raw response key. Non-upsell free items all share the size
             // controller's free item key, so a later free item replaces an earlier one.
             if (!UpsellManager.getInstance().isUpsellProductType(sizeKey)) {
-                orderInfo.cartItems.put(sizeController.freeItemKey, ci);
+                orderInfo.cartItems.put("Free" + sizeController.size, ci);
             } else {
                 orderInfo.cartItems.put(tempSizeKey, ci);
             }
@@ -308,7 +308,7 @@ public class OrderSummary implements Serializable {
 
             // A zero-priced item flagged is_free gets a "_free" suffix on its key. The lookup
             // above used the key before this suffix.
-            if (!tempSizeKey.contains("_free") && item.optDouble("price") == 0 && DeviceUtils.optBoolean(item, "is_free", false)) {
+            if (!tempSizeKey.contains("_free") && item.optDouble("price") == 0 && JsonSupport.optBoolean(item, "is_free", false)) {
                 tempSizeKey += "_free";
             }
 
@@ -539,7 +539,7 @@ public class OrderSummary implements Serializable {
                                     parseCSIShippings(item, ci);
                                     // free items of non-upsell products go under the size controller's free item key
                                     if (!UpsellManager.getInstance().isUpsellProductType(orgKey)) {
-                                        orderInfo.cartItems.put(sizeController.freeItemKey, ci);
+                                        orderInfo.cartItems.put("Free" + sizeController.size, ci);
                                     } else {
                                         orderInfo.cartItems.put(ci.sizeKey, ci);
                                     }
@@ -903,7 +903,7 @@ public class OrderSummary implements Serializable {
                 parseCSIShippings(iterItem, ci);
                 // free items of non-upsell products go under the size controller's free item key
                 if (!UpsellManager.getInstance().isUpsellProductType(sizeKey)) {
-                    orderInfo.cartItems.put(sizeController.freeItemKey, ci);
+                    orderInfo.cartItems.put("Free" + sizeController.size, ci);
                 } else {
                     orderInfo.cartItems.put(ci.sizeKey, ci);
                 }
@@ -915,7 +915,7 @@ public class OrderSummary implements Serializable {
 
                 // A zero-priced item flagged is_free is stored under its key plus "_free", apart
                 // from the same size's regular entry.
-                if (!tempSizeKey.contains("_free") && iterItem.optDouble("price") == 0 && DeviceUtils.optBoolean(iterItem, "is_free", false)) {
+                if (!tempSizeKey.contains("_free") && iterItem.optDouble("price") == 0 && JsonSupport.optBoolean(iterItem, "is_free", false)) {
                     tempSizeKey += "_free";
                 }
 

@@ -99,7 +99,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         {
             setContentView(R.layout.fp_upload_progress_activity);
             NavigationUtils.CommonSetActionbarIcon(this);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(R.string.activity_uploading);
 
             // Setup UI

@@ -414,7 +414,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // tile upsell orders continue as a new order when the cart has data
         if (orderType != null && orderType == ProductType.TILE) {
-            if (Cart.getInstance().hasCartData()) {
+            if (Cart.getInstance().hasPhotosPlaced()) {
                 showProgress();
                 continueAsNewOrder(checkoutMode);
             } else {
@@ -666,7 +666,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         // to the banner as is.
         JSONObject freeshippingBanner = orderResponse.optJSONObject("banners_on_shopping_cart");
         String key = "emergency_banner_v2";
-        titleBanner.setBannerData(freeshippingBanner, key);
+        titleBanner.setBanner(freeshippingBanner, key);
         titleBanner.setOnLinkClickListener((url, testLinkType) -> handleBannerLink(url, testLinkType));
     }
 

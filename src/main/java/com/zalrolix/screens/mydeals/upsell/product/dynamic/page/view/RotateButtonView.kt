@@ -8,14 +8,13 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import com.alnoro.wrenda.commonlibrary.tools.ColorParser
-import com.alnoro.wrenda.commonlibrary.tools.DensityUtils
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 import com.zalrolix.mydeaslib.MyDealsResources
 import com.zalrolix.mydeaslib.binding.ViewRotateButtonBinding
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig
 
 class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
-    LinearLayout(context, attributeSet), UpsellSession {
+    LinearLayout(context, attributeSet), UnitView {
 
     var uiParams: UpsellScreenConfig.UpsellElementStyle? = null
     var binding: ViewRotateButtonBinding
@@ -27,8 +26,8 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
         binding = ViewRotateButtonBinding.inflate(LayoutInflater.from(context), this, true)
     }
 
-    override fun setOnClickListener2(onClickListener: View.OnClickListener) {
-        super.setOnClickListener2(onClickListener)
+    override fun developerQuickTestOnClick(onClickListener: View.OnClickListener) {
+        super.developerQuickTestOnClick(onClickListener)
     }
 
     /**
@@ -55,7 +54,7 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
         // A hex colour from uiParams overrides the enabled colour. A null uiParams or a null
         // colour uses the resource colour instead.
         val colorB = uiParams?.color?.let {
-            ColorParser.colorWithHexString(it)
+            DeviceUtils.colorWithHexString(it)
         } ?: run {
             context.resources.getColor(MyDealsResources.ColorRes.rotate_button_enabled)
         }
@@ -82,7 +81,7 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
 
         val colorStateList = ColorStateList(states, colors)
         // The stroke is 1dp, converted to pixels for the current density.
-        inner.setStroke(DensityUtils.dp2px(1), colorStateList)
+        inner.setStroke(DeviceUtils.dp2px(1), colorStateList)
 
         // The inner GradientDrawable becomes the background, so the inset of the wrapper is not
         // applied.
