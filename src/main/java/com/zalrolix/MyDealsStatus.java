@@ -4,7 +4,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellOrigin;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 
 /**
@@ -39,7 +38,7 @@ public class MyDealsStatus {
         public void onCompleted(CompletionType completionType, ActionType actionType) {
         }
 
-        public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellOrigin origin) {
+        public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
         }
 
         public void onGotoUpsell(ProductType productType, MyDealsSource source, boolean force, UpsellSource upsellSource) {
@@ -93,7 +92,7 @@ public class MyDealsStatus {
     /**
      * The flow hands over to the app's own product screen.
      */
-    public static void myDealsGoFPUpsell(ProductType productType, MyDealsSource source, boolean newUser, UpsellOrigin origin) {
+    public static void myDealsGoFPUpsell(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
         if (statusListener != null) {
             statusListener.onOpenProduct(productType, source, newUser, origin);
         }

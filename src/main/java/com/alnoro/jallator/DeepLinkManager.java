@@ -26,7 +26,7 @@ import com.alnoro.jallator.workflow.pages.rewards.MyLockedRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
-import com.alnoro.jallator.workflow.pages.upsell.HolidayCardUpsell;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
@@ -1183,7 +1183,7 @@ public class DeepLinkManager {
             if (sharedController().upsellProduct.compareToIgnoreCase("holidaycard") == 0) {
                 if (AccountManager.hasLogin() && !TextUtils.isEmpty(AccountManager.getLastOrderNo())) {
                     // only if already logged in.
-                    HolidayCardUpsell.MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, animate);
+                    MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, animate);
                     upsellProduct = null;
                 }
             } else if (upsellParams != null) {
@@ -1251,7 +1251,7 @@ public class DeepLinkManager {
             if (params != null && params.size() > 0) {
                 for (String key : params.keySet()) {
                     if ((key.compareToIgnoreCase("pcu") == 0 && params.get(key).contains("holidaycard"))) {
-                        HolidayCardUpsell.MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, true);
+                        MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, true);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("invite_and_earn")) {
                         RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint, "");
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("earn_bonus_prints")) {

@@ -59,7 +59,7 @@ import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnFragmentB;
-import com.alnoro.jallator.workflow.pages.upsell.McType;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellPage;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FontManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -991,11 +991,11 @@ public class StartActivity extends FBYActivity {
             }
             return mcGiftCardFragment;
         } else {
-            McType mcType = McHomeActions.getMcType();
+            UpsellPage mcType = McHomeActions.getMcType();
             McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
-                mcType = McType.McPOWithoutHomeBanner;
+                mcType = UpsellPage.McPOWithoutHomeBanner;
             }
             if (combineHomeFragment == null) {
                 combineHomeFragment = HomeCombineFragment.getInstance(mcType);

@@ -57,7 +57,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
-import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
+import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.data.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;

@@ -44,7 +44,7 @@ import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
 import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
-import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -2514,21 +2514,21 @@ public class FPFullScreenImageActivity extends FBYActivity {
     public final void goToNextUpsell() {
         if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
             if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
-                UpsellFlow.getInstance().showNext(this);
+                UpsellManager.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
             if (InkStampCardCache.getInstance().getSource()
                     == MyDealsSource.pcu) {
-                UpsellFlow.getInstance().showNext(this);
+                UpsellManager.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (fromMyDeals) {
             finish();
         } else {
-            UpsellFlow.getInstance().showNext(this);
+            UpsellManager.getInstance().showNext(this);
         }
     }
 

@@ -34,7 +34,7 @@ import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
-import com.alnoro.jallator.workflow.pages.upsell.navigation.UpsellNavigator;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
@@ -291,17 +291,17 @@ public class LoadingActivity extends FBYActivity {
 
             @Override
             public void onCompleteOrder(FragmentActivity activity) {
-                UpsellNavigator.getInstance().completeUpsellOrder(activity, null);
+                MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, null);
             }
 
             @Override
             public void onStartUpsell(boolean saveCurrentOrder) {
-                UpsellNavigator.getInstance().proceedAfterCheckout(LoadingActivity.this, saveCurrentOrder);
+                MyDealsUpsellManager.getInstance().proceedAfterCheckout(LoadingActivity.this, saveCurrentOrder);
             }
 
             @Override
             public void onOpenUpsell(ProductType productType, MyDealsInfo deals, boolean clearHistory, UpsellSource options) {
-                UpsellNavigator.gotoFPUpsell(LoadingActivity.this, productType, deals, clearHistory, options);
+                MyDealsUpsellManager.gotoFPUpsell(LoadingActivity.this, productType, deals, clearHistory, options);
             }
         });
 

@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartItem;
-import com.alnoro.jallator.workflow.pages.upsell.deals.DealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.zalrolix.MyDealsFacade;
@@ -373,7 +373,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                         @Override
                         public void onActionClicked() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
-                                DealsUpsellManager.getInstance().refreshUpsellCart(McRibUpsellShoppingCartActivity.this);
+                                MyDealsUpsellManager.getInstance().refreshUpsellCart(McRibUpsellShoppingCartActivity.this);
                             } else {
                                 OrderNavigator.getInstance().goToHome(McRibUpsellShoppingCartActivity.this);
                             }

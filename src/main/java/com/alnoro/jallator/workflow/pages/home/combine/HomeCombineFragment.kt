@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.alnoro.jallator.main.ResourceIds
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils
-import com.alnoro.jallator.workflow.pages.upsell.McType
+import com.alnoro.jallator.workflow.pages.upsell.UpsellPage
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication
 import com.alnoro.wrenda.commonlibrary.data.DataCache
@@ -22,7 +22,7 @@ import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking
 import com.zalrolix.ui.DebouncedClickListener
 
 class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
-    private var mcType = McType.Baseline
+    private var mcType = UpsellPage.Baseline
     /**
      * Starts from Baseline and is rebuilt in onCreateView once the "param1" argument has been
      * read.
@@ -32,8 +32,8 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (arguments != null) {
-            // "param1" holds the McType name that getInstance stores.
-            mcType = McType.getMcTypeByName(arguments?.getString("param1"))
+            // "param1" holds the UpsellPage name that getInstance stores.
+            mcType = UpsellPage.getMcTypeByName(arguments?.getString("param1"))
             contentKey = buildContentKey(mcType)
         }
         return inflater.inflate(R.layout.fragment_home, container, false)
@@ -41,19 +41,19 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
 
     private fun getLayoutId(): Int {
         return when (mcType) {
-            McType.McMug -> R.layout.fragment_homemc_mug_anim
-            McType.McPOTomorrow -> R.layout.fragment_homemc_po_tomorrow_anim
-            McType.McPOToday -> R.layout.fragment_homemc_po_today_anim
-            McType.McBlanketFG -> R.layout.fragment_homemc_blanket_fg_anim
-            McType.McGiftCard -> R.layout.fragment_homemc_giftcard_anim
-            McType.McGiftCardNewYear -> R.layout.fragment_homemc_giftcard_newyear_anim
-            McType.McDreamy -> R.layout.fragment_homemc_dreamy_anim
-            McType.McDreamyUK -> R.layout.fragment_homemc_dreamyuk_anim
-            McType.McCanvas -> R.layout.fragment_homemc_canvas_anim
-            McType.McCanvasDeluxe -> R.layout.fragment_homemc_canvas_deluxe_anim
-            McType.McMask -> R.layout.fragment_homemc_mask
-            McType.McMagnet -> R.layout.fragment_homemc_magnet
-            McType.McNotebook, McType.McMenuOthersPCU, McType.McDynamic -> R.layout.fragment_homemc_mcmenu_others
+            UpsellPage.McMug -> R.layout.fragment_homemc_mug_anim
+            UpsellPage.McPOTomorrow -> R.layout.fragment_homemc_po_tomorrow_anim
+            UpsellPage.McPOToday -> R.layout.fragment_homemc_po_today_anim
+            UpsellPage.McBlanketFG -> R.layout.fragment_homemc_blanket_fg_anim
+            UpsellPage.McGiftCard -> R.layout.fragment_homemc_giftcard_anim
+            UpsellPage.McGiftCardNewYear -> R.layout.fragment_homemc_giftcard_newyear_anim
+            UpsellPage.McDreamy -> R.layout.fragment_homemc_dreamy_anim
+            UpsellPage.McDreamyUK -> R.layout.fragment_homemc_dreamyuk_anim
+            UpsellPage.McCanvas -> R.layout.fragment_homemc_canvas_anim
+            UpsellPage.McCanvasDeluxe -> R.layout.fragment_homemc_canvas_deluxe_anim
+            UpsellPage.McMask -> R.layout.fragment_homemc_mask
+            UpsellPage.McMagnet -> R.layout.fragment_homemc_magnet
+            UpsellPage.McNotebook, UpsellPage.McMenuOthersPCU, UpsellPage.McDynamic -> R.layout.fragment_homemc_mcmenu_others
             else -> R.layout.fragment_home_baseline
         }
     }
@@ -67,14 +67,14 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
      * Joins the type name with the current home banner URL, so either a new type or a new banner
      * URL gives a different key.
      */
-    private fun buildContentKey(mcType: McType): String {
+    private fun buildContentKey(mcType: UpsellPage): String {
         return "${mcType.name}${
             com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance()
                 .getActivityModel(null)?.homeBannerUrl ?: ""
         }"
     }
 
-    fun switchMcType(mcType: McType) {
+    fun switchMcType(mcType: UpsellPage) {
         // Rebuilds only when the type or the banner URL changed, and only once the content
         // container exists in the view. The argument is updated so the new type is picked up if
         // the view is created again.
@@ -85,7 +85,7 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
         }
     }
 
-    private fun showMcContent(mcType: McType) {
+    private fun showMcContent(mcType: UpsellPage) {
         this.mcType = mcType
         this.contentKey = buildContentKey(mcType)
         // The container is cleared first so it only ever holds one content layout.
@@ -95,13 +95,13 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
 
         // These layouts must have a headView whose CoordinatorLayout behavior is a
         // ControlBehavior, or the casts below throw.
-        if (mcType != McType.Baseline && getLayoutId() != R.layout.fragment_home_baseline) {
+        if (mcType != UpsellPage.Baseline && getLayoutId() != R.layout.fragment_home_baseline) {
             val headView = mcContent.findViewById<View>(R.id.headView)!!
             val layoutParams = headView.layoutParams as CoordinatorLayout.LayoutParams
             val behavior = layoutParams.behavior as ControlBehavior
 
             behavior.setListener(this)
-            if (mcType == McType.McMenuOthersPCU || mcType == McType.McNotebook) {
+            if (mcType == UpsellPage.McMenuOthersPCU || mcType == UpsellPage.McNotebook) {
                 val bannerView = mcContent.findViewById<UrlLoadImageView>(R.id.bannerView)
                 // Banner layouts show the animation from zero while the image loads. The view is
                 // tracked only after loading ends.
@@ -127,10 +127,10 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
                 } else {
                     // PO types start halfway through the animation. Mask, PopSocket, Dynamic and
                     // Magnet start at its end, and all others start at zero.
-                    if (mcType == McType.McPOTomorrow || mcType == McType.McPOToday) {
+                    if (mcType == UpsellPage.McPOTomorrow || mcType == UpsellPage.McPOToday) {
                         behavior.setProgress(0.5f)
-                    } else if (mcType == McType.McMask || mcType == McType.McPopSocket ||
-                            mcType == McType.McDynamic || mcType == McType.McMagnet) {
+                    } else if (mcType == UpsellPage.McMask || mcType == UpsellPage.McPopSocket ||
+                            mcType == UpsellPage.McDynamic || mcType == UpsellPage.McMagnet) {
                         behavior.setProgress(1f)
                     } else {
                         behavior.setProgress(0f)
@@ -200,19 +200,19 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
         super.onResume()
         onMcHomeShow(this, mcType)
         // Canvas Deluxe is always tracked here and also logs a painted event.
-        if (mcType == McType.McCanvasDeluxe) {
+        if (mcType == UpsellPage.McCanvasDeluxe) {
             sendMcHomeViewTrack(mcType)
             val lottieView = requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.findViewById<ImageView>(R.id.img_burst)
             if (lottieView != null) {
                 lottieView.setImageResource(HomeAnimatorUtils.getDeluxeBurstImageResID())
             }
             trackHomePainted("home_deluxe_painted")
-        } else if (mcType == McType.McMenuOthersPCU || mcType == McType.McNotebook) {
+        } else if (mcType == UpsellPage.McMenuOthersPCU || mcType == UpsellPage.McNotebook) {
             val bannerView = requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.findViewById<UrlLoadImageView>(R.id.bannerView)
             if (bannerView != null && bannerView.isLoaded) {
                 sendMcHomeViewTrack(mcType)
             }
-        } else if (mcType != McType.McPOWithoutHomeBanner){
+        } else if (mcType != UpsellPage.McPOWithoutHomeBanner){
             sendMcHomeViewTrack(mcType)
         }
     }
@@ -225,7 +225,7 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
 
     companion object {
         @JvmStatic
-        fun getInstance(mcType: McType): HomeCombineFragment {
+        fun getInstance(mcType: UpsellPage): HomeCombineFragment {
             val fragment = HomeCombineFragment()
             val args = Bundle()
             args.putString("param1", mcType.name)

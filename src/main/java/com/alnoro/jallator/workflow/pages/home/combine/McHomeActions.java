@@ -11,7 +11,7 @@ import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.utilities.networking.PromoActivityManager;
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
-import com.alnoro.jallator.workflow.pages.upsell.McType;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellPage;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -27,20 +27,20 @@ import org.json.JSONObject;
 
 /**
  * Static handlers for the home page banner: routing a banner click, view tracking, and working out
- * the McType from the current activity model or promo state.
+ * the UpsellPage from the current activity model or promo state.
  */
 public class McHomeActions {
 
-    public static void onMcHomeClick(HomeCombineFragment fragment, McType type) {
+    public static void onMcHomeClick(HomeCombineFragment fragment, UpsellPage type) {
         McMenuTracking.trackMcMenuHomeClick(getMcType(), McMenuTracking.getHomeClickEventName(type));
         HomeBaseFragment.startSelectPhoto(fragment.getActivity());
     }
 
-    public static void onEarnBonusClick(HomeCombineFragment fragment, McType type) {
+    public static void onEarnBonusClick(HomeCombineFragment fragment, UpsellPage type) {
         McActivityManager.trackEvents("click_invite_and_earn", McMenuTracking.getScreenId(type), McActivityManager.getInstance().getActivityName());
         fragment.onInviteEarnClick();
     }
-    public static void onMcBannerClick(HomeCombineFragment fragment, McType type) {
+    public static void onMcBannerClick(HomeCombineFragment fragment, UpsellPage type) {
         McMenuTracking.trackMcMenuBannerClick(getMcType(), McMenuTracking.getBannerClickEventName(type), null);
         McMenuTracking.ampTrackMcABHomeBannerClick(getMcType());
         McMenuTracking.ampTrackMcMenuHomeBannerClick();
@@ -169,7 +169,7 @@ public class McHomeActions {
         }
     }
 
-    public static void sendMcHomeViewTrack(McType type) {
+    public static void sendMcHomeViewTrack(UpsellPage type) {
         McMenuTracking.trackMcMenuHomeView(type, McMenuTracking.getScreenId(type));
         McMenuTracking.newTrackMcMenuHomeView();
         McMenuTracking.ampTrackMcMenuHomeDisplayed();
@@ -179,7 +179,7 @@ public class McHomeActions {
      * Priority order: an activity model decides the type whenever one exists. Otherwise the A/B
      * promo day count decides. Baseline is the last resort.
      */
-    public static McType getMcType() {
+    public static UpsellPage getMcType() {
         final McActivityModel activityModel = McActivityManager.getInstance().getActivityModel(null);
         if (activityModel != null) {
             String activityName = activityModel.getActivityName();
@@ -188,39 +188,39 @@ public class McHomeActions {
             switch (activityName) {
             case "mcgiftcard":
             case "mcgiftcard_new":
-                return McType.McGiftCard;
+                return UpsellPage.McGiftCard;
             case "mcfg_202006":
-                return McType.McBlanketFG;
+                return UpsellPage.McBlanketFG;
             case "mcnotebook_2105":
-                return McType.McNotebook;
+                return UpsellPage.McNotebook;
             case "mcrib_new_1902":
             case "mcrib_exp_1902":
-                return McType.McCanvas;
+                return UpsellPage.McCanvas;
             case "deluxe_new_1904":
             case "deluxe_exp_1904":
-                return McType.McCanvasDeluxe;
+                return UpsellPage.McCanvasDeluxe;
             case "mcmask_2006":
             case "mcmask_2107":
-                return McType.McMask;
+                return UpsellPage.McMask;
             case "mcmagnet_bday":
-                return McType.McMagnet;
+                return UpsellPage.McMagnet;
             case "shamrock_new_1903":
             case "shamrock_exp_1903":
             case "shamrock_friday_1911":
-                return McType.McMug;
+                return UpsellPage.McMug;
             case "mcdreamy_new_1909":
             case "mcdreamy_1909":
             case "mcdreamy_1911":
                 // The same activity names map to a UK or non-UK type depending on region.
                 if (RegionUtils.isUK()) {
-                    return McType.McDreamyUK;
+                    return UpsellPage.McDreamyUK;
                 } else {
-                    return McType.McDreamy;
+                    return UpsellPage.McDreamy;
                 }
             default:
                 // Unknown names still count as a banner type and never fall back to Baseline while
                 // a model exists.
-                return McType.McMenuOthersPCU;
+                return UpsellPage.McMenuOthersPCU;
             }
         }
         if (PromoActivityManager.getInstance().shouldShowAbTestPromo()) {
@@ -228,16 +228,16 @@ public class McHomeActions {
             // For example, days 0 or 1 give McPOTomorrow and 2 gives McPOToday. At 3 or more the
             // check falls through to Baseline.
             if (days <= 1) {
-                return McType.McPOTomorrow;
+                return UpsellPage.McPOTomorrow;
             } else if (days == 2) {
-                return McType.McPOToday;
+                return UpsellPage.McPOToday;
             }
         }
 
-        return McType.Baseline;
+        return UpsellPage.Baseline;
     }
 
-    public static void onMcHomeShow(HomeCombineFragment fragment, McType type) {
+    public static void onMcHomeShow(HomeCombineFragment fragment, UpsellPage type) {
         // The extra is cleared before the click is replayed, so the jump happens once per intent
         // even if this runs again.
         if (fragment.getActivity().getIntent().getBooleanExtra("INTENT_PARAM_CLICK_AD", false)) {
@@ -245,13 +245,13 @@ public class McHomeActions {
             fragment.getActivity().getIntent().putExtra("INTENT_PARAM_CLICK_AD", false);
             onMcBannerClick(fragment, type);
         }
-        if (type == McType.McPOTomorrow) {
+        if (type == UpsellPage.McPOTomorrow) {
             HashMap<String, Object> trackInfo = new HashMap<>();
             trackInfo.put("event", "banner_displayed");
             trackInfo.put("screen_id", "mc_tomorrow_banner");
             McMenuTracking.trackEvents(trackInfo);
         }
-        if (type == McType.McPOToday) {
+        if (type == UpsellPage.McPOToday) {
             HashMap<String, Object> trackInfo = new HashMap<>();
             trackInfo.put("event", "banner_displayed");
             trackInfo.put("screen_id", "mc_today_banner");

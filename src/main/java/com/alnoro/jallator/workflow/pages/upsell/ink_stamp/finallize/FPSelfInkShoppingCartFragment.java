@@ -19,7 +19,7 @@ import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentResultListener;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
-import com.alnoro.jallator.workflow.pages.upsell.deals.DealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseShoppingCart;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
@@ -140,7 +140,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
                         @Override
                         public void onContinueShopping() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
-                                DealsUpsellManager.getInstance().refreshUpsellCart(getActivity());
+                                MyDealsUpsellManager.getInstance().refreshUpsellCart(getActivity());
                             } else {
                                 OrderNavigator.getInstance().goToHome(getActivity());
                             }
