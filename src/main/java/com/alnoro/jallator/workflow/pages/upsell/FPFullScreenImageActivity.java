@@ -654,9 +654,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     } else {
                                         // The dialog opens in onStart and is closed before the
                                         // response is handled, whatever its outcome.
-                                        UpsellManager.getInstance().submitOrder(new UpsellManager.OrderCallback() {
+                                        UpsellManager.getInstance().submitOrder(new UpsellManager.UpsellCallback() {
                                             @Override
-                                            public void onStart() {
+                                            public void onComplete() {
                                                 FPFullScreenImageActivity.this.showProgressDialog();
                                             }
 
@@ -900,7 +900,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         }
                         // Runs after the confirm screen has been started, or after a navigation
                         // failure was reported.
-                        UpsellManager.getInstance().loadNextUpsell((UpsellManager.OrderCallback) null);
+                        UpsellManager.getInstance().loadNextUpsell((UpsellManager.UpsellCallback) null);
                     }
                 } catch (Exception ex) {
                     GATracker.sendExceptionToGA(ex);

@@ -34,7 +34,6 @@ import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
-import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
@@ -291,17 +290,17 @@ public class LoadingActivity extends FBYActivity {
 
             @Override
             public void onCompleteOrder(FragmentActivity activity) {
-                MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, null);
+                com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, null);
             }
 
             @Override
             public void onStartUpsell(boolean saveCurrentOrder) {
-                MyDealsUpsellManager.getInstance().proceedAfterCheckout(LoadingActivity.this, saveCurrentOrder);
+                com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.getInstance().proceedAfterCheckout(LoadingActivity.this, saveCurrentOrder);
             }
 
             @Override
             public void onOpenUpsell(ProductType productType, MyDealsInfo deals, boolean clearHistory, UpsellSource options) {
-                MyDealsUpsellManager.gotoFPUpsell(LoadingActivity.this, productType, deals, clearHistory, options);
+                com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.gotoFPUpsell(LoadingActivity.this, productType, deals, clearHistory, options);
             }
         });
 

@@ -987,6 +987,386 @@ public class UpsellManager {
         this.paymentListener = paymentListener;
     }
 
+    private boolean upsellShown = false;
+    private boolean payAgain = false;
+    private boolean proceedAsNewOrder = false;
+    private String dealsOrigin;
+    private String threeDsNonce;
+    private String paymentToken;
+    private String upsellProduct;
+    private String upsellSize;
+    private String upsellFrom;
+    private String upsellTypeName;
+    private MyDealsUpsellManager.UpsellItem upsellItem;
+    private ProductType purchasedProductType;
+    private Object purchasedDeal;
+    private final HashMap<ProductType, String> deeplinkUrls = new HashMap<>();
+
+    public UpsellSource getEntry() {
+        return getUpsellSource();
+    }
+
+    public UpsellSource getLaunchSource() {
+        return getUpsellSource();
+    }
+
+    public UpsellOrderType getOrderType() {
+        return getUpsellScreenType();
+    }
+
+    public boolean isSplitOrder() {
+        return isSplitFirstOrder();
+    }
+
+    public void setUpsellParams(UpsellParams params) {
+        setOrderListener(params);
+    }
+
+    public CheckoutFactory.PaymentMethod getPaymentMethod() {
+        return getPaymentListener();
+    }
+
+    public void setPaymentMethod(CheckoutFactory.PaymentMethod paymentMethod) {
+        setPaymentListener(paymentMethod);
+    }
+
+    /**
+     * Without an upsell order id yet, the cart's id becomes it.
+     */
+    public void prepareOrderId() {
+        if (TextUtils.isEmpty(getOrderId())) {
+            setOrderId(Cart.getInstance().getCartId());
+        }
+    }
+
+    /**
+     * The print order the upsell goes with.
+     */
+    public String getOriginalOrderId() {
+        return getOrderId();
+    }
+
+    /**
+     * The deal the order's response offered, kept for the payment.
+     */
+    public void setUpsellItem(MyDealsUpsellManager.UpsellItem item) {
+        this.upsellItem = item;
+    }
+
+    public MyDealsUpsellManager.UpsellItem getUpsellItem() {
+        return upsellItem;
+    }
+
+    public void setDealsOrigin(String origin) {
+        this.dealsOrigin = origin;
+    }
+
+    public String getDealsOrigin() {
+        return dealsOrigin;
+    }
+
+    public void setPayAgain(boolean payAgain) {
+        this.payAgain = payAgain;
+    }
+
+    public boolean isPayAgain() {
+        return payAgain;
+    }
+
+    public void setProceedAsNewOrder(boolean proceedAsNewOrder) {
+        this.proceedAsNewOrder = proceedAsNewOrder;
+    }
+
+    /**
+     * The upsell is paid as an order of its own: asked for, or so its order type says.
+     */
+    public boolean isUpsellAsNewOrder() {
+        return proceedAsNewOrder || getOrderType() == UpsellOrderType.NEW_ORDER;
+    }
+
+    /**
+     * A pending upsell of a split order is turned into an order of its own when paying again.
+     */
+    public boolean shouldConvertUpsell() {
+        return payAgain && isSplitOrder();
+    }
+
+    public void setDeeplinkUrl(ProductType type, String url) {
+        if (type == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(url)) {
+            deeplinkUrls.remove(type);
+        } else {
+            deeplinkUrls.put(type, url);
+        }
+    }
+
+    public String getDeeplinkUrl(ProductType type) {
+        return deeplinkUrls.get(type);
+    }
+
+    /**
+     * The product code of the type's upsell in the list; null when none offers it.
+     */
+    public String getProduct(ProductType type) {
+        for (MyDealsUpsellManager.UpsellItem item : upsellList) {
+            if (item.getProductType() == type && item.getProduct() != null) {
+                return item.getProduct().getProductCode();
+            }
+        }
+        return null;
+    }
+
+    public void setUpsellType(String typeName) {
+        this.upsellTypeName = typeName;
+    }
+
+    public void setUpsellProduct(String product) {
+        this.upsellProduct = product;
+    }
+
+    public void setUpsellSize(String size) {
+        this.upsellSize = size;
+    }
+
+    public void setUpsellFrom(String from) {
+        this.upsellFrom = from;
+    }
+
+    public void markUpsellShown() {
+        upsellShown = true;
+    }
+
+    public void setUpsellShown(boolean shown) {
+        upsellShown = shown;
+    }
+
+    public boolean isUpsellShown() {
+        return upsellShown;
+    }
+
+    /**
+     * The order's deal no longer waits.
+     */
+    public void clearPendingUpsell() {
+        setPendingUpsell(false);
+    }
+
+    /**
+     * The upsell's own flags: shown, type, product, size and origin.
+     */
+    public void resetUpsellFlow() {
+        upsellShown = false;
+        upsellTypeName = null;
+        upsellProduct = null;
+        upsellSize = null;
+        upsellFrom = null;
+    }
+
+    public void setThreeDsNonce(String nonce) {
+        this.threeDsNonce = nonce;
+    }
+
+    public void setPaymentToken(String token) {
+        this.paymentToken = token;
+    }
+
+    /**
+     * The 3-D Secure nonce and the payment token are dropped.
+     */
+    public void resetPaymentState() {
+        threeDsNonce = null;
+        paymentToken = null;
+        payAgain = false;
+    }
+
+    /**
+     * The page the card issuer's 3-D Secure check runs on; set while it is asked for.
+     */
+    public String getThreeDSecureUrl() {
+        return threeDsNonce;
+    }
+
+    /**
+     * The upsell's details for the order request: its type, product, size, origin and deal.
+     */
+    public JSONObject getUpsellInfo() {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("upsell_type", upsellTypeName);
+            info.put("upsell_product", upsellProduct);
+            info.put("upsell_size", upsellSize);
+            info.put("upsell_from", upsellFrom);
+            info.put("deals_origin", dealsOrigin);
+            if (upsellItem != null) {
+                info.put("deal_id", upsellItem.getId());
+            }
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        return info;
+    }
+
+    public void setPurchasedDeal(ProductType productType, Object deal) {
+        this.purchasedProductType = productType;
+        this.purchasedDeal = deal;
+    }
+
+    public ProductType getPurchasedProductType() {
+        return purchasedProductType;
+    }
+
+    public Object getPurchasedDeal() {
+        return purchasedDeal;
+    }
+
+    /**
+     * The MC activity the upsell started from.
+     */
+    public String getMcActivityId() {
+        return McActivityManager.getInstance().getActivityName();
+    }
+
+    private int currentIndex() {
+        return currentUpsell == null ? -1 : upsellList.indexOf(currentUpsell);
+    }
+
+    public boolean hasNextUpsell() {
+        return currentIndex() + 1 < upsellList.size();
+    }
+
+    /**
+     * Another upsell order follows the current one.
+     */
+    public boolean hasNextOrder() {
+        return hasPendingUpsellOrder() && hasNextUpsell();
+    }
+
+    /**
+     * Makes the next upsell of the list current; nothing is sent, so the callback hears nothing.
+     */
+    public void loadNextUpsell(UpsellCallback callback) {
+        if (!hasNextUpsell()) {
+            return;
+        }
+        MyDealsUpsellManager.UpsellItem next = upsellList.get(currentIndex() + 1);
+        startUpsell(next.getProductType(), next);
+    }
+
+    /**
+     * Shows the next upsell of the chain, or ends the chain, then closes the page.
+     */
+    public void showNext(Activity activity) {
+        if (hasNextUpsell()) {
+            loadNextUpsell(null);
+            android.content.Intent intent = new android.content.Intent(activity, FPFullScreenImageActivity.class);
+            intent.putExtra("INTENT_PARAM_PRODUCT", currentUpsell.getProductType());
+            activity.startActivity(intent);
+        } else {
+            leaveUpsellMode();
+        }
+        activity.finish();
+    }
+
+    /**
+     * The upsells of the current order, for the cart page; the page hears through onResult.
+     */
+    public void loadUpsells(UpsellCallback callback) {
+        JSONObject result = new JSONObject();
+        try {
+            org.json.JSONArray ids = new org.json.JSONArray();
+            for (MyDealsUpsellManager.UpsellItem item : upsellList) {
+                ids.put(item.getId());
+            }
+            result.put("upsells", ids);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        if (callback != null) {
+            callback.onResult(result);
+        }
+    }
+
+    /**
+     * Sends the upsell order with the print order's id and the payment details.
+     */
+    public void submitOrder(final UpsellCallback callback) {
+        if (callback != null) {
+            callback.onComplete();
+        }
+        HashMap<String, String> fields = new HashMap<>();
+        fields.put("original_order_id", getOrderId());
+        if (!TextUtils.isEmpty(threeDsNonce)) {
+            fields.put("three_ds_nonce", threeDsNonce);
+        }
+        if (!TextUtils.isEmpty(paymentToken)) {
+            fields.put("payment_token", paymentToken);
+        }
+        fields.put("upsell_info", getUpsellInfo().toString());
+        JallaTorApi.getsInstance().checkoutUpsell(fields, new HashMap<>(), new JallaTorApi.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                if (callback != null) {
+                    callback.onResult(jsonObject);
+                }
+            }
+
+            @Override
+            public void onError(JSONObject jsonObject) {
+                if (callback != null) {
+                    callback.onResult(jsonObject);
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds the upsell order to the cart's orders and tells the callback.
+     */
+    public void addOrderEntry(UpsellCallback callback) {
+        Cart.OrderEntry entry = new Cart.OrderEntry();
+        entry.setCartId(getOrderId());
+        Cart.getInstance().addOrderEntry(entry);
+        if (callback != null) {
+            callback.onComplete();
+        }
+    }
+
+    /**
+     * Leaves the upsell without buying: the server hears no upsell is wanted, then the page closes.
+     */
+    public void exitUpsell(Activity activity) {
+        notifyNoUpsellAndClearOnSuccess(null);
+        activity.finish();
+    }
+
+    /**
+     * Back to no upsell: the flow, payment and deal state and the upsell data are dropped.
+     */
+    public void resetState() {
+        resetUpsellFlow();
+        resetPaymentState();
+        upsellItem = null;
+        purchasedProductType = null;
+        purchasedDeal = null;
+        proceedAsNewOrder = false;
+        dealsOrigin = null;
+        deeplinkUrls.clear();
+    }
+
+    public void clearCache() {
+        if (null != cache) {
+            cache.evictAll();
+            cache = null;
+        }
+    }
+
+    public void reset() {
+        resetState();
+        clearUpsellData();
+    }
+
     public interface UpsellCallback {
 
         public void onComplete();

@@ -472,7 +472,7 @@ public class MyDealsUpsellManager {
 
         UpsellManager.UpsellCallback callback = new UpsellManager.UpsellCallback() {
             @Override
-            public void onStart() {
+            public void onComplete() {
                 // Showing can throw when the host window is gone. The error is logged and the flow
                 // carries on to onResult.
                 try {
@@ -822,7 +822,7 @@ public class MyDealsUpsellManager {
     }
 
     public boolean isPostPcuBeforeCheckout() {
-        return hasMyDealsBCInfo() && MyDealsFacade.getInstance().getUpsellSource() == UpsellSource.POST_PCU_BEFORE_CHECKOUT;
+        return hasMyDealsBCInfo() && MyDealsFacade.getInstance().getDealSource() == UpsellSource.POST_PCU_BEFORE_CHECKOUT;
     }
 
     public boolean getUpsellEnabled() {
@@ -840,5 +840,74 @@ public class MyDealsUpsellManager {
             itemList.add(new Cart.CartItem(userCartItems.get(i)));
         }
         return itemList;
+    }
+
+    /**
+     * Starts the normal deals after checkout with these params.
+     */
+    public final void startUpsell(final Activity activity, final UpsellParams params) {
+        openUpsellWithParams(activity, params);
+    }
+
+    public final void startUpsellWithData(final Activity activity, final JSONObject upsellObj, final UpsellParams params) {
+        startUpsell(activity, upsellObj, params);
+    }
+
+    /**
+     * Goes on with the deals already open: the cart is brought up to date and the deals shown
+     * again.
+     */
+    public final void continueUpsell(final Activity activity) {
+        refreshUpsellCart(activity);
+        MyDealsFacade.getInstance().showNormalDeals(activity);
+    }
+
+    /**
+     * Shows the deals again, from the cart of a deal.
+     */
+    public final void start(final Activity activity) {
+        MyDealsFacade.getInstance().showMyDeals(activity);
+    }
+
+    public final void start(final Activity activity, final UpsellParams params) {
+        openUpsellWithParams(activity, params);
+    }
+
+    public final void openMyDeals(final Activity activity, final MyDealsStatus.StatusListener listener) {
+        openMyDealsFromDrawer(activity, listener);
+    }
+
+    /**
+     * Deal items may be added to the print order while upsell is on and the deals are active.
+     */
+    public boolean isPatchEnabled() {
+        return getUpsellEnabled() && MyDealsFacade.getInstance().isActive();
+    }
+
+    public boolean hasPatchedItems() {
+        return hasUpsellItems();
+    }
+
+    public List<Cart.CartItem> getPatchedItems() {
+        return getCartItemsFromJson();
+    }
+
+    /**
+     * Adds the deal items to the print order's items.
+     */
+    public void appendPatchData(org.json.simple.JSONObject cart) {
+        mergeUpsellItems(cart);
+    }
+
+    /**
+     * Writes the deal order's items and upsell type into the order; a user cart that does not
+     * parse leaves it as it was.
+     */
+    public void appendOrderData(org.json.simple.JSONObject cart) {
+        try {
+            addUpsellInfo(cart);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
     }
 }
