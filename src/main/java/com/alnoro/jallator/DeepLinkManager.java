@@ -32,7 +32,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.ProductHelper;
+import com.alnoro.wrenda.commonlibrary.tools.products.ProductParser;
 import com.zalrolix.common.ImageLoader;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -660,7 +660,7 @@ public class DeepLinkManager {
                 }
 
                 JSONArray jsonArray = new JSONArray();
-                for (String product : ProductHelper.ProductParser.parseProducts(products)) {
+                for (String product : ProductParser.parseProducts(products)) {
                     jsonArray.put(product);
                 }
 
@@ -1429,7 +1429,7 @@ public class DeepLinkManager {
                 // jump and showing feedback.
                 try {
                     final StartActivity homeActivity = (StartActivity) activity;
-                    PurpleRainApp.getLastInstance().postDelayed(new Runnable() {
+                    PurpleRainApp.getLastInstance().postOnMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             jumpStartToPageTwo(homeActivity);
@@ -1880,6 +1880,68 @@ public class DeepLinkManager {
     public String getCurrentDeepLinkUrl() {
         DeepLinkItem item = getCurrentDeepLink();
         return item != null ? item.url : "";
+    }
+
+    // The names the promo overlay, the API and the upsell loading screen use for the members above.
+
+    public String getDeepLink() {
+        return getCurrentDeepLinkUrl();
+    }
+
+    public DeepLinkItem getDeepLinkInfo() {
+        return getCurrentDeepLink();
+    }
+
+    public DeepLinkItem getPendingDeepLink() {
+        return getCurrentDeepLink();
+    }
+
+    public int getPendingDeepLinkType() {
+        return getJumpType();
+    }
+
+    public boolean isPendingDeepLinkHandled() {
+        return isJumped();
+    }
+
+    public String getInviteUrlValue() {
+        return getInviteUrl();
+    }
+
+    public boolean hasActivePromoCode() {
+        return hasActivePromo();
+    }
+
+    public boolean isPromoCodeFromPushPO() {
+        return isToDeeplinkPromo();
+    }
+
+    public boolean hasOverlayUrl() {
+        return !TextUtils.isEmpty(getOverlayUrl());
+    }
+
+    public boolean shouldOverridePromoOverlay() {
+        return isOverrideNewUser();
+    }
+
+    public boolean isOverlayUrlExpired() {
+        return isOverlayExpired();
+    }
+
+    public boolean isOverlayUrlShown(String url) {
+        return isLaunchedOverlayExisted(url);
+    }
+
+    public void markOverlayUrlShown(String url) {
+        saveLaunchedOverlayUrl(url);
+    }
+
+    public boolean isFromSender() {
+        return hasFromSender();
+    }
+
+    public boolean isMcCampaignLink() {
+        return hasFromCampaign();
     }
 
     public enum DeepLinkSource {

@@ -39,29 +39,27 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventScreen;
 import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager.EventType;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.StringUtils;
+import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.PhotoTemplate;
 import com.zalrolix.common.BackgroundTask;
 import com.zalrolix.common.CommonMenu;
-import com.zalrolix.common.ImageHelper;
-import com.zalrolix.common.ImageHelper.ImageLoadListener;
+import com.zalrolix.common.ImageLoader.ImageLoadListener;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageDisplayer;
-import com.zalrolix.imageloader.core.ImageLoader;
+import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.LoadCallback;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.repository.AccountRepository;
@@ -923,7 +921,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                         continue;
                                     }
                                 } else if (!MyDealsUpsellManager.getInstance().isRegionOrientedProduct(productKey)
-                                        || (RegionChecks.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
+                                        || (RegionUtils.isUK() ? !candidate.isLandscape() : !candidate.isPortrait())) {
                                     continue;
                                 }
 
@@ -947,13 +945,13 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         boolean isExists = false;
 
                         if (!TextUtils.isEmpty(name)) {
-                            String filePath = ImageHelper.getInstance().getCachePath(name) + ".png";
+                            String filePath = com.zalrolix.common.ImageLoader.getInstance().getCachePath(name) + ".png";
                             File cacheFile = new File(filePath);
 
                             isExists = cacheFile.exists();
                         }
                         if (!isExists) {
-                            ImageHelper.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, null);
+                            com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, null);
                             photoUrl = null;
                         }
                         break;
@@ -1073,7 +1071,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                             FaceDetector fd = FaceDetector.getInstance();
 
                                             if (fd != null) {
-                                                WDFaceResult result = fd.detectFaceFromUrl(photoUrl);
+                                                WDFaceResult result = fd.detectFaces(photoUrl);
                                                 cartItem.setFaceResult(result);
                                                 UpsellSession.getInstance().faceResultsByUrl.put(photoUrl, result);
                                             }
@@ -1109,7 +1107,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             // before.
             holder.photoFrame.removeAllViews();
             if (upsellItem.getProductType() == ProductType.DYNAMIC) {
-                DealTemplate jsonTemplate = upsellItem.getTemplate();
+                DynamicLayoutGroup jsonTemplate = upsellItem.getTemplate();
                 final PhotoTemplate template = PhotoTemplate.createTemplate(null, 0, 0, jsonTemplate);
 
                 // Dynamic templates with photo slots are drawn by bindDynamicPreview, with one
@@ -1120,7 +1118,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 }
             }
             if (photoUrl != null && !TextUtils.isEmpty(photoUrl)) {
-                ImageHelper.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrl, name, new ImageSize(1000, 1000), new ImageView(activity), -1, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1191,7 +1189,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 holder.previewImage.setVisibility(View.INVISIBLE);
                                 final PhotoTemplate finalTemplate = template;
 
-                                ImageHelper.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), new ImageView(activity), template.nameResId, new ImageLoadListener() {
+                                com.zalrolix.common.ImageLoader.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), new ImageView(activity), template.nameResId, new ImageLoadListener() {
 
                                     @Override
                                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1225,7 +1223,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             }
                         } else if (template.productType.getValue().startsWith("photobook")) {
                             MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                    new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
+                                    new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())), new SizeF(frameWidth, frameHeight),
                                     new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
 
                             photoView.setEditHelper(photoEditHelper, loadedImage, new RectF(0f, 0f, frameWidth, frameHeight), offsets,
@@ -1270,8 +1268,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // Frames use the product's physical size plus any saved crop for
                             // SIZE_KEY. A failure reading that crop leaves the default.
                             if (template.productType.getValue().startsWith(ProductType.FRAME.getValue())) {
-                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = new DefaultPhotoEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight), new RectF(0f, 0f, 0f, 0f),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()));
 
@@ -1295,7 +1293,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 // These products pass the product's physical size to the edit
                                 // helper.
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        new SizeF(StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString())),
+                                        new SizeF(NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString())),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else if (template.productType.getValue().startsWith(ProductType.JOURNAL.getValue())
@@ -1308,8 +1306,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(frameWidth, frameHeight), new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
-                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), StringUtils.stringToFloat(product.getWidthString()),
-                                        StringUtils.stringToFloat(product.getHeightString()),
+                                photoEditHelper = cartItem.createEditHelper(product.getProductId(), NumberUtils.stringToFloat(product.getWidthString()),
+                                        NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             }
@@ -1337,7 +1335,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         holder.previewImage.setVisibility(View.VISIBLE);
                         holder.previewImage.setImageResource(template.titleResId);
                     } else {
-                        ImageHelper.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), holder.previewImage, R.drawable.md_mydeals_loading_preview, new ImageLoadListener() {
+                        com.zalrolix.common.ImageLoader.getInstance().displayImage(upsellItem.getPreviewUrl(), new ImageSize(1500, 500), holder.previewImage, R.drawable.md_mydeals_loading_preview, new ImageLoadListener() {
 
                             @Override
                             public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1389,7 +1387,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             holder.photoView.setVisibility(View.GONE);
             holder.previewImage.setVisibility(View.GONE);
 
-            ImageHelper.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+            com.zalrolix.common.ImageLoader.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingCompleted(String imageUrl, View view, Bitmap frameImage) {
@@ -1402,7 +1400,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         holder.previewImage.setImageMatrix(imageMatrix);
                         holder.previewImage.setImageBitmap(frameImage);
-                        DealTemplate dealTemplate = upsellItem.getTemplate();
+                        DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
                         // Without slots, only the frame is shown and nothing is cached, so the
                         // next bind loads it again.
                         if (dealTemplate != null && dealTemplate.getSlots() != null && !dealTemplate.getSlots().isEmpty()) {
@@ -1412,7 +1410,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // templates use the frame's pixel size.
                             if (upsellItem.getTemplate().getSlots().size() == 2) {
                                 photoEditHelper = cartItem.createEditHelper(product.getProductId(),
-                                        StringUtils.stringToFloat(product.getWidthString()), StringUtils.stringToFloat(product.getHeightString()),
+                                        NumberUtils.stringToFloat(product.getWidthString()), NumberUtils.stringToFloat(product.getHeightString()),
                                         new SizeF(frameWidth, frameHeight),
                                         new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
                             } else {
@@ -1445,10 +1443,10 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
          * every slot is filled, the frame image is shown again on top.
          */
         private void bindDynamicPreview(final ItemViewHolder holder, final PhotoTemplate template, final String productKey, final UpsellItem upsellItem, final UpsellProduct product) {
-            final DealTemplate dealTemplate = upsellItem.getTemplate();
+            final DynamicLayoutGroup dealTemplate = upsellItem.getTemplate();
             final List<String> photoUrls = faceKeys;
 
-            ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+            com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1473,7 +1471,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
             // This starts loading the frame image early, with no callback, ahead of its display
             // once all slots are done.
-            ImageLoader.getInstance().loadImage(template.imageName, (LoadCallback) null);
+            ImageLoader.getInstance().loadImage(template.imageName, (ImageLoadingListener) null);
 
             final List<CustomPhotoView> photoViews = new ArrayList<>();
             // The counter is a one-element array because the anonymous callbacks can only capture
@@ -1499,7 +1497,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 final int photoIndex = index1;
                 final MDCart.MDCartItem finalCartItem = cartItem;
 
-                ImageHelper.getInstance().displayImage(photoUrls.get(index2), new ImageSize(800, 800), photoViews.get(photoIndex), 0, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(photoUrls.get(index2), new ImageSize(800, 800), photoViews.get(photoIndex), 0, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1513,7 +1511,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-                        DealTemplate.TemplateSlot element = CollectionsKt.getOrNull(template.elements, photoIndex);
+                        DynamicLayoutGroup.Element element = CollectionsKt.getOrNull(template.elements, photoIndex);
                         if (element == null) {
                             return;
                         }
@@ -1561,7 +1559,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                             // The frame is redrawn over the slots only after every slot has been
                             // placed.
                             if (finishCount[0] == dealTemplate.getPhotos().size()) {
-                                ImageHelper.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+                                com.zalrolix.common.ImageLoader.getInstance().displayImage(template.imageName, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                                     @Override
                                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1602,7 +1600,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 holder.photoView.setVisibility(View.GONE);
                 holder.previewImage.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(template.label, new ImageSize(800, 800), holder.previewImage, template.titleResId, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1648,8 +1646,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             layoutParams.height = (int) (template.photoRects[index].height() * cellToTemplateRatio);
             photoTiles[index].setLayoutParams(layoutParams);
 
-            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(StringUtils.stringToFloat(product.getWidthString()),
-                    StringUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
+            MDPhotoEditHelper photoEditHelper = cartItem.createEditHelper(product.getProductId(), new SizeF(NumberUtils.stringToFloat(product.getWidthString()),
+                    NumberUtils.stringToFloat(product.getHeightString())), new SizeF(layoutParams.width,
                     layoutParams.height), new MDPhotoEditHelper.ImageDimensions(loadedImage.getWidth(), loadedImage.getHeight()), false);
             float[] offsets = new float[template.photoOffsets[index].length];
 
@@ -1741,7 +1739,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             } else {
                 // Hide corner image by default.
                 holder.cornerImage.setVisibility(View.GONE);
-                ImageHelper.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1832,7 +1830,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     // item has a preview key.
                     final MDCart.MDCartItem tileItem = tileItems.get(index1);
 
-                    ImageHelper.getInstance().loadImage(photoKeys.get(index),
+                    com.zalrolix.common.ImageLoader.getInstance().loadImage(photoKeys.get(index),
                             new ImageSize(512, 512),
                             activity.imageOptions, null,
                             new ImageLoadingListener() {
@@ -1870,7 +1868,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
             } else {
                 // Hide corner image by default.
                 holder.cornerImage.setVisibility(View.GONE);
-                ImageHelper.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().loadImage(upsellItem.getBadgeUrl(), new ImageSize(512, 512), new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
@@ -1953,7 +1951,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 headerViewHolder.headerGif.setVisibility(View.GONE);
                 headerViewHolder.contentView.setVisibility(View.GONE);
 
-                ImageHelper.getInstance().displayImage(UpsellSession.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
+                com.zalrolix.common.ImageLoader.getInstance().displayImage(UpsellSession.getInstance().getCurrencyCode(), headerViewHolder.bannerImage, new ImageLoadListener() {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {

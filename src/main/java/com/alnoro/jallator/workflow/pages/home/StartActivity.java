@@ -76,12 +76,12 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import android.graphics.Typeface;
 import com.alnoro.jallator.Cart;
+import com.kopfgeldjaeger.ratememaybe.RateMeMaybe;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.tracking.NetworkRequests;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.NavigationTracker;
-import com.alnoro.jallator.utilities.networking.EventLogger;
 import com.alnoro.jallator.workflow.pages.account.OrderSummaryActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import java.util.LinkedList;
@@ -100,7 +100,6 @@ import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.zalrolix.repository.FPABTestRepository;
 import android.content.SharedPreferences;
 import android.view.Gravity;
-import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.ForceUpdateHelper;
 import com.alnoro.jallator.info.UrlConfig;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorFragment;
@@ -202,7 +201,7 @@ import java.util.Map;
  * refreshes their labels. The static fields are shared by every instance of the activity.
  *
  * Home screen that owns the navigation drawer. Most drawer entries wait 200 ms after the tap, call
- * drawerLayout.c(), then run their action 300 ms later, so the action starts about 500 ms after
+ * drawerLayout.closeDrawers(), then run their action 300 ms later, so the action starts about 500 ms after
  * the tap.
  */
 public class StartActivity extends FBYActivity {
@@ -410,8 +409,8 @@ public class StartActivity extends FBYActivity {
             // Exceptions are swallowed so a refresh broadcast arriving while views are unavailable
             // cannot crash the activity.
             try {
-                updateDrawerState();
-                updateHeader();
+                refreshDrawerState(AccountManager.hasLogin());
+                updateAccountDrawer();
             } catch (Exception e) {
                 // ignored
             }
@@ -424,12 +423,12 @@ public class StartActivity extends FBYActivity {
             if (intent.getBooleanExtra("isGetAccountInfoSuccessfully", false)) {
                 // Resetting on success gives a later failure streak its full two retries again.
                 accountInfoRetryCount = 0;
-                updateAccountInfo();
+                updateAccountDrawer();
             } else if (AccountManager.hasLogin()
-                    && !AccountManager.isAccountInfoLoading && accountInfoRetryCount < 2) {
+                    && !AccountManager.customerRefreshing && accountInfoRetryCount < 2) {
                 // retry fetching the account info a limited number of times
                 accountInfoRetryCount++;
-                fetchAccountInfo();
+                requestAccountUpdate();
             }
         }
     };
@@ -440,7 +439,7 @@ public class StartActivity extends FBYActivity {
             // thrown.
             if (AccountManager.hasLogin()) {
                 try {
-                    refreshHolidayCardStatus();
+                    updateHolidayCard();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -478,7 +477,7 @@ public class StartActivity extends FBYActivity {
         }
 
         private void showHome() {
-            showHomeFromRewards();
+            refreshHome();
         }
     };
     private final BroadcastReceiver homeBannerReceiver = new BroadcastReceiver() {
@@ -498,7 +497,7 @@ public class StartActivity extends FBYActivity {
         @Override
         public void run() {
             if (!done) {
-                if (shouldShowWelcome()) {
+                if (isWelcomeNotDone()) {
                     isShowingWelcome = true;
                     Intent intent = new Intent(StartActivity.this, WelcomeViewController.class);
                     Bundle bundle = new Bundle();
@@ -515,8 +514,8 @@ public class StartActivity extends FBYActivity {
                             // Once the welcome screen has been started, the home container is
                             // shown 500 ms later behind it, and pending actions are checked.
                             getHomeContainer().setVisibility(View.VISIBLE);
-                            showHomeContent();
-                            checkPendingActions();
+                            resumePendingCheckout();
+                            tryAutoLogin();
                             done = true;
                         }
                     }, 500L);
@@ -526,7 +525,7 @@ public class StartActivity extends FBYActivity {
                     TrackerHelper.sendView(StartActivity.this, "and_home");
                     TrackerHelper.sendView(StartActivity.this, "com_home");
                     getHomeContainer().setVisibility(View.VISIBLE);
-                    showHomeContent();
+                    resumePendingCheckout();
                     done = true;
                 }
             }
@@ -683,7 +682,7 @@ public class StartActivity extends FBYActivity {
   private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (Account.hasLogin()) {
+      if (AccountManager.hasLogin()) {
         try {
           updateHolidayCard();
         } catch (Exception e) {
@@ -792,7 +791,7 @@ public class StartActivity extends FBYActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        prepareLaunch();
+        clearSharedState();
         // a launcher intent on top of an existing task just brings that task forward
         if (!isTaskRoot()) {
             Intent intent = getIntent();
@@ -814,11 +813,11 @@ public class StartActivity extends FBYActivity {
         setTheme(R.style.Theme_VPI);
         // Set before any launch broadcast arrives, so isShowingWelcome reflects the welcome
         // decision from the start.
-        isShowingWelcome = shouldShowWelcome();
+        isShowingWelcome = isWelcomeNotDone();
         PurpleRainApp.isLowEndDevice = DeviceUtils.isPoorDevice(this);
         McActivityManager.mcribCanvasDeepLink = PreferenceStore.instance()
                 .getString("mcrib_canvas_deeplink", "");
-        NotificationController.getInstance().init();
+        NotificationController.sharedController().loadItems();
         Intent intent = getIntent();
         // A Facebook app link takes priority. The intent's data string is used only when there is
         // no target URL.
@@ -827,7 +826,7 @@ public class StartActivity extends FBYActivity {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
                 DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
-                handleDeepLink(url);
+                openDeepLink(url);
             }
         } else {
             String dataString = intent.getDataString();
@@ -839,17 +838,17 @@ public class StartActivity extends FBYActivity {
                 } else {
                     DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
                 }
-                handleDeepLink(dataString);
+                openDeepLink(dataString);
             }
         }
         UserAttributes.setUserAttributes();
         setContentView(R.layout.welcome_home_actionbar_activity);
-        initLayout();
+        bindViews();
         AccountManager.loadSweepstakesDrawerInfo();
         setupSweepstakesDrawer();
-        setupNavigation();
-        setupViews();
-        setupHomeFragment();
+        initUi();
+        bindClickListeners();
+        beginLaunch();
         FontManager.getInstance().init();
         // After 2 s the launch goes on without attribution data.
         handler.postDelayed(() -> onAttributionTimeout(), 2000L);
@@ -862,12 +861,12 @@ public class StartActivity extends FBYActivity {
             } else {
                 appsFlyerReady = false;
             }
-            startAppsFlyerTracking();
+            registerAttributionListener();
         } else {
             // With AppsFlyer disabled, attribution is finished at once with false, so the timeout
             // does nothing.
             appsFlyerReady = true;
-            onAttributionFinished(false);
+            requestMergedData(false);
         }
         // App_Launch_Time counts launches that get past the early finish above. It is 0 only on
         // first launch, which is tracked as an install. Example: the first launch reads 0 and
@@ -902,7 +901,7 @@ public class StartActivity extends FBYActivity {
             public void onChanged(SweepStake stake) {
                 Logger.i("SweepstakesDrawer", "onChanged");
                 refreshPartnerApps();
-                sweepstakesDrawer.bind(stake);
+                sweepstakesDrawer.updateView(stake);
             }
         });
         // The device data request waits 10 s after launch.
@@ -914,13 +913,31 @@ public class StartActivity extends FBYActivity {
         }, 10000L);
     }
 
+    // The home content (the fragment container), hidden until the launch decides what to show
+    private View getHomeContainer() {
+        return findViewById(R.id.root_layout);
+    }
+
+    // Shows the sweepstakes entry already loaded; later changes arrive through the observer
+    private void setupSweepstakesDrawer() {
+        if (sweepstakesDrawer != null) {
+            sweepstakesDrawer.updateView(HomeSettings.INSTANCE.getSweepStakeLiveData().getValue());
+        }
+    }
+
+    // Drops a launch step still waiting to run
+    private void cancelLaunchTasks() {
+        handler.removeCallbacks(homeLaunchRunnable);
+        mainHandler.removeCallbacks(homeLaunchRunnable);
+    }
+
     // Goes on without attribution data if it has not arrived in time
     private void onAttributionTimeout() {
-        // appsFlyerReady is set before calling onAttributionFinished, so this path calls it at
+        // appsFlyerReady is set before calling requestMergedData, so this path calls it at
         // most once, and never if attribution already set the flag.
         if (!appsFlyerReady) {
             appsFlyerReady = true;
-            onAttributionFinished(false);
+            requestMergedData(false);
         }
     }
 
@@ -1056,11 +1073,11 @@ public class StartActivity extends FBYActivity {
 			if (HomeState.getCheckoutClicked()) {
 				checkLastCartOrder();
 			} else if (AccountManager.hasLogin()) {
-				Cart.getInstance().prepareOrders();
-				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getPendingOrders();
+				Cart.getInstance().loadOrderList();
+				LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getVisibleOrders();
 				// A null list and an empty list both fall through to resetting the callbacks.
 				if (orders != null && orders.size() > 0) {
-					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+					NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
 					((PurpleRainApp) getApplication()).navigateBack(PurpleRainApp.NavigationTarget.Default);
 					// The stored cart id is removed whether or not a matching cart is found, so it
 					// is used at most once.
@@ -1068,7 +1085,7 @@ public class StartActivity extends FBYActivity {
 					if (!TextUtils.isEmpty(lastCartId)) {
 						Cart cart = Cart.CartRegistry.findCartByCardId(lastCartId);
 						if (cart != null) {
-                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getCartItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
+                            NavigationTracker.getInstance().trackReorder(Cart.getInstance().getItems(), NavigationTracker.ReorderReason.REASON_PURCHASED);
                             cart.resetCart();
                             cart.createNewCart();
                         }
@@ -1140,13 +1157,13 @@ public class StartActivity extends FBYActivity {
 		Logger.debug("test launch screen", "count = " + launchCheckCount);
 		if (needsWelcomeWait()) {
 			ErrorReporter.log("WORKFLOW_WELCOME:needWaitingLaunch");
-			getLaunchView().setVisibility(View.GONE);
+			getHomeContainer().setVisibility(View.GONE);
 			ScheduledExecutorService scheduledExecutorService = new ScheduledThreadPoolExecutor(1);
 			scheduledExecutorService.scheduleAtFixedRate(() -> {
 				pollLaunchReady(scheduledExecutorService);
 			}, 0, 100, TimeUnit.MILLISECONDS);
 		} else {
-			getLaunchView().setVisibility(View.VISIBLE);
+			getHomeContainer().setVisibility(View.VISIBLE);
 			handler.post(homeLaunchRunnable);
 		}
 	}
@@ -1397,27 +1414,27 @@ public class StartActivity extends FBYActivity {
 		switch (view.getId()) {
 			case R.id.SpringBoardItemView_fc:
 				PreferenceStore.instance().putBoolean("key_new_fc", true);
-				EventLogger.getsInstance().trackEvent("click_fc_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_fc_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_gift:
 				PreferenceStore.instance().putBoolean("key_clicked_gift", true);
-				EventLogger.getsInstance().trackEvent("click_gift_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_gift_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_pb:
 				PreferenceStore.instance().putBoolean("key_new_pb", true);
-				EventLogger.getsInstance().trackEvent("click_pb_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_pb_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.SpringBoardItemView_pt:
 				PreferenceStore.instance().putBoolean("key_new_pt", true);
-				EventLogger.getsInstance().trackEvent("click_pt_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_pt_springboard_drawer_d", null, null);
 				break;
 
 			case R.id.sliding_menu_freeprint_ink_link_container:
 				PreferenceStore.instance().putBoolean("key_new_ink", true);
-				EventLogger.getsInstance().trackEvent("click_ink_springboard_drawer_d", null, null);
+				AnalyticsManager.getInstance().trackEvent("click_ink_springboard_drawer_d", null, null);
 				break;
 
 			default:
@@ -1446,7 +1463,7 @@ public class StartActivity extends FBYActivity {
      */
     private void openDebugMenu() {
        try {
-           drawerLayout.c();
+           drawerLayout.closeDrawers();
            drawerLayout.postDelayed(() -> new AccountResetHandler(StartActivity.this).ensureStoragePermission(), 200);
         }
         catch (Exception ex) {
@@ -1488,11 +1505,11 @@ public class StartActivity extends FBYActivity {
         if (isLoggedIn) {
 
             // Update text
-            if (bannerText != null)
+            if (welcomeTitleText != null)
             {
                 // The banner's bottom margin is -6 dp when logged in and -12 dp when logged out.
-                bannerText.setText(String.format(getString(R.string.MENU_HI), AccountManager.getAccountFirstName()));
-                ((ViewGroup.MarginLayoutParams) bannerText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-6);
+                welcomeTitleText.setText(String.format(getString(R.string.MENU_HI), AccountManager.getAccountFirstName()));
+                ((ViewGroup.MarginLayoutParams) welcomeTitleText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-6);
             }
 
 
@@ -1518,8 +1535,8 @@ public class StartActivity extends FBYActivity {
             if (accountLabel != null)
                 accountLabel.setVisibility(View.VISIBLE);
 
-            if (accountLayout != null)
-                accountLayout.setVisibility(View.VISIBLE);
+            if (myOrdersLayout != null)
+                myOrdersLayout.setVisibility(View.VISIBLE);
 
             if (myDealsLayout != null) {
                 boolean showingMyDeals = UpsellManager.getInstance().shouldShowMyDealsDrawer();
@@ -1538,8 +1555,8 @@ public class StartActivity extends FBYActivity {
                 }
             }
 
-            if (accountLayout2 != null) {
-                accountLayout2.setVisibility(View.VISIBLE);
+            if (accountLayout != null) {
+                accountLayout.setVisibility(View.VISIBLE);
 
                 // A non-zero email status always shows the email notice. The account notice
                 // additionally depends on showDrawerAccountNotice. With status 0, both notices are
@@ -1571,8 +1588,8 @@ public class StartActivity extends FBYActivity {
             if (bottomBar3 != null)
                 bottomBar3.setVisibility(View.GONE);
 
-            if (emailText != null)
-                emailText.setText(AccountManager.getEmail());
+            if (accountEmailText != null)
+                accountEmailText.setText(AccountManager.getEmail());
 
             if (rewardsLayout != null)
                 rewardsLayout.setVisibility(View.VISIBLE);
@@ -1589,10 +1606,10 @@ public class StartActivity extends FBYActivity {
         else
         {
             // Update text
-            if (bannerText != null)
+            if (welcomeTitleText != null)
             {
-                bannerText.setText(R.string.MENU_WELCOME);
-                ((ViewGroup.MarginLayoutParams) bannerText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-12);
+                welcomeTitleText.setText(R.string.MENU_WELCOME);
+                ((ViewGroup.MarginLayoutParams) welcomeTitleText.getLayoutParams()).bottomMargin = JsonUtils.dipToPixels(-12);
             }
 
 
@@ -1635,8 +1652,8 @@ public class StartActivity extends FBYActivity {
             if (giftIcon != null)
                 giftIcon.setVisibility(View.GONE);
 
-            if (accountLayout != null)
-                accountLayout.setVisibility(View.GONE);
+            if (myOrdersLayout != null)
+                myOrdersLayout.setVisibility(View.GONE);
 
             if (myDealsLayout != null) {
                 myDealsLayout.setVisibility(View.GONE);
@@ -1644,8 +1661,8 @@ public class StartActivity extends FBYActivity {
                     canvasIcon.setVisibility(View.GONE);
             }
 
-            if (accountLayout2 != null) {
-                accountLayout2.setVisibility(View.GONE);
+            if (accountLayout != null) {
+                accountLayout.setVisibility(View.GONE);
                 if (accountNotice != null)
                     accountNotice.setVisibility(View.GONE);
                 if (accountEmailNotice != null)
@@ -1680,8 +1697,8 @@ public class StartActivity extends FBYActivity {
                 currentHomeFragment = getHomeFragment();
                 getSupportFragmentManager()
                         .a()
-                        .b(R.id.root_layout, currentHomeFragment)
-                        .c();
+                        .replace(R.id.root_layout, currentHomeFragment)
+                        .commit();
                 highlightTab(HomeFragment.class.getSimpleName());
                 // currentFragment records whichever home fragment was added. The drawer tracking
                 // only fires when it is a HomeBaseFragment.
@@ -1691,22 +1708,22 @@ public class StartActivity extends FBYActivity {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager()
                         .a()
-                        .b(R.id.root_layout, homeFragment)
-                        .c();
+                        .replace(R.id.root_layout, homeFragment)
+                        .commit();
                 currentFragment = homeFragment;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.b(false);
-            actionBar.e(true);
+            actionBar.show();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Enable the drawer and toggle
@@ -1720,7 +1737,7 @@ public class StartActivity extends FBYActivity {
             // Resets both scroll views to the top, marks the home settings as not loaded, and
             // clears every first-seen badge along with its stored flag.
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu();
                 updateHolidayBadge();
                 HomeSettings.INSTANCE.setLoaded(false);
@@ -1774,7 +1791,7 @@ public class StartActivity extends FBYActivity {
             // Failures in the keyboard or refresh steps are printed and skipped so that tracking
             // still runs.
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu();
 
                 // Hide keyboard if it's open
@@ -1830,7 +1847,7 @@ public class StartActivity extends FBYActivity {
 
                 // The first-open flag for the holiday card is cleared only while the card is
                 // offered. Users who never see the card keep the default of true.
-                if (holidayCardLayout != null && AccountManager.shouldShowHolidayCard()) {
+                if (holidayCartLayout != null && AccountManager.shouldShowHolidayCard()) {
                     boolean firstOpenDrawer = PreferenceStore.instance().getBoolean("is_first_open_drawer_holidaycard", true);
                     if (firstOpenDrawer) {
                         PreferenceStore.instance().setBoolean("is_first_open_drawer_holidaycard", false);
@@ -1855,12 +1872,12 @@ public class StartActivity extends FBYActivity {
         // views the drawer callbacks clear.
         drawerLayout.setDrawerListener(drawerToggle);
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(0, 2);
-            actionBar.a(0, 8);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
             // Prepare badge views here
             holidayBadge = (ImageView) findViewById(R.id.holidaycard_notice);
@@ -1884,7 +1901,7 @@ public class StartActivity extends FBYActivity {
                 primaryButton.setOnClickListener(view -> toggleAccountDrawer(view));
 
                 // Tapping the greeting 15 times within 5 seconds opens the debug tool
-                bannerText.setOnTouchListener(new View.OnTouchListener() {
+                welcomeTitleText.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
                         int action = event.getAction();
@@ -1997,8 +2014,8 @@ public class StartActivity extends FBYActivity {
 
         // Ask for a rating/review
         if (PurpleRainApp.initialized) {
-            com.kopfgeldjaeger.ratememaybe.a_2 app = new com.kopfgeldjaeger.ratememaybe.a_2(this, false);
-            app.m();
+            RateMeMaybe app = new RateMeMaybe(this, false);
+            app.run();
             PurpleRainApp.initialized = false;
         }
 
@@ -2018,28 +2035,28 @@ public class StartActivity extends FBYActivity {
     }
 
   private void toggleAccountDrawer(View currentAnchorView) {
-    if (drawerLayout.j(navigationView)) {
-      drawerLayout.c();
+    if (drawerLayout.isDrawerOpen(navigationView)) {
+      drawerLayout.closeDrawers();
     } else {
       // update credit count
-      if (Account.hasLogin() && !Account.isDoingUpdate) {
+      if (AccountManager.hasLogin() && !AccountManager.isAccountInfoLoading) {
         // The pending count is cleared before a new account update starts. The spinner replaces
         // the count until the update reports back.
         pendingCount = 0;
         requestAccountUpdate();
-        remainCountText.setVisibility(View.GONE);
-        progressBar.setVisibility(View.VISIBLE);
+        remainingCountText.setVisibility(View.GONE);
+        remainingCountProgressBar.setVisibility(View.VISIBLE);
         bottomBar.setGravity(Gravity.CENTER);
       } else {
-        Logger.d("remaincount", "Account.isDoingUpdate = " + Account.isDoingUpdate);
-        remainCountText.setVisibility(View.VISIBLE);
-        progressBar.setVisibility(View.GONE);
+        Logger.d("remaincount", "AccountManager.isAccountInfoLoading = " + AccountManager.isAccountInfoLoading);
+        remainingCountText.setVisibility(View.VISIBLE);
+        remainingCountProgressBar.setVisibility(View.GONE);
         bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
 
-      if (Account.hasLogin()) {
-        if (emailText != null) {
-          emailText.setText(Account.getEmail());
+      if (AccountManager.hasLogin()) {
+        if (accountEmailText != null) {
+          accountEmailText.setText(AccountManager.getEmail());
         }
       }
 
@@ -2049,7 +2066,7 @@ public class StartActivity extends FBYActivity {
         e.printStackTrace();
       }
 
-      drawerLayout.h(navigationView);
+      drawerLayout.openDrawer(navigationView);
       // Both scroll views are reset so the drawer always shows its top part.
       navigationView.scrollTo(0, 0);
       drawerScrollView.scrollTo(0, 0);
@@ -2250,17 +2267,17 @@ public class StartActivity extends FBYActivity {
     if (loadingDialog != null) {
       loadingDialog.dismiss();
     }
-    HomeSettings.INSTANCE.getSweepStakeLiveData().a(this);
+    HomeSettings.INSTANCE.getSweepStakeLiveData().removeObservers(this);
     // If any unregister throws, the remaining ones are skipped, but super.onDestroy still runs.
     try {
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshRemainCountReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(newBadgeReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(accountInfoReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(holidayCardReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardsBadgeReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(launchReadyReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(showHomeReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardsShowHomeReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(mcRibReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(showHomeReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(homeBannerReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteEarnReceiver);
     } catch (Exception ignored) {
     }
@@ -2275,7 +2292,7 @@ public class StartActivity extends FBYActivity {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mcRibReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
     if (drawerLayout != null) {
-      drawerLayout.c();
+      drawerLayout.closeDrawers();
     }
     resetSessionState();
     super.onPause();
@@ -2290,12 +2307,12 @@ public class StartActivity extends FBYActivity {
     isPaused = false;
     TrackerHelper.sendTaplyticsView(this, "Home-Start");
 
-    updateDrawerBadges();
+    initBadgeViews();
 
     invalidateOptionsMenu();
 
     if (menuItem != null) {
-      if (Account.hasLogin()) {
+      if (AccountManager.hasLogin()) {
         menuItem.setVisible(true);
       } else {
         menuItem.setVisible(false);
@@ -2416,27 +2433,27 @@ public class StartActivity extends FBYActivity {
   public void refreshHomeFragment() {
     // The home fragment is reused only if it is still current. Otherwise a new one replaces
     // whatever is in root_layout.
-    if (shouldUseHomeFragment() && currentFragment != null && currentFragment instanceof HomeFragment) {
+    if (shouldUseHomeAnimator() && currentFragment != null && currentFragment instanceof HomeFragment) {
       if (currentHomeFragment != null && isHomeFragmentCurrent()) {
         showFragment(currentHomeFragment);
         setTitle(null);
       } else {
         currentHomeFragment = getHomeFragment();
-        getSupportFragmentManager().a().b(R.id.root_layout, currentHomeFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, currentHomeFragment).commit();
         currentFragment = currentHomeFragment;
       }
 
     } else {
       // When the home fragment is not wanted, showHomeFragment runs if an animator or combine
       // fragment is current, or if a HomeFragment is current but not visible.
-      if (!shouldUseHomeFragment() && (currentFragment != null && currentFragment instanceof HomeAnimatorFragment || currentFragment != null && currentFragment instanceof HomeCombineFragment ||
+      if (!shouldUseHomeAnimator() && (currentFragment != null && currentFragment instanceof HomeAnimatorFragment || currentFragment != null && currentFragment instanceof HomeCombineFragment ||
           currentFragment != null && currentFragment instanceof HomeFragment && !currentFragment.isVisible())) {
         showHomeFragment();
       } else {
-        if (shouldUseHomeFragment()) {
+        if (shouldUseHomeAnimator()) {
           if (!isHomeFragmentCurrent()) {
             currentHomeFragment = getHomeFragment();
-            getSupportFragmentManager().a().b(R.id.root_layout, currentHomeFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, currentHomeFragment).commit();
             currentFragment = currentHomeFragment;
           }
         }
@@ -2470,7 +2487,7 @@ public class StartActivity extends FBYActivity {
       e.printStackTrace();
     }
 
-    drawerLayout.h(navigationView);
+    drawerLayout.openDrawer(navigationView);
   }
 
   @Override
@@ -2480,7 +2497,7 @@ public class StartActivity extends FBYActivity {
     if (requestCode == 1) {
       // The password dialog appears only if every requested permission was granted for request
       // code 1.
-      if (PermissionHelper.getInstance().allGranted(grantResults)) {
+      if (PermissionHelper.getInstance().isAllGranted(grantResults)) {
         // permission was granted
         new AccountResetHandler(this).registerExistingUser().showPasswordDialog();
       }
@@ -2684,27 +2701,27 @@ public class StartActivity extends FBYActivity {
 		} else {
 			highlightTab(fragment.getClass().getSimpleName());
 		}
-		androidx.fragment.app.q transaction = getSupportFragmentManager().a();
-		// An already added fragment takes f() instead of being inserted again.
+		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		// An already added fragment is shown instead of being inserted again.
 		if (fragment.isAdded()) {
-			transaction.f(fragment);
+			transaction.show(fragment);
 		} else {
 			// On top of the B/C home fragments the new one is added to the back stack instead of replacing them
 			if (currentFragment == homeFragmentB || currentFragment == homeFragmentC) {
-				transaction.a(R.id.root_layout, fragment);
-				transaction.a((String) null);
+				transaction.add(R.id.root_layout, fragment);
+				transaction.addToBackStack((String) null);
 			} else {
-				transaction.b(R.id.root_layout, fragment);
+				transaction.replace(R.id.root_layout, fragment);
 			}
 		}
 
-		// If b() throws IllegalStateException, c() is tried instead. A failure there is only
-		// printed.
+		// If commit() throws IllegalStateException, commitAllowingStateLoss() is tried instead. A
+		// failure there is only printed.
 		try {
-			transaction.b();
+			transaction.commit();
 		} catch (IllegalStateException localIllegalStateException) {
 			try {
-				transaction.c();
+				transaction.commitAllowingStateLoss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2768,8 +2785,8 @@ public class StartActivity extends FBYActivity {
 		}
 		if (AccountManager.hasLogin()) {
 			refreshDrawerState(true);
-			if (holidayCardLayout != null) {
-				holidayCardLayout.setOnClickListener(v -> onHolidayCardMenuClick(v));
+			if (holidayCartLayout != null) {
+				holidayCartLayout.setOnClickListener(v -> onHolidayCardMenuClick(v));
 			}
 			updateAccountDrawer();
 			if (rewardsLayout != null) {
@@ -2786,14 +2803,14 @@ public class StartActivity extends FBYActivity {
 					rewardsLayout.setVisibility(View.GONE);
 				}
 			}
-			if (accountLayout != null) {
-				accountLayout.setOnClickListener(v -> onMyOrdersMenuClick(v));
+			if (myOrdersLayout != null) {
+				myOrdersLayout.setOnClickListener(v -> onMyOrdersMenuClick(v));
 			}
 			if (myDealsLayout != null) {
 				myDealsLayout.setOnClickListener(v -> onPcuMenuClick(v));
 			}
-			if (accountLayout2 != null) {
-				accountLayout2.setOnClickListener(v -> onDrawerCloseClick(v));
+			if (accountLayout != null) {
+				accountLayout.setOnClickListener(v -> onAccountSettingsMenuClick(v));
 			}
 		} else {
 			refreshDrawerState(false);
@@ -2868,7 +2885,7 @@ public class StartActivity extends FBYActivity {
 	 * uses this same 200 ms + 300 ms staging.
 	 */
 	private void closeDrawerThenRefresh() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			refreshSpringBoard();
 		}, 300);
@@ -2889,7 +2906,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForOrder() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			startOrderFlow();
 		}, 300);
@@ -2920,7 +2937,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForMugs() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			openMugsOffer();
 		}, 300);
@@ -2969,7 +2986,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForMagnet() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(() -> {
 			openMagnetOffer();
 		}, 300);
@@ -3010,7 +3027,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForCanvas(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         // Scheduled after c() returns, so the launch runs 300 ms after it, or 500 ms after the
         // tap.
@@ -3053,7 +3070,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForRibDeluxe(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         drawerLayout.postDelayed(()-> launchRibDeluxeFromDrawer(), 300);
     }
@@ -3088,7 +3105,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForBlanket(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchBlanketFromDrawer(), 300);
     }
 
@@ -3121,7 +3138,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForMask(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchMaskFromDrawer(), 300);
     }
 
@@ -3158,7 +3175,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForNotebook(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchNotebookFromDrawer(), 300);
     }
 
@@ -3188,7 +3205,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForPopSocket(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchPopSocketFromDrawer(), 300);
     }
 
@@ -3218,7 +3235,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForPillow(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchPillowFromDrawer(), 300);
     }
 
@@ -3257,7 +3274,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForHolidayCard(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> launchHolidayCardFromDrawer(), 300);
     }
 
@@ -3335,7 +3352,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForRewards(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         drawerLayout.postDelayed(()-> openRewardsAfterClose(), 300);
     }
@@ -3361,7 +3378,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void showMyOrdersFragment(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
 
         // Created once and reused on later opens.
         if (myOrdersFragment == null) {
@@ -3372,7 +3389,7 @@ public class StartActivity extends FBYActivity {
         setTitle(getResString(com.zalrolix.fpfr.R.string.TITLE_MY_ORDERS));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(0);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 
@@ -3387,7 +3404,7 @@ public class StartActivity extends FBYActivity {
     private void openPcuFromDrawer() {
         // Here c() and opening My Deals share one callback, 200 ms after the tap, with no second
         // delay.
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         UpsellManager.removePCUDeeplinkFromNormalWorkflow();
 
         MyDealsUpsellManager.getInstance().openMyDeals(this, new MyDealsStatus.StatusListener() {
@@ -3424,7 +3441,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForAccountSettings(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> showAccountSettings(), 300);
     }
 
@@ -3472,7 +3489,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForSignIn(){
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
         drawerLayout.postDelayed(() -> openEmailSignIn(), 300);
     }
 
@@ -3487,8 +3504,8 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerThenRun(){
-        drawerLayout.c();
-        drawerLayout.postDelayed(() -> openInviteAndEarn(), 300);
+        drawerLayout.closeDrawers();
+        drawerLayout.postDelayed(() -> onInviteAndEarnDrawerClick(), 300);
     }
 
 	// Invite & Earn
@@ -3513,7 +3530,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForWelcome() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::startWelcomeActivity, 300);
 	}
 
@@ -3538,7 +3555,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForFaq() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showFaq, 300);
 	}
 
@@ -3558,7 +3575,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForFeedback() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openFeedbackFromDrawer, 300);
 	}
 
@@ -3580,42 +3597,42 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForRate() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showRateDialog, 300);
 	}
 
 	private void showRateDialog() {
-		// Of the five dialog callbacks, only d() does anything: it opens the feedback page. The
-		// callbacks a, b, c and e are left empty.
-		com.kopfgeldjaeger.ratememaybe.a_2 rateDialog = new com.kopfgeldjaeger.ratememaybe.a_2(StartActivity.this, true);
-		rateDialog.b(LocaleUtils.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
-		rateDialog.a(LocaleUtils.getString(R.string.DLG_TITLE_RATE_ASK));
-		rateDialog.c(LocaleUtils.getString(R.string.BTN_RATE));
-		rateDialog.e(LocaleUtils.getString(R.string.BTN_NO_THANKS));
-		rateDialog.d(LocaleUtils.getString(R.string.BTN_LATER));
-		rateDialog.a(new com.kopfgeldjaeger.ratememaybe.a_2.a_3() {
+		// Of the five dialog callbacks, only handleFeedback() does anything: it opens the feedback
+		// page. The other callbacks are left empty.
+		RateMeMaybe rateDialog = new RateMeMaybe(StartActivity.this, true);
+		rateDialog.setDialogMessage(LocaleUtils.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
+		rateDialog.setDialogTitle(LocaleUtils.getString(R.string.DLG_TITLE_RATE_ASK));
+		rateDialog.setPositiveBtn(LocaleUtils.getString(R.string.BTN_RATE));
+		rateDialog.setNegativeBtn(LocaleUtils.getString(R.string.BTN_NO_THANKS));
+		rateDialog.setNeutralBtn(LocaleUtils.getString(R.string.BTN_LATER));
+		rateDialog.setAdditionalListener(new RateMeMaybe.OnRMMUserChoiceListener() {
 			@Override
-			public void a() {
+			public void handlePositive() {
 			}
 
 			@Override
-			public void b() {
+			public void handleNeutral() {
 			}
 
 			@Override
-			public void c() {
+			public void handleNegative() {
 			}
 
 			@Override
-			public void d() {
+			public void handleFeedback() {
 				showFeedbackFragment();
 			}
 
 			@Override
-			public void e() {
+			public void handleCancel() {
 			}
 		});
-		rateDialog.k();
+		rateDialog.forceShow();
 	}
 
 	// Home link
@@ -3629,7 +3646,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForHomeLink() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openJallatorSite, 300);
 	}
 
@@ -3656,7 +3673,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForSiteLink() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openSiteLink, 300);
 	}
 
@@ -3681,7 +3698,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForStiLink() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::openStiLink, 300);
 	}
 
@@ -3704,7 +3721,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForSettings() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showSettings, 300);
 	}
 
@@ -3715,7 +3732,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(settingsFragment);
 		setTitle(getResString(R.string.TXT_SETTINGS));
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
 	}
 
@@ -3729,7 +3746,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	private void closeDrawerForImprint() {
-		drawerLayout.c();
+		drawerLayout.closeDrawers();
 		drawerLayout.postDelayed(this::showImprint, 300);
 	}
 
@@ -3746,16 +3763,16 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(cardLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(photoBookLinkContainer, cardBadge);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(applyTransparentStatusBar, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(photoTileLinkContainer, inkBadge);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(drawerFooter, giftBadge);
+		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(inkLinkContainer, giftBadge);
 		SpringBoardLinkBinder.create(inkDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(fcLinkGroup, fcIcon);
+		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(freePrintCardLinkContainer, fcIcon);
 		SpringBoardLinkBinder.create(fcDrawerItem).bind();
 
 		com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem giftDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(giftLinkContainer, giftIcon);
@@ -3859,7 +3876,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(changePasswordFragment);
 		setTitle(getResString(R.string.account_settings));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	/**
@@ -3880,7 +3897,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(changePasswordFragment);
 		setTitle(getResString(R.string.account_settings));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		// Mark deep link jump as completed
 		if (DeepLinkManager.sharedController().getCurrentDeepLink() != null
@@ -3938,7 +3955,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(inviteFragment);
 		setTitle(getResString(R.string.TXT_TITLE_INVITE_AND_EARN));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	public void showInviteDialog() {
@@ -3978,7 +3995,7 @@ public class StartActivity extends FBYActivity {
 		showFragment(feedbackFragment);
 		setTitle(getResString(R.string.contact_us));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().c(0);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	/**
@@ -4000,7 +4017,7 @@ public class StartActivity extends FBYActivity {
 			// Back on a non-home page returns to home and consumes the key. On the home page it
 			// falls through to the default handling.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (isTestHomeEnabled()) {
+				if (shouldUseHomeAnimator()) {
 					if (!currentHomeFragment.isVisible()) {
 						switchHomeFragment();
 						return true;
@@ -4013,7 +4030,7 @@ public class StartActivity extends FBYActivity {
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 				// The menu key always runs c() on the drawer and is consumed.
-				drawerLayout.c();
+				drawerLayout.closeDrawers();
 				return true;
 			}
 
@@ -4051,13 +4068,13 @@ public class StartActivity extends FBYActivity {
 	private void switchHomeFragment() {
 		// The test-home path is taken only when a test home fragment already exists. Otherwise the
 		// plain home is shown.
-		if (isTestHomeEnabled() && currentHomeFragment != null) {
+		if (shouldUseHomeAnimator() && currentHomeFragment != null) {
 			if (!isHomeFragmentCurrent()) {
 				currentHomeFragment = getHomeFragment();
 				// When the home is not the current page, a fresh home fragment from
 				// getHomeFragment() takes the root layout.
-				getSupportFragmentManager().a().b(R.id.root_layout, currentHomeFragment)
-						.c();
+				getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, currentHomeFragment)
+						.commit();
 				currentFragment = currentHomeFragment;
 			} else {
 				showFragment(currentHomeFragment);
@@ -4078,7 +4095,7 @@ public class StartActivity extends FBYActivity {
 		// The first call puts a new HomeFragment into the root layout. Later calls reuse it.
 		if (homeFragment == null) {
 			homeFragment = new HomeFragment();
-			getSupportFragmentManager().a().b(R.id.root_layout, homeFragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, homeFragment).commit();
 			currentFragment = homeFragment;
 		} else {
 			showFragment(homeFragment);
@@ -4111,7 +4128,7 @@ public class StartActivity extends FBYActivity {
         setTitle(getResString(R.string.TXT_REWARDS));
         adjustBrandingReward();
         if (getSupportActionBar() != null)
-            getSupportActionBar().c(0);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     private void openWelcome() {
@@ -4269,13 +4286,13 @@ public class StartActivity extends FBYActivity {
     }
 
     private void updateHolidayCard() {
-        if (holidayCardLayout != null) {
+        if (holidayCartLayout != null) {
             if (AccountManager.shouldShowHolidayCard()) {
-                holidayCardLayout.setVisibility(View.VISIBLE);
+                holidayCartLayout.setVisibility(View.VISIBLE);
                 String titleName = PreferencesRepository.getNameForHCPCU();
-                headerText.setText(titleName);
+                holidayCartText.setText(titleName);
             } else {
-                holidayCardLayout.setVisibility(View.GONE);
+                holidayCartLayout.setVisibility(View.GONE);
             }
         }
         // The My Deals row is refreshed even when there is no holiday card row.
@@ -4283,23 +4300,23 @@ public class StartActivity extends FBYActivity {
     }
 
     private void updateHolidayCardStyle() {
-        if (holidayCardLayout != null) {
+        if (holidayCartLayout != null) {
             // The red icon and highlight colour are used until a holiday card order has been
             // placed this year. applyDrawerItemColor runs afterwards and may change both.
             if (!AccountManager.hasPlacedHolidayCardOrderThisYear()) {
                 holidayCartIcon.setImageResource(R.drawable.ic_drawer_holidaycarts_red);
-                headerText.setTextColor(getResources().getColor(R.color.holidaycard_draw_text));
+                holidayCartText.setTextColor(getResources().getColor(R.color.holidaycard_draw_text));
             } else {
                 holidayCartIcon.setImageResource(R.drawable.ic_drawer_holidaycarts);
-                headerText.setTextColor(Color.BLACK);
+                holidayCartText.setTextColor(Color.BLACK);
             }
-            applyDrawerItemColor("holidaycard", true, headerText, holidayCartIcon);
+            applyDrawerItemColor("holidaycard", true, holidayCartText, holidayCartIcon);
         }
         updateHolidayBadge();
     }
 
     private void updateHolidayBadge() {
-        if (holidayCardLayout != null) {
+        if (holidayCartLayout != null) {
             if (AccountManager.shouldShowHolidayCard()) {
                 // The badge needs the holiday card row shown, a logged-in user, and a first-open
                 // flag that is still true. The flag counts as true until it is stored.
@@ -4319,17 +4336,17 @@ public class StartActivity extends FBYActivity {
         // available. Every per-product row is hidden. Outside that mode the MC row is hidden and
         // each product row shows only when its product has a free upsell.
         if (McActivityManager.getInstance().isMcActivity()) {
-            if (mcLayout != null) {
+            if (mcMenuLayout != null) {
                 // The title fields are assumed set whenever their layout is set. Only the layouts
                 // are null-checked.
                 McActivityModel activityModel = McActivityManager.getInstance().
                         getActivityModel(null);
                 if (UpsellManager.getInstance().hasFreeUpsell(null)) {
-                    mcLayout.setVisibility(View.VISIBLE);
+                    mcMenuLayout.setVisibility(View.VISIBLE);
                     mcDrawerTitle.setText(activityModel.getLeftDrawerTitle());
                     updateMcMenuNotice(true);
                 } else {
-                    mcLayout.setVisibility(View.GONE);
+                    mcMenuLayout.setVisibility(View.GONE);
                     updateMcMenuNotice(false);
                 }
             }
@@ -4366,8 +4383,8 @@ public class StartActivity extends FBYActivity {
                 pillowLayout.setVisibility(View.GONE);
             }
         } else {
-            if (mcLayout != null) {
-                mcLayout.setVisibility(View.GONE);
+            if (mcMenuLayout != null) {
+                mcMenuLayout.setVisibility(View.GONE);
                 updateMcMenuNotice(false);
             }
 
@@ -4502,7 +4519,7 @@ public class StartActivity extends FBYActivity {
         String cartId = lastOrderCartId;
         if (TextUtils.isEmpty(cartId)) {
             if (null == Cart.getInstance().getCartId()) {
-                Cart.getInstance().initCart();
+                Cart.getInstance().loadCart();
             }
             cartId = Cart.getInstance().getCartId();
         }
@@ -4617,10 +4634,10 @@ public class StartActivity extends FBYActivity {
 
     private void updateAccountDrawer() {
         try {
-            if (AccountManager.hasLogin() && freeCountView != null) {
+            if (AccountManager.hasLogin() && remainingCountText != null) {
                 Typeface font = FontManager.getInstance().getTypeface(R.raw.roboto_light, true);
                 if (font != null) {
-                    freeCountView.setTypeface(font);
+                    remainingCountText.setTypeface(font);
                 }
 
                 int freeCount = AccountManager.getFreeCount();
@@ -4628,31 +4645,31 @@ public class StartActivity extends FBYActivity {
                 // with a -6dp right margin. From 0 to 9 it is 32dp with -62dp. From 10 to 99, and
                 // any negative count, it is 62dp with -22dp.
                 if (freeCount > 99) {
-                    ((ViewGroup.MarginLayoutParams) freeCountContainer.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
-                    freeCountContainer.getLayoutParams().width = AppUtils.dipToPixels(98);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
+                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(98);
                 } else if (freeCount >= 0 && freeCount < 10) {
-                    ((ViewGroup.MarginLayoutParams) freeCountContainer.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
-                    freeCountContainer.getLayoutParams().width = AppUtils.dipToPixels(32);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
+                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(32);
                 } else {
-                    ((ViewGroup.MarginLayoutParams) freeCountContainer.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
-                    freeCountContainer.getLayoutParams().width = AppUtils.dipToPixels(62);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
+                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(62);
                 }
 
-                freeCountView.setText(String.valueOf(freeCount));
-                freeCountView.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
+                remainingCountText.setText(String.valueOf(freeCount));
+                remainingCountText.setVisibility(View.VISIBLE);
+                remainingCountProgressBar.setVisibility(View.GONE);
                 bottomBar.setGravity(Gravity.CENTER);
             } else {
-                freeCountView.setVisibility(View.GONE);
-                progressBar.setVisibility(View.VISIBLE);
+                remainingCountText.setVisibility(View.GONE);
+                remainingCountProgressBar.setVisibility(View.VISIBLE);
                 bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
 
             updateUpsellDrawerItems();
 
-            updateBadge(pbLinkContainer, pbBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
-            updateBadge(ptLinkContainer, ptBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftBadge, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4665,19 +4682,19 @@ public class StartActivity extends FBYActivity {
      */
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
-            inkLinkGroup.setVisibility(View.GONE);
-            updateBadge(fcLinkGroup, fcBadge, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
+            inkLinkContainer.setVisibility(View.GONE);
+            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
-            fcLinkGroup.setVisibility(View.GONE);
-            updateBadge(inkLinkGroup, inkBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
+            freePrintCardLinkContainer.setVisibility(View.GONE);
+            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
         } else {
-            inkLinkGroup.setVisibility(View.GONE);
-            fcLinkGroup.setVisibility(View.GONE);
+            inkLinkContainer.setVisibility(View.GONE);
+            freePrintCardLinkContainer.setVisibility(View.GONE);
         }
     }
 
     public boolean isOnHomeScreen() {
-        if (showNotificationDialog()) {
+        if (shouldUseHomeAnimator()) {
             return currentFragment instanceof HomeAnimatorFragment || currentFragment instanceof HomeFragment || currentFragment instanceof HomeCombineFragment;
         } else {
             return currentFragment instanceof HomeFragment || currentFragment instanceof HomeCombineFragment;
@@ -5370,7 +5387,7 @@ public class StartActivity extends FBYActivity {
 			}
 
 			@Override
-			public void onFragmentShown(androidx.fragment.app.j fragment, boolean showPermissionDialog, boolean comeBackCheckout) {
+			public void onFragmentShown(Fragment fragment, boolean showPermissionDialog, boolean comeBackCheckout) {
 
 			}
 		});
@@ -5585,8 +5602,8 @@ public class StartActivity extends FBYActivity {
 				}
 			}
 		} else {
-			if (holidayCardLayout != null) {
-				if (holidayCardLayout.getVisibility() == View.VISIBLE) {
+			if (holidayCartLayout != null) {
+				if (holidayCartLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
 				}
 			}
