@@ -9,8 +9,7 @@ import com.zalrolix.fpfr.R;
 
 /**
  * Post-checkout offer to design a photo book. It shows the offer for the order it is opened for
- * (INTENT_PARAM_ORDER_ID, absent when opened from My Deals); Close leaves the
- * screen.
+ * (INTENT_PARAM_ORDER_ID, absent when opened from My Deals); Close leaves the screen.
  */
 public class PhotoBookPCUActivity extends AppCompatActivity {
     private String orderId;

@@ -8,9 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zalrolix.fpfr.R;
 
 /**
- * Post-checkout offer to design photo tiles, shown with an animation. It shows the offer for the order it is opened for
- * (INTENT_PARAM_ORDER_ID, absent when opened from My Deals); Close leaves the
- * screen.
+ * Post-checkout offer to design photo tiles, shown with an animation. It shows the offer for the
+ * order it is opened for (INTENT_PARAM_ORDER_ID, absent when opened from My Deals); Close leaves
+ * the screen.
  */
 public class PhotoTileGifPCUActivity extends AppCompatActivity {
     private String orderId;
