@@ -19,14 +19,14 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.HolidayCardSettings;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPriceCatalog;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskTemplateParser;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugElement;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowElement;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 
 import io.reactivex.schedulers.Schedulers;
 

@@ -39,11 +39,11 @@ import com.zalrolix.repository.PrintPriceEntry;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.manager.InkStampManager;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.data.BlanketPriceCatalog;
-import com.zalrolix.screens.mydeals.upsell.product.mask.data.MaskTemplateParser;
-import com.zalrolix.screens.mydeals.upsell.product.mug.data.MugLayer;
-import com.zalrolix.screens.mydeals.upsell.product.mug.data.MugTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.data.PopSocketTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskTemplateParser;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugLayer;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 
 import java.io.IOException;
 import java.io.InputStream;
