@@ -4272,7 +4272,7 @@ public class Cart implements Parcelable {
                     (productType == ProductType.MASK) && HomeAnimatorUtils.isMcMask() ||
                     (productType == ProductType.POPSOCKET) && HomeAnimatorUtils.isMcPopSocket() ||
                     (productType == ProductType.MAGNET) && HomeAnimatorUtils.isMcMagnetBday() ||
-                    (productType == ProductType.PILLOW) && DreamyProductManager.getInstance().isDreamyActive() ||
+                    (productType == ProductType.PILLOW) && DreamyProductManager.getInstance().isActive() ||
                     McActivityManager.getInstance().isActivityActive(MyDealsFacade.getInstance().getDealSource())) {
                 McActivityManager vm = McActivityManager.getInstance();
                 String where = vm.getActivityUrl();
@@ -4522,7 +4522,7 @@ public class Cart implements Parcelable {
     private boolean isPillowUpsellFor(ProductType productType, String sizeName) {
         return MyDealsFacade.isPillowUpsellType(sizeName) && (productType == ProductType.PILLOW
                 || productType == ProductType.ALL)
-                && DreamyProductManager.getInstance().isDreamyActive();
+                && DreamyProductManager.getInstance().isActive();
     }
 
     private boolean isPhotoBundleFor(ProductType productType, String sizeName) {

@@ -319,7 +319,7 @@ public class HomeAnimatorUtils {
         }
         if (!result) {
             // Product-manager state can turn the blanket MC on with no matching activity key.
-            result = BlanketProductManager.getInstance().isBlanketActive();
+            result = BlanketProductManager.getInstance().isActive();
         }
         return result;
     }
@@ -349,7 +349,7 @@ public class HomeAnimatorUtils {
         }
 
         if (!result) {
-            result = MaskMcProductHelper.getInstance().isMaskActive();
+            result = MaskMcProductHelper.getInstance().isActive();
         }
         return result;
     }
@@ -364,7 +364,7 @@ public class HomeAnimatorUtils {
         // Besides the notebook key, this returns true whenever MaskMcProductHelper reports the
         // mask active.
         if (!result) {
-            result = MaskMcProductHelper.getInstance().isMaskActive();
+            result = MaskMcProductHelper.getInstance().isActive();
         }
         return result;
     }
@@ -379,7 +379,7 @@ public class HomeAnimatorUtils {
         result = McActivityManager.getInstance().matchesActivity("mcpopsocket_2006");
 
         if (!result) {
-            result = McPopSocketManager.getInstance().isPopSocketActive();
+            result = McPopSocketManager.getInstance().isActive();
         }
         return result;
     }
@@ -402,7 +402,7 @@ public class HomeAnimatorUtils {
             result = McActivityManager.getInstance().matchesActivity("mcdreamy_1911");
         }
         if (!result) {
-            result = DreamyProductManager.getInstance().isDreamyActive();
+            result = DreamyProductManager.getInstance().isActive();
         }
         return result;
     }

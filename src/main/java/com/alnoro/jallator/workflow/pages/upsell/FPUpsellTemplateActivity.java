@@ -598,7 +598,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 if (upsellFragment == null) {
                     // Dreamy or plain pillow is chosen once, from isDreamyEnabled at first
                     // creation.
-                    upsellFragment = (DreamyProductManager.getInstance().isDreamyEnabled()) ? new McDreamyFragment() : new PillowFragment();
+                    upsellFragment = (DreamyProductManager.getInstance().isActive()) ? new McDreamyFragment() : new PillowFragment();
                 }
 
                 if (upsellFragment instanceof McDreamyFragment) {

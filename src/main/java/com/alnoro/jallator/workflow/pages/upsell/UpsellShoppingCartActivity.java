@@ -114,7 +114,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // The mask flow takes precedence over the deluxe flow when both are active.
         String finalizeOrder = "finalize_order";
-        if (MaskMcProductHelper.getInstance().isMaskFlowActive()) {
+        if (MaskMcProductHelper.getInstance().isActive()) {
             finalizeOrder = "mcmask_finalize_order";
         } else if (DeluxeCanvasUpsellState.getInstance().isDeluxeFlowActive()) {
             finalizeOrder = "deluxe_canvas_finalize_order";

@@ -1874,7 +1874,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 case 10: {
                     PillowView pillowView = (PillowView) frame;
                     PillowItem photoItem;
-                    if (DreamyProductManager.getInstance().isDreamyProduct()) {
+                    if (DreamyProductManager.getInstance().isActive()) {
                         photoItem = DreamyCartModel.getInstance().getItem(key);
                     } else {
                         photoItem = PillowCache.getInstance().getItem(key);

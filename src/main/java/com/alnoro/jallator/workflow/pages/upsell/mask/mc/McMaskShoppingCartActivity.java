@@ -69,7 +69,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
         MyDealsUpsellManager.UpsellProduct selectedProduct = MaskProductModel.getInstance().getCart().getSelectedProduct();
         // The quantity shown is the selected product's quantity.
         int selectedQty = MaskProductModel.getInstance().getCart().getQuantity(selectedProduct.getProductId());
-        String selectSize = MaskMcProductHelper.getInstance().getSizeName(selectedProduct);
+        String selectSize = MaskMcProductHelper.getInstance().getSizeLabel(selectedProduct);
 
         if (TextUtils.equals(itemTitle, LocaleUtils.getString(R.string.TXT_CUSHION_OPTIONS_DIALOG_TITLE_QUANTITY))) {
             ((TextView)itemView.findViewById(R.id.TextView_item_content)).setText(String.valueOf(selectedQty));
@@ -151,7 +151,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
             sizeValueTv.setText(getSizeLabel(selectProduct));
 
             // select product after change dialog size view
-            MaskMcProductHelper.getInstance().selectProduct(selectProduct);
+            MaskMcProductHelper.getInstance().setSelectedProduct(selectProduct);
             MaskProductModel.getInstance().getCart().setSelectedProductId(selectProduct.getProductId());
 
             onLoadingChanged(false);
@@ -190,7 +190,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     }
 
     private String getSizeLabel(MyDealsUpsellManager.UpsellProduct selectProduct) {
-        return MaskMcProductHelper.getInstance().getSizeName(selectProduct);
+        return MaskMcProductHelper.getInstance().getSizeLabel(selectProduct);
     }
 
     private void applyQuantityToAll(String newQuantity) {
@@ -269,7 +269,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
 
         TextView sizeValueTv = (TextView)itemRow.findViewById(R.id.lblCommonSize);
         MyDealsUpsellManager.UpsellProduct selectedProduct = MaskProductModel.getInstance().getCart().getSelectedProduct();
-        sizeValueTv.setText(MaskMcProductHelper.getInstance().getSizeName(selectedProduct));
+        sizeValueTv.setText(MaskMcProductHelper.getInstance().getSizeLabel(selectedProduct));
 
         ((TextView)(itemRow.findViewById(R.id.lblCommonPrice))).setGravity(Gravity.RIGHT);
     }
