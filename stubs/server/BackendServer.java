@@ -94,6 +94,7 @@ public class BackendServer {
         handlers.put("selfservice.reprint", this::reprintOrder);
         handlers.put("selfservice.change_order_address", this::changeOrderAddress);
         handlers.put("prints.upload.local", this::upload);
+        handlers.put("prints.upload.remote", this::remoteUpload);
         handlers.put("prints.get_price", this::price);
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
@@ -653,7 +654,25 @@ public class BackendServer {
         } catch (IOException e) {
             return error(500, e.getMessage());
         }
-        reply.addProperty("cart_id", request.get("cart_id", ""));
+        reply.addProperty("cart_id", request.get("CartID", ""));
+        reply.addProperty("upload_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return reply;
+    }
+
+    /** A photo the app only names by URL (an online album): the URL is kept under a new id. */
+    private JsonObject remoteUpload(Request request) {
+        if (request.get("url", "").isEmpty()) {
+            return error(7, "No photo was named.");
+        }
+        String guid = UUID.randomUUID().toString();
+        try {
+            Files.writeString(uploadDir.resolve(guid + ".url"), request.get("url"));
+        } catch (IOException e) {
+            return error(500, e.getMessage());
+        }
+        JsonObject reply = ok();
+        reply.addProperty("guid", guid);
+        reply.addProperty("cart_id", request.get("CartID", ""));
         reply.addProperty("upload_time", String.valueOf(System.currentTimeMillis() / 1000));
         return reply;
     }
