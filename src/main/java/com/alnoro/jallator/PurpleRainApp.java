@@ -12,6 +12,8 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.database.SecurePreferences;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.zalrolix.fplib.FPLibrary;
+import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.imageloader.DisplayOptions;
 
 import java.io.File;
@@ -236,6 +238,11 @@ public class PurpleRainApp extends BaseApplication {
     /** Density scale of the screen (pixels per dp). */
     public double getScreenSize() {
         return getResources().getDisplayMetrics().density;
+    }
+
+    /** The photo library's settings, handed to MyDeals whenever it is initialized. */
+    public static FpLibConfig getFPLibConfig() {
+        return FPLibrary.getInstance().getConfig();
     }
 
     public static DisplayOptions getThumbnailDisplayOptions() {
