@@ -47,9 +47,9 @@ public class JsonUtils {
     private static long lastClickTime;
 
     static final String PT_PACKAGE = "com.zalrolix.fptiles.ww";
-    static final String INK_US_PACKAGE = "com.zalrolix.fpink.us";
-    static final String FC_UK_PACKAGE = "com.zalrolix.fpcards.uk";
-    static final String GIFT_PACKAGE = "com.zalrolix.fpgift";
+    static final String INK_US_PACKAGE = "com.zalrolix.inkcards";
+    static final String FC_UK_PACKAGE = "com.zalrolix.fpcards";
+    static final String GIFT_PACKAGE = "com.zalrolix.fpgifts";
 
     /**
      * Reads a flag that the server may send as a boolean, a number (non-zero is true) or a string

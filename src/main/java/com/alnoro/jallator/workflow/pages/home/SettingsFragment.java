@@ -33,7 +33,7 @@ import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.UrlConfig;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.JsonUtils;
-import com.alnoro.jallator.tools.PhotoSourceManager;
+import com.zalrolix.fplib.PhotoSourceManager;
 import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
 import com.zalrolix.fpfr.R;

@@ -24,18 +24,18 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import com.alnoro.jallator.AppConfig;
+import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.AppController;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.SizeHelper;
-import com.alnoro.jallator.info.CustomerInfo;
+import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.network.ResponseKeys;
-import com.alnoro.jallator.tools.GATracker;
+import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.ProgressHud;
-import com.alnoro.jallator.tools.ScreenUtils;
+import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
@@ -118,7 +118,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     public static final int[] TSHIRT_LONG_PHONE_CORNERS = {0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Non-US T-shirt rects are taller than the US ones, and showTShirt picks between them with
-     * AppConfig.isUS().
+     * LocaleUtils.isUS().
      */
     public static final Rect TSHIRT_PHONE_RECT = new Rect(224, 454, 535, 818);
     public static final Rect TSHIRT_PAD_RECT = new Rect(294, 416, 638, 817);
@@ -300,7 +300,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 // ACTION_DOWN
                 if ((event.getAction() & 0xff) == 0) {
                     Logger.d(FBYActivity.TAG, "onBackground image touch DOWN");
-                    ScreenUtils.hideStatusBar(FPFullScreenImageActivity.this);
+                    JsonUtils.hideStatusBar(FPFullScreenImageActivity.this);
                 }
                 // Returning false leaves the touch unconsumed, so child views still receive it.
                 return false;
@@ -375,10 +375,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // stay.
             if (!TextUtils.isEmpty(HolidayCardConfig.getPcu_welcome_btn_color())) {
                 ViewCompat.setBackgroundTintList(button,
-                        ColorStateList.valueOf(ScreenUtils.colorWithHexString(HolidayCardConfig.getPcu_welcome_btn_color())));
+                        ColorStateList.valueOf(JsonUtils.colorWithHexString(HolidayCardConfig.getPcu_welcome_btn_color())));
             }
             if (!TextUtils.isEmpty(HolidayCardConfig.getPcu_welcome_btn_text_color())) {
-                button.setTextColor(ScreenUtils.colorWithHexString(HolidayCardConfig.getPcu_welcome_btn_text_color()));
+                button.setTextColor(JsonUtils.colorWithHexString(HolidayCardConfig.getPcu_welcome_btn_text_color()));
             }
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -396,7 +396,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             });
             noThanksText = (TextView) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.txt_nothanks);
             if (!TextUtils.isEmpty(HolidayCardConfig.getPcu_welcome_no_thanks_color())) {
-                noThanksText.setTextColor(ScreenUtils.colorWithHexString(HolidayCardConfig.getPcu_welcome_no_thanks_color()));
+                noThanksText.setTextColor(JsonUtils.colorWithHexString(HolidayCardConfig.getPcu_welcome_no_thanks_color()));
             }
             // setFlags replaces every paint flag with underline alone, so anti-aliasing must be
             // turned back on after it.
@@ -440,11 +440,11 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                         com.zalrolix.fpfr.R.anim.no_animation);
                                 FPFullScreenImageActivity.this.finish();
                             } catch (Exception ex) {
-                                GATracker.sendExceptionToGA(ex);
+                                ErrorReporter.sendExceptionToGA(ex);
                             }
                         }
                     } catch (Exception ex) {
-                        GATracker.sendExceptionToGA(ex);
+                        ErrorReporter.sendExceptionToGA(ex);
                     }
                 }
             });
@@ -508,7 +508,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     com.zalrolix.fpfr.R.anim.no_animation);
                             FPFullScreenImageActivity.this.finish();
                         } catch (Exception ex) {
-                            GATracker.sendExceptionToGA(ex);
+                            ErrorReporter.sendExceptionToGA(ex);
                         }
                     }
                 }
@@ -524,8 +524,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             personalizeButton = (TextCapWordsButton) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.button_personalize);
             // Word capitalization is turned off for NL, BE and FR, and for US in Spanish. Every
             // other locale keeps the button's own setting.
-            if (!AppConfig.isNL() && !AppConfig.isBE() && !AppConfig.isFR()) {
-                if (AppConfig.isUS() && AppConfig.isLaunguageES()) {
+            if (!LocaleUtils.isNL() && !LocaleUtils.isBE() && !LocaleUtils.isFR()) {
+                if (LocaleUtils.isUS() && LocaleUtils.isLaunguageES()) {
                     personalizeButton.setTextCapWords(false);
                 }
             } else {
@@ -570,7 +570,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     && UpsellManager.getInstance().getCurrentUpsell().getTemplates().size() > 0
                     && !TextUtils.isEmpty(((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
                     .getNoThanksColor())) {
-                noThanksText.setTextColor(ScreenUtils.colorWithHexString(((UpsellTemplate) UpsellManager.getInstance()
+                noThanksText.setTextColor(JsonUtils.colorWithHexString(((UpsellTemplate) UpsellManager.getInstance()
                         .getCurrentUpsell().getTemplates().get(0)).getNoThanksColor()));
             }
             noThanksText.getPaint().setFlags(8);
@@ -673,7 +673,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             }
                         }
                     } catch (Exception ex) {
-                        GATracker.sendExceptionToGA(ex);
+                        ErrorReporter.sendExceptionToGA(ex);
                     }
                 }
             });
@@ -752,7 +752,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 String buttonColor = ((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
                         .getButtonColor();
                 if (!TextUtils.isEmpty(buttonColor)) {
-                    int colorWithHexString = ScreenUtils.colorWithHexString(buttonColor);
+                    int colorWithHexString = JsonUtils.colorWithHexString(buttonColor);
                     ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(colorWithHexString));
                 }
                 String buttonText = ((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
@@ -833,10 +833,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
         button.setText(com.zalrolix.fpfr.R.string.TEXT_PERSONALIZE_INK_STAMP);
         if (!TextUtils.isEmpty(StampConfig.getPcu_welcome_btn_color())) {
             ViewCompat.setBackgroundTintList(button,
-                    ColorStateList.valueOf(ScreenUtils.colorWithHexString(StampConfig.getPcu_welcome_btn_color())));
+                    ColorStateList.valueOf(JsonUtils.colorWithHexString(StampConfig.getPcu_welcome_btn_color())));
         }
         if (!TextUtils.isEmpty(StampConfig.getPcu_welcome_btn_text_color())) {
-            button.setTextColor(ScreenUtils.colorWithHexString(StampConfig.getPcu_welcome_btn_text_color()));
+            button.setTextColor(JsonUtils.colorWithHexString(StampConfig.getPcu_welcome_btn_text_color()));
         }
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -852,7 +852,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         });
         noThanksText = (TextView) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.txt_nothanks);
         if (!TextUtils.isEmpty(StampConfig.getPcu_welcome_no_thanks_color())) {
-            noThanksText.setTextColor(ScreenUtils.colorWithHexString(StampConfig.getPcu_welcome_no_thanks_color()));
+            noThanksText.setTextColor(JsonUtils.colorWithHexString(StampConfig.getPcu_welcome_no_thanks_color()));
         }
         noThanksText.getPaint().setFlags(8);
         noThanksText.getPaint().setAntiAlias(true);
@@ -896,14 +896,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     com.zalrolix.fpfr.R.anim.no_animation);
                             FPFullScreenImageActivity.this.finish();
                         } catch (Exception ex) {
-                            GATracker.sendExceptionToGA(ex);
+                            ErrorReporter.sendExceptionToGA(ex);
                         }
                         // Runs after the confirm screen has been started, or after a navigation
                         // failure was reported.
                         UpsellManager.getInstance().loadNextUpsell((UpsellManager.OrderCallback) null);
                     }
                 } catch (Exception ex) {
-                    GATracker.sendExceptionToGA(ex);
+                    ErrorReporter.sendExceptionToGA(ex);
                 }
             }
         });
@@ -1369,7 +1369,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         fullImageView.setVisibility(0);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
-        if (AppConfig.isUS()) {
+        if (LocaleUtils.isUS()) {
             switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
                 case PAD_3x4:
                     this.imageWidth = TOTE_US_PAD_WIDTH;
@@ -1577,8 +1577,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
     public void resizeBanner(View view, Bitmap bitmap) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         if (bitmap != null) {
-            layoutParams.width = ScreenUtils.getScreenWidth(this);
-            layoutParams.height = ScreenUtils.getScreenWidth(this) * bitmap.getHeight() / bitmap.getWidth();
+            layoutParams.width = JsonUtils.getScreenWidth(this);
+            layoutParams.height = JsonUtils.getScreenWidth(this) * bitmap.getHeight() / bitmap.getWidth();
             // Checked for null because this also serves the stamp welcome banner, which runs
             // without the current-upsell check.
             if (UpsellManager.getInstance().getCurrentUpsell() != null
@@ -1794,19 +1794,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
             case PAD_3x4:
                 this.imageWidth = TSHIRT_PAD_WIDTH;
                 this.imageHeight = TSHIRT_PAD_HEIGHT;
-                photoRect = AppConfig.isUS() ? TSHIRT_PAD_RECT_US : TSHIRT_PAD_RECT;
+                photoRect = LocaleUtils.isUS() ? TSHIRT_PAD_RECT_US : TSHIRT_PAD_RECT;
                 cornerOffsets = TSHIRT_PAD_CORNERS;
                 break;
             case PHONE_1x2:
                 this.imageWidth = TSHIRT_LONG_PHONE_WIDTH;
                 this.imageHeight = TSHIRT_LONG_PHONE_HEIGHT;
-                photoRect = AppConfig.isUS() ? TSHIRT_LONG_PHONE_RECT_US : TSHIRT_LONG_PHONE_RECT;
+                photoRect = LocaleUtils.isUS() ? TSHIRT_LONG_PHONE_RECT_US : TSHIRT_LONG_PHONE_RECT;
                 cornerOffsets = TSHIRT_LONG_PHONE_CORNERS;
                 break;
             default:
                 this.imageWidth = TSHIRT_PHONE_WIDTH;
                 this.imageHeight = TSHIRT_PHONE_HEIGHT;
-                photoRect = AppConfig.isUS() ? TSHIRT_PHONE_RECT_US : TSHIRT_PHONE_RECT;
+                photoRect = LocaleUtils.isUS() ? TSHIRT_PHONE_RECT_US : TSHIRT_PHONE_RECT;
                 cornerOffsets = TSHIRT_PHONE_CORNERS;
                 break;
         }
@@ -2543,7 +2543,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
             if (!progressDialog.isShowing()) {
                 progressDialog.setTitle(com.zalrolix.fpfr.R.string.TXT_PAYPAL_SUBMITTING);
-                progressDialog.setMessage(AppConfig.getString(com.zalrolix.fpfr.R.string.TXT_GETTING_HISTORY_MSG));
+                progressDialog.setMessage(LocaleUtils.getString(com.zalrolix.fpfr.R.string.TXT_GETTING_HISTORY_MSG));
                 // Not cancelable, so the user waits for the pay response.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -2571,10 +2571,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
         try {
             if (object == null) {
                 ToastMaker.makeText(this,
-                        AppConfig.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
+                        LocaleUtils.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
                         1).show();
             } else if (object.getBoolean("result")) {
-                CustomerInfo.updateDirectly(object.optJSONObject("customerInfo"));
+                AccountManager.updateDirectly(object.optJSONObject("customerInfo"));
                 OrderSummary orderSummary = new OrderSummary();
                 OrderSummary.convertPayResponseToOrderInfo(object, orderSummary);
                 try {
@@ -2590,14 +2590,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             com.zalrolix.fpfr.R.anim.no_animation);
                     UpsellManager.getInstance().clearPendingUpsell();
                 } catch (Exception ex) {
-                    GATracker.sendExceptionToGA(ex);
+                    ErrorReporter.sendExceptionToGA(ex);
                 }
             } else if (!object.getBoolean(ResponseKeys.KEY_STATUS)) {
                 ToastMaker.makeText(this,
                         object.optString(ResponseKeys.KEY_MESSAGE), 1).show();
             }
         } catch (Exception ex) {
-            GATracker.sendExceptionToGA(ex);
+            ErrorReporter.sendExceptionToGA(ex);
         }
     }
 
@@ -2637,7 +2637,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
             Cart.CartItem item = (Cart.CartItem) Cart.getInstance().getItems().get(0);
             Cart.CartItem cartItem;
-            if (!AppConfig.isUK() && !AppConfig.isIE()) {
+            if (!LocaleUtils.isUK() && !LocaleUtils.isIE()) {
                 Iterator<Cart.CartItem> iterator = Cart.getInstance().getItems().iterator();
                 do {
                     if (!iterator.hasNext()) {
