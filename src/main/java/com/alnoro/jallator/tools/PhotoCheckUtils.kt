@@ -246,20 +246,20 @@ object PhotoCheckUtils : CoroutineScope {
 
 
     fun saveFinalOption(option: String) {
-        PersistData.instance().putString("new_photo_reminder_final_option", option)
+        PreferenceStore.instance().putString("new_photo_reminder_final_option", option)
     }
 
     fun getFinalOption(): String {
-        return PersistData.instance().getString("new_photo_reminder_final_option", "")
+        return PreferenceStore.instance().getString("new_photo_reminder_final_option", "")
     }
 
 
     fun saveLocalOrderTime(localOrderTime: Long) {
-        PersistData.instance().putLong("photo_reminder_local_order_time", localOrderTime)
+        PreferenceStore.instance().putLong("photo_reminder_local_order_time", localOrderTime)
     }
 
     fun getLocalOrderTime(): Long {
-        return PersistData.instance().getLong("photo_reminder_local_order_time", 0L)
+        return PreferenceStore.instance().getLong("photo_reminder_local_order_time", 0L)
     }
 
     fun isQuantityQualified(newPhotoCount: Int): Boolean {
@@ -310,7 +310,7 @@ object PhotoCheckUtils : CoroutineScope {
                 newPhotoNumbers = getNewPhotoCountSync(PurpleRainApp.getLastInstance())
             }
         } else {
-            val enableNewPhotoReminderExperiment = PersistData.instance().getBoolean("enable_new_photo_reminder_experiment")
+            val enableNewPhotoReminderExperiment = PreferenceStore.instance().getBoolean("enable_new_photo_reminder_experiment")
             if (enableNewPhotoReminderExperiment) {
 
                 //当前有此测试并且对照组（baseline）为A

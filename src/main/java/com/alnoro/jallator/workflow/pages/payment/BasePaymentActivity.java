@@ -26,7 +26,7 @@ import com.alnoro.jallator.CheckoutSession;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.info.ABTestConfig;
+import com.alnoro.jallator.info.ABTestLoader;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.ErrorReporter;
@@ -294,7 +294,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				UpsellManager.getInstance().clearCartItem();
 			}
 
-			ABTestConfig.setABTestJsonObject(result.optJSONObject(("ab_test")));
+			ABTestLoader.setABTestJsonObject(result.optJSONObject(("ab_test")));
 
             // This is read before customerInfo is applied to the account on the next lines. It is
             // only used as the reset flag for the ecommerce tracking call further down.
