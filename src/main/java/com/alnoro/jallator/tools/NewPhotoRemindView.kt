@@ -18,6 +18,7 @@ import com.alnoro.jallator.PurpleRainApp
 import com.alnoro.jallator.main.ResourceIds
 import com.alnoro.jallator.utilities.networking.JallaTorApi
 import com.zalrolix.fpfr.R
+import org.json.JSONObject
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity
 
 /**
@@ -56,19 +57,19 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
     fun setupViews() {
         LayoutInflater.from(context).inflate(R.layout.view_new_photo_remind, this, true)
 
-        findViewById<View>(ResourceIds.ViewIds.ivThick).setOnClickListener(this)
-        findViewById<View>(ResourceIds.ViewIds.ivThin).setOnClickListener(this)
-        findViewById<View>(ResourceIds.ViewIds.tvSelectAllPhoto).setOnClickListener(this)
-        findViewById<View>(ResourceIds.ViewIds.tvSelectAllPhotoThin).setOnClickListener(this)
-        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto).setOnCheckedChangeListener(this)
-        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin).setOnCheckedChangeListener(this)
+        findViewById<View>(ResourceIds.ViewIds.ivThick)!!.setOnClickListener(this)
+        findViewById<View>(ResourceIds.ViewIds.ivThin)!!.setOnClickListener(this)
+        findViewById<View>(ResourceIds.ViewIds.tvSelectAllPhoto)!!.setOnClickListener(this)
+        findViewById<View>(ResourceIds.ViewIds.tvSelectAllPhotoThin)!!.setOnClickListener(this)
+        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto)!!.setOnCheckedChangeListener(this)
+        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin)!!.setOnCheckedChangeListener(this)
 
-        findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount).typeface = typeface
-        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto).typeface = typeface
-        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoFake).typeface = typeface
-        findViewById<TextView>(ResourceIds.ViewIds.tvYouNewPhotoCount).typeface = typeface
-        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin).typeface = typeface
-        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoFakeThin).typeface = typeface
+        findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount)!!.typeface = typeface
+        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto)!!.typeface = typeface
+        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoFake)!!.typeface = typeface
+        findViewById<TextView>(ResourceIds.ViewIds.tvYouNewPhotoCount)!!.typeface = typeface
+        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin)!!.typeface = typeface
+        findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoFakeThin)!!.typeface = typeface
 
         // Runs after inflation because it writes into the inflated views.
         updateCountLabels()
@@ -81,11 +82,11 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
         // Only a count of exactly 1 uses the singular strings; 0 and 2 or more use the plural
         // ones.
         if ("1" == countStr) {
-            findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount).text = context.getString(R.string.TXT_NEW_PHOTO_COUNT, countStr)
-            findViewById<TextView>(ResourceIds.ViewIds.tvYouNewPhotoCount).text = context.getString(R.string.TXT_YOU_NEW_PHOTO_COUNT, countStr)
+            findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount)!!.text = context.getString(R.string.TXT_NEW_PHOTO_COUNT, countStr)
+            findViewById<TextView>(ResourceIds.ViewIds.tvYouNewPhotoCount)!!.text = context.getString(R.string.TXT_YOU_NEW_PHOTO_COUNT, countStr)
         } else {
-            findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount).text = context.getString(R.string.TXT_NEW_PHOTOS_COUNT, countStr)
-            findViewById<TextView>(ResourceIds.ViewIds.tvYouNewPhotoCount).text = context.getString(R.string.TXT_YOU_NEW_PHOTOS_COUNT, countStr)
+            findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount)!!.text = context.getString(R.string.TXT_NEW_PHOTOS_COUNT, countStr)
+            findViewById<TextView>(ResourceIds.ViewIds.tvYouNewPhotoCount)!!.text = context.getString(R.string.TXT_YOU_NEW_PHOTOS_COUNT, countStr)
         }
 
         // Resets both labels to "select all", which leaves allSelected true.
@@ -98,14 +99,14 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
             // The thick and thin layouts are exclusive: showing one hides the other, and each swap
             // is tracked.
             R.id.ivThick -> {
-                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThick).visibility = View.VISIBLE
-                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThin).visibility = View.GONE
+                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThick)!!.visibility = View.VISIBLE
+                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThin)!!.visibility = View.GONE
 
                 trackBannerToggle()
             }
             R.id.ivThin -> {
-                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThick).visibility = View.GONE
-                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThin).visibility = View.VISIBLE
+                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThick)!!.visibility = View.GONE
+                findViewById<ConstraintLayout>(ResourceIds.ViewIds.constraintLayoutThin)!!.visibility = View.VISIBLE
 
                 trackBannerToggle()
             }
@@ -122,11 +123,11 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
 
     fun toggleSelectAll(isSelected: Boolean) {
         if (isSelected) {
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto).text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin).text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto)!!.text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin)!!.text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
         } else {
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto).text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin).text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto)!!.text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin)!!.text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
         }
         allSelected = !isSelected
 
@@ -142,11 +143,11 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
 
     fun updateSelectAllLabels(isSelected: Boolean) {
         if (isSelected) {
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto).text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin).text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto)!!.text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin)!!.text = context.getString(R.string.TXT_UN_SELECT_ALL_NEW_PHOTOS)
         } else {
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto).text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
-            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin).text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhoto)!!.text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
+            findViewById<TextView>(ResourceIds.ViewIds.tvSelectAllPhotoThin)!!.text = context.getString(R.string.TXT_SELECT_ALL_NEW_PHOTOS)
         }
         allSelected = !isSelected
     }
@@ -156,19 +157,19 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto).text = context.getString(R.string.TXT_TAG_NEW_PHOTOS)
-            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin).text = context.getString(R.string.TXT_TAG_NEW_PHOTOS)
+            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto)!!.text = context.getString(R.string.TXT_TAG_NEW_PHOTOS)
+            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin)!!.text = context.getString(R.string.TXT_TAG_NEW_PHOTOS)
         } else {
-            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto).text = context.getString(R.string.TXT_UN_TAG_NEW_PHOTOS)
-            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin).text = context.getString(R.string.TXT_UN_TAG_NEW_PHOTOS)
+            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto)!!.text = context.getString(R.string.TXT_UN_TAG_NEW_PHOTOS)
+            findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin)!!.text = context.getString(R.string.TXT_UN_TAG_NEW_PHOTOS)
         }
         hideNewPhotos = isChecked
 
         // Setting the switch that fired changes nothing, so its listener is not called again. The
         // other switch fires once, and that second pass finds both already set, which ends the
         // chain.
-        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto).isChecked = isChecked
-        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin).isChecked = isChecked
+        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhoto)!!.isChecked = isChecked
+        findViewById<SwitchCompat>(ResourceIds.ViewIds.swHideNewPhotoThin)!!.isChecked = isChecked
     }
 
     /**
@@ -180,7 +181,7 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
             for (i in 0 until rootViewGroup.childCount) setViewFont(rootViewGroup.getChildAt(i))
         } else if (rootView is TextView) {
             val tvCount: TextView = rootView
-            if (tvCount.id != findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount).id)
+            if (tvCount.id != findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount)!!.id)
                 tvCount.typeface = typeface
         }
     }
@@ -203,4 +204,16 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
         DrawableCompat.setTintList(v.trackDrawable, trackColors)
     }
 
+}
+
+/** Result of the banner-toggle tracking call; tracking is fire-and-forget, so it is ignored. */
+private class BannerToggleCallback : JallaTorApi.ApiCallback() {
+    override fun onSuccess(returnObject: JSONObject?) {}
+    override fun onError(errorObject: JSONObject?) {}
+}
+
+/** Result of the select-all tracking call; ignored like the toggle's. */
+private class BannerClickCallback : JallaTorApi.ApiCallback() {
+    override fun onSuccess(returnObject: JSONObject?) {}
+    override fun onError(errorObject: JSONObject?) {}
 }
