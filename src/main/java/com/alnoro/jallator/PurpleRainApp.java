@@ -10,6 +10,7 @@ import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
+import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.database.SecurePreferences;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fplib.FPLibrary;
@@ -70,6 +71,8 @@ public class PurpleRainApp extends BaseApplication {
 
     @Override
     public void initComponents() {
+        // The common library reaches the app through AppConfig.
+        AppConfig.init(this, AppName.JallaTor);
         PreferenceStore store = PreferenceStore.instance();
         store.putInt(KEY_LAUNCH_TIMES, store.getInt(KEY_LAUNCH_TIMES, 0) + 1);
         useHalfSizeImages = Runtime.getRuntime().maxMemory() < 64L * 1024 * 1024;
