@@ -9,7 +9,9 @@ import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.common.MDCart;
-import com.zalrolix.fplib.FlowListener;
+import com.zalrolix.fplib.callback.PhotoSelectionListener;
+import com.zalrolix.fplib.callback.UpsellListener;
+import com.zalrolix.fplib.callback.WorkflowListener;
 import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.WorkflowListeners;
@@ -130,8 +132,16 @@ public class MyDealsFacade {
         FpLibManager.getInstance().setPhotoListener(photoListener);
     }
 
-    public void setWorkflowListener(FlowListener dealCB) {
+    public void setWorkflowListener(WorkflowListener dealCB) {
         FpLibManager.getInstance().setFlowListener(AppConfig.getApplication(), dealCB);
+    }
+
+    public void setUpsellListener(UpsellListener upsellListener) {
+        FpLibManager.getInstance().setUpsellListener(upsellListener);
+    }
+
+    public void setPhotoSelectionListener(PhotoSelectionListener photoSelectionListener) {
+        FpLibManager.getInstance().setPhotoSelectionListener(photoSelectionListener);
     }
 
     public void loginUser(String userId, String fullName, String firstName, String email, String jwtToken) {

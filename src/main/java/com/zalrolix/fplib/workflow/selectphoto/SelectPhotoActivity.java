@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.zalrolix.fplib.FpLibManager;
+import com.zalrolix.fplib.callback.PhotoSelectionListener;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.MyDealsResources;
@@ -52,6 +54,9 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
         }
         ImageLoader.getInstance().setContext(getApplicationContext());
         setTitle(MyDealsResources.MyDealsStringIds.select_photo_title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -62,7 +67,13 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
             Button done = new Button(this);
             String text = callback.getConfirmButtonText(selectMode, 0);
             done.setText(TextUtils.isEmpty(text) ? getString(MyDealsResources.MyDealsStringIds.done) : text);
-            done.setOnClickListener(v -> finishSelection());
+            done.setOnClickListener(v -> {
+                PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+                if (tracker != null) {
+                    tracker.onNextButtonTapped();
+                }
+                finishSelection();
+            });
             root.addView(done, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         setContentView(root);
@@ -81,6 +92,25 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
         }
         localImageReceiver = new LocalImageHelper.Receiver(this);
         LocalImageHelper.registerLocalImageUpdateReceiver(this, localImageReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+        if (tracker != null) {
+            tracker.onScreenDisplayed();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+        if (tracker != null) {
+            tracker.onHomeButtonTapped();
+        }
+        onBackPressed();
+        return true;
     }
 
     @Override
@@ -195,6 +225,10 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
     }
 
     private void finishSelection() {
+        PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+        if (tracker != null) {
+            tracker.onPhotosConfirmed();
+        }
         if (fragment != null && fragment.isAdded()) {
             callback.onSelectFinished(fragment);
         }

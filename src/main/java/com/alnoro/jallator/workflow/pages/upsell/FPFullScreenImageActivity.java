@@ -1349,7 +1349,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     JSONObject value = object.optJSONObject("value");
                     if (value != null) {
                         FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
-                        view.bindData(value);
+                        view.setBannerData(value);
                         view.setLayoutParams(params);
                         ((ViewGroup) FPFullScreenImageActivity.this.findViewById(com.zalrolix.fpfr.R.id.frame_layout))
                                 .addView(view);
@@ -1646,7 +1646,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             JSONObject value = object.optJSONObject("value");
                             if (value != null) {
                                 FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
-                                view.bindData(value);
+                                view.setBannerData(value);
                                 view.setLayoutParams(params);
                                 FPFullScreenImageActivity.this.bannerLayout.addView(view);
                             }

@@ -10,6 +10,7 @@ public class Photo implements Serializable {
     public String name;
     public String path;
     public String lowResPath;
+    public String thumbPath;
     /** A second path to try when path cannot be read. */
     public String pathFallBack;
     public Source from;
@@ -42,6 +43,7 @@ public class Photo implements Serializable {
         copy.name = photo.name;
         copy.path = photo.path;
         copy.lowResPath = photo.lowResPath;
+        copy.thumbPath = photo.thumbPath;
         copy.pathFallBack = photo.pathFallBack;
         copy.from = photo.from;
         copy.width = photo.width;

@@ -14,5 +14,17 @@ public enum Source {
     OneDrive,
     Picasa,
     SnapFish,
-    JallaTor
+    JallaTor;
+
+    /**
+     * The source of this name, case ignored; Unknown for any other.
+     */
+    public static Source getSource(String name) {
+        for (Source source : values()) {
+            if (source.name().equalsIgnoreCase(name)) {
+                return source;
+            }
+        }
+        return Unknown;
+    }
 }

@@ -127,7 +127,7 @@ class BannerFactory : CellViewFactory {
             if (json != null) {
                 val value = json.optJSONObject("value")
                 if (value != null) {
-                    (banner as LiveBannerView).bindJson(value)
+                    (banner as LiveBannerView).setBannerData(value)
                     fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)
                         .addView(banner,
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
