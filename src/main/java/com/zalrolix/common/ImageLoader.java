@@ -123,6 +123,14 @@ public class ImageLoader {
     }
 
     /**
+     * As loadImage into a view, with the caller's display options.
+     */
+    public void loadImageWithOptions(final String url, ImageSize size, ImageView imageView, int placeholderRes, DisplayOptions options, final ImageLoadListener listener) {
+        takeContextFrom(imageView);
+        loader.displayImage(url, imageView, size, options, new Callback(url, listener));
+    }
+
+    /**
      * Into the view when one is given, else to the listener alone.
      */
     public void loadImage(String url, ImageSize size, DisplayOptions options, ImageView imageView, ImageLoadingListener listener) {

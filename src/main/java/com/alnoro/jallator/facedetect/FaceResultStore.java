@@ -28,7 +28,7 @@ public class FaceResultStore {
         String itemId = Cart.CartItem.getItemIDByPhoto(photo);
         for (Cart.CartItem item : Cart.getInstance().getItems()) {
             if (item.getItemId() != null && item.getItemId().equals(itemId)) {
-                PointF faceRatio = result.getFaceRatio();
+                PointF faceRatio = result.getFacesCenter();
                 if (faceRatio != null) {
                     item.setFaceX(faceRatio.x);
                     item.setFaceY(faceRatio.y);

@@ -1068,7 +1068,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     index++;
                 }
                 view.setPhoto(helper, bitmap, new RectF(0.0F, 0.0F, layoutParams.width, layoutParams.height), rotation,
-                        scaledCorners, CustomPhotoView.Mode.FRAME_MODE);
+                        scaledCorners, CustomPhotoView.PhotoViewMode.FRAME_MODE);
                 // Pieces are cut only here, after the main photo view has its final layout params
                 // and helper, because the cut reads both.
                 if (FPFullScreenImageActivity.this.screenType == 15) {
@@ -1190,7 +1190,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             scaledCorners[index] = corners[index] * scale;
         }
         view.setPhoto(helper, bitmap, new RectF(0.0F, 0.0F, layoutParams.width, layoutParams.height), rotation,
-                scaledCorners, CustomPhotoView.Mode.FRAME_MODE);
+                scaledCorners, CustomPhotoView.PhotoViewMode.FRAME_MODE);
     }
 
     @Override

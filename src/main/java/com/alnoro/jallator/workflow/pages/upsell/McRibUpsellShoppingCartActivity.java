@@ -298,12 +298,12 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             DynamicProductManager.getInstance().setSelectedUpsellId(item.getProduct().getSkuKey());
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
             if (dynamicItem != null){
-                dynamicItem.setSkuKey(item.getUpsell().getSkuKey());
+                dynamicItem.setSkuKey(item.getProduct().getSkuKey());
                 // findViewById returns the first TextView_item_content in the hierarchy. That is
                 // the quantity row, because addOptionRows never skips index 0 and adds it first.
                 // The parse throws if that text is not a plain integer.
                 String qty = ((TextView) findViewById(R.id.TextView_item_content)).getText().toString();
-                dynamicItem.setQuantity(item.getUpsell().getSkuKey(), Integer.parseInt(qty));
+                dynamicItem.setQuantity(item.getProduct().getSkuKey(), Integer.parseInt(qty));
             }
         }
         onLoadingChanged(false);
@@ -314,11 +314,11 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         MyDealsUpsellManager.UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
-            final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getUpsell().getSizeCode());
+            final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
             // A dialog item matches only when both its size code and its finish code equal the
             // selected SKU's. The first match wins, and index 0 is preselected when nothing
             // matches or the list is empty.
-            final boolean sizeMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getUpsell().getFinishCode()) && finishMatch;
+            final boolean sizeMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getProduct().getFinishCode()) && finishMatch;
             if (sizeMatch) {
                 return i;
             }
@@ -330,7 +330,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         MyDealsUpsellManager.UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
-            final boolean depthMatch = TextUtils.equals(dialogItem.getUpsell().getDepthCode(), sku.getDepthCode());
+            final boolean depthMatch = TextUtils.equals(dialogItem.getProduct().getDepthCode(), sku.getDepthCode());
             if (depthMatch) {
                 return i;
             }

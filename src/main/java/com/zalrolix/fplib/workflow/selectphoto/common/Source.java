@@ -17,6 +17,13 @@ public enum Source {
     JallaTor;
 
     /**
+     * The name shown and stored for this source; getSource reads it back.
+     */
+    public String getTitle() {
+        return name();
+    }
+
+    /**
      * The source of this name, case ignored; Unknown for any other.
      */
     public static Source getSource(String name) {
