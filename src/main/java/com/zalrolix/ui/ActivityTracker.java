@@ -42,14 +42,14 @@ public class ActivityTracker {
     sendEvent("MyDeals.Screen.Displayed", new JSONObject(params));
   }
 
-  public void trackItemTapped(String skuCode, String productName){
+  public void trackSelection(String skuCode, String productName){
     Map params = new HashMap();
     params.put("Source", getSource());
     params.put("SkuCode", skuCode);
     params.put("ProductName", productName);
     sendEvent("MyDeals.Screen.Item.Tapped", new JSONObject(params));
   }
-  public void trackAddPhotoTapped() {
+  public void trackPhotoSelectOpen() {
     sendEvent("MyDeals.Designer.AddPhoto.Tapped", buildBaseProperties());
   }
 
@@ -57,31 +57,31 @@ public class ActivityTracker {
     sendEvent("MyDeals.Designer.AddPhoto.PhotoSelected", buildBaseProperties());
   }
 
-  public void trackEditPhotoDisplayed() {
+  public void trackEditPhoto() {
     sendEvent("MyDeals.Designer.EditPhoto.Displayed", buildBaseProperties());
   }
 
-  public void trackEditPhotoClosed() {
+  public void trackEditReturn() {
     sendEvent("MyDeals.Designer.EditPhoto.Closed", buildBaseProperties());
   }
 
-  public void trackChooseBackgroundDisplayed() {
+  public void trackBackgroundClick() {
     sendEvent("MyDeals.Designer.ChooseBackground.Displayed", buildBaseProperties());
   }
 
-  public void trackChooseBackgroundClosed() {
+  public void onDialogDismissed() {
     sendEvent("MyDeals.Designer.ChooseBackground.Closed", buildBaseProperties());
   }
 
-  public void trackAddToOrderTapped() {
+  public void trackSubmit() {
     sendEvent("MyDeals.Designer.AddToMyOrder.Tapped", buildBaseProperties());
   }
 
-  public void trackAddressSelectionDisplayed() {
+  public void markAddressBookOpened() {
     sendEvent("MyDeals.AddressSelection.Displayed", buildBaseProperties());
   }
 
-  public void trackAddressNextTapped() {
+  public void markAddressChosen() {
     sendEvent("MyDeals.AddressSelection.NextButton", buildBaseProperties());
   }
 
@@ -93,14 +93,14 @@ public class ActivityTracker {
     sendEvent("MyDeals.OrderSummary.Closed", buildBaseProperties());
   }
 
-  public void trackCheckoutDisplayed() {
+  public void trackPaymentScreen() {
     sendEvent("MyDeals.Checkout.Displayed", buildBaseProperties());
   }
 
   /**
    * paymentMethod must be non-null. Values other than the four listed are sent as an empty string.
    */
-  public void trackCheckoutSubmitted(String paymentMethod) {
+  public void trackPaymentMethod(String paymentMethod) {
     JSONObject props = buildBaseProperties();
     try {
       String payment = "";

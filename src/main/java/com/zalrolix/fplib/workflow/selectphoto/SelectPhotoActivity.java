@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.MyDealsResources;
@@ -79,6 +80,11 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
         setContentView(root);
 
         preselectedIds.addAll(callback.getSelectedPaths());
+        for (String id : BaseGalleryProvider.getLatestSelectIds()) {
+            if (!preselectedIds.contains(id)) {
+                preselectedIds.add(id);
+            }
+        }
         fragment = new SelectPhotoMainFragment();
         if (selectMode == SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE) {
             fragment.setExcludedIds(callback.getExcludedPhotoIds());
@@ -163,6 +169,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
                 selectedPhotos.remove(index);
             }
             preselectedIds.remove(photo.id);
+            BaseGalleryProvider.removeLatestSelect(photo.id);
             callback.onPhotoDeselected(photo);
             selectionChanged();
             return;
@@ -189,6 +196,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
 
     private void select(Photo photo) {
         selectedPhotos.add(photo);
+        BaseGalleryProvider.addLatestSelect(photo.id);
         callback.onPhotoSelected(photo.from != null ? photo.from.name() : null, photo, null, null);
         selectionChanged();
         if (isSingleChoice()) {
@@ -253,6 +261,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
      */
     public void onStartOver() {
         for (Photo photo : new ArrayList<>(selectedPhotos)) {
+            BaseGalleryProvider.removeLatestSelect(photo.id);
             callback.onPhotoDeselected(photo);
         }
         selectedPhotos.clear();

@@ -254,7 +254,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         templateHeight = (int) (options.outHeight * 1.0f * options.inTargetDensity / options.inDensity);
 
         postMyDealChoice("mydeals", null);
-        ActivityTracker.getInstance().clearSession();
+        ActivityTracker.getInstance().trackScreenDisplayed();
         UpsellSession.getInstance().enterUpsellMode();
 
         // The shipping method value is passed as the promo page URL and cleared after showing, so

@@ -57,6 +57,7 @@ public class SelectPhotoActivityTest {
     @After
     public void tearDown() {
         SelectPhotoConstants.removeSelectPhotoPickerListener();
+        com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider.clearLatestSelectInfo();
     }
 
     private static Photo photo(String id) {

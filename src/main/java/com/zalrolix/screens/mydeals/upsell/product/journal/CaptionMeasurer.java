@@ -33,7 +33,7 @@ public class CaptionMeasurer {
     public CaptionMetrics measure() {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (slot != null) {
-            paint.setTypeface(AssetDownloader.getInstance().getTypeface(slot.fontName));
+            paint.setTypeface(AssetDownloader.getInstance().loadTypeface(slot.fontName));
         }
         String value = text == null ? "" : text;
         float size = Math.max(fontSize, MIN_FONT_SIZE);
