@@ -949,9 +949,9 @@ public class JallaTorApi {
 	 * id. The session key and source are read at that moment, not when this method is called.
 	 */
 	public void sendNoUpsell(final String orderId, final ApiCallback callback) {
-		BraintreeDeviceData.waitDeviceData(new BraintreeDeviceData.DeviceDataListener() {
+		BraintreeDeviceData.waitDeviceData(new BraintreeDeviceData.DeviceDataCallback() {
 			@Override
-			public void onDeviceDataReady() {
+			public void onComplete() {
 				HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlNoUpsell());
 				HashMap<String, String> bodyMap = new HashMap<>();
 				JallaTorApi.addSessionKeyIfHave(bodyMap);

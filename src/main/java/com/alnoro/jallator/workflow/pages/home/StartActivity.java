@@ -66,7 +66,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.applinks.AppLinkUtils;
 import com.zalrolix.analytics.install.InstallTracker;
 import com.zalrolix.common.ImageLoader;
-import com.zalrolix.devicedata.DeviceDataRequester;
+import com.zalrolix.ui.BraintreeDeviceData;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -908,7 +908,7 @@ public class StartActivity extends FBYActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DeviceDataRequester.requestDeviceDataAtLaunch(StartActivity.this);
+                BraintreeDeviceData.requestDeviceDataAtLaunch(StartActivity.this);
             }
         }, 10000L);
     }
