@@ -13,6 +13,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.zalrolix.fplib.FpLibManager;
+import com.zalrolix.fplib.callback.PhotoSelectionListener;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.MyDealsResources;
@@ -52,6 +55,9 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
         }
         ImageLoader.getInstance().setContext(getApplicationContext());
         setTitle(MyDealsResources.MyDealsStringIds.select_photo_title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -62,12 +68,23 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
             Button done = new Button(this);
             String text = callback.getConfirmButtonText(selectMode, 0);
             done.setText(TextUtils.isEmpty(text) ? getString(MyDealsResources.MyDealsStringIds.done) : text);
-            done.setOnClickListener(v -> finishSelection());
+            done.setOnClickListener(v -> {
+                PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+                if (tracker != null) {
+                    tracker.onNextButtonTapped();
+                }
+                finishSelection();
+            });
             root.addView(done, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         setContentView(root);
 
         preselectedIds.addAll(callback.getSelectedPaths());
+        for (String id : BaseGalleryProvider.getLatestSelectIds()) {
+            if (!preselectedIds.contains(id)) {
+                preselectedIds.add(id);
+            }
+        }
         fragment = new SelectPhotoMainFragment();
         if (selectMode == SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE) {
             fragment.setExcludedIds(callback.getExcludedPhotoIds());
@@ -81,6 +98,25 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
         }
         localImageReceiver = new LocalImageHelper.Receiver(this);
         LocalImageHelper.registerLocalImageUpdateReceiver(this, localImageReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+        if (tracker != null) {
+            tracker.onScreenDisplayed();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+        if (tracker != null) {
+            tracker.onHomeButtonTapped();
+        }
+        onBackPressed();
+        return true;
     }
 
     @Override
@@ -133,6 +169,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
                 selectedPhotos.remove(index);
             }
             preselectedIds.remove(photo.id);
+            BaseGalleryProvider.removeLatestSelect(photo.id);
             callback.onPhotoDeselected(photo);
             selectionChanged();
             return;
@@ -159,6 +196,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
 
     private void select(Photo photo) {
         selectedPhotos.add(photo);
+        BaseGalleryProvider.addLatestSelect(photo.id);
         callback.onPhotoSelected(photo.from != null ? photo.from.name() : null, photo, null, null);
         selectionChanged();
         if (isSingleChoice()) {
@@ -195,6 +233,10 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
     }
 
     private void finishSelection() {
+        PhotoSelectionListener tracker = FpLibManager.getInstance().getPhotoSelectionListener();
+        if (tracker != null) {
+            tracker.onPhotosConfirmed();
+        }
         if (fragment != null && fragment.isAdded()) {
             callback.onSelectFinished(fragment);
         }
@@ -219,6 +261,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
      */
     public void onStartOver() {
         for (Photo photo : new ArrayList<>(selectedPhotos)) {
+            BaseGalleryProvider.removeLatestSelect(photo.id);
             callback.onPhotoDeselected(photo);
         }
         selectedPhotos.clear();
