@@ -497,7 +497,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
                 if (screenWidth > 0 && screenHeight > 0) {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                    fitImageToView(homeView, screenWidth, screenHeight);
+                    applyCenterCrop(homeView, screenWidth, screenHeight);
 
                     // The header layout takes the full width and the upper 64% of the screen
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mcribHomeLayout.getLayoutParams();

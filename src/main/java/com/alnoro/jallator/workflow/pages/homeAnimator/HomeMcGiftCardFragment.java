@@ -433,7 +433,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     // calls schedule another layout pass. Without the removal, that pass would
                     // call back here and build and register every animator a second time.
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    fitViewToSize(homeView, screenWidth, screenHeight);
+                    applyCenterCrop(homeView, screenWidth, screenHeight);
 
                     // mc banner.
                     FrameLayout.LayoutParams homeLayoutParams = (FrameLayout.LayoutParams) mcribHomeLayout.getLayoutParams();
@@ -1156,7 +1156,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     // elementMoveDelay + elementMoveDuration (2058 + 588 = 2646 ms at default
                     // speed). The shadow slide-away is still running then and ends at 2058 + 882 =
                     // 2940 ms.
-                    onIntroAnimationFinished();
+                    onAnimationEnded();
                 }
             }
 

@@ -91,7 +91,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
 
     @Override
     protected int getSegmentBackgroundResId() {
-        boolean isTs = isTMobilePartner();
+        boolean isTs = hasPartnerDeepLink();
         return (isTs) ? R.color.mcrib_bg_tmobile : R.color.mcrib_bg;
     }
 
@@ -152,19 +152,19 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
             // The T-Mobile banner applies only outside deluxe; a partner in deluxe mode gets the
             // deluxe banner.
-            if(isTMobilePartner() && !HomeAnimatorUtils.isMcRibDeluxe()){
+            if(hasPartnerDeepLink() && !HomeAnimatorUtils.isMcRibDeluxe()){
                 bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_s8);
             } else {
                 bannerImage.setImageResource(HomeAnimatorUtils.isMcRibDeluxe() ? R.drawable.mcrib_deluxe_banner_s8 : R.drawable.mcrib_banner_s8);
             }
         } else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
-            if(isTMobilePartner() && !HomeAnimatorUtils.isMcRibDeluxe()){
+            if(hasPartnerDeepLink() && !HomeAnimatorUtils.isMcRibDeluxe()){
                 bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner_pad);
             } else {
                 bannerImage.setImageResource(HomeAnimatorUtils.isMcRibDeluxe() ? R.drawable.mcrib_deluxe_banner_pad : R.drawable.mcrib_banner_pad);
             }
         } else {
-            if(isTMobilePartner() && !HomeAnimatorUtils.isMcRibDeluxe()){
+            if(hasPartnerDeepLink() && !HomeAnimatorUtils.isMcRibDeluxe()){
                 bannerImage.setImageResource(R.drawable.mcrib_tmobile_banner);
             } else {
                 bannerImage.setImageResource(HomeAnimatorUtils.isMcRibDeluxe() ? R.drawable.mcrib_deluxe_banner : R.drawable.mcrib_banner);
@@ -172,7 +172,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         }
 
         // The canvas image is swapped for partners whether or not deluxe is active.
-        if(isTMobilePartner()){
+        if(hasPartnerDeepLink()){
             canvasImage.setImageResource(R.drawable.mcrib_tmobile_cavas);
         }
     }
@@ -204,7 +204,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
 
     @Override
     public void onHomeHidden() {
-        boolean cb = createSelectPhotoCallback();
+        boolean cb = selectPhotoCallback != null;
         // The header is applied only when a select-photo callback was created.
         if(cb) {
             applyHeaderImage();

@@ -39,7 +39,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
      */
     @Override
     protected int getSegmentBackgroundResId() {
-        if (hasTmobileDeepLink()) {
+        if (hasPartnerDeepLink()) {
             ImageView animatorView = (ImageView) rootView.findViewById(R.id.img_animator_view);
             animatorView.setImageResource(R.color.shamrock_tmobile);
             animatorView.setBackgroundColor(Color.BLACK);
@@ -119,7 +119,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         if (animatorView != null) {
             animatorView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
         }
-        if (hasTmobileDeepLink()) {
+        if (hasPartnerDeepLink()) {
             // T-Mobile banner is checked before the holiday banners
             if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
                 bannerImage.setImageResource(R.drawable.mcmug_tmobile_banner_s8);
@@ -175,7 +175,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
     protected void initDeviceConstants(){
         // The factor is read before super.initDeviceConstants() runs, so the base setup already
         // sees this screen's speed.
-        HomeAnimatorConfig.speedFactor = PreferenceStore.instance().getFloat("speed_factor_shamrock", 2.0f);
+        HomeAnimatorUtils.speedFactor = PreferenceStore.instance().getFloat("speed_factor_shamrock", 2.0f);
 
         super.initDeviceConstants();
 
@@ -184,49 +184,49 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         // fall, a 1500 ms second and final phase delay, a 250 ms banner fade and a 1000 ms fade
         // delay. A stored factor of 0 makes each division infinite, which casts to
         // Integer.MAX_VALUE.
-        HomeAnimatorConfig.shadowRiseDuration = (int) (1500.0f / HomeAnimatorConfig.speedFactor);
-        HomeAnimatorConfig.shadowFallDuration = (int) (1500.0f / HomeAnimatorConfig.speedFactor);
-        HomeAnimatorConfig.secondPhaseDelay = (int) (3000.0f / HomeAnimatorConfig.speedFactor);
-        HomeAnimatorConfig.finalPhaseDelay = HomeAnimatorConfig.secondPhaseDelay;
-        HomeAnimatorConfig.bannerFadeDuration = (int) (500.0f / HomeAnimatorConfig.speedFactor);
-        HomeAnimatorConfig.bannerFadeDelay = (int) (2000.0f / HomeAnimatorConfig.speedFactor);
+        HomeAnimatorUtils.shadowRiseDuration = (int) (1500.0f / HomeAnimatorUtils.speedFactor);
+        HomeAnimatorUtils.shadowFallDuration = (int) (1500.0f / HomeAnimatorUtils.speedFactor);
+        HomeAnimatorUtils.secondPhaseDelay = (int) (3000.0f / HomeAnimatorUtils.speedFactor);
+        HomeAnimatorUtils.finalPhaseDelay = HomeAnimatorUtils.secondPhaseDelay;
+        HomeAnimatorUtils.bannerFadeDuration = (int) (500.0f / HomeAnimatorUtils.speedFactor);
+        HomeAnimatorUtils.bannerFadeDelay = (int) (2000.0f / HomeAnimatorUtils.speedFactor);
 
-        HomeAnimatorConfig.bannerWidth = 1229.0f;
-        HomeAnimatorConfig.bannerHeight = 733.0f;
+        HomeAnimatorUtils.bannerWidth = 1229.0f;
+        HomeAnimatorUtils.bannerHeight = 733.0f;
         // This equals bannerWidth / bannerHeight (1229 / 733). Keep the three values in step,
         // since the canvas sizes below use the same literal ratio.
-        HomeAnimatorConfig.bannerAspectRatio = 1.6766713f;
+        HomeAnimatorUtils.bannerAspectRatio = 1.6766713f;
 
         if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
-            HomeAnimatorConfig.canvasWidthFactor = 0.65f;
-            HomeAnimatorConfig.animatorViewScale = 1.6f;
-            HomeAnimatorConfig.deviceOffsetRatio = 0.04f;
-            HomeAnimatorConfig.canvasTopRatio = 0.3f;
-            HomeAnimatorConfig.canvasTargetTopRatio = 0.7f;
-            HomeAnimatorConfig.canvasTargetLeftRatio = 0.53f;
-            HomeAnimatorConfig.canvasTargetShrink = 2.0f;
+            HomeAnimatorUtils.canvasWidthFactor = 0.65f;
+            HomeAnimatorUtils.animatorViewScale = 1.6f;
+            HomeAnimatorUtils.deviceOffsetRatio = 0.04f;
+            HomeAnimatorUtils.canvasTopRatio = 0.3f;
+            HomeAnimatorUtils.canvasTargetTopRatio = 0.7f;
+            HomeAnimatorUtils.canvasTargetLeftRatio = 0.53f;
+            HomeAnimatorUtils.canvasTargetShrink = 2.0f;
         } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
-            HomeAnimatorConfig.canvasWidthFactor = 0.73f;
-            HomeAnimatorConfig.animatorViewScale = 1.2f;
-            HomeAnimatorConfig.deviceOffsetRatio = 0.16f;
-            HomeAnimatorConfig.canvasTopRatio = 0.26f;
-            HomeAnimatorConfig.canvasTargetTopRatio = 0.66f;
-            HomeAnimatorConfig.canvasTargetLeftRatio = 0.58f;
-            HomeAnimatorConfig.canvasTargetShrink = 1.98f;
+            HomeAnimatorUtils.canvasWidthFactor = 0.73f;
+            HomeAnimatorUtils.animatorViewScale = 1.2f;
+            HomeAnimatorUtils.deviceOffsetRatio = 0.16f;
+            HomeAnimatorUtils.canvasTopRatio = 0.26f;
+            HomeAnimatorUtils.canvasTargetTopRatio = 0.66f;
+            HomeAnimatorUtils.canvasTargetLeftRatio = 0.58f;
+            HomeAnimatorUtils.canvasTargetShrink = 1.98f;
         } else {
-            HomeAnimatorConfig.canvasWidthFactor = 0.65f;
-            HomeAnimatorConfig.animatorViewScale = 1.5f;
-            HomeAnimatorConfig.deviceOffsetRatio = 0.02f;
-            HomeAnimatorConfig.canvasTopRatio = 0.32f;
-            HomeAnimatorConfig.canvasTargetTopRatio = 0.67f;
-            HomeAnimatorConfig.canvasTargetLeftRatio = 0.56f;
-            HomeAnimatorConfig.canvasTargetShrink = 2.2f;
+            HomeAnimatorUtils.canvasWidthFactor = 0.65f;
+            HomeAnimatorUtils.animatorViewScale = 1.5f;
+            HomeAnimatorUtils.deviceOffsetRatio = 0.02f;
+            HomeAnimatorUtils.canvasTopRatio = 0.32f;
+            HomeAnimatorUtils.canvasTargetTopRatio = 0.67f;
+            HomeAnimatorUtils.canvasTargetLeftRatio = 0.56f;
+            HomeAnimatorUtils.canvasTargetShrink = 2.2f;
         }
 
         // Since canvas height is screenWidth / (factor * 1229/733) and width is height * 1229/733,
         // canvas width is about screenWidth / canvasWidthFactor. For example, 1080 / 0.65 gives
         // about 1661 px wide and 991 px tall.
-        HomeAnimatorConfig.canvasSizeDivisor = HomeAnimatorConfig.canvasWidthFactor * 1229.0f / 733.0f;
+        HomeAnimatorUtils.canvasSizeDivisor = HomeAnimatorUtils.canvasWidthFactor * 1229.0f / 733.0f;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
     @Override
     protected FrameLayout.LayoutParams createAnimatorViewLayoutParams() {
-        int widthHeader = (int) (screenWidth * HomeAnimatorConfig.animatorViewScale);
+        int widthHeader = (int) (screenWidth * HomeAnimatorUtils.animatorViewScale);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthHeader, (int) ((float) widthHeader / 1.4025246f));
         // This is the resting top edge at 64.5% of the screen height, using the per-device
         // animatorViewScale instead of 1.8.
@@ -273,22 +273,22 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
     @Override
     protected FrameLayout.LayoutParams createCanvasLayoutParams() {
-        int canvasHeight = (int) ((float) screenWidth / (HomeAnimatorConfig.canvasSizeDivisor));
+        int canvasHeight = (int) ((float) screenWidth / (HomeAnimatorUtils.canvasSizeDivisor));
         int canvasWidth = (int) ((float) canvasHeight * 1.6766713f);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight);
         // Starts fully off-screen to the right, and the translate phase slides it to x = 0.
         layoutParams.leftMargin = screenWidth;
-        layoutParams.topMargin = (int) (HomeAnimatorConfig.canvasTopRatio * (float) screenHeight);
+        layoutParams.topMargin = (int) (HomeAnimatorUtils.canvasTopRatio * (float) screenHeight);
 
         return layoutParams;
     }
 
     protected FrameLayout.LayoutParams createTopLeftLayoutParams() {
-        int canvasHeight = (int) ((float) screenWidth / (HomeAnimatorConfig.canvasSizeDivisor));
+        int canvasHeight = (int) ((float) screenWidth / (HomeAnimatorUtils.canvasSizeDivisor));
         int canvasWidth = (int) ((float) canvasHeight * 1.6766713f);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight);
         layoutParams.leftMargin = 0;
-        layoutParams.topMargin = (int) (HomeAnimatorConfig.canvasTopRatio * (float) screenHeight);
+        layoutParams.topMargin = (int) (HomeAnimatorUtils.canvasTopRatio * (float) screenHeight);
 
         return layoutParams;
     }
@@ -298,13 +298,13 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         // The height is truncated to whole pixels before use. The width is truncated twice, once
         // before and once after dividing by canvasTargetShrink, so it can land a pixel under the
         // ratio.
-        float canvasHeight = (int) ((float) screenWidth / HomeAnimatorConfig.canvasSizeDivisor);
-        int canvasWidth = (int) ((int) (1.6766713f * canvasHeight) / HomeAnimatorConfig.canvasTargetShrink);
-        int targetHeight = (int) (canvasHeight / HomeAnimatorConfig.canvasTargetShrink);
+        float canvasHeight = (int) ((float) screenWidth / HomeAnimatorUtils.canvasSizeDivisor);
+        int canvasWidth = (int) ((int) (1.6766713f * canvasHeight) / HomeAnimatorUtils.canvasTargetShrink);
+        int targetHeight = (int) (canvasHeight / HomeAnimatorUtils.canvasTargetShrink);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, targetHeight);
-        layoutParams.leftMargin = (int) (HomeAnimatorConfig.canvasTargetLeftRatio * (float) screenWidth);
-        layoutParams.topMargin = (int) (HomeAnimatorConfig.canvasTargetTopRatio * (float) screenHeight);
+        layoutParams.leftMargin = (int) (HomeAnimatorUtils.canvasTargetLeftRatio * (float) screenWidth);
+        layoutParams.topMargin = (int) (HomeAnimatorUtils.canvasTargetTopRatio * (float) screenHeight);
 
         return layoutParams;
     }
@@ -318,7 +318,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         ValueAnimator animatorUp = ValueAnimator.ofFloat(0.0f, 1.0f);
         animatorUp.setInterpolator(new LinearInterpolator());
-        animatorUp.setDuration(HomeAnimatorConfig.shadowRiseDuration);
+        animatorUp.setDuration(HomeAnimatorUtils.shadowRiseDuration);
         animatorUp.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -337,7 +337,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         ValueAnimator animatorDown = ValueAnimator.ofFloat(0.0f, 1.0f);
         animatorDown.setInterpolator(new LinearInterpolator());
-        animatorDown.setDuration(HomeAnimatorConfig.shadowFallDuration);
+        animatorDown.setDuration(HomeAnimatorUtils.shadowFallDuration);
         animatorDown.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -375,7 +375,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         // Starts secondPhaseDelay after the set begins. At the default speed the rise ends at 750
         // ms and the fall runs from 1500 to 2250 ms.
-        animatorSet.play(animatorDown).after(HomeAnimatorConfig.secondPhaseDelay);
+        animatorSet.play(animatorDown).after(HomeAnimatorUtils.secondPhaseDelay);
 
         holder.setAnimatorSet(animatorSet);
         return holder;
@@ -394,8 +394,8 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         FrameLayout.LayoutParams targetLayoutParams = createAnimatorViewTargetLayoutParams();
         FrameLayout.LayoutParams originalLayoutParams = waitForLayoutThenSetHeader();
         AnimatorHelper.AnimatorTranslateParam param = AnimatorHelper.getAnimatorTranslateParam(originalLayoutParams, targetLayoutParams);
-        ValueAnimator animatorViewTranslateX = AnimatorHelper.translateX(animatorView, HomeAnimatorConfig.translateDuration, param.startX, param.endX, null);
-        ValueAnimator animatorViewTranslateY = AnimatorHelper.translateY(animatorView, HomeAnimatorConfig.translateDuration, param.startY, param.endY, null);
+        ValueAnimator animatorViewTranslateX = AnimatorHelper.translateX(animatorView, HomeAnimatorUtils.translateDuration, param.startX, param.endX, null);
+        ValueAnimator animatorViewTranslateY = AnimatorHelper.translateY(animatorView, HomeAnimatorUtils.translateDuration, param.startY, param.endY, null);
         animatorSet.play(animatorViewTranslateX).with(animatorViewTranslateY);
 
         // scale and translate position with the scale animation
@@ -408,10 +408,10 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         // Arguments are reversed relative to the first phase because this phase starts from the
         // target position.
         param = AnimatorHelper.getAnimatorTranslateParam(targetLayoutParams, originalLayoutParams);
-        ValueAnimator scaleAnimation = AnimatorHelper.scale(animatorView, HomeAnimatorConfig.animatorViewScaleDuration, 1.0f, scaleFactor, null);
-        ValueAnimator scaleTranslateX = AnimatorHelper.translateX(animatorView, HomeAnimatorConfig.animatorViewScaleDuration, param.startX, param.endX, null);
-        ValueAnimator scaleTranslateY = AnimatorHelper.translateY(animatorView, HomeAnimatorConfig.animatorViewScaleDuration, param.startY, param.endY, null);
-        animatorSet.play(scaleAnimation).with(scaleTranslateX).with(scaleTranslateY).after(HomeAnimatorConfig.secondPhaseDelay);
+        ValueAnimator scaleAnimation = AnimatorHelper.scale(animatorView, HomeAnimatorUtils.animatorViewScaleDuration, 1.0f, scaleFactor, null);
+        ValueAnimator scaleTranslateX = AnimatorHelper.translateX(animatorView, HomeAnimatorUtils.animatorViewScaleDuration, param.startX, param.endX, null);
+        ValueAnimator scaleTranslateY = AnimatorHelper.translateY(animatorView, HomeAnimatorUtils.animatorViewScaleDuration, param.startY, param.endY, null);
+        animatorSet.play(scaleAnimation).with(scaleTranslateX).with(scaleTranslateY).after(HomeAnimatorUtils.secondPhaseDelay);
 
         scaleTranslateY.addListener(new Animator.AnimatorListener() {
             @Override
@@ -450,7 +450,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         // setImageAlpha takes 0 to 255, so the value runs over that range and is truncated to int
         // each frame.
-        Animator bannerAlpha = AnimatorHelper.customAnimate(bannerImage, HomeAnimatorConfig.bannerFadeDuration, 0.0f, 255.0f, new ValueAnimator.AnimatorUpdateListener() {
+        Animator bannerAlpha = AnimatorHelper.customAnimate(bannerImage, HomeAnimatorUtils.bannerFadeDuration, 0.0f, 255.0f, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 // The banner is only made visible on the first fade frame, so it stays hidden
@@ -464,17 +464,17 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
             }
         });
 
-        animatorSet.play(bannerAlpha).after(HomeAnimatorConfig.bannerFadeDelay);
+        animatorSet.play(bannerAlpha).after(HomeAnimatorUtils.bannerFadeDelay);
 
 
         FrameLayout.LayoutParams targetLayoutParams = createBannerTargetLayoutParams();
         FrameLayout.LayoutParams originalLayoutParams = createBannerLayoutParams();
         float scaleFactor = getBannerScale();
         AnimatorHelper.AnimatorTranslateParam param = AnimatorHelper.getAnimatorTranslateParam(originalLayoutParams, targetLayoutParams);
-        ValueAnimator bannerScale = AnimatorHelper.scale(bannerImage, HomeAnimatorConfig.scaleDuration, 1.0f, scaleFactor, null);
-        ValueAnimator bannerTranslateX = AnimatorHelper.translateX(bannerImage, HomeAnimatorConfig.scaleDuration, param.startX, param.endX, null);
-        ValueAnimator bannerTranslateY = AnimatorHelper.translateY(bannerImage, HomeAnimatorConfig.scaleDuration, param.startY, param.endY, null);
-        animatorSet.play(bannerScale).with(bannerTranslateX).with(bannerTranslateY).after(HomeAnimatorConfig.finalPhaseDelay);
+        ValueAnimator bannerScale = AnimatorHelper.scale(bannerImage, HomeAnimatorUtils.scaleDuration, 1.0f, scaleFactor, null);
+        ValueAnimator bannerTranslateX = AnimatorHelper.translateX(bannerImage, HomeAnimatorUtils.scaleDuration, param.startX, param.endX, null);
+        ValueAnimator bannerTranslateY = AnimatorHelper.translateY(bannerImage, HomeAnimatorUtils.scaleDuration, param.startY, param.endY, null);
+        animatorSet.play(bannerScale).with(bannerTranslateX).with(bannerTranslateY).after(HomeAnimatorUtils.finalPhaseDelay);
 
         holder.setAnimatorSet(animatorSet);
         return holder;
@@ -491,8 +491,8 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         FrameLayout.LayoutParams targetLayoutParams = createTopLeftLayoutParams();
         FrameLayout.LayoutParams originalLayoutParams = createCanvasLayoutParams();
         AnimatorHelper.AnimatorTranslateParam param = AnimatorHelper.getAnimatorTranslateParam(originalLayoutParams, targetLayoutParams);
-        ValueAnimator canvasTranslateX = AnimatorHelper.translateX(canvasImage, HomeAnimatorConfig.translateDuration, param.startX, param.endX, null);
-        ValueAnimator canvasTranslateY = AnimatorHelper.translateY(canvasImage, HomeAnimatorConfig.translateDuration, param.startY, param.endY, null);
+        ValueAnimator canvasTranslateX = AnimatorHelper.translateX(canvasImage, HomeAnimatorUtils.translateDuration, param.startX, param.endX, null);
+        ValueAnimator canvasTranslateY = AnimatorHelper.translateY(canvasImage, HomeAnimatorUtils.translateDuration, param.startY, param.endY, null);
         animatorSet.play(canvasTranslateX).with(canvasTranslateY);
 
         // scale and translate position with the scale animation
@@ -501,10 +501,10 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
 
         float scaleFactor = (float) originalLayoutParams.width / (float) targetLayoutParams.width;
         param = AnimatorHelper.getAnimatorTranslateParam(targetLayoutParams, originalLayoutParams);
-        ValueAnimator scaleAnimation = AnimatorHelper.scale(canvasImage, HomeAnimatorConfig.scaleDuration, 1.0f, scaleFactor, null);
-        ValueAnimator scaleTranslateX = AnimatorHelper.translateX(canvasImage, HomeAnimatorConfig.scaleDuration, param.startX, param.endX, null);
-        ValueAnimator scaleTranslateY = AnimatorHelper.translateY(canvasImage, HomeAnimatorConfig.scaleDuration, param.startY, param.endY, null);
-        animatorSet.play(scaleAnimation).with(scaleTranslateX).with(scaleTranslateY).after(HomeAnimatorConfig.finalPhaseDelay);
+        ValueAnimator scaleAnimation = AnimatorHelper.scale(canvasImage, HomeAnimatorUtils.scaleDuration, 1.0f, scaleFactor, null);
+        ValueAnimator scaleTranslateX = AnimatorHelper.translateX(canvasImage, HomeAnimatorUtils.scaleDuration, param.startX, param.endX, null);
+        ValueAnimator scaleTranslateY = AnimatorHelper.translateY(canvasImage, HomeAnimatorUtils.scaleDuration, param.startY, param.endY, null);
+        animatorSet.play(scaleAnimation).with(scaleTranslateX).with(scaleTranslateY).after(HomeAnimatorUtils.finalPhaseDelay);
 
         scaleTranslateY.addListener(new Animator.AnimatorListener() {
             @Override
@@ -550,7 +550,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
      * T-Mobile and holiday banners keep full size, and the default shamrock banner shrinks to 80%.
      */
     private float getBannerScale() {
-        if (hasTmobileDeepLink()) {
+        if (hasPartnerDeepLink()) {
             return 1f;
         } else if(holidayName == FPABTestRepository.ABHolidayName.black_friday || holidayName == FPABTestRepository.ABHolidayName.cyber_week || holidayName == FPABTestRepository.ABHolidayName.cyber_monday){
             return 1f;
