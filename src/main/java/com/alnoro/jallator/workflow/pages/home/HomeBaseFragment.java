@@ -49,7 +49,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
-import com.zalrolix.AppSession;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
@@ -655,7 +655,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
 
         UpsellManager.getInstance().resetUpsellSource();
 
-        AppSession.getInstance().resetSession();
+        UpsellSession.getInstance().reset();
 
         UploadScheduler.sharedInstance().startTimer();
         // Clears any updater left by an earlier picker session before showing a new one.

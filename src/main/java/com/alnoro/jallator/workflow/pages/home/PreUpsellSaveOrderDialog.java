@@ -21,6 +21,7 @@ import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.EmptyShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.zalrolix.fpfr.R;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 
 /**

@@ -187,7 +187,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements
     }
     
     @Override
-    public void a(ActionBar.Tab tab, FragmentTransaction ft)
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
     {
         if(tab == faqTab)
             viewPager.setCurrentItem(1);
@@ -196,13 +196,13 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements
     }
 
     @Override
-    public void b(ActionBar.Tab tab, FragmentTransaction ft)
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
     {
         
     }
 
     @Override
-    public void c(ActionBar.Tab tab, FragmentTransaction ft)
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
     {
         
     }

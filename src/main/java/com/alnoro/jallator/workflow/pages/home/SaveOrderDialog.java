@@ -11,6 +11,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.NavigationTracker;
 import com.zalrolix.fpfr.R;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 
 public class SaveOrderDialog extends BaseDialogFragment {
     public StartActivity startActivity;

@@ -486,7 +486,7 @@ public class StartActivity extends FBYActivity {
             // The banner is shown only when the current fragment is a home fragment. A null
             // current fragment fails the check.
             if (currentFragment instanceof HomeBaseFragment) {
-                ((HomeBaseFragment) currentFragment).showBanner();
+                ((HomeBaseFragment) currentFragment).updateBanner();
             }
         }
     };
@@ -1696,7 +1696,7 @@ public class StartActivity extends FBYActivity {
             if (shouldUseHomeAnimator()) {
                 currentHomeFragment = getHomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, currentHomeFragment)
                         .commit();
                 highlightTab(HomeFragment.class.getSimpleName());
@@ -1707,7 +1707,7 @@ public class StartActivity extends FBYActivity {
             else {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, homeFragment)
                         .commit();
                 currentFragment = homeFragment;
@@ -2090,6 +2090,13 @@ public class StartActivity extends FBYActivity {
       primaryButton.setEnabled(enabled);
     if (beginButton != null)
       beginButton.setEnabled(enabled);
+  }
+
+  // The picker opens over the home screen, so the drawer is closed first
+  public void onStartSelectPhoto() {
+    if (drawerLayout != null) {
+      drawerLayout.closeDrawers();
+    }
   }
 
   public void launchSelectPhoto() {
@@ -2516,7 +2523,7 @@ public class StartActivity extends FBYActivity {
     }
 
     if (RewardsManager.getInstance().isRewardsVariationActive()){
-      RewardsManager.getInstance().refresh((RewardsManager.Callback)null);
+      RewardsManager.getInstance().fetchRewards((RewardsManager.RewardsCallback)null);
     }
 
     registerAndroidId();
@@ -3418,7 +3425,7 @@ public class StartActivity extends FBYActivity {
             public void onCheckout(FragmentActivity activity) {
                 // Completes the order on the activity that reports the checkout, with a null
                 // trigger type.
-                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.TriggerType) null);
+                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.CompletionType) null);
             }
 
             @Override

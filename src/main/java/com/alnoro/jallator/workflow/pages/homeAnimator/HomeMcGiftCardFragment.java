@@ -37,6 +37,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
 
     private static final String TAG2 = "HomeMcGiftCardFragment";
     protected ImageView fpLogoView, tipView, priceView, giftCardView, towardsView, ctaView, limitView, holidayCardView;
+    protected ImageView bannerBottomShadowView;
 
     protected AnimatorTarget fpLogoAnimation, tipAnimation, priceAnimation, giftCardAnimation, towardsAnimation, ctaAnimation, limitAnimation, holidayCardAnimation;
 
@@ -422,7 +423,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                 // positive, since every layout param below is a fraction of them.
                 if (screenWidth > 0 && screenHeight > 0) {
 
-                    if (skipAnimation == true) {
+                    if (playAnimation == true) {
                         animatorView.setVisibility(View.VISIBLE);
                     } else {
                         animatorView.setVisibility(View.GONE);
@@ -522,9 +523,9 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     // images are in place before the first frame plays.
                     updateCardImages();
 
-                    // With skipAnimation true the full intro is registered and played. With false
+                    // With playAnimation true the full intro is registered and played. With false
                     // the end state is applied at once and nothing plays.
-                    if (skipAnimation == true) {
+                    if (playAnimation == true) {
                         // Disable all workflow button and links when animation is playing.
                         ((StartActivity) getActivity()).setButtonsEnabled(false);
                         setInteractive(false);
