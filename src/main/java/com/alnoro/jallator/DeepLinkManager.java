@@ -1254,9 +1254,9 @@ public class DeepLinkManager {
                     if ((key.compareToIgnoreCase("pcu") == 0 && params.get(key).contains("holidaycard"))) {
                         MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, true);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("invite_and_earn")) {
-                        RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint, "");
+                        RewardsManager.getInstance().openRewards(activity, entryPoint, "");
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("earn_bonus_prints")) {
-                        RewardsManager.getInstance().openEarnBonusPrints(activity, entryPoint);
+                        RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("account_settings")) {
                         AccountManager.requestUpdate(new JallaTorApi.ApiCallback() {
                             @Override
@@ -1418,12 +1418,12 @@ public class DeepLinkManager {
                 // perkName is null when the URL has no perk_name.
                 HashMap<String, String> params = urlGetParameters(url);
                 String perkName = params.get("perk_name");
-                RewardsManager.getInstance().openInviteAndEarn(activity, RewardsManager.EntryPoint.DEEP_LINK, perkName);
+                RewardsManager.getInstance().openRewards(activity, RewardsManager.EntryPoint.DEEP_LINK, perkName);
             } else if (getJumpType() == TYPE_EARN_BONUS_PRINTS) {
                 if (!AccountManager.hasLogin()) {
                     return;
                 }
-                RewardsManager.getInstance().openEarnBonusPrints(activity, RewardsManager.EntryPoint.DEEP_LINK);
+                RewardsManager.getInstance().openInviteAndEarn(activity, RewardsManager.EntryPoint.DEEP_LINK);
             } else if (getJumpType() == TYPE_CONTACT_US) {
                 // The cast throws for any activity other than StartActivity. The exception is
                 // caught, so contact-us is skipped there. The 500 ms delay is kept between the

@@ -738,9 +738,9 @@ public class PromoOverlayManager {
     }
 
     private void showIfEligible(final Activity activity, boolean isCheckDeepLink) {
-        UserPreferences.getInstance().logValue("sIsWelcomeScreenDisplaying", String.valueOf(StartActivity.isWelcomeScreenDisplaying));
-        if((StartActivity.isHomeVisible && StartActivity.isHomeVisible
-                && !StartActivity.isWelcomeScreenDisplaying && !DeepLinkManager.mcRibDeeplinkActive)
+        UserPreferences.getInstance().logValue("sIsWelcomeScreenDisplaying", String.valueOf(StartActivity.isShowingWelcome));
+        if((StartActivity.homeEnabled && StartActivity.homeEnabled
+                && !StartActivity.isShowingWelcome && !DeepLinkManager.mcRibDeeplinkActive)
                 && !(activity instanceof StartActivity && StartActivity.isPaused && isFirstLaunch() && isNewCustomer())
                 && !(activity instanceof StartActivity && StartActivity.spinnerDisabled
                 && isFirstLaunch() && isNewCustomer())) {
