@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alnoro.jallator.workflow.pages.fpyw.ExitInterpolator;
+import com.alnoro.jallator.workflow.pages.home.view.ScaleWidthAndClipTopImageView;
 import com.alnoro.jallator.workflow.pages.home.view.WrapHeightSlidingDrawer;
 import com.zalrolix.fpfr.R;
 
@@ -94,6 +95,25 @@ public class HomeViewsTest {
         int expected = drawer.getHandle().getMeasuredHeight() + drawer.getContent().getMeasuredHeight();
         assertEquals(expected, drawer.getMeasuredHeight());
         assertEquals(true, drawer.getMeasuredHeight() < 2000);
+    }
+
+    @Test
+    public void homeBackgroundFillsTheWidthFromTheTop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScaleWidthAndClipTopImageView image = new ScaleWidthAndClipTopImageView(activity, null);
+        android.graphics.drawable.ColorDrawable picture = new android.graphics.drawable.ColorDrawable() {
+            @Override public int getIntrinsicWidth() { return 40; }
+            @Override public int getIntrinsicHeight() { return 80; }
+        };
+        image.setImageDrawable(picture);
+
+        layout(image, 400, 300);
+
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(10f, values[android.graphics.Matrix.MSCALE_X], 0.001f);
+        assertEquals(10f, values[android.graphics.Matrix.MSCALE_Y], 0.001f);
+        assertEquals(0f, values[android.graphics.Matrix.MTRANS_Y], 0.001f);
     }
 
     @Test
