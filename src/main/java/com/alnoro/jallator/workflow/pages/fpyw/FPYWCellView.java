@@ -172,7 +172,7 @@ public class FPYWCellView extends LinearLayout {
                 appName = "fp";
         }
         // Both callbacks ignore the response, so tracking never affects navigation.
-        JallaTorApi.getsInstance().reportFpywAppClick(appName, new JallaTorApi.ApiCallback() {
+        JallaTorApi.getsInstance().trackProductClicked(appName, new JallaTorApi.ApiCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {

@@ -62,7 +62,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
 
     private void showNotificationDialog() {
         // Only sends the opened report; both callbacks ignore the response.
-        JallaTorApi.getsInstance().reportFpywOpened(new JallaTorApi.ApiCallback() {
+        JallaTorApi.getsInstance().trackFpYourWorld(new JallaTorApi.ApiCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -79,7 +79,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getActionBarToolbar().setContentInsetsRelative(JsonUtils.dipToPixels(16), 0);
+        getToolbar().setContentInsetsRelative(JsonUtils.dipToPixels(16), 0);
         // The gifs and badge animations start once. The updateState calls below run on every
         // resume, so returning after installing an app refreshes the tiles.
         if (needsInit) {

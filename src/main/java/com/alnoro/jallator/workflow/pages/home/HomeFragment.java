@@ -370,7 +370,7 @@ public class HomeFragment extends HomeBaseFragment {
      * the "home" prefix.
      */
     public void trackEnterScreen() {
-        JallaTorApi.getsInstance().trackEvent("enter_screen",
+        JallaTorApi.getsInstance().marketCollect("enter_screen",
                 "home", new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -382,7 +382,7 @@ public class HomeFragment extends HomeBaseFragment {
                         Logger.d("trackEvent", "home" + response);
                     }
                 });
-        JallaTorApi.getsInstance().trackEvent("enter_screen",
+        JallaTorApi.getsInstance().marketCollect("enter_screen",
                 "home_view", new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -413,7 +413,7 @@ public class HomeFragment extends HomeBaseFragment {
         if (AccountManager.hasLogin() && !TextUtils.isEmpty(getInviteAndEarnRoll())) {
             map.put("real_roll_result", getInviteAndEarnRoll());
         }
-        JallaTorApi.getsInstance().trackEventWithExtras(code, page, null, map,
+        JallaTorApi.getsInstance().marketCollectEvent(code, page, null, map,
                 new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
