@@ -157,7 +157,6 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.DeepLinkController;
 import com.alnoro.jallator.RegionManager;
 import com.alnoro.jallator.helper.PnHandler;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
@@ -825,7 +824,7 @@ public class StartActivity extends FBYActivity {
         if (targetUrl != null) {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 openDeepLink(url);
             }
         } else {
@@ -834,7 +833,7 @@ public class StartActivity extends FBYActivity {
                 // Data strings containing "af_dp" are saved with the AppsFlyer source. Any other
                 // link is saved from the full intent.
                 if (dataString.contains("af_dp")) {
-                    DeepLinkManager.sharedController().saveDeepLink(dataString, DeepLinkManager.Source.APPSFLYER);
+                    DeepLinkManager.sharedController().saveDeepLink(dataString, DeepLinkManager.DeepLinkSource.APPSFLYER);
                 } else {
                     DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
                 }
@@ -945,7 +944,7 @@ public class StartActivity extends FBYActivity {
         if (data != null) {
             String url = data.getTargetUri().toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 // Reset so the newly saved deferred link is treated as not yet handled.
                 deepLinkHandled = false;
                 DeepLinkManager manager = DeepLinkManager.sharedController();
@@ -2378,7 +2377,7 @@ public class StartActivity extends FBYActivity {
       return;
     }
 
-    final McActivityModel model = McActivityManager.getInstance().getActivity((String)null);
+    final McActivityModel model = McActivityManager.getInstance().getActivityModel((String)null);
     if (model != null && (TextUtils.equals(model.getLinkType(),
         "po_without_home_banner")
         || TextUtils.equals(model.getLinkType(),
@@ -5000,7 +4999,7 @@ public class StartActivity extends FBYActivity {
                         private void openPartnerApp(Price.DrawerItem item){
                             String url = item.getTarget_url();
                             if (!TextUtils.isEmpty(url)){
-                                DeepLinkController.sharedController().openDeepLink(url, DeepLinkController.DeepLinkSource.FACEBOOK);
+                                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                                 openDeepLink(url);
                             }
                             TrackerHelper.sendTaplyticsView(StartActivity.this, "Free PCU from Drawer");
@@ -5611,55 +5610,55 @@ public class StartActivity extends FBYActivity {
 		} else {
 			if (holidayCartLayout != null) {
 				if (holidayCartLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getValue(), "");
 				}
 			}
 
 			if (mugLayout2 != null) {
 				if (mugLayout2.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getValue(), "");
 				}
 			}
 
 			if (magnetItem != null) {
 				if (magnetItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getValue(), "");
 				}
 			}
 
 			if (canvasLayout != null) {
 				if (canvasLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getValue(), "");
 				}
 			}
 
 			if (blanketLayout != null) {
 				if (blanketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getValue(), "");
 				}
 			}
 
 			if (maskLayout != null) {
 				if (maskLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getValue(), "");
 				}
 			}
 
 			if (notebookLayout != null) {
 				if (notebookLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getValue(), "");
 				}
 			}
 
 			if (popSocketLayout != null) {
 				if (popSocketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getValue(), "");
 				}
 			}
 
 			if (pillowLayout != null) {
 				if (pillowLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getValue(), "");
 				}
 			}
 		}
