@@ -102,7 +102,7 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
 
             behavior.setListener(this)
             if (mcType == UpsellPage.McMenuOthersPCU || mcType == UpsellPage.McNotebook) {
-                val bannerView = mcContent.findViewById<UrlLoadImageView>(R.id.bannerView)
+                val bannerView = mcContent.findViewById<UrlLoadImageView>(R.id.bannerView)!!
                 // Banner layouts show the animation from zero while the image loads. The view is
                 // tracked only after loading ends.
                 bannerView.setOnLoadingEndListener(object : UrlLoadImageView.LoadingEndListener {
@@ -143,7 +143,7 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
         val bottomView = mcContent.findViewById<View>(R.id.bottomView)
         if(bottomView != null) {
             bottomView.setOnClickListener(object : DebouncedClickListener(1000) {
-                override fun onDebouncedClick(v: View) {
+                override fun onDebouncedClick(v: View?) {
                     onMcBannerClick(this@HomeCombineFragment, mcType)
                 }
             })
