@@ -55,13 +55,13 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
         // Nested scrolling is off because the list is sized to show every row (see
         // updateItemList).
         mRecyclerView.isNestedScrollingEnabled = false
-        findViewById<View>(ResourceIds.ViewIds.flGif).layoutParams.width =
+        findViewById<View>(ResourceIds.ViewIds.flGif)!!.layoutParams.width =
             DeviceUtils.dipToPixels(context, 270f)
         // The height follows the width at a 522:802 ratio. If 270dp comes to 810 px, the height is
         // 810 * 522 / 802 = 527 px.
-        findViewById<View>(ResourceIds.ViewIds.flGif).layoutParams.height = (findViewById<View>(
+        findViewById<View>(ResourceIds.ViewIds.flGif)!!.layoutParams.height = (findViewById<View>(
             ResourceIds.ViewIds.flGif
-        ).layoutParams.width * 522f / 802).toInt()
+        )!!.layoutParams.width * 522f / 802).toInt()
         addInfoButton()
     }
 
@@ -70,12 +70,12 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
         val infoLP: FrameLayout.LayoutParams
         // The button is added before its layoutParams are read, because addView gives it
         // FrameLayout params. Read before that, they would be null and the cast would fail.
-        findViewById<FrameLayout>(ResourceIds.ViewIds.flGif).addView(infoBtn)
+        findViewById<FrameLayout>(ResourceIds.ViewIds.flGif)!!.addView(infoBtn)
         infoLP = infoBtn.layoutParams as FrameLayout.LayoutParams
         // The right margin scales with the container width. At 810 px it is 810 * 0.018703243 ≈ 15
         // px.
         infoLP.rightMargin =
-            (findViewById<View>(ResourceIds.ViewIds.flGif).layoutParams.width * 0.018703243f).toInt()
+            (findViewById<View>(ResourceIds.ViewIds.flGif)!!.layoutParams.width * 0.018703243f).toInt()
         infoLP.width = DeviceUtils.dipToPixels(context, 50f)
         infoLP.height = DeviceUtils.dipToPixels(context, 50f)
         infoLP.gravity = Gravity.BOTTOM or Gravity.RIGHT
@@ -97,7 +97,7 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
             Logger.i("SweepstakesDrawer", " updateView GONE")
             visibility = GONE
             // Drops the banner image while the drawer is hidden.
-            findViewById<GifImageView>(ResourceIds.ViewIds.gifView).setImageBitmap(null)
+            findViewById<GifImageView>(ResourceIds.ViewIds.gifView)!!.setImageBitmap(null)
         }
     }
 
@@ -108,8 +108,8 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
         val recyclerView = findViewById<View>(ResourceIds.ViewIds.recyclerView)
         // Each row gets 54dp, so 3 items give 162dp. The whole list shows without scrolling.
         recyclerView.layoutParams.height = DeviceUtils.dipToPixels(context, 54f) * itemList.size
-        findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter = SweepstakesAdapter(sweepstake)
-        findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView)!!.adapter = SweepstakesAdapter(sweepstake)
+        findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView)!!.adapter?.notifyDataSetChanged()
     }
 
     fun refresh() {
@@ -138,8 +138,8 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
             if (sweepstake.isAllFileDownload) {
                 val filePath = sweepstake.sweepstakesBannerAnimationPath
                 val drawable = GifDrawable(filePath)
-                drawable!!.a(1)
-                findViewById<GifImageView>(ResourceIds.ViewIds.gifView).setImageDrawable(drawable)
+                drawable!!.setLoopCount(1)
+                findViewById<GifImageView>(ResourceIds.ViewIds.gifView)!!.setImageDrawable(drawable)
             } else {
                 val purpleRainApp = PurpleRainApp.getLastInstance()
                 val assetManager = purpleRainApp!!.assets
@@ -147,8 +147,8 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
                     assetManager,
                     sweepstake.defaultSweepstakesBannerAnimation
                 )
-                gifDrawable!!.a(1)
-                findViewById<GifImageView>(ResourceIds.ViewIds.gifView).setImageDrawable(gifDrawable)
+                gifDrawable!!.setLoopCount(1)
+                findViewById<GifImageView>(ResourceIds.ViewIds.gifView)!!.setImageDrawable(gifDrawable)
             }
         } else if (sweepstake.isAllFileDownload) {
             ImageLoader.getInstance().displayImage(
@@ -157,7 +157,7 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
                 optionsThumbnail
             )
         } else {
-            findViewById<GifImageView>(ResourceIds.ViewIds.gifView).setImageResource(
+            findViewById<GifImageView>(ResourceIds.ViewIds.gifView)!!.setImageResource(
                 sweepstake.defaultSweepstakesBannerRes
             )
         }
@@ -211,7 +211,7 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
                 mSweepstake
             )
             // The subtitle and the whole row both open the item's link.
-            holder.itemView.findViewById<View>(ResourceIds.ViewIds.tvSubTitle).setOnClickListener { view ->
+            holder.itemView.findViewById<View>(ResourceIds.ViewIds.tvSubTitle)!!.setOnClickListener { view ->
                 openLink(
                     sweepstakeItem,
                     holder
@@ -305,5 +305,21 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
             dialog.setCancelable(true)
             dialog.show()
         }
+    }
+
+    // The drawer's tracking events need no answer
+    private class GifShownCallback : JallaTorApi.ApiCallback() {
+        override fun onSuccess(returnObject: org.json.JSONObject?) {}
+        override fun onError(errorObject: org.json.JSONObject?) {}
+    }
+
+    private class ItemClickCallback : JallaTorApi.ApiCallback() {
+        override fun onSuccess(returnObject: org.json.JSONObject?) {}
+        override fun onError(errorObject: org.json.JSONObject?) {}
+    }
+
+    private class InfoClickCallback : JallaTorApi.ApiCallback() {
+        override fun onSuccess(returnObject: org.json.JSONObject?) {}
+        override fun onError(errorObject: org.json.JSONObject?) {}
     }
 }
