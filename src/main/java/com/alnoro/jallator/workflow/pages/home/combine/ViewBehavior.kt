@@ -11,7 +11,6 @@ import androidx.core.view.ViewCompat
 
 import com.zalrolix.fpfr.R
 
-import com.alnoro.jallator.main.AppResources
 
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
@@ -60,7 +59,7 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
     init {
         // Indices are positions within the styleable array, not attribute ids. Each default of -1
         // is later read as "not set".
-        val a = context!!.obtainStyledAttributes(attrs, AppResources.Styleable.viewBehavior)
+        val a = context!!.obtainStyledAttributes(attrs, R.styleable.ViewBehavior)
         startX = a.getFloat(23, -1f)
         startY = a.getFloat(24, -1f)
         startAlpha = a.getFloat(20, 1f)
@@ -112,7 +111,7 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
             childView = (child as ImageView)
             parentWidth = parent.width
             parentHeight = parent.height
-            val header = parent.findViewById<View>(R.id.headView)
+            val header = parent.findViewById<View>(R.id.headView)!!
             val b2 = (header.layoutParams as CoordinatorLayout.LayoutParams).behavior as ControlBehavior
             parentBehavior = b2
             applyState(b2.state)
@@ -162,7 +161,7 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
         var anchorLeft = 0
         var anchorTop = 0
         if (anchorId != -1) {
-            val anchor = coordinatorLayout.findViewById<ImageView>(anchorId)
+            val anchor = coordinatorLayout.findViewById<ImageView>(anchorId)!!
             val ap = anchor.layoutParams as CoordinatorLayout.LayoutParams
             anchorLeft = ap.leftMargin
             anchorTop = ap.topMargin
