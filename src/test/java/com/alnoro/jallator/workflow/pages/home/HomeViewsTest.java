@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alnoro.jallator.workflow.pages.fpyw.ExitInterpolator;
+import com.alnoro.jallator.workflow.pages.home.combine.ControlBehavior;
 import com.alnoro.jallator.workflow.pages.home.view.ScaleWidthAndClipTopImageView;
 import com.alnoro.jallator.workflow.pages.home.view.WrapHeightSlidingDrawer;
 import com.zalrolix.fpfr.R;
@@ -114,6 +115,33 @@ public class HomeViewsTest {
         assertEquals(10f, values[android.graphics.Matrix.MSCALE_X], 0.001f);
         assertEquals(10f, values[android.graphics.Matrix.MSCALE_Y], 0.001f);
         assertEquals(0f, values[android.graphics.Matrix.MTRANS_Y], 0.001f);
+    }
+
+    @Test
+    public void combineHeaderStateFollowsTheScrollProgress() {
+        ControlBehavior behavior = new ControlBehavior(null, null);
+        assertEquals(ControlBehavior.STATE_INIT, behavior.getState());
+
+        behavior.setProgress(0.1f);
+        assertEquals(ControlBehavior.STATE_COLLAPSED, behavior.getState());
+        behavior.setProgress(0.2f);
+        assertEquals(ControlBehavior.STATE_HALF, behavior.getState());
+        behavior.setProgress(0.7f);
+        assertEquals(ControlBehavior.STATE_EXPANDED, behavior.getState());
+        behavior.setProgress(0.9f);
+        assertEquals(ControlBehavior.STATE_SHRINK, behavior.getState());
+    }
+
+    @Test
+    public void combineAnimationEndTellsTheListenerAndShrinks() {
+        ControlBehavior behavior = new ControlBehavior(null, null);
+        List<String> events = new ArrayList<>();
+        behavior.setListener(() -> events.add("moved"));
+
+        behavior.finishAnimation();
+        assertEquals(1, events.size());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(ControlBehavior.STATE_SHRINK, behavior.getState());
     }
 
     @Test
