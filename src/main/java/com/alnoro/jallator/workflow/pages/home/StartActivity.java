@@ -1561,8 +1561,8 @@ public class StartActivity extends FBYActivity {
                 // additionally depends on showDrawerAccountNotice. With status 0, both notices are
                 // hidden.
                 if (AccountManager.getEmailStatus() != 0) {
-                    if (accountEmailNotice != null)
-                        accountEmailNotice.setVisibility(View.VISIBLE);
+                    if (accountNoticeIcon != null)
+                        accountNoticeIcon.setVisibility(View.VISIBLE);
                     boolean show = AccountManager.showDrawerAccountNotice();
                     if (show) {
                         if (accountNotice != null)
@@ -1575,8 +1575,8 @@ public class StartActivity extends FBYActivity {
                     if (accountNotice != null) {
                         accountNotice.setVisibility(View.GONE);
                     }
-                    if (accountEmailNotice != null) {
-                        accountEmailNotice.setVisibility(View.GONE);
+                    if (accountNoticeIcon != null) {
+                        accountNoticeIcon.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1664,8 +1664,8 @@ public class StartActivity extends FBYActivity {
                 accountLayout.setVisibility(View.GONE);
                 if (accountNotice != null)
                     accountNotice.setVisibility(View.GONE);
-                if (accountEmailNotice != null)
-                    accountEmailNotice.setVisibility(View.GONE);
+                if (accountNoticeIcon != null)
+                    accountNoticeIcon.setVisibility(View.GONE);
             }
 
             if (inviteLayout != null)
@@ -2762,17 +2762,17 @@ public class StartActivity extends FBYActivity {
 		if (actionButton != null) {
 			actionButton.setOnClickListener(this::onOrderButtonClick);
 		}
-		if (mugLayout2 != null) {
-			mugLayout2.setOnClickListener(v -> onMugsItemClick(v));
+		if (mugLayout != null) {
+			mugLayout.setOnClickListener(v -> onMugsItemClick(v));
 		}
-		if (magnetItem != null) {
-			magnetItem.setOnClickListener(v -> onMagnetItemClick(v));
+		if (magnetLayout != null) {
+			magnetLayout.setOnClickListener(v -> onMagnetItemClick(v));
 		}
 		if (canvasLayout != null) {
 			canvasLayout.setOnClickListener(v -> onCanvasMenuClick(v));
 		}
-		if (cardItem != null) {
-			cardItem.setOnClickListener(v -> onRibDeluxeMenuClick(v));
+		if (mcMenuLayout != null) {
+			mcMenuLayout.setOnClickListener(v -> onRibDeluxeMenuClick(v));
 		}
 		if (blanketLayout != null) {
 			blanketLayout.setOnClickListener(v -> onBlanketMenuClick(v));
@@ -2821,13 +2821,13 @@ public class StartActivity extends FBYActivity {
 		} else {
 			refreshDrawerState(false);
 		}
-		// One listener is shared by feedbackLayout and bottomBar3, so both trigger onLogoutClick.
+		// One listener is shared by signOutLayout and bottomBar3, so both trigger onLogoutClick.
 		View.OnClickListener clickListener = (v) -> onLogoutClick(v);
 		if (inviteEarnLayout != null) {
 			inviteEarnLayout.setOnClickListener(v -> onAccountMenuClick(v));
 		}
-		if (feedbackLayout != null) {
-			feedbackLayout.setOnClickListener(clickListener);
+		if (signOutLayout != null) {
+			signOutLayout.setOnClickListener(clickListener);
 		}
 		if (bottomBar3 != null) {
 			bottomBar3.setOnClickListener(clickListener);
@@ -2841,8 +2841,8 @@ public class StartActivity extends FBYActivity {
 		if (contactUsLayout != null) {
 			contactUsLayout.setOnClickListener(v -> onFeedbackClick(v));
 		}
-		if (inviteEarnLayout2 != null) {
-			inviteEarnLayout2.setOnClickListener(v -> onRateClick(v));
+		if (writeReviewLayout != null) {
+			writeReviewLayout.setOnClickListener(v -> onRateClick(v));
 		}
 		if (photoAffectionButton != null) {
 			photoAffectionButton.setOnClickListener(v -> onHomeLinkClick(v));
@@ -4277,13 +4277,13 @@ public class StartActivity extends FBYActivity {
      * visible.
      */
     private void setRewardsBadgeVisibility(int visibility) {
-        if (rewardsBadge != null) {
+        if (closeIcon != null) {
             if (visibility == View.VISIBLE) {
                 if (!RewardsManager.getInstance().isSeenInDrawer()) {
-                    rewardsBadge.setVisibility(visibility);
+                    closeIcon.setVisibility(visibility);
                 }
             } else {
-                rewardsBadge.setVisibility(visibility);
+                closeIcon.setVisibility(visibility);
             }
         }
         if (rewardsLayout != null && rewardsLayout.getVisibility() == View.VISIBLE) {
@@ -4477,16 +4477,16 @@ public class StartActivity extends FBYActivity {
                 // The badge shows until "is_first_see_drawer_mydeals" is stored as false. It is
                 // always hidden along with the row.
                 if (PreferenceStore.instance().getBoolean("is_first_see_drawer_mydeals", true)) {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.VISIBLE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.VISIBLE);
                 } else {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.GONE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.GONE);
                 }
             } else {
                 myDealsLayout.setVisibility(View.GONE);
-                if (myDealsBadge != null)
-                    myDealsBadge.setVisibility(View.GONE);
+                if (canvasIcon != null)
+                    canvasIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -5602,8 +5602,8 @@ public class StartActivity extends FBYActivity {
 		// During an Mc activity only the card item is tracked. Otherwise each product row is
 		// tracked when it exists and is visible, and a null row is skipped.
 		if (McActivityManager.getInstance().isMcActivity()) {
-			if (cardItem != null) {
-				if (cardItem.getVisibility() == View.VISIBLE) {
+			if (mcMenuLayout != null) {
+				if (mcMenuLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, McActivityManager.getInstance().getActivityName(), "");
 				}
 			}
@@ -5614,14 +5614,14 @@ public class StartActivity extends FBYActivity {
 				}
 			}
 
-			if (mugLayout2 != null) {
-				if (mugLayout2.getVisibility() == View.VISIBLE) {
+			if (mugLayout != null) {
+				if (mugLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getValue(), "");
 				}
 			}
 
-			if (magnetItem != null) {
-				if (magnetItem.getVisibility() == View.VISIBLE) {
+			if (magnetLayout != null) {
+				if (magnetLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getValue(), "");
 				}
 			}
