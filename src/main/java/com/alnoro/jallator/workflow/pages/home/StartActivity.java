@@ -157,8 +157,6 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.DeepLinkManager;
-import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.tracking.PushTokenUploader;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
@@ -486,7 +484,7 @@ public class StartActivity extends FBYActivity {
             // The banner is shown only when the current fragment is a home fragment. A null
             // current fragment fails the check.
             if (currentFragment instanceof HomeBaseFragment) {
-                ((HomeBaseFragment) currentFragment).showBanner();
+                ((HomeBaseFragment) currentFragment).updateBanner();
             }
         }
     };
@@ -825,7 +823,7 @@ public class StartActivity extends FBYActivity {
         if (targetUrl != null) {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 openDeepLink(url);
             }
         } else {
@@ -834,9 +832,9 @@ public class StartActivity extends FBYActivity {
                 // Data strings containing "af_dp" are saved with the AppsFlyer source. Any other
                 // link is saved from the full intent.
                 if (dataString.contains("af_dp")) {
-                    DeepLinkManager.sharedController().saveDeepLink(dataString, DeepLinkManager.Source.APPSFLYER);
+                    DeepLinkManager.sharedController().openDeepLink(dataString, DeepLinkManager.DeepLinkSource.APPSFLYER);
                 } else {
-                    DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
+                    DeepLinkManager.sharedController().openFromIntent(intent);
                 }
                 openDeepLink(dataString);
             }
@@ -945,7 +943,7 @@ public class StartActivity extends FBYActivity {
         if (data != null) {
             String url = data.getTargetUri().toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 // Reset so the newly saved deferred link is treated as not yet handled.
                 deepLinkHandled = false;
                 DeepLinkManager manager = DeepLinkManager.sharedController();
@@ -953,8 +951,8 @@ public class StartActivity extends FBYActivity {
                     // An upsell link is opened only after the welcome flow is finished. Otherwise
                     // it stays saved. The promo overlay is refreshed in both cases.
                     if (isWelcomeFinished()) {
-                        manager.setUpsellSource(this, UpsellSource.PCU_FROM_DEEPLINK);
-                        manager.openDeepLink(this, url);
+                        manager.presentUpsell(this, UpsellSource.PCU_FROM_DEEPLINK);
+                        manager.navigateToJumpTarget(this, url);
                     }
                     try {
                         PromoOverlayManager.getInstance().requestRegisterTime();
@@ -1562,8 +1560,8 @@ public class StartActivity extends FBYActivity {
                 // additionally depends on showDrawerAccountNotice. With status 0, both notices are
                 // hidden.
                 if (AccountManager.getEmailStatus() != 0) {
-                    if (accountEmailNotice != null)
-                        accountEmailNotice.setVisibility(View.VISIBLE);
+                    if (accountNoticeIcon != null)
+                        accountNoticeIcon.setVisibility(View.VISIBLE);
                     boolean show = AccountManager.showDrawerAccountNotice();
                     if (show) {
                         if (accountNotice != null)
@@ -1576,8 +1574,8 @@ public class StartActivity extends FBYActivity {
                     if (accountNotice != null) {
                         accountNotice.setVisibility(View.GONE);
                     }
-                    if (accountEmailNotice != null) {
-                        accountEmailNotice.setVisibility(View.GONE);
+                    if (accountNoticeIcon != null) {
+                        accountNoticeIcon.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1665,8 +1663,8 @@ public class StartActivity extends FBYActivity {
                 accountLayout.setVisibility(View.GONE);
                 if (accountNotice != null)
                     accountNotice.setVisibility(View.GONE);
-                if (accountEmailNotice != null)
-                    accountEmailNotice.setVisibility(View.GONE);
+                if (accountNoticeIcon != null)
+                    accountNoticeIcon.setVisibility(View.GONE);
             }
 
             if (inviteLayout != null)
@@ -1696,7 +1694,7 @@ public class StartActivity extends FBYActivity {
             if (shouldUseHomeAnimator()) {
                 currentHomeFragment = getHomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, currentHomeFragment)
                         .commit();
                 highlightTab(HomeFragment.class.getSimpleName());
@@ -1707,7 +1705,7 @@ public class StartActivity extends FBYActivity {
             else {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, homeFragment)
                         .commit();
                 currentFragment = homeFragment;
@@ -2092,6 +2090,13 @@ public class StartActivity extends FBYActivity {
       beginButton.setEnabled(enabled);
   }
 
+  // The picker opens over the home screen, so the drawer is closed first
+  public void onStartSelectPhoto() {
+    if (drawerLayout != null) {
+      drawerLayout.closeDrawers();
+    }
+  }
+
   public void launchSelectPhoto() {
     HomeBaseFragment.startSelectPhoto(this);
   }
@@ -2371,7 +2376,7 @@ public class StartActivity extends FBYActivity {
       return;
     }
 
-    final McActivityModel model = McActivityManager.getInstance().getActivity((String)null);
+    final McActivityModel model = McActivityManager.getInstance().getActivityModel((String)null);
     if (model != null && (TextUtils.equals(model.getLinkType(),
         "po_without_home_banner")
         || TextUtils.equals(model.getLinkType(),
@@ -2516,7 +2521,7 @@ public class StartActivity extends FBYActivity {
     }
 
     if (RewardsManager.getInstance().isRewardsVariationActive()){
-      RewardsManager.getInstance().refresh((RewardsManager.Callback)null);
+      RewardsManager.getInstance().fetchRewards((RewardsManager.RewardsCallback)null);
     }
 
     registerAndroidId();
@@ -2756,17 +2761,17 @@ public class StartActivity extends FBYActivity {
 		if (actionButton != null) {
 			actionButton.setOnClickListener(this::onOrderButtonClick);
 		}
-		if (mugLayout2 != null) {
-			mugLayout2.setOnClickListener(v -> onMugsItemClick(v));
+		if (mugLayout != null) {
+			mugLayout.setOnClickListener(v -> onMugsItemClick(v));
 		}
-		if (magnetItem != null) {
-			magnetItem.setOnClickListener(v -> onMagnetItemClick(v));
+		if (magnetLayout != null) {
+			magnetLayout.setOnClickListener(v -> onMagnetItemClick(v));
 		}
 		if (canvasLayout != null) {
 			canvasLayout.setOnClickListener(v -> onCanvasMenuClick(v));
 		}
-		if (cardItem != null) {
-			cardItem.setOnClickListener(v -> onRibDeluxeMenuClick(v));
+		if (mcMenuLayout != null) {
+			mcMenuLayout.setOnClickListener(v -> onRibDeluxeMenuClick(v));
 		}
 		if (blanketLayout != null) {
 			blanketLayout.setOnClickListener(v -> onBlanketMenuClick(v));
@@ -2815,13 +2820,13 @@ public class StartActivity extends FBYActivity {
 		} else {
 			refreshDrawerState(false);
 		}
-		// One listener is shared by feedbackLayout and bottomBar3, so both trigger onLogoutClick.
+		// One listener is shared by signOutLayout and bottomBar3, so both trigger onLogoutClick.
 		View.OnClickListener clickListener = (v) -> onLogoutClick(v);
 		if (inviteEarnLayout != null) {
 			inviteEarnLayout.setOnClickListener(v -> onAccountMenuClick(v));
 		}
-		if (feedbackLayout != null) {
-			feedbackLayout.setOnClickListener(clickListener);
+		if (signOutLayout != null) {
+			signOutLayout.setOnClickListener(clickListener);
 		}
 		if (bottomBar3 != null) {
 			bottomBar3.setOnClickListener(clickListener);
@@ -2835,8 +2840,8 @@ public class StartActivity extends FBYActivity {
 		if (contactUsLayout != null) {
 			contactUsLayout.setOnClickListener(v -> onFeedbackClick(v));
 		}
-		if (inviteEarnLayout2 != null) {
-			inviteEarnLayout2.setOnClickListener(v -> onRateClick(v));
+		if (writeReviewLayout != null) {
+			writeReviewLayout.setOnClickListener(v -> onRateClick(v));
 		}
 		if (photoAffectionButton != null) {
 			photoAffectionButton.setOnClickListener(v -> onHomeLinkClick(v));
@@ -3418,7 +3423,7 @@ public class StartActivity extends FBYActivity {
             public void onCheckout(FragmentActivity activity) {
                 // Completes the order on the activity that reports the checkout, with a null
                 // trigger type.
-                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.TriggerType) null);
+                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.CompletionType) null);
             }
 
             @Override
@@ -4271,13 +4276,13 @@ public class StartActivity extends FBYActivity {
      * visible.
      */
     private void setRewardsBadgeVisibility(int visibility) {
-        if (rewardsBadge != null) {
+        if (closeIcon != null) {
             if (visibility == View.VISIBLE) {
                 if (!RewardsManager.getInstance().isSeenInDrawer()) {
-                    rewardsBadge.setVisibility(visibility);
+                    closeIcon.setVisibility(visibility);
                 }
             } else {
-                rewardsBadge.setVisibility(visibility);
+                closeIcon.setVisibility(visibility);
             }
         }
         if (rewardsLayout != null && rewardsLayout.getVisibility() == View.VISIBLE) {
@@ -4471,16 +4476,16 @@ public class StartActivity extends FBYActivity {
                 // The badge shows until "is_first_see_drawer_mydeals" is stored as false. It is
                 // always hidden along with the row.
                 if (PreferenceStore.instance().getBoolean("is_first_see_drawer_mydeals", true)) {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.VISIBLE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.VISIBLE);
                 } else {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.GONE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.GONE);
                 }
             } else {
                 myDealsLayout.setVisibility(View.GONE);
-                if (myDealsBadge != null)
-                    myDealsBadge.setVisibility(View.GONE);
+                if (canvasIcon != null)
+                    canvasIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -5596,63 +5601,63 @@ public class StartActivity extends FBYActivity {
 		// During an Mc activity only the card item is tracked. Otherwise each product row is
 		// tracked when it exists and is visible, and a null row is skipped.
 		if (McActivityManager.getInstance().isMcActivity()) {
-			if (cardItem != null) {
-				if (cardItem.getVisibility() == View.VISIBLE) {
+			if (mcMenuLayout != null) {
+				if (mcMenuLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, McActivityManager.getInstance().getActivityName(), "");
 				}
 			}
 		} else {
 			if (holidayCartLayout != null) {
 				if (holidayCartLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getValue(), "");
 				}
 			}
 
-			if (mugLayout2 != null) {
-				if (mugLayout2.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getName(), "");
+			if (mugLayout != null) {
+				if (mugLayout.getVisibility() == View.VISIBLE) {
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getValue(), "");
 				}
 			}
 
-			if (magnetItem != null) {
-				if (magnetItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getName(), "");
+			if (magnetLayout != null) {
+				if (magnetLayout.getVisibility() == View.VISIBLE) {
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getValue(), "");
 				}
 			}
 
 			if (canvasLayout != null) {
 				if (canvasLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getValue(), "");
 				}
 			}
 
 			if (blanketLayout != null) {
 				if (blanketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getValue(), "");
 				}
 			}
 
 			if (maskLayout != null) {
 				if (maskLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getValue(), "");
 				}
 			}
 
 			if (notebookLayout != null) {
 				if (notebookLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getValue(), "");
 				}
 			}
 
 			if (popSocketLayout != null) {
 				if (popSocketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getValue(), "");
 				}
 			}
 
 			if (pillowLayout != null) {
 				if (pillowLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getValue(), "");
 				}
 			}
 		}
