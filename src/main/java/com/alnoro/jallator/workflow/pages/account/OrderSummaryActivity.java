@@ -431,7 +431,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                         .getDouble("vat_fee");
             }
             if (!response.isNull("vat_number")) {
-                cartSummary.vatNumber = response.getString("vat_number");
+                cartSummary.remark = response.getString("vat_number");
             }
             // The gross total adds the pre-code subtotal and shipping to the tax after the code.
             // For example, 10 + 3 + 0.80 gives 13.80. refreshSummary compares this with total to
@@ -592,7 +592,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                             // one replaces an earlier one in the map.
                             if (!UpsellManager.getInstance()
                                     .isUpsellProductType(type)) {
-                                cartSummary.cartItems.put(sc.freeItemKey, ci);
+                                cartSummary.cartItems.put("Free" + sc.productType, ci);
                             } else {
                                 // Free upsell units get their own "_free" key so they do not
                                 // overwrite the paid entry of the same type. Their prices are
@@ -1137,7 +1137,7 @@ public class OrderSummaryActivity extends FBYActivity implements
         if (cartSummary.extraAmount > 0) {
             vatLayout.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_vat_rate)).setText("(" + cartSummary.note + ")");
-            ((TextView) findViewById(R.id.tv_vat_number)).setText(cartSummary.vatNumber);
+            ((TextView) findViewById(R.id.tv_vat_number)).setText(cartSummary.remark);
             ((TextView) findViewById(R.id.tv_vat_fee)).setText(LocaleUtils.getRegionPrice(cartSummary.extraAmount));
 
         } else {
