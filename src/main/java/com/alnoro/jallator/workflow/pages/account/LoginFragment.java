@@ -56,7 +56,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
-import com.zalrolix.common.accessibility.AccessibilityHelper;
+import com.zalrolix.accessibility.AccessibilityKt;
 import com.zalrolix.fpfr.R;
 
 import java.lang.ref.WeakReference;
@@ -198,7 +198,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                 createAccountInfoText.setText(buildCreateAccountSpan());
                 // In accessibility mode the whole text view also accepts a click, so the
                 // create-account action is reachable without targeting the span.
-                if (AccessibilityHelper.isADAMode(createAccountInfoText)) {
+                if (AccessibilityKt.isADAMode(createAccountInfoText)) {
                     createAccountInfoText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
