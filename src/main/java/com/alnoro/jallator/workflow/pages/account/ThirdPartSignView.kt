@@ -103,6 +103,6 @@ class ThirdPartSignView : FrameLayout, View.OnClickListener {
      */
     private fun <T : View> findCachedView(resId: Int): T {
         @Suppress("UNCHECKED_CAST")
-        return viewCache.getOrPut(resId) { findViewById(resId) } as T
+        return viewCache.getOrPut(resId) { findViewById<View>(resId)!! } as T
     }
 }
