@@ -150,7 +150,13 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	public abstract void onCheckoutComplete();
 	public abstract void onObservableUpdate(Observable observable, Object data);
 	public abstract void onOrderSkipped();
-	public abstract void onPriceError();
+	/**
+	 * The server refused the order's prices (error 12): the cached prices are dropped so the next
+	 * request prices the cart again.
+	 */
+	public void onPriceError() {
+		Cart.getInstance().resetPrices();
+	}
 	public void hideNotificationDialogIfNeeded(){}
 	public abstract void onStepBack();
 	public abstract void onStepNext();

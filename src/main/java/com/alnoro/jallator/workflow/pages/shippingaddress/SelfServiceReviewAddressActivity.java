@@ -89,7 +89,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity {
     protected void onPause() {
         // The stored page index is reset each time this screen leaves the foreground.
         PreferenceStore.instance().putInt("ShippingAddress_page_number", 0);
-        pauseActivityTasks();
+        cancelPendingRequests();
         super.onPause();
     }
 
@@ -111,7 +111,6 @@ public class SelfServiceReviewAddressActivity extends FBYActivity {
         }
 
         PromoOverlayManager.getInstance().tryShow(this);
-        resumeActivityTasks();
         super.onResume();
     }
 

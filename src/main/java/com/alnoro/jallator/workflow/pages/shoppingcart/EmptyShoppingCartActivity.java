@@ -57,7 +57,7 @@ public class EmptyShoppingCartActivity extends FBYActivity {
 
     @Override
     protected void onPause() {
-        deactivateScreen();
+        cancelPendingRequests();
 
         super.onPause();
     }
