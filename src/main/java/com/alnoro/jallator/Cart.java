@@ -49,7 +49,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrder;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderInfo;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -1667,11 +1667,11 @@ public class Cart implements Parcelable {
             holidayCard = value;
         }
 
-        public void setInkStamp(InkStampOrder value) {
+        public void setInkStamp(InkStampOrderInfo value) {
             inkStamp = value;
         }
 
-        public InkStampOrder getInkStamp() {
+        public InkStampOrderInfo getInkStamp() {
             return inkStamp;
         }
 
@@ -1679,7 +1679,7 @@ public class Cart implements Parcelable {
         private String orderIdValue = null;
         private OrderSummary shoppingCart;
         private MDHolidayCardSummary holidayCard;
-        private InkStampOrder inkStamp;
+        private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
 
@@ -2524,7 +2524,7 @@ public class Cart implements Parcelable {
     public void addOrderEntry(OrderEntry entry) {
         OrderSummary newOrder = entry.getShoppingCart();
         MDHolidayCardSummary holidayCard = entry.getHolidayCard();
-        InkStampOrder inkStamp = entry.getInkStamp();
+        InkStampOrderInfo inkStamp = entry.getInkStamp();
 
         boolean missingHolidayId = holidayCard == null || holidayCard.orderID == null;
         boolean missingStampId = inkStamp == null || inkStamp.orderId == null;
@@ -2556,7 +2556,7 @@ public class Cart implements Parcelable {
         } else if (entry.isArchived()) {
             for (int i = 0; i < orderList.size(); i++) {
                 OrderEntry tempEntry = orderList.get(i);
-                InkStampOrder tempStamp = tempEntry.getInkStamp();
+                InkStampOrderInfo tempStamp = tempEntry.getInkStamp();
                 if (tempStamp != null && tempStamp.orderId != null && tempStamp.orderId.equals(inkStamp.orderId)) {
                     index = i;
                     orderList.remove(tempEntry);
@@ -4272,7 +4272,7 @@ public class Cart implements Parcelable {
                     (productType == ProductType.MASK) && HomeAnimatorUtils.isMcMask() ||
                     (productType == ProductType.POPSOCKET) && HomeAnimatorUtils.isMcPopSocket() ||
                     (productType == ProductType.MAGNET) && HomeAnimatorUtils.isMcMagnetBday() ||
-                    (productType == ProductType.PILLOW) && DreamyProductManager.getInstance().isDreamyActive() ||
+                    (productType == ProductType.PILLOW) && DreamyProductManager.getInstance().isActive() ||
                     McActivityManager.getInstance().isActivityActive(MyDealsFacade.getInstance().getDealSource())) {
                 McActivityManager vm = McActivityManager.getInstance();
                 String where = vm.getActivityUrl();
@@ -4522,7 +4522,7 @@ public class Cart implements Parcelable {
     private boolean isPillowUpsellFor(ProductType productType, String sizeName) {
         return MyDealsFacade.isPillowUpsellType(sizeName) && (productType == ProductType.PILLOW
                 || productType == ProductType.ALL)
-                && DreamyProductManager.getInstance().isDreamyActive();
+                && DreamyProductManager.getInstance().isActive();
     }
 
     private boolean isPhotoBundleFor(ProductType productType, String sizeName) {
