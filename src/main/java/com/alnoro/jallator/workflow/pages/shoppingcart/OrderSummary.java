@@ -346,7 +346,7 @@ public class OrderSummary implements Serializable {
         Collections.sort(sortCart, new Comparator<Map.Entry<String, CartItem>>() {
             @Override
             public int compare(Map.Entry<String, CartItem> lhs, Map.Entry<String, CartItem> rhs) {
-                int result = String.valueOf(lhs.getValue().sortIndex).compareTo(String.valueOf(rhs.getValue().sortIndex));
+                int result = Integer.compare(lhs.getValue().sortIndex, rhs.getValue().sortIndex);
                 return result;
             }
         });
