@@ -41,7 +41,7 @@ import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
-import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
@@ -264,7 +264,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private ImageView fullImageView;
     private ImageView bannerImageView;
     private ImageView bannerNoMarginImageView;
-    protected PaymentConfig.PayMethod payMethod;
+    protected CheckoutFactory.PaymentMethod payMethod;
     DisplayOptions displayOptions;
     TextCapWordsButton personalizeButton;
     TextView noThanksText;
@@ -307,7 +307,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
         });
         if (getIntent() != null) {
-            payMethod = (PaymentConfig.PayMethod) getIntent().getSerializableExtra("PayMethod");
+            payMethod = (CheckoutFactory.PaymentMethod) getIntent().getSerializableExtra("PayMethod");
         }
         // Defaults to -1 when the extra is missing, which falls through to the no-thanks branch
         // below. Senders must use the key exactly as spelled here.
