@@ -322,7 +322,7 @@ public class OrderNavigator {
         // The address id extra is added only when present, so the review screen can tell it is
         // missing.
         if (addressId != null) {
-            intent.putExtra(SelfServiceReviewAddressFragment.KEY_ADDRESS_ID, addressId);
+            intent.putExtra(SelfServiceReviewAddressFragment.ADDRESS_ID_KEY, addressId);
         }
         intent.putExtra("optionIds", shippingMethodOptionIds);
         activity.startActivity(intent);

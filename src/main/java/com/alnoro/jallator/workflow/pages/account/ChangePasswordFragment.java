@@ -231,7 +231,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
 
         // The maximum phone length depends on the current country code and is applied as a hard
         // input limit.
-        int length = phoneFormatter.getMaxPhoneLength(LocaleUtils.getCountryCode());
+        int length = phoneFormatter.getMaxLength(LocaleUtils.getCountryCode());
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(length);
         phoneField.setFilters(filterArray);
@@ -255,7 +255,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
                     if (TextUtils.isEmpty(s.toString())) {
                         return;
                     }
-                    String formattedPhone = phoneFormatter.formatPhoneNumber(s.toString(), LocaleUtils.getCountryCode());
+                    String formattedPhone = phoneFormatter.format(s.toString(), LocaleUtils.getCountryCode());
 
                     // The whole Editable is replaced only when formatting actually changed the
                     // text.

@@ -650,7 +650,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             // Sorting applies only when the first summary item is a T-shirt upsell. An empty
             // summary makes get(0) throw, and the exception is caught so rendering continues
             // unsorted.
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(temporderSummaryCartItemsKeys.get(0)).productKey)){
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(temporderSummaryCartItemsKeys.get(0)).sizeKey)){
                 Collections.sort(temporderSummaryCartItemsKeys, new UpsellShoppingCartActivity.CartItemComparator());}
         }catch (Exception e){
             e.printStackTrace();

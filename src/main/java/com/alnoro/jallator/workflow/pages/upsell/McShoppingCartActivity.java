@@ -899,7 +899,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         try {
             // Sorting applies only when the first key's product is a T-shirt upsell. An empty cart
             // throws here, is caught, and renders no rows.
-            String productName = orderSummary.cartItems.get(keys.get(0)).productName;
+            String productName = orderSummary.cartItems.get(keys.get(0)).sizeKey;
             if (MyDealsFacade.isTShirtUpsellType(productName)) {
                 Collections.sort(keys, new CartItemComparator());
             }

@@ -878,7 +878,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         List<String> itemKeys = new ArrayList<String>(orderSummary.cartItems.keySet());
         try {
             // T-shirt upsell items are sorted by sort index
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).name)) {
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).sizeKey)) {
                 Collections.sort(itemKeys, new CartItemComparator());
             }
         } catch (Exception ex) {
