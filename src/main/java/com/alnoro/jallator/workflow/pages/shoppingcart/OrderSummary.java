@@ -84,6 +84,7 @@ public class OrderSummary implements Serializable {
     public String note = "";
     public Float extraAmount = 0f;
     public String remark;
+    public String vatNumber;
     public boolean showPaypalButton;
     public boolean showGooglePayButton;
     public boolean showContinueButton;

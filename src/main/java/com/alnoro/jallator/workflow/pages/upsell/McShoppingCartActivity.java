@@ -952,21 +952,21 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             }
         }
         ((TextView) this.findViewById(R.id.lblGrandtotal))
-                .setText(LocaleUtils.getRegionPrice(orderSummary.grandTotal));
+                .setText(LocaleUtils.getRegionPrice(orderSummary.total));
 
-        if (orderSummary.shippingCost <= 0.0001f) {
+        if (orderSummary.shipping <= 0.0001f) {
             setLabelText(R.id.lblShipping, getResources().getString(R.string.free));
             ((TextView) this.findViewById(R.id.lblShipping))
                     .setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
         } else {
-            setLabelText(R.id.lblShipping, LocaleUtils.getRegionPrice(orderSummary.shippingCost));
+            setLabelText(R.id.lblShipping, LocaleUtils.getRegionPrice(orderSummary.shipping));
             ((TextView) this.findViewById(R.id.lblShipping))
                     .setTextColor(ContextCompat.getColor(this, R.color.clr_order_primary_text));
         }
 
-        // The discount row needs originalTotal to exceed grandTotal by at least 0.001 and a
+        // The discount row needs grossTotal to exceed total by at least 0.001 and a
         // computed discount of at least 0.001.
-        if (orderSummary.originalTotal - orderSummary.grandTotal < 0.001f) {
+        if (orderSummary.grossTotal - orderSummary.total < 0.001f) {
             this.findViewById(R.id.layout_discount).setVisibility(View.GONE);
         } else {
             final float discount = OrderSummary.getDisocunt(orderSummary);
@@ -981,8 +981,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 if (titleDiscountView != null) {
                     // The sale title replaces the generic discount label only when the experiment
                     // model exists, a sale discount is positive, and a sale title is given.
-                    if(abModel != null && orderSummary.saleDiscount > 0.0f && !TextUtils.isEmpty(orderSummary.saleTitle)){
-                        titleDiscountView.setText(orderSummary.saleTitle);
+                    if(abModel != null && orderSummary.sssDiscount > 0.0f && !TextUtils.isEmpty(orderSummary.discountTitle)){
+                        titleDiscountView.setText(orderSummary.discountTitle);
                     } else {
                         titleDiscountView.setText(R.string.TXT_DISCOUNTS);
                     }
@@ -1187,9 +1187,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             Cart.getInstance().clearUpsells();
             Cart.getInstance().clearSelectedUpsells();
             for (OrderSummary.Upselling upselling : orderSummary.upsellings) {
-                Cart.getInstance().addUpsell(upselling.productId, upselling.selected, upselling.enabled, !upselling.hidden);
+                Cart.getInstance().addUpsell(upselling.key, upselling.selected, upselling.enabled, !upselling.hidden);
                 if (upselling.selected && upselling.enabled) {
-                    Cart.getInstance().selectUpsell(upselling.productId);
+                    Cart.getInstance().selectUpsell(upselling.key);
                 }
             }
         } else {

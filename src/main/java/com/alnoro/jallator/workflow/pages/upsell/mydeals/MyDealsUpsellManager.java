@@ -220,7 +220,7 @@ public class MyDealsUpsellManager {
     }
 
     /**
-     * A non-empty upsellContent on the first order entry wins. Otherwise the text shows a shipping
+     * A non-empty order-complete message on the first order entry wins. Otherwise the text shows a shipping
      * day range: the express range when the method matches SHIP_EXPRESS ignoring case, the
      * standard range in every other case, including null.
      */
@@ -239,10 +239,10 @@ public class MyDealsUpsellManager {
         }
 
         // The summary's title replaces the default only when its content is also non-empty.
-        if (orderSummary != null && !TextUtils.isEmpty(orderSummary.upsellContent)) {
-            content = orderSummary.upsellContent;
-            if (!TextUtils.isEmpty(orderSummary.upsellTitle)) {
-                title = orderSummary.upsellTitle;
+        if (orderSummary != null && !TextUtils.isEmpty(orderSummary.orderCompleteMessage)) {
+            content = orderSummary.orderCompleteMessage;
+            if (!TextUtils.isEmpty(orderSummary.orderCompleteTitle)) {
+                title = orderSummary.orderCompleteTitle;
             }
 
         } else {
