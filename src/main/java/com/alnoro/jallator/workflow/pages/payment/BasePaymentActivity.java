@@ -1064,7 +1064,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             AmplitudeTracker.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
             ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
 
-            CheckoutFactory.getCheckoutFactory(checkoutMode).start(
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     BasePaymentActivity.this,
                     "cc",
                     "",
@@ -1073,7 +1073,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     false,
                     true,
                     originalOrderId,
-                    UpsellManager.getInstance().getUpsellInfo(),
+                    UpsellManager.getInstance().isInUpsellMode(),
 					false,
                     orderType,
 					false);

@@ -577,7 +577,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         // With no cart type there is no 3D Secure nonce to fetch, so checkout goes straight
         // through using the saved checkout way.
         if (TextUtils.isEmpty(UpsellManager.getInstance().getCartType())) {
-            CheckoutFactory.getCheckoutFactory(savedCheckoutWay).start(this, UpsellManager.getInstance().getReferralCode(), "", UpsellManager.getInstance().getPromoCode(), AccountManager.getRechargeAgreementId(),
+            CheckoutFactory.getCheckoutFactory(savedCheckoutWay).submitNoncePayment(this, UpsellManager.getInstance().getReferralCode(), "", UpsellManager.getInstance().getPromoCode(), AccountManager.getRechargeAgreementId(),
                     false, originalOrderId, null, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
         } else {
             showProgress();
@@ -788,7 +788,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             String cartType = TextUtils.isEmpty(UpsellManager.getInstance().getReferralCode()) ? "" : UpsellManager.getInstance().getReferralCode();
             // An UPSELL checkout is submitted with ProductType.ALL instead of the current
             // orderType.
-            CheckoutFactory.getCheckoutFactory(savedCheckoutWay).start(this, cartType, paymentMethodNonce.getNonce(), UpsellManager.getInstance().getPromoCode(), AccountManager.getRechargeAgreementId(),
+            CheckoutFactory.getCheckoutFactory(savedCheckoutWay).submitNoncePayment(this, cartType, paymentMethodNonce.getNonce(), UpsellManager.getInstance().getPromoCode(), AccountManager.getRechargeAgreementId(),
                     false, originalOrderId, paymentMethodNonce, AccountManager.isPolicyAccepted(), ProductType.ALL, paymentMethod, isLegacyFlow(), true);
         } else {
             // Any other saved checkout way only hides the progress.

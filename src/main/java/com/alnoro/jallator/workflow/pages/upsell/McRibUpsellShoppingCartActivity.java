@@ -484,7 +484,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         } else {
             // A null card number is sent as an empty string.
             CheckoutFactory.getCheckoutFactory(checkoutMode)
-                    .startCheckout(this, "cc", cardNumber == null ? "" : cardNumber, "", "",
+                    .submitCreditCardPayment(this, "cc", cardNumber == null ? "" : cardNumber, "", "",
                             AccountManager.getRememberForUser(), false, originalOrderId, false,
                             AccountManager.isPolicyAccepted(), orderType, false);
         }
