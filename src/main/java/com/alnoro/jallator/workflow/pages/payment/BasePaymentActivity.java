@@ -144,7 +144,6 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected ViewGroup containerView = null;
 
 
-	public abstract void showOrderConfirm(JSONObject data, String authType);
 	public abstract void onPaymentResponse(JSONObject data, PaymentMethod paymentMode);
 	public abstract void onRedirectResponse(JSONObject data);
 	public abstract void onCheckoutComplete();
@@ -508,7 +507,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
 
                         awaitingRedirect = false;
@@ -561,7 +560,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
                         awaitingRedirect = false;
                         dismissProgress();
@@ -800,14 +799,14 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         // Normal prints and tiles always go straight to confirmation. Other types go to the upsell
         // flow first while an upsell is pending.
         if (orderType == ProductType.NORMAL_PRINT || orderType == ProductType.TILE) {
-            showOrderConfirm(data, authType);
+            launchOrderConfirm(data, authType);
             return;
         }
 
         if(MyDealsFacade.getInstance().hasPendingUpsell()){
             openUpsellPage();
         }else {
-			showOrderConfirm(data,authType);
+			launchOrderConfirm(data,authType);
         }
 
 	}
