@@ -484,7 +484,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         } else {
             // A null card number is sent as an empty string.
             CheckoutFactory.getCheckoutFactory(checkoutMode)
-                    .startCheckout(this, "cc", cardNumber == null ? "" : cardNumber, "", "",
+                    .submitCreditCardPayment(this, "cc", cardNumber == null ? "" : cardNumber, "", "",
                             AccountManager.getRememberForUser(), false, originalOrderId, false,
                             AccountManager.isPolicyAccepted(), orderType, false);
         }
@@ -650,7 +650,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             // Sorting applies only when the first summary item is a T-shirt upsell. An empty
             // summary makes get(0) throw, and the exception is caught so rendering continues
             // unsorted.
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(temporderSummaryCartItemsKeys.get(0)).productKey)){
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(temporderSummaryCartItemsKeys.get(0)).sizeKey)){
                 Collections.sort(temporderSummaryCartItemsKeys, new UpsellShoppingCartActivity.CartItemComparator());}
         }catch (Exception e){
             e.printStackTrace();
