@@ -1,0 +1,27 @@
+package com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The self-inking stamp cart screen: it shows the stamp cart page, handing it the extras it was
+ * started with.
+ */
+public class FPSelfInkShoppingCartActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(View.generateViewId());
+        setContentView(container);
+        if (savedInstanceState == null) {
+            FPSelfInkShoppingCartFragment fragment = new FPSelfInkShoppingCartFragment();
+            fragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
+            getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commit();
+        }
+    }
+}
