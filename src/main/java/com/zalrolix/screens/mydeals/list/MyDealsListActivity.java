@@ -653,7 +653,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         getToolbar().setContentInsetsRelative(DeviceUtils.dipToPixels(this,
                 isNewOrderFlow() ? -16.0f : 16.0f), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(isNewOrderFlow());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isNewOrderFlow());
         }
 
         UpsellSession.getInstance().setShowPcuPrompt(false);

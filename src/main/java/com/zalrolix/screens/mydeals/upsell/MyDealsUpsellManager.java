@@ -407,6 +407,7 @@ public class MyDealsUpsellManager {
         public String getShowDialog() { return str("show_dialog"); }
         public String getShowDialogFlag() { return getShowDialog(); }
         public boolean isFullScreen() { return json.optBoolean("full_screen", false); }
+        public boolean isFullscreenImage() { return isFullScreen(); }
         public boolean hasWelcomePage() { return json.optBoolean("welcome_page", false); }
 
         /**

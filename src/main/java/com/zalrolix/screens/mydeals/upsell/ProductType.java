@@ -61,6 +61,10 @@ public enum ProductType {
         return key;
     }
 
+    public String getName() {
+        return key;
+    }
+
     public String getUid() {
         return key;
     }

@@ -39,6 +39,10 @@ public enum UpsellSource {
         return value;
     }
 
+    public String getType() {
+        return value;
+    }
+
     public static boolean isFromDrawer(UpsellSource source) {
         return source == DEALS_FROM_DRAWER || source == PCU_FROM_DRAWER;
     }

@@ -438,7 +438,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 // target is handled; null entries are skipped.
                 for (Fragment f : fragments) {
                     if (f != null) {
-                        t.b(f);
+                        t.hide(f);
                     }
                 }
             }
@@ -446,19 +446,19 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
             // Branches on whether the target is already attached: reused instances take the first
             // path, new ones the second with R.id.layout_fragment as container.
             if (fragment.isAdded()) {
-                t.c(fragment);
+                t.show(fragment);
             } else {
-                t.a(R.id.layout_fragment, fragment);
+                t.add(R.id.layout_fragment, fragment);
             }
         } catch (Exception e) {
             e.printStackTrace();
 
-            t.b(R.id.layout_fragment, fragment);
+            t.replace(R.id.layout_fragment, fragment);
         }
 
         // An IllegalStateException here is printed and not rethrown.
         try {
-            t.c();
+            t.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -472,7 +472,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         if (getSupportActionBar() != null) {
             // The flag is true for a deeplink with a from value and a shamrock, blanket or dreamy
             // home state, or whenever the product is MASK.
-            getSupportActionBar().b(
+            getSupportActionBar().setDisplayHomeAsUpEnabled(
                     ((UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellSource()) && DeepLinkManager.sharedController().hasFromValue() && (HomeAnimatorUtils.isShamrock() || HomeAnimatorUtils.isMcBlanket() || HomeAnimatorUtils.isMcDreamy())) || (productType == ProductType.MASK))
             );
         }
@@ -528,7 +528,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         Toolbar toolbar = getToolbar();
         toolbar.setContentInsetsRelative(JsonUtils.dipToPixels(-16), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         switch (productType) {
@@ -554,7 +554,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         Toolbar toolbar = getToolbar();
         toolbar.setContentInsetsRelative(JsonUtils.dipToPixels(-16), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         saveButton.setVisibility(View.INVISIBLE);

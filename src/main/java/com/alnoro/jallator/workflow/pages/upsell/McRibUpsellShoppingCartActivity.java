@@ -81,8 +81,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
         McMenuTracking.trackMcMenuFinalizeOrder("deluxe_canvas_finalize_order");
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
 
         AmplitudeTracker.mcCanvasConfirmView();

@@ -149,8 +149,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // the active flow.
         McMenuTracking.trackMcMenuFinalizeOrder("dynamic_finalize_order");
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
         McMenuTracking.ampTrackMcMenuConfirmView();
         // The mask flow takes precedence over the deluxe flow; with neither active, the plain

@@ -121,8 +121,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         }
         McMenuTracking.trackMcMenuFinalizeOrder(finalizeOrder);
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
 
         PromoHelper.removeFake1stLaunchPromoCode();

@@ -161,6 +161,10 @@ import org.json.JSONObject;
  */
 
 public abstract class MDBaseUpsellFragment extends MDBaseFragment {
+    /**
+     * The print size the upsell pages keep a photo's crop under.
+     */
+    public static final String SIZE_KEY = "5x7";
     //===================================== Class Properties ======================================
 
     public static class SizeImageHolder {

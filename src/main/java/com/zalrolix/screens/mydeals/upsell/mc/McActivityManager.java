@@ -599,6 +599,10 @@ public class McActivityManager {
         setActiveModel(model);
     }
 
+    public McActivityModel getActivity(String name) {
+        return getActivityModel(name);
+    }
+
     public McActivityModel findActivity(String name) {
         return getActivityModel(name);
     }

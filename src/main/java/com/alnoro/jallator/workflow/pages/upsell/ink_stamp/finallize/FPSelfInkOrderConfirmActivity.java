@@ -82,7 +82,7 @@ public class FPSelfInkOrderConfirmActivity extends MDSelfInkStampConfirmActivity
 
             currentOrderInfo = orderList.get(pageIndex).getInkStamp();
             if (pageIndex > 0) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }

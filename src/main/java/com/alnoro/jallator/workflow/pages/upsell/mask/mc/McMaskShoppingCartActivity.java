@@ -57,7 +57,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
             optionsContainer.addView(itemView);
         }
 
-        findViewById(R.id.TextView_Title_Depth).setVisibility(!showDepthTitle() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.TextView_Title_Depth).setVisibility(!submitOrder() ? View.GONE : View.VISIBLE);
 
         ((TextView) findViewById(R.id.TextView_product_title)).setText(LocaleUtils.getString(R.string.TXT_BLANKET_ITEM));
 
