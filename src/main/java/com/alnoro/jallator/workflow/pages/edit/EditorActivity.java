@@ -380,7 +380,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		Logger.d("test", "EditorActivity::customIndex = " + customIndex);
 		setContentView(R.layout.new_editor_activity);
 
-		setupActionBar(R.id.editor_actionbar);
+		setSupportActionBar((Toolbar) findViewById(R.id.editor_actionbar));
 		NavigationUtils.CommonSetActionbarIcon(this);
 		size = extras.getString("size");
 		handler = new Handler();
@@ -710,12 +710,12 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		}
 		RectF border = new RectF(32, 32, 32, 32);
 		PhotoEditHelper maskHelper_ = new PhotoEditHelper();
-		maskHelper_.setViewSize(new PhotoSize(rootLayout.getWidth(), rootLayout.getHeight()));
+		maskHelper_.setViewSize(new EditSize(rootLayout.getWidth(), rootLayout.getHeight()));
 		maskHelper_.setPadding(border);
-		maskHelper_.setCellSize(new PhotoSize(cellWidth, cellHeight));
+		maskHelper_.setPrintSize(new EditSize(cellWidth, cellHeight));
 		maskHelper_.setProductType(pType);
-		maskHelper_.setBitmapSize(new PhotoEditHelper.PhotoDimensions(bitmap.getWidth(), bitmap.getHeight()));
-		maskHelper_.setCartItem(cartItem);
+		maskHelper_.setImageInfo(new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()));
+		maskHelper_.setFaceItem(cartItem);
 
 		// Meta priority is the caller's meta first, then the meta saved in the cart for this size,
 		// then a fresh default.
@@ -971,11 +971,11 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 
 					if (maskHelper != null && maskHelper.getImageMeta() != null && maskHelper.getImageMeta().filterEffect == ImageMeta.FILTER_GRAY) {
 						filterButton.setImageResource(R.drawable.ic_action_filter_color);
-						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_GRAYSCALE));
+						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.colorToGrayKey));
 					}
 					else {
 						filterButton.setImageResource(R.drawable.ic_action_filter_bw);
-						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.MESSAGE_COLOR));
+						AccessibilityKt.sendCustomEvent(imageTouchView, MessageCatalog.getInstance().getMessage(MessageCatalog.grayToColorKey));
 					}
 					setSaveEnabled(true);
 				}

@@ -150,6 +150,7 @@ import org.json.JSONObject;
  */
 public class PaymentActivity extends BasePaymentActivity {
 
+    private static final String TAG = "PaymentActivity";
     public static String SEPA_METHOD = "sepa";
     public static String SOFORT_METHOD = "sofort";
 
@@ -1429,7 +1430,7 @@ public class PaymentActivity extends BasePaymentActivity {
                 progress.setCancelable(false);
                 progress.show();
                 AmplitudeTracker.checkOutPaymentRequested(
-                        AnalyticsEventBuilder.getInstance().buildOrderEvent(orderSummary, paymentMethod.name()));
+                        AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
                 ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
                 JallaTorApi.getsInstance().getBtToken(new JallaTorApi.ApiCallback() {
                     @Override
@@ -1668,7 +1669,7 @@ public class PaymentActivity extends BasePaymentActivity {
                             .currencyCode(LocaleUtils.getCurrencyCode())
                             .intent("authorize");
                     AmplitudeTracker.checkOutPaymentRequested(
-                            AnalyticsEventBuilder.getInstance().buildOrderEvent(orderSummary, paymentMethod.name()));
+                            AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
                     ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
                     PayPal.requestOneTimePayment(braintreeFragment, request, new PayPalApprovalHandler() {
                         @Override
@@ -1761,7 +1762,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
     /**
      * Sofort through the web flow. The checkout factory answers with a URL, which
-     * onWebPaymentResponse opens in the WebView. No card data is sent.
+     * onRedirectResponse opens in the WebView. No card data is sent.
      */
     private void startSofort() {
         if (progressDialog == null) {
@@ -1778,7 +1779,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
     private void startSepa() {
         // Cleared first so parameters from an earlier answer are never merged into a new SEPA URL.
-        // onWebPaymentResponse sets them again.
+        // onRedirectResponse sets them again.
         webPayParameters = null;
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -3026,7 +3027,7 @@ public class PaymentActivity extends BasePaymentActivity {
     }
 
     @Override
-    public void onWebPaymentResponse(JSONObject payload) {
+    public void onRedirectResponse(JSONObject payload) {
         try {
             invalidateOptionsMenu();
             findViewById(R.id.web).setVisibility(View.VISIBLE);
