@@ -27,7 +27,7 @@ public abstract class WrapperShoppingCartActivity extends UpsellShoppingCartActi
         setOptionsContainer((ViewGroup)findViewById(R.id.LinearLayout_options_container));
     }
     @Override
-    public int loadBraintreeToken() {
+    public int getLayoutId() {
         // Supplies the layout id R.layout.layout_shoppingcard_product_options.
         return R.layout.layout_shoppingcard_product_options;
     }
@@ -44,7 +44,7 @@ public abstract class WrapperShoppingCartActivity extends UpsellShoppingCartActi
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        showLoading();
+        super.onLoadingChanged(isLoading);
     }
 
     @Override
