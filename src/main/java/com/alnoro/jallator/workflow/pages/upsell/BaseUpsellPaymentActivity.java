@@ -729,7 +729,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
      * Braintree is only initialised when the result flag is true and the token is non-empty.
      * Errors are ignored, so braintreeFragment stays null.
      */
-    private void loadBraintreeToken() {
+    protected void loadBraintreeToken() {
         JallaTorApi.getsInstance().getBtToken(new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -1424,6 +1424,38 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         continueAsNewOrder(currentCheckoutType);
     }
 
+
+    /**
+     * The upsell is offered before paying only while deals are pending.
+     */
+    protected boolean shouldShowUpsell() {
+        return MyDealsFacade.getInstance().hasPendingUpsell();
+    }
+
+    /**
+     * Told when the upsell order was placed.
+     */
+    protected void onOrderPlaced(JSONObject response) {
+    }
+
+    @Override
+    public void showOrderConfirm(JSONObject data, String authType) {
+        onOrderPlaced(data);
+    }
+
+    @Override
+    public void onPaymentResponse(JSONObject data, CheckoutFactory.PaymentMethod paymentMode) {
+        onPaymentResponseWithType(data, paymentMode != null ? paymentMode.name() : null);
+    }
+
+    /**
+     * The prices changed while paying: the payment is reported as failed, so it can be tried
+     * again with the new prices.
+     */
+    @Override
+    public void onPriceError() {
+        showPaymentFailedDialog();
+    }
 
     @Override
     public final void onOrderSkipped() {

@@ -378,4 +378,15 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
             e.printStackTrace();
         }
     }
+
+    private View getProductLayout() {
+        return findViewById(R.id.layout_product);
+    }
+
+    /**
+     * Goes on to the next upsell of the chain, or ends it.
+     */
+    private void showNextScreen() {
+        UpsellManager.getInstance().showNext(this);
+    }
 }

@@ -348,7 +348,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // coming from the drawer. With the toggle on but another source, visibility stays as
             // the layout defines it.
             if (Price.getPCUTogglePromoCode() && !(this instanceof McRibUpsellShoppingCartActivity)) {
-                int fromDrawer = UpsellManager.getInstance().getUpsellSource();
+                UpsellSource fromDrawer = UpsellManager.getInstance().getUpsellSource();
                 if (UpsellSource.isFromDrawer(fromDrawer)) {
                     containerView.setVisibility(View.VISIBLE);
                 }
@@ -420,12 +420,12 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             } else {
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnFailure(new UpsellManager.UpsellCallback() {
                     @Override
-                    public void onRequestStarted() {
+                    public void onComplete() {
                         showProgress();
                     }
 
                     @Override
-                    public void onResponse(JSONObject responce) {
+                    public void onResult(JSONObject responce) {
                         handleUpsellResponse(responce);
                     }
                 });

@@ -67,7 +67,7 @@ public abstract class MDSelfInkShoppingCartFragment extends Fragment {
     /**
      * While loading, the payment button does nothing.
      */
-    protected void onLoadingChanged(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         this.loading = isLoading;
     }
 }
