@@ -691,7 +691,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Starts the 3D-Secure verification for the given nonce.
      */
-    private void start3DSecureVerification(String paymentNonce) {
+    protected void start3DSecureVerification(String paymentNonce) {
         // Brings back the mode saved in payWithCreditCard. awaitingThreeDSecure tells
         // onPaymentError that the error happened during verification.
         checkoutMode = savedCheckoutWay;

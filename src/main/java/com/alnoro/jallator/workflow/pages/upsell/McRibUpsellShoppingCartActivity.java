@@ -71,6 +71,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     protected TextView textLabelView;
     protected TextView subtotalLabelView;
     private TextView priceTotalView;
+    protected TextView shippingNameView;
+    protected TextView shippingTextView;
 
     private LiveText liveTitleBanner;
 
@@ -95,6 +97,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     protected void initViews() {
         optionsContainer = (LinearLayout) findViewById(R.id.LinearLayout_options_container);
         depthColumnView= (TextView) findViewById(R.id.TextView_Depth_column);
+        shippingNameView = (TextView) findViewById(R.id.lblshippinghandle);
+        shippingTextView = (TextView) findViewById(R.id.orderconfirm_txtUpgrade);
 
 
         optionsContainer = (LinearLayout) findViewById(R.id.LinearLayout_options_container);
@@ -455,7 +459,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                     forceCardPayment = true;
                     checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
                     if (paymentMethod == CheckoutFactory.PaymentMethod.CREDIT_CARD) {
-                        startCardCheckout(checkCardNumber(AccountManager.getCCNumber()));
+                        startCardCheckout(maskCardNumber(AccountManager.getCCNumber()));
                     }
                 }
                 break;
@@ -538,7 +542,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         handlePaymentFailure(orderResponse);
         refreshUpsellBanners();
 
-        resetCartView();
+        renderOrderSummary();
         try {
             if (orderResponse.has("shipping_name")) {
                 String upsellShippingName = orderResponse.optString("shipping_name");

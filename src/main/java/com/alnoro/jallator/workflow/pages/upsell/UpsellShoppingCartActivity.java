@@ -620,7 +620,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
      */
     public void proceedToCheckout() {
         // Nothing to buy and no active upsell means the user is sent to the no-thanks flow.
-        if (getUpsellItemCount() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
+        if (countCartItemsForProduct() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
             goToNoThanks();
             return;
         }
