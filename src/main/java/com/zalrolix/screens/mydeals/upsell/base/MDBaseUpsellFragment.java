@@ -1369,10 +1369,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 facePhotoFaceItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
                             }
                         }
-                        for (MDCart.MDCartItem item : facePhotoFaceItems) {
-                            if (item == null)
+                        for (MDCart.MDCartItem faceItem : facePhotoFaceItems) {
+                            if (faceItem == null)
                                 continue;
-                            String facePhotoId = item.getPhotoId();
+                            String facePhotoId = faceItem.getPhotoId();
                             if (!TextUtils.isEmpty(facePhotoId) && !excludeFacePhotoIds.contains(facePhotoId)) {
                                 excludeFacePhotoIds.add(facePhotoId);
                             }
