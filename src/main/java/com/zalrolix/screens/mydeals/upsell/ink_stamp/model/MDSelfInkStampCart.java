@@ -1,5 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.ink_stamp.model;
 
+import com.alnoro.wrenda.commonlibrary.base.BaseAddress;
+import com.alnoro.wrenda.commonlibrary.base.BaseShoppingCart;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 
 import java.util.ArrayList;
@@ -68,6 +70,17 @@ public class MDSelfInkStampCart {
         if (address != null) {
             shippingAddresses.add(address);
         }
+    }
+
+    /**
+     * The cart as the shopping cart page shows it, with its address when it is of that type.
+     */
+    public <A extends BaseAddress> BaseShoppingCart<A> getCart(Class<A> addressType) {
+        BaseShoppingCart<A> cart = new BaseShoppingCart<>();
+        if (!shippingAddresses.isEmpty() && addressType.isInstance(shippingAddresses.get(0))) {
+            cart.setShippingAddress(addressType.cast(shippingAddresses.get(0)));
+        }
+        return cart;
     }
 
     /**
