@@ -121,8 +121,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         }
         McMenuTracking.trackMcMenuFinalizeOrder(finalizeOrder);
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
 
         PromoHelper.removeFake1stLaunchPromoCode();
@@ -348,7 +348,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // coming from the drawer. With the toggle on but another source, visibility stays as
             // the layout defines it.
             if (Price.getPCUTogglePromoCode() && !(this instanceof McRibUpsellShoppingCartActivity)) {
-                int fromDrawer = UpsellManager.getInstance().getUpsellSource();
+                UpsellSource fromDrawer = UpsellManager.getInstance().getUpsellSource();
                 if (UpsellSource.isFromDrawer(fromDrawer)) {
                     containerView.setVisibility(View.VISIBLE);
                 }
@@ -420,12 +420,12 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             } else {
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnFailure(new UpsellManager.UpsellCallback() {
                     @Override
-                    public void onRequestStarted() {
+                    public void onComplete() {
                         showProgress();
                     }
 
                     @Override
-                    public void onResponse(JSONObject responce) {
+                    public void onResult(JSONObject responce) {
                         handleUpsellResponse(responce);
                     }
                 });
@@ -620,7 +620,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
      */
     public void proceedToCheckout() {
         // Nothing to buy and no active upsell means the user is sent to the no-thanks flow.
-        if (getUpsellItemCount() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
+        if (countCartItemsForProduct() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
             goToNoThanks();
             return;
         }

@@ -161,6 +161,10 @@ import org.json.JSONObject;
  */
 
 public abstract class MDBaseUpsellFragment extends MDBaseFragment {
+    /**
+     * The print size the upsell pages keep a photo's crop under.
+     */
+    public static final String SIZE_KEY = "5x7";
     //===================================== Class Properties ======================================
 
     public static class SizeImageHolder {
@@ -1365,10 +1369,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 facePhotoFaceItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
                             }
                         }
-                        for (MDCart.MDCartItem item : facePhotoFaceItems) {
-                            if (item == null)
+                        for (MDCart.MDCartItem faceItem : facePhotoFaceItems) {
+                            if (faceItem == null)
                                 continue;
-                            String facePhotoId = item.getPhotoId();
+                            String facePhotoId = faceItem.getPhotoId();
                             if (!TextUtils.isEmpty(facePhotoId) && !excludeFacePhotoIds.contains(facePhotoId)) {
                                 excludeFacePhotoIds.add(facePhotoId);
                             }
