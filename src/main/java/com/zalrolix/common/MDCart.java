@@ -65,7 +65,7 @@ import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.journal.template.JournalTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskManager;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateManager;
@@ -575,8 +575,8 @@ public class MDCart implements Parcelable {
         }
 
         if (lastProductType == ProductType.MASK || lastProductType == ProductType.ALL) {
-            for (int j = 0; j < MaskManager.getInstance().getItems().size(); j++) {
-                MaskItem item = (MaskItem) MaskManager.getInstance().getItems().get(j);
+            for (int j = 0; j < MaskRepository.getInstance().getItems().size(); j++) {
+                MaskItem item = (MaskItem) MaskRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }

@@ -40,7 +40,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTempl
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateBackdrop;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateLayout;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.slazzer.SlazzerHelper;
 import com.zalrolix.views.ImageTouchView;
 import com.zalrolix.views.TextTouchView;
@@ -1132,7 +1132,7 @@ public class PCUView extends FrameLayout {
         // A caption is added only when both the item and the template layout know the slot name.
         // Otherwise the group and captionViews stay unchanged.
         DynamicCaption caption = item.getCaptionById(slotName);
-        MaskCaption builderCaption = templateInfo.findMaskLayer(slotName);
+        MaskCaption2 builderCaption = templateInfo.findMaskLayer(slotName);
         if (caption == null || builderCaption == null) return;
 
         PCUTextView textView = new PCUTextView(getContext());

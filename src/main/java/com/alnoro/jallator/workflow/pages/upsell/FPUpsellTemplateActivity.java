@@ -39,7 +39,7 @@ import com.zalrolix.screens.mydeals.upsell.product.journal.mc.McNotebookSkuProvi
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskModelManager;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
@@ -342,7 +342,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 if(DeepLinkManager.sharedController().hasFromValue() && HomeAnimatorUtils.isMcMask()){
                     // Refused without asking only when there is no cart item, no mask models and
                     // no mask edits.
-                    if((UpsellManager.getInstance().getCartItem() == null) && MaskModelManager.getInstance().getCount() <= 0 && !MaskModelManager.getInstance().hasEdits()){
+                    if((UpsellManager.getInstance().getCartItem() == null) && MaskRepository.getInstance().getCount() <= 0 && !MaskRepository.getInstance().hasEdits()){
                         refuseUpsell();
                     }else{
                         confirmCancelUpsell();
@@ -688,13 +688,13 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                                     }
                                     if(ProductType.MASK == productType){
                                         Cart.getInstance().removeItemsFor(ProductType.MASK);
-                                        MaskModelManager.getInstance().clearModels();
+                                        MaskRepository.getInstance().clear();
                                     }
                                     refuseUpsell();
                                     // The mask items list is cleared only after refuseUpsell has
                                     // run.
                                     if (ProductType.MASK == productType) {
-                                        MaskModelManager.getInstance().getItems().clear();
+                                        MaskRepository.getInstance().getItems().clear();
                                     }
                                 }
                             }

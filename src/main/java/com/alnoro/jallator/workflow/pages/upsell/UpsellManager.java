@@ -37,7 +37,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.journal.mc.McNotebookSkuProvider;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskUpsellModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugLimit;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugUpsellModel;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleRepository;
@@ -227,7 +227,7 @@ public class UpsellManager {
                 BlanketCartModel.getInstance().clear();
             }
             if (MyDealsFacade.isMaskUpsellType(item.getProducts().get(0).getUpsellType())) {
-                MaskUpsellModel.getInstance().clear();
+                MaskRepository.getInstance().clear();
             }
             if (MyDealsFacade.isPopSocketUpsellType(item.getProducts().get(0).getUpsellType())) {
                 PopSocketUpsellModel.getInstance().clear();
@@ -866,7 +866,7 @@ public class UpsellManager {
         MugUpsellModel.getInstance().reset();
         JournalManager.getInstance().clearJournal();
         BlanketCartModel.getInstance().clear();
-        MaskUpsellModel.getInstance().clear();
+        MaskRepository.getInstance().clear();
         DreamyCartModel.getInstance().clear();
         McRibDeluxeUpsellState.getInstance().reset();
         BlanketProductManager.getInstance().reset();

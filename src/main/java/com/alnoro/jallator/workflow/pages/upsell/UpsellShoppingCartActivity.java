@@ -69,7 +69,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopsocketModel;
 
 import java.io.File;
@@ -265,9 +265,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 // Each case clears the product's previous selection or cart state
                                 // and marks add-another before relaunching the product screen.
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellTemplateActivity.class);
-                                MaskModel.getInstance().setAddAnotherActive(true);
-                                MaskModel.getInstance().setSelectedItem((MaskItem) null);
-                                MaskModel.getInstance().getMaskList().clear();
+                                MaskRepository.getInstance().setAddAnotherActive(true);
+                                MaskRepository.getInstance().setSelectedItem((MaskItem) null);
+                                MaskRepository.getInstance().getItems().clear();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_mask", null);
                                 break;
                             case POPSOCKET:
@@ -401,8 +401,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        if (MaskModel.getInstance().isAddAnotherActive())
-            MaskModel.getInstance().setAddAnotherActive(false);
+        if (MaskRepository.getInstance().isAddAnotherActive())
+            MaskRepository.getInstance().setAddAnotherActive(false);
         if (PopsocketModel.getInstance().isAddAnotherActive())
             PopsocketModel.getInstance().setAddAnotherActive(false);
         if (DynamicItemRepository.getInstance().isAddAnotherActive()) {

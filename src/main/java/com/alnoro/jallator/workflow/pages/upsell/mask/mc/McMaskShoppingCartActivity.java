@@ -16,14 +16,14 @@ import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskQuantityPickerDialog;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskSelectSizeDialog;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskProductModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCartModel;
 import com.zalrolix.views.dialog.option.DreamySelectableOption;
 
 import java.util.List;
 
 /**
  * Cart screen for the mask product. The quantity and size rows open dialogs that write into
- * MaskProductModel's cart.
+ * MaskCartModel.
  */
 public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
 
@@ -66,9 +66,9 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     }
 
     private void setItemValue(View itemView, String itemTitle) {
-        MyDealsUpsellManager.UpsellProduct selectedProduct = MaskProductModel.getInstance().getCart().getSelectedProduct();
+        MyDealsUpsellManager.UpsellProduct selectedProduct = MaskCartModel.getInstance().getSelectedProduct();
         // The quantity shown is the selected product's quantity.
-        int selectedQty = MaskProductModel.getInstance().getCart().getQuantity(selectedProduct.getProductId());
+        int selectedQty = MaskCartModel.getInstance().getQuantity(selectedProduct.getProductId());
         String selectSize = MaskMcProductHelper.getInstance().getSizeLabel(selectedProduct);
 
         if (TextUtils.equals(itemTitle, LocaleUtils.getString(R.string.TXT_CUSHION_OPTIONS_DIALOG_TITLE_QUANTITY))) {
@@ -126,8 +126,8 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     }
 
     private void showQuantityDialog(TextView quantityValueTv,  String itemTitle) {
-        String productId = MaskProductModel.getInstance().getCart().getSelectedProduct().getProductId();
-        int selectedQuantity = MaskProductModel.getInstance().getCart().getQuantity(productId);
+        String productId = MaskCartModel.getInstance().getSelectedProduct().getProductId();
+        int selectedQuantity = MaskCartModel.getInstance().getQuantity(productId);
         // The picker opens at the current quantity.
         MaskQuantityPickerDialog picker = MaskQuantityPickerDialog.newInstance(productId, itemTitle, 100,selectedQuantity);
 
@@ -145,14 +145,14 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
             return;
         }
         String sizeSelectedProduct = sizeOption.getProduct().getProductId();
-        String originProduct = MaskProductModel.getInstance().getCart().getSelectedProduct().getProductId();
+        String originProduct = MaskCartModel.getInstance().getSelectedProduct().getProductId();
         if (!TextUtils.equals(sizeSelectedProduct, originProduct)) {
             MyDealsUpsellManager.UpsellProduct selectProduct = sizeOption.getProduct();
             sizeValueTv.setText(getSizeLabel(selectProduct));
 
             // select product after change dialog size view
             MaskMcProductHelper.getInstance().setSelectedProduct(selectProduct);
-            MaskProductModel.getInstance().getCart().setSelectedProductId(selectProduct.getProductId());
+            MaskCartModel.getInstance().setSelectedProductId(selectProduct.getProductId());
 
             onLoadingChanged(false);
         }
@@ -161,7 +161,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     private void applyQuantitySelection(TextView quantityValueTv, String value) {
 
         // no change or change back return
-        boolean isNoChanged = TextUtils.equals(value, String.valueOf(MaskProductModel.getInstance().getCart().getQuantity(MaskProductModel.getInstance().getCart().getSelectedProductId())));
+        boolean isNoChanged = TextUtils.equals(value, String.valueOf(MaskCartModel.getInstance().getQuantity(MaskCartModel.getInstance().getSelectedProductId())));
         if (isNoChanged) {
             return;
         }
@@ -176,7 +176,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     }
 
     private int findSelectedSizeIndex() {
-        MyDealsUpsellManager.UpsellProduct currentProduct = MaskProductModel.getInstance().getCart().getSelectedProduct();
+        MyDealsUpsellManager.UpsellProduct currentProduct = MaskCartModel.getInstance().getSelectedProduct();
         List<MyDealsUpsellManager.UpsellProduct> mcProducts = MaskMcProductHelper.getInstance().getProducts();
         int selectedIndex = 0;
         // Returns the first product whose id matches.
@@ -196,7 +196,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     private void applyQuantityToAll(String newQuantity) {
         for (MyDealsUpsellManager.UpsellProduct cProduct : MaskMcProductHelper.getInstance().getProducts()) {
             // Integer.valueOf throws NumberFormatException if the value is not numeric.
-            MaskProductModel.getInstance().getCart().setQuantity(cProduct.getProductId(), Integer.valueOf(newQuantity));
+            MaskCartModel.getInstance().setQuantity(cProduct.getProductId(), Integer.valueOf(newQuantity));
         }
     }
 
@@ -268,7 +268,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
         super.bindCartItemRow(itemRow, idx, title, quantity, name, price);
 
         TextView sizeValueTv = (TextView)itemRow.findViewById(R.id.lblCommonSize);
-        MyDealsUpsellManager.UpsellProduct selectedProduct = MaskProductModel.getInstance().getCart().getSelectedProduct();
+        MyDealsUpsellManager.UpsellProduct selectedProduct = MaskCartModel.getInstance().getSelectedProduct();
         sizeValueTv.setText(MaskMcProductHelper.getInstance().getSizeLabel(selectedProduct));
 
         ((TextView)(itemRow.findViewById(R.id.lblCommonPrice))).setGravity(Gravity.RIGHT);
