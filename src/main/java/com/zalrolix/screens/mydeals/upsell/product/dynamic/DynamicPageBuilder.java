@@ -13,6 +13,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.mydeaslib.MyDealsResources;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
@@ -95,7 +96,7 @@ public class DynamicPageBuilder {
             case DynamicTemplateV2:
             case UTDTemplate:
                 complexViewFlags.isAnimated = true;
-                pcuView.setup(context, complexLayoutData, productTemplate.getZOrder(), getElementNames(item.getProductId(), item.getLayoutId()), complexEditableElementNames, complexEditablePhotoSlotNames, complexViewFlags, viewListener);
+                pcuView.setup(context, complexLayoutData, productTemplate.getZOrder(), getElementNames(item.getTemplateId(), item.getLayoutId()), complexEditableElementNames, complexEditablePhotoSlotNames, complexViewFlags, viewListener);
                 break;
 
             default:
@@ -117,13 +118,13 @@ public class DynamicPageBuilder {
             return null;
         }
 
-        DynamicProductManager.ProductConfig productConfig = DynamicProductManager.getInstance().getProductConfig();
+        DynamicProductManager.ProductConfig productConfig = DynamicProductManager.getInstance().getCurrentConfig();
 
         HashMap<String, PCUView.SlotData> slotDataMap = new HashMap<>();
 
-        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(item.getProductId(), item.getLayoutId());
-        TemplateBackdrop backdrop = t.findTheme(item.getBackdropId());
-        UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getScreenConfig("designer");
+        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
+        TemplateBackdrop backdrop = t.findTheme(item.getBackgroundId());
+        UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getTemplateSlot("designer");
 
         // Layouts with blur extents grow the frame by 3/35 in each axis, split evenly on both
         // sides. For example, a frame 350 wide gains 30, so the layers widen by 30 and start 15
@@ -265,9 +266,9 @@ public class DynamicPageBuilder {
 
             // A stored value picks the candidate with the same value. If nothing matches, the
             // default path stays.
-            if (item.getElementValue(te.id) != null) {
+            if (item.getFieldValue(te.id) != null) {
                 for (TemplateElement.ColorCandidate cc : te.candidates) {
-                    if (TextUtils.equals(cc.name, item.getElementValue(te.id))) {
+                    if (TextUtils.equals(cc.name, item.getFieldValue(te.id))) {
                         elementImageSlotData.imagePath = cc.imageUrl;
                         break;
                     }
@@ -288,7 +289,7 @@ public class DynamicPageBuilder {
             // Only the first photo with a matching slot name is used.
             for (DynamicPhoto dp : item.getPhotos()) {
                 if (TextUtils.equals(photoSlotKey, dp.getSlotName())) {
-                    MDCart.MDCartItem cartItem = item.getCartItem(photoSlotKey);
+                    MDCart.MDCartItem cartItem = item.getCartItemForPhoto(photoSlotKey);
                     if (cartItem != null) {
                         photoImageSlotData.imagePath = cartItem.getImagePath();
                         photoImageSlotData.editInfo = cartItem.getEditInfo();
@@ -308,7 +309,7 @@ public class DynamicPageBuilder {
 
             // A custom slot with the same name replaces only the geometry. All other attributes
             // still come from the template slot.
-            DynamicPhotoSlot dps2 = CollectionsKt.firstOrNull(item.getCustomPhotoSlots(), new Function1<DynamicPhotoSlot, Boolean>() {
+            DynamicPhotoSlot dps2 = CollectionsKt.firstOrNull(item.getPhotoSlots(), new Function1<DynamicPhotoSlot, Boolean>() {
                 @Override
                 public Boolean invoke(DynamicPhotoSlot target) {
                     return dps.name.equals(target.name);
@@ -356,7 +357,7 @@ public class DynamicPageBuilder {
                 photoImageSlotData.ppi = 1;
                 photoImageSlotData.physicalSize = new PointF(dps.sizeWidth * productConfig.fgBlurRatio, dps.sizeHeight * productConfig.fgBlurRatio);
             } else {
-                UpsellProduct product = item.getProduct();
+                UpsellProduct product = MyDealsUpsellManager.getInstance().getProduct(item.getSkuKey());
 
                 if (product != null) {
                     float cmWidth;
@@ -414,8 +415,8 @@ public class DynamicPageBuilder {
             // replaces the slot background color.
             if (screenConfig != null) {
                 UpsellScreenConfig.UpsellElementStyle pageBg = screenConfig.screensByName.get("page_bg");
-                if (pageBg != null && pageBg.enabled) {
-                    if (!TextUtils.isEmpty(pageBg.value) && !TextUtils.isEmpty(photoImageSlotData.imagePath)) {
+                if (pageBg != null && pageBg.show) {
+                    if (!TextUtils.isEmpty(pageBg.color) && !TextUtils.isEmpty(photoImageSlotData.imagePath)) {
                         photoImageSlotData.usePageBackground = true;
                         photoImageSlotData.backgroundColor = ContextCompat.getColor(AppConfig.getApplication(), MyDealsResources.ColorRes.slot_page_background);
                     }
@@ -435,7 +436,7 @@ public class DynamicPageBuilder {
      */
     public ArrayList<String> getElementNames(String productId, String layoutId) {
         // Get our editable elements
-        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(productId, layoutId);
+        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(productId, layoutId);
         if (t == null) {
             return null;
         }
@@ -452,7 +453,7 @@ public class DynamicPageBuilder {
      */
     public ArrayList<String> getPhotoSlotNames(String productId, String layoutId) {
         // Get our editable photos
-        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(productId, layoutId);
+        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(productId, layoutId);
         if (t == null) {
             return null;
         }
@@ -471,7 +472,7 @@ public class DynamicPageBuilder {
         ArrayList<String> maskNames = new ArrayList<>();
 
         // Get the mask names from the current template
-        TemplateLayout t = DynamicProductManager.getInstance().getTemplateLayout(productId, layoutId);
+        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(productId, layoutId);
         if (t == null) {
             return null;
         }

@@ -411,7 +411,7 @@ public class DynamicProductManager {
         // The variant is updated only while the deluxe flow is active.
         if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
             MyDealsUpsellManager.UpsellProduct product = MyDealsUpsellManager.getInstance().findProduct(upsellId);
-            DynamicUpsellState.getInstance().setVariant(product);
+            DynamicUpsellState.getInstance().notifyMcRibDeluxe(product);
         }
     }
 

@@ -48,7 +48,7 @@ public class DynamicCaption extends MDMultiBaseCaption implements Parcelable {
         if (oldCaption != null) {
             try {
                 setType(MDBaseCaption.CaptionType.fromString(oldCaption.type));
-                List<BaseTemplateItem> fonts = DynamicProductManager.getInstance().getFonts(dynamicTemplate);
+                List<BaseTemplateItem> fonts = DynamicProductManager.getInstance().getBaseTemplateItems(dynamicTemplate);
                 if (fonts != null && fonts.size() > 0) {
                     BaseTemplateItem defaultFont = fonts.get(0);
                     for (BaseTemplateItem font : fonts) {

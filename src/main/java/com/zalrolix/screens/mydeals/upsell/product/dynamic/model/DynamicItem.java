@@ -80,7 +80,7 @@ public class DynamicItem implements Parcelable {
             layoutId = template.getDefaultLayoutId();
         }
         // If the template is unknown, layoutId stays null and no layout is found here.
-        TemplateLayout tl = DynamicProductManager.getInstance().getLayout(templateId, layoutId);
+        TemplateLayout tl = DynamicProductManager.getInstance().findTemplateSlot(templateId, layoutId);
         if (tl != null) {
             List<TemplateBackdrop> backdrops = tl.getThemes();
             // The first backdrop marked default wins. With none, backgroundId stays null.
@@ -411,7 +411,7 @@ public class DynamicItem implements Parcelable {
     }
 
     public TemplateLayout getTemplate() {
-        return DynamicProductManager.getInstance().getLayout(templateId, layoutId);
+        return DynamicProductManager.getInstance().findTemplateSlot(templateId, layoutId);
     }
 
     public String getTemplateId() {
@@ -766,7 +766,7 @@ public class DynamicItem implements Parcelable {
             return false;
         }
 
-        if (!tl.needsPhotos()) {
+        if (!tl.hasSlots()) {
             // no photo needed
             return true;
         }

@@ -111,8 +111,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private String itemKey;
     private boolean isRevealView = false;
 
-    public UpsellScreenConfig designerTemplate = DynamicProductManager.getInstance().getScreenConfig("designer");
-    public UpsellScreenConfig revealsTemplate = DynamicProductManager.getInstance().getScreenConfig("designer_reveals");
+    public UpsellScreenConfig designerTemplate = DynamicProductManager.getInstance().getTemplateSlot("designer");
+    public UpsellScreenConfig revealsTemplate = DynamicProductManager.getInstance().getTemplateSlot("designer_reveals");
     public UpsellScreenConfig activeTemplate = designerTemplate;
     public DynamicPageViewModel viewModel;
     private boolean bannerLoaded = false;
@@ -182,15 +182,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
                 // In UTD format the product is looked up by the item's SKU; otherwise the page's
                 // first product is used. onCreateView always uses the first product.
-                if (DynamicProductManager.getInstance().getConfig().templateIsUtdFormat) {
-                    upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSku());
+                if (DynamicProductManager.getInstance().getCurrentConfig().templateIsUtdFormat) {
+                    upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSkuKey());
                 } else {
                     upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
                 }
 
-                DynamicProductManager.getInstance().setCurrentKey(itemKey);
-                DynamicProductManager.getInstance().setCurrentThemeId(item.getThemeId());
-                DynamicProductManager.getInstance().setCurrentSku(upsellProduct.getSku());
+                DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
+                DynamicProductManager.getInstance().setCurrentThemeId(item.getBackgroundId());
+                DynamicProductManager.getInstance().setSelectedUpsellId(upsellProduct.getSku());
 
                 buildSocksOverlay();
 
@@ -222,10 +222,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // The reveals page_bg colour wins over the designer one, even when the designer template
         // ends up active. With neither set, the page is white.
         UpsellScreenConfig.UpsellElementStyle mainBg = revealsTemplate != null ? revealsTemplate.screensByName.get("page_bg") : null;
-        String bgColorHex = (mainBg != null && mainBg.visible && !TextUtils.isEmpty(mainBg.color))
+        String bgColorHex = (mainBg != null && mainBg.show && !TextUtils.isEmpty(mainBg.color))
                 ? mainBg.color
                 : (designerTemplate.screensByName.get("page_bg") != null
-                && designerTemplate.screensByName.get("page_bg").visible
+                && designerTemplate.screensByName.get("page_bg").show
                 && !TextUtils.isEmpty(designerTemplate.screensByName.get("page_bg").color))
                 ? designerTemplate.screensByName.get("page_bg").color
                 : null;
@@ -251,9 +251,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // up by SKU instead.
         upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
 
-        DynamicProductManager.getInstance().setCurrentKey(itemKey);
-        DynamicProductManager.getInstance().setCurrentThemeId(item.getThemeId());
-        DynamicProductManager.getInstance().setCurrentSku(upsellProduct.getSku());
+        DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
+        DynamicProductManager.getInstance().setCurrentThemeId(item.getBackgroundId());
+        DynamicProductManager.getInstance().setSelectedUpsellId(upsellProduct.getSku());
 
         // With a reveals template present, exactly one of these is true. isRevealView means
         // reveals were already shown, so the selector opens straight away on layout. showReveals
@@ -267,7 +267,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         }
 
         if (activeTemplate != null) {
-            if (activeTemplate.banner.visible) {
+            if (activeTemplate.banner.show) {
                 loadBanner();
             } else {
                 bannerImage.setVisibility(View.GONE);
@@ -307,12 +307,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     private void bindAddToOrderButton() {
-        if (activeTemplate.button.visible) {
+        if (activeTemplate.ctaButton.show) {
             addToOrderButton.setVisibility(View.VISIBLE);
-            addToOrderButton.setText(activeTemplate.button.text);
+            addToOrderButton.setText(activeTemplate.ctaButton.text);
 
-            if (!TextUtils.isEmpty(activeTemplate.button.color)) {
-                ViewCompat.setBackgroundTintList(addToOrderButton, ViewDrawablesKt.createColorStateList(DeviceUtils.colorWithHexString(activeTemplate.button.color), upsellActivity.getResources().getColor(R.color.dark_gray)));
+            if (!TextUtils.isEmpty(activeTemplate.ctaButton.color)) {
+                ViewCompat.setBackgroundTintList(addToOrderButton, ViewDrawablesKt.createColorStateList(DeviceUtils.colorWithHexString(activeTemplate.ctaButton.color), upsellActivity.getResources().getColor(R.color.dark_gray)));
             }
 
             // The button starts disabled; refreshControls enables it once the item has a photo and
@@ -347,7 +347,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         if (checkMinimumQuantity() && !checkCaptionWarnings()) {
             // With no CTA URL configured, the add-another flow runs. Otherwise the item must save
             // successfully before the CTA page opens.
-            if (TextUtils.isEmpty(DynamicProductManager.getInstance().getConfig().ctaButtonUrl)) {
+            if (TextUtils.isEmpty(DynamicProductManager.getInstance().getCurrentConfig().ctaButtonUrl)) {
                 AddAnotherHelper.INSTANCE.handleAddAnother(this);
             } else {
                 if (addToCart()) {
@@ -366,10 +366,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     private void bindLinkText() {
-        if (activeTemplate.link.visible) {
+        if (activeTemplate.noThanks.show) {
             linkText.setVisibility(View.VISIBLE);
-            linkText.setTextColor(DeviceUtils.colorWithHexString(activeTemplate.link.color));
-            linkText.setText(activeTemplate.link.text);
+            linkText.setTextColor(DeviceUtils.colorWithHexString(activeTemplate.noThanks.color));
+            linkText.setText(activeTemplate.noThanks.text);
             linkText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             linkText.getPaint().setAntiAlias(true);
 
@@ -397,11 +397,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
     private void bindQuantityPicker(final DynamicItem item) {
         int qty;
-        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
+        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 
         if (item != null) {
             // An item without its own SKU stores its quantity under the product SKU.
-            qty = item.getQuantity(TextUtils.isEmpty(item.getSku()) ? upsellProduct.getSku() : item.getSku());
+            qty = item.getQuantity(TextUtils.isEmpty(item.getSkuKey()) ? upsellProduct.getSku() : item.getSkuKey());
             // When the price picker is off, a stored quantity of 0 is shown as 1. With the picker
             // on, 0 is kept, matching its minValue of 0.
             if(!config.qtyPricePickerShow) {
@@ -414,10 +414,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         if (activeTemplate != null && activeTemplate.screensByName.containsKey("qty_picker")) {
             // requireNonNull throws if "qty_picker" is present but mapped to null.
-            qtyPickerLayout.setVisibility(Objects.requireNonNull(activeTemplate.screensByName.get("qty_picker")).visible ? View.VISIBLE : View.GONE);
+            qtyPickerLayout.setVisibility(Objects.requireNonNull(activeTemplate.screensByName.get("qty_picker")).show ? View.VISIBLE : View.GONE);
 
             UpsellScreenConfig.UpsellElementStyle pickerStyle = activeTemplate.screensByName.get("qty_picker");
-            if (pickerStyle.visible) {
+            if (pickerStyle.show) {
                 // The quantity observers are attached only when the picker is visible. A picker
                 // view set through setQuantityPickerView still gets the click listener below.
                 qtyPickerView = qtyPickerLayout;
@@ -448,7 +448,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // stored under the product SKU.
         viewModel.getQuantity().postValue(Integer.valueOf(result));
 
-        if (!TextUtils.isEmpty(item.getSku())) {
+        if (!TextUtils.isEmpty(item.getSkuKey())) {
             item.setQuantity(result);
         } else {
             item.setQuantity(upsellProduct.getSku(), result);
@@ -470,8 +470,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         });
         // Names from the picker style override the product config's unit names when they are
         // non-empty.
-        final String nameForMultiple = TextUtils.isEmpty(style.pluralName) ? config.unitNamePlural : style.pluralName;
-        final String nameForSingle = TextUtils.isEmpty(style.singularName) ? config.unitName : style.singularName;
+        final String nameForMultiple = TextUtils.isEmpty(style.qtyNamePlural) ? config.productNamePlural : style.qtyNamePlural;
+        final String nameForSingle = TextUtils.isEmpty(style.qtyNameSingular) ? config.productNameSingular : style.qtyNameSingular;
 
         viewModel.getQuantity().observe(getViewLifecycleOwner(), used -> updateQuantityLabel(config, nameForMultiple, nameForSingle, used));
     }
@@ -504,14 +504,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemKey);
         // If the item's own layout is missing, the template's default-size layout is used. With no
         // template or layout nothing is built, and the container stays empty after removeAllViews.
-        TemplateLayout templateLayout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
+        TemplateLayout templateLayout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
 
         if (template == null) {
             return;
         }
 
         if (templateLayout == null) {
-            templateLayout = template.getLayoutBySize(template.getDefaultSize());
+            templateLayout = template.findLayout(template.getDefaultLayoutId());
         }
 
         if (templateLayout == null) {
@@ -551,8 +551,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         utdTemplate.elements = new ArrayList(layout.elements);
 
         final HashMap viewsByKey = DynamicPageBuilder.getInstance().buildLayoutMap(itemKey, layoutId, width, height, utdTemplate);
-        ArrayList<String> photoSlotIds = DynamicPageBuilder.getInstance().getPhotoSlotNames(item.getTemplateId(), item.getSize());
-        ArrayList<String> maskIds = DynamicPageBuilder.getInstance().getMaskNames(item.getTemplateId(), item.getSize());
+        ArrayList<String> photoSlotIds = DynamicPageBuilder.getInstance().getPhotoSlotNames(item.getTemplateId(), item.getLayoutId());
+        ArrayList<String> maskIds = DynamicPageBuilder.getInstance().getMaskNames(item.getTemplateId(), item.getLayoutId());
 
         // Because && binds tighter than ||, the caption overlay shows when there is no designer
         // template, or when it defines neither "warning_space_edit" nor "warning_space_edit_qty".
@@ -597,7 +597,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
             @Override
             public void onPhotoEdited(PCUView pCUView, String str, MDPhotoEditHelper mDPhotoEditHelper) {
-                DynamicPhoto dynamicPhoto = item.getPhoto(str);
+                DynamicPhoto dynamicPhoto = item.getPhotoById(str);
 
                 if (dynamicPhoto != null) {
                     dynamicPhoto.setEdited(mDPhotoEditHelper.isEdited());
@@ -622,7 +622,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // isRevealView is cleared so the selector opens by itself only once, even though
         // refreshBanner can rebuild this view many times. The primary-flow reveals case depends on
         // showReveals, which only switchToDesignerTemplate clears.
-        if (isRevealView || (showReveals && DynamicUpsellState.getInstance().isPrimaryFlow())) {
+        if (isRevealView || (showReveals && DynamicUpsellState.getInstance().isActive())) {
             isRevealView = false;
             openPhotoSelector((String)null);
         }
@@ -637,8 +637,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         String bannerUrl = UpsellSession.getInstance().getPage().getBannerUrl();
 
         if (activeTemplate != null) {
-            if (!TextUtils.isEmpty(activeTemplate.banner.url)) {
-                bannerUrl = activeTemplate.banner.url;
+            if (!TextUtils.isEmpty(activeTemplate.banner.bannerUrl)) {
+                bannerUrl = activeTemplate.banner.bannerUrl;
             }
         }
 
@@ -649,10 +649,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 JSONObject respJson;
 
                 // use the cached banner json when available
-                if(DynamicUpsellState.getInstance().isPrimaryFlow()){
+                if(DynamicUpsellState.getInstance().isActive()){
                     bannerUrl = bannerUrl.replace("_designer", "");
                     respJson = (JSONObject) DynamicProductManager.getInstance().getBannerJsons().get("normal");
-                } else if (DynamicUpsellState.getInstance().isFreeFlow()) {
+                } else if (DynamicUpsellState.getInstance().isEnabled()) {
                     bannerUrl = bannerUrl.replace("_designer", "_free");
                     respJson = (JSONObject) DynamicProductManager.getInstance().getBannerJsons().get("free");
                 } else {
@@ -761,7 +761,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         UpsellScreenConfig.UpsellElementStyle descStyle = activeTemplate.screensByName.get("socks_overlay_desc");
 
-        if (descStyle == null || !descStyle.visible) {
+        if (descStyle == null || !descStyle.show) {
             return;
         }
 
@@ -824,7 +824,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         UpsellScreenConfig.UpsellElementStyle descStyle = activeTemplate.screensByName.get("socks_overlay_desc");
 
-        if (descStyle == null || !descStyle.visible) {
+        if (descStyle == null || !descStyle.show) {
             return;
         }
 
@@ -886,7 +886,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // another size of the same design may already have a quantity
         if (hasPhoto && !hasQty && upsellProduct.getOffers() != null && upsellProduct.getOffers().size() > 0) {
             for (UpsellOffer upsell : upsellProduct.getOffers()) {
-                if (upsell != null && !TextUtils.equals(item.getSku(), upsell.getSku())) {
+                if (upsell != null && !TextUtils.equals(item.getSkuKey(), upsell.getSku())) {
                     if (item.getQuantity(upsell.getSku()) > 0) {
                         hasQty = true;
                         break;
@@ -910,7 +910,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private boolean checkMinimumQuantity() {
         final DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
 
-        if (item != null && item.isComplete()) {
+        if (item != null && item.isFilled()) {
             return true;
         }
 
@@ -918,27 +918,27 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             return false;
         }
 
-        TemplateLayout layout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
 
         if (layout == null) {
             return false;
         }
 
-        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
+        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
         List photoSlots = layout.getSlots();
 
         if (photoSlots != null && !photoSlots.isEmpty()) {
-            int count = photoSlots.size() - item.getPhotoCount();
+            int count = photoSlots.size() - item.getPhotos().size();
 
             if (count == 1) {
                 showErrorDialog(
                         AppConfig.getApplication().getString(R.string.md_add_one_more_photo,
-                                config != null ? config.unitName.toLowerCase() : ""), config);
+                                config != null ? config.productNameSingular.toLowerCase() : ""), config);
             } else {
                 showErrorDialog(
                         String.format(
                                 AppConfig.getApplication().getString(R.string.md_add_more_photos),
-                                count, config != null ? config.unitName.toLowerCase() : ""), config);
+                                count, config != null ? config.productNameSingular.toLowerCase() : ""), config);
             }
         }
 
@@ -947,8 +947,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
     private boolean checkCaptionWarnings() {
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
-        TemplateLayout layout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
-        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
+        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 
         if (layout != null && layout.getMaskLayers() != null && layout.getMaskLayers().size() > 0) {
             List<MaskCaption2> captions = layout.getMaskLayers();
@@ -960,13 +960,13 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                     continue;
                 }
 
-                DynamicCaption dynamicCaption = item.getCaption(caption.id);
+                DynamicCaption dynamicCaption = item.getCaptionById(caption.id);
 
                 // A caption with no entry on the item is not warned about. Only the first unfilled
                 // required caption raises a dialog, and true stops the add-to-order flow.
                 if (dynamicCaption != null && !dynamicCaption.isFilled()) {
                     try {
-                        final String productName = (config != null ? config.unitName : "");
+                        final String productName = (config != null ? config.productNameSingular : "");
                         final String dialogMsg = String.format(getString(R.string.md_caption_empty_warning), productName);
                         AlertDialog alertDialog = new AlertDialog.Builder(upsellActivity)
                                 .setMessage(dialogMsg)
@@ -996,9 +996,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      * otherwise the system blue is used.
      */
     private void styleCaptionDialogButton(final DynamicProductManager.ProductConfig config, AlertDialog alertDialog, DialogInterface dialogInterface) {
-        if (config != null && config.useButtonColor && !TextUtils.isEmpty(activeTemplate.button.color)) {
+        if (config != null && config.useButtonColor && !TextUtils.isEmpty(activeTemplate.ctaButton.color)) {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                    DeviceUtils.colorWithHexString(activeTemplate.button.color));
+                    DeviceUtils.colorWithHexString(activeTemplate.ctaButton.color));
         } else {
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                     getResources().getColor(R.color.blue_007aff));
@@ -1022,18 +1022,18 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     public boolean addToCart() {
         int used = (Integer) viewModel.getQuantity().getValue();
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
-        boolean isValid = item != null && item.isComplete();
+        boolean isValid = item != null && item.isFilled();
 
         if (isValid) {
-            item.setSku(DynamicProductManager.getInstance().getCurrentSku());
-            item.setTemplate(DynamicProductManager.getInstance().getCurrentKey(), item.getSize());
+            item.setSkuKey(DynamicProductManager.getInstance().getSelectedUpsellId());
+            item.setTemplate(DynamicProductManager.getInstance().getSelectedTemplate(), item.getLayoutId());
             item.setQuantity(used);
             onItemConfirmed();
             item.setGroupId(UpsellSession.getInstance().getGroupId());
 
             DynamicItemRepository.getInstance().save(item);
 
-            if (DynamicProductManager.getInstance().getConfig().slazzerPhotoUpgrade) {
+            if (DynamicProductManager.getInstance().getCurrentConfig().slazzerPhotoUpgrade) {
                 clearLinkedItems();
             }
 
@@ -1067,15 +1067,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         }
 
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemKey);
-        HashMap linkedTemplateMap = DynamicProductManager.getInstance().getLinkedTemplates();
+        HashMap linkedTemplateMap = DynamicProductManager.getInstance().getSecondaryTemplates();
 
         if (linkedTemplateMap != null && linkedTemplateMap.size() > 0 && template != null) {
             for (UpsellOffer upsell : upsellProduct.getOffers()) {
-                String linkedTemplateId = template.getGroupId() + "--" + upsell.getSize();
+                String linkedTemplateId = template.getCoverUrl() + "--" + upsell.getSize();
                 DynamicTemplate linkedTemplate = (DynamicTemplate) linkedTemplateMap.get(linkedTemplateId);
 
-                if (linkedTemplate != null && !TextUtils.equals(itemKey, linkedTemplate.getKey())) {
-                    DynamicItem item = DynamicItemRepository.getInstance().getItem(linkedTemplate.getKey());
+                if (linkedTemplate != null && !TextUtils.equals(itemKey, linkedTemplate.getName())) {
+                    DynamicItem item = DynamicItemRepository.getInstance().getItem(linkedTemplate.getName());
 
                     if (item != null) {
                         if (item.getQuantity(upsell.getSku()) > 0) {
@@ -1137,8 +1137,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      * Same colour rule as the caption dialog, applied to the positive button.
      */
     private void styleErrorDialogButton(final DynamicProductManager.ProductConfig config, AlertDialog alertDialog, DialogInterface dialogInterface) {
-        int color = config != null && config.useButtonColor && !TextUtils.isEmpty(this.activeTemplate.button.color)
-                ? DeviceUtils.colorWithHexString(activeTemplate.button.color)
+        int color = config != null && config.useButtonColor && !TextUtils.isEmpty(this.activeTemplate.ctaButton.color)
+                ? DeviceUtils.colorWithHexString(activeTemplate.ctaButton.color)
                 : getResources().getColor(R.color.blue_007aff);
 
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
@@ -1162,7 +1162,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         String slot;
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemKey);
-        TemplateLayout templateLayout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
+        TemplateLayout templateLayout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
         DynamicPhotoSlot photoSlot = null;
 
         if (template == null || templateLayout == null) {
@@ -1202,7 +1202,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // includeBundle setting replaces it.
         boolean isIncludeBundle = (Boolean) viewModel.getIncludeBundle().getValue();
 
-        if (!DynamicProductManager.getInstance().getConfig().notStartSlazzer) {
+        if (!DynamicProductManager.getInstance().getCurrentConfig().notStartSlazzer) {
             isIncludeBundle = photoSlot.includeBundle;
         }
 
@@ -1250,7 +1250,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // Shown only while reveals are pending and the active template has a visible
         // "reveals_view". Tapping the image opens the photo selector.
-        if (revealsStyle == null || !revealsStyle.visible || !showReveals) {
+        if (revealsStyle == null || !revealsStyle.show || !showReveals) {
             return;
         }
 
@@ -1262,7 +1262,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             // A colour parse failure is only logged; the overlay is still added without that
             // background.
             String bgColorHex = (revealsTemplate != null && revealsTemplate.screensByName.get("page_bg") != null
-                    && revealsTemplate.screensByName.get("page_bg").visible
+                    && revealsTemplate.screensByName.get("page_bg").show
                     && !TextUtils.isEmpty(revealsTemplate.screensByName.get("page_bg").color))
                     ? revealsTemplate.screensByName.get("page_bg").color
                     : null;
@@ -1325,7 +1325,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // Unlike onCreateView, only the designer's page_bg is used here, falling back to white.
         UpsellScreenConfig.UpsellElementStyle mainBg = designerTemplate.screensByName.get("page_bg");
-        if (mainBg != null && mainBg.visible && !TextUtils.isEmpty(mainBg.color)) {
+        if (mainBg != null && mainBg.show && !TextUtils.isEmpty(mainBg.color)) {
             rootView.setBackgroundColor(DeviceUtils.colorWithHexString(mainBg.color));
         } else {
             rootView.setBackgroundColor(Color.WHITE);
@@ -1353,7 +1353,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemKey);
-        TemplateLayout layout = DynamicProductManager.getInstance().getLayout(item.getTemplateId(), item.getSize());
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
 
         if (template == null || layout == null) {
             return;
@@ -1367,7 +1367,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         PCUPhotoView slotView = pcuView.getPhotoView(photoSlot.name);
         PCUView.SlotData data = slotView.getViewParams();
-        DynamicPhoto slotPhoto = item.getPhoto(photoSlot.name);
+        DynamicPhoto slotPhoto = item.getPhotoById(photoSlot.name);
         MDCart.MDCartItem cartItem = UpsellSession.getInstance().getCartItem();
         // The editor opens only when the slot has a photo and there is a cart item to copy face
         // and preview data from. Request code 1001 is matched in onActivityResult.
@@ -1444,7 +1444,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
 
                 if (item != null) {
-                    DynamicPhoto photo = item.getPhoto(slotName);
+                    DynamicPhoto photo = item.getPhotoById(slotName);
                     if (photo != null) {
                         if (slotData.snapshotEnabled) {
                             photo.setEdited(true);
@@ -1555,25 +1555,25 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         DynamicItem oldItem = null;
 
-        if (DynamicProductManager.getInstance().getConfig().slazzerPhotoUpgrade) {
+        if (DynamicProductManager.getInstance().getCurrentConfig().slazzerPhotoUpgrade) {
             oldItem = item;
         }
 
-        HashMap linkedTemplateMap = DynamicProductManager.getInstance().getLinkedTemplates();
+        HashMap linkedTemplateMap = DynamicProductManager.getInstance().getSecondaryTemplates();
 
         if (linkedTemplateMap != null && linkedTemplateMap.size() > 0 && template != null) {
-            String linkedTemplateId = template.getGroupId() + "--" + sizeVal;
+            String linkedTemplateId = template.getCoverUrl() + "--" + sizeVal;
             DynamicTemplate linkedTemplate = (DynamicTemplate) linkedTemplateMap.get(linkedTemplateId);
 
-            if (linkedTemplate != null && !TextUtils.equals(itemKey, linkedTemplate.getKey())) {
-                itemKey = linkedTemplate.getKey();
+            if (linkedTemplate != null && !TextUtils.equals(itemKey, linkedTemplate.getName())) {
+                itemKey = linkedTemplate.getName();
             } else {
                 return;
             }
 
             // Layout choice falls back in order: the item's current size, then a layout matching
             // the photo's shape when edit metadata exists, then the template's default size.
-            TemplateLayout layout = linkedTemplate.findLayout(item.getSize());
+            TemplateLayout layout = linkedTemplate.findLayout(item.getLayoutId());
 
             if (layout == null) {
                 if (imageMeta != null && linkedTemplate.hasShapeLayouts()) {
@@ -1587,18 +1587,18 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
             // With slazzerPhotoUpgrade, the old item's content is copied into the item stored
             // under the new key. Otherwise the same item object is re-keyed.
-            if (DynamicProductManager.getInstance().getConfig().slazzerPhotoUpgrade && oldItem != null) {
+            if (DynamicProductManager.getInstance().getCurrentConfig().slazzerPhotoUpgrade && oldItem != null) {
                 item = DynamicItemRepository.getInstance().getItem(itemKey);
                 item.copyFrom(oldItem);
             }
 
             item.setTemplate(itemKey, layout.getLayoutId());
             DynamicItemRepository.getInstance().put(itemKey, item);
-            item.setSku(sizeSku);
+            item.setSkuKey(sizeSku);
             upsellProduct = MyDealsUpsellManager.getInstance().getProduct(sizeSku);
-            DynamicProductManager.getInstance().setCurrentKey(itemKey);
-            DynamicProductManager.getInstance().setCurrentThemeId(item.getThemeId());
-            DynamicProductManager.getInstance().setCurrentSku(upsellProduct.getSku());
+            DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
+            DynamicProductManager.getInstance().setCurrentThemeId(item.getBackgroundId());
+            DynamicProductManager.getInstance().setSelectedUpsellId(upsellProduct.getSku());
 
             buildSocksOverlay();
 
@@ -1627,14 +1627,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      * quantity for this size, and the price is taken from the offer whose SKU matches.
      */
     private void showSizePicker(final DynamicItem item) {
-        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
+        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 
         if (!config.qtyPricePickerShow) {
             return;
         }
 
         // Same SKU fallback as bindQuantityPicker: the product SKU is used when the item has none.
-        final String sku = TextUtils.isEmpty(item.getSku()) ? upsellProduct.getSku() : item.getSku();
+        final String sku = TextUtils.isEmpty(item.getSkuKey()) ? upsellProduct.getSku() : item.getSkuKey();
         int quantity = item.getQuantity(sku);
 
         viewModel.getQuantity().setValue(quantity);
@@ -1665,7 +1665,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private void onQuantityPicked(DynamicItem item, int result, String sizeStr) {
         viewModel.getQuantity().setValue(result);
 
-        if (!TextUtils.isEmpty(item.getSku())) {
+        if (!TextUtils.isEmpty(item.getSkuKey())) {
             item.setQuantity(result);
         } else {
             item.setQuantity(upsellProduct.getSku(), result);
@@ -1683,13 +1683,13 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     public String applyTemplateId() {
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemKey);
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
-        TemplateLayout layout = template.findLayout(item.getSize());
+        TemplateLayout layout = template.findLayout(item.getLayoutId());
 
         if (layout != null) {
             item.setLayoutId(layout.getLayoutId());
 
-            if (layout.getTheme() != null) {
-                item.setThemeId(layout.getTheme().id);
+            if (layout.getDefaultTheme() != null) {
+                item.setBackgroundId(layout.getDefaultTheme().backgroundId);
             }
 
             refreshBanner();
@@ -1737,7 +1737,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             return null;
         }
 
-        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getConfig();
+        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 
         if (config == null) {
             return null;
@@ -1748,9 +1748,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // Only exactly 1 uses the singular unit name here, so 0 reads as plural, unlike the
         // on-screen quantity label.
         if (qty == 1) {
-            return qty + " " + config.unitName;
+            return qty + " " + config.productNameSingular;
         } else {
-            return qty + " " + config.unitNamePlural;
+            return qty + " " + config.productNamePlural;
         }
     }
 }

@@ -877,7 +877,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         if (captionMenuManager == null) {
             // Backdrop hex colours replace the template's size-order colours when there are any;
             // null becomes an empty array.
-            int[] colors = DynamicProductManager.getInstance().getSizeOrderFor(template);
+            int[] colors = DynamicProductManager.getInstance().getDefaultSize(template);
             TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
             TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
             if (backdrop != null && backdrop.textColors != null && backdrop.textColors.size() > 0) {

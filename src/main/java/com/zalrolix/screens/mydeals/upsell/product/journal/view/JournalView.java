@@ -421,7 +421,7 @@ public class JournalView extends FrameLayout {
                                                 float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
                                                 float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                                                 String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
-                                                boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), temp_meta);
+                                                boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItemAt(0), temp_meta);
                                                 setHelpButtonVisible(isImageTooSmall);
                                             } catch (NumberFormatException e) {
                                                 setHelpButtonVisible(false);
@@ -884,7 +884,7 @@ public class JournalView extends FrameLayout {
                                 float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
                                 float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                                 String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
-                                boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), temp_meta);
+                                boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItemAt(0), temp_meta);
                                 setHelpButtonVisible(isImageTooSmall);
                             } catch (NumberFormatException e) {
                                 setHelpButtonVisible(false);
@@ -1344,7 +1344,7 @@ public class JournalView extends FrameLayout {
                         float tempWidth = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getWidth()) / 2.f;
                         float tempHeight = Float.parseFloat(UpsellSession.getInstance().getUpsellData().getProducts().get(0).getHeight()) / 2.f;
                         String key_dimensions = tempWidth * template.getPhotoSlots().get(0).width + "x" + tempHeight * template.getPhotoSlots().get(0).height;
-                        boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItem(0), photoEditHelper.getImageMeta());
+                        boolean isImageTooSmall = isImageTooSmall(key_dimensions, getJournalItem().getCartItemAt(0), photoEditHelper.getImageMeta());
                         setHelpButtonVisible(isImageTooSmall);
                     } catch (NumberFormatException e) {
                         setHelpButtonVisible(false);

@@ -79,7 +79,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
         // holds just the edit view.
         if (designUiCell.screensByName.containsKey(key)) {
             val currentConfig = DynamicProductManager.getInstance().currentConfig
-            val qtySquaredStyle = ProductNames(currentConfig.productName, currentConfig.productNamePlural)
+            val qtySquaredStyle = ProductNames(currentConfig.productNameSingular, currentConfig.productNamePlural)
             val qtyInfo = QtyInfo(productNames = qtySquaredStyle)
             val qtyPickerView = QtySquare(fragment.requireContext())
             qtyPickerView.bindData2(qtyInfo)
