@@ -542,6 +542,14 @@ public class DynamicProductManager {
         return true;
     }
 
+    /**
+     * Whether the current product's items store a product's mapped SKU key instead of its own.
+     */
+    public boolean isSkuMappingEnabled() {
+        ProductConfig config = getCurrentConfig();
+        return config != null && config.skuMapping;
+    }
+
     public boolean isBusy() {
         return isBusy;
     }
@@ -586,6 +594,7 @@ public class DynamicProductManager {
         public boolean slazzerPhotoUpgrade = false;
         public boolean notStartSlazzer = false;
         public String sizeItemBorderColor = null;
+        public boolean skuMapping = false;
 
         public ProductConfig(JSONObject config) {
             productNameSingular = config.optString("product_name_singular");
@@ -620,6 +629,7 @@ public class DynamicProductManager {
             notStartSlazzer = JsonSupport.Companion.optBoolean(config, "not_start_slazzer", false);
 
             sizeItemBorderColor = config.optString("size_item_border_color");
+            skuMapping = JsonSupport.Companion.optBoolean(config, "sku_mapping", false);
         }
     }
 }

@@ -39,7 +39,7 @@ public class DynamicTemplateParser {
         }
         // Reparses from the manager's stored templates JSON, and only when a product config
         // exists.
-        DynamicTemplateManager.getInstance().parseTemplates(DynamicTemplateManager.getInstance().getTemplatesJson(), productId, product, config);
+        DynamicTemplateManager.getInstance().parseFGTemplate(DynamicTemplateManager.getInstance().getTemplatesJson(), productId, product, config);
     }
 
     public static void parseFromFGTemplate(JSONObject json, String productId, MyDealsUpsellManager.UpsellProduct product) {
