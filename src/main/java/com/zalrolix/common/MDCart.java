@@ -74,7 +74,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItem;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowCaption;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketManager;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
@@ -616,8 +616,8 @@ public class MDCart implements Parcelable {
         }
 
         if (lastProductType == ProductType.POPSOCKET || lastProductType == ProductType.ALL) {
-            for (int j = 0; j < PopSocketManager.getInstance().getItems().size(); j++) {
-                PopSocketItem item = (PopSocketItem) PopSocketManager.getInstance().getItems().get(j);
+            for (int j = 0; j < PopSocketRepository.getInstance().getItems().size(); j++) {
+                PopSocketItem item = (PopSocketItem) PopSocketRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }

@@ -431,13 +431,13 @@ public class PreferencesRepository {
             //popsocket
             JSONObject jPopSocket = jT.optJSONObject("popsocket");
             if (jPopSocket != null) {
-                PopSocketTemplateManager.getInstance().parseTemplates(jPopSocket);
+                PopSocketTemplateManager.getInstance().setTemplates(jPopSocket);
             }
 
             //popsocket overlays
             JSONObject jPopSocketOverlay = jT.optJSONObject("popsocket_overlays");
             if (jPopSocketOverlay != null) {
-                PopSocketTemplateManager.getInstance().parseOverlays(jPopSocketOverlay);
+                PopSocketTemplateManager.getInstance().setOverlays(jPopSocketOverlay);
             }
 
             //new preference, parse all at one time

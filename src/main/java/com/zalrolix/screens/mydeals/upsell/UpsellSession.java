@@ -60,7 +60,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoTileGifPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleRepository;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowCache;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopsocketCartModel;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 import com.zalrolix.screens.upload.UploadController;
 
 import java.io.File;
@@ -417,7 +417,7 @@ public class UpsellSession {
                 JournalManager.getInstance().clearJournal();
             }
             if (MyDealsUpsellManager.getInstance().isPopsocket(products.get(0).getSku())) {
-                PopsocketCartModel.getInstance().clear();
+                PopSocketRepository.getInstance().clear();
             }
             if (MyDealsUpsellManager.getInstance().isPillow(products.get(0).getSku())) {
                 DreamyCartModel.getInstance().clear();

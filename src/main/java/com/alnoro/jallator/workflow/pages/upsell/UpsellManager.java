@@ -42,7 +42,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugLimit;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugUpsellModel;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.mc.McPopSocketManager;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketUpsellModel;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,7 +230,7 @@ public class UpsellManager {
                 MaskRepository.getInstance().clear();
             }
             if (MyDealsFacade.isPopSocketUpsellType(item.getProducts().get(0).getUpsellType())) {
-                PopSocketUpsellModel.getInstance().clear();
+                PopSocketRepository.getInstance().clear();
             }
             if (MyDealsFacade.isPillowUpsellType(item.getProducts().get(0).getUpsellType())) {
                 DreamyCartModel.getInstance().clear();

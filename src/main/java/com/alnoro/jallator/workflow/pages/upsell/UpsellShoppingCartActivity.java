@@ -70,7 +70,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepo
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopsocketModel;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         getPrice = getString(R.string.TXT_ADD_ANOTHER_MASK);
                         break;
                     case POPSOCKET:
-                        if (PopsocketModel.getInstance().isPoptop())
+                        if (PopSocketRepository.getInstance().isPoptop())
                             textRes = R.string.TXT_ADD_ANOTHER_POPTOP;
                         else
                             textRes = R.string.TXT_ADD_ANOTHER_POPGRIP;
@@ -272,8 +272,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 break;
                             case POPSOCKET:
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellActivity.class);
-                                PopsocketModel.getInstance().setAddAnotherActive(true);
-                                PopsocketModel.getInstance().setFromAddAnother(true);
+                                PopSocketRepository.getInstance().setAddAnotherActive(true);
+                                PopSocketRepository.getInstance().setFromAddAnother(true);
                                 UpsellSession.getInstance().clearCartState();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_popsocket", null);
                                 break;
@@ -403,8 +403,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         super.onResume();
         if (MaskRepository.getInstance().isAddAnotherActive())
             MaskRepository.getInstance().setAddAnotherActive(false);
-        if (PopsocketModel.getInstance().isAddAnotherActive())
-            PopsocketModel.getInstance().setAddAnotherActive(false);
+        if (PopSocketRepository.getInstance().isAddAnotherActive())
+            PopSocketRepository.getInstance().setAddAnotherActive(false);
         if (DynamicItemRepository.getInstance().isAddAnotherActive()) {
             DynamicItemRepository.getInstance().setAddAnotherActive(false);
         }

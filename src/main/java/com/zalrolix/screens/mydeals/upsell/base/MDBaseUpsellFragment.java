@@ -137,7 +137,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceInfo;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.upload.UploadController;
@@ -1912,7 +1912,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     photo.setSlotId(photoId);
                     popItem.addPhoto(photo);
                     popItem.addCartItem(currentItem);
-                    PopSocketPriceInfo info = PopSocketPriceCatalog.getInstance().getTemplate(key).getSlot(photoId);
+                    PopSocketPriceInfo info = PopSocketTemplateManager.getInstance().getTemplate(key).getSlot(photoId);
                     float halfWidth = Float.parseFloat(product.getWidth()) / 2.0F;
                     float halfHeight = Float.parseFloat(product.getHeight()) / 2.0F;
                     float xOffset = halfWidth * info.xRatio;
