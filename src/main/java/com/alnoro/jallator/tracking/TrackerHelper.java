@@ -191,7 +191,7 @@ public class TrackerHelper {
         }
         // Amplitude is sent before the stage and second-purchase checks, so it fires in every case
         // that passes the product type check. paymentMethod must not be null.
-        AmplitudeTracker.checkOutPaymentReceivedSuccess(AnalyticsEventBuilder.getInstance().createCheckout(orderSummary, paymentMethod.name()), orderNo, firstTimePurchase);
+        AmplitudeTracker.checkOutPaymentReceivedSuccess(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()), orderNo, firstTimePurchase);
 
         if (sendoutSecondTimePurchase || (UrlConfig.serverKind() == ServerKind.STAGE)) {
             return;
@@ -209,7 +209,7 @@ public class TrackerHelper {
             params.putDouble(FirebaseAnalytics.Param.TAX, orderSummary.tax);
             params.putDouble(FirebaseAnalytics.Param.SHIPPING, orderSummary.shipping);
             params.putString(FirebaseAnalytics.Param.CURRENCY, LocaleUtils.getCurrencyCode());
-            sendFirebaseEvent(context, FirebaseAnalytics.Event.PURCHASE, params);
+            sendFirebaseEvent(context, "purchase", params); // the SDK 17.0 here names this event only in later versions (Event.PURCHASE)
             if (firstTimePurchase) {
                 // Reuses the bundle already sanitized by the purchase event; only item_category is
                 // overwritten with the new event name.
@@ -237,17 +237,17 @@ public class TrackerHelper {
         NotificationManager mNM = (NotificationManager) PurpleRainApp.getLastInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
 
-        androidx.core.app.i.e mBuilder = new androidx.core.app.i.e(PurpleRainApp.getLastInstance());
-        mBuilder.a(R.drawable.ic_notification);
-        mBuilder.d(message);
+        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(PurpleRainApp.getLastInstance());
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setTicker(message);
 
-        mBuilder.a((new Date()).getTime());
-        mBuilder.a((CharSequence) title);
-        mBuilder.b(message);
-        androidx.core.app.i.c contentView = new androidx.core.app.i.c().a(message);
-        mBuilder.a(contentView);
-        mBuilder.a((PendingIntent) null);
-        notification = mBuilder.b();
+        mBuilder.setWhen((new Date()).getTime());
+        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setContentText(message);
+        androidx.core.app.NotificationCompat.BigTextStyle contentView = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message);
+        mBuilder.setStyle(contentView);
+        mBuilder.setContentIntent((PendingIntent) null);
+        notification = mBuilder.build();
 
         // Dismissed when tapped; there is no content intent to open.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

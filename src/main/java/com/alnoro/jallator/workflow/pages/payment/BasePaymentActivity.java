@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,7 +58,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
-import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
+import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.data.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
@@ -74,12 +75,12 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.controller.HolidayCardCon
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
-import com.zalrolix.screens.mydeals.upsell.holidaycard.price.HolidayCardUpdater;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.InkStampTracking;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderSummary;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderInfo;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -150,8 +151,12 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	public abstract void onObservableUpdate(Observable observable, Object data);
 	public abstract void onOrderSkipped();
 	public abstract void onPriceError();
-	public abstract void hideNotificationDialogIfNeeded();
-	public abstract void hideProgress();
+	public void hideNotificationDialogIfNeeded(){}
+	public abstract void onStepBack();
+	public abstract void onStepNext();
+	public void hideProgress() {
+		dismissProgress();
+	}
     public void showNotificationDialog(){}
     public boolean isLegacyFlow(){
         return false;
@@ -199,7 +204,6 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 	}
 
-	@Override
     public void showConnectingProgress() {
 		try {
 
@@ -248,6 +252,20 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         }
 	}
 	
+	/**
+	 * Lets the screen take touches again after deactivateScreen.
+	 */
+	protected void activateScreen() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
+	/**
+	 * Stops the screen taking touches, while it is paused or a payment is being submitted.
+	 */
+	protected void deactivateScreen() {
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
 	protected void hideActionBarUp() {
 
         try {
@@ -518,8 +536,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                                 default:
                                     break;
                             }
-                            InkStampOrderSummary orderSummary = new InkStampOrderSummary();
-                            InkStampOrderSummary.convertPayResponseToOrderInfo(result, orderSummary);
+                            InkStampOrderInfo orderSummary = new InkStampOrderInfo();
+                            InkStampOrderInfo.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry entry = new Cart.OrderEntry();
                             entry.setOrderJson(result.toString());
                             entry.setPaymentType("cc");
@@ -720,6 +738,22 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 			} catch (Throwable t2) {
 			}
 		}
+	}
+
+	/**
+	 * A payment that finished on its own path (nonce, redirect, saved order) goes to the order
+	 * confirmation; type is the payment type it is confirmed with.
+	 */
+	public void onPaymentResponseWithType(JSONObject response, String type) {
+		routeToOrderConfirm(response, type);
+	}
+
+	/**
+	 * Undoes a redirect payment that was left: the up arrow comes back and progress is closed.
+	 */
+	public void onPaymentCleanup() {
+		showActionBarUp();
+		dismissProgress();
 	}
 
 	private void routeToOrderConfirm(final JSONObject data, final String authType) {

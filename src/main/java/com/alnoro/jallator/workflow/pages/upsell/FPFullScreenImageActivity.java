@@ -44,7 +44,7 @@ import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
 import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
-import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.config.StampConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -67,9 +67,9 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.config.HolidayCardConfig;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.StampPreferenceKeys;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.StampCacheManager;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.StampTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.InkStampTracking;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.puzzle.PuzzleLayout;
 import com.zalrolix.views.LiveBannerView;
@@ -654,9 +654,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     } else {
                                         // The dialog opens in onStart and is closed before the
                                         // response is handled, whatever its outcome.
-                                        UpsellManager.getInstance().submitOrder(new UpsellManager.OrderCallback() {
+                                        UpsellManager.getInstance().submitOrder(new UpsellManager.UpsellCallback() {
                                             @Override
-                                            public void onStart() {
+                                            public void onComplete() {
                                                 FPFullScreenImageActivity.this.showProgressDialog();
                                             }
 
@@ -789,8 +789,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
             UpsellManager.getInstance().markUpsellShown();
         }
         HomeState.setCheckoutClicked(true);
-        StampCacheManager.getInstance().setPCUShown(true);
-        StampCacheManager.getInstance()
+        InkStampCardCache.getInstance().setPCUShown(true);
+        InkStampCardCache.getInstance()
                 .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
         setupDefaultImageSize();
         int width = this.imageWidth;
@@ -865,15 +865,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     } else if (UpsellSession.getInstance().isChainEnabled() && UpsellManager.getInstance().hasNextUpsell()) {
                         FPFullScreenImageActivity.this.goToNextUpsell();
                     } else {
-                        StampCacheManager.getInstance().setLastClicked(StampTemplateManager.getHolidayId(), 1);
+                        InkStampCardCache.getInstance().setLastClicked(InkStampTemplateManager.getHolidayId(), 1);
                         // The stamp flow keeps its notice flag under a key mapped by
-                        // StampPreferenceKeys, apart from the holiday card's key.
+                        // InkStampTracking, apart from the holiday card's key.
                         if (PreferenceStore.instance()
-                                .getString(StampPreferenceKeys.getInstance()
+                                .getString(InkStampTracking.getInstance()
                                 .getKey("holidaycard_notice"), (String) null) == null && FPFullScreenImageActivity.this.source
                                 != UpsellSource.LEFT_DRAWER) {
                             PreferenceStore.instance()
-                                    .putBoolean(StampPreferenceKeys.getInstance()
+                                    .putBoolean(InkStampTracking.getInstance()
                                     .getKey("holidaycard_notice"), true);
                         }
                         try {
@@ -900,7 +900,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         }
                         // Runs after the confirm screen has been started, or after a navigation
                         // failure was reported.
-                        UpsellManager.getInstance().loadNextUpsell((UpsellManager.OrderCallback) null);
+                        UpsellManager.getInstance().loadNextUpsell((UpsellManager.UpsellCallback) null);
                     }
                 } catch (Exception ex) {
                     GATracker.sendExceptionToGA(ex);
@@ -2514,21 +2514,21 @@ public class FPFullScreenImageActivity extends FBYActivity {
     public final void goToNextUpsell() {
         if (UpsellSession.getInstance().getCurrentProduct() == ProductType.HOLIDAY_CARD) {
             if (MDCardCacheManager.getInstance().getHolidaySource() == MyDealsSource.pcu) {
-                UpsellFlow.getInstance().showNext(this);
+                UpsellManager.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (UpsellSession.getInstance().getCurrentProduct() == ProductType.STAMP) {
-            if (StampCacheManager.getInstance().getSource()
+            if (InkStampCardCache.getInstance().getSource()
                     == MyDealsSource.pcu) {
-                UpsellFlow.getInstance().showNext(this);
+                UpsellManager.getInstance().showNext(this);
             } else {
                 finish();
             }
         } else if (fromMyDeals) {
             finish();
         } else {
-            UpsellFlow.getInstance().showNext(this);
+            UpsellManager.getInstance().showNext(this);
         }
     }
 

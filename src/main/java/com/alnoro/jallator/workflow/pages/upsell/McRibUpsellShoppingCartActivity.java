@@ -26,7 +26,7 @@ import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.NavigationUtils;
-import com.alnoro.jallator.ProductTypes;
+import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.UrlConfig;
@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartItem;
-import com.alnoro.jallator.workflow.pages.upsell.deals.DealsUpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.zalrolix.MyDealsFacade;
@@ -373,7 +373,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                         @Override
                         public void onActionClicked() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
-                                DealsUpsellManager.getInstance().refreshUpsellCart(McRibUpsellShoppingCartActivity.this);
+                                MyDealsUpsellManager.getInstance().refreshUpsellCart(McRibUpsellShoppingCartActivity.this);
                             } else {
                                 OrderNavigator.getInstance().goToHome(McRibUpsellShoppingCartActivity.this);
                             }
@@ -786,7 +786,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             textView.setText(itemTitle);
             // Easel products use 10dip titles in German, Austrian, French, Italian and Spanish
             // locales.
-            if (ProductTypes.isEaselType(displaySize)) {
+            if (ProductController.isEaselType(displaySize)) {
                 if (LocaleUtils.isDE() || LocaleUtils.isAT()){
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f);
                 }else if (LocaleUtils.isFR()) {
