@@ -65,7 +65,7 @@ import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.journal.template.JournalTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskManager;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateManager;
@@ -74,7 +74,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItem;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowCaption;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketManager;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
@@ -575,8 +575,8 @@ public class MDCart implements Parcelable {
         }
 
         if (lastProductType == ProductType.MASK || lastProductType == ProductType.ALL) {
-            for (int j = 0; j < MaskManager.getInstance().getItems().size(); j++) {
-                MaskItem item = (MaskItem) MaskManager.getInstance().getItems().get(j);
+            for (int j = 0; j < MaskRepository.getInstance().getItems().size(); j++) {
+                MaskItem item = (MaskItem) MaskRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }
@@ -616,8 +616,8 @@ public class MDCart implements Parcelable {
         }
 
         if (lastProductType == ProductType.POPSOCKET || lastProductType == ProductType.ALL) {
-            for (int j = 0; j < PopSocketManager.getInstance().getItems().size(); j++) {
-                PopSocketItem item = (PopSocketItem) PopSocketManager.getInstance().getItems().get(j);
+            for (int j = 0; j < PopSocketRepository.getInstance().getItems().size(); j++) {
+                PopSocketItem item = (PopSocketItem) PopSocketRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }

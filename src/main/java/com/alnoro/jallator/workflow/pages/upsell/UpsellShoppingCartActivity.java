@@ -69,8 +69,8 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskModel;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopsocketModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         getPrice = getString(R.string.TXT_ADD_ANOTHER_MASK);
                         break;
                     case POPSOCKET:
-                        if (PopsocketModel.getInstance().isPoptop())
+                        if (PopSocketRepository.getInstance().isPoptop())
                             textRes = R.string.TXT_ADD_ANOTHER_POPTOP;
                         else
                             textRes = R.string.TXT_ADD_ANOTHER_POPGRIP;
@@ -265,15 +265,15 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 // Each case clears the product's previous selection or cart state
                                 // and marks add-another before relaunching the product screen.
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellTemplateActivity.class);
-                                MaskModel.getInstance().setAddAnotherActive(true);
-                                MaskModel.getInstance().setSelectedItem((MaskItem) null);
-                                MaskModel.getInstance().getMaskList().clear();
+                                MaskRepository.getInstance().setAddAnotherActive(true);
+                                MaskRepository.getInstance().setSelectedItem((MaskItem) null);
+                                MaskRepository.getInstance().getItems().clear();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_mask", null);
                                 break;
                             case POPSOCKET:
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellActivity.class);
-                                PopsocketModel.getInstance().setAddAnotherActive(true);
-                                PopsocketModel.getInstance().setFromAddAnother(true);
+                                PopSocketRepository.getInstance().setAddAnotherActive(true);
+                                PopSocketRepository.getInstance().setFromAddAnother(true);
                                 UpsellSession.getInstance().clearCartState();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_popsocket", null);
                                 break;
@@ -401,10 +401,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        if (MaskModel.getInstance().isAddAnotherActive())
-            MaskModel.getInstance().setAddAnotherActive(false);
-        if (PopsocketModel.getInstance().isAddAnotherActive())
-            PopsocketModel.getInstance().setAddAnotherActive(false);
+        if (MaskRepository.getInstance().isAddAnotherActive())
+            MaskRepository.getInstance().setAddAnotherActive(false);
+        if (PopSocketRepository.getInstance().isAddAnotherActive())
+            PopSocketRepository.getInstance().setAddAnotherActive(false);
         if (DynamicItemRepository.getInstance().isAddAnotherActive()) {
             DynamicItemRepository.getInstance().setAddAnotherActive(false);
         }
