@@ -94,6 +94,7 @@ public class BackendServer {
         handlers.put("selfservice.reprint", this::reprintOrder);
         handlers.put("selfservice.change_order_address", this::changeOrderAddress);
         handlers.put("prints.upload.local", this::upload);
+        handlers.put("prints.upload.remote", this::remoteUpload);
         handlers.put("prints.get_price", this::price);
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
@@ -127,18 +128,31 @@ public class BackendServer {
         http.stop(0);
     }
 
+    /**
+     * The app's Retrofit services (addresses, name check) take any 200 reply as a success and learn
+     * of a failure from the HTTP status; the older request code reads "result" from a 200 reply.
+     */
+    static boolean failsByStatus(String method) {
+        return method.startsWith("customer.get_address_list") || method.equals("customer.update_address")
+                || method.equals("customer.del_address") || method.equals("customer.set_referred_from")
+                || method.startsWith("customer.smartystreets_") || method.equals("customer.get_crafty_clicks")
+                || method.equals("service.check_bad_words");
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JsonObject reply;
+        String method = "";
         try {
             Request request = parse(exchange);
-            Function<Request, JsonObject> handler = handlers.get(request.get("_method", ""));
+            method = request.get("_method", "");
+            Function<Request, JsonObject> handler = handlers.get(method);
             reply = handler == null ? error(404, "unknown method " + request.get("_method")) : handler.apply(request);
         } catch (RuntimeException e) {
             reply = error(500, String.valueOf(e.getMessage()));
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(failsByStatus(method) && !reply.get("result").getAsBoolean() ? 400 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -640,7 +654,25 @@ public class BackendServer {
         } catch (IOException e) {
             return error(500, e.getMessage());
         }
-        reply.addProperty("cart_id", request.get("cart_id", ""));
+        reply.addProperty("cart_id", request.get("CartID", ""));
+        reply.addProperty("upload_time", String.valueOf(System.currentTimeMillis() / 1000));
+        return reply;
+    }
+
+    /** A photo the app only names by URL (an online album): the URL is kept under a new id. */
+    private JsonObject remoteUpload(Request request) {
+        if (request.get("url", "").isEmpty()) {
+            return error(7, "No photo was named.");
+        }
+        String guid = UUID.randomUUID().toString();
+        try {
+            Files.writeString(uploadDir.resolve(guid + ".url"), request.get("url"));
+        } catch (IOException e) {
+            return error(500, e.getMessage());
+        }
+        JsonObject reply = ok();
+        reply.addProperty("guid", guid);
+        reply.addProperty("cart_id", request.get("CartID", ""));
         reply.addProperty("upload_time", String.valueOf(System.currentTimeMillis() / 1000));
         return reply;
     }

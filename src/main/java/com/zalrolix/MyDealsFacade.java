@@ -9,7 +9,9 @@ import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.common.MDCart;
-import com.zalrolix.fplib.FlowListener;
+import com.zalrolix.fplib.callback.PhotoSelectionListener;
+import com.zalrolix.fplib.callback.UpsellListener;
+import com.zalrolix.fplib.callback.WorkflowListener;
 import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.WorkflowListeners;
@@ -31,7 +33,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
-import com.zalrolix.screens.upload.UploadManager;
+import com.zalrolix.screens.upload.UploadController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +132,16 @@ public class MyDealsFacade {
         FpLibManager.getInstance().setPhotoListener(photoListener);
     }
 
-    public void setWorkflowListener(FlowListener dealCB) {
+    public void setWorkflowListener(WorkflowListener dealCB) {
         FpLibManager.getInstance().setFlowListener(AppConfig.getApplication(), dealCB);
+    }
+
+    public void setUpsellListener(UpsellListener upsellListener) {
+        FpLibManager.getInstance().setUpsellListener(upsellListener);
+    }
+
+    public void setPhotoSelectionListener(PhotoSelectionListener photoSelectionListener) {
+        FpLibManager.getInstance().setPhotoSelectionListener(photoSelectionListener);
     }
 
     public void loginUser(String userId, String fullName, String firstName, String email, String jwtToken) {
@@ -427,7 +437,7 @@ public class MyDealsFacade {
         UpsellSession.getInstance().resetFlowType();
         UpsellSession.getInstance().leaveUpsellMode();
         // Upload state is cleared last, after the cart and upsell data have been dropped.
-        UploadManager.sharedInstance().clear();
+        UploadController.sharedInstance().clear();
     }
 
     public void setUpsellActive(boolean bIsActive) {

@@ -26,7 +26,7 @@ import com.alnoro.jallator.workflow.pages.rewards.MyLockedRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
-import com.alnoro.jallator.workflow.pages.upsell.HolidayCardUpsell;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
@@ -1184,7 +1184,7 @@ public class DeepLinkManager {
             if (sharedController().upsellProduct.compareToIgnoreCase("holidaycard") == 0) {
                 if (AccountManager.hasLogin() && !TextUtils.isEmpty(AccountManager.getLastOrderNo())) {
                     // only if already logged in.
-                    HolidayCardUpsell.MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, animate);
+                    MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, animate);
                     upsellProduct = null;
                 }
             } else if (upsellParams != null) {
@@ -1252,11 +1252,11 @@ public class DeepLinkManager {
             if (params != null && params.size() > 0) {
                 for (String key : params.keySet()) {
                     if ((key.compareToIgnoreCase("pcu") == 0 && params.get(key).contains("holidaycard"))) {
-                        HolidayCardUpsell.MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, true);
+                        MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, true);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("invite_and_earn")) {
-                        RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint, "");
+                        RewardsManager.getInstance().openRewards(activity, entryPoint, "");
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("earn_bonus_prints")) {
-                        RewardsManager.getInstance().openEarnBonusPrints(activity, entryPoint);
+                        RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("account_settings")) {
                         AccountManager.requestUpdate(new JallaTorApi.ApiCallback() {
                             @Override
@@ -1418,12 +1418,12 @@ public class DeepLinkManager {
                 // perkName is null when the URL has no perk_name.
                 HashMap<String, String> params = urlGetParameters(url);
                 String perkName = params.get("perk_name");
-                RewardsManager.getInstance().openInviteAndEarn(activity, RewardsManager.EntryPoint.DEEP_LINK, perkName);
+                RewardsManager.getInstance().openRewards(activity, RewardsManager.EntryPoint.DEEP_LINK, perkName);
             } else if (getJumpType() == TYPE_EARN_BONUS_PRINTS) {
                 if (!AccountManager.hasLogin()) {
                     return;
                 }
-                RewardsManager.getInstance().openEarnBonusPrints(activity, RewardsManager.EntryPoint.DEEP_LINK);
+                RewardsManager.getInstance().openInviteAndEarn(activity, RewardsManager.EntryPoint.DEEP_LINK);
             } else if (getJumpType() == TYPE_CONTACT_US) {
                 // The cast throws for any activity other than StartActivity. The exception is
                 // caught, so contact-us is skipped there. The 500 ms delay is kept between the

@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.alnoro.jallator.ContextHolder;
+import com.alnoro.jallator.NavigationUtils;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
@@ -18,7 +18,6 @@ import com.alnoro.jallator.accessibility.MessageCatalog;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.tools.TLSCompatibleWebViewClient;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
-import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.mydeaslib.MyDealsSource;
@@ -71,7 +70,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
                 if (url.equalsIgnoreCase("fpinternal://open?pcu=holidaycard")) {
                     try {
                         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.promo_overlay);
-                        Intent holidayCardExpainIntent = new Intent(ContextHolder.getCurrentContext(), MDHolidayCardActivity.class);
+                        Intent holidayCardExpainIntent = new Intent(NavigationUtils.getCurrentContext(), MDHolidayCardActivity.class);
                         holidayCardExpainIntent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                         startActivity(holidayCardExpainIntent);
                         finish();
@@ -106,7 +105,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
     private String appendDeviceParams(String param, String url, DisplayMetrics metrics) {
         // The user agent string goes first as-is, then the pixel size, for example
         // device_size=1080x1920. Only PAD_3x4 devices also get screen_size=ipad.
-        return url + param + (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4
+        return url + param + (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4
                 ? String.format(Locale.getDefault(), "%s&screen_size=ipad&device_size=%dx%d", UrlConfig.userAgent(), metrics.widthPixels, metrics.heightPixels)
                 : String.format(Locale.getDefault(), "%s&device_size=%dx%d", UrlConfig.userAgent(), metrics.widthPixels, metrics.heightPixels));
     }

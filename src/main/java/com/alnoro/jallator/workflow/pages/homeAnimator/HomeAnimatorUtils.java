@@ -32,6 +32,140 @@ public class HomeAnimatorUtils {
         McGiftCard
     }
 
+    // Sizes, ratios and durations of the home animations, set by the home animator fragments;
+    // animationSpeed divides the durations and bannerWidthRatio is the banner width before it moves.
+    public static float animationSpeed = 1f;
+    public static float animatorViewWidthFactor;
+    public static float bannerImageRatio;
+    public static float bannerTargetMarginRatio;
+    public static float bannerTargetTopRatio;
+    public static float bannerTargetWidthRatio;
+    public static float bannerWidthRatio = 1f;
+    public static float burstImageRatio;
+    public static float burstLeftRatio;
+    public static float burstTargetLeftRatio;
+    public static float burstTargetTopRatio;
+    public static float burstTargetWidthRatio;
+    public static float burstTopRatio;
+    public static float burstWidthRatio;
+    public static float canvasImageRatio;
+    public static float canvasMarginRatio;
+    public static float canvasTargetLeftRatio;
+    public static float canvasTargetMarginRatio;
+    public static float canvasTargetScaleDivisor;
+    public static float canvasTargetTopRatio;
+    public static float canvasTopRatio;
+    public static float canvasWidthRatio;
+    public static float contentRatio;
+    public static float ctaAspectRatio;
+    public static float ctaHeight;
+    public static float ctaScaleDivisor;
+    public static float ctaTargetLeftRatio;
+    public static float ctaTargetTopRatio;
+    public static float ctaTopRatio;
+    public static float ctaWidth;
+    public static float designAspectRatio;
+    public static float designHeight;
+    public static float designWidth;
+    public static float fpLogoAspectRatio;
+    public static float fpLogoHeight;
+    public static float fpLogoScaleDivisor;
+    public static float fpLogoTargetLeftRatio;
+    public static float fpLogoTargetTopRatio;
+    public static float fpLogoTopRatio;
+    public static float fpLogoWidth;
+    public static float giftCardAspectRatio;
+    public static float giftCardHeight;
+    public static float giftCardScaleDivisor;
+    public static float giftCardTargetLeftRatio;
+    public static float giftCardTargetTopRatio;
+    public static float giftCardTopRatio;
+    public static float giftCardWidth;
+    public static float headerAspectRatio;
+    public static float headerHeight;
+    public static float headerWidth;
+    public static float holidayCardTargetLeftRatio;
+    public static float holidayCardTopRatio;
+    public static float holidayCardWidthDivisor;
+    public static float homeImageRatio;
+    public static float limitAspectRatio;
+    public static float limitHeight;
+    public static float limitScaleDivisor;
+    public static float limitTargetLeftRatio;
+    public static float limitTargetTopRatio;
+    public static float limitTopRatio;
+    public static float limitWidth;
+    public static float priceAspectRatio;
+    public static float priceHeight;
+    public static float priceScaleDivisor;
+    public static float priceTargetLeftRatio;
+    public static float priceTargetTopRatio;
+    public static float priceTopRatio;
+    public static float priceWidth;
+    public static float scaleCapF;
+    public static float speedFactor;
+    public static float tipAspectRatio;
+    public static float tipHeight;
+    public static float tipScaleDivisor;
+    public static float tipTargetLeftRatio;
+    public static float tipTargetTopRatio;
+    public static float tipTopRatio;
+    public static float tipWidth;
+    public static float towardsAspectRatio;
+    public static float towardsHeight;
+    public static float towardsScaleDivisor;
+    public static float towardsTargetLeftRatio;
+    public static float towardsTargetTopRatio;
+    public static float towardsTopRatio;
+    public static float towardsWidth;
+    public static int animatorViewDelay;
+    public static int animatorViewDuration;
+    public static int bannerFadeDuration;
+    public static int bannerImageHeight;
+    public static int bannerImageWidth;
+    public static int bannerShowDelay;
+    public static int burstImageHeight;
+    public static int burstImageWidth;
+    public static int burstPopDelay;
+    public static int burstPopDuration;
+    public static int canvasImageHeight;
+    public static int canvasImageWidth;
+    public static int elementMoveDelay;
+    public static int elementMoveDuration;
+    public static int fadeInDuration;
+    public static int halfSecondDuration;
+    public static int holdDuration;
+    public static int homeImageHeight;
+    public static int homeImageWidth;
+    public static int homeViewDuration;
+    public static int introTranslateDuration;
+    public static int moveDelay;
+    public static int moveDuration;
+    public static int oneAndHalfSecondDuration;
+    public static int oneSecondDuration;
+    public static int quarterSecondDuration;
+    public static int segmentStagger;
+    public static int shadowDuration;
+    public static int shrinkDuration;
+    public static int slideDuration;
+
+    public static float canvasTargetShrink;
+    public static float canvasWidthFactor;
+    public static float canvasSizeDivisor;
+    public static float animatorViewScale;
+    public static float deviceOffsetRatio;
+    public static float bannerWidth;
+    public static float bannerHeight;
+    public static float bannerAspectRatio;
+    public static int scaleDuration;
+    public static int translateDuration;
+    public static int secondPhaseDelay;
+    public static int finalPhaseDelay;
+    public static int animatorViewScaleDuration;
+    public static int shadowRiseDuration;
+    public static int shadowFallDuration;
+    public static int bannerFadeDelay;
+
     // Design sizes, ratios and durations used by the home animation
     public static float layoutRatio15 = 0.32f;
     public static float layoutRatio16 = 0.2f;
@@ -319,7 +453,7 @@ public class HomeAnimatorUtils {
         }
         if (!result) {
             // Product-manager state can turn the blanket MC on with no matching activity key.
-            result = BlanketProductManager.getInstance().isBlanketActive();
+            result = BlanketProductManager.getInstance().isActive();
         }
         return result;
     }
@@ -349,7 +483,7 @@ public class HomeAnimatorUtils {
         }
 
         if (!result) {
-            result = MaskMcProductHelper.getInstance().isMaskActive();
+            result = MaskMcProductHelper.getInstance().isActive();
         }
         return result;
     }
@@ -364,7 +498,7 @@ public class HomeAnimatorUtils {
         // Besides the notebook key, this returns true whenever MaskMcProductHelper reports the
         // mask active.
         if (!result) {
-            result = MaskMcProductHelper.getInstance().isMaskActive();
+            result = MaskMcProductHelper.getInstance().isActive();
         }
         return result;
     }
@@ -379,7 +513,7 @@ public class HomeAnimatorUtils {
         result = McActivityManager.getInstance().matchesActivity("mcpopsocket_2006");
 
         if (!result) {
-            result = McPopSocketManager.getInstance().isPopSocketActive();
+            result = McPopSocketManager.getInstance().isActive();
         }
         return result;
     }
@@ -402,7 +536,7 @@ public class HomeAnimatorUtils {
             result = McActivityManager.getInstance().matchesActivity("mcdreamy_1911");
         }
         if (!result) {
-            result = DreamyProductManager.getInstance().isDreamyActive();
+            result = DreamyProductManager.getInstance().isActive();
         }
         return result;
     }

@@ -13,15 +13,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.animator.AnimatorHelper;
-import com.alnoro.jallator.animator.AnimatorManager;
-import com.alnoro.jallator.animator.AnimatorSetHolder;
-import com.alnoro.jallator.animator.ViewAnimatorHolder;
+import com.alnoro.jallator.animation.AnimatorHelper;
+import com.alnoro.jallator.animation.AnimationController;
+import com.alnoro.jallator.animation.AnimatorSetHolder;
+import com.alnoro.jallator.animation.AnimatorTarget;
 import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -38,8 +37,9 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
 
     private static final String TAG2 = "HomeMcGiftCardFragment";
     protected ImageView fpLogoView, tipView, priceView, giftCardView, towardsView, ctaView, limitView, holidayCardView;
+    protected ImageView bannerBottomShadowView;
 
-    protected ViewAnimatorHolder fpLogoAnimation, tipAnimation, priceAnimation, giftCardAnimation, towardsAnimation, ctaAnimation, limitAnimation, holidayCardAnimation;
+    protected AnimatorTarget fpLogoAnimation, tipAnimation, priceAnimation, giftCardAnimation, towardsAnimation, ctaAnimation, limitAnimation, holidayCardAnimation;
 
     /**
      * The claim and redeem ids are chosen in getHomeViewTrackingId by status; the click id is
@@ -77,12 +77,12 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
     protected void refreshHeaderImage () {
         super.refreshHeaderImage();
         holidayCardView.setImageResource(R.drawable.mccard_card_1);
-        if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+        if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
             fpLogoView.setImageResource(R.drawable.mcgc_fplogo_s8);
             priceView.setImageResource(R.drawable.mcgc_price_s8);
             giftCardView.setImageResource(R.drawable.mcgc_giftcard_s8);
             limitView.setImageResource(R.drawable.mcgc_limit_s8);
-        }else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+        }else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
             fpLogoView.setImageResource(R.drawable.mcgc_fplogo_pad);
             priceView.setImageResource(R.drawable.mcgc_price_pad);
             giftCardView.setImageResource(R.drawable.mcgc_giftcard_pad);
@@ -138,7 +138,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
         // whose ratio sets its on-screen height. TopRatio is the start top margin as a fraction of
         // screen height. TargetLeftRatio and TargetTopRatio place the moved element as fractions
         // of screen width and height. ScaleDivisor divides the start size to give the target size.
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2) {
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2) {
             HomeAnimatorUtils.contentRatio = 0.55f;
             HomeAnimatorUtils.animatorViewWidthFactor = 1.6f;
             // Only this branch assigns the header dimensions; the pad and default branches leave
@@ -219,7 +219,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             HomeAnimatorUtils.limitTargetLeftRatio = 0.0f;
             HomeAnimatorUtils.limitTargetTopRatio = 0.0f;
             HomeAnimatorUtils.limitScaleDivisor = 2.0f;
-        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
+        } else if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
             HomeAnimatorUtils.contentRatio = 0.6f;
             HomeAnimatorUtils.animatorViewWidthFactor = 1.2f;
 
@@ -412,7 +412,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
     protected void setupLayoutListener () {
         // This drops holders registered by an earlier run, so play and reset do not act on stale
         // views alongside the new ones.
-        AnimatorManager.getInstance().clearAnimations();
+        AnimationController.getInstance().clearTargets();
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -423,7 +423,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                 // positive, since every layout param below is a fraction of them.
                 if (screenWidth > 0 && screenHeight > 0) {
 
-                    if (skipAnimation == true) {
+                    if (playAnimation == true) {
                         animatorView.setVisibility(View.VISIBLE);
                     } else {
                         animatorView.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     // calls schedule another layout pass. Without the removal, that pass would
                     // call back here and build and register every animator a second time.
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    fitViewToSize(homeView, screenWidth, screenHeight);
+                    applyCenterCrop(homeView, screenWidth, screenHeight);
 
                     // mc banner.
                     FrameLayout.LayoutParams homeLayoutParams = (FrameLayout.LayoutParams) mcribHomeLayout.getLayoutParams();
@@ -446,92 +446,92 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     applyCenterCrop(mcribHomeImage, homeLayoutParams.width, homeLayoutParams.height);
 
                     // home view animation
-                    homeViewAnimator = new ViewAnimatorHolder(homeView);
+                    homeViewAnimator = new AnimatorTarget(homeView);
                     homeViewAnimator.setAnimation(buildHomeViewAnimation());
-                    AnimatorManager.getInstance().addAnimator(homeViewAnimator);
+                    AnimationController.getInstance().addTarget(homeViewAnimator);
 
                     //start shadow view animation
                     shadowView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
-                    shadowViewAnimator = new ViewAnimatorHolder(shadowView);
+                    shadowViewAnimator = new AnimatorTarget(shadowView);
                     shadowViewAnimator.setAnimation(buildShadowAnimation());
-                    AnimatorManager.getInstance().addAnimator(shadowViewAnimator);
+                    AnimationController.getInstance().addTarget(shadowViewAnimator);
 
                     // start animatorView animation
                     animatorView.setup(screenWidth, screenHeight, getSegmentBackgroundResId());
-                    animatorViewAnimator = new ViewAnimatorHolder(animatorView);
+                    animatorViewAnimator = new AnimatorTarget(animatorView);
                     animatorViewAnimator.setAnimation(buildAnimatorViewAnimation());
 
                     animatorViewAnimator.setTargetLayoutParams(createAnimatorViewLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(animatorViewAnimator);
+                    AnimationController.getInstance().addTarget(animatorViewAnimator);
 
                     // start fplog animation
                     fpLogoView.setLayoutParams(createFpLogoLayoutParams());
-                    fpLogoAnimation = new ViewAnimatorHolder(fpLogoView);
+                    fpLogoAnimation = new AnimatorTarget(fpLogoView);
                     fpLogoAnimation.setAnimation(createFpLogoAnimator());
                     fpLogoAnimation.setTargetLayoutParams(createFpLogoTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(fpLogoAnimation);
+                    AnimationController.getInstance().addTarget(fpLogoAnimation);
 
                     // start tip animation
                     tipView.setLayoutParams(createTipLayoutParams());
-                    tipAnimation = new ViewAnimatorHolder(tipView);
+                    tipAnimation = new AnimatorTarget(tipView);
                     tipAnimation.setAnimation(createTipAnimator());
                     tipAnimation.setTargetLayoutParams(createTipTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(tipAnimation);
+                    AnimationController.getInstance().addTarget(tipAnimation);
 
                     // start price animation
                     priceView.setLayoutParams(createPriceLayoutParams());
-                    priceAnimation = new ViewAnimatorHolder(priceView);
+                    priceAnimation = new AnimatorTarget(priceView);
                     priceAnimation.setAnimation(createPriceAnimator());
                     priceAnimation.setTargetLayoutParams(createPriceTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(priceAnimation);
+                    AnimationController.getInstance().addTarget(priceAnimation);
 
                     // start gift card animation
                     giftCardView.setLayoutParams(createGiftCardLayoutParams());
-                    giftCardAnimation = new ViewAnimatorHolder(giftCardView);
+                    giftCardAnimation = new AnimatorTarget(giftCardView);
                     giftCardAnimation.setAnimation(createGiftCardAnimator());
                     giftCardAnimation.setTargetLayoutParams(createGiftCardTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(giftCardAnimation);
+                    AnimationController.getInstance().addTarget(giftCardAnimation);
 
                     towardsView.setLayoutParams(createTowardsLayoutParams());
-                    towardsAnimation = new ViewAnimatorHolder(towardsView);
+                    towardsAnimation = new AnimatorTarget(towardsView);
                     towardsAnimation.setAnimation(createTowardsAnimator());
                     towardsAnimation.setTargetLayoutParams(createTowardsTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(towardsAnimation);
+                    AnimationController.getInstance().addTarget(towardsAnimation);
 
                     // start cta animation
                     ctaView.setLayoutParams(createCtaLayoutParams());
-                    ctaAnimation = new ViewAnimatorHolder(ctaView);
+                    ctaAnimation = new AnimatorTarget(ctaView);
                     ctaAnimation.setAnimation(createCtaAnimator());
                     ctaAnimation.setTargetLayoutParams(createCtaTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(ctaAnimation);
+                    AnimationController.getInstance().addTarget(ctaAnimation);
 
                     // start limit animation
                     limitView.setLayoutParams(createLimitLayoutParams());
-                    limitAnimation = new ViewAnimatorHolder(limitView);
+                    limitAnimation = new AnimatorTarget(limitView);
                     limitAnimation.setAnimation(createLimitAnimator());
                     limitAnimation.setTargetLayoutParams(createLimitTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(limitAnimation);
+                    AnimationController.getInstance().addTarget(limitAnimation);
 
                     // start holiday card animation
                     holidayCardView.setLayoutParams(createHolidayCardLayoutParams());
-                    holidayCardAnimation = new ViewAnimatorHolder(holidayCardView);
+                    holidayCardAnimation = new AnimatorTarget(holidayCardView);
                     holidayCardAnimation.setAnimation(createHolidayCardAnimator());
                     holidayCardAnimation.setTargetLayoutParams(createHolidayCardTargetLayoutParams());
-                    AnimatorManager.getInstance().addAnimator(holidayCardAnimation);
+                    AnimationController.getInstance().addTarget(holidayCardAnimation);
 
                     // This runs after every view has its start params, so the status and holiday
                     // images are in place before the first frame plays.
                     updateCardImages();
 
-                    // With skipAnimation true the full intro is registered and played. With false
+                    // With playAnimation true the full intro is registered and played. With false
                     // the end state is applied at once and nothing plays.
-                    if (skipAnimation == true) {
+                    if (playAnimation == true) {
                         // Disable all workflow button and links when animation is playing.
                         ((StartActivity) getActivity()).setButtonsEnabled(false);
                         setInteractive(false);
                         // Buttons stay disabled until the price element's move ends, and that
                         // listener turns them back on.
-                        AnimatorManager.getInstance().playAnimations();
+                        AnimationController.getInstance().playAll();
 
                         saveExperimentId(true);
                     } else {
@@ -557,7 +557,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                         shadowView.setVisibility(View.GONE);
 
                         // reset all animation.
-                        AnimatorManager.getInstance().resetAnimations();
+                        AnimationController.getInstance().stopAll();
                         // apply click.
                         setupMcRibClick();
                     }
@@ -1157,7 +1157,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     // elementMoveDelay + elementMoveDuration (2058 + 588 = 2646 ms at default
                     // speed). The shadow slide-away is still running then and ends at 2058 + 882 =
                     // 2940 ms.
-                    onIntroAnimationFinished();
+                    onAnimationEnded();
                 }
             }
 
@@ -1412,11 +1412,11 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             }
 
             if (activityModel != null && activityModel.getStatus() == McActivityModel.StatusEnum.redeem) {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_redeem_newyear_cta_s8:R.drawable.mcgc_redeem_cta_s8);
                     tipView.setImageResource(R.drawable.mcgc_redeem_tip_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_redeem_newyear_cta_pad:R.drawable.mcgc_redeem_cta_pad);
                     tipView.setImageResource(R.drawable.mcgc_redeem_tip_pad);
                 }
@@ -1425,11 +1425,11 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                     tipView.setImageResource(R.drawable.mcgc_redeem_tip);
                 }
             } else {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_claim_newyear_cta_s8:R.drawable.mcgc_claim_cta_s8);
                     tipView.setImageResource(R.drawable.mcgc_claim_tip_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     ctaView.setImageResource(isNewYear == true?R.drawable.mcgc_claim_newyear_cta_pad:R.drawable.mcgc_claim_cta_pad);
                     tipView.setImageResource(R.drawable.mcgc_claim_tip_pad);
                 }
@@ -1440,10 +1440,10 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             }
 
             if (isNewYear) {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     towardsView.setImageResource(R.drawable.mcgc_towards_newyear_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     towardsView.setImageResource(R.drawable.mcgc_towards_newyear_pad);
                 }
                 else{
@@ -1461,10 +1461,10 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
                 }
 
             } else {
-                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PHONE_1x2){
+                if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PHONE_1x2){
                     towardsView.setImageResource(R.drawable.mcgc_towards_s8);
                 }
-                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4){
+                else if(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4){
                     towardsView.setImageResource(R.drawable.mcgc_towards_pad);
                 }
                 else{

@@ -14,5 +14,24 @@ public enum Source {
     OneDrive,
     Picasa,
     SnapFish,
-    JallaTor
+    JallaTor;
+
+    /**
+     * The name shown and stored for this source; getSource reads it back.
+     */
+    public String getTitle() {
+        return name();
+    }
+
+    /**
+     * The source of this name, case ignored; Unknown for any other.
+     */
+    public static Source getSource(String name) {
+        for (Source source : values()) {
+            if (source.name().equalsIgnoreCase(name)) {
+                return source;
+            }
+        }
+        return Unknown;
+    }
 }

@@ -137,11 +137,10 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceInfo;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.upload.UploadController;
-import com.zalrolix.screens.upload.UploadQueue;
 import com.zalrolix.slazzer.SlazzerManager;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
@@ -162,6 +161,10 @@ import org.json.JSONObject;
  */
 
 public abstract class MDBaseUpsellFragment extends MDBaseFragment {
+    /**
+     * The print size the upsell pages keep a photo's crop under.
+     */
+    public static final String SIZE_KEY = "5x7";
     //===================================== Class Properties ======================================
 
     public static class SizeImageHolder {
@@ -1007,7 +1010,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * @param holder
      */
     protected void showPhotoPicker(Activity activity, SelectPhotoConstants.SelectMode selectMode, final MagnetFragment.PhotoHolder holder) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
 
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
@@ -1164,7 +1167,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void showPhotoPickerForImage(Activity activity, SelectPhotoConstants.SelectMode selectMode,
             final ViewGroup container, final ImageTouchView imageView, final ViewGroup.LayoutParams layoutParams) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isOrderProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() != ProductType.PHOTOBUNDLE);
         final boolean isSelectComplete = true;
@@ -1262,7 +1265,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * here, and the current cart item is applied when the picker finishes.
      */
     protected void showPhotoPickerForDynamic(Activity activity, SelectPhotoConstants.SelectMode selectMode, boolean isPhotoSlot, final FrameLayout frame, final String key, final String photoId, final Object holder) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
@@ -1366,10 +1369,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 facePhotoFaceItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
                             }
                         }
-                        for (MDCart.MDCartItem item : facePhotoFaceItems) {
-                            if (item == null)
+                        for (MDCart.MDCartItem faceItem : facePhotoFaceItems) {
+                            if (faceItem == null)
                                 continue;
-                            String facePhotoId = item.getPhotoId();
+                            String facePhotoId = faceItem.getPhotoId();
                             if (!TextUtils.isEmpty(facePhotoId) && !excludeFacePhotoIds.contains(facePhotoId)) {
                                 excludeFacePhotoIds.add(facePhotoId);
                             }
@@ -1526,7 +1529,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void showPhotoPickerForGroup(Activity activity, SelectPhotoConstants.SelectMode selectMode, final ViewGroup container,
             final FrameLayout frame, final String key, final String photoId, final Object holder) {
-        UploadQueue.sharedInstance().reset();
+        UploadController.sharedInstance().reset();
         boolean singleProduct = (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.TSHIRT);
         boolean isStandalone = !MyDealsFacade.getInstance().isUpsellFlow();
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
@@ -1874,7 +1877,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 case 10: {
                     PillowView pillowView = (PillowView) frame;
                     PillowItem photoItem;
-                    if (DreamyProductManager.getInstance().isDreamyProduct()) {
+                    if (DreamyProductManager.getInstance().isActive()) {
                         photoItem = DreamyCartModel.getInstance().getItem(key);
                     } else {
                         photoItem = PillowCache.getInstance().getItem(key);
@@ -1912,7 +1915,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     photo.setSlotId(photoId);
                     popItem.addPhoto(photo);
                     popItem.addCartItem(currentItem);
-                    PopSocketPriceInfo info = PopSocketPriceCatalog.getInstance().getTemplate(key).getSlot(photoId);
+                    PopSocketPriceInfo info = PopSocketTemplateManager.getInstance().getTemplate(key).getSlot(photoId);
                     float halfWidth = Float.parseFloat(product.getWidth()) / 2.0F;
                     float halfHeight = Float.parseFloat(product.getHeight()) / 2.0F;
                     float xOffset = halfWidth * info.xRatio;
