@@ -44,12 +44,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(application = CommonTestApp.class)
 public class BackendCallsTest {
     private HttpServer server;
-    private final List<String[]> requests = new CopyOnWriteArrayList<>(); // query, body, _sign
+    private final List<String[]> requests = new CopyOnWriteArrayList<>(); // query, body, _sign, port
     private volatile String answer = "{\"result\":true,\"invoice\":\"ok\"}";
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve();
+        AppConfig.setCountry(new Country("US", Locale.US));
+        ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private HttpServer serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -58,7 +64,8 @@ public class BackendCallsTest {
             while ((n = in.read(b)) != -1)
                 body.write(b, 0, n);
             requests.add(new String[]{exchange.getRequestURI().getRawQuery(),
-                    URLDecoder.decode(body.toString("UTF-8"), "UTF-8"), exchange.getRequestHeaders().getFirst("_sign")});
+                    URLDecoder.decode(body.toString("UTF-8"), "UTF-8"), exchange.getRequestHeaders().getFirst("_sign"),
+                    String.valueOf(exchange.getLocalAddress().getPort())});
             byte[] out = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -66,8 +73,7 @@ public class BackendCallsTest {
             }
         });
         server.start();
-        AppConfig.setCountry(new Country("US", Locale.US));
-        ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     @After
@@ -100,6 +106,21 @@ public class BackendCallsTest {
         assertTrue(req[1].contains("order_id=o-17"));
         assertNotNull("requests are signed with the bundled key", req[2]);
         assertEquals(64, req[2].length());
+    }
+
+    @Test
+    public void switchingTheServerTakesEffectForTheNextCall() throws Exception {
+        RetrofitHelper.getService(FPApiStores.class).getInvoice("o-1", "pdf").blockingFirst();
+        HttpServer other = serve();
+        try {
+            ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:" + other.getAddress().getPort());
+            RetrofitHelper.getService(FPApiStores.class).getInvoice("o-2", "pdf").blockingFirst();
+        } finally {
+            other.stop(0);
+        }
+        assertEquals(String.valueOf(server.getAddress().getPort()), requests.get(0)[3]);
+        assertEquals("the second call reached the new server", String.valueOf(other.getAddress().getPort()), requests.get(1)[3]);
+        assertTrue(requests.get(1)[1].contains("order_id=o-2"));
     }
 
     @Test

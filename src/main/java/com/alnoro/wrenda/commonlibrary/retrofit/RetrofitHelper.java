@@ -86,18 +86,17 @@ public class RetrofitHelper {
             retrofitByKey.clear();
         }
         lastCountry = AppConfig.getCountry();
-        String key = type.name() + lastCountry;
-        // The base URL is read only when an entry is built, so a server URL change takes effect
-        // only after the country changes.
+        if (type == ApiType.OldAPI_HolidayCard) {
+            baseUrl = AppConfig.getHolidayCardServerUrl();
+        } else if (type == ApiType.DebugMenuBranchList) {
+            baseUrl = AppConfig.getDebugMenuBranchUrl();
+        } else {
+            baseUrl = AppConfig.getServerUrl();
+        }
+        // The base URL is part of the key, so switching the server takes effect at once.
+        String key = type.name() + lastCountry + baseUrl;
         if (retrofitByKey.get(key) == null) {
             OkHttpClient okHttpClient = getOkHttpClient(type);
-            if (type == ApiType.OldAPI_HolidayCard) {
-                baseUrl = AppConfig.getHolidayCardServerUrl();
-            } else if (type == ApiType.DebugMenuBranchList) {
-                baseUrl = AppConfig.getDebugMenuBranchUrl();
-            } else {
-                baseUrl = AppConfig.getServerUrl();
-            }
             retrofitByKey.put(key, new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(JsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).client(okHttpClient).build());
         }
         return retrofitByKey.get(key);
