@@ -9,10 +9,12 @@ import static org.junit.Assert.fail;
 import android.graphics.Color;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
 import com.alnoro.wrenda.commonlibrary.tools.JsonSupport;
 import com.alnoro.wrenda.commonlibrary.tools.SignatureHelper;
 import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
+import com.alnoro.wrenda.commonlibrary.tools.root.RootCheckerAccess;
 import com.alnoro.wrenda.commonlibrary.tools.zip.ZipUtils;
 
 import org.json.JSONObject;
@@ -142,5 +144,17 @@ public class ToolsTest {
         } catch (IOException expected) {
             assertFalse(new File(tmp.getRoot(), "escaped.json").exists());
         }
+    }
+
+    @Test
+    public void rootAndPermissionChecksNeedRealEvidence() throws IOException {
+        String missing = new File(tmp.getRoot(), "no-su").getPath();
+        assertFalse(RootCheckerAccess.check(new String[]{missing}, "release-keys"));
+        assertTrue(RootCheckerAccess.check(new String[]{missing}, "test-keys"));
+        assertTrue(RootCheckerAccess.check(new String[]{tmp.newFile("su").getPath()}, null));
+
+        assertFalse("no answer is no grant", PermissionHelper.getInstance().isAllGranted(new int[0]));
+        assertFalse(PermissionHelper.getInstance().isAllGranted(new int[]{0, -1}));
+        assertTrue(PermissionHelper.getInstance().isAllGranted(new int[]{0, 0}));
     }
 }
