@@ -112,7 +112,6 @@ public abstract class RegionLocales {
     }
 
     private final List<CountryEntry> supportedCountries = new ArrayList<>();
-    private String appTag;
 
     /** Preferred language, used to pick a locale for a country that has several. */
     protected String localeOption;
@@ -126,7 +125,6 @@ public abstract class RegionLocales {
      * the app to it; any other tag supports all countries, US first.
      */
     public void setAppTag(Context context, String tag, Variant variant) {
-        appTag = tag;
         supportedCountries.clear();
         if (variant == Variant.US_WITH_SPANISH) {
             CountryEntry.COUNTRY_US.setLocales(Locale.US, new Locale("es", "US"));
@@ -146,10 +144,6 @@ public abstract class RegionLocales {
             supportedCountries.addAll(all);
         localeOption = getStoredLanguage();
         refreshLocale();
-    }
-
-    public String getAppTag() {
-        return appTag;
     }
 
     public List<CountryEntry> getSupportedCountries() {
@@ -181,7 +175,7 @@ public abstract class RegionLocales {
 
     public abstract void refresh();
 
-    public CountryEntry findCountry(String code) {
+    CountryEntry findCountry(String code) {
         if (TextUtils.isEmpty(code))
             return null;
         if ("UK".equalsIgnoreCase(code))
