@@ -113,4 +113,19 @@ public class RegionTest {
         assertEquals("gb", AppConfig.getCountry().getCountryCode());
         assertFalse(second.isRTL());
     }
+
+    @Test
+    public void pricesAreWrittenTheCountrysWay() {
+        Locales locales = new Locales("fr_flaNormal");
+        locales.setLocale("US", "en");
+        assertEquals("$5", RegionUtils.getRegionPrice(5));
+        assertEquals("FREE", RegionUtils.getRegionPrice(0, true));
+        assertEquals("$12", RegionUtils.getRegionPrice_EffectiveInteger(12.0));
+        assertEquals("$1,000.50", RegionUtils.getRegionPrice_EffectiveInteger(1000.5));
+
+        locales.setLocale("FR", "fr");
+        String fr = RegionUtils.getRegionPrice_EffectiveInteger(5.0);
+        assertTrue(fr, fr.startsWith("5") && fr.endsWith("\u20ac") && !fr.contains(",00"));
+        assertEquals("EUR", RegionUtils.getCurrencyCode());
+    }
 }

@@ -345,11 +345,11 @@ public class RegionUtils {
     public static String getRegionPrice_EffectiveInteger(double price, boolean free_if_zero) {
         String priceStr = RegionUtils.getRegionPrice(price, free_if_zero);
         // Drops zero cents in either separator style. Examples: "$5.00" becomes "$5", and "5,00 €"
-        // becomes "5 €".
+        // becomes "5 €"; a thousands comma as in "$1,000.50" is left alone.
         if (priceStr.endsWith(".00")) {
             priceStr = priceStr.replace(".00", "");
-        } else if (priceStr.contains(",00")) {
-            priceStr = priceStr.replace(",00", "");
+        } else if (priceStr.matches(".*,00(?!\\d).*")) {
+            priceStr = priceStr.replaceAll(",00(?!\\d)", "");
         }
         return priceStr;
     }
