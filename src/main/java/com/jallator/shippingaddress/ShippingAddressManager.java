@@ -164,6 +164,24 @@ public class ShippingAddressManager {
         return null;
     }
 
+    /**
+     * The signed-in user's email, for addresses saved from now on.
+     */
+    public ShippingAddressManager setEmail(String email) {
+        if (userInfo != null) {
+            userInfo.email = email;
+        }
+        return this;
+    }
+
+    /**
+     * The address the book starts from; null drops the one picked before, so the user's default
+     * address is used.
+     */
+    public void setDefaultAddress(ShippingAddress address) {
+        AddressCache.setOutsideSelectAddressId(address == null ? null : address.id);
+    }
+
     public ShippingAddressUtils getUserInfo() {
         return userInfo;
     }

@@ -13,7 +13,7 @@ public class ShippingAddressUtils {
 
     private String firstName;
     private String lastName;
-    private String email;
+    String email;
     private boolean supportHorizontal = true;
 
     private ShippingAddressUtils() {

@@ -1609,7 +1609,7 @@ public class AccountManager {
 
         if (ShippingAddressManager.getInstance().getUserInfo() == null || ((AccountManager.getEmail() != null && !AccountManager.getEmail().equals(ShippingAddressUtils.getUserEmail())))) {
             ShippingAddressUtils.ShippingAddressBuilder shippingAddress = new ShippingAddressUtils.ShippingAddressBuilder();
-            shippingAddress.withUser(AccountManager.getAccountFirstName(), AccountManager.getAccountLastName(), AccountManager.getEmail());
+            shippingAddress.setUserInfo(AccountManager.getAccountFirstName(), AccountManager.getAccountLastName(), AccountManager.getEmail());
 
             ShippingAddressManager.getInstance().setUserInfo(shippingAddress.build());
         }

@@ -505,15 +505,15 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
     public void selectShippingAddress() {
         // Without an address book for the account email, editing leaves this screen.
-        if (!ShippingAddressManager.getInstance().hasAddressBook(AccountManager.getEmail())) {
+        if (!ShippingAddressManager.getInstance().hasAddress(AccountManager.getEmail())) {
             onBackPressed();
             return;
         }
 
         String selectedAddressId = null;
         selectedAddressId = (AccountManager.getAddressBook().getSelectedAddress() == null) ? null : AccountManager.getAddressBook().getSelectedAddress().id;
-        ShippingAddressManager.getInstance().showAddressList(this, selectedAddressId, true, createAddressCallback());
-        ShippingAddressManager.getInstance().setSource(AddressCache.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().selectAddress(this, selectedAddressId, true, createAddressCallback());
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createAddressCallback() {
@@ -549,7 +549,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
-                ShippingAddressManager.getInstance().closeAddressList(McShoppingCartActivity.this);
+                ShippingAddressManager.getInstance().releaseActivity(McShoppingCartActivity.this);
             }
 
             @Override
@@ -557,7 +557,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
-                ShippingAddressManager.getInstance().closeAddressList(McShoppingCartActivity.this);
+                ShippingAddressManager.getInstance().releaseActivity(McShoppingCartActivity.this);
             }
         };
     }

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jallator.shippingaddress.ShippingAddressAction;
 import com.jallator.shippingaddress.ShippingAddressCallback;
-import com.jallator.shippingaddress.ShippingAddressConstants;
+import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.ShippingAddressManager;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
@@ -497,7 +497,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         String addressId = (AccountManager.getAddressBook().getDefaultAddress() == null ? null : AccountManager.getAddressBook().getDefaultAddress().id);
 
         ShippingAddressManager.getInstance().selectAddress(this, addressId, true, createShippingAddressCallback());
-        ShippingAddressManager.getInstance().setStartAddressSource(ShippingAddressConstants.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createShippingAddressCallback() {
