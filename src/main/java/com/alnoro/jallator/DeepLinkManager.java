@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
 
@@ -1943,6 +1944,16 @@ public class DeepLinkManager {
 
     public boolean isMcCampaignLink() {
         return hasFromCampaign();
+    }
+
+    /** True when url names an upsell product (a non-empty "pcu" parameter, any case). */
+    public boolean isUpsellLink(String url) {
+        for (Map.Entry<String, String> param : urlGetParameters(url).entrySet()) {
+            if (param.getKey().compareToIgnoreCase("pcu") == 0 && !TextUtils.isEmpty(param.getValue())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public enum DeepLinkSource {

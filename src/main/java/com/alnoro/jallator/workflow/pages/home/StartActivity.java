@@ -825,7 +825,7 @@ public class StartActivity extends FBYActivity {
         if (targetUrl != null) {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 openDeepLink(url);
             }
         } else {
@@ -834,9 +834,9 @@ public class StartActivity extends FBYActivity {
                 // Data strings containing "af_dp" are saved with the AppsFlyer source. Any other
                 // link is saved from the full intent.
                 if (dataString.contains("af_dp")) {
-                    DeepLinkManager.sharedController().saveDeepLink(dataString, DeepLinkManager.Source.APPSFLYER);
+                    DeepLinkManager.sharedController().openDeepLink(dataString, DeepLinkManager.DeepLinkSource.APPSFLYER);
                 } else {
-                    DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
+                    DeepLinkManager.sharedController().openFromIntent(intent);
                 }
                 openDeepLink(dataString);
             }
@@ -945,7 +945,7 @@ public class StartActivity extends FBYActivity {
         if (data != null) {
             String url = data.getTargetUri().toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 // Reset so the newly saved deferred link is treated as not yet handled.
                 deepLinkHandled = false;
                 DeepLinkManager manager = DeepLinkManager.sharedController();
@@ -953,8 +953,8 @@ public class StartActivity extends FBYActivity {
                     // An upsell link is opened only after the welcome flow is finished. Otherwise
                     // it stays saved. The promo overlay is refreshed in both cases.
                     if (isWelcomeFinished()) {
-                        manager.setUpsellSource(this, UpsellSource.PCU_FROM_DEEPLINK);
-                        manager.openDeepLink(this, url);
+                        manager.presentUpsell(this, UpsellSource.PCU_FROM_DEEPLINK);
+                        manager.navigateToJumpTarget(this, url);
                     }
                     try {
                         PromoOverlayManager.getInstance().refreshPromoOverlay();
