@@ -84,6 +84,7 @@ public class OrderSummary implements Serializable {
     public String note = "";
     public Float extraAmount = 0f;
     public String remark;
+    public String vatNumber;
     public boolean showPaypalButton;
     public boolean showGooglePayButton;
     public boolean showContinueButton;
@@ -346,7 +347,7 @@ public class OrderSummary implements Serializable {
         Collections.sort(sortCart, new Comparator<Map.Entry<String, CartItem>>() {
             @Override
             public int compare(Map.Entry<String, CartItem> lhs, Map.Entry<String, CartItem> rhs) {
-                int result = String.valueOf(lhs.getValue().sortIndex).compareTo(String.valueOf(rhs.getValue().sortIndex));
+                int result = Integer.compare(lhs.getValue().sortIndex, rhs.getValue().sortIndex);
                 return result;
             }
         });

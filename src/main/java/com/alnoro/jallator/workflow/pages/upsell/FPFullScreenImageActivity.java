@@ -41,7 +41,7 @@ import com.alnoro.jallator.workflow.pages.edit.EditSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.HomeState;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
-import com.alnoro.jallator.workflow.pages.payment.model.PaymentConfig;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.zalrolix.views.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
@@ -264,7 +264,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private ImageView fullImageView;
     private ImageView bannerImageView;
     private ImageView bannerNoMarginImageView;
-    protected PaymentConfig.PayMethod payMethod;
+    protected CheckoutFactory.PaymentMethod payMethod;
     DisplayOptions displayOptions;
     TextCapWordsButton personalizeButton;
     TextView noThanksText;
@@ -307,7 +307,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
         });
         if (getIntent() != null) {
-            payMethod = (PaymentConfig.PayMethod) getIntent().getSerializableExtra("PayMethod");
+            payMethod = (CheckoutFactory.PaymentMethod) getIntent().getSerializableExtra("PayMethod");
         }
         // Defaults to -1 when the extra is missing, which falls through to the no-thanks branch
         // below. Senders must use the key exactly as spelled here.
@@ -1068,7 +1068,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     index++;
                 }
                 view.setPhoto(helper, bitmap, new RectF(0.0F, 0.0F, layoutParams.width, layoutParams.height), rotation,
-                        scaledCorners, CustomPhotoView.Mode.FRAME_MODE);
+                        scaledCorners, CustomPhotoView.PhotoViewMode.FRAME_MODE);
                 // Pieces are cut only here, after the main photo view has its final layout params
                 // and helper, because the cut reads both.
                 if (FPFullScreenImageActivity.this.screenType == 15) {
@@ -1190,7 +1190,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             scaledCorners[index] = corners[index] * scale;
         }
         view.setPhoto(helper, bitmap, new RectF(0.0F, 0.0F, layoutParams.width, layoutParams.height), rotation,
-                scaledCorners, CustomPhotoView.Mode.FRAME_MODE);
+                scaledCorners, CustomPhotoView.PhotoViewMode.FRAME_MODE);
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     JSONObject value = object.optJSONObject("value");
                     if (value != null) {
                         FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
-                        view.bindData(value);
+                        view.setBannerData(value);
                         view.setLayoutParams(params);
                         ((ViewGroup) FPFullScreenImageActivity.this.findViewById(com.zalrolix.fpfr.R.id.frame_layout))
                                 .addView(view);
@@ -1646,7 +1646,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             JSONObject value = object.optJSONObject("value");
                             if (value != null) {
                                 FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
-                                view.bindData(value);
+                                view.setBannerData(value);
                                 view.setLayoutParams(params);
                                 FPFullScreenImageActivity.this.bannerLayout.addView(view);
                             }

@@ -71,6 +71,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     protected TextView textLabelView;
     protected TextView subtotalLabelView;
     private TextView priceTotalView;
+    protected TextView shippingNameView;
+    protected TextView shippingTextView;
 
     private LiveText liveTitleBanner;
 
@@ -81,8 +83,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
         McMenuTracking.trackMcMenuFinalizeOrder("deluxe_canvas_finalize_order");
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
 
         AmplitudeTracker.mcCanvasConfirmView();
@@ -95,6 +97,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     protected void initViews() {
         optionsContainer = (LinearLayout) findViewById(R.id.LinearLayout_options_container);
         depthColumnView= (TextView) findViewById(R.id.TextView_Depth_column);
+        shippingNameView = (TextView) findViewById(R.id.lblshippinghandle);
+        shippingTextView = (TextView) findViewById(R.id.orderconfirm_txtUpgrade);
 
 
         optionsContainer = (LinearLayout) findViewById(R.id.LinearLayout_options_container);
@@ -298,12 +302,12 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             DynamicProductManager.getInstance().setSelectedUpsellId(item.getProduct().getSkuKey());
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
             if (dynamicItem != null){
-                dynamicItem.setSkuKey(item.getUpsell().getSkuKey());
+                dynamicItem.setSkuKey(item.getProduct().getSkuKey());
                 // findViewById returns the first TextView_item_content in the hierarchy. That is
                 // the quantity row, because addOptionRows never skips index 0 and adds it first.
                 // The parse throws if that text is not a plain integer.
                 String qty = ((TextView) findViewById(R.id.TextView_item_content)).getText().toString();
-                dynamicItem.setQuantity(item.getUpsell().getSkuKey(), Integer.parseInt(qty));
+                dynamicItem.setQuantity(item.getProduct().getSkuKey(), Integer.parseInt(qty));
             }
         }
         onLoadingChanged(false);
@@ -314,11 +318,11 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         MyDealsUpsellManager.UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
-            final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getUpsell().getSizeCode());
+            final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
             // A dialog item matches only when both its size code and its finish code equal the
             // selected SKU's. The first match wins, and index 0 is preselected when nothing
             // matches or the list is empty.
-            final boolean sizeMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getUpsell().getFinishCode()) && finishMatch;
+            final boolean sizeMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getProduct().getFinishCode()) && finishMatch;
             if (sizeMatch) {
                 return i;
             }
@@ -330,7 +334,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         MyDealsUpsellManager.UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
-            final boolean depthMatch = TextUtils.equals(dialogItem.getUpsell().getDepthCode(), sku.getDepthCode());
+            final boolean depthMatch = TextUtils.equals(dialogItem.getProduct().getDepthCode(), sku.getDepthCode());
             if (depthMatch) {
                 return i;
             }
@@ -455,7 +459,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                     forceCardPayment = true;
                     checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
                     if (paymentMethod == CheckoutFactory.PaymentMethod.CREDIT_CARD) {
-                        startCardCheckout(checkCardNumber(AccountManager.getCCNumber()));
+                        startCardCheckout(maskCardNumber(AccountManager.getCCNumber()));
                     }
                 }
                 break;
@@ -484,7 +488,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         } else {
             // A null card number is sent as an empty string.
             CheckoutFactory.getCheckoutFactory(checkoutMode)
-                    .startCheckout(this, "cc", cardNumber == null ? "" : cardNumber, "", "",
+                    .submitCreditCardPayment(this, "cc", cardNumber == null ? "" : cardNumber, "", "",
                             AccountManager.getRememberForUser(), false, originalOrderId, false,
                             AccountManager.isPolicyAccepted(), orderType, false);
         }
@@ -538,7 +542,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         handlePaymentFailure(orderResponse);
         refreshUpsellBanners();
 
-        resetCartView();
+        renderOrderSummary();
         try {
             if (orderResponse.has("shipping_name")) {
                 String upsellShippingName = orderResponse.optString("shipping_name");
@@ -650,7 +654,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             // Sorting applies only when the first summary item is a T-shirt upsell. An empty
             // summary makes get(0) throw, and the exception is caught so rendering continues
             // unsorted.
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(temporderSummaryCartItemsKeys.get(0)).productKey)){
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(temporderSummaryCartItemsKeys.get(0)).sizeKey)){
                 Collections.sort(temporderSummaryCartItemsKeys, new UpsellShoppingCartActivity.CartItemComparator());}
         }catch (Exception e){
             e.printStackTrace();
