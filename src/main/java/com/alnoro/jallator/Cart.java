@@ -3619,7 +3619,7 @@ public class Cart implements Parcelable {
             CartItem item = items.get(i);
             List<String> upsellSizes = item.getUpsellSizes();
             for (int j = 0; j < upsellSizes.size(); j++) {
-                if (item.getUpsellCount(upsellSizes.get(j)) > 0 && MyDealsFacade.getInstance().isSizeOfType(upsellSizes.get(j), productType)) {
+                if (item.getUpsellCount(upsellSizes.get(j)) > 0 && MyDealsFacade.getInstance().matchesUpsell(upsellSizes.get(j), productType)) {
                     result.add(item);
                 }
             }
@@ -4133,7 +4133,7 @@ public class Cart implements Parcelable {
 
                     List<String> upsells = item.getUpsellSizes();
                     for (String upsellName : upsells) {
-                        this.addUpsellItems(cartItem, MyDealsFacade.getInstance().getCurrentProductType(), item);
+                        this.addUpsellItems(cartItem, MyDealsFacade.getInstance().getUpsellDetail(), item);
                     }
                 }
 
