@@ -36,7 +36,6 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
-import com.alnoro.wrenda.commonlibrary.model.DeviceType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
@@ -175,7 +174,7 @@ public class HomeFragment extends HomeBaseFragment {
         }
         // On 3x4 tablets in the US, UK, IE and FR locales, the banner height is pinned to 65dp,
         // converted to pixels.
-        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4 &&
+        if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 &&
                 (LocaleUtils.isUS() || LocaleUtils.isUK() || LocaleUtils.isIE() || LocaleUtils.isFR())) {
             earnBonusLayout.getLayoutParams().height = JsonUtils.dipToPixels(65);
         }
@@ -371,7 +370,7 @@ public class HomeFragment extends HomeBaseFragment {
      * the "home" prefix.
      */
     public void trackEnterScreen() {
-        JallaTorApi.getsInstance().trackEvent("enter_screen",
+        JallaTorApi.getsInstance().marketCollect("enter_screen",
                 "home", new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -383,7 +382,7 @@ public class HomeFragment extends HomeBaseFragment {
                         Logger.d("trackEvent", "home" + response);
                     }
                 });
-        JallaTorApi.getsInstance().trackEvent("enter_screen",
+        JallaTorApi.getsInstance().marketCollect("enter_screen",
                 "home_view", new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -414,7 +413,7 @@ public class HomeFragment extends HomeBaseFragment {
         if (AccountManager.hasLogin() && !TextUtils.isEmpty(getInviteAndEarnRoll())) {
             map.put("real_roll_result", getInviteAndEarnRoll());
         }
-        JallaTorApi.getsInstance().trackEventWithExtras(code, page, null, map,
+        JallaTorApi.getsInstance().marketCollectEvent(code, page, null, map,
                 new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {

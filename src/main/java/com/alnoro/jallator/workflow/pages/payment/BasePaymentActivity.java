@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,7 +27,7 @@ import com.alnoro.jallator.CheckoutSession;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.info.ABTestConfig;
+import com.alnoro.jallator.info.ABTestLoader;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.ErrorReporter;
@@ -57,7 +58,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
-import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.price.InkStampUpdater;
+import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.data.InkStampUpdater;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
@@ -74,12 +75,12 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.controller.HolidayCardCon
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
-import com.zalrolix.screens.mydeals.upsell.holidaycard.price.HolidayCardUpdater;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.data.HolidayCardUpdater;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.InkStampTracking;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderSummary;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampOrderInfo;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -143,15 +144,24 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected ViewGroup containerView = null;
 
 
-	public abstract void showOrderConfirm(JSONObject data, String authType);
 	public abstract void onPaymentResponse(JSONObject data, PaymentMethod paymentMode);
 	public abstract void onRedirectResponse(JSONObject data);
 	public abstract void onCheckoutComplete();
 	public abstract void onObservableUpdate(Observable observable, Object data);
 	public abstract void onOrderSkipped();
-	public abstract void onPriceError();
-	public abstract void hideNotificationDialogIfNeeded();
-	public abstract void hideProgress();
+	/**
+	 * The server refused the order's prices (error 12): the cached prices are dropped so the next
+	 * request prices the cart again.
+	 */
+	public void onPriceError() {
+		Cart.getInstance().resetPrices();
+	}
+	public void hideNotificationDialogIfNeeded(){}
+	public abstract void onStepBack();
+	public abstract void onStepNext();
+	public void hideProgress() {
+		dismissProgress();
+	}
     public void showNotificationDialog(){}
     public boolean isLegacyFlow(){
         return false;
@@ -199,7 +209,6 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 	}
 
-	@Override
     public void showConnectingProgress() {
 		try {
 
@@ -248,6 +257,20 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         }
 	}
 	
+	/**
+	 * Lets the screen take touches again after deactivateScreen.
+	 */
+	protected void activateScreen() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
+	/**
+	 * Stops the screen taking touches, while it is paused or a payment is being submitted.
+	 */
+	protected void deactivateScreen() {
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
 	protected void hideActionBarUp() {
 
         try {
@@ -294,7 +317,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				UpsellManager.getInstance().clearCartItem();
 			}
 
-			ABTestConfig.setABTestJsonObject(result.optJSONObject(("ab_test")));
+			ABTestLoader.setABTestJsonObject(result.optJSONObject(("ab_test")));
 
             // This is read before customerInfo is applied to the account on the next lines. It is
             // only used as the reset flag for the ecommerce tracking call further down.
@@ -484,7 +507,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
 
                         awaitingRedirect = false;
@@ -518,8 +541,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                                 default:
                                     break;
                             }
-                            InkStampOrderSummary orderSummary = new InkStampOrderSummary();
-                            InkStampOrderSummary.convertPayResponseToOrderInfo(result, orderSummary);
+                            InkStampOrderInfo orderSummary = new InkStampOrderInfo();
+                            InkStampOrderInfo.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry entry = new Cart.OrderEntry();
                             entry.setOrderJson(result.toString());
                             entry.setPaymentType("cc");
@@ -537,7 +560,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
                         awaitingRedirect = false;
                         dismissProgress();
@@ -722,6 +745,22 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		}
 	}
 
+	/**
+	 * A payment that finished on its own path (nonce, redirect, saved order) goes to the order
+	 * confirmation; type is the payment type it is confirmed with.
+	 */
+	public void onPaymentResponseWithType(JSONObject response, String type) {
+		routeToOrderConfirm(response, type);
+	}
+
+	/**
+	 * Undoes a redirect payment that was left: the up arrow comes back and progress is closed.
+	 */
+	public void onPaymentCleanup() {
+		showActionBarUp();
+		dismissProgress();
+	}
+
 	private void routeToOrderConfirm(final JSONObject data, final String authType) {
 
         List<String> list=new ArrayList<>();
@@ -760,14 +799,14 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         // Normal prints and tiles always go straight to confirmation. Other types go to the upsell
         // flow first while an upsell is pending.
         if (orderType == ProductType.NORMAL_PRINT || orderType == ProductType.TILE) {
-            showOrderConfirm(data, authType);
+            launchOrderConfirm(data, authType);
             return;
         }
 
         if(MyDealsFacade.getInstance().hasPendingUpsell()){
             openUpsellPage();
         }else {
-			showOrderConfirm(data,authType);
+			launchOrderConfirm(data,authType);
         }
 
 	}
@@ -1024,7 +1063,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             AmplitudeTracker.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
             ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
 
-            CheckoutFactory.getCheckoutFactory(checkoutMode).start(
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     BasePaymentActivity.this,
                     "cc",
                     "",
@@ -1033,7 +1072,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     false,
                     true,
                     originalOrderId,
-                    UpsellManager.getInstance().getUpsellInfo(),
+                    UpsellManager.getInstance().isInUpsellMode(),
 					false,
                     orderType,
 					false);

@@ -360,7 +360,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
                             dialog.dismiss();
                             // orderType stays null when the intent carried no product.
                             if (orderType != null){
-                                Cart.getInstance().removeUpsellProduct(orderType);
+                                Cart.getInstance().clearUpsellsFor(orderType);
                             }
 
                             // Confirming the cancel ends the flow the same way a timeout does.
@@ -377,5 +377,16 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private View getProductLayout() {
+        return findViewById(R.id.layout_product);
+    }
+
+    /**
+     * Goes on to the next upsell of the chain, or ends it.
+     */
+    private void showNextScreen() {
+        UpsellManager.getInstance().showNext(this);
     }
 }

@@ -69,8 +69,8 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskModel;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopsocketModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,15 +114,15 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // The mask flow takes precedence over the deluxe flow when both are active.
         String finalizeOrder = "finalize_order";
-        if (MaskMcProductHelper.getInstance().isMaskFlowActive()) {
+        if (MaskMcProductHelper.getInstance().isActive()) {
             finalizeOrder = "mcmask_finalize_order";
         } else if (DeluxeCanvasUpsellState.getInstance().isDeluxeFlowActive()) {
             finalizeOrder = "deluxe_canvas_finalize_order";
         }
         McMenuTracking.trackMcMenuFinalizeOrder(finalizeOrder);
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
 
         PromoHelper.removeFake1stLaunchPromoCode();
@@ -237,7 +237,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         getPrice = getString(R.string.TXT_ADD_ANOTHER_MASK);
                         break;
                     case POPSOCKET:
-                        if (PopsocketModel.getInstance().isPoptop())
+                        if (PopSocketRepository.getInstance().isPoptop())
                             textRes = R.string.TXT_ADD_ANOTHER_POPTOP;
                         else
                             textRes = R.string.TXT_ADD_ANOTHER_POPGRIP;
@@ -265,15 +265,15 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 // Each case clears the product's previous selection or cart state
                                 // and marks add-another before relaunching the product screen.
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellTemplateActivity.class);
-                                MaskModel.getInstance().setAddAnotherActive(true);
-                                MaskModel.getInstance().setSelectedItem((MaskItem) null);
-                                MaskModel.getInstance().getMaskList().clear();
+                                MaskRepository.getInstance().setAddAnotherActive(true);
+                                MaskRepository.getInstance().setSelectedItem((MaskItem) null);
+                                MaskRepository.getInstance().getItems().clear();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_mask", null);
                                 break;
                             case POPSOCKET:
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellActivity.class);
-                                PopsocketModel.getInstance().setAddAnotherActive(true);
-                                PopsocketModel.getInstance().setFromAddAnother(true);
+                                PopSocketRepository.getInstance().setAddAnotherActive(true);
+                                PopSocketRepository.getInstance().setFromAddAnother(true);
                                 UpsellSession.getInstance().clearCartState();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_popsocket", null);
                                 break;
@@ -348,7 +348,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // coming from the drawer. With the toggle on but another source, visibility stays as
             // the layout defines it.
             if (Price.getPCUTogglePromoCode() && !(this instanceof McRibUpsellShoppingCartActivity)) {
-                int fromDrawer = UpsellManager.getInstance().getUpsellSource();
+                UpsellSource fromDrawer = UpsellManager.getInstance().getUpsellSource();
                 if (UpsellSource.isFromDrawer(fromDrawer)) {
                     containerView.setVisibility(View.VISIBLE);
                 }
@@ -401,10 +401,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        if (MaskModel.getInstance().isAddAnotherActive())
-            MaskModel.getInstance().setAddAnotherActive(false);
-        if (PopsocketModel.getInstance().isAddAnotherActive())
-            PopsocketModel.getInstance().setAddAnotherActive(false);
+        if (MaskRepository.getInstance().isAddAnotherActive())
+            MaskRepository.getInstance().setAddAnotherActive(false);
+        if (PopSocketRepository.getInstance().isAddAnotherActive())
+            PopSocketRepository.getInstance().setAddAnotherActive(false);
         if (DynamicItemRepository.getInstance().isAddAnotherActive()) {
             DynamicItemRepository.getInstance().setAddAnotherActive(false);
         }
@@ -420,12 +420,12 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             } else {
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnFailure(new UpsellManager.UpsellCallback() {
                     @Override
-                    public void onRequestStarted() {
+                    public void onComplete() {
                         showProgress();
                     }
 
                     @Override
-                    public void onResponse(JSONObject responce) {
+                    public void onResult(JSONObject responce) {
                         handleUpsellResponse(responce);
                     }
                 });
@@ -620,7 +620,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
      */
     public void proceedToCheckout() {
         // Nothing to buy and no active upsell means the user is sent to the no-thanks flow.
-        if (getUpsellItemCount() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
+        if (countCartItemsForProduct() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
             goToNoThanks();
             return;
         }
@@ -878,7 +878,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         List<String> itemKeys = new ArrayList<String>(orderSummary.cartItems.keySet());
         try {
             // T-shirt upsell items are sorted by sort index
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).name)) {
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).sizeKey)) {
                 Collections.sort(itemKeys, new CartItemComparator());
             }
         } catch (Exception ex) {

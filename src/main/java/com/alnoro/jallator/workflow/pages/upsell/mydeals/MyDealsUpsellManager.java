@@ -46,7 +46,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampRepository;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
@@ -220,7 +220,7 @@ public class MyDealsUpsellManager {
     }
 
     /**
-     * A non-empty upsellContent on the first order entry wins. Otherwise the text shows a shipping
+     * A non-empty order-complete message on the first order entry wins. Otherwise the text shows a shipping
      * day range: the express range when the method matches SHIP_EXPRESS ignoring case, the
      * standard range in every other case, including null.
      */
@@ -239,10 +239,10 @@ public class MyDealsUpsellManager {
         }
 
         // The summary's title replaces the default only when its content is also non-empty.
-        if (orderSummary != null && !TextUtils.isEmpty(orderSummary.upsellContent)) {
-            content = orderSummary.upsellContent;
-            if (!TextUtils.isEmpty(orderSummary.upsellTitle)) {
-                title = orderSummary.upsellTitle;
+        if (orderSummary != null && !TextUtils.isEmpty(orderSummary.orderCompleteMessage)) {
+            content = orderSummary.orderCompleteMessage;
+            if (!TextUtils.isEmpty(orderSummary.orderCompleteTitle)) {
+                title = orderSummary.orderCompleteTitle;
             }
 
         } else {
@@ -352,7 +352,7 @@ public class MyDealsUpsellManager {
                 activity.startActivity(intent);
             }
         } else if (productType == ProductType.STAMP) {
-            InkStampRepository.getInstance().setDealsSource(source);
+            InkStampCardCache.getInstance().setSource(source);
             Intent intent = new Intent(activity, MDSelfInkStampActivity.class);
             intent.putExtra("INTENT_PARAM_FROM", origin);
             intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", false);
@@ -472,7 +472,7 @@ public class MyDealsUpsellManager {
 
         UpsellManager.UpsellCallback callback = new UpsellManager.UpsellCallback() {
             @Override
-            public void onStart() {
+            public void onComplete() {
                 // Showing can throw when the host window is gone. The error is logged and the flow
                 // carries on to onResult.
                 try {
@@ -822,7 +822,7 @@ public class MyDealsUpsellManager {
     }
 
     public boolean isPostPcuBeforeCheckout() {
-        return hasMyDealsBCInfo() && MyDealsFacade.getInstance().getUpsellSource() == UpsellSource.POST_PCU_BEFORE_CHECKOUT;
+        return hasMyDealsBCInfo() && MyDealsFacade.getInstance().getDealSource() == UpsellSource.POST_PCU_BEFORE_CHECKOUT;
     }
 
     public boolean getUpsellEnabled() {
@@ -840,5 +840,74 @@ public class MyDealsUpsellManager {
             itemList.add(new Cart.CartItem(userCartItems.get(i)));
         }
         return itemList;
+    }
+
+    /**
+     * Starts the normal deals after checkout with these params.
+     */
+    public final void startUpsell(final Activity activity, final UpsellParams params) {
+        openUpsellWithParams(activity, params);
+    }
+
+    public final void startUpsellWithData(final Activity activity, final JSONObject upsellObj, final UpsellParams params) {
+        startUpsell(activity, upsellObj, params);
+    }
+
+    /**
+     * Goes on with the deals already open: the cart is brought up to date and the deals shown
+     * again.
+     */
+    public final void continueUpsell(final Activity activity) {
+        refreshUpsellCart(activity);
+        MyDealsFacade.getInstance().showNormalDeals(activity);
+    }
+
+    /**
+     * Shows the deals again, from the cart of a deal.
+     */
+    public final void start(final Activity activity) {
+        MyDealsFacade.getInstance().showMyDeals(activity);
+    }
+
+    public final void start(final Activity activity, final UpsellParams params) {
+        openUpsellWithParams(activity, params);
+    }
+
+    public final void openMyDeals(final Activity activity, final MyDealsStatus.StatusListener listener) {
+        openMyDealsFromDrawer(activity, listener);
+    }
+
+    /**
+     * Deal items may be added to the print order while upsell is on and the deals are active.
+     */
+    public boolean isPatchEnabled() {
+        return getUpsellEnabled() && MyDealsFacade.getInstance().isActive();
+    }
+
+    public boolean hasPatchedItems() {
+        return hasUpsellItems();
+    }
+
+    public List<Cart.CartItem> getPatchedItems() {
+        return getCartItemsFromJson();
+    }
+
+    /**
+     * Adds the deal items to the print order's items.
+     */
+    public void appendPatchData(org.json.simple.JSONObject cart) {
+        mergeUpsellItems(cart);
+    }
+
+    /**
+     * Writes the deal order's items and upsell type into the order; a user cart that does not
+     * parse leaves it as it was.
+     */
+    public void appendOrderData(org.json.simple.JSONObject cart) {
+        try {
+            addUpsellInfo(cart);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
     }
 }
