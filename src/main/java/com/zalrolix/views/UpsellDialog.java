@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class UpsellDialog extends Dialog  {
     private Activity activity;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     protected FrameLayout container;
     protected ImageView productImage;
@@ -309,7 +309,7 @@ public class UpsellDialog extends Dialog  {
     @Override
     public void dismiss() {
         super.dismiss();
-        disposables.a();
+        disposables.clear();
     }
 
     public void setAddAnotherListener(OnAddAnotherListener addAnotherListener){
