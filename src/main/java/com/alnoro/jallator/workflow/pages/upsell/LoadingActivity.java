@@ -38,7 +38,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.mydeaslib.MyDealsInfo;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -80,9 +80,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowCache;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.mc.McPopSocketManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.mc.McPopSocketParam;
-import com.zalrolix.status.Info;
-import com.zalrolix.status.Result;
-import com.zalrolix.status.StatusListener;
+import com.zalrolix.MyDealsStatus;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -282,24 +280,24 @@ public class LoadingActivity extends FBYActivity {
 
         // Replaces whatever status listener MyDealsFacade held before. onStartUpsell and
         // onOpenUpsell use this activity as the launching context.
-        MyDealsFacade.getInstance().setMyDealsStatusListener(new StatusListener() {
+        MyDealsFacade.getInstance().setMyDealsStatusListener(new MyDealsStatus.StatusListener() {
             @Override
-            public void onDealsClosed(Result result, Info extra) {
+            public void onMyDealsClosed(boolean back) {
                 finish();
             }
 
             @Override
-            public void onCompleteOrder(FragmentActivity activity) {
+            public void onCheckout(FragmentActivity activity) {
                 com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, null);
             }
 
             @Override
-            public void onStartUpsell(boolean saveCurrentOrder) {
+            public void onCheckout(boolean saveCurrentOrder) {
                 com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.getInstance().proceedAfterCheckout(LoadingActivity.this, saveCurrentOrder);
             }
 
             @Override
-            public void onOpenUpsell(ProductType productType, MyDealsInfo deals, boolean clearHistory, UpsellSource options) {
+            public void onOpenProduct(ProductType productType, MyDealsSource deals, boolean clearHistory, UpsellSource options) {
                 com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.gotoFPUpsell(LoadingActivity.this, productType, deals, clearHistory, options);
             }
         });
