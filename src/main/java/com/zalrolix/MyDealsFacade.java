@@ -336,7 +336,7 @@ public class MyDealsFacade {
 
     public JSONObject getCartJsonObject() {
         // Picks the cart JSON for the last product type shown in the upsell.
-        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().getCartJsonFor(UpsellSession.getInstance().getLastProductType());
+        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().buildCartJson(UpsellSession.getInstance().getLastProductType());
         if (simpleJSObject != null) {
             try {
                 // The json-simple object is converted to an org.json object by serializing it to
@@ -418,13 +418,13 @@ public class MyDealsFacade {
             cartItem.setPrice(item.price);
             cartItem.setDiscount(item.discount);
             cartItem.setFaces(item.faces);
-            MDCart.getInstance().addCartItem(cartItem);
+            MDCart.getInstance().addCartItemToList(cartItem);
         }
         return true;
     }
 
     public void removeCartItem(String itemId) {
-        MDCart.getInstance().removeItemById(itemId);
+        MDCart.getInstance().removeCartItem(MDCart.getInstance().findItemById(itemId));
     }
 
     public void resetSession() {

@@ -414,7 +414,7 @@ public class PCUPhotoView extends FrameLayout {
 		p.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
 
 		// Get MDCartItem
-		final MDCart.MDCartItem item = MDCart.getInstance().getItem(viewData.imageKey);
+		final MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewData.imageKey);
 		p.setCartItem(item);
 
 		// If the item exists and previous values are stored, use them
@@ -468,7 +468,7 @@ public class PCUPhotoView extends FrameLayout {
 			Logger.e(TAG, "resetImageTouchViewEditHelper--->photoEditHelper==null!");
 			return;
 		}
-		MDCart.MDCartItem item = MDCart.getInstance().getItem(viewParams.imageKey);
+		MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewParams.imageKey);
 		editHelper.setCartItem(item);
 		if (null != item && null != viewParams.imageMeta) {
 			editHelper.setImageMeta(viewParams.imageMeta);
@@ -650,7 +650,7 @@ public class PCUPhotoView extends FrameLayout {
 			// This passes the slot's saved meta, not the helper's, so a null meta makes
 			// isImageTooSmall fall back to the cart item's meta.
 			MDPhotoEditHelper.MDImageMeta meta = viewParams.imageMeta;
-			boolean isSmall = isImageTooSmall(viewParams.size.x + "x" + viewParams.size.y, MDCart.getInstance().getItem(viewParams.imageKey), meta);
+			boolean isSmall = isImageTooSmall(viewParams.size.x + "x" + viewParams.size.y, MDCart.getInstance().findItemById(viewParams.imageKey), meta);
 			setWarningVisible(isSmall);
 		} catch (Exception ex) {
 			// on error, silently fail to do nothing (do not show the warning)
@@ -812,7 +812,7 @@ public class PCUPhotoView extends FrameLayout {
 		MDPhotoEditHelper editHelper = photoView.getMaskHelper();
 		if (null != editHelper) {
 			MDPhotoEditHelper.MDImageMeta meta = viewParams.imageMeta;
-			final MDCart.MDCartItem item = MDCart.getInstance().getItem(viewParams.imageKey);
+			final MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewParams.imageKey);
 
 			editHelper.setCartItem(item);
 

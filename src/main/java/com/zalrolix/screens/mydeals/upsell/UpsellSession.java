@@ -217,7 +217,7 @@ public class UpsellSession {
 
     public MDCart.MDCartItem getCartItem() {
         if (cartItemKey != null) {
-            return MDCart.getInstance().getItemById(cartItemKey);
+            return MDCart.getInstance().findItemById(cartItemKey);
         }
 
         return null;
@@ -245,7 +245,7 @@ public class UpsellSession {
             ArrayList<String> cartIds = new ArrayList<>(cartItemsById.values());
             List<MDCart.MDCartItem> cartItems = new ArrayList<>();
             for (int i = 0; i < cartIds.size(); i++) {
-                cartItems.add(MDCart.getInstance().getItemById(cartIds.get(i)));
+                cartItems.add(MDCart.getInstance().findItemById(cartIds.get(i)));
             }
 
             return cartItems;
@@ -259,7 +259,7 @@ public class UpsellSession {
             return null;
         }
 
-        return MDCart.getInstance().getItemById(cartItemsById.get(id));
+        return MDCart.getInstance().findItemById(cartItemsById.get(id));
     }
 
     public void putCartItem(String id, MDCart.MDCartItem cartItem) {
@@ -1539,7 +1539,7 @@ public class UpsellSession {
         // inUpsellMode are reset on every flow change. That includes resetting showDealsPrompt
         // even when a caller set it just before.
         if (flowType != null && !flowType.getValue().equals("normal")) {
-            MDCart.getInstance().reset();
+            MDCart.getInstance().resetCart();
         }
 
         // Visibility follows whether the facade currently holds an upsell token.
@@ -1761,7 +1761,7 @@ public class UpsellSession {
         photo.path = "file://" + localPath;
         photo.from = Source.Local;
         // Added with the file path used both as source and display path.
-        MDCart.MDCartItem item = MDCart.getInstance().addItem(photo.path, null, photo.path, photo, false);
+        MDCart.MDCartItem item = MDCart.getInstance().addPhotoCartItem(photo.path, null, photo.path, photo, false);
         // The item is marked selected and auto-added, then queued for upload by its cart id.
         item.setSelected(true);
         item.setAutoAdded(true);

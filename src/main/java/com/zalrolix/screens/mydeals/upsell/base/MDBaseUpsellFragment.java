@@ -1032,19 +1032,19 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // enqueued for upload. Remote photos are enqueued by cart item id. Either way the
                 // item is stored under holder.itemId, where loadSelectedImage reads it.
                 if (photo.from == Source.Local) {
-                    photoItem = MDCart.getInstance().addPhoto(photo.path, null, photo.path, photo, false);
+                    photoItem = MDCart.getInstance().addPhotoCartItem(photo.path, null, photo.path, photo, false);
                     photoItem.setSelected(true);
                     UpsellSession.getInstance().putCartItem(holder.itemId, photoItem);
 
                 } else {
                     if (photo.from == Source.JallaTor) {
-                        photoItem = MDCart.getInstance().addJallaTorPhoto(photo.path, null, photo.lowResPath, photo, false);
+                        photoItem = MDCart.getInstance().addJallaTorCartItem(photo.path, null, photo.lowResPath, photo, false);
                     } else {
                         // Only the last branch passes pathFallBack; the other sources get none.
                         if (photo.from == Source.Dropbox | photo.from == Source.DropboxListAll) {
-                            photoItem = MDCart.getInstance().addPhoto(photo.path, null, photo.lowResPath, photo, false);
+                            photoItem = MDCart.getInstance().addPhotoCartItem(photo.path, null, photo.lowResPath, photo, false);
                         } else {
-                            photoItem = MDCart.getInstance().addPhoto(photo.path, photo.pathFallBack, photo.lowResPath, photo, false);
+                            photoItem = MDCart.getInstance().addPhotoCartItem(photo.path, photo.pathFallBack, photo.lowResPath, photo, false);
                         }
                     }
                     photoItem.setSourceName(source);
@@ -1345,8 +1345,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         List<MDCart.MDCartItem> dynamicItems = new ArrayList<MDCart.MDCartItem>();
                         DynamicItem item = DynamicItemRepository.getInstance().getItem(key);
                         for (DynamicPhoto photo : item.getPhotos()) {
-                            if (null != MDCart.getInstance().getItem(photo.getCartItemId())) {
-                                dynamicItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
+                            if (null != MDCart.getInstance().findItemById(photo.getCartItemId())) {
+                                dynamicItems.add(MDCart.getInstance().findItemById(photo.getCartItemId()));
                             }
                         }
                         for (MDCart.MDCartItem dynamicItem : dynamicItems) {
@@ -1365,8 +1365,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         List<MDCart.MDCartItem> facePhotoFaceItems = new ArrayList<MDCart.MDCartItem>();
                         BlanketItem facePhotoItem = BlanketCartModel.getInstance().getItem(key);
                         for (BlanketPhoto photo : facePhotoItem.getPhotos()) {
-                            if (null != MDCart.getInstance().getItem(photo.getCartItemId())) {
-                                facePhotoFaceItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
+                            if (null != MDCart.getInstance().findItemById(photo.getCartItemId())) {
+                                facePhotoFaceItems.add(MDCart.getInstance().findItemById(photo.getCartItemId()));
                             }
                         }
                         for (MDCart.MDCartItem faceItem : facePhotoFaceItems) {
@@ -1579,8 +1579,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 List<MDCart.MDCartItem> facePhotoFaceItems = new ArrayList<MDCart.MDCartItem>();
                                 BlanketItem facePhotoItem = BlanketCartModel.getInstance().getItem(key);
                                 for (BlanketPhoto photo : facePhotoItem.getPhotos()) {
-                                    if (null != MDCart.getInstance().getItem(photo.getCartItemId())) {
-                                        facePhotoFaceItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
+                                    if (null != MDCart.getInstance().findItemById(photo.getCartItemId())) {
+                                        facePhotoFaceItems.add(MDCart.getInstance().findItemById(photo.getCartItemId()));
                                     }
                                 }
                                 for (MDCart.MDCartItem item : facePhotoFaceItems) {
@@ -1732,15 +1732,15 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // Local photos are not enqueued for upload and get no source name, name or photo id here.
         // Remote photos get all three and are enqueued by cart item id.
         if (selectedPhoto.from == Source.Local) {
-            photoItem = MDCart.getInstance().addPhoto(selectedPhoto.path, null, selectedPhoto.path, selectedPhoto, false);
+            photoItem = MDCart.getInstance().addPhotoCartItem(selectedPhoto.path, null, selectedPhoto.path, selectedPhoto, false);
         } else {
             if (selectedPhoto.from == Source.JallaTor) {
-                photoItem = MDCart.getInstance().addJallaTorPhoto(selectedPhoto.path, null, selectedPhoto.lowResPath, selectedPhoto, false);
+                photoItem = MDCart.getInstance().addJallaTorCartItem(selectedPhoto.path, null, selectedPhoto.lowResPath, selectedPhoto, false);
             } else {
                 if (selectedPhoto.from == Source.Dropbox | selectedPhoto.from == Source.DropboxListAll) {
-                    photoItem = MDCart.getInstance().addPhoto(selectedPhoto.path, null, selectedPhoto.lowResPath, selectedPhoto, false);
+                    photoItem = MDCart.getInstance().addPhotoCartItem(selectedPhoto.path, null, selectedPhoto.lowResPath, selectedPhoto, false);
                 } else {
-                    photoItem = MDCart.getInstance().addPhoto(selectedPhoto.path, selectedPhoto.pathFallBack, selectedPhoto.lowResPath, selectedPhoto,
+                    photoItem = MDCart.getInstance().addPhotoCartItem(selectedPhoto.path, selectedPhoto.pathFallBack, selectedPhoto.lowResPath, selectedPhoto,
                             false);
                 }
             }
@@ -2475,7 +2475,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         List<WDFace> faces = result.getFaces();
         WDFace mainFace = result.getMainFace();
 
-        MDCart.MDCartItem cartItem = MDCart.getInstance().getItem(photoId);
+        MDCart.MDCartItem cartItem = MDCart.getInstance().findItemById(photoId);
         if (null != cartItem) {
             cartItem.setFaceCenterX(facesCenter.x);
             cartItem.setFaceCenterY(facesCenter.y);

@@ -731,7 +731,7 @@ public class MyDealsUpsellManager {
         if (!isValidProduct(productType))
             return null;
 
-        List<MDCart.MDCartItem> items = MDCart.getInstance().getItemsByProduct(productType);
+        List<MDCart.MDCartItem> items = MDCart.getInstance().getItemsByCategory(productType);
         if (items == null || items.isEmpty()) {
             return null;
         }

@@ -93,7 +93,7 @@ public class JournalManager {
     }
 
     public int getCartJournalCount() {
-        return MDCart.getInstance().getItemsByType(ProductType.JOURNAL).size();
+        return MDCart.getInstance().getItemsByCategory(ProductType.JOURNAL).size();
     }
 
     /**

@@ -193,7 +193,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 dialog.dismiss();
                 // Old journal products are removed from the cart and the manager is cleared before
                 // the new journal starts, so it begins with nothing left from before.
-                MDCart.getInstance().removeProductsOfType(ProductType.JOURNAL);
+                MDCart.getInstance().removeItemsByCategory(ProductType.JOURNAL);
                 JournalManager.getInstance().clearJournal(); // remove all old journals
                 ((MDUpsellTemplateActivity) getActivity()).startNewJournal();
 
