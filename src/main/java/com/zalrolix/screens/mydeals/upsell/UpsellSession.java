@@ -1522,11 +1522,11 @@ public class UpsellSession {
         // other than "normal". A null flowType throws in setTrackingSource above, before any of
         // this runs.
         if (flowType.getValue().equals("drawer")) {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.MyDealFromDrawer);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.MyDealFromDrawer);
         } else if (flowType.getValue().equals("deeplink")) {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.PCUFromDeekLink);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.PCUFromDeekLink);
         } else {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.NormalPrint);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.NormalPrint);
             // Restores the normal-print cart from its saved copy.
             MDCart.getInstance().setCart(MDCart.getInstance().getSavedCart());
         }
