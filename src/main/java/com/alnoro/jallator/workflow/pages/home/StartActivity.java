@@ -146,7 +146,6 @@ import android.content.ActivityNotFoundException;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import com.alnoro.jallator.tools.AppUtils;
 import com.alnoro.jallator.utilities.networking.UserPreferences;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
@@ -157,7 +156,6 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.RegionManager;
 import com.alnoro.jallator.helper.PnHandler;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
@@ -4651,14 +4649,14 @@ public class StartActivity extends FBYActivity {
                 // with a -6dp right margin. From 0 to 9 it is 32dp with -62dp. From 10 to 99, and
                 // any negative count, it is 62dp with -22dp.
                 if (freeCount > 99) {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(98);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-6);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(98);
                 } else if (freeCount >= 0 && freeCount < 10) {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(32);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-62);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(32);
                 } else {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(62);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-22);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(62);
                 }
 
                 remainingCountText.setText(String.valueOf(freeCount));
@@ -4673,9 +4671,9 @@ public class StartActivity extends FBYActivity {
 
             updateUpsellDrawerItems();
 
-            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
-            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4689,10 +4687,10 @@ public class StartActivity extends FBYActivity {
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
             inkLinkContainer.setVisibility(View.GONE);
-            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
+            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
             freePrintCardLinkContainer.setVisibility(View.GONE);
-            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
+            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
         } else {
             inkLinkContainer.setVisibility(View.GONE);
             freePrintCardLinkContainer.setVisibility(View.GONE);
@@ -4750,7 +4748,7 @@ public class StartActivity extends FBYActivity {
 
 
     private void clearSharedState() {
-        RegionManager.sharedManager().detectRegion();
+        LocaleManager.sharedManager().detectRegion();
     }
 
     private void tryAutoLogin() {
@@ -4758,7 +4756,7 @@ public class StartActivity extends FBYActivity {
             Logger.d("StartActivity", "checkAutoLogin");
             PurpleRainApp.getLastInstance().markVersionUpdated();
 
-            PackageMatch packageMatchPB = PackageMatch.getMatchedPBPackage(RegionManager.sharedManager(), PurpleRainApp.getLastInstance());
+            PackageMatch packageMatchPB = PackageMatch.getMatchedPBPackage(LocaleManager.sharedManager(), PurpleRainApp.getLastInstance());
             PackageMatch packageMatchPT = PackageMatch.getMatchedPTPackage(PurpleRainApp.getLastInstance());
             PackageMatch packageMatchFC = PackageMatch.getMatchedFCPackage(PurpleRainApp.getLastInstance());
             PackageMatch packageMatchGift = PackageMatch.getMatchedGiftPackage(PurpleRainApp.getLastInstance());
@@ -4798,19 +4796,19 @@ public class StartActivity extends FBYActivity {
             }
 
             if (packageMatchFC.context != null) {
-                RegionManager.sharedManager().setLocale("GB", "en");
+                LocaleManager.sharedManager().setLocale("GB", "en");
 
             } else if (packageMatchGift.context != null) {
                 if (TextUtils.isEmpty(country)) {
-                    RegionManager.sharedManager().setLocale("US", "en");
+                    LocaleManager.sharedManager().setLocale("US", "en");
                 } else {
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             } else if (packageMatchInk.context != null) {
                 if (TextUtils.isEmpty(country)) {
-                    RegionManager.sharedManager().setLocale("US", "en");
+                    LocaleManager.sharedManager().setLocale("US", "en");
                 } else {
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             } else {
                 if (TextUtils.isEmpty(country)) {
@@ -4820,7 +4818,7 @@ public class StartActivity extends FBYActivity {
                     if ("UK".equalsIgnoreCase(country)) {
                         country = "GB";
                     }
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             }
 
