@@ -66,7 +66,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.applinks.AppLinkUtils;
 import com.zalrolix.analytics.install.InstallTracker;
 import com.zalrolix.common.ImageLoader;
-import com.zalrolix.devicedata.DeviceDataRequester;
+import com.zalrolix.ui.BraintreeDeviceData;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -156,7 +156,6 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.helper.PnHandler;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
 import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
@@ -905,7 +904,7 @@ public class StartActivity extends FBYActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DeviceDataRequester.requestDeviceDataAtLaunch(StartActivity.this);
+                BraintreeDeviceData.requestDeviceDataAtLaunch(StartActivity.this);
             }
         }, 10000L);
     }
@@ -4871,7 +4870,7 @@ public class StartActivity extends FBYActivity {
             }
 
             refreshDrawerState(AccountManager.hasLogin());
-            PnHandler.uploadPushTokenDirectly(this);
+            PushTokenUploader.uploadPushTokenDirectly(this);
         }
         PurpleRainApp.appVersionPending = true;
         requestMergedData(false);
