@@ -953,7 +953,7 @@ public class StartActivity extends FBYActivity {
                         manager.navigateToJumpTarget(this, url);
                     }
                     try {
-                        PromoOverlayManager.getInstance().refreshPromoOverlay();
+                        PromoOverlayManager.getInstance().tryShow(this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
