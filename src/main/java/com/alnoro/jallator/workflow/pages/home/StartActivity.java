@@ -2044,7 +2044,7 @@ public class StartActivity extends FBYActivity {
         remainingCountProgressBar.setVisibility(View.VISIBLE);
         bottomBar.setGravity(Gravity.CENTER);
       } else {
-        Logger.d("remaincount", "AccountManager.updateInProgress = " + AccountManager.updateInProgress);
+        Logger.d("remaincount", "AccountManager.customerRefreshing = " + AccountManager.customerRefreshing);
         remainingCountText.setVisibility(View.VISIBLE);
         remainingCountProgressBar.setVisibility(View.GONE);
         bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
