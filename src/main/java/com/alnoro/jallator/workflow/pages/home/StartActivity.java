@@ -953,7 +953,7 @@ public class StartActivity extends FBYActivity {
                         manager.navigateToJumpTarget(this, url);
                     }
                     try {
-                        PromoOverlayManager.getInstance().tryShow(this);
+                        PromoOverlayManager.getInstance().requestRegisterTime();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -5672,7 +5672,7 @@ public class StartActivity extends FBYActivity {
 			}
 		}
 
-		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
+		String tag = AnalyticsManager.getInstance().buildLabel(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 

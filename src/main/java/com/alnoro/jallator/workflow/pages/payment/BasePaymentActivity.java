@@ -27,7 +27,7 @@ import com.alnoro.jallator.CheckoutSession;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.info.ABTestConfig;
+import com.alnoro.jallator.info.ABTestLoader;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.ErrorReporter;
@@ -144,13 +144,18 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected ViewGroup containerView = null;
 
 
-	public abstract void showOrderConfirm(JSONObject data, String authType);
 	public abstract void onPaymentResponse(JSONObject data, PaymentMethod paymentMode);
 	public abstract void onRedirectResponse(JSONObject data);
 	public abstract void onCheckoutComplete();
 	public abstract void onObservableUpdate(Observable observable, Object data);
 	public abstract void onOrderSkipped();
-	public abstract void onPriceError();
+	/**
+	 * The server refused the order's prices (error 12): the cached prices are dropped so the next
+	 * request prices the cart again.
+	 */
+	public void onPriceError() {
+		Cart.getInstance().resetPrices();
+	}
 	public void hideNotificationDialogIfNeeded(){}
 	public abstract void onStepBack();
 	public abstract void onStepNext();
@@ -312,7 +317,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				UpsellManager.getInstance().clearCartItem();
 			}
 
-			ABTestConfig.setABTestJsonObject(result.optJSONObject(("ab_test")));
+			ABTestLoader.setABTestJsonObject(result.optJSONObject(("ab_test")));
 
             // This is read before customerInfo is applied to the account on the next lines. It is
             // only used as the reset flag for the ecommerce tracking call further down.
@@ -502,7 +507,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
 
                         awaitingRedirect = false;
@@ -555,7 +560,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
                         awaitingRedirect = false;
                         dismissProgress();
@@ -794,14 +799,14 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         // Normal prints and tiles always go straight to confirmation. Other types go to the upsell
         // flow first while an upsell is pending.
         if (orderType == ProductType.NORMAL_PRINT || orderType == ProductType.TILE) {
-            showOrderConfirm(data, authType);
+            launchOrderConfirm(data, authType);
             return;
         }
 
         if(MyDealsFacade.getInstance().hasPendingUpsell()){
             openUpsellPage();
         }else {
-			showOrderConfirm(data,authType);
+			launchOrderConfirm(data,authType);
         }
 
 	}
@@ -1058,7 +1063,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             AmplitudeTracker.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
             ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
 
-            CheckoutFactory.getCheckoutFactory(checkoutMode).start(
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     BasePaymentActivity.this,
                     "cc",
                     "",
@@ -1067,7 +1072,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     false,
                     true,
                     originalOrderId,
-                    UpsellManager.getInstance().getUpsellInfo(),
+                    UpsellManager.getInstance().isInUpsellMode(),
 					false,
                     orderType,
 					false);

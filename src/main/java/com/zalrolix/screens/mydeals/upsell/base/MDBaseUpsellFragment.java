@@ -137,7 +137,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketPriceInfo;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.upload.UploadController;
@@ -161,6 +161,10 @@ import org.json.JSONObject;
  */
 
 public abstract class MDBaseUpsellFragment extends MDBaseFragment {
+    /**
+     * The print size the upsell pages keep a photo's crop under.
+     */
+    public static final String SIZE_KEY = "5x7";
     //===================================== Class Properties ======================================
 
     public static class SizeImageHolder {
@@ -1365,10 +1369,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 facePhotoFaceItems.add(MDCart.getInstance().getItem(photo.getCartItemId()));
                             }
                         }
-                        for (MDCart.MDCartItem item : facePhotoFaceItems) {
-                            if (item == null)
+                        for (MDCart.MDCartItem faceItem : facePhotoFaceItems) {
+                            if (faceItem == null)
                                 continue;
-                            String facePhotoId = item.getPhotoId();
+                            String facePhotoId = faceItem.getPhotoId();
                             if (!TextUtils.isEmpty(facePhotoId) && !excludeFacePhotoIds.contains(facePhotoId)) {
                                 excludeFacePhotoIds.add(facePhotoId);
                             }
@@ -1911,7 +1915,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     photo.setSlotId(photoId);
                     popItem.addPhoto(photo);
                     popItem.addCartItem(currentItem);
-                    PopSocketPriceInfo info = PopSocketPriceCatalog.getInstance().getTemplate(key).getSlot(photoId);
+                    PopSocketPriceInfo info = PopSocketTemplateManager.getInstance().getTemplate(key).getSlot(photoId);
                     float halfWidth = Float.parseFloat(product.getWidth()) / 2.0F;
                     float halfHeight = Float.parseFloat(product.getHeight()) / 2.0F;
                     float xOffset = halfWidth * info.xRatio;
