@@ -5401,7 +5401,7 @@ public class StartActivity extends FBYActivity {
 				DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 				// The extra is added only when a current config exists and has fgStyle set.
 				// Otherwise the intent is left unchanged.
-				if (config != null && config.fgStyle) {
+				if (config != null && config.isFgStyle) {
 					intent.putExtra("isFGStyle", true);
 				}
 			}
@@ -5413,7 +5413,7 @@ public class StartActivity extends FBYActivity {
 
 			@Override
 			public boolean isUpsellAvailable() {
-				return MyDealsFacade.getInstance().isUpsellAvailable();
+				return MyDealsFacade.getInstance().isReadyForDeals();
 			}
 
 			@Override
