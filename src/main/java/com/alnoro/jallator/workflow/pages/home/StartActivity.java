@@ -2756,8 +2756,8 @@ public class StartActivity extends FBYActivity {
 			homeMenuLayout.setOnClickListener(v -> onMenuButtonClick(v));
 		}
 		initBadgeViews();
-		if (actionButton != null) {
-			actionButton.setOnClickListener(this::onOrderButtonClick);
+		if (shoppingCartButton != null) {
+			shoppingCartButton.setOnClickListener(this::onOrderButtonClick);
 		}
 		if (mugLayout != null) {
 			mugLayout.setOnClickListener(v -> onMugsItemClick(v));
@@ -2829,11 +2829,11 @@ public class StartActivity extends FBYActivity {
 		if (bottomBar3 != null) {
 			bottomBar3.setOnClickListener(clickListener);
 		}
-		if (newsLayout != null) {
-			newsLayout.setOnClickListener(v -> onWelcomeClick(v));
+		if (welcomeLayout != null) {
+			welcomeLayout.setOnClickListener(v -> onWelcomeClick(v));
 		}
-		if (bottomBar2 != null) {
-			bottomBar2.setOnClickListener(v -> onFaqClick(v));
+		if (faqsLayout != null) {
+			faqsLayout.setOnClickListener(v -> onFaqClick(v));
 		}
 		if (contactUsLayout != null) {
 			contactUsLayout.setOnClickListener(v -> onFeedbackClick(v));
@@ -2847,8 +2847,8 @@ public class StartActivity extends FBYActivity {
 		if (jallaTorButton != null) {
 			jallaTorButton.setOnClickListener(v -> onSiteLinkClick(v));
 		}
-		if (helpButton != null) {
-			helpButton.setOnClickListener(v -> onStiLinkClick(v));
+		if (stiButton != null) {
+			stiButton.setOnClickListener(v -> onStiLinkClick(v));
 		}
 		if (mugLayout != null) {
 			mugLayout.setOnClickListener(v -> onSettingsClick(v));
