@@ -149,8 +149,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // the active flow.
         McMenuTracking.trackMcMenuFinalizeOrder("dynamic_finalize_order");
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
         McMenuTracking.ampTrackMcMenuConfirmView();
         // The mask flow takes precedence over the deluxe flow; with neither active, the plain
@@ -505,15 +505,15 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
     public void selectShippingAddress() {
         // Without an address book for the account email, editing leaves this screen.
-        if (!ShippingAddressManager.getInstance().hasAddressBook(AccountManager.getEmail())) {
+        if (!ShippingAddressManager.getInstance().hasAddress(AccountManager.getEmail())) {
             onBackPressed();
             return;
         }
 
         String selectedAddressId = null;
         selectedAddressId = (AccountManager.getAddressBook().getSelectedAddress() == null) ? null : AccountManager.getAddressBook().getSelectedAddress().id;
-        ShippingAddressManager.getInstance().showAddressList(this, selectedAddressId, true, createAddressCallback());
-        ShippingAddressManager.getInstance().setSource(AddressCache.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().selectAddress(this, selectedAddressId, true, createAddressCallback());
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createAddressCallback() {
@@ -549,7 +549,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
-                ShippingAddressManager.getInstance().closeAddressList(McShoppingCartActivity.this);
+                ShippingAddressManager.getInstance().releaseActivity(McShoppingCartActivity.this);
             }
 
             @Override
@@ -557,7 +557,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
-                ShippingAddressManager.getInstance().closeAddressList(McShoppingCartActivity.this);
+                ShippingAddressManager.getInstance().releaseActivity(McShoppingCartActivity.this);
             }
         };
     }
