@@ -41,7 +41,7 @@ public class OrderConfirmActivity extends FBYActivity {
     public static void actionStart(Activity activity, int pageIndex) {
         List<Cart.OrderEntry> orders = Cart.getInstance().getOrderList();
         Cart.OrderEntry entry = orders.get(pageIndex);
-        actionStart(activity, entry.getOrderInfo(), entry.getOrderSummary(), Cart.getInstance().getShippingMethod(), null, null, false, pageIndex);
+        actionStart(activity, entry.getOrderInfo(), entry.getShoppingCart(), Cart.getInstance().getShippingMethod(), null, null, false, pageIndex);
     }
 
     public static void actionStart(Activity activity, String orderInfo, OrderSummary orderSummary, String shippingMethod,

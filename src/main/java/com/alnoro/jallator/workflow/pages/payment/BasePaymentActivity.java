@@ -361,7 +361,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         Cart.OrderEntry entry=new Cart.OrderEntry();
                         entry.setOrderJson(result.toString());
                         entry.setPaymentType("cc");
-                        entry.setOrderSummary(summary);
+                        entry.setShoppingCart(summary);
 
                         Cart.getInstance().addOrderEntry(entry);
                     }
@@ -404,7 +404,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     Cart.OrderEntry entry=new Cart.OrderEntry();
                     entry.setOrderJson(result.toString());
                     entry.setPaymentType("cc");
-                    entry.setOrderSummary(summary);
+                    entry.setShoppingCart(summary);
 
                     Cart.getInstance().addOrderEntry(entry);
 
@@ -420,7 +420,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 Cart.OrderEntry entry=new Cart.OrderEntry();
                 entry.setOrderJson(result.toString());
                 entry.setPaymentType("cc");
-                entry.setOrderSummary(summary);
+                entry.setShoppingCart(summary);
 
                 Cart.getInstance().addOrderEntry(entry);
 
@@ -493,7 +493,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             // The hidden flag is what launchOrderConfirm checks on the first cart
                             // entry to pick the holiday card confirmation screen.
                             orderEntry.setHidden(true);
-                            orderEntry.setHolidayCardSummary(orderSummary);
+                            orderEntry.setHolidayCard(orderSummary);
                             Cart.getInstance().addOrderEntry(orderEntry);
 
 
@@ -549,7 +549,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             // The archived flag is what launchOrderConfirm checks on the first
                             // cart entry to pick the self-ink stamp confirmation screen.
                             entry.setArchived(true);
-                            entry.setStampSummary(orderSummary);
+                            entry.setInkStamp(orderSummary);
                             Cart.getInstance().addOrderEntry(entry);
                         }
 
@@ -629,7 +629,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						Cart.OrderEntry entry=new Cart.OrderEntry();
 						entry.setOrderJson(result.toString());
 						entry.setPaymentType("cc");
-						entry.setOrderSummary(summary);
+						entry.setShoppingCart(summary);
 
 						Cart.getInstance().addOrderEntry(entry);
 
