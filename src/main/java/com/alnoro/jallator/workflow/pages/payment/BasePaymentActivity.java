@@ -1270,7 +1270,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         }else {
             // Go to photo upload progress page
             for (Cart.CartItem item : Cart.getInstance().getItems()) {
-                item.getSyncInfo().clear();
+                item.getSyncInfo().clearSyncState();
             }
 
             UploadQueue.sharedController().reset();

@@ -923,7 +923,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             List<Cart.CartItem> cartItes = Cart.getInstance().getItems();
             for (Cart.CartItem cartItem : cartItes) {
                 if (cartItem != null && cartItem.getSyncInfo() != null) {
-                    cartItem.getSyncInfo().clear();
+                    cartItem.getSyncInfo().clearSyncState();
                 }
             }
 

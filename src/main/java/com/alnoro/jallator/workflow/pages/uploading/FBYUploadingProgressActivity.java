@@ -369,7 +369,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         }
         for (Cart.CartItem item : source) {
             Cart.ItemSyncInfo info = item.getSyncInfo();
-            if (info.isCompleted(item)) {
+            if (info.validateSync(item)) {
                 completed.add(item);
             } else {
                 pending.add(item);
@@ -509,7 +509,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                     boolean hasItem = false;
                     for (int i = 0; i < cartItems.size(); i++) {
                         if (cartItems.get(i) != null && cartItems.get(i).getSyncInfo() != null) {
-                            if (cartItems.get(i).getSyncInfo().isCompleted(cartItems.get(i))) {
+                            if (cartItems.get(i).getSyncInfo().validateSync(cartItems.get(i))) {
                                 hasItem = true;
                                 break;
                             }
@@ -529,12 +529,12 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                 btn.setVisibility(View.GONE);
 
                 TextView labelTextView = (TextView) mainLayout.findViewById(R.id.upload_list_item_completed);
-                if (info.isCompleted(item)) {
+                if (info.validateSync(item)) {
                     mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.GONE);
                     labelTextView.setText(R.string.str_upload_completed);
                     labelTextView.setVisibility(View.VISIBLE);
                 } else {
-                    float progress = info.progress;
+                    float progress = info.uploadProgress;
                     // Progress is treated as a fraction. Anything below 0.01 is shown as waiting
                     // instead of an almost empty bar.
                     if (progress < .01f) {
@@ -555,13 +555,13 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                     // Status 2 with a pending retry request hides the button while the upload is
                     // retried. Otherwise status 2 offers Retry, any status above 2 offers Delete,
                     // and 0 or 1 shows no button.
-                    if (info.status == 2 && info.retryRequested) {
+                    if (info.state == 2 && info.inProgress) {
                         // NOT show as the upload is retrying
                         btn.setVisibility(View.GONE);
                     } else {
-                        if (info.status > 1) {
+                        if (info.state > 1) {
                             btn.setVisibility(View.VISIBLE);
-                            if (info.status == 2) {
+                            if (info.state == 2) {
                                 mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.GONE);
 
                                 labelTextView.setText(R.string.TXT_UPLOADING_STATUS_FAILED);
@@ -582,9 +582,9 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                                     view.setVisibility(View.GONE);
                                     Cart.CartItem tappedItem = (Cart.CartItem) view.getTag();
                                     Cart.ItemSyncInfo info = tappedItem.getSyncInfo();
-                                    if (info.status == 2) {
+                                    if (info.state == 2) {
                                         // Retry
-                                        info.retryRequested = true;  // Ask the uploader to retry
+                                        info.inProgress = true;  // Ask the uploader to retry
                                     } else {
                                         // Remove it from cart
                                         Cart.getInstance().removeItem(tappedItem);
