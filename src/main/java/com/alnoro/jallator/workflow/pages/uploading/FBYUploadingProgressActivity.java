@@ -470,14 +470,14 @@ public class FBYUploadingProgressActivity extends  FBYActivity
 		}
 
 		/**
-		 * Only rows with a non-empty remote URL are enabled, so the separator row is never
+		 * Only rows with a non-empty item URI are enabled, so the separator row is never
 		 * selectable. If the lookup throws, the row is treated as enabled.
 		 */
 		@Override
 		public boolean isEnabled(int position) {
             try {
                 Cart.CartItem item = (Cart.CartItem) getItem(position);
-                String thumbUrl = item.getRemoteUrl();
+                String thumbUrl = item.getUri();
                 if (thumbUrl != null && thumbUrl.length() > 0) {
                     return true;
                 }
@@ -493,11 +493,11 @@ public class FBYUploadingProgressActivity extends  FBYActivity
             try {
                 final Cart.CartItem item = (Cart.CartItem) getItem(position);
                 final Cart.ItemSyncInfo info = item.getSyncInfo();
-                // Uses the thumbnail URI when it is present and non-empty, and otherwise the full
+                // Uses the preview (thumbnail) URI when it is present and non-empty, and otherwise the full
                 // item URI.
-                String thumbUrl = (item.getThumbnailUri() != null && !item.getThumbnailUri().isEmpty()) ? item.getThumbnailUri() : item.getUri();
+                String thumbUrl = (item.getPreview() != null && !item.getPreview().isEmpty()) ? item.getPreview() : item.getUri();
                 final String uri = item.getUri();
-                final String remoteUrl = item.getRemoteUrl();
+                final String remoteUrl = item.getUri();
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.fp_upload_progress_list_item_uploading, parent, false);
                 }
