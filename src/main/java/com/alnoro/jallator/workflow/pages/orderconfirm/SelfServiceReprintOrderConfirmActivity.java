@@ -242,7 +242,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
         if (id == R.id.navigate_next) {
             // Tracks first, then resets the navigation target before going home, so the home
             // screen starts with the upsell state reset.
-            NavigationTracker.getInstance().track(Cart.getInstance().getOrderInfo(), NavigationTracker.Reason.REASON_FP_SELFSERVICE_REPRINT);
+            NavigationTracker.getInstance().track(Cart.getInstance().getCartId(), NavigationTracker.ReorderReason.REASON_FP_SELFSERVICE_DONE);
             PurpleRainApp.getLastInstance().navigateBack(PurpleRainApp.NavigationTarget.BacktoHome_ResetUpsell);
             OrderNavigator.getInstance().goToHome(this);
 
