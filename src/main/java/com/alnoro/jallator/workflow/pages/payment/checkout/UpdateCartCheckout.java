@@ -90,7 +90,7 @@ class UpdateCartCheckout extends PaymentProcessor {
             params.put("cartID", cartID);
             // Only perform sends device_data.
             params.put("device_data", BraintreeDeviceData.getBrainTreeCorrelationId());
-            File file = new File(Cart.getInstance().exportCartFor(printType).getFilePath());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getPath2());
             if (file.exists()) {
                 params.put("fileName", cartID + ".json");
 
@@ -153,7 +153,7 @@ class UpdateCartCheckout extends PaymentProcessor {
                 String cartID = Cart.getInstance().getCartId();
                 params.put("cartID", cartID);
 
-                File file = new File(Cart.getInstance().exportCartFor(printType).getFilePath());
+                File file = new File(Cart.getInstance().exportCartFor(printType).getPath2());
                 if (file.exists()) {
                     params.put("fileName", cartID + ".json");
 

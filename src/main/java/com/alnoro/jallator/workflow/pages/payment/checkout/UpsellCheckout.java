@@ -476,7 +476,7 @@ class UpsellCheckout extends PaymentProcessor {
                     params.put("real_finalize_order", "1");
                 }
 
-                final File file = new File(Cart.getInstance().exportCartFor(productType).getFilePath());
+                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
                 // If the exported cart file is missing, no request is sent, the checkout-clicked
                 // flag stays as it was, and the callback gets no further call. fileName is the
                 // cart ID plus ".json".
@@ -575,7 +575,7 @@ class UpsellCheckout extends PaymentProcessor {
                     params.put("real_finalize_order", "1");
                 }
 
-                final File file = new File(Cart.getInstance().exportCartFor(productType).getFilePath());
+                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
                 if (file.exists()) {
                     //Set the filename
                     params.put("fileName", cartId + ".json");
