@@ -10,7 +10,16 @@ import android.content.Intent;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zalrolix.screens.mydeals.list.DynamicLayoutGroup;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
+import com.zalrolix.screens.mydeals.upsell.menu.CaptionMenuCallback;
+import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.upload.UploadController;
 
@@ -130,5 +139,57 @@ public class DealsFlowTest {
         assertEquals("a", queue.next());
         queue.cancelUploads();
         assertNull(queue.next());
+    }
+
+    @Test
+    public void aDynamicDealKeepsItsDefaultLayoutAndPhotoSlots() throws Exception {
+        JSONObject json = new JSONObject()
+                .put("default", "landscape")
+                .put("layouts", new JSONObject()
+                        .put("portrait", new JSONObject().put("id", "p").put("width", 400).put("height", 600))
+                        .put("landscape", new JSONObject().put("id", "l").put("width", 600).put("height", 400)))
+                .put("elements", new JSONArray()
+                        .put(new JSONObject().put("id", "photo1").put("type", "photo").put("right", 100).put("bottom", 80))
+                        .put(new JSONObject().put("id", "caption1").put("type", "text")));
+        DynamicLayoutGroup group = DynamicLayoutGroup.fromJson(json);
+
+        assertEquals(Arrays.asList("photo1", "caption1"), group.getSlots());
+        assertEquals(1, group.getPhotos().size());
+        assertEquals("l", group.getDefaultLayout().id);
+        assertEquals(400f, group.getLayout("portrait").width, 0f);
+
+        json.remove("default");
+        assertEquals("p", DynamicLayoutGroup.fromJson(json).getDefaultLayout().id);
+    }
+
+    @Test
+    public void theCaptionMenuReportsPicksAndItsOpeningAndClosing() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final List<String> heard = new ArrayList<>();
+        CaptionMenuCallback callback = new CaptionMenuCallback() {
+            public void onCaptionMenuOpened() { heard.add("opened"); }
+            public void onFontChanged(BaseTemplateItem templateFont, BaseTemplateItem textViewFont) { }
+            public void onColorChanged(String color) { heard.add(color); }
+            public void onAlignChanged(MDBaseCaption.Alignment align) { heard.add(align.getValue()); }
+            public void onStyleChanged(MDBaseCaption.TextStyle textStyle) { }
+            public void onCaptionMenuClosed() { heard.add("closed"); }
+            public String getCaptionColor() { return "#000000"; }
+            public MDBaseCaption.TextStyle getTextStyle() { return null; }
+            public MDBaseCaption.Alignment getCaptionAlign() { return null; }
+            public BaseTemplateItem getCaptionFont() { return null; }
+        };
+        WDCaptionMenuManager menu = new WDCaptionMenuManager(activity, new int[]{0xFFFF0000}, callback, true, false, false, false);
+        menu.show(activity, false, null);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        ViewGroup panel = (ViewGroup) root.getChildAt(1);
+        ((ViewGroup) panel.getChildAt(0)).getChildAt(0).performClick();
+        menu.selectTab(null, WDCaptionMenuManager.TAB_ALIGN);
+        ((ViewGroup) panel.getChildAt(0)).getChildAt(2).performClick();
+        menu.dismiss(false);
+        menu.dismiss(false);
+
+        assertEquals(Arrays.asList("opened", "#FF0000", "right", "closed"), heard);
+        assertEquals("#FF0000", menu.getSelectedColor());
     }
 }
