@@ -199,6 +199,14 @@ public class MyDealsUpsellManager {
         return getUpsellDetailFor(upsellType) != null;
     }
 
+    static JSONObject parse(String text) {
+        try {
+            return text != null ? new JSONObject(text) : new JSONObject();
+        } catch (org.json.JSONException e) {
+            return new JSONObject();
+        }
+    }
+
     private static boolean startsWith(String code, String... prefixes) {
         if (TextUtils.isEmpty(code)) {
             return false;
@@ -343,7 +351,8 @@ public class MyDealsUpsellManager {
      */
     public static class UpsellProduct implements java.io.Serializable {
         private final String key;
-        private final transient JSONObject json;
+        private final String jsonText;
+        private transient JSONObject json;
         private Thickness thickness;
         private String ctaButtonName;
         private String ctaButtonUrl;
@@ -353,10 +362,21 @@ public class MyDealsUpsellManager {
         public UpsellProduct(String key, JSONObject json) {
             this.key = key;
             this.json = json != null ? json : new JSONObject();
+            this.jsonText = this.json.toString();
         }
 
         private String str(String name) {
-            return json.optString(name, "");
+            return json().optString(name, "");
+        }
+
+        /**
+         * The JSON, read again from its text after the object was serialized.
+         */
+        private JSONObject json() {
+            if (json == null) {
+                json = parse(jsonText);
+            }
+            return json;
         }
 
         public String getSku() { return TextUtils.isEmpty(str("sku")) ? key : str("sku"); }
@@ -374,7 +394,7 @@ public class MyDealsUpsellManager {
         public String getVariantId() { return str("variant_id"); }
         public String getProductName() { return str("name"); }
         public String getDescription() { return str("description"); }
-        public boolean isBundle() { return json.optBoolean("bundle", false); }
+        public boolean isBundle() { return json().optBoolean("bundle", false); }
         public String getPhotoUrl() { return photoUrl != null ? photoUrl : str("photo_url"); }
         public void setPhotoUrl(String photoUrl) { this.photoUrl = photoUrl; }
         public String getImageName() { return imageName != null ? imageName : str("image_name"); }
@@ -394,10 +414,10 @@ public class MyDealsUpsellManager {
         public String getHeightString() { return getHeight(); }
         public String getSizeWidth() { return TextUtils.isEmpty(str("size_width")) ? getWidth() : str("size_width"); }
         public String getSizeHeight() { return TextUtils.isEmpty(str("size_height")) ? getHeight() : str("size_height"); }
-        public float getWidthRatio() { return (float) json.optDouble("width_ratio", 1.0); }
-        public float getHeightRatio() { return (float) json.optDouble("height_ratio", 1.0); }
-        public float getOffsetX() { return (float) json.optDouble("offset_x", 0); }
-        public float getOffsetY() { return (float) json.optDouble("offset_y", 0); }
+        public float getWidthRatio() { return (float) json().optDouble("width_ratio", 1.0); }
+        public float getHeightRatio() { return (float) json().optDouble("height_ratio", 1.0); }
+        public float getOffsetX() { return (float) json().optDouble("offset_x", 0); }
+        public float getOffsetY() { return (float) json().optDouble("offset_y", 0); }
         public String getSizeCode() { return str("size_code"); }
         public String getDepthCode() { return str("depth_code"); }
         public String getFinishCode() { return str("finish_code"); }
@@ -406,16 +426,16 @@ public class MyDealsUpsellManager {
         public String getMeasurement() { return str("measurement"); }
         public String getShowDialog() { return str("show_dialog"); }
         public String getShowDialogFlag() { return getShowDialog(); }
-        public boolean isFullScreen() { return json.optBoolean("full_screen", false); }
+        public boolean isFullScreen() { return json().optBoolean("full_screen", false); }
         public boolean isFullscreenImage() { return isFullScreen(); }
-        public boolean hasWelcomePage() { return json.optBoolean("welcome_page", false); }
+        public boolean hasWelcomePage() { return json().optBoolean("welcome_page", false); }
 
         /**
          * Size key to number of photo slots, from "slots".
          */
         public Map<String, Integer> getSlotMap() {
             Map<String, Integer> map = new LinkedHashMap<>();
-            JSONObject slots = json.optJSONObject("slots");
+            JSONObject slots = json().optJSONObject("slots");
             if (slots != null) {
                 for (Iterator<String> it = slots.keys(); it.hasNext(); ) {
                     String size = it.next();
@@ -430,7 +450,7 @@ public class MyDealsUpsellManager {
          */
         public List<UpsellOffer> getOffers() {
             List<UpsellOffer> offers = new ArrayList<>();
-            JSONArray array = json.optJSONArray("offers");
+            JSONArray array = json().optJSONArray("offers");
             if (array == null) {
                 return offers;
             }
@@ -457,8 +477,8 @@ public class MyDealsUpsellManager {
         /**
          * Skus sort by width, then by height.
          */
-        public Float getPrimarySortKey() { return (float) json.optDouble("width", 0); }
-        public Float getSecondarySortKey() { return (float) json.optDouble("height", 0); }
+        public Float getPrimarySortKey() { return (float) json().optDouble("width", 0); }
+        public Float getSecondarySortKey() { return (float) json().optDouble("height", 0); }
 
         public String getCtaButtonName() {
             return ctaButtonName;
@@ -481,7 +501,7 @@ public class MyDealsUpsellManager {
          */
         public List<BackgroundInfo> getBackgrounds() {
             List<BackgroundInfo> list = new ArrayList<>();
-            JSONArray array = json.optJSONArray("backgrounds");
+            JSONArray array = json().optJSONArray("backgrounds");
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject o = array.optJSONObject(i);
                 if (o != null) {
@@ -500,7 +520,7 @@ public class MyDealsUpsellManager {
         }
 
         public JSONObject toJson() {
-            return json;
+            return json();
         }
 
         /**
@@ -541,15 +561,27 @@ public class MyDealsUpsellManager {
      * One deal: its texts and images and the products it sells.
      */
     public static class UpsellItem implements java.io.Serializable {
-        private final transient JSONObject json;
+        private final String jsonText;
+        private transient JSONObject json;
         final List<UpsellProduct> products = new ArrayList<>();
 
         public UpsellItem(JSONObject json) {
             this.json = json != null ? json : new JSONObject();
+            this.jsonText = this.json.toString();
         }
 
         private String str(String name) {
-            return json.optString(name, "");
+            return json().optString(name, "");
+        }
+
+        /**
+         * The JSON, read again from its text after the object was serialized.
+         */
+        private JSONObject json() {
+            if (json == null) {
+                json = parse(jsonText);
+            }
+            return json;
         }
 
         public String getId() { return str("id"); }
@@ -568,11 +600,11 @@ public class MyDealsUpsellManager {
         public String getSourceUrl() { return str("source_url"); }
         public String getCurrencyCode() { return str("currency_code"); }
         public String getImageSize() { return str("image_size"); }
-        public boolean hasBadge() { return json.optBoolean("badge", !TextUtils.isEmpty(getBadgeUrl())); }
-        public boolean hasBannerMargin() { return json.has("banner_margin"); }
-        public int getBannerMargin() { return json.optInt("banner_margin"); }
-        public boolean hasBannerTopMargin() { return json.has("banner_top_margin"); }
-        public int getBannerTopMargin() { return json.optInt("banner_top_margin"); }
+        public boolean hasBadge() { return json().optBoolean("badge", !TextUtils.isEmpty(getBadgeUrl())); }
+        public boolean hasBannerMargin() { return json().has("banner_margin"); }
+        public int getBannerMargin() { return json().optInt("banner_margin"); }
+        public boolean hasBannerTopMargin() { return json().has("banner_top_margin"); }
+        public int getBannerTopMargin() { return json().optInt("banner_top_margin"); }
 
         public List<UpsellProduct> getProducts() {
             return products;
@@ -598,7 +630,7 @@ public class MyDealsUpsellManager {
          */
         public List<com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate> getTemplates() {
             List<com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate> templates = new ArrayList<>();
-            JSONArray array = json.optJSONArray("templates");
+            JSONArray array = json().optJSONArray("templates");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     templates.add(com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate.fromJson(array.optJSONObject(i)));
@@ -611,11 +643,11 @@ public class MyDealsUpsellManager {
          * The layout template of a dynamic deal, from "template"; null without one.
          */
         public com.zalrolix.screens.mydeals.list.DynamicLayoutGroup getTemplate() {
-            return com.zalrolix.screens.mydeals.list.DynamicLayoutGroup.fromJson(json.optJSONObject("template"));
+            return com.zalrolix.screens.mydeals.list.DynamicLayoutGroup.fromJson(json().optJSONObject("template"));
         }
 
         public JSONObject getTemplateData() {
-            return json.optJSONObject("template");
+            return json().optJSONObject("template");
         }
 
         public UpsellItem getDetails() {
@@ -631,7 +663,7 @@ public class MyDealsUpsellManager {
         }
 
         public JSONObject toJson() {
-            return json;
+            return json();
         }
     }
 }
