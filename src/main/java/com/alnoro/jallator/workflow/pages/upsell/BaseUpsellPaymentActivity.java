@@ -82,12 +82,18 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     protected boolean nonceHandled = false;
 
     /**
+     * Set when the activity was recreated from a saved state.
+     */
+    protected boolean restored = false;
+
+    /**
      * Reads the upsell product, order id and payment method from the launching intent; a saved
      * instance state can override the checkout mode that is set here.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restored = savedInstanceState != null;
 
         // The default mode is UPSELL_ASK_PRICE. It is replaced by the saved value further down
         // when the activity is recreated.

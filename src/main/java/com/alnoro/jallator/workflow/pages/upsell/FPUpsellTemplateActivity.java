@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -89,6 +90,12 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
     private JSONObject postUpsellInfo;
 
     /**
+     * The order the upsell goes with, from the "orderInfo" extra, and its id.
+     */
+    private JSONObject orderJson;
+    private String orderId;
+
+    /**
      * One Timer per activity; once cancelled, a java.util.Timer cannot schedule again, so the
      * timeout is armed at most once, in onCreate.
      */
@@ -108,19 +115,19 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        checkoutType = CheckoutFactory.CheckoutType.UPSELL;
+        checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
 
         // Intent extras are parsed only on a fresh start; when restored is set, the intent is not
         // read again.
         if (!restored) {
 
-            // Steps stop at the first exception, which is only printed. productType is read first
+            // Steps stop at the first exception, which is only printed. orderType is read first
             // and survives a missing or malformed "orderInfo", while paymentMethod3 and
             // orderSummary are then left unset.
             try {
                 Serializable serializable = getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT");
                 if (serializable != null) {
-                    productType = (ProductType) serializable;
+                    orderType = (ProductType) serializable;
                 }
 
                 String orderinfo = getIntent().getStringExtra("orderInfo");
@@ -172,13 +179,13 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
 
         // Product-specific manager setup runs before showMainFragment builds that product's pager
         // fragment.
-        if (productType == ProductType.BLANKET) {
+        if (orderType == ProductType.BLANKET) {
             BlanketProductManager.getInstance().init();
-        } else if (productType == ProductType.PILLOW) {
+        } else if (orderType == ProductType.PILLOW) {
             DreamyProductManager.getInstance().init();
-        } else if (productType == ProductType.MASK) {
+        } else if (orderType == ProductType.MASK) {
             MaskMcProductHelper.getInstance().init();
-        } else if (productType == ProductType.JOURNAL){
+        } else if (orderType == ProductType.JOURNAL){
             McNotebookSkuProvider.getInstance().init();
         }
 
@@ -204,9 +211,9 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         if (!restored) {
             // The generic confirmation dialog appears only for products outside the five template
             // products handled by this screen.
-            if (productType != ProductType.MUG && productType != ProductType.PILLOW
-                    && productType != ProductType.JOURNAL && productType != ProductType.MASK
-                    && productType != ProductType.BLANKET) {
+            if (orderType != ProductType.MUG && orderType != ProductType.PILLOW
+                    && orderType != ProductType.JOURNAL && orderType != ProductType.MASK
+                    && orderType != ProductType.BLANKET) {
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -216,8 +223,8 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 });
             }
 
-            Logger.d("==================", "product:" + productType.toString());
-            if (UpsellManager.getInstance().hasUpsellFor(productType)) {
+            Logger.d("==================", "product:" + orderType.toString());
+            if (UpsellManager.getInstance().hasUpsellFor(orderType)) {
 
                 if (timeoutTimestamp == 0) {
                     // the upsell times out 18 minutes after it is first shown
@@ -257,7 +264,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         // refreshed from it.
         OrderSummary.convertResponseToOrderInfo(responseJson, orderSummary);
 
-        checkoutType = CheckoutFactory.CheckoutType.UPSELL;
+        checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
         refreshOrderInfo();
         refreshPayment();
     }
@@ -294,7 +301,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         // Screens are checked in a fixed order: upsell editor, item, edit, main. The first visible
         // one handles back and the method returns, so one press makes one transition.
         if (upsellFragment != null && upsellFragment.isVisible()) {
-            switch (productType) {
+            switch (orderType) {
                 // For a blanket, back from the editor goes to the item screen with the current
                 // template id instead of the main pager.
                 case BLANKET:
@@ -351,26 +358,26 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 }
             } else {
                 if (restored) {
-                    if (!UpsellManager.getInstance().hasUpsellFor(productType)) {
+                    if (!UpsellManager.getInstance().hasUpsellFor(orderType)) {
                         if (upsellFragment != null && upsellFragment.currentItem != null) {
                             confirmCancelUpsell();
                         } else {
-                            // Starts empty so a null productType counts as having no cart items.
+                            // Starts empty so a null orderType counts as having no cart items.
                             List<Cart.CartItem> cartItems = new ArrayList<>();
-                            if (productType != null) {
-                                cartItems = Cart.getInstance().getItemsFor(productType);
+                            if (orderType != null) {
+                                cartItems = Cart.getInstance().getItemsFor(orderType);
                             }
                             if (cartItems != null && cartItems.size() != 0) {
                                 confirmCancelUpsell();
                             } else {
                                 boolean flag = DeepLinkManager.sharedController().hasFromValue() && UpsellManager.getInstance().getUpsellSource().getName() == "deeplink";
-                                boolean flag2 = HomeAnimatorUtils.isShamrock() && ProductType.MUG == productType;
-                                boolean flag3 = HomeAnimatorUtils.isMcBlanket() && ProductType.BLANKET == productType;
-                                boolean flag4 = HomeAnimatorUtils.isMcMask() && ProductType.MASK == productType;
-                                boolean flag5 = HomeAnimatorUtils.isMcDreamy() && ProductType.PILLOW == productType;
+                                boolean flag2 = HomeAnimatorUtils.isShamrock() && ProductType.MUG == orderType;
+                                boolean flag3 = HomeAnimatorUtils.isMcBlanket() && ProductType.BLANKET == orderType;
+                                boolean flag4 = HomeAnimatorUtils.isMcMask() && ProductType.MASK == orderType;
+                                boolean flag5 = HomeAnimatorUtils.isMcDreamy() && ProductType.PILLOW == orderType;
                                 if (flag && (flag2 || flag3 || flag5 || flag4)) {
-                                    if(productType != null){
-                                        Cart.getInstance().clearUpsellTypeEdits(productType);
+                                    if(orderType != null){
+                                        Cart.getInstance().clearUpsellTypeEdits(orderType);
                                     }
                                     refuseUpsell();
                                 }
@@ -473,13 +480,13 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
             // The flag is true for a deeplink with a from value and a shamrock, blanket or dreamy
             // home state, or whenever the product is MASK.
             getSupportActionBar().setDisplayHomeAsUpEnabled(
-                    ((UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellSource()) && DeepLinkManager.sharedController().hasFromValue() && (HomeAnimatorUtils.isShamrock() || HomeAnimatorUtils.isMcBlanket() || HomeAnimatorUtils.isMcDreamy())) || (productType == ProductType.MASK))
+                    ((UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellSource()) && DeepLinkManager.sharedController().hasFromValue() && (HomeAnimatorUtils.isShamrock() || HomeAnimatorUtils.isMcBlanket() || HomeAnimatorUtils.isMcDreamy())) || (orderType == ProductType.MASK))
             );
         }
 
         // The continue button is hidden on the main screen.
         saveButton.setVisibility(View.INVISIBLE);
-        switch (productType) {
+        switch (orderType) {
             case BLANKET:
                 if (mainFragment == null) {
                     mainFragment = new McBlanketViewPagerFragment();
@@ -531,7 +538,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        switch (productType) {
+        switch (orderType) {
             case BLANKET:
                 setViewText(R.id.editor_bar_title, R.string.TXT_MAKE_BLANKET);
                 if (itemFragment == null) {
@@ -558,7 +565,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         }
 
         saveButton.setVisibility(View.INVISIBLE);
-        switch (productType) {
+        switch (orderType) {
             case BLANKET:
                 setViewText(R.id.editor_bar_title, R.string.TXT_MAKE_BLANKET);
                 if (upsellFragment == null) {
@@ -683,17 +690,17 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
 
                                     // Edits are cleared before refuseUpsell; for masks, cart items
                                     // and models are removed at this point too.
-                                    if(productType != null){
-                                        Cart.getInstance().clearUpsellTypeEdits(productType);
+                                    if(orderType != null){
+                                        Cart.getInstance().clearUpsellTypeEdits(orderType);
                                     }
-                                    if(ProductType.MASK == productType){
+                                    if(ProductType.MASK == orderType){
                                         Cart.getInstance().removeItemsFor(ProductType.MASK);
                                         MaskModelManager.getInstance().clearModels();
                                     }
                                     refuseUpsell();
                                     // The mask items list is cleared only after refuseUpsell has
                                     // run.
-                                    if (ProductType.MASK == productType) {
+                                    if (ProductType.MASK == orderType) {
                                         MaskModelManager.getInstance().getItems().clear();
                                     }
                                 }
@@ -721,5 +728,26 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         if (mainFragment != null) {
             mainFragment.setLoading(isLoading);
         }
+    }
+
+    private void setViewText(int viewId, int textId) {
+        TextView view = findViewById(viewId);
+        if (view != null) {
+            view.setText(textId);
+        }
+    }
+
+    /**
+     * After an order was placed the upsell goes on with the order id the manager now holds.
+     */
+    private void refreshOrderInfo() {
+        orderId = UpsellManager.getInstance().getOrderId();
+    }
+
+    /**
+     * A new payment needs a fresh Braintree token.
+     */
+    private void refreshPayment() {
+        loadBraintreeToken();
     }
 }
