@@ -721,8 +721,8 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
     }
 
     @Override
-    protected void onLoadingChanged2(boolean isLoading) {
-        super.onLoadingChanged2(isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+        super.onLoadingChanged(isLoading);
 
         // Only the main fragment receives the loading state.
         if (mainFragment != null) {
