@@ -607,7 +607,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     }
 
     private void setFrLayoutWeights() {
-        // Only French layouts change weights, setting 11 on these four views; resetLayoutWeights
+        // Only French layouts change weights, setting 11 on these four views; adjustLayoutWeights
         // later sets 10 on three of them.
         if (LocaleUtils.isFR()) {
             if (shippingNameView != null) {
@@ -830,7 +830,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                 textView.setVisibility(View.GONE);
                 textView  =row.findViewById(R.id.lblCommonPrice);
                 textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                resetLayoutWeights();
+                adjustLayoutWeights();
             }
         }
 
@@ -850,7 +850,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     }
 
     @Override
-    public void resetLayoutWeights() {
+    public void adjustLayoutWeights() {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) textLabelView.getLayoutParams();
         lp.weight = 10;
         textLabelView.setLayoutParams(lp);

@@ -1055,6 +1055,21 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     /**
+     * The promo code may be entered on this cart: with the PCU toggle on, for an upsell opened
+     * from the drawer.
+     */
+    protected boolean isPcuPromoAvailable() {
+        return Price.getPCUTogglePromoCode() && UpsellSource.isFromDrawer(UpsellManager.getInstance().getUpsellSource());
+    }
+
+    /**
+     * French texts are longer: carts whose rows need it give the summary columns their weights
+     * here, once a row is bound.
+     */
+    public void adjustLayoutWeights() {
+    }
+
+    /**
      * Layout of a single cart item row.
      */
     protected int getCartItemLayoutId() {
@@ -1116,6 +1131,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             }
         }
         rowLayout.setVisibility(View.VISIBLE);
+        if (LocaleUtils.isFR()) {
+            adjustLayoutWeights();
+        }
     }
 
     @Override

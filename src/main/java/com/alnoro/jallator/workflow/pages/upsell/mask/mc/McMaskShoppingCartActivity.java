@@ -210,7 +210,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
     }
 
     @Override
-    public void setLayoutWeights() {
+    public void adjustLayoutWeights() {
         // Each summary label gets weight 10. The cast fails unless the view sits in a
         // LinearLayout.
         TextView tv = (TextView) findViewById(R.id.textView);
