@@ -66,7 +66,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.applinks.AppLinkUtils;
 import com.zalrolix.analytics.install.InstallTracker;
 import com.zalrolix.common.ImageLoader;
-import com.zalrolix.devicedata.DeviceDataRequester;
+import com.zalrolix.ui.BraintreeDeviceData;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -146,7 +146,7 @@ import android.content.ActivityNotFoundException;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import com.alnoro.jallator.tools.AppUtils;
+import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.UserPreferences;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
@@ -157,9 +157,7 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.DeepLinkController;
-import com.alnoro.jallator.RegionManager;
-import com.alnoro.jallator.helper.PnHandler;
+import com.alnoro.jallator.tracking.PushTokenUploader;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
 import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
@@ -486,7 +484,7 @@ public class StartActivity extends FBYActivity {
             // The banner is shown only when the current fragment is a home fragment. A null
             // current fragment fails the check.
             if (currentFragment instanceof HomeBaseFragment) {
-                ((HomeBaseFragment) currentFragment).showBanner();
+                ((HomeBaseFragment) currentFragment).updateBanner();
             }
         }
     };
@@ -825,7 +823,7 @@ public class StartActivity extends FBYActivity {
         if (targetUrl != null) {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 openDeepLink(url);
             }
         } else {
@@ -834,9 +832,9 @@ public class StartActivity extends FBYActivity {
                 // Data strings containing "af_dp" are saved with the AppsFlyer source. Any other
                 // link is saved from the full intent.
                 if (dataString.contains("af_dp")) {
-                    DeepLinkManager.sharedController().saveDeepLink(dataString, DeepLinkManager.Source.APPSFLYER);
+                    DeepLinkManager.sharedController().openDeepLink(dataString, DeepLinkManager.DeepLinkSource.APPSFLYER);
                 } else {
-                    DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
+                    DeepLinkManager.sharedController().openFromIntent(intent);
                 }
                 openDeepLink(dataString);
             }
@@ -908,7 +906,7 @@ public class StartActivity extends FBYActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DeviceDataRequester.requestDeviceDataAtLaunch(StartActivity.this);
+                BraintreeDeviceData.requestDeviceDataAtLaunch(StartActivity.this);
             }
         }, 10000L);
     }
@@ -945,7 +943,7 @@ public class StartActivity extends FBYActivity {
         if (data != null) {
             String url = data.getTargetUri().toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 // Reset so the newly saved deferred link is treated as not yet handled.
                 deepLinkHandled = false;
                 DeepLinkManager manager = DeepLinkManager.sharedController();
@@ -953,11 +951,11 @@ public class StartActivity extends FBYActivity {
                     // An upsell link is opened only after the welcome flow is finished. Otherwise
                     // it stays saved. The promo overlay is refreshed in both cases.
                     if (isWelcomeFinished()) {
-                        manager.setUpsellSource(this, UpsellSource.PCU_FROM_DEEPLINK);
-                        manager.openDeepLink(this, url);
+                        manager.presentUpsell(this, UpsellSource.PCU_FROM_DEEPLINK);
+                        manager.navigateToJumpTarget(this, url);
                     }
                     try {
-                        PromoOverlayManager.getInstance().refreshPromoOverlay();
+                        PromoOverlayManager.getInstance().requestRegisterTime();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1562,8 +1560,8 @@ public class StartActivity extends FBYActivity {
                 // additionally depends on showDrawerAccountNotice. With status 0, both notices are
                 // hidden.
                 if (AccountManager.getEmailStatus() != 0) {
-                    if (accountEmailNotice != null)
-                        accountEmailNotice.setVisibility(View.VISIBLE);
+                    if (accountNoticeIcon != null)
+                        accountNoticeIcon.setVisibility(View.VISIBLE);
                     boolean show = AccountManager.showDrawerAccountNotice();
                     if (show) {
                         if (accountNotice != null)
@@ -1576,8 +1574,8 @@ public class StartActivity extends FBYActivity {
                     if (accountNotice != null) {
                         accountNotice.setVisibility(View.GONE);
                     }
-                    if (accountEmailNotice != null) {
-                        accountEmailNotice.setVisibility(View.GONE);
+                    if (accountNoticeIcon != null) {
+                        accountNoticeIcon.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1665,8 +1663,8 @@ public class StartActivity extends FBYActivity {
                 accountLayout.setVisibility(View.GONE);
                 if (accountNotice != null)
                     accountNotice.setVisibility(View.GONE);
-                if (accountEmailNotice != null)
-                    accountEmailNotice.setVisibility(View.GONE);
+                if (accountNoticeIcon != null)
+                    accountNoticeIcon.setVisibility(View.GONE);
             }
 
             if (inviteLayout != null)
@@ -1696,7 +1694,7 @@ public class StartActivity extends FBYActivity {
             if (shouldUseHomeAnimator()) {
                 currentHomeFragment = getHomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, currentHomeFragment)
                         .commit();
                 highlightTab(HomeFragment.class.getSimpleName());
@@ -1707,7 +1705,7 @@ public class StartActivity extends FBYActivity {
             else {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, homeFragment)
                         .commit();
                 currentFragment = homeFragment;
@@ -2048,7 +2046,7 @@ public class StartActivity extends FBYActivity {
         remainingCountProgressBar.setVisibility(View.VISIBLE);
         bottomBar.setGravity(Gravity.CENTER);
       } else {
-        Logger.d("remaincount", "AccountManager.isAccountInfoLoading = " + AccountManager.isAccountInfoLoading);
+        Logger.d("remaincount", "AccountManager.customerRefreshing = " + AccountManager.customerRefreshing);
         remainingCountText.setVisibility(View.VISIBLE);
         remainingCountProgressBar.setVisibility(View.GONE);
         bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -2090,6 +2088,13 @@ public class StartActivity extends FBYActivity {
       primaryButton.setEnabled(enabled);
     if (beginButton != null)
       beginButton.setEnabled(enabled);
+  }
+
+  // The picker opens over the home screen, so the drawer is closed first
+  public void onStartSelectPhoto() {
+    if (drawerLayout != null) {
+      drawerLayout.closeDrawers();
+    }
   }
 
   public void launchSelectPhoto() {
@@ -2371,7 +2376,7 @@ public class StartActivity extends FBYActivity {
       return;
     }
 
-    final McActivityModel model = McActivityManager.getInstance().getActivity((String)null);
+    final McActivityModel model = McActivityManager.getInstance().getActivityModel((String)null);
     if (model != null && (TextUtils.equals(model.getLinkType(),
         "po_without_home_banner")
         || TextUtils.equals(model.getLinkType(),
@@ -2516,7 +2521,7 @@ public class StartActivity extends FBYActivity {
     }
 
     if (RewardsManager.getInstance().isRewardsVariationActive()){
-      RewardsManager.getInstance().refresh((RewardsManager.Callback)null);
+      RewardsManager.getInstance().fetchRewards((RewardsManager.RewardsCallback)null);
     }
 
     registerAndroidId();
@@ -2756,17 +2761,17 @@ public class StartActivity extends FBYActivity {
 		if (actionButton != null) {
 			actionButton.setOnClickListener(this::onOrderButtonClick);
 		}
-		if (mugLayout2 != null) {
-			mugLayout2.setOnClickListener(v -> onMugsItemClick(v));
+		if (mugLayout != null) {
+			mugLayout.setOnClickListener(v -> onMugsItemClick(v));
 		}
-		if (magnetItem != null) {
-			magnetItem.setOnClickListener(v -> onMagnetItemClick(v));
+		if (magnetLayout != null) {
+			magnetLayout.setOnClickListener(v -> onMagnetItemClick(v));
 		}
 		if (canvasLayout != null) {
 			canvasLayout.setOnClickListener(v -> onCanvasMenuClick(v));
 		}
-		if (cardItem != null) {
-			cardItem.setOnClickListener(v -> onRibDeluxeMenuClick(v));
+		if (mcMenuLayout != null) {
+			mcMenuLayout.setOnClickListener(v -> onRibDeluxeMenuClick(v));
 		}
 		if (blanketLayout != null) {
 			blanketLayout.setOnClickListener(v -> onBlanketMenuClick(v));
@@ -2815,13 +2820,13 @@ public class StartActivity extends FBYActivity {
 		} else {
 			refreshDrawerState(false);
 		}
-		// One listener is shared by feedbackLayout and bottomBar3, so both trigger onLogoutClick.
+		// One listener is shared by signOutLayout and bottomBar3, so both trigger onLogoutClick.
 		View.OnClickListener clickListener = (v) -> onLogoutClick(v);
 		if (inviteEarnLayout != null) {
 			inviteEarnLayout.setOnClickListener(v -> onAccountMenuClick(v));
 		}
-		if (feedbackLayout != null) {
-			feedbackLayout.setOnClickListener(clickListener);
+		if (signOutLayout != null) {
+			signOutLayout.setOnClickListener(clickListener);
 		}
 		if (bottomBar3 != null) {
 			bottomBar3.setOnClickListener(clickListener);
@@ -2835,8 +2840,8 @@ public class StartActivity extends FBYActivity {
 		if (contactUsLayout != null) {
 			contactUsLayout.setOnClickListener(v -> onFeedbackClick(v));
 		}
-		if (inviteEarnLayout2 != null) {
-			inviteEarnLayout2.setOnClickListener(v -> onRateClick(v));
+		if (writeReviewLayout != null) {
+			writeReviewLayout.setOnClickListener(v -> onRateClick(v));
 		}
 		if (photoAffectionButton != null) {
 			photoAffectionButton.setOnClickListener(v -> onHomeLinkClick(v));
@@ -3418,7 +3423,7 @@ public class StartActivity extends FBYActivity {
             public void onCheckout(FragmentActivity activity) {
                 // Completes the order on the activity that reports the checkout, with a null
                 // trigger type.
-                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.TriggerType) null);
+                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.CompletionType) null);
             }
 
             @Override
@@ -4271,13 +4276,13 @@ public class StartActivity extends FBYActivity {
      * visible.
      */
     private void setRewardsBadgeVisibility(int visibility) {
-        if (rewardsBadge != null) {
+        if (closeIcon != null) {
             if (visibility == View.VISIBLE) {
                 if (!RewardsManager.getInstance().isSeenInDrawer()) {
-                    rewardsBadge.setVisibility(visibility);
+                    closeIcon.setVisibility(visibility);
                 }
             } else {
-                rewardsBadge.setVisibility(visibility);
+                closeIcon.setVisibility(visibility);
             }
         }
         if (rewardsLayout != null && rewardsLayout.getVisibility() == View.VISIBLE) {
@@ -4471,16 +4476,16 @@ public class StartActivity extends FBYActivity {
                 // The badge shows until "is_first_see_drawer_mydeals" is stored as false. It is
                 // always hidden along with the row.
                 if (PreferenceStore.instance().getBoolean("is_first_see_drawer_mydeals", true)) {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.VISIBLE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.VISIBLE);
                 } else {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.GONE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.GONE);
                 }
             } else {
                 myDealsLayout.setVisibility(View.GONE);
-                if (myDealsBadge != null)
-                    myDealsBadge.setVisibility(View.GONE);
+                if (canvasIcon != null)
+                    canvasIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -4645,14 +4650,14 @@ public class StartActivity extends FBYActivity {
                 // with a -6dp right margin. From 0 to 9 it is 32dp with -62dp. From 10 to 99, and
                 // any negative count, it is 62dp with -22dp.
                 if (freeCount > 99) {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(98);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-6);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(98);
                 } else if (freeCount >= 0 && freeCount < 10) {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(32);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-62);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(32);
                 } else {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(62);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-22);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(62);
                 }
 
                 remainingCountText.setText(String.valueOf(freeCount));
@@ -4667,9 +4672,9 @@ public class StartActivity extends FBYActivity {
 
             updateUpsellDrawerItems();
 
-            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
-            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4683,10 +4688,10 @@ public class StartActivity extends FBYActivity {
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
             inkLinkContainer.setVisibility(View.GONE);
-            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
+            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
             freePrintCardLinkContainer.setVisibility(View.GONE);
-            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
+            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
         } else {
             inkLinkContainer.setVisibility(View.GONE);
             freePrintCardLinkContainer.setVisibility(View.GONE);
@@ -4744,7 +4749,7 @@ public class StartActivity extends FBYActivity {
 
 
     private void clearSharedState() {
-        RegionManager.sharedManager().detectRegion();
+        LocaleManager.sharedManager().detectRegion();
     }
 
     private void tryAutoLogin() {
@@ -4752,7 +4757,7 @@ public class StartActivity extends FBYActivity {
             Logger.d("StartActivity", "checkAutoLogin");
             PurpleRainApp.getLastInstance().markVersionUpdated();
 
-            PackageMatch packageMatchPB = PackageMatch.getMatchedPBPackage(RegionManager.sharedManager(), PurpleRainApp.getLastInstance());
+            PackageMatch packageMatchPB = PackageMatch.getMatchedPBPackage(LocaleManager.sharedManager(), PurpleRainApp.getLastInstance());
             PackageMatch packageMatchPT = PackageMatch.getMatchedPTPackage(PurpleRainApp.getLastInstance());
             PackageMatch packageMatchFC = PackageMatch.getMatchedFCPackage(PurpleRainApp.getLastInstance());
             PackageMatch packageMatchGift = PackageMatch.getMatchedGiftPackage(PurpleRainApp.getLastInstance());
@@ -4792,19 +4797,19 @@ public class StartActivity extends FBYActivity {
             }
 
             if (packageMatchFC.context != null) {
-                RegionManager.sharedManager().setLocale("GB", "en");
+                LocaleManager.sharedManager().setLocale("GB", "en");
 
             } else if (packageMatchGift.context != null) {
                 if (TextUtils.isEmpty(country)) {
-                    RegionManager.sharedManager().setLocale("US", "en");
+                    LocaleManager.sharedManager().setLocale("US", "en");
                 } else {
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             } else if (packageMatchInk.context != null) {
                 if (TextUtils.isEmpty(country)) {
-                    RegionManager.sharedManager().setLocale("US", "en");
+                    LocaleManager.sharedManager().setLocale("US", "en");
                 } else {
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             } else {
                 if (TextUtils.isEmpty(country)) {
@@ -4814,7 +4819,7 @@ public class StartActivity extends FBYActivity {
                     if ("UK".equalsIgnoreCase(country)) {
                         country = "GB";
                     }
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             }
 
@@ -4867,7 +4872,7 @@ public class StartActivity extends FBYActivity {
             }
 
             refreshDrawerState(AccountManager.hasLogin());
-            PnHandler.uploadPushTokenDirectly(this);
+            PushTokenUploader.uploadPushTokenDirectly(this);
         }
         PurpleRainApp.appVersionPending = true;
         requestMergedData(false);
@@ -4993,7 +4998,7 @@ public class StartActivity extends FBYActivity {
                         private void openPartnerApp(Price.DrawerItem item){
                             String url = item.getTarget_url();
                             if (!TextUtils.isEmpty(url)){
-                                DeepLinkController.sharedController().openDeepLink(url, DeepLinkController.DeepLinkSource.FACEBOOK);
+                                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                                 openDeepLink(url);
                             }
                             TrackerHelper.sendTaplyticsView(StartActivity.this, "Free PCU from Drawer");
@@ -5596,63 +5601,63 @@ public class StartActivity extends FBYActivity {
 		// During an Mc activity only the card item is tracked. Otherwise each product row is
 		// tracked when it exists and is visible, and a null row is skipped.
 		if (McActivityManager.getInstance().isMcActivity()) {
-			if (cardItem != null) {
-				if (cardItem.getVisibility() == View.VISIBLE) {
+			if (mcMenuLayout != null) {
+				if (mcMenuLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, McActivityManager.getInstance().getActivityName(), "");
 				}
 			}
 		} else {
 			if (holidayCartLayout != null) {
 				if (holidayCartLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getValue(), "");
 				}
 			}
 
-			if (mugLayout2 != null) {
-				if (mugLayout2.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getName(), "");
+			if (mugLayout != null) {
+				if (mugLayout.getVisibility() == View.VISIBLE) {
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getValue(), "");
 				}
 			}
 
-			if (magnetItem != null) {
-				if (magnetItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getName(), "");
+			if (magnetLayout != null) {
+				if (magnetLayout.getVisibility() == View.VISIBLE) {
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getValue(), "");
 				}
 			}
 
 			if (canvasLayout != null) {
 				if (canvasLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getValue(), "");
 				}
 			}
 
 			if (blanketLayout != null) {
 				if (blanketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getValue(), "");
 				}
 			}
 
 			if (maskLayout != null) {
 				if (maskLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getValue(), "");
 				}
 			}
 
 			if (notebookLayout != null) {
 				if (notebookLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getValue(), "");
 				}
 			}
 
 			if (popSocketLayout != null) {
 				if (popSocketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getValue(), "");
 				}
 			}
 
 			if (pillowLayout != null) {
 				if (pillowLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getValue(), "");
 				}
 			}
 		}
@@ -5669,7 +5674,7 @@ public class StartActivity extends FBYActivity {
 			}
 		}
 
-		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
+		String tag = AnalyticsManager.getInstance().buildLabel(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 

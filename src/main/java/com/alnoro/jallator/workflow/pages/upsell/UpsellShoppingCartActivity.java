@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jallator.shippingaddress.ShippingAddressAction;
 import com.jallator.shippingaddress.ShippingAddressCallback;
-import com.jallator.shippingaddress.ShippingAddressConstants;
+import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.ShippingAddressManager;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
@@ -69,8 +69,8 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskModel;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopsocketModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         getPrice = getString(R.string.TXT_ADD_ANOTHER_MASK);
                         break;
                     case POPSOCKET:
-                        if (PopsocketModel.getInstance().isPoptop())
+                        if (PopSocketRepository.getInstance().isPoptop())
                             textRes = R.string.TXT_ADD_ANOTHER_POPTOP;
                         else
                             textRes = R.string.TXT_ADD_ANOTHER_POPGRIP;
@@ -265,15 +265,15 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 // Each case clears the product's previous selection or cart state
                                 // and marks add-another before relaunching the product screen.
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellTemplateActivity.class);
-                                MaskModel.getInstance().setAddAnotherActive(true);
-                                MaskModel.getInstance().setSelectedItem((MaskItem) null);
-                                MaskModel.getInstance().getMaskList().clear();
+                                MaskRepository.getInstance().setAddAnotherActive(true);
+                                MaskRepository.getInstance().setSelectedItem((MaskItem) null);
+                                MaskRepository.getInstance().getItems().clear();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_mask", null);
                                 break;
                             case POPSOCKET:
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellActivity.class);
-                                PopsocketModel.getInstance().setAddAnotherActive(true);
-                                PopsocketModel.getInstance().setFromAddAnother(true);
+                                PopSocketRepository.getInstance().setAddAnotherActive(true);
+                                PopSocketRepository.getInstance().setFromAddAnother(true);
                                 UpsellSession.getInstance().clearCartState();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_popsocket", null);
                                 break;
@@ -401,10 +401,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        if (MaskModel.getInstance().isAddAnotherActive())
-            MaskModel.getInstance().setAddAnotherActive(false);
-        if (PopsocketModel.getInstance().isAddAnotherActive())
-            PopsocketModel.getInstance().setAddAnotherActive(false);
+        if (MaskRepository.getInstance().isAddAnotherActive())
+            MaskRepository.getInstance().setAddAnotherActive(false);
+        if (PopSocketRepository.getInstance().isAddAnotherActive())
+            PopSocketRepository.getInstance().setAddAnotherActive(false);
         if (DynamicItemRepository.getInstance().isAddAnotherActive()) {
             DynamicItemRepository.getInstance().setAddAnotherActive(false);
         }
@@ -497,7 +497,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         String addressId = (AccountManager.getAddressBook().getDefaultAddress() == null ? null : AccountManager.getAddressBook().getDefaultAddress().id);
 
         ShippingAddressManager.getInstance().selectAddress(this, addressId, true, createShippingAddressCallback());
-        ShippingAddressManager.getInstance().setStartAddressSource(ShippingAddressConstants.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createShippingAddressCallback() {
@@ -878,7 +878,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         List<String> itemKeys = new ArrayList<String>(orderSummary.cartItems.keySet());
         try {
             // T-shirt upsell items are sorted by sort index
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).name)) {
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).sizeKey)) {
                 Collections.sort(itemKeys, new CartItemComparator());
             }
         } catch (Exception ex) {
