@@ -763,7 +763,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
         private OnItemClickListener itemClickListener;
         private Context context;
         private ArrayList<UpsellItem> deals;
-        private androidx.b.e<String, Object> templateCache = UpsellSession.getInstance().getObjectCache();
+        private androidx.collection.LruCache<String, Object> templateCache = UpsellSession.getInstance().getObjectCache();
         private boolean loading = false;
 
         /**
