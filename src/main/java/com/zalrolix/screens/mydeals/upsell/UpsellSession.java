@@ -217,7 +217,7 @@ public class UpsellSession {
 
     public MDCart.MDCartItem getCartItem() {
         if (cartItemKey != null) {
-            return MDCart.getInstance().getItemById(cartItemKey);
+            return MDCart.getInstance().findItemById(cartItemKey);
         }
 
         return null;
@@ -245,7 +245,7 @@ public class UpsellSession {
             ArrayList<String> cartIds = new ArrayList<>(cartItemsById.values());
             List<MDCart.MDCartItem> cartItems = new ArrayList<>();
             for (int i = 0; i < cartIds.size(); i++) {
-                cartItems.add(MDCart.getInstance().getItemById(cartIds.get(i)));
+                cartItems.add(MDCart.getInstance().findItemById(cartIds.get(i)));
             }
 
             return cartItems;
@@ -259,7 +259,7 @@ public class UpsellSession {
             return null;
         }
 
-        return MDCart.getInstance().getItemById(cartItemsById.get(id));
+        return MDCart.getInstance().findItemById(cartItemsById.get(id));
     }
 
     public void putCartItem(String id, MDCart.MDCartItem cartItem) {
@@ -1522,11 +1522,11 @@ public class UpsellSession {
         // other than "normal". A null flowType throws in setTrackingSource above, before any of
         // this runs.
         if (flowType.getValue().equals("drawer")) {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.MyDealFromDrawer);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.MyDealFromDrawer);
         } else if (flowType.getValue().equals("deeplink")) {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.PCUFromDeekLink);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.PCUFromDeekLink);
         } else {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.NormalPrint);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.NormalPrint);
             // Restores the normal-print cart from its saved copy.
             MDCart.getInstance().setCart(MDCart.getInstance().getSavedCart());
         }
