@@ -595,6 +595,7 @@ public class DynamicProductManager {
         public boolean notStartSlazzer = false;
         public String sizeItemBorderColor = null;
         public boolean skuMapping = false;
+        public boolean useButtonColor = false;
 
         public ProductConfig(JSONObject config) {
             productNameSingular = config.optString("product_name_singular");
@@ -630,6 +631,7 @@ public class DynamicProductManager {
 
             sizeItemBorderColor = config.optString("size_item_border_color");
             skuMapping = JsonSupport.Companion.optBoolean(config, "sku_mapping", false);
+            useButtonColor = JsonSupport.Companion.optBoolean(config, "use_button_color", false);
         }
     }
 }

@@ -192,6 +192,19 @@ public class DynamicTemplate {
         return null;
     }
 
+    /**
+     * True when a layout's overlay draws shapes over the frame.
+     */
+    public boolean hasShapeLayouts() {
+        for (TemplateLayout layout : layouts) {
+            SlotLayout slotLayout = DynamicProductManager.getInstance().getSlotLayout(layout.getOverlay(), this);
+            if (slotLayout != null && !slotLayout.elements.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public ArrayList<String> getZOrder() { return this.zOrder; }
 
     public void setSizes(List<DynamicTemplateSize> sizes) { this.sizes = sizes; }
