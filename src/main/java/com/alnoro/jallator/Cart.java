@@ -4382,9 +4382,9 @@ public class Cart implements Parcelable {
             // For the pillow product with the dreamy flow active, the count comes from the
             // selected pillow's chosen size instead of the stored upsell count.
             if (this.isPillowUpsellFor(productType, upsellName)) {
-                DreamyItem selectedPillow = DreamyCartModel.getInstance().getSelectedItem();
+                DreamyItem selectedPillow = DreamyCartModel.getInstance().getItem();
                 if (selectedPillow != null) {
-                    count = selectedPillow.getCount(selectedPillow.getSelectedSize());
+                    count = selectedPillow.getQuantity(selectedPillow.getProductId());
                 }
             }
             if (count > 0) {

@@ -1336,7 +1336,7 @@ public class MDCart implements Parcelable {
             if (isDreamyPillow(lastProductType, size)) {
                 DreamyItem dreamyItem = DreamyCartModel.getInstance().getItem();
                 if (dreamyItem != null) {
-                    count = dreamyItem.getCount(dreamyItem.getKey());
+                    count = dreamyItem.getQuantity(dreamyItem.getProductId());
                 }
             }
             // Sizes with a zero or negative count are left out of the JSON.
@@ -1416,7 +1416,7 @@ public class MDCart implements Parcelable {
                     putImageMetaJson(jsonSize, dreamyItem.getEditInfo().getMeta());
                     // A dreamy pillow is stored under the dreamy item's key, not under the
                     // selected size key.
-                    sizes.put(dreamyItem.getKey(), jsonSize);
+                    sizes.put(dreamyItem.getProductId(), jsonSize);
                 }
             } else if (isPhotoBundleForType(lastProductType, size)) {
                 try {
