@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jallator.shippingaddress.ShippingAddressAction;
 import com.jallator.shippingaddress.ShippingAddressCallback;
-import com.jallator.shippingaddress.ShippingAddressConstants;
+import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.ShippingAddressManager;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
@@ -497,7 +497,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         String addressId = (AccountManager.getAddressBook().getDefaultAddress() == null ? null : AccountManager.getAddressBook().getDefaultAddress().id);
 
         ShippingAddressManager.getInstance().selectAddress(this, addressId, true, createShippingAddressCallback());
-        ShippingAddressManager.getInstance().setStartAddressSource(ShippingAddressConstants.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createShippingAddressCallback() {
@@ -1055,6 +1055,21 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     /**
+     * The promo code may be entered on this cart: with the PCU toggle on, for an upsell opened
+     * from the drawer.
+     */
+    protected boolean isPcuPromoAvailable() {
+        return Price.getPCUTogglePromoCode() && UpsellSource.isFromDrawer(UpsellManager.getInstance().getUpsellSource());
+    }
+
+    /**
+     * French texts are longer: carts whose rows need it give the summary columns their weights
+     * here, once a row is bound.
+     */
+    public void adjustLayoutWeights() {
+    }
+
+    /**
      * Layout of a single cart item row.
      */
     protected int getCartItemLayoutId() {
@@ -1116,6 +1131,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             }
         }
         rowLayout.setVisibility(View.VISIBLE);
+        if (LocaleUtils.isFR()) {
+            adjustLayoutWeights();
+        }
     }
 
     @Override
