@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.Call;
+import io.reactivex.Observable;
 
 public class GoogleAPIProvider implements
         GoogleApiClient.ConnectionCallbacks,
@@ -242,7 +242,7 @@ public class GoogleAPIProvider implements
                     || AppName.PhotoBooks == AppConfig.getAppName()
                     || AppName.PhotoTitles == AppConfig.getAppName()
                         || AppName.EasyTitle == AppConfig.getAppName()) {
-                    Call<org.json.JSONObject> callback = RetrofitHelper
+                    Observable<org.json.JSONObject> callback = RetrofitHelper
                             .getService(FPApiStores.class)
                             .refreshGoogleAccessToken(refreshToken, "refresh_token");
 
@@ -380,7 +380,7 @@ public class GoogleAPIProvider implements
      * at that point.
      */
     public void getAccessTokenByCode(String code, final IGalleryReceiver receiver) {
-        Call<org.json.JSONObject> callback = RetrofitHelper
+        Observable<org.json.JSONObject> callback = RetrofitHelper
                 .getService(FPApiStores.class)
                 .getGoogleAccessToken(kGoogleRedirectURL, "authorization_code", code);
 
@@ -408,7 +408,7 @@ public class GoogleAPIProvider implements
                     // Preserve refresh token if present
                     saveOAuthToken(kGooglePrefName, code, tokenType, accessToken, refreshToken, expiresIn);
 
-                    Call<JSONObject> callback1 = RetrofitHelper
+                    Observable<JSONObject> callback1 = RetrofitHelper
                             .getService(ApiStores.class)
                             .getJSONFromUrl(kGoogleUserInfoURL + "?alt=json&access_token=" + accessToken);
 
