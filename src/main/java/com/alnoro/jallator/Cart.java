@@ -3619,7 +3619,7 @@ public class Cart implements Parcelable {
             CartItem item = items.get(i);
             List<String> upsellSizes = item.getUpsellSizes();
             for (int j = 0; j < upsellSizes.size(); j++) {
-                if (item.getUpsellCount(upsellSizes.get(j)) > 0 && MyDealsFacade.getInstance().isSizeOfType(upsellSizes.get(j), productType)) {
+                if (item.getUpsellCount(upsellSizes.get(j)) > 0 && MyDealsFacade.getInstance().matchesUpsell(upsellSizes.get(j), productType)) {
                     result.add(item);
                 }
             }

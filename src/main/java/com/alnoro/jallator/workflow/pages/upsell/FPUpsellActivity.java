@@ -48,8 +48,8 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         super.onCreate(savedInstanceState);
 
         // check whether this is upsell or update upsell
-        if (MyDealsFacade.getInstance().getUpsellItems() != null
-                && MyDealsFacade.getInstance().getUpsellItems().size() >= 1) {
+        if (MyDealsFacade.getInstance().getUpsellList() != null
+                && MyDealsFacade.getInstance().getUpsellList().size() >= 1) {
             // update upsell
             checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
         } else {

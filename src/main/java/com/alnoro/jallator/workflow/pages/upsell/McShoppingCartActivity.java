@@ -602,7 +602,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     public void onBackPressed() {
         // The listener is notified and MyDeals state is cleared before the activity finishes.
         UpsellManager.getInstance().notifyUpsellListener();
-        MyDealsFacade.getInstance().clear();
+        MyDealsFacade.getInstance().clearCart();
         super.onBackPressed();
     }
 

@@ -95,12 +95,12 @@ public class MyDealsUpsellManager {
         }
         UpsellManager.getInstance().setUpsellSource(UpsellSource.DEALS_FROM_DRAWER);
         MyDealsFacade.getInstance().setOrderId(null);
-        if (MyDealsFacade.getInstance().isLoaded() && MyDealsFacade.getInstance().hasPendingDeals()) {
+        if (MyDealsFacade.getInstance().isReadyForDeals() && MyDealsFacade.getInstance().hasPendingUpsell()) {
             MyDealsStatus.setMyDealsStatusListener(listener);
-            MyDealsFacade.getInstance().showMyDeals(activity);
+            MyDealsFacade.getInstance().openMyDealsList(activity);
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         } else {
-            MyDealsFacade.getInstance().loadMyDeals(activity, listener, Cart.getInstance().getCartId());
+            MyDealsFacade.getInstance().openLoadingScreen(activity, listener, Cart.getInstance().getCartId());
         }
     }
 
@@ -112,7 +112,7 @@ public class MyDealsUpsellManager {
         UpsellManager.getInstance().setUpsellSource(UpsellSource.NORMAL_DEALS);
         UpsellManager.getInstance().prepareOrderId();
         MyDealsFacade.getInstance().setOrderId(UpsellManager.getInstance().getOrderId());
-        MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+        MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsStatus.setMyDealsStatusListener(listener);
         MyDealsFacade.getInstance().showNormalDeals(activity);
@@ -159,10 +159,10 @@ public class MyDealsUpsellManager {
         setUpsellWelcomeMessage();
         UpsellManager.getInstance().prepareOrderId();
         MyDealsFacade.getInstance().setOrderId(UpsellManager.getInstance().getOrderId());
-        MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+        MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsStatus.setMyDealsStatusListener(listener);
-        MyDealsFacade.getInstance().showPendingUpsell(activity, upsellObj);
+        MyDealsFacade.getInstance().openUpsellWithData(activity, upsellObj);
     }
 
     /**
@@ -172,9 +172,9 @@ public class MyDealsUpsellManager {
     public final void startUpsell(final Activity activity, final JSONObject upsellObj, final UpsellParams params) {
         UpsellManager.getInstance().setUpsellParams(params);
         if (MyDealsFacade.getInstance().isPostPcuUpsell(upsellObj)) {
-            MyDealsFacade.getInstance().setUpsellInfo(upsellObj);
-            MyDealsFacade.getInstance().setUpsellSource(UpsellSource.NORMAL_POST_PCU);
-            MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+            MyDealsFacade.getInstance().storeUpsellJson(upsellObj);
+            MyDealsFacade.getInstance().setDealSource(UpsellSource.NORMAL_POST_PCU);
+            MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
             String shippingMethod = Cart.getInstance().getShippingMethod();
 
@@ -197,7 +197,7 @@ public class MyDealsUpsellManager {
                 public void onCompleted(MyDealsStatus.CompletionType completionType, MyDealsStatus.ActionType actionType) {
                     // While deals remain pending, completion chains into the normal deals with the
                     // same params instead of finishing the order.
-                    if (MyDealsFacade.getInstance().hasPendingDeals()) {
+                    if (MyDealsFacade.getInstance().hasPendingUpsell()) {
                         openUpsellWithParams(activity, params);
                     } else if (completionType == MyDealsStatus.CompletionType.PCA && actionType == MyDealsStatus.ActionType.GET_APP) {
                         cleanUpAfterPurchase(activity);
@@ -276,7 +276,7 @@ public class MyDealsUpsellManager {
         }
         UpsellManager.getInstance().prepareOrderId();
         MyDealsFacade.getInstance().setOrderId(UpsellManager.getInstance().getOrderId());
-        MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+        MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsFacade.getInstance().refreshDeals(activity);
     }
@@ -568,7 +568,7 @@ public class MyDealsUpsellManager {
             cart.put("upsellType", upsellTypeJsonObj);
         }
 
-        JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
+        JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
         if (userCartJson != null && userCartJson.has("items") && userCartJson.optString("items") != null && !userCartJson.optString("items").equals("[]")) {
             String cartItems = userCartJson.optJSONArray("items").toString();
             String pcuOrder = MyDealsFacade.getInstance().getPcuOrder().toString();
@@ -585,7 +585,7 @@ public class MyDealsUpsellManager {
             }
             if (objectItemJson != null) {
                 cart.put("cartVersion", MyDealsFacade.getInstance().getCartVersion());
-                cart.put("cartID", MyDealsFacade.getInstance().getCartID());
+                cart.put("cartID", MyDealsFacade.getInstance().getCartId());
                 cart.put("items", objectItemJson);
                 cart.put("source", getUpsellSource());
                 cart.put("pcu_order", objectPCUJson);
@@ -600,7 +600,7 @@ public class MyDealsUpsellManager {
      */
     public void mergeUpsellItems(org.json.simple.JSONObject cart) {
 
-        JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
+        JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
         if (userCartJson != null && userCartJson.has("items") && userCartJson.optString("items") != null && !userCartJson.optString("items").equals("[]")) {
             String cartItems = userCartJson.optJSONArray("items").toString();
             JSONArray objectCartJson = (JSONArray) cart.get("items");
@@ -645,7 +645,7 @@ public class MyDealsUpsellManager {
         if (!MyDealsFacade.getInstance().isActive()) {
             return;
         }
-        MyDealsFacade.getInstance().resetUserCart();
+        MyDealsFacade.getInstance().clearCartItems();
     }
 
     /**
@@ -655,7 +655,7 @@ public class MyDealsUpsellManager {
         if (!MyDealsFacade.getInstance().isActive()) {
             return false;
         }
-        JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
+        JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
         return userCartJson != null && userCartJson.has("items") && userCartJson.optJSONArray("items").length() > 0;
     }
 
@@ -781,7 +781,7 @@ public class MyDealsUpsellManager {
      */
     public void openHolidayCardFromDeeplink(final Activity activity, boolean gotoPCU) {
         UpsellSession.getInstance().reset();
-        MyDealsFacade.getInstance().setUpsellSource(UpsellSource.PCU_FROM_DEEPLINK);
+        MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DEEPLINK);
         UpsellSession.getInstance().selectProduct(ProductType.HOLIDAY_CARD, null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.pcu_deeplink);
         if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
@@ -834,7 +834,7 @@ public class MyDealsUpsellManager {
      */
     public List<Cart.CartItem> getCartItemsFromJson() {
         List<Cart.CartItem> itemList = new ArrayList<>();
-        List<JSONObject> userCartItems = MyDealsFacade.getInstance().getUserCartItems();
+        List<JSONObject> userCartItems = MyDealsFacade.getInstance().getCartItemJsons();
         if (userCartItems == null) return itemList;
         for (int i = 0; i < userCartItems.size(); i++) {
             itemList.add(new Cart.CartItem(userCartItems.get(i)));
@@ -866,7 +866,7 @@ public class MyDealsUpsellManager {
      * Shows the deals again, from the cart of a deal.
      */
     public final void start(final Activity activity) {
-        MyDealsFacade.getInstance().showMyDeals(activity);
+        MyDealsFacade.getInstance().openMyDealsList(activity);
     }
 
     public final void start(final Activity activity, final UpsellParams params) {
