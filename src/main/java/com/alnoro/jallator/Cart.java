@@ -4133,7 +4133,7 @@ public class Cart implements Parcelable {
 
                     List<String> upsells = item.getUpsellSizes();
                     for (String upsellName : upsells) {
-                        this.addUpsellItems(cartItem, MyDealsFacade.getInstance().getCurrentProductType(), item);
+                        this.addUpsellItems(cartItem, MyDealsFacade.getInstance().getUpsellDetail(), item);
                     }
                 }
 

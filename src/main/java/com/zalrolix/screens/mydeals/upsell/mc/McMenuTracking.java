@@ -500,7 +500,7 @@ public class McMenuTracking {
      * Reads the product type from MyDealsFacade, not from a parameter.
      */
     public static void trackMcMenuAddressView() {
-        ProductType productType = MyDealsFacade.getInstance().getProductType();
+        ProductType productType = MyDealsFacade.getInstance().getUpsellDetail();
         // The first matching product wins. Each product type counts only while its own manager
         // reports active; for DYNAMIC the upsell flow type must also be a deeplink with a "from"
         // value. With no match the name is null. Then nothing is sent, unless buildRequest takes

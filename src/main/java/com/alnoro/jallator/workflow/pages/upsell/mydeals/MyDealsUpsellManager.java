@@ -130,7 +130,7 @@ public class MyDealsUpsellManager {
             public void onCheckout(boolean isPurchased) {
                 // The purchased deal is recorded before proceeding so later steps see the product
                 // type and deal info.
-                UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getProductType(), MyDealsFacade.getInstance().getDealInfo());
+                UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getUpsellDetail(), MyDealsFacade.getInstance().getDealInfo());
                 proceedAfterCheckout(activity, isPurchased);
             }
 
@@ -181,7 +181,7 @@ public class MyDealsUpsellManager {
             Intent intent = new Intent(activity, FPUpsellActivity.class);
             intent.putExtra("orderInfo", upsellObj.toString());
             intent.putExtra("ShippingMethod", shippingMethod);
-            intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getProductType());
+            intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getUpsellDetail());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -189,7 +189,7 @@ public class MyDealsUpsellManager {
             openPendingUpsell(activity, upsellObj, new MyDealsStatus.StatusListener() {
                 @Override
                 public void onCheckout(boolean isPurchased) {
-                    UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getProductType(), MyDealsFacade.getInstance().getDealInfo());
+                    UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getUpsellDetail(), MyDealsFacade.getInstance().getDealInfo());
                     AccountManager.getAddressBook().confirmAddress(activity, Cart.getInstance().getShippingAddress(), false);
                 }
 
@@ -638,7 +638,7 @@ public class MyDealsUpsellManager {
         if (!TextUtils.isEmpty(source)) {
             return source;
         }
-        return MyDealsFacade.getInstance().getSource();
+        return MyDealsFacade.getInstance().getUpsellSource();
     }
 
     public void resetUpsell() {
@@ -684,15 +684,15 @@ public class MyDealsUpsellManager {
     public void proceedAfterCheckout(Activity activity, boolean isPurchased) {
         switch (UpsellManager.getInstance().getOrderType()) {
             case NEW_ORDER:
-                if (((MyDealsFacade.getInstance().getProductType() == ProductType.MASK
+                if (((MyDealsFacade.getInstance().getUpsellDetail() == ProductType.MASK
                         && MaskRepository.getInstance().isCustomized())
-                        || (MyDealsFacade.getInstance().getProductType() == ProductType.POPSOCKET
+                        || (MyDealsFacade.getInstance().getUpsellDetail() == ProductType.POPSOCKET
                         && PopSocketRepository.getInstance().isCustomized())
-                        || (MyDealsFacade.getInstance().getProductType() == ProductType.DYNAMIC
+                        || (MyDealsFacade.getInstance().getUpsellDetail() == ProductType.DYNAMIC
                         && DynamicItemRepository.getInstance().isCustomized())
                         || isPurchased)
                         && Cart.getInstance().getShippingAddress() != null) {
-                    MyDealsUpsellManager.getInstance().openUpsellCart(activity, MyDealsFacade.getInstance().getProductType(), UpsellManager.getInstance().getOrderId(), true, UpsellManager.getInstance().getPaymentMethod());
+                    MyDealsUpsellManager.getInstance().openUpsellCart(activity, MyDealsFacade.getInstance().getUpsellDetail(), UpsellManager.getInstance().getOrderId(), true, UpsellManager.getInstance().getPaymentMethod());
                 } else if (Cart.getInstance().getShippingAddress() == null) {
                     MyDealsUpsellManager.getInstance().gotoAddressBookOrSignin(activity);
                 } else {
