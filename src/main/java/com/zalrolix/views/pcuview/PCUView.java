@@ -1326,6 +1326,14 @@ public class PCUView extends FrameLayout {
         return pngViews;
     }
 
+    /**
+     * The cut-out layer of a photo slot (its overlay touch view); null for any other slot.
+     */
+    public ImageTouchView getTouchView(String slotId) {
+        PCUPhotoView photoView = photoViews.get(slotId);
+        return photoView != null ? photoView.overlayView : null;
+    }
+
     public HashMap<String, PCUPhotoView> getPhotoViewMap() {
         return photoViews;
     }
