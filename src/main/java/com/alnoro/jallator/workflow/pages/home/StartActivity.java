@@ -146,7 +146,6 @@ import android.content.ActivityNotFoundException;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.UserPreferences;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
@@ -157,7 +156,6 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.tracking.PushTokenUploader;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
 import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
@@ -2758,8 +2756,8 @@ public class StartActivity extends FBYActivity {
 			homeMenuLayout.setOnClickListener(v -> onMenuButtonClick(v));
 		}
 		initBadgeViews();
-		if (actionButton != null) {
-			actionButton.setOnClickListener(this::onOrderButtonClick);
+		if (shoppingCartButton != null) {
+			shoppingCartButton.setOnClickListener(this::onOrderButtonClick);
 		}
 		if (mugLayout != null) {
 			mugLayout.setOnClickListener(v -> onMugsItemClick(v));
@@ -2831,11 +2829,11 @@ public class StartActivity extends FBYActivity {
 		if (bottomBar3 != null) {
 			bottomBar3.setOnClickListener(clickListener);
 		}
-		if (newsLayout != null) {
-			newsLayout.setOnClickListener(v -> onWelcomeClick(v));
+		if (welcomeLayout != null) {
+			welcomeLayout.setOnClickListener(v -> onWelcomeClick(v));
 		}
-		if (bottomBar2 != null) {
-			bottomBar2.setOnClickListener(v -> onFaqClick(v));
+		if (faqsLayout != null) {
+			faqsLayout.setOnClickListener(v -> onFaqClick(v));
 		}
 		if (contactUsLayout != null) {
 			contactUsLayout.setOnClickListener(v -> onFeedbackClick(v));
@@ -2849,8 +2847,8 @@ public class StartActivity extends FBYActivity {
 		if (jallaTorButton != null) {
 			jallaTorButton.setOnClickListener(v -> onSiteLinkClick(v));
 		}
-		if (helpButton != null) {
-			helpButton.setOnClickListener(v -> onStiLinkClick(v));
+		if (stiButton != null) {
+			stiButton.setOnClickListener(v -> onStiLinkClick(v));
 		}
 		if (mugLayout != null) {
 			mugLayout.setOnClickListener(v -> onSettingsClick(v));
@@ -5403,7 +5401,7 @@ public class StartActivity extends FBYActivity {
 				DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 				// The extra is added only when a current config exists and has fgStyle set.
 				// Otherwise the intent is left unchanged.
-				if (config != null && config.fgStyle) {
+				if (config != null && config.isFgStyle) {
 					intent.putExtra("isFGStyle", true);
 				}
 			}
@@ -5415,7 +5413,7 @@ public class StartActivity extends FBYActivity {
 
 			@Override
 			public boolean isUpsellAvailable() {
-				return MyDealsFacade.getInstance().isUpsellAvailable();
+				return MyDealsFacade.getInstance().isReadyForDeals();
 			}
 
 			@Override
