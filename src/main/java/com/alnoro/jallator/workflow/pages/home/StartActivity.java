@@ -546,13 +546,13 @@ public class StartActivity extends FBYActivity {
             // The receiver is registered for this action only, but it still checks the action
             // itself.
             if (action != null && action.equals("action_show_invite_earn")) {
-                if (N != null) {
-                    N.setImageResource(R.drawable.ic_drawer_share);
+                if (inviteEarnIcon != null) {
+                    inviteEarnIcon.setImageResource(R.drawable.ic_drawer_share);
                 }
                 View slidingLayout = findViewById(R.id.sliding_menu_inviteearn);
                 if (slidingLayout != null) {
-                    O.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.reprint_text_main_color));
-                    O.setText(LocaleUtils.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
+                    inviteEarnLabel.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.reprint_text_main_color));
+                    inviteEarnLabel.setText(LocaleUtils.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
                 }
             }
         }
@@ -4958,7 +4958,7 @@ public class StartActivity extends FBYActivity {
                 return;
             }
 
-            if (menuContainer == null || bottomLinksLayout == null) {
+            if (menuContainer == null || sortMenuLayout == null) {
                 applyDrawerItemColors();
                 return;
             }
@@ -4967,7 +4967,7 @@ public class StartActivity extends FBYActivity {
                 menuContainer.removeViews(1, menuContainer.getChildCount() - 1);
             }
 
-            bottomLinksLayout.removeAllViews();
+            sortMenuLayout.removeAllViews();
 
             for (int i = 0; i < items.size(); i++) {
                 final Price.DrawerItem item = items.get(i);
@@ -5020,7 +5020,7 @@ public class StartActivity extends FBYActivity {
                     }
 
                     if (view == null) {
-                        view = LayoutInflater.from(this).inflate(R.layout.drawer_item, bottomLinksLayout, false);
+                        view = LayoutInflater.from(this).inflate(R.layout.drawer_item, sortMenuLayout, false);
                         drawerViews.add(view);
                     }
 
@@ -5051,7 +5051,7 @@ public class StartActivity extends FBYActivity {
                             ViewGroup parentView = (ViewGroup) view.getParent();
                             parentView.removeView(view);
                         }
-                        bottomLinksLayout.addView(view);
+                        sortMenuLayout.addView(view);
 
                         ViewGroup item2 = (ViewGroup)view;
                         item2.getChildAt(item2.getChildCount() - 1).setVisibility(View.VISIBLE);
@@ -5062,8 +5062,8 @@ public class StartActivity extends FBYActivity {
             }
 
             try {
-                for (int i = bottomLinksLayout.getChildCount()-1;i>=0;i--){
-                    View child = bottomLinksLayout.getChildAt(i);
+                for (int i = sortMenuLayout.getChildCount()-1;i>=0;i--){
+                    View child = sortMenuLayout.getChildAt(i);
                     if (child.getVisibility() == View.VISIBLE){
                         ViewGroup viewGroup  = (ViewGroup)child;
                         viewGroup.getChildAt(viewGroup.getChildCount()-1).setVisibility(View.INVISIBLE);
@@ -5706,7 +5706,7 @@ public class StartActivity extends FBYActivity {
 			// The try is per item, so one bad color string or cast stops only that row, not the
 			// rest.
 			try {
-				ViewGroup container = (ViewGroup) bottomLinksLayout.findViewWithTag(item.getId());
+				ViewGroup container = (ViewGroup) sortMenuLayout.findViewWithTag(item.getId());
 				if (container != null) {
 					TextView textView = (TextView) container.findViewWithTag("text");
 					if (!TextUtils.isEmpty(item.getTextColor())) {
