@@ -1515,9 +1515,9 @@ public class StartActivity extends FBYActivity {
             // The logged-in layout uses 74 dp for the bottom bar's parent and a 145x26 dp logo.
             // The logged-out branch uses 64 dp and 178x32 dp, so the two branches must stay in
             // step.
-            if (bottomBar != null)
+            if (accountInfoLayout != null)
             {
-                ViewGroup parent = (ViewGroup) bottomBar.getParent();
+                ViewGroup parent = (ViewGroup) accountInfoLayout.getParent();
                 if (parent != null)
                     parent.getLayoutParams().height = JsonUtils.dipToPixels(74);
             }
@@ -1612,9 +1612,9 @@ public class StartActivity extends FBYActivity {
             if (fragmentContainer != null)
                 fragmentContainer.setVisibility(View.GONE);
 
-            if (bottomBar != null)
+            if (accountInfoLayout != null)
             {
-                ViewGroup parent = (ViewGroup) bottomBar.getParent();
+                ViewGroup parent = (ViewGroup) accountInfoLayout.getParent();
                 if (parent != null)
                     parent.getLayoutParams().height = JsonUtils.dipToPixels(64);
             }
@@ -2042,12 +2042,12 @@ public class StartActivity extends FBYActivity {
         requestAccountUpdate();
         remainingCountText.setVisibility(View.GONE);
         remainingCountProgressBar.setVisibility(View.VISIBLE);
-        bottomBar.setGravity(Gravity.CENTER);
+        accountInfoLayout.setGravity(Gravity.CENTER);
       } else {
         Logger.d("remaincount", "AccountManager.customerRefreshing = " + AccountManager.customerRefreshing);
         remainingCountText.setVisibility(View.VISIBLE);
         remainingCountProgressBar.setVisibility(View.GONE);
-        bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        accountInfoLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
 
       if (AccountManager.hasLogin()) {
@@ -2647,14 +2647,14 @@ public class StartActivity extends FBYActivity {
 			if (beginButton != null) {
 				beginButton.setText(LocaleUtils.getString(R.string.button_begin_str));
 			}
-			if (orderSpringBoardItem != null) {
-				orderSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (photoBookItem != null) {
+				photoBookItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
-			if (cartSpringBoardItem != null) {
-				cartSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (photoTileItem != null) {
+				photoTileItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
-			if (accountSpringBoardItem != null) {
-				accountSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (freePrintCardItem != null) {
+				freePrintCardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
 			if (giftItem != null) {
 				giftItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
@@ -2662,20 +2662,20 @@ public class StartActivity extends FBYActivity {
 			if (canvasIconText != null) {
 				canvasIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge2 != null) {
-				freeBadge2.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (mcMenuIconText != null) {
+				mcMenuIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
 			if (blanketIconText != null) {
 				blanketIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge4 != null) {
-				freeBadge4.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (maskIconText != null) {
+				maskIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge5 != null) {
-				freeBadge5.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (popSocketIconText != null) {
+				popSocketIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge6 != null) {
-				freeBadge6.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (pillowIconText != null) {
+				pillowIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
 			// Lets the options menu be rebuilt so its titles pick up the new locale strings.
 			invalidateOptionsMenu();
@@ -4661,11 +4661,11 @@ public class StartActivity extends FBYActivity {
                 remainingCountText.setText(String.valueOf(freeCount));
                 remainingCountText.setVisibility(View.VISIBLE);
                 remainingCountProgressBar.setVisibility(View.GONE);
-                bottomBar.setGravity(Gravity.CENTER);
+                accountInfoLayout.setGravity(Gravity.CENTER);
             } else {
                 remainingCountText.setVisibility(View.GONE);
                 remainingCountProgressBar.setVisibility(View.VISIBLE);
-                bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                accountInfoLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
 
             updateUpsellDrawerItems();
