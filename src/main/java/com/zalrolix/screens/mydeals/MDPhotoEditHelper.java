@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.zalrolix.common.MDCart;
+import com.zalrolix.fplib.workflow.edit.PhotoEditHelperBase;
 
 import java.io.Serializable;
 
@@ -233,10 +234,44 @@ public class MDPhotoEditHelper {
     }
 
     /**
-     * A copy of the edit info, null for null.
+     * The photo editor's edit as slot meta; null for null.
      */
-    public static MDImageMeta convertEditInfo(MDImageMeta info) {
-        return info == null ? null : new MDImageMeta(info);
+    public static MDImageMeta convertEditInfo(PhotoEditHelperBase.ImageMeta info) {
+        if (info == null) {
+            return null;
+        }
+        MDImageMeta meta = new MDImageMeta();
+        meta.relativeZoom = info.relativeZoom;
+        meta.relativeOffsetX = info.relativeOffsetX;
+        meta.relativeOffsetY = info.relativeOffsetY;
+        meta.rotate = Math.round(info.rotate);
+        meta.rotation = (float) Math.toRadians(meta.rotate);
+        meta.flipped = info.flipped;
+        meta.flippedV = info.flippedV;
+        meta.filterEffect = info.filterEffect == PhotoEditHelperBase.ImageMeta.FILTER_GRAY
+                ? MDImageMeta.FILTER_GRAYED : MDImageMeta.FILTER_NONE;
+        meta.bdr = info.border > 0f;
+        return meta;
+    }
+
+    /**
+     * Slot meta as the photo editor's edit; null for null.
+     */
+    public static PhotoEditHelperBase.ImageMeta convertEditInfo(MDImageMeta meta) {
+        if (meta == null) {
+            return null;
+        }
+        PhotoEditHelperBase.ImageMeta info = new PhotoEditHelperBase.ImageMeta();
+        info.relativeZoom = meta.relativeZoom;
+        info.relativeOffsetX = meta.relativeOffsetX;
+        info.relativeOffsetY = meta.relativeOffsetY;
+        info.rotate = meta.rotate;
+        info.flipped = meta.flipped;
+        info.flippedV = meta.flippedV;
+        info.filterEffect = meta.filterEffect == MDImageMeta.FILTER_GRAYED
+                ? PhotoEditHelperBase.ImageMeta.FILTER_GRAY : PhotoEditHelperBase.ImageMeta.FILTER_NONE;
+        info.border = meta.bdr ? 1f : 0f;
+        return info;
     }
 
     public void setSizeKey(String sizeKey) {
