@@ -198,7 +198,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * be empty. A non-empty upsell source that matches a product id replaces that default.
      */
     private void loadTemplates() {
-        UpsellSession.UpsellProductsOrder upsellProductsOrder = UpsellSession.getInstance().getCurrentOrder();
+        MyDealsUpsellManager.UpsellItem upsellProductsOrder = UpsellSession.getInstance().getCurrentOrder();
         templateList = UpsellSession.getInstance().getCurrentOrder().getProducts();
         productInfo = templateList.get(0);
 
