@@ -41,7 +41,7 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTem
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.manager.InkStampManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPriceCatalog;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskTemplateParser;
-import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugLayer;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugElement;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 
@@ -955,10 +955,10 @@ public class Price {
                             if (!mugTemplateObjects.isNull(mugTemplateId)) {
                                 Logger.d("MugTemplate", String.format("template id--->%s", new Object[]{mugTemplateId}));
                                 MugTemplate mugTemplate = new MugTemplate(mugTemplateObjects.optJSONObject(mugTemplateId));
-                                mugTemplate.setId(mugTemplateId);
+                                mugTemplate.setTemplateId(mugTemplateId);
                                 mugTemplates.put(mugTemplateId, mugTemplate);
-                                for (MugLayer mugLayer : mugTemplate.getLayers()) {
-                                    ImageLoader.getInstance().preload(mugLayer.imageUrl);
+                                for (MugElement mugLayer : mugTemplate.getElements()) {
+                                    ImageLoader.getInstance().preload(mugLayer.assetUrl);
                                 }
                             }
                         }

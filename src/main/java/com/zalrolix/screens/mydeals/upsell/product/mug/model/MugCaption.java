@@ -71,6 +71,17 @@ public class MugCaption {
     }
 
 
+    /**
+     * The caption's slot name on the template.
+     */
+    public String getName() {
+        return json.optString("name");
+    }
+
+    public boolean isEdited() {
+        return json.optBoolean("edited", false);
+    }
+
     public String getColor() {
         return json.optString("color", "#000000");
     }
