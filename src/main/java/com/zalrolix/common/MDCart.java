@@ -927,7 +927,7 @@ public class MDCart implements Parcelable {
         JSONObject sizes = new JSONObject();
         JSONObject size = new JSONObject();
 
-        size.put("count", item.getCount());
+        size.put("count", item.getQuantity());
         size.put("template_name", template.getName());
         size.put("size", template.getSize());
 

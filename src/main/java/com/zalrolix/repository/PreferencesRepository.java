@@ -342,12 +342,12 @@ public class PreferencesRepository {
             // blanket 映射
             JSONObject jBlanket = jT.optJSONObject("blanket");
             if (jBlanket != null) {
-                BlanketPriceCatalog.getInstance().parseTemplates(jBlanket);
+                BlanketPriceCatalog.getInstance().setTemplates(jBlanket);
             }
             // blanket overlay
             JSONObject jBlankOverlays = jT.optJSONObject("blanket_overlays");
             if (jBlankOverlays != null) {
-                BlanketPriceCatalog.getInstance().parseOverlays(jBlankOverlays);
+                BlanketPriceCatalog.getInstance().setOverlays(jBlankOverlays);
             }
             // mug
             JSONObject jMug = jT.optJSONObject("mug");

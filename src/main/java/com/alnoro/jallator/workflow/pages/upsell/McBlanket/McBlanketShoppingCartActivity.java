@@ -191,8 +191,8 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
      * 60), while a non-integer such as "50.5" throws NumberFormatException.
      */
     public String getItemKey() {
-        final String selectedDesignId = BlanketCartModel.getInstance().getSelectedDesignId();
-        BlanketDesign design = BlanketPriceCatalog.getInstance().findDesign(selectedDesignId);
+        final String selectedDesignId = BlanketCartModel.getInstance().getCurrentId();
+        BlanketDesign design = BlanketPriceCatalog.getInstance().getDesign(selectedDesignId);
         String designName = design != null ? design.getName() : "";
         BlanketItem item = BlanketCartModel.getInstance().getItem();
         final UpsellProduct product = BlanketProductManager.getInstance().findProduct(item.getProductId());
