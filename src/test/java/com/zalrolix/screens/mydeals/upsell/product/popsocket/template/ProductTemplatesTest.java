@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPriceCatalog;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskTemplateParser;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateManager;
 
@@ -40,5 +41,19 @@ public class ProductTemplatesTest {
         assertNotNull(MaskTemplateManager.getMaskTemplate("m1"));
         assertNull(MaskTemplateManager.getMaskTemplate("bad"));
         assertNull(MaskTemplateManager.getMaskTemplate(null));
+    }
+
+    @Test
+    public void blanketDesignsArePricedByNameAndSize() throws Exception {
+        BlanketPriceCatalog catalog = BlanketPriceCatalog.getInstance();
+        catalog.setTemplates(new JSONObject("{\"d1\":{\"name\":\"Sherpa\",\"sizes\":{"
+                + "\"50x60\":{\"key\":\"sherpa_50\",\"slots\":{\"a\":{\"x_ratio\":-0.5}}},"
+                + "\"60x80\":{\"key\":\"sherpa_60\"}}}}"));
+
+        assertEquals("sherpa_60", catalog.findPrice("Sherpa", 60, 80).getKey());
+        assertEquals(-0.5f, catalog.getTemplate("d1", 50, 60).getSlot("a").xRatio, 0f);
+        assertEquals("Sherpa", catalog.getDesign("d1").getName());
+        assertNull(catalog.findPrice("Sherpa", 70, 90));
+        assertNull(catalog.getTemplate("d2", 50, 60));
     }
 }
