@@ -3376,7 +3376,7 @@ public class Cart implements Parcelable {
 
     public void resetSplit() {
         this.orderSplit = false;
-        MyDealsFacade.getInstance().resetSplitState();
+        MyDealsFacade.getInstance().setUpsellActive(false);
     }
 
     /**
@@ -3419,7 +3419,7 @@ public class Cart implements Parcelable {
             if (LocaleUtils.isUS()) {
                 getInstance().setShippingMethod(SHIP_STANDARD);
             }
-            MyDealsFacade.getInstance().setSplitCartId(getInstance().getCartId());
+            MyDealsFacade.getInstance().setUpsellActive(true);
             this.orderSplit = true;
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
