@@ -73,6 +73,7 @@ public class MyDealsFacade {
     public MyDealsFacade initialize(BaseApplication application, AppName appSettings, Country initialCountry) {
         AppConfig.init(application, appSettings);
         AppConfig.setCountry(initialCountry);
+        com.zalrolix.imageloader.ImageLoader.getInstance().setContext(application);
         return this;
     }
 

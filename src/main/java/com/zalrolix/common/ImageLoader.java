@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+
 import com.zalrolix.imageloader.DisplayOptions;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScheme;
@@ -57,9 +59,15 @@ public class ImageLoader {
         loader.setContext(this.context);
     }
 
+    /**
+     * Without a context yet, the view's or else the application's is used.
+     */
     private void takeContextFrom(View view) {
         if (context == null && view != null) {
             setContext(view.getContext());
+        }
+        if (context == null && AppConfig.getApplication() != null) {
+            setContext(AppConfig.getApplication());
         }
     }
 
@@ -111,6 +119,7 @@ public class ImageLoader {
     }
 
     public void loadImage(String url, ImageSize size, ImageLoadListener listener) {
+        takeContextFrom(null);
         loader.loadImage(url, size, (DisplayOptions) null, new Callback(url, listener));
     }
 
@@ -138,6 +147,7 @@ public class ImageLoader {
             takeContextFrom(imageView);
             loader.displayImage(url, imageView, size, options, listener);
         } else {
+            takeContextFrom(null);
             loader.loadImage(url, size, options, listener);
         }
     }
@@ -147,6 +157,7 @@ public class ImageLoader {
      */
     public void preload(String url) {
         if (!TextUtils.isEmpty(url)) {
+            takeContextFrom(null);
             loader.loadImage(url, (ImageSize) null, (DisplayOptions) null, null);
         }
     }
