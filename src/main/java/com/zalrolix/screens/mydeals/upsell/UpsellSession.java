@@ -385,7 +385,7 @@ public class UpsellSession {
         if (currentProductType != null) {
             // The cart is told which product type was bought before the per-product caches are
             // cleared.
-            MDCart.getInstance().onProductPurchased(currentProductType);
+            MDCart.getInstance().clearCategoryCounts(currentProductType);
             // Stored upsell data is consumed only in deeplink flows, once a product type is known.
             if (flowType != null && UpsellSource.isFromDeeplink(flowType)) {
                 consumeUpsellData(currentProductType);
