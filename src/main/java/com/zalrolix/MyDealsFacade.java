@@ -408,7 +408,7 @@ public class MyDealsFacade {
             MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
             cartItem.setItemId(item.name);
             cartItem.setSku(item.sku);
-            cartItem.setSize(item.width, item.height, false);
+            cartItem.setImageSize(item.width, item.height, false);
             // Product type and photo source travel in the item's upload info rather than on the
             // item itself.
             MDCart.UploadInfo uploadInfo = new MDCart.UploadInfo();
@@ -702,6 +702,46 @@ public class MyDealsFacade {
      */
     public boolean matchesUpsell(String upsellType, ProductType productType) {
         return MyDealsUpsellManager.getInstance().matchesUpsell(upsellType, productType);
+    }
+
+    /**
+     * True while the my-deals screens run inside an upsell flow rather than on their own.
+     */
+    public boolean isUpsellFlow() {
+        return UpsellSession.getInstance().isInUpsellMode();
+    }
+
+    /**
+     * True in upsell mode or while an upsell waits.
+     */
+    public boolean isActive() {
+        return UpsellSession.getInstance().isSessionActive();
+    }
+
+    public void setInProgress(boolean inProgress) {
+        UpsellSession.getInstance().setInUpsellMode(inProgress);
+    }
+
+    public boolean isDealsEnabled() {
+        return UpsellSession.getInstance().isUpsellEnabled();
+    }
+
+    public ArrayList<UpsellItem> getOrders() {
+        return UpsellSession.getInstance().getUpsellOrders();
+    }
+
+    /**
+     * True when the deals are split into several orders.
+     */
+    public boolean isMultiOrder() {
+        return UpsellSession.getInstance().isSplitOrder();
+    }
+
+    /**
+     * Drops the deal and purchased orders once the order is bought.
+     */
+    public void clearAfterPurchase() {
+        UpsellSession.getInstance().clearUpsellData();
     }
 
     public void setDealSource(final UpsellSource source) {

@@ -3514,6 +3514,26 @@ public class MDCart implements Parcelable {
             force4x6Paid = requestPaid;
         }
 
+        /**
+         * The product SKU, unit price and discount of an item the app hands over; -1 when not
+         * known.
+         */
+        private String sku;
+        private double price = -1;
+        private double discount = -1;
+
+        public void setSku(String sku) {
+            this.sku = sku;
+        }
+
+        public void setPrice(double price) {
+            this.price = price;
+        }
+
+        public void setDiscount(double discount) {
+            this.discount = discount;
+        }
+
         public void setImageSize(int width, int height, boolean saveItemFile) {
             imageWidth = width;
             imageHeight = height;
@@ -3877,6 +3897,8 @@ public class MDCart implements Parcelable {
         public String selectPhotoTime;
         public String uploadCartId;
         public String guid;
+        /** The product type the photo was picked for, by name. */
+        public String productType;
 
         /**
          * Upload, selected and download times start at the same millisecond.

@@ -523,7 +523,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             public ShippingAddressAction getAction() {
                 // A continue action is supplied only for US with MyDeals enabled; otherwise the
                 // action is null.
-                if(MyDealsFacade.getInstance().isEnabled() && LocaleUtils.isUS()){
+                if(MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()){
                     return new ShippingAddressAction() {
                         @Override
                         public void onContinue() {
@@ -609,7 +609,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     public void proceedCheckout() {
         // Checkout proceeds with product items in the cart or with MyDeals enabled; otherwise
         // upsells are reloaded.
-        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isEnabled()) {
+        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isDealsEnabled()) {
             switch (UpsellManager.getInstance().getOrderType()) {
                 case NEW_ORDER:
                 case SPLIT_FIRST_ORDER:

@@ -510,7 +510,7 @@ public class McMenuTracking {
                 productType==ProductType.MASK&&MaskMcProductHelper.getInstance().isActive() ? "create_address_mcmask":
                         productType==ProductType.POPSOCKET&& McPopSocketManager.getInstance().isActive() ? "create_address_mcpopsocket":
                                 productType==ProductType.PILLOW&&DreamyProductManager.getInstance().isActive() ? "create_address_mcdreamy":
-                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getUpsellFlowType()) ? "create_address_dynamic":
+                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getDealSource()) ? "create_address_dynamic":
                                                 null;
         TrackingRequest request = buildRequest(dynamicId,true,"create_address_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.url)) {
@@ -548,7 +548,7 @@ public class McMenuTracking {
                                 productType==ProductType.MASK&&McActivityManager.isMcMask() ? "payment_mcmask":
                                         productType==ProductType.POPSOCKET&&McActivityManager.isMcPopSocket() ? "payment_mcpopsocket":
                                                 productType==ProductType.PILLOW&&McActivityManager.isMcDreamy() ? "payment_mcdreamy":
-                                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getUpsellFlowType()) ? "payment_dynamic":
+                                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getDealSource()) ? "payment_dynamic":
                                                                 "payment";
         TrackingRequest request = buildRequest(dynamicId,true,"payment_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.url)) {
