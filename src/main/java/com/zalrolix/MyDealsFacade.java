@@ -260,6 +260,24 @@ public class MyDealsFacade {
         return cartId;
     }
 
+    /**
+     * Changes the cart id only; the token stays.
+     */
+    public void setCartId(String cartId) {
+        this.cartId = cartId;
+    }
+
+    /**
+     * The order the deals are offered for; null forgets it.
+     */
+    public void setOrderId(String orderId) {
+        UpsellSession.getInstance().setUpsellOrderId(orderId);
+    }
+
+    public String getCartVersion() {
+        return MDCart.CART_VERSION;
+    }
+
     public String getCartToken() {
         return cartToken;
     }

@@ -115,7 +115,7 @@ public class MyDealsUpsellManager {
         MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsStatus.setMyDealsStatusListener(listener);
-        MyDealsFacade.getInstance().showNormalDeals(activity);
+        MyDealsFacade.getInstance().openUpsellWithReset(activity);
     }
 
     /**
@@ -859,7 +859,7 @@ public class MyDealsUpsellManager {
      */
     public final void continueUpsell(final Activity activity) {
         refreshUpsellCart(activity);
-        MyDealsFacade.getInstance().showNormalDeals(activity);
+        MyDealsFacade.getInstance().openUpsellWithReset(activity);
     }
 
     /**
