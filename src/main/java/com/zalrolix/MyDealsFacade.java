@@ -12,6 +12,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
 import com.zalrolix.fplib.callback.UpsellListener;
 import com.zalrolix.fplib.callback.WorkflowListener;
+import com.zalrolix.fplib.FPLibrary;
 import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.WorkflowListeners;
@@ -276,6 +277,20 @@ public class MyDealsFacade {
 
     public String getCartVersion() {
         return MDCart.CART_VERSION;
+    }
+
+    /**
+     * Whether the deal screens send their Amplitude events.
+     */
+    public boolean isAmplitudeEnabled() {
+        return enabled;
+    }
+
+    /**
+     * The photo library runs with this configuration from now on.
+     */
+    public void applyConfig(FpLibConfig config) {
+        FPLibrary.getInstance().setConfig(config);
     }
 
     public String getCartToken() {

@@ -23,7 +23,7 @@ public class FPLibrary {
 
     private static FPLibrary instance;
 
-    private final FpLibConfig config = new FpLibConfig();
+    private FpLibConfig config = new FpLibConfig();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private LoginHandler loginHandler;
 
@@ -40,6 +40,15 @@ public class FPLibrary {
 
     public FpLibConfig getConfig() {
         return config;
+    }
+
+    /**
+     * A null config is ignored.
+     */
+    public void setConfig(FpLibConfig config) {
+        if (config != null) {
+            this.config = config;
+        }
     }
 
     public Context getContext() {
