@@ -275,6 +275,18 @@ public class MyDealsFacade {
         UpsellSession.getInstance().setUpsellOrderId(orderId);
     }
 
+    /**
+     * The app's cart was split: the deals follow the new cart.
+     */
+    public void setSplitCartId(String cartId) {
+        this.cartId = cartId;
+        UpsellSession.getInstance().setSplitOrder(true);
+    }
+
+    public void resetSplitState() {
+        UpsellSession.getInstance().setSplitOrder(false);
+    }
+
     public String getCartVersion() {
         return MDCart.CART_VERSION;
     }
