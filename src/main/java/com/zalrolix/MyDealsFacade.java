@@ -12,6 +12,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
 import com.zalrolix.fplib.callback.UpsellListener;
 import com.zalrolix.fplib.callback.WorkflowListener;
+import com.zalrolix.fplib.FPLibrary;
 import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.WorkflowListeners;
@@ -73,6 +74,7 @@ public class MyDealsFacade {
     public MyDealsFacade initialize(BaseApplication application, AppName appSettings, Country initialCountry) {
         AppConfig.init(application, appSettings);
         AppConfig.setCountry(initialCountry);
+        com.zalrolix.imageloader.ImageLoader.getInstance().setContext(application);
         return this;
     }
 
@@ -259,6 +261,50 @@ public class MyDealsFacade {
         return cartId;
     }
 
+    /**
+     * Changes the cart id only; the token stays.
+     */
+    public void setCartId(String cartId) {
+        this.cartId = cartId;
+    }
+
+    /**
+     * The order the deals are offered for; null forgets it.
+     */
+    public void setOrderId(String orderId) {
+        UpsellSession.getInstance().setUpsellOrderId(orderId);
+    }
+
+    /**
+     * The app's cart was split: the deals follow the new cart.
+     */
+    public void setSplitCartId(String cartId) {
+        this.cartId = cartId;
+        UpsellSession.getInstance().setSplitOrder(true);
+    }
+
+    public void resetSplitState() {
+        UpsellSession.getInstance().setSplitOrder(false);
+    }
+
+    public String getCartVersion() {
+        return MDCart.CART_VERSION;
+    }
+
+    /**
+     * Whether the deal screens send their Amplitude events.
+     */
+    public boolean isAmplitudeEnabled() {
+        return enabled;
+    }
+
+    /**
+     * The photo library runs with this configuration from now on.
+     */
+    public void applyConfig(FpLibConfig config) {
+        FPLibrary.getInstance().setConfig(config);
+    }
+
     public String getCartToken() {
         return cartToken;
     }
@@ -407,7 +453,7 @@ public class MyDealsFacade {
             MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
             cartItem.setItemId(item.name);
             cartItem.setSku(item.sku);
-            cartItem.setSize(item.width, item.height, false);
+            cartItem.setImageSize(item.width, item.height, false);
             // Product type and photo source travel in the item's upload info rather than on the
             // item itself.
             MDCart.UploadInfo uploadInfo = new MDCart.UploadInfo();
@@ -701,6 +747,46 @@ public class MyDealsFacade {
      */
     public boolean matchesUpsell(String upsellType, ProductType productType) {
         return MyDealsUpsellManager.getInstance().matchesUpsell(upsellType, productType);
+    }
+
+    /**
+     * True while the my-deals screens run inside an upsell flow rather than on their own.
+     */
+    public boolean isUpsellFlow() {
+        return UpsellSession.getInstance().isInUpsellMode();
+    }
+
+    /**
+     * True in upsell mode or while an upsell waits.
+     */
+    public boolean isActive() {
+        return UpsellSession.getInstance().isSessionActive();
+    }
+
+    public void setInProgress(boolean inProgress) {
+        UpsellSession.getInstance().setInUpsellMode(inProgress);
+    }
+
+    public boolean isDealsEnabled() {
+        return UpsellSession.getInstance().isUpsellEnabled();
+    }
+
+    public ArrayList<UpsellItem> getOrders() {
+        return UpsellSession.getInstance().getUpsellOrders();
+    }
+
+    /**
+     * True when the deals are split into several orders.
+     */
+    public boolean isMultiOrder() {
+        return UpsellSession.getInstance().isSplitOrder();
+    }
+
+    /**
+     * Drops the deal and purchased orders once the order is bought.
+     */
+    public void clearAfterPurchase() {
+        UpsellSession.getInstance().clearUpsellData();
     }
 
     public void setDealSource(final UpsellSource source) {
