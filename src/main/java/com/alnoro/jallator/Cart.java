@@ -1682,6 +1682,21 @@ public class Cart implements Parcelable {
         private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
+        private String orderJson;
+        private String paymentType;
+
+        /** The payment response the order was placed with, as JSON text. */
+        public String getOrderInfo() {
+            return orderJson;
+        }
+
+        public void setOrderJson(String value) {
+            orderJson = value;
+        }
+
+        public void setPaymentType(String value) {
+            paymentType = value;
+        }
 
         public boolean isHidden() {
             return hidden;
