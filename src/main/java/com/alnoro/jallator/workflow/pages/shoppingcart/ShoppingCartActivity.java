@@ -404,7 +404,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
                             // else.
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 //return to mydeals
-                                MyDealsUpsellManager.getInstance().openMyDealsFromDrawer(ShoppingCartActivity.this);
+                                MyDealsUpsellManager.getInstance().openMyDealsFromDrawer(ShoppingCartActivity.this, null);
                             } else {
                                 OrderNavigator.getInstance().goToHome(ShoppingCartActivity.this);
                             }
