@@ -1682,20 +1682,20 @@ public class Cart implements Parcelable {
         private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
-        private String orderJson;
-        private String paymentType;
+        private String orderInfo;
+        private String payMethod;
 
         /** The payment response the order was placed with, as JSON text. */
         public String getOrderInfo() {
-            return orderJson;
+            return orderInfo;
         }
 
-        public void setOrderJson(String value) {
-            orderJson = value;
+        public void setOrderInfo(String value) {
+            orderInfo = value;
         }
 
-        public void setPaymentType(String value) {
-            paymentType = value;
+        public void setPayMethod(String value) {
+            payMethod = value;
         }
 
         public boolean isHidden() {

@@ -4560,8 +4560,8 @@ public class StartActivity extends FBYActivity {
                         OrderSummary summary = new OrderSummary();
                         OrderSummary.convertPayResponseToOrderInfo(json, summary);
                         Cart.OrderEntry entry = new Cart.OrderEntry();
-                        entry.setPayResponse(json.toString());
-                        entry.setPaymentType("cc");
+                        entry.setOrderInfo(json.toString());
+                        entry.setPayMethod("cc");
                         entry.setShoppingCart(summary);
                         // do track
                         TrackerHelper.sendoutEcommerceTracking(StartActivity.this,

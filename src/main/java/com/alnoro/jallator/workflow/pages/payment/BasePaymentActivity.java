@@ -359,8 +359,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     // summary. Checkout is completed either way.
                     if (OrderSummary.convertPayResponseToOrderInfo(result, summary)) {
                         Cart.OrderEntry entry=new Cart.OrderEntry();
-                        entry.setOrderJson(result.toString());
-                        entry.setPaymentType("cc");
+                        entry.setOrderInfo(result.toString());
+                        entry.setPayMethod("cc");
                         entry.setShoppingCart(summary);
 
                         Cart.getInstance().addOrderEntry(entry);
@@ -402,8 +402,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     OrderSummary summary=new OrderSummary();
                     OrderSummary.convertPayResponseToOrderInfo(result, summary);
                     Cart.OrderEntry entry=new Cart.OrderEntry();
-                    entry.setOrderJson(result.toString());
-                    entry.setPaymentType("cc");
+                    entry.setOrderInfo(result.toString());
+                    entry.setPayMethod("cc");
                     entry.setShoppingCart(summary);
 
                     Cart.getInstance().addOrderEntry(entry);
@@ -418,8 +418,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 OrderSummary summary=new OrderSummary();
                 OrderSummary.convertPayResponseToOrderInfo(result, summary);
                 Cart.OrderEntry entry=new Cart.OrderEntry();
-                entry.setOrderJson(result.toString());
-                entry.setPaymentType("cc");
+                entry.setOrderInfo(result.toString());
+                entry.setPayMethod("cc");
                 entry.setShoppingCart(summary);
 
                 Cart.getInstance().addOrderEntry(entry);
@@ -488,8 +488,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             MDHolidayCardSummary orderSummary = new MDHolidayCardSummary();
                             MDHolidayCardSummary.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry orderEntry = new Cart.OrderEntry();
-                            orderEntry.setOrderJson(result.toString());
-                            orderEntry.setPaymentType("cc");
+                            orderEntry.setOrderInfo(result.toString());
+                            orderEntry.setPayMethod("cc");
                             // The hidden flag is what launchOrderConfirm checks on the first cart
                             // entry to pick the holiday card confirmation screen.
                             orderEntry.setHidden(true);
@@ -544,8 +544,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             InkStampOrderInfo orderSummary = new InkStampOrderInfo();
                             InkStampOrderInfo.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry entry = new Cart.OrderEntry();
-                            entry.setOrderJson(result.toString());
-                            entry.setPaymentType("cc");
+                            entry.setOrderInfo(result.toString());
+                            entry.setPayMethod("cc");
                             // The archived flag is what launchOrderConfirm checks on the first
                             // cart entry to pick the self-ink stamp confirmation screen.
                             entry.setArchived(true);
@@ -627,8 +627,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						OrderSummary summary=new OrderSummary();
 						OrderSummary.convertPayResponseToOrderInfo(result, summary);
 						Cart.OrderEntry entry=new Cart.OrderEntry();
-						entry.setOrderJson(result.toString());
-						entry.setPaymentType("cc");
+						entry.setOrderInfo(result.toString());
+						entry.setPayMethod("cc");
 						entry.setShoppingCart(summary);
 
 						Cart.getInstance().addOrderEntry(entry);

@@ -232,7 +232,7 @@ public class MyDealsUpsellManager {
             LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getOrderList();
             if (orders != null && orders.size() > 0) {
                 Cart.OrderEntry firstEntry = orders.get(0);
-                orderSummary = firstEntry.getOrderSummary();
+                orderSummary = firstEntry.getShoppingCart();
             }
         } catch (Exception e) {
 
@@ -443,7 +443,7 @@ public class MyDealsUpsellManager {
                 // notification's result.
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnSuccess(null);
                 Cart.OrderEntry entry = entries.get(0);
-                OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getOrderSummary(), Cart.getInstance().getShippingMethod(), null, null, false, 0);
+                OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getShoppingCart(), Cart.getInstance().getShippingMethod(), null, null, false, 0);
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class MyDealsUpsellManager {
                             entry.setOrderInfo(orderInfo.toString());
                             // Entries recorded from this result always carry the pay method "cc".
                             entry.setPayMethod("cc");
-                            entry.setOrderSummary(orderSummary);
+                            entry.setShoppingCart(orderSummary);
                             Cart.getInstance().addOrderEntry(entry);
                         } catch (Exception e) {
                         }
@@ -518,7 +518,7 @@ public class MyDealsUpsellManager {
                         return;
                     }
                     if (entry != null) {
-                        OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getOrderSummary());
+                        OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getShoppingCart());
                     }
                 }
 
@@ -535,12 +535,12 @@ public class MyDealsUpsellManager {
      * @return true when a confirmation page was opened and the activity finished
      */
     private boolean routeCompletedOrder(Activity activity, Cart.OrderEntry entry) {
-        if (entry != null && entry.isHolidayCardOrder()) {
+        if (entry != null && entry.isHidden()) {
             FPHolidayCardConfirmActivity.actionStart(activity, entry);
             activity.finish();
             return true;
         }
-        if (entry != null && entry.isSelfInkOrder()) {
+        if (entry != null && entry.isArchived()) {
             FPSelfInkOrderConfirmActivity.actionStart(activity, entry.getOrderInfo());
             activity.finish();
             return true;
