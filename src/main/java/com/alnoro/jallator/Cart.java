@@ -1682,6 +1682,21 @@ public class Cart implements Parcelable {
         private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
+        private String orderInfo;
+        private String payMethod;
+
+        /** The payment response the order was placed with, as JSON text. */
+        public String getOrderInfo() {
+            return orderInfo;
+        }
+
+        public void setOrderInfo(String value) {
+            orderInfo = value;
+        }
+
+        public void setPayMethod(String value) {
+            payMethod = value;
+        }
 
         public boolean isHidden() {
             return hidden;
