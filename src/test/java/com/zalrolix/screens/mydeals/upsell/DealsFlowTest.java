@@ -19,6 +19,7 @@ import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.menu.CaptionMenuCallback;
+import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.upload.UploadController;
@@ -191,5 +192,21 @@ public class DealsFlowTest {
 
         assertEquals(Arrays.asList("opened", "#FF0000", "right", "closed"), heard);
         assertEquals("#FF0000", menu.getSelectedColor());
+    }
+
+    @Test
+    public void anMcActivityReadsItsDeluxeKeysByWhereItCameFrom() {
+        McActivityModel model = new com.google.gson.Gson().fromJson(
+                "{\"has_free\":true,\"has_free_deluxe_canvas\":false,\"burst_end_time\":5,\"deluxe_burst_end_time\":9}",
+                McActivityModel.class);
+        model.setExperimentName("deluxe_exp_1904");
+
+        model.setMcActivityApi(true);
+        assertTrue(model.isHasFreeDeluxeCanvas());
+        assertEquals(5, model.getDeluxeBurstEndTime());
+        model.setMcActivityApi(false);
+        assertFalse(model.isHasFreeDeluxeCanvas());
+        assertEquals(9, model.getDeluxeBurstEndTime());
+        assertEquals("deluxe_exp_1904", model.getActivityName());
     }
 }
