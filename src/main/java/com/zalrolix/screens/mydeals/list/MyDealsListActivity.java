@@ -1080,7 +1080,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                                         @Override
                                         protected void onPostExecute() {
                                         }
-                                    }.execute(photoUrl);
+                                    }.start(photoUrl);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

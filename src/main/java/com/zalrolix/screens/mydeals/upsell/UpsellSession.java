@@ -226,7 +226,7 @@ public class UpsellSession {
     public void setCartItem(MDCart.MDCartItem cartItem) {
         // A null item is ignored and the previous key stays. Use clearCartState to forget it.
         if (cartItem != null) {
-            this.cartItemKey = cartItem.getId();
+            this.cartItemKey = cartItem.getItemId();
         }
     }
 
@@ -267,7 +267,7 @@ public class UpsellSession {
         // it maps to.
         if (cartItem == null || TextUtils.isEmpty(id)) return;
 
-        this.cartItemsById.put(id, cartItem.getId());
+        this.cartItemsById.put(id, cartItem.getItemId());
     }
 
     public int countSelectedCartItems() {
@@ -1767,12 +1767,12 @@ public class UpsellSession {
         item.setAutoAdded(true);
 
         // Upload starts right away, so the item is uploading before the user reaches checkout.
-        UploadController.sharedController().enqueue(item.getId());
+        UploadController.sharedController().enqueue(item.getItemId());
 
         // Kept so that getLocalCartItemId can return the id of the item that was auto-added.
-        cartItemId = item.getId();
+        cartItemId = item.getItemId();
 
-        return item.getId();
+        return item.getItemId();
     }
 
     public ArrayList<String> getCartItemIds() {

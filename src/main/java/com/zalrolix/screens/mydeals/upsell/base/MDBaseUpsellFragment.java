@@ -1051,7 +1051,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     photoItem.setName(photo.name);
                     photoItem.setPhotoId(photo.id, true);
                     photoItem.setSelected(true);
-                    String photoItemId = photoItem.getId();
+                    String photoItemId = photoItem.getItemId();
                     UploadController.sharedController().enqueue(photoItemId);
 
                     UpsellSession.getInstance().putCartItem(holder.itemId, photoItem);
@@ -1747,7 +1747,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             photoItem.setSourceName(key);
             photoItem.setName(selectedPhoto.name);
             photoItem.setPhotoId(selectedPhoto.id, true);
-            String photoItemId = photoItem.getId();
+            String photoItemId = photoItem.getItemId();
             UploadController.sharedController().enqueue(photoItemId);
         }
 
@@ -1785,7 +1785,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             return;
         }
         if (null != currentItem) {
-            if (TextUtils.equals(currentItem.getId(), item.getId())) {
+            if (TextUtils.equals(currentItem.getItemId(), item.getItemId())) {
                 return;
             }
         }
@@ -1813,7 +1813,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     int widthInt = Integer.parseInt(product.getWidth());
                     int heightInt = Integer.parseInt(product.getHeight());
                     BlanketPhoto facePhoto = new BlanketPhoto();
-                    facePhoto.setCartItemId(currentItem.getId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     facePhoto.setSlotId(photoId);
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
@@ -1823,7 +1823,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float xOffset = halfWidth * info.xRatio;
                     float yOffset = halfHeight * info.yRatio;
                     PointF spanUnit = new PointF(xOffset, yOffset);
-                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getId(), spanUnit)),
+                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getItemId(), spanUnit)),
                             true, (PCUPhotoView.PhotoLoadCallback) holder);
                 }
                 break;
@@ -1833,9 +1833,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     // apply photo
                     JournalView journalView = (JournalView) frame;
                     JournalItem photoItem = JournalManager.getInstance().getCurrentItem();
-                    photoItem.setCartItemId(currentItem.getId());
+                    photoItem.setCartItemId(currentItem.getItemId());
                     JournalPhoto facePhoto = new JournalPhoto();
-                    facePhoto.setCartItemId(currentItem.getId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     journalView.refreshPhoto(true, (JournalView.JournalLoadCallback) holder);
@@ -1848,7 +1848,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     PhotoBundleItem bundleItem = PhotoBundleRepository.getInstance().getItem("default_template_id");
                     bundleItem.clearPhotos();
                     PhotoBundlePhoto photo = new PhotoBundlePhoto();
-                    photo.setCartItemId(currentItem.getId());
+                    photo.setCartItemId(currentItem.getItemId());
                     photo.setSlotId(photoId);
                     photo.setWidth(selectedPhoto.width);
                     photo.setHeight(selectedPhoto.height);
@@ -1866,7 +1866,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     MugView mugView = (MugView) frame;
                     MugItem photoItem = MugUpsellModel.getInstance().getItem(key);
                     MugPhoto facePhoto = new MugPhoto();
-                    facePhoto.setCartItemId(currentItem.getId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     mugView.refresh(true, (MugView.LoadCallback) holder);
@@ -1883,7 +1883,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         photoItem = PillowCache.getInstance().getItem(key);
                     }
                     PillowPhoto facePhoto = new PillowPhoto();
-                    facePhoto.setCartItemId(currentItem.getId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     pillowView.refresh(true, (PillowView.LoadCallback) holder);
@@ -1895,11 +1895,11 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     McMaskView mcMaskView = (McMaskView) frame;
                     MaskItem maskItem = MaskRepository.getInstance().getCurrentItem();
                     MaskPhoto facePhoto = new MaskPhoto();
-                    facePhoto.setCartItemId(currentItem.getId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     facePhoto.setSlotId(photoId);
                     maskItem.addPhoto(facePhoto);
                     maskItem.addCartItem(currentItem);
-                    maskItem.setCartItemId(currentItem.getId());
+                    maskItem.setCartItemId(currentItem.getItemId());
                     MaskRepository.getInstance().saveItem(maskItem);
                     mcMaskView.bind(mcMaskView.getMaskType(), maskItem, mcMaskView.getMaskTemplate());
                 }
@@ -1911,7 +1911,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     PopSocketItem popItem = PopSocketRepository.getInstance().getItem(key);
                     MyDealsUpsellManager.UpsellProduct product = popItem.getProduct();
                     PopSocketPhoto photo = new PopSocketPhoto();
-                    photo.setCartItemId(currentItem.getId());
+                    photo.setCartItemId(currentItem.getItemId());
                     photo.setSlotId(photoId);
                     popItem.addPhoto(photo);
                     popItem.addCartItem(currentItem);
@@ -1921,7 +1921,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float xOffset = halfWidth * info.xRatio;
                     float yOffset = halfHeight * info.yRatio;
                     PointF spanUnit = new PointF(xOffset, yOffset);
-                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getId(), spanUnit)),
+                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getItemId(), spanUnit)),
                             true, (PCUPhotoView.PhotoLoadCallback) holder);
                 }
                 break;
@@ -1940,7 +1940,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     PCUView pcuView = (PCUView) frame;
                     DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(key);
                     DynamicPhoto dynamicPhoto = new DynamicPhoto();
-                    dynamicPhoto.setCartItemId(currentItem.getId());
+                    dynamicPhoto.setCartItemId(currentItem.getItemId());
                     dynamicPhoto.setSlotId(photoId);
                     dynamicItem.addPhoto(dynamicPhoto);
                     dynamicItem.addCartItem(currentItem);
@@ -1957,9 +1957,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         if (config.useAbsoluteShape) {
                             // item is the manager's cart item read at the start of the method, the
                             // same object as currentItem.
-                            layout = template.findLayoutForShape(ImageUtils.getImageAbsoluteShape(item.getWidth(), item.getHeight()));
+                            layout = template.findLayoutForShape(ImageUtils.getImageAbsoluteShape(item.getImageWidth(), item.getImageHeight()));
                         } else {
-                            layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getWidth(), item.getHeight()));
+                            layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getImageWidth(), item.getImageHeight()));
                         }
                         // findLayoutForShape must return a layout in this branch; the
                         // rotate-config branch checks for null instead.
@@ -1974,7 +1974,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     } else {
                         if (config != null && config.isRotateImgLayout) {
                             // if need rotate
-                            TemplateLayout layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getWidth(), item.getHeight()));
+                            TemplateLayout layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getImageWidth(), item.getImageHeight()));
                             if (null != layout) {
                                 dynamicItem.setLayoutId(layout.getId());
                                 if (null != layout.getOverlay()) {
@@ -1992,13 +1992,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                         }
                                         boolean isExist = false;
                                         for (MDCart.MDCartItem item1 : dynamicItem.getCartItems()) {
-                                            if (TextUtils.equals(photo.cartItemId, item1.getId())) {
+                                            if (TextUtils.equals(photo.cartItemId, item1.getItemId())) {
                                                 isExist = true;
                                                 break;
                                             }
                                         }
                                         if (!isExist) {
-                                            photo.setCartItemId(currentItem.getId());
+                                            photo.setCartItemId(currentItem.getItemId());
                                             photo.setSlotId(slot.slotId);
                                         }
                                     }
@@ -2013,7 +2013,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                             // The photo is drawn into slot photoId first; group slots, and every
                             // slot on apply-all, get the same slot data below.
-                            PCUView.SlotData slotData = new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getId());
+                            PCUView.SlotData slotData = new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getItemId());
                             pcuView.updatePhoto(photoId, pcuView.putData(photoId, slotData), true, (PCUPhotoView.PhotoLoadCallback) holder);
                             for (DynamicPhotoSlot slot : findTemplate.getSlots()) {
                                 if (!(slot.isGroup || selectedPhoto.isApplyAll)) {
@@ -2032,13 +2032,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 }
                                 boolean isExist = false;
                                 for (MDCart.MDCartItem item1 : dynamicItem.getCartItems()) {
-                                    if (TextUtils.equals(photo.cartItemId, item1.getId())) {
+                                    if (TextUtils.equals(photo.cartItemId, item1.getItemId())) {
                                         isExist = true;
                                         break;
                                     }
                                 }
                                 if (!isExist) {
-                                    photo.setCartItemId(currentItem.getId());
+                                    photo.setCartItemId(currentItem.getItemId());
                                     photo.setSlotId(slot.slotId);
                                     // These slot updates pass no callback, so only slot photoId
                                     // reports its loading to the holder.
@@ -2121,7 +2121,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected void loadSelectedImage(final MagnetFragment.PhotoHolder holder, final boolean needStatistics) {
         MDCart.MDCartItem item = UpsellSession.getInstance().getCartItemById(holder.itemId);
         currentItem = item;
-        if (holder.photoView.getTag() != null && holder.photoView.getTag().equals(currentItem.getId())) {
+        if (holder.photoView.getTag() != null && holder.photoView.getTag().equals(currentItem.getItemId())) {
             holder.photoView.setEnabled(true);
         } else if (null != currentItem) {
             ImageLoadRequest imageLoadRequest = new ImageLoadRequest(imageSize, ViewScaleType.fromImageView(holder.photoView));
@@ -2129,7 +2129,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                 @Override
                 public void onLoadingStarted(String imageUrl, View view) {
-                    if (holder.photoView.getTag() != null && holder.photoView.getTag().equals(currentItem.getId())) {
+                    if (holder.photoView.getTag() != null && holder.photoView.getTag().equals(currentItem.getItemId())) {
                         holder.photoView.setEnabled(true);
                     } else {
                         // While loading, the photo is hidden and the progress bar shown; a failed
@@ -2189,7 +2189,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             final ViewGroup.LayoutParams layoutParams, final boolean needStatistics) {
         MDCart.MDCartItem item = UpsellSession.getInstance().getCartItem();
         currentItem = item;
-        if (view.getTag() != null && view.getTag().equals(currentItem.getId())) {
+        if (view.getTag() != null && view.getTag().equals(currentItem.getItemId())) {
             view.setEnabled(true);
         } else if (null != currentItem) {
             ImageLoadRequest imageLoadRequest = new ImageLoadRequest(imageSize, ViewScaleType.CROP);
@@ -2197,7 +2197,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                 @Override
                 public void onLoadingStarted(String imageUrl, View loadView) {
-                    if (view.getTag() != null && view.getTag().equals(currentItem.getId())) {
+                    if (view.getTag() != null && view.getTag().equals(currentItem.getItemId())) {
                         view.setEnabled(true);
                     } else {
                         view.setVisibility(View.GONE);
@@ -2382,8 +2382,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 isPortrait = (Math.abs(imgMeta.rotation - 0F) < 0.01f) ? false : true;
                 scale = imgMeta.scale;
             }
-            int imgW = item.getWidth();
-            int imgH = item.getHeight();
+            int imgW = item.getImageWidth();
+            int imgH = item.getImageHeight();
             if (imgW == 0 || imgH == 0) {
                 return false;
             }
@@ -2403,7 +2403,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             double productH = Double.valueOf(imageSize.substring(imageSize.indexOf("x") + 1, imageSize.length()));
             int needN = (int) (productW * this.getPhotoDpi() * (scale));
             int needM = (int) (productH * this.getPhotoDpi() * (scale));
-            if (((item.getHeight() == item.getHeight()) && (Math.abs(scale - 1) < 0.01))) {
+            if (((item.getImageHeight() == item.getImageHeight()) && (Math.abs(scale - 1) < 0.01))) {
                 // At scale about 1 only the shorter side is compared, against the width need; e.g.
                 // 900x1500 for "8x10" counts as too small. With a rotation the shorter side is
                 // compared against the height need; otherwise both sides are checked.
@@ -2470,17 +2470,17 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             return;
         }
 
-        String photoId = item.getId();
+        String photoId = item.getItemId();
         PointF facesCenter = result.getFacesCenter();
         List<WDFace> faces = result.getFaces();
         WDFace mainFace = result.getMainFace();
 
         MDCart.MDCartItem cartItem = MDCart.getInstance().findItemById(photoId);
         if (null != cartItem) {
-            cartItem.setFaceCenterX(facesCenter.x);
-            cartItem.setFaceCenterY(facesCenter.y);
+            cartItem.setFaceX(facesCenter.x);
+            cartItem.setFaceY(facesCenter.y);
             cartItem.setFaces(faces);
-            cartItem.setMainFace(mainFace);
+            cartItem.setFace(mainFace);
         }
 
     }
