@@ -263,7 +263,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     }
 
     private void showDepthPicker(TextView contentView, String selectedSize, int currentQuantity) {
-        List<DialogItem> items = McRibDeluxeUpsellState.getInstance().getSummaryItems();
+        List<DialogItem> items = McRibDeluxeUpsellState.getInstance().buildSummaryItems();
         BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(10, findDepthIndex(items), items);
         dialog.setOnActionDoneListener((item) -> onDepthSelected(contentView, currentQuantity, selectedSize, item));
         dialog.show(getSupportFragmentManager(), "depth");
@@ -285,7 +285,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         Thickness thickness = McRibDeluxeUpsellState.getInstance().getSelectedSku().getThickness();
         // A missing thickness falls back to THICK.
         if (thickness == null) thickness = Thickness.THICK;
-        List<DialogItem> items = McRibDeluxeUpsellState.getInstance().getItems(thickness);
+        List<DialogItem> items = McRibDeluxeUpsellState.getInstance().buildItems(thickness);
         BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(11, findSizeIndex(items), items);
         dialog.setOnActionDoneListener((item) -> onSizeSelected(contentView, currentQuantity, selectedSize, item));
         dialog.show(getSupportFragmentManager(), "size");

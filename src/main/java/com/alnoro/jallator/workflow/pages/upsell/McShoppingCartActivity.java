@@ -378,7 +378,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The picker offers values up to 100 and starts at the current quantity. Without a dynamic
         // item nothing is shown.
         QuantityPickerBottomDialog dialog = DialogFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
-        dialog.setOnPickListener(value -> applyQuantity(contentView, item, value));
+        dialog.setOnQuantityPickListener(value -> applyQuantity(contentView, item, value));
         dialog.show(getSupportFragmentManager(), "picker");
     }
 

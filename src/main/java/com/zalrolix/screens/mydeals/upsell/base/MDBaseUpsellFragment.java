@@ -1963,7 +1963,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         }
                         // findLayoutForShape must return a layout in this branch; the
                         // rotate-config branch checks for null instead.
-                        dynamicItem.setLayoutId(layout.getId());
+                        dynamicItem.setLayoutId(layout.getLayoutId());
 
                         if (null != layout.getOverlay()) {
                             dynamicItem.setOverlayId(layout.getOverlay().id);
@@ -1976,7 +1976,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             // if need rotate
                             TemplateLayout layout = template.findLayoutForShape(ImageUtils.getImageShape(item.getImageWidth(), item.getImageHeight()));
                             if (null != layout) {
-                                dynamicItem.setLayoutId(layout.getId());
+                                dynamicItem.setLayoutId(layout.getLayoutId());
                                 if (null != layout.getOverlay()) {
                                     dynamicItem.setOverlayId(layout.getOverlay().id);
                                 }

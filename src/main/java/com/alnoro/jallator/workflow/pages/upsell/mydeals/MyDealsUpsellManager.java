@@ -95,7 +95,7 @@ public class MyDealsUpsellManager {
         }
         UpsellManager.getInstance().setUpsellSource(UpsellSource.DEALS_FROM_DRAWER);
         MyDealsFacade.getInstance().setOrderId(null);
-        if (MyDealsFacade.getInstance().isLoaded() && MyDealsFacade.getInstance().hasPendingDeals()) {
+        if (MyDealsFacade.getInstance().isLoaded() && MyDealsFacade.getInstance().hasPendingUpsell()) {
             MyDealsStatus.setMyDealsStatusListener(listener);
             MyDealsFacade.getInstance().showMyDeals(activity);
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
@@ -197,7 +197,7 @@ public class MyDealsUpsellManager {
                 public void onCompleted(MyDealsStatus.CompletionType completionType, MyDealsStatus.ActionType actionType) {
                     // While deals remain pending, completion chains into the normal deals with the
                     // same params instead of finishing the order.
-                    if (MyDealsFacade.getInstance().hasPendingDeals()) {
+                    if (MyDealsFacade.getInstance().hasPendingUpsell()) {
                         openUpsellWithParams(activity, params);
                     } else if (completionType == MyDealsStatus.CompletionType.PCA && actionType == MyDealsStatus.ActionType.GET_APP) {
                         cleanUpAfterPurchase(activity);
@@ -271,7 +271,7 @@ public class MyDealsUpsellManager {
      * This does nothing while the facade is inactive.
      */
     public final void refreshUpsellCart(Activity activity) {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return;
         }
         UpsellManager.getInstance().prepareOrderId();
@@ -585,7 +585,7 @@ public class MyDealsUpsellManager {
             }
             if (objectItemJson != null) {
                 cart.put("cartVersion", MyDealsFacade.getInstance().getCartVersion());
-                cart.put("cartID", MyDealsFacade.getInstance().getCartID());
+                cart.put("cartID", MyDealsFacade.getInstance().getCartId());
                 cart.put("items", objectItemJson);
                 cart.put("source", getUpsellSource());
                 cart.put("pcu_order", objectPCUJson);
@@ -638,11 +638,11 @@ public class MyDealsUpsellManager {
         if (!TextUtils.isEmpty(source)) {
             return source;
         }
-        return MyDealsFacade.getInstance().getSource();
+        return MyDealsFacade.getInstance().getUpsellSource();
     }
 
     public void resetUpsell() {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return;
         }
         MyDealsFacade.getInstance().resetUserCart();
@@ -652,7 +652,7 @@ public class MyDealsUpsellManager {
      * Always false while the facade is inactive.
      */
     public boolean hasUpsellItems() {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return false;
         }
         JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
@@ -881,7 +881,7 @@ public class MyDealsUpsellManager {
      * Deal items may be added to the print order while upsell is on and the deals are active.
      */
     public boolean isPatchEnabled() {
-        return getUpsellEnabled() && MyDealsFacade.getInstance().isActive();
+        return getUpsellEnabled() && MyDealsFacade.getInstance().hasActiveUpsell();
     }
 
     public boolean hasPatchedItems() {
