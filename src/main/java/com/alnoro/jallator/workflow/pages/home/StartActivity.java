@@ -546,13 +546,13 @@ public class StartActivity extends FBYActivity {
             // The receiver is registered for this action only, but it still checks the action
             // itself.
             if (action != null && action.equals("action_show_invite_earn")) {
-                if (N != null) {
-                    N.setImageResource(R.drawable.ic_drawer_share);
+                if (inviteEarnIcon != null) {
+                    inviteEarnIcon.setImageResource(R.drawable.ic_drawer_share);
                 }
                 View slidingLayout = findViewById(R.id.sliding_menu_inviteearn);
                 if (slidingLayout != null) {
-                    O.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.reprint_text_main_color));
-                    O.setText(LocaleUtils.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
+                    inviteEarnLabel.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.reprint_text_main_color));
+                    inviteEarnLabel.setText(LocaleUtils.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
                 }
             }
         }
@@ -1515,9 +1515,9 @@ public class StartActivity extends FBYActivity {
             // The logged-in layout uses 74 dp for the bottom bar's parent and a 145x26 dp logo.
             // The logged-out branch uses 64 dp and 178x32 dp, so the two branches must stay in
             // step.
-            if (bottomBar != null)
+            if (accountInfoLayout != null)
             {
-                ViewGroup parent = (ViewGroup) bottomBar.getParent();
+                ViewGroup parent = (ViewGroup) accountInfoLayout.getParent();
                 if (parent != null)
                     parent.getLayoutParams().height = JsonUtils.dipToPixels(74);
             }
@@ -1612,9 +1612,9 @@ public class StartActivity extends FBYActivity {
             if (fragmentContainer != null)
                 fragmentContainer.setVisibility(View.GONE);
 
-            if (bottomBar != null)
+            if (accountInfoLayout != null)
             {
-                ViewGroup parent = (ViewGroup) bottomBar.getParent();
+                ViewGroup parent = (ViewGroup) accountInfoLayout.getParent();
                 if (parent != null)
                     parent.getLayoutParams().height = JsonUtils.dipToPixels(64);
             }
@@ -2042,12 +2042,12 @@ public class StartActivity extends FBYActivity {
         requestAccountUpdate();
         remainingCountText.setVisibility(View.GONE);
         remainingCountProgressBar.setVisibility(View.VISIBLE);
-        bottomBar.setGravity(Gravity.CENTER);
+        accountInfoLayout.setGravity(Gravity.CENTER);
       } else {
         Logger.d("remaincount", "AccountManager.customerRefreshing = " + AccountManager.customerRefreshing);
         remainingCountText.setVisibility(View.VISIBLE);
         remainingCountProgressBar.setVisibility(View.GONE);
-        bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        accountInfoLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
 
       if (AccountManager.hasLogin()) {
@@ -2647,14 +2647,14 @@ public class StartActivity extends FBYActivity {
 			if (beginButton != null) {
 				beginButton.setText(LocaleUtils.getString(R.string.button_begin_str));
 			}
-			if (orderSpringBoardItem != null) {
-				orderSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (photoBookItem != null) {
+				photoBookItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
-			if (cartSpringBoardItem != null) {
-				cartSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (photoTileItem != null) {
+				photoTileItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
-			if (accountSpringBoardItem != null) {
-				accountSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (freePrintCardItem != null) {
+				freePrintCardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
 			if (giftItem != null) {
 				giftItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
@@ -2662,20 +2662,20 @@ public class StartActivity extends FBYActivity {
 			if (canvasIconText != null) {
 				canvasIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge2 != null) {
-				freeBadge2.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (mcMenuIconText != null) {
+				mcMenuIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
 			if (blanketIconText != null) {
 				blanketIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge4 != null) {
-				freeBadge4.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (maskIconText != null) {
+				maskIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge5 != null) {
-				freeBadge5.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (popSocketIconText != null) {
+				popSocketIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge6 != null) {
-				freeBadge6.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (pillowIconText != null) {
+				pillowIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
 			// Lets the options menu be rebuilt so its titles pick up the new locale strings.
 			invalidateOptionsMenu();
@@ -4661,11 +4661,11 @@ public class StartActivity extends FBYActivity {
                 remainingCountText.setText(String.valueOf(freeCount));
                 remainingCountText.setVisibility(View.VISIBLE);
                 remainingCountProgressBar.setVisibility(View.GONE);
-                bottomBar.setGravity(Gravity.CENTER);
+                accountInfoLayout.setGravity(Gravity.CENTER);
             } else {
                 remainingCountText.setVisibility(View.GONE);
                 remainingCountProgressBar.setVisibility(View.VISIBLE);
-                bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                accountInfoLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
 
             updateUpsellDrawerItems();
@@ -4958,7 +4958,7 @@ public class StartActivity extends FBYActivity {
                 return;
             }
 
-            if (menuContainer == null || bottomLinksLayout == null) {
+            if (menuContainer == null || sortMenuLayout == null) {
                 applyDrawerItemColors();
                 return;
             }
@@ -4967,7 +4967,7 @@ public class StartActivity extends FBYActivity {
                 menuContainer.removeViews(1, menuContainer.getChildCount() - 1);
             }
 
-            bottomLinksLayout.removeAllViews();
+            sortMenuLayout.removeAllViews();
 
             for (int i = 0; i < items.size(); i++) {
                 final Price.DrawerItem item = items.get(i);
@@ -5020,7 +5020,7 @@ public class StartActivity extends FBYActivity {
                     }
 
                     if (view == null) {
-                        view = LayoutInflater.from(this).inflate(R.layout.drawer_item, bottomLinksLayout, false);
+                        view = LayoutInflater.from(this).inflate(R.layout.drawer_item, sortMenuLayout, false);
                         drawerViews.add(view);
                     }
 
@@ -5051,7 +5051,7 @@ public class StartActivity extends FBYActivity {
                             ViewGroup parentView = (ViewGroup) view.getParent();
                             parentView.removeView(view);
                         }
-                        bottomLinksLayout.addView(view);
+                        sortMenuLayout.addView(view);
 
                         ViewGroup item2 = (ViewGroup)view;
                         item2.getChildAt(item2.getChildCount() - 1).setVisibility(View.VISIBLE);
@@ -5062,8 +5062,8 @@ public class StartActivity extends FBYActivity {
             }
 
             try {
-                for (int i = bottomLinksLayout.getChildCount()-1;i>=0;i--){
-                    View child = bottomLinksLayout.getChildAt(i);
+                for (int i = sortMenuLayout.getChildCount()-1;i>=0;i--){
+                    View child = sortMenuLayout.getChildAt(i);
                     if (child.getVisibility() == View.VISIBLE){
                         ViewGroup viewGroup  = (ViewGroup)child;
                         viewGroup.getChildAt(viewGroup.getChildCount()-1).setVisibility(View.INVISIBLE);
@@ -5706,7 +5706,7 @@ public class StartActivity extends FBYActivity {
 			// The try is per item, so one bad color string or cast stops only that row, not the
 			// rest.
 			try {
-				ViewGroup container = (ViewGroup) bottomLinksLayout.findViewWithTag(item.getId());
+				ViewGroup container = (ViewGroup) sortMenuLayout.findViewWithTag(item.getId());
 				if (container != null) {
 					TextView textView = (TextView) container.findViewWithTag("text");
 					if (!TextUtils.isEmpty(item.getTextColor())) {
