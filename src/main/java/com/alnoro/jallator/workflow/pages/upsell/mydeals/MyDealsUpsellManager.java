@@ -271,7 +271,7 @@ public class MyDealsUpsellManager {
      * This does nothing while the facade is inactive.
      */
     public final void refreshUpsellCart(Activity activity) {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return;
         }
         UpsellManager.getInstance().prepareOrderId();
@@ -642,7 +642,7 @@ public class MyDealsUpsellManager {
     }
 
     public void resetUpsell() {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return;
         }
         MyDealsFacade.getInstance().clearCartItems();
@@ -652,7 +652,7 @@ public class MyDealsUpsellManager {
      * Always false while the facade is inactive.
      */
     public boolean hasUpsellItems() {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return false;
         }
         JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
@@ -881,7 +881,7 @@ public class MyDealsUpsellManager {
      * Deal items may be added to the print order while upsell is on and the deals are active.
      */
     public boolean isPatchEnabled() {
-        return getUpsellEnabled() && MyDealsFacade.getInstance().isActive();
+        return getUpsellEnabled() && MyDealsFacade.getInstance().hasActiveUpsell();
     }
 
     public boolean hasPatchedItems() {
