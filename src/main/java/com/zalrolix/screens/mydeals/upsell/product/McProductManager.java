@@ -126,6 +126,10 @@ public abstract class McProductManager<O extends SelectableOption> {
      * The product's size, "50x60" or "50x60 in" when it has a measurement unit.
      */
     public String getSizeLabel(MyDealsUpsellManager.UpsellProduct product) {
+        return sizeLabelOf(product);
+    }
+
+    public static String sizeLabelOf(MyDealsUpsellManager.UpsellProduct product) {
         String label = product.getSizeWidth() + "x" + product.getSizeHeight();
         return TextUtils.isEmpty(product.getMeasurement()) ? label : label + " " + product.getMeasurement();
     }

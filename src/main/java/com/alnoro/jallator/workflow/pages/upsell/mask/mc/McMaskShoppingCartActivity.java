@@ -131,7 +131,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
         // The picker opens at the current quantity.
         MaskQuantityPickerDialog picker = MaskQuantityPickerDialog.newInstance(productId, itemTitle, 100,selectedQuantity);
 
-        picker.setOnValuePickedListener((value)->handleQuantitySelected(quantityValueTv, value));
+        picker.setOnQuantityPickedListener((value)->handleQuantitySelected(quantityValueTv, value));
         picker.show(getSupportFragmentManager(), "picker");
     }
 
