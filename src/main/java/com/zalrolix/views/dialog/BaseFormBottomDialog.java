@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
 import com.zalrolix.views.StaggeredRecyclerViewContainer;
 
 import java.util.Objects;
@@ -56,12 +56,12 @@ public abstract class BaseFormBottomDialog extends BaseBottomSheetDialog {
     protected void onConfirm() {
         // A listener must be set before confirming; otherwise this throws.
         Objects.requireNonNull(listener, "OnItemSelectListener can not be null!");
-        MyDealsUpsellManager.UpsellProduct product = McRibDeluxe.McRibDeluxeUpsellState.getInstance().getSelectedSku();
+        MyDealsUpsellManager.UpsellProduct product = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         // Only a different SKU is committed. The shared state is updated before the listener runs,
         // so the listener already sees the new SKU. With no pick, or the same SKU, the sheet just
         // closes.
         if (selectedItem!=null && !TextUtils.equals(product.getSku(), selectedItem.getProduct().getSku())){
-            McRibDeluxe.McRibDeluxeUpsellState.getInstance().setSelectedSku(selectedItem.getProduct());
+            McRibDeluxeUpsellState.getInstance().setSelectedSku(selectedItem.getProduct());
             listener.onActionDone(selectedItem);
         }
         dismiss();

@@ -10,7 +10,7 @@ import com.zalrolix.fplib.AppStrings;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.Thickness;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
 import com.zalrolix.views.OptionListAdapter;
 
 import java.util.ArrayList;
@@ -79,13 +79,13 @@ public class DepthFormBottomDialog extends BaseFormBottomDialog {
             DialogItem dialogItem = items.get(i);
             // The subtitle becomes "<old subtitle> <suffix>", lowercased as a whole.
             dialogItem.setSubtitle(TextUtils.concat(dialogItem.getSubtitle(), " ", AppStrings.getString(MyDealsResources.MyDealsStringIds.depth_subtitle_suffix)).toString().toLowerCase());
-            MyDealsUpsellManager.UpsellProduct product = McRibDeluxe.McRibDeluxeUpsellState.getInstance().findSku(dialogItem.getProduct().getCutType(), dialogItem.getProduct().getFinish(), dialogItem.getProduct().getThickness());
+            MyDealsUpsellManager.UpsellProduct product = McRibDeluxeUpsellState.getInstance().findSku(dialogItem.getProduct().getCutType(), dialogItem.getProduct().getFinish(), dialogItem.getProduct().getThickness());
             // The first item of each batch gets a fixed title. Later items show their discount
             // against the reference price.
             if (i == 0) {
                 dialogItem.setTitle(AppStrings.getString(MyDealsResources.MyDealsStringIds.depth_first_option_title));
             } else {
-                String discount = McRibDeluxe.McRibDeluxeUpsellState.getInstance().formatDiscount(standardPricePerUnit, product);
+                String discount = McRibDeluxeUpsellState.getInstance().formatDiscount(standardPricePerUnit, product);
                 dialogItem.setTitle(TextUtils.concat(AppStrings.getString(MyDealsResources.MyDealsStringIds.discount_prefix), " ", discount, " ", AppStrings.getString(MyDealsResources.MyDealsStringIds.discount_suffix)).toString());
             }
         }
@@ -93,9 +93,9 @@ public class DepthFormBottomDialog extends BaseFormBottomDialog {
 
     private float getPricePerUnit() {
         // the reference price is the one of the selected product in THIN thickness
-        MyDealsUpsellManager.UpsellProduct kissCutGlossProduct = McRibDeluxe.McRibDeluxeUpsellState.getInstance().getSelectedSku();
-        MyDealsUpsellManager.UpsellProduct kissCutGlossThinProduct = McRibDeluxe.McRibDeluxeUpsellState.getInstance().findSku(kissCutGlossProduct.getCutType(), kissCutGlossProduct.getFinish(), Thickness.THIN);
-        return McRibDeluxe.McRibDeluxeUpsellState.getInstance().getProductPrice(kissCutGlossThinProduct.getSku());
+        MyDealsUpsellManager.UpsellProduct kissCutGlossProduct = McRibDeluxeUpsellState.getInstance().getSelectedSku();
+        MyDealsUpsellManager.UpsellProduct kissCutGlossThinProduct = McRibDeluxeUpsellState.getInstance().findSku(kissCutGlossProduct.getCutType(), kissCutGlossProduct.getFinish(), Thickness.THIN);
+        return McRibDeluxeUpsellState.getInstance().getProductPrice(kissCutGlossThinProduct.getSku());
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
 
 /**
  * Picks a quantity from 1 to the given maximum. Confirming reports it only when it differs from
@@ -93,7 +93,7 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
     @Override
     protected void onConfirm() {
         // With no SKU given, the comparison uses the cart quantity of the currently selected SKU.
-        int lastSelectedQuantity = TextUtils.isEmpty(sku) ? UpsellSession.getInstance().getCartItem().getQuantity(McRibDeluxe.McRibDeluxeUpsellState.getInstance().getSelectedSku().getSku()) : UpsellSession.getInstance().getCartItem().getQuantity(sku);
+        int lastSelectedQuantity = TextUtils.isEmpty(sku) ? UpsellSession.getInstance().getCartItem().getQuantity(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSku()) : UpsellSession.getInstance().getCartItem().getQuantity(sku);
 
         // If the quantity equals the cart's, there is no callback and the sheet just closes. The
         // value is passed as a decimal string.
