@@ -31,6 +31,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.UpsellUiState;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.UpsellScreenConfig;
@@ -787,6 +788,95 @@ public class MyDealsFacade {
      */
     public void clearAfterPurchase() {
         UpsellSession.getInstance().clearUpsellData();
+    }
+
+    /**
+     * The deal bought in this flow: the order the upsell screens show.
+     */
+    public UpsellItem getDealInfo() {
+        return UpsellSession.getInstance().getCurrentOrder();
+    }
+
+    /**
+     * The upsell orders bought after the PCU, one entry each.
+     */
+    public JSONArray getPcuOrder() {
+        return getUpsellJsonArray();
+    }
+
+    /**
+     * A deals list ("mydeals") shown after the PCU, rather than a pending "post_upsell" that opens
+     * the PCU screen itself.
+     */
+    public boolean isPostPcuUpsell(JSONObject upsellJson) {
+        return upsellJson != null && upsellJson.optJSONArray("mydeals") != null
+                && UpsellSession.getInstance().parseUpsellOrder(upsellJson) == null;
+    }
+
+    /**
+     * The deals follow the refreshed cart: those no longer valid for it are dropped.
+     */
+    public void refreshDeals(Activity activity) {
+        UpsellSession.getInstance().removeInvalidUpsellOrders();
+    }
+
+    /**
+     * Whether a deal of this product type is on offer.
+     */
+    public boolean supportsUpsell(ProductType productType) {
+        if (productType == null) return false;
+        for (UpsellItem item : UpsellSession.getInstance().getUpsellOrders()) {
+            if (item != null && item.getProductType() == productType) return true;
+        }
+        return false;
+    }
+
+    private String welcomeTitle;
+    private String welcomeMessage;
+    private boolean orderPlaced;
+    private boolean completed;
+    private boolean convertUpsell;
+
+    public void setWelcomeMessage(String title, String message) {
+        this.welcomeTitle = title;
+        this.welcomeMessage = message;
+    }
+
+    public void setOrderPlaced(boolean orderPlaced) {
+        this.orderPlaced = orderPlaced;
+    }
+
+    /**
+     * Marks the set of split orders as bought.
+     */
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
+
+    /**
+     * A converted upsell joins the order already paid, so its page has no checkout step.
+     */
+    public void setConvertUpsell(boolean convertUpsell) {
+        this.convertUpsell = convertUpsell;
+    }
+
+    public UpsellConfig getUpsellConfig() {
+        return new UpsellConfig(convertUpsell ? UpsellUiState.UIFinalizeHidden : UpsellUiState.UINormal);
+    }
+
+    /**
+     * How the upsell page is shown.
+     */
+    public static class UpsellConfig {
+        private final UpsellUiState uiState;
+
+        UpsellConfig(UpsellUiState uiState) {
+            this.uiState = uiState;
+        }
+
+        public UpsellUiState getUiState() {
+            return uiState;
+        }
     }
 
     public void setDealSource(final UpsellSource source) {

@@ -1830,6 +1830,13 @@ public class MDCart implements Parcelable {
         pendingItems.add(pendingItem);
     }
 
+    /**
+     * The GUID this cart type last saved, or null when none was saved.
+     */
+    public String getSavedCart() {
+        return DataCache.instance().getString(cartType + "mydealslib_cart_guid", null);
+    }
+
     public void setCartGuidIfNotEmpty(String id) {
         if (!TextUtils.isEmpty(id))
             cartGuid = id;

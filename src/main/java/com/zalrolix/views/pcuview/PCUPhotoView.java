@@ -720,12 +720,12 @@ public class PCUPhotoView extends FrameLayout {
             MDPhotoEditHelper.MDImageMeta editSettings) {
         try {
 
-            if (c.getPhotoInfo().source == Source.Dropbox || c.getPhotoInfo().source == Source.DropboxListAll) {
+            if (c.getUploadInfo().source == Source.Dropbox || c.getUploadInfo().source == Source.DropboxListAll) {
                 return false;
             }
 
-            if (c.getPhotoInfo().source == Source.Local && !TextUtils.isEmpty(c.getLocalPath())) {
-                final String path = c.getLocalPath().toLowerCase();
+            if (c.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(c.getUri())) {
+                final String path = c.getUri().toLowerCase();
                 if (path.endsWith("heic") || path.endsWith("heif")) {
                     return false;
 

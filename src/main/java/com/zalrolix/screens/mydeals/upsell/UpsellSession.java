@@ -1528,7 +1528,7 @@ public class UpsellSession {
         } else {
             MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.NormalPrint);
             // Restores the normal-print cart from its saved copy.
-            MDCart.getInstance().setCart(MDCart.getInstance().getSavedCart());
+            MDCart.getInstance().setCartGuidIfNotEmpty(MDCart.getInstance().getSavedCart());
         }
 
         applyFlowSettings();
@@ -1741,7 +1741,7 @@ public class UpsellSession {
 
     public String addLocalPhotoToCart() {
         //we have local path , cart it.
-        String localPath = MDCart.getInstance().getLocalPhotoPath();
+        String localPath = MDCart.getInstance().getPreviewPath();
         // Returns "" when there is no local path or the file no longer exists; nothing is added in
         // either case.
         if (TextUtils.isEmpty(localPath)) {

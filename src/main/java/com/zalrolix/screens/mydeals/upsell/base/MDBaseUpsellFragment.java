@@ -1823,7 +1823,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float xOffset = halfWidth * info.xRatio;
                     float yOffset = halfHeight * info.yRatio;
                     PointF spanUnit = new PointF(xOffset, yOffset);
-                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getItemId(), spanUnit)),
+                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getPreview(), currentItem.getItemId(), spanUnit)),
                             true, (PCUPhotoView.PhotoLoadCallback) holder);
                 }
                 break;
@@ -1921,7 +1921,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float xOffset = halfWidth * info.xRatio;
                     float yOffset = halfHeight * info.yRatio;
                     PointF spanUnit = new PointF(xOffset, yOffset);
-                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getItemId(), spanUnit)),
+                    pcuView.updatePhoto(photoId, pcuView.putData(photoId, new PCUView.SlotData(currentItem.getPreview(), currentItem.getItemId(), spanUnit)),
                             true, (PCUPhotoView.PhotoLoadCallback) holder);
                 }
                 break;
@@ -2013,7 +2013,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                             // The photo is drawn into slot photoId first; group slots, and every
                             // slot on apply-all, get the same slot data below.
-                            PCUView.SlotData slotData = new PCUView.SlotData(currentItem.getImageUrl(), currentItem.getItemId());
+                            PCUView.SlotData slotData = new PCUView.SlotData(currentItem.getPreview(), currentItem.getItemId());
                             pcuView.updatePhoto(photoId, pcuView.putData(photoId, slotData), true, (PCUPhotoView.PhotoLoadCallback) holder);
                             for (DynamicPhotoSlot slot : findTemplate.getSlots()) {
                                 if (!(slot.isGroup || selectedPhoto.isApplyAll)) {
@@ -2125,7 +2125,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             holder.photoView.setEnabled(true);
         } else if (null != currentItem) {
             ImageLoadRequest imageLoadRequest = new ImageLoadRequest(imageSize, ViewScaleType.fromImageView(holder.photoView));
-            this.imageLoader.loadImage(item.getImageUrl(), imageLoadRequest, this.displayOptions, new ImageLoadListener() {
+            this.imageLoader.loadImage(item.getPreview(), imageLoadRequest, this.displayOptions, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUrl, View view) {
@@ -2193,7 +2193,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             view.setEnabled(true);
         } else if (null != currentItem) {
             ImageLoadRequest imageLoadRequest = new ImageLoadRequest(imageSize, ViewScaleType.CROP);
-            this.imageLoader.loadImage(item.getImageUrl(), imageLoadRequest, this.displayOptions, new ImageLoadListener() {
+            this.imageLoader.loadImage(item.getPreview(), imageLoadRequest, this.displayOptions, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUrl, View loadView) {
@@ -2354,11 +2354,11 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected boolean isImageTooSmall(String imageSize, MDCart.MDCartItem item, MDPhotoEditHelper.MDImageMeta meta) {
         try {
-            if (item.getSourceInfo().source == Source.Dropbox || item.getSourceInfo().source == Source.DropboxListAll) {
+            if (item.getUploadInfo().source == Source.Dropbox || item.getUploadInfo().source == Source.DropboxListAll) {
                 return false;
             }
-            if (item.getSourceInfo().source == Source.Local && !TextUtils.isEmpty(item.getLocalPath())) {
-                String lowerPath = item.getLocalPath().toLowerCase();
+            if (item.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(item.getUri())) {
+                String lowerPath = item.getUri().toLowerCase();
                 if (lowerPath.endsWith("heic") || lowerPath.endsWith("heif")) {
                     return false;
                 }

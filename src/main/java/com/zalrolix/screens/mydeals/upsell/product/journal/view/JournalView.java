@@ -363,10 +363,10 @@ public class JournalView extends FrameLayout {
                             // several photos.
                             MDCart.MDCartItem cartItem = journalItem.getCartItemAt(0);
                             if (cartItem != null) {
-                                String uri = cartItem.getImageUrl();
+                                String uri = cartItem.getPreview();
                                 DisplayOptions displayOptions = photoDisplayOptions;
                                 if (cartItem.getSource() == Source.Local) {
-                                    uri = cartItem.getLocalPath();
+                                    uri = cartItem.getUri();
                                     displayOptions = localPhotoDisplayOptions;
                                 }
                                 // An empty uri makes loadImage return without calling the
@@ -852,10 +852,10 @@ public class JournalView extends FrameLayout {
 
             // When false, only the stored crop is reapplied to the existing bitmap.
             if (needLoadPhoto) {
-                String uri = cartItem.getImageUrl();
+                String uri = cartItem.getPreview();
                 DisplayOptions dp = photoDisplayOptions;
                 if (cartItem.getSource() == Source.Local) {
-                    uri = cartItem.getLocalPath();
+                    uri = cartItem.getUri();
                     dp = localPhotoDisplayOptions;
                 }
 
@@ -1204,12 +1204,12 @@ public class JournalView extends FrameLayout {
         boolean isImageTooSmall = false;
 
         try {
-            if (cartItem.getPhotoInfo().source == Source.Dropbox || cartItem.getPhotoInfo().source == Source.DropboxListAll) {
+            if (cartItem.getUploadInfo().source == Source.Dropbox || cartItem.getUploadInfo().source == Source.DropboxListAll) {
                 return false;
             }
 
-            if (cartItem.getPhotoInfo().source == Source.Local && !TextUtils.isEmpty(cartItem.getLocalPath())) {
-                String path = cartItem.getLocalPath();
+            if (cartItem.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
+                String path = cartItem.getUri();
                 path = path.toLowerCase();
                 if (path.endsWith("heic") || path.endsWith("heif")) {
                     return false;
