@@ -143,6 +143,7 @@ public class UpsellSession {
     private String currencyCode;
 
     private UpsellSource flowType = UpsellSource.NORMAL;
+    private UpsellUiState uiState = UpsellUiState.UINormal;
 
     //cache face detect result
     private WDFaceResult faceResult;
@@ -611,7 +612,7 @@ public class UpsellSession {
             // is loaded.
             DynamicTemplateParser.refreshGiftBlanketTemplatesIfEmpty(upsellItem);
             DynamicProductManager.getInstance()
-                    .loadProduct(upsellItem.getProducts().get(0).getProductCode());
+                    .setProductId(upsellItem.getProducts().get(0).getProductCode());
         } else {
             DynamicProductManager.getInstance().reset();
         }
@@ -1192,7 +1193,7 @@ public class UpsellSession {
                                     // launchUpsellActivity sees the screens that were just
                                     // fetched.
                                     private void handleResult(JSONObject object){
-                                        DynamicProductManager.getInstance().refreshTemplates();
+                                        DynamicProductManager.getInstance().loadTemplates();
                                         dismissProgressDialog(progressDialog);
                                         // Launch happens on the callback, using the activity
                                         // passed into startUpsellFlow.
@@ -1497,6 +1498,15 @@ public class UpsellSession {
 
     public UpsellSource getFlowType() {
         return flowType;
+    }
+
+    /** Whether the upsell page shows its finalize step; UINormal unless a caller hides it. */
+    public UpsellUiState getUiState() {
+        return uiState;
+    }
+
+    public void setUiState(UpsellUiState uiState) {
+        this.uiState = uiState == null ? UpsellUiState.UINormal : uiState;
     }
 
     public void resetFlowType() {

@@ -1407,7 +1407,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
     @Override
     public void onPaymentResponseWithType(JSONObject jsonObject, String type) {
-        routeToOrderConfirm(jsonObject, type);
+        super.onPaymentResponseWithType(jsonObject, type);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         if (pendingFlag) {
             saveButton.setText(R.string.TXT_CHECKOUT);
         } else {
-            if (MyDealsFacade.getInstance().getUpsellConfig().getUiState() == UpsellUiState.UIFinalizeHidden) {
+            if (UpsellSession.getInstance().getUiState() == UpsellUiState.UIFinalizeHidden) {
                 saveButton.setText(R.string.MY_DEALS_SUBMIT_ORDER);
             } else {
                 saveButton.setText(R.string.TXT_CHECKOUT);

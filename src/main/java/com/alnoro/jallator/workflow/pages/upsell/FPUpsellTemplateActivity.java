@@ -429,7 +429,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
 
         FragmentTransaction t = fragmentManager.beginTransaction();
 

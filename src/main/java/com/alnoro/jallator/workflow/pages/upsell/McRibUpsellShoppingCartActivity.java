@@ -42,7 +42,7 @@ import com.alnoro.wrenda.commonlibrary.view.LiveText;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.FPABTestRepository;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
 import com.zalrolix.screens.mydeals.upsell.Thickness;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
@@ -149,7 +149,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
      */
     private void addOptionRows() {
 
-        MyDealsUpsellManager.UpsellProduct selectedSku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
+        UpsellProduct selectedSku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
 
         if (selectedSku == null) {
             return;
@@ -196,7 +196,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                         count = dynamicItem.getQuantity(dynamicItem.getSkuKey());
                     }
                 } else {
-                    count = UpsellSession.getInstance().getCartItem().countForSize(selectedSku.getSkuKey());
+                    count = UpsellSession.getInstance().getCartItem().getSelectedCount(selectedSku.getSkuKey());
                 }
 
                 ((TextView) (itemView.findViewById(R.id.TextView_item_content))).setText(String.valueOf(count));
@@ -228,7 +228,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // even on dynamic canvases.
         String selectedSize = McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey();
 
-        int currentQuantity = UpsellSession.getInstance().getCartItem().countForSize(selectedSize);
+        int currentQuantity = UpsellSession.getInstance().getCartItem().getSelectedCount(selectedSize);
 
         if (labelResId == R.string.strSize) {
             showSizePicker(contentView, selectedSize, currentQuantity);
@@ -251,7 +251,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // The same quantity is written to three places: the upsell state, the session cart and,
         // for dynamic canvases, the dynamic item. Integer.valueOf throws on non-numeric text.
         McRibDeluxeUpsellState.getInstance().setProduct(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), Integer.valueOf(quantity));
-        UpsellSession.getInstance().getCartItem().setCount(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), Integer.valueOf(quantity));
+        UpsellSession.getInstance().getCartItem().setSelectedCount(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), Integer.valueOf(quantity));
         if (McRibDeluxeUpsellState.isDynamicMcCanvas()){
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
             if (dynamicItem != null){
@@ -276,8 +276,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // The old size entry is removed before the option is set for the current SKU key. This
         // moves the quantity captured when the dialog opened to the new SKU instead of keeping
         // both entries.
-        UpsellSession.getInstance().getCartItem().removeCartItem(selectedSize);
-        UpsellSession.getInstance().getCartItem().setItemOption(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), quantity, McRibDeluxeUpsellState.getInstance().getImageMeta());
+        UpsellSession.getInstance().getCartItem().removeSizeData(selectedSize);
+        UpsellSession.getInstance().getCartItem().setCountWithMeta(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), quantity, McRibDeluxeUpsellState.getInstance().getImageMeta());
         onLoadingChanged(false);
     }
 
@@ -294,8 +294,8 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     private void onSizeSelected(TextView contentView, int quantity, String selectedSize, DialogItem item) {
         contentView.setText(McRibDeluxeUpsellState.getInstance().formatSize(McRibDeluxeUpsellState.getInstance().getSelectedSku()));
         McRibDeluxeUpsellState.getInstance().setProduct(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), Integer.valueOf(quantity));
-        UpsellSession.getInstance().getCartItem().removeCartItem(selectedSize);
-        UpsellSession.getInstance().getCartItem().setItemOption(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), quantity, McRibDeluxeUpsellState.getInstance().getImageMeta());
+        UpsellSession.getInstance().getCartItem().removeSizeData(selectedSize);
+        UpsellSession.getInstance().getCartItem().setCountWithMeta(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), quantity, McRibDeluxeUpsellState.getInstance().getImageMeta());
         // Dynamic canvases keep a second copy of SKU and quantity. It must be switched to the
         // picked SKU too, or it keeps the old key.
         if (McRibDeluxeUpsellState.isDynamicMcCanvas()){
@@ -315,7 +315,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
 
     private int findSizeIndex(List<DialogItem> items) {
-        MyDealsUpsellManager.UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
+        UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
             final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
@@ -331,7 +331,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     }
 
     private int findDepthIndex(List<DialogItem> items) {
-        MyDealsUpsellManager.UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
+        UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
             final boolean depthMatch = TextUtils.equals(dialogItem.getProduct().getDepthCode(), sku.getDepthCode());
@@ -375,7 +375,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                 if (MyDealsFacade.getInstance().hasActiveUpsell() && LocaleUtils.isUS()) {
                     return new ShippingAddressAction() {
                         @Override
-                        public void onActionClicked() {
+                        public void onBack() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 MyDealsUpsellManager.getInstance().refreshUpsellCart(McRibUpsellShoppingCartActivity.this);
                             } else {
@@ -384,7 +384,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onDone() {
 
                         }
                     };
@@ -400,7 +400,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
             }
 
             @Override
-            public void onAddressEdited(ShippingAddress address) {
+            public void onAddressChanged(ShippingAddress address) {
                 Cart.getInstance().setShippingAddress(address);
                 AccountManager.getAddressBook().setDefaultAddressId(address.id);
                 ShippingAddressManager.getInstance().releaseActivity(McRibUpsellShoppingCartActivity.this);

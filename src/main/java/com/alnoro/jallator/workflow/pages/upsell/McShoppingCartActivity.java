@@ -328,7 +328,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 // The dynamic item's quantity is used when the item exists, even if it is 0.
                 // Otherwise the cart item's quantity under the deal key is shown.
                 int count = entity != null ? entity.getQuantity(entity.getSkuKey()) :
-                        UpsellSession.getInstance().getCartItem().getQuantity(deal.getKey());
+                        UpsellSession.getInstance().getCartItem().getSelectedCount(deal.getKey());
                 TextView tv_item_content = rowView.findViewById(R.id.TextView_item_content);
                 tv_item_content.setText(String.valueOf(count));
             }
@@ -359,7 +359,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         if (entity != null && entity.getQuantity(entity.getSkuKey()) != 0) {
             quantity = entity.getQuantity(entity.getSkuKey());
         } else {
-            quantity = UpsellSession.getInstance().getCartItem().getQuantity(skuKey);
+            quantity = UpsellSession.getInstance().getCartItem().getSelectedCount(skuKey);
         }
         if (labelResId == R.string.strSize) {
             applySizeOption(contentView, skuKey, quantity);
@@ -387,7 +387,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The new value must be a decimal integer string, or parseInt throws
         // NumberFormatException. The same count is written to both the cart item and the dynamic
         // item so they agree.
-        UpsellSession.getInstance().getCartItem().setQuantity(
+        UpsellSession.getInstance().getCartItem().setSelectedCount(
                 item.getSkuKey(), Integer.parseInt(newValue));
         item.setQuantity(item.getSkuKey(), Integer.parseInt(newValue));
         // The flag is ignored; any call starts order submission.
@@ -523,10 +523,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             public ShippingAddressAction getAction() {
                 // A continue action is supplied only for US with MyDeals enabled; otherwise the
                 // action is null.
-                if(MyDealsFacade.getInstance().isEnabled() && LocaleUtils.isUS()){
+                if(MyDealsFacade.getInstance().isReadyForDeals() && LocaleUtils.isUS()){
                     return new ShippingAddressAction() {
                         @Override
-                        public void onContinue() {
+                        public void onBack() {
                             // Deal-sourced flows restart the MyDeals upsell; others go to the next
                             // order step.
                             if(UpsellSource.isDeals(UpsellSession.getInstance().getSource())){
@@ -536,7 +536,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                             }
                         }
                         @Override
-                        public void onCancel() {
+                        public void onDone() {
 
                         }
                     };
@@ -553,7 +553,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             }
 
             @Override
-            public void onAddressSaved(ShippingAddress address) {
+            public void onAddressChanged(ShippingAddress address) {
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
@@ -609,7 +609,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     public void proceedCheckout() {
         // Checkout proceeds with product items in the cart or with MyDeals enabled; otherwise
         // upsells are reloaded.
-        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isEnabled()) {
+        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isReadyForDeals()) {
             switch (UpsellManager.getInstance().getOrderType()) {
                 case NEW_ORDER:
                 case SPLIT_FIRST_ORDER:

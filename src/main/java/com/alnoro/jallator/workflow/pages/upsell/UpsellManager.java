@@ -672,7 +672,7 @@ public class UpsellManager {
         // Adding a URL already present changes nothing, but the whole in-memory set is written to
         // preferences on every call.
         deeplinkHistory.add(deeplinkUrl);
-        PreferenceStore.instance().put("historyDeeplinkUrls", deeplinkHistory);
+        PreferenceStore.instance().putStringSet("historyDeeplinkUrls", new HashSet<>(deeplinkHistory));
     }
 
     public void saveUpsellData(ProductType type, String data) {
@@ -906,19 +906,19 @@ public class UpsellManager {
             if (method == null) {
                 message = String.format(
                         LocaleUtils.getString(R.string.TXT_UPSELL_WELCOME),
-                        Price.getShippingDay(Price.ShippingDayKey.FBYShippingDayStdMin),
-                        Price.getShippingDay(Price.ShippingDayKey.FBYShippingDayStdMax));
+                        Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMin),
+                        Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMax));
             } else if (method.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
 
                 message = String.format(
                         LocaleUtils.getString(R.string.TXT_UPSELL_WELCOME),
-                        Price.getShippingDay(Price.ShippingDayKey.FBYShippingDayExpMin),
-                        Price.getShippingDay(Price.ShippingDayKey.FBYShippingDayExpMax));
+                        Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMin),
+                        Price.getShippingDay(Price.ShippingDayType.FBYShippingDayExpMax));
             } else {
                 message = String.format(
                         LocaleUtils.getString(R.string.TXT_UPSELL_WELCOME),
-                        Price.getShippingDay(Price.ShippingDayKey.FBYShippingDayStdMin),
-                        Price.getShippingDay(Price.ShippingDayKey.FBYShippingDayStdMax));
+                        Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMin),
+                        Price.getShippingDay(Price.ShippingDayType.FBYShippingDayStdMax));
             }
         }
 

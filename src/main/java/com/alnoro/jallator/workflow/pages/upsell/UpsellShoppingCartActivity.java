@@ -509,7 +509,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 if (MyDealsFacade.getInstance().hasActiveUpsell() && LocaleUtils.isUS()) {
                     return new ShippingAddressAction() {
                         @Override
-                        public void openAddressBook() {
+                        public void onBack() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 MyDealsUpsellManager.getInstance().refreshUpsellCart(UpsellShoppingCartActivity.this);
                             } else {
@@ -518,7 +518,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDone() {
 
                         }
                     };
@@ -536,7 +536,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             }
 
             @Override
-            public void onAddressSaved(ShippingAddress addr) {
+            public void onAddressChanged(ShippingAddress addr) {
                 Cart.getInstance().setShippingAddress(addr);
                 AccountManager.getAddressBook().setDefaultAddressId(addr.id);
                 ShippingAddressManager.getInstance().releaseActivity(UpsellShoppingCartActivity.this);

@@ -505,12 +505,12 @@ public class McMenuTracking {
         // reports active; for DYNAMIC the upsell flow type must also be a deeplink with a "from"
         // value. With no match the name is null. Then nothing is sent, unless buildRequest takes
         // the McMenu branch, which ignores this name.
-        String dynamicId = productType==ProductType.CANVAS_SHIP&&McRibDeluxeUpsellState.getInstance().isActive() ? "create_address_deluxe":
+        String dynamicId = productType==ProductType.CANVAS_SHIP&&McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive() ? "create_address_deluxe":
             productType==ProductType.BLANKET&& BlanketProductManager.getInstance().isActive() ? "create_address_mcblanket":
                 productType==ProductType.MASK&&MaskMcProductHelper.getInstance().isActive() ? "create_address_mcmask":
                         productType==ProductType.POPSOCKET&& McPopSocketManager.getInstance().isActive() ? "create_address_mcpopsocket":
                                 productType==ProductType.PILLOW&&DreamyProductManager.getInstance().isActive() ? "create_address_mcdreamy":
-                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getUpsellFlowType()) ? "create_address_dynamic":
+                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType()) ? "create_address_dynamic":
                                                 null;
         TrackingRequest request = buildRequest(dynamicId,true,"create_address_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.url)) {
@@ -548,7 +548,7 @@ public class McMenuTracking {
                                 productType==ProductType.MASK&&McActivityManager.isMcMask() ? "payment_mcmask":
                                         productType==ProductType.POPSOCKET&&McActivityManager.isMcPopSocket() ? "payment_mcpopsocket":
                                                 productType==ProductType.PILLOW&&McActivityManager.isMcDreamy() ? "payment_mcdreamy":
-                                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getUpsellFlowType()) ? "payment_dynamic":
+                                                        productType==ProductType.DYNAMIC&&McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType()) ? "payment_dynamic":
                                                                 "payment";
         TrackingRequest request = buildRequest(dynamicId,true,"payment_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.url)) {
@@ -676,7 +676,7 @@ public class McMenuTracking {
             // A dynamic id is attached only for a deeplink flow that carries a "from" value and a
             // non-empty product id. In every other case it keeps its default of "".
             if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType()) && !TextUtils.isEmpty(DynamicProductManager.getInstance().getProductId())) {
-                ret.dynamicId = DynamicProductManager.getInstance().getDynamicId();
+                ret.dynamicId = DynamicProductManager.getInstance().getProductId();
             }
             // On this path the caller's dynamicId argument becomes the event name. If it is null
             // or empty, the caller sends nothing. The same applies to trackMcMenuAddressView when
@@ -700,7 +700,7 @@ public class McMenuTracking {
             // Unlike buildRequest, the dynamic id here depends only on the page being McDynamic
             // with a non-empty product id, not on the flow type.
             if (upsellPage==UpsellPage.McDynamic && !TextUtils.isEmpty(DynamicProductManager.getInstance().getProductId())) {
-                ret.dynamicId = DynamicProductManager.getInstance().getDynamicId();
+                ret.dynamicId = DynamicProductManager.getInstance().getProductId();
             }
             // The fallback event name is the caller's third argument. Some callers name it
             // flowToken and some dynamicId, but it is used the same way.
@@ -847,7 +847,7 @@ public class McMenuTracking {
     public static void ampTrackMcMenuDesignView(){
         // An active RibDeluxe state takes precedence and sends the canvas designer event instead,
         // even for a matching deeplink.
-        if(McRibDeluxeUpsellState.getInstance().isActive()){
+        if(McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()){
             AmplitudeTracker.mcCanvasDesignerView();
         }else if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom())){
             if(McActivityManager.getInstance().isMcMenuEnabled()) {
@@ -861,7 +861,7 @@ public class McMenuTracking {
     public static void ampTrackMcMenuSizeView(){
         // As in ampTrackMcMenuDesignView, RibDeluxe wins. There is no shamrock fallback for the
         // size screen.
-        if(McRibDeluxeUpsellState.getInstance().isActive()){
+        if(McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()){
             AmplitudeTracker.mcCanvasSizeView();
         }else if(McActivityManager.getInstance().isDeeplinkMatch(UpsellSession.getInstance().getFlowType(), McActivityManager.getInstance().getDeeplinkFrom()) && McActivityManager.getInstance().isMcMenuEnabled()){
             AmplitudeTracker.sendAmplitudeEvent("McProduct.Size.View", buildActivityProperties());

@@ -135,10 +135,10 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
             public ShippingAddressAction getAction() {
                 // A continue-shopping action exists only for the US with deals enabled, and is
                 // null otherwise. Deal flows refresh the upsell cart; other flows go home.
-                if (MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()) {
+                if (MyDealsFacade.getInstance().isReadyForDeals() && LocaleUtils.isUS()) {
                     return new ShippingAddressAction() {
                         @Override
-                        public void onContinueShopping() {
+                        public void onBack() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 MyDealsUpsellManager.getInstance().refreshUpsellCart(getActivity());
                             } else {
@@ -147,7 +147,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDone() {
 
                         }
                     };
