@@ -294,7 +294,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     // One item whose sync info is incompatible is enough to force a re-upload of
                     // all the collected items.
                     for (int i = 0; i < items.size(); i++) {
-                        if (!items.get(i).getSyncInfo().isCompatible(items.get(i))) {
+                        if (!items.get(i).getSyncInfo().validateSync(items.get(i))) {
                             needClean = true;
                             break;
                         }
@@ -307,7 +307,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
                     // Set uploading tasks to the cleared cart for the collected items.
                     for (Cart.CartItem item : items) {
-                        item.getSyncInfo().clearSync();
+                        item.getSyncInfo().clearSyncState();
                     }
                     Cart.getInstance().removeSelectedItems();
                     // Earlier upload tasks are dropped so that only the collected items are
@@ -947,7 +947,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 }
 
                 @Override
-                public void showProgress() {
+                public void hideProgress() {
                 }
 
                 @Override
@@ -1113,7 +1113,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         // Determine the continuing page according to the item(s) syncing statuses in the cart.
         boolean needClean = false;
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).getSyncInfo().isCompatible(items.get(i))) {
+            if (!items.get(i).getSyncInfo().validateSync(items.get(i))) {
                 needClean = true;
                 break;
             }
@@ -1138,7 +1138,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
         // Set uploading tasks to the cleared cart for the collected items.
         for (Cart.CartItem item : items) {
-            item.getSyncInfo().clearSync();
+            item.getSyncInfo().clearSyncState();
         }
         Cart.getInstance().removeSelectedItems();
         UploadQueue.sharedController().clearAll();
@@ -1327,7 +1327,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             // Only items added just for the upsell have their sync cleared, so only they are
             // uploaded again.
             if(item.isJustForUpsell()){
-                item.getSyncInfo().clearSync();
+                item.getSyncInfo().clearSyncState();
             }
         }
         Bundle jumpBundle = new Bundle();
@@ -1411,8 +1411,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     }
 
     @Override
-    public void onPaymentMethodResponse(JSONObject response,
-                                        CheckoutFactory.PaymentMethod paymentMethod) {
+    public void onPaymentResponse(JSONObject response,
+                                  CheckoutFactory.PaymentMethod paymentMethod) {
 
     }
 
@@ -1439,19 +1439,19 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     }
 
     /**
-     * Told when the upsell order was placed.
+     * Told the reply of an upsell price request (checkout's onPaymentSuccessNoop): the screen
+     * updates its order summary and page from it.
      */
     protected void onOrderPlaced(JSONObject response) {
     }
 
+    /**
+     * The checkout base hands the price reply of an upsell (UPSELL_ASK_PRICE) here; the screen
+     * takes it in onOrderPlaced.
+     */
     @Override
-    public void showOrderConfirm(JSONObject data, String authType) {
-        onOrderPlaced(data);
-    }
-
-    @Override
-    public void onPaymentResponse(JSONObject data, CheckoutFactory.PaymentMethod paymentMode) {
-        onPaymentResponseWithType(data, paymentMode != null ? paymentMode.name() : null);
+    protected void onPaymentSuccessNoop(JSONObject result) {
+        onOrderPlaced(result);
     }
 
     /**

@@ -194,7 +194,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
                     @Override
                     public void run() {
                         Logger.d("==================", "refuseUpsell:");
-                        loadBraintreeToken();
+                        endUpsellFlow();
                     }
                 }, startTime, 30000);
             }
@@ -271,8 +271,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         Logger.d("==================", "timer.cancel");
     }
 
-    @Override
-    public void loadBraintreeToken() {
+    public void endUpsellFlow() {
         // Both the timeout task and a confirmed cancel end the flow through this method, passing
         // the timer.
         finishUpsellFlow(timer);
@@ -364,7 +363,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
                             }
 
                             // Confirming the cancel ends the flow the same way a timeout does.
-                            loadBraintreeToken();
+                            endUpsellFlow();
                         }
                     })
                     .setNegativeButton(R.string.TXT_NO, new DialogInterface.OnClickListener() {

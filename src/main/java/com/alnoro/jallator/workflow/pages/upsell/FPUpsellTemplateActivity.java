@@ -306,7 +306,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 // template id instead of the main pager.
                 case BLANKET:
                     String template = getTemplateId();
-                    start3DSecureVerification(template);
+                    showItemFragment(template);
                     break;
                 default:
                     showMainFragment();
@@ -531,7 +531,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
      * Only BLANKET creates an item fragment; for other products itemFragment stays null and
      * nothing is shown.
      */
-    public void start3DSecureVerification(String template) {
+    public void showItemFragment(String template) {
         Toolbar toolbar = getToolbar();
         toolbar.setContentInsetsRelative(JsonUtils.dipToPixels(-16), 0);
         if (getSupportActionBar() != null) {

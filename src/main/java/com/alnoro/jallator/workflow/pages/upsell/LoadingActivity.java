@@ -288,7 +288,7 @@ public class LoadingActivity extends FBYActivity {
 
             @Override
             public void onCheckout(FragmentActivity activity) {
-                com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, null);
+                com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, (com.zalrolix.MyDealsStatus.CompletionType) null);
             }
 
             @Override

@@ -59,7 +59,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
@@ -156,7 +156,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The mask flow takes precedence over the deluxe flow; with neither active, the plain
         // event name is used.
         String eventName = MaskMcProductHelper.getInstance().isActive() ? "mcmask_finalize_order"
-                : McRibDeluxe.McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive() ? "deluxe_canvas_finalize_order" : "finalize_order";
+                : McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive() ? "deluxe_canvas_finalize_order" : "finalize_order";
         McMenuTracking.trackMcMenuFinalizeOrder(eventName);
         initViews();
     }
@@ -804,7 +804,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         Cart.getInstance().setOverlayPromoCode("");
         // The cart is written to a file for this order type, and the file is deleted once the
         // price response succeeds.
-        final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath();
+        final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath2();
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartFilePath, new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject rsp) {

@@ -64,7 +64,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.DeluxeCanvasUpsellState;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
@@ -116,7 +116,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         String finalizeOrder = "finalize_order";
         if (MaskMcProductHelper.getInstance().isActive()) {
             finalizeOrder = "mcmask_finalize_order";
-        } else if (DeluxeCanvasUpsellState.getInstance().isDeluxeFlowActive()) {
+        } else if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
             finalizeOrder = "deluxe_canvas_finalize_order";
         }
         McMenuTracking.trackMcMenuFinalizeOrder(finalizeOrder);
@@ -786,7 +786,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // The cart is written to a file whose path is sent for pricing. The file is deleted once a
         // success response arrives.
-        final String cartPath = Cart.getInstance().exportCartFor(orderType).getFilePath();
+        final String cartPath = Cart.getInstance().exportCartFor(orderType).getPath2();
 
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartPath, new JallaTorApi.ApiCallback() {
             @Override

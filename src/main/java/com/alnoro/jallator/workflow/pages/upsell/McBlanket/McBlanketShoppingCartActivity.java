@@ -181,7 +181,7 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
             return;
         }
         itemContent.setText(selectedQuantity);
-        start3DSecureVerification(selectedQuantity);
+        applySelectedQuantity(selectedQuantity);
         onLoadingChanged(false);
     }
 
@@ -226,7 +226,7 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
 
     }
 
-    private void start3DSecureVerification(String selectedQuantity) {
+    private void applySelectedQuantity(String selectedQuantity) {
         // A non-numeric quantity throws NumberFormatException here, after the row text has already
         // been changed.
         BlanketCartModel.getInstance().getItem().setQuantity((Integer.valueOf(selectedQuantity)));

@@ -178,7 +178,7 @@ public class McDreamyShoppingCartActivity extends WrapperShoppingCartActivity {
             return;
         }
         itemContent.setText(selectedQuantity);
-        start3DSecureVerification(selectedQuantity);
+        applySelectedQuantity(selectedQuantity);
         onLoadingChanged(false);
     }
 
@@ -216,7 +216,7 @@ public class McDreamyShoppingCartActivity extends WrapperShoppingCartActivity {
      * each pass, and a non-numeric value throws NumberFormatException before anything is stored.
      * With an empty product list nothing is stored, although the row text has already changed.
      */
-    private void start3DSecureVerification(String selectedQuantity) {
+    private void applySelectedQuantity(String selectedQuantity) {
         List<UpsellProduct> products = DreamyProductManager.getInstance().getProducts();
         for (UpsellProduct product : products) {
             DreamyCartModel.getInstance().getItem().setQuantity(product.getId(), Integer.valueOf(selectedQuantity));

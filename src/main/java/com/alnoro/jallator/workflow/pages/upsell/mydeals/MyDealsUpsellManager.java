@@ -146,7 +146,7 @@ public class MyDealsUpsellManager {
 
             @Override
             public void onClosed(FragmentActivity activity) {
-                MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, null);
+                MyDealsUpsellManager.getInstance().completeUpsellOrder(activity, (MyDealsStatus.CompletionType) null);
             }
         });
     }
@@ -213,7 +213,7 @@ public class MyDealsUpsellManager {
 
                 @Override
                 public void onClosed(FragmentActivity activity) {
-                    completeUpsellOrder(activity, null);
+                    completeUpsellOrder(activity, (MyDealsStatus.CompletionType) null);
                 }
             });
         }
@@ -416,6 +416,15 @@ public class MyDealsUpsellManager {
      * immediately without waiting for a result. Every other case notifies the upsell flow and
      * routes once the result arrives.
      */
+    /**
+     * A cart screen that ends the upsell itself: its params are stored first, then the order is
+     * completed as on close (no completion type).
+     */
+    public final void completeUpsellOrder(final Activity activity, final UpsellParams params) {
+        UpsellManager.getInstance().setUpsellParams(params);
+        completeUpsellOrder(activity, (MyDealsStatus.CompletionType) null);
+    }
+
     public final void completeUpsellOrder(final Activity activity, MyDealsStatus.CompletionType completionType) {
         if (TextUtils.isEmpty(UpsellManager.getInstance().getOrderId())) {
             // With no upsell order id, pending uploads are dropped before leaving.

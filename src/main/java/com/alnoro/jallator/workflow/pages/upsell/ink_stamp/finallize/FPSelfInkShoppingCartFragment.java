@@ -124,7 +124,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
             }
 
             @Override
-            public void onAddressUpdated(ShippingAddress shippingAddress) {
+            public void onAddressChanged(ShippingAddress shippingAddress) {
                 Cart.getInstance().setShippingAddress(shippingAddress);
                 AccountManager.getAddressBook().setSelectedAddressId(shippingAddress.id);
                 ShippingAddressManager.getInstance().releaseActivity(getActivity());
