@@ -1682,6 +1682,21 @@ public class Cart implements Parcelable {
         private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
+        private String orderInfo;
+        private String payMethod;
+
+        /** The payment response the order was placed with, as JSON text. */
+        public String getOrderInfo() {
+            return orderInfo;
+        }
+
+        public void setOrderInfo(String value) {
+            orderInfo = value;
+        }
+
+        public void setPayMethod(String value) {
+            payMethod = value;
+        }
 
         public boolean isHidden() {
             return hidden;
@@ -3376,7 +3391,7 @@ public class Cart implements Parcelable {
 
     public void resetSplit() {
         this.orderSplit = false;
-        MyDealsFacade.getInstance().resetSplitState();
+        MyDealsFacade.getInstance().setUpsellActive(false);
     }
 
     /**
@@ -3419,7 +3434,7 @@ public class Cart implements Parcelable {
             if (LocaleUtils.isUS()) {
                 getInstance().setShippingMethod(SHIP_STANDARD);
             }
-            MyDealsFacade.getInstance().setSplitCartId(getInstance().getCartId());
+            MyDealsFacade.getInstance().setUpsellActive(true);
             this.orderSplit = true;
         } catch (Exception e) {
             ErrorReporter.error(e.toString());

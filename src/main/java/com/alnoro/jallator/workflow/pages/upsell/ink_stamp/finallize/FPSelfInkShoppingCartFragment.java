@@ -135,7 +135,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
             public ShippingAddressAction getAction() {
                 // A continue-shopping action exists only for the US with deals enabled, and is
                 // null otherwise. Deal flows refresh the upsell cart; other flows go home.
-                if (MyDealsFacade.getInstance().isReadyForDeals() && LocaleUtils.isUS()) {
+                if (MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()) {
                     return new ShippingAddressAction() {
                         @Override
                         public void onBack() {
