@@ -386,8 +386,8 @@ public class MyDealsUpsellManager {
                 itemData.cropInfo = item.getCropInfo();
                 itemData.rotation = item.getRotation();
 
-                itemData.width = item.getWidth();
-                itemData.height = item.getHeight();
+                itemData.width = item.getImageWidth();
+                itemData.height = item.getImageHeight();
                 upsellCartItemList.add(itemData);
             }
             if (mdCartItemList != null && !mdCartItemList.isEmpty()) return upsellCartItemList;
