@@ -1510,7 +1510,7 @@ public class Price {
      */
     public static void setClientAppsFlyerDisable(boolean isOpen) {
         if (!isClientAppsFlyerDisable() && isOpen && AppsFlyerLib.getInstance() != null) {
-            AppsFlyerLib.getInstance().anonymizeUser(isOpen);
+            AppsFlyerLib.getInstance().setDeviceTrackingDisabled(isOpen);
         }
         PreferenceStore.instance().putBoolean("client_appsflyer_disable", isOpen);
     }
