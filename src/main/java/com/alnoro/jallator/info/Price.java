@@ -435,7 +435,7 @@ public class Price {
         ArrayList<DrawerItem> finalDrawerList = new ArrayList();
         finalDrawerList.addAll(cachedDrawerItems);
         finalDrawerList = HomeSettings.INSTANCE.applyToDrawerList(finalDrawerList);
-        FreePCUHelper.addFreePCUItemIfHave(finalDrawerList);
+        AccountManager.addFreePCUItemIfHave(finalDrawerList);
         return finalDrawerList;
     }
 
