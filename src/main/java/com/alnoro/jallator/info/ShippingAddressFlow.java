@@ -212,7 +212,7 @@ public class ShippingAddressFlow {
                             // Back returns to My Deals when the flow came from deals, and to home
                             // otherwise.
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
-                                MyDealsUpsellManager.getInstance().openMyDealsFromDrawer(activity);
+                                MyDealsUpsellManager.getInstance().openMyDealsFromDrawer(activity, null);
                             } else {
                                 OrderNavigator.getInstance().goToHome(activity);
                             }
