@@ -34,6 +34,7 @@ import com.zalrolix.fpfr.R;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.MyDealsSource;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
