@@ -59,7 +59,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
@@ -156,7 +156,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The mask flow takes precedence over the deluxe flow; with neither active, the plain
         // event name is used.
         String eventName = MaskMcProductHelper.getInstance().isActive() ? "mcmask_finalize_order"
-                : McRibDeluxe.McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive() ? "deluxe_canvas_finalize_order" : "finalize_order";
+                : McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive() ? "deluxe_canvas_finalize_order" : "finalize_order";
         McMenuTracking.trackMcMenuFinalizeOrder(eventName);
         initViews();
     }
@@ -378,7 +378,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The picker offers values up to 100 and starts at the current quantity. Without a dynamic
         // item nothing is shown.
         QuantityPickerBottomDialog dialog = DialogFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
-        dialog.setOnPickListener(value -> applyQuantity(contentView, item, value));
+        dialog.setOnQuantityPickListener(value -> applyQuantity(contentView, item, value));
         dialog.show(getSupportFragmentManager(), "picker");
     }
 
@@ -523,7 +523,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             public ShippingAddressAction getAction() {
                 // A continue action is supplied only for US with MyDeals enabled; otherwise the
                 // action is null.
-                if(MyDealsFacade.getInstance().isEnabled() && LocaleUtils.isUS()){
+                if(MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()){
                     return new ShippingAddressAction() {
                         @Override
                         public void onContinue() {
@@ -602,14 +602,14 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     public void onBackPressed() {
         // The listener is notified and MyDeals state is cleared before the activity finishes.
         UpsellManager.getInstance().notifyUpsellListener();
-        MyDealsFacade.getInstance().clear();
+        MyDealsFacade.getInstance().clearCart();
         super.onBackPressed();
     }
 
     public void proceedCheckout() {
         // Checkout proceeds with product items in the cart or with MyDeals enabled; otherwise
         // upsells are reloaded.
-        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isEnabled()) {
+        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isDealsEnabled()) {
             switch (UpsellManager.getInstance().getOrderType()) {
                 case NEW_ORDER:
                 case SPLIT_FIRST_ORDER:

@@ -95,12 +95,12 @@ public class MyDealsUpsellManager {
         }
         UpsellManager.getInstance().setUpsellSource(UpsellSource.DEALS_FROM_DRAWER);
         MyDealsFacade.getInstance().setOrderId(null);
-        if (MyDealsFacade.getInstance().isLoaded() && MyDealsFacade.getInstance().hasPendingDeals()) {
+        if (MyDealsFacade.getInstance().isReadyForDeals() && MyDealsFacade.getInstance().hasPendingUpsell()) {
             MyDealsStatus.setMyDealsStatusListener(listener);
-            MyDealsFacade.getInstance().showMyDeals(activity);
+            MyDealsFacade.getInstance().openMyDealsList(activity);
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         } else {
-            MyDealsFacade.getInstance().loadMyDeals(activity, listener, Cart.getInstance().getCartId());
+            MyDealsFacade.getInstance().openLoadingScreen(activity, listener, Cart.getInstance().getCartId());
         }
     }
 
@@ -112,10 +112,10 @@ public class MyDealsUpsellManager {
         UpsellManager.getInstance().setUpsellSource(UpsellSource.NORMAL_DEALS);
         UpsellManager.getInstance().prepareOrderId();
         MyDealsFacade.getInstance().setOrderId(UpsellManager.getInstance().getOrderId());
-        MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+        MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsStatus.setMyDealsStatusListener(listener);
-        MyDealsFacade.getInstance().showNormalDeals(activity);
+        MyDealsFacade.getInstance().openUpsellWithReset(activity);
     }
 
     /**
@@ -130,7 +130,7 @@ public class MyDealsUpsellManager {
             public void onCheckout(boolean isPurchased) {
                 // The purchased deal is recorded before proceeding so later steps see the product
                 // type and deal info.
-                UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getProductType(), MyDealsFacade.getInstance().getDealInfo());
+                UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getUpsellDetail(), MyDealsFacade.getInstance().getDealInfo());
                 proceedAfterCheckout(activity, isPurchased);
             }
 
@@ -159,10 +159,10 @@ public class MyDealsUpsellManager {
         setUpsellWelcomeMessage();
         UpsellManager.getInstance().prepareOrderId();
         MyDealsFacade.getInstance().setOrderId(UpsellManager.getInstance().getOrderId());
-        MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+        MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsStatus.setMyDealsStatusListener(listener);
-        MyDealsFacade.getInstance().showPendingUpsell(activity, upsellObj);
+        MyDealsFacade.getInstance().openUpsellWithData(activity, upsellObj);
     }
 
     /**
@@ -172,16 +172,16 @@ public class MyDealsUpsellManager {
     public final void startUpsell(final Activity activity, final JSONObject upsellObj, final UpsellParams params) {
         UpsellManager.getInstance().setUpsellParams(params);
         if (MyDealsFacade.getInstance().isPostPcuUpsell(upsellObj)) {
-            MyDealsFacade.getInstance().setUpsellInfo(upsellObj);
-            MyDealsFacade.getInstance().setUpsellSource(UpsellSource.NORMAL_POST_PCU);
-            MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+            MyDealsFacade.getInstance().storeUpsellJson(upsellObj);
+            MyDealsFacade.getInstance().setDealSource(UpsellSource.NORMAL_POST_PCU);
+            MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
             String shippingMethod = Cart.getInstance().getShippingMethod();
 
             Intent intent = new Intent(activity, FPUpsellActivity.class);
             intent.putExtra("orderInfo", upsellObj.toString());
             intent.putExtra("ShippingMethod", shippingMethod);
-            intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getProductType());
+            intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getUpsellDetail());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -189,7 +189,7 @@ public class MyDealsUpsellManager {
             openPendingUpsell(activity, upsellObj, new MyDealsStatus.StatusListener() {
                 @Override
                 public void onCheckout(boolean isPurchased) {
-                    UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getProductType(), MyDealsFacade.getInstance().getDealInfo());
+                    UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getUpsellDetail(), MyDealsFacade.getInstance().getDealInfo());
                     AccountManager.getAddressBook().confirmAddress(activity, Cart.getInstance().getShippingAddress(), false);
                 }
 
@@ -197,7 +197,7 @@ public class MyDealsUpsellManager {
                 public void onCompleted(MyDealsStatus.CompletionType completionType, MyDealsStatus.ActionType actionType) {
                     // While deals remain pending, completion chains into the normal deals with the
                     // same params instead of finishing the order.
-                    if (MyDealsFacade.getInstance().hasPendingDeals()) {
+                    if (MyDealsFacade.getInstance().hasPendingUpsell()) {
                         openUpsellWithParams(activity, params);
                     } else if (completionType == MyDealsStatus.CompletionType.PCA && actionType == MyDealsStatus.ActionType.GET_APP) {
                         cleanUpAfterPurchase(activity);
@@ -232,7 +232,7 @@ public class MyDealsUpsellManager {
             LinkedList<Cart.OrderEntry> orders = Cart.getInstance().getOrderList();
             if (orders != null && orders.size() > 0) {
                 Cart.OrderEntry firstEntry = orders.get(0);
-                orderSummary = firstEntry.getOrderSummary();
+                orderSummary = firstEntry.getShoppingCart();
             }
         } catch (Exception e) {
 
@@ -271,12 +271,12 @@ public class MyDealsUpsellManager {
      * This does nothing while the facade is inactive.
      */
     public final void refreshUpsellCart(Activity activity) {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return;
         }
         UpsellManager.getInstance().prepareOrderId();
         MyDealsFacade.getInstance().setOrderId(UpsellManager.getInstance().getOrderId());
-        MyDealsFacade.getInstance().setCartItems(getUpsellCartItems());
+        MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
         MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
         MyDealsFacade.getInstance().refreshDeals(activity);
     }
@@ -443,7 +443,7 @@ public class MyDealsUpsellManager {
                 // notification's result.
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnSuccess(null);
                 Cart.OrderEntry entry = entries.get(0);
-                OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getOrderSummary(), Cart.getInstance().getShippingMethod(), null, null, false, 0);
+                OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getShoppingCart(), Cart.getInstance().getShippingMethod(), null, null, false, 0);
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class MyDealsUpsellManager {
                             entry.setOrderInfo(orderInfo.toString());
                             // Entries recorded from this result always carry the pay method "cc".
                             entry.setPayMethod("cc");
-                            entry.setOrderSummary(orderSummary);
+                            entry.setShoppingCart(orderSummary);
                             Cart.getInstance().addOrderEntry(entry);
                         } catch (Exception e) {
                         }
@@ -518,7 +518,7 @@ public class MyDealsUpsellManager {
                         return;
                     }
                     if (entry != null) {
-                        OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getOrderSummary());
+                        OrderConfirmActivity.actionStart(activity, entry.getOrderInfo(), entry.getShoppingCart());
                     }
                 }
 
@@ -535,12 +535,12 @@ public class MyDealsUpsellManager {
      * @return true when a confirmation page was opened and the activity finished
      */
     private boolean routeCompletedOrder(Activity activity, Cart.OrderEntry entry) {
-        if (entry != null && entry.isHolidayCardOrder()) {
+        if (entry != null && entry.isHidden()) {
             FPHolidayCardConfirmActivity.actionStart(activity, entry);
             activity.finish();
             return true;
         }
-        if (entry != null && entry.isSelfInkOrder()) {
+        if (entry != null && entry.isArchived()) {
             FPSelfInkOrderConfirmActivity.actionStart(activity, entry.getOrderInfo());
             activity.finish();
             return true;
@@ -568,7 +568,7 @@ public class MyDealsUpsellManager {
             cart.put("upsellType", upsellTypeJsonObj);
         }
 
-        JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
+        JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
         if (userCartJson != null && userCartJson.has("items") && userCartJson.optString("items") != null && !userCartJson.optString("items").equals("[]")) {
             String cartItems = userCartJson.optJSONArray("items").toString();
             String pcuOrder = MyDealsFacade.getInstance().getPcuOrder().toString();
@@ -585,7 +585,7 @@ public class MyDealsUpsellManager {
             }
             if (objectItemJson != null) {
                 cart.put("cartVersion", MyDealsFacade.getInstance().getCartVersion());
-                cart.put("cartID", MyDealsFacade.getInstance().getCartID());
+                cart.put("cartID", MyDealsFacade.getInstance().getCartId());
                 cart.put("items", objectItemJson);
                 cart.put("source", getUpsellSource());
                 cart.put("pcu_order", objectPCUJson);
@@ -600,7 +600,7 @@ public class MyDealsUpsellManager {
      */
     public void mergeUpsellItems(org.json.simple.JSONObject cart) {
 
-        JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
+        JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
         if (userCartJson != null && userCartJson.has("items") && userCartJson.optString("items") != null && !userCartJson.optString("items").equals("[]")) {
             String cartItems = userCartJson.optJSONArray("items").toString();
             JSONArray objectCartJson = (JSONArray) cart.get("items");
@@ -638,24 +638,24 @@ public class MyDealsUpsellManager {
         if (!TextUtils.isEmpty(source)) {
             return source;
         }
-        return MyDealsFacade.getInstance().getSource();
+        return MyDealsFacade.getInstance().getUpsellSource();
     }
 
     public void resetUpsell() {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return;
         }
-        MyDealsFacade.getInstance().resetUserCart();
+        MyDealsFacade.getInstance().clearCartItems();
     }
 
     /**
      * Always false while the facade is inactive.
      */
     public boolean hasUpsellItems() {
-        if (!MyDealsFacade.getInstance().isActive()) {
+        if (!MyDealsFacade.getInstance().hasActiveUpsell()) {
             return false;
         }
-        JSONObject userCartJson = MyDealsFacade.getInstance().getUserCart();
+        JSONObject userCartJson = MyDealsFacade.getInstance().getCartJsonObject();
         return userCartJson != null && userCartJson.has("items") && userCartJson.optJSONArray("items").length() > 0;
     }
 
@@ -684,15 +684,15 @@ public class MyDealsUpsellManager {
     public void proceedAfterCheckout(Activity activity, boolean isPurchased) {
         switch (UpsellManager.getInstance().getOrderType()) {
             case NEW_ORDER:
-                if (((MyDealsFacade.getInstance().getProductType() == ProductType.MASK
+                if (((MyDealsFacade.getInstance().getUpsellDetail() == ProductType.MASK
                         && MaskRepository.getInstance().isCustomized())
-                        || (MyDealsFacade.getInstance().getProductType() == ProductType.POPSOCKET
+                        || (MyDealsFacade.getInstance().getUpsellDetail() == ProductType.POPSOCKET
                         && PopSocketRepository.getInstance().isCustomized())
-                        || (MyDealsFacade.getInstance().getProductType() == ProductType.DYNAMIC
+                        || (MyDealsFacade.getInstance().getUpsellDetail() == ProductType.DYNAMIC
                         && DynamicItemRepository.getInstance().isCustomized())
                         || isPurchased)
                         && Cart.getInstance().getShippingAddress() != null) {
-                    MyDealsUpsellManager.getInstance().openUpsellCart(activity, MyDealsFacade.getInstance().getProductType(), UpsellManager.getInstance().getOrderId(), true, UpsellManager.getInstance().getPaymentMethod());
+                    MyDealsUpsellManager.getInstance().openUpsellCart(activity, MyDealsFacade.getInstance().getUpsellDetail(), UpsellManager.getInstance().getOrderId(), true, UpsellManager.getInstance().getPaymentMethod());
                 } else if (Cart.getInstance().getShippingAddress() == null) {
                     MyDealsUpsellManager.getInstance().gotoAddressBookOrSignin(activity);
                 } else {
@@ -781,7 +781,7 @@ public class MyDealsUpsellManager {
      */
     public void openHolidayCardFromDeeplink(final Activity activity, boolean gotoPCU) {
         UpsellSession.getInstance().reset();
-        MyDealsFacade.getInstance().setUpsellSource(UpsellSource.PCU_FROM_DEEPLINK);
+        MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DEEPLINK);
         UpsellSession.getInstance().selectProduct(ProductType.HOLIDAY_CARD, null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.pcu_deeplink);
         if (AccountManager.hasLogin() && AccountManager.getAddressBook().getDefaultAddress() != null) {
@@ -834,7 +834,7 @@ public class MyDealsUpsellManager {
      */
     public List<Cart.CartItem> getCartItemsFromJson() {
         List<Cart.CartItem> itemList = new ArrayList<>();
-        List<JSONObject> userCartItems = MyDealsFacade.getInstance().getUserCartItems();
+        List<JSONObject> userCartItems = MyDealsFacade.getInstance().getCartItemJsons();
         if (userCartItems == null) return itemList;
         for (int i = 0; i < userCartItems.size(); i++) {
             itemList.add(new Cart.CartItem(userCartItems.get(i)));
@@ -859,14 +859,14 @@ public class MyDealsUpsellManager {
      */
     public final void continueUpsell(final Activity activity) {
         refreshUpsellCart(activity);
-        MyDealsFacade.getInstance().showNormalDeals(activity);
+        MyDealsFacade.getInstance().openUpsellWithReset(activity);
     }
 
     /**
      * Shows the deals again, from the cart of a deal.
      */
     public final void start(final Activity activity) {
-        MyDealsFacade.getInstance().showMyDeals(activity);
+        MyDealsFacade.getInstance().openMyDealsList(activity);
     }
 
     public final void start(final Activity activity, final UpsellParams params) {
@@ -881,7 +881,7 @@ public class MyDealsUpsellManager {
      * Deal items may be added to the print order while upsell is on and the deals are active.
      */
     public boolean isPatchEnabled() {
-        return getUpsellEnabled() && MyDealsFacade.getInstance().isActive();
+        return getUpsellEnabled() && MyDealsFacade.getInstance().hasActiveUpsell();
     }
 
     public boolean hasPatchedItems() {
