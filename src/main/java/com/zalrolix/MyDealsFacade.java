@@ -9,7 +9,10 @@ import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.common.MDCart;
-import com.zalrolix.fplib.FlowListener;
+import com.zalrolix.fplib.callback.PhotoSelectionListener;
+import com.zalrolix.fplib.callback.UpsellListener;
+import com.zalrolix.fplib.callback.WorkflowListener;
+import com.zalrolix.fplib.FPLibrary;
 import com.zalrolix.fplib.FpLibConfig;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.WorkflowListeners;
@@ -71,6 +74,7 @@ public class MyDealsFacade {
     public MyDealsFacade initialize(BaseApplication application, AppName appSettings, Country initialCountry) {
         AppConfig.init(application, appSettings);
         AppConfig.setCountry(initialCountry);
+        com.zalrolix.imageloader.ImageLoader.getInstance().setContext(application);
         return this;
     }
 
@@ -130,8 +134,16 @@ public class MyDealsFacade {
         FpLibManager.getInstance().setPhotoListener(photoListener);
     }
 
-    public void setWorkflowListener(FlowListener dealCB) {
+    public void setWorkflowListener(WorkflowListener dealCB) {
         FpLibManager.getInstance().setFlowListener(AppConfig.getApplication(), dealCB);
+    }
+
+    public void setUpsellListener(UpsellListener upsellListener) {
+        FpLibManager.getInstance().setUpsellListener(upsellListener);
+    }
+
+    public void setPhotoSelectionListener(PhotoSelectionListener photoSelectionListener) {
+        FpLibManager.getInstance().setPhotoSelectionListener(photoSelectionListener);
     }
 
     public void loginUser(String userId, String fullName, String firstName, String email, String jwtToken) {
@@ -249,6 +261,50 @@ public class MyDealsFacade {
         return cartId;
     }
 
+    /**
+     * Changes the cart id only; the token stays.
+     */
+    public void setCartId(String cartId) {
+        this.cartId = cartId;
+    }
+
+    /**
+     * The order the deals are offered for; null forgets it.
+     */
+    public void setOrderId(String orderId) {
+        UpsellSession.getInstance().setUpsellOrderId(orderId);
+    }
+
+    /**
+     * The app's cart was split: the deals follow the new cart.
+     */
+    public void setSplitCartId(String cartId) {
+        this.cartId = cartId;
+        UpsellSession.getInstance().setSplitOrder(true);
+    }
+
+    public void resetSplitState() {
+        UpsellSession.getInstance().setSplitOrder(false);
+    }
+
+    public String getCartVersion() {
+        return MDCart.CART_VERSION;
+    }
+
+    /**
+     * Whether the deal screens send their Amplitude events.
+     */
+    public boolean isAmplitudeEnabled() {
+        return enabled;
+    }
+
+    /**
+     * The photo library runs with this configuration from now on.
+     */
+    public void applyConfig(FpLibConfig config) {
+        FPLibrary.getInstance().setConfig(config);
+    }
+
     public String getCartToken() {
         return cartToken;
     }
@@ -326,7 +382,7 @@ public class MyDealsFacade {
 
     public JSONObject getCartJsonObject() {
         // Picks the cart JSON for the last product type shown in the upsell.
-        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().getCartJsonFor(UpsellSession.getInstance().getLastProductType());
+        org.json.simple.JSONObject simpleJSObject = MDCart.getInstance().buildCartJson(UpsellSession.getInstance().getLastProductType());
         if (simpleJSObject != null) {
             try {
                 // The json-simple object is converted to an org.json object by serializing it to
@@ -397,7 +453,7 @@ public class MyDealsFacade {
             MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
             cartItem.setItemId(item.name);
             cartItem.setSku(item.sku);
-            cartItem.setSize(item.width, item.height, false);
+            cartItem.setImageSize(item.width, item.height, false);
             // Product type and photo source travel in the item's upload info rather than on the
             // item itself.
             MDCart.UploadInfo uploadInfo = new MDCart.UploadInfo();
@@ -408,13 +464,13 @@ public class MyDealsFacade {
             cartItem.setPrice(item.price);
             cartItem.setDiscount(item.discount);
             cartItem.setFaces(item.faces);
-            MDCart.getInstance().addCartItem(cartItem);
+            MDCart.getInstance().addCartItemToList(cartItem);
         }
         return true;
     }
 
     public void removeCartItem(String itemId) {
-        MDCart.getInstance().removeItemById(itemId);
+        MDCart.getInstance().removeCartItem(MDCart.getInstance().findItemById(itemId));
     }
 
     public void resetSession() {
@@ -691,6 +747,46 @@ public class MyDealsFacade {
      */
     public boolean matchesUpsell(String upsellType, ProductType productType) {
         return MyDealsUpsellManager.getInstance().matchesUpsell(upsellType, productType);
+    }
+
+    /**
+     * True while the my-deals screens run inside an upsell flow rather than on their own.
+     */
+    public boolean isUpsellFlow() {
+        return UpsellSession.getInstance().isInUpsellMode();
+    }
+
+    /**
+     * True in upsell mode or while an upsell waits.
+     */
+    public boolean isActive() {
+        return UpsellSession.getInstance().isSessionActive();
+    }
+
+    public void setInProgress(boolean inProgress) {
+        UpsellSession.getInstance().setInUpsellMode(inProgress);
+    }
+
+    public boolean isDealsEnabled() {
+        return UpsellSession.getInstance().isUpsellEnabled();
+    }
+
+    public ArrayList<UpsellItem> getOrders() {
+        return UpsellSession.getInstance().getUpsellOrders();
+    }
+
+    /**
+     * True when the deals are split into several orders.
+     */
+    public boolean isMultiOrder() {
+        return UpsellSession.getInstance().isSplitOrder();
+    }
+
+    /**
+     * Drops the deal and purchased orders once the order is bought.
+     */
+    public void clearAfterPurchase() {
+        UpsellSession.getInstance().clearUpsellData();
     }
 
     public void setDealSource(final UpsellSource source) {

@@ -1682,6 +1682,21 @@ public class Cart implements Parcelable {
         private InkStampOrderInfo inkStamp;
         private boolean hidden = false;
         private boolean archived;
+        private String orderInfo;
+        private String payMethod;
+
+        /** The payment response the order was placed with, as JSON text. */
+        public String getOrderInfo() {
+            return orderInfo;
+        }
+
+        public void setOrderInfo(String value) {
+            orderInfo = value;
+        }
+
+        public void setPayMethod(String value) {
+            payMethod = value;
+        }
 
         public boolean isHidden() {
             return hidden;
@@ -3376,7 +3391,7 @@ public class Cart implements Parcelable {
 
     public void resetSplit() {
         this.orderSplit = false;
-        MyDealsFacade.getInstance().resetSplitState();
+        MyDealsFacade.getInstance().setUpsellActive(false);
     }
 
     /**
@@ -3419,7 +3434,7 @@ public class Cart implements Parcelable {
             if (LocaleUtils.isUS()) {
                 getInstance().setShippingMethod(SHIP_STANDARD);
             }
-            MyDealsFacade.getInstance().setSplitCartId(getInstance().getCartId());
+            MyDealsFacade.getInstance().setUpsellActive(true);
             this.orderSplit = true;
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
@@ -3619,7 +3634,7 @@ public class Cart implements Parcelable {
             CartItem item = items.get(i);
             List<String> upsellSizes = item.getUpsellSizes();
             for (int j = 0; j < upsellSizes.size(); j++) {
-                if (item.getUpsellCount(upsellSizes.get(j)) > 0 && MyDealsFacade.getInstance().isSizeOfType(upsellSizes.get(j), productType)) {
+                if (item.getUpsellCount(upsellSizes.get(j)) > 0 && MyDealsFacade.getInstance().matchesUpsell(upsellSizes.get(j), productType)) {
                     result.add(item);
                 }
             }
@@ -4133,7 +4148,7 @@ public class Cart implements Parcelable {
 
                     List<String> upsells = item.getUpsellSizes();
                     for (String upsellName : upsells) {
-                        this.addUpsellItems(cartItem, MyDealsFacade.getInstance().getCurrentProductType(), item);
+                        this.addUpsellItems(cartItem, MyDealsFacade.getInstance().getUpsellDetail(), item);
                     }
                 }
 

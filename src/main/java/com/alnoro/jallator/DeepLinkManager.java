@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
 
@@ -1254,9 +1255,9 @@ public class DeepLinkManager {
                     if ((key.compareToIgnoreCase("pcu") == 0 && params.get(key).contains("holidaycard"))) {
                         MyDealsUpsellManager.getInstance().openHolidayCardFromDeeplink(activity, true);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("invite_and_earn")) {
-                        RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint, "");
+                        RewardsManager.getInstance().openRewards(activity, entryPoint, "");
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("earn_bonus_prints")) {
-                        RewardsManager.getInstance().openEarnBonusPrints(activity, entryPoint);
+                        RewardsManager.getInstance().openInviteAndEarn(activity, entryPoint);
                     } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("account_settings")) {
                         AccountManager.requestUpdate(new JallaTorApi.ApiCallback() {
                             @Override
@@ -1418,12 +1419,12 @@ public class DeepLinkManager {
                 // perkName is null when the URL has no perk_name.
                 HashMap<String, String> params = urlGetParameters(url);
                 String perkName = params.get("perk_name");
-                RewardsManager.getInstance().openInviteAndEarn(activity, RewardsManager.EntryPoint.DEEP_LINK, perkName);
+                RewardsManager.getInstance().openRewards(activity, RewardsManager.EntryPoint.DEEP_LINK, perkName);
             } else if (getJumpType() == TYPE_EARN_BONUS_PRINTS) {
                 if (!AccountManager.hasLogin()) {
                     return;
                 }
-                RewardsManager.getInstance().openEarnBonusPrints(activity, RewardsManager.EntryPoint.DEEP_LINK);
+                RewardsManager.getInstance().openInviteAndEarn(activity, RewardsManager.EntryPoint.DEEP_LINK);
             } else if (getJumpType() == TYPE_CONTACT_US) {
                 // The cast throws for any activity other than StartActivity. The exception is
                 // caught, so contact-us is skipped there. The 500 ms delay is kept between the
@@ -1943,6 +1944,16 @@ public class DeepLinkManager {
 
     public boolean isMcCampaignLink() {
         return hasFromCampaign();
+    }
+
+    /** True when url names an upsell product (a non-empty "pcu" parameter, any case). */
+    public boolean isUpsellLink(String url) {
+        for (Map.Entry<String, String> param : urlGetParameters(url).entrySet()) {
+            if (param.getKey().compareToIgnoreCase("pcu") == 0 && !TextUtils.isEmpty(param.getValue())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public enum DeepLinkSource {

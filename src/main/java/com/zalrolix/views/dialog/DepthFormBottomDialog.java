@@ -10,7 +10,7 @@ import com.zalrolix.fplib.AppStrings;
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.Thickness;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.views.OptionListAdapter;
 
 import java.util.ArrayList;

@@ -217,7 +217,7 @@ public class UpsellSession {
 
     public MDCart.MDCartItem getCartItem() {
         if (cartItemKey != null) {
-            return MDCart.getInstance().getItemById(cartItemKey);
+            return MDCart.getInstance().findItemById(cartItemKey);
         }
 
         return null;
@@ -226,7 +226,7 @@ public class UpsellSession {
     public void setCartItem(MDCart.MDCartItem cartItem) {
         // A null item is ignored and the previous key stays. Use clearCartState to forget it.
         if (cartItem != null) {
-            this.cartItemKey = cartItem.getId();
+            this.cartItemKey = cartItem.getItemId();
         }
     }
 
@@ -245,7 +245,7 @@ public class UpsellSession {
             ArrayList<String> cartIds = new ArrayList<>(cartItemsById.values());
             List<MDCart.MDCartItem> cartItems = new ArrayList<>();
             for (int i = 0; i < cartIds.size(); i++) {
-                cartItems.add(MDCart.getInstance().getItemById(cartIds.get(i)));
+                cartItems.add(MDCart.getInstance().findItemById(cartIds.get(i)));
             }
 
             return cartItems;
@@ -259,7 +259,7 @@ public class UpsellSession {
             return null;
         }
 
-        return MDCart.getInstance().getItemById(cartItemsById.get(id));
+        return MDCart.getInstance().findItemById(cartItemsById.get(id));
     }
 
     public void putCartItem(String id, MDCart.MDCartItem cartItem) {
@@ -267,7 +267,7 @@ public class UpsellSession {
         // it maps to.
         if (cartItem == null || TextUtils.isEmpty(id)) return;
 
-        this.cartItemsById.put(id, cartItem.getId());
+        this.cartItemsById.put(id, cartItem.getItemId());
     }
 
     public int countSelectedCartItems() {
@@ -385,7 +385,7 @@ public class UpsellSession {
         if (currentProductType != null) {
             // The cart is told which product type was bought before the per-product caches are
             // cleared.
-            MDCart.getInstance().onProductPurchased(currentProductType);
+            MDCart.getInstance().clearCategoryCounts(currentProductType);
             // Stored upsell data is consumed only in deeplink flows, once a product type is known.
             if (flowType != null && UpsellSource.isFromDeeplink(flowType)) {
                 consumeUpsellData(currentProductType);
@@ -1522,11 +1522,11 @@ public class UpsellSession {
         // other than "normal". A null flowType throws in setTrackingSource above, before any of
         // this runs.
         if (flowType.getValue().equals("drawer")) {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.MyDealFromDrawer);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.MyDealFromDrawer);
         } else if (flowType.getValue().equals("deeplink")) {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.PCUFromDeekLink);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.PCUFromDeekLink);
         } else {
-            MDCart.CartTypeManager.setCurrentCartType(MDCart.CartType.NormalPrint);
+            MDCart.CartRegistry.setCurrentCartType(MDCart.CartType.NormalPrint);
             // Restores the normal-print cart from its saved copy.
             MDCart.getInstance().setCart(MDCart.getInstance().getSavedCart());
         }
@@ -1539,7 +1539,7 @@ public class UpsellSession {
         // inUpsellMode are reset on every flow change. That includes resetting showDealsPrompt
         // even when a caller set it just before.
         if (flowType != null && !flowType.getValue().equals("normal")) {
-            MDCart.getInstance().reset();
+            MDCart.getInstance().resetCart();
         }
 
         // Visibility follows whether the facade currently holds an upsell token.
@@ -1761,18 +1761,18 @@ public class UpsellSession {
         photo.path = "file://" + localPath;
         photo.from = Source.Local;
         // Added with the file path used both as source and display path.
-        MDCart.MDCartItem item = MDCart.getInstance().addItem(photo.path, null, photo.path, photo, false);
+        MDCart.MDCartItem item = MDCart.getInstance().addPhotoCartItem(photo.path, null, photo.path, photo, false);
         // The item is marked selected and auto-added, then queued for upload by its cart id.
         item.setSelected(true);
         item.setAutoAdded(true);
 
         // Upload starts right away, so the item is uploading before the user reaches checkout.
-        UploadController.sharedController().enqueue(item.getId());
+        UploadController.sharedController().enqueue(item.getItemId());
 
         // Kept so that getLocalCartItemId can return the id of the item that was auto-added.
-        cartItemId = item.getId();
+        cartItemId = item.getItemId();
 
-        return item.getId();
+        return item.getItemId();
     }
 
     public ArrayList<String> getCartItemIds() {

@@ -66,7 +66,7 @@ import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.tools.applinks.AppLinkUtils;
 import com.zalrolix.analytics.install.InstallTracker;
 import com.zalrolix.common.ImageLoader;
-import com.zalrolix.devicedata.DeviceDataRequester;
+import com.zalrolix.ui.BraintreeDeviceData;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
@@ -146,7 +146,6 @@ import android.content.ActivityNotFoundException;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import com.alnoro.jallator.tools.AppUtils;
 import com.alnoro.jallator.utilities.networking.UserPreferences;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
@@ -157,9 +156,6 @@ import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.alnoro.jallator.DeepLinkController;
-import com.alnoro.jallator.RegionManager;
-import com.alnoro.jallator.helper.PnHandler;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
 import com.alnoro.jallator.workflow.pages.home.view.FreePCUDrawerItemView;
 import com.alnoro.wrenda.commonlibrary.autologin.LoginCredentials;
@@ -486,7 +482,7 @@ public class StartActivity extends FBYActivity {
             // The banner is shown only when the current fragment is a home fragment. A null
             // current fragment fails the check.
             if (currentFragment instanceof HomeBaseFragment) {
-                ((HomeBaseFragment) currentFragment).showBanner();
+                ((HomeBaseFragment) currentFragment).updateBanner();
             }
         }
     };
@@ -550,13 +546,13 @@ public class StartActivity extends FBYActivity {
             // The receiver is registered for this action only, but it still checks the action
             // itself.
             if (action != null && action.equals("action_show_invite_earn")) {
-                if (N != null) {
-                    N.setImageResource(R.drawable.ic_drawer_share);
+                if (inviteEarnIcon != null) {
+                    inviteEarnIcon.setImageResource(R.drawable.ic_drawer_share);
                 }
                 View slidingLayout = findViewById(R.id.sliding_menu_inviteearn);
                 if (slidingLayout != null) {
-                    O.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.reprint_text_main_color));
-                    O.setText(LocaleUtils.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
+                    inviteEarnLabel.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.reprint_text_main_color));
+                    inviteEarnLabel.setText(LocaleUtils.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
                 }
             }
         }
@@ -825,7 +821,7 @@ public class StartActivity extends FBYActivity {
         if (targetUrl != null) {
             String url = targetUrl.toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 openDeepLink(url);
             }
         } else {
@@ -834,9 +830,9 @@ public class StartActivity extends FBYActivity {
                 // Data strings containing "af_dp" are saved with the AppsFlyer source. Any other
                 // link is saved from the full intent.
                 if (dataString.contains("af_dp")) {
-                    DeepLinkManager.sharedController().saveDeepLink(dataString, DeepLinkManager.Source.APPSFLYER);
+                    DeepLinkManager.sharedController().openDeepLink(dataString, DeepLinkManager.DeepLinkSource.APPSFLYER);
                 } else {
-                    DeepLinkManager.sharedController().saveDeepLinkFromIntent(intent);
+                    DeepLinkManager.sharedController().openFromIntent(intent);
                 }
                 openDeepLink(dataString);
             }
@@ -908,7 +904,7 @@ public class StartActivity extends FBYActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                DeviceDataRequester.requestDeviceDataAtLaunch(StartActivity.this);
+                BraintreeDeviceData.requestDeviceDataAtLaunch(StartActivity.this);
             }
         }, 10000L);
     }
@@ -945,7 +941,7 @@ public class StartActivity extends FBYActivity {
         if (data != null) {
             String url = data.getTargetUri().toString();
             if (!TextUtils.isEmpty(url)) {
-                DeepLinkManager.sharedController().saveDeepLink(url, DeepLinkManager.Source.FACEBOOK);
+                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                 // Reset so the newly saved deferred link is treated as not yet handled.
                 deepLinkHandled = false;
                 DeepLinkManager manager = DeepLinkManager.sharedController();
@@ -953,11 +949,11 @@ public class StartActivity extends FBYActivity {
                     // An upsell link is opened only after the welcome flow is finished. Otherwise
                     // it stays saved. The promo overlay is refreshed in both cases.
                     if (isWelcomeFinished()) {
-                        manager.setUpsellSource(this, UpsellSource.PCU_FROM_DEEPLINK);
-                        manager.openDeepLink(this, url);
+                        manager.presentUpsell(this, UpsellSource.PCU_FROM_DEEPLINK);
+                        manager.navigateToJumpTarget(this, url);
                     }
                     try {
-                        PromoOverlayManager.getInstance().refreshPromoOverlay();
+                        PromoOverlayManager.getInstance().requestRegisterTime();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1519,9 +1515,9 @@ public class StartActivity extends FBYActivity {
             // The logged-in layout uses 74 dp for the bottom bar's parent and a 145x26 dp logo.
             // The logged-out branch uses 64 dp and 178x32 dp, so the two branches must stay in
             // step.
-            if (bottomBar != null)
+            if (accountInfoLayout != null)
             {
-                ViewGroup parent = (ViewGroup) bottomBar.getParent();
+                ViewGroup parent = (ViewGroup) accountInfoLayout.getParent();
                 if (parent != null)
                     parent.getLayoutParams().height = JsonUtils.dipToPixels(74);
             }
@@ -1562,8 +1558,8 @@ public class StartActivity extends FBYActivity {
                 // additionally depends on showDrawerAccountNotice. With status 0, both notices are
                 // hidden.
                 if (AccountManager.getEmailStatus() != 0) {
-                    if (accountEmailNotice != null)
-                        accountEmailNotice.setVisibility(View.VISIBLE);
+                    if (accountNoticeIcon != null)
+                        accountNoticeIcon.setVisibility(View.VISIBLE);
                     boolean show = AccountManager.showDrawerAccountNotice();
                     if (show) {
                         if (accountNotice != null)
@@ -1576,8 +1572,8 @@ public class StartActivity extends FBYActivity {
                     if (accountNotice != null) {
                         accountNotice.setVisibility(View.GONE);
                     }
-                    if (accountEmailNotice != null) {
-                        accountEmailNotice.setVisibility(View.GONE);
+                    if (accountNoticeIcon != null) {
+                        accountNoticeIcon.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1616,9 +1612,9 @@ public class StartActivity extends FBYActivity {
             if (fragmentContainer != null)
                 fragmentContainer.setVisibility(View.GONE);
 
-            if (bottomBar != null)
+            if (accountInfoLayout != null)
             {
-                ViewGroup parent = (ViewGroup) bottomBar.getParent();
+                ViewGroup parent = (ViewGroup) accountInfoLayout.getParent();
                 if (parent != null)
                     parent.getLayoutParams().height = JsonUtils.dipToPixels(64);
             }
@@ -1665,8 +1661,8 @@ public class StartActivity extends FBYActivity {
                 accountLayout.setVisibility(View.GONE);
                 if (accountNotice != null)
                     accountNotice.setVisibility(View.GONE);
-                if (accountEmailNotice != null)
-                    accountEmailNotice.setVisibility(View.GONE);
+                if (accountNoticeIcon != null)
+                    accountNoticeIcon.setVisibility(View.GONE);
             }
 
             if (inviteLayout != null)
@@ -1696,7 +1692,7 @@ public class StartActivity extends FBYActivity {
             if (shouldUseHomeAnimator()) {
                 currentHomeFragment = getHomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, currentHomeFragment)
                         .commit();
                 highlightTab(HomeFragment.class.getSimpleName());
@@ -1707,7 +1703,7 @@ public class StartActivity extends FBYActivity {
             else {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager()
-                        .a()
+                        .beginTransaction()
                         .replace(R.id.root_layout, homeFragment)
                         .commit();
                 currentFragment = homeFragment;
@@ -2046,12 +2042,12 @@ public class StartActivity extends FBYActivity {
         requestAccountUpdate();
         remainingCountText.setVisibility(View.GONE);
         remainingCountProgressBar.setVisibility(View.VISIBLE);
-        bottomBar.setGravity(Gravity.CENTER);
+        accountInfoLayout.setGravity(Gravity.CENTER);
       } else {
-        Logger.d("remaincount", "AccountManager.isAccountInfoLoading = " + AccountManager.isAccountInfoLoading);
+        Logger.d("remaincount", "AccountManager.customerRefreshing = " + AccountManager.customerRefreshing);
         remainingCountText.setVisibility(View.VISIBLE);
         remainingCountProgressBar.setVisibility(View.GONE);
-        bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        accountInfoLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
 
       if (AccountManager.hasLogin()) {
@@ -2090,6 +2086,13 @@ public class StartActivity extends FBYActivity {
       primaryButton.setEnabled(enabled);
     if (beginButton != null)
       beginButton.setEnabled(enabled);
+  }
+
+  // The picker opens over the home screen, so the drawer is closed first
+  public void onStartSelectPhoto() {
+    if (drawerLayout != null) {
+      drawerLayout.closeDrawers();
+    }
   }
 
   public void launchSelectPhoto() {
@@ -2371,7 +2374,7 @@ public class StartActivity extends FBYActivity {
       return;
     }
 
-    final McActivityModel model = McActivityManager.getInstance().getActivity((String)null);
+    final McActivityModel model = McActivityManager.getInstance().getActivityModel((String)null);
     if (model != null && (TextUtils.equals(model.getLinkType(),
         "po_without_home_banner")
         || TextUtils.equals(model.getLinkType(),
@@ -2516,7 +2519,7 @@ public class StartActivity extends FBYActivity {
     }
 
     if (RewardsManager.getInstance().isRewardsVariationActive()){
-      RewardsManager.getInstance().refresh((RewardsManager.Callback)null);
+      RewardsManager.getInstance().fetchRewards((RewardsManager.RewardsCallback)null);
     }
 
     registerAndroidId();
@@ -2644,14 +2647,14 @@ public class StartActivity extends FBYActivity {
 			if (beginButton != null) {
 				beginButton.setText(LocaleUtils.getString(R.string.button_begin_str));
 			}
-			if (orderSpringBoardItem != null) {
-				orderSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (photoBookItem != null) {
+				photoBookItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
-			if (cartSpringBoardItem != null) {
-				cartSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (photoTileItem != null) {
+				photoTileItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
-			if (accountSpringBoardItem != null) {
-				accountSpringBoardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
+			if (freePrintCardItem != null) {
+				freePrintCardItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
 			}
 			if (giftItem != null) {
 				giftItem.setBadgeText(LocaleUtils.getString(R.string.TXT_NEW));
@@ -2659,20 +2662,20 @@ public class StartActivity extends FBYActivity {
 			if (canvasIconText != null) {
 				canvasIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge2 != null) {
-				freeBadge2.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (mcMenuIconText != null) {
+				mcMenuIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
 			if (blanketIconText != null) {
 				blanketIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge4 != null) {
-				freeBadge4.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (maskIconText != null) {
+				maskIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge5 != null) {
-				freeBadge5.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (popSocketIconText != null) {
+				popSocketIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
-			if (freeBadge6 != null) {
-				freeBadge6.setText(LocaleUtils.getString(R.string.TXT_FREE));
+			if (pillowIconText != null) {
+				pillowIconText.setText(LocaleUtils.getString(R.string.TXT_FREE));
 			}
 			// Lets the options menu be rebuilt so its titles pick up the new locale strings.
 			invalidateOptionsMenu();
@@ -2753,20 +2756,20 @@ public class StartActivity extends FBYActivity {
 			homeMenuLayout.setOnClickListener(v -> onMenuButtonClick(v));
 		}
 		initBadgeViews();
-		if (actionButton != null) {
-			actionButton.setOnClickListener(this::onOrderButtonClick);
+		if (shoppingCartButton != null) {
+			shoppingCartButton.setOnClickListener(this::onOrderButtonClick);
 		}
-		if (mugLayout2 != null) {
-			mugLayout2.setOnClickListener(v -> onMugsItemClick(v));
+		if (mugLayout != null) {
+			mugLayout.setOnClickListener(v -> onMugsItemClick(v));
 		}
-		if (magnetItem != null) {
-			magnetItem.setOnClickListener(v -> onMagnetItemClick(v));
+		if (magnetLayout != null) {
+			magnetLayout.setOnClickListener(v -> onMagnetItemClick(v));
 		}
 		if (canvasLayout != null) {
 			canvasLayout.setOnClickListener(v -> onCanvasMenuClick(v));
 		}
-		if (cardItem != null) {
-			cardItem.setOnClickListener(v -> onRibDeluxeMenuClick(v));
+		if (mcMenuLayout != null) {
+			mcMenuLayout.setOnClickListener(v -> onRibDeluxeMenuClick(v));
 		}
 		if (blanketLayout != null) {
 			blanketLayout.setOnClickListener(v -> onBlanketMenuClick(v));
@@ -2815,28 +2818,28 @@ public class StartActivity extends FBYActivity {
 		} else {
 			refreshDrawerState(false);
 		}
-		// One listener is shared by feedbackLayout and bottomBar3, so both trigger onLogoutClick.
+		// One listener is shared by signOutLayout and bottomBar3, so both trigger onLogoutClick.
 		View.OnClickListener clickListener = (v) -> onLogoutClick(v);
 		if (inviteEarnLayout != null) {
 			inviteEarnLayout.setOnClickListener(v -> onAccountMenuClick(v));
 		}
-		if (feedbackLayout != null) {
-			feedbackLayout.setOnClickListener(clickListener);
+		if (signOutLayout != null) {
+			signOutLayout.setOnClickListener(clickListener);
 		}
 		if (bottomBar3 != null) {
 			bottomBar3.setOnClickListener(clickListener);
 		}
-		if (newsLayout != null) {
-			newsLayout.setOnClickListener(v -> onWelcomeClick(v));
+		if (welcomeLayout != null) {
+			welcomeLayout.setOnClickListener(v -> onWelcomeClick(v));
 		}
-		if (bottomBar2 != null) {
-			bottomBar2.setOnClickListener(v -> onFaqClick(v));
+		if (faqsLayout != null) {
+			faqsLayout.setOnClickListener(v -> onFaqClick(v));
 		}
 		if (contactUsLayout != null) {
 			contactUsLayout.setOnClickListener(v -> onFeedbackClick(v));
 		}
-		if (inviteEarnLayout2 != null) {
-			inviteEarnLayout2.setOnClickListener(v -> onRateClick(v));
+		if (writeReviewLayout != null) {
+			writeReviewLayout.setOnClickListener(v -> onRateClick(v));
 		}
 		if (photoAffectionButton != null) {
 			photoAffectionButton.setOnClickListener(v -> onHomeLinkClick(v));
@@ -2844,8 +2847,8 @@ public class StartActivity extends FBYActivity {
 		if (jallaTorButton != null) {
 			jallaTorButton.setOnClickListener(v -> onSiteLinkClick(v));
 		}
-		if (helpButton != null) {
-			helpButton.setOnClickListener(v -> onStiLinkClick(v));
+		if (stiButton != null) {
+			stiButton.setOnClickListener(v -> onStiLinkClick(v));
 		}
 		if (mugLayout != null) {
 			mugLayout.setOnClickListener(v -> onSettingsClick(v));
@@ -3418,7 +3421,7 @@ public class StartActivity extends FBYActivity {
             public void onCheckout(FragmentActivity activity) {
                 // Completes the order on the activity that reports the checkout, with a null
                 // trigger type.
-                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.TriggerType) null);
+                MyDealsUpsellManager.getInstance().completeUpsellOrder((Activity) activity, (MyDealsStatus.CompletionType) null);
             }
 
             @Override
@@ -4271,13 +4274,13 @@ public class StartActivity extends FBYActivity {
      * visible.
      */
     private void setRewardsBadgeVisibility(int visibility) {
-        if (rewardsBadge != null) {
+        if (closeIcon != null) {
             if (visibility == View.VISIBLE) {
                 if (!RewardsManager.getInstance().isSeenInDrawer()) {
-                    rewardsBadge.setVisibility(visibility);
+                    closeIcon.setVisibility(visibility);
                 }
             } else {
-                rewardsBadge.setVisibility(visibility);
+                closeIcon.setVisibility(visibility);
             }
         }
         if (rewardsLayout != null && rewardsLayout.getVisibility() == View.VISIBLE) {
@@ -4471,16 +4474,16 @@ public class StartActivity extends FBYActivity {
                 // The badge shows until "is_first_see_drawer_mydeals" is stored as false. It is
                 // always hidden along with the row.
                 if (PreferenceStore.instance().getBoolean("is_first_see_drawer_mydeals", true)) {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.VISIBLE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.VISIBLE);
                 } else {
-                    if (myDealsBadge != null)
-                        myDealsBadge.setVisibility(View.GONE);
+                    if (canvasIcon != null)
+                        canvasIcon.setVisibility(View.GONE);
                 }
             } else {
                 myDealsLayout.setVisibility(View.GONE);
-                if (myDealsBadge != null)
-                    myDealsBadge.setVisibility(View.GONE);
+                if (canvasIcon != null)
+                    canvasIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -4557,8 +4560,8 @@ public class StartActivity extends FBYActivity {
                         OrderSummary summary = new OrderSummary();
                         OrderSummary.convertPayResponseToOrderInfo(json, summary);
                         Cart.OrderEntry entry = new Cart.OrderEntry();
-                        entry.setPayResponse(json.toString());
-                        entry.setPaymentType("cc");
+                        entry.setOrderInfo(json.toString());
+                        entry.setPayMethod("cc");
                         entry.setShoppingCart(summary);
                         // do track
                         TrackerHelper.sendoutEcommerceTracking(StartActivity.this,
@@ -4645,31 +4648,31 @@ public class StartActivity extends FBYActivity {
                 // with a -6dp right margin. From 0 to 9 it is 32dp with -62dp. From 10 to 99, and
                 // any negative count, it is 62dp with -22dp.
                 if (freeCount > 99) {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-6);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(98);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-6);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(98);
                 } else if (freeCount >= 0 && freeCount < 10) {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-62);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(32);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-62);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(32);
                 } else {
-                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = AppUtils.dipToPixels(-22);
-                    remainingCountFrame.getLayoutParams().width = AppUtils.dipToPixels(62);
+                    ((ViewGroup.MarginLayoutParams) remainingCountFrame.getLayoutParams()).rightMargin = JsonUtils.dipToPixels(-22);
+                    remainingCountFrame.getLayoutParams().width = JsonUtils.dipToPixels(62);
                 }
 
                 remainingCountText.setText(String.valueOf(freeCount));
                 remainingCountText.setVisibility(View.VISIBLE);
                 remainingCountProgressBar.setVisibility(View.GONE);
-                bottomBar.setGravity(Gravity.CENTER);
+                accountInfoLayout.setGravity(Gravity.CENTER);
             } else {
                 remainingCountText.setVisibility(View.GONE);
                 remainingCountProgressBar.setVisibility(View.VISIBLE);
-                bottomBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                accountInfoLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
 
             updateUpsellDrawerItems();
 
-            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), AppUtils.isPBInstalled(this));
-            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), AppUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), AppUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4683,10 +4686,10 @@ public class StartActivity extends FBYActivity {
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
             inkLinkContainer.setVisibility(View.GONE);
-            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), AppUtils.isFCUKInstalled(this));
+            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
             freePrintCardLinkContainer.setVisibility(View.GONE);
-            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), AppUtils.isInkUSInstalled(this));
+            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
         } else {
             inkLinkContainer.setVisibility(View.GONE);
             freePrintCardLinkContainer.setVisibility(View.GONE);
@@ -4744,7 +4747,7 @@ public class StartActivity extends FBYActivity {
 
 
     private void clearSharedState() {
-        RegionManager.sharedManager().detectRegion();
+        LocaleManager.sharedManager().detectRegion();
     }
 
     private void tryAutoLogin() {
@@ -4752,7 +4755,7 @@ public class StartActivity extends FBYActivity {
             Logger.d("StartActivity", "checkAutoLogin");
             PurpleRainApp.getLastInstance().markVersionUpdated();
 
-            PackageMatch packageMatchPB = PackageMatch.getMatchedPBPackage(RegionManager.sharedManager(), PurpleRainApp.getLastInstance());
+            PackageMatch packageMatchPB = PackageMatch.getMatchedPBPackage(LocaleManager.sharedManager(), PurpleRainApp.getLastInstance());
             PackageMatch packageMatchPT = PackageMatch.getMatchedPTPackage(PurpleRainApp.getLastInstance());
             PackageMatch packageMatchFC = PackageMatch.getMatchedFCPackage(PurpleRainApp.getLastInstance());
             PackageMatch packageMatchGift = PackageMatch.getMatchedGiftPackage(PurpleRainApp.getLastInstance());
@@ -4792,19 +4795,19 @@ public class StartActivity extends FBYActivity {
             }
 
             if (packageMatchFC.context != null) {
-                RegionManager.sharedManager().setLocale("GB", "en");
+                LocaleManager.sharedManager().setLocale("GB", "en");
 
             } else if (packageMatchGift.context != null) {
                 if (TextUtils.isEmpty(country)) {
-                    RegionManager.sharedManager().setLocale("US", "en");
+                    LocaleManager.sharedManager().setLocale("US", "en");
                 } else {
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             } else if (packageMatchInk.context != null) {
                 if (TextUtils.isEmpty(country)) {
-                    RegionManager.sharedManager().setLocale("US", "en");
+                    LocaleManager.sharedManager().setLocale("US", "en");
                 } else {
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             } else {
                 if (TextUtils.isEmpty(country)) {
@@ -4814,7 +4817,7 @@ public class StartActivity extends FBYActivity {
                     if ("UK".equalsIgnoreCase(country)) {
                         country = "GB";
                     }
-                    RegionManager.sharedManager().setLocale(country, language);
+                    LocaleManager.sharedManager().setLocale(country, language);
                 }
             }
 
@@ -4867,7 +4870,7 @@ public class StartActivity extends FBYActivity {
             }
 
             refreshDrawerState(AccountManager.hasLogin());
-            PnHandler.uploadPushTokenDirectly(this);
+            PushTokenUploader.uploadPushTokenDirectly(this);
         }
         PurpleRainApp.appVersionPending = true;
         requestMergedData(false);
@@ -4955,7 +4958,7 @@ public class StartActivity extends FBYActivity {
                 return;
             }
 
-            if (menuContainer == null || bottomLinksLayout == null) {
+            if (menuContainer == null || sortMenuLayout == null) {
                 applyDrawerItemColors();
                 return;
             }
@@ -4964,7 +4967,7 @@ public class StartActivity extends FBYActivity {
                 menuContainer.removeViews(1, menuContainer.getChildCount() - 1);
             }
 
-            bottomLinksLayout.removeAllViews();
+            sortMenuLayout.removeAllViews();
 
             for (int i = 0; i < items.size(); i++) {
                 final Price.DrawerItem item = items.get(i);
@@ -4993,7 +4996,7 @@ public class StartActivity extends FBYActivity {
                         private void openPartnerApp(Price.DrawerItem item){
                             String url = item.getTarget_url();
                             if (!TextUtils.isEmpty(url)){
-                                DeepLinkController.sharedController().openDeepLink(url, DeepLinkController.DeepLinkSource.FACEBOOK);
+                                DeepLinkManager.sharedController().openDeepLink(url, DeepLinkManager.DeepLinkSource.FACEBOOK);
                                 openDeepLink(url);
                             }
                             TrackerHelper.sendTaplyticsView(StartActivity.this, "Free PCU from Drawer");
@@ -5017,7 +5020,7 @@ public class StartActivity extends FBYActivity {
                     }
 
                     if (view == null) {
-                        view = LayoutInflater.from(this).inflate(R.layout.drawer_item, bottomLinksLayout, false);
+                        view = LayoutInflater.from(this).inflate(R.layout.drawer_item, sortMenuLayout, false);
                         drawerViews.add(view);
                     }
 
@@ -5048,7 +5051,7 @@ public class StartActivity extends FBYActivity {
                             ViewGroup parentView = (ViewGroup) view.getParent();
                             parentView.removeView(view);
                         }
-                        bottomLinksLayout.addView(view);
+                        sortMenuLayout.addView(view);
 
                         ViewGroup item2 = (ViewGroup)view;
                         item2.getChildAt(item2.getChildCount() - 1).setVisibility(View.VISIBLE);
@@ -5059,8 +5062,8 @@ public class StartActivity extends FBYActivity {
             }
 
             try {
-                for (int i = bottomLinksLayout.getChildCount()-1;i>=0;i--){
-                    View child = bottomLinksLayout.getChildAt(i);
+                for (int i = sortMenuLayout.getChildCount()-1;i>=0;i--){
+                    View child = sortMenuLayout.getChildAt(i);
                     if (child.getVisibility() == View.VISIBLE){
                         ViewGroup viewGroup  = (ViewGroup)child;
                         viewGroup.getChildAt(viewGroup.getChildCount()-1).setVisibility(View.INVISIBLE);
@@ -5398,7 +5401,7 @@ public class StartActivity extends FBYActivity {
 				DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
 				// The extra is added only when a current config exists and has fgStyle set.
 				// Otherwise the intent is left unchanged.
-				if (config != null && config.fgStyle) {
+				if (config != null && config.isFgStyle) {
 					intent.putExtra("isFGStyle", true);
 				}
 			}
@@ -5410,7 +5413,7 @@ public class StartActivity extends FBYActivity {
 
 			@Override
 			public boolean isUpsellAvailable() {
-				return MyDealsFacade.getInstance().isUpsellAvailable();
+				return MyDealsFacade.getInstance().isReadyForDeals();
 			}
 
 			@Override
@@ -5596,63 +5599,63 @@ public class StartActivity extends FBYActivity {
 		// During an Mc activity only the card item is tracked. Otherwise each product row is
 		// tracked when it exists and is visible, and a null row is skipped.
 		if (McActivityManager.getInstance().isMcActivity()) {
-			if (cardItem != null) {
-				if (cardItem.getVisibility() == View.VISIBLE) {
+			if (mcMenuLayout != null) {
+				if (mcMenuLayout.getVisibility() == View.VISIBLE) {
 					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, McActivityManager.getInstance().getActivityName(), "");
 				}
 			}
 		} else {
 			if (holidayCartLayout != null) {
 				if (holidayCartLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.HOLIDAY_CARD.getValue(), "");
 				}
 			}
 
-			if (mugLayout2 != null) {
-				if (mugLayout2.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getName(), "");
+			if (mugLayout != null) {
+				if (mugLayout.getVisibility() == View.VISIBLE) {
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MUG.getValue(), "");
 				}
 			}
 
-			if (magnetItem != null) {
-				if (magnetItem.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getName(), "");
+			if (magnetLayout != null) {
+				if (magnetLayout.getVisibility() == View.VISIBLE) {
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MAGNET.getValue(), "");
 				}
 			}
 
 			if (canvasLayout != null) {
 				if (canvasLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.CANVAS_SHIP.getValue(), "");
 				}
 			}
 
 			if (blanketLayout != null) {
 				if (blanketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.BLANKET.getValue(), "");
 				}
 			}
 
 			if (maskLayout != null) {
 				if (maskLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.MASK.getValue(), "");
 				}
 			}
 
 			if (notebookLayout != null) {
 				if (notebookLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.JOURNAL.getValue(), "");
 				}
 			}
 
 			if (popSocketLayout != null) {
 				if (popSocketLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.POPSOCKET.getValue(), "");
 				}
 			}
 
 			if (pillowLayout != null) {
 				if (pillowLayout.getVisibility() == View.VISIBLE) {
-					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getName(), "");
+					trackDeepLinkItemView(AnalyticsManager.EventType.ItemView, ProductType.PILLOW.getValue(), "");
 				}
 			}
 		}
@@ -5669,7 +5672,7 @@ public class StartActivity extends FBYActivity {
 			}
 		}
 
-		String tag = AnalyticsManager.getInstance().buildTrackingTag(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
+		String tag = AnalyticsManager.getInstance().buildLabel(source, UpsellSession.getInstance().getOrderId(), itemId, itemName);
 		AnalyticsManager.getInstance().trackEvent(itemType, AnalyticsManager.EventScreen.Left_Drawer, tag, null);
 	}
 
@@ -5703,7 +5706,7 @@ public class StartActivity extends FBYActivity {
 			// The try is per item, so one bad color string or cast stops only that row, not the
 			// rest.
 			try {
-				ViewGroup container = (ViewGroup) bottomLinksLayout.findViewWithTag(item.getId());
+				ViewGroup container = (ViewGroup) sortMenuLayout.findViewWithTag(item.getId());
 				if (container != null) {
 					TextView textView = (TextView) container.findViewWithTag("text");
 					if (!TextUtils.isEmpty(item.getTextColor())) {

@@ -27,7 +27,7 @@ import com.alnoro.jallator.CheckoutSession;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.info.ABTestConfig;
+import com.alnoro.jallator.info.ABTestLoader;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.ErrorReporter;
@@ -144,13 +144,18 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected ViewGroup containerView = null;
 
 
-	public abstract void showOrderConfirm(JSONObject data, String authType);
 	public abstract void onPaymentResponse(JSONObject data, PaymentMethod paymentMode);
 	public abstract void onRedirectResponse(JSONObject data);
 	public abstract void onCheckoutComplete();
 	public abstract void onObservableUpdate(Observable observable, Object data);
 	public abstract void onOrderSkipped();
-	public abstract void onPriceError();
+	/**
+	 * The server refused the order's prices (error 12): the cached prices are dropped so the next
+	 * request prices the cart again.
+	 */
+	public void onPriceError() {
+		Cart.getInstance().resetPrices();
+	}
 	public void hideNotificationDialogIfNeeded(){}
 	public abstract void onStepBack();
 	public abstract void onStepNext();
@@ -312,7 +317,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 				UpsellManager.getInstance().clearCartItem();
 			}
 
-			ABTestConfig.setABTestJsonObject(result.optJSONObject(("ab_test")));
+			ABTestLoader.setABTestJsonObject(result.optJSONObject(("ab_test")));
 
             // This is read before customerInfo is applied to the account on the next lines. It is
             // only used as the reset flag for the ecommerce tracking call further down.
@@ -354,9 +359,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     // summary. Checkout is completed either way.
                     if (OrderSummary.convertPayResponseToOrderInfo(result, summary)) {
                         Cart.OrderEntry entry=new Cart.OrderEntry();
-                        entry.setOrderJson(result.toString());
-                        entry.setPaymentType("cc");
-                        entry.setOrderSummary(summary);
+                        entry.setOrderInfo(result.toString());
+                        entry.setPayMethod("cc");
+                        entry.setShoppingCart(summary);
 
                         Cart.getInstance().addOrderEntry(entry);
                     }
@@ -397,9 +402,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     OrderSummary summary=new OrderSummary();
                     OrderSummary.convertPayResponseToOrderInfo(result, summary);
                     Cart.OrderEntry entry=new Cart.OrderEntry();
-                    entry.setOrderJson(result.toString());
-                    entry.setPaymentType("cc");
-                    entry.setOrderSummary(summary);
+                    entry.setOrderInfo(result.toString());
+                    entry.setPayMethod("cc");
+                    entry.setShoppingCart(summary);
 
                     Cart.getInstance().addOrderEntry(entry);
 
@@ -413,9 +418,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 OrderSummary summary=new OrderSummary();
                 OrderSummary.convertPayResponseToOrderInfo(result, summary);
                 Cart.OrderEntry entry=new Cart.OrderEntry();
-                entry.setOrderJson(result.toString());
-                entry.setPaymentType("cc");
-                entry.setOrderSummary(summary);
+                entry.setOrderInfo(result.toString());
+                entry.setPayMethod("cc");
+                entry.setShoppingCart(summary);
 
                 Cart.getInstance().addOrderEntry(entry);
 
@@ -483,12 +488,12 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             MDHolidayCardSummary orderSummary = new MDHolidayCardSummary();
                             MDHolidayCardSummary.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry orderEntry = new Cart.OrderEntry();
-                            orderEntry.setOrderJson(result.toString());
-                            orderEntry.setPaymentType("cc");
+                            orderEntry.setOrderInfo(result.toString());
+                            orderEntry.setPayMethod("cc");
                             // The hidden flag is what launchOrderConfirm checks on the first cart
                             // entry to pick the holiday card confirmation screen.
                             orderEntry.setHidden(true);
-                            orderEntry.setHolidayCardSummary(orderSummary);
+                            orderEntry.setHolidayCard(orderSummary);
                             Cart.getInstance().addOrderEntry(orderEntry);
 
 
@@ -502,7 +507,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
 
                         awaitingRedirect = false;
@@ -539,12 +544,12 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             InkStampOrderInfo orderSummary = new InkStampOrderInfo();
                             InkStampOrderInfo.convertPayResponseToOrderInfo(result, orderSummary);
                             Cart.OrderEntry entry = new Cart.OrderEntry();
-                            entry.setOrderJson(result.toString());
-                            entry.setPaymentType("cc");
+                            entry.setOrderInfo(result.toString());
+                            entry.setPayMethod("cc");
                             // The archived flag is what launchOrderConfirm checks on the first
                             // cart entry to pick the self-ink stamp confirmation screen.
                             entry.setArchived(true);
-                            entry.setStampSummary(orderSummary);
+                            entry.setInkStamp(orderSummary);
                             Cart.getInstance().addOrderEntry(entry);
                         }
 
@@ -555,7 +560,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         if(MyDealsFacade.getInstance().hasPendingUpsell() && UpsellManager.getInstance().shouldConvertUpsell()) {
                             startUpsellFlow(true);
                         } else {
-                            showOrderConfirm(result, "CC");
+                            launchOrderConfirm(result, "CC");
                         }
                         awaitingRedirect = false;
                         dismissProgress();
@@ -622,9 +627,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						OrderSummary summary=new OrderSummary();
 						OrderSummary.convertPayResponseToOrderInfo(result, summary);
 						Cart.OrderEntry entry=new Cart.OrderEntry();
-						entry.setOrderJson(result.toString());
-						entry.setPaymentType("cc");
-						entry.setOrderSummary(summary);
+						entry.setOrderInfo(result.toString());
+						entry.setPayMethod("cc");
+						entry.setShoppingCart(summary);
 
 						Cart.getInstance().addOrderEntry(entry);
 
@@ -794,14 +799,14 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         // Normal prints and tiles always go straight to confirmation. Other types go to the upsell
         // flow first while an upsell is pending.
         if (orderType == ProductType.NORMAL_PRINT || orderType == ProductType.TILE) {
-            showOrderConfirm(data, authType);
+            launchOrderConfirm(data, authType);
             return;
         }
 
         if(MyDealsFacade.getInstance().hasPendingUpsell()){
             openUpsellPage();
         }else {
-			showOrderConfirm(data,authType);
+			launchOrderConfirm(data,authType);
         }
 
 	}
@@ -1058,7 +1063,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             AmplitudeTracker.checkOutPaymentRequested(AnalyticsEventBuilder.getInstance().build(orderSummary, paymentMethod.name()));
             ActivityTracker.getInstance().trackPaymentMethod(paymentMethod.name());
 
-            CheckoutFactory.getCheckoutFactory(checkoutMode).start(
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     BasePaymentActivity.this,
                     "cc",
                     "",
@@ -1067,7 +1072,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     false,
                     true,
                     originalOrderId,
-                    UpsellManager.getInstance().getUpsellInfo(),
+                    UpsellManager.getInstance().isInUpsellMode(),
 					false,
                     orderType,
 					false);
@@ -1265,7 +1270,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         }else {
             // Go to photo upload progress page
             for (Cart.CartItem item : Cart.getInstance().getItems()) {
-                item.getSyncInfo().clear();
+                item.getSyncInfo().clearSyncState();
             }
 
             UploadQueue.sharedController().reset();

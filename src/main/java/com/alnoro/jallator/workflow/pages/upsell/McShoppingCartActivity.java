@@ -59,7 +59,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
@@ -149,8 +149,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // the active flow.
         McMenuTracking.trackMcMenuFinalizeOrder("dynamic_finalize_order");
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
         McMenuTracking.ampTrackMcMenuConfirmView();
         // The mask flow takes precedence over the deluxe flow; with neither active, the plain
@@ -378,7 +378,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The picker offers values up to 100 and starts at the current quantity. Without a dynamic
         // item nothing is shown.
         QuantityPickerBottomDialog dialog = DialogFactory.getNumPickerDialog(100, quantity, item.getSkuKey());
-        dialog.setOnPickListener(value -> applyQuantity(contentView, item, value));
+        dialog.setOnQuantityPickListener(value -> applyQuantity(contentView, item, value));
         dialog.show(getSupportFragmentManager(), "picker");
     }
 
@@ -505,15 +505,15 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
     public void selectShippingAddress() {
         // Without an address book for the account email, editing leaves this screen.
-        if (!ShippingAddressManager.getInstance().hasAddressBook(AccountManager.getEmail())) {
+        if (!ShippingAddressManager.getInstance().hasAddress(AccountManager.getEmail())) {
             onBackPressed();
             return;
         }
 
         String selectedAddressId = null;
         selectedAddressId = (AccountManager.getAddressBook().getSelectedAddress() == null) ? null : AccountManager.getAddressBook().getSelectedAddress().id;
-        ShippingAddressManager.getInstance().showAddressList(this, selectedAddressId, true, createAddressCallback());
-        ShippingAddressManager.getInstance().setSource(AddressCache.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().selectAddress(this, selectedAddressId, true, createAddressCallback());
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createAddressCallback() {
@@ -523,7 +523,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             public ShippingAddressAction getAction() {
                 // A continue action is supplied only for US with MyDeals enabled; otherwise the
                 // action is null.
-                if(MyDealsFacade.getInstance().isEnabled() && LocaleUtils.isUS()){
+                if(MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()){
                     return new ShippingAddressAction() {
                         @Override
                         public void onContinue() {
@@ -549,7 +549,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
-                ShippingAddressManager.getInstance().closeAddressList(McShoppingCartActivity.this);
+                ShippingAddressManager.getInstance().releaseActivity(McShoppingCartActivity.this);
             }
 
             @Override
@@ -557,7 +557,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
-                ShippingAddressManager.getInstance().closeAddressList(McShoppingCartActivity.this);
+                ShippingAddressManager.getInstance().releaseActivity(McShoppingCartActivity.this);
             }
         };
     }
@@ -602,14 +602,14 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     public void onBackPressed() {
         // The listener is notified and MyDeals state is cleared before the activity finishes.
         UpsellManager.getInstance().notifyUpsellListener();
-        MyDealsFacade.getInstance().clear();
+        MyDealsFacade.getInstance().clearCart();
         super.onBackPressed();
     }
 
     public void proceedCheckout() {
         // Checkout proceeds with product items in the cart or with MyDeals enabled; otherwise
         // upsells are reloaded.
-        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isEnabled()) {
+        if (countCartItemsForProduct() > 0 || MyDealsFacade.getInstance().isDealsEnabled()) {
             switch (UpsellManager.getInstance().getOrderType()) {
                 case NEW_ORDER:
                 case SPLIT_FIRST_ORDER:
@@ -899,7 +899,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         try {
             // Sorting applies only when the first key's product is a T-shirt upsell. An empty cart
             // throws here, is caught, and renders no rows.
-            String productName = orderSummary.cartItems.get(keys.get(0)).productName;
+            String productName = orderSummary.cartItems.get(keys.get(0)).sizeKey;
             if (MyDealsFacade.isTShirtUpsellType(productName)) {
                 Collections.sort(keys, new CartItemComparator());
             }
@@ -952,21 +952,21 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             }
         }
         ((TextView) this.findViewById(R.id.lblGrandtotal))
-                .setText(LocaleUtils.getRegionPrice(orderSummary.grandTotal));
+                .setText(LocaleUtils.getRegionPrice(orderSummary.total));
 
-        if (orderSummary.shippingCost <= 0.0001f) {
+        if (orderSummary.shipping <= 0.0001f) {
             setLabelText(R.id.lblShipping, getResources().getString(R.string.free));
             ((TextView) this.findViewById(R.id.lblShipping))
                     .setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
         } else {
-            setLabelText(R.id.lblShipping, LocaleUtils.getRegionPrice(orderSummary.shippingCost));
+            setLabelText(R.id.lblShipping, LocaleUtils.getRegionPrice(orderSummary.shipping));
             ((TextView) this.findViewById(R.id.lblShipping))
                     .setTextColor(ContextCompat.getColor(this, R.color.clr_order_primary_text));
         }
 
-        // The discount row needs originalTotal to exceed grandTotal by at least 0.001 and a
+        // The discount row needs grossTotal to exceed total by at least 0.001 and a
         // computed discount of at least 0.001.
-        if (orderSummary.originalTotal - orderSummary.grandTotal < 0.001f) {
+        if (orderSummary.grossTotal - orderSummary.total < 0.001f) {
             this.findViewById(R.id.layout_discount).setVisibility(View.GONE);
         } else {
             final float discount = OrderSummary.getDisocunt(orderSummary);
@@ -981,8 +981,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 if (titleDiscountView != null) {
                     // The sale title replaces the generic discount label only when the experiment
                     // model exists, a sale discount is positive, and a sale title is given.
-                    if(abModel != null && orderSummary.saleDiscount > 0.0f && !TextUtils.isEmpty(orderSummary.saleTitle)){
-                        titleDiscountView.setText(orderSummary.saleTitle);
+                    if(abModel != null && orderSummary.sssDiscount > 0.0f && !TextUtils.isEmpty(orderSummary.discountTitle)){
+                        titleDiscountView.setText(orderSummary.discountTitle);
                     } else {
                         titleDiscountView.setText(R.string.TXT_DISCOUNTS);
                     }
@@ -1187,9 +1187,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             Cart.getInstance().clearUpsells();
             Cart.getInstance().clearSelectedUpsells();
             for (OrderSummary.Upselling upselling : orderSummary.upsellings) {
-                Cart.getInstance().addUpsell(upselling.productId, upselling.selected, upselling.enabled, !upselling.hidden);
+                Cart.getInstance().addUpsell(upselling.key, upselling.selected, upselling.enabled, !upselling.hidden);
                 if (upselling.selected && upselling.enabled) {
-                    Cart.getInstance().selectUpsell(upselling.productId);
+                    Cart.getInstance().selectUpsell(upselling.key);
                 }
             }
         } else {

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jallator.shippingaddress.ShippingAddressAction;
 import com.jallator.shippingaddress.ShippingAddressCallback;
-import com.jallator.shippingaddress.ShippingAddressConstants;
+import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.ShippingAddressManager;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
@@ -121,8 +121,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         }
         McMenuTracking.trackMcMenuFinalizeOrder(finalizeOrder);
         NavigationUtils.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
 
         PromoHelper.removeFake1stLaunchPromoCode();
@@ -348,7 +348,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // coming from the drawer. With the toggle on but another source, visibility stays as
             // the layout defines it.
             if (Price.getPCUTogglePromoCode() && !(this instanceof McRibUpsellShoppingCartActivity)) {
-                int fromDrawer = UpsellManager.getInstance().getUpsellSource();
+                UpsellSource fromDrawer = UpsellManager.getInstance().getUpsellSource();
                 if (UpsellSource.isFromDrawer(fromDrawer)) {
                     containerView.setVisibility(View.VISIBLE);
                 }
@@ -420,12 +420,12 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             } else {
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnFailure(new UpsellManager.UpsellCallback() {
                     @Override
-                    public void onRequestStarted() {
+                    public void onComplete() {
                         showProgress();
                     }
 
                     @Override
-                    public void onResponse(JSONObject responce) {
+                    public void onResult(JSONObject responce) {
                         handleUpsellResponse(responce);
                     }
                 });
@@ -497,7 +497,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         String addressId = (AccountManager.getAddressBook().getDefaultAddress() == null ? null : AccountManager.getAddressBook().getDefaultAddress().id);
 
         ShippingAddressManager.getInstance().selectAddress(this, addressId, true, createShippingAddressCallback());
-        ShippingAddressManager.getInstance().setStartAddressSource(ShippingAddressConstants.AddressSource.ShoppingCart);
+        ShippingAddressManager.getInstance().setStartAddressSource(AddressCache.AddressSource.ShoppingCart);
     }
 
     private ShippingAddressCallback createShippingAddressCallback() {
@@ -620,7 +620,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
      */
     public void proceedToCheckout() {
         // Nothing to buy and no active upsell means the user is sent to the no-thanks flow.
-        if (getUpsellItemCount() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
+        if (countCartItemsForProduct() <= 0 && !MyDealsFacade.getInstance().hasActiveUpsell()) {
             goToNoThanks();
             return;
         }
@@ -878,7 +878,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         List<String> itemKeys = new ArrayList<String>(orderSummary.cartItems.keySet());
         try {
             // T-shirt upsell items are sorted by sort index
-            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).name)) {
+            if (MyDealsFacade.isTShirtUpsellType(orderSummary.cartItems.get(itemKeys.get(0)).sizeKey)) {
                 Collections.sort(itemKeys, new CartItemComparator());
             }
         } catch (Exception ex) {
@@ -1055,6 +1055,21 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     /**
+     * The promo code may be entered on this cart: with the PCU toggle on, for an upsell opened
+     * from the drawer.
+     */
+    protected boolean isPcuPromoAvailable() {
+        return Price.getPCUTogglePromoCode() && UpsellSource.isFromDrawer(UpsellManager.getInstance().getUpsellSource());
+    }
+
+    /**
+     * French texts are longer: carts whose rows need it give the summary columns their weights
+     * here, once a row is bound.
+     */
+    public void adjustLayoutWeights() {
+    }
+
+    /**
      * Layout of a single cart item row.
      */
     protected int getCartItemLayoutId() {
@@ -1116,6 +1131,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             }
         }
         rowLayout.setVisibility(View.VISIBLE);
+        if (LocaleUtils.isFR()) {
+            adjustLayoutWeights();
+        }
     }
 
     @Override
