@@ -649,7 +649,7 @@ public class DynamicTemplateManager {
                                     // aborts the whole unpack, and the IOException reaches
                                     // onError.
                                     checkZipEntries(zFile, outDir);
-                                    ZipUtils.unZipFileToDir(file, outDir.getAbsolutePath());
+                                    ZipUtils.unZipFileToDir(zFile, outDir.getAbsolutePath());
 
                                     // The zip is only needed for extraction; the unpacked .json
                                     // files act as the cache.

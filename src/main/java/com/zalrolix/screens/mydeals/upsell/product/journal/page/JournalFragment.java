@@ -569,7 +569,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * Passed to the photo picker. When a picked photo finishes loading, the left static preview is
      * refreshed to match.
      */
-    JournalView.PageLoadListener pageListener = new JournalView.PageLoadListener() {
+    JournalView.JournalLoadCallback pageListener = new JournalView.JournalLoadCallback() {
         @Override
         public void onLoadStarted(JournalView journalView) {
 
