@@ -435,7 +435,7 @@ public class Price {
         ArrayList<DrawerItem> finalDrawerList = new ArrayList();
         finalDrawerList.addAll(cachedDrawerItems);
         finalDrawerList = HomeSettings.INSTANCE.applyToDrawerList(finalDrawerList);
-        FreePCUHelper.addFreePCUItemIfHave(finalDrawerList);
+        AccountManager.addFreePCUItemIfHave(finalDrawerList);
         return finalDrawerList;
     }
 
@@ -1510,7 +1510,7 @@ public class Price {
      */
     public static void setClientAppsFlyerDisable(boolean isOpen) {
         if (!isClientAppsFlyerDisable() && isOpen && AppsFlyerLib.getInstance() != null) {
-            AppsFlyerLib.getInstance().anonymizeUser(isOpen);
+            AppsFlyerLib.getInstance().setDeviceTrackingDisabled(isOpen);
         }
         PreferenceStore.instance().putBoolean("client_appsflyer_disable", isOpen);
     }

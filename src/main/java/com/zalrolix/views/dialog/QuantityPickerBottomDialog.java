@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 
 /**
  * Picks a quantity from 1 to the given maximum. Confirming reports it only when it differs from

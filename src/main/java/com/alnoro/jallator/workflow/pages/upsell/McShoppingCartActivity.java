@@ -59,7 +59,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracking;
-import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxeUpsellState;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
@@ -328,7 +328,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 // The dynamic item's quantity is used when the item exists, even if it is 0.
                 // Otherwise the cart item's quantity under the deal key is shown.
                 int count = entity != null ? entity.getQuantity(entity.getSkuKey()) :
-                        UpsellSession.getInstance().getCartItem().getQuantity(deal.getKey());
+                        UpsellSession.getInstance().getCartItem().getSelectedCount(deal.getKey());
                 TextView tv_item_content = rowView.findViewById(R.id.TextView_item_content);
                 tv_item_content.setText(String.valueOf(count));
             }
@@ -359,7 +359,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         if (entity != null && entity.getQuantity(entity.getSkuKey()) != 0) {
             quantity = entity.getQuantity(entity.getSkuKey());
         } else {
-            quantity = UpsellSession.getInstance().getCartItem().getQuantity(skuKey);
+            quantity = UpsellSession.getInstance().getCartItem().getSelectedCount(skuKey);
         }
         if (labelResId == R.string.strSize) {
             applySizeOption(contentView, skuKey, quantity);
@@ -387,7 +387,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // The new value must be a decimal integer string, or parseInt throws
         // NumberFormatException. The same count is written to both the cart item and the dynamic
         // item so they agree.
-        UpsellSession.getInstance().getCartItem().setQuantity(
+        UpsellSession.getInstance().getCartItem().setSelectedCount(
                 item.getSkuKey(), Integer.parseInt(newValue));
         item.setQuantity(item.getSkuKey(), Integer.parseInt(newValue));
         // The flag is ignored; any call starts order submission.
@@ -526,7 +526,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 if(MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()){
                     return new ShippingAddressAction() {
                         @Override
-                        public void onContinue() {
+                        public void onBack() {
                             // Deal-sourced flows restart the MyDeals upsell; others go to the next
                             // order step.
                             if(UpsellSource.isDeals(UpsellSession.getInstance().getSource())){
@@ -536,7 +536,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                             }
                         }
                         @Override
-                        public void onCancel() {
+                        public void onDone() {
 
                         }
                     };
@@ -553,7 +553,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             }
 
             @Override
-            public void onAddressSaved(ShippingAddress address) {
+            public void onAddressChanged(ShippingAddress address) {
                 Cart cart = Cart.getInstance();
                 cart.setShippingAddress(address);
                 AccountManager.getAddressBook().setSelectedAddress(address.id);
@@ -804,7 +804,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         Cart.getInstance().setOverlayPromoCode("");
         // The cart is written to a file for this order type, and the file is deleted once the
         // price response succeeds.
-        final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath();
+        final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath2();
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartFilePath, new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject rsp) {
