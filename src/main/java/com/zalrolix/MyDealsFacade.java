@@ -835,7 +835,6 @@ public class MyDealsFacade {
     private String welcomeMessage;
     private boolean orderPlaced;
     private boolean completed;
-    private boolean convertUpsell;
 
     public void setWelcomeMessage(String title, String message) {
         this.welcomeTitle = title;
@@ -857,26 +856,7 @@ public class MyDealsFacade {
      * A converted upsell joins the order already paid, so its page has no checkout step.
      */
     public void setConvertUpsell(boolean convertUpsell) {
-        this.convertUpsell = convertUpsell;
-    }
-
-    public UpsellConfig getUpsellConfig() {
-        return new UpsellConfig(convertUpsell ? UpsellUiState.UIFinalizeHidden : UpsellUiState.UINormal);
-    }
-
-    /**
-     * How the upsell page is shown.
-     */
-    public static class UpsellConfig {
-        private final UpsellUiState uiState;
-
-        UpsellConfig(UpsellUiState uiState) {
-            this.uiState = uiState;
-        }
-
-        public UpsellUiState getUiState() {
-            return uiState;
-        }
+        UpsellSession.getInstance().setUiState(convertUpsell ? UpsellUiState.UIFinalizeHidden : UpsellUiState.UINormal);
     }
 
     public void setDealSource(final UpsellSource source) {

@@ -4,10 +4,19 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * An ImageLoadingListener whose callbacks are all optional.
+ * An ImageLoadingListener whose callbacks are all optional; subclasses call super in the ones they
+ * override.
  */
-public interface ImageLoadListener extends ImageLoadingListener {
+public abstract class ImageLoadListener implements ImageLoadingListener {
     @Override
-    default void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingStarted(String imageUri, View view) {
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    }
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
     }
 }

@@ -93,7 +93,7 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
     @Override
     protected void onConfirm() {
         // With no SKU given, the comparison uses the cart quantity of the currently selected SKU.
-        int lastSelectedQuantity = TextUtils.isEmpty(sku) ? UpsellSession.getInstance().getCartItem().getQuantity(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSku()) : UpsellSession.getInstance().getCartItem().getQuantity(sku);
+        int lastSelectedQuantity = TextUtils.isEmpty(sku) ? UpsellSession.getInstance().getCartItem().getSelectedCount(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSku()) : UpsellSession.getInstance().getCartItem().getSelectedCount(sku);
 
         // If the quantity equals the cart's, there is no callback and the sheet just closes. The
         // value is passed as a decimal string.

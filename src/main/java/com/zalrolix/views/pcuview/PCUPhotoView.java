@@ -41,6 +41,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.slazzer.SlazzerHelper;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
+import com.zalrolix.views.WDImageTouchView;
 
 import java.util.Locale;
 

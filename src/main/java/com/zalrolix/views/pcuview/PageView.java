@@ -29,6 +29,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
 import com.zalrolix.views.ImageTouchView;
+import com.zalrolix.views.WDImageTouchView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
