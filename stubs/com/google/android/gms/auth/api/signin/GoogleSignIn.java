@@ -14,4 +14,9 @@ public final class GoogleSignIn {
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient(context, options);
     }
+
+    /** Offline: no account has ever signed in. */
+    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        return null;
+    }
 }

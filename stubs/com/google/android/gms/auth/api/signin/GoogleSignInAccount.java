@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.Account;
+
 public class GoogleSignInAccount {
     private final String id;
     private final String email;
@@ -38,5 +40,14 @@ public class GoogleSignInAccount {
 
     public String getIdToken() {
         return idToken;
+    }
+
+    /** No server auth code is ever issued offline. */
+    public String getServerAuthCode() {
+        return null;
+    }
+
+    public Account getAccount() {
+        return email == null ? null : new Account(email, "com.google");
     }
 }

@@ -7,6 +7,14 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
 public interface GoogleSignInApi {
     GoogleSignInResult getSignInResultFromIntent(Intent data);
+
+    Intent getSignInIntent(GoogleApiClient client);
+
+    PendingResult<Status> revokeAccess(GoogleApiClient client);
 }

@@ -5,7 +5,10 @@
  */
 package com.google.android.gms.auth.api.signin;
 
-public class GoogleSignInOptions {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public class GoogleSignInOptions implements Api.ApiOptions.Optional {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
 
     private final boolean requestEmail;
@@ -32,6 +35,16 @@ public class GoogleSignInOptions {
 
         public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
+            return this;
+        }
+
+        public Builder requestServerAuthCode(String serverClientId) {
+            this.serverClientId = serverClientId;
+            return this;
+        }
+
+        /** Offline no scope is ever granted, so none is kept. */
+        public Builder requestScopes(Scope scope, Scope... scopes) {
             return this;
         }
 

@@ -242,7 +242,7 @@ public class GoogleAPIProvider implements
                     || AppName.PhotoBooks == AppConfig.getAppName()
                     || AppName.PhotoTitles == AppConfig.getAppName()
                         || AppName.EasyTitle == AppConfig.getAppName()) {
-                    Observable<org.json.JSONObject> callback = RetrofitHelper
+                    retrofit2.Call<org.json.JSONObject> callback = RetrofitHelper
                             .getService(FPApiStores.class)
                             .refreshGoogleAccessToken(refreshToken, "refresh_token");
 
