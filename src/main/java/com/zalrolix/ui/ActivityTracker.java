@@ -185,7 +185,7 @@ public class ActivityTracker {
       return source;
     }
 
-    UpsellSource upsellSource = MyDealsFacade.getInstance().getUpsellSource();
+    UpsellSource upsellSource = MyDealsFacade.getInstance().getDealSource();
     if (UpsellSource.isFromDrawer(upsellSource)) {
       source = "drawer";
     } else if (UpsellSource.isFromDeeplink(upsellSource)) {

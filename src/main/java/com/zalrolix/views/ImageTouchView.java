@@ -49,6 +49,7 @@ public class ImageTouchView extends ImageView {
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
+    private boolean panning;
 
     public ImageTouchView(Context context) {
         super(context);
@@ -85,6 +86,7 @@ public class ImageTouchView extends ImageView {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                panning = true;
                 moveBy(-distanceX, -distanceY);
                 return true;
             }
@@ -161,6 +163,13 @@ public class ImageTouchView extends ImageView {
         }
     }
 
+    /**
+     * True while the photo is being pinched or dragged.
+     */
+    public boolean isGestureInProgress() {
+        return panning || scaleDetector.isInProgress();
+    }
+
     public void setTouchEnabled(boolean enabled) {
         touchEnabled = enabled;
     }
@@ -220,6 +229,7 @@ public class ImageTouchView extends ImageView {
      * Forgets a gesture in progress.
      */
     public void resetTouchState() {
+        panning = false;
         MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
         scaleDetector.onTouchEvent(cancel);
         gestureDetector.onTouchEvent(cancel);
@@ -320,6 +330,9 @@ public class ImageTouchView extends ImageView {
         scaleDetector.onTouchEvent(event);
         if (!scaleDetector.isInProgress()) {
             gestureDetector.onTouchEvent(event);
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            panning = false;
         }
         return true;
     }

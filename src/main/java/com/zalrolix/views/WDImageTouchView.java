@@ -3,6 +3,7 @@ package com.zalrolix.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
 
 /**
@@ -10,6 +11,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhoto
  */
 public class WDImageTouchView extends ImageTouchView {
     private DynamicPhotoSlot photoSlot;
+    private DynamicPhoto photo;
 
     public WDImageTouchView(Context context) {
         super(context);
@@ -25,5 +27,23 @@ public class WDImageTouchView extends ImageTouchView {
 
     public void setPhotoSlot(DynamicPhotoSlot photoSlot) {
         this.photoSlot = photoSlot;
+    }
+
+    /**
+     * The photo placed in the slot; null while the slot is empty.
+     */
+    public DynamicPhoto getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(DynamicPhoto photo) {
+        this.photo = photo;
+    }
+
+    /**
+     * A long press takes the photo over for a swap, so the pan or pinch it began is dropped.
+     */
+    public void startLongPress() {
+        resetTouchState();
     }
 }

@@ -240,12 +240,17 @@ public class PCUPhotoView extends FrameLayout {
 		}
 	}
 
-	private void showOverlay(ViewGroup.LayoutParams layoutParams) {
+	void showOverlay(ViewGroup.LayoutParams layoutParams) {
 		if (overlayView == null) {
 			overlayView = new ImageTouchView(context);
 		}
 
-		addView(overlayView, layoutParams);
+		// A slot dragged on the page resizes the overlay already added.
+		if (overlayView.getParent() == this) {
+			overlayView.setLayoutParams(layoutParams);
+		} else {
+			addView(overlayView, layoutParams);
+		}
 
 		// The overlay shares the photo's layout but stays invisible here.
 		overlayView.setVisibility(View.INVISIBLE);

@@ -208,8 +208,8 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         FrameLayout.LayoutParams rel_lp = buildLayoutParams(slot);
 
         if (!refresh) {
-            Log.i(TAG, "doRefreshImageTouchView: " + slot.name + ".getOriginMeta=" + imageView.getMaskHelper().getOriginMeta());
-            Log.i(TAG, "doRefreshImageTouchView: " + slot.name + ".getCurrentMeta=" + imageView.getMaskHelper().getCurrentMeta());
+            Log.i(TAG, "doRefreshImageTouchView: " + slot.name + ".getOriginMeta=" + imageView.getMaskHelper().getImageMeta());
+            Log.i(TAG, "doRefreshImageTouchView: " + slot.name + ".getCurrentMeta=" + imageView.getMaskHelper().getMeta());
             Log.i(TAG, "doRefreshImageTouchView: " + slot.name + ".getRelativeMeta=" + imageView.getMaskHelper().getRelativeMeta());
 
             FrameLayout.LayoutParams imageParam = (FrameLayout.LayoutParams) imageView.getLayoutParams();
@@ -539,7 +539,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
                         }
                     }
                     if (photoEditEnabled) {
-                        selectedView.setGestureEnabled(photoEditEnabled);
+                        selectedView.setTouchEnabled(photoEditEnabled);
                         // Clears any leftover gesture state before a new sequence starts in the
                         // image.
                         selectedView.resetTouchState();
@@ -656,7 +656,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
                     selectedView = findImageTouchViewAt((int) event.getX(), (int) event.getY());
                 }
                 if (selectedView != null && photoEditEnabled) {
-                    selectedView.setGestureEnabled(photoEditEnabled);
+                    selectedView.setTouchEnabled(photoEditEnabled);
                     selectedView.dispatchTouchEvent(transformEvent(event));
                     return true;
                 }
