@@ -209,9 +209,9 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
         // except PCU_FROM_DEEPLINK.
         if (fromMyDeals && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL) != null && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).size () > 0) {
             UpsellSession.getInstance ().setCartItem ((MDCart.MDCartItem) MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
-            List<String> skuList = currentItem.getProductIds (ProductType.JOURNAL);
+            List<String> skuList = currentItem.getKeysForCategory (ProductType.JOURNAL);
             upsellSource = skuList.get (0);
-            countText.setText ("" + currentItem.getCount (upsellSource));
+            countText.setText ("" + currentItem.getSelectedCount (upsellSource));
             itemAdded = true;
             onCartUpdated ();
             onDraftCleared ();

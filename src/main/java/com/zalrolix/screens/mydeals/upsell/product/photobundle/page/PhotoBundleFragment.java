@@ -212,7 +212,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
       MDCart.MDCartItem item = MDCart.getInstance().getItemsByCategory(ProductType.PHOTOBUNDLE).get(0);
       UpsellSession.getInstance().setCartItem(item);
       
-      initialProduct = currentCartItem.getProductIds(ProductType.PHOTOBUNDLE).get(0);
+      initialProduct = currentCartItem.getKeysForCategory(ProductType.PHOTOBUNDLE).get(0);
       
       inCart = true;
       
@@ -875,14 +875,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     
     // The 8x10 slot's edit info becomes the item-level image meta.
     PhotoBundlePhoto firstPhoto = item.getPhoto(template.getSlot("8x10"));
-    cartItem.setCountAndImageMeta(product.getProductId(), count, firstPhoto.getEditInfo());
+    cartItem.setCountWithMeta(product.getProductId(), count, firstPhoto.getEditInfo());
     
     // Every size of the product gets the same count, finish and background id.
     for (String sizeKey : product.getSlotMap().keySet()) {
       PhotoBundlePhoto photo = item.getPhoto(template.getSlot(sizeKey));
       // count
       cartItem.setCountAndSave(sizeKey, count, true);
-      cartItem.setImageMeta(sizeKey, photo.getEditInfo());
+      cartItem.setExifMeta(sizeKey, photo.getEditInfo());
       // First option means matte and second means glossy. Before any pick the flag is false, so
       // glossy applies. Picking a photo clicks the first option, so a new photo starts as matte.
       String finish = firstOptionSelected ? MDCart.MATTE_FINISH : MDCart.GLOSSY_FINISH;
@@ -891,8 +891,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
       cartItem.setBackgroundId(sizeKey, selectedBackgroundId);
       
       String lastSizeProductKey = cartItem.getSizeCode();
-      cartItem.clearSizeKey(sizeKey);
-      cartItem.clearSizeKey(lastSizeProductKey);
+      cartItem.removeSizeData(sizeKey);
+      cartItem.removeSizeData(lastSizeProductKey);
     }
     
     inCart = true;
@@ -934,7 +934,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     MDCart.MDCartItem receipt = currentCartItem;
     if (receipt != null) {
       for (MyDealsUpsellManager.UpsellProduct product : productList) {
-        count += receipt.getCount(product.getProductId());
+        count += receipt.getSelectedCount(product.getProductId());
       }
     }
     
