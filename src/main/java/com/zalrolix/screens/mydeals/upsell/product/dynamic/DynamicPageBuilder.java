@@ -158,7 +158,7 @@ public class DynamicPageBuilder {
         overlayImageSlotData.left = 0;
         overlayImageSlotData.top = 0;
         overlayImageSlotData.imagePath = overlayImagePath;
-        overlayImageSlotData.physicalSize = new PointF(upsellTemplate.width, upsellTemplate.height);
+        overlayImageSlotData.size = new PointF(upsellTemplate.width, upsellTemplate.height);
         slotDataMap.put("overlay", overlayImageSlotData);
 
         // overlay layout data
@@ -170,13 +170,13 @@ public class DynamicPageBuilder {
         overlayLayoutSlotData.left = cW;
         overlayLayoutSlotData.top = cH;
 
-        overlayLayoutSlotData.cornerRadii = new float[upsellTemplate.cornerRadii.length];
+        overlayLayoutSlotData.cornerPoints = new float[upsellTemplate.cornerRadii.length];
         for (int i = 0; i < upsellTemplate.cornerRadii.length; i++) {
-            overlayLayoutSlotData.cornerRadii[i] = upsellTemplate.cornerRadii[i] * upscale;
+            overlayLayoutSlotData.cornerPoints[i] = upsellTemplate.cornerRadii[i] * upscale;
         }
 
-        overlayLayoutSlotData.shapeCornerRadii = new LinkedHashMap<>();
-        overlayLayoutSlotData.shapeSlotNames = new LinkedHashMap<>();
+        overlayLayoutSlotData.cornerMap = new LinkedHashMap<>();
+        overlayLayoutSlotData.slotMap = new LinkedHashMap<>();
 
         for (Object o : upsellTemplate.elements) {
             if (o instanceof SlotLayout.TemplateShape) {
@@ -195,11 +195,11 @@ public class DynamicPageBuilder {
 
                 // Keyed by the scaled bounds. LinkedHashMap keeps the template's shape order, and
                 // shapeSlotNames gets its own copy of the rect.
-                overlayLayoutSlotData.shapeCornerRadii.put(tpBounds, cRadius);
+                overlayLayoutSlotData.cornerMap.put(tpBounds, cRadius);
 
                 // Shapes without slot names get no entry in shapeSlotNames.
                 if (ts.slotNames != null && !ts.slotNames.isEmpty()) {
-                    overlayLayoutSlotData.shapeSlotNames.put(new RectF(tpBounds), new ArrayList<>(ts.slotNames));
+                    overlayLayoutSlotData.slotMap.put(new RectF(tpBounds), new ArrayList<>(ts.slotNames));
                 }
             }
         }
@@ -291,7 +291,7 @@ public class DynamicPageBuilder {
                 if (TextUtils.equals(photoSlotKey, dp.getSlotName())) {
                     MDCart.MDCartItem cartItem = item.getCartItemForPhoto(photoSlotKey);
                     if (cartItem != null) {
-                        photoImageSlotData.imagePath = cartItem.getImagePath();
+                        photoImageSlotData.imagePath = cartItem.getPreview();
                         photoImageSlotData.editInfo = cartItem.getEditInfo();
                     }
 
@@ -328,7 +328,7 @@ public class DynamicPageBuilder {
                 photoImageSlotData.top = (int) (dps.y * sampleImageSlotData.height);
             }
 
-            photoImageSlotData.cornerRadii = new float[dps.cornerRadii.length];
+            photoImageSlotData.cornerPoints = new float[dps.cornerRadii.length];
 
             photoImageSlotData.slotName = dps.name;
             photoImageSlotData.rotation = dps.slotRotate;
@@ -344,18 +344,18 @@ public class DynamicPageBuilder {
             }
 
             for (int i = 0; i < dps.cornerRadii.length; i++) {
-                photoImageSlotData.cornerRadii[i] = dps.cornerRadii[i] * upscale;
+                photoImageSlotData.cornerPoints[i] = dps.cornerRadii[i] * upscale;
             }
 
             if (productConfig != null && productConfig.ppi > 0) {
-                photoImageSlotData.ppi = productConfig.ppi;
+                photoImageSlotData.dpi = productConfig.ppi;
             }
 
             // An explicit slot size overrides any product ppi with 1. The physical size is then
             // that size times fgBlurRatio.
             if (productConfig != null && dps.sizeWidth > 0 && dps.sizeHeight > 0) {
-                photoImageSlotData.ppi = 1;
-                photoImageSlotData.physicalSize = new PointF(dps.sizeWidth * productConfig.fgBlurRatio, dps.sizeHeight * productConfig.fgBlurRatio);
+                photoImageSlotData.dpi = 1;
+                photoImageSlotData.size = new PointF(dps.sizeWidth * productConfig.fgBlurRatio, dps.sizeHeight * productConfig.fgBlurRatio);
             } else {
                 UpsellProduct product = MyDealsUpsellManager.getInstance().getProduct(item.getSkuKey());
 
@@ -378,10 +378,10 @@ public class DynamicPageBuilder {
 
                     // fgBlurRatio is applied only when it is not exactly 1.
                     if (productConfig != null && Float.compare(productConfig.fgBlurRatio, 1.0f) != 0) {
-                        photoImageSlotData.physicalSize = new PointF(cmWidth * productConfig.fgBlurRatio, cmHeight
+                        photoImageSlotData.size = new PointF(cmWidth * productConfig.fgBlurRatio, cmHeight
                                 * productConfig.fgBlurRatio);
                     } else {
-                        photoImageSlotData.physicalSize = new PointF(cmWidth, cmHeight);
+                        photoImageSlotData.size = new PointF(cmWidth, cmHeight);
                     }
                 }
             }
@@ -392,9 +392,9 @@ public class DynamicPageBuilder {
             photoImageSlotData.warningSize = DeviceUtils.dp2px(50f);
 
             if (productConfig.isWarnLeftBottom) {
-                photoImageSlotData.warningGravity = Gravity.LEFT | Gravity.BOTTOM;
+                photoImageSlotData.gravity = Gravity.LEFT | Gravity.BOTTOM;
             } else {
-                photoImageSlotData.warningGravity = Gravity.CENTER;
+                photoImageSlotData.gravity = Gravity.CENTER;
             }
 
             photoImageSlotData.warningText = AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.slot_warning);
