@@ -2555,6 +2555,11 @@ public class MDCart implements Parcelable {
         private String uriFallBack;
         private String preview;
         private String extraSource;
+        private String name;
+        private boolean selected;
+        private boolean autoAdded;
+        private boolean autoRotate;
+        private boolean inUse;
 
         private Source source;
         private String photoId;
@@ -3728,6 +3733,48 @@ public class MDCart implements Parcelable {
 
         public Source getSource() {
             return source;
+        }
+
+        /**
+         * The name of the source the photo was picked from, as the picker reports it.
+         */
+        public void setSourceName(String sourceName) {
+            this.extraSource = sourceName;
+        }
+
+        /**
+         * The photo's file name.
+         */
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        /**
+         * Marks the photo as the one picked for the design on show.
+         */
+        public void setSelected(boolean selected) {
+            this.selected = selected;
+        }
+
+        /**
+         * Marks a photo the app put in the cart itself (the saved design preview).
+         */
+        public void setAutoAdded(boolean autoAdded) {
+            this.autoAdded = autoAdded;
+        }
+
+        /**
+         * Marks a photo that is turned to suit the product's shape (blankets).
+         */
+        public void setAutoRotate(boolean autoRotate) {
+            this.autoRotate = autoRotate;
+        }
+
+        /**
+         * Marks a photo that a design uses.
+         */
+        public void setInUse(boolean inUse) {
+            this.inUse = inUse;
         }
 
         public String getCartIdx() {
