@@ -1184,18 +1184,18 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // Upsells are rebuilt from the summary. Each entry is visible unless hidden, and is
         // selected only if both selected and enabled.
         if (orderSummary.upsellings != null) {
-            Cart.getInstance().clearUpsells();
-            Cart.getInstance().clearSelectedUpsells();
+            Cart.getInstance().clearUpsellings();
+            Cart.getInstance().clearFinalUpsellings();
             for (OrderSummary.Upselling upselling : orderSummary.upsellings) {
-                Cart.getInstance().addUpsell(upselling.key, upselling.selected, upselling.enabled, !upselling.hidden);
+                Cart.getInstance().putUpsellingFinal(upselling.key, !upselling.hidden, upselling.selected, !upselling.enabled);
                 if (upselling.selected && upselling.enabled) {
-                    Cart.getInstance().selectUpsell(upselling.key);
+                    Cart.getInstance().addUpsellingId(upselling.key);
                 }
             }
         } else {
             // A summary without upsells leaves the cart with none.
-            Cart.getInstance().clearUpsells();
-            Cart.getInstance().clearSelectedUpsells();
+            Cart.getInstance().clearUpsellings();
+            Cart.getInstance().clearFinalUpsellings();
         }
     }
 }
