@@ -377,7 +377,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                                 boolean flag5 = HomeAnimatorUtils.isMcDreamy() && ProductType.PILLOW == orderType;
                                 if (flag && (flag2 || flag3 || flag5 || flag4)) {
                                     if(orderType != null){
-                                        Cart.getInstance().clearUpsellTypeEdits(orderType);
+                                        Cart.getInstance().clearUpsellsFor(orderType);
                                     }
                                     refuseUpsell();
                                 }
@@ -691,7 +691,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                                     // Edits are cleared before refuseUpsell; for masks, cart items
                                     // and models are removed at this point too.
                                     if(orderType != null){
-                                        Cart.getInstance().clearUpsellTypeEdits(orderType);
+                                        Cart.getInstance().clearUpsellsFor(orderType);
                                     }
                                     if(ProductType.MASK == orderType){
                                         Cart.getInstance().removeItemsFor(ProductType.MASK);
