@@ -56,12 +56,17 @@ public class FacebookLogin {
         activityRef = new WeakReference<>(activity);
     }
 
+    /**
+     * The id token is asked for only once the Google client id is configured (GoogleAPIProvider
+     * sets it), since an empty one is refused.
+     */
     private static GoogleSignInClient getClient(Context context) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(GoogleAPIProvider.kGoogleClientId)
-                .requestEmail()
-                .build();
-        return GoogleSignIn.getClient(context, gso);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail();
+        if (!TextUtils.isEmpty(GoogleAPIProvider.kGoogleClientId)) {
+            builder.requestIdToken(GoogleAPIProvider.kGoogleClientId);
+        }
+        return GoogleSignIn.getClient(context, builder.build());
     }
 
     public void signIn(Context context) {
