@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jallator.shippingaddress.ShippingAddressManager;
 import com.alnoro.jallator.Cart;
-import com.alnoro.jallator.CheckoutSession;
+import com.zalrolix.AppSession;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.PurpleRainApp;
@@ -583,7 +583,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         UpsellManager.getInstance().setPaymentMethod(paymentMethod);
                     }
 
-                    CheckoutSession.getInstance().reset();
+                    AppSession.getInstance().resetSession();
                     PromoUtils.RemovePromoAfterPayment();
                     Cart.getInstance().resetSharedState();
                     PhotoCheckCoroutine.clear(PhotoCheckCoroutine.current());
