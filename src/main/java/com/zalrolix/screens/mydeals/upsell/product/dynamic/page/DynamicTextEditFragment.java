@@ -639,10 +639,10 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
             previousText = caption.getColor();
 
+            MaskHelper.MaskResult result = null;
             if (!TextUtils.isEmpty(s.toString())) {
                 tag.reset();
                 // update caption view
-                MaskHelper.MaskResult result = null;
                 String caromText = null;
                 // result stays null when the preview row has no caption view.
                 if (captionView.getCaptionView() != null) {

@@ -101,6 +101,15 @@ public class UpsellScreenConfig {
     public HashMap<String, UpsellElementStyle> screensByName = new HashMap<>();
 
     /**
+     * A menu of the screen (the caption editor's "font_menu"), shown only when enabled.
+     */
+    public static class MenuConfig {
+        public boolean enabled;
+    }
+
+    public HashMap<String, MenuConfig> menus = new HashMap<>();
+
+    /**
      * Deprecated fields are set only when their keys exist. screensByName takes every top-level
      * key, so "title" and similar keys appear in both.
      */
@@ -123,6 +132,15 @@ public class UpsellScreenConfig {
 
         if (json.has("back")) {
             back = new UpsellElementStyle(json.optJSONObject("back"));
+        }
+
+        JSONObject menusObj = json.optJSONObject("menus");
+        JSONArray menuKeys = menusObj == null ? null : menusObj.names();
+        for (int i = 0; menuKeys != null && i < menuKeys.length(); ++i) {
+            MenuConfig menu = new MenuConfig();
+            menu.enabled = menusObj.optJSONObject(menuKeys.optString(i)) != null
+                    && menusObj.optJSONObject(menuKeys.optString(i)).optBoolean("enabled", false);
+            menus.put(menuKeys.optString(i), menu);
         }
 
         screensByName.clear();
