@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,5 +48,22 @@ public class SlotTemplatesTest {
         SlotLayout.TemplateShape shape = (SlotLayout.TemplateShape) layout.elements.get(0);
         assertEquals(110f, shape.bounds.right, 0f);
         assertEquals("a", shape.slotNames.get(0));
+    }
+
+    @Test
+    public void screenConfigReadsStylesBannersAndMenus() throws Exception {
+        UpsellScreenConfig config = new UpsellScreenConfig(new JSONObject("{"
+                + "\"banner\":{\"show\":true,\"pca_design_banner\":\"https://x/banner_{platform}.png\"},"
+                + "\"qty_picker\":{\"index\":2},"
+                + "\"menus\":{\"font_menu\":{\"enabled\":true},\"color_menu\":{}}}"));
+
+        assertEquals("https://x/banner_android.png", config.banner.bannerUrl);
+        assertTrue(config.banner.show);
+        // Every top-level key is a screen style, the deprecated ones included.
+        assertEquals(2, config.screensByName.get("qty_picker").index);
+        assertEquals(-1, config.screensByName.get("banner").index);
+        assertNull(config.ctaButton);
+        assertTrue(config.menus.get("font_menu").enabled);
+        assertFalse(config.menus.get("color_menu").enabled);
     }
 }
