@@ -8,7 +8,8 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 /**
  * The state of a photo bundle designer between its steps: the photo picked (and the one it
  * replaces), where it came from, its face, the slot it was picked for, the edits of the photo and
- * of its background, and the sample images the slots show before a photo is picked.
+ * of its background, the sample images the slots show before a photo is picked, and the photo's
+ * background removal.
  */
 public class PhotoBundleOptions {
     public Album album;
@@ -22,4 +23,9 @@ public class PhotoBundleOptions {
     public boolean useHighlight;
     public MDPhotoEditHelper.MDImageMeta highlightImage;
     public MDPhotoEditHelper.MDImageMeta defaultImage;
+    /** The photo before and after background removal, its face after it, and whether it ran. */
+    public Photo sourcePhoto;
+    public Photo processedPhoto;
+    public WDFaceResult processedFace;
+    public boolean isProcessed;
 }
