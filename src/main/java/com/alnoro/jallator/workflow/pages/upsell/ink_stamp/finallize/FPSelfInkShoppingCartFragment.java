@@ -124,7 +124,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
             }
 
             @Override
-            public void onAddressUpdated(ShippingAddress shippingAddress) {
+            public void onAddressChanged(ShippingAddress shippingAddress) {
                 Cart.getInstance().setShippingAddress(shippingAddress);
                 AccountManager.getAddressBook().setSelectedAddressId(shippingAddress.id);
                 ShippingAddressManager.getInstance().releaseActivity(getActivity());
@@ -138,7 +138,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
                 if (MyDealsFacade.getInstance().isDealsEnabled() && LocaleUtils.isUS()) {
                     return new ShippingAddressAction() {
                         @Override
-                        public void onContinueShopping() {
+                        public void onBack() {
                             if (UpsellSource.isDeals(UpsellSession.getInstance().getFlowType())) {
                                 MyDealsUpsellManager.getInstance().refreshUpsellCart(getActivity());
                             } else {
@@ -147,7 +147,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDone() {
 
                         }
                     };
