@@ -41,6 +41,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.slazzer.SlazzerHelper;
 import com.zalrolix.views.CustomPhotoView;
 import com.zalrolix.views.ImageTouchView;
+import com.zalrolix.views.WDImageTouchView;
 
 import java.util.Locale;
 
@@ -239,12 +240,17 @@ public class PCUPhotoView extends FrameLayout {
 		}
 	}
 
-	private void showOverlay(ViewGroup.LayoutParams layoutParams) {
+	void showOverlay(ViewGroup.LayoutParams layoutParams) {
 		if (overlayView == null) {
 			overlayView = new ImageTouchView(context);
 		}
 
-		addView(overlayView, layoutParams);
+		// A slot dragged on the page resizes the overlay already added.
+		if (overlayView.getParent() == this) {
+			overlayView.setLayoutParams(layoutParams);
+		} else {
+			addView(overlayView, layoutParams);
+		}
 
 		// The overlay shares the photo's layout but stays invisible here.
 		overlayView.setVisibility(View.INVISIBLE);
@@ -720,12 +726,12 @@ public class PCUPhotoView extends FrameLayout {
             MDPhotoEditHelper.MDImageMeta editSettings) {
         try {
 
-            if (c.getPhotoInfo().source == Source.Dropbox || c.getPhotoInfo().source == Source.DropboxListAll) {
+            if (c.getUploadInfo().source == Source.Dropbox || c.getUploadInfo().source == Source.DropboxListAll) {
                 return false;
             }
 
-            if (c.getPhotoInfo().source == Source.Local && !TextUtils.isEmpty(c.getLocalPath())) {
-                final String path = c.getLocalPath().toLowerCase();
+            if (c.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(c.getUri())) {
+                final String path = c.getUri().toLowerCase();
                 if (path.endsWith("heic") || path.endsWith("heif")) {
                     return false;
 
