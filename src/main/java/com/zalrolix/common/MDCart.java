@@ -1057,8 +1057,8 @@ public class MDCart implements Parcelable {
                 size.put("caption", item.isCaptionValid(0) ? "" : caption.getText());
                 size.put("is_text_edited", !item.isCaptionValid(0));
                 size.put("caption_color", caption.getColor());
-                size.put("caption_font", caption.getFont().getName());
-                size.put("caption_align", caption.getAlign().getName());
+                size.put("caption_font", caption.getFont());
+                size.put("caption_align", caption.getAlign());
             }
 
             if (!TextUtils.isEmpty(item.getColor())) {
