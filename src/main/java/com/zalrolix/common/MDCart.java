@@ -799,7 +799,7 @@ public class MDCart implements Parcelable {
             for (DynamicPhoto dynamicPhoto : photos) {
                 MDCartItem photo = getInstance().findItemById(dynamicPhoto.getPhotoId());
                 JSONObject photoConfig = buildPhotoJson(photo);
-                photoConfig.put("slot", dynamicPhoto.getSlot());
+                photoConfig.put("slot", dynamicPhoto.getSlotName());
                 photoConfig.put("photo_id", dynamicPhoto.getPhotoId());
                 JSONObject editMeta = new JSONObject();
                 photoConfig.put("edit", editMeta);
@@ -1046,7 +1046,7 @@ public class MDCart implements Parcelable {
 
         size.put("count", item.getCount());
         size.put("template_name", template.getName());
-        putImageMetaJson(size, photos.get(0).getMeta());
+        putImageMetaJson(size, photos.get(0).getImageMeta());
 
         try {
             // This overwrites the template_name set just above with the name held on the item.
@@ -1061,8 +1061,8 @@ public class MDCart implements Parcelable {
                 size.put("caption_align", caption.getAlign().getName());
             }
 
-            if (!TextUtils.isEmpty(item.getColor())) {
-                size.put("color", item.getColor());
+            if (!TextUtils.isEmpty(item.getColorSource())) {
+                size.put("color", item.getColorSource());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1169,7 +1169,7 @@ public class MDCart implements Parcelable {
 
             MDCartItem requiredPhoto = getInstance().findItemById(photoSlot.getPhotoId());
             JSONObject object = buildPhotoJson(requiredPhoto);
-            object.put("slot_id", photoSlot.getSlot());
+            object.put("slot_id", photoSlot.getSlotName());
 
             // Photos must already be cart items. A missing id makes requiredPhoto null here.
             object.put("isSlazzerPhoto", requiredPhoto.isSlazzerPhoto());
@@ -1227,7 +1227,7 @@ public class MDCart implements Parcelable {
      * Slots match by name only. photo.slotName must be non-null or equals throws.
      */
     private static Boolean matchesSlot(DynamicPhoto photo, DynamicPhotoSlot slot) {
-        return photo.slotName.equals(slot.slotName);
+        return photo.getSlotName().equals(slot.name);
     }
 
     /**
@@ -1263,12 +1263,12 @@ public class MDCart implements Parcelable {
     private void putSlotJson(JSONObject layout_data,DynamicPhotoSlot slot) {
 
         JSONObject layout_data_item = new JSONObject();
-        layout_data_item.put("x", slot.left);
-        layout_data_item.put("y", slot.top);
-        layout_data_item.put("w", slot.left);
+        layout_data_item.put("x", slot.x);
+        layout_data_item.put("y", slot.y);
+        layout_data_item.put("w", slot.width);
         layout_data_item.put("h", slot.height);
 
-        layout_data.put(slot.slotName, layout_data_item);
+        layout_data.put(slot.name, layout_data_item);
     }
 
     /**

@@ -445,7 +445,7 @@ public class PreferencesRepository {
         }
 
         //dynamic template parse
-        DynamicTemplateManager.getInstance().parseTemplates(All);
+        DynamicTemplateManager.getInstance().parseConfig(All);
     }
 
 

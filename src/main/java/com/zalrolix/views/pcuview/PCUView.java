@@ -1141,7 +1141,7 @@ public class PCUView extends FrameLayout {
         // A caption is editable only when the template marks it so and the view flags allow
         // editing.
         textView.editable = builderCaption.editable && flags.isEditable;
-        textView.setFonts(DynamicProductManager.getInstance().getFonts(template));
+        textView.setFonts(DynamicProductManager.getInstance().getBaseTemplateItems(template));
         textView.bind(caption, builderCaption, this.slotName);
         textView.setTouchListeners(new TextTouchView.OnTextClickListener() {
             @Override
@@ -1217,7 +1217,7 @@ public class PCUView extends FrameLayout {
         // colour that is neither, or white if none is. Black or white maps to the theme colour,
         // else the first palette colour.
         int color = sampleTextColor(caption);
-        int[] colors = DynamicProductManager.getInstance().getColors(template);
+        int[] colors = DynamicProductManager.getInstance().getDefaultSize(template);
         for (int i = 0; i < colors.length; i++) {
             if (color == colors[i])
                 return color;

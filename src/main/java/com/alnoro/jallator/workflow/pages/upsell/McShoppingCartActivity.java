@@ -304,7 +304,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             return;
         }
 
-        com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct deal = com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().getProduct(DynamicProductManager.getInstance().getSkuKey());
+        com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct deal = com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().getProduct(DynamicProductManager.getInstance().getSelectedUpsellId());
         // No deal for the current SKU key leaves the options area empty, with the dividers
         // unchanged.
         if (deal == null) {
@@ -324,7 +324,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             tv_item.setText(LocaleUtils.getString(optionLabelIds[i]));
 
             if (i == 0) {
-                DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getItemId());
+                DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
                 // The dynamic item's quantity is used when the item exists, even if it is 0.
                 // Otherwise the cart item's quantity under the deal key is shown.
                 int count = entity != null ? entity.getQuantity(entity.getSkuKey()) :
@@ -351,8 +351,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     private void onOptionEditClicked(int labelResId, TextView contentView, View clickedView) {
-        final String skuKey = DynamicProductManager.getInstance().getSkuKey();
-        DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getItemId());
+        final String skuKey = DynamicProductManager.getInstance().getSelectedUpsellId();
+        DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
         int quantity = 0;
         // A dynamic item with quantity 0 falls back to the cart item's quantity under the current
         // SKU key.
@@ -371,7 +371,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     private void showQuantityPicker(TextView contentView, int quantity) {
-        DynamicItem item = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getItemId());
+        DynamicItem item = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
         if (item == null) {
             return;
         }

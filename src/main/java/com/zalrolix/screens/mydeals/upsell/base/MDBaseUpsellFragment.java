@@ -1334,7 +1334,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 switch (UpsellSession.getInstance().getCurrentDeal().getProductType()) {
                     case DYNAMIC:
                         DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
-                        UpsellScreenConfig screen = dynamicProductManager.getScreen("select_photo");
+                        UpsellScreenConfig screen = dynamicProductManager.getTemplateSlot("select_photo");
                         // DYNAMIC excludes photos only when the select_photo screen shows
                         // "preview_selected_photo". In that case photos already held by this key's
                         // item are excluded, each id once. The item for key must exist.
@@ -1429,7 +1429,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // returns null.
         if (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.DYNAMIC) {
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(key);
-            TemplateLayout templateLayout = DynamicProductManager.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
+            TemplateLayout templateLayout = DynamicProductManager.getInstance().findTemplateSlot(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
             slot = templateLayout.findSlot(photoId);
         }
 
@@ -1653,7 +1653,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         } else {
 
             DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
-            UpsellScreenConfig screen = dynamicProductManager.getScreen("select_photo");
+            UpsellScreenConfig screen = dynamicProductManager.getTemplateSlot("select_photo");
             DynamicItem item = DynamicItemRepository.getInstance().getItem(key);
             // The apply-all warning is shown only when key names a dynamic item with an apply-all
             // slot and the select_photo screen shows "apply_all_photo_slot_dialog".
@@ -1709,8 +1709,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             float productWidth = NumberUtils.stringToFloat(product.getWidth());
             float productHeight = NumberUtils.stringToFloat(product.getHeight());
 
-            float slotWidth = productWidth * slot.widthRatio;
-            float slotHeight = productHeight * slot.heightRatio;
+            float slotWidth = productWidth * slot.width;
+            float slotHeight = productHeight * slot.height;
             int photoDPI = 200;
             // use 3 times dpi
             float factor = 3;
@@ -1835,7 +1835,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     JournalItem photoItem = JournalManager.getInstance().getCurrentItem();
                     photoItem.setCartItemId(currentItem.getItemId());
                     JournalPhoto facePhoto = new JournalPhoto();
-                    facePhoto.setCartItemId(currentItem.getItemId());
+                    facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     journalView.refreshPhoto(true, (JournalView.JournalLoadCallback) holder);
@@ -1846,14 +1846,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // pick must have set. The callback receives a null bitmap.
                 case 28: {
                     PhotoBundleItem bundleItem = PhotoBundleRepository.getInstance().getItem("default_template_id");
-                    bundleItem.clearPhotos();
+                    bundleItem.clear();
                     PhotoBundlePhoto photo = new PhotoBundlePhoto();
                     photo.setCartItemId(currentItem.getItemId());
-                    photo.setSlotId(photoId);
+                    photo.setSlotName(photoId);
                     photo.setWidth(selectedPhoto.width);
                     photo.setHeight(selectedPhoto.height);
                     bundleItem.addPhoto(photo);
-                    bundleItem.addCartItem(currentItem);
+                    bundleItem.setCartItem(currentItem);
                     if (holder instanceof PCUPhotoView.PhotoLoadCallback) {
                         PCUPhotoView.PhotoLoadCallback callback = (PCUPhotoView.PhotoLoadCallback) holder;
                         callback.onLoadCompleted(null);
@@ -1866,7 +1866,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     MugView mugView = (MugView) frame;
                     MugItem photoItem = MugUpsellModel.getInstance().getItem(key);
                     MugPhoto facePhoto = new MugPhoto();
-                    facePhoto.setCartItemId(currentItem.getItemId());
+                    facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     mugView.refresh(true, (MugView.LoadCallback) holder);
@@ -1883,7 +1883,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         photoItem = PillowCache.getInstance().getItem(key);
                     }
                     PillowPhoto facePhoto = new PillowPhoto();
-                    facePhoto.setCartItemId(currentItem.getItemId());
+                    facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     pillowView.refresh(true, (PillowView.LoadCallback) holder);
@@ -1942,11 +1942,11 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     DynamicPhoto dynamicPhoto = new DynamicPhoto();
                     dynamicPhoto.setCartItemId(currentItem.getItemId());
                     dynamicPhoto.setSlotId(photoId);
-                    dynamicItem.addPhoto(dynamicPhoto);
+                    dynamicItem.setPhoto(dynamicPhoto);
                     dynamicItem.addCartItem(currentItem);
                     DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
                     DynamicTemplate template = dynamicProductManager.getTemplate(key);
-                    UpsellScreenConfig screen = dynamicProductManager.getScreen("designer");
+                    UpsellScreenConfig screen = dynamicProductManager.getTemplateSlot("designer");
 
                     DynamicProductManager.ProductConfig config = dynamicProductManager.getCurrentConfig();
                     // screen must be non-null here, and config as well when this branch is taken.
@@ -1985,10 +1985,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                     // A group slot takes the new photo only when its current cart
                                     // id matches none of the item's cart items.
                                     if (slot.isGroup) {
-                                        DynamicPhoto photo = dynamicItem.getPhoto(slot.slotId);
+                                        DynamicPhoto photo = dynamicItem.getPhotoById(slot.name);
                                         if (photo == null) {
                                             photo = new DynamicPhoto();
-                                            dynamicItem.addPhoto(photo);
+                                            dynamicItem.setPhoto(photo);
                                         }
                                         boolean isExist = false;
                                         for (MDCart.MDCartItem item1 : dynamicItem.getCartItems()) {
@@ -1999,7 +1999,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                         }
                                         if (!isExist) {
                                             photo.setCartItemId(currentItem.getItemId());
-                                            photo.setSlotId(slot.slotId);
+                                            photo.setSlotId(slot.name);
                                         }
                                     }
                                 }
@@ -2009,7 +2009,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             }
                         } else {
                             TemplateLayout findTemplate = null;
-                            findTemplate = dynamicProductManager.getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
+                            findTemplate = dynamicProductManager.findTemplateSlot(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
 
                             // The photo is drawn into slot photoId first; group slots, and every
                             // slot on apply-all, get the same slot data below.
@@ -2021,14 +2021,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                     continue;
                                 }
                                 // append photos for group
-                                DynamicPhoto photo = dynamicItem.getPhoto(slot.slotId);
+                                DynamicPhoto photo = dynamicItem.getPhotoById(slot.name);
                                 // always update photo if apply all
                                 if (photo == null || selectedPhoto.isApplyAll) {
                                     // On apply-all, a fresh photo entry is added for each slot
                                     // even when one already exists.
                                     photo = new DynamicPhoto();
-                                    photo.setSlotId(slot.slotId);
-                                    dynamicItem.addPhoto(photo);
+                                    photo.setSlotId(slot.name);
+                                    dynamicItem.setPhoto(photo);
                                 }
                                 boolean isExist = false;
                                 for (MDCart.MDCartItem item1 : dynamicItem.getCartItems()) {
@@ -2039,10 +2039,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 }
                                 if (!isExist) {
                                     photo.setCartItemId(currentItem.getItemId());
-                                    photo.setSlotId(slot.slotId);
+                                    photo.setSlotId(slot.name);
                                     // These slot updates pass no callback, so only slot photoId
                                     // reports its loading to the holder.
-                                    pcuView.updatePhoto(slot.slotId, pcuView.putData(slot.slotId, slotData), true, null);
+                                    pcuView.updatePhoto(slot.name, pcuView.putData(slot.name, slotData), true, null);
                                 }
                             }
                         }

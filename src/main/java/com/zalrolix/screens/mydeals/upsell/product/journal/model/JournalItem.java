@@ -113,6 +113,24 @@ public class JournalItem {
         return captions.get(0);
     }
 
+    /**
+     * The cart item of the cover photo, whose preview stands for the journal.
+     */
+    public String getPreviewItemId() {
+        return photos.isEmpty() ? null : photos.get(0).getPhotoId();
+    }
+
+    /**
+     * A caption the journal does not have counts as valid; an empty one does not.
+     */
+    public boolean isCaptionValid(int index) {
+        if (index < 0 || index >= captions.size()) {
+            return true;
+        }
+        String text = captions.get(index).getText();
+        return text != null && !text.isEmpty();
+    }
+
     public String getColorSource() {
         return colorSource;
     }
