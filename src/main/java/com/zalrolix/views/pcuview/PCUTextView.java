@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
+import com.zalrolix.screens.mydeals.upsell.product.mask.MaskHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption2;
 import com.zalrolix.views.TextTouchView;
 
@@ -85,6 +86,13 @@ public class PCUTextView extends FrameLayout {
             }
         }
         return null;
+    }
+
+    /**
+     * Shows the caption as edited: the text is the part that fitting (result) kept.
+     */
+    public void updateText(String text, MaskHelper.MaskResult result) {
+        captionView.setText(text);
     }
 
     public String getSlotName() {
