@@ -1698,6 +1698,10 @@ public class Cart implements Parcelable {
             payMethod = value;
         }
 
+        public String getPayMethod() {
+            return payMethod;
+        }
+
         public boolean isHidden() {
             return hidden;
         }
@@ -3674,6 +3678,27 @@ public class Cart implements Parcelable {
             for (String itemId : itemIds) {
                 removeItem(findItemById(itemId));
             }
+        }
+    }
+
+    /**
+     * True when some item holds an upsell count for the product code.
+     */
+    public boolean containsProduct(String productCode) {
+        for (CartItem item : getItems()) {
+            if (item.getUpsellCount(productCode) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes every item's cache file again.
+     */
+    public void saveCart() {
+        for (CartItem item : getItems()) {
+            saveItemCache(item);
         }
     }
 

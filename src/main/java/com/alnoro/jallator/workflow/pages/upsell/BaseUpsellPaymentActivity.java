@@ -636,7 +636,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
         // checkoutMode is changed permanently, so later callbacks see UPDATE_CART.
         checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
-        CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, UpsellManager.getInstance().getReferralCode(), "",
+        CheckoutFactory.getCheckoutFactory(checkoutMode).submitNoncePayment(this, UpsellManager.getInstance().getReferralCode(), "",
                 UpsellManager.getInstance().getPromoCode(), AccountManager.getRechargeAgreementId(),
                 false, originalOrderId, null, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
     }
@@ -667,10 +667,10 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                                    PaymentMethodNonce paymentMethodNonce){
         checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
         if(paymentMethodNonce !=null) {
-            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitNoncePayment(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
                     false, originalOrderId, paymentMethodNonce, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
         }else{
-            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitNoncePayment(this, cartType, nonce, refCode, AccountManager.getRechargeAgreementId(),
                     false, originalOrderId, paymentMethodNonce, AccountManager.isPolicyAccepted(), orderType, paymentMethod, isLegacyFlow(), true);
         }
     }

@@ -25,16 +25,15 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.alnoro.jallator.LocaleUtils;
-import com.alnoro.jallator.AppController;
+import com.alnoro.jallator.network.ResponseKeys;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.SizeHelper;
+import com.zalrolix.screens.mydeals.upsell.UpsellSizeDescriptions;
 import com.alnoro.jallator.info.AccountManager;
-import com.alnoro.jallator.network.ResponseKeys;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.tools.ProgressHud;
+import com.alnoro.jallator.tools.AlertDialogHelper;
 import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.workflow.pages.edit.EditSize;
@@ -92,6 +91,7 @@ import retrofit2.Callback;
  * shows the no-thanks image.
  */
 public class FPFullScreenImageActivity extends FBYActivity {
+    private static final String TAG = "FPFullScreenImageActivity";
     // background image sizes per device type
     private static int PHONE_WIDTH = 750;
     private static int PHONE_HEIGHT = 1334;
@@ -299,7 +299,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 // ACTION_DOWN
                 if ((event.getAction() & 0xff) == 0) {
-                    Logger.d(FBYActivity.TAG, "onBackground image touch DOWN");
+                    Logger.d(TAG, "onBackground image touch DOWN");
                     JsonUtils.hideStatusBar(FPFullScreenImageActivity.this);
                 }
                 // Returning false leaves the touch unconsumed, so child views still receive it.
@@ -423,15 +423,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             }
                             try {
                                 String shippingMethod = Cart.getInstance().getShippingMethod();
-                                LinkedList<Cart.PendingOrder> list = Cart.getInstance().getPendingOrders();
+                                LinkedList<Cart.OrderEntry> list = Cart.getInstance().getOrderList();
                                 // With no pending order the click returns and the page stays open.
                                 if (list == null || list.size() <= 0) {
                                     return;
                                 }
-                                Cart.PendingOrder order = list.get(0);
+                                Cart.OrderEntry order = list.get(0);
                                 Intent intent = new Intent(FPFullScreenImageActivity.this, OrderConfirmActivity.class);
                                 intent.putExtra("orderInfo", order.getOrderInfo());
-                                intent.putExtra("OrderSummary", order.getOrderSummary());
+                                intent.putExtra("OrderSummary", order.getShoppingCart());
                                 intent.putExtra("ShippingMethod", shippingMethod);
                                 intent.putExtra("PayMethod", order.getPayMethod());
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -492,14 +492,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     } else {
                         try {
                             String shippingMethod = Cart.getInstance().getShippingMethod();
-                            LinkedList<Cart.PendingOrder> list = Cart.getInstance().getPendingOrders();
+                            LinkedList<Cart.OrderEntry> list = Cart.getInstance().getOrderList();
                             if (list == null || list.size() <= 0) {
                                 return;
                             }
-                            Cart.PendingOrder order = list.get(0);
+                            Cart.OrderEntry order = list.get(0);
                             Intent intent = new Intent(FPFullScreenImageActivity.this, OrderConfirmActivity.class);
                             intent.putExtra("orderInfo", order.getOrderInfo());
-                            intent.putExtra("OrderSummary", order.getOrderSummary());
+                            intent.putExtra("OrderSummary", order.getShoppingCart());
                             intent.putExtra("ShippingMethod", shippingMethod);
                             intent.putExtra("PayMethod", order.getPayMethod());
                             intent.addCategory("android.intent.category.DEFAULT");
@@ -607,33 +607,33 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                     // Other screens close without touching the cart.
                                     UpsellManager.getInstance().clearPendingUpsell();
                                     if (FPFullScreenImageActivity.this.screenType == 10
-                                            && AppController.sharedController().containsProduct(
+                                            && Cart.getInstance().containsProduct(
                                             UpsellManager.getInstance().getProduct(ProductType.MUG))) {
-                                        AppController.sharedController().removeUpsellItems();
-                                        AppController.sharedController().saveCart();
+                                        Cart.getInstance().removeUpsellItems();
+                                        Cart.getInstance().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 16
-                                            && AppController.sharedController().containsProduct(
+                                            && Cart.getInstance().containsProduct(
                                             UpsellManager.getInstance().getProduct(ProductType.MAGNET))) {
-                                        AppController.sharedController().removeUpsellItems();
-                                        AppController.sharedController().saveCart();
+                                        Cart.getInstance().removeUpsellItems();
+                                        Cart.getInstance().saveCart();
                                     }
                                     if (FPFullScreenImageActivity.this.screenType == 18
-                                            && AppController.sharedController().containsProduct(
+                                            && Cart.getInstance().containsProduct(
                                             UpsellManager.getInstance().getProduct(ProductType.BLANKET))) {
-                                        AppController.sharedController().removeUpsellItems();
-                                        AppController.sharedController().saveCart();
+                                        Cart.getInstance().removeUpsellItems();
+                                        Cart.getInstance().saveCart();
                                     }
                                     FPFullScreenImageActivity.this.finish();
                                     break;
                                 case "drawer":
                                 case "normal":
                                     String shippingMethod = Cart.getInstance().getShippingMethod();
-                                    LinkedList<Cart.PendingOrder> list = Cart.getInstance().getPendingOrders();
+                                    LinkedList<Cart.OrderEntry> list = Cart.getInstance().getOrderList();
                                     if (list == null || list.size() <= 0) {
                                         return;
                                     }
-                                    Cart.PendingOrder order = list.get(0);
+                                    Cart.OrderEntry order = list.get(0);
                                     // An empty orderID sends the stored pending order to the
                                     // confirm screen; a filled one submits the order here and
                                     // waits for the pay response. A missing orderInfo or orderID
@@ -643,7 +643,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                         Intent intent = new Intent(FPFullScreenImageActivity.this,
                                                 OrderConfirmActivity.class);
                                         intent.putExtra("orderInfo", order.getOrderInfo());
-                                        intent.putExtra("OrderSummary", order.getOrderSummary());
+                                        intent.putExtra("OrderSummary", order.getShoppingCart());
                                         intent.putExtra("ShippingMethod", shippingMethod);
                                         intent.putExtra("PayMethod", order.getPayMethod());
                                         intent.addCategory("android.intent.category.DEFAULT");
@@ -878,16 +878,16 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         }
                         try {
                             String shippingMethod = Cart.getInstance().getShippingMethod();
-                            LinkedList<Cart.PendingOrder> list = Cart.getInstance().getPendingOrders();
+                            LinkedList<Cart.OrderEntry> list = Cart.getInstance().getOrderList();
                             // An empty pending list returns from the click, so loadNextUpsell
                             // below is skipped.
                             if (list == null || list.size() <= 0) {
                                 return;
                             }
-                            Cart.PendingOrder order = list.get(0);
+                            Cart.OrderEntry order = list.get(0);
                             Intent intent = new Intent(FPFullScreenImageActivity.this, OrderConfirmActivity.class);
                             intent.putExtra("orderInfo", order.getOrderInfo());
-                            intent.putExtra("OrderSummary", order.getOrderSummary());
+                            intent.putExtra("OrderSummary", order.getShoppingCart());
                             intent.putExtra("ShippingMethod", shippingMethod);
                             intent.putExtra("PayMethod", order.getPayMethod());
                             intent.addCategory("android.intent.category.DEFAULT");
@@ -970,7 +970,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // 614 x 766.
         ImageSize size = new ImageSize((int) (rect.width() * scale), (int) (rect.height() * scale));
         ImageViewTarget target = new ImageViewTarget(size, ImageViewAware.fromImageView(view));
-        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(item.getImagePath(), target, displayOptions, new ImageLoadListener() {
+        com.zalrolix.imageloader.ImageLoader.getInstance().displayImage(item.getUri(), target, displayOptions, new ImageLoadListener() {
             @Override
             public void onLoadingComplete(String uri, View loadedView, Bitmap bitmap) {
                 // A null bitmap leaves the view as the loader set it, with no layout change.
@@ -1037,21 +1037,21 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 view.setLayoutParams(layoutParams);
                 // The area argument is firstSide * secondSide truncated to int, so 4 by 6 gives
                 // 24.
-                SizeHelper.SizeDescription description = SizeHelper.createSizeDescription(template.getSizeName(),
+                UpsellSizeDescriptions.SizeDescription description = UpsellSizeDescriptions.createSizeDescription(template.getSizeName(),
                         (int) (firstSide * secondSide), Math.round(firstSide), Math.round(secondSide), firstSide,
                         secondSide, 105);
-                float printWidth = description.printWidth;
-                float printHeight = description.printHeight;
+                float printWidth = description.width;
+                float printHeight = description.height;
                 // Journal, ornament and wooden heart pass the view size as both print size and
                 // view size. Every other product fits the photo to the template's print size.
                 PhotoEditHelper helper = UpsellManager.getInstance().getCurrentUpsell().getProductType()
                         != ProductType.JOURNAL
                         && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.ORNAMENT
                         && UpsellManager.getInstance().getCurrentUpsell().getProductType() != ProductType.WOODENHEART
-                        ? item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
+                        ? item.createEditHelper(description.name, new EditSize(printWidth, printHeight),
                         new EditSize(layoutParams.width,
                         layoutParams.height), new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false)
-                        : item.createEditHelper(description.sizeName,
+                        : item.createEditHelper(description.name,
                         new EditSize(layoutParams.width,
                         layoutParams.height),
                         new EditSize(layoutParams.width,
@@ -1168,9 +1168,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
         layoutParams.leftMargin = (int) ((rect.left - bleed.x / 2.0F) * scale);
         layoutParams.topMargin = (int) ((rect.top - bleed.y / 2.0F) * scale);
         view.setLayoutParams(layoutParams);
-        SizeHelper.SizeDescription description;
+        UpsellSizeDescriptions.SizeDescription description;
         if (!isPiece) {
-            description = SizeHelper.createSizeDescription(template.getSizeName(),
+            description = UpsellSizeDescriptions.createSizeDescription(template.getSizeName(),
                     (int) (Float.valueOf(template.getWidth()).floatValue() * Float.valueOf(template.getHeight()).floatValue()),
                     Math.round(Float.valueOf(template.getWidth()).floatValue()),
                     Math.round(Float.valueOf(template.getHeight()).floatValue()),
@@ -1178,11 +1178,11 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             // Pieces are already cut to shape, so they get a 1 by 1 size description instead of
             // the template's.
-            description = SizeHelper.createSizeDescription("", 1, "1", "1", 1.0F, 1.0F, 105);
+            description = UpsellSizeDescriptions.createSizeDescription("", 1, 1, 1, 1.0F, 1.0F, 105);
         }
-        float printWidth = description.printWidth;
-        float printHeight = description.printHeight;
-        PhotoEditHelper helper = item.createEditHelper(description.sizeName, new EditSize(printWidth, printHeight),
+        float printWidth = description.width;
+        float printHeight = description.height;
+        PhotoEditHelper helper = item.createEditHelper(description.name, new EditSize(printWidth, printHeight),
                 new EditSize(layoutParams.width, layoutParams.height),
                 new PhotoEditHelper.ImageInfo(bitmap.getWidth(), bitmap.getHeight()), false);
         float[] scaledCorners = new float[corners.length];
@@ -1203,7 +1203,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         super.onPause();
         // Closes any HUD when the page leaves the foreground. The submit dialog is separate and is
         // handled by hideProgressDialog.
-        ProgressHud.close();
+        AlertDialogHelper.close();
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         int index = 0;
         for (int i = 0; i < cartItems.size(); i++) {
             Cart.CartItem item = (Cart.CartItem) cartItems.get(i);
-            if (!item.isLargeFormat()) {
+            if (!item.isWide()) {
                 plainItems.add(item);
             } else {
                 largeItems.add(item);
@@ -2619,7 +2619,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
             Cart.CartItem item = (Cart.CartItem) Cart.getInstance().getItems().get(0);
             for (Cart.CartItem cartItem : Cart.getInstance().getItems()) {
-                if (!cartItem.isLargeFormat() && !cartItem.isSquareFormat()) {
+                if (!cartItem.isWide() && !cartItem.isNearSquare()) {
                     item = cartItem;
                     break;
                 }
@@ -2644,7 +2644,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         return item;
                     }
                     cartItem = iterator.next();
-                } while (!cartItem.isSquareFormat());
+                } while (!cartItem.isNearSquare());
             } else {
                 Iterator<Cart.CartItem> iterator = Cart.getInstance().getItems().iterator();
                 do {
@@ -2652,7 +2652,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         return item;
                     }
                     cartItem = iterator.next();
-                } while (!cartItem.isLargeFormat());
+                } while (!cartItem.isWide());
             }
             item = cartItem;
             return item;

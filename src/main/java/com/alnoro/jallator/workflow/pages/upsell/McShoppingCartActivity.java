@@ -304,7 +304,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             return;
         }
 
-        com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct deal = com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().getProduct(DynamicProductManager.getInstance().getSkuKey());
+        com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct deal = com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().getProduct(DynamicProductManager.getInstance().getSelectedUpsellId());
         // No deal for the current SKU key leaves the options area empty, with the dividers
         // unchanged.
         if (deal == null) {
@@ -324,7 +324,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             tv_item.setText(LocaleUtils.getString(optionLabelIds[i]));
 
             if (i == 0) {
-                DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getItemId());
+                DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
                 // The dynamic item's quantity is used when the item exists, even if it is 0.
                 // Otherwise the cart item's quantity under the deal key is shown.
                 int count = entity != null ? entity.getQuantity(entity.getSkuKey()) :
@@ -351,8 +351,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     private void onOptionEditClicked(int labelResId, TextView contentView, View clickedView) {
-        final String skuKey = DynamicProductManager.getInstance().getSkuKey();
-        DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getItemId());
+        final String skuKey = DynamicProductManager.getInstance().getSelectedUpsellId();
+        DynamicItem entity = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
         int quantity = 0;
         // A dynamic item with quantity 0 falls back to the cart item's quantity under the current
         // SKU key.
@@ -371,7 +371,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     private void showQuantityPicker(TextView contentView, int quantity) {
-        DynamicItem item = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getItemId());
+        DynamicItem item = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
         if (item == null) {
             return;
         }
@@ -532,7 +532,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                             if(UpsellSource.isDeals(UpsellSession.getInstance().getSource())){
                                 MyDealsUpsellManager.getInstance().start(McShoppingCartActivity.this);
                             } else {
-                                OrderNavigator.getInstance().navigate(McShoppingCartActivity.this);
+                                OrderNavigator.getInstance().goToHome(McShoppingCartActivity.this);
                             }
                         }
                         @Override
@@ -649,7 +649,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // US always checks out directly. Elsewhere a needed confirmation opens the 3-D Secure URL
         // in place of the charge.
         if (LocaleUtils.isUS() || !needConfirm) {
-            CheckoutFactory.getCheckoutFactory(checkoutMode).checkout(
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     this,
                     "cc",
                     (cardNumber == null) ? "" : cardNumber,
@@ -1181,13 +1181,13 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     private void syncCartFromSummary() {
-        // Upsells are rebuilt from the summary. Each entry is visible unless hidden, and is
+        // Upsells are rebuilt from the summary. Each entry keeps its selectable flag, and is
         // selected only if both selected and enabled.
         if (orderSummary.upsellings != null) {
             Cart.getInstance().clearUpsellings();
             Cart.getInstance().clearFinalUpsellings();
             for (OrderSummary.Upselling upselling : orderSummary.upsellings) {
-                Cart.getInstance().putUpsellingFinal(upselling.key, !upselling.hidden, upselling.selected, !upselling.enabled);
+                Cart.getInstance().putUpsellingFinal(upselling.key, upselling.selectable, upselling.selected, !upselling.enabled);
                 if (upselling.selected && upselling.enabled) {
                     Cart.getInstance().addUpsellingId(upselling.key);
                 }

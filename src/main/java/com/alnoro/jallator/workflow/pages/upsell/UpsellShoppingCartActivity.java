@@ -246,7 +246,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         break;
                     case DYNAMIC:
                         getPrice = getString(R.string.TXT_ADD_ANOTHER,
-                                DynamicProductManager.getInstance().getCurrentConfig().productName);
+                                DynamicProductManager.getInstance().getCurrentConfig().productNameSingular);
                         break;
                 }
                 LinearLayout aName = (LinearLayout) findViewById(R.id.llAddMask);
@@ -1158,12 +1158,12 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         if (this.orderSummary.upsellings != null) {
             MyDealsUpsellManager.getInstance().reloadDealItems();
             MyDealsUpsellManager.getInstance().resetDealItems();
-            for (OrderSummary.UpsellItem item : this.orderSummary.upsellings) {
-                // The last argument is the negation of item.size.
-                MyDealsUpsellManager.getInstance().setItemsOptions(item.key, item.selectable, item.sortIndex, item.size ? false : true);
-                // sortIndex is a boolean in UpsellItem. An item gets its value set only when it is
+            for (OrderSummary.Upselling item : this.orderSummary.upsellings) {
+                // The last argument is the negation of item.enabled.
+                MyDealsUpsellManager.getInstance().setItemsOptions(item.key, item.selectable, item.selected, item.enabled ? false : true);
+                // An item gets its value set only when it is
                 // both selectable and flagged.
-                if (item.selectable && item.sortIndex) {
+                if (item.selectable && item.selected) {
                     MyDealsUpsellManager.getInstance().setItemsValue(item.key);
                 }
             }

@@ -1334,7 +1334,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 switch (UpsellSession.getInstance().getCurrentDeal().getProductType()) {
                     case DYNAMIC:
                         DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
-                        UpsellScreenConfig screen = dynamicProductManager.getScreen("select_photo");
+                        UpsellScreenConfig screen = dynamicProductManager.getTemplateSlot("select_photo");
                         // DYNAMIC excludes photos only when the select_photo screen shows
                         // "preview_selected_photo". In that case photos already held by this key's
                         // item are excluded, each id once. The item for key must exist.
@@ -1429,7 +1429,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // returns null.
         if (UpsellSession.getInstance().getCurrentDeal().getProductType() == ProductType.DYNAMIC) {
             DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(key);
-            TemplateLayout templateLayout = DynamicProductManager.getInstance().getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
+            TemplateLayout templateLayout = DynamicProductManager.getInstance().findTemplateSlot(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
             slot = templateLayout.findSlot(photoId);
         }
 
@@ -1653,7 +1653,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         } else {
 
             DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
-            UpsellScreenConfig screen = dynamicProductManager.getScreen("select_photo");
+            UpsellScreenConfig screen = dynamicProductManager.getTemplateSlot("select_photo");
             DynamicItem item = DynamicItemRepository.getInstance().getItem(key);
             // The apply-all warning is shown only when key names a dynamic item with an apply-all
             // slot and the select_photo screen shows "apply_all_photo_slot_dialog".
@@ -1946,7 +1946,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     dynamicItem.addCartItem(currentItem);
                     DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
                     DynamicTemplate template = dynamicProductManager.getTemplate(key);
-                    UpsellScreenConfig screen = dynamicProductManager.getScreen("designer");
+                    UpsellScreenConfig screen = dynamicProductManager.getTemplateSlot("designer");
 
                     DynamicProductManager.ProductConfig config = dynamicProductManager.getCurrentConfig();
                     // screen must be non-null here, and config as well when this branch is taken.
@@ -2009,7 +2009,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             }
                         } else {
                             TemplateLayout findTemplate = null;
-                            findTemplate = dynamicProductManager.getLayout(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
+                            findTemplate = dynamicProductManager.findTemplateSlot(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
 
                             // The photo is drawn into slot photoId first; group slots, and every
                             // slot on apply-all, get the same slot data below.
