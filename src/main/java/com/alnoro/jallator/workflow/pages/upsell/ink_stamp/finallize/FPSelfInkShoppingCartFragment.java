@@ -73,7 +73,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
             Intent paymentIntent = new Intent(getActivity(), PaymentActivity.class);
             paymentIntent.putExtra("INTENT_PARAM_PRODUCT", ProductType.STAMP);
             paymentIntent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutFactory.CheckoutType.SELF_INK_STAMP);
-            paymentIntent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", orderSummary.getPrice().getAmount());
+            paymentIntent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", (double) orderSummary.total);
 
             paymentIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
