@@ -38,6 +38,11 @@ public final class SlazzerManager {
 
     public interface SlazzerCallback {
         void onComplete(boolean success, String path);
+
+        /** A step of the work flow was reached. */
+        void onStateChanged(int state);
+
+        void onProgress(int state, int errno);
     }
 
     private SlazzerManager() {
@@ -60,6 +65,9 @@ public final class SlazzerManager {
 
             @Override
             public void onSlazzerProgress(int progress, int total) {
+                if (callback != null) {
+                    callback.onProgress(progress, total);
+                }
             }
 
             @Override

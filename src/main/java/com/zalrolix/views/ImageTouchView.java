@@ -30,7 +30,11 @@ public class ImageTouchView extends ImageView {
      * Told after each move or zoom.
      */
     public interface ImageChangeListener {
-        void onImageChanged(View imageView);
+        void imageChanged(View imageView);
+    }
+
+    /** A tap on the image. */
+    public interface TouchClickListener extends OnClickListener {
     }
 
     private static final float MAX_ZOOM = 5f;
@@ -313,7 +317,7 @@ public class ImageTouchView extends ImageView {
 
     private void notifyChanged() {
         if (imageChangeListener != null) {
-            imageChangeListener.onImageChanged(this);
+            imageChangeListener.imageChanged(this);
         }
     }
 

@@ -1648,7 +1648,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             result = SelectPhotoConstants.SelectResult.CANNOT_SELECT_DIALOG;
             String message = (isAdded() ? getString(MyDealsResources.MyDealsStringIds.file_too_large_message) : "");
             String title = (isAdded() ? getString(MyDealsResources.MyDealsStringIds.file_too_large_title) : "");
-            result.setDialogText(title, message);
+            result.setDialogMessage(title, message);
             return result;
         } else {
 
@@ -1661,7 +1661,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     && screen.screensByName.get("apply_all_photo_slot_dialog").show) {
                 String message = (isAdded() ? screen.screensByName.get("apply_all_photo_slot_dialog").text : "");
                 result = SelectPhotoConstants.SelectResult.WARNING;
-                result.setDialogText("", message);
+                result.setDialogMessage("", message);
                 return result;
             } else {
                 String desc = getString(MyDealsResources.MyDealsStringIds.select_photo_description);
@@ -1685,7 +1685,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 String description = (isAdded() ? desc : "");
                 String title = (isAdded() ? getString(MyDealsResources.MyDealsStringIds.select_photo_title) : "");
                 result = SelectPhotoConstants.SelectResult.CAN_SELECT;
-                result.setDialogText(title, description);
+                result.setDialogMessage(title, description);
                 return result;
             }
         }
@@ -1709,8 +1709,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             float productWidth = NumberUtils.stringToFloat(product.getWidth());
             float productHeight = NumberUtils.stringToFloat(product.getHeight());
 
-            float slotWidth = productWidth * slot.widthRatio;
-            float slotHeight = productHeight * slot.heightRatio;
+            float slotWidth = productWidth * slot.width;
+            float slotHeight = productHeight * slot.height;
             int photoDPI = 200;
             // use 3 times dpi
             float factor = 3;
@@ -1942,7 +1942,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     DynamicPhoto dynamicPhoto = new DynamicPhoto();
                     dynamicPhoto.setCartItemId(currentItem.getItemId());
                     dynamicPhoto.setSlotId(photoId);
-                    dynamicItem.addPhoto(dynamicPhoto);
+                    dynamicItem.setPhoto(dynamicPhoto);
                     dynamicItem.addCartItem(currentItem);
                     DynamicProductManager dynamicProductManager = DynamicProductManager.getInstance();
                     DynamicTemplate template = dynamicProductManager.getTemplate(key);
@@ -1966,7 +1966,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         dynamicItem.setLayoutId(layout.getLayoutId());
 
                         if (null != layout.getOverlay()) {
-                            dynamicItem.setOverlayId(layout.getOverlay().id);
+                            dynamicItem.setOverlayId(layout.getOverlay());
                         }
                         if (isDynamicFragment) {
                             ((DynamicFragment) this).refreshBanner();
@@ -1978,17 +1978,17 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             if (null != layout) {
                                 dynamicItem.setLayoutId(layout.getLayoutId());
                                 if (null != layout.getOverlay()) {
-                                    dynamicItem.setOverlayId(layout.getOverlay().id);
+                                    dynamicItem.setOverlayId(layout.getOverlay());
                                 }
                                 // append photos for group
                                 for (DynamicPhotoSlot slot : layout.getSlots()) {
                                     // A group slot takes the new photo only when its current cart
                                     // id matches none of the item's cart items.
                                     if (slot.isGroup) {
-                                        DynamicPhoto photo = dynamicItem.getPhoto(slot.slotId);
+                                        DynamicPhoto photo = dynamicItem.getPhotoById(slot.name);
                                         if (photo == null) {
                                             photo = new DynamicPhoto();
-                                            dynamicItem.addPhoto(photo);
+                                            dynamicItem.setPhoto(photo);
                                         }
                                         boolean isExist = false;
                                         for (MDCart.MDCartItem item1 : dynamicItem.getCartItems()) {
@@ -1999,7 +1999,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                         }
                                         if (!isExist) {
                                             photo.setCartItemId(currentItem.getItemId());
-                                            photo.setSlotId(slot.slotId);
+                                            photo.setSlotId(slot.name);
                                         }
                                     }
                                 }
@@ -2021,14 +2021,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                     continue;
                                 }
                                 // append photos for group
-                                DynamicPhoto photo = dynamicItem.getPhoto(slot.slotId);
+                                DynamicPhoto photo = dynamicItem.getPhotoById(slot.name);
                                 // always update photo if apply all
                                 if (photo == null || selectedPhoto.isApplyAll) {
                                     // On apply-all, a fresh photo entry is added for each slot
                                     // even when one already exists.
                                     photo = new DynamicPhoto();
-                                    photo.setSlotId(slot.slotId);
-                                    dynamicItem.addPhoto(photo);
+                                    photo.setSlotId(slot.name);
+                                    dynamicItem.setPhoto(photo);
                                 }
                                 boolean isExist = false;
                                 for (MDCart.MDCartItem item1 : dynamicItem.getCartItems()) {
@@ -2039,10 +2039,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 }
                                 if (!isExist) {
                                     photo.setCartItemId(currentItem.getItemId());
-                                    photo.setSlotId(slot.slotId);
+                                    photo.setSlotId(slot.name);
                                     // These slot updates pass no callback, so only slot photoId
                                     // reports its loading to the holder.
-                                    pcuView.updatePhoto(slot.slotId, pcuView.putData(slot.slotId, slotData), true, null);
+                                    pcuView.updatePhoto(slot.name, pcuView.putData(slot.name, slotData), true, null);
                                 }
                             }
                         }
