@@ -1835,7 +1835,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     JournalItem photoItem = JournalManager.getInstance().getCurrentItem();
                     photoItem.setCartItemId(currentItem.getItemId());
                     JournalPhoto facePhoto = new JournalPhoto();
-                    facePhoto.setCartItemId(currentItem.getItemId());
+                    facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     journalView.refreshPhoto(true, (JournalView.JournalLoadCallback) holder);
@@ -1846,14 +1846,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // pick must have set. The callback receives a null bitmap.
                 case 28: {
                     PhotoBundleItem bundleItem = PhotoBundleRepository.getInstance().getItem("default_template_id");
-                    bundleItem.clearPhotos();
+                    bundleItem.clear();
                     PhotoBundlePhoto photo = new PhotoBundlePhoto();
                     photo.setCartItemId(currentItem.getItemId());
-                    photo.setSlotId(photoId);
+                    photo.setSlotName(photoId);
                     photo.setWidth(selectedPhoto.width);
                     photo.setHeight(selectedPhoto.height);
                     bundleItem.addPhoto(photo);
-                    bundleItem.addCartItem(currentItem);
+                    bundleItem.setCartItem(currentItem);
                     if (holder instanceof PCUPhotoView.PhotoLoadCallback) {
                         PCUPhotoView.PhotoLoadCallback callback = (PCUPhotoView.PhotoLoadCallback) holder;
                         callback.onLoadCompleted(null);
@@ -1866,7 +1866,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     MugView mugView = (MugView) frame;
                     MugItem photoItem = MugUpsellModel.getInstance().getItem(key);
                     MugPhoto facePhoto = new MugPhoto();
-                    facePhoto.setCartItemId(currentItem.getItemId());
+                    facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     mugView.refresh(true, (MugView.LoadCallback) holder);
@@ -1883,7 +1883,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         photoItem = PillowCache.getInstance().getItem(key);
                     }
                     PillowPhoto facePhoto = new PillowPhoto();
-                    facePhoto.setCartItemId(currentItem.getItemId());
+                    facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     pillowView.refresh(true, (PillowView.LoadCallback) holder);
