@@ -14,4 +14,7 @@ public interface ImageLoadingListener {
     }
 
     void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
+
+    default void onLoadingCancelled(String imageUri, View view) {
+    }
 }
