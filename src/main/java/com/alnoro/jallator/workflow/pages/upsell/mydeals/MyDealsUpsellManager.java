@@ -756,7 +756,7 @@ public class MyDealsUpsellManager {
         List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
-            i.setValue(value);
+            i.addUpsellingItem(value);
         }
     }
 
@@ -764,7 +764,7 @@ public class MyDealsUpsellManager {
         List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
-            i.setOptions(value, ink1, ink2, gloss);
+            i.setUpsellingFinalResult(value, ink1, ink2, gloss);
         }
     }
 
@@ -772,7 +772,7 @@ public class MyDealsUpsellManager {
         List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
-            i.reset();
+            i.clearUpsellingFinalResult();
         }
     }
 
@@ -780,7 +780,7 @@ public class MyDealsUpsellManager {
         List<MDCart.MDCartItem> items = getItemsForProduct(UpsellSession.getInstance().getProductType());
         if(items == null || items.isEmpty()) return;
         for (MDCart.MDCartItem i : items) {
-            i.reset();
+            i.clearUpsellingData();
         }
     }
 
