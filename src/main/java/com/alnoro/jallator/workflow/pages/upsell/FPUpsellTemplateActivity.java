@@ -186,7 +186,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         } else if (orderType == ProductType.MASK) {
             MaskMcProductHelper.getInstance().init();
         } else if (orderType == ProductType.JOURNAL){
-            McNotebookSkuProvider.getInstance().init();
+            McNotebookSkuProvider.getInstance().getAllSkuInfos();
         }
 
         showMainFragment();
