@@ -532,7 +532,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                             if(UpsellSource.isDeals(UpsellSession.getInstance().getSource())){
                                 MyDealsUpsellManager.getInstance().start(McShoppingCartActivity.this);
                             } else {
-                                OrderNavigator.getInstance().navigate(McShoppingCartActivity.this);
+                                OrderNavigator.getInstance().goToHome(McShoppingCartActivity.this);
                             }
                         }
                         @Override
@@ -649,7 +649,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // US always checks out directly. Elsewhere a needed confirmation opens the 3-D Secure URL
         // in place of the charge.
         if (LocaleUtils.isUS() || !needConfirm) {
-            CheckoutFactory.getCheckoutFactory(checkoutMode).checkout(
+            CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     this,
                     "cc",
                     (cardNumber == null) ? "" : cardNumber,
@@ -1181,13 +1181,13 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     private void syncCartFromSummary() {
-        // Upsells are rebuilt from the summary. Each entry is visible unless hidden, and is
+        // Upsells are rebuilt from the summary. Each entry keeps its selectable flag, and is
         // selected only if both selected and enabled.
         if (orderSummary.upsellings != null) {
             Cart.getInstance().clearUpsellings();
             Cart.getInstance().clearFinalUpsellings();
             for (OrderSummary.Upselling upselling : orderSummary.upsellings) {
-                Cart.getInstance().putUpsellingFinal(upselling.key, !upselling.hidden, upselling.selected, !upselling.enabled);
+                Cart.getInstance().putUpsellingFinal(upselling.key, upselling.selectable, upselling.selected, !upselling.enabled);
                 if (upselling.selected && upselling.enabled) {
                     Cart.getInstance().addUpsellingId(upselling.key);
                 }

@@ -1648,7 +1648,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             result = SelectPhotoConstants.SelectResult.CANNOT_SELECT_DIALOG;
             String message = (isAdded() ? getString(MyDealsResources.MyDealsStringIds.file_too_large_message) : "");
             String title = (isAdded() ? getString(MyDealsResources.MyDealsStringIds.file_too_large_title) : "");
-            result.setDialogText(title, message);
+            result.setDialogMessage(title, message);
             return result;
         } else {
 
@@ -1661,7 +1661,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     && screen.screensByName.get("apply_all_photo_slot_dialog").show) {
                 String message = (isAdded() ? screen.screensByName.get("apply_all_photo_slot_dialog").text : "");
                 result = SelectPhotoConstants.SelectResult.WARNING;
-                result.setDialogText("", message);
+                result.setDialogMessage("", message);
                 return result;
             } else {
                 String desc = getString(MyDealsResources.MyDealsStringIds.select_photo_description);
@@ -1685,7 +1685,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 String description = (isAdded() ? desc : "");
                 String title = (isAdded() ? getString(MyDealsResources.MyDealsStringIds.select_photo_title) : "");
                 result = SelectPhotoConstants.SelectResult.CAN_SELECT;
-                result.setDialogText(title, description);
+                result.setDialogMessage(title, description);
                 return result;
             }
         }
@@ -1966,7 +1966,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         dynamicItem.setLayoutId(layout.getLayoutId());
 
                         if (null != layout.getOverlay()) {
-                            dynamicItem.setOverlayId(layout.getOverlay().id);
+                            dynamicItem.setOverlayId(layout.getOverlay());
                         }
                         if (isDynamicFragment) {
                             ((DynamicFragment) this).refreshBanner();
@@ -1978,7 +1978,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             if (null != layout) {
                                 dynamicItem.setLayoutId(layout.getLayoutId());
                                 if (null != layout.getOverlay()) {
-                                    dynamicItem.setOverlayId(layout.getOverlay().id);
+                                    dynamicItem.setOverlayId(layout.getOverlay());
                                 }
                                 // append photos for group
                                 for (DynamicPhotoSlot slot : layout.getSlots()) {
