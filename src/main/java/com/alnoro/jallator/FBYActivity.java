@@ -65,6 +65,20 @@ public abstract class FBYActivity extends BaseActivity {
   public void onConfigurationChanged(Configuration newConfig) {
     LocaleManager.sharedManager().refreshLocale();
     super.onConfigurationChanged(newConfig);
+    refreshLabels();
+  }
+
+  /** Sets the screen's texts again in the current language; screens with texts of their own override it. */
+  public void refreshLabels() {
+  }
+
+  /** Whether the screen shows the app's styled action bar; screens without one answer false. */
+  public boolean isToolbarEnabled() {
+    return true;
+  }
+
+  /** Called when a bottom sheet of the screen closes; screens with a sheet override it. */
+  protected void onSheetDismissed(boolean flag) {
   }
 
   public final void adjustBrandingReward() {
@@ -99,6 +113,9 @@ public abstract class FBYActivity extends BaseActivity {
 
   @Override
   public void setupActionBar() {
+    if (!isToolbarEnabled()) {
+      return;
+    }
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_left);

@@ -27,14 +27,16 @@ class SweepStake {
 }
 
 /**
- * One partner app of the sweepstakes list. name, img and need_show come from the server (read with
- * Gson); the rest is filled in by the app.
+ * One partner app of the sweepstakes list. name, img, need_show and link come from the server
+ * (read with Gson); the rest is filled in by the app.
  */
 class SweepStakeItem {
     var name: String = ""
     var img: String = ""
     /** 1: the app still has to be downloaded. */
     var need_show: Int = 0
+    /** The page a click on the row opens; null: the row ignores clicks. */
+    var link: String? = null
 
     var appName: String = ""
     var localRes: Int = 0

@@ -310,7 +310,7 @@ object PhotoCheckUtils : CoroutineScope {
                 newPhotoNumbers = getNewPhotoCountSync(PurpleRainApp.getLastInstance())
             }
         } else {
-            val enableNewPhotoReminderExperiment = PreferenceStore.instance().getBoolean("enable_new_photo_reminder_experiment")
+            val enableNewPhotoReminderExperiment = PreferenceStore.instance().getBoolean("enable_new_photo_reminder_experiment", false)
             if (enableNewPhotoReminderExperiment) {
 
                 //当前有此测试并且对照组（baseline）为A
@@ -370,4 +370,13 @@ object PhotoCheckUtils : CoroutineScope {
     }
 
 
+    private class NewPhotoQualifiedCallback : JallaTorApi.ApiCallback() {
+        override fun onSuccess(returnObject: org.json.JSONObject?) {}
+        override fun onError(errorObject: org.json.JSONObject?) {}
+    }
+
+    private class NewPhotoDetectedCallback : JallaTorApi.ApiCallback() {
+        override fun onSuccess(returnObject: org.json.JSONObject?) {}
+        override fun onError(errorObject: org.json.JSONObject?) {}
+    }
 }

@@ -11,4 +11,8 @@ public interface PhotoSelectionListener {
     void onNextButtonTapped();
 
     void onPhotosConfirmed();
+
+    /** The picker screen went out of sight. */
+    default void onScreenHidden() {
+    }
 }

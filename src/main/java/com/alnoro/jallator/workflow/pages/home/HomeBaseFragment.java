@@ -626,16 +626,13 @@ public class HomeBaseFragment extends FBYBaseFragment {
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             }
 
-            @Override
             public String getTitleFor(SelectPhotoConstants.SelectMode mode, int itemId) {
                 return null;
             }
 
-            @Override
             public void onReset() {
             }
 
-            @Override
             public boolean isSelectionLocked() {
                 return false;
             }
@@ -736,7 +733,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
      * overrides this method.
      */
     protected int getBgImageSize(DeviceUtils.DeviceType deviceType, boolean trySample) {
-        return HomeBgImageView.Sizing.getImageResId(trySample);
+        return HomeBgImageView.Companion.getBackgroundRes(trySample);
     }
 
     public void trackCallToAction() {

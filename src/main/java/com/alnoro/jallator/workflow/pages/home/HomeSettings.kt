@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
-import com.alnoro.jallator.FPLocalize
+import com.alnoro.jallator.LocaleUtils
 import com.alnoro.jallator.PurpleRainApp
 import com.alnoro.jallator.info.AccountManager
 import com.alnoro.jallator.info.Price
@@ -106,18 +106,18 @@ object HomeSettings : CoroutineScope {
 			var showSubTitle = false
 			when (sweepStakeItem.name) {
 				"pt" -> {
-					appName = FPLocalize.getString(R.string.navigate_phototile)
+					appName = LocaleUtils.getString(R.string.navigate_phototile)
 					localRes = R.drawable.icon_pt
-					subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_PT)
+					subTitle = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_PT)
 					if (AccountManager.getAppFreeCount(sweepStakeItem.name) > 0) {
 						showSubTitle = true
 					}
 				}
 
 				"pb" -> {
-					appName = FPLocalize.getString(R.string.navigate_photobook)
+					appName = LocaleUtils.getString(R.string.navigate_photobook)
 					localRes = R.drawable.icon_pb
-					subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_PB)
+					subTitle = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_PB)
 					if (AccountManager.getAppFreeCount(sweepStakeItem.name) > 0) {
 						showSubTitle = true
 					}
@@ -125,8 +125,8 @@ object HomeSettings : CoroutineScope {
 
 				"fg" -> {
 					val inkUSInstalled = JsonUtils.isInkUSInstalled(PurpleRainApp.getLastInstance())
-					appName = FPLocalize.getString(R.string.TXT_SPRINGBOARD_GIFT)
-					subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_GIFT_SUBTEXT)
+					appName = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_GIFT)
+					subTitle = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_GIFT_SUBTEXT)
 					val appFreeCount = AccountManager.getAppFreeCount(sweepStakeItem.name)
 					// With ink installed, the subtitle needs a free count. Without it, the
 					// subtitle needs the user to be new to gifts.
@@ -137,19 +137,19 @@ object HomeSettings : CoroutineScope {
 				}
 
 				"fc" -> {
-					appName = FPLocalize.getString(R.string.navigate_freeprint_cards)
+					appName = LocaleUtils.getString(R.string.navigate_freeprint_cards)
 					localRes = R.drawable.icon_fcuk
 					if (AccountManager.getAppFreeCount(sweepStakeItem.name) > 0) {
 						showSubTitle = true
 					}
-					subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_FC)
+					subTitle = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_FC)
 				}
 
 				else -> {
-					appName = FPLocalize.getString(R.string.TXT_SPRINGBOARD_INK)
+					appName = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_INK)
 					localRes = R.drawable.icon_ink
-					subTitle = FPLocalize.getString(R.string.TXT_SPRINGBOARD_INK_SUBTEXT)
-					if (FPLocalize.isUS() && AccountManager.isNewToInk() || FPLocalize.isUK()) {
+					subTitle = LocaleUtils.getString(R.string.TXT_SPRINGBOARD_INK_SUBTEXT)
+					if (LocaleUtils.isUS() && AccountManager.isNewToInk() || LocaleUtils.isUK()) {
 						showSubTitle = true
 					}
 				}
@@ -287,7 +287,7 @@ object HomeSettings : CoroutineScope {
 		val context = PurpleRainApp.getLastInstance()
 		// There is one cache folder per locale, so files cached under one locale are not found
 		// under another.
-		return (context.applicationContext.cacheDir.path + drawerCacheDir) + FPLocalize.getLocaleString()
+		return (context.applicationContext.cacheDir.path + drawerCacheDir) + LocaleUtils.getLocaleString()
 	}
 
 	private fun areAllFilesValid(pathList: List<String>): Boolean {

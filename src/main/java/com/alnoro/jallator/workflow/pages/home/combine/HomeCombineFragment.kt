@@ -10,6 +10,12 @@ import android.widget.ImageView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.alnoro.jallator.main.ResourceIds
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment
+import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions.getMcType
+import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions.onEarnBonusClick
+import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions.onMcBannerClick
+import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions.onMcHomeClick
+import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions.onMcHomeShow
+import com.alnoro.jallator.workflow.pages.home.combine.McHomeActions.sendMcHomeViewTrack
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils
 import com.alnoro.jallator.workflow.pages.upsell.UpsellPage
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager
@@ -33,7 +39,7 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (arguments != null) {
             // "param1" holds the UpsellPage name that getInstance stores.
-            mcType = UpsellPage.getMcTypeByName(arguments?.getString("param1"))
+            mcType = UpsellPage.valueOf(arguments?.getString("param1") ?: UpsellPage.Baseline.name)
             contentKey = buildContentKey(mcType)
         }
         return inflater.inflate(R.layout.fragment_home, container, false)

@@ -51,10 +51,10 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
         LayoutInflater.from(getContext())
             .inflate(R.layout.layout_sweepstakes_drawer, this, true)
         val mRecyclerView = findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView)
-        mRecyclerView.layoutManager = LinearLayoutManager(context)
+        mRecyclerView!!.layoutManager = LinearLayoutManager(context)
         // Nested scrolling is off because the list is sized to show every row (see
         // updateItemList).
-        mRecyclerView.isNestedScrollingEnabled = false
+        mRecyclerView!!.isNestedScrollingEnabled = false
         findViewById<View>(ResourceIds.ViewIds.flGif)!!.layoutParams.width =
             DeviceUtils.dipToPixels(context, 270f)
         // The height follows the width at a 522:802 ratio. If 270dp comes to 810 px, the height is
@@ -107,7 +107,7 @@ class SweepstakesDrawerView(context: Context, attrs: AttributeSet?) : FrameLayou
         if (itemList == null || itemList.size <= 0) return
         val recyclerView = findViewById<View>(ResourceIds.ViewIds.recyclerView)
         // Each row gets 54dp, so 3 items give 162dp. The whole list shows without scrolling.
-        recyclerView.layoutParams.height = DeviceUtils.dipToPixels(context, 54f) * itemList.size
+        recyclerView!!.layoutParams.height = DeviceUtils.dipToPixels(context, 54f) * itemList.size
         findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView)!!.adapter = SweepstakesAdapter(sweepstake)
         findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView)!!.adapter?.notifyDataSetChanged()
     }
