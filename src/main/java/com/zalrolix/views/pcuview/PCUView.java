@@ -102,6 +102,17 @@ public class PCUView extends FrameLayout {
         @Deprecated
         public RectF bounds = new RectF();
         public String tagSuffix;
+        // Set by the dynamic page builder for each photo slot (and the overlay layout).
+        public MDPhotoEditHelper.MDImageMeta editInfo;
+        public boolean snapshotVisible;
+        public String slotName;
+        public int iconSize, warningSize;
+        public String warningText;
+        public int warningTextColor;
+        public int backgroundColor;
+        public int backgroundResId;
+        public boolean usePageBackground;
+        public String layoutStyle;
         /**
          * -1 means unset, and mapData then leaves the existing value alone.
          */

@@ -204,7 +204,7 @@ public class DynamicPageBuilder {
             }
         }
 
-        overlayLayoutSlotData.layoutStyle = item.getLayoutStyle();
+        overlayLayoutSlotData.layoutStyle = item.getLayoutId();
 
         slotDataMap.put("overlay_layout", overlayLayoutSlotData);
 
@@ -292,7 +292,7 @@ public class DynamicPageBuilder {
                     MDCart.MDCartItem cartItem = item.getCartItemForPhoto(photoSlotKey);
                     if (cartItem != null) {
                         photoImageSlotData.imagePath = cartItem.getPreview();
-                        photoImageSlotData.editInfo = cartItem.getEditInfo();
+                        photoImageSlotData.editInfo = cartItem.getImageMeta(item.getSkuKey());
                     }
 
                     photoImageSlotData.imageMeta = dp.getEditMeta();

@@ -11,6 +11,8 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.BaseTemplateItem;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager;
@@ -51,6 +53,8 @@ public class DynamicProductManager {
     private ArrayList<String> templateOrder = new ArrayList<>();
     private boolean isReady = false;
     private boolean isBusy = false;
+    private String currentThemeId;
+    private HashMap<String, Object> bannerJsons = new HashMap<>();
 
     public static DynamicProductManager getInstance() {
         if (instance == null) {
@@ -548,6 +552,36 @@ public class DynamicProductManager {
     public boolean isSkuMappingEnabled() {
         ProductConfig config = getCurrentConfig();
         return config != null && config.skuMapping;
+    }
+
+    public void setCurrentThemeId(String themeId) {
+        this.currentThemeId = themeId;
+    }
+
+    /** Live banner descriptions already fetched, by kind ("normal", "free"). */
+    public HashMap<String, Object> getBannerJsons() {
+        return bannerJsons;
+    }
+
+    /**
+     * The photo slots of the selected item's layout in this template that still want a photo;
+     * a fixed preset image that cannot be replaced needs none.
+     */
+    public List<DynamicPhotoSlot> getUnfilledSlots(DynamicTemplate template) {
+        List<DynamicPhotoSlot> unfilled = new ArrayList<>();
+        DynamicItem item = DynamicItemRepository.getInstance().getItem(selectedTemplate);
+        TemplateLayout layout = (template == null || item == null) ? null : template.findLayout(item.getLayoutId());
+        if (layout == null) {
+            return unfilled;
+        }
+        for (DynamicPhotoSlot slot : layout.getSlots()) {
+            DynamicPhoto photo = item.getPhotoById(slot.name);
+            if (!(!TextUtils.isEmpty(slot.presetImage) && !slot.replaceable)
+                    && (photo == null || TextUtils.isEmpty(photo.cartItemId))) {
+                unfilled.add(slot);
+            }
+        }
+        return unfilled;
     }
 
     public boolean isBusy() {

@@ -162,7 +162,7 @@ public class PhotoBundleHelper {
                 data.imageMeta = options.defaultImage;
             }
             data.snapshotEnabled = options.useHighlight;
-            data.cornerRadius = Color.parseColor("#EEEEEE");
+            data.backgroundColor = Color.parseColor("#EEEEEE");
             result.put(key, data);
             index ++;
         }

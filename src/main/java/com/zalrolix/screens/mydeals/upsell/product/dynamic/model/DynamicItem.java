@@ -60,6 +60,8 @@ public class DynamicItem implements Parcelable {
     private String color; // Selected color
     private String layoutId;
     private String backgroundId;
+    private String groupId;
+    private boolean applyAll;
 
     public DynamicItem() {
         itemId = getItemIDByTime();
@@ -167,6 +169,7 @@ public class DynamicItem implements Parcelable {
         skuKey = jsonObject.optString("sku_key", null);
         layoutId = jsonObject.optString("layout_id", null);
         backgroundId = jsonObject.optString("background_id", null);
+        groupId = jsonObject.optString("group_id", null);
         JSONArray photoJsonArray = jsonObject.optJSONArray("photos");
         if (photoJsonArray != null) {
             photos.clear();
@@ -243,6 +246,7 @@ public class DynamicItem implements Parcelable {
             json.put("sku_key", skuKey);
             json.put("layout_id", layoutId);
             json.put("background_id", backgroundId);
+            json.put("group_id", groupId);
 
             JSONArray photoArray = new JSONArray();
             for (DynamicPhoto dp : photos) {
@@ -742,6 +746,19 @@ public class DynamicItem implements Parcelable {
 
     public void setBackgroundId(String backgroundId) {
         this.backgroundId = backgroundId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    /** Set while one photo fills every slot of the item. */
+    public void setApplyAll(boolean applyAll) {
+        this.applyAll = applyAll;
+    }
+
+    public boolean hasApplyAllSlot() {
+        return applyAll;
     }
 
     public HashMap<String, String> getFieldValues() {

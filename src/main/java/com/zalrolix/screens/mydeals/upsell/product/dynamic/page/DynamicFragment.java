@@ -1043,7 +1043,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             for (Map.Entry<String, DynamicItem> entry : DynamicItemRepository.getInstance().getItems().entrySet()) {
                 DynamicItem valueItem = entry.getValue();
                 if (valueItem != null && !TextUtils.isEmpty(valueItem.getTemplateId())) {
-                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toCartEntry());
+                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toJson());
                 }
             }
 
@@ -1518,7 +1518,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         wdPhoto.setFaceCenter(new PointF((float)item.getFaceX(), (float)item.getFaceY()));
 
         if (photo != null) {
-            wdPhoto.editInfo = MDPhotoEditHelper.convertEditInfo(photo.getEditInfo());
+            wdPhoto.editInfo = MDPhotoEditHelper.convertEditInfo(photo.getEditMeta());
         }
 
         return wdPhoto;

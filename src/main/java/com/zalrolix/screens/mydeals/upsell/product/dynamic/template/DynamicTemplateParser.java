@@ -442,6 +442,7 @@ public class DynamicTemplateParser {
             }
             layout.extras = z_order;
         }
+        layout.blurExtents = layoutObj.optBoolean("blur_extents");
         layoutArray.add(layout);
     }
 

@@ -34,6 +34,7 @@ public class TemplateLayout {
     protected String color;
     protected String overlay;
     protected boolean isDefault;
+    protected boolean blurExtents;
     protected ArrayList<String> extras = new ArrayList<>();
 
     @Deprecated
@@ -158,6 +159,7 @@ public class TemplateLayout {
             this.overlay = json.optString(DynamicTemplate.overlayKey);
             this.color = json.optString(DynamicTemplate.colorKey, "#000000");
             this.isDefault = JsonSupport.optBoolean(json, "is_default", false);
+            this.blurExtents = JsonSupport.optBoolean(json, "blur_extents", false);
 
             // Each list is cleared before refilling so parsing again doesn't pile up entries.
             // Array entries that are not objects are skipped.
@@ -284,6 +286,9 @@ public class TemplateLayout {
     }
 
     public ArrayList<String> getExtras() { return extras; }
+
+    /** Whether the layout's art reaches past the frame (room left for a blurred edge). */
+    public boolean hasBlurExtents() { return blurExtents; }
 
     void onParsed() {}
 
