@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 
 /**
@@ -39,6 +40,14 @@ public abstract class MDBaseDesignFragment extends MDBaseUpsellFragment {
      * Reports the page to the analytics when it is shown.
      */
     protected void trackScreenView() {
+    }
+
+    /**
+     * Whether the session still holds the deal and page being designed (it is gone after the
+     * process was restarted); a page without them finishes or shows nothing.
+     */
+    protected boolean hasValidData() {
+        return UpsellSession.getInstance().getCurrentDeal() != null && UpsellSession.getInstance().getPage() != null;
     }
 
     /**

@@ -212,7 +212,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // Returns no view when the base class reports it is not ready; no view-dependent setup
         // below runs.
-        if (!checkReady()) {
+        if (!hasValidData()) {
             return null;
         }
 
@@ -1206,7 +1206,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             isIncludeBundle = photoSlot.includeBundle;
         }
 
-        selectPhotoForSlot(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, isIncludeBundle, pcuView, itemKey, slot, new DynamicFragment.PhotoSelectionListener() {
+        showPhotoPickerForDynamic(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, isIncludeBundle, pcuView, itemKey, slot, new DynamicFragment.PhotoSelectionListener() {
             @Override
             public void onLoadCompleted(PCUPhotoView pCUPhotoView) {
                 refreshControls(pCUPhotoView);
@@ -1233,7 +1233,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 DynamicFragment.this.photoBundle.processedPhoto = null;
                 DynamicFragment.this.photoBundle.processedFace = null;
                 DynamicFragment.this.photoBundle.isProcessed = false;
-                DynamicFragment.this.photoBundle.editInfo = str;
+                DynamicFragment.this.photoBundle.editInfo = null;
             }
         });
         String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);

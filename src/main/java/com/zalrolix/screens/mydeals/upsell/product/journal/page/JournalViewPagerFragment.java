@@ -348,7 +348,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         // The static image is hidden and the container emptied so that only the live banner view
         // remains.
         bannerImage.setVisibility(View.GONE);
-        lbView.setLiveData(json);
+        lbView.setBannerData(json);
         lbView.setLayoutParams(params);
         bannerContainer.removeAllViews();
         bannerContainer.addView(lbView);

@@ -437,7 +437,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   private void setupPhotoItem(Photo photo) {
-    createCartItem(bundleData.album.name, photo, bundleData.faceResult);
+    addPhotoToCart(bundleData.album.name, photo, bundleData.faceResult);
     
     currentCartItem = UpsellSession.getInstance().getCartItem();
     
@@ -716,7 +716,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
               @Override
               public void onSlotClick(PCUView view, String slotName) {
                 bundleData.selectedSlot = slotName;
-                openPhotoPicker(getActivity(), SelectPhotoConstants
+                showPhotoPickerForDynamic(getActivity(), SelectPhotoConstants
                     .SelectMode.MODE_SINGLECHOICE, false, photoBundleView,
                     null, slotName, photoSelectListener);
                 
@@ -1073,7 +1073,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   protected void processPhotoForBundle(Photo photo) {
-    showLoading();
+    showLoadingDialog();
     // The cut-out is requested at most 2400x2400.
     Size maxSize = new Size(2400, 2400);
     SlazzerWorkflow.SlazzerRequest slazzerRequest = new SlazzerWorkflow.SlazzerRequest(photo, maxSize, 80, 0.8f);
@@ -1084,7 +1084,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
         // refreshed.
         onPhotoPicked(bundleData.photo);
         backgroundSheet.populateColors();
-        hideLoading();
+        dismissLoadingDialog();
         if (errorType == 3) {
           trackSlazzerFailed("school_photos_designer", slazzerRequest.slazzerKey);
           showErrorDialog(bundleData.selectedSlot);
@@ -1097,7 +1097,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   
       @Override
       public void onSlazzerResult(boolean bSuccess, String imagePath) {
-        hideLoading();
+        dismissLoadingDialog();
         if (!bSuccess) {
           trackSlazzerFailed("school_photos_designer", slazzerRequest.slazzerKey);
         }
@@ -1212,7 +1212,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
           // The editor asked to replace the photo, so the picker opens for that slot.
           if (bundle.getBoolean("onReplacePhoto")) {
             
-            openPhotoPicker(getActivity(), SelectPhotoConstants
+            showPhotoPickerForDynamic(getActivity(), SelectPhotoConstants
                 .SelectMode.MODE_SINGLECHOICE, false, photoBundleView,
                 null, slotName, photoSelectListener);
           } else {
