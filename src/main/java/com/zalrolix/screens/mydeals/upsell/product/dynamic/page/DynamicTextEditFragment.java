@@ -502,7 +502,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     }
 
     private void setCaptionAlign(EditText editText, MDBaseCaption.Alignment align) {
-        editText.setGravity(MDBaseCaption.Alignment.getGravity(align));
+        editText.setGravity(align.getGravity());
     }
 
     /**
@@ -807,7 +807,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     caption.setEdited(true);
                     caption.setText(tag.text);
                     if (!TextUtils.isEmpty(tag.alignment)) {
-                        caption.setAlignment(tag.alignment);
+                        caption.setAlignment(MDBaseCaption.Alignment.fromString(tag.alignment));
                     }
                     if (!TextUtils.isEmpty(tag.color)) {
                         TextTouchView textTouchView = w.captionView.getCaptionView();
