@@ -116,7 +116,7 @@ public class PhotoBundlePhotoView extends PCUPhotoView {
 
     @Override
     protected void applyBitmap(Bitmap bitmap) {
-        // Hands the bitmap to onPhotoLoaded with photoView and the current viewParams.
-        onPhotoLoaded(photoView, bitmap, viewParams);
+        // Hands the bitmap to applyPhoto with photoView and the current viewParams.
+        applyPhoto(photoView, bitmap, viewParams);
     }
 }
