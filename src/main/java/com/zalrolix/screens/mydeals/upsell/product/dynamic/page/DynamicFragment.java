@@ -564,7 +564,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         PCUView.ViewListener listener = new PCUView.ViewListener() {
             @Override
-            public void onViewReady(PCUView pCUView) {
+            public void onLoadComplete(PCUView pCUView) {
                 refreshControls(pCUView);
                 // The socks overlay takes the width of the "overlay_layout" slot. -2 is
                 // ViewGroup.LayoutParams.WRAP_CONTENT for the height. It only becomes visible
@@ -573,23 +573,23 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             }
 
             @Override
-            public void onViewCreated(PCUView pCUView) {
+            public void onLoadStart(PCUView pCUView) {
                 pCUView.setEditable(true);
                 pCUView.setEnabled(true);
                 pCUView.setTouchEnabled(true);
             }
 
             @Override
-            public void onViewReleased(PCUView pCUView) {
+            public void onLoadFailed(PCUView pCUView) {
             }
 
             @Override
-            public void onSlotClicked(PCUView pCUView, String str) {
+            public void onSlotClick(PCUView pCUView, String str) {
                 DynamicFragment.this.openPhotoSelector(str);
             }
 
             @Override
-            public void onCaptionClicked(PCUView pCUView, String str) {
+            public void onTextClick(PCUView pCUView, String str) {
                 if (!TextUtils.isEmpty(str)) {
                     DynamicFragment.this.upsellActivity.editCaption(DynamicFragment.this.getItemKey(), 0, str);
                 }
@@ -843,7 +843,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         McMenuTracking.ampTrackMcMenuDesignView();
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
     }
 
@@ -1236,7 +1236,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 DynamicFragment.this.photoBundle.editInfo = null;
             }
         });
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
         AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
     }
@@ -1716,6 +1716,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     private final PhotoBundleOptions photoBundle = new PhotoBundleOptions();
+    private Bitmap cachedBitmap;
 
     @Override
     public void onUpsellFinished() {
