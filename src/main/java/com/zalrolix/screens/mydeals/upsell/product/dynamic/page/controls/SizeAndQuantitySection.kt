@@ -104,7 +104,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
     private fun buildProductInfo(): QtyInfo {
         val productInfo = QtyInfo()
         DynamicProductManager.getInstance().currentConfig?.run {
-            productInfo.productNames = ProductNames(productName, productNamePlural)
+            productInfo.productNames = ProductNames(productNameSingular, productNamePlural)
         }
         return productInfo
     }

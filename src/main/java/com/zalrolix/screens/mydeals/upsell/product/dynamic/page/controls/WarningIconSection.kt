@@ -64,7 +64,7 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
         // no target.
         layoutSlot.slots?.run {
             for (ele in this) {
-                if (TextUtils.isEmpty(ele.imageUri)) {
+                if (TextUtils.isEmpty(ele.presetImage)) {
                     targetElement = ele
                     break
                 }
@@ -75,7 +75,7 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
         var showIcon = false
         try {
             // A missing pcuView or photo view leaves showIcon false.
-            val photoView = fragment.pcuView?.getPhotoView(viewSlot.slotId)
+            val photoView = fragment.pcuView?.getPhotoView(viewSlot.name)
             val origImageMeta = photoView?.viewParams?.imageMeta
             if (photoView != null) {
                 // Size in the form "widthxheight", e.g. "300x200".
