@@ -61,7 +61,7 @@ class MultiSlotPage(properties: PageCell.Properties) : PageCell(properties) {
 
   private fun addSlotViews(fragment: DynamicFragment) {
     val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
-    val template = DynamicProductManager.getInstance().findTemplate(fragment.itemKey)
+    val template = DynamicProductManager.getInstance().getTemplate(fragment.itemKey)
     val templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId,item.layoutId)
     // Clearing first lets onShow add the same views again; adding a view that still has a parent
     // throws.

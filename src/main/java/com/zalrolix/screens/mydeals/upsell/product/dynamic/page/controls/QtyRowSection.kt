@@ -48,7 +48,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
      */
     private val warningSection = WarningIconSection(m)
     private val spaceSection = SpaceElementFactory(m)
-    private val editSection = QtyEditSection(m)
+    private val editSection = EditButtonCell(m)
 
     lateinit var warningView: View
     lateinit var spaceView: View

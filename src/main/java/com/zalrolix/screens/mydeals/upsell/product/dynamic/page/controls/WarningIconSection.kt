@@ -17,7 +17,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepo
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhotoSlot
 
 /**
- * Shows a warning icon when the photo in the first slot with an empty imageUri is judged too
+ * Shows a warning icon when the photo in the first slot with an empty presetImage is judged too
  * small. Otherwise the icon is hidden but still takes up its space.
  */
 class WarningIconSection(m: PageCell.Properties): PageCell(m) {
@@ -60,7 +60,7 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
         // time.
         if (template == null || layoutSlot == null) return
         var targetElement: DynamicPhotoSlot? = null
-        // Picks the first slot whose imageUri is null or empty. A null slots list means there is
+        // Picks the first slot whose presetImage is null or empty. A null slots list means there is
         // no target.
         layoutSlot.slots?.run {
             for (ele in this) {
