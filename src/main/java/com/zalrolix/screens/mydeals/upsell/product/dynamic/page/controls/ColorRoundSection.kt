@@ -73,7 +73,7 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
             keyMap[it.name] = it.textColor
             valueMap[it.name] = it
         }
-        handle.colorData = colorMap
+        handle.colors = colorMap
 
         // get default value
         val value = currItem.getFieldValue(target.id)

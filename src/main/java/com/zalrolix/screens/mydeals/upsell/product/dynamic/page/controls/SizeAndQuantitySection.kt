@@ -24,6 +24,10 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
 
     lateinit var sizeAndQuantityView: SizeAndQuantityView
 
+    /** The cell's style, and the "addition" options that name its unit type. */
+    private val uiParam get() = properties.style
+    private val itemJson get() = uiParam?.addition
+
     private class QtyEnabledObserver(private val square: QtySquare) : Observer<Boolean> {
         override fun onChanged(enabled: Boolean) {
             square.isEnabled = enabled
