@@ -853,6 +853,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      * an empty URL, sets bannerLoaded and calls this, so the design view is laid out exactly after
      * the banner settles. Calls made earlier only log and return.
      */
+    /**
+     * The controls show no banner: the page is laid out without waiting for one.
+     */
+    public void onBannerHidden() {
+        bannerImage.setVisibility(View.GONE);
+        bannerLoaded = true;
+        refreshBanner();
+    }
+
     public void refreshBanner() {
         if (!bannerLoaded) {
             Logger.e("banner", " banner not ready yet ");
