@@ -77,8 +77,8 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
 
         // get default value
         val value = currItem.getFieldValue(target.id)
-        // selectedColor is null when the stored value matches no candidate name.
-        handle.selectedColor = keyMap[value]
+        // selectedColor is empty when the stored value matches no candidate name.
+        handle.selectedColor = keyMap[value] ?: ""
         // Selects the tapped button and deselects the others. For each other button, it hides
         // child 1 of that button's parent.
         handle.clickListener = View.OnClickListener {

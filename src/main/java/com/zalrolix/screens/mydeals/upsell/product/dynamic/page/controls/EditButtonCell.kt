@@ -44,14 +44,14 @@ class EditButtonCell(
                     getDrawable(
                         android.R.color.transparent,
                         DeviceUtils.colorWithHexString(editUpsellStyle.borderColor),
-                        DeviceUtils.dp2px(4.0f),
+                        DeviceUtils.dp2px(4.0f).toFloat(),
                         DeviceUtils.dp2px(1.25f),
                     ),
                     null,
                     getDrawable(
                         editButton.resources.getColor(MyDealsResources.ColorRes.pressedBackground),
                         DeviceUtils.colorWithHexString(editUpsellStyle.borderColor),
-                        DeviceUtils.dp2px(4.0f),
+                        DeviceUtils.dp2px(4.0f).toFloat(),
                         DeviceUtils.dp2px(1.25f),
                     )
                 )

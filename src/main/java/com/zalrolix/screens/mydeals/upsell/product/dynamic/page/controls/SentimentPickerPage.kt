@@ -61,7 +61,7 @@ class SentimentPickerPage(properties: PageCell.Properties) : PageCell(properties
       view.text = fragment.requireActivity().resources.getString(MyDealsResources.MyDealsStringIds.sentiment_button_text)
       view.setTextColor(fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.sentiment_button_text_color))
       view.setOnClickListener(object: DebouncedClickListener() {
-        override fun onDebouncedClick(v: View) {
+        override fun onDebouncedClick(v: View?) {
           // Keeps a second click from resetting the items and listeners of a dialog that is
           // already open.
           if (dialog!!.isShowing()) return

@@ -30,7 +30,7 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
             this.text = fragment.requireActivity().resources.getString(MyDealsResources.MyDealsStringIds.background_picker_button)
             this.setTextColor(fragment.requireActivity().resources.getColor(MyDealsResources.ColorRes.background_picker_button))
             this.setOnClickListener(object : DebouncedClickListener() {
-                override fun onDebouncedClick(v: View) {
+                override fun onDebouncedClick(v: View?) {
                     // A click while the dialog is open is ignored, so its list and listeners are
                     // not rebuilt underneath it.
                     if (dialog.isShowing) return

@@ -34,8 +34,8 @@ class BottomSheetTextPickerContent(context: Context, attributeSet: AttributeSet?
     private fun setupRecycler() {
         adapter = ItemAdapter(context, null)
         val layoutManager = LinearLayoutManager(context)
-        findViewById<RecyclerView>(MyDealsResources.IdRes.rv).adapter = adapter
-        findViewById<RecyclerView>(MyDealsResources.IdRes.rv).layoutManager = layoutManager
+        findViewById<RecyclerView>(MyDealsResources.IdRes.rv)!!.adapter = adapter
+        findViewById<RecyclerView>(MyDealsResources.IdRes.rv)!!.layoutManager = layoutManager
     }
 
     private fun bindListeners() {
@@ -48,11 +48,11 @@ class BottomSheetTextPickerContent(context: Context, attributeSet: AttributeSet?
             }
         })
 
-        findViewById<TextView>(MyDealsResources.IdRes.tv_cancel).setOnClickListener {
+        findViewById<TextView>(MyDealsResources.IdRes.tv_cancel)!!.setOnClickListener {
             selectListener?.cancelCallback?.invoke()
         }
 
-        findViewById<TextView>(MyDealsResources.IdRes.tv_confirm).setOnClickListener {
+        findViewById<TextView>(MyDealsResources.IdRes.tv_confirm)!!.setOnClickListener {
             // Confirming with nothing tapped acts the same as cancel.
             if (selectPosition == null) {
                 selectListener?.cancelCallback?.invoke()
