@@ -68,13 +68,13 @@ class ItemAdapter(
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: ItemData) {
-            val tv = itemView.findViewById<TextView>(MyDealsResources.IdRes.tv)
+            val tv = itemView.findViewById<TextView>(MyDealsResources.IdRes.tv)!!
             tv.text = item.text
             // The highlight colour is fixed here. It is not taken from the screen style.
             if (item.isSelected) {
-                itemView.findViewById<TextView>(MyDealsResources.IdRes.tv).setBackgroundColor(Color.parseColor("#d0f6f5"))
+                itemView.findViewById<TextView>(MyDealsResources.IdRes.tv)!!.setBackgroundColor(Color.parseColor("#d0f6f5"))
             } else {
-                itemView.findViewById<TextView>(MyDealsResources.IdRes.tv).setBackgroundColor(Color.WHITE)
+                itemView.findViewById<TextView>(MyDealsResources.IdRes.tv)!!.setBackgroundColor(Color.WHITE)
             }
         }
     }

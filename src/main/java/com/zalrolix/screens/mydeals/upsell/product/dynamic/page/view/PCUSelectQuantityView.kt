@@ -41,16 +41,16 @@ class PCUSelectQuantityView : LinearLayout {
     }
 
     fun setEnable(enable: Boolean) {
-        val container = this.findViewById<LinearLayout>(MyDealsResources.IdRes.choose_quantity_layout)
+        val container = this.findViewById<LinearLayout>(MyDealsResources.IdRes.choose_quantity_layout)!!
         container.isEnabled = enable
-        val chooseQuantityText = this.findViewById<TextView>(MyDealsResources.IdRes.choose_quantity_text)
+        val chooseQuantityText = this.findViewById<TextView>(MyDealsResources.IdRes.choose_quantity_text)!!
         chooseQuantityText.isEnabled = enable
-        val chooseQuantity = this.findViewById<TextView>(MyDealsResources.IdRes.choose_quantity)
+        val chooseQuantity = this.findViewById<TextView>(MyDealsResources.IdRes.choose_quantity)!!
         chooseQuantity.isEnabled = enable
     }
 
     private fun setupClickListener() {
-        findViewById<LinearLayout>(MyDealsResources.IdRes.choose_quantity_layout).setOnClickListener {
+        findViewById<LinearLayout>(MyDealsResources.IdRes.choose_quantity_layout)!!.setOnClickListener {
             // The listener is set again on every click, so selectCallback is read when the result
             // arrives, not when the view was built.
             quantityDialog.setOnResultListener(object : SizeAndCountPickerDialog.OnResultListener{
@@ -98,7 +98,7 @@ class PCUSelectQuantityView : LinearLayout {
         } else {
             pcu.productNameSingular
         }
-        val qtyTextView = findViewById<TextView>(MyDealsResources.IdRes.choose_quantity)
+        val qtyTextView = findViewById<TextView>(MyDealsResources.IdRes.choose_quantity)!!
         qtyTextView.text = str
         // Stores the argument, not qty, so the click handler sees null or 0 unchanged.
         this.tag = integer

@@ -91,7 +91,7 @@ class SizeAndQuantityView : LinearLayout {
     ): Mode {
         val hasItem = !itemList.isNullOrEmpty()
         // QTY needs no items. ITEM_QTY also needs a qty view in the inflated layout.
-        val canShowQty = findViewById<QtySquare>(MyDealsResources.IdRes.qty) != null
+        val canShowQty = findViewById<QtySquare>(MyDealsResources.IdRes.qty)!! != null
 
         return when {
             hasItem && canShowQty -> Mode.ITEM_QTY
@@ -125,7 +125,7 @@ class SizeAndQuantityView : LinearLayout {
         // Integer division drops remainders.
         val itemUnitWith = width - margin * (count + 1)
         val unitWidth = itemUnitWith / (count + 1)
-        val itemWidth = width - margin * 2 - unitWidth - findViewById<View>(MyDealsResources.IdRes.size_qty_divider).width
+        val itemWidth = width - margin * 2 - unitWidth - findViewById<View>(MyDealsResources.IdRes.size_qty_divider)!!.width
 
         val layoutParams = qtySquare.layoutParams as LayoutParams
         layoutParams.width = unitWidth

@@ -68,14 +68,14 @@ class SquareItemUnit : BaseItemUnit {
                     getDrawable(
                         android.R.color.transparent,
                         DeviceUtils.colorWithHexString(borderColor),
-                        DeviceUtils.dp2px(4f),
+                        DeviceUtils.dp2px(4f).toFloat(),
                         DeviceUtils.dp2px(1.25f),
                     ),
                     null,
                     getDrawable(
                         resources.getColor(MyDealsResources.ColorRes.square_unit_selected_bg),
                         DeviceUtils.colorWithHexString(borderColor),
-                        DeviceUtils.dp2px(4f),
+                        DeviceUtils.dp2px(4f).toFloat(),
                         DeviceUtils.dp2px(1.25f),
                     ),
                 )
@@ -85,7 +85,7 @@ class SquareItemUnit : BaseItemUnit {
     }
 
     override fun setSubtitleVisible(visible: Int) {
-        binding.root.findViewById<AppCompatTextView>(MyDealsResources.IdRes.subtitle).visibility = visible
+        binding.root.findViewById<AppCompatTextView>(MyDealsResources.IdRes.subtitle)!!.visibility = visible
     }
 
     override fun updateSelected(isChecked: Boolean) {
