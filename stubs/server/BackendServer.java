@@ -68,6 +68,8 @@ public class BackendServer {
     private final Map<String, Account> accountsByEmail = new HashMap<>();
     private final Map<String, Account> accountsBySession = new HashMap<>();
     private final Map<String, Function<Request, JsonObject>> handlers = new HashMap<>();
+    /** The uploaded photos (their ids) of each order's album. */
+    private final Map<String, List<String>> albums = new HashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
     private final Path uploadDir;
     private HttpServer http;
@@ -99,6 +101,8 @@ public class BackendServer {
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
         handlers.put("app.launch", this::launch);
+        handlers.put("albums.album", this::album);
+        handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
     }
 
     public static void main(String[] args) throws IOException {
@@ -140,6 +144,11 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/uploads/")) {
+            servePhoto(exchange, path.substring("/uploads/".length()));
+            return;
+        }
         JsonObject reply;
         String method = "";
         try {
@@ -796,7 +805,15 @@ public class BackendServer {
             }
             String addressId = cart.has("ShippingAddress") ? JsonParser.parseString(cart.get("ShippingAddress").toString())
                     .getAsJsonObject().get("id").getAsString() : "";
-            info.addProperty("orderID", addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0));
+            String orderId = addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0);
+            List<String> photos = new ArrayList<>();
+            for (com.google.gson.JsonElement item : cart.getAsJsonArray("items")) {
+                if (item.getAsJsonObject().has("guid")) {
+                    photos.add(item.getAsJsonObject().get("guid").getAsString());
+                }
+            }
+            albums.put("album" + orderId, photos);
+            info.addProperty("orderID", orderId);
             JsonObject reply = ok();
             reply.add("orderInfo", info);
             return reply;
@@ -823,5 +840,50 @@ public class BackendServer {
             reply.add("activity", new JsonArray());
         }
         return reply;
+    }
+
+    // ---- albums ----
+
+    /** The photos of an order's album, a page at a time ("from", "limit"), with their sizes. */
+    private synchronized JsonObject album(Request request) {
+        List<String> photos = albums.get(request.get("album_id", ""));
+        if (photos == null) {
+            return error(5, "This album was not found.");
+        }
+        int from = Integer.parseInt(request.get("from", "0"));
+        int limit = Integer.parseInt(request.get("limit", "50"));
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(from + limit, photos.size()); i++) {
+            String guid = photos.get(i);
+            JsonObject photo = new JsonObject();
+            photo.addProperty("id", guid);
+            photo.addProperty("url", "http://127.0.0.1:" + port() + "/uploads/" + guid);
+            photo.addProperty("preview_url", "http://127.0.0.1:" + port() + "/uploads/" + guid);
+            int[] size = imageSize(uploadDir.resolve(guid));
+            photo.addProperty("width", size[0]);
+            photo.addProperty("height", size[1]);
+            page.add(photo);
+        }
+        JsonObject reply = ok();
+        reply.add("photos", page);
+        return reply;
+    }
+
+    private static int[] imageSize(Path file) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file.toFile());
+            return image == null ? new int[]{0, 0} : new int[]{image.getWidth(), image.getHeight()};
+        } catch (IOException e) {
+            return new int[]{0, 0};
+        }
+    }
+
+    private void servePhoto(HttpExchange exchange, String guid) throws IOException {
+        Path file = uploadDir.resolve(guid.replace("/", ""));
+        byte[] body = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+        exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }
