@@ -1533,7 +1533,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         return wdPhoto;
     }
 
-    public void showReplaceConfirm(final String slotName) {
+    public void retryPhotoSlot(final String slotName) {
         AlertDialog alertDialog = new AlertDialog.Builder(upsellActivity)
                 .setTitle(R.string.md_replace_photo_title)
                 .setMessage(R.string.md_replace_photo_message)

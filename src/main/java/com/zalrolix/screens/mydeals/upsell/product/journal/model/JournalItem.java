@@ -15,6 +15,7 @@ public class JournalItem {
     private String productId;
     private String sizeCode;
     private String localCartItemId;
+    private String cartItemId;
     private String colorSource;
     private int count;
     private boolean active = true;
@@ -52,6 +53,13 @@ public class JournalItem {
 
     public String getSizeCode() {
         return sizeCode;
+    }
+
+    /**
+     * The cart item (the photo in MDCart) last placed on the journal.
+     */
+    public void setCartItemId(String cartItemId) {
+        this.cartItemId = cartItemId;
     }
 
     public void setLocalCartItemId(String localCartItemId) {

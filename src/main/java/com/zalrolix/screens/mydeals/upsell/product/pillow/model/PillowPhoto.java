@@ -15,7 +15,7 @@ public class PillowPhoto {
         cartItemId = json.optString("cart_item_id", null);
     }
 
-    public void setCartItemId(String cartItemId) {
+    public void setPhotoId(String cartItemId) {
         this.cartItemId = cartItemId;
     }
 
