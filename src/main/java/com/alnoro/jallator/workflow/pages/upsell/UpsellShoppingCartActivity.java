@@ -246,7 +246,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         break;
                     case DYNAMIC:
                         getPrice = getString(R.string.TXT_ADD_ANOTHER,
-                                DynamicProductManager.getInstance().getCurrentConfig().productName);
+                                DynamicProductManager.getInstance().getCurrentConfig().productNameSingular);
                         break;
                 }
                 LinearLayout aName = (LinearLayout) findViewById(R.id.llAddMask);
