@@ -30,7 +30,7 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
                 // The item is fetched again on each click so the current item id is used. The host
                 // activity must be an MDUpsellTemplateActivity.
                 val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
-                (fragment.hostActivity as MDUpsellTemplateActivity).editCaption(fragment.itemKey, 0, item.firstCaption.id)
+                (fragment.upsellActivity as MDUpsellTemplateActivity).editCaption(fragment.itemKey, 0, item.firstCaption.id)
             }
         })
         addText = textView

@@ -40,7 +40,7 @@ class BannerFactory : CellViewFactory {
         // callers always get a view.
         if (TextUtils.isEmpty(url)) {
             fragment.hideLoading()
-            return View(fragment.hostActivity)
+            return View(fragment.upsellActivity)
         }
 
         // static images are loaded directly, anything else is fetched as a live banner JSON
