@@ -919,7 +919,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
                                 showPhotoPickerForGroup(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE, container, journalView, templateId, "", pageListener);
                             }
                         });
-                        journalView.setImageClickListener (new View.OnClickListener() {
+                        journalView.setImageClickListener (new ImageTouchView.TouchClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showPhotoPickerForGroup(getActivity(),SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE, container, journalView, templateId, "", pageListener);

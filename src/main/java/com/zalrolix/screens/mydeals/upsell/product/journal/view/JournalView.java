@@ -1135,7 +1135,7 @@ public class JournalView extends FrameLayout {
         }
     }
 
-    public void setImageClickListener(OnClickListener listener) {
+    public void setImageClickListener(ImageTouchView.TouchClickListener listener) {
         if (null != touchImageView) {
             touchImageView.setImageOnClickListener(listener);
         }
@@ -1322,7 +1322,7 @@ public class JournalView extends FrameLayout {
     public void setupImageChangeListener() {
         touchImageView.setImageChangeListener(new ImageTouchView.ImageChangeListener() {
             @Override
-            public void onImageChanged(View imageTouchView) { /* update cropping info of the journal item */
+            public void imageChanged(View imageTouchView) { /* update cropping info of the journal item */
                 MDPhotoEditHelper photoEditHelper = touchImageView.getMaskHelper();
                 if (photoEditHelper != null) {
                     final MDPhotoEditHelper.MDImageMeta imageMeta = photoEditHelper.getImageMeta();
