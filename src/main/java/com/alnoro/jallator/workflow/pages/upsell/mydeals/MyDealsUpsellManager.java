@@ -364,8 +364,8 @@ public class MyDealsUpsellManager {
 
     /**
      * Items from the main cart take priority. When that cart is null or empty, MDCart items are
-     * used, and an empty MDCart gives null rather than an empty list. Every item must have a
-     * non-null product option.
+     * used, and an empty MDCart gives null rather than an empty list. Each item gives the fields
+     * that MyDealsFacade.replaceCartItems reads: its id as name, source, size and faces.
      */
     public ArrayList<MyDealsFacade.CartItemData> getUpsellCartItems() {
         ArrayList<MyDealsFacade.CartItemData> upsellCartItemList = new ArrayList<>();
@@ -375,16 +375,10 @@ public class MyDealsUpsellManager {
 
             for (MDCart.MDCartItem item : mdCartItemList) {
                 MyDealsFacade.CartItemData itemData = new MyDealsFacade.CartItemData();
-                itemData.productCode = item.getProductCode();
-                itemData.quantity = item.getQuantity();
-                itemData.photoId = item.getPhotoId();
-                itemData.photoUrl = item.getPhotoUrl();
-                itemData.optionCode = item.getProductOption().code;
-                // Source.valueOf matches by constant name, so the photo source's toString must
-                // equal a Source constant exactly or IllegalArgumentException is thrown.
-                itemData.source = Source.valueOf(item.getPhotoSource().toString());
-                itemData.cropInfo = item.getCropInfo();
-                itemData.rotation = item.getRotation();
+                itemData.name = item.getItemId();
+                itemData.source = item.getSource();
+                itemData.face = item.getFace();
+                itemData.faces = item.getFaces();
 
                 itemData.width = item.getImageWidth();
                 itemData.height = item.getImageHeight();
@@ -395,14 +389,10 @@ public class MyDealsUpsellManager {
         }
         for (Cart.CartItem item : itemList) {
             MyDealsFacade.CartItemData itemData = new MyDealsFacade.CartItemData();
-            itemData.productCode = item.getProductCode();
-            itemData.quantity = item.getQuantity();
-            itemData.photoId = item.getPhotoId();
-            itemData.photoUrl = item.getPhotoUrl();
-            itemData.optionCode = item.getProductOption().code;
-            itemData.source = Source.valueOf(item.getPhotoSource().toString());
-            itemData.cropInfo = item.getCropInfo();
-            itemData.rotation = item.getRotation();
+            itemData.name = item.getItemId();
+            itemData.source = item.getSource();
+            itemData.face = item.getFace();
+            itemData.faces = item.getFaces();
             itemData.width = item.getWidth();
             itemData.height = item.getHeight();
             upsellCartItemList.add(itemData);
