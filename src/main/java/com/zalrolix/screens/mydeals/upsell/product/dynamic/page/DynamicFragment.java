@@ -212,7 +212,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // Returns no view when the base class reports it is not ready; no view-dependent setup
         // below runs.
-        if (!checkReady()) {
+        if (!hasValidData()) {
             return null;
         }
 
@@ -564,7 +564,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         PCUView.ViewListener listener = new PCUView.ViewListener() {
             @Override
-            public void onViewReady(PCUView pCUView) {
+            public void onLoadComplete(PCUView pCUView) {
                 refreshControls(pCUView);
                 // The socks overlay takes the width of the "overlay_layout" slot. -2 is
                 // ViewGroup.LayoutParams.WRAP_CONTENT for the height. It only becomes visible
@@ -573,23 +573,23 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             }
 
             @Override
-            public void onViewCreated(PCUView pCUView) {
+            public void onLoadStart(PCUView pCUView) {
                 pCUView.setEditable(true);
                 pCUView.setEnabled(true);
                 pCUView.setTouchEnabled(true);
             }
 
             @Override
-            public void onViewReleased(PCUView pCUView) {
+            public void onLoadFailed(PCUView pCUView) {
             }
 
             @Override
-            public void onSlotClicked(PCUView pCUView, String str) {
+            public void onSlotClick(PCUView pCUView, String str) {
                 DynamicFragment.this.openPhotoSelector(str);
             }
 
             @Override
-            public void onCaptionClicked(PCUView pCUView, String str) {
+            public void onTextClick(PCUView pCUView, String str) {
                 if (!TextUtils.isEmpty(str)) {
                     DynamicFragment.this.upsellActivity.editCaption(DynamicFragment.this.getItemKey(), 0, str);
                 }
@@ -843,7 +843,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         McMenuTracking.ampTrackMcMenuDesignView();
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
     }
 
@@ -853,6 +853,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      * an empty URL, sets bannerLoaded and calls this, so the design view is laid out exactly after
      * the banner settles. Calls made earlier only log and return.
      */
+    /**
+     * The controls show no banner: the page is laid out without waiting for one.
+     */
+    public void onBannerHidden() {
+        bannerImage.setVisibility(View.GONE);
+        bannerLoaded = true;
+        refreshBanner();
+    }
+
     public void refreshBanner() {
         if (!bannerLoaded) {
             Logger.e("banner", " banner not ready yet ");
@@ -1043,7 +1052,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             for (Map.Entry<String, DynamicItem> entry : DynamicItemRepository.getInstance().getItems().entrySet()) {
                 DynamicItem valueItem = entry.getValue();
                 if (valueItem != null && !TextUtils.isEmpty(valueItem.getTemplateId())) {
-                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toCartEntry());
+                    UpsellSession.getInstance().getDesignedItems().add(valueItem.toJson());
                 }
             }
 
@@ -1206,7 +1215,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             isIncludeBundle = photoSlot.includeBundle;
         }
 
-        selectPhotoForSlot(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, isIncludeBundle, pcuView, itemKey, slot, new DynamicFragment.PhotoSelectionListener() {
+        showPhotoPickerForDynamic(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, isIncludeBundle, pcuView, itemKey, slot, new DynamicFragment.PhotoSelectionListener() {
             @Override
             public void onLoadCompleted(PCUPhotoView pCUPhotoView) {
                 refreshControls(pCUPhotoView);
@@ -1233,10 +1242,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 DynamicFragment.this.photoBundle.processedPhoto = null;
                 DynamicFragment.this.photoBundle.processedFace = null;
                 DynamicFragment.this.photoBundle.isProcessed = false;
-                DynamicFragment.this.photoBundle.editInfo = str;
+                DynamicFragment.this.photoBundle.editInfo = null;
             }
         });
-        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
+        String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
         AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
     }
@@ -1518,7 +1527,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         wdPhoto.setFaceCenter(new PointF((float)item.getFaceX(), (float)item.getFaceY()));
 
         if (photo != null) {
-            wdPhoto.editInfo = MDPhotoEditHelper.convertEditInfo(photo.getEditInfo());
+            wdPhoto.editInfo = MDPhotoEditHelper.convertEditInfo(photo.getEditMeta());
         }
 
         return wdPhoto;
@@ -1716,6 +1725,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     private final PhotoBundleOptions photoBundle = new PhotoBundleOptions();
+    private Bitmap cachedBitmap;
 
     @Override
     public void onUpsellFinished() {
