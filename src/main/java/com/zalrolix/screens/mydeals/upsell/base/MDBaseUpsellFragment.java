@@ -1833,7 +1833,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     // apply photo
                     JournalView journalView = (JournalView) frame;
                     JournalItem photoItem = JournalManager.getInstance().getCurrentItem();
-                    photoItem.setCartItemId(currentItem.getItemId());
+                    photoItem.setLocalCartItemId(currentItem.getItemId());
                     JournalPhoto facePhoto = new JournalPhoto();
                     facePhoto.setPhotoId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
@@ -1866,7 +1866,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     MugView mugView = (MugView) frame;
                     MugItem photoItem = MugUpsellModel.getInstance().getItem(key);
                     MugPhoto facePhoto = new MugPhoto();
-                    facePhoto.setPhotoId(currentItem.getItemId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     mugView.refresh(true, (MugView.LoadCallback) holder);
@@ -1883,7 +1883,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         photoItem = PillowCache.getInstance().getItem(key);
                     }
                     PillowPhoto facePhoto = new PillowPhoto();
-                    facePhoto.setPhotoId(currentItem.getItemId());
+                    facePhoto.setCartItemId(currentItem.getItemId());
                     photoItem.addPhoto(facePhoto);
                     photoItem.addCartItem(currentItem);
                     pillowView.refresh(true, (PillowView.LoadCallback) holder);

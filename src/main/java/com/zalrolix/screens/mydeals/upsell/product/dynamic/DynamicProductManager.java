@@ -616,6 +616,7 @@ public class DynamicProductManager {
         public boolean isFgStyle;
         public float overlayBlankMargin;
         public boolean isRotateImgLayout;
+        public boolean useAbsoluteShape;
         public float minSlotRatio;
         public boolean templateIsUtdFormat = false;
         public boolean templateIsFromApi = false;
@@ -650,6 +651,7 @@ public class DynamicProductManager {
             isFgStyle = JsonSupport.Companion.optBoolean(config, "is_fg_style", false);
             overlayBlankMargin = (float)config.optDouble("overlay_blank_margin", 0.f);
             isRotateImgLayout = JsonSupport.Companion.optBoolean(config, "is_rotate_img_layout", false);
+            useAbsoluteShape = JsonSupport.Companion.optBoolean(config, "use_absolute_shape", false);
             templateIsUtdFormat = JsonSupport.Companion.optBoolean(config, "template_is_utd_format", false);
             templateIsFromApi = JsonSupport.Companion.optBoolean(config, "template_is_get_from_api", false);
             qtyPricePickerShow = JsonSupport.Companion.optBoolean(config, "qty_price_picker_show", false);

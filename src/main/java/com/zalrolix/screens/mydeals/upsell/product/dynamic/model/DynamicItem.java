@@ -60,6 +60,7 @@ public class DynamicItem implements Parcelable {
     private String color; // Selected color
     private String layoutId;
     private String backgroundId;
+    private String overlayId;
     private String groupId;
     private boolean applyAll;
 
@@ -746,6 +747,10 @@ public class DynamicItem implements Parcelable {
 
     public void setBackgroundId(String backgroundId) {
         this.backgroundId = backgroundId;
+    }
+
+    public void setOverlayId(String overlayId) {
+        this.overlayId = overlayId;
     }
 
     public void setGroupId(String groupId) {
