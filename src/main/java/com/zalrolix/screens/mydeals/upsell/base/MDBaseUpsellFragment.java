@@ -1511,7 +1511,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             private void showSlotRetry(String slotId) {
-                ((DynamicFragment) MDBaseUpsellFragment.this).showReplaceConfirm(slotId);
+                ((DynamicFragment) MDBaseUpsellFragment.this).retryPhotoSlot(slotId);
             }
 
             @Override

@@ -6,7 +6,7 @@ package com.zalrolix.screens.mydeals.upsell.product.mug.model;
 public class MugPhoto {
     private String cartItemId;
 
-    public void setPhotoId(String cartItemId) {
+    public void setCartItemId(String cartItemId) {
         this.cartItemId = cartItemId;
     }
 }

@@ -15,7 +15,7 @@ public class PillowPhoto {
         cartItemId = json.optString("cart_item_id", null);
     }
 
-    public void setPhotoId(String cartItemId) {
+    public void setCartItemId(String cartItemId) {
         this.cartItemId = cartItemId;
     }
 
