@@ -3770,6 +3770,10 @@ public class MDCart implements Parcelable {
             this.autoRotate = autoRotate;
         }
 
+        public boolean isAutoRotate() {
+            return autoRotate;
+        }
+
         /**
          * Marks a photo that a design uses.
          */

@@ -56,6 +56,13 @@ public abstract class MDBaseDesignFragment extends MDBaseUpsellFragment {
     public abstract boolean addToCart();
 
     /**
+     * The design was confirmed into the cart: the cart indicator shows it has items.
+     */
+    protected void onItemConfirmed() {
+        cartIndicator.setHasItems(true);
+    }
+
+    /**
      * Designer pages draw no product overlay.
      */
     @Override

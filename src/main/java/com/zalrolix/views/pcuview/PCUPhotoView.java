@@ -90,6 +90,8 @@ public class PCUPhotoView extends FrameLayout {
 	}
 
 	protected PhotoChangedListener photoChangedListener;
+	// Size of the photo bitmap last applied to the slot.
+	protected ImageSize imageSize;
 
 	public interface PhotoChangedListener {
 
@@ -401,6 +403,7 @@ public class PCUPhotoView extends FrameLayout {
 		// Set the frame size
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(viewData.width, viewData.height);
 
+		imageSize = new ImageSize(bitmap.getWidth(), bitmap.getHeight());
 		// Create photo edit helper
 		MDPhotoEditHelper p = createPhotoEditHelper(viewData);
 

@@ -621,6 +621,11 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     public static String sessionKey = UpsellSession.getInstance().getCurrentOrderId();
     DisplayOptions displayOptions;
     ImageSize imageSize;
+    /**
+     * Size of the photo last chosen through setSelectedPhoto or placePhoto; its shape picks the
+     * layout when a size is switched.
+     */
+    protected ImageSize imageMeta;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected int currentPosition = 0;
 
@@ -1520,6 +1525,54 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
         });
 
+    }
+
+    /**
+     * Places photo in the bundle slot of the dynamic item for key with background removal, as a
+     * pick on that slot does; isSlotAll as in runSlazzerWorkflow. The edit info of the removed
+     * background is not kept: the cut-out starts from the default transform.
+     */
+    protected void placePhoto(Photo photo, WDFaceResult faceResult, PCUView pcuView, String key,
+                              MDPhotoEditHelper.MDImageMeta editInfo, boolean isSlotAll, Object holder) {
+        selectedPhoto = photo;
+        imageMeta = new ImageSize(photo.width, photo.height);
+        runSlazzerWorkflow(photo, faceResult, pcuView, key, findBundleSlotId(key), isSlotAll, holder);
+    }
+
+    /**
+     * Makes photo the selected photo and the session's cart item, under source.
+     */
+    protected void setSelectedPhoto(String source, Photo photo, WDFaceResult faceResult) {
+        selectedPhoto = photo;
+        imageMeta = new ImageSize(photo.width, photo.height);
+        addPhotoToCart(source, photo, faceResult);
+    }
+
+    /**
+     * Puts the session's cart item back in the bundle slot of the dynamic item for key, with its
+     * saved edit info when there is one.
+     */
+    protected void restoreSlot(PCUView pcuView, String key, MDPhotoEditHelper.MDImageMeta editInfo, Object holder) {
+        String slotId = findBundleSlotId(key);
+        applyPhotoToProduct(pcuView, key, slotId, holder);
+        PCUView.SlotData data = pcuView.getData(slotId);
+        if (data != null && editInfo != null) {
+            data.imageMeta = editInfo;
+        }
+    }
+
+    /**
+     * The slot of the item's layout that takes the photo bundle, else its first slot.
+     */
+    private String findBundleSlotId(String key) {
+        DynamicItem item = DynamicItemRepository.getInstance().getItem(key);
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
+        for (DynamicPhotoSlot slot : layout.getSlots()) {
+            if (slot.includeBundle) {
+                return slot.name;
+            }
+        }
+        return layout.getSlots().isEmpty() ? null : layout.getSlots().get(0).name;
     }
 
     /**
@@ -2512,6 +2565,19 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             e.printStackTrace();
         }
         AnalyticsManager.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), (ApiCallback) null);
+    }
+
+    /**
+     * Tracks a failed background removal, naming the request by its key.
+     */
+    public void trackSlazzerFailed(String name, String slazzerKey) {
+        JSONObject eventExtras = new JSONObject();
+        try {
+            eventExtras.put("slazzer_key", slazzerKey);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        trackSlazzerCall(name, eventExtras);
     }
 
     //===================================== Lifecycle Function ====================================

@@ -631,7 +631,6 @@ public class DynamicProductManager {
         public String sizeItemBorderColor = null;
         public boolean skuMapping = false;
         public boolean useButtonColor = false;
-        public boolean useAbsoluteShape = false;
 
         public ProductConfig(JSONObject config) {
             productNameSingular = config.optString("product_name_singular");
@@ -669,7 +668,6 @@ public class DynamicProductManager {
             sizeItemBorderColor = config.optString("size_item_border_color");
             skuMapping = JsonSupport.Companion.optBoolean(config, "sku_mapping", false);
             useButtonColor = JsonSupport.Companion.optBoolean(config, "use_button_color", false);
-            useAbsoluteShape = JsonSupport.Companion.optBoolean(config, "use_absolute_shape", false);
         }
     }
 }

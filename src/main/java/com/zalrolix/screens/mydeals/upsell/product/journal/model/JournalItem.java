@@ -73,6 +73,13 @@ public class JournalItem {
         return localCartItemId;
     }
 
+    /**
+     * The size chosen for the journal: its first cart item.
+     */
+    public MDCartItem getSize() {
+        return getCartItemAt(0);
+    }
+
     public ArrayList<MDCartItem> getCartItems() {
         return cartItems;
     }
