@@ -2159,7 +2159,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * Only a showing dialog is released; a dialog that was created but never shown is kept and
      * reused.
      */
-    protected void dismissLoadingDialog() {
+    public void dismissLoadingDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;

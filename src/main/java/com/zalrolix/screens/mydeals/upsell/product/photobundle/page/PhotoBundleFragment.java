@@ -902,7 +902,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     if (inCart) {
       updateCartCount();
     }
-    UpsellSession.getInstance().addPurchasedOrder(this);
+    UpsellSession.getInstance().setUpsellListener(this);
     return true;
   }
   
@@ -924,7 +924,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     refreshCartControls();
     
     updateCartCount();
-    UpsellSession.getInstance().addPurchasedOrder(((UpsellSession.UpsellListener) null));
+    UpsellSession.getInstance().setUpsellListener(((UpsellSession.UpsellListener) null));
   }
   
   public void updateCartCount() {

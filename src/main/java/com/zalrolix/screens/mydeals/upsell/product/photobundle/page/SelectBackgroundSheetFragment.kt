@@ -152,7 +152,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                         }
                     }
 
-                    override fun onLoadingFailed(ex: Exception?) {
+                    override fun onLoadingFailed(imageUri: String?, view: View?, failReason: com.zalrolix.imageloader.FailReason?) {
                         // Do Nothing.
                     }
 
@@ -197,13 +197,13 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                     )
                 )
                 setCartItem(UpsellSession.getInstance().cartItem)
-                setCropRect(
+                setMargin(
                     RectF(0f, 0f, 0f, 0f)
                 )
                 setViewSize(SizeF(photoView.width.toFloat(), photoView.height.toFloat()))
                 setPreviewSize(SizeF(photoView.width.toFloat(), photoView.height.toFloat()))
                 // A 300 by 200 pixel view gives "300x200".
-                setSizeLabel(
+                setLayoutSize(
                     String.format(
                         Locale.getDefault(),
                         "%dx%d",
@@ -214,9 +214,9 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
             }
             // The helper is set up with these three calls in this order before it is handed to the
             // view.
-            photoEditHelperParams.prepare()
-            photoEditHelperParams.applyLayout()
-            photoEditHelperParams.build()
+            photoEditHelperParams.resetImageMeta()
+            photoEditHelperParams.applyDefaultTransform()
+            photoEditHelperParams.finishSetup()
             photoView.setInitialMaskHelper_AlwaysApplyFilter(photoEditHelperParams)
         }
     }

@@ -26,8 +26,8 @@ object AddAnotherHelper {
         if (fragment.itemKey.isNullOrEmpty()) return
         val config = fragment.activeTemplate ?: return
 
-        val productInfo = UpsellSession.getInstance().productInfo
-        if (productInfo.items.size > 1
+        val productInfo = UpsellSession.getInstance().cartItems
+        if (productInfo.size > 1
             && DynamicProductManager.getInstance().getTemplateSlots().containsKey("select_size")
         ) {
             showSizeSelector(fragment)
@@ -39,24 +39,24 @@ object AddAnotherHelper {
     }
 
     private fun isFeatureEnabled(config: UpsellScreenConfig): Boolean {
-        return MyDealsFacade.getInstance().getAddAnotherPoVisible()
+        return MyDealsFacade.getInstance().isAddAnotherPoVisible()
     }
 
     /**
      * Returns to the cart only when the fragment allows adding another.
      */
     private fun goBack(fragment: DynamicFragment) {
-        if (fragment.canAddAnother()) {
-            fragment.upsellActivity.finishToCart()
+        if (fragment.addToCart()) {
+            fragment.upsellActivity.continueToCart()
         }
     }
 
     private fun showSizeSelector(fragment: DynamicFragment) {
-        fragment.upsellActivity.openSizeSelector(fragment.itemKey)
+        fragment.upsellActivity.showItemPreview(fragment.itemKey)
     }
 
     private fun showAddAnotherDialog(fragment: DynamicFragment) {
-        if (fragment.canAddAnother()) {
+        if (fragment.addToCart()) {
             val style = fragment.activeTemplate.screensByName["add_another_po"]
             val dialog = UpsellDialog(fragment.upsellActivity, null)
             dialog.setLayoutTemplate(style)
@@ -99,7 +99,7 @@ object AddAnotherHelper {
                 DynamicItemRepository.getInstance().removeItemsFor(productId)
             } else {
                 McMenuTracking.trackMcMenuBuyMorePONoThanksClick("")
-                fragment.upsellActivity.finishToCart()
+                fragment.upsellActivity.continueToCart()
             }
             dialog.dismiss()
         }

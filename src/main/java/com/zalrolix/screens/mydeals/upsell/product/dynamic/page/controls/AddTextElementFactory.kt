@@ -73,17 +73,17 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
     }
 
     private fun hasMaskItems(item: DynamicItem): Boolean {
-        val template = DynamicProductManager.instance.findTemplateSlot(item.templateId, item.layoutId)
+        val template = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
         // Null or empty mask layers give false, and the button is GONE.
         return template?.maskLayers.run { this != null && this.isNotEmpty() }
     }
 
     fun hasFilledCaption(item: DynamicItem): Boolean {
-        val template = DynamicProductManager.instance.findTemplateSlot(item.templateId, item.layoutId)
+        val template = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
         // A custom caption counts by its own text, any other by its mask layer's text. The first
         // non-empty one returns true; an empty list gives false.
         item.captionList.forEach { caption ->
-            if (caption.isCustom) {
+            if (caption.isUserEdited) {
                 if (!caption.text.isNullOrEmpty()) {
                     return true
                 }

@@ -32,14 +32,14 @@ class BannerFactory : CellViewFactory {
         // Properties must be an UpsellItem; null or another type throws.
         val upsellItem = properties!! as UpsellItem
         val bannerContainer =
-            fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)
+            fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)!!
         applyMargins(upsellItem, bannerContainer)
         val url = upsellItem.bannerUrl
 
         // With no banner URL the loader is hidden and an empty placeholder view is returned, so
         // callers always get a view.
         if (TextUtils.isEmpty(url)) {
-            fragment.hideLoading()
+            fragment.dismissLoadingDialog()
             return View(fragment.upsellActivity)
         }
 
@@ -70,10 +70,10 @@ class BannerFactory : CellViewFactory {
      * container uses margin layout params.
      */
     private fun applyMargins(upsellItem: UpsellItem, bannerContainer: View) {
-        if (!upsellItem.hasBannerMargin) return
+        if (!upsellItem.hasBannerMargin()) return
         val params = bannerContainer.layoutParams
         if (params is ViewGroup.MarginLayoutParams) {
-            params.setMargins(params.leftMargin, upsellItem.bannerMarginTop, params.rightMargin, params.bottomMargin)
+            params.setMargins(params.leftMargin, upsellItem.bannerMargin, params.rightMargin, params.bottomMargin)
             bannerContainer.layoutParams = params
         }
     }
@@ -96,9 +96,9 @@ class BannerFactory : CellViewFactory {
             }
             view.layoutParams = mParams
             (view as ImageView).scaleType = ImageView.ScaleType.FIT_XY
-            fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)
+            fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)!!
                 .addView(banner)
-            fragment.hideLoading()
+            fragment.dismissLoadingDialog()
         }
     }
 
@@ -114,7 +114,7 @@ class BannerFactory : CellViewFactory {
          * On failure the banner is never attached; only the loader is hidden.
          */
         override fun onFailure(msg: String) {
-            fragment.hideLoading()
+            fragment.dismissLoadingDialog()
         }
 
         override fun onFinish() {}
@@ -128,12 +128,12 @@ class BannerFactory : CellViewFactory {
                 val value = json.optJSONObject("value")
                 if (value != null) {
                     (banner as LiveBannerView).setBannerData(value)
-                    fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)
+                    fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)!!
                         .addView(banner,
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
             }
-            fragment.hideLoading()
+            fragment.dismissLoadingDialog()
         }
     }
 }

@@ -83,7 +83,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
             val qtyInfo = QtyInfo(productNames = qtySquaredStyle)
             val qtyPickerView = QtySquare(fragment.requireContext())
             qtyPickerView.bindData2(qtyInfo)
-            qtyPickerView.binding.label.setTextColor(fragment.requireActivity().resources.getColor(ColorRes.qty_label_text))
+            qtyPickerView.binding.title.setTextColor(fragment.requireActivity().resources.getColor(ColorRes.qty_label_text))
             // Width 0 with weight 1 gives the picker whatever width the edit view leaves, 8dp to
             // its right.
             editLayout.addView(qtyPickerView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT).apply {

@@ -56,14 +56,14 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
     }
 
     class SizeClickListener(private val fragment: DynamicFragment) : ItemLayout.SelectedClickListener {
-        override fun onClicked(selectedItem: UpsellOffer) {
-            fragment.onSizeSelected(selectedItem.title, selectedItem.quantity, selectedItem.code)
+        override fun onClicked(selectedItem: UpsellOffer?) {
+            fragment.onSizeSelected(selectedItem!!.title, selectedItem.quantity, selectedItem.code)
         }
     }
 
     class SizeSelectListener(private val fragment: DynamicFragment) : ItemLayout.SelectChangedListener {
-        override fun onChanged(selectedItem: UpsellOffer) {
-            fragment.selectSize(selectedItem.title, selectedItem.quantity, selectedItem.code)
+        override fun onChanged(selectedItem: UpsellOffer?) {
+            fragment.selectSize(selectedItem!!.title, selectedItem.quantity, selectedItem.code)
         }
     }
 
@@ -72,7 +72,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
         val list = buildItemList()
         if (list.isNotEmpty()) {
             // This is -1 when no offer code equals the current sku.
-            val selectedItemIndex = list.indexOfFirst { fragment.sku.sku == it.code }
+            val selectedItemIndex = list.indexOfFirst { fragment.selectedProduct?.sku == it.code }
             // Listeners are detached while restoring the selection so that no click is reported
             itemLayout.selectedClickListener = null
             // The change listener is attached before setChecked so the restored selection still
@@ -95,7 +95,7 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
             // pages holds a View visibility. The subtitle shows unless hide_subtitle is true or
             // the price equals Double.MIN_VALUE.
             it.pages = (uiParam?.addition?.optBoolean("hide_subtitle") != true && it.price != Double.MIN_VALUE).toVisibility()
-            it.priceMode = if (DynamicProductManager.getInstance().isBusy) UpsellOffer.PriceMode.ADD_ANOTHER else UpsellOffer.PriceMode.NORMAL
+            it.setPriceMode(if (DynamicProductManager.getInstance().isBusy) UpsellOffer.PriceMode.ADD_ANOTHER else UpsellOffer.PriceMode.NORMAL)
             if (DynamicProductManager.getInstance().currentConfig?.qtyPricePickerShow == true) {
                 // When the picker is off, coupon keeps whatever value the offer already had.
                 it.coupon = fragment.getQuantityLabel(it.code)
@@ -171,11 +171,11 @@ class SizeAndQuantitySection(properties: PageCell.Properties) : PageCell(propert
                 // A single-slot template with a selected cart item picks the layout that fits that
                 // image's shape; otherwise the template default is used. A missing secondary
                 // template gives a null layoutId.
-                templateSlot.hasSingleSlot() && fragment.selectedCartItem != null -> secondaryTemplate
+                templateSlot.hasSingleSlot() && UpsellSession.getInstance().cartItem != null -> secondaryTemplate
                         ?.findLayoutForShape(
                                 ImageUtils.getImageShape(
-                                        fragment.selectedCartItem!!.imageWidth,
-                                        fragment.selectedCartItem!!.imageHeight
+                                        UpsellSession.getInstance().cartItem!!.imageWidth,
+                                        UpsellSession.getInstance().cartItem!!.imageHeight
                                 )
                         )?.layoutId
                 else -> secondaryTemplate?.defaultLayoutId

@@ -58,20 +58,20 @@ class TemplatePickerItem(properties: PageCell.Properties) : PageCell(properties)
                     // Selecting a row only previews its overlay. The item keeps its old background
                     // until ok runs.
                     val itemSelectedListener = { position: Int, data: ItemData ->
-                        this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(data.json as String)
+                        this@TemplatePickerItem.fragment.pcuView.setForegroundUri(data.json as String)
                     }
                     // The item is read again at confirm time, and the chosen backgroundId is
                     // written to that copy.
                     val ok = { position: Int, data: ItemData ->
                         val latest = DynamicItemRepository.getInstance().findItem(this@TemplatePickerItem.fragment.itemKey)
                         latest.backgroundId = data.name
-                        this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(data.json as String)
+                        this@TemplatePickerItem.fragment.pcuView.setForegroundUri(data.json as String)
                     }
                     // Restores the saved background's overlay and resets the list selection.
                     val cancelled = {
                         val selectedTheme = template.findTheme(item.backgroundId)
                         if (null != selectedTheme) {
-                            this@TemplatePickerItem.fragment.interceptTouch.setForegroundUri(selectedTheme.foreground)
+                            this@TemplatePickerItem.fragment.pcuView.setForegroundUri(selectedTheme.foreground)
                         }
 
                         itemThemes.clear()

@@ -39,7 +39,7 @@ class BottomSheetTextPickerContent(context: Context, attributeSet: AttributeSet?
     }
 
     private fun bindListeners() {
-        adapter.setListener(object : ItemAdapter.OnItemClickListener {
+        adapter.listener = (object : ItemAdapter.OnItemClickListener {
             override fun onItemClick(position: Int, item: ItemData) {
                 // A tap only records the position and reports it; confirm reports the same
                 // position again.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.LayoutInflater
-import androidx.core.view.isVisible
+import android.view.View
 import androidx.core.widget.TextViewCompat
 import com.zalrolix.imageloader.ImageLoader
 import com.zalrolix.mydeaslib.MyDealsResources
@@ -55,10 +55,10 @@ class ImageItemUnit(context:Context,attrs: AttributeSet?):BaseItemUnit(context,a
         // optString returns an empty string for a missing key, so a missing subtitle also hides
         // the view.
         if (subtitle.isNullOrEmpty()) {
-            binding.subtitle.isVisible = false
+            binding.subtitle.visibility = View.GONE
         }
         else {
-            binding.subtitle.isVisible = true
+            binding.subtitle.visibility = View.VISIBLE
             binding.subtitle.text = subtitle
         }
 

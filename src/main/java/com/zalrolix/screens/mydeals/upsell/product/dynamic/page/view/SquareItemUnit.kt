@@ -40,10 +40,10 @@ class SquareItemUnit : BaseItemUnit {
             binding.subtitle as TextView,
             8,
             20, 1, TypedValue.COMPLEX_UNIT_SP)
-        setInfo(info)
+        this.info = info
 
         // A null or empty title falls back to des. Either one is trimmed.
-        binding.title.text = info.title.takeIf { !it.isNullOrEmpty() }?.trim() ?: info.des.trim()
+        binding.title.text = info.title.takeIf { !it.isNullOrEmpty() }?.trim() ?: info.description.trim()
         val productConfig = DynamicProductManager.getInstance().getCurrentConfig()
         // The coupon replaces the price only when the current config enables qtyPricePickerShow.
         // Without a config the price is always shown.
