@@ -26,7 +26,7 @@ for f in $T/aars/*.aar; do
   [ -n "$p" ] && PKGS="$PKGS:$p"
 done
 aapt package -f -m --auto-add-overlay --extra-packages "$PKGS" \
-  -M src/main/AndroidManifest.xml $RES \
+  -M src/main/AndroidManifest.xml -A src/main/assets $RES \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 rm -rf $T/build-src
