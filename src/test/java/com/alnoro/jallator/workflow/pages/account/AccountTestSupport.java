@@ -1,0 +1,27 @@
+package com.alnoro.jallator.workflow.pages.account;
+
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.jallator.shippingaddress.BackendTestSupport;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import server.BackendServer;
+
+/** Starts the backend stand-in for the account screens, with the app's country applied and no one signed in. */
+final class AccountTestSupport {
+    static BackendServer start(String email) throws Exception {
+        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
+        BackendServer backend = BackendTestSupport.startBackend(email);
+        // AccountManager keeps the signed-in account in a static field, which outlives one test.
+        Field account = AccountManager.class.getDeclaredField("accountJson");
+        account.setAccessible(true);
+        account.set(null, null);
+        return backend;
+    }
+
+    private AccountTestSupport() {
+    }
+}
