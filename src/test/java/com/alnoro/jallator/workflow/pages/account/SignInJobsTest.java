@@ -2,10 +2,17 @@ package com.alnoro.jallator.workflow.pages.account;
 
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.alnoro.jallator.info.AccountManager;
 import com.jallator.shippingaddress.BackendTestSupport;
@@ -17,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
+/** Email sign-up, log-in and forgotten password, through SigninActivity's pages and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
 public class SignInJobsTest {
     private BackendServer backend;
 
@@ -35,16 +45,93 @@ public class SignInJobsTest {
         backend.stop();
     }
 
+    /** Opens the screen the way NavigationUtils.SignWithEmail (page 1) and CreateAccount (page 0) do. */
+    private SigninActivity open(int page) {
+        return Robolectric.buildActivity(SigninActivity.class, new Intent().putExtra("SelectPage", page)).setup().get();
+    }
+
+    private static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
     public void emailLogInSignsTheUserInAndClosesTheScreen() throws Exception {
-        Intent intent = new Intent().putExtra("SelectPage", 1).putExtra("IsShowNextButton", false);
-        ActivityController<SigninActivity> controller = Robolectric.buildActivity(SigninActivity.class, intent).setup();
-        SigninActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.edtEmail_login)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.edtPassword_login)).setText("secret1");
+        SigninActivity activity = open(1);
+        type(activity, R.id.edtEmail_login, "ann@example.com");
+        type(activity, R.id.edtPassword_login, "secret1");
         activity.findViewById(R.id.btnSignIn).performClick();
         waitFor(activity::isFinishing);
         assertTrue(AccountManager.hasLogin());
         assertEquals("ann@example.com", AccountManager.getEmail());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersReasonAndStaysSignedOut() throws Exception {
+        SigninActivity activity = open(1);
+        type(activity, R.id.edtEmail_login, "ann@example.com");
+        type(activity, R.id.edtPassword_login, "wrong!");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment") != null);
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment");
+        assertEquals("The email or password is incorrect.",
+                ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(AccountManager.hasLogin());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void emailSignUpCreatesTheAccountAndSignsIn() throws Exception {
+        SigninActivity activity = open(0);
+        type(activity, R.id.edtFirstname, "Bob");
+        type(activity, R.id.edtLastname, "Stone");
+        type(activity, R.id.edtEmail, "bob@example.com");
+        type(activity, R.id.edtPassword, "secret2");
+        activity.findViewById(R.id.btnCreateAccount).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("bob@example.com", AccountManager.getEmail());
+        assertEquals("Bob", AccountManager.getAccountFirstName());
+        assertTrue(BackendTestSupport.post(backend, "account.login", "email=bob@example.com&password=secret2").get("result").getAsBoolean());
+    }
+
+    @Test
+    public void signUpStopsOnAFlaggedNameOrAnEmailInUse() throws Exception {
+        SigninActivity activity = open(0);
+        type(activity, R.id.edtFirstname, "Hell");
+        type(activity, R.id.edtLastname, "Stone");
+        type(activity, R.id.edtEmail, "bob@example.com");
+        type(activity, R.id.edtPassword, "secret2");
+        activity.findViewById(R.id.btnCreateAccount).performClick();
+        EditText firstName = activity.findViewById(R.id.edtFirstname);
+        waitFor(() -> firstName.getText().length() == 0);
+        assertEquals(activity.getString(R.string.TXT_ADDRESS_INVALID), shownMessage());
+
+        type(activity, R.id.edtFirstname, "Ann");
+        type(activity, R.id.edtEmail, "ann@example.com");
+        activity.findViewById(R.id.btnCreateAccount).performClick();
+        waitFor(() -> shownMessage().equals("An account with this email already exists."));
+        assertFalse(AccountManager.hasLogin());
+    }
+
+    @Test
+    public void forgotPasswordAsksTheServerToSendTheResetEmail() throws Exception {
+        SigninActivity signin = open(1);
+        signin.findViewById(R.id.btnForgetPassword).performClick();
+        Intent started = shadowOf(signin).getNextStartedActivity();
+        FBYForgetPasswordViewController activity = Robolectric.buildActivity(FBYForgetPasswordViewController.class, started).setup().get();
+
+        type(activity, R.id.edtEmail_forget, "nobody@example.com");
+        activity.findViewById(R.id.btnResetPassword).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shownMessage().equals("No account uses this email."));
+
+        type(activity, R.id.edtEmail_forget, "ann@example.com");
+        activity.findViewById(R.id.btnResetPassword).performClick();
+        waitFor(() -> shownMessage().equals("We have sent you an email to reset your password."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
     }
 }
