@@ -15,7 +15,7 @@ import com.zalrolix.fpfr.R
  */
 class GiftSpringboardItem(
     sbView: ViewGroup,
-    iconNotice: View
+    iconNotice: View?
 ) : com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(sbView, iconNotice) {
 
     override fun updateLayout() {

@@ -34,6 +34,12 @@ final class AccountTestSupport {
         return backend;
     }
 
+    /** Signs in through the app's own log-in request, as the log-in page does. */
+    static void signIn(String email, String password) throws InterruptedException {
+        AccountManager.tryLogin(email, password, null);
+        BackendTestSupport.waitFor(AccountManager::hasLogin);
+    }
+
     private AccountTestSupport() {
     }
 }
