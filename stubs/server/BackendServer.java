@@ -61,6 +61,8 @@ public class BackendServer {
         String phone = "";
         String passwordHash;
         String dateCreated;
+        /** Reprints the account may still ask for (the app reads "remain_reprint_count"). */
+        int reprintsLeft = 1;
         final Map<String, JsonObject> addresses = new LinkedHashMap<>();
         final List<JsonObject> orders = new ArrayList<>();
     }
@@ -289,6 +291,7 @@ public class BackendServer {
         reply.addProperty("last_name", account.lastName);
         reply.addProperty("customer_base_id", account.id);
         reply.addProperty("date_created", account.dateCreated);
+        reply.addProperty("remain_reprint_count", account.reprintsLeft);
         return reply;
     }
 
@@ -543,11 +546,69 @@ public class BackendServer {
         order.addProperty("album_id", "album" + id);
         order.addProperty("quantity", quantity);
         order.addProperty("subtotal", subtotal);
-        order.add("items", new JsonArray());
+        JsonArray items = new JsonArray();
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id + "-1");
+        item.addProperty("title", quantity + " 4x6 Prints");
+        item.addProperty("product_type_id", 1);
+        item.addProperty("attempt", 1);
+        item.addProperty("quantity", quantity);
+        items.add(item);
+        order.add("items", items);
         order.add("reprints", new JsonArray());
         order.add("ship", new JsonArray());
         account.orders.add(0, order);
         return id;
+    }
+
+    /** The print lab has shipped the order (state 6); the checkout tests and tools use it. */
+    public synchronized void shipOrder(String email, String orderId) {
+        findOrder(accountsByEmail.get(email.toLowerCase()), orderId).addProperty("state", 6);
+    }
+
+    /**
+     * An order as the app reads it: what it may still do follows from its state (an order printing
+     * can be cancelled or sent elsewhere, a shipped one reprinted once), with its one shipment and,
+     * once shipped, its items as reprint options. The stored "reprints" are the reprints made.
+     */
+    static JsonObject orderView(JsonObject order) {
+        JsonObject view = order.deepCopy();
+        int state = order.get("state").getAsInt();
+        boolean inProduction = state == 8 || state == 16;
+        boolean reprinted = order.getAsJsonArray("reprints").size() > 0;
+        for (String flag : new String[]{"can_cancel", "show_cancel_button", "can_change_address", "show_change_address_button"}) {
+            view.addProperty(flag, inProduction);
+        }
+        view.addProperty("is_designated_product", true);
+        view.addProperty("is_designated_vendor", true);
+        view.addProperty("is_reprinted", reprinted);
+        JsonObject ship = new JsonObject();
+        ship.addProperty("attempt", 1);
+        ship.addProperty("state", "Not Late");
+        ship.addProperty("is_shipped", state == 6);
+        ship.addProperty("is_delivered", false);
+        String arrives = java.time.LocalDate.parse(order.get("date_ordered").getAsString()).plusDays(7).toString();
+        ship.addProperty("shipped", state == 6 ? order.get("date_ordered").getAsString() : "");
+        ship.addProperty("delivered", arrives);
+        ship.addProperty("delivered_s", arrives);
+        ship.addProperty("can_reprint", state == 6 && !reprinted);
+        JsonArray ships = new JsonArray();
+        ships.add(ship);
+        view.add("ship", ships);
+        JsonArray options = new JsonArray();
+        if (state == 6 && !reprinted) {
+            for (com.google.gson.JsonElement element : order.getAsJsonArray("items")) {
+                JsonObject item = element.getAsJsonObject();
+                JsonObject option = new JsonObject();
+                option.addProperty("option_id", item.get("id").getAsString());
+                for (String key : new String[]{"attempt", "quantity", "title", "product_type_id"}) {
+                    option.add(key, item.get(key));
+                }
+                options.add(option);
+            }
+        }
+        view.add("reprints", options);
+        return view;
     }
 
     private JsonObject findOrder(Account account, String id) {
@@ -570,7 +631,7 @@ public class BackendServer {
             }
             JsonArray page = new JsonArray();
             for (int i = start; i < Math.min(start + 10, account.orders.size()); i++) {
-                page.add(account.orders.get(i));
+                page.add(orderView(account.orders.get(i)));
             }
             JsonObject reply = ok();
             reply.add("orders", page);
@@ -588,7 +649,7 @@ public class BackendServer {
             }
             double subtotal = order.get("subtotal").getAsDouble();
             JsonObject reply = ok();
-            reply.add("order", order);
+            reply.add("order", orderView(order));
             reply.addProperty("subtotal", subtotal);
             reply.addProperty("subtotal_without_code", subtotal);
             reply.addProperty("shipping", 0.0);
@@ -627,8 +688,10 @@ public class BackendServer {
             JsonObject reprint = new JsonObject();
             reprint.addProperty("id", id);
             order.getAsJsonArray("reprints").add(reprint);
+            account.reprintsLeft--;
             JsonObject reply = ok();
             reply.addProperty("orderID", id);
+            reply.addProperty("order_id", id);
             return reply;
         });
     }
