@@ -656,6 +656,24 @@ public class BackendServer {
             reply.addProperty("tax", 0.0);
             reply.addProperty("tax_without_code", 0.0);
             reply.addProperty("voucher", 0.0);
+            // The order summary screen reads the order at the top level, its prints by size.
+            int state = order.get("state").getAsInt();
+            int quantity = order.get("quantity").getAsInt();
+            reply.addProperty("orderID", order.get("id").getAsString());
+            reply.addProperty("date_ordered", order.get("date_ordered").getAsString());
+            reply.addProperty("orderState", state == 6 ? "Shipped" : state == 9 ? "Cancelled" : "Printing");
+            reply.addProperty("total", subtotal);
+            JsonObject prints = new JsonObject();
+            prints.addProperty("qty", quantity);
+            prints.addProperty("free", 0);
+            prints.addProperty("price", quantity == 0 ? 0 : round(subtotal / quantity));
+            prints.addProperty("discount_price", quantity == 0 ? 0 : round(subtotal / quantity));
+            prints.addProperty("amount", subtotal);
+            prints.addProperty("discount_amount", subtotal);
+            prints.addProperty("voucher", 0.0);
+            JsonObject items = new JsonObject();
+            items.add("4x6", prints);
+            reply.add("items", items);
             return reply;
         });
     }
