@@ -114,6 +114,17 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void theDetailsInvoiceRowShowsTheOrderSummaryFromTheServer() throws Exception {
+        MyOrderDetailActivity activity = openDetail();
+        row(activity, R.id.container_btns2, R.string.TXT_VIEW_INVOICE).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        OrderSummaryActivity summary = Robolectric.buildActivity(OrderSummaryActivity.class, started).setup().get();
+        TextView id = summary.findViewById(R.id.lblOrderID);
+        waitFor(() -> id.getText().toString().equals("#" + orderId));
+        assertEquals(storedOrder().get("date_ordered").getAsString(), ((TextView) summary.findViewById(R.id.lblOrderDate)).getText().toString());
+    }
+
+    @Test
     public void cancelFromTheDetailCancelsTheOrderWithTheGivenReason() throws Exception {
         MyOrderDetailActivity activity = openDetail();
         row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER).performClick();
