@@ -46,12 +46,13 @@ import server.BackendServer;
 @Config(instrumentedPackages = "retrofit2")
 public class OrderJobsTest {
     private BackendServer backend;
+    private String olderOrderId;
     private String orderId;
 
     @Before
     public void setUp() throws Exception {
         backend = AccountTestSupport.start("ann@example.com");
-        backend.addOrder("ann@example.com", "", 5, 0.95);
+        olderOrderId = backend.addOrder("ann@example.com", "", 5, 0.95);
         orderId = backend.addOrder("ann@example.com", "", 12, 2.28);
         AccountTestSupport.signIn("ann@example.com", "secret1");
     }
@@ -101,6 +102,16 @@ public class OrderJobsTest {
         assertEquals(MyOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(orderId + "-1", detail.getStringExtra("selected_item_id"));
         assertEquals(1, detail.getIntExtra("selected_product_type_id", 0));
+    }
+
+    @Test
+    public void fromContactUsTheListHoldsOnlyTheOrdersTheProblemAppliesTo() throws Exception {
+        backend.shipOrder("ann@example.com", olderOrderId);
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, new Intent()
+                .putExtra("from_where", "from_contact_us").putExtra("select_order_state", "shippingaddress")).setup().get();
+        ExpandableListView list = history.findViewById(R.id.purchased_list);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(orderId, ((OrderDetails) list.getExpandableListAdapter().getGroup(0)).orderId);
     }
 
     @Test

@@ -71,6 +71,20 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void logInAskedForByContactUsGoesOnToTheReprintOrderList() throws Exception {
+        SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, new Intent()
+                .putExtra("ForwardPage", "OrderHistoryActivity").putExtra("SelectPage", 1)).setup().get();
+        type(activity, R.id.edtEmail_login, "ann@example.com");
+        type(activity, R.id.edtPassword_login, "secret1");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderHistoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("from_contact_us", next.getStringExtra("from_where"));
+        assertEquals("reprint", next.getStringExtra("select_order_state"));
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersReasonAndStaysSignedOut() throws Exception {
         SigninActivity activity = open(1);
         type(activity, R.id.edtEmail_login, "ann@example.com");
