@@ -99,6 +99,20 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void googleSignInThatBringsBackNoAccountLeavesTheUserSignedOut() {
+        // On a device the Facebook SDK starts from its manifest provider; Robolectric creates none by itself.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.zalrolix.fpfr.FacebookInitProvider");
+        SigninActivity activity = open(1);
+        activity.findViewById(com.alnoro.jallator.main.ResourceIds.ViewIds.loginGoogle).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookLogin.RC_SIGN_IN, signIn.requestCode);
+        shadowOf(activity).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(AccountManager.hasLogin());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void emailSignUpCreatesTheAccountAndSignsIn() throws Exception {
         SigninActivity activity = open(0);
         type(activity, R.id.edtFirstname, "Bob");
