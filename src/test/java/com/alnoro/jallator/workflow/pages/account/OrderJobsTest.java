@@ -105,6 +105,18 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void anAccountWithoutOrdersSeesTheEmptyList() throws Exception {
+        BackendTestSupport.post(backend, "account.create", "first_name=Bob&last_name=Stone&password=secret2&email=bob@example.com");
+        AccountManager.logoutByUser();
+        AccountTestSupport.signIn("bob@example.com", "secret2");
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class,
+                new Intent().putExtra("from_where", "from_my_orders")).setup().get();
+        View empty = history.findViewById(R.id.layout_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ExpandableListView) history.findViewById(R.id.purchased_list)).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void fromContactUsTheListHoldsOnlyTheOrdersTheProblemAppliesTo() throws Exception {
         backend.shipOrder("ann@example.com", olderOrderId);
         OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, new Intent()

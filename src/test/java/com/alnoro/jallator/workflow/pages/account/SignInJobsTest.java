@@ -85,8 +85,12 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersReasonAndStaysSignedOut() throws Exception {
+    public void blankFieldsAreRefusedOnTheSpotAndAWrongPasswordByTheServer() throws Exception {
         SigninActivity activity = open(1);
+        activity.findViewById(R.id.btnSignIn).performClick();
+        assertEquals(activity.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL) + "\r\n"
+                + activity.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_PASSWORD), shownMessage());
+
         type(activity, R.id.edtEmail_login, "ann@example.com");
         type(activity, R.id.edtPassword_login, "wrong!");
         activity.findViewById(R.id.btnSignIn).performClick();
