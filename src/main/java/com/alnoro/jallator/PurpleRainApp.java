@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
+import com.alnoro.jallator.info.UrlConfig;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
@@ -76,6 +77,13 @@ public class PurpleRainApp extends BaseApplication {
         PreferenceStore store = PreferenceStore.instance();
         store.putInt(KEY_LAUNCH_TIMES, store.getInt(KEY_LAUNCH_TIMES, 0) + 1);
         useHalfSizeImages = Runtime.getRuntime().maxMemory() < 64L * 1024 * 1024;
+        // Every request names the app's version (JallaTorApi.getQueryMap, UrlConfig.getClientID).
+        try {
+            UrlConfig.setVersionName(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            ErrorReporter.sendExceptionToGA(e);
+        }
+        UrlConfig.setVersionCode(String.valueOf(currentVersionCode()));
     }
 
     @Override
