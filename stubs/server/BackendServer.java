@@ -101,6 +101,7 @@ public class BackendServer {
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
         handlers.put("app.launch", this::launch);
+        handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("albums.album", this::album);
         handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
     }
@@ -839,6 +840,31 @@ public class BackendServer {
         if (wanted.has("activity")) {
             reply.add("activity", new JsonArray());
         }
+        return reply;
+    }
+
+    /**
+     * The deals the My Deals list offers (as MyDealsUpsellManager.parseDeals reads them), each
+     * with the products it sells and their offers' prices.
+     */
+    static final String MY_DEALS = "["
+            + "{\"id\":\"deal_mug\",\"type\":\"mug\",\"title\":\"Photo Mug\",\"subtitle\":\"11 oz ceramic\",\"price_text\":\"$9.99\","
+            + "\"products\":[{\"sku\":\"mug_11oz\",\"name\":\"Mug 11 oz\",\"width\":\"8.5\",\"height\":\"3.5\","
+            + "\"offers\":[{\"code\":\"mug_11oz\",\"title\":\"11 oz\",\"price\":9.99,\"add_another_price\":7.99}]}]},"
+            + "{\"id\":\"deal_poster\",\"type\":\"poster\",\"title\":\"Poster\",\"subtitle\":\"Matte print\",\"price_text\":\"from $12.99\","
+            + "\"products\":[{\"sku\":\"poster_16x20\",\"name\":\"Poster 16x20\",\"width\":\"16\",\"height\":\"20\","
+            + "\"offers\":[{\"code\":\"poster_16x20\",\"title\":\"16x20\",\"size\":\"16x20\",\"price\":12.99}]},"
+            + "{\"sku\":\"poster_20x30\",\"name\":\"Poster 20x30\",\"width\":\"20\",\"height\":\"30\","
+            + "\"offers\":[{\"code\":\"poster_20x30\",\"title\":\"20x30\",\"size\":\"20x30\",\"price\":19.99}]}]}]";
+
+    /** The drawer's deals ("mydeals"), for the price variations the app names in "upsellType". */
+    private JsonObject myDeals(Request request) {
+        JsonObject mydeals = new JsonObject();
+        mydeals.add("list", JsonParser.parseString(MY_DEALS));
+        mydeals.addProperty("mydeals_theme", "normal");
+        mydeals.add("upsellType", JsonParser.parseString(request.get("upsellType", "{}")));
+        JsonObject reply = ok();
+        reply.add("mydeals", mydeals);
         return reply;
     }
 
