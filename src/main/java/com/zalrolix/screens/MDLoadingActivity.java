@@ -6,14 +6,18 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
+import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 
 /**
- * Shows a spinner while the drawer deals are read for the flow given as PARAM_FROM, then opens
- * the My Deals list, which reports to the listener set before this screen starts.
+ * Shows a spinner while the drawer deals are read for the flow given as PARAM_FROM (fetched from
+ * the server when none are stored yet), then opens the My Deals list, which reports to the
+ * listener set before this screen starts. PARAM_NORMAL_CART_ID is the cart the deals follow.
  */
 public class MDLoadingActivity extends AppCompatActivity {
     private static MyDealsStatus.StatusListener statusListener;
@@ -37,6 +41,29 @@ public class MDLoadingActivity extends AppCompatActivity {
         if (from instanceof UpsellSource) {
             UpsellSession.getInstance().setFlowType((UpsellSource) from);
         }
+        MyDealsFacade.getInstance().setCartId(getIntent().getStringExtra("PARAM_NORMAL_CART_ID"));
+        if (MyDealsRepository.getInstance().loadMyDealsFromDrawerInfo() != null) {
+            openList();
+            return;
+        }
+        MyDealsRepository.getInstance().getMyDealsListFromService(new ApiCallback<org.json.JSONObject>() {
+            @Override
+            public void onSuccess(org.json.JSONObject data) {
+                openList();
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                openList();
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+    }
+
+    private void openList() {
         UpsellSession.getInstance().loadDrawerDeals();
         Intent intent = new Intent(this, MyDealsListActivity.class);
         if (getIntent().getExtras() != null) {
