@@ -446,7 +446,7 @@ public class UpsellSession {
     }
 
     public String getShippingMethod() {
-        return upsellSource;
+        return shippingMethod;
     }
 
     public void setUpsellOrderId(String upsellOrderId) {

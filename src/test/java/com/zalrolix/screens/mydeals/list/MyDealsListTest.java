@@ -1,6 +1,7 @@
 package com.zalrolix.screens.mydeals.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +12,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.jallator.shippingaddress.BackendTestSupport;
+import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.R;
+import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.MDLoadingActivity;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.views.WebPromoDialog;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
@@ -57,6 +65,35 @@ public class MyDealsListTest {
             assertTrue(deal.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false));
             assertEquals(ProductType.POSTER, UpsellSession.getInstance().getProductType());
             assertEquals("deal_poster", UpsellSession.getInstance().getCurrentOrder().getId());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void theOrderConfirmPromoShowsOnceOverTheDealsAfterCheckout() throws Exception {
+        BackendServer backend = BackendTestSupport.startBackend("promo@example.com");
+        try {
+            boolean[] fetched = {false};
+            MyDealsRepository.getInstance().getMyDealsListFromService(new ApiCallback<JSONObject>() {
+                public void onSuccess(JSONObject data) { fetched[0] = true; }
+                public void onFailure(String msg) { }
+                public void onFinish() { }
+            });
+            BackendTestSupport.waitFor(() -> fetched[0]);
+            UpsellSession.getInstance().loadDrawerDeals();
+            MyDealsFacade.getInstance().selectUpsell("http://127.0.0.1:" + backend.port() + "/promo");
+            AppCompatActivity cart = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            MyDealsFacade.getInstance().openUpsellWithReset(cart);
+            Intent listIntent = shadowOf(cart).getNextStartedActivity();
+
+            Robolectric.buildActivity(MyDealsListActivity.class, listIntent).setup();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof WebPromoDialog);
+            ShadowDialog.reset();
+            UpsellSession.getInstance().setProductAndOrderWithSource(ProductType.MUG,
+                    UpsellSession.getInstance().getUpsellOrders().get(0), "mug_11oz");
+            Robolectric.buildActivity(MyDealsListActivity.class, listIntent).setup();
+            assertFalse(ShadowDialog.getLatestDialog() instanceof WebPromoDialog);
         } finally {
             backend.stop();
         }
