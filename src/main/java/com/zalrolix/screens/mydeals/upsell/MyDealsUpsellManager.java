@@ -142,15 +142,24 @@ public class MyDealsUpsellManager {
         for (int i = 0; i < array.length(); i++) {
             UpsellItem item = parseUpsellItem(array.optJSONObject(i));
             if (item != null) {
-                addUpsellItem(item);
+                if (!upsellItems.contains(item)) {
+                    upsellItems.add(item);
+                }
                 UpsellSession.getInstance().addDealOrder(item);
             }
         }
     }
 
+    /**
+     * Registers the upsell about to be shown and makes it the session's current product and
+     * order, which the upsell screens open for.
+     */
     public void addUpsellItem(UpsellItem item) {
         if (item != null && !upsellItems.contains(item)) {
             upsellItems.add(item);
+        }
+        if (item != null && item.getProductType() != null) {
+            setCurrentUpsell(item);
         }
     }
 

@@ -7,9 +7,17 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
+
 /**
- * The welcome page of an upsell: its continue button opens the designer with the extras this page
- * was started with (order, shipping method, product...), then this page closes.
+ * The welcome page of an upsell (INTENT_PARAM_SRCEEN): its continue button opens the product's
+ * page with the extras this page was started with (order, shipping method, product...), then this
+ * page closes. Screen 0 is the holiday card's: it is marked as shown and opens the card editor
+ * for the place given as INTENT_PARAM_FROM. The pillow (3), mug (10), journal (13) and dynamic
+ * (24) screens open the template designer, the other products their sized upsell page.
  */
 public class MDFullScreenImageActivity extends AppCompatActivity {
     private int screenType;
@@ -20,14 +28,30 @@ public class MDFullScreenImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         screenType = getIntent().getIntExtra("INTENT_PARAM_SRCEEN", -1);
         fromMyDeals = getIntent().getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false);
+        if (screenType == 0) {
+            MDCardCacheManager.getInstance().setPCUShown(true);
+            MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
+        }
         LinearLayout root = new LinearLayout(this);
         Button continueButton = new Button(this);
         continueButton.setText(android.R.string.ok);
         continueButton.setOnClickListener(v -> {
-            Intent intent = new Intent(this, MDUpsellTemplateActivity.class);
+            Intent intent;
+            if (screenType == 0) {
+                intent = new Intent(this, MDHolidayCardActivity.class);
+                Object from = getIntent().getSerializableExtra("INTENT_PARAM_FROM");
+                intent.putExtra("INTENT_PARAM_FROM", from != null ? (UpsellSource) from : UpsellSource.CHECKOUT);
+                intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", true);
+            } else if (screenType == 3 || screenType == 10 || screenType == 13 || screenType == 24) {
+                intent = new Intent(this, MDUpsellTemplateActivity.class);
+            } else {
+                intent = new Intent(this, MDUpsellActivity.class);
+            }
             if (getIntent().getExtras() != null) {
                 intent.putExtras(getIntent().getExtras());
             }
+            intent.putExtra("INTENT_PARAM_FROM_MYDEALS", fromMyDeals);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             finish();
         });

@@ -16,15 +16,20 @@ import com.zalrolix.MyDealsStatus;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicTextEditFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.page.PhotoBundleFragment;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowViewPagerFragment;
 
 /**
  * The designer screen of a template product: it shows the designer page of the product it is
- * started for (INTENT_PARAM_PRODUCT: dynamic, journal or photo bundle) above an action button, and
+ * started for (INTENT_PARAM_PRODUCT: mug, mask, pillow, blanket, journal, photo bundle or dynamic)
+ * above an action button, and
  * switches to the journal's page list, a page's detail or the caption editor as the pages ask.
  * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
  * the extras give them.
@@ -101,6 +106,14 @@ public class MDUpsellTemplateActivity extends AppCompatActivity {
             return new JournalViewPagerFragment();
         } else if (productType == ProductType.PHOTOBUNDLE) {
             return new PhotoBundleFragment();
+        } else if (productType == ProductType.MUG) {
+            return new MugViewPagerFragment();
+        } else if (productType == ProductType.MASK) {
+            return new MaskViewPagerFragment();
+        } else if (productType == ProductType.PILLOW) {
+            return new PillowViewPagerFragment();
+        } else if (productType == ProductType.BLANKET) {
+            return new McBlanketViewPagerFragment();
         }
         return new DynamicFragment();
     }
