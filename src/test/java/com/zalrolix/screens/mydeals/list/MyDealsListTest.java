@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,6 +24,10 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.views.WebPromoDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -97,5 +102,41 @@ public class MyDealsListTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void afterCheckoutTheIntroOffersTheDealsAndNoThanksClosesThem() throws Exception {
+        MyDealsFacade.getInstance().storeUpsellJson(new JSONObject("{\"mydeals\":["
+                + "{\"id\":\"d1\",\"type\":\"poster\",\"title\":\"Poster\",\"products\":[{\"sku\":\"poster_16x20\"}]},"
+                + "{\"id\":\"d2\",\"type\":\"tote\",\"title\":\"Tote\",\"products\":[{\"sku\":\"tote_bag\"}]}]}"));
+        final List<Boolean> closed = new ArrayList<>();
+        MyDealsStatus.setMyDealsStatusListener(new MyDealsStatus.StatusListener() {
+            @Override
+            public void onMyDealsClosed(boolean back) {
+                closed.add(back);
+            }
+        });
+        AppCompatActivity cart = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MyDealsFacade.getInstance().openUpsellWithReset(cart);
+        MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class,
+                shadowOf(cart).getNextStartedActivity()).setup().get();
+
+        Dialog intro = ShadowDialog.getLatestDialog();
+        assertTrue(intro.isShowing());
+        intro.findViewById(R.id.md_mydeals_dialog_button).performClick();
+        assertFalse(intro.isShowing());
+
+        RecyclerView rows = list.findViewById(R.id.md_mydeals_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 4000);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+        assertTrue(shadowOf(list).getNextStartedActivity() != null);
+        assertEquals("d1", UpsellSession.getInstance().getCurrentOrder().getId());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+
+        shadowOf(list).clickMenuItem(R.id.md_mydeals_menu_nothanks);
+        assertEquals(Arrays.asList(false), closed);
     }
 }
