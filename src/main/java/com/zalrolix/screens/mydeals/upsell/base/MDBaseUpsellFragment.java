@@ -1850,16 +1850,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // drawn.
         if (getActivity() != null) {
             McMenuTracking.ampTrackMcMenuPhotoAdded();
-            // cases are ProductType ordinals
-            int productOrdinal = UpsellSession.getInstance().getCurrentDeal().getProductType().ordinal();
-            // The cases are fixed numbers, so reordering or inserting ProductType constants
-            // changes which branch runs.
-            switch (productOrdinal) {
+            // cases are ProductType constants
+            ProductType dealType = UpsellSession.getInstance().getCurrentDeal().getProductType();
+            switch (dealType) {
                 // Adds the photo to the blanket item for key and places it in slot photoId. The
                 // span is half the product size scaled by the slot's ratios; e.g. width 60 with
                 // xRatio 0.5 gives 15. Width and height must parse as integers for the template
                 // lookup.
-                case 24: {
+                case BLANKET: {
                     PCUView pcuView = (PCUView) frame;
                     BlanketItem photoItem = BlanketCartModel.getInstance().getItem(key);
                     MyDealsUpsellManager.UpsellProduct product = photoItem.getProduct();
@@ -1882,7 +1880,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 break;
                 // The journal uses the manager's current journal item rather than key, and its
                 // photo gets no slot id.
-                case 20: {
+                case JOURNAL: {
                     // apply photo
                     JournalView journalView = (JournalView) frame;
                     JournalItem photoItem = JournalManager.getInstance().getCurrentItem();
@@ -1897,7 +1895,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // The photo bundle always uses the "default_template_id" item and clears it first,
                 // so that item holds only this photo. The size comes from selectedPhoto, which a
                 // pick must have set. The callback receives a null bitmap.
-                case 28: {
+                case PHOTOBUNDLE: {
                     PhotoBundleItem bundleItem = PhotoBundleRepository.getInstance().getItem("default_template_id");
                     bundleItem.clear();
                     PhotoBundlePhoto photo = new PhotoBundlePhoto();
@@ -1915,7 +1913,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 break;
                 // Adds the photo to the mug item for key and refreshes the view with the holder as
                 // callback.
-                case 17: {
+                case MUG: {
                     MugView mugView = (MugView) frame;
                     MugItem photoItem = MugUpsellModel.getInstance().getItem(key);
                     MugPhoto facePhoto = new MugPhoto();
@@ -1927,7 +1925,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 break;
                 // The pillow item comes from the dreamy model when a dreamy product is active, and
                 // from the pillow cache otherwise.
-                case 10: {
+                case PILLOW: {
                     PillowView pillowView = (PillowView) frame;
                     PillowItem photoItem;
                     if (DreamyProductManager.getInstance().isActive()) {
@@ -1944,7 +1942,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 break;
                 // The mask uses the repository's current item, which is saved back before the view
                 // is bound again.
-                case 25: {
+                case MASK: {
                     McMaskView mcMaskView = (McMaskView) frame;
                     MaskItem maskItem = MaskRepository.getInstance().getCurrentItem();
                     MaskPhoto facePhoto = new MaskPhoto();
@@ -1959,7 +1957,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 break;
                 // Same span rule as the blanket branch, but the template is looked up by key
                 // alone.
-                case 26: {
+                case POPSOCKET: {
                     PCUView pcuView = (PCUView) frame;
                     PopSocketItem popItem = PopSocketRepository.getInstance().getItem(key);
                     MyDealsUpsellManager.UpsellProduct product = popItem.getProduct();
@@ -1984,7 +1982,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // and fills the group slots. Failing both, the current layout is kept and the
                 // photo is pushed into the view for this slot, for group slots, and for every slot
                 // on apply-all.
-                case 29: {
+                case DYNAMIC: {
                     boolean isDynamicFragment = (this instanceof DynamicFragment);
                     if (isDynamicFragment) {
                         ((DynamicFragment) this).switchToDesignerTemplate();

@@ -12,10 +12,15 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicTextEditFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
@@ -29,7 +34,7 @@ import com.zalrolix.screens.mydeals.upsell.product.photobundle.page.PhotoBundleF
  * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
  * the extras give them.
  */
-public class MDUpsellTemplateActivity extends AppCompatActivity {
+public class MDUpsellTemplateActivity extends AppCompatActivity implements UpsellSession.UpsellListener {
     public static final String EXTRA_PRODUCT = "INTENT_PARAM_PRODUCT";
     public static final String EXTRA_ORDER_INFO = "orderInfo";
     public static final String EXTRA_SHIPPING_METHOD = "ShippingMethod";
@@ -102,7 +107,24 @@ public class MDUpsellTemplateActivity extends AppCompatActivity {
         } else if (productType == ProductType.PHOTOBUNDLE) {
             return new PhotoBundleFragment();
         }
-        return new DynamicFragment();
+        return dynamicPage();
+    }
+
+    /**
+     * The dynamic designer opens on the product's first template, with an item made from it under
+     * the template's key (the key the page and its size switch look items up by).
+     */
+    private DynamicFragment dynamicPage() {
+        DynamicFragment fragment = new DynamicFragment();
+        ArrayList<String> templateIds = DynamicProductManager.getInstance().getTemplateIds();
+        if (!templateIds.isEmpty()) {
+            String key = templateIds.get(0);
+            if (DynamicItemRepository.getInstance().getItem(key) == null) {
+                DynamicItemRepository.getInstance().put(key, new DynamicItem(key, ""));
+            }
+            fragment.setItemKey(key);
+        }
+        return fragment;
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {
@@ -215,6 +237,18 @@ public class MDUpsellTemplateActivity extends AppCompatActivity {
     public void skipUpsell() {
         MyDealsStatus.myDealsNoThanks(this);
         finishUpsell();
+    }
+
+    /**
+     * The page tells whether the design may go on: the action button follows.
+     */
+    @Override
+    public void onUpsellResult(boolean success) {
+        actionButton.setEnabled(success);
+    }
+
+    @Override
+    public void onUpsellFinished() {
     }
 
     public void finishUpsell() {
