@@ -115,8 +115,11 @@ public class DynamicItemRepository {
         getItemMap().put(key, item);
     }
 
+    /**
+     * Keeps the item under its template's key, the key the designer page looks it up by.
+     */
     public void save(DynamicItem item) {
-        put(item.getItemId(), item);
+        put(item.getTemplateId(), item);
     }
 
     public void remove(DynamicItem item) {
@@ -124,10 +127,10 @@ public class DynamicItemRepository {
         for (Map.Entry<String, DynamicItem> entry : items.entrySet()) {
             if (entry.getValue() == item) {
                 items.remove(entry.getKey());
+                prefs().edit().remove(entry.getKey()).apply();
                 break;
             }
         }
-        prefs().edit().remove(item.getItemId()).apply();
     }
 
     public void persist(String key) {

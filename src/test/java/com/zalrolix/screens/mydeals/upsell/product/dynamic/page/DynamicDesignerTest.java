@@ -1,0 +1,78 @@
+package com.zalrolix.screens.mydeals.upsell.product.dynamic.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager;
+
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DynamicDesignerTest {
+
+    private static MDUpsellTemplateActivity openDeal() throws Exception {
+        DynamicTemplateManager.getInstance().parseConfig(new JSONObject("{"
+                + "\"templates\":{\"mug_cells\":{\"portrait\":{\"id\":\"portrait\",\"width\":100,\"height\":100,"
+                + "\"shapes\":[{\"x\":0,\"y\":0,\"w\":100,\"h\":100,\"slot_names\":[\"front\"]}]}},\"mug_tpl\":{\"t1\":{\"default_layout_id\":\"L\",\"width\":100,\"height\":100,"
+                + "\"layouts\":[{\"layout_id\":\"L\",\"photo_slot\":[{\"name\":\"front\",\"x\":0,\"y\":0,\"w\":100,\"h\":100}]}]}}},"
+                + "\"dynamic_pcu\":{\"dyn_mug\":{\"template\":\"mug_tpl\",\"overlay\":\"mug_cells\",\"product_name_singular\":\"mug\",\"product_name_plural\":\"mugs\","
+                + "\"ui\":\"{\\\"designer\\\":{\\\"banner\\\":{\\\"show\\\":false},\\\"cta_button\\\":{\\\"show\\\":true,\\\"text\\\":\\\"Add\\\"},\\\"no_thanks\\\":{\\\"show\\\":true,\\\"text\\\":\\\"No thanks\\\"}}}\"}}}"));
+        MyDealsUpsellManager.UpsellItem deal = MyDealsUpsellManager.getInstance().parseUpsellItem(
+                new JSONObject("{\"id\":\"d1\",\"type\":\"dynamic\",\"products\":[{\"sku\":\"dyn_mug\"}]}"));
+        UpsellSession.getInstance().setProductAndOrder(ProductType.DYNAMIC, deal);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MDUpsellTemplateActivity.class)
+                .putExtra("orderInfo", "{}").putExtra("ShippingMethod", "standard")
+                .putExtra("INTENT_PARAM_FROM_MYDEALS", false).putExtra("INTENT_PARAM_PRODUCT", ProductType.DYNAMIC);
+        MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void theDesignerOpensOnTheFirstTemplateAndSavesAFilledItem() throws Exception {
+        MDUpsellTemplateActivity activity = openDeal();
+        DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("t1", page.getItemKey());
+        assertTrue(page.getView() != null);
+        DynamicItem item = DynamicItemRepository.getInstance().getItem("t1");
+        assertEquals("L", item.getLayoutId());
+        assertTrue(page.pcuView != null);
+
+        page.openPhotoSelector(null);
+        Photo photo = new Photo();
+        photo.id = "p1";
+        photo.path = "/sdcard/p1.jpg";
+        photo.from = Source.Local;
+        photo.width = 800;
+        photo.height = 600;
+        SelectPhotoConstants.SelectPhotoCallback picker = SelectPhotoConstants.getSelectPhotoCallback();
+        picker.onPhotoSelected("local", photo, new Album(), null);
+        picker.onSelectFinished(activity);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, item.countFilledPhotos());
+        assertTrue(page.addToCart());
+        assertEquals(1, UpsellSession.getInstance().getDesignedItems().size());
+        assertTrue(activity.getActionButton().isEnabled());
+    }
+}
