@@ -100,6 +100,7 @@ public class BackendServer {
         handlers.put("prints.get_price", this::price);
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
+        handlers.put("prints.no_upsell", this::noUpsell);
         handlers.put("app.launch", this::launch);
         handlers.put("albums.album", this::album);
         handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
@@ -816,6 +817,28 @@ public class BackendServer {
             info.addProperty("orderID", orderId);
             JsonObject reply = ok();
             reply.add("orderInfo", info);
+            return reply;
+        });
+    }
+
+    /**
+     * The deals offered after an order are declined: the order is marked so; the order's info (for
+     * its confirmation page) and the account come back.
+     */
+    private JsonObject noUpsell(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orig_order", ""));
+            if (order == null) {
+                return error(5, "This order was not found.");
+            }
+            order.addProperty("upsell_declined", true);
+            JsonObject info = new JsonObject();
+            info.addProperty("orderID", order.get("id").getAsString());
+            info.addProperty("subtotal", order.get("subtotal").getAsDouble());
+            info.addProperty("quantity", order.get("quantity").getAsInt());
+            JsonObject reply = ok();
+            reply.add("orderInfo", info);
+            reply.add("customerInfo", accountReply(account, request.get("_sessionKey", "")));
             return reply;
         });
     }
