@@ -1,0 +1,69 @@
+package com.alnoro.jallator.workflow.pages.upsell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.jallator.shippingaddress.BackendTestSupport;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+
+import server.BackendServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpsellPageFlowTest {
+
+    @Test
+    public void aPostOrderDealOpensItsPageForThatOrderAndSkippingEndsTheFlow() throws Exception {
+        LocaleManager.sharedManager().setLocale("US", "en");
+        BackendServer backend = BackendTestSupport.startBackend("ann@example.com");
+        AccountManager.updateAccountInfo(new JSONObject(BackendTestSupport.post(backend, "account.login",
+                "email=ann@example.com&password=secret1").toString()));
+        String orderId = backend.addOrder("ann@example.com", "", 3, 0.57);
+        Activity payment = Robolectric.buildActivity(Activity.class).setup().get();
+        UpsellManager.getInstance().setOrderId(orderId);
+        JSONObject order = new JSONObject().put("result", true)
+                .put("orderInfo", new JSONObject().put("orderID", orderId))
+                .put("mydeals", new JSONArray());
+        JSONObject deal = new JSONObject().put("id", "deal1").put("type", "giftbox")
+                .put("products", new JSONArray().put(new JSONObject().put("sku", "giftbox_std").put("type", "giftbox")));
+        UpsellSession.getInstance().setProductAndOrder(ProductType.GIFTBOX,
+                com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().parseUpsellItem(deal));
+
+        MyDealsUpsellManager.getInstance().startUpsell(payment, order, new UpsellParams(ProductType.GIFTBOX,
+                CheckoutFactory.CheckoutType.NORMAL, CheckoutFactory.PaymentMethod.CREDIT_CARD, orderId));
+
+        Intent next = shadowOf(payment).getNextStartedActivity();
+        assertEquals(FPUpsellActivity.class.getName(), next.getComponent().getClassName());
+        FPUpsellActivity page = Robolectric.buildActivity(FPUpsellActivity.class, next).setup().get();
+
+        page.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BackendTestSupport.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(OrderConfirmActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AppConfig.getSessionKey() + "&orderID=" + orderId)
+                .getAsJsonObject("order").get("upsell_declined").getAsBoolean());
+        backend.stop();
+    }
+}
