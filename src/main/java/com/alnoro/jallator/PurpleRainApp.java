@@ -1,7 +1,5 @@
 package com.alnoro.jallator;
 
-import com.alnoro.jallator.info.UrlConfig;
-
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -76,8 +74,6 @@ public class PurpleRainApp extends BaseApplication {
     public void initComponents() {
         // The common library reaches the app through AppConfig.
         AppConfig.init(this, AppName.JallaTor);
-        // Every server request names the app version (_full_version).
-        UrlConfig.setVersionCode(String.valueOf(currentVersionCode()));
         PreferenceStore store = PreferenceStore.instance();
         store.putInt(KEY_LAUNCH_TIMES, store.getInt(KEY_LAUNCH_TIMES, 0) + 1);
         useHalfSizeImages = Runtime.getRuntime().maxMemory() < 64L * 1024 * 1024;
