@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.MyDealsFacade;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,12 @@ import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsListTest {
+
+    /** The server setting is read again from this run's (fresh) preferences, as at an app start. */
+    @Before
+    public void readServerSetting() {
+        ServerConfig.setServerInfo();
+    }
 
     @Test
     public void theDrawerListsTheServersDealsAndATapOpensThatDeal() throws Exception {
