@@ -102,7 +102,9 @@ public class BackendServer {
         handlers.put("prints.get_price", this::price);
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
+        handlers.put("prints.no_upsell", this::noUpsell);
         handlers.put("app.launch", this::launch);
+        handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("albums.album", this::album);
         handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
     }
@@ -901,6 +903,28 @@ public class BackendServer {
         });
     }
 
+    /**
+     * The deals offered after an order are declined: the order is marked so; the order's info (for
+     * its confirmation page) and the account come back.
+     */
+    private JsonObject noUpsell(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orig_order", ""));
+            if (order == null) {
+                return error(5, "This order was not found.");
+            }
+            order.addProperty("upsell_declined", true);
+            JsonObject info = new JsonObject();
+            info.addProperty("orderID", order.get("id").getAsString());
+            info.addProperty("subtotal", order.get("subtotal").getAsDouble());
+            info.addProperty("quantity", order.get("quantity").getAsInt());
+            JsonObject reply = ok();
+            reply.add("orderInfo", info);
+            reply.add("customerInfo", accountReply(account, request.get("_sessionKey", "")));
+            return reply;
+        });
+    }
+
     /** Start-up data: the requested parts of "multiple_data". */
     private synchronized JsonObject launch(Request request) {
         JsonObject wanted = JsonParser.parseString(request.get("multiple_data", "{}")).getAsJsonObject();
@@ -920,6 +944,31 @@ public class BackendServer {
         if (wanted.has("activity")) {
             reply.add("activity", new JsonArray());
         }
+        return reply;
+    }
+
+    /**
+     * The deals the My Deals list offers (as MyDealsUpsellManager.parseDeals reads them), each
+     * with the products it sells and their offers' prices.
+     */
+    static final String MY_DEALS = "["
+            + "{\"id\":\"deal_mug\",\"type\":\"mug\",\"title\":\"Photo Mug\",\"subtitle\":\"11 oz ceramic\",\"price_text\":\"$9.99\","
+            + "\"products\":[{\"sku\":\"mug_11oz\",\"name\":\"Mug 11 oz\",\"width\":\"8.5\",\"height\":\"3.5\","
+            + "\"offers\":[{\"code\":\"mug_11oz\",\"title\":\"11 oz\",\"price\":9.99,\"add_another_price\":7.99}]}]},"
+            + "{\"id\":\"deal_poster\",\"type\":\"poster\",\"title\":\"Poster\",\"subtitle\":\"Matte print\",\"price_text\":\"from $12.99\","
+            + "\"products\":[{\"sku\":\"poster_16x20\",\"name\":\"Poster 16x20\",\"width\":\"16\",\"height\":\"20\","
+            + "\"offers\":[{\"code\":\"poster_16x20\",\"title\":\"16x20\",\"size\":\"16x20\",\"price\":12.99}]},"
+            + "{\"sku\":\"poster_20x30\",\"name\":\"Poster 20x30\",\"width\":\"20\",\"height\":\"30\","
+            + "\"offers\":[{\"code\":\"poster_20x30\",\"title\":\"20x30\",\"size\":\"20x30\",\"price\":19.99}]}]}]";
+
+    /** The drawer's deals ("mydeals"), for the price variations the app names in "upsellType". */
+    private JsonObject myDeals(Request request) {
+        JsonObject mydeals = new JsonObject();
+        mydeals.add("list", JsonParser.parseString(MY_DEALS));
+        mydeals.addProperty("mydeals_theme", "normal");
+        mydeals.add("upsellType", JsonParser.parseString(request.get("upsellType", "{}")));
+        JsonObject reply = ok();
+        reply.add("mydeals", mydeals);
         return reply;
     }
 

@@ -12,24 +12,34 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicTextEditFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.page.PhotoBundleFragment;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowViewPagerFragment;
 
 /**
  * The designer screen of a template product: it shows the designer page of the product it is
- * started for (INTENT_PARAM_PRODUCT: dynamic, journal or photo bundle) above an action button, and
+ * started for (INTENT_PARAM_PRODUCT: mug, mask, pillow, blanket, journal, photo bundle or dynamic)
+ * above an action button, and
  * switches to the journal's page list, a page's detail or the caption editor as the pages ask.
  * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
  * the extras give them.
  */
-public class MDUpsellTemplateActivity extends AppCompatActivity {
+public class MDUpsellTemplateActivity extends AppCompatActivity implements UpsellSession.UpsellListener {
     public static final String EXTRA_PRODUCT = "INTENT_PARAM_PRODUCT";
     public static final String EXTRA_ORDER_INFO = "orderInfo";
     public static final String EXTRA_SHIPPING_METHOD = "ShippingMethod";
@@ -101,8 +111,33 @@ public class MDUpsellTemplateActivity extends AppCompatActivity {
             return new JournalViewPagerFragment();
         } else if (productType == ProductType.PHOTOBUNDLE) {
             return new PhotoBundleFragment();
+        } else if (productType == ProductType.MUG) {
+            return new MugViewPagerFragment();
+        } else if (productType == ProductType.MASK) {
+            return new MaskViewPagerFragment();
+        } else if (productType == ProductType.PILLOW) {
+            return new PillowViewPagerFragment();
+        } else if (productType == ProductType.BLANKET) {
+            return new McBlanketViewPagerFragment();
         }
-        return new DynamicFragment();
+        return dynamicPage();
+    }
+
+    /**
+     * The dynamic designer opens on the product's first template, with an item made from it under
+     * the template's key (the key the page and its size switch look items up by).
+     */
+    private DynamicFragment dynamicPage() {
+        DynamicFragment fragment = new DynamicFragment();
+        ArrayList<String> templateIds = DynamicProductManager.getInstance().getTemplateIds();
+        if (!templateIds.isEmpty()) {
+            String key = templateIds.get(0);
+            if (DynamicItemRepository.getInstance().getItem(key) == null) {
+                DynamicItemRepository.getInstance().put(key, new DynamicItem(key, ""));
+            }
+            fragment.setItemKey(key);
+        }
+        return fragment;
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {
@@ -215,6 +250,18 @@ public class MDUpsellTemplateActivity extends AppCompatActivity {
     public void skipUpsell() {
         MyDealsStatus.myDealsNoThanks(this);
         finishUpsell();
+    }
+
+    /**
+     * The page tells whether the design may go on: the action button follows.
+     */
+    @Override
+    public void onUpsellResult(boolean success) {
+        actionButton.setEnabled(success);
+    }
+
+    @Override
+    public void onUpsellFinished() {
     }
 
     public void finishUpsell() {
