@@ -171,12 +171,19 @@ public class OrderJobsTest {
                 + "&first_name=Ann&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US")
                 .getAsJsonArray("addresses").get(0).getAsJsonObject().get("id").getAsString();
         MyOrderDetailActivity activity = openDetail();
+        // The address screens end by handing the picked address to the caller's callback. An
+        // address the server doesn't know is refused with its message.
+        ShippingAddress picked = new ShippingAddress();
+        picked.id = "404";
         row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("newAddress", false));
+        AddressCache.getCallback(MyOrderDetailActivity.class.toString()).onAddressSelected(picked);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "This order or address was not found.".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals("", storedOrder().get("address_id").getAsString());
 
-        // The address screens end by handing the picked address to the caller's callback.
-        ShippingAddress picked = new ShippingAddress();
         picked.id = addressId;
+        row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING).performClick();
         AddressCache.getCallback(MyOrderDetailActivity.class.toString()).onAddressSelected(picked);
         waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
