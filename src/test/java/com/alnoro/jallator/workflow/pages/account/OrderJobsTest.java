@@ -221,12 +221,17 @@ public class OrderJobsTest {
         assertEquals(orderId + "-1", options[0]);
 
         // What the address review screen does once the address is confirmed.
-        OrderNavigator.getInstance().reprint(activity, orderId, options, "", "reprint");
+        String addressId = BackendTestSupport.post(backend, "customer.update_address", "_sessionKey=" + AccountManager.getSessionKey()
+                + "&first_name=Ann&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US")
+                .getAsJsonArray("addresses").get(0).getAsJsonObject().get("id").getAsString();
+        OrderNavigator.getInstance().reprint(activity, orderId, options, addressId, "reprint");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent confirm = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelfServiceReprintOrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals(12, BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
-                + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order").get("quantity").getAsInt());
+        JsonObject reprint = BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
+                + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order");
+        assertEquals(12, reprint.get("quantity").getAsInt());
+        assertEquals(addressId, reprint.get("address_id").getAsString());
         assertEquals(0, AccountManager.getRemainReprintCount());
 
         // A reprinted order is not reprinted again (the detail asks the server first): the
