@@ -2850,8 +2850,8 @@ public class StartActivity extends FBYActivity {
 		if (stiButton != null) {
 			stiButton.setOnClickListener(v -> onStiLinkClick(v));
 		}
-		if (mugLayout != null) {
-			mugLayout.setOnClickListener(v -> onSettingsClick(v));
+		if (settingsLayout != null) {
+			settingsLayout.setOnClickListener(v -> onSettingsClick(v));
 		}
 		if (imprintLayout != null) {
 			imprintLayout.setOnClickListener(v -> onImprintClick((View) v));
