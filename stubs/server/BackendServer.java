@@ -65,6 +65,8 @@ public class BackendServer {
         int reprintsLeft = 1;
         final Map<String, JsonObject> addresses = new LinkedHashMap<>();
         final List<JsonObject> orders = new ArrayList<>();
+        /** Ids of the perks (rewards) the account has redeemed. */
+        final List<String> redeemedPerks = new ArrayList<>();
     }
 
     private final Map<String, Account> accountsByEmail = new HashMap<>();
@@ -107,6 +109,8 @@ public class BackendServer {
         handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("albums.album", this::album);
         handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
+        handlers.put("perks.get_locked_and_earned", r -> withAccount(r, this::perks));
+        handlers.put("perks.redeem_reward", this::redeemPerk);
     }
 
     public static void main(String[] args) throws IOException {
@@ -532,6 +536,49 @@ public class BackendServer {
         JsonObject reply = ok();
         reply.add("badwords", found);
         return reply;
+    }
+
+    // ---- perks (rewards) ----
+
+    /** The rewards programme: id, code, title, description and the orders placed that earn it. */
+    private static final String[][] PERKS = {
+            {"1", "FIRST_ORDER", "10 free prints", "Earned with your first order.", "1"},
+            {"2", "THIRD_ORDER", "A free 8x10 print", "Earned with your third order.", "3"}};
+
+    /** Locked and earned perks under "available", redeemed ones under "redeemed". */
+    private JsonObject perks(Account account) {
+        JsonArray available = new JsonArray();
+        JsonArray redeemed = new JsonArray();
+        for (String[] perk : PERKS) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", perk[0]);
+            item.addProperty("code", perk[1]);
+            item.addProperty("title", perk[2]);
+            item.addProperty("description", perk[3]);
+            boolean isRedeemed = account.redeemedPerks.contains(perk[0]);
+            item.addProperty("status", isRedeemed ? "redeemed"
+                    : account.orders.size() >= Integer.parseInt(perk[4]) ? "earned" : "locked");
+            (isRedeemed ? redeemed : available).add(item);
+        }
+        JsonObject reply = ok();
+        reply.add("available", available);
+        reply.add("redeemed", redeemed);
+        return reply;
+    }
+
+    /** Only an earned perk not yet redeemed can be redeemed. */
+    private JsonObject redeemPerk(Request request) {
+        return withAccount(request, account -> {
+            String id = request.get("perk_id", "");
+            for (com.google.gson.JsonElement element : perks(account).getAsJsonArray("available")) {
+                JsonObject item = element.getAsJsonObject();
+                if (item.get("id").getAsString().equals(id) && item.get("status").getAsString().equals("earned")) {
+                    account.redeemedPerks.add(id);
+                    return ok();
+                }
+            }
+            return error(1, "This reward can't be redeemed.");
+        });
     }
 
     // ---- orders ----
