@@ -1,0 +1,135 @@
+package com.alnoro.jallator.workflow.pages.rewards;
+
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.jallator.shippingaddress.BackendTestSupport;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.BackendServer;
+
+/**
+ * The rewards screen (MyRewardsActivity as RewardsManager.openRewards starts it) against the backend
+ * stand-in: locked and earned rewards listed, a reward's detail page, redeeming.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
+public class RewardsJobsTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        // Retrofit loads believing it runs on Android, so replies come on the main thread as on a device.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
+        backend = BackendTestSupport.startBackend("ann@example.com");
+        backend.addOrder("ann@example.com", "", 10, 0);
+        // The rewards requests carry the signed-in account's session: sign in as the log-in page does.
+        java.lang.reflect.Field account = AccountManager.class.getDeclaredField("accountJson");
+        account.setAccessible(true);
+        account.set(null, null);
+        AccountManager.tryLogin("ann@example.com", "secret1", null);
+        waitFor(AccountManager::hasLogin);
+        RewardsManager.getInstance().clearCache();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static List<String> titles(Fragment tab) {
+        ListAdapter adapter = ((ListView) tab.requireView()).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add((String) adapter.getItem(i));
+        }
+        return titles;
+    }
+
+    private static Fragment tab(MyRewardsActivity activity, Class<?> type) {
+        Fragment screen = activity.getSupportFragmentManager().getFragments().get(0);
+        for (Fragment tab : screen.getChildFragmentManager().getFragments()) {
+            if (tab.getClass() == type) {
+                return tab;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void rewardsScreenListsLockedAndEarnedAndOpensADetailPageThatLeadsHome() throws Exception {
+        Intent open = new Intent().putExtra("from", RewardsManager.EntryPoint.DRAWER);
+        ActivityController<MyRewardsActivity> controller = Robolectric.buildActivity(MyRewardsActivity.class, open).setup();
+        MyRewardsActivity activity = controller.get();
+        waitFor(() -> !titles(tab(activity, MyLockedRewardsFragment.class)).isEmpty());
+        assertEquals(List.of("A free 8x10 print"), titles(tab(activity, MyLockedRewardsFragment.class)));
+        assertEquals(List.of("10 free prints"), titles(tab(activity, MyEarnedRewardsFragment.class)));
+
+        ListView locked = (ListView) tab(activity, MyLockedRewardsFragment.class).requireView();
+        locked.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RewardsDetailPageActivity.class.getName(), detail.getComponent().getClassName());
+        RewardItem item = (RewardItem) detail.getSerializableExtra("rewardItem");
+        assertEquals("THIRD_ORDER", item.getCode());
+
+        RewardsDetailPageActivity page = Robolectric.buildActivity(RewardsDetailPageActivity.class, detail).setup().get();
+        assertEquals("A free 8x10 print", page.getTitle().toString());
+        android.view.ViewGroup layout = (android.view.ViewGroup) page.findViewById(android.R.id.content);
+        android.view.ViewGroup column = (android.view.ViewGroup) layout.getChildAt(0);
+        column.getChildAt(column.getChildCount() - 1).performClick();
+        assertEquals(MyLockedRewardsFragment.RESULT_BACK_TO_HOME, shadowOf(page).getResultCode());
+
+        shadowOf(activity).receiveResult(detail, MyLockedRewardsFragment.RESULT_BACK_TO_HOME, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(MyLockedRewardsFragment.RESULT_BACK_TO_HOME, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void onlyAnEarnedRewardIsRedeemedAndThenListedAsRedeemed() throws Exception {
+        List<String> finished = new ArrayList<>();
+        RewardsManager.RewardsCallback callback = new RewardsManager.RewardsCallback() {
+            public void onFailure(JSONObject err) { finished.add("failed"); }
+            public void onStart() { }
+            public void onSuccess(JSONObject obj) { }
+            public void onFinished() { finished.add("done"); }
+        };
+        RewardsManager.getInstance().redeemReward(2, callback);
+        RewardsManager.getInstance().redeemReward(1, callback);
+        waitFor(() -> finished.size() == 1);
+        assertEquals(List.of("done"), finished);
+        assertEquals("FIRST_ORDER", RewardsManager.getInstance().getRedeemedRewards().get(0).getCode());
+        assertEquals(RewardItem.RewardStatus.REDEEMED, RewardsManager.getInstance().getRedeemedRewards().get(0).getStatus());
+        assertEquals(1, RewardsManager.getInstance().getAvailableRewards().size());
+        assertEquals(RewardItem.RewardStatus.LOCKED, RewardsManager.getInstance().getAvailableRewards().get(0).getStatus());
+    }
+}
