@@ -65,6 +65,8 @@ public class BackendServer {
         int reprintsLeft = 1;
         final Map<String, JsonObject> addresses = new LinkedHashMap<>();
         final List<JsonObject> orders = new ArrayList<>();
+        /** Bonuses earned by invites (date, description, amount), newest first. */
+        final List<JsonObject> bonuses = new ArrayList<>();
         /** Ids of the perks (rewards) the account has redeemed. */
         final List<String> redeemedPerks = new ArrayList<>();
     }
@@ -109,6 +111,13 @@ public class BackendServer {
         handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("albums.album", this::album);
         handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
+        handlers.put("customer.earn_history", r -> withAccount(r, a -> {
+            JsonObject reply = ok();
+            JsonArray history = new JsonArray();
+            a.bonuses.forEach(history::add);
+            reply.add("history", history);
+            return reply;
+        }));
         handlers.put("perks.get_locked_and_earned", r -> withAccount(r, this::perks));
         handlers.put("perks.redeem_reward", this::redeemPerk);
     }
@@ -298,6 +307,7 @@ public class BackendServer {
         reply.addProperty("customer_base_id", account.id);
         reply.addProperty("date_created", account.dateCreated);
         reply.addProperty("remain_reprint_count", account.reprintsLeft);
+        reply.addProperty("invite_code", inviteCode(account));
         return reply;
     }
 
@@ -335,7 +345,21 @@ public class BackendServer {
         account.passwordHash = hash(password);
         account.dateCreated = java.time.LocalDate.now().toString();
         accountsByEmail.put(email, account);
+        // A friend's invite code credits the friend with an invite bonus.
+        for (Account inviter : accountsByEmail.values()) {
+            if (inviteCode(inviter).equalsIgnoreCase(request.get("invite_code", ""))) {
+                JsonObject bonus = new JsonObject();
+                bonus.addProperty("date", account.dateCreated);
+                bonus.addProperty("description", account.firstName + " signed up with your invite");
+                bonus.addProperty("amount", "10 free prints");
+                inviter.bonuses.add(0, bonus);
+            }
+        }
         return newSession(account);
+    }
+
+    private static String inviteCode(Account account) {
+        return "INV" + account.id;
     }
 
     private synchronized JsonObject forgotPassword(Request request) {
