@@ -11,9 +11,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.alnoro.jallator.LocaleManager;
-import com.alnoro.jallator.info.AccountManager;
-import com.jallator.shippingaddress.BackendTestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -42,23 +38,8 @@ public class RewardsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Retrofit loads believing it runs on Android, so replies come on the main thread as on a device.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
-        backend = BackendTestSupport.startBackend("ann@example.com");
+        backend = SignedInBackend.start("ann@example.com");
         backend.addOrder("ann@example.com", "", 10, 0);
-        // The rewards requests carry the signed-in account's session: sign in as the log-in page does.
-        java.lang.reflect.Field account = AccountManager.class.getDeclaredField("accountJson");
-        account.setAccessible(true);
-        account.set(null, null);
-        AccountManager.tryLogin("ann@example.com", "secret1", null);
-        waitFor(AccountManager::hasLogin);
         RewardsManager.getInstance().clearCache();
     }
 

@@ -1,0 +1,42 @@
+package com.alnoro.jallator.workflow.pages.rewards;
+
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.jallator.shippingaddress.BackendTestSupport;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import server.BackendServer;
+
+/**
+ * The backend stand-in with a signed-in account, for test classes that instrument retrofit2:
+ * Retrofit first loads here believing it runs on Android, so replies come on the main thread as
+ * on a device.
+ */
+public final class SignedInBackend {
+    public static BackendServer start(String email) throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
+        BackendServer backend = BackendTestSupport.startBackend(email);
+        // AccountManager keeps the signed-in account in a static field, which outlives one test.
+        Field account = AccountManager.class.getDeclaredField("accountJson");
+        account.setAccessible(true);
+        account.set(null, null);
+        AccountManager.tryLogin(email, "secret1", null);
+        waitFor(AccountManager::hasLogin);
+        return backend;
+    }
+
+    private SignedInBackend() {
+    }
+}

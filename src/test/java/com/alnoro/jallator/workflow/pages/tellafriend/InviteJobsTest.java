@@ -1,0 +1,69 @@
+package com.alnoro.jallator.workflow.pages.tellafriend;
+
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
+import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
+import com.jallator.shippingaddress.BackendTestSupport;
+import com.zalrolix.fpfr.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import server.BackendServer;
+
+/** Invite and earn (FBYInviteAndEarnActivity as RewardsManager.openInviteAndEarn starts it) and the bonus history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
+public class InviteJobsTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SignedInBackend.start("ann@example.com");
+        // On a device the manifest's provider starts the Facebook SDK (share dialog) with the app.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void invitePageShowsTheCodeSharesItAndAFriendsSignUpShowsInTheBonusHistory() throws Exception {
+        Intent open = new Intent().putExtra("from", RewardsManager.EntryPoint.DRAWER);
+        FBYInviteAndEarnActivity activity = Robolectric.buildActivity(FBYInviteAndEarnActivity.class, open).setup().get();
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        String code = AccountManager.getInviteCode();
+        assertEquals(code, ((TextView) page.requireView().findViewById(R.id.tv_inviteCode)).getText().toString());
+
+        page.requireView().findViewById(R.id.btnShare).performClick();
+        assertEquals(WDShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        BackendTestSupport.post(backend, "account.create", "first_name=Bo&last_name=Ng&password=secret2&email=bo@example.com&invite_code=" + code);
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.string.history)));
+        Intent history = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FBYBonusHistoryActivity.class.getName(), history.getComponent().getClassName());
+        FBYBonusHistoryActivity historyPage = Robolectric.buildActivity(FBYBonusHistoryActivity.class, history).setup().get();
+        ListView lines = (ListView) ((android.view.ViewGroup) historyPage.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> lines.getAdapter().getCount() == 1);
+        assertTrue(((String) lines.getAdapter().getItem(0)).contains("Bo signed up with your invite"));
+    }
+}
