@@ -77,6 +77,8 @@ public class BackendServer {
     /** The uploaded photos (their ids) of each order's album. */
     private final Map<String, List<String>> albums = new HashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
+    /** Contact-us messages received (site.create_feedback), oldest first. */
+    private final List<JsonObject> feedback = new ArrayList<>();
     private final Path uploadDir;
     private HttpServer http;
 
@@ -118,6 +120,7 @@ public class BackendServer {
             reply.add("history", history);
             return reply;
         }));
+        handlers.put("site.create_feedback", this::createFeedback);
         handlers.put("perks.get_locked_and_earned", r -> withAccount(r, this::perks));
         handlers.put("perks.redeem_reward", this::redeemPerk);
     }
@@ -560,6 +563,32 @@ public class BackendServer {
         JsonObject reply = ok();
         reply.add("badwords", found);
         return reply;
+    }
+
+    // ---- contact us ----
+
+    /** A message needs a reply address and a text; it is kept as a support ticket. */
+    private synchronized JsonObject createFeedback(Request request) {
+        if (!request.get("email", "").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return error(2, "Please enter a valid email address.");
+        }
+        if (request.get("desc", "").trim().isEmpty()) {
+            return error(2, "Please tell us how we can help.");
+        }
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("id", nextId());
+        for (String field : new String[] {"email", "requester", "desc", "subject", "priority", "orderID", "tag", "platform"}) {
+            ticket.addProperty(field, request.get(field, ""));
+        }
+        feedback.add(ticket);
+        JsonObject reply = ok();
+        reply.addProperty("ticket_id", ticket.get("id").getAsString());
+        return reply;
+    }
+
+    /** The support tickets received so far; the tests and tools read them. */
+    public synchronized List<JsonObject> feedback() {
+        return new ArrayList<>(feedback);
     }
 
     // ---- perks (rewards) ----
