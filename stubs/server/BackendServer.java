@@ -63,6 +63,10 @@ public class BackendServer {
         String dateCreated;
         final Map<String, JsonObject> addresses = new LinkedHashMap<>();
         final List<JsonObject> orders = new ArrayList<>();
+        /** Ids of the rewards redeemed, the channels the invite was shared on, friends who joined by it. */
+        final List<String> redeemed = new ArrayList<>();
+        final List<String> shares = new ArrayList<>();
+        final List<Account> referrals = new ArrayList<>();
     }
 
     private final Map<String, Account> accountsByEmail = new HashMap<>();
@@ -71,6 +75,11 @@ public class BackendServer {
     /** The uploaded photos (their ids) of each order's album. */
     private final Map<String, List<String>> albums = new HashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
+    /** Devices (the app's "_device") seen by app.launch's register, with the first time seen. */
+    private final Map<String, Long> devices = new HashMap<>();
+    /** What the app reported: tracking events, push tokens, e-mails of sign-in services... */
+    private final List<JsonObject> reports = new ArrayList<>();
+    private final long startedAt = System.currentTimeMillis();
     private final Path uploadDir;
     private HttpServer http;
 
@@ -102,7 +111,25 @@ public class BackendServer {
         handlers.put("prints.checkout", this::checkout);
         handlers.put("app.launch", this::launch);
         handlers.put("albums.album", this::album);
-        handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
+        handlers.put("site.upload_google_email", r -> withAccount(r, a -> report(r)));
+        handlers.put("site.upload_facebook_email", r -> withAccount(r, a -> report(r)));
+        handlers.put("site.get_region", this::region);
+        handlers.put("perks.get_locked_and_earned", this::rewards);
+        handlers.put("perks.redeem_reward", this::redeemReward);
+        handlers.put("customer.shared", this::invite);
+        handlers.put("customer.earn_history", this::earnHistory);
+        handlers.put("site.create_feedback", this::feedback);
+        // Reports the app sends and reads no data from: kept, answered with "result" true.
+        for (String method : new String[]{"site.track_events", "site.your_world_tracking", "site.deeplink_tracking",
+                "site.pt_ad_tracking", "site.track_drawer_partner_click", "site.track_drawer_partner_impression",
+                "site.promo_overlay_displayed", "site.register_push", "site.push_notification_echo", "tmp.update_device",
+                "site.restore_device_id", "customer.track_cart_abandon", "customer.tracking_deeplink_opentime",
+                "customer.tracking_invalid_card", "customer.holidaycard_view_tracking", "customer.update_pcu_choice",
+                "customer.update_gift_pcu_choice", "customer.update_pca_choice_event", "prints.mydeals_tracking",
+                "perks.register_module", "perks.customer_viewed", "perks.customer_viewed_ie",
+                "perks.customer_tapped_invite_button"}) {
+            handlers.put(method, this::report);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -147,6 +174,10 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/uploads/")) {
             servePhoto(exchange, path.substring("/uploads/".length()));
+            return;
+        }
+        if (path.startsWith("/promo/")) {
+            servePromo(exchange, path.substring("/promo/".length()));
             return;
         }
         JsonObject reply;
@@ -289,6 +320,8 @@ public class BackendServer {
         reply.addProperty("last_name", account.lastName);
         reply.addProperty("customer_base_id", account.id);
         reply.addProperty("date_created", account.dateCreated);
+        reply.addProperty("invite_code", inviteCode(account));
+        reply.addProperty("share_earn_num", SHARE_BONUS * account.shares.size());
         return reply;
     }
 
@@ -326,6 +359,11 @@ public class BackendServer {
         account.passwordHash = hash(password);
         account.dateCreated = java.time.LocalDate.now().toString();
         accountsByEmail.put(email, account);
+        for (Account inviter : accountsByEmail.values()) {
+            if (inviteCode(inviter).equalsIgnoreCase(request.get("invite_code", ""))) {
+                inviter.referrals.add(account);
+            }
+        }
         return newSession(account);
     }
 
@@ -547,6 +585,7 @@ public class BackendServer {
         order.add("reprints", new JsonArray());
         order.add("ship", new JsonArray());
         account.orders.add(0, order);
+        albums.put("album" + id, new ArrayList<>());
         return id;
     }
 
@@ -694,7 +733,7 @@ public class BackendServer {
             + "\"5x7\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":0.99}]},"
             + "\"8x10\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":2.99}]}}";
     /** Promo codes and the share of the subtotal they take off. */
-    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50);
+    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50, "FREEPRINTS", 1.0);
     static final double SHIPPING = 1.99;
 
     /** The cart the app exports: gzip-compressed JSON, uploaded as a file. */
@@ -828,18 +867,226 @@ public class BackendServer {
         if (wanted.has("preferences")) {
             JsonObject preferences = new JsonObject();
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
+            preferences.add("products", JsonParser.parseString(PRODUCTS));
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
             reply.add("customer", accountReply(account, request.get("_sessionKey")));
         }
         if (wanted.has("ab")) {
-            reply.add("ab", new JsonObject());
+            JsonObject ab = new JsonObject();
+            ab.add("ab_test", experiments(request));
+            reply.add("ab", ab);
+        }
+        if (wanted.has("register")) {
+            reply.add("register", register(request, account));
         }
         if (wanted.has("activity")) {
+            // No limited-time activity runs on this server.
             reply.add("activity", new JsonArray());
         }
         return reply;
+    }
+
+    /** The products the app's deals offer (sku key: name, type, price), sent with the preferences. */
+    static final String PRODUCTS = "{"
+            + "\"mug_11oz\":{\"name\":\"Photo mug\",\"type\":\"mug\",\"price\":12.99},"
+            + "\"magnet_4x4\":{\"name\":\"Photo magnet\",\"type\":\"magnet\",\"price\":4.99},"
+            + "\"canvas_8x10\":{\"name\":\"Canvas print\",\"type\":\"canvas\",\"price\":29.99}}";
+
+    /**
+     * Each experiment the app names in "experiment_names" with the group ("A" or "B") its device
+     * falls in; a device stays in its group.
+     */
+    static JsonObject experiments(Request request) {
+        JsonObject tests = new JsonObject();
+        for (com.google.gson.JsonElement name : JsonParser.parseString(request.get("experiment_names", "[]")).getAsJsonArray()) {
+            JsonObject test = new JsonObject();
+            test.addProperty("experiment_name", name.getAsString());
+            test.addProperty("ab_result", ((request.get("_device", "") + name.getAsString()).hashCode() & 1) == 0 ? "A" : "B");
+            tests.add(name.getAsString(), test);
+        }
+        return tests;
+    }
+
+    /** The promo overlays: code, description, and whether only new customers get it. */
+    static final String[][] PROMO_OVERLAYS = {{"TENOFF", "10% off your first order", "1"}, {"HALFOFF", "Half off for our regulars", "0"}};
+
+    /**
+     * Registers the device (first launch when it was not seen before) and offers the promo
+     * overlay for its kind of customer: new (no order yet) or returning. A promo runs a week
+     * from the day the server started.
+     */
+    private JsonObject register(Request request, Account account) {
+        String device = request.get("_device", "");
+        boolean firstLaunch = !devices.containsKey(device);
+        devices.putIfAbsent(device, System.currentTimeMillis());
+        boolean newCustomer = account == null || account.orders.isEmpty();
+        String[] promo = PROMO_OVERLAYS[newCustomer ? 0 : 1];
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        JsonObject info = new JsonObject();
+        info.addProperty("promo", promo[0]);
+        info.addProperty("po_desc", promo[1]);
+        info.addProperty("url", "http://127.0.0.1:" + port() + "/promo/" + promo[0]);
+        info.addProperty("first_launch", firstLaunch ? 1 : 0);
+        info.addProperty("new_customer", "1".equals(promo[2]) ? 1 : 0);
+        info.addProperty("valid_window", 0);
+        info.addProperty("start", format.format(new java.util.Date(startedAt - 24L * 3600 * 1000)));
+        info.addProperty("end", format.format(new java.util.Date(startedAt + 7L * 24 * 3600 * 1000)));
+        JsonObject register = ok();
+        register.add("promo_overlay_info", info);
+        register.add("ab_test", experiments(request));
+        register.addProperty("ts", System.currentTimeMillis() / 1000);
+        return register;
+    }
+
+    // ---- region, reports ----
+
+    /** The region the app's "_language" (e.g. en-US, en-GB, fr-FR) names, as "FP" + country. */
+    private JsonObject region(Request request) {
+        String language = request.get("_language", "");
+        String country = language.contains("-") ? language.substring(language.lastIndexOf('-') + 1).toUpperCase() : "US";
+        JsonObject reply = ok();
+        reply.addProperty("region", "FP" + ("GB".equals(country) ? "UK" : country));
+        return reply;
+    }
+
+    /** Keeps a report the app sends (its method and fields), with the account it came from. */
+    private synchronized JsonObject report(Request request) {
+        JsonObject entry = new JsonObject();
+        request.params.forEach(entry::addProperty);
+        Account account = accountsBySession.get(request.get("_sessionKey", ""));
+        entry.addProperty("account", account == null ? "" : account.email);
+        reports.add(entry);
+        return ok();
+    }
+
+    /** The reports kept for a method, oldest first. */
+    public synchronized List<JsonObject> reports(String method) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject entry : reports) {
+            if (method.equals(entry.get("_method").getAsString())) {
+                found.add(entry);
+            }
+        }
+        return found;
+    }
+
+    /** A feedback ticket: its fields are kept as a report, its attached files stored like uploads. */
+    private JsonObject feedback(Request request) {
+        if (request.get("desc", "").trim().isEmpty() || request.get("email", "").trim().isEmpty()) {
+            return error(2, "Please enter your email and describe the problem.");
+        }
+        try {
+            for (byte[] file : request.files.values()) {
+                Files.write(uploadDir.resolve(UUID.randomUUID().toString()), file);
+            }
+        } catch (IOException e) {
+            return error(500, e.getMessage());
+        }
+        report(request);
+        JsonObject reply = ok();
+        reply.addProperty("ticket_id", nextId());
+        return reply;
+    }
+
+    // ---- rewards and invites ----
+
+    /** Free prints earned by sharing the invite on a channel not shared on before. */
+    static final int SHARE_BONUS = 5;
+    /** Credit earned when a friend signs up with the customer's invite code. */
+    static final double REFERRAL_CREDIT = 5.0;
+    /** The rewards: id, code, title, and what earns it. */
+    static final String[][] REWARDS = {
+            {"1", "WELCOME", "Welcome gift", "Sign up for an account."},
+            {"2", "FIRSTORDER", "First order bonus", "Place your first order."},
+            {"3", "FRIEND", "Friend bonus", "A friend signs up with your invite code."}};
+
+    static String inviteCode(Account account) {
+        return "INV" + account.id;
+    }
+
+    private static boolean earned(Account account, String rewardId) {
+        switch (rewardId) {
+            case "1":
+                return true;
+            case "2":
+                return !account.orders.isEmpty();
+            default:
+                return !account.referrals.isEmpty();
+        }
+    }
+
+    /** Rewards not yet redeemed ("available": locked or earned) and those redeemed. */
+    private JsonObject rewards(Request request) {
+        return withAccount(request, account -> {
+            JsonArray available = new JsonArray();
+            JsonArray redeemed = new JsonArray();
+            for (String[] reward : REWARDS) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", reward[0]);
+                item.addProperty("code", reward[1]);
+                item.addProperty("title", reward[2]);
+                item.addProperty("description", reward[3]);
+                boolean isRedeemed = account.redeemed.contains(reward[0]);
+                item.addProperty("status", isRedeemed ? "redeemed" : earned(account, reward[0]) ? "earned" : "locked");
+                (isRedeemed ? redeemed : available).add(item);
+            }
+            JsonObject reply = ok();
+            reply.add("available", available);
+            reply.add("redeemed", redeemed);
+            return reply;
+        });
+    }
+
+    /** Only an earned reward not yet redeemed can be redeemed. */
+    private JsonObject redeemReward(Request request) {
+        return withAccount(request, account -> {
+            String id = request.get("perk_id", "");
+            boolean known = false;
+            for (String[] reward : REWARDS) {
+                known |= reward[0].equals(id);
+            }
+            if (!known || !earned(account, id) || account.redeemed.contains(id)) {
+                return error(8, "This reward can't be redeemed.");
+            }
+            account.redeemed.add(id);
+            return ok();
+        });
+    }
+
+    /** The customer shared the invite on a channel ("target"); the reply is the account info. */
+    private JsonObject invite(Request request) {
+        return withAccount(request, account -> {
+            String channel = request.get("target", "");
+            if (!channel.isEmpty() && !account.shares.contains(channel)) {
+                account.shares.add(channel);
+            }
+            return accountReply(account, request.get("_sessionKey"));
+        });
+    }
+
+    /** What the customer earned: the share bonuses and the friends who joined by the invite. */
+    private JsonObject earnHistory(Request request) {
+        return withAccount(request, account -> {
+            JsonArray history = new JsonArray();
+            for (String channel : account.shares) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("description", "Shared on " + channel);
+                entry.addProperty("amount", SHARE_BONUS + " free prints");
+                history.add(entry);
+            }
+            for (Account friend : account.referrals) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("date", friend.dateCreated);
+                entry.addProperty("description", friend.firstName + " joined");
+                entry.addProperty("amount", String.format(java.util.Locale.US, "$%.2f", REFERRAL_CREDIT));
+                history.add(entry);
+            }
+            JsonObject reply = ok();
+            reply.add("history", history);
+            return reply;
+        });
     }
 
     // ---- albums ----
@@ -875,6 +1122,22 @@ public class BackendServer {
             return image == null ? new int[]{0, 0} : new int[]{image.getWidth(), image.getHeight()};
         } catch (IOException e) {
             return new int[]{0, 0};
+        }
+    }
+
+    /** The page the promo overlay shows: the promo's code and description. */
+    private void servePromo(HttpExchange exchange, String code) throws IOException {
+        String page = null;
+        for (String[] promo : PROMO_OVERLAYS) {
+            if (promo[0].equals(code)) {
+                page = "<html><body><h1>" + promo[1] + "</h1><p>Use code " + promo[0] + "</p></body></html>";
+            }
+        }
+        byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
