@@ -97,7 +97,10 @@ public class RetrofitHelper {
         String key = type.name() + lastCountry + baseUrl;
         if (retrofitByKey.get(key) == null) {
             OkHttpClient okHttpClient = getOkHttpClient(type);
-            retrofitByKey.put(key, new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(JsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).client(okHttpClient).build());
+            // Callbacks are delivered on the main thread, as Retrofit does on a device; on another
+            // host it would call them on OkHttp's threads.
+            retrofitByKey.put(key, new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(JsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).client(okHttpClient)
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post).build());
         }
         return retrofitByKey.get(key);
     }
