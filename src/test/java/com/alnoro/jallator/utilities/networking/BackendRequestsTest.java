@@ -1,0 +1,273 @@
+package com.alnoro.jallator.utilities.networking;
+
+import static com.jallator.shippingaddress.BackendTestSupport.post;
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.info.UrlConfig;
+import com.alnoro.jallator.workflow.pages.account.ReorderPhotoLoader;
+import com.alnoro.jallator.workflow.pages.rewards.RewardItem;
+import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
+import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+import com.google.gson.JsonObject;
+import com.jallator.shippingaddress.BackendTestSupport;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.repository.FPABTestRepository;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import server.BackendServer;
+
+/**
+ * The app's own request code against the backend stand-in, for the requests other than account,
+ * order and price/checkout ones: start-up data, photo uploads, order albums, rewards, invites,
+ * region, feedback and the reports the app sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackendRequestsTest {
+    private BackendServer backend;
+    private String sessionKey;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = BackendTestSupport.startBackend("ann@example.com");
+        // As StartActivity does at launch: the region comes from the server.
+        LocaleManager.sharedManager().detectRegion();
+        waitFor(() -> "US".equals(LocaleManager.sharedManager().getCountry()));
+        JsonObject login = post(backend, "account.login", "email=ann@example.com&password=secret1");
+        sessionKey = login.get("sessionKey").getAsString();
+        AccountManager.updateAccountInfo(new JSONObject(login.toString()));
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        ServerConfig.saveServer(ServerKind.LIVE, null);
+    }
+
+    /** An ApiCallback that keeps what it heard: [0] success, [1] error. */
+    private static JallaTorApi.ApiCallback keep(final JSONObject[] heard) {
+        return new JallaTorApi.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject obj) {
+                heard[0] = obj;
+            }
+
+            @Override
+            public void onError(JSONObject obj) {
+                heard[1] = obj;
+            }
+        };
+    }
+
+    private static JSONObject succeeded(JSONObject[] heard) throws InterruptedException {
+        waitFor(() -> heard[0] != null || heard[1] != null);
+        assertNull(String.valueOf(heard[1]), heard[1]);
+        return heard[0];
+    }
+
+    @Test
+    public void launchDataReachesEachOfItsReaders() throws Exception {
+        // The app knows only its session key, as after an auto login; the rest comes from the server.
+        AccountManager.updateAccountInfo(new JSONObject().put("result", true).put("sessionKey", sessionKey));
+        // As StartActivity.requestMergedData asks at launch; preferences follow in their own request.
+        List<String> apis = new ArrayList<>(Arrays.asList("register", "preferences", "ab", "activity", "customer"));
+        JSONObject[] heard = new JSONObject[2];
+        MergeApiClient.getInstance().fetchMergedData(true, false, apis, keep(heard));
+        succeeded(heard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> Math.abs(Price.getPrintPrice("8x10", 2) - 5.98f) < 0.001);
+
+        assertEquals("ann@example.com", AccountManager.getEmail());
+        assertEquals("TENOFF", PromoOverlayManager.getInstance().getPromo());
+        assertTrue("a new customer's promo runs now", PromoOverlayManager.getInstance().shouldShowPromo());
+        String group = FPABTestRepository.getVariationValueWithoutDefaultValue("mcrib_exp_1902");
+        assertTrue(group, "A".equals(group) || "B".equals(group));
+        waitFor(() -> MyDealsUpsellManager.getInstance().getProduct("mug_11oz") != null);
+        assertEquals("Photo mug", MyDealsUpsellManager.getInstance().getProduct("mug_11oz").getProductName());
+    }
+
+    @Test
+    public void aCustomerWhoOrderedIsOfferedTheReturningPromo() throws Exception {
+        backend.addOrder("ann@example.com", "", 3, 0.57);
+        JSONObject[] heard = new JSONObject[2];
+        MergeApiClient.getInstance().fetchMergedData(false, false, new ArrayList<>(Arrays.asList("register")), keep(heard));
+        succeeded(heard);
+        assertEquals("HALFOFF", PromoOverlayManager.getInstance().getPromo());
+        assertFalse(PromoOverlayManager.getInstance().isNewCustomer());
+    }
+
+    @Test
+    public void photosUploadTheServerKeepsTheBytesAndTheOrdersAlbumGivesThemBack() throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        byte[] bytes = "not really a jpeg, but bytes all the same".getBytes("UTF-8");
+        Files.write(file.toPath(), bytes);
+        // As HomeBaseFragment adds picked photos.
+        Photo picked = photo("p1", Source.Local, "file://" + file.getPath());
+        Cart.CartItem local = Cart.getInstance().addPrintPhoto(picked.path, null, picked.path, picked);
+        String online_url = "http://127.0.0.1:" + backend.port() + "/uploads/";
+        picked = photo("p2", Source.Instagram, online_url + "p2.jpg");
+        picked.pathFallBack = picked.lowResPath = online_url + "p2_s.jpg";
+        Cart.CartItem online = Cart.getInstance().addPrintPhoto(picked.path, picked.pathFallBack, picked.lowResPath, picked);
+
+        UploadQueue.sharedController().queueUpload(local.getItemId());
+        UploadQueue.sharedController().queueUpload(online.getItemId());
+        waitFor(() -> local.getSyncInfo().uploadCompleted && online.getSyncInfo().uploadCompleted);
+
+        assertEquals(Cart.getInstance().getCartId(), local.getSyncInfo().uploadCartId);
+        try (InputStream in = new URL("http://127.0.0.1:" + backend.port() + "/uploads/" + local.getSyncInfo().guid).openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+        assertFalse(online.getSyncInfo().guid.isEmpty());
+
+        // A free order of the uploaded photo; its album is what a reorder loads.
+        File cart = File.createTempFile("cart", ".json");
+        Files.write(cart.toPath(), ("{\"promoCode\":\"FREEPRINTS\",\"items\":[{\"guid\":\"" + local.getSyncInfo().guid
+                + "\",\"sizes\":{\"4x6\":{\"count\":2}}}]}").getBytes("UTF-8"));
+        MultipartRequest checkout = new MultipartRequest(UrlConfig.urlMethod(JallaTorApi.getMethodNameQueryMap("prints.checkout")), null);
+        checkout.addFormField("_sessionKey", sessionKey);
+        checkout.addFilePart("Filedata", cart);
+        String orderId = new JSONObject(checkout.execute()).getJSONObject("orderInfo").getString("orderID");
+
+        final List<HashMap<String, Photo>> loaded = new ArrayList<>();
+        // Held here as the reorder screen holds itself: the loader keeps its listener weakly.
+        ReorderPhotoLoader.PhotosLoadListener listener = loaded::add;
+        ReorderPhotoLoader.getInstance().setListener(listener);
+        ReorderPhotoLoader.getInstance().load("album" + orderId);
+        waitFor(() -> !loaded.isEmpty());
+        Photo back = loaded.get(0).get(local.getSyncInfo().guid);
+        assertEquals("http://127.0.0.1:" + backend.port() + "/uploads/" + local.getSyncInfo().guid, back.path);
+
+        ReorderPhotoLoader.getInstance().load("album-none");
+        waitFor(() -> loaded.size() == 2);
+        assertTrue("an unknown album loads nothing", loaded.get(1).isEmpty());
+    }
+
+    private static Photo photo(String id, Source from, String path) {
+        Photo photo = new Photo();
+        photo.id = id;
+        photo.path = path;
+        photo.from = from;
+        photo.width = 1200;
+        photo.height = 800;
+        return photo;
+    }
+
+    @Test
+    public void rewardsAreEarnedByWhatTheCustomerDidAndRedeemedOnce() throws Exception {
+        final JSONObject[] heard = new JSONObject[2];
+        RewardsManager.RewardsCallback callback = new RewardsManager.RewardsCallback() {
+            @Override
+            public void onFailure(JSONObject obj) {
+                heard[1] = obj;
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onSuccess(JSONObject obj) {
+                heard[0] = obj;
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        };
+        RewardsManager.getInstance().fetchRewards(callback);
+        succeeded(heard);
+        List<RewardItem> available = RewardsManager.getInstance().getAvailableRewards();
+        assertEquals(RewardItem.RewardStatus.EARNED, available.get(0).getStatus());
+        assertEquals(RewardItem.RewardStatus.LOCKED, available.get(1).getStatus());
+
+        heard[0] = null;
+        RewardsManager.getInstance().redeemReward(Integer.parseInt(available.get(0).getId()), callback);
+        succeeded(heard);
+        assertEquals("WELCOME", RewardsManager.getInstance().getRedeemedRewards().get(0).getCode());
+
+        JSONObject[] again = new JSONObject[2];
+        JallaTorApi.getsInstance().redeemReward(1, keep(again));
+        JSONObject[] locked = new JSONObject[2];
+        JallaTorApi.getsInstance().redeemReward(2, keep(locked));
+        waitFor(() -> again[1] != null && locked[1] != null);
+    }
+
+    @Test
+    public void sharingTheInviteEarnsOncePerChannelAndFriendsWhoJoinShowInTheHistory() throws Exception {
+        final JSONObject[] heard = new JSONObject[2];
+        AccountManager.AccountCallback callback = new AccountManager.AccountCallback() {
+            @Override
+            public void onSuccess(JSONObject obj) {
+                heard[0] = obj;
+            }
+
+            @Override
+            public void onFailure(JSONObject obj) {
+                heard[1] = obj;
+            }
+        };
+        AccountManager.inviteAndEarnWithEmail(AccountManager.getEmail(), "twitter", callback);
+        succeeded(heard);
+        assertEquals(5, AccountManager.getEarnedFreedCount());
+        heard[0] = null;
+        AccountManager.inviteAndEarnWithEmail(AccountManager.getEmail(), "twitter", callback);
+        succeeded(heard);
+        assertEquals("the same channel earns once", 5, AccountManager.getEarnedFreedCount());
+
+        post(backend, "account.create", "first_name=Bo&last_name=Ng&password=secret2&email=bo@example.com&invite_code="
+                + AccountManager.getInviteCode());
+        JSONObject[] history = new JSONObject[2];
+        JallaTorApi.getsInstance().getBonusHistory(AccountManager.getEmail(), keep(history));
+        assertEquals(2, succeeded(history).getJSONArray("history").length());
+        assertEquals("Bo joined", history[0].getJSONArray("history").getJSONObject(1).getString("description"));
+    }
+
+    @Test
+    public void reportsTheAppSendsAreAnsweredAndKept() throws Exception {
+        JSONObject[] heard = new JSONObject[2];
+        JallaTorApi.getsInstance().marketCollect("enter_screen", "home", keep(heard));
+        succeeded(heard);
+        JSONObject[] email = new JSONObject[2];
+        JallaTorApi.getsInstance().uploadGoogleEmail("ann.lee@gmail.example", keep(email));
+        succeeded(email);
+        JSONObject[] shown = new JSONObject[2];
+        JallaTorApi.getsInstance().promoOverlayDisplayed("TENOFF", "", keep(shown));
+        succeeded(shown);
+
+        JsonObject event = backend.reports("site.track_events").get(0);
+        assertEquals("home", event.get("screen_id").getAsString());
+        assertEquals("ann@example.com", event.get("account").getAsString());
+        assertEquals("ann.lee@gmail.example", backend.reports("site.upload_google_email").get(0).get("email").getAsString());
+    }
+}
