@@ -119,6 +119,15 @@ public class BackendServer {
         handlers.put("customer.shared", this::invite);
         handlers.put("customer.earn_history", this::earnHistory);
         handlers.put("site.create_feedback", this::feedback);
+        handlers.put("site.app_upgrade", this::appUpgrade);
+        handlers.put("site.query_order", this::queryOrder);
+        handlers.put("perks.upload_avatar", this::uploadAvatar);
+        // Card payment (Braintree) is a billing service not rebuilt here: no client token, no
+        // vaulted card, no 3-D Secure nonce, and an upsell order that costs anything is not paid.
+        for (String method : new String[]{"prints.get_bt_token", "prints.vault_credit_card", "prints.get_bt_3ds_nonce",
+                "prints.checkout_upsell", "products.checkout"}) {
+            handlers.put(method, r -> error(21, "Card payment is not available."));
+        }
         // Reports the app sends and reads no data from: kept, answered with "result" true.
         for (String method : new String[]{"site.track_events", "site.your_world_tracking", "site.deeplink_tracking",
                 "site.pt_ad_tracking", "site.track_drawer_partner_click", "site.track_drawer_partner_impression",
@@ -127,7 +136,7 @@ public class BackendServer {
                 "customer.tracking_invalid_card", "customer.holidaycard_view_tracking", "customer.update_pcu_choice",
                 "customer.update_gift_pcu_choice", "customer.update_pca_choice_event", "prints.mydeals_tracking",
                 "perks.register_module", "perks.customer_viewed", "perks.customer_viewed_ie",
-                "perks.customer_tapped_invite_button"}) {
+                "perks.customer_tapped_invite_button", "site.get_select_photo_numbers", "prints.no_upsell"}) {
             handlers.put(method, this::report);
         }
     }
@@ -315,13 +324,13 @@ public class BackendServer {
     private JsonObject accountReply(Account account, String sessionKey) {
         JsonObject reply = ok();
         reply.addProperty("sessionKey", sessionKey);
+        reply.addProperty("invite_code", inviteCode(account));
+        reply.addProperty("share_earn_num", SHARE_BONUS * account.shares.size());
         reply.addProperty("email", account.email);
         reply.addProperty("first_name", account.firstName);
         reply.addProperty("last_name", account.lastName);
         reply.addProperty("customer_base_id", account.id);
         reply.addProperty("date_created", account.dateCreated);
-        reply.addProperty("invite_code", inviteCode(account));
-        reply.addProperty("share_earn_num", SHARE_BONUS * account.shares.size());
         return reply;
     }
 
@@ -845,6 +854,7 @@ public class BackendServer {
             String addressId = cart.has("ShippingAddress") ? JsonParser.parseString(cart.get("ShippingAddress").toString())
                     .getAsJsonObject().get("id").getAsString() : "";
             String orderId = addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0);
+            findOrder(account, orderId).addProperty("cart_id", info.get("orderID").getAsString());
             List<String> photos = new ArrayList<>();
             for (com.google.gson.JsonElement item : cart.getAsJsonArray("items")) {
                 if (item.getAsJsonObject().has("guid")) {
@@ -988,6 +998,76 @@ public class BackendServer {
         JsonObject reply = ok();
         reply.addProperty("ticket_id", nextId());
         return reply;
+    }
+
+    // ---- app version, order check, avatar ----
+
+    /** The newest version of the app, and the oldest one the server still serves. */
+    static final String LATEST_VERSION = "5.2.0";
+    static final String MINIMUM_VERSION = "4.0.0";
+
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i].replaceAll("\\D", "0")) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i].replaceAll("\\D", "0")) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
+    }
+
+    /** Whether the app's version ("latest_version", the one it runs) should or must be upgraded. */
+    private JsonObject appUpgrade(Request request) {
+        String version = request.get("latest_version", "");
+        JsonObject reply = ok();
+        boolean known = version.matches("[\\d.]+");
+        reply.addProperty("need_upgrade", known && compareVersions(version, LATEST_VERSION) < 0);
+        reply.addProperty("force_upgrade", known && compareVersions(version, MINIMUM_VERSION) < 0);
+        reply.addProperty("latest_version", LATEST_VERSION);
+        return reply;
+    }
+
+    /** Whether the cart ("cart_id") was ordered: the order it became, or an error when none. */
+    private synchronized JsonObject queryOrder(Request request) {
+        String cartId = request.get("cart_id", "");
+        for (Account account : accountsByEmail.values()) {
+            for (JsonObject order : account.orders) {
+                if (!cartId.isEmpty() && order.has("cart_id") && cartId.equals(order.get("cart_id").getAsString())) {
+                    JsonObject reply = ok();
+                    reply.addProperty("orderID", order.get("id").getAsString());
+                    reply.addProperty("duplicateOrder", true);
+                    reply.addProperty("subtotal", order.get("subtotal").getAsDouble());
+                    reply.addProperty("quantity", order.get("quantity").getAsInt());
+                    return reply;
+                }
+            }
+        }
+        return error(12, "This cart was not ordered.");
+    }
+
+    /** The customer's picture: kept when its size and MD5 match the fields sent with it. */
+    private JsonObject uploadAvatar(Request request) {
+        return withAccount(request, account -> {
+            byte[] file = request.files.get("fileData");
+            if (file == null || !String.valueOf(file.length).equals(request.get("fileSize"))) {
+                return error(7, "The picture did not arrive whole.");
+            }
+            try {
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(file)) {
+                    md5.append(String.format("%02x", b));
+                }
+                if (!md5.toString().equalsIgnoreCase(request.get("fileMD5", ""))) {
+                    return error(7, "The picture did not arrive whole.");
+                }
+                Files.write(uploadDir.resolve("avatar" + account.id), file);
+            } catch (Exception e) {
+                return error(500, e.getMessage());
+            }
+            return ok();
+        });
     }
 
     // ---- rewards and invites ----

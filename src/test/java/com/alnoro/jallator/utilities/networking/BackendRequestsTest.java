@@ -152,12 +152,19 @@ public class BackendRequestsTest {
 
         // A free order of the uploaded photo; its album is what a reorder loads.
         File cart = File.createTempFile("cart", ".json");
-        Files.write(cart.toPath(), ("{\"promoCode\":\"FREEPRINTS\",\"items\":[{\"guid\":\"" + local.getSyncInfo().guid
+        Files.write(cart.toPath(), ("{\"cartID\":\"" + Cart.getInstance().getCartId() + "\",\"promoCode\":\"FREEPRINTS\",\"items\":[{\"guid\":\"" + local.getSyncInfo().guid
                 + "\",\"sizes\":{\"4x6\":{\"count\":2}}}]}").getBytes("UTF-8"));
         MultipartRequest checkout = new MultipartRequest(UrlConfig.urlMethod(JallaTorApi.getMethodNameQueryMap("prints.checkout")), null);
         checkout.addFormField("_sessionKey", sessionKey);
         checkout.addFilePart("Filedata", cart);
         String orderId = new JSONObject(checkout.execute()).getJSONObject("orderInfo").getString("orderID");
+        // As the deals screen asks after checkout whether the cart was ordered.
+        JSONObject[] ordered = new JSONObject[2];
+        JallaTorApi.getsInstance().checkOrder(Cart.getInstance().getCartId(), keep(ordered));
+        assertEquals(orderId, succeeded(ordered).getString("orderID"));
+        JSONObject[] notOrdered = new JSONObject[2];
+        JallaTorApi.getsInstance().checkOrder("cart-never-ordered", keep(notOrdered));
+        waitFor(() -> notOrdered[1] != null);
 
         final List<HashMap<String, Photo>> loaded = new ArrayList<>();
         // Held here as the reorder screen holds itself: the loader keeps its listener weakly.
