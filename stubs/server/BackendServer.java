@@ -120,6 +120,7 @@ public class BackendServer {
         handlers.put("customer.earn_history", this::earnHistory);
         handlers.put("site.create_feedback", this::feedback);
         handlers.put("site.app_upgrade", this::appUpgrade);
+        handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("site.query_order", this::queryOrder);
         handlers.put("perks.upload_avatar", this::uploadAvatar);
         // Card payment (Braintree) is a billing service not rebuilt here: no client token, no
@@ -1068,6 +1069,42 @@ public class BackendServer {
             }
             return ok();
         });
+    }
+
+    /**
+     * The deals list: one deal a product of the catalog, with its price, shown on the photo the
+     * customer last ordered (when the server has one).
+     */
+    private synchronized JsonObject myDeals(Request request) {
+        JsonObject products = JsonParser.parseString(PRODUCTS).getAsJsonObject();
+        JsonArray list = new JsonArray();
+        for (String sku : products.keySet()) {
+            JsonObject product = products.getAsJsonObject(sku).deepCopy();
+            product.addProperty("sku", sku);
+            JsonObject deal = new JsonObject();
+            deal.addProperty("id", "deal_" + sku);
+            deal.addProperty("type", product.get("type").getAsString());
+            deal.addProperty("title", product.get("name").getAsString());
+            deal.addProperty("price_text", String.format(java.util.Locale.US, "$%.2f", product.get("price").getAsDouble()));
+            JsonArray dealProducts = new JsonArray();
+            dealProducts.add(product);
+            deal.add("products", dealProducts);
+            list.add(deal);
+        }
+        JsonObject mydeals = new JsonObject();
+        mydeals.add("list", list);
+        Account account = accountsBySession.get(request.get("_sessionKey", ""));
+        if (account != null) {
+            for (JsonObject order : account.orders) {
+                List<String> photos = albums.get(order.get("album_id").getAsString());
+                if (photos != null && !photos.isEmpty() && !mydeals.has("photoUrl")) {
+                    mydeals.addProperty("photoUrl", "http://127.0.0.1:" + port() + "/uploads/" + photos.get(0));
+                }
+            }
+        }
+        JsonObject reply = ok();
+        reply.add("mydeals", mydeals);
+        return reply;
     }
 
     // ---- rewards and invites ----

@@ -27,6 +27,8 @@ import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.repository.FPABTestRepository;
+import com.zalrolix.repository.MyDealsRepository;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 
 import org.json.JSONObject;
@@ -175,6 +177,28 @@ public class BackendRequestsTest {
         Photo back = loaded.get(0).get(local.getSyncInfo().guid);
         assertEquals("http://127.0.0.1:" + backend.port() + "/uploads/" + local.getSyncInfo().guid, back.path);
 
+        // The deals list shows the deals on that photo.
+        final JSONObject[] deals = new JSONObject[2];
+        MyDealsRepository.getInstance().getMyDealsListFromService(new com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                deals[0] = data;
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                deals[1] = new JSONObject();
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        succeeded(deals);
+        assertEquals(back.path, MyDealsRepository.getInstance().loadMyDealsFromDrawerInfo().getString("photoUrl"));
+        UpsellSession.getInstance().loadDrawerDeals();
+        assertNotNull(MyDealsUpsellManager.getInstance().findUpsell(new JSONObject().put("id", "deal_mug_11oz")));
+
         ReorderPhotoLoader.getInstance().load("album-none");
         waitFor(() -> loaded.size() == 2);
         assertTrue("an unknown album loads nothing", loaded.get(1).isEmpty());
@@ -271,6 +295,21 @@ public class BackendRequestsTest {
         JSONObject[] shown = new JSONObject[2];
         JallaTorApi.getsInstance().promoOverlayDisplayed("TENOFF", "", keep(shown));
         succeeded(shown);
+
+        // As FeedbackQuestionActivity sends a question, here with a screenshot.
+        File screenshot = File.createTempFile("shot", ".png");
+        Files.write(screenshot.toPath(), new byte[]{1, 2, 3});
+        HashMap<String, File> files = new HashMap<>();
+        files.put("attachment", screenshot);
+        JSONObject[] sent = new JSONObject[2];
+        JallaTorApi.getsInstance().submitFeedback("Ann", "ann@example.com", "My prints are late", "order", "normal", null,
+                "android", null, null, files, keep(sent));
+        assertFalse(succeeded(sent).getString("ticket_id").isEmpty());
+        JSONObject[] empty = new JSONObject[2];
+        JallaTorApi.getsInstance().submitFeedback("Ann", "ann@example.com", "", "order", "normal", null, "android", null, null,
+                null, keep(empty));
+        waitFor(() -> empty[1] != null);
+        assertEquals("Please enter your email and describe the problem.", empty[1].getString("message"));
 
         JsonObject event = backend.reports("site.track_events").get(0);
         assertEquals("home", event.get("screen_id").getAsString());
