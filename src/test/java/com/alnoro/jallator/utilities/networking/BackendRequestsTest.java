@@ -197,7 +197,7 @@ public class BackendRequestsTest {
         succeeded(deals);
         assertEquals(back.path, MyDealsRepository.getInstance().loadMyDealsFromDrawerInfo().getString("photoUrl"));
         UpsellSession.getInstance().loadDrawerDeals();
-        assertNotNull(MyDealsUpsellManager.getInstance().findUpsell(new JSONObject().put("id", "deal_mug_11oz")));
+        assertNotNull(MyDealsUpsellManager.getInstance().findUpsell(new JSONObject().put("id", "deal_mug")));
 
         ReorderPhotoLoader.getInstance().load("album-none");
         waitFor(() -> loaded.size() == 2);
