@@ -126,6 +126,10 @@ public class BackendServer {
         handlers.put("site.app_upgrade", this::appUpgrade);
         handlers.put("site.query_order", this::queryOrder);
         handlers.put("perks.upload_avatar", this::uploadAvatar);
+        handlers.put("customer.get_invoice", this::invoice);
+        handlers.put("customer.resend_email_verification", this::resendVerification);
+        // Google sign-in and its photo access are services not rebuilt here: they answer as offline.
+        handlers.put("service.get_google_access_token", r -> error(30, "Google is not available."));
         // Card payment (Braintree) is a billing service not rebuilt here: no client token, no
         // vaulted card, no 3-D Secure nonce, and an upsell order that costs anything is not paid.
         for (String method : new String[]{"prints.get_bt_token", "prints.vault_credit_card", "prints.get_bt_3ds_nonce",
@@ -187,6 +191,10 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/uploads/")) {
             servePhoto(exchange, path.substring("/uploads/".length()));
+            return;
+        }
+        if (path.startsWith("/invoices/")) {
+            serveInvoice(exchange, path.substring("/invoices/".length()));
             return;
         }
         if (path.startsWith("/promo/")) {
@@ -1172,6 +1180,109 @@ public class BackendServer {
                 return error(500, e.getMessage());
             }
             return ok();
+        });
+    }
+
+    // ---- invoices, e-mail verification ----
+
+    /** The order's invoice as a PDF or JPEG ("type"), by a link the reply gives. */
+    private JsonObject invoice(Request request) {
+        return withAccount(request, account -> {
+            String type = request.get("type", "pdf");
+            if (findOrder(account, request.get("order_id", "")) == null || !type.matches("pdf|jpg")) {
+                return error(5, "This order was not found.");
+            }
+            JsonObject reply = ok();
+            reply.addProperty("invoice_link", "http://127.0.0.1:" + port() + "/invoices/" + request.get("order_id") + "." + type);
+            return reply;
+        });
+    }
+
+    private synchronized JsonObject orderById(String id) {
+        for (Account account : accountsByEmail.values()) {
+            JsonObject order = findOrder(account, id);
+            if (order != null) {
+                JsonObject copy = order.deepCopy();
+                copy.addProperty("email", account.email);
+                return copy;
+            }
+        }
+        return null;
+    }
+
+    private void serveInvoice(HttpExchange exchange, String name) throws IOException {
+        int dot = name.lastIndexOf('.');
+        JsonObject order = dot < 0 ? null : orderById(name.substring(0, dot));
+        byte[] body = new byte[0];
+        if (order != null) {
+            String[] lines = {"Invoice for order " + order.get("id").getAsString(), "Date: " + order.get("date_ordered").getAsString(),
+                    "Customer: " + order.get("email").getAsString(), "Prints: " + order.get("quantity").getAsInt(),
+                    String.format(java.util.Locale.US, "Subtotal: $%.2f", order.get("subtotal").getAsDouble())};
+            body = name.endsWith(".pdf") ? invoicePdf(lines) : invoiceJpeg(lines);
+        }
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".pdf") ? "application/pdf" : "image/jpeg");
+        exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A one-page PDF with the lines in Helvetica. */
+    static byte[] invoicePdf(String[] lines) {
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 72 740 Td 18 TL");
+        for (String line : lines) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The lines drawn on a white JPEG. */
+    static byte[] invoiceJpeg(String[] lines) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(600, 60 + 30 * lines.length, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(java.awt.Color.BLACK);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 30, 45 + 30 * i);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Sends the verification e-mail again, to the account's own address only. */
+    private JsonObject resendVerification(Request request) {
+        return withAccount(request, account -> {
+            if (!account.email.equalsIgnoreCase(request.get("email", "").trim())) {
+                return error(2, "Please use the e-mail address of your account.");
+            }
+            report(request);
+            JsonObject reply = ok();
+            reply.addProperty("message", "We have sent a verification e-mail to " + account.email + ".");
+            return reply;
         });
     }
 

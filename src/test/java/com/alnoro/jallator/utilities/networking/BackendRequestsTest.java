@@ -21,6 +21,9 @@ import com.alnoro.jallator.workflow.pages.account.ReorderPhotoLoader;
 import com.alnoro.jallator.workflow.pages.rewards.RewardItem;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
+import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
+import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitHelper;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.google.gson.JsonObject;
 import com.jallator.shippingaddress.BackendTestSupport;
@@ -30,6 +33,8 @@ import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,6 +78,10 @@ public class BackendRequestsTest {
 
     @After
     public void stop() {
+        // What the start-up data left in the app's static state, so later test classes start clean.
+        FPABTestRepository.clearABValues();
+        PromoOverlayManager.getInstance().clearPromo();
+        MyDealsUpsellManager.getInstance().clearProducts();
         backend.stop();
         ServerConfig.saveServer(ServerKind.LIVE, null);
     }
@@ -164,6 +173,11 @@ public class BackendRequestsTest {
         JSONObject[] ordered = new JSONObject[2];
         JallaTorApi.getsInstance().checkOrder(Cart.getInstance().getCartId(), keep(ordered));
         assertEquals(orderId, succeeded(ordered).getString("orderID"));
+        // The order's invoice, as the order detail screen fetches and downloads it.
+        JSONObject invoice = RetrofitHelper.getService(FPApiStores.class).getInvoice(orderId, "pdf").blockingFirst();
+        try (ResponseBody pdf = RetrofitHelper.getService(ApiStores.class).downloadFileWithDynamicUrlSync(invoice.getString("invoice_link")).blockingFirst()) {
+            assertTrue(pdf.string().startsWith("%PDF"));
+        }
         JSONObject[] notOrdered = new JSONObject[2];
         JallaTorApi.getsInstance().checkOrder("cart-never-ordered", keep(notOrdered));
         waitFor(() -> notOrdered[1] != null);
@@ -310,6 +324,11 @@ public class BackendRequestsTest {
                 null, keep(empty));
         waitFor(() -> empty[1] != null);
         assertEquals("Please enter your email and describe the problem.", empty[1].getString("message"));
+
+        // As the account settings ask to send the verification e-mail again.
+        JSONObject[] verify = new JSONObject[2];
+        JallaTorApi.getsInstance().resendEmailVerification("ann@example.com", keep(verify));
+        assertTrue(succeeded(verify).getString("message").contains("ann@example.com"));
 
         JsonObject event = backend.reports("site.track_events").get(0);
         assertEquals("home", event.get("screen_id").getAsString());
