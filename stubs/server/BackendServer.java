@@ -1018,15 +1018,16 @@ public class BackendServer {
             + "\"canvas_8x10\":{\"name\":\"Canvas print\",\"type\":\"canvas\",\"price\":29.99}}";
 
     /**
-     * Each experiment the app names in "experiment_names" with the group ("A" or "B") its device
-     * falls in; a device stays in its group.
+     * Each experiment the app names in "experiment_names" with the group its device is in. No
+     * campaign runs on this server (a "B" group would need the campaign's data), so every device
+     * is in the control group "A".
      */
     static JsonObject experiments(Request request) {
         JsonObject tests = new JsonObject();
         for (com.google.gson.JsonElement name : JsonParser.parseString(request.get("experiment_names", "[]")).getAsJsonArray()) {
             JsonObject test = new JsonObject();
             test.addProperty("experiment_name", name.getAsString());
-            test.addProperty("ab_result", ((request.get("_device", "") + name.getAsString()).hashCode() & 1) == 0 ? "A" : "B");
+            test.addProperty("ab_result", "A");
             tests.add(name.getAsString(), test);
         }
         return tests;

@@ -122,8 +122,7 @@ public class BackendRequestsTest {
         assertEquals("ann@example.com", AccountManager.getEmail());
         assertEquals("TENOFF", PromoOverlayManager.getInstance().getPromo());
         assertTrue("a new customer's promo runs now", PromoOverlayManager.getInstance().shouldShowPromo());
-        String group = FPABTestRepository.getVariationValueWithoutDefaultValue("mcrib_exp_1902");
-        assertTrue(group, "A".equals(group) || "B".equals(group));
+        assertEquals("A", FPABTestRepository.getVariationValueWithoutDefaultValue("mcrib_exp_1902"));
         waitFor(() -> MyDealsUpsellManager.getInstance().getProduct("mug_11oz") != null);
         assertEquals("Photo mug", MyDealsUpsellManager.getInstance().getProduct("mug_11oz").getProductName());
     }
@@ -175,7 +174,7 @@ public class BackendRequestsTest {
         assertEquals(orderId, succeeded(ordered).getString("orderID"));
         // The order's invoice, as the order detail screen fetches and downloads it.
         JSONObject invoice = RetrofitHelper.getService(FPApiStores.class).getInvoice(orderId, "pdf").blockingFirst();
-        try (ResponseBody pdf = RetrofitHelper.getService(ApiStores.class).downloadFileWithDynamicUrlSync(invoice.getString("invoice_link")).blockingFirst()) {
+        try (ResponseBody pdf = RetrofitHelper.getService(ApiStores.class).downloadFileWithDynamicUrlSync(invoice.getString("invoice_link")).blockingSingle()) {
             assertTrue(pdf.string().startsWith("%PDF"));
         }
         JSONObject[] notOrdered = new JSONObject[2];
