@@ -82,6 +82,8 @@ public class BackendServer {
     /** What the app reported: tracking events, push tokens, e-mails of sign-in services... */
     private final List<JsonObject> reports = new ArrayList<>();
     private final long startedAt = System.currentTimeMillis();
+    /** The items of the cart each order was checked out with, by order id. */
+    private final Map<String, JsonArray> orderCarts = new HashMap<>();
     private final Path uploadDir;
     private HttpServer http;
 
@@ -127,13 +129,14 @@ public class BackendServer {
         handlers.put("site.query_order", this::queryOrder);
         handlers.put("perks.upload_avatar", this::uploadAvatar);
         handlers.put("customer.get_invoice", this::invoice);
+        handlers.put("customer.reorder", this::reorder);
         handlers.put("customer.resend_email_verification", this::resendVerification);
         // Google sign-in and its photo access are services not rebuilt here: they answer as offline.
         handlers.put("service.get_google_access_token", r -> error(30, "Google is not available."));
         // Card payment (Braintree) is a billing service not rebuilt here: no client token, no
         // vaulted card, no 3-D Secure nonce, and an upsell order that costs anything is not paid.
         for (String method : new String[]{"prints.get_bt_token", "prints.vault_credit_card", "prints.get_bt_3ds_nonce",
-                "prints.checkout_upsell", "products.checkout"}) {
+                "prints.checkout_upsell", "products.checkout", "prints.update_cart"}) {
             handlers.put(method, r -> error(21, "Card payment is not available."));
         }
         // Reports the app sends and reads no data from: kept, answered with "result" true.
@@ -946,6 +949,7 @@ public class BackendServer {
                     .getAsJsonObject().get("id").getAsString() : "";
             String orderId = addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0);
             findOrder(account, orderId).addProperty("cart_id", info.get("orderID").getAsString());
+            orderCarts.put(orderId, cart.getAsJsonArray("items"));
             List<String> photos = new ArrayList<>();
             for (com.google.gson.JsonElement item : cart.getAsJsonArray("items")) {
                 if (item.getAsJsonObject().has("guid")) {
@@ -1181,6 +1185,25 @@ public class BackendServer {
                 return error(500, e.getMessage());
             }
             return ok();
+        });
+    }
+
+    /** A new cart holding the items the order was checked out with, for the app to order again. */
+    private JsonObject reorder(Request request) {
+        return withAccount(request, account -> {
+            String orderId = request.get("orderID", "");
+            if (findOrder(account, orderId) == null) {
+                return error(5, "This order was not found.");
+            }
+            JsonObject cart = new JsonObject();
+            cart.addProperty("cartID", UUID.randomUUID().toString());
+            cart.add("items", orderCarts.containsKey(orderId) ? orderCarts.get(orderId).deepCopy() : new JsonArray());
+            cart.addProperty("is_reorder", true);
+            cart.addProperty("reorder_id", orderId);
+            cart.addProperty("cartVersion", request.get("cartVersion", ""));
+            JsonObject reply = ok();
+            reply.add("reorderCart", cart);
+            return reply;
         });
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.UrlConfig;
@@ -215,6 +216,19 @@ public class BackendRequestsTest {
         ReorderPhotoLoader.getInstance().load("album-none");
         waitFor(() -> loaded.size() == 2);
         assertTrue("an unknown album loads nothing", loaded.get(1).isEmpty());
+
+        // Ordering again, as OrderNavigator.reorder restores the cart the server gives back.
+        String guid = local.getSyncInfo().guid;
+        JSONObject[] reorder = new JSONObject[2];
+        JallaTorApi.getsInstance().reorder(orderId, keep(reorder));
+        JSONObject reorderCart = succeeded(reorder).getJSONObject("reorderCart");
+        PurpleRainApp.getLastInstance().navigateBack(PurpleRainApp.NavigationTarget.Default);
+        assertTrue(Cart.getInstance().restoreReorder(reorderCart));
+        assertEquals(reorderCart.getString("cartID"), Cart.getInstance().getCartId());
+        assertEquals(1, Cart.getInstance().getItems().size());
+        Cart.CartItem again = Cart.getInstance().getItems().get(0);
+        assertEquals(guid, again.getSyncInfo().guid);
+        assertEquals(2, again.getCount("4x6"));
     }
 
     private static Photo photo(String id, Source from, String path) {
