@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
@@ -42,7 +44,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -136,6 +140,13 @@ public class BackendRequestsTest {
         succeeded(heard);
         assertEquals("HALFOFF", PromoOverlayManager.getInstance().getPromo());
         assertFalse(PromoOverlayManager.getInstance().isNewCustomer());
+
+        // The overlay shows on the next screen, and the server hears which promo was shown.
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PromoOverlayManager.getInstance().tryShow(screen);
+        waitFor(() -> !backend.reports("site.promo_overlay_displayed").isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HALFOFF", backend.reports("site.promo_overlay_displayed").get(0).get("promo").getAsString());
     }
 
     @Test
@@ -319,9 +330,6 @@ public class BackendRequestsTest {
         JSONObject[] email = new JSONObject[2];
         JallaTorApi.getsInstance().uploadGoogleEmail("ann.lee@gmail.example", keep(email));
         succeeded(email);
-        JSONObject[] shown = new JSONObject[2];
-        JallaTorApi.getsInstance().promoOverlayDisplayed("TENOFF", "", keep(shown));
-        succeeded(shown);
 
         // As FeedbackQuestionActivity sends a question, here with a screenshot.
         File screenshot = File.createTempFile("shot", ".png");
