@@ -994,7 +994,7 @@ public class BackendServer {
         if (wanted.has("preferences")) {
             JsonObject preferences = new JsonObject();
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
-            preferences.add("products", JsonParser.parseString(PRODUCTS));
+            preferences.add("products", products());
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
@@ -1015,11 +1015,18 @@ public class BackendServer {
         return reply;
     }
 
-    /** The products the app's deals offer (sku key: name, type, price), sent with the preferences. */
-    static final String PRODUCTS = "{"
-            + "\"mug_11oz\":{\"name\":\"Photo mug\",\"type\":\"mug\",\"price\":12.99},"
-            + "\"magnet_4x4\":{\"name\":\"Photo magnet\",\"type\":\"magnet\",\"price\":4.99},"
-            + "\"canvas_8x10\":{\"name\":\"Canvas print\",\"type\":\"canvas\",\"price\":29.99}}";
+    /** The products the deals sell (MY_DEALS), by sku, with their deal's type: the preferences' "products". */
+    static JsonObject products() {
+        JsonObject products = new JsonObject();
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            for (com.google.gson.JsonElement element : deal.getAsJsonObject().getAsJsonArray("products")) {
+                JsonObject product = element.getAsJsonObject().deepCopy();
+                product.addProperty("type", deal.getAsJsonObject().get("type").getAsString());
+                products.add(product.get("sku").getAsString(), product);
+            }
+        }
+        return products;
+    }
 
     /**
      * Each experiment the app names in "experiment_names" with the group its device is in. No

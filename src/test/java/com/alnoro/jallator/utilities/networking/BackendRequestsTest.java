@@ -129,7 +129,7 @@ public class BackendRequestsTest {
         assertTrue("a new customer's promo runs now", PromoOverlayManager.getInstance().shouldShowPromo());
         assertEquals("A", FPABTestRepository.getVariationValueWithoutDefaultValue("mcrib_exp_1902"));
         waitFor(() -> MyDealsUpsellManager.getInstance().getProduct("mug_11oz") != null);
-        assertEquals("Photo mug", MyDealsUpsellManager.getInstance().getProduct("mug_11oz").getProductName());
+        assertEquals("Mug 11 oz", MyDealsUpsellManager.getInstance().getProduct("mug_11oz").getProductName());
     }
 
     @Test
