@@ -117,8 +117,9 @@ public class BackendServer {
         handlers.put("app.launch", this::launch);
         handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("albums.album", this::album);
-        handlers.put("site.upload_google_email", r -> withAccount(r, a -> report(r)));
-        handlers.put("site.upload_facebook_email", r -> withAccount(r, a -> report(r)));
+        // Sent while the sign-in with Google or Facebook is still going on, so before any session.
+        handlers.put("site.upload_google_email", this::report);
+        handlers.put("site.upload_facebook_email", this::report);
         handlers.put("site.get_region", this::region);
         handlers.put("perks.get_locked_and_earned", this::rewards);
         handlers.put("perks.redeem_reward", this::redeemReward);

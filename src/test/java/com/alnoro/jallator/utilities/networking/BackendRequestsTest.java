@@ -327,9 +327,6 @@ public class BackendRequestsTest {
         JSONObject[] heard = new JSONObject[2];
         JallaTorApi.getsInstance().marketCollect("enter_screen", "home", keep(heard));
         succeeded(heard);
-        JSONObject[] email = new JSONObject[2];
-        JallaTorApi.getsInstance().uploadGoogleEmail("ann.lee@gmail.example", keep(email));
-        succeeded(email);
 
         // As FeedbackQuestionActivity sends a question, here with a screenshot.
         File screenshot = File.createTempFile("shot", ".png");
@@ -354,6 +351,12 @@ public class BackendRequestsTest {
         JsonObject event = backend.reports("site.track_events").get(0);
         assertEquals("home", event.get("screen_id").getAsString());
         assertEquals("ann@example.com", event.get("account").getAsString());
+
+        // Signing in with Google sends its e-mail while no one is signed in yet.
+        AccountManager.logoutByUser();
+        JSONObject[] email = new JSONObject[2];
+        JallaTorApi.getsInstance().uploadGoogleEmail("ann.lee@gmail.example", keep(email));
+        succeeded(email);
         assertEquals("ann.lee@gmail.example", backend.reports("site.upload_google_email").get(0).get("email").getAsString());
     }
 }
