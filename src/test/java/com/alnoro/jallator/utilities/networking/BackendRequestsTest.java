@@ -10,9 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
@@ -274,8 +279,18 @@ public class BackendRequestsTest {
             public void onFinished() {
             }
         };
+        // The rewards screen refreshes on the broadcast the fetch sends once it was heard.
+        final List<Intent> refreshed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshed.add(intent);
+            }
+        }, new IntentFilter(RewardsManager.ACTION_PREFIX + "_do_refresh"));
         RewardsManager.getInstance().fetchRewards(callback);
         succeeded(heard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, refreshed.size());
         List<RewardItem> available = RewardsManager.getInstance().getAvailableRewards();
         assertEquals(RewardItem.RewardStatus.EARNED, available.get(0).getStatus());
         assertEquals(RewardItem.RewardStatus.LOCKED, available.get(1).getStatus());
