@@ -14,7 +14,8 @@ import com.alnoro.wrenda.commonlibrary.base.BaseShoppingCart;
 
 /**
  * The cart page of the self-inking stamp: a promo code row, a shipping row and a payment button,
- * each handed to the subclass. The order summary comes with the arguments ("OrderSummary").
+ * each handed to the subclass. The order summary comes with the arguments ("OrderSummary"), or
+ * starts empty.
  */
 public abstract class MDSelfInkShoppingCartFragment extends Fragment {
     protected OrderSummary orderSummary;
@@ -26,6 +27,10 @@ public abstract class MDSelfInkShoppingCartFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             orderSummary = (OrderSummary) getArguments().getSerializable("OrderSummary");
+        }
+        if (orderSummary == null) {
+            // The cart is opened without a summary (openUpsellCart passes none): it starts empty.
+            orderSummary = new OrderSummary();
         }
     }
 

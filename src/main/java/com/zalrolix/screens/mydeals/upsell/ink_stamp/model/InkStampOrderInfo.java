@@ -12,15 +12,17 @@ public class InkStampOrderInfo implements java.io.Serializable {
     public int quantity;
 
     /**
-     * Fills the summary from the payment response: order id, cart id, total and quantity.
+     * Fills the summary from the payment response's "orderInfo": order id, cart id, total and
+     * quantity.
      */
     public static void convertPayResponseToOrderInfo(JSONObject response, InkStampOrderInfo info) {
-        if (response == null || info == null) {
+        if (response == null || info == null || response.optJSONObject("orderInfo") == null) {
             return;
         }
-        info.orderId = response.optString("order_id", null);
-        info.cartId = response.optString("cart_id", null);
-        info.total = (float) response.optDouble("total", 0);
-        info.quantity = response.optInt("quantity", 0);
+        JSONObject order = response.optJSONObject("orderInfo");
+        info.orderId = order.optString("orderID", null);
+        info.cartId = order.optString("cart_id", null);
+        info.total = (float) order.optDouble("total", 0);
+        info.quantity = order.optInt("quantity", 0);
     }
 }
