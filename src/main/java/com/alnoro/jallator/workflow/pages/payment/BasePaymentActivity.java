@@ -1392,11 +1392,11 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 	/**
 	 * The last four characters are kept behind twelve dots, and %S upper-cases them. For example,
-	 * "12345678" becomes "••••••••••••5678", and "12" becomes "••••••••••••12". An empty string is
-	 * returned unchanged.
+	 * "12345678" becomes "••••••••••••5678", and "12" becomes "••••••••••••12". An empty string, or
+	 * null when no card is stored (the upsell cart's checkoutForOrderType), is returned unchanged.
 	 */
 	protected String maskCardNumber(String cardNumber) {
-		if (!cardNumber.isEmpty()) {
+		if (cardNumber != null && !cardNumber.isEmpty()) {
 			if (cardNumber.length()>=4) {
 				cardNumber = String.format("••••••••••••%S", cardNumber.substring(cardNumber.length() - 4, cardNumber.length()));
 			} else {
