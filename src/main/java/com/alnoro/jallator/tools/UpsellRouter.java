@@ -10,6 +10,7 @@ import com.alnoro.jallator.workflow.pages.upsell.McBlanket.McBlanketShoppingCart
 import com.alnoro.jallator.workflow.pages.upsell.McDreamy.McDreamyShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.McRibUpsellShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.McShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.mask.mc.McMaskShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -35,8 +36,10 @@ public class UpsellRouter {
             return McRibUpsellShoppingCartActivity.class;
         }else if((ProductType.BLANKET == UpsellSession.getInstance().getLastProductType()) && BlanketProductManager.getInstance().isMcEnabled()){
             return McBlanketShoppingCartActivity.class;
-        }else if(!((ProductType.MASK == UpsellSession.getInstance().getLastProductType()) && MaskMcProductHelper.getInstance().isMcEnabled())){
-            // mask products in the MC flow go straight to the deeplink check below
+        }else if((ProductType.MASK == UpsellSession.getInstance().getLastProductType()) && MaskMcProductHelper.getInstance().isMcEnabled()){
+            // mask products in the MC flow have their own cart
+            return McMaskShoppingCartActivity.class;
+        }else{
             if((ProductType.PILLOW == UpsellSession.getInstance().getLastProductType()) && DreamyProductManager.getInstance().isMcEnabled()){
                 return McDreamyShoppingCartActivity.class;
             }
