@@ -1,0 +1,157 @@
+package com.alnoro.jallator.workflow.pages.upsell;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
+import com.jallator.shippingaddress.BackendTestSupport;
+import com.alnoro.jallator.workflow.pages.upsell.McBlanket.McBlanketShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.McDreamy.McDreamyShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.mask.mc.McMaskShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
+import com.zalrolix.fpfr.R;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketCartModel;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyCartModel;
+import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCartModel;
+import com.zalrolix.mydeaslib.MyDealsResources;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpsellCartsTest {
+    private BackendServer backend;
+
+    /** A US customer with a session: a picked count prices the cart again on the server. */
+    @Before
+    public void signIn() throws Exception {
+        LocaleManager.sharedManager().setLocale("US", "en");
+        backend = BackendTestSupport.startBackend("cal@example.com");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static JSONObject product(String id, String width, String height) throws Exception {
+        return new JSONObject().put("id", id).put("product_id", id).put("sku", id).put("width", width).put("height", height).put("price", "39.99");
+    }
+
+    private static void selectDeal(ProductType type, JSONObject... products) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject p : products) {
+            list.put(p);
+        }
+        JSONObject deal = new JSONObject().put("id", "deal-" + type.name()).put("type", type.getTypeName()).put("products", list);
+        UpsellSession.getInstance().setProductAndOrder(type,
+                com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().parseUpsellItem(deal));
+    }
+
+    private static <T extends FragmentActivity> T openCart(Class<T> expected, ProductType type) {
+        Activity deals = Robolectric.buildActivity(Activity.class).setup().get();
+        MyDealsUpsellManager.getInstance().openUpsellCart(deals, type, "O-3", true, CheckoutFactory.PaymentMethod.CREDIT_CARD);
+        Intent intent = shadowOf(deals).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T cart = Robolectric.buildActivity(expected, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return cart;
+    }
+
+    /** Clicks the edit action of the options row, then picks the count in the picker it opens. */
+    private static void pickQuantity(FragmentActivity cart, int row, int count) {
+        ViewGroup options = cart.findViewById(R.id.LinearLayout_options_container);
+        options.getChildAt(row).findViewById(R.id.TextView_edit).performClick();
+        cart.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) cart.getSupportFragmentManager().findFragmentByTag("picker");
+        NumberPicker numbers = find((ViewGroup) picker.requireView(), NumberPicker.class);
+        int old = numbers.getValue();
+        numbers.setValue(count);
+        shadowOf(numbers).getOnValueChangeListener().onValueChange(numbers, old, count);
+        picker.requireView().findViewById(MyDealsResources.IdRes.bottom_sheet_back).performClick();
+    }
+
+    private static <V extends View> V find(ViewGroup group, Class<V> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof ViewGroup) {
+                V found = find((ViewGroup) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theBlanketCartShowsTheDesignedBlanketAndWritesThePickedCountToItsModel() throws Exception {
+        selectDeal(ProductType.BLANKET, product("blanket_50x60", "50", "60"), product("blanket_60x80", "60", "80"));
+        BlanketProductManager.getInstance().setMcEnabled(true);
+        BlanketProductManager.getInstance().init();
+        BlanketCartModel.getInstance().getItem("design1").setProductId("blanket_60x80");
+
+        McBlanketShoppingCartActivity cart = openCart(McBlanketShoppingCartActivity.class, ProductType.BLANKET);
+        ViewGroup options = cart.findViewById(R.id.LinearLayout_options_container);
+        assertEquals("60x80", ((TextView) options.getChildAt(1).findViewById(R.id.TextView_item_content)).getText().toString());
+
+        pickQuantity(cart, 0, 4);
+        assertEquals(4, BlanketCartModel.getInstance().getItem().getQuantity());
+        assertEquals("4", ((TextView) options.getChildAt(0).findViewById(R.id.TextView_item_content)).getText().toString());
+    }
+
+    @Test
+    public void theDreamyCartWritesThePickedCountForEverySizeOfThePillow() throws Exception {
+        selectDeal(ProductType.PILLOW, product("pillow_16x16", "16", "16"), product("pillow_20x20", "20", "20"));
+        DreamyProductManager.getInstance().setMcEnabled(true);
+        DreamyProductManager.getInstance().init();
+        DreamyCartModel.getInstance().getItem("t1").setProductId("pillow_16x16");
+
+        McDreamyShoppingCartActivity cart = openCart(McDreamyShoppingCartActivity.class, ProductType.PILLOW);
+        pickQuantity(cart, 0, 2);
+        assertEquals(2, DreamyCartModel.getInstance().getItem().getQuantity("pillow_16x16"));
+        assertEquals(2, DreamyCartModel.getInstance().getItem().getQuantity("pillow_20x20"));
+    }
+
+    @Test
+    public void theMaskCampaignHasItsOwnCartWhichWritesThePickedCountToTheMaskModel() throws Exception {
+        selectDeal(ProductType.MASK, product("mask_s", "6", "4"), product("mask_l", "8", "5"));
+        MaskMcProductHelper.getInstance().setMcEnabled(true);
+        MaskMcProductHelper.getInstance().init();
+        MaskCartModel.getInstance().setSelectedProductId("mask_l");
+        MaskCartModel.getInstance().setQuantity("mask_l", 1);
+
+        McMaskShoppingCartActivity cart = openCart(McMaskShoppingCartActivity.class, ProductType.MASK);
+        pickQuantity(cart, 0, 3);
+        assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_s"));
+        assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_l"));
+    }
+}
