@@ -1,12 +1,11 @@
 package com.alnoro.jallator;
 
-import com.alnoro.jallator.info.UrlConfig;
-
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
+import com.alnoro.jallator.info.UrlConfig;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.MergeApiClient;
@@ -75,11 +74,16 @@ public class PurpleRainApp extends BaseApplication {
     public void initComponents() {
         // The common library reaches the app through AppConfig.
         AppConfig.init(this, AppName.JallaTor);
-        // Every server request names the app version (_full_version).
-        UrlConfig.setVersionCode(String.valueOf(currentVersionCode()));
         PreferenceStore store = PreferenceStore.instance();
         store.putInt(KEY_LAUNCH_TIMES, store.getInt(KEY_LAUNCH_TIMES, 0) + 1);
         useHalfSizeImages = Runtime.getRuntime().maxMemory() < 64L * 1024 * 1024;
+        // Every request names the app's version (JallaTorApi.getQueryMap, UrlConfig.getClientID).
+        try {
+            UrlConfig.setVersionName(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            ErrorReporter.sendExceptionToGA(e);
+        }
+        UrlConfig.setVersionCode(String.valueOf(currentVersionCode()));
     }
 
     @Override
