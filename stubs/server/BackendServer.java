@@ -933,6 +933,14 @@ public class BackendServer {
         if (wanted.has("preferences")) {
             JsonObject preferences = new JsonObject();
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
+            // The SKU map: every product the deals sell, by its sku.
+            JsonObject products = new JsonObject();
+            for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+                for (com.google.gson.JsonElement product : deal.getAsJsonObject().getAsJsonArray("products")) {
+                    products.add(product.getAsJsonObject().get("sku").getAsString(), product);
+                }
+            }
+            preferences.add("products", products);
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
