@@ -106,6 +106,7 @@ public class MyDealsListTest {
 
     @Test
     public void afterCheckoutTheIntroOffersTheDealsAndNoThanksClosesThem() throws Exception {
+        BackendServer backend = BackendTestSupport.startBackend("intro@example.com");
         MyDealsFacade.getInstance().storeUpsellJson(new JSONObject("{\"mydeals\":["
                 + "{\"id\":\"d1\",\"type\":\"poster\",\"title\":\"Poster\",\"products\":[{\"sku\":\"poster_16x20\"}]},"
                 + "{\"id\":\"d2\",\"type\":\"tote\",\"title\":\"Tote\",\"products\":[{\"sku\":\"tote_bag\"}]}]}"));
@@ -138,5 +139,6 @@ public class MyDealsListTest {
 
         shadowOf(list).clickMenuItem(R.id.md_mydeals_menu_nothanks);
         assertEquals(Arrays.asList(false), closed);
+        backend.stop();
     }
 }
