@@ -23,6 +23,7 @@ import com.zalrolix.screens.MDLoadingActivity;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.views.WebPromoDialog;
 
 import java.util.ArrayList;
@@ -70,6 +71,13 @@ public class MyDealsListTest {
             assertTrue(deal.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false));
             assertEquals(ProductType.POSTER, UpsellSession.getInstance().getProductType());
             assertEquals("deal_poster", UpsellSession.getInstance().getCurrentOrder().getId());
+
+            // A deep link naming a deal ("ui") opens it over the list at once.
+            MyDealsListActivity linked = Robolectric.buildActivity(MyDealsListActivity.class,
+                    new Intent(listIntent).putExtra("ui", "DEAL_MUG")).setup().get();
+            assertEquals(MDUpsellTemplateActivity.class.getName(),
+                    shadowOf(linked).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(ProductType.MUG, UpsellSession.getInstance().getProductType());
         } finally {
             backend.stop();
         }
