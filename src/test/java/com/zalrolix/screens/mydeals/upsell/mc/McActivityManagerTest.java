@@ -1,0 +1,32 @@
+package com.zalrolix.screens.mydeals.upsell.mc;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class McActivityManagerTest {
+
+    @Test
+    public void theLaunchsMcActivityNamesTheMenuUntilALaunchWithoutOneDropsIt() throws Exception {
+        McActivityManager mc = McActivityManager.getInstance();
+        mc.setActiveModel(null);
+        mc.setMenuModel(new JSONObject("{\"activity_name\":\"mcrib_new_1902\",\"deeplink_url\":\"jallator://mcrib\"}"));
+        assertTrue(mc.getActivityModel("mcrib_new_1902").isMcActivityApi());
+        assertNull(mc.getActivityModel("deluxe_exp_1904"));
+        assertTrue(mc.matchesActivity("mcrib_new_1902"));
+        assertTrue(mc.isDeeplinkMatch(UpsellSource.PCU_FROM_DEEPLINK, "JALLATOR://MCRIB"));
+        assertFalse(mc.isDeeplinkMatch(UpsellSource.DEALS_FROM_DRAWER, "jallator://mcrib"));
+
+        mc.setMenuModel(null);
+        assertFalse(mc.isMcActivity());
+        assertNull(mc.getActivityModel("mcrib_new_1902"));
+    }
+}
