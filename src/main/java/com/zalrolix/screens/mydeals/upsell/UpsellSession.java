@@ -339,7 +339,7 @@ public class UpsellSession {
         // Runs only while splitOrder is set. In that case deals whose first product is the
         // "exp_shipping_up" shipping SKU are removed. Callers use the return value to learn
         // whether dealOrders changed.
-        for (int i = 0; i < dealOrders.size(); i++) {
+        for (int i = dealOrders.size() - 1; i >= 0; i--) {
             MyDealsUpsellManager.UpsellItem item = dealOrders.get(i);
             if (splitOrder && isExpShippingUpgrade(null, item)) {
                 dealOrders.remove(item);

@@ -25,6 +25,7 @@ public class UpsellOrderTest {
             + "{\"id\":\"deal_poster\",\"type\":\"poster\",\"products\":[{\"sku\":\"poster_16x20\",\"offers\":["
             + "{\"code\":\"poster_16x20\",\"size\":\"16x20\",\"price\":12.99,\"add_another_price\":9.99}]}]},"
             + "{\"id\":\"deal_ship\",\"type\":\"print\",\"products\":[{\"sku\":\"exp_shipping_up\"}]},"
+            + "{\"id\":\"deal_ship2\",\"type\":\"print\",\"products\":[{\"sku\":\"exp_shipping_up\"}]},"
             + "{\"id\":\"deal_box\",\"type\":\"giftbox\",\"products\":[{\"sku\":\"giftbox_small\"}]}]}";
 
     private static List<String> ids(List<MyDealsUpsellManager.UpsellItem> items) {
@@ -73,10 +74,10 @@ public class UpsellOrderTest {
 
         session.setProductAndOrder(ProductType.POSTER, deals.get(0));
         session.addPurchasedOrder(deals.get(0));
-        assertEquals(Arrays.asList("deal_ship", "deal_box", "deal_poster"), ids(session.getUpsellOrders()));
-        session.setProductAndOrder(ProductType.GIFTBOX, deals.get(2));
-        session.addPurchasedOrder(deals.get(2));
-        assertEquals(Arrays.asList("deal_ship", "deal_poster"), ids(session.getUpsellOrders()));
+        assertEquals(Arrays.asList("deal_ship", "deal_ship2", "deal_box", "deal_poster"), ids(session.getUpsellOrders()));
+        session.setProductAndOrder(ProductType.GIFTBOX, deals.get(3));
+        session.addPurchasedOrder(deals.get(3));
+        assertEquals(Arrays.asList("deal_ship", "deal_ship2", "deal_poster"), ids(session.getUpsellOrders()));
         assertEquals(Arrays.asList("deal_poster", "deal_box"), ids(session.getPurchasedOrders()));
 
         assertEquals(UpsellOrderType.NORMAL_ORDER, session.getOrderType());
