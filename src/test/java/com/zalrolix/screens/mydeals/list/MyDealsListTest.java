@@ -48,7 +48,12 @@ public class MyDealsListTest {
         BackendServer backend = BackendTestSupport.startBackend("deals@example.com");
         try {
             AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            final List<Boolean> closed = new ArrayList<>();
             MyDealsUpsellManager.getInstance().openMyDeals(home, new MyDealsStatus.StatusListener() {
+                @Override
+                public void onMyDealsClosed(boolean back) {
+                    closed.add(back);
+                }
             });
             Intent loading = shadowOf(home).getNextStartedActivity();
             assertEquals(MDLoadingActivity.class.getName(), loading.getComponent().getClassName());
@@ -78,6 +83,11 @@ public class MyDealsListTest {
             assertEquals(MDUpsellTemplateActivity.class.getName(),
                     shadowOf(linked).getNextStartedActivity().getComponent().getClassName());
             assertEquals(ProductType.MUG, UpsellSession.getInstance().getProductType());
+
+            // Opened from the drawer for no order, the list is a new order: back declines the deals.
+            assertTrue((list.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            list.onBackPressed();
+            assertEquals(Arrays.asList(false), closed);
         } finally {
             backend.stop();
         }
