@@ -933,6 +933,7 @@ public class BackendServer {
         if (wanted.has("preferences")) {
             JsonObject preferences = new JsonObject();
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
+            preferences.add("products", dealProducts());
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
@@ -960,6 +961,17 @@ public class BackendServer {
             + "\"offers\":[{\"code\":\"poster_16x20\",\"title\":\"16x20\",\"size\":\"16x20\",\"price\":12.99}]},"
             + "{\"sku\":\"poster_20x30\",\"name\":\"Poster 20x30\",\"width\":\"20\",\"height\":\"30\","
             + "\"offers\":[{\"code\":\"poster_20x30\",\"title\":\"20x30\",\"size\":\"20x30\",\"price\":19.99}]}]}]";
+
+    /** The skus the deals sell, by sku: the product catalog of the preferences ("products"). */
+    static JsonObject dealProducts() {
+        JsonObject products = new JsonObject();
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            for (com.google.gson.JsonElement product : deal.getAsJsonObject().getAsJsonArray("products")) {
+                products.add(product.getAsJsonObject().get("sku").getAsString(), product);
+            }
+        }
+        return products;
+    }
 
     /** The drawer's deals ("mydeals"), for the price variations the app names in "upsellType". */
     private JsonObject myDeals(Request request) {
