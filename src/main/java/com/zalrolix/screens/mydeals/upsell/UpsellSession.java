@@ -1868,7 +1868,12 @@ public class UpsellSession {
         return upsellSource;
     }
 
+    /**
+     * A deals flow opened by the loading page starts on the drawer's deals, read before the flow
+     * type is set, as openMyDealsFromDrawer does.
+     */
     public void setUpsellSource(UpsellSource source) {
+        loadDrawerDeals();
         setFlowType(source);
     }
 

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
@@ -22,6 +24,7 @@ import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.MDLoadingActivity;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.views.WebPromoDialog;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
@@ -158,5 +162,24 @@ public class MyDealsListTest {
         shadowOf(list).clickMenuItem(R.id.md_mydeals_menu_nothanks);
         assertEquals(Arrays.asList(false), closed);
         backend.stop();
+    }
+
+    @Test
+    public void aMyDealsDeepLinkLoadsTheDealsAndOpensTheNamedOne() throws Exception {
+        LocaleManager.sharedManager().setLocale("US", "en");
+        BackendServer backend = BackendTestSupport.startBackend("link@example.com");
+        try {
+            Intent link = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                    .putExtra("PARAM_FROM", UpsellSource.DEALS_FROM_DEEPLINK).putExtra("ui", "deal_poster");
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, link).setup().get();
+            BackendTestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+            Intent listIntent = shadowOf(loading).getNextStartedActivity();
+            assertEquals(MyDealsListActivity.class.getName(), listIntent.getComponent().getClassName());
+            MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class, listIntent).setup().get();
+            assertEquals(MDUpsellActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("deal_poster", UpsellSession.getInstance().getCurrentOrder().getId());
+        } finally {
+            backend.stop();
+        }
     }
 }
