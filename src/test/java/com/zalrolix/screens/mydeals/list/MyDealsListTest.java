@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
@@ -35,6 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsListTest {
+
+    /** The server setting is read again from this run's (fresh) preferences, as at an app start. */
+    @Before
+    public void readServerSetting() {
+        ServerConfig.setServerInfo();
+    }
 
     @Test
     public void theDrawerListsTheServersDealsAndATapOpensThatDeal() throws Exception {
