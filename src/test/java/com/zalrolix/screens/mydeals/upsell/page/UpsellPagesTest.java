@@ -18,6 +18,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
+import com.zalrolix.screens.mydeals.upsell.product.TShirtFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugViewPagerFragment;
 
 import java.util.ArrayList;
@@ -67,6 +68,7 @@ public class UpsellPagesTest {
         assertTrue(page.isFinishing());
         MDUpsellActivity sized = Robolectric.buildActivity(MDUpsellActivity.class, product).setup().get();
         assertEquals(ProductType.TSHIRT, sized.getProductType());
+        assertTrue(sized.getSupportFragmentManager().getFragments().get(0) instanceof TShirtFragment);
         assertEquals(post.toString(), sized.getOrderInfo());
         assertFalse(sized.isFromMyDeals());
     }
