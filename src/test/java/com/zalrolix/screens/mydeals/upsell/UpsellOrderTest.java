@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.common.MDCart;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.upload.UploadController;
 
 import java.util.Arrays;
@@ -109,5 +111,33 @@ public class UpsellOrderTest {
         assertEquals(java.util.Collections.singleton("poster-design"),
                 RuntimeEnvironment.getApplication().getSharedPreferences("commonlibrary_data_cache", 0)
                         .getStringSet("historyDeeplinkUrls", null));
+    }
+
+    @Test
+    public void aHolidayCardOrderPostsItsCardAndAddressesAndANewCartUploadsTheCardAgain() {
+        MDHolidayCardCart cart = MDHolidayCardCart.getInstance();
+        cart.clear();
+        MDHolidayCardCart.CardItem card = new MDHolidayCardCart.CardItem("xmas_1", 25);
+        card.setPreview(Bitmap.createBitmap(50, 70, Bitmap.Config.ARGB_8888));
+        card.setUploaded(true);
+        cart.setSelectedCardItem(card);
+        ShippingAddress home = new ShippingAddress();
+        home.id = "A1";
+        ShippingAddress office = new ShippingAddress();
+        office.id = "B2";
+        cart.putShippingAddress(home);
+        cart.putShippingAddress(office);
+        cart.putShippingAddress(home);
+
+        java.util.Map<String, String> params = cart.toPostParams();
+        assertEquals("xmas_1", params.get("template_id"));
+        assertEquals("25", params.get("quantity"));
+        assertEquals("A1,B2", params.get("shipping_address_ids"));
+        assertTrue(new java.io.File(cart.convertPreviewBitmapToFile()).length() > 0);
+
+        String guid = cart.getCartGuid();
+        MDHolidayCardCart.resetAndRecreateCartGUID(null);
+        assertFalse(guid.equals(cart.getCartGuid()));
+        assertFalse(card.isUploaded());
     }
 }
