@@ -190,4 +190,23 @@ public class MyDealsListTest {
             backend.stop();
         }
     }
+
+    @Test
+    public void withoutDealsFromTheServerTheListHandsBackToTheLauncher() throws Exception {
+        MyDealsFacade.getInstance().resetSession();
+        BackendServer backend = BackendTestSupport.startBackend("nodeals@example.com");
+        backend.stop();
+        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MyDealsFacade.getInstance().openLoadingScreen(home, null, "cart-1");
+        MDLoadingActivity loader = Robolectric.buildActivity(MDLoadingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        BackendTestSupport.waitFor(loader::isFinishing);
+        assertEquals("cart-1", MyDealsFacade.getInstance().getCartId());
+
+        MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class,
+                shadowOf(loader).getNextStartedActivity()).create().get();
+        assertTrue(list.isFinishing());
+        assertFalse(MyDealsListActivity.class.getName().equals(
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName()));
+    }
 }
