@@ -71,8 +71,26 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersReasonAndStaysSignedOut() throws Exception {
+    public void logInAskedForByContactUsGoesOnToTheReprintOrderList() throws Exception {
+        SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, new Intent()
+                .putExtra("ForwardPage", "OrderHistoryActivity").putExtra("SelectPage", 1)).setup().get();
+        type(activity, R.id.edtEmail_login, "ann@example.com");
+        type(activity, R.id.edtPassword_login, "secret1");
+        activity.findViewById(R.id.btnSignIn).performClick();
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderHistoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("from_contact_us", next.getStringExtra("from_where"));
+        assertEquals("reprint", next.getStringExtra("select_order_state"));
+    }
+
+    @Test
+    public void blankFieldsAreRefusedOnTheSpotAndAWrongPasswordByTheServer() throws Exception {
         SigninActivity activity = open(1);
+        activity.findViewById(R.id.btnSignIn).performClick();
+        assertEquals(activity.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL) + "\r\n"
+                + activity.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_PASSWORD), shownMessage());
+
         type(activity, R.id.edtEmail_login, "ann@example.com");
         type(activity, R.id.edtPassword_login, "wrong!");
         activity.findViewById(R.id.btnSignIn).performClick();
@@ -80,6 +98,20 @@ public class SignInJobsTest {
         DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment");
         assertEquals("The email or password is incorrect.",
                 ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(AccountManager.hasLogin());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void googleSignInThatBringsBackNoAccountLeavesTheUserSignedOut() {
+        // On a device the Facebook SDK starts from its manifest provider; Robolectric creates none by itself.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.zalrolix.fpfr.FacebookInitProvider");
+        SigninActivity activity = open(1);
+        activity.findViewById(com.alnoro.jallator.main.ResourceIds.ViewIds.loginGoogle).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookLogin.RC_SIGN_IN, signIn.requestCode);
+        shadowOf(activity).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(AccountManager.hasLogin());
         assertFalse(activity.isFinishing());
     }
