@@ -105,6 +105,7 @@ public class BackendServer {
         handlers.put("prints.no_upsell", this::noUpsell);
         handlers.put("app.launch", this::launch);
         handlers.put("site.get_mydeals_drawer", this::myDeals);
+        handlers.put("prints.mydeals_tracking", r -> ok());
         handlers.put("albums.album", this::album);
         handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
     }
