@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -61,29 +60,27 @@ public class FeedbackJobsTest {
         FeedbackQuestionActivity form = write(intent, "ann@example.com", "The app closes when I pick photos.");
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        JsonObject ticket = backend.feedback().get(0);
+        JsonObject ticket = backend.reports("site.create_feedback").get(0);
         assertEquals("App Problem", ticket.get("subject").getAsString());
         assertEquals("Urgent", ticket.get("priority").getAsString());
         assertEquals("The app closes when I pick photos.", ticket.get("desc").getAsString());
     }
 
     @Test
-    public void anOrderProblemCarriesTheOrderAndARefusedMessageKeepsTheFormOpen() throws Exception {
+    public void anOrderProblemCarriesTheOrderAndABlankMessageIsNotSent() throws Exception {
         Activity order = Robolectric.buildActivity(Activity.class).setup().get();
         OrderNavigator.getInstance().openFeedbackQuestion(order, "1234", false);
         Intent intent = shadowOf(order).getNextStartedActivityForResult().intent;
 
-        FeedbackQuestionActivity form = write(intent, "not-an-address", "Two prints are missing.");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+        FeedbackQuestionActivity form = write(intent, "ann@example.com", "  ");
         assertFalse(form.isFinishing());
         assertTrue(form.sendButton.isEnabled());
-        assertTrue(backend.feedback().isEmpty());
 
-        form.emailEdit.setText("ann@example.com");
+        form.messageEdit.setText("Two prints are missing.");
         form.sendButton.performClick();
         waitFor(form::isFinishing);
-        assertEquals("1234", backend.feedback().get(0).get("orderID").getAsString());
-        assertEquals("Order Problem", backend.feedback().get(0).get("subject").getAsString());
+        assertEquals(1, backend.reports("site.create_feedback").size());
+        assertEquals("1234", backend.reports("site.create_feedback").get(0).get("orderID").getAsString());
+        assertEquals("Order Problem", backend.reports("site.create_feedback").get(0).get("subject").getAsString());
     }
 }

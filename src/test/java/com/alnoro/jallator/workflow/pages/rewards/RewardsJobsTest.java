@@ -73,18 +73,18 @@ public class RewardsJobsTest {
         ActivityController<MyRewardsActivity> controller = Robolectric.buildActivity(MyRewardsActivity.class, open).setup();
         MyRewardsActivity activity = controller.get();
         waitFor(() -> !titles(tab(activity, MyLockedRewardsFragment.class)).isEmpty());
-        assertEquals(List.of("A free 8x10 print"), titles(tab(activity, MyLockedRewardsFragment.class)));
-        assertEquals(List.of("10 free prints"), titles(tab(activity, MyEarnedRewardsFragment.class)));
+        assertEquals(List.of("Friend bonus"), titles(tab(activity, MyLockedRewardsFragment.class)));
+        assertEquals(List.of("Welcome gift", "First order bonus"), titles(tab(activity, MyEarnedRewardsFragment.class)));
 
         ListView locked = (ListView) tab(activity, MyLockedRewardsFragment.class).requireView();
         locked.performItemClick(null, 0, 0);
         Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RewardsDetailPageActivity.class.getName(), detail.getComponent().getClassName());
         RewardItem item = (RewardItem) detail.getSerializableExtra("rewardItem");
-        assertEquals("THIRD_ORDER", item.getCode());
+        assertEquals("FRIEND", item.getCode());
 
         RewardsDetailPageActivity page = Robolectric.buildActivity(RewardsDetailPageActivity.class, detail).setup().get();
-        assertEquals("A free 8x10 print", page.getTitle().toString());
+        assertEquals("Friend bonus", page.getTitle().toString());
         android.view.ViewGroup layout = (android.view.ViewGroup) page.findViewById(android.R.id.content);
         android.view.ViewGroup column = (android.view.ViewGroup) layout.getChildAt(0);
         column.getChildAt(column.getChildCount() - 1).performClick();
@@ -104,13 +104,13 @@ public class RewardsJobsTest {
             public void onSuccess(JSONObject obj) { }
             public void onFinished() { finished.add("done"); }
         };
-        RewardsManager.getInstance().redeemReward(2, callback);
+        RewardsManager.getInstance().redeemReward(3, callback);
         RewardsManager.getInstance().redeemReward(1, callback);
         waitFor(() -> finished.size() == 1);
         assertEquals(List.of("done"), finished);
-        assertEquals("FIRST_ORDER", RewardsManager.getInstance().getRedeemedRewards().get(0).getCode());
+        assertEquals("WELCOME", RewardsManager.getInstance().getRedeemedRewards().get(0).getCode());
         assertEquals(RewardItem.RewardStatus.REDEEMED, RewardsManager.getInstance().getRedeemedRewards().get(0).getStatus());
-        assertEquals(1, RewardsManager.getInstance().getAvailableRewards().size());
-        assertEquals(RewardItem.RewardStatus.LOCKED, RewardsManager.getInstance().getAvailableRewards().get(0).getStatus());
+        assertEquals(2, RewardsManager.getInstance().getAvailableRewards().size());
+        assertEquals(RewardItem.RewardStatus.LOCKED, RewardsManager.getInstance().getRewardById("FRIEND").getStatus());
     }
 }

@@ -64,6 +64,6 @@ public class InviteJobsTest {
         FBYBonusHistoryActivity historyPage = Robolectric.buildActivity(FBYBonusHistoryActivity.class, history).setup().get();
         ListView lines = (ListView) ((android.view.ViewGroup) historyPage.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> lines.getAdapter().getCount() == 1);
-        assertTrue(((String) lines.getAdapter().getItem(0)).contains("Bo signed up with your invite"));
+        assertTrue(((String) lines.getAdapter().getItem(0)).contains("Bo joined"));
     }
 }
