@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.zalrolix.fpfr.R;
 
 
 import org.json.JSONObject;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +98,17 @@ public class RewardsJobsTest {
         shadowOf(activity).receiveResult(detail, MyLockedRewardsFragment.RESULT_BACK_TO_HOME, null);
         assertTrue(activity.isFinishing());
         assertEquals(MyLockedRewardsFragment.RESULT_BACK_TO_HOME, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void drawerRewardsItemOpensTheRewardsWelcomeAndTheRewardsPage() {
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        home.findViewById(R.id.menu_rewards_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent welcome = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyRewardsWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(RewardsManager.EntryPoint.DRAWER, welcome.getSerializableExtra("from"));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof MyRewardsFragment);
     }
 
     @Test

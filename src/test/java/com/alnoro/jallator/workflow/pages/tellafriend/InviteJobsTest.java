@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
 import com.jallator.shippingaddress.BackendTestSupport;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 import server.BackendServer;
 
@@ -65,5 +69,15 @@ public class InviteJobsTest {
         ListView lines = (ListView) ((android.view.ViewGroup) historyPage.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> lines.getAdapter().getCount() == 1);
         assertTrue(((String) lines.getAdapter().getItem(0)).contains("Bo joined"));
+    }
+
+    @Test
+    public void drawerInviteItemShowsTheInvitePageForASignedInUser() {
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        home.findViewById(R.id.menu_inviteearn_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+        assertTrue(shown instanceof FBYInviteAndEarnFragmentB);
+        assertEquals("drawer", shown.getArguments().getString("fromPage"));
     }
 }
