@@ -37,8 +37,8 @@ public class FeedbackJobsTest {
     }
 
     @After
-    public void tearDown() {
-        backend.stop();
+    public void tearDown() throws Exception {
+        SignedInBackend.stop(backend);
     }
 
     private static FeedbackQuestionActivity write(Intent intent, String email, String message) {

@@ -26,7 +26,11 @@ public class HomeDrawerJobsTest {
     private StartActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A visitor: AccountManager keeps the signed-in account in a static field.
+        java.lang.reflect.Field account = com.alnoro.jallator.info.AccountManager.class.getDeclaredField("accountJson");
+        account.setAccessible(true);
+        account.set(null, null);
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 

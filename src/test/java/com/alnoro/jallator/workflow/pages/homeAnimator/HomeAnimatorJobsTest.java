@@ -45,7 +45,7 @@ public class HomeAnimatorJobsTest {
         assertTrue(String.valueOf(shown), shown instanceof HomeShamrockFragment);
 
         // The tap is taken once the home animation has played.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         shown.requireView().findViewById(R.id.animator_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(home).getNextStartedActivity();

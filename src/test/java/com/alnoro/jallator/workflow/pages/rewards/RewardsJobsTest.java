@@ -49,8 +49,8 @@ public class RewardsJobsTest {
     }
 
     @After
-    public void tearDown() {
-        backend.stop();
+    public void tearDown() throws Exception {
+        SignedInBackend.stop(backend);
     }
 
     private static List<String> titles(Fragment tab) {

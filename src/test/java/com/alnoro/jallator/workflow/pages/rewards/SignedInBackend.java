@@ -28,13 +28,22 @@ public final class SignedInBackend {
         }
         LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
         BackendServer backend = BackendTestSupport.startBackend(email);
-        // AccountManager keeps the signed-in account in a static field, which outlives one test.
-        Field account = AccountManager.class.getDeclaredField("accountJson");
-        account.setAccessible(true);
-        account.set(null, null);
+        signOut();
         AccountManager.tryLogin(email, "secret1", null);
         waitFor(AccountManager::hasLogin);
         return backend;
+    }
+
+    /** Stops the backend and forgets the account, which AccountManager keeps in a static field. */
+    public static void stop(BackendServer backend) throws Exception {
+        backend.stop();
+        signOut();
+    }
+
+    static void signOut() throws Exception {
+        Field account = AccountManager.class.getDeclaredField("accountJson");
+        account.setAccessible(true);
+        account.set(null, null);
     }
 
     private SignedInBackend() {

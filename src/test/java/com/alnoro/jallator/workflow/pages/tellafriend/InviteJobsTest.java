@@ -46,8 +46,8 @@ public class InviteJobsTest {
     }
 
     @After
-    public void tearDown() {
-        backend.stop();
+    public void tearDown() throws Exception {
+        SignedInBackend.stop(backend);
     }
 
     @Test
