@@ -289,6 +289,8 @@ public class BackendServer {
         reply.addProperty("last_name", account.lastName);
         reply.addProperty("customer_base_id", account.id);
         reply.addProperty("date_created", account.dateCreated);
+        // The price table here gives no free prints, so the app counts none.
+        reply.addProperty("freeNum", 0);
         return reply;
     }
 
@@ -694,7 +696,7 @@ public class BackendServer {
             + "\"5x7\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":0.99}]},"
             + "\"8x10\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":2.99}]}}";
     /** Promo codes and the share of the subtotal they take off. */
-    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50);
+    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50, "FREEPRINTS", 1.0);
     static final double SHIPPING = 1.99;
 
     /** The cart the app exports: gzip-compressed JSON, uploaded as a file. */
