@@ -4,7 +4,6 @@ import static com.jallator.shippingaddress.BackendTestSupport.post;
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,108 +14,31 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.jallator.Cart;
-import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.AccountManager;
-import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.utilities.networking.OrderSubmitter;
-import com.alnoro.jallator.utilities.networking.UploadQueue;
 import com.alnoro.jallator.utilities.networking.UpsellHandler;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
-import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
-import com.alnoro.wrenda.commonlibrary.model.ServerKind;
-import com.google.gson.JsonObject;
-import com.jallator.shippingaddress.BackendTestSupport;
-import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fpfr.R;
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.BackendServer;
 
 /**
  * The cart's jobs against the backend stand-in: pricing the cart, a promo code, checking out a
  * paid order (never approved here) and a free one, and its confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CheckoutJobsTest {
-    private BackendServer backend;
-
-    @Before
-    public void signIn() throws Exception {
-        backend = BackendTestSupport.startBackend("ann@example.com");
-        // The region first, as at launch: a region change signs the user out.
-        LocaleManager.sharedManager().detectRegion();
-        waitFor(() -> "US".equals(LocaleManager.sharedManager().getCountry()));
-        // As after a sign-in: the app keeps the server's account reply, and the preferences of the
-        // launch data give it the price table.
-        JsonObject login = post(backend, "account.login", "email=ann@example.com&password=secret1");
-        AccountManager.updateAccountInfo(new JSONObject(login.toString()));
-        JsonObject launch = post(backend, "app.launch", "multiple_data={\"preferences\":{}}");
-        Price.onUpdateSuccess(new JSONObject(launch.getAsJsonObject("preferences").toString()));
-        Cart.getInstance().resetCart();
-        Cart.getInstance().setPromoCode("");
-        Cart.getInstance().setShippingAddress(address());
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-        ServerConfig.saveServer(ServerKind.LIVE, null);
-    }
-
-    static ShippingAddress address() {
-        ShippingAddress address = new ShippingAddress();
-        address.id = "1";
-        address.firstName = "Ann";
-        address.lastName = "Lee";
-        address.address1 = "12 Main St";
-        address.city = "Springfield";
-        address.state = "IL";
-        address.zipCode = "62701";
-        address.country = "US";
-        return address;
-    }
-
-    /** A photo file in the cart with count prints of size (and no other), not yet uploaded. */
-    static Cart.CartItem addPhoto(String id, String size, int count) throws Exception {
-        File file = File.createTempFile("photo" + id, ".jpg");
-        Files.write(file.toPath(), ("photo " + id).getBytes("UTF-8"));
-        Photo photo = new Photo();
-        photo.id = id;
-        photo.path = file.getPath();
-        photo.from = Source.Local;
-        photo.width = 3000;
-        photo.height = 2000;
-        Cart.CartItem item = Cart.getInstance().addPrintPhoto("file://" + file.getPath(), null, file.getPath(), photo);
-        item.setSizeCount("4x6", 0);
-        item.setSizeCount(size, count);
-        return item;
-    }
-
-    /** As addPhoto, uploaded as the upload screen does before the cart opens. */
-    static Cart.CartItem addUploadedPhoto(String id, String size, int count) throws Exception {
-        Cart.CartItem item = addPhoto(id, size, count);
-        UploadQueue.sharedController().queueUpload(item.getItemId());
-        waitFor(() -> item.getSyncInfo().uploadCompleted);
-        return item;
-    }
-
+public class CheckoutJobsTest extends CartTestBase {
     /** An OrderListener that keeps the priced response, the error codes and the results shown. */
     static class Heard implements OrderSubmitter.OrderListener {
         JSONObject response;
