@@ -1,0 +1,45 @@
+package com.alnoro.jallator.workflow.pages.account;
+
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.jallator.shippingaddress.BackendTestSupport;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import server.BackendServer;
+
+/**
+ * Starts the backend stand-in for the account screens, with the app's country applied and no one
+ * signed in. The test classes using it run in their own sandbox (they instrument retrofit2), where
+ * Retrofit first loads here believing it runs on Android, as on a device: request callbacks then
+ * come on the main thread, which the screens' dialogs need.
+ */
+final class AccountTestSupport {
+    static BackendServer start(String email) throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
+        BackendServer backend = BackendTestSupport.startBackend(email);
+        // AccountManager keeps the signed-in account in a static field, which outlives one test.
+        Field account = AccountManager.class.getDeclaredField("accountJson");
+        account.setAccessible(true);
+        account.set(null, null);
+        return backend;
+    }
+
+    /** Signs in through the app's own log-in request, as the log-in page does. */
+    static void signIn(String email, String password) throws InterruptedException {
+        AccountManager.tryLogin(email, password, null);
+        BackendTestSupport.waitFor(AccountManager::hasLogin);
+    }
+
+    private AccountTestSupport() {
+    }
+}
