@@ -19,8 +19,9 @@ import java.util.List;
 /**
  * Print sizes and quantities for the cart's photos, one photo at a time. A size tab opens
  * QuantityPickerDialog, whose choice is stored on the cart item. Continue warns through
- * NoQuantityAlertDialog when no print is selected, then goes on like checkUpsell: to the upload
- * progress while the cart is not ready, else to the shopping cart.
+ * NoQuantityAlertDialog when a photo has no print selected (review it, or check out the others),
+ * else goes on like checkUpsell: to the upload progress while the cart is not ready, else to the
+ * shopping cart.
  */
 public class SelectSizeActivity extends FBYActivity implements QuantitySelectListener, PriceInfoListener,
         SizesViewBar.SizeBarListener {
@@ -87,16 +88,17 @@ public class SelectSizeActivity extends FBYActivity implements QuantitySelectLis
         countsView.setText(counts);
     }
 
-    private int totalPrints() {
-        int total = 0;
+    private boolean hasPhotoWithoutPrints() {
         for (Cart.CartItem item : items()) {
-            total += item.getTotalCount(true);
+            if (item.getTotalCount(false) == 0) {
+                return true;
+            }
         }
-        return total;
+        return false;
     }
 
     private void onNextClicked() {
-        if (totalPrints() == 0) {
+        if (hasPhotoWithoutPrints()) {
             NoQuantityAlertDialog dialog = new NoQuantityAlertDialog();
             dialog.activity = this;
             dialog.show(getSupportFragmentManager(), "NoQuantityAlertDialog");

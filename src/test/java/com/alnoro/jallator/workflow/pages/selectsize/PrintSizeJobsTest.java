@@ -101,4 +101,20 @@ public class PrintSizeJobsTest extends CartTestBase {
         assertEquals(ShoppingCartActivity.class.getName(), shadowOf(upload).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Cart.getInstance().isUpsellReady());
     }
+
+    @Test
+    public void continuingWithAPhotoWithoutPrintsAsksToReviewItOrCheckOutTheOthers() throws Exception {
+        addPhoto("p1", "4x6", 1);
+        addPhoto("p2", "4x6", 0);
+        addPhoto("p3", "4x6", 2);
+        SelectSizeActivity sizes = Robolectric.buildActivity(SelectSizeActivity.class).setup().get();
+        sizes.findViewById(R.id.selectsize_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoQuantityAlertDialog warning = (NoQuantityAlertDialog) sizes.getSupportFragmentManager().findFragmentByTag("NoQuantityAlertDialog");
+        assertEquals(null, shadowOf(sizes).getNextStartedActivity());
+
+        ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Photo 2 of 3", ((TextView) sizes.findViewById(R.id.selectsize_photo_info)).getText().toString());
+    }
 }

@@ -152,6 +152,7 @@ public class CheckoutJobsTest extends CartTestBase {
         Intent payment = shadowOf(cart).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals(2.18f, ((OrderSummary) payment.getSerializableExtra("OrderSummary")).total, 0.001f);
+        assertFalse(Robolectric.buildActivity(PaymentActivity.class, payment).setup().get().isFinishing());
 
         // Charging the card on file: the billing stand-in answers unpaid, so no order is placed.
         cart.startCreditCardCheckout();
@@ -182,5 +183,27 @@ public class CheckoutJobsTest extends CartTestBase {
         assertEquals("$0.00", text(page, R.id.orderconfirm_lblGrandtotal));
         page.findViewById(R.id.orderconfirm_continue).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aCheckoutThatPlacedTwoOrdersConfirmsEachInTurn() throws Exception {
+        for (String id : new String[]{"1001", "1002"}) {
+            OrderSummary summary = new OrderSummary();
+            summary.orderId = id;
+            Cart.OrderEntry entry = new Cart.OrderEntry();
+            entry.setOrderInfo(new JSONObject().put("orderInfo", new JSONObject().put("orderID", id)).toString());
+            entry.setShoppingCart(summary);
+            Cart.getInstance().addOrderEntry(entry);
+        }
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).get();
+        OrderConfirmActivity.actionStart(cart, 0);
+        OrderConfirmActivity first = Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+        assertEquals("1001", text(first, R.id.lblOrderID));
+        first.findViewById(R.id.orderconfirm_continue).performClick();
+        OrderConfirmActivity second = Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        assertEquals("1002", text(second, R.id.lblOrderID));
+        second.findViewById(R.id.orderconfirm_continue).performClick();
+        assertEquals(null, shadowOf(second).getNextStartedActivity());
+        assertTrue(second.isFinishing());
     }
 }
