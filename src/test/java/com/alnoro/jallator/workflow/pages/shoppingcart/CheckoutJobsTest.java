@@ -17,6 +17,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.utilities.networking.OrderSubmitter;
 import com.alnoro.jallator.utilities.networking.UpsellHandler;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
@@ -205,5 +206,15 @@ public class CheckoutJobsTest extends CartTestBase {
         second.findViewById(R.id.orderconfirm_continue).performClick();
         assertEquals(null, shadowOf(second).getNextStartedActivity());
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void anEmptyCartIsShownAsEmptyAndTheCartScreenGoesHome() {
+        EmptyShoppingCartActivity empty = Robolectric.buildActivity(EmptyShoppingCartActivity.class).setup().get();
+        assertEquals("Empty shopping cart", text(empty, R.id.no_products_subtotal));
+
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        assertEquals(StartActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cart.isFinishing());
     }
 }
