@@ -8,6 +8,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.utilities.networking.UploadQueue;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.google.gson.JsonObject;
@@ -15,6 +16,7 @@ import com.jallator.shippingaddress.BackendTestSupport;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +46,11 @@ public abstract class CartTestBase {
         AccountManager.updateAccountInfo(new JSONObject(login.toString()));
         JsonObject launch = post(backend, "app.launch", "multiple_data={\"preferences\":{}}");
         Price.onUpdateSuccess(new JSONObject(launch.getAsJsonObject("preferences").toString()));
+        // A print order starts as the home screen starts one, with no deal left pending by
+        // an earlier test.
+        UpsellManager.getInstance().resetUpsellSource();
+        UpsellSession.getInstance().reset();
+        UpsellSession.getInstance().setUpsellPending(false);
         Cart.getInstance().resetCart();
         Cart.getInstance().setPromoCode("");
         Cart.getInstance().setShippingAddress(address());
