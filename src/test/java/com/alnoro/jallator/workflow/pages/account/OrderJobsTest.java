@@ -46,12 +46,13 @@ import server.BackendServer;
 @Config(instrumentedPackages = "retrofit2")
 public class OrderJobsTest {
     private BackendServer backend;
+    private String olderOrderId;
     private String orderId;
 
     @Before
     public void setUp() throws Exception {
         backend = AccountTestSupport.start("ann@example.com");
-        backend.addOrder("ann@example.com", "", 5, 0.95);
+        olderOrderId = backend.addOrder("ann@example.com", "", 5, 0.95);
         orderId = backend.addOrder("ann@example.com", "", 12, 2.28);
         AccountTestSupport.signIn("ann@example.com", "secret1");
     }
@@ -104,6 +105,28 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void anAccountWithoutOrdersSeesTheEmptyList() throws Exception {
+        BackendTestSupport.post(backend, "account.create", "first_name=Bob&last_name=Stone&password=secret2&email=bob@example.com");
+        AccountManager.logoutByUser();
+        AccountTestSupport.signIn("bob@example.com", "secret2");
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class,
+                new Intent().putExtra("from_where", "from_my_orders")).setup().get();
+        View empty = history.findViewById(R.id.layout_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ExpandableListView) history.findViewById(R.id.purchased_list)).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void fromContactUsTheListHoldsOnlyTheOrdersTheProblemAppliesTo() throws Exception {
+        backend.shipOrder("ann@example.com", olderOrderId);
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, new Intent()
+                .putExtra("from_where", "from_contact_us").putExtra("select_order_state", "shippingaddress")).setup().get();
+        ExpandableListView list = history.findViewById(R.id.purchased_list);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(orderId, ((OrderDetails) list.getExpandableListAdapter().getGroup(0)).orderId);
+    }
+
+    @Test
     public void orderDetailShowsTheStatusAndWhatCanStillBeDone() throws Exception {
         MyOrderDetailActivity activity = openDetail();
         assertEquals(orderId, activity.getTitle().toString());
@@ -148,12 +171,19 @@ public class OrderJobsTest {
                 + "&first_name=Ann&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US")
                 .getAsJsonArray("addresses").get(0).getAsJsonObject().get("id").getAsString();
         MyOrderDetailActivity activity = openDetail();
+        // The address screens end by handing the picked address to the caller's callback. An
+        // address the server doesn't know is refused with its message.
+        ShippingAddress picked = new ShippingAddress();
+        picked.id = "404";
         row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("newAddress", false));
+        AddressCache.getCallback(MyOrderDetailActivity.class.toString()).onAddressSelected(picked);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "This order or address was not found.".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals("", storedOrder().get("address_id").getAsString());
 
-        // The address screens end by handing the picked address to the caller's callback.
-        ShippingAddress picked = new ShippingAddress();
         picked.id = addressId;
+        row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING).performClick();
         AddressCache.getCallback(MyOrderDetailActivity.class.toString()).onAddressSelected(picked);
         waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
@@ -191,12 +221,17 @@ public class OrderJobsTest {
         assertEquals(orderId + "-1", options[0]);
 
         // What the address review screen does once the address is confirmed.
-        OrderNavigator.getInstance().reprint(activity, orderId, options, "", "reprint");
+        String addressId = BackendTestSupport.post(backend, "customer.update_address", "_sessionKey=" + AccountManager.getSessionKey()
+                + "&first_name=Ann&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US")
+                .getAsJsonArray("addresses").get(0).getAsJsonObject().get("id").getAsString();
+        OrderNavigator.getInstance().reprint(activity, orderId, options, addressId, "reprint");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent confirm = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelfServiceReprintOrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals(12, BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
-                + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order").get("quantity").getAsInt());
+        JsonObject reprint = BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
+                + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order");
+        assertEquals(12, reprint.get("quantity").getAsInt());
+        assertEquals(addressId, reprint.get("address_id").getAsString());
         assertEquals(0, AccountManager.getRemainReprintCount());
 
         // A reprinted order is not reprinted again (the detail asks the server first): the
