@@ -3,6 +3,8 @@ package com.zalrolix.screens;
 import android.os.Bundle;
 
 import com.zalrolix.common.MDCart;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
@@ -48,6 +50,15 @@ public abstract class MDBaseDesignFragment extends MDBaseUpsellFragment {
      */
     protected boolean hasValidData() {
         return UpsellSession.getInstance().getCurrentDeal() != null && UpsellSession.getInstance().getPage() != null;
+    }
+
+    /**
+     * The photo just added to the cart is the cart item being designed.
+     */
+    @Override
+    protected MDCart.MDCartItem addPhotoToCart(String key, Photo selectedPhoto, WDFaceResult faceResult) {
+        currentCartItem = super.addPhotoToCart(key, selectedPhoto, faceResult);
+        return currentCartItem;
     }
 
     /**
