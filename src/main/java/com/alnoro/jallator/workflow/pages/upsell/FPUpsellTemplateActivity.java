@@ -30,6 +30,7 @@ import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.MDBaseFragment;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
@@ -65,7 +66,7 @@ import org.json.JSONObject;
 /**
  * Activity for show upsell screen as template
  */
-public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implements UpsellManager.UpsellCallback, UpsellManager.UpsellRefreshListener {
+public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implements UpsellManager.UpsellCallback, UpsellManager.UpsellRefreshListener, UpsellSession.UpsellListener {
 
     // Template id
     private String templateId;
@@ -650,6 +651,18 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
     @Override
     public void onRefresh() {
 
+    }
+
+    /**
+     * The designer tells whether its design may go on: the continue button follows.
+     */
+    @Override
+    public void onUpsellResult(boolean isEnabled) {
+        saveButton.setEnabled(isEnabled);
+    }
+
+    @Override
+    public void onUpsellFinished() {
     }
 
     public void continueUpsell() {
