@@ -1,8 +1,12 @@
 package com.zalrolix.screens.mydeals.upsell.product;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.zalrolix.mydeaslib.MyDealsResources;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -16,6 +20,20 @@ import com.zalrolix.views.ImageTouchView;
  * overlay is drawn over the photo.
  */
 public abstract class ProductDesignFragment extends MDBaseUpsellFragment {
+
+    /**
+     * The page is a pager of the product's pages (two for a mug or pillow: front and back), each a
+     * size page that layoutUpsellTemplate sizes.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        viewPager = new ViewPager(inflater.getContext());
+        viewPager.setId(View.generateViewId());
+        pagerAdapter = new TemplatePagerAdapter(this, null);
+        viewPager.setAdapter(pagerAdapter);
+        rootView = viewPager;
+        return rootView;
+    }
 
     @Override
     public void layoutUpsellTemplate(ViewGroup layoutContainer, UpsellTemplate template, int frameMarginDP, int dpScale, int position) {
