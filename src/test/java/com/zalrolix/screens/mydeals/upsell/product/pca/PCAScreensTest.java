@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+
+import org.json.JSONObject;
 
 import com.zalrolix.fpfr.R;
 
@@ -16,12 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PCAScreensTest {
 
     private static <T extends android.app.Activity> T start(Class<T> cls, Intent extras) {
@@ -49,5 +54,23 @@ public class PCAScreensTest {
         TextView message = activity.findViewById(R.id.md_pca_message);
         assertEquals("A special offer for your order", message.getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theSessionOpensTheGiftOfferForItsOrderWithTheDealsDialogFlag() throws Exception {
+        JSONObject postJson = new JSONObject("{\"post_upsell\":{\"id\":\"g1\",\"type\":\"gift\","
+                + "\"cta_button_name\":\"Shop gifts\",\"products\":[{\"sku\":\"gift_box\",\"show_dialog\":\"1\"}]}}");
+        UpsellSession session = UpsellSession.getInstance();
+        session.setProductAndOrder(ProductType.GIFT, session.parseUpsellOrder(postJson));
+        session.setUpsellOrderId("B-3");
+        AppCompatActivity checkout = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        session.startUpsellFlow(checkout, null, postJson);
+
+        Intent started = Shadows.shadowOf(checkout).getNextStartedActivity();
+        assertEquals(MDGiftPCAActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Shop gifts", session.getCurrentOrder().getProducts().get(0).getCtaButtonName());
+        MDGiftPCAActivity offer = Robolectric.buildActivity(MDGiftPCAActivity.class, started).setup().get();
+        assertEquals("A special offer for order B-3", ((TextView) offer.findViewById(R.id.md_pca_message)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }
