@@ -120,6 +120,8 @@ public class DynamicProductManager {
             DynamicItemRepository.getInstance().putItems(productId, items);
         }
         DynamicItemRepository.getInstance().clearItems(productId);
+        // Items are looked up in the repository's current product, which is this one from now on.
+        DynamicItemRepository.getInstance().setProductId(productId);
 
 
         // Templates are loaded but no items yet, so the manager is marked not ready.

@@ -1,9 +1,17 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrolix.fpfr.R;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -24,18 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicDesignerTest {
 
-    private static MDUpsellTemplateActivity openDeal() throws Exception {
+    private static MDUpsellTemplateActivity openDeal(String layoutExtra, String uiExtra) throws Exception {
         DynamicTemplateManager.getInstance().parseConfig(new JSONObject("{"
                 + "\"templates\":{\"mug_cells\":{\"portrait\":{\"id\":\"portrait\",\"width\":100,\"height\":100,"
                 + "\"shapes\":[{\"x\":0,\"y\":0,\"w\":100,\"h\":100,\"slot_names\":[\"front\"]}]}},\"mug_tpl\":{\"t1\":{\"default_layout_id\":\"L\",\"width\":100,\"height\":100,"
-                + "\"layouts\":[{\"layout_id\":\"L\",\"photo_slot\":[{\"name\":\"front\",\"x\":0,\"y\":0,\"w\":100,\"h\":100}]}]}}},"
+                + "\"layouts\":[{\"layout_id\":\"L\"" + layoutExtra + ",\"photo_slot\":[{\"name\":\"front\",\"x\":0,\"y\":0,\"w\":100,\"h\":100}]}]}}},"
                 + "\"dynamic_pcu\":{\"dyn_mug\":{\"template\":\"mug_tpl\",\"overlay\":\"mug_cells\",\"product_name_singular\":\"mug\",\"product_name_plural\":\"mugs\","
-                + "\"ui\":\"{\\\"designer\\\":{\\\"banner\\\":{\\\"show\\\":false},\\\"cta_button\\\":{\\\"show\\\":true,\\\"text\\\":\\\"Add\\\"},\\\"no_thanks\\\":{\\\"show\\\":true,\\\"text\\\":\\\"No thanks\\\"}}}\"}}}"));
+                + "\"ui\":\"{\\\"designer\\\":{\\\"banner\\\":{\\\"show\\\":false},\\\"cta_button\\\":{\\\"show\\\":true,\\\"text\\\":\\\"Add\\\"},\\\"no_thanks\\\":{\\\"show\\\":true,\\\"text\\\":\\\"No thanks\\\"}" + uiExtra + "}}\"}}}"));
         MyDealsUpsellManager.UpsellItem deal = MyDealsUpsellManager.getInstance().parseUpsellItem(
                 new JSONObject("{\"id\":\"d1\",\"type\":\"dynamic\",\"products\":[{\"sku\":\"dyn_mug\"}]}"));
         UpsellSession.getInstance().setProductAndOrder(ProductType.DYNAMIC, deal);
@@ -50,7 +59,7 @@ public class DynamicDesignerTest {
 
     @Test
     public void theDesignerOpensOnTheFirstTemplateAndSavesAFilledItem() throws Exception {
-        MDUpsellTemplateActivity activity = openDeal();
+        MDUpsellTemplateActivity activity = openDeal("", "");
         DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals("t1", page.getItemKey());
         assertTrue(page.getView() != null);
@@ -74,5 +83,29 @@ public class DynamicDesignerTest {
         assertTrue(page.addToCart());
         assertEquals(1, UpsellSession.getInstance().getDesignedItems().size());
         assertTrue(activity.getActionButton().isEnabled());
+    }
+
+    @Test
+    public void theBackgroundPickerChangesTheItemsBackgroundOnConfirmOnly() throws Exception {
+        MDUpsellTemplateActivity activity = openDeal(",\"background_list\":[{\"background_id\":\"plain\",\"title\":\"Plain\",\"is_default\":true},"
+                + "{\"background_id\":\"stars\",\"title\":\"Stars\",\"foreground\":\"stars.png\"}]",
+                ",\\\"sentiment_edit_text_layout\\\":{\\\"show\\\":true}");
+        DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        DynamicItem item = DynamicItemRepository.getInstance().getItem("t1");
+        assertEquals("plain", item.getBackgroundId());
+
+        ViewGroup controls = page.getView().findViewById(R.id.titleLayout);
+        TextView picker = (TextView) ((ViewGroup) controls.getChildAt(0)).getChildAt(0);
+        picker.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView rows = sheet.findViewById(R.id.rv);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 320, 400);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("plain", item.getBackgroundId());
+        sheet.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("stars", item.getBackgroundId());
+        assertFalse(sheet.isShowing());
     }
 }
