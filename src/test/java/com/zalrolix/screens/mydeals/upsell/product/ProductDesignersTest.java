@@ -12,6 +12,8 @@ import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketItemFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugFragment;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowFragment;
@@ -50,7 +52,7 @@ public class ProductDesignersTest {
     }
 
     @Test
-    public void aPickedTemplateOpensItsProductsDesignerAndBackReturnsToThePicker() throws Exception {
+    public void aPickedTemplateOpensItsProductsDesignerAndBackLeavesIt() throws Exception {
         Object[][] cases = {{ProductType.MUG, "mug_11oz", MugFragment.class}, {ProductType.PILLOW, "pillow_16", PillowFragment.class},
                 {ProductType.MASK, "mask_adult", MaskFragment.class}};
         for (Object[] c : cases) {
@@ -63,5 +65,12 @@ public class ProductDesignersTest {
             activity.onBackPressed();
             assertEquals(picker, shown(activity));
         }
+
+        // A blanket's designer goes back to the design's item page rather than the picker.
+        FPUpsellTemplateActivity activity = open(ProductType.BLANKET, "blanket_50x60");
+        activity.initBraintree("t1");
+        assertTrue(shown(activity) instanceof McBlanketFragment);
+        activity.onBackPressed();
+        assertTrue(shown(activity) instanceof McBlanketItemFragment);
     }
 }
