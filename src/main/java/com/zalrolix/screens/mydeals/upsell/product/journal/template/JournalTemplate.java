@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * A journal cover template: its size and bounds, the masks drawn over the photo (a sample mask
  * while loading, then the real mask of the load mode), the optional colour sources (each with its
- * own sample mask and text colour) and the photo and caption slots, which the base template
- * manager fills when it loads the template.
+ * own sample mask and text colour) and the photo and caption slots ("photo_slots",
+ * "caption_slots").
  */
 public class JournalTemplate {
     public String uid;
@@ -76,6 +76,14 @@ public class JournalTemplate {
                 cs.textColor = obj.optString("text_color");
                 colorSources.put(names.optString(i), cs);
             }
+        }
+        JSONArray photos = json.optJSONArray("photo_slots");
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            photoSlots.add(new TemplateSlot(photos.optJSONObject(i)));
+        }
+        JSONArray captions = json.optJSONArray("caption_slots");
+        for (int i = 0; captions != null && i < captions.length(); i++) {
+            captionSlots.add(new TemplateCaptionSlot(captions.optJSONObject(i)));
         }
     }
 

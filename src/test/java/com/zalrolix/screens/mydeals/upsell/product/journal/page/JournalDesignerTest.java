@@ -1,26 +1,35 @@
 package com.zalrolix.screens.mydeals.upsell.product.journal.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.fpfr.R;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
-
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalItem;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalManager;
-
-import com.jallator.shippingaddress.BackendTestSupport;
+import com.zalrolix.screens.mydeals.upsell.product.journal.view.JournalView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,33 +40,38 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-
 @RunWith(RobolectricTestRunner.class)
 public class JournalDesignerTest {
 
-    @Test
-    public void theCentredPageOfThePagerOpensItsDesigner() throws Exception {
+    private static ActivityController<MDUpsellTemplateActivity> openCentredPage() throws Exception {
+        File mask = File.createTempFile("mask", ".png");
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_ARGB), "png", mask);
         BaseTemplateManager.updateTemplates(new JSONObject("{\"templates\":{\"journal\":["
-                + "{\"uid\":\"kraft\",\"name\":\"Kraft\",\"sort_index\":2,\"width\":600,\"height\":800},"
+                + "{\"uid\":\"kraft\",\"name\":\"Kraft\",\"sort_index\":2,\"width\":600,\"height\":800,"
+                + "\"sample_mask_url\":\"file://" + mask + "\",\"mask_urls\":[\"file://" + mask + "\"],"
+                + "\"photo_slots\":[{\"x\":100,\"y\":100,\"width\":400,\"height\":500}]},"
                 + "{\"uid\":\"linen\",\"name\":\"Linen\",\"sort_index\":1,\"width\":600,\"height\":800}]}}"));
         AppConfig.setCountry(new Country("US", Locale.US));
         File banner = File.createTempFile("banner", ".png");
         ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", banner);
         MyDealsUpsellManager.UpsellItem deal = MyDealsUpsellManager.getInstance().parseUpsellItem(
                 new JSONObject().put("id", "dj").put("type", "journal").put("banner_url", "file://" + banner.getPath())
-                        .put("products", new JSONArray().put(new JSONObject().put("sku", "journal_a5"))));
+                        .put("products", new JSONArray().put(new JSONObject().put("sku", "journal_a5").put("width", "6").put("height", "8"))));
         UpsellSession.getInstance().setProductAndOrder(ProductType.JOURNAL, deal);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MDUpsellTemplateActivity.class)
                 .putExtra("INTENT_PARAM_FROM_MYDEALS", true).putExtra("INTENT_PARAM_PRODUCT", ProductType.JOURNAL);
-        MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class, intent).setup().get();
+        ActivityController<MDUpsellTemplateActivity> controller = Robolectric.buildActivity(MDUpsellTemplateActivity.class, intent).setup();
+        MDUpsellTemplateActivity activity = controller.get();
         JournalViewPagerFragment pager = (JournalViewPagerFragment) activity.getSupportFragmentManager().getFragments().get(0);
         RecyclerView pages = pager.getView().findViewById(R.id.journal_recycler_view);
         BackendTestSupport.waitFor(() -> pages.getAdapter() != null);
@@ -66,6 +80,12 @@ public class JournalDesignerTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
 
+        return controller;
+    }
+
+    @Test
+    public void theCentredPageOfThePagerOpensItsDesigner() throws Exception {
+        MDUpsellTemplateActivity activity = openCentredPage().get();
         Fragment shown = activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(shown instanceof JournalFragment);
         // Pages start at the first by sort index; on this narrow screen the snap centres the next.
@@ -74,5 +94,44 @@ public class JournalDesignerTest {
         // The page designer works on a journal item of that page.
         assertEquals("kraft", JournalManager.getInstance().getCurrentItem().getUid());
     }
-}
 
+    @Test
+    public void aPhotoOnTheCoverLetsTheJournalGoToTheCart() throws Exception {
+        ActivityController<MDUpsellTemplateActivity> controller = openCentredPage();
+        MDUpsellTemplateActivity activity = controller.get();
+        JournalFragment page = (JournalFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        View continueButton = page.getView().findViewById(R.id.continue_button);
+        assertFalse(continueButton.isEnabled());
+        // The cover is the spread page tagged 0 (the pager adds each new page first).
+        ViewPager spreads = page.getView().findViewById(R.id.view_pager);
+        JournalView cover = spreads.findViewWithTag(0);
+        BackendTestSupport.waitFor(() -> cover.getImageTouchView() != null);
+        cover.getImageTouchView().performClick();
+
+        File picture = File.createTempFile("trip", ".png");
+        ImageIO.write(new BufferedImage(80, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Photo photo = new Photo();
+        photo.id = "p1";
+        photo.path = picture.getPath();
+        photo.from = Source.Local;
+        photo.width = 80;
+        photo.height = 100;
+        SelectPhotoConstants.SelectPhotoCallback picker = SelectPhotoConstants.getSelectPhotoCallback();
+        picker.onPhotoSelected("local", photo, new Album(), null);
+        picker.onSelectFinished(activity);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(continueButton.isEnabled());
+        continueButton.performClick();
+        // The cover holds a photo in the cart: the page asks before adding the journal.
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        JournalItem journal = JournalManager.getInstance().getJournalItems().get(0);
+        assertEquals("kraft", journal.getUid());
+        assertTrue(journal.hasCartItem(0));
+        // The deal's product has no description: the journal ends the upsell.
+        assertTrue(activity.isFinishing());
+    }
+}
