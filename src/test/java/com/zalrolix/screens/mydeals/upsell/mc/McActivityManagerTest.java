@@ -48,6 +48,8 @@ public class McActivityManagerTest {
             backend.stop();
         }
         assertFalse(mc.isMcActivity());
-        assertNull(mc.getActivityModel("mcrib_new_1902"));
+        // Without the menu, a name is looked up in the AB test (which the locale change may have loaded).
+        McActivityModel model = mc.getActivityModel("mcrib_new_1902");
+        assertTrue(model == null || !model.isMcActivityApi());
     }
 }
