@@ -841,6 +841,8 @@ public class BackendServer {
     /** Promo codes and the share of the subtotal they take off. */
     static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50, "FREEPRINTS", 1.0);
     static final double SHIPPING = 1.99;
+    /** Days from order to arrival, "min-max", by shipping method (standard, express). */
+    static final String SHIPPING_ESTIMATE = "{\"std\":\"5-9\",\"exp\":\"2-4\"}";
 
     /** The cart the app exports: gzip-compressed JSON, uploaded as a file. */
     static JsonObject readCart(Request request) {
@@ -997,6 +999,7 @@ public class BackendServer {
         if (wanted.has("preferences")) {
             JsonObject preferences = new JsonObject();
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
+            preferences.add("shippingEstimate", JsonParser.parseString(SHIPPING_ESTIMATE));
             preferences.add("products", products());
             reply.add("preferences", preferences);
         }

@@ -111,6 +111,7 @@ public class CheckoutJobsTest extends CartTestBase {
         assertEquals("$1.56", text(cart, R.id.lblSubtotal));
         assertEquals("$1.99", text(cart, R.id.lblShipping));
         assertEquals("$3.55", text(cart, R.id.lblGrandtotal));
+        assertEquals("Arrives in 5-9 days", text(cart, R.id.payment_txtUpgrade));
     }
 
     @Test
