@@ -72,8 +72,21 @@ public class RewardsJobsTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
+    private static RewardsManager.RewardsCallback callback(List<String> finished) {
+        return new RewardsManager.RewardsCallback() {
+            public void onFailure(JSONObject err) { finished.add("failed"); }
+            public void onStart() { }
+            public void onSuccess(JSONObject obj) { }
+            public void onFinished() { finished.add("done"); }
+        };
+    }
+
     @Test
     public void rewardsScreenListsLockedAndEarnedAndOpensADetailPageThatLeadsHome() throws Exception {
+        // The rewards as the launcher fetches them at start; the screen lists the fetched ones.
+        List<String> fetched = new ArrayList<>();
+        RewardsManager.getInstance().fetchRewards(callback(fetched));
+        waitFor(() -> !fetched.isEmpty());
         Intent open = new Intent().putExtra("from", RewardsManager.EntryPoint.DRAWER);
         ActivityController<MyRewardsActivity> controller = Robolectric.buildActivity(MyRewardsActivity.class, open).setup();
         MyRewardsActivity activity = controller.get();
@@ -114,12 +127,7 @@ public class RewardsJobsTest {
     @Test
     public void onlyAnEarnedRewardIsRedeemedAndThenListedAsRedeemed() throws Exception {
         List<String> finished = new ArrayList<>();
-        RewardsManager.RewardsCallback callback = new RewardsManager.RewardsCallback() {
-            public void onFailure(JSONObject err) { finished.add("failed"); }
-            public void onStart() { }
-            public void onSuccess(JSONObject obj) { }
-            public void onFinished() { finished.add("done"); }
-        };
+        RewardsManager.RewardsCallback callback = callback(finished);
         RewardsManager.getInstance().redeemReward(3, callback);
         RewardsManager.getInstance().redeemReward(1, callback);
         waitFor(() -> finished.size() == 1);
