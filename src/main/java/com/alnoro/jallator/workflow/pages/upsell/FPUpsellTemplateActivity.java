@@ -559,6 +559,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
      * the new template id.
      */
     public void initBraintree(String template) {
+        templateId = template;
         Toolbar toolbar = getToolbar();
         toolbar.setContentInsetsRelative(JsonUtils.dipToPixels(-16), 0);
         if (getSupportActionBar() != null) {

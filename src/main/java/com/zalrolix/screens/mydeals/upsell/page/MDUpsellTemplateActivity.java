@@ -14,11 +14,14 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
+import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
@@ -26,9 +29,14 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicTextEditFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugShamrockFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.page.PhotoBundleFragment;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.page.McDreamyFragment;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowFragment;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowViewPagerFragment;
 
 /**
@@ -138,6 +146,29 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
             fragment.setItemKey(key);
         }
         return fragment;
+    }
+
+    /**
+     * Opens the designer of the product on a template picked from its template list, as the
+     * upsell template screen's initBraintree does; back returns to the list.
+     */
+    public void initBraintree(String template) {
+        Fragment fragment;
+        if (productType == ProductType.MUG) {
+            fragment = HomeAnimatorUtils.isShamrock() ? new MugShamrockFragment() : new MugFragment();
+        } else if (productType == ProductType.MASK) {
+            fragment = new MaskFragment();
+        } else if (productType == ProductType.PILLOW) {
+            fragment = DreamyProductManager.getInstance().isActive() ? new McDreamyFragment() : new PillowFragment();
+        } else if (productType == ProductType.BLANKET) {
+            fragment = new McBlanketFragment();
+        } else {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("templateId", template);
+        fragment.setArguments(args);
+        showFragment(fragment, true);
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {

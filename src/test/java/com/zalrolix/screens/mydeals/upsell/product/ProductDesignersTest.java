@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import android.widget.ListView;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.fpfr.R;
+import com.zalrolix.repository.PreferencesRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketItemFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskTemplateParser;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugFragment;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowFragment;
 
@@ -29,10 +37,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ProductDesignersTest {
 
-    private static FPUpsellTemplateActivity open(ProductType type, String sku) throws Exception {
+    private static void deal(ProductType type, String sku) throws Exception {
         LocaleManager.sharedManager().setLocale("US", "en");
         UpsellSession.getInstance().setProductAndOrder(type, MyDealsUpsellManager.getInstance().parseUpsellItem(
                 new JSONObject("{\"id\":\"o1\",\"type\":\"" + sku + "\",\"products\":[{\"sku\":\"" + sku + "\"}]}")));
+    }
+
+    private static FPUpsellTemplateActivity open(ProductType type, String sku) throws Exception {
+        deal(type, sku);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FPUpsellTemplateActivity.class)
                 .putExtra("orderInfo", "{\"orderInfo\":{\"orderID\":\"A-9\"}}")
                 .putExtra("INTENT_PARAM_FROM_MYDEALS", true).putExtra("INTENT_PARAM_PRODUCT", type);
@@ -41,7 +53,7 @@ public class ProductDesignersTest {
         return activity;
     }
 
-    private static Fragment shown(FPUpsellTemplateActivity activity) {
+    private static Fragment shown(FragmentActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.isVisible()) {
@@ -72,5 +84,36 @@ public class ProductDesignersTest {
         assertTrue(shown(activity) instanceof McBlanketFragment);
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof McBlanketItemFragment);
+    }
+
+    private static void pickFirst(FragmentActivity activity) {
+        ListView list = activity.findViewById(R.id.template_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theTemplateListOpensThePickedTemplatesDesignerInEitherHost() throws Exception {
+        // My Deals' host, opened for a mug as the loading page does.
+        PreferencesRepository.getInstance().getMugTemplates().put("m7", new MugTemplate(new JSONObject("{}")));
+        deal(ProductType.MUG, "mug_11oz");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MDUpsellTemplateActivity.class)
+                .putExtra("INTENT_PARAM_PRODUCT", ProductType.MUG).putExtra("INTENT_PARAM_FROM_MYDEALS", true);
+        MDUpsellTemplateActivity md = Robolectric.buildActivity(MDUpsellTemplateActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment picker = shown(md);
+        pickFirst(md);
+        Fragment designer = shown(md);
+        assertTrue(designer instanceof MugFragment);
+        assertEquals("m7", designer.getArguments().getString("templateId"));
+        md.onBackPressed();
+        assertEquals(picker, shown(md));
+
+        // The upsell host: the picked template is the one its back paths reopen.
+        MaskTemplateParser.parseMaskJSON(new JSONObject("{\"mask\":{\"k1\":{}}}"));
+        FPUpsellTemplateActivity fp = open(ProductType.MASK, "mask_adult");
+        pickFirst(fp);
+        assertTrue(shown(fp) instanceof MaskFragment);
+        assertEquals("k1", fp.getTemplateId());
     }
 }

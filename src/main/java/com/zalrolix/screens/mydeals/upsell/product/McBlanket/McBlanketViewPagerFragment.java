@@ -1,20 +1,17 @@
 package com.zalrolix.screens.mydeals.upsell.product.McBlanket;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import java.util.ArrayList;
 
-import com.zalrolix.screens.MDBaseFragment;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.TemplateListFragment;
 
 /**
- * The page that holds the blanket designs to pick from; it opens empty.
+ * The page that holds the blanket designs to pick from.
  */
-public class McBlanketViewPagerFragment extends MDBaseFragment {
+public class McBlanketViewPagerFragment extends TemplateListFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+    protected ArrayList<String> templateIds() {
+        return BlanketPriceCatalog.getInstance().getDesignIds();
     }
 }

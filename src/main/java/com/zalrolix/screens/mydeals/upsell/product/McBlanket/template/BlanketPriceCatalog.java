@@ -52,6 +52,19 @@ public class BlanketPriceCatalog {
     }
 
     /**
+     * The design ids, each once, in the order received.
+     */
+    public ArrayList<String> getDesignIds() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (BlanketDesign design : designs) {
+            if (!ids.contains(design.getId())) {
+                ids.add(design.getId());
+            }
+        }
+        return ids;
+    }
+
+    /**
      * The first design with that id, whatever its size.
      */
     public BlanketDesign getDesign(String designId) {

@@ -1,20 +1,17 @@
 package com.zalrolix.screens.mydeals.upsell.product.mask.page;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import java.util.ArrayList;
 
-import com.zalrolix.screens.MDBaseFragment;
+import com.zalrolix.screens.mydeals.upsell.product.TemplateListFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateManager;
 
 /**
- * The page that holds the mask templates to pick from; it opens empty.
+ * The page that holds the mask templates to pick from.
  */
-public class MaskViewPagerFragment extends MDBaseFragment {
+public class MaskViewPagerFragment extends TemplateListFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+    protected ArrayList<String> templateIds() {
+        return MaskTemplateManager.getTemplateIds();
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrolix.screens.mydeals.upsell.product.mask.template;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -10,6 +11,10 @@ public class MaskTemplateManager {
 
     public static MaskTemplate getMaskTemplate(String templateId) {
         return templateId == null ? null : templates.get(templateId);
+    }
+
+    public static ArrayList<String> getTemplateIds() {
+        return new ArrayList<>(templates.keySet());
     }
 
     public static void setTemplates(HashMap<String, MaskTemplate> parsed) {

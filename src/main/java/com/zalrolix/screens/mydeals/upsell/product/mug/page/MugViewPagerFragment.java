@@ -1,20 +1,17 @@
 package com.zalrolix.screens.mydeals.upsell.product.mug.page;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import java.util.ArrayList;
 
-import com.zalrolix.screens.MDBaseFragment;
+import com.zalrolix.repository.PreferencesRepository;
+import com.zalrolix.screens.mydeals.upsell.product.TemplateListFragment;
 
 /**
- * The page that holds the mug templates to pick from; it opens empty.
+ * The page that holds the mug templates to pick from.
  */
-public class MugViewPagerFragment extends MDBaseFragment {
+public class MugViewPagerFragment extends TemplateListFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+    protected ArrayList<String> templateIds() {
+        return new ArrayList<>(PreferencesRepository.getInstance().getMugTemplates().keySet());
     }
 }
