@@ -1,6 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.photobundle.view;
 
 import android.content.Context;
+import android.view.View;
 
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;
@@ -28,5 +29,58 @@ public class PhotoBundleView extends PCUView {
 
     protected PCUPhotoView createPhotoView(Context context) {
         return new PhotoBundlePhotoView(context);
+    }
+
+    /**
+     * The bundle's frame is a drawable (its id in the overlay entry's priority), and its prints lie
+     * on the "mask_layer" sheet, whose size the slots are fractions of: one photo view per slot is
+     * built at once, and a click on a slot asks the listener for its photo.
+     */
+    @Override
+    protected void loadLayers() {
+        if (listener != null)
+            listener.onLoadStart(this);
+        SlotData overlayData = getData("overlay");
+        overlayImage.setImageResource(overlayData.priority);
+        applyLayoutParams(overlayImage, overlayData);
+        SlotData sheet = getData("mask_layer");
+        applyLayoutParams(photoLayer, sheet);
+        photoLayer.removeAllViews();
+        for (int i = 0; i < photoSlotIds.size(); i++) {
+            final String slotId = photoSlotIds.get(i);
+            final boolean last = i == photoSlotIds.size() - 1;
+            PCUPhotoView photoView = createPhotoView(context);
+            photoView.setup(context, getData(slotId), sheet, flags, new PCUPhotoView.PhotoLoadCallback() {
+                @Override
+                public void onLoadStarted(PCUPhotoView view) {
+                }
+
+                @Override
+                public void onLoadCompleted(PCUPhotoView view) {
+                    view.getImageTouchView().setOnClickListener(v -> onSlotClick(slotId));
+                    view.getImageTouchView().setImageOnClickListener(v -> onSlotClick(slotId));
+                    view.setPhotoChangedListener((v, helper) -> {
+                        if (listener != null)
+                            listener.onPhotoEdited(PhotoBundleView.this, slotId, helper);
+                    });
+                    if (last && listener != null)
+                        listener.onLoadComplete(PhotoBundleView.this);
+                }
+
+                @Override
+                public void onLoadFailed(PCUPhotoView view) {
+                }
+            });
+            photoViews.put(slotId, photoView);
+            applyLayoutParams(photoView, getData(slotId));
+            photoLayer.addView(photoView);
+        }
+        setLoadingVisible(false);
+        contentLayer.setVisibility(View.VISIBLE);
+    }
+
+    private void onSlotClick(String slotId) {
+        if (listener != null)
+            listener.onSlotClick(this, slotId);
     }
 }

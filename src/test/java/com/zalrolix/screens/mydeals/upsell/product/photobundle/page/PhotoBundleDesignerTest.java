@@ -2,11 +2,17 @@ package com.zalrolix.screens.mydeals.upsell.product.photobundle.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -14,6 +20,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.view.PhotoBundlePhotoView;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.view.PhotoBundleView;
 
 import org.json.JSONObject;
@@ -24,13 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBundleDesignerTest {
 
-    @Test
-    public void theBundleOpensOnTheDefaultTemplateWithSubmitHeldBack() throws Exception {
+    private static PhotoBundleFragment openBundle() throws Exception {
         AppConfig.setCountry(new Country("US", Locale.US));
         MyDealsUpsellManager.UpsellItem deal = MyDealsUpsellManager.getInstance().parseUpsellItem(new JSONObject(
                 "{\"id\":\"pb\",\"type\":\"photobundle\",\"products\":[{\"sku\":\"photobundle_school\",\"product_id\":\"pb1\","
@@ -41,12 +51,49 @@ public class PhotoBundleDesignerTest {
                 .putExtra("INTENT_PARAM_FROM_MYDEALS", true).putExtra("INTENT_PARAM_PRODUCT", ProductType.PHOTOBUNDLE);
         MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        PhotoBundleFragment page = (PhotoBundleFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        PhotoBundleView bundle = (PhotoBundleView) ((ViewGroup) page.getView().findViewById(R.id.photo_container)).getChildAt(0);
+        return (PhotoBundleFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    private static PhotoBundleView bundleOf(PhotoBundleFragment page) {
+        return (PhotoBundleView) ((ViewGroup) page.getView().findViewById(R.id.photo_container)).getChildAt(0);
+    }
+
+    @Test
+    public void theBundleOpensOnTheDefaultTemplateWithSubmitHeldBack() throws Exception {
+        PhotoBundleFragment page = openBundle();
+        PhotoBundleView bundle = bundleOf(page);
         // The default bundle: the 8x10 first, whose photo the other prints follow.
         assertEquals(7, bundle.getPhotoSlotIds().size());
         assertEquals("slot_8x10", bundle.getPhotoSlotIds().get(0));
         // Nothing can be submitted before a photo is placed.
         assertFalse(page.getView().findViewById(R.id.md_submit).isEnabled());
+    }
+
+    @Test
+    public void aPhotoPickedForTheBigPrintFillsEveryPrintOfTheBundle() throws Exception {
+        PhotoBundleFragment page = openBundle();
+        PhotoBundleView bundle = bundleOf(page);
+        bundle.getPhotoView("slot_8x10").getImageTouchView().performClick();
+
+        File picture = File.createTempFile("school", ".png");
+        ImageIO.write(new BufferedImage(80, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Photo photo = new Photo();
+        photo.id = "p1";
+        photo.path = picture.getPath();
+        photo.from = Source.Local;
+        photo.width = 80;
+        photo.height = 100;
+        SelectPhotoConstants.SelectPhotoCallback picker = SelectPhotoConstants.getSelectPhotoCallback();
+        picker.onPhotoSelected("local", photo, new Album(), null);
+        picker.onSelectFinished(page.getActivity());
+        ShadowLooper.idleMainLooper();
+
+        // Every print's slot view (one the page can give a background colour) takes the photo.
+        String preview = UpsellSession.getInstance().getCartItem().getPreview();
+        assertNotNull(preview);
+        for (String slot : bundle.getPhotoSlotIds()) {
+            assertTrue(bundle.getPhotoView(slot) instanceof PhotoBundlePhotoView);
+            assertEquals(preview, bundle.getPhotoView(slot).getViewParams().imagePath);
+        }
     }
 }
