@@ -26,6 +26,7 @@ import com.zalrolix.screens.mydeals.upsell.product.TileFragment;
 import com.zalrolix.screens.mydeals.upsell.product.ToteFragment;
 import com.zalrolix.screens.mydeals.upsell.product.WallFrameFragment;
 import com.zalrolix.screens.mydeals.upsell.product.WoodenHeartFragment;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
 
 /**
  * The upsell screen of a sized product: it shows the designer of the product it is started for
@@ -86,6 +87,7 @@ public class MDUpsellActivity extends AppCompatActivity implements UpsellSession
             case MAGNET: return new MagnetFragment();
             case TILE: return new TileFragment();
             case WOODENHEART: return new WoodenHeartFragment();
+            case POPSOCKET: return new PopSocketFragment();
             default: return null;
         }
     }

@@ -17,6 +17,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.repository.PreferencesRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketItemFragment;
@@ -25,6 +26,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugFragment;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowFragment;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,5 +117,16 @@ public class ProductDesignersTest {
         pickFirst(fp);
         assertTrue(shown(fp) instanceof MaskFragment);
         assertEquals("k1", fp.getTemplateId());
+    }
+
+    @Test
+    public void thePopSocketCampaignOpensThePopSocketDesigner() throws Exception {
+        // The loading page's campaign route for a pop socket.
+        deal(ProductType.POPSOCKET, "popsocket");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MDUpsellActivity.class)
+                .putExtra("INTENT_PARAM_FROM_MYDEALS", true).putExtra("INTENT_PARAM_PRODUCT", ProductType.POPSOCKET);
+        MDUpsellActivity activity = Robolectric.buildActivity(MDUpsellActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof PopSocketFragment);
     }
 }
