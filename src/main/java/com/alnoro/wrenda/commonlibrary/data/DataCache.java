@@ -11,11 +11,12 @@ import java.io.Serializable;
 import java.util.Set;
 
 /**
- * Key-value store of the shared library, kept in its own SharedPreferences file so the values
- * outlive the process. Needs AppConfig.init to have run.
+ * Key-value store of the shared library, kept in the app's preferences file (the one the app's
+ * PreferenceStore uses: both sides read and write the same keys, e.g. "welcome_done", the cart's
+ * promo codes and addresses), so the values outlive the process. Needs AppConfig.init to have run.
  */
 public class DataCache {
-    private static final String PREF_NAME = "commonlibrary_data_cache";
+    private static final String PREF_NAME = "fp_preferences";
     private static DataCache instance;
 
     public static synchronized DataCache instance() {

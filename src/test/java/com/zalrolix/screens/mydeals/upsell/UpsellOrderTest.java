@@ -109,7 +109,7 @@ public class UpsellOrderTest {
         assertEquals("", session.loadUpsellData(ProductType.MUG));
         assertEquals("", session.loadUpsellData(ProductType.POSTER));
         assertEquals(java.util.Collections.singleton("poster-design"),
-                RuntimeEnvironment.getApplication().getSharedPreferences("commonlibrary_data_cache", 0)
+                RuntimeEnvironment.getApplication().getSharedPreferences("fp_preferences", 0)
                         .getStringSet("historyDeeplinkUrls", null));
     }
 
