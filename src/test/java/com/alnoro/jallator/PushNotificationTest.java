@@ -1,0 +1,88 @@
+package com.alnoro.jallator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** A push arriving through GCMIntentService, and the link of a tapped push (DeepLinkWatchDogActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    @After
+    public void tearDown() {
+        PurpleRainApp.isBackground = false;
+    }
+
+    private static GCMIntentService service() {
+        return Robolectric.buildService(GCMIntentService.class).create().get();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void backgroundPushIsPostedAndItsTappedLinkOpensOutsideAndIsMarkedViewed() throws Exception {
+        PurpleRainApp.isBackground = true;
+        service().onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                .addData("message", "Prints 50% off")
+                .addData("msg_title", "Sale")
+                .addData("msg_id", "m-7")
+                .addData("ex_uri", "https://example.com/sale")
+                .build());
+
+        Notification posted = Shadows.shadowOf(notifications()).getNotification(999);
+        assertNotNull(posted);
+        assertEquals("Sale", posted.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertEquals("Prints 50% off", posted.extras.getString(NotificationCompat.EXTRA_TEXT));
+        assertEquals("channel_type_default", posted.getChannelId());
+        Intent tapped = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(DeepLinkWatchDogActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals("ex_uri=https://example.com/sale&msg_id=m-7", tapped.getDataString());
+        assertEquals("m-7", tapped.getStringExtra("msgid_from_notification"));
+
+        NotificationItem item = new NotificationItem();
+        item.msgId = "m-7";
+        NotificationController.sharedController().addOrUpdateItem(item);
+        DeepLinkWatchDogActivity watchDog = Robolectric.buildActivity(DeepLinkWatchDogActivity.class, tapped).setup().get();
+        Intent opened = Shadows.shadowOf(watchDog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/sale", opened.getDataString());
+        assertTrue(watchDog.isFinishing());
+        assertTrue(NotificationController.sharedController().findItem("m-7").viewed);
+    }
+
+    @Test
+    public void foregroundOrEmptyPushesPostNothing_andALinkWithoutExUriOpensHome() {
+        service().onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("message", "hi").build());
+        PurpleRainApp.isBackground = true;
+        service().onMessageReceived(new RemoteMessage.Builder("app@fcm").build());
+        assertNull(Shadows.shadowOf(notifications()).getNotification(999));
+
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), DeepLinkWatchDogActivity.class)
+                .setData(android.net.Uri.parse("fpfr://jump?page=cart"));
+        DeepLinkWatchDogActivity watchDog = Robolectric.buildActivity(DeepLinkWatchDogActivity.class, link).setup().get();
+        assertEquals(StartActivity.class.getName(),
+                Shadows.shadowOf(watchDog).getNextStartedActivity().getComponent().getClassName());
+    }
+}
