@@ -3,6 +3,9 @@ package com.alnoro.jallator;
 import static org.junit.Assert.assertEquals;
 
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.zalrolix.fplib.facedetection.FaceDetector;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
+import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
@@ -44,6 +47,11 @@ public class SessionRestoreTest {
         Cart.CartItem second = cart.addPrintPhoto(photo("22").path, null, photo("22").path, photo("22"));
         String size = first.getSizes().get(0);
         second.setSizeCountAndAdd(size, 3, true);
+        // the picker's face result for a photo (MDBaseUpsellFragment keeps it so)
+        FaceDetector.getInstance().saveFacesDataToPhotoItem(new WDFaceResult(
+                List.of(new WDFace(0.25f, 0.5f, 0.1f, 0.9f))), photo("23"));
+        Thread.sleep(5);
+        cart.addPrintPhotoItem(photo("23").path, null, photo("23").path, photo("23"), false);
 
         Cart.CartRegistry.resetCurrentCart(); // the process ends: nothing is left in memory
         Robolectric.buildActivity(StartActivity.class).setup();
@@ -54,11 +62,16 @@ public class SessionRestoreTest {
         for (Cart.CartItem item : restored.getItems()) {
             ids.add(item.getItemId());
         }
-        assertEquals(List.of(first.getItemId(), second.getItemId()), ids);
+        assertEquals(first.getItemId(), ids.get(0));
+        assertEquals(second.getItemId(), ids.get(1));
         assertEquals(3, restored.findItemById(second.getItemId()).getCount(size));
         assertEquals("content://media/external/images/media/22", restored.findItemById(second.getItemId()).getUri());
 
+        Cart.CartItem withFace = restored.getItems().get(2);
+        assertEquals("the face found in the photo comes back with its item", 0.25, withFace.getFaceX(), 1e-6);
+        assertEquals(1, withFace.getFaces().size());
+
         SessionController.sharedController().restoreSession();
-        assertEquals("a second restore adds nothing twice", 2, Cart.getInstance().getItems().size());
+        assertEquals("a second restore adds nothing twice", 3, Cart.getInstance().getItems().size());
     }
 }

@@ -103,20 +103,22 @@ public class FaceDetector {
     }
 
     /**
-     * Keeps a result under the photo's id; a null result drops the one kept.
+     * Keeps a result under the id of the cart item made of this photo (Cart.CartItem
+     * getItemIDByPhoto), the id the cart reads it back by; a null result drops the one kept.
      */
     public void saveFacesDataToPhotoItem(WDFaceResult result, Photo photo) {
         if (photo == null || TextUtils.isEmpty(photo.id)) {
             return;
         }
+        String itemId = com.alnoro.jallator.Cart.CartItem.getItemIDByPhoto(photo);
         if (result == null) {
-            results.remove(photo.id);
+            results.remove(itemId);
         } else {
-            results.put(photo.id, result);
+            results.put(itemId, result);
         }
     }
 
-    public WDFaceResult getCachedResult(String photoId) {
-        return photoId == null ? null : results.get(photoId);
+    public WDFaceResult getCachedResult(String itemId) {
+        return itemId == null ? null : results.get(itemId);
     }
 }
