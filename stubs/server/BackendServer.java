@@ -65,6 +65,10 @@ public class BackendServer {
         int reprintsLeft = 1;
         final Map<String, JsonObject> addresses = new LinkedHashMap<>();
         final List<JsonObject> orders = new ArrayList<>();
+        /** Ids of the rewards redeemed, the channels the invite was shared on, friends who joined by it. */
+        final List<String> redeemed = new ArrayList<>();
+        final List<String> shares = new ArrayList<>();
+        final List<Account> referrals = new ArrayList<>();
     }
 
     private final Map<String, Account> accountsByEmail = new HashMap<>();
@@ -73,6 +77,13 @@ public class BackendServer {
     /** The uploaded photos (their ids) of each order's album. */
     private final Map<String, List<String>> albums = new HashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
+    /** Devices (the app's "_device") seen by app.launch's register, with the first time seen. */
+    private final Map<String, Long> devices = new HashMap<>();
+    /** What the app reported: tracking events, push tokens, e-mails of sign-in services... */
+    private final List<JsonObject> reports = new ArrayList<>();
+    private final long startedAt = System.currentTimeMillis();
+    /** The items of the cart each order was checked out with, by order id. */
+    private final Map<String, JsonArray> orderCarts = new HashMap<>();
     private final Path uploadDir;
     private HttpServer http;
 
@@ -106,7 +117,40 @@ public class BackendServer {
         handlers.put("app.launch", this::launch);
         handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("albums.album", this::album);
-        handlers.put("site.upload_google_email", r -> withAccount(r, a -> ok()));
+        // Sent while the sign-in with Google or Facebook is still going on, so before any session.
+        handlers.put("site.upload_google_email", this::report);
+        handlers.put("site.upload_facebook_email", this::report);
+        handlers.put("site.get_region", this::region);
+        handlers.put("perks.get_locked_and_earned", this::rewards);
+        handlers.put("perks.redeem_reward", this::redeemReward);
+        handlers.put("customer.shared", this::invite);
+        handlers.put("customer.earn_history", this::earnHistory);
+        handlers.put("site.create_feedback", this::feedback);
+        handlers.put("site.app_upgrade", this::appUpgrade);
+        handlers.put("site.query_order", this::queryOrder);
+        handlers.put("perks.upload_avatar", this::uploadAvatar);
+        handlers.put("customer.get_invoice", this::invoice);
+        handlers.put("customer.reorder", this::reorder);
+        handlers.put("customer.resend_email_verification", this::resendVerification);
+        // Google sign-in and its photo access are services not rebuilt here: they answer as offline.
+        handlers.put("service.get_google_access_token", r -> error(30, "Google is not available."));
+        // Card payment (Braintree) is a billing service not rebuilt here: no client token, no
+        // vaulted card, no 3-D Secure nonce, and an upsell order that costs anything is not paid.
+        for (String method : new String[]{"prints.get_bt_token", "prints.vault_credit_card", "prints.get_bt_3ds_nonce",
+                "prints.checkout_upsell", "products.checkout", "prints.update_cart"}) {
+            handlers.put(method, r -> error(21, "Card payment is not available."));
+        }
+        // Reports the app sends and reads no data from: kept, answered with "result" true.
+        for (String method : new String[]{"site.track_events", "site.your_world_tracking", "site.deeplink_tracking",
+                "site.pt_ad_tracking", "site.track_drawer_partner_click", "site.track_drawer_partner_impression",
+                "site.promo_overlay_displayed", "site.register_push", "site.push_notification_echo", "tmp.update_device",
+                "site.restore_device_id", "customer.track_cart_abandon", "customer.tracking_deeplink_opentime",
+                "customer.tracking_invalid_card", "customer.holidaycard_view_tracking", "customer.update_pcu_choice",
+                "customer.update_gift_pcu_choice", "customer.update_pca_choice_event", "prints.mydeals_tracking",
+                "perks.register_module", "perks.customer_viewed", "perks.customer_viewed_ie",
+                "perks.customer_tapped_invite_button", "site.get_select_photo_numbers"}) {
+            handlers.put(method, this::report);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -151,6 +195,14 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/uploads/")) {
             servePhoto(exchange, path.substring("/uploads/".length()));
+            return;
+        }
+        if (path.startsWith("/invoices/")) {
+            serveInvoice(exchange, path.substring("/invoices/".length()));
+            return;
+        }
+        if (path.startsWith("/promo/")) {
+            servePromo(exchange, path.substring("/promo/".length()));
             return;
         }
         JsonObject reply;
@@ -288,6 +340,8 @@ public class BackendServer {
     private JsonObject accountReply(Account account, String sessionKey) {
         JsonObject reply = ok();
         reply.addProperty("sessionKey", sessionKey);
+        reply.addProperty("invite_code", inviteCode(account));
+        reply.addProperty("share_earn_num", SHARE_BONUS * account.shares.size());
         reply.addProperty("email", account.email);
         reply.addProperty("first_name", account.firstName);
         reply.addProperty("last_name", account.lastName);
@@ -331,6 +385,11 @@ public class BackendServer {
         account.passwordHash = hash(password);
         account.dateCreated = java.time.LocalDate.now().toString();
         accountsByEmail.put(email, account);
+        for (Account inviter : accountsByEmail.values()) {
+            if (inviteCode(inviter).equalsIgnoreCase(request.get("invite_code", ""))) {
+                inviter.referrals.add(account);
+            }
+        }
         return newSession(account);
     }
 
@@ -560,6 +619,7 @@ public class BackendServer {
         order.add("reprints", new JsonArray());
         order.add("ship", new JsonArray());
         account.orders.add(0, order);
+        albums.put("album" + id, new ArrayList<>());
         return id;
     }
 
@@ -777,7 +837,7 @@ public class BackendServer {
             + "\"5x7\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":0.99}]},"
             + "\"8x10\":{\"freeNum\":0,\"items\":[{\"lowNum\":1,\"highNum\":100000,\"price\":2.99}]}}";
     /** Promo codes and the share of the subtotal they take off. */
-    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50);
+    static final Map<String, Double> PROMO_CODES = Map.of("TENOFF", 0.10, "HALFOFF", 0.50, "FREEPRINTS", 1.0);
     static final double SHIPPING = 1.99;
 
     /** The cart the app exports: gzip-compressed JSON, uploaded as a file. */
@@ -889,6 +949,8 @@ public class BackendServer {
             String addressId = cart.has("ShippingAddress") ? JsonParser.parseString(cart.get("ShippingAddress").toString())
                     .getAsJsonObject().get("id").getAsString() : "";
             String orderId = addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0);
+            findOrder(account, orderId).addProperty("cart_id", info.get("orderID").getAsString());
+            orderCarts.put(orderId, cart.getAsJsonArray("items"));
             List<String> photos = new ArrayList<>();
             for (com.google.gson.JsonElement item : cart.getAsJsonArray("items")) {
                 if (item.getAsJsonObject().has("guid")) {
@@ -933,18 +995,426 @@ public class BackendServer {
         if (wanted.has("preferences")) {
             JsonObject preferences = new JsonObject();
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
+            preferences.add("products", products());
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
             reply.add("customer", accountReply(account, request.get("_sessionKey")));
         }
         if (wanted.has("ab")) {
-            reply.add("ab", new JsonObject());
+            JsonObject ab = new JsonObject();
+            ab.add("ab_test", experiments(request));
+            reply.add("ab", ab);
+        }
+        if (wanted.has("register")) {
+            reply.add("register", register(request, account));
         }
         if (wanted.has("activity")) {
+            // No limited-time activity runs on this server.
             reply.add("activity", new JsonArray());
         }
         return reply;
+    }
+
+    /** The products the deals sell (MY_DEALS), by sku, with their deal's type: the preferences' "products". */
+    static JsonObject products() {
+        JsonObject products = new JsonObject();
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            for (com.google.gson.JsonElement element : deal.getAsJsonObject().getAsJsonArray("products")) {
+                JsonObject product = element.getAsJsonObject().deepCopy();
+                product.addProperty("type", deal.getAsJsonObject().get("type").getAsString());
+                products.add(product.get("sku").getAsString(), product);
+            }
+        }
+        return products;
+    }
+
+    /**
+     * Each experiment the app names in "experiment_names" with the group its device is in. No
+     * campaign runs on this server (a "B" group would need the campaign's data), so every device
+     * is in the control group "A".
+     */
+    static JsonObject experiments(Request request) {
+        JsonObject tests = new JsonObject();
+        for (com.google.gson.JsonElement name : JsonParser.parseString(request.get("experiment_names", "[]")).getAsJsonArray()) {
+            JsonObject test = new JsonObject();
+            test.addProperty("experiment_name", name.getAsString());
+            test.addProperty("ab_result", "A");
+            tests.add(name.getAsString(), test);
+        }
+        return tests;
+    }
+
+    /** The promo overlays: code, description, and whether only new customers get it. */
+    static final String[][] PROMO_OVERLAYS = {{"TENOFF", "10% off your first order", "1"}, {"HALFOFF", "Half off for our regulars", "0"}};
+
+    /**
+     * Registers the device (first launch when it was not seen before) and offers the promo
+     * overlay for its kind of customer: new (no order yet) or returning. A promo runs a week
+     * from the day the server started.
+     */
+    private JsonObject register(Request request, Account account) {
+        String device = request.get("_device", "");
+        boolean firstLaunch = !devices.containsKey(device);
+        devices.putIfAbsent(device, System.currentTimeMillis());
+        boolean newCustomer = account == null || account.orders.isEmpty();
+        String[] promo = PROMO_OVERLAYS[newCustomer ? 0 : 1];
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        JsonObject info = new JsonObject();
+        info.addProperty("promo", promo[0]);
+        info.addProperty("po_desc", promo[1]);
+        info.addProperty("url", "http://127.0.0.1:" + port() + "/promo/" + promo[0]);
+        info.addProperty("first_launch", firstLaunch ? 1 : 0);
+        info.addProperty("new_customer", "1".equals(promo[2]) ? 1 : 0);
+        info.addProperty("valid_window", 0);
+        info.addProperty("start", format.format(new java.util.Date(startedAt - 24L * 3600 * 1000)));
+        info.addProperty("end", format.format(new java.util.Date(startedAt + 7L * 24 * 3600 * 1000)));
+        JsonObject register = ok();
+        register.add("promo_overlay_info", info);
+        register.add("ab_test", experiments(request));
+        register.addProperty("ts", System.currentTimeMillis() / 1000);
+        return register;
+    }
+
+    // ---- region, reports ----
+
+    /** The region the app's "_language" (e.g. en-US, en-GB, fr-FR) names, as "FP" + country. */
+    private JsonObject region(Request request) {
+        String language = request.get("_language", "");
+        String country = language.contains("-") ? language.substring(language.lastIndexOf('-') + 1).toUpperCase() : "US";
+        JsonObject reply = ok();
+        reply.addProperty("region", "FP" + ("GB".equals(country) ? "UK" : country));
+        return reply;
+    }
+
+    /** Keeps a report the app sends (its method and fields), with the account it came from. */
+    private synchronized JsonObject report(Request request) {
+        JsonObject entry = new JsonObject();
+        request.params.forEach(entry::addProperty);
+        Account account = accountsBySession.get(request.get("_sessionKey", ""));
+        entry.addProperty("account", account == null ? "" : account.email);
+        reports.add(entry);
+        return ok();
+    }
+
+    /** The reports kept for a method, oldest first. */
+    public synchronized List<JsonObject> reports(String method) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject entry : reports) {
+            if (method.equals(entry.get("_method").getAsString())) {
+                found.add(entry);
+            }
+        }
+        return found;
+    }
+
+    /** A feedback ticket: its fields are kept as a report, its attached files stored like uploads. */
+    private JsonObject feedback(Request request) {
+        if (request.get("desc", "").trim().isEmpty() || request.get("email", "").trim().isEmpty()) {
+            return error(2, "Please enter your email and describe the problem.");
+        }
+        try {
+            for (byte[] file : request.files.values()) {
+                Files.write(uploadDir.resolve(UUID.randomUUID().toString()), file);
+            }
+        } catch (IOException e) {
+            return error(500, e.getMessage());
+        }
+        report(request);
+        JsonObject reply = ok();
+        reply.addProperty("ticket_id", nextId());
+        return reply;
+    }
+
+    // ---- app version, order check, avatar ----
+
+    /** The newest version of the app, and the oldest one the server still serves. */
+    static final String LATEST_VERSION = "5.2.0";
+    static final String MINIMUM_VERSION = "4.0.0";
+
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i].replaceAll("\\D", "0")) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i].replaceAll("\\D", "0")) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
+    }
+
+    /** Whether the app's version ("latest_version", the one it runs) should or must be upgraded. */
+    private JsonObject appUpgrade(Request request) {
+        String version = request.get("latest_version", "");
+        JsonObject reply = ok();
+        boolean known = version.matches("[\\d.]+");
+        reply.addProperty("need_upgrade", known && compareVersions(version, LATEST_VERSION) < 0);
+        reply.addProperty("force_upgrade", known && compareVersions(version, MINIMUM_VERSION) < 0);
+        reply.addProperty("latest_version", LATEST_VERSION);
+        return reply;
+    }
+
+    /** Whether the cart ("cart_id") was ordered: the order it became, or an error when none. */
+    private synchronized JsonObject queryOrder(Request request) {
+        String cartId = request.get("cart_id", "");
+        for (Account account : accountsByEmail.values()) {
+            for (JsonObject order : account.orders) {
+                if (!cartId.isEmpty() && order.has("cart_id") && cartId.equals(order.get("cart_id").getAsString())) {
+                    JsonObject reply = ok();
+                    reply.addProperty("orderID", order.get("id").getAsString());
+                    reply.addProperty("duplicateOrder", true);
+                    reply.addProperty("subtotal", order.get("subtotal").getAsDouble());
+                    reply.addProperty("quantity", order.get("quantity").getAsInt());
+                    return reply;
+                }
+            }
+        }
+        return error(12, "This cart was not ordered.");
+    }
+
+    /** The customer's picture: kept when its size and MD5 match the fields sent with it. */
+    private JsonObject uploadAvatar(Request request) {
+        return withAccount(request, account -> {
+            byte[] file = request.files.get("fileData");
+            if (file == null || !String.valueOf(file.length).equals(request.get("fileSize"))) {
+                return error(7, "The picture did not arrive whole.");
+            }
+            try {
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(file)) {
+                    md5.append(String.format("%02x", b));
+                }
+                if (!md5.toString().equalsIgnoreCase(request.get("fileMD5", ""))) {
+                    return error(7, "The picture did not arrive whole.");
+                }
+                Files.write(uploadDir.resolve("avatar" + account.id), file);
+            } catch (Exception e) {
+                return error(500, e.getMessage());
+            }
+            return ok();
+        });
+    }
+
+    /** A new cart holding the items the order was checked out with, for the app to order again. */
+    private JsonObject reorder(Request request) {
+        return withAccount(request, account -> {
+            String orderId = request.get("orderID", "");
+            if (findOrder(account, orderId) == null) {
+                return error(5, "This order was not found.");
+            }
+            JsonObject cart = new JsonObject();
+            cart.addProperty("cartID", UUID.randomUUID().toString());
+            cart.add("items", orderCarts.containsKey(orderId) ? orderCarts.get(orderId).deepCopy() : new JsonArray());
+            cart.addProperty("is_reorder", true);
+            cart.addProperty("reorder_id", orderId);
+            cart.addProperty("cartVersion", request.get("cartVersion", ""));
+            JsonObject reply = ok();
+            reply.add("reorderCart", cart);
+            return reply;
+        });
+    }
+
+    // ---- invoices, e-mail verification ----
+
+    /** The order's invoice as a PDF or JPEG ("type"), by a link the reply gives. */
+    private JsonObject invoice(Request request) {
+        return withAccount(request, account -> {
+            String type = request.get("type", "pdf");
+            if (findOrder(account, request.get("order_id", "")) == null || !type.matches("pdf|jpg")) {
+                return error(5, "This order was not found.");
+            }
+            JsonObject reply = ok();
+            reply.addProperty("invoice_link", "http://127.0.0.1:" + port() + "/invoices/" + request.get("order_id") + "." + type);
+            return reply;
+        });
+    }
+
+    private synchronized JsonObject orderById(String id) {
+        for (Account account : accountsByEmail.values()) {
+            JsonObject order = findOrder(account, id);
+            if (order != null) {
+                JsonObject copy = order.deepCopy();
+                copy.addProperty("email", account.email);
+                return copy;
+            }
+        }
+        return null;
+    }
+
+    private void serveInvoice(HttpExchange exchange, String name) throws IOException {
+        int dot = name.lastIndexOf('.');
+        JsonObject order = dot < 0 ? null : orderById(name.substring(0, dot));
+        byte[] body = new byte[0];
+        if (order != null) {
+            String[] lines = {"Invoice for order " + order.get("id").getAsString(), "Date: " + order.get("date_ordered").getAsString(),
+                    "Customer: " + order.get("email").getAsString(), "Prints: " + order.get("quantity").getAsInt(),
+                    String.format(java.util.Locale.US, "Subtotal: $%.2f", order.get("subtotal").getAsDouble())};
+            body = name.endsWith(".pdf") ? invoicePdf(lines) : invoiceJpeg(lines);
+        }
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".pdf") ? "application/pdf" : "image/jpeg");
+        exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A one-page PDF with the lines in Helvetica. */
+    static byte[] invoicePdf(String[] lines) {
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 72 740 Td 18 TL");
+        for (String line : lines) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The lines drawn on a white JPEG. */
+    static byte[] invoiceJpeg(String[] lines) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(600, 60 + 30 * lines.length, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(java.awt.Color.BLACK);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 30, 45 + 30 * i);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Sends the verification e-mail again, to the account's own address only. */
+    private JsonObject resendVerification(Request request) {
+        return withAccount(request, account -> {
+            if (!account.email.equalsIgnoreCase(request.get("email", "").trim())) {
+                return error(2, "Please use the e-mail address of your account.");
+            }
+            report(request);
+            JsonObject reply = ok();
+            reply.addProperty("message", "We have sent a verification e-mail to " + account.email + ".");
+            return reply;
+        });
+    }
+
+    // ---- rewards and invites ----
+
+    /** Free prints earned by sharing the invite on a channel not shared on before. */
+    static final int SHARE_BONUS = 5;
+    /** Credit earned when a friend signs up with the customer's invite code. */
+    static final double REFERRAL_CREDIT = 5.0;
+    /** The rewards: id, code, title, and what earns it. */
+    static final String[][] REWARDS = {
+            {"1", "WELCOME", "Welcome gift", "Sign up for an account."},
+            {"2", "FIRSTORDER", "First order bonus", "Place your first order."},
+            {"3", "FRIEND", "Friend bonus", "A friend signs up with your invite code."}};
+
+    static String inviteCode(Account account) {
+        return "INV" + account.id;
+    }
+
+    private static boolean earned(Account account, String rewardId) {
+        switch (rewardId) {
+            case "1":
+                return true;
+            case "2":
+                return !account.orders.isEmpty();
+            default:
+                return !account.referrals.isEmpty();
+        }
+    }
+
+    /** Rewards not yet redeemed ("available": locked or earned) and those redeemed. */
+    private JsonObject rewards(Request request) {
+        return withAccount(request, account -> {
+            JsonArray available = new JsonArray();
+            JsonArray redeemed = new JsonArray();
+            for (String[] reward : REWARDS) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", reward[0]);
+                item.addProperty("code", reward[1]);
+                item.addProperty("title", reward[2]);
+                item.addProperty("description", reward[3]);
+                boolean isRedeemed = account.redeemed.contains(reward[0]);
+                item.addProperty("status", isRedeemed ? "redeemed" : earned(account, reward[0]) ? "earned" : "locked");
+                (isRedeemed ? redeemed : available).add(item);
+            }
+            JsonObject reply = ok();
+            reply.add("available", available);
+            reply.add("redeemed", redeemed);
+            return reply;
+        });
+    }
+
+    /** Only an earned reward not yet redeemed can be redeemed. */
+    private JsonObject redeemReward(Request request) {
+        return withAccount(request, account -> {
+            String id = request.get("perk_id", "");
+            boolean known = false;
+            for (String[] reward : REWARDS) {
+                known |= reward[0].equals(id);
+            }
+            if (!known || !earned(account, id) || account.redeemed.contains(id)) {
+                return error(8, "This reward can't be redeemed.");
+            }
+            account.redeemed.add(id);
+            return ok();
+        });
+    }
+
+    /** The customer shared the invite on a channel ("target"); the reply is the account info. */
+    private JsonObject invite(Request request) {
+        return withAccount(request, account -> {
+            String channel = request.get("target", "");
+            if (!channel.isEmpty() && !account.shares.contains(channel)) {
+                account.shares.add(channel);
+            }
+            return accountReply(account, request.get("_sessionKey"));
+        });
+    }
+
+    /** What the customer earned: the share bonuses and the friends who joined by the invite. */
+    private JsonObject earnHistory(Request request) {
+        return withAccount(request, account -> {
+            JsonArray history = new JsonArray();
+            for (String channel : account.shares) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("description", "Shared on " + channel);
+                entry.addProperty("amount", SHARE_BONUS + " free prints");
+                history.add(entry);
+            }
+            for (Account friend : account.referrals) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("date", friend.dateCreated);
+                entry.addProperty("description", friend.firstName + " joined");
+                entry.addProperty("amount", String.format(java.util.Locale.US, "$%.2f", REFERRAL_CREDIT));
+                history.add(entry);
+            }
+            JsonObject reply = ok();
+            reply.add("history", history);
+            return reply;
+        });
     }
 
     /**
@@ -961,12 +1431,24 @@ public class BackendServer {
             + "{\"sku\":\"poster_20x30\",\"name\":\"Poster 20x30\",\"width\":\"20\",\"height\":\"30\","
             + "\"offers\":[{\"code\":\"poster_20x30\",\"title\":\"20x30\",\"size\":\"20x30\",\"price\":19.99}]}]}]";
 
-    /** The drawer's deals ("mydeals"), for the price variations the app names in "upsellType". */
-    private JsonObject myDeals(Request request) {
+    /**
+     * The drawer's deals ("mydeals"), for the price variations the app names in "upsellType",
+     * shown on the photo the customer last ordered (when the server has one).
+     */
+    private synchronized JsonObject myDeals(Request request) {
         JsonObject mydeals = new JsonObject();
         mydeals.add("list", JsonParser.parseString(MY_DEALS));
         mydeals.addProperty("mydeals_theme", "normal");
         mydeals.add("upsellType", JsonParser.parseString(request.get("upsellType", "{}")));
+        Account account = accountsBySession.get(request.get("_sessionKey", ""));
+        if (account != null) {
+            for (JsonObject order : account.orders) {
+                List<String> photos = albums.get(order.get("album_id").getAsString());
+                if (photos != null && !photos.isEmpty() && !mydeals.has("photoUrl")) {
+                    mydeals.addProperty("photoUrl", "http://127.0.0.1:" + port() + "/uploads/" + photos.get(0));
+                }
+            }
+        }
         JsonObject reply = ok();
         reply.add("mydeals", mydeals);
         return reply;
@@ -1005,6 +1487,22 @@ public class BackendServer {
             return image == null ? new int[]{0, 0} : new int[]{image.getWidth(), image.getHeight()};
         } catch (IOException e) {
             return new int[]{0, 0};
+        }
+    }
+
+    /** The page the promo overlay shows: the promo's code and description. */
+    private void servePromo(HttpExchange exchange, String code) throws IOException {
+        String page = null;
+        for (String[] promo : PROMO_OVERLAYS) {
+            if (promo[0].equals(code)) {
+                page = "<html><body><h1>" + promo[1] + "</h1><p>Use code " + promo[0] + "</p></body></html>";
+            }
+        }
+        byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
