@@ -85,4 +85,29 @@ public class PushNotificationTest {
         assertEquals(StartActivity.class.getName(),
                 Shadows.shadowOf(watchDog).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void inAppPushesShowTheAlertScreenWithTheirTitleAndType() throws Exception {
+        // PromoOverlayManager hands in the activity on screen
+        android.app.Activity app = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        GCMIntentService.processLastPushinPO(app, new JSONObject()
+                .put("msg_id", "m-9").put("type", "email_change"), "Check your inbox", null);
+        Intent alert = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(com.alnoro.jallator.workflow.pages.home.NotificationAlert.class.getName(),
+                alert.getComponent().getClassName());
+        assertEquals("Check your inbox", alert.getStringExtra("notification_info"));
+        assertEquals("E-mail verification", alert.getStringExtra("NOTIFICATION_ALERT_TITLE"));
+        assertNotNull(NotificationController.sharedController().findItem("m-9"));
+
+        GCMIntentService.processLastPushinPO(app, new JSONObject()
+                .put("msg_id", "m-10").put("type", "ShipConfirmation").put("order_id", "PO-3"), "Shipped", null);
+        alert = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("Shipped", alert.getStringExtra("notification_info"));
+        assertEquals("ShipConfirmation", alert.getStringExtra("notification_type"));
+        assertEquals("OrderSummaryActivity", NotificationController.sharedController().findItem("m-10").activityName);
+
+        GCMIntentService.processLastPushinPO(app, new JSONObject()
+                .put("msg_id", "m-11").put("ex_uri", "https://example.com"), "Outside", null);
+        assertNull("a push with an outside link gets no alert", Shadows.shadowOf(app).getNextStartedActivity());
+    }
 }
