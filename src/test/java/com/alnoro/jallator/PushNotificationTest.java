@@ -110,4 +110,16 @@ public class PushNotificationTest {
                 .put("msg_id", "m-11").put("ex_uri", "https://example.com"), "Outside", null);
         assertNull("a push with an outside link gets no alert", Shadows.shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aPushLinkWithHomeOnTopOpensTheScreenItNames() throws Exception {
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        GCMIntentService.processLastPushinPO(home, new JSONObject()
+                .put("msg_id", "m-12").put("push_uri", "app://open?jump=signup"), "Join us", null);
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(com.alnoro.jallator.workflow.pages.account.SigninActivity.class.getName(),
+                next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("SelectPage", -1));
+    }
 }
