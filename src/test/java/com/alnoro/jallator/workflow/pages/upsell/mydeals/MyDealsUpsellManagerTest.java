@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
@@ -16,11 +17,13 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.screens.MDLoadingActivity;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 public class MyDealsUpsellManagerTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Before
+    public void noDealsLoadedAndSignedOut() {
+        // test classes run before this one leave deals and a signed-in account in the singletons
+        UpsellSession.getInstance().clearUpsellData();
+        if (AccountManager.hasLogin()) {
+            AccountManager.logoutByUser();
+        }
+    }
 
     private Intent next() {
         return shadowOf(activity).getNextStartedActivity();
