@@ -16,6 +16,8 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import com.alnoro.jallator.info.AccountManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,15 @@ import org.robolectric.Shadows;
 /** A push arriving through GCMIntentService, and the link of a tapped push (DeepLinkWatchDogActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
+
+    @Before
+    public void signedOutWithAnEmptyCart() {
+        // other test classes may leave a signed-in account or cart items behind
+        if (AccountManager.hasLogin()) {
+            AccountManager.logoutByUser();
+        }
+        Cart.getInstance().resetCart();
+    }
 
     @After
     public void tearDown() {

@@ -9,6 +9,8 @@ import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
+import org.junit.Before;
+import com.alnoro.jallator.info.AccountManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,15 @@ import java.util.List;
 /** The print cart left at the last run comes back when the launcher starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRestoreTest {
+
+    @Before
+    public void signedOutWithAnEmptyCart() {
+        // other test classes may leave a signed-in account or cart items behind
+        if (AccountManager.hasLogin()) {
+            AccountManager.logoutByUser();
+        }
+        Cart.getInstance().resetCart();
+    }
 
     @After
     public void tearDown() {

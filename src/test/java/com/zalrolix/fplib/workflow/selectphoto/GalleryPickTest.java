@@ -20,6 +20,8 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
 
+import org.junit.Before;
+import com.alnoro.jallator.info.AccountManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,15 @@ import java.util.List;
 /** Home's "add photos": the device's photos in the picker, picked into the print cart. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickTest {
+
+    @Before
+    public void signedOutWithAnEmptyCart() {
+        // other test classes may leave a signed-in account or cart items behind
+        if (AccountManager.hasLogin()) {
+            AccountManager.logoutByUser();
+        }
+        Cart.getInstance().resetCart();
+    }
 
     /** The device's media store, holding three photos; the oldest is 60 MB. */
     public static class Media extends ContentProvider {
