@@ -347,6 +347,8 @@ public class BackendServer {
         reply.addProperty("last_name", account.lastName);
         reply.addProperty("customer_base_id", account.id);
         reply.addProperty("date_created", account.dateCreated);
+        // The price table here gives no free prints, so the app counts none.
+        reply.addProperty("freeNum", 0);
         reply.addProperty("remain_reprint_count", account.reprintsLeft);
         return reply;
     }

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.MyDealsStatus;
@@ -23,7 +25,9 @@ import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.MDLoadingActivity;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.views.WebPromoDialog;
 
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
@@ -55,7 +60,12 @@ public class MyDealsListTest {
         BackendServer backend = BackendTestSupport.startBackend("deals@example.com");
         try {
             AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            final List<Boolean> closed = new ArrayList<>();
             MyDealsUpsellManager.getInstance().openMyDeals(home, new MyDealsStatus.StatusListener() {
+                @Override
+                public void onMyDealsClosed(boolean back) {
+                    closed.add(back);
+                }
             });
             Intent loading = shadowOf(home).getNextStartedActivity();
             assertEquals(MDLoadingActivity.class.getName(), loading.getComponent().getClassName());
@@ -78,6 +88,18 @@ public class MyDealsListTest {
             assertTrue(deal.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false));
             assertEquals(ProductType.POSTER, UpsellSession.getInstance().getProductType());
             assertEquals("deal_poster", UpsellSession.getInstance().getCurrentOrder().getId());
+
+            // A deep link naming a deal ("ui") opens it over the list at once.
+            MyDealsListActivity linked = Robolectric.buildActivity(MyDealsListActivity.class,
+                    new Intent(listIntent).putExtra("ui", "DEAL_MUG")).setup().get();
+            assertEquals(MDUpsellTemplateActivity.class.getName(),
+                    shadowOf(linked).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(ProductType.MUG, UpsellSession.getInstance().getProductType());
+
+            // Opened from the drawer for no order, the list is a new order: back declines the deals.
+            assertTrue((list.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            list.onBackPressed();
+            assertEquals(Arrays.asList(false), closed);
         } finally {
             backend.stop();
         }
@@ -114,6 +136,7 @@ public class MyDealsListTest {
 
     @Test
     public void afterCheckoutTheIntroOffersTheDealsAndNoThanksClosesThem() throws Exception {
+        BackendServer backend = BackendTestSupport.startBackend("intro@example.com");
         MyDealsFacade.getInstance().storeUpsellJson(new JSONObject("{\"mydeals\":["
                 + "{\"id\":\"d1\",\"type\":\"poster\",\"title\":\"Poster\",\"products\":[{\"sku\":\"poster_16x20\"}]},"
                 + "{\"id\":\"d2\",\"type\":\"tote\",\"title\":\"Tote\",\"products\":[{\"sku\":\"tote_bag\"}]}]}"));
@@ -146,5 +169,44 @@ public class MyDealsListTest {
 
         shadowOf(list).clickMenuItem(R.id.md_mydeals_menu_nothanks);
         assertEquals(Arrays.asList(false), closed);
+        backend.stop();
+    }
+
+    @Test
+    public void aMyDealsDeepLinkLoadsTheDealsAndOpensTheNamedOne() throws Exception {
+        LocaleManager.sharedManager().setLocale("US", "en");
+        BackendServer backend = BackendTestSupport.startBackend("link@example.com");
+        try {
+            Intent link = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                    .putExtra("PARAM_FROM", UpsellSource.DEALS_FROM_DEEPLINK).putExtra("ui", "deal_poster");
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, link).setup().get();
+            BackendTestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+            Intent listIntent = shadowOf(loading).getNextStartedActivity();
+            assertEquals(MyDealsListActivity.class.getName(), listIntent.getComponent().getClassName());
+            MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class, listIntent).setup().get();
+            assertEquals(MDUpsellActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("deal_poster", UpsellSession.getInstance().getCurrentOrder().getId());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void withoutDealsFromTheServerTheListHandsBackToTheLauncher() throws Exception {
+        MyDealsFacade.getInstance().resetSession();
+        BackendServer backend = BackendTestSupport.startBackend("nodeals@example.com");
+        backend.stop();
+        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MyDealsFacade.getInstance().openLoadingScreen(home, null, "cart-1");
+        MDLoadingActivity loader = Robolectric.buildActivity(MDLoadingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        BackendTestSupport.waitFor(loader::isFinishing);
+        assertEquals("cart-1", MyDealsFacade.getInstance().getCartId());
+
+        MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class,
+                shadowOf(loader).getNextStartedActivity()).create().get();
+        assertTrue(list.isFinishing());
+        assertFalse(MyDealsListActivity.class.getName().equals(
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName()));
     }
 }

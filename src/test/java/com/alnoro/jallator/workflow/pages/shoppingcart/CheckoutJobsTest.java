@@ -1,0 +1,220 @@
+package com.alnoro.jallator.workflow.pages.shoppingcart;
+
+import static com.jallator.shippingaddress.BackendTestSupport.post;
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.utilities.networking.OrderSubmitter;
+import com.alnoro.jallator.utilities.networking.UpsellHandler;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
+import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
+import com.zalrolix.fpfr.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+
+/**
+ * The cart's jobs against the backend stand-in: pricing the cart, a promo code, checking out a
+ * paid order (never approved here) and a free one, and its confirmation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest extends CartTestBase {
+    /** An OrderListener that keeps the priced response, the error codes and the results shown. */
+    static class Heard implements OrderSubmitter.OrderListener {
+        JSONObject response;
+        boolean enabled = true;
+        final List<Integer> errors = new ArrayList<>();
+        final List<String> results = new ArrayList<>();
+
+        public void hideProgress() {
+        }
+
+        public void setEnabled2(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public void onDone() {
+        }
+
+        public void setLoading(boolean loading) {
+        }
+
+        public void onFinish() {
+        }
+
+        public UpsellHandler getUpsell() {
+            return null;
+        }
+
+        public void onResponse2(JSONObject response) {
+            this.response = response;
+        }
+
+        public void onError2(int code) {
+            errors.add(code);
+        }
+
+        public void showResult(boolean success, int errorCode, String error, String message, boolean upsellOrder) {
+            results.add(success + " " + errorCode + " " + message);
+        }
+    }
+
+    private Heard price() throws InterruptedException {
+        Heard heard = new Heard();
+        OrderSubmitter submitter = new OrderSubmitter();
+        submitter.setListener(heard);
+        submitter.submitOrder(false);
+        waitFor(() -> !heard.results.isEmpty());
+        return heard;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ShoppingCartActivity openCart() throws InterruptedException {
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        waitFor(() -> !text(cart, R.id.lblGrandtotal).isEmpty());
+        return cart;
+    }
+
+    @Test
+    public void cartScreenShowsTheBackendsPriceForEachSize() throws Exception {
+        addUploadedPhoto("p1", "4x6", 3);
+        addUploadedPhoto("p2", "5x7", 1);
+        ShoppingCartActivity cart = openCart();
+        android.view.ViewGroup rows = cart.findViewById(R.id.cart_items_datail);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("$0.57", ((TextView) rows.getChildAt(0).findViewById(R.id.lblCommonAmount)).getText());
+        assertEquals("$0.99", ((TextView) rows.getChildAt(1).findViewById(R.id.lblCommonAmount)).getText());
+        assertEquals("$1.56", text(cart, R.id.lblSubtotal));
+        assertEquals("$1.99", text(cart, R.id.lblShipping));
+        assertEquals("$3.55", text(cart, R.id.lblGrandtotal));
+    }
+
+    @Test
+    public void aPromoCodeEnteredOnTheCartIsTakenOffAndAnUnknownOneIsRefused() throws Exception {
+        addUploadedPhoto("p1", "8x10", 2);
+        ShoppingCartActivity cart = openCart();
+        cart.findViewById(R.id.text_promo_code).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PromoCodeDialog dialog = (PromoCodeDialog) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
+        ((EditText) dialog.getView().findViewById(R.id.text_promo_code)).setText("halfoff");
+        dialog.getView().findViewById(R.id.btnEnterPromoCode).performClick();
+        waitFor(() -> "$4.98".equals(text(cart, R.id.lblGrandtotal)));
+        assertEquals("$2.99", text(cart, R.id.lblSubtotal));
+
+        Cart.getInstance().setPromoCode("NOPE");
+        Heard heard = price();
+        assertEquals("false 20 The promo code NOPE is not valid.", heard.results.get(0));
+        assertEquals(-1, (int) heard.errors.get(0));
+        assertFalse(heard.enabled);
+    }
+
+    @Test
+    public void aPricingFailureIsShownAsOne() throws Exception {
+        addPhoto("p1", "4x6", 1);
+        backend.stop();
+        Heard heard = price();
+        assertTrue(heard.results.get(0), heard.results.get(0).startsWith("false "));
+        assertEquals(null, heard.response);
+    }
+
+    private int ordersOnServer() throws Exception {
+        return post(backend, "customer.get_orders", "_sessionKey=" + AccountManager.getSessionKey()).getAsJsonArray("orders").size();
+    }
+
+    @Test
+    public void aPaidOrderGoesToPaymentAndIsNeverApproved() throws Exception {
+        addUploadedPhoto("p1", "4x6", 1);
+        ShoppingCartActivity cart = openCart();
+        cart.findViewById(R.id.btnContinue).performClick();
+        Intent payment = shadowOf(cart).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(2.18f, ((OrderSummary) payment.getSerializableExtra("OrderSummary")).total, 0.001f);
+        assertFalse(Robolectric.buildActivity(PaymentActivity.class, payment).setup().get().isFinishing());
+
+        // Charging the card on file: the billing stand-in answers unpaid, so no order is placed.
+        cart.startCreditCardCheckout();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The payment was not approved.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(cart.isSubmitting());
+        assertEquals(1, Cart.getInstance().getItems().size());
+        assertEquals(0, ordersOnServer());
+        assertEquals(null, shadowOf(cart).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFreeOrderIsPlacedWithoutPaymentAndConfirmed() throws Exception {
+        addUploadedPhoto("p1", "4x6", 2);
+        Cart.getInstance().setPromoCode("FREEPRINTS");
+        ShoppingCartActivity cart = openCart();
+        assertEquals("$0.00", text(cart, R.id.lblGrandtotal));
+        cart.findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        Intent confirm = shadowOf(cart).getNextStartedActivity();
+        assertEquals(OrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(1, ordersOnServer());
+
+        OrderConfirmActivity page = Robolectric.buildActivity(OrderConfirmActivity.class, confirm).setup().get();
+        String orderId = new JSONObject(confirm.getStringExtra("orderInfo")).getJSONObject("orderInfo").getString("orderID");
+        assertEquals(orderId, text(page, R.id.lblOrderID));
+        assertEquals("$0.00", text(page, R.id.orderconfirm_lblGrandtotal));
+        page.findViewById(R.id.orderconfirm_continue).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aCheckoutThatPlacedTwoOrdersConfirmsEachInTurn() throws Exception {
+        for (String id : new String[]{"1001", "1002"}) {
+            OrderSummary summary = new OrderSummary();
+            summary.orderId = id;
+            Cart.OrderEntry entry = new Cart.OrderEntry();
+            entry.setOrderInfo(new JSONObject().put("orderInfo", new JSONObject().put("orderID", id)).toString());
+            entry.setShoppingCart(summary);
+            Cart.getInstance().addOrderEntry(entry);
+        }
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).get();
+        OrderConfirmActivity.actionStart(cart, 0);
+        OrderConfirmActivity first = Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+        assertEquals("1001", text(first, R.id.lblOrderID));
+        first.findViewById(R.id.orderconfirm_continue).performClick();
+        OrderConfirmActivity second = Robolectric.buildActivity(OrderConfirmActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        assertEquals("1002", text(second, R.id.lblOrderID));
+        second.findViewById(R.id.orderconfirm_continue).performClick();
+        assertEquals(null, shadowOf(second).getNextStartedActivity());
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void anEmptyCartIsShownAsEmptyAndTheCartScreenGoesHome() {
+        EmptyShoppingCartActivity empty = Robolectric.buildActivity(EmptyShoppingCartActivity.class).setup().get();
+        assertEquals("Empty shopping cart", text(empty, R.id.no_products_subtotal));
+
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        assertEquals(StartActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cart.isFinishing());
+    }
+}
