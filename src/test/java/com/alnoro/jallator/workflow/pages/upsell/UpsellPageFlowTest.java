@@ -82,6 +82,7 @@ public class UpsellPageFlowTest {
         Cart.OrderEntry order = new Cart.OrderEntry();
         order.setOrderInfo(paid.toString());
         order.setShoppingCart(summary);
+        Cart.getInstance().clearOrders(); // the order history is static: earlier test classes leave orders in it
         Cart.getInstance().addOrderEntry(order);
 
         MyDealsUpsellManager.gotoFPUpsell(deals, ProductType.HOLIDAY_CARD, MyDealsSource.pcu, false, UpsellSource.CHECKOUT);
