@@ -21,7 +21,6 @@ import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
 
 import org.junit.Before;
-import com.alnoro.jallator.info.AccountManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,8 @@ import java.util.List;
 public class GalleryPickTest {
 
     @Before
-    public void signedOutWithAnEmptyCart() {
-        // other test classes may leave a signed-in account or cart items behind
-        if (AccountManager.hasLogin()) {
-            AccountManager.logoutByUser();
-        }
+    public void emptyCart() {
+        // other test classes may leave cart items behind
         Cart.getInstance().resetCart();
     }
 
