@@ -52,4 +52,18 @@ public class HomeAnimatorJobsTest {
         assertEquals(SigninActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("SelectPage", -1));
     }
+
+    @Test
+    public void aGiftCardPromotionShowsTheGiftCardHomeThroughItsAnimation() throws Exception {
+        PreferenceStore.instance().putBoolean("welcome_done", true);
+        PreferenceStore.instance().putBoolean("is_welcome_finished", true);
+        McActivityManager.getInstance().setMenuModel(new JSONObject()
+                .put("activity_name", "mcgiftcard").put("deeplink_url", "fpapp://open?jump=signup"));
+
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+        assertTrue(String.valueOf(shown), shown instanceof HomeMcGiftCardFragment);
+        assertTrue(shown.requireView().findViewById(R.id.img_giftcard).getWidth() > 0);
+    }
 }
