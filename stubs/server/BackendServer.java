@@ -116,6 +116,7 @@ public class BackendServer {
         handlers.put("prints.no_upsell", this::noUpsell);
         handlers.put("app.launch", this::launch);
         handlers.put("site.get_mydeals_drawer", this::myDeals);
+        handlers.put("books.get_templates", this::pcuTemplates);
         handlers.put("albums.album", this::album);
         // Sent while the sign-in with Google or Facebook is still going on, so before any session.
         handlers.put("site.upload_google_email", this::report);
@@ -199,6 +200,10 @@ public class BackendServer {
         }
         if (path.startsWith("/invoices/")) {
             serveInvoice(exchange, path.substring("/invoices/".length()));
+            return;
+        }
+        if (path.startsWith("/pcu/")) {
+            servePcuPackage(exchange, path.substring("/pcu/".length()));
             return;
         }
         if (path.startsWith("/promo/")) {
@@ -1457,6 +1462,84 @@ public class BackendServer {
         JsonObject reply = ok();
         reply.add("mydeals", mydeals);
         return reply;
+    }
+
+    /**
+     * The designer templates of a dynamic product type ("pcu_type", a deal type of MY_DEALS), one
+     * per product the deals of that type sell, by file name: a template of the product's size
+     * (inches x 100) with one layout whose one photo slot fills it. Null for a type no deal has.
+     */
+    static Map<String, JsonObject> pcuTemplateFiles(String pcuType) {
+        Map<String, JsonObject> files = new LinkedHashMap<>();
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            if (!deal.getAsJsonObject().get("type").getAsString().equals(pcuType)) {
+                continue;
+            }
+            for (com.google.gson.JsonElement element : deal.getAsJsonObject().getAsJsonArray("products")) {
+                JsonObject product = element.getAsJsonObject();
+                int width = Math.round(Float.parseFloat(product.get("width").getAsString()) * 100);
+                int height = Math.round(Float.parseFloat(product.get("height").getAsString()) * 100);
+                JsonObject slot = new JsonObject();
+                slot.addProperty("name", "photo");
+                slot.addProperty("x", 0);
+                slot.addProperty("y", 0);
+                slot.addProperty("w", width);
+                slot.addProperty("h", height);
+                JsonObject layout = new JsonObject();
+                layout.addProperty("layout_id", "single");
+                layout.add("photo_slot", new JsonArray());
+                layout.getAsJsonArray("photo_slot").add(slot);
+                JsonObject template = new JsonObject();
+                template.addProperty("id", product.get("sku").getAsString());
+                template.addProperty("width", width);
+                template.addProperty("height", height);
+                template.addProperty("default_layout_id", "single");
+                template.addProperty("sort_order", files.size());
+                template.add("layouts", new JsonArray());
+                template.getAsJsonArray("layouts").add(layout);
+                files.put(product.get("sku").getAsString() + ".json", template);
+            }
+        }
+        return files.isEmpty() ? null : files;
+    }
+
+    /** A dynamic product type's templates: the URL of their package and each template's weight (its order). */
+    private JsonObject pcuTemplates(Request request) {
+        String pcuType = request.get("pcu_type", "");
+        Map<String, JsonObject> files = pcuTemplateFiles(pcuType);
+        if (files == null) {
+            return error(5, "No templates for " + pcuType + ".");
+        }
+        JsonObject weight = new JsonObject();
+        for (JsonObject template : files.values()) {
+            weight.addProperty(template.get("id").getAsString(), template.get("sort_order").getAsInt());
+        }
+        JsonObject reply = ok();
+        reply.addProperty("success", true);
+        reply.addProperty("package", "http://127.0.0.1:" + port() + "/pcu/" + pcuType + ".zip");
+        reply.add("weight", weight);
+        return reply;
+    }
+
+    /** The package of a dynamic product type's templates ("TYPE.zip"): a zip of its template files. */
+    private void servePcuPackage(HttpExchange exchange, String name) throws IOException {
+        Map<String, JsonObject> files = name.endsWith(".zip") ? pcuTemplateFiles(name.substring(0, name.length() - 4)) : null;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        if (files != null) {
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+                for (Map.Entry<String, JsonObject> file : files.entrySet()) {
+                    out.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                    out.write(file.getValue().toString().getBytes(StandardCharsets.UTF_8));
+                    out.closeEntry();
+                }
+            }
+        }
+        byte[] body = zip.toByteArray();
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(files != null ? 200 : 404, files != null ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     // ---- albums ----

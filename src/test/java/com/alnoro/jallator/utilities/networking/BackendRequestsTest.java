@@ -41,6 +41,10 @@ import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicTemplateManager;
 
 import okhttp3.ResponseBody;
 
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -373,5 +378,45 @@ public class BackendRequestsTest {
         JallaTorApi.getsInstance().uploadGoogleEmail("ann.lee@gmail.example", keep(email));
         succeeded(email);
         assertEquals("ann.lee@gmail.example", backend.reports("site.upload_google_email").get(0).get("email").getAsString());
+    }
+
+    @Test
+    public void aDynamicDealsDesignerFetchesAndUnpacksItsTemplates() throws Exception {
+        // A deal of the catalog sold as a dynamic product whose templates come from the server.
+        DynamicTemplateManager.getInstance().parseConfig(new JSONObject("{\"templates\":{},"
+                + "\"dynamic_pcu\":{\"mug_11oz\":{\"template\":\"mug\",\"template_is_get_from_api\":true}}}"));
+        JSONObject deal = new JSONObject(post(backend, "site.get_mydeals_drawer", "").toString())
+                .getJSONObject("mydeals").getJSONArray("list").getJSONObject(0);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.DYNAMIC, MyDealsUpsellManager.getInstance().parseUpsellItem(deal));
+        MyDealsUpsellManager.UpsellProduct product = UpsellSession.getInstance().getCurrentOrder().getProducts().get(0);
+        DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getProductConfigs().get(product.getProductCode());
+
+        final int[] heard = new int[2];
+        DynamicTemplateManager.fetchDynamicTemplateIfNeed(RuntimeEnvironment.getApplication(), config, product,
+                new com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject data) {
+                        heard[0]++;
+                    }
+
+                    @Override
+                    public void onFailure(String msg) {
+                        heard[1]++;
+                    }
+
+                    @Override
+                    public void onFinish() {
+                    }
+                });
+        waitFor(() -> heard[0] + heard[1] > 0);
+        assertEquals(0, heard[1]);
+        // As the designer then loads them for the deal's product.
+        DynamicProductManager.getInstance().loadTemplates();
+        DynamicTemplate template = DynamicProductManager.getInstance().getTemplate("mug_11oz");
+        assertEquals(850, template.getWidth());
+        assertEquals("single", template.getLayouts().get(0).getLayoutId());
+        assertEquals(Arrays.asList("mug_11oz"), DynamicProductManager.getInstance().getTemplateOrder());
+        assertFalse(post(backend, "books.get_templates", "pcu_type=wall_clock").has("success"));
+        DynamicTemplateManager.getInstance().getItemsByProductId().clear();
     }
 }
