@@ -399,7 +399,7 @@ public class MyDealsUpsellManager {
         public String getTemplateKey() { return TextUtils.isEmpty(str("template_key")) ? key : str("template_key"); }
         public String getMappedSkuKey() { return str("mapped_sku"); }
         public String getId() { return TextUtils.isEmpty(str("id")) ? key : str("id"); }
-        public String getProductId() { return str("product_id"); }
+        public String getProductId() { return TextUtils.isEmpty(str("product_id")) ? key : str("product_id"); }
         public String getVariantId() { return str("variant_id"); }
         public String getProductName() { return str("name"); }
         public String getDescription() { return str("description"); }
