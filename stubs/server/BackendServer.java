@@ -632,10 +632,11 @@ public class BackendServer {
 
     /**
      * An order as the app reads it: what it may still do follows from its state (an order printing
-     * can be cancelled or sent elsewhere, a shipped one reprinted once), with its one shipment and,
-     * once shipped, its items as reprint options. The stored "reprints" are the reprints made.
+     * can be cancelled or sent elsewhere, a shipped one reprinted once, and ordered again while the
+     * server holds its photos), with its one shipment and, once shipped, its items as reprint
+     * options. The stored "reprints" are the reprints made.
      */
-    static JsonObject orderView(JsonObject order) {
+    JsonObject orderView(JsonObject order) {
         JsonObject view = order.deepCopy();
         int state = order.get("state").getAsInt();
         boolean inProduction = state == 8 || state == 16;
@@ -643,6 +644,10 @@ public class BackendServer {
         for (String flag : new String[]{"can_cancel", "show_cancel_button", "can_change_address", "show_change_address_button"}) {
             view.addProperty(flag, inProduction);
         }
+        List<String> photos = albums.get(order.get("album_id").getAsString());
+        boolean albumReady = photos != null && !photos.isEmpty();
+        view.addProperty("is_album_ready", albumReady);
+        view.addProperty("show_reorder_button", state == 6 && albumReady);
         view.addProperty("is_designated_product", true);
         view.addProperty("is_designated_vendor", true);
         view.addProperty("is_reprinted", reprinted);
@@ -906,7 +911,7 @@ public class BackendServer {
             info.addProperty("promoType", promoType);
             info.addProperty("promo_description", Math.round(share * 100) + "% off");
         }
-        double shipping = subtotal - voucher > 0 ? SHIPPING : 0;
+        double shipping = round(subtotal - voucher) > 0 ? SHIPPING : 0;
         info.addProperty("orderID", cart.has("cartID") ? cart.get("cartID").getAsString() : "");
         info.addProperty("subtotal", round(subtotal - voucher));
         info.addProperty("subtotal_without_code", round(subtotal));
