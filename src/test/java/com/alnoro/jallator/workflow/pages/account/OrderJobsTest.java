@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.account;
 
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.info.UrlConfig;
 import com.alnoro.jallator.tools.OrderNavigator;
+import com.alnoro.jallator.utilities.networking.JallaTorApi;
+import com.alnoro.jallator.utilities.networking.MultipartRequest;
 import com.alnoro.jallator.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
 import com.alnoro.jallator.workflow.pages.home.FeedbackQuestionActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
@@ -28,8 +33,10 @@ import com.google.gson.JsonObject;
 import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.zalrolix.fpfr.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import server.BackendServer;
 
@@ -48,6 +58,7 @@ public class OrderJobsTest {
     private BackendServer backend;
     private String olderOrderId;
     private String orderId;
+    private int orderCount = 2;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +83,7 @@ public class OrderJobsTest {
         OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class,
                 new Intent().putExtra("from_where", "from_my_orders")).setup().get();
         ExpandableListView list = history.findViewById(R.id.purchased_list);
-        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == orderCount);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(orderId, ((OrderDetails) adapter.getGroup(0)).orderId);
         assertEquals("12 4x6 Prints", ((OrderDetails.Item) adapter.getChild(0, 0)).title);
@@ -240,5 +251,30 @@ public class OrderJobsTest {
         row(again, R.id.container_btns2, R.string.CONTACT_US_ORDER_LATE).performClick();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(FeedbackQuestionActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShippedOrderIsOrderedAgainFromTheDetailWithItsPrintsBackInTheCart() throws Exception {
+        // An order checked out as the cart screen sends it: 12 prints of one photo.
+        File cart = File.createTempFile("cart", ".json");
+        Files.write(cart.toPath(), "{\"cartID\":\"c1\",\"promoCode\":\"FREEPRINTS\",\"items\":[{\"guid\":\"g1\",\"sizes\":{\"4x6\":{\"count\":12}}}]}".getBytes("UTF-8"));
+        MultipartRequest checkout = new MultipartRequest(UrlConfig.urlMethod(JallaTorApi.getMethodNameQueryMap("prints.checkout")), null);
+        checkout.addFormField("_sessionKey", AccountManager.getSessionKey());
+        checkout.addFilePart("Filedata", cart);
+        orderId = new JSONObject(checkout.execute()).getJSONObject("orderInfo").getString("orderID");
+        orderCount = 3;
+        assertNull(row(openDetail(), R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
+
+        backend.shipOrder("ann@example.com", orderId);
+        MyOrderDetailActivity activity = openDetail();
+        row(activity, R.id.container_btns2, R.string.TXT_REORDER_PRINTS).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // Restored with the photos of the order's album, the cart goes on to the address (none saved yet).
+        assertEquals(ShippingAddressActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, Cart.getInstance().getItems().size());
+        Cart.CartItem item = Cart.getInstance().getItems().get(0);
+        assertEquals("g1", item.getSyncInfo().guid);
+        assertEquals(12, item.getCount("4x6"));
+        assertEquals("http://127.0.0.1:" + backend.port() + "/uploads/g1", item.getUri());
     }
 }
