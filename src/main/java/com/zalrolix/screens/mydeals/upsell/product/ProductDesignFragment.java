@@ -20,6 +20,20 @@ import com.zalrolix.views.ImageTouchView;
  * overlay is drawn over the photo.
  */
 public abstract class ProductDesignFragment extends MDBaseUpsellFragment {
+    /** The template it designs on (setTemplateId, or the "templateId" argument). */
+    protected String templateId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (templateId == null && getArguments() != null) {
+            templateId = getArguments().getString("templateId");
+        }
+    }
+
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
+    }
 
     /**
      * The page is a pager of the product's pages (two for a mug or pillow: front and back), each a
