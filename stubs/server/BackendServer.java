@@ -4,7 +4,8 @@
  * Requests name their method in the "_method" parameter (query or form); the path is not read.
  * Start (README): after mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt,
  * java -cp target/classes:$(cat target/classpath.txt) server.BackendServer --port 8089 (or
- * BACKEND_PORT); it listens on 127.0.0.1 only. The app is pointed at it with
+ * BACKEND_PORT) [--campaigns NAME[=GROUP],...]; it listens on 127.0.0.1 only. No campaign runs
+ * unless named (CAMPAIGNS, setCampaigns). The app is pointed at it with
  * ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:8089").
  */
 package server;
@@ -69,6 +70,8 @@ public class BackendServer {
         final List<String> redeemed = new ArrayList<>();
         final List<String> shares = new ArrayList<>();
         final List<Account> referrals = new ArrayList<>();
+        /** The invite code the customer joined with ("" when none). */
+        String referredBy = "";
     }
 
     private final Map<String, Account> accountsByEmail = new HashMap<>();
@@ -85,6 +88,8 @@ public class BackendServer {
     /** The items of the cart each order was checked out with, by order id. */
     private final Map<String, JsonArray> orderCarts = new HashMap<>();
     private final Path uploadDir;
+    /** The campaigns and AB tests that run (name to group), as setCampaigns was given them. */
+    private final Map<String, String> campaigns = new LinkedHashMap<>();
     private HttpServer http;
 
     public BackendServer(Path uploadDir) {
@@ -156,12 +161,16 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(System.getenv().getOrDefault("BACKEND_PORT", "8089"));
+        String campaigns = "";
         for (int i = 0; i + 1 < args.length; i++) {
             if ("--port".equals(args[i])) {
                 port = Integer.parseInt(args[i + 1]);
+            } else if ("--campaigns".equals(args[i])) {
+                campaigns = args[i + 1];
             }
         }
         BackendServer server = new BackendServer(Files.createTempDirectory("backend-uploads"));
+        server.setCampaigns(campaigns);
         server.start(port);
         System.out.println("backend stand-in on http://127.0.0.1:" + server.port());
     }
@@ -175,6 +184,34 @@ public class BackendServer {
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /**
+     * The campaigns that run, comma separated, each a name of CAMPAIGNS with its AB group after
+     * "=" (B when none is given), e.g. "mcgiftcard,reward=C". None runs by default: every device
+     * is in the control group.
+     */
+    public synchronized void setCampaigns(String list) {
+        campaigns.clear();
+        for (String entry : list.split(",")) {
+            String[] nameAndGroup = entry.trim().split("=", 2);
+            if (nameAndGroup[0].isEmpty()) {
+                continue;
+            }
+            if (!CAMPAIGN_DATA.has(nameAndGroup[0])) {
+                throw new IllegalArgumentException("No campaign " + nameAndGroup[0] + "; known: " + CAMPAIGN_DATA.keySet());
+            }
+            campaigns.put(nameAndGroup[0], nameAndGroup.length > 1 ? nameAndGroup[1].trim() : "B");
+        }
+    }
+
+    String base() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    /** JSON data of this server, with "{server}" standing for its address. */
+    com.google.gson.JsonElement data(String json) {
+        return JsonParser.parseString(json.replace("{server}", base()));
     }
 
     public void stop() {
@@ -208,6 +245,15 @@ public class BackendServer {
         }
         if (path.startsWith("/promo/")) {
             servePromo(exchange, path.substring("/promo/".length()));
+            return;
+        }
+        if (path.startsWith("/art/")) {
+            serveArt(exchange, path.substring("/art/".length()));
+            return;
+        }
+        if (path.startsWith("/pages/")) {
+            String name = path.substring("/pages/".length()).replace("<", "").replace("&", "");
+            send(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         }
         JsonObject reply;
@@ -355,6 +401,17 @@ public class BackendServer {
         // The price table here gives no free prints, so the app counts none.
         reply.addProperty("freeNum", 0);
         reply.addProperty("remain_reprint_count", account.reprintsLeft);
+        reply.addProperty("phone", account.phone);
+        reply.addProperty("ref_invite_code", account.referredBy);
+        if (!account.orders.isEmpty()) {
+            reply.addProperty("last_order_no", account.orders.get(0).get("id").getAsString());
+        }
+        // The drawer offers My Deals and holiday cards while the deals list has them.
+        reply.addProperty("mydeals_drawer_enable", hasDeal(null));
+        reply.addProperty("holiday_card_enable", hasDeal("holidaycard") ? 1 : 0);
+        JsonObject groups = new JsonObject();
+        running("customer").forEach((name, test) -> groups.add(name, test.get("ab_result")));
+        reply.add("ab_test", groups);
         return reply;
     }
 
@@ -395,6 +452,7 @@ public class BackendServer {
         for (Account inviter : accountsByEmail.values()) {
             if (inviteCode(inviter).equalsIgnoreCase(request.get("invite_code", ""))) {
                 inviter.referrals.add(account);
+                account.referredBy = inviteCode(inviter);
             }
         }
         return newSession(account);
@@ -415,16 +473,49 @@ public class BackendServer {
         return account == null ? error(3, "Please log in again.") : newSession(account);
     }
 
+    /**
+     * The account settings: names and phone as sent; the e-mail ("email") and the password
+     * ("newPassword", the current one again when it stays) change only with the current password
+     * ("oldPassword"), which the app asks for only then; an invite code of another customer is
+     * kept once.
+     */
     private JsonObject changeInfo(Request request) {
         return withAccount(request, account -> {
-            if (!account.passwordHash.equals(hash(request.get("oldPassword", "")))) {
+            String email = request.get("email", account.email).trim().toLowerCase();
+            String newPassword = request.get("newPassword", "");
+            boolean emailChanges = !email.equals(account.email);
+            boolean passwordChanges = !newPassword.isEmpty() && !newPassword.equals(request.get("oldPassword", ""));
+            if ((emailChanges || passwordChanges) && !account.passwordHash.equals(hash(request.get("oldPassword", "")))) {
                 return error(1, "The current password is incorrect.");
             }
-            String newPassword = request.get("newPassword", "");
-            if (newPassword.length() < 6) {
+            if (passwordChanges && newPassword.length() < 6) {
                 return error(2, "The password must be at least 6 characters.");
             }
-            account.passwordHash = hash(newPassword);
+            if (emailChanges && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return error(2, "Please enter a valid email address.");
+            }
+            if (emailChanges && accountsByEmail.containsKey(email)) {
+                return error(2, "An account with this email already exists.");
+            }
+            String inviteCode = request.get("invite_code", "").trim();
+            Account inviter = null;
+            for (Account other : accountsByEmail.values()) {
+                inviter = other != account && inviteCode(other).equalsIgnoreCase(inviteCode) ? other : inviter;
+            }
+            boolean newCode = !inviteCode.isEmpty() && !inviteCode.equalsIgnoreCase(account.referredBy);
+            if (newCode && (inviter == null || !account.referredBy.isEmpty())) {
+                return error(2, "This invite code can't be used.");
+            }
+            if (newCode) {
+                inviter.referrals.add(account);
+                account.referredBy = inviteCode(inviter);
+            }
+            if (passwordChanges) {
+                account.passwordHash = hash(newPassword);
+            }
+            accountsByEmail.remove(account.email);
+            account.email = email;
+            accountsByEmail.put(email, account);
             account.firstName = request.get("first_name", account.firstName);
             account.lastName = request.get("last_name", account.lastName);
             account.phone = request.get("phone", account.phone);
@@ -474,10 +565,9 @@ public class BackendServer {
             address.addProperty("hidden", "N");
             account.addresses.values().forEach(a -> a.addProperty("last_used", 0));
             account.addresses.put(savedId, address);
+            // The app takes the id the server gave its address from here.
             JsonObject reply = addressListReply(account);
-            if (!isNew || !id.isEmpty()) {
-                reply.addProperty("updatedID", savedId);
-            }
+            reply.addProperty("updatedID", savedId);
             return reply;
         });
     }
@@ -975,6 +1065,17 @@ public class BackendServer {
             info.addProperty("orderID", orderId);
             JsonObject reply = ok();
             reply.add("orderInfo", info);
+            // An app that takes a deal after the order ("support_post_upsell" other than 0) is
+            // offered the first deal of the list on the order's first photo; the order was not
+            // paid, so the deal is paid on its own ("pay_again").
+            if (!"0".equals(request.get("support_post_upsell", "0"))) {
+                JsonObject upsell = data(MY_DEALS).getAsJsonArray().get(0).getAsJsonObject();
+                if (!photos.isEmpty()) {
+                    upsell.addProperty("photo_url", base() + "/uploads/" + photos.get(0));
+                }
+                upsell.addProperty("pay_again", true);
+                reply.add("post_upsell", upsell);
+            }
             return reply;
         });
     }
@@ -1011,6 +1112,25 @@ public class BackendServer {
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
             preferences.add("shippingEstimate", JsonParser.parseString(SHIPPING_ESTIMATE));
             preferences.add("products", products());
+            preferences.add("templates", data(TEMPLATES));
+            preferences.add("dynamic_pcu", data(DYNAMIC_PCU));
+            preferences.add("drawer_list", data(DRAWER_LIST));
+            preferences.add("invite_link_rule", data(INVITE_LINK_RULE));
+            preferences.add("third_part_login", JsonParser.parseString(THIRD_PART_LOGIN));
+            String region = regionOf(request);
+            JsonObject countries = new JsonObject();
+            JsonObject shipsTo = JsonParser.parseString(COUNTRIES).getAsJsonObject().getAsJsonObject(region);
+            if (shipsTo != null) {
+                shipsTo.entrySet().forEach(country -> {
+                    JsonObject entry = new JsonObject();
+                    entry.add("displayName", country.getValue());
+                    countries.add(country.getKey(), entry);
+                });
+            }
+            preferences.add("country_list", countries);
+            if ("US".equals(region)) {
+                preferences.add("states", JsonParser.parseString(US_STATES));
+            }
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
@@ -1018,18 +1138,51 @@ public class BackendServer {
         }
         if (wanted.has("ab")) {
             JsonObject ab = new JsonObject();
-            ab.add("ab_test", experiments(request));
+            ab.add("ab_test", experiments());
             reply.add("ab", ab);
         }
         if (wanted.has("register")) {
             reply.add("register", register(request, account));
         }
         if (wanted.has("activity")) {
-            // No limited-time activity runs on this server.
-            reply.add("activity", new JsonArray());
+            JsonArray activities = new JsonArray();
+            running("activity").values().forEach(activities::add);
+            reply.add("activity", activities);
         }
         return reply;
     }
+
+    /**
+     * The drawer's rows in their order (Price.getDrawerList): the partner links the drawer has,
+     * then a partner app with its icons and page.
+     */
+    static final String DRAWER_LIST = """
+            [{"id":"pb"},{"id":"pt"},{"id":"fc"},{"id":"ink"},{"id":"fg"},
+             {"id":"partner_app_books","type":"partner_app","text":"Photo books","text_color":"#333333",
+              "icon_url_new":"{server}/art/96x96/books_icon.png","icon_url_tapped":"{server}/art/96x96/books_icon_tapped.png",
+              "target_url":"{server}/pages/photo-books"}]""";
+    /** The invite link (a code in place of "%@") for invite and earn, and for the rewards screen. */
+    static final String INVITE_LINK_RULE = """
+            {"invite_earn":"{server}/pages/invite/%@","reward":"{server}/pages/invite/%@?from=rewards"}""";
+    /** The sign-in services whose buttons the sign-in pages show. */
+    static final String THIRD_PART_LOGIN = "[\"google\",\"facebook\"]";
+    /** The countries each region ships to (code, name shown), its own first. */
+    static final String COUNTRIES = """
+            {"US":{"us":"United States"},"UK":{"gb":"United Kingdom"},"IE":{"ie":"Ireland"},
+             "FR":{"fr":"France","lu":"Luxembourg"},"DE":{"de":"Deutschland","at":"Österreich"},
+             "AT":{"at":"Österreich","de":"Deutschland"},"IT":{"it":"Italia"},"ES":{"es":"España"},
+             "NL":{"nl":"Nederland","be":"België"},"BE":{"be":"België","nl":"Nederland"},"PL":{"pl":"Polska"}}""";
+    /** The states a US address takes (code, name). */
+    static final String US_STATES = """
+            {"AL":"Alabama","AK":"Alaska","AZ":"Arizona","AR":"Arkansas","CA":"California","CO":"Colorado",
+             "CT":"Connecticut","DE":"Delaware","DC":"District of Columbia","FL":"Florida","GA":"Georgia","HI":"Hawaii",
+             "ID":"Idaho","IL":"Illinois","IN":"Indiana","IA":"Iowa","KS":"Kansas","KY":"Kentucky","LA":"Louisiana",
+             "ME":"Maine","MD":"Maryland","MA":"Massachusetts","MI":"Michigan","MN":"Minnesota","MS":"Mississippi",
+             "MO":"Missouri","MT":"Montana","NE":"Nebraska","NV":"Nevada","NH":"New Hampshire","NJ":"New Jersey",
+             "NM":"New Mexico","NY":"New York","NC":"North Carolina","ND":"North Dakota","OH":"Ohio","OK":"Oklahoma",
+             "OR":"Oregon","PA":"Pennsylvania","RI":"Rhode Island","SC":"South Carolina","SD":"South Dakota",
+             "TN":"Tennessee","TX":"Texas","UT":"Utah","VT":"Vermont","VA":"Virginia","WA":"Washington",
+             "WV":"West Virginia","WI":"Wisconsin","WY":"Wyoming"}""";
 
     /** The products the deals sell (MY_DEALS), by sku, with their deal's type: the preferences' "products". */
     static JsonObject products() {
@@ -1045,18 +1198,57 @@ public class BackendServer {
     }
 
     /**
-     * Each experiment the app names in "experiment_names" with the group its device is in. No
-     * campaign runs on this server (a "B" group would need the campaign's data), so every device
-     * is in the control group "A".
+     * The campaigns a run can start (setCampaigns), each with the part of the start-up data it
+     * comes in and the data the app reads there: "ab", an AB test (McActivityModel, the promo
+     * home's pictures) in the "ab" and register answers, which the homes are chosen by; "activity",
+     * the running activity (the menu home); "customer", an AB group of the account (the rewards
+     * row, the invite texts); "push", the in-app push that the register answer hands on.
      */
-    static JsonObject experiments(Request request) {
-        JsonObject tests = new JsonObject();
-        for (com.google.gson.JsonElement name : JsonParser.parseString(request.get("experiment_names", "[]")).getAsJsonArray()) {
-            JsonObject test = new JsonObject();
-            test.addProperty("experiment_name", name.getAsString());
-            test.addProperty("ab_result", "A");
-            tests.add(name.getAsString(), test);
+    static final String CAMPAIGNS = """
+            {"mcgiftcard":{"part":"ab","status":"claim","experiment_id":"giftcard-1","left_drawer_title":"Free gift card"},
+             "mcrib_exp_1902":{"part":"ab","experiment_id":"mcrib-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/mcrib_home%@.png","deeplink_url":"app://open?products=poster_16x20&from=mcrib_exp_1902"},
+             "shamrock_exp_1903":{"part":"ab","experiment_id":"shamrock-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/shamrock_home%@.png","deeplink_url":"app://open?products=mug_11oz&from=shamrock_exp_1903"},
+             "mcmask_2107":{"part":"ab","experiment_id":"mask-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/mask_home%@.png","deeplink_url":"app://open?products=mask_adult&from=mcmask_2107"},
+             "mcdreamy_1909":{"part":"ab","experiment_id":"dreamy-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/pillow_home%@.png","deeplink_url":"app://open?products=pillow_16&from=mcdreamy_1909"},
+             "mcpo_2001":{"part":"ab","home_pic":"{server}/art/1440x1627/promo_home.png","snipe_pic":"{server}/art/1440x219/promo_snipe.png",
+               "snipe_pic_today":"{server}/art/1440x219/promo_snipe_today.png"},
+             "mcmenu":{"part":"activity","activity_name":"mcmenu","experiment_id":"mcmenu-1","link_type":"po_and_home_banner",
+               "left_drawer_title":"Journal deal","home_graphic":"{server}/art/1440x1627/journal_home%@.png",
+               "deeplink_url":"app://open?products=journal_a5&from=mcmenu"},
+             "reward":{"part":"customer"},
+             "invite_earn":{"part":"customer"},
+             "last_push":{"part":"push","msg_id":"push-1","push_id":"push-1","title":"Spring sale",
+               "message":"Take 10% off your next prints with the code TENOFF.","promo_code":"TENOFF"}}""";
+    static final JsonObject CAMPAIGN_DATA = JsonParser.parseString(CAMPAIGNS).getAsJsonObject();
+
+    /** The data of each running campaign that comes in that part, by name. */
+    synchronized Map<String, JsonObject> running(String part) {
+        Map<String, JsonObject> found = new LinkedHashMap<>();
+        for (Map.Entry<String, String> campaign : campaigns.entrySet()) {
+            JsonObject entry = data(CAMPAIGN_DATA.get(campaign.getKey()).toString()).getAsJsonObject();
+            if (part.equals(entry.remove("part").getAsString())) {
+                entry.addProperty("ab_result", campaign.getValue());
+                found.put(campaign.getKey(), entry);
+            }
         }
+        return found;
+    }
+
+    /**
+     * The AB tests that run, each with the group of every device and its campaign's data. A test
+     * that does not run is left out: the app counts a device it has no group for as in control,
+     * whereas it starts a campaign for any test it is given.
+     */
+    JsonObject experiments() {
+        JsonObject tests = new JsonObject();
+        running("ab").forEach((name, test) -> {
+            test.addProperty("experiment_name", name);
+            tests.add(name, test);
+        });
         return tests;
     }
 
@@ -1086,7 +1278,12 @@ public class BackendServer {
         info.addProperty("end", format.format(new java.util.Date(startedAt + 7L * 24 * 3600 * 1000)));
         JsonObject register = ok();
         register.add("promo_overlay_info", info);
-        register.add("ab_test", experiments(request));
+        register.add("ab_test", experiments());
+        for (JsonObject push : running("push").values()) {
+            push.remove("ab_result");
+            push.addProperty("ts", String.valueOf(startedAt / 1000));
+            register.add("last_push", push);
+        }
         register.addProperty("ts", System.currentTimeMillis() / 1000);
         return register;
     }
@@ -1095,11 +1292,15 @@ public class BackendServer {
 
     /** The region the app's "_language" (e.g. en-US, en-GB, fr-FR) names, as "FP" + country. */
     private JsonObject region(Request request) {
+        JsonObject reply = ok();
+        reply.addProperty("region", "FP" + regionOf(request));
+        return reply;
+    }
+
+    static String regionOf(Request request) {
         String language = request.get("_language", "");
         String country = language.contains("-") ? language.substring(language.lastIndexOf('-') + 1).toUpperCase() : "US";
-        JsonObject reply = ok();
-        reply.addProperty("region", "FP" + ("GB".equals(country) ? "UK" : country));
-        return reply;
+        return "GB".equals(country) ? "UK" : country;
     }
 
     /** Keeps a report the app sends (its method and fields), with the account it came from. */
@@ -1433,18 +1634,108 @@ public class BackendServer {
     }
 
     /**
-     * The deals the My Deals list offers (as MyDealsUpsellManager.parseDeals reads them), each
-     * with the products it sells and their offers' prices.
+     * The deals the My Deals list offers (as MyDealsUpsellManager.parseDeals reads them): one of
+     * each type the list and its designers handle, each with its list row (title, price, preview),
+     * its designer banner and the products it sells with their offers' prices. "{server}" stands
+     * for this server's address.
      */
-    static final String MY_DEALS = "["
-            + "{\"id\":\"deal_mug\",\"type\":\"mug\",\"title\":\"Photo Mug\",\"subtitle\":\"11 oz ceramic\",\"price_text\":\"$9.99\","
-            + "\"products\":[{\"sku\":\"mug_11oz\",\"name\":\"Mug 11 oz\",\"width\":\"8.5\",\"height\":\"3.5\","
-            + "\"offers\":[{\"code\":\"mug_11oz\",\"title\":\"11 oz\",\"price\":9.99,\"add_another_price\":7.99}]}]},"
-            + "{\"id\":\"deal_poster\",\"type\":\"poster\",\"title\":\"Poster\",\"subtitle\":\"Matte print\",\"price_text\":\"from $12.99\","
-            + "\"products\":[{\"sku\":\"poster_16x20\",\"name\":\"Poster 16x20\",\"width\":\"16\",\"height\":\"20\","
-            + "\"offers\":[{\"code\":\"poster_16x20\",\"title\":\"16x20\",\"size\":\"16x20\",\"price\":12.99}]},"
-            + "{\"sku\":\"poster_20x30\",\"name\":\"Poster 20x30\",\"width\":\"20\",\"height\":\"30\","
-            + "\"offers\":[{\"code\":\"poster_20x30\",\"title\":\"20x30\",\"size\":\"20x30\",\"price\":19.99}]}]}]";
+    static final String MY_DEALS = """
+            [{"id":"deal_mug","type":"mug","title":"Photo Mug","subtitle":"11 oz ceramic","price_text":"$9.99",
+              "preview_url":"{server}/art/1500x500/mug_preview.png","banner_url":"{server}/art/1440x300/mug_banner.png",
+              "products":[{"sku":"mug_11oz","name":"Mug 11 oz","width":"8.5","height":"3.5",
+                "offers":[{"code":"mug_11oz","title":"11 oz","price":9.99,"add_another_price":7.99}]}]},
+             {"id":"deal_poster","type":"poster","title":"Poster","subtitle":"Matte print","price_text":"from $12.99",
+              "preview_url":"{server}/art/1500x500/poster_preview.png","banner_url":"{server}/art/1440x300/poster_banner.png",
+              "products":[{"sku":"poster_16x20","name":"Poster 16x20","width":"16","height":"20",
+                "offers":[{"code":"poster_16x20","title":"16x20","size":"16x20","price":12.99}]},
+               {"sku":"poster_20x30","name":"Poster 20x30","width":"20","height":"30",
+                "offers":[{"code":"poster_20x30","title":"20x30","size":"20x30","price":19.99}]}]},
+             {"id":"deal_pillow","type":"pillow","title":"Photo Pillow","subtitle":"16 x 16 in","price_text":"$19.99",
+              "preview_url":"{server}/art/1500x500/pillow_preview.png","banner_url":"{server}/art/1440x300/pillow_banner.png",
+              "products":[{"sku":"pillow_16","name":"Pillow 16x16","width":"16","height":"16",
+                "offers":[{"code":"pillow_16","title":"16x16","price":19.99,"add_another_price":15.99}]}]},
+             {"id":"deal_mask","type":"mask","title":"Face Mask","subtitle":"Washable cotton","price_text":"$7.99",
+              "preview_url":"{server}/art/1500x500/mask_preview.png","banner_url":"{server}/art/1440x300/mask_banner.png",
+              "products":[{"sku":"mask_adult","name":"Adult mask","width":"8","height":"5",
+                "offers":[{"code":"mask_adult","title":"Adult","price":7.99,"add_another_price":5.99}]}]},
+             {"id":"deal_blanket","type":"blanket","title":"Photo Blanket","subtitle":"Soft fleece","price_text":"$39.99",
+              "preview_url":"{server}/art/1500x500/blanket_preview.png","banner_url":"{server}/art/1440x300/blanket_banner.png",
+              "products":[{"sku":"blanket_50x60","name":"Blanket 50x60","width":"50","height":"60",
+                "offers":[{"code":"blanket_50x60","title":"50x60","price":39.99}]}]},
+             {"id":"deal_popsocket","type":"popsocket","title":"Phone Grip","subtitle":"Your photo on a grip","price_text":"$9.99",
+              "preview_url":"{server}/art/1500x500/popsocket_preview.png","banner_url":"{server}/art/1440x300/popsocket_banner.png",
+              "products":[{"sku":"popsocket","name":"Phone grip","width":"1.5","height":"1.5",
+                "offers":[{"code":"popsocket","title":"Round","price":9.99}]}]},
+             {"id":"deal_journal","type":"journal","title":"Photo Journal","subtitle":"A5, 120 pages","price_text":"$14.99",
+              "preview_url":"{server}/art/1500x500/journal_preview.png","banner_url":"{server}/art/1440x300/journal_banner.png",
+              "products":[{"sku":"journal_a5","name":"Journal A5","width":"6","height":"8",
+                "offers":[{"code":"journal_a5","title":"A5","price":14.99,"pages":120}]}]},
+             {"id":"deal_photobundle","type":"photobundle","title":"Photo Bundle","subtitle":"One 8x10, two 5x7, four wallets","price_text":"$12.99",
+              "preview_url":"{server}/art/1500x500/photobundle_preview.png","banner_url":"{server}/art/1440x300/photobundle_banner.png",
+              "products":[{"sku":"photobundle_school","product_id":"pb1","name":"School bundle","width":"8","height":"10",
+                "slots":{"8x10":1,"5x7":2,"2.5x3.5":4},"offers":[{"code":"photobundle_school","title":"Bundle","price":12.99}]}]},
+             {"id":"deal_clock","type":"dynamic","title":"Wall Clock","subtitle":"10 in round","price_text":"$24.99",
+              "preview_url":"{server}/art/1500x500/clock_preview.png","banner_url":"{server}/art/1440x300/clock_banner.png",
+              "template":{"default":"round","layouts":{"round":{"id":"round","width":1500,"height":500,"left":550,"top":50,"right":950,
+                "bottom":450,"image_name":"{server}/art/1500x500/clock_frame_overlay.png","label":"{server}/art/1500x500/clock_preview.png"}},
+                "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
+              "products":[{"sku":"dynamic_clock","name":"Wall clock","width":"10","height":"10",
+                "offers":[{"code":"dynamic_clock","title":"10 in","price":24.99}]}]},
+             {"id":"deal_stamp","type":"stamp","title":"Self-Inking Stamp","subtitle":"Your return address","price_text":"$19.99",
+              "preview_url":"{server}/art/1500x500/stamp_preview.png","banner_url":"{server}/art/1440x300/stamp_banner.png",
+              "products":[{"sku":"stamp_address","name":"Self-inking stamp","width":"2.5","height":"1",
+                "offers":[{"code":"stamp_address","title":"Address stamp","price":19.99}]}]},
+             {"id":"deal_holidaycard","type":"holidaycard","title":"Holiday Cards","subtitle":"5 x 7 folded","price_text":"from $1.49",
+              "preview_url":"{server}/art/1500x500/holidaycard_preview.png","banner_url":"{server}/art/1440x300/holidaycard_banner.png",
+              "products":[{"sku":"holidaycard_5x7","name":"Holiday card 5x7","width":"5","height":"7",
+                "offers":[{"code":"holidaycard_5x7","title":"5x7","price":1.49}]}]}]""";
+
+    /** Whether the deals list has a deal of that type (of any type for null). */
+    static boolean hasDeal(String type) {
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            if (type == null || type.equals(deal.getAsJsonObject().get("type").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The designers' templates (the preferences' "templates", as PreferencesRepository, Price and
+     * BaseTemplateManager read them): mug and pillow layers, mask designs, blanket designs by size
+     * with their photo slots (the key is the product they are priced under), grip templates, the
+     * journal covers (their masks and slots), each with its overlay.
+     */
+    static final String TEMPLATES = """
+            {"mug":{"classic":{"elements":[{"asset_url":"{server}/art/850x350/mug_classic.png"}],"captions":[],"style":1},
+                    "wrap":{"elements":[{"asset_url":"{server}/art/850x350/mug_wrap.png"}],"captions":[{"name":"caption"}],"style":3}},
+             "mug_overlays":{"classic":"{server}/art/850x350/mug_classic_overlay.png","wrap":"{server}/art/850x350/mug_wrap_overlay.png"},
+             "pillow":{"square":{"elements":[{"asset_url":"{server}/art/800x800/pillow_square.png"}]}},
+             "pillow_overlays":{"square":"{server}/art/800x800/pillow_square_overlay.png"},
+             "mask":{"floral":{},"stripes":{}},
+             "blanket":{"fleece":{"name":"Fleece","sizes":{"50x60":{"key":"blanket_50x60","slots":{"photo":{"x_ratio":0,"y_ratio":0}}}}}},
+             "blanket_overlays":{"fleece":"{server}/art/1000x1200/blanket_fleece_overlay.png"},
+             "popsocket":{"round":{"slots":{"photo":{"x_ratio":0,"y_ratio":0}}}},
+             "popsocket_overlays":{"round":"{server}/art/400x400/popsocket_round_overlay.png"},
+             "journal":[{"uid":"kraft","name":"Kraft","sort_index":1,"width":600,"height":800,
+                         "sample_mask_url":"{server}/art/60x80/journal_kraft_mask.png","mask_urls":["{server}/art/600x800/journal_kraft_mask.png"],
+                         "photo_slots":[{"x":100,"y":100,"width":400,"height":500}],
+                         "caption_slots":[{"x":100,"y":650,"width":400,"height":80,"font_size":32,"default_text":"Our year"}],
+                         "definition":{"default_caption":"Our year"}},
+                        {"uid":"linen","name":"Linen","sort_index":2,"width":600,"height":800,
+                         "sample_mask_url":"{server}/art/60x80/journal_linen_mask.png","mask_urls":["{server}/art/600x800/journal_linen_mask.png"],
+                         "photo_slots":[{"x":50,"y":50,"width":500,"height":700}],"definition":{"default_caption":""}}],
+             "journal_overlays":{"kraft":"{server}/art/600x800/journal_kraft_overlay.png","linen":"{server}/art/600x800/journal_linen_overlay.png"}}""";
+
+    /**
+     * The dynamic products (the preferences' "dynamic_pcu", as DynamicProductManager reads it): the
+     * clock's templates come from books.get_templates (its "template" is the deal type they are
+     * served under), with the designer screen's parts ("ui").
+     */
+    static final String DYNAMIC_PCU = """
+            {"dynamic_clock":{"template":"dynamic","template_is_get_from_api":true,"product_name_singular":"wall clock",
+              "product_name_plural":"wall clocks",
+              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"}}""";
 
     /**
      * The drawer's deals ("mydeals"), for the price variations the app names in "upsellType",
@@ -1452,7 +1743,7 @@ public class BackendServer {
      */
     private synchronized JsonObject myDeals(Request request) {
         JsonObject mydeals = new JsonObject();
-        mydeals.add("list", JsonParser.parseString(MY_DEALS));
+        mydeals.add("list", data(MY_DEALS));
         mydeals.addProperty("mydeals_theme", "normal");
         mydeals.add("upsellType", JsonParser.parseString(request.get("upsellType", "{}")));
         Account account = accountsBySession.get(request.get("_sessionKey", ""));
@@ -1597,6 +1888,44 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Colours the placeholder art is drawn in, one picked by the picture's name. */
+    static final int[] ART_COLORS = {0x1E88E5, 0x43A047, 0xE53935, 0xFB8C00, 0x8E24AA, 0x00897B, 0x6D4C41, 0x3949AB};
+
+    /**
+     * Placeholder art ("WxH/NAME.png"), the size the data names: one solid shape in a colour of
+     * its own; overlays and masks are a frame around a see-through middle, where the photo shows.
+     */
+    private void serveArt(HttpExchange exchange, String name) throws IOException {
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d{1,4})x(\\d{1,4})/([\\w.-]+)\\.png").matcher(name);
+        if (!size.matches()) {
+            send(exchange, 404, "image/png", new byte[0]);
+            return;
+        }
+        int width = Math.max(1, Integer.parseInt(size.group(1)));
+        int height = Math.max(1, Integer.parseInt(size.group(2)));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(ART_COLORS[Math.floorMod(size.group(3).hashCode(), ART_COLORS.length)]));
+        g.fillRect(0, 0, width, height);
+        if (size.group(3).contains("overlay") || size.group(3).contains("mask")) {
+            int border = Math.max(1, Math.min(width, height) / 12);
+            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.fillRect(border, border, width - 2 * border, height - 2 * border);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        send(exchange, 200, "image/png", out.toByteArray());
     }
 
     private void servePhoto(HttpExchange exchange, String guid) throws IOException {

@@ -21,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import server.BackendServer;
 
@@ -81,7 +85,11 @@ public class AddressBookTest {
 
     @Test
     public void savedAddressesAreListedAndTheFirstIsTheDefault() throws Exception {
-        assertEquals("saved", save(newAddress("12 Main St")));
+        // Errors nothing handles, which would reach the thread's handler (a crash on a device).
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        ShippingAddress first = newAddress("12 Main St");
+        assertEquals("saved", save(first));
         assertEquals("saved", save(newAddress("40 Oak Ave")));
 
         AtomicReference<Boolean> loaded = new AtomicReference<>(false);
@@ -91,6 +99,10 @@ public class AddressBookTest {
         assertFalse(AddressRepository.getInstance().hasAddresses());
         assertTrue(ShippingAddressManager.getInstance().hasAddress(EMAIL));
         assertEquals("12 Main St", ShippingAddressManager.getInstance().findAddress(EMAIL).address1);
+        // The new address took the id the server gave it.
+        assertEquals(ShippingAddressManager.getInstance().findAddress(EMAIL).id, first.id);
+        RxJavaPlugins.reset();
+        assertEquals(new ArrayList<>(), unhandled);
     }
 
     @Test

@@ -20,6 +20,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.NotificationController;
+import com.alnoro.jallator.workflow.pages.account.AccountHelper;
+import com.jallator.shippingaddress.view.AddressRepository;
+import com.zalrolix.MyDealsFacade;
+import com.zalrolix.repository.PreferencesRepository;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.mc.McActivityManager;
+import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketPriceCatalog;
+import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.AccountManager;
@@ -135,19 +146,65 @@ public class BackendRequestsTest {
         waitFor(() -> Math.abs(Price.getPrintPrice("8x10", 2) - 5.98f) < 0.001);
 
         assertEquals("ann@example.com", AccountManager.getEmail());
+        assertTrue(AccountManager.isMyDealsFromDrawerEnabled());
+        assertTrue(AccountManager.shouldShowHolidayCard());
         assertEquals("TENOFF", PromoOverlayManager.getInstance().getPromo());
         assertTrue("a new customer's promo runs now", PromoOverlayManager.getInstance().shouldShowPromo());
-        assertEquals("A", FPABTestRepository.getVariationValueWithoutDefaultValue("mcrib_exp_1902"));
+        // No campaign runs: the device is in no test, so in every control group.
+        assertNull(FPABTestRepository.getVariationValueWithoutDefaultValue("mcrib_exp_1902"));
+        assertFalse(McActivityManager.getInstance().matchesActivity("shamrock_exp_1903"));
+        assertNull(McActivityManager.getInstance().getActivityModel(null));
+        assertFalse(PromoOverlayManager.getInstance().isAbTestB());
+        assertFalse(RewardsManager.getInstance().isRewardsVariationActive());
         waitFor(() -> MyDealsUpsellManager.getInstance().getProduct("mug_11oz") != null);
         assertEquals("Mug 11 oz", MyDealsUpsellManager.getInstance().getProduct("mug_11oz").getProductName());
+
+        // The address form's countries and states, the drawer's rows, sign-in buttons, invite link.
+        assertEquals("us", AddressRepository.getInstance().getCountryList().get(0).code);
+        assertTrue(AddressRepository.getInstance().getStateList().stream().anyMatch(state -> state.code.equals("IL")));
+        assertEquals("Photo books", Price.getDrawItemById("partner_app_books", true).getText());
+        assertTrue(AccountHelper.INSTANCE.getThirdPartInfo().hasGoogleLogin());
+        assertEquals("http://127.0.0.1:" + backend.port() + "/pages/invite/%@", Price.getInviteAndEarnRule(true));
+        // The designers' templates.
+        waitFor(() -> !PreferencesRepository.getInstance().getMugTemplates().isEmpty());
+        assertTrue(PreferencesRepository.getInstance().getPillowTemplates().containsKey("square"));
+        assertNotNull(MaskTemplateManager.getMaskTemplate("floral"));
+        assertEquals("blanket_50x60", BlanketPriceCatalog.getInstance().getTemplate("fleece", 50, 60).getKey());
+        assertNotNull(PopSocketTemplateManager.getInstance().getTemplate("round"));
+        assertEquals(1, BaseTemplateManager.getInstance().getTemplate("kraft").getPhotoSlots().size());
+        assertTrue(DynamicProductManager.getInstance().getProductConfigs().get("dynamic_clock").templateIsFromApi);
+    }
+
+    @Test
+    public void theCampaignsARunStartsReachTheirReaders() throws Exception {
+        backend.setCampaigns("mcgiftcard,mcpo_2001,mcmenu,reward,last_push");
+        JSONObject[] heard = new JSONObject[2];
+        MergeApiClient.getInstance().fetchMergedData(true, false, new ArrayList<>(Arrays.asList("register", "ab", "activity", "customer")), keep(heard));
+        succeeded(heard);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The running activity is the home's campaign; the AB tests start theirs by name.
+        assertEquals("mcmenu", McActivityManager.getInstance().getActivityModel(null).getActivityName());
+        McActivityManager.getInstance().setMenuModel(null);
+        assertTrue(McActivityManager.getInstance().matchesActivity("mcgiftcard"));
+        assertEquals(McActivityModel.StatusEnum.claim, McActivityManager.getMcGiftCardModel().getStatus());
+        assertFalse(McActivityManager.getInstance().matchesActivity("mcrib_exp_1902"));
+        assertTrue("the promo home", PromoOverlayManager.getInstance().isAbTestB());
+        assertTrue("the rewards row", RewardsManager.getInstance().isRewardsVariationActive());
+        assertEquals("Take 10% off your next prints with the code TENOFF.", NotificationController.sharedController().findItem("push-1").message);
     }
 
     @Test
     public void aCustomerWhoOrderedIsOfferedTheReturningPromo() throws Exception {
-        backend.addOrder("ann@example.com", "", 3, 0.57);
+        // The device registered at an earlier launch; the customer ordered since.
+        JSONObject[] earlier = new JSONObject[2];
+        MergeApiClient.getInstance().fetchMergedData(false, false, new ArrayList<>(Arrays.asList("register")), keep(earlier));
+        succeeded(earlier);
+        String orderId = backend.addOrder("ann@example.com", "", 3, 0.57);
         JSONObject[] heard = new JSONObject[2];
-        MergeApiClient.getInstance().fetchMergedData(false, false, new ArrayList<>(Arrays.asList("register")), keep(heard));
+        MergeApiClient.getInstance().fetchMergedData(false, false, new ArrayList<>(Arrays.asList("register", "customer")), keep(heard));
         succeeded(heard);
+        assertEquals(orderId, AccountManager.getLastOrderNo());
         assertEquals("HALFOFF", PromoOverlayManager.getInstance().getPromo());
         assertFalse(PromoOverlayManager.getInstance().isNewCustomer());
 
@@ -188,8 +245,15 @@ public class BackendRequestsTest {
                 + "\",\"sizes\":{\"4x6\":{\"count\":2}}}]}").getBytes("UTF-8"));
         MultipartRequest checkout = new MultipartRequest(UrlConfig.urlMethod(JallaTorApi.getMethodNameQueryMap("prints.checkout")), null);
         checkout.addFormField("_sessionKey", sessionKey);
+        checkout.addFormField("support_post_upsell", "4");
         checkout.addFilePart("Filedata", cart);
-        String orderId = new JSONObject(checkout.execute()).getJSONObject("orderInfo").getString("orderID");
+        JSONObject checkoutReply = new JSONObject(checkout.execute());
+        String orderId = checkoutReply.getJSONObject("orderInfo").getString("orderID");
+        // The deal offered after the order, as BasePaymentActivity.processPaymentResult reads it.
+        MyDealsUpsellManager.UpsellItem upsell = MyDealsFacade.getInstance().findUpsell(checkoutReply);
+        assertEquals(ProductType.MUG, upsell.getProductType());
+        assertEquals("mug_11oz", upsell.getProduct().getSku());
+        assertEquals("http://127.0.0.1:" + backend.port() + "/uploads/" + local.getSyncInfo().guid, upsell.getPhotoUrl());
         // As the deals screen asks after checkout whether the cart was ordered.
         JSONObject[] ordered = new JSONObject[2];
         JallaTorApi.getsInstance().checkOrder(Cart.getInstance().getCartId(), keep(ordered));
@@ -232,7 +296,12 @@ public class BackendRequestsTest {
         succeeded(deals);
         assertEquals(back.path, MyDealsRepository.getInstance().loadMyDealsFromDrawerInfo().getString("photoUrl"));
         UpsellSession.getInstance().loadDrawerDeals();
-        assertNotNull(MyDealsUpsellManager.getInstance().findUpsell(new JSONObject().put("id", "deal_mug")));
+        String[][] dealTypes = {{"deal_mug", "MUG"}, {"deal_poster", "POSTER"}, {"deal_pillow", "PILLOW"}, {"deal_mask", "MASK"},
+                {"deal_blanket", "BLANKET"}, {"deal_popsocket", "POPSOCKET"}, {"deal_journal", "JOURNAL"},
+                {"deal_photobundle", "PHOTOBUNDLE"}, {"deal_clock", "DYNAMIC"}, {"deal_stamp", "STAMP"}, {"deal_holidaycard", "HOLIDAY_CARD"}};
+        for (String[] dealType : dealTypes) {
+            assertEquals(dealType[1], MyDealsUpsellManager.getInstance().findUpsell(new JSONObject().put("id", dealType[0])).getProductType().name());
+        }
 
         ReorderPhotoLoader.getInstance().load("album-none");
         waitFor(() -> loaded.size() == 2);
@@ -340,6 +409,25 @@ public class BackendRequestsTest {
         JallaTorApi.getsInstance().getBonusHistory(AccountManager.getEmail(), keep(history));
         assertEquals(2, succeeded(history).getJSONArray("history").length());
         assertEquals("Bo joined", history[0].getJSONArray("history").getJSONObject(1).getString("description"));
+    }
+
+    @Test
+    public void accountSettingsChangeTheNameWithoutThePasswordAndTheEmailOnlyWithIt() throws Exception {
+        // As ChangePasswordFragment sends a name and phone change: no password typed.
+        JSONObject[] named = new JSONObject[2];
+        JallaTorApi.getsInstance().changeInfo("ann@example.com", "", "", "Annie", "Lee", "5551234", null, keep(named));
+        assertEquals("Annie", succeeded(named).getString("first_name"));
+
+        JSONObject[] refused = new JSONObject[2];
+        JallaTorApi.getsInstance().changeInfo("ann.lee@example.com", "wrong!", "wrong!", "Annie", "Lee", "5551234", null, keep(refused));
+        waitFor(() -> refused[1] != null);
+        assertEquals("The current password is incorrect.", refused[1].getString("message"));
+        // The password the app asks for when the e-mail changes, sent again as the new one.
+        JSONObject[] moved = new JSONObject[2];
+        JallaTorApi.getsInstance().changeInfo("ann.lee@example.com", "secret1", "secret1", "Annie", "Lee", "5551234", null, keep(moved));
+        assertEquals("ann.lee@example.com", succeeded(moved).getString("email"));
+        assertTrue(post(backend, "account.login", "email=ann.lee@example.com&password=secret1").get("result").getAsBoolean());
+        assertFalse(post(backend, "account.login", "email=ann@example.com&password=secret1").get("result").getAsBoolean());
     }
 
     @Test

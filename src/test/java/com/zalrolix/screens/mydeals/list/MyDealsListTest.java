@@ -78,7 +78,7 @@ public class MyDealsListTest {
             RecyclerView rows = list.findViewById(R.id.md_mydeals_list);
             rows.measure(0, 0);
             rows.layout(0, 0, 1080, 4000);
-            assertEquals(2, rows.getAdapter().getItemCount());
+            assertEquals(11, rows.getAdapter().getItemCount());
             TextView title = rows.getChildAt(1).findViewById(R.id.md_mydeals_item_title);
             assertEquals("Poster", title.getText().toString());
 
