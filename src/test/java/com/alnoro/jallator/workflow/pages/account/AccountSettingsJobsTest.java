@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +29,6 @@ import server.BackendServer;
 
 /** Account settings (ChangePasswordFragment as StartActivity shows it): change password and log out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2")
 public class AccountSettingsJobsTest {
     private BackendServer backend;
     private StartActivity activity;

@@ -12,19 +12,10 @@ import server.BackendServer;
 
 /**
  * Starts the backend stand-in for the account screens, with the app's country applied and no one
- * signed in. The test classes using it run in their own sandbox (they instrument retrofit2), where
- * Retrofit first loads here believing it runs on Android, as on a device: request callbacks then
- * come on the main thread, which the screens' dialogs need.
+ * signed in.
  */
 final class AccountTestSupport {
     static BackendServer start(String email) throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
         BackendServer backend = BackendTestSupport.startBackend(email);
         // AccountManager keeps the signed-in account in a static field, which outlives one test.

@@ -12,20 +12,9 @@ import java.lang.reflect.Field;
 
 import server.BackendServer;
 
-/**
- * The backend stand-in with a signed-in account, for test classes that instrument retrofit2:
- * Retrofit first loads here believing it runs on Android, so replies come on the main thread as
- * on a device.
- */
+/** The backend stand-in with a signed-in account. */
 public final class SignedInBackend {
     public static BackendServer start(String email) throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
         BackendServer backend = BackendTestSupport.startBackend(email);
         signOut();

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -34,7 +33,6 @@ import server.BackendServer;
 
 /** Invite and earn (FBYInviteAndEarnActivity as RewardsManager.openInviteAndEarn starts it) and the bonus history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2")
 public class InviteJobsTest {
     private BackendServer backend;
 
