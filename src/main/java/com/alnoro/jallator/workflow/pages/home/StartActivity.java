@@ -502,6 +502,7 @@ public class StartActivity extends FBYActivity {
                     intent.putExtras(bundle);
                     intent.addCategory("android.intent.category.DEFAULT");
                     startActivityForResult(intent, 101);
+                    done = true;
                     TrackerHelper.sendView(StartActivity.this, "and_welcome_fixing");
                     TrackerHelper.sendView(StartActivity.this, "com_welcome_fixing");
                     mainHandler.postDelayed(new Runnable() {
@@ -512,7 +513,6 @@ public class StartActivity extends FBYActivity {
                             getHomeContainer().setVisibility(View.VISIBLE);
                             resumePendingCheckout();
                             tryAutoLogin();
-                            done = true;
                         }
                     }, 500L);
                 } else {

@@ -1,22 +1,122 @@
 package com.alnoro.jallator.workflow.pages.home;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.workflow.pages.account.SigninActivity;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
+import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+import com.google.gson.JsonObject;
+import com.zalrolix.fpfr.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+
+/**
+ * The app as its users start it (the README's start command runs this class): the launcher's
+ * StartActivity under the manifest's PurpleRainApp, with the backend stand-in on a free port and the
+ * app pointed at it through its own server setting.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(Files.createTempDirectory("uploads"));
+        backend.start(0);
+        ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:" + backend.port());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Lets the main looper and the app's HTTP threads run in turns until the condition holds. */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private boolean homeReported(String version) {
+        for (JsonObject report : backend.reports("site.track_events")) {
+            if ("home".equals(report.has("screen_id") ? report.get("screen_id").getAsString() : null)
+                    && ("Android-FPUS-" + version).equals(report.get("_app").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Continues on the welcome page StartActivity shows a new user, as the user does. */
+    private static void passTheWelcome(StartActivity home) throws Exception {
+        runUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult welcome = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(WelcomeViewController.class.getName(), welcome.intent.getComponent().getClassName());
+        assertEquals(welcome.intent, shadowOf(home).getNextStartedActivity()); // the list of all starts holds it too
+        WelcomeViewController page = Robolectric.buildActivity(WelcomeViewController.class, welcome.intent).setup().get();
+        View next = page.findViewById(R.id.welcome_contineu_button);
+        runUntil(() -> next.isShown() && next.getWidth() > 0 && next.getHeight() > 0);
+        next.performClick();
+        shadowOf(home).receiveResult(welcome.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertNull("the welcome is shown once", shadowOf(home).getNextStartedActivityForResult());
+    }
+
     @Test
-    public void launcherStartsUnderTheManifestsApplication() {
+    public void aNewUserGoesFromTheLauncherThroughTheWelcomeToTheHomePage() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PurpleRainApp);
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertFalse(activity.isFinishing());
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        passTheWelcome(home);
+
+        // The home page is up, and the stand-in kept the report it sent, with the app's version.
+        String version = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName;
+        runUntil(() -> homeReported(version));
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+        assertTrue(String.valueOf(shown), shown instanceof HomeBaseFragment);
+        assertTrue(shown.requireView().isShown() && shown.requireView().getHeight() > 0);
+    }
+
+    @Test
+    public void aLinkWithTheAppsSchemeOpensTheAppAtThePageItNames() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("freeprintsapp://open?jump=signin"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(StartActivity.class.getName(), target.activityInfo.name);
+
+        StartActivity home = Robolectric.buildActivity(StartActivity.class,
+                link.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
+        passTheWelcome(home);
+        runUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("SelectPage", -1));
     }
 }
