@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
-import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.google.gson.JsonObject;
@@ -29,23 +27,6 @@ import server.BackendServer;
  * signed-up user whose session key the app sends.
  */
 public final class BackendTestSupport {
-    /** The application the tests run under until the app's own one is in the build. */
-    public static class TestApplication extends BaseApplication {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            AppConfig.init(this, AppName.values()[0]);
-        }
-
-        @Override
-        public void initComponents() {
-        }
-
-        @Override
-        public void initLibraries() {
-        }
-    }
-
     public static BackendServer startBackend(String email) throws Exception {
         BackendServer backend = new BackendServer(Files.createTempDirectory("uploads"));
         backend.start(0);

@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.TestApplication.class)
 public class ShippingAddressManagerTest {
     @Test
     public void referralIsMatchedByNameWithPlusForSpaceAndReportedOnceUserInfoIsSet() throws Exception {

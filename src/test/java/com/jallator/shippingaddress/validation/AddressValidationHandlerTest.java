@@ -13,14 +13,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * How a street validation reply is turned into flags through the configured footnote and DPV
  * rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.TestApplication.class)
 public class AddressValidationHandlerTest {
     private final boolean[] outcome = new boolean[2];
     private String message;

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -30,7 +29,6 @@ import server.BackendServer;
  * module's repository as its screens call it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.TestApplication.class)
 public class AddressBookTest {
     private static final String EMAIL = "ann@example.com";
     private BackendServer backend;

@@ -23,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendTestSupport.TestApplication.class)
 public class ShippingAddressActivityTest {
     private BackendServer backend;
 

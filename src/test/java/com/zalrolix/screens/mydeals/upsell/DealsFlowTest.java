@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.alnoro.wrenda.commonlibrary.data.AppConfig;
-import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
-import com.alnoro.wrenda.commonlibrary.model.AppName;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -35,26 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DealsFlowTest.App.class)
 public class DealsFlowTest {
-
-    public static class App extends BaseApplication {
-        @Override
-        public void onCreate() {
-            AppConfig.init(this, AppName.JallaTor);
-        }
-
-        @Override
-        public void initComponents() {
-        }
-
-        @Override
-        public void initLibraries() {
-        }
-    }
 
     @Test
     public void eachSourceBelongsToTheFlowAndCartFamilyItNames() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.data.InkStampUpdater;
-import com.zalrolix.screens.mydeals.upsell.DealsFlowTest;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampCardCache;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
@@ -12,10 +11,8 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateMa
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DealsFlowTest.App.class)
 public class StampRefreshTest {
 
     @Test
