@@ -718,14 +718,14 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		maskHelper_.setFaceItem(cartItem);
 
 		// Meta priority is the caller's meta first, then the meta saved in the cart for this size,
-		// then a fresh default.
+		// then a fresh default. The saved one is copied: edits reach the cart only on save.
 		if (meta == null) {
 			ImageMeta tmpMeta = cartItem.getEditMeta2(size);
 			if (tmpMeta == null) {
 				maskHelper_.initImageMeta();
 			}
 			else {
-				maskHelper_.setImageMeta(tmpMeta);
+				maskHelper_.setImageMeta(new ImageMeta(tmpMeta));
 			}
 		}
 		else {

@@ -75,6 +75,23 @@ public class PhotoEditHelper {
         public ImageMeta() {
         }
 
+        /**
+         * A copy to edit, leaving the original as it was.
+         */
+        public ImageMeta(ImageMeta other) {
+            relativeZoom = other.relativeZoom;
+            rotate = other.rotate;
+            relativeOffsetX = other.relativeOffsetX;
+            relativeOffsetY = other.relativeOffsetY;
+            flipped = other.flipped;
+            filterEffect = other.filterEffect;
+            border = other.border;
+            frameSize = other.frameSize;
+            scale = other.scale;
+            translateX = other.translateX;
+            translateY = other.translateY;
+        }
+
         protected ImageMeta(Parcel in) {
             relativeZoom = in.readFloat();
             rotate = in.readFloat();

@@ -4,14 +4,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.ProductController;
+import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartQuantityListener;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.fpfr.R;
+import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.repository.FPABTestRepository;
 
 import java.util.List;
@@ -21,13 +25,15 @@ import java.util.List;
  * QuantityPickerDialog, whose choice is stored on the cart item. Continue warns through
  * NoQuantityAlertDialog when a photo has no print selected (review it, or check out the others),
  * else goes on like checkUpsell: to the upload progress while the cart is not ready, else to the
- * shopping cart.
+ * shopping cart. A tap on the photo opens it in EditorActivity, at its first size with prints.
  */
 public class SelectSizeActivity extends FBYActivity implements QuantitySelectListener, PriceInfoListener,
-        SizesViewBar.SizeBarListener {
+        SizesViewBar.SizeBarListener, CartQuantityListener {
+    private static final int REQUEST_EDIT = 1;
 
     private int itemIndex = 0;
     private TextView photoInfoView;
+    private ImageView photoView;
     private TextView countsView;
 
     /**
@@ -53,6 +59,9 @@ public class SelectSizeActivity extends FBYActivity implements QuantitySelectLis
         setContentView(R.layout.activity_select_size);
         photoInfoView = findViewById(R.id.selectsize_photo_info);
         countsView = findViewById(R.id.selectsize_counts);
+        photoView = findViewById(R.id.selectsize_photo);
+        photoView.setOnClickListener(v -> openEditor());
+        ImageLoader.getInstance().setContext(getApplicationContext());
         ((FrameLayout) findViewById(R.id.selectsize_bar_container)).addView(new SizesViewBar(this, this, false));
         findViewById(R.id.selectsize_previous).setOnClickListener(v -> showItem(itemIndex - 1));
         findViewById(R.id.selectsize_next).setOnClickListener(v -> showItem(itemIndex + 1));
@@ -86,6 +95,46 @@ public class SelectSizeActivity extends FBYActivity implements QuantitySelectLis
             }
         }
         countsView.setText(counts);
+        ImageLoader.getInstance().displayImage(item.getPreview(), photoView);
+    }
+
+    private void openEditor() {
+        List<Cart.CartItem> items = items();
+        if (items.isEmpty()) {
+            return;
+        }
+        Cart.CartItem item = items.get(itemIndex);
+        String size = ProductController.sharedController().getDefaultSize();
+        for (String sizeName : item.getSizes()) {
+            if (item.getCount(sizeName) > 0) {
+                size = sizeName;
+                break;
+            }
+        }
+        // The editor's listeners are cleared when it pauses: set for each launch.
+        EditorActivity.setQuantityListener(this);
+        EditorActivity.setItemNewSizeListener(this);
+        Intent intent = new Intent(this, EditorActivity.class);
+        intent.putExtra("item", itemIndex);
+        intent.putExtra("itemID", item.getItemId());
+        intent.putExtra("size", size);
+        startActivityForResult(intent, REQUEST_EDIT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT) {
+            showItem(itemIndex);
+        }
+    }
+
+    /**
+     * A size the editor added to the photo, as a pick of that size.
+     */
+    @Override
+    public void onSizeAdded(String sizeName, int count, String finish, int itemIndex, int quantityRecord) {
+        onSizeSelected(sizeName, count, finish, itemIndex, quantityRecord);
     }
 
     private boolean hasPhotoWithoutPrints() {
