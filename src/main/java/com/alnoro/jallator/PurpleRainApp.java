@@ -251,9 +251,15 @@ public class PurpleRainApp extends BaseApplication {
         return getResources().getDisplayMetrics().density;
     }
 
-    /** The photo library's settings, handed to MyDeals whenever it is initialized. */
+    /**
+     * The photo library's settings, handed to MyDeals whenever it is initialized: the picker offers
+     * Google Drive, signing in with the app's Google client.
+     */
     public static FpLibConfig getFPLibConfig() {
-        return FPLibrary.getInstance().getConfig();
+        FpLibConfig config = FPLibrary.getInstance().getConfig();
+        config.setGoogleClientId(getLastInstance().getString(com.zalrolix.fpfr.R.string.google_client_id));
+        config.setGoogleDriveSupported(true);
+        return config;
     }
 
     public static DisplayOptions getThumbnailDisplayOptions() {

@@ -24,12 +24,20 @@ public class FpLibConfig {
         return googleClientId;
     }
 
+    public void setGoogleClientId(String googleClientId) {
+        this.googleClientId = googleClientId;
+    }
+
     public String getGoogleRedirectURL() {
         return googleRedirectURL;
     }
 
     public boolean isGoogleDriveSupported() {
         return googleDriveSupported;
+    }
+
+    public void setGoogleDriveSupported(boolean googleDriveSupported) {
+        this.googleDriveSupported = googleDriveSupported;
     }
 
     public boolean isAutoLaunch() {

@@ -8,6 +8,7 @@ package com.google.android.gms.auth.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -40,7 +41,7 @@ public final class Auth {
                 @Override
                 public OfflineClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options,
                         GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-                    return new OfflineClient();
+                    return new OfflineClient(looper);
                 }
             }, new Api.ClientKey<OfflineClient>());
 
@@ -63,9 +64,16 @@ public final class Auth {
     };
 
     static final class OfflineClient implements Api.Client {
+        private final Handler handler;
+
+        OfflineClient(Looper looper) {
+            handler = new Handler(looper);
+        }
+
+        /** The missing service is reported on the client's own thread, as the API client asks. */
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+            handler.post(() -> callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SERVICE_MISSING)));
         }
 
         @Override public void disconnect() { }

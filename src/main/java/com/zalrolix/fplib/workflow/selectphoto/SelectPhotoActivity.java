@@ -13,10 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.zalrolix.fplib.FPLibrary;
 import com.zalrolix.fplib.FpLibManager;
 import com.zalrolix.fplib.callback.PhotoSelectionListener;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.mydeaslib.MyDealsResources;
 
@@ -24,8 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The photo picker opened by SelectPhotoConstants.show: a grid of the device's photos. Each tap is
- * checked by the host's callback; in the single-choice modes the first photo picked closes the
+ * The photo picker opened by SelectPhotoConstants.show: a grid of the device's photos, or of the
+ * Google Drive ones when the photo library offers Drive (a row of the two sources on top). Each tap
+ * is checked by the host's callback; in the single-choice modes the first photo picked closes the
  * picker, otherwise the done button does.
  */
 public class SelectPhotoActivity extends AppCompatActivity implements SelectPhotoMainFragment.PhotoHost,
@@ -61,6 +64,12 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
+        if (FPLibrary.getInstance().getConfig().isGoogleDriveSupported()) {
+            LinearLayout sources = new LinearLayout(this);
+            addSourceButton(sources, com.zalrolix.mydeaslib.R.string.select_photo_source_device, Source.Local);
+            addSourceButton(sources, com.zalrolix.mydeaslib.R.string.select_photo_source_google, Source.GoogleDrive);
+            root.addView(sources);
+        }
         FrameLayout container = new FrameLayout(this);
         container.setId(CONTAINER_ID);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -98,6 +107,16 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
         }
         localImageReceiver = new LocalImageHelper.Receiver(this);
         LocalImageHelper.registerLocalImageUpdateReceiver(this, localImageReceiver);
+    }
+
+    private void addSourceButton(LinearLayout row, int textId, final Source source) {
+        Button button = new Button(this);
+        button.setText(textId);
+        button.setOnClickListener(v -> {
+            callback.onSourceSelected(this, source);
+            fragment.showSource(source);
+        });
+        row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     @Override

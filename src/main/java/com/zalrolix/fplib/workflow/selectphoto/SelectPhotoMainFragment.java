@@ -1,6 +1,7 @@
 package com.zalrolix.fplib.workflow.selectphoto;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,23 +9,33 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.ImageLoader;
+import com.zalrolix.mydeaslib.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * The grid of the device's photos. A tap goes to the host activity, which must be a PhotoHost;
- * the photos it reports as selected are shown dimmed.
+ * The grid of the device's photos, or of the Google Drive ones (showSource), for which the user
+ * signs in to Google first. A tap goes to the host activity, which must be a PhotoHost; the photos
+ * it reports as selected are shown dimmed.
  */
-public class SelectPhotoMainFragment extends SelectPhotoFragment {
+public class SelectPhotoMainFragment extends SelectPhotoFragment implements IGalleryReceiver {
     private static final int COLUMNS = 3;
 
     /**
@@ -49,6 +60,7 @@ public class SelectPhotoMainFragment extends SelectPhotoFragment {
     private final List<String> excludedIds = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private PhotoAdapter adapter;
+    private Source source = Source.Local;
 
     public static void setInternalSelectPhotoUpdater(InternalSelectPhotoUpdater updater) {
         internalSelectPhotoUpdater = updater;
@@ -86,7 +98,47 @@ public class SelectPhotoMainFragment extends SelectPhotoFragment {
     }
 
     /**
-     * Reads the device's photos again, off the main thread.
+     * Shows the device's photos (Source.Local) or the Google Drive ones, asking the user to sign in
+     * to Google first.
+     */
+    public void showSource(Source source) {
+        this.source = source;
+        if (source == Source.GoogleDrive && !GoogleAPIProvider.getSignStatus()) {
+            showPhotos(new ArrayList<>());
+            GoogleAPIProvider.getInstance().getAccessTokenByCode(this);
+            return;
+        }
+        reload();
+    }
+
+    public Source getSource() {
+        return source;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        GoogleAPIProvider.getInstance().handleGoogleSignInResult(requestCode, data, this);
+    }
+
+    @Override
+    public void loginSuccess() {
+        reload();
+    }
+
+    /**
+     * Google refused the sign-in: the device's photos are shown again.
+     */
+    @Override
+    public void loginFailed() {
+        if (getContext() != null) {
+            Toast.makeText(getContext(), R.string.select_photo_google_refused, Toast.LENGTH_LONG).show();
+        }
+        showSource(Source.Local);
+    }
+
+    /**
+     * Reads the photos of the source shown again, off the main thread.
      */
     public void reload() {
         final Context context = getContext();
@@ -94,10 +146,44 @@ public class SelectPhotoMainFragment extends SelectPhotoFragment {
             return;
         }
         final Context app = context.getApplicationContext();
+        final Source shown = source;
         Executors.newSingleThreadExecutor().execute(() -> {
-            final List<Photo> loaded = LocalImageHelper.loadLocalPhotos(app);
+            final List<Photo> loaded = shown == Source.GoogleDrive ? loadDrivePhotos() : LocalImageHelper.loadLocalPhotos(app);
             mainHandler.post(() -> showPhotos(loaded));
         });
+    }
+
+    /**
+     * The pictures in the signed-in user's Google Drive, through the Drive service.
+     */
+    private static List<Photo> loadDrivePhotos() {
+        List<Photo> loaded = new ArrayList<>();
+        Drive drive = GoogleAPIProvider.getInstance().getGoogleDriveService().mService;
+        if (drive == null) {
+            return loaded;
+        }
+        try {
+            List<File> files = drive.files().list().setQ("mimeType contains 'image/' and trashed = false")
+                    .setFields("files(id,name,size,webContentLink,thumbnailLink,imageMediaMetadata(width,height))")
+                    .execute().getFiles();
+            for (File file : files) {
+                Photo photo = new Photo();
+                photo.id = file.getId();
+                photo.name = file.getName();
+                photo.from = Source.GoogleDrive;
+                photo.path = file.getWebContentLink();
+                photo.lowResPath = file.getThumbnailLink();
+                photo.size = String.valueOf(file.getSize());
+                if (file.getImageMediaMetadata() != null) {
+                    photo.width = file.getImageMediaMetadata().getWidth();
+                    photo.height = file.getImageMediaMetadata().getHeight();
+                }
+                loaded.add(photo);
+            }
+        } catch (IOException e) {
+            Logger.e("SelectPhotoMainFragment", "Drive photos: " + e);
+        }
+        return loaded;
     }
 
     void showPhotos(List<Photo> loaded) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,13 +13,18 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
+import com.zalrolix.fpfr.R;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import org.junit.Before;
 import org.junit.After;
@@ -29,10 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Home's "add photos": the device's photos in the picker, picked into the print cart. */
+/** Home's "add photos": the device's photos in the picker, picked into the print cart; its Google source. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickTest {
 
@@ -138,6 +145,34 @@ public class GalleryPickTest {
         tap(picker, 2);
         assertTrue(cartPhotoIds().isEmpty());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The Google Drive source asks Google to sign in; the offline sign-in service refuses. */
+    @Test
+    public void theGoogleDriveSourceAsksGoogleWhichRefusesOffline() throws Exception {
+        Robolectric.buildContentProvider(Media.class).create("media");
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.getSupportFragmentManager().findFragmentById(R.id.root_layout).requireView()
+                .findViewById(R.id.root_layout).performClick();
+        Intent pick;
+        do {
+            pick = Shadows.shadowOf(home).getNextStartedActivity();
+        } while (!SelectPhotoActivity.class.getName().equals(pick.getComponent().getClassName()));
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        Button google = (Button) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        assertEquals("Google Drive", google.getText().toString());
+        assertTrue(google.isShown() && google.getWidth() > 0 && google.getHeight() > 0);
+
+        google.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SelectPhotoMainFragment grid = (SelectPhotoMainFragment) picker.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(Source.GoogleDrive, grid.getSource());
+        assertTrue(grid.getPhotos().isEmpty());
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertTrue(refusal.isShowing());
+        assertTrue(((TextView) refusal.findViewById(android.R.id.message)).getText().toString().contains("Google Play services"));
     }
 
     private static Button findDone(SelectPhotoActivity picker) {
