@@ -1,17 +1,27 @@
 package com.zalrolix.screens.mydeals.upsell.ink_stamp;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
+import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.repository.PreferencesRepository;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.page.MDCardDesignerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
- * The self-inking stamp screen. Where it was opened from (INTENT_PARAM_FROM) is kept for the
- * payment, which reports a purchase by it.
+ * The self-inking stamp screen: a stamp of the user's photo, whose image file goes with the order,
+ * added to the stamp cart. Where it was opened from (INTENT_PARAM_FROM) is kept for the payment,
+ * which reports a purchase by it.
  */
-public class MDSelfInkStampActivity extends AppCompatActivity {
+public class MDSelfInkStampActivity extends MDCardDesignerActivity {
     private static UpsellSource comeFrom = UpsellSource.CHECKOUT;
 
     public static UpsellSource getComeFrom() {
@@ -23,6 +33,24 @@ public class MDSelfInkStampActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Object from = getIntent().getSerializableExtra("INTENT_PARAM_FROM");
         comeFrom = from instanceof UpsellSource ? (UpsellSource) from : UpsellSource.CHECKOUT;
-        setContentView(new FrameLayout(this));
+    }
+
+    @Override
+    protected String getProductName() {
+        return PreferencesRepository.getNameForInkStampPCUSingle();
+    }
+
+    @Override
+    protected void addToCart(Bitmap design) {
+        File file = new File(getCacheDir(), "stamp_design.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            design.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            Logger.e("MDSelfInkStampActivity", "stamp design not written: " + e);
+            return;
+        }
+        MDSelfInkStampCart.getInstance().setSelectedCardItem(
+                new MDSelfInkStampCart.StampItem(InkStampTemplateManager.getHolidayId(), 1, file.getAbsolutePath()));
+        MyDealsUpsellManager.getInstance().openUpsellCart(this, ProductType.STAMP, null, false, null);
     }
 }

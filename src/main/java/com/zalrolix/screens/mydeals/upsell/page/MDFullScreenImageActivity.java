@@ -34,7 +34,7 @@ public class MDFullScreenImageActivity extends AppCompatActivity {
         }
         LinearLayout root = new LinearLayout(this);
         Button continueButton = new Button(this);
-        continueButton.setText(android.R.string.ok);
+        continueButton.setText(com.zalrolix.mydeaslib.MyDealsResources.MyDealsStringIds.continue_default);
         continueButton.setOnClickListener(v -> {
             Intent intent;
             if (screenType == 0) {

@@ -55,7 +55,7 @@ import server.BackendServer;
 public class EditorJobsTest {
 
     /** The media store serves the bytes of the first photo (id 11): a landscape picture. */
-    private static void servePhoto() throws IOException {
+    public static void servePhoto() throws IOException {
         File picture = File.createTempFile("beach", ".jpg");
         Bitmap beach = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         beach.eraseColor(Color.BLUE);

@@ -6,6 +6,9 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alnoro.jallator.LocaleUtils;
+import com.zalrolix.fpfr.R;
+
 /**
  * The self-inking stamp cart screen: it shows the stamp cart page, handing it the extras it was
  * started with.
@@ -15,6 +18,7 @@ public class FPSelfInkShoppingCartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle(LocaleUtils.getString(R.string.shopping_cart));
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
         setContentView(container);

@@ -113,11 +113,12 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
 
     private ShippingAddressCallback createShippingAddressListener() {
         return new ShippingAddressCallback() {
-            // Selecting and updating an address do the same steps: store it on the cart, mark it
+            // Selecting and updating an address do the same steps: store it on the carts, mark it
             // selected, release the activity from the manager, then call onLoadingChanged(false).
             @Override
             public void onAddressSelected(ShippingAddress shippingAddress) {
                 Cart.getInstance().setShippingAddress(shippingAddress);
+                MDSelfInkStampCart.getInstance().setShippingAddress(shippingAddress);
                 AccountManager.getAddressBook().setSelectedAddressId(shippingAddress.id);
                 ShippingAddressManager.getInstance().releaseActivity(getActivity());
                 onLoadingChanged(false);
@@ -126,6 +127,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
             @Override
             public void onAddressChanged(ShippingAddress shippingAddress) {
                 Cart.getInstance().setShippingAddress(shippingAddress);
+                MDSelfInkStampCart.getInstance().setShippingAddress(shippingAddress);
                 AccountManager.getAddressBook().setSelectedAddressId(shippingAddress.id);
                 ShippingAddressManager.getInstance().releaseActivity(getActivity());
                 onLoadingChanged(false);
