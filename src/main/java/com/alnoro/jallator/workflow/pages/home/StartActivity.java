@@ -839,6 +839,7 @@ public class StartActivity extends FBYActivity {
         }
         UserAttributes.setUserAttributes();
         setContentView(R.layout.welcome_home_actionbar_activity);
+        setupToolbar(R.id.toolbar);
         bindViews();
         AccountManager.loadSweepstakesDrawerInfo();
         setupSweepstakesDrawer();
@@ -962,6 +963,12 @@ public class StartActivity extends FBYActivity {
         } else {
             Logger.d("deeplink_test", "facebook---appLinkData = null!");
         }
+    }
+
+    /** The home's bar keeps its own drawer button and begin button, which initUi binds. */
+    @Override
+    public boolean isToolbarEnabled() {
+        return false;
     }
 
     public boolean shouldUseHomeAnimator() {
