@@ -196,15 +196,15 @@ public class McActivityManager {
     }
 
     /**
-     * getActivityName falls back to the experiment name, so a model without activity_name matches
-     * its experiment name whatever its AB result. The second clause only adds a match when
-     * activity_name is set and differs; then the experiment name counts unless the AB result is
-     * "A", in any case.
+     * A model matches by its own activity name, or by its experiment name unless the AB result is
+     * "A" (the control group, which runs no campaign), in any case. getActivityName falls back to
+     * the experiment name, so an AB model without activity_name matches only through the second
+     * clause.
      */
     public boolean matchesActivity(String name) {
         McActivityModel model = getActivityModel(name);
         return model != null &&
-                (TextUtils.equals(name, model.getActivityName()) ||
+                ((TextUtils.equals(name, model.getActivityName()) && !TextUtils.equals(name, model.getExperimentName())) ||
                         (TextUtils.equals(name, model.getExperimentName()) && !"A".equalsIgnoreCase(model.getAbResult())));
     }
 

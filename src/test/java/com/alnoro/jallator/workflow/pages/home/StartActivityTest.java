@@ -2,21 +2,93 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
+import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+import com.zalrolix.fpfr.R;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.repository.FPABTestRepository;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.time.Duration;
+
+import server.BackendServer;
+
+/** The launcher's home page for a returning user, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer(Files.createTempDirectory("uploads"));
+        backend.start(0);
+        ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:" + backend.port());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** A new user's first start: the welcome page is closed and the stand-in's start-up data comes in. */
+    private static StartActivity launch() throws InterruptedException {
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        for (int i = 0; i < 200 && !(Price.isReady() && FPABTestRepository.getAbTestJsonObject() != null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(FPABTestRepository.getAbTestJsonObject() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return home;
+    }
+
+    private static void assertShown(View view) {
+        assertTrue(view + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    private static Intent started(StartActivity home, Class<?> type) {
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
     @Test
-    public void launcherStartsUnderTheManifestsApplication() {
+    public void withNoCampaignThePlainHomeFillsThePageAndATapAnywhereStartsChoosingPhotos() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PurpleRainApp);
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertFalse(activity.isFinishing());
+        // The stand-in puts every device in the control group: no campaign runs.
+        StartActivity home = launch();
+        Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+        assertTrue(String.valueOf(page), page instanceof HomeFragment);
+
+        View tapArea = page.requireView().findViewById(R.id.root_layout);
+        assertShown(tapArea);
+        assertTrue(tapArea.getHeight() > home.getWindow().getDecorView().getHeight() / 2);
+        assertFalse(page.requireView().findViewById(R.id.debuglogLayout).isShown());
+        tapArea.performClick();
+        started(home, SelectPhotoActivity.class);
     }
 }
