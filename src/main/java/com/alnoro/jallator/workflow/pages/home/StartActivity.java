@@ -502,6 +502,9 @@ public class StartActivity extends FBYActivity {
                     intent.putExtras(bundle);
                     intent.addCategory("android.intent.category.DEFAULT");
                     startActivityForResult(intent, 101);
+                    // Marked at once: a launch-ready broadcast within the next 500 ms runs this
+                    // again, which opened a second welcome page.
+                    done = true;
                     TrackerHelper.sendView(StartActivity.this, "and_welcome_fixing");
                     TrackerHelper.sendView(StartActivity.this, "com_welcome_fixing");
                     mainHandler.postDelayed(new Runnable() {
@@ -512,7 +515,6 @@ public class StartActivity extends FBYActivity {
                             getHomeContainer().setVisibility(View.VISIBLE);
                             resumePendingCheckout();
                             tryAutoLogin();
-                            done = true;
                         }
                     }, 500L);
                 } else {
