@@ -1523,6 +1523,10 @@ public class Price {
         PreferenceStore.instance().putBoolean("show_your_world_icon", showIcon);
     }
 
+    public static boolean isShowFreePrintYourWorldIcon() {
+        return PreferenceStore.instance().getBoolean("show_your_world_icon", false);
+    }
+
     public static boolean getToggleEmailCheck() {
         return PreferenceStore.instance().getBoolean("email_check_switch", false);
     }

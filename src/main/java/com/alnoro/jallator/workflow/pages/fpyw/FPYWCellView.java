@@ -73,7 +73,7 @@ public class FPYWCellView extends LinearLayout {
         title.setText(label);
 
         // Runs after every layout pass and is never removed, so child sizes keep tracking the
-        // cell's measured size.
+        // cell's measured size; they are set only when they change.
         getViewTreeObserver().addOnGlobalLayoutListener(this::adjustLayout);
 
         actionButton.setOnClickListener(this::onActionButtonClick);
@@ -90,6 +90,11 @@ public class FPYWCellView extends LinearLayout {
 
         int btnWidth = (int) (width *0.37f);
         int badgeSize = (int) (height *0.2f);
+        // Setting unchanged params would lay the window out again after every pass, without end.
+        if (gifImage.getLayoutParams().height == (int) (height * 0.76f)
+                && installedBadge.getLayoutParams().width == badgeSize && actionButton.getLayoutParams().width == btnWidth) {
+            return;
+        }
         ConstraintLayout.LayoutParams gifParam = (ConstraintLayout.LayoutParams) gifImage.getLayoutParams();
         gifParam.height = (int) (height*0.76f);
         gifImage.setLayoutParams(gifParam);

@@ -202,7 +202,7 @@ public class FreePrintYourWorldActivity extends FBYActivity {
         Typeface font = Typeface.createFromAsset(PurpleRainApp.getLastInstance().getAssets(), "fonts/Montserrat-Regular.ttf");
         bottomText.setTypeface(font);
 
-        // Never removed, so sizes are reapplied after every layout pass.
+        // Never removed, so sizes follow every layout pass; they are set only when they change.
         rootContent.getViewTreeObserver().addOnGlobalLayoutListener(this::adjustSizes);
 
         // Pick the banner matching the device's screen shape
@@ -230,6 +230,10 @@ public class FreePrintYourWorldActivity extends FBYActivity {
 
         int bannerHeight = (int) (height * 0.15f);
         int spacingHeight = (int) (height * 0.04f);
+        // Setting unchanged params would lay the window out again after every pass, without end.
+        if (freePrintCell.getLayoutParams().height == cellHeight && bannerGif.getLayoutParams().height == bannerHeight) {
+            return;
+        }
         resizeCells(cellWidth, cellHeight, freePrintCell, ptCell, pbCell);
         LinearLayout.LayoutParams bannerParam = (LinearLayout.LayoutParams) bannerGif.getLayoutParams();
         bannerParam.height = bannerHeight;
@@ -289,6 +293,12 @@ public class FreePrintYourWorldActivity extends FBYActivity {
             cell.setLayoutParams(cellParam);
 
         }
+    }
+
+    /** The page's own bar (id actionbar), which initToolbar makes the action bar. */
+    @Override
+    public Toolbar getToolbar() {
+        return toolbar;
     }
 
     private void initToolbar() {

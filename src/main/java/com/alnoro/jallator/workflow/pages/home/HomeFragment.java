@@ -36,6 +36,7 @@ import com.alnoro.jallator.tools.JsonUtils;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
+import com.alnoro.jallator.workflow.pages.fpyw.FreePrintYourWorldActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.zalrolix.fpfr.R;
@@ -149,6 +150,7 @@ public class HomeFragment extends HomeBaseFragment {
 
         debugLogLayout = (RelativeLayout) rootView.findViewById(R.id.debuglogLayout);
         fpywImageView = rootView.findViewById(R.id.img_fpyw);
+        fpywImageView.setOnClickListener(v -> startActivity(new Intent(getActivity(), FreePrintYourWorldActivity.class)));
         if (debugLogLayout != null) {
             debugLogView = (TextView) rootView.findViewById(R.id.debuglogView);
             debugLogClearButton = (Button) rootView.findViewById(R.id.debuglogClearBtn);
@@ -233,11 +235,12 @@ public class HomeFragment extends HomeBaseFragment {
     }
 
     /**
-     * Ignored when the fragment is detached (null activity) or the activity is finishing.
+     * Shows the icon when the preferences ask for it (Price.isShowFreePrintYourWorldIcon), else
+     * hides it. Ignored when the fragment is detached (null activity) or the activity is finishing.
      */
     private void hideFpywView(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
-            fpywImageView.setVisibility(View.GONE);
+            fpywImageView.setVisibility(Price.isShowFreePrintYourWorldIcon() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -428,8 +431,7 @@ public class HomeFragment extends HomeBaseFragment {
     }
 
     /**
-     * On "action_show_freeprint_your_world", hides the fpyw image, subject to the same activity
-     * checks as hideFpywView.
+     * On "action_show_freeprint_your_world", shows or hides the fpyw image as hideFpywView does.
      */
     private class FreeprintWorldReceiver extends BroadcastReceiver {
         @Override

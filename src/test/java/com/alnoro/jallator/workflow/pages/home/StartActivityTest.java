@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.workflow.pages.fpyw.FreePrintYourWorldActivity;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.zalrolix.fpfr.R;
@@ -90,5 +94,36 @@ public class StartActivityTest {
         assertFalse(page.requireView().findViewById(R.id.debuglogLayout).isShown());
         tapArea.performClick();
         started(home, SelectPhotoActivity.class);
+    }
+
+    @Test
+    public void theYourWorldIconOpensTheAppTiles() throws Exception {
+        StartActivity home = launch();
+        // The preferences' show_your_world_icon, which the stand-in does not send yet.
+        Price.setShowFreePrintYourWorldIcon(true);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("action_show_freeprint_your_world"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = home.findViewById(R.id.img_fpyw);
+        assertShown(icon);
+        icon.performClick();
+
+        FreePrintYourWorldActivity tiles = Robolectric.buildActivity(FreePrintYourWorldActivity.class,
+                started(home, FreePrintYourWorldActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        String[] labels = {"Free prints", "Photo books", "Photo tiles"};
+        int[] cells = {R.id.fpyw_fp, R.id.fpyw_pb, R.id.fpyw_pt};
+        for (int i = 0; i < cells.length; i++) {
+            View cell = tiles.findViewById(cells[i]);
+            assertShown(cell);
+            assertEquals(labels[i], ((TextView) cell.findViewById(R.id.tv_fpyw)).getText().toString());
+            assertShown(cell.findViewById(R.id.btn_fpyw));
+        }
+        assertShown(tiles.findViewById(R.id.actionbar));
+        // This app's own tile says it is installed; its button closes the page.
+        TextView ownApp = tiles.findViewById(R.id.fpyw_fp).findViewById(R.id.btn_fpyw);
+        assertEquals("Got it", ownApp.getText().toString());
+        ownApp.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(tiles.isFinishing());
     }
 }
