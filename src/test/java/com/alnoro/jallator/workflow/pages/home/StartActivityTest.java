@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -98,7 +101,19 @@ public class StartActivityTest {
 
     @Test
     public void theYourWorldIconOpensTheAppTiles() throws Exception {
+        // Each preferences reply the app applies says whether to show the icon.
+        int[] replies = {0};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies[0]++;
+            }
+        }, new IntentFilter("action_show_freeprint_your_world"));
         StartActivity home = launch();
+        for (int seen = -1, quiet = 0; replies[0] == 0 || quiet < 20; quiet = seen == replies[0] ? quiet + 1 : 0, seen = replies[0]) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         // The preferences' show_your_world_icon, which the stand-in does not send yet.
         Price.setShowFreePrintYourWorldIcon(true);
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("action_show_freeprint_your_world"));
