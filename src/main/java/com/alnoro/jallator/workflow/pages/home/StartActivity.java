@@ -502,6 +502,8 @@ public class StartActivity extends FBYActivity {
                     intent.putExtras(bundle);
                     intent.addCategory("android.intent.category.DEFAULT");
                     startActivityForResult(intent, 101);
+                    // Marked at once: a launch-ready broadcast within the next 500 ms runs this
+                    // again, which opened a second welcome page.
                     done = true;
                     TrackerHelper.sendView(StartActivity.this, "and_welcome_fixing");
                     TrackerHelper.sendView(StartActivity.this, "com_welcome_fixing");
@@ -839,6 +841,7 @@ public class StartActivity extends FBYActivity {
         }
         UserAttributes.setUserAttributes();
         setContentView(R.layout.welcome_home_actionbar_activity);
+        setupToolbar(R.id.toolbar);
         bindViews();
         AccountManager.loadSweepstakesDrawerInfo();
         setupSweepstakesDrawer();
@@ -962,6 +965,12 @@ public class StartActivity extends FBYActivity {
         } else {
             Logger.d("deeplink_test", "facebook---appLinkData = null!");
         }
+    }
+
+    /** The home's bar keeps its own drawer button and begin button, which initUi binds. */
+    @Override
+    public boolean isToolbarEnabled() {
+        return false;
     }
 
     public boolean shouldUseHomeAnimator() {
