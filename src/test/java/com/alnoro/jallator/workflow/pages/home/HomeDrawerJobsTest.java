@@ -1,28 +1,54 @@
 package com.alnoro.jallator.workflow.pages.home;
 
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.LocaleUtils;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
+import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
 import com.zalrolix.fpfr.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
-/** The home drawer's items (bound by StartActivity) open what they name, about 500 ms after the tap. */
+import server.BackendServer;
+
+/**
+ * The home drawer's items (bound by StartActivity) open what they name, about 500 ms after the
+ * tap, and the Settings page it opens, against the backend stand-in. The screen is a phone's.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class HomeDrawerJobsTest {
+    private BackendServer backend;
     private StartActivity activity;
 
     @Before
@@ -31,7 +57,17 @@ public class HomeDrawerJobsTest {
         java.lang.reflect.Field account = com.alnoro.jallator.info.AccountManager.class.getDeclaredField("accountJson");
         account.setAccessible(true);
         account.set(null, null);
+        backend = new BackendServer(Files.createTempDirectory("uploads"));
+        backend.start(0);
+        ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:" + backend.port());
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        // LocaleManager is a static singleton: the next test starts in the US again.
+        LocaleManager.sharedManager().setLocale(RegionLocales.CountryEntry.COUNTRY_US, Locale.US);
+        backend.stop();
     }
 
     private void tap(int id) {
@@ -41,6 +77,41 @@ public class HomeDrawerJobsTest {
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static void assertTappable(View view) {
+        assertTrue(view.isShown());
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** Opens the spinner's drop-down and taps the option that reads the given name. */
+    private static void choose(Spinner spinner, String name) {
+        assertTappable(spinner);
+        spinner.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView options = find(dropDown.getContentView(), ListView.class, new ArrayList<>()).get(0);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View option = options.getChildAt(i);
+            if (name.equals(find(option, TextView.class, new ArrayList<>()).get(0).getText().toString())) {
+                assertTappable(option);
+                options.performItemClick(option, options.getFirstVisiblePosition() + i, options.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen redraws
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not offered");
     }
 
     @Test
@@ -65,5 +136,23 @@ public class HomeDrawerJobsTest {
     public void inviteAndEarnAsksAVisitorToSignUp() {
         tap(R.id.menu_inviteearn_layout);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h1024dp") // a tablet: the whole Settings list fits its screen
+    public void aBelgianUserWhoPicksDutchGetsTheAppInDutch() throws Exception {
+        tap(R.id.menu_settings_layout);
+        ListView settings = activity.findViewById(R.id.about_list);
+        settings.setSelection(settings.getCount() - 1); // scrolled down to the country
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(find(settings, Spinner.class, new ArrayList<>()).get(0), "Belgium");
+        choose(find(settings, Spinner.class, new ArrayList<>()).get(1), "Nederlands");
+        int sent = backend.reports("site.track_events").size();
+
+        shadowOf(activity).clickMenuItem(R.id.navigate_next); // Done
+
+        assertEquals("nl-BE", LocaleUtils.getLocaleString());
+        waitFor(() -> backend.reports("site.track_events").size() > sent);
+        assertEquals("nl-BE", backend.reports("site.track_events").get(sent).get("_language").getAsString());
     }
 }
