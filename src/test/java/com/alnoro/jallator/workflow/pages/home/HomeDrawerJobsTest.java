@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -43,7 +45,8 @@ import server.BackendServer;
 
 /**
  * The home drawer's items (bound by StartActivity) open what they name, about 500 ms after the
- * tap, and the Settings page it opens, against the backend stand-in. The screen is a phone's.
+ * tap, and the Settings page it opens, against the backend stand-in. The screen is a phone's,
+ * tall enough for Settings to show its whole list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -154,5 +157,19 @@ public class HomeDrawerJobsTest {
         assertEquals("nl-BE", LocaleUtils.getLocaleString());
         waitFor(() -> backend.reports("site.track_events").size() > sent);
         assertEquals("nl-BE", backend.reports("site.track_events").get(sent).get("_language").getAsString());
+    }
+
+    @Test
+    public void settingsPhotoSourceRowsNameTheSourcesTheAppOffers() {
+        tap(R.id.menu_settings_layout);
+
+        List<String> sources = new ArrayList<>();
+        for (Button signOut : find(activity.findViewById(R.id.about_list), Button.class, new ArrayList<>())) {
+            assertTappable(signOut);
+            assertEquals("Sign out", signOut.getText().toString());
+            assertFalse("no photo account is linked", signOut.isEnabled());
+            sources.add(((TextView) ((ViewGroup) signOut.getParent()).findViewById(R.id.item_header)).getText().toString());
+        }
+        assertEquals(List.of("Facebook", "Instagram", "Google Drive", "Dropbox", "OneDrive"), sources);
     }
 }
