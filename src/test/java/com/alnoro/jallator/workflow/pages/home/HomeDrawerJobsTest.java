@@ -45,8 +45,8 @@ import server.BackendServer;
 
 /**
  * The home drawer's items (bound by StartActivity) open what they name, about 500 ms after the
- * tap, and the Settings page it opens, against the backend stand-in. The screen is a phone's,
- * tall enough for Settings to show its whole list.
+ * tap, and the Settings and contact-us pages they open, against the backend stand-in. The screen
+ * is a phone's, tall enough for Settings to show its whole list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -160,8 +160,11 @@ public class HomeDrawerJobsTest {
     }
 
     @Test
-    public void settingsPhotoSourceRowsNameTheSourcesTheAppOffers() {
+    public void settingsIsTitledAndItsPhotoSourceRowsNameTheSourcesTheAppOffers() {
         tap(R.id.menu_settings_layout);
+        TextView title = activity.findViewById(R.id.home_subtitle);
+        assertTrue(title.isShown());
+        assertEquals("Settings", title.getText().toString());
 
         List<String> sources = new ArrayList<>();
         for (Button signOut : find(activity.findViewById(R.id.about_list), Button.class, new ArrayList<>())) {
@@ -171,5 +174,26 @@ public class HomeDrawerJobsTest {
             sources.add(((TextView) ((ViewGroup) signOut.getParent()).findViewById(R.id.item_header)).getText().toString());
         }
         assertEquals(List.of("Facebook", "Instagram", "Google Drive", "Dropbox", "OneDrive"), sources);
+    }
+
+    @Test
+    public void contactUsListsItsQuestionsOneUnderAnotherWithinTheScreen() {
+        tap(R.id.menu_contactus_layout);
+        assertEquals("Contact us", ((TextView) activity.findViewById(R.id.home_subtitle)).getText().toString());
+        ViewGroup questions = activity.findViewById(R.id.contactUsQuestionContainer);
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        int top = -1;
+        for (TextView question : find(questions, TextView.class, new ArrayList<>())) {
+            if (question.getId() != R.id.contactUsQuestionText) {
+                continue; // a divider
+            }
+            assertTappable((View) question.getParent());
+            int[] at = new int[2];
+            question.getLocationInWindow(at);
+            assertTrue(at[1] > top);
+            assertTrue(question.getText() + " fits the screen", at[0] + question.getWidth() <= screenWidth);
+            assertEquals(1, question.getLineCount());
+            top = at[1];
+        }
     }
 }
