@@ -56,6 +56,10 @@ public class Country {
                 return LocaleUtils.getString(R.string.TXT_COUNTRY_DE);
             case "AT":
                 return LocaleUtils.getString(R.string.TXT_COUNTRY_AT);
+            case "IE":
+                return LocaleUtils.getString(R.string.TXT_COUNTRY_IE);
+            case "IT":
+                return LocaleUtils.getString(R.string.TXT_COUNTRY_IT);
         }
         // Any region not listed above is shown with the US name.
         return LocaleUtils.getString(R.string.TXT_COUNTRY_US);

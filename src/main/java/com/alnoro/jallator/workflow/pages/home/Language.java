@@ -47,6 +47,10 @@ public class Language {
                 return LocaleUtils.getString(R.string.TXT_LANGUAGE_ES);
             case "nl":
                 return LocaleUtils.getString(R.string.TXT_LANGUAGE_NL);
+            case "pl":
+                return LocaleUtils.getString(R.string.TXT_LANGUAGE_PL);
+            case "de":
+                return LocaleUtils.getString(R.string.TXT_LANGUAGE_DE);
         }
         return LocaleUtils.getString(R.string.TXT_LANGUAGE_EN);
     }
