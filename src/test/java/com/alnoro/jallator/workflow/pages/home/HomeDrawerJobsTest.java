@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.home;
 
+import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
+import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
 import com.zalrolix.fpfr.R;
 
 import org.junit.After;
@@ -25,19 +33,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import server.BackendServer;
 
-/** The home drawer's rows (bound by StartActivity) show their labels and open what they name, about 500 ms after the tap. */
+/**
+ * The home drawer's items (bound by StartActivity) show their labels and open what they name, about 500 ms after
+ * the tap, and the Settings and contact-us pages they open, against the backend stand-in. The screen
+ * is a phone's, tall enough for Settings to show its whole list.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class HomeDrawerJobsTest {
-    private StartActivity activity;
-
     private BackendServer backend;
+    private StartActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +70,8 @@ public class HomeDrawerJobsTest {
 
     @After
     public void tearDown() {
+        // LocaleManager is a static singleton: the next test starts in the US again.
+        LocaleManager.sharedManager().setLocale(RegionLocales.CountryEntry.COUNTRY_US, Locale.US);
         backend.stop();
     }
 
@@ -82,6 +101,41 @@ public class HomeDrawerJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root_layout);
     }
 
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static void assertTappable(View view) {
+        assertTrue(view.isShown());
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** Opens the spinner's drop-down and taps the option that reads the given name. */
+    private static void choose(Spinner spinner, String name) {
+        assertTappable(spinner);
+        spinner.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView options = find(dropDown.getContentView(), ListView.class, new ArrayList<>()).get(0);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View option = options.getChildAt(i);
+            if (name.equals(find(option, TextView.class, new ArrayList<>()).get(0).getText().toString())) {
+                assertTappable(option);
+                options.performItemClick(option, options.getFirstVisiblePosition() + i, options.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen redraws
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not offered");
+    }
+
     @Test
     public void settingsFaqAndContactUsOpenTheirPages() {
         tap(R.id.menu_settings_layout);
@@ -104,5 +158,61 @@ public class HomeDrawerJobsTest {
     public void inviteAndEarnAsksAVisitorToSignUp() {
         tap(R.id.menu_inviteearn_layout);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h1024dp") // a tablet: the whole Settings list fits its screen
+    public void aBelgianUserWhoPicksDutchGetsTheAppInDutch() throws Exception {
+        tap(R.id.menu_settings_layout);
+        ListView settings = activity.findViewById(R.id.about_list);
+        settings.setSelection(settings.getCount() - 1); // scrolled down to the country
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(find(settings, Spinner.class, new ArrayList<>()).get(0), "Belgium");
+        choose(find(settings, Spinner.class, new ArrayList<>()).get(1), "Nederlands");
+        int sent = backend.reports("site.track_events").size();
+
+        shadowOf(activity).clickMenuItem(R.id.navigate_next); // Done
+
+        assertEquals("nl-BE", LocaleUtils.getLocaleString());
+        waitFor(() -> backend.reports("site.track_events").size() > sent);
+        assertEquals("nl-BE", backend.reports("site.track_events").get(sent).get("_language").getAsString());
+    }
+
+    @Test
+    public void settingsIsTitledAndItsPhotoSourceRowsNameTheSourcesTheAppOffers() {
+        tap(R.id.menu_settings_layout);
+        TextView title = activity.findViewById(R.id.home_subtitle);
+        assertTrue(title.isShown());
+        assertEquals("Settings", title.getText().toString());
+
+        List<String> sources = new ArrayList<>();
+        for (Button signOut : find(activity.findViewById(R.id.about_list), Button.class, new ArrayList<>())) {
+            assertTappable(signOut);
+            assertEquals("Sign out", signOut.getText().toString());
+            assertFalse("no photo account is linked", signOut.isEnabled());
+            sources.add(((TextView) ((ViewGroup) signOut.getParent()).findViewById(R.id.item_header)).getText().toString());
+        }
+        assertEquals(List.of("Facebook", "Instagram", "Google Drive", "Dropbox", "OneDrive"), sources);
+    }
+
+    @Test
+    public void contactUsListsItsQuestionsOneUnderAnotherWithinTheScreen() {
+        tap(R.id.menu_contactus_layout);
+        assertEquals("Contact us", ((TextView) activity.findViewById(R.id.home_subtitle)).getText().toString());
+        ViewGroup questions = activity.findViewById(R.id.contactUsQuestionContainer);
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        int top = -1;
+        for (TextView question : find(questions, TextView.class, new ArrayList<>())) {
+            if (question.getId() != R.id.contactUsQuestionText) {
+                continue; // a divider
+            }
+            assertTappable((View) question.getParent());
+            int[] at = new int[2];
+            question.getLocationInWindow(at);
+            assertTrue(at[1] > top);
+            assertTrue(question.getText() + " fits the screen", at[0] + question.getWidth() <= screenWidth);
+            assertEquals(1, question.getLineCount());
+            top = at[1];
+        }
     }
 }
