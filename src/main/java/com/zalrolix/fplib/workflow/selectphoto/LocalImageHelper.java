@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -97,7 +98,8 @@ public final class LocalImageHelper {
     }
 
     /**
-     * The device's photos, newest first. Each path is the photo's content uri.
+     * The device's photos, newest first. Each path is the photo's file (file://, the form the
+     * upload reads), the content uri kept for thumbnails; a photo with no file keeps the uri.
      */
     public static List<Photo> loadLocalPhotos(Context context) {
         List<Photo> photos = new ArrayList<>();
@@ -109,7 +111,8 @@ public final class LocalImageHelper {
                 MediaStore.Images.Media.SIZE,
                 MediaStore.Images.Media.DATE_TAKEN,
                 MediaStore.Images.Media.DATE_MODIFIED,
-                MediaStore.Images.Media.ORIENTATION
+                MediaStore.Images.Media.ORIENTATION,
+                MediaStore.Images.Media.DATA
         };
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC")) {
@@ -122,8 +125,9 @@ public final class LocalImageHelper {
                 Photo photo = new Photo();
                 photo.id = String.valueOf(id);
                 photo.name = cursor.getString(1);
-                photo.path = uri.toString();
-                photo.lowResPath = photo.path;
+                String file = cursor.getString(8);
+                photo.lowResPath = uri.toString();
+                photo.path = TextUtils.isEmpty(file) ? photo.lowResPath : "file://" + file;
                 photo.from = Source.Local;
                 photo.width = cursor.getInt(2);
                 photo.height = cursor.getInt(3);

@@ -52,12 +52,12 @@ public class GalleryPickTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (projection.length != 8) {
+            if (projection.length != 9) {
                 return cursor; // no thumbnails
             }
-            cursor.addRow(new Object[]{11L, "beach.jpg", 1600, 1200, 2_000_000L, 1700000300000L, 1700000300L, 0});
-            cursor.addRow(new Object[]{12L, "dog.jpg", 1200, 1600, 3_000_000L, 1700000200000L, 1700000200L, 90});
-            cursor.addRow(new Object[]{13L, "huge.jpg", 8000, 6000, 60_000_000L, 1700000100000L, 1700000100L, 0});
+            cursor.addRow(new Object[]{11L, "beach.jpg", 1600, 1200, 2_000_000L, 1700000300000L, 1700000300L, 0, "/sdcard/DCIM/beach.jpg"});
+            cursor.addRow(new Object[]{12L, "dog.jpg", 1200, 1600, 3_000_000L, 1700000200000L, 1700000200L, 90, "/sdcard/DCIM/dog.jpg"});
+            cursor.addRow(new Object[]{13L, "huge.jpg", 8000, 6000, 60_000_000L, 1700000100000L, 1700000100L, 0, "/sdcard/DCIM/huge.jpg"});
             return cursor;
         }
 
@@ -112,13 +112,14 @@ public class GalleryPickTest {
         SelectPhotoActivity picker = openPickerFromHome(home);
         SelectPhotoMainFragment grid = (SelectPhotoMainFragment) picker.getSupportFragmentManager().getFragments().get(0);
         assertEquals(3, grid.getPhotos().size());
-        assertEquals("content://media/external/images/media/11", grid.getPhotos().get(0).path);
+        assertEquals("file:///sdcard/DCIM/beach.jpg", grid.getPhotos().get(0).path);
+        assertEquals("content://media/external/images/media/11", grid.getPhotos().get(0).lowResPath);
 
         tap(picker, 0);
         tap(picker, 1);
         assertEquals(List.of("11", "12"), cartPhotoIds());
         Cart.CartItem dog = Cart.getInstance().findItemByPhotoId("12");
-        assertEquals("content://media/external/images/media/12", dog.getUri());
+        assertEquals("file:///sdcard/DCIM/dog.jpg", dog.getUri());
 
         tap(picker, 0);
         assertEquals("a second tap takes the photo back out", List.of("12"), cartPhotoIds());
