@@ -451,7 +451,7 @@ public class BackendServer {
         return withAccount(request, this::addressListReply);
     }
 
-    /** Adds the address when its id is new or empty, edits it otherwise; the reply lists them all. */
+    /** Adds the address when its id is new or empty, edits it otherwise; the reply lists them all with the saved id (updatedID). */
     private JsonObject updateAddress(Request request) {
         return withAccount(request, account -> {
             String id = request.get("id", "");
@@ -475,9 +475,7 @@ public class BackendServer {
             account.addresses.values().forEach(a -> a.addProperty("last_used", 0));
             account.addresses.put(savedId, address);
             JsonObject reply = addressListReply(account);
-            if (!isNew || !id.isEmpty()) {
-                reply.addProperty("updatedID", savedId);
-            }
+            reply.addProperty("updatedID", savedId);
             return reply;
         });
     }
@@ -885,6 +883,7 @@ public class BackendServer {
         }
         JsonObject table = JsonParser.parseString(PRICE_TABLE).getAsJsonObject();
         double subtotal = 0;
+        JsonObject lines = new JsonObject();
         for (Map.Entry<String, Integer> count : counts.entrySet()) {
             if (!table.has(count.getKey())) {
                 errorOut[0] = error(11, "The size " + count.getKey() + " can't be printed.");
@@ -898,6 +897,12 @@ public class BackendServer {
                 }
             }
             subtotal += unit * count.getValue();
+            // The cart's line of this size, as the cart screen lists it.
+            JsonObject line = new JsonObject();
+            line.addProperty("qty", count.getValue());
+            line.addProperty("price", unit);
+            line.addProperty("amount", round(unit * count.getValue()));
+            lines.add(count.getKey(), line);
         }
         JsonObject info = new JsonObject();
         String promoCode = cart.has("promoCode") ? cart.get("promoCode").getAsString().trim().toUpperCase() : "";
@@ -927,6 +932,7 @@ public class BackendServer {
         info.addProperty("tax_without_code", 0.0);
         info.addProperty("total", round(subtotal - voucher + shipping));
         info.addProperty("quantity", counts.values().stream().mapToInt(Integer::intValue).sum());
+        info.add("items", lines);
         return info;
     }
 
@@ -1011,6 +1017,8 @@ public class BackendServer {
             preferences.add("priceTable", JsonParser.parseString(PRICE_TABLE));
             preferences.add("shippingEstimate", JsonParser.parseString(SHIPPING_ESTIMATE));
             preferences.add("products", products());
+            // This server takes promo codes, so the cart offers the promo code field.
+            preferences.addProperty("toggle_promo_code", 1);
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
