@@ -2,6 +2,8 @@ package com.zalrolix.screens.mydeals.upsell;
 
 import android.text.TextUtils;
 
+import com.alnoro.jallator.ProductController;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -192,7 +194,11 @@ public class MyDealsUpsellManager {
         return product != null ? product.getProductName() : null;
     }
 
+    /** The deal product of a cart key; a print size of the cart (easel prints too) is a normal print. */
     public ProductType getUpsellDetailFor(String upsellProductType) {
+        if (ProductController.sharedController().findSize(upsellProductType) != null) {
+            return ProductType.NORMAL_PRINT;
+        }
         return ProductType.fromKey(upsellProductType);
     }
 
@@ -205,7 +211,7 @@ public class MyDealsUpsellManager {
     }
 
     public boolean isDealsUpsellType(String upsellType) {
-        return getUpsellDetailFor(upsellType) != null;
+        return ProductType.fromKey(upsellType) != null;
     }
 
     static JSONObject parse(String text) {
