@@ -131,9 +131,10 @@ public abstract class FBYActivity extends BaseActivity {
   protected void onInitialized() {
   }
 
-  /** The toolbar of the screen's layout (id toolbar), or null when it has none. */
+  /** The toolbar of the screen's layout (id toolbar), else the theme's action bar, or null when it has neither. */
   public Toolbar getToolbar() {
-    return findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    return toolbar != null ? toolbar : findViewById(androidx.appcompat.R.id.action_bar);
   }
 
   private int appBarId;
