@@ -19,6 +19,7 @@ import java.util.List;
 /**
  * Print sizes and quantities for the cart's photos, one photo at a time. A size tab opens
  * QuantityPickerDialog, whose choice is stored on the cart item. Continue warns through
+ * LowResolutionAlertDialog when a photo is too small for a size it has prints of, then through
  * NoQuantityAlertDialog when a photo has no print selected (review it, or check out the others),
  * else goes on like checkUpsell: to the upload progress while the cart is not ready, else to the
  * shopping cart.
@@ -97,17 +98,45 @@ public class SelectSizeActivity extends FBYActivity implements QuantitySelectLis
         return false;
     }
 
+    /**
+     * True when a photo has prints of a size it is too small for: its short and long sides need
+     * the size's width and height in inches times the size's dpi.
+     */
+    private boolean hasLowResolutionPhoto() {
+        for (Cart.CartItem item : items()) {
+            int shortSide = Math.min(item.getWidth(), item.getHeight());
+            int longSide = Math.max(item.getWidth(), item.getHeight());
+            if (shortSide < 1) {
+                continue;
+            }
+            for (String size : item.getSizes()) {
+                ProductController.SizeController controller = ProductController.sharedController().getSizeController(size);
+                if (item.getCount(size) > 0 && controller != null && (shortSide < controller.width * controller.dpi
+                        || longSide < controller.height * controller.dpi)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void onNextClicked() {
-        if (hasPhotoWithoutPrints()) {
-            NoQuantityAlertDialog dialog = new NoQuantityAlertDialog();
+        if (hasLowResolutionPhoto()) {
+            LowResolutionAlertDialog dialog = new LowResolutionAlertDialog();
             dialog.activity = this;
-            dialog.show(getSupportFragmentManager(), "NoQuantityAlertDialog");
+            dialog.show(getSupportFragmentManager(), "LowResolutionAlertDialog");
             return;
         }
         onContinueClicked();
     }
 
     public void onContinueClicked() {
+        if (hasPhotoWithoutPrints()) {
+            NoQuantityAlertDialog dialog = new NoQuantityAlertDialog();
+            dialog.activity = this;
+            dialog.show(getSupportFragmentManager(), "NoQuantityAlertDialog");
+            return;
+        }
         checkUpsell();
     }
 
