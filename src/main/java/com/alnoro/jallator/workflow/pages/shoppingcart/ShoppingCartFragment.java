@@ -2128,20 +2128,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
         if (!TextUtils.isEmpty(upsellObject.link)) {
             final String messageAd = upsellObject.link;
             descriptLabel.setContentDescription(upsellObject.discount + upsellObject.title);
-            descriptLabel.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // show the upsell's detail message
-                    try {
-                        new AlertDialog.Builder(getActivity())
-                                .setMessage(messageAd)
-                                .setPositiveButton(R.string.TXT_OK, null)
-                                .show();
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                }
-            });
+            // The upsell's detail page: its link opens in the cart's message overlay.
+            descriptLabel.setOnClickListener(new MessageDialogOpener(this, messageAd));
         }
         boolean isTheme = !TextUtils.isEmpty(upsellObject.groupTheme);
         String group = isTheme ? upsellObject.groupTheme : upsellObject.group;
