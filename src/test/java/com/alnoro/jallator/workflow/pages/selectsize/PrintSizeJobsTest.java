@@ -53,7 +53,7 @@ public class PrintSizeJobsTest extends CartTestBase {
         }
     }
 
-    private static View sizeTab(View view, String sizeKey, SizesViewBar bar) {
+    public static View sizeTab(View view, String sizeKey, SizesViewBar bar) {
         if (view.getTag() instanceof SizesViewBar.SizeTabHolder
                 && bar.sizeTypeKeys.get(((SizesViewBar.SizeTabHolder) view.getTag()).position).equals(sizeKey)) {
             return view;
