@@ -51,6 +51,9 @@ public class GalleryPickTest {
 
     /** The device's media store, holding three photos; the oldest is 60 MB. */
     public static class Media extends ContentProvider {
+        /** Where the media store says its photos' files lie: a folder of this test JVM's own. */
+        public static final String DIR = System.getProperty("java.io.tmpdir") + "/gallery" + ProcessHandle.current().pid();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -62,9 +65,9 @@ public class GalleryPickTest {
             if (projection.length != 9) {
                 return cursor; // no thumbnails
             }
-            cursor.addRow(new Object[]{11L, "beach.jpg", 1600, 1200, 2_000_000L, 1700000300000L, 1700000300L, 0, "/sdcard/DCIM/beach.jpg"});
-            cursor.addRow(new Object[]{12L, "dog.jpg", 1200, 1600, 3_000_000L, 1700000200000L, 1700000200L, 90, "/sdcard/DCIM/dog.jpg"});
-            cursor.addRow(new Object[]{13L, "huge.jpg", 8000, 6000, 60_000_000L, 1700000100000L, 1700000100L, 0, "/sdcard/DCIM/huge.jpg"});
+            cursor.addRow(new Object[]{11L, "beach.jpg", 1600, 1200, 2_000_000L, 1700000300000L, 1700000300L, 0, DIR + "/beach.jpg"});
+            cursor.addRow(new Object[]{12L, "dog.jpg", 1200, 1600, 3_000_000L, 1700000200000L, 1700000200L, 90, DIR + "/dog.jpg"});
+            cursor.addRow(new Object[]{13L, "huge.jpg", 8000, 6000, 60_000_000L, 1700000100000L, 1700000100L, 0, DIR + "/huge.jpg"});
             return cursor;
         }
 
@@ -119,14 +122,14 @@ public class GalleryPickTest {
         SelectPhotoActivity picker = openPickerFromHome(home);
         SelectPhotoMainFragment grid = (SelectPhotoMainFragment) picker.getSupportFragmentManager().getFragments().get(0);
         assertEquals(3, grid.getPhotos().size());
-        assertEquals("file:///sdcard/DCIM/beach.jpg", grid.getPhotos().get(0).path);
+        assertEquals("file://" + Media.DIR + "/beach.jpg", grid.getPhotos().get(0).path);
         assertEquals("content://media/external/images/media/11", grid.getPhotos().get(0).lowResPath);
 
         tap(picker, 0);
         tap(picker, 1);
         assertEquals(List.of("11", "12"), cartPhotoIds());
         Cart.CartItem dog = Cart.getInstance().findItemByPhotoId("12");
-        assertEquals("file:///sdcard/DCIM/dog.jpg", dog.getUri());
+        assertEquals("file://" + Media.DIR + "/dog.jpg", dog.getUri());
 
         tap(picker, 0);
         assertEquals("a second tap takes the photo back out", List.of("12"), cartPhotoIds());
@@ -167,7 +170,7 @@ public class GalleryPickTest {
         assertTrue(google.isShown() && google.getWidth() > 0 && google.getHeight() > 0);
 
         google.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SelectPhotoMainFragment grid = (SelectPhotoMainFragment) picker.getSupportFragmentManager().getFragments().get(0);
         assertEquals(Source.GoogleDrive, grid.getSource());
         assertTrue(grid.getPhotos().isEmpty());

@@ -54,9 +54,10 @@ import server.BackendServer;
 @Config(shadows = PrintSizeJobsTest.SystemConfiguration.class)
 public class EditorJobsTest {
 
-    /** The media store serves the bytes of the first photo (id 11): a landscape picture. */
+    /** The media store serves the first photo (id 11), a landscape picture, from its file. */
     public static void servePhoto() throws IOException {
-        File picture = File.createTempFile("beach", ".jpg");
+        File picture = new File(GalleryPickTest.Media.DIR, "beach.jpg");
+        picture.getParentFile().mkdirs();
         Bitmap beach = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         beach.eraseColor(Color.BLUE);
         Paint sun = new Paint();
@@ -99,7 +100,7 @@ public class EditorJobsTest {
 
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The home page's tap-anywhere area (it has no height here: the home page's layout).
+        // The home page's tap-anywhere area.
         home.getSupportFragmentManager().findFragmentById(R.id.root_layout).requireView()
                 .findViewById(R.id.root_layout).performClick();
         Intent pick;
