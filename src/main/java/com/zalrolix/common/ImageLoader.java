@@ -123,8 +123,15 @@ public class ImageLoader {
         loader.loadImage(url, size, (DisplayOptions) null, new Callback(url, listener));
     }
 
+    /**
+     * Into the view when one is given, else to the listener alone.
+     */
     public void loadImage(String url, ImageView imageView, ImageLoadListener listener) {
-        displayImage(url, null, null, imageView, -1, listener);
+        if (imageView == null) {
+            loadImage(url, (ImageSize) null, listener);
+        } else {
+            displayImage(url, null, null, imageView, -1, listener);
+        }
     }
 
     public void loadImage(String url, ImageSize size, ImageView imageView, int placeholderRes, ImageLoadListener listener) {
