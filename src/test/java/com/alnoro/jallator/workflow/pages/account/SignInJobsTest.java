@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.fpfr.R;
 
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import server.BackendServer;
 
@@ -59,9 +64,24 @@ public class SignInJobsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The activity of that class among those the screen started (the launcher also starts its welcome pages). */
+    private static Intent started(android.app.Activity activity, Class<?> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (!type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
     @Test
-    public void emailLogInSignsTheUserInAndClosesTheScreen() throws Exception {
-        SigninActivity activity = open(1);
+    public void emailLogInFromTheDrawerOnAReadablePageSignsTheUserIn() throws Exception {
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        home.findViewById(R.id.sliding_menu_signout_photaffection).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, started(home, SigninActivity.class)).setup().get();
+        // The dark overlay is the toolbar's alone: typed text and the links read dark on the light page.
+        assertTrue(Color.luminance(((EditText) activity.findViewById(R.id.edtEmail_login)).getCurrentTextColor()) < 0.5f);
+        assertTrue(Color.luminance(((TextView) activity.findViewById(R.id.btnForgetPassword)).getCurrentTextColor()) < 0.5f);
         type(activity, R.id.edtEmail_login, "ann@example.com");
         type(activity, R.id.edtPassword_login, "secret1");
         activity.findViewById(R.id.btnSignIn).performClick();

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -114,14 +117,30 @@ public class RewardsJobsTest {
     }
 
     @Test
-    public void drawerRewardsItemOpensTheRewardsWelcomeAndTheRewardsPage() {
+    public void aCustomerOfTheRewardsGroupOpensTheRewardsWelcomeAndPageFromTheDrawer() throws Exception {
+        backend.setCampaigns("reward");
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-        home.findViewById(R.id.menu_rewards_layout).performClick();
+        // The launcher asks for its start-up data once it stops waiting for install attribution (2 s).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View row = home.findViewById(R.id.menu_rewards_layout);
+        waitFor(() -> row.getVisibility() == View.VISIBLE);
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent welcome = shadowOf(home).getNextStartedActivity();
-        assertEquals(MyRewardsWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        assertEquals(RewardsManager.EntryPoint.DRAWER, welcome.getSerializableExtra("from"));
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof MyRewardsFragment);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        while (!MyRewardsWelcomeActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(RewardsManager.EntryPoint.DRAWER, started.getSerializableExtra("from"));
+        MyRewardsWelcomeActivity welcome = Robolectric.buildActivity(MyRewardsWelcomeActivity.class, started).setup().get();
+        ImageView picture = welcome.findViewById(R.id.image_full_screen);
+        waitFor(() -> picture.getDrawable() != null);
+        welcome.findViewById(R.id.button_personalize).performClick();
+        assertTrue(welcome.isFinishing());
+
+        Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+        assertTrue(page instanceof MyRewardsFragment);
+        // The tab checked is the page shown first, the locked rewards.
+        assertTrue(((RadioButton) page.requireView().findViewById(R.id.radio_locked)).isChecked());
     }
 
     @Test

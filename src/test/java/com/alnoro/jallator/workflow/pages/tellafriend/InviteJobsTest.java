@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
@@ -72,12 +75,41 @@ public class InviteJobsTest {
     }
 
     @Test
-    public void drawerInviteItemShowsTheInvitePageForASignedInUser() {
+    public void invitingFromTheDrawerSharesTheCodeAndTheInviteLink() throws Exception {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        // The launcher asks for its start-up data once it stops waiting for install attribution
+        // (2 s); the preferences, with the invite link, come in a later reply.
+        for (int i = 0; i < 100 && Price.getInviteAndEarnRule(true).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
         home.findViewById(R.id.menu_inviteearn_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
         assertTrue(shown instanceof FBYInviteAndEarnFragmentB);
         assertEquals("drawer", shown.getArguments().getString("fromPage"));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the launcher's own pages
+        }
+        View share = shown.requireView().findViewById(R.id.btnShare);
+        assertTrue(share.isShown() && share.getWidth() > 0 && share.getHeight() > 0);
+        share.performClick();
+        WDShareActivity sheet = Robolectric.buildActivity(WDShareActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+
+        ViewGroup menu = (ViewGroup) ((ViewGroup) sheet.findViewById(R.id.bottomsheet)).getChildAt(1);
+        View email = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if ("Email".equals(((TextView) menu.getChildAt(i)).getText().toString())) {
+                email = menu.getChildAt(i);
+            }
+        }
+        assertTrue(email.isShown() && email.getWidth() > 0 && email.getHeight() > 0);
+        email.performClick();
+        Intent mail = shadowOf(sheet).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        String code = AccountManager.getInviteCode();
+        assertEquals("Use my code " + code + " for free prints: http://127.0.0.1:" + backend.port() + "/pages/invite/" + code,
+                mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(sheet.isFinishing());
     }
 }
