@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.fpfr.R;
 
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import server.BackendServer;
 
@@ -74,8 +73,7 @@ public class SignInJobsTest {
     @Test
     public void emailLogInFromTheDrawerOnAReadablePageSignsTheUserIn() throws Exception {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-        home.findViewById(R.id.sliding_menu_signout_photaffection).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignedInBackend.tapDrawerRow(home, R.id.sliding_menu_signout_photaffection);
         SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, started(home, SigninActivity.class)).setup().get();
         // The dark overlay is the toolbar's alone: typed text and the links read dark on the light page.
         assertTrue(Color.luminance(((EditText) activity.findViewById(R.id.edtEmail_login)).getCurrentTextColor()) < 0.5f);

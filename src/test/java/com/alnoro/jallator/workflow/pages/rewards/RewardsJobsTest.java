@@ -122,8 +122,7 @@ public class RewardsJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View row = home.findViewById(R.id.menu_rewards_layout);
         waitFor(() -> row.getVisibility() == View.VISIBLE);
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignedInBackend.tapDrawerRow(home, R.id.menu_rewards_layout);
         Intent started = shadowOf(home).getNextStartedActivity();
         while (!MyRewardsWelcomeActivity.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(home).getNextStartedActivity();
@@ -132,7 +131,9 @@ public class RewardsJobsTest {
         MyRewardsWelcomeActivity welcome = Robolectric.buildActivity(MyRewardsWelcomeActivity.class, started).setup().get();
         ImageView picture = welcome.findViewById(R.id.image_full_screen);
         waitFor(() -> picture.getDrawable() != null);
-        welcome.findViewById(R.id.button_personalize).performClick();
+        View seeMyRewards = welcome.findViewById(R.id.button_personalize);
+        assertTrue(seeMyRewards.isShown() && seeMyRewards.getWidth() > 0 && seeMyRewards.getHeight() > 0);
+        seeMyRewards.performClick();
         assertTrue(welcome.isFinishing());
 
         Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);

@@ -1,14 +1,24 @@
 package com.alnoro.jallator.workflow.pages.rewards;
 
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.jallator.shippingaddress.BackendTestSupport;
+import com.zalrolix.fpfr.R;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import server.BackendServer;
 
@@ -27,6 +37,26 @@ public final class SignedInBackend {
     public static void stop(BackendServer backend) throws Exception {
         backend.stop();
         signOut();
+    }
+
+    /**
+     * Opens the home's drawer with the bar's menu button and taps the row, as a user does; the
+     * drawer slides, and the row acts, while the screen is drawn.
+     */
+    public static void tapDrawerRow(StartActivity home, int rowId) {
+        home.findViewById(R.id.welcome_drawer_button).performClick();
+        drawFrames(home);
+        View row = home.findViewById(rowId);
+        assertTrue(row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        row.performClick();
+        drawFrames(home);
+    }
+
+    private static void drawFrames(StartActivity home) {
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     static void signOut() throws Exception {

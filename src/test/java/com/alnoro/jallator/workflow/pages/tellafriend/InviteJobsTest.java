@@ -81,8 +81,7 @@ public class InviteJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(50);
         }
-        home.findViewById(R.id.menu_inviteearn_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SignedInBackend.tapDrawerRow(home, R.id.menu_inviteearn_layout);
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
         assertTrue(shown instanceof FBYInviteAndEarnFragmentB);
         assertEquals("drawer", shown.getArguments().getString("fromPage"));
