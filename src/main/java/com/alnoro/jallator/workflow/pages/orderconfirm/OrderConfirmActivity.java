@@ -62,7 +62,7 @@ public class OrderConfirmActivity extends FBYActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_selfservice_orderconfirm);
+        setContentView(R.layout.activity_orderconfirm);
         setTitle(LocaleUtils.getString(R.string.title_activity_orderconfirm));
 
         Intent intent = getIntent();
