@@ -36,7 +36,8 @@ import java.util.List;
 
 /**
  * The cart's jobs against the backend stand-in: pricing the cart, a promo code, checking out a
- * paid order (never approved here) and a free one, and its confirmation.
+ * paid order (never approved here), and the confirmations of a checkout that placed two orders
+ * (PrintOrderJobTest places a free order from the launcher).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest extends CartTestBase {
@@ -165,26 +166,6 @@ public class CheckoutJobsTest extends CartTestBase {
         assertEquals(1, Cart.getInstance().getItems().size());
         assertEquals(0, ordersOnServer());
         assertEquals(null, shadowOf(cart).getNextStartedActivity());
-    }
-
-    @Test
-    public void aFreeOrderIsPlacedWithoutPaymentAndConfirmed() throws Exception {
-        addUploadedPhoto("p1", "4x6", 2);
-        Cart.getInstance().setPromoCode("FREEPRINTS");
-        ShoppingCartActivity cart = openCart();
-        assertEquals("$0.00", text(cart, R.id.lblGrandtotal));
-        cart.findViewById(R.id.btnContinue).performClick();
-        waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
-        Intent confirm = shadowOf(cart).getNextStartedActivity();
-        assertEquals(OrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals(1, ordersOnServer());
-
-        OrderConfirmActivity page = Robolectric.buildActivity(OrderConfirmActivity.class, confirm).setup().get();
-        String orderId = new JSONObject(confirm.getStringExtra("orderInfo")).getJSONObject("orderInfo").getString("orderID");
-        assertEquals(orderId, text(page, R.id.lblOrderID));
-        assertEquals("$0.00", text(page, R.id.orderconfirm_lblGrandtotal));
-        page.findViewById(R.id.orderconfirm_continue).performClick();
-        assertTrue(page.isFinishing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -84,7 +87,7 @@ import server.BackendServer;
  * payment (refused) or a free order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2", shadows = PrintSizeJobsTest.SystemConfiguration.class)
+@Config(shadows = PrintSizeJobsTest.SystemConfiguration.class)
 public class PrintOrderJobTest {
     private static final File GALLERY = new File(System.getProperty("java.io.tmpdir"), "gallery" + System.nanoTime());
     /** Each test a new customer: the app keeps the addresses it saw by the customer's e-mail. */
@@ -183,6 +186,19 @@ public class PrintOrderJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The upload list's rows that show their photo's thumbnail. */
+    private static int thumbnailsShown(FBYUploadingProgressActivity upload) {
+        int shown = 0;
+        ListView rows = upload.findViewById(R.id.listView_upload);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ImageView thumbnail = rows.getChildAt(i).findViewById(R.id.upload_list_item_thumbnail);
+            if (thumbnail.isShown() && thumbnail.getWidth() > 0 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null) {
+                shown++;
+            }
+        }
+        return shown;
+    }
+
     /** The edit text inside an address form field (an input layout). */
     private static EditText editText(View view) {
         if (view instanceof EditText) {
@@ -232,10 +248,20 @@ public class PrintOrderJobTest {
         assertEquals(null, shadowOf(sizes).peekNextStartedActivity());
         tap(dialog(sizes, "LowResolutionAlertDialog").getButton(DialogInterface.BUTTON_POSITIVE));
 
-        FBYUploadingProgressActivity upload = follow(sizes, FBYUploadingProgressActivity.class);
-        waitFor(() -> shadowOf(upload).peekNextStartedActivity() != null);
+        // The upload list while photos are going up, each row with its photo's thumbnail; the cart
+        // at once when the background upload (started at home) sent them all during the sizes.
+        Activity beforeCart = sizes;
+        if (FBYUploadingProgressActivity.class.getName().equals(shadowOf(sizes).peekNextStartedActivity().getComponent().getClassName())) {
+            FBYUploadingProgressActivity upload = follow(sizes, FBYUploadingProgressActivity.class);
+            waitFor(() -> shadowOf(upload).peekNextStartedActivity() != null);
+            for (int i = 0; i < 50 && thumbnailsShown(upload) < 3; i++) {
+                idle();
+            }
+            assertEquals(3, thumbnailsShown(upload));
+            beforeCart = upload;
+        }
         // No address yet: the cart opens the address form, whose saved address reopens the cart.
-        ShoppingCartActivity empty = follow(upload, ShoppingCartActivity.class);
+        ShoppingCartActivity empty = follow(beforeCart, ShoppingCartActivity.class);
         ShippingAddressActivity address = follow(empty, ShippingAddressActivity.class);
         editText(address.findViewById(R.id.address1_field)).setText("12 Main St");
         editText(address.findViewById(R.id.city_field)).setText("Springfield");
@@ -270,6 +296,7 @@ public class PrintOrderJobTest {
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
         OrderConfirmActivity confirm = follow(cart, OrderConfirmActivity.class);
         String orderId = text(confirm, R.id.lblOrderID);
+        assertEquals("$0.00", text(confirm, R.id.orderconfirm_lblGrandtotal));
 
         // The stand-in holds the order, sent to the address the form saved, with the photos' bytes.
         String session = "_sessionKey=" + AccountManager.getSessionKey();
@@ -287,6 +314,9 @@ public class PrintOrderJobTest {
             picked.add(Arrays.toString(Files.readAllBytes(new File(GALLERY, (String) photo[1]).toPath())));
         }
         assertTrue(sent.containsAll(picked) && picked.containsAll(sent));
+
+        tap(confirm.findViewById(R.id.orderconfirm_continue));
+        assertTrue(confirm.isFinishing());
     }
 
     @Test
