@@ -67,7 +67,7 @@ public class StartActivityTest {
     }
 
     /** Lets the main looper and the app's HTTP threads run in turns until the condition holds. */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+    static void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(20);
@@ -100,7 +100,7 @@ public class StartActivityTest {
     }
 
     /** A new user's first start, past the welcome, until the stand-in's start-up data is in. */
-    private static StartActivity launch() throws Exception {
+    static StartActivity launch() throws Exception {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         passTheWelcome(home);
         runUntil(() -> Price.isReady() && FPABTestRepository.getAbTestJsonObject() != null);
@@ -108,11 +108,11 @@ public class StartActivityTest {
         return home;
     }
 
-    private static void assertShown(View view) {
+    static void assertShown(View view) {
         assertTrue(view + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
-    private static Intent started(StartActivity home, Class<?> type) {
+    static Intent started(StartActivity home, Class<?> type) {
         for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                 return next;
