@@ -524,6 +524,7 @@ public class StartActivity extends FBYActivity {
                     TrackerHelper.sendView(StartActivity.this, "com_home");
                     getHomeContainer().setVisibility(View.VISIBLE);
                     resumePendingCheckout();
+                    tryAutoLogin();
                     done = true;
                 }
             }

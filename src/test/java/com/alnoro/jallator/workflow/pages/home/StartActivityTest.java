@@ -23,6 +23,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.fpyw.FreePrintYourWorldActivity;
+import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.google.gson.JsonObject;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
@@ -199,5 +201,23 @@ public class StartActivityTest {
         ownApp.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(tiles.isFinishing());
+    }
+
+    @Test
+    public void aReturningUserGetsTheCampaignThatRunsAtTheNextStart() throws Exception {
+        Object earlier = FPABTestRepository.getAbTestJsonObject();
+        ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
+        passTheWelcome(first.get());
+        runUntil(() -> FPABTestRepository.getAbTestJsonObject() != earlier); // the first start's launch data
+        first.pause().stop().destroy();
+        // A campaign starts; the user comes back in a new process, which has no launch data yet.
+        backend.setCampaigns("mcmenu");
+        PurpleRainApp.appVersionPending = false;
+
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertFalse("the welcome is done", String.valueOf(next.getComponent()).contains(WelcomeViewController.class.getName()));
+        }
     }
 }
