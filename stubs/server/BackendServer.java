@@ -1115,6 +1115,7 @@ public class BackendServer {
             preferences.add("templates", data(TEMPLATES));
             preferences.add("dynamic_pcu", data(DYNAMIC_PCU));
             preferences.add("drawer_list", data(DRAWER_LIST));
+            JsonParser.parseString(HOME_SETTINGS).getAsJsonObject().entrySet().forEach(setting -> preferences.add(setting.getKey(), setting.getValue()));
             preferences.add("invite_link_rule", data(INVITE_LINK_RULE));
             preferences.add("third_part_login", JsonParser.parseString(THIRD_PART_LOGIN));
             String region = regionOf(request);
@@ -1158,9 +1159,16 @@ public class BackendServer {
      */
     static final String DRAWER_LIST = """
             [{"id":"pb"},{"id":"pt"},{"id":"fc"},{"id":"ink"},{"id":"fg"},
-             {"id":"partner_app_books","type":"partner_app","text":"Photo books","text_color":"#333333",
-              "icon_url_new":"{server}/art/96x96/books_icon.png","icon_url_tapped":"{server}/art/96x96/books_icon_tapped.png",
-              "target_url":"{server}/pages/photo-books"}]""";
+             {"id":"partner_app_calendars","type":"partner_app","text":"Photo calendars","text_color":"#333333",
+              "icon_url_new":"{server}/art/96x96/calendars_icon.png","icon_url_tapped":"{server}/art/96x96/calendars_icon_tapped.png",
+              "target_url":"{server}/pages/photo-calendars"}]""";
+    /**
+     * The home's and the drawer's settings: the home shows the your-world icon (our other apps),
+     * and the drawer the links of its rows (drawer_list) to the other apps.
+     */
+    static final String HOME_SETTINGS = """
+            {"show_your_world_icon":true,"show_pblink_in_drawer":true,"show_ptlink_in_drawer":true,
+             "show_fclink_in_drawer":true,"show_inklink_in_drawer":true,"show_giftlink_in_drawer":true}""";
     /** The invite link (a code in place of "%@") for invite and earn, and for the rewards screen. */
     static final String INVITE_LINK_RULE = """
             {"invite_earn":"{server}/pages/invite/%@","reward":"{server}/pages/invite/%@?from=rewards"}""";

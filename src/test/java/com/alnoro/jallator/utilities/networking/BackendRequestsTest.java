@@ -162,7 +162,7 @@ public class BackendRequestsTest {
         // The address form's countries and states, the drawer's rows, sign-in buttons, invite link.
         assertEquals("us", AddressRepository.getInstance().getCountryList().get(0).code);
         assertTrue(AddressRepository.getInstance().getStateList().stream().anyMatch(state -> state.code.equals("IL")));
-        assertEquals("Photo books", Price.getDrawItemById("partner_app_books", true).getText());
+        assertEquals("Photo calendars", Price.getDrawItemById("partner_app_calendars", true).getText());
         assertTrue(AccountHelper.INSTANCE.getThirdPartInfo().hasGoogleLogin());
         assertEquals("http://127.0.0.1:" + backend.port() + "/pages/invite/%@", Price.getInviteAndEarnRule(true));
         // The designers' templates.

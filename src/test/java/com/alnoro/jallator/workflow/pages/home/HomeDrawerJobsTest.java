@@ -22,9 +22,13 @@ import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.LocaleUtils;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.workflow.pages.fpyw.FreePrintYourWorldActivity;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.tools.RegionLocales;
+import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.fpfr.R;
 
 import org.junit.After;
@@ -47,8 +51,8 @@ import server.BackendServer;
 
 /**
  * The home drawer's items (bound by StartActivity) show their labels and open what they name, about 500 ms after
- * the tap, and the Settings and contact-us pages they open, against the backend stand-in. The screen
- * is a phone's, tall enough for Settings to show its whole list.
+ * the tap, and the Settings and contact-us pages they open, against the backend stand-in; the home's your-world
+ * icon opens the app tiles. The screen is a phone's, tall enough for Settings to show its whole list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -214,5 +218,68 @@ public class HomeDrawerJobsTest {
             assertEquals(1, question.getLineCount());
             top = at[1];
         }
+    }
+
+    @Test
+    public void aSignedInUsersDrawerListsTheOtherAppsOfTheDrawerListAndOpensTheirPages() throws Exception {
+        BackendTestSupport.post(backend, "account.create", "first_name=Ann&last_name=Lee&password=secret1&email=ann@example.com");
+        AccountManager.tryLogin("ann@example.com", "secret1", null);
+        ViewGroup rows = activity.findViewById(R.id.sort_menu_linear_layout);
+        StartActivityTest.runUntil(() -> rows.findViewWithTag("partner_app_calendars") != null);
+        activity.findViewById(R.id.welcome_drawer_button).performClick();
+        frames();
+
+        // In drawer_list's order: the links the stand-in's preferences show (the UK's photo cards
+        // are not offered in the US), then the partner app.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.isShown()) {
+                assertTappable(row);
+                shown.add(row.getTag() + " " + find(row, TextView.class, new ArrayList<>()).get(0).getText());
+            }
+        }
+        assertEquals(List.of("pb Photo books", "pt Photo tiles", "ink Photo stamps", "fg Photo gifts",
+                "partner_app_calendars Photo calendars"), shown);
+
+        View photoBooks = activity.findViewById(R.id.SpringBoardItemView_pb);
+        assertTappable(photoBooks);
+        photoBooks.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Price.getPBLink(), opened.getDataString());
+
+        rows.findViewWithTag("partner_app_calendars").performClick();
+        frames();
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1:" + backend.port() + "/pages/photo-calendars", opened.getDataString());
+    }
+
+    @Test
+    public void theYourWorldIconTheStandInShowsOpensTheAppTiles() throws Exception {
+        View icon = activity.findViewById(R.id.img_fpyw);
+        StartActivityTest.runUntil(icon::isShown);
+        assertTappable(icon);
+        icon.performClick();
+
+        FreePrintYourWorldActivity tiles = Robolectric.buildActivity(FreePrintYourWorldActivity.class,
+                StartActivityTest.started(activity, FreePrintYourWorldActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        String[] labels = {"Free prints", "Photo books", "Photo tiles"};
+        int[] cells = {R.id.fpyw_fp, R.id.fpyw_pb, R.id.fpyw_pt};
+        for (int i = 0; i < cells.length; i++) {
+            View cell = tiles.findViewById(cells[i]);
+            assertTappable(cell);
+            assertEquals(labels[i], ((TextView) cell.findViewById(R.id.tv_fpyw)).getText().toString());
+            assertTappable(cell.findViewById(R.id.btn_fpyw));
+        }
+        assertTappable(tiles.findViewById(R.id.actionbar));
+        // This app's own tile says it is installed; its button closes the page.
+        TextView ownApp = tiles.findViewById(R.id.fpyw_fp).findViewById(R.id.btn_fpyw);
+        assertEquals("Got it", ownApp.getText().toString());
+        ownApp.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(tiles.isFinishing());
     }
 }

@@ -6,23 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
-import com.alnoro.jallator.workflow.pages.fpyw.FreePrintYourWorldActivity;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
@@ -136,6 +130,10 @@ public class StartActivityTest {
         Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.root_layout);
         assertTrue(String.valueOf(page), page instanceof HomeFragment);
 
+        // The stand-in's preferences show the your-world icon on the home.
+        View icon = page.requireView().findViewById(R.id.img_fpyw);
+        runUntil(icon::isShown);
+        assertShown(icon);
         View tapArea = page.requireView().findViewById(R.id.root_layout);
         assertShown(tapArea);
         assertTrue(tapArea.getHeight() > home.getWindow().getDecorView().getHeight() / 2);
@@ -158,49 +156,6 @@ public class StartActivityTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("SelectPage", -1));
-    }
-
-    @Test
-    public void theYourWorldIconOpensTheAppTiles() throws Exception {
-        // Each preferences reply the app applies says whether to show the icon.
-        int[] replies = {0};
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies[0]++;
-            }
-        }, new IntentFilter("action_show_freeprint_your_world"));
-        StartActivity home = launch();
-        for (int seen = -1, quiet = 0; replies[0] == 0 || quiet < 20; quiet = seen == replies[0] ? quiet + 1 : 0, seen = replies[0]) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        // The preferences' show_your_world_icon, which the stand-in does not send yet.
-        Price.setShowFreePrintYourWorldIcon(true);
-        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("action_show_freeprint_your_world"));
-        shadowOf(Looper.getMainLooper()).idle();
-        View icon = home.findViewById(R.id.img_fpyw);
-        assertShown(icon);
-        icon.performClick();
-
-        FreePrintYourWorldActivity tiles = Robolectric.buildActivity(FreePrintYourWorldActivity.class,
-                started(home, FreePrintYourWorldActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        String[] labels = {"Free prints", "Photo books", "Photo tiles"};
-        int[] cells = {R.id.fpyw_fp, R.id.fpyw_pb, R.id.fpyw_pt};
-        for (int i = 0; i < cells.length; i++) {
-            View cell = tiles.findViewById(cells[i]);
-            assertShown(cell);
-            assertEquals(labels[i], ((TextView) cell.findViewById(R.id.tv_fpyw)).getText().toString());
-            assertShown(cell.findViewById(R.id.btn_fpyw));
-        }
-        assertShown(tiles.findViewById(R.id.actionbar));
-        // This app's own tile says it is installed; its button closes the page.
-        TextView ownApp = tiles.findViewById(R.id.fpyw_fp).findViewById(R.id.btn_fpyw);
-        assertEquals("Got it", ownApp.getText().toString());
-        ownApp.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(tiles.isFinishing());
     }
 
     @Test
