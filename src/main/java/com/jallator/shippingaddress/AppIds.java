@@ -65,6 +65,7 @@ public final class AppIds {
         public static final int ok = R.string.dialog_ok;
         public static final int phoneInfoMessage = R.string.phone_info_message;
         public static final int phoneInfoTitle = R.string.phone_info_title;
+        public static final int state_hint = R.string.address_state;
         public static final int verify_address_error_message = R.string.verify_address_error_message;
         public static final int verify_address_highlight = R.string.verify_address_highlight;
         public static final int verify_address_message = R.string.verify_address_message;

@@ -8,15 +8,22 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
+import com.jallator.shippingaddress.R;
+import com.jallator.shippingaddress.view.addressview.StateSpinner;
+
 /**
- * The address form as this region shows it: the shared form layout and its views.
+ * The address form as this region shows it: the shared form layout and its views, with the state.
  */
 public final class UsAddressFormBinding implements ViewBinding {
     @NonNull
     public final AddressFormBinding form;
 
+    @NonNull
+    public final StateSpinner stateSpinner;
+
     private UsAddressFormBinding(@NonNull AddressFormBinding form) {
         this.form = form;
+        this.stateSpinner = RequiredViews.find(form.getRoot(), R.id.state_spinner);
     }
 
     @NonNull
