@@ -93,7 +93,10 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
         address.address2 = binding.secondAddressField.getData();
         address.city = binding.thirdAddressField.getData();
         address.zipCode = binding.zipField.getData();
-        address.phone = binding.phoneField.getData();
+        // The phone field is hidden while an address is edited: the address keeps its phone.
+        if (binding.phoneField.getVisibility() == View.VISIBLE) {
+            address.phone = binding.phoneField.getData();
+        }
         // The spinner value is parsed as an integer. A non-numeric value throws
         // NumberFormatException.
         if (binding.knowFromSpinner.getData() != null) {
