@@ -38,7 +38,6 @@ public class ShippingAddressViewModel extends AndroidViewModel {
     public boolean dirty = false;
 
     private Country selectedCountry = null;
-    private ShippingAddress selectedAddress = null;
 
     public ShippingAddressViewModel(Application application, SavedStateHandle savedState) {
         super(application);
@@ -164,12 +163,16 @@ public class ShippingAddressViewModel extends AndroidViewModel {
         this.selectedCountry = selectedCountry;
     }
 
+    /**
+     * The address selected on the manage page is the flow's address: the one the screen was opened
+     * with, until another row is picked.
+     */
     public ShippingAddress getSelectedAddress() {
-        return selectedAddress;
+        return getCurrentAddress();
     }
 
     public void setSelectedAddress(ShippingAddress selectedAddress) {
-        this.selectedAddress = selectedAddress;
+        setAddress(selectedAddress);
     }
 
     /**
