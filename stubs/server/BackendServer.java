@@ -579,9 +579,9 @@ public class BackendServer {
 
     /**
      * Checks the address the way the app reads a street validation reply: a street line with a
-     * house number, a city, and a 5-digit US zip (plus4 optional) match; a street line without a
-     * number is a missing secondary; otherwise there is no match. A street line naming a prison
-     * or correctional facility is flagged is_prison.
+     * house number, a city, and a 5-digit US zip (plus4 optional; any postcode in another region)
+     * match; a street line without a number is a missing secondary; otherwise there is no match.
+     * A street line naming a prison or correctional facility is flagged is_prison.
      */
     private JsonObject validateAddress(Request request) {
         String address1 = request.get("addr1", "").trim();
@@ -592,7 +592,8 @@ public class BackendServer {
         boolean prison = lower.contains("prison") || lower.contains("correctional");
         reply.addProperty("is_prison", prison ? 1 : 0);
         reply.addProperty("inmate_pass", prison && !request.get("inmate", "").isEmpty() ? 1 : 0);
-        String matchCode = !zip.matches("\\d{5}(-\\d{4})?") || city.isEmpty() || address1.isEmpty() ? "N"
+        boolean usZip = zip.matches("\\d{5}(-\\d{4})?");
+        String matchCode = !("US".equals(regionOf(request)) ? usZip : !zip.isEmpty()) || city.isEmpty() || address1.isEmpty() ? "N"
                 : address1.matches("\\d+\\s+.+") ? "Y" : "S";
         JsonObject analysis = new JsonObject();
         analysis.addProperty("dpvMatchCode", matchCode);
@@ -601,8 +602,8 @@ public class BackendServer {
         JsonObject components = new JsonObject();
         components.addProperty("stateAbbreviation", request.get("state", "").trim().toUpperCase());
         components.addProperty("cityName", capitalize(city));
-        components.addProperty("zipcode", zip.length() >= 5 ? zip.substring(0, 5) : zip);
-        components.addProperty("plus4Code", zip.length() == 10 ? zip.substring(6) : "");
+        components.addProperty("zipcode", usZip ? zip.substring(0, 5) : zip);
+        components.addProperty("plus4Code", usZip && zip.length() == 10 ? zip.substring(6) : "");
         JsonObject result = new JsonObject();
         result.addProperty("deliveryLine1", capitalize(address1));
         result.addProperty("deliveryLine2", request.get("addr2", "").trim());
