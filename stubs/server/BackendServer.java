@@ -122,6 +122,7 @@ public class BackendServer {
         handlers.put("app.launch", this::launch);
         handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("books.get_templates", this::pcuTemplates);
+        handlers.put("padesign.get_price_table", this::designPrice);
         handlers.put("albums.album", this::album);
         // Sent while the sign-in with Google or Facebook is still going on, so before any session.
         handlers.put("site.upload_google_email", this::report);
@@ -1815,6 +1816,23 @@ public class BackendServer {
         reply.addProperty("package", "http://127.0.0.1:" + port() + "/pcu/" + pcuType + ".zip");
         reply.add("weight", weight);
         return reply;
+    }
+
+    /**
+     * The price of one designed card or stamp ("product", a deal type of MY_DEALS; holiday cards
+     * when the app names none): the first offer of that type's deal.
+     */
+    private JsonObject designPrice(Request request) {
+        String type = request.get("product", "holidaycard");
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            if (deal.getAsJsonObject().get("type").getAsString().equals(type)) {
+                JsonObject reply = ok();
+                reply.add("price", deal.getAsJsonObject().getAsJsonArray("products").get(0).getAsJsonObject()
+                        .getAsJsonArray("offers").get(0).getAsJsonObject().get("price"));
+                return reply;
+            }
+        }
+        return error(5, "No price for " + type + ".");
     }
 
     /** The package of a dynamic product type's templates ("TYPE.zip"): a zip of its template files. */
