@@ -3,10 +3,9 @@ package com.zalrolix.screens.mydeals.upsell.ink_stamp;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
+import com.zalrolix.MyDealsStatus;
 import com.zalrolix.repository.PreferencesRepository;
-import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
@@ -18,8 +17,9 @@ import java.io.IOException;
 
 /**
  * The self-inking stamp screen: a stamp of the user's photo, whose image file goes with the order,
- * added to the stamp cart. Where it was opened from (INTENT_PARAM_FROM) is kept for the payment,
- * which reports a purchase by it.
+ * put in the stamp cart and checked out as a deal: the deals flow finds the address it goes to
+ * (through the address book when none is chosen yet) and opens the stamp's cart. Where it was
+ * opened from (INTENT_PARAM_FROM) is kept for the payment, which reports a purchase by it.
  */
 public class MDSelfInkStampActivity extends MDCardDesignerActivity {
     private static UpsellSource comeFrom = UpsellSource.CHECKOUT;
@@ -51,6 +51,6 @@ public class MDSelfInkStampActivity extends MDCardDesignerActivity {
         }
         MDSelfInkStampCart.getInstance().setSelectedCardItem(
                 new MDSelfInkStampCart.StampItem(InkStampTemplateManager.getHolidayId(), 1, file.getAbsolutePath()));
-        MyDealsUpsellManager.getInstance().openUpsellCart(this, ProductType.STAMP, null, false, null);
+        MyDealsStatus.myDealsCheckOut(true);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalrolix.repository.PreferencesRepository;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
@@ -15,8 +16,8 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTem
 /**
  * The welcome page of an upsell (INTENT_PARAM_SRCEEN): its continue button opens the product's
  * page with the extras this page was started with (order, shipping method, product...), then this
- * page closes. Screen 0 is the holiday card's: it is marked as shown and opens the card editor
- * for the place given as INTENT_PARAM_FROM. The pillow (3), mug (10), journal (13) and dynamic
+ * page closes. Screen 0 is the holiday card's, titled with its name: it is marked as shown and
+ * opens the card editor for the place given as INTENT_PARAM_FROM. The pillow (3), mug (10), journal (13) and dynamic
  * (24) screens open the template designer, the other products their sized upsell page.
  */
 public class MDFullScreenImageActivity extends AppCompatActivity {
@@ -29,6 +30,7 @@ public class MDFullScreenImageActivity extends AppCompatActivity {
         screenType = getIntent().getIntExtra("INTENT_PARAM_SRCEEN", -1);
         fromMyDeals = getIntent().getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false);
         if (screenType == 0) {
+            setTitle(PreferencesRepository.getNameForHCPCU());
             MDCardCacheManager.getInstance().setPCUShown(true);
             MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
         }
