@@ -100,7 +100,7 @@ public class StartActivityTest {
     }
 
     /** A new user's first start, past the welcome, until the stand-in's start-up data is in. */
-    private static StartActivity launch() throws Exception {
+    public static StartActivity launch() throws Exception {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         passTheWelcome(home);
         runUntil(() -> Price.isReady() && FPABTestRepository.getAbTestJsonObject() != null);

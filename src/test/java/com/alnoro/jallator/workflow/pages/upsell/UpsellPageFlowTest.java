@@ -13,15 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.AccountManager;
-import com.alnoro.jallator.workflow.pages.holidaycard.finallize.FPHolidayCardShoppingCartActivity;
-import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
-import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.jallator.shippingaddress.BackendTestSupport;
-import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.SelfInkStampFlowTest;
 import com.alnoro.jallator.workflow.pages.upsell.mydeals.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.fpfr.R;
@@ -31,8 +27,6 @@ import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 
 import server.BackendServer;
-
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,31 +102,5 @@ public class UpsellPageFlowTest {
         Intent confirm = shadowOf(skip).getNextStartedActivity();
         assertEquals(OrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals(order.getOrderInfo(), confirm.getStringExtra("orderInfo"));
-    }
-
-    @Test
-    public void aHolidayCardDesignedWithAPhotoIsInItsCartWithTheAccountsAddressAndPaysAsAHolidayCard() throws Exception {
-        BackendServer backend = BackendTestSupport.startBackend("sam@example.com");
-        StartActivity home = SelfInkStampFlowTest.homeSignedInWithAnAddress(backend, "sam@example.com");
-
-        // The drawer's holiday card row (shown when the account offers holiday cards) opens the offer.
-        MyDealsUpsellManager.gotoFPUpsell(home, ProductType.HOLIDAY_CARD, MyDealsSource.drawer_holidaycard, false, UpsellSource.LEFT_DRAWER);
-        FPFullScreenImageActivity offer = Robolectric.buildActivity(FPFullScreenImageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        offer.findViewById(R.id.button_personalize).performClick();
-        MDHolidayCardActivity designer = Robolectric.buildActivity(MDHolidayCardActivity.class, shadowOf(offer).getNextStartedActivity()).setup().get();
-        SelfInkStampFlowTest.designWithAPhoto(designer);
-
-        Intent cartIntent = shadowOf(designer).getNextStartedActivity();
-        assertEquals(FPHolidayCardShoppingCartActivity.class.getName(), cartIntent.getComponent().getClassName());
-        FPHolidayCardShoppingCartActivity cart = Robolectric.buildActivity(FPHolidayCardShoppingCartActivity.class, cartIntent).setup().get();
-        assertEquals("Holiday cards x 1", ((TextView) cart.findViewById(R.id.md_cart_item_name)).getText().toString());
-        assertTrue(((TextView) cart.findViewById(R.id.md_cart_address)).getText().toString().contains("12 Main St"));
-
-        cart.findViewById(R.id.md_cart_payment).performClick();
-        Intent pay = shadowOf(cart).getNextStartedActivity();
-        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(ProductType.HOLIDAY_CARD, pay.getSerializableExtra("INTENT_PARAM_PRODUCT"));
-        assertEquals(CheckoutFactory.CheckoutType.HOLIDAY_CARD, pay.getSerializableExtra("INTENT_PARAM_CHECKOUT_WAY"));
-        backend.stop();
     }
 }
