@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,6 +51,7 @@ import com.alnoro.jallator.workflow.pages.selectsize.SizesViewBar;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
@@ -266,6 +268,12 @@ public class PrintOrderJobTest {
         editText(address.findViewById(R.id.address1_field)).setText("12 Main St");
         editText(address.findViewById(R.id.city_field)).setText("Springfield");
         editText(address.findViewById(R.id.zip_code)).setText("62701");
+        Spinner states = address.findViewById(R.id.state_spinner);
+        for (int i = 0; i < states.getCount(); i++) {
+            if ("IL".equals(((State) states.getItemAtPosition(i)).code)) {
+                states.setSelection(i);
+            }
+        }
         tap(address.findViewById(R.id.save_button));
         waitFor(() -> shadowOf(address).peekNextStartedActivity() != null);
         ShoppingCartActivity cart = follow(address, ShoppingCartActivity.class);
