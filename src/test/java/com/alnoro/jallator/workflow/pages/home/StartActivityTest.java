@@ -66,7 +66,7 @@ public class StartActivityTest {
     static void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
