@@ -805,12 +805,11 @@ public class MyDealsFacade {
     }
 
     /**
-     * A deals list ("mydeals") shown after the PCU, rather than a pending "post_upsell" that opens
-     * the PCU screen itself.
+     * A deal offered after the order ("post_upsell", when it parses), which the app's own upsell
+     * page sells.
      */
     public boolean isPostPcuUpsell(JSONObject upsellJson) {
-        return upsellJson != null && upsellJson.optJSONArray("mydeals") != null
-                && UpsellSession.getInstance().parseUpsellOrder(upsellJson) == null;
+        return upsellJson != null && UpsellSession.getInstance().parseUpsellOrder(upsellJson) != null;
     }
 
     /**

@@ -796,10 +796,11 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
 
 
-        // Normal prints and tiles always go straight to confirmation. Other types go to the upsell
-        // flow first while an upsell is pending.
+        // Normal prints and tiles go to the deal the reply offers after the order, else straight
+        // to confirmation (processPaymentResult). Other types go to the upsell flow first while an
+        // upsell is pending.
         if (orderType == ProductType.NORMAL_PRINT || orderType == ProductType.TILE) {
-            launchOrderConfirm(data, authType);
+            processPaymentResult(data, authType, paymentMethod);
             return;
         }
 

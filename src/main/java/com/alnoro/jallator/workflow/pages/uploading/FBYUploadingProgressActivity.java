@@ -318,27 +318,10 @@ public class FBYUploadingProgressActivity extends  FBYActivity
     }
 
     /**
-     * Pillow, mug, journal, mask and blanket use the template upsell page, and every other product
-     * uses FPUpsellActivity. CLEAR_TOP drops any activities above an existing instance of the
-     * target.
+     * CLEAR_TOP drops any activities above an existing instance of the target.
      */
     private void openUpsellPage() {
-        Intent intent;
-        switch (UpsellManager.getInstance().getCurrentUpsell().getProductType()) {
-            case PILLOW:
-                intent =  new Intent(this, FPUpsellTemplateActivity.class);
-                break;
-            case MUG:
-            case JOURNAL:
-            case MASK:
-            case BLANKET:
-                intent =  new Intent(this, FPUpsellTemplateActivity.class);
-                break;
-            default:
-                intent =  new Intent(this, FPUpsellActivity.class);
-                break;
-
-        }
+        Intent intent = new Intent(this, upsellPageFor(UpsellManager.getInstance().getCurrentUpsell().getProductType()));
         intent.putExtra("orderInfo", launchParams.getSerializable("orderInfo"));
         intent.putExtra("OrderSummary", launchParams.getSerializable("OrderSummary"));
         intent.putExtra("ShippingMethod", launchParams.getSerializable("ShippingMethod"));
@@ -349,6 +332,24 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * The upsell page of a product: pillow, mug, journal, mask and blanket use the template upsell
+     * page, and every other product uses FPUpsellActivity.
+     */
+    public static Class<?> upsellPageFor(ProductType productType) {
+        switch (productType) {
+            case PILLOW:
+                return FPUpsellTemplateActivity.class;
+            case MUG:
+            case JOURNAL:
+            case MASK:
+            case BLANKET:
+                return FPUpsellTemplateActivity.class;
+            default:
+                return FPUpsellActivity.class;
+        }
     }
 
     /**

@@ -388,7 +388,8 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                             }
                         }
                     }
-                } else if (!mainFragment.isVisible()) {
+                } else {
+                    // Back from the template list of an upsell asks whether to cancel the offer.
                     confirmCancelUpsell();
                 }
             }

@@ -21,6 +21,7 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
+import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.zalrolix.fpfr.R;
 
 import org.json.JSONObject;
@@ -175,16 +176,14 @@ public class CheckoutJobsTest extends CartTestBase {
         assertEquals("$0.00", text(cart, R.id.lblGrandtotal));
         cart.findViewById(R.id.btnContinue).performClick();
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
-        Intent confirm = shadowOf(cart).getNextStartedActivity();
-        assertEquals(OrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        // The order's reply offers the stand-in's deal, whose page comes before the confirmation
+        // (UpsellPageFlowTest declines it).
+        Intent offer = shadowOf(cart).getNextStartedActivity();
+        assertEquals(FPUpsellTemplateActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(1, ordersOnServer());
-
-        OrderConfirmActivity page = Robolectric.buildActivity(OrderConfirmActivity.class, confirm).setup().get();
-        String orderId = new JSONObject(confirm.getStringExtra("orderInfo")).getJSONObject("orderInfo").getString("orderID");
-        assertEquals(orderId, text(page, R.id.lblOrderID));
-        assertEquals("$0.00", text(page, R.id.orderconfirm_lblGrandtotal));
-        page.findViewById(R.id.orderconfirm_continue).performClick();
-        assertTrue(page.isFinishing());
+        String orderId = new JSONObject(offer.getStringExtra("orderInfo")).getJSONObject("orderInfo").getString("orderID");
+        assertEquals(0.0, post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey() + "&orderID=" + orderId)
+                .getAsJsonObject("order").get("subtotal").getAsDouble(), 0.001);
     }
 
     @Test

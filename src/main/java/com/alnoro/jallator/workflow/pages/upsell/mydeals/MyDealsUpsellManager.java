@@ -28,7 +28,7 @@ import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.OrderSummary;
 import com.alnoro.jallator.workflow.pages.upsell.FPFullScreenImageActivity;
-import com.alnoro.jallator.workflow.pages.upsell.FPUpsellActivity;
+import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellParams;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.finallize.FPSelfInkOrderConfirmActivity;
@@ -166,19 +166,21 @@ public class MyDealsUpsellManager {
     }
 
     /**
-     * Post-PCU upsells open FPUpsellActivity with the order JSON as text. All other upsells show
-     * the pending upsell through the facade, driven by the listener below.
+     * Post-PCU upsells open the upsell page of the deal's product (the deal becomes the current
+     * one) with the order JSON as text. All other upsells show the pending upsell through the
+     * facade, driven by the listener below.
      */
     public final void startUpsell(final Activity activity, final JSONObject upsellObj, final UpsellParams params) {
         UpsellManager.getInstance().setUpsellParams(params);
         if (MyDealsFacade.getInstance().isPostPcuUpsell(upsellObj)) {
             MyDealsFacade.getInstance().storeUpsellJson(upsellObj);
+            MyDealsFacade.getInstance().addUpsell(upsellObj);
             MyDealsFacade.getInstance().setDealSource(UpsellSource.NORMAL_POST_PCU);
             MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
             String shippingMethod = Cart.getInstance().getShippingMethod();
 
-            Intent intent = new Intent(activity, FPUpsellActivity.class);
+            Intent intent = new Intent(activity, FBYUploadingProgressActivity.upsellPageFor(MyDealsFacade.getInstance().getUpsellDetail()));
             intent.putExtra("orderInfo", upsellObj.toString());
             intent.putExtra("ShippingMethod", shippingMethod);
             intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getUpsellDetail());
