@@ -68,9 +68,18 @@ public class UserAttributes {
         return values.optBoolean(name, false);
     }
 
-    /** The upsell type handed out for this user; "" when none. */
-    public synchronized String getUpsellType() {
-        return values.optString("upsell_type", "");
+    /**
+     * The upsell types handed out for this user (an experiment's name to its type), the object an
+     * exported cart carries as "upsellType" and deal orders add theirs to; empty when none.
+     */
+    public synchronized org.json.simple.JSONObject getUpsellType() {
+        org.json.simple.JSONObject types = new org.json.simple.JSONObject();
+        JSONObject given = values.optJSONObject("upsell_type");
+        for (java.util.Iterator<String> names = given != null ? given.keys() : java.util.Collections.emptyIterator(); names.hasNext(); ) {
+            String name = names.next();
+            types.put(name, given.opt(name));
+        }
+        return types;
     }
 
     /** Reloads the stored attributes and tells listeners. */

@@ -91,10 +91,10 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
     private JSONObject postUpsellInfo;
 
     /**
-     * The order the upsell goes with, from the "orderInfo" extra, and its id.
+     * The order the upsell goes with, from the "orderInfo" extra; its id is the base's
+     * originalOrderId, which the cart and payment pages are handed.
      */
     private JSONObject orderJson;
-    private String orderId;
 
     /**
      * One Timer per activity; once cancelled, a java.util.Timer cannot schedule again, so the
@@ -133,7 +133,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
 
                 String orderinfo = getIntent().getStringExtra("orderInfo");
                 orderJson = new JSONObject(orderinfo);
-                orderId = orderJson.getJSONObject("orderInfo").getString("orderID");
+                originalOrderId = orderJson.getJSONObject("orderInfo").getString("orderID");
                 postUpsellInfo = orderJson.optJSONObject("post_upsell");
 
                 paymentMethod3 = (CheckoutFactory.PaymentMethod) getIntent().getSerializableExtra("PayMethod");
@@ -147,8 +147,8 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         }
 
         // Covers both a restored activity and a failed parse above.
-        if (TextUtils.isEmpty(orderId)) {
-            orderId = UpsellManager.getInstance().getOrderId();
+        if (TextUtils.isEmpty(originalOrderId)) {
+            originalOrderId = UpsellManager.getInstance().getOrderId();
         }
 
         JallaTorApi.getsInstance().trackMugs("design_page", new JallaTorApi.ApiCallback() {
@@ -756,7 +756,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
      * After an order was placed the upsell goes on with the order id the manager now holds.
      */
     private void refreshOrderInfo() {
-        orderId = UpsellManager.getInstance().getOrderId();
+        originalOrderId = UpsellManager.getInstance().getOrderId();
     }
 
     /**
