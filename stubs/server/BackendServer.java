@@ -1642,6 +1642,8 @@ public class BackendServer {
     static final String MY_DEALS = """
             [{"id":"deal_mug","type":"mug","title":"Photo Mug","subtitle":"11 oz ceramic","price_text":"$9.99",
               "preview_url":"{server}/art/1500x500/mug_preview.png","banner_url":"{server}/art/1440x300/mug_banner.png",
+              "background_url":"{server}/art/750x1334/mug_background.png","templates":[{"width":"8.5","height":"3.5",
+                "pixel_width":2550,"pixel_height":1050,"size_name":"11 oz","product_title":"Make my mug"}],
               "products":[{"sku":"mug_11oz","name":"Mug 11 oz","width":"8.5","height":"3.5",
                 "offers":[{"code":"mug_11oz","title":"11 oz","price":9.99,"add_another_price":7.99}]}]},
              {"id":"deal_poster","type":"poster","title":"Poster","subtitle":"Matte print","price_text":"from $12.99",

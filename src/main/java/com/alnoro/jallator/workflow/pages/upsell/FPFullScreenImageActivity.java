@@ -2684,6 +2684,37 @@ public class FPFullScreenImageActivity extends FBYActivity {
     }
 
     /**
+     * The screen ("INTENT_PARAM_SRCEEN") that shows a product's upsell, as the deal flow numbers
+     * its welcome pages; -1 (the no-thanks image) for a product without one.
+     */
+    public static int screenOf(ProductType productType) {
+        switch (productType) {
+            case HOLIDAY_CARD: return 0;
+            case TSHIRT: return 2;
+            case PILLOW: return 3;
+            case PLATE: return 4;
+            case WALLFRAME: return 5;
+            case POSTER: return 6;
+            case TOTE: return 7;
+            case EASEL: return 8;
+            case CANVAS_SHIP: return 9;
+            case MUG: return 10;
+            case ACRYLIC: return 11;
+            case ORNAMENT: return 12;
+            case JOURNAL: return 13;
+            case GROCERY: return 14;
+            case PUZZLE: return 15;
+            case MAGNET: return 16;
+            case TILE: return 17;
+            case BLANKET: return 18;
+            case STAMP: return 19;
+            case WOODENHEART: return 20;
+            case MASK: return 22;
+            default: return -1;
+        }
+    }
+
+    /**
      * Back does nothing, so the page leaves only through its own buttons and taps.
      */
     @Override

@@ -1262,6 +1262,7 @@ public class UpsellManager {
             loadNextUpsell(null);
             android.content.Intent intent = new android.content.Intent(activity, FPFullScreenImageActivity.class);
             intent.putExtra("INTENT_PARAM_PRODUCT", currentUpsell.getProductType());
+            intent.putExtra("INTENT_PARAM_SRCEEN", FPFullScreenImageActivity.screenOf(currentUpsell.getProductType()));
             activity.startActivity(intent);
         } else {
             leaveUpsellMode();
