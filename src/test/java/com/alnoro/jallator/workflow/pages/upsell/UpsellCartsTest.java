@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.upsell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -181,5 +182,20 @@ public class UpsellCartsTest {
             assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
         }
         assertEquals("Cal", ((TextView) cart.findViewById(R.id.text_name)).getText().toString());
+    }
+    @Test
+    public void theMenuCampaignsLinkOpensItsOwnCartForTheLinkedDeal() throws Exception {
+        // The running activity's link (the stand-in's mcmenu campaign) brought the journal deal.
+        String link = "app://open?products=journal_a5&from=mcmenu";
+        com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance().setMenuModel(new JSONObject()
+                .put("activity_name", "mcmenu").put("experiment_id", "mcmenu-1").put("deeplink_url", link));
+        com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance().setUrl(link);
+        UpsellSession.getInstance().setFlowType(com.zalrolix.screens.mydeals.upsell.UpsellSource.PCU_FROM_DEEPLINK);
+        selectDeal(ProductType.JOURNAL, product("journal_a5", "6", "8"));
+
+        McShoppingCartActivity cart = openCart(McShoppingCartActivity.class, ProductType.JOURNAL);
+        View next = cart.findViewById(R.id.btnContinue);
+        assertTrue(next.isShown() && next.getWidth() > 0 && next.getHeight() > 0);
+        assertEquals("Continue", ((TextView) next).getText().toString());
     }
 }
