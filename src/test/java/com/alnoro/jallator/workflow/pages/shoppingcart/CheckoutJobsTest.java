@@ -21,6 +21,7 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
+import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.zalrolix.fpfr.R;
 
 import org.json.JSONObject;
