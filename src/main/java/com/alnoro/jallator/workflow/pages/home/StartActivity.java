@@ -1588,11 +1588,11 @@ public class StartActivity extends FBYActivity {
                 }
             }
 
-            if (inviteLayout != null)
-                inviteLayout.setVisibility(View.GONE);
+            if (loginLayout != null)
+                loginLayout.setVisibility(View.GONE);
 
-            if (bottomBar3 != null)
-                bottomBar3.setVisibility(View.GONE);
+            if (signOutLayout != null)
+                signOutLayout.setVisibility(View.VISIBLE);
 
             if (accountEmailText != null)
                 accountEmailText.setText(AccountManager.getEmail());
@@ -1675,11 +1675,11 @@ public class StartActivity extends FBYActivity {
                     accountNoticeIcon.setVisibility(View.GONE);
             }
 
-            if (inviteLayout != null)
-                inviteLayout.setVisibility(View.VISIBLE);
+            if (loginLayout != null)
+                loginLayout.setVisibility(View.VISIBLE);
 
-            if (bottomBar3 != null)
-                bottomBar3.setVisibility(View.GONE);
+            if (signOutLayout != null)
+                signOutLayout.setVisibility(View.GONE);
 
             if (drawerViews != null) {
                 for(View partnerView:drawerViews) {
@@ -2828,16 +2828,16 @@ public class StartActivity extends FBYActivity {
 		} else {
 			refreshDrawerState(false);
 		}
-		// One listener is shared by signOutLayout and bottomBar3, so both trigger onLogoutClick.
+		// One listener is shared by loginLayout and signOutLayout, so both trigger onLogoutClick.
 		View.OnClickListener clickListener = (v) -> onLogoutClick(v);
 		if (inviteEarnLayout != null) {
 			inviteEarnLayout.setOnClickListener(v -> onAccountMenuClick(v));
 		}
+		if (loginLayout != null) {
+			loginLayout.setOnClickListener(clickListener);
+		}
 		if (signOutLayout != null) {
 			signOutLayout.setOnClickListener(clickListener);
-		}
-		if (bottomBar3 != null) {
-			bottomBar3.setOnClickListener(clickListener);
 		}
 		if (welcomeLayout != null) {
 			welcomeLayout.setOnClickListener(v -> onWelcomeClick(v));

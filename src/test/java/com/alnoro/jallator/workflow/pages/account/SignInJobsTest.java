@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -71,9 +73,13 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void emailLogInFromTheDrawerOnAReadablePageSignsTheUserIn() throws Exception {
-        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-        SignedInBackend.tapDrawerRow(home, R.id.sliding_menu_signout_photaffection);
+    public void emailLogInFromTheDrawersLogInRowOnAReadablePageSignsTheUserInAndTheSignOutRowThenSignsOut() throws Exception {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity home = start.get();
+        assertFalse("a visitor has nothing to sign out of", home.findViewById(R.id.sliding_menu_signout_photaffection).getVisibility() == View.VISIBLE);
+        assertEquals("Log in", ((TextView) home.findViewById(R.id.sliding_menu_sign_photaffection)).getText().toString());
+        SignedInBackend.tapDrawerRow(home, R.id.menu_login_layout);
+        start.pause(); // the sign-in page covers the home
         SigninActivity activity = Robolectric.buildActivity(SigninActivity.class, started(home, SigninActivity.class)).setup().get();
         // The dark overlay is the toolbar's alone: typed text and the links read dark on the light page.
         assertTrue(Color.luminance(((EditText) activity.findViewById(R.id.edtEmail_login)).getCurrentTextColor()) < 0.5f);
@@ -84,6 +90,14 @@ public class SignInJobsTest {
         waitFor(activity::isFinishing);
         assertTrue(AccountManager.hasLogin());
         assertEquals("ann@example.com", AccountManager.getEmail());
+
+        start.resume(); // back on the home, whose drawer now offers Sign out in place of Log in
+        assertEquals("Sign out", ((TextView) home.findViewById(R.id.welcome_home_loginout_txt)).getText().toString());
+        assertFalse(home.findViewById(R.id.menu_login_layout).getVisibility() == View.VISIBLE);
+        SignedInBackend.tapDrawerRow(home, R.id.sliding_menu_signout_photaffection);
+        assertFalse(AccountManager.hasLogin());
+        assertTrue(home.findViewById(R.id.menu_login_layout).getVisibility() == View.VISIBLE);
+        assertFalse(home.findViewById(R.id.sliding_menu_signout_photaffection).getVisibility() == View.VISIBLE);
     }
 
     @Test
