@@ -7,6 +7,7 @@ import static com.alnoro.jallator.workflow.pages.home.StartActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +19,20 @@ import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeMcGiftCardFragment;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
+import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -70,19 +76,34 @@ public class HomeCampaignJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** Follows the offer's link through the loading page to the deal page it opens; the deal's product. */
+    private static Object dealOpened(Fragment page, Class<?> dealPage) throws Exception {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, started(page.requireActivity(), LoadingActivity.class)).setup().get();
+        runUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Intent deal = started(loading, dealPage);
+        Robolectric.buildActivity(dealPage.asSubclass(android.app.Activity.class), deal).setup();
+        return deal.getSerializableExtra("INTENT_PARAM_PRODUCT");
+    }
+
     @Test
     public void theGiftCardCampaignShowsTheGiftCardHomeWhosePictureStartsChoosingPhotos() throws Exception {
         HomeMcGiftCardFragment page = homeOf("mcgiftcard", HomeMcGiftCardFragment.class);
         assertShown(page.requireView().findViewById(R.id.img_giftcard));
         tap(page.requireView().findViewById(R.id.mcrib_home));
-        started((StartActivity) page.requireActivity(), SelectPhotoActivity.class);
+        started(page.requireActivity(), SelectPhotoActivity.class);
+        // The banner opens the campaign's page.
+        tap(page.requireView().findViewById(R.id.animator_view));
+        Intent opened = shadowOf(page.requireActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1:" + backend.port() + "/pages/gift-card", opened.getDataString());
     }
 
     @Test
     public void theShamrockCampaignShowsTheShamrockHomeWhoseBannerFollowsTheCampaignsLink() throws Exception {
         HomeShamrockFragment page = homeOf("shamrock_exp_1903", HomeShamrockFragment.class);
         tap(page.requireView().findViewById(R.id.animator_view));
-        assertEquals("app://open?products=mug_11oz&from=shamrock_exp_1903", DeepLinkManager.sharedController().getCurrentDeepLink().url);
+        assertEquals("app://open?pcu=mug&products=mug_11oz&from=shamrock_exp_1903", DeepLinkManager.sharedController().getCurrentDeepLink().url);
+        assertEquals(ProductType.MUG, dealOpened(page, MDUpsellTemplateActivity.class));
     }
 
     @Test
@@ -94,8 +115,8 @@ public class HomeCampaignJobsTest {
         assertEquals("See the offer", ((TextView) ((ViewGroup) offer).getChildAt(1)).getText().toString());
 
         tap(offer);
-        assertEquals("app://open?products=poster_16x20&from=mcrib_exp_1902", DeepLinkManager.sharedController().getCurrentDeepLink().url);
+        assertEquals(ProductType.POSTER, dealOpened(page, MDUpsellActivity.class));
         tap(page.requireView().findViewById(R.id.headView));
-        started((StartActivity) page.requireActivity(), SelectPhotoActivity.class);
+        started(page.requireActivity(), SelectPhotoActivity.class);
     }
 }

@@ -108,7 +108,7 @@ public class StartActivityTest {
         assertTrue(view + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
-    static Intent started(StartActivity home, Class<?> type) {
+    static Intent started(android.app.Activity home, Class<?> type) {
         for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                 return next;
