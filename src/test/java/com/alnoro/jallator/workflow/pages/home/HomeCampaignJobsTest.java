@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import static com.alnoro.jallator.workflow.pages.home.StartActivityTest.assertShown;
 import static com.alnoro.jallator.workflow.pages.home.StartActivityTest.launch;
+import static com.alnoro.jallator.workflow.pages.home.StartActivityTest.passTheWelcome;
 import static com.alnoro.jallator.workflow.pages.home.StartActivityTest.runUntil;
 import static com.alnoro.jallator.workflow.pages.home.StartActivityTest.started;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.DeepLinkManager;
+import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeMcGiftCardFragment;
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeShamrockFragment;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -118,5 +124,27 @@ public class HomeCampaignJobsTest {
         assertEquals(ProductType.POSTER, dealOpened(page, MDUpsellActivity.class));
         tap(page.requireView().findViewById(R.id.headView));
         started(page.requireActivity(), SelectPhotoActivity.class);
+    }
+
+    @Test
+    public void thePromoCampaignOffersItsPromoAtTheNextStartAndOnceTheOfferIsClosedShowsThePromoHome() throws Exception {
+        backend.setCampaigns("mcpo_2001");
+        ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
+        passTheWelcome(first.get());
+        runUntil(() -> PromoOverlayManager.getInstance().isAbTestB()); // the first start's launch data
+        first.pause().stop().destroy();
+        // The user comes back in a new process, in which no page has been left and no photo chosen yet.
+        PurpleRainApp.appVersionPending = false;
+        StartActivity.homeEnabled = true;
+        StartActivity.spinnerDisabled = false;
+
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof PromoOverlayDialog);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.image_close));
+        runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The promo home's panel (the promo ends tomorrow) starts choosing photos.
+        tap(home.findViewById(R.id.bottomView));
+        started(home, SelectPhotoActivity.class);
     }
 }

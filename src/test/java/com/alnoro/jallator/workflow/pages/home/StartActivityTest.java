@@ -82,7 +82,7 @@ public class StartActivityTest {
     }
 
     /** Continues on the welcome page StartActivity shows a new user, as the user does. */
-    private static void passTheWelcome(StartActivity home) throws Exception {
+    static void passTheWelcome(StartActivity home) throws Exception {
         runUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult welcome = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(WelcomeViewController.class.getName(), welcome.intent.getComponent().getClassName());
