@@ -82,7 +82,7 @@ public class StartActivityTest {
     }
 
     /** Continues on the welcome page StartActivity shows a new user, as the user does. */
-    private static void passTheWelcome(StartActivity home) throws Exception {
+    static void passTheWelcome(StartActivity home) throws Exception {
         runUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult welcome = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(WelcomeViewController.class.getName(), welcome.intent.getComponent().getClassName());
@@ -108,7 +108,7 @@ public class StartActivityTest {
         assertTrue(view + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
-    static Intent started(StartActivity home, Class<?> type) {
+    static Intent started(android.app.Activity home, Class<?> type) {
         for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                 return next;
