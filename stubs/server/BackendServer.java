@@ -956,10 +956,26 @@ public class BackendServer {
         return null;
     }
 
+    /** The offer of a deal's product (MY_DEALS) by its code, with the product's name, or null. */
+    static JsonObject dealOffer(String code) {
+        for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
+            for (com.google.gson.JsonElement product : deal.getAsJsonObject().getAsJsonArray("products")) {
+                for (com.google.gson.JsonElement offer : product.getAsJsonObject().getAsJsonArray("offers")) {
+                    if (code.equals(offer.getAsJsonObject().get("code").getAsString())) {
+                        offer.getAsJsonObject().add("name", product.getAsJsonObject().get("name"));
+                        return offer.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /**
-     * Prices a cart: each size's prints at the tier covering that size's count, less the promo
-     * code's share, plus shipping when anything is charged. Null with the reply's error filled in
-     * when the cart can't be priced.
+     * Prices a cart: each size's prints at the tier covering that size's count, a deal's product at
+     * its offer's price (listed in the reply's "items", as the deal's cart shows them), less the
+     * promo code's share, plus shipping when anything is charged. Null with the reply's error
+     * filled in when the cart can't be priced.
      */
     static JsonObject priceCart(JsonObject cart, JsonObject[] errorOut) {
         if (cart == null || !cart.has("items")) {
@@ -975,7 +991,20 @@ public class BackendServer {
         }
         JsonObject table = JsonParser.parseString(PRICE_TABLE).getAsJsonObject();
         double subtotal = 0;
+        JsonObject items = new JsonObject();
         for (Map.Entry<String, Integer> count : counts.entrySet()) {
+            JsonObject offer = dealOffer(count.getKey());
+            if (offer != null) {
+                JsonObject item = new JsonObject();
+                item.addProperty("qty", count.getValue());
+                item.addProperty("price", offer.get("price").getAsDouble());
+                item.addProperty("amount", round(offer.get("price").getAsDouble() * count.getValue()));
+                item.addProperty("caption", offer.get("name").getAsString());
+                item.addProperty("upsold", true);
+                items.add(count.getKey(), item);
+                subtotal += item.get("amount").getAsDouble();
+                continue;
+            }
             if (!table.has(count.getKey())) {
                 errorOut[0] = error(11, "The size " + count.getKey() + " can't be printed.");
                 return null;
@@ -1017,6 +1046,9 @@ public class BackendServer {
         info.addProperty("tax_without_code", 0.0);
         info.addProperty("total", round(subtotal - voucher + shipping));
         info.addProperty("quantity", counts.values().stream().mapToInt(Integer::intValue).sum());
+        if (items.size() > 0) {
+            info.add("items", items);
+        }
         return info;
     }
 
@@ -1672,7 +1704,7 @@ public class BackendServer {
                 "offers":[{"code":"journal_a5","title":"A5","price":14.99,"pages":120}]}]},
              {"id":"deal_photobundle","type":"photobundle","title":"Photo Bundle","subtitle":"One 8x10, two 5x7, four wallets","price_text":"$12.99",
               "preview_url":"{server}/art/1500x500/photobundle_preview.png","banner_url":"{server}/art/1440x300/photobundle_banner.png",
-              "products":[{"sku":"photobundle_school","product_id":"pb1","name":"School bundle","width":"8","height":"10",
+              "products":[{"sku":"photobundle_school","name":"School bundle","width":"8","height":"10",
                 "slots":{"8x10":1,"5x7":2,"2.5x3.5":4},"offers":[{"code":"photobundle_school","title":"Bundle","price":12.99}]}]},
              {"id":"deal_clock","type":"dynamic","title":"Wall Clock","subtitle":"10 in round","price_text":"$24.99",
               "preview_url":"{server}/art/1500x500/clock_preview.png","banner_url":"{server}/art/1440x300/clock_banner.png",
@@ -1725,15 +1757,18 @@ public class BackendServer {
                         {"uid":"linen","name":"Linen","sort_index":2,"width":600,"height":800,
                          "sample_mask_url":"{server}/art/60x80/journal_linen_mask.png","mask_urls":["{server}/art/600x800/journal_linen_mask.png"],
                          "photo_slots":[{"x":50,"y":50,"width":500,"height":700}],"definition":{"default_caption":""}}],
-             "journal_overlays":{"kraft":"{server}/art/600x800/journal_kraft_overlay.png","linen":"{server}/art/600x800/journal_linen_overlay.png"}}""";
+             "journal_overlays":{"kraft":"{server}/art/600x800/journal_kraft_overlay.png","linen":"{server}/art/600x800/journal_linen_overlay.png"},
+             "clock_cells":{"portrait":{"id":"{server}/art/1000x1000/clock_face_overlay.png","width":1000,"height":1000,
+                            "shapes":[{"x":0,"y":0,"w":1000,"h":1000,"slot_names":["photo"]}]}}}""";
 
     /**
      * The dynamic products (the preferences' "dynamic_pcu", as DynamicProductManager reads it): the
      * clock's templates come from books.get_templates (its "template" is the deal type they are
-     * served under), with the designer screen's parts ("ui").
+     * served under), its photo's frame from the templates' "clock_cells" ("overlay"), with the
+     * designer screen's parts ("ui").
      */
     static final String DYNAMIC_PCU = """
-            {"dynamic_clock":{"template":"dynamic","template_is_get_from_api":true,"product_name_singular":"wall clock",
+            {"dynamic_clock":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"wall clock",
               "product_name_plural":"wall clocks",
               "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"}}""";
 
@@ -1763,7 +1798,8 @@ public class BackendServer {
     /**
      * The designer templates of a dynamic product type ("pcu_type", a deal type of MY_DEALS), one
      * per product the deals of that type sell, by file name: a template of the product's size
-     * (inches x 100) with one layout whose one photo slot fills it. Null for a type no deal has.
+     * (inches x 100) with one layout whose one photo slot fills it (slot geometry in shares of
+     * the template). Null for a type no deal has.
      */
     static Map<String, JsonObject> pcuTemplateFiles(String pcuType) {
         Map<String, JsonObject> files = new LinkedHashMap<>();
@@ -1779,8 +1815,8 @@ public class BackendServer {
                 slot.addProperty("name", "photo");
                 slot.addProperty("x", 0);
                 slot.addProperty("y", 0);
-                slot.addProperty("w", width);
-                slot.addProperty("h", height);
+                slot.addProperty("w", 1);
+                slot.addProperty("h", 1);
                 JsonObject layout = new JsonObject();
                 layout.addProperty("layout_id", "single");
                 layout.add("photo_slot", new JsonArray());
