@@ -43,6 +43,7 @@ import com.zalrolix.MyDealsFacade;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.repository.FPABTestRepository;
+import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.ui.BraintreeDeviceData;
@@ -525,6 +526,7 @@ public class AccountManager {
         MyDealsFacade.getInstance().loginUser(AccountManager.getSessionKey(), null, AccountManager.getAccountFirstName(), AccountManager.getEmail(), AccountManager.getAccountLastName());
 
         if (json != null) {
+            MyDealsRepository.getInstance().getMyDealsListFromService();
             PurpleRainApp.getLastInstance().postOnMainDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +24,7 @@ import com.zalrolix.MyDealsStatus;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.repository.MyDealsRepository;
 import com.zalrolix.screens.MDLoadingActivity;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
@@ -42,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
 public class MyDealsListTest {
 
     /** The server setting is read again from this run's (fresh) preferences, as at an app start. */
@@ -102,6 +106,30 @@ public class MyDealsListTest {
             assertEquals(Arrays.asList(false), closed);
         } finally {
             backend.stop();
+        }
+    }
+
+    @Test
+    public void aSignedInCustomerOpensMyDealsFromTheDrawerRowAndSeesEachDealWithItsPrice() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("drawer@example.com");
+            RecyclerView rows = DealsJobSupport.rows(list);
+            assertEquals(11, rows.getAdapter().getItemCount());
+            View mug = rows.getChildAt(0);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if ("Photo Mug".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.md_mydeals_item_title)).getText())) {
+                    mug = rows.getChildAt(i);
+                }
+            }
+            TextView title = mug.findViewById(R.id.md_mydeals_item_title);
+            assertEquals("Photo Mug", title.getText().toString());
+            assertEquals("$9.99", ((TextView) mug.findViewById(R.id.md_mydeals_item_price)).getText().toString());
+            // The deal's texts stand beside its picture, each with room of its own.
+            View picture = mug.findViewById(R.id.md_mydeals_photo_preview);
+            assertTrue(title.isShown() && title.getHeight() > 0 && picture.getWidth() > 0);
+            assertTrue(title.getLeft() + ((View) title.getParent()).getLeft() >= picture.getWidth());
+        } finally {
+            DealsJobSupport.stop();
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 /**
  * Base of the My Deals screens: the screen's content goes under a toolbar, which is the action bar
- * when the theme gives none.
+ * when the theme gives none (and is hidden when it gives one).
  */
 public abstract class MDBaseUpsellActivity extends AppCompatActivity {
     private Toolbar toolbar;
@@ -29,6 +29,8 @@ public abstract class MDBaseUpsellActivity extends AppCompatActivity {
         super.setContentView(root);
         if (getSupportActionBar() == null) {
             setSupportActionBar(toolbar);
+        } else {
+            toolbar.setVisibility(View.GONE);
         }
     }
 
