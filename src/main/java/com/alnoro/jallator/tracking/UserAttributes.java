@@ -68,9 +68,18 @@ public class UserAttributes {
         return values.optBoolean(name, false);
     }
 
-    /** The upsell type handed out for this user; "" when none. */
-    public synchronized String getUpsellType() {
-        return values.optString("upsell_type", "");
+    /**
+     * The upsell types handed out for this user, as the exported cart carries them: an object the
+     * deals add their own types to; empty when none.
+     */
+    public synchronized org.json.simple.JSONObject getUpsellType() {
+        org.json.simple.JSONObject types = new org.json.simple.JSONObject();
+        JSONObject saved = values.optJSONObject("upsell_type");
+        for (java.util.Iterator<String> keys = saved != null ? saved.keys() : java.util.Collections.emptyIterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            types.put(key, saved.optString(key));
+        }
+        return types;
     }
 
     /** Reloads the stored attributes and tells listeners. */

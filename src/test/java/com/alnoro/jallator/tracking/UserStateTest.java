@@ -46,7 +46,7 @@ public class UserStateTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(UserAttributes.getInstance().getBoolean("user_toggle_shown"));
-        assertEquals("", UserAttributes.getInstance().getUpsellType());
+        assertTrue(UserAttributes.getInstance().getUpsellType().isEmpty());
         assertEquals(1, heard[0]);
     }
 

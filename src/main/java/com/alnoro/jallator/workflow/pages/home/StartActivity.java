@@ -3425,6 +3425,11 @@ public class StartActivity extends FBYActivity {
             }
 
             @Override
+            public void onCheckout(boolean isPurchased) {
+                MyDealsUpsellManager.getInstance().proceedAfterCheckout(StartActivity.this, isPurchased);
+            }
+
+            @Override
             public void onMyDealsClosed(boolean back) {
                 MyDealsUpsellManager.getInstance().proceedAfterCheckout(StartActivity.this, back);
             }

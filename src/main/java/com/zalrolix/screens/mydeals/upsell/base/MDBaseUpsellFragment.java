@@ -2355,8 +2355,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
     /**
      * Turns on touch editing. With an edit helper, the view switches to matrix scaling and starts
-     * from that helper. A tap clears the activity's selected size and opens the single-choice
-     * picker, so the activity must be an MDUpsellActivity.
+     * from that helper. A tap clears the selected size of an MDUpsellActivity host and opens the
+     * single-choice picker.
      */
     public void setupImageTouchView(final ImageTouchView imageView, MDPhotoEditHelper editHelper,
             final ViewGroup container, final ViewGroup.LayoutParams layoutParams) {
@@ -2372,7 +2372,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             @Override
             public void onClick(View view) {
                 SizeF defaultSize = null;
-                ((MDUpsellActivity) getActivity()).setSelectedSize(defaultSize);
+                if (getActivity() instanceof MDUpsellActivity) {
+                    ((MDUpsellActivity) getActivity()).setSelectedSize(defaultSize);
+                }
                 showPhotoPickerForImage(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE, container, imageView, layoutParams);
             }
         });

@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.page;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -54,6 +55,10 @@ public class MDUpsellActivity extends AppCompatActivity implements UpsellSession
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
         setContentView(container);
+        if (UpsellSession.getInstance().getCurrentOrder() != null
+                && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
+            setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
         Fragment designer = createDesigner();
         if (savedInstanceState == null && designer != null) {
             Bundle args = new Bundle();
