@@ -41,8 +41,8 @@ import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowViewPagerFr
 
 /**
  * The designer screen of a template product: it shows the designer page of the product it is
- * started for (INTENT_PARAM_PRODUCT: mug, mask, pillow, blanket, journal, photo bundle or dynamic)
- * above an action button, and
+ * started for (INTENT_PARAM_PRODUCT: mug, mask, pillow, blanket, journal, photo bundle or dynamic),
+ * titled with the deal, above an action button that a page shows when it uses it, and
  * switches to the journal's page list, a page's detail or the caption editor as the pages ask.
  * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
  * the extras give them.
@@ -82,11 +82,15 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
         container = new FrameLayout(this);
         container.setId(View.generateViewId());
         actionButton = new Button(this);
-        actionButton.setText(android.R.string.ok);
+        actionButton.setVisibility(View.GONE);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(actionButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+        if (UpsellSession.getInstance().getCurrentOrder() != null
+                && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
+            setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
 
         if (savedInstanceState == null) {
             UpsellSession.getInstance().enterUpsellMode();
@@ -171,7 +175,12 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
         showFragment(fragment, true);
     }
 
+    /**
+     * Shows a page; the action button stays hidden unless the page uses it (the caption editor's
+     * done button).
+     */
     private void showFragment(Fragment fragment, boolean addToBackStack) {
+        actionButton.setVisibility(View.GONE);
         Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
         args.putBoolean(EXTRA_FROM_MYDEALS, fromMyDeals);
         fragment.setArguments(args);

@@ -1,9 +1,13 @@
 package com.zalrolix.screens.mydeals.upsell.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import android.widget.ListView;
 
@@ -12,6 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.fpfr.R;
@@ -34,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
 public class ProductDesignersTest {
 
     private static void deal(ProductType type, String sku) throws Exception {
@@ -128,5 +137,73 @@ public class ProductDesignersTest {
         MDUpsellActivity activity = Robolectric.buildActivity(MDUpsellActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity) instanceof PopSocketFragment);
+    }
+
+    @Test
+    public void aPosterDesignedFromMyDealsIsInTheDealsCartAtTheStandInsPrice() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("poster@example.com");
+            MDUpsellActivity designer = Robolectric.buildActivity(MDUpsellActivity.class,
+                    DealsJobSupport.openDeal(list, "Poster")).setup().get();
+            DealsJobSupport.run(500);
+            assertEquals("Poster", designer.getTitle().toString());
+            View addToCart = ((ViewGroup) shown(designer).getView()).getChildAt(1);
+            assertFalse(addToCart.isEnabled());
+
+            DealsJobSupport.tap(designer.findViewById(R.id.touch_image_view));
+            DealsJobSupport.pickPhoto(designer, "beach");
+            assertTrue(addToCart.isShown() && addToCart.isEnabled());
+            addToCart.performClick();
+            assertTrue(designer.isFinishing());
+
+            UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
+            ViewGroup row = (ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0);
+            assertTrue(texts(row).contains("Poster 16x20"));
+            assertTrue(texts(row).contains("$12.99"));
+        } finally {
+            DealsJobSupport.stop();
+        }
+    }
+
+    @Test
+    public void aMugFromMyDealsIsDesignedOnAPickedTemplateAndGoesOnToCheckout() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("mug@example.com");
+            MDUpsellTemplateActivity host = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
+                    DealsJobSupport.openDeal(list, "Photo Mug")).setup().get();
+            DealsJobSupport.run(500);
+            assertEquals("Photo Mug", host.getTitle().toString());
+            // The screen shows the designers' own buttons only.
+            assertFalse(host.getActionButton().isShown());
+            ListView templates = host.findViewById(R.id.template_list);
+            int classic = 0;
+            while (!"classic".equals(templates.getAdapter().getItem(classic))) {
+                classic++;
+            }
+            assertTrue(templates.getChildAt(classic).isShown());
+            templates.performItemClick(templates.getChildAt(classic), classic, 0);
+            DealsJobSupport.run(500);
+            Fragment designer = shown(host);
+            assertTrue(designer instanceof MugFragment);
+
+            DealsJobSupport.tap(designer.getView().findViewById(R.id.touch_image_view));
+            DealsJobSupport.pickPhoto(host, "dog");
+            ((ViewGroup) designer.getView()).getChildAt(1).performClick();
+            assertTrue(host.isFinishing());
+            assertEquals(com.jallator.shippingaddress.view.ShippingAddressActivity.class.getName(),
+                    DealsJobSupport.next().getComponent().getClassName());
+        } finally {
+            DealsJobSupport.stop();
+        }
+    }
+
+    private static String texts(ViewGroup group) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                all.append(((TextView) group.getChildAt(i)).getText()).append('|');
+            }
+        }
+        return all.toString();
     }
 }
