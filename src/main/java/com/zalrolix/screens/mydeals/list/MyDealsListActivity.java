@@ -423,6 +423,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 case JOURNAL:
                 case PILLOW:
                 case BLANKET:
+                case PHOTOBUNDLE:
                     t1 = new Intent(MyDealsListActivity.this, MDUpsellTemplateActivity.class);
                     break;
                 case DYNAMIC:

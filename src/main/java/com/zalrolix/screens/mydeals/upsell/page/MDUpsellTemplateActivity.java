@@ -12,12 +12,15 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.alnoro.wrenda.commonlibrary.model.SizeF;
+
 import java.util.ArrayList;
 
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellActionListener;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerFragment;
@@ -47,7 +50,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowViewPagerFr
  * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
  * the extras give them.
  */
-public class MDUpsellTemplateActivity extends AppCompatActivity implements UpsellSession.UpsellListener {
+public class MDUpsellTemplateActivity extends AppCompatActivity implements UpsellSession.UpsellListener, UpsellActionListener {
     public static final String EXTRA_PRODUCT = "INTENT_PARAM_PRODUCT";
     public static final String EXTRA_ORDER_INFO = "orderInfo";
     public static final String EXTRA_SHIPPING_METHOD = "ShippingMethod";
@@ -302,6 +305,39 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
 
     @Override
     public void onUpsellFinished() {
+    }
+
+    /**
+     * The designer pages keep their own size; this screen has no size, reset or loading step.
+     */
+    @Override
+    public void onSizeChanged(SizeF selectedSizeInch) {
+    }
+
+    @Override
+    public void onUpsellReset() {
+    }
+
+    @Override
+    public void onUpsellLoaded() {
+    }
+
+    @Override
+    public void submitUpsell() {
+        continueToCart();
+    }
+
+    @Override
+    public void showCancelDialog() {
+        skipUpsell();
+    }
+
+    /**
+     * A page's items are in the cart (the photo bundle's submit): checkout goes on with them.
+     */
+    @Override
+    public void onContinue() {
+        continueToCart();
     }
 
     public void finishUpsell() {

@@ -768,14 +768,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                   data.imageMeta = photo.getEditInfo();
                   Logger.i("PhotoBundleEditInfo", "mainPhoto  EditInfo  " + photo.getEditInfo().toString());
   
+                  if(photoBundleView==null){
+                    continue;
+                  }
                   PCUView.SlotData photoData = photoBundleView.putData(slot.slotName, data);
                   // Copies stay hidden in the designer; only their edit info is kept up to date.
                   photoData.visible = false;
                   photoData.flipped = true;
                   photoData.snapshotEnabled = bundleData.hasBackground;
-                  if(photoBundleView==null){
-                    continue;
-                  }
                 
                   photoBundleView.updatePhoto(slot.slotName, photoData, true, new PCUPhotoView.PhotoLoadCallback() {
                     @Override

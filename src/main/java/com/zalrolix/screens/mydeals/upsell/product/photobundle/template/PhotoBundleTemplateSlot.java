@@ -39,9 +39,13 @@ public class PhotoBundleTemplateSlot {
     }
 
     /**
-     * The print size as a size key: "8x10" for 8 by 10 inches.
+     * The print size as a size key: "8x10" for 8 by 10 inches, "2.5x3.5" for a wallet.
      */
     public String getSizeKey() {
-        return (int) width + "x" + (int) height;
+        return inches(width) + "x" + inches(height);
+    }
+
+    private static String inches(float size) {
+        return size == (int) size ? String.valueOf((int) size) : String.valueOf(size);
     }
 }

@@ -59,10 +59,14 @@ public class PhotoBundleView extends PCUView {
                 public void onLoadCompleted(PCUPhotoView view) {
                     view.getImageTouchView().setOnClickListener(v -> onSlotClick(slotId));
                     view.getImageTouchView().setImageOnClickListener(v -> onSlotClick(slotId));
-                    view.setPhotoChangedListener((v, helper) -> {
-                        if (listener != null)
-                            listener.onPhotoEdited(PhotoBundleView.this, slotId, helper);
-                    });
+                    // The other prints follow the first (the big print), so only its edits are
+                    // reported (a print's reload reports itself as changed).
+                    if (slotId.equals(photoSlotIds.get(0))) {
+                        view.setPhotoChangedListener((v, helper) -> {
+                            if (listener != null)
+                                listener.onPhotoEdited(PhotoBundleView.this, slotId, helper);
+                        });
+                    }
                     if (last && listener != null)
                         listener.onLoadComplete(PhotoBundleView.this);
                 }

@@ -15,6 +15,9 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.fpfr.R;
+import com.jallator.shippingaddress.view.ShippingAddressActivity;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -38,6 +42,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
 public class PhotoBundleDesignerTest {
 
     private static PhotoBundleFragment openBundle() throws Exception {
@@ -94,6 +99,35 @@ public class PhotoBundleDesignerTest {
         for (String slot : bundle.getPhotoSlotIds()) {
             assertTrue(bundle.getPhotoView(slot) instanceof PhotoBundlePhotoView);
             assertEquals(preview, bundle.getPhotoView(slot).getViewParams().imagePath);
+        }
+    }
+
+    @Test
+    public void aPhotoBundleFromMyDealsIsDesignedOnItsOwnPageAndSubmittedToCheckout() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("bundle@example.com");
+            MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
+                    DealsJobSupport.openDeal(list, "Photo Bundle")).setup().get();
+            PhotoBundleFragment page = (PhotoBundleFragment) activity.getSupportFragmentManager().getFragments().get(0);
+            DealsJobSupport.runUntil(() -> bundleOf(page) != null);
+            DealsJobSupport.tap(bundleOf(page).getPhotoView("slot_8x10").getImageTouchView());
+            DealsJobSupport.pickPhoto(activity, "school");
+            // The photo fills the big print, which every other print follows.
+            PhotoBundleView bundle = bundleOf(page);
+            DealsJobSupport.runUntil(() -> {
+                for (String slot : bundle.getPhotoSlotIds()) {
+                    if (bundle.getPhotoView(slot).getImageTouchView().getDrawable() == null) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+
+            page.getView().findViewById(R.id.md_submit).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(ShippingAddressActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+        } finally {
+            DealsJobSupport.stop();
         }
     }
 }
