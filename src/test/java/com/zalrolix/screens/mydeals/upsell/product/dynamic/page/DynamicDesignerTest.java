@@ -12,6 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrolix.fpfr.R;
+import com.jallator.shippingaddress.view.ShippingAddressActivity;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
+import com.zalrolix.views.pcuview.PCUPhotoView;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -32,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
 public class DynamicDesignerTest {
 
     private static MDUpsellTemplateActivity openDeal(String layoutExtra, String uiExtra) throws Exception {
@@ -107,5 +113,41 @@ public class DynamicDesignerTest {
         sheet.findViewById(R.id.tv_confirm).performClick();
         assertEquals("stars", item.getBackgroundId());
         assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void theClockFromMyDealsHasAPhotoSlotWhoseDesignGoesOnToCheckout() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("clock@example.com");
+            MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
+                    DealsJobSupport.openDeal(list, "Wall Clock")).setup().get();
+            DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
+            // The template's photo slot, placed in the product's frame ("overlay" cells).
+            DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class) != null);
+            DealsJobSupport.tap(page.pcuView);
+            DealsJobSupport.pickPhoto(activity, "garden");
+            assertEquals(1, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
+
+            page.getView().findViewById(R.id.btn_addToOrder).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(ShippingAddressActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+        } finally {
+            DealsJobSupport.stop();
+        }
+    }
+
+    private static <V> V find(android.view.View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
