@@ -1024,8 +1024,8 @@ public class MDCart implements Parcelable {
     }
 
     /**
-     * Entries are keyed by the item's uid, not a size key. Only the first photo's edit meta is
-     * sent.
+     * The entry is keyed by the product the journal is sold under, with its template named in
+     * it. Only the first photo's edit meta is sent.
      */
     private JSONObject buildJournalJson(JournalTemplate template, JournalItem item) {
         if (item == null) {
@@ -1068,7 +1068,7 @@ public class MDCart implements Parcelable {
             e.printStackTrace();
         }
 
-        sizes.put(item.getUid(), size);
+        sizes.put(item.getProductId(), size);
 
         jsonObject.put("sizes", sizes);
 

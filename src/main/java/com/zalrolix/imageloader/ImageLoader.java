@@ -380,10 +380,13 @@ public class ImageLoader {
     }
 
     public static Object getModel(String url) {
-        // Only urls containing "safe_img_url" get a custom model; all others load as plain
-        // strings.
+        // Only urls containing "safe_img_url" get a custom model, and "drawable://" urls load
+        // their resource id; all others load as plain strings.
         if (!TextUtils.isEmpty(url) && url.contains("safe_img_url")) {
             return new SafeImageUrl(url);
+        }
+        if (ImageScheme.ImageSource.ofUri(url) == ImageScheme.ImageSource.DRAWABLE) {
+            return Integer.valueOf(ImageScheme.ImageSource.DRAWABLE.crop(url));
         }
 
         return url;

@@ -292,8 +292,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                         view.setLayoutParams(lp);
                         ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
 
-                        // The pager is built only from a banner callback. With no current order or
-                        // an empty URL, setupPager is not reached from this method.
+                        // The pager is built once the banner is in place (at once without one).
                         if (setupAfterLoad) {
                             setupPager();
                         }
@@ -339,6 +338,8 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                     }
                 });
             }
+        } else if (setupAfterLoad) {
+            setupPager();
         }
     }
 

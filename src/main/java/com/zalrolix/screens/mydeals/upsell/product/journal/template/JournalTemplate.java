@@ -91,8 +91,12 @@ public class JournalTemplate {
         return uid;
     }
 
+    /**
+     * The name the cart knows the template by: its id, the key the template manager keeps it under
+     * and the template name the order sends ("name" is its title).
+     */
     public String getName() {
-        return name;
+        return uid;
     }
 
     public int getSortIndex() {

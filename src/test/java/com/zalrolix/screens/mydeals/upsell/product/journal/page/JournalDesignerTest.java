@@ -18,6 +18,9 @@ import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.fpfr.R;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -46,25 +49,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "retrofit2")
 public class JournalDesignerTest {
 
     private static ActivityController<MDUpsellTemplateActivity> openCentredPage() throws Exception {
         File mask = File.createTempFile("mask", ".png");
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_ARGB), "png", mask);
         BaseTemplateManager.updateTemplates(new JSONObject("{\"templates\":{\"journal\":["
-                + "{\"uid\":\"kraft\",\"name\":\"Kraft\",\"sort_index\":2,\"width\":600,\"height\":800,"
+                + "{\"uid\":\"kraft\",\"name\":\"Kraft\",\"sort_index\":1,\"width\":600,\"height\":800,"
                 + "\"sample_mask_url\":\"file://" + mask + "\",\"mask_urls\":[\"file://" + mask + "\"],"
                 + "\"photo_slots\":[{\"x\":100,\"y\":100,\"width\":400,\"height\":500}]},"
-                + "{\"uid\":\"linen\",\"name\":\"Linen\",\"sort_index\":1,\"width\":600,\"height\":800}]}}"));
+                + "{\"uid\":\"linen\",\"name\":\"Linen\",\"sort_index\":2,\"width\":600,\"height\":800}]}}"));
         AppConfig.setCountry(new Country("US", Locale.US));
-        File banner = File.createTempFile("banner", ".png");
-        ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", banner);
+        // A deal without a banner: the pager is set up all the same.
         MyDealsUpsellManager.UpsellItem deal = MyDealsUpsellManager.getInstance().parseUpsellItem(
-                new JSONObject().put("id", "dj").put("type", "journal").put("banner_url", "file://" + banner.getPath())
+                new JSONObject().put("id", "dj").put("type", "journal")
                         .put("products", new JSONArray().put(new JSONObject().put("sku", "journal_a5").put("width", "6").put("height", "8"))));
         UpsellSession.getInstance().setProductAndOrder(ProductType.JOURNAL, deal);
 
@@ -88,7 +92,7 @@ public class JournalDesignerTest {
         MDUpsellTemplateActivity activity = openCentredPage().get();
         Fragment shown = activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(shown instanceof JournalFragment);
-        // Pages start at the first by sort index; on this narrow screen the snap centres the next.
+        // Pages start at the first by sort index, which the snap centres.
         assertEquals("kraft", BaseTemplateManager.getInstance().getCurrentPageKey());
 
         // The page designer works on a journal item of that page.
@@ -133,5 +137,41 @@ public class JournalDesignerTest {
         assertTrue(journal.hasCartItem(0));
         // The deal's product has no description: the journal ends the upsell.
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aJournalDesignedFromMyDealsIsInTheDealsCartWhenTheCustomerLeavesTheDeals() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("journal@example.com");
+            ActivityController<MDUpsellTemplateActivity> controller = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
+                    DealsJobSupport.openDeal(list, "Photo Journal")).setup();
+            MDUpsellTemplateActivity activity = controller.get();
+            // The pager shows each cover (built on the page's placeholder) under the deal's banner.
+            RecyclerView pages = activity.findViewById(R.id.journal_recycler_view);
+            DealsJobSupport.runUntil(() -> pages.isShown() && pages.getChildCount() > 0
+                    && ((ViewGroup) pages.getChildAt(0).findViewById(R.id.journal_container)).getChildAt(0) instanceof JournalView);
+            activity.findViewById(R.id.action_button).performClick();
+            DealsJobSupport.run(1000);
+
+            JournalFragment page = (JournalFragment) activity.getSupportFragmentManager().getFragments().get(0);
+            ViewPager spreads = page.getView().findViewById(R.id.view_pager);
+            JournalView front = spreads.findViewWithTag(0);
+            DealsJobSupport.runUntil(() -> front.getImageTouchView() != null);
+            front.getImageTouchView().performClick();
+            DealsJobSupport.pickPhoto(activity, "trip");
+            controller.pause().resume();
+            page.getView().findViewById(R.id.continue_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            DealsJobSupport.run(500);
+            assertTrue(activity.isFinishing());
+
+            // Back on the list, the customer leaves the deals: the checkout takes the journal.
+            list.onBackPressed();
+            assertEquals(1, JournalManager.getInstance().getJournalItems().size());
+            assertEquals(UpsellShoppingCartActivity.class.getName(),
+                    DealsJobSupport.confirmAddress(DealsJobSupport.next()).getComponent().getClassName());
+        } finally {
+            DealsJobSupport.stop();
+        }
     }
 }
