@@ -12,12 +12,15 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.alnoro.wrenda.commonlibrary.model.SizeF;
+
 import java.util.ArrayList;
 
 import com.alnoro.jallator.workflow.pages.homeAnimator.HomeAnimatorUtils;
 import com.zalrolix.MyDealsStatus;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
+import com.zalrolix.screens.mydeals.upsell.base.UpsellActionListener;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerFragment;
@@ -41,13 +44,13 @@ import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowViewPagerFr
 
 /**
  * The designer screen of a template product: it shows the designer page of the product it is
- * started for (INTENT_PARAM_PRODUCT: mug, mask, pillow, blanket, journal, photo bundle or dynamic)
- * above an action button, and
+ * started for (INTENT_PARAM_PRODUCT: mug, mask, pillow, blanket, journal, photo bundle or dynamic),
+ * titled with the deal, above an action button that a page shows when it uses it, and
  * switches to the journal's page list, a page's detail or the caption editor as the pages ask.
  * The deal's order ("orderInfo"), shipping method and whether it came from My Deals are kept as
  * the extras give them.
  */
-public class MDUpsellTemplateActivity extends AppCompatActivity implements UpsellSession.UpsellListener {
+public class MDUpsellTemplateActivity extends AppCompatActivity implements UpsellSession.UpsellListener, UpsellActionListener {
     public static final String EXTRA_PRODUCT = "INTENT_PARAM_PRODUCT";
     public static final String EXTRA_ORDER_INFO = "orderInfo";
     public static final String EXTRA_SHIPPING_METHOD = "ShippingMethod";
@@ -82,11 +85,15 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
         container = new FrameLayout(this);
         container.setId(View.generateViewId());
         actionButton = new Button(this);
-        actionButton.setText(android.R.string.ok);
+        actionButton.setVisibility(View.GONE);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(actionButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+        if (UpsellSession.getInstance().getCurrentOrder() != null
+                && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
+            setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
 
         if (savedInstanceState == null) {
             UpsellSession.getInstance().enterUpsellMode();
@@ -171,7 +178,12 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
         showFragment(fragment, true);
     }
 
+    /**
+     * Shows a page; the action button stays hidden unless the page uses it (the caption editor's
+     * done button).
+     */
     private void showFragment(Fragment fragment, boolean addToBackStack) {
+        actionButton.setVisibility(View.GONE);
         Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
         args.putBoolean(EXTRA_FROM_MYDEALS, fromMyDeals);
         fragment.setArguments(args);
@@ -293,6 +305,39 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
 
     @Override
     public void onUpsellFinished() {
+    }
+
+    /**
+     * The designer pages keep their own size; this screen has no size, reset or loading step.
+     */
+    @Override
+    public void onSizeChanged(SizeF selectedSizeInch) {
+    }
+
+    @Override
+    public void onUpsellReset() {
+    }
+
+    @Override
+    public void onUpsellLoaded() {
+    }
+
+    @Override
+    public void submitUpsell() {
+        continueToCart();
+    }
+
+    @Override
+    public void showCancelDialog() {
+        skipUpsell();
+    }
+
+    /**
+     * A page's items are in the cart (the photo bundle's submit): checkout goes on with them.
+     */
+    @Override
+    public void onContinue() {
+        continueToCart();
     }
 
     public void finishUpsell() {
