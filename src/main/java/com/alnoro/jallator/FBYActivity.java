@@ -120,6 +120,9 @@ public abstract class FBYActivity extends BaseActivity {
     getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
     getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_left);
     getSupportActionBar().getThemedContext().getTheme().applyStyle(R.style.MyToolbarStyle, true);
+    // The stable layout applied on resume lays the content under the bar and hands it the bar's
+    // height as window insets: the content takes them, so it starts below the bar.
+    getRootView().setFitsSystemWindows(true);
     // Subclass layouts may not contain this view. findViewById then returns null, and the
     // resulting exception is ignored.
     try {
