@@ -887,8 +887,18 @@ public class BackendServer {
             if (order == null || !account.addresses.containsKey(addressId)) {
                 return error(5, "This order or address was not found.");
             }
+            int state = order.get("state").getAsInt();
+            if (state != 8 && state != 16) {
+                return error(6, "This order's address can no longer be changed.");
+            }
             order.addProperty("address_id", addressId);
-            return ok();
+            // The changed order's number and date, for the app's confirmation of the change.
+            JsonObject info = new JsonObject();
+            info.addProperty("orderID", order.get("id").getAsString());
+            info.addProperty("date_ordered", order.get("date_ordered").getAsString());
+            JsonObject reply = ok();
+            reply.add("orderInfo", info);
+            return reply;
         });
     }
 
