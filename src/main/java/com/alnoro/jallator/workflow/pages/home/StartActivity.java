@@ -3393,10 +3393,9 @@ public class StartActivity extends FBYActivity {
     private void showMyOrdersFragment(){
         drawerLayout.closeDrawers();
 
-        // Created once and reused on later opens.
-        if (myOrdersFragment == null) {
-            myOrdersFragment = MyOrdersFragment.newInstance(null, "from_my_orders", null);
-        }
+        // A new list on every open: the list loads its orders once, when its page is made, and an
+        // open while it is shown (back from an order started on it) only showed the old one.
+        myOrdersFragment = MyOrdersFragment.newInstance(null, "from_my_orders", null);
 
         showFragment(myOrdersFragment);
         setTitle(getResString(com.zalrolix.fpfr.R.string.TITLE_MY_ORDERS));
