@@ -1,5 +1,8 @@
 package com.alnoro.jallator.workflow.pages.account;
 
+import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.addUsAddress;
+import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.tap;
+import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.type;
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,51 +25,48 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.LocaleUtils;
 import com.alnoro.jallator.info.AccountManager;
-import com.alnoro.jallator.info.UrlConfig;
-import com.alnoro.jallator.utilities.networking.JallaTorApi;
-import com.alnoro.jallator.utilities.networking.MultipartRequest;
-import com.alnoro.jallator.utilities.networking.UploadQueue;
 import com.alnoro.jallator.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
 import com.alnoro.jallator.workflow.pages.home.FeedbackQuestionActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
+import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceReprintOrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.selectsize.PrintSizeJobsTest;
 import com.alnoro.jallator.workflow.pages.shippingaddress.SelfServiceReviewAddressActivity;
+import com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.jallator.shippingaddress.data.database.ShippingAddressDatabase;
-import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.AddressRepository;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
-import com.jallator.shippingaddress.view.addressview.AddressEditView;
 import com.jallator.shippingaddress.view.addressview.ZipCodeAutoCompleteTextView;
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fpfr.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
-/** Order history, order detail and the detail screen's actions, against the backend stand-in. */
+/**
+ * From the launcher, against the backend stand-in: My Orders, an order's detail and the detail
+ * screen's actions, on the account's orders and on orders placed through the app.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintSizeJobsTest.SystemConfiguration.class)
 public class OrderJobsTest {
     private BackendServer backend;
     private String olderOrderId;
@@ -100,21 +99,26 @@ public class OrderJobsTest {
                 "_sessionKey=" + AccountManager.getSessionKey() + "&orderID=" + orderId).getAsJsonObject("order");
     }
 
-    /** Opens the history as the deep link and the drawer do, and taps the newest order's item. */
-    private Intent openNewestOrder() throws Exception {
-        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class,
-                new Intent().putExtra("from_where", "from_my_orders")).setup().get();
-        ExpandableListView list = history.findViewById(R.id.purchased_list);
-        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == orderCount);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals(orderId, ((OrderDetails) adapter.getGroup(0)).orderId);
-        assertEquals("12 4x6 Prints", ((OrderDetails.Item) adapter.getChild(0, 0)).title);
-        list.performItemClick(null, 1, 0);
-        return shadowOf(history).getNextStartedActivity();
+    /** From the launcher's drawer: My Orders, once its list shows the account's orders. */
+    private ExpandableListView openMyOrders(StartActivity home) throws Exception {
+        SignedInBackend.tapDrawerRow(home, R.id.menu_myorders_layout);
+        waitInTime(() -> {
+            ExpandableListView shown = home.findViewById(R.id.purchased_list);
+            return shown != null && shown.getExpandableListAdapter() != null
+                    && shown.getExpandableListAdapter().getGroupCount() == orderCount;
+        });
+        return home.findViewById(R.id.purchased_list);
     }
 
-    private MyOrderDetailActivity openDetail() throws Exception {
-        return Robolectric.buildActivity(MyOrderDetailActivity.class, openNewestOrder()).setup().get();
+    /** My Orders from the drawer, then a tap on the newest order's item: its detail. */
+    private MyOrderDetailActivity openDetail(StartActivity home) throws Exception {
+        ExpandableListView list = openMyOrders(home);
+        assertEquals(orderId, ((OrderDetails) list.getExpandableListAdapter().getGroup(0)).orderId);
+        View item = list.getChildAt(1);
+        assertTrue(item.isShown() && item.getWidth() > 0 && item.getHeight() > 0);
+        list.performItemClick(item, 1, 0);
+        detailIntent = started(home, MyOrderDetailActivity.class);
+        return Robolectric.buildActivity(MyOrderDetailActivity.class, detailIntent).setup().get();
     }
 
     private static View row(Activity activity, int containerId, int labelId) {
@@ -156,90 +160,29 @@ public class OrderJobsTest {
         return found[0];
     }
 
-    /** Taps a view the user sees, once the screen has been laid out. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
-    }
-
-    private static void type(Activity form, int fieldId, String text) {
-        View field = form.findViewById(fieldId);
-        if (field instanceof ZipCodeAutoCompleteTextView) {
-            ((ZipCodeAutoCompleteTextView) field).setText(text);
-        } else {
-            ((AddressEditView) field).setText(text);
-        }
-    }
-
-    /** Fills a new US address on the address form, its state picked from the list, and saves it. */
-    private static void addUsAddress(ShippingAddressActivity form, String street, String zip, String state) {
-        type(form, R.id.first_name_field, "Ann");
-        type(form, R.id.last_name_field, "Lee");
-        type(form, R.id.address1_field, street);
-        type(form, R.id.city_field, "Springfield");
-        type(form, R.id.zip_code, zip);
-        type(form, R.id.phone_field, "2175550100");
-        Spinner states = form.findViewById(R.id.state_spinner);
-        for (int i = 0; i < states.getCount(); i++) {
-            if (state.equals(((State) states.getItemAtPosition(i)).code)) {
-                states.setSelection(i);
-            }
-        }
-        tap(form.findViewById(R.id.save_button));
-    }
-
     /**
-     * Launches the app and places a free order of one photo through the cart, whose address the
-     * user adds on the address form.
+     * From the launcher, a free order of the gallery's photos, whose address the user adds on the
+     * form; its confirmation's Continue leads back to the home page.
      */
-    private void launchAndPlaceOrder() throws Exception {
-        Robolectric.buildActivity(StartActivity.class).setup();
-        waitInTime(() -> !AddressRepository.getInstance().getStateList().isEmpty());
-        // A photo picked and uploaded as the photo picker and the upload screen do.
-        File file = File.createTempFile("photo", ".jpg");
-        Files.write(file.toPath(), "photo".getBytes("UTF-8"));
-        Photo photo = new Photo();
-        photo.id = "p1";
-        photo.path = file.getPath();
-        photo.from = Source.Local;
-        photo.width = 3000;
-        photo.height = 2000;
-        Cart.CartItem item = Cart.getInstance().addPrintPhoto("file://" + file.getPath(), null, file.getPath(), photo);
-        UploadQueue.sharedController().queueUpload(item.getItemId());
-        waitFor(() -> item.getSyncInfo().uploadCompleted);
-        Cart.getInstance().setPromoCode("FREEPRINTS");
-
-        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-        ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, started(cart, ShippingAddressActivity.class)).setup().get();
-        addUsAddress(form, "12 Main St", "62701", "IL");
-        ShoppingCartActivity checkout = Robolectric.buildActivity(ShoppingCartActivity.class, started(form, ShoppingCartActivity.class)).setup().get();
-        waitFor(() -> !((TextView) checkout.findViewById(R.id.lblGrandtotal)).getText().toString().isEmpty());
-        checkout.findViewById(R.id.btnContinue).performClick();
-        Intent confirm = started(checkout, OrderConfirmActivity.class);
-        orderId = new JSONObject(confirm.getStringExtra("orderInfo")).getJSONObject("orderInfo").getString("orderID");
+    private StartActivity launchAndPlaceOrder() throws Exception {
+        StartActivity home = StartActivityTest.launch();
+        placeOrder(home, PrintOrderSteps.homePage(home));
+        return home;
     }
 
-    /** From the launcher's drawer: My Orders, then the newest order's item. */
-    private MyOrderDetailActivity openDetailFromDrawer() throws Exception {
-        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-        home.findViewById(R.id.menu_myorders_layout).performClick();
-        waitInTime(() -> {
-            ExpandableListView shown = home.findViewById(R.id.purchased_list);
-            return shown != null && shown.getExpandableListAdapter() != null && shown.getChildCount() > 1;
-        });
-        ExpandableListView list = home.findViewById(R.id.purchased_list);
-        assertEquals(orderId, ((OrderDetails) list.getExpandableListAdapter().getGroup(0)).orderId);
-        assertTrue(list.getChildAt(1).isShown());
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        detailIntent = started(home, MyOrderDetailActivity.class);
-        return Robolectric.buildActivity(MyOrderDetailActivity.class, detailIntent).setup().get();
+    /** As launchAndPlaceOrder, from the given way to the photos of the running launcher. */
+    private void placeOrder(StartActivity home, View photos) throws Exception {
+        PrintOrderSteps.hostGallery();
+        OrderConfirmActivity confirm = PrintOrderSteps.placeFreeOrder(PrintOrderSteps.cartFrom(home, photos));
+        orderId = PrintOrderSteps.text(confirm, R.id.lblOrderID);
+        orderCount++;
+        tap(confirm.findViewById(R.id.orderconfirm_continue));
     }
 
     /** Some days later the placed order has shipped late: the app is opened again and the order's reprint asked for. */
     private SelfServiceReviewAddressActivity openReprintReview() throws Exception {
         backend.shipOrder("ann@example.com", orderId);
-        MyOrderDetailActivity detail = openDetailFromDrawer();
+        MyOrderDetailActivity detail = openDetail(Robolectric.buildActivity(StartActivity.class).setup().get());
         waitInTime(() -> AccountManager.getRemainReprintCount() == 1);
         tap(row(detail, R.id.container_btns2, R.string.CONTACT_US_ORDER_LATE));
         return Robolectric.buildActivity(SelfServiceReviewAddressActivity.class, started(detail, SelfServiceReviewAddressActivity.class)).setup().get();
@@ -256,23 +199,33 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void orderHistoryListsTheOrdersAndOpensTheDetailOfTheTappedItem() throws Exception {
-        Intent detail = openNewestOrder();
-        assertEquals(MyOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(orderId + "-1", detail.getStringExtra("selected_item_id"));
-        assertEquals(1, detail.getIntExtra("selected_product_type_id", 0));
+    public void myOrdersListsTheOrdersAndTheTappedItemsDetailShowsWhatCanStillBeDone() throws Exception {
+        StartActivity home = StartActivityTest.launch();
+        MyOrderDetailActivity activity = openDetail(home);
+        ExpandableListView list = home.findViewById(R.id.purchased_list);
+        assertEquals("12 4x6 Prints", ((OrderDetails.Item) list.getExpandableListAdapter().getChild(0, 0)).title);
+        assertEquals(orderId + "-1", detailIntent.getStringExtra("selected_item_id"));
+        assertEquals(1, detailIntent.getIntExtra("selected_product_type_id", 0));
+        assertEquals(orderId, activity.getTitle().toString());
+        assertEquals(LocaleUtils.getString(R.string.TXT_PRINTING), ((TextView) activity.findViewById(R.id.tv_shipping_time_lbl)).getText().toString());
+        assertTrue(row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER) != null);
+        assertTrue(row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING) != null);
+        assertTrue(row(activity, R.id.container_btns2, R.string.TXT_MYORDER_LATE) == null);
     }
 
     @Test
-    public void anAccountWithoutOrdersSeesTheEmptyList() throws Exception {
+    public void anAccountWithoutOrdersSeesTheEmptyListThenItsFirstOrderWhenMyOrdersIsOpenedAgain() throws Exception {
         BackendTestSupport.post(backend, "account.create", "first_name=Bob&last_name=Stone&password=secret2&email=bob@example.com");
         AccountManager.logoutByUser();
         AccountTestSupport.signIn("bob@example.com", "secret2");
-        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class,
-                new Intent().putExtra("from_where", "from_my_orders")).setup().get();
-        View empty = history.findViewById(R.id.layout_empty);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(0, ((ExpandableListView) history.findViewById(R.id.purchased_list)).getExpandableListAdapter().getGroupCount());
+        orderCount = 0;
+        StartActivity home = StartActivityTest.launch();
+        openMyOrders(home);
+        View empty = home.findViewById(R.id.layout_empty);
+        waitFor(empty::isShown);
+        // The empty list's button leads to the photos; back from the order, My Orders again.
+        placeOrder(home, home.findViewById(R.id.button_create_book));
+        assertEquals(orderId, ((OrderDetails) openMyOrders(home).getExpandableListAdapter().getGroup(0)).orderId);
     }
 
     @Test
@@ -286,19 +239,9 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void orderDetailShowsTheStatusAndWhatCanStillBeDone() throws Exception {
-        MyOrderDetailActivity activity = openDetail();
-        assertEquals(orderId, activity.getTitle().toString());
-        assertEquals(LocaleUtils.getString(R.string.TXT_PRINTING), ((TextView) activity.findViewById(R.id.tv_shipping_time_lbl)).getText().toString());
-        assertTrue(row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER) != null);
-        assertTrue(row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING) != null);
-        assertTrue(row(activity, R.id.container_btns2, R.string.TXT_MYORDER_LATE) == null);
-    }
-
-    @Test
     public void theDetailsInvoiceRowShowsTheOrderSummaryFromTheServer() throws Exception {
-        MyOrderDetailActivity activity = openDetail();
-        row(activity, R.id.container_btns2, R.string.TXT_VIEW_INVOICE).performClick();
+        MyOrderDetailActivity activity = openDetail(StartActivityTest.launch());
+        tap(row(activity, R.id.container_btns2, R.string.TXT_VIEW_INVOICE));
         Intent started = shadowOf(activity).getNextStartedActivity();
         OrderSummaryActivity summary = Robolectric.buildActivity(OrderSummaryActivity.class, started).setup().get();
         TextView id = summary.findViewById(R.id.lblOrderID);
@@ -308,8 +251,8 @@ public class OrderJobsTest {
 
     @Test
     public void cancelFromTheDetailCancelsTheOrderWithTheGivenReason() throws Exception {
-        MyOrderDetailActivity activity = openDetail();
-        row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER).performClick();
+        MyOrderDetailActivity activity = openDetail(StartActivityTest.launch());
+        tap(row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -326,15 +269,26 @@ public class OrderJobsTest {
 
     @Test
     public void aPlacedOrderIsSentToANewAddressAddedFromItsDetail() throws Exception {
-        launchAndPlaceOrder();
+        StartActivity home = launchAndPlaceOrder();
         String firstAddressId = storedOrder().get("address_id").getAsString();
         assertEquals("IL", serverAddress(firstAddressId).get("state").getAsString());
 
-        MyOrderDetailActivity detail = openDetailFromDrawer();
+        MyOrderDetailActivity detail = openDetail(home);
         tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
         ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup().get();
         addUsAddress(form, "40 Oak Ave", "63101", "MO");
-        assertEquals("changeAddress", started(detail, SelfServiceOrderConfirmActivity.class).getStringExtra("from"));
+        SelfServiceOrderConfirmActivity confirm = Robolectric.buildActivity(SelfServiceOrderConfirmActivity.class,
+                started(detail, SelfServiceOrderConfirmActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Order number: " + orderId, PrintOrderSteps.text(confirm, R.id.lblOrderID));
+        // The page starts below the action bar, which the stable layout lays over it.
+        int[] bar = new int[2], page = new int[2];
+        confirm.getToolbar().getLocationInWindow(bar);
+        confirm.findViewById(R.id.order_confirme_thankyou).getLocationInWindow(page);
+        assertTrue(page[1] >= bar[1] + confirm.getToolbar().getHeight());
+        View newAddress = confirm.findViewById(R.id.address_cell);
+        assertTrue(newAddress.isShown() && newAddress.getHeight() > 0);
+        assertTrue(((TextView) ((ViewGroup) newAddress).getChildAt(1)).getText().toString().startsWith("40 Oak Ave"));
         JsonObject address = serverAddress(storedOrder().get("address_id").getAsString());
         assertEquals("40 Oak Ave", address.get("addr1").getAsString());
         assertEquals("MO", address.get("state").getAsString());
@@ -342,13 +296,13 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void anAddressTheServerDoesNotKnowIsRefusedWithItsMessage() throws Exception {
-        MyOrderDetailActivity activity = openDetail();
-        ShippingAddress unknown = new ShippingAddress();
-        unknown.id = "404";
-        row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING).performClick();
-        AddressCache.getCallback(MyOrderDetailActivity.class.toString()).onAddressSelected(unknown);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && "This order or address was not found.".equals(
+    public void anOrderThatShipsWhileItsNewAddressIsEnteredKeepsItsAddressWithTheServersMessage() throws Exception {
+        MyOrderDetailActivity detail = openDetail(StartActivityTest.launch());
+        tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
+        ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup().get();
+        backend.shipOrder("ann@example.com", orderId);
+        addUsAddress(form, "40 Oak Ave", "63101", "MO");
+        waitInTime(() -> ShadowDialog.getLatestDialog() != null && "This order's address can no longer be changed.".equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         assertEquals("", storedOrder().get("address_id").getAsString());
     }
@@ -358,7 +312,7 @@ public class OrderJobsTest {
         // The user picks France in the settings, which signs them out.
         LocaleManager.sharedManager().setLocale("FR", "fr");
         AccountTestSupport.signIn("ann@example.com", "secret1");
-        MyOrderDetailActivity detail = openDetailFromDrawer();
+        MyOrderDetailActivity detail = openDetail(StartActivityTest.launch());
         waitInTime(() -> AddressRepository.getInstance().getCountryList().size() == 2);
         tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
         ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup().get();
@@ -386,9 +340,9 @@ public class OrderJobsTest {
     @Test
     public void aShippedOrderIsNoLongerCancelledOrSentElsewhere() throws Exception {
         backend.shipOrder("ann@example.com", orderId);
-        MyOrderDetailActivity activity = openDetail();
+        MyOrderDetailActivity activity = openDetail(StartActivityTest.launch());
         assertTrue(row(activity, R.id.container_btns, R.string.TXT_EDIT_SHIPPING) == null);
-        row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER).performClick();
+        tap(row(activity, R.id.container_btns2, R.string.TXT_CANCEL_MY_ORDER));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LocaleUtils.getString(R.string.SS_CANNOT_CANCEL_BODY),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -440,26 +394,23 @@ public class OrderJobsTest {
 
     @Test
     public void aShippedOrderIsOrderedAgainFromTheDetailWithItsPrintsBackInTheCart() throws Exception {
-        // An order checked out as the cart screen sends it: 12 prints of one photo.
-        File cart = File.createTempFile("cart", ".json");
-        Files.write(cart.toPath(), "{\"cartID\":\"c1\",\"promoCode\":\"FREEPRINTS\",\"items\":[{\"guid\":\"g1\",\"sizes\":{\"4x6\":{\"count\":12}}}]}".getBytes("UTF-8"));
-        MultipartRequest checkout = new MultipartRequest(UrlConfig.urlMethod(JallaTorApi.getMethodNameQueryMap("prints.checkout")), null);
-        checkout.addFormField("_sessionKey", AccountManager.getSessionKey());
-        checkout.addFilePart("Filedata", cart);
-        orderId = new JSONObject(checkout.execute()).getJSONObject("orderInfo").getString("orderID");
-        orderCount = 3;
-        assertNull(row(openDetail(), R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
+        StartActivity home = launchAndPlaceOrder();
+        assertNull(row(openDetail(home), R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
 
         backend.shipOrder("ann@example.com", orderId);
-        MyOrderDetailActivity activity = openDetail();
-        row(activity, R.id.container_btns2, R.string.TXT_REORDER_PRINTS).performClick();
+        MyOrderDetailActivity activity = openDetail(home);
+        tap(row(activity, R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        // Restored with the photos of the order's album, the cart goes on to the address (none saved yet).
-        assertEquals(ShippingAddressActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, Cart.getInstance().getItems().size());
-        Cart.CartItem item = Cart.getInstance().getItems().get(0);
-        assertEquals("g1", item.getSyncInfo().guid);
-        assertEquals(12, item.getCount("4x6"));
-        assertEquals("http://127.0.0.1:" + backend.port() + "/uploads/g1", item.getUri());
+        // The cart, to the saved address, holds the order's photos from its album: three 4x6 prints and one 5x7.
+        assertEquals(ShoppingCartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        int prints4x6 = 0, prints5x7 = 0;
+        for (Cart.CartItem item : Cart.getInstance().getItems()) {
+            assertTrue(item.getUri().startsWith("http://127.0.0.1:" + backend.port() + "/uploads/"));
+            prints4x6 += item.getCount("4x6");
+            prints5x7 += item.getCount("5x7");
+        }
+        assertEquals(3, Cart.getInstance().getItems().size());
+        assertEquals(3, prints4x6);
+        assertEquals(1, prints5x7);
     }
 }
