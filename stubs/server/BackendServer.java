@@ -119,6 +119,7 @@ public class BackendServer {
         handlers.put("prints.pre_checkout", this::price);
         handlers.put("prints.checkout", this::checkout);
         handlers.put("prints.no_upsell", this::noUpsell);
+        handlers.put("prints.checkout_upsell", this::checkoutUpsell);
         handlers.put("app.launch", this::launch);
         handlers.put("site.get_mydeals_drawer", this::myDeals);
         handlers.put("books.get_templates", this::pcuTemplates);
@@ -144,7 +145,7 @@ public class BackendServer {
         // Card payment (Braintree) is a billing service not rebuilt here: no client token, no
         // vaulted card, no 3-D Secure nonce, and an upsell order that costs anything is not paid.
         for (String method : new String[]{"prints.get_bt_token", "prints.vault_credit_card", "prints.get_bt_3ds_nonce",
-                "prints.checkout_upsell", "products.checkout", "prints.update_cart"}) {
+                "products.checkout", "prints.update_cart"}) {
             handlers.put(method, r -> error(21, "Card payment is not available."));
         }
         // Reports the app sends and reads no data from: kept, answered with "result" true.
@@ -1139,15 +1140,37 @@ public class BackendServer {
                 return error(5, "This order was not found.");
             }
             order.addProperty("upsell_declined", true);
-            JsonObject info = new JsonObject();
-            info.addProperty("orderID", order.get("id").getAsString());
-            info.addProperty("subtotal", order.get("subtotal").getAsDouble());
-            info.addProperty("quantity", order.get("quantity").getAsInt());
-            JsonObject reply = ok();
-            reply.add("orderInfo", info);
-            reply.add("customerInfo", accountReply(account, request.get("_sessionKey", "")));
+            return orderReply(account, order, request);
+        });
+    }
+
+    /**
+     * A deal taken after an order joins that order, charged to what paid the order. Billing is not
+     * rebuilt here, so no order holds a payment that can be charged again: the deal can't join
+     * ("can_upsell" false) and the app orders it on its own; the order comes back as it stands.
+     */
+    private JsonObject checkoutUpsell(Request request) {
+        return withAccount(request, account -> {
+            JsonObject order = findOrder(account, request.get("orig_order", ""));
+            if (order == null) {
+                return error(5, "This order was not found.");
+            }
+            JsonObject reply = orderReply(account, order, request);
+            reply.addProperty("can_upsell", false);
             return reply;
         });
+    }
+
+    /** An order's info (for its confirmation page) and the account. */
+    private JsonObject orderReply(Account account, JsonObject order, Request request) {
+        JsonObject info = new JsonObject();
+        info.addProperty("orderID", order.get("id").getAsString());
+        info.addProperty("subtotal", order.get("subtotal").getAsDouble());
+        info.addProperty("quantity", order.get("quantity").getAsInt());
+        JsonObject reply = ok();
+        reply.add("orderInfo", info);
+        reply.add("customerInfo", accountReply(account, request.get("_sessionKey", "")));
+        return reply;
     }
 
     /** Start-up data: the requested parts of "multiple_data". */

@@ -1,7 +1,6 @@
 package com.alnoro.jallator.workflow.pages.upsell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.jallator.shippingaddress.BackendTestSupport;
@@ -33,7 +31,6 @@ import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyCartMode
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCartModel;
 import com.zalrolix.mydeaslib.MyDealsResources;
-import com.jallator.shippingaddress.entity.ShippingAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.BackendServer;
@@ -158,30 +154,6 @@ public class UpsellCartsTest {
         pickQuantity(cart, 0, 3);
         assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_s"));
         assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_l"));
-    }
-    @Test
-    public void theDealsCartAsksTheStandInForItsPriceAndClosesItsProgressOnTheAnswer() throws Exception {
-        selectDeal(ProductType.MUG, product("mug_11oz", "8.5", "3.5"));
-        ShippingAddress address = new ShippingAddress();
-        address.id = "7";
-        address.firstName = "Cal";
-        address.address1 = "12 Main St";
-        address.city = "Springfield";
-        address.state = "IL";
-        address.zipCode = "62701";
-        address.country = "US";
-        Cart.getInstance().setShippingAddress(address);
-
-        UpsellShoppingCartActivity cart = openCart(UpsellShoppingCartActivity.class, ProductType.MUG);
-        // The exported deal cart goes out (the cart's upsell types are an object the deal's are
-        // added to); the stand-in answers an upsell checkout as a card payment it does not take.
-        BackendTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        assertEquals("Card payment is not available.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
-        }
-        assertEquals("Cal", ((TextView) cart.findViewById(R.id.text_name)).getText().toString());
     }
     @Test
     public void theMenuCampaignsLinkOpensItsOwnCartForTheLinkedDeal() throws Exception {
