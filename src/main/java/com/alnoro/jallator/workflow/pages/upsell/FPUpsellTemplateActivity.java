@@ -164,6 +164,11 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         });
 
         setContentView(R.layout.fp_activity_upsell_template);
+        // Titled with the deal on offer, as the deals' own template page is.
+        if (UpsellSession.getInstance().getCurrentOrder() != null
+                && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
+            setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
 
         layoutFragment = findViewById(R.id.layout_fragment);
 
@@ -663,8 +668,16 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
         saveButton.setEnabled(isEnabled);
     }
 
+    /**
+     * The designer put the design in the deal's cart (which the deal's cart page sends): the deal
+     * is taken, in upsell mode as the deals' own pages enter it, the offer no longer times out, and
+     * that page opens.
+     */
     @Override
     public void onUpsellFinished() {
+        UpsellSession.getInstance().enterUpsellMode();
+        timeoutTimer.cancel();
+        openHolidayCardCart();
     }
 
     public void continueUpsell() {

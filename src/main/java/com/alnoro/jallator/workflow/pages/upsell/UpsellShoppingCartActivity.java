@@ -841,7 +841,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 public void run() {
                     submitOrderButton.setText(R.string.commmon_continue);
                     continueButton.setText(R.string.commmon_continue);
-                    finalizeMenuItem.setTitle(R.string.TXT_NEXT);
+                    // The menu may not be made yet (a price asked as the page opens); once
+                    // made, it reads upsell mode itself.
+                    if (finalizeMenuItem != null) {
+                        finalizeMenuItem.setTitle(R.string.TXT_NEXT);
+                    }
                 }
             });
         }

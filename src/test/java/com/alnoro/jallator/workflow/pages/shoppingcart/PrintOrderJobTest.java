@@ -6,6 +6,7 @@ import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.ho
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.idle;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.follow;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.homePage;
+import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.payByCardAndSeeItRefused;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.declineOffer;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.submitFreeOrder;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.tap;
@@ -13,21 +14,12 @@ import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.te
 import static com.jallator.shippingaddress.BackendTestSupport.post;
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.info.AccountManager;
@@ -50,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -141,25 +132,7 @@ public class PrintOrderJobTest {
     public void aCardPaymentIsRefusedOnThePaymentPageAndNoOrderIsPlaced() throws Exception {
         ShoppingCartActivity cart = cartFromTheLauncher();
         tap(cart.findViewById(R.id.btnContinue));
-        PaymentActivity payment = follow(cart, PaymentActivity.class);
-        idle();
-        ((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-        tap(payment.findViewById(R.id.payment_btnShowDatePicker));
-        DialogFragment expiry = null;
-        for (Fragment fragment : payment.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment) {
-                expiry = (DialogFragment) fragment;
-            }
-        }
-        NumberPicker year = expiry.requireDialog().findViewById(R.id.year_datepicker);
-        year.setValue(year.getValue() + 1);
-        tap(((AlertDialog) expiry.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        tap(payment.findViewById(R.id.btnCreditCardPay));
-
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog refusal = ShadowDialog.getLatestDialog();
-        assertEquals("Card payment is not available.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
-        assertFalse(payment.isFinishing());
+        payByCardAndSeeItRefused(follow(cart, PaymentActivity.class));
         assertEquals(0, post(backend, "customer.get_orders", "_sessionKey=" + AccountManager.getSessionKey())
                 .getAsJsonArray("orders").size());
     }

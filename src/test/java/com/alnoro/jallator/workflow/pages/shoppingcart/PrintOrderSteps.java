@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.shoppingcart;
 
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,16 +24,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
 import com.alnoro.jallator.workflow.pages.selectsize.PrintSizeJobsTest;
 import com.alnoro.jallator.workflow.pages.selectsize.SelectSizeActivity;
@@ -279,6 +283,28 @@ public final class PrintOrderSteps {
         FPUpsellTemplateActivity offer = follow(cart, FPUpsellTemplateActivity.class);
         idle();
         return offer;
+    }
+
+    /** A new card typed in on the payment page with next year's expiry, then Pay: the stand-in's billing refuses it. */
+    public static void payByCardAndSeeItRefused(PaymentActivity payment) throws Exception {
+        idle();
+        ((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+        tap(payment.findViewById(R.id.payment_btnShowDatePicker));
+        DialogFragment expiry = null;
+        for (Fragment fragment : payment.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                expiry = (DialogFragment) fragment;
+            }
+        }
+        NumberPicker year = expiry.requireDialog().findViewById(R.id.year_datepicker);
+        year.setValue(year.getValue() + 1);
+        tap(((AlertDialog) expiry.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(payment.findViewById(R.id.btnCreditCardPay));
+
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Card payment is not available.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(payment.isFinishing());
     }
 
     private PrintOrderSteps() {
