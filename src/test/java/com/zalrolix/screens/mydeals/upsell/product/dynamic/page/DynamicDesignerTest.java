@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DynamicDesignerTest {
 
     private static MDUpsellTemplateActivity openDeal(String layoutExtra, String uiExtra) throws Exception {
@@ -125,6 +130,8 @@ public class DynamicDesignerTest {
             DealsJobSupport.tap(page.pcuView);
             DealsJobSupport.pickPhoto(activity, "garden");
             assertEquals(1, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
+            // The picked (black) photo is what the slot shows: no layer of the clock lies over it.
+            DealsJobSupport.runUntil(() -> centreOnScreen(find(page.pcuView, PCUPhotoView.class)) == Color.BLACK);
 
             page.getView().findViewById(R.id.btn_addToOrder).performClick();
             assertTrue(activity.isFinishing());
@@ -132,6 +139,16 @@ public class DynamicDesignerTest {
         } finally {
             DealsJobSupport.stop();
         }
+    }
+
+    /** The colour the screen shows at the view's centre. */
+    private static int centreOnScreen(android.view.View view) {
+        android.view.View screen = view.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return drawn.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     private static <V> V find(android.view.View view, Class<V> type) {
