@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -192,6 +193,41 @@ public class ProductDesignersTest {
                     DealsJobSupport.next().getComponent().getClassName());
         } finally {
             DealsJobSupport.stop();
+        }
+    }
+
+    @Test
+    public void aPillowAMaskAndABlanketFromMyDealsAreEachInTheDealsCartAtTheStandInsPrice() throws Exception {
+        String[][] deals = {{"Photo Pillow", "Pillow 16x16", "$19.99"}, {"Face Mask", "Adult mask", "$7.99"},
+                {"Photo Blanket", "Blanket 50x60", "$39.99"}};
+        for (String[] deal : deals) {
+            try {
+                MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("deals@example.com");
+                MDUpsellTemplateActivity host = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
+                        DealsJobSupport.openDeal(list, deal[0])).setup().get();
+                DealsJobSupport.run(500);
+                ListView templates = host.findViewById(R.id.template_list);
+                templates.performItemClick(templates.getChildAt(0), 0, 0);
+                DealsJobSupport.run(500);
+                ViewGroup designer = (ViewGroup) shown(host).getView();
+
+                // The frame of the page on screen (a pillow's pager also holds its back page).
+                ViewGroup pages = (ViewGroup) designer.getChildAt(0);
+                View page = pages.getChildAt(0).getLeft() == pages.getScrollX() ? pages.getChildAt(0) : pages.getChildAt(1);
+                DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
+                DealsJobSupport.pickPhoto(host, "cat");
+                designer.getChildAt(1).performClick();
+                assertTrue(host.isFinishing());
+
+                // The address is reviewed unless the app already holds the one the customer confirmed.
+                Intent next = DealsJobSupport.next();
+                boolean review = ShippingAddressActivity.class.getName().equals(next.getComponent().getClassName());
+                UpsellShoppingCartActivity cart = DealsJobSupport.openCart(review ? DealsJobSupport.confirmAddress(next) : next);
+                String row = texts((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0));
+                assertTrue(row, row.contains(deal[1] + "|") && row.contains(deal[2] + "|"));
+            } finally {
+                DealsJobSupport.stop();
+            }
         }
     }
 
