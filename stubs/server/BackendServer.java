@@ -1749,7 +1749,10 @@ public class BackendServer {
              {"id":"deal_holidaycard","type":"holidaycard","title":"Holiday Cards","subtitle":"5 x 7 folded","price_text":"from $1.49",
               "preview_url":"{server}/art/1500x500/holidaycard_preview.png","banner_url":"{server}/art/1440x300/holidaycard_banner.png",
               "products":[{"sku":"holidaycard_5x7","name":"Holiday card 5x7","width":"5","height":"7",
-                "offers":[{"code":"holidaycard_5x7","title":"5x7","price":1.49}]}]}]""";
+                "offers":[{"code":"holidaycard_5x7","title":"5x7","price":1.49}]}]},
+             {"id":"deal_giftvideo","type":"gift_video","title":"Gift Video","subtitle":"Your photos as a moving card","price_text":"Free",
+              "preview_url":"{server}/art/1500x500/giftvideo_preview.png","banner_url":"{server}/art/1440x300/giftvideo_banner.png",
+              "products":[{"sku":"gift_video","name":"Gift video","gif_url":"{server}/art/600x400/gift_video.gif","offers":[]}]}]""";
 
     /** Whether the deals list has a deal of that type (of any type for null). */
     static boolean hasDeal(String type) {
@@ -1984,11 +1987,11 @@ public class BackendServer {
     static final int[] ART_COLORS = {0x1E88E5, 0x43A047, 0xE53935, 0xFB8C00, 0x8E24AA, 0x00897B, 0x6D4C41, 0x3949AB};
 
     /**
-     * Placeholder art ("WxH/NAME.png"), the size the data names: one solid shape in a colour of
+     * Placeholder art ("WxH/NAME.png", or ".gif" for an animation's first frame), the size the data names: one solid shape in a colour of
      * its own; overlays and masks are a frame around a see-through middle, where the photo shows.
      */
     private void serveArt(HttpExchange exchange, String name) throws IOException {
-        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d{1,4})x(\\d{1,4})/([\\w.-]+)\\.png").matcher(name);
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d{1,4})x(\\d{1,4})/([\\w.-]+)\\.(png|gif)").matcher(name);
         if (!size.matches()) {
             send(exchange, 404, "image/png", new byte[0]);
             return;
@@ -2006,8 +2009,8 @@ public class BackendServer {
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
-        send(exchange, 200, "image/png", out.toByteArray());
+        javax.imageio.ImageIO.write(image, size.group(4), out);
+        send(exchange, 200, "image/" + size.group(4), out.toByteArray());
     }
 
     private void servePhoto(HttpExchange exchange, String guid) throws IOException {

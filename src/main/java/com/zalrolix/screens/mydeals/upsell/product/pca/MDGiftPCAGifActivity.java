@@ -11,12 +11,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalrolix.fpfr.R;
+import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 
 import java.io.File;
 
 /**
  * Post-checkout offer of a gift video, shown with the picture GifDownloader saved before opening
- * this screen (none when the download failed). When INTENT_PARAM_SHOW_DIALOG is set, the offer
+ * this screen (none when the download failed), titled with the deal. When INTENT_PARAM_SHOW_DIALOG is set, the offer
  * opens as a dialog as well; Close leaves the screen.
  */
 public class MDGiftPCAGifActivity extends AppCompatActivity {
@@ -25,6 +26,10 @@ public class MDGiftPCAGifActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_md_pca);
+        if (UpsellSession.getInstance().getCurrentOrder() != null
+                && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
+            setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
         String message = getString(R.string.md_pca_offer);
         ((TextView) findViewById(R.id.md_pca_message)).setText(message);
         String gifPath = GifDownloader.getInstance().getGifPath();

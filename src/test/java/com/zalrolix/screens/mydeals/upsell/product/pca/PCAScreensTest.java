@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 
@@ -24,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PCAScreensTest {
 
     private static <T extends android.app.Activity> T start(Class<T> cls, Intent extras) {
@@ -72,5 +77,26 @@ public class PCAScreensTest {
         MDGiftPCAActivity offer = Robolectric.buildActivity(MDGiftPCAActivity.class, started).setup().get();
         assertEquals("A special offer for order B-3", ((TextView) offer.findViewById(R.id.md_pca_message)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void theGiftVideoFromMyDealsShowsItsDownloadedPictureAboveItsOfferAndCloses() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("gift@example.com");
+            Intent opened = DealsJobSupport.openDeal(list, "Gift Video");
+            assertEquals(MDGiftPCAGifActivity.class.getName(), opened.getComponent().getClassName());
+            MDGiftPCAGifActivity offer = Robolectric.buildActivity(MDGiftPCAGifActivity.class, opened).setup().get();
+            DealsJobSupport.run(300);
+
+            assertEquals("Gift Video", offer.getTitle().toString());
+            ImageView picture = offer.findViewById(R.id.md_pca_image);
+            assertTrue(picture.isShown() && picture.getHeight() > 0 && picture.getDrawable().getIntrinsicWidth() == 600);
+            TextView message = offer.findViewById(R.id.md_pca_message);
+            assertTrue(message.isShown() && message.getHeight() > 0);
+            DealsJobSupport.tap(offer.findViewById(R.id.md_pca_close));
+            assertTrue(offer.isFinishing());
+        } finally {
+            DealsJobSupport.stop();
+        }
     }
 }
