@@ -1267,6 +1267,8 @@ public class BackendServer {
                "external_url":"{server}/pages/gift-card"},
              "mcrib_exp_1902":{"part":"ab","experiment_id":"mcrib-1","link_type":"po_and_home_banner",
                "home_graphic":"{server}/art/1440x1627/mcrib_home%@.png","deeplink_url":"app://open?pcu=poster&products=poster_16x20&from=mcrib_exp_1902"},
+             "deluxe_exp_1904":{"part":"ab","experiment_id":"deluxe-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/canvas_home%@.png","deeplink_url":"app://open?pcu=dynamic&products=dynamic_canvas&from=deluxe_exp_1904"},
              "shamrock_exp_1903":{"part":"ab","experiment_id":"shamrock-1","link_type":"po_and_home_banner",
                "home_graphic":"{server}/art/1440x1627/shamrock_home%@.png","deeplink_url":"app://open?pcu=mug&products=mug_11oz&from=shamrock_exp_1903"},
              "mcmask_2107":{"part":"ab","experiment_id":"mask-1","link_type":"po_and_home_banner",
@@ -1742,6 +1744,13 @@ public class BackendServer {
                 "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
               "products":[{"sku":"dynamic_clock","name":"Wall clock","width":"10","height":"10",
                 "offers":[{"code":"dynamic_clock","title":"10 in","price":24.99}]}]},
+             {"id":"deal_canvas","type":"dynamic","title":"Deluxe Canvas","subtitle":"8 x 10 in gallery wrap","price_text":"$29.99",
+              "preview_url":"{server}/art/1500x500/canvas_preview.png","banner_url":"{server}/art/1440x300/canvas_banner.png",
+              "template":{"default":"square","layouts":{"square":{"id":"square","width":1500,"height":500,"left":550,"top":50,"right":950,
+                "bottom":450,"image_name":"{server}/art/1500x500/canvas_frame_overlay.png","label":"{server}/art/1500x500/canvas_preview.png"}},
+                "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
+              "products":[{"sku":"dynamic_canvas","product_type":"canvas","name":"Deluxe canvas 8x10","width":"8","height":"10",
+                "offers":[{"code":"dynamic_canvas","title":"8x10","price":29.99}]}]},
              {"id":"deal_stamp","type":"stamp","title":"Self-Inking Stamp","subtitle":"Your return address","price_text":"$19.99",
               "preview_url":"{server}/art/1500x500/stamp_preview.png","banner_url":"{server}/art/1440x300/stamp_banner.png",
               "products":[{"sku":"stamp_address","name":"Self-inking stamp","width":"2.5","height":"1",
@@ -1797,11 +1806,14 @@ public class BackendServer {
      * The dynamic products (the preferences' "dynamic_pcu", as DynamicProductManager reads it): the
      * clock's templates come from books.get_templates (its "template" is the deal type they are
      * served under), its photo's frame from the templates' "clock_cells" ("overlay"), with the
-     * designer screen's parts ("ui").
+     * designer screen's parts ("ui"); the deluxe canvas is designed as the clock is.
      */
     static final String DYNAMIC_PCU = """
             {"dynamic_clock":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"wall clock",
               "product_name_plural":"wall clocks",
+              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"},
+             "dynamic_canvas":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"canvas",
+              "product_name_plural":"canvases",
               "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"}}""";
 
     /**

@@ -5,6 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
+import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
+import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
+import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
+import com.alnoro.jallator.workflow.pages.upsell.McRibUpsellShoppingCartActivity;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.jallator.shippingaddress.BackendTestSupport;
+import com.zalrolix.fpfr.R;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsellState;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
+
+import server.BackendServer;
+
 import android.content.Intent;
 
 import android.view.ViewGroup;
@@ -188,5 +206,39 @@ public class DealsFlowTest {
         assertFalse(model.isHasFreeDeluxeCanvas());
         assertEquals(9, model.getDeluxeBurstEndTime());
         assertEquals("deluxe_exp_1904", model.getActivityName());
+    }
+
+    @Test
+    public void theDeluxeCampaignsOfferDesignsADeluxeCanvasThatGoesToTheMcRibCart() throws Exception {
+        BackendServer backend = SignedInBackend.start("deluxe@example.com");
+        try {
+            backend.setCampaigns("deluxe_exp_1904");
+            BackendTestSupport.post(backend, "customer.update_address", "_sessionKey=" + AppConfig.getSessionKey()
+                    + "&first_name=Ann&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US");
+            StartActivity home = StartActivityTest.launch();
+            DealsJobSupport.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
+            DealsJobSupport.run(5000); // the home's animation plays before it takes taps
+            DealsJobSupport.tap(home.findViewById(R.id.bottomView));
+            Intent loadingIntent = DealsJobSupport.next();
+            while (!LoadingActivity.class.getName().equals(loadingIntent.getComponent().getClassName())) {
+                loadingIntent = DealsJobSupport.next();
+            }
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
+            DealsJobSupport.runUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
+            MDUpsellTemplateActivity designer = Robolectric.buildActivity(MDUpsellTemplateActivity.class, DealsJobSupport.next()).setup().get();
+            assertTrue(McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive());
+
+            DynamicFragment page = (DynamicFragment) designer.getSupportFragmentManager().getFragments().get(0);
+            DealsJobSupport.runUntil(() -> page.pcuView != null && page.pcuView.findViewById(R.id.add_image_text) != null
+                    && page.pcuView.findViewById(R.id.add_image_text).isShown());
+            DealsJobSupport.tap(page.pcuView);
+            DealsJobSupport.pickPhoto(designer, "canvas");
+            page.getView().findViewById(R.id.btn_addToOrder).performClick();
+            assertTrue(designer.isFinishing());
+            assertEquals(McRibUpsellShoppingCartActivity.class.getName(),
+                    DealsJobSupport.confirmAddress(DealsJobSupport.next()).getComponent().getClassName());
+        } finally {
+            SignedInBackend.stop(backend);
+        }
     }
 }
