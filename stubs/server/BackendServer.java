@@ -1744,13 +1744,6 @@ public class BackendServer {
                 "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
               "products":[{"sku":"dynamic_clock","name":"Wall clock","width":"10","height":"10",
                 "offers":[{"code":"dynamic_clock","title":"10 in","price":24.99}]}]},
-             {"id":"deal_canvas","type":"dynamic","title":"Deluxe Canvas","subtitle":"8 x 10 in gallery wrap","price_text":"$29.99",
-              "preview_url":"{server}/art/1500x500/canvas_preview.png","banner_url":"{server}/art/1440x300/canvas_banner.png",
-              "template":{"default":"square","layouts":{"square":{"id":"square","width":1500,"height":500,"left":550,"top":50,"right":950,
-                "bottom":450,"image_name":"{server}/art/1500x500/canvas_frame_overlay.png","label":"{server}/art/1500x500/canvas_preview.png"}},
-                "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
-              "products":[{"sku":"dynamic_canvas","product_type":"canvas","name":"Deluxe canvas 8x10","width":"8","height":"10",
-                "offers":[{"code":"dynamic_canvas","title":"8x10","price":29.99}]}]},
              {"id":"deal_stamp","type":"stamp","title":"Self-Inking Stamp","subtitle":"Your return address","price_text":"$19.99",
               "preview_url":"{server}/art/1500x500/stamp_preview.png","banner_url":"{server}/art/1440x300/stamp_banner.png",
               "products":[{"sku":"stamp_address","name":"Self-inking stamp","width":"2.5","height":"1",
@@ -1761,7 +1754,14 @@ public class BackendServer {
                 "offers":[{"code":"holidaycard_5x7","title":"5x7","price":1.49}]}]},
              {"id":"deal_giftvideo","type":"gift_video","title":"Gift Video","subtitle":"Your photos as a moving card","price_text":"Free",
               "preview_url":"{server}/art/1500x500/giftvideo_preview.png","banner_url":"{server}/art/1440x300/giftvideo_banner.png",
-              "products":[{"sku":"gift_video","name":"Gift video","gif_url":"{server}/art/600x400/gift_video.gif","offers":[]}]}]""";
+              "products":[{"sku":"gift_video","name":"Gift video","gif_url":"{server}/art/600x400/gift_video.gif","offers":[]}]},
+             {"id":"deal_canvas","type":"dynamic","title":"Deluxe Canvas","subtitle":"8 x 10 in gallery wrap","price_text":"$29.99",
+              "preview_url":"{server}/art/1500x500/canvas_preview.png","banner_url":"{server}/art/1440x300/canvas_banner.png",
+              "template":{"default":"square","layouts":{"square":{"id":"square","width":1500,"height":500,"left":550,"top":50,"right":950,
+                "bottom":450,"image_name":"{server}/art/1500x500/canvas_frame_overlay.png","label":"{server}/art/1500x500/canvas_preview.png"}},
+                "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
+              "products":[{"sku":"dynamic_canvas","product_type":"canvas","name":"Deluxe canvas 8x10","width":"8","height":"10",
+                "offers":[{"code":"dynamic_canvas","title":"8x10","price":29.99}]}]}]""";
 
     /** Whether the deals list has a deal of that type (of any type for null). */
     static boolean hasDeal(String type) {
