@@ -1290,6 +1290,8 @@ public class BackendServer {
                "external_url":"{server}/pages/gift-card"},
              "mcrib_exp_1902":{"part":"ab","experiment_id":"mcrib-1","link_type":"po_and_home_banner",
                "home_graphic":"{server}/art/1440x1627/mcrib_home%@.png","deeplink_url":"app://open?pcu=poster&products=poster_16x20&from=mcrib_exp_1902"},
+             "deluxe_exp_1904":{"part":"ab","experiment_id":"deluxe-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/canvas_home%@.png","deeplink_url":"app://open?pcu=dynamic&products=dynamic_canvas&from=deluxe_exp_1904"},
              "shamrock_exp_1903":{"part":"ab","experiment_id":"shamrock-1","link_type":"po_and_home_banner",
                "home_graphic":"{server}/art/1440x1627/shamrock_home%@.png","deeplink_url":"app://open?pcu=mug&products=mug_11oz&from=shamrock_exp_1903"},
              "mcmask_2107":{"part":"ab","experiment_id":"mask-1","link_type":"po_and_home_banner",
@@ -1772,7 +1774,17 @@ public class BackendServer {
              {"id":"deal_holidaycard","type":"holidaycard","title":"Holiday Cards","subtitle":"5 x 7 folded","price_text":"from $1.49",
               "preview_url":"{server}/art/1500x500/holidaycard_preview.png","banner_url":"{server}/art/1440x300/holidaycard_banner.png",
               "products":[{"sku":"holidaycard_5x7","name":"Holiday card 5x7","width":"5","height":"7",
-                "offers":[{"code":"holidaycard_5x7","title":"5x7","price":1.49}]}]}]""";
+                "offers":[{"code":"holidaycard_5x7","title":"5x7","price":1.49}]}]},
+             {"id":"deal_giftvideo","type":"gift_video","title":"Gift Video","subtitle":"Your photos as a moving card","price_text":"Free",
+              "preview_url":"{server}/art/1500x500/giftvideo_preview.png","banner_url":"{server}/art/1440x300/giftvideo_banner.png",
+              "products":[{"sku":"gift_video","name":"Gift video","gif_url":"{server}/art/600x400/gift_video.gif","offers":[]}]},
+             {"id":"deal_canvas","type":"dynamic","title":"Deluxe Canvas","subtitle":"8 x 10 in gallery wrap","price_text":"$29.99",
+              "preview_url":"{server}/art/1500x500/canvas_preview.png","banner_url":"{server}/art/1440x300/canvas_banner.png",
+              "template":{"default":"square","layouts":{"square":{"id":"square","width":1500,"height":500,"left":550,"top":50,"right":950,
+                "bottom":450,"image_name":"{server}/art/1500x500/canvas_frame_overlay.png","label":"{server}/art/1500x500/canvas_preview.png"}},
+                "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
+              "products":[{"sku":"dynamic_canvas","product_type":"canvas","name":"Deluxe canvas 8x10","width":"8","height":"10",
+                "offers":[{"code":"dynamic_canvas","title":"8x10","price":29.99}]}]}]""";
 
     /** Whether the deals list has a deal of that type (of any type for null). */
     static boolean hasDeal(String type) {
@@ -1817,11 +1829,14 @@ public class BackendServer {
      * The dynamic products (the preferences' "dynamic_pcu", as DynamicProductManager reads it): the
      * clock's templates come from books.get_templates (its "template" is the deal type they are
      * served under), its photo's frame from the templates' "clock_cells" ("overlay"), with the
-     * designer screen's parts ("ui").
+     * designer screen's parts ("ui"); the deluxe canvas is designed as the clock is.
      */
     static final String DYNAMIC_PCU = """
             {"dynamic_clock":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"wall clock",
               "product_name_plural":"wall clocks",
+              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"},
+             "dynamic_canvas":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"canvas",
+              "product_name_plural":"canvases",
               "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"}}""";
 
     /**
@@ -2007,11 +2022,11 @@ public class BackendServer {
     static final int[] ART_COLORS = {0x1E88E5, 0x43A047, 0xE53935, 0xFB8C00, 0x8E24AA, 0x00897B, 0x6D4C41, 0x3949AB};
 
     /**
-     * Placeholder art ("WxH/NAME.png"), the size the data names: one solid shape in a colour of
+     * Placeholder art ("WxH/NAME.png", or ".gif" for an animation's first frame), the size the data names: one solid shape in a colour of
      * its own; overlays and masks are a frame around a see-through middle, where the photo shows.
      */
     private void serveArt(HttpExchange exchange, String name) throws IOException {
-        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d{1,4})x(\\d{1,4})/([\\w.-]+)\\.png").matcher(name);
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d{1,4})x(\\d{1,4})/([\\w.-]+)\\.(png|gif)").matcher(name);
         if (!size.matches()) {
             send(exchange, 404, "image/png", new byte[0]);
             return;
@@ -2029,8 +2044,8 @@ public class BackendServer {
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
-        send(exchange, 200, "image/png", out.toByteArray());
+        javax.imageio.ImageIO.write(image, size.group(4), out);
+        send(exchange, 200, "image/" + size.group(4), out.toByteArray());
     }
 
     private void servePhoto(HttpExchange exchange, String guid) throws IOException {
