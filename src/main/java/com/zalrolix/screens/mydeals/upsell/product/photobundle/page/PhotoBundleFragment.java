@@ -417,7 +417,17 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     secondOptionLayout.setEnabled(enabled);
     firstOptionLayout.setEnabled(enabled);
     editLayout.setEnabled(enabled);
-    submitButton.setEnabled(enabled);
+    submitButton.setEnabled(enabled && bigPrintPlaced());
+  }
+  
+  /**
+   * The big print has reported its placement, which the other prints follow and the cart stores
+   * for each size: until then the bundle can't be submitted.
+   */
+  private boolean bigPrintPlaced() {
+    PhotoBundleItem item = PhotoBundleRepository.getInstance().getItem("default_template_id");
+    PhotoBundlePhoto photo = item == null || template == null ? null : item.getPhoto(template.getSlot("8x10"));
+    return photo != null && photo.getEditInfo() != null;
   }
   
   private void refreshDesign() {
@@ -799,6 +809,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                     }
                   });
                 }
+                refreshEnabledState();
               }
             });
     

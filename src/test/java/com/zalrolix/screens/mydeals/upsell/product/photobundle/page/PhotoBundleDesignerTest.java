@@ -15,7 +15,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.zalrolix.fpfr.R;
-import com.jallator.shippingaddress.view.ShippingAddressActivity;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -101,7 +101,7 @@ public class PhotoBundleDesignerTest {
     }
 
     @Test
-    public void aPhotoBundleFromMyDealsIsDesignedOnItsOwnPageAndSubmittedToCheckout() throws Exception {
+    public void aPhotoBundleFromMyDealsIsSubmittedOnceItsPrintsAreFilledIntoTheDealsCartAtTheStandInsPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("bundle@example.com");
             MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
@@ -110,6 +110,10 @@ public class PhotoBundleDesignerTest {
             DealsJobSupport.runUntil(() -> bundleOf(page) != null);
             DealsJobSupport.tap(bundleOf(page).getPhotoView("slot_8x10").getImageTouchView());
             DealsJobSupport.pickPhoto(activity, "school");
+            // A tap on Submit while the photo is still being placed does nothing (it threw).
+            android.view.View submit = page.getView().findViewById(R.id.md_submit);
+            DealsJobSupport.tap(submit);
+            assertFalse(activity.isFinishing());
             // The photo fills the big print, which every other print follows.
             PhotoBundleView bundle = bundleOf(page);
             DealsJobSupport.runUntil(() -> {
@@ -121,11 +125,23 @@ public class PhotoBundleDesignerTest {
                 return true;
             });
 
-            page.getView().findViewById(R.id.md_submit).performClick();
+            DealsJobSupport.tap(submit);
             assertTrue(activity.isFinishing());
-            assertEquals(ShippingAddressActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+            UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
+            String row = texts((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0));
+            assertTrue(row, row.contains("School bundle") && row.contains("$12.99"));
         } finally {
             DealsJobSupport.stop();
         }
+    }
+
+    private static String texts(ViewGroup group) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof android.widget.TextView) {
+                all.append(((android.widget.TextView) group.getChildAt(i)).getText()).append('|');
+            }
+        }
+        return all.toString();
     }
 }
