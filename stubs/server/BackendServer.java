@@ -1788,7 +1788,7 @@ public class BackendServer {
                          "photo_slots":[{"x":50,"y":50,"width":500,"height":700}],"definition":{"default_caption":""}}],
              "journal_overlays":{"kraft":"{server}/art/600x800/journal_kraft_overlay.png","linen":"{server}/art/600x800/journal_linen_overlay.png"},
              "clock_cells":{"portrait":{"id":"{server}/art/1000x1000/clock_face_overlay.png","width":1000,"height":1000,
-                            "shapes":[{"x":0,"y":0,"w":1000,"h":1000,"slot_names":["photo"]}]}}}""";
+                            "shapes":[{"x":0,"y":0,"w":1000,"h":1000,"slot_names":["photo","photo2","caption"]}]}}}""";
 
     /**
      * The dynamic products (the preferences' "dynamic_pcu", as DynamicProductManager reads it): the
@@ -1799,7 +1799,7 @@ public class BackendServer {
     static final String DYNAMIC_PCU = """
             {"dynamic_clock":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"wall clock",
               "product_name_plural":"wall clocks",
-              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"}}}"}}""";
+              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"},\\"add_text_button\\":{\\"show\\":true}}}"}}""";
 
     /**
      * The drawer's deals ("mydeals"), for the price variations the app names in "upsellType",
@@ -1827,8 +1827,8 @@ public class BackendServer {
     /**
      * The designer templates of a dynamic product type ("pcu_type", a deal type of MY_DEALS), one
      * per product the deals of that type sell, by file name: a template of the product's size
-     * (inches x 100) with one layout whose one photo slot fills it (slot geometry in shares of
-     * the template). Null for a type no deal has.
+     * (inches x 100) with one layout of two photo slots, one above the other, and a caption
+     * below them (geometry in shares of the template). Null for a type no deal has.
      */
     static Map<String, JsonObject> pcuTemplateFiles(String pcuType) {
         Map<String, JsonObject> files = new LinkedHashMap<>();
@@ -1840,16 +1840,12 @@ public class BackendServer {
                 JsonObject product = element.getAsJsonObject();
                 int width = Math.round(Float.parseFloat(product.get("width").getAsString()) * 100);
                 int height = Math.round(Float.parseFloat(product.get("height").getAsString()) * 100);
-                JsonObject slot = new JsonObject();
-                slot.addProperty("name", "photo");
-                slot.addProperty("x", 0);
-                slot.addProperty("y", 0);
-                slot.addProperty("w", 1);
-                slot.addProperty("h", 1);
                 JsonObject layout = new JsonObject();
                 layout.addProperty("layout_id", "single");
-                layout.add("photo_slot", new JsonArray());
-                layout.getAsJsonArray("photo_slot").add(slot);
+                layout.add("photo_slot", JsonParser.parseString(
+                        "[{\"name\":\"photo\",\"x\":0,\"y\":0,\"w\":1,\"h\":0.4},{\"name\":\"photo2\",\"x\":0,\"y\":0.4,\"w\":1,\"h\":0.4}]"));
+                layout.add("text_slot", JsonParser.parseString(
+                        "[{\"name\":\"caption\",\"x\":0.1,\"y\":0.82,\"w\":0.8,\"h\":0.14,\"max_count\":20,\"max_line\":1,\"color\":\"#202020\"}]"));
                 JsonObject template = new JsonObject();
                 template.addProperty("id", product.get("sku").getAsString());
                 template.addProperty("width", width);

@@ -242,10 +242,18 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
     }
 
     /**
-     * Shows the designer page of that item.
+     * Shows the designer page of that item: the page the caption editor was opened from, when it
+     * is that item's, else a new one (a new page in place of the one shown went away while its
+     * layout was still pending, which then threw).
      */
     public void showItemPreview(String itemId) {
-        getSupportFragmentManager().popBackStackImmediate();
+        if (getSupportFragmentManager().popBackStackImmediate()) {
+            Fragment shown = getSupportFragmentManager().findFragmentById(container.getId());
+            if (shown instanceof DynamicFragment && TextUtils.equals(((DynamicFragment) shown).getItemKey(), itemId)) {
+                actionButton.setVisibility(View.GONE);
+                return;
+            }
+        }
         DynamicFragment fragment = new DynamicFragment();
         fragment.setItemKey(itemId);
         showFragment(fragment, false);

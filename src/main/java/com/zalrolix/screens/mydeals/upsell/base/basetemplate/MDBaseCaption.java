@@ -183,8 +183,11 @@ public class MDBaseCaption {
     public float getRelativeWidth() { return (float) json.optDouble("relative_w", 0); }
     public float getRelativeHeight() { return (float) json.optDouble("relative_h", 0); }
 
-    public boolean isUserEdited() { return json.optBoolean("user_edited", false); }
-    public void setUserEdited(boolean edited) throws JSONException { put("user_edited", edited); }
+    /**
+     * The customer's edit: the same flag as isEdited, which the caption editor sets.
+     */
+    public boolean isUserEdited() { return isEdited(); }
+    public void setUserEdited(boolean edited) throws JSONException { setEdited(edited); }
 
     public boolean isLocked() { return !isEditable(); }
 

@@ -19,7 +19,7 @@ public class MaskCaption2 {
 
     public String text;
     public String placeholder;
-    public String defaultText;
+    public String defaultText = "";
     public String defaultTextKey;
     public String requiredText;
     public String pictureUrl;

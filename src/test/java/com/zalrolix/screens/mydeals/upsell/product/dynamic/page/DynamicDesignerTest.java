@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+
 import com.zalrolix.fpfr.R;
-import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.views.pcuview.PCUPhotoView;
@@ -29,6 +32,9 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,38 +120,64 @@ public class DynamicDesignerTest {
     }
 
     @Test
-    public void theClockFromMyDealsHasAPhotoSlotWhoseDesignGoesOnToCheckout() throws Exception {
+    public void aClockFromMyDealsWithTwoPhotosAndACaptionIsInTheDealsCartAtTheStandInsPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("clock@example.com");
             MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
                     DealsJobSupport.openDeal(list, "Wall Clock")).setup().get();
             DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
-            // The template's photo slot, placed in the product's frame ("overlay" cells).
-            DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class) != null);
-            DealsJobSupport.tap(page.pcuView);
+            // The template's two photo slots, placed in the product's frame ("overlay" cells).
+            DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).size() == 2);
+            List<PCUPhotoView> slots = find(page.pcuView, PCUPhotoView.class, new ArrayList<>());
+            DealsJobSupport.tap(slots.get(0));
             DealsJobSupport.pickPhoto(activity, "garden");
-            assertEquals(1, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
+            DealsJobSupport.tap(slots.get(1));
+            DealsJobSupport.pickPhoto(activity, "lake");
+            assertEquals(2, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
 
-            page.getView().findViewById(R.id.btn_addToOrder).performClick();
+            // The caption: Add text opens its editor, whose Done (the screen's action button) goes back.
+            DealsJobSupport.tap(text(page.getView(), "Add text"));
+            ViewGroup rows = activity.findViewById(R.id.caption_list);
+            DealsJobSupport.runUntil(() -> rows != null && rows.getChildCount() == 1);
+            EditText caption = find(rows, EditText.class, new ArrayList<>()).get(0);
+            assertTrue(caption.isShown());
+            caption.setText("Our kitchen");
+            DealsJobSupport.tap(activity.getActionButton());
+            // The designer again, its caption on the clock.
+            DealsJobSupport.runUntil(() -> page.isVisible() && find(page.pcuView, TextView.class, new ArrayList<>()).stream()
+                    .anyMatch(view -> view.isShown() && "Our kitchen".contentEquals(view.getText())));
+            assertFalse(activity.getActionButton().isShown());
+            assertTrue(text(page.getView(), "Edit text").isShown());
+
+            DealsJobSupport.tap(page.getView().findViewById(R.id.btn_addToOrder));
             assertTrue(activity.isFinishing());
-            assertEquals(ShippingAddressActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+            assertTrue(UpsellSession.getInstance().getDesignedItems().get(0).toString().contains("\"text\":\"Our kitchen\""));
+            UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
+            ViewGroup row = (ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0);
+            assertTrue(text(row, "Wall clock").isShown() && text(row, "$24.99") != null);
         } finally {
             DealsJobSupport.stop();
         }
     }
 
-    private static <V> V find(android.view.View view, Class<V> type) {
+    private static TextView text(View root, String label) {
+        for (TextView view : find(root, TextView.class, new ArrayList<>())) {
+            if (label.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        throw new AssertionError(label + " not shown");
+    }
+
+    private static <V> List<V> find(View view, Class<V> type, List<V> found) {
         if (type.isInstance(view)) {
-            return type.cast(view);
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-        return null;
+        return found;
     }
 }
