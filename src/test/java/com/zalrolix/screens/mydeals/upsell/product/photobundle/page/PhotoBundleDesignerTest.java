@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -125,11 +131,22 @@ public class PhotoBundleDesignerTest {
                 return true;
             });
 
+            // Two of the bundle, picked on the quantity row's picker.
+            DealsJobSupport.tap(page.getView().findViewById(R.id.photo_count_layout));
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            NumberPicker counts = picker.findViewById(com.zalrolix.mydeaslib.R.id.count_picker);
+            assertTrue(counts.isShown());
+            counts.setValue(2);
+            shadowOf(counts).getOnValueChangeListener().onValueChange(counts, 1, 2);
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            DealsJobSupport.run(300);
+            assertEquals("Quantity:2", ((TextView) page.getView().findViewById(R.id.photo_count_size)).getText().toString());
+
             DealsJobSupport.tap(submit);
             assertTrue(activity.isFinishing());
             UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
             String row = texts((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0));
-            assertTrue(row, row.contains("School bundle") && row.contains("$12.99"));
+            assertTrue(row, row.contains("School bundle") && row.contains("$25.98"));
         } finally {
             DealsJobSupport.stop();
         }
