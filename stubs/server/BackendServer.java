@@ -1799,7 +1799,7 @@ public class BackendServer {
     static final String DYNAMIC_PCU = """
             {"dynamic_clock":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"wall clock",
               "product_name_plural":"wall clocks",
-              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"},\\"add_text_button\\":{\\"show\\":true}}}"}}""";
+              "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"},\\"add_text_button\\":{\\"show\\":true,\\"index\\":1},\\"size_qty\\":{\\"show\\":true,\\"index\\":2}}}"}}""";
 
     /**
      * The drawer's deals ("mydeals"), for the price variations the app names in "upsellType",

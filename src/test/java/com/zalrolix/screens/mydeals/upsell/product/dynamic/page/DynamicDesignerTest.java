@@ -3,14 +3,17 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
@@ -19,6 +22,7 @@ import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.views.pcuview.PCUPhotoView;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -120,7 +124,7 @@ public class DynamicDesignerTest {
     }
 
     @Test
-    public void aClockFromMyDealsWithTwoPhotosAndACaptionIsInTheDealsCartAtTheStandInsPrice() throws Exception {
+    public void twoClocksFromMyDealsWithTwoPhotosAndACaptionAreInTheDealsCartAtTheStandInsPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("clock@example.com");
             MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
@@ -149,12 +153,24 @@ public class DynamicDesignerTest {
             assertFalse(activity.getActionButton().isShown());
             assertTrue(text(page.getView(), "Edit text").isShown());
 
+            // The size row: its one size, two clocks on the quantity picker.
+            assertTrue(text(page.getView(), "10 in").isShown());
+            DealsJobSupport.tap(find(page.getView(), QtySquare.class, new ArrayList<>()).get(0));
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            NumberPicker counts = picker.findViewById(com.zalrolix.mydeaslib.R.id.count_picker);
+            assertTrue(counts.isShown());
+            counts.setValue(2);
+            shadowOf(counts).getOnValueChangeListener().onValueChange(counts, 1, 2);
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            DealsJobSupport.run(300);
+            assertTrue(text(page.getView(), "2 wall clocks").isShown());
+
             DealsJobSupport.tap(page.getView().findViewById(R.id.btn_addToOrder));
             assertTrue(activity.isFinishing());
             assertTrue(UpsellSession.getInstance().getDesignedItems().get(0).toString().contains("\"text\":\"Our kitchen\""));
             UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
             ViewGroup row = (ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0);
-            assertTrue(text(row, "Wall clock").isShown() && text(row, "$24.99") != null);
+            assertTrue(text(row, "Wall clock").isShown() && text(row, "$24.99").isShown() && text(row, "$49.98").isShown());
         } finally {
             DealsJobSupport.stop();
         }
@@ -166,7 +182,11 @@ public class DynamicDesignerTest {
                 return view;
             }
         }
-        throw new AssertionError(label + " not shown");
+        StringBuilder shown = new StringBuilder();
+        for (TextView view : find(root, TextView.class, new ArrayList<>())) {
+            shown.append(view.getText()).append('|');
+        }
+        throw new AssertionError(label + " not shown in " + shown);
     }
 
     private static <V> List<V> find(View view, Class<V> type, List<V> found) {

@@ -109,7 +109,7 @@ class SizeAndQuantityView : LinearLayout {
         globalLayoutChangeListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 applyItemQtyWidths(itemList)
-                binding.root.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutChangeListener)
+                binding.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         }
         binding.root.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutChangeListener)
@@ -143,7 +143,7 @@ class SizeAndQuantityView : LinearLayout {
         globalLayoutChangeListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 hideQtySquare()
-                binding.root.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutChangeListener)
+                binding.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         }
         binding.root.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutChangeListener)
@@ -168,7 +168,7 @@ class SizeAndQuantityView : LinearLayout {
         globalLayoutChangeListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 hideItemLayout()
-                binding.root.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutChangeListener)
+                binding.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         }
         binding.root.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutChangeListener)
