@@ -25,6 +25,7 @@ import server.BackendServer;
 
 import android.content.Intent;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -38,6 +39,7 @@ import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.menu.captionmenu.WDCaptionMenuManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.upload.UploadController;
+import com.zalrolix.views.pcuview.PCUPhotoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -231,14 +233,30 @@ public class DealsFlowTest {
             DynamicFragment page = (DynamicFragment) designer.getSupportFragmentManager().getFragments().get(0);
             DealsJobSupport.runUntil(() -> page.pcuView != null && page.pcuView.findViewById(R.id.add_image_text) != null
                     && page.pcuView.findViewById(R.id.add_image_text).isShown());
-            DealsJobSupport.tap(page.pcuView);
-            DealsJobSupport.pickPhoto(designer, "canvas");
+            // The template's two photo slots, each filled from the gallery.
+            List<View> slots = new ArrayList<>();
+            collectSlots(page.pcuView, slots);
+            assertEquals(2, slots.size());
+            for (View slot : slots) {
+                DealsJobSupport.tap(slot);
+                DealsJobSupport.pickPhoto(designer, "canvas");
+            }
             page.getView().findViewById(R.id.btn_addToOrder).performClick();
             assertTrue(designer.isFinishing());
             assertEquals(McRibUpsellShoppingCartActivity.class.getName(),
                     DealsJobSupport.confirmAddress(DealsJobSupport.next()).getComponent().getClassName());
         } finally {
             SignedInBackend.stop(backend);
+        }
+    }
+
+    private static void collectSlots(View view, List<View> slots) {
+        if (view instanceof PCUPhotoView) {
+            slots.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSlots(((ViewGroup) view).getChildAt(i), slots);
+            }
         }
     }
 }

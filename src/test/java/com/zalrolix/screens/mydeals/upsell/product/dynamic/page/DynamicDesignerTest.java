@@ -3,22 +3,29 @@ package com.zalrolix.screens.mydeals.upsell.product.dynamic.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+
 import com.zalrolix.fpfr.R;
-import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.views.pcuview.PCUPhotoView;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -32,6 +39,9 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoConstants;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,23 +129,55 @@ public class DynamicDesignerTest {
     }
 
     @Test
-    public void theClockFromMyDealsHasAPhotoSlotWhoseDesignGoesOnToCheckout() throws Exception {
+    public void twoClocksFromMyDealsWithTwoPhotosAndACaptionAreInTheDealsCartAtTheStandInsPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("clock@example.com");
             MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
                     DealsJobSupport.openDeal(list, "Wall Clock")).setup().get();
             DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
-            // The template's photo slot, placed in the product's frame ("overlay" cells).
-            DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class) != null);
-            DealsJobSupport.tap(page.pcuView);
+            // The template's two photo slots, placed in the product's frame ("overlay" cells).
+            DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).size() == 2);
+            List<PCUPhotoView> slots = find(page.pcuView, PCUPhotoView.class, new ArrayList<>());
+            DealsJobSupport.tap(slots.get(0));
             DealsJobSupport.pickPhoto(activity, "garden");
-            assertEquals(1, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
             // The picked (black) photo is what the slot shows: no layer of the clock lies over it.
-            DealsJobSupport.runUntil(() -> centreOnScreen(find(page.pcuView, PCUPhotoView.class)) == Color.BLACK);
+            DealsJobSupport.runUntil(() -> centreOnScreen(slots.get(0)) == Color.BLACK);
+            DealsJobSupport.tap(slots.get(1));
+            DealsJobSupport.pickPhoto(activity, "lake");
+            assertEquals(2, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
 
-            page.getView().findViewById(R.id.btn_addToOrder).performClick();
+            // The caption: Add text opens its editor, whose Done (the screen's action button) goes back.
+            DealsJobSupport.tap(text(page.getView(), "Add text"));
+            ViewGroup rows = activity.findViewById(R.id.caption_list);
+            DealsJobSupport.runUntil(() -> rows != null && rows.getChildCount() == 1);
+            EditText caption = find(rows, EditText.class, new ArrayList<>()).get(0);
+            assertTrue(caption.isShown());
+            caption.setText("Our kitchen");
+            DealsJobSupport.tap(activity.getActionButton());
+            // The designer again, its caption on the clock.
+            DealsJobSupport.runUntil(() -> page.isVisible() && find(page.pcuView, TextView.class, new ArrayList<>()).stream()
+                    .anyMatch(view -> view.isShown() && "Our kitchen".contentEquals(view.getText())));
+            assertFalse(activity.getActionButton().isShown());
+            assertTrue(text(page.getView(), "Edit text").isShown());
+
+            // The size row: its one size, two clocks on the quantity picker.
+            assertTrue(text(page.getView(), "10 in").isShown());
+            DealsJobSupport.tap(find(page.getView(), QtySquare.class, new ArrayList<>()).get(0));
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            NumberPicker counts = picker.findViewById(com.zalrolix.mydeaslib.R.id.count_picker);
+            assertTrue(counts.isShown());
+            counts.setValue(2);
+            shadowOf(counts).getOnValueChangeListener().onValueChange(counts, 1, 2);
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            DealsJobSupport.run(300);
+            assertTrue(text(page.getView(), "2 wall clocks").isShown());
+
+            DealsJobSupport.tap(page.getView().findViewById(R.id.btn_addToOrder));
             assertTrue(activity.isFinishing());
-            assertEquals(ShippingAddressActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+            assertTrue(UpsellSession.getInstance().getDesignedItems().get(0).toString().contains("\"text\":\"Our kitchen\""));
+            UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
+            ViewGroup row = (ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0);
+            assertTrue(text(row, "Wall clock").isShown() && text(row, "$24.99").isShown() && text(row, "$49.98").isShown());
         } finally {
             DealsJobSupport.stop();
         }
@@ -151,18 +193,28 @@ public class DynamicDesignerTest {
         return drawn.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
-    private static <V> V find(android.view.View view, Class<V> type) {
+    private static TextView text(View root, String label) {
+        for (TextView view : find(root, TextView.class, new ArrayList<>())) {
+            if (label.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        StringBuilder shown = new StringBuilder();
+        for (TextView view : find(root, TextView.class, new ArrayList<>())) {
+            shown.append(view.getText()).append('|');
+        }
+        throw new AssertionError(label + " not shown in " + shown);
+    }
+
+    private static <V> List<V> find(View view, Class<V> type, List<V> found) {
         if (type.isInstance(view)) {
-            return type.cast(view);
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-        return null;
+        return found;
     }
 }
