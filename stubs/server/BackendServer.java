@@ -4,8 +4,8 @@
  * Requests name their method in the "_method" parameter (query or form); the path is not read.
  * Start (README): after mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt,
  * java -cp target/classes:$(cat target/classpath.txt) server.BackendServer --port 8089 (or
- * BACKEND_PORT) [--campaigns NAME[=GROUP],...]; it listens on 127.0.0.1 only. No campaign runs
- * unless named (CAMPAIGNS, setCampaigns). The app is pointed at it with
+ * BACKEND_PORT) [--campaigns NAME[=GROUP],...] [--post-order-deal TYPE]; it listens on 127.0.0.1
+ * only. No campaign runs unless named (CAMPAIGNS, setCampaigns). The app is pointed at it with
  * ServerConfig.saveServer(ServerKind.CUSTOM, "http://127.0.0.1:8089").
  */
 package server;
@@ -90,6 +90,8 @@ public class BackendServer {
     private final Path uploadDir;
     /** The campaigns and AB tests that run (name to group), as setCampaigns was given them. */
     private final Map<String, String> campaigns = new LinkedHashMap<>();
+    /** The type of the deal (MY_DEALS) offered after an order, as setPostOrderDeal was given it; null: the first deal. */
+    private String postOrderDeal;
     private HttpServer http;
 
     public BackendServer(Path uploadDir) {
@@ -163,15 +165,19 @@ public class BackendServer {
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(System.getenv().getOrDefault("BACKEND_PORT", "8089"));
         String campaigns = "";
+        String postOrderDeal = null;
         for (int i = 0; i + 1 < args.length; i++) {
             if ("--port".equals(args[i])) {
                 port = Integer.parseInt(args[i + 1]);
             } else if ("--campaigns".equals(args[i])) {
                 campaigns = args[i + 1];
+            } else if ("--post-order-deal".equals(args[i])) {
+                postOrderDeal = args[i + 1];
             }
         }
         BackendServer server = new BackendServer(Files.createTempDirectory("backend-uploads"));
         server.setCampaigns(campaigns);
+        server.setPostOrderDeal(postOrderDeal);
         server.start(port);
         System.out.println("backend stand-in on http://127.0.0.1:" + server.port());
     }
@@ -204,6 +210,14 @@ public class BackendServer {
             }
             campaigns.put(nameAndGroup[0], nameAndGroup.length > 1 ? nameAndGroup[1].trim() : "B");
         }
+    }
+
+    /** The deal offered after an order: the deal of MY_DEALS of that type (e.g. "poster"); null: the first deal. */
+    public synchronized void setPostOrderDeal(String type) {
+        if (type != null && !hasDeal(type)) {
+            throw new IllegalArgumentException("No deal of type " + type);
+        }
+        postOrderDeal = type;
     }
 
     String base() {
@@ -1114,10 +1128,16 @@ public class BackendServer {
             JsonObject reply = ok();
             reply.add("orderInfo", info);
             // An app that takes a deal after the order ("support_post_upsell" other than 0) is
-            // offered the first deal of the list on the order's first photo; the order was not
-            // paid, so the deal is paid on its own ("pay_again").
+            // offered the deal of the type set (setPostOrderDeal; the first of the list when none)
+            // on the order's first photo; the order was not paid, so the deal is paid on its own
+            // ("pay_again").
             if (!"0".equals(request.get("support_post_upsell", "0"))) {
-                JsonObject upsell = data(MY_DEALS).getAsJsonArray().get(0).getAsJsonObject();
+                JsonObject upsell = null;
+                for (com.google.gson.JsonElement deal : data(MY_DEALS).getAsJsonArray()) {
+                    if (upsell == null && (postOrderDeal == null || postOrderDeal.equals(deal.getAsJsonObject().get("type").getAsString()))) {
+                        upsell = deal.getAsJsonObject();
+                    }
+                }
                 if (!photos.isEmpty()) {
                     upsell.addProperty("photo_url", base() + "/uploads/" + photos.get(0));
                 }

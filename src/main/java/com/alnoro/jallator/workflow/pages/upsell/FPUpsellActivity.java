@@ -27,6 +27,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellUiState;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellActionListener;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.product.GiftBoxFragment;
 
 import java.io.Serializable;
@@ -118,6 +119,9 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         if (orderType == ProductType.GIFTBOX) {
             getProductLayout().setVisibility(View.GONE);
             upsellFragment = new GiftBoxFragment();
+        } else {
+            // Other products have the designer the deals' sized upsell page shows for them.
+            upsellFragment = (MDBaseUpsellFragment) MDUpsellActivity.designerFor(orderType);
         }
 
         if(pendingFlag) {

@@ -440,7 +440,8 @@ public class UpsellManager {
     }
 
     private void setPendingUpsell(boolean value) {
-
+        // The deals' session keeps the same state in memory: their pages go on to the deal's cart while it is set.
+        UpsellSession.getInstance().setUpsellPending(value);
         PreferenceStore.instance().put("order_pending_upsell", value);
     }
 

@@ -59,7 +59,7 @@ public class MDUpsellActivity extends AppCompatActivity implements UpsellSession
                 && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
             setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
         }
-        Fragment designer = createDesigner();
+        Fragment designer = designerFor(productType);
         if (savedInstanceState == null && designer != null) {
             Bundle args = new Bundle();
             args.putBoolean("INTENT_PARAM_FROM_MYDEALS", fromMyDeals);
@@ -72,7 +72,7 @@ public class MDUpsellActivity extends AppCompatActivity implements UpsellSession
      * The designer of the product, the one MDBaseUpsellFragment matches to it; null for a product
      * with none.
      */
-    private Fragment createDesigner() {
+    public static Fragment designerFor(ProductType productType) {
         if (productType == null) {
             return null;
         }

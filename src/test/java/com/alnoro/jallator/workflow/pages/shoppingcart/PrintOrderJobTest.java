@@ -15,6 +15,7 @@ import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -38,16 +39,23 @@ import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
 import com.alnoro.jallator.workflow.pages.selectsize.PrintSizeJobsTest;
 import com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.Media;
+import com.alnoro.jallator.workflow.pages.upsell.FPFullScreenImageActivity;
+import com.alnoro.jallator.workflow.pages.upsell.FPUpsellActivity;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpfr.R;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.product.PosterFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +90,9 @@ public class PrintOrderJobTest {
 
     @After
     public void tearDown() throws Exception {
+        // The upsell session and the deals' cart are static: an offer taken stays open with its design.
+        UpsellManager.getInstance().leaveUpsellMode();
+        com.zalrolix.common.MDCart.getInstance().clearCart();
         SignedInBackend.stop(backend);
     }
 
@@ -135,6 +146,28 @@ public class PrintOrderJobTest {
 
         tap(confirm.findViewById(R.id.orderconfirm_continue));
         assertTrue(confirm.isFinishing());
+    }
+
+    @Test
+    public void aPosterOfferedAfterTheOrderIsDesignedOnTheUpsellPageAndGoesOnToTheDealsCart() throws Exception {
+        backend.setPostOrderDeal("poster");
+        FPUpsellActivity page = submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class);
+        assertEquals(ProductType.POSTER, page.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
+        Fragment designer = page.getSupportFragmentManager().findFragmentById(R.id.layout_product);
+        assertTrue(designer instanceof PosterFragment);
+        DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
+        DealsJobSupport.pickPhoto(page, "beach");
+        tap(((ViewGroup) designer.requireView()).getChildAt(1));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(UpsellShoppingCartActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aHolidayCardOfferedAfterTheOrderOpensItsOfferPageWhoseNoThanksEndsOnTheConfirmation() throws Exception {
+        backend.setPostOrderDeal("holidaycard");
+        FPFullScreenImageActivity offer = submitFreeOrder(cartFromTheLauncher(), FPFullScreenImageActivity.class);
+        tap(offer.findViewById(R.id.txt_nothanks));
+        follow(offer, OrderConfirmActivity.class);
     }
 
     @Test

@@ -268,6 +268,11 @@ public final class PrintOrderSteps {
 
     /** The FREEPRINTS code entered on the cart's promo line, then Continue: the deal the order's reply offers. */
     public static FPUpsellTemplateActivity submitFreeOrder(ShoppingCartActivity cart) throws Exception {
+        return submitFreeOrder(cart, FPUpsellTemplateActivity.class);
+    }
+
+    /** A free order whose reply offers a deal that opens on the given page. */
+    public static <T extends Activity> T submitFreeOrder(ShoppingCartActivity cart, Class<T> offerPage) throws Exception {
         tap(cart.findViewById(R.id.text_promo_code));
         PromoCodeDialog promo = (PromoCodeDialog) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
         ((EditText) promo.requireView().findViewById(R.id.text_promo_code)).setText("FREEPRINTS");
@@ -276,7 +281,7 @@ public final class PrintOrderSteps {
         idle();
         tap(cart.findViewById(R.id.btnContinue));
         waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
-        FPUpsellTemplateActivity offer = follow(cart, FPUpsellTemplateActivity.class);
+        T offer = follow(cart, offerPage);
         idle();
         return offer;
     }

@@ -178,7 +178,14 @@ public class MyDealsUpsellManager {
             MyDealsFacade.getInstance().setDealSource(UpsellSource.NORMAL_POST_PCU);
             MyDealsFacade.getInstance().replaceCartItems(getUpsellCartItems());
             MyDealsFacade.getInstance().setCartId(Cart.getInstance().getCartId());
+            MyDealsStatus.setMyDealsStatusListener(statusListener(activity, params));
             String shippingMethod = Cart.getInstance().getShippingMethod();
+            ProductType dealType = MyDealsFacade.getInstance().getUpsellDetail();
+            if (dealType == ProductType.HOLIDAY_CARD || dealType == ProductType.STAMP) {
+                // Cards and stamps have their own offer pages, as the deals' flow after checkout opens them.
+                gotoFPUpsell(activity, dealType, MyDealsSource.pcu, false, UpsellSource.CHECKOUT);
+                return;
+            }
 
             Intent intent = new Intent(activity, FBYUploadingProgressActivity.upsellPageFor(MyDealsFacade.getInstance().getUpsellDetail()));
             intent.putExtra("orderInfo", upsellObj.toString());
@@ -188,37 +195,45 @@ public class MyDealsUpsellManager {
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         } else {
-            openPendingUpsell(activity, upsellObj, new MyDealsStatus.StatusListener() {
-                @Override
-                public void onCheckout(boolean isPurchased) {
-                    UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getUpsellDetail(), MyDealsFacade.getInstance().getDealInfo());
-                    AccountManager.getAddressBook().confirmAddress(activity, Cart.getInstance().getShippingAddress(), false);
-                }
-
-                @Override
-                public void onCompleted(MyDealsStatus.CompletionType completionType, MyDealsStatus.ActionType actionType) {
-                    // While deals remain pending, completion chains into the normal deals with the
-                    // same params instead of finishing the order.
-                    if (MyDealsFacade.getInstance().hasPendingUpsell()) {
-                        openUpsellWithParams(activity, params);
-                    } else if (completionType == MyDealsStatus.CompletionType.PCA && actionType == MyDealsStatus.ActionType.GET_APP) {
-                        cleanUpAfterPurchase(activity);
-                    } else {
-                        completeUpsellOrder(activity, completionType);
-                    }
-                }
-
-                @Override
-                public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
-                    MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
-                }
-
-                @Override
-                public void onClosed(FragmentActivity activity) {
-                    completeUpsellOrder(activity, (MyDealsStatus.CompletionType) null);
-                }
-            });
+            openPendingUpsell(activity, upsellObj, statusListener(activity, params));
         }
+    }
+
+    /**
+     * What the deal's pages report (MyDealsStatus): checkout confirms the address on to the deal's
+     * cart; completion chains into the pending deals or ends the order.
+     */
+    private MyDealsStatus.StatusListener statusListener(final Activity activity, final UpsellParams params) {
+        return new MyDealsStatus.StatusListener() {
+            @Override
+            public void onCheckout(boolean isPurchased) {
+                UpsellManager.getInstance().setPurchasedDeal(MyDealsFacade.getInstance().getUpsellDetail(), MyDealsFacade.getInstance().getDealInfo());
+                AccountManager.getAddressBook().confirmAddress(activity, Cart.getInstance().getShippingAddress(), false);
+            }
+
+            @Override
+            public void onCompleted(MyDealsStatus.CompletionType completionType, MyDealsStatus.ActionType actionType) {
+                // While deals remain pending, completion chains into the normal deals with the
+                // same params instead of finishing the order.
+                if (MyDealsFacade.getInstance().hasPendingUpsell()) {
+                    openUpsellWithParams(activity, params);
+                } else if (completionType == MyDealsStatus.CompletionType.PCA && actionType == MyDealsStatus.ActionType.GET_APP) {
+                    cleanUpAfterPurchase(activity);
+                } else {
+                    completeUpsellOrder(activity, completionType);
+                }
+            }
+
+            @Override
+            public void onOpenProduct(ProductType productType, MyDealsSource source, boolean newUser, UpsellSource origin) {
+                MyDealsUpsellManager.gotoFPUpsell(activity, productType, source, newUser, origin);
+            }
+
+            @Override
+            public void onClosed(FragmentActivity activity) {
+                completeUpsellOrder(activity, (MyDealsStatus.CompletionType) null);
+            }
+        };
     }
 
     /**
