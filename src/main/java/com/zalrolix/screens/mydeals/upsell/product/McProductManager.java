@@ -30,8 +30,13 @@ public abstract class McProductManager<O extends SelectableOption> {
 
     protected abstract O createOption(MyDealsUpsellManager.UpsellProduct product);
 
+    /**
+     * The campaign's link hands its parameters (the loading page): the product's campaign flow,
+     * with its own cart, is on while they are valid.
+     */
     public void setParam(McProductParam param) {
         this.param = param;
+        mcEnabled = hasParam();
     }
 
     public boolean hasParam() {

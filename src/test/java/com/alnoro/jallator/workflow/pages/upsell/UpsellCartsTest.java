@@ -17,6 +17,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
+import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
+import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.zalrolix.screens.mydeals.DealsJobSupport;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
+import android.widget.ListView;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.alnoro.jallator.workflow.pages.upsell.McBlanket.McBlanketShoppingCartActivity;
@@ -61,6 +69,9 @@ public class UpsellCartsTest {
 
     @After
     public void stopBackend() {
+        // The campaigns' product managers are static: a campaign's link leaves its parameters.
+        MaskMcProductHelper.getInstance().reset();
+        DreamyProductManager.getInstance().reset();
         backend.stop();
     }
 
@@ -115,6 +126,57 @@ public class UpsellCartsTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The customer, signed in with a saved address, starts the app with the campaign running,
+     * follows the home's offer through the loading page to the deal's designer, designs the
+     * offered product on its first template with a photo and adds it: the cart it goes on to is the
+     * campaign's own.
+     */
+    private Intent campaignCart(String campaign, Class<?> expected) throws Exception {
+        backend.setCampaigns(campaign);
+        AccountManager.tryLogin("cal@example.com", "secret1", null);
+        BackendTestSupport.waitFor(AccountManager::hasLogin);
+        BackendTestSupport.post(backend, "customer.update_address", "_sessionKey=" + AppConfig.getSessionKey()
+                + "&first_name=Cal&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US");
+        StartActivity home = StartActivityTest.launch();
+        DealsJobSupport.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
+        DealsJobSupport.run(5000);
+        while (DealsJobSupport.next() != null) {
+            // the launch's own pages
+        }
+        home.getSupportFragmentManager().findFragmentById(R.id.root_layout).requireView().findViewById(R.id.bottomView).performClick();
+        DealsJobSupport.run(500);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, DealsJobSupport.next()).setup().get();
+        DealsJobSupport.runUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        MDUpsellTemplateActivity designer = Robolectric.buildActivity(MDUpsellTemplateActivity.class, DealsJobSupport.next()).setup().get();
+        DealsJobSupport.run(500);
+        ListView templates = designer.findViewById(R.id.template_list);
+        templates.performItemClick(templates.getChildAt(0), 0, 0);
+        DealsJobSupport.run(500);
+        DealsJobSupport.tap(designer.findViewById(R.id.touch_image_view));
+        DealsJobSupport.pickPhoto(designer, "beach");
+        View add = ((ViewGroup) designer.getSupportFragmentManager().getFragments().get(0).requireView()).getChildAt(1);
+        assertTrue(add.isShown() && add.isEnabled());
+        add.performClick();
+        DealsJobSupport.run(500);
+        Intent next = DealsJobSupport.next();
+        if (com.jallator.shippingaddress.view.ShippingAddressActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = DealsJobSupport.confirmAddress(next);
+        }
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void theMaskCampaignsDesignGoesOnToTheMaskCampaignsCart() throws Exception {
+        campaignCart("mcmask_2107", McMaskShoppingCartActivity.class);
+    }
+
+    @Test
+    public void thePillowCampaignsDesignGoesOnToThePillowCampaignsCart() throws Exception {
+        campaignCart("mcdreamy_1909", McDreamyShoppingCartActivity.class);
     }
 
     @Test
