@@ -1291,6 +1291,8 @@ public class BackendServer {
                "home_graphic":"{server}/art/1440x1627/shamrock_home%@.png","deeplink_url":"app://open?pcu=mug&products=mug_11oz&from=shamrock_exp_1903"},
              "mcmask_2107":{"part":"ab","experiment_id":"mask-1","link_type":"po_and_home_banner",
                "home_graphic":"{server}/art/1440x1627/mask_home%@.png","deeplink_url":"app://open?pcu=mask&products=mask_adult&from=mcmask_2107"},
+             "mcblanket_1907":{"part":"ab","experiment_id":"blanket-1","link_type":"po_and_home_banner",
+               "home_graphic":"{server}/art/1440x1627/blanket_home%@.png","deeplink_url":"app://open?pcu=blanket&products=blanket_50x60&from=mcblanket_1907"},
              "mcdreamy_1909":{"part":"ab","experiment_id":"dreamy-1","link_type":"po_and_home_banner",
                "home_graphic":"{server}/art/1440x1627/pillow_home%@.png","deeplink_url":"app://open?pcu=pillow&products=pillow_16&from=mcdreamy_1909"},
              "mcpo_2001":{"part":"ab","home_pic":"{server}/art/1440x1627/promo_home.png","snipe_pic":"{server}/art/1440x219/promo_snipe.png",

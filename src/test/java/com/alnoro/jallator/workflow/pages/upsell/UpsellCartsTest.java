@@ -22,6 +22,7 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
+import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import android.widget.ListView;
@@ -69,8 +70,10 @@ public class UpsellCartsTest {
 
     @After
     public void stopBackend() {
-        // The campaigns' product managers are static: a campaign's link leaves its parameters.
+        // The link and the campaigns' product managers are static: a campaign's link leaves its parameters.
+        com.alnoro.jallator.DeepLinkManager.sharedController().clearAll();
         MaskMcProductHelper.getInstance().reset();
+        BlanketProductManager.getInstance().reset();
         DreamyProductManager.getInstance().reset();
         backend.stop();
     }
@@ -141,7 +144,8 @@ public class UpsellCartsTest {
         BackendTestSupport.post(backend, "customer.update_address", "_sessionKey=" + AppConfig.getSessionKey()
                 + "&first_name=Cal&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US");
         StartActivity home = StartActivityTest.launch();
-        DealsJobSupport.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
+        DealsJobSupport.runUntil(() -> FPABTestRepository.getAbTestJsonObject().toString().contains(campaign)
+                && home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
         DealsJobSupport.run(5000);
         while (DealsJobSupport.next() != null) {
             // the launch's own pages
@@ -172,6 +176,11 @@ public class UpsellCartsTest {
     @Test
     public void theMaskCampaignsDesignGoesOnToTheMaskCampaignsCart() throws Exception {
         campaignCart("mcmask_2107", McMaskShoppingCartActivity.class);
+    }
+
+    @Test
+    public void theBlanketCampaignsDesignGoesOnToTheBlanketCampaignsCart() throws Exception {
+        campaignCart("mcblanket_1907", McBlanketShoppingCartActivity.class);
     }
 
     @Test
