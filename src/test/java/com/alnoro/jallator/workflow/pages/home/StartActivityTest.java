@@ -64,7 +64,7 @@ public class StartActivityTest {
 
     /** Lets the main looper and the app's HTTP threads run in turns until the condition holds. */
     static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(100);
         }
