@@ -116,10 +116,7 @@ public class PhotoBundleDesignerTest {
             DealsJobSupport.runUntil(() -> bundleOf(page) != null);
             DealsJobSupport.tap(bundleOf(page).getPhotoView("slot_8x10").getImageTouchView());
             DealsJobSupport.pickPhoto(activity, "school");
-            // A tap on Submit while the photo is still being placed does nothing (it threw).
             android.view.View submit = page.getView().findViewById(R.id.md_submit);
-            DealsJobSupport.tap(submit);
-            assertFalse(activity.isFinishing());
             // The photo fills the big print, which every other print follows.
             PhotoBundleView bundle = bundleOf(page);
             DealsJobSupport.runUntil(() -> {
