@@ -1806,7 +1806,11 @@ public class BackendServer {
                 "bottom":450,"image_name":"{server}/art/1500x500/canvas_frame_overlay.png","label":"{server}/art/1500x500/canvas_preview.png"}},
                 "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
               "products":[{"sku":"dynamic_canvas","product_type":"canvas","name":"Deluxe canvas 8x10","width":"8","height":"10",
-                "offers":[{"code":"dynamic_canvas","title":"8x10","price":29.99}]}]}]""";
+                "offers":[{"code":"dynamic_canvas","title":"8x10","price":29.99}]}]},
+             {"id":"deal_giftbox","type":"giftbox","title":"Gift Box","subtitle":"Your photo on the lid","price_text":"$14.99",
+              "preview_url":"{server}/art/1500x500/giftbox_preview.png","banner_url":"{server}/art/1440x300/giftbox_banner.png",
+              "products":[{"sku":"giftbox_4x6","name":"Gift box 4x6","width":"4","height":"6",
+                "offers":[{"code":"giftbox_4x6","title":"4x6","price":14.99}]}]}]""";
 
     /** Whether the deals list has a deal of that type (of any type for null). */
     static boolean hasDeal(String type) {

@@ -80,7 +80,7 @@ public class MyDealsListTest {
             RecyclerView rows = list.findViewById(R.id.md_mydeals_list);
             rows.measure(0, 0);
             rows.layout(0, 0, 1080, 4000);
-            assertEquals(13, rows.getAdapter().getItemCount());
+            assertEquals(14, rows.getAdapter().getItemCount());
             TextView title = rows.getChildAt(1).findViewById(R.id.md_mydeals_item_title);
             assertEquals("Poster", title.getText().toString());
 
@@ -112,7 +112,7 @@ public class MyDealsListTest {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("drawer@example.com");
             RecyclerView rows = DealsJobSupport.rows(list);
-            assertEquals(13, rows.getAdapter().getItemCount());
+            assertEquals(14, rows.getAdapter().getItemCount());
             View mug = rows.getChildAt(0);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 if ("Photo Mug".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.md_mydeals_item_title)).getText())) {

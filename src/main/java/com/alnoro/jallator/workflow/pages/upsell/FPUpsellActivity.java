@@ -117,7 +117,6 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
 
         // Load upsell fragment based on product
         if (orderType == ProductType.GIFTBOX) {
-            getProductLayout().setVisibility(View.GONE);
             upsellFragment = new GiftBoxFragment();
         } else {
             // Other products have the designer the deals' sized upsell page shows for them.
@@ -380,10 +379,6 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private View getProductLayout() {
-        return findViewById(R.id.layout_product);
     }
 
     /**

@@ -17,11 +17,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.Cart;
@@ -43,6 +45,7 @@ import com.google.gson.JsonObject;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.product.GiftBoxFragment;
 import com.zalrolix.screens.mydeals.upsell.product.PosterFragment;
 
 import org.junit.After;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -153,6 +157,32 @@ public class PrintOrderJobTest {
         tap(((ViewGroup) designer.requireView()).getChildAt(1));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(UpsellShoppingCartActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGiftBoxOfferedAfterTheOrderIsDesignedOnItsUpsellPageAndGoesOnToTheDealsCart() throws Exception {
+        backend.setPostOrderDeal("giftbox");
+        FPUpsellActivity page = submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class);
+        assertEquals(ProductType.GIFTBOX, page.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
+        // The page greets the customer with the order's completion; OK closes the greeting.
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) done.findViewById(android.R.id.message)).getText().toString().startsWith("Your prints will arrive in"));
+        tap(done.getButton(DialogInterface.BUTTON_POSITIVE));
+        Fragment designer = page.getSupportFragmentManager().findFragmentById(R.id.layout_product);
+        assertTrue(designer instanceof GiftBoxFragment);
+        DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
+        DealsJobSupport.pickPhoto(page, "beach");
+        tap(((ViewGroup) designer.requireView()).getChildAt(1));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(UpsellShoppingCartActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGiftBoxOfferedAfterTheOrderIsDeclinedOnItsUpsellPageWhichEndsOnTheConfirmation() throws Exception {
+        backend.setPostOrderDeal("giftbox");
+        OrderConfirmActivity confirm = declineOffer(submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class));
+        assertTrue(post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey() + "&orderID="
+                + text(confirm, R.id.lblOrderID)).getAsJsonObject("order").get("upsell_declined").getAsBoolean());
     }
 
     @Test

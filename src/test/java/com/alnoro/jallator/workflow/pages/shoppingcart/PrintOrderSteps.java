@@ -260,7 +260,7 @@ public final class PrintOrderSteps {
     }
 
     /** Back on the offer page asks to cancel the offer; yes ends on the order's confirmation. */
-    public static OrderConfirmActivity declineOffer(FPUpsellTemplateActivity offer) throws Exception {
+    public static OrderConfirmActivity declineOffer(Activity offer) throws Exception {
         offer.onBackPressed();
         idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
