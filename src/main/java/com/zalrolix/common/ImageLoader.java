@@ -92,11 +92,15 @@ public class ImageLoader {
     }
 
     /**
-     * Shows the image in the view, with placeholderRes while loading when it is above 0. With a
-     * key, an image already kept under it is read from disk, and a newly loaded one is kept there.
+     * Shows the image in the view, with placeholderRes while loading when it is above 0, and
+     * instead of the image when there is no url. With a key, an image already kept under it is
+     * read from disk, and a newly loaded one is kept there.
      */
     public void displayImage(final String url, final String key, ImageSize size, ImageView imageView, int placeholderRes, final ImageLoadListener listener) {
         takeContextFrom(imageView);
+        if (TextUtils.isEmpty(url) && TextUtils.isEmpty(key) && placeholderRes > 0 && imageView != null) {
+            imageView.setImageResource(placeholderRes);
+        }
         String uri = url;
         final String cachePath = TextUtils.isEmpty(key) ? null : getCachePath(key);
         final boolean cached = cachePath != null && new File(cachePath + ".png").exists();

@@ -11,6 +11,7 @@ import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.de
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.submitFreeOrder;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.tap;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.text;
+import static com.alnoro.jallator.workflow.pages.upsell.ink_stamp.SelfInkStampFlowTest.designWithAPhoto;
 import static com.jallator.shippingaddress.BackendTestSupport.post;
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.holidaycard.finallize.FPHolidayCardShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
@@ -40,11 +43,13 @@ import com.alnoro.jallator.workflow.pages.upsell.FPUpsellActivity;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.SelfInkStampFlowTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.product.GiftBoxFragment;
 import com.zalrolix.screens.mydeals.upsell.product.PosterFragment;
 
@@ -191,6 +196,19 @@ public class PrintOrderJobTest {
         FPFullScreenImageActivity offer = submitFreeOrder(cartFromTheLauncher(), FPFullScreenImageActivity.class);
         tap(offer.findViewById(R.id.txt_nothanks));
         follow(offer, OrderConfirmActivity.class);
+    }
+
+    @Test
+    public void aHolidayCardOfferedAfterTheOrderShowsItsPictureAndContinueDesignsTheCardIntoItsCart() throws Exception {
+        backend.setPostOrderDeal("holidaycard");
+        FPFullScreenImageActivity offer = submitFreeOrder(cartFromTheLauncher(), FPFullScreenImageActivity.class);
+        ImageView picture = offer.findViewById(R.id.image_full_screen);
+        assertTrue(picture.isShown() && picture.getHeight() > 0 && picture.getDrawable() != null);
+        tap(offer.findViewById(R.id.button_personalize));
+        designWithAPhoto(follow(offer, MDHolidayCardActivity.class));
+        FPHolidayCardShoppingCartActivity cart = SelfInkStampFlowTest.next(FPHolidayCardShoppingCartActivity.class);
+        assertEquals("Holiday cards x 1", text(cart, R.id.md_cart_item_name));
+        waitFor(() -> "$1.49".equals(text(cart, R.id.md_cart_item_price)));
     }
 
     @Test
