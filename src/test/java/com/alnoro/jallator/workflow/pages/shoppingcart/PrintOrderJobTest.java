@@ -11,21 +11,26 @@ import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.de
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.submitFreeOrder;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.tap;
 import static com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.text;
+import static com.alnoro.jallator.workflow.pages.upsell.ink_stamp.SelfInkStampFlowTest.designWithAPhoto;
 import static com.jallator.shippingaddress.BackendTestSupport.post;
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.info.AccountManager;
+import com.alnoro.jallator.workflow.pages.holidaycard.finallize.FPHolidayCardShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
@@ -38,11 +43,14 @@ import com.alnoro.jallator.workflow.pages.upsell.FPUpsellActivity;
 import com.alnoro.jallator.workflow.pages.upsell.FPUpsellTemplateActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.ink_stamp.SelfInkStampFlowTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
+import com.zalrolix.screens.mydeals.upsell.product.GiftBoxFragment;
 import com.zalrolix.screens.mydeals.upsell.product.PosterFragment;
 
 import org.junit.After;
@@ -52,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -156,11 +165,50 @@ public class PrintOrderJobTest {
     }
 
     @Test
+    public void aGiftBoxOfferedAfterTheOrderIsDesignedOnItsUpsellPageAndGoesOnToTheDealsCart() throws Exception {
+        backend.setPostOrderDeal("giftbox");
+        FPUpsellActivity page = submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class);
+        assertEquals(ProductType.GIFTBOX, page.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
+        // The page greets the customer with the order's completion; OK closes the greeting.
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) done.findViewById(android.R.id.message)).getText().toString().startsWith("Your prints will arrive in"));
+        tap(done.getButton(DialogInterface.BUTTON_POSITIVE));
+        Fragment designer = page.getSupportFragmentManager().findFragmentById(R.id.layout_product);
+        assertTrue(designer instanceof GiftBoxFragment);
+        DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
+        DealsJobSupport.pickPhoto(page, "beach");
+        tap(((ViewGroup) designer.requireView()).getChildAt(1));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(UpsellShoppingCartActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGiftBoxOfferedAfterTheOrderIsDeclinedOnItsUpsellPageWhichEndsOnTheConfirmation() throws Exception {
+        backend.setPostOrderDeal("giftbox");
+        OrderConfirmActivity confirm = declineOffer(submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class));
+        assertTrue(post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey() + "&orderID="
+                + text(confirm, R.id.lblOrderID)).getAsJsonObject("order").get("upsell_declined").getAsBoolean());
+    }
+
+    @Test
     public void aHolidayCardOfferedAfterTheOrderOpensItsOfferPageWhoseNoThanksEndsOnTheConfirmation() throws Exception {
         backend.setPostOrderDeal("holidaycard");
         FPFullScreenImageActivity offer = submitFreeOrder(cartFromTheLauncher(), FPFullScreenImageActivity.class);
         tap(offer.findViewById(R.id.txt_nothanks));
         follow(offer, OrderConfirmActivity.class);
+    }
+
+    @Test
+    public void aHolidayCardOfferedAfterTheOrderShowsItsPictureAndContinueDesignsTheCardIntoItsCart() throws Exception {
+        backend.setPostOrderDeal("holidaycard");
+        FPFullScreenImageActivity offer = submitFreeOrder(cartFromTheLauncher(), FPFullScreenImageActivity.class);
+        ImageView picture = offer.findViewById(R.id.image_full_screen);
+        assertTrue(picture.isShown() && picture.getHeight() > 0 && picture.getDrawable() != null);
+        tap(offer.findViewById(R.id.button_personalize));
+        designWithAPhoto(follow(offer, MDHolidayCardActivity.class));
+        FPHolidayCardShoppingCartActivity cart = SelfInkStampFlowTest.next(FPHolidayCardShoppingCartActivity.class);
+        assertEquals("Holiday cards x 1", text(cart, R.id.md_cart_item_name));
+        waitFor(() -> "$1.49".equals(text(cart, R.id.md_cart_item_price)));
     }
 
     @Test
