@@ -1788,7 +1788,9 @@ public class BackendServer {
                 "bottom":450,"image_name":"{server}/art/1500x500/clock_frame_overlay.png","label":"{server}/art/1500x500/clock_preview.png"}},
                 "elements":[{"id":"photo","type":"photo","left":550,"top":50,"right":950,"bottom":450}]},
               "products":[{"sku":"dynamic_clock","name":"Wall clock","width":"10","height":"10",
-                "offers":[{"code":"dynamic_clock","title":"10 in","price":24.99}]}]},
+                "offers":[{"code":"dynamic_clock","title":"10 in","price":24.99},{"code":"dynamic_clock_12","title":"12 in","price":29.99}]},
+                {"sku":"dynamic_clock_12","name":"Wall clock 12 in","width":"12","height":"12",
+                "offers":[{"code":"dynamic_clock_12","title":"12 in","price":29.99}]}]},
              {"id":"deal_stamp","type":"stamp","title":"Self-Inking Stamp","subtitle":"Your return address","price_text":"$19.99",
               "preview_url":"{server}/art/1500x500/stamp_preview.png","banner_url":"{server}/art/1440x300/stamp_banner.png",
               "products":[{"sku":"stamp_address","name":"Self-inking stamp","width":"2.5","height":"1",
@@ -1849,12 +1851,13 @@ public class BackendServer {
 
     /**
      * The dynamic products (the preferences' "dynamic_pcu", as DynamicProductManager reads it): the
-     * clock's templates come from books.get_templates (its "template" is the deal type they are
-     * served under), its photo's frame from the templates' "clock_cells" ("overlay"), with the
-     * designer screen's parts ("ui"); the deluxe canvas is designed as the clock is.
+     * clock's templates come from books.get_templates (its "template" is the pcu_type they are
+     * served under), one a size in the "utd" form the size row switches between, with the
+     * designer screen's parts ("ui"); the deluxe canvas is designed on its own template, its
+     * photo's frame from the templates' "clock_cells" ("overlay").
      */
     static final String DYNAMIC_PCU = """
-            {"dynamic_clock":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"wall clock",
+            {"dynamic_clock":{"template":"clock","template_type":"utd","template_is_utd_format":true,"template_is_get_from_api":true,"product_name_singular":"wall clock",
               "product_name_plural":"wall clocks",
               "ui":"{\\"designer\\":{\\"banner\\":{\\"show\\":false},\\"cta_button\\":{\\"show\\":true,\\"text\\":\\"Add to cart\\"},\\"no_thanks\\":{\\"show\\":true,\\"text\\":\\"No thanks\\"},\\"add_text_button\\":{\\"show\\":true,\\"index\\":1},\\"size_qty\\":{\\"show\\":true,\\"index\\":2}}}"},
              "dynamic_canvas":{"template":"dynamic","overlay":"clock_cells","template_is_get_from_api":true,"product_name_singular":"canvas",
@@ -1885,35 +1888,62 @@ public class BackendServer {
     }
 
     /**
-     * The designer templates of a dynamic product type ("pcu_type", a deal type of MY_DEALS), one
-     * per product the deals of that type sell, by file name: a template of the product's size
-     * (inches x 100) with one layout of two photo slots, one above the other, and a caption
-     * below them (geometry in shares of the template). Null for a type no deal has.
+     * The designer templates of a dynamic product type ("pcu_type", the "template" of a
+     * DYNAMIC_PCU product), one per product the deals of that product sell, by file name: a
+     * template of the product's size (inches x 100) with one layout of two photo slots, one above
+     * the other, and a caption below them (geometry in shares of the template). A product of
+     * template_type "utd" gets them in that form: grouped ("group", the deal), each under its
+     * offer's size ("sizes", the offer title the designer's size row switches by), with the frame
+     * of the templates' "clock_cells" as its own "overlays". Null for a type no deal has.
      */
-    static Map<String, JsonObject> pcuTemplateFiles(String pcuType) {
+    Map<String, JsonObject> pcuTemplateFiles(String pcuType) {
         Map<String, JsonObject> files = new LinkedHashMap<>();
+        JsonObject configs = JsonParser.parseString(DYNAMIC_PCU).getAsJsonObject();
         for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
-            if (!deal.getAsJsonObject().get("type").getAsString().equals(pcuType)) {
+            JsonArray products = deal.getAsJsonObject().getAsJsonArray("products");
+            JsonObject config = configs.getAsJsonObject(products.get(0).getAsJsonObject().get("sku").getAsString());
+            if (config == null || !config.get("template").getAsString().equals(pcuType)) {
                 continue;
             }
-            for (com.google.gson.JsonElement element : deal.getAsJsonObject().getAsJsonArray("products")) {
+            boolean utd = config.has("template_type") && "utd".equals(config.get("template_type").getAsString());
+            for (com.google.gson.JsonElement element : products) {
                 JsonObject product = element.getAsJsonObject();
                 int width = Math.round(Float.parseFloat(product.get("width").getAsString()) * 100);
                 int height = Math.round(Float.parseFloat(product.get("height").getAsString()) * 100);
+                String photos = "[{\"name\":\"photo\",\"x\":0,\"y\":0,\"w\":1,\"h\":0.4},{\"name\":\"photo2\",\"x\":0,\"y\":0.4,\"w\":1,\"h\":0.4}]";
+                String caption = "{\"name\":\"caption\",\"x\":0.1,\"y\":0.82,\"w\":0.8,\"h\":0.14,\"max_count\":20,\"max_line\":1,\"color\":\"#202020\"}";
                 JsonObject layout = new JsonObject();
-                layout.addProperty("layout_id", "single");
-                layout.add("photo_slot", JsonParser.parseString(
-                        "[{\"name\":\"photo\",\"x\":0,\"y\":0,\"w\":1,\"h\":0.4},{\"name\":\"photo2\",\"x\":0,\"y\":0.4,\"w\":1,\"h\":0.4}]"));
-                layout.add("text_slot", JsonParser.parseString(
-                        "[{\"name\":\"caption\",\"x\":0.1,\"y\":0.82,\"w\":0.8,\"h\":0.14,\"max_count\":20,\"max_line\":1,\"color\":\"#202020\"}]"));
                 JsonObject template = new JsonObject();
                 template.addProperty("id", product.get("sku").getAsString());
+                template.addProperty("default_layout_id", "single");
+                if (utd) {
+                    layout.add("photoslots", new JsonObject());
+                    for (com.google.gson.JsonElement slot : JsonParser.parseString(photos).getAsJsonArray()) {
+                        layout.getAsJsonObject("photoslots").add(slot.getAsJsonObject().get("name").getAsString(), slot);
+                    }
+                    layout.add("textslots", new JsonObject());
+                    layout.getAsJsonObject("textslots").add("caption", JsonParser.parseString(caption));
+                    layout.addProperty("overlay", "portrait");
+                    layout.add("z_order", JsonParser.parseString("[\"photo\",\"photo2\",\"caption\"]"));
+                    template.addProperty("ver", "1");
+                    template.addProperty("group", deal.getAsJsonObject().get("id").getAsString());
+                    template.add("sizes", new JsonArray());
+                    JsonObject size = new JsonObject();
+                    size.add("size", product.getAsJsonArray("offers").get(0).getAsJsonObject().get("title"));
+                    template.getAsJsonArray("sizes").add(size);
+                    template.add("overlays", data(TEMPLATES).getAsJsonObject().getAsJsonObject("clock_cells"));
+                    template.add("layouts", new JsonObject());
+                    template.getAsJsonObject("layouts").add("single", layout);
+                } else {
+                    layout.addProperty("layout_id", "single");
+                    layout.add("photo_slot", JsonParser.parseString(photos));
+                    layout.add("text_slot", JsonParser.parseString("[" + caption + "]"));
+                    template.add("layouts", new JsonArray());
+                    template.getAsJsonArray("layouts").add(layout);
+                }
                 template.addProperty("width", width);
                 template.addProperty("height", height);
-                template.addProperty("default_layout_id", "single");
                 template.addProperty("sort_order", files.size());
-                template.add("layouts", new JsonArray());
-                template.getAsJsonArray("layouts").add(layout);
                 files.put(product.get("sku").getAsString() + ".json", template);
             }
         }

@@ -1595,10 +1595,13 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             }
 
             // With slazzerPhotoUpgrade, the old item's content is copied into the item stored
-            // under the new key. Otherwise the same item object is re-keyed.
+            // under the new key. Otherwise the same item object is re-keyed: it leaves its old key
+            // (the cart takes every key's item).
             if (DynamicProductManager.getInstance().getCurrentConfig().slazzerPhotoUpgrade && oldItem != null) {
                 item = DynamicItemRepository.getInstance().getItem(itemKey);
                 item.copyFrom(oldItem);
+            } else {
+                DynamicItemRepository.getInstance().remove(item);
             }
 
             item.setTemplate(itemKey, layout.getLayoutId());

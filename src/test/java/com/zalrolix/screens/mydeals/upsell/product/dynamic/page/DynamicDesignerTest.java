@@ -26,6 +26,7 @@ import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.SquareItemUnit;
 
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -129,7 +130,7 @@ public class DynamicDesignerTest {
     }
 
     @Test
-    public void twoClocksFromMyDealsWithTwoPhotosAndACaptionAreInTheDealsCartAtTheStandInsPrice() throws Exception {
+    public void twoClocksOfTheSecondSizeFromMyDealsWithTwoPhotosAndACaptionAreInTheDealsCartAtThatSizesPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("clock@example.com");
             MDUpsellTemplateActivity activity = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
@@ -137,12 +138,11 @@ public class DynamicDesignerTest {
             DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
             // The template's two photo slots, placed in the product's frame ("overlay" cells).
             DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).size() == 2);
-            List<PCUPhotoView> slots = find(page.pcuView, PCUPhotoView.class, new ArrayList<>());
-            DealsJobSupport.tap(slots.get(0));
+            DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0));
             DealsJobSupport.pickPhoto(activity, "garden");
-            // The picked (black) photo is what the slot shows: no layer of the clock lies over it.
-            DealsJobSupport.runUntil(() -> centreOnScreen(slots.get(0)) == Color.BLACK);
-            DealsJobSupport.tap(slots.get(1));
+            // The picked (black) photo is what the slot (laid out again with it) shows: no layer of the clock lies over it.
+            DealsJobSupport.runUntil(() -> centreOnScreen(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0)) == Color.BLACK);
+            DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(1));
             DealsJobSupport.pickPhoto(activity, "lake");
             assertEquals(2, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
 
@@ -160,8 +160,10 @@ public class DynamicDesignerTest {
             assertFalse(activity.getActionButton().isShown());
             assertTrue(text(page.getView(), "Edit text").isShown());
 
-            // The size row: its one size, two clocks on the quantity picker.
+            // The size row: its two sizes; 12 in picked (the design goes on to that size's template), then two
+            // clocks on the quantity picker.
             assertTrue(text(page.getView(), "10 in").isShown());
+            DealsJobSupport.tap(find(page.getView(), SquareItemUnit.class, new ArrayList<>()).get(1));
             DealsJobSupport.tap(find(page.getView(), QtySquare.class, new ArrayList<>()).get(0));
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             NumberPicker counts = picker.findViewById(com.zalrolix.mydeaslib.R.id.count_picker);
@@ -177,7 +179,7 @@ public class DynamicDesignerTest {
             assertTrue(UpsellSession.getInstance().getDesignedItems().get(0).toString().contains("\"text\":\"Our kitchen\""));
             UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
             ViewGroup row = (ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0);
-            assertTrue(text(row, "Wall clock").isShown() && text(row, "$24.99").isShown() && text(row, "$49.98").isShown());
+            assertTrue(text(row, "Wall clock").isShown() && text(row, "$29.99").isShown() && text(row, "$59.98").isShown());
         } finally {
             DealsJobSupport.stop();
         }
