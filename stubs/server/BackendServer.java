@@ -1889,7 +1889,7 @@ public class BackendServer {
 
     /**
      * The designer templates of a dynamic product type ("pcu_type", the "template" of a
-     * DYNAMIC_PCU product), one per product the deals of that product sell, by file name: a
+     * DYNAMIC_PCU product, else a deal type), one per product of the deals it names, by file name: a
      * template of the product's size (inches x 100) with one layout of two photo slots, one above
      * the other, and a caption below them (geometry in shares of the template). A product of
      * template_type "utd" gets them in that form: grouped ("group", the deal), each under its
@@ -1902,10 +1902,11 @@ public class BackendServer {
         for (com.google.gson.JsonElement deal : JsonParser.parseString(MY_DEALS).getAsJsonArray()) {
             JsonArray products = deal.getAsJsonObject().getAsJsonArray("products");
             JsonObject config = configs.getAsJsonObject(products.get(0).getAsJsonObject().get("sku").getAsString());
-            if (config == null || !config.get("template").getAsString().equals(pcuType)) {
+            String type = config != null ? config.get("template").getAsString() : deal.getAsJsonObject().get("type").getAsString();
+            if (!type.equals(pcuType)) {
                 continue;
             }
-            boolean utd = config.has("template_type") && "utd".equals(config.get("template_type").getAsString());
+            boolean utd = config != null && config.has("template_type") && "utd".equals(config.get("template_type").getAsString());
             for (com.google.gson.JsonElement element : products) {
                 JsonObject product = element.getAsJsonObject();
                 int width = Math.round(Float.parseFloat(product.get("width").getAsString()) * 100);

@@ -141,7 +141,8 @@ public class DynamicDesignerTest {
             DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0));
             DealsJobSupport.pickPhoto(activity, "garden");
             // The picked (black) photo is what the slot (laid out again with it) shows: no layer of the clock lies over it.
-            DealsJobSupport.runUntil(() -> centreOnScreen(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0)) == Color.BLACK);
+            DealsJobSupport.runUntil(() -> find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).stream().limit(1)
+                    .anyMatch(slot -> centreOnScreen(slot) == Color.BLACK));
             DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(1));
             DealsJobSupport.pickPhoto(activity, "lake");
             assertEquals(2, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
