@@ -22,6 +22,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellActionListener;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -32,6 +33,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicTextEditFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
+import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mask.page.MaskViewPagerFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugFragment;
@@ -93,6 +95,16 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
         if (UpsellSession.getInstance().getCurrentOrder() != null
                 && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
             setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
+
+        // The campaign product's sizes, which its designer and cart pick from, are set up before
+        // the designer is built, as the upsell template screen does.
+        if (productType == ProductType.BLANKET) {
+            BlanketProductManager.getInstance().init();
+        } else if (productType == ProductType.PILLOW) {
+            DreamyProductManager.getInstance().init();
+        } else if (productType == ProductType.MASK) {
+            MaskMcProductHelper.getInstance().init();
         }
 
         if (savedInstanceState == null) {

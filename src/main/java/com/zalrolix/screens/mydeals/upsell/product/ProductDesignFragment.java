@@ -143,6 +143,7 @@ public abstract class ProductDesignFragment extends MDBaseUpsellFragment {
             return;
         }
         item.setSelectedCount(productInfo.getId(), 1);
+        addToProductModel(productInfo);
         saveCartPreview();
         MDCart.getInstance().addCartItemToList(item);
         if (getActivity() instanceof MDUpsellTemplateActivity) {
@@ -151,6 +152,12 @@ public abstract class ProductDesignFragment extends MDBaseUpsellFragment {
             MyDealsStatus.myDealsCheckOut(true);
             callbacks.onUpsellFinished();
         }
+    }
+
+    /**
+     * A campaign product's designer writes the designed product into the model its cart reads.
+     */
+    protected void addToProductModel(MyDealsUpsellManager.UpsellProduct product) {
     }
 
     @Override

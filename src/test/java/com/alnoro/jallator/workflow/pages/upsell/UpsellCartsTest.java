@@ -133,7 +133,7 @@ public class UpsellCartsTest {
      * offered product on its first template with a photo and adds it: the cart it goes on to is the
      * campaign's own.
      */
-    private Intent campaignCart(String campaign, Class<?> expected) throws Exception {
+    private UpsellShoppingCartActivity campaignCart(String campaign, Class<? extends UpsellShoppingCartActivity> expected) throws Exception {
         backend.setCampaigns(campaign);
         AccountManager.tryLogin("cal@example.com", "secret1", null);
         BackendTestSupport.waitFor(AccountManager::hasLogin);
@@ -166,22 +166,48 @@ public class UpsellCartsTest {
             next = DealsJobSupport.confirmAddress(next);
         }
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
+        UpsellShoppingCartActivity cart = (UpsellShoppingCartActivity) Robolectric.buildActivity(expected, next).setup().get();
+        DealsJobSupport.runUntil(() -> ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildCount() > 0);
+        return cart;
     }
 
     @Test
     public void theMaskCampaignsDesignGoesOnToTheMaskCampaignsCart() throws Exception {
-        campaignCart("mcmask_2107", McMaskShoppingCartActivity.class);
+        seeTheDesignedProduct(campaignCart("mcmask_2107", McMaskShoppingCartActivity.class), "Adult mask", "$7.99", "$9.98");
     }
 
     @Test
     public void theBlanketCampaignsDesignGoesOnToTheBlanketCampaignsCart() throws Exception {
-        campaignCart("mcblanket_1907", McBlanketShoppingCartActivity.class);
+        seeTheDesignedProduct(campaignCart("mcblanket_1907", McBlanketShoppingCartActivity.class), "Blanket 50x60", "$39.99", "$41.98");
     }
 
     @Test
     public void thePillowCampaignsDesignGoesOnToThePillowCampaignsCart() throws Exception {
-        campaignCart("mcdreamy_1909", McDreamyShoppingCartActivity.class);
+        seeTheDesignedProduct(campaignCart("mcdreamy_1909", McDreamyShoppingCartActivity.class), "Pillow 16x16", "$19.99", "$21.98");
+    }
+
+    /**
+     * The campaign's cart shows one of the designed product at the stand-in's price, its count
+     * row, the total with shipping and its button.
+     */
+    private static void seeTheDesignedProduct(UpsellShoppingCartActivity cart, String product, String price, String total) {
+        String row = texts((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0));
+        assertTrue(row, row.contains(product + "|") && row.contains(price + "|"));
+        ViewGroup options = cart.findViewById(R.id.LinearLayout_options_container);
+        assertEquals("1", ((TextView) options.getChildAt(0).findViewById(R.id.TextView_item_content)).getText().toString());
+        assertEquals(total, ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString());
+        View button = cart.findViewById(R.id.btnContinue).isShown() ? cart.findViewById(R.id.btnContinue) : cart.findViewById(R.id.btnSubmitOrder);
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+    }
+
+    private static String texts(ViewGroup group) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                all.append(((TextView) group.getChildAt(i)).getText()).append('|');
+            }
+        }
+        return all.toString();
     }
 
     @Test

@@ -256,7 +256,7 @@ public class McDreamyShoppingCartActivity extends WrapperShoppingCartActivity {
         lyp.weight = 10;
         mTextView.setLayoutParams(lyp);
 
-        mTextView = (TextView) findViewById(R.id.TextView_total);
+        mTextView = (TextView) findViewById(R.id.TextView_price_total);
         lyp = (LinearLayout.LayoutParams) mTextView.getLayoutParams();
         lyp.weight = 10;
         mTextView.setLayoutParams(lyp);

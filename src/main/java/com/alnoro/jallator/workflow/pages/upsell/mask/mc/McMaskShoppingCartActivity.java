@@ -230,7 +230,7 @@ public class McMaskShoppingCartActivity extends WrapperShoppingCartActivity {
         tv.setLayoutParams(lp);
 
         // total
-        tv = (TextView) findViewById(R.id.TextView_total);
+        tv = (TextView) findViewById(R.id.TextView_price_total);
         lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
         lp.weight = 10.0f;
         tv.setLayoutParams(lp);
