@@ -24,7 +24,9 @@ import com.zalrolix.repository.FPABTestRepository;
 import com.zalrolix.screens.mydeals.DealsJobSupport;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import android.widget.ListView;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
+import com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.alnoro.jallator.workflow.pages.upsell.McBlanket.McBlanketShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.McDreamy.McDreamyShoppingCartActivity;
@@ -173,7 +175,12 @@ public class UpsellCartsTest {
 
     @Test
     public void theMaskCampaignsDesignGoesOnToTheMaskCampaignsCart() throws Exception {
-        seeTheDesignedProduct(campaignCart("mcmask_2107", McMaskShoppingCartActivity.class), "Adult mask", "$7.99", "$9.98");
+        UpsellShoppingCartActivity cart = campaignCart("mcmask_2107", McMaskShoppingCartActivity.class);
+        seeTheDesignedProduct(cart, "Adult mask", "$7.99", "$9.98");
+
+        // The campaign's mask is an order of its own, paid by card, which the stand-in refuses.
+        PrintOrderSteps.tap(cart.findViewById(R.id.btnContinue));
+        PrintOrderSteps.payByCardAndSeeItRefused(PrintOrderSteps.follow(cart, PaymentActivity.class));
     }
 
     @Test
