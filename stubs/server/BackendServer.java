@@ -1069,7 +1069,8 @@ public class BackendServer {
             info.addProperty("promo_description", Math.round(share * 100) + "% off");
         }
         double shipping = round(subtotal - voucher) > 0 ? SHIPPING : 0;
-        info.addProperty("orderID", cart.has("cartID") ? cart.get("cartID").getAsString() : "");
+        // A new order's cart has no id yet (null).
+        info.addProperty("orderID", cart.has("cartID") && !cart.get("cartID").isJsonNull() ? cart.get("cartID").getAsString() : "");
         info.addProperty("subtotal", round(subtotal - voucher));
         info.addProperty("subtotal_without_code", round(subtotal));
         info.addProperty("voucher", voucher);

@@ -11,6 +11,8 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivityTest;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.jallator.workflow.pages.rewards.SignedInBackend;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
+import com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps;
 import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.jallator.workflow.pages.upsell.McRibUpsellShoppingCartActivity;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
@@ -26,6 +28,7 @@ import server.BackendServer;
 import android.content.Intent;
 
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -243,8 +246,24 @@ public class DealsFlowTest {
             }
             page.getView().findViewById(R.id.btn_addToOrder).performClick();
             assertTrue(designer.isFinishing());
-            assertEquals(McRibUpsellShoppingCartActivity.class.getName(),
-                    DealsJobSupport.confirmAddress(DealsJobSupport.next()).getComponent().getClassName());
+            Intent cartIntent = DealsJobSupport.confirmAddress(DealsJobSupport.next());
+            assertEquals(McRibUpsellShoppingCartActivity.class.getName(), cartIntent.getComponent().getClassName());
+            McRibUpsellShoppingCartActivity cart = Robolectric.buildActivity(McRibUpsellShoppingCartActivity.class, cartIntent).setup().get();
+            TextView total = cart.findViewById(R.id.lblGrandtotal);
+            DealsJobSupport.runUntil(() -> total.getText().length() > 0);
+            // The canvas's line and the labelled totals at the stand-in's price (and shipping).
+            ViewGroup lines = cart.findViewById(R.id.cart_items_datail);
+            assertEquals(1, lines.getChildCount());
+            assertTrue(lines.getChildAt(0).isShown());
+            assertEquals("Deluxe canvas 8x10", ((TextView) lines.getChildAt(0).findViewById(R.id.lblCommonSizeTitle)).getText().toString());
+            assertEquals("$29.99", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
+            assertEquals("$31.98", total.getText().toString());
+            assertTrue(total.isShown());
+            // Continue orders the canvas on its own, on the payment page, whose card the stand-in's billing refuses.
+            DealsJobSupport.tap(cart.findViewById(R.id.btnContinue));
+            Intent pay = DealsJobSupport.next();
+            assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+            PrintOrderSteps.payByCardAndSeeItRefused(Robolectric.buildActivity(PaymentActivity.class, pay).setup().get());
         } finally {
             SignedInBackend.stop(backend);
         }
