@@ -119,6 +119,8 @@ public class BackendServer {
         handlers.put("prints.upload.remote", this::remoteUpload);
         handlers.put("prints.get_price", this::price);
         handlers.put("prints.pre_checkout", this::price);
+        // The menu campaign's cart (McShoppingCartActivity) is priced the same way.
+        handlers.put("products.get_price", this::price);
         handlers.put("prints.checkout", this::checkout);
         handlers.put("prints.no_upsell", this::noUpsell);
         handlers.put("prints.checkout_upsell", this::checkoutUpsell);

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
+import com.zalrolix.screens.mydeals.upsell.product.journal.view.JournalView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -226,19 +228,65 @@ public class UpsellCartsTest {
         assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_s"));
         assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_l"));
     }
+    /**
+     * With the menu campaign running, the home's offer opens the menu's journal through the
+     * loading page; a photo on its cover and Add to cart go on through the address to the menu's
+     * cart, which the stand-in prices.
+     */
     @Test
-    public void theMenuCampaignsLinkOpensItsOwnCartForTheLinkedDeal() throws Exception {
-        // The running activity's link (the stand-in's mcmenu campaign) brought the journal deal.
-        String link = "app://open?products=journal_a5&from=mcmenu";
-        com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance().setMenuModel(new JSONObject()
-                .put("activity_name", "mcmenu").put("experiment_id", "mcmenu-1").put("deeplink_url", link));
-        com.zalrolix.screens.mydeals.upsell.mc.McActivityManager.getInstance().setUrl(link);
-        UpsellSession.getInstance().setFlowType(com.zalrolix.screens.mydeals.upsell.UpsellSource.PCU_FROM_DEEPLINK);
-        selectDeal(ProductType.JOURNAL, product("journal_a5", "6", "8"));
-
-        McShoppingCartActivity cart = openCart(McShoppingCartActivity.class, ProductType.JOURNAL);
-        View next = cart.findViewById(R.id.btnContinue);
-        assertTrue(next.isShown() && next.getWidth() > 0 && next.getHeight() > 0);
-        assertEquals("Continue", ((TextView) next).getText().toString());
+    public void theMenuCampaignsJournalGoesOnToTheMenuCartWithItsPrice() throws Exception {
+        backend.setCampaigns("mcmenu");
+        AccountManager.tryLogin("cal@example.com", "secret1", null);
+        BackendTestSupport.waitFor(AccountManager::hasLogin);
+        BackendTestSupport.post(backend, "customer.update_address", "_sessionKey=" + AppConfig.getSessionKey()
+                + "&first_name=Cal&last_name=Lee&addr1=12 Main St&city=Springfield&zip=62701&state=IL&country=US");
+        StartActivity home = StartActivityTest.launch();
+        DealsJobSupport.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
+        DealsJobSupport.run(5000);
+        while (DealsJobSupport.next() != null) {
+            // the launch's own pages
+        }
+        DealsJobSupport.tap(home.getSupportFragmentManager().findFragmentById(R.id.root_layout).requireView().findViewById(R.id.bottomView));
+        DealsJobSupport.run(500);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, DealsJobSupport.next()).setup().get();
+        DealsJobSupport.runUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        org.robolectric.android.controller.ActivityController<MDUpsellTemplateActivity> controller =
+                Robolectric.buildActivity(MDUpsellTemplateActivity.class, DealsJobSupport.next()).setup();
+        MDUpsellTemplateActivity designer = controller.get();
+        androidx.recyclerview.widget.RecyclerView pages = designer.findViewById(R.id.journal_recycler_view);
+        DealsJobSupport.runUntil(() -> pages.isShown() && pages.getChildCount() > 0);
+        designer.findViewById(R.id.action_button).performClick();
+        DealsJobSupport.run(1000);
+        JournalFragment page = (JournalFragment) designer.getSupportFragmentManager().getFragments().get(0);
+        JournalView front = ((androidx.viewpager.widget.ViewPager) page.requireView().findViewById(R.id.view_pager)).findViewWithTag(0);
+        DealsJobSupport.runUntil(() -> front.getImageTouchView() != null);
+        front.getImageTouchView().performClick();
+        DealsJobSupport.pickPhoto(designer, "menu");
+        controller.pause().resume();
+        // The menu's journal is one, its count row hidden: Add to cart, then the customer's yes to the design in the cart.
+        DealsJobSupport.tap(page.requireView().findViewById(R.id.continue_button));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        DealsJobSupport.run(500);
+        assertTrue(designer.isFinishing());
+        Intent next = DealsJobSupport.confirmAddress(DealsJobSupport.next());
+        assertEquals(McShoppingCartActivity.class.getName(), next.getComponent().getClassName());
+        McShoppingCartActivity cart = Robolectric.buildActivity(McShoppingCartActivity.class, next).setup().get();
+        TextView total = cart.findViewById(R.id.lblGrandtotal);
+        DealsJobSupport.runUntil(() -> total.getText().length() > 0);
+        // The journal's line and the labelled totals at the stand-in's price (and shipping).
+        ViewGroup lines = cart.findViewById(R.id.cart_items_datail);
+        assertEquals(1, lines.getChildCount());
+        assertTrue(lines.getChildAt(0).isShown());
+        assertEquals("Journal A5", ((TextView) lines.getChildAt(0).findViewById(R.id.lblCommonSizeTitle)).getText().toString());
+        assertEquals("$14.99", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
+        assertEquals("$16.98", total.getText().toString());
+        assertTrue(total.isShown());
+        // Continue orders it on the payment page, whose card the stand-in's billing refuses.
+        DealsJobSupport.tap(cart.findViewById(R.id.btnContinue));
+        Intent pay = DealsJobSupport.next();
+        assertEquals(com.alnoro.jallator.workflow.pages.payment.PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        com.alnoro.jallator.workflow.pages.shoppingcart.PrintOrderSteps.payByCardAndSeeItRefused(
+                Robolectric.buildActivity(com.alnoro.jallator.workflow.pages.payment.PaymentActivity.class, pay).setup().get());
     }
 }

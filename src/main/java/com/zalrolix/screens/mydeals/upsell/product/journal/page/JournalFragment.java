@@ -780,9 +780,9 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
             return;
         }
 
-        // A product with no description finishes the upsell without offering to add another.
+        // A product with no description goes on to the cart without offering to add another.
         if (TextUtils.isEmpty(productInfo.getDescription())) {
-            ((MDUpsellTemplateActivity) getActivity()).finishUpsell();
+            ((MDUpsellTemplateActivity) getActivity()).continueToCart();
             return;
         }
 
@@ -1007,7 +1007,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
             ((MDUpsellTemplateActivity) getActivity()).startNewProduct();
         } else {
             McMenuTracking.trackMcMenuBuyMorePONoThanksClick ("");
-            ((MDUpsellTemplateActivity) getActivity()).finishUpsell();
+            ((MDUpsellTemplateActivity) getActivity()).continueToCart();
         }
     }
 
