@@ -94,6 +94,11 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
 
         // Set up toolbar
         setupToolbar(R.id.editor_actionbar);
+        // Titled with the deal on offer, as the offer's template page is.
+        if (UpsellSession.getInstance().getCurrentOrder() != null
+                && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
+            setTitle(UpsellSession.getInstance().getCurrentOrder().getTitle());
+        }
 
         findViewById(R.id.layout_product);
 

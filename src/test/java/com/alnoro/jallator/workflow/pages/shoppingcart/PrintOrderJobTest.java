@@ -155,6 +155,7 @@ public class PrintOrderJobTest {
         backend.setPostOrderDeal("poster");
         FPUpsellActivity page = submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class);
         assertEquals(ProductType.POSTER, page.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
+        assertEquals("Poster", page.getTitle().toString());
         Fragment designer = page.getSupportFragmentManager().findFragmentById(R.id.layout_product);
         assertTrue(designer instanceof PosterFragment);
         DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
