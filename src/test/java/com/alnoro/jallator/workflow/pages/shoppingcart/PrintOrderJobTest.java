@@ -156,13 +156,7 @@ public class PrintOrderJobTest {
         FPUpsellActivity page = submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class);
         assertEquals(ProductType.POSTER, page.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
         assertEquals("Poster", page.getTitle().toString());
-        Fragment designer = page.getSupportFragmentManager().findFragmentById(R.id.layout_product);
-        assertTrue(designer instanceof PosterFragment);
-        DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
-        DealsJobSupport.pickPhoto(page, "beach");
-        tap(((ViewGroup) designer.requireView()).getChildAt(1));
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(UpsellShoppingCartActivity.class.getName(), DealsJobSupport.next().getComponent().getClassName());
+        designOnTheOfferPage(page, PosterFragment.class);
     }
 
     @Test
@@ -174,8 +168,13 @@ public class PrintOrderJobTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) done.findViewById(android.R.id.message)).getText().toString().startsWith("Your prints will arrive in"));
         tap(done.getButton(DialogInterface.BUTTON_POSITIVE));
+        designOnTheOfferPage(page, GiftBoxFragment.class);
+    }
+
+    /** The offer page's designer takes a gallery photo; its Add to cart opens the deal's cart. */
+    private static void designOnTheOfferPage(FPUpsellActivity page, Class<? extends Fragment> type) throws Exception {
         Fragment designer = page.getSupportFragmentManager().findFragmentById(R.id.layout_product);
-        assertTrue(designer instanceof GiftBoxFragment);
+        assertTrue(type.isInstance(designer));
         DealsJobSupport.tap(page.findViewById(R.id.touch_image_view));
         DealsJobSupport.pickPhoto(page, "beach");
         tap(((ViewGroup) designer.requireView()).getChildAt(1));
