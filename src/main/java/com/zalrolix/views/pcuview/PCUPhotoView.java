@@ -309,17 +309,10 @@ public class PCUPhotoView extends FrameLayout {
 	}
 
 	protected LinearLayout.LayoutParams getLPForAddImageText() {
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+		// The prompt wraps within the slot under the icon (sized as the icon, it was cut to "Tap t").
+		return new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		int d = Math.min(visibleRect.width(), visibleRect.height());
-		if (viewParams.blendMode > 0 && viewParams.blendMode < d / 3.5) {
-
-		} else {
-			layoutParams.width = layoutParams.height = (int) (d / 3.5);
-		}
-
-		return layoutParams;
 	}
 
 	protected FrameLayout.LayoutParams getLPForAddImageLayout() {

@@ -138,6 +138,13 @@ public class DynamicDesignerTest {
             DynamicFragment page = (DynamicFragment) activity.getSupportFragmentManager().getFragments().get(0);
             // The template's two photo slots, placed in the product's frame ("overlay" cells).
             DealsJobSupport.runUntil(() -> page.pcuView != null && find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).size() == 2);
+            // An empty slot's prompt is whole, inside its slot; Add to cart is held back (and looks it) until a photo is in.
+            TextView prompt = text(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0), "Tap to add a photo");
+            assertTrue(prompt.isShown() && prompt.getLayout().getHeight() <= prompt.getHeight()
+                    && prompt.getWidth() >= prompt.getPaint().measureText("photo") && prompt.getWidth() <= ((View) prompt.getParent()).getWidth());
+            View addToCart = page.getView().findViewById(R.id.btn_addToOrder);
+            assertFalse(addToCart.isEnabled());
+            int heldBack = onScreen(addToCart, addToCart.getWidth() / 10, addToCart.getHeight() / 2);
             DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0));
             DealsJobSupport.pickPhoto(activity, "garden");
             // The picked (black) photo is what the slot (laid out again with it) shows: no layer of the clock lies over it.
@@ -146,6 +153,7 @@ public class DynamicDesignerTest {
             DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(1));
             DealsJobSupport.pickPhoto(activity, "lake");
             assertEquals(2, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
+            assertTrue(addToCart.isEnabled() && onScreen(addToCart, addToCart.getWidth() / 10, addToCart.getHeight() / 2) != heldBack);
 
             // The caption: Add text opens its editor, whose Done (the screen's action button) goes back.
             DealsJobSupport.tap(text(page.getView(), "Add text"));
@@ -188,12 +196,17 @@ public class DynamicDesignerTest {
 
     /** The colour the screen shows at the view's centre. */
     private static int centreOnScreen(android.view.View view) {
+        return onScreen(view, view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** The colour the screen shows at a point of the view. */
+    private static int onScreen(android.view.View view, int x, int y) {
         android.view.View screen = view.getRootView();
         Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(drawn));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return drawn.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        return drawn.getPixel(at[0] + x, at[1] + y);
     }
 
     private static TextView text(View root, String label) {
