@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.upsell.ink_stamp;
 
 import static com.jallator.shippingaddress.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,18 @@ public class SelfInkStampFlowTest {
         tap(add);
     }
 
+    /** The texts shown under the view, in order, each followed by "|". */
+    static String texts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            shown.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return shown.toString();
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -145,7 +158,7 @@ public class SelfInkStampFlowTest {
     }
 
     @Test
-    public void aPaidStampOrdersConfirmationShowsItsNumberAndGoesHome() throws Exception {
+    public void aPaidStampOrdersConfirmationShowsItsLabelledNumberAndTotalAndGoesHome() throws Exception {
         // The platform creates the manifest's providers; Robolectric leaves this one out.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         // Payment is never approved here: a paid order's confirmation is started as payment does.
@@ -155,8 +168,13 @@ public class SelfInkStampFlowTest {
         FPSelfInkOrderConfirmActivity.actionStart(payment, paid.toString());
         ActivityController<FPSelfInkOrderConfirmActivity> confirm = Robolectric.buildActivity(FPSelfInkOrderConfirmActivity.class,
                 shadowOf(payment).getNextStartedActivity()).setup();
-        TextView shown = (TextView) ((android.view.ViewGroup) confirm.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("S-9", shown.getText().toString());
+        // The print order's confirmation page: the labelled number and total (no Continue: Done moves on).
+        assertTrue(confirm.get().findViewById(R.id.lblOrderID).isShown() && confirm.get().findViewById(R.id.orderconfirm_lblGrandtotal).isShown());
+        assertEquals("S-9", text(confirm.get(), R.id.lblOrderID));
+        assertEquals("$12.99", text(confirm.get(), R.id.orderconfirm_lblGrandtotal));
+        String page = texts(confirm.get().findViewById(android.R.id.content));
+        assertTrue(page, page.contains("Order number|S-9|Total|$12.99"));
+        assertFalse(confirm.get().findViewById(R.id.orderconfirm_continue).isShown());
         shadowOf(confirm.get()).clickMenuItem(R.id.navigate_next);
         assertEquals(StartActivity.class.getName(), shadowOf(confirm.get()).getNextStartedActivity().getComponent().getClassName());
     }
