@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.info.AccountManager;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -36,6 +42,7 @@ import server.BackendServer;
 
 /** Invite and earn (FBYInviteAndEarnActivity as RewardsManager.openInviteAndEarn starts it) and the bonus history. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InviteJobsTest {
     private BackendServer backend;
 
@@ -92,6 +99,11 @@ public class InviteJobsTest {
         assertTrue(share.isShown() && share.getWidth() > 0 && share.getHeight() > 0);
         share.performClick();
         WDShareActivity sheet = Robolectric.buildActivity(WDShareActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        // The sheet has no title bar; above its rows the invite page shows through.
+        View window = sheet.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        assertTrue(sheet.getSupportActionBar() == null && Color.alpha(drawn.getPixel(window.getWidth() / 2, 10)) == 0);
 
         ViewGroup menu = (ViewGroup) ((ViewGroup) sheet.findViewById(R.id.bottomsheet)).getChildAt(1);
         View email = null;
@@ -100,7 +112,9 @@ public class InviteJobsTest {
                 email = menu.getChildAt(i);
             }
         }
-        assertTrue(email.isShown() && email.getWidth() > 0 && email.getHeight() > 0);
+        assertTrue(email.isShown() && email.getWidth() > 0 && email.getHeight() >= 48 * sheet.getResources().getDisplayMetrics().density);
+        // Its text reads clearly on the row's colour.
+        assertTrue(ColorUtils.calculateContrast(((TextView) email).getCurrentTextColor(), ((ColorDrawable) email.getBackground()).getColor()) >= 4.5);
         email.performClick();
         Intent mail = shadowOf(sheet).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
