@@ -1228,6 +1228,8 @@ public class BackendServer {
             }
             // This server takes promo codes, so the cart offers the promo code field.
             preferences.addProperty("toggle_promo_code", 1);
+            preferences.add("address_validation_action", JsonParser.parseString(ADDRESS_RULES));
+            preferences.add("address_validation_dpv", JsonParser.parseString(ADDRESS_MATCH_RULES));
             reply.add("preferences", preferences);
         }
         if (wanted.has("customer") && account != null) {
@@ -1268,6 +1270,14 @@ public class BackendServer {
     /** The invite link (a code in place of "%@") for invite and earn, and for the rewards screen. */
     static final String INVITE_LINK_RULE = """
             {"invite_earn":"{server}/pages/invite/%@","reward":"{server}/pages/invite/%@?from=rewards"}""";
+    /**
+     * What the app does with the codes of this server's address check (validateAddress): footnote
+     * M3 (no house number) marks the street line as an error (action 2, field 1); AA and BB (all
+     * matched) need nothing.
+     */
+    static final String ADDRESS_RULES = "{\"M3\":{\"action\":2,\"opt_idx\":[1]}}";
+    /** By match code: Y (matched) saves the corrected address (0), S (no house number) is sent back to be edited (1). */
+    static final String ADDRESS_MATCH_RULES = "{\"Y\":{\"action\":0,\"opt_idx\":[]},\"S\":{\"action\":1,\"opt_idx\":[]}}";
     /** The sign-in services whose buttons the sign-in pages show. */
     static final String THIRD_PART_LOGIN = "[\"google\",\"facebook\"]";
     /** The countries each region ships to (code, name shown), its own first. */

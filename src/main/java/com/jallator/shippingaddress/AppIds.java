@@ -34,10 +34,10 @@ public final class AppIds {
         public static final int ship_to_button = R.id.ship_to_button;
         public static final int edit_button = R.id.edit_button;
         public static final int delete_button = R.id.delete_button;
-        public static final int menu_confirm = R.id.menu_confirm;
+        public static final int menu_confirm = R.id.action_next;
         public static final int smartStreetInmateAddress = R.id.inmate_address_fragment;
         public static final int smartStreetNeedSelect = R.id.verify_address_fragment;
-        public static final int smartStreetNeedEdit = R.id.edit_address_fragment;
+        public static final int smartStreetNeedEdit = R.id.verify_address_fragment;
         public static final int smartStreetEdit = R.id.edit_address_fragment;
     }
 

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
@@ -44,6 +45,7 @@ import com.jallator.shippingaddress.data.database.ShippingAddressDatabase;
 import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.AddressRepository;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
+import com.jallator.shippingaddress.view.addressview.AddressEditView;
 import com.jallator.shippingaddress.view.addressview.ZipCodeAutoCompleteTextView;
 import com.zalrolix.fpfr.R;
 
@@ -305,6 +307,42 @@ public class OrderJobsTest {
         waitInTime(() -> ShadowDialog.getLatestDialog() != null && "This order's address can no longer be changed.".equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         assertEquals("", storedOrder().get("address_id").getAsString());
+    }
+
+    /** Whether an address field shows the error style (its text in the error colour). */
+    private static boolean marked(Activity form, int fieldId) {
+        return ((AddressEditView) form.findViewById(fieldId)).getEditText().getCurrentTextColor()
+                == form.getResources().getColor(R.color.address_error_text);
+    }
+
+    @Test
+    public void aStreetWithoutAHouseNumberIsSentBackMarkedUntilItHasOneThenSavedAsTheServerCorrectedIt() throws Exception {
+        MyOrderDetailActivity detail = openDetail(StartActivityTest.launch());
+        tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
+        ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup().get();
+        addUsAddress(form, "main st", "62701", "IL");
+        // The stand-in's check answers S for a street without a number: the verify page, its
+        // message, and the unit line marked as required; nothing is saved yet.
+        waitInTime(() -> form.findViewById(R.id.confirm_button) != null && form.findViewById(R.id.confirm_button).isShown());
+        assertEquals("Verify address", ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Please check your address.", PrintOrderSteps.text(form, R.id.message_text));
+        assertTrue(marked(form, R.id.address2_field));
+        assertEquals("Apt, suite, unit (required)", ((AddressEditView) form.findViewById(R.id.address2_field)).getEditText().getHint().toString());
+        assertTrue(!marked(form, R.id.address1_field) && !marked(form, R.id.city_field));
+        assertEquals("", storedOrder().get("address_id").getAsString());
+        // A unit given and Next, the street still without a number: the preferences' rule for
+        // the check's M3 marks the street line.
+        type(form, R.id.address2_field, "Apt 4");
+        tap(form.findViewById(R.id.action_next));
+        waitInTime(() -> marked(form, R.id.address1_field));
+        assertEquals("Please check your address.", PrintOrderSteps.text(form, R.id.message_text));
+        // With a number the address matches (Y): it is saved as the server corrected it.
+        type(form, R.id.address1_field, "12 main st");
+        tap(form.findViewById(R.id.confirm_button));
+        started(detail, SelfServiceOrderConfirmActivity.class);
+        JsonObject address = serverAddress(storedOrder().get("address_id").getAsString());
+        assertEquals("12 Main St", address.get("addr1").getAsString());
+        assertEquals("Apt 4", address.get("addr2").getAsString());
     }
 
     @Test
