@@ -397,6 +397,10 @@ public class OrderJobsTest {
         tap(review.findViewById(R.id.btn_keep_address));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent confirm = started(review, SelfServiceReprintOrderConfirmActivity.class);
+        SelfServiceReprintOrderConfirmActivity reprinted = Robolectric.buildActivity(SelfServiceReprintOrderConfirmActivity.class, confirm).setup().get();
+        View shipping = reprinted.findViewById(R.id.order_summary_shippinginfo);
+        assertTrue(shipping.isShown() && shipping.getHeight() > 0);
+        assertEquals("Your reprint ships by standard shipping and arrives in 5 to 9 days.", ((TextView) shipping).getText().toString());
         JsonObject reprint = BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
                 + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order");
         assertEquals(storedOrder().get("address_id").getAsString(), reprint.get("address_id").getAsString());

@@ -127,6 +127,13 @@ public class CheckoutJobsTest extends CartTestBase {
         dialog.getView().findViewById(R.id.btnEnterPromoCode).performClick();
         waitFor(() -> "$4.98".equals(text(cart, R.id.lblGrandtotal)));
         assertEquals("$2.99", text(cart, R.id.lblSubtotal));
+        // The promo line again: the dialog offers to take the code off, and Remove does.
+        PrintOrderSteps.tap(cart.findViewById(R.id.text_promo_code));
+        PromoCodeDialog remove = (PromoCodeDialog) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
+        assertEquals("Remove the promo code halfoff from this order?", ((TextView) remove.requireView().findViewById(R.id.editText1)).getText().toString());
+        PrintOrderSteps.tap(remove.requireView().findViewById(R.id.btnEnterPromoCode));
+        waitFor(() -> "$7.97".equals(text(cart, R.id.lblGrandtotal)));
+        assertEquals("$5.98", text(cart, R.id.lblSubtotal));
 
         Cart.getInstance().setPromoCode("NOPE");
         Heard heard = price();
