@@ -181,7 +181,8 @@ public class EditAddressFragment extends BaseAddressFragment implements BasePres
     public void onPause() {
         super.onPause();
         // Caching is off when the caller passes useLastEdit=false. Only addresses without an id
-        // are cached, and an empty UK address is never cached.
+        // are cached, and an empty UK address is never cached. A copy is cached: saving gives the
+        // form's own address its server id.
         if (!requireActivity().getIntent().getBooleanExtra("useLastEdit", true)) {
             return;
         }
@@ -196,7 +197,7 @@ public class EditAddressFragment extends BaseAddressFragment implements BasePres
             if (RegionUtils.isUK() && currentAddress.isEmptyUKAddress()) {
                 return;
             }
-            AddressCache.setLastEditAddress(currentAddress);
+            AddressCache.setLastEditAddress(currentAddress.clone());
         }
     }
 

@@ -40,6 +40,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jallator.shippingaddress.BackendTestSupport;
+import com.jallator.shippingaddress.ShippingAddressManager;
 import com.jallator.shippingaddress.data.database.ShippingAddressDatabase;
 import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.AddressRepository;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -293,6 +295,31 @@ public class OrderJobsTest {
         assertEquals("40 Oak Ave", address.get("addr1").getAsString());
         assertEquals("MO", address.get("state").getAsString());
         assertNotEquals(firstAddressId, address.get("id").getAsString());
+    }
+
+    @Test
+    public void twoAddressesAddedOneAfterTheOtherFromTheDetailAreBothKept() throws Exception {
+        StartActivity home = StartActivityTest.launch();
+        String[][] typed = {{"40 Oak Ave", "63101", "MO"}, {"7 Elm St", "60601", "IL"}};
+        String[] added = new String[2];
+        for (int i = 0; i < 2; i++) {
+            MyOrderDetailActivity detail = openDetail(home);
+            tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
+            ActivityController<ShippingAddressActivity> form = Robolectric.buildActivity(ShippingAddressActivity.class,
+                    started(detail, ShippingAddressActivity.class)).setup();
+            // The user starts typing, leaves the form for another app and comes back to it.
+            type(form.get(), R.id.first_name_field, "Ann");
+            form.pause().stop().restart().start().resume();
+            addUsAddress(form.get(), typed[i][0], typed[i][1], typed[i][2]);
+            started(detail, SelfServiceOrderConfirmActivity.class);
+            added[i] = storedOrder().get("address_id").getAsString();
+        }
+        // The second is an address of its own (not the first one edited), on the server and in the app's address book.
+        assertNotEquals(added[0], added[1]);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(typed[i][0], serverAddress(added[i]).get("addr1").getAsString());
+            assertEquals(typed[i][0], ShippingAddressManager.getInstance().getAddress(added[i]).address1);
+        }
     }
 
     @Test
