@@ -357,11 +357,12 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
 
     /**
      * Copies the order at firstVisibleItem into the sticky header. The index is used directly as a
-     * group index into orderList. The text is set only when the id or the date differs.
+     * group index into orderList; an empty list has no order there. The text is set only when the
+     * id or the date differs.
      */
     @Override
     public void updateHeader(final int firstVisibleItem) {
-        OrderDetails order = orderList.get(firstVisibleItem);
+        OrderDetails order = firstVisibleItem < orderList.size() ? orderList.get(firstVisibleItem) : null;
         if (order == null) return;
         if (orderIdView.getText().equals(order.orderId)
             && orderDateView.getText().equals(order.dateOrdered)) {
