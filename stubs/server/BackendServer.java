@@ -711,8 +711,19 @@ public class BackendServer {
 
     // ---- orders ----
 
-    /** Records an order for the account; the checkout tests and tools use it. */
+    /** Records an order of 4x6 prints for the account; the checkout tests and tools use it. */
     public synchronized String addOrder(String email, String addressId, int quantity, double subtotal) {
+        JsonObject item = new JsonObject();
+        item.addProperty("size", "4x6");
+        item.addProperty("quantity", quantity);
+        item.addProperty("title", quantity + " 4x6 Prints");
+        JsonArray items = new JsonArray();
+        items.add(item);
+        return addOrder(email, addressId, items, subtotal);
+    }
+
+    /** Records an order of the given items (each its "size", "quantity" and "title"). */
+    synchronized String addOrder(String email, String addressId, JsonArray lines, double subtotal) {
         Account account = accountsByEmail.get(email.toLowerCase());
         JsonObject order = new JsonObject();
         String id = nextId();
@@ -721,16 +732,21 @@ public class BackendServer {
         order.addProperty("date_ordered", java.time.LocalDate.now().toString());
         order.addProperty("address_id", addressId);
         order.addProperty("album_id", "album" + id);
-        order.addProperty("quantity", quantity);
         order.addProperty("subtotal", subtotal);
         JsonArray items = new JsonArray();
-        JsonObject item = new JsonObject();
-        item.addProperty("id", id + "-1");
-        item.addProperty("title", quantity + " 4x6 Prints");
-        item.addProperty("product_type_id", 1);
-        item.addProperty("attempt", 1);
-        item.addProperty("quantity", quantity);
-        items.add(item);
+        int quantity = 0;
+        for (com.google.gson.JsonElement line : lines) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", id + "-" + (items.size() + 1));
+            for (String key : new String[]{"size", "quantity", "title"}) {
+                item.add(key, line.getAsJsonObject().get(key));
+            }
+            item.addProperty("product_type_id", 1);
+            item.addProperty("attempt", 1);
+            quantity += item.get("quantity").getAsInt();
+            items.add(item);
+        }
+        order.addProperty("quantity", quantity);
         order.add("items", items);
         order.add("reprints", new JsonArray());
         order.add("ship", new JsonArray());
@@ -761,6 +777,10 @@ public class BackendServer {
         List<String> photos = albums.get(order.get("album_id").getAsString());
         boolean albumReady = photos != null && !photos.isEmpty();
         view.addProperty("is_album_ready", albumReady);
+        if (albumReady) {
+            // The order's cover: its album's first photo.
+            view.addProperty("preview_url", base() + "/uploads/" + photos.get(0));
+        }
         view.addProperty("show_reorder_button", state == 6 && albumReady);
         view.addProperty("is_designated_product", true);
         view.addProperty("is_designated_vendor", true);
@@ -787,6 +807,8 @@ public class BackendServer {
                 for (String key : new String[]{"attempt", "quantity", "title", "product_type_id"}) {
                     option.add(key, item.get(key));
                 }
+                // The app shows an option's count after its title ("4x6 Prints x3").
+                option.addProperty("title", item.get("title").getAsString().replaceFirst("^\\d+ ", ""));
                 options.add(option);
             }
         }
@@ -846,16 +868,19 @@ public class BackendServer {
             reply.addProperty("date_ordered", order.get("date_ordered").getAsString());
             reply.addProperty("orderState", state == 6 ? "Shipped" : state == 9 ? "Cancelled" : "Printing");
             reply.addProperty("total", subtotal);
-            JsonObject prints = new JsonObject();
-            prints.addProperty("qty", quantity);
-            prints.addProperty("free", 0);
-            prints.addProperty("price", quantity == 0 ? 0 : round(subtotal / quantity));
-            prints.addProperty("discount_price", quantity == 0 ? 0 : round(subtotal / quantity));
-            prints.addProperty("amount", subtotal);
-            prints.addProperty("discount_amount", subtotal);
-            prints.addProperty("voucher", 0.0);
             JsonObject items = new JsonObject();
-            items.add("4x6", prints);
+            for (com.google.gson.JsonElement element : order.getAsJsonArray("items")) {
+                int count = element.getAsJsonObject().get("quantity").getAsInt();
+                JsonObject prints = new JsonObject();
+                prints.addProperty("qty", count);
+                prints.addProperty("free", 0);
+                prints.addProperty("price", quantity == 0 ? 0 : round(subtotal / quantity));
+                prints.addProperty("discount_price", quantity == 0 ? 0 : round(subtotal / quantity));
+                prints.addProperty("amount", quantity == 0 ? 0 : round(subtotal * count / quantity));
+                prints.addProperty("discount_amount", quantity == 0 ? 0 : round(subtotal * count / quantity));
+                prints.addProperty("voucher", 0.0);
+                items.add(element.getAsJsonObject().get("size").getAsString(), prints);
+            }
             reply.add("items", items);
             return reply;
         });
@@ -877,7 +902,7 @@ public class BackendServer {
         });
     }
 
-    /** A reprint is a new order of the same items to the given address. */
+    /** A reprint is a new order of the items picked ("productLineIDs[]", all when none), as ordered, to the given address. */
     private JsonObject reprintOrder(Request request) {
         return withAccount(request, account -> {
             JsonObject order = findOrder(account, request.get("orderID", ""));
@@ -885,7 +910,14 @@ public class BackendServer {
                 return error(5, "This order was not found.");
             }
             String addressId = request.get("addressID", order.get("address_id").getAsString());
-            String id = addOrder(account.email, addressId, order.get("quantity").getAsInt(), 0.0);
+            List<String> picked = request.lists.getOrDefault("productLineIDs[]", new ArrayList<>());
+            JsonArray items = new JsonArray();
+            for (com.google.gson.JsonElement item : order.getAsJsonArray("items")) {
+                if (picked.isEmpty() || picked.contains(item.getAsJsonObject().get("id").getAsString())) {
+                    items.add(item);
+                }
+            }
+            String id = addOrder(account.email, addressId, items, 0.0);
             JsonObject reprint = new JsonObject();
             reprint.addProperty("id", id);
             order.getAsJsonArray("reprints").add(reprint);
@@ -1118,7 +1150,18 @@ public class BackendServer {
             }
             String addressId = cart.has("ShippingAddress") ? JsonParser.parseString(cart.get("ShippingAddress").toString())
                     .getAsJsonObject().get("id").getAsString() : "";
-            String orderId = addOrder(account.email, addressId, info.get("quantity").getAsInt(), 0.0);
+            // The order's items are the cart's lines: a size's prints, or a deal's product by its caption.
+            JsonArray lines = new JsonArray();
+            for (Map.Entry<String, com.google.gson.JsonElement> size : info.getAsJsonObject("items").entrySet()) {
+                JsonObject line = size.getValue().getAsJsonObject();
+                JsonObject item = new JsonObject();
+                item.addProperty("size", size.getKey());
+                item.add("quantity", line.get("qty"));
+                item.addProperty("title", line.get("qty").getAsInt() + " "
+                        + (line.has("caption") ? line.get("caption").getAsString() : size.getKey() + " Prints"));
+                lines.add(item);
+            }
+            String orderId = addOrder(account.email, addressId, lines, 0.0);
             findOrder(account, orderId).addProperty("cart_id", info.get("orderID").getAsString());
             orderCarts.put(orderId, cart.getAsJsonArray("items"));
             List<String> photos = new ArrayList<>();

@@ -75,6 +75,7 @@ import com.zalrolix.imageloader.FailReason;
 import com.zalrolix.imageloader.ImageLoadListener;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageScheme;
+import com.zalrolix.imageloader.ImageSize;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1195,7 +1196,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
         }
 
         if (onlineCoverContainer != null) {
-            onlineCoverContainer.addView(coverImageView);
+            // The cover shows at the size it is loaded at (the thumbnail's), centred.
+            onlineCoverContainer.addView(coverImageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         }
 
         if (productTypeId == 5) {
@@ -1230,7 +1233,8 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
             onlineCoverContainer.setVisibility(View.VISIBLE);
         }
 
-        // The cover view stays hidden until the bitmap arrives. A failed load hides only the bar,
+        // The cover view stays hidden until the bitmap arrives, so the load is given the
+        // thumbnail's size (a hidden view has none to wait for). A failed load hides only the bar,
         // so no cover is shown.
         if (coverImageUrl != null) {
             coverImageView.setVisibility(View.GONE);
@@ -1238,7 +1242,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
             ImageScheme.ImageSource imgSource = ImageScheme.ImageSource.ofUri(coverImageUrl);
             imgSource = ImageScheme.ImageSource.FILE;
 
-            ImageLoader.getInstance().displayImage(coverImageUrl, coverImageView, PurpleRainApp.getThumbnailDisplayOptions(), new ImageLoadListener() {
+            ImageLoader.getInstance().displayImage(coverImageUrl, coverImageView, new ImageSize(thumbnailWidth, thumbnailWidth), PurpleRainApp.getThumbnailDisplayOptions(), new ImageLoadListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     coverLoadingBar.setVisibility(View.VISIBLE);

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -187,7 +189,18 @@ public class OrderJobsTest {
         MyOrderDetailActivity detail = openDetail(Robolectric.buildActivity(StartActivity.class).setup().get());
         waitInTime(() -> AccountManager.getRemainReprintCount() == 1);
         tap(row(detail, R.id.container_btns2, R.string.CONTACT_US_ORDER_LATE));
-        return Robolectric.buildActivity(SelfServiceReviewAddressActivity.class, started(detail, SelfServiceReviewAddressActivity.class)).setup().get();
+        // The order's two lines are listed to pick from: both are picked.
+        ItemPickerActivity picker = Robolectric.buildActivity(ItemPickerActivity.class, started(detail, ItemPickerActivity.class)).setup().get();
+        PrintOrderSteps.idle();
+        ListView lines = picker.findViewById(R.id.item_picker_list);
+        assertEquals(2, lines.getCount());
+        for (int i = 0; i < 2; i++) {
+            View line = lines.getChildAt(i);
+            assertTrue(line.isShown() && line.getWidth() > 0 && line.getHeight() > 0);
+            lines.performItemClick(line, i, i);
+        }
+        tap(picker.findViewById(R.id.item_picker_next));
+        return Robolectric.buildActivity(SelfServiceReviewAddressActivity.class, started(picker, SelfServiceReviewAddressActivity.class)).setup().get();
     }
 
     private JsonObject serverAddress(String id) throws Exception {
@@ -389,6 +402,8 @@ public class OrderJobsTest {
         JsonObject reprint = BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
                 + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order");
         assertEquals(storedOrder().get("address_id").getAsString(), reprint.get("address_id").getAsString());
+        assertEquals("3 4x6 Prints", reprint.getAsJsonArray("items").get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("1 5x7 Prints", reprint.getAsJsonArray("items").get(1).getAsJsonObject().get("title").getAsString());
         assertEquals(0, AccountManager.getRemainReprintCount());
 
         // A reprinted order is not reprinted again (the detail asks the server first): the
@@ -420,9 +435,20 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void aShippedOrderIsOrderedAgainFromTheDetailWithItsPrintsBackInTheCart() throws Exception {
+    public void aPlacedOrderShowsItsLinesAndCoverAndOnceShippedIsOrderedAgainWithItsPrintsBackInTheCart() throws Exception {
         StartActivity home = launchAndPlaceOrder();
-        assertNull(row(openDetail(home), R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
+        MyOrderDetailActivity placed = openDetail(home);
+        assertNull(row(placed, R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
+        // My Orders lists the cart's lines; the detail shows the tapped line and the order's cover, its first photo.
+        ExpandableListView list = home.findViewById(R.id.purchased_list);
+        assertEquals("3 4x6 Prints", ((OrderDetails.Item) list.getExpandableListAdapter().getChild(0, 0)).title);
+        assertEquals("1 5x7 Prints", ((OrderDetails.Item) list.getExpandableListAdapter().getChild(0, 1)).title);
+        assertEquals("1  5x7 Prints", ((TextView) list.getChildAt(2).findViewById(R.id.purchased_info_gene)).getText().toString());
+        assertEquals("3 4x6 Prints", PrintOrderSteps.text(placed, R.id.bookinfo_pages));
+        ViewGroup cover = placed.findViewById(R.id.bookcoveronline);
+        waitInTime(() -> cover.getChildCount() > 0 && cover.getChildAt(0).isShown()
+                && ((ImageView) cover.getChildAt(0)).getDrawable() != null);
+        assertTrue(cover.getChildAt(0).getWidth() > 0 && cover.getChildAt(0).getHeight() > 0);
 
         backend.shipOrder("ann@example.com", orderId);
         MyOrderDetailActivity activity = openDetail(home);
