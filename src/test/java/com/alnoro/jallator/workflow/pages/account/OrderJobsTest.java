@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jallator.shippingaddress.BackendTestSupport;
+import com.jallator.shippingaddress.ShippingAddressManager;
 import com.jallator.shippingaddress.data.database.ShippingAddressDatabase;
 import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.AddressRepository;
@@ -55,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -187,7 +191,18 @@ public class OrderJobsTest {
         MyOrderDetailActivity detail = openDetail(Robolectric.buildActivity(StartActivity.class).setup().get());
         waitInTime(() -> AccountManager.getRemainReprintCount() == 1);
         tap(row(detail, R.id.container_btns2, R.string.CONTACT_US_ORDER_LATE));
-        return Robolectric.buildActivity(SelfServiceReviewAddressActivity.class, started(detail, SelfServiceReviewAddressActivity.class)).setup().get();
+        // The order's two lines are listed to pick from: both are picked.
+        ItemPickerActivity picker = Robolectric.buildActivity(ItemPickerActivity.class, started(detail, ItemPickerActivity.class)).setup().get();
+        PrintOrderSteps.idle();
+        ListView lines = picker.findViewById(R.id.item_picker_list);
+        assertEquals(2, lines.getCount());
+        for (int i = 0; i < 2; i++) {
+            View line = lines.getChildAt(i);
+            assertTrue(line.isShown() && line.getWidth() > 0 && line.getHeight() > 0);
+            lines.performItemClick(line, i, i);
+        }
+        tap(picker.findViewById(R.id.item_picker_next));
+        return Robolectric.buildActivity(SelfServiceReviewAddressActivity.class, started(picker, SelfServiceReviewAddressActivity.class)).setup().get();
     }
 
     private JsonObject serverAddress(String id) throws Exception {
@@ -298,6 +313,31 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void twoAddressesAddedOneAfterTheOtherFromTheDetailAreBothKept() throws Exception {
+        StartActivity home = StartActivityTest.launch();
+        String[][] typed = {{"40 Oak Ave", "63101", "MO"}, {"7 Elm St", "60601", "IL"}};
+        String[] added = new String[2];
+        for (int i = 0; i < 2; i++) {
+            MyOrderDetailActivity detail = openDetail(home);
+            tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
+            ActivityController<ShippingAddressActivity> form = Robolectric.buildActivity(ShippingAddressActivity.class,
+                    started(detail, ShippingAddressActivity.class)).setup();
+            // The user starts typing, leaves the form for another app and comes back to it.
+            type(form.get(), R.id.first_name_field, "Ann");
+            form.pause().stop().restart().start().resume();
+            addUsAddress(form.get(), typed[i][0], typed[i][1], typed[i][2]);
+            started(detail, SelfServiceOrderConfirmActivity.class);
+            added[i] = storedOrder().get("address_id").getAsString();
+        }
+        // The second is an address of its own (not the first one edited), on the server and in the app's address book.
+        assertNotEquals(added[0], added[1]);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(typed[i][0], serverAddress(added[i]).get("addr1").getAsString());
+            assertEquals(typed[i][0], ShippingAddressManager.getInstance().getAddress(added[i]).address1);
+        }
+    }
+
+    @Test
     public void anOrderThatShipsWhileItsNewAddressIsEnteredKeepsItsAddressWithTheServersMessage() throws Exception {
         MyOrderDetailActivity detail = openDetail(StartActivityTest.launch());
         tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
@@ -404,6 +444,8 @@ public class OrderJobsTest {
         JsonObject reprint = BackendTestSupport.post(backend, "customer.get_order", "_sessionKey=" + AccountManager.getSessionKey()
                 + "&orderID=" + confirm.getStringExtra("orderid")).getAsJsonObject("order");
         assertEquals(storedOrder().get("address_id").getAsString(), reprint.get("address_id").getAsString());
+        assertEquals("3 4x6 Prints", reprint.getAsJsonArray("items").get(0).getAsJsonObject().get("title").getAsString());
+        assertEquals("1 5x7 Prints", reprint.getAsJsonArray("items").get(1).getAsJsonObject().get("title").getAsString());
         assertEquals(0, AccountManager.getRemainReprintCount());
 
         // A reprinted order is not reprinted again (the detail asks the server first): the
@@ -435,9 +477,20 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void aShippedOrderIsOrderedAgainFromTheDetailWithItsPrintsBackInTheCart() throws Exception {
+    public void aPlacedOrderShowsItsLinesAndCoverAndOnceShippedIsOrderedAgainWithItsPrintsBackInTheCart() throws Exception {
         StartActivity home = launchAndPlaceOrder();
-        assertNull(row(openDetail(home), R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
+        MyOrderDetailActivity placed = openDetail(home);
+        assertNull(row(placed, R.id.container_btns2, R.string.TXT_REORDER_PRINTS));
+        // My Orders lists the cart's lines; the detail shows the tapped line and the order's cover, its first photo.
+        ExpandableListView list = home.findViewById(R.id.purchased_list);
+        assertEquals("3 4x6 Prints", ((OrderDetails.Item) list.getExpandableListAdapter().getChild(0, 0)).title);
+        assertEquals("1 5x7 Prints", ((OrderDetails.Item) list.getExpandableListAdapter().getChild(0, 1)).title);
+        assertEquals("1  5x7 Prints", ((TextView) list.getChildAt(2).findViewById(R.id.purchased_info_gene)).getText().toString());
+        assertEquals("3 4x6 Prints", PrintOrderSteps.text(placed, R.id.bookinfo_pages));
+        ViewGroup cover = placed.findViewById(R.id.bookcoveronline);
+        waitInTime(() -> cover.getChildCount() > 0 && cover.getChildAt(0).isShown()
+                && ((ImageView) cover.getChildAt(0)).getDrawable() != null);
+        assertTrue(cover.getChildAt(0).getWidth() > 0 && cover.getChildAt(0).getHeight() > 0);
 
         backend.shipOrder("ann@example.com", orderId);
         MyOrderDetailActivity activity = openDetail(home);
