@@ -598,7 +598,8 @@ public class BackendServer {
     /**
      * Checks the address the way the app reads a street validation reply: a street line with a
      * house number, a city, and a 5-digit US zip (plus4 optional; any postcode in another region)
-     * match; a street line without a number is a missing secondary; otherwise there is no match.
+     * match; a street line without a number is matched only in part (D) with footnote M1, house
+     * number missing; otherwise there is no match.
      * A street line naming a prison or correctional facility is flagged is_prison.
      */
     private JsonObject validateAddress(Request request) {
@@ -612,10 +613,10 @@ public class BackendServer {
         reply.addProperty("inmate_pass", prison && !request.get("inmate", "").isEmpty() ? 1 : 0);
         boolean usZip = zip.matches("\\d{5}(-\\d{4})?");
         String matchCode = !("US".equals(regionOf(request)) ? usZip : !zip.isEmpty()) || city.isEmpty() || address1.isEmpty() ? "N"
-                : address1.matches("\\d+\\s+.+") ? "Y" : "S";
+                : address1.matches("\\d+\\s+.+") ? "Y" : "D";
         JsonObject analysis = new JsonObject();
         analysis.addProperty("dpvMatchCode", matchCode);
-        analysis.addProperty("dpvFootnotes", "Y".equals(matchCode) ? "AABB" : "AAM3");
+        analysis.addProperty("dpvFootnotes", "Y".equals(matchCode) ? "AABB" : "AAM1");
         analysis.addProperty("footnotes", "");
         JsonObject components = new JsonObject();
         components.addProperty("stateAbbreviation", request.get("state", "").trim().toUpperCase());
@@ -1272,12 +1273,12 @@ public class BackendServer {
             {"invite_earn":"{server}/pages/invite/%@","reward":"{server}/pages/invite/%@?from=rewards"}""";
     /**
      * What the app does with the codes of this server's address check (validateAddress): footnote
-     * M3 (no house number) marks the street line as an error (action 2, field 1); AA and BB (all
+     * M1 (no house number) marks the street line as an error (action 2, field 1); AA and BB (all
      * matched) need nothing.
      */
-    static final String ADDRESS_RULES = "{\"M3\":{\"action\":2,\"opt_idx\":[1]}}";
-    /** By match code: Y (matched) saves the corrected address (0), S (no house number) is sent back to be edited (1). */
-    static final String ADDRESS_MATCH_RULES = "{\"Y\":{\"action\":0,\"opt_idx\":[]},\"S\":{\"action\":1,\"opt_idx\":[]}}";
+    static final String ADDRESS_RULES = "{\"M1\":{\"action\":2,\"opt_idx\":[1]}}";
+    /** By match code: Y (matched) saves the corrected address (0), D (no house number) is sent back to be edited (1). */
+    static final String ADDRESS_MATCH_RULES = "{\"Y\":{\"action\":0,\"opt_idx\":[]},\"D\":{\"action\":1,\"opt_idx\":[]}}";
     /** The sign-in services whose buttons the sign-in pages show. */
     static final String THIRD_PART_LOGIN = "[\"google\",\"facebook\"]";
     /** The countries each region ships to (code, name shown), its own first. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.jallator.shippingaddress.data.ShippingAddressStore;
+import com.jallator.shippingaddress.entity.AddressError;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.jallator.shippingaddress.ShippingAddressManager;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -111,7 +113,12 @@ public class AddressBookTest {
     }
 
     @Test
-    public void verificationCorrectsTheAddressAndFlagsAMissingSecondary() throws Exception {
+    public void verificationCorrectsTheAddressAndFlagsAStreetLineWithoutANumber() throws Exception {
+        // The rules of the launch data's preferences, handed to the module as the app hands them.
+        JSONObject preferences = new JSONObject(BackendTestSupport.post(backend, "app.launch",
+                "multiple_data={\"preferences\":{}}").getAsJsonObject("preferences").toString());
+        ShippingAddressManager.getInstance().setAddressValidationMap(preferences.optJSONObject("address_validation_action"))
+                .setAddressValidationDpvMap(preferences.optJSONObject("address_validation_dpv"));
         AtomicReference<ShippingAddress> checked = new AtomicReference<>();
         AtomicReference<Boolean> error = new AtomicReference<>();
         ShippingAddress address = newAddress("main st");
@@ -130,13 +137,12 @@ public class AddressBookTest {
         });
         waitFor(() -> checked.get() != null);
 
-        // A street line with no number is a missing secondary ("S"): the typed address comes back
-        // and address2 is flagged.
+        // A street line with no number (D, footnote M1): the corrected address comes back and
+        // the rules flag the street line, not the unit.
         assertTrue(error.get());
-        assertEquals("main st", checked.get().address1);
-        assertEquals("Main St", ShippingAddressStore.getSmartAddress().address1);
-        assertTrue(ShippingAddressStore.getErrorOptionEnums().contains(
-                com.jallator.shippingaddress.entity.AddressError.ValidationOption.OPTION_INDEX_ADDRESS2));
+        assertEquals("Main St", checked.get().address1);
+        assertEquals("Springfield", checked.get().city);
+        assertEquals(new HashSet<>(List.of(AddressError.ValidationOption.OPTION_INDEX_ADDRESS1)), ShippingAddressStore.getErrorOptionEnums());
     }
 
     @Test

@@ -316,33 +316,27 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void aStreetWithoutAHouseNumberIsSentBackMarkedUntilItHasOneThenSavedAsTheServerCorrectedIt() throws Exception {
+    public void aStreetWithoutAHouseNumberIsSentBackWithItsStreetMarkedThenSavedAsTheServerCorrectedIt() throws Exception {
         MyOrderDetailActivity detail = openDetail(StartActivityTest.launch());
         tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
         ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup().get();
         addUsAddress(form, "main st", "62701", "IL");
-        // The stand-in's check answers S for a street without a number: the verify page, its
-        // message, and the unit line marked as required; nothing is saved yet.
+        // The stand-in's check answers D with footnote M1 (house number missing), whose
+        // preferences' rule marks the street line: the verify page, its message, the street line
+        // marked and the unit line not; nothing is saved yet.
         waitInTime(() -> form.findViewById(R.id.confirm_button) != null && form.findViewById(R.id.confirm_button).isShown());
         assertEquals("Verify address", ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Please check your address.", PrintOrderSteps.text(form, R.id.message_text));
-        assertTrue(marked(form, R.id.address2_field));
-        assertEquals("Apt, suite, unit (required)", ((AddressEditView) form.findViewById(R.id.address2_field)).getEditText().getHint().toString());
-        assertTrue(!marked(form, R.id.address1_field) && !marked(form, R.id.city_field));
+        assertTrue(marked(form, R.id.address1_field));
+        assertTrue(!marked(form, R.id.address2_field) && !marked(form, R.id.city_field));
         assertEquals("", storedOrder().get("address_id").getAsString());
-        // A unit given and Next, the street still without a number: the preferences' rule for
-        // the check's M3 marks the street line.
-        type(form, R.id.address2_field, "Apt 4");
-        tap(form.findViewById(R.id.action_next));
-        waitInTime(() -> marked(form, R.id.address1_field));
-        assertEquals("Please check your address.", PrintOrderSteps.text(form, R.id.message_text));
         // With a number the address matches (Y): it is saved as the server corrected it.
         type(form, R.id.address1_field, "12 main st");
         tap(form.findViewById(R.id.confirm_button));
         started(detail, SelfServiceOrderConfirmActivity.class);
         JsonObject address = serverAddress(storedOrder().get("address_id").getAsString());
         assertEquals("12 Main St", address.get("addr1").getAsString());
-        assertEquals("Apt 4", address.get("addr2").getAsString());
+        assertEquals("", address.get("addr2").getAsString());
     }
 
     @Test
