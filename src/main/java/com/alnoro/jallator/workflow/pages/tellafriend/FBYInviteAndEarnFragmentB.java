@@ -204,8 +204,9 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
         	int left = (int) ((float) metrics.widthPixels * textMarginXX);
         	int top = (int) (metrics.heightPixels * textMarginY - 10);
         	int right = left;
-        	// With top at 33 px, this is 13 px, and setMargins applies it as the top margin.
-        	int bottom = top - 20;
+        	// With top at 33 px, this is 13 px, and setMargins applies it as the top margin; it stays
+        	// at 0 on a screen under 1325 px high, where it went negative and drew over the line above.
+        	int bottom = Math.max(top - 20, 0);
         	layoutParams.setMargins(left, bottom, right, top);
         	friendsTextView.setLayoutParams(layoutParams);
         }

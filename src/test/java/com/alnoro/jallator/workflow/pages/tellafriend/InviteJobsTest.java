@@ -97,6 +97,12 @@ public class InviteJobsTest {
         }
         View share = shown.requireView().findViewById(R.id.btnShare);
         assertTrue(share.isShown() && share.getWidth() > 0 && share.getHeight() > 0);
+        // The page's lines stand one under another ("Earn free prints" was drawn over "Share your invite
+        // code"), the button under the code.
+        View bonus = shown.requireView().findViewById(R.id.text_earn_bonus);
+        View friends = shown.requireView().findViewById(R.id.text_share_friends);
+        assertTrue(bonus.isShown() && friends.isShown() && friends.getTop() >= bonus.getBottom()
+                && share.getTop() >= shown.requireView().findViewById(R.id.tv_inviteCode).getBottom());
         share.performClick();
         WDShareActivity sheet = Robolectric.buildActivity(WDShareActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         // The sheet has no title bar; above its rows the invite page shows through.
