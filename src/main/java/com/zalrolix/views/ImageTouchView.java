@@ -125,7 +125,7 @@ public class ImageTouchView extends ImageView {
     }
 
     private void applyHelper() {
-        if (maskHelper == null || photoViewMode == CustomPhotoView.PhotoViewMode.NORMAL_MODE) {
+        if (maskHelper == null) {
             return;
         }
         setScaleType(ScaleType.MATRIX);
@@ -156,11 +156,12 @@ public class ImageTouchView extends ImageView {
     }
 
     /**
-     * NORMAL_MODE shows artwork whole and is never moved; FRAME_MODE places a photo by its edit.
+     * NORMAL_MODE (a PNG) shows the image whole while no helper places it; a photo with a helper is
+     * placed and moved by its edit in either mode.
      */
     public void setCustomPhotoViewMode(CustomPhotoView.PhotoViewMode mode) {
         photoViewMode = mode != null ? mode : CustomPhotoView.PhotoViewMode.FRAME_MODE;
-        if (photoViewMode == CustomPhotoView.PhotoViewMode.NORMAL_MODE) {
+        if (photoViewMode == CustomPhotoView.PhotoViewMode.NORMAL_MODE && maskHelper == null) {
             setScaleType(ScaleType.FIT_CENTER);
         } else {
             applyHelper();
@@ -254,8 +255,7 @@ public class ImageTouchView extends ImageView {
     }
 
     private boolean canEdit() {
-        return editable && maskHelper != null && maskHelper.getImageMeta() != null
-                && photoViewMode == CustomPhotoView.PhotoViewMode.FRAME_MODE && getWidth() > 0 && getHeight() > 0;
+        return editable && maskHelper != null && maskHelper.getImageMeta() != null && getWidth() > 0 && getHeight() > 0;
     }
 
     void moveBy(float dx, float dy) {

@@ -150,6 +150,10 @@ public class DynamicDesignerTest {
             // The picked (black) photo is what the slot (laid out again with it) shows: no layer of the clock lies over it.
             DealsJobSupport.runUntil(() -> find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).stream().limit(1)
                     .anyMatch(slot -> centreOnScreen(slot) == Color.BLACK));
+            // It fills its slot (a wide band) as the slot's helper places it, not a small picture in the middle.
+            PCUPhotoView filled = find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(0);
+            assertTrue(onScreen(filled, filled.getWidth() / 6, filled.getHeight() * 3 / 4) == Color.BLACK
+                    && onScreen(filled, filled.getWidth() * 5 / 6, filled.getHeight() * 3 / 4) == Color.BLACK);
             DealsJobSupport.tap(find(page.pcuView, PCUPhotoView.class, new ArrayList<>()).get(1));
             DealsJobSupport.pickPhoto(activity, "lake");
             assertEquals(2, DynamicItemRepository.getInstance().getItem(page.getItemKey()).countFilledPhotos());
