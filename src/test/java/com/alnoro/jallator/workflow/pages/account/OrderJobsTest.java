@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -455,15 +456,36 @@ public class OrderJobsTest {
         started(again, FeedbackQuestionActivity.class);
     }
 
+    /** The colour an address book row's selection dot is filled with. */
+    private static int dot(View row) {
+        ImageView icon = row.findViewById(R.id.selected_icon);
+        assertTrue(icon.isShown() && icon.getWidth() > 0 && icon.getHeight() > 0);
+        return ((GradientDrawable) icon.getDrawable().getCurrent()).getColor().getDefaultColor();
+    }
+
     @Test
     public void anAddressEditedFromTheReprintReviewKeepsItsStateAndPhone() throws Exception {
-        launchAndPlaceOrder();
+        StartActivity home = launchAndPlaceOrder();
         String addressId = storedOrder().get("address_id").getAsString();
+        // The order is sent to a second address, added from its detail.
+        MyOrderDetailActivity detail = openDetail(home);
+        tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
+        addUsAddress(Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup().get(),
+                "40 Oak Ave", "63101", "MO");
+        started(detail, SelfServiceOrderConfirmActivity.class);
         SelfServiceReviewAddressActivity review = openReprintReview();
         tap(review.findViewById(R.id.btn_keep_address));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShippingAddressActivity book = Robolectric.buildActivity(ShippingAddressActivity.class, started(review, ShippingAddressActivity.class)).setup().get();
-        waitInTime(() -> book.findViewById(R.id.edit_button) != null && book.findViewById(R.id.edit_button).isShown());
+        ViewGroup rows = book.findViewById(R.id.address_list);
+        waitInTime(() -> rows.getChildCount() == 2 && rows.getChildAt(1).findViewById(R.id.edit_button).isShown());
+        // The address book shows which address is selected (the order's): its dot alone is filled;
+        // the first address, tapped, becomes the selected one.
+        int selected = dot(rows.getChildAt(1));
+        assertNotEquals(selected, dot(rows.getChildAt(0)));
+        tap(rows.getChildAt(0));
+        assertEquals(selected, dot(rows.getChildAt(0)));
+        assertNotEquals(selected, dot(rows.getChildAt(1)));
         tap(book.findViewById(R.id.edit_button));
         waitInTime(() -> book.findViewById(R.id.state_spinner) != null);
         assertEquals("IL", ((State) ((Spinner) book.findViewById(R.id.state_spinner)).getSelectedItem()).code);
