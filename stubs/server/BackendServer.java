@@ -1831,7 +1831,7 @@ public class BackendServer {
      * The designers' templates (the preferences' "templates", as PreferencesRepository, Price and
      * BaseTemplateManager read them): mug and pillow layers, mask designs, blanket designs by size
      * with their photo slots (the key is the product they are priced under), grip templates, the
-     * journal covers (their masks and slots), each with its overlay.
+     * journal covers (their masks, and slots as fractions of the cover), each with its overlay.
      */
     static final String TEMPLATES = """
             {"mug":{"classic":{"elements":[{"asset_url":"{server}/art/850x350/mug_classic.png"}],"captions":[],"style":1},
@@ -1846,12 +1846,12 @@ public class BackendServer {
              "popsocket_overlays":{"round":"{server}/art/400x400/popsocket_round_overlay.png"},
              "journal":[{"uid":"kraft","name":"Kraft","sort_index":1,"width":600,"height":800,
                          "sample_mask_url":"{server}/art/60x80/journal_kraft_mask.png","mask_urls":["{server}/art/600x800/journal_kraft_mask.png"],
-                         "photo_slots":[{"x":100,"y":100,"width":400,"height":500}],
-                         "caption_slots":[{"x":100,"y":650,"width":400,"height":80,"font_size":32,"default_text":"Our year"}],
+                         "photo_slots":[{"x":0.15,"y":0.125,"width":0.7,"height":0.625}],
+                         "caption_slots":[{"x":0.15,"y":0.8,"width":0.7,"height":0.1,"font_size":32,"default_text":"Our year"}],
                          "definition":{"default_caption":"Our year"}},
                         {"uid":"linen","name":"Linen","sort_index":2,"width":600,"height":800,
                          "sample_mask_url":"{server}/art/60x80/journal_linen_mask.png","mask_urls":["{server}/art/600x800/journal_linen_mask.png"],
-                         "photo_slots":[{"x":50,"y":50,"width":500,"height":700}],"definition":{"default_caption":""}}],
+                         "photo_slots":[{"x":0.1,"y":0.075,"width":0.8,"height":0.85}],"definition":{"default_caption":""}}],
              "journal_overlays":{"kraft":"{server}/art/600x800/journal_kraft_overlay.png","linen":"{server}/art/600x800/journal_linen_overlay.png"},
              "clock_cells":{"portrait":{"id":"{server}/art/1000x1000/clock_face_overlay.png","width":1000,"height":1000,
                             "shapes":[{"x":0,"y":0,"w":1000,"h":1000,"slot_names":["photo","photo2","caption"]}]}}}""";

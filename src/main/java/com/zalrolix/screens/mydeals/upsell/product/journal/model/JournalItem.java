@@ -25,6 +25,10 @@ public class JournalItem {
 
     public JournalItem(String templateId) {
         this.uid = templateId;
+        // The cover shows a caption the item holds (its template's default text until one is written).
+        if (getTemplate() != null && !getTemplate().getCaptionSlots().isEmpty()) {
+            getCaption();
+        }
     }
 
     public String getUid() {
@@ -119,7 +123,8 @@ public class JournalItem {
     }
 
     /**
-     * The cover caption; created empty on first use.
+     * The cover caption; created empty with the item when its template has a caption slot, else on
+     * first use.
      */
     public JournalCaption getCaption() {
         if (captions.isEmpty()) {

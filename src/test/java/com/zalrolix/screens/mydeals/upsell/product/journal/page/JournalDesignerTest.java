@@ -61,7 +61,7 @@ public class JournalDesignerTest {
         BaseTemplateManager.updateTemplates(new JSONObject("{\"templates\":{\"journal\":["
                 + "{\"uid\":\"kraft\",\"name\":\"Kraft\",\"sort_index\":1,\"width\":600,\"height\":800,"
                 + "\"sample_mask_url\":\"file://" + mask + "\",\"mask_urls\":[\"file://" + mask + "\"],"
-                + "\"photo_slots\":[{\"x\":100,\"y\":100,\"width\":400,\"height\":500}]},"
+                + "\"photo_slots\":[{\"x\":0.15,\"y\":0.125,\"width\":0.7,\"height\":0.625}]},"
                 + "{\"uid\":\"linen\",\"name\":\"Linen\",\"sort_index\":2,\"width\":600,\"height\":800}]}}"));
         AppConfig.setCountry(new Country("US", Locale.US));
         // A deal without a banner: the pager is set up all the same.
@@ -158,6 +158,12 @@ public class JournalDesignerTest {
             front.getImageTouchView().performClick();
             DealsJobSupport.pickPhoto(activity, "trip");
             controller.pause().resume();
+            DealsJobSupport.run(1000);
+            // The photo and the template's caption are laid out on the cover.
+            assertOnTheCover(front, front.getImageTouchView());
+            assertTrue(front.getImageTouchView().getDrawable() != null);
+            assertEquals("Our year", front.getCaptionView().getText().toString());
+            assertOnTheCover(front, front.getCaptionView());
             page.getView().findViewById(R.id.continue_button).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             DealsJobSupport.run(500);
@@ -171,5 +177,13 @@ public class JournalDesignerTest {
         } finally {
             DealsJobSupport.stop();
         }
+    }
+
+    /** Shown with a size, its middle on the cover (a caption's box reaches past its slot by a padding). */
+    private static void assertOnTheCover(View cover, View part) {
+        assertTrue(part.isShown() && part.getWidth() > 0 && part.getHeight() > 0);
+        float x = part.getLeft() + part.getWidth() / 2f;
+        float y = part.getTop() + part.getHeight() / 2f;
+        assertTrue(x > 0 && x < cover.getWidth() && y > 0 && y < cover.getHeight());
     }
 }
