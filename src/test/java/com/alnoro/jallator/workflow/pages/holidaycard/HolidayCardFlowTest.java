@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnoro.jallator.info.AccountManager;
@@ -83,8 +84,13 @@ public class HolidayCardFlowTest {
         frames(home);
         MDFullScreenImageActivity offer = next(MDFullScreenImageActivity.class);
         assertEquals("Holiday cards", offer.getTitle().toString());
-        Button proceed = (Button) ((ViewGroup) ((ViewGroup) offer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        // The offer's picture, with Continue below it.
+        ViewGroup page = (ViewGroup) ((ViewGroup) offer.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView picture = (ImageView) page.getChildAt(0);
+        assertTrue(picture.isShown() && picture.getHeight() > 0 && picture.getDrawable() != null);
+        Button proceed = (Button) page.getChildAt(1);
         assertEquals("Continue", proceed.getText().toString());
+        assertTrue(proceed.isShown() && proceed.getTop() >= picture.getBottom());
         proceed.performClick();
 
         designWithAPhoto(next(MDHolidayCardActivity.class));

@@ -42,10 +42,10 @@ public class UpsellPagesTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The welcome page's continue button. */
+    /** The welcome page's continue button (below the holiday card's picture). */
     private static void pressContinue(Activity page) {
-        ViewGroup content = page.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+        ViewGroup content = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        content.getChildAt(content.getChildCount() - 1).performClick();
     }
 
     @Test
