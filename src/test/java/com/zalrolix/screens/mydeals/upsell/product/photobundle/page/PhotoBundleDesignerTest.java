@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -107,6 +108,7 @@ public class PhotoBundleDesignerTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void aPhotoBundleFromMyDealsIsSubmittedOnceItsPrintsAreFilledIntoTheDealsCartAtTheStandInsPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("bundle@example.com");
@@ -128,6 +130,13 @@ public class PhotoBundleDesignerTest {
                 return true;
             });
 
+            // Under the prints, each control says what it does: no bare shapes.
+            assertLabelled(page, R.id.photo_edit_layout, "Edit photo");
+            assertLabelled(page, R.id.photo_background_layout, "Background");
+            assertLabelled(page, R.id.photo_first_option, "Matte finish");
+            assertLabelled(page, R.id.photo_second_option, "Glossy finish");
+            assertFalse(page.getView().findViewById(R.id.tab_icon).isShown());
+
             // Two of the bundle, picked on the quantity row's picker.
             DealsJobSupport.tap(page.getView().findViewById(R.id.photo_count_layout));
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -147,6 +156,12 @@ public class PhotoBundleDesignerTest {
         } finally {
             DealsJobSupport.stop();
         }
+    }
+
+    private static void assertLabelled(PhotoBundleFragment page, int id, String label) {
+        ViewGroup control = page.getView().findViewById(id);
+        assertTrue(control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        assertTrue(texts(control), texts(control).contains(label + "|"));
     }
 
     private static String texts(ViewGroup group) {
