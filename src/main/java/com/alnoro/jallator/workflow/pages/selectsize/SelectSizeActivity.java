@@ -12,7 +12,6 @@ import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.ProductController;
 import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartQuantityListener;
-import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.fpfr.R;
 import com.zalrolix.imageloader.ImageLoader;
@@ -26,7 +25,7 @@ import java.util.List;
  * LowResolutionAlertDialog when a photo is too small for a size it has prints of, then through
  * NoQuantityAlertDialog when a photo has no print selected (review it, or check out the others),
  * else goes on like checkUpsell: to the upload progress while the cart is not ready, else to the
- * shopping cart. A tap on the photo opens it in EditorActivity, at its first size with prints.
+ * shopping cart, through sign-in first for a visitor. A tap on the photo opens it in EditorActivity, at its first size with prints.
  */
 public class SelectSizeActivity extends FBYActivity implements QuantitySelectListener, PriceInfoListener,
         SizesViewBar.SizeBarListener, CartQuantityListener {
@@ -190,13 +189,11 @@ public class SelectSizeActivity extends FBYActivity implements QuantitySelectLis
     }
 
     public void checkUpsell() {
-        Intent intent;
-        if (!Cart.getInstance().isUpsellReady()) {
-            intent = new Intent(this, FBYUploadingProgressActivity.class);
-        } else {
-            intent = new Intent(this, ShoppingCartActivity.class);
+        if (Cart.getInstance().isUpsellReady()) {
+            FBYUploadingProgressActivity.openCartOrSignin(this);
+            return;
         }
-        startActivity(intent);
+        startActivity(new Intent(this, FBYUploadingProgressActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
     }
 

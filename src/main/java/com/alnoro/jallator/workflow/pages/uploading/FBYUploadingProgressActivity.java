@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.uploading;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -218,7 +219,10 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                                                 openUpsellOrSignin();
                                                 break;
                                             default:
-                                                openCartOrSignin();
+                                                openCartOrSignin(FBYUploadingProgressActivity.this);
+                                                // The activity finishes, so going back from the next
+                                                // page does not return to this progress screen.
+                                                finish();
                                         }
                                     } catch (Exception exception) {
                                         exception.printStackTrace();
@@ -259,30 +263,28 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         UploadScheduler.sharedInstance().startTimer();
     }
 
-    private void openCartOrSignin() {
+    /** The cart when signed in, else sign-in first, forwarded to the cart (the size page goes this way too). */
+    public static void openCartOrSignin(Activity activity) {
         try {
             if (AccountManager.hasLogin()) {
                 Intent intent = new Intent();
-                intent.setClass(this, ShoppingCartActivity.class);
+                intent.setClass(activity, ShoppingCartActivity.class);
                 intent.addCategory("android.intent.category.DEFAULT");
-                startActivity(intent);
-                overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             } else {
                 Bundle b = new Bundle();
                 b.putInt("SelectPage", 1);
                 // Sign In
-                Intent intent = new Intent(this, SigninActivity.class);
+                Intent intent = new Intent(activity, SigninActivity.class);
                 // The package prefix is dropped, e.g.
                 // "com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity"
                 // becomes "workflow.pages.shoppingcart.ShoppingCartActivity".
                 intent.putExtra("ForwardPage", ShoppingCartActivity.class.getName().replace("com.alnoro.jallator.", ""));
                 intent.addCategory("android.intent.category.DEFAULT");
-                startActivity(intent);
-                overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
             }
-            // The activity finishes on both paths, so going back from the next page does not
-            // return to this progress screen.
-            finish();
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);
         }

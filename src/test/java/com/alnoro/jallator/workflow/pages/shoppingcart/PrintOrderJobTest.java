@@ -151,6 +151,18 @@ public class PrintOrderJobTest {
     }
 
     @Test
+    public void aVisitorWhoContinuesFromTheSizesSignsUpWhenAskedAndLandsOnTheCartWithThePhotos() throws Exception {
+        AccountManager.logoutByUser(); // a visitor
+        StartActivity home = StartActivityTest.launch();
+        ShoppingCartActivity cart = cartFrom(home, homePage(home), true);
+        assertEquals("bea@example.com", AccountManager.getEmail());
+        ViewGroup rows = cart.findViewById(R.id.cart_items_datail);
+        assertEquals(2, rows.getChildCount());
+        assertTrue(rows.isShown() && rows.getHeight() > 0);
+        assertEquals("$3.55", text(cart, R.id.lblGrandtotal));
+    }
+
+    @Test
     public void aPosterOfferedAfterTheOrderIsDesignedOnTheUpsellPageAndGoesOnToTheDealsCart() throws Exception {
         backend.setPostOrderDeal("poster");
         FPUpsellActivity page = submitFreeOrder(cartFromTheLauncher(), FPUpsellActivity.class);

@@ -34,6 +34,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
@@ -206,9 +208,15 @@ public final class PrintOrderSteps {
     /**
      * From a tap on the launcher's way to the photos to the priced cart: the three photos picked, a
      * 5x7 print added to the second, the small photo's warning accepted, the upload (its rows'
-     * thumbnails shown), and the first shipping address, 12 Main St, Springfield IL.
+     * thumbnails shown), a visitor's sign-up when asked, and the first shipping address, 12 Main
+     * St, Springfield IL.
      */
     public static ShoppingCartActivity cartFrom(StartActivity home, View photos) throws Exception {
+        return cartFrom(home, photos, false);
+    }
+
+    /** As cartFrom; with uploaded, the user waits on the sizes until the background upload sent the photos. */
+    public static ShoppingCartActivity cartFrom(StartActivity home, View photos, boolean uploaded) throws Exception {
         tap(photos);
         SelectPhotoActivity picker = follow(home, SelectPhotoActivity.class);
         SelectPhotoMainFragment grid = (SelectPhotoMainFragment) picker.getSupportFragmentManager().getFragments().get(0);
@@ -226,6 +234,9 @@ public final class PrintOrderSteps {
         SizesViewBar bar = (SizesViewBar) ((ViewGroup) sizes.findViewById(R.id.selectsize_bar_container)).getChildAt(0);
         tap(PrintSizeJobsTest.sizeTab(bar, "5x7", bar));
         tap(dialog(sizes, "QuantityPickerDialog").getButton(DialogInterface.BUTTON_POSITIVE));
+        if (uploaded) {
+            waitFor(Cart.getInstance()::isUpsellReady);
+        }
         tap(sizes.findViewById(R.id.selectsize_continue));
         // 240x160 pixels are too few for a 4x6 print (400x600 at its 100 dpi): the warning first.
         assertEquals(null, shadowOf(sizes).peekNextStartedActivity());
@@ -243,6 +254,10 @@ public final class PrintOrderSteps {
             assertEquals(3, thumbnailsShown(upload));
             beforeCart = upload;
         }
+        // A visitor is asked to sign in first: the sign-in page's sign-up goes on to the cart.
+        if (SigninActivity.class.getName().equals(shadowOf(beforeCart).peekNextStartedActivity().getComponent().getClassName())) {
+            beforeCart = signUp(follow(beforeCart, SigninActivity.class));
+        }
         // No address yet: the cart opens the address form, whose saved address reopens the cart.
         ShoppingCartActivity empty = follow(beforeCart, ShoppingCartActivity.class);
         ShippingAddressActivity address = follow(empty, ShippingAddressActivity.class);
@@ -252,6 +267,17 @@ public final class PrintOrderSteps {
         waitFor(() -> !text(cart, R.id.lblGrandtotal).isEmpty());
         idle();
         return cart;
+    }
+
+    /** A new customer's sign-up on the sign-in page it opens on; the page ends once signed in. */
+    static SigninActivity signUp(SigninActivity signin) throws InterruptedException {
+        ((EditText) signin.findViewById(R.id.edtFirstname)).setText("Bea");
+        ((EditText) signin.findViewById(R.id.edtLastname)).setText("Stone");
+        ((EditText) signin.findViewById(R.id.edtEmail)).setText("bea@example.com");
+        ((EditText) signin.findViewById(R.id.edtPassword)).setText("secret2");
+        tap(signin.findViewById(R.id.btnCreateAccount));
+        waitFor(signin::isFinishing);
+        return signin;
     }
 
     /** A free order placed, then the deal its reply offers declined: the order's confirmation. */
