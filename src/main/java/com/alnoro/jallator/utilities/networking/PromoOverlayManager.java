@@ -739,7 +739,7 @@ public class PromoOverlayManager {
 
     private void showIfEligible(final Activity activity, boolean isCheckDeepLink) {
         UserPreferences.getInstance().logValue("sIsWelcomeScreenDisplaying", String.valueOf(StartActivity.isShowingWelcome));
-        if((StartActivity.homeEnabled && StartActivity.homeEnabled
+        if((StartActivity.isHomeVisible && StartActivity.isHomeVisible
                 && !StartActivity.isShowingWelcome && !DeepLinkManager.mcRibDeeplinkActive)
                 && !(activity instanceof StartActivity && StartActivity.isPaused && isFirstLaunch() && isNewCustomer())
                 && !(activity instanceof StartActivity && StartActivity.spinnerDisabled

@@ -238,6 +238,8 @@ public class StartActivity extends FBYActivity {
     public static long appStartMillis;
     public static boolean isShowingWelcome;
     public static boolean homeEnabled = true;
+    /** True while a StartActivity is resumed, the home in sight. */
+    public static boolean isHomeVisible;
     /**
      * Static, so the flag is shared by every instance and outlives activity recreation within the
      * process. openDeepLink sets it even when the link is not acted on.
@@ -2223,6 +2225,7 @@ public class StartActivity extends FBYActivity {
     super.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == 101) {
+      isShowingWelcome = false;
       // The welcome flag is stored for any result of this request. Only result code 111 also
       // forces a full home refresh.
       PreferenceStore.instance().putBoolean("welcome_done", true);
@@ -2312,12 +2315,14 @@ public class StartActivity extends FBYActivity {
     // The flag is set after super.onPause, so during the pause callbacks isPaused still reads
     // false.
     isPaused = true;
+    isHomeVisible = false;
   }
 
   @Override
   protected void onResume() {
     super.onResume();
     isPaused = false;
+    isHomeVisible = true;
     TrackerHelper.sendTaplyticsView(this, "Home-Start");
 
     initBadgeViews();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.DeepLinkManager;
-import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
@@ -127,19 +126,13 @@ public class HomeCampaignJobsTest {
     }
 
     @Test
-    public void thePromoCampaignOffersItsPromoAtTheNextStartAndOnceTheOfferIsClosedShowsThePromoHome() throws Exception {
+    public void thePromoCampaignOffersItsPromoAfterTheWelcomeAndOnceTheOfferIsClosedShowsThePromoHome() throws Exception {
         backend.setCampaigns("mcpo_2001");
-        ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
-        passTheWelcome(first.get());
-        runUntil(() -> PromoOverlayManager.getInstance().isAbTestB()); // the first start's launch data
-        first.pause().stop().destroy();
-        // The user comes back in a new process, in which no page has been left and no photo chosen yet.
-        PurpleRainApp.appVersionPending = false;
-        StartActivity.homeEnabled = true;
-        StartActivity.spinnerDisabled = false;
-
-        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof PromoOverlayDialog);
+        StartActivity.spinnerDisabled = false; // a new process: no photo chosen yet (the earlier tests chose some)
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        passTheWelcome(start);
+        StartActivity home = start.get();
+        runUntil(() -> PromoOverlayManager.getInstance().isAbTestB() && ShadowDialog.getLatestDialog() instanceof PromoOverlayDialog);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.image_close));
         runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.combine.HomeCombineFragment;
 import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -95,6 +100,28 @@ public class StartActivityTest {
         assertNull("the welcome is shown once", shadowOf(home).getNextStartedActivityForResult());
     }
 
+    /**
+     * As passTheWelcome, with a device's pauses: the welcome page covers the home until the
+     * start-up data is in, then leaves (what its pause posts runs before the home comes back),
+     * and the home comes back with its result.
+     */
+    static void passTheWelcome(ActivityController<StartActivity> start) throws Exception {
+        StartActivity home = start.get();
+        runUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        start.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<WelcomeViewController> welcome = Robolectric.buildActivity(WelcomeViewController.class, request.intent).setup();
+        View next = welcome.get().findViewById(R.id.welcome_contineu_button);
+        runUntil(() -> PromoOverlayManager.getInstance().isLoaded() && next.isShown() && next.getWidth() > 0 && next.getHeight() > 0);
+        next.performClick();
+        welcome.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).receiveResult(request.intent, shadowOf(welcome.get()).getResultCode(), shadowOf(welcome.get()).getResultIntent());
+        start.resume();
+        welcome.stop().destroy();
+    }
+
     /** A new user's first start, past the welcome, until the stand-in's start-up data is in. */
     public static StartActivity launch() throws Exception {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -140,6 +167,37 @@ public class StartActivityTest {
         assertFalse(page.requireView().findViewById(R.id.debuglogLayout).isShown());
         tapArea.performClick();
         started(home, SelectPhotoActivity.class);
+    }
+
+    private static long promoOverlaysShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(PromoOverlayDialog.class::isInstance).count();
+    }
+
+    @Test
+    public void aNewUserSeesTheFirstLaunchPromoOnTheHomeAfterTheWelcomeAndALaterStartShowsNone() throws Exception {
+        StartActivity.spinnerDisabled = false; // a new process: no photo chosen yet (an earlier test chose some)
+        ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
+        passTheWelcome(first);
+        assertTrue(PromoOverlayManager.getInstance().isFirstLaunch() && PromoOverlayManager.getInstance().isNewCustomer());
+        runUntil(() -> promoOverlaysShown() == 1 && ShadowDialog.getLatestDialog().isShowing());
+        Dialog overlay = ShadowDialog.getLatestDialog();
+        assertEquals(first.get(), overlay.getOwnerActivity());
+        WebView page = overlay.findViewById(R.id.fragment_webview_web);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("/promo/TENOFF"));
+        View close = overlay.findViewById(R.id.image_close);
+        assertShown(close);
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlay.isShowing());
+
+        // A later start, in a new process, whose promo is the one already shown: no overlay.
+        first.pause().stop().destroy();
+        PurpleRainApp.appVersionPending = false;
+        Object earlier = FPABTestRepository.getAbTestJsonObject();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        runUntil(() -> FPABTestRepository.getAbTestJsonObject() != earlier);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, promoOverlaysShown());
     }
 
     @Test
