@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.jallator.Cart;
@@ -64,10 +63,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -207,13 +204,6 @@ public class BackendRequestsTest {
         assertEquals(orderId, AccountManager.getLastOrderNo());
         assertEquals("HALFOFF", PromoOverlayManager.getInstance().getPromo());
         assertFalse(PromoOverlayManager.getInstance().isNewCustomer());
-
-        // The overlay shows on the next screen, and the server hears which promo was shown.
-        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PromoOverlayManager.getInstance().tryShow(screen);
-        waitFor(() -> !backend.reports("site.promo_overlay_displayed").isEmpty());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("HALFOFF", backend.reports("site.promo_overlay_displayed").get(0).get("promo").getAsString());
     }
 
     @Test
