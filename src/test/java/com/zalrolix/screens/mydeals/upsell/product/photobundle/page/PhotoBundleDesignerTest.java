@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,7 +107,6 @@ public class PhotoBundleDesignerTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp")
     public void aPhotoBundleFromMyDealsIsSubmittedOnceItsPrintsAreFilledIntoTheDealsCartAtTheStandInsPrice() throws Exception {
         try {
             MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("bundle@example.com");
