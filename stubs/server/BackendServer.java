@@ -93,6 +93,7 @@ public class BackendServer {
     /** The type of the deal (MY_DEALS) offered after an order, as setPostOrderDeal was given it; null: the first deal. */
     private String postOrderDeal;
     private HttpServer http;
+    private final java.util.concurrent.ExecutorService threads = java.util.concurrent.Executors.newCachedThreadPool();
 
     public BackendServer(Path uploadDir) {
         this.uploadDir = uploadDir;
@@ -189,6 +190,8 @@ public class BackendServer {
     public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        // Requests are taken on several threads, so a picture being drawn holds up no other request.
+        http.setExecutor(threads);
         http.start();
     }
 
@@ -234,6 +237,7 @@ public class BackendServer {
 
     public void stop() {
         http.stop(0);
+        threads.shutdown();
     }
 
     /**
@@ -249,6 +253,17 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/art/")) {
+            serveArt(exchange, path.substring("/art/".length()));
+            return;
+        }
+        // Whatever reads or changes the server's state is answered one request at a time.
+        synchronized (this) {
+            handleInOrder(exchange, path);
+        }
+    }
+
+    private void handleInOrder(HttpExchange exchange, String path) throws IOException {
         if (path.startsWith("/uploads/")) {
             servePhoto(exchange, path.substring("/uploads/".length()));
             return;
@@ -263,10 +278,6 @@ public class BackendServer {
         }
         if (path.startsWith("/promo/")) {
             servePromo(exchange, path.substring("/promo/".length()));
-            return;
-        }
-        if (path.startsWith("/art/")) {
-            serveArt(exchange, path.substring("/art/".length()));
             return;
         }
         if (path.startsWith("/pages/")) {
