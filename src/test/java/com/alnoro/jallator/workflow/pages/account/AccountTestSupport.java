@@ -16,8 +16,9 @@ import server.BackendServer;
  */
 final class AccountTestSupport {
     static BackendServer start(String email) throws Exception {
-        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
+        // Pointed at the stand-in before the locale's start-up requests go out (as SignedInBackend).
         BackendServer backend = BackendTestSupport.startBackend(email);
+        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
         // AccountManager keeps the signed-in account in a static field, which outlives one test.
         Field account = AccountManager.class.getDeclaredField("accountJson");
         account.setAccessible(true);

@@ -25,8 +25,10 @@ import server.BackendServer;
 /** The backend stand-in with a signed-in account. */
 public final class SignedInBackend {
     public static BackendServer start(String email) throws Exception {
-        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
+        // The app is pointed at the stand-in before its locale is set up, which sends the start-up
+        // requests (an AB request that fails at the first load is not sent again in this process).
         BackendServer backend = BackendTestSupport.startBackend(email);
+        LocaleManager.sharedManager().setup(RuntimeEnvironment.getApplication());
         signOut();
         AccountManager.tryLogin(email, "secret1", null);
         waitFor(AccountManager::hasLogin);
