@@ -182,7 +182,7 @@ public class EditAddressFragment extends BaseAddressFragment implements BasePres
         super.onPause();
         // Caching is off when the caller passes useLastEdit=false. Only addresses without an id
         // are cached, and an empty UK address is never cached. A copy is cached: saving gives the
-        // form's own address its server id.
+        // form's own address its server id, and drops the copy (Navigator.finishWithAddress).
         if (!requireActivity().getIntent().getBooleanExtra("useLastEdit", true)) {
             return;
         }

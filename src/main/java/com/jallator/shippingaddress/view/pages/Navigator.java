@@ -1,5 +1,7 @@
 package com.jallator.shippingaddress.view.pages;
 
+import android.text.TextUtils;
+
 import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.AppIds;
 import com.jallator.shippingaddress.R;
@@ -121,13 +123,18 @@ public class Navigator {
 
     /**
      * Saves the address on the server, then ends the flow with it. The saved copy replaces the
-     * view model's address, and other open flows are told of the update.
+     * view model's address, and other open flows are told of the update. A new address saved is
+     * the one kept for the next add (a copy of it, without its id): it is kept no longer.
      */
     protected void finishWithAddress(final ShippingAddress address) {
+        final boolean added = TextUtils.isEmpty(address.id);
         host.showLoading();
         AddressRepository.getInstance().updateAddress(address, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (added) {
+                    AddressCache.setLastEditAddress(null);
+                }
                 host.setAddress(address);
                 host.viewModel.broadcastAddressUpdate(address.id);
                 host.viewModel.setSaving(true);

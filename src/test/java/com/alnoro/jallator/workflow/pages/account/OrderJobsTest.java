@@ -356,6 +356,16 @@ public class OrderJobsTest {
                 == form.getResources().getColor(R.color.address_error_text);
     }
 
+    /** The detail's Edit shipping: the new address form. */
+    private static ActivityController<ShippingAddressActivity> newAddressForm(MyOrderDetailActivity detail) throws Exception {
+        tap(row(detail, R.id.container_btns, R.string.TXT_EDIT_SHIPPING));
+        return Robolectric.buildActivity(ShippingAddressActivity.class, started(detail, ShippingAddressActivity.class)).setup();
+    }
+
+    private static String street(Activity form) {
+        return ((AddressEditView) form.findViewById(R.id.address1_field)).getData();
+    }
+
     @Test
     public void aStreetWithoutAHouseNumberIsSentBackWithItsStreetMarkedThenSavedAsTheServerCorrectedIt() throws Exception {
         MyOrderDetailActivity detail = openDetail(StartActivityTest.launch());
@@ -378,6 +388,18 @@ public class OrderJobsTest {
         JsonObject address = serverAddress(storedOrder().get("address_id").getAsString());
         assertEquals("12 Main St", address.get("addr1").getAsString());
         assertEquals("", address.get("addr2").getAsString());
+        // The next new address opens on an empty form. A street typed there and left unsaved
+        // comes back on the one after; saved straight from that form, it is not kept for the next.
+        ActivityController<ShippingAddressActivity> next = newAddressForm(detail);
+        assertEquals("", street(next.get()));
+        type(next.get(), R.id.address1_field, "5 Pine Rd");
+        next.get().onBackPressed();
+        next.pause().stop().destroy();
+        next = newAddressForm(detail);
+        assertEquals("5 Pine Rd", street(next.get()));
+        addUsAddress(next.get(), "5 Pine Rd", "62701", "IL");
+        started(detail, SelfServiceOrderConfirmActivity.class);
+        assertEquals("", street(newAddressForm(detail).get()));
     }
 
     @Test
