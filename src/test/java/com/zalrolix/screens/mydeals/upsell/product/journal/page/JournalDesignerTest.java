@@ -154,7 +154,9 @@ public class JournalDesignerTest {
             JournalFragment page = (JournalFragment) activity.getSupportFragmentManager().getFragments().get(0);
             ViewPager spreads = page.getView().findViewById(R.id.view_pager);
             JournalView front = spreads.findViewWithTag(0);
-            DealsJobSupport.runUntil(() -> front.getImageTouchView() != null);
+            // The cover takes a tap once its photo view has loaded (a photo the cover already
+            // holds loads on the image loader's threads).
+            DealsJobSupport.runUntil(() -> front.getImageTouchView() != null && front.getImageTouchView().hasOnClickListeners());
             front.getImageTouchView().performClick();
             DealsJobSupport.pickPhoto(activity, "trip");
             controller.pause().resume();

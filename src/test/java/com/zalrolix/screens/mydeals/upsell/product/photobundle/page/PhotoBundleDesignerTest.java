@@ -82,6 +82,9 @@ public class PhotoBundleDesignerTest {
     public void aPhotoPickedForTheBigPrintFillsEveryPrintOfTheBundle() throws Exception {
         PhotoBundleFragment page = openBundle();
         PhotoBundleView bundle = bundleOf(page);
+        // The big print takes a tap once its photo view has loaded (a photo the design already
+        // holds loads on the image loader's threads).
+        DealsJobSupport.runUntil(() -> bundle.getPhotoView("slot_8x10").getImageTouchView().hasOnClickListeners());
         bundle.getPhotoView("slot_8x10").getImageTouchView().performClick();
 
         File picture = File.createTempFile("school", ".png");
