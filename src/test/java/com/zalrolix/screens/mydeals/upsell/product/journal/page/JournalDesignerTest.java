@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -154,11 +155,12 @@ public class JournalDesignerTest {
             JournalFragment page = (JournalFragment) activity.getSupportFragmentManager().getFragments().get(0);
             ViewPager spreads = page.getView().findViewById(R.id.view_pager);
             JournalView front = spreads.findViewWithTag(0);
-            DealsJobSupport.runUntil(() -> front.getImageTouchView() != null);
+            // The customer taps the cover once it is shown and loaded (its spinner gone).
+            DealsJobSupport.runUntil(() -> front.isShown() && front.getImageTouchView() != null && !loading(front));
             front.getImageTouchView().performClick();
             DealsJobSupport.pickPhoto(activity, "trip");
             controller.pause().resume();
-            DealsJobSupport.run(1000);
+            DealsJobSupport.runUntil(() -> !loading(front) && front.getImageTouchView().getDrawable() != null);
             // The photo and the template's caption are laid out on the cover.
             assertOnTheCover(front, front.getImageTouchView());
             assertTrue(front.getImageTouchView().getDrawable() != null);
@@ -177,6 +179,18 @@ public class JournalDesignerTest {
         } finally {
             DealsJobSupport.stop();
         }
+    }
+
+    /** The cover's spinner is up: its mask or photo is still loading. */
+    private static boolean loading(ViewGroup cover) {
+        for (int i = 0; i < cover.getChildCount(); i++) {
+            View child = cover.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && child instanceof ViewGroup
+                    && ((ViewGroup) child).getChildAt(0) instanceof ProgressBar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Shown with a size, its middle on the cover (a caption's box reaches past its slot by a padding). */
