@@ -64,8 +64,10 @@ public class UpsellCartsTest {
     /** A US customer with a session: a picked count prices the cart again on the server. */
     @Before
     public void signIn() throws Exception {
-        LocaleManager.sharedManager().setLocale("US", "en");
+        // The app is pointed at the stand-in before the locale's change sends its start-up requests
+        // (an AB request that fails at the first load is not sent again in this process).
         backend = BackendTestSupport.startBackend("cal@example.com");
+        LocaleManager.sharedManager().setLocale("US", "en");
     }
 
     @After
@@ -261,6 +263,14 @@ public class UpsellCartsTest {
         assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_s"));
         assertEquals(3, MaskCartModel.getInstance().getQuantity("mask_l"));
     }
+    /** The home shows the menu's banner picture and, under it, the offer panel with a size. */
+    private static boolean menuOfferShown(StartActivity home) {
+        View content = home.getSupportFragmentManager().findFragmentById(R.id.root_layout).requireView();
+        View offer = content.findViewById(R.id.bottomView);
+        return ((android.widget.ImageView) content.findViewById(R.id.bannerView)).getDrawable() != null
+                && offer.isShown() && offer.getWidth() > 0 && offer.getHeight() > 0;
+    }
+
     /**
      * With the menu campaign running, the home's offer opens the menu's journal through the
      * loading page; a photo on its cover and Add to cart go on through the address to the menu's
@@ -276,6 +286,8 @@ public class UpsellCartsTest {
         StartActivity home = StartActivityTest.launch();
         DealsJobSupport.runUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeCombineFragment);
         DealsJobSupport.run(5000);
+        // The offer slides in under the menu's banner once the app's image threads have its picture.
+        DealsJobSupport.runUntil(() -> menuOfferShown(home));
         while (DealsJobSupport.next() != null) {
             // the launch's own pages
         }
