@@ -1819,7 +1819,10 @@ public class Cart implements Parcelable {
         try {
             // A JSON error here leaves shippingAddress null but does not stop the remaining reads.
             // The parse consumes exactly one string either way.
-            this.shippingAddress = ShippingAddress.obtain(AccountManager.getEmail(), new JSONObject(parcel.readString()));
+            String addressJson = parcel.readString();
+            if (addressJson != null) {
+                this.shippingAddress = ShippingAddress.obtain(AccountManager.getEmail(), new JSONObject(addressJson));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2101,7 +2104,7 @@ public class Cart implements Parcelable {
         parcel.writeDouble(this.discountTotal);
         boolean[] array = {this.validated, this.upsellFlag, this.isReorder};
         parcel.writeBooleanArray(array);
-        parcel.writeString(this.shippingAddress.jsonExport().toString());
+        parcel.writeString(this.shippingAddress == null ? null : this.shippingAddress.jsonExport().toString());
         parcel.writeString(this.overlayPromoCode);
         parcel.writeString(this.deepLinkPromoCode);
         parcel.writeString(this.notificationPromoCode);
@@ -3543,8 +3546,9 @@ public class Cart implements Parcelable {
             getInstance().setCartId(reorderCartId);
             for (int i = 0; i < itemArray.length(); i++) {
                 JSONObject itemJson = (JSONObject) itemArray.get(i);
-                addItemFromCache(itemJson);
-                saveCacheJson(reorderCartId, itemJson);
+                if (addItemFromCache(itemJson)) {
+                    saveItemCache(this.items.lastElement());
+                }
             }
             // Upselling state from the previous cart is wiped before the payload's values are
             // applied.
@@ -4212,6 +4216,9 @@ public class Cart implements Parcelable {
                         myItem.put(CART_IDX_KEY, item.getCartIdx());
 
                     Source source = item.getSyncInfo().source;
+                    if (source == null) {
+                        source = Source.Local;
+                    }
                     ++sourceCounts[source.ordinal() - Source.Local.ordinal()];
                     myItem.put("itemSource", source.name().toLowerCase());
 
