@@ -282,7 +282,7 @@ public class DeepLinkManager {
         String promoCode = pendingPromoCode;
         for (int i = 0; i < deepLinks.size(); i++) {
             DeepLinkItem item = deepLinks.get(i);
-            if (item.promoCode.compareTo(promoCode) == 0) {
+            if (item.promoCode != null && item.promoCode.equals(promoCode)) {
                 item.applied = true;
             }
         }
@@ -416,6 +416,7 @@ public class DeepLinkManager {
                 obj.put(BIRTHDAY_KEY, item.birthday);
                 obj.put(FROM_KEY, item.from);
                 obj.put(TERESA_KEY, item.teresa);
+                obj.put(PRODUCTS_KEY, item.products);
                 linksArray.put(obj);
             }
 
@@ -554,7 +555,7 @@ public class DeepLinkManager {
                         e.printStackTrace();
                     }
 
-                    if (!key.equals("kDeepLinkUrl") || !key.equals("af_dp")) {
+                    if (!key.equals("kDeepLinkUrl") && !key.equals("af_dp")) {
                         // use "&" once the combined url already has a query part
                         if (sBuffer.indexOf("?") >= 0) {
                             sBuffer.append(String.format("&%1$s=%2$s", key, encrString));
