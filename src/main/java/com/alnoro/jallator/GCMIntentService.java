@@ -113,13 +113,17 @@ public class GCMIntentService extends FirebaseMessagingService {
                 taskId = data.containsKey("taskId") ? data.get("taskId") : "";
                 subTitle = null;
                 if (data.containsKey("mc")) {
-                    // A malformed "mc" or a missing "title" inside it throws here. The catch below
-                    // then skips the channel fields and msg_title, which keep their defaults.
-                    JSONObject mcObj = new JSONObject(data.get("mc"));
-                    imgUrl = mcObj.optString("img_url");
-                    subTitle = mcObj.getString("title");
-                    if (TextUtils.isEmpty(subTitle) == false) {
-                        title = subTitle;
+                    // A malformed "mc" is skipped here, so the channel fields and msg_title are
+                    // still read.
+                    try {
+                        JSONObject mcObj = new JSONObject(data.get("mc"));
+                        imgUrl = mcObj.optString("img_url");
+                        subTitle = mcObj.optString("title");
+                        if (TextUtils.isEmpty(subTitle) == false) {
+                            title = subTitle;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 channelName = data.containsKey("channel_name") ? data.get("channel_name") : null;
@@ -191,14 +195,37 @@ public class GCMIntentService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setSmallIcon(R.drawable.ic_notification);
+        mBuilder.setTicker(message);
+        mBuilder.setWhen(when);
+        // show notification summary
+        if (!TextUtils.isEmpty(title)) {
+            mBuilder.setContentTitle(title);
+        }
+        if (TextUtils.isEmpty(channelType)) {
+            mBuilder.setChannelId(NotificationController.sharedController().getDefaultChannelId());
+        } else {
+            mBuilder.setChannelId(channelType);
+        }
+        mBuilder.setContentText(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        mBuilder.setStyle(bigTextStyle);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        Notification notification = mBuilder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationManager.notify(999, notification);
+
         if (!TextUtils.isEmpty(imgUrl)) {
             // title, subTitle and channelType are reassigned above, so they are not effectively
             // final; the anonymous listener needs these final copies.
             final String notifChannelType = channelType;
             final String notifTitle = title;
             final String bigContentTitle = subTitle;
-            // The listener posts only from onLoadingComplete, so with an image URL the
-            // notification appears only once the image has loaded.
+            // The text notification is posted first; the listener replaces it with the picture
+            // version once the image has loaded.
             ImageLoadListener listener = new ImageLoadListener() {
 
                 @Override
@@ -233,38 +260,15 @@ public class GCMIntentService extends FirebaseMessagingService {
                         mBuilder.setChannelId(notifChannelType);
                     }
                     mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    mBuilder.setOnlyAlertOnce(true);
                     Notification notification = mBuilder.build();
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    // Both branches post under the same id, so a newer push replaces the shown one
-                    // instead of stacking.
+                    // Posts under the same id as the text notification, so it replaces that one and
+                    // a newer push replaces the shown one instead of stacking.
                     notificationManager.notify(999, notification);
                 }
             };
             ImageLoader.getInstance().loadImage(imgUrl, listener);
-        } else {
-
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-            mBuilder.setSmallIcon(R.drawable.ic_notification);
-            mBuilder.setTicker(message);
-            mBuilder.setWhen(when);
-            // show notification summary
-            if (!TextUtils.isEmpty(title)) {
-                mBuilder.setContentTitle(title);
-            }
-            if (TextUtils.isEmpty(channelType)) {
-                mBuilder.setChannelId(NotificationController.sharedController().getDefaultChannelId());
-            } else {
-                mBuilder.setChannelId(channelType);
-            }
-            mBuilder.setContentText(message);
-            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.bigText(message);
-            mBuilder.setStyle(bigTextStyle);
-            mBuilder.setContentIntent(pendingIntent);
-            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-            Notification notification = mBuilder.build();
-            notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(999, notification);
         }
     }
 
@@ -382,9 +386,8 @@ public class GCMIntentService extends FirebaseMessagingService {
             if (jsonObject.opt("mc") != null) {
                 JSONObject mcJsonObject = new JSONObject(jsonObject.getString("mc"));
                 imgUrl = mcJsonObject.optString("img_url");
-                title1 = mcJsonObject.getString("title");
-                // An mc title that is present but empty falls back to the app name. A missing
-                // title throws, and item.mc, imgUrl and title stay unset.
+                title1 = mcJsonObject.optString("title");
+                // An mc title that is missing or empty falls back to the app name.
                 if(title1 == null || TextUtils.isEmpty(title1)){
                     title1 = appName;
                 }
