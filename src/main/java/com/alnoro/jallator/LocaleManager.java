@@ -175,8 +175,8 @@ public class LocaleManager extends RegionLocales {
 
     @Override
     public void saveCountryAndLanguage(String country, String language) {
-        PreferenceStore.instance().putString("APP_CURRENT_COUNTRY", LocaleSettings.getCountryCode());
-        PreferenceStore.instance().putString("APP_CURRENT_LANGUAGE", LocaleSettings.getLocale().getLanguage());
+        PreferenceStore.instance().putString("APP_CURRENT_COUNTRY", country);
+        PreferenceStore.instance().putString("APP_CURRENT_LANGUAGE", language);
 
     }
 
