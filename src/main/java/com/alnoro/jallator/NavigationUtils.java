@@ -79,7 +79,7 @@ public class NavigationUtils {
 					if (itemImageId != -1) {
 						menuItem.setIcon(itemImageId);
 					}
-					menuItem.setShowAsAction(1);
+					menuItem.setShowAsAction(showAsAction);
 				}
 			} else {
 				menuItem = menu.add(0, R.id.navigate_next, 0, "");
@@ -87,7 +87,7 @@ public class NavigationUtils {
 					if (itemImageId != -1) {
 						menuItem.setIcon(itemImageId);
 					}
-					menuItem.setShowAsAction(1);
+					menuItem.setShowAsAction(showAsAction);
 				}
 			}
 			// MenuItem.setContentDescription exists only from API 26.
