@@ -492,7 +492,7 @@ public class NotificationController {
             // decimal numbers, because Long.valueOf throws otherwise and the exception escapes the
             // sort.
             if (TextUtils.isEmpty(item1.timestamp)) {
-                retval = 1;
+                retval = TextUtils.isEmpty(item2.timestamp) ? 0 : 1;
             }
             else if (TextUtils.isEmpty(item2.timestamp)) {
                 retval = -1;
