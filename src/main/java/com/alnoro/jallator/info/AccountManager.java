@@ -1508,7 +1508,7 @@ public class AccountManager {
 
         if (!TextUtils.isEmpty(launguage)) {
             String saveLaunguage = prefSep.getString("launguage", "");
-            if (!country.equals(saveLaunguage)) {
+            if (!launguage.equals(saveLaunguage)) {
                 SharedPreferences.Editor ed = prefSep.edit();
                 ed.putString("launguage", launguage);
                 ed.commit();
