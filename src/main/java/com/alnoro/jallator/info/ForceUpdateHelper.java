@@ -73,7 +73,7 @@ public class ForceUpdateHelper {
                 // 2.9, 9 < 10 gives false. With installed 3.0, 3 > 2 gives true.
                 String []vLeft = version.split("\\.");
                 String []vRight = versionName.split("\\.");
-                Logger.i("Min version", vLeft.toString() + " " + vRight.toString());
+                Logger.i("Min version", java.util.Arrays.toString(vLeft) + " " + java.util.Arrays.toString(vRight));
                 for (int i = 0; i < vLeft.length && i < vRight.length; i++) {
                     if (Integer.parseInt(vRight[i]) < Integer.parseInt(vLeft[i])) {
                         return false;
