@@ -139,7 +139,7 @@ public class Price {
     public static String KEY_PILLOW = "pillow";
     public static String KEY_PILLOW_OVERLAYS = "pillow_overlays";
     private static HashMap<String, String> pillowOverlays = new HashMap<>();
-    private static ArrayList<DrawerItem> cachedDrawerItems = new ArrayList<>();
+    private static volatile ArrayList<DrawerItem> cachedDrawerItems = new ArrayList<>();
     private static boolean remind;
     private static boolean remind10PhotosDeeplink;
     private static String spaceColor = "#000000";
@@ -243,7 +243,7 @@ public class Price {
     }
 
     public static String getNameForPopSocketDrawer() {
-        return PreferenceStore.instance().getString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_POPSOCKET));
+        return PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_POPSOCKET);
     }
 
     public static long getExpiredTimeForMagnetDrawer() {
@@ -510,7 +510,7 @@ public class Price {
                 while (iterator.hasNext()) {
                     PrintPriceEntry entry = (PrintPriceEntry) iterator.next();
                     if (num >= entry.min && num <= entry.max) {
-                        return entry.price * ((float) (num - entry.free));
+                        return entry.price * ((float) Math.max(0, num - entry.free));
                     }
                 }
             }
@@ -1107,7 +1107,7 @@ public class Price {
                                         buidler.setNeutralButton(title[1], new InAppMessageClickListener(target_url[1]));
                                     }
                                 } else {
-                                    buidler.setMessage(inAppMsgObject.getString(KEY_MESSAGE));
+                                    buidler.setTitle(inAppMsgObject.getString(KEY_MESSAGE));
                                     final Activity activity = topActivity;
                                     final boolean blocking = blockingFlag;
                                     buidler.setItems(title, new DialogInterface.OnClickListener() {
@@ -1276,19 +1276,19 @@ public class Price {
     }
 
     /**
-     * The cache is cleared before it is refilled, so a list that fails to parse item by item can
+     * The cache is replaced by a newly built list, so a list that fails to parse item by item can
      * come back shorter. Items that throw are skipped. Non-empty icon URLs are collected and
      * preloaded in one call.
      */
     private static void saveDrawerList(JSONArray items) {
-        cachedDrawerItems.clear();
+        ArrayList<DrawerItem> newDrawerItems = new ArrayList<>();
         JSONArray drawerIcons = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject itemObj = items.optJSONObject(i);
             if (itemObj != null) {
                 try {
                     DrawerItem item = DrawerItem.loadFromJson(itemObj);
-                    cachedDrawerItems.add(item);
+                    newDrawerItems.add(item);
                     if (!TextUtils.isEmpty(item.getIcon_url_new())) {
                         drawerIcons.put(item.getIcon_url_new());
                     }
@@ -1300,6 +1300,7 @@ public class Price {
                 }
             }
         }
+        cachedDrawerItems = newDrawerItems;
         ImageLoader.getInstance().preloadImages(drawerIcons);
     }
 
