@@ -108,7 +108,12 @@ public class ShippingAddressFlow {
     }
 
     public void editAddress(final Activity activity) {
-        ShippingAddressManager.getInstance().selectAddress(activity, getSavedAddress().id, false, createAddressCallback(activity));
+        ShippingAddress saved = getSavedAddress();
+        if (saved == null) {
+            launchAddressBook(activity);
+            return;
+        }
+        ShippingAddressManager.getInstance().selectAddress(activity, saved.id, false, createAddressCallback(activity));
     }
 
     // The names the shopping cart, payment, order and sign-in screens use for the members above.
