@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -278,7 +279,7 @@ public class UrlConfig {
             publicUrl = String.format("%s?%s", url, params);
         } else {
             // The "?" is escaped because replaceFirst takes a regular expression.
-            publicUrl = url.replaceFirst("\\?", "?" + params);
+            publicUrl = url.replaceFirst("\\?", Matcher.quoteReplacement("?" + params));
         }
 
         if (jsonObject != null) {
