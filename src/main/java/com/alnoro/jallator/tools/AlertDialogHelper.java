@@ -50,7 +50,9 @@ public class AlertDialogHelper {
                             public void onDismiss(DialogInterface dialog) {
                                 // Runs on every dismissal, including cancel and close(), so a
                                 // dismissed dialog is never kept.
-                                currentDialog = null;
+                                if (currentDialog == dialog) {
+                                    currentDialog = null;
+                                }
                             }
                         })
                         .create();
