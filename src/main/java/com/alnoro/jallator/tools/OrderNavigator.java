@@ -380,6 +380,7 @@ public class OrderNavigator {
             @Override
             public void onError(JSONObject json) {
                 if (activity.isFinishing()) {
+                    dismissProgress();
                     return;
                 }
                 Logger.d("self service reorder fail:", json.toString());
@@ -460,11 +461,10 @@ public class OrderNavigator {
                 // reset up_sell
                 UpsellManager.getInstance().resetUpsellSource();
                 dismissProgress();
-                AccountManager.decreaseRemainReprintCount();
-                AccountManager.getAddressBook().markAddressUsed(addressId);
-
                 Logger.d(TAG, "onSuccess: " + json);
                 if (json != null && json.optBoolean("result")) {
+                    AccountManager.decreaseRemainReprintCount();
+                    AccountManager.getAddressBook().markAddressUsed(addressId);
                     String new_orderId = json.optString("order_id", null);
                     ArrayList<String> optionIds = new ArrayList<>();
                     ArrayList<String> deliveredList = new ArrayList<>();
