@@ -10,8 +10,8 @@ import com.zalrolix.fpfr.R;
 public class ErrorDialogController {
     private final static ErrorDialogController instance = new ErrorDialogController();
     /**
-     * Non-null while a dialog from this controller is up. Further calls do nothing until the OK
-     * handler clears it.
+     * Non-null while a dialog from this controller is up. Further calls do nothing until the
+     * dismiss handler clears it.
      */
     private AlertDialog.Builder dialog = null;
 
@@ -39,6 +39,12 @@ public class ErrorDialogController {
                             }
                         });
                 AlertDialog alertDialog = builder.create();
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        dialog = null;
+                    }
+                });
                 alertDialog.show();
                 // Set only after show() succeeds, so a failed attempt leaves it null and the next
                 // call tries again.
