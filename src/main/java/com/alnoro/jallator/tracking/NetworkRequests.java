@@ -300,7 +300,7 @@ public class NetworkRequests {
             try {
                 // created is epoch milliseconds; for example 0 formats as "1970-01-01
                 // 00:00:00+0000". If formatting fails, only this field is left out.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String photoCreateTime = sdf.format(new Date(created));
                 multipartRequest.addFormField("photoCreateTime", photoCreateTime);
