@@ -86,10 +86,11 @@ public class TrackerHelper {
                                  Long value, boolean needPrefix) {
         // The prefixed label is the cart id, a space, then the label; a null label becomes the
         // text "null".
+        long eventValue = value != null ? value : 0L;
         if (needPrefix) {
-            sendFirebaseEvent(context, category, action, Cart.getInstance().getCartId() + " " + label, value);
+            sendFirebaseEvent(context, category, action, Cart.getInstance().getCartId() + " " + label, eventValue);
         } else {
-            sendFirebaseEvent(context, category, action, label, value);
+            sendFirebaseEvent(context, category, action, label, eventValue);
         }
     }
 
@@ -278,8 +279,7 @@ public class TrackerHelper {
     }
 
     /**
-     * value is a primitive, so a null Long passed through sendEvent throws NullPointerException on
-     * unboxing.
+     * value is a primitive; sendEvent passes 0 when it is given a null Long.
      */
     public static void sendFirebaseEvent(Context context, String category, String action, String label, long value) {
         if (Price.isClientFirebaseDisable()) {
