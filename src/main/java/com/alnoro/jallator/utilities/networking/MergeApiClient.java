@@ -286,7 +286,7 @@ public class MergeApiClient {
             private void reportAbTimeout(String tmpID, long startTime){
                 // The tracker key is the URL, an underscore and the request id, as in
                 // "<url>_ABC-123".
-                if (!RequestTimeoutTracker.getInstance().isPending(UrlConfig.urlGetMultiData() + "_" + tmpID)) {
+                if (RequestTimeoutTracker.getInstance().isPending(UrlConfig.urlGetMultiData() + "_" + tmpID)) {
                     JallaTorApi.getsInstance().trackAbTimeoutResult("Timeout", null);
                 } else {
                     JallaTorApi.getsInstance().trackAbTimeoutResult("OK", null);
