@@ -113,10 +113,10 @@ public class OrderSubmitter {
                 if (listener == null) {
                     return;
                 }
-                int errorCode = error.optInt("error");
-                String promoCode = error.optString("promoType");
-                String message = error.optString("message");
-                String title = error.optString("title");
+                int errorCode = error != null ? error.optInt("error") : -1;
+                String promoCode = error != null ? error.optString("promoType") : "";
+                String message = error != null ? error.optString("message") : "";
+                String title = error != null ? error.optString("title") : "";
 
                 if (error == null) {
                     listener.setLoading(true);
