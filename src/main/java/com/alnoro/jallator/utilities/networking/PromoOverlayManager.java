@@ -267,7 +267,7 @@ public class PromoOverlayManager {
         }
         Date now = new Date();
 
-        Date validUntilTime = new Date((long)(endTime.getTime() + extendedHours * 60* 60* 1000));
+        Date validUntilTime = new Date((long)(endTime.getTime() + extendedHours * 60L* 60* 1000));
         return now.after(startTime) && now.before(validUntilTime);
     }
 
@@ -321,7 +321,7 @@ public class PromoOverlayManager {
                                     NotificationItem item = NotificationItem.fromJsonString(pushObject.toString());
                                     boolean isWelcome = (FBYActivity.getLastPossibleActivity() != null &&
                                             FBYActivity.getLastPossibleActivity() instanceof StartActivity);
-                                    boolean isBadge = !TextUtils.isEmpty(item.badge);
+                                    boolean isBadge = item != null && !TextUtils.isEmpty(item.badge);
                                     if(item != null && ((isBadge && isWelcome) || !isBadge) && !NotificationController.sharedController().isItemConfirmed(item)) {
                                         GCMIntentService.processLastPushinPO((FBYActivity.getLastPossibleActivity() != null) ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), pushObject, item.message, item.pushId);
                                     }
@@ -600,6 +600,9 @@ public class PromoOverlayManager {
 
     private void onDialogDismiss(DialogInterface di) {
         dialogShowing = false;
+        if (dialog == di) {
+            dialog = null;
+        }
         if(listener != null) {
             listener.onDismissed();
         }
@@ -648,6 +651,9 @@ public class PromoOverlayManager {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (PromoOverlayManager.dialog == dialog) {
+                    PromoOverlayManager.dialog = null;
+                }
                 if(listener != null) {
                     listener.onDismissed();
                 }
