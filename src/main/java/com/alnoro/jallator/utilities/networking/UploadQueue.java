@@ -405,7 +405,7 @@ public class UploadQueue {
      */
     public void pruneUploads() {
         try {
-            for (PendingUpload u : activeUploads) {
+            for (PendingUpload u : new Vector<>(activeUploads)) {
                 try {
                     if (u.upload == null) {
                         activeUploads.remove(u);
