@@ -38,6 +38,7 @@ public class UploadScheduler {
         try {
             final List<Cart.CartItem> cartItems = Cart.getInstance().getItems();
             if (cartItems == null || cartItems.size() == 0) {
+                UploadQueue.sharedController().pruneUploads();
                 return;
             }
             List<Cart.CartItem> localItems = new ArrayList<>();
@@ -123,7 +124,7 @@ public class UploadScheduler {
             String photoURI = item.getUri();
             //push off to the correct list
             boolean isLocalItem = item.getSource() == Source.Local;
-            if (isLocalItem || photoURI.startsWith("file://")) {
+            if (isLocalItem || (photoURI != null && photoURI.startsWith("file://"))) {
                 localItems.add(item);
             } else if (photoURI != null && !photoURI.startsWith("/")) {
                 instaItems.add(item);
