@@ -89,6 +89,9 @@ public class ChangePasswordFragment extends FBYBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        if (context == null) {
+            context = getActivity();
+        }
         View view = inflater.inflate(R.layout.activity_changepassword, container, false);
         // Hide the action bar.
         view.findViewById(R.id.actionbar).setVisibility(View.GONE);
@@ -217,7 +220,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
                         @Override
                         public void onError(JSONObject errorInfo) {
                             dismissProgressDialog();
-                            final String message = errorInfo.optString(NetworkRequests.MESSAGE_KEY);
+                            final String message = errorInfo == null ? null : errorInfo.optString(NetworkRequests.MESSAGE_KEY);
                             if (errorInfo == null || TextUtils.isEmpty(message)) {
                                 return;
                             }
