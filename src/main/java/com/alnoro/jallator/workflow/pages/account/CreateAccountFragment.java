@@ -819,9 +819,9 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 			for (int idx = 0; idx < ruleStates.length; idx++) {
 				if (ruleStates[idx]) {
 					validCount++;
-					setTipState(idx, true);
+					setTipState(tipIndexOf(idx), true);
 				} else {
-					setTipState(idx, false);
+					setTipState(tipIndexOf(idx), false);
 				}
 			}
 		} else {
@@ -875,9 +875,9 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 			for (int idx = 0; idx < ruleStates.length; idx++) {
 				if (ruleStates[idx]) {
 					validCount++;
-					setTipState(idx, true);
+					setTipState(tipIndexOf(idx), true);
 				} else {
-					setTipState(idx, false);
+					setTipState(tipIndexOf(idx), false);
 				}
 			}
 		} else {
@@ -1044,8 +1044,29 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 		}
 	}
 
+	/**
+	 * Maps a rule index to its tip label index, or -1 when the rule has no label.
+	 */
+	private int tipIndexOf(int ruleIdx) {
+		PasswordRule rule = passwordRules.get(ruleIdx);
+
+		if (rule == null || !rule.isDisplayed())
+			return -1;
+
+		int tipIdx = 0;
+
+		for (int i = 0; i < ruleIdx; i++) {
+			PasswordRule prev = passwordRules.get(i);
+
+			if (prev != null && prev.isDisplayed())
+				tipIdx++;
+		}
+
+		return tipIdx;
+	}
+
 	private void setTipState(int idx, boolean enable) {
-		if (passwordTipViews.size() > idx) {
+		if (idx >= 0 && passwordTipViews.size() > idx) {
 			TextView textView = passwordTipViews.get(idx);
 
 			if (enable) {
