@@ -391,6 +391,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
 
     @Override
     protected void release() {
+        dismissProgressDialog();
     }
 
     // Sign in to our server
