@@ -1293,8 +1293,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
         layoutParams.width = screenWidth - JsonUtils.dipToPixels(20);
         primaryButtonsContainer.setLayoutParams(layoutParams);
 
-        secondaryButtonsContainer.getLayoutParams().width = screenWidth - JsonUtils.dipToPixels(20);
-        secondaryButtonsContainer.setLayoutParams(layoutParams);
+        ViewGroup.LayoutParams secondaryParams = secondaryButtonsContainer.getLayoutParams();
+        secondaryParams.width = screenWidth - JsonUtils.dipToPixels(20);
+        secondaryButtonsContainer.setLayoutParams(secondaryParams);
     }
 
     /**
