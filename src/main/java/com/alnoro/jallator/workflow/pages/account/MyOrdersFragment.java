@@ -497,6 +497,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
             if (getGroupItem(groupPosition).shipments.size() > 0) {
                 // Picks the shipment that matches this item's product type, attempt and state.
                 OrderDetails.Shipment ship = OrderDetails.getShipforAttempt(item.productTypeId, item.attempt, item.state, getGroupItem(groupPosition).shipments);
+                viewHolder.shippingDateView.setVisibility(View.VISIBLE);
                 // PAD_3x4 devices show the primary status and date. All other devices show the
                 // secondary ones.
                 viewHolder.shippingDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ? ship.status.primaryStatus : ship.status.secondaryStatus);
