@@ -486,6 +486,7 @@ public class OrderDetails {
 		retVal.isDelivered = matched.isDelivered;
 		retVal.isShipped = matched.isShipped;
 		retVal.productTypeId = matched.productTypeId;
+		retVal.productTypeId2 = matched.productTypeId2;
 		retVal.shippedDate = matched.shippedDate;
 		retVal.shippedDateShort = matched.shippedDateShort;
 		retVal.shippedTs = matched.shippedTs;
