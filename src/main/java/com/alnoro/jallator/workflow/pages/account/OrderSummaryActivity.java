@@ -1146,7 +1146,7 @@ public class OrderSummaryActivity extends FBYActivity implements
 
 
         if (voucherAmount > 0.001) {
-            findViewById(R.id.order_summary_voucher).setVisibility(View.GONE);
+            findViewById(R.id.order_summary_voucher).setVisibility(View.VISIBLE);
             setLabelText(R.id.cc_voucher, "- "
                     + LocaleUtils.getRegionPrice(voucherAmount));
         } else {
@@ -1483,7 +1483,7 @@ public class OrderSummaryActivity extends FBYActivity implements
         for (int i = 0; i < items.size(); ++i) {
             Cart.CartItem item = items.get(i);
             String contentId = item.getItemId();
-            Photo photo = photoMap.get(contentId);
+            Photo photo = photoMap != null ? photoMap.get(contentId) : null;
             if (photo != null) {
                 item.setUri(photo.path, contentId);
                 item.setPreview(photo.lowResPath);
@@ -1520,8 +1520,8 @@ public class OrderSummaryActivity extends FBYActivity implements
 
     /**
      * The invoice is fetched in several steps: request a jpg link, download it, write it on a
-     * background thread, add it to the gallery, then report on the UI thread. A failed request or
-     * a missing link closes the loading dialog.
+     * background thread, add it to the gallery, then report on the UI thread. A failed request, a
+     * missing link or a download or save that fails closes the loading dialog.
      */
     private void requestInvoice() {
         showLoadingDialog(null, LocaleUtils.getString(R.string.TXT_GETTING_HISTORY_MSG));
@@ -1568,7 +1568,7 @@ public class OrderSummaryActivity extends FBYActivity implements
 
             @Override
             public void onFailure(String message) {
-
+                hideLoadingDialog();
             }
 
             @Override
@@ -1592,6 +1592,8 @@ public class OrderSummaryActivity extends FBYActivity implements
                 File file = FileDownloadUtils.getFileByName(fileName);
                 if (file != null) {
                     saveInvoiceImage(fileName, file);
+                } else {
+                    runOnUiThread(() -> hideLoadingDialog());
                 }
             }
         }.start();
@@ -1609,6 +1611,7 @@ public class OrderSummaryActivity extends FBYActivity implements
             runOnUiThread(() -> showInvoiceSaved(file));
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(() -> hideLoadingDialog());
         }
     }
 
