@@ -116,8 +116,8 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             boolean fromDeepLink = extras.getBoolean("fromDeepLink", false);
             signInBundle.putBoolean("fromDeepLink", fromDeepLink);
 
-            // Pages are added here, so the adapter stays empty if this call is skipped by an
-            // earlier exception.
+            // Pages are added here; if an earlier exception skips this call, the catch block below
+            // adds them.
             setupActionBar(signInBundle);
 
             notificationInfo = extras.getString("notification_info");
@@ -133,6 +133,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             }
         } catch (Exception ex) {
             selectedPage = 1;
+            if (titleText == null && pagerAdapter != null) {
+                setupActionBar(new Bundle());
+            }
             ErrorReporter.sendExceptionToGA(ex);
         }
 
@@ -198,19 +201,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             onPageChanged(pageNo);
             this.selectedPage = 0;
             updateTitle(0);
-            UserAttributes.trackSignPageDisplayed();
-            trackSignUpEntered();
-
             AmplitudeTracker.accountLogInScreenHidden();
-            TrackerHelper.sendView(this, "and_sign_up");
-            TrackerHelper.sendView(this, "com_sign_up");
         } else if (pageNo == 1) {
             onPageChanged(pageNo);
             selectedPage = 1;
             updateTitle(pageNo);
             AmplitudeTracker.accountSignUpScreenHidden();
-            TrackerHelper.sendView(this, "and_login");
-            TrackerHelper.sendView(this, "com_login");
 
         }
     }
@@ -831,7 +827,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             AnalyticsEventBuilder.getInstance();
             AmplitudeTracker.accountLogInScreenDisplayed(AnalyticsEventBuilder.getSource());
             TrackerHelper.sendView(this, "and_login");
-            TrackerHelper.sendView(this, "com_sign_up");
+            TrackerHelper.sendView(this, "com_login");
         }
     }
     private void trackSignUpEntered(){
