@@ -180,11 +180,12 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 					.setPositiveButton(R.string.strSet, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
+							int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 							if (quantityListener != null) {
-								quantityListener.onSizeSelected(size, cartItem.getCount(size), (id == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE), customIndex,
+								quantityListener.onSizeSelected(size, cartItem.getCount(size), (checked == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE), customIndex,
 										cartItem.getUseQuantity());
 							}
-							cartItem.setFinish(size, (id == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE));
+							cartItem.setFinish(size, (checked == 0 ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE));
 							onBackPressed();
 						}
 					})
