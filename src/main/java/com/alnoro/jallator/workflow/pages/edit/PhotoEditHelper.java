@@ -326,6 +326,8 @@ public class PhotoEditHelper {
         }
         imageMeta.relativeOffsetX += dx / frame.width();
         imageMeta.relativeOffsetY += dy / frame.height();
+        // A moved photo is placed by its offsets, no longer centred on the face.
+        faceCenter = null;
         updateEditMeta();
         // Keep only what the clamp let through, so a move back starts from the edge.
         float[] turned = turnedPhotoSize(imageMeta);
