@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -44,6 +45,7 @@ public class FPYWCellView extends LinearLayout {
     private String label = "";
     private GifImageView gifImage;
     private AppCompatButton actionButton;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::adjustLayout;
 
     public FPYWCellView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
@@ -71,10 +73,6 @@ public class FPYWCellView extends LinearLayout {
         installedBadge = (AppCompatImageView) findViewById(R.id.img_fpyw_installed);
 
         title.setText(label);
-
-        // Runs after every layout pass and is never removed, so child sizes keep tracking the
-        // cell's measured size; they are set only when they change.
-        getViewTreeObserver().addOnGlobalLayoutListener(this::adjustLayout);
 
         actionButton.setOnClickListener(this::onActionButtonClick);
         gifImage.setOnClickListener(this::onGifClick);
@@ -118,9 +116,6 @@ public class FPYWCellView extends LinearLayout {
      * The button and the gif both route here.
      */
     private void performAction() {
-        if (appType == 0) {
-            ((Activity) getContext()).onBackPressed();
-        }
         launchSelectedApp();
         trackClick();
     }
@@ -192,7 +187,16 @@ public class FPYWCellView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Runs after every layout pass while the cell is attached, so child sizes keep tracking
+        // the cell's measured size; they are set only when they change.
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         super.onDetachedFromWindow();
     }
 
