@@ -262,8 +262,6 @@ public class FreePrintYourWorldActivity extends FBYActivity {
      * animation; the others get updateState(true).
      */
     private void updateCellStates() {
-        freePrintCell.updateState(false);
-        freePrintCell.showInstalledAnimation();
         if (JsonUtils.isPBInstalled(this)) {
             pbCell.updateState(false);
             pbCell.showInstalledAnimation();
