@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -106,6 +107,15 @@ public class FPHolidayCardShoppingCartActivity extends AppCompatActivity {
         if (!AccountManager.hasLogin()) {
             // Sign-in comes back to this cart.
             MyDealsUpsellManager.getInstance().gotoAddressBookOrSignin(this);
+            return;
+        }
+        if (total <= 0) {
+            // Without a price from the price table, ask for it again instead of paying.
+            MDHolidayCardCart.CardItem card = MDHolidayCardCart.getInstance().getSelectedCardItem();
+            if (card != null) {
+                fetchPrice(card.getQuantity());
+            }
+            Toast.makeText(this, getString(R.string.md_cart_price_unknown), Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this, PaymentActivity.class);
