@@ -101,11 +101,17 @@ public class CountryAdapter extends ArrayAdapter {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        // Opening the drop-down removes the placeholder, so it never appears in the list and the
-        // count drops by one. The bounds check below then returns the passed-in view for the slot
-        // that no longer exists.
+        // The placeholder stays in the list but is drawn as an empty view of zero height, so it
+        // never appears in the drop-down. The bounds check below returns the passed-in view for
+        // any slot past the end.
         if (Integer.valueOf(getCountry(position).id) == 999) {
-            remove(getCountry(position));
+            TextView hidden = new TextView(getContext());
+            hidden.setHeight(0);
+            hidden.setVisibility(View.GONE);
+            return hidden;
+        }
+        if (convertView != null && convertView.getVisibility() == View.GONE) {
+            convertView = null;
         }
 
         if (position >= getCount()) {
