@@ -182,7 +182,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
 
                 options.inSampleSize = 1 * (trySample ? 1 : 2);
 
-                background = BitmapFactory.decodeResource(getResources(), imageResId);
+                background = BitmapFactory.decodeResource(getResources(), imageResId, options);
             } else if (dm.widthPixels * dm.heightPixels > options.outWidth * options.outHeight / 16) {
                 // The image will be shown in 1/2 scale
 
@@ -355,6 +355,12 @@ public class HomeBaseFragment extends FBYBaseFragment {
                 // Unlisted device types leave imageResId at 0.
                 default:
                     break;
+            }
+
+            if (imageResId != 0) {
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeResource(getResources(), imageResId, options);
+                options.inJustDecodeBounds = false;
             }
 
             decodeBackground(dm, options, true, imageResId);
