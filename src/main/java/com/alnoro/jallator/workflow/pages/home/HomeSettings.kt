@@ -181,15 +181,14 @@ object HomeSettings : CoroutineScope {
 		val drawerItem = Price.DrawerItem()
 		drawerItem.id = "SweepstakesDrawer"
 		drawerItem.type = "2"
-		val nonNullList = drawerItemList.filterNotNull()
-		fun indexOfId(id: String) = nonNullList.indexOfFirst { it.id == id }
+		fun indexOfId(id: String) = drawerItemList.indexOfFirst { it?.id == id }
 		val indices = mutableListOf(
 			indexOfId("fp"),
 			indexOfId("pb"),
 			indexOfId("pt"),
 			indexOfId("gift"),
 			indexOfId("fc"),
-			indexOfId("inc")
+			indexOfId("ink")
 		)
 		// Index 0 and missing ids (-1) are skipped. For ids [home, fp, pb] the entry goes in at 1,
 		// before "fp"; with no match nothing is added.
@@ -249,10 +248,13 @@ object HomeSettings : CoroutineScope {
 			Logger.i("SweepstakesDrawer", " start download  url = $url")
 			val responseBody: ResponseBody? = JallaTorApi.getsInstance().downloadFile2(url)
 			if (responseBody != null) {
-				val source = responseBody.source()
-				val sink = Okio.buffer(Okio.sink(FileOutputStream(localPath)))
-				sink.writeAll(source)
-				sink.flush()
+				responseBody.use { body ->
+					val source = body.source()
+					Okio.buffer(Okio.sink(FileOutputStream(localPath))).use { sink ->
+						sink.writeAll(source)
+						sink.flush()
+					}
+				}
 				Logger.i("SweepstakesDrawer", " end download  path = $localPath")
 				return localPath
 			}
