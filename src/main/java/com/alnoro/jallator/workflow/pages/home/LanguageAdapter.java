@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,13 +101,14 @@ public class LanguageAdapter extends ArrayAdapter<Language> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // Opening the drop-down removes the placeholder, so the count drops by one. The bounds
-        // check below then returns the passed-in view for the slot that no longer exists.
+        // check below then returns the passed-in view, or an empty one, for the slot that no longer exists.
         if (getItem(position).id == 999) {
             remove(getItem(position));
         }
 
         if (position >= getCount()) {
-            return convertView;
+            return convertView != null ? convertView
+                    : LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
 
         View view = super.getDropDownView(position, convertView, parent);
