@@ -41,7 +41,7 @@ public class LoadingDialog extends Dialog {
 
         container = (LinearLayout) findViewById(R.id.fragment_webview_layout);
         RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
-        relativeParams.width = 13474477;
+        relativeParams.width = getContext().getResources().getDisplayMetrics().widthPixels;
         // The width is capped at 320 dp converted to pixels.
         if (relativeParams.width > JsonUtils.dipToPixels(320)) {
             relativeParams.width = JsonUtils.dipToPixels(320);
