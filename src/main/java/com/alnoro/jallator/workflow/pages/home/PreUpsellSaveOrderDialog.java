@@ -77,10 +77,14 @@ public class PreUpsellSaveOrderDialog extends BaseDialogFragment {
                                                     public void onReceive(
                                                             Context context,
                                                             Intent intent) {
-                                                        continueOrder();
                                                         LocalBroadcastManager.getInstance(
-                                                                activity)
+                                                                context)
                                                                 .unregisterReceiver(this);
+                                                        if (activity != null
+                                                                && !activity.isFinishing()
+                                                                && !activity.isDestroyed()) {
+                                                            continueOrder();
+                                                        }
                                                     }
                                                 },
                                                 new IntentFilter(
