@@ -135,6 +135,7 @@ public class PrivacyTermsActivity extends FBYActivity{
 	
 	@Override
 	protected void onPause() {
+        selectedPage = viewPager.getCurrentItem();
         PreferenceStore.instance().saveInt("PrivacyTerms_page_number",selectedPage);
 		super.onPause();
 	}
@@ -142,7 +143,7 @@ public class PrivacyTermsActivity extends FBYActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-        PreferenceStore.instance().setInt("PrivacyTerms_page_number",selectedPage);
+        selectedPage = PreferenceStore.instance().getInt("PrivacyTerms_page_number",selectedPage);
 		viewPager.setCurrentItem(selectedPage);
 		if(Build.VERSION.SDK_INT >= 21 && getToolbar()!=null) {
 			getToolbar().setElevation(0);
