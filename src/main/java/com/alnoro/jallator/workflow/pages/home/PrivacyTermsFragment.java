@@ -176,7 +176,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements
     public void selectPage(int page) {
         pendingPage = page;
         if(viewPager !=null){
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(page);
         }
     }
     
