@@ -748,7 +748,12 @@ public class SettingsFragment extends FBYBaseFragment {
                 }
                 return convertView;
             } else {
-                if (convertView != null && convertView.getId() == 3) {
+                if (convertView != null && convertView.getId() == 3 && position != switchRowIndex) {
+                    String[] items = context.getResources().getStringArray(rowTitles[position]);
+                    ((TextView) convertView.findViewById(R.id.item_header)).setText(items[0]);
+                    Button buttonView = (Button) convertView.findViewById(R.id.ctrl_switch);
+                    buttonView.setTag(position);
+                    buttonView.setEnabled(isSwitchEnabled(position));
                     return convertView;
                 }
                 view = buildRow(position, parent);
