@@ -2295,6 +2295,7 @@ public class StartActivity extends FBYActivity {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(homeBannerReceiver);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(inviteEarnReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(orderLoadFinishedReceiver);
     } catch (Exception ignored) {
     }
     super.onDestroy();
@@ -2304,7 +2305,7 @@ public class StartActivity extends FBYActivity {
   protected void onPause() {
     cancelLaunchTasks();
     // These two receivers are registered only while the activity is in the foreground. onResume
-    // registers mcRibReceiver again.
+    // registers both again.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(mcRibReceiver);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
     if (drawerLayout != null) {
@@ -2374,7 +2375,11 @@ public class StartActivity extends FBYActivity {
     McActivityManager.getInstance().setCurrentActivity((McActivityModel)null);
     refreshHomeFragment();
 
+    // onCreate registers these too; dropping any earlier entry first keeps a single registration.
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mcRibReceiver);
     LocalBroadcastManager.getInstance(this).registerReceiver(mcRibReceiver, new IntentFilter("action_show_mcrib"));
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(preferenceReadyReceiver);
+    LocalBroadcastManager.getInstance(this).registerReceiver(preferenceReadyReceiver, new IntentFilter("action_preference_ready"));
 
     AdIdHelper.startGetGAIDTask();
   }
@@ -3198,7 +3203,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void launchNotebookFromDrawer(){
-        McMenuTracking.trackMcMenuDrawerClick(McHomeActions.getMcType(), "click_drawer_mcmask");
+        McMenuTracking.trackMcMenuDrawerClick(McHomeActions.getMcType(), "click_drawer_mcnotebook");
 
         McActivityModel mcModel = McActivityManager.getInstance().getActivityModel("mcnotebook_2105");
         if (mcModel != null) {
@@ -3211,7 +3216,7 @@ public class StartActivity extends FBYActivity {
 
         TrackerHelper.sendTaplyticsView(this,"Notebook from Drawer");
         TrackerHelper.sendView(this,"Notebook from Drawer");
-        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.MASK.getValue(), "");
+        trackDeepLinkItemView(AnalyticsManager.EventType.ItemClick, ProductType.JOURNAL.getValue(), "");
     }
 
     private void onPopSocketMenuClick(View view) {
@@ -4960,7 +4965,7 @@ public class StartActivity extends FBYActivity {
 
             @Override
             public void onFailure(JSONObject result) {
-                onLoginResult(true);
+                onLoginResult(false);
             }
         });
         return true;
@@ -5199,7 +5204,7 @@ public class StartActivity extends FBYActivity {
 
 				if (attributionData.containsKey("click_id")) {
 					String lastClickId = PreferenceStore.instance().getString("last_click_id", "");
-					String clickId = String.valueOf(attributionData.get("clickid"));
+					String clickId = String.valueOf(attributionData.get("click_id"));
 					// The same click id as last time means this conversion was already handled, so
 					// only the one-time startup step runs.
 					if (lastClickId != null && lastClickId.equals(clickId)) {
