@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -141,7 +142,10 @@ public class WebViewFragment extends FBYBaseFragment{
 				mIntent.setData(Uri.parse(url));
 				FragmentActivity fragmentActivity = WebViewFragment.this.getActivity();
 				if (fragmentActivity != null) {
-					fragmentActivity.startActivity(mIntent);
+					try {
+						fragmentActivity.startActivity(mIntent);
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 			}
 
