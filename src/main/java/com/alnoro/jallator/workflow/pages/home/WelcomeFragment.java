@@ -335,7 +335,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                     websiteBtn_params.bottomMargin = (int)(params.height * 0.046);
                                     if (type != 0) {
                                         websiteBtn_params.bottomMargin += yDiff / 2;
-                                        websiteBtn_params.bottomMargin += websiteBtn_params.height / 2;
+                                        websiteBtn_params.bottomMargin += (int)(params.height * 0.08) / 2;
                                     }
                                     // Height and width come from the stretched image view: 8% of
                                     // its height and 70% of its width.
