@@ -40,6 +40,7 @@ public class WelcomeViewController extends FBYActivity {
     private boolean displayWelcome;
     private boolean firstLaunch;
     ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,9 @@ public class WelcomeViewController extends FBYActivity {
         Thread r_loadImageTask = new Thread() {
             @Override
             public void run() {
-                bitmaps.clear();
+                synchronized (bitmaps) {
+                    bitmaps.clear();
+                }
 
                 try {
                     // Only the first page's image is decoded. A null decode, for example after out
@@ -94,12 +97,18 @@ public class WelcomeViewController extends FBYActivity {
                         final Bitmap bitmap = decodeScaledBitmap(context, pages[0].backgroundResId);
                         if (bitmap != null) {
                             // Kept in the list so onDestroy can recycle it.
-                            bitmaps.add(bitmap);
+                            synchronized (bitmaps) {
+                                if (destroyed) {
+                                    bitmap.recycle();
+                                    return;
+                                }
+                                bitmaps.add(bitmap);
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     WelcomeFragment welcomeFragment = WelcomeFragment.newInstacne(context, pages[0], bitmap);
-                                    getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, welcomeFragment).commit();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, welcomeFragment).commitAllowingStateLoss();
                                 }
                             });
                         }
@@ -160,8 +169,11 @@ public class WelcomeViewController extends FBYActivity {
     protected void onDestroy() {
         try {
             // One recycle that throws stops the loop, and the exception is only printed.
-            for (Bitmap bitmap : bitmaps) {
-                bitmap.recycle();
+            synchronized (bitmaps) {
+                destroyed = true;
+                for (Bitmap bitmap : bitmaps) {
+                    bitmap.recycle();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
