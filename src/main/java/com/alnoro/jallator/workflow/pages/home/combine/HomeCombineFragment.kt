@@ -183,8 +183,8 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
             }
             same
         } ?: run {
-            val cacheKey = DataCache.instance().getString("last_mcitem_experiment_id", mcType.name)
-            !TextUtils.isEmpty(cacheKey)
+            val cacheKey = DataCache.instance().getString("last_mcitem_experiment_id", "")
+            TextUtils.equals(cacheKey, mcType.name)
         }
     }
 
