@@ -74,7 +74,7 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
         val endXAttr = a.getFloat(7, -1f)
         val endYAttr = a.getFloat(8, -1f)
         val endWidthAttr = a.getFloat(6, -1f)
-        val endAlphaAttr = a.getFloat(2, 1f)
+        val endAlphaAttr = a.getFloat(2, -1f)
         // The end pose falls back to mid, then to start, so an omitted end attribute keeps the
         // last pose that was set.
         endX = pickPreferred(startX, midXAttr, endXAttr)
