@@ -116,7 +116,7 @@ public class AppTrayView extends FrameLayout implements View.OnClickListener {
     }
 
     public void trackRealRollResult() {
-        if (realRollTracked) {
+        if (realRollTracked || !isTrayVisible()) {
             return;
         }
         realRollTracked = true;
