@@ -179,7 +179,7 @@ public class FcDrawerItem implements DrawerItem {
 
 		// This reads the install state again instead of the cached field, so an install after
 		// construction still hides the item.
-		if (JsonUtils.isFCUKInstalled(container.getContext())) {
+		if (container == null || JsonUtils.isFCUKInstalled(container.getContext())) {
 			item.setVisibility(View.GONE);
 			return;
 		}
