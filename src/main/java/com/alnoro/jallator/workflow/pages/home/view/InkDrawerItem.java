@@ -186,6 +186,11 @@ public class InkDrawerItem implements DrawerItem {
 			return;
 		}
 
+		if (container == null) {
+			item.setVisibility(View.GONE);
+			return;
+		}
+
 		// The install check runs live here, unlike the cached field used for layout and the note.
 		if (JsonUtils.isInkUSInstalled(container.getContext())) {
 			item.setVisibility(View.GONE);
