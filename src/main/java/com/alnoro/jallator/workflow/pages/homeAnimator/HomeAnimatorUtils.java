@@ -643,8 +643,9 @@ public class HomeAnimatorUtils {
         toCalendar.setTime(endDate);
         toCalendar.set(Calendar.HOUR_OF_DAY, fromCalendar.getMinimum(Calendar.HOUR_OF_DAY));
 
-        // Integer division truncates toward zero. Example: 259,200,000 ms / 86,400,000 = 3 days.
-        long distance = (toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (1000 * 60 * 60 * 24);
+        // Rounded to the nearest whole day so a daylight-saving hour does not lose a day.
+        // Example: 259,200,000 ms / 86,400,000 = 3 days.
+        long distance = Math.round((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (double) (1000 * 60 * 60 * 24));
         return distance;
     }
 
