@@ -652,7 +652,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             // Server-supplied shipping text and day range are used only when the text is non-empty
             // and both day counts are non-zero. Otherwise the title and days come from
             // shippingMethod and the Price defaults.
-            if (!TextUtils.isEmpty(orderSummary.shippingInfo.text) && orderSummary.shippingInfo.minDays != 0 && orderSummary.shippingInfo.maxDays != 0) {
+            if (orderSummary.shippingInfo != null && !TextUtils.isEmpty(orderSummary.shippingInfo.text) && orderSummary.shippingInfo.minDays != 0 && orderSummary.shippingInfo.maxDays != 0) {
                 shippingTitleView.setText(orderSummary.shippingInfo.text);
                 shipTxt += String.format(getResources().getString(R.string.arrive_days), orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
                 setTextById(R.id.orderconfirm_txtUpgrade, orderSummary.shippingText);
@@ -740,7 +740,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                             shippingInfoView.setText(shipStr);
 
                         } else if (shippingMethod.compareToIgnoreCase(Cart.SHIP_EXPRESS) == 0) {
-                            shipStr = String.format(getResources().getString(R.string.order_summary_elv_info), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvStdMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvStdMax));
+                            shipStr = String.format(getResources().getString(R.string.order_summary_elv_info), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvExpMin), Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvExpMax));
                             int extraDays = Price.getShippingDay(Price.ShippingDayType.FBYShippingDayElvExtraDay);
                             if (extraDays > 0) {
                                 shipStr += String.format(getResources().getString(R.string.order_summary_elv_extra_info), extraDays);
@@ -787,7 +787,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
                     ((TextView) findViewById(R.id.orderconfirm_lblDiscounttotal)).setText("-" + LocaleUtils.getRegionPrice(orderSummary.refundAmount));
-                    findViewById(R.id.layout_discount).setVisibility(View.GONE);
+                    findViewById(R.id.layout_discount).setVisibility(View.VISIBLE);
 
                 }
             } else {
