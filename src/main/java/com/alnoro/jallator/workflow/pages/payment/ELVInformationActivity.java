@@ -62,6 +62,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	private boolean formCleared = false;
 	private boolean prefilled = false;
 	private boolean policyAccepted = false;
+	private boolean fieldsReady = false;
 	private Drawable clearIcon;
 	private CheckoutFactory.PaymentMethod paymentMethod2 = CheckoutFactory.PaymentMethod.ELV;
 
@@ -212,6 +213,8 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	@Override
 	protected void onResume() {
 		try {
+			if(!fieldsReady) {
+			fieldsReady = true;
 			// The fields are filled before setupField attaches its watchers. Because of that, on
 			// the first resume the prefill does not count as a user edit.
 			if(prefilled) {
@@ -241,6 +244,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 				setupField(bankLocationIdField, InputType.TYPE_CLASS_NUMBER);
 			if(bankLocationField != null)
 				setupField(bankLocationField, InputType.TYPE_CLASS_TEXT);
+			}
 		}
 		catch(Exception e) {
 		}
