@@ -29,7 +29,8 @@ public class ElvFormData implements Serializable {
         } else if (accountNumber == null || accountNumber.isEmpty()) {
             msgId = R.string.elv_bankAccountNumber_invalid;
         } else if (!accountNumberOnly &&
-                (accountNumberCheck == null || accountNumberCheck.isEmpty())) {
+                (accountNumberCheck == null || accountNumberCheck.isEmpty()
+                        || !accountNumberCheck.equals(accountNumber))) {
             msgId = R.string.DLG_TEXT_Bank_Account_Number_RE_INVALID;
         } else if (bankName == null || bankName.isEmpty()) {
             msgId = R.string.elv_bankName_invalid;
