@@ -418,6 +418,7 @@ public class PaymentActivity extends BasePaymentActivity {
                         Fragment braintreeFragment = getSupportFragmentManager().findFragmentByTag("BraintreeFragment." + fragmentUUID);
                         if (braintreeFragment instanceof BraintreeFragment) {
                             BraintreeFragment fragment = (BraintreeFragment) braintreeFragment;
+                            this.braintreeFragment = fragment;
                             fragment.addListener(nonceCreatedListener);
                             fragment.addListener(errorListener);
                             fragment.addListener(cancelListener);
