@@ -45,7 +45,7 @@ public class YearMonthPickerDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-		// The caller must supply "year". "month" is read later and is 0 if it was never put.
+		// The caller must supply "year". A missing "month" starts the month wheel at 01.
 		selectedYear = getArguments().getInt("year");
 
 		final Calendar today = Calendar.getInstance();
@@ -198,6 +198,7 @@ public class YearMonthPickerDialog extends DialogFragment
 					}
 			});
 		monthPicker.setValue(getSelectedMonth());
+		setSelectedMonth(monthPicker.getValue());
 		}
 
 	private void setSelectedYear(int y)
