@@ -88,8 +88,8 @@ class CartCheckout extends PaymentProcessor {
                 // name as cartId + ".json", so cart id "123" is sent as "123.json".
                 Cart.ExportResult exportResult = Cart.getInstance().exportCartFor(upsellMode);
                 final File file = new File(exportResult.getPath2());
-                // If the exported file is missing, nothing is sent and the callback gets neither
-                // success nor failure.
+                // If the exported file is missing, nothing is sent and the callback gets a
+                // failure.
                 if (file.exists()) {
                     params.put("fileName", cartId + ".json");
                     HashMap<String, File> files = new HashMap<>();
@@ -127,9 +127,14 @@ class CartCheckout extends PaymentProcessor {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
                 }
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
+                }
             }
         }
 
@@ -174,6 +179,7 @@ class CartCheckout extends PaymentProcessor {
                 if (McActivityManager.getInstance().isDeeplinkWithFrom(MyDealsFacade.getInstance().getDealSource())) {
                     supportPostUpsell = "4";
                 }
+                params.put("support_post_upsell", supportPostUpsell);
                 // pretend_post_upsell is always "0" here, as in perform.
                 params.put("pretend_post_upsell", pretendPostUpsell);
                 boolean areAllSquare = Cart.getInstance().areAllItemsSquare();
@@ -182,7 +188,7 @@ class CartCheckout extends PaymentProcessor {
 
                 Cart.ExportResult exportResult = Cart.getInstance().exportCartFor(upsellMode);
                 final File file = new File(exportResult.getPath2());
-                // If the exported file is missing, nothing is sent and the callback is not called.
+                // If the exported file is missing, nothing is sent and the callback gets a failure.
                 if (file.exists()) {
                     params.put("fileName", cartId + ".json");
                     HashMap<String, File> files = new HashMap<>();
@@ -223,12 +229,16 @@ class CartCheckout extends PaymentProcessor {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
                 }
             } catch (Exception e) {
-                // Exceptions are reported and swallowed, and the callback receives no failure
-                // call.
+                // Exceptions are reported, and the callback receives a failure call.
                 e.printStackTrace();
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
+                }
             }
         }
     }
