@@ -48,10 +48,10 @@ public class CheckoutFactory {
 
 
     public static PaymentProcessor getCheckoutFactory(CheckoutType type){
-        // The unlocked read skips the lock once a processor exists. The second read inside the
-        // lock keeps a thread that waited from creating another processor.
-        if(checkoutFactories.get(type) == null){
-            synchronized (PaymentProcessor.class) {//double check
+        // Every read of the shared map happens under the lock, so a thread that waited finds the
+        // processor the first one made instead of creating another.
+        synchronized (PaymentProcessor.class) {
+            if(checkoutFactories.get(type) == null){//double check
                 if(checkoutFactories.get(type) == null) {
                     PaymentProcessor processor;
                     // A null type throws here. SELF_INK_STAMP gets LegacyCheckout, and the default
@@ -85,8 +85,8 @@ public class CheckoutFactory {
                 checkoutFactories.put(type,processor);
                 }
             }
+            return checkoutFactories.get(type);
         }
-        return checkoutFactories.get(type);
     }
     public static void setFilterSquarePhotos(boolean filterSquarePhotos) {
         CheckoutFactory.filterSquarePhotos = filterSquarePhotos;
