@@ -343,9 +343,13 @@ class HolidayCardPaymentProcessor extends PaymentProcessor {
                     }
                 });
             } catch (Exception e) {
-                // Exceptions thrown before or while starting the post are only logged. The
-                // callback gets no result in that case.
+                // Exceptions thrown before or while starting the post are logged, progress is
+                // hidden and the callback gets a request error.
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.hideProgress();
+                    callback.onRequestError();
+                }
             }
         }
 
@@ -390,6 +394,10 @@ class HolidayCardPaymentProcessor extends PaymentProcessor {
                 });
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.hideProgress();
+                    callback.onRequestError();
+                }
             }
         }
 
