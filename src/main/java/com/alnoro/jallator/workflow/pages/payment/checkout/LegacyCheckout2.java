@@ -427,8 +427,8 @@ class LegacyCheckout2 extends PaymentProcessor {
          */
         @Override
         public void perform(final PaymentCallback callback) {
-            // perform never calls hideProgress. A caught exception is only logged, and the
-            // callback gets no failure call.
+            // On a missing cart file or a caught exception, progress is hidden and the callback
+            // gets a failure call.
             try {
 
                 if (callback != null) {
@@ -450,7 +450,7 @@ class LegacyCheckout2 extends PaymentProcessor {
 
                 final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
                 // If the exported cart file is missing, no request is sent and the callback gets
-                // no further call. fileName is the cart ID plus ".json"; for example, cart 123
+                // a failure call. fileName is the cart ID plus ".json"; for example, cart 123
                 // gives 123.json.
                 if (file.exists()) {
                     //Set the filename
@@ -485,11 +485,22 @@ class LegacyCheckout2 extends PaymentProcessor {
                                 }
                             }
                         });
+                } else {
+                    notifyFailure(callback);
                 }
 
 
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                notifyFailure(callback);
+            }
+        }
+
+        private static void notifyFailure(PaymentCallback callback) {
+            if (callback != null) {
+                callback.hideProgress();
+                callback.onRequestError();
+                callback.onPaymentFailed(new JSONObject());
             }
         }
 
@@ -546,9 +557,14 @@ class LegacyCheckout2 extends PaymentProcessor {
                                     }
                                 }
                             });
+                } else if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
                 }
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
+                }
             }
         }
 
