@@ -14,6 +14,7 @@ import com.zalrolix.ui.BraintreeDeviceData;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -177,13 +178,18 @@ abstract public class PaymentProcessor {
 
                 // A null payload becomes onRequestError, and result false becomes onPaymentFailed.
                 // Result true on this error path calls nothing. A missing or non-boolean "result"
-                // makes getBoolean throw JSONException, which is reported, and no callback is
-                // made.
+                // makes getBoolean throw JSONException, which is reported and becomes
+                // onRequestError.
                 try {
                     if (jsonObject == null && callback != null) {
                         callback.onRequestError();
                     } else if (!jsonObject.getBoolean("result") && callback != null) {
                         callback.onPaymentFailed(jsonObject);
+                    }
+                } catch (JSONException e) {
+                    ErrorReporter.sendExceptionToGA(e);
+                    if (callback != null) {
+                        callback.onRequestError();
                     }
                 } catch (Exception e) {
                     ErrorReporter.sendExceptionToGA(e);
