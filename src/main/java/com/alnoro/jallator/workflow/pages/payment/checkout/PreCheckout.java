@@ -61,8 +61,8 @@ class PreCheckout extends PaymentProcessor {
         }
         public abstract HashMap<String, String> buildParams();
         /**
-         * Any exception while building or posting is only logged, and the callback is not told. If
-         * the cart file does not exist, nothing is posted and the callback is never called.
+         * Any exception while building or posting is logged and reported to the callback as a
+         * failure. If the cart file does not exist, nothing is posted and the callback gets a failure.
          */
         public void perform(PaymentCallback callback){try{
             // A null map from a subclass is replaced so the shared fields below can still be
@@ -119,9 +119,17 @@ class PreCheckout extends PaymentProcessor {
                         }
                     }
                 });
+            } else if (null != callback) {
+                callback.onRequestError();
+                callback.onPaymentFailed(new JSONObject());
             }
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
+            HomeState.setCheckoutClicked(false);
+            if (null != callback) {
+                callback.onRequestError();
+                callback.onPaymentFailed(new JSONObject());
+            }
         }
         };
 
@@ -171,11 +179,16 @@ class PreCheckout extends PaymentProcessor {
                             callback.onPaymentFailed(error);
                     }
                 });
+            } else if (null != callback) {
+                callback.onPaymentFailed(new JSONObject());
             }
 
 
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
+            HomeState.setCheckoutClicked(false);
+            if (null != callback)
+                callback.onPaymentFailed(new JSONObject());
         }
     };
     }
