@@ -74,8 +74,8 @@ class UpdateCartCheckout extends PaymentProcessor {
          }
         public abstract HashMap<String, String> buildParams();
         /**
-         * Exceptions are only logged and the callback is not told. With no cart file no request is
-         * made, and the progress shown here is not hidden in this method.
+         * Exceptions are logged, then progress is hidden and the callback is told of the failure.
+         * With no cart file no request is made, and the callback is told of the failure likewise.
          */
         public void perform(PaymentCallback callback){try{
             if(null != callback){
@@ -118,10 +118,20 @@ class UpdateCartCheckout extends PaymentProcessor {
                         }
                     }
                 });
+            } else {
+                notifyFailure(callback);
             }
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
+            notifyFailure(callback);
         }
+        }
+
+        private void notifyFailure(PaymentCallback callback) {
+            if (null != callback) {
+                callback.hideProgress();
+                callback.onPaymentFailed(new JSONObject());
+            }
         }
 
         /**
@@ -182,11 +192,14 @@ class UpdateCartCheckout extends PaymentProcessor {
                                 callback.onPaymentFailed(error);
                         }
                     });
+                } else {
+                    notifyFailure(callback);
                 }
 
 
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                notifyFailure(callback);
             }
         };
     }
