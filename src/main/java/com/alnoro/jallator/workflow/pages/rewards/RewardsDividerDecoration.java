@@ -70,7 +70,7 @@ public class RewardsDividerDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left = child.getRight() + params.rightMargin;
-            int right = this.divider.getIntrinsicHeight() + left;
+            int right = this.divider.getIntrinsicWidth() + left;
             this.divider.setBounds(left, top, right, bottom);
             this.divider.draw(c);
         }
