@@ -284,7 +284,7 @@ public class RewardsManager implements Serializable {
 
     /**
      * On success the full fetch reruns and the caller receives its onStart and onSuccess calls. On
-     * error the message is only logged and the callback gets no call.
+     * error the message is logged and the callback gets onFailure and onFinished.
      */
     public void redeemReward(int rewardID, final RewardsCallback callback) {
         JallaTorApi.getsInstance().redeemReward(rewardID, new JallaTorApi.ApiCallback() {
@@ -295,7 +295,11 @@ public class RewardsManager implements Serializable {
 
             @Override
             public void onError(JSONObject err) {
-                Logger.e(RewardsManager.ACTION_PREFIX, err.toString());
+                Logger.e(RewardsManager.ACTION_PREFIX, String.valueOf(err));
+                if (callback != null) {
+                    callback.onFailure(err);
+                    callback.onFinished();
+                }
             }
         });
     }
