@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.wrenda.commonlibrary.tools.PermissionHelper;
@@ -95,8 +96,8 @@ public class RewardsPresenter {
         if (activity == null) {
             return;
         }
+        File dir = new File(activity.getCacheDir(), "reward_avatar_" + System.currentTimeMillis());
         try {
-            File dir = new File(activity.getCacheDir(), "reward_avatar_" + System.currentTimeMillis());
             dir.mkdirs();
             File imageFile = new File(dir, "avatar.jpg");
             copy(activity.getContentResolver().openInputStream(data.getData()), imageFile);
@@ -107,6 +108,14 @@ public class RewardsPresenter {
             RewardsManager.getInstance().uploadRewardImage(imageFile.getName(), md5(imageFile), imageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    f.delete();
+                }
+            }
+            dir.delete();
+            Toast.makeText(activity, "Could not update the avatar", Toast.LENGTH_SHORT).show();
         }
     }
 
