@@ -456,7 +456,8 @@ public class QuantityPickerDialog extends DialogFragment {
 				if(priceStr != null){
 					// Removes the quantity digits from the label so that only the price text is
 					// spoken.
-					String noPriceText = priceStr.toString().replace(String.valueOf(newVal), "").trim();
+					int labelQty = ProductController.isWalletType(sizeName) ? newVal * 4 : newVal;
+					String noPriceText = priceStr.toString().trim().substring(String.valueOf(labelQty).length()).trim();
 					String statusMessage = MessageCatalog.getInstance().getMessage(newVal > oldVal?MessageCatalog.quantityIncreasedKey:MessageCatalog.quantityDecreasedKey) + String.valueOf(newVal) + LocaleUtils.getString(R.string.TXT_WILL_COST) + noPriceText;
 					AccessibilityKt.sendCustomEvent(picker, statusMessage);
 					alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setContentDescription(String.valueOf(newVal) + LocaleUtils.getString(R.string.TXT_WILL_COST) + noPriceText+ LocaleUtils.getString(R.string.TXT_DOUBLE_TAP_CONFIRM));
