@@ -265,6 +265,9 @@ public class SizesViewBar extends FrameLayout {
                 }
             }
         } else {
+            if (curItemIndex > lastScreenFirstIndex) {
+                curItemIndex = lastScreenFirstIndex;
+            }
             if (curItemIndex <= 0) {
                 return;
             }
@@ -274,13 +277,11 @@ public class SizesViewBar extends FrameLayout {
             // An easel in the next screenful moves the position one more item, so a double-width
             // item is passed in one press.
             if (leftItem > 0){
-                if (curItemIndex <= 0) {
-                    return;
+                if (curItemIndex > 0) {
+                    curItemIndex -= 1;
                 }
-                curItemIndex -= 1;
             }else if(leftItem == -2){
                 Logger.e("test","onClickLeftArrow--->error!");
-                return;
             }
 
             scrolling = true;
@@ -628,10 +629,13 @@ public class SizesViewBar extends FrameLayout {
 
         // The add is posted, so the icon joins the container on a later message-queue turn. The
         // removal above happens at once.
+        final ImageView icon = saleIcon;
         sizesContainer.post(new Runnable() {
             @Override
             public void run() {
-                sizesContainer.addView(saleIcon, lpSale);
+                if (icon == saleIcon) {
+                    sizesContainer.addView(icon, lpSale);
+                }
             }
         });
     }
