@@ -55,7 +55,7 @@ public class SizesViewBarD extends SizesViewBar {
         else {
         	titleTypeface = FontManager.getInstance().getTypeface(font_medium, true);
         }
-        if (SizeBarFonts.medium != null) {
+        if (SizeBarFonts.regular != null) {
         	qtyTypeface = SizeBarFonts.regular;
         }
         else {
