@@ -137,7 +137,6 @@ public class AddressFormatter {
                         j++;
                     } else if (ch == '#') {
                         if ((word < '0') || (word > '9')) {
-                            j++;
                             break;
                         }
 
@@ -251,7 +250,7 @@ public class AddressFormatter {
     }
 
     /**
-     * "de" and "it" keep every character. A space is kept only for "uk" and "ie". '-', '(' and ')'
+     * "de" and "it" keep every character. A space is kept only for "uk", "gb" and "ie". '-', '(' and ')'
      * are kept for any code while the app locale is UK or IE. '+' is always kept, and so are the
      * layout symbols '*' and '#'.
      */
@@ -262,7 +261,7 @@ public class AddressFormatter {
         if (code.equals("it")) {
             return true;
         }
-        if ((code.equals("uk") || code.equals("ie")) && (ch == ' ')) {
+        if ((code.equals("uk") || code.equals("gb") || code.equals("ie")) && (ch == ' ')) {
             return true;
         }
         if (((LocaleUtils.isUK()) || (LocaleUtils.isIE())) && ((ch == '-') || (ch == '(') || (ch == ')') || (ch == '+')))
