@@ -163,7 +163,7 @@ public class SelfServiceReviewAddressFragment extends FBYBaseFragment {
             case 0: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.TXT_CHECK_YOUR_ADDRESS);
-                String content = "\n" + LocaleUtils.getString(R.string.TXT_CHECK_ADDRESS_INFO) + "\n\n" + getFullName() + "\n" + shippingAddress.toAddressString() + "\n";
+                String content = "\n" + LocaleUtils.getString(R.string.TXT_CHECK_ADDRESS_INFO) + "\n\n" + getFullName() + "\n" + (shippingAddress != null ? shippingAddress.toAddressString() : "") + "\n";
                 builder.setMessage(content);
 
                 builder.setNegativeButton(R.string.TXT_CHANGE_ADDRESS, new DialogInterface.OnClickListener() {
