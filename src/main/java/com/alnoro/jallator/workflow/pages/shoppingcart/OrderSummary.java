@@ -159,7 +159,7 @@ public class OrderSummary implements Serializable {
             orderInfo.voucherAmount = (float) o.optDouble("voucher", 0);
             orderInfo.total = (float) o.optDouble("total", 0);
 
-            orderInfo.subtotalWithoutCode = (float) o.optDouble("subtotal_without_code");
+            orderInfo.subtotalWithoutCode = (float) o.optDouble("subtotal_without_code", 0);
 
             orderInfo.taxWithoutCode = (float) o.optDouble("tax_without_code", 0);
             orderInfo.shippingWithoutCode = (float)o.optDouble("shipping_without_code", 0);
@@ -673,7 +673,7 @@ public class OrderSummary implements Serializable {
                 orderInfo.promoType = "deeplink";
             }
             if (pt.equalsIgnoreCase("user")) {
-                orderInfo.promoType = "deeplink";
+                orderInfo.promoType = "user";
             }
 
 
@@ -891,9 +891,9 @@ public class OrderSummary implements Serializable {
                 ci.sizeKey = tempSizeKey.replace("Free", "");
                 ci.caption = iterItem.optString("caption");
                 ci.price = (float) iterItem.optDouble("price");
-                ci.discountPrice = (float) iterItem.optDouble("discount_price");
+                ci.discountPrice = (float) iterItem.optDouble("discount_price", ci.price);
                 ci.amount = (float) iterItem.optDouble("amount");
-                ci.discountAmount = (float) iterItem.optDouble("discount_amount");
+                ci.discountAmount = (float) iterItem.optDouble("discount_amount", ci.amount);
                 ci.voucher = (float) iterItem.optDouble("voucher");
                 ci.upsold = iterItem.optBoolean("upsold");
                 ci.size = iterItem.optString("size");
