@@ -425,6 +425,13 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     @Override
                     public void onError(Exception error) {
                         setCheckoutLoading(false);
+                        try {
+                            if (dialog != null && dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 });
 
@@ -2025,16 +2032,16 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     amountLabel.setText(getString(R.string.free));
                 } else if (!TextUtils.isEmpty(upsellObject.amountDescription)) {
                     if (isShippingItem(upsellObject)) {
-                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", ""));
+                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst("\\.00", ""));
                     } else {
-                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", ""));
+                        amountLabel.setText(upsellObject.amountDescription + LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst("\\.00", ""));
                     }
                 } else {
                     if (isShippingItem(upsellObject)) {
-                        amountLabel.setText(String.format(getString(R.string.price_only), LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst(".00", "")));
+                        amountLabel.setText(String.format(getString(R.string.price_only), LocaleUtils.getRegionPrice(upsellObject.amount).replaceFirst("\\.00", "")));
                     } else {
                         amountLabel.setText(String.format(getString(R.string.price_add),
-                                LocaleUtils.getRegionPrice(upsellObject.amount)).replaceFirst(".00", ""));
+                                LocaleUtils.getRegionPrice(upsellObject.amount)).replaceFirst("\\.00", ""));
                     }
 
                 }
