@@ -204,13 +204,13 @@ public class WDShareActivity extends FBYActivity {
 
 		blankLayer = ((LinearLayout) findViewById(R.id.layer_blank));
 		FrameLayout.LayoutParams framP = (FrameLayout.LayoutParams) this.blankLayer.getLayoutParams();
-		// In landscape the layer gets short×long; in portrait it gets long×short.
+		// In landscape the layer gets long×short; in portrait it gets short×long.
 		if (displaymetrics.widthPixels > displaymetrics.heightPixels) {
-			framP.width = this.screenShortSide;
-			framP.height = this.screenLongSide;
-		} else {
 			framP.width = this.screenLongSide;
 			framP.height = this.screenShortSide;
+		} else {
+			framP.width = this.screenShortSide;
+			framP.height = this.screenLongSide;
 		}
 		this.blankLayer.setLayoutParams(framP);
 
@@ -293,14 +293,14 @@ public class WDShareActivity extends FBYActivity {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		FrameLayout.LayoutParams framP = (FrameLayout.LayoutParams) this.blankLayer.getLayoutParams();
-		// Both branches give the same size: the long side is the width and the short side is the
-		// height whatever the orientation, e.g. 1920×1080.
+		// In landscape the long side is the width, e.g. 1920×1080; in portrait the short side is
+		// the width, e.g. 1080×1920.
 		if (displaymetrics.widthPixels > displaymetrics.heightPixels) {
 			framP.width = this.screenLongSide;
 			framP.height = this.screenShortSide;
 		} else {
-			framP.width = this.screenLongSide;
-			framP.height = this.screenShortSide;
+			framP.width = this.screenShortSide;
+			framP.height = this.screenLongSide;
 		}
 		this.blankLayer.setLayoutParams(framP);
 	}
