@@ -94,6 +94,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
             upsellProduct = (ProductType) launchParams.getSerializable("INTENT_PARAM_PRODUCT");
         } else {
             launchMode = LaunchMode.NORMAL;
+            launchParams = new Bundle();
         }
 
         try
@@ -293,8 +294,8 @@ public class FBYUploadingProgressActivity extends  FBYActivity
     private void openUpsellOrSignin() {
         try {
             if (AccountManager.hasLogin()) {
-                // The extras are copied from launchParams, which is set only when the activity was
-                // started with a jumpParam bundle.
+                // The extras are copied from launchParams, which holds the jumpParam bundle, or is
+                // empty when the activity was started without one.
                 Intent intent = new Intent(this, UpsellRouter.getTargetUpsellActivity());
                 intent.putExtra("INTENT_PARAM_PRODUCT", launchParams.getSerializable("INTENT_PARAM_PRODUCT"));
                 intent.putExtra("INTENT_PARAM_ORDER_ID", launchParams.getSerializable("INTENT_PARAM_ORDER_ID"));
