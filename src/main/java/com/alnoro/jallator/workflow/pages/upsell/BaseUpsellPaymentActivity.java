@@ -433,7 +433,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                         startActivity(startPopActivity);
                         overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                     }
-                    if (DeepLinkManager.sharedController().isCurrentDeepLink(UpsellManager.getInstance().loadUpsellData(ProductType.MASK))) {
+                    if (DeepLinkManager.sharedController().isCurrentDeepLink(UpsellManager.getInstance().loadUpsellData(ProductType.JOURNAL))) {
                         DeepLinkManager.sharedController().clearAll();
                         DeepLinkManager.sharedController().clearAttribution();
                     }
@@ -621,8 +621,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 @Override
                 public void onError(JSONObject errorResponse) {
 
-                    // On an API error, only the progress is hidden and no message is shown.
-                    dismissProgress();
+                    // On an API error, the progress is hidden and the payment failure is shown.
+                    handlePaymentFailure(errorResponse);
                 }
             });
         }
@@ -1073,9 +1073,9 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         } else if (orderType == ProductType.ORNAMENT && Cart.getInstance().getItemsFor(ProductType.ORNAMENT).size() > 0) {
             items.add(Cart.getInstance().getItemsFor(ProductType.ORNAMENT).get(0));
         } else if (orderType == ProductType.WOODENHEART && Cart.getInstance().getItemsFor(ProductType.WOODENHEART).size() > 0) {
-            items.add(Cart.getInstance().getItemsFor(ProductType.WOODENHEART).get(0));
+            items.addAll(Cart.getInstance().getItemsFor(ProductType.WOODENHEART));
         } else if (orderType == ProductType.PHOTOBUNDLE && Cart.getInstance().getItemsFor(ProductType.PHOTOBUNDLE).size() > 0) {
-            items.add(Cart.getInstance().getItemsFor(ProductType.PHOTOBUNDLE).get(0));
+            items.addAll(Cart.getInstance().getItemsFor(ProductType.PHOTOBUNDLE));
         } else if (orderType == ProductType.JOURNAL && Cart.getInstance().getItemsFor(ProductType.JOURNAL).size() > 0) {
             items.add(Cart.getInstance().getItemsFor(ProductType.JOURNAL).get(0));
         } else if (orderType == ProductType.GROCERY && Cart.getInstance().getItemsFor(ProductType.GROCERY).size() > 0) {
@@ -1396,9 +1396,12 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         // is called on it outside any try.
         boolean isTwoPayment = jsonObject.optInt("separate_order", 0) == 1;
         if (isTwoPayment) {
-            // Progress is not dismissed here. continueAsNewOrder dismisses it after
-            // onCheckoutComplete.
+            // On success continueAsNewOrder dismisses the progress after onCheckoutComplete;
+            // otherwise it is dismissed here.
             handleUpsellResponse(jsonObject);
+            if (!jsonObject.optBoolean("result", false)) {
+                dismissProgress();
+            }
         } else {
             dismissProgress();
             handleAfterExecuteResponse(jsonObject);
