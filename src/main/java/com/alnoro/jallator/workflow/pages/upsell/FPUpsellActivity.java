@@ -180,7 +180,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
             }
 
             //18 mins for timeout
-            Logger.d("==================", "product:" + orderType.toString());
+            Logger.d("==================", "product:" + orderType);
             // The timeout is armed only when setUpsellDetail accepts this product type.
             if(MyDealsFacade.getInstance().setUpsellDetail(orderType)){
                 if (timeoutStamp == 0) {
