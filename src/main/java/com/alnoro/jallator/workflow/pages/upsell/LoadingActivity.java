@@ -102,6 +102,7 @@ public class LoadingActivity extends FBYActivity {
     private UpsellSource upsellSource;
     private JSONObject upsellObject = null;
     private String uiName;
+    private Timer readyTimer;
 
     /**
      * Reads the launch parameters, leaves early when they cannot be routed, then picks a readiness
@@ -201,6 +202,14 @@ public class LoadingActivity extends FBYActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if(readyTimer != null) {
+            readyTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // BackPress is disabled.
     }
@@ -244,15 +253,16 @@ public class LoadingActivity extends FBYActivity {
      * bound on the number of checks.
      */
     private void scheduleReadyCheck() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        readyTimer = timer;
         timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
                         if(MyDealsUpsellManager.getInstance().isDataLoaded() == true) {
-                            // cancel() stops this task so launchUpsell runs only once. It runs on
-                            // the Timer's own thread.
-                            cancel();
+                            // timer.cancel() stops this task and the Timer so launchUpsell runs
+                            // only once. It runs on the Timer's own thread.
+                            timer.cancel();
                             launchUpsell();
                         }
                     }
@@ -664,6 +674,7 @@ public class LoadingActivity extends FBYActivity {
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         }
+        finish();
     }
 
     // show retry message callback for user to retry
@@ -970,7 +981,7 @@ public class LoadingActivity extends FBYActivity {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(intent);
             } else {
-                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Mask", "go to design page", "loading page", 1l);
+                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Notebook", "go to design page", "loading page", 1l);
 
                 Intent intent = new Intent(this, MDUpsellTemplateActivity.class);
                 intent.putExtra("PayMethod", CheckoutFactory.PaymentMethod.CREDIT_CARD);
