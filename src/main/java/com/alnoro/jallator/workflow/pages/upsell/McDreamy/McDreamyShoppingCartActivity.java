@@ -160,7 +160,7 @@ public class McDreamyShoppingCartActivity extends WrapperShoppingCartActivity {
             itemContent.setText(getSizeLabel(product));
             DreamyProductManager.getInstance().setSelectedProduct(product);
             DreamyCartModel.getInstance().getItem().setProductId(product.getId());
-            DreamyCartModel.getInstance().setSelectedProductId(getProductId());
+            DreamyCartModel.getInstance().setSelectedProductId(product.getId());
             onLoadingChanged(false);
         }
     }
