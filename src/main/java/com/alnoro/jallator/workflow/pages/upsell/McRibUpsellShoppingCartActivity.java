@@ -129,7 +129,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     private boolean onEditImageTouch(View v, MotionEvent motionEvent){
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             editImage.setAlpha(0.5f);
-        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             editImage.setAlpha(1f);
         }
         return false;
@@ -278,6 +278,14 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // both entries.
         UpsellSession.getInstance().getCartItem().removeSizeData(selectedSize);
         UpsellSession.getInstance().getCartItem().setCountWithMeta(McRibDeluxeUpsellState.getInstance().getSelectedSku().getSkuKey(), quantity, McRibDeluxeUpsellState.getInstance().getImageMeta());
+        if (McRibDeluxeUpsellState.isDynamicMcCanvas()){
+            DynamicProductManager.getInstance().setSelectedUpsellId(item.getProduct().getSkuKey());
+            DynamicItem dynamicItem = DynamicItemRepository.getInstance().getItem(DynamicProductManager.getInstance().getSelectedTemplate());
+            if (dynamicItem != null){
+                dynamicItem.setSkuKey(item.getProduct().getSkuKey());
+                dynamicItem.setQuantity(item.getProduct().getSkuKey(), quantity);
+            }
+        }
         onLoadingChanged(false);
     }
 
