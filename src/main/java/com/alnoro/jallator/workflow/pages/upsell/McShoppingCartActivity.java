@@ -128,9 +128,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             CartItem rightCart = orderSummary.cartItems.get(rightString);
             if (leftCart.sortIndex > rightCart.sortIndex) {
                 return 1;
-            } else {
+            } else if (leftCart.sortIndex < rightCart.sortIndex) {
                 return -1;
             }
+            return 0;
         }
 
     }
@@ -269,7 +270,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                         Bundle args = new Bundle();
                         args.putSerializable("OrderSummary", orderSummary);
                         String promoCode = Cart.getInstance().getPromoCode();
-                        promoCode.trim();
+                        promoCode = promoCode.trim();
                         // The dialog is told whether a cart promo code exists, based on an empty
                         // or non-empty code.
                         args.putBoolean("hasPromoCode", !promoCode.isEmpty());
@@ -859,7 +860,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private void restoreContinueLabels() {
         submitButton.setText(R.string.commmon_continue);
         continueButton.setText(R.string.commmon_continue);
-        submitMenuItem.setTitle(R.string.TXT_NEXT);
+        if (submitMenuItem != null) {
+            submitMenuItem.setTitle(R.string.TXT_NEXT);
+        }
     }
 
     @Override
