@@ -799,9 +799,12 @@ public class UpsellManager {
                 String v = params.get("limit");
                 if (!TextUtils.isEmpty(v)) {
                     // The value is lowercased to match MugLimit constant names; a value that names
-                    // no constant makes valueOf throw IllegalArgumentException, which is not
-                    // caught here.
-                    limit = MugLimit.valueOf(v.toLowerCase());
+                    // no constant leaves the limit at all.
+                    try {
+                        limit = MugLimit.valueOf(v.toLowerCase());
+                    } catch (IllegalArgumentException e) {
+                        limit = MugLimit.all;
+                    }
                 }
             }
         }
