@@ -326,8 +326,6 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("OrderSummary", orderSummary);
                         String promoCode = Cart.getInstance().getPromoCode();
-                        // A null promo code throws here and ends up in the catch below, which
-                        // reports it, and no dialog is shown.
                         promoCode = promoCode.trim();
                         bundle.putBoolean("hasPromoCode", !promoCode.isEmpty());
 
@@ -785,7 +783,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         Cart.getInstance().setOverlayPromoCode("");
 
         // The cart is written to a file whose path is sent for pricing. The file is deleted once a
-        // success response arrives.
+        // response arrives.
         final String cartPath = Cart.getInstance().exportCartFor(orderType).getPath2();
 
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartPath, new JallaTorApi.ApiCallback() {
@@ -828,6 +826,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
             @Override
             public void onError(JSONObject errorResponse) {
+                File file = new File(cartPath);
+                if (file.exists()) {
+                    file.delete();
+                }
                 hideProgress();
                 ToastMaker.makeText(UpsellShoppingCartActivity.this, errorResponse.optString(NetworkRequests.MESSAGE_KEY), Toast.LENGTH_LONG).show();
             }
@@ -1193,7 +1195,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // orderSummary.
             if (cartItem1.sortIndex > cartItem2.sortIndex) {
                 result = 1;
-            } else {
+            } else if (cartItem1.sortIndex < cartItem2.sortIndex) {
                 result = -1;
             }
 
