@@ -87,6 +87,7 @@ public class FPSelfInkShoppingCartFragment extends MDSelfInkShoppingCartFragment
                     "ForwardPage",
                     PaymentActivity.class.getName().replace(
                             "com.alnoro.jallator.", ""));
+            intent.putExtras(args);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
