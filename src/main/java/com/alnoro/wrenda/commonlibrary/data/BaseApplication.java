@@ -139,7 +139,7 @@ public abstract class BaseApplication extends MultiDexApplication implements Lif
         if (backgroundHandler == null) {
             try {
                 // The second argument is passed as the thread priority.
-                backgroundThread = new HandlerThread("FP-background", 1);
+                backgroundThread = new HandlerThread("FP-background", 9);
                 backgroundThread.start();
                 backgroundHandler = new Handler(backgroundThread.getLooper());
             } catch (Exception e) {
@@ -156,7 +156,7 @@ public abstract class BaseApplication extends MultiDexApplication implements Lif
     public void postUrgentInBackground(Runnable r) {
         if (urgentHandler == null) {
             try {
-                urgentThread = new HandlerThread("FP-background_Urgent", 9);
+                urgentThread = new HandlerThread("FP-background_Urgent", 1);
                 urgentThread.start();
                 urgentHandler = new Handler(urgentThread.getLooper());
             } catch (Exception e) {
