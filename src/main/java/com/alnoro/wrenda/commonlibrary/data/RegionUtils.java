@@ -225,16 +225,16 @@ public class RegionUtils {
         if (isFR()) {
             loc = Locale.FRANCE;
         } else if (isUK()) {
-            // With a UK device default, whole units use '.' grouping with the symbol in front.
-            // Example: 12345 becomes the symbol followed by "12.345".
+            // With a UK device default, whole units use ',' grouping with the symbol in front.
+            // Example: 12345 becomes the symbol followed by "12,345".
             if (Locale.getDefault().equals(Locale.UK)) {
                 loc = Locale.UK;
                 NumberFormat numberFormat = NumberFormat.getCurrencyInstance(loc);
                 final String currencySymbol = numberFormat.getCurrency().getSymbol();
                 final DecimalFormat df = new DecimalFormat("#,##0");
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(loc);
-                symbols.setDecimalSeparator(',');
-                symbols.setGroupingSeparator('.');
+                symbols.setDecimalSeparator('.');
+                symbols.setGroupingSeparator(',');
                 df.setDecimalFormatSymbols(symbols);
 
                 return currencySymbol + df.format(price);
