@@ -130,6 +130,10 @@ public class RetrofitHelper {
      */
     public static OkHttpClient getOkHttpClient(final ApiType apiType) {
         OkHttpClient.Builder newBuilder = new OkHttpClient.Builder();
+        if (apiType == ApiType.URL) {
+            // 5 MB cache
+            newBuilder.cache(new Cache(new File(DeviceUtils.getExternalAppCachePath()), 5242880L));
+        }
         newBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -142,8 +146,6 @@ public class RetrofitHelper {
                 if (apiType != ApiType.NewAPI && apiType != ApiType.DebugMenuBranchList) {
                     if (apiType != ApiType.OldAPI_Normal && apiType != ApiType.OldAPI_HolidayCard) {
                         if (apiType == ApiType.URL) {
-                            // 5 MB cache
-                            newBuilder.cache(new Cache(new File(DeviceUtils.getExternalAppCachePath()), 5242880L));
                             request.newBuilder().header("Cache-Control", "public, only-if-cached, max-stale=60").build();
                         }
                     } else {
