@@ -30,7 +30,10 @@ public class FontManager {
     public synchronized void init() {
         cache.clear();
         fontDir = null;
-        folder();
+        File[] old = folder().listFiles();
+        if (old != null)
+            for (File f : old)
+                f.delete();
     }
 
     /**
