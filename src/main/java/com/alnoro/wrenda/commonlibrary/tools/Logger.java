@@ -84,6 +84,10 @@ public class Logger {
             observers.add(observer);
     }
 
+    public static synchronized void removeScreenLogObserver(ScreenLogObserver observer) {
+        observers.remove(observer);
+    }
+
     private static void toScreen(String tag, String msg, boolean always) {
         if (!always && !screenLogEnabled)
             return;
