@@ -19,10 +19,11 @@ public class EventTransformer {
         float dx = 0, dy = 0;
         View v = child;
         while (v != null && v != container) {
-            dx += v.getLeft() - v.getScrollX() + v.getTranslationX();
-            dy += v.getTop() - v.getScrollY() + v.getTranslationY();
             ViewParent parent = v.getParent();
-            v = parent instanceof View ? (View) parent : null;
+            View p = parent instanceof View ? (View) parent : null;
+            dx += v.getLeft() + v.getTranslationX() - (p != null ? p.getScrollX() : 0);
+            dy += v.getTop() + v.getTranslationY() - (p != null ? p.getScrollY() : 0);
+            v = p;
         }
         if (v == container)
             copy.offsetLocation(-dx, -dy);
