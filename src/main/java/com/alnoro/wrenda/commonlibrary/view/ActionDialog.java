@@ -138,10 +138,14 @@ public class ActionDialog {
     }
 
     private void askFlags(String title, String[] names, final boolean[] values, final Runnable apply) {
+        final boolean[] pending = values.clone();
         new AlertDialog.Builder(activity)
                 .setTitle(title)
-                .setMultiChoiceItems(names, values, (d, which, checked) -> values[which] = checked)
-                .setPositiveButton("Apply", (d, w) -> apply.run())
+                .setMultiChoiceItems(names, pending, (d, which, checked) -> pending[which] = checked)
+                .setPositiveButton("Apply", (d, w) -> {
+                    System.arraycopy(pending, 0, values, 0, values.length);
+                    apply.run();
+                })
                 .setNegativeButton("Cancel", null)
                 .show();
     }
