@@ -110,8 +110,7 @@ public class ShippingAddressStore {
         }
         try {
             // Any exception stops the whole loop. Entries added before it remain, and later keys
-            // are dropped. For example, an entry without "opt_idx" gets a null array and throws
-            // here.
+            // are dropped. An entry without "opt_idx" gets an empty option list.
             Iterator<String> iterator = json.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -124,7 +123,7 @@ public class ShippingAddressStore {
                 AddressError.ValidationAction action = AddressError.ValidationAction.getAction(child.optInt("action"));
                 JSONArray options = child.optJSONArray("opt_idx");
                 ArrayList<AddressError.ValidationOption> optionss = new ArrayList<>();
-                for (int i = 0; i < options.length(); i++) {
+                for (int i = 0; options != null && i < options.length(); i++) {
                     optionss.add(AddressError.ValidationOption.getOption(options.optInt(i)));
                 }
                 AddressError error = new AddressError(action, optionss);
@@ -157,11 +156,14 @@ public class ShippingAddressStore {
                 ArrayList<DpvValidation.DpvActionEntry> optionss = new ArrayList<>();
                 for (int i = 0; i < options.length(); i++) {
                     JSONObject jsonObject = options.optJSONObject(i);
+                    if (jsonObject == null) {
+                        continue;
+                    }
                     DpvValidation.DpvAction dpvaction = DpvValidation.DpvAction.getAction(jsonObject.optInt("action"));
                     ArrayList<String> field = new ArrayList<>();
-                    // A missing "field" array throws, which ends the loop for all remaining keys.
+                    // A missing "field" array gives an empty field list.
                     JSONArray jsonObject1 = jsonObject.optJSONArray("field");
-                    for (int j = 0; j < jsonObject1.length(); j++) {
+                    for (int j = 0; jsonObject1 != null && j < jsonObject1.length(); j++) {
                        field.add(jsonObject1.optString(j));
                     }
                     DpvValidation.DpvActionEntry dpvActionEntry = new DpvValidation.DpvActionEntry(field, dpvaction);
