@@ -65,9 +65,6 @@ public class AddressDao {
 
     public LiveData<List<ShippingAddress>> getAddressesLiveData(String email, String country, String neighbourCountry) {
         LiveQuery liveQuery = new LiveQuery(email, country, neighbourCountry);
-        synchronized (liveQueries) {
-            liveQueries.add(liveQuery);
-        }
         liveQuery.postValue(queryList(email, country, neighbourCountry));
         return liveQuery;
     }
@@ -105,7 +102,7 @@ public class AddressDao {
         }
     }
 
-    private static class LiveQuery extends MutableLiveData<List<ShippingAddress>> {
+    private class LiveQuery extends MutableLiveData<List<ShippingAddress>> {
         final String email;
         final String country;
         final String neighbourCountry;
@@ -114,6 +111,23 @@ public class AddressDao {
             this.email = email;
             this.country = country;
             this.neighbourCountry = neighbourCountry;
+        }
+
+        @Override
+        protected void onActive() {
+            super.onActive();
+            synchronized (liveQueries) {
+                liveQueries.add(this);
+            }
+            postValue(queryList(email, country, neighbourCountry));
+        }
+
+        @Override
+        protected void onInactive() {
+            super.onInactive();
+            synchronized (liveQueries) {
+                liveQueries.remove(this);
+            }
         }
     }
 }
