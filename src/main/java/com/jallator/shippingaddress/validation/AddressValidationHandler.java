@@ -38,7 +38,7 @@ public class AddressValidationHandler {
             boolean is_inmate_pass = resultJson.optInt("inmate_pass") == 1;
             boolean has_address2 = !TextUtils.isEmpty(address.address2);
             address.isPrisonAddress = is_prison;
-            // With a missing or empty ss_result, neither onResult nor onFailure is called.
+            // With a missing or empty ss_result, the reply's "message" is reported through onMessage.
             if (ss_result != null && ss_result.length() > 0) {
                 JSONObject sResult = ss_result.optJSONObject(0);
                 // analysis, and components inside applyComponents, are read without null checks,
@@ -99,6 +99,8 @@ public class AddressValidationHandler {
                 ShippingAddressStore.setErrorFields(errorOptions);
                 boolean isError = errorOptions.size() > 0;
                 callback.onAddressChecked(address, is_prison, is_inmate_pass, noticeOptions.size() > 0, isError);
+            } else {
+                callback.onMessage(resultJson.optString("message"));
             }
         } else {
             callback.onMessage(resultJson.optString("message"));
