@@ -136,8 +136,8 @@ public class AddressRepository {
 
     // load all existing addresses for the current user from the server
     public void loadAddresses(final String email) {
-        // Failure and finish are empty here, so only a successful response reaches release() and
-        // the registered Callback.
+        // Finish is empty here; a successful response or a failure reaches release() and the
+        // registered Callback.
         currentCallback = new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -145,6 +145,7 @@ public class AddressRepository {
             }
 
             public void onFailure(String errorMessage) {
+                release();
             }
 
             public void onFinish() {
