@@ -375,15 +375,17 @@ public class ShippingAddressActivity extends BaseActivity {
     }
 
     /**
-     * Only at the start destination does back report the current address to the workflow and
-     * release the cache for this contextTag. When the flow is dirty and prison verification is
-     * pending, the workflow handles back and the activity stays open.
+     * Only at the start destination, or before the first page is shown, does back report the
+     * current address to the workflow and release the cache for this contextTag. When the flow is
+     * dirty and prison verification is pending, the workflow handles back and the activity stays
+     * open.
      */
     @Override
     public void onBackPressed() {
         DeviceUtils.hideSoftKeyboard(this);
-        NavDestination destination = navController.getCurrentDestination();
-        if (destination != null && destination.getId() == navController.getGraph().getStartDestination()) {
+        NavDestination destination = navController != null ? navController.getCurrentDestination() : null;
+        if (navController == null
+                || (destination != null && destination.getId() == navController.getGraph().getStartDestination())) {
             AmplitudeTracker.addressSelectionScreenBackButtonTapped();
 
             if (viewModel.dirty && AddressCache.isNeedPrisonVerify(viewModel.contextTag)) {
@@ -550,7 +552,8 @@ public class ShippingAddressActivity extends BaseActivity {
                 if (result.isEnabled()) {
                     ShippingAddressUtils.getWorkflow().onAddressResult(viewModel.getCurrentAddress());
                     AddressCache.release(viewModel.contextTag);
-                    onBackPressed();
+                    DeviceUtils.hideSoftKeyboard(this);
+                    super.onBackPressed();
                 } else {
                     reloadCurrentFragment();
                     AddressCache.onAddressGot(viewModel.contextTag, viewModel.getCurrentAddress());
