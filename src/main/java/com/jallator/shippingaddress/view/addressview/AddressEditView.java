@@ -80,7 +80,7 @@ public class AddressEditView extends AddressTextInputLayout implements TextWatch
         super.setHint(hint);
         // A null hint falls back to the edit text's own hint, which keeps hintText usable by both
         // style methods.
-        if (hint == null) {
+        if (hint == null && editText != null) {
             hint = editText.getHint();
         }
         hintText = hint != null ? hint.toString() : "";
