@@ -223,8 +223,8 @@ public abstract class BaseAddressFragment extends BaseFragment {
                                 } else {
                                     showBadWordsDialog();
                                 }
+                                return;
                             }
-                            return;
                         }
                     }
                     // A null result, or one whose result flag is false or missing, also goes to
@@ -280,13 +280,13 @@ public abstract class BaseAddressFragment extends BaseFragment {
     }
 
     /**
-     * Returns an empty string when the fragment has no activity and is detached.
+     * Returns an empty string when the fragment has no activity and no context.
      */
     private String getStringSafe(int id) {
         if (getActivity() != null) {
             return getActivity().getString(id);
         }
-        if (!isDetached()) {
+        if (getContext() != null) {
             return getString(id);
         } else {
             return "";
