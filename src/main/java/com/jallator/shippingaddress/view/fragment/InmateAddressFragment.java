@@ -240,8 +240,10 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
         public void bindItem(final CheckPointViewHolder holder, int position) {
             String text = this.checkPoints.get(position);
             holder.checkBox.setText(text);
+            holder.checkBox.setOnCheckedChangeListener(null);
             // The tag carries the position used as the key in checkedStates.
             holder.checkBox.setTag(String.valueOf(position));
+            holder.checkBox.setChecked(Boolean.TRUE.equals(checkedStates.get(String.valueOf(position))));
             holder.checkBox.setOnCheckedChangeListener(this);
         }
 
