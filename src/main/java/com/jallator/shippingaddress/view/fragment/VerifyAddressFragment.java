@@ -86,6 +86,7 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
         binding.address1Field.clearError();
         binding.address2Field.clearError();
         binding.cityField.clearError();
+        binding.stateField.clearError();
         binding.zipField.clearError();
         HashSet<ValidationOption> optionEnums = ShippingAddressStore.getErrorOptionEnums();
 
