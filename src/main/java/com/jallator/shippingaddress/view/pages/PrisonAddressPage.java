@@ -74,6 +74,8 @@ public class PrisonAddressPage extends Navigator {
                     navigate(Page.SmartStreetVerify_NeedEdit);
                 } else if (isPrisonOrQParcel && !isVerified) {
                     navigate(Page.SmartStreetVerify_InmateAddress);
+                } else if (isChanged) {
+                    navigate(Page.SmartStreetVerify_NeedSelect);
                 } else {
                     // The checked address replaces the host's copy before finishing, so the
                     // address returned by verification is the one kept.
