@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * singleton manager or repository, and the only state held here is the cart id and token.
  */
 public class MyDealsFacade {
-    private static MyDealsFacade instance;
+    private static volatile MyDealsFacade instance;
     private MyDealsFacade() {
     }
     /**
@@ -824,7 +824,9 @@ public class MyDealsFacade {
      */
     public boolean supportsUpsell(ProductType productType) {
         if (productType == null) return false;
-        for (UpsellItem item : UpsellSession.getInstance().getUpsellOrders()) {
+        final ArrayList<UpsellItem> orders = UpsellSession.getInstance().getUpsellOrders();
+        if (orders == null) return false;
+        for (UpsellItem item : orders) {
             if (item != null && item.getProductType() == productType) return true;
         }
         return false;
