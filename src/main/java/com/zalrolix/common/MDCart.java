@@ -647,7 +647,7 @@ public class MDCart implements Parcelable {
                 String itemName = entry.getKey();
                 DynamicItem item = entry.getValue();
                 if (item == null || TextUtils.isEmpty(item.getTemplateId())) {
-                    return;
+                    continue;
                 }
 
                 String templateId = item.getTemplateId();
@@ -705,7 +705,7 @@ public class MDCart implements Parcelable {
             for (Map.Entry<String, DynamicItem> entry : items.entrySet()) {
                 DynamicItem item = entry.getValue();
                 if (item == null || TextUtils.isEmpty(item.getTemplateId())) {
-                    return;
+                    continue;
                 }
 
                 String templateId = item.getTemplateId();
@@ -1425,14 +1425,14 @@ public class MDCart implements Parcelable {
                     // entry per size code, and the whole bundle goes under the upsell key.
                     org.json.JSONObject jsonValue = new org.json.JSONObject();
                     org.json.JSONObject jsonPhotoBundleEdits = new org.json.JSONObject();
-                    // Each size code's exif meta is read without a null check. A missing meta
-                    // throws, and the empty catch below then drops the bundle entry entirely.
+                    // A size code with no exif meta gets no entry in "edits".
                     for (String sizeCode : item.getSizeKeys()) {
                         jsonValue.put("finish", item.getFinish(sizeCode));
                         jsonValue.put("background_id", item.getBackgroundId(sizeCode));
                         jsonValue.put("count", item.getCountForSize(sizeCode));
 
                         MDImageMeta meta = item.getExifMeta(sizeCode);
+                        if (meta == null) continue;
                         org.json.JSONObject jsonEdit = new org.json.JSONObject();
                         jsonEdit.put("relativeZoom", meta.relativeZoom);
                         jsonEdit.put("relativeOffsetX", meta.relativeOffsetX);
@@ -2339,7 +2339,7 @@ public class MDCart implements Parcelable {
         if(itemIds==null)
             return;
         List<MDCartItem> toRemove = new ArrayList<>();
-        for (MDCartItem item : cartItems) {
+        for (MDCartItem item : getItems()) {
             if (item.justForPreview && !itemIds.contains(item.getItemId())) {
                 toRemove.add(item);
             }
@@ -2783,8 +2783,13 @@ public class MDCart implements Parcelable {
                 jsonObject.put("lastSelectSize", getSizeCode());
                 jsonObject.put("photoid", getPhotoId());
                 jsonObject.put("isJustForUpsell", isJustForUpsell());
+                jsonObject.put("isJustForPreview", isJustForPreview());
                 jsonObject.put("useQuantityRecord", getUseQuantityRecord());
                 jsonObject.put("client_ori", clientOri);
+                if (fileSize != null)
+                    jsonObject.put("file_size", fileSize);
+                if (md5 != null)
+                    jsonObject.put("md5", md5);
                 jsonObject.put("isFilted", isFiltered());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2892,7 +2897,7 @@ public class MDCart implements Parcelable {
         private void loadUpsellingData() {
 
             try {
-                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
                 if (storedDataObject != null) {
                     upsellingData = (HashSet<String>) storedDataObject;
                 }
@@ -2901,14 +2906,14 @@ public class MDCart implements Parcelable {
 
             try {
                 //upsellingResults
-                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
                 if (storedDataObject != null) {
                     upsellingResults = (HashMap<String, Boolean>) storedDataObject;
                 }
             } catch (Exception e) {
             }
             try {
-                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+                Object storedDataObject = FileStorage.readSerializableObjectFromFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
                 if (storedDataObject != null) {
                     upsellingFinalResults = (HashMap<String, HashMap<String, Boolean>>) storedDataObject;
                 }
@@ -2927,21 +2932,21 @@ public class MDCart implements Parcelable {
             if (upsellingData != null) {
                 upsellingData.clear();
             }
-            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_data_"));
         }
 
         public void clearUpsellingFinalResult() {
             if (upsellingFinalResults != null) {
                 upsellingFinalResults.clear();
             }
-            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_final_result_"));
         }
 
         private void clearUpsellingResults() {
             if (upsellingResults != null) {
                 upsellingResults.clear();
             }
-            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result"));
+            FileStorage.deleteFile(AppConfig.getApplication(), prefixedKey("cart_upselling_result_"));
         }
         @Override
         public int describeContents() {
@@ -3944,7 +3949,7 @@ public class MDCart implements Parcelable {
         public boolean flagged = false;
         public String itemUploadTime;
         public Source source;
-        private SoftReference<Bitmap> bitmapRef = null;
+        private transient SoftReference<Bitmap> bitmapRef = null;
 
         public long selectedTime;
 
@@ -4003,8 +4008,9 @@ public class MDCart implements Parcelable {
         public void setSource(Source source) {
             if (source == null) {
                 this.source = Source.Local;
+            } else {
+                this.source = source;
             }
-            this.source = source;
         }
 
         public Bitmap getBitmap() {
