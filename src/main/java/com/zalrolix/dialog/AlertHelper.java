@@ -62,7 +62,7 @@ public class AlertHelper {
      * outlives the dialog.
      */
     private static void onDismissed(DialogInterface dialogInterface) {
-        dialog = null;
+        if (dialog == dialogInterface) dialog = null;
     }
 
     public static void close() {
