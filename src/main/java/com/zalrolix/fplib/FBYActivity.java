@@ -64,6 +64,9 @@ public abstract class FBYActivity extends BaseActivity{
 
 
   public void registerLocalImageReceiver() {
+    if (localImageReceiver != null) {
+      return;
+    }
     localImageReceiver = new LocalImageHelper.Receiver(this);
     LocalImageHelper.registerLocalImageUpdateReceiver(this, localImageReceiver);
   }
