@@ -58,6 +58,20 @@ public class PhotoEditFragment extends SelectPhotoFragment {
             meta.filterEffect = from.filterEffect;
             meta.border = from.border;
         }
+        if (savedInstanceState != null) {
+            Parcelable saved = savedInstanceState.getParcelable("editMeta");
+            if (saved instanceof PhotoEditHelperBase.ImageMeta) {
+                meta = (PhotoEditHelperBase.ImageMeta) saved;
+                imagePath = savedInstanceState.getString("editImagePath");
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("editMeta", (Parcelable) meta);
+        outState.putString("editImagePath", imagePath);
     }
 
     @Override
