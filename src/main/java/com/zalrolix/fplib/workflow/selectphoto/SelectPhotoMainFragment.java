@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,6 +56,7 @@ public class SelectPhotoMainFragment extends SelectPhotoFragment implements IGal
     }
 
     private static InternalSelectPhotoUpdater internalSelectPhotoUpdater;
+    private static final ExecutorService LOADER = Executors.newCachedThreadPool();
 
     private final List<Photo> photos = new ArrayList<>();
     private final List<String> excludedIds = new ArrayList<>();
@@ -147,9 +149,13 @@ public class SelectPhotoMainFragment extends SelectPhotoFragment implements IGal
         }
         final Context app = context.getApplicationContext();
         final Source shown = source;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        LOADER.execute(() -> {
             final List<Photo> loaded = shown == Source.GoogleDrive ? loadDrivePhotos() : LocalImageHelper.loadLocalPhotos(app);
-            mainHandler.post(() -> showPhotos(loaded));
+            mainHandler.post(() -> {
+                if (shown == source) {
+                    showPhotos(loaded);
+                }
+            });
         });
     }
 
