@@ -304,6 +304,12 @@ public class GoogleAPIProvider implements
         if (fragment != null) {
             activity = new WeakReference<>(fragment.getActivity());
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
         try {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
@@ -317,6 +323,7 @@ public class GoogleAPIProvider implements
         } catch (Exception e) {
             e.printStackTrace();
             Logger.i(TAG, "GoogleApiClient API client error." + e.getLocalizedMessage());
+            return;
         }
 
         mGoogleApiClient.connect();
@@ -461,12 +468,18 @@ public class GoogleAPIProvider implements
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (receiver != null) {
+                        receiver.loginFailed();
+                    }
                 }
             }
 
                 @Override
                 public void onFailure(String problem) {
                     Logger.d("restoreDeviceId", problem);
+                    if (receiver != null) {
+                        receiver.loginFailed();
+                    }
                 }
 
                 @Override
@@ -831,10 +844,11 @@ public class GoogleAPIProvider implements
          * when its hash equals md5String.
          */
         public boolean downloadFile(String fileId, String md5String, String destPath) {
-            if (GoogleAPIProvider.getSignStatus() && fileId != null && fileId.length() > 0) {
+            if (mService != null && GoogleAPIProvider.getSignStatus() && fileId != null && fileId.length() > 0) {
                 FileOutputStream fileOutputStream = null;
+                File tmpfile = null;
                 try {
-                    File tmpfile = File.createTempFile("gdrive-", null,
+                    tmpfile = File.createTempFile("gdrive-", null,
                             FPLibrary.getInstance().getContext().getCacheDir());
                     fileOutputStream = new FileOutputStream(tmpfile);
                     mService.files().get(fileId).executeMediaAndDownloadTo(fileOutputStream);
@@ -847,6 +861,9 @@ public class GoogleAPIProvider implements
                     e.printStackTrace();
                 } finally {
                     IOUtils.closeQuietly(fileOutputStream);
+                    if (tmpfile != null && tmpfile.exists()) {
+                        tmpfile.delete();
+                    }
                 }
             }
             return false;
