@@ -208,10 +208,17 @@ public class ImageLoader {
             }
 
             if (context != null) {
-                Glide.with(context)
-                        .load(getModel(uri))
-                        .apply(buildOptions(imageView, options, targetImageSize))
-                        .into(target);
+                if (view != null) {
+                    Glide.with(context)
+                            .load(getModel(uri))
+                            .apply(buildOptions(imageView, options, targetImageSize))
+                            .into(target);
+                } else {
+                    Glide.with(context).asBitmap()
+                            .load(getModel(uri))
+                            .apply(buildOptions(imageView, options, targetImageSize))
+                            .into(target);
+                }
             }
         } else {
             if (listener != null) {
@@ -413,9 +420,10 @@ public class ImageLoader {
                 // "x?safe_img_url=a". A pair with no leading "&" loses only "key=value";
                 // "x?ts=5&b=1" becomes "x?&b=1".
                 if (entry.getKey().equals("ts") || entry.getKey().equals("nonce")) {
-                    String value = "&" + entry.getKey() + "=" + (entry.getValue() != null ? entry.getValue() : "");
+                    String raw = rawValue(entry.getKey());
+                    String value = "&" + entry.getKey() + "=" + (raw != null ? raw : "");
                     if (!url.contains(value)) {
-                        value = entry.getKey() + "=" + (entry.getValue() != null ? entry.getValue() : "");
+                        value = entry.getKey() + "=" + (raw != null ? raw : "");
                     }
                     url = url.replace(value, "");
                 }
@@ -423,6 +431,16 @@ public class ImageLoader {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        private String rawValue(Object key) {
+            String[] urlParts = url.split("\\?");
+            String raw = null;
+            for (String pair : urlParts[urlParts.length - 1].split("&")) {
+                String[] keyValue = pair.split("=");
+                if (keyValue[0].equals(key)) raw = keyValue.length > 1 ? keyValue[1] : null;
+            }
+            return raw;
         }
 
         @Override
