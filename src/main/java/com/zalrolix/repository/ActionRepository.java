@@ -1,12 +1,15 @@
 package com.zalrolix.repository;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.zalrolix.ActionEvent;
 
 public class ActionRepository {
-    private static ActionRepository instance;
+    private static volatile ActionRepository instance;
 
     private MutableLiveData<ActionEvent> actionLiveData;
 
@@ -59,6 +62,6 @@ public class ActionRepository {
         actionEvent.intValue = intValue;
         actionEvent.stringValue = stringValue;
         actionEvent.objectValue = objectValue;
-        actionLiveData.postValue(actionEvent);
+        new Handler(Looper.getMainLooper()).post(() -> actionLiveData.setValue(actionEvent));
     }
 }
