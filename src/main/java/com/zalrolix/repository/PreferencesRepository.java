@@ -995,7 +995,9 @@ public class PreferencesRepository {
                             AppConfig.getApplication().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onSuccess(finalPreferenceJson);
+                                    if (callback != null) {
+                                        callback.onSuccess(finalPreferenceJson);
+                                    }
                                 }
                             });
                         } else {
