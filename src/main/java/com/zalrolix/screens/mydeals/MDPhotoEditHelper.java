@@ -485,11 +485,15 @@ public class MDPhotoEditHelper {
      * sides.
      */
     private float baseScale() {
+        return baseScale(imageMeta.rotate);
+    }
+
+    private float baseScale(int rotate) {
         if (imageDimensions == null || imageDimensions.width <= 0 || imageDimensions.height <= 0
                 || viewWidth <= 0 || viewHeight <= 0) {
             return 1.0f;
         }
-        boolean turned = (Math.abs(imageMeta.rotate) / 90) % 2 == 1;
+        boolean turned = (Math.abs(rotate) / 90) % 2 == 1;
         float w = turned ? imageDimensions.height : imageDimensions.width;
         float h = turned ? imageDimensions.width : imageDimensions.height;
         float sx = viewWidth / w;
@@ -507,7 +511,7 @@ public class MDPhotoEditHelper {
         }
         float iw = imageDimensions.width;
         float ih = imageDimensions.height;
-        float scale = baseScale() * meta.relativeZoom;
+        float scale = baseScale(meta.rotate) * meta.relativeZoom;
 
         // photo centred on the origin, flipped, turned and scaled
         m.postTranslate(-iw / 2f, -ih / 2f);
