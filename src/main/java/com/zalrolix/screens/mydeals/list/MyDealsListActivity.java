@@ -684,6 +684,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         adapter = null;
         imageLoader = null;
     }
@@ -974,6 +977,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                 holder.previewImage.setScaleType(ImageView.ScaleType.MATRIX);
                 holder.previewImage.setImageMatrix(imageMatrix);
+                holder.cornerImage.setTag(upsellItem);
                 // Photo tile keys use the four tile views instead of the single photo view.
                 if (!productKey.equals("phototiles_pca") && !productKey.startsWith("phototiles_pca")) {
                     holder.photoView.setVisibility(View.VISIBLE);
@@ -991,6 +995,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                     CachedRender cachedRender = (CachedRender) templateCache.get(productKey);
 
                     if (cachedRender != null) {
+                        holder.photoFrame.removeAllViews();
                         restoreCachedState(holder, productKey, cartItem, cachedRender);
                     } else {
                         boolean halt = bindTemplateItem(holder, upsellItem, product, productKey, photoUrl, name, cartItem);
@@ -1431,7 +1436,10 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         return;
                     }
                     // This is reached when the frame failed to load or the holder now shows
-                    // another key. The row then falls back to the label preview.
+                    // another key. For a failed load the row then falls back to the label preview.
+                    if (!productKey.equals(holder.previewImage.getTag())) {
+                        return;
+                    }
                     holder.photoView.setImageDrawable(null);
                     bindPreviewImage(holder, productKey, template);
                 }
@@ -1744,6 +1752,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
+                        if (holder.cornerImage.getTag() != upsellItem) {
+                            return;
+                        }
                         if (loadedImage != null) {
                             int width = loadedImage.getWidth();
                             int height = loadedImage.getHeight();
@@ -1873,6 +1884,9 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
                     @Override
                     public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
+                        if (holder.cornerImage.getTag() != upsellItem) {
+                            return;
+                        }
                         if (loadedImage != null) {
                             int width = loadedImage.getWidth();
                             int height = loadedImage.getHeight();
