@@ -44,7 +44,7 @@ public class ExtendedTouchDelegate extends TouchDelegate {
         if (!sendToDelegate) {
             return false;
         }
-        event.setLocation(x - bounds.left, y - bounds.top);
+        event.setLocation(x - delegateView.getLeft(), y - delegateView.getTop());
         return delegateView.dispatchTouchEvent(event);
     }
 }
