@@ -144,12 +144,27 @@ public class MyDealsUpsellManager {
         for (int i = 0; i < array.length(); i++) {
             UpsellItem item = parseUpsellItem(array.optJSONObject(i));
             if (item != null) {
-                if (!upsellItems.contains(item)) {
+                int index = indexOfDeal(item.getId());
+                if (index >= 0) {
+                    upsellItems.set(index, item);
+                } else if (!upsellItems.contains(item)) {
                     upsellItems.add(item);
                 }
                 UpsellSession.getInstance().addDealOrder(item);
             }
         }
+    }
+
+    private int indexOfDeal(String id) {
+        if (TextUtils.isEmpty(id)) {
+            return -1;
+        }
+        for (int i = 0; i < upsellItems.size(); i++) {
+            if (id.equals(upsellItems.get(i).getId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
