@@ -1,13 +1,17 @@
 package com.zalrolix.screens.mydeals.upsell;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 
 public class UpsellOffer implements Serializable {
-    public JSONObject data;
+    public transient JSONObject data;
 
     private String title;
     private String description;
@@ -141,5 +145,20 @@ public class UpsellOffer implements Serializable {
 
     public void setAddAnotherPrice( double addAnotherPrice ) {
         this.addAnotherPrice = addAnotherPrice;
+    }
+
+    private void writeObject( ObjectOutputStream out ) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject( data != null ? data.toString() : null );
+    }
+
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            data = json != null ? new JSONObject( json ) : null;
+        } catch ( JSONException e ) {
+            throw new IOException( e.getMessage() );
+        }
     }
 }
