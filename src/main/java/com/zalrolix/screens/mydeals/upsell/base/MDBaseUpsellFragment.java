@@ -2456,10 +2456,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             double productH = Double.valueOf(imageSize.substring(imageSize.indexOf("x") + 1, imageSize.length()));
             int needN = (int) (productW * this.getPhotoDpi() * (scale));
             int needM = (int) (productH * this.getPhotoDpi() * (scale));
-            if (((item.getImageHeight() == item.getImageHeight()) && (Math.abs(scale - 1) < 0.01))) {
-                // At scale about 1 only the shorter side is compared, against the width need; e.g.
-                // 900x1500 for "8x10" counts as too small. With a rotation the shorter side is
-                // compared against the height need; otherwise both sides are checked.
+            if (((item.getImageWidth() == item.getImageHeight()) && (Math.abs(scale - 1) < 0.01))) {
+                // A square photo at scale about 1 has only its side compared, against the width
+                // need; e.g. 900x900 for "8x10" counts as too small. With a rotation the shorter
+                // side is compared against the height need; otherwise both sides are checked.
                 if (imgN < needN) {
                     return true;
                 }
