@@ -554,6 +554,7 @@ public class McActivityManager {
         BlanketProductManager.getInstance().setMcEnabled(false);
         MaskMcProductHelper.getInstance().setMcEnabled(false);
         DreamyProductManager.getInstance().setMcEnabled(false);
+        McPopSocketManager.getInstance().setMcEnabled(false);
     }
 
     /**
@@ -658,7 +659,8 @@ public class McActivityManager {
     }
 
     /**
-     * A flow coming from a deep link of the current activity's url.
+     * A flow coming from a deep link of the current activity's url, or from any deep link while
+     * the activity names no url.
      */
     public boolean isEligible(UpsellSource source, String deeplink) {
         return UpsellSource.isFromDeeplink(source) && !TextUtils.isEmpty(deeplink)
