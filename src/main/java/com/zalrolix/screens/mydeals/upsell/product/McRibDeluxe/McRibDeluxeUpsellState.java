@@ -182,6 +182,10 @@ public class McRibDeluxeUpsellState {
         // Expects a "products" array; optJSONArray gives null when the key is missing or not an
         // array. All SKUs here are THICK, and the mode counts as pipe SKUs.
         JSONArray jsonArray = productsJson.optJSONArray( "products" );
+        if( jsonArray == null ) {
+            Logger.e( logTag, "getAllSkuInfos--->products failed!" );
+            jsonArray = new JSONArray();
+        }
         if( jsonArray.length() >= 1 ) {
             hasSkus = true;
             hasPipeSkus = true;
@@ -263,6 +267,9 @@ public class McRibDeluxeUpsellState {
             }
             String title = formatQuantity( upsellProducts.get( 0 ) );
             UpsellProduct sku = findSku( productId, variantId, thickness );
+            if( sku == null ) {
+                continue;
+            }
             String price = formatPrice( sku );
 
             addDialogItem( items,sku, price, title, thickness == Thickness.THICK ?
