@@ -123,6 +123,9 @@ public class DynamicPageBuilder {
         HashMap<String, PCUView.SlotData> slotDataMap = new HashMap<>();
 
         TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
+        if (t == null) {
+            return null;
+        }
         TemplateBackdrop backdrop = t.findTheme(item.getBackgroundId());
         UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getTemplateSlot("designer");
 
@@ -391,7 +394,7 @@ public class DynamicPageBuilder {
                     DeviceUtils.checkDeviceType(AppConfig.getApplication()) == DeviceUtils.DeviceType.PAD_3x4 ? 60f : 40f);
             photoImageSlotData.warningSize = DeviceUtils.dp2px(50f);
 
-            if (productConfig.isWarnLeftBottom) {
+            if (productConfig != null && productConfig.isWarnLeftBottom) {
                 photoImageSlotData.gravity = Gravity.LEFT | Gravity.BOTTOM;
             } else {
                 photoImageSlotData.gravity = Gravity.CENTER;
@@ -401,13 +404,13 @@ public class DynamicPageBuilder {
             photoImageSlotData.warningTextColor = ContextCompat.getColor(AppConfig.getApplication(), MyDealsResources.ColorRes.slot_warning_text);
             // Integer.MIN_VALUE means no slot color is configured, so the default resource color
             // is used.
-            if (productConfig.defaultSlotColor != Integer.MIN_VALUE) {
+            if (productConfig != null && productConfig.defaultSlotColor != Integer.MIN_VALUE) {
                 photoImageSlotData.backgroundColor = productConfig.defaultSlotColor;
             } else {
                 photoImageSlotData.backgroundColor = ContextCompat.getColor(AppConfig.getApplication(), MyDealsResources.ColorRes.slot_default_background);
             }
 
-            if (productConfig.isFgStyle) {
+            if (productConfig != null && productConfig.isFgStyle) {
                 photoImageSlotData.backgroundResId = MyDealsResources.DrawableRes.slot_fg_background;
             }
 
