@@ -153,15 +153,16 @@ public class DynamicProductManager {
     }
 
     public void clearTemplateJson() {
-        templateJson.clear();
+        templateJson = new HashMap<>();
     }
 
     /**
-     * secondaryTemplates, templateJson and productConfigs are left as they are.
+     * templateJson and productConfigs are left as they are.
      */
     public void reset() {
         productId = "";
         templates.clear();
+        secondaryTemplates.clear();
         slotLayouts.clear();
         templateSlots.clear();
         baseTemplateItems.clear();
@@ -192,7 +193,8 @@ public class DynamicProductManager {
                 if (product != null && product.getOffers().size() > 0) {
                     // The upsell id is the title of the first offer whose code matches the product
                     // code.
-                    selectedUpsellId = CollectionsKt.firstOrNull(product.getOffers(), item -> isOfferForProduct(product, item)).getTitle();
+                    UpsellOffer matchedOffer = CollectionsKt.firstOrNull(product.getOffers(), item -> isOfferForProduct(product, item));
+                    selectedUpsellId = matchedOffer != null ? matchedOffer.getTitle() : null;
                 }
                 ArrayList<String> coverIds = new ArrayList<>();
                 // Ascending by sort order, so 1 comes before 3. Ties keep the map's iteration
@@ -536,7 +538,7 @@ public class DynamicProductManager {
 
         // A UTD-format product whose templates share one cover group has nothing to choose
         // between.
-        if (getInstance().getCurrentConfig().templateIsUtdFormat &&
+        if (getInstance().getCurrentConfig() != null && getInstance().getCurrentConfig().templateIsUtdFormat &&
                 getInstance().countUniqueGroups() == 1) {
             return false;
         }
