@@ -156,6 +156,7 @@ public class DynamicItem implements Parcelable {
             int value = in.readInt();
             quantities.put(key, value);
         }
+        groupId = in.readString();
     }
 
     /**
@@ -497,7 +498,7 @@ public class DynamicItem implements Parcelable {
             for (DynamicPhoto photoItem : photos) {
                 if (clientId.equals(photoItem.slotId)) {
                     String cartItemId = photoItem.cartItemId;
-                    MDCartItem cartItem = findCartItem(cartItemId);
+                    MDCartItem cartItem = cartItemId == null ? null : findCartItem(cartItemId);
                     return cartItem;
                 }
             }
@@ -722,11 +723,11 @@ public class DynamicItem implements Parcelable {
     }
 
     public void setSkuKey(String skuKey) {
-        // When mapping is on, the product for the given key must exist, and its mapped key, if
+        // When mapping is on and the product for the given key is known, its mapped key, if
         // any, is stored instead.
         if (DynamicProductManager.getInstance().isSkuMappingEnabled()) {
             MyDealsUpsellManager.UpsellProduct product = MyDealsUpsellManager.getInstance().getProduct(skuKey);
-            if (!TextUtils.isEmpty(product.getMappedSkuKey())) {
+            if (product != null && !TextUtils.isEmpty(product.getMappedSkuKey())) {
                 skuKey = product.getMappedSkuKey();
             }
         }
@@ -878,5 +879,6 @@ public class DynamicItem implements Parcelable {
             dest.writeString(qte.getKey());
             dest.writeInt(qte.getValue());
         }
+        dest.writeString(groupId);
     }
 }
