@@ -492,7 +492,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             return;
         }
 
-        // This runs on every layout pass and adds a new overlay image each time while reveals are
+        // This runs on every layout pass but adds the overlay image only once while reveals are
         // showing. revealsContainer is emptied only by switchToDesignerTemplate.
         addRevealsOverlay();
 
@@ -1259,7 +1259,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // Shown only while reveals are pending and the active template has a visible
         // "reveals_view". Tapping the image opens the photo selector.
-        if (revealsStyle == null || !revealsStyle.show || !showReveals) {
+        if (revealsStyle == null || !revealsStyle.show || !showReveals || revealsContainer.getChildCount() > 0) {
             return;
         }
 
