@@ -379,6 +379,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     private void rebuildCaptionViews() {
         captionListLayout.removeAllViews();
         watchers.clear();
+        focusedWatcher = null;
         Collection<PCUTextView> collection = pcuView.getCaptionMap().values();
         Iterator<PCUTextView> it = collection.iterator();
         CaptionWatcher firstWatcher = null;
@@ -672,15 +673,15 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                         char[] emojiChars = new char[] { code1, first };
                         if (DeviceUtils.isEmojiString(String.valueOf(emojiChars))) {
                             caromText += first;
-                            if (remainder.length() >= 2) {
-                                remainder.substring(1, remainder.length() - 1);
+                            if (remainder.length() >= 1) {
+                                remainder = remainder.substring(1);
                             }
                         }
                         tag.text = caromText;
                         tag.remainder = remainder;
                     } else {
                         // the text fits, but a multiline caption may still overflow
-                        if ((!captionStyle.isMultiline() || !result.overflow)) {
+                        if ((!captionStyle.isMultiline() || result == null || !result.overflow)) {
                             tag.valid = true;
                         } else {
                             tag.valid = false;
