@@ -88,7 +88,7 @@ class AddTextElementFactory(properties: PageCell.Properties): PageCell(propertie
                     return true
                 }
             } else {
-                val maskLayer = template.findMaskLayer(caption.id)
+                val maskLayer = template?.findMaskLayer(caption.id)
                 if (!maskLayer?.text.isNullOrEmpty()) {
                     return true
                 }
