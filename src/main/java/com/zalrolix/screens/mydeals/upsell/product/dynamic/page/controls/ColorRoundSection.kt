@@ -68,7 +68,7 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
         val colorMap = LinkedHashMap<String, String>()
         val keyMap: HashMap<String, String> = HashMap()
         val valueMap: HashMap<String, TemplateElement.ColorCandidate> = HashMap()
-        target.candidates.forEach {
+        target.candidates?.forEach {
             colorMap[it.textColor] = ""
             keyMap[it.name] = it.textColor
             valueMap[it.name] = it
