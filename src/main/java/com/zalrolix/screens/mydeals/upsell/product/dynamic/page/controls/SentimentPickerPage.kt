@@ -68,7 +68,9 @@ class SentimentPickerPage(properties: PageCell.Properties) : PageCell(properties
           val item = DynamicItemRepository.getInstance().getItem(fragment.itemKey)
           val items: ArrayList<ItemData> = ArrayList<ItemData>()
           val templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId,item.layoutId)
-          val templateElement = templateSlot.elements!![0]
+          val templateElement = templateSlot.elements!!.first {
+            TextUtils.equals("sentiment_picker", it.viewType) && it.candidates?.isEmpty() != true
+          }
           for (te in templateElement!!.candidates!!) {
             val json = JSONObject()
             // Each entry carries its slot id and image url, so the callbacks can apply it without
