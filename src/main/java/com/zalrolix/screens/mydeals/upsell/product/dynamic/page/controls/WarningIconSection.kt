@@ -56,8 +56,10 @@ class WarningIconSection(m: PageCell.Properties): PageCell(m) {
         val item = DynamicItemRepository.getInstance().findItem(activity.itemKey)
         val template = DynamicProductManager.getInstance().getTemplate(item.templateId)
         val layoutSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
-        // Returning early leaves the icon in its previous state, which is INVISIBLE the first
-        // time.
+        // Returning early leaves the icon hidden.
+        warningIcon.isClickable = false
+        warningIcon.isEnabled = false
+        warningIcon.visibility = View.INVISIBLE
         if (template == null || layoutSlot == null) return
         var targetElement: DynamicPhotoSlot? = null
         // Picks the first slot whose presetImage is null or empty. A null slots list means there is
