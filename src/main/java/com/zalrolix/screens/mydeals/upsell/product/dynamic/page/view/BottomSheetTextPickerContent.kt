@@ -28,6 +28,7 @@ class BottomSheetTextPickerContent(context: Context, attributeSet: AttributeSet?
 
     fun setData(datas: List<ItemData>) {
         adapter.datas = datas
+        selectPosition = null
         adapter.notifyDataSetChanged()
     }
 
