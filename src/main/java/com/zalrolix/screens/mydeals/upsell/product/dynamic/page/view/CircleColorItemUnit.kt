@@ -26,6 +26,8 @@ class CircleColorItemUnit(context: Context, attrs: AttributeSet?): BaseItemUnit(
             // Fixed 45dp by 45dp square.
             val layoutParams = ConstraintLayout.LayoutParams(DeviceUtils.dp2px(45f), DeviceUtils.dp2px(45f))
             addView(button, layoutParams)
+        } else {
+            addView(button)
         }
     }
 
