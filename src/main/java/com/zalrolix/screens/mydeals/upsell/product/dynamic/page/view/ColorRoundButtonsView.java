@@ -80,6 +80,7 @@ public class ColorRoundButtonsView extends LinearLayout {
             this.setVisibility(GONE);
             return;
         }
+        this.setVisibility(VISIBLE);
         this.rootLayout.setVisibility(VISIBLE);
         this.secondRow.setVisibility(GONE);
         for (Map.Entry<String, String> entry : options.colors.entrySet()) {
