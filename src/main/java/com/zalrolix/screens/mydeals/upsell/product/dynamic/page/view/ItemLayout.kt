@@ -96,7 +96,7 @@ open class ItemLayout(context: Context, attrs: AttributeSet?) : LinearLayout(con
     fun getCheckedItem(): UpsellOffer? {
         // getChildAt returns null for -1, so this throws until something is checked.
         if (getChildAt(checkedPosition) == null) throw NullPointerException("could not get view for checked position")
-        return (getChildAt(checkedPosition) as SquareItemUnit).info
+        return (getChildAt(checkedPosition) as BaseItemUnit).info
     }
 
      fun setEnable(enable: Boolean) {
