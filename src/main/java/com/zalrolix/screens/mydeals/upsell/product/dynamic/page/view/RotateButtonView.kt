@@ -65,7 +65,7 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
         // ClassCastException.
         val shape =
             context.resources.getDrawable(MyDealsResources.DrawableRes.rotate_button_background) as InsetDrawable
-        val inner = shape.drawable as GradientDrawable
+        val inner = shape.drawable?.mutate() as GradientDrawable
 
         val colors = intArrayOf(
             colorB,
