@@ -68,6 +68,7 @@ class SizeAndQuantityView : LinearLayout {
         viewParam: UpsellScreenConfig.UpsellElementStyle? = null
     ) {
         this.viewParam = viewParam
+        globalLayoutChangeListener?.let { binding.root.viewTreeObserver.removeOnGlobalLayoutListener(it) }
         itemList?.let { this@SizeAndQuantityView.itemList = it }
 
         val unitType = viewParam?.addition?.optString("mode")
@@ -194,6 +195,8 @@ class SizeAndQuantityView : LinearLayout {
             itemLayout.visibility = View.GONE
             binding.sizeQtyDivider.visibility = View.GONE
         } else {
+            itemLayout.visibility = View.VISIBLE
+            binding.sizeQtyDivider.visibility = View.VISIBLE
             itemLayout.setEnable(true)
             itemLayout.addItems(itemList, viewParam)
         }
@@ -201,6 +204,7 @@ class SizeAndQuantityView : LinearLayout {
 
     private fun bindQtySquare(qtyInfo: QtyInfo) {
         qtySquare = binding.qty
+        qtySquare.visibility = View.VISIBLE
         qtySquare.bindData2(qtyInfo)
     }
 
