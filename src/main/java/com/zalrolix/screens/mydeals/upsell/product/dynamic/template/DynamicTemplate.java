@@ -164,9 +164,11 @@ public class DynamicTemplate {
 
             for (int i = 0; i < layouts.size(); i++) {
                 TemplateLayout item = layouts.get(i);
-                // If getSlotLayout returns null for an overlay, the next line throws
-                // NullPointerException.
+                // A layout whose overlay has no slot layout is skipped.
                 SlotLayout slotLayout = DynamicProductManager.getInstance().getSlotLayout(item.getOverlay(), this);
+                if (slotLayout == null) {
+                    continue;
+                }
                 RectF rect = new RectF(slotLayout.left, slotLayout.top, slotLayout.right, slotLayout.bottom);
                 if (shape == ImageShape.SQUARE) {
                     if (rect.width() == rect.height()) {
