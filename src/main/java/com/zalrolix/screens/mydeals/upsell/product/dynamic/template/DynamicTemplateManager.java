@@ -637,10 +637,18 @@ public class DynamicTemplateManager {
                                         // above, so opening it below throws and the error reaches
                                         // onError.
                                         if (rnm != null) {
-                                            BufferedSource source = rnm.source();
-                                            BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(file)));
-                                            sink.writeAll(source);
-                                            sink.flush();
+                                            try {
+                                                BufferedSource source = rnm.source();
+                                                BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(file)));
+                                                try {
+                                                    sink.writeAll(source);
+                                                    sink.flush();
+                                                } finally {
+                                                    sink.close();
+                                                }
+                                            } finally {
+                                                rnm.close();
+                                            }
                                         }
                                     }
 
@@ -665,7 +673,12 @@ public class DynamicTemplateManager {
                                     final String[] list = children;
                                     for (String filename : list) {
                                         InputStream in = new FileInputStream(new File(outDir, filename));
-                                        String jsn = IOUtils.toString(in);
+                                        String jsn;
+                                        try {
+                                            jsn = IOUtils.toString(in);
+                                        } finally {
+                                            in.close();
+                                        }
                                         try {
                                             JSONObject each = new JSONObject(jsn);
                                             // Files are keyed by their "id". Two files with the
