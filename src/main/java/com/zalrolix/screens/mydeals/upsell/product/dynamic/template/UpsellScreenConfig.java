@@ -110,27 +110,27 @@ public class UpsellScreenConfig {
     public HashMap<String, MenuConfig> menus = new HashMap<>();
 
     /**
-     * Deprecated fields are set only when their keys exist. screensByName takes every top-level
-     * key, so "title" and similar keys appear in both.
+     * Deprecated fields are set only when their keys hold an object. screensByName takes every
+     * top-level key whose value is an object, so "title" and similar keys appear in both.
      */
     public UpsellScreenConfig(JSONObject json) {
-        if (json.has("title")) {
+        if (json.optJSONObject("title") != null) {
             title = new UpsellElementStyle(json.optJSONObject("title"));
         }
 
-        if (json.has("banner")) {
+        if (json.optJSONObject("banner") != null) {
             banner = new UpsellElementStyle(json.optJSONObject("banner"));
         }
 
-        if (json.has("cta_button")) {
+        if (json.optJSONObject("cta_button") != null) {
             ctaButton = new UpsellElementStyle(json.optJSONObject("cta_button"));
         }
 
-        if (json.has("no_thanks")) {
+        if (json.optJSONObject("no_thanks") != null) {
             noThanks = new UpsellElementStyle(json.optJSONObject("no_thanks"));
         }
 
-        if (json.has("back")) {
+        if (json.optJSONObject("back") != null) {
             back = new UpsellElementStyle(json.optJSONObject("back"));
         }
 
@@ -148,7 +148,9 @@ public class UpsellScreenConfig {
         for (int i = 0; keys != null && i < keys.length(); ++i) {
             String key = keys.optString(i);
             JSONObject config = json.optJSONObject(key);
-            screensByName.put(key, new UpsellElementStyle(config));
+            if (config != null) {
+                screensByName.put(key, new UpsellElementStyle(config));
+            }
         }
     }
 }
