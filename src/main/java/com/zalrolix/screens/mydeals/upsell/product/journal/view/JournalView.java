@@ -867,6 +867,14 @@ public class JournalView extends FrameLayout {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
 
+                        if (touchImageView == null) {
+                            showLoading(false);
+                            if (cb != null) {
+                                cb.onLoadFailed(JournalView.this);
+                            }
+                            return;
+                        }
+
                         setBackgroundResource(android.R.color.white);
                         touchImageView.setCustomPhotoViewMode(DeviceUtils.isPNG(imageUri) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
                         configureTouchView(touchImageView, loadedImage);
@@ -1235,7 +1243,7 @@ public class JournalView extends FrameLayout {
             if (imageMeta != null) {
                 // Rotation is in radians. Anything within 0.01 of zero counts as not rotated.
                 isRotated = !(Math.abs(imageMeta.rotation - 0.f) < 0.01f);
-                rotate = (int) Math.toDegrees(imageMeta.rotation) % 360;
+                rotate = ((int) Math.toDegrees(imageMeta.rotation) % 360 + 360) % 360;
                 scale = imageMeta.scale;
 
             }
