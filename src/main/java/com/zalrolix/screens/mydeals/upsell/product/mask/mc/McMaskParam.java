@@ -7,7 +7,14 @@ import com.zalrolix.screens.mydeals.upsell.product.McProductParam;
  * whether the link has an origin, and the SKUs it names.
  */
 public class McMaskParam extends McProductParam {
+    private final boolean fromOrigin;
+
     public McMaskParam(boolean activityMatched, boolean hasFree, boolean fromOrigin, String skus) {
         super(activityMatched, hasFree, skus);
+        this.fromOrigin = fromOrigin;
+    }
+
+    public boolean isFromOrigin() {
+        return fromOrigin;
     }
 }
