@@ -84,14 +84,17 @@ public class GifDownloader {
 							// FileOutputStream truncates any existing file, so two URLs ending in
 							// the same segment share one local file, and the later download
 							// replaces the earlier.
-							BufferedSink sink = Okio.buffer((Okio.sink(new FileOutputStream(localPath))));
+							BufferedSink sink = null;
 							try {
+								sink = Okio.buffer((Okio.sink(new FileOutputStream(localPath))));
 								sink.writeAll(body.source());
 								sink.flush();
 							} finally {
 								// Closing in finally releases the file and the response even when
 								// the write throws; the exception then reaches onError.
-								sink.close();
+								if (sink != null) {
+									sink.close();
+								}
 								body.close();
 							}
 						}
