@@ -156,9 +156,9 @@ public class PhotoBundleHelper {
 
             data.tagSuffix = slot.slotName;
 
-            if (options.useHighlight) {
+            if (data.imageMeta == null && options.useHighlight) {
                 data.imageMeta = options.highlightImage;
-            } else {
+            } else if (data.imageMeta == null) {
                 data.imageMeta = options.defaultImage;
             }
             data.snapshotEnabled = options.useHighlight;
