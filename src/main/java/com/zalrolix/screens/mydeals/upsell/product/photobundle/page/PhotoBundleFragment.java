@@ -211,6 +211,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
       
       MDCart.MDCartItem item = MDCart.getInstance().getItemsByCategory(ProductType.PHOTOBUNDLE).get(0);
       UpsellSession.getInstance().setCartItem(item);
+      currentCartItem = item;
       
       initialProduct = currentCartItem.getKeysForCategory(ProductType.PHOTOBUNDLE).get(0);
       
@@ -351,7 +352,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     
     MyDealsUpsellManager.UpsellProduct.BackgroundInfo info = BackgroundManager.getInstance().getBackgroundInfo();
     // Picking the background that is already applied changes nothing.
-    if (info.backgroundId.equals(selectedBackgroundId)) {
+    if (TextUtils.equals(info.backgroundId, selectedBackgroundId)) {
       return;
     }
     updateNewBadge();
@@ -749,9 +750,10 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
               public void onPhotoEdited(PCUView view, String slotName, MDPhotoEditHelper h) {
                 
                 PhotoBundlePhoto photo = item.getPhoto(slotName);
-                if (photo != null) {
-                  photo.setEditInfo(h.getEditInfo());
+                if (photo == null) {
+                  return;
                 }
+                photo.setEditInfo(h.getEditInfo());
                 
                 ArrayList<PhotoBundleTemplateSlot> slots = template.getSlots(getOrientation());
                 if (slots == null) {
