@@ -66,6 +66,11 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
         }
 
         binding.cancelButton.setOnClickListener {
+            BackgroundManager.getInstance().run {
+                selectedBackground?.selected = false
+                currentBackground.selected = true
+                selectedBackground = null
+            }
             dismiss()
         }
     }
@@ -129,10 +134,11 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                 ImageLoader.getInstance().displayImage(info.imageUrl, holder.itemBinding.viewColor,object : ImageLoadingListener {
                     override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                         // A missing or recycled bitmap marks the item to skip. Only the selected
-                        // item forces a rebind.
+                        // item forces a rebind, and only when it is first marked.
                         if (loadedImage == null || loadedImage.isRecycled) {
+                            val newlySkipped = info.skip != true
                             info.skip = true
-                            if (info === BackgroundManager.getInstance().selectedBackground) {
+                            if (newlySkipped && info === BackgroundManager.getInstance().selectedBackground) {
                                 notifyDataSetChanged()
                             }
                         } else {
@@ -146,7 +152,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                                             loadedImage
                                         )
                                     }
-                                    notifyDataSetChanged()
+                                    holder.itemBinding.viewColor.invalidate()
                                 }
                             }
                         }
@@ -174,6 +180,7 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
                     BackgroundManager.getInstance().run {
                         // Records only a pending pick; currentBackground is left as it is until
                         // Done. The adapter is rebuilt so the highlight follows the pick.
+                        selectedBackground?.selected = false
                         currentBackground.selected = false
                         info.selected = true
                         selectedBackground = info
