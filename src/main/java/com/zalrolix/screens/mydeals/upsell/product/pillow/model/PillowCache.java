@@ -151,17 +151,21 @@ public class PillowCache {
                     }
                 });
 
+                boolean allDeleted = true;
                 for (String file : files) {
                     try {
                         File toDelete = new File(dir + "/" + file);
                         boolean isDeleted = toDelete.delete();
                         if (!isDeleted) {
+                            allDeleted = false;
                             Logger.e(TAG, "Item delete failed by : " + file);
                         }
                     } catch (Exception ex) {
+                        allDeleted = false;
                         Logger.e(TAG, "Item delete failed by : " + file);
                     }
                 }
+                success = allDeleted;
             }
         } catch (Exception e) {
             e.printStackTrace();
