@@ -1,6 +1,7 @@
 package com.alnoro.jallator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.zalrolix.fplib.facedetection.FaceDetector;
@@ -9,6 +10,7 @@ import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import com.alnoro.jallator.info.AccountManager;
 import org.junit.After;
@@ -84,5 +86,25 @@ public class SessionRestoreTest {
 
         SessionController.sharedController().restoreSession();
         assertEquals("a second restore adds nothing twice", 3, Cart.getInstance().getItems().size());
+    }
+
+    @Test
+    public void aCartOrderedAgainComesBackWithEachOfItsPhotosAndCounts() throws Exception {
+        LocaleManager.sharedManager().detectRegion(); // the last run chose the country
+        // The cart of an order as the server gives it back for ordering again; OrderNavigator.reorder
+        // restores it so.
+        assertTrue(Cart.getInstance().restoreReorder(new JSONObject("{\"cartID\":\"REORDER-CART\",\"items\":["
+                + "{\"itemID\":\"31\",\"guid\":\"G31\",\"itemSource\":\"local\",\"sizes\":{\"4x6\":{\"count\":2}}},"
+                + "{\"itemID\":\"32\",\"guid\":\"G32\",\"itemSource\":\"local\",\"sizes\":{\"5x7\":{\"count\":1}}}]}")));
+
+        Cart.CartRegistry.resetCurrentCart(); // the process ends: nothing is left in memory
+        Robolectric.buildActivity(StartActivity.class).setup();
+
+        Cart restored = Cart.getInstance();
+        assertEquals("REORDER-CART", restored.getCartId());
+        assertEquals(2, restored.getItems().size());
+        assertEquals(2, restored.findItemById("31").getCount("4x6"));
+        assertEquals("G32", restored.findItemById("32").getSyncInfo().guid);
+        assertEquals(1, restored.findItemById("32").getCount("5x7"));
     }
 }
