@@ -84,6 +84,22 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void aBackgroundPushWhosePictureDoesNotLoadIsStillPostedWithItsTitle() {
+        PurpleRainApp.isBackground = true;
+        // The campaign's picture link is broken, and its "mc" names no title of its own.
+        service().onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                .addData("message", "Prints 50% off")
+                .addData("msg_title", "Sale")
+                .addData("mc", "{\"img_url\":\"http://127.0.0.1:9/sale.jpg\"}")
+                .build());
+
+        Notification posted = Shadows.shadowOf(notifications()).getNotification(999);
+        assertNotNull(posted);
+        assertEquals("Sale", posted.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertEquals("Prints 50% off", posted.extras.getString(NotificationCompat.EXTRA_TEXT));
+    }
+
+    @Test
     public void foregroundOrEmptyPushesPostNothing_andALinkWithoutExUriOpensHome() {
         service().onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("message", "hi").build());
         PurpleRainApp.isBackground = true;
