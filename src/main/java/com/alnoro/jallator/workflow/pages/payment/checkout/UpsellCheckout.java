@@ -447,8 +447,8 @@ class UpsellCheckout extends PaymentProcessor {
          */
         @Override
         public void perform(final PaymentCallback callback) {
-            // perform never calls hideProgress. A caught exception is only logged, and the
-            // callback gets no failure call.
+            // On a missing cart file or a caught exception, progress is hidden and the callback
+            // gets a failure call.
             try {
 
                 if (callback != null) {
@@ -478,7 +478,7 @@ class UpsellCheckout extends PaymentProcessor {
 
                 final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
                 // If the exported cart file is missing, no request is sent, the checkout-clicked
-                // flag stays as it was, and the callback gets no further call. fileName is the
+                // flag stays as it was, and the callback gets a failure call. fileName is the
                 // cart ID plus ".json".
                 if (file.exists()) {
                     //Set the filename
@@ -517,11 +517,22 @@ class UpsellCheckout extends PaymentProcessor {
                                 }
                             }
                         });
+                } else {
+                    notifyFailure(callback);
                 }
 
 
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                notifyFailure(callback);
+            }
+        }
+
+        private static void notifyFailure(PaymentCallback callback) {
+            if (callback != null) {
+                callback.hideProgress();
+                callback.onRequestError();
+                callback.onPaymentFailed(new JSONObject());
             }
         }
 
@@ -613,10 +624,15 @@ class UpsellCheckout extends PaymentProcessor {
                                 }
                             });
 
+                } else if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
                 }
 
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
+                }
             }
         }
 
