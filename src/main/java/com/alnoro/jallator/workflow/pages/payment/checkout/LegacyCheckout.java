@@ -84,9 +84,13 @@ class LegacyCheckout extends PaymentProcessor {
                 });
 
             } catch (Exception e) {
-                // An exception while building or posting is reported and swallowed. The callback
-                // receives no failure call in that case.
+                // An exception while building or posting is reported, and the callback gets the
+                // same two failure calls.
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.onRequestError();
+                    callback.onPaymentFailed(new JSONObject());
+                }
             }
         }
 
@@ -142,6 +146,9 @@ class LegacyCheckout extends PaymentProcessor {
 
             } catch (Exception e) {
                 ErrorReporter.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentFailed(new JSONObject());
+                }
             }
         }
     }
