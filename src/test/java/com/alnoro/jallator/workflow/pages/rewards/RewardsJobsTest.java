@@ -146,10 +146,13 @@ public class RewardsJobsTest {
     public void onlyAnEarnedRewardIsRedeemedAndThenListedAsRedeemed() throws Exception {
         List<String> finished = new ArrayList<>();
         RewardsManager.RewardsCallback callback = callback(finished);
+        // A locked reward is refused: the caller hears the failure and the end of loading.
         RewardsManager.getInstance().redeemReward(3, callback);
+        waitFor(() -> finished.size() == 2);
+        assertEquals(List.of("failed", "done"), finished);
         RewardsManager.getInstance().redeemReward(1, callback);
-        waitFor(() -> finished.size() == 1);
-        assertEquals(List.of("done"), finished);
+        waitFor(() -> finished.size() == 3);
+        assertEquals(List.of("failed", "done", "done"), finished);
         assertEquals("WELCOME", RewardsManager.getInstance().getRedeemedRewards().get(0).getCode());
         assertEquals(RewardItem.RewardStatus.REDEEMED, RewardsManager.getInstance().getRedeemedRewards().get(0).getStatus());
         assertEquals(2, RewardsManager.getInstance().getAvailableRewards().size());
