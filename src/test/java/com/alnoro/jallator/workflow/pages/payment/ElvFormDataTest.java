@@ -44,6 +44,10 @@ public class ElvFormDataTest {
         assertEquals(0, form.validate(true));
 
         form = filled();
+        form.accountNumberCheck = "DE89370400440532013001";
+        assertEquals(R.string.DLG_TEXT_Bank_Account_Number_RE_INVALID, form.validate(false));
+
+        form = filled();
         form.bankLocationId = "370400440";
         assertEquals(R.string.DLG_TEXT_Bank_LOCATION_ID_LENGTH_ERR, form.validate(false));
         assertEquals(0, form.validate(true));
