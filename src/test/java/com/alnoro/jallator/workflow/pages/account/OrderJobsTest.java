@@ -472,6 +472,16 @@ public class OrderJobsTest {
         started(again, FeedbackQuestionActivity.class);
     }
 
+    @Test
+    public void aLateOrderWhoseAddressTheDeviceNoLongerHoldsAsksToCheckItBeforeItsReprint() throws Exception {
+        launchAndPlaceOrder();
+        // The app is installed again: the device's address book no longer holds the order's address.
+        ShippingAddressDatabase.getInstance().getWritableDatabase().delete("address", null, null);
+        SelfServiceReviewAddressActivity review = openReprintReview();
+        tap(review.findViewById(R.id.btn_keep_address));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The colour an address book row's selection dot is filled with. */
     private static int dot(View row) {
         ImageView icon = row.findViewById(R.id.selected_icon);
