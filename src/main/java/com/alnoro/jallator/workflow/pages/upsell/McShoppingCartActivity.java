@@ -804,7 +804,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         Cart.getInstance().setDeepLinkPromoCode("");
         Cart.getInstance().setOverlayPromoCode("");
         // The cart is written to a file for this order type, and the file is deleted once the
-        // price response succeeds.
+        // price response arrives.
         final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath2();
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartFilePath, new JallaTorApi.ApiCallback() {
             @Override
@@ -843,6 +843,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
             @Override
             public void onError(JSONObject rsp) {
+                File file = new File(cartFilePath);
+                if (file.exists()) {
+                    file.delete();
+                }
                 dismissProgress();
                 ToastMaker.makeText(McShoppingCartActivity.this, rsp.optString(NetworkRequests.MESSAGE_KEY), Toast.LENGTH_LONG).show();
             }
