@@ -56,6 +56,7 @@ public class HomeFragment extends HomeBaseFragment {
     View rootView;
     RelativeLayout debugLogLayout;
     TextView debugLogView;
+    private Logger.ScreenLogObserver screenLogObserver;
     Button debugLogClearButton;
     ImageView backgroundView;
     LinearLayout earnBonusLayout;
@@ -289,8 +290,10 @@ public class HomeFragment extends HomeBaseFragment {
                 debugLogLayout.setVisibility(View.VISIBLE);
                 debugLogView.setText(Logger.getScreenLog());
                 // Log changes may be reported off the UI thread, so the text update is posted to
-                // the main thread.
-                Logger.addScreenLogObserver(new Logger.ScreenLogObserver() {
+                // the main thread. One observer is kept: an earlier one is replaced, and onDestroy
+                // removes it.
+                Logger.removeScreenLogObserver(screenLogObserver);
+                screenLogObserver = new Logger.ScreenLogObserver() {
                     @Override
                     public void onScreenLogChanged() {
 
@@ -301,7 +304,8 @@ public class HomeFragment extends HomeBaseFragment {
                             }
                         });
                     }
-                });
+                };
+                Logger.addScreenLogObserver(screenLogObserver);
             } else {
                 debugLogLayout.setVisibility(View.GONE);
             }
@@ -335,6 +339,7 @@ public class HomeFragment extends HomeBaseFragment {
             dialog.dismiss();
         }
         active = false;
+        Logger.removeScreenLogObserver(screenLogObserver);
         super.onDestroy();
 
     }
