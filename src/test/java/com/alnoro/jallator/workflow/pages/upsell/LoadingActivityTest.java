@@ -10,6 +10,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.Price;
 import com.jallator.shippingaddress.BackendTestSupport;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 
 import org.json.JSONArray;
@@ -42,6 +43,21 @@ public class LoadingActivityTest {
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(TilesPCUActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false));
+        backend.stop();
+    }
+
+    /** The deals are fetched first; the list then opens and the loading page, whose Back does nothing, closes. */
+    @Test
+    public void aDealsLinkLoadsTheDealsThenOpensTheirListAndCloses() throws Exception {
+        LocaleManager.sharedManager().setLocale("US", "en");
+        BackendServer backend = BackendTestSupport.startBackend("lee@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra("PARAM_FROM", UpsellSource.DEALS_FROM_DEEPLINK);
+
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        BackendTestSupport.waitFor(loading::isFinishing);
+
+        assertEquals(MyDealsListActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         backend.stop();
     }
 }
