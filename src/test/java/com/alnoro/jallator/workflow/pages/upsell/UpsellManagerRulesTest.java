@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alnoro.jallator.DeepLinkManager;
+import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.zalrolix.MyDealsFacade;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellOrderType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugLimit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +72,18 @@ public class UpsellManagerRulesTest {
         java.util.Set<String> history = PreferenceStore.instance().getStringSet("historyDeeplinkUrls", null);
         assertTrue(history.contains("fp://poster"));
         assertFalse(history.contains("fp://mug?limit=one"));
+    }
+
+    @Test
+    public void aMugLinkWithALimitTheAppDoesNotKnowOffersAllMugs() {
+        LocaleManager.sharedManager().setLocale("US", "en");
+        DeepLinkManager.sharedController().openDeepLink("fp://open?pcu=mug&limit=one", DeepLinkManager.DeepLinkSource.OTHERS);
+        assertEquals("fp://open?pcu=mug&limit=one", DeepLinkManager.sharedController().getCurrentDeepLink().url);
+        manager.setUpsellSource(UpsellSource.PCU_FROM_DEEPLINK);
+        try {
+            assertEquals(MugLimit.all, manager.getMugLimit(ProductType.MUG));
+        } finally {
+            DeepLinkManager.sharedController().clearAll();
+        }
     }
 }
