@@ -247,7 +247,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private boolean onEditTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             editAddressImage.setAlpha(0.5f);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             editAddressImage.setAlpha(1.0f);
         }
         // Returning false lets the click listener still fire after the press dimming.
