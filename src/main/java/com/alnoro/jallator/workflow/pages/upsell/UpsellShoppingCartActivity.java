@@ -209,7 +209,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     editImage.setAlpha(0.5f);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     editImage.setAlpha(1.0f);
                 }
                 // Returning false lets the click listener still receive the tap. The alpha change
