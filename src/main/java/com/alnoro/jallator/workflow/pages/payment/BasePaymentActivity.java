@@ -1099,7 +1099,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("OrderSummary", orderSummary);
 		String promocode = Cart.getInstance().getActivePromoCode();
-		promocode.trim();
+		promocode = promocode.trim();
 		bundle.putBoolean("hasPromoCode", !promocode.isEmpty());
 		dialog.setArguments(bundle);
 
