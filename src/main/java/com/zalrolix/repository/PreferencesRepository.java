@@ -65,7 +65,7 @@ public class PreferencesRepository {
     public static String kINKSTAMPDialogMessage = "stamp_dialog_message";
     public static String kRAName = "ra_name";
     private static SecurePreferences savedPreference;
-    private static PreferencesRepository instance;
+    private static volatile PreferencesRepository instance;
     /**
      * Version used for the secure-preference key; set by restoreLocalPreferenceAssets.
      */
