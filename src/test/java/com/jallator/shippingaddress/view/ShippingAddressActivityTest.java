@@ -62,4 +62,31 @@ public class ShippingAddressActivityTest {
         TextView text = review.get().findViewById(R.id.address_text);
         assertTrue(text.getText().toString().contains("12 Main St"));
     }
+
+    @Test
+    public void backWhileTheSavedAddressesLoadClosesTheScreen() throws Exception {
+        // A user whose addresses this run has not loaded yet, so the screen loads them first.
+        ShippingAddressManager.getInstance().setUserInfo(new ShippingAddressUtils.ShippingAddressBuilder()
+                .setUserInfo("Ann", "Lee", "ann.back@example.com").build());
+        ActivityController<ShippingAddressActivity> controller;
+        // The stand-in answers nothing while it is held, so back comes before the list.
+        synchronized (backend) {
+            controller = Robolectric.buildActivity(ShippingAddressActivity.class,
+                    new Intent().putExtra("contextTag", "caller")).setup();
+            controller.get().onBackPressed();
+        }
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        waitFor(() -> !AddressRepository.getInstance().isRunning());
+    }
+
+    @Test
+    public void aFailedAddressListLoadStillOpensTheForm() throws Exception {
+        ShippingAddressManager.getInstance().setUserInfo(new ShippingAddressUtils.ShippingAddressBuilder()
+                .setUserInfo("Ann", "Lee", "ann.offline@example.com").build());
+        backend.stop();
+        ActivityController<ShippingAddressActivity> controller = Robolectric.buildActivity(ShippingAddressActivity.class,
+                new Intent().putExtra("contextTag", "caller")).setup();
+        waitFor(() -> shownPage(controller.get()) instanceof EditAddressFragment);
+    }
 }
