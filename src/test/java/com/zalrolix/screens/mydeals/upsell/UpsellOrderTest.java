@@ -97,6 +97,16 @@ public class UpsellOrderTest {
     }
 
     @Test
+    public void aDealOfAListLoadedAgainIsFoundByItsIdAtTheNewListsPrice() throws Exception {
+        MyDealsFacade.getInstance().storeUpsellJson(new JSONObject(DEALS));
+        MyDealsFacade.getInstance().storeUpsellJson(new JSONObject(DEALS.replace("\"price\":12.99", "\"price\":10.99")));
+
+        // As a deep-linked deal is looked up by its id on the loading page.
+        MyDealsUpsellManager.UpsellItem poster = MyDealsUpsellManager.getInstance().findUpsell(new JSONObject().put("id", "deal_poster"));
+        assertEquals(10.99, poster.getProduct().getOffers().get(0).getPrice(), 0);
+    }
+
+    @Test
     public void storedUpsellDataIsUsedOnceAndOnlySomeProductsSkipTheDeeplinkHistory() {
         UpsellSession session = UpsellSession.getInstance();
         session.setFlowType(UpsellSource.PCU_FROM_DEEPLINK);
