@@ -66,4 +66,15 @@ public class SlotTemplatesTest {
         assertTrue(config.menus.get("font_menu").enabled);
         assertFalse(config.menus.get("color_menu").enabled);
     }
+
+    @Test
+    public void aScreenConfigWithANumberOrTextEntryStillReadsItsStyles() throws Exception {
+        UpsellScreenConfig config = new UpsellScreenConfig(new JSONObject("{\"version\":2,\"title\":\"Welcome\","
+                + "\"cta_button\":{\"show\":true,\"text\":\"Add\"}}"));
+
+        assertEquals("Add", config.ctaButton.text);
+        assertEquals("Add", config.screensByName.get("cta_button").text);
+        assertNull(config.title);
+        assertFalse(config.screensByName.containsKey("version"));
+    }
 }
