@@ -224,7 +224,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         editImage.setAlpha(0.5f);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         editImage.setAlpha(1.0f);
                     }
                     // Returning false lets the click listener still receive the tap.
