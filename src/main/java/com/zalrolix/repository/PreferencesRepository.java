@@ -754,7 +754,7 @@ public class PreferencesRepository {
             if (prices != null) {
                 for (PrintPriceEntry entry : prices) {
                     if (quantity >= entry.min && quantity <= entry.max) {
-                        return entry.price * (quantity - entry.free);
+                        return entry.price * Math.max(0, quantity - entry.free);
                     }
                 }
             }
