@@ -50,6 +50,9 @@ public class AddressDao {
 
     public Maybe<ShippingAddress> getAddressById(final String id) {
         return Maybe.fromCallable(() -> {
+            if (id == null) {
+                return null;
+            }
             List<ShippingAddress> list = query("id = ?", new String[]{id});
             return list.isEmpty() ? null : list.get(0);
         });
