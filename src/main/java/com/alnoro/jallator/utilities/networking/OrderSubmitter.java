@@ -110,6 +110,10 @@ public class OrderSubmitter {
 
             @Override
             public void onError(JSONObject error) {
+                File f = new File(cartPath);
+                if (f.exists()) {
+                    f.delete();
+                }
                 if (listener == null) {
                     return;
                 }
