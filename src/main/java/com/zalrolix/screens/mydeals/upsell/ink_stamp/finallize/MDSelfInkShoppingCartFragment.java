@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -67,7 +68,13 @@ public abstract class MDSelfInkShoppingCartFragment extends Fragment {
         promoCodeView.setOnClickListener(v -> showPromoCodeDialog());
         root.findViewById(R.id.md_cart_shipping).setOnClickListener(v -> onShippingClicked());
         root.findViewById(R.id.md_cart_payment).setOnClickListener(v -> {
-            if (!loading) {
+            if (orderSummary.total <= 0) {
+                // Without a price from the price table, ask for it again instead of paying.
+                if (stamp != null) {
+                    fetchPrice(stamp.getQuantity());
+                }
+                Toast.makeText(getContext(), getString(R.string.md_cart_price_unknown), Toast.LENGTH_SHORT).show();
+            } else if (!loading) {
                 onPaymentClicked();
             }
         });
