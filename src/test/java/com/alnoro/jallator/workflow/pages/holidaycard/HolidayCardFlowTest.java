@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -115,6 +116,31 @@ public class HolidayCardFlowTest {
         assertEquals(CheckoutFactory.CheckoutType.HOLIDAY_CARD, pay.getSerializableExtra("INTENT_PARAM_CHECKOUT_WAY"));
         assertEquals(1.49, pay.getDoubleExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", 0), 0.001);
         backend.stop();
+    }
+
+    @Test
+    public void withoutTheServersPriceTheCardIsNotPaidAtZero() throws Exception {
+        // A device where no photo was picked yet (the pick of the other case outlives it).
+        com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider.clearLatestSelectInfo();
+        BackendServer backend = BackendTestSupport.startBackend("sam@example.com");
+        backend.addOrder("sam@example.com", "", 3, 0.57);
+        StartActivity home = signedInHome(backend, "sam@example.com");
+        openTheDrawer(home);
+        home.findViewById(R.id.sliding_menu_holidaycart_layout).performClick();
+        frames(home);
+        ViewGroup page = (ViewGroup) ((ViewGroup) next(MDFullScreenImageActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+        page.getChildAt(1).performClick();
+        designWithAPhoto(next(MDHolidayCardActivity.class));
+
+        // The network is down as the cart asks for the card's price: Payment says so and pays nothing.
+        backend.stop();
+        FPHolidayCardShoppingCartActivity cart = next(FPHolidayCardShoppingCartActivity.class);
+        assertEquals("Price not available", text(cart, R.id.md_cart_item_price));
+        cart.findViewById(R.id.md_cart_payment).performClick();
+        for (Intent started; (started = shadowOf(cart).getNextStartedActivity()) != null; ) {
+            assertTrue(started.getComponent() == null || !PaymentActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+        assertEquals("Price not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
