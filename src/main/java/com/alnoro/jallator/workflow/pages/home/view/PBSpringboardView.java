@@ -173,7 +173,7 @@ public class PBSpringboardView implements DrawerItem {
 			return;
 		}
 		// The install check runs live here rather than using the cached field from construction.
-		if (JsonUtils.isPBInstalled(container.getContext())) {
+		if (container == null || JsonUtils.isPBInstalled(container.getContext())) {
 			item.setVisibility(View.GONE);
 			return;
 		}
