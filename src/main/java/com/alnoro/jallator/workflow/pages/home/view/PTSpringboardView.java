@@ -179,7 +179,7 @@ public class PTSpringboardView implements DrawerItem {
 
 		// Install state is queried again here, so an install after construction still hides the
 		// item.
-		if (JsonUtils.isPTInstalled(container.getContext())) {
+		if (container == null || JsonUtils.isPTInstalled(container.getContext())) {
 			item.setVisibility(View.GONE);
 			return;
 		}
