@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.BackendServer;
 
@@ -62,6 +63,17 @@ public class FeedbackJobsTest {
         assertEquals("App Problem", ticket.get("subject").getAsString());
         assertEquals("Urgent", ticket.get("priority").getAsString());
         assertEquals("The app closes when I pick photos.", ticket.get("desc").getAsString());
+    }
+
+    @Test
+    public void contactUsTurnedSidewaysStillOpensTheFormOfAQuestion() {
+        ActivityController<FeedbackQuestionTempActivity> screen = Robolectric.buildActivity(FeedbackQuestionTempActivity.class).setup();
+        screen.recreate(); // a rotation builds the screen anew
+
+        ViewGroup options = screen.get().findViewById(R.id.contactUsQuestionContainer);
+        options.getChildAt(6).performClick();
+        Intent intent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(FeedbackQuestionActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     @Test
