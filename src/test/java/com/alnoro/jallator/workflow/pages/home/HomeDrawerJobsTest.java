@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -148,6 +149,16 @@ public class HomeDrawerJobsTest {
         assertTrue(shown() instanceof PrivacyTermsFragment);
         tap(R.id.menu_contactus_layout);
         assertTrue(shown() instanceof FeedbackQuestionTempFragment);
+    }
+
+    @Test
+    public void aMailLinkOnTheFaqsWithNoMailAppLeavesTheFaqsShown() {
+        tap(R.id.menu_faqs_layout);
+        WebView page = find(shown().getView(), WebView.class, new ArrayList<>()).get(0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here takes mail links
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@example.com"));
+        assertTrue(shown() instanceof PrivacyTermsFragment);
     }
 
     @Test
