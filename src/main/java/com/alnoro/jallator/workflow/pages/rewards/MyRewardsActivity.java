@@ -12,12 +12,14 @@ import androidx.appcompat.app.AppCompatActivity;
  * detail page that asks to go home closes this screen with the same result.
  */
 public class MyRewardsActivity extends AppCompatActivity {
+    // One id for every instance, so the page restored after a rotation finds its container.
+    private static final int CONTAINER_ID = View.generateViewId();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(CONTAINER_ID);
         setContentView(container);
         if (savedInstanceState == null) {
             RewardsManager.EntryPoint from = (RewardsManager.EntryPoint) getIntent().getSerializableExtra("from");
