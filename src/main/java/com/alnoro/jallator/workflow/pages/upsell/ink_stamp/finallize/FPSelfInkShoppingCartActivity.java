@@ -14,13 +14,15 @@ import com.zalrolix.fpfr.R;
  * started with.
  */
 public class FPSelfInkShoppingCartActivity extends AppCompatActivity {
+    // One id for every instance, so the page restored after a rotation finds its container.
+    private static final int CONTAINER_ID = View.generateViewId();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(LocaleUtils.getString(R.string.shopping_cart));
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(CONTAINER_ID);
         setContentView(container);
         if (savedInstanceState == null) {
             FPSelfInkShoppingCartFragment fragment = new FPSelfInkShoppingCartFragment();
