@@ -35,6 +35,8 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragm
  * picks. It is the listener its designer reports to.
  */
 public class MDUpsellActivity extends AppCompatActivity implements UpsellSession.UpsellListener {
+    // One id for every instance, so the page restored after a rotation finds its container.
+    private static final int CONTAINER_ID = View.generateViewId();
     private ProductType productType;
     private String orderInfo;
     private String shippingMethod;
@@ -53,7 +55,7 @@ public class MDUpsellActivity extends AppCompatActivity implements UpsellSession
         shippingMethod = intent.getStringExtra("ShippingMethod");
         fromMyDeals = intent.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(CONTAINER_ID);
         setContentView(container);
         if (UpsellSession.getInstance().getCurrentOrder() != null
                 && !TextUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getTitle())) {
