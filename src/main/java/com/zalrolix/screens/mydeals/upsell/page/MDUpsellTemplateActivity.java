@@ -57,6 +57,8 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
     public static final String EXTRA_ORDER_INFO = "orderInfo";
     public static final String EXTRA_SHIPPING_METHOD = "ShippingMethod";
     public static final String EXTRA_FROM_MYDEALS = "INTENT_PARAM_FROM_MYDEALS";
+    // One id for every instance, so the page restored after a rotation finds its container.
+    private static final int CONTAINER_ID = View.generateViewId();
 
     /**
      * Set once the page's reveal hints were shown.
@@ -85,7 +87,7 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(CONTAINER_ID);
         actionButton = new Button(this);
         actionButton.setVisibility(View.GONE);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
