@@ -1043,7 +1043,7 @@ public class PromoOverlayManager {
             calendarLast.set(Calendar.MILLISECOND, calendarFirst.getMinimum(Calendar.MILLISECOND));
 
             long diff = calendarLast.getTime().getTime() - calendarFirst.getTime().getTime();
-            days = diff / (24 * 60 * 60 * 1000);
+            days = Math.round(diff / (double) (24 * 60 * 60 * 1000));
 
         }
 
