@@ -65,7 +65,7 @@ public class PreferencesRepository {
     public static String kINKSTAMPDialogMessage = "stamp_dialog_message";
     public static String kRAName = "ra_name";
     private static SecurePreferences savedPreference;
-    private static PreferencesRepository instance;
+    private static volatile PreferencesRepository instance;
     /**
      * Version used for the secure-preference key; set by restoreLocalPreferenceAssets.
      */
@@ -754,7 +754,7 @@ public class PreferencesRepository {
             if (prices != null) {
                 for (PrintPriceEntry entry : prices) {
                     if (quantity >= entry.min && quantity <= entry.max) {
-                        return entry.price * (quantity - entry.free);
+                        return entry.price * Math.max(0, quantity - entry.free);
                     }
                 }
             }
@@ -995,7 +995,9 @@ public class PreferencesRepository {
                             AppConfig.getApplication().postOnMain(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onSuccess(finalPreferenceJson);
+                                    if (callback != null) {
+                                        callback.onSuccess(finalPreferenceJson);
+                                    }
                                 }
                             });
                         } else {

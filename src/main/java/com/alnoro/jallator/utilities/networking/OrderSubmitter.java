@@ -110,13 +110,17 @@ public class OrderSubmitter {
 
             @Override
             public void onError(JSONObject error) {
+                File f = new File(cartPath);
+                if (f.exists()) {
+                    f.delete();
+                }
                 if (listener == null) {
                     return;
                 }
-                int errorCode = error.optInt("error");
-                String promoCode = error.optString("promoType");
-                String message = error.optString("message");
-                String title = error.optString("title");
+                int errorCode = error != null ? error.optInt("error") : -1;
+                String promoCode = error != null ? error.optString("promoType") : "";
+                String message = error != null ? error.optString("message") : "";
+                String title = error != null ? error.optString("title") : "";
 
                 if (error == null) {
                     listener.setLoading(true);

@@ -128,9 +128,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             CartItem rightCart = orderSummary.cartItems.get(rightString);
             if (leftCart.sortIndex > rightCart.sortIndex) {
                 return 1;
-            } else {
+            } else if (leftCart.sortIndex < rightCart.sortIndex) {
                 return -1;
             }
+            return 0;
         }
 
     }
@@ -246,7 +247,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private boolean onEditTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             editAddressImage.setAlpha(0.5f);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             editAddressImage.setAlpha(1.0f);
         }
         // Returning false lets the click listener still fire after the press dimming.
@@ -269,7 +270,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                         Bundle args = new Bundle();
                         args.putSerializable("OrderSummary", orderSummary);
                         String promoCode = Cart.getInstance().getPromoCode();
-                        promoCode.trim();
+                        promoCode = promoCode.trim();
                         // The dialog is told whether a cart promo code exists, based on an empty
                         // or non-empty code.
                         args.putBoolean("hasPromoCode", !promoCode.isEmpty());
@@ -803,7 +804,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         Cart.getInstance().setDeepLinkPromoCode("");
         Cart.getInstance().setOverlayPromoCode("");
         // The cart is written to a file for this order type, and the file is deleted once the
-        // price response succeeds.
+        // price response arrives.
         final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath2();
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartFilePath, new JallaTorApi.ApiCallback() {
             @Override
@@ -842,6 +843,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
             @Override
             public void onError(JSONObject rsp) {
+                File file = new File(cartFilePath);
+                if (file.exists()) {
+                    file.delete();
+                }
                 dismissProgress();
                 ToastMaker.makeText(McShoppingCartActivity.this, rsp.optString(NetworkRequests.MESSAGE_KEY), Toast.LENGTH_LONG).show();
             }
@@ -859,7 +864,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private void restoreContinueLabels() {
         submitButton.setText(R.string.commmon_continue);
         continueButton.setText(R.string.commmon_continue);
-        submitMenuItem.setTitle(R.string.TXT_NEXT);
+        if (submitMenuItem != null) {
+            submitMenuItem.setTitle(R.string.TXT_NEXT);
+        }
     }
 
     @Override
