@@ -147,7 +147,7 @@ public class BraintreeDeviceData {
           mainHandler.postDelayed(this,1000);
         }else{
           Logger.i("BrainTreeDeviceDataUtil","deviceDataCallBack onComplete ");
-          mainHandler.removeCallbacksAndMessages(null);
+          mainHandler.removeCallbacks(this);
           callback.onComplete();
         }
       }
