@@ -46,6 +46,15 @@ public class SizeAndCountPickerDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The listener is not saved: without it Done would drop the choice, so the dialog closes.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
