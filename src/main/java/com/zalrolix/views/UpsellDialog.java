@@ -84,12 +84,12 @@ public class UpsellDialog extends Dialog  {
         // The template's button fields are then overridden by the personalize_btn_* and
         // no_thanks_btn_* keys, which are fractions of the image's width, height or top.
         layoutTemplate = new UpsellScreenConfig.UpsellElementStyle(layoutJsonObject);
-        layoutTemplate.addMoreBtnTop = (float) layoutJsonObject.optDouble("personalize_btn_top");
-        layoutTemplate.addMoreBtnHeight = (float) layoutJsonObject.optDouble("personalize_btn_height");
-        layoutTemplate.addMoreBtnWidth = (float) layoutJsonObject.optDouble("personalize_btn_width");
-        layoutTemplate.noThanksBtnTop = (float) layoutJsonObject.optDouble("no_thanks_btn_top");
-        layoutTemplate.noThanksBtnHeight = (float) layoutJsonObject.optDouble("no_thanks_btn_height");
-        layoutTemplate.noThanksBtnWidth = (float) layoutJsonObject.optDouble("no_thanks_btn_width");
+        layoutTemplate.addMoreBtnTop = (float) layoutJsonObject.optDouble("personalize_btn_top", layoutTemplate.addMoreBtnTop);
+        layoutTemplate.addMoreBtnHeight = (float) layoutJsonObject.optDouble("personalize_btn_height", layoutTemplate.addMoreBtnHeight);
+        layoutTemplate.addMoreBtnWidth = (float) layoutJsonObject.optDouble("personalize_btn_width", layoutTemplate.addMoreBtnWidth);
+        layoutTemplate.noThanksBtnTop = (float) layoutJsonObject.optDouble("no_thanks_btn_top", layoutTemplate.noThanksBtnTop);
+        layoutTemplate.noThanksBtnHeight = (float) layoutJsonObject.optDouble("no_thanks_btn_height", layoutTemplate.noThanksBtnHeight);
+        layoutTemplate.noThanksBtnWidth = (float) layoutJsonObject.optDouble("no_thanks_btn_width", layoutTemplate.noThanksBtnWidth);
     }
 
 
@@ -203,6 +203,7 @@ public class UpsellDialog extends Dialog  {
             productImageParams.height = (int) (productImageParams.width / 1120f * 1560f);
         }
 
+        if (personalizeButton != null) container.removeView(personalizeButton);
         personalizeButton = new TextView(this.activity);
         container.addView(personalizeButton);
         // The params are read after addView because FrameLayout supplies FrameLayout.LayoutParams
@@ -220,6 +221,7 @@ public class UpsellDialog extends Dialog  {
         params.bottomMargin += DeviceUtils.dp2px(showCloseButton ? 12 : 0);
 
 
+        if (noThanksButton != null) container.removeView(noThanksButton);
         noThanksButton = new TextView(this.activity);
         container.addView(noThanksButton);
         params = (FrameLayout.LayoutParams) noThanksButton.getLayoutParams();
