@@ -30,7 +30,10 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
         ViewGroup contentContainer = view.findViewById(MyDealsResources.IdRes.bottom_sheet_content);
         // createContent() runs after bindViews(), so subclasses can already call
         // setFooterVisibility() there.
-        contentContainer.addView(createContent());
+        View content = createContent();
+        if (content != null) {
+            contentContainer.addView(content);
+        }
 
         return view;
     }
