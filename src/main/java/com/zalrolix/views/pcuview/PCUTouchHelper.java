@@ -40,6 +40,12 @@ public class PCUTouchHelper {
             return false;
         }
         MotionEvent copy = MotionEvent.obtain(event);
+        if (size != null && layer.getWidth() > 0 && layer.getHeight() > 0) {
+            Matrix scale = new Matrix();
+            scale.setRectToRect(new RectF(0, 0, layer.getWidth(), layer.getHeight()),
+                    new RectF(0, 0, size.getWidth(), size.getHeight()), Matrix.ScaleToFit.FILL);
+            copy.transform(scale);
+        }
         float[] origin = offsetOf(target, layer);
         copy.offsetLocation(-origin[0], -origin[1]);
         boolean handled = target.dispatchTouchEvent(copy);
