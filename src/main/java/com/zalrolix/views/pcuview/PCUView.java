@@ -47,10 +47,12 @@ import com.zalrolix.views.TextTouchView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 public class PCUView extends FrameLayout {
     private static final String TAG = "PCUView";
@@ -328,6 +330,7 @@ public class PCUView extends FrameLayout {
 
             slotLayers.clear();
             slotRectIds.clear();
+            sampleLayer = null;
             // Slot layers are rebuilt from scratch, so repeated setup calls do not keep stale
             // rects.
             if (slotData.slotMap == null || slotData.slotMap.isEmpty()) {
@@ -382,6 +385,7 @@ public class PCUView extends FrameLayout {
 
         // Add order is draw order: loading view at the bottom, content in the middle, overlay
         // image on top.
+        removeAllViews();
         addView(loadingView, loadingParams);
         addView(contentLayer, contentParams);
         addView(overlayImage, overlayParams);
@@ -770,6 +774,7 @@ public class PCUView extends FrameLayout {
                 int sampleHeight = Math.round(sampleData.height);
                 addCaption(getSlotLayer(getSlotRect(slotId)), slotId, sampleWidth, sampleHeight);
                 PCUTextView textView = captionViews.get(slotId);
+                if (textView == null) continue;
                 MarginLayoutParams textParams = (MarginLayoutParams) textView.getLayoutParams();
                 // Captions are sized to the whole sample. A negative margin equal to the slot rect
                 // origin keeps them in sample coordinates inside an offset layer. For example,
@@ -885,6 +890,7 @@ public class PCUView extends FrameLayout {
         if (!isPhotoSlotsEmpty()) {
             photoLayer.setVisibility(View.VISIBLE);
             photoLayer.removeAllViews();
+            final Set<String> loadedSlots = new HashSet<>();
             for (int i = 0; i < photoSlotIds.size(); i++) {
                 final String slotId = photoSlotIds.get(i);
                 final SlotData photoData = getData(slotId);
@@ -893,7 +899,6 @@ public class PCUView extends FrameLayout {
                 if (photoView == null) {
                     photoView = new PCUPhotoView(context);
                     if (photoData != null) {
-                        final int idx = i;
                         photoView.setup(context, photoData, sampleData, flags, new PCUPhotoView.PhotoLoadCallback() {
                             @Override
                             public void onLoadStarted(PCUPhotoView view) {
@@ -917,11 +922,11 @@ public class PCUView extends FrameLayout {
                                     overlayView.setImageOnClickListener(v -> onOverlayClick(slotId, v));
                                     view.setPhotoChangedListener((v, helper) -> onPhotoEdit(slotId, v, helper));
                                 }
-                                // onLoadComplete fires when the photo with the last index
-                                // finishes, not when all have finished, because loads may complete
-                                // out of order. With no photo slots, or no data for the last one,
-                                // this path never sends it.
-                                if (idx == photoSlotIds.size() - 1) {
+                                // onLoadComplete fires once every photo slot has finished,
+                                // whatever the order. A slot with no data never finishes, so
+                                // this path then never sends it.
+                                loadedSlots.add(slotId);
+                                if (loadedSlots.size() == photoSlotIds.size()) {
                                     if (listener != null)
                                         listener.onLoadComplete(PCUView.this);
                                 }
@@ -990,6 +995,9 @@ public class PCUView extends FrameLayout {
         }else {
             textLayer.setVisibility(INVISIBLE);
         }
+        // With no photo slots no photo sends it, so it goes once the captions are in.
+        if (isPhotoSlotsEmpty() && listener != null)
+            listener.onLoadComplete(this);
 
     }
 
@@ -1251,11 +1259,17 @@ public class PCUView extends FrameLayout {
 
     private int sampleTextColor(DynamicCaption caption) {
 
-        View v = photoLayer != null ? photoLayer : sampleLayer;
+        View v = photoLayer != null ? photoLayer : sampleLayer != null ? sampleLayer : contentLayer;
         Bitmap bitmap = photoLayer != null ? ViewSnapshotUtil.getSnapshotOfView(v) : ViewSnapshotUtil.getSnapshotOfView(v);
         Rect r = new Rect();
         int width = v.getMeasuredWidth();
         int height = v.getMeasuredHeight();
+        // In the content layer the page is the sample box, where setup placed the slot layers.
+        SlotData page = v == contentLayer ? getData("sample") : null;
+        if (page != null) {
+            width = page.width;
+            height = page.height;
+        }
         // The caption's relative box is scaled by the measured layer size. For example, width
         // 1000, relativeX 0.1 and relativeWidth 0.5 give left 100 and right 600. Before layout the
         // size is 0 and the rect is empty.
@@ -1263,6 +1277,8 @@ public class PCUView extends FrameLayout {
                 (int) (height * caption.getRelativeY()),
                 (int) (width * (caption.getRelativeX() + caption.getRelativeWidth())),
                 (int) (height * (caption.getRelativeY() + caption.getRelativeHeight())));
+        if (page != null)
+            r.offset(page.left, page.top);
         return DeviceUtils.getTextColorOnImage(bitmap, r);
     }
 
