@@ -603,6 +603,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
                                     + photoEditEnabled);
                         Log.d(TAG, "onEasyTouch--->ACTION_UP: isSwapPhoto!");
                         isSwapPhoto = false;
+                        selectedView.setVisibility(View.VISIBLE);
                         // The view under the release point becomes the selection, and it is null
                         // if the finger is lifted outside every slot.
                         selectedView = targetView;
@@ -641,6 +642,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
                         swapStartX = -1;
                         swapStartY = -1;
                         isSwapPhoto = false;
+                        selectedView.setVisibility(View.VISIBLE);
                         this.getContainer().invalidate();
                     }
 
@@ -984,6 +986,9 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
 
     private void showBorder() {
         DynamicPhotoSlot slot = findSelectedSlotInCache();
+        if (slot == null) {
+            slot = getSelectedPhotoSlot();
+        }
         // During a swap, the border stays on the slot in savedSlotName whenever that name is a
         // live slot.
         if (isSwapPhoto()) {
@@ -996,7 +1001,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         }
         // Snap flags only accumulate in updateHandleFlags. They are cleared here when the bordered
         // slot changes, and otherwise persist across calls.
-        if (TextUtils.isEmpty(selectedSlotName) || !selectedSlotName.equalsIgnoreCase(slot.name)) {
+        if (slot != null && (TextUtils.isEmpty(selectedSlotName) || !selectedSlotName.equalsIgnoreCase(slot.name))) {
             snapFlags.reset();
             selectedSlotName = slot.name;
         }
@@ -1523,7 +1528,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         for (int i = 0; i < photoSlotsCache.size(); i++) {
             DynamicPhotoSlot tempSlot = photoSlotsCache.get(i);
 
-            DynamicPhotoSlot s = new DynamicPhotoSlot();
+            DynamicPhotoSlot s = getPhotoSlots().get(i);
             s.copyFrom(tempSlot);
         }
         // The listener receives photoSlotsCache itself, so a later saveSlotsToCache clears and
