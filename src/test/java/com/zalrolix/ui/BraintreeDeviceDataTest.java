@@ -2,6 +2,11 @@ package com.zalrolix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,5 +47,20 @@ public class BraintreeDeviceDataTest {
         final boolean[] done = {false};
         BraintreeDeviceData.waitDeviceData(() -> done[0] = true);
         assertTrue(done[0]);
+    }
+
+    @Test
+    public void twoWaitersBothCompleteWhileDataIsPending() throws InterruptedException {
+        BraintreeDeviceData.setEnableCollectDeviceData(true);
+        final int[] done = {0};
+        BraintreeDeviceData.waitDeviceData(() -> done[0]++);
+        BraintreeDeviceData.waitDeviceData(() -> done[0]++);
+        // no data comes; each waiter gives up after its 10 s
+        long end = System.currentTimeMillis() + 30000;
+        while (done[0] < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(2, done[0]);
     }
 }
