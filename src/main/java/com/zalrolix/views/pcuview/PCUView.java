@@ -482,6 +482,7 @@ public class PCUView extends FrameLayout {
        contentLayer.addView(maskLayer, maskLayerParams);
 
 
+        removeAllViews();
         addView(loadingView, loadingParams);
         addView(contentLayer, contentParams);
         addView(overlayImage, overlayParams);
