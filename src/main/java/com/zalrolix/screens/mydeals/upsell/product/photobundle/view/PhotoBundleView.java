@@ -8,6 +8,8 @@ import com.zalrolix.views.pcuview.PCUView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The photo bundle designer canvas: a PCUView laid out from the bundle's slot map, whose photo
@@ -46,9 +48,9 @@ public class PhotoBundleView extends PCUView {
         SlotData sheet = getData("mask_layer");
         applyLayoutParams(photoLayer, sheet);
         photoLayer.removeAllViews();
+        final Set<String> loadedSlots = new HashSet<>();
         for (int i = 0; i < photoSlotIds.size(); i++) {
             final String slotId = photoSlotIds.get(i);
-            final boolean last = i == photoSlotIds.size() - 1;
             PCUPhotoView photoView = createPhotoView(context);
             photoView.setup(context, getData(slotId), sheet, flags, new PCUPhotoView.PhotoLoadCallback() {
                 @Override
@@ -67,7 +69,9 @@ public class PhotoBundleView extends PCUView {
                                 listener.onPhotoEdited(PhotoBundleView.this, slotId, helper);
                         });
                     }
-                    if (last && listener != null)
+                    // Sent once every slot has finished, whatever the order.
+                    loadedSlots.add(slotId);
+                    if (loadedSlots.size() == photoSlotIds.size() && listener != null)
                         listener.onLoadComplete(PhotoBundleView.this);
                 }
 
