@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -154,6 +155,34 @@ public class PhotoBundleDesignerTest {
             UpsellShoppingCartActivity cart = DealsJobSupport.openCart(DealsJobSupport.confirmAddress(DealsJobSupport.next()));
             String row = texts((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cart_items_datail)).getChildAt(0));
             assertTrue(row, row.contains("School bundle") && row.contains("$25.98"));
+        } finally {
+            DealsJobSupport.stop();
+        }
+    }
+
+    @Test
+    public void theQuantityPickerClosesRatherThanDropTheChoiceWhenTheScreenTurnsWhileItIsOpen() throws Exception {
+        try {
+            MyDealsListActivity list = DealsJobSupport.openMyDealsFromTheDrawer("turn@example.com");
+            ActivityController<MDUpsellTemplateActivity> designer = Robolectric.buildActivity(MDUpsellTemplateActivity.class,
+                    DealsJobSupport.openDeal(list, "Photo Bundle")).setup();
+            PhotoBundleFragment page = (PhotoBundleFragment) designer.get().getSupportFragmentManager().getFragments().get(0);
+            DealsJobSupport.runUntil(() -> bundleOf(page) != null);
+            DealsJobSupport.tap(bundleOf(page).getPhotoView("slot_8x10").getImageTouchView());
+            DealsJobSupport.pickPhoto(designer.get(), "turn");
+            // The quantity row takes a tap once the bundle has its photo.
+            android.view.View countRow = page.getView().findViewById(R.id.photo_count_layout);
+            DealsJobSupport.runUntil(countRow::isEnabled);
+            DealsJobSupport.tap(countRow);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+            // The screen turns while the picker is open. The picker could no longer hand on a
+            // choice, so it is gone rather than left open to drop one.
+            RuntimeEnvironment.setQualifiers("+land");
+            designer.configurationChange();
+            DealsJobSupport.run(300);
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(shown == null || !shown.isShowing());
         } finally {
             DealsJobSupport.stop();
         }
