@@ -51,6 +51,10 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The listener is not saved: without it confirming would drop the pick, so the sheet closes.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
         if (getArguments() == null) {
             return;
         }
