@@ -39,6 +39,15 @@ public class ProductQuantityPickerDialog extends BaseBottomSheetDialog {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The listener is not saved: without it confirming would drop the pick, so the sheet closes.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     protected String getTitle() {
         return getArguments().getString("title", "");
     }
