@@ -42,6 +42,16 @@ public abstract class ProductSizeDialog<O extends SelectableOption> extends Base
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The options and the listener are not saved: without them confirming would drop the
+        // pick, so the sheet closes.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     protected String getTitle() {
         return getArguments() == null ? "" : getArguments().getString("title", "");
     }
