@@ -27,6 +27,11 @@ public abstract class BaseFormBottomDialog extends BaseBottomSheetDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The items and the listener are not saved: without them confirming could not hand on
+        // the pick, so the sheet closes.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
         if (getArguments() == null) {
             return;
         }
