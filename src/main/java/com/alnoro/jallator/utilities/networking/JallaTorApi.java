@@ -1159,7 +1159,7 @@ public class JallaTorApi {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlMarketCollect());
 		HashMap<String, String> bodyMap = new HashMap<>();
 		if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == NavigationTracker.ReorderReason.REASON_FP_LOGOUT) { // Logout
-			String expiredSessionKey = PreferenceStore.instance().getString("expired_sessionkey", (String) null);
+			String expiredSessionKey = PreferenceStore.instance().getString("expired_sessionkey", null);
 			if (TextUtils.isEmpty(expiredSessionKey)) {
 				Logger.d("", "trackMarketCollectScreen Reason--->sessionKey is null!");
 				return;
@@ -1182,7 +1182,7 @@ public class JallaTorApi {
 		// blocks reads the stored key. Each block removes the key after one use, so a second call
 		// with the same reason returns early without sending.
 		if (TextUtils.isEmpty(AccountManager.getSessionKey()) && reason == NavigationTracker.ReorderReason.REASON_SESSIONEXPIRED) { // Session expired
-			String expiredSessionKey = PreferenceStore.instance().getString("expired_sessionkey", (String) null);
+			String expiredSessionKey = PreferenceStore.instance().getString("expired_sessionkey", null);
 			if (TextUtils.isEmpty(expiredSessionKey)) {
 				Logger.d("", "trackMarketCollectScreen Reason--->sessionKey is null!");
 				return;
@@ -1553,7 +1553,7 @@ public class JallaTorApi {
 		// 1. check for deeplinks
 		if (McActivityManager.getInstance().isDeeplinkMatch(UpsellManager.getInstance().getUpsellSource(),
 				McActivityManager.getInstance().getUrl())) {
-			McActivityModel model = McActivityManager.getInstance().getActivityModel((String) null);
+			McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
 			if (model != null) {
 				source = model.getSource();
 			}
