@@ -553,13 +553,13 @@ public class JallaTorApi {
 		return NetworkRequests.handleJsonException();
 	}
 
-	public void changeInfo(String oldEmail, String password, String newEmail, String newFirstName, String newLastName, String newPhone, String invite_code, final ApiCallback callback) {
+	public void changeInfo(String oldEmail, String password, String newPassword, String newFirstName, String newLastName, String newPhone, String invite_code, final ApiCallback callback) {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlChangeInfo());
 		HashMap<String, String> bodyMap = new HashMap<>();
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
 		bodyMap.put("email", oldEmail);
 		bodyMap.put("oldPassword", password);
-		bodyMap.put("newPassword", newEmail);
+		bodyMap.put("newPassword", newPassword);
 		bodyMap.put("first_name", newFirstName);
 		bodyMap.put("last_name", newLastName);
 		bodyMap.put("phone", newPhone);
