@@ -681,12 +681,12 @@ public class JallaTorApi {
 		enqueuePost(queryMap, bodyMap, callback);
 	}
 
-	public void reprintOrder(String orderId, ArrayList<String> productLineIDs, String reprintReason, String source, final ApiCallback callback) {
+	public void reprintOrder(String orderId, ArrayList<String> productLineIDs, String addressId, String source, final ApiCallback callback) {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlSelfServiceReprint());
 		HashMap<String, String> bodyMap = new HashMap<>();
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
 		bodyMap.put("orderID", orderId);
-		bodyMap.put("addressID", reprintReason);
+		bodyMap.put("addressID", addressId);
 		bodyMap.put("source", source);
 
 		enqueueWithOptionIds(queryMap, bodyMap, productLineIDs, callback);
