@@ -927,13 +927,13 @@ public class JallaTorApi {
 	}
 
 	/**
-	 * albumId is passed through as the full request URL. The fields map is mutated and is the
+	 * uploadUrl is the full request URL. The fields map is mutated and is the
 	 * body.
 	 */
-	public JSONObject serverUpload(String albumId, HashMap<String, String> fields) {
+	public JSONObject serverUpload(String uploadUrl, HashMap<String, String> fields) {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlServerUpload());
 		JallaTorApi.addSessionKeyIfHave(fields);
-		return executeSyncWithUrl(albumId, queryMap, fields);
+		return executeSyncWithUrl(uploadUrl, queryMap, fields);
 	}
 
 	public void trackMugs(String mugs, final ApiCallback callback) {
