@@ -708,10 +708,10 @@ public class JallaTorApi {
 		enqueuePost(queryMap, bodyMap, callback);
 	}
 
-	public void redeemReward(int productId, final ApiCallback callback) {
+	public void redeemReward(int rewardId, final ApiCallback callback) {
 		HashMap<String, String> queryMap = JallaTorApi.getMethodNameQueryMap(UrlConfig.urlRedeemReward());
 		HashMap<String, String> bodyMap = new HashMap<>();
-		bodyMap.put("perk_id", String.valueOf(productId));
+		bodyMap.put("perk_id", String.valueOf(rewardId));
 		JallaTorApi.addSessionKeyIfHave(bodyMap);
 		enqueuePost(queryMap, bodyMap, callback);
 	}
