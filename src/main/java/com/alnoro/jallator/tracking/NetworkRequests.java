@@ -1,6 +1,7 @@
 package com.alnoro.jallator.tracking;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -227,7 +228,7 @@ public class NetworkRequests {
         if (cachedVersionName == null) {
             cachedVersionName = "0.1.0"; // fallback if the package info can't be read
             try {
-                PackageInfo packageInfo = PurpleRainApp.getLastInstance().getPackageManager().getPackageInfo(PurpleRainApp.getLastInstance().getPackageName(), 16384);
+                PackageInfo packageInfo = PurpleRainApp.getLastInstance().getPackageManager().getPackageInfo(PurpleRainApp.getLastInstance().getPackageName(), PackageManager.GET_CONFIGURATIONS);
                 cachedVersionName = packageInfo.versionName;
             } catch (Exception e) {
             }
