@@ -194,8 +194,7 @@ public class NetworkRequests {
             // handleJsonException.
             String body = fromStream(conn.getInputStream());
 
-            JSONObject returned = new JSONObject(body);
-            return returned;
+            return new JSONObject(body);
         } catch (Exception e) {
             e.printStackTrace();
             if (completion != null && conn != null) {
