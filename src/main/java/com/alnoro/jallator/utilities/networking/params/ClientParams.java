@@ -101,8 +101,7 @@ public class ClientParams {
             jsonParameters.put("first_launch", PurpleRainApp.getLastInstance().isFirstLaunch ? "1" : "0");
             // deeplink_url and customer_code are sent only when their source is non-empty.
             if (!TextUtils.isEmpty(McActivityManager.pendingSource)) {
-                String deeplink = McActivityManager.pendingSource;
-                jsonParameters.put("deeplink_url", deeplink);
+                jsonParameters.put("deeplink_url", McActivityManager.pendingSource);
             }
             // True only when PT, PB and FP are all installed, plus Ink and Gift in the US and FC
             // in the UK; other locales check just the first three.
