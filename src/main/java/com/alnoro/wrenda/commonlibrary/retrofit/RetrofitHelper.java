@@ -234,7 +234,7 @@ public class RetrofitHelper {
         List<String> devices = httpUrl.queryParameterValues("_device");
         List<String> screens = httpUrl.queryParameterValues("_screen");
         List<String> timestamps = httpUrl.queryParameterValues("_timestamp");
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         if (fullVersions.size() > 0) {
             params.put("_full_version", fullVersions.get(0));
         }
@@ -247,7 +247,7 @@ public class RetrofitHelper {
         if (timestamps.size() > 0) {
             params.put("_timestamp", timestamps.get(0));
         }
-        return getSign((HashMap<String, String>) params);
+        return getSign(params);
     }
 
     public static String getSign(HashMap<String, String> params) {
