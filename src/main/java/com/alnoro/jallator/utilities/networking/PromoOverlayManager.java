@@ -267,7 +267,7 @@ public class PromoOverlayManager {
         }
         Date now = new Date();
 
-        Date validUntilTime = new Date((long)(endTime.getTime() + extendedHours * 60L* 60* 1000));
+        Date validUntilTime = new Date(endTime.getTime() + extendedHours * 60L* 60* 1000);
         return now.after(startTime) && now.before(validUntilTime);
     }
 
