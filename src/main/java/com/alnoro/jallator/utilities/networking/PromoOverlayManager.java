@@ -481,8 +481,7 @@ public class PromoOverlayManager {
     }
 
     public boolean hasAppliedPromo() {
-        boolean result = PreferenceStore.instance().getBool("hasApplicaedPromoOverlay", false);
-        return result;
+        return PreferenceStore.instance().getBool("hasApplicaedPromoOverlay", false);
     }
 
     public void setAppliedPromo(boolean hasApplied) {
@@ -493,8 +492,7 @@ public class PromoOverlayManager {
     }
 
     public boolean hasShownPromo() {
-        boolean result = PreferenceStore.instance().getBool("hasShowPromoOverlay", false);
-        return result;
+        return PreferenceStore.instance().getBool("hasShowPromoOverlay", false);
     }
 
     public void setShownPromo(boolean hasShown) {
@@ -978,8 +976,7 @@ public class PromoOverlayManager {
         try {
             String sAbtest = PreferenceStore.instance().getString("ab_test", null);
             if(sAbtest != null) {
-                JSONObject object = new JSONObject(sAbtest);
-                result = object;
+                result = new JSONObject(sAbtest);
             }
         }catch (JSONException ex) {
             ex.printStackTrace();
