@@ -2,7 +2,6 @@ package com.alnoro.jallator.tracking;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -243,11 +242,11 @@ public class TrackerHelper {
         mBuilder.setTicker(message);
 
         mBuilder.setWhen((new Date()).getTime());
-        mBuilder.setContentTitle((CharSequence) title);
+        mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         androidx.core.app.NotificationCompat.BigTextStyle contentView = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message);
         mBuilder.setStyle(contentView);
-        mBuilder.setContentIntent((PendingIntent) null);
+        mBuilder.setContentIntent(null);
         notification = mBuilder.build();
 
         // Dismissed when tapped; there is no content intent to open.
