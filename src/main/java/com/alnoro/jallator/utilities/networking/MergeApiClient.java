@@ -353,7 +353,7 @@ public class MergeApiClient {
                                                             // or empty array clears the menu model.
                                                             McActivityManager.getInstance().setMenuModel(activityArray.optJSONObject(0));
                                                         } else {
-                                                            McActivityManager.getInstance().setMenuModel((JSONObject) null);
+                                                            McActivityManager.getInstance().setMenuModel(null);
                                                         }
                                                     }
                                                     // ab_test process
