@@ -260,8 +260,7 @@ public class MergeApiClient {
                     if (result != null) {
                         // The result counts as success only when RESULT_KEY is true. Any other
                         // response is handled as a failure.
-                        boolean r = JsonUtils.optBoolean(result, NetworkRequests.RESULT_KEY, false);
-                        if (r) {
+                        if (JsonUtils.optBoolean(result, NetworkRequests.RESULT_KEY, false)) {
                             resultSuccess.set(true);
                         }
                     }
@@ -320,8 +319,7 @@ public class MergeApiClient {
                 .map(new io.reactivex.functions.Function<JSONObject, JSONObject>() {
                     @Override
                     public JSONObject apply(JSONObject jsonObject) throws Exception {
-                        JSONObject jsonObjectNew = JsonUtils.replaceKeyOfCDNUrl(jsonObject);
-                        return jsonObjectNew;
+                        return JsonUtils.replaceKeyOfCDNUrl(jsonObject);
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())// asynch
