@@ -302,18 +302,18 @@ public class MergeApiClient {
                 // (after the third attempt), when "register" is not requested, when a register
                 // request was already pending before this call, or when the app was in the
                 // background. So only the first register-bearing call gets extra attempts.
-                boolean retry = resultSuccess.get() || retryTime.get() > 2 || !keyList.contains("register")
+                boolean done = resultSuccess.get() || retryTime.get() > 2 || !keyList.contains("register")
                         || registerPendingTemp || PurpleRainApp.wasInBackground;
 
                 // Each attempt that will be repeated also schedules one more delayed preferences
                 // refresh.
-                if (!retry && tempDelayRefreshPrefer) {
+                if (!done && tempDelayRefreshPrefer) {
                     refreshPreferences();
                 }
-                if (retry && keyList != null && keyList.contains("customer")) {
+                if (done && keyList != null && keyList.contains("customer")) {
                     AccountManager.customerRefreshing = false;
                 }
-                return retry;
+                return done;
             }
         })
                 .map(new io.reactivex.functions.Function<JSONObject, JSONObject>() {
