@@ -282,10 +282,10 @@ public class MergeApiClient {
             /**
              * Reports the home AB timeout result and marks the check as done.
              **/
-            private void reportAbTimeout(String tmpID, long startTime){
+            private void reportAbTimeout(String requestId, long startTime){
                 // The tracker key is the URL, an underscore and the request id, as in
                 // "<url>_ABC-123".
-                if (RequestTimeoutTracker.getInstance().isPending(UrlConfig.urlGetMultiData() + "_" + tmpID)) {
+                if (RequestTimeoutTracker.getInstance().isPending(UrlConfig.urlGetMultiData() + "_" + requestId)) {
                     JallaTorApi.getsInstance().trackAbTimeoutResult("Timeout", null);
                 } else {
                     JallaTorApi.getsInstance().trackAbTimeoutResult("OK", null);
