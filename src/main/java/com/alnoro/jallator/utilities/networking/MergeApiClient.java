@@ -456,11 +456,11 @@ public class MergeApiClient {
                                                 }
                                             }
                                         }
-                        , new io.reactivex.functions.Consumer() {
+                        , new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
-                            public void accept(Object o) throws Exception {
+                            public void accept(Throwable throwable) throws Exception {
                                 Logger.d("test", "onError retryTime = " + retryTime.get() + " result = " + resultSuccess.get());
-                                ((Throwable) o).printStackTrace();
+                                throwable.printStackTrace();
                                 disposable.dispose();
                                 // On this error path neither the callback nor the per-key failure
                                 // handlers are called.
