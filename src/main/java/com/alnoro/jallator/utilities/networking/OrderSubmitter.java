@@ -154,14 +154,14 @@ public class OrderSubmitter {
                         // message. Result 1 sets loading and still shows the result. Any other
                         // value changes nothing here.
                         switch (listener.getUpsell().handlePromoError(errorCode, promoCode)) {
-                            case 0: {
+                            case UpsellHandler.STOP: {
                                 listener.setEnabled2(false);
                                 if (TextUtils.isEmpty(message)) {
                                     return;
                                 }
                                 break;
                             }
-                            case 1: {
+                            case UpsellHandler.RELOAD: {
                                 listener.setLoading(true);
                                 break;
                             }
