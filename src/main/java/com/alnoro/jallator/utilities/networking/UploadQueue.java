@@ -208,8 +208,8 @@ public class UploadQueue {
     }
 
     public void queueUpload(String itemID) {
-        // When offline, the item is marked retryCount 1 and not in progress, so the scheduler's
-        // retry pass picks it up later.
+        // When offline, the item's state (its retry count) becomes 1 and inProgress false, so the
+        // scheduler's retry pass picks it up later.
         if(!JsonUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
             try {
                 Cart.ItemSyncInfo syncInfo = Cart.getInstance().getSyncInfo(itemID);
@@ -315,7 +315,7 @@ public class UploadQueue {
                 String itemID = upload.getItemId();
                 try {
                     Cart.ItemSyncInfo syncInfo = Cart.getInstance().getSyncInfo(itemID);
-                    // After the third failure retryCount is 3 and the task is marked "Failed". The
+                    // After the third failure state is 3 and the task is marked "Failed". The
                     // scheduler never queues counts above 2.
                     syncInfo.state++;
                     syncInfo.uploadProgress = 0.0f;
