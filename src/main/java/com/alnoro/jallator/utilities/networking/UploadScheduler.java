@@ -77,8 +77,8 @@ public class UploadScheduler {
     }
 
     /**
-     * Only items whose URI has the share prefix are passed on, with retryCount reset to 0. An
-     * empty or different URI bumps retryCount, and the item is skipped.
+     * Only items whose URI has the share prefix are passed on, with state reset to 0. An
+     * empty or different URI bumps state (the retry count), and the item is skipped.
      */
     private void collectVaultItems(HashMap<String, Cart.CartItem> vaultItems, List<Cart.CartItem> vaultFetched) {
         if (vaultItems.size() > 0) {
@@ -182,7 +182,7 @@ public class UploadScheduler {
                 }
                 Cart.ItemSyncInfo syncInfo = item.getSyncInfo();
                 // Only items whose sync does not validate are queued. The first pass takes
-                // retryCount 0. The retry pass takes 1, or 2 while an upload is marked in
+                // state 0. The retry pass takes 1, or 2 while an upload is marked in
                 // progress. Higher counts are never queued here.
                 if (syncInfo != null && syncInfo.validateSync(item) == false) {
                     if (isCurrentCount && syncInfo.state == 0) {
