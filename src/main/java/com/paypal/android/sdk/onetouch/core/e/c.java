@@ -33,9 +33,7 @@ public class c extends HttpClient<c> {
 
     @Override
     protected HttpURLConnection init(String url) throws IOException {
-        final HttpURLConnection connection = super.init(url);
-
-        return connection;
+        return super.init(url);
     }
 
 }
