@@ -127,9 +127,9 @@ public class NetworkRequests {
                 conn = createConnection(conn.getHeaderField("Location"));
                 counter++;
             }
-            String r = conn.getURL().toString();
+            String lastUrl = conn.getURL().toString();
             conn.disconnect();
-            return r;
+            return lastUrl;
         } catch (Exception e) {
         }
         return null;
