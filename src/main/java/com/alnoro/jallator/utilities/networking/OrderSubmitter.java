@@ -36,8 +36,8 @@ public class OrderSubmitter {
         upsell = upsellFlag;
     }
 
-    public void setListener(OrderListener l) {
-        listener = l;
+    public void setListener(OrderListener listener) {
+        this.listener = listener;
     }
 
     /**
