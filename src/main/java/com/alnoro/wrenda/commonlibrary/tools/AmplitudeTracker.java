@@ -499,7 +499,6 @@ public class AmplitudeTracker {
         sendAmplitudeEvent("PA.Drawer.Click");
     }
 
-    // home screen displayed
     /**
      * Account.Registered, with how the account was made.
      */
@@ -513,6 +512,7 @@ public class AmplitudeTracker {
         sendAmplitudeEvent("Account.Registered", prop);
     }
 
+    // home screen displayed
     public static void homeScreenDisplayed() {
         sendAmplitudeEvent("Home.Screen.Displayed");
     }
