@@ -700,7 +700,7 @@ public class PaymentActivity extends BasePaymentActivity {
             googlePayButton = (RelativeLayout) findViewById(R.id.btnGooglePay);
             // Fetches a token on entry, so Google Pay and Samsung Pay readiness, and with it the
             // button layout, are known before any tap. A failure is only tracked.
-            openHolidayCardCart();
+            initBraintree();
 
             // Credit card information text fields
             cardNumberEdit = (EditText) findViewById(R.id.edtCreditCartNumber);
@@ -1007,7 +1007,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
     }
 
-    private void openHolidayCardCart() {
+    private void initBraintree() {
 
         JallaTorApi.getsInstance().getBtToken(new JallaTorApi.ApiCallback() {
             @Override
