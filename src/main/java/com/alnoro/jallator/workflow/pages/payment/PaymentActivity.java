@@ -1078,7 +1078,7 @@ public class PaymentActivity extends BasePaymentActivity {
                                     if (requestPayment) {
                                         requestGooglePayment();
                                     } else {
-                                        openInkStampCart();
+                                        showPayButtons();
                                     }
                                 } else {
                                     Logger.d(TAG, "onComplete: google pay error ");
@@ -1093,7 +1093,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
                 try {
 
-                    // Samsung Pay is only checked in the US. openInkStampCart runs again once
+                    // Samsung Pay is only checked in the US. showPayButtons runs again once
                     // availability is known, because availability is one of its inputs.
                     if (LocaleUtils.isUS()) {
                         BraintreeResponseListener<SamsungPayAvailability> readListener = new BraintreeResponseListener<SamsungPayAvailability>() {
@@ -1112,7 +1112,7 @@ public class PaymentActivity extends BasePaymentActivity {
                                 }
 
                                 samsungPayAvailability = availability;
-                                openInkStampCart();
+                                showPayButtons();
                                 if (samsungPayAvailability != null) {
                                     int status = samsungPayAvailability.getStatus();
                                     if (status == 1) {
@@ -1285,7 +1285,7 @@ public class PaymentActivity extends BasePaymentActivity {
      * must therefore give the right result with googlePayReady and samsungPayAvailability in any
      * state, including not yet known.
      */
-    private void openInkStampCart() {
+    private void showPayButtons() {
 
         payPalAndroidButton = findViewById(R.id.btnPayPayPalWithAndroid);
         if (payPalAndroidButton != null) {
