@@ -2314,14 +2314,14 @@ public class PaymentActivity extends BasePaymentActivity {
             if (!TextUtils.isEmpty(error.optString("message"))) {
                 showPaymentError(error);
             } else {
-                returnToPhotoSelect();
+                showNetworkFailureDialog();
             }
         } else {
-            returnToPhotoSelect();
+            showNetworkFailureDialog();
         }
     }
 
-    public void returnToPhotoSelect() {
+    public void showNetworkFailureDialog() {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(
                     PaymentActivity.this);
