@@ -350,9 +350,9 @@ public class PaymentActivity extends BasePaymentActivity {
                 originalOrderId = bundle.getString("INTENT_PARAM_ORDER_ID");
 
 
-                Serializable isUpsell = bundle.getSerializable("INTENT_PARAM_CHECKOUT_WAY");
-                if (isUpsell != null) {
-                    checkoutMode = (CheckoutFactory.CheckoutType) isUpsell;
+                Serializable checkoutWay = bundle.getSerializable("INTENT_PARAM_CHECKOUT_WAY");
+                if (checkoutWay != null) {
+                    checkoutMode = (CheckoutFactory.CheckoutType) checkoutWay;
                 }
 
                 holidayCardPrice = bundle.getDouble("INTENT_PARAM_HOLIDAY_CARD_PRICE",0);
