@@ -69,6 +69,7 @@ import com.braintreepayments.api.interfaces.PayPalApprovalHandler;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.interfaces.SamsungPayCustomTransactionUpdateListener;
 import com.braintreepayments.api.interfaces.ThreeDSecureLookupListener;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.GooglePaymentCardNonce;
@@ -1682,11 +1683,11 @@ public class PaymentActivity extends BasePaymentActivity {
                                 // only sends the failure analytics event.
                                 if (startIntent.isSuccess() && startIntent.getRequestTarget() == RequestTarget.wallet) {
                                     sendAnalyticsForPayPal(braintreeFragment, paypalRequest, true, RequestTarget.wallet);
-                                    braintreeFragment.startActivityForResult(startIntent.getIntent(), 13591);
+                                    braintreeFragment.startActivityForResult(startIntent.getIntent(), BraintreeRequestCodes.PAYPAL);
                                     Logger.d("ontouch", "handleApproval: wallet");
                                 } else if (startIntent.isSuccess() && startIntent.getRequestTarget() == RequestTarget.browser) {
                                     sendAnalyticsForPayPal(braintreeFragment, paypalRequest, true, RequestTarget.browser);
-                                    braintreeFragment.browserSwitch(13591, startIntent.getIntent());
+                                    braintreeFragment.browserSwitch(BraintreeRequestCodes.PAYPAL, startIntent.getIntent());
                                     Logger.d("ontouch", "handleApproval: browser");
                                 } else {
                                     sendAnalyticsForPayPal(braintreeFragment, paypalRequest, false, null);
