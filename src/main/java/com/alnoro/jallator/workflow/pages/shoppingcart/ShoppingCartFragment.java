@@ -48,6 +48,7 @@ import com.braintreepayments.api.interfaces.PayPalApprovalCallback;
 import com.braintreepayments.api.interfaces.PayPalApprovalHandler;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.interfaces.SamsungPayCustomTransactionUpdateListener;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.GooglePaymentRequest;
 import com.braintreepayments.api.models.PayPalRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
@@ -481,11 +482,11 @@ public class ShoppingCartFragment extends FBYBaseFragment
                                         if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
                                                     com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet);
-                                            braintreeFragment.startActivityForResult(result.getIntent(), 13591);
+                                            braintreeFragment.startActivityForResult(result.getIntent(), BraintreeRequestCodes.PAYPAL);
                                         } else if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
                                                     com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser);
-                                            braintreeFragment.browserSwitch(13591, result.getIntent());
+                                            braintreeFragment.browserSwitch(BraintreeRequestCodes.PAYPAL, result.getIntent());
                                         } else {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, false, null);
                                         }
