@@ -90,10 +90,10 @@ public class ELVInformationActivity extends BasePaymentActivity {
 				checkoutMode = (CheckoutFactory.CheckoutType) checkoutWayObject;
 			}
 		}
-		returnToPhotoSelect();
+		setupViews();
 	}
 	
-	private void returnToPhotoSelect() {
+	private void setupViews() {
 		NavigationUtils.CommonSetActionbarIcon(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.title_activity_elv);
