@@ -113,7 +113,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 					// showNotificationDialog, onStepBack and onStepNext callbacks, turn it back
 					// on.
 					findViewById(R.id.btnCreditCardPay).setEnabled(false);
-					openHolidayCardCart();
+					validateAndSubmit();
 				}
 			});
 		}
@@ -288,7 +288,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	 * Copies the field texts into paymentFormData, validates them, and either focuses the failing
 	 * field with a toast or starts checkout. It always returns false.
 	 */
-	private boolean openHolidayCardCart() {
+	private boolean validateAndSubmit() {
 		try
 		{
 			if(paymentFormData == null) {
