@@ -341,7 +341,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 			}
 			// On this path the button stays disabled until a checkout callback or a network update
 			// re-enables it.
-			openInkStampCart();
+			submitElvPayment();
 		}
 		catch(Exception e)
 		{
@@ -351,7 +351,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 		return false;
 	}
 	
-	private void openInkStampCart() {
+	private void submitElvPayment() {
 		try
 		{
 			// add for loading progress
