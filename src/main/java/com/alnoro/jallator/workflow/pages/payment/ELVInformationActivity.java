@@ -64,7 +64,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	private boolean policyAccepted = false;
 	private boolean fieldsReady = false;
 	private Drawable clearIcon;
-	private CheckoutFactory.PaymentMethod paymentMethod2 = CheckoutFactory.PaymentMethod.ELV;
+	private CheckoutFactory.PaymentMethod elvPaymentMethod = CheckoutFactory.PaymentMethod.ELV;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -398,9 +398,9 @@ public class ELVInformationActivity extends BasePaymentActivity {
 
 	@Override
 	public void onPaymentResponseWithType(JSONObject object, String velocityType) {
-		// The result is always processed as "ELV" with paymentMethod2, which is fixed to ELV.
+		// The result is always processed as "ELV" with elvPaymentMethod, which is fixed to ELV.
 		// velocityType is not used.
-		this.processPaymentResult(object, "ELV", paymentMethod2);
+		this.processPaymentResult(object, "ELV", elvPaymentMethod);
 	}
 
 	@Override
