@@ -397,9 +397,9 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	}
 
 	@Override
-	public void onPaymentResponseWithType(JSONObject object, String velocityType) {
+	public void onPaymentResponseWithType(JSONObject object, String type) {
 		// The result is always processed as "ELV" with elvPaymentMethod, which is fixed to ELV.
-		// velocityType is not used.
+		// type is not used.
 		this.processPaymentResult(object, "ELV", elvPaymentMethod);
 	}
 
@@ -409,7 +409,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	}
 
 	@Override
-	public void onObservableUpdate(Observable observable, Object o) {
+	public void onObservableUpdate(Observable observable, Object data) {
 		try
 		{
 			// The pay button follows network availability on each observable update.
