@@ -715,7 +715,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	        t.printStackTrace();
             try {
                 routeToOrderConfirm(result, "CC");
-            } catch (Throwable t3) {
+            } catch (Throwable routeError) {
 
 
                 try {
@@ -724,9 +724,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                             PurpleRainApp.getLastInstance().getApplicationContext(),
                             "PaymentException2",
                             orderInfo.optString("orderID"),
-                            t3.toString(),
+                            routeError.toString(),
                             1L);
-                } catch (Throwable t10) {
+                } catch (Throwable trackingError) {
                 }
 
             }
@@ -740,7 +740,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 						orderInfo.optString("orderID"),
 						t.toString(),
 						1L);
-			} catch (Throwable t2) {
+			} catch (Throwable trackingError) {
 			}
 		}
 	}
