@@ -344,7 +344,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
      */
     public void returnToPhotoSelect() {
         try {
-            cartFragment.setLoading2(false);
+            cartFragment.startOrderSubmission(false);
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);
         }

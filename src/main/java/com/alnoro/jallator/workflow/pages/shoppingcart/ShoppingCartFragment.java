@@ -700,7 +700,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         // set, checkout only requests a fresh calculation, and handleResult clears the flag once
         // that succeeds.
         if (networkErrorShown) {
-            setLoading2(false);
+            startOrderSubmission(false);
             return;
         }
         try {
@@ -820,7 +820,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 }
                 updateShippingAddress();
                 refreshSummaryViews();
-                setLoading2(false);
+                startOrderSubmission(false);
             } else {
                 noProductsText.setVisibility(View.VISIBLE);
                 shoppingCartTopLayout.setVisibility(View.GONE);
@@ -840,13 +840,13 @@ public class ShoppingCartFragment extends FBYBaseFragment
      */
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        setLoading2(isLoading);
+        startOrderSubmission(isLoading);
     }
 
-    public void setLoading2(boolean loading) {
+    public void startOrderSubmission(boolean proceedCheckoutAfterMessage) {
         setTotalsLoading(true);
         orderRequest = null;
-        this.setEnabled2(loading);
+        this.setEnabled2(proceedCheckoutAfterMessage);
     }
 
     /**
@@ -903,7 +903,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     @Override
     public UpsellHandler getUpsell() {
-        // Built lazily and reused until setLoading2 or setControlsEnabled clears it, so one
+        // Built lazily and reused until startOrderSubmission or setControlsEnabled clears it, so one
         // calculation run reads a single request object.
         if (orderRequest == null) {
             orderRequest = new UpsellHandler();
@@ -1046,17 +1046,17 @@ public class ShoppingCartFragment extends FBYBaseFragment
             // change resubmits and returns true, so at most one change is made per response.
             if (!hassiping && Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
                 useStandardShipping();
-                setLoading2(false);
+                startOrderSubmission(false);
                 return true;
             }
             if (sorted && !Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
                 useExpeditedShipping();
-                setLoading2(false);
+                startOrderSubmission(false);
                 return true;
             }
             if (!sorted && !Cart.SHIP_STANDARD.equals(Cart.getInstance().getShippingMethod())) {
                 useStandardShipping();
-                setLoading2(false);
+                startOrderSubmission(false);
                 return true;
             }
         }
@@ -2118,7 +2118,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 if (curItem.noRecalculate) {
                     setControlsEnabled(false);
                 } else {
-                    setLoading2(false);
+                    startOrderSubmission(false);
                 }
             }
         });
