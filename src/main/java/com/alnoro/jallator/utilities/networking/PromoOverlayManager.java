@@ -907,7 +907,7 @@ public class PromoOverlayManager {
         getInstance().tryShow(activity);
 
         if(activity instanceof ShoppingCartActivity) {
-            ((ShoppingCartActivity)activity).returnToPhotoSelect();
+            ((ShoppingCartActivity)activity).refreshOrder();
         }
     }
 

@@ -339,10 +339,10 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     }
 
     /**
-     * Only clears the fragment's loading state. cartFragment is null when onCreate left early, and
+     * Has the fragment price the order again. cartFragment is null when onCreate left early, and
      * the resulting exception is reported, not thrown.
      */
-    public void returnToPhotoSelect() {
+    public void refreshOrder() {
         try {
             cartFragment.startOrderSubmission(false);
         } catch (Exception ex) {
@@ -385,7 +385,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
                 ShippingAddressManager.getInstance().releaseActivity(ShoppingCartActivity.this);
 
                 cartFragment.updateShippingAddress();
-                returnToPhotoSelect();
+                refreshOrder();
             }
 
             @Override
@@ -422,7 +422,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
                 ShippingAddressManager.getInstance().releaseActivity(ShoppingCartActivity.this);
 
                 cartFragment.updateShippingAddress();
-                returnToPhotoSelect();
+                refreshOrder();
             }
         };
     }
