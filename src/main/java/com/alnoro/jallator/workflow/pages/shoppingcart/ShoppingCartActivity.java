@@ -359,7 +359,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
      * With no address stored for the account email this just goes back. Otherwise it opens the
      * address picker with the current selection preselected.
      */
-    public void openHolidayCardCart() {
+    public void selectShippingAddress() {
         if (!ShippingAddressManager.getInstance().hasAddress(AccountManager.getEmail())) {
             onBackPressed();
         } else {

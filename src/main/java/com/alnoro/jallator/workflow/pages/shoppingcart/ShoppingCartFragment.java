@@ -218,7 +218,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     .getMessage(R.id.image_edit));
             editImage.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    ((ShoppingCartActivity) getActivity()).openHolidayCardCart();
+                    ((ShoppingCartActivity) getActivity()).selectShippingAddress();
                 }
             });
             editImage.setOnTouchListener(new OnTouchListener() {
