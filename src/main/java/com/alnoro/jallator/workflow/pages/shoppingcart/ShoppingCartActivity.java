@@ -430,7 +430,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     /**
      * Returns the inherited checkoutMode and opens nothing.
      */
-    public CheckoutFactory.CheckoutType openInkStampCart() {
+    public CheckoutFactory.CheckoutType getCheckoutMode() {
         return checkoutMode;
     }
 

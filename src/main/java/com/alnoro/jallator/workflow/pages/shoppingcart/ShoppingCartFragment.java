@@ -404,7 +404,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             // Checkout type, transaction id and upsell deal are read once here, so the nonce
             // listener uses the values from when payment started.
             if ((braintreeFragment = BraintreeFragment.newInstance(((BaseActivity) getActivity()), btToken)) != null) {
-                final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).openInkStampCart();
+                final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getCheckoutMode();
                 final String transactionId = ((ShoppingCartActivity) getActivity()).getPaymentToken();
                 final ProductType upsellProduct = ((ShoppingCartActivity) getActivity()).getUpsellDeal();
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
