@@ -434,7 +434,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         return checkoutMode;
     }
 
-    public String getPaymentToken() {
+    public String getOriginalOrderId() {
         return originalOrderId;
     }
 

@@ -405,7 +405,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             // listener uses the values from when payment started.
             if ((braintreeFragment = BraintreeFragment.newInstance(((BaseActivity) getActivity()), btToken)) != null) {
                 final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getCheckoutMode();
-                final String transactionId = ((ShoppingCartActivity) getActivity()).getPaymentToken();
+                final String transactionId = ((ShoppingCartActivity) getActivity()).getOriginalOrderId();
                 final ProductType upsellProduct = ((ShoppingCartActivity) getActivity()).getUpsellDeal();
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     @Override
