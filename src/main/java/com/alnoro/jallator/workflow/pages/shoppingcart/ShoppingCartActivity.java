@@ -438,7 +438,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         return originalOrderId;
     }
 
-    public ProductType getUpsellDeal() {
+    public ProductType getOrderType() {
         return orderType;
     }
 

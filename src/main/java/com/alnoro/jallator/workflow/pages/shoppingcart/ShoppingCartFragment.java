@@ -406,7 +406,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             if ((braintreeFragment = BraintreeFragment.newInstance(((BaseActivity) getActivity()), btToken)) != null) {
                 final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getCheckoutMode();
                 final String transactionId = ((ShoppingCartActivity) getActivity()).getOriginalOrderId();
-                final ProductType upsellProduct = ((ShoppingCartActivity) getActivity()).getUpsellDeal();
+                final ProductType upsellProduct = ((ShoppingCartActivity) getActivity()).getOrderType();
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     @Override
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
