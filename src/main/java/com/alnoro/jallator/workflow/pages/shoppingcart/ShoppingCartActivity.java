@@ -428,7 +428,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     }
 
     /**
-     * Returns the inherited checkoutMode and opens nothing.
+     * Returns the inherited checkoutMode.
      */
     public CheckoutFactory.CheckoutType getCheckoutMode() {
         return checkoutMode;
