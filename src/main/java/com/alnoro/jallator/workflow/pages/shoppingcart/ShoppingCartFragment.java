@@ -401,17 +401,17 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     private void startBraintree(String btToken, boolean getData, ProgressDialog dialog, PaymentMethod paymentMethod) {
         try {
-            // Checkout type, transaction id and upsell deal are read once here, so the nonce
+            // Checkout type, original order id and order type are read once here, so the nonce
             // listener uses the values from when payment started.
             if ((braintreeFragment = BraintreeFragment.newInstance(((BaseActivity) getActivity()), btToken)) != null) {
                 final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getCheckoutMode();
-                final String transactionId = ((ShoppingCartActivity) getActivity()).getOriginalOrderId();
-                final ProductType upsellProduct = ((ShoppingCartActivity) getActivity()).getOrderType();
+                final String originalOrderId = ((ShoppingCartActivity) getActivity()).getOriginalOrderId();
+                final ProductType orderType = ((ShoppingCartActivity) getActivity()).getOrderType();
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     @Override
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
                         CheckoutFactory.getCheckoutFactory(checkoutType).submitNoncePayment((ShoppingCartActivity) getActivity(), "", "",
-                                "", "", false, transactionId, paymentMethodNonce, false, upsellProduct, paymentMethod, false, false);
+                                "", "", false, originalOrderId, paymentMethodNonce, false, orderType, paymentMethod, false, false);
                     }
                 });
                 // Cancel and error clear the host's submitting flag; otherwise updateOrder would
