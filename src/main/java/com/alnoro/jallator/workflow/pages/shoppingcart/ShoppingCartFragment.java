@@ -1030,31 +1030,31 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     private boolean applyUpsellRules() {
         boolean hassiping = false;
-        boolean sorted = false;
+        boolean shippingSelected = false;
         if (orderSummary.upsellings != null) {
             for (Upselling upsell : orderSummary.upsellings) {
                 if (isShippingItem(upsell) && upsell.selectable) {
                     hassiping = true;
                     if (upsell.selected) {
-                        sorted = true;
+                        shippingSelected = true;
                     }
                 }
             }
             // Brings the Cart shipping method in line with the server's upsell list. With no
             // selectable shipping upsell, express falls back to standard. A selectable shipping
-            // upsell whose sortIndex is set forces express; otherwise standard is forced. Each
+            // upsell that is selected forces express; otherwise standard is forced. Each
             // change resubmits and returns true, so at most one change is made per response.
             if (!hassiping && Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
                 useStandardShipping();
                 startOrderSubmission(false);
                 return true;
             }
-            if (sorted && !Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
+            if (shippingSelected && !Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
                 useExpeditedShipping();
                 startOrderSubmission(false);
                 return true;
             }
-            if (!sorted && !Cart.SHIP_STANDARD.equals(Cart.getInstance().getShippingMethod())) {
+            if (!shippingSelected && !Cart.SHIP_STANDARD.equals(Cart.getInstance().getShippingMethod())) {
                 useStandardShipping();
                 startOrderSubmission(false);
                 return true;
