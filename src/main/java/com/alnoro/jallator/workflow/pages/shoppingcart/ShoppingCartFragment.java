@@ -1761,7 +1761,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             Cart.getInstance().clearUpsellings();
             for (Upselling upsell : orderSummary.upsellings) {
                 // Both Cart lists are rebuilt from the server list. An upsell becomes a selected
-                // id only when it is both selectable and has sortIndex set.
+                // id only when it is both selectable and selected.
                 Cart.getInstance().putUpsellingFinal(upsell.key, upsell.selectable, upsell.selected, !(upsell.enabled));
                 if (upsell.selectable && upsell.selected) {
                     Cart.getInstance().addUpsellingId(upsell.key);
