@@ -851,10 +851,10 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     /**
      * Disables every checkout control and upsell checkbox, then submits without showing the totals
-     * spinners. `enabled` is passed only to submitOrder. Controls come back through
+     * spinners. The flag is passed only to submitOrder. Controls come back through
      * setTotalsLoading(false) when the result arrives.
      */
-    public void setControlsEnabled(boolean enabled) {
+    public void submitWithControlsDisabled(boolean proceedCheckoutAfterMessage) {
         if (nextMenuItem != null) {
             nextMenuItem.setEnabled(false);
         }
@@ -879,7 +879,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         }
         orderRequest = null;
-        this.setEnabled2(enabled);
+        this.setEnabled2(proceedCheckoutAfterMessage);
     }
 
     private void setCheckoutLoading(boolean flag) {
@@ -903,8 +903,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     @Override
     public UpsellHandler getUpsell() {
-        // Built lazily and reused until startOrderSubmission or setControlsEnabled clears it, so one
-        // calculation run reads a single request object.
+        // Built lazily and reused until startOrderSubmission or submitWithControlsDisabled clears
+        // it, so one calculation run reads a single request object.
         if (orderRequest == null) {
             orderRequest = new UpsellHandler();
         }
@@ -2116,7 +2116,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 // noRecalculate only submit with controls disabled and no spinners.
                 saveUpsellSelections();
                 if (curItem.noRecalculate) {
-                    setControlsEnabled(false);
+                    submitWithControlsDisabled(false);
                 } else {
                     startOrderSubmission(false);
                 }
