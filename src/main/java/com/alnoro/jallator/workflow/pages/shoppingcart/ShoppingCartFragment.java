@@ -162,7 +162,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             promoCodeText.getPaint().setAntiAlias(true);
             if (promoCodeText != null)
                 promoCodeText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             // While a deals upsell is active, taps are ignored unless it is
                             // post-PCU before checkout; onResume hides the label under the same
