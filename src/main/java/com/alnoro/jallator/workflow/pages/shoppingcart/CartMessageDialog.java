@@ -11,9 +11,9 @@ class CartMessageDialog extends PromoOverlayDialog {
 
     final MessageDialogOpener opener;
 
-    CartMessageDialog(MessageDialogOpener o, Activity activity) {
+    CartMessageDialog(MessageDialogOpener opener, Activity activity) {
         super(activity);
-        opener = o;
+        this.opener = opener;
     }
 
     @Override
