@@ -155,7 +155,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
 
 
         // Without an OrderSummary the screen closes at once. Calling finish() inside onCreate
-        // makes Android go straight to onDestroy, so onResume and showNotificationDialog never see
+        // makes Android go straight to onDestroy, so onResume and showPriceInfo never see
         // a null summary.
         orderSummary = (OrderSummary) intent.getSerializableExtra("OrderSummary");
         if (orderSummary == null) {
@@ -235,7 +235,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             orderJson = new JSONObject(orderInfo);
             info = orderJson.getJSONObject("orderInfo");
             if ("cancel".equals(fromMode)) {
-                // In cancel mode showNotificationDialog never writes shippingInfoView, so this
+                // In cancel mode showPriceInfo never writes shippingInfoView, so this
                 // refund message is what stays on screen.
                 if (!TextUtils.isEmpty(orderJson.optString("msg_cancel_refund_issue"))) {
                     shippingInfoView.setText(orderJson.optString("msg_cancel_refund_issue"));
@@ -598,7 +598,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
     }
 
     //Show all price and others information in the page.
-    private void showNotificationDialog() {
+    private void showPriceInfo() {
         try {
             //If it's free, show free
             if (!fromMode.equalsIgnoreCase("cancel")) {
@@ -905,7 +905,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
         // This runs on every resume, so each return to the screen rewrites the price views. The
         // warning dialog is also shown again on each resume while the order JSON holds a "warning"
         // key.
-        showNotificationDialog();
+        showPriceInfo();
         if (orderJson != null && orderJson.has("warning")) {
             showWarning(orderJson.optString("warning", ""));
         }
