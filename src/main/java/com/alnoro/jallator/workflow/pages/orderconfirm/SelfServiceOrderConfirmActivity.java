@@ -103,14 +103,14 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
         // The receiver is registered before any early finish(), so the unregister in onDestroy
         // always has a matching registration. It only logs the account-refresh result.
         LocalBroadcastManager.getInstance(this).registerReceiver(mRefreshRemainCountReceiver, new IntentFilter("refresh_remain_count"));
-        List<String> step = new ArrayList<>();
-        step.add("register");
-        step.add("ab");
-        step.add("activity");
-        step.add("preferences");
-        step.add("customer");
+        List<String> categories = new ArrayList<>();
+        categories.add("register");
+        categories.add("ab");
+        categories.add("activity");
+        categories.add("preferences");
+        categories.add("customer");
         // This refetches the listed data sections in the order given.
-        MergeApiClient.getInstance().fetchMergedData(true, false, step, null);
+        MergeApiClient.getInstance().fetchMergedData(true, false, categories, null);
 
         // Upsell mode and data are cleared on arrival, so nothing from the finished order carries
         // into the next flow.
