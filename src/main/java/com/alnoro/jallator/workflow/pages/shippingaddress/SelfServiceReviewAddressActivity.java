@@ -150,7 +150,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity {
      * Uses the address passed in, or the default address when no id was given. Does nothing before
      * the first onResume has created the fragment, or when neither address exists.
      */
-    public void showNotificationDialog() {
+    public void keepCurrentAddress() {
         if (fragment != null) {
             ShippingAddress shipAddress = null;
             if (!TextUtils.isEmpty(addressId)) {

@@ -175,7 +175,7 @@ public class SelfServiceReviewAddressFragment extends FBYBaseFragment {
 
                 builder.setPositiveButton(R.string.TXT_KEEP_ADDRESS, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ((SelfServiceReviewAddressActivity)activity).showNotificationDialog();
+                        ((SelfServiceReviewAddressActivity)activity).keepCurrentAddress();
                     }
                 });
                 builder.show();
