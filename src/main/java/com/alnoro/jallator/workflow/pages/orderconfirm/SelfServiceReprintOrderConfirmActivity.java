@@ -126,8 +126,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
         String selectedOrderJsonText = intent.getStringExtra("selected_order");
         if (!TextUtils.isEmpty(selectedOrderJsonText)) {
             try {
-                OrderDetails orderDetails = (OrderDetails) OrderDetails.convertObject(new JSONObject(selectedOrderJsonText), "order");
-                order = orderDetails;
+                order = (OrderDetails) OrderDetails.convertObject(new JSONObject(selectedOrderJsonText), "order");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
