@@ -816,7 +816,7 @@ public class SizesViewBar extends FrameLayout {
         // An unmatched type leaves selectedIndex at 0, so the first item's focus decides the
         // selected suffix.
         for (int j = 0; j < this.sizeTypeKeys.size(); j++) {
-            if (((String) this.sizeTypeKeys.get(j)).equalsIgnoreCase(type)) {
+            if (this.sizeTypeKeys.get(j).equalsIgnoreCase(type)) {
                 selectedIndex = j;
                 break;
             }
