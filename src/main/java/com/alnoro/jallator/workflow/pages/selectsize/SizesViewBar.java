@@ -801,9 +801,7 @@ public class SizesViewBar extends FrameLayout {
 
         int total = quantity + 0;
 
-        String string = LocaleUtils.getString(R.string.TXT_QTY) + " " + total;
-
-        return string;
+        return LocaleUtils.getString(R.string.TXT_QTY) + " " + total;
     }
 
     protected String getQuantityDescription(Cart.CartItem cartItem, String type) {
@@ -822,8 +820,7 @@ public class SizesViewBar extends FrameLayout {
             }
         }
         String selected = selectedIndex == this.getfocusItemIndex() ? LocaleUtils.getString(R.string.TXT_SELECTED) : "";
-        String string = LocaleUtils.getString(R.string.TXT_QUANTITY) + " " + total + LocaleUtils.getString(R.string.TXT_BUTTON_COMMA) + selected;
-        return string;
+        return LocaleUtils.getString(R.string.TXT_QUANTITY) + " " + total + LocaleUtils.getString(R.string.TXT_BUTTON_COMMA) + selected;
     }
 
     public interface SizeBarListener {
