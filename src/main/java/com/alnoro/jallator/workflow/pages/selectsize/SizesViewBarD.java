@@ -306,18 +306,18 @@ public class SizesViewBarD extends SizesViewBar {
         	LinearLayout.LayoutParams texlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			if(displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XXHIGH)
 			{
-				texlp.topMargin = (int)(7);
+				texlp.topMargin = 7;
 			}
 			else if(displayMetrics.densityDpi >= DisplayMetrics.DENSITY_360)
 			{
-				texlp.topMargin = (int)(5);
+				texlp.topMargin = 5;
 			}
 			else if(displayMetrics.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 			{
-				texlp.topMargin = (int)(2);
+				texlp.topMargin = 2;
 			}
 			else {
-				texlp.topMargin = (int)(0);
+				texlp.topMargin = 0;
 			}
 			texlp.leftMargin = (int)(10f * displayMetrics.density);
         }
