@@ -475,15 +475,15 @@ public class QuantityPickerDialog extends DialogFragment {
 		incrementButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				invokeChangeValueByOne(arg0, pickerPrice, true);
+			public void onClick(View v) {
+				invokeChangeValueByOne(v, pickerPrice, true);
 			}
 		});
 		decrementButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				invokeChangeValueByOne(arg0, pickerPrice, false);				
+			public void onClick(View v) {
+				invokeChangeValueByOne(v, pickerPrice, false);				
 			}
 		});
 	}
@@ -492,7 +492,7 @@ public class QuantityPickerDialog extends DialogFragment {
 	 * Calls the picker's private changeValueByOne through reflection, so the steps change by one.
 	 * Any failure is swallowed, and the button then does nothing.
 	 */
-	private void invokeChangeValueByOne(View arg0, Object pickerPrice, boolean increment) {
+	private void invokeChangeValueByOne(View button, Object pickerPrice, boolean increment) {
 		Method m;
 		try {
 			m = pickerPrice.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
