@@ -63,8 +63,8 @@ public class QuantityPickerDialog extends DialogFragment {
 	 * Writing to the arguments keeps the value across recreation. It also refreshes the confirm
 	 * button label.
 	 */
-	private void setQuantity(int q) {
-		getArguments().putInt("quantity", q);
+	private void setQuantity(int quantity) {
+		getArguments().putInt("quantity", quantity);
 		updateConfirmButton();
 	}
 	
