@@ -347,8 +347,7 @@ public class OrderSummary implements Serializable {
         Collections.sort(sortCart, new Comparator<Map.Entry<String, CartItem>>() {
             @Override
             public int compare(Map.Entry<String, CartItem> lhs, Map.Entry<String, CartItem> rhs) {
-                int result = Integer.compare(lhs.getValue().sortIndex, rhs.getValue().sortIndex);
-                return result;
+                return Integer.compare(lhs.getValue().sortIndex, rhs.getValue().sortIndex);
             }
         });
 
