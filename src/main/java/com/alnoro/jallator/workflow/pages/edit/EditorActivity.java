@@ -395,7 +395,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			actionBar.setElevation(0);
 			actionBar.setDisplayShowCustomEnabled(false);
 
-			actionBar.setDisplayOptions(0, 8);
+			actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
 			this.saveButton = (Button) findViewById(R.id.editor_save_button);
 			setSaveEnabled(false);
