@@ -536,9 +536,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 	}
 
 	private String titleFor(String size_) {
-		String title = getString(R.string.crop_title_prefix) + " " + ProductController.sharedController().getDisplayName(size_);
-
-		return title;
+		return getString(R.string.crop_title_prefix) + " " + ProductController.sharedController().getDisplayName(size_);
 	}
 
 	private void updateLowResolutionWarning(String size_, CartItem cartItem_, ImageMeta meta) {
