@@ -356,7 +356,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		super.onCreate(savedInstanceState);
 
 		Bundle extras = getIntent().getExtras();
-		this.pendingOrder = null;
+		this.photoFrames = null;
 		progressDialog = new ProgressDialog(this);
 		try {
 			// A missing extras bundle or "item" key throws and falls back to index 0.
@@ -801,10 +801,10 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			imageTouchView.getMaskHelper().updateEditMeta();
 			cartItem.putEditMeta(size, imageTouchView.getMaskHelper().getImageMeta());
 		}
-		if (this.pendingOrder != null) {
-			this.pendingOrder = Cart.getInstance().getBorderDataJson();
-			Cart.getInstance().savePhotoFrames(this.pendingOrder);
-			this.pendingOrder = null;
+		if (this.photoFrames != null) {
+			this.photoFrames = Cart.getInstance().getBorderDataJson();
+			Cart.getInstance().savePhotoFrames(this.photoFrames);
+			this.photoFrames = null;
 		}
 	}
 
@@ -831,8 +831,8 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 				menuKeyField.setBoolean(config, savedPermanentMenuKey[0]);
 			}
 
-			if (this.pendingOrder != null) {
-				Cart.getInstance().restorePhotoFrames(this.pendingOrder);
+			if (this.photoFrames != null) {
+				Cart.getInstance().restorePhotoFrames(this.photoFrames);
 			}
 
 		} catch (Exception ex) {
@@ -1007,7 +1007,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 	private Button saveButton = null;
 	private Toolbar toolbar;
 	private Bitmap bitmap;
-	private JSONObject pendingOrder;
+	private JSONObject photoFrames;
 	private ProgressDialog progressDialog;
 
 	private GoogleDriveDownloadTask downloadTask = null;
