@@ -270,7 +270,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
             if (AccountManager.hasLogin()) {
                 Intent intent = new Intent();
                 intent.setClass(activity, ShoppingCartActivity.class);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             } else {
@@ -282,7 +282,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                 // "com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity"
                 // becomes "workflow.pages.shoppingcart.ShoppingCartActivity".
                 intent.putExtra("ForwardPage", ShoppingCartActivity.class.getName().replace("com.alnoro.jallator.", ""));
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
             }
@@ -310,7 +310,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
                 // Same prefix stripping as in openCartOrSignin, forwarding to the upsell cart
                 // after sign-in.
                 intent.putExtra("ForwardPage", UpsellShoppingCartActivity.class.getName().replace("com.alnoro.jallator.", ""));
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
             }
@@ -331,7 +331,7 @@ public class FBYUploadingProgressActivity extends  FBYActivity
         intent.putExtra("INTENT_PARAM_FROM_MYDEALS", launchParams.getSerializable("INTENT_PARAM_FROM_MYDEALS"));
         intent.putExtra("PayMethod", launchParams.getSerializable("PayMethod"));
         intent.putExtra("INTENT_PARAM_PRODUCT", launchParams.getSerializable("INTENT_PARAM_PRODUCT"));
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
