@@ -65,7 +65,7 @@ public class YearMonthPickerDialog extends DialogFragment
 		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, LocaleUtils.getString(R.string.TXT_SET), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface di, int i)
+					public void onClick(DialogInterface di, int which)
 						{
 						try
 							{
@@ -97,7 +97,7 @@ public class YearMonthPickerDialog extends DialogFragment
 		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, LocaleUtils.getString(R.string.TXT_CANCEL), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface di, int i)
+					public void onClick(DialogInterface di, int which)
 						{
 						di.cancel();
 						}
