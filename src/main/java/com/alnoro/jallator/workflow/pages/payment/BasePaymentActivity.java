@@ -173,7 +173,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 	 * Records the method chosen in the payment dialog. It is later passed into upsell params and
 	 * tracking.
 	 */
-	public void onDialogDismissed(PaymentMethod paymentMethod) {
+	public void setPaymentMethod(PaymentMethod paymentMethod) {
 		this.paymentMethod = paymentMethod;
 	}
 

@@ -359,7 +359,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
      */
     private void startPayment(PaymentMethod paymentMethod) {
         if (getActivity() != null && getActivity() instanceof BasePaymentActivity) {
-            ((BasePaymentActivity) getActivity()).onDialogDismissed(paymentMethod);
+            ((BasePaymentActivity) getActivity()).setPaymentMethod(paymentMethod);
         }
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(paymentMethod == PaymentMethod.PAYPAL ? R.string.TXT_PAYPAL_CONNECTING : R.string.TXT_PAYPAL_SUBMITTING);
