@@ -147,8 +147,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 public void onClick(View v) {
                     // Skips the dialog when the activity is gone or finishing.
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        LoadingDialog d = new LoadingDialog(getActivity(), 1);
-                        d.show();
+                        LoadingDialog dialog = new LoadingDialog(getActivity(), 1);
+                        dialog.show();
                     }
                 }
             });
