@@ -470,12 +470,12 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     }
 
     @Override
-    public void onObservableUpdate(Observable o, Object arg) {
+    public void onObservableUpdate(Observable observable, Object data) {
 
     }
 
     @Override
-    public void onPaymentResponse(JSONObject response, CheckoutFactory.PaymentMethod pm) {
+    public void onPaymentResponse(JSONObject response, CheckoutFactory.PaymentMethod paymentMode) {
     }
 
     @Override
