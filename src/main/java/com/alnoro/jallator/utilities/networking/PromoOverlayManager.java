@@ -905,7 +905,7 @@ public class PromoOverlayManager {
         getInstance().tryShow(activity);
 
         if(activity instanceof ShoppingCartActivity) {
-            ((ShoppingCartActivity)activity).returnToPhotoSelect();
+            ((ShoppingCartActivity)activity).refreshOrder();
         }
     }
 

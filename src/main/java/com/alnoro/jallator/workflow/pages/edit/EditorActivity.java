@@ -356,7 +356,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		super.onCreate(savedInstanceState);
 
 		Bundle extras = getIntent().getExtras();
-		this.pendingOrder = null;
+		this.photoFrames = null;
 		progressDialog = new ProgressDialog(this);
 		try {
 			// A missing extras bundle or "item" key throws and falls back to index 0.
@@ -395,7 +395,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			actionBar.setElevation(0);
 			actionBar.setDisplayShowCustomEnabled(false);
 
-			actionBar.setDisplayOptions(0, 8);
+			actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 
 			this.saveButton = (Button) findViewById(R.id.editor_save_button);
 			setSaveEnabled(false);
@@ -536,9 +536,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 	}
 
 	private String titleFor(String size_) {
-		String title = getString(R.string.crop_title_prefix) + " " + ProductController.sharedController().getDisplayName(size_);
-
-		return title;
+		return getString(R.string.crop_title_prefix) + " " + ProductController.sharedController().getDisplayName(size_);
 	}
 
 	private void updateLowResolutionWarning(String size_, CartItem cartItem_, ImageMeta meta) {
@@ -803,10 +801,10 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			imageTouchView.getMaskHelper().updateEditMeta();
 			cartItem.putEditMeta(size, imageTouchView.getMaskHelper().getImageMeta());
 		}
-		if (this.pendingOrder != null) {
-			this.pendingOrder = Cart.getInstance().getBorderDataJson();
-			Cart.getInstance().savePhotoFrames(this.pendingOrder);
-			this.pendingOrder = null;
+		if (this.photoFrames != null) {
+			this.photoFrames = Cart.getInstance().getBorderDataJson();
+			Cart.getInstance().savePhotoFrames(this.photoFrames);
+			this.photoFrames = null;
 		}
 	}
 
@@ -833,8 +831,8 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 				menuKeyField.setBoolean(config, savedPermanentMenuKey[0]);
 			}
 
-			if (this.pendingOrder != null) {
-				Cart.getInstance().restorePhotoFrames(this.pendingOrder);
+			if (this.photoFrames != null) {
+				Cart.getInstance().restorePhotoFrames(this.photoFrames);
 			}
 
 		} catch (Exception ex) {
@@ -1009,7 +1007,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 	private Button saveButton = null;
 	private Toolbar toolbar;
 	private Bitmap bitmap;
-	private JSONObject pendingOrder;
+	private JSONObject photoFrames;
 	private ProgressDialog progressDialog;
 
 	private GoogleDriveDownloadTask downloadTask = null;

@@ -64,7 +64,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	private boolean policyAccepted = false;
 	private boolean fieldsReady = false;
 	private Drawable clearIcon;
-	private CheckoutFactory.PaymentMethod paymentMethod2 = CheckoutFactory.PaymentMethod.ELV;
+	private CheckoutFactory.PaymentMethod elvPaymentMethod = CheckoutFactory.PaymentMethod.ELV;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,10 +90,10 @@ public class ELVInformationActivity extends BasePaymentActivity {
 				checkoutMode = (CheckoutFactory.CheckoutType) checkoutWayObject;
 			}
 		}
-		returnToPhotoSelect();
+		setupViews();
 	}
 	
-	private void returnToPhotoSelect() {
+	private void setupViews() {
 		NavigationUtils.CommonSetActionbarIcon(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.title_activity_elv);
@@ -113,7 +113,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 					// showNotificationDialog, onStepBack and onStepNext callbacks, turn it back
 					// on.
 					findViewById(R.id.btnCreditCardPay).setEnabled(false);
-					openHolidayCardCart();
+					validateAndSubmit();
 				}
 			});
 		}
@@ -288,7 +288,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	 * Copies the field texts into paymentFormData, validates them, and either focuses the failing
 	 * field with a toast or starts checkout. It always returns false.
 	 */
-	private boolean openHolidayCardCart() {
+	private boolean validateAndSubmit() {
 		try
 		{
 			if(paymentFormData == null) {
@@ -341,7 +341,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 			}
 			// On this path the button stays disabled until a checkout callback or a network update
 			// re-enables it.
-			openInkStampCart();
+			submitElvPayment();
 		}
 		catch(Exception e)
 		{
@@ -351,7 +351,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 		return false;
 	}
 	
-	private void openInkStampCart() {
+	private void submitElvPayment() {
 		try
 		{
 			// add for loading progress
@@ -397,10 +397,10 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	}
 
 	@Override
-	public void onPaymentResponseWithType(JSONObject object, String velocityType) {
-		// The result is always processed as "ELV" with paymentMethod2, which is fixed to ELV.
-		// velocityType is not used.
-		this.processPaymentResult(object, "ELV", paymentMethod2);
+	public void onPaymentResponseWithType(JSONObject object, String type) {
+		// The result is always processed as "ELV" with elvPaymentMethod, which is fixed to ELV.
+		// type is not used.
+		this.processPaymentResult(object, "ELV", elvPaymentMethod);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	}
 
 	@Override
-	public void onObservableUpdate(Observable observable, Object o) {
+	public void onObservableUpdate(Observable observable, Object data) {
 		try
 		{
 			// The pay button follows network availability on each observable update.

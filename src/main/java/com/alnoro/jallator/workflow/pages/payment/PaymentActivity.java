@@ -69,6 +69,7 @@ import com.braintreepayments.api.interfaces.PayPalApprovalHandler;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.interfaces.SamsungPayCustomTransactionUpdateListener;
 import com.braintreepayments.api.interfaces.ThreeDSecureLookupListener;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.GooglePaymentCardNonce;
@@ -350,9 +351,9 @@ public class PaymentActivity extends BasePaymentActivity {
                 originalOrderId = bundle.getString("INTENT_PARAM_ORDER_ID");
 
 
-                Serializable isUpsell = bundle.getSerializable("INTENT_PARAM_CHECKOUT_WAY");
-                if (isUpsell != null) {
-                    checkoutMode = (CheckoutFactory.CheckoutType) isUpsell;
+                Serializable checkoutWay = bundle.getSerializable("INTENT_PARAM_CHECKOUT_WAY");
+                if (checkoutWay != null) {
+                    checkoutMode = (CheckoutFactory.CheckoutType) checkoutWay;
                 }
 
                 holidayCardPrice = bundle.getDouble("INTENT_PARAM_HOLIDAY_CARD_PRICE",0);
@@ -700,7 +701,7 @@ public class PaymentActivity extends BasePaymentActivity {
             googlePayButton = (RelativeLayout) findViewById(R.id.btnGooglePay);
             // Fetches a token on entry, so Google Pay and Samsung Pay readiness, and with it the
             // button layout, are known before any tap. A failure is only tracked.
-            openHolidayCardCart();
+            initBraintree();
 
             // Credit card information text fields
             cardNumberEdit = (EditText) findViewById(R.id.edtCreditCartNumber);
@@ -1007,7 +1008,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
     }
 
-    private void openHolidayCardCart() {
+    private void initBraintree() {
 
         JallaTorApi.getsInstance().getBtToken(new JallaTorApi.ApiCallback() {
             @Override
@@ -1078,7 +1079,7 @@ public class PaymentActivity extends BasePaymentActivity {
                                     if (requestPayment) {
                                         requestGooglePayment();
                                     } else {
-                                        openInkStampCart();
+                                        showPayButtons();
                                     }
                                 } else {
                                     Logger.d(TAG, "onComplete: google pay error ");
@@ -1093,7 +1094,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
                 try {
 
-                    // Samsung Pay is only checked in the US. openInkStampCart runs again once
+                    // Samsung Pay is only checked in the US. showPayButtons runs again once
                     // availability is known, because availability is one of its inputs.
                     if (LocaleUtils.isUS()) {
                         BraintreeResponseListener<SamsungPayAvailability> readListener = new BraintreeResponseListener<SamsungPayAvailability>() {
@@ -1112,7 +1113,7 @@ public class PaymentActivity extends BasePaymentActivity {
                                 }
 
                                 samsungPayAvailability = availability;
-                                openInkStampCart();
+                                showPayButtons();
                                 if (samsungPayAvailability != null) {
                                     int status = samsungPayAvailability.getStatus();
                                     if (status == 1) {
@@ -1285,7 +1286,7 @@ public class PaymentActivity extends BasePaymentActivity {
      * must therefore give the right result with googlePayReady and samsungPayAvailability in any
      * state, including not yet known.
      */
-    private void openInkStampCart() {
+    private void showPayButtons() {
 
         payPalAndroidButton = findViewById(R.id.btnPayPayPalWithAndroid);
         if (payPalAndroidButton != null) {
@@ -1682,11 +1683,11 @@ public class PaymentActivity extends BasePaymentActivity {
                                 // only sends the failure analytics event.
                                 if (startIntent.isSuccess() && startIntent.getRequestTarget() == RequestTarget.wallet) {
                                     sendAnalyticsForPayPal(braintreeFragment, paypalRequest, true, RequestTarget.wallet);
-                                    braintreeFragment.startActivityForResult(startIntent.getIntent(), 13591);
+                                    braintreeFragment.startActivityForResult(startIntent.getIntent(), BraintreeRequestCodes.PAYPAL);
                                     Logger.d("ontouch", "handleApproval: wallet");
                                 } else if (startIntent.isSuccess() && startIntent.getRequestTarget() == RequestTarget.browser) {
                                     sendAnalyticsForPayPal(braintreeFragment, paypalRequest, true, RequestTarget.browser);
-                                    braintreeFragment.browserSwitch(13591, startIntent.getIntent());
+                                    braintreeFragment.browserSwitch(BraintreeRequestCodes.PAYPAL, startIntent.getIntent());
                                     Logger.d("ontouch", "handleApproval: browser");
                                 } else {
                                     sendAnalyticsForPayPal(braintreeFragment, paypalRequest, false, null);
@@ -2314,14 +2315,14 @@ public class PaymentActivity extends BasePaymentActivity {
             if (!TextUtils.isEmpty(error.optString("message"))) {
                 showPaymentError(error);
             } else {
-                returnToPhotoSelect();
+                showNetworkFailureDialog();
             }
         } else {
-            returnToPhotoSelect();
+            showNetworkFailureDialog();
         }
     }
 
-    public void returnToPhotoSelect() {
+    public void showNetworkFailureDialog() {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(
                     PaymentActivity.this);

@@ -801,9 +801,7 @@ public class SizesViewBar extends FrameLayout {
 
         int total = quantity + 0;
 
-        String string = LocaleUtils.getString(R.string.TXT_QTY) + " " + total;
-
-        return string;
+        return LocaleUtils.getString(R.string.TXT_QTY) + " " + total;
     }
 
     protected String getQuantityDescription(Cart.CartItem cartItem, String type) {
@@ -816,14 +814,13 @@ public class SizesViewBar extends FrameLayout {
         // An unmatched type leaves selectedIndex at 0, so the first item's focus decides the
         // selected suffix.
         for (int j = 0; j < this.sizeTypeKeys.size(); j++) {
-            if (((String) this.sizeTypeKeys.get(j)).equalsIgnoreCase(type)) {
+            if (this.sizeTypeKeys.get(j).equalsIgnoreCase(type)) {
                 selectedIndex = j;
                 break;
             }
         }
         String selected = selectedIndex == this.getfocusItemIndex() ? LocaleUtils.getString(R.string.TXT_SELECTED) : "";
-        String string = LocaleUtils.getString(R.string.TXT_QUANTITY) + " " + total + LocaleUtils.getString(R.string.TXT_BUTTON_COMMA) + selected;
-        return string;
+        return LocaleUtils.getString(R.string.TXT_QUANTITY) + " " + total + LocaleUtils.getString(R.string.TXT_BUTTON_COMMA) + selected;
     }
 
     public interface SizeBarListener {

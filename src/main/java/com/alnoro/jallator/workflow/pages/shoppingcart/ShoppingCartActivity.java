@@ -339,12 +339,12 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     }
 
     /**
-     * Only clears the fragment's loading state. cartFragment is null when onCreate left early, and
+     * Has the fragment price the order again. cartFragment is null when onCreate left early, and
      * the resulting exception is reported, not thrown.
      */
-    public void returnToPhotoSelect() {
+    public void refreshOrder() {
         try {
-            cartFragment.setLoading2(false);
+            cartFragment.startOrderSubmission(false);
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);
         }
@@ -359,7 +359,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
      * With no address stored for the account email this just goes back. Otherwise it opens the
      * address picker with the current selection preselected.
      */
-    public void openHolidayCardCart() {
+    public void selectShippingAddress() {
         if (!ShippingAddressManager.getInstance().hasAddress(AccountManager.getEmail())) {
             onBackPressed();
         } else {
@@ -385,7 +385,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
                 ShippingAddressManager.getInstance().releaseActivity(ShoppingCartActivity.this);
 
                 cartFragment.updateShippingAddress();
-                returnToPhotoSelect();
+                refreshOrder();
             }
 
             @Override
@@ -422,23 +422,23 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
                 ShippingAddressManager.getInstance().releaseActivity(ShoppingCartActivity.this);
 
                 cartFragment.updateShippingAddress();
-                returnToPhotoSelect();
+                refreshOrder();
             }
         };
     }
 
     /**
-     * Returns the inherited checkoutMode and opens nothing.
+     * Returns the inherited checkoutMode.
      */
-    public CheckoutFactory.CheckoutType openInkStampCart() {
+    public CheckoutFactory.CheckoutType getCheckoutMode() {
         return checkoutMode;
     }
 
-    public String getPaymentToken() {
+    public String getOriginalOrderId() {
         return originalOrderId;
     }
 
-    public ProductType getUpsellDeal() {
+    public ProductType getOrderType() {
         return orderType;
     }
 
@@ -470,12 +470,12 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     }
 
     @Override
-    public void onObservableUpdate(Observable o, Object arg) {
+    public void onObservableUpdate(Observable observable, Object data) {
 
     }
 
     @Override
-    public void onPaymentResponse(JSONObject response, CheckoutFactory.PaymentMethod pm) {
+    public void onPaymentResponse(JSONObject response, CheckoutFactory.PaymentMethod paymentMode) {
     }
 
     @Override

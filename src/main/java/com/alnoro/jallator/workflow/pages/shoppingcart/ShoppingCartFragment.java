@@ -48,6 +48,7 @@ import com.braintreepayments.api.interfaces.PayPalApprovalCallback;
 import com.braintreepayments.api.interfaces.PayPalApprovalHandler;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.interfaces.SamsungPayCustomTransactionUpdateListener;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.GooglePaymentRequest;
 import com.braintreepayments.api.models.PayPalRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
@@ -146,8 +147,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 public void onClick(View v) {
                     // Skips the dialog when the activity is gone or finishing.
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        LoadingDialog d = new LoadingDialog(getActivity(), 1);
-                        d.show();
+                        LoadingDialog dialog = new LoadingDialog(getActivity(), 1);
+                        dialog.show();
                     }
                 }
             });
@@ -161,7 +162,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             promoCodeText.getPaint().setAntiAlias(true);
             if (promoCodeText != null)
                 promoCodeText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         try {
                             // While a deals upsell is active, taps are ignored unless it is
                             // post-PCU before checkout; onResume hides the label under the same
@@ -217,7 +218,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                     .getMessage(R.id.image_edit));
             editImage.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    ((ShoppingCartActivity) getActivity()).openHolidayCardCart();
+                    ((ShoppingCartActivity) getActivity()).selectShippingAddress();
                 }
             });
             editImage.setOnTouchListener(new OnTouchListener() {
@@ -358,7 +359,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
      */
     private void startPayment(PaymentMethod paymentMethod) {
         if (getActivity() != null && getActivity() instanceof BasePaymentActivity) {
-            ((BasePaymentActivity) getActivity()).onDialogDismissed(paymentMethod);
+            ((BasePaymentActivity) getActivity()).setPaymentMethod(paymentMethod);
         }
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(paymentMethod == PaymentMethod.PAYPAL ? R.string.TXT_PAYPAL_CONNECTING : R.string.TXT_PAYPAL_SUBMITTING);
@@ -400,17 +401,17 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     private void startBraintree(String btToken, boolean getData, ProgressDialog dialog, PaymentMethod paymentMethod) {
         try {
-            // Checkout type, transaction id and upsell deal are read once here, so the nonce
+            // Checkout type, original order id and order type are read once here, so the nonce
             // listener uses the values from when payment started.
             if ((braintreeFragment = BraintreeFragment.newInstance(((BaseActivity) getActivity()), btToken)) != null) {
-                final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).openInkStampCart();
-                final String transactionId = ((ShoppingCartActivity) getActivity()).getPaymentToken();
-                final ProductType upsellProduct = ((ShoppingCartActivity) getActivity()).getUpsellDeal();
+                final CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getCheckoutMode();
+                final String originalOrderId = ((ShoppingCartActivity) getActivity()).getOriginalOrderId();
+                final ProductType orderType = ((ShoppingCartActivity) getActivity()).getOrderType();
                 braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     @Override
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
                         CheckoutFactory.getCheckoutFactory(checkoutType).submitNoncePayment((ShoppingCartActivity) getActivity(), "", "",
-                                "", "", false, transactionId, paymentMethodNonce, false, upsellProduct, paymentMethod, false, false);
+                                "", "", false, originalOrderId, paymentMethodNonce, false, orderType, paymentMethod, false, false);
                     }
                 });
                 // Cancel and error clear the host's submitting flag; otherwise updateOrder would
@@ -481,11 +482,11 @@ public class ShoppingCartFragment extends FBYBaseFragment
                                         if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
                                                     com.paypal.android.sdk.onetouch.core.enums.RequestTarget.wallet);
-                                            braintreeFragment.startActivityForResult(result.getIntent(), 13591);
+                                            braintreeFragment.startActivityForResult(result.getIntent(), BraintreeRequestCodes.PAYPAL);
                                         } else if (result.isSuccess() && result.getRequestTarget() == com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser) {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, true,
                                                     com.paypal.android.sdk.onetouch.core.enums.RequestTarget.browser);
-                                            braintreeFragment.browserSwitch(13591, result.getIntent());
+                                            braintreeFragment.browserSwitch(BraintreeRequestCodes.PAYPAL, result.getIntent());
                                         } else {
                                             PaymentActivity.sendAnalyticsForPayPal(braintreeFragment, request, false, null);
                                         }
@@ -699,7 +700,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         // set, checkout only requests a fresh calculation, and handleResult clears the flag once
         // that succeeds.
         if (networkErrorShown) {
-            setLoading2(false);
+            startOrderSubmission(false);
             return;
         }
         try {
@@ -819,7 +820,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 }
                 updateShippingAddress();
                 refreshSummaryViews();
-                setLoading2(false);
+                startOrderSubmission(false);
             } else {
                 noProductsText.setVisibility(View.VISIBLE);
                 shoppingCartTopLayout.setVisibility(View.GONE);
@@ -839,21 +840,21 @@ public class ShoppingCartFragment extends FBYBaseFragment
      */
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        setLoading2(isLoading);
+        startOrderSubmission(isLoading);
     }
 
-    public void setLoading2(boolean loading) {
+    public void startOrderSubmission(boolean proceedCheckoutAfterMessage) {
         setTotalsLoading(true);
         orderRequest = null;
-        this.setEnabled2(loading);
+        this.setEnabled2(proceedCheckoutAfterMessage);
     }
 
     /**
      * Disables every checkout control and upsell checkbox, then submits without showing the totals
-     * spinners. `enabled` is passed only to submitOrder. Controls come back through
+     * spinners. The flag is passed only to submitOrder. Controls come back through
      * setTotalsLoading(false) when the result arrives.
      */
-    public void setControlsEnabled(boolean enabled) {
+    public void submitWithControlsDisabled(boolean proceedCheckoutAfterMessage) {
         if (nextMenuItem != null) {
             nextMenuItem.setEnabled(false);
         }
@@ -878,7 +879,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         }
         orderRequest = null;
-        this.setEnabled2(enabled);
+        this.setEnabled2(proceedCheckoutAfterMessage);
     }
 
     private void setCheckoutLoading(boolean flag) {
@@ -902,8 +903,8 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     @Override
     public UpsellHandler getUpsell() {
-        // Built lazily and reused until setLoading2 or setControlsEnabled clears it, so one
-        // calculation run reads a single request object.
+        // Built lazily and reused until startOrderSubmission or submitWithControlsDisabled clears
+        // it, so one calculation run reads a single request object.
         if (orderRequest == null) {
             orderRequest = new UpsellHandler();
         }
@@ -1029,33 +1030,33 @@ public class ShoppingCartFragment extends FBYBaseFragment
 
     private boolean applyUpsellRules() {
         boolean hassiping = false;
-        boolean sorted = false;
+        boolean shippingSelected = false;
         if (orderSummary.upsellings != null) {
             for (Upselling upsell : orderSummary.upsellings) {
                 if (isShippingItem(upsell) && upsell.selectable) {
                     hassiping = true;
                     if (upsell.selected) {
-                        sorted = true;
+                        shippingSelected = true;
                     }
                 }
             }
             // Brings the Cart shipping method in line with the server's upsell list. With no
             // selectable shipping upsell, express falls back to standard. A selectable shipping
-            // upsell whose sortIndex is set forces express; otherwise standard is forced. Each
+            // upsell that is selected forces express; otherwise standard is forced. Each
             // change resubmits and returns true, so at most one change is made per response.
             if (!hassiping && Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
                 useStandardShipping();
-                setLoading2(false);
+                startOrderSubmission(false);
                 return true;
             }
-            if (sorted && !Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
+            if (shippingSelected && !Cart.SHIP_EXPRESS.equals(Cart.getInstance().getShippingMethod())) {
                 useExpeditedShipping();
-                setLoading2(false);
+                startOrderSubmission(false);
                 return true;
             }
-            if (!sorted && !Cart.SHIP_STANDARD.equals(Cart.getInstance().getShippingMethod())) {
+            if (!shippingSelected && !Cart.SHIP_STANDARD.equals(Cart.getInstance().getShippingMethod())) {
                 useStandardShipping();
-                setLoading2(false);
+                startOrderSubmission(false);
                 return true;
             }
         }
@@ -1760,7 +1761,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             Cart.getInstance().clearUpsellings();
             for (Upselling upsell : orderSummary.upsellings) {
                 // Both Cart lists are rebuilt from the server list. An upsell becomes a selected
-                // id only when it is both selectable and has sortIndex set.
+                // id only when it is both selectable and selected.
                 Cart.getInstance().putUpsellingFinal(upsell.key, upsell.selectable, upsell.selected, !(upsell.enabled));
                 if (upsell.selectable && upsell.selected) {
                     Cart.getInstance().addUpsellingId(upsell.key);
@@ -2115,9 +2116,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
                 // noRecalculate only submit with controls disabled and no spinners.
                 saveUpsellSelections();
                 if (curItem.noRecalculate) {
-                    setControlsEnabled(false);
+                    submitWithControlsDisabled(false);
                 } else {
-                    setLoading2(false);
+                    startOrderSubmission(false);
                 }
             }
         });
