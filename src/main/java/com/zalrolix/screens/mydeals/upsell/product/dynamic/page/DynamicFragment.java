@@ -1107,11 +1107,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     @Override
-    public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
+    public void layoutUpsellTemplate(ViewGroup layoutContainer, UpsellTemplate template, int frameMarginDP, int dpScale, int position) {
     }
 
     @Override
-    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageContainer, boolean needStatistics) {
     }
 
     /**
