@@ -433,7 +433,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private void showQuantityPicker(final DynamicItem item, final View view) {
         SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
 
-        dialog.setOnResultListener((count, str) -> applyQuantityChange(item, count, str));
+        dialog.setOnResultListener((count, size) -> applyQuantityChange(item, count, size));
 
         Bundle bundle = new Bundle();
         bundle.putInt("count", Integer.parseInt(((Integer) viewModel.getQuantity().getValue()).toString()));
@@ -458,14 +458,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private void observeQuantityState(final DynamicProductManager.ProductConfig config, final UpsellScreenConfig.UpsellElementStyle style) {
         viewModel.getQtyEnabled().observe(getViewLifecycleOwner(), new Observer() {
             @Override
-            public void onChanged(Object obj) {
-                applyEnabled((Boolean)obj);
+            public void onChanged(Object value) {
+                applyEnabled((Boolean)value);
             }
 
-            public void applyEnabled(Boolean bool) {
-                DynamicFragment.this.quantityLabel.setEnabled(bool);
-                DynamicFragment.this.quantityLabel.setTextColor(bool ? DynamicFragment.this.upsellActivity.getResources().getColor(R.color.tab_normal_color) : DynamicFragment.this.upsellActivity.getResources().getColor(R.color.gray_999));
-                DynamicFragment.this.qtyPickerLayout.setEnabled(bool);
+            public void applyEnabled(Boolean enabled) {
+                DynamicFragment.this.quantityLabel.setEnabled(enabled);
+                DynamicFragment.this.quantityLabel.setTextColor(enabled ? DynamicFragment.this.upsellActivity.getResources().getColor(R.color.tab_normal_color) : DynamicFragment.this.upsellActivity.getResources().getColor(R.color.gray_999));
+                DynamicFragment.this.qtyPickerLayout.setEnabled(enabled);
             }
         });
         // Names from the picker style override the product config's unit names when they are
@@ -564,8 +564,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         PCUView.ViewListener listener = new PCUView.ViewListener() {
             @Override
-            public void onLoadComplete(PCUView pCUView) {
-                refreshControls(pCUView);
+            public void onLoadComplete(PCUView view) {
+                refreshControls(view);
                 // The socks overlay takes the width of the "overlay_layout" slot. -2 is
                 // ViewGroup.LayoutParams.WRAP_CONTENT for the height. It only becomes visible
                 // here, after the PCU view reports ready.
@@ -573,41 +573,41 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             }
 
             @Override
-            public void onLoadStart(PCUView pCUView) {
-                pCUView.setEditable(true);
-                pCUView.setEnabled(true);
-                pCUView.setTouchEnabled(true);
+            public void onLoadStart(PCUView view) {
+                view.setEditable(true);
+                view.setEnabled(true);
+                view.setTouchEnabled(true);
             }
 
             @Override
-            public void onLoadFailed(PCUView pCUView) {
+            public void onLoadFailed(PCUView view) {
             }
 
             @Override
-            public void onSlotClick(PCUView pCUView, String str) {
-                DynamicFragment.this.openPhotoSelector(str);
+            public void onSlotClick(PCUView view, String slotId) {
+                DynamicFragment.this.openPhotoSelector(slotId);
             }
 
             @Override
-            public void onTextClick(PCUView pCUView, String str) {
-                if (!TextUtils.isEmpty(str)) {
-                    DynamicFragment.this.upsellActivity.editCaption(DynamicFragment.this.getItemKey(), 0, str);
+            public void onTextClick(PCUView view, String slotId) {
+                if (!TextUtils.isEmpty(slotId)) {
+                    DynamicFragment.this.upsellActivity.editCaption(DynamicFragment.this.getItemKey(), 0, slotId);
                 }
             }
 
             @Override
-            public void onPhotoEdited(PCUView pCUView, String str, MDPhotoEditHelper mDPhotoEditHelper) {
-                DynamicPhoto dynamicPhoto = item.getPhotoById(str);
+            public void onPhotoEdited(PCUView view, String slotId, MDPhotoEditHelper editHelper) {
+                DynamicPhoto dynamicPhoto = item.getPhotoById(slotId);
 
                 if (dynamicPhoto != null) {
-                    dynamicPhoto.setEdited(mDPhotoEditHelper.isEdited());
+                    dynamicPhoto.setEdited(editHelper.isEdited());
                 }
 
                 // After an edit, the base image is hidden in every slot whose separate touch view
                 // is showing, so only the top layer is visible.
-                for (String str2 : pcuView.getPhotoSlotIds()) {
-                    PCUPhotoView photoView = pcuView.getPhotoView(str2);
-                    ImageTouchView touchView = pcuView.getTouchView(str2);
+                for (String photoSlotId : pcuView.getPhotoSlotIds()) {
+                    PCUPhotoView photoView = pcuView.getPhotoView(photoSlotId);
+                    ImageTouchView touchView = pcuView.getTouchView(photoSlotId);
                     if (photoView != null && touchView != null && touchView.getVisibility() == View.VISIBLE) {
                         photoView.getImageTouchView().setVisibility(View.INVISIBLE);
                     }
@@ -680,12 +680,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                     RetrofitHelper.request(RetrofitHelper.getService(ApiStores.class).getJSONFromUrl(bannerUrl), new ApiCallback() {
 
                         @Override
-                        public void onSuccess(Object obj) {
-                            showBanner((JSONObject) obj);
+                        public void onSuccess(Object data) {
+                            showBanner((JSONObject) data);
                         }
 
                         @Override
-                        public void onFailure(String str) {
+                        public void onFailure(String msg) {
                             bannerLoaded = true;
                             refreshBanner();
                         }
@@ -694,19 +694,19 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                         public void onFinish() {
                         }
 
-                        public void showBanner(JSONObject jSONObject) {
+                        public void showBanner(JSONObject bannerJson) {
                             if (getContext() != null) {
                                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
                                 LiveBannerView banner = new LiveBannerView(getContext());
-                                if (jSONObject != null) {
+                                if (bannerJson != null) {
                                     // The live banner data is expected under "value". If that is
                                     // missing, or the fragment has lost its context, the static
                                     // image stays as it is, but the banner still counts as loaded
                                     // so layout goes ahead.
-                                    JSONObject value = jSONObject.optJSONObject("value");
+                                    JSONObject value = bannerJson.optJSONObject("value");
                                     if (value != null) {
                                         bannerImage.setVisibility(View.GONE);
                                         banner.setBannerData(value);
@@ -725,7 +725,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             } else {
                 ImageLoader.getInstance().displayImage(bannerUrl, bannerImage, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadingCompleted(String str, View view, Bitmap bitmap) {
+                    public void onLoadingCompleted(String imageUri, View view, Bitmap bitmap) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
                         if (bitmap != null) {
                             layoutParams.width = DeviceUtils.getScreenWidth(DynamicFragment.this.getActivity());
@@ -1124,7 +1124,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     @Override
-    public void onUpsellResult(boolean b) {
+    public void onUpsellResult(boolean success) {
 
     }
 
@@ -1217,26 +1217,26 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         showPhotoPickerForDynamic(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, isIncludeBundle, pcuView, itemKey, slot, new DynamicFragment.PhotoSelectionListener() {
             @Override
-            public void onLoadCompleted(PCUPhotoView pCUPhotoView) {
-                refreshControls(pCUPhotoView);
+            public void onLoadCompleted(PCUPhotoView pcuPhotoView) {
+                refreshControls(pcuPhotoView);
             }
 
             @Override
-            public void onLoadStarted(PCUPhotoView pCUPhotoView) {
-
-            }
-
-            @Override
-            public void onLoadFailed(PCUPhotoView pCUPhotoView) {
+            public void onLoadStarted(PCUPhotoView pcuPhotoView) {
 
             }
 
             @Override
-            public void onPhotoSelected(Photo photo, Album album, WDFaceResult wDFaceResult, String str) {
+            public void onLoadFailed(PCUPhotoView pcuPhotoView) {
+
+            }
+
+            @Override
+            public void onPhotoSelected(Photo photo, Album album, WDFaceResult wdFaceResult, String editInfo) {
                 // A new selection clears any processed photo and face from the previous bundle, so
                 // applyPhotoBundle starts from the raw pick.
                 DynamicFragment.this.photoBundle.album = album;
-                DynamicFragment.this.photoBundle.faceResult = wDFaceResult;
+                DynamicFragment.this.photoBundle.faceResult = wdFaceResult;
                 DynamicFragment.this.photoBundle.photo = photo;
                 DynamicFragment.this.photoBundle.sourcePhoto = null;
                 DynamicFragment.this.photoBundle.processedPhoto = null;
@@ -1464,17 +1464,17 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 slotData.imageMeta = MDPhotoEditHelper.convertEditInfo(imageMeta);
                 pcuView.updatePhoto(slotName, slotData, true, new PCUPhotoView.PhotoLoadCallback() {
                     @Override
-                    public void onLoadCompleted(PCUPhotoView pCUPhotoView) {
-                        applyBackgroundRemoval(pCUPhotoView);
+                    public void onLoadCompleted(PCUPhotoView pcuPhotoView) {
+                        applyBackgroundRemoval(pcuPhotoView);
                     }
 
                     @Override
-                    public void onLoadStarted(PCUPhotoView pCUPhotoView) {
+                    public void onLoadStarted(PCUPhotoView pcuPhotoView) {
 
                     }
 
                     @Override
-                    public void onLoadFailed(PCUPhotoView pCUPhotoView) {
+                    public void onLoadFailed(PCUPhotoView pcuPhotoView) {
 
                     }
                 });
@@ -1651,7 +1651,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         viewModel.getQuantity().setValue(quantity);
         SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-        dialog.setOnResultListener((count, str) -> onQuantityPicked(item, count, str));
+        dialog.setOnResultListener((count, size) -> onQuantityPicked(item, count, size));
         Bundle arg = new Bundle();
         arg.putInt("count", quantity);
         arg.putInt("minValue", 0);
