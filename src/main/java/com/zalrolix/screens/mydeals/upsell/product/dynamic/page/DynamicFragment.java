@@ -329,14 +329,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // In reveals mode the button opens the photo selector instead of adding to the order. It
         // returns before the add-to-order checks and before the add-to-order event.
         if (showReveals) {
-            openPhotoSelector((String)null);
+            openPhotoSelector(null);
 
             if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
                 HashMap<String, Object> properties = new HashMap();
 
                 properties.put("screen_id", "dynamic_designer");
                 properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-                AnalyticsManager.getInstance().logEvent("click_select_photo_mcproduct", properties, (ApiCallback)null);
+                AnalyticsManager.getInstance().logEvent("click_select_photo_mcproduct", properties, null);
             }
 
             return;
@@ -361,7 +361,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("click_add_to_order_mcproduct", properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("click_add_to_order_mcproduct", properties, null);
         }
     }
 
@@ -436,7 +436,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         dialog.setOnResultListener((count, size) -> applyQuantityChange(item, count, size));
 
         Bundle bundle = new Bundle();
-        bundle.putInt("count", Integer.parseInt(((Integer) viewModel.getQuantity().getValue()).toString()));
+        bundle.putInt("count", Integer.parseInt(viewModel.getQuantity().getValue().toString()));
         bundle.putString("type", "count");
         dialog.setArguments(bundle);
         dialog.setTitle(AppConfig.getApplication().getString(R.string.md_i18n_quantity));
@@ -624,7 +624,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // showReveals, which only switchToDesignerTemplate clears.
         if (isRevealView || (showReveals && DynamicUpsellState.getInstance().isActive())) {
             isRevealView = false;
-            openPhotoSelector((String)null);
+            openPhotoSelector(null);
         }
 
         pcuView.setScaleX((float)scaleX);
@@ -844,7 +844,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
         String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
-        AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
+        AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, null);
     }
 
     /**
@@ -890,7 +890,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         viewModel.getHasPhoto().postValue(Boolean.valueOf(hasPhoto));
 
         // The quantity value is unboxed and must not be null.
-        boolean hasQty = (Integer) viewModel.getQuantity().getValue() > 0;
+        boolean hasQty = viewModel.getQuantity().getValue() > 0;
 
         // another size of the same design may already have a quantity
         if (hasPhoto && !hasQty && upsellProduct.getOffers() != null && upsellProduct.getOffers().size() > 0) {
@@ -1029,7 +1029,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      */
     @Override
     public boolean addToCart() {
-        int used = (Integer) viewModel.getQuantity().getValue();
+        int used = viewModel.getQuantity().getValue();
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean isValid = item != null && item.isFilled();
 
@@ -1120,7 +1120,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     public void resetDesignState() {
         clearLayoutState();
         clearBannerState();
-        UpsellSession.getInstance().setUpsellListener((UpsellSession.UpsellListener)null);
+        UpsellSession.getInstance().setUpsellListener(null);
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // The bundle flag must have a value. Unless notStartSlazzer is set, the slot's own
         // includeBundle setting replaces it.
-        boolean isIncludeBundle = (Boolean) viewModel.getIncludeBundle().getValue();
+        boolean isIncludeBundle = viewModel.getIncludeBundle().getValue();
 
         if (!DynamicProductManager.getInstance().getCurrentConfig().notStartSlazzer) {
             isIncludeBundle = photoSlot.includeBundle;
@@ -1247,7 +1247,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         });
         String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
-        AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
+        AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, null);
     }
 
     private void addRevealsOverlay() {
@@ -1298,18 +1298,18 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("welcome_mcproduct", (Map) properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("welcome_mcproduct", properties, null);
         }
     }
 
     private void onGifClicked(View view) {
-        openPhotoSelector((String)null);
+        openPhotoSelector(null);
 
         if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("click_gif_mcproduct", properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("click_gif_mcproduct", properties, null);
         }
     }
 
@@ -1357,7 +1357,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("click_edit_mcproduct", properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("click_edit_mcproduct", properties, null);
         }
 
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
@@ -1410,7 +1410,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         HashMap<String, Object> properties = new HashMap();
         properties.put("screen_id", "dynamic_designer");
         properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-        AnalyticsManager.getInstance().logEvent("slazzer_preview_mcproduct", properties, (ApiCallback) null);
+        AnalyticsManager.getInstance().logEvent("slazzer_preview_mcproduct", properties, null);
     }
 
     @Override
