@@ -566,10 +566,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             @Override
             public void onLoadComplete(PCUView view) {
                 refreshControls(view);
-                // The socks overlay takes the width of the "overlay_layout" slot. -2 is
-                // ViewGroup.LayoutParams.WRAP_CONTENT for the height. It only becomes visible
-                // here, after the PCU view reports ready.
-                sizeSocksOverlay(((PCUView.SlotData)viewsByKey.get("overlay_layout")).width, -2);
+                // The socks overlay takes the width of the "overlay_layout" slot and wraps its
+                // content in height. It only becomes visible here, after the PCU view reports
+                // ready.
+                sizeSocksOverlay(((PCUView.SlotData)viewsByKey.get("overlay_layout")).width, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             @Override
