@@ -1198,9 +1198,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 }
             }
         } else {
-            String str = preSlot;
             photoSlot = templateLayout.findSlot(preSlot);
-            slot = str;
+            slot = preSlot;
         }
 
         if (photoSlot == null) {
