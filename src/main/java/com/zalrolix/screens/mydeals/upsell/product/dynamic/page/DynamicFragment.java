@@ -1498,15 +1498,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
             touchView.setVisibility(View.VISIBLE);
             photoView.getImageTouchView().setVisibility(View.INVISIBLE);
-            SlazzerHelper.getSlazzerBitmapAsync(bitmap, (bitmap1, bitmap2) -> applyCutout(photoView, touchView, bitmap1, bitmap2));
+            SlazzerHelper.getSlazzerBitmapAsync(bitmap, (sourceBitmap, cutoutBitmap) -> applyCutout(photoView, touchView, sourceBitmap, cutoutBitmap));
         }
     }
 
     /**
-     * Only the second bitmap from the callback is applied to the slot.
+     * Only the cut-out bitmap from the callback is applied to the slot.
      */
-    private static void applyCutout(final PCUPhotoView photoView, final ImageTouchView touchView, Bitmap bitmap, Bitmap bitmap2) {
-        photoView.applyPhoto(touchView, bitmap2, photoView.getViewParams());
+    private static void applyCutout(final PCUPhotoView photoView, final ImageTouchView touchView, Bitmap sourceBitmap, Bitmap cutoutBitmap) {
+        photoView.applyPhoto(touchView, cutoutBitmap, photoView.getViewParams());
     }
 
     private View qtyPickerView;
