@@ -1380,12 +1380,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // The editor opens only when the slot has a photo and there is a cart item to copy face
         // and preview data from. Request code 1001 is matched in onActivityResult.
         if (slotPhoto != null && cartItem != null) {
-            WDPhoto m = buildWDPhoto(photoSlot.name, cartItem, slotPhoto);
+            WDPhoto wdPhoto = buildWDPhoto(photoSlot.name, cartItem, slotPhoto);
             Intent intent = new Intent(getActivity(), PhotoEditActivity.class);
             intent.putExtra("hostview_id", slotView.getId());
             intent.putExtra("imageview_width", data.width);
             intent.putExtra("imageview_height", data.height);
-            intent.putExtra("photo", m);
+            intent.putExtra("photo", wdPhoto);
             intent.putExtra("slot_name", photoSlot.name);
             intent.putExtra("bleeding", new RectF(0.0f, 0.0f, 0.0f, 0.0f));
             intent.putExtra("showDoneMenu", true);
