@@ -848,12 +848,6 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     /**
-     * Relayout of the PCU view is gated on bannerLoaded because the banner's final height changes
-     * how much room pcuContainer gets. Every branch of loadBanner, including a failed request or
-     * an empty URL, sets bannerLoaded and calls this, so the design view is laid out exactly after
-     * the banner settles. Calls made earlier only log and return.
-     */
-    /**
      * The controls show no banner: the page is laid out without waiting for one.
      */
     public void onBannerHidden() {
@@ -862,6 +856,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         refreshBanner();
     }
 
+    /**
+     * Relayout of the PCU view is gated on bannerLoaded because the banner's final height changes
+     * how much room pcuContainer gets. Every branch of loadBanner, including a failed request or
+     * an empty URL, sets bannerLoaded and calls this, so the design view is laid out exactly after
+     * the banner settles. Calls made earlier only log and return.
+     */
     public void refreshBanner() {
         if (!bannerLoaded) {
             Logger.e("banner", " banner not ready yet ");
