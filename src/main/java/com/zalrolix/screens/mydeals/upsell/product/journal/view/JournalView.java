@@ -570,9 +570,9 @@ public class JournalView extends FrameLayout {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                     alertDialog.setTitle(MyDealsResources.MyDealsStringIds.help_dialog_title);
                     alertDialog.setMessage(MyDealsResources.MyDealsStringIds.help_dialog_message)
-                            .setNegativeButton(MyDealsResources.MyDealsStringIds.help_dialog_negative, (di, i) -> {
+                            .setNegativeButton(MyDealsResources.MyDealsStringIds.help_dialog_negative, (dialog, which) -> {
                                 try {
-                                    di.dismiss();
+                                    dialog.dismiss();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -853,15 +853,15 @@ public class JournalView extends FrameLayout {
             // When false, only the stored crop is reapplied to the existing bitmap.
             if (needLoadPhoto) {
                 String uri = cartItem.getPreview();
-                DisplayOptions dp = photoDisplayOptions;
+                DisplayOptions displayOptions = photoDisplayOptions;
                 if (cartItem.getSource() == Source.Local) {
                     uri = cartItem.getUri();
-                    dp = localPhotoDisplayOptions;
+                    displayOptions = localPhotoDisplayOptions;
                 }
 
                 loadImage(uri
                         , new ImageSize(viewWidth, viewHeight)
-                        , dp
+                        , displayOptions
                         , new ImageLoadListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -1191,11 +1191,11 @@ public class JournalView extends FrameLayout {
         if (width > 400 || height > 400) {
             scaleFactor = 400 / (float) (width > height ? width : height);
         }
-        Bitmap b = Bitmap.createBitmap((int) (width * scaleFactor), (int) (height * scaleFactor), Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap((int) (width * scaleFactor), (int) (height * scaleFactor), Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
         canvas.scale(scaleFactor, scaleFactor);
         draw(canvas);
-        return b;
+        return bitmap;
     }
 
     public interface OnPhotoChangedListener {
