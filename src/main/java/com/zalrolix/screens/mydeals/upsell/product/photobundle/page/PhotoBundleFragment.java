@@ -747,13 +747,13 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
               }
               
               @Override
-              public void onPhotoEdited(PCUView view, String slotName, MDPhotoEditHelper h) {
+              public void onPhotoEdited(PCUView view, String slotName, MDPhotoEditHelper editHelper) {
                 
                 PhotoBundlePhoto photo = item.getPhoto(slotName);
                 if (photo == null) {
                   return;
                 }
-                photo.setEditInfo(h.getEditInfo());
+                photo.setEditInfo(editHelper.getEditInfo());
                 
                 ArrayList<PhotoBundleTemplateSlot> slots = template.getSlots(getOrientation());
                 if (slots == null) {
@@ -834,7 +834,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
         
         gifFromAssets.addAnimationListener(new AnimationListener() {
           @Override
-          public void onAnimationCompleted(int i) {
+          public void onAnimationCompleted(int loopNumber) {
             guideGifView.setVisibility(View.GONE);
           }
         });
