@@ -739,7 +739,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                 AnalyticsManager.getInstance()
                                 .trackEvent("add_photo",
                                     "school_photos_designer", screenName,
-                                    (ApiCallback) null);
+                                    null);
   
                 ActivityTracker.getInstance()
                                .trackPhotoSelectOpen();
@@ -937,7 +937,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     refreshCartControls();
     
     updateCartCount();
-    UpsellSession.getInstance().setUpsellListener(((UpsellSession.UpsellListener) null));
+    UpsellSession.getInstance().setUpsellListener(null);
   }
   
   public void updateCartCount() {
@@ -1069,10 +1069,10 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setTitle(R.string.photo_bundle_label)
         .setMessage(R.string.slazzer_process_failed)
-        .setPositiveButton(R.string.alert_ok, (DialogInterface.OnClickListener)
+        .setPositiveButton(R.string.alert_ok,
             PhotoBundleFragment::dismissDialog)
         .create();
-    dialog.setOnShowListener((DialogInterface.OnShowListener)
+    dialog.setOnShowListener(
         click -> colorPositiveButton(dialog, click));
     dialog.show();
   }
@@ -1323,7 +1323,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                                             currentProduct != null ? currentProduct.getProductId() : null);
     AnalyticsManager.getInstance()
                     .trackEvent(AnalyticsManager.EventType.EnterScreen.value, "school_photos_designer", screenName,
-                        (ApiCallback) null);
+                        null);
     
   }
   
