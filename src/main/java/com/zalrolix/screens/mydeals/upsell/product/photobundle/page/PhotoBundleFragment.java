@@ -870,14 +870,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     // Each slot's warning view is recorded with its current visibility, so it can be hidden for
     // the capture and restored. The capture covers photoBundleView, not the passed-in view.
     HashMap<String, PCUPhotoView> pcuPhotoViewHashMap = photoBundleView.getPhotoViewMap();
-    HashMap<View, Integer> map2 = new HashMap<>();
+    HashMap<View, Integer> slotWarningViews = new HashMap<>();
     
     for (PCUPhotoView pcuPhotoView : pcuPhotoViewHashMap.values()) {
       
-      map2.put(pcuPhotoView.getWarningView(), pcuPhotoView.getWarningView().getVisibility());
+      slotWarningViews.put(pcuPhotoView.getWarningView(), pcuPhotoView.getWarningView().getVisibility());
     }
     
-    return super.captureViewBitmap(photoBundleView, map2);
+    return super.captureViewBitmap(photoBundleView, slotWarningViews);
   }
   
   @Override
@@ -1073,7 +1073,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
             PhotoBundleFragment::dismissDialog)
         .create();
     dialog.setOnShowListener(
-        click -> colorPositiveButton(dialog, click));
+        dialogInterface -> colorPositiveButton(dialog, dialogInterface));
     dialog.show();
   }
   
@@ -1081,7 +1081,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     dialog.dismiss();
   }
   
-  private void colorPositiveButton(AlertDialog dialog, DialogInterface click) {
+  private void colorPositiveButton(AlertDialog dialog, DialogInterface dialogInterface) {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_button_text_color));
   }
   
@@ -1124,19 +1124,19 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
         
-        Photo photo1 = Photo.copyPhoto(photo);
+        Photo cutoutPhoto = Photo.copyPhoto(photo);
   
         if (options.outWidth > 0 && options.outHeight > 0) {
-          photo1.width = options.outWidth;
-          photo1.height = options.outHeight;
+          cutoutPhoto.width = options.outWidth;
+          cutoutPhoto.height = options.outHeight;
         }
-        photo1.path = ImageScheme.ImageSource.FILE.wrap(imagePath);
-        photo1.from = Source.Local;
+        cutoutPhoto.path = ImageScheme.ImageSource.FILE.wrap(imagePath);
+        cutoutPhoto.from = Source.Local;
         // The id is the file path, so the cut-out is a distinct photo from the original.
-        photo1.id = photo1.path;
+        cutoutPhoto.id = cutoutPhoto.path;
         // Per the EXIF convention, 1 marks the file as already upright.
-        photo1.tag_orientation = 1;
-        bundleData.replacedPhoto = photo1;
+        cutoutPhoto.tag_orientation = 1;
+        bundleData.replacedPhoto = cutoutPhoto;
         
         refreshDesign();
       }
