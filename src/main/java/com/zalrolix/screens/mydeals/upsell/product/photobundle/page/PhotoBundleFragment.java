@@ -959,8 +959,6 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   public void refreshCartControls() {
-    MDCart.MDCartItem  cartItem = currentCartItem;
-    
     if (!inCart) {
       setControlsEnabled(true);
     } else {
