@@ -834,7 +834,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * and the cache stays unchanged.
      */
     @Override
-    public void layoutUpsellTemplate(ViewGroup container, final UpsellTemplate template, int skipSize, int wushu, final int page) {
+    public void layoutUpsellTemplate(ViewGroup container, final UpsellTemplate template, int frameMarginDP, int dpScale, final int page) {
         int canvasHeight = container.getHeight();
         int canvasWidth = container.getWidth();
         if (cachedHeight > 0 && cachedWidth == canvasWidth) {
@@ -973,7 +973,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
 
 
     @Override
-    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean changed) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean needStatistics) {
 
     }
 
