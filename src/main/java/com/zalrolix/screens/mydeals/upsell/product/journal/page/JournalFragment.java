@@ -756,8 +756,8 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
             // leave no duplicates.
             UpsellSession.getInstance ().getCartItemIds ().clear ();
 
-            for (JournalItem journal1 : JournalManager.getInstance().getJournalItems()) {
-                UpsellSession.getInstance ().getCartItemIds ().add (journal1.getCartItemId ());
+            for (JournalItem journalItem : JournalManager.getInstance().getJournalItems()) {
+                UpsellSession.getInstance ().getCartItemIds ().add (journalItem.getCartItemId ());
             }
             itemAdded = true;
             onCartUpdated ();
