@@ -198,7 +198,6 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * be empty. A non-empty upsell source that matches a product id replaces that default.
      */
     private void loadTemplates() {
-        MyDealsUpsellManager.UpsellItem upsellProductsOrder = UpsellSession.getInstance().getCurrentOrder();
         templateList = UpsellSession.getInstance().getCurrentOrder().getProducts();
         productInfo = templateList.get(0);
 
@@ -443,8 +442,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
         // cast assumes setupPager has installed a TemplatePagerAdapter.
         MDBaseUpsellFragment.TemplatePagerAdapter templatePagerAdapter = (MDBaseUpsellFragment.TemplatePagerAdapter)this.pagerAdapter;
 
-        Bitmap bm = super.captureViewBitmap(templatePagerAdapter.getFirstPageView (), null);
-        return bm;
+        return super.captureViewBitmap(templatePagerAdapter.getFirstPageView (), null);
     }
 
     /**
