@@ -207,7 +207,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
         // upsell source. The count written here is overwritten by updateCountView in every flow
         // except PCU_FROM_DEEPLINK.
         if (fromMyDeals && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL) != null && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).size () > 0) {
-            UpsellSession.getInstance ().setCartItem ((MDCart.MDCartItem) MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
+            UpsellSession.getInstance ().setCartItem (MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
             List<String> skuList = currentItem.getKeysForCategory (ProductType.JOURNAL);
             upsellSource = skuList.get (0);
             countText.setText ("" + currentItem.getSelectedCount (upsellSource));
