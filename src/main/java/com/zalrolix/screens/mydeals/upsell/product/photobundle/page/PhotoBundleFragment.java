@@ -1326,17 +1326,17 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   @Override
-  public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean bChangeSlotLayout) {
+  public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean needStatistics) {
 
   }
   
   @Override
-  public void onUpsellResult(boolean hasChange) {
+  public void onUpsellResult(boolean success) {
 
   }
   
   @Override
-  public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate template, int contentWidth, int contentHeight, int index) {
+  public void layoutUpsellTemplate(ViewGroup layoutContainer, UpsellTemplate template, int frameMarginDP, int dpScale, int position) {
 
   }
   
