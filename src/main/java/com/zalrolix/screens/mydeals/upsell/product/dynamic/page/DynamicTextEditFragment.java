@@ -326,7 +326,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     }
 
                     @Override
-                    public void onTextClick(PCUView view, String s) {
+                    public void onTextClick(PCUView view, String slotId) {
 
                     }
                 });
