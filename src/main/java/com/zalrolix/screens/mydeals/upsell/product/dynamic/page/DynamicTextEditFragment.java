@@ -384,11 +384,11 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         Iterator<PCUTextView> it = collection.iterator();
         CaptionWatcher firstWatcher = null;
         while (it.hasNext()) {
-            final PCUTextView v = it.next();
-            if (v == null) {
+            final PCUTextView captionTextView = it.next();
+            if (captionTextView == null) {
                 continue;
             }
-            final DynamicCaption caption = v.caption;
+            final DynamicCaption caption = captionTextView.caption;
             if (caption == null) {
                 continue;
             }
@@ -396,7 +396,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             LinearLayout view = (LinearLayout) inflater.inflate(MyDealsResources.LayoutRes.item_caption_edit, captionListLayout, false);
             final EditText editText = (EditText) view.getChildAt(0);
             editText.setTextSize(20.0F);
-            MaskCaption2 maskCaption = v.maskCaption;
+            MaskCaption2 maskCaption = captionTextView.maskCaption;
             // A centred mask overrides the caption's own alignment.
             setCaptionAlign(editText, maskCaption.centered ? MDBaseCaption.Alignment.CENTER : caption.getAlignment());
             if (maskCaption.isMultiline()) {
@@ -456,16 +456,16 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     return false;
                 }
             });
-            editText.setOnEditorActionListener((v1, actionId, event) -> onEditorAction(v1, actionId, event));
+            editText.setOnEditorActionListener((textView, actionId, event) -> onEditorAction(textView, actionId, event));
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     // The menu always acts on the row that last gained focus.
                     if (hasFocus && v.getTag() != null && v.getTag() instanceof CaptionTag) {
                         CaptionTag tag = (CaptionTag) v.getTag();
-                        CaptionWatcher w = watchers.get(tag.captionId);
-                        if (w != null && w != focusedWatcher) {
-                            focusedWatcher = w;
+                        CaptionWatcher watcher = watchers.get(tag.captionId);
+                        if (watcher != null && watcher != focusedWatcher) {
+                            focusedWatcher = watcher;
                             focusedCaptionId = tag.captionId;
                         }
                     }
@@ -475,7 +475,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             // neither trimmed, measured nor filtered.
             selectText(editText, maskCaption.defaultText, caption);
             captionListLayout.addView(view);
-            CaptionWatcher watcher = new CaptionWatcher(v, editText, caption, maskCaption);
+            CaptionWatcher watcher = new CaptionWatcher(captionTextView, editText, caption, maskCaption);
             watchers.put(maskCaption.id, watcher);
             editText.addTextChangedListener(watcher);
             editText.setFilters(new InputFilter[]{new CaptionInputFilter(editText, caption, maskCaption)});
