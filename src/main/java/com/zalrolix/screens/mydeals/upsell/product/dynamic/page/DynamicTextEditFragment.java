@@ -644,7 +644,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (!TextUtils.isEmpty(s.toString())) {
                 tag.reset();
                 // update caption view
-                String caromText = null;
+                String fittingText = null;
                 // result stays null when the preview row has no caption view.
                 if (captionView.getCaptionView() != null) {
                     result = captionView.getCaptionView().measureCaption(caption, text,
@@ -654,30 +654,30 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 int max = captionStyle.maxLength;
                 if (max != -1) {// non free style max length
                     if (text.length() > max) { // beyond the max
-                        caromText = text.substring(0, max);
+                        fittingText = text.substring(0, max);
                     } else {
-                        caromText = text;
+                        fittingText = text;
                     }
                 } else if (result != null) {
-                    caromText = result.text;
+                    fittingText = result.text;
                 }
 
-                if (!TextUtils.isEmpty(caromText)) {
-                    if (!text.equals(caromText)) {
-                        String remainder = text.substring(caromText.length());
+                if (!TextUtils.isEmpty(fittingText)) {
+                    if (!text.equals(fittingText)) {
+                        String remainder = text.substring(fittingText.length());
                         // Any overflow marks the caption invalid, which blocks Done.
                         tag.valid = remainder.length() <= 0 ? true : false;
                         // check if last char in text and first char in remainder form a single emoji
                         char first = remainder.charAt(0);
-                        char code1 = caromText.charAt(caromText.length() - 1);
-                        char[] emojiChars = new char[] { code1, first };
+                        char last = fittingText.charAt(fittingText.length() - 1);
+                        char[] emojiChars = new char[] { last, first };
                         if (DeviceUtils.isEmojiString(String.valueOf(emojiChars))) {
-                            caromText += first;
+                            fittingText += first;
                             if (remainder.length() >= 1) {
                                 remainder = remainder.substring(1);
                             }
                         }
-                        tag.text = caromText;
+                        tag.text = fittingText;
                         tag.remainder = remainder;
                     } else {
                         // the text fits, but a multiline caption may still overflow
