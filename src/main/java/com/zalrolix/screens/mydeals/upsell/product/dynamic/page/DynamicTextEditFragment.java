@@ -591,7 +591,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         private ForegroundColorSpan graySpan;
         DynamicCaption caption;
         MaskCaption2 captionStyle;
-        String previousText;
+        String previousColor;
         EditText editText;
         PCUTextView captionView;
         CaptionTag tag = new CaptionTag();
@@ -638,7 +638,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 autoTrimmed = true;
             }
 
-            previousText = caption.getColor();
+            previousColor = caption.getColor();
 
             MaskHelper.MaskResult result = null;
             if (!TextUtils.isEmpty(s.toString())) {
