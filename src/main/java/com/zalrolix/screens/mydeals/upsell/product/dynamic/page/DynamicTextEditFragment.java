@@ -776,13 +776,13 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
      * Prefers the caption's own font key, then the mask's font id. Returns null if neither
      * matches.
      */
-    private BaseTemplateItem findCaptionFont(MaskCaption2 caption2, DynamicCaption caption) {
+    private BaseTemplateItem findCaptionFont(MaskCaption2 maskCaption, DynamicCaption caption) {
         BaseTemplateItem font = DynamicProductManager.getInstance().findBaseTemplateItem(caption.getFontKey(),
                 DynamicProductManager.getInstance().getTemplate(itemId));
         if (font != null) {
             return font;
         } else {
-            return DynamicProductManager.getInstance().findBaseTemplateItem(caption2.fontId,
+            return DynamicProductManager.getInstance().findBaseTemplateItem(maskCaption.fontId,
                     DynamicProductManager.getInstance().getTemplate(itemId));
         }
     }
