@@ -1016,9 +1016,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         @Override
         public BaseTemplateItem getCaptionFont() {
             DynamicCaption caption = item.getCaptionById(focusedCaptionId);
-            BaseTemplateItem font = DynamicProductManager.getInstance().findBaseTemplateItem(caption.getFontKey(),
+            return DynamicProductManager.getInstance().findBaseTemplateItem(caption.getFontKey(),
                     DynamicProductManager.getInstance().getTemplate(itemId));
-            return font;
         }
     }
 }
