@@ -866,8 +866,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     public void showCaptionMenu() {
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemId);
         UpsellScreenConfig config = DynamicProductManager.getInstance().getTemplateSlot("edit_text");
-        Object fontMenu = config.menus.get("font_menu");
-        boolean fontMenuEnabled = fontMenu != null && ((UpsellScreenConfig.MenuConfig) fontMenu).enabled;
+        UpsellScreenConfig.MenuConfig fontMenu = config.menus.get("font_menu");
+        boolean fontMenuEnabled = fontMenu != null && fontMenu.enabled;
         if (!fontMenuEnabled && (!DynamicProductManager.getInstance().getUnfilledSlots(template).isEmpty()
                     && template.getVersion() == DynamicTemplateManager.TemplateKind.UTDTemplate)) {
                 return;
