@@ -498,8 +498,7 @@ public class DynamicItem implements Parcelable {
             for (DynamicPhoto photoItem : photos) {
                 if (clientId.equals(photoItem.slotId)) {
                     String cartItemId = photoItem.cartItemId;
-                    MDCartItem cartItem = cartItemId == null ? null : findCartItem(cartItemId);
-                    return cartItem;
+                    return cartItemId == null ? null : findCartItem(cartItemId);
                 }
             }
         }
