@@ -580,18 +580,18 @@ public class DynamicItem implements Parcelable {
         return 0;
     }
 
-    public void setQuantity(String colorValue, int q) {
+    public void setQuantity(String colorValue, int quantity) {
         if (!TextUtils.isEmpty(colorValue) && quantities != null) {
-            quantities.put(colorValue, q);
+            quantities.put(colorValue, quantity);
         }
     }
 
     /**
      * This is keyed by skuKey and does nothing while skuKey is empty.
      */
-    public void setQuantity(int q) {
+    public void setQuantity(int quantity) {
         if (!TextUtils.isEmpty(skuKey) && quantities != null) {
-            quantities.put(skuKey, q);
+            quantities.put(skuKey, quantity);
         }
     }
 
@@ -603,12 +603,12 @@ public class DynamicItem implements Parcelable {
      * Null is ignored. Entries are copied, so later edits to the argument map do not reach this
      * item.
      */
-    public void setQuantities(HashMap<String, Integer> mQuantities) {
-        if (mQuantities == null) {
+    public void setQuantities(HashMap<String, Integer> newQuantities) {
+        if (newQuantities == null) {
             return;
         }
         quantities.clear();
-        for (Map.Entry<String, Integer> quantity : mQuantities.entrySet()) {
+        for (Map.Entry<String, Integer> quantity : newQuantities.entrySet()) {
             quantities.put(quantity.getKey(), quantity.getValue());
         }
     }
