@@ -218,18 +218,17 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         // Create the dialog and tint its buttons once it is shown
         final AlertDialog dialog = builder.create();
         // The buttons are tinted from the show listener because AlertDialog has no buttons before
-        // it is shown. The values -1, -2 and -3 are DialogInterface's positive, negative and
-        // neutral button ids.
-        dialog.setOnShowListener((d) -> {
-            tintDialogButtons(dialog, d);
+        // it is shown.
+        dialog.setOnShowListener((dialogInterface) -> {
+            tintDialogButtons(dialog, dialogInterface);
         });
         dialog.show();
     }
 
-    private void tintDialogButtons(AlertDialog dialog, DialogInterface d) {
-        dialog.getButton(-1).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
-        dialog.getButton(-2).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
-        dialog.getButton(-3).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
+    private void tintDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
     }
 
 
