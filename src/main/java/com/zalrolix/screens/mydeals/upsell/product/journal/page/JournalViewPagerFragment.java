@@ -469,8 +469,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
     }
 
     private String getPlaceholderUri() {
-        String placeholderUri = "drawable://" + MyDealsResources.DrawableRes.journal_page_placeholder;
-        return placeholderUri;
+        return "drawable://" + MyDealsResources.DrawableRes.journal_page_placeholder;
     }
 
     @Override
@@ -669,8 +668,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(fragment.getActivity());
             View itemView = inflater.inflate(MyDealsResources.LayoutRes.item_journal_page, parent, false);
-            JournalViewHolder vh = new JournalViewHolder(itemView, parent);
-            return vh;
+            return new JournalViewHolder(itemView, parent);
         }
 
         @Override
