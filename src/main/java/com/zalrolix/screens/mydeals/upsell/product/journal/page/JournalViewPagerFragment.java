@@ -236,9 +236,9 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         pageKeys.clear();
         pageKeys.clear();
 
-        HashMap<String, JournalTemplate> hm = BaseTemplateManager.getInstance().getTemplates();
-        if (hm.size() > 0) {
-            List<Map.Entry<String, JournalTemplate>> list = new ArrayList<Map.Entry<String, JournalTemplate>>(hm.entrySet());
+        HashMap<String, JournalTemplate> templates = BaseTemplateManager.getInstance().getTemplates();
+        if (templates.size() > 0) {
+            List<Map.Entry<String, JournalTemplate>> list = new ArrayList<Map.Entry<String, JournalTemplate>>(templates.entrySet());
             // Pages are ordered by ascending sort index, since the HashMap order is unspecified.
             // An empty map leaves pageKeys empty.
             Collections.sort(list, new Comparator<Map.Entry<String, JournalTemplate>>() {
@@ -506,19 +506,19 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 return RecyclerView.NO_POSITION;
             }
 
-            View mSnapView = null;
+            View snapView = null;
             if (layoutManager.canScrollVertically()) {
-                mSnapView = findClosestChild(layoutManager, getVerticalHelper(layoutManager));
+                snapView = findClosestChild(layoutManager, getVerticalHelper(layoutManager));
             } else if (layoutManager.canScrollHorizontally()) {
-                mSnapView = findClosestChild(layoutManager, getHorizontalHelper(layoutManager));
+                snapView = findClosestChild(layoutManager, getHorizontalHelper(layoutManager));
             }
 
-            if (mSnapView == null) {
+            if (snapView == null) {
                 return RecyclerView.NO_POSITION;
             }
 
             // Get the current snap pos
-            int snapPos = layoutManager.getPosition(mSnapView);
+            int snapPos = layoutManager.getPosition(snapView);
             if (snapPos == RecyclerView.NO_POSITION) {
                 return RecyclerView.NO_POSITION;
             }
@@ -742,11 +742,11 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 return;
             }
             try {
-                JournalTemplate t = (JournalTemplate) BaseTemplateManager.getInstance().getTemplate(pageKeys.get(getPageIndex(vh)));
-                if (t != null && fragment.getActivity() != null) {
-                    JournalItem item = JournalManager.getInstance().getItemByUid(t.getUid());
+                JournalTemplate template = (JournalTemplate) BaseTemplateManager.getInstance().getTemplate(pageKeys.get(getPageIndex(vh)));
+                if (template != null && fragment.getActivity() != null) {
+                    JournalItem item = JournalManager.getInstance().getItemByUid(template.getUid());
                     JournalView journalView = JournalViewFactory.getInstance()
-                            .create(fragment.getActivity(), item, t, lps.width, lps.height, new JournalView.ViewOptions(false, false, false, false, false, 0), null);
+                            .create(fragment.getActivity(), item, template, lps.width, lps.height, new JournalView.ViewOptions(false, false, false, false, false, 0), null);
                     vh.journalContainer.removeAllViews();
                     vh.journalContainer.addView(journalView);
                     vh.journalView = journalView;
