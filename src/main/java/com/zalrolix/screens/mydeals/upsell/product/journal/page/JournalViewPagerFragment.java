@@ -234,7 +234,6 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
 
     private void loadPageKeys() {
         pageKeys.clear();
-        pageKeys.clear();
 
         HashMap<String, JournalTemplate> templates = BaseTemplateManager.getInstance().getTemplates();
         if (templates.size() > 0) {
