@@ -561,11 +561,11 @@ public class DynamicTemplateManager {
      */
     public static void fetchDynamicTemplateIfNeed(Context context, ProductConfig config, final UpsellProduct product, final ApiCallback<JSONObject> callback) {
         DynamicTemplateManager templateManager = DynamicTemplateManager.getInstance();
-        HashMap<String, DynamicTemplate> templateJosn = templateManager.getItemsByProductId().get(product.getProductId());
+        HashMap<String, DynamicTemplate> loadedTemplates = templateManager.getItemsByProductId().get(product.getProductId());
         // Parsed items already in memory short-circuit the fetch: the callback gets onSuccess
         // synchronously with {success: true} and no request is made. The fetch path reports
         // through onNext(null) and onComplete instead.
-        if (templateJosn != null && templateJosn.size() > 0) {
+        if (loadedTemplates != null && loadedTemplates.size() > 0) {
             // already loaded
             JSONObject json = new JSONObject();
             try {
@@ -604,9 +604,9 @@ public class DynamicTemplateManager {
 
                                 FilenameFilter jsonFilter = new FilenameFilter() {
                                     @Override
-                                    public boolean accept(File folder, String s) {
+                                    public boolean accept(File folder, String name) {
                                         boolean hasJson = false;
-                                        if (!TextUtils.isEmpty(s) && s.endsWith(".json")) {
+                                        if (!TextUtils.isEmpty(name) && name.endsWith(".json")) {
                                             hasJson = true;
                                         }
                                         return hasJson;
@@ -632,13 +632,13 @@ public class DynamicTemplateManager {
                                         // This is a blocking call. It is allowed here because
                                         // subscribeOn puts this function on the io scheduler.
                                         Response<ResponseBody> response = call.execute();
-                                        ResponseBody rnm = response.body();
+                                        ResponseBody responseBody = response.body();
                                         // With no body nothing is written. The zip was deleted
                                         // above, so opening it below throws and the error reaches
                                         // onError.
-                                        if (rnm != null) {
+                                        if (responseBody != null) {
                                             try {
-                                                BufferedSource source = rnm.source();
+                                                BufferedSource source = responseBody.source();
                                                 BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(file)));
                                                 try {
                                                     sink.writeAll(source);
@@ -647,7 +647,7 @@ public class DynamicTemplateManager {
                                                     sink.close();
                                                 }
                                             } finally {
-                                                rnm.close();
+                                                responseBody.close();
                                             }
                                         }
                                     }
