@@ -670,8 +670,7 @@ public class DynamicTemplateManager {
 
                                 JSONObject json = new JSONObject();
                                 if (children != null && children.length > 0) {
-                                    final String[] list = children;
-                                    for (String filename : list) {
+                                    for (String filename : children) {
                                         InputStream in = new FileInputStream(new File(outDir, filename));
                                         String jsn;
                                         try {
