@@ -1237,7 +1237,7 @@ public class PCUView extends FrameLayout {
         // colour that is neither, or white if none is. Black or white maps to the theme colour,
         // else the first palette colour.
         int color = sampleTextColor(caption);
-        int[] colors = DynamicProductManager.getInstance().getDefaultSize(template);
+        int[] colors = DynamicProductManager.getInstance().getTextColors(template);
         for (int i = 0; i < colors.length; i++) {
             if (color == colors[i])
                 return color;

@@ -48,7 +48,7 @@ public class DynamicProductManager {
     private HashMap<String, SlotLayout> slotLayouts = new HashMap<>();
     private HashMap<String, UpsellScreenConfig> templateSlots = new HashMap<>();
     private ArrayList<BaseTemplateItem> baseTemplateItems = new ArrayList<>();
-    private int[] defaultSize = {};
+    private int[] textColors = {};
     private HashMap<String, JSONObject> templateJson = new HashMap<>();
     private ArrayList<String> templateOrder = new ArrayList<>();
     private boolean isReady = false;
@@ -101,11 +101,11 @@ public class DynamicProductManager {
 
         if (DynamicTemplateManager.getInstance().getColorsByProductId().get(productId) != null) {
             // Held by reference rather than copied into a new collection like the maps above.
-            defaultSize = DynamicTemplateManager.getInstance().getColorsByProductId().get(productId);
+            textColors = DynamicTemplateManager.getInstance().getColorsByProductId().get(productId);
         }
 
         if (DynamicTemplateManager.getInstance().getJsonByProductId().get(productId) != null) {
-            // Held by reference, like defaultSize.
+            // Held by reference, like textColors.
             templateJson = DynamicTemplateManager.getInstance().getJsonByProductId().get(productId);
         }
 
@@ -166,7 +166,7 @@ public class DynamicProductManager {
         slotLayouts.clear();
         templateSlots.clear();
         baseTemplateItems.clear();
-        defaultSize = new int[]{};
+        textColors = new int[]{};
         templateOrder.clear();
         selectedTemplate = "";
         selectedUpsellId = "";
@@ -387,14 +387,14 @@ public class DynamicProductManager {
     }
 
     /**
-     * UTD templates supply their own size order. Others use the product-wide array.
+     * UTD templates supply their own text colours. Others use the product-wide array.
      */
-    public int[] getDefaultSize(DynamicTemplate template) {
+    public int[] getTextColors(DynamicTemplate template) {
         if (template != null && template.getVersion() == TemplateKind.UTDTemplate) {
-            return template.getSizeOrder();
+            return template.getTextColors();
         }
 
-        return defaultSize;
+        return textColors;
     }
 
     public ArrayList<String> getTemplateOrder() {

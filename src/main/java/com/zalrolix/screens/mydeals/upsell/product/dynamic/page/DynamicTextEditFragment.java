@@ -245,7 +245,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemId);
         if (((config != null && config.templateType == DynamicTemplateManager.TemplateKind.FGTemplate)
-                || (template.getAreas().size() <= 1 && template.getSizeOrder().length <= 1))
+                || (template.getAreas().size() <= 1 && template.getTextColors().length <= 1))
                 && DynamicProductManager.getInstance().getUnfilledSlots(template).isEmpty()) {
             rootView.setPadding(0, 0, 0, 0);
         } else {
@@ -876,9 +876,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             captionMenuManager.dismiss(false);
         }
         if (captionMenuManager == null) {
-            // Backdrop hex colours replace the template's size-order colours when there are any;
+            // Backdrop hex colours replace the template's text colours when there are any;
             // null becomes an empty array.
-            int[] colors = DynamicProductManager.getInstance().getDefaultSize(template);
+            int[] colors = DynamicProductManager.getInstance().getTextColors(template);
             TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
             TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
             if (backdrop != null && backdrop.textColors != null && backdrop.textColors.size() > 0) {

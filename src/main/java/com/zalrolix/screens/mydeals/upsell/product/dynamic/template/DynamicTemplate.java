@@ -86,7 +86,7 @@ public class DynamicTemplate {
     private int layer;
 
     private TemplateKind version = TemplateKind.DynamicTemplateV1;
-    private int[] sizeOrder;
+    private int[] textColors;
     protected JSONObject source = null;
 
     private String coverUrl = null;
@@ -100,7 +100,7 @@ public class DynamicTemplate {
         sizes = new ArrayList<>();
         slotMap = new HashMap<>();
         areas = new ArrayList<>();
-        sizeOrder = new int[]{};
+        textColors = new int[]{};
         enabled = false;
         this.version = version;
     }
@@ -109,7 +109,7 @@ public class DynamicTemplate {
         sizes = new ArrayList<>();
         slotMap = new HashMap<>();
         areas = new ArrayList<>();
-        sizeOrder = new int[]{};
+        textColors = new int[]{};
         enabled = false;
 
         this.version = version;
@@ -236,11 +236,11 @@ public class DynamicTemplate {
     /**
      * Never returns null; a null array is replaced with an empty one.
      */
-    public int[] getSizeOrder() {
-        if (sizeOrder == null) {
-            sizeOrder = new int[]{};
+    public int[] getTextColors() {
+        if (textColors == null) {
+            textColors = new int[]{};
         }
-        return sizeOrder;
+        return textColors;
     }
 
     public SlotLayout getSlotByKey(String key) { return slotMap.get(key); }
@@ -256,7 +256,7 @@ public class DynamicTemplate {
 
     public void setAreas(ArrayList<BaseTemplateItem> items) { areas = items; }
 
-    public void setSizeOrder(int[] sizeOrder) { this.sizeOrder = sizeOrder; }
+    public void setTextColors(int[] textColors) { this.textColors = textColors; }
 
     public boolean isEnabled() { return enabled; }
 

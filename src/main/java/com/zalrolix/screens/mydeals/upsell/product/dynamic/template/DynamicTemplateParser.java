@@ -329,15 +329,15 @@ public class DynamicTemplateParser {
             item.setSlotMap(slotMap);
         }
         // Hex colour strings are parsed in array order into ints.
-        JSONArray sizeOrder = templateObj.optJSONArray("text_colors");
-        if (sizeOrder != null) {
-            int[] colors = new int[sizeOrder.length()];
-            for (int t = 0; t < sizeOrder.length(); t++) {
-                String colorStr = sizeOrder.optString(t);
+        JSONArray textColors = templateObj.optJSONArray("text_colors");
+        if (textColors != null) {
+            int[] colors = new int[textColors.length()];
+            for (int t = 0; t < textColors.length(); t++) {
+                String colorStr = textColors.optString(t);
                 int color = DeviceUtils.colorWithHexString(colorStr);
                 colors[t] = color;
             }
-            item.setSizeOrder(colors);
+            item.setTextColors(colors);
         }
         JSONObject textsObj = templateObj.optJSONObject("fonts");
         if (textsObj != null) {
