@@ -351,20 +351,20 @@ public class DynamicProductManager {
 
 
     /**
-     * UTD templates supply their own areas. Others share the product-wide list.
+     * UTD templates supply their own fonts. Others share the product-wide list.
      */
     public ArrayList<BaseTemplateItem> getBaseTemplateItems(DynamicTemplate template) {
         if (template != null && template.getVersion() == TemplateKind.UTDTemplate) {
-            return template.getAreas();
+            return template.getFonts();
         }
 
         return baseTemplateItems;
     }
 
-    public BaseTemplateItem findBaseTemplateItem(String areaId, DynamicTemplate template) {
+    public BaseTemplateItem findBaseTemplateItem(String fontId, DynamicTemplate template) {
         ArrayList<BaseTemplateItem> items = getBaseTemplateItems(template);
         for (BaseTemplateItem item : items) {
-            if (TextUtils.equals(item.getId(), areaId)) {
+            if (TextUtils.equals(item.getId(), fontId)) {
                 return item;
             }
         }
@@ -374,12 +374,12 @@ public class DynamicProductManager {
     /**
      * A null or empty list falls back to the product-wide items.
      */
-    public BaseTemplateItem findBaseTemplateItemIn(String areaId, ArrayList<BaseTemplateItem> items) {
+    public BaseTemplateItem findBaseTemplateItemIn(String fontId, ArrayList<BaseTemplateItem> items) {
         if (items == null || items.isEmpty()) {
             items = baseTemplateItems;
         }
         for (BaseTemplateItem item : items) {
-            if (TextUtils.equals(item.getId(), areaId)) {
+            if (TextUtils.equals(item.getId(), fontId)) {
                 return item;
             }
         }

@@ -233,7 +233,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     /**
      * The preview takes half the screen height, e.g. 1200 px on a 2400 px screen. The builder is
      * given the focused slot before the canvas is built. The menu is skipped, with zero padding,
-     * only for FG templates or single-area single-size templates that have no unfilled slots.
+     * only for FG templates or single-font single-colour templates that have no unfilled slots.
      */
     private void layoutContent() {
         int containerHeight = DeviceUtils.getScreenHeight(getActivity()) / 2;
@@ -245,7 +245,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemId);
         if (((config != null && config.templateType == DynamicTemplateManager.TemplateKind.FGTemplate)
-                || (template.getAreas().size() <= 1 && template.getTextColors().length <= 1))
+                || (template.getFonts().size() <= 1 && template.getTextColors().length <= 1))
                 && DynamicProductManager.getInstance().getUnfilledSlots(template).isEmpty()) {
             rootView.setPadding(0, 0, 0, 0);
         } else {

@@ -70,7 +70,7 @@ public class DynamicTemplate {
 
     public void setName(String name) { this.name = name; }
 
-    private ArrayList<BaseTemplateItem> areas;
+    private ArrayList<BaseTemplateItem> fonts;
     protected int sortOrder;
     protected String defaultLayoutId;
     protected String pathPrefix;
@@ -99,7 +99,7 @@ public class DynamicTemplate {
     public DynamicTemplate(TemplateKind version) {
         sizes = new ArrayList<>();
         slotMap = new HashMap<>();
-        areas = new ArrayList<>();
+        fonts = new ArrayList<>();
         textColors = new int[]{};
         enabled = false;
         this.version = version;
@@ -108,7 +108,7 @@ public class DynamicTemplate {
     public DynamicTemplate(JSONObject json, TemplateKind version) {
         sizes = new ArrayList<>();
         slotMap = new HashMap<>();
-        areas = new ArrayList<>();
+        fonts = new ArrayList<>();
         textColors = new int[]{};
         enabled = false;
 
@@ -245,16 +245,16 @@ public class DynamicTemplate {
 
     public SlotLayout getSlotByKey(String key) { return slotMap.get(key); }
 
-    public ArrayList<BaseTemplateItem> getAreas() {
-        if (areas == null) {
-            areas = new ArrayList<>();
+    public ArrayList<BaseTemplateItem> getFonts() {
+        if (fonts == null) {
+            fonts = new ArrayList<>();
         }
-        return areas;
+        return fonts;
     }
 
     public void setSlotMap(Map<String, SlotLayout> map) { slotMap = map; }
 
-    public void setAreas(ArrayList<BaseTemplateItem> items) { areas = items; }
+    public void setFonts(ArrayList<BaseTemplateItem> items) { fonts = items; }
 
     public void setTextColors(int[] textColors) { this.textColors = textColors; }
 

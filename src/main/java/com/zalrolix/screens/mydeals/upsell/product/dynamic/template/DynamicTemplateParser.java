@@ -343,7 +343,7 @@ public class DynamicTemplateParser {
         if (textsObj != null) {
             JSONArray keys = textsObj.names();
             if (keys != null && keys.length() > 0) {
-                ArrayList<BaseTemplateItem> areas = new ArrayList<>();
+                ArrayList<BaseTemplateItem> fonts = new ArrayList<>();
                 for (int t = 0; t < keys.length(); t++) {
                     try {
                         JSONObject fontObj = textsObj.optJSONObject(keys.get(t).toString());
@@ -365,7 +365,7 @@ public class DynamicTemplateParser {
                                 .setTextPaddingScale((float) fontObj.optDouble("text_padding_scale_android", 0.0f))
                                 .setCharRanges(fontObj.optString("char_ranges"))
                                 .build();
-                        areas.add(item2);
+                        fonts.add(item2);
                         // Each font face not yet cached starts a download. A font that throws is
                         // skipped alone, and the rest still parse.
                         if (!item2.isFaceCached()) {
@@ -375,7 +375,7 @@ public class DynamicTemplateParser {
                         exception.printStackTrace();
                     }
                 }
-                item.setAreas(areas);
+                item.setFonts(fonts);
             }
         }
         JSONArray sizes = templateObj.optJSONArray("sizes");
