@@ -350,7 +350,7 @@ public class DynamicTemplateParser {
                         if (fontObj == null) {
                             continue;
                         }
-                        BaseTemplateItem item2 = new BaseTemplateItem.BaseTemplateItemBuilder().setName(fontObj.optString("name"))
+                        BaseTemplateItem font = new BaseTemplateItem.BaseTemplateItemBuilder().setName(fontObj.optString("name"))
                                 .setFontFamily(fontObj.optString("name"))
                                 .setFace(fontObj.optString("face"))
                                 .setFaceUrlSmall(fontObj.optString("face_url_s"))
@@ -365,11 +365,11 @@ public class DynamicTemplateParser {
                                 .setTextPaddingScale((float) fontObj.optDouble("text_padding_scale_android", 0.0f))
                                 .setCharRanges(fontObj.optString("char_ranges"))
                                 .build();
-                        fonts.add(item2);
+                        fonts.add(font);
                         // Each font face not yet cached starts a download. A font that throws is
                         // skipped alone, and the rest still parse.
-                        if (!item2.isFaceCached()) {
-                            AssetDownloader.getInstance().download(item2.getFaceUrl());
+                        if (!font.isFaceCached()) {
+                            AssetDownloader.getInstance().download(font.getFaceUrl());
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -407,7 +407,7 @@ public class DynamicTemplateParser {
         }
     }
 
-    private static void parseUtdLayout(String pathPrefix, JSONObject templateObj, DynamicTemplate item, ArrayList<TemplateLayout> layoutArray, JSONObject layoutObj, String key2) {
+    private static void parseUtdLayout(String pathPrefix, JSONObject templateObj, DynamicTemplate item, ArrayList<TemplateLayout> layoutArray, JSONObject layoutObj, String layoutId) {
         if (layoutObj == null) {
             return;
         }
@@ -416,7 +416,7 @@ public class DynamicTemplateParser {
         // give "p/utd/t1/2/a.png".
         layout.thumbnail = String.format("%s/utd/%s/%s/%s", pathPrefix, templateObj.optString("id"), templateObj.optString("ver"), layoutObj.optString("thumbnail"));
         layout.overlay = layoutObj.optString("overlay");
-        layout.layoutId = key2;
+        layout.layoutId = layoutId;
         layout.color = layoutObj.optString("color");
 
         JSONObject photoslots = layoutObj.optJSONObject("photoslots");
