@@ -346,8 +346,7 @@ public class McRibDeluxeUpsellState {
     public String formatPrice( UpsellProduct sku ) {
         // The reference price is that of the SKU currently in the order, and the label compares
         // the given SKU against it.
-        String price = formatPriceLabel( sku, getProductPrice( UpsellSession.getInstance().getCurrentSku() ) );
-        return price;
+        return formatPriceLabel( sku, getProductPrice( UpsellSession.getInstance().getCurrentSku() ) );
     }
 
     private String formatPriceLabel( UpsellProduct sku, float price ) {
@@ -358,8 +357,7 @@ public class McRibDeluxeUpsellState {
             if( Float.compare(price, singlePrice ) == 0 ) {
                 text = AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.free );
             } else {
-                String tmp = formatDiscountLabel( sku, price );
-                text = tmp;
+                text = formatDiscountLabel( sku, price );
             }
         } else {
             text = RegionUtils.getRegionPrice_EffectiveInteger( singlePrice );
