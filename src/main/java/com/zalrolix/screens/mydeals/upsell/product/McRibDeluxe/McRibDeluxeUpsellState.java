@@ -521,7 +521,7 @@ public class McRibDeluxeUpsellState {
         }
         // Looks only at the first product of the current order, so the order must hold at least
         // one. The type match is case-sensitive.
-        if( TextUtils.equals( ((UpsellProduct) UpsellSession.getInstance().getCurrentOrder().getProducts().get( 0 )).getProductType(), "canvas" ) ) {
+        if( TextUtils.equals( UpsellSession.getInstance().getCurrentOrder().getProducts().get( 0 ).getProductType(), "canvas" ) ) {
             return true;
         }
         return false;
