@@ -185,7 +185,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 if (DynamicProductManager.getInstance().getCurrentConfig().templateIsUtdFormat) {
                     upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSkuKey());
                 } else {
-                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
+                    upsellProduct = UpsellSession.getInstance().getPage().getProducts().get(0);
                 }
 
                 DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
@@ -249,7 +249,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // The product always comes from the page's first entry here; onHiddenChanged may look it
         // up by SKU instead.
-        upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
+        upsellProduct = UpsellSession.getInstance().getPage().getProducts().get(0);
 
         DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
         DynamicProductManager.getInstance().setCurrentThemeId(item.getBackgroundId());
