@@ -70,7 +70,7 @@ public class DynamicPageBuilder {
      * Returns null when itemId is empty or no item exists for it. In both cases the pending slot
      * name is kept for the next call.
      */
-    public PCUView createView(Context context, String itemId, HashMap<String, PCUView.SlotData> complexLayoutData, ArrayList<String> complexEditableElementNames, ArrayList<String> complexEditablePhotoSlotNames, PCUView.ViewFlags complexViewFlags, PCUView.ViewListener viewListener) {
+    public PCUView createView(Context context, String itemId, HashMap<String, PCUView.SlotData> complexLayoutData, ArrayList<String> photoSlotNames, ArrayList<String> textSlotNames, PCUView.ViewFlags complexViewFlags, PCUView.ViewListener viewListener) {
         if (TextUtils.isEmpty(itemId)) {
             Logger.e(TAG, "template id == null!");
             return null;
@@ -96,12 +96,12 @@ public class DynamicPageBuilder {
             case DynamicTemplateV2:
             case UTDTemplate:
                 complexViewFlags.isAnimated = true;
-                pcuView.setup(context, complexLayoutData, productTemplate.getZOrder(), getElementNames(item.getTemplateId(), item.getLayoutId()), complexEditableElementNames, complexEditablePhotoSlotNames, complexViewFlags, viewListener);
+                pcuView.setup(context, complexLayoutData, productTemplate.getZOrder(), getElementNames(item.getTemplateId(), item.getLayoutId()), photoSlotNames, textSlotNames, complexViewFlags, viewListener);
                 break;
 
             default:
                 complexViewFlags.isAnimated = false;
-                pcuView.setupSimple(context, complexLayoutData, complexEditableElementNames, complexEditablePhotoSlotNames, complexViewFlags, viewListener);
+                pcuView.setupSimple(context, complexLayoutData, photoSlotNames, textSlotNames, complexViewFlags, viewListener);
         }
 
         return pcuView;
