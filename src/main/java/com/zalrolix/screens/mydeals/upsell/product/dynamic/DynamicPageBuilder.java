@@ -122,11 +122,11 @@ public class DynamicPageBuilder {
 
         HashMap<String, PCUView.SlotData> slotDataMap = new HashMap<>();
 
-        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
-        if (t == null) {
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
+        if (layout == null) {
             return null;
         }
-        TemplateBackdrop backdrop = t.findTheme(item.getBackgroundId());
+        TemplateBackdrop backdrop = layout.findTheme(item.getBackgroundId());
         UpsellScreenConfig screenConfig = DynamicProductManager.getInstance().getTemplateSlot("designer");
 
         // Layouts with blur extents grow the frame by 3/35 in each axis, split evenly on both
@@ -134,12 +134,12 @@ public class DynamicPageBuilder {
         // further left before scaling.
         float factor = 0.08571429f; // 3 / 35
         float blurExtentsW = 0;
-        if (t.hasBlurExtents()) {
+        if (layout.hasBlurExtents()) {
             blurExtentsW = upsellTemplate.frame.width() * factor;
         }
 
         float blurExtentsH = 0;
-        if (t.hasBlurExtents()) {
+        if (layout.hasBlurExtents()) {
             blurExtentsH = upsellTemplate.frame.height() * factor;
         }
 
@@ -218,7 +218,7 @@ public class DynamicPageBuilder {
         sampleImageSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
         sampleImageSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         sampleImageSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
-        sampleImageSlotData.imagePath = t.getThumbnail();
+        sampleImageSlotData.imagePath = layout.getThumbnail();
         slotDataMap.put("sample", sampleImageSlotData);
 
         PCUView.SlotData sampleImageMaskSlotData = new PCUView.SlotData();
@@ -226,7 +226,7 @@ public class DynamicPageBuilder {
         sampleImageMaskSlotData.height = (int) ((tfs.height() + blurExtentsH) * upscale);
         sampleImageMaskSlotData.left = (int) ((tfs.left - (blurExtentsW / 2f)) * upscale);
         sampleImageMaskSlotData.top = (int) ((tfs.top - (blurExtentsH / 2f)) * upscale);
-        sampleImageMaskSlotData.imagePath = t.getMaskLayer();
+        sampleImageMaskSlotData.imagePath = layout.getMaskLayer();
         slotDataMap.put("mask_layer", sampleImageMaskSlotData);
 
         PCUView.SlotData bgImageSlotData = new PCUView.SlotData();
@@ -250,7 +250,7 @@ public class DynamicPageBuilder {
         }
         slotDataMap.put("foreground", fgImageSlotData);
 
-        for (TemplateElement te : t.getElements()) {
+        for (TemplateElement te : layout.getElements()) {
             PCUView.SlotData elementImageSlotData = new PCUView.SlotData();
             // Element boxes are ratios of the sample box, blur extents included. Sizes round up
             // and positions truncate. For example, 533 * 0.25 = 133.25 gives a width of 134.
@@ -281,7 +281,7 @@ public class DynamicPageBuilder {
             slotDataMap.put(te.id, elementImageSlotData);
         }
 
-        for (DynamicPhotoSlot dps : t.getSlots()) {
+        for (DynamicPhotoSlot dps : layout.getSlots()) {
             // Non-master slots in a group look up the photo and cart item by group id, so they
             // show the master's photo. Masters and ungrouped slots use their own name.
             String photoSlotKey = (!TextUtils.isEmpty(dps.groupId) && !dps.groupMaster) ? dps.groupId : dps.name;
@@ -312,18 +312,18 @@ public class DynamicPageBuilder {
 
             // A custom slot with the same name replaces only the geometry. All other attributes
             // still come from the template slot.
-            DynamicPhotoSlot dps2 = CollectionsKt.firstOrNull(item.getPhotoSlots(), new Function1<DynamicPhotoSlot, Boolean>() {
+            DynamicPhotoSlot customSlot = CollectionsKt.firstOrNull(item.getPhotoSlots(), new Function1<DynamicPhotoSlot, Boolean>() {
                 @Override
                 public Boolean invoke(DynamicPhotoSlot target) {
                     return dps.name.equals(target.name);
                 }
             });
 
-            if (dps2 != null) {
-                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps2.width);
-                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps2.height);
-                photoImageSlotData.left = (int) (dps2.x * sampleImageSlotData.width);
-                photoImageSlotData.top = (int) (dps2.y * sampleImageSlotData.height);
+            if (customSlot != null) {
+                photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * customSlot.width);
+                photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * customSlot.height);
+                photoImageSlotData.left = (int) (customSlot.x * sampleImageSlotData.width);
+                photoImageSlotData.top = (int) (customSlot.y * sampleImageSlotData.height);
             } else {
                 photoImageSlotData.width = (int) Math.ceil(sampleImageSlotData.width * dps.width);
                 photoImageSlotData.height = (int) Math.ceil(sampleImageSlotData.height * dps.height);
@@ -437,15 +437,15 @@ public class DynamicPageBuilder {
     /**
      * Element ids in template order, or null when the layout is unknown.
      */
-    public ArrayList<String> getElementNames(String productId, String layoutId) {
+    public ArrayList<String> getElementNames(String templateId, String layoutId) {
         // Get our editable elements
-        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(productId, layoutId);
-        if (t == null) {
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(templateId, layoutId);
+        if (layout == null) {
             return null;
         }
 
         ArrayList<String> elementNames = new ArrayList<>();
-        for (TemplateElement te : t.getElements()) {
+        for (TemplateElement te : layout.getElements()) {
             elementNames.add(te.id);
         }
         return elementNames;
@@ -454,15 +454,15 @@ public class DynamicPageBuilder {
     /**
      * Photo slot names in template order, or null when the layout is unknown.
      */
-    public ArrayList<String> getPhotoSlotNames(String productId, String layoutId) {
+    public ArrayList<String> getPhotoSlotNames(String templateId, String layoutId) {
         // Get our editable photos
-        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(productId, layoutId);
-        if (t == null) {
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(templateId, layoutId);
+        if (layout == null) {
             return null;
         }
 
         ArrayList<String> photoSlotNames = new ArrayList<>();
-        for (DynamicPhotoSlot dps : t.getSlots()) {
+        for (DynamicPhotoSlot dps : layout.getSlots()) {
             photoSlotNames.add(dps.name);
         }
         return photoSlotNames;
@@ -471,16 +471,16 @@ public class DynamicPageBuilder {
     /**
      * Mask names in template order, or null when the layout is unknown.
      */
-    public ArrayList<String> getMaskNames(String productId, String layoutId) {
+    public ArrayList<String> getMaskNames(String templateId, String layoutId) {
         ArrayList<String> maskNames = new ArrayList<>();
 
         // Get the mask names from the current template
-        TemplateLayout t = DynamicProductManager.getInstance().findTemplateSlot(productId, layoutId);
-        if (t == null) {
+        TemplateLayout layout = DynamicProductManager.getInstance().findTemplateSlot(templateId, layoutId);
+        if (layout == null) {
             return null;
         }
 
-        for (MaskCaption2 mc : t.getMaskLayers()) {
+        for (MaskCaption2 mc : layout.getMaskLayers()) {
             maskNames.add(mc.id);
         }
         return maskNames;
