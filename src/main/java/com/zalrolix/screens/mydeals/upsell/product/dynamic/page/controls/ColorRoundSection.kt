@@ -15,7 +15,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton
  * Round colour buttons for the first "color_round_button" element. The view is hidden when there
  * is no such element.
  */
-class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
+class ColorRoundSection(properties: PageCell.Properties) : PageCell(properties) {
     lateinit var colorRoundButtonsView : ColorRoundButtonsView
 
     override fun createView(data: Any?, parent: LinearLayout?): View {

@@ -16,7 +16,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare
  * A vertical stack of the warning icon, a spacer and a 50dp-high horizontal edit row. The edit row
  * may also hold a quantity picker.
  */
-class QtyRowSection(m: PageCell.Properties): PageCell(m) {
+class QtyRowSection(properties: PageCell.Properties): PageCell(properties) {
     /**
      * Pushes each quantity emitted by the view model into the picker square.
      */
@@ -46,9 +46,9 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
     /**
      * All child sections share this cell's properties.
      */
-    private val warningSection = WarningIconSection(m)
-    private val spaceSection = SpaceElementFactory(m)
-    private val editSection = EditButtonCell(m)
+    private val warningSection = WarningIconSection(properties)
+    private val spaceSection = SpaceElementFactory(properties)
+    private val editSection = EditButtonCell(properties)
 
     lateinit var warningView: View
     lateinit var spaceView: View

@@ -20,7 +20,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicPhoto
  * Shows a warning icon when the photo in the first slot with an empty presetImage is judged too
  * small. Otherwise the icon is hidden but still takes up its space.
  */
-class WarningIconSection(m: PageCell.Properties): PageCell(m) {
+class WarningIconSection(properties: PageCell.Properties): PageCell(properties) {
     /**
      * One stateless instance is shared by every dialog. Any exception from dismiss is printed and
      * swallowed.
