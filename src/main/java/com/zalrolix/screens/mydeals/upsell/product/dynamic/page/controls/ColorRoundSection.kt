@@ -98,8 +98,8 @@ class ColorRoundSection(properties: PageCell.Properties) : PageCell(properties) 
             // Reverse lookup from the button's colour tag to a name. If several names share a
             // colour, HashMap order decides which one wins. With no match, "" is stored.
             for (key in keyMap.keys) {
-                val v = keyMap[key]
-                if (!TextUtils.equals(v, button.tag.toString())) {
+                val color = keyMap[key]
+                if (!TextUtils.equals(color, button.tag.toString())) {
                     continue
                 }
 

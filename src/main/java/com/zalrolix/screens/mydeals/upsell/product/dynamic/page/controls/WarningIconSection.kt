@@ -52,8 +52,7 @@ class WarningIconSection(properties: PageCell.Properties): PageCell(properties) 
 
     override fun onShow() {
         super.onShow()
-        val activity = fragment
-        val item = DynamicItemRepository.getInstance().findItem(activity.itemKey)
+        val item = DynamicItemRepository.getInstance().findItem(fragment.itemKey)
         val template = DynamicProductManager.getInstance().getTemplate(item.templateId)
         val layoutSlot = DynamicProductManager.getInstance().findTemplateSlot(item.templateId, item.layoutId)
         // Returning early leaves the icon hidden.
@@ -116,8 +115,8 @@ class WarningIconSection(properties: PageCell.Properties): PageCell(properties) 
     override fun createLayoutParams(): LinearLayout.LayoutParams {
         val wd = DeviceUtils.dp2px(60f)
         val hd = DeviceUtils.dp2px(48f)
-        val p = LinearLayout.LayoutParams(wd, hd)
-        p.gravity = Gravity.CENTER_HORIZONTAL
-        return p
+        val params = LinearLayout.LayoutParams(wd, hd)
+        params.gravity = Gravity.CENTER_HORIZONTAL
+        return params
     }
 }
