@@ -82,7 +82,7 @@ class QtyRowSection(properties: PageCell.Properties): PageCell(properties) {
             val qtySquaredStyle = ProductNames(currentConfig.productNameSingular, currentConfig.productNamePlural)
             val qtyInfo = QtyInfo(productNames = qtySquaredStyle)
             val qtyPickerView = QtySquare(fragment.requireContext())
-            qtyPickerView.bindData2(qtyInfo)
+            qtyPickerView.bindData(qtyInfo)
             qtyPickerView.binding.title.setTextColor(fragment.requireActivity().resources.getColor(ColorRes.qty_label_text))
             // Width 0 with weight 1 gives the picker whatever width the edit view leaves, 8dp to
             // its right.

@@ -24,19 +24,19 @@ class QtySquare(context: Context, attrs: AttributeSet?) :
      * The subtitle joins qty and unit with a space. For example, qty 2 and unit "pcs" give "2
      * pcs".
      */
-    fun bindData2(info: QtyInfo){
+    fun bindData(info: QtyInfo){
         this.info = info
         binding.title.text = context.resources.getString(MyDealsResources.MyDealsStringIds.qty_square_title)
         binding.subtitle.text = "${info.qty} ${info.unit}"
     }
 
     fun updateQuantity(newQty: Int){
-        // bindData2 must have run first, because updateQuantity copies the existing info and only
+        // bindData must have run first, because updateQuantity copies the existing info and only
         // replaces qty.
         if (this::info.isInitialized) {
             val newInfo = info.copy(qty = newQty)
             info = newInfo
-            bindData2(newInfo)
+            bindData(newInfo)
         } else {
             throw IllegalStateException("please call bindData(info:QtyInfo) before call this function")
         }

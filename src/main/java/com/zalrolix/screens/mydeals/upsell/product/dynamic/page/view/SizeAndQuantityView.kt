@@ -205,7 +205,7 @@ class SizeAndQuantityView : LinearLayout {
     private fun bindQtySquare(qtyInfo: QtyInfo) {
         qtySquare = binding.qty
         qtySquare.visibility = View.VISIBLE
-        qtySquare.bindData2(qtyInfo)
+        qtySquare.bindData(qtyInfo)
     }
 
 }
