@@ -34,8 +34,8 @@ public class DynamicUpsellState {
         }
     }
 
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public boolean isEnabled() { return enabled; }
