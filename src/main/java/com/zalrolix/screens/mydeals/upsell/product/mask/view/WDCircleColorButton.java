@@ -34,7 +34,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
     public WDCircleColorButton(Context context, int color) {
         super(context);
 
-        setColor2(color);
+        setColor(color);
     }
 
     /**
@@ -60,7 +60,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
         this.unselectedBorderWidth = unselectedBorderWidth;
     }
 
-    public void setColor2(int color) {
+    public void setColor(int color) {
         this.color = color;
         updateBackground();
     }
