@@ -25,7 +25,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
      * Integer.MIN_VALUE means no custom border colour, so the resource colour is used. A custom
      * colour equal to that value cannot be chosen.
      */
-    protected int unselectedBorderColor = (int)Integer.MIN_VALUE;
+    protected int unselectedBorderColor = Integer.MIN_VALUE;
     /**
      * Zero or less means the default 1dp stroke.
      */
