@@ -48,9 +48,9 @@ class SelectBackgroundSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun setupViews() {
-        val layoutManager1 = LinearLayoutManager(context)
-        layoutManager1.orientation = LinearLayoutManager.HORIZONTAL
-        binding.colorRecyclerView.layoutManager = layoutManager1
+        val colorLayoutManager = LinearLayoutManager(context)
+        colorLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
+        binding.colorRecyclerView.layoutManager = colorLayoutManager
         binding.doneButton.setOnClickListener {
             // Moves the pending pick into currentBackground and clears the old flag. With no
             // pending pick, Done only closes the sheet.
