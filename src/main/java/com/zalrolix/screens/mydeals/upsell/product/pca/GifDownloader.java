@@ -75,8 +75,8 @@ public class GifDownloader {
 				.downloadFileWithDynamicUrlSync(remoteFullPath)
 				.flatMap(new Function() {
 					@Override
-					public Object apply(Object o) throws Exception {
-						return saveBody((ResponseBody) o);
+					public Object apply(Object response) throws Exception {
+						return saveBody((ResponseBody) response);
 					}
 					public ObservableSource<String> saveBody(ResponseBody body) throws Exception {
 						// A null body writes nothing but still emits localPath.
@@ -111,8 +111,8 @@ public class GifDownloader {
 					}
 
 					@Override
-					public void onNext(Object o) {
-						onDownloaded((String) o);
+					public void onNext(Object path) {
+						onDownloaded((String) path);
 					}
 
 					@Override
