@@ -59,15 +59,15 @@ public class PillowCache {
      * For any non-empty id this never returns null: a miss creates and caches a blank item. It
      * does not read the disk; loadItem does that.
      */
-    public PillowItem getItem(String tu_id) {
-        if (TextUtils.isEmpty(tu_id)) {
+    public PillowItem getItem(String templateId) {
+        if (TextUtils.isEmpty(templateId)) {
             Logger.e(TAG, "templateId==null!");
             return null;
         }
-        if (items.get(tu_id) == null) {
-            putItem(tu_id, new PillowItem(tu_id));
+        if (items.get(templateId) == null) {
+            putItem(templateId, new PillowItem(templateId));
         }
-        return items.get(tu_id);
+        return items.get(templateId);
     }
 
     /**
