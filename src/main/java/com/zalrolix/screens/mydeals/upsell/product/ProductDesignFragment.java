@@ -42,7 +42,7 @@ public abstract class ProductDesignFragment extends MDBaseUpsellFragment {
             templateId = getArguments().getString("templateId");
         }
         if (UpsellSession.getInstance().getCurrentDeal() != null) {
-            productInfo = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getCurrentDeal().getProducts().get(0);
+            productInfo = UpsellSession.getInstance().getCurrentDeal().getProducts().get(0);
         }
     }
 
