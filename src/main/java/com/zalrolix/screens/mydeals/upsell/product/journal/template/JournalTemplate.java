@@ -52,9 +52,9 @@ public class JournalTemplate {
         sortIndex = json.optInt("sort_index");
         width = json.optInt("width");
         height = json.optInt("height");
-        JSONArray b = json.optJSONArray("bounds");
-        if (b != null && b.length() == 4) {
-            bounds = new RectF((float) b.optDouble(0), (float) b.optDouble(1), (float) b.optDouble(2), (float) b.optDouble(3));
+        JSONArray boundsArray = json.optJSONArray("bounds");
+        if (boundsArray != null && boundsArray.length() == 4) {
+            bounds = new RectF((float) boundsArray.optDouble(0), (float) boundsArray.optDouble(1), (float) boundsArray.optDouble(2), (float) boundsArray.optDouble(3));
         } else {
             bounds = new RectF(0, 0, width, height);
         }
