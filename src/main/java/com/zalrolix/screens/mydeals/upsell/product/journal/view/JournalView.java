@@ -249,7 +249,7 @@ public class JournalView extends FrameLayout {
             }
 
             maskImageView.setTag(defaultImagePath);
-            loadImage(defaultImagePath, new ImageSize((int) template.getWidth(), (int) template.getHeight()), photoDisplayOptions, new ImageLoadListener() {
+            loadImage(defaultImagePath, new ImageSize(template.getWidth(), template.getHeight()), photoDisplayOptions, new ImageLoadListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -313,7 +313,7 @@ public class JournalView extends FrameLayout {
             maskImageView.setTag(realImagePath);
 
             loadImage(realImagePath
-                    , new ImageSize((int) template.getWidth(), (int) template.getHeight())
+                    , new ImageSize(template.getWidth(), template.getHeight())
                     , photoDisplayOptions
                     , new ImageLoadListener() {
                 @Override
