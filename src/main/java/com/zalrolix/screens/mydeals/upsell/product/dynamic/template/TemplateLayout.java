@@ -102,10 +102,9 @@ public class TemplateLayout {
 
     public DynamicPhotoSlot getFirstSlot() {
 
-        DynamicPhotoSlot slot = null;
         if (slots != null && slots.size() > 0)
             return slots.get(0);
-        return slot;
+        return null;
     }
 
 
@@ -215,8 +214,7 @@ public class TemplateLayout {
                         // A missing or unparseable color is caught here, so that text slot keeps
                         // its initial color and parsing goes on.
                         try {
-                            int color = Color.parseColor(obj.optString(DynamicTemplate.colorKey));
-                            maskLayer.color = color;
+                            maskLayer.color = Color.parseColor(obj.optString(DynamicTemplate.colorKey));
                             maskLayer.hasColor = true;
                         } catch (Exception e) {
                             e.printStackTrace();
