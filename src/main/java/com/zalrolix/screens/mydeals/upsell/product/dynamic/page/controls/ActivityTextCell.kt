@@ -14,9 +14,7 @@ class ActivityTextCell(
     override fun createView(payload: Any?, layout: LinearLayout?): View {
 
         // No text or style is set, and layout params come from PageCell's default.
-        val titleView = TextView(fragment.upsellActivity)
-
-        return titleView
+        return TextView(fragment.upsellActivity)
 
     }
 
