@@ -26,8 +26,8 @@ object AddAnotherHelper {
         if (fragment.itemKey.isNullOrEmpty()) return
         val config = fragment.activeTemplate ?: return
 
-        val productInfo = UpsellSession.getInstance().cartItems
-        if (productInfo.size > 1
+        val cartItems = UpsellSession.getInstance().cartItems
+        if (cartItems.size > 1
             && DynamicProductManager.getInstance().getTemplateSlots().containsKey("select_size")
         ) {
             showSizeSelector(fragment)
@@ -73,8 +73,8 @@ object AddAnotherHelper {
         private val dialog: UpsellDialog
     ) :
         UpsellDialog.OnAddAnotherListener {
-        override fun addAnother(flag: Boolean) {
-            if (flag) {
+        override fun addAnother(addAnother: Boolean) {
+            if (addAnother) {
                 val activity = fragment.upsellActivity ?: return
 
                 McMenuTracking.trackMcMenuBuyMorePOAddAnotherClick("")
