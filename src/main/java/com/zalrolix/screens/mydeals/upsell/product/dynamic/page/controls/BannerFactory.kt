@@ -26,11 +26,11 @@ class BannerFactory : CellViewFactory {
 
     override fun createView(
         fragment: DynamicFragment,
-        item: UpsellScreenConfig,
-        properties: Any?
+        uiCell: UpsellScreenConfig,
+        payload: Any?
     ): View {
         // Properties must be an UpsellItem; null or another type throws.
-        val upsellItem = properties!! as UpsellItem
+        val upsellItem = payload!! as UpsellItem
         val bannerContainer =
             fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)!!
         applyMargins(upsellItem, bannerContainer)
@@ -53,8 +53,8 @@ class BannerFactory : CellViewFactory {
             ImageLoader.getInstance()
                 .displayImage(url, image, BannerImageListener(fragment, banner))
         } else {
-            val json = LiveBannerView(fragment.requireActivity())
-            banner = json
+            val liveBanner = LiveBannerView(fragment.requireActivity())
+            banner = liveBanner
             RetrofitHelper.request(
                 RetrofitHelper.getService(ApiStores::class.java).getJSONFromUrl(url),
                 BannerJsonCallback(fragment, banner)
@@ -83,18 +83,18 @@ class BannerFactory : CellViewFactory {
         private val banner: View
     ) : ImageLoader.ImageLoadListener {
         override fun onLoadingCompleted(imageUri: String?, view: View, loadedImage: Bitmap?) {
-            val mParams = LinearLayout.LayoutParams(
+            val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // Without a bitmap the view falls back to full width and wrap-content height.
             if (loadedImage != null) {
                 // stretch to screen width, keeping the image's aspect ratio
-                mParams.width = DeviceUtils.getScreenWidth(fragment.requireActivity())
+                params.width = DeviceUtils.getScreenWidth(fragment.requireActivity())
                 // Integer math, multiplied before dividing: a 600x300 image on a 1080 px screen
                 // gives 300 * 1080 / 600 = 540.
-                mParams.height =
+                params.height =
                     loadedImage.height * DeviceUtils.getScreenWidth(fragment.requireActivity()) / loadedImage.width
             }
-            view.layoutParams = mParams
+            view.layoutParams = params
             (view as ImageView).scaleType = ImageView.ScaleType.FIT_XY
             fragment.requireView().findViewById<RelativeLayout>(R.id.banner_layout)!!
                 .addView(banner)
@@ -106,8 +106,8 @@ class BannerFactory : CellViewFactory {
         private val fragment: DynamicFragment,
         private val banner: View
     ) : ApiCallback<Any?>() {
-        override fun onSuccess(`object`: Any?) {
-            showBanner(`object` as JSONObject?)
+        override fun onSuccess(data: Any?) {
+            showBanner(data as JSONObject?)
         }
 
         /**
