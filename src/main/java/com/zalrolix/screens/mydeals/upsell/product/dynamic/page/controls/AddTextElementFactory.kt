@@ -20,7 +20,7 @@ import com.zalrolix.ui.createColorStateList
  */
 class AddTextElementFactory(properties: PageCell.Properties): PageCell(properties) {
     lateinit var addText: TextView
-    override fun createView(inflater: Any?, container: LinearLayout?): View {
+    override fun createView(payload: Any?, container: LinearLayout?): View {
         val textView = TextView(fragment.requireActivity())
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
         textView.gravity = Gravity.CENTER
