@@ -12,14 +12,14 @@ class GroupElementFactory(
     properties: PageCell.Properties
 ): PageCell(properties) {
     private lateinit var root: LinearLayout
-    override fun createView(inflater: Any?, container: LinearLayout?): View {
+    override fun createView(payload: Any?, container: LinearLayout?): View {
         root = LinearLayout(fragment.requireContext())
         root.orientation = LinearLayout.VERTICAL
 
         // Children are stacked vertically with a 12dp spacer only between neighbours. For example,
         // 3 children produce 5 views.
         childFactories.forEachIndexed { index, cellFactory ->
-            val cellView = cellFactory.createView(inflater, container)
+            val cellView = cellFactory.createView(payload, container)
             root.addView(cellView, cellFactory.createLayoutParams())
             if (index + 1 != childFactories.size) {
                 root.addView(Space(fragment.requireContext()), ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.dp2px(12f))
