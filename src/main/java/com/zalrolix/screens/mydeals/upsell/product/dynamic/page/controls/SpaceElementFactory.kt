@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils
 class SpaceElementFactory(properties: PageCell.Properties): PageCell(properties) {
     lateinit var spaceView: Space
 
-    override fun createView(inflater: Any?, container: LinearLayout?): View {
+    override fun createView(payload: Any?, container: LinearLayout?): View {
         spaceView = Space(fragment.requireActivity())
         onShow()
         return spaceView
