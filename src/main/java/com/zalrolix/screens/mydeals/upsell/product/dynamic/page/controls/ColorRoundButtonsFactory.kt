@@ -17,7 +17,7 @@ class ColorRoundButtonsFactory(properties: PageCell.Properties) : PageCell(prope
 
     lateinit var colorRoundButtonsView: ColorRoundButtonsView
 
-    override fun createView(parent: Any?, container: LinearLayout?): View {
+    override fun createView(payload: Any?, container: LinearLayout?): View {
         colorRoundButtonsView = ColorRoundButtonsView(fragment.upsellActivity!!)
         colorRoundButtonsView.populate(fragment.upsellActivity!!, buildParams(fragment))
         return colorRoundButtonsView
@@ -35,7 +35,7 @@ class ColorRoundButtonsFactory(properties: PageCell.Properties) : PageCell(prope
         val item = itemRepo.getItem(fragment.itemKey)
         val productManager = DynamicProductManager.getInstance()
         val template = productManager.getTemplate(fragment.itemKey)
-        val resolvedStep = productManager.findTemplateSlot(item.templateId, item.layoutId)
+        val currentLayout = productManager.findTemplateSlot(item.templateId, item.layoutId)
 
         val params = ColorRoundButtonsView.ButtonOptions()
         // LinkedHashMap keeps template order for the buttons. Layouts sharing a color become one
@@ -48,10 +48,10 @@ class ColorRoundButtonsFactory(properties: PageCell.Properties) : PageCell(prope
             layoutIds[layout.color] = layout.layoutId
         }
         params.colors = layouts
-        params.selectedColor = resolvedStep.color
+        params.selectedColor = currentLayout.color
         // The background tracks the color only when the resolved slot has no themes.
-        if (resolvedStep.themes.isNullOrEmpty()) {
-            item.backgroundId = resolvedStep.color
+        if (currentLayout.themes.isNullOrEmpty()) {
+            item.backgroundId = currentLayout.color
         }
         params.clickListener = View.OnClickListener { v ->
             val selectedButton = v as WDCircleColorButton
@@ -71,7 +71,7 @@ class ColorRoundButtonsFactory(properties: PageCell.Properties) : PageCell(prope
             // The button tag is the color key. A tag with no matching layout sets layoutId to
             // null.
             item.layoutId = layoutIds[selectedButton.tag]
-            if (resolvedStep.themes.isNullOrEmpty()) {
+            if (currentLayout.themes.isNullOrEmpty()) {
                 item.backgroundId = selectedButton.tag as String
             }
             fragment.refreshBanner()
