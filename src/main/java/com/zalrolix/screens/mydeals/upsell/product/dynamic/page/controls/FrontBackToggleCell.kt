@@ -115,8 +115,8 @@ class FrontBackToggleCell(
                 tmpView.setTextColor(primaryColor)
             } else {
                 tmpView.setBackgroundResource(MyDealsResources.DrawableRes.buttonNormal)
-                var primaryColor = root.resources.getColor(MyDealsResources.ColorRes.secondaryText)
-                tmpView.setTextColor(primaryColor)
+                var secondaryColor = root.resources.getColor(MyDealsResources.ColorRes.secondaryText)
+                tmpView.setTextColor(secondaryColor)
             }
         }
     }
