@@ -21,8 +21,8 @@ class QtyRowSection(properties: PageCell.Properties): PageCell(properties) {
      * Pushes each quantity emitted by the view model into the picker square.
      */
     private class QuantityObserver(private val square: QtySquare) : Observer<Int> {
-        override fun onChanged(t: Int) {
-            setQuantity(t)
+        override fun onChanged(quantity: Int) {
+            setQuantity(quantity)
         }
 
         fun setQuantity(quantity: Int) {
@@ -34,8 +34,8 @@ class QtyRowSection(properties: PageCell.Properties): PageCell(properties) {
      * Mirrors the view model's enabled flag onto the picker square.
      */
     private class EnabledObserver(private val square: QtySquare) : Observer<Boolean> {
-        override fun onChanged(t: Boolean) {
-            setEnabledState(t)
+        override fun onChanged(enabled: Boolean) {
+            setEnabledState(enabled)
         }
 
         fun setEnabledState(enabled: Boolean) {
