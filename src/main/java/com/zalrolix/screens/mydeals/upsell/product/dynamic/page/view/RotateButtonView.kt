@@ -53,13 +53,13 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
 
         // A hex colour from uiParams overrides the enabled colour. A null uiParams or a null
         // colour uses the resource colour instead.
-        val colorB = uiParams?.color?.let {
+        val enabledColor = uiParams?.color?.let {
             DeviceUtils.colorWithHexString(it)
         } ?: run {
             context.resources.getColor(MyDealsResources.ColorRes.rotate_button_enabled)
         }
 
-        val colorA = context.resources.getColor(MyDealsResources.ColorRes.rotate_button_disabled)
+        val disabledColor = context.resources.getColor(MyDealsResources.ColorRes.rotate_button_disabled)
 
         // The resource must be an InsetDrawable wrapping a GradientDrawable, or these casts throw
         // ClassCastException.
@@ -68,8 +68,8 @@ class RotateButtonView(context: Context, attributeSet: AttributeSet?) :
         val inner = shape.drawable?.mutate() as GradientDrawable
 
         val colors = intArrayOf(
-            colorB,
-            colorA,
+            enabledColor,
+            disabledColor,
         )
 
         // The first matching state wins. The empty array matches every state, so it must stay last
