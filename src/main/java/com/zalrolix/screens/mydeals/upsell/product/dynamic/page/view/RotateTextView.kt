@@ -16,7 +16,6 @@ class RotateTextView(context: Context, attributeSet: AttributeSet?) :
     init {
         gravity = Gravity.CENTER
         typeface = Typeface.defaultFromStyle(Typeface.BOLD)
-        typeface = Typeface.defaultFromStyle(Typeface.BOLD)
         // The textSize setter takes scaled pixels, so this is 18sp.
         textSize = 18f
     }
