@@ -40,7 +40,7 @@ open class ItemLayout(context: Context, attrs: AttributeSet?) : LinearLayout(con
         }
 
         llSize.removeAllViews()
-        items.forEachIndexed { index, p1 ->
+        items.forEachIndexed { index, offer ->
 
             var item = when(addition?.opt("item_unit_type")) {
                 "image" -> ImageItemUnit(context)
@@ -48,7 +48,7 @@ open class ItemLayout(context: Context, attrs: AttributeSet?) : LinearLayout(con
                 else -> SquareItemUnit(context)
             }
 
-            item.bind(p1, style)
+            item.bind(offer, style)
             layoutItem(index, items.size, item, this)
         }
 
