@@ -54,8 +54,8 @@ class PCUSelectQuantityView : LinearLayout {
             // The listener is set again on every click, so selectCallback is read when the result
             // arrives, not when the view was built.
             quantityDialog.setOnResultListener(object : SizeAndCountPickerDialog.OnResultListener{
-                override fun onResult(intResult: Int, sizeResult: String) {
-                    selectCallback?.invoke(intResult,sizeResult)
+                override fun onResult(count: Int, size: String) {
+                    selectCallback?.invoke(count,size)
                 }
             })
 
@@ -83,10 +83,10 @@ class PCUSelectQuantityView : LinearLayout {
         }
     }
 
-    fun setQuantity(integer: Int?, pcu: DynamicProductManager.ProductConfig) {
+    fun setQuantity(quantity: Int?, config: DynamicProductManager.ProductConfig) {
         // Null and 0 both display as 1. Any other value, negatives included, is shown as given.
-        val qty =  if (integer != null && integer != 0) {
-            integer
+        val qty =  if (quantity != null && quantity != 0) {
+            quantity
         }else{
             1
         }
@@ -94,13 +94,13 @@ class PCUSelectQuantityView : LinearLayout {
         // Only a quantity above 1 is plural. For example, 3 gives "3 " plus productNamePlural, and
         // 1 gives "1 " plus productNameSingular.
         str += if (qty > 1) {
-            pcu.productNamePlural
+            config.productNamePlural
         } else {
-            pcu.productNameSingular
+            config.productNameSingular
         }
         val qtyTextView = findViewById<TextView>(MyDealsResources.IdRes.choose_quantity)!!
         qtyTextView.text = str
         // Stores the argument, not qty, so the click handler sees null or 0 unchanged.
-        this.tag = integer
+        this.tag = quantity
     }
 }
