@@ -40,9 +40,9 @@ public class PhotoBundleHelper {
         return instance;
     }
 
-    public PhotoBundleView createView(Context context, HashMap<String, PCUView.SlotData> photoDataMap, ArrayList<String> layoutIds, ArrayList<String> emptyPhotoIds, PCUView.ViewFlags flags, PCUView.ViewListener listener) {
+    public PhotoBundleView createView(Context context, HashMap<String, PCUView.SlotData> photoDataMap, ArrayList<String> photoSlotIds, ArrayList<String> emptyPhotoIds, PCUView.ViewFlags flags, PCUView.ViewListener listener) {
         PhotoBundleView view = new PhotoBundleView(context);
-        view.setup(context, photoDataMap, layoutIds, emptyPhotoIds, flags, listener);
+        view.setup(context, photoDataMap, photoSlotIds, emptyPhotoIds, flags, listener);
         return view;
     }
 
@@ -51,7 +51,7 @@ public class PhotoBundleHelper {
      * "default_template_id". Otherwise the map holds "overlay", "overlay_layout", "mask_layer" and
      * one entry per slot id. options must be non-null, since every slot reads it.
      */
-    public HashMap<String, PCUView.SlotData> buildPhotoMap(PhotoBundleSource source, PhotoBundleSource.PhotoBundleSourceType type, String overlayPath, int priority, int width, int height, UpsellTemplate selectedTemplate, PhotoBundleOptions options) {
+    public HashMap<String, PCUView.SlotData> buildPhotoMap(PhotoBundleSource source, PhotoBundleSource.PhotoBundleSourceType type, String overlayPath, int templateResId, int width, int height, UpsellTemplate selectedTemplate, PhotoBundleOptions options) {
         if (source == null || selectedTemplate == null) {
             return null;
         }
@@ -74,7 +74,7 @@ public class PhotoBundleHelper {
         overlay.left = wrapper_offsetX;
         overlay.top = wrapper_offsetY;
         overlay.imagePath = overlayPath;
-        overlay.priority = priority;
+        overlay.priority = templateResId;
         result.put("overlay", overlay);
 
         PCUView.SlotData overlay_layout = new PCUView.SlotData();
