@@ -187,8 +187,7 @@ public class PhotoBundleHelper {
      * Always returns a new empty list. Both arguments are ignored.
      */
     public ArrayList<String> getEmptyPhotoIds(PhotoBundleSource source, PhotoBundleSource.PhotoBundleSourceType type) {
-        ArrayList<String> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 
     /**
