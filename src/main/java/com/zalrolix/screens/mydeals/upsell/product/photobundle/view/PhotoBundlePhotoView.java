@@ -50,8 +50,8 @@ public class PhotoBundlePhotoView extends PCUPhotoView {
         // hidden and the icon swapped on every call, including enable == false.
         super.setWarningVisible(enable);
         warningLayout.findViewById(MyDealsResources.IdRes.warning_detail).setVisibility(GONE);
-        ImageView message = (ImageView) warningLayout.findViewById(MyDealsResources.IdRes.warning_icon);
-        message.setImageResource(MyDealsResources.DrawableRes.photo_bundle_warning_icon);
+        ImageView warningIcon = (ImageView) warningLayout.findViewById(MyDealsResources.IdRes.warning_icon);
+        warningIcon.setImageResource(MyDealsResources.DrawableRes.photo_bundle_warning_icon);
     }
 
     public PhotoBundlePhotoView(Context context) {
