@@ -21,7 +21,7 @@ object DynamicControlsManager {
 
     fun applyControl(
 
-        context : DynamicFragment,
+        fragment : DynamicFragment,
         uiCell : UpsellScreenConfig,
         dynamicControlLayout : LinearLayout,
         payLoad : Any?
@@ -29,7 +29,7 @@ object DynamicControlsManager {
 
         // The field is reassigned before the check below, so show and hide act on this cell even
         // when the rebuild is skipped.
-        dynamicControlLayoutFac = PageElementFactory.createElement(context, uiCell)
+        dynamicControlLayoutFac = PageElementFactory.createElement(fragment, uiCell)
 
         if(previousCell == dynamicControlLayoutFac) return
 
@@ -41,7 +41,7 @@ object DynamicControlsManager {
 
     }
 
-    fun showCurrentControl(context : DynamicFragment){
+    fun showCurrentControl(fragment : DynamicFragment){
 
         // Reading the lateinit before the first applyControl would throw, so calls made before
         // that do nothing.
@@ -60,13 +60,13 @@ object DynamicControlsManager {
     }
 
     fun bindBottomText(
-        context: DynamicFragment,
+        fragment: DynamicFragment,
         uiCell: UpsellScreenConfig,
         bottomTextView: TextView
     ) {
         if (uiCell.noThanks.show) {
 
-            val listener = ClickListenerFactory.createClickListener(1, context)
+            val listener = ClickListenerFactory.createClickListener(1, fragment)
             bottomTextView.visibility = View.VISIBLE
             bottomTextView.setTextColor(DeviceUtils.colorWithHexString(uiCell.noThanks.color))
             bottomTextView.text = uiCell.noThanks.text
@@ -88,7 +88,7 @@ object DynamicControlsManager {
     }
 
     fun bindBanner(
-        context: DynamicFragment,
+        fragment: DynamicFragment,
         uiCell: UpsellScreenConfig,
         productInfo: MyDealsUpsellManager.UpsellItem,
         bannerLayout: LinearLayout
@@ -98,13 +98,13 @@ object DynamicControlsManager {
 
             bannerLayout.visibility = View.GONE
             // The fragment is told when the banner is hidden; no page is created in that case.
-            context.onBannerHidden()
+            fragment.onBannerHidden()
 
         } else {
 
             bannerLayout.visibility = View.VISIBLE
 
-            PageFactory().createPage(context).createView(context, uiCell, productInfo)
+            PageFactory().createPage(fragment).createView(fragment, uiCell, productInfo)
 
         }
 

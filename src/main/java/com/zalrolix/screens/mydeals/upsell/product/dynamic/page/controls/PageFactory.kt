@@ -6,7 +6,7 @@ class PageFactory {
     /**
      * Returns a new BannerFactory whatever fragment is passed.
      */
-    fun createPage(context: DynamicFragment): CellViewFactory {
+    fun createPage(fragment: DynamicFragment): CellViewFactory {
         return BannerFactory()
     }
 }
