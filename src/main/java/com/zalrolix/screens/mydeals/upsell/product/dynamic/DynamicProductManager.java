@@ -48,7 +48,7 @@ public class DynamicProductManager {
     private HashMap<String, SlotLayout> slotLayouts = new HashMap<>();
     private HashMap<String, UpsellScreenConfig> templateSlots = new HashMap<>();
     private ArrayList<BaseTemplateItem> baseTemplateItems = new ArrayList<>();
-    private int[] defaultSize = {};
+    private int[] textColors = {};
     private HashMap<String, JSONObject> templateJson = new HashMap<>();
     private ArrayList<String> templateOrder = new ArrayList<>();
     private boolean isReady = false;
@@ -101,11 +101,11 @@ public class DynamicProductManager {
 
         if (DynamicTemplateManager.getInstance().getColorsByProductId().get(productId) != null) {
             // Held by reference rather than copied into a new collection like the maps above.
-            defaultSize = DynamicTemplateManager.getInstance().getColorsByProductId().get(productId);
+            textColors = DynamicTemplateManager.getInstance().getColorsByProductId().get(productId);
         }
 
         if (DynamicTemplateManager.getInstance().getJsonByProductId().get(productId) != null) {
-            // Held by reference, like defaultSize.
+            // Held by reference, like textColors.
             templateJson = DynamicTemplateManager.getInstance().getJsonByProductId().get(productId);
         }
 
@@ -166,7 +166,7 @@ public class DynamicProductManager {
         slotLayouts.clear();
         templateSlots.clear();
         baseTemplateItems.clear();
-        defaultSize = new int[]{};
+        textColors = new int[]{};
         templateOrder.clear();
         selectedTemplate = "";
         selectedUpsellId = "";
@@ -351,20 +351,20 @@ public class DynamicProductManager {
 
 
     /**
-     * UTD templates supply their own areas. Others share the product-wide list.
+     * UTD templates supply their own fonts. Others share the product-wide list.
      */
     public ArrayList<BaseTemplateItem> getBaseTemplateItems(DynamicTemplate template) {
         if (template != null && template.getVersion() == TemplateKind.UTDTemplate) {
-            return template.getAreas();
+            return template.getFonts();
         }
 
         return baseTemplateItems;
     }
 
-    public BaseTemplateItem findBaseTemplateItem(String areaId, DynamicTemplate template) {
+    public BaseTemplateItem findBaseTemplateItem(String fontId, DynamicTemplate template) {
         ArrayList<BaseTemplateItem> items = getBaseTemplateItems(template);
         for (BaseTemplateItem item : items) {
-            if (TextUtils.equals(item.getId(), areaId)) {
+            if (TextUtils.equals(item.getId(), fontId)) {
                 return item;
             }
         }
@@ -374,12 +374,12 @@ public class DynamicProductManager {
     /**
      * A null or empty list falls back to the product-wide items.
      */
-    public BaseTemplateItem findBaseTemplateItemIn(String areaId, ArrayList<BaseTemplateItem> items) {
+    public BaseTemplateItem findBaseTemplateItemIn(String fontId, ArrayList<BaseTemplateItem> items) {
         if (items == null || items.isEmpty()) {
             items = baseTemplateItems;
         }
         for (BaseTemplateItem item : items) {
-            if (TextUtils.equals(item.getId(), areaId)) {
+            if (TextUtils.equals(item.getId(), fontId)) {
                 return item;
             }
         }
@@ -387,14 +387,14 @@ public class DynamicProductManager {
     }
 
     /**
-     * UTD templates supply their own size order. Others use the product-wide array.
+     * UTD templates supply their own text colours. Others use the product-wide array.
      */
-    public int[] getDefaultSize(DynamicTemplate template) {
+    public int[] getTextColors(DynamicTemplate template) {
         if (template != null && template.getVersion() == TemplateKind.UTDTemplate) {
-            return template.getSizeOrder();
+            return template.getTextColors();
         }
 
-        return defaultSize;
+        return textColors;
     }
 
     public ArrayList<String> getTemplateOrder() {

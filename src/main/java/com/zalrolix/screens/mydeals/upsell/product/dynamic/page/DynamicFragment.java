@@ -185,7 +185,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 if (DynamicProductManager.getInstance().getCurrentConfig().templateIsUtdFormat) {
                     upsellProduct = MyDealsUpsellManager.getInstance().getProduct(item.getSkuKey());
                 } else {
-                    upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
+                    upsellProduct = UpsellSession.getInstance().getPage().getProducts().get(0);
                 }
 
                 DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
@@ -249,7 +249,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // The product always comes from the page's first entry here; onHiddenChanged may look it
         // up by SKU instead.
-        upsellProduct = (MyDealsUpsellManager.UpsellProduct) UpsellSession.getInstance().getPage().getProducts().get(0);
+        upsellProduct = UpsellSession.getInstance().getPage().getProducts().get(0);
 
         DynamicProductManager.getInstance().setSelectedTemplate(itemKey);
         DynamicProductManager.getInstance().setCurrentThemeId(item.getBackgroundId());
@@ -329,14 +329,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // In reveals mode the button opens the photo selector instead of adding to the order. It
         // returns before the add-to-order checks and before the add-to-order event.
         if (showReveals) {
-            openPhotoSelector((String)null);
+            openPhotoSelector(null);
 
             if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
                 HashMap<String, Object> properties = new HashMap();
 
                 properties.put("screen_id", "dynamic_designer");
                 properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-                AnalyticsManager.getInstance().logEvent("click_select_photo_mcproduct", properties, (ApiCallback)null);
+                AnalyticsManager.getInstance().logEvent("click_select_photo_mcproduct", properties, null);
             }
 
             return;
@@ -361,7 +361,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("click_add_to_order_mcproduct", properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("click_add_to_order_mcproduct", properties, null);
         }
     }
 
@@ -433,10 +433,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private void showQuantityPicker(final DynamicItem item, final View view) {
         SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
 
-        dialog.setOnResultListener((count, str) -> applyQuantityChange(item, count, str));
+        dialog.setOnResultListener((count, size) -> applyQuantityChange(item, count, size));
 
         Bundle bundle = new Bundle();
-        bundle.putInt("count", Integer.parseInt(((Integer) viewModel.getQuantity().getValue()).toString()));
+        bundle.putInt("count", Integer.parseInt(viewModel.getQuantity().getValue().toString()));
         bundle.putString("type", "count");
         dialog.setArguments(bundle);
         dialog.setTitle(AppConfig.getApplication().getString(R.string.md_i18n_quantity));
@@ -458,14 +458,14 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     private void observeQuantityState(final DynamicProductManager.ProductConfig config, final UpsellScreenConfig.UpsellElementStyle style) {
         viewModel.getQtyEnabled().observe(getViewLifecycleOwner(), new Observer() {
             @Override
-            public void onChanged(Object obj) {
-                applyEnabled((Boolean)obj);
+            public void onChanged(Object value) {
+                applyEnabled((Boolean)value);
             }
 
-            public void applyEnabled(Boolean bool) {
-                DynamicFragment.this.quantityLabel.setEnabled(bool);
-                DynamicFragment.this.quantityLabel.setTextColor(bool ? DynamicFragment.this.upsellActivity.getResources().getColor(R.color.tab_normal_color) : DynamicFragment.this.upsellActivity.getResources().getColor(R.color.gray_999));
-                DynamicFragment.this.qtyPickerLayout.setEnabled(bool);
+            public void applyEnabled(Boolean enabled) {
+                DynamicFragment.this.quantityLabel.setEnabled(enabled);
+                DynamicFragment.this.quantityLabel.setTextColor(enabled ? DynamicFragment.this.upsellActivity.getResources().getColor(R.color.tab_normal_color) : DynamicFragment.this.upsellActivity.getResources().getColor(R.color.gray_999));
+                DynamicFragment.this.qtyPickerLayout.setEnabled(enabled);
             }
         });
         // Names from the picker style override the product config's unit names when they are
@@ -564,50 +564,50 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         PCUView.ViewListener listener = new PCUView.ViewListener() {
             @Override
-            public void onLoadComplete(PCUView pCUView) {
-                refreshControls(pCUView);
-                // The socks overlay takes the width of the "overlay_layout" slot. -2 is
-                // ViewGroup.LayoutParams.WRAP_CONTENT for the height. It only becomes visible
-                // here, after the PCU view reports ready.
-                sizeSocksOverlay(((PCUView.SlotData)viewsByKey.get("overlay_layout")).width, -2);
+            public void onLoadComplete(PCUView view) {
+                refreshControls(view);
+                // The socks overlay takes the width of the "overlay_layout" slot and wraps its
+                // content in height. It only becomes visible here, after the PCU view reports
+                // ready.
+                sizeSocksOverlay(((PCUView.SlotData)viewsByKey.get("overlay_layout")).width, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             @Override
-            public void onLoadStart(PCUView pCUView) {
-                pCUView.setEditable(true);
-                pCUView.setEnabled(true);
-                pCUView.setTouchEnabled(true);
+            public void onLoadStart(PCUView view) {
+                view.setEditable(true);
+                view.setEnabled(true);
+                view.setTouchEnabled(true);
             }
 
             @Override
-            public void onLoadFailed(PCUView pCUView) {
+            public void onLoadFailed(PCUView view) {
             }
 
             @Override
-            public void onSlotClick(PCUView pCUView, String str) {
-                DynamicFragment.this.openPhotoSelector(str);
+            public void onSlotClick(PCUView view, String slotId) {
+                DynamicFragment.this.openPhotoSelector(slotId);
             }
 
             @Override
-            public void onTextClick(PCUView pCUView, String str) {
-                if (!TextUtils.isEmpty(str)) {
-                    DynamicFragment.this.upsellActivity.editCaption(DynamicFragment.this.getItemKey(), 0, str);
+            public void onTextClick(PCUView view, String slotId) {
+                if (!TextUtils.isEmpty(slotId)) {
+                    DynamicFragment.this.upsellActivity.editCaption(DynamicFragment.this.getItemKey(), 0, slotId);
                 }
             }
 
             @Override
-            public void onPhotoEdited(PCUView pCUView, String str, MDPhotoEditHelper mDPhotoEditHelper) {
-                DynamicPhoto dynamicPhoto = item.getPhotoById(str);
+            public void onPhotoEdited(PCUView view, String slotId, MDPhotoEditHelper editHelper) {
+                DynamicPhoto dynamicPhoto = item.getPhotoById(slotId);
 
                 if (dynamicPhoto != null) {
-                    dynamicPhoto.setEdited(mDPhotoEditHelper.isEdited());
+                    dynamicPhoto.setEdited(editHelper.isEdited());
                 }
 
                 // After an edit, the base image is hidden in every slot whose separate touch view
                 // is showing, so only the top layer is visible.
-                for (String str2 : pcuView.getPhotoSlotIds()) {
-                    PCUPhotoView photoView = pcuView.getPhotoView(str2);
-                    ImageTouchView touchView = pcuView.getTouchView(str2);
+                for (String photoSlotId : pcuView.getPhotoSlotIds()) {
+                    PCUPhotoView photoView = pcuView.getPhotoView(photoSlotId);
+                    ImageTouchView touchView = pcuView.getTouchView(photoSlotId);
                     if (photoView != null && touchView != null && touchView.getVisibility() == View.VISIBLE) {
                         photoView.getImageTouchView().setVisibility(View.INVISIBLE);
                     }
@@ -624,7 +624,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // showReveals, which only switchToDesignerTemplate clears.
         if (isRevealView || (showReveals && DynamicUpsellState.getInstance().isActive())) {
             isRevealView = false;
-            openPhotoSelector((String)null);
+            openPhotoSelector(null);
         }
 
         pcuView.setScaleX((float)scaleX);
@@ -680,12 +680,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                     RetrofitHelper.request(RetrofitHelper.getService(ApiStores.class).getJSONFromUrl(bannerUrl), new ApiCallback() {
 
                         @Override
-                        public void onSuccess(Object obj) {
-                            showBanner((JSONObject) obj);
+                        public void onSuccess(Object data) {
+                            showBanner((JSONObject) data);
                         }
 
                         @Override
-                        public void onFailure(String str) {
+                        public void onFailure(String msg) {
                             bannerLoaded = true;
                             refreshBanner();
                         }
@@ -694,19 +694,19 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                         public void onFinish() {
                         }
 
-                        public void showBanner(JSONObject jSONObject) {
+                        public void showBanner(JSONObject bannerJson) {
                             if (getContext() != null) {
                                 final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
                                 LiveBannerView banner = new LiveBannerView(getContext());
-                                if (jSONObject != null) {
+                                if (bannerJson != null) {
                                     // The live banner data is expected under "value". If that is
                                     // missing, or the fragment has lost its context, the static
                                     // image stays as it is, but the banner still counts as loaded
                                     // so layout goes ahead.
-                                    JSONObject value = jSONObject.optJSONObject("value");
+                                    JSONObject value = bannerJson.optJSONObject("value");
                                     if (value != null) {
                                         bannerImage.setVisibility(View.GONE);
                                         banner.setBannerData(value);
@@ -725,7 +725,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             } else {
                 ImageLoader.getInstance().displayImage(bannerUrl, bannerImage, new ImageLoader.ImageLoadListener() {
                     @Override
-                    public void onLoadingCompleted(String str, View view, Bitmap bitmap) {
+                    public void onLoadingCompleted(String imageUri, View view, Bitmap bitmap) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
                         if (bitmap != null) {
                             layoutParams.width = DeviceUtils.getScreenWidth(DynamicFragment.this.getActivity());
@@ -844,15 +844,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         McMenuTracking.trackMcMenuDesignView("design_dynamic");
 
         String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
-        AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, (ApiCallback) null);
+        AnalyticsManager.getInstance().trackAction(AnalyticsManager.EventType.EnterScreen.value, "dynamic_designer", extendProperties, null);
     }
 
-    /**
-     * Relayout of the PCU view is gated on bannerLoaded because the banner's final height changes
-     * how much room pcuContainer gets. Every branch of loadBanner, including a failed request or
-     * an empty URL, sets bannerLoaded and calls this, so the design view is laid out exactly after
-     * the banner settles. Calls made earlier only log and return.
-     */
     /**
      * The controls show no banner: the page is laid out without waiting for one.
      */
@@ -862,6 +856,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         refreshBanner();
     }
 
+    /**
+     * Relayout of the PCU view is gated on bannerLoaded because the banner's final height changes
+     * how much room pcuContainer gets. Every branch of loadBanner, including a failed request or
+     * an empty URL, sets bannerLoaded and calls this, so the design view is laid out exactly after
+     * the banner settles. Calls made earlier only log and return.
+     */
     public void refreshBanner() {
         if (!bannerLoaded) {
             Logger.e("banner", " banner not ready yet ");
@@ -890,7 +890,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         viewModel.getHasPhoto().postValue(Boolean.valueOf(hasPhoto));
 
         // The quantity value is unboxed and must not be null.
-        boolean hasQty = (Integer) viewModel.getQuantity().getValue() > 0;
+        boolean hasQty = viewModel.getQuantity().getValue() > 0;
 
         // another size of the same design may already have a quantity
         if (hasPhoto && !hasQty && upsellProduct.getOffers() != null && upsellProduct.getOffers().size() > 0) {
@@ -1029,7 +1029,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
      */
     @Override
     public boolean addToCart() {
-        int used = (Integer) viewModel.getQuantity().getValue();
+        int used = viewModel.getQuantity().getValue();
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
         boolean isValid = item != null && item.isFilled();
 
@@ -1107,11 +1107,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     }
 
     @Override
-    public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate upsellTemplate, int i, int i2, int i3) {
+    public void layoutUpsellTemplate(ViewGroup layoutContainer, UpsellTemplate template, int frameMarginDP, int dpScale, int position) {
     }
 
     @Override
-    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean z) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageContainer, boolean needStatistics) {
     }
 
     /**
@@ -1120,11 +1120,11 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
     public void resetDesignState() {
         clearLayoutState();
         clearBannerState();
-        UpsellSession.getInstance().setUpsellListener((UpsellSession.UpsellListener)null);
+        UpsellSession.getInstance().setUpsellListener(null);
     }
 
     @Override
-    public void onUpsellResult(boolean b) {
+    public void onUpsellResult(boolean success) {
 
     }
 
@@ -1198,9 +1198,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 }
             }
         } else {
-            String str = preSlot;
             photoSlot = templateLayout.findSlot(preSlot);
-            slot = str;
+            slot = preSlot;
         }
 
         if (photoSlot == null) {
@@ -1209,7 +1208,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         // The bundle flag must have a value. Unless notStartSlazzer is set, the slot's own
         // includeBundle setting replaces it.
-        boolean isIncludeBundle = (Boolean) viewModel.getIncludeBundle().getValue();
+        boolean isIncludeBundle = viewModel.getIncludeBundle().getValue();
 
         if (!DynamicProductManager.getInstance().getCurrentConfig().notStartSlazzer) {
             isIncludeBundle = photoSlot.includeBundle;
@@ -1217,26 +1216,26 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         showPhotoPickerForDynamic(getActivity(), SelectPhotoConstants.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, isIncludeBundle, pcuView, itemKey, slot, new DynamicFragment.PhotoSelectionListener() {
             @Override
-            public void onLoadCompleted(PCUPhotoView pCUPhotoView) {
-                refreshControls(pCUPhotoView);
+            public void onLoadCompleted(PCUPhotoView pcuPhotoView) {
+                refreshControls(pcuPhotoView);
             }
 
             @Override
-            public void onLoadStarted(PCUPhotoView pCUPhotoView) {
-
-            }
-
-            @Override
-            public void onLoadFailed(PCUPhotoView pCUPhotoView) {
+            public void onLoadStarted(PCUPhotoView pcuPhotoView) {
 
             }
 
             @Override
-            public void onPhotoSelected(Photo photo, Album album, WDFaceResult wDFaceResult, String str) {
+            public void onLoadFailed(PCUPhotoView pcuPhotoView) {
+
+            }
+
+            @Override
+            public void onPhotoSelected(Photo photo, Album album, WDFaceResult wdFaceResult, String editInfo) {
                 // A new selection clears any processed photo and face from the previous bundle, so
                 // applyPhotoBundle starts from the raw pick.
                 DynamicFragment.this.photoBundle.album = album;
-                DynamicFragment.this.photoBundle.faceResult = wDFaceResult;
+                DynamicFragment.this.photoBundle.faceResult = wdFaceResult;
                 DynamicFragment.this.photoBundle.photo = photo;
                 DynamicFragment.this.photoBundle.sourcePhoto = null;
                 DynamicFragment.this.photoBundle.processedPhoto = null;
@@ -1247,7 +1246,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         });
         String extendProperties = AnalyticsManager.getInstance().buildExtendProperties(UpsellSession.getInstance().getFlowName(), UpsellSession.getInstance().getTrackingSource(), upsellProduct != null ? upsellProduct.getName() : null, upsellProduct != null ? upsellProduct.getSku() : null);
         // Logged once the selector has been started for a slot.
-        AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, (ApiCallback) null);
+        AnalyticsManager.getInstance().trackAction("add_photo", "dynamic_designer", extendProperties, null);
     }
 
     private void addRevealsOverlay() {
@@ -1298,18 +1297,18 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("welcome_mcproduct", (Map) properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("welcome_mcproduct", properties, null);
         }
     }
 
     private void onGifClicked(View view) {
-        openPhotoSelector((String)null);
+        openPhotoSelector(null);
 
         if (McActivityManager.getInstance().isDeeplinkWithFrom(UpsellSession.getInstance().getFlowType())) {
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("click_gif_mcproduct", properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("click_gif_mcproduct", properties, null);
         }
     }
 
@@ -1357,7 +1356,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
             HashMap<String, Object> properties = new HashMap();
             properties.put("screen_id", "dynamic_designer");
             properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-            AnalyticsManager.getInstance().logEvent("click_edit_mcproduct", properties, (ApiCallback) null);
+            AnalyticsManager.getInstance().logEvent("click_edit_mcproduct", properties, null);
         }
 
         DynamicItem item = DynamicItemRepository.getInstance().getItem(itemKey);
@@ -1381,12 +1380,12 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         // The editor opens only when the slot has a photo and there is a cart item to copy face
         // and preview data from. Request code 1001 is matched in onActivityResult.
         if (slotPhoto != null && cartItem != null) {
-            WDPhoto m = buildWDPhoto(photoSlot.name, cartItem, slotPhoto);
+            WDPhoto wdPhoto = buildWDPhoto(photoSlot.name, cartItem, slotPhoto);
             Intent intent = new Intent(getActivity(), PhotoEditActivity.class);
             intent.putExtra("hostview_id", slotView.getId());
             intent.putExtra("imageview_width", data.width);
             intent.putExtra("imageview_height", data.height);
-            intent.putExtra("photo", m);
+            intent.putExtra("photo", wdPhoto);
             intent.putExtra("slot_name", photoSlot.name);
             intent.putExtra("bleeding", new RectF(0.0f, 0.0f, 0.0f, 0.0f));
             intent.putExtra("showDoneMenu", true);
@@ -1410,7 +1409,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
         HashMap<String, Object> properties = new HashMap();
         properties.put("screen_id", "dynamic_designer");
         properties.put("activity_name", McActivityManager.getInstance().getActivityName());
-        AnalyticsManager.getInstance().logEvent("slazzer_preview_mcproduct", properties, (ApiCallback) null);
+        AnalyticsManager.getInstance().logEvent("slazzer_preview_mcproduct", properties, null);
     }
 
     @Override
@@ -1464,17 +1463,17 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
                 slotData.imageMeta = MDPhotoEditHelper.convertEditInfo(imageMeta);
                 pcuView.updatePhoto(slotName, slotData, true, new PCUPhotoView.PhotoLoadCallback() {
                     @Override
-                    public void onLoadCompleted(PCUPhotoView pCUPhotoView) {
-                        applyBackgroundRemoval(pCUPhotoView);
+                    public void onLoadCompleted(PCUPhotoView pcuPhotoView) {
+                        applyBackgroundRemoval(pcuPhotoView);
                     }
 
                     @Override
-                    public void onLoadStarted(PCUPhotoView pCUPhotoView) {
+                    public void onLoadStarted(PCUPhotoView pcuPhotoView) {
 
                     }
 
                     @Override
-                    public void onLoadFailed(PCUPhotoView pCUPhotoView) {
+                    public void onLoadFailed(PCUPhotoView pcuPhotoView) {
 
                     }
                 });
@@ -1499,15 +1498,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
             touchView.setVisibility(View.VISIBLE);
             photoView.getImageTouchView().setVisibility(View.INVISIBLE);
-            SlazzerHelper.getSlazzerBitmapAsync(bitmap, (bitmap1, bitmap2) -> applyCutout(photoView, touchView, bitmap1, bitmap2));
+            SlazzerHelper.getSlazzerBitmapAsync(bitmap, (sourceBitmap, cutoutBitmap) -> applyCutout(photoView, touchView, sourceBitmap, cutoutBitmap));
         }
     }
 
     /**
-     * Only the second bitmap from the callback is applied to the slot.
+     * Only the cut-out bitmap from the callback is applied to the slot.
      */
-    private static void applyCutout(final PCUPhotoView photoView, final ImageTouchView touchView, Bitmap bitmap, Bitmap bitmap2) {
-        photoView.applyPhoto(touchView, bitmap2, photoView.getViewParams());
+    private static void applyCutout(final PCUPhotoView photoView, final ImageTouchView touchView, Bitmap sourceBitmap, Bitmap cutoutBitmap) {
+        photoView.applyPhoto(touchView, cutoutBitmap, photoView.getViewParams());
     }
 
     private View qtyPickerView;
@@ -1651,7 +1650,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements UpsellSessi
 
         viewModel.getQuantity().setValue(quantity);
         SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-        dialog.setOnResultListener((count, str) -> onQuantityPicked(item, count, str));
+        dialog.setOnResultListener((count, size) -> onQuantityPicked(item, count, size));
         Bundle arg = new Bundle();
         arg.putInt("count", quantity);
         arg.putInt("minValue", 0);

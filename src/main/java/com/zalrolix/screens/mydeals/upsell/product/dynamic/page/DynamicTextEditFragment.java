@@ -233,7 +233,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     /**
      * The preview takes half the screen height, e.g. 1200 px on a 2400 px screen. The builder is
      * given the focused slot before the canvas is built. The menu is skipped, with zero padding,
-     * only for FG templates or single-area single-size templates that have no unfilled slots.
+     * only for FG templates or single-font single-colour templates that have no unfilled slots.
      */
     private void layoutContent() {
         int containerHeight = DeviceUtils.getScreenHeight(getActivity()) / 2;
@@ -245,7 +245,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         DynamicProductManager.ProductConfig config = DynamicProductManager.getInstance().getCurrentConfig();
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemId);
         if (((config != null && config.templateType == DynamicTemplateManager.TemplateKind.FGTemplate)
-                || (template.getAreas().size() <= 1 && template.getSizeOrder().length <= 1))
+                || (template.getFonts().size() <= 1 && template.getTextColors().length <= 1))
                 && DynamicProductManager.getInstance().getUnfilledSlots(template).isEmpty()) {
             rootView.setPadding(0, 0, 0, 0);
         } else {
@@ -326,7 +326,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     }
 
                     @Override
-                    public void onTextClick(PCUView view, String s) {
+                    public void onTextClick(PCUView view, String slotId) {
 
                     }
                 });
@@ -384,11 +384,11 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         Iterator<PCUTextView> it = collection.iterator();
         CaptionWatcher firstWatcher = null;
         while (it.hasNext()) {
-            final PCUTextView v = it.next();
-            if (v == null) {
+            final PCUTextView captionTextView = it.next();
+            if (captionTextView == null) {
                 continue;
             }
-            final DynamicCaption caption = v.caption;
+            final DynamicCaption caption = captionTextView.caption;
             if (caption == null) {
                 continue;
             }
@@ -396,7 +396,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             LinearLayout view = (LinearLayout) inflater.inflate(MyDealsResources.LayoutRes.item_caption_edit, captionListLayout, false);
             final EditText editText = (EditText) view.getChildAt(0);
             editText.setTextSize(20.0F);
-            MaskCaption2 maskCaption = v.maskCaption;
+            MaskCaption2 maskCaption = captionTextView.maskCaption;
             // A centred mask overrides the caption's own alignment.
             setCaptionAlign(editText, maskCaption.centered ? MDBaseCaption.Alignment.CENTER : caption.getAlignment());
             if (maskCaption.isMultiline()) {
@@ -456,16 +456,16 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     return false;
                 }
             });
-            editText.setOnEditorActionListener((v1, actionId, event) -> onEditorAction(v1, actionId, event));
+            editText.setOnEditorActionListener((textView, actionId, event) -> onEditorAction(textView, actionId, event));
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     // The menu always acts on the row that last gained focus.
                     if (hasFocus && v.getTag() != null && v.getTag() instanceof CaptionTag) {
                         CaptionTag tag = (CaptionTag) v.getTag();
-                        CaptionWatcher w = watchers.get(tag.captionId);
-                        if (w != null && w != focusedWatcher) {
-                            focusedWatcher = w;
+                        CaptionWatcher watcher = watchers.get(tag.captionId);
+                        if (watcher != null && watcher != focusedWatcher) {
+                            focusedWatcher = watcher;
                             focusedCaptionId = tag.captionId;
                         }
                     }
@@ -475,7 +475,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             // neither trimmed, measured nor filtered.
             selectText(editText, maskCaption.defaultText, caption);
             captionListLayout.addView(view);
-            CaptionWatcher watcher = new CaptionWatcher(v, editText, caption, maskCaption);
+            CaptionWatcher watcher = new CaptionWatcher(captionTextView, editText, caption, maskCaption);
             watchers.put(maskCaption.id, watcher);
             editText.addTextChangedListener(watcher);
             editText.setFilters(new InputFilter[]{new CaptionInputFilter(editText, caption, maskCaption)});
@@ -591,7 +591,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         private ForegroundColorSpan graySpan;
         DynamicCaption caption;
         MaskCaption2 captionStyle;
-        String previousText;
+        String previousColor;
         EditText editText;
         PCUTextView captionView;
         CaptionTag tag = new CaptionTag();
@@ -638,13 +638,13 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 autoTrimmed = true;
             }
 
-            previousText = caption.getColor();
+            previousColor = caption.getColor();
 
             MaskHelper.MaskResult result = null;
             if (!TextUtils.isEmpty(s.toString())) {
                 tag.reset();
                 // update caption view
-                String caromText = null;
+                String fittingText = null;
                 // result stays null when the preview row has no caption view.
                 if (captionView.getCaptionView() != null) {
                     result = captionView.getCaptionView().measureCaption(caption, text,
@@ -654,30 +654,30 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 int max = captionStyle.maxLength;
                 if (max != -1) {// non free style max length
                     if (text.length() > max) { // beyond the max
-                        caromText = text.substring(0, max);
+                        fittingText = text.substring(0, max);
                     } else {
-                        caromText = text;
+                        fittingText = text;
                     }
                 } else if (result != null) {
-                    caromText = result.text;
+                    fittingText = result.text;
                 }
 
-                if (!TextUtils.isEmpty(caromText)) {
-                    if (!text.equals(caromText)) {
-                        String remainder = text.substring(caromText.length());
+                if (!TextUtils.isEmpty(fittingText)) {
+                    if (!text.equals(fittingText)) {
+                        String remainder = text.substring(fittingText.length());
                         // Any overflow marks the caption invalid, which blocks Done.
                         tag.valid = remainder.length() <= 0 ? true : false;
                         // check if last char in text and first char in remainder form a single emoji
                         char first = remainder.charAt(0);
-                        char code1 = caromText.charAt(caromText.length() - 1);
-                        char[] emojiChars = new char[] { code1, first };
+                        char last = fittingText.charAt(fittingText.length() - 1);
+                        char[] emojiChars = new char[] { last, first };
                         if (DeviceUtils.isEmojiString(String.valueOf(emojiChars))) {
-                            caromText += first;
+                            fittingText += first;
                             if (remainder.length() >= 1) {
                                 remainder = remainder.substring(1);
                             }
                         }
-                        tag.text = caromText;
+                        tag.text = fittingText;
                         tag.remainder = remainder;
                     } else {
                         // the text fits, but a multiline caption may still overflow
@@ -776,13 +776,13 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
      * Prefers the caption's own font key, then the mask's font id. Returns null if neither
      * matches.
      */
-    private BaseTemplateItem findCaptionFont(MaskCaption2 caption2, DynamicCaption caption) {
+    private BaseTemplateItem findCaptionFont(MaskCaption2 maskCaption, DynamicCaption caption) {
         BaseTemplateItem font = DynamicProductManager.getInstance().findBaseTemplateItem(caption.getFontKey(),
                 DynamicProductManager.getInstance().getTemplate(itemId));
         if (font != null) {
             return font;
         } else {
-            return DynamicProductManager.getInstance().findBaseTemplateItem(caption2.fontId,
+            return DynamicProductManager.getInstance().findBaseTemplateItem(maskCaption.fontId,
                     DynamicProductManager.getInstance().getTemplate(itemId));
         }
     }
@@ -866,8 +866,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     public void showCaptionMenu() {
         DynamicTemplate template = DynamicProductManager.getInstance().getTemplate(itemId);
         UpsellScreenConfig config = DynamicProductManager.getInstance().getTemplateSlot("edit_text");
-        Object fontMenu = config.menus.get("font_menu");
-        boolean fontMenuEnabled = fontMenu != null && ((UpsellScreenConfig.MenuConfig) fontMenu).enabled;
+        UpsellScreenConfig.MenuConfig fontMenu = config.menus.get("font_menu");
+        boolean fontMenuEnabled = fontMenu != null && fontMenu.enabled;
         if (!fontMenuEnabled && (!DynamicProductManager.getInstance().getUnfilledSlots(template).isEmpty()
                     && template.getVersion() == DynamicTemplateManager.TemplateKind.UTDTemplate)) {
                 return;
@@ -876,9 +876,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             captionMenuManager.dismiss(false);
         }
         if (captionMenuManager == null) {
-            // Backdrop hex colours replace the template's size-order colours when there are any;
+            // Backdrop hex colours replace the template's text colours when there are any;
             // null becomes an empty array.
-            int[] colors = DynamicProductManager.getInstance().getDefaultSize(template);
+            int[] colors = DynamicProductManager.getInstance().getTextColors(template);
             TemplateLayout templateSlot = DynamicProductManager.getInstance().findTemplateSlot(item.getTemplateId(), item.getLayoutId());
             TemplateBackdrop backdrop = templateSlot.findTheme(item.getBackgroundId());
             if (backdrop != null && backdrop.textColors != null && backdrop.textColors.size() > 0) {
@@ -1016,9 +1016,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         @Override
         public BaseTemplateItem getCaptionFont() {
             DynamicCaption caption = item.getCaptionById(focusedCaptionId);
-            BaseTemplateItem font = DynamicProductManager.getInstance().findBaseTemplateItem(caption.getFontKey(),
+            return DynamicProductManager.getInstance().findBaseTemplateItem(caption.getFontKey(),
                     DynamicProductManager.getInstance().getTemplate(itemId));
-            return font;
         }
     }
 }

@@ -70,7 +70,7 @@ public class DynamicTemplate {
 
     public void setName(String name) { this.name = name; }
 
-    private ArrayList<BaseTemplateItem> areas;
+    private ArrayList<BaseTemplateItem> fonts;
     protected int sortOrder;
     protected String defaultLayoutId;
     protected String pathPrefix;
@@ -86,7 +86,7 @@ public class DynamicTemplate {
     private int layer;
 
     private TemplateKind version = TemplateKind.DynamicTemplateV1;
-    private int[] sizeOrder;
+    private int[] textColors;
     protected JSONObject source = null;
 
     private String coverUrl = null;
@@ -99,8 +99,8 @@ public class DynamicTemplate {
     public DynamicTemplate(TemplateKind version) {
         sizes = new ArrayList<>();
         slotMap = new HashMap<>();
-        areas = new ArrayList<>();
-        sizeOrder = new int[]{};
+        fonts = new ArrayList<>();
+        textColors = new int[]{};
         enabled = false;
         this.version = version;
     }
@@ -108,8 +108,8 @@ public class DynamicTemplate {
     public DynamicTemplate(JSONObject json, TemplateKind version) {
         sizes = new ArrayList<>();
         slotMap = new HashMap<>();
-        areas = new ArrayList<>();
-        sizeOrder = new int[]{};
+        fonts = new ArrayList<>();
+        textColors = new int[]{};
         enabled = false;
 
         this.version = version;
@@ -236,27 +236,27 @@ public class DynamicTemplate {
     /**
      * Never returns null; a null array is replaced with an empty one.
      */
-    public int[] getSizeOrder() {
-        if (sizeOrder == null) {
-            sizeOrder = new int[]{};
+    public int[] getTextColors() {
+        if (textColors == null) {
+            textColors = new int[]{};
         }
-        return sizeOrder;
+        return textColors;
     }
 
     public SlotLayout getSlotByKey(String key) { return slotMap.get(key); }
 
-    public ArrayList<BaseTemplateItem> getAreas() {
-        if (areas == null) {
-            areas = new ArrayList<>();
+    public ArrayList<BaseTemplateItem> getFonts() {
+        if (fonts == null) {
+            fonts = new ArrayList<>();
         }
-        return areas;
+        return fonts;
     }
 
     public void setSlotMap(Map<String, SlotLayout> map) { slotMap = map; }
 
-    public void setAreas(ArrayList<BaseTemplateItem> items) { areas = items; }
+    public void setFonts(ArrayList<BaseTemplateItem> items) { fonts = items; }
 
-    public void setSizeOrder(int[] sizeOrder) { this.sizeOrder = sizeOrder; }
+    public void setTextColors(int[] textColors) { this.textColors = textColors; }
 
     public boolean isEnabled() { return enabled; }
 

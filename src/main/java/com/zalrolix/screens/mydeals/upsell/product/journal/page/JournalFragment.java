@@ -198,7 +198,6 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * be empty. A non-empty upsell source that matches a product id replaces that default.
      */
     private void loadTemplates() {
-        MyDealsUpsellManager.UpsellItem upsellProductsOrder = UpsellSession.getInstance().getCurrentOrder();
         templateList = UpsellSession.getInstance().getCurrentOrder().getProducts();
         productInfo = templateList.get(0);
 
@@ -208,7 +207,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
         // upsell source. The count written here is overwritten by updateCountView in every flow
         // except PCU_FROM_DEEPLINK.
         if (fromMyDeals && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL) != null && MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).size () > 0) {
-            UpsellSession.getInstance ().setCartItem ((MDCart.MDCartItem) MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
+            UpsellSession.getInstance ().setCartItem (MDCart.getInstance ().getItemsByCategory (ProductType.JOURNAL).get (0));
             List<String> skuList = currentItem.getKeysForCategory (ProductType.JOURNAL);
             upsellSource = skuList.get (0);
             countText.setText ("" + currentItem.getSelectedCount (upsellSource));
@@ -443,8 +442,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
         // cast assumes setupPager has installed a TemplatePagerAdapter.
         MDBaseUpsellFragment.TemplatePagerAdapter templatePagerAdapter = (MDBaseUpsellFragment.TemplatePagerAdapter)this.pagerAdapter;
 
-        Bitmap bm = super.captureViewBitmap(templatePagerAdapter.getFirstPageView (), null);
-        return bm;
+        return super.captureViewBitmap(templatePagerAdapter.getFirstPageView (), null);
     }
 
     /**
@@ -756,8 +754,8 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
             // leave no duplicates.
             UpsellSession.getInstance ().getCartItemIds ().clear ();
 
-            for (JournalItem journal1 : JournalManager.getInstance().getJournalItems()) {
-                UpsellSession.getInstance ().getCartItemIds ().add (journal1.getCartItemId ());
+            for (JournalItem journalItem : JournalManager.getInstance().getJournalItems()) {
+                UpsellSession.getInstance ().getCartItemIds ().add (journalItem.getCartItemId ());
             }
             itemAdded = true;
             onCartUpdated ();
@@ -834,7 +832,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
      * and the cache stays unchanged.
      */
     @Override
-    public void layoutUpsellTemplate(ViewGroup container, final UpsellTemplate template, int skipSize, int wushu, final int page) {
+    public void layoutUpsellTemplate(ViewGroup container, final UpsellTemplate template, int frameMarginDP, int dpScale, final int page) {
         int canvasHeight = container.getHeight();
         int canvasWidth = container.getWidth();
         if (cachedHeight > 0 && cachedWidth == canvasWidth) {
@@ -973,7 +971,7 @@ public class JournalFragment extends MDBaseDesignFragment implements UpsellSessi
 
 
     @Override
-    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean changed) {
+    public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams layoutParams, ImageTouchView imageTouchView, boolean needStatistics) {
 
     }
 

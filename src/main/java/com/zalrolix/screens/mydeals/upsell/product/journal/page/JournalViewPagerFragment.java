@@ -218,28 +218,26 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         // Create the dialog and tint its buttons once it is shown
         final AlertDialog dialog = builder.create();
         // The buttons are tinted from the show listener because AlertDialog has no buttons before
-        // it is shown. The values -1, -2 and -3 are DialogInterface's positive, negative and
-        // neutral button ids.
-        dialog.setOnShowListener((d) -> {
-            tintDialogButtons(dialog, d);
+        // it is shown.
+        dialog.setOnShowListener((dialogInterface) -> {
+            tintDialogButtons(dialog, dialogInterface);
         });
         dialog.show();
     }
 
-    private void tintDialogButtons(AlertDialog dialog, DialogInterface d) {
-        dialog.getButton(-1).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
-        dialog.getButton(-2).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
-        dialog.getButton(-3).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
+    private void tintDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(getResources().getColor(MyDealsResources.ColorRes.dialog_button_color));
     }
 
 
     private void loadPageKeys() {
         pageKeys.clear();
-        pageKeys.clear();
 
-        HashMap<String, JournalTemplate> hm = BaseTemplateManager.getInstance().getTemplates();
-        if (hm.size() > 0) {
-            List<Map.Entry<String, JournalTemplate>> list = new ArrayList<Map.Entry<String, JournalTemplate>>(hm.entrySet());
+        HashMap<String, JournalTemplate> templates = BaseTemplateManager.getInstance().getTemplates();
+        if (templates.size() > 0) {
+            List<Map.Entry<String, JournalTemplate>> list = new ArrayList<Map.Entry<String, JournalTemplate>>(templates.entrySet());
             // Pages are ordered by ascending sort index, since the HashMap order is unspecified.
             // An empty map leaves pageKeys empty.
             Collections.sort(list, new Comparator<Map.Entry<String, JournalTemplate>>() {
@@ -470,8 +468,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
     }
 
     private String getPlaceholderUri() {
-        String placeholderUri = "drawable://" + MyDealsResources.DrawableRes.journal_page_placeholder;
-        return placeholderUri;
+        return "drawable://" + MyDealsResources.DrawableRes.journal_page_placeholder;
     }
 
     @Override
@@ -508,19 +505,19 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 return RecyclerView.NO_POSITION;
             }
 
-            View mSnapView = null;
+            View snapView = null;
             if (layoutManager.canScrollVertically()) {
-                mSnapView = findClosestChild(layoutManager, getVerticalHelper(layoutManager));
+                snapView = findClosestChild(layoutManager, getVerticalHelper(layoutManager));
             } else if (layoutManager.canScrollHorizontally()) {
-                mSnapView = findClosestChild(layoutManager, getHorizontalHelper(layoutManager));
+                snapView = findClosestChild(layoutManager, getHorizontalHelper(layoutManager));
             }
 
-            if (mSnapView == null) {
+            if (snapView == null) {
                 return RecyclerView.NO_POSITION;
             }
 
             // Get the current snap pos
-            int snapPos = layoutManager.getPosition(mSnapView);
+            int snapPos = layoutManager.getPosition(snapView);
             if (snapPos == RecyclerView.NO_POSITION) {
                 return RecyclerView.NO_POSITION;
             }
@@ -670,8 +667,7 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(fragment.getActivity());
             View itemView = inflater.inflate(MyDealsResources.LayoutRes.item_journal_page, parent, false);
-            JournalViewHolder vh = new JournalViewHolder(itemView, parent);
-            return vh;
+            return new JournalViewHolder(itemView, parent);
         }
 
         @Override
@@ -745,11 +741,11 @@ public class JournalViewPagerFragment extends MDBaseTemplateFragment {
                 return;
             }
             try {
-                JournalTemplate t = (JournalTemplate) BaseTemplateManager.getInstance().getTemplate(pageKeys.get(getPageIndex(vh)));
-                if (t != null && fragment.getActivity() != null) {
-                    JournalItem item = JournalManager.getInstance().getItemByUid(t.getUid());
+                JournalTemplate template = (JournalTemplate) BaseTemplateManager.getInstance().getTemplate(pageKeys.get(getPageIndex(vh)));
+                if (template != null && fragment.getActivity() != null) {
+                    JournalItem item = JournalManager.getInstance().getItemByUid(template.getUid());
                     JournalView journalView = JournalViewFactory.getInstance()
-                            .create(fragment.getActivity(), item, t, lps.width, lps.height, new JournalView.ViewOptions(false, false, false, false, false, 0), null);
+                            .create(fragment.getActivity(), item, template, lps.width, lps.height, new JournalView.ViewOptions(false, false, false, false, false, 0), null);
                     vh.journalContainer.removeAllViews();
                     vh.journalContainer.addView(journalView);
                     vh.journalView = journalView;

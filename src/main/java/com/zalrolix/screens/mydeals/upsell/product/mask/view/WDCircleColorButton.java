@@ -25,7 +25,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
      * Integer.MIN_VALUE means no custom border colour, so the resource colour is used. A custom
      * colour equal to that value cannot be chosen.
      */
-    protected int unselectedBorderColor = (int)Integer.MIN_VALUE;
+    protected int unselectedBorderColor = Integer.MIN_VALUE;
     /**
      * Zero or less means the default 1dp stroke.
      */
@@ -34,7 +34,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
     public WDCircleColorButton(Context context, int color) {
         super(context);
 
-        setColor2(color);
+        setColor(color);
     }
 
     /**
@@ -60,7 +60,7 @@ public class WDCircleColorButton extends AppCompatImageButton {
         this.unselectedBorderWidth = unselectedBorderWidth;
     }
 
-    public void setColor2(int color) {
+    public void setColor(int color) {
         this.color = color;
         updateBackground();
     }

@@ -739,7 +739,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                 AnalyticsManager.getInstance()
                                 .trackEvent("add_photo",
                                     "school_photos_designer", screenName,
-                                    (ApiCallback) null);
+                                    null);
   
                 ActivityTracker.getInstance()
                                .trackPhotoSelectOpen();
@@ -747,13 +747,13 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
               }
               
               @Override
-              public void onPhotoEdited(PCUView view, String slotName, MDPhotoEditHelper h) {
+              public void onPhotoEdited(PCUView view, String slotName, MDPhotoEditHelper editHelper) {
                 
                 PhotoBundlePhoto photo = item.getPhoto(slotName);
                 if (photo == null) {
                   return;
                 }
-                photo.setEditInfo(h.getEditInfo());
+                photo.setEditInfo(editHelper.getEditInfo());
                 
                 ArrayList<PhotoBundleTemplateSlot> slots = template.getSlots(getOrientation());
                 if (slots == null) {
@@ -834,7 +834,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
         
         gifFromAssets.addAnimationListener(new AnimationListener() {
           @Override
-          public void onAnimationCompleted(int i) {
+          public void onAnimationCompleted(int loopNumber) {
             guideGifView.setVisibility(View.GONE);
           }
         });
@@ -870,14 +870,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     // Each slot's warning view is recorded with its current visibility, so it can be hidden for
     // the capture and restored. The capture covers photoBundleView, not the passed-in view.
     HashMap<String, PCUPhotoView> pcuPhotoViewHashMap = photoBundleView.getPhotoViewMap();
-    HashMap<View, Integer> map2 = new HashMap<>();
+    HashMap<View, Integer> slotWarningViews = new HashMap<>();
     
     for (PCUPhotoView pcuPhotoView : pcuPhotoViewHashMap.values()) {
       
-      map2.put(pcuPhotoView.getWarningView(), pcuPhotoView.getWarningView().getVisibility());
+      slotWarningViews.put(pcuPhotoView.getWarningView(), pcuPhotoView.getWarningView().getVisibility());
     }
     
-    return super.captureViewBitmap(photoBundleView, map2);
+    return super.captureViewBitmap(photoBundleView, slotWarningViews);
   }
   
   @Override
@@ -937,7 +937,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     refreshCartControls();
     
     updateCartCount();
-    UpsellSession.getInstance().setUpsellListener(((UpsellSession.UpsellListener) null));
+    UpsellSession.getInstance().setUpsellListener(null);
   }
   
   public void updateCartCount() {
@@ -959,8 +959,6 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
   }
   
   public void refreshCartControls() {
-    MDCart.MDCartItem  cartItem = currentCartItem;
-    
     if (!inCart) {
       setControlsEnabled(true);
     } else {
@@ -1069,11 +1067,11 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setTitle(R.string.photo_bundle_label)
         .setMessage(R.string.slazzer_process_failed)
-        .setPositiveButton(R.string.alert_ok, (DialogInterface.OnClickListener)
+        .setPositiveButton(R.string.alert_ok,
             PhotoBundleFragment::dismissDialog)
         .create();
-    dialog.setOnShowListener((DialogInterface.OnShowListener)
-        click -> colorPositiveButton(dialog, click));
+    dialog.setOnShowListener(
+        dialogInterface -> colorPositiveButton(dialog, dialogInterface));
     dialog.show();
   }
   
@@ -1081,7 +1079,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
     dialog.dismiss();
   }
   
-  private void colorPositiveButton(AlertDialog dialog, DialogInterface click) {
+  private void colorPositiveButton(AlertDialog dialog, DialogInterface dialogInterface) {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_button_text_color));
   }
   
@@ -1124,19 +1122,19 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
         
-        Photo photo1 = Photo.copyPhoto(photo);
+        Photo cutoutPhoto = Photo.copyPhoto(photo);
   
         if (options.outWidth > 0 && options.outHeight > 0) {
-          photo1.width = options.outWidth;
-          photo1.height = options.outHeight;
+          cutoutPhoto.width = options.outWidth;
+          cutoutPhoto.height = options.outHeight;
         }
-        photo1.path = ImageScheme.ImageSource.FILE.wrap(imagePath);
-        photo1.from = Source.Local;
+        cutoutPhoto.path = ImageScheme.ImageSource.FILE.wrap(imagePath);
+        cutoutPhoto.from = Source.Local;
         // The id is the file path, so the cut-out is a distinct photo from the original.
-        photo1.id = photo1.path;
+        cutoutPhoto.id = cutoutPhoto.path;
         // Per the EXIF convention, 1 marks the file as already upright.
-        photo1.tag_orientation = 1;
-        bundleData.replacedPhoto = photo1;
+        cutoutPhoto.tag_orientation = 1;
+        bundleData.replacedPhoto = cutoutPhoto;
         
         refreshDesign();
       }
@@ -1323,22 +1321,22 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                                             currentProduct != null ? currentProduct.getProductId() : null);
     AnalyticsManager.getInstance()
                     .trackEvent(AnalyticsManager.EventType.EnterScreen.value, "school_photos_designer", screenName,
-                        (ApiCallback) null);
+                        null);
     
   }
   
   @Override
-  public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean bChangeSlotLayout) {
+  public void applyUpsellImage(MyDealsUpsellManager.UpsellProduct upsellProduct, Bitmap bitmap, ViewGroup viewGroup, ViewGroup.LayoutParams containerLayoutParams, ImageTouchView imageTouchView, boolean needStatistics) {
 
   }
   
   @Override
-  public void onUpsellResult(boolean hasChange) {
+  public void onUpsellResult(boolean success) {
 
   }
   
   @Override
-  public void layoutUpsellTemplate(ViewGroup viewGroup, UpsellTemplate template, int contentWidth, int contentHeight, int index) {
+  public void layoutUpsellTemplate(ViewGroup layoutContainer, UpsellTemplate template, int frameMarginDP, int dpScale, int position) {
 
   }
   

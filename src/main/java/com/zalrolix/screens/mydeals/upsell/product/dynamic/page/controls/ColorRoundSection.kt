@@ -15,7 +15,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton
  * Round colour buttons for the first "color_round_button" element. The view is hidden when there
  * is no such element.
  */
-class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
+class ColorRoundSection(properties: PageCell.Properties) : PageCell(properties) {
     lateinit var colorRoundButtonsView : ColorRoundButtonsView
 
     override fun createView(data: Any?, parent: LinearLayout?): View {
@@ -98,8 +98,8 @@ class ColorRoundSection(m: PageCell.Properties) : PageCell(m) {
             // Reverse lookup from the button's colour tag to a name. If several names share a
             // colour, HashMap order decides which one wins. With no match, "" is stored.
             for (key in keyMap.keys) {
-                val v = keyMap[key]
-                if (!TextUtils.equals(v, button.tag.toString())) {
+                val color = keyMap[key]
+                if (!TextUtils.equals(color, button.tag.toString())) {
                     continue
                 }
 

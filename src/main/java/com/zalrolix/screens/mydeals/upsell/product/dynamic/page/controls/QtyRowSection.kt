@@ -16,13 +16,13 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.view.QtySquare
  * A vertical stack of the warning icon, a spacer and a 50dp-high horizontal edit row. The edit row
  * may also hold a quantity picker.
  */
-class QtyRowSection(m: PageCell.Properties): PageCell(m) {
+class QtyRowSection(properties: PageCell.Properties): PageCell(properties) {
     /**
      * Pushes each quantity emitted by the view model into the picker square.
      */
     private class QuantityObserver(private val square: QtySquare) : Observer<Int> {
-        override fun onChanged(t: Int) {
-            setQuantity(t)
+        override fun onChanged(quantity: Int) {
+            setQuantity(quantity)
         }
 
         fun setQuantity(quantity: Int) {
@@ -34,8 +34,8 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
      * Mirrors the view model's enabled flag onto the picker square.
      */
     private class EnabledObserver(private val square: QtySquare) : Observer<Boolean> {
-        override fun onChanged(t: Boolean) {
-            setEnabledState(t)
+        override fun onChanged(enabled: Boolean) {
+            setEnabledState(enabled)
         }
 
         fun setEnabledState(enabled: Boolean) {
@@ -46,9 +46,9 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
     /**
      * All child sections share this cell's properties.
      */
-    private val warningSection = WarningIconSection(m)
-    private val spaceSection = SpaceElementFactory(m)
-    private val editSection = EditButtonCell(m)
+    private val warningSection = WarningIconSection(properties)
+    private val spaceSection = SpaceElementFactory(properties)
+    private val editSection = EditButtonCell(properties)
 
     lateinit var warningView: View
     lateinit var spaceView: View
@@ -82,7 +82,7 @@ class QtyRowSection(m: PageCell.Properties): PageCell(m) {
             val qtySquaredStyle = ProductNames(currentConfig.productNameSingular, currentConfig.productNamePlural)
             val qtyInfo = QtyInfo(productNames = qtySquaredStyle)
             val qtyPickerView = QtySquare(fragment.requireContext())
-            qtyPickerView.bindData2(qtyInfo)
+            qtyPickerView.bindData(qtyInfo)
             qtyPickerView.binding.title.setTextColor(fragment.requireActivity().resources.getColor(ColorRes.qty_label_text))
             // Width 0 with weight 1 gives the picker whatever width the edit view leaves, 8dp to
             // its right.
