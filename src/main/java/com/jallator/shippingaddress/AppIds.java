@@ -18,9 +18,9 @@ public final class AppIds {
         public static final int cancelButton = R.id.cancel_button;
         public static final int firstAddressField = R.id.address1_field;
         public static final int secondAddressField = R.id.address2_field;
-        public static final int thirdAddressField = R.id.city_field;
-        public static final int cityField = R.id.first_name_field;
-        public static final int stateField = R.id.last_name_field;
+        public static final int cityField = R.id.city_field;
+        public static final int firstNameField = R.id.first_name_field;
+        public static final int lastNameField = R.id.last_name_field;
         public static final int phoneField = R.id.phone_field;
         public static final int fieldContainer = R.id.field_container;
         public static final int countrySpinner = R.id.country_spinner;

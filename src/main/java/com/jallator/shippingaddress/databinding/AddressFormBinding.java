@@ -49,13 +49,13 @@ public final class AddressFormBinding implements ViewBinding {
     public final AddressEditView secondAddressField;
 
     @NonNull
-    public final AddressEditView thirdAddressField;
-
-    @NonNull
     public final AddressEditView cityField;
 
     @NonNull
-    public final AddressEditView stateField;
+    public final AddressEditView firstNameField;
+
+    @NonNull
+    public final AddressEditView lastNameField;
 
     @NonNull
     public final PhoneEditText phoneField;
@@ -78,8 +78,8 @@ public final class AddressFormBinding implements ViewBinding {
                                @NonNull AppCompatButton cancelButton,
                                @NonNull AddressEditView firstAddressField,
                                @NonNull AddressEditView secondAddressField,
-                               @NonNull AddressEditView thirdAddressField, @NonNull AddressEditView cityField,
-                               @NonNull AddressEditView stateField, @NonNull PhoneEditText phoneField,
+                               @NonNull AddressEditView cityField, @NonNull AddressEditView firstNameField,
+                               @NonNull AddressEditView lastNameField, @NonNull PhoneEditText phoneField,
                                @NonNull LinearLayout fieldContainer, @NonNull ScrollView contentScroll,
                                @NonNull CountrySpinner countrySpinner,
                                @NonNull KnowFromSpinner knowFromSpinner) {
@@ -89,9 +89,9 @@ public final class AddressFormBinding implements ViewBinding {
         this.cancelButton = cancelButton;
         this.firstAddressField = firstAddressField;
         this.secondAddressField = secondAddressField;
-        this.thirdAddressField = thirdAddressField;
         this.cityField = cityField;
-        this.stateField = stateField;
+        this.firstNameField = firstNameField;
+        this.lastNameField = lastNameField;
         this.phoneField = phoneField;
         this.fieldContainer = fieldContainer;
         this.contentScroll = contentScroll;
@@ -154,21 +154,21 @@ public final class AddressFormBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = AppIds.ViewIds.thirdAddressField;
-            AddressEditView thirdAddressField = rootView.findViewById(id);
-            if (thirdAddressField == null) {
-                break missingId;
-            }
-
             id = AppIds.ViewIds.cityField;
             AddressEditView cityField = rootView.findViewById(id);
             if (cityField == null) {
                 break missingId;
             }
 
-            id = AppIds.ViewIds.stateField;
-            AddressEditView stateField = rootView.findViewById(id);
-            if (stateField == null) {
+            id = AppIds.ViewIds.firstNameField;
+            AddressEditView firstNameField = rootView.findViewById(id);
+            if (firstNameField == null) {
+                break missingId;
+            }
+
+            id = AppIds.ViewIds.lastNameField;
+            AddressEditView lastNameField = rootView.findViewById(id);
+            if (lastNameField == null) {
                 break missingId;
             }
 
@@ -201,8 +201,8 @@ public final class AddressFormBinding implements ViewBinding {
             }
 
             return new AddressFormBinding((ScrollView) rootView, zipField, saveButton,
-                    cancelButton, firstAddressField, secondAddressField, thirdAddressField,
-                    cityField, stateField, phoneField, fieldContainer, contentScroll,
+                    cancelButton, firstAddressField, secondAddressField, cityField,
+                    firstNameField, lastNameField, phoneField, fieldContainer, contentScroll,
                     countrySpinner, knowFromSpinner);
         }
         // The resource name makes the message readable instead of showing a raw integer ID.

@@ -43,8 +43,8 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
     public void initViews() {
         // New addresses are prefilled with the user's names. Existing ones hide the phone field.
         if (isNewAddress) {
-            binding.cityField.setText(ShippingAddressUtils.getUserFirstName());
-            binding.stateField.setText(ShippingAddressUtils.getUserLastName());
+            binding.firstNameField.setText(ShippingAddressUtils.getUserFirstName());
+            binding.lastNameField.setText(ShippingAddressUtils.getUserLastName());
         } else {
             binding.phoneField.setVisibility(View.GONE);
         }
@@ -73,11 +73,11 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
 
     @Override
     public void showAddress(ShippingAddress shippingAddress) {
-        binding.cityField.setText(shippingAddress.firstName);
-        binding.stateField.setText(shippingAddress.lastName);
+        binding.firstNameField.setText(shippingAddress.firstName);
+        binding.lastNameField.setText(shippingAddress.lastName);
         binding.firstAddressField.setText(shippingAddress.address1);
         binding.secondAddressField.setText(shippingAddress.address2);
-        binding.thirdAddressField.setText(shippingAddress.city);
+        binding.cityField.setText(shippingAddress.city);
         binding.countrySpinner.setData(shippingAddress.country);
         binding.zipField.setCountryCode(shippingAddress.country.toLowerCase());
         binding.zipField.setText(shippingAddress.zipCode);
@@ -87,11 +87,11 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
 
     @Override
     public void readAddress(ShippingAddress address) {
-        address.firstName = binding.cityField.getData();
-        address.lastName = binding.stateField.getData();
+        address.firstName = binding.firstNameField.getData();
+        address.lastName = binding.lastNameField.getData();
         address.address1 = binding.firstAddressField.getData();
         address.address2 = binding.secondAddressField.getData();
-        address.city = binding.thirdAddressField.getData();
+        address.city = binding.cityField.getData();
         address.zipCode = binding.zipField.getData();
         // The phone field is hidden while an address is edited: the address keeps its phone.
         if (binding.phoneField.getVisibility() == View.VISIBLE) {
@@ -114,12 +114,12 @@ public class AddressFormPresenter extends BasePresenter<AddressFormBinding> impl
 
     @Override
     public void showFirstNameError() {
-        binding.cityField.showError();
+        binding.firstNameField.showError();
     }
 
     @Override
     public void showLastNameError() {
-        binding.stateField.showError();
+        binding.lastNameField.showError();
     }
 
     @Override
