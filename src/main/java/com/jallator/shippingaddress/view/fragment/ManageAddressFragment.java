@@ -93,7 +93,7 @@ public class ManageAddressFragment extends BaseAddressFragment {
     }
 
     /** Selects another address in place of the current one, then deletes the previously selected address. */
-    private void showUnknownZipDialog() {
+    private void deleteSelectedAddress() {
         // Holds the address to delete, because selectedAddress is reassigned below.
         ShippingAddress shippingAddress = selectedAddress;
         // Picks the first address with a different id. If there is none, the selection and view
@@ -179,7 +179,7 @@ public class ManageAddressFragment extends BaseAddressFragment {
                 AlertDialog dialog = builder.setMessage(AppIds.StringIds.delete_address_message).setPositiveButton(AppIds.StringIds.delete_address_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showUnknownZipDialog();
+                        deleteSelectedAddress();
                     }
                 }).setNegativeButton(AppIds.StringIds.delete_address_cancel, new DialogInterface.OnClickListener() {
                     @Override
