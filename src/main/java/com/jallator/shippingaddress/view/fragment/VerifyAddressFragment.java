@@ -50,7 +50,7 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
 
         binding.confirmButton.setOnClickListener(this);
         // Highlights the message already in the layout before any verification result arrives.
-        showTownMismatchDialog();
+        highlightMessage();
     }
 
     @Override
@@ -78,11 +78,11 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
         binding.zipField.setText(this.address.zipCode);
         // Error marks are refreshed for each new address, so marks from an earlier result are
         // cleared.
-        showUnknownZipDialog();
+        markInvalidFields();
     }
 
     /** Resets the field error states and marks the fields reported as invalid. */
-    private void showUnknownZipDialog() {
+    private void markInvalidFields() {
         binding.address1Field.clearError();
         binding.address2Field.clearError();
         binding.cityField.clearError();
@@ -96,7 +96,7 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
                 || optionEnums.contains(ValidationOption.OPTION_INDEX_STATE)
                 || optionEnums.contains(ValidationOption.OPTION_INDEX_ZIPCODE)) {
             binding.messageText.setText(getString(AppIds.StringIds.verify_address_error_message));
-            showTownMismatchDialog();
+            highlightMessage();
         } else {
             binding.messageText.setText(getString(AppIds.StringIds.verify_address_message));
         }
@@ -122,11 +122,11 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
     @Override
     public void onAddressFormReset() {
         super.onAddressFormReset();
-        showUnknownZipDialog();
+        markInvalidFields();
     }
 
     /** Colors the highlighted part of the message text, if it is present. */
-    private void showTownMismatchDialog() {
+    private void highlightMessage() {
         String message = binding.messageText.getText().toString();
         SpannableString span = new SpannableString(message);
         String townMessage = getString(AppIds.StringIds.verify_address_highlight);
