@@ -94,13 +94,13 @@ public abstract class BaseAddressFragment extends BaseFragment {
      */
     protected void submitAddress(ViewGroup formView, final ShippingAddress address) {
         if (hasInvalidFields(formView)) {
-            showUnknownZipDialog();
+            showInvalidFieldsDialog();
             return;
         }
         ZipCodeAutoCompleteTextView zipAutoCompleteTextView = formView.findViewById(R.id.zip_code);
         if (zipAutoCompleteTextView != null && zipAutoCompleteTextView.hasBlockedZip()) {
             zipAutoCompleteTextView.showError();
-            showTownMismatchDialog();
+            showBlockedZipDialog();
             return;
         }
         viewModel.showProgress();
@@ -122,18 +122,18 @@ public abstract class BaseAddressFragment extends BaseFragment {
         // in one pass. Hidden children and their whole subtrees are skipped.
         boolean isValid = true;
         for (int i = 0; i < view.getChildCount(); i++) {
-            View v = view.getChildAt(i);
-            if (v.getVisibility() != View.VISIBLE) {
+            View child = view.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            if (v instanceof FormField) {
-                FormField formField = (FormField) v;
+            if (child instanceof FormField) {
+                FormField formField = (FormField) child;
                 if (!formField.isValid()) {
                     formField.showError();
                     isValid = false;
                 }
-            } else if (v instanceof ViewGroup) {
-                if (hasInvalidFields((ViewGroup) v)) {
+            } else if (child instanceof ViewGroup) {
+                if (hasInvalidFields((ViewGroup) child)) {
                     isValid = false;
                 }
             }
@@ -191,7 +191,7 @@ public abstract class BaseAddressFragment extends BaseFragment {
     protected void checkNameForBadWords(final ShippingAddress address) {
         // Only US, UK and IE addresses are sent for a name check. Every other region goes directly
         // to onAddressError.
-        if (com.alnoro.wrenda.commonlibrary.data.RegionUtils.isUS() || RegionUtils.isUK() || RegionUtils.isIE()) {
+        if (RegionUtils.isUS() || RegionUtils.isUK() || RegionUtils.isIE()) {
             AddressRepository.getInstance().checkBadWords(address, "first_name", "last_name", new ApiCallback() {
                 @Override
                 public void onSuccess(Object o) {
@@ -256,18 +256,18 @@ public abstract class BaseAddressFragment extends BaseFragment {
 
     protected void onZipCodeError() {
         viewModel.hideProgress();
-        showGenericErrorDialog();
+        showZipCodeErrorDialog();
     }
 
     protected void onAddressError() {
         viewModel.hideProgress();
     }
 
-    private void showUnknownZipDialog() {
+    private void showInvalidFieldsDialog() {
         viewModel.showMessageDialog(getStringSafe(R.string.invalid_fields_message), getStringSafe(R.string.dialog_ok));
     }
 
-    private void showTownMismatchDialog() {
+    private void showBlockedZipDialog() {
         viewModel.showMessageDialog(getStringSafe(R.string.zip_code_blocked_message), getStringSafe(R.string.zip_code_blocked_button));
     }
 
@@ -275,7 +275,7 @@ public abstract class BaseAddressFragment extends BaseFragment {
         viewModel.showMessageDialog(getStringSafe(R.string.bad_words_message), getStringSafe(R.string.dialog_ok));
     }
 
-    private void showGenericErrorDialog() {
+    private void showZipCodeErrorDialog() {
         viewModel.showMessageDialog(getStringSafe(R.string.zip_code_error_message), getStringSafe(R.string.zip_code_error_button));
     }
 
