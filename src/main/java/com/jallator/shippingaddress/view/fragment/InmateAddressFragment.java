@@ -63,7 +63,7 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
      */
     public static class AlphanumericInputFilter implements InputFilter {
         @Override
-        public CharSequence filter(CharSequence source, int start, int end, Spanned arg3, int arg4, int arg5) {
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             String name = source.toString();
             Pattern pattern = Pattern.compile("[^A-Za-z0-9-#]");
             Matcher matcher = pattern.matcher(name);
