@@ -21,16 +21,16 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
  * dialog about the phone number.
  */
 public class PhoneEditText extends AddressEditView implements View.OnClickListener {
-    private AppCompatImageButton clearButton;
+    private AppCompatImageButton infoButton;
 
     public PhoneEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Created in the constructor because onFinishInflate, which runs later, attaches it to the
         // layout.
-        clearButton = new AppCompatImageButton(context);
-        clearButton.setImageResource(AppIds.DrawableIds.phoneInfo);
-        clearButton.setBackgroundColor(Color.TRANSPARENT);
-        clearButton.setOnClickListener(this);
+        infoButton = new AppCompatImageButton(context);
+        infoButton.setImageResource(AppIds.DrawableIds.phoneInfo);
+        infoButton.setBackgroundColor(Color.TRANSPARENT);
+        infoButton.setOnClickListener(this);
     }
 
     @Override
@@ -38,9 +38,9 @@ public class PhoneEditText extends AddressEditView implements View.OnClickListen
         super.afterTextChanged(s);
         // The info button shows only while the field is empty.
         if (s.length() > 0) {
-            clearButton.setVisibility(GONE);
+            infoButton.setVisibility(GONE);
         } else {
-            clearButton.setVisibility(VISIBLE);
+            infoButton.setVisibility(VISIBLE);
         }
     }
 
@@ -61,12 +61,12 @@ public class PhoneEditText extends AddressEditView implements View.OnClickListen
         editText.setInputType(EditorInfo.TYPE_CLASS_PHONE);
 
         // Place the button next to the layout's end icon
-        CheckableImageButton eyeIcon = (CheckableImageButton) findViewById(AppIds.ViewIds.textInputEndIcon);
-        ((FrameLayout) eyeIcon.getParent()).addView(clearButton);
+        CheckableImageButton endIcon = (CheckableImageButton) findViewById(AppIds.ViewIds.textInputEndIcon);
+        ((FrameLayout) endIcon.getParent()).addView(infoButton);
         // The params come from the FrameLayout the button was just added to, which makes this cast
         // valid.
         FrameLayout.LayoutParams layoutParams
-                = (FrameLayout.LayoutParams) clearButton.getLayoutParams();
+                = (FrameLayout.LayoutParams) infoButton.getLayoutParams();
         layoutParams.rightMargin = DeviceUtils.dipToPixels(2.0F);
         layoutParams.gravity = Gravity.END|Gravity.CENTER_VERTICAL;
     }
