@@ -87,7 +87,7 @@ public class Navigator {
      * Tells the caller that opened the flow: the address it ends with, or back when there is none.
      */
     public void onAddressResult(ShippingAddress address) {
-        ShippingAddressCallback callback = AddressCache.getCallback(host.pageAddress);
+        ShippingAddressCallback callback = AddressCache.getCallback(host.contextTag);
         if (callback == null) {
             return;
         }
@@ -153,16 +153,16 @@ public class Navigator {
     }
 
     /**
-     * What the pages may ask of the screen. pageAddress is the contextTag of the caller that
+     * What the pages may ask of the screen. contextTag identifies the caller that
      * opened the flow.
      */
     public static class Host {
         final ShippingAddressViewModel viewModel;
-        public final String pageAddress;
+        public final String contextTag;
 
         Host(ShippingAddressViewModel viewModel) {
             this.viewModel = viewModel;
-            this.pageAddress = viewModel.contextTag;
+            this.contextTag = viewModel.contextTag;
         }
 
         public void showView(int viewId) {

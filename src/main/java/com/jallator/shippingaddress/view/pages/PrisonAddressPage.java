@@ -126,8 +126,8 @@ public class PrisonAddressPage extends Navigator {
 
     @Override
     public void onAddressSelected(ShippingAddress address) {
-        // The decision uses host.pageAddress, not the address passed in.
-        if (AddressCache.isNeedPrisonVerify(host.pageAddress)) {
+        // The decision uses host.contextTag, not the address passed in.
+        if (AddressCache.isNeedPrisonVerify(host.contextTag)) {
             verifyPrisonAddress(false);
         } else {
             super.onAddressSelected(address);
