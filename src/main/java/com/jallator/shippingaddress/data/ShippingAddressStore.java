@@ -230,7 +230,7 @@ public class ShippingAddressStore {
     }
 
     public interface AddressCallback {
-        void onAddressChecked(ShippingAddress newAddress, boolean errors, boolean hasFootnote, boolean canSave, boolean hasOptions);
+        void onAddressChecked(ShippingAddress newAddress, boolean isPrisonOrQParcel, boolean isVerified, boolean isChanged, boolean shouldEdit);
 
         void onMessage(String message);
     }

@@ -105,15 +105,15 @@ public class AddressRepository {
     public void saveAddress(final ShippingAddress address, final ShippingAddressStore.AddressCallback callback) {
         validateAddress(address, new ShippingAddressStore.AddressCallback() {
             @Override
-            public void onAddressChecked(final ShippingAddress newAddress, final boolean errors, final boolean hasFootnote, final boolean canSave, final boolean hasOptions) {
-                if (hasOptions) {
-                    callback.onAddressChecked(newAddress, errors, hasFootnote, canSave, true);
+            public void onAddressChecked(final ShippingAddress newAddress, final boolean isPrisonOrQParcel, final boolean isVerified, final boolean isChanged, final boolean shouldEdit) {
+                if (shouldEdit) {
+                    callback.onAddressChecked(newAddress, isPrisonOrQParcel, isVerified, isChanged, true);
                     return;
                 }
                 updateAddress(newAddress, new ApiCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        callback.onAddressChecked(newAddress, errors, hasFootnote, canSave, false);
+                        callback.onAddressChecked(newAddress, isPrisonOrQParcel, isVerified, isChanged, false);
                     }
 
                     @Override
