@@ -162,9 +162,9 @@ public class ShippingAddressStore {
                     DpvValidation.DpvAction dpvaction = DpvValidation.DpvAction.getAction(jsonObject.optInt("action"));
                     ArrayList<String> field = new ArrayList<>();
                     // A missing "field" array gives an empty field list.
-                    JSONArray jsonObject1 = jsonObject.optJSONArray("field");
-                    for (int j = 0; jsonObject1 != null && j < jsonObject1.length(); j++) {
-                       field.add(jsonObject1.optString(j));
+                    JSONArray fieldArray = jsonObject.optJSONArray("field");
+                    for (int j = 0; fieldArray != null && j < fieldArray.length(); j++) {
+                       field.add(fieldArray.optString(j));
                     }
                     DpvValidation.DpvActionEntry dpvActionEntry = new DpvValidation.DpvActionEntry(field, dpvaction);
                     optionss.add(dpvActionEntry);
