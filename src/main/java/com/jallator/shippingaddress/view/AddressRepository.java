@@ -169,8 +169,8 @@ public class AddressRepository {
                             JSONObject object = jsonArray.getJSONObject(i);
                             // Each address is tied to the email passed in, not read from the
                             // response.
-                            ShippingAddress address1 = ShippingAddress.obtain(email, object);
-                            addressList.add(address1);
+                            ShippingAddress address = ShippingAddress.obtain(email, object);
+                            addressList.add(address);
                         }
 
                         // save the result to the database
@@ -372,12 +372,12 @@ public class AddressRepository {
                 if (jsonArray != null && jsonArray.length() > 0) {
                     List<ShippingAddress> addressList = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.optJSONObject(i);
+                        JSONObject addressJson = jsonArray.optJSONObject(i);
                         // A null element from optJSONObject is passed to obtain unchanged.
-                        ShippingAddress address1 = ShippingAddress.obtain(address.email, jsonObject1);
+                        ShippingAddress savedAddress = ShippingAddress.obtain(address.email, addressJson);
                         // this address should show in the list
-                        address1.hidden = "N";
-                        addressList.add(address1);
+                        savedAddress.hidden = "N";
+                        addressList.add(savedAddress);
                     }
 
                     // save the result to the database
@@ -478,8 +478,8 @@ public class AddressRepository {
             if (body != null) {
                 boolean result = body.optBoolean("result", false);
                 if (result) {
-                    String suggestions = body.optString("info");
-                    return JsonSupport.getGsonInstance().fromJson(suggestions, Crafty.class);
+                    String info = body.optString("info");
+                    return JsonSupport.getGsonInstance().fromJson(info, Crafty.class);
                 }
             }
         } catch (IOException e) {
@@ -488,14 +488,14 @@ public class AddressRepository {
         return null;
     }
 
-    public void checkBadWords(final ShippingAddress address, final String key1, final String key2, final ApiCallback<JSONObject> callback) {
+    public void checkBadWords(final ShippingAddress address, final String firstNameKey, final String lastNameKey, final ApiCallback<JSONObject> callback) {
         // check the first and last name for bad words
         JSONObject body = new JSONObject();
         try {
             // Field names come from the caller. In org.json, putting a null name value removes the
             // key, so a missing name is left out of the body.
-            body.put(key1, address.firstName);
-            body.put(key2, address.lastName);
+            body.put(firstNameKey, address.firstName);
+            body.put(lastNameKey, address.lastName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
