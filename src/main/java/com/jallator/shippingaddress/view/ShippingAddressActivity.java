@@ -179,13 +179,13 @@ public class ShippingAddressActivity extends BaseActivity {
 
         viewModel.getStep().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
-                stepChanged(integer);
+            public void onChanged(Integer step) {
+                stepChanged(step);
             }
 
             // Step 1 picks an address from the contacts, step 2 reloads the current page.
-            public void stepChanged(Integer integer) {
-                if (1 == integer.intValue()) {
+            public void stepChanged(Integer step) {
+                if (1 == step.intValue()) {
                     String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
                     if (PermissionHelper.getInstance().hasPermissions(
                             ShippingAddressActivity.this, permissions)) {
@@ -197,7 +197,7 @@ public class ShippingAddressActivity extends BaseActivity {
                         PermissionHelper.getInstance().requestPermissions(ShippingAddressActivity.this, permissions,
                                 2000, true);
                     }
-                } else if (2 == integer.intValue()) {
+                } else if (2 == step.intValue()) {
                     reloadCurrentFragment();
                 }
             }
@@ -278,9 +278,9 @@ public class ShippingAddressActivity extends BaseActivity {
 
                     String addressId = getIntent().getStringExtra("addressId");
                     if (addressId != null) {
-                        ShippingAddress address1 = ShippingAddressManager.getInstance().getAddress(addressId);
-                        if (address1 != null && !"Y".equals(address1.hidden)) {
-                            viewModel.setAddress(address1);
+                        ShippingAddress selectedAddress = ShippingAddressManager.getInstance().getAddress(addressId);
+                        if (selectedAddress != null && !"Y".equals(selectedAddress.hidden)) {
+                            viewModel.setAddress(selectedAddress);
                         } else {
                             viewModel.setAddress(address);
                         }
@@ -343,10 +343,10 @@ public class ShippingAddressActivity extends BaseActivity {
             TextView message = alertDialog.findViewById(android.R.id.message);
             // If either text view cannot be found, the alert is left showing as it is.
             if (title != null && message != null) {
-                String t = title.getText().toString();
-                String m = message.getText().toString();
+                String titleText = title.getText().toString();
+                String messageText = message.getText().toString();
                 alertDialog.cancel();
-                viewModel.showMessageDialog(t, m);
+                viewModel.showMessageDialog(titleText, messageText);
             }
         } else if (secondaryDialog != null && secondaryDialog.isShowing()) {
             secondaryDialog.cancel();
