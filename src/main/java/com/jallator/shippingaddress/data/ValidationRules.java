@@ -74,8 +74,7 @@ public class ValidationRules {
 
     private static int lookupFieldLimit(String lookUpTerm) {
         if (addressFieldLimits.get(lookUpTerm) != null) {
-            int descoded = addressFieldLimits.get(lookUpTerm);
-            return descoded;
+            return addressFieldLimits.get(lookUpTerm);
         } else {
             return -1;
         }
