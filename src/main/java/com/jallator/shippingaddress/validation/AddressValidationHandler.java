@@ -159,10 +159,10 @@ public class AddressValidationHandler {
      * Returns false when the match code alone decides the outcome. address2 is flagged only when
      * the user entered one.
      */
-    private static boolean addErrorOptions(String itemDpvFootnotes, HashSet<AddressError.ValidationOption> errorOptions, boolean has_address2) {
-        if (TextUtils.isEmpty(itemDpvFootnotes) ||
-                itemDpvFootnotes.equals("[blank]") ||
-                itemDpvFootnotes.equals("N")) {
+    private static boolean addErrorOptions(String dpvMatchCode, HashSet<AddressError.ValidationOption> errorOptions, boolean has_address2) {
+        if (TextUtils.isEmpty(dpvMatchCode) ||
+                dpvMatchCode.equals("[blank]") ||
+                dpvMatchCode.equals("N")) {
             if (has_address2)
                 errorOptions.addAll(Arrays.asList(
                         AddressError.ValidationOption.OPTION_INDEX_ADDRESS1
@@ -177,7 +177,7 @@ public class AddressValidationHandler {
                         , AddressError.ValidationOption.OPTION_INDEX_STATE
                         , AddressError.ValidationOption.OPTION_INDEX_ZIPCODE));
             return false;
-        } else if ("S".equals(itemDpvFootnotes) && !has_address2) {
+        } else if ("S".equals(dpvMatchCode) && !has_address2) {
             errorOptions.add(AddressError.ValidationOption.OPTION_INDEX_ADDRESS2);
             return false;
         }
