@@ -496,14 +496,14 @@ public class ShippingAddress  extends BaseAddress implements Serializable, Clone
 
     @Override
     public ShippingAddress clone() {
-        ShippingAddress o = null;
+        ShippingAddress copy = null;
         try {
-            o = (ShippingAddress) super.clone();
+            copy = (ShippingAddress) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
             return  new ShippingAddress();
         }
-        return o;
+        return copy;
     }
 
 }
