@@ -1743,7 +1743,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 													int which) {
-									((SigninActivity) getActivity()).showNotificationDialog();
+									((SigninActivity) getActivity()).startFacebookSignIn();
 								}
 							}
 					)

@@ -710,7 +710,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((SigninActivity) getActivity()).showNotificationDialog();
+                            ((SigninActivity) getActivity()).startFacebookSignIn();
                             dialog.dismiss();
                         }
                     }).setNegativeButton(getResources().getString(R.string.TXT_LOGIN_MANUALLY), new DialogInterface.OnClickListener() {

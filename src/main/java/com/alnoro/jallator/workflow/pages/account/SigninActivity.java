@@ -87,10 +87,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
     private boolean showNextButton = true;
 
     ProgressDialog progressDialog = null;
-    private FacebookLoginHelper googleLogin;
+    private FacebookLoginHelper facebookLoginHelper;
     static public boolean isSignInFlowActive = false;
 
-    FacebookLogin facebookLogin;
+    FacebookLogin googleLogin;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -151,8 +151,8 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             ErrorReporter.sendExceptionToGA(ex);
         }
 
-        initGoogleLogin(savedInstanceState);
         initFacebookLogin(savedInstanceState);
+        initGoogleLogin(savedInstanceState);
         processNotification(getIntent());
         TrackerHelper.sendView(this, "and_account_sign");
         TrackerHelper.sendView(this, "com_account_sign");
@@ -251,9 +251,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         super.onDestroy();
     }
 
-    private void initFacebookLogin(final Bundle bundle) {
-        facebookLogin = new FacebookLogin(this);
-        facebookLogin.init(bundle, new FacebookLogin.FacebookLoginCallback() {
+    private void initGoogleLogin(final Bundle bundle) {
+        googleLogin = new FacebookLogin(this);
+        googleLogin.init(bundle, new FacebookLogin.FacebookLoginCallback() {
 
             @Override
             public void onBegin() {
@@ -329,7 +329,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Signs out again when the user acknowledges the error.
-                                        facebookLogin.signOut();
+                                        googleLogin.signOut();
                                     }
                                 });
                         if (!TextUtils.isEmpty(jsonRsp.optString("title"))) {
@@ -341,17 +341,17 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                             alertDialog.create().show();
                         }
                         // Sign-out also runs immediately, whether or not the dialog was shown.
-                        facebookLogin.signOut();
+                        googleLogin.signOut();
                     }
                 }
             }
         });
     }
 
-    private void initGoogleLogin(Bundle bundle) {
+    private void initFacebookLogin(Bundle bundle) {
         try {
-            googleLogin = new FacebookLoginHelper();
-            googleLogin.init(this, bundle, new FacebookLoginHelper.SignInCallback() {
+            facebookLoginHelper = new FacebookLoginHelper();
+            facebookLoginHelper.init(this, bundle, new FacebookLoginHelper.SignInCallback() {
 
                 @Override
                 public void onBegin() {
@@ -774,36 +774,36 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are routed by request code. The Facebook login offset goes to googleLogin, and
-        // code 291 goes to facebookLogin unless the user canceled.
+        // Results are routed by request code. The Facebook login offset goes to
+        // facebookLoginHelper, and code 291 goes to googleLogin unless the user canceled.
         if (CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode() == requestCode) {
-            if (googleLogin != null) {
-                googleLogin.onActivityResult(requestCode, resultCode, data);
+            if (facebookLoginHelper != null) {
+                facebookLoginHelper.onActivityResult(requestCode, resultCode, data);
             }
         } else if (requestCode == 291) {
-            // sign-in request started by facebookLogin
-            if (facebookLogin != null && resultCode != RESULT_CANCELED) {
-                facebookLogin.onActivityResult(requestCode, resultCode, data, this);
+            // sign-in request started by googleLogin
+            if (googleLogin != null && resultCode != RESULT_CANCELED) {
+                googleLogin.onActivityResult(requestCode, resultCode, data, this);
             }
         }
     }
 
     /**
-     * Despite the name, this starts googleLogin's login flow.
+     * Starts facebookLoginHelper's login flow.
      */
-    public void showNotificationDialog() {
+    public void startFacebookSignIn() {
         try {
-            googleLogin.signIn(this);
+            facebookLoginHelper.signIn(this);
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);
         }
     }
 
-    public void startFacebookSignIn() {
+    public void startGoogleSignIn() {
         try {
-            facebookLogin.bindActivity(this);
+            googleLogin.bindActivity(this);
             // The activity is bound again before each sign-in so callbacks reach this instance.
-            facebookLogin.signIn((Context) SigninActivity.this);
+            googleLogin.signIn((Context) SigninActivity.this);
         } catch (Exception ex) {
         }
     }

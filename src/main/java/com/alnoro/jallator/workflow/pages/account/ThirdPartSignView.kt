@@ -47,10 +47,10 @@ class ThirdPartSignView : FrameLayout, View.OnClickListener {
         // Buttons are matched by identity against the cached instances.
         if (v === findCachedView<TextCapWordsButton>(ResourceIds.ViewIds.loginFacebook)) {
             JallaTorApi.getsInstance().marketCollect("enter_screen", "facebook_click", null)
-            activity.showNotificationDialog()
+            activity.startFacebookSignIn()
         } else if (v === findCachedView<TextCapWordsButton>(ResourceIds.ViewIds.loginGoogle)) {
             JallaTorApi.getsInstance().marketCollect("enter_screen", "google_click", null)
-            activity.startFacebookSignIn()
+            activity.startGoogleSignIn()
         }
     }
 
