@@ -803,7 +803,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         try {
             googleLogin.bindActivity(this);
             // The activity is bound again before each sign-in so callbacks reach this instance.
-            googleLogin.signIn((Context) SigninActivity.this);
+            googleLogin.signIn(SigninActivity.this);
         } catch (Exception ex) {
         }
     }
