@@ -775,12 +775,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are routed by request code. The Facebook login offset goes to
-        // facebookLoginHelper, and code 291 goes to googleLogin unless the user canceled.
+        // facebookLoginHelper, and RC_SIGN_IN goes to googleLogin unless the user canceled.
         if (CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode() == requestCode) {
             if (facebookLoginHelper != null) {
                 facebookLoginHelper.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 291) {
+        } else if (requestCode == FacebookLogin.RC_SIGN_IN) {
             // sign-in request started by googleLogin
             if (googleLogin != null && resultCode != RESULT_CANCELED) {
                 googleLogin.onActivityResult(requestCode, resultCode, data, this);
