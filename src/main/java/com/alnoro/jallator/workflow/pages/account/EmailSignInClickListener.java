@@ -18,25 +18,25 @@ import org.json.JSONObject;
 
 /**
  * OK handler for the email prompt shown when the googleLogin flow's sign-in needs an email.
- * Constructor order is shareId, email, password, unlike FacebookSignInClickListener.
+ * Constructor order is firstName, lastName, idToken, unlike FacebookSignInClickListener.
  */
 class EmailSignInClickListener implements View.OnClickListener {
 
     final EditText edt;
     final DialogInterface dialog;
     final SigninActivity activity;
-    final String shareId;
-    final String email;
-    final String password;
+    final String firstName;
+    final String lastName;
+    final String idToken;
 
-    EmailSignInClickListener(SigninActivity signinActivity, EditText edittext, String shareId, String email,
-                             String password, DialogInterface dialogInterface) {
+    EmailSignInClickListener(SigninActivity signinActivity, EditText edittext, String firstName, String lastName,
+                             String idToken, DialogInterface dialogInterface) {
 
         activity = signinActivity;
         edt = edittext;
-        this.shareId = shareId;
-        this.email = email;
-        this.password = password;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.idToken = idToken;
         dialog = dialogInterface;
     }
 
@@ -65,7 +65,7 @@ class EmailSignInClickListener implements View.OnClickListener {
             }
             // "" + converts the Editable to a String. A successful response without a resulting
             // login only hides the progress.
-            AccountManager.tryLoginUsingGoogleSignToken("" + edt.getText(), shareId, email, password,
+            AccountManager.tryLoginUsingGoogleSignToken("" + edt.getText(), firstName, lastName, idToken,
                     inviteCode, inviteLink, new AccountManager.AccountCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObj) {

@@ -35,13 +35,13 @@ public class FacebookLogin {
     private FacebookLoginCallback callback;
 
     /**
-     * On a failed server login, shareid, email and password carry the account's given name,
+     * On a failed server login, firstName, lastName and idToken carry the account's given name,
      * family name and id token, the order that EmailSignInClickListener sends them back in.
      */
     public interface FacebookLoginCallback {
         void onBegin();
 
-        void onFinished(boolean isCancled, String shareid, String email, String password, JSONObject jsonRsp);
+        void onFinished(boolean isCancled, String firstName, String lastName, String idToken, JSONObject jsonRsp);
     }
 
     public FacebookLogin(Activity activity) {

@@ -17,26 +17,26 @@ import com.zalrolix.fpfr.R;
 import org.json.JSONObject;
 
 /**
- * OK handler for the email prompt shown when the facebookLogin flow's sign-in needs an email.
- * Constructor order is password, shareId, email, unlike EmailSignInClickListener.
+ * OK handler for the email prompt shown when the facebookLoginHelper flow's sign-in needs an email.
+ * Constructor order is facebookId, firstName, lastName, unlike EmailSignInClickListener.
  */
 class FacebookSignInClickListener implements View.OnClickListener {
 
     final EditText edt;
     final DialogInterface dialog;
     final SigninActivity activity;
-    final String password;
-    final String shareId;
-    final String email;
+    final String facebookId;
+    final String firstName;
+    final String lastName;
 
-    FacebookSignInClickListener(SigninActivity signinActivity, EditText edittext, String password, String shareId,
-                                String email, DialogInterface dialogInterface) {
+    FacebookSignInClickListener(SigninActivity signinActivity, EditText edittext, String facebookId, String firstName,
+                                String lastName, DialogInterface dialogInterface) {
 
         activity = signinActivity;
         edt = edittext;
-        this.password = password;
-        this.shareId = shareId;
-        this.email = email;
+        this.facebookId = facebookId;
+        this.firstName = firstName;
+        this.lastName = lastName;
         dialog = dialogInterface;
     }
 
@@ -63,9 +63,9 @@ class FacebookSignInClickListener implements View.OnClickListener {
                 inviteLink = DeepLinkManager.sharedController().getInviteUrl();
             }
             activity.showProgress();
-            // The password goes first and the typed address second in this call. A successful
+            // The Facebook id goes first and the typed address second in this call. A successful
             // response without a resulting login only hides the progress.
-            AccountManager.tryLoginUsingFacebookToken(password, "" + edt.getText(), shareId, email,
+            AccountManager.tryLoginUsingFacebookToken(facebookId, "" + edt.getText(), firstName, lastName,
                     inviteCode, inviteLink, new AccountManager.AccountCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObj) {

@@ -272,7 +272,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             }
 
             @Override
-            public void onFinished(boolean isCancled, String shareid, String email, String password, JSONObject jsonRsp) {
+            public void onFinished(boolean isCancled, String firstName, String lastName, String idToken, JSONObject jsonRsp) {
                 hideProgress();
                 if (isCancled)
                     return;
@@ -286,7 +286,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                         code = jsonRsp.optInt("error");
                     }
                     // The server could not complete sign-in without an address. Ask for one in a
-                    // non-cancelable dialog and retry with the same share id, email and password.
+                    // non-cancelable dialog and retry with the same names and id token.
                     if (code == 25) {// need input email
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 SigninActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -316,7 +316,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                             public void onShow(final DialogInterface dialog) {
                                 Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                                 positiveButton.setOnClickListener(new EmailSignInClickListener(SigninActivity.this,
-                                        tipView, shareid, email, password, dialog));
+                                        tipView, firstName, lastName, idToken, dialog));
                             }
                         });
                         dialog.show();
@@ -368,10 +368,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                 }
 
                 @Override
-                public void onFinished(boolean m_cancel, String m_shareid, String m_email, String m_password,
+                public void onFinished(boolean errorShown, String firstName, String lastName, String facebookId,
                                        final JSONObject jsonRsp) {
                     hideProgress();
-                    if (m_cancel)
+                    if (errorShown)
                         return;
                     if (AccountManager.hasLogin()) {// login success
                         onFacebookLoginSuccess();
@@ -402,14 +402,14 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                     .setNegativeButton(R.string.TXT_CANCEL, null);
                             Dialog dialog = builder.create();
                             // The handler is set after show() for the same reason as in the other
-                            // flow. Note that FacebookSignInClickListener takes the password
-                            // before the share id and email.
+                            // flow. Note that FacebookSignInClickListener takes the Facebook id
+                            // before the first and last name.
                             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(final DialogInterface dialog) {
                                     Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                                     positiveButton.setOnClickListener(new FacebookSignInClickListener(SigninActivity.this,
-                                            tipView, m_password, m_shareid, m_email, dialog));
+                                            tipView, facebookId, firstName, lastName, dialog));
                                 }
                             });
                             dialog.show();
