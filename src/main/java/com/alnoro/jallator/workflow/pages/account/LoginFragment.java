@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -131,14 +132,14 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
                             if (null != passwordEditText) {
-                                passwordEditText.setInputType(145);
+                                passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                                 // The typeface is reset after every input-type change so both
                                 // states of the checkbox render in the same font.
                                 passwordEditText.setTypeface(Typeface.DEFAULT);
                             }
                         } else {
                             if (null != passwordEditText) {
-                                passwordEditText.setInputType(129);
+                                passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 passwordEditText.setTypeface(Typeface.DEFAULT);
                             }
                         }
@@ -156,12 +157,12 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
                 if (PreferenceStore.instance().getBoolean("Sign_page_show_password", true)) {
                     showPasswordCheckBox.setChecked(true);
                     if (null != passwordEditText) {
-                        passwordEditText.setInputType(145);
+                        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         passwordEditText.setTypeface(Typeface.DEFAULT);
                     }
                 } else {
                     if (null != passwordEditText) {
-                        passwordEditText.setInputType(129);
+                        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         passwordEditText.setTypeface(Typeface.DEFAULT);
                     }
                 }
