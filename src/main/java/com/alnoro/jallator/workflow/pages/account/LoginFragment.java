@@ -87,8 +87,8 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
      * Holds the activity weakly; callers must check get() for null. Passing an activity that is
      * not a SigninActivity throws on the cast.
      */
-    public void setActivity(Activity acts) {
-        activityRef = new WeakReference<>((SigninActivity) acts);
+    public void setActivity(Activity activity) {
+        activityRef = new WeakReference<>((SigninActivity) activity);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
             forgetButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), FBYForgetPasswordViewController.class);
                     startActivity(intent);
                 }
@@ -181,7 +181,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     // Analytics
                     JallaTorApi.getsInstance().marketCollect("enter_screen", "login", null);
@@ -656,12 +656,12 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
         return str;
     }
 
-    private void addLinkOverlay(Rect lineBounds, final String s, String originalContent) {
+    private void addLinkOverlay(Rect lineBounds, final String linkText, String originalContent) {
         Layout layout = termsText.getLayout();
         // Offsets come from indexOf on the full declaration string, so the link text must appear
         // in it verbatim. The first occurrence is used.
-        double x1 = originalContent.indexOf(s);
-        double x2 = x1 + s.length();
+        double x1 = originalContent.indexOf(linkText);
+        double x2 = x1 + linkText.length();
         double left = layout.getPrimaryHorizontal((int) x1);
         double right = layout.getPrimaryHorizontal((int) x2);
         // Converts the substring's horizontal offsets within the layout into container
@@ -670,20 +670,20 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
         lineBounds.left = (int) (termsText.getLeft() + left + termsText.getCompoundPaddingLeft());
         lineBounds.right = (int) (lineBounds.left + right - left);
         Button terms = new Button(getContext());
-        terms.setContentDescription(s);
+        terms.setContentDescription(linkText);
         terms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
                     // The overlay identifies its target by comparing its label with the localized
                     // link strings. A label matching neither does nothing.
-                    if (LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS).equals(s)) {
+                    if (LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS).equals(linkText)) {
                         if (LocaleUtils.isUS()) {
                             NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TERMS_SETTING));
                         } else {
                             NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("terms.php"), LocaleUtils.getString(R.string.TXT_TAB_TERMS));
                         }
-                    } else if (LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY).equals(s)) {
+                    } else if (LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY).equals(linkText)) {
                         NavigationUtils.StartCommonWebViewActivity(getActivity(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
                     }
 
