@@ -26,10 +26,9 @@ public class FcLinkSpringboardView extends FcDrawerItem {
     public void updateContainerVisibility() {
         if (this.container != null) {
             if (!isAvailable()) {
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                this.container.setVisibility(8);
+                this.container.setVisibility(View.GONE);
             } else {
-                this.container.setVisibility(0);
+                this.container.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -39,7 +38,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
         ViewGroup viewGroup = this.container;
         // Skipped when the container or its subtitle view is missing.
         if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
-            ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(8);
+            ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(View.GONE);
         }
     }
 
@@ -48,7 +47,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null) {
             // Assumes the container holds the new-badge view.
-            viewGroup.findViewById(R.id.TextView_springboard_new).setVisibility(8);
+            viewGroup.findViewById(R.id.TextView_springboard_new).setVisibility(View.GONE);
         }
     }
 
@@ -65,21 +64,21 @@ public class FcLinkSpringboardView extends FcDrawerItem {
         View view = this.item;
         if (view != null) {
             if (!AccountManager.hasLogin()) {
-                this.item.setVisibility(8);
+                this.item.setVisibility(View.GONE);
             } else {
-                this.item.setVisibility(8);
+                this.item.setVisibility(View.GONE);
             }
         }
     }
 
     @Override
     public void updateLayout() {
-        // Full width (-1, MATCH_PARENT) and a fixed dp_54 height. The params are LinearLayout
+        // Full width and a fixed dp_54 height. The params are LinearLayout
         // ones, so the container's parent is expected to be a LinearLayout.
         if (this.container != null && isAvailable()) {
             Resources r = PurpleRainApp.getLastInstance().getResources();
             ViewGroup viewGroup = this.container;
-            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) r.getDimension(R.dimen.dp_54)));
+            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) r.getDimension(R.dimen.dp_54)));
         }
     }
 }
