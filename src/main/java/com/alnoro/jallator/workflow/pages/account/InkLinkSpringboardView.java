@@ -26,7 +26,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     public void updateSubtitle() {
         ViewGroup viewGroup = this.container;
         if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
-            ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(8);
+            ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(View.GONE);
         }
     }
 
@@ -34,18 +34,17 @@ public class InkLinkSpringboardView extends InkDrawerItem {
     public void updateNewBadge() {
         if (this.container != null) {
             // Assumes the container holds the new-badge view.
-            this.container.findViewById(R.id.TextView_springboard_new).setVisibility(8);
+            this.container.findViewById(R.id.TextView_springboard_new).setVisibility(View.GONE);
         }
     }
 
     @Override
     public void updateContainerVisibility() {
         if (this.container != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
             if (!isAvailable()) {
-                this.container.setVisibility(8);
+                this.container.setVisibility(View.GONE);
             } else {
-                this.container.setVisibility(0);
+                this.container.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -60,7 +59,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
         View view = this.item;
         if (view != null) {
             // The item is always hidden.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -71,7 +70,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
         if (this.container != null && isAvailable()) {
             Resources r = PurpleRainApp.getLastInstance().getResources();
             ViewGroup viewGroup = this.container;
-            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) r.getDimension(R.dimen.dp_54)));
+            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) r.getDimension(R.dimen.dp_54)));
         }
     }
 }
