@@ -8,10 +8,12 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,9 +127,8 @@ public class PrivacyAndTermsView extends FrameLayout {
                 // 264.
                 int inf_img_x = (int) ((lineBounds.right + PrivacyAndTermsView.this.termsText.getLeft()) - (((float) lineBounds.height()) * 0.8f + (float) inf_img_horizontal_padding));
                 LayoutParams layoutParams = new LayoutParams(inf_img_width, inf_img_height);
-                // 51 is Gravity.TOP | Gravity.LEFT (48 | 3), so the margins are offsets from the
-                // top-left corner.
-                layoutParams.gravity = 51;
+                // The margins are offsets from the top-left corner.
+                layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                 layoutParams.leftMargin = inf_img_x;
                 layoutParams.topMargin = inf_img_y2;
                 infoImage.setPadding(inf_img_horizontal_padding, inf_img_vertical_padding, inf_img_horizontal_padding, inf_img_vertical_padding);
@@ -195,7 +196,7 @@ public class PrivacyAndTermsView extends FrameLayout {
         // The button is two line heights tall and shifted up half a line, so it reaches half a
         // line above and below. With top 50 and height 50, topMargin is 25 and height is 100.
         LayoutParams layoutParams = new LayoutParams((int) (endxpos - startxpos), r.height() * 2);
-        layoutParams.gravity = 51;
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.leftMargin = r.left;
         layoutParams.topMargin = (int) (((float) r.top) - (((float) r.height()) / 2.0f));
         vg.addView(button, layoutParams);
@@ -203,7 +204,7 @@ public class PrivacyAndTermsView extends FrameLayout {
 
     /**
      * Builds the declaration with the terms and privacy phrases underlined, clickable and tinted.
-     * Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at a span's edges stays outside it.
+     * Text inserted at a span's edges stays outside it.
      */
     private SpannableString getTermsClickableSpan() {
         String msg = LocaleUtils.getString(R.string.TXT_TERMS_AND_PRIVACY_DECLARE);
@@ -213,7 +214,7 @@ public class PrivacyAndTermsView extends FrameLayout {
         try {
             int termsStartPos = msg.indexOf(LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS));
             int termsEndPos = LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS).length() + termsStartPos;
-            htmlComposite.setSpan(new UnderlineSpan(), termsStartPos, termsEndPos, 33);
+            htmlComposite.setSpan(new UnderlineSpan(), termsStartPos, termsEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             htmlComposite.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
@@ -225,12 +226,12 @@ public class PrivacyAndTermsView extends FrameLayout {
                         }
                     }
                 }
-            }, termsStartPos, termsEndPos, 33);
+            }, termsStartPos, termsEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // #8a000000 is black at alpha 0x8a, about 54% opacity.
-            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), termsStartPos, termsEndPos, 33);
+            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), termsStartPos, termsEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             int privacyStartPos = msg.indexOf(LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY));
             int privacyEndPos = LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY).length() + privacyStartPos;
-            htmlComposite.setSpan(new UnderlineSpan(), privacyStartPos, privacyEndPos, 33);
+            htmlComposite.setSpan(new UnderlineSpan(), privacyStartPos, privacyEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             htmlComposite.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
@@ -238,8 +239,8 @@ public class PrivacyAndTermsView extends FrameLayout {
                         NavigationUtils.StartCommonWebViewActivity((Activity) PrivacyAndTermsView.this.getContext(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
                     }
                 }
-            }, privacyStartPos, privacyEndPos, 33);
-            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), privacyStartPos, privacyEndPos, 33);
+            }, privacyStartPos, privacyEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), privacyStartPos, privacyEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
             e.printStackTrace();
         }
