@@ -110,22 +110,22 @@ public class PrivacyAndTermsView extends FrameLayout {
                 // The icon content is 0.8 line heights, plus padding on both sides. With a 50 px
                 // line and 12 px padding, width is 40 + 24 = 64 and height is 40 + 100 = 140,
                 // since vertical padding equals the line height.
-                int inf_img_width = (int) (((float) lineBounds.height()) * 0.8f + inf_img_horizontal_padding * 2);
-                int inf_img_height = (int) (((float) lineBounds.height()) * 0.8f + inf_img_vertical_padding * 2);
+                int inf_img_width = (int) (lineBounds.height() * 0.8f + inf_img_horizontal_padding * 2);
+                int inf_img_height = (int) (lineBounds.height() * 0.8f + inf_img_vertical_padding * 2);
                 // Icon top sits 1.2 line heights down, less the vertical padding. With 50 px lines
                 // that is 60 - 50 = 10, or for DE/AT 120 - 50 = 70.
-                float inf_img_y = ((float) lineBounds.height()) * 0.2f + (float) lineBounds.height();
+                float inf_img_y = lineBounds.height() * 0.2f + lineBounds.height();
                 // DE and AT place the icon relative to a doubled line height
                 int inf_img_y2;
                 if (LocaleUtils.isDE() || LocaleUtils.isAT()) {
-                    inf_img_y2 = (int) (((float) (lineBounds.height() * 2)) * 0.2f + (float) (lineBounds.height() * 2) - (float) inf_img_vertical_padding);
+                    inf_img_y2 = (int) (lineBounds.height() * 2 * 0.2f + lineBounds.height() * 2 - inf_img_vertical_padding);
                 } else {
-                    inf_img_y2 = (int) (inf_img_y - (float) inf_img_vertical_padding);
+                    inf_img_y2 = (int) (inf_img_y - inf_img_vertical_padding);
                 }
                 // Puts the icon content's right edge on the line's right edge, offset by the text
                 // view's left. With right 300, left 16, height 50 and padding 12, x = 316 - 52 =
                 // 264.
-                int inf_img_x = (int) ((lineBounds.right + PrivacyAndTermsView.this.termsText.getLeft()) - (((float) lineBounds.height()) * 0.8f + (float) inf_img_horizontal_padding));
+                int inf_img_x = (int) ((lineBounds.right + PrivacyAndTermsView.this.termsText.getLeft()) - (lineBounds.height() * 0.8f + inf_img_horizontal_padding));
                 LayoutParams layoutParams = new LayoutParams(inf_img_width, inf_img_height);
                 // The margins are offsets from the top-left corner.
                 layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -198,7 +198,7 @@ public class PrivacyAndTermsView extends FrameLayout {
         LayoutParams layoutParams = new LayoutParams((int) (endxpos - startxpos), r.height() * 2);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.leftMargin = r.left;
-        layoutParams.topMargin = (int) (((float) r.top) - (((float) r.height()) / 2.0f));
+        layoutParams.topMargin = (int) (r.top - r.height() / 2.0f);
         vg.addView(button, layoutParams);
     }
 
