@@ -163,19 +163,19 @@ public class PrivacyAndTermsView extends FrameLayout {
      * Lays a transparent button over clickText. Offsets come from indexOf in textToCheck, not from
      * the TextView's own text, so they match only while both are the same string.
      */
-    private void addClickableRegion(Rect r, final String clickText, String textToCheck, TextView tv, ViewGroup vg) {
-        Layout layout = tv.getLayout();
+    private void addClickableRegion(Rect lineBounds, final String clickText, String textToCheck, TextView textView, ViewGroup parent) {
+        Layout layout = textView.getLayout();
         int startpos = textToCheck.indexOf(clickText);
         int endpos = startpos + clickText.length();
         double startxpos = layout.getPrimaryHorizontal(startpos);
         double endxpos = layout.getPrimaryHorizontal(endpos);
-        // r is changed in place, so the caller sees the new left and right.
-        r.left = (int) (tv.getLeft() + startxpos + tv.getCompoundPaddingLeft());
-        r.right = (int) (r.left + endxpos - startxpos);
+        // lineBounds is changed in place, so the caller sees the new left and right.
+        lineBounds.left = (int) (textView.getLeft() + startxpos + textView.getCompoundPaddingLeft());
+        lineBounds.right = (int) (lineBounds.left + endxpos - startxpos);
         Button button = new Button(getContext());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // A page opens only when the context is an Activity; otherwise the click does
                 // nothing. The target is chosen by comparing clickText with the localized terms
                 // string.
@@ -195,11 +195,11 @@ public class PrivacyAndTermsView extends FrameLayout {
         button.setBackgroundResource(R.color.transparent);
         // The button is two line heights tall and shifted up half a line, so it reaches half a
         // line above and below. With top 50 and height 50, topMargin is 25 and height is 100.
-        LayoutParams layoutParams = new LayoutParams((int) (endxpos - startxpos), r.height() * 2);
+        LayoutParams layoutParams = new LayoutParams((int) (endxpos - startxpos), lineBounds.height() * 2);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-        layoutParams.leftMargin = r.left;
-        layoutParams.topMargin = (int) (r.top - r.height() / 2.0f);
-        vg.addView(button, layoutParams);
+        layoutParams.leftMargin = lineBounds.left;
+        layoutParams.topMargin = (int) (lineBounds.top - lineBounds.height() / 2.0f);
+        parent.addView(button, layoutParams);
     }
 
     /**
