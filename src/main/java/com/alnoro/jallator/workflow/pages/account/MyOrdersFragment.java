@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -260,7 +261,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                 Activity activity = getActivity();
                 // Falls back to the application instance when the fragment is no longer attached
                 // to an activity.
-                ToastMaker.makeText(activity == null ? PurpleRainApp.getLastInstance() : activity, errorResponse.optString(NetworkRequests.MESSAGE_KEY), 0).show();
+                ToastMaker.makeText(activity == null ? PurpleRainApp.getLastInstance() : activity, errorResponse.optString(NetworkRequests.MESSAGE_KEY), Toast.LENGTH_SHORT).show();
             }
         });
     }
