@@ -72,17 +72,17 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
      * showNotificationDialog shows nothing.
      */
     public static MyOrdersFragment newInstance(String notificationString, String fromWhere, String selectOrderState) {
-        MyOrdersFragment f = new MyOrdersFragment();
+        MyOrdersFragment fragment = new MyOrdersFragment();
 
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         if (notificationString != null) {
-            b.putString("notification_info", notificationString);
+            args.putString("notification_info", notificationString);
         }
-        b.putString("from_where", fromWhere);
-        b.putString("select_order_state", selectOrderState);
-        f.setArguments(b);
+        args.putString("from_where", fromWhere);
+        args.putString("select_order_state", selectOrderState);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     /**
@@ -133,8 +133,8 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
         purchasedList.addFooterView(footerView);
 
         // Button for loading more orders
-        Button learn_more_orders = rootView.findViewById(R.id.btn_learn_more_orders);
-        learn_more_orders.setOnClickListener(new View.OnClickListener() {
+        Button loadMoreButton = rootView.findViewById(R.id.btn_learn_more_orders);
+        loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showProgressDialog(R.string.TXT_GETTING_HISTORY, R.string.TXT_GETTING_HISTORY_MSG);
@@ -149,8 +149,8 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
         childClickListener = new OrderClickListener(getContext(), getActivity(), this, fromWhere, selectOrderState);
 
         // Button for creating photobook
-        Button create_photobook = rootView.findViewById(R.id.button_create_book);
-        create_photobook.setOnClickListener(new View.OnClickListener() {
+        Button createBookButton = rootView.findViewById(R.id.button_create_book);
+        createBookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HomeBaseFragment.startSelectPhoto(getActivity());
