@@ -113,10 +113,10 @@ public class FacebookLoginHelper {
         }
     }
 
-    public void init(Context context2, Bundle extras2, SignInCallback callback2) {
-        this.context = context2;
-        this.extras = extras2;
-        this.callback = callback2;
+    public void init(Context context, Bundle extras, SignInCallback callback) {
+        this.context = context;
+        this.extras = extras;
+        this.callback = callback;
     }
 
     /**
