@@ -107,9 +107,8 @@ public class FacebookLoginHelper {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CallbackManager callbackManager2 = this.callbackManager;
-        if (callbackManager2 != null) {
-            callbackManager2.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -137,13 +136,11 @@ public class FacebookLoginHelper {
      * activity.
      */
     private void retryLoginWithPermissions() {
-        Activity activity2 = this.activity;
-        if (activity2 != null) {
-            LoginManager.getInstance().logInWithReadPermissions(activity2, readPermissions);
+        if (activity != null) {
+            LoginManager.getInstance().logInWithReadPermissions(activity, readPermissions);
         } else {
-            Fragment fragment2 = this.fragment;
-            if (fragment2 != null) {
-                LoginManager.getInstance().logInWithReadPermissions(fragment2, readPermissions);
+            if (fragment != null) {
+                LoginManager.getInstance().logInWithReadPermissions(fragment, readPermissions);
             }
         }
     }
