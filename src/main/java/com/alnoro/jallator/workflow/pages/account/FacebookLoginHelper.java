@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -185,7 +186,7 @@ public class FacebookLoginHelper {
                     // error if there is one.
                     FacebookLoginHelper.this.callback.onFinished(false, null, null, null, null);
                     if (response.getError() != null) {
-                        ToastMaker.makeText(FacebookLoginHelper.this.context, response.getError().getErrorMessage(), 0).show();
+                        ToastMaker.makeText(FacebookLoginHelper.this.context, response.getError().getErrorMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
