@@ -76,10 +76,10 @@ public class FacebookLoginHelper {
             public void handleLoginResult(LoginResult loginResult) {
                 // Reads declined permissions from the current token, so a token is expected to be
                 // set once login succeeds.
-                Set<String> set = AccessToken.getCurrentAccessToken().getDeclinedPermissions();
+                Set<String> declinedPermissions = AccessToken.getCurrentAccessToken().getDeclinedPermissions();
                 // The profile is requested unless email was declined. After the one retry, a
                 // further decline does nothing: no profile request and no onFinished.
-                if (set.size() <= 0 || !set.contains("email")) {
+                if (declinedPermissions.size() <= 0 || !declinedPermissions.contains("email")) {
                     FacebookLoginHelper.this.requestUserProfile();
                 } else if (FacebookLoginHelper.this.retryCount < 1) {
                     // retryCount is never reset here, so the single retry is per helper instance.
