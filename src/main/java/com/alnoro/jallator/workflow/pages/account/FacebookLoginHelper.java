@@ -25,7 +25,6 @@ import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.wrenda.commonlibrary.model.Registration;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
-import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FacebookTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
 import com.alnoro.wrenda.commonlibrary.view.ToastMaker;
