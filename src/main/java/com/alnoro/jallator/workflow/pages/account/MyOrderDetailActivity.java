@@ -948,8 +948,8 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
      * flags already allow it. Otherwise the order is fetched again and the flags refreshed before
      * acting.
      */
-    private void performOptionAction(final int optorderionId) {
-        pendingAction = optorderionId;
+    private void performOptionAction(final int optionId) {
+        pendingAction = optionId;
 
         switch (pendingAction) {
             case 0:
@@ -1014,7 +1014,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                     // Switches on the id captured for this request, not on pendingAction. A second
                     // tap that starts another request can change the field before this response
                     // arrives.
-                    switch (optorderionId) {
+                    switch (optionId) {
                         case 0:
                             //Preview
                             if (isPrintableReady) {
