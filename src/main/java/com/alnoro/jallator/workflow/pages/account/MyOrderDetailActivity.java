@@ -89,7 +89,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLoader.PhotosLoadListener {
-    private static final String logTag2 = "MyOrderDetailActivity";
+    private static final String TAG = "MyOrderDetailActivity";
 
     /**
      * Overwritten in setupCoverImage to 40% of the screen width.
@@ -207,7 +207,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
     public void onPhotosLoaded(HashMap<String, Photo> photos) {
 
         if (photos != null && photos.size() > 0) {
-            Logger.e(logTag2, "OnSuccessGetPhotos--->error! photos==null!");
+            Logger.e(TAG, "OnSuccessGetPhotos--->error! photos==null!");
             List<Cart.CartItem> values = Cart.getInstance().getItems();
             ArrayList<Photo> photoArray = new ArrayList<Photo>(photos.values());
             for (int index = 0; index < values.size(); index++) {
@@ -882,10 +882,10 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
         super.onConfigurationChanged(newConfig);
         // Checks the orientation of the screen
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.d(logTag2, "onConfigurationChanged--->Landscape!");
+            Logger.d(TAG, "onConfigurationChanged--->Landscape!");
             isLandscape = true;
         } else {
-            Logger.d(logTag2, "onConfigurationChanged--->portrait!");
+            Logger.d(TAG, "onConfigurationChanged--->portrait!");
             isLandscape = false;
         }
     }
@@ -1130,7 +1130,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
             @Override
             public void onError(JSONObject err) {
-                Logger.d(logTag2, NetworkRequests.MESSAGE_KEY);
+                Logger.d(TAG, NetworkRequests.MESSAGE_KEY);
                 hideProgress();
             }
         });
@@ -1539,7 +1539,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
         @Override
         public void onClick(final View v) {
-            Logger.d(logTag2, "onClick: " + optionId);
+            Logger.d(TAG, "onClick: " + optionId);
 
             switch (optionId) {
                 // Editing the address needs: not reprinted, canChangeAddress, and a designated
@@ -1620,7 +1620,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
         @Override
         public void onClick(final View v) {
-            Logger.d(logTag2, "onClick: " + actionId);
+            Logger.d(TAG, "onClick: " + actionId);
 
             switch (actionId) {
                 // Reprinted orders cannot be cancelled. For non-designated products, auto-sending
