@@ -104,7 +104,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
     private boolean isReprinted = false;
 
     private String orderName;
-    private String attemptCode;
+    private String deliveredDate;
     private String shippingAddressId;
     private String orderId;
     private String albumId;
@@ -559,9 +559,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                 isReprinted = order.isReprinted;
                 reprintsJson = order.reprintsJson;
 
-                // attemptCode holds the delivered date, used later in the not-late reprint
+                // deliveredDate is used later in the not-late reprint
                 // message.
-                attemptCode = shipment.deliveredDate;
+                deliveredDate = shipment.deliveredDate;
             }
         }
 
@@ -1109,7 +1109,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                                         OrderNavigator.getInstance().showCannotReprintDialog(
                                                 MyOrderDetailActivity.this,
                                                 TextUtils.isEmpty(shipment.reprintWarningTitle) ? LocaleUtils.getString(R.string.DLG_TITLE_REPRINT) : shipment.reprintWarningTitle,
-                                                TextUtils.isEmpty(shipment.reprintWarningMessage) ? String.format(LocaleUtils.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), attemptCode) : shipment.reprintWarningMessage
+                                                TextUtils.isEmpty(shipment.reprintWarningMessage) ? String.format(LocaleUtils.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), deliveredDate) : shipment.reprintWarningMessage
                                         );
                                         break;
 
