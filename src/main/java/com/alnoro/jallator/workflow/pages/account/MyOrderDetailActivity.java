@@ -96,9 +96,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
      */
     private static int thumbnailWidth = 500;
 
-    private boolean hasShippingInfo = false;
-    private boolean isReorderable = false;
-    private boolean isDigitalOnly = false;
+    private boolean canCancel = false;
+    private boolean canChangeAddress = false;
+    private boolean isIpsDone = false;
     private boolean isPrintableReady = false;
     private boolean isAlbumReady = false;
     private boolean isReprinted = false;
@@ -550,9 +550,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                 orderId = order.orderId;
                 coverImageUrl = order.previewUrl;
                 shippingAddressId = order.addressId;
-                hasShippingInfo = order.canCancel;
-                isReorderable = order.canChangeAddress;
-                isDigitalOnly = order.isIpsDone;
+                canCancel = order.canCancel;
+                canChangeAddress = order.canChangeAddress;
+                isIpsDone = order.isIpsDone;
                 albumId = order.albumId;
                 isPrintableReady = order.isPrintableReady;
                 isAlbumReady = order.isAlbumReady;
