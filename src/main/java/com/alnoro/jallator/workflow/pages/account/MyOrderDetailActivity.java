@@ -366,12 +366,12 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                     @Override
                     public void run() {
                         super.run();
-                        String appName = buildInvoiceFileName("jpg");
-                        FileDownloadUtils.writeResponseBodyToDisk(url, body, appName);
+                        String fileName = buildInvoiceFileName("jpg");
+                        FileDownloadUtils.writeResponseBodyToDisk(url, body, fileName);
 
-                        final File file = FileDownloadUtils.getFileByName(appName);
+                        final File file = FileDownloadUtils.getFileByName(fileName);
                         if (file != null) {
-                            saveImageToGallery(appName, file);
+                            saveImageToGallery(fileName, file);
                         }
 
                     }
@@ -394,9 +394,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
      * touches UI. insertImage adds the file to the media store, and the scan broadcast asks the
      * scanner to index the file itself.
      */
-    private void saveImageToGallery(String appName, File file) {
+    private void saveImageToGallery(String fileName, File file) {
         try {
-            MediaStore.Images.Media.insertImage(MyOrderDetailActivity.this.getContentResolver(), file.getAbsolutePath(), appName, null);
+            MediaStore.Images.Media.insertImage(MyOrderDetailActivity.this.getContentResolver(), file.getAbsolutePath(), fileName, null);
             Uri uri = Uri.fromFile(file);
             MyOrderDetailActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             MyOrderDetailActivity.this.runOnUiThread(() -> showSavedToAlbum());
@@ -458,12 +458,12 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
         hideProgress();
         // A FileProvider content URI is needed because plain file URIs cannot be handed to other
         // apps on newer Android. The authority must match the provider declared in the manifest.
-        Uri URI = FileProvider.getUriForFile(this, "com.zalrolix.fpfr.jallaTorProvider", file);
-        Intent emailIntent2 = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent2.setType("vnd.android.cursor.dir/email");
-        emailIntent2.putExtra(Intent.EXTRA_SUBJECT, LocaleUtils.getString(R.string.INVOICE)+ " - " + orderId);
-        emailIntent2.putExtra(Intent.EXTRA_STREAM, URI);
-        startActivity(emailIntent2);
+        Uri uri = FileProvider.getUriForFile(this, "com.zalrolix.fpfr.jallaTorProvider", file);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.setType("vnd.android.cursor.dir/email");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, LocaleUtils.getString(R.string.INVOICE)+ " - " + orderId);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        startActivity(emailIntent);
     }
 
     private void showReviewPhotoDialog() {
@@ -1614,8 +1614,8 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
     public class OrderActionClickListener implements View.OnClickListener {
         private int actionId = 0;
 
-        public OrderActionClickListener(final int txtId) {
-            actionId = txtId;
+        public OrderActionClickListener(final int index) {
+            actionId = index;
         }
 
         @Override
@@ -1688,12 +1688,12 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                     break;
 
                 case 3: //Order Summary
-                    Intent OrderDetailIntent = new Intent(MyOrderDetailActivity.this, OrderSummaryActivity.class);
-                    OrderDetailIntent.putExtra("orderId", orderId);
-                    OrderDetailIntent.putExtra("bookName", bookName);
-                    OrderDetailIntent.putExtra("fromSelfService", true);
-                    OrderDetailIntent.putExtra("HIDE_TRACK_BTN", true);
-                    startActivity(OrderDetailIntent);
+                    Intent orderSummaryIntent = new Intent(MyOrderDetailActivity.this, OrderSummaryActivity.class);
+                    orderSummaryIntent.putExtra("orderId", orderId);
+                    orderSummaryIntent.putExtra("bookName", bookName);
+                    orderSummaryIntent.putExtra("fromSelfService", true);
+                    orderSummaryIntent.putExtra("HIDE_TRACK_BTN", true);
+                    startActivity(orderSummaryIntent);
                     break;
 
                 case 4: //Preview
