@@ -977,7 +977,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
         // Fetches the whole history for the signed-in email and picks this order by id, ignoring
         // case. Progress is hidden on both success and error.
-        JallaTorApi.getsInstance().getOrderHistory(AccountManager.getEmail(), "", (ArrayList) null, new JallaTorApi.ApiCallback() {
+        JallaTorApi.getsInstance().getOrderHistory(AccountManager.getEmail(), "", null, new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject jObj) {
                 try {
