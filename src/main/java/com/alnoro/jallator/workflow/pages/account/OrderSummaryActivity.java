@@ -526,7 +526,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                         String type = keys.getString(i);
                         String detailType = ProductController
                                 .convertFromResponseSizeKey(type);
-                        JSONObject productData = (JSONObject) items
+                        JSONObject productData = items
                                 .getJSONObject(type);
                         // The server's qty includes the free units, so qty here is the paid count
                         // only. Example: qty 30 with free 20 gives a free row of 20 and a paid row
@@ -647,7 +647,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                     Iterator<CartItem> iter = cartSummary.cartItems
                             .values().iterator();
                     while (iter.hasNext()) {
-                        CartItem item = (CartItem) iter.next();
+                        CartItem item = iter.next();
                         if (!item.cancelled) {
                             allCancelled = false;
                             break;
@@ -856,7 +856,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                     .compareToIgnoreCase(ProductController.sharedController()
                             .getFreeProductType()) == 0) {
                 if (cartSummary.cartItems.containsKey("Free" + productType)) {
-                    CartItem ci = (CartItem) cartSummary.cartItems.get("Free"
+                    CartItem ci = cartSummary.cartItems.get("Free"
                             + productType);
                     if (ci.quantity > 0) {
                         String productName = ProductController
@@ -866,7 +866,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                     }
                 }
                 if (cartSummary.cartItems.containsKey(productType)) {
-                    CartItem ci = (CartItem) cartSummary.cartItems
+                    CartItem ci = cartSummary.cartItems
                             .get(productType);
                     if (ci.quantity > 0) {
                         String productName = ProductController
@@ -893,7 +893,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                 }
             } else {
                 if (cartSummary.cartItems.containsKey(productType)) {
-                    CartItem ci = (CartItem) cartSummary.cartItems
+                    CartItem ci = cartSummary.cartItems
                             .get(productType);
                     if (ci.quantity > 0) {
                         String productName = ProductController
@@ -922,7 +922,7 @@ public class OrderSummaryActivity extends FBYActivity implements
         CartItem ci = null;
         for (int idx = 0; idx < objects.length; idx++) { // Original
             // upsell items.
-            ci = (CartItem) cartSummary.cartItems.get(objects[idx]);
+            ci = cartSummary.cartItems.get(objects[idx]);
             // Non-upsold upsell entries are shown one per key. Their sizeKey is replaced with the
             // upsell name, which alters the stored item on each refresh, and it is the fallback
             // label when there is no caption.
