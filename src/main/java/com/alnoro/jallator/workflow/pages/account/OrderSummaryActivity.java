@@ -351,7 +351,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                         ToastMaker.makeText(
                                 OrderSummaryActivity.this,
                                 errorObj.optString(NetworkRequests.MESSAGE_KEY),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }
