@@ -1186,8 +1186,8 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 
 				// Init divider
 				View divider = new View(getContext());
-				LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams((int) DeviceUtils
-						.dipToPixels(PurpleRainApp.getLastInstance(), .8f), (int) DeviceUtils.sp2px(
+				LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(DeviceUtils
+						.dipToPixels(PurpleRainApp.getLastInstance(), .8f), DeviceUtils.sp2px(
 						PurpleRainApp.getLastInstance(), 12));
 				dividerParams.gravity = Gravity.CENTER_VERTICAL;
 				divider.setBackgroundResource(R.drawable.black_vertical_divider);
