@@ -191,10 +191,10 @@ public class ChangePasswordFragment extends FBYBaseFragment {
                 });
 
                 String errorMsg = "";
-                String email2 = emailField.getText().toString().trim();
+                String typedEmail = emailField.getText().toString().trim();
 
                 // PL checks against its own email pattern; every other locale passes null.
-                boolean isValid = DeviceUtils.isValidEmailPattern(email2, LocaleUtils.isPL() ? DeviceUtils.PL_EMAIL_PATTERN : null);
+                boolean isValid = DeviceUtils.isValidEmailPattern(typedEmail, LocaleUtils.isPL() ? DeviceUtils.PL_EMAIL_PATTERN : null);
                 if (!isValid) {
                     errorMsg += LocaleUtils.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL);
                 }
@@ -204,7 +204,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
                     builder.create().show();
                 } else {
                     showProgressDialog(R.string.TXT_PAYPAL_SUBMITTING, R.string.TXT_GETTING_HISTORY_MSG);
-                    JallaTorApi.getsInstance().resendEmailVerification(email2, new JallaTorApi.ApiCallback() {
+                    JallaTorApi.getsInstance().resendEmailVerification(typedEmail, new JallaTorApi.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
                             dismissProgressDialog();
@@ -365,7 +365,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
                 .create().show();
     }
 
-    private static void dismissDialog(DialogInterface dialog, int i) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
