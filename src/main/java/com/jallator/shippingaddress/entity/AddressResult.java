@@ -18,7 +18,7 @@ public class AddressResult {
         this.type = type;
     }
 
-    public boolean isEnabled() {
+    public boolean isActive() {
         return active;
     }
 

@@ -517,7 +517,7 @@ public class ShippingAddressActivity extends BaseActivity {
     private void handleAddressResult(AddressResult result) {
         switch (result.getType()) {
             case 0:
-                if (result.isEnabled()) {
+                if (result.isActive()) {
                     // Show and hide are both delayed 300 ms, and each cancels the opposite pending
                     // message. If work finishes within 200 ms, the queued show is removed and no
                     // dialog flashes. If a new show arrives within 300 ms of a hide, the hide is
@@ -549,7 +549,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 secondaryDialog = new AddressDialogBuilder(this, viewModel.contextTag).show();
                 break;
             case 4:
-                if (result.isEnabled()) {
+                if (result.isActive()) {
                     ShippingAddressUtils.getWorkflow().onAddressResult(viewModel.getCurrentAddress());
                     AddressCache.release(viewModel.contextTag);
                     DeviceUtils.hideSoftKeyboard(this);
