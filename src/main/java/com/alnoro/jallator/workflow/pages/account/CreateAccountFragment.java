@@ -545,11 +545,11 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 					// Puts the icon image's right edge at the second line's right end:
 					// bounds.right plus the view's left, minus the 0.8-line icon and one
 					// paddingBorder.
-					int imgLeft2 = (int) (bounds.right + termsAndPrivacyView.getLeft() - (bounds.height() * 0.8f + paddingBorder));
+					int imgLeft = (int) (bounds.right + termsAndPrivacyView.getLeft() - (bounds.height() * 0.8f + paddingBorder));
 
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(imgWidth, imgHeight * 2);
 					layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-					layoutParams.leftMargin = imgLeft2;
+					layoutParams.leftMargin = imgLeft;
 					layoutParams.topMargin = imgTop;
 
 					// The padding enlarges the tap area around the 0.8-line icon without moving
@@ -578,7 +578,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 					});
 
 					// This must run after the info icon is placed. addLinkButton overwrites
-					// bounds.left and bounds.right, and imgLeft2 reads bounds.right.
+					// bounds.left and bounds.right, and imgLeft reads bounds.right.
 					addLinkButton(bounds, LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS),
 							LocaleUtils.getString(R.string.TXT_TERMS_AND_PRIVACY_DECLARE),
 							termsAndPrivacyView, termsContainer);
@@ -625,7 +625,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 			int start = fullText.indexOf(targetText);
 			int end = start + LocaleUtils.getString(R.string.create_account_login).length();
 
-			ClickableSpan c1 = new ClickableSpan() {
+			ClickableSpan loginSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
 					if (activityRef != null && activityRef.get() != null) {
@@ -641,7 +641,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 				}
 			};
 
-			spannableString.setSpan(c1, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(loginSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#2cc0be")), start, end,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} catch (Exception ignored) {
@@ -662,7 +662,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 
 			spannableString.setSpan(new UnderlineSpan(), termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			ClickableSpan c1 = new ClickableSpan() {
+			ClickableSpan termsSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
 					if (getActivity() == null)
@@ -678,7 +678,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 				}
 			};
 
-			spannableString.setSpan(c1, termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(termsSpan, termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), termsStart, termsEnd,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -687,7 +687,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 
 			spannableString.setSpan(new UnderlineSpan(), privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			ClickableSpan c2 = new ClickableSpan() {
+			ClickableSpan privacySpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
 					if (getActivity() == null)
@@ -699,7 +699,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements SubmitList
 				}
 			};
 
-			spannableString.setSpan(c2, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(privacySpan, privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), privacyStart,
 					privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} catch (Exception e) {
