@@ -238,8 +238,8 @@ public class ShippingAddressManager {
         AddressCache.setLastEditAddress(address);
     }
 
-    public boolean hasAddress(String emailWithAddressId) {
-        return AddressRepository.getInstance().hasAddress(emailWithAddressId);
+    public boolean hasAddress(String email) {
+        return AddressRepository.getInstance().hasAddress(email);
     }
 
     public void saveAddress(ShippingAddress address, ShippingAddressStore.AddressCallback callback) {
