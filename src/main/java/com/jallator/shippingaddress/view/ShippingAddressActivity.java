@@ -519,7 +519,7 @@ public class ShippingAddressActivity extends BaseActivity {
             case 0:
                 if (result.isActive()) {
                     // Show and hide are both delayed 300 ms, and each cancels the opposite pending
-                    // message. If work finishes within 200 ms, the queued show is removed and no
+                    // message. If work finishes within 300 ms, the queued show is removed and no
                     // dialog flashes. If a new show arrives within 300 ms of a hide, the hide is
                     // dropped and the dialog stays up.
                     messageHandler.sendEmptyMessageDelayed(showProgressMessage, progressDelayMillis);
