@@ -35,19 +35,17 @@ public class FcLinkSpringboardView extends FcDrawerItem {
 
     @Override
     public void updateSubtitle() {
-        ViewGroup viewGroup = this.container;
         // Skipped when the container or its subtitle view is missing.
-        if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
+        if (this.container != null && ((TextView) this.container.findViewById(R.id.TextView_sub_title)) != null) {
             ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(View.GONE);
         }
     }
 
     @Override
     public void updateNewBadge() {
-        ViewGroup viewGroup = this.container;
-        if (viewGroup != null) {
+        if (this.container != null) {
             // Assumes the container holds the new-badge view.
-            viewGroup.findViewById(R.id.TextView_springboard_new).setVisibility(View.GONE);
+            this.container.findViewById(R.id.TextView_springboard_new).setVisibility(View.GONE);
         }
     }
 
@@ -61,8 +59,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
      */
     @Override
     public void updateItemVisibility() {
-        View view = this.item;
-        if (view != null) {
+        if (this.item != null) {
             if (!AccountManager.hasLogin()) {
                 this.item.setVisibility(View.GONE);
             } else {
@@ -77,8 +74,7 @@ public class FcLinkSpringboardView extends FcDrawerItem {
         // ones, so the container's parent is expected to be a LinearLayout.
         if (this.container != null && isAvailable()) {
             Resources r = PurpleRainApp.getLastInstance().getResources();
-            ViewGroup viewGroup = this.container;
-            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) r.getDimension(R.dimen.dp_54)));
+            this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) r.getDimension(R.dimen.dp_54)));
         }
     }
 }
