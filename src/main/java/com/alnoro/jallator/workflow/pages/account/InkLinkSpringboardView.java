@@ -24,8 +24,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
 
     @Override
     public void updateSubtitle() {
-        ViewGroup viewGroup = this.container;
-        if (viewGroup != null && ((TextView) viewGroup.findViewById(R.id.TextView_sub_title)) != null) {
+        if (this.container != null && ((TextView) this.container.findViewById(R.id.TextView_sub_title)) != null) {
             ((TextView) this.container.findViewById(R.id.TextView_sub_title)).setVisibility(View.GONE);
         }
     }
@@ -56,10 +55,9 @@ public class InkLinkSpringboardView extends InkDrawerItem {
 
     @Override
     public void updateItemVisibility() {
-        View view = this.item;
-        if (view != null) {
+        if (this.item != null) {
             // The item is always hidden.
-            view.setVisibility(View.GONE);
+            this.item.setVisibility(View.GONE);
         }
     }
 
@@ -69,8 +67,7 @@ public class InkLinkSpringboardView extends InkDrawerItem {
         // parent.
         if (this.container != null && isAvailable()) {
             Resources r = PurpleRainApp.getLastInstance().getResources();
-            ViewGroup viewGroup = this.container;
-            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) r.getDimension(R.dimen.dp_54)));
+            this.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) r.getDimension(R.dimen.dp_54)));
         }
     }
 }
