@@ -476,12 +476,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         try {
             Logger.s("Action", "Login By Google");
             PushTokenUploader.uploadPushTokenDirectly(this);
-            List<String> rtakeList = new ArrayList<String>();
-            rtakeList.add("register");
-            rtakeList.add("ab");
-            rtakeList.add("activity");
+            List<String> keyList = new ArrayList<String>();
+            keyList.add("register");
+            keyList.add("ab");
+            keyList.add("activity");
             // The deep link is applied only after the merge succeeds; a failed merge is ignored.
-            MergeApiClient.getInstance().fetchMergedData(true, false, rtakeList, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, false, keyList, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObj) {
                     applyMcRibDeluxeDeepLink();
@@ -535,12 +535,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         try {
             Logger.s("Action", "Login By Facebook");
             PushTokenUploader.uploadPushTokenDirectly(this);
-            List<String> rtakeList = new ArrayList<String>();
-            rtakeList.add("ab");
-            rtakeList.add("register");
-            rtakeList.add("activity");
+            List<String> keyList = new ArrayList<String>();
+            keyList.add("ab");
+            keyList.add("register");
+            keyList.add("activity");
 
-            MergeApiClient.getInstance().fetchMergedData(true, false, rtakeList, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, false, keyList, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObj) {
                     applyMcRibDeluxeDeepLink();
