@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -23,7 +24,6 @@ import com.alnoro.jallator.tracking.TrackerHelper;
 import com.alnoro.jallator.info.AccountManager;
 import com.alnoro.jallator.utilities.networking.JallaTorApi;
 import com.alnoro.wrenda.commonlibrary.model.Registration;
-import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.FacebookTracker;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
@@ -75,10 +75,10 @@ public class FacebookLoginHelper {
             public void handleLoginResult(LoginResult loginResult) {
                 // Reads declined permissions from the current token, so a token is expected to be
                 // set once login succeeds.
-                Set<String> set = AccessToken.getCurrentAccessToken().getDeclinedPermissions();
+                Set<String> declinedPermissions = AccessToken.getCurrentAccessToken().getDeclinedPermissions();
                 // The profile is requested unless email was declined. After the one retry, a
                 // further decline does nothing: no profile request and no onFinished.
-                if (set.size() <= 0 || !set.contains("email")) {
+                if (declinedPermissions.size() <= 0 || !declinedPermissions.contains("email")) {
                     FacebookLoginHelper.this.requestUserProfile();
                 } else if (FacebookLoginHelper.this.retryCount < 1) {
                     // retryCount is never reset here, so the single retry is per helper instance.
@@ -107,16 +107,15 @@ public class FacebookLoginHelper {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CallbackManager callbackManager2 = this.callbackManager;
-        if (callbackManager2 != null) {
-            callbackManager2.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    public void init(Context context2, Bundle extras2, SignInCallback callback2) {
-        this.context = context2;
-        this.extras = extras2;
-        this.callback = callback2;
+    public void init(Context context, Bundle extras, SignInCallback callback) {
+        this.context = context;
+        this.extras = extras;
+        this.callback = callback;
     }
 
     /**
@@ -137,13 +136,11 @@ public class FacebookLoginHelper {
      * activity.
      */
     private void retryLoginWithPermissions() {
-        Activity activity2 = this.activity;
-        if (activity2 != null) {
-            LoginManager.getInstance().logInWithReadPermissions(activity2, readPermissions);
+        if (activity != null) {
+            LoginManager.getInstance().logInWithReadPermissions(activity, readPermissions);
         } else {
-            Fragment fragment2 = this.fragment;
-            if (fragment2 != null) {
-                LoginManager.getInstance().logInWithReadPermissions(fragment2, readPermissions);
+            if (fragment != null) {
+                LoginManager.getInstance().logInWithReadPermissions(fragment, readPermissions);
             }
         }
     }
@@ -188,7 +185,7 @@ public class FacebookLoginHelper {
                     // error if there is one.
                     FacebookLoginHelper.this.callback.onFinished(false, null, null, null, null);
                     if (response.getError() != null) {
-                        ToastMaker.makeText(FacebookLoginHelper.this.context, response.getError().getErrorMessage(), 0).show();
+                        ToastMaker.makeText(FacebookLoginHelper.this.context, response.getError().getErrorMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

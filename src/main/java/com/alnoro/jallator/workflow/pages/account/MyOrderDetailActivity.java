@@ -89,22 +89,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLoader.PhotosLoadListener {
-    private static final String logTag2 = "MyOrderDetailActivity";
+    private static final String TAG = "MyOrderDetailActivity";
 
     /**
      * Overwritten in setupCoverImage to 40% of the screen width.
      */
     private static int thumbnailWidth = 500;
 
-    private boolean hasShippingInfo = false;
-    private boolean isReorderable = false;
-    private boolean isDigitalOnly = false;
+    private boolean canCancel = false;
+    private boolean canChangeAddress = false;
+    private boolean isIpsDone = false;
     private boolean isPrintableReady = false;
     private boolean isAlbumReady = false;
     private boolean isReprinted = false;
 
     private String orderName;
-    private String attemptCode;
+    private String deliveredDate;
     private String shippingAddressId;
     private String orderId;
     private String albumId;
@@ -207,7 +207,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
     public void onPhotosLoaded(HashMap<String, Photo> photos) {
 
         if (photos != null && photos.size() > 0) {
-            Logger.e(logTag2, "OnSuccessGetPhotos--->error! photos==null!");
+            Logger.e(TAG, "OnSuccessGetPhotos--->error! photos==null!");
             List<Cart.CartItem> values = Cart.getInstance().getItems();
             ArrayList<Photo> photoArray = new ArrayList<Photo>(photos.values());
             for (int index = 0; index < values.size(); index++) {
@@ -366,12 +366,12 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                     @Override
                     public void run() {
                         super.run();
-                        String appName = buildInvoiceFileName("jpg");
-                        FileDownloadUtils.writeResponseBodyToDisk(url, body, appName);
+                        String fileName = buildInvoiceFileName("jpg");
+                        FileDownloadUtils.writeResponseBodyToDisk(url, body, fileName);
 
-                        final File file = FileDownloadUtils.getFileByName(appName);
+                        final File file = FileDownloadUtils.getFileByName(fileName);
                         if (file != null) {
-                            saveImageToGallery(appName, file);
+                            saveImageToGallery(fileName, file);
                         }
 
                     }
@@ -394,9 +394,9 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
      * touches UI. insertImage adds the file to the media store, and the scan broadcast asks the
      * scanner to index the file itself.
      */
-    private void saveImageToGallery(String appName, File file) {
+    private void saveImageToGallery(String fileName, File file) {
         try {
-            MediaStore.Images.Media.insertImage(MyOrderDetailActivity.this.getContentResolver(), file.getAbsolutePath(), appName, null);
+            MediaStore.Images.Media.insertImage(MyOrderDetailActivity.this.getContentResolver(), file.getAbsolutePath(), fileName, null);
             Uri uri = Uri.fromFile(file);
             MyOrderDetailActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             MyOrderDetailActivity.this.runOnUiThread(() -> showSavedToAlbum());
@@ -458,12 +458,12 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
         hideProgress();
         // A FileProvider content URI is needed because plain file URIs cannot be handed to other
         // apps on newer Android. The authority must match the provider declared in the manifest.
-        Uri URI = FileProvider.getUriForFile(this, "com.zalrolix.fpfr.jallaTorProvider", file);
-        Intent emailIntent2 = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent2.setType("vnd.android.cursor.dir/email");
-        emailIntent2.putExtra(Intent.EXTRA_SUBJECT, LocaleUtils.getString(R.string.INVOICE)+ " - " + orderId);
-        emailIntent2.putExtra(Intent.EXTRA_STREAM, URI);
-        startActivity(emailIntent2);
+        Uri uri = FileProvider.getUriForFile(this, "com.zalrolix.fpfr.jallaTorProvider", file);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.setType("vnd.android.cursor.dir/email");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, LocaleUtils.getString(R.string.INVOICE)+ " - " + orderId);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        startActivity(emailIntent);
     }
 
     private void showReviewPhotoDialog() {
@@ -550,18 +550,18 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                 orderId = order.orderId;
                 coverImageUrl = order.previewUrl;
                 shippingAddressId = order.addressId;
-                hasShippingInfo = order.canCancel;
-                isReorderable = order.canChangeAddress;
-                isDigitalOnly = order.isIpsDone;
+                canCancel = order.canCancel;
+                canChangeAddress = order.canChangeAddress;
+                isIpsDone = order.isIpsDone;
                 albumId = order.albumId;
                 isPrintableReady = order.isPrintableReady;
                 isAlbumReady = order.isAlbumReady;
                 isReprinted = order.isReprinted;
                 reprintsJson = order.reprintsJson;
 
-                // attemptCode holds the delivered date, used later in the not-late reprint
+                // deliveredDate is used later in the not-late reprint
                 // message.
-                attemptCode = shipment.deliveredDate;
+                deliveredDate = shipment.deliveredDate;
             }
         }
 
@@ -882,10 +882,10 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
         super.onConfigurationChanged(newConfig);
         // Checks the orientation of the screen
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.d(logTag2, "onConfigurationChanged--->Landscape!");
+            Logger.d(TAG, "onConfigurationChanged--->Landscape!");
             isLandscape = true;
         } else {
-            Logger.d(logTag2, "onConfigurationChanged--->portrait!");
+            Logger.d(TAG, "onConfigurationChanged--->portrait!");
             isLandscape = false;
         }
     }
@@ -948,8 +948,8 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
      * flags already allow it. Otherwise the order is fetched again and the flags refreshed before
      * acting.
      */
-    private void performOptionAction(final int optorderionId) {
-        pendingAction = optorderionId;
+    private void performOptionAction(final int optionId) {
+        pendingAction = optionId;
 
         switch (pendingAction) {
             case 0:
@@ -977,7 +977,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
         // Fetches the whole history for the signed-in email and picks this order by id, ignoring
         // case. Progress is hidden on both success and error.
-        JallaTorApi.getsInstance().getOrderHistory(AccountManager.getEmail(), "", (ArrayList) null, new JallaTorApi.ApiCallback() {
+        JallaTorApi.getsInstance().getOrderHistory(AccountManager.getEmail(), "", null, new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject jObj) {
                 try {
@@ -1014,7 +1014,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                     // Switches on the id captured for this request, not on pendingAction. A second
                     // tap that starts another request can change the field before this response
                     // arrives.
-                    switch (optorderionId) {
+                    switch (optionId) {
                         case 0:
                             //Preview
                             if (isPrintableReady) {
@@ -1109,7 +1109,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                                         OrderNavigator.getInstance().showCannotReprintDialog(
                                                 MyOrderDetailActivity.this,
                                                 TextUtils.isEmpty(shipment.reprintWarningTitle) ? LocaleUtils.getString(R.string.DLG_TITLE_REPRINT) : shipment.reprintWarningTitle,
-                                                TextUtils.isEmpty(shipment.reprintWarningMessage) ? String.format(LocaleUtils.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), attemptCode) : shipment.reprintWarningMessage
+                                                TextUtils.isEmpty(shipment.reprintWarningMessage) ? String.format(LocaleUtils.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), deliveredDate) : shipment.reprintWarningMessage
                                         );
                                         break;
 
@@ -1130,7 +1130,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
             @Override
             public void onError(JSONObject err) {
-                Logger.d(logTag2, NetworkRequests.MESSAGE_KEY);
+                Logger.d(TAG, NetworkRequests.MESSAGE_KEY);
                 hideProgress();
             }
         });
@@ -1539,7 +1539,7 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
 
         @Override
         public void onClick(final View v) {
-            Logger.d(logTag2, "onClick: " + optionId);
+            Logger.d(TAG, "onClick: " + optionId);
 
             switch (optionId) {
                 // Editing the address needs: not reprinted, canChangeAddress, and a designated
@@ -1614,13 +1614,13 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
     public class OrderActionClickListener implements View.OnClickListener {
         private int actionId = 0;
 
-        public OrderActionClickListener(final int txtId) {
-            actionId = txtId;
+        public OrderActionClickListener(final int index) {
+            actionId = index;
         }
 
         @Override
         public void onClick(final View v) {
-            Logger.d(logTag2, "onClick: " + actionId);
+            Logger.d(TAG, "onClick: " + actionId);
 
             switch (actionId) {
                 // Reprinted orders cannot be cancelled. For non-designated products, auto-sending
@@ -1688,12 +1688,12 @@ public class MyOrderDetailActivity extends FBYActivity implements ReorderPhotoLo
                     break;
 
                 case 3: //Order Summary
-                    Intent OrderDetailIntent = new Intent(MyOrderDetailActivity.this, OrderSummaryActivity.class);
-                    OrderDetailIntent.putExtra("orderId", orderId);
-                    OrderDetailIntent.putExtra("bookName", bookName);
-                    OrderDetailIntent.putExtra("fromSelfService", true);
-                    OrderDetailIntent.putExtra("HIDE_TRACK_BTN", true);
-                    startActivity(OrderDetailIntent);
+                    Intent orderSummaryIntent = new Intent(MyOrderDetailActivity.this, OrderSummaryActivity.class);
+                    orderSummaryIntent.putExtra("orderId", orderId);
+                    orderSummaryIntent.putExtra("bookName", bookName);
+                    orderSummaryIntent.putExtra("fromSelfService", true);
+                    orderSummaryIntent.putExtra("HIDE_TRACK_BTN", true);
+                    startActivity(orderSummaryIntent);
                     break;
 
                 case 4: //Preview

@@ -8,10 +8,12 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,26 +110,25 @@ public class PrivacyAndTermsView extends FrameLayout {
                 // The icon content is 0.8 line heights, plus padding on both sides. With a 50 px
                 // line and 12 px padding, width is 40 + 24 = 64 and height is 40 + 100 = 140,
                 // since vertical padding equals the line height.
-                int inf_img_width = (int) (((float) lineBounds.height()) * 0.8f + inf_img_horizontal_padding * 2);
-                int inf_img_height = (int) (((float) lineBounds.height()) * 0.8f + inf_img_vertical_padding * 2);
+                int inf_img_width = (int) (lineBounds.height() * 0.8f + inf_img_horizontal_padding * 2);
+                int inf_img_height = (int) (lineBounds.height() * 0.8f + inf_img_vertical_padding * 2);
                 // Icon top sits 1.2 line heights down, less the vertical padding. With 50 px lines
                 // that is 60 - 50 = 10, or for DE/AT 120 - 50 = 70.
-                float inf_img_y = ((float) lineBounds.height()) * 0.2f + (float) lineBounds.height();
+                float inf_img_y = lineBounds.height() * 0.2f + lineBounds.height();
                 // DE and AT place the icon relative to a doubled line height
                 int inf_img_y2;
                 if (LocaleUtils.isDE() || LocaleUtils.isAT()) {
-                    inf_img_y2 = (int) (((float) (lineBounds.height() * 2)) * 0.2f + (float) (lineBounds.height() * 2) - (float) inf_img_vertical_padding);
+                    inf_img_y2 = (int) (lineBounds.height() * 2 * 0.2f + lineBounds.height() * 2 - inf_img_vertical_padding);
                 } else {
-                    inf_img_y2 = (int) (inf_img_y - (float) inf_img_vertical_padding);
+                    inf_img_y2 = (int) (inf_img_y - inf_img_vertical_padding);
                 }
                 // Puts the icon content's right edge on the line's right edge, offset by the text
                 // view's left. With right 300, left 16, height 50 and padding 12, x = 316 - 52 =
                 // 264.
-                int inf_img_x = (int) ((lineBounds.right + PrivacyAndTermsView.this.termsText.getLeft()) - (((float) lineBounds.height()) * 0.8f + (float) inf_img_horizontal_padding));
+                int inf_img_x = (int) ((lineBounds.right + PrivacyAndTermsView.this.termsText.getLeft()) - (lineBounds.height() * 0.8f + inf_img_horizontal_padding));
                 LayoutParams layoutParams = new LayoutParams(inf_img_width, inf_img_height);
-                // 51 is Gravity.TOP | Gravity.LEFT (48 | 3), so the margins are offsets from the
-                // top-left corner.
-                layoutParams.gravity = 51;
+                // The margins are offsets from the top-left corner.
+                layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                 layoutParams.leftMargin = inf_img_x;
                 layoutParams.topMargin = inf_img_y2;
                 infoImage.setPadding(inf_img_horizontal_padding, inf_img_vertical_padding, inf_img_horizontal_padding, inf_img_vertical_padding);
@@ -162,19 +163,19 @@ public class PrivacyAndTermsView extends FrameLayout {
      * Lays a transparent button over clickText. Offsets come from indexOf in textToCheck, not from
      * the TextView's own text, so they match only while both are the same string.
      */
-    private void addClickableRegion(Rect r, final String clickText, String textToCheck, TextView tv, ViewGroup vg) {
-        Layout layout = tv.getLayout();
+    private void addClickableRegion(Rect lineBounds, final String clickText, String textToCheck, TextView textView, ViewGroup parent) {
+        Layout layout = textView.getLayout();
         int startpos = textToCheck.indexOf(clickText);
         int endpos = startpos + clickText.length();
         double startxpos = layout.getPrimaryHorizontal(startpos);
         double endxpos = layout.getPrimaryHorizontal(endpos);
-        // r is changed in place, so the caller sees the new left and right.
-        r.left = (int) (tv.getLeft() + startxpos + tv.getCompoundPaddingLeft());
-        r.right = (int) (r.left + endxpos - startxpos);
+        // lineBounds is changed in place, so the caller sees the new left and right.
+        lineBounds.left = (int) (textView.getLeft() + startxpos + textView.getCompoundPaddingLeft());
+        lineBounds.right = (int) (lineBounds.left + endxpos - startxpos);
         Button button = new Button(getContext());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 // A page opens only when the context is an Activity; otherwise the click does
                 // nothing. The target is chosen by comparing clickText with the localized terms
                 // string.
@@ -194,16 +195,16 @@ public class PrivacyAndTermsView extends FrameLayout {
         button.setBackgroundResource(R.color.transparent);
         // The button is two line heights tall and shifted up half a line, so it reaches half a
         // line above and below. With top 50 and height 50, topMargin is 25 and height is 100.
-        LayoutParams layoutParams = new LayoutParams((int) (endxpos - startxpos), r.height() * 2);
-        layoutParams.gravity = 51;
-        layoutParams.leftMargin = r.left;
-        layoutParams.topMargin = (int) (((float) r.top) - (((float) r.height()) / 2.0f));
-        vg.addView(button, layoutParams);
+        LayoutParams layoutParams = new LayoutParams((int) (endxpos - startxpos), lineBounds.height() * 2);
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        layoutParams.leftMargin = lineBounds.left;
+        layoutParams.topMargin = (int) (lineBounds.top - lineBounds.height() / 2.0f);
+        parent.addView(button, layoutParams);
     }
 
     /**
      * Builds the declaration with the terms and privacy phrases underlined, clickable and tinted.
-     * Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at a span's edges stays outside it.
+     * Text inserted at a span's edges stays outside it.
      */
     private SpannableString getTermsClickableSpan() {
         String msg = LocaleUtils.getString(R.string.TXT_TERMS_AND_PRIVACY_DECLARE);
@@ -213,7 +214,7 @@ public class PrivacyAndTermsView extends FrameLayout {
         try {
             int termsStartPos = msg.indexOf(LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS));
             int termsEndPos = LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_TERMS).length() + termsStartPos;
-            htmlComposite.setSpan(new UnderlineSpan(), termsStartPos, termsEndPos, 33);
+            htmlComposite.setSpan(new UnderlineSpan(), termsStartPos, termsEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             htmlComposite.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
@@ -225,12 +226,12 @@ public class PrivacyAndTermsView extends FrameLayout {
                         }
                     }
                 }
-            }, termsStartPos, termsEndPos, 33);
+            }, termsStartPos, termsEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // #8a000000 is black at alpha 0x8a, about 54% opacity.
-            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), termsStartPos, termsEndPos, 33);
+            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), termsStartPos, termsEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             int privacyStartPos = msg.indexOf(LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY));
             int privacyEndPos = LocaleUtils.getString(R.string.TXT_CREATE_ACCOUNT_PRIVACY).length() + privacyStartPos;
-            htmlComposite.setSpan(new UnderlineSpan(), privacyStartPos, privacyEndPos, 33);
+            htmlComposite.setSpan(new UnderlineSpan(), privacyStartPos, privacyEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             htmlComposite.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
@@ -238,8 +239,8 @@ public class PrivacyAndTermsView extends FrameLayout {
                         NavigationUtils.StartCommonWebViewActivity((Activity) PrivacyAndTermsView.this.getContext(), UrlConfig.urlForStaticPage("privacy_policy.php"), LocaleUtils.getString(R.string.TXT_TAB_PRIVACY));
                     }
                 }
-            }, privacyStartPos, privacyEndPos, 33);
-            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), privacyStartPos, privacyEndPos, 33);
+            }, privacyStartPos, privacyEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            htmlComposite.setSpan(new ForegroundColorSpan(Color.parseColor("#8a000000")), privacyStartPos, privacyEndPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,10 +87,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
     private boolean showNextButton = true;
 
     ProgressDialog progressDialog = null;
-    private FacebookLoginHelper googleLogin;
+    private FacebookLoginHelper facebookLoginHelper;
     static public boolean isSignInFlowActive = false;
 
-    FacebookLogin facebookLogin;
+    FacebookLogin googleLogin;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -151,8 +151,8 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             ErrorReporter.sendExceptionToGA(ex);
         }
 
-        initGoogleLogin(savedInstanceState);
         initFacebookLogin(savedInstanceState);
+        initGoogleLogin(savedInstanceState);
         processNotification(getIntent());
         TrackerHelper.sendView(this, "and_account_sign");
         TrackerHelper.sendView(this, "com_account_sign");
@@ -251,9 +251,9 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         super.onDestroy();
     }
 
-    private void initFacebookLogin(final Bundle bundle) {
-        facebookLogin = new FacebookLogin(this);
-        facebookLogin.init(bundle, new FacebookLogin.FacebookLoginCallback() {
+    private void initGoogleLogin(final Bundle bundle) {
+        googleLogin = new FacebookLogin(this);
+        googleLogin.init(bundle, new FacebookLogin.FacebookLoginCallback() {
 
             @Override
             public void onBegin() {
@@ -272,7 +272,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             }
 
             @Override
-            public void onFinished(boolean isCancled, String shareid, String email, String password, JSONObject jsonRsp) {
+            public void onFinished(boolean isCancled, String firstName, String lastName, String idToken, JSONObject jsonRsp) {
                 hideProgress();
                 if (isCancled)
                     return;
@@ -286,7 +286,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                         code = jsonRsp.optInt("error");
                     }
                     // The server could not complete sign-in without an address. Ask for one in a
-                    // non-cancelable dialog and retry with the same share id, email and password.
+                    // non-cancelable dialog and retry with the same names and id token.
                     if (code == 25) {// need input email
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 SigninActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -316,7 +316,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                             public void onShow(final DialogInterface dialog) {
                                 Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                                 positiveButton.setOnClickListener(new EmailSignInClickListener(SigninActivity.this,
-                                        tipView, shareid, email, password, dialog));
+                                        tipView, firstName, lastName, idToken, dialog));
                             }
                         });
                         dialog.show();
@@ -329,7 +329,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Signs out again when the user acknowledges the error.
-                                        facebookLogin.signOut();
+                                        googleLogin.signOut();
                                     }
                                 });
                         if (!TextUtils.isEmpty(jsonRsp.optString("title"))) {
@@ -341,17 +341,17 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                             alertDialog.create().show();
                         }
                         // Sign-out also runs immediately, whether or not the dialog was shown.
-                        facebookLogin.signOut();
+                        googleLogin.signOut();
                     }
                 }
             }
         });
     }
 
-    private void initGoogleLogin(Bundle bundle) {
+    private void initFacebookLogin(Bundle bundle) {
         try {
-            googleLogin = new FacebookLoginHelper();
-            googleLogin.init(this, bundle, new FacebookLoginHelper.SignInCallback() {
+            facebookLoginHelper = new FacebookLoginHelper();
+            facebookLoginHelper.init(this, bundle, new FacebookLoginHelper.SignInCallback() {
 
                 @Override
                 public void onBegin() {
@@ -368,10 +368,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                 }
 
                 @Override
-                public void onFinished(boolean m_cancel, String m_shareid, String m_email, String m_password,
+                public void onFinished(boolean errorShown, String firstName, String lastName, String facebookId,
                                        final JSONObject jsonRsp) {
                     hideProgress();
-                    if (m_cancel)
+                    if (errorShown)
                         return;
                     if (AccountManager.hasLogin()) {// login success
                         onFacebookLoginSuccess();
@@ -402,14 +402,14 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                     .setNegativeButton(R.string.TXT_CANCEL, null);
                             Dialog dialog = builder.create();
                             // The handler is set after show() for the same reason as in the other
-                            // flow. Note that FacebookSignInClickListener takes the password
-                            // before the share id and email.
+                            // flow. Note that FacebookSignInClickListener takes the Facebook id
+                            // before the first and last name.
                             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(final DialogInterface dialog) {
                                     Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                                     positiveButton.setOnClickListener(new FacebookSignInClickListener(SigninActivity.this,
-                                            tipView, m_password, m_shareid, m_email, dialog));
+                                            tipView, facebookId, firstName, lastName, dialog));
                                 }
                             });
                             dialog.show();
@@ -476,12 +476,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         try {
             Logger.s("Action", "Login By Google");
             PushTokenUploader.uploadPushTokenDirectly(this);
-            List<String> rtakeList = new ArrayList<String>();
-            rtakeList.add("register");
-            rtakeList.add("ab");
-            rtakeList.add("activity");
+            List<String> keyList = new ArrayList<String>();
+            keyList.add("register");
+            keyList.add("ab");
+            keyList.add("activity");
             // The deep link is applied only after the merge succeeds; a failed merge is ignored.
-            MergeApiClient.getInstance().fetchMergedData(true, false, rtakeList, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, false, keyList, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObj) {
                     applyMcRibDeluxeDeepLink();
@@ -535,12 +535,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         try {
             Logger.s("Action", "Login By Facebook");
             PushTokenUploader.uploadPushTokenDirectly(this);
-            List<String> rtakeList = new ArrayList<String>();
-            rtakeList.add("ab");
-            rtakeList.add("register");
-            rtakeList.add("activity");
+            List<String> keyList = new ArrayList<String>();
+            keyList.add("ab");
+            keyList.add("register");
+            keyList.add("activity");
 
-            MergeApiClient.getInstance().fetchMergedData(true, false, rtakeList, new JallaTorApi.ApiCallback() {
+            MergeApiClient.getInstance().fetchMergedData(true, false, keyList, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObj) {
                     applyMcRibDeluxeDeepLink();
@@ -774,36 +774,36 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are routed by request code. The Facebook login offset goes to googleLogin, and
-        // code 291 goes to facebookLogin unless the user canceled.
+        // Results are routed by request code. The Facebook login offset goes to
+        // facebookLoginHelper, and RC_SIGN_IN goes to googleLogin unless the user canceled.
         if (CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode() == requestCode) {
-            if (googleLogin != null) {
-                googleLogin.onActivityResult(requestCode, resultCode, data);
+            if (facebookLoginHelper != null) {
+                facebookLoginHelper.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 291) {
-            // sign-in request started by facebookLogin
-            if (facebookLogin != null && resultCode != RESULT_CANCELED) {
-                facebookLogin.onActivityResult(requestCode, resultCode, data, this);
+        } else if (requestCode == FacebookLogin.RC_SIGN_IN) {
+            // sign-in request started by googleLogin
+            if (googleLogin != null && resultCode != RESULT_CANCELED) {
+                googleLogin.onActivityResult(requestCode, resultCode, data, this);
             }
         }
     }
 
     /**
-     * Despite the name, this starts googleLogin's login flow.
+     * Starts facebookLoginHelper's login flow.
      */
-    public void showNotificationDialog() {
+    public void startFacebookSignIn() {
         try {
-            googleLogin.signIn(this);
+            facebookLoginHelper.signIn(this);
         } catch (Exception e) {
             ErrorReporter.sendExceptionToGA(e);
         }
     }
 
-    public void startFacebookSignIn() {
+    public void startGoogleSignIn() {
         try {
-            facebookLogin.bindActivity(this);
+            googleLogin.bindActivity(this);
             // The activity is bound again before each sign-in so callbacks reach this instance.
-            facebookLogin.signIn((Context) SigninActivity.this);
+            googleLogin.signIn(SigninActivity.this);
         } catch (Exception ex) {
         }
     }
