@@ -68,8 +68,6 @@ public class ItemClickSupport2 {
 
                     // Long clicks within a second of the last click are ignored.
                     if (System.currentTimeMillis() - lastClickTime < 1000) {
-                        long currentTime = System.currentTimeMillis();
-                        long time2 = lastClickTime;
                         return false;
 
                     } else{
