@@ -42,7 +42,7 @@ public final class SlazzerManager {
         /** A step of the work flow was reached. */
         void onStateChanged(int state);
 
-        void onProgress(int state, int errno);
+        void onProgress(int progress, int total);
     }
 
     private SlazzerManager() {
