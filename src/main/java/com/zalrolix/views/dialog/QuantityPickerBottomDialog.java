@@ -22,9 +22,9 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
     private QuantityPicker picker;
     private OnQuantityPickListener listener;
 
-    public static QuantityPickerBottomDialog newInstance(int quantity, int selectedQuantity) {
+    public static QuantityPickerBottomDialog newInstance(int maxQuantity, int selectedQuantity) {
         Bundle args = new Bundle();
-        args.putInt("key_quantity", quantity);
+        args.putInt("key_quantity", maxQuantity);
         args.putInt("key_init_quantity", selectedQuantity);
         args.putInt("key_sku", selectedQuantity);
 
@@ -33,9 +33,9 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
         return fragment;
     }
 
-    public static QuantityPickerBottomDialog newInstance(int quantity, int selectedQuantity, String sku) {
+    public static QuantityPickerBottomDialog newInstance(int maxQuantity, int selectedQuantity, String sku) {
         Bundle args = new Bundle();
-        args.putInt("key_quantity", quantity);
+        args.putInt("key_quantity", maxQuantity);
         args.putInt("key_init_quantity", selectedQuantity);
         args.putString("key_sku", sku);
 
@@ -86,8 +86,8 @@ public class QuantityPickerBottomDialog extends BaseBottomSheetDialog {
         return picker;
     }
 
-    private static String formatQuantity(int i) {
-        return String.valueOf(i);
+    private static String formatQuantity(int value) {
+        return String.valueOf(value);
     }
 
     private void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
