@@ -90,13 +90,13 @@ public class SizeAndCountPickerDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (b != null) {
-                    b.setTextColor(ContextCompat.getColor(activity, com.zalrolix.mydeaslib.R.color.picker_accent));
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                if (button != null) {
+                    button.setTextColor(ContextCompat.getColor(activity, com.zalrolix.mydeaslib.R.color.picker_accent));
                 }
-                b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                if (b != null) {
-                    b.setTextColor(ContextCompat.getColor(activity, com.zalrolix.mydeaslib.R.color.picker_accent));
+                button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                if (button != null) {
+                    button.setTextColor(ContextCompat.getColor(activity, com.zalrolix.mydeaslib.R.color.picker_accent));
                 }
             }
         });
@@ -250,7 +250,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
     }
 
     // Recolors the picker's private selection divider through reflection.
-    private void tintSelectionDivider(NumberPicker sizePicker) {
+    private void tintSelectionDivider(NumberPicker picker) {
         // If no field has this name, nothing changes. A failed set is only printed, and the
         // default divider stays.
         java.lang.reflect.Field[] pickerFields = NumberPicker.class.getDeclaredFields();
@@ -258,7 +258,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {
-                    pf.set(sizePicker, new ColorDrawable(getResources().getColor(com.zalrolix.mydeaslib.R.color.picker_accent)));
+                    pf.set(picker, new ColorDrawable(getResources().getColor(com.zalrolix.mydeaslib.R.color.picker_accent)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
