@@ -64,8 +64,8 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
     /**
      * Only valid once onCreateView has bound the footer.
      */
-    public void setFooterVisibility(int visible) {
-        footerView.setVisibility(visible);
+    public void setFooterVisibility(int visibility) {
+        footerView.setVisibility(visibility);
     }
 
     abstract protected String getTitle();
