@@ -40,8 +40,8 @@ public class AlertHelper {
                     .setMessage(message)
                     .setCancelable(true)
                     .setPositiveButton(MyDealsResources.MyDealsStringIds.alertPositiveButton,
-                            (dialog1, which) -> onPositiveClicked(dialog1, which))
-                    .setOnDismissListener(dialog1 -> onDismissed(dialog1))
+                            (dialogInterface, which) -> onPositiveClicked(dialogInterface, which))
+                    .setOnDismissListener(dialogInterface -> onDismissed(dialogInterface))
                     .create();
             dialog.show();
 
