@@ -57,11 +57,11 @@ public class ImageLoader {
     }
 
     public void loadImage(String url, ImageLoadingListener listener) {
-        loadImage(url, (ImageSize) null, (DisplayOptions) null, listener);
+        loadImage(url, (ImageSize) null, null, listener);
     }
 
     public void loadImage(String url, ImageSize targetImageSize, ImageLoadingListener listener) {
-        this.loadImage(url, targetImageSize, (DisplayOptions) null, listener);
+        this.loadImage(url, targetImageSize, null, listener);
     }
 
     public void loadImage(String url, DisplayOptions options, ImageLoadingListener listener) {
@@ -91,19 +91,19 @@ public class ImageLoader {
     }
 
     public void displayImage(String url, ImageView imageView) {
-        this.displayImage(url, imageView, (ImageSize) null, (DisplayOptions) null, (ImageLoadingListener) null);
+        this.displayImage(url, imageView, null, null, null);
     }
 
     public void displayImage(String url, ImageView imageView, DisplayOptions options) {
-        this.displayImage(url, imageView, (ImageSize) null, options, (ImageLoadingListener) null);
+        this.displayImage(url, imageView, null, options, null);
     }
 
     public void displayImage(String url, ImageView imageView, ImageLoadingListener listener) {
-        this.displayImage(url, imageView, (ImageSize) null, (DisplayOptions) null, listener);
+        this.displayImage(url, imageView, null, null, listener);
     }
 
     public void displayImage(String url, ImageView imageView, DisplayOptions options, ImageLoadingListener listener) {
-        this.displayImage(url, imageView, (ImageSize) null, options, listener);
+        this.displayImage(url, imageView, null, options, listener);
     }
 
     public void pause() {
@@ -239,7 +239,7 @@ public class ImageLoader {
      * Same as the full overload with no explicit target size.
      */
     public void displayImage(String url, ImageAware imageAware, DisplayOptions options, final ImageLoadingListener listener) {
-        this.displayImage(url, imageAware, options, (ImageSize) null, listener);
+        this.displayImage(url, imageAware, options, null, listener);
     }
 
     /**
