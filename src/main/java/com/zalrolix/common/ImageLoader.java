@@ -124,7 +124,7 @@ public class ImageLoader {
 
     public void loadImage(String url, ImageSize size, ImageLoadListener listener) {
         takeContextFrom(null);
-        loader.loadImage(url, size, (DisplayOptions) null, new Callback(url, listener));
+        loader.loadImage(url, size, null, new Callback(url, listener));
     }
 
     /**
@@ -169,7 +169,7 @@ public class ImageLoader {
     public void preload(String url) {
         if (!TextUtils.isEmpty(url)) {
             takeContextFrom(null);
-            loader.loadImage(url, (ImageSize) null, (DisplayOptions) null, null);
+            loader.loadImage(url, (ImageSize) null, null, null);
         }
     }
 
