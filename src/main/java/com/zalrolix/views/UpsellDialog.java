@@ -121,7 +121,7 @@ public class UpsellDialog extends Dialog  {
             imageUrl = UpsellDialog.this.imageUrl;
         } else {
             if (UpsellSession.getInstance().getCurrentOrder() != null && !CollectionUtils.isEmpty(UpsellSession.getInstance().getCurrentOrder().getProducts())) {
-                UpsellProduct upsellProduct = (UpsellProduct) UpsellSession.getInstance().getCurrentOrder().getProducts().get(0);
+                UpsellProduct upsellProduct = UpsellSession.getInstance().getCurrentOrder().getProducts().get(0);
                 imageUrl = upsellProduct.getImageUrl();
             }
             McMenuTracking.trackMcMenuBuyMorePOShow("");
