@@ -398,42 +398,42 @@ public class PCUPhotoView extends FrameLayout {
 
 		imageSize = new ImageSize(bitmap.getWidth(), bitmap.getHeight());
 		// Create photo edit helper
-		MDPhotoEditHelper p = createPhotoEditHelper(viewData);
+		MDPhotoEditHelper editHelper = createPhotoEditHelper(viewData);
 
 		// View size for the photo, full size
-		p.setViewSize(new SizeF(params.width, params.height));
+		editHelper.setViewSize(new SizeF(params.width, params.height));
 
 		// Current View bounds
-		p.setViewBounds(new RectF(0, 0, 0, 0));
+		editHelper.setViewBounds(new RectF(0, 0, 0, 0));
 
 		// Visible bounds
-		p.setVisibleSize(new SizeF(params.width, params.height));
+		editHelper.setVisibleSize(new SizeF(params.width, params.height));
 
 		// Layout size
-		p.setLayoutSize(String.format(Locale.getDefault(), "%dx%d", params.width, params.height));
+		editHelper.setLayoutSize(String.format(Locale.getDefault(), "%dx%d", params.width, params.height));
 
 		// Set source image width and height
-		p.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
+		editHelper.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
 
 		// Get MDCartItem
 		final MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewData.imageKey);
-		p.setCartItem(item);
+		editHelper.setCartItem(item);
 
 		// If the item exists and previous values are stored, use them
 		if (null != item && null != viewData.imageMeta) {
-			p.setImageMeta(viewData.imageMeta);
+			editHelper.setImageMeta(viewData.imageMeta);
 		} else {
 			// Without a cart item or saved metadata, the edit restarts from the default transform.
-			p.resetImageMeta();
-			p.applyDefaultTransform();
+			editHelper.resetImageMeta();
+			editHelper.applyDefaultTransform();
 		}
 
         // Finish setting up after initialising
-		p.finishSetup();
+		editHelper.finishSetup();
 
 		// The helper is handed to the view last, after finishSetup, so the view receives it fully
 		// configured.
-		view.setInitialMaskHelper_AlwaysApplyFilter(p);
+		view.setInitialMaskHelper_AlwaysApplyFilter(editHelper);
 	}
 
 	protected MDPhotoEditHelper createPhotoEditHelper(PCUView.SlotData viewData) {
@@ -598,14 +598,14 @@ public class PCUPhotoView extends FrameLayout {
 									onPhotoLoaded(imageUri, loadedImage, loadCallback);
 								} else {
 									com.zalrolix.common.ImageLoader.getInstance()
-											.loadImage(PCUPhotoView.this.viewParams.label, new ImageSize(PCUPhotoView.this.viewParams.width, PCUPhotoView.this.viewParams.height), (uri, view1, loadedImage1) -> onMaskLoaded(imageUri, loadedImage, loadCallback, uri, view1, loadedImage1));
+											.loadImage(PCUPhotoView.this.viewParams.label, new ImageSize(PCUPhotoView.this.viewParams.width, PCUPhotoView.this.viewParams.height), (maskUri, maskView, loadedMask) -> onMaskLoaded(imageUri, loadedImage, loadCallback, maskUri, maskView, loadedMask));
 								}
 							}
 
-							private void onMaskLoaded(String imageUri, Bitmap loadedImage, PhotoLoadCallback loadCallback, String uri, View view1, Bitmap loadedImage1) {
+							private void onMaskLoaded(String imageUri, Bitmap loadedImage, PhotoLoadCallback loadCallback, String maskUri, View maskView, Bitmap loadedMask) {
 								// The mask is set before onPhotoLoaded, so the first apply already
 								// uses it.
-								photoView.setMaskBitmap(loadedImage1);
+								photoView.setMaskBitmap(loadedMask);
 								onPhotoLoaded(imageUri, loadedImage, loadCallback);
 								photoView.postInvalidate();
 							}
@@ -718,16 +718,16 @@ public class PCUPhotoView extends FrameLayout {
 	 * exception all give false, so a null cart item or a malformed size hides the warning instead
 	 * of failing.
 	 */
-	public boolean isImageTooSmall(String blankSize, MDCart.MDCartItem c,
+	public boolean isImageTooSmall(String blankSize, MDCart.MDCartItem item,
             MDPhotoEditHelper.MDImageMeta editSettings) {
         try {
 
-            if (c.getUploadInfo().source == Source.Dropbox || c.getUploadInfo().source == Source.DropboxListAll) {
+            if (item.getUploadInfo().source == Source.Dropbox || item.getUploadInfo().source == Source.DropboxListAll) {
                 return false;
             }
 
-            if (c.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(c.getUri())) {
-                final String path = c.getUri().toLowerCase();
+            if (item.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(item.getUri())) {
+                final String path = item.getUri().toLowerCase();
                 if (path.endsWith("heic") || path.endsWith("heif")) {
                     return false;
 
@@ -745,7 +745,7 @@ public class PCUPhotoView extends FrameLayout {
             // Slot metadata comes first, then the cart item's metadata for this blank size. With
             // neither, the image is treated as unrotated at scale 1.
             if (editSettings == null) {
-                editSettings = c.getImageMeta(blankSize);
+                editSettings = item.getImageMeta(blankSize);
             }
             if (editSettings != null) {
                 // Rotation is in radians, and anything within 0.01 of zero counts as unrotated.
@@ -763,11 +763,11 @@ public class PCUPhotoView extends FrameLayout {
             // A quarter turn swaps the edges that face the blank. For example, rotation π/2 gives
             // angle 90, so a 3000x2000 image is checked as 2000x3000.
             if (rotated && (angle == 90 || angle == 270)) {
-                width = c.getImageHeight();
-                height = c.getImageWidth();
+                width = item.getImageHeight();
+                height = item.getImageWidth();
             } else {
-                width = c.getImageWidth();
-                height = c.getImageHeight();
+                width = item.getImageWidth();
+                height = item.getImageHeight();
             }
 
             if ((width == 0) || (height == 0)) {
