@@ -135,8 +135,8 @@ public class MyDealsFacade {
         FpLibManager.getInstance().setPhotoListener(photoListener);
     }
 
-    public void setWorkflowListener(WorkflowListener dealCB) {
-        FpLibManager.getInstance().setFlowListener(AppConfig.getApplication(), dealCB);
+    public void setWorkflowListener(WorkflowListener workflowListener) {
+        FpLibManager.getInstance().setFlowListener(AppConfig.getApplication(), workflowListener);
     }
 
     public void setUpsellListener(UpsellListener upsellListener) {
@@ -192,20 +192,20 @@ public class MyDealsFacade {
         return UpsellSession.getInstance().getUpsellOrders() != null && !UpsellSession.getInstance().getUpsellOrders().isEmpty();
     }
 
-    public void openLoadingScreen(Activity c, MyDealsStatus.StatusListener listener, String cartGuid) {
+    public void openLoadingScreen(Activity activity, MyDealsStatus.StatusListener listener, String cartGuid) {
         // The listener is set statically on the loading screen before it starts, so it is in place
         // when that activity reads it. The extras always mark the entry as coming from the drawer.
         MDLoadingActivity.setMyDealsStatusListener(listener);
-        Intent intent = new Intent(c, MDLoadingActivity.class);
+        Intent intent = new Intent(activity, MDLoadingActivity.class);
         intent.putExtra("PARAM_FROM", UpsellSource.DEALS_FROM_DRAWER);
         intent.putExtra("PARAM_NORMAL_CART_ID", cartGuid);
-        c.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    public void openUpsell(Activity c) {
+    public void openUpsell(Activity activity) {
         // Upsell mode is entered before the screen opens, here and in the other open methods.
         UpsellSession.getInstance().enterUpsellMode();
-        UpsellSession.getInstance().openMyDealsFromDrawer(c);
+        UpsellSession.getInstance().openMyDealsFromDrawer(activity);
     }
 
     public final void openUpsellWithReset(Activity context) {
@@ -242,9 +242,9 @@ public class MyDealsFacade {
     }
 
     //loading screen - show upsell directly
-    public void openUpsellWithData(Activity c, JSONObject upsellJson) {
+    public void openUpsellWithData(Activity activity, JSONObject upsellJson) {
         UpsellSession.getInstance().enterUpsellMode();
-        UpsellSession.getInstance().startUpsell(c, upsellJson);
+        UpsellSession.getInstance().startUpsell(activity, upsellJson);
     }
 
     /**
@@ -487,9 +487,9 @@ public class MyDealsFacade {
         UploadController.sharedInstance().clear();
     }
 
-    public void setUpsellActive(boolean bIsActive) {
+    public void setUpsellActive(boolean active) {
         // Being active here means the split-order flag is set.
-        UpsellSession.getInstance().setSplitOrder(bIsActive);
+        UpsellSession.getInstance().setSplitOrder(active);
     }
 
     public boolean hasPendingUpsell() {
@@ -504,14 +504,14 @@ public class MyDealsFacade {
         return UpsellSession.getInstance().getUpsellOrders();
     }
 
-    public void setCartUpdated(boolean bUpdated) {
+    public void setCartUpdated(boolean updated) {
         // This flag drives the deals prompt, which openMyDealsList also sets to true.
-        UpsellSession.getInstance().setShowDealsPrompt(bUpdated);
+        UpsellSession.getInstance().setShowDealsPrompt(updated);
     }
 
-    public void setUpsellRequired(boolean bSet) {
+    public void setUpsellRequired(boolean required) {
         // Sets the flag that controls the PCU prompt.
-        UpsellSession.getInstance().setShowPcuPrompt(bSet);
+        UpsellSession.getInstance().setShowPcuPrompt(required);
     }
 
     public boolean hasUpsellToken() {
