@@ -115,7 +115,7 @@ public class GoogleAPIProvider implements
         return userToken;
     }
 
-    private WeakReference<Fragment> kVariableFragment;
+    private WeakReference<Fragment> fragmentRef;
     private WeakReference<FragmentActivity> activity;
 
     private GoogleAPIProvider() {
@@ -300,7 +300,7 @@ public class GoogleAPIProvider implements
      * that handleGoogleSignInResult exchanges for tokens.
      */
     public void getAccessTokenByCode(Fragment fragment) {
-        kVariableFragment = new WeakReference<Fragment>(fragment);
+        fragmentRef = new WeakReference<Fragment>(fragment);
         if (fragment != null) {
             activity = new WeakReference<>(fragment.getActivity());
         }
@@ -635,8 +635,8 @@ public class GoogleAPIProvider implements
             saveUserInfo(kGooglePrefName, null, null, null);
             saveUserIcon(null);
 
-            if (getInstance().kVariableFragment != null && getInstance().kVariableFragment.get() != null) {
-                getInstance().getAccessTokenByCode(getInstance().kVariableFragment.get());
+            if (getInstance().fragmentRef != null && getInstance().fragmentRef.get() != null) {
+                getInstance().getAccessTokenByCode(getInstance().fragmentRef.get());
             }
         }
     }
@@ -720,7 +720,7 @@ public class GoogleAPIProvider implements
         FPLibrary.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (GoogleAPIProvider.this.activity == null || GoogleAPIProvider.this.activity.get() == null || GoogleAPIProvider.this.kVariableFragment == null || GoogleAPIProvider.this.kVariableFragment.get() == null || !(GoogleAPIProvider.this.kVariableFragment.get() instanceof SelectPhotoFragment)) {
+                if (GoogleAPIProvider.this.activity == null || GoogleAPIProvider.this.activity.get() == null || GoogleAPIProvider.this.fragmentRef == null || GoogleAPIProvider.this.fragmentRef.get() == null || !(GoogleAPIProvider.this.fragmentRef.get() instanceof SelectPhotoFragment)) {
                     Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient)
                             .setResultCallback(new ResultCallback<Status>() {
                                 @Override
@@ -736,8 +736,8 @@ public class GoogleAPIProvider implements
                     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
                     // The fragment may have been detached while the client was connecting.
                     // startActivityForResult needs it attached.
-                    if (GoogleAPIProvider.this.kVariableFragment.get().isAdded()) {
-                        GoogleAPIProvider.this.kVariableFragment.get().startActivityForResult(signInIntent, RC_SIGN_IN);
+                    if (GoogleAPIProvider.this.fragmentRef.get().isAdded()) {
+                        GoogleAPIProvider.this.fragmentRef.get().startActivityForResult(signInIntent, RC_SIGN_IN);
                     }
                 }
             }
