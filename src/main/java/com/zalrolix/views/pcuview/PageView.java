@@ -324,11 +324,11 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         for (int i = 0; i < childCount; i++) {
             View childView = getContainer().getChildAt(i);
             if (childView instanceof PCUPhotoView) {
-                LinearLayout ln = ((PCUPhotoView) childView).getWarningView();
-                warning = ln.findViewById(com.zalrolix.mydeaslib.R.id.fr);
-                if (ln != null && warning != null) {
-                    float vx = childView.getX() + ln.getX() + warning.getX();
-                    float vy = childView.getY() + ln.getY() + warning.getY();
+                LinearLayout warningLayout = ((PCUPhotoView) childView).getWarningView();
+                warning = warningLayout.findViewById(com.zalrolix.mydeaslib.R.id.fr);
+                if (warningLayout != null && warning != null) {
+                    float vx = childView.getX() + warningLayout.getX() + warning.getX();
+                    float vy = childView.getY() + warningLayout.getY() + warning.getY();
                     float vw = warning.getWidth();
                     float vh = warning.getHeight();
                     if (x >= vx && x <= (vx + vw)) {
@@ -824,7 +824,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
      */
     protected String selectedSlotName;
 
-    public boolean onHandleClick(View view, boolean isTextView, boolean photoView) {
+    public boolean onHandleClick(View view, boolean isTextView, boolean isPhotoView) {
         ImageTouchView clickImageView = (ImageTouchView) view;
         if (clickImageView != null) {
 
@@ -851,10 +851,10 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         if (name == null)
             return false;
         List<WDPhoto> wdPhotos = new ArrayList<>();
-        WDPhoto p;
+        WDPhoto photo;
         for (int i = 0; i < wdPhotos.size(); ++i) {
-            p = wdPhotos.get(i);
-            if (p.getSlotName() != null && p.getSlotName().compareToIgnoreCase(name) == 0)
+            photo = wdPhotos.get(i);
+            if (photo.getSlotName() != null && photo.getSlotName().compareToIgnoreCase(name) == 0)
                 return true;
         }
         return false;
@@ -864,12 +864,12 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         return slotEditEnabled;
     }
 
-    protected void setSlotEditEnabled(boolean b) {
-        slotEditEnabled = b;
+    protected void setSlotEditEnabled(boolean enabled) {
+        slotEditEnabled = enabled;
     }
 
-    public void setSwapOnTap(boolean b) {
-        this.swapOnTap = b;
+    public void setSwapOnTap(boolean swapOnTap) {
+        this.swapOnTap = swapOnTap;
     }
 
     /**
@@ -1152,62 +1152,62 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         }
 
         List<DynamicPhotoSlot> tempSlots = getPhotoSlots();
-        DynamicPhotoSlot tempSlot1, tempSlot2;
+        DynamicPhotoSlot photoSlot, cacheSlot;
         // Live slots and cache entries are paired by index. The selected slot's handles are copied
         // into both, and every other slot is cleared and then rechecked.
         for (int i = 0; tempSlots != null && i < tempSlots.size(); i++) {
-            tempSlot1 = tempSlots.get(i);
-            tempSlot2 = photoSlotsCache.get(i);
-            if (currentSlot.name.equalsIgnoreCase(tempSlot1.name)) {
-                tempSlot1.copyFrom(currentSlot);
-                tempSlot2.copyFrom(currentSlot);
+            photoSlot = tempSlots.get(i);
+            cacheSlot = photoSlotsCache.get(i);
+            if (currentSlot.name.equalsIgnoreCase(photoSlot.name)) {
+                photoSlot.copyFrom(currentSlot);
+                cacheSlot.copyFrom(currentSlot);
             } else {
-                tempSlot1.clearHandles();
+                photoSlot.clearHandles();
                 // A neighbour edge within 30 px of a grabbed edge moves with it. A slot whose
                 // right edge is at 290 gets handleRight when the selected left edge at 300 is
                 // grabbed, and edges that line up with the grabbed edge get the same handle.
                 if (currentSlot.handleLeft || currentSlot.handleRight) {
                     float offsetParam = 30;
                     if (currentSlot.handleLeft) {
-                        tempSlot1.handleRight = Math.abs(currentSlot.x * pageWidth
-                                - (tempSlot1.x * pageWidth + tempSlot1.width * pageWidth)) <= offsetParam;
+                        photoSlot.handleRight = Math.abs(currentSlot.x * pageWidth
+                                - (photoSlot.x * pageWidth + photoSlot.width * pageWidth)) <= offsetParam;
                     }
-                    if (currentSlot.handleRight && !tempSlot1.handleRight) {
-                        tempSlot1.handleRight = Math.abs(currentSlot.x * pageWidth
+                    if (currentSlot.handleRight && !photoSlot.handleRight) {
+                        photoSlot.handleRight = Math.abs(currentSlot.x * pageWidth
                                 + currentSlot.width * pageWidth
-                                - (tempSlot1.x * pageWidth + tempSlot1.width * pageWidth)) <= offsetParam;
+                                - (photoSlot.x * pageWidth + photoSlot.width * pageWidth)) <= offsetParam;
                     }
-                    tempSlot2.handleRight = tempSlot1.handleRight;
+                    cacheSlot.handleRight = photoSlot.handleRight;
 
                     if (currentSlot.handleRight) {
-                        tempSlot1.handleLeft = Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - tempSlot1.x
+                        photoSlot.handleLeft = Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - photoSlot.x
                                 * pageWidth) <= offsetParam;
                     }
-                    if (currentSlot.handleLeft && !tempSlot1.handleLeft) {
-                        tempSlot1.handleLeft = Math.abs(currentSlot.x * pageWidth - tempSlot1.x * pageWidth) <= offsetParam;
+                    if (currentSlot.handleLeft && !photoSlot.handleLeft) {
+                        photoSlot.handleLeft = Math.abs(currentSlot.x * pageWidth - photoSlot.x * pageWidth) <= offsetParam;
                     }
-                    tempSlot2.handleLeft = tempSlot1.handleLeft;
+                    cacheSlot.handleLeft = photoSlot.handleLeft;
                 }
                 if (currentSlot.handleTop || currentSlot.handleBottom) {
                     float offsetParam = 30;
                     if (currentSlot.handleTop) {
-                        tempSlot1.handleBottom = Math.abs(currentSlot.y * pageHeight
-                                - (tempSlot1.y * pageHeight + tempSlot1.height * pageHeight)) <= offsetParam;
+                        photoSlot.handleBottom = Math.abs(currentSlot.y * pageHeight
+                                - (photoSlot.y * pageHeight + photoSlot.height * pageHeight)) <= offsetParam;
                     }
-                    if (currentSlot.handleBottom && !tempSlot1.handleBottom) {
-                        tempSlot1.handleBottom = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
-                                - (tempSlot1.y * pageHeight + tempSlot1.height * pageHeight)) <= offsetParam;
+                    if (currentSlot.handleBottom && !photoSlot.handleBottom) {
+                        photoSlot.handleBottom = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
+                                - (photoSlot.y * pageHeight + photoSlot.height * pageHeight)) <= offsetParam;
                     }
-                    tempSlot2.handleBottom = tempSlot1.handleBottom;
+                    cacheSlot.handleBottom = photoSlot.handleBottom;
 
                     if (currentSlot.handleBottom) {
-                        tempSlot1.handleTop = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
-                                - tempSlot1.y * pageHeight) <= offsetParam;
+                        photoSlot.handleTop = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
+                                - photoSlot.y * pageHeight) <= offsetParam;
                     }
-                    if (currentSlot.handleTop && !tempSlot1.handleTop) {
-                        tempSlot1.handleTop = Math.abs(currentSlot.y * pageHeight - tempSlot1.y * pageHeight) <= offsetParam;
+                    if (currentSlot.handleTop && !photoSlot.handleTop) {
+                        photoSlot.handleTop = Math.abs(currentSlot.y * pageHeight - photoSlot.y * pageHeight) <= offsetParam;
                     }
-                    tempSlot2.handleTop = tempSlot1.handleTop;
+                    cacheSlot.handleTop = photoSlot.handleTop;
                 }
             }
         }
