@@ -1018,11 +1018,11 @@ public class PCUView extends FrameLayout {
             return null;
         }
 
-        PCUPhotoView phpv = photoViews.get(slotId);
-        if (null == phpv)
+        PCUPhotoView photoView = photoViews.get(slotId);
+        if (null == photoView)
             return null;
 
-        return phpv.overlayView;
+        return photoView.overlayView;
     }
 
     public PCUPhotoView getPhotoView(String slotId) {
@@ -1260,13 +1260,13 @@ public class PCUView extends FrameLayout {
 
     private int sampleTextColor(DynamicCaption caption) {
 
-        View v = photoLayer != null ? photoLayer : sampleLayer != null ? sampleLayer : contentLayer;
-        Bitmap bitmap = photoLayer != null ? ViewSnapshotUtil.getSnapshotOfView(v) : ViewSnapshotUtil.getSnapshotOfView(v);
-        Rect r = new Rect();
-        int width = v.getMeasuredWidth();
-        int height = v.getMeasuredHeight();
+        View layer = photoLayer != null ? photoLayer : sampleLayer != null ? sampleLayer : contentLayer;
+        Bitmap bitmap = photoLayer != null ? ViewSnapshotUtil.getSnapshotOfView(layer) : ViewSnapshotUtil.getSnapshotOfView(layer);
+        Rect captionRect = new Rect();
+        int width = layer.getMeasuredWidth();
+        int height = layer.getMeasuredHeight();
         // In the content layer the page is the sample box, where setup placed the slot layers.
-        SlotData page = v == contentLayer ? getData("sample") : null;
+        SlotData page = layer == contentLayer ? getData("sample") : null;
         if (page != null) {
             width = page.width;
             height = page.height;
@@ -1274,13 +1274,13 @@ public class PCUView extends FrameLayout {
         // The caption's relative box is scaled by the measured layer size. For example, width
         // 1000, relativeX 0.1 and relativeWidth 0.5 give left 100 and right 600. Before layout the
         // size is 0 and the rect is empty.
-        r.set((int) (width * caption.getRelativeX()),
+        captionRect.set((int) (width * caption.getRelativeX()),
                 (int) (height * caption.getRelativeY()),
                 (int) (width * (caption.getRelativeX() + caption.getRelativeWidth())),
                 (int) (height * (caption.getRelativeY() + caption.getRelativeHeight())));
         if (page != null)
-            r.offset(page.left, page.top);
-        return DeviceUtils.getTextColorOnImage(bitmap, r);
+            captionRect.offset(page.left, page.top);
+        return DeviceUtils.getTextColorOnImage(bitmap, captionRect);
     }
 
     @Override
