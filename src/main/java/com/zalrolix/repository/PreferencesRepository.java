@@ -316,12 +316,12 @@ public class PreferencesRepository {
      * 			 false
      * 					has no product parsed from server response
      */
-    private boolean saveProducts(JSONObject All) {
+    private boolean saveProducts(JSONObject json) {
         try {
             // A missing "products" key throws, and the method then returns false. hasProductData
             // becomes true whenever the key is present, even if parseProducts then reports nothing
             // parsed.
-            JSONObject jsonProducts = All.getJSONObject("products");
+            JSONObject jsonProducts = json.getJSONObject("products");
             if (jsonProducts != null) {
                 hasProductData = true;
             }
@@ -336,8 +336,8 @@ public class PreferencesRepository {
     /**
      * 保存模板信息到MEM
      */
-    private void saveTemplates(JSONObject All) {
-        JSONObject jT = All.optJSONObject("templates");
+    private void saveTemplates(JSONObject preferenceJSONObj) {
+        JSONObject jT = preferenceJSONObj.optJSONObject("templates");
         if (jT != null) {
             // blanket 映射
             JSONObject jBlanket = jT.optJSONObject("blanket");
@@ -441,24 +441,24 @@ public class PreferencesRepository {
             }
 
             //new preference, parse all at one time
-            BaseTemplateManager.updateTemplates(All);
+            BaseTemplateManager.updateTemplates(preferenceJSONObj);
         }
 
         //dynamic template parse
-        DynamicTemplateManager.getInstance().parseConfig(All);
+        DynamicTemplateManager.getInstance().parseConfig(preferenceJSONObj);
     }
 
 
     /**
      * 保存account级别参数
      */
-    private void saveConstants(JSONObject All) {
+    private void saveConstants(JSONObject preferenceJSONObj) {
         // Each value falls back to the bundled string when the server omits it and is written to
         // DataCache only when it differs from the stored value. The getters below use the same
         // defaults, so an omitted key reads the same as a stored default. The three try blocks are
         // separate, so a failure in one group does not skip the others.
-        if (All.has(kAccountConsts)) {
-            JSONObject jCons = All.optJSONObject(kAccountConsts);
+        if (preferenceJSONObj.has(kAccountConsts)) {
+            JSONObject jCons = preferenceJSONObj.optJSONObject(kAccountConsts);
             try {
                 String name4HCPCU = jCons.optString(kHCPCUName, AppStrings
                         .getString(MyDealsResources.MyDealsStringIds.hc_pcu_name));
@@ -556,10 +556,10 @@ public class PreferencesRepository {
     }
 
 
-    private void saveReturningAddress(JSONObject A) {
+    private void saveReturningAddress(JSONObject preferenceJSONObj) {
         // save raOverlayUrl
-        if (A.has("hc_ra_overlay_url")) {
-            String raOverlayUrl = A.optString("hc_ra_overlay_url");
+        if (preferenceJSONObj.has("hc_ra_overlay_url")) {
+            String raOverlayUrl = preferenceJSONObj.optString("hc_ra_overlay_url");
             if (!TextUtils.isEmpty(raOverlayUrl)) {
                 HolidayCardSettings.setRaOverlayUrl(raOverlayUrl);
             }
@@ -568,8 +568,8 @@ public class PreferencesRepository {
         }
 
         // save StampOverlayUrl
-        if (A.has("hc_stamp_overlay_url")) {
-            String stampOverlayUrl = A.optString("hc_stamp_overlay_url");
+        if (preferenceJSONObj.has("hc_stamp_overlay_url")) {
+            String stampOverlayUrl = preferenceJSONObj.optString("hc_stamp_overlay_url");
             if (!TextUtils.isEmpty(stampOverlayUrl)) {
                 HolidayCardSettings.setStampOverlayUrl(stampOverlayUrl);
             }
@@ -578,8 +578,8 @@ public class PreferencesRepository {
         }
 
         // save RaBannerUrl
-        if (A.has("hc_ra_banner_url")) {
-            String raBannerUrl = A.optString("hc_ra_banner_url");
+        if (preferenceJSONObj.has("hc_ra_banner_url")) {
+            String raBannerUrl = preferenceJSONObj.optString("hc_ra_banner_url");
             if (!TextUtils.isEmpty(raBannerUrl)) {
                 HolidayCardSettings.setHCRABannerUrl(raBannerUrl);
             }
@@ -588,10 +588,10 @@ public class PreferencesRepository {
         }
 
         // save raEnableSwitch
-        if (A.has("hc_ra_enable_switch")) {
+        if (preferenceJSONObj.has("hc_ra_enable_switch")) {
             // Only the integer 1 turns the switch on. Any other value, or a missing key, turns it
             // off.
-            if (A.optInt("hc_ra_enable_switch") == 1) {
+            if (preferenceJSONObj.optInt("hc_ra_enable_switch") == 1) {
                 HolidayCardSettings.setHCRAEnableSwitch(true);
             } else {
                 HolidayCardSettings.setHCRAEnableSwitch(false);
@@ -601,8 +601,8 @@ public class PreferencesRepository {
         }
 
         // save stampEnableSwitch
-        if (A.has("hc_stamp_enable_switch")) {
-            if (A.optInt("hc_stamp_enable_switch") == 1) {
+        if (preferenceJSONObj.has("hc_stamp_enable_switch")) {
+            if (preferenceJSONObj.optInt("hc_stamp_enable_switch") == 1) {
                 HolidayCardSettings.setHCStampEnableSwitch(true);
             } else {
                 HolidayCardSettings.setHCStampEnableSwitch(false);
@@ -618,10 +618,10 @@ public class PreferencesRepository {
      * filled. If any step throws, parsing stops and the entries finished so far still replace the
      * old table. A missing priceTable leaves an empty table, so every price lookup returns 0.
      */
-    private void saveTblPrint(JSONObject All) {
+    private void saveTblPrint(JSONObject preferenceJSONObj) {
         HashMap<String, ArrayList<PrintPriceEntry>> tblPrint = new HashMap<String, ArrayList<PrintPriceEntry>>();
         try {
-            JSONObject jPrints = All.getJSONObject(kPrints);
+            JSONObject jPrints = preferenceJSONObj.getJSONObject(kPrints);
             JSONArray jNames = jPrints.names();
             for (int i = 0; i < jNames.length(); ++i) {
                 String key = jNames.optString(i);
