@@ -356,8 +356,8 @@ public class FPABTestRepository {
 
         try {
             for (int i = 0; i < mcTestings.length(); i++) {
-                String t = (String)mcTestings.get(i);
-                if (t.equals(aName)) {
+                String testName = (String)mcTestings.get(i);
+                if (testName.equals(aName)) {
                     return true;
                 }
             }
