@@ -576,7 +576,7 @@ public class MDCart implements Parcelable {
 
         if (lastProductType == ProductType.MASK || lastProductType == ProductType.ALL) {
             for (int j = 0; j < MaskRepository.getInstance().getItems().size(); j++) {
-                MaskItem item = (MaskItem) MaskRepository.getInstance().getItems().get(j);
+                MaskItem item = MaskRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }
@@ -617,7 +617,7 @@ public class MDCart implements Parcelable {
 
         if (lastProductType == ProductType.POPSOCKET || lastProductType == ProductType.ALL) {
             for (int j = 0; j < PopSocketRepository.getInstance().getItems().size(); j++) {
-                PopSocketItem item = (PopSocketItem) PopSocketRepository.getInstance().getItems().get(j);
+                PopSocketItem item = PopSocketRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }
