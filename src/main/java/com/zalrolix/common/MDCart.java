@@ -667,18 +667,18 @@ public class MDCart implements Parcelable {
 
                         if (upsells != null && !upsells.isEmpty()) {
                             for(DynamicUpsell upsell : upsells){
-                                JSONObject jsonProduct1 = new JSONObject();
-                                JSONObject sizesJson2 = new JSONObject();
+                                JSONObject upsellJson = new JSONObject();
+                                JSONObject upsellSizesJson = new JSONObject();
                                 JSONObject upsellItemJson =  new JSONObject();
                                 upsellItemJson.put("count", item.getQuantity(item.getSkuKey()));
-                                sizesJson2.put(upsell.skuKey, upsellItemJson);
-                                jsonProduct1.put("sizes", sizesJson2);
+                                upsellSizesJson.put(upsell.skuKey, upsellItemJson);
+                                upsellJson.put("sizes", upsellSizesJson);
 
                                 if(jsonProduct.containsKey("guid")){
-                                    jsonProduct1.put("guid", jsonProduct.get("guid"));
+                                    upsellJson.put("guid", jsonProduct.get("guid"));
                                 }
 
-                                jsonArray.add(jsonProduct1);
+                                jsonArray.add(upsellJson);
                             }
                         }
                     }
@@ -1384,26 +1384,26 @@ public class MDCart implements Parcelable {
                 }
             } else if (MyDealsUpsellManager.getInstance().isPillowKey(size)
                     && (lastProductType == ProductType.PILLOW || lastProductType == ProductType.ALL)) {
-                PillowItem item3 = pillowItem;
+                PillowItem activePillow = pillowItem;
                 // While the dreamy product is active, its item supplies the template and caption
                 // instead of pillowItem.
                 if (DreamyProductManager.getInstance().isActive()) {
-                    item3 = DreamyCartModel.getInstance().getItem();
+                    activePillow = DreamyCartModel.getInstance().getItem();
                 }
-                if (item3 != null) {
+                if (activePillow != null) {
                     try {
-                        jsonSize.put("template_name", item3.getTemplate().getName());
-                        PillowCaption caption = item3.getCaption();
+                        jsonSize.put("template_name", activePillow.getTemplate().getName());
+                        PillowCaption caption = activePillow.getCaption();
                         if (caption != null) {
-                            jsonSize.put("caption", item3.isCaptionValid(0) ? "" : caption.getText());
-                            jsonSize.put("is_text_edited", !item3.isCaptionValid(0));
+                            jsonSize.put("caption", activePillow.isCaptionValid(0) ? "" : caption.getText());
+                            jsonSize.put("is_text_edited", !activePillow.isCaptionValid(0));
                             jsonSize.put("caption_color", caption.getColor());
                             jsonSize.put("caption_font", caption.getFont().getName());
                             jsonSize.put("caption_align", caption.getAlign().getName());
                         }
 
-                        if (!TextUtils.isEmpty(item3.getColor())) {
-                            jsonSize.put("color", item3.getColor());
+                        if (!TextUtils.isEmpty(activePillow.getColor())) {
+                            jsonSize.put("color", activePillow.getColor());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
