@@ -793,9 +793,8 @@ public class PCUPhotoView extends FrameLayout {
 
             boolean columnCheck = width < minWidth;
             boolean rowCheck = height < minHeight;
-            boolean isSmall = columnCheck || rowCheck;
 
-            return isSmall;
+            return columnCheck || rowCheck;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -813,7 +812,6 @@ public class PCUPhotoView extends FrameLayout {
 	private void refreshEditHelper(View imageView) {
 		MDPhotoEditHelper editHelper = photoView.getMaskHelper();
 		if (null != editHelper) {
-			MDPhotoEditHelper.MDImageMeta meta = viewParams.imageMeta;
 			final MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewParams.imageKey);
 
 			editHelper.setCartItem(item);
