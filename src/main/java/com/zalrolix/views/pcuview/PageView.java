@@ -1614,8 +1614,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
      * parent is a PCUPhotoView.
      */
     MotionEvent transformEvent(MotionEvent e) {
-        MotionEvent event = EventTransformer.transformEventForChildren(e, container, getPhotoViewParent(selectedView));
-        return event;
+        return EventTransformer.transformEventForChildren(e, container, getPhotoViewParent(selectedView));
     }
 
     public void setListener(OnSlotsChangedListener listener) {
