@@ -315,8 +315,7 @@ public class MyDealsFacade {
      * parse it again.
      */
     public UpsellItem findUpsell(JSONObject upsellAddendumObject) {
-        UpsellItem upsell = UpsellSession.getInstance().parseUpsellOrder(upsellAddendumObject);
-        return upsell;
+        return UpsellSession.getInstance().parseUpsellOrder(upsellAddendumObject);
     }
 
     public void addUpsell(JSONObject upsell) {
@@ -388,8 +387,7 @@ public class MyDealsFacade {
             try {
                 // The json-simple object is converted to an org.json object by serializing it to
                 // text and parsing that text again.
-                JSONObject obj = new JSONObject(simpleJSObject.toJSONString());
-                return obj;
+                return new JSONObject(simpleJSObject.toJSONString());
             } catch (JSONException e) {
                 // A parse failure is only logged, and the method then returns null, just as it
                 // does when there is no cart JSON.
