@@ -387,11 +387,11 @@ public class GoogleAPIProvider implements
      * at that point.
      */
     public void getAccessTokenByCode(String code, final IGalleryReceiver receiver) {
-        Observable<org.json.JSONObject> callback = RetrofitHelper
+        Observable<org.json.JSONObject> tokenRequest = RetrofitHelper
                 .getService(FPApiStores.class)
                 .getGoogleAccessToken(kGoogleRedirectURL, "authorization_code", code);
 
-        RetrofitHelper.request(callback, new ApiCallback<JSONObject>() {
+        RetrofitHelper.request(tokenRequest, new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
@@ -415,11 +415,11 @@ public class GoogleAPIProvider implements
                     // Preserve refresh token if present
                     saveOAuthToken(kGooglePrefName, code, tokenType, accessToken, refreshToken, expiresIn);
 
-                    Observable<JSONObject> callback1 = RetrofitHelper
+                    Observable<JSONObject> userInfoRequest = RetrofitHelper
                             .getService(ApiStores.class)
                             .getJSONFromUrl(kGoogleUserInfoURL + "?alt=json&access_token=" + accessToken);
 
-                    RetrofitHelper.request(callback1, new ApiCallback<JSONObject>() {
+                    RetrofitHelper.request(userInfoRequest, new ApiCallback<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             boolean isSuccess = false;
@@ -745,7 +745,7 @@ public class GoogleAPIProvider implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger.i(TAG, "GoogleApiClient connection suspended");
     }
 
