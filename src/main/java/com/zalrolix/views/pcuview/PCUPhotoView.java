@@ -296,11 +296,11 @@ public class PCUPhotoView extends FrameLayout {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		int d = Math.min(visibleRect.width(), visibleRect.height());
-		// blendMode sets the icon size only when it is positive and below the 3.5 default.
+		// addImageIconSize sets the icon size only when it is positive and below the 3.5 default.
 		// Otherwise the default applies.
-		if (viewParams.blendMode > 0 && viewParams.blendMode < d / 3.5) {
-			layoutParams.width = viewParams.blendMode;
-			layoutParams.height = viewParams.blendMode;
+		if (viewParams.addImageIconSize > 0 && viewParams.addImageIconSize < d / 3.5) {
+			layoutParams.width = viewParams.addImageIconSize;
+			layoutParams.height = viewParams.addImageIconSize;
 		} else {
 			layoutParams.width = layoutParams.height = (int) (d / 3.5);
 		}

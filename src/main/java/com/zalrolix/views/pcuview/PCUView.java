@@ -118,7 +118,7 @@ public class PCUView extends FrameLayout {
         /**
          * -1 means unset, and mapData then leaves the existing value alone.
          */
-        public int blendMode = -1;
+        public int addImageIconSize = -1;
         public String textValue = "";
         public String extraKey;
         public float rotation;
@@ -158,7 +158,7 @@ public class PCUView extends FrameLayout {
 
         /**
          * Merges only the fields of data that look set into slotData, in place. Empty strings, 0,
-         * -1 for blendMode, null and empty bounds count as unset, so this can never reset a field
+         * -1 for addImageIconSize, null and empty bounds count as unset, so this can never reset a field
          * to zero or empty. For example, data.left = 0 keeps the old left. visible, flipped, dpi,
          * snapshotEnabled, slazzerDone, overlayMode, groupMaster and the layout hints are never
          * merged.
@@ -201,12 +201,12 @@ public class PCUView extends FrameLayout {
                 slotData.bounds = data.bounds;
             if (!TextUtils.isEmpty(data.tagSuffix) && !TextUtils.equals(slotData.tagSuffix, data.tagSuffix))
                 slotData.tagSuffix = data.tagSuffix;
-            if (data.blendMode != -1 && slotData.blendMode != data.blendMode)
-                slotData.blendMode = data.blendMode;
+            if (data.addImageIconSize != -1 && slotData.addImageIconSize != data.addImageIconSize)
+                slotData.addImageIconSize = data.addImageIconSize;
             if (!TextUtils.isEmpty(data.textValue) && !TextUtils.equals(slotData.textValue, data.textValue))
                 slotData.textValue = data.textValue;
-            if (data.blendMode != -1 && slotData.blendMode != data.blendMode)
-                slotData.blendMode = data.blendMode;
+            if (data.addImageIconSize != -1 && slotData.addImageIconSize != data.addImageIconSize)
+                slotData.addImageIconSize = data.addImageIconSize;
             if (data.rotation != 0 && slotData.rotation != data.rotation)
                 slotData.rotation = data.rotation;
             if (!TextUtils.isEmpty(data.label) && !TextUtils.equals(slotData.label, data.label))

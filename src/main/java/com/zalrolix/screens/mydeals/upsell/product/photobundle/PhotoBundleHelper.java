@@ -146,7 +146,7 @@ public class PhotoBundleHelper {
             }
             data.bounds = new RectF(slot.bounds.left * wrapper_scale, slot.bounds.top * wrapper_scale, slot.bounds.right*wrapper_scale, slot.bounds.bottom*wrapper_scale);
             data.size = new PointF(slot.pointX, slot.pointY);
-            data.blendMode = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),40);
+            data.addImageIconSize = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),40);
             data.textValue = com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.photo_slot_text);
             data.alignment = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),54);
             data.minBound = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
