@@ -662,10 +662,10 @@ public class PCUPhotoView extends FrameLayout {
 	}
 
 	protected void setPCUPhotoViewBg(String url) {
-		// Without a mask, flipped gives a transparent background, otherwise white. PNG files show
+		// Without a mask, transparentBackground gives a transparent background, otherwise white. PNG files show
 		// in normal mode and other files in frame mode. With a mask the background is transparent.
 		if (TextUtils.isEmpty(viewParams.label)) {
-			setBackgroundResource(viewParams.flipped ? android.R.color.transparent
+			setBackgroundResource(viewParams.transparentBackground ? android.R.color.transparent
 					: android.R.color.white);
 			photoView.setCustomPhotoViewMode(DeviceUtils.isPNG(url) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
 		} else {

@@ -125,7 +125,7 @@ public class PCUView extends FrameLayout {
         public String label;
         public boolean visible = true;
         public int priority;
-        public boolean flipped = false;
+        public boolean transparentBackground = false;
         public String groupId;
         public String note;
         public boolean snapshotEnabled;
@@ -159,7 +159,7 @@ public class PCUView extends FrameLayout {
         /**
          * Merges only the fields of data that look set into slotData, in place. Empty strings, 0,
          * -1 for addImageIconSize, null and empty bounds count as unset, so this can never reset a field
-         * to zero or empty. For example, data.left = 0 keeps the old left. visible, flipped, dpi,
+         * to zero or empty. For example, data.left = 0 keeps the old left. visible, transparentBackground, dpi,
          * snapshotEnabled, slazzerDone, overlayMode, groupMaster and the layout hints are never
          * merged.
          */

@@ -152,7 +152,7 @@ public class PhotoBundleHelper {
             data.minBound = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
             // Only the first slot in getSlots order starts visible.
             data.visible = (index == 0);
-            data.flipped = true;
+            data.transparentBackground = true;
 
             data.tagSuffix = slot.slotName;
 

@@ -786,7 +786,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
                   PCUView.SlotData photoData = photoBundleView.putData(slot.slotName, data);
                   // Copies stay hidden in the designer; only their edit info is kept up to date.
                   photoData.visible = false;
-                  photoData.flipped = true;
+                  photoData.transparentBackground = true;
                   photoData.snapshotEnabled = bundleData.hasBackground;
                 
                   photoBundleView.updatePhoto(slot.slotName, photoData, true, new PCUPhotoView.PhotoLoadCallback() {
@@ -1040,7 +1040,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements UpsellS
         PCUView.SlotData photoData = photoBundleView.putData(slot.slotName, data);
         // Only the first slot shows the photo at this stage; the others stay hidden.
         photoData.visible = i == 0;
-        photoData.flipped = true;
+        photoData.transparentBackground = true;
         photoData.snapshotEnabled = bundleData.hasBackground;
         photoBundleView.updatePhoto(slot.slotName, photoData, true, null);
         
