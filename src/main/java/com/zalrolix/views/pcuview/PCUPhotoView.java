@@ -158,10 +158,10 @@ public class PCUPhotoView extends FrameLayout {
 		LinearLayout.LayoutParams addImageViewParams = getLPForAddImageView();
 		addImageView.setLayoutParams(addImageViewParams);
 		addImageText = (TextView) addImageLayout.findViewById(MyDealsResources.IdRes.add_image_text);
-		// Integer.MIN_VALUE marks an unset value. maxBound is applied as the icon resource and
+		// Integer.MIN_VALUE marks an unset value. addImageIconRes is applied as the icon resource and
 		// minBound as the text color only when set.
-		if (viewParams.maxBound != Integer.MIN_VALUE) {
-			addImageView.setImageResource(viewParams.maxBound);
+		if (viewParams.addImageIconRes != Integer.MIN_VALUE) {
+			addImageView.setImageResource(viewParams.addImageIconRes);
 		}
 		if (!TextUtils.isEmpty(viewParams.textValue)) {
 			addImageText.setText(viewParams.textValue);
