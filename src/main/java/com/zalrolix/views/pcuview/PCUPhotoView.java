@@ -159,15 +159,15 @@ public class PCUPhotoView extends FrameLayout {
 		addImageView.setLayoutParams(addImageViewParams);
 		addImageText = (TextView) addImageLayout.findViewById(MyDealsResources.IdRes.add_image_text);
 		// Integer.MIN_VALUE marks an unset value. addImageIconRes is applied as the icon resource and
-		// minBound as the text color only when set.
+		// addImageTextColor as the text color only when set.
 		if (viewParams.addImageIconRes != Integer.MIN_VALUE) {
 			addImageView.setImageResource(viewParams.addImageIconRes);
 		}
 		if (!TextUtils.isEmpty(viewParams.textValue)) {
 			addImageText.setText(viewParams.textValue);
 		}
-		if (viewParams.minBound != Integer.MIN_VALUE) {
-			addImageText.setTextColor(viewParams.minBound);
+		if (viewParams.addImageTextColor != Integer.MIN_VALUE) {
+			addImageText.setTextColor(viewParams.addImageTextColor);
 		}
 		addImageText.setLayoutParams(getLPForAddImageText());
 

@@ -132,7 +132,7 @@ public class PCUView extends FrameLayout {
         public boolean slazzerDone = false;
         public boolean overlayMode;
         public boolean groupMaster;    // indicate the slot is the master in group
-        public int minBound = Integer.MIN_VALUE;
+        public int addImageTextColor = Integer.MIN_VALUE;
         public int addImageIconRes = Integer.MIN_VALUE;
         public int alignment = -1;
         public int gravity = Gravity.CENTER;

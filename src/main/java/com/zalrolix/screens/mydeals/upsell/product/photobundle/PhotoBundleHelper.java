@@ -149,7 +149,7 @@ public class PhotoBundleHelper {
             data.addImageIconSize = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),40);
             data.textValue = com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.photo_slot_text);
             data.alignment = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),54);
-            data.minBound = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
+            data.addImageTextColor = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
             // Only the first slot in getSlots order starts visible.
             data.visible = (index == 0);
             data.transparentBackground = true;
