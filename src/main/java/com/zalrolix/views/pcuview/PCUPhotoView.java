@@ -263,9 +263,9 @@ public class PCUPhotoView extends FrameLayout {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		if (viewParams.alignment > 0) {
-			imageViewLayoutParams.width = viewParams.alignment;
-			imageViewLayoutParams.height = viewParams.alignment;
+		if (viewParams.warningIconSize > 0) {
+			imageViewLayoutParams.width = viewParams.warningIconSize;
+			imageViewLayoutParams.height = viewParams.warningIconSize;
 		} else {
 			// Without a fixed size, the icon is the shorter visible edge divided by 3.5. For
 			// example, 700x350 gives 350 / 3.5 = 100 px.

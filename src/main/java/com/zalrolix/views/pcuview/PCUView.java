@@ -134,7 +134,7 @@ public class PCUView extends FrameLayout {
         public boolean groupMaster;    // indicate the slot is the master in group
         public int addImageTextColor = Integer.MIN_VALUE;
         public int addImageIconRes = Integer.MIN_VALUE;
-        public int alignment = -1;
+        public int warningIconSize = -1;
         public int gravity = Gravity.CENTER;
         public int offsetX = 0;
         public int offsetY = 0;

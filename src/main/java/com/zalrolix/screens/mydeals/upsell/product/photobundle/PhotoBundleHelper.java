@@ -148,7 +148,7 @@ public class PhotoBundleHelper {
             data.size = new PointF(slot.pointX, slot.pointY);
             data.addImageIconSize = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),40);
             data.textValue = com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.photo_slot_text);
-            data.alignment = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),54);
+            data.warningIconSize = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),54);
             data.addImageTextColor = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
             // Only the first slot in getSlots order starts visible.
             data.visible = (index == 0);
