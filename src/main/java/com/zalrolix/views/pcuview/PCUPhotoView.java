@@ -335,8 +335,8 @@ public class PCUPhotoView extends FrameLayout {
 		setBackgroundResource(MyDealsResources.ColorRes.photo_view_background);
 
 		// Apply custom background color
-		if (viewParams.lineLimit != Integer.MIN_VALUE) {
-			this.setBackgroundColor(viewParams.lineLimit);
+		if (viewParams.customBackgroundColor != Integer.MIN_VALUE) {
+			this.setBackgroundColor(viewParams.customBackgroundColor);
 		}
 
 		this.bindViewParams(viewParams, true, loadCallback);

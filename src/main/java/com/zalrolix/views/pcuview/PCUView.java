@@ -138,7 +138,7 @@ public class PCUView extends FrameLayout {
         public int gravity = Gravity.CENTER;
         public int offsetX = 0;
         public int offsetY = 0;
-        public int lineLimit = Integer.MIN_VALUE;
+        public int customBackgroundColor = Integer.MIN_VALUE;
         public int spacing = 0;
         public int weight = 0;
 
