@@ -581,12 +581,12 @@ public class PCUPhotoView extends FrameLayout {
 			addImageLayout.setVisibility(View.GONE);
 			photoView.setVisibility(View.VISIBLE);
 			if (bindPhotoToo) {
-				// The decode size prefers spacing and weight when positive and falls back to the
-				// slot size. For example, spacing 0 with width 500 requests 500 wide.
+				// The decode size prefers decodeWidth and decodeHeight when positive and falls back to the
+				// slot size. For example, decodeWidth 0 with width 500 requests 500 wide.
 				loadImage(this.viewParams.imagePath,
-						new ImageSize(this.viewParams.spacing > 0 ? this.viewParams.spacing
+						new ImageSize(this.viewParams.decodeWidth > 0 ? this.viewParams.decodeWidth
 								: this.viewParams.width,
-								this.viewParams.weight > 0 ? this.viewParams.weight
+								this.viewParams.decodeHeight > 0 ? this.viewParams.decodeHeight
 										: this.viewParams.height),
 						loadOptions, new ImageLoadListener() {
 							@Override

@@ -139,8 +139,8 @@ public class PCUView extends FrameLayout {
         public int offsetX = 0;
         public int offsetY = 0;
         public int customBackgroundColor = Integer.MIN_VALUE;
-        public int spacing = 0;
-        public int weight = 0;
+        public int decodeWidth = 0;
+        public int decodeHeight = 0;
 
         public SlotData() {
         }

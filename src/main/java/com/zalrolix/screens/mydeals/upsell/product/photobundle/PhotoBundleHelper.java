@@ -95,7 +95,7 @@ public class PhotoBundleHelper {
         result.put("mask_layer", overlay_mask);
 
         // First pass over all slots finds the largest rounded-up slot width and height. Every slot
-        // then carries these as spacing and weight. With a mask 800 wide, ratios 0.3 and 0.333
+        // then carries these as decodeWidth and decodeHeight. With a mask 800 wide, ratios 0.3 and 0.333
         // give 240 and 267, so max_pad is 267.
         int max_pad = 0;
         int max_height = 0;
@@ -131,8 +131,8 @@ public class PhotoBundleHelper {
                 }
             }
 
-            data.spacing = max_pad;
-            data.weight = max_height;
+            data.decodeWidth = max_pad;
+            data.decodeHeight = max_height;
 
             // Sizes round up and offsets truncate. Ratios and offsets are fractions of the mask,
             // while corner points and bounds are template pixels scaled by wrapper_scale.
