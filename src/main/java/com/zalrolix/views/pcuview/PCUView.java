@@ -124,7 +124,7 @@ public class PCUView extends FrameLayout {
         public float rotation;
         public String label;
         public boolean visible = true;
-        public int priority;
+        public int imageResId;
         public boolean transparentBackground = false;
         public String groupId;
         public String note;
@@ -166,8 +166,8 @@ public class PCUView extends FrameLayout {
         public static SlotData mapData(SlotData slotData, SlotData data) {
             if (!TextUtils.isEmpty(data.imagePath) && !TextUtils.equals(slotData.imagePath, data.imagePath))
                 slotData.imagePath = data.imagePath;
-            if (data.priority != 0 && slotData.priority != data.priority)
-                slotData.priority = data.priority;
+            if (data.imageResId != 0 && slotData.imageResId != data.imageResId)
+                slotData.imageResId = data.imageResId;
             if (!TextUtils.isEmpty(data.extraKey) && !TextUtils.equals(slotData.extraKey, data.extraKey))
                 slotData.extraKey = data.extraKey;
             // A new imageKey brings data's imageMeta along even when that meta is null, so the old

@@ -74,7 +74,7 @@ public class PhotoBundleHelper {
         overlay.left = wrapper_offsetX;
         overlay.top = wrapper_offsetY;
         overlay.imagePath = overlayPath;
-        overlay.priority = priority;
+        overlay.imageResId = priority;
         result.put("overlay", overlay);
 
         PCUView.SlotData overlay_layout = new PCUView.SlotData();

@@ -43,7 +43,7 @@ public class PhotoBundleView extends PCUView {
         if (listener != null)
             listener.onLoadStart(this);
         SlotData overlayData = getData("overlay");
-        overlayImage.setImageResource(overlayData.priority);
+        overlayImage.setImageResource(overlayData.imageResId);
         applyLayoutParams(overlayImage, overlayData);
         SlotData sheet = getData("mask_layer");
         applyLayoutParams(photoLayer, sheet);
