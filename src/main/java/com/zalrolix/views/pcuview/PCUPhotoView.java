@@ -269,8 +269,8 @@ public class PCUPhotoView extends FrameLayout {
 		} else {
 			// Without a fixed size, the icon is the shorter visible edge divided by 3.5. For
 			// example, 700x350 gives 350 / 3.5 = 100 px.
-			int d = Math.min(visibleRect.width(), visibleRect.height());
-			imageViewLayoutParams.width = imageViewLayoutParams.height = (int) (d / 3.5);
+			int shortSide = Math.min(visibleRect.width(), visibleRect.height());
+			imageViewLayoutParams.width = imageViewLayoutParams.height = (int) (shortSide / 3.5);
 		}
 		return imageViewLayoutParams;
 	}
@@ -295,14 +295,14 @@ public class PCUPhotoView extends FrameLayout {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		int d = Math.min(visibleRect.width(), visibleRect.height());
+		int shortSide = Math.min(visibleRect.width(), visibleRect.height());
 		// addImageIconSize sets the icon size only when it is positive and below the 3.5 default.
 		// Otherwise the default applies.
-		if (viewParams.addImageIconSize > 0 && viewParams.addImageIconSize < d / 3.5) {
+		if (viewParams.addImageIconSize > 0 && viewParams.addImageIconSize < shortSide / 3.5) {
 			layoutParams.width = viewParams.addImageIconSize;
 			layoutParams.height = viewParams.addImageIconSize;
 		} else {
-			layoutParams.width = layoutParams.height = (int) (d / 3.5);
+			layoutParams.width = layoutParams.height = (int) (shortSide / 3.5);
 		}
 
 		return layoutParams;
@@ -376,9 +376,9 @@ public class PCUPhotoView extends FrameLayout {
 		if (viewParams != null && viewParams.snapshotEnabled) {
 			try {
 				if (viewParams.slazzerDone) {
-					Bitmap bm = SlazzerHelper.getSlazzerBitmap(bitmap);
-					if (bm != null) {
-						bitmap = bm;
+					Bitmap cutout = SlazzerHelper.getSlazzerBitmap(bitmap);
+					if (cutout != null) {
+						bitmap = cutout;
 					}
 				}
 			} catch (Exception ignored) {
