@@ -1023,12 +1023,12 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
      * Sets a snap flag on each edge of the slot that lies within 30 px of another slot's facing
      * edge. A flag that is already set is never cleared here.
      */
-    protected void updateHandleFlags(DynamicPhotoSlot slot, SlotHandles.EdgeFlags param) {
+    protected void updateHandleFlags(DynamicPhotoSlot slot, SlotHandles.EdgeFlags edgeFlags) {
         if (slot == null) {
             Log.e(TAG, "checkHandle--->slot==null!");
             return;
         }
-        if (param == null) {
+        if (edgeFlags == null) {
             Log.e(TAG, "checkHandle--->param==null!");
             return;
         }
@@ -1049,41 +1049,41 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
             }
             // Left edge against the other slot's right edge. For example, with a width of 1000, x
             // 0.5 (500) against x 0.2 plus width 0.28 (480) differs by 20 and snaps.
-            if (!param.snapLeft) {
+            if (!edgeFlags.snapLeft) {
                 float x = checkWidth * slot.x;
                 float width = checkWidth * s.width;
                 float x2 = checkWidth * s.x;
                 float tempD = Math.abs(x - (x2 + width));
                 if (tempD <= distance) {
-                    param.snapLeft = true;
+                    edgeFlags.snapLeft = true;
                 }
             }
-            if (!param.snapTop) {
+            if (!edgeFlags.snapTop) {
                 float y = checkHeight * slot.y;
                 float height = checkHeight * s.height;
                 float y2 = checkHeight * s.y;
                 float tempD = Math.abs(y - (y2 + height));
                 if (tempD <= distance) {
-                    param.snapTop = true;
+                    edgeFlags.snapTop = true;
                 }
             }
             // Right edge against the other slot's left edge.
-            if (!param.snapRight) {
+            if (!edgeFlags.snapRight) {
                 float x = checkWidth * slot.x;
                 float x2 = checkWidth * slot.width;
                 float x3 = checkWidth * s.x;
                 float tempD = Math.abs(x + x2 - x3);
                 if (tempD <= distance) {
-                    param.snapRight = true;
+                    edgeFlags.snapRight = true;
                 }
             }
-            if (!param.snapBottom) {
+            if (!edgeFlags.snapBottom) {
                 float y = checkHeight * slot.y;
                 float y2 = checkHeight * slot.height;
                 float y3 = checkHeight * s.y;
                 float tempD = Math.abs(y + y2 - y3);
                 if (tempD <= distance) {
-                    param.snapBottom = true;
+                    edgeFlags.snapBottom = true;
                 }
             }
         }
