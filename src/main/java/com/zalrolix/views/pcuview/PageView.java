@@ -233,8 +233,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         newMaskHelper.setMargin(new RectF(0, 0, 0, 0));
 
         newMaskHelper.setViewSize(new SizeF(rel_lp.width, rel_lp.height));
-        SizeF sizeF = new SizeF(rel_lp.width, rel_lp.height);
-        newMaskHelper.setFrameSize(sizeF);
+        newMaskHelper.setFrameSize(new SizeF(rel_lp.width, rel_lp.height));
         MDPhotoEditHelper photoHelper = imageView.getMaskHelper();
         Bitmap tempImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         MDPhotoEditHelper.ImageDimensions imageDimensions = new MDPhotoEditHelper.ImageDimensions(tempImage.getWidth(),
