@@ -12,7 +12,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
  */
 public class SelectPhotoFragment extends Fragment {
     /** The permission needed to read the device's photos. */
-    public static final String PHOTO_PERMISSION = Build.VERSION.SDK_INT >= 33
+    public static final String PHOTO_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
 
     public void onPhotoSelected(Photo photo) {
