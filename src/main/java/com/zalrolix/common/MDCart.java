@@ -37,7 +37,6 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
@@ -489,7 +488,6 @@ public class MDCart implements Parcelable {
             // are keyed by size, so later passes overwrite the same keys.
             List<String> iSizeList = item.getSelectedKeys();
             for (int idx = 0; idx < iSizeList.size(); idx++) {
-                String key = iSizeList.get(idx);
                 ProductType productType = UpsellSession.getInstance().getLastProductType();
                 addProductSizeJson(sizes, productType, item);
             }
@@ -644,7 +642,6 @@ public class MDCart implements Parcelable {
             HashMap<String, DynamicItem> items = repository.getItemMap();
             // 遍历 items 的键名
             for (Map.Entry<String, DynamicItem> entry : items.entrySet()) {
-                String itemName = entry.getKey();
                 DynamicItem item = entry.getValue();
                 if (item == null || TextUtils.isEmpty(item.getTemplateId())) {
                     continue;
@@ -1321,8 +1318,7 @@ public class MDCart implements Parcelable {
         if (lastProductType == null) {
             sizeList = new ArrayList<>();
             for (UpsellItem upsellItem : UpsellSession.getInstance().getPurchasedOrders()) {
-                List<String> list_temp =  item.getKeysForCategory(upsellItem.getProductType());
-                sizeList.addAll(list_temp);
+                sizeList.addAll(item.getKeysForCategory(upsellItem.getProductType()));
             }
         } else {
             sizeList = item.getKeysForCategory(lastProductType);
@@ -2137,7 +2133,6 @@ public class MDCart implements Parcelable {
     public void addUpsellToPendingItem(String upsellId) {
         if (currentItem == null) {
             UpsellSession.getInstance().getFlowType();
-            UpsellSource upsellSource = UpsellSource.NORMAL_POST_PCU;
             if (pendingItems != null) {
                 for (MDCartItem item : pendingItems) {
                     if (!item.isJustForUpsell()) {
