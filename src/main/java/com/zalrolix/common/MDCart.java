@@ -37,7 +37,6 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.BaseTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellProduct;
@@ -489,7 +488,6 @@ public class MDCart implements Parcelable {
             // are keyed by size, so later passes overwrite the same keys.
             List<String> iSizeList = item.getSelectedKeys();
             for (int idx = 0; idx < iSizeList.size(); idx++) {
-                String key = iSizeList.get(idx);
                 ProductType productType = UpsellSession.getInstance().getLastProductType();
                 addProductSizeJson(sizes, productType, item);
             }
@@ -576,7 +574,7 @@ public class MDCart implements Parcelable {
 
         if (lastProductType == ProductType.MASK || lastProductType == ProductType.ALL) {
             for (int j = 0; j < MaskRepository.getInstance().getItems().size(); j++) {
-                MaskItem item = (MaskItem) MaskRepository.getInstance().getItems().get(j);
+                MaskItem item = MaskRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }
@@ -617,7 +615,7 @@ public class MDCart implements Parcelable {
 
         if (lastProductType == ProductType.POPSOCKET || lastProductType == ProductType.ALL) {
             for (int j = 0; j < PopSocketRepository.getInstance().getItems().size(); j++) {
-                PopSocketItem item = (PopSocketItem) PopSocketRepository.getInstance().getItems().get(j);
+                PopSocketItem item = PopSocketRepository.getInstance().getItems().get(j);
                 if (item == null) {
                     continue;
                 }
@@ -644,7 +642,6 @@ public class MDCart implements Parcelable {
             HashMap<String, DynamicItem> items = repository.getItemMap();
             // 遍历 items 的键名
             for (Map.Entry<String, DynamicItem> entry : items.entrySet()) {
-                String itemName = entry.getKey();
                 DynamicItem item = entry.getValue();
                 if (item == null || TextUtils.isEmpty(item.getTemplateId())) {
                     continue;
@@ -667,18 +664,18 @@ public class MDCart implements Parcelable {
 
                         if (upsells != null && !upsells.isEmpty()) {
                             for(DynamicUpsell upsell : upsells){
-                                JSONObject jsonProduct1 = new JSONObject();
-                                JSONObject sizesJson2 = new JSONObject();
+                                JSONObject upsellJson = new JSONObject();
+                                JSONObject upsellSizesJson = new JSONObject();
                                 JSONObject upsellItemJson =  new JSONObject();
                                 upsellItemJson.put("count", item.getQuantity(item.getSkuKey()));
-                                sizesJson2.put(upsell.skuKey, upsellItemJson);
-                                jsonProduct1.put("sizes", sizesJson2);
+                                upsellSizesJson.put(upsell.skuKey, upsellItemJson);
+                                upsellJson.put("sizes", upsellSizesJson);
 
                                 if(jsonProduct.containsKey("guid")){
-                                    jsonProduct1.put("guid", jsonProduct.get("guid"));
+                                    upsellJson.put("guid", jsonProduct.get("guid"));
                                 }
 
-                                jsonArray.add(jsonProduct1);
+                                jsonArray.add(upsellJson);
                             }
                         }
                     }
@@ -1321,8 +1318,7 @@ public class MDCart implements Parcelable {
         if (lastProductType == null) {
             sizeList = new ArrayList<>();
             for (UpsellItem upsellItem : UpsellSession.getInstance().getPurchasedOrders()) {
-                List<String> list_temp =  item.getKeysForCategory(upsellItem.getProductType());
-                sizeList.addAll(list_temp);
+                sizeList.addAll(item.getKeysForCategory(upsellItem.getProductType()));
             }
         } else {
             sizeList = item.getKeysForCategory(lastProductType);
@@ -1384,26 +1380,26 @@ public class MDCart implements Parcelable {
                 }
             } else if (MyDealsUpsellManager.getInstance().isPillowKey(size)
                     && (lastProductType == ProductType.PILLOW || lastProductType == ProductType.ALL)) {
-                PillowItem item3 = pillowItem;
+                PillowItem activePillow = pillowItem;
                 // While the dreamy product is active, its item supplies the template and caption
                 // instead of pillowItem.
                 if (DreamyProductManager.getInstance().isActive()) {
-                    item3 = DreamyCartModel.getInstance().getItem();
+                    activePillow = DreamyCartModel.getInstance().getItem();
                 }
-                if (item3 != null) {
+                if (activePillow != null) {
                     try {
-                        jsonSize.put("template_name", item3.getTemplate().getName());
-                        PillowCaption caption = item3.getCaption();
+                        jsonSize.put("template_name", activePillow.getTemplate().getName());
+                        PillowCaption caption = activePillow.getCaption();
                         if (caption != null) {
-                            jsonSize.put("caption", item3.isCaptionValid(0) ? "" : caption.getText());
-                            jsonSize.put("is_text_edited", !item3.isCaptionValid(0));
+                            jsonSize.put("caption", activePillow.isCaptionValid(0) ? "" : caption.getText());
+                            jsonSize.put("is_text_edited", !activePillow.isCaptionValid(0));
                             jsonSize.put("caption_color", caption.getColor());
                             jsonSize.put("caption_font", caption.getFont().getName());
                             jsonSize.put("caption_align", caption.getAlign().getName());
                         }
 
-                        if (!TextUtils.isEmpty(item3.getColor())) {
-                            jsonSize.put("color", item3.getColor());
+                        if (!TextUtils.isEmpty(activePillow.getColor())) {
+                            jsonSize.put("color", activePillow.getColor());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2137,7 +2133,6 @@ public class MDCart implements Parcelable {
     public void addUpsellToPendingItem(String upsellId) {
         if (currentItem == null) {
             UpsellSession.getInstance().getFlowType();
-            UpsellSource upsellSource = UpsellSource.NORMAL_POST_PCU;
             if (pendingItems != null) {
                 for (MDCartItem item : pendingItems) {
                     if (!item.isJustForUpsell()) {

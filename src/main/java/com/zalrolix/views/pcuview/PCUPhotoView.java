@@ -158,16 +158,16 @@ public class PCUPhotoView extends FrameLayout {
 		LinearLayout.LayoutParams addImageViewParams = getLPForAddImageView();
 		addImageView.setLayoutParams(addImageViewParams);
 		addImageText = (TextView) addImageLayout.findViewById(MyDealsResources.IdRes.add_image_text);
-		// Integer.MIN_VALUE marks an unset value. maxBound is applied as the icon resource and
-		// minBound as the text color only when set.
-		if (viewParams.maxBound != Integer.MIN_VALUE) {
-			addImageView.setImageResource(viewParams.maxBound);
+		// Integer.MIN_VALUE marks an unset value. addImageIconRes is applied as the icon resource and
+		// addImageTextColor as the text color only when set.
+		if (viewParams.addImageIconRes != Integer.MIN_VALUE) {
+			addImageView.setImageResource(viewParams.addImageIconRes);
 		}
 		if (!TextUtils.isEmpty(viewParams.textValue)) {
 			addImageText.setText(viewParams.textValue);
 		}
-		if (viewParams.minBound != Integer.MIN_VALUE) {
-			addImageText.setTextColor(viewParams.minBound);
+		if (viewParams.addImageTextColor != Integer.MIN_VALUE) {
+			addImageText.setTextColor(viewParams.addImageTextColor);
 		}
 		addImageText.setLayoutParams(getLPForAddImageText());
 
@@ -263,14 +263,14 @@ public class PCUPhotoView extends FrameLayout {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		if (viewParams.alignment > 0) {
-			imageViewLayoutParams.width = viewParams.alignment;
-			imageViewLayoutParams.height = viewParams.alignment;
+		if (viewParams.warningIconSize > 0) {
+			imageViewLayoutParams.width = viewParams.warningIconSize;
+			imageViewLayoutParams.height = viewParams.warningIconSize;
 		} else {
 			// Without a fixed size, the icon is the shorter visible edge divided by 3.5. For
 			// example, 700x350 gives 350 / 3.5 = 100 px.
-			int d = Math.min(visibleRect.width(), visibleRect.height());
-			imageViewLayoutParams.width = imageViewLayoutParams.height = (int) (d / 3.5);
+			int shortSide = Math.min(visibleRect.width(), visibleRect.height());
+			imageViewLayoutParams.width = imageViewLayoutParams.height = (int) (shortSide / 3.5);
 		}
 		return imageViewLayoutParams;
 	}
@@ -295,14 +295,14 @@ public class PCUPhotoView extends FrameLayout {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		int d = Math.min(visibleRect.width(), visibleRect.height());
-		// blendMode sets the icon size only when it is positive and below the 3.5 default.
+		int shortSide = Math.min(visibleRect.width(), visibleRect.height());
+		// addImageIconSize sets the icon size only when it is positive and below the 3.5 default.
 		// Otherwise the default applies.
-		if (viewParams.blendMode > 0 && viewParams.blendMode < d / 3.5) {
-			layoutParams.width = viewParams.blendMode;
-			layoutParams.height = viewParams.blendMode;
+		if (viewParams.addImageIconSize > 0 && viewParams.addImageIconSize < shortSide / 3.5) {
+			layoutParams.width = viewParams.addImageIconSize;
+			layoutParams.height = viewParams.addImageIconSize;
 		} else {
-			layoutParams.width = layoutParams.height = (int) (d / 3.5);
+			layoutParams.width = layoutParams.height = (int) (shortSide / 3.5);
 		}
 
 		return layoutParams;
@@ -335,8 +335,8 @@ public class PCUPhotoView extends FrameLayout {
 		setBackgroundResource(MyDealsResources.ColorRes.photo_view_background);
 
 		// Apply custom background color
-		if (viewParams.lineLimit != Integer.MIN_VALUE) {
-			this.setBackgroundColor(viewParams.lineLimit);
+		if (viewParams.customBackgroundColor != Integer.MIN_VALUE) {
+			this.setBackgroundColor(viewParams.customBackgroundColor);
 		}
 
 		this.bindViewParams(viewParams, true, loadCallback);
@@ -376,9 +376,9 @@ public class PCUPhotoView extends FrameLayout {
 		if (viewParams != null && viewParams.snapshotEnabled) {
 			try {
 				if (viewParams.slazzerDone) {
-					Bitmap bm = SlazzerHelper.getSlazzerBitmap(bitmap);
-					if (bm != null) {
-						bitmap = bm;
+					Bitmap cutout = SlazzerHelper.getSlazzerBitmap(bitmap);
+					if (cutout != null) {
+						bitmap = cutout;
 					}
 				}
 			} catch (Exception ignored) {
@@ -398,42 +398,42 @@ public class PCUPhotoView extends FrameLayout {
 
 		imageSize = new ImageSize(bitmap.getWidth(), bitmap.getHeight());
 		// Create photo edit helper
-		MDPhotoEditHelper p = createPhotoEditHelper(viewData);
+		MDPhotoEditHelper editHelper = createPhotoEditHelper(viewData);
 
 		// View size for the photo, full size
-		p.setViewSize(new SizeF(params.width, params.height));
+		editHelper.setViewSize(new SizeF(params.width, params.height));
 
 		// Current View bounds
-		p.setViewBounds(new RectF(0, 0, 0, 0));
+		editHelper.setViewBounds(new RectF(0, 0, 0, 0));
 
 		// Visible bounds
-		p.setVisibleSize(new SizeF(params.width, params.height));
+		editHelper.setVisibleSize(new SizeF(params.width, params.height));
 
 		// Layout size
-		p.setLayoutSize(String.format(Locale.getDefault(), "%dx%d", params.width, params.height));
+		editHelper.setLayoutSize(String.format(Locale.getDefault(), "%dx%d", params.width, params.height));
 
 		// Set source image width and height
-		p.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
+		editHelper.setImageDimensions(new MDPhotoEditHelper.ImageDimensions(bitmap.getWidth(), bitmap.getHeight()));
 
 		// Get MDCartItem
 		final MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewData.imageKey);
-		p.setCartItem(item);
+		editHelper.setCartItem(item);
 
 		// If the item exists and previous values are stored, use them
 		if (null != item && null != viewData.imageMeta) {
-			p.setImageMeta(viewData.imageMeta);
+			editHelper.setImageMeta(viewData.imageMeta);
 		} else {
 			// Without a cart item or saved metadata, the edit restarts from the default transform.
-			p.resetImageMeta();
-			p.applyDefaultTransform();
+			editHelper.resetImageMeta();
+			editHelper.applyDefaultTransform();
 		}
 
         // Finish setting up after initialising
-		p.finishSetup();
+		editHelper.finishSetup();
 
 		// The helper is handed to the view last, after finishSetup, so the view receives it fully
 		// configured.
-		view.setInitialMaskHelper_AlwaysApplyFilter(p);
+		view.setInitialMaskHelper_AlwaysApplyFilter(editHelper);
 	}
 
 	protected MDPhotoEditHelper createPhotoEditHelper(PCUView.SlotData viewData) {
@@ -581,12 +581,12 @@ public class PCUPhotoView extends FrameLayout {
 			addImageLayout.setVisibility(View.GONE);
 			photoView.setVisibility(View.VISIBLE);
 			if (bindPhotoToo) {
-				// The decode size prefers spacing and weight when positive and falls back to the
-				// slot size. For example, spacing 0 with width 500 requests 500 wide.
+				// The decode size prefers decodeWidth and decodeHeight when positive and falls back to the
+				// slot size. For example, decodeWidth 0 with width 500 requests 500 wide.
 				loadImage(this.viewParams.imagePath,
-						new ImageSize(this.viewParams.spacing > 0 ? this.viewParams.spacing
+						new ImageSize(this.viewParams.decodeWidth > 0 ? this.viewParams.decodeWidth
 								: this.viewParams.width,
-								this.viewParams.weight > 0 ? this.viewParams.weight
+								this.viewParams.decodeHeight > 0 ? this.viewParams.decodeHeight
 										: this.viewParams.height),
 						loadOptions, new ImageLoadListener() {
 							@Override
@@ -598,14 +598,14 @@ public class PCUPhotoView extends FrameLayout {
 									onPhotoLoaded(imageUri, loadedImage, loadCallback);
 								} else {
 									com.zalrolix.common.ImageLoader.getInstance()
-											.loadImage(PCUPhotoView.this.viewParams.label, new ImageSize(PCUPhotoView.this.viewParams.width, PCUPhotoView.this.viewParams.height), (uri, view1, loadedImage1) -> onMaskLoaded(imageUri, loadedImage, loadCallback, uri, view1, loadedImage1));
+											.loadImage(PCUPhotoView.this.viewParams.label, new ImageSize(PCUPhotoView.this.viewParams.width, PCUPhotoView.this.viewParams.height), (maskUri, maskView, loadedMask) -> onMaskLoaded(imageUri, loadedImage, loadCallback, maskUri, maskView, loadedMask));
 								}
 							}
 
-							private void onMaskLoaded(String imageUri, Bitmap loadedImage, PhotoLoadCallback loadCallback, String uri, View view1, Bitmap loadedImage1) {
+							private void onMaskLoaded(String imageUri, Bitmap loadedImage, PhotoLoadCallback loadCallback, String maskUri, View maskView, Bitmap loadedMask) {
 								// The mask is set before onPhotoLoaded, so the first apply already
 								// uses it.
-								photoView.setMaskBitmap(loadedImage1);
+								photoView.setMaskBitmap(loadedMask);
 								onPhotoLoaded(imageUri, loadedImage, loadCallback);
 								photoView.postInvalidate();
 							}
@@ -662,10 +662,10 @@ public class PCUPhotoView extends FrameLayout {
 	}
 
 	protected void setPCUPhotoViewBg(String url) {
-		// Without a mask, flipped gives a transparent background, otherwise white. PNG files show
+		// Without a mask, transparentBackground gives a transparent background, otherwise white. PNG files show
 		// in normal mode and other files in frame mode. With a mask the background is transparent.
 		if (TextUtils.isEmpty(viewParams.label)) {
-			setBackgroundResource(viewParams.flipped ? android.R.color.transparent
+			setBackgroundResource(viewParams.transparentBackground ? android.R.color.transparent
 					: android.R.color.white);
 			photoView.setCustomPhotoViewMode(DeviceUtils.isPNG(url) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
 		} else {
@@ -718,16 +718,16 @@ public class PCUPhotoView extends FrameLayout {
 	 * exception all give false, so a null cart item or a malformed size hides the warning instead
 	 * of failing.
 	 */
-	public boolean isImageTooSmall(String blankSize, MDCart.MDCartItem c,
+	public boolean isImageTooSmall(String blankSize, MDCart.MDCartItem item,
             MDPhotoEditHelper.MDImageMeta editSettings) {
         try {
 
-            if (c.getUploadInfo().source == Source.Dropbox || c.getUploadInfo().source == Source.DropboxListAll) {
+            if (item.getUploadInfo().source == Source.Dropbox || item.getUploadInfo().source == Source.DropboxListAll) {
                 return false;
             }
 
-            if (c.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(c.getUri())) {
-                final String path = c.getUri().toLowerCase();
+            if (item.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(item.getUri())) {
+                final String path = item.getUri().toLowerCase();
                 if (path.endsWith("heic") || path.endsWith("heif")) {
                     return false;
 
@@ -745,7 +745,7 @@ public class PCUPhotoView extends FrameLayout {
             // Slot metadata comes first, then the cart item's metadata for this blank size. With
             // neither, the image is treated as unrotated at scale 1.
             if (editSettings == null) {
-                editSettings = c.getImageMeta(blankSize);
+                editSettings = item.getImageMeta(blankSize);
             }
             if (editSettings != null) {
                 // Rotation is in radians, and anything within 0.01 of zero counts as unrotated.
@@ -763,11 +763,11 @@ public class PCUPhotoView extends FrameLayout {
             // A quarter turn swaps the edges that face the blank. For example, rotation π/2 gives
             // angle 90, so a 3000x2000 image is checked as 2000x3000.
             if (rotated && (angle == 90 || angle == 270)) {
-                width = c.getImageHeight();
-                height = c.getImageWidth();
+                width = item.getImageHeight();
+                height = item.getImageWidth();
             } else {
-                width = c.getImageWidth();
-                height = c.getImageHeight();
+                width = item.getImageWidth();
+                height = item.getImageHeight();
             }
 
             if ((width == 0) || (height == 0)) {
@@ -793,9 +793,8 @@ public class PCUPhotoView extends FrameLayout {
 
             boolean columnCheck = width < minWidth;
             boolean rowCheck = height < minHeight;
-            boolean isSmall = columnCheck || rowCheck;
 
-            return isSmall;
+            return columnCheck || rowCheck;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -813,7 +812,6 @@ public class PCUPhotoView extends FrameLayout {
 	private void refreshEditHelper(View imageView) {
 		MDPhotoEditHelper editHelper = photoView.getMaskHelper();
 		if (null != editHelper) {
-			MDPhotoEditHelper.MDImageMeta meta = viewParams.imageMeta;
 			final MDCart.MDCartItem item = MDCart.getInstance().findItemById(viewParams.imageKey);
 
 			editHelper.setCartItem(item);

@@ -118,29 +118,29 @@ public class PCUView extends FrameLayout {
         /**
          * -1 means unset, and mapData then leaves the existing value alone.
          */
-        public int blendMode = -1;
+        public int addImageIconSize = -1;
         public String textValue = "";
         public String extraKey;
         public float rotation;
         public String label;
         public boolean visible = true;
-        public int priority;
-        public boolean flipped = false;
+        public int imageResId;
+        public boolean transparentBackground = false;
         public String groupId;
         public String note;
         public boolean snapshotEnabled;
         public boolean slazzerDone = false;
         public boolean overlayMode;
         public boolean groupMaster;    // indicate the slot is the master in group
-        public int minBound = Integer.MIN_VALUE;
-        public int maxBound = Integer.MIN_VALUE;
-        public int alignment = -1;
+        public int addImageTextColor = Integer.MIN_VALUE;
+        public int addImageIconRes = Integer.MIN_VALUE;
+        public int warningIconSize = -1;
         public int gravity = Gravity.CENTER;
         public int offsetX = 0;
         public int offsetY = 0;
-        public int lineLimit = Integer.MIN_VALUE;
-        public int spacing = 0;
-        public int weight = 0;
+        public int customBackgroundColor = Integer.MIN_VALUE;
+        public int decodeWidth = 0;
+        public int decodeHeight = 0;
 
         public SlotData() {
         }
@@ -158,16 +158,16 @@ public class PCUView extends FrameLayout {
 
         /**
          * Merges only the fields of data that look set into slotData, in place. Empty strings, 0,
-         * -1 for blendMode, null and empty bounds count as unset, so this can never reset a field
-         * to zero or empty. For example, data.left = 0 keeps the old left. visible, flipped, dpi,
+         * -1 for addImageIconSize, null and empty bounds count as unset, so this can never reset a field
+         * to zero or empty. For example, data.left = 0 keeps the old left. visible, transparentBackground, dpi,
          * snapshotEnabled, slazzerDone, overlayMode, groupMaster and the layout hints are never
          * merged.
          */
         public static SlotData mapData(SlotData slotData, SlotData data) {
             if (!TextUtils.isEmpty(data.imagePath) && !TextUtils.equals(slotData.imagePath, data.imagePath))
                 slotData.imagePath = data.imagePath;
-            if (data.priority != 0 && slotData.priority != data.priority)
-                slotData.priority = data.priority;
+            if (data.imageResId != 0 && slotData.imageResId != data.imageResId)
+                slotData.imageResId = data.imageResId;
             if (!TextUtils.isEmpty(data.extraKey) && !TextUtils.equals(slotData.extraKey, data.extraKey))
                 slotData.extraKey = data.extraKey;
             // A new imageKey brings data's imageMeta along even when that meta is null, so the old
@@ -201,12 +201,12 @@ public class PCUView extends FrameLayout {
                 slotData.bounds = data.bounds;
             if (!TextUtils.isEmpty(data.tagSuffix) && !TextUtils.equals(slotData.tagSuffix, data.tagSuffix))
                 slotData.tagSuffix = data.tagSuffix;
-            if (data.blendMode != -1 && slotData.blendMode != data.blendMode)
-                slotData.blendMode = data.blendMode;
+            if (data.addImageIconSize != -1 && slotData.addImageIconSize != data.addImageIconSize)
+                slotData.addImageIconSize = data.addImageIconSize;
             if (!TextUtils.isEmpty(data.textValue) && !TextUtils.equals(slotData.textValue, data.textValue))
                 slotData.textValue = data.textValue;
-            if (data.blendMode != -1 && slotData.blendMode != data.blendMode)
-                slotData.blendMode = data.blendMode;
+            if (data.addImageIconSize != -1 && slotData.addImageIconSize != data.addImageIconSize)
+                slotData.addImageIconSize = data.addImageIconSize;
             if (data.rotation != 0 && slotData.rotation != data.rotation)
                 slotData.rotation = data.rotation;
             if (!TextUtils.isEmpty(data.label) && !TextUtils.equals(slotData.label, data.label))
@@ -1018,11 +1018,11 @@ public class PCUView extends FrameLayout {
             return null;
         }
 
-        PCUPhotoView phpv = photoViews.get(slotId);
-        if (null == phpv)
+        PCUPhotoView photoView = photoViews.get(slotId);
+        if (null == photoView)
             return null;
 
-        return phpv.overlayView;
+        return photoView.overlayView;
     }
 
     public PCUPhotoView getPhotoView(String slotId) {
@@ -1260,13 +1260,13 @@ public class PCUView extends FrameLayout {
 
     private int sampleTextColor(DynamicCaption caption) {
 
-        View v = photoLayer != null ? photoLayer : sampleLayer != null ? sampleLayer : contentLayer;
-        Bitmap bitmap = photoLayer != null ? ViewSnapshotUtil.getSnapshotOfView(v) : ViewSnapshotUtil.getSnapshotOfView(v);
-        Rect r = new Rect();
-        int width = v.getMeasuredWidth();
-        int height = v.getMeasuredHeight();
+        View layer = photoLayer != null ? photoLayer : sampleLayer != null ? sampleLayer : contentLayer;
+        Bitmap bitmap = photoLayer != null ? ViewSnapshotUtil.getSnapshotOfView(layer) : ViewSnapshotUtil.getSnapshotOfView(layer);
+        Rect captionRect = new Rect();
+        int width = layer.getMeasuredWidth();
+        int height = layer.getMeasuredHeight();
         // In the content layer the page is the sample box, where setup placed the slot layers.
-        SlotData page = v == contentLayer ? getData("sample") : null;
+        SlotData page = layer == contentLayer ? getData("sample") : null;
         if (page != null) {
             width = page.width;
             height = page.height;
@@ -1274,13 +1274,13 @@ public class PCUView extends FrameLayout {
         // The caption's relative box is scaled by the measured layer size. For example, width
         // 1000, relativeX 0.1 and relativeWidth 0.5 give left 100 and right 600. Before layout the
         // size is 0 and the rect is empty.
-        r.set((int) (width * caption.getRelativeX()),
+        captionRect.set((int) (width * caption.getRelativeX()),
                 (int) (height * caption.getRelativeY()),
                 (int) (width * (caption.getRelativeX() + caption.getRelativeWidth())),
                 (int) (height * (caption.getRelativeY() + caption.getRelativeHeight())));
         if (page != null)
-            r.offset(page.left, page.top);
-        return DeviceUtils.getTextColorOnImage(bitmap, r);
+            captionRect.offset(page.left, page.top);
+        return DeviceUtils.getTextColorOnImage(bitmap, captionRect);
     }
 
     @Override

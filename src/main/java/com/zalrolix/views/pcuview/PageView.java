@@ -233,8 +233,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         newMaskHelper.setMargin(new RectF(0, 0, 0, 0));
 
         newMaskHelper.setViewSize(new SizeF(rel_lp.width, rel_lp.height));
-        SizeF sizeF = new SizeF(rel_lp.width, rel_lp.height);
-        newMaskHelper.setFrameSize(sizeF);
+        newMaskHelper.setFrameSize(new SizeF(rel_lp.width, rel_lp.height));
         MDPhotoEditHelper photoHelper = imageView.getMaskHelper();
         Bitmap tempImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         MDPhotoEditHelper.ImageDimensions imageDimensions = new MDPhotoEditHelper.ImageDimensions(tempImage.getWidth(),
@@ -324,11 +323,11 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         for (int i = 0; i < childCount; i++) {
             View childView = getContainer().getChildAt(i);
             if (childView instanceof PCUPhotoView) {
-                LinearLayout ln = ((PCUPhotoView) childView).getWarningView();
-                warning = ln.findViewById(com.zalrolix.mydeaslib.R.id.fr);
-                if (ln != null && warning != null) {
-                    float vx = childView.getX() + ln.getX() + warning.getX();
-                    float vy = childView.getY() + ln.getY() + warning.getY();
+                LinearLayout warningLayout = ((PCUPhotoView) childView).getWarningView();
+                warning = warningLayout.findViewById(com.zalrolix.mydeaslib.R.id.fr);
+                if (warningLayout != null && warning != null) {
+                    float vx = childView.getX() + warningLayout.getX() + warning.getX();
+                    float vy = childView.getY() + warningLayout.getY() + warning.getY();
                     float vw = warning.getWidth();
                     float vh = warning.getHeight();
                     if (x >= vx && x <= (vx + vw)) {
@@ -824,7 +823,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
      */
     protected String selectedSlotName;
 
-    public boolean onHandleClick(View view, boolean isTextView, boolean photoView) {
+    public boolean onHandleClick(View view, boolean isTextView, boolean isPhotoView) {
         ImageTouchView clickImageView = (ImageTouchView) view;
         if (clickImageView != null) {
 
@@ -851,10 +850,10 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         if (name == null)
             return false;
         List<WDPhoto> wdPhotos = new ArrayList<>();
-        WDPhoto p;
+        WDPhoto photo;
         for (int i = 0; i < wdPhotos.size(); ++i) {
-            p = wdPhotos.get(i);
-            if (p.getSlotName() != null && p.getSlotName().compareToIgnoreCase(name) == 0)
+            photo = wdPhotos.get(i);
+            if (photo.getSlotName() != null && photo.getSlotName().compareToIgnoreCase(name) == 0)
                 return true;
         }
         return false;
@@ -864,12 +863,12 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         return slotEditEnabled;
     }
 
-    protected void setSlotEditEnabled(boolean b) {
-        slotEditEnabled = b;
+    protected void setSlotEditEnabled(boolean enabled) {
+        slotEditEnabled = enabled;
     }
 
-    public void setSwapOnTap(boolean b) {
-        this.swapOnTap = b;
+    public void setSwapOnTap(boolean swapOnTap) {
+        this.swapOnTap = swapOnTap;
     }
 
     /**
@@ -1023,12 +1022,12 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
      * Sets a snap flag on each edge of the slot that lies within 30 px of another slot's facing
      * edge. A flag that is already set is never cleared here.
      */
-    protected void updateHandleFlags(DynamicPhotoSlot slot, SlotHandles.EdgeFlags param) {
+    protected void updateHandleFlags(DynamicPhotoSlot slot, SlotHandles.EdgeFlags edgeFlags) {
         if (slot == null) {
             Log.e(TAG, "checkHandle--->slot==null!");
             return;
         }
-        if (param == null) {
+        if (edgeFlags == null) {
             Log.e(TAG, "checkHandle--->param==null!");
             return;
         }
@@ -1049,41 +1048,41 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
             }
             // Left edge against the other slot's right edge. For example, with a width of 1000, x
             // 0.5 (500) against x 0.2 plus width 0.28 (480) differs by 20 and snaps.
-            if (!param.snapLeft) {
+            if (!edgeFlags.snapLeft) {
                 float x = checkWidth * slot.x;
                 float width = checkWidth * s.width;
                 float x2 = checkWidth * s.x;
                 float tempD = Math.abs(x - (x2 + width));
                 if (tempD <= distance) {
-                    param.snapLeft = true;
+                    edgeFlags.snapLeft = true;
                 }
             }
-            if (!param.snapTop) {
+            if (!edgeFlags.snapTop) {
                 float y = checkHeight * slot.y;
                 float height = checkHeight * s.height;
                 float y2 = checkHeight * s.y;
                 float tempD = Math.abs(y - (y2 + height));
                 if (tempD <= distance) {
-                    param.snapTop = true;
+                    edgeFlags.snapTop = true;
                 }
             }
             // Right edge against the other slot's left edge.
-            if (!param.snapRight) {
+            if (!edgeFlags.snapRight) {
                 float x = checkWidth * slot.x;
                 float x2 = checkWidth * slot.width;
                 float x3 = checkWidth * s.x;
                 float tempD = Math.abs(x + x2 - x3);
                 if (tempD <= distance) {
-                    param.snapRight = true;
+                    edgeFlags.snapRight = true;
                 }
             }
-            if (!param.snapBottom) {
+            if (!edgeFlags.snapBottom) {
                 float y = checkHeight * slot.y;
                 float y2 = checkHeight * slot.height;
                 float y3 = checkHeight * s.y;
                 float tempD = Math.abs(y + y2 - y3);
                 if (tempD <= distance) {
-                    param.snapBottom = true;
+                    edgeFlags.snapBottom = true;
                 }
             }
         }
@@ -1152,62 +1151,62 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
         }
 
         List<DynamicPhotoSlot> tempSlots = getPhotoSlots();
-        DynamicPhotoSlot tempSlot1, tempSlot2;
+        DynamicPhotoSlot photoSlot, cacheSlot;
         // Live slots and cache entries are paired by index. The selected slot's handles are copied
         // into both, and every other slot is cleared and then rechecked.
         for (int i = 0; tempSlots != null && i < tempSlots.size(); i++) {
-            tempSlot1 = tempSlots.get(i);
-            tempSlot2 = photoSlotsCache.get(i);
-            if (currentSlot.name.equalsIgnoreCase(tempSlot1.name)) {
-                tempSlot1.copyFrom(currentSlot);
-                tempSlot2.copyFrom(currentSlot);
+            photoSlot = tempSlots.get(i);
+            cacheSlot = photoSlotsCache.get(i);
+            if (currentSlot.name.equalsIgnoreCase(photoSlot.name)) {
+                photoSlot.copyFrom(currentSlot);
+                cacheSlot.copyFrom(currentSlot);
             } else {
-                tempSlot1.clearHandles();
+                photoSlot.clearHandles();
                 // A neighbour edge within 30 px of a grabbed edge moves with it. A slot whose
                 // right edge is at 290 gets handleRight when the selected left edge at 300 is
                 // grabbed, and edges that line up with the grabbed edge get the same handle.
                 if (currentSlot.handleLeft || currentSlot.handleRight) {
                     float offsetParam = 30;
                     if (currentSlot.handleLeft) {
-                        tempSlot1.handleRight = Math.abs(currentSlot.x * pageWidth
-                                - (tempSlot1.x * pageWidth + tempSlot1.width * pageWidth)) <= offsetParam;
+                        photoSlot.handleRight = Math.abs(currentSlot.x * pageWidth
+                                - (photoSlot.x * pageWidth + photoSlot.width * pageWidth)) <= offsetParam;
                     }
-                    if (currentSlot.handleRight && !tempSlot1.handleRight) {
-                        tempSlot1.handleRight = Math.abs(currentSlot.x * pageWidth
+                    if (currentSlot.handleRight && !photoSlot.handleRight) {
+                        photoSlot.handleRight = Math.abs(currentSlot.x * pageWidth
                                 + currentSlot.width * pageWidth
-                                - (tempSlot1.x * pageWidth + tempSlot1.width * pageWidth)) <= offsetParam;
+                                - (photoSlot.x * pageWidth + photoSlot.width * pageWidth)) <= offsetParam;
                     }
-                    tempSlot2.handleRight = tempSlot1.handleRight;
+                    cacheSlot.handleRight = photoSlot.handleRight;
 
                     if (currentSlot.handleRight) {
-                        tempSlot1.handleLeft = Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - tempSlot1.x
+                        photoSlot.handleLeft = Math.abs(currentSlot.x * pageWidth + currentSlot.width * pageWidth - photoSlot.x
                                 * pageWidth) <= offsetParam;
                     }
-                    if (currentSlot.handleLeft && !tempSlot1.handleLeft) {
-                        tempSlot1.handleLeft = Math.abs(currentSlot.x * pageWidth - tempSlot1.x * pageWidth) <= offsetParam;
+                    if (currentSlot.handleLeft && !photoSlot.handleLeft) {
+                        photoSlot.handleLeft = Math.abs(currentSlot.x * pageWidth - photoSlot.x * pageWidth) <= offsetParam;
                     }
-                    tempSlot2.handleLeft = tempSlot1.handleLeft;
+                    cacheSlot.handleLeft = photoSlot.handleLeft;
                 }
                 if (currentSlot.handleTop || currentSlot.handleBottom) {
                     float offsetParam = 30;
                     if (currentSlot.handleTop) {
-                        tempSlot1.handleBottom = Math.abs(currentSlot.y * pageHeight
-                                - (tempSlot1.y * pageHeight + tempSlot1.height * pageHeight)) <= offsetParam;
+                        photoSlot.handleBottom = Math.abs(currentSlot.y * pageHeight
+                                - (photoSlot.y * pageHeight + photoSlot.height * pageHeight)) <= offsetParam;
                     }
-                    if (currentSlot.handleBottom && !tempSlot1.handleBottom) {
-                        tempSlot1.handleBottom = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
-                                - (tempSlot1.y * pageHeight + tempSlot1.height * pageHeight)) <= offsetParam;
+                    if (currentSlot.handleBottom && !photoSlot.handleBottom) {
+                        photoSlot.handleBottom = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
+                                - (photoSlot.y * pageHeight + photoSlot.height * pageHeight)) <= offsetParam;
                     }
-                    tempSlot2.handleBottom = tempSlot1.handleBottom;
+                    cacheSlot.handleBottom = photoSlot.handleBottom;
 
                     if (currentSlot.handleBottom) {
-                        tempSlot1.handleTop = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
-                                - tempSlot1.y * pageHeight) <= offsetParam;
+                        photoSlot.handleTop = Math.abs(currentSlot.y * pageHeight + currentSlot.height * pageHeight
+                                - photoSlot.y * pageHeight) <= offsetParam;
                     }
-                    if (currentSlot.handleTop && !tempSlot1.handleTop) {
-                        tempSlot1.handleTop = Math.abs(currentSlot.y * pageHeight - tempSlot1.y * pageHeight) <= offsetParam;
+                    if (currentSlot.handleTop && !photoSlot.handleTop) {
+                        photoSlot.handleTop = Math.abs(currentSlot.y * pageHeight - photoSlot.y * pageHeight) <= offsetParam;
                     }
-                    tempSlot2.handleTop = tempSlot1.handleTop;
+                    cacheSlot.handleTop = photoSlot.handleTop;
                 }
             }
         }
@@ -1614,8 +1613,7 @@ public class PageView implements EasyTouchDetector.OnEasyTouchListener {
      * parent is a PCUPhotoView.
      */
     MotionEvent transformEvent(MotionEvent e) {
-        MotionEvent event = EventTransformer.transformEventForChildren(e, container, getPhotoViewParent(selectedView));
-        return event;
+        return EventTransformer.transformEventForChildren(e, container, getPhotoViewParent(selectedView));
     }
 
     public void setListener(OnSlotsChangedListener listener) {

@@ -74,7 +74,7 @@ public class PhotoBundleHelper {
         overlay.left = wrapper_offsetX;
         overlay.top = wrapper_offsetY;
         overlay.imagePath = overlayPath;
-        overlay.priority = templateResId;
+        overlay.imageResId = templateResId;
         result.put("overlay", overlay);
 
         PCUView.SlotData overlay_layout = new PCUView.SlotData();
@@ -95,7 +95,7 @@ public class PhotoBundleHelper {
         result.put("mask_layer", overlay_mask);
 
         // First pass over all slots finds the largest rounded-up slot width and height. Every slot
-        // then carries these as spacing and weight. With a mask 800 wide, ratios 0.3 and 0.333
+        // then carries these as decodeWidth and decodeHeight. With a mask 800 wide, ratios 0.3 and 0.333
         // give 240 and 267, so max_pad is 267.
         int max_pad = 0;
         int max_height = 0;
@@ -131,8 +131,8 @@ public class PhotoBundleHelper {
                 }
             }
 
-            data.spacing = max_pad;
-            data.weight = max_height;
+            data.decodeWidth = max_pad;
+            data.decodeHeight = max_height;
 
             // Sizes round up and offsets truncate. Ratios and offsets are fractions of the mask,
             // while corner points and bounds are template pixels scaled by wrapper_scale.
@@ -146,13 +146,13 @@ public class PhotoBundleHelper {
             }
             data.bounds = new RectF(slot.bounds.left * wrapper_scale, slot.bounds.top * wrapper_scale, slot.bounds.right*wrapper_scale, slot.bounds.bottom*wrapper_scale);
             data.size = new PointF(slot.pointX, slot.pointY);
-            data.blendMode = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),40);
+            data.addImageIconSize = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),40);
             data.textValue = com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication().getString(MyDealsResources.MyDealsStringIds.photo_slot_text);
-            data.alignment = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),54);
-            data.minBound = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
+            data.warningIconSize = DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),54);
+            data.addImageTextColor = ContextCompat.getColor(com.alnoro.wrenda.commonlibrary.data.AppConfig.getApplication(),MyDealsResources.ColorRes.photo_slot_color);
             // Only the first slot in getSlots order starts visible.
             data.visible = (index == 0);
-            data.flipped = true;
+            data.transparentBackground = true;
 
             data.tagSuffix = slot.slotName;
 
