@@ -319,8 +319,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         bannerLayout = (RelativeLayout) findViewById(com.zalrolix.fpfr.R.id.banner_layout);
         photoView = (CustomPhotoView) findViewById(com.zalrolix.fpfr.R.id.image_photo);
         // Banner and photo start GONE, and each screen turns on only what it uses.
-        bannerImageView.setVisibility(8);
-        photoView.setVisibility(8);
+        bannerImageView.setVisibility(View.GONE);
+        photoView.setVisibility(View.GONE);
         controlsLayout = findViewById(com.zalrolix.fpfr.R.id.layout_ctrls);
         pieceFrameLayout = (FrameLayout) findViewById(com.zalrolix.fpfr.R.id.piece_frame_layout);
         // Must run before any show* method, because every layout below is sized from widthPixels.
@@ -369,7 +369,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_infoImageUrl(),
                     new ImageSize(width, height), fullImageView, com.zalrolix.fpfr.R.drawable.hcpcu_screen0, null);
-            controlsLayout.setVisibility(0);
+            controlsLayout.setVisibility(View.VISIBLE);
             Button button = (Button) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.button_personalize);
             // Configured colors are applied only when non-empty; otherwise the layout's colors
             // stay.
@@ -471,7 +471,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             setupDefaultImageSize();
             // INVISIBLE hides the buttons but keeps their space in the layout, unlike the GONE
             // used elsewhere.
-            controlsLayout.setVisibility(4);
+            controlsLayout.setVisibility(View.INVISIBLE);
             // A fixed phone size is requested whatever the device type; half-size mode requests
             // 375 x 667.
             int width = 750;
@@ -802,7 +802,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         ImageLoader.getInstance()
                 .loadImage(StampConfig.getPcu_infoImageUrl(),
                 new ImageSize(width, height), fullImageView, -1, null);
-        controlsLayout.setVisibility(0);
+        controlsLayout.setVisibility(View.VISIBLE);
         String bannerAUrl;
         // The baseline variation of the stamp_price test gets banner A; every other variation gets
         // banner B.
@@ -818,11 +818,11 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // Anything not ending in jpg, jpeg or png is treated as a live-banner JSON URL. The
             // check is case-sensitive, so ".PNG" takes the JSON path.
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-                bannerImageView.setVisibility(8);
-                bannerNoMarginImageView.setVisibility(8);
+                bannerImageView.setVisibility(View.GONE);
+                bannerNoMarginImageView.setVisibility(View.GONE);
                 loadLiveBanner(bannerUrl);
             } else {
-                bannerImageView.setVisibility(0);
+                bannerImageView.setVisibility(View.VISIBLE);
                 FPFullScreenImageActivity activity = this;
                 ImageLoader.getInstance()
                         .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
@@ -1085,7 +1085,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * new views to pieceFrameLayout.
      */
     private void showPuzzlePieces(Cart.CartItem item, PhotoEditHelper helper, PointF bleed, float scale, Bitmap bitmap) {
-        pieceFrameLayout.setVisibility(0);
+        pieceFrameLayout.setVisibility(View.VISIBLE);
         CustomPhotoView view = new CustomPhotoView(this);
         pieceFrameLayout.addView(view);
         // Index 0 keeps the main photo's bleed and gets the uncut bitmap; only the later indices
@@ -1212,7 +1212,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * the background arrives.
      */
     private void showCanvas() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1251,7 +1251,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1259,7 +1259,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         // Must follow the switch, because loadBackgroundWithPhoto reads imageWidth to compute the
         // scale.
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -1271,7 +1271,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * non-null here.
      */
     private void showEasel() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1310,16 +1310,16 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         // Non-image URLs load a live banner. The extension check is case-sensitive.
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
+            bannerImageView.setVisibility(View.VISIBLE);
             FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onEaselBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_CREATE_MY_EASEL);
     }
@@ -1348,7 +1348,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     }
                     JSONObject value = object.optJSONObject("value");
                     if (value != null) {
-                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
+                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(View.GONE);
                         view.setBannerData(value);
                         view.setLayoutParams(params);
                         ((ViewGroup) FPFullScreenImageActivity.this.findViewById(com.zalrolix.fpfr.R.id.frame_layout))
@@ -1366,7 +1366,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Tote screen (7). US and other markets use separate rect sets, and toteItem picks the photo.
      */
     private void showTote() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         if (LocaleUtils.isUS()) {
@@ -1426,7 +1426,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1434,7 +1434,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         // toteItem, not firstPlainItem, because the photo format wanted differs by market.
         loadBackgroundWithPhoto(backgroundUrl, width, height, toteItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_TOTE);
@@ -1444,7 +1444,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Poster screen (6).
      */
     private void showPoster() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1481,7 +1481,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1489,7 +1489,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_POSTER);
     }
@@ -1499,7 +1499,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * and requested at 1.5 times the size; the photo is then placed the same way.
      */
     private void showFrame() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1536,7 +1536,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1544,7 +1544,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         Cart.CartItem item = firstPlainItem();
         // Scale from background pixels to screen pixels; a 1080 px view over a 750 px image gives
         // 1.44.
@@ -1596,7 +1596,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * load completes.
      */
     private void showPlate() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1645,7 +1645,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         if (object != null) {
                             JSONObject value = object.optJSONObject("value");
                             if (value != null) {
-                                FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
+                                FPFullScreenImageActivity.this.bannerImageView.setVisibility(View.GONE);
                                 view.setBannerData(value);
                                 view.setLayoutParams(params);
                                 FPFullScreenImageActivity.this.bannerLayout.addView(view);
@@ -1661,13 +1661,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
-                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(0);
+                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(View.VISIBLE);
                         FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
                     }
                 });
             }
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         // Plate, pillow, mask and puzzle use the first cart item as it is; the other photo screens
         // look for a plain one.
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
@@ -1678,7 +1678,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Pillow screen (3).
      */
     private void showPillow() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1715,7 +1715,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1723,7 +1723,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
         personalizeButton.setText(getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_PILLOW));
     }
@@ -1732,7 +1732,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Mask screen (22). Its rect and corner values equal the pillow's.
      */
     private void showMask() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1769,7 +1769,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1777,7 +1777,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
         personalizeButton.setText(getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MASK));
     }
@@ -1787,7 +1787,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * markets use different photo rects. Its corner offsets are all zero.
      */
     private void showTShirt() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1824,7 +1824,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1832,7 +1832,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_TSHIRT));
     }
@@ -1852,7 +1852,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             @Override
             public void onError(JSONObject object) {}
         });
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1890,18 +1890,18 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(0);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.VISIBLE);
             FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                     (url, view, bitmap) -> activity.onMugBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         List<UpsellTemplate> templates = UpsellManager.getInstance().getCurrentUpsell().getTemplates();
         if (templates != null && templates.size() > 0) {
@@ -1921,7 +1921,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * the template has a button color.
      */
     private void showOrnament() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1959,17 +1959,17 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
+            bannerImageView.setVisibility(View.VISIBLE);
             FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onOrnamentBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_ORNAMENT);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -1984,7 +1984,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Wooden heart screen (20). Screen 21 builds the same layout.
      */
     private void showWoodenHeart() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2022,17 +2022,17 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
+            bannerImageView.setVisibility(View.VISIBLE);
             FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_WOODEN_HEART);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -2044,7 +2044,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     }
 
     private void showWoodenHeartVariant() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2082,17 +2082,17 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
+            bannerImageView.setVisibility(View.VISIBLE);
             FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                     (url, view, bitmap) -> activity.onWoodenHeartVariantBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_WOODEN_HEART);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -2107,7 +2107,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Journal screen (13), sized with the generic background dimensions.
      */
     private void showJournal() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2144,8 +2144,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2153,7 +2153,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_JOURNAL);
     }
@@ -2162,7 +2162,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Grocery screen (14), sized with the generic background dimensions.
      */
     private void showGrocery() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2199,8 +2199,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2208,7 +2208,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_GROCERY);
     }
@@ -2219,7 +2219,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * rect with the shared corner offsets.
      */
     private void showMagnet() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2257,10 +2257,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
+            bannerImageView.setVisibility(View.VISIBLE);
             FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
@@ -2269,8 +2269,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         // Computed before the load so the callback uses the width already set on the background
         // view.
         float scale = layoutParams.width * 1.0F / this.imageWidth;
-        photoView.setVisibility(8);
-        pieceFrameLayout.setVisibility(0);
+        photoView.setVisibility(View.GONE);
+        pieceFrameLayout.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2348,7 +2348,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * loadPhotoIntoView once the photo is placed.
      */
     private void showPuzzle() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2391,8 +2391,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2400,7 +2400,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_PUZZLE);
     }
@@ -2409,7 +2409,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Tile screen (17): background and banner only, with no cart photo.
      */
     private void showTile() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2440,8 +2440,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2449,7 +2449,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(8);
+        photoView.setVisibility(View.GONE);
         ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_GET_MY_FREE_TILE);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -2461,7 +2461,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Blanket screen (18): background and banner only, with no cart photo.
      */
     private void showBlanket() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2492,8 +2492,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2501,7 +2501,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(8);
+        photoView.setVisibility(View.GONE);
         ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_BLANKET);
     }
