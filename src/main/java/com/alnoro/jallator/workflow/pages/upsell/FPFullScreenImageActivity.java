@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -298,7 +300,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // ACTION_DOWN
-                if ((event.getAction() & 0xff) == 0) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                     Logger.d(TAG, "onBackground image touch DOWN");
                     JsonUtils.hideStatusBar(FPFullScreenImageActivity.this);
                 }
@@ -387,7 +389,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     intent.putExtra("INTENT_PARAM_FROM", FPFullScreenImageActivity.this.source);
                     intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", true);
                     intent.putExtra("INTENT_PARAM_FROM_MYDEALS", FPFullScreenImageActivity.this.fromMyDeals);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     FPFullScreenImageActivity.this.startActivity(intent);
                     // The welcome page closes after handing over, so it is no longer in the back
                     // stack behind the card editor.
@@ -400,7 +402,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
             // setFlags replaces every paint flag with underline alone, so anti-aliasing must be
             // turned back on after it.
-            noThanksText.getPaint().setFlags(8);
+            noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             noThanksText.getPaint().setAntiAlias(true);
             noThanksText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -434,7 +436,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                 intent.putExtra("OrderSummary", order.getShoppingCart());
                                 intent.putExtra("ShippingMethod", shippingMethod);
                                 intent.putExtra("PayMethod", order.getPayMethod());
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 FPFullScreenImageActivity.this.startActivity(intent);
                                 FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                         com.zalrolix.fpfr.R.anim.no_animation);
@@ -502,7 +504,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             intent.putExtra("OrderSummary", order.getShoppingCart());
                             intent.putExtra("ShippingMethod", shippingMethod);
                             intent.putExtra("PayMethod", order.getPayMethod());
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             FPFullScreenImageActivity.this.startActivity(intent);
                             FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                     com.zalrolix.fpfr.R.anim.no_animation);
@@ -558,7 +560,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             FPFullScreenImageActivity.this.getIntent().getSerializableExtra("PayMethod"));
                     intent.putExtra("INTENT_PARAM_PRODUCT",
                             FPFullScreenImageActivity.this.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     FPFullScreenImageActivity.this.startActivity(intent);
                     FPFullScreenImageActivity.this.finish();
                 }
@@ -573,7 +575,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 noThanksText.setTextColor(JsonUtils.colorWithHexString(((UpsellTemplate) UpsellManager.getInstance()
                         .getCurrentUpsell().getTemplates().get(0)).getNoThanksColor()));
             }
-            noThanksText.getPaint().setFlags(8);
+            noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             noThanksText.getPaint().setAntiAlias(true);
             noThanksText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -646,7 +648,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                         intent.putExtra("OrderSummary", order.getShoppingCart());
                                         intent.putExtra("ShippingMethod", shippingMethod);
                                         intent.putExtra("PayMethod", order.getPayMethod());
-                                        intent.addCategory("android.intent.category.DEFAULT");
+                                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         FPFullScreenImageActivity.this.startActivity(intent);
                                         FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                                 com.zalrolix.fpfr.R.anim.no_animation);
@@ -845,7 +847,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 intent.putExtra("INTENT_PARAM_FROM", FPFullScreenImageActivity.this.source);
                 intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", true);
                 intent.putExtra("INTENT_PARAM_FROM_MYDEALS", FPFullScreenImageActivity.this.fromMyDeals);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 FPFullScreenImageActivity.this.startActivity(intent);
                 FPFullScreenImageActivity.this.finish();
             }
@@ -854,7 +856,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (!TextUtils.isEmpty(StampConfig.getPcu_welcome_no_thanks_color())) {
             noThanksText.setTextColor(JsonUtils.colorWithHexString(StampConfig.getPcu_welcome_no_thanks_color()));
         }
-        noThanksText.getPaint().setFlags(8);
+        noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         noThanksText.getPaint().setAntiAlias(true);
         noThanksText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -890,7 +892,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             intent.putExtra("OrderSummary", order.getShoppingCart());
                             intent.putExtra("ShippingMethod", shippingMethod);
                             intent.putExtra("PayMethod", order.getPayMethod());
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             FPFullScreenImageActivity.this.startActivity(intent);
                             FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                     com.zalrolix.fpfr.R.anim.no_animation);
@@ -1025,7 +1027,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                 if (layoutParams == null) {
-                    layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                    layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 }
                 // The view grows by the bleed and shifts back by half of it. Example at scale 1.44
                 // with rect 153..580 and bleedX 21.35: width (427 + 21.35) * 1.44 = 645, left
@@ -1161,7 +1163,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         UpsellTemplate template = templates.get(0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         if (layoutParams == null) {
-            layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
         layoutParams.width = (int) ((rect.width() + bleed.x) * scale);
         layoutParams.height = (int) ((rect.height() + bleed.y) * scale);
@@ -1341,7 +1343,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 public void onSuccess(JSONObject object) {
                     // FrameLayout params because the view is added to frame_layout; any other
                     // parent needs its own params type.
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     LiveBannerView view = new LiveBannerView(FPFullScreenImageActivity.this);
                     if (object == null) {
                         return;
@@ -1640,7 +1642,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     @Override
                     public void onSuccess(JSONObject object) {
                         // RelativeLayout params because the view is added to bannerLayout.
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         LiveBannerView view = new LiveBannerView(FPFullScreenImageActivity.this);
                         if (object != null) {
                             JSONObject value = object.optJSONObject("value");
@@ -2572,7 +2574,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (object == null) {
                 ToastMaker.makeText(this,
                         LocaleUtils.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             } else if (object.getBoolean("result")) {
                 AccountManager.updateDirectly(object.optJSONObject("customerInfo"));
                 OrderSummary orderSummary = new OrderSummary();
@@ -2584,7 +2586,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     intent.putExtra("OrderSummary", orderSummary);
                     intent.putExtra("ShippingMethod", shippingMethod);
                     intent.putExtra("PayMethod", Cart.getInstance().getShippingMethod());
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivity(intent);
                     overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                             com.zalrolix.fpfr.R.anim.no_animation);
@@ -2594,7 +2596,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
             } else if (!object.getBoolean(ResponseKeys.KEY_STATUS)) {
                 ToastMaker.makeText(this,
-                        object.optString(ResponseKeys.KEY_MESSAGE), 1).show();
+                        object.optString(ResponseKeys.KEY_MESSAGE), Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);
