@@ -253,7 +253,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 TextView textView = (TextView) findViewById(R.id.tvAddMask);
                 aName.setVisibility(View.VISIBLE);
                 textView.setText(getPrice);
-                textView.setPaintFlags(8);
+                textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 textView.getPaint().setAntiAlias(true);
 
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -289,8 +289,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         intent.putExtra("PayMethod", CheckoutFactory.PaymentMethod.CREDIT_CARD);
                         intent.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
                         intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getUpsellDetail());
-                        intent.addCategory("android.intent.category.DEFAULT");
-                        intent.addFlags(67108864);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         // This cart is closed so the product screen replaces it. onResume clears
                         // the add-another flags when a cart page shows again.
@@ -457,11 +457,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         if (!MyDealsFacade.getInstance().hasPendingUpsell()) {
             finalizeMenuItem = menu.add(0, R.string.TXT_FINALIZE_ORDER, 0,
                     UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? rid : R.string.MY_DEALS_SUBMIT_ORDER);
-            finalizeMenuItem.setShowAsAction(0x02 | 0x04);
+            finalizeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
             finalizeMenuItem = menu.add(0, R.string.MY_DEALS_SUBMIT_ORDER, 0,
                     UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? rid : R.string.MY_DEALS_SUBMIT_ORDER);
-            finalizeMenuItem.setShowAsAction(0x02 | 0x04);
+            finalizeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         return true;
