@@ -264,7 +264,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
     private void showDepthPicker(TextView contentView, String selectedSize, int currentQuantity) {
         List<DialogItem> items = McRibDeluxeUpsellState.getInstance().buildSummaryItems();
-        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(10, findDepthIndex(items), items);
+        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(DialogFactory.FORM_DEPTH, findDepthIndex(items), items);
         dialog.setOnActionDoneListener((item) -> onDepthSelected(contentView, currentQuantity, selectedSize, item));
         dialog.show(getSupportFragmentManager(), "depth");
     }
@@ -294,7 +294,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // A missing thickness falls back to THICK.
         if (thickness == null) thickness = Thickness.THICK;
         List<DialogItem> items = McRibDeluxeUpsellState.getInstance().buildItems(thickness);
-        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(11, findSizeIndex(items), items);
+        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(DialogFactory.FORM_SIZE, findSizeIndex(items), items);
         dialog.setOnActionDoneListener((item) -> onSizeSelected(contentView, currentQuantity, selectedSize, item));
         dialog.show(getSupportFragmentManager(), "size");
     }
