@@ -694,7 +694,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             dialog.setCancelable(true);
             dialog.show();
         } else if (type == LiveText.LinkType.TYPE_WEB) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(updatedUrl));
             startActivity(intent);
         }
