@@ -15,6 +15,7 @@ import com.braintreepayments.api.interfaces.BraintreeCancelListener;
 import com.braintreepayments.api.interfaces.BraintreeErrorListener;
 import com.braintreepayments.api.interfaces.BraintreeListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.braintreepayments.api.models.ThreeDSecureAdditionalInformation;
 import com.braintreepayments.api.models.ThreeDSecureLookup;
@@ -819,8 +820,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     // Braintree flow was cancelled, request code available.
     private void onPaymentErrorCode(int requestCode) {
         dismissProgress();
-        // Only request code 13487 changes state. Any other cancel only dismisses the progress.
-        if (requestCode == 13487) {
+        // Only the 3D Secure request code changes state. Any other cancel only dismisses the progress.
+        if (requestCode == BraintreeRequestCodes.THREE_D_SECURE) {
             awaitingThreeDSecure = false;
             nonceHandled = true;
             // Marking the referral code makes the next onPromoApplied fetch a new nonce.
