@@ -965,7 +965,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 @Override
                 public void onResponse2(JSONObject response) {
                     // Success is reported without a payment method.
-                    onPaymentSuccess(response, (CheckoutFactory.PaymentMethod) null);
+                    onPaymentSuccess(response, null);
                 }
 
                 @Override
