@@ -84,7 +84,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import retrofit2.Callback;
 
 /**
  * Full-screen upsell page. The int extra "INTENT_PARAM_SRCEEN" picks what is shown. 0 is the
@@ -342,7 +341,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
             // A first visit from anywhere but the left drawer stores true. A null read means the
             // key was never stored.
-            if (PreferenceStore.instance().getString("holidaycard_notice", (String) null) == null
+            if (PreferenceStore.instance().getString("holidaycard_notice", null) == null
                     && UpsellSource.LEFT_DRAWER != this.source) {
                 PreferenceStore.instance().putBoolean("holidaycard_notice", true);
             }
@@ -419,7 +418,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         } else {
                             MDCardCacheManager.getInstance()
                                     .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 1);
-                            if (PreferenceStore.instance().getString("holidaycard_notice", (String) null) == null
+                            if (PreferenceStore.instance().getString("holidaycard_notice", null) == null
                                     && FPFullScreenImageActivity.this.source != UpsellSource.LEFT_DRAWER) {
                                 PreferenceStore.instance().putBoolean("holidaycard_notice", true);
                             }
@@ -570,10 +569,10 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // non-empty and the color is set.
             if (UpsellManager.getInstance().getCurrentUpsell().getTemplates() != null
                     && UpsellManager.getInstance().getCurrentUpsell().getTemplates().size() > 0
-                    && !TextUtils.isEmpty(((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
+                    && !TextUtils.isEmpty(UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                     .getNoThanksColor())) {
-                noThanksText.setTextColor(JsonUtils.colorWithHexString(((UpsellTemplate) UpsellManager.getInstance()
-                        .getCurrentUpsell().getTemplates().get(0)).getNoThanksColor()));
+                noThanksText.setTextColor(JsonUtils.colorWithHexString(UpsellManager.getInstance()
+                        .getCurrentUpsell().getTemplates().get(0).getNoThanksColor()));
             }
             noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             noThanksText.getPaint().setAntiAlias(true);
@@ -751,13 +750,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // per-product text and tints set there.
             if (UpsellManager.getInstance().getCurrentUpsell().getTemplates() != null
                     && UpsellManager.getInstance().getCurrentUpsell().getTemplates().size() > 0 && this.screenType != 2) {
-                String buttonColor = ((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
+                String buttonColor = UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                         .getButtonColor();
                 if (!TextUtils.isEmpty(buttonColor)) {
                     int colorWithHexString = JsonUtils.colorWithHexString(buttonColor);
                     ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(colorWithHexString));
                 }
-                String buttonText = ((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
+                String buttonText = UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                         .getButtonText();
                 if (!TextUtils.isEmpty(buttonText)) {
                     personalizeButton.setText(buttonText);
@@ -872,7 +871,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         // InkStampTracking, apart from the holiday card's key.
                         if (PreferenceStore.instance()
                                 .getString(InkStampTracking.getInstance()
-                                .getKey("holidaycard_notice"), (String) null) == null && FPFullScreenImageActivity.this.source
+                                .getKey("holidaycard_notice"), null) == null && FPFullScreenImageActivity.this.source
                                 != UpsellSource.LEFT_DRAWER) {
                             PreferenceStore.instance()
                                     .putBoolean(InkStampTracking.getInstance()
@@ -902,7 +901,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         }
                         // Runs after the confirm screen has been started, or after a navigation
                         // failure was reported.
-                        UpsellManager.getInstance().loadNextUpsell((UpsellManager.UpsellCallback) null);
+                        UpsellManager.getInstance().loadNextUpsell(null);
                     }
                 } catch (Exception ex) {
                     ErrorReporter.sendExceptionToGA(ex);
@@ -1338,7 +1337,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private void loadLiveBanner(String url) {
         if (!TextUtils.isEmpty(url)) {
             JallaTorApi.getsInstance()
-                    .fetchContent(url, (Callback) new JallaTorApi.ApiCallback() {
+                    .fetchContent(url, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
                     // FrameLayout params because the view is added to frame_layout; any other
@@ -1638,7 +1637,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (!TextUtils.isEmpty(bannerUrl)) {
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
                 JallaTorApi.getsInstance()
-                        .fetchContent(bannerUrl, (Callback) new JallaTorApi.ApiCallback() {
+                        .fetchContent(bannerUrl, new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
                         // RelativeLayout params because the view is added to bannerLayout.
@@ -2289,7 +2288,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         Cart.CartItem item = (Cart.CartItem) list.get(index < list.size() ? index : list.size() - 1);
                         CustomPhotoView magnetView = new CustomPhotoView(FPFullScreenImageActivity.this);
                         FPFullScreenImageActivity.this.pieceFrameLayout.addView(magnetView);
-                        UpsellTemplate template = (UpsellTemplate) UpsellManager.getInstance()
+                        UpsellTemplate template = UpsellManager.getInstance()
                                 .getCurrentUpsell().getTemplates().get(0);
                         FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
                         // One index picks the item, the rect and the rotation, so MAGNET_ROTATIONS
@@ -2608,7 +2607,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private Cart.CartItem firstCartItem() {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
-            return (Cart.CartItem) Cart.getInstance().getItems().get(0);
+            return Cart.getInstance().getItems().get(0);
         }
         return null;
     }
@@ -2619,7 +2618,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private Cart.CartItem firstPlainItem() {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
-            Cart.CartItem item = (Cart.CartItem) Cart.getInstance().getItems().get(0);
+            Cart.CartItem item = Cart.getInstance().getItems().get(0);
             for (Cart.CartItem cartItem : Cart.getInstance().getItems()) {
                 if (!cartItem.isWide() && !cartItem.isNearSquare()) {
                     item = cartItem;
@@ -2637,7 +2636,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private Cart.CartItem toteItem() {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
-            Cart.CartItem item = (Cart.CartItem) Cart.getInstance().getItems().get(0);
+            Cart.CartItem item = Cart.getInstance().getItems().get(0);
             Cart.CartItem cartItem;
             if (!LocaleUtils.isUK() && !LocaleUtils.isIE()) {
                 Iterator<Cart.CartItem> iterator = Cart.getInstance().getItems().iterator();
