@@ -1083,8 +1083,8 @@ public class LoadingActivity extends FBYActivity {
                 } else {
                     // The (String) cast selects the String overload of getActivityModel. The
                     // active flag changes only when a model is returned.
-                    if (McActivityManager.getInstance().getActivityModel((String) null) != null)
-                        DynamicUpsellState.getInstance().setActive(McActivityManager.getInstance().getActivityModel((String) null).isHasFree());
+                    if (McActivityManager.getInstance().getActivityModel(null) != null)
+                        DynamicUpsellState.getInstance().setActive(McActivityManager.getInstance().getActivityModel(null).isHasFree());
                     DynamicProductManager.getInstance().setFromSource(upsellObject.optString("from"));
                     McRibDeluxeUpsellState.getInstance().loadSkusFromJson(upsellObject);
                 }
