@@ -366,7 +366,7 @@ public class UpsellManager {
                 // Restoring works only when the stored string equals an enum constant name; a
                 // missing key gives valueOf a null name, which throws and is caught, leaving null
                 // so the next call tries again.
-                String typeString = PreferenceStore.instance().get("fp_last_product_type", (String) null);
+                String typeString = PreferenceStore.instance().get("fp_last_product_type", null);
                 lastProductType = ProductType.valueOf(typeString);
             } catch (Exception e) {
                 e.printStackTrace();
