@@ -68,7 +68,6 @@ import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsell
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
@@ -266,7 +265,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 // and marks add-another before relaunching the product screen.
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellTemplateActivity.class);
                                 MaskRepository.getInstance().setAddAnotherActive(true);
-                                MaskRepository.getInstance().setSelectedItem((MaskItem) null);
+                                MaskRepository.getInstance().setSelectedItem(null);
                                 MaskRepository.getInstance().getItems().clear();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_mask", null);
                                 break;
@@ -550,7 +549,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             String name = "";
 
             if (cartAddress.firstName != null) {
-                name += (String) (cartAddress.firstName);
+                name += cartAddress.firstName;
             }
 
             if (cartAddress.lastName != null) {
