@@ -57,7 +57,7 @@ public class FPSelfInkOrderConfirmActivity extends MDSelfInkStampConfirmActivity
     @Override
     protected void setupPage() {
         // With no extra, this is the first page.
-        pageIndex = (int) getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
+        pageIndex = getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
         LinkedList<Cart.OrderEntry> orderList = Cart.getInstance().getOrderList();
         // With zero or one order, the data comes from the intent's JSON. Otherwise it comes from
         // the cart entry at pageIndex, and the title gets pageIndex + 1 and the count, e.g. index
