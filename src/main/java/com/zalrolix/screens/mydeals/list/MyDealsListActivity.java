@@ -1480,7 +1480,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
             // This starts loading the frame image early, with no callback, ahead of its display
             // once all slots are done.
-            ImageLoader.getInstance().loadImage(template.imageName, (ImageLoadingListener) null);
+            ImageLoader.getInstance().loadImage(template.imageName, null);
 
             final List<CustomPhotoView> photoViews = new ArrayList<>();
             // The counter is a one-element array because the anonymous callbacks can only capture
