@@ -580,7 +580,7 @@ public class UpsellSession {
             // "last_product_type". Any failure is printed and null is returned, and
             // currentProductType stays null so the next call tries again.
             try {
-                String lastProductType = DataCache.instance().getString("last_product_type", (String) null);
+                String lastProductType = DataCache.instance().getString("last_product_type", null);
                 if (!TextUtils.isEmpty(lastProductType)) {
                     currentProductType = ProductType.valueOf(lastProductType);
                 }
@@ -1334,7 +1334,7 @@ public class UpsellSession {
 
         setOrderPendingUpsell(false);
         // Goes through setUpsellOrderId so that the persisted id is removed too.
-        setUpsellOrderId((String) null);
+        setUpsellOrderId(null);
         // The listener is dropped here, so finishUpsellListener calls after this point do nothing.
         upsellListener = null;
 
