@@ -42,7 +42,6 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
@@ -1100,7 +1099,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // The deluxe flow drops its saved image meta so it is not applied to the new
                 // photo.
                 if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
-                    McRibDeluxeUpsellState.getInstance().setImageMeta((MDPhotoEditHelper.MDImageMeta) null);
+                    McRibDeluxeUpsellState.getInstance().setImageMeta(null);
                 }
 
                 // Skipped when the fragment has no activity, so loadSelectedImage never runs
@@ -1218,7 +1217,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     return;
 
                 if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
-                    McRibDeluxeUpsellState.getInstance().setImageMeta((MDPhotoEditHelper.MDImageMeta) null);
+                    McRibDeluxeUpsellState.getInstance().setImageMeta(null);
                 }
 
                 if (MDBaseUpsellFragment.this.getActivity() != null) {
@@ -1844,7 +1843,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         }
         currentItem = item;
         if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
-            McRibDeluxeUpsellState.getInstance().setImageMeta((MDPhotoEditHelper.MDImageMeta) null);
+            McRibDeluxeUpsellState.getInstance().setImageMeta(null);
         }
         // Without an activity, currentItem has already been replaced, but nothing is tracked or
         // drawn.
@@ -2564,7 +2563,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AnalyticsManager.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), (ApiCallback) null);
+        AnalyticsManager.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), null);
     }
 
     /**
