@@ -166,7 +166,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Opens the target upsell activity for the current product.
      */
-    public final void openHolidayCardCart() {
+    public final void openUpsellCart() {
 
         // The target activity class comes from UpsellRouter and is not fixed here.
         Intent intent = new Intent(BaseUpsellPaymentActivity.this, UpsellRouter.getTargetUpsellActivity());
@@ -202,7 +202,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 if (upsellAsNewOrder) {
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    openHolidayCardCart();
+                    openUpsellCart();
                 } else {
                     if (UpsellManager.getInstance().isInUpsellMode()) {
                         checkoutForOrderType(true);
@@ -286,7 +286,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     // Without collected items there is nothing to upload, so the cart page is
                     // opened directly.
                     if (!canContinue) {
-                        openHolidayCardCart();
+                        openUpsellCart();
                         return;
                     }
 
@@ -302,7 +302,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     }
 
                     if (!needClean) {
-                        openHolidayCardCart();
+                        openUpsellCart();
                         return;
                     }
 
@@ -1103,7 +1103,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     break;
                 case SPLIT_FIRST_ORDER:
                 case NORMAL_ORDER:
-                    openHolidayCardCart();
+                    openUpsellCart();
                     break;
                 default:
                     break;
@@ -1129,7 +1129,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     break;
                 case SPLIT_FIRST_ORDER:
                 case NORMAL_ORDER:
-                    openHolidayCardCart();
+                    openUpsellCart();
                     break;
                 default:
                     break;
@@ -1486,7 +1486,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnSuccess(BaseUpsellPaymentActivity.this);
             }
         } else {
-            openHolidayCardCart();
+            openUpsellCart();
         }
 
         // The event is sent and progress dismissed after navigation has been started.

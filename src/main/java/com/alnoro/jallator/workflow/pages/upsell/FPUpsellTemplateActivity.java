@@ -677,7 +677,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
     public void onUpsellFinished() {
         UpsellSession.getInstance().enterUpsellMode();
         timeoutTimer.cancel();
-        openHolidayCardCart();
+        openUpsellCart();
     }
 
     public void continueUpsell() {
