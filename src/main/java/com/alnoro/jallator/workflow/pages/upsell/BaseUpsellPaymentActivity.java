@@ -148,7 +148,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Opens the payment page in upsell mode with the current order summary.
      */
-    public final void returnToPhotoSelect() {
+    public final void openPaymentPage() {
 
         // Upsell mode has to be set before PaymentActivity starts so that it opens in the upsell
         // flow.

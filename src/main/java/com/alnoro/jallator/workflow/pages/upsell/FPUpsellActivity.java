@@ -350,7 +350,7 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         // The mode is set back to UPSELL after the order is placed, overriding UPDATE_CART if
         // onCreate chose it.
         checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
-        returnToPhotoSelect();
+        openPaymentPage();
         showNextScreen();
     }
 

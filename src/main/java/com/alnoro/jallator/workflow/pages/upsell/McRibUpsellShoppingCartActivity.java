@@ -472,13 +472,13 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                 }
                 break;
             }
-            // New and split-first orders turn on upsell mode and return to photo select with
+            // New and split-first orders turn on upsell mode and open the payment page with
             // normal checkout.
             case NEW_ORDER:
             case SPLIT_FIRST_ORDER: {
                 checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                 UpsellManager.getInstance().setInUpsellMode(true);
-                returnToPhotoSelect();
+                openPaymentPage();
                 break;
             }
         }
@@ -571,7 +571,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
         // The cart result is treated as unchanged when the total equals the pre-response value, or
         // when it was negative and card payment was not forced. With forced card payment the user
-        // goes back to photo select. Otherwise only the summary is redrawn.
+        // goes to the payment page. Otherwise only the summary is redrawn.
         if ((Double.compare(costBefore, 0) < 0 && !forceCardPayment) || Double.compare(costBefore, Cart.getInstance().getPriceTotal()) == 0) {
             if (forceCardPayment) {
                 // upsellAsNewOrder decides whether the return trip checks out as a separate normal
@@ -579,7 +579,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                 if (upsellAsNewOrder)
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                 else checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
-                returnToPhotoSelect();
+                openPaymentPage();
             } else {
                 renderOrderSummary();
                 try {

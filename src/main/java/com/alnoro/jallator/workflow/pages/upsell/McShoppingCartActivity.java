@@ -79,7 +79,7 @@ import org.json.JSONObject;
 
 /**
  * Confirmation cart for the McMenu, mask and deluxe upsell flows. It prices the cart, renders rows
- * and totals, and routes the submit to the next order, photo select or card payment depending on
+ * and totals, and routes the submit to the next order, the payment page or card payment depending on
  * the upsell order type and multi-order state.
  */
 public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements PaymentResultListener, UpsellManager.UpsellCallback {
@@ -408,7 +408,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 case SPLIT_FIRST_ORDER:
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    returnToPhotoSelect();
+                    openPaymentPage();
                     break;
                 case NORMAL_ORDER:
                     // When another order follows, this one is checked out and the card payment is
@@ -616,7 +616,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 case SPLIT_FIRST_ORDER:
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    returnToPhotoSelect();
+                    openPaymentPage();
                     break;
                 case NORMAL_ORDER:
                     if (UpsellManager.getInstance().hasNextOrder()) {
@@ -728,7 +728,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // negative and no card payment is forced, this branch runs; && binds tighter than ||, so
         // forceCardPayment only gates the negative-total half of the test.
         if (Double.compare(oldTotal, 0.0) < 0 && !forceCardPayment || Double.compare(oldTotal, Cart.getInstance().getPriceTotal()) == 0) {
-            // A forced card payment does not render the cart here. It returns to photo select in
+            // A forced card payment does not render the cart here. It opens the payment page in
             // NORMAL mode for an upsell placed as a new order, and in UPSELL mode otherwise.
             if (forceCardPayment) {
                 if (upsellAsNewOrder) {
@@ -736,7 +736,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 } else {
                     checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
                 }
-                returnToPhotoSelect();
+                openPaymentPage();
             } else {
                 populateCartItems();
                 try {

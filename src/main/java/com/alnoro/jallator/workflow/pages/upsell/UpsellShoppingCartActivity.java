@@ -376,14 +376,14 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 case SPLIT_FIRST_ORDER:
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    returnToPhotoSelect();
+                    openPaymentPage();
                     break;
                 case NORMAL_ORDER:
                     if (UpsellManager.getInstance().isInUpsellMode()) {
                         checkoutForOrderType(true);
                     } else {
                         // With forceCardPayment set, an unchanged price in onOrderPlaced routes to
-                        // photo select instead of re-rendering.
+                        // the payment page instead of re-rendering.
                         forceCardPayment = true;
                         checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
                         payWithCreditCard(false);
@@ -628,11 +628,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                 UpsellManager.getInstance().setInUpsellMode(true);
                 // A total under 0.001 counts as free and goes straight to card checkout without
-                // returning to photo select.
+                // opening the payment page.
                 if (orderSummary != null && orderSummary.total < 0.001f) {
                     startCreditCardCheckout();
                 } else {
-                    returnToPhotoSelect();
+                    openPaymentPage();
                 }
                 break;
             case NORMAL_ORDER:
@@ -728,7 +728,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // && binds tighter than ||, so this branch runs when the old total was negative and no
         // card payment is forced, or when the total did not change. With oldPrice 12.50 and a new
-        // total of 12.50 it is taken, and forceCardPayment then sends the user to photo select
+        // total of 12.50 it is taken, and forceCardPayment then sends the user to the payment page
         // instead of re-rendering. With oldPrice 12.50 and a new total of 15.00 the else branch
         // re-renders.
         if (Double.compare(oldPrice, 0.0) < 0 && !forceCardPayment ||
@@ -739,7 +739,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 } else {
                     checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
                 }
-                returnToPhotoSelect();
+                openPaymentPage();
             } else {
                 renderOrderSummary();
                 try {
