@@ -500,7 +500,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Opens the address book, or the sign-in page if the user is not logged in.
      */
-    public final void openInkStampCart() {
+    public final void openAddressBook() {
 
         // A logged-in user goes straight to the address book. Otherwise SigninActivity receives
         // the full order state in jumpParam and continues to ShippingAddressActivity after
@@ -1099,7 +1099,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             Cart.getInstance().removeSelectedItems();
             switch (UpsellManager.getInstance().getUpsellScreenType()) {
                 case NEW_ORDER:
-                    openInkStampCart();
+                    openAddressBook();
                     break;
                 case SPLIT_FIRST_ORDER:
                 case NORMAL_ORDER:
@@ -1125,7 +1125,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         if (!needClean) {
             switch (UpsellManager.getInstance().getUpsellScreenType()) {
                 case NEW_ORDER:
-                    openInkStampCart();
+                    openAddressBook();
                     break;
                 case SPLIT_FIRST_ORDER:
                 case NORMAL_ORDER:
@@ -1161,7 +1161,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         // instead of the uploading screen.
         switch (UpsellManager.getInstance().getUpsellScreenType()) {
             case NEW_ORDER:
-                openInkStampCart();
+                openAddressBook();
                 break;
             case SPLIT_FIRST_ORDER:
             case NORMAL_ORDER:
