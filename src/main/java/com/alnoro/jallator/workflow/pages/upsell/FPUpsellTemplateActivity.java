@@ -334,7 +334,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
             } else if (editFragment instanceof PillowTextEditFragment) {
                 ((PillowTextEditFragment) editFragment).handleBack();
             } else {
-                initBraintree(getTemplateId());
+                showUpsellFragment(getTemplateId());
             }
             return;
         }
@@ -564,7 +564,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
      * Each product's editor fragment is created on the first call and kept; later calls only pass
      * the new template id.
      */
-    public void initBraintree(String template) {
+    public void showUpsellFragment(String template) {
         templateId = template;
         Toolbar toolbar = getToolbar();
         toolbar.setContentInsetsRelative(JsonUtils.dipToPixels(-16), 0);

@@ -171,9 +171,9 @@ public class MDUpsellTemplateActivity extends AppCompatActivity implements Upsel
 
     /**
      * Opens the designer of the product on a template picked from its template list, as the
-     * upsell template screen's initBraintree does; back returns to the list.
+     * upsell template screen's showUpsellFragment does; back returns to the list.
      */
-    public void initBraintree(String template) {
+    public void showUpsellFragment(String template) {
         Fragment fragment;
         if (productType == ProductType.MUG) {
             fragment = HomeAnimatorUtils.isShamrock() ? new MugShamrockFragment() : new MugFragment();

@@ -16,7 +16,7 @@ import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 
 /**
  * The page that lists a product's templates; a picked one opens in the host's designer
- * (initBraintree of the upsell template screen).
+ * (showUpsellFragment of the upsell template screen).
  */
 public abstract class TemplateListFragment extends MDBaseFragment {
 
@@ -33,9 +33,9 @@ public abstract class TemplateListFragment extends MDBaseFragment {
         list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, ids));
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (getActivity() instanceof FPUpsellTemplateActivity) {
-                ((FPUpsellTemplateActivity) getActivity()).initBraintree(ids.get(position));
+                ((FPUpsellTemplateActivity) getActivity()).showUpsellFragment(ids.get(position));
             } else if (getActivity() instanceof MDUpsellTemplateActivity) {
-                ((MDUpsellTemplateActivity) getActivity()).initBraintree(ids.get(position));
+                ((MDUpsellTemplateActivity) getActivity()).showUpsellFragment(ids.get(position));
             }
         });
         return rootView;

@@ -80,7 +80,7 @@ public class ProductDesignersTest {
         for (Object[] c : cases) {
             FPUpsellTemplateActivity activity = open((ProductType) c[0], (String) c[1]);
             Fragment picker = shown(activity);
-            activity.initBraintree("t1");
+            activity.showUpsellFragment("t1");
             Fragment designer = shown(activity);
 
             assertTrue(((Class<?>) c[2]).isInstance(designer));
@@ -90,7 +90,7 @@ public class ProductDesignersTest {
 
         // A blanket's designer goes back to the design's item page rather than the picker.
         FPUpsellTemplateActivity activity = open(ProductType.BLANKET, "blanket_50x60");
-        activity.initBraintree("t1");
+        activity.showUpsellFragment("t1");
         assertTrue(shown(activity) instanceof McBlanketFragment);
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof McBlanketItemFragment);
