@@ -503,11 +503,11 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     }
 
     @Override
-    protected void handlePaymentFailure(JSONObject orderResponse){
+    protected void showCartBanner(JSONObject orderResponse){
 
         JSONObject jsonBannersShoppingCart = orderResponse.optJSONObject("banners_on_shopping_cart");
-        // Every order response refreshes the emergency banner, not only failed ones, because
-        // onOrderPlaced calls this too.
+        // Every order response refreshes the emergency banner, because onOrderPlaced calls
+        // this.
         liveTitleBanner.setBanner(jsonBannersShoppingCart, "emergency_banner_v2");
         liveTitleBanner.setOnLinkClickListener((url, type) -> handleBannerLink(url, type));
     }
@@ -547,7 +547,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         double costBefore = Cart.getInstance().getPriceTotal();
 
         OrderSummary.convertResponseToOrderInfo(orderResponse, orderSummary);
-        handlePaymentFailure(orderResponse);
+        showCartBanner(orderResponse);
         refreshUpsellBanners();
 
         renderOrderSummary();

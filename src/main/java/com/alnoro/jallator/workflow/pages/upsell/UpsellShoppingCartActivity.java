@@ -654,7 +654,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     /**
      * Shows the shopping cart banner from the response.
      */
-    protected void handlePaymentFailure(JSONObject orderResponse) {
+    protected void showCartBanner(JSONObject orderResponse) {
         if (titleBanner == null) {
             return;
         }
@@ -704,7 +704,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // Convert order response to order summary
         OrderSummary.convertResponseToOrderInfo(orderResponse, orderSummary);
-        handlePaymentFailure(orderResponse);
+        showCartBanner(orderResponse);
 
         refreshUpsellBanners();
         hideProgress();
