@@ -400,7 +400,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // resumes checkout through submitAfterCheckout.
         if (orderSummary.separateOrder) {
             submitAfterCheckout = true;
-            registerOrderListener();
+            loadUpsells();
         } else if (MyDealsFacade.getInstance().isMultiOrder() &&
                 MyDealsFacade.getInstance().getOrders().size() > 1) {
             switch (UpsellManager.getInstance().getOrderType()) {
@@ -589,13 +589,13 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private void finalizeOrder() {
         if (orderSummary.separateOrder) {
             submitAfterCheckout = true;
-            registerOrderListener();
+            loadUpsells();
         } else {
             proceedCheckout();
         }
     }
 
-    public void registerOrderListener() {
+    public void loadUpsells() {
         UpsellManager.getInstance().loadUpsells(this);
     }
 
@@ -637,7 +637,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                     break;
             }
         } else {
-            registerOrderListener();
+            loadUpsells();
         }
     }
 
