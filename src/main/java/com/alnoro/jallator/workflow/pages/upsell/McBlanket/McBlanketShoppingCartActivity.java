@@ -122,7 +122,7 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
 
         String title = LocaleUtils.getString(R.string.TXT_BLANKET_OPTIONS_DIALOG_TITLE_SIZE);
         BlanketSelectSizeDialog dlg = BlanketSelectSizeDialog.newInstance(title);
-        int selectedIndex = createShippingAddressCallback();
+        int selectedIndex = findSelectedSizeIndex();
         // The index is taken from getProducts() but applied to getSizeOptions(), so both lists
         // must be in the same order.
         dlg.setItemsAtIndex(BlanketProductManager.getInstance().getSizeOptions(), selectedIndex);
@@ -206,7 +206,7 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
      * match wins, and 0 is returned when there is no match or the list is empty, so the dialog
      * then preselects the first option.
      */
-    private int createShippingAddressCallback() {
+    private int findSelectedSizeIndex() {
         UpsellProduct selectProduct = BlanketCartModel.getInstance().getItem().getProduct();
         List<UpsellProduct> products = BlanketProductManager.getInstance().getProducts();
         int result = 0;

@@ -117,7 +117,7 @@ public class McDreamyShoppingCartActivity extends WrapperShoppingCartActivity {
 
         String title = LocaleUtils.getString(R.string.TXT_CUSHION_OPTIONS_DIALOG_TITLE_SIZE);
         DreamySelectSizeDialog dlg = DreamySelectSizeDialog.newInstance(title);
-        int selectedIndex = createShippingAddressCallback();
+        int selectedIndex = findSelectedSizeIndex();
         // The index comes from getProducts() but is applied to getSizeOptions(), so both lists
         // must be in the same order.
         dlg.setItemsAtIndex(DreamyProductManager.getInstance().getSizeOptions(), selectedIndex);
@@ -191,7 +191,7 @@ public class McDreamyShoppingCartActivity extends WrapperShoppingCartActivity {
      * Position of the cart item's product in getProducts(), matched by id, with the first match
      * winning. It is 0 when absent or when the list is empty, which preselects the first option.
      */
-    private int createShippingAddressCallback() {
+    private int findSelectedSizeIndex() {
         UpsellProduct selectProduct = DreamyCartModel.getInstance().getItem().getProduct();
         List<UpsellProduct> products = DreamyProductManager.getInstance().getProducts();
         int result = 0;
