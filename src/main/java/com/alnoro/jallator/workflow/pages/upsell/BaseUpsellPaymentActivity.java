@@ -885,12 +885,12 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Checkout with different order type results.
      *
-     * @param flag A flag indicating it needs to check credit card or not.
+     * @param forceCardPayment A flag indicating it needs to check credit card or not.
      */
-    public final void checkoutForOrderType(boolean flag) {
+    public final void checkoutForOrderType(boolean forceCardPayment) {
 
         // Stores the flag in the field. This method only reads the screen type.
-        forceCardPayment = flag;
+        this.forceCardPayment = forceCardPayment;
 
         // NEW_ORDER submits a separate order. The two order types share the ask-price card
         // checkout, and any other screen type does nothing.
