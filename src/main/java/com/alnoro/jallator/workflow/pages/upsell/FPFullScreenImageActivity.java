@@ -292,8 +292,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private float photoRotation = 0.0F;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(com.zalrolix.fpfr.R.layout.fp_activity_holidaycard_fullscreen_image);
         findViewById(com.zalrolix.fpfr.R.id.root_content).setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -804,18 +804,18 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 .loadImage(StampConfig.getPcu_infoImageUrl(),
                 new ImageSize(width, height), fullImageView, -1, null);
         controlsLayout.setVisibility(View.VISIBLE);
-        String bannerAUrl;
+        String stampBannerUrl;
         // The baseline variation of the stamp_price test gets banner A; every other variation gets
         // banner B.
         if (FPABTestRepository.isVariationBaseline("stamp_price")) {
-            bannerAUrl = StampConfig.getBannerAUrl();
+            stampBannerUrl = StampConfig.getBannerAUrl();
         } else {
-            bannerAUrl = StampConfig.getBannerBUrl();
+            stampBannerUrl = StampConfig.getBannerBUrl();
         }
-        if (!TextUtils.isEmpty(bannerAUrl)) {
+        if (!TextUtils.isEmpty(stampBannerUrl)) {
             // The "%@" placeholder is filled with "_welcome", so "stamp%@.png" becomes
             // "stamp_welcome.png".
-            String bannerUrl = bannerAUrl.replace("%@", "_welcome");
+            String bannerUrl = stampBannerUrl.replace("%@", "_welcome");
             // Anything not ending in jpg, jpeg or png is treated as a live-banner JSON URL. The
             // check is case-sensitive, so ".PNG" takes the JSON path.
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
