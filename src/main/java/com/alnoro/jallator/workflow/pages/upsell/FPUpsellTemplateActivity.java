@@ -376,12 +376,12 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                             if (cartItems != null && cartItems.size() != 0) {
                                 confirmCancelUpsell();
                             } else {
-                                boolean flag = DeepLinkManager.sharedController().hasFromValue() && UpsellManager.getInstance().getUpsellSource().getName() == "deeplink";
-                                boolean flag2 = HomeAnimatorUtils.isShamrock() && ProductType.MUG == orderType;
-                                boolean flag3 = HomeAnimatorUtils.isMcBlanket() && ProductType.BLANKET == orderType;
-                                boolean flag4 = HomeAnimatorUtils.isMcMask() && ProductType.MASK == orderType;
-                                boolean flag5 = HomeAnimatorUtils.isMcDreamy() && ProductType.PILLOW == orderType;
-                                if (flag && (flag2 || flag3 || flag5 || flag4)) {
+                                boolean deeplinkWithFrom = DeepLinkManager.sharedController().hasFromValue() && UpsellManager.getInstance().getUpsellSource().getName() == "deeplink";
+                                boolean shamrockMug = HomeAnimatorUtils.isShamrock() && ProductType.MUG == orderType;
+                                boolean mcBlanket = HomeAnimatorUtils.isMcBlanket() && ProductType.BLANKET == orderType;
+                                boolean mcMask = HomeAnimatorUtils.isMcMask() && ProductType.MASK == orderType;
+                                boolean mcDreamy = HomeAnimatorUtils.isMcDreamy() && ProductType.PILLOW == orderType;
+                                if (deeplinkWithFrom && (shamrockMug || mcBlanket || mcDreamy || mcMask)) {
                                     if(orderType != null){
                                         Cart.getInstance().clearUpsellsFor(orderType);
                                     }
@@ -438,12 +438,12 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
 
         fragmentManager.executePendingTransactions();
 
-        FragmentTransaction t = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         final int animInId = R.anim.fade_in;
         final int animOutId = R.anim.fade_out;
         // Same fade for entering, leaving and pop transitions.
-        t.setCustomAnimations(animInId, animOutId, animInId, animOutId);
+        transaction.setCustomAnimations(animInId, animOutId, animInId, animOutId);
 
         try {
             List<Fragment> fragments = fragmentManager.getFragments();
@@ -452,7 +452,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 // target is handled; null entries are skipped.
                 for (Fragment f : fragments) {
                     if (f != null) {
-                        t.hide(f);
+                        transaction.hide(f);
                     }
                 }
             }
@@ -460,19 +460,19 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
             // Branches on whether the target is already attached: reused instances take the first
             // path, new ones the second with R.id.layout_fragment as container.
             if (fragment.isAdded()) {
-                t.show(fragment);
+                transaction.show(fragment);
             } else {
-                t.add(R.id.layout_fragment, fragment);
+                transaction.add(R.id.layout_fragment, fragment);
             }
         } catch (Exception e) {
             e.printStackTrace();
 
-            t.replace(R.id.layout_fragment, fragment);
+            transaction.replace(R.id.layout_fragment, fragment);
         }
 
         // An IllegalStateException here is printed and not rethrown.
         try {
-            t.commit();
+            transaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
