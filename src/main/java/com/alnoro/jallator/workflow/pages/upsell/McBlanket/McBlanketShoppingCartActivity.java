@@ -81,11 +81,11 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
     private void setItemName(View view, String itemName) {
 
         if (TextUtils.equals(itemName, LocaleUtils.getString(R.string.TXT_BLANKET_OPTIONS_DIALOG_TITLE_QUANTITY))) {
-            TextView itemName0 = (TextView) view.findViewById(R.id.TextView_item_name);
-            itemName0.setText(LocaleUtils.getString(R.string.TXT_QUANTITY));
+            TextView nameView = (TextView) view.findViewById(R.id.TextView_item_name);
+            nameView.setText(LocaleUtils.getString(R.string.TXT_QUANTITY));
         } else if (TextUtils.equals(itemName, LocaleUtils.getString(R.string.TXT_BLANKET_OPTIONS_DIALOG_TITLE_SIZE))) {
-            TextView itemName0 = (TextView) view.findViewById(R.id.TextView_item_name);
-            itemName0.setText(LocaleUtils.getString(R.string.strSize));
+            TextView nameView = (TextView) view.findViewById(R.id.TextView_item_name);
+            nameView.setText(LocaleUtils.getString(R.string.strSize));
         }
     }
 
@@ -99,22 +99,22 @@ public class McBlanketShoppingCartActivity extends WrapperShoppingCartActivity {
         TextView editTv = (TextView) view.findViewById(R.id.TextView_edit);
         TextView itemContent = (TextView) view.findViewById(R.id.TextView_item_content);
         if (TextUtils.equals(LocaleUtils.getString(R.string.TXT_BLANKET_OPTIONS_DIALOG_TITLE_QUANTITY), itemName)) {
-            editTv.setOnClickListener((view1) -> {
-                onQuantityEdit(itemContent, itemName, view1);
+            editTv.setOnClickListener((v) -> {
+                onQuantityEdit(itemContent, itemName, v);
             });
         } else if (TextUtils.equals(LocaleUtils.getString(R.string.TXT_BLANKET_OPTIONS_DIALOG_TITLE_SIZE), itemName)) {
-            editTv.setOnClickListener((view12) -> {
-                onSizeEdit(itemContent, view12);
+            editTv.setOnClickListener((v) -> {
+                onSizeEdit(itemContent, v);
 
             });
         }
     }
 
-    private void onQuantityEdit(TextView itemContent, String itemName, View view1) {
+    private void onQuantityEdit(TextView itemContent, String itemName, View v) {
         showQuantityPicker(itemContent, itemName);
     }
 
-    private void onSizeEdit(TextView itemContent, View view12) {
+    private void onSizeEdit(TextView itemContent, View v) {
         showSizeDialog(itemContent);
     }
 
