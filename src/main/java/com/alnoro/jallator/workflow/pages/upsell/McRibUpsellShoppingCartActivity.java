@@ -326,12 +326,12 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
-            final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
+            final boolean sizeMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
             // A dialog item matches only when both its size code and its finish code equal the
             // selected SKU's. The first match wins, and index 0 is preselected when nothing
             // matches or the list is empty.
-            final boolean sizeMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getProduct().getFinishCode()) && finishMatch;
-            if (sizeMatch) {
+            final boolean sizeAndFinishMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getProduct().getFinishCode()) && sizeMatch;
+            if (sizeAndFinishMatch) {
                 return i;
             }
         }
