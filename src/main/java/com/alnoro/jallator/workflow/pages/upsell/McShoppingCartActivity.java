@@ -341,9 +341,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
             // The label resource id, not the index, is passed on; onOptionEditClicked dispatches
             // on it.
-            final int realI = optionLabelIds[i];
+            final int labelResId = optionLabelIds[i];
             final TextView tv_item_content = rowView.findViewById(R.id.TextView_item_content);
-            rowView.findViewById(R.id.TextView_edit).setOnClickListener(v -> onOptionEditClicked(realI, tv_item_content, v));
+            rowView.findViewById(R.id.TextView_edit).setOnClickListener(v -> onOptionEditClicked(labelResId, tv_item_content, v));
 
             ViewVisibilityKt.makeViewsVisible(qtyTopView, qtyBottomView);
 
@@ -500,8 +500,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void selectShippingAddress() {
@@ -710,14 +710,14 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         dismissProgress();
         try {
             if (data.has("shipping_name")) {
-                String str = data.optString("shipping_name");
-                if (!TextUtils.isEmpty(str)) {
+                String shippingName = data.optString("shipping_name");
+                if (!TextUtils.isEmpty(shippingName)) {
                     // The label gets a colon when the server text lacks one: "Shipping" becomes
                     // "Shipping:". An empty value keeps the current label.
-                    if (!str.endsWith(":")) {
-                        shippingNameView.setText(str + ":");
+                    if (!shippingName.endsWith(":")) {
+                        shippingNameView.setText(shippingName + ":");
                     } else {
-                        shippingNameView.setText(str);
+                        shippingNameView.setText(shippingName);
                     }
                 }
             }
@@ -796,7 +796,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     @Override
-    protected void continueAsNewOrder(CheckoutFactory.CheckoutType checkoutMode2) {
+    protected void continueAsNewOrder(CheckoutFactory.CheckoutType checkoutType) {
         TrackerHelper.sendEvent(PurpleRainApp.getLastInstance().getApplicationContext(), "UpsellPayment", "AsNewOrder1",
                 "As a new order to checkout, _orderId" + originalOrderId, 1L);
         // Deeplink and overlay promo codes are cleared before the cart is exported for pricing as
@@ -1021,9 +1021,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             String price, String discount, String total) {
         // An existing row for the key is refilled in place and keeps its position.
         if (cartRows.containsKey(key)) {
-            LinearLayout m = cartRows.get(key);
-            if (m != null) {
-                fillCartRow(m, quantity, product, price, size, depth, discount, total);
+            LinearLayout existingRow = cartRows.get(key);
+            if (existingRow != null) {
+                fillCartRow(existingRow, quantity, product, price, size, depth, discount, total);
             }
         } else {
             LinearLayout layout = (LinearLayout) findViewById(R.id.cart_items_datail);
@@ -1036,16 +1036,16 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 depthOne.setVisibility(View.GONE);
             }
             layout.addView(rowView);
-            DisplayMetrics m = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(m);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Layout params are read only after addView, because a view inflated with a null root
             // has none until its parent assigns default ones.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rowView.getLayoutParams();
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             // 15dp in pixels; at density 2.0 each side gets 30px.
-            params.leftMargin = (int) (15 * m.density);
-            params.rightMargin = (int) (15 * m.density);
+            params.leftMargin = (int) (15 * displayMetrics.density);
+            params.rightMargin = (int) (15 * displayMetrics.density);
             rowView.setLayoutParams(params);
 
             fillCartRow(rowView, quantity, product, price, size, depth, discount, total);
@@ -1059,9 +1059,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             return;
         }
         // count
-        TextView t = (TextView) rowView.findViewById(R.id.lbCommonCount);
-        if (t != null) {
-            t.setText(String.valueOf(quantity));
+        TextView countView = (TextView) rowView.findViewById(R.id.lbCommonCount);
+        if (countView != null) {
+            countView.setText(String.valueOf(quantity));
         }
         // description
         TextView textView_describe = (TextView) rowView.findViewById(R.id.lblCommonSizeTitle);
@@ -1081,10 +1081,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             }
         }
         // size
-        boolean mc = TextUtils.equals("mcmask", orderSummary.source);
+        boolean mcMask = TextUtils.equals("mcmask", orderSummary.source);
         TextView textView_size = (TextView) rowView.findViewById(R.id.lblCommonSize);
         // Size is hidden when empty or when the order source is "mcmask".
-        if (TextUtils.isEmpty(size) || mc) {
+        if (TextUtils.isEmpty(size) || mcMask) {
             textView_size.setVisibility(View.GONE);
             // The shared header column follows the last row filled, since every row sets it.
             sizeColumnView.setVisibility(View.GONE);
@@ -1155,8 +1155,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         }
         // Content descriptions read as "label:value", for example the quantity label, a colon and
         // the count.
-        String s_quatity = LocaleUtils.getString(R.string.TXT_QUANTITY) + ":" + t.getText();
-        t.setContentDescription(s_quatity);
+        String s_quatity = LocaleUtils.getString(R.string.TXT_QUANTITY) + ":" + countView.getText();
+        countView.setContentDescription(s_quatity);
         String s_item = LocaleUtils.getString(R.string.TXT_ITEM) + ":" + textView_describe.getText();
         textView_describe.setContentDescription(s_item);
         String s_price = LocaleUtils.getString(R.string.strPrice) + ":" + textView_price.getText();
