@@ -107,8 +107,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     protected int textColor;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
 
         // The mask flow takes precedence over the deluxe flow when both are active.
@@ -229,11 +229,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 ProductType.POPSOCKET == MyDealsFacade.getInstance().getUpsellDetail() ||
                 MyDealsFacade.getInstance().isAddAnotherCartVisible()) {
             try {
-                String getPrice = "";
+                String linkText = "";
                 int textRes = 0;
                 switch (MyDealsFacade.getInstance().getUpsellDetail()) {
                     case MASK:
-                        getPrice = getString(R.string.TXT_ADD_ANOTHER_MASK);
+                        linkText = getString(R.string.TXT_ADD_ANOTHER_MASK);
                         break;
                     case POPSOCKET:
                         if (PopSocketRepository.getInstance().isPoptop())
@@ -241,17 +241,17 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         else
                             textRes = R.string.TXT_ADD_ANOTHER_POPGRIP;
 
-                        getPrice = getString(textRes);
+                        linkText = getString(textRes);
                         break;
                     case DYNAMIC:
-                        getPrice = getString(R.string.TXT_ADD_ANOTHER,
+                        linkText = getString(R.string.TXT_ADD_ANOTHER,
                                 DynamicProductManager.getInstance().getCurrentConfig().productNameSingular);
                         break;
                 }
-                LinearLayout aName = (LinearLayout) findViewById(R.id.llAddMask);
+                LinearLayout addAnotherLayout = (LinearLayout) findViewById(R.id.llAddMask);
                 TextView textView = (TextView) findViewById(R.id.tvAddMask);
-                aName.setVisibility(View.VISIBLE);
-                textView.setText(getPrice);
+                addAnotherLayout.setVisibility(View.VISIBLE);
+                textView.setText(linkText);
                 textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 textView.getPaint().setAntiAlias(true);
 
@@ -345,8 +345,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // coming from the drawer. With the toggle on but another source, visibility stays as
             // the layout defines it.
             if (Price.getPCUTogglePromoCode() && !(this instanceof McRibUpsellShoppingCartActivity)) {
-                UpsellSource fromDrawer = UpsellManager.getInstance().getUpsellSource();
-                if (UpsellSource.isFromDrawer(fromDrawer)) {
+                UpsellSource source = UpsellManager.getInstance().getUpsellSource();
+                if (UpsellSource.isFromDrawer(source)) {
                     containerView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -445,21 +445,21 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int rid;
+        int nextTitleId;
         if (LocaleUtils.isFR()) {
-            rid = R.string.commmon_continue;
+            nextTitleId = R.string.commmon_continue;
         } else {
-            rid = R.string.TXT_NEXT;
+            nextTitleId = R.string.TXT_NEXT;
         }
         // The string resource ids double as menu item ids. onOptionsItemSelected maps
         // TXT_FINALIZE_ORDER to onContinueClicked and MY_DEALS_SUBMIT_ORDER to submitOrder.
         if (!MyDealsFacade.getInstance().hasPendingUpsell()) {
             finalizeMenuItem = menu.add(0, R.string.TXT_FINALIZE_ORDER, 0,
-                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? rid : R.string.MY_DEALS_SUBMIT_ORDER);
+                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? nextTitleId : R.string.MY_DEALS_SUBMIT_ORDER);
             finalizeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
             finalizeMenuItem = menu.add(0, R.string.MY_DEALS_SUBMIT_ORDER, 0,
-                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? rid : R.string.MY_DEALS_SUBMIT_ORDER);
+                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? nextTitleId : R.string.MY_DEALS_SUBMIT_ORDER);
             finalizeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
@@ -1142,7 +1142,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     @Override
-    public void onLoadingChanged(boolean tag) {
+    public void onLoadingChanged(boolean isLoading) {
         // Loading disables continue and drops every item row and its map entry before submission
         // starts. renderOrderSummary then rebuilds rows and re-enables the button.
         continueButton.setEnabled(false);
@@ -1180,9 +1180,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
     protected class CartItemComparator implements Comparator {
         @Override
-        public int compare(Object obj1, Object obj2) {
+        public int compare(Object key1, Object key2) {
             // Keys come from orderSummary.cartItems.keySet() and are Strings.
-            return this.compareItems((String) obj1, (String) obj2);
+            return this.compareItems((String) key1, (String) key2);
         }
 
         public int compareItems(String item1, String item2) {
