@@ -58,14 +58,14 @@ public class JournalTemplateStore {
         if (layoutOverlays != null) {
             // The map is replaced, not merged, so ids missing from the new payload are dropped.
             overlays.clear();
-            JSONArray lIds = layoutOverlays.names();
+            JSONArray layoutIds = layoutOverlays.names();
             // names() is null for an empty object, hence the null check. A failing entry is logged
             // and skipped without stopping the loop.
-            for (int i = 0; lIds != null && i < lIds.length(); i++) {
+            for (int i = 0; layoutIds != null && i < layoutIds.length(); i++) {
                 try {
-                    String lId = lIds.get(i).toString();
-                    String overlay = layoutOverlays.optString(lId);
-                    overlays.put(lId, overlay);
+                    String layoutId = layoutIds.get(i).toString();
+                    String overlay = layoutOverlays.optString(layoutId);
+                    overlays.put(layoutId, overlay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
