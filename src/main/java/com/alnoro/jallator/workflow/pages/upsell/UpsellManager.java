@@ -68,7 +68,7 @@ public class UpsellManager {
     private ArrayList<MyDealsUpsellManager.UpsellItem> selectedUpsells = new ArrayList<>();
     private static ProductType lastProductType = null;
 
-    private UpsellParams orderListener;
+    private UpsellParams upsellParams;
 
     private UpsellRefreshListener upsellRefreshListener;
 
@@ -126,7 +126,7 @@ public class UpsellManager {
     private Set<String> deeplinkHistory = new HashSet<>(); // Consumed deeplink urls
 
     private String referrer;
-    private CheckoutFactory.PaymentMethod paymentListener = null;
+    private CheckoutFactory.PaymentMethod paymentMethod = null;
     private String sourceUrl;
 
     private UpsellManager() {
@@ -244,8 +244,8 @@ public class UpsellManager {
 
     public void setOrderId(String orderId) {
         this.orderId = orderId;
-        if (this.orderListener != null) {
-            this.orderListener.setTemplateId(orderId);
+        if (this.upsellParams != null) {
+            this.upsellParams.setTemplateId(orderId);
         }
         // The in-memory id is mirrored in preferences so getOrderId can recover it later; null
         // removes the stored key.
@@ -402,18 +402,18 @@ public class UpsellManager {
         }
         // 检查组合item是否包含giftbox exp_shipping_up
 
-        boolean r = false;
+        boolean isExpShipping = false;
         try {
             if (null != upsellItem) {
-                String oid = upsellItem.getProducts().get(0).getUpsellType();
+                String upsellType = upsellItem.getProducts().get(0).getUpsellType();
                 // True only when the first product's upsell type is exactly "exp_shipping_up" and
                 // the facade classifies it as a gift box.
-                r = MyDealsFacade.isGiftBoxUpsellType(oid) && oid.equals("exp_shipping_up");
+                isExpShipping = MyDealsFacade.isGiftBoxUpsellType(upsellType) && upsellType.equals("exp_shipping_up");
             }
         } catch (Exception e) {
             // an item without products is not an express shipping gift box
         }
-        return r;
+        return isExpShipping;
     }
 
     public void clearUpsellData() {
@@ -565,8 +565,8 @@ public class UpsellManager {
     }
 
 
-    public void setOrderListener(UpsellParams listener) {
-        this.orderListener = listener;
+    public void setOrderListener(UpsellParams params) {
+        this.upsellParams = params;
     }
 
     public void setShowMyDealsFromDeeplink() {
@@ -796,12 +796,12 @@ public class UpsellManager {
             HashMap<String, String> params = DeepLinkManager.sharedController().urlGetParameters(
                     DeepLinkManager.sharedController().getCurrentDeepLink().url);
             if (params.containsKey("limit")) {
-                String v = params.get("limit");
-                if (!TextUtils.isEmpty(v)) {
+                String limitName = params.get("limit");
+                if (!TextUtils.isEmpty(limitName)) {
                     // The value is lowercased to match MugLimit constant names; a value that names
                     // no constant leaves the limit at all.
                     try {
-                        limit = MugLimit.valueOf(v.toLowerCase());
+                        limit = MugLimit.valueOf(limitName.toLowerCase());
                     } catch (IllegalArgumentException e) {
                         limit = MugLimit.all;
                     }
@@ -850,8 +850,8 @@ public class UpsellManager {
 
     public boolean isFlagShown(String flag) {
         // A flag never marked reads as not shown.
-        Boolean r = flagsShown.get(flag);
-        return r != null && r.booleanValue();
+        Boolean shown = flagsShown.get(flag);
+        return shown != null && shown.booleanValue();
     }
 
     public void clearFlags() {
@@ -984,11 +984,11 @@ public class UpsellManager {
     }
 
     public CheckoutFactory.PaymentMethod getPaymentListener() {
-        return paymentListener;
+        return paymentMethod;
     }
 
-    public void setPaymentListener(CheckoutFactory.PaymentMethod paymentListener) {
-        this.paymentListener = paymentListener;
+    public void setPaymentListener(CheckoutFactory.PaymentMethod paymentMethod) {
+        this.paymentMethod = paymentMethod;
     }
 
     private boolean upsellShown = false;
