@@ -2334,7 +2334,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 }
 
                 @Override
-                public void onLoadingCancelled(String arg0, View arg1) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
