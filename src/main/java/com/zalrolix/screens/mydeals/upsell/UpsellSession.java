@@ -1175,8 +1175,8 @@ public class UpsellSession {
                                 product,
                                 new ApiCallback() {
                                     @Override
-                                    public void onSuccess(Object o) {
-                                        handleResult((JSONObject) o);
+                                    public void onSuccess(Object data) {
+                                        handleResult((JSONObject) data);
                                     }
 
                                     @Override
