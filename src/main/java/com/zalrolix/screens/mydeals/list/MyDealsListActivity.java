@@ -436,8 +436,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         DynamicTemplateManager.fetchDynamicTemplateIfNeed(this, config, orderItem, new ApiCallback() {
 
                             @Override
-                            public void onSuccess(Object obj) {
-                                onTemplateReady((JSONObject) obj);
+                            public void onSuccess(Object data) {
+                                onTemplateReady((JSONObject) data);
                             }
 
                             public void onTemplateReady(JSONObject result) {
@@ -734,8 +734,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 tag, itemKey, flow, UpsellSession.getInstance().getOrderId()), new ApiCallback() {
 
             @Override
-            public void onSuccess(Object obj) {
-                onTracked((JSONObject) obj);
+            public void onSuccess(Object data) {
+                onTracked((JSONObject) data);
             }
 
             public void onTracked(JSONObject result) {
