@@ -61,26 +61,26 @@ public class DynamicLayoutGroup {
         group.defaultName = json.optString("default", null);
         JSONArray array = json.optJSONArray("elements");
         for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject o = array.optJSONObject(i);
-            if (o == null) {
+            JSONObject elementJson = array.optJSONObject(i);
+            if (elementJson == null) {
                 continue;
             }
-            Element e = new Element();
-            e.id = o.optString("id", null);
-            e.type = o.optString("type", "photo");
-            e.left = (float) o.optDouble("left", 0);
-            e.top = (float) o.optDouble("top", 0);
-            e.right = (float) o.optDouble("right", 0);
-            e.bottom = (float) o.optDouble("bottom", 0);
-            e.ratio = (float) o.optDouble("ratio", 1.0);
-            JSONArray offsets = o.optJSONArray("offsets");
+            Element element = new Element();
+            element.id = elementJson.optString("id", null);
+            element.type = elementJson.optString("type", "photo");
+            element.left = (float) elementJson.optDouble("left", 0);
+            element.top = (float) elementJson.optDouble("top", 0);
+            element.right = (float) elementJson.optDouble("right", 0);
+            element.bottom = (float) elementJson.optDouble("bottom", 0);
+            element.ratio = (float) elementJson.optDouble("ratio", 1.0);
+            JSONArray offsets = elementJson.optJSONArray("offsets");
             if (offsets != null) {
-                e.offsets = new float[offsets.length()];
+                element.offsets = new float[offsets.length()];
                 for (int j = 0; j < offsets.length(); j++) {
-                    e.offsets[j] = (float) offsets.optDouble(j, 0);
+                    element.offsets[j] = (float) offsets.optDouble(j, 0);
                 }
             }
-            group.elements.add(e);
+            group.elements.add(element);
         }
         return group;
     }
