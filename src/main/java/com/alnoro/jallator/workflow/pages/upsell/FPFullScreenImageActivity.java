@@ -332,7 +332,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 .showImageOnFail(com.zalrolix.fpfr.R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(false)
                 .considerExifParams(false).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new ImageDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
-        int screenType = this.screenType;
         if (screenType == 0) {
             // A missing extra keeps the CHECKOUT default.
             Serializable serializableExtra = getIntent().getSerializableExtra("INTENT_PARAM_FROM");
@@ -349,7 +348,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (UpsellSource.LEFT_DRAWER == this.source) {
                 PreferenceStore.instance().putBoolean("holidaycard_notice", false);
             }
-            UpsellSource source = this.source;
             // Only checkout visits mark the upsell as shown; other sources leave that state
             // unchanged.
             if (source != null && source == UpsellSource.CHECKOUT) {
@@ -753,8 +751,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 String buttonColor = UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                         .getButtonColor();
                 if (!TextUtils.isEmpty(buttonColor)) {
-                    int colorWithHexString = JsonUtils.colorWithHexString(buttonColor);
-                    ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(colorWithHexString));
+                    ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(JsonUtils.colorWithHexString(buttonColor)));
                 }
                 String buttonText = UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                         .getButtonText();
@@ -785,7 +782,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (serializableExtra != null) {
             this.source = (UpsellSource) serializableExtra;
         }
-        UpsellSource source = this.source;
         if (source != null && source == UpsellSource.CHECKOUT) {
             UpsellManager.getInstance().markUpsellShown();
         }
@@ -824,10 +820,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 loadLiveBanner(bannerUrl);
             } else {
                 bannerImageView.setVisibility(View.VISIBLE);
-                FPFullScreenImageActivity activity = this;
                 ImageLoader.getInstance()
                         .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                        (url, view, bitmap) -> activity.onStampBannerLoaded(url, view, bitmap));
+                        (url, view, bitmap) -> onStampBannerLoaded(url, view, bitmap));
             }
         }
         Button button = (Button) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.button_personalize);
@@ -1315,10 +1310,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
             loadLiveBanner(bannerUrl);
         } else {
             bannerImageView.setVisibility(View.VISIBLE);
-            FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onEaselBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onEaselBannerLoaded(url, view, bitmap));
         }
         photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -1559,11 +1553,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
-                Cart.CartItem cartItem = item;
-                if (cartItem != null) {
-                    FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
-                    activity.loadPhotoIntoView(cartItem, activity.photoView, scale, FPFullScreenImageActivity.this.photoRect,
-                            FPFullScreenImageActivity.this.cornerOffsets, FPFullScreenImageActivity.this.photoRotation);
+                if (item != null) {
+                    loadPhotoIntoView(item, photoView, scale, photoRect, cornerOffsets, photoRotation);
                 }
             }
         });
@@ -1897,10 +1888,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
         } else {
             bannerImageView.setVisibility(View.GONE);
             bannerNoMarginImageView.setVisibility(View.VISIBLE);
-            FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                    (url, view, bitmap) -> activity.onMugBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onMugBannerLoaded(url, view, bitmap));
         }
         photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -1965,10 +1955,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
             loadLiveBanner(bannerUrl);
         } else {
             bannerImageView.setVisibility(View.VISIBLE);
-            FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onOrnamentBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onOrnamentBannerLoaded(url, view, bitmap));
         }
         photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -2028,10 +2017,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
             loadLiveBanner(bannerUrl);
         } else {
             bannerImageView.setVisibility(View.VISIBLE);
-            FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onWoodenHeartBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onWoodenHeartBannerLoaded(url, view, bitmap));
         }
         photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -2088,10 +2076,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
             loadLiveBanner(bannerUrl);
         } else {
             bannerImageView.setVisibility(View.VISIBLE);
-            FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onWoodenHeartVariantBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onWoodenHeartVariantBannerLoaded(url, view, bitmap));
         }
         photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -2262,10 +2249,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
             loadLiveBanner(bannerUrl);
         } else {
             bannerImageView.setVisibility(View.VISIBLE);
-            FPFullScreenImageActivity activity = this;
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onMagnetBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onMagnetBannerLoaded(url, view, bitmap));
         }
         // Computed before the load so the callback uses the width already set on the background
         // view.
@@ -2290,10 +2276,9 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         FPFullScreenImageActivity.this.pieceFrameLayout.addView(magnetView);
                         UpsellTemplate template = UpsellManager.getInstance()
                                 .getCurrentUpsell().getTemplates().get(0);
-                        FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
                         // One index picks the item, the rect and the rotation, so MAGNET_ROTATIONS
                         // must not outnumber the device's *_RECTS array.
-                        activity.loadPhotoIntoView(item, magnetView, scale, activity.pieceRects[index],
+                        FPFullScreenImageActivity.this.loadPhotoIntoView(item, magnetView, scale, FPFullScreenImageActivity.this.pieceRects[index],
                                 FPFullScreenImageActivity.this.cornerOffsets,
                                 FPFullScreenImageActivity.MAGNET_ROTATIONS[index]);
                     }
@@ -2554,7 +2539,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
 
     private void hideProgressDialog() {
         try {
-            ProgressDialog progressDialog = this.progressDialog;
             if (progressDialog != null && progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
@@ -2674,11 +2658,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String loadedUrl, View view, Bitmap bitmap) {
-                Cart.CartItem cartItem = item;
-                if (cartItem != null) {
-                    FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
-                    activity.loadPhotoIntoView(cartItem, activity.photoView, scale, FPFullScreenImageActivity.this.photoRect,
-                            FPFullScreenImageActivity.this.cornerOffsets, FPFullScreenImageActivity.this.photoRotation);
+                if (item != null) {
+                    loadPhotoIntoView(item, photoView, scale, photoRect, cornerOffsets, photoRotation);
                 }
             }
         });
