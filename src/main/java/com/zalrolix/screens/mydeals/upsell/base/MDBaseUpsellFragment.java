@@ -688,21 +688,21 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
     /**
      * Renders targetView into a square bitmap on white. Edit borders, caption backgrounds and
-     * low-resolution badges are hidden during the capture and restored afterwards. When hashMap
+     * low-resolution badges are hidden during the capture and restored afterwards. When viewVisibilities
      * has entries, its keys are hidden instead of the badges. Returns null when the view yields no
      * drawing cache.
      */
-    public Bitmap captureViewBitmap(View targetView, HashMap<View, Integer> hashMap) {
+    public Bitmap captureViewBitmap(View targetView, HashMap<View, Integer> viewVisibilities) {
         Bitmap bitmap = null;
 
         viewBackgroundStates.clear();
         setEditModeForChildren(targetView, false);
         boolean hasToggledChildren = false;
-        if (hashMap == null || hashMap.isEmpty()) {
+        if (viewVisibilities == null || viewVisibilities.isEmpty()) {
             // Badges are shown again later only if this pass actually hid at least one.
             hasToggledChildren = toggleChildBadges(targetView, false);
         } else {
-            for (View view : hashMap.keySet()) {
+            for (View view : viewVisibilities.keySet()) {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
@@ -767,14 +767,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // The restore runs even when no cache was produced, so the view is always put back out of
         // capture mode.
         setEditModeForChildren(targetView, true);
-        if (hashMap == null || hashMap.isEmpty()) {
+        if (viewVisibilities == null || viewVisibilities.isEmpty()) {
             if (hasToggledChildren) {
                 toggleChildBadges(targetView, true);
             }
         } else {
-            for (View view : hashMap.keySet()) {
-                // Only keys mapped to 0 are shown again; the others stay GONE.
-                if (view != null && hashMap.get(view) == 0) {
+            for (View view : viewVisibilities.keySet()) {
+                // Only keys mapped to VISIBLE are shown again; the others stay GONE.
+                if (view != null && viewVisibilities.get(view) == View.VISIBLE) {
                     view.setVisibility(View.VISIBLE);
                 }
             }
