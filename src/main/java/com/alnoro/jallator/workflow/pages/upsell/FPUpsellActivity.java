@@ -312,13 +312,13 @@ public class FPUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         return true;
     }
 
-    private void showFragment(Fragment showFragment) {
+    private void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // A fragment that is already added is shown rather than added a second time.
-        if (showFragment.isAdded()) {
-            transaction.show(showFragment);
+        if (fragment.isAdded()) {
+            transaction.show(fragment);
         } else {
-            transaction.add(R.id.layout_product, showFragment);
+            transaction.add(R.id.layout_product, fragment);
         }
 
         try {
