@@ -311,8 +311,7 @@ public class FPUpsellTemplateActivity extends BaseUpsellPaymentActivity implemen
                 // For a blanket, back from the editor goes to the item screen with the current
                 // template id instead of the main pager.
                 case BLANKET:
-                    String template = getTemplateId();
-                    showItemFragment(template);
+                    showItemFragment(getTemplateId());
                     break;
                 default:
                     showMainFragment();
