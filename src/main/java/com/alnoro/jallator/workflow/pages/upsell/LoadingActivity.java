@@ -1081,8 +1081,8 @@ public class LoadingActivity extends FBYActivity {
                     DynamicProductManager.getInstance().setFromSource(upsellObject.optString("from"));
                     McRibDeluxeUpsellState.getInstance().loadSkusFromJson(upsellObject);
                 } else {
-                    // The (String) cast selects the String overload of getActivityModel. The
-                    // active flag changes only when a model is returned.
+                    // A null name asks getActivityModel for the current model. The active flag
+                    // changes only when a model is returned.
                     if (McActivityManager.getInstance().getActivityModel(null) != null)
                         DynamicUpsellState.getInstance().setActive(McActivityManager.getInstance().getActivityModel(null).isHasFree());
                     DynamicProductManager.getInstance().setFromSource(upsellObject.optString("from"));
