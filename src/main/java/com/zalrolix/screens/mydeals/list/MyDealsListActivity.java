@@ -436,8 +436,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                         DynamicTemplateManager.fetchDynamicTemplateIfNeed(this, config, orderItem, new ApiCallback() {
 
                             @Override
-                            public void onSuccess(Object obj) {
-                                onTemplateReady((JSONObject) obj);
+                            public void onSuccess(Object data) {
+                                onTemplateReady((JSONObject) data);
                             }
 
                             public void onTemplateReady(JSONObject result) {
@@ -734,8 +734,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
                 tag, itemKey, flow, UpsellSession.getInstance().getOrderId()), new ApiCallback() {
 
             @Override
-            public void onSuccess(Object obj) {
-                onTracked((JSONObject) obj);
+            public void onSuccess(Object data) {
+                onTracked((JSONObject) data);
             }
 
             public void onTracked(JSONObject result) {
@@ -1480,7 +1480,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
             // This starts loading the frame image early, with no callback, ahead of its display
             // once all slots are done.
-            ImageLoader.getInstance().loadImage(template.imageName, (ImageLoadingListener) null);
+            ImageLoader.getInstance().loadImage(template.imageName, null);
 
             final List<CustomPhotoView> photoViews = new ArrayList<>();
             // The counter is a one-element array because the anonymous callbacks can only capture

@@ -15,6 +15,7 @@ import com.braintreepayments.api.interfaces.BraintreeCancelListener;
 import com.braintreepayments.api.interfaces.BraintreeErrorListener;
 import com.braintreepayments.api.interfaces.BraintreeListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.braintreepayments.api.models.ThreeDSecureAdditionalInformation;
 import com.braintreepayments.api.models.ThreeDSecureLookup;
@@ -147,7 +148,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Opens the payment page in upsell mode with the current order summary.
      */
-    public final void returnToPhotoSelect() {
+    public final void openPaymentPage() {
 
         // Upsell mode has to be set before PaymentActivity starts so that it opens in the upsell
         // flow.
@@ -165,7 +166,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Opens the target upsell activity for the current product.
      */
-    public final void openHolidayCardCart() {
+    public final void openUpsellCart() {
 
         // The target activity class comes from UpsellRouter and is not fixed here.
         Intent intent = new Intent(BaseUpsellPaymentActivity.this, UpsellRouter.getTargetUpsellActivity());
@@ -201,7 +202,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 if (upsellAsNewOrder) {
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    openHolidayCardCart();
+                    openUpsellCart();
                 } else {
                     if (UpsellManager.getInstance().isInUpsellMode()) {
                         checkoutForOrderType(true);
@@ -285,7 +286,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     // Without collected items there is nothing to upload, so the cart page is
                     // opened directly.
                     if (!canContinue) {
-                        openHolidayCardCart();
+                        openUpsellCart();
                         return;
                     }
 
@@ -301,7 +302,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     }
 
                     if (!needClean) {
-                        openHolidayCardCart();
+                        openUpsellCart();
                         return;
                     }
 
@@ -499,7 +500,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Opens the address book, or the sign-in page if the user is not logged in.
      */
-    public final void openInkStampCart() {
+    public final void openAddressBook() {
 
         // A logged-in user goes straight to the address book. Otherwise SigninActivity receives
         // the full order state in jumpParam and continues to ShippingAddressActivity after
@@ -819,8 +820,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     // Braintree flow was cancelled, request code available.
     private void onPaymentErrorCode(int requestCode) {
         dismissProgress();
-        // Only request code 13487 changes state. Any other cancel only dismisses the progress.
-        if (requestCode == 13487) {
+        // Only the 3D Secure request code changes state. Any other cancel only dismisses the progress.
+        if (requestCode == BraintreeRequestCodes.THREE_D_SECURE) {
             awaitingThreeDSecure = false;
             nonceHandled = true;
             // Marking the referral code makes the next onPromoApplied fetch a new nonce.
@@ -884,12 +885,12 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     /**
      * Checkout with different order type results.
      *
-     * @param flag A flag indicating it needs to check credit card or not.
+     * @param forceCardPayment A flag indicating it needs to check credit card or not.
      */
-    public final void checkoutForOrderType(boolean flag) {
+    public final void checkoutForOrderType(boolean forceCardPayment) {
 
         // Stores the flag in the field. This method only reads the screen type.
-        forceCardPayment = flag;
+        this.forceCardPayment = forceCardPayment;
 
         // NEW_ORDER submits a separate order. The two order types share the ask-price card
         // checkout, and any other screen type does nothing.
@@ -964,7 +965,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 @Override
                 public void onResponse2(JSONObject response) {
                     // Success is reported without a payment method.
-                    onPaymentSuccess(response, (CheckoutFactory.PaymentMethod) null);
+                    onPaymentSuccess(response, null);
                 }
 
                 @Override
@@ -1098,11 +1099,11 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             Cart.getInstance().removeSelectedItems();
             switch (UpsellManager.getInstance().getUpsellScreenType()) {
                 case NEW_ORDER:
-                    openInkStampCart();
+                    openAddressBook();
                     break;
                 case SPLIT_FIRST_ORDER:
                 case NORMAL_ORDER:
-                    openHolidayCardCart();
+                    openUpsellCart();
                     break;
                 default:
                     break;
@@ -1124,11 +1125,11 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         if (!needClean) {
             switch (UpsellManager.getInstance().getUpsellScreenType()) {
                 case NEW_ORDER:
-                    openInkStampCart();
+                    openAddressBook();
                     break;
                 case SPLIT_FIRST_ORDER:
                 case NORMAL_ORDER:
-                    openHolidayCardCart();
+                    openUpsellCart();
                     break;
                 default:
                     break;
@@ -1160,7 +1161,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         // instead of the uploading screen.
         switch (UpsellManager.getInstance().getUpsellScreenType()) {
             case NEW_ORDER:
-                openInkStampCart();
+                openAddressBook();
                 break;
             case SPLIT_FIRST_ORDER:
             case NORMAL_ORDER:
@@ -1485,7 +1486,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 UpsellManager.getInstance().notifyNoUpsellAndClearOnSuccess(BaseUpsellPaymentActivity.this);
             }
         } else {
-            openHolidayCardCart();
+            openUpsellCart();
         }
 
         // The event is sent and progress dismissed after navigation has been started.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -82,7 +84,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import retrofit2.Callback;
 
 /**
  * Full-screen upsell page. The int extra "INTENT_PARAM_SRCEEN" picks what is shown. 0 is the
@@ -291,14 +292,14 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private float photoRotation = 0.0F;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(com.zalrolix.fpfr.R.layout.fp_activity_holidaycard_fullscreen_image);
         findViewById(com.zalrolix.fpfr.R.id.root_content).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // ACTION_DOWN
-                if ((event.getAction() & 0xff) == 0) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                     Logger.d(TAG, "onBackground image touch DOWN");
                     JsonUtils.hideStatusBar(FPFullScreenImageActivity.this);
                 }
@@ -319,8 +320,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
         bannerLayout = (RelativeLayout) findViewById(com.zalrolix.fpfr.R.id.banner_layout);
         photoView = (CustomPhotoView) findViewById(com.zalrolix.fpfr.R.id.image_photo);
         // Banner and photo start GONE, and each screen turns on only what it uses.
-        bannerImageView.setVisibility(8);
-        photoView.setVisibility(8);
+        bannerImageView.setVisibility(View.GONE);
+        photoView.setVisibility(View.GONE);
         controlsLayout = findViewById(com.zalrolix.fpfr.R.id.layout_ctrls);
         pieceFrameLayout = (FrameLayout) findViewById(com.zalrolix.fpfr.R.id.piece_frame_layout);
         // Must run before any show* method, because every layout below is sized from widthPixels.
@@ -331,7 +332,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 .showImageOnFail(com.zalrolix.fpfr.R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(false)
                 .considerExifParams(false).resetViewBeforeLoading(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new ImageDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
-        int screenType = this.screenType;
         if (screenType == 0) {
             // A missing extra keeps the CHECKOUT default.
             Serializable serializableExtra = getIntent().getSerializableExtra("INTENT_PARAM_FROM");
@@ -340,7 +340,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
             // A first visit from anywhere but the left drawer stores true. A null read means the
             // key was never stored.
-            if (PreferenceStore.instance().getString("holidaycard_notice", (String) null) == null
+            if (PreferenceStore.instance().getString("holidaycard_notice", null) == null
                     && UpsellSource.LEFT_DRAWER != this.source) {
                 PreferenceStore.instance().putBoolean("holidaycard_notice", true);
             }
@@ -348,7 +348,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (UpsellSource.LEFT_DRAWER == this.source) {
                 PreferenceStore.instance().putBoolean("holidaycard_notice", false);
             }
-            UpsellSource source = this.source;
             // Only checkout visits mark the upsell as shown; other sources leave that state
             // unchanged.
             if (source != null && source == UpsellSource.CHECKOUT) {
@@ -369,7 +368,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             ImageLoader.getInstance()
                     .loadImage(HolidayCardConfig.getPcu_infoImageUrl(),
                     new ImageSize(width, height), fullImageView, com.zalrolix.fpfr.R.drawable.hcpcu_screen0, null);
-            controlsLayout.setVisibility(0);
+            controlsLayout.setVisibility(View.VISIBLE);
             Button button = (Button) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.button_personalize);
             // Configured colors are applied only when non-empty; otherwise the layout's colors
             // stay.
@@ -387,7 +386,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     intent.putExtra("INTENT_PARAM_FROM", FPFullScreenImageActivity.this.source);
                     intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", true);
                     intent.putExtra("INTENT_PARAM_FROM_MYDEALS", FPFullScreenImageActivity.this.fromMyDeals);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     FPFullScreenImageActivity.this.startActivity(intent);
                     // The welcome page closes after handing over, so it is no longer in the back
                     // stack behind the card editor.
@@ -400,7 +399,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             }
             // setFlags replaces every paint flag with underline alone, so anti-aliasing must be
             // turned back on after it.
-            noThanksText.getPaint().setFlags(8);
+            noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             noThanksText.getPaint().setAntiAlias(true);
             noThanksText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -417,7 +416,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         } else {
                             MDCardCacheManager.getInstance()
                                     .setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 1);
-                            if (PreferenceStore.instance().getString("holidaycard_notice", (String) null) == null
+                            if (PreferenceStore.instance().getString("holidaycard_notice", null) == null
                                     && FPFullScreenImageActivity.this.source != UpsellSource.LEFT_DRAWER) {
                                 PreferenceStore.instance().putBoolean("holidaycard_notice", true);
                             }
@@ -434,7 +433,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                 intent.putExtra("OrderSummary", order.getShoppingCart());
                                 intent.putExtra("ShippingMethod", shippingMethod);
                                 intent.putExtra("PayMethod", order.getPayMethod());
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 FPFullScreenImageActivity.this.startActivity(intent);
                                 FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                         com.zalrolix.fpfr.R.anim.no_animation);
@@ -471,7 +470,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             setupDefaultImageSize();
             // INVISIBLE hides the buttons but keeps their space in the layout, unlike the GONE
             // used elsewhere.
-            controlsLayout.setVisibility(4);
+            controlsLayout.setVisibility(View.INVISIBLE);
             // A fixed phone size is requested whatever the device type; half-size mode requests
             // 375 x 667.
             int width = 750;
@@ -502,7 +501,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             intent.putExtra("OrderSummary", order.getShoppingCart());
                             intent.putExtra("ShippingMethod", shippingMethod);
                             intent.putExtra("PayMethod", order.getPayMethod());
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             FPFullScreenImageActivity.this.startActivity(intent);
                             FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                     com.zalrolix.fpfr.R.anim.no_animation);
@@ -558,7 +557,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             FPFullScreenImageActivity.this.getIntent().getSerializableExtra("PayMethod"));
                     intent.putExtra("INTENT_PARAM_PRODUCT",
                             FPFullScreenImageActivity.this.getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT"));
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     FPFullScreenImageActivity.this.startActivity(intent);
                     FPFullScreenImageActivity.this.finish();
                 }
@@ -568,12 +567,12 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // non-empty and the color is set.
             if (UpsellManager.getInstance().getCurrentUpsell().getTemplates() != null
                     && UpsellManager.getInstance().getCurrentUpsell().getTemplates().size() > 0
-                    && !TextUtils.isEmpty(((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
+                    && !TextUtils.isEmpty(UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                     .getNoThanksColor())) {
-                noThanksText.setTextColor(JsonUtils.colorWithHexString(((UpsellTemplate) UpsellManager.getInstance()
-                        .getCurrentUpsell().getTemplates().get(0)).getNoThanksColor()));
+                noThanksText.setTextColor(JsonUtils.colorWithHexString(UpsellManager.getInstance()
+                        .getCurrentUpsell().getTemplates().get(0).getNoThanksColor()));
             }
-            noThanksText.getPaint().setFlags(8);
+            noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             noThanksText.getPaint().setAntiAlias(true);
             noThanksText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -646,7 +645,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                                         intent.putExtra("OrderSummary", order.getShoppingCart());
                                         intent.putExtra("ShippingMethod", shippingMethod);
                                         intent.putExtra("PayMethod", order.getPayMethod());
-                                        intent.addCategory("android.intent.category.DEFAULT");
+                                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         FPFullScreenImageActivity.this.startActivity(intent);
                                         FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                                 com.zalrolix.fpfr.R.anim.no_animation);
@@ -749,13 +748,12 @@ public class FPFullScreenImageActivity extends FBYActivity {
             // per-product text and tints set there.
             if (UpsellManager.getInstance().getCurrentUpsell().getTemplates() != null
                     && UpsellManager.getInstance().getCurrentUpsell().getTemplates().size() > 0 && this.screenType != 2) {
-                String buttonColor = ((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
+                String buttonColor = UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                         .getButtonColor();
                 if (!TextUtils.isEmpty(buttonColor)) {
-                    int colorWithHexString = JsonUtils.colorWithHexString(buttonColor);
-                    ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(colorWithHexString));
+                    ViewCompat.setBackgroundTintList(personalizeButton, ColorStateList.valueOf(JsonUtils.colorWithHexString(buttonColor)));
                 }
-                String buttonText = ((UpsellTemplate) UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0))
+                String buttonText = UpsellManager.getInstance().getCurrentUpsell().getTemplates().get(0)
                         .getButtonText();
                 if (!TextUtils.isEmpty(buttonText)) {
                     personalizeButton.setText(buttonText);
@@ -784,7 +782,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (serializableExtra != null) {
             this.source = (UpsellSource) serializableExtra;
         }
-        UpsellSource source = this.source;
         if (source != null && source == UpsellSource.CHECKOUT) {
             UpsellManager.getInstance().markUpsellShown();
         }
@@ -802,31 +799,30 @@ public class FPFullScreenImageActivity extends FBYActivity {
         ImageLoader.getInstance()
                 .loadImage(StampConfig.getPcu_infoImageUrl(),
                 new ImageSize(width, height), fullImageView, -1, null);
-        controlsLayout.setVisibility(0);
-        String bannerAUrl;
+        controlsLayout.setVisibility(View.VISIBLE);
+        String stampBannerUrl;
         // The baseline variation of the stamp_price test gets banner A; every other variation gets
         // banner B.
         if (FPABTestRepository.isVariationBaseline("stamp_price")) {
-            bannerAUrl = StampConfig.getBannerAUrl();
+            stampBannerUrl = StampConfig.getBannerAUrl();
         } else {
-            bannerAUrl = StampConfig.getBannerBUrl();
+            stampBannerUrl = StampConfig.getBannerBUrl();
         }
-        if (!TextUtils.isEmpty(bannerAUrl)) {
+        if (!TextUtils.isEmpty(stampBannerUrl)) {
             // The "%@" placeholder is filled with "_welcome", so "stamp%@.png" becomes
             // "stamp_welcome.png".
-            String bannerUrl = bannerAUrl.replace("%@", "_welcome");
+            String bannerUrl = stampBannerUrl.replace("%@", "_welcome");
             // Anything not ending in jpg, jpeg or png is treated as a live-banner JSON URL. The
             // check is case-sensitive, so ".PNG" takes the JSON path.
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-                bannerImageView.setVisibility(8);
-                bannerNoMarginImageView.setVisibility(8);
+                bannerImageView.setVisibility(View.GONE);
+                bannerNoMarginImageView.setVisibility(View.GONE);
                 loadLiveBanner(bannerUrl);
             } else {
-                bannerImageView.setVisibility(0);
-                FPFullScreenImageActivity activity = this;
+                bannerImageView.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance()
                         .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                        (url, view, bitmap) -> activity.onStampBannerLoaded(url, view, bitmap));
+                        (url, view, bitmap) -> onStampBannerLoaded(url, view, bitmap));
             }
         }
         Button button = (Button) controlsLayout.findViewById(com.zalrolix.fpfr.R.id.button_personalize);
@@ -845,7 +841,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 intent.putExtra("INTENT_PARAM_FROM", FPFullScreenImageActivity.this.source);
                 intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", true);
                 intent.putExtra("INTENT_PARAM_FROM_MYDEALS", FPFullScreenImageActivity.this.fromMyDeals);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 FPFullScreenImageActivity.this.startActivity(intent);
                 FPFullScreenImageActivity.this.finish();
             }
@@ -854,7 +850,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (!TextUtils.isEmpty(StampConfig.getPcu_welcome_no_thanks_color())) {
             noThanksText.setTextColor(JsonUtils.colorWithHexString(StampConfig.getPcu_welcome_no_thanks_color()));
         }
-        noThanksText.getPaint().setFlags(8);
+        noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         noThanksText.getPaint().setAntiAlias(true);
         noThanksText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -870,7 +866,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         // InkStampTracking, apart from the holiday card's key.
                         if (PreferenceStore.instance()
                                 .getString(InkStampTracking.getInstance()
-                                .getKey("holidaycard_notice"), (String) null) == null && FPFullScreenImageActivity.this.source
+                                .getKey("holidaycard_notice"), null) == null && FPFullScreenImageActivity.this.source
                                 != UpsellSource.LEFT_DRAWER) {
                             PreferenceStore.instance()
                                     .putBoolean(InkStampTracking.getInstance()
@@ -890,7 +886,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                             intent.putExtra("OrderSummary", order.getShoppingCart());
                             intent.putExtra("ShippingMethod", shippingMethod);
                             intent.putExtra("PayMethod", order.getPayMethod());
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             FPFullScreenImageActivity.this.startActivity(intent);
                             FPFullScreenImageActivity.this.overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                                     com.zalrolix.fpfr.R.anim.no_animation);
@@ -900,7 +896,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         }
                         // Runs after the confirm screen has been started, or after a navigation
                         // failure was reported.
-                        UpsellManager.getInstance().loadNextUpsell((UpsellManager.UpsellCallback) null);
+                        UpsellManager.getInstance().loadNextUpsell(null);
                     }
                 } catch (Exception ex) {
                     ErrorReporter.sendExceptionToGA(ex);
@@ -1025,7 +1021,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
                 if (layoutParams == null) {
-                    layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                    layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 }
                 // The view grows by the bleed and shifts back by half of it. Example at scale 1.44
                 // with rect 153..580 and bleedX 21.35: width (427 + 21.35) * 1.44 = 645, left
@@ -1085,7 +1081,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * new views to pieceFrameLayout.
      */
     private void showPuzzlePieces(Cart.CartItem item, PhotoEditHelper helper, PointF bleed, float scale, Bitmap bitmap) {
-        pieceFrameLayout.setVisibility(0);
+        pieceFrameLayout.setVisibility(View.VISIBLE);
         CustomPhotoView view = new CustomPhotoView(this);
         pieceFrameLayout.addView(view);
         // Index 0 keeps the main photo's bleed and gets the uncut bitmap; only the later indices
@@ -1161,7 +1157,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
         UpsellTemplate template = templates.get(0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         if (layoutParams == null) {
-            layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
         layoutParams.width = (int) ((rect.width() + bleed.x) * scale);
         layoutParams.height = (int) ((rect.height() + bleed.y) * scale);
@@ -1212,7 +1208,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * the background arrives.
      */
     private void showCanvas() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1251,7 +1247,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1259,7 +1255,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         // Must follow the switch, because loadBackgroundWithPhoto reads imageWidth to compute the
         // scale.
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
@@ -1271,7 +1267,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * non-null here.
      */
     private void showEasel() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1310,16 +1306,15 @@ public class FPFullScreenImageActivity extends FBYActivity {
         }
         // Non-image URLs load a live banner. The extension check is case-sensitive.
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
-            FPFullScreenImageActivity activity = this;
+            bannerImageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onEaselBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onEaselBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_CREATE_MY_EASEL);
     }
@@ -1336,19 +1331,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
     private void loadLiveBanner(String url) {
         if (!TextUtils.isEmpty(url)) {
             JallaTorApi.getsInstance()
-                    .fetchContent(url, (Callback) new JallaTorApi.ApiCallback() {
+                    .fetchContent(url, new JallaTorApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject object) {
                     // FrameLayout params because the view is added to frame_layout; any other
                     // parent needs its own params type.
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     LiveBannerView view = new LiveBannerView(FPFullScreenImageActivity.this);
                     if (object == null) {
                         return;
                     }
                     JSONObject value = object.optJSONObject("value");
                     if (value != null) {
-                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
+                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(View.GONE);
                         view.setBannerData(value);
                         view.setLayoutParams(params);
                         ((ViewGroup) FPFullScreenImageActivity.this.findViewById(com.zalrolix.fpfr.R.id.frame_layout))
@@ -1366,7 +1361,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Tote screen (7). US and other markets use separate rect sets, and toteItem picks the photo.
      */
     private void showTote() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         if (LocaleUtils.isUS()) {
@@ -1426,7 +1421,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1434,7 +1429,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         // toteItem, not firstPlainItem, because the photo format wanted differs by market.
         loadBackgroundWithPhoto(backgroundUrl, width, height, toteItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_TOTE);
@@ -1444,7 +1439,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Poster screen (6).
      */
     private void showPoster() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1481,7 +1476,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1489,7 +1484,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_POSTER);
     }
@@ -1499,7 +1494,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * and requested at 1.5 times the size; the photo is then placed the same way.
      */
     private void showFrame() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1536,7 +1531,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1544,7 +1539,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         Cart.CartItem item = firstPlainItem();
         // Scale from background pixels to screen pixels; a 1080 px view over a 750 px image gives
         // 1.44.
@@ -1558,11 +1553,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
-                Cart.CartItem cartItem = item;
-                if (cartItem != null) {
-                    FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
-                    activity.loadPhotoIntoView(cartItem, activity.photoView, scale, FPFullScreenImageActivity.this.photoRect,
-                            FPFullScreenImageActivity.this.cornerOffsets, FPFullScreenImageActivity.this.photoRotation);
+                if (item != null) {
+                    loadPhotoIntoView(item, photoView, scale, photoRect, cornerOffsets, photoRotation);
                 }
             }
         });
@@ -1596,7 +1588,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * load completes.
      */
     private void showPlate() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1636,16 +1628,16 @@ public class FPFullScreenImageActivity extends FBYActivity {
         if (!TextUtils.isEmpty(bannerUrl)) {
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
                 JallaTorApi.getsInstance()
-                        .fetchContent(bannerUrl, (Callback) new JallaTorApi.ApiCallback() {
+                        .fetchContent(bannerUrl, new JallaTorApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
                         // RelativeLayout params because the view is added to bannerLayout.
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         LiveBannerView view = new LiveBannerView(FPFullScreenImageActivity.this);
                         if (object != null) {
                             JSONObject value = object.optJSONObject("value");
                             if (value != null) {
-                                FPFullScreenImageActivity.this.bannerImageView.setVisibility(8);
+                                FPFullScreenImageActivity.this.bannerImageView.setVisibility(View.GONE);
                                 view.setBannerData(value);
                                 view.setLayoutParams(params);
                                 FPFullScreenImageActivity.this.bannerLayout.addView(view);
@@ -1661,13 +1653,13 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
-                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(0);
+                        FPFullScreenImageActivity.this.bannerImageView.setVisibility(View.VISIBLE);
                         FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
                     }
                 });
             }
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         // Plate, pillow, mask and puzzle use the first cart item as it is; the other photo screens
         // look for a plain one.
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
@@ -1678,7 +1670,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Pillow screen (3).
      */
     private void showPillow() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1715,7 +1707,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1723,7 +1715,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
         personalizeButton.setText(getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_PILLOW));
     }
@@ -1732,7 +1724,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Mask screen (22). Its rect and corner values equal the pillow's.
      */
     private void showMask() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1769,7 +1761,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1777,7 +1769,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
         personalizeButton.setText(getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MASK));
     }
@@ -1787,7 +1779,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * markets use different photo rects. Its corner offsets are all zero.
      */
     private void showTShirt() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1824,7 +1816,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -1832,7 +1824,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_TSHIRT));
     }
@@ -1852,7 +1844,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             @Override
             public void onError(JSONObject object) {}
         });
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1890,18 +1882,17 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(0);
-            FPFullScreenImageActivity activity = this;
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
-                    (url, view, bitmap) -> activity.onMugBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onMugBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         List<UpsellTemplate> templates = UpsellManager.getInstance().getCurrentUpsell().getTemplates();
         if (templates != null && templates.size() > 0) {
@@ -1921,7 +1912,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * the template has a button color.
      */
     private void showOrnament() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -1959,17 +1950,16 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
-            FPFullScreenImageActivity activity = this;
+            bannerImageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onOrnamentBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onOrnamentBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_ORNAMENT);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -1984,7 +1974,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Wooden heart screen (20). Screen 21 builds the same layout.
      */
     private void showWoodenHeart() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2022,17 +2012,16 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
-            FPFullScreenImageActivity activity = this;
+            bannerImageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onWoodenHeartBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onWoodenHeartBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_WOODEN_HEART);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -2044,7 +2033,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     }
 
     private void showWoodenHeartVariant() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2082,17 +2071,16 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
-            bannerNoMarginImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
+            bannerNoMarginImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
-            FPFullScreenImageActivity activity = this;
+            bannerImageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onWoodenHeartVariantBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onWoodenHeartVariantBannerLoaded(url, view, bitmap));
         }
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_WOODEN_HEART);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -2107,7 +2095,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Journal screen (13), sized with the generic background dimensions.
      */
     private void showJournal() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2144,8 +2132,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2153,7 +2141,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_JOURNAL);
     }
@@ -2162,7 +2150,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Grocery screen (14), sized with the generic background dimensions.
      */
     private void showGrocery() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2199,8 +2187,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2208,7 +2196,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstPlainItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_GROCERY);
     }
@@ -2219,7 +2207,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * rect with the shared corner offsets.
      */
     private void showMagnet() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2257,20 +2245,19 @@ public class FPFullScreenImageActivity extends FBYActivity {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
-            bannerImageView.setVisibility(8);
+            bannerImageView.setVisibility(View.GONE);
             loadLiveBanner(bannerUrl);
         } else {
-            bannerImageView.setVisibility(0);
-            FPFullScreenImageActivity activity = this;
+            bannerImageView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance()
                     .loadImage(bannerUrl, new ImageSize(1500, 311), bannerImageView, -1,
-                    (url, view, bitmap) -> activity.onMagnetBannerLoaded(url, view, bitmap));
+                    (url, view, bitmap) -> onMagnetBannerLoaded(url, view, bitmap));
         }
         // Computed before the load so the callback uses the width already set on the background
         // view.
         float scale = layoutParams.width * 1.0F / this.imageWidth;
-        photoView.setVisibility(8);
-        pieceFrameLayout.setVisibility(0);
+        photoView.setVisibility(View.GONE);
+        pieceFrameLayout.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2287,12 +2274,11 @@ public class FPFullScreenImageActivity extends FBYActivity {
                         Cart.CartItem item = (Cart.CartItem) list.get(index < list.size() ? index : list.size() - 1);
                         CustomPhotoView magnetView = new CustomPhotoView(FPFullScreenImageActivity.this);
                         FPFullScreenImageActivity.this.pieceFrameLayout.addView(magnetView);
-                        UpsellTemplate template = (UpsellTemplate) UpsellManager.getInstance()
+                        UpsellTemplate template = UpsellManager.getInstance()
                                 .getCurrentUpsell().getTemplates().get(0);
-                        FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
                         // One index picks the item, the rect and the rotation, so MAGNET_ROTATIONS
                         // must not outnumber the device's *_RECTS array.
-                        activity.loadPhotoIntoView(item, magnetView, scale, activity.pieceRects[index],
+                        FPFullScreenImageActivity.this.loadPhotoIntoView(item, magnetView, scale, FPFullScreenImageActivity.this.pieceRects[index],
                                 FPFullScreenImageActivity.this.cornerOffsets,
                                 FPFullScreenImageActivity.MAGNET_ROTATIONS[index]);
                     }
@@ -2348,7 +2334,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * loadPhotoIntoView once the photo is placed.
      */
     private void showPuzzle() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2391,8 +2377,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2400,7 +2386,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(0);
+        photoView.setVisibility(View.VISIBLE);
         loadBackgroundWithPhoto(backgroundUrl, width, height, firstCartItem(), layoutParams);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_PUZZLE);
     }
@@ -2409,7 +2395,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Tile screen (17): background and banner only, with no cart photo.
      */
     private void showTile() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2440,8 +2426,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2449,7 +2435,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(8);
+        photoView.setVisibility(View.GONE);
         ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_GET_MY_FREE_TILE);
         ViewCompat.setBackgroundTintList(personalizeButton,
@@ -2461,7 +2447,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      * Blanket screen (18): background and banner only, with no cart photo.
      */
     private void showBlanket() {
-        fullImageView.setVisibility(0);
+        fullImageView.setVisibility(View.VISIBLE);
         String backgroundUrl = UpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         String bannerUrl = UpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
@@ -2492,8 +2478,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 == DeviceUtils.DeviceType.PAD_3x4) {
             fullImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        bannerImageView.setVisibility(8);
-        bannerNoMarginImageView.setVisibility(0);
+        bannerImageView.setVisibility(View.GONE);
+        bannerNoMarginImageView.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().loadImage(bannerUrl, new ImageSize(1500, 311), bannerNoMarginImageView, -1,
                 new ImageLoader.ImageLoadListener() {
             @Override
@@ -2501,7 +2487,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 FPFullScreenImageActivity.this.resizeBanner(view, bitmap);
             }
         });
-        photoView.setVisibility(8);
+        photoView.setVisibility(View.GONE);
         ImageLoader.getInstance().loadImage(backgroundUrl, new ImageSize(width, height), fullImageView, -1, null);
         personalizeButton.setText(com.zalrolix.fpfr.R.string.TXT_MAKE_BLANKET);
     }
@@ -2553,7 +2539,6 @@ public class FPFullScreenImageActivity extends FBYActivity {
 
     private void hideProgressDialog() {
         try {
-            ProgressDialog progressDialog = this.progressDialog;
             if (progressDialog != null && progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
@@ -2572,7 +2557,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
             if (object == null) {
                 ToastMaker.makeText(this,
                         LocaleUtils.getString(com.zalrolix.fpfr.R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             } else if (object.getBoolean("result")) {
                 AccountManager.updateDirectly(object.optJSONObject("customerInfo"));
                 OrderSummary orderSummary = new OrderSummary();
@@ -2584,7 +2569,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     intent.putExtra("OrderSummary", orderSummary);
                     intent.putExtra("ShippingMethod", shippingMethod);
                     intent.putExtra("PayMethod", Cart.getInstance().getShippingMethod());
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivity(intent);
                     overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
                             com.zalrolix.fpfr.R.anim.no_animation);
@@ -2594,7 +2579,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 }
             } else if (!object.getBoolean(ResponseKeys.KEY_STATUS)) {
                 ToastMaker.makeText(this,
-                        object.optString(ResponseKeys.KEY_MESSAGE), 1).show();
+                        object.optString(ResponseKeys.KEY_MESSAGE), Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
             ErrorReporter.sendExceptionToGA(ex);
@@ -2606,7 +2591,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private Cart.CartItem firstCartItem() {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
-            return (Cart.CartItem) Cart.getInstance().getItems().get(0);
+            return Cart.getInstance().getItems().get(0);
         }
         return null;
     }
@@ -2617,7 +2602,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private Cart.CartItem firstPlainItem() {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
-            Cart.CartItem item = (Cart.CartItem) Cart.getInstance().getItems().get(0);
+            Cart.CartItem item = Cart.getInstance().getItems().get(0);
             for (Cart.CartItem cartItem : Cart.getInstance().getItems()) {
                 if (!cartItem.isWide() && !cartItem.isNearSquare()) {
                     item = cartItem;
@@ -2635,7 +2620,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
      */
     private Cart.CartItem toteItem() {
         if (Cart.getInstance().getItems() != null && Cart.getInstance().getItems().size() > 0) {
-            Cart.CartItem item = (Cart.CartItem) Cart.getInstance().getItems().get(0);
+            Cart.CartItem item = Cart.getInstance().getItems().get(0);
             Cart.CartItem cartItem;
             if (!LocaleUtils.isUK() && !LocaleUtils.isIE()) {
                 Iterator<Cart.CartItem> iterator = Cart.getInstance().getItems().iterator();
@@ -2673,11 +2658,8 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoadingCompleted(String loadedUrl, View view, Bitmap bitmap) {
-                Cart.CartItem cartItem = item;
-                if (cartItem != null) {
-                    FPFullScreenImageActivity activity = FPFullScreenImageActivity.this;
-                    activity.loadPhotoIntoView(cartItem, activity.photoView, scale, FPFullScreenImageActivity.this.photoRect,
-                            FPFullScreenImageActivity.this.cornerOffsets, FPFullScreenImageActivity.this.photoRotation);
+                if (item != null) {
+                    loadPhotoIntoView(item, photoView, scale, photoRect, cornerOffsets, photoRotation);
                 }
             }
         });

@@ -264,7 +264,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
     private void showDepthPicker(TextView contentView, String selectedSize, int currentQuantity) {
         List<DialogItem> items = McRibDeluxeUpsellState.getInstance().buildSummaryItems();
-        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(10, findDepthIndex(items), items);
+        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(DialogFactory.FORM_DEPTH, findDepthIndex(items), items);
         dialog.setOnActionDoneListener((item) -> onDepthSelected(contentView, currentQuantity, selectedSize, item));
         dialog.show(getSupportFragmentManager(), "depth");
     }
@@ -294,7 +294,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         // A missing thickness falls back to THICK.
         if (thickness == null) thickness = Thickness.THICK;
         List<DialogItem> items = McRibDeluxeUpsellState.getInstance().buildItems(thickness);
-        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(11, findSizeIndex(items), items);
+        BaseFormBottomDialog dialog = (BaseFormBottomDialog) DialogFactory.getFormDialog(DialogFactory.FORM_SIZE, findSizeIndex(items), items);
         dialog.setOnActionDoneListener((item) -> onSizeSelected(contentView, currentQuantity, selectedSize, item));
         dialog.show(getSupportFragmentManager(), "size");
     }
@@ -326,12 +326,12 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         UpsellProduct sku = McRibDeluxeUpsellState.getInstance().getSelectedSku();
         for (int i = 0; i < items.size(); ++i) {
             DialogItem dialogItem = items.get(i);
-            final boolean finishMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
+            final boolean sizeMatch = TextUtils.equals(sku.getSizeCode(), dialogItem.getProduct().getSizeCode());
             // A dialog item matches only when both its size code and its finish code equal the
             // selected SKU's. The first match wins, and index 0 is preselected when nothing
             // matches or the list is empty.
-            final boolean sizeMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getProduct().getFinishCode()) && finishMatch;
-            if (sizeMatch) {
+            final boolean sizeAndFinishMatch = TextUtils.equals(sku.getFinishCode(), dialogItem.getProduct().getFinishCode()) && sizeMatch;
+            if (sizeAndFinishMatch) {
                 return i;
             }
         }
@@ -472,13 +472,13 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                 }
                 break;
             }
-            // New and split-first orders turn on upsell mode and return to photo select with
+            // New and split-first orders turn on upsell mode and open the payment page with
             // normal checkout.
             case NEW_ORDER:
             case SPLIT_FIRST_ORDER: {
                 checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                 UpsellManager.getInstance().setInUpsellMode(true);
-                returnToPhotoSelect();
+                openPaymentPage();
                 break;
             }
         }
@@ -503,11 +503,11 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
     }
 
     @Override
-    protected void handlePaymentFailure(JSONObject orderResponse){
+    protected void showCartBanner(JSONObject orderResponse){
 
         JSONObject jsonBannersShoppingCart = orderResponse.optJSONObject("banners_on_shopping_cart");
-        // Every order response refreshes the emergency banner, not only failed ones, because
-        // onOrderPlaced calls this too.
+        // Every order response refreshes the emergency banner, because onOrderPlaced calls
+        // this.
         liveTitleBanner.setBanner(jsonBannersShoppingCart, "emergency_banner_v2");
         liveTitleBanner.setOnLinkClickListener((url, type) -> handleBannerLink(url, type));
     }
@@ -547,7 +547,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
         double costBefore = Cart.getInstance().getPriceTotal();
 
         OrderSummary.convertResponseToOrderInfo(orderResponse, orderSummary);
-        handlePaymentFailure(orderResponse);
+        showCartBanner(orderResponse);
         refreshUpsellBanners();
 
         renderOrderSummary();
@@ -571,7 +571,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
 
         // The cart result is treated as unchanged when the total equals the pre-response value, or
         // when it was negative and card payment was not forced. With forced card payment the user
-        // goes back to photo select. Otherwise only the summary is redrawn.
+        // goes to the payment page. Otherwise only the summary is redrawn.
         if ((Double.compare(costBefore, 0) < 0 && !forceCardPayment) || Double.compare(costBefore, Cart.getInstance().getPriceTotal()) == 0) {
             if (forceCardPayment) {
                 // upsellAsNewOrder decides whether the return trip checks out as a separate normal
@@ -579,7 +579,7 @@ public class McRibUpsellShoppingCartActivity extends WrapperShoppingCartActivity
                 if (upsellAsNewOrder)
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                 else checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
-                returnToPhotoSelect();
+                openPaymentPage();
             } else {
                 renderOrderSummary();
                 try {

@@ -79,7 +79,7 @@ import org.json.JSONObject;
 
 /**
  * Confirmation cart for the McMenu, mask and deluxe upsell flows. It prices the cart, renders rows
- * and totals, and routes the submit to the next order, photo select or card payment depending on
+ * and totals, and routes the submit to the next order, the payment page or card payment depending on
  * the upsell order type and multi-order state.
  */
 public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements PaymentResultListener, UpsellManager.UpsellCallback {
@@ -341,9 +341,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
 
             // The label resource id, not the index, is passed on; onOptionEditClicked dispatches
             // on it.
-            final int realI = optionLabelIds[i];
+            final int labelResId = optionLabelIds[i];
             final TextView tv_item_content = rowView.findViewById(R.id.TextView_item_content);
-            rowView.findViewById(R.id.TextView_edit).setOnClickListener(v -> onOptionEditClicked(realI, tv_item_content, v));
+            rowView.findViewById(R.id.TextView_edit).setOnClickListener(v -> onOptionEditClicked(labelResId, tv_item_content, v));
 
             ViewVisibilityKt.makeViewsVisible(qtyTopView, qtyBottomView);
 
@@ -400,7 +400,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // resumes checkout through submitAfterCheckout.
         if (orderSummary.separateOrder) {
             submitAfterCheckout = true;
-            registerOrderListener();
+            loadUpsells();
         } else if (MyDealsFacade.getInstance().isMultiOrder() &&
                 MyDealsFacade.getInstance().getOrders().size() > 1) {
             switch (UpsellManager.getInstance().getOrderType()) {
@@ -408,7 +408,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 case SPLIT_FIRST_ORDER:
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    returnToPhotoSelect();
+                    openPaymentPage();
                     break;
                 case NORMAL_ORDER:
                     // When another order follows, this one is checked out and the card payment is
@@ -500,8 +500,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void selectShippingAddress() {
@@ -589,13 +589,13 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private void finalizeOrder() {
         if (orderSummary.separateOrder) {
             submitAfterCheckout = true;
-            registerOrderListener();
+            loadUpsells();
         } else {
             proceedCheckout();
         }
     }
 
-    public void registerOrderListener() {
+    public void loadUpsells() {
         UpsellManager.getInstance().loadUpsells(this);
     }
 
@@ -616,7 +616,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 case SPLIT_FIRST_ORDER:
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    returnToPhotoSelect();
+                    openPaymentPage();
                     break;
                 case NORMAL_ORDER:
                     if (UpsellManager.getInstance().hasNextOrder()) {
@@ -637,7 +637,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                     break;
             }
         } else {
-            registerOrderListener();
+            loadUpsells();
         }
     }
 
@@ -694,7 +694,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             dialog.setCancelable(true);
             dialog.show();
         } else if (type == LiveText.LinkType.TYPE_WEB) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(updatedUrl));
             startActivity(intent);
         }
@@ -710,14 +710,14 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         dismissProgress();
         try {
             if (data.has("shipping_name")) {
-                String str = data.optString("shipping_name");
-                if (!TextUtils.isEmpty(str)) {
+                String shippingName = data.optString("shipping_name");
+                if (!TextUtils.isEmpty(shippingName)) {
                     // The label gets a colon when the server text lacks one: "Shipping" becomes
                     // "Shipping:". An empty value keeps the current label.
-                    if (!str.endsWith(":")) {
-                        shippingNameView.setText(str + ":");
+                    if (!shippingName.endsWith(":")) {
+                        shippingNameView.setText(shippingName + ":");
                     } else {
-                        shippingNameView.setText(str);
+                        shippingNameView.setText(shippingName);
                     }
                 }
             }
@@ -728,7 +728,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         // negative and no card payment is forced, this branch runs; && binds tighter than ||, so
         // forceCardPayment only gates the negative-total half of the test.
         if (Double.compare(oldTotal, 0.0) < 0 && !forceCardPayment || Double.compare(oldTotal, Cart.getInstance().getPriceTotal()) == 0) {
-            // A forced card payment does not render the cart here. It returns to photo select in
+            // A forced card payment does not render the cart here. It opens the payment page in
             // NORMAL mode for an upsell placed as a new order, and in UPSELL mode otherwise.
             if (forceCardPayment) {
                 if (upsellAsNewOrder) {
@@ -736,7 +736,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 } else {
                     checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
                 }
-                returnToPhotoSelect();
+                openPaymentPage();
             } else {
                 populateCartItems();
                 try {
@@ -796,7 +796,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     }
 
     @Override
-    protected void continueAsNewOrder(CheckoutFactory.CheckoutType checkoutMode2) {
+    protected void continueAsNewOrder(CheckoutFactory.CheckoutType checkoutType) {
         TrackerHelper.sendEvent(PurpleRainApp.getLastInstance().getApplicationContext(), "UpsellPayment", "AsNewOrder1",
                 "As a new order to checkout, _orderId" + originalOrderId, 1L);
         // Deeplink and overlay promo codes are cleared before the cart is exported for pricing as
@@ -1021,9 +1021,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             String price, String discount, String total) {
         // An existing row for the key is refilled in place and keeps its position.
         if (cartRows.containsKey(key)) {
-            LinearLayout m = cartRows.get(key);
-            if (m != null) {
-                fillCartRow(m, quantity, product, price, size, depth, discount, total);
+            LinearLayout existingRow = cartRows.get(key);
+            if (existingRow != null) {
+                fillCartRow(existingRow, quantity, product, price, size, depth, discount, total);
             }
         } else {
             LinearLayout layout = (LinearLayout) findViewById(R.id.cart_items_datail);
@@ -1036,16 +1036,16 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
                 depthOne.setVisibility(View.GONE);
             }
             layout.addView(rowView);
-            DisplayMetrics m = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(m);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Layout params are read only after addView, because a view inflated with a null root
             // has none until its parent assigns default ones.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rowView.getLayoutParams();
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             // 15dp in pixels; at density 2.0 each side gets 30px.
-            params.leftMargin = (int) (15 * m.density);
-            params.rightMargin = (int) (15 * m.density);
+            params.leftMargin = (int) (15 * displayMetrics.density);
+            params.rightMargin = (int) (15 * displayMetrics.density);
             rowView.setLayoutParams(params);
 
             fillCartRow(rowView, quantity, product, price, size, depth, discount, total);
@@ -1059,9 +1059,9 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             return;
         }
         // count
-        TextView t = (TextView) rowView.findViewById(R.id.lbCommonCount);
-        if (t != null) {
-            t.setText(String.valueOf(quantity));
+        TextView countView = (TextView) rowView.findViewById(R.id.lbCommonCount);
+        if (countView != null) {
+            countView.setText(String.valueOf(quantity));
         }
         // description
         TextView textView_describe = (TextView) rowView.findViewById(R.id.lblCommonSizeTitle);
@@ -1081,10 +1081,10 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
             }
         }
         // size
-        boolean mc = TextUtils.equals("mcmask", orderSummary.source);
+        boolean mcMask = TextUtils.equals("mcmask", orderSummary.source);
         TextView textView_size = (TextView) rowView.findViewById(R.id.lblCommonSize);
         // Size is hidden when empty or when the order source is "mcmask".
-        if (TextUtils.isEmpty(size) || mc) {
+        if (TextUtils.isEmpty(size) || mcMask) {
             textView_size.setVisibility(View.GONE);
             // The shared header column follows the last row filled, since every row sets it.
             sizeColumnView.setVisibility(View.GONE);
@@ -1155,8 +1155,8 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         }
         // Content descriptions read as "label:value", for example the quantity label, a colon and
         // the count.
-        String s_quatity = LocaleUtils.getString(R.string.TXT_QUANTITY) + ":" + t.getText();
-        t.setContentDescription(s_quatity);
+        String s_quatity = LocaleUtils.getString(R.string.TXT_QUANTITY) + ":" + countView.getText();
+        countView.setContentDescription(s_quatity);
         String s_item = LocaleUtils.getString(R.string.TXT_ITEM) + ":" + textView_describe.getText();
         textView_describe.setContentDescription(s_item);
         String s_price = LocaleUtils.getString(R.string.strPrice) + ":" + textView_price.getText();

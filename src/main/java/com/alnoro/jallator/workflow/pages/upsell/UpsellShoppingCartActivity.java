@@ -68,7 +68,6 @@ import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeUpsell
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.MaskMcProductHelper;
-import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskItem;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskRepository;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketRepository;
 
@@ -108,8 +107,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     protected int textColor;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
 
         // The mask flow takes precedence over the deluxe flow when both are active.
@@ -230,11 +229,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 ProductType.POPSOCKET == MyDealsFacade.getInstance().getUpsellDetail() ||
                 MyDealsFacade.getInstance().isAddAnotherCartVisible()) {
             try {
-                String getPrice = "";
+                String linkText = "";
                 int textRes = 0;
                 switch (MyDealsFacade.getInstance().getUpsellDetail()) {
                     case MASK:
-                        getPrice = getString(R.string.TXT_ADD_ANOTHER_MASK);
+                        linkText = getString(R.string.TXT_ADD_ANOTHER_MASK);
                         break;
                     case POPSOCKET:
                         if (PopSocketRepository.getInstance().isPoptop())
@@ -242,18 +241,18 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         else
                             textRes = R.string.TXT_ADD_ANOTHER_POPGRIP;
 
-                        getPrice = getString(textRes);
+                        linkText = getString(textRes);
                         break;
                     case DYNAMIC:
-                        getPrice = getString(R.string.TXT_ADD_ANOTHER,
+                        linkText = getString(R.string.TXT_ADD_ANOTHER,
                                 DynamicProductManager.getInstance().getCurrentConfig().productNameSingular);
                         break;
                 }
-                LinearLayout aName = (LinearLayout) findViewById(R.id.llAddMask);
+                LinearLayout addAnotherLayout = (LinearLayout) findViewById(R.id.llAddMask);
                 TextView textView = (TextView) findViewById(R.id.tvAddMask);
-                aName.setVisibility(View.VISIBLE);
-                textView.setText(getPrice);
-                textView.setPaintFlags(8);
+                addAnotherLayout.setVisibility(View.VISIBLE);
+                textView.setText(linkText);
+                textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
                 textView.getPaint().setAntiAlias(true);
 
                 textView.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +265,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                                 // and marks add-another before relaunching the product screen.
                                 intent = new Intent(UpsellShoppingCartActivity.this, MDUpsellTemplateActivity.class);
                                 MaskRepository.getInstance().setAddAnotherActive(true);
-                                MaskRepository.getInstance().setSelectedItem((MaskItem) null);
+                                MaskRepository.getInstance().setSelectedItem(null);
                                 MaskRepository.getInstance().getItems().clear();
                                 JallaTorApi.getsInstance().marketCollect("enter_screen", "click_add_another_mask", null);
                                 break;
@@ -289,8 +288,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         intent.putExtra("PayMethod", CheckoutFactory.PaymentMethod.CREDIT_CARD);
                         intent.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
                         intent.putExtra("INTENT_PARAM_PRODUCT", MyDealsFacade.getInstance().getUpsellDetail());
-                        intent.addCategory("android.intent.category.DEFAULT");
-                        intent.addFlags(67108864);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         // This cart is closed so the product screen replaces it. onResume clears
                         // the add-another flags when a cart page shows again.
@@ -346,8 +345,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             // coming from the drawer. With the toggle on but another source, visibility stays as
             // the layout defines it.
             if (Price.getPCUTogglePromoCode() && !(this instanceof McRibUpsellShoppingCartActivity)) {
-                UpsellSource fromDrawer = UpsellManager.getInstance().getUpsellSource();
-                if (UpsellSource.isFromDrawer(fromDrawer)) {
+                UpsellSource source = UpsellManager.getInstance().getUpsellSource();
+                if (UpsellSource.isFromDrawer(source)) {
                     containerView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -377,14 +376,14 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 case SPLIT_FIRST_ORDER:
                     checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                     UpsellManager.getInstance().setInUpsellMode(true);
-                    returnToPhotoSelect();
+                    openPaymentPage();
                     break;
                 case NORMAL_ORDER:
                     if (UpsellManager.getInstance().isInUpsellMode()) {
                         checkoutForOrderType(true);
                     } else {
                         // With forceCardPayment set, an unchanged price in onOrderPlaced routes to
-                        // photo select instead of re-rendering.
+                        // the payment page instead of re-rendering.
                         forceCardPayment = true;
                         checkoutMode = CheckoutFactory.CheckoutType.UPDATE_CART;
                         payWithCreditCard(false);
@@ -446,22 +445,22 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int rid;
+        int nextTitleId;
         if (LocaleUtils.isFR()) {
-            rid = R.string.commmon_continue;
+            nextTitleId = R.string.commmon_continue;
         } else {
-            rid = R.string.TXT_NEXT;
+            nextTitleId = R.string.TXT_NEXT;
         }
         // The string resource ids double as menu item ids. onOptionsItemSelected maps
         // TXT_FINALIZE_ORDER to onContinueClicked and MY_DEALS_SUBMIT_ORDER to submitOrder.
         if (!MyDealsFacade.getInstance().hasPendingUpsell()) {
             finalizeMenuItem = menu.add(0, R.string.TXT_FINALIZE_ORDER, 0,
-                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? rid : R.string.MY_DEALS_SUBMIT_ORDER);
-            finalizeMenuItem.setShowAsAction(0x02 | 0x04);
+                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? nextTitleId : R.string.MY_DEALS_SUBMIT_ORDER);
+            finalizeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
             finalizeMenuItem = menu.add(0, R.string.MY_DEALS_SUBMIT_ORDER, 0,
-                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? rid : R.string.MY_DEALS_SUBMIT_ORDER);
-            finalizeMenuItem.setShowAsAction(0x02 | 0x04);
+                    UpsellManager.getInstance().isInUpsellMode() || UpsellManager.getInstance().getUpsellScreenType() == UpsellOrderType.NEW_ORDER ? nextTitleId : R.string.MY_DEALS_SUBMIT_ORDER);
+            finalizeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
         return true;
@@ -550,7 +549,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
             String name = "";
 
             if (cartAddress.firstName != null) {
-                name += (String) (cartAddress.firstName);
+                name += cartAddress.firstName;
             }
 
             if (cartAddress.lastName != null) {
@@ -629,11 +628,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 checkoutMode = CheckoutFactory.CheckoutType.NORMAL;
                 UpsellManager.getInstance().setInUpsellMode(true);
                 // A total under 0.001 counts as free and goes straight to card checkout without
-                // returning to photo select.
+                // opening the payment page.
                 if (orderSummary != null && orderSummary.total < 0.001f) {
                     startCreditCardCheckout();
                 } else {
-                    returnToPhotoSelect();
+                    openPaymentPage();
                 }
                 break;
             case NORMAL_ORDER:
@@ -655,7 +654,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     /**
      * Shows the shopping cart banner from the response.
      */
-    protected void handlePaymentFailure(JSONObject orderResponse) {
+    protected void showCartBanner(JSONObject orderResponse) {
         if (titleBanner == null) {
             return;
         }
@@ -705,7 +704,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // Convert order response to order summary
         OrderSummary.convertResponseToOrderInfo(orderResponse, orderSummary);
-        handlePaymentFailure(orderResponse);
+        showCartBanner(orderResponse);
 
         refreshUpsellBanners();
         hideProgress();
@@ -729,7 +728,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // && binds tighter than ||, so this branch runs when the old total was negative and no
         // card payment is forced, or when the total did not change. With oldPrice 12.50 and a new
-        // total of 12.50 it is taken, and forceCardPayment then sends the user to photo select
+        // total of 12.50 it is taken, and forceCardPayment then sends the user to the payment page
         // instead of re-rendering. With oldPrice 12.50 and a new total of 15.00 the else branch
         // re-renders.
         if (Double.compare(oldPrice, 0.0) < 0 && !forceCardPayment ||
@@ -740,7 +739,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                 } else {
                     checkoutMode = CheckoutFactory.CheckoutType.UPSELL;
                 }
-                returnToPhotoSelect();
+                openPaymentPage();
             } else {
                 renderOrderSummary();
                 try {
@@ -1143,7 +1142,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     @Override
-    public void onLoadingChanged(boolean tag) {
+    public void onLoadingChanged(boolean isLoading) {
         // Loading disables continue and drops every item row and its map entry before submission
         // starts. renderOrderSummary then rebuilds rows and re-enables the button.
         continueButton.setEnabled(false);
@@ -1181,9 +1180,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
     protected class CartItemComparator implements Comparator {
         @Override
-        public int compare(Object obj1, Object obj2) {
+        public int compare(Object key1, Object key2) {
             // Keys come from orderSummary.cartItems.keySet() and are Strings.
-            return this.compareItems((String) obj1, (String) obj2);
+            return this.compareItems((String) key1, (String) key2);
         }
 
         public int compareItems(String item1, String item2) {

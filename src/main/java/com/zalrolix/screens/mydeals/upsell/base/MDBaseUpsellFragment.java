@@ -42,7 +42,6 @@ import com.alnoro.wrenda.commonlibrary.analytics.AnalyticsManager;
 import com.alnoro.wrenda.commonlibrary.data.AppConfig;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
 import com.alnoro.wrenda.commonlibrary.tools.image.ImageUtils;
@@ -689,21 +688,21 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
     /**
      * Renders targetView into a square bitmap on white. Edit borders, caption backgrounds and
-     * low-resolution badges are hidden during the capture and restored afterwards. When hashMap
+     * low-resolution badges are hidden during the capture and restored afterwards. When viewVisibilities
      * has entries, its keys are hidden instead of the badges. Returns null when the view yields no
      * drawing cache.
      */
-    public Bitmap captureViewBitmap(View targetView, HashMap<View, Integer> hashMap) {
+    public Bitmap captureViewBitmap(View targetView, HashMap<View, Integer> viewVisibilities) {
         Bitmap bitmap = null;
 
         viewBackgroundStates.clear();
         setEditModeForChildren(targetView, false);
         boolean hasToggledChildren = false;
-        if (hashMap == null || hashMap.isEmpty()) {
+        if (viewVisibilities == null || viewVisibilities.isEmpty()) {
             // Badges are shown again later only if this pass actually hid at least one.
             hasToggledChildren = toggleChildBadges(targetView, false);
         } else {
-            for (View view : hashMap.keySet()) {
+            for (View view : viewVisibilities.keySet()) {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
@@ -768,14 +767,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // The restore runs even when no cache was produced, so the view is always put back out of
         // capture mode.
         setEditModeForChildren(targetView, true);
-        if (hashMap == null || hashMap.isEmpty()) {
+        if (viewVisibilities == null || viewVisibilities.isEmpty()) {
             if (hasToggledChildren) {
                 toggleChildBadges(targetView, true);
             }
         } else {
-            for (View view : hashMap.keySet()) {
-                // Only keys mapped to 0 are shown again; the others stay GONE.
-                if (view != null && hashMap.get(view) == 0) {
+            for (View view : viewVisibilities.keySet()) {
+                // Only keys mapped to VISIBLE are shown again; the others stay GONE.
+                if (view != null && viewVisibilities.get(view) == View.VISIBLE) {
                     view.setVisibility(View.VISIBLE);
                 }
             }
@@ -1100,7 +1099,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 // The deluxe flow drops its saved image meta so it is not applied to the new
                 // photo.
                 if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
-                    McRibDeluxeUpsellState.getInstance().setImageMeta((MDPhotoEditHelper.MDImageMeta) null);
+                    McRibDeluxeUpsellState.getInstance().setImageMeta(null);
                 }
 
                 // Skipped when the fragment has no activity, so loadSelectedImage never runs
@@ -1218,7 +1217,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     return;
 
                 if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
-                    McRibDeluxeUpsellState.getInstance().setImageMeta((MDPhotoEditHelper.MDImageMeta) null);
+                    McRibDeluxeUpsellState.getInstance().setImageMeta(null);
                 }
 
                 if (MDBaseUpsellFragment.this.getActivity() != null) {
@@ -1844,7 +1843,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         }
         currentItem = item;
         if (McRibDeluxeUpsellState.getInstance().isDeluxeFlowActive()) {
-            McRibDeluxeUpsellState.getInstance().setImageMeta((MDPhotoEditHelper.MDImageMeta) null);
+            McRibDeluxeUpsellState.getInstance().setImageMeta(null);
         }
         // Without an activity, currentItem has already been replaced, but nothing is tracked or
         // drawn.
@@ -2335,7 +2334,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 }
 
                 @Override
-                public void onLoadingCancelled(String arg0, View arg1) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -2564,7 +2563,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AnalyticsManager.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), (ApiCallback) null);
+        AnalyticsManager.getInstance().trackEvent("slazzer_call", name, eventExtras.toString(), null);
     }
 
     /**
