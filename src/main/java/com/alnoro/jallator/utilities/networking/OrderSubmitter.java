@@ -92,10 +92,10 @@ public class OrderSubmitter {
                     ex.printStackTrace();
                 }
 
-                // onResponse2 and onFinish run before showResult, so the listener holds the priced
-                // response before the result is shown.
+                // onOrderResponse and onFinish run before showResult, so the listener holds the
+                // priced response before the result is shown.
                 if (listener != null) {
-                    listener.onResponse2(response);
+                    listener.onOrderResponse(response);
                     listener.onFinish();
                 }
 
@@ -126,11 +126,11 @@ public class OrderSubmitter {
                     listener.setLoading(true);
                     String errorMessage = PurpleRainApp.getLastInstance().getResources().getString(R.string.strGetPriceErrorBody);
                     listener.showResult(false, -1, title, errorMessage, isPromoItemAdded);
-                    listener.onError2(-1);
+                    listener.onOrderError(-1);
                     return;
                 } else if (errorCode == 26) {
                     if (listener != null) {
-                        listener.onError2(errorCode);
+                        listener.onOrderError(errorCode);
                     }
                 }
 
@@ -141,8 +141,8 @@ public class OrderSubmitter {
                         if (listener.getUpsell() != null) {
                             listener.getUpsell().onUserPromoError();
                         }
-                        listener.setEnabled2(false);
-                        listener.onError2(-1);
+                        listener.submitOrder(false);
+                        listener.onOrderError(-1);
                         listener.showResult(false, errorCode, title, message, isPromoItemAdded);
                         listener.onDone();
                         return;
@@ -155,7 +155,7 @@ public class OrderSubmitter {
                         // value changes nothing here.
                         switch (listener.getUpsell().handlePromoError(errorCode, promoCode)) {
                             case UpsellHandler.STOP: {
-                                listener.setEnabled2(false);
+                                listener.submitOrder(false);
                                 if (TextUtils.isEmpty(message)) {
                                     return;
                                 }
@@ -169,9 +169,9 @@ public class OrderSubmitter {
                     }
                 }
 
-                // Code 11 is reported to onError2 before the result is shown.
+                // Code 11 is reported to onOrderError before the result is shown.
                 if (errorCode == 11 && listener != null) {
-                    listener.onError2(errorCode);
+                    listener.onOrderError(errorCode);
                 }
 
                 try {
@@ -189,7 +189,7 @@ public class OrderSubmitter {
 
         void hideProgress();
 
-        void setEnabled2(boolean enabled);
+        void submitOrder(boolean isPromoItemAdded);
 
         void onDone();
 
@@ -199,9 +199,9 @@ public class OrderSubmitter {
 
         UpsellHandler getUpsell();
 
-        void onResponse2(JSONObject response);
+        void onOrderResponse(JSONObject response);
 
-        void onError2(int code);
+        void onOrderError(int code);
 
         void showResult(boolean success, int errorCode, String error, String message, boolean upsellOrder);
     }

@@ -846,7 +846,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
     public void startOrderSubmission(boolean proceedCheckoutAfterMessage) {
         setTotalsLoading(true);
         orderRequest = null;
-        this.setEnabled2(proceedCheckoutAfterMessage);
+        this.submitOrder(proceedCheckoutAfterMessage);
     }
 
     /**
@@ -879,7 +879,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         }
         orderRequest = null;
-        this.setEnabled2(proceedCheckoutAfterMessage);
+        this.submitOrder(proceedCheckoutAfterMessage);
     }
 
     private void setCheckoutLoading(boolean flag) {
@@ -891,9 +891,9 @@ public class ShoppingCartFragment extends FBYBaseFragment
     private OrderSubmitter orderUpdater;
 
     @Override
-    public void setEnabled2(boolean flag) {
+    public void submitOrder(boolean flag) {
         // Each call makes a new OrderSubmitter. Results come back through this fragment's
-        // OrderListener callbacks: onResponse2, showResult, onError2 and setLoading.
+        // OrderListener callbacks: onOrderResponse, showResult, onOrderError and setLoading.
         orderUpdater = new OrderSubmitter();
         orderUpdater.setListener(this);
         orderUpdater.submitOrder(flag);
@@ -912,7 +912,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onOrderError(int errorCode) {
         // Only these two codes are handled; the rest are ignored.
         if (errorCode == 11) {
             openUploadingScreen();
@@ -1071,7 +1071,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
     }
 
     @Override
-    public void onResponse2(JSONObject response) {
+    public void onOrderResponse(JSONObject response) {
         OrderSummary.convertResponseToOrderInfo(response, orderSummary);
         applyBanners(response);
         for (Upselling upsell : orderSummary.upsellings) {
@@ -1355,7 +1355,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
             }
         }
         // Only the subtotal is known at this point. Shipping and tax drop to 0, and both totals
-        // are set to -9999 until onResponse2 fills them. -9999 also passes the total < 0.001f
+        // are set to -9999 until onOrderResponse fills them. -9999 also passes the total < 0.001f
         // free-order test in proceedToCheckout, so checkout must not run before a server response
         // replaces it.
         orderSummary.subtotal = total;

@@ -922,7 +922,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             orderSubmitter.setListener(new OrderSubmitter.OrderListener() {
 
                 @Override
-                public void onError2(int error) {
+                public void onOrderError(int error) {
                     try {
                         // Error 11 goes to handleUploadRequired. Error 12 opens the notification
                         // flow, and other codes are ignored here.
@@ -956,14 +956,13 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 }
 
                 @Override
-                public void setEnabled2(boolean enable) {
-                    // Re-enabling the submitter submits the order again through the same
-                    // submitter.
+                public void submitOrder(boolean isPromoItemAdded) {
+                    // Submits the order again through the same submitter.
                     startOrderSubmission();
                 }
 
                 @Override
-                public void onResponse2(JSONObject response) {
+                public void onOrderResponse(JSONObject response) {
                     // Success is reported without a payment method.
                     onPaymentSuccess(response, null);
                 }

@@ -45,15 +45,15 @@ public class CheckoutJobsTest extends CartTestBase {
     /** An OrderListener that keeps the priced response, the error codes and the results shown. */
     static class Heard implements OrderSubmitter.OrderListener {
         JSONObject response;
-        boolean enabled = true;
+        boolean promoItemAdded = true;
         final List<Integer> errors = new ArrayList<>();
         final List<String> results = new ArrayList<>();
 
         public void hideProgress() {
         }
 
-        public void setEnabled2(boolean enabled) {
-            this.enabled = enabled;
+        public void submitOrder(boolean isPromoItemAdded) {
+            promoItemAdded = isPromoItemAdded;
         }
 
         public void onDone() {
@@ -69,11 +69,11 @@ public class CheckoutJobsTest extends CartTestBase {
             return null;
         }
 
-        public void onResponse2(JSONObject response) {
+        public void onOrderResponse(JSONObject response) {
             this.response = response;
         }
 
-        public void onError2(int code) {
+        public void onOrderError(int code) {
             errors.add(code);
         }
 
@@ -139,7 +139,7 @@ public class CheckoutJobsTest extends CartTestBase {
         Heard heard = price();
         assertEquals("false 20 The promo code NOPE is not valid.", heard.results.get(0));
         assertEquals(-1, (int) heard.errors.get(0));
-        assertFalse(heard.enabled);
+        assertFalse(heard.promoItemAdded);
     }
 
     @Test
