@@ -211,12 +211,12 @@ public class PurpleRainApp extends BaseApplication {
     }
 
     /** Whether Google Pay can be offered (see checkGooglePayAvailable). */
-    public boolean getUpsellShown() {
+    public boolean isGooglePayAvailable() {
         return googlePayAvailable;
     }
 
     /** Whether Samsung Pay can be offered; its SDK is not in this build. */
-    public boolean isPromoEnabled() {
+    public boolean isSamsungPayAvailable() {
         return samsungPayAvailable;
     }
 

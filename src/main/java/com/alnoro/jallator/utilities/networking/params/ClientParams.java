@@ -96,7 +96,7 @@ public class ClientParams {
             // Flags are sent as the strings "1" and "0", not as JSON booleans.
             jsonParameters.put("is_app_enter_foreground", isEnterForeground ? "1" : "0");
             jsonParameters.put("device_pay_ability",
-                    (PurpleRainApp.getLastInstance().getUpsellShown() || PurpleRainApp.getLastInstance().isPromoEnabled())
+                    (PurpleRainApp.getLastInstance().isGooglePayAvailable() || PurpleRainApp.getLastInstance().isSamsungPayAvailable())
                             ? "1" : "0");
             jsonParameters.put("first_launch", PurpleRainApp.getLastInstance().isFirstLaunch ? "1" : "0");
             // deeplink_url and customer_code are sent only when their source is non-empty.

@@ -2533,8 +2533,8 @@ public class StartActivity extends FBYActivity {
     super.onStart();
     UpdateManager.checkoutUpdate(this);
 
-    // The Google Pay check runs only while the app has not shown its upsell yet.
-    if (!PurpleRainApp.getLastInstance().getUpsellShown()) {
+    // The Google Pay check runs only while Google Pay is not known to be available yet.
+    if (!PurpleRainApp.getLastInstance().isGooglePayAvailable()) {
       PurpleRainApp.checkGooglePayAvailable(this);
     }
 

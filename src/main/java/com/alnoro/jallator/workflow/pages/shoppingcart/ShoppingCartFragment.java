@@ -304,16 +304,16 @@ public class ShoppingCartFragment extends FBYBaseFragment
     private BraintreeFragment braintreeFragment;
 
     private void updatePaymentButtons(boolean showPayButton) {
-        // Priority when pay buttons are wanted: Samsung Pay if promos are enabled, else Google Pay
-        // if the upsell was shown, else the plain continue button. Click listeners are attached
+        // Priority when pay buttons are wanted: Samsung Pay if it is available, else Google Pay
+        // if it is available, else the plain continue button. Click listeners are attached
         // only in that case.
         if (showPayButton) {
-            if (PurpleRainApp.getLastInstance().isPromoEnabled()) {
+            if (PurpleRainApp.getLastInstance().isSamsungPayAvailable()) {
                 samsungPayLayout.setVisibility(View.VISIBLE);
                 googlePayLayout.setVisibility(View.GONE);
                 paymentSelectText.setVisibility(View.VISIBLE);
                 continueButton.setVisibility(View.GONE);
-            } else if (PurpleRainApp.getLastInstance().getUpsellShown()) {
+            } else if (PurpleRainApp.getLastInstance().isGooglePayAvailable()) {
                 samsungPayLayout.setVisibility(View.GONE);
                 googlePayLayout.setVisibility(View.VISIBLE);
                 paymentSelectText.setVisibility(View.VISIBLE);
@@ -2328,7 +2328,7 @@ public class ShoppingCartFragment extends FBYBaseFragment
         root.setVisibility(View.VISIBLE);
         payBarLayout.removeAllViews();
         if (orderSummary.showGooglePayButton) {
-            if (PurpleRainApp.getLastInstance().getUpsellShown()) {
+            if (PurpleRainApp.getLastInstance().isGooglePayAvailable()) {
                 payBarLayout.setVisibility(View.VISIBLE);
                 View buttonView = LayoutInflater.from(getContext()).inflate(R.layout.button_googlepay, payBarLayout, false);
                 payBarLayout.addView(buttonView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
