@@ -33,7 +33,7 @@ public class ShippingAddressFlow {
      * This only records the id through setOutsideSelectAddressId; nothing is removed here. The
      * selection and cancel callbacks call it with the chosen or cancelled address id.
      */
-    public void deleteAddress(String id) {
+    public void recordSelectedAddressId(String id) {
         ShippingAddressManager.getInstance().setOutsideSelectAddressId(id);
     }
 
@@ -135,19 +135,19 @@ public class ShippingAddressFlow {
     }
 
     public void setSelectedAddressId(String id) {
-        deleteAddress(id);
+        recordSelectedAddressId(id);
     }
 
     public void setSelectedAddress(String id) {
-        deleteAddress(id);
+        recordSelectedAddressId(id);
     }
 
     public void setDefaultAddressId(String id) {
-        deleteAddress(id);
+        recordSelectedAddressId(id);
     }
 
     public void markAddressUsed(String id) {
-        deleteAddress(id);
+        recordSelectedAddressId(id);
     }
 
     public void confirmAddress(Activity activity, ShippingAddress address, boolean requestPromoCode) {
@@ -230,7 +230,7 @@ public class ShippingAddressFlow {
             @Override
             public void onAddressSelected(ShippingAddress address) {
                 ActivityTracker.getInstance().markAddressChosen();
-                deleteAddress(address.id);
+                recordSelectedAddressId(address.id);
 
                 // The address goes to the cart of the active upsell product. With no upsell, or
                 // another product type, it goes to the main Cart.
