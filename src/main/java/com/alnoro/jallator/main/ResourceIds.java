@@ -13,15 +13,15 @@ public final class ResourceIds {
 
     public static final class ViewIds {
         // new-photo dialog
-        public static final int w = R.id.tv_new_photo_title;
-        public static final int E = R.id.tv_you_have;
-        public static final int u = R.id.tv_photo_tips;
-        public static final int C = R.id.tv_select_new_photo;
-        public static final int i = R.id.iv_new_photo_gif;
-        public static final int x = R.id.tv_no_thanks;
-        public static final int q = R.id.new_photo_content;
-        public static final int l = R.id.new_photo_body;
-        public static final int c = R.id.v_divide;
+        public static final int tvNewPhotoTitle = R.id.tv_new_photo_title;
+        public static final int tvYouHave = R.id.tv_you_have;
+        public static final int tvPhotoTips = R.id.tv_photo_tips;
+        public static final int tvSelectNewPhoto = R.id.tv_select_new_photo;
+        public static final int ivNewPhotoGif = R.id.iv_new_photo_gif;
+        public static final int tvNoThanks = R.id.tv_no_thanks;
+        public static final int newPhotoContent = R.id.new_photo_content;
+        public static final int newPhotoBody = R.id.new_photo_body;
+        public static final int vDivide = R.id.v_divide;
         // new-photo reminder view
         public static final int constraintLayoutThick = R.id.constraintLayoutThick;
         public static final int constraintLayoutThin = R.id.constraintLayoutThin;

@@ -45,17 +45,17 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
 
     private fun bindViews() {
         val boldTypeface = FontManager.getInstance().getTypeface(R.raw.trade_gothic_lt_pro_bold, true)
-        // View w gets this bold typeface here and the count text below.
-        val tvTitle = findViewById<TextView>(ResourceIds.ViewIds.w)!!
+        // The title view gets this bold typeface here and the count text below.
+        val tvTitle = findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoTitle)!!
         tvTitle.typeface = boldTypeface
 
-        val tvYouHave = findViewById<TextView>(ResourceIds.ViewIds.E)!!
+        val tvYouHave = findViewById<TextView>(ResourceIds.ViewIds.tvYouHave)!!
         tvYouHave.typeface = bodyTypeface
 
-        val tvPhotoTips = findViewById<TextView>(ResourceIds.ViewIds.u)!!
+        val tvPhotoTips = findViewById<TextView>(ResourceIds.ViewIds.tvPhotoTips)!!
         tvPhotoTips.typeface = bodyTypeface
 
-        val tvSelectNewPhoto = findViewById<TextView>(ResourceIds.ViewIds.C)!!
+        val tvSelectNewPhoto = findViewById<TextView>(ResourceIds.ViewIds.tvSelectNewPhoto)!!
         tvSelectNewPhoto.typeface = buttonTypeface
 
         // Back and outside touches do nothing. Only the two buttons below dismiss the dialog.
@@ -64,17 +64,17 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
         // GifDrawable throws IOException if the raw resource can't be decoded. The dialog still
         // opens, just without the animation.
         try {
-            val ivNewPhotoGif = findViewById<GifImageView>(ResourceIds.ViewIds.i)!!
+            val ivNewPhotoGif = findViewById<GifImageView>(ResourceIds.ViewIds.ivNewPhotoGif)!!
             ivNewPhotoGif.setImageDrawable(GifDrawable(context.resources, R.raw.new_photo_camera_gif))
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        val tvCount = findViewById<TextView>(ResourceIds.ViewIds.w)!!
+        val tvCount = findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoTitle)!!
         val newPhotoCount = PhotoCheckUtils.instance.getNewPhotoCountSync(context).toString()
         tvCount.text = context.getString(R.string.TXT_NEW_PHOTOS_COUNT, newPhotoCount)
 
-        val tvSelectAllPhotos = findViewById<TextView>(ResourceIds.ViewIds.C)!!
+        val tvSelectAllPhotos = findViewById<TextView>(ResourceIds.ViewIds.tvSelectNewPhoto)!!
         tvSelectAllPhotos.setOnClickListener {
             // Analytics are fire-and-forget. Both callbacks ignore the result, and dismissal does
             // not wait for them.
@@ -90,7 +90,7 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
             dismiss()
         }
 
-        val tvNoThanks = findViewById<TextView>(ResourceIds.ViewIds.x)!!
+        val tvNoThanks = findViewById<TextView>(ResourceIds.ViewIds.tvNoThanks)!!
         tvNoThanks.setOnClickListener {
             JallaTorApi.getsInstance().marketCollect("no_thank_clicked", "new_photo_po", object : JallaTorApi.ApiCallback() {
                 override fun onSuccess(returnObject: JSONObject?) {}
@@ -141,13 +141,13 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
     }
 
     private fun setContentSize(width: Int, height: Int, bodyWidth: Int, bodyHeight: Int) {
-        val content = findViewById<RelativeLayout>(ResourceIds.ViewIds.q)!!
+        val content = findViewById<RelativeLayout>(ResourceIds.ViewIds.newPhotoContent)!!
         var params = content.layoutParams as ViewGroup.LayoutParams
         params.width = width
         params.height = height
         content.layoutParams = params
 
-        val body = findViewById<LinearLayout>(ResourceIds.ViewIds.l)!!
+        val body = findViewById<LinearLayout>(ResourceIds.ViewIds.newPhotoBody)!!
         params = body.layoutParams
         params.width = bodyWidth
         params.height = bodyHeight
@@ -161,46 +161,46 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
         // at density 3.5 gives about 1.14.
         val scaleFactor = metrics.widthPixels / metrics.density / ratio
 
-        val ivNewPhotoIcon = findViewById<GifImageView>(ResourceIds.ViewIds.i)!!
+        val ivNewPhotoIcon = findViewById<GifImageView>(ResourceIds.ViewIds.ivNewPhotoGif)!!
         var layoutParams = ivNewPhotoIcon.layoutParams as ViewGroup.MarginLayoutParams
         // Params are changed in place without setLayoutParams. This relies on running in onCreate,
         // before the first layout pass.
         layoutParams.topMargin = dpToPx(15 * scaleFactor).toInt()
 
-        val tvYouHave = findViewById<TextView>(ResourceIds.ViewIds.E)!!
+        val tvYouHave = findViewById<TextView>(ResourceIds.ViewIds.tvYouHave)!!
         layoutParams = tvYouHave.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = dpToPx(15 * scaleFactor).toInt()
 
-        val tvNewPhotoTitle = findViewById<TextView>(ResourceIds.ViewIds.w)!!
+        val tvNewPhotoTitle = findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoTitle)!!
         layoutParams = tvNewPhotoTitle.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = dpToPx(5 * scaleFactor).toInt()
 
-        val tvNewPhotoContent = findViewById<TextView>(ResourceIds.ViewIds.u)!!
+        val tvNewPhotoContent = findViewById<TextView>(ResourceIds.ViewIds.tvPhotoTips)!!
         layoutParams = tvNewPhotoContent.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = dpToPx(15 * scaleFactor).toInt()
 
-        val vDivide = findViewById<View>(ResourceIds.ViewIds.c)!!
+        val vDivide = findViewById<View>(ResourceIds.ViewIds.vDivide)!!
         layoutParams = vDivide.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = dpToPx(30 * scaleFactor).toInt()
 
-        val tvSelectNewPhoto = findViewById<TextView>(ResourceIds.ViewIds.C)!!
+        val tvSelectNewPhoto = findViewById<TextView>(ResourceIds.ViewIds.tvSelectNewPhoto)!!
         layoutParams = tvSelectNewPhoto.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = dpToPx(30 * scaleFactor).toInt()
 
-        val tvNoPrintNewPhoto = findViewById<TextView>(ResourceIds.ViewIds.x)!!
+        val tvNoPrintNewPhoto = findViewById<TextView>(ResourceIds.ViewIds.tvNoThanks)!!
         layoutParams = tvNoPrintNewPhoto.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.topMargin = dpToPx(10 * scaleFactor).toInt()
 
-        val tvPhotoTips = findViewById<TextView>(ResourceIds.ViewIds.u)!!
+        val tvPhotoTips = findViewById<TextView>(ResourceIds.ViewIds.tvPhotoTips)!!
         // Extra spacing is in px, and the multiplier of 1 leaves the font's own line height
         // unchanged.
         tvPhotoTips.setLineSpacing(dpToPx(4 * scaleFactor), 1f)
 
-        val tvSelectButton = findViewById<TextView>(ResourceIds.ViewIds.C)!!
+        val tvSelectButton = findViewById<TextView>(ResourceIds.ViewIds.tvSelectNewPhoto)!!
         tvSelectButton.layoutParams.height = dpToPx(38 * scaleFactor).toInt()
 
         // gif size
-        val ivNewPhotoGif = findViewById<GifImageView>(ResourceIds.ViewIds.i)!!
+        val ivNewPhotoGif = findViewById<GifImageView>(ResourceIds.ViewIds.ivNewPhotoGif)!!
         // Width and height are set on the same params object.
         var layoutParamsTmp = ivNewPhotoGif.layoutParams
         layoutParamsTmp.width = dpToPx(80 * scaleFactor).toInt()
@@ -209,21 +209,21 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
         layoutParamsTmp.height = dpToPx(80 * scaleFactor).toInt()
 
         // Text size
-        val tvFoundHave = findViewById<TextView>(ResourceIds.ViewIds.E)!!
+        val tvFoundHave = findViewById<TextView>(ResourceIds.ViewIds.tvYouHave)!!
         // TextView.setTextSize(float) takes sp, so the user's font scale applies on top of
         // scaleFactor.
         tvFoundHave.textSize = 15 * scaleFactor
 
-        val tvPhotoTipsTmp = findViewById<TextView>(ResourceIds.ViewIds.u)!!
+        val tvPhotoTipsTmp = findViewById<TextView>(ResourceIds.ViewIds.tvPhotoTips)!!
         tvPhotoTipsTmp.textSize = 15 * scaleFactor
 
-        val tvNewPhotosCount = findViewById<TextView>(ResourceIds.ViewIds.w)!!
+        val tvNewPhotosCount = findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoTitle)!!
         tvNewPhotosCount.textSize = 44 * scaleFactor
 
-        val tvNoPrint = findViewById<TextView>(ResourceIds.ViewIds.x)!!
+        val tvNoPrint = findViewById<TextView>(ResourceIds.ViewIds.tvNoThanks)!!
         tvNoPrint.textSize = 12 * scaleFactor
 
-        val tvSelectPhoto = findViewById<TextView>(ResourceIds.ViewIds.C)!!
+        val tvSelectPhoto = findViewById<TextView>(ResourceIds.ViewIds.tvSelectNewPhoto)!!
         tvSelectPhoto.textSize = 14 * scaleFactor
     }
 
