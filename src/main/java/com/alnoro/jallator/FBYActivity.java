@@ -49,7 +49,7 @@ public abstract class FBYActivity extends BaseActivity {
   @Override
   public void setRequestedOrientation(int requestedOrientation) {
     // This also drops the portrait lock requested in onCreate.
-    if (Build.VERSION.SDK_INT != 26) {
+    if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
       super.setRequestedOrientation(requestedOrientation);
     }
   }
