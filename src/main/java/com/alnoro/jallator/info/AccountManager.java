@@ -73,8 +73,8 @@ public class AccountManager {
     private static JSONObject accountJson = null;
     private static Context appContext = PurpleRainApp.getLastInstance();
 
-    private static final int prefsMode = Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
-    private static final int legacyPrefsMode = Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE;
+    private static final int prefsMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
+    private static final int legacyPrefsMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE;
     private static String failReason;
 
     private static JSONObject failLoginJson;
