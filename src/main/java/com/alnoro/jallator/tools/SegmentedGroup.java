@@ -24,7 +24,7 @@ import com.zalrolix.fpfr.R;
 public class SegmentedGroup extends RadioGroup {
 
 	private int tintColor;
-	private int checkedTextColor = 0xffffffff;
+	private int checkedTextColor = Color.WHITE;
 	private Resources resources;
 	private int strokeWidth;
 
