@@ -62,12 +62,11 @@ public class NavigationUtils {
 	}
 
 	public static MenuItem CommonMenuCreation(Menu menu, int itemText, int itemImage) {
-		return CommonMenuCreation(menu, itemText, itemImage, 1);
+		return CommonMenuCreation(menu, itemText, itemImage, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 
 	/**
-	 * The item id is always R.id.navigate_next. A text id of 0 or less gives an empty title, and 1
-	 * is SHOW_AS_ACTION_IF_ROOM.
+	 * The item id is always R.id.navigate_next. A text id of 0 or less gives an empty title.
 	 */
 	public static MenuItem CommonMenuCreation(Menu menu, int itemTextId, int itemImageId, int showAsAction) {
 		MenuItem menuItem = null;
