@@ -1115,7 +1115,7 @@ public class Price {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 if (target_url[which] != null) {
-                                                    Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                                     viewIntent.setData(Uri.parse(target_url[which]));
                                                     try {
                                                         activity.startActivity(viewIntent);
