@@ -416,8 +416,8 @@ public class NotificationController {
         // The alert is shown at most once. After it is shown, the flag is set and the pending info
         // is cleared.
         if (!PreferenceStore.instance().getBoolean("hasShownNotificationDialog", false)) {
-            if (!TextUtils.isEmpty(PreferenceStore.instance().getString("notification_info", (String) null))) {
-                String notificationInfo = PreferenceStore.instance().getString("notification_info", (String) null);
+            if (!TextUtils.isEmpty(PreferenceStore.instance().getString("notification_info", null))) {
+                String notificationInfo = PreferenceStore.instance().getString("notification_info", null);
 
                 String mTitle = PreferenceStore.instance().getString("NOTIFICATION_ALERT_TITLE", "");
                 String gotoClassName = "";
@@ -463,7 +463,7 @@ public class NotificationController {
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(mainIntent);
                     PreferenceStore.instance().putBoolean("hasShownNotificationDialog", true);
-                    PreferenceStore.instance().putString("notification_info", (String) null);
+                    PreferenceStore.instance().putString("notification_info", null);
                 } else if (activity.getClass().getSimpleName().equalsIgnoreCase(gotoClassName)) {
                     // Only show the alert on the activity the item targets
                     Intent mainIntent = new Intent(NavigationUtils.getCurrentContext(), NotificationAlert.class);
@@ -475,7 +475,7 @@ public class NotificationController {
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(mainIntent);
                     PreferenceStore.instance().putBoolean("hasShownNotificationDialog", true);
-                    PreferenceStore.instance().putString("notification_info", (String) null);
+                    PreferenceStore.instance().putString("notification_info", null);
                 }
             }
         }
