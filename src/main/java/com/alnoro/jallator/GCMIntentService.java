@@ -153,7 +153,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if ((data != null) && (data.containsKey("ex_uri"))) {
             String prefix = "ex_uri=";
-            String ex_uri = prefix + (String) data.get("ex_uri");
+            String ex_uri = prefix + data.get("ex_uri");
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
@@ -324,7 +324,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             }else{
                 PreferenceStore.instance().putString("notification_info", message);
                 if(!TextUtils.isEmpty(null)){
-                    PreferenceStore.instance().putString("notification_ts", (String) null);
+                    PreferenceStore.instance().putString("notification_ts", null);
                 }
                 PreferenceStore.instance().putBoolean("hasShownNotificationDialog", false);
             }
@@ -545,7 +545,7 @@ public class GCMIntentService extends FirebaseMessagingService {
     public static void processNotification(Context context, Intent uploadIntent, String type) {
         PreferenceStore preferenceStore = PreferenceStore.instance();
         String alertMessage = null;
-        String msgId = preferenceStore.getString("notification_msgid", (String) null);
+        String msgId = preferenceStore.getString("notification_msgid", null);
         String title = null;
         NotificationItem item = NotificationController.sharedController().findItem(msgId);
         // An item already handled is not processed again.
@@ -569,7 +569,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 if (rootActivity) {
                     context.startActivity(holidayCTIntent);
                 }
-                PreferenceStore.instance().getString("notification_info", (String) null);
+                PreferenceStore.instance().getString("notification_info", null);
                 clearNotification(msgId);
                 return;
             }
