@@ -1827,7 +1827,7 @@ public class DeepLinkManager {
             return;
         }
         try {
-            String lauchedoverlayurlStr = PreferenceStore.instance().getString("lauchedoverlayurl_history", (String) null);
+            String lauchedoverlayurlStr = PreferenceStore.instance().getString("lauchedoverlayurl_history", null);
             JSONArray lauchedoverlayurlJson;
             if (TextUtils.isEmpty(lauchedoverlayurlStr)) {
                 lauchedoverlayurlJson = new JSONArray();
@@ -1853,7 +1853,7 @@ public class DeepLinkManager {
             return false;
         }
         try {
-            String lauchedoverlayurlStr = PreferenceStore.instance().getString("lauchedoverlayurl_history", (String) null);
+            String lauchedoverlayurlStr = PreferenceStore.instance().getString("lauchedoverlayurl_history", null);
             if (!TextUtils.isEmpty(lauchedoverlayurlStr)) {
                 JSONArray lauchedoverlayurlJson = new JSONArray(lauchedoverlayurlStr);
                 for(int i=0;i<lauchedoverlayurlJson.length();i++){
