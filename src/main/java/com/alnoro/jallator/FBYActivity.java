@@ -211,6 +211,6 @@ public abstract class FBYActivity extends BaseActivity {
   private void showNotificationDialog() {
     // Passes null when no message id has been stored.
     NotificationController.willShownNotificationDialog(
-            this, PreferenceStore.instance().getString("notification_msgid", (String) null));
+            this, PreferenceStore.instance().getString("notification_msgid", null));
   }
 }
