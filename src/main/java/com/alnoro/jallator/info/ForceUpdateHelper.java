@@ -52,7 +52,7 @@ public class ForceUpdateHelper {
      * user.
      */
     public static boolean meetMinimumVersion(Context context) {
-        String version = PreferenceStore.instance().getString("min_supported_version_name", (String)null);
+        String version = PreferenceStore.instance().getString("min_supported_version_name", null);
         if (version == null) {
             int versionCode = PreferenceStore.instance().getInt("min_supported_version_code", -1);
             // -1 means no minimum code was stored.
