@@ -303,7 +303,7 @@ public class Price {
                 InputStream is = null;
                 try {
                     // Cached preferences first, the bundled asset otherwise
-                    String jsonString = getPreferenceStore().getString(getPreferenceKey(), (String) null);
+                    String jsonString = getPreferenceStore().getString(getPreferenceKey(), null);
                     if (TextUtils.isEmpty(jsonString)) {
                         is = PurpleRainApp.getLastInstance().getResources().getAssets().open(getPreferenceKey());
                         jsonString = IOUtils.toString(is);
@@ -392,7 +392,7 @@ public class Price {
      */
     public static float getSinglePrice(String priceType) {
         if (printPriceTable != null) {
-            ArrayList<PrintPriceEntry> items = (ArrayList) printPriceTable.get(priceType);
+            ArrayList<PrintPriceEntry> items = printPriceTable.get(priceType);
             if (items == null) {
                 return 0.0f;
             }
@@ -408,7 +408,7 @@ public class Price {
     }
 
     public static boolean hasPrice(String priceType) {
-        return printPriceTable != null && ((ArrayList) printPriceTable.get(priceType)) != null;
+        return printPriceTable != null && printPriceTable.get(priceType) != null;
     }
 
     /**
@@ -445,7 +445,7 @@ public class Price {
             return false;
         }
         for (int index = 0; index < drawerItems.size(); index++) {
-            DrawerItem item = (DrawerItem) drawerItems.get(index);
+            DrawerItem item = drawerItems.get(index);
             if (item != null) {
                 if (TextUtils.equals(drawerId, item.getId())) {
                     return true;
@@ -483,7 +483,7 @@ public class Price {
      */
     public static int getFreeNumbers(String priceType, int num) {
         if (printPriceTable != null) {
-            ArrayList<PrintPriceEntry> items = (ArrayList) printPriceTable.get(priceType);
+            ArrayList<PrintPriceEntry> items = printPriceTable.get(priceType);
             if (items == null) {
                 return 0;
             }
@@ -504,7 +504,7 @@ public class Price {
      */
     public static float getPrintPrice(String priceType, int num) {
         if (printPriceTable != null) {
-            ArrayList<PrintPriceEntry> items = (ArrayList) printPriceTable.get(priceType);
+            ArrayList<PrintPriceEntry> items = printPriceTable.get(priceType);
             if (items != null) {
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
@@ -545,19 +545,19 @@ public class Price {
         try {
             String[] days;
             if (sType == ShippingDayType.FBYShippingDayStdMin) {
-                return Integer.parseInt(((String) shippingEstimates.get("std")).split("-")[0]);
+                return Integer.parseInt(shippingEstimates.get("std").split("-")[0]);
             }
             if (sType == ShippingDayType.FBYShippingDayStdMax) {
-                return Integer.parseInt(((String) shippingEstimates.get("std")).split("-")[1]);
+                return Integer.parseInt(shippingEstimates.get("std").split("-")[1]);
             }
             if (sType == ShippingDayType.FBYShippingDayExpMin) {
-                return Integer.parseInt(((String) shippingEstimates.get("exp")).split("-")[0]);
+                return Integer.parseInt(shippingEstimates.get("exp").split("-")[0]);
             }
             if (sType == ShippingDayType.FBYShippingDayExpMax) {
-                return Integer.parseInt(((String) shippingEstimates.get("exp")).split("-")[1]);
+                return Integer.parseInt(shippingEstimates.get("exp").split("-")[1]);
             }
             if (sType == ShippingDayType.FBYShippingDayElvStdMin) {
-                String key = (String) shippingEstimates.get("elv_std");
+                String key = shippingEstimates.get("elv_std");
                 if (key == null || key.isEmpty()) {
                     // When no ELV standard estimate is set, the range falls back to 5–10 days.
                     days = new String[]{"5", "10"};
@@ -566,7 +566,7 @@ public class Price {
                 }
                 return Integer.parseInt(days[0]);
             } else if (sType == ShippingDayType.FBYShippingDayElvStdMax) {
-                String key2 = (String) shippingEstimates.get("elv_std");
+                String key2 = shippingEstimates.get("elv_std");
                 if (key2 == null || key2.isEmpty()) {
                     days = new String[]{"5", "10"};
                 } else {
@@ -574,7 +574,7 @@ public class Price {
                 }
                 return Integer.parseInt(days[1]);
             } else if (sType == ShippingDayType.FBYShippingDayElvExpMin) {
-                String key3 = (String) shippingEstimates.get("elv_exp");
+                String key3 = shippingEstimates.get("elv_exp");
                 if (key3 == null || key3.isEmpty()) {
                     // When no ELV express estimate is set, the range falls back to 7–12 days.
                     days = new String[]{"7", "12"};
@@ -583,7 +583,7 @@ public class Price {
                 }
                 return Integer.parseInt(days[0]);
             } else if (sType == ShippingDayType.FBYShippingDayElvExpMax) {
-                String key4 = (String) shippingEstimates.get("elv_exp");
+                String key4 = shippingEstimates.get("elv_exp");
                 if (key4 == null || key4.isEmpty()) {
                     days = new String[]{"7", "12"};
                 } else {
@@ -594,7 +594,7 @@ public class Price {
                 return -1;
             } else {
                 // When "elv_extra_days" is absent, 7 extra days is used.
-                return Integer.parseInt(shippingEstimates.containsKey("elv_extra_days") ? (String) shippingEstimates.get("elv_extra_days") : "7");
+                return Integer.parseInt(shippingEstimates.containsKey("elv_extra_days") ? shippingEstimates.get("elv_extra_days") : "7");
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -687,7 +687,7 @@ public class Price {
                         public void run() {
                             super.run();
                             MDHolidayCardTemplateManager.getInstance().cacheAllTemplateImage();
-                            MDHolidayCardTemplateManager.getInstance().removeObserver((MDHolidayCardTemplateManager.IHolidayCardTemplateObserver) observer);
+                            MDHolidayCardTemplateManager.getInstance().removeObserver(observer);
                         }
                     }.start();
                 }
@@ -790,7 +790,7 @@ public class Price {
                 if (result.has("teresa_select_size_po_url")) {
                     setTeresaSelectSizePoUrl(result.optString("teresa_select_size_po_url"));
                 } else {
-                    setTeresaSelectSizePoUrl((String) null);
+                    setTeresaSelectSizePoUrl(null);
                 }
                 orderAov = result.optString("order_aov");
                 AccountHelper.INSTANCE.updateFromPreferences(result);
@@ -951,7 +951,7 @@ public class Price {
                         mugTemplates.clear();
                         Iterator<String> mugTemplateIDs = mugTemplateObjects.keys();
                         while (mugTemplateIDs.hasNext()) {
-                            String mugTemplateId = (String) mugTemplateIDs.next();
+                            String mugTemplateId = mugTemplateIDs.next();
                             if (!mugTemplateObjects.isNull(mugTemplateId)) {
                                 Logger.d("MugTemplate", String.format("template id--->%s", new Object[]{mugTemplateId}));
                                 MugTemplate mugTemplate = new MugTemplate(mugTemplateObjects.optJSONObject(mugTemplateId));
@@ -1420,7 +1420,7 @@ public class Price {
      */
     public static MugTemplate getMugTemplate(String templateId) {
         if (!TextUtils.isEmpty(templateId) && mugTemplates != null && mugTemplates.size() > 0) {
-            return (MugTemplate) mugTemplates.get(templateId);
+            return mugTemplates.get(templateId);
         }
         return null;
     }
