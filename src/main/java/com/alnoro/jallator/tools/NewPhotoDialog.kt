@@ -142,7 +142,7 @@ class NewPhotoDialog protected constructor(private val startActivity: StartActiv
 
     private fun setContentSize(width: Int, height: Int, bodyWidth: Int, bodyHeight: Int) {
         val content = findViewById<RelativeLayout>(ResourceIds.ViewIds.newPhotoContent)!!
-        var params = content.layoutParams as ViewGroup.LayoutParams
+        var params = content.layoutParams
         params.width = width
         params.height = height
         content.layoutParams = params
