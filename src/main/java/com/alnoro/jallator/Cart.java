@@ -4323,7 +4323,7 @@ public class Cart implements Parcelable {
                     McActivityManager.getInstance().isActivityActive(MyDealsFacade.getInstance().getDealSource())) {
                 McActivityManager vm = McActivityManager.getInstance();
                 String where = vm.getActivityUrl();
-                String from = (String) DeviceUtils.urlGetParameters(where).get("from");
+                String from = DeviceUtils.urlGetParameters(where).get("from");
                 if (!TextUtils.isEmpty(from)) {
                     jsonObject.put("from", from);
                 }
