@@ -1013,19 +1013,19 @@ public class Price {
                 // The table is built in a local map and assigned to printPriceTable in one step,
                 // so readers see either the old table or the complete new one, never a partly
                 // built one.
-                HashMap<String, ArrayList<PrintPriceEntry>> hashMap = new HashMap();
+                HashMap<String, ArrayList<PrintPriceEntry>> newPrintPriceTable = new HashMap();
                 // getJSONObject throws when "priceTable" is absent. That aborts the rest of
                 // applyPreferenceObject, so a payload without it leaves the previous prices and is
                 // never cached.
                 JSONObject sizePriceTable = result.getJSONObject(KEY_PRICE_TABLE);
                 JSONArray sizeNames = sizePriceTable.names();
-                for (int k2 = 0; k2 < sizeNames.length(); k2++) {
-                    String pricesBySize = sizeNames.optString(k2);
+                for (int i = 0; i < sizeNames.length(); i++) {
+                    String serverSizeKey = sizeNames.optString(i);
                     // Server size names are mapped to local keys here. Lookups such as
                     // getPrintPrice and hasPrice("3.5x4") must therefore use the converted key.
-                    String localSizeKey = ProductController.convertFromResponseSizeKey(pricesBySize);
-                    if (sizePriceTable.has(pricesBySize)) {
-                        JSONObject priceObject = sizePriceTable.getJSONObject(pricesBySize);
+                    String localSizeKey = ProductController.convertFromResponseSizeKey(serverSizeKey);
+                    if (sizePriceTable.has(serverSizeKey)) {
+                        JSONObject priceObject = sizePriceTable.getJSONObject(serverSizeKey);
                         ArrayList<PrintPriceEntry> pricesList = new ArrayList();
                         JSONArray priceArray = priceObject.getJSONArray(KEY_ITEMS);
                         for (int j = 0; j < priceArray.length(); j++) {
@@ -1041,13 +1041,13 @@ public class Price {
                             printPriceEntry.price = (float) priceEntryObject.getDouble(KEY_PRICE);
                             pricesList.add(printPriceEntry);
                         }
-                        hashMap.put(localSizeKey, pricesList);
+                        newPrintPriceTable.put(localSizeKey, pricesList);
                     }
                 }
                 // cropPrices and printPriceTable are assigned together, and isReady tests both.
                 // isReady turns true only once this point is reached.
                 cropPrices = newCropPrices;
-                printPriceTable = hashMap;
+                printPriceTable = newPrintPriceTable;
                 // This must follow the assignment above, because hasPrice reads the new
                 // printPriceTable.
                 saveRetroPrintToggle();
