@@ -1194,16 +1194,16 @@ public class Price {
                     try {
                         // A drawer name is written only when it differs from the stored one. Each
                         // name is in its own try so that one failure does not skip the others.
-                        String nM = consts.optString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG));
-                        if (!PreferenceStore.instance().getString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG)).equals(nM)) {
-                            PreferenceStore.instance().putString(MUG_DRAWER_ITEM_NAME, nM);
+                        String mugName = consts.optString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG));
+                        if (!PreferenceStore.instance().getString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG)).equals(mugName)) {
+                            PreferenceStore.instance().putString(MUG_DRAWER_ITEM_NAME, mugName);
                         }
                     } catch (Exception e42) {
                     }
                     try {
-                        String nMM = consts.optString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET));
-                        if (!PreferenceStore.instance().getString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET)).equals(nMM)) {
-                            PreferenceStore.instance().putString(MAGNET_DRAWER_ITEM_NAME, nMM);
+                        String magnetName = consts.optString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET));
+                        if (!PreferenceStore.instance().getString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET)).equals(magnetName)) {
+                            PreferenceStore.instance().putString(MAGNET_DRAWER_ITEM_NAME, magnetName);
                         }
                     } catch (Exception e5) {
                     }
@@ -1211,25 +1211,25 @@ public class Price {
                     // by 1000 to get milliseconds.
                     PreferenceStore.instance().putLong(MAGNET_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(MAGNET_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
-                        String nDC = consts.optString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS));
-                        if (!PreferenceStore.instance().getString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS)).equals(nDC)) {
-                            PreferenceStore.instance().putString(DELUXE_CANVAS_DRAWER_ITEM_NAME, nDC);
+                        String canvasName = consts.optString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS));
+                        if (!PreferenceStore.instance().getString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS)).equals(canvasName)) {
+                            PreferenceStore.instance().putString(DELUXE_CANVAS_DRAWER_ITEM_NAME, canvasName);
                         }
                     } catch (Exception e422) {
                     }
                     PreferenceStore.instance().putLong(DELUXE_CANVAS_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(DELUXE_CANVAS_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
-                        String nB = consts.optString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET));
-                        if (!PreferenceStore.instance().getString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET)).equals(nB)) {
-                            PreferenceStore.instance().putString(BLANKET_DRAWER_ITEM_NAME, nB);
+                        String blanketName = consts.optString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET));
+                        if (!PreferenceStore.instance().getString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET)).equals(blanketName)) {
+                            PreferenceStore.instance().putString(BLANKET_DRAWER_ITEM_NAME, blanketName);
                         }
                     } catch (Exception e6) {
                     }
                     PreferenceStore.instance().putLong(BLANKET_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(BLANKET_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
-                        String nMa = consts.optString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK));
-                        if (!PreferenceStore.instance().getString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK)).equals(nMa)) {
-                            PreferenceStore.instance().putString(MASK_DRAWER_ITEM_NAME, nMa);
+                        String maskName = consts.optString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK));
+                        if (!PreferenceStore.instance().getString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK)).equals(maskName)) {
+                            PreferenceStore.instance().putString(MASK_DRAWER_ITEM_NAME, maskName);
                         }
                     } catch (Exception e4222) {
                     }
