@@ -330,8 +330,8 @@ public class Price {
                     if (is != null) {
                         IOUtils.closeQuietly(is);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     if (is != null) {
                         IOUtils.closeQuietly(is);
                     }
@@ -566,28 +566,28 @@ public class Price {
                 }
                 return Integer.parseInt(days[0]);
             } else if (sType == ShippingDayType.FBYShippingDayElvStdMax) {
-                String key2 = shippingEstimates.get("elv_std");
-                if (key2 == null || key2.isEmpty()) {
+                String key = shippingEstimates.get("elv_std");
+                if (key == null || key.isEmpty()) {
                     days = new String[]{"5", "10"};
                 } else {
-                    days = key2.split("-");
+                    days = key.split("-");
                 }
                 return Integer.parseInt(days[1]);
             } else if (sType == ShippingDayType.FBYShippingDayElvExpMin) {
-                String key3 = shippingEstimates.get("elv_exp");
-                if (key3 == null || key3.isEmpty()) {
+                String key = shippingEstimates.get("elv_exp");
+                if (key == null || key.isEmpty()) {
                     // When no ELV express estimate is set, the range falls back to 7–12 days.
                     days = new String[]{"7", "12"};
                 } else {
-                    days = key3.split("-");
+                    days = key.split("-");
                 }
                 return Integer.parseInt(days[0]);
             } else if (sType == ShippingDayType.FBYShippingDayElvExpMax) {
-                String key4 = shippingEstimates.get("elv_exp");
-                if (key4 == null || key4.isEmpty()) {
+                String key = shippingEstimates.get("elv_exp");
+                if (key == null || key.isEmpty()) {
                     days = new String[]{"7", "12"};
                 } else {
-                    days = key4.split("-");
+                    days = key.split("-");
                 }
                 return Integer.parseInt(days[1]);
             } else if (sType != ShippingDayType.FBYShippingDayElvExtraDay) {
@@ -622,8 +622,8 @@ public class Price {
         } else {
             try {
                 return inviteLinkRule.getString("reward");
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return "";
             }
         }
@@ -901,17 +901,17 @@ public class Price {
                     try {
                         countryList = result.optJSONObject("country_list");
                         ShippingAddressManager.getInstance().setCountries(countryList);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         ShippingAddressManager.getInstance().setCountries(null);
                     }
                 }
                 if (result.has(KEY_PAYMENT_METHODS)) {
                     JSONArray payMethodArray = result.getJSONArray(KEY_PAYMENT_METHODS);
                     paymentMethods = new ArrayList();
-                    for (int i2 = 0; i2 < payMethodArray.length(); i2++) {
+                    for (int i = 0; i < payMethodArray.length(); i++) {
                         // Methods are lowercased, so comparisons against getPaymentMethods must
                         // use lowercase names.
-                        String payMethod = payMethodArray.getString(i2).toLowerCase();
+                        String payMethod = payMethodArray.getString(i).toLowerCase();
                         paymentMethods.add(payMethod);
                     }
                 }
@@ -921,8 +921,8 @@ public class Price {
                 if (result.has(KEY_PRODUCTS)) {
                     try {
                         result.getJSONObject(KEY_PRODUCTS);
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 JSONObject templates = result.optJSONObject(KEY_TEMPLATES);
@@ -969,13 +969,13 @@ public class Price {
                     if (!(mugTemplateOverlays == null || mugTemplateOverlays.length() <= 0 || mugTemplateOverlays == null)) {
                         mugOverlays.clear();
                         JSONArray keyNames = mugTemplateOverlays.names();
-                        for (int i3 = 0; keyNames != null && i3 < keyNames.length(); i3++) {
+                        for (int i = 0; keyNames != null && i < keyNames.length(); i++) {
                             try {
-                                String size = keyNames.get(i3).toString();
+                                String size = keyNames.get(i).toString();
                                 String url = mugTemplateOverlays.optString(size);
                                 mugOverlays.put(size, url);
-                            } catch (Exception e32) {
-                                e32.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -983,13 +983,13 @@ public class Price {
                     if (!(pillowOverlayObject == null || pillowOverlayObject.length() <= 0 || pillowOverlayObject == null)) {
                         pillowOverlays.clear();
                         JSONArray pillowKeyNames = pillowOverlayObject.names();
-                        for (int i4 = 0; pillowKeyNames != null && i4 < pillowKeyNames.length(); i4++) {
+                        for (int i = 0; pillowKeyNames != null && i < pillowKeyNames.length(); i++) {
                             try {
-                                String pillowSize = pillowKeyNames.get(i4).toString();
+                                String pillowSize = pillowKeyNames.get(i).toString();
                                 String pillowUrl = pillowOverlayObject.optString(pillowSize);
                                 pillowOverlays.put(pillowSize, pillowUrl);
-                            } catch (Exception e322) {
-                                e322.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -1080,9 +1080,9 @@ public class Price {
                             // The last target_url slot is never filled and stays null. The cancel
                             // entry therefore opens no URL.
                             final String[] target_url = new String[(buttons.length() + 1)];
-                            for (int i5 = 0; i5 < buttons.length(); i5++) {
-                                title[i5] = buttons.getJSONObject(i5).getString(KEY_NAME);
-                                target_url[i5] = buttons.getJSONObject(i5).getString(KEY_URL);
+                            for (int i = 0; i < buttons.length(); i++) {
+                                title[i] = buttons.getJSONObject(i).getString(KEY_NAME);
+                                target_url[i] = buttons.getJSONObject(i).getString(KEY_URL);
                             }
                             title[buttons.length()] = inAppMsgObject.getString(KEY_CANCEL_BUTTON);
                             final boolean blockingFlag = block_flag;
@@ -1151,8 +1151,8 @@ public class Price {
                             // logs and the remaining settings still apply.
                             throw new IllegalArgumentException("In App message time stamp is not correct!");
                         }
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (result.has(KEY_STATES)) {
@@ -1185,8 +1185,8 @@ public class Price {
                         if (preload != null) {
                             preloadItems = preload.optJSONArray(deviceMatch);
                         }
-                    } catch (Exception ep) {
-                        ep.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (result.has(KEY_CONSTS)) {
@@ -1198,14 +1198,14 @@ public class Price {
                         if (!PreferenceStore.instance().getString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG)).equals(mugName)) {
                             PreferenceStore.instance().putString(MUG_DRAWER_ITEM_NAME, mugName);
                         }
-                    } catch (Exception e42) {
+                    } catch (Exception e) {
                     }
                     try {
                         String magnetName = consts.optString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET));
                         if (!PreferenceStore.instance().getString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET)).equals(magnetName)) {
                             PreferenceStore.instance().putString(MAGNET_DRAWER_ITEM_NAME, magnetName);
                         }
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                     // Expiry times are in seconds, and 172800 s is 48 hours. The getters multiply
                     // by 1000 to get milliseconds.
@@ -1215,7 +1215,7 @@ public class Price {
                         if (!PreferenceStore.instance().getString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS)).equals(canvasName)) {
                             PreferenceStore.instance().putString(DELUXE_CANVAS_DRAWER_ITEM_NAME, canvasName);
                         }
-                    } catch (Exception e422) {
+                    } catch (Exception e) {
                     }
                     PreferenceStore.instance().putLong(DELUXE_CANVAS_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(DELUXE_CANVAS_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
@@ -1223,7 +1223,7 @@ public class Price {
                         if (!PreferenceStore.instance().getString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET)).equals(blanketName)) {
                             PreferenceStore.instance().putString(BLANKET_DRAWER_ITEM_NAME, blanketName);
                         }
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                     }
                     PreferenceStore.instance().putLong(BLANKET_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(BLANKET_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
@@ -1231,7 +1231,7 @@ public class Price {
                         if (!PreferenceStore.instance().getString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK)).equals(maskName)) {
                             PreferenceStore.instance().putString(MASK_DRAWER_ITEM_NAME, maskName);
                         }
-                    } catch (Exception e4222) {
+                    } catch (Exception e) {
                     }
                     PreferenceStore.instance().putLong(MASK_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(MASK_DRAWER_ITEM_EXPIRED_TIME, 172800));
                 }
@@ -1269,8 +1269,8 @@ public class Price {
                 // reloads a payload that parsed fully. The payload is cached under the current
                 // country, language and version key.
                 saveToCache(result);
-            } catch (Exception e7) {
-                e7.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
