@@ -1164,13 +1164,13 @@ public class AccountManager {
             accountJson = loadAccountInfo();
         }
 
-        boolean isCustomerPb = false;
+        boolean policyAccepted = false;
         if (accountJson != null) {
 
-            isCustomerPb = JsonUtils.optBoolean(accountJson, "policy_accepted", false);
+            policyAccepted = JsonUtils.optBoolean(accountJson, "policy_accepted", false);
         }
 
-        return isCustomerPb;
+        return policyAccepted;
     }
 
     public static boolean shouldShowHolidayCard() {
@@ -1527,11 +1527,11 @@ public class AccountManager {
         return true;
     }
 
-    public static boolean isPopUpVariationBaseline(String variationA) {
+    public static boolean isPopUpVariationBaseline(String abTestKey) {
         if (accountJson != null) {
             JSONObject abTestJson = accountJson.optJSONObject("ab_test");
             if (abTestJson != null) {
-                return abTestJson.optString(variationA, "A").equals("A");
+                return abTestJson.optString(abTestKey, "A").equals("A");
             }
         }
         return true;
