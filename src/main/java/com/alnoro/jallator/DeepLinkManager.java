@@ -453,10 +453,10 @@ public class DeepLinkManager {
                 // do nothing.
             } else {
                 List<DeepLinkItem> list = new ArrayList<>();
-                JSONArray obj = new JSONArray(json);
-                for (int i = 0; i < obj.length(); i++) {
+                JSONArray linksArray = new JSONArray(json);
+                for (int i = 0; i < linksArray.length(); i++) {
                     DeepLinkItem item = new DeepLinkItem();
-                    JSONObject jsonItem = (JSONObject) obj.get(i);
+                    JSONObject jsonItem = (JSONObject) linksArray.get(i);
                     item.url = jsonItem.optString(PROMO_URL_KEY);
                     // Items saved without a type fall back to TYPE_NONE.
                     item.type = jsonItem.optInt(PROMO_TYPE_KEY, TYPE_NONE);
@@ -702,41 +702,41 @@ public class DeepLinkManager {
                     // "b_welcome_ipad.png". Other devices (not PHONE_1x2) preload "b.png" and
                     // "b_welcome.png". The stored banner keeps its "%@".
                     if (banner.contains("%@")) {
-                        String type1 = "";
+                        String deviceSuffix = "";
                         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
                             case PAD_3x4: {
-                                type1 = "_ipad";
+                                deviceSuffix = "_ipad";
                             }
                             break;
                             case PHONE_1x2: {
-                                type1 = "_aspect_ratio_2";
+                                deviceSuffix = "_aspect_ratio_2";
                             }
                             break;
                             default: {
-                                type1 = "";
+                                deviceSuffix = "";
                             }
                             break;
                         }
 
-                        String type2 = "";
+                        String welcomeSuffix = "";
                         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
                             case PAD_3x4: {
-                                type2 = "_welcome_ipad";
+                                welcomeSuffix = "_welcome_ipad";
                             }
                             break;
                             case PHONE_1x2: {
-                                type2 = "_welcome_aspect_ratio_2";
+                                welcomeSuffix = "_welcome_aspect_ratio_2";
                             }
                             break;
                             default: {
-                                type2 = "_welcome";
+                                welcomeSuffix = "_welcome";
                             }
                             break;
                         }
 
                         JSONArray picUrls = new JSONArray();
-                        picUrls.put(banner.replace("%@", type1));
-                        picUrls.put(banner.replace("%@", type2));
+                        picUrls.put(banner.replace("%@", deviceSuffix));
+                        picUrls.put(banner.replace("%@", welcomeSuffix));
 
                         ImageLoader.getInstance().preload(picUrls);
                     }
@@ -757,24 +757,24 @@ public class DeepLinkManager {
                     // Unlike banner, the stored background has "%@" already replaced, and only one
                     // variant is preloaded.
                     if (background.contains("%@")) {
-                        String type1 = "";
+                        String deviceSuffix = "";
                         switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance())) {
                             case PAD_3x4: {
-                                type1 = "_ipad";
+                                deviceSuffix = "_ipad";
                             }
                             break;
                             case PHONE_1x2: {
-                                type1 = "_aspect_ratio_2";
+                                deviceSuffix = "_aspect_ratio_2";
                             }
                             break;
                             default: {
-                                type1 = "";
+                                deviceSuffix = "";
                             }
                             break;
                         }
 
                         JSONArray picUrls = new JSONArray();
-                        background = background.replace("%@", type1);
+                        background = background.replace("%@", deviceSuffix);
                         picUrls.put(background);
 
                         ImageLoader.getInstance().preload(picUrls);
@@ -1645,10 +1645,10 @@ public class DeepLinkManager {
         }
 
         List<String> list = attributionPriority;
-        int a = list.indexOf(lastDeepPartner);
-        int b = list.indexOf(partner);
+        int lastPartnerPriority = list.indexOf(lastDeepPartner);
+        int partnerPriority = list.indexOf(partner);
 
-        if (b < a) {
+        if (partnerPriority < lastPartnerPriority) {
             return false;
         } else {
             return true;
@@ -1857,9 +1857,9 @@ public class DeepLinkManager {
             if (!TextUtils.isEmpty(lauchedoverlayurlStr)) {
                 JSONArray lauchedoverlayurlJson = new JSONArray(lauchedoverlayurlStr);
                 for(int i=0;i<lauchedoverlayurlJson.length();i++){
-                    JSONObject j = (JSONObject) lauchedoverlayurlJson.opt(i);
-                    if (j != null) {
-                        String optString = j.optString("url");
+                    JSONObject entry = (JSONObject) lauchedoverlayurlJson.opt(i);
+                    if (entry != null) {
+                        String optString = entry.optString("url");
                         if (!TextUtils.isEmpty(optString)) {
                             if (optString.equalsIgnoreCase(url)) {
                                 try {
