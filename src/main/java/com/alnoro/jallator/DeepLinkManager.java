@@ -1227,8 +1227,7 @@ public class DeepLinkManager {
 
     public void handleJallatorUrl(final BaseActivity activity, String url, final RewardsManager.EntryPoint entryPoint) {
         if (url.startsWith("freeprintsapp://")) {
-            String str = "freeprintsapp://";
-            url = url.replaceFirst(str, "");
+            url = url.replaceFirst("freeprintsapp://", "");
 
             HashMap<String, String> params = urlGetParameters(url);
             // keys are removed after iterating to avoid a ConcurrentModificationException.
