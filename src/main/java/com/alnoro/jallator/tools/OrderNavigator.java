@@ -437,12 +437,11 @@ public class OrderNavigator {
         showProgress(activity, "", LocaleUtils.getString(R.string.TXT_GETTING_HISTORY_MSG));
 
         final ArrayList<String> shipMethodOptions = new ArrayList<String>();
-        String str = "reprint";
 
         // Shipping option ids are sent only when type is exactly "reprint"; other types send an
         // empty list. type must not be null, and optionIds must not be null when type is
         // "reprint".
-        if (type.equals(str)) {
+        if (type.equals("reprint")) {
             shipMethodOptions.addAll(Arrays.asList(optionIds));
         }
 
