@@ -656,9 +656,9 @@ public class OrderNavigator {
         return orderChangeCount == 5 && !order.isContentBlocked && !order.isPhotosRemoved;
     }
 
-    public boolean isActionRequired(OrderDetails order, OrderDetails.Item i, OrderDetails.Shipment shipment) {
+    public boolean isActionRequired(OrderDetails order, OrderDetails.Item item, OrderDetails.Shipment shipment) {
         // An item in state 9 never needs action, even before the order is checked for null.
-        if (i != null && i.state == 9) {
+        if (item != null && item.state == 9) {
             return false;
         }
         if (order == null) {
