@@ -381,19 +381,19 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String appName = context.getString(R.string.app_name);
         String imgUrl = null;
-        String title1 = null;
+        String mcTitle = null;
         try {
             if (jsonObject.opt("mc") != null) {
                 JSONObject mcJsonObject = new JSONObject(jsonObject.getString("mc"));
                 imgUrl = mcJsonObject.optString("img_url");
-                title1 = mcJsonObject.optString("title");
+                mcTitle = mcJsonObject.optString("title");
                 // An mc title that is missing or empty falls back to the app name.
-                if(title1 == null || TextUtils.isEmpty(title1)){
-                    title1 = appName;
+                if(mcTitle == null || TextUtils.isEmpty(mcTitle)){
+                    mcTitle = appName;
                 }
                 item.mc = jsonObject.getString("mc");
                 item.imgUrl = imgUrl;
-                item.title = title1;
+                item.title = mcTitle;
             }
         } catch (Exception e) {
         }
