@@ -218,27 +218,27 @@ object PhotoCheckUtils : CoroutineScope {
         val photoList = ArrayList<String>()
 
 
-        val c: Cursor?
+        val cursor: Cursor?
         val selection = "bucket_id = ? AND date_added > ? "
         val selectionArgs = arrayOf(cameraBucketId, lastOrderTime.toString())
         val sortOrder = MediaStore.Images.ImageColumns._ID + " DESC"
         // A null context throws here.
         val cr = context!!.contentResolver
         val projection = arrayOf(MediaStore.Images.ImageColumns.DATA)
-        c = cr.query(
+        cursor = cr.query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs,
             sortOrder
         )
-        if (c != null) {
+        if (cursor != null) {
             try {
-                val index = c.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-                while (c.moveToNext()) {
-                    photoList.add("file://" + c.getString(index))
+                val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
+                while (cursor.moveToNext()) {
+                    photoList.add("file://" + cursor.getString(index))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                c.close()
+                cursor.close()
             }
         }
         return photoList
