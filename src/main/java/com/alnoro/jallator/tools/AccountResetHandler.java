@@ -90,7 +90,7 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
 
         // The prompt can't be cancelled and has only an Ok button, so every close goes through
         // onPasswordEntered.
-        builder.setTitle("Please input your password").setCancelable(false).setView(layout).setPositiveButton("Ok", (dialog1, which) -> onPasswordEntered(passwordEditText, dialog, dialog1, which)).create().show();
+        builder.setTitle("Please input your password").setCancelable(false).setView(layout).setPositiveButton("Ok", (promptDialog, which) -> onPasswordEntered(passwordEditText, dialog, promptDialog, which)).create().show();
     }
 
     /**
@@ -98,9 +98,9 @@ public class AccountResetHandler implements ActionDialog.ActionListener {
      * Empty input, an empty stored hash, or a mismatch returns silently without showing the
      * actions.
      */
-    private void onPasswordEntered(EditText passwordEditText, ActionDialog dialog, DialogInterface dialog1, int which) {
+    private void onPasswordEntered(EditText passwordEditText, ActionDialog dialog, DialogInterface promptDialog, int which) {
         JsonUtils.hideSoftKeyboard(activity);
-        dialog1.dismiss();
+        promptDialog.dismiss();
         if (passwordEditText.getText().length() > 0 && !TextUtils.isEmpty(Price.debugMenuPassword)) {
             if (!(HashUtils.getSHA256(passwordEditText.getText().toString().trim()).equals(Price.debugMenuPassword))) {
                 return;
