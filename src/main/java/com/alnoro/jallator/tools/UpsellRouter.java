@@ -61,17 +61,17 @@ public class UpsellRouter {
      */
     public static void summonViewAction(Context context, String filepath, String mimeType)
     {
-        File mFile = new File(filepath);
-        if (!mFile.exists()) return;
+        File file = new File(filepath);
+        if (!file.exists()) return;
 
 
         // The authority must match the FileProvider declared for this package. getUriForFile
         // throws for files outside its configured paths, and this happens outside the try.
-        Uri _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".jallaTorProvider", mFile);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".jallaTorProvider", file);
         Intent viewFileIntent = new Intent(Intent.ACTION_VIEW);
         // Without this grant the receiving app cannot read the content URI.
         viewFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        viewFileIntent.setDataAndType(_uri, mimeType);
+        viewFileIntent.setDataAndType(uri, mimeType);
         try
         {
             // If no app can handle the type, the exception is caught and printed.
