@@ -386,8 +386,8 @@ public class Cart implements Parcelable {
                 this.borderName = parcel.readString();
 
                 this.retroApplyAll = parcel.readByte() != 0;
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -633,8 +633,8 @@ public class Cart implements Parcelable {
                     this.retroApplyAll = json.optBoolean("retroApplyAll");
                 }
 
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
