@@ -3088,8 +3088,8 @@ public class Cart implements Parcelable {
             if (!size.isNull("finish")) {
                 item.setFinish(sizeName, size.getString("finish"));
             } else {
-                List<String> mCremeSizes = ProductController.sharedController().getGlossySizes();
-                if (mCremeSizes.contains(sizeName)) {
+                List<String> mGlossySizes = ProductController.sharedController().getGlossySizes();
+                if (mGlossySizes.contains(sizeName)) {
                     item.setFinish(sizeName, Cart.FINISH_GLOSSY);
                 } else {
                     item.setFinish(sizeName, Cart.FINISH_MATTE);
