@@ -3805,8 +3805,7 @@ public class Cart implements Parcelable {
 
 
     private HashSet<String> loadUpsellingSet() {
-        HashSet<String> result = new HashSet<String>(PreferenceStore.instance().getStringSet(PHOTO_BOX_CHECK_STATE_KEY, new HashSet<String>()));
-        return result;
+        return new HashSet<String>(PreferenceStore.instance().getStringSet(PHOTO_BOX_CHECK_STATE_KEY, new HashSet<String>()));
     }
 
 
@@ -4257,8 +4256,7 @@ public class Cart implements Parcelable {
                         countForSources.put(source.name().toLowerCase(), sourceCounts[source.ordinal() - Source.Local.ordinal()]);
                     }
                 }
-                Map countForSourcesResult = countForSources;
-                jsonObject.put("countForEachSources", new JSONObject(countForSourcesResult));//change from simple json to org json
+                jsonObject.put("countForEachSources", new JSONObject(countForSources));//change from simple json to org json
 
                 if (this.upsellings != null && this.upsellings.size() > 0) {
                     jsonObject.put("upsellings", new ArrayList<String>(this.upsellings));
