@@ -963,7 +963,7 @@ public class Cart implements Parcelable {
         /**
          * Reads upsell edits. getEditMeta2 reads print edits; the two maps are separate.
          */
-        public PhotoEditHelper.ImageMeta getEditMeta(String sizeName) {
+        public PhotoEditHelper.ImageMeta getUpsellEditMeta(String sizeName) {
             if (sizeName == null) {
                 return null;
             }
@@ -4469,7 +4469,7 @@ public class Cart implements Parcelable {
                 } else {
                     // Upsell sizes read their edits from upsellEditMetas, not from the print
                     // edits.
-                    PhotoEditHelper.ImageMeta meta = item.getEditMeta(upsellName);
+                    PhotoEditHelper.ImageMeta meta = item.getUpsellEditMeta(upsellName);
                     this.putEditMeta(size, meta);
                     if (meta != null && meta.frameSize != null) {
                         size.put("frame_style", (meta.frameSize.width > meta.frameSize.height) ? "horizontal" : "vertical");
