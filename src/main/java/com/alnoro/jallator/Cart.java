@@ -657,7 +657,7 @@ public class Cart implements Parcelable {
                     if (!ProductController.isEaselType(sizeName)) {
                         sizeObject.put("finish", this.getFinish(sizeName));
                     }
-                    PhotoEditHelper.ImageMeta em = this.getEditMeta2(sizeName);
+                    PhotoEditHelper.ImageMeta em = this.getEditMeta(sizeName);
                     if (em != null) {
                         sizeObject.put("relativeZoom", em.relativeZoom);
                         sizeObject.put("rotate", em.rotate);
@@ -961,7 +961,7 @@ public class Cart implements Parcelable {
         }
 
         /**
-         * Reads upsell edits. getEditMeta2 reads print edits; the two maps are separate.
+         * Reads upsell edits. getEditMeta reads print edits; the two maps are separate.
          */
         public PhotoEditHelper.ImageMeta getUpsellEditMeta(String sizeName) {
             if (sizeName == null) {
@@ -1155,7 +1155,7 @@ public class Cart implements Parcelable {
             }
         }
 
-        public PhotoEditHelper.ImageMeta getEditMeta2(String sizeOrWall) {
+        public PhotoEditHelper.ImageMeta getEditMeta(String sizeOrWall) {
             if (!this.editMetas.containsKey(sizeOrWall)) {
                 return null;
             }
@@ -1528,7 +1528,7 @@ public class Cart implements Parcelable {
             }
 
             // A meta that is still at default values is recomputed; a user-modified one is kept.
-            PhotoEditHelper.ImageMeta meta = getEditMeta2(markerOption);
+            PhotoEditHelper.ImageMeta meta = getEditMeta(markerOption);
             if (meta != null) {
                 if (!meta.isDefaultValue(doFaceDetect)) {
                     Logger.e("Cart", "initEditInfo--->Do face detection! photo.getEditInfo()!=null && !photo.getEditInfo().isDefaultValue()");
@@ -3258,7 +3258,7 @@ public class Cart implements Parcelable {
                         continue;
                     }
                     float value = 0;
-                    PhotoEditHelper.ImageMeta ei = item.getEditMeta2(sizeName);
+                    PhotoEditHelper.ImageMeta ei = item.getEditMeta(sizeName);
                     if (ei != null) {
                         value = ei.border;
                     }
@@ -3306,7 +3306,7 @@ public class Cart implements Parcelable {
                     }
                     String key = String.format("%s\uff0d%s", itemId, sizeName);
                     if (!json.isNull(key)) {
-                        PhotoEditHelper.ImageMeta ei = item.getEditMeta2(sizeName);
+                        PhotoEditHelper.ImageMeta ei = item.getEditMeta(sizeName);
                         if (ei == null) {
                             ei = new PhotoEditHelper.ImageMeta();
                         }
@@ -4166,7 +4166,7 @@ public class Cart implements Parcelable {
                             }
                         }
 
-                        PhotoEditHelper.ImageMeta m = item.getEditMeta2(sizeName);
+                        PhotoEditHelper.ImageMeta m = item.getEditMeta(sizeName);
                         this.putEditMeta(size, m);
                         // Size names may use the multiplication sign (U+00D7); the payload always
                         // uses ASCII 'x', e.g. "4×6" becomes "4x6".
@@ -4445,7 +4445,7 @@ public class Cart implements Parcelable {
                         // print size must have an edit meta, and the bundle count is always 1.
                         for (String sizeName : item.getSizes()) {
                             result.put("finish", item.getFinish(sizeName));
-                            PhotoEditHelper.ImageMeta metaFinish = item.getEditMeta2(sizeName);
+                            PhotoEditHelper.ImageMeta metaFinish = item.getEditMeta(sizeName);
                             JSONObject frame = new JSONObject();
                             frame.put("relativeZoom", metaFinish.relativeZoom);
                             frame.put("relativeOffsetX", metaFinish.relativeOffsetX);

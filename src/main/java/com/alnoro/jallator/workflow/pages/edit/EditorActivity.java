@@ -567,7 +567,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 			float scale = 1;
 			boolean rotate = false;
 			if (meta == null) {
-				meta = cartItem_.getEditMeta2(size_);
+				meta = cartItem_.getEditMeta(size_);
 			}
 
 			if (meta != null) {
@@ -721,7 +721,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.ImageC
 		// Meta priority is the caller's meta first, then the meta saved in the cart for this size,
 		// then a fresh default. The saved one is copied: edits reach the cart only on save.
 		if (meta == null) {
-			ImageMeta tmpMeta = cartItem.getEditMeta2(size);
+			ImageMeta tmpMeta = cartItem.getEditMeta(size);
 			if (tmpMeta == null) {
 				maskHelper_.initImageMeta();
 			}

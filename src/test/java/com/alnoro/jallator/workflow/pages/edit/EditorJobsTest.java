@@ -126,7 +126,7 @@ public class EditorJobsTest {
         drag(editor.findViewById(R.id.image), 60);
         editor.findViewById(R.id.editor_save_button).performClick();
         assertTrue(editor.isFinishing());
-        PhotoEditHelper.ImageMeta kept = item.getEditMeta2("4x6");
+        PhotoEditHelper.ImageMeta kept = item.getEditMeta("4x6");
         assertEquals(90f, kept.rotate, 0.01f);
         assertTrue(kept.relativeOffsetY > 0.1f);
         float savedOffset = kept.relativeOffsetY;
@@ -139,7 +139,7 @@ public class EditorJobsTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
-        assertEquals(savedOffset, item.getEditMeta2("4x6").relativeOffsetY, 0.0001f);
+        assertEquals(savedOffset, item.getEditMeta("4x6").relativeOffsetY, 0.0001f);
         backend.stop();
     }
 }
