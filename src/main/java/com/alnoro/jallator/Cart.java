@@ -2950,7 +2950,7 @@ public class Cart implements Parcelable {
      * "sizes", the source is "itemSource", and retro caption fields are inside each retro size
      * object. Returns false if the item was not added or parsing failed.
      */
-    public boolean addItemFromCache(JSONObject json) {
+    public boolean addItemFromExport(JSONObject json) {
         if (json == null)
             return false;
         boolean success = false;
@@ -3527,7 +3527,7 @@ public class Cart implements Parcelable {
 
     /**
      * Rebuilds the cart from a reorder payload in the exported cart format (sizes, itemSource and
-     * so on are read by addItemFromCache). The new cart takes the reorder's cart id instead of a
+     * so on are read by addItemFromExport). The new cart takes the reorder's cart id instead of a
      * generated one, so createNewCart runs first and setCartId overrides its id. A missing items
      * array throws, and the method returns false after the earlier steps have already run.
      */
@@ -3546,7 +3546,7 @@ public class Cart implements Parcelable {
             getInstance().setCartId(reorderCartId);
             for (int i = 0; i < itemArray.length(); i++) {
                 JSONObject itemJson = (JSONObject) itemArray.get(i);
-                if (addItemFromCache(itemJson)) {
+                if (addItemFromExport(itemJson)) {
                     saveItemCache(this.items.lastElement());
                 }
             }
