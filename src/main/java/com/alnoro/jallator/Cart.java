@@ -3042,7 +3042,7 @@ public class Cart implements Parcelable {
     /**
      * Reads the per-item cache format through CartItem(JSONObject).
      */
-    public boolean addItemFromCache2(JSONObject json) {
+    public boolean addItemFromCache(JSONObject json) {
         if (json == null)
             return false;
 

@@ -44,7 +44,7 @@ public class SessionController {
         }
         saved.sort((a, b) -> Long.compare(a.optLong("selectPhotoTime"), b.optLong("selectPhotoTime")));
         for (JSONObject json : saved) {
-            cart.addItemFromCache2(json);
+            cart.addItemFromCache(json);
         }
         cart.loadPhotoFrames();
     }
