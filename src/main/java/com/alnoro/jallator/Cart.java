@@ -3971,7 +3971,7 @@ public class Cart implements Parcelable {
             this.json = json;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return this.path;
         }
     }

@@ -59,9 +59,9 @@ public class OrderSubmitter {
         final String cartPath;
         // With an upsell type, only that product's cart is exported; otherwise the whole cart is.
         if (upsell != null) {
-            cartPath = Cart.getInstance().exportCartFor(upsell).getPath2();
+            cartPath = Cart.getInstance().exportCartFor(upsell).getPath();
         } else {
-            cartPath = Cart.getInstance().exportCart().getPath2();
+            cartPath = Cart.getInstance().exportCart().getPath();
         }
 
         JallaTorApi.getsInstance().getPrice(email, cartPath, new JallaTorApi.ApiCallback() {

@@ -805,7 +805,7 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
         Cart.getInstance().setOverlayPromoCode("");
         // The cart is written to a file for this order type, and the file is deleted once the
         // price response arrives.
-        final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath2();
+        final String cartFilePath = Cart.getInstance().exportCartFor(orderType).getPath();
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartFilePath, new JallaTorApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject rsp) {

@@ -784,7 +784,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         // The cart is written to a file whose path is sent for pricing. The file is deleted once a
         // response arrives.
-        final String cartPath = Cart.getInstance().exportCartFor(orderType).getPath2();
+        final String cartPath = Cart.getInstance().exportCartFor(orderType).getPath();
 
         JallaTorApi.getsInstance().getPrice(AccountManager.getEmail(), cartPath, new JallaTorApi.ApiCallback() {
             @Override

@@ -87,7 +87,7 @@ class CartCheckout extends PaymentProcessor {
                 // The cart is exported for the current upsellMode. The server is told the file
                 // name as cartId + ".json", so cart id "123" is sent as "123.json".
                 Cart.ExportResult exportResult = Cart.getInstance().exportCartFor(upsellMode);
-                final File file = new File(exportResult.getPath2());
+                final File file = new File(exportResult.getPath());
                 // If the exported file is missing, nothing is sent and the callback gets a
                 // failure.
                 if (file.exists()) {
@@ -187,7 +187,7 @@ class CartCheckout extends PaymentProcessor {
 
 
                 Cart.ExportResult exportResult = Cart.getInstance().exportCartFor(upsellMode);
-                final File file = new File(exportResult.getPath2());
+                final File file = new File(exportResult.getPath());
                 // If the exported file is missing, nothing is sent and the callback gets a failure.
                 if (file.exists()) {
                     params.put("fileName", cartId + ".json");

@@ -448,7 +448,7 @@ class LegacyCheckout2 extends PaymentProcessor {
 
                 params.put("pretend_post_upsell", "1");
 
-                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
+                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath());
                 // If the exported cart file is missing, no request is sent and the callback gets
                 // a failure call. fileName is the cart ID plus ".json"; for example, cart 123
                 // gives 123.json.
@@ -523,7 +523,7 @@ class LegacyCheckout2 extends PaymentProcessor {
 
                 params.put("pretend_post_upsell", "1");
 
-                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
+                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath());
 
                 if(file.exists()) {
                     //Set the filename

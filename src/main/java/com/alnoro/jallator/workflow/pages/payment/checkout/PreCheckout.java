@@ -85,7 +85,7 @@ class PreCheckout extends PaymentProcessor {
             params.put("pretend_post_upsell","1");
             params.put("is_all_square_photos",Cart.getInstance().areAllItemsSquare()?"1":"0");
             // The cart file is looked up per print type, so the upload matches printType.
-            File file = new File(Cart.getInstance().exportCartFor(printType).getPath2());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getPath());
             if (file.exists()) {
                 // The upload is named after the cart id. For example, cart "abc" gives "abc.json".
                 params.put("fileName", cartID + ".json");
@@ -153,7 +153,7 @@ class PreCheckout extends PaymentProcessor {
             params.put("support_post_upsell",String.valueOf(postUpsell));
             params.put("pretend_post_upsell","1");
             params.put("is_all_square_photos",Cart.getInstance().areAllItemsSquare()?"1":"0");
-            File file = new File(Cart.getInstance().exportCartFor(printType).getPath2());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getPath());
             if (file.exists()) {
                 params.put("fileName", cartID + ".json");
 

@@ -90,7 +90,7 @@ class UpdateCartCheckout extends PaymentProcessor {
             params.put("cartID", cartID);
             // Only perform sends device_data.
             params.put("device_data", BraintreeDeviceData.getBrainTreeCorrelationId());
-            File file = new File(Cart.getInstance().exportCartFor(printType).getPath2());
+            File file = new File(Cart.getInstance().exportCartFor(printType).getPath());
             if (file.exists()) {
                 params.put("fileName", cartID + ".json");
 
@@ -163,7 +163,7 @@ class UpdateCartCheckout extends PaymentProcessor {
                 String cartID = Cart.getInstance().getCartId();
                 params.put("cartID", cartID);
 
-                File file = new File(Cart.getInstance().exportCartFor(printType).getPath2());
+                File file = new File(Cart.getInstance().exportCartFor(printType).getPath());
                 if (file.exists()) {
                     params.put("fileName", cartID + ".json");
 

@@ -476,7 +476,7 @@ class UpsellCheckout extends PaymentProcessor {
                     params.put("real_finalize_order", "1");
                 }
 
-                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
+                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath());
                 // If the exported cart file is missing, no request is sent, the checkout-clicked
                 // flag stays as it was, and the callback gets a failure call. fileName is the
                 // cart ID plus ".json".
@@ -586,7 +586,7 @@ class UpsellCheckout extends PaymentProcessor {
                     params.put("real_finalize_order", "1");
                 }
 
-                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath2());
+                final File file = new File(Cart.getInstance().exportCartFor(productType).getPath());
                 if (file.exists()) {
                     //Set the filename
                     params.put("fileName", cartId + ".json");
