@@ -1520,15 +1520,15 @@ public class Cart implements Parcelable {
          * landscape image on a 4x6 print swaps to 6x4. Then wideWidth = 6*400 = 2400 and
          * narrowHeight = 4*400 = 1600, so the view becomes 400 x 266.7 dp.
          */
-        public void prepareEditHelper(String markerOption, PhotoEditHelper.ImageInfo imageInfo, boolean doFaceDetect) {
+        public void prepareEditHelper(String sizeName, PhotoEditHelper.ImageInfo imageInfo, boolean doFaceDetect) {
             // An empty size name or a zero-sized image leaves the existing meta untouched.
-            if (TextUtils.isEmpty(markerOption) || imageInfo == null || imageInfo.getWidth() == 0 || imageInfo.getHeight() == 0) {
+            if (TextUtils.isEmpty(sizeName) || imageInfo == null || imageInfo.getWidth() == 0 || imageInfo.getHeight() == 0) {
                 Logger.e("Cart", "initEditInfo--->Do face detection! TextUtils.isEmpty(slotName) || bitmap==null || photo==null");
                 return;
             }
 
             // A meta that is still at default values is recomputed; a user-modified one is kept.
-            PhotoEditHelper.ImageMeta meta = getEditMeta(markerOption);
+            PhotoEditHelper.ImageMeta meta = getEditMeta(sizeName);
             if (meta != null) {
                 if (!meta.isDefaultValue(doFaceDetect)) {
                     Logger.e("Cart", "initEditInfo--->Do face detection! photo.getEditInfo()!=null && !photo.getEditInfo().isDefaultValue()");
@@ -1536,10 +1536,10 @@ public class Cart implements Parcelable {
                 }
             }
             // This also rewrites the item's cache file when a meta was present.
-            removeEditMeta(markerOption);
+            removeEditMeta(sizeName);
             Logger.d("Cart", "initEditInfo--->Do face detection!");
 
-            ProductController.SizeController sizeInfo = ProductController.sharedController().getSizeInfo(markerOption);
+            ProductController.SizeController sizeInfo = ProductController.sharedController().getSizeInfo(sizeName);
             float printWidth = sizeInfo.printWidth;
             float printHeight = sizeInfo.printHeight;
 
@@ -1600,7 +1600,7 @@ public class Cart implements Parcelable {
 
             // putEditMeta saves the item cache, so the computed crop persists.
             photoHelper.updateEditMeta();
-            putEditMeta(markerOption, photoHelper.getImageMeta());
+            putEditMeta(sizeName, photoHelper.getImageMeta());
         }
 
         public PhotoEditHelper createEditHelper(String sizeOrWall, EditSize baseScaleSize, EditSize baseScaleSizeRender, PhotoEditHelper.ImageInfo decodeSize, boolean doFaceDetect) {
