@@ -3197,8 +3197,8 @@ public class Cart implements Parcelable {
      * Counts the current cart's items, which need not be this instance's.
      */
     public boolean hasPhotosPlaced() {
-        Cart testCart = Cart.getInstance();
-        List<Cart.CartItem> items = testCart.getItems();
+        Cart currentCart = Cart.getInstance();
+        List<Cart.CartItem> items = currentCart.getItems();
         int size = items.size();
         int photoCount = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -4319,9 +4319,9 @@ public class Cart implements Parcelable {
                     (productType == ProductType.MAGNET) && HomeAnimatorUtils.isMcMagnetBday() ||
                     (productType == ProductType.PILLOW) && DreamyProductManager.getInstance().isActive() ||
                     McActivityManager.getInstance().isActivityActive(MyDealsFacade.getInstance().getDealSource())) {
-                McActivityManager vm = McActivityManager.getInstance();
-                String where = vm.getActivityUrl();
-                String from = DeviceUtils.urlGetParameters(where).get("from");
+                McActivityManager activityManager = McActivityManager.getInstance();
+                String activityUrl = activityManager.getActivityUrl();
+                String from = DeviceUtils.urlGetParameters(activityUrl).get("from");
                 if (!TextUtils.isEmpty(from)) {
                     jsonObject.put("from", from);
                 }
