@@ -53,8 +53,8 @@ public class ABTestLoader {
 
         if (jsonObject != null) {
             // Only the "ab_test" object is applied. A missing one is passed on as null.
-            final JSONObject jsonArray = jsonObject.optJSONObject("ab_test");
-            setABTestJsonObject(jsonArray);
+            final JSONObject abTestJson = jsonObject.optJSONObject("ab_test");
+            setABTestJsonObject(abTestJson);
         } else {
             setABTestJsonObject(null);
         }
