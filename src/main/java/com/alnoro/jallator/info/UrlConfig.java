@@ -256,11 +256,11 @@ public class UrlConfig {
         parameters.append("android_version=" + ver + "&");
 
         if (jsonObject != null) {
-            Iterator<String> temp = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             String key = "";
             String value = "";
-            while (temp.hasNext()) {
-                key = temp.next();
+            while (keys.hasNext()) {
+                key = keys.next();
                 // Keys whose value is empty or missing are skipped, so no "key=" pair is emitted.
                 if (TextUtils.isEmpty(jsonObject.optString(key)))
                     continue;
