@@ -112,11 +112,11 @@ public class SpinnerDatePicker extends AppCompatSpinner implements DatePickerLis
             }
 
             YearMonthPickerDialog pd = new YearMonthPickerDialog();
-            Bundle b = new Bundle();
-            b.putInt("year", chosenYear);
-            b.putInt("month", chosenMonth);
+            Bundle args = new Bundle();
+            args.putInt("year", chosenYear);
+            args.putInt("month", chosenMonth);
             pd.listener = this;
-            pd.setArguments(b);
+            pd.setArguments(args);
             // context must be a FragmentActivity. Otherwise the cast throws, the catch prints it,
             // and no dialog appears.
             pd.show(((FragmentActivity)context).getSupportFragmentManager(), null);
