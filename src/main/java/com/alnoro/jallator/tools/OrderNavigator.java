@@ -399,7 +399,7 @@ public class OrderNavigator {
                 JSONObject jCart;
                 try {
                     jCart = json.optJSONObject("reorderCart");
-                    // Records the cart id as it is before restoreFromReorder replaces the cart
+                    // Records the cart id as it is before restoreReorder replaces the cart
                     // contents below.
                     NavigationTracker.getInstance().record(Cart.getInstance().getCartId(),
                             NavigationTracker.ReorderReason.REASON_REORDER);
