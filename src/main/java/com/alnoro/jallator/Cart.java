@@ -4166,8 +4166,8 @@ public class Cart implements Parcelable {
                             }
                         }
 
-                        PhotoEditHelper.ImageMeta m = item.getEditMeta(sizeName);
-                        this.putEditMeta(size, m);
+                        PhotoEditHelper.ImageMeta meta = item.getEditMeta(sizeName);
+                        this.putEditMeta(size, meta);
                         // Size names may use the multiplication sign (U+00D7); the payload always
                         // uses ASCII 'x', e.g. "4×6" becomes "4x6".
                         cartItem.put(sizeName.replace((char) 0x00D7, 'x'), size);
@@ -4484,25 +4484,25 @@ public class Cart implements Parcelable {
      * Puts the specified Edit Meta to the size.
      *
      * @param size The size to put the Edit Meta to
-     * @param m    The Edit Meta object to put to the size
+     * @param meta The Edit Meta object to put to the size
      */
-    private void putEditMeta(org.json.simple.JSONObject size, PhotoEditHelper.ImageMeta m) {
+    private void putEditMeta(org.json.simple.JSONObject size, PhotoEditHelper.ImageMeta meta) {
         Boolean notSet = false;
         Integer zero = 0;
-        if (m != null) {
+        if (meta != null) {
             try {
-                size.put("relativeZoom", m.relativeZoom);
-                size.put("rotate", m.rotate);
-                size.put("relativeOffsetX", m.relativeOffsetX);
-                size.put("relativeOffsetY", m.relativeOffsetY);
-                size.put("flipped", m.flipped);
+                size.put("relativeZoom", meta.relativeZoom);
+                size.put("rotate", meta.rotate);
+                size.put("relativeOffsetX", meta.relativeOffsetX);
+                size.put("relativeOffsetY", meta.relativeOffsetY);
+                size.put("flipped", meta.flipped);
                 // Only the gray filter maps to "grayed"; any other filter is sent as false.
-                if (m.filterEffect == PhotoEditHelper.ImageMeta.FILTER_GRAY) {
+                if (meta.filterEffect == PhotoEditHelper.ImageMeta.FILTER_GRAY) {
                     size.put("grayed", true);
                 } else {
                     size.put("grayed", notSet);
                 }
-                size.put("bdr", m.border);
+                size.put("bdr", meta.border);
                 Logger.i("Editor info", size.toJSONString());
             } catch (Exception e) {
             }
