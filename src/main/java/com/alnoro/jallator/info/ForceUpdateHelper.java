@@ -19,9 +19,9 @@ public class ForceUpdateHelper {
      */
     public static void showUpdateDialog(Context context) {
         try {
-            AlertDialog.Builder cab = new AlertDialog.Builder(context);
-            cab.setTitle(R.string.DLG_FORCEUPDATE_TITLE);
-            cab.setMessage(R.string.DLG_FORCEUPDATE_DETAIL).setPositiveButton(R.string.TXT_OK,
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.DLG_FORCEUPDATE_TITLE);
+            builder.setMessage(R.string.DLG_FORCEUPDATE_DETAIL).setPositiveButton(R.string.TXT_OK,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
@@ -33,7 +33,7 @@ public class ForceUpdateHelper {
                     }
             );
 
-            cab.create().show();
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
