@@ -180,9 +180,9 @@ class NewPhotoRemindView : FrameLayout, View.OnClickListener, CompoundButton.OnC
             val rootViewGroup: ViewGroup = rootView
             for (i in 0 until rootViewGroup.childCount) setViewFont(rootViewGroup.getChildAt(i))
         } else if (rootView is TextView) {
-            val tvCount: TextView = rootView
-            if (tvCount.id != findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount)!!.id)
-                tvCount.typeface = typeface
+            val textView: TextView = rootView
+            if (textView.id != findViewById<TextView>(ResourceIds.ViewIds.tvNewPhotoCount)!!.id)
+                textView.typeface = typeface
         }
     }
 
