@@ -386,8 +386,8 @@ public class Cart implements Parcelable {
                 this.borderName = parcel.readString();
 
                 this.retroApplyAll = parcel.readByte() != 0;
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -633,8 +633,8 @@ public class Cart implements Parcelable {
                     this.retroApplyAll = json.optBoolean("retroApplyAll");
                 }
 
-            } catch (Exception exception2) {
-                exception2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -657,7 +657,7 @@ public class Cart implements Parcelable {
                     if (!ProductController.isEaselType(sizeName)) {
                         sizeObject.put("finish", this.getFinish(sizeName));
                     }
-                    PhotoEditHelper.ImageMeta em = this.getEditMeta2(sizeName);
+                    PhotoEditHelper.ImageMeta em = this.getEditMeta(sizeName);
                     if (em != null) {
                         sizeObject.put("relativeZoom", em.relativeZoom);
                         sizeObject.put("rotate", em.rotate);
@@ -961,9 +961,9 @@ public class Cart implements Parcelable {
         }
 
         /**
-         * Reads upsell edits. getEditMeta2 reads print edits; the two maps are separate.
+         * Reads upsell edits. getEditMeta reads print edits; the two maps are separate.
          */
-        public PhotoEditHelper.ImageMeta getEditMeta(String sizeName) {
+        public PhotoEditHelper.ImageMeta getUpsellEditMeta(String sizeName) {
             if (sizeName == null) {
                 return null;
             }
@@ -1155,7 +1155,7 @@ public class Cart implements Parcelable {
             }
         }
 
-        public PhotoEditHelper.ImageMeta getEditMeta2(String sizeOrWall) {
+        public PhotoEditHelper.ImageMeta getEditMeta(String sizeOrWall) {
             if (!this.editMetas.containsKey(sizeOrWall)) {
                 return null;
             }
@@ -1520,15 +1520,15 @@ public class Cart implements Parcelable {
          * landscape image on a 4x6 print swaps to 6x4. Then wideWidth = 6*400 = 2400 and
          * narrowHeight = 4*400 = 1600, so the view becomes 400 x 266.7 dp.
          */
-        public void prepareEditHelper(String markerOption, PhotoEditHelper.ImageInfo imageInfo, boolean doFaceDetect) {
+        public void prepareEditHelper(String sizeName, PhotoEditHelper.ImageInfo imageInfo, boolean doFaceDetect) {
             // An empty size name or a zero-sized image leaves the existing meta untouched.
-            if (TextUtils.isEmpty(markerOption) || imageInfo == null || imageInfo.getWidth() == 0 || imageInfo.getHeight() == 0) {
+            if (TextUtils.isEmpty(sizeName) || imageInfo == null || imageInfo.getWidth() == 0 || imageInfo.getHeight() == 0) {
                 Logger.e("Cart", "initEditInfo--->Do face detection! TextUtils.isEmpty(slotName) || bitmap==null || photo==null");
                 return;
             }
 
             // A meta that is still at default values is recomputed; a user-modified one is kept.
-            PhotoEditHelper.ImageMeta meta = getEditMeta2(markerOption);
+            PhotoEditHelper.ImageMeta meta = getEditMeta(sizeName);
             if (meta != null) {
                 if (!meta.isDefaultValue(doFaceDetect)) {
                     Logger.e("Cart", "initEditInfo--->Do face detection! photo.getEditInfo()!=null && !photo.getEditInfo().isDefaultValue()");
@@ -1536,10 +1536,10 @@ public class Cart implements Parcelable {
                 }
             }
             // This also rewrites the item's cache file when a meta was present.
-            removeEditMeta(markerOption);
+            removeEditMeta(sizeName);
             Logger.d("Cart", "initEditInfo--->Do face detection!");
 
-            ProductController.SizeController sizeInfo = ProductController.sharedController().getSizeInfo(markerOption);
+            ProductController.SizeController sizeInfo = ProductController.sharedController().getSizeInfo(sizeName);
             float printWidth = sizeInfo.printWidth;
             float printHeight = sizeInfo.printHeight;
 
@@ -1600,7 +1600,7 @@ public class Cart implements Parcelable {
 
             // putEditMeta saves the item cache, so the computed crop persists.
             photoHelper.updateEditMeta();
-            putEditMeta(markerOption, photoHelper.getImageMeta());
+            putEditMeta(sizeName, photoHelper.getImageMeta());
         }
 
         public PhotoEditHelper createEditHelper(String sizeOrWall, EditSize baseScaleSize, EditSize baseScaleSizeRender, PhotoEditHelper.ImageInfo decodeSize, boolean doFaceDetect) {
@@ -2950,7 +2950,7 @@ public class Cart implements Parcelable {
      * "sizes", the source is "itemSource", and retro caption fields are inside each retro size
      * object. Returns false if the item was not added or parsing failed.
      */
-    public boolean addItemFromCache(JSONObject json) {
+    public boolean addItemFromExport(JSONObject json) {
         if (json == null)
             return false;
         boolean success = false;
@@ -3042,7 +3042,7 @@ public class Cart implements Parcelable {
     /**
      * Reads the per-item cache format through CartItem(JSONObject).
      */
-    public boolean addItemFromCache2(JSONObject json) {
+    public boolean addItemFromCache(JSONObject json) {
         if (json == null)
             return false;
 
@@ -3088,8 +3088,8 @@ public class Cart implements Parcelable {
             if (!size.isNull("finish")) {
                 item.setFinish(sizeName, size.getString("finish"));
             } else {
-                List<String> mCremeSizes = ProductController.sharedController().getGlossySizes();
-                if (mCremeSizes.contains(sizeName)) {
+                List<String> mGlossySizes = ProductController.sharedController().getGlossySizes();
+                if (mGlossySizes.contains(sizeName)) {
                     item.setFinish(sizeName, Cart.FINISH_GLOSSY);
                 } else {
                     item.setFinish(sizeName, Cart.FINISH_MATTE);
@@ -3197,8 +3197,8 @@ public class Cart implements Parcelable {
      * Counts the current cart's items, which need not be this instance's.
      */
     public boolean hasPhotosPlaced() {
-        Cart testCart = Cart.getInstance();
-        List<Cart.CartItem> items = testCart.getItems();
+        Cart currentCart = Cart.getInstance();
+        List<Cart.CartItem> items = currentCart.getItems();
         int size = items.size();
         int photoCount = 0;
         for (int i = 0; i < items.size(); i++) {
@@ -3258,7 +3258,7 @@ public class Cart implements Parcelable {
                         continue;
                     }
                     float value = 0;
-                    PhotoEditHelper.ImageMeta ei = item.getEditMeta2(sizeName);
+                    PhotoEditHelper.ImageMeta ei = item.getEditMeta(sizeName);
                     if (ei != null) {
                         value = ei.border;
                     }
@@ -3306,7 +3306,7 @@ public class Cart implements Parcelable {
                     }
                     String key = String.format("%s\uff0d%s", itemId, sizeName);
                     if (!json.isNull(key)) {
-                        PhotoEditHelper.ImageMeta ei = item.getEditMeta2(sizeName);
+                        PhotoEditHelper.ImageMeta ei = item.getEditMeta(sizeName);
                         if (ei == null) {
                             ei = new PhotoEditHelper.ImageMeta();
                         }
@@ -3527,7 +3527,7 @@ public class Cart implements Parcelable {
 
     /**
      * Rebuilds the cart from a reorder payload in the exported cart format (sizes, itemSource and
-     * so on are read by addItemFromCache). The new cart takes the reorder's cart id instead of a
+     * so on are read by addItemFromExport). The new cart takes the reorder's cart id instead of a
      * generated one, so createNewCart runs first and setCartId overrides its id. A missing items
      * array throws, and the method returns false after the earlier steps have already run.
      */
@@ -3546,7 +3546,7 @@ public class Cart implements Parcelable {
             getInstance().setCartId(reorderCartId);
             for (int i = 0; i < itemArray.length(); i++) {
                 JSONObject itemJson = (JSONObject) itemArray.get(i);
-                if (addItemFromCache(itemJson)) {
+                if (addItemFromExport(itemJson)) {
                     saveItemCache(this.items.lastElement());
                 }
             }
@@ -3805,8 +3805,7 @@ public class Cart implements Parcelable {
 
 
     private HashSet<String> loadUpsellingSet() {
-        HashSet<String> result = new HashSet<String>(PreferenceStore.instance().getStringSet(PHOTO_BOX_CHECK_STATE_KEY, new HashSet<String>()));
-        return result;
+        return new HashSet<String>(PreferenceStore.instance().getStringSet(PHOTO_BOX_CHECK_STATE_KEY, new HashSet<String>()));
     }
 
 
@@ -3972,7 +3971,7 @@ public class Cart implements Parcelable {
             this.json = json;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return this.path;
         }
     }
@@ -4167,8 +4166,8 @@ public class Cart implements Parcelable {
                             }
                         }
 
-                        PhotoEditHelper.ImageMeta m = item.getEditMeta2(sizeName);
-                        this.putEditMeta(size, m);
+                        PhotoEditHelper.ImageMeta meta = item.getEditMeta(sizeName);
+                        this.putEditMeta(size, meta);
                         // Size names may use the multiplication sign (U+00D7); the payload always
                         // uses ASCII 'x', e.g. "4×6" becomes "4x6".
                         cartItem.put(sizeName.replace((char) 0x00D7, 'x'), size);
@@ -4257,8 +4256,7 @@ public class Cart implements Parcelable {
                         countForSources.put(source.name().toLowerCase(), sourceCounts[source.ordinal() - Source.Local.ordinal()]);
                     }
                 }
-                Map countForSourcesResult = countForSources;
-                jsonObject.put("countForEachSources", new JSONObject(countForSourcesResult));//change from simple json to org json
+                jsonObject.put("countForEachSources", new JSONObject(countForSources));//change from simple json to org json
 
                 if (this.upsellings != null && this.upsellings.size() > 0) {
                     jsonObject.put("upsellings", new ArrayList<String>(this.upsellings));
@@ -4321,9 +4319,9 @@ public class Cart implements Parcelable {
                     (productType == ProductType.MAGNET) && HomeAnimatorUtils.isMcMagnetBday() ||
                     (productType == ProductType.PILLOW) && DreamyProductManager.getInstance().isActive() ||
                     McActivityManager.getInstance().isActivityActive(MyDealsFacade.getInstance().getDealSource())) {
-                McActivityManager vm = McActivityManager.getInstance();
-                String where = vm.getActivityUrl();
-                String from = (String) DeviceUtils.urlGetParameters(where).get("from");
+                McActivityManager activityManager = McActivityManager.getInstance();
+                String activityUrl = activityManager.getActivityUrl();
+                String from = DeviceUtils.urlGetParameters(activityUrl).get("from");
                 if (!TextUtils.isEmpty(from)) {
                     jsonObject.put("from", from);
                 }
@@ -4447,7 +4445,7 @@ public class Cart implements Parcelable {
                         // print size must have an edit meta, and the bundle count is always 1.
                         for (String sizeName : item.getSizes()) {
                             result.put("finish", item.getFinish(sizeName));
-                            PhotoEditHelper.ImageMeta metaFinish = item.getEditMeta2(sizeName);
+                            PhotoEditHelper.ImageMeta metaFinish = item.getEditMeta(sizeName);
                             JSONObject frame = new JSONObject();
                             frame.put("relativeZoom", metaFinish.relativeZoom);
                             frame.put("relativeOffsetX", metaFinish.relativeOffsetX);
@@ -4471,7 +4469,7 @@ public class Cart implements Parcelable {
                 } else {
                     // Upsell sizes read their edits from upsellEditMetas, not from the print
                     // edits.
-                    PhotoEditHelper.ImageMeta meta = item.getEditMeta(upsellName);
+                    PhotoEditHelper.ImageMeta meta = item.getUpsellEditMeta(upsellName);
                     this.putEditMeta(size, meta);
                     if (meta != null && meta.frameSize != null) {
                         size.put("frame_style", (meta.frameSize.width > meta.frameSize.height) ? "horizontal" : "vertical");
@@ -4486,25 +4484,25 @@ public class Cart implements Parcelable {
      * Puts the specified Edit Meta to the size.
      *
      * @param size The size to put the Edit Meta to
-     * @param m    The Edit Meta object to put to the size
+     * @param meta The Edit Meta object to put to the size
      */
-    private void putEditMeta(org.json.simple.JSONObject size, PhotoEditHelper.ImageMeta m) {
+    private void putEditMeta(org.json.simple.JSONObject size, PhotoEditHelper.ImageMeta meta) {
         Boolean notSet = false;
         Integer zero = 0;
-        if (m != null) {
+        if (meta != null) {
             try {
-                size.put("relativeZoom", m.relativeZoom);
-                size.put("rotate", m.rotate);
-                size.put("relativeOffsetX", m.relativeOffsetX);
-                size.put("relativeOffsetY", m.relativeOffsetY);
-                size.put("flipped", m.flipped);
+                size.put("relativeZoom", meta.relativeZoom);
+                size.put("rotate", meta.rotate);
+                size.put("relativeOffsetX", meta.relativeOffsetX);
+                size.put("relativeOffsetY", meta.relativeOffsetY);
+                size.put("flipped", meta.flipped);
                 // Only the gray filter maps to "grayed"; any other filter is sent as false.
-                if (m.filterEffect == PhotoEditHelper.ImageMeta.FILTER_GRAY) {
+                if (meta.filterEffect == PhotoEditHelper.ImageMeta.FILTER_GRAY) {
                     size.put("grayed", true);
                 } else {
                     size.put("grayed", notSet);
                 }
-                size.put("bdr", m.border);
+                size.put("bdr", meta.border);
                 Logger.i("Editor info", size.toJSONString());
             } catch (Exception e) {
             }

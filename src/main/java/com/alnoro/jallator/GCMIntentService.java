@@ -153,7 +153,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if ((data != null) && (data.containsKey("ex_uri"))) {
             String prefix = "ex_uri=";
-            String ex_uri = prefix + (String) data.get("ex_uri");
+            String ex_uri = prefix + data.get("ex_uri");
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
@@ -324,7 +324,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             }else{
                 PreferenceStore.instance().putString("notification_info", message);
                 if(!TextUtils.isEmpty(null)){
-                    PreferenceStore.instance().putString("notification_ts", (String) null);
+                    PreferenceStore.instance().putString("notification_ts", null);
                 }
                 PreferenceStore.instance().putBoolean("hasShownNotificationDialog", false);
             }
@@ -381,19 +381,19 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String appName = context.getString(R.string.app_name);
         String imgUrl = null;
-        String title1 = null;
+        String mcTitle = null;
         try {
             if (jsonObject.opt("mc") != null) {
                 JSONObject mcJsonObject = new JSONObject(jsonObject.getString("mc"));
                 imgUrl = mcJsonObject.optString("img_url");
-                title1 = mcJsonObject.optString("title");
+                mcTitle = mcJsonObject.optString("title");
                 // An mc title that is missing or empty falls back to the app name.
-                if(title1 == null || TextUtils.isEmpty(title1)){
-                    title1 = appName;
+                if(mcTitle == null || TextUtils.isEmpty(mcTitle)){
+                    mcTitle = appName;
                 }
                 item.mc = jsonObject.getString("mc");
                 item.imgUrl = imgUrl;
-                item.title = title1;
+                item.title = mcTitle;
             }
         } catch (Exception e) {
         }
@@ -545,7 +545,7 @@ public class GCMIntentService extends FirebaseMessagingService {
     public static void processNotification(Context context, Intent uploadIntent, String type) {
         PreferenceStore preferenceStore = PreferenceStore.instance();
         String alertMessage = null;
-        String msgId = preferenceStore.getString("notification_msgid", (String) null);
+        String msgId = preferenceStore.getString("notification_msgid", null);
         String title = null;
         NotificationItem item = NotificationController.sharedController().findItem(msgId);
         // An item already handled is not processed again.
@@ -569,7 +569,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 if (rootActivity) {
                     context.startActivity(holidayCTIntent);
                 }
-                PreferenceStore.instance().getString("notification_info", (String) null);
+                PreferenceStore.instance().getString("notification_info", null);
                 clearNotification(msgId);
                 return;
             }

@@ -73,8 +73,8 @@ public class AccountManager {
     private static JSONObject accountJson = null;
     private static Context appContext = PurpleRainApp.getLastInstance();
 
-    private static final int prefsMode = Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
-    private static final int legacyPrefsMode = Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE;
+    private static final int prefsMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
+    private static final int legacyPrefsMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE;
     private static String failReason;
 
     private static JSONObject failLoginJson;
@@ -1164,13 +1164,13 @@ public class AccountManager {
             accountJson = loadAccountInfo();
         }
 
-        boolean isCustomerPb = false;
+        boolean policyAccepted = false;
         if (accountJson != null) {
 
-            isCustomerPb = JsonUtils.optBoolean(accountJson, "policy_accepted", false);
+            policyAccepted = JsonUtils.optBoolean(accountJson, "policy_accepted", false);
         }
 
-        return isCustomerPb;
+        return policyAccepted;
     }
 
     public static boolean shouldShowHolidayCard() {
@@ -1527,11 +1527,11 @@ public class AccountManager {
         return true;
     }
 
-    public static boolean isPopUpVariationBaseline(String variationA) {
+    public static boolean isPopUpVariationBaseline(String abTestKey) {
         if (accountJson != null) {
             JSONObject abTestJson = accountJson.optJSONObject("ab_test");
             if (abTestJson != null) {
-                return abTestJson.optString(variationA, "A").equals("A");
+                return abTestJson.optString(abTestKey, "A").equals("A");
             }
         }
         return true;

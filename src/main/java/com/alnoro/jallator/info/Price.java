@@ -303,7 +303,7 @@ public class Price {
                 InputStream is = null;
                 try {
                     // Cached preferences first, the bundled asset otherwise
-                    String jsonString = getPreferenceStore().getString(getPreferenceKey(), (String) null);
+                    String jsonString = getPreferenceStore().getString(getPreferenceKey(), null);
                     if (TextUtils.isEmpty(jsonString)) {
                         is = PurpleRainApp.getLastInstance().getResources().getAssets().open(getPreferenceKey());
                         jsonString = IOUtils.toString(is);
@@ -330,8 +330,8 @@ public class Price {
                     if (is != null) {
                         IOUtils.closeQuietly(is);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     if (is != null) {
                         IOUtils.closeQuietly(is);
                     }
@@ -392,7 +392,7 @@ public class Price {
      */
     public static float getSinglePrice(String priceType) {
         if (printPriceTable != null) {
-            ArrayList<PrintPriceEntry> items = (ArrayList) printPriceTable.get(priceType);
+            ArrayList<PrintPriceEntry> items = printPriceTable.get(priceType);
             if (items == null) {
                 return 0.0f;
             }
@@ -408,7 +408,7 @@ public class Price {
     }
 
     public static boolean hasPrice(String priceType) {
-        return printPriceTable != null && ((ArrayList) printPriceTable.get(priceType)) != null;
+        return printPriceTable != null && printPriceTable.get(priceType) != null;
     }
 
     /**
@@ -445,7 +445,7 @@ public class Price {
             return false;
         }
         for (int index = 0; index < drawerItems.size(); index++) {
-            DrawerItem item = (DrawerItem) drawerItems.get(index);
+            DrawerItem item = drawerItems.get(index);
             if (item != null) {
                 if (TextUtils.equals(drawerId, item.getId())) {
                     return true;
@@ -483,7 +483,7 @@ public class Price {
      */
     public static int getFreeNumbers(String priceType, int num) {
         if (printPriceTable != null) {
-            ArrayList<PrintPriceEntry> items = (ArrayList) printPriceTable.get(priceType);
+            ArrayList<PrintPriceEntry> items = printPriceTable.get(priceType);
             if (items == null) {
                 return 0;
             }
@@ -504,7 +504,7 @@ public class Price {
      */
     public static float getPrintPrice(String priceType, int num) {
         if (printPriceTable != null) {
-            ArrayList<PrintPriceEntry> items = (ArrayList) printPriceTable.get(priceType);
+            ArrayList<PrintPriceEntry> items = printPriceTable.get(priceType);
             if (items != null) {
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
@@ -545,19 +545,19 @@ public class Price {
         try {
             String[] days;
             if (sType == ShippingDayType.FBYShippingDayStdMin) {
-                return Integer.parseInt(((String) shippingEstimates.get("std")).split("-")[0]);
+                return Integer.parseInt(shippingEstimates.get("std").split("-")[0]);
             }
             if (sType == ShippingDayType.FBYShippingDayStdMax) {
-                return Integer.parseInt(((String) shippingEstimates.get("std")).split("-")[1]);
+                return Integer.parseInt(shippingEstimates.get("std").split("-")[1]);
             }
             if (sType == ShippingDayType.FBYShippingDayExpMin) {
-                return Integer.parseInt(((String) shippingEstimates.get("exp")).split("-")[0]);
+                return Integer.parseInt(shippingEstimates.get("exp").split("-")[0]);
             }
             if (sType == ShippingDayType.FBYShippingDayExpMax) {
-                return Integer.parseInt(((String) shippingEstimates.get("exp")).split("-")[1]);
+                return Integer.parseInt(shippingEstimates.get("exp").split("-")[1]);
             }
             if (sType == ShippingDayType.FBYShippingDayElvStdMin) {
-                String key = (String) shippingEstimates.get("elv_std");
+                String key = shippingEstimates.get("elv_std");
                 if (key == null || key.isEmpty()) {
                     // When no ELV standard estimate is set, the range falls back to 5–10 days.
                     days = new String[]{"5", "10"};
@@ -566,35 +566,35 @@ public class Price {
                 }
                 return Integer.parseInt(days[0]);
             } else if (sType == ShippingDayType.FBYShippingDayElvStdMax) {
-                String key2 = (String) shippingEstimates.get("elv_std");
-                if (key2 == null || key2.isEmpty()) {
+                String key = shippingEstimates.get("elv_std");
+                if (key == null || key.isEmpty()) {
                     days = new String[]{"5", "10"};
                 } else {
-                    days = key2.split("-");
+                    days = key.split("-");
                 }
                 return Integer.parseInt(days[1]);
             } else if (sType == ShippingDayType.FBYShippingDayElvExpMin) {
-                String key3 = (String) shippingEstimates.get("elv_exp");
-                if (key3 == null || key3.isEmpty()) {
+                String key = shippingEstimates.get("elv_exp");
+                if (key == null || key.isEmpty()) {
                     // When no ELV express estimate is set, the range falls back to 7–12 days.
                     days = new String[]{"7", "12"};
                 } else {
-                    days = key3.split("-");
+                    days = key.split("-");
                 }
                 return Integer.parseInt(days[0]);
             } else if (sType == ShippingDayType.FBYShippingDayElvExpMax) {
-                String key4 = (String) shippingEstimates.get("elv_exp");
-                if (key4 == null || key4.isEmpty()) {
+                String key = shippingEstimates.get("elv_exp");
+                if (key == null || key.isEmpty()) {
                     days = new String[]{"7", "12"};
                 } else {
-                    days = key4.split("-");
+                    days = key.split("-");
                 }
                 return Integer.parseInt(days[1]);
             } else if (sType != ShippingDayType.FBYShippingDayElvExtraDay) {
                 return -1;
             } else {
                 // When "elv_extra_days" is absent, 7 extra days is used.
-                return Integer.parseInt(shippingEstimates.containsKey("elv_extra_days") ? (String) shippingEstimates.get("elv_extra_days") : "7");
+                return Integer.parseInt(shippingEstimates.containsKey("elv_extra_days") ? shippingEstimates.get("elv_extra_days") : "7");
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -622,8 +622,8 @@ public class Price {
         } else {
             try {
                 return inviteLinkRule.getString("reward");
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return "";
             }
         }
@@ -687,7 +687,7 @@ public class Price {
                         public void run() {
                             super.run();
                             MDHolidayCardTemplateManager.getInstance().cacheAllTemplateImage();
-                            MDHolidayCardTemplateManager.getInstance().removeObserver((MDHolidayCardTemplateManager.IHolidayCardTemplateObserver) observer);
+                            MDHolidayCardTemplateManager.getInstance().removeObserver(observer);
                         }
                     }.start();
                 }
@@ -790,7 +790,7 @@ public class Price {
                 if (result.has("teresa_select_size_po_url")) {
                     setTeresaSelectSizePoUrl(result.optString("teresa_select_size_po_url"));
                 } else {
-                    setTeresaSelectSizePoUrl((String) null);
+                    setTeresaSelectSizePoUrl(null);
                 }
                 orderAov = result.optString("order_aov");
                 AccountHelper.INSTANCE.updateFromPreferences(result);
@@ -901,17 +901,17 @@ public class Price {
                     try {
                         countryList = result.optJSONObject("country_list");
                         ShippingAddressManager.getInstance().setCountries(countryList);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         ShippingAddressManager.getInstance().setCountries(null);
                     }
                 }
                 if (result.has(KEY_PAYMENT_METHODS)) {
                     JSONArray payMethodArray = result.getJSONArray(KEY_PAYMENT_METHODS);
                     paymentMethods = new ArrayList();
-                    for (int i2 = 0; i2 < payMethodArray.length(); i2++) {
+                    for (int i = 0; i < payMethodArray.length(); i++) {
                         // Methods are lowercased, so comparisons against getPaymentMethods must
                         // use lowercase names.
-                        String payMethod = payMethodArray.getString(i2).toLowerCase();
+                        String payMethod = payMethodArray.getString(i).toLowerCase();
                         paymentMethods.add(payMethod);
                     }
                 }
@@ -921,8 +921,8 @@ public class Price {
                 if (result.has(KEY_PRODUCTS)) {
                     try {
                         result.getJSONObject(KEY_PRODUCTS);
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 JSONObject templates = result.optJSONObject(KEY_TEMPLATES);
@@ -951,7 +951,7 @@ public class Price {
                         mugTemplates.clear();
                         Iterator<String> mugTemplateIDs = mugTemplateObjects.keys();
                         while (mugTemplateIDs.hasNext()) {
-                            String mugTemplateId = (String) mugTemplateIDs.next();
+                            String mugTemplateId = mugTemplateIDs.next();
                             if (!mugTemplateObjects.isNull(mugTemplateId)) {
                                 Logger.d("MugTemplate", String.format("template id--->%s", new Object[]{mugTemplateId}));
                                 MugTemplate mugTemplate = new MugTemplate(mugTemplateObjects.optJSONObject(mugTemplateId));
@@ -969,13 +969,13 @@ public class Price {
                     if (!(mugTemplateOverlays == null || mugTemplateOverlays.length() <= 0 || mugTemplateOverlays == null)) {
                         mugOverlays.clear();
                         JSONArray keyNames = mugTemplateOverlays.names();
-                        for (int i3 = 0; keyNames != null && i3 < keyNames.length(); i3++) {
+                        for (int i = 0; keyNames != null && i < keyNames.length(); i++) {
                             try {
-                                String size = keyNames.get(i3).toString();
+                                String size = keyNames.get(i).toString();
                                 String url = mugTemplateOverlays.optString(size);
                                 mugOverlays.put(size, url);
-                            } catch (Exception e32) {
-                                e32.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -983,13 +983,13 @@ public class Price {
                     if (!(pillowOverlayObject == null || pillowOverlayObject.length() <= 0 || pillowOverlayObject == null)) {
                         pillowOverlays.clear();
                         JSONArray pillowKeyNames = pillowOverlayObject.names();
-                        for (int i4 = 0; pillowKeyNames != null && i4 < pillowKeyNames.length(); i4++) {
+                        for (int i = 0; pillowKeyNames != null && i < pillowKeyNames.length(); i++) {
                             try {
-                                String pillowSize = pillowKeyNames.get(i4).toString();
+                                String pillowSize = pillowKeyNames.get(i).toString();
                                 String pillowUrl = pillowOverlayObject.optString(pillowSize);
                                 pillowOverlays.put(pillowSize, pillowUrl);
-                            } catch (Exception e322) {
-                                e322.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -1013,19 +1013,19 @@ public class Price {
                 // The table is built in a local map and assigned to printPriceTable in one step,
                 // so readers see either the old table or the complete new one, never a partly
                 // built one.
-                HashMap<String, ArrayList<PrintPriceEntry>> hashMap = new HashMap();
+                HashMap<String, ArrayList<PrintPriceEntry>> newPrintPriceTable = new HashMap();
                 // getJSONObject throws when "priceTable" is absent. That aborts the rest of
                 // applyPreferenceObject, so a payload without it leaves the previous prices and is
                 // never cached.
                 JSONObject sizePriceTable = result.getJSONObject(KEY_PRICE_TABLE);
                 JSONArray sizeNames = sizePriceTable.names();
-                for (int k2 = 0; k2 < sizeNames.length(); k2++) {
-                    String pricesBySize = sizeNames.optString(k2);
+                for (int i = 0; i < sizeNames.length(); i++) {
+                    String serverSizeKey = sizeNames.optString(i);
                     // Server size names are mapped to local keys here. Lookups such as
                     // getPrintPrice and hasPrice("3.5x4") must therefore use the converted key.
-                    String localSizeKey = ProductController.convertFromResponseSizeKey(pricesBySize);
-                    if (sizePriceTable.has(pricesBySize)) {
-                        JSONObject priceObject = sizePriceTable.getJSONObject(pricesBySize);
+                    String localSizeKey = ProductController.convertFromResponseSizeKey(serverSizeKey);
+                    if (sizePriceTable.has(serverSizeKey)) {
+                        JSONObject priceObject = sizePriceTable.getJSONObject(serverSizeKey);
                         ArrayList<PrintPriceEntry> pricesList = new ArrayList();
                         JSONArray priceArray = priceObject.getJSONArray(KEY_ITEMS);
                         for (int j = 0; j < priceArray.length(); j++) {
@@ -1041,13 +1041,13 @@ public class Price {
                             printPriceEntry.price = (float) priceEntryObject.getDouble(KEY_PRICE);
                             pricesList.add(printPriceEntry);
                         }
-                        hashMap.put(localSizeKey, pricesList);
+                        newPrintPriceTable.put(localSizeKey, pricesList);
                     }
                 }
                 // cropPrices and printPriceTable are assigned together, and isReady tests both.
                 // isReady turns true only once this point is reached.
                 cropPrices = newCropPrices;
-                printPriceTable = hashMap;
+                printPriceTable = newPrintPriceTable;
                 // This must follow the assignment above, because hasPrice reads the new
                 // printPriceTable.
                 saveRetroPrintToggle();
@@ -1080,9 +1080,9 @@ public class Price {
                             // The last target_url slot is never filled and stays null. The cancel
                             // entry therefore opens no URL.
                             final String[] target_url = new String[(buttons.length() + 1)];
-                            for (int i5 = 0; i5 < buttons.length(); i5++) {
-                                title[i5] = buttons.getJSONObject(i5).getString(KEY_NAME);
-                                target_url[i5] = buttons.getJSONObject(i5).getString(KEY_URL);
+                            for (int i = 0; i < buttons.length(); i++) {
+                                title[i] = buttons.getJSONObject(i).getString(KEY_NAME);
+                                target_url[i] = buttons.getJSONObject(i).getString(KEY_URL);
                             }
                             title[buttons.length()] = inAppMsgObject.getString(KEY_CANCEL_BUTTON);
                             final boolean blockingFlag = block_flag;
@@ -1115,7 +1115,7 @@ public class Price {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 if (target_url[which] != null) {
-                                                    Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                                     viewIntent.setData(Uri.parse(target_url[which]));
                                                     try {
                                                         activity.startActivity(viewIntent);
@@ -1151,8 +1151,8 @@ public class Price {
                             // logs and the remaining settings still apply.
                             throw new IllegalArgumentException("In App message time stamp is not correct!");
                         }
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (result.has(KEY_STATES)) {
@@ -1185,8 +1185,8 @@ public class Price {
                         if (preload != null) {
                             preloadItems = preload.optJSONArray(deviceMatch);
                         }
-                    } catch (Exception ep) {
-                        ep.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (result.has(KEY_CONSTS)) {
@@ -1194,44 +1194,44 @@ public class Price {
                     try {
                         // A drawer name is written only when it differs from the stored one. Each
                         // name is in its own try so that one failure does not skip the others.
-                        String nM = consts.optString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG));
-                        if (!PreferenceStore.instance().getString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG)).equals(nM)) {
-                            PreferenceStore.instance().putString(MUG_DRAWER_ITEM_NAME, nM);
+                        String mugName = consts.optString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG));
+                        if (!PreferenceStore.instance().getString(MUG_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MUG)).equals(mugName)) {
+                            PreferenceStore.instance().putString(MUG_DRAWER_ITEM_NAME, mugName);
                         }
-                    } catch (Exception e42) {
+                    } catch (Exception e) {
                     }
                     try {
-                        String nMM = consts.optString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET));
-                        if (!PreferenceStore.instance().getString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET)).equals(nMM)) {
-                            PreferenceStore.instance().putString(MAGNET_DRAWER_ITEM_NAME, nMM);
+                        String magnetName = consts.optString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET));
+                        if (!PreferenceStore.instance().getString(MAGNET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_MAKE_MY_MAGNET)).equals(magnetName)) {
+                            PreferenceStore.instance().putString(MAGNET_DRAWER_ITEM_NAME, magnetName);
                         }
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                     // Expiry times are in seconds, and 172800 s is 48 hours. The getters multiply
                     // by 1000 to get milliseconds.
                     PreferenceStore.instance().putLong(MAGNET_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(MAGNET_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
-                        String nDC = consts.optString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS));
-                        if (!PreferenceStore.instance().getString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS)).equals(nDC)) {
-                            PreferenceStore.instance().putString(DELUXE_CANVAS_DRAWER_ITEM_NAME, nDC);
+                        String canvasName = consts.optString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS));
+                        if (!PreferenceStore.instance().getString(DELUXE_CANVAS_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_PHOTO_CANVAS)).equals(canvasName)) {
+                            PreferenceStore.instance().putString(DELUXE_CANVAS_DRAWER_ITEM_NAME, canvasName);
                         }
-                    } catch (Exception e422) {
+                    } catch (Exception e) {
                     }
                     PreferenceStore.instance().putLong(DELUXE_CANVAS_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(DELUXE_CANVAS_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
-                        String nB = consts.optString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET));
-                        if (!PreferenceStore.instance().getString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET)).equals(nB)) {
-                            PreferenceStore.instance().putString(BLANKET_DRAWER_ITEM_NAME, nB);
+                        String blanketName = consts.optString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET));
+                        if (!PreferenceStore.instance().getString(BLANKET_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_BLANKET)).equals(blanketName)) {
+                            PreferenceStore.instance().putString(BLANKET_DRAWER_ITEM_NAME, blanketName);
                         }
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                     }
                     PreferenceStore.instance().putLong(BLANKET_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(BLANKET_DRAWER_ITEM_EXPIRED_TIME, 172800));
                     try {
-                        String nMa = consts.optString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK));
-                        if (!PreferenceStore.instance().getString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK)).equals(nMa)) {
-                            PreferenceStore.instance().putString(MASK_DRAWER_ITEM_NAME, nMa);
+                        String maskName = consts.optString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK));
+                        if (!PreferenceStore.instance().getString(MASK_DRAWER_ITEM_NAME, PurpleRainApp.getLastInstance().getString(com.zalrolix.fpfr.R.string.TXT_FREE_MASK)).equals(maskName)) {
+                            PreferenceStore.instance().putString(MASK_DRAWER_ITEM_NAME, maskName);
                         }
-                    } catch (Exception e4222) {
+                    } catch (Exception e) {
                     }
                     PreferenceStore.instance().putLong(MASK_DRAWER_ITEM_EXPIRED_TIME, consts.optLong(MASK_DRAWER_ITEM_EXPIRED_TIME, 172800));
                 }
@@ -1269,8 +1269,8 @@ public class Price {
                 // reloads a payload that parsed fully. The payload is cached under the current
                 // country, language and version key.
                 saveToCache(result);
-            } catch (Exception e7) {
-                e7.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1420,7 +1420,7 @@ public class Price {
      */
     public static MugTemplate getMugTemplate(String templateId) {
         if (!TextUtils.isEmpty(templateId) && mugTemplates != null && mugTemplates.size() > 0) {
-            return (MugTemplate) mugTemplates.get(templateId);
+            return mugTemplates.get(templateId);
         }
         return null;
     }

@@ -399,7 +399,7 @@ public class OrderNavigator {
                 JSONObject jCart;
                 try {
                     jCart = json.optJSONObject("reorderCart");
-                    // Records the cart id as it is before restoreFromReorder replaces the cart
+                    // Records the cart id as it is before restoreReorder replaces the cart
                     // contents below.
                     NavigationTracker.getInstance().record(Cart.getInstance().getCartId(),
                             NavigationTracker.ReorderReason.REASON_REORDER);
@@ -437,12 +437,11 @@ public class OrderNavigator {
         showProgress(activity, "", LocaleUtils.getString(R.string.TXT_GETTING_HISTORY_MSG));
 
         final ArrayList<String> shipMethodOptions = new ArrayList<String>();
-        String str = "reprint";
 
         // Shipping option ids are sent only when type is exactly "reprint"; other types send an
         // empty list. type must not be null, and optionIds must not be null when type is
         // "reprint".
-        if (type.equals(str)) {
+        if (type.equals("reprint")) {
             shipMethodOptions.addAll(Arrays.asList(optionIds));
         }
 
@@ -657,9 +656,9 @@ public class OrderNavigator {
         return orderChangeCount == 5 && !order.isContentBlocked && !order.isPhotosRemoved;
     }
 
-    public boolean isActionRequired(OrderDetails order, OrderDetails.Item i, OrderDetails.Shipment shipment) {
+    public boolean isActionRequired(OrderDetails order, OrderDetails.Item item, OrderDetails.Shipment shipment) {
         // An item in state 9 never needs action, even before the order is checked for null.
-        if (i != null && i.state == 9) {
+        if (item != null && item.state == 9) {
             return false;
         }
         if (order == null) {
