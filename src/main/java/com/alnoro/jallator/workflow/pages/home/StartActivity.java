@@ -2893,7 +2893,7 @@ public class StartActivity extends FBYActivity {
 
 	/**
 	 * The view is disabled and re-enabled in the same call, before the delayed close runs. The
-	 * refresh lands about 500 ms after the tap: 200 ms before c(), then 300 ms more.
+	 * refresh lands about 500 ms after the tap: 200 ms before closeDrawers(), then 300 ms more.
 	 */
 	private void onMenuButtonClick(View view) {
 		homeMenuLayout.setEnabled(false);
@@ -2904,7 +2904,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	/**
-	 * c() runs first and the home fragment is switched 300 ms later. Every drawer action below
+	 * closeDrawers() runs first and the home fragment is switched 300 ms later. Every drawer action below
 	 * uses this same 200 ms + 300 ms staging.
 	 */
 	private void closeDrawerThenRefresh() {
@@ -3052,7 +3052,7 @@ public class StartActivity extends FBYActivity {
     private void dismissDrawerForCanvas(){
         drawerLayout.closeDrawers();
 
-        // Scheduled after c() returns, so the launch runs 300 ms after it, or 500 ms after the
+        // Scheduled after closeDrawers() returns, so the launch runs 300 ms after it, or 500 ms after the
         // tap.
         drawerLayout.postDelayed(()->launchCanvasFromDrawer(), 300);
     }
@@ -3395,7 +3395,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void dismissDrawerForMyOrders(){
-        // Unlike the other entries, c() is not called before this delay. It runs inside
+        // Unlike the other entries, closeDrawers() is not called before this delay. It runs inside
         // showMyOrdersFragment, 500 ms after the tap.
         drawerLayout.postDelayed(() -> showMyOrdersFragment(), 300);
     }
@@ -3424,7 +3424,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void openPcuFromDrawer() {
-        // Here c() and opening My Deals share one callback, 200 ms after the tap, with no second
+        // Here closeDrawers() and opening My Deals share one callback, 200 ms after the tap, with no second
         // delay.
         drawerLayout.closeDrawers();
         UpsellManager.removePCUDeeplinkFromNormalWorkflow();
@@ -3551,7 +3551,7 @@ public class StartActivity extends FBYActivity {
 	private void onWelcomeClick(View view) {
 		if (drawerLayout == null)
 			return;
-		// Every drawer entry uses two delays: 200 ms before c() on the drawer, then another 300 ms
+		// Every drawer entry uses two delays: 200 ms before closeDrawers() on the drawer, then another 300 ms
 		// before the target runs. The page or activity therefore opens about 500 ms after the tap.
 		drawerLayout.postDelayed(this::closeDrawerForWelcome, 200);
 	}
@@ -4056,7 +4056,7 @@ public class StartActivity extends FBYActivity {
 					}
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-				// The menu key always runs c() on the drawer and is consumed.
+				// The menu key always runs closeDrawers() on the drawer and is consumed.
 				drawerLayout.closeDrawers();
 				return true;
 			}
