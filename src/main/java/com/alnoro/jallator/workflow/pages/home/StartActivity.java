@@ -633,9 +633,9 @@ public class StartActivity extends FBYActivity {
     private TextView greetingLabel;
     private TextView bannerText;
     private ImageView holidayBadge;
-    private ImageView closeIcon;
-    private ImageView canvasIcon;
-    private ImageView giftIcon;
+    private ImageView rewardsNotice;
+    private ImageView myDealsNotice;
+    private ImageView giftNotice;
     private RelativeLayout accountLayout2;
     private RelativeLayout inviteLayout;
 
@@ -653,10 +653,10 @@ public class StartActivity extends FBYActivity {
     private ImageView accountEmailNotice;
 
 
-    private ImageView giftBadge;
-    private ImageView inkBadge;
-    private ImageView fcIcon;
-    private ImageView cardBadge;
+    private ImageView inkNotice;
+    private ImageView photoTilesNotice;
+    private ImageView freePrintCardNotice;
+    private ImageView photoBookNotice;
     private ImageView mcCanvasNotice;
     private ImageView mcMenuNotice;
   /**
@@ -1550,13 +1550,13 @@ public class StartActivity extends FBYActivity {
                 boolean showingMyDeals = UpsellManager.getInstance().shouldShowMyDealsDrawer();
                 myDealsLayout.setVisibility(showingMyDeals ? View.VISIBLE : View.GONE);
                 if (myDealsLayout.getVisibility() == View.VISIBLE) {
-                    // The canvas badge appears only until the drawer is first seen with My Deals.
+                    // The My Deals notice appears only until the drawer is first seen with My Deals.
                     // The preference defaults to true, and the other drawer callback clears it
                     // through markFirstSeeDrawerMyDeals.
                     boolean firstSeeDrawer = PreferenceStore.instance().getBoolean(
                             "is_first_see_drawer_mydeals", true);
-                    if (firstSeeDrawer && canvasIcon != null) {
-                        canvasIcon.setVisibility(View.VISIBLE);
+                    if (firstSeeDrawer && myDealsNotice != null) {
+                        myDealsNotice.setVisibility(View.VISIBLE);
                     }
 
                     MyDealsUpsellManager.getInstance().setDrawerIcon((ImageView) myDealsLayout.findViewById(R.id.sliding_menu_mydeals_icon));
@@ -1649,24 +1649,24 @@ public class StartActivity extends FBYActivity {
 
             if (holidayBadge != null)
                 holidayBadge.setVisibility(View.GONE);
-            if (cardBadge != null)
-                cardBadge.setVisibility(View.GONE);
-            if (inkBadge != null)
-                inkBadge.setVisibility(View.GONE);
-            if (fcIcon != null)
-                fcIcon.setVisibility(View.GONE);
-            if (giftBadge != null)
-                giftBadge.setVisibility(View.GONE);
-            if (giftIcon != null)
-                giftIcon.setVisibility(View.GONE);
+            if (photoBookNotice != null)
+                photoBookNotice.setVisibility(View.GONE);
+            if (photoTilesNotice != null)
+                photoTilesNotice.setVisibility(View.GONE);
+            if (freePrintCardNotice != null)
+                freePrintCardNotice.setVisibility(View.GONE);
+            if (inkNotice != null)
+                inkNotice.setVisibility(View.GONE);
+            if (giftNotice != null)
+                giftNotice.setVisibility(View.GONE);
 
             if (myOrdersLayout != null)
                 myOrdersLayout.setVisibility(View.GONE);
 
             if (myDealsLayout != null) {
                 myDealsLayout.setVisibility(View.GONE);
-                if (canvasIcon != null)
-                    canvasIcon.setVisibility(View.GONE);
+                if (myDealsNotice != null)
+                    myDealsNotice.setVisibility(View.GONE);
             }
 
             if (accountLayout != null) {
@@ -1756,8 +1756,8 @@ public class StartActivity extends FBYActivity {
                 // actually visible. The row's visibility is decided in refreshDrawerState.
                 if (myDealsLayout != null && myDealsLayout.getVisibility() == View.VISIBLE) {
                     MyDealsUpsellManager.getInstance().markFirstSeeDrawerMyDeals();
-                    if (canvasIcon != null && canvasIcon.getVisibility() == View.VISIBLE) {
-                        canvasIcon.setVisibility(View.GONE);
+                    if (myDealsNotice != null && myDealsNotice.getVisibility() == View.VISIBLE) {
+                        myDealsNotice.setVisibility(View.GONE);
                     }
                 }
 
@@ -1769,14 +1769,12 @@ public class StartActivity extends FBYActivity {
                     accountNotice.setVisibility(View.GONE);
                 }
 
-                // Each key matches the view id the badge was bound to in initUi, not the field
-                // name. For example, giftBadge is the ink notice and inkBadge is the photo tiles
-                // notice.
-                dismissNotice(fcIcon, "key_seen_in_drawer_fc", true);
-                dismissNotice(inkBadge, "key_seen_in_drawer_pt", true);
-                dismissNotice(cardBadge, "key_seen_in_drawer_pb", true);
-                dismissNotice(giftBadge, "key_seen_in_drawer_ink", true);
-                dismissNotice(giftIcon, "key_seen_in_drawer_gift", true);
+                // Each key matches the view id the notice was bound to in initUi.
+                dismissNotice(freePrintCardNotice, "key_seen_in_drawer_fc", true);
+                dismissNotice(photoTilesNotice, "key_seen_in_drawer_pt", true);
+                dismissNotice(photoBookNotice, "key_seen_in_drawer_pb", true);
+                dismissNotice(inkNotice, "key_seen_in_drawer_ink", true);
+                dismissNotice(giftNotice, "key_seen_in_drawer_gift", true);
                 dismissNotice(mcCanvasNotice, "KEY_SEEN_DRAWER_MC_CANVAS", true);
                 dismissNotice(mcMenuNotice, "KEY_SEEN_DRAWER_MC_MCMENU", true);
                 // Uses the same preference key that the other drawer callback clears when the
@@ -1785,8 +1783,8 @@ public class StartActivity extends FBYActivity {
 
                 // Rewards are marked seen only when the reward notice was showing, so opening the
                 // drawer without a pending notice leaves earned rewards untouched.
-                if(closeIcon != null && closeIcon.getVisibility() == View.VISIBLE) {
-                    closeIcon.setVisibility(View.GONE);
+                if(rewardsNotice != null && rewardsNotice.getVisibility() == View.VISIBLE) {
+                    rewardsNotice.setVisibility(View.GONE);
                     RewardsManager.getInstance().setSeenInDrawer(true);
                     RewardsManager.getInstance().markAllEarnedSeen();
 
@@ -1889,14 +1887,14 @@ public class StartActivity extends FBYActivity {
 
             // Prepare badge views here
             holidayBadge = (ImageView) findViewById(R.id.holidaycard_notice);
-            closeIcon = (ImageView) findViewById(R.id.reward_notice);
-            canvasIcon = (ImageView) findViewById(R.id.mydeals_notice);
+            rewardsNotice = (ImageView) findViewById(R.id.reward_notice);
+            myDealsNotice = (ImageView) findViewById(R.id.mydeals_notice);
             accountNotice = (ImageView) findViewById(R.id.account_notice);
-            cardBadge = (ImageView) findViewById(R.id.photo_book_notice);
-            giftBadge = (ImageView) findViewById(R.id.icon_ink_notice);
-            fcIcon = (ImageView) findViewById(R.id.freeprint_card_notice);
-            giftIcon = (ImageView) findViewById(R.id.icon_gift_notice);
-            inkBadge = (ImageView) findViewById(R.id.photo_tiles_notice);
+            photoBookNotice = (ImageView) findViewById(R.id.photo_book_notice);
+            inkNotice = (ImageView) findViewById(R.id.icon_ink_notice);
+            freePrintCardNotice = (ImageView) findViewById(R.id.freeprint_card_notice);
+            giftNotice = (ImageView) findViewById(R.id.icon_gift_notice);
+            photoTilesNotice = (ImageView) findViewById(R.id.photo_tiles_notice);
             serverKindText = (TextView) findViewById(R.id.server_kind_text);
             updateServerLabel();
 
@@ -3790,19 +3788,19 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(photoBookLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(photoBookLinkContainer, photoBookNotice);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(photoTileLinkContainer, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(photoTileLinkContainer, photoTilesNotice);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(inkLinkContainer, giftBadge);
+		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(inkLinkContainer, inkNotice);
 		SpringBoardLinkBinder.create(inkDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(freePrintCardLinkContainer, fcIcon);
+		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(freePrintCardLinkContainer, freePrintCardNotice);
 		SpringBoardLinkBinder.create(fcDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem giftDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(giftLinkContainer, giftIcon);
+		com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem giftDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(giftLinkContainer, giftNotice);
 		SpringBoardLinkBinder.create(giftDrawerItem).bind();
 	}
 
@@ -4298,13 +4296,13 @@ public class StartActivity extends FBYActivity {
      * visible.
      */
     private void setRewardsBadgeVisibility(int visibility) {
-        if (closeIcon != null) {
+        if (rewardsNotice != null) {
             if (visibility == View.VISIBLE) {
                 if (!RewardsManager.getInstance().isSeenInDrawer()) {
-                    closeIcon.setVisibility(visibility);
+                    rewardsNotice.setVisibility(visibility);
                 }
             } else {
-                closeIcon.setVisibility(visibility);
+                rewardsNotice.setVisibility(visibility);
             }
         }
         if (rewardsLayout != null && rewardsLayout.getVisibility() == View.VISIBLE) {
@@ -4498,16 +4496,16 @@ public class StartActivity extends FBYActivity {
                 // The badge shows until "is_first_see_drawer_mydeals" is stored as false. It is
                 // always hidden along with the row.
                 if (PreferenceStore.instance().getBoolean("is_first_see_drawer_mydeals", true)) {
-                    if (canvasIcon != null)
-                        canvasIcon.setVisibility(View.VISIBLE);
+                    if (myDealsNotice != null)
+                        myDealsNotice.setVisibility(View.VISIBLE);
                 } else {
-                    if (canvasIcon != null)
-                        canvasIcon.setVisibility(View.GONE);
+                    if (myDealsNotice != null)
+                        myDealsNotice.setVisibility(View.GONE);
                 }
             } else {
                 myDealsLayout.setVisibility(View.GONE);
-                if (canvasIcon != null)
-                    canvasIcon.setVisibility(View.GONE);
+                if (myDealsNotice != null)
+                    myDealsNotice.setVisibility(View.GONE);
             }
         }
     }
@@ -4694,9 +4692,9 @@ public class StartActivity extends FBYActivity {
 
             updateUpsellDrawerItems();
 
-            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
-            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, photoBookNotice, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, photoTilesNotice, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftNotice, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4710,10 +4708,10 @@ public class StartActivity extends FBYActivity {
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
             inkLinkContainer.setVisibility(View.GONE);
-            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
+            updateBadge(freePrintCardLinkContainer, freePrintCardNotice, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
             freePrintCardLinkContainer.setVisibility(View.GONE);
-            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
+            updateBadge(inkLinkContainer, inkNotice, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
         } else {
             inkLinkContainer.setVisibility(View.GONE);
             freePrintCardLinkContainer.setVisibility(View.GONE);
