@@ -391,11 +391,10 @@ public class StartActivity extends FBYActivity {
     public boolean checkingOrder = false;
     public boolean activityStarted = false;
     /**
-     * The greeting tap counter reuses these two fields despite their names. lastBackPressMillis
-     * holds the start of the current 5-second window and lastDrawerClickTime holds the tap count.
+     * The greeting tap counter: the start of the current 5-second window and the taps in it.
      */
-    private long lastBackPressMillis = 0L;
-    private long lastDrawerClickTime = 0L;
+    private long greetingTapWindowStart = 0L;
+    private long greetingTapCount = 0L;
     private boolean clickEnabled = true;
     private UpsellDialog upsellDialog = null;
     private HomeShamrockFragment shamrockFragment = null;
@@ -1917,15 +1916,15 @@ public class StartActivity extends FBYActivity {
                             // Later touches within 5000 ms add one each, so the count reaches 15
                             // on the sixteenth touch. After the debug menu opens, a new window
                             // starts.
-                            if (currentTime - lastBackPressMillis > 5000L) {
-                                lastBackPressMillis = System.currentTimeMillis();
-                                lastDrawerClickTime = 0;
+                            if (currentTime - greetingTapWindowStart > 5000L) {
+                                greetingTapWindowStart = System.currentTimeMillis();
+                                greetingTapCount = 0;
                             } else {
-                                lastDrawerClickTime++;
-                                if (lastDrawerClickTime >= 15L) {
+                                greetingTapCount++;
+                                if (greetingTapCount >= 15L) {
                                     openDebugMenu();
-                                    lastBackPressMillis = System.currentTimeMillis();
-                                    lastDrawerClickTime = 0;
+                                    greetingTapWindowStart = System.currentTimeMillis();
+                                    greetingTapCount = 0;
                                 }
                             }
                         }
