@@ -677,7 +677,7 @@ public class StartActivity extends FBYActivity {
   private TextView emptyView;
   private TextView freeCountView;
   private SpringBoardItemView springBoardItemView;
-  private UpsellDialog imageLoaderHelper = null;
+  private UpsellDialog mcPromoDialog = null;
 
   private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
     @Override
@@ -2387,7 +2387,7 @@ public class StartActivity extends FBYActivity {
 
   private void showMcPromoDialog() {
     // This keeps a second promo dialog from opening on top of one that is already showing.
-    if (imageLoaderHelper != null && imageLoaderHelper.isShowing()) {
+    if (mcPromoDialog != null && mcPromoDialog.isShowing()) {
       return;
     }
 
@@ -2399,40 +2399,40 @@ public class StartActivity extends FBYActivity {
       // The PO image URL is also used as the preference key. It is marked seen only after the
       // image loads, so a failed load lets the dialog appear again later.
       if (!PreferenceStore.instance().getBoolean(model.getMcPo(), false)) {
-        imageLoaderHelper = new UpsellDialog(this, null);
-        imageLoaderHelper.setImageUrl(model.getMcPo());
-        imageLoaderHelper.setTrackPoView(true);
-        imageLoaderHelper.setLoadedListener(new UpsellDialog.OnImageLoadedListener() {
+        mcPromoDialog = new UpsellDialog(this, null);
+        mcPromoDialog.setImageUrl(model.getMcPo());
+        mcPromoDialog.setTrackPoView(true);
+        mcPromoDialog.setLoadedListener(new UpsellDialog.OnImageLoadedListener() {
           @Override
           public void onImageLoaded() {
             PreferenceStore.instance().putBoolean(model.getMcPo(), true);
           }
         });
-        imageLoaderHelper.setShowCloseButton(true);
+        mcPromoDialog.setShowCloseButton(true);
 
         try {
           JSONObject jo = new JSONObject(model.getJsonString()).optJSONObject("mc_po_ui");
           // If parsing fails, the template is not applied and the dialog keeps its own defaults.
-          imageLoaderHelper.applyTemplateJson(jo);
+          mcPromoDialog.applyTemplateJson(jo);
         } catch (JSONException e) {
           e.printStackTrace();
         }
 
-        imageLoaderHelper.setCloseListener((View.OnClickListener)view -> onMcPromoCloseClick(view));
-        imageLoaderHelper.setAddAnotherListener((UpsellDialog.OnAddAnotherListener)added -> onMcPromoAction(model, added));
-        imageLoaderHelper.setCancelable(false);
-        imageLoaderHelper.show();
+        mcPromoDialog.setCloseListener((View.OnClickListener)view -> onMcPromoCloseClick(view));
+        mcPromoDialog.setAddAnotherListener((UpsellDialog.OnAddAnotherListener)added -> onMcPromoAction(model, added));
+        mcPromoDialog.setCancelable(false);
+        mcPromoDialog.show();
       }
     }
   }
 
   private void onMcPromoCloseClick(View v) {
-    imageLoaderHelper.dismiss();
+    mcPromoDialog.dismiss();
     McMenuTracking.ampTrackMcMenuPODismissed();
   }
 
   private void onMcPromoAction(McActivityModel model, boolean added) {
-    imageLoaderHelper.dismiss();
+    mcPromoDialog.dismiss();
     if (added) {
       // track
       McMenuTracking.trackMcPoClick();
