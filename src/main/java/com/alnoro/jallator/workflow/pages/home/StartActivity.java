@@ -129,7 +129,6 @@ import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -999,7 +998,7 @@ public class StartActivity extends FBYActivity {
             return mcGiftCardFragment;
         } else {
             UpsellPage mcType = McHomeActions.getMcType();
-            McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
+            McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel(null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
                 mcType = UpsellPage.McPOWithoutHomeBanner;
@@ -2369,7 +2368,7 @@ public class StartActivity extends FBYActivity {
       }.start();
     }
 
-    McActivityManager.getInstance().setCurrentActivity((McActivityModel)null);
+    McActivityManager.getInstance().setCurrentActivity(null);
     refreshHomeFragment();
 
     // onCreate registers these too; dropping any earlier entry first keeps a single registration.
@@ -2391,7 +2390,7 @@ public class StartActivity extends FBYActivity {
       return;
     }
 
-    final McActivityModel model = McActivityManager.getInstance().getActivityModel((String)null);
+    final McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
     if (model != null && (TextUtils.equals(model.getLinkType(),
         "po_without_home_banner")
         || TextUtils.equals(model.getLinkType(),
@@ -2418,8 +2417,8 @@ public class StartActivity extends FBYActivity {
           e.printStackTrace();
         }
 
-        mcPromoDialog.setCloseListener((View.OnClickListener)view -> onMcPromoCloseClick(view));
-        mcPromoDialog.setAddAnotherListener((UpsellDialog.OnAddAnotherListener)added -> onMcPromoAction(model, added));
+        mcPromoDialog.setCloseListener(view -> onMcPromoCloseClick(view));
+        mcPromoDialog.setAddAnotherListener(added -> onMcPromoAction(model, added));
         mcPromoDialog.setCancelable(false);
         mcPromoDialog.show();
       }
@@ -2536,7 +2535,7 @@ public class StartActivity extends FBYActivity {
     }
 
     if (RewardsManager.getInstance().isRewardsVariationActive()){
-      RewardsManager.getInstance().fetchRewards((RewardsManager.RewardsCallback)null);
+      RewardsManager.getInstance().fetchRewards(null);
     }
 
     registerAndroidId();
@@ -2729,7 +2728,7 @@ public class StartActivity extends FBYActivity {
 			// On top of the B/C home fragments the new one is added to the back stack instead of replacing them
 			if (currentFragment == homeFragmentB || currentFragment == homeFragmentC) {
 				transaction.add(R.id.root_layout, fragment);
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 			} else {
 				transaction.replace(R.id.root_layout, fragment);
 			}
@@ -2871,7 +2870,7 @@ public class StartActivity extends FBYActivity {
 			settingsLayout.setOnClickListener(v -> onSettingsClick(v));
 		}
 		if (imprintLayout != null) {
-			imprintLayout.setOnClickListener(v -> onImprintClick((View) v));
+			imprintLayout.setOnClickListener(v -> onImprintClick(v));
 		}
 		// Pushes the drawer header below the status bar in portrait only. For example, a status
 		// height of 63 px gives topMargin 63; landscape always gives 0.
@@ -3098,7 +3097,7 @@ public class StartActivity extends FBYActivity {
     private void launchRibDeluxeFromDrawer(){
         McMenuTracking.trackMcMenuDrawerClick(McHomeActions.getMcType(), null);
         // Looks up the model with a null key.
-        McActivityModel model = McActivityManager.getInstance().getActivityModel((String) null);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
 
         // Unlike the other entries, all tracking here happens only when a model is found.
         if (model != null) {
@@ -3304,7 +3303,7 @@ public class StartActivity extends FBYActivity {
         UpsellSession.getInstance().enterUpsellMode();
 
         MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DRAWER);
-        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 
         if (AccountManager.hasLogin()) {
@@ -4940,8 +4939,8 @@ public class StartActivity extends FBYActivity {
             return false;
         }
 
-        String user  = ((LoginCredentials)credentials).getUserId();
-        String token = ((LoginCredentials)credentials).getToken();
+        String user  = credentials.getUserId();
+        String token = credentials.getToken();
 
         if (TextUtils.isEmpty(user) && TextUtils.isEmpty(token)){
             return false;
@@ -5774,7 +5773,7 @@ public class StartActivity extends FBYActivity {
 				if (currentFragment instanceof HomeBaseFragment) {
 					((HomeBaseFragment)currentFragment).startAppTray();
                     DataCache cache = DataCache.instance();
-                    String roll = cache.getString("app_tray_realRollResult", (String) null);
+                    String roll = cache.getString("app_tray_realRollResult", null);
                     if (roll == null) {
                         roll = AppTrayView.getRealRollResult();
                         cache.putString("app_tray_realRollResult", roll);
