@@ -500,7 +500,7 @@ public class StartActivity extends FBYActivity {
                     // The welcome screen is started with displaywelcome set to false.
                     bundle.putBoolean("displaywelcome", false);
                     intent.putExtras(bundle);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivityForResult(intent, 101);
                     // Marked at once: a launch-ready broadcast within the next 500 ms runs this
                     // again, which opened a second welcome page.
@@ -794,8 +794,8 @@ public class StartActivity extends FBYActivity {
         // a launcher intent on top of an existing task just brings that task forward
         if (!isTaskRoot()) {
             Intent intent = getIntent();
-            if (intent.hasCategory("android.intent.category.LAUNCHER")
-                    && "android.intent.action.MAIN".equals(intent.getAction())) {
+            if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)
+                    && Intent.ACTION_MAIN.equals(intent.getAction())) {
                 finish();
                 return;
             }
@@ -2543,7 +2543,7 @@ public class StartActivity extends FBYActivity {
 
   // registers the android id once per process, with at most three attempts
   private void registerAndroidId(){
-    if (Build.VERSION.SDK_INT >= 26 && !androidIdRegistered && androidIdAttempts < 3){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !androidIdRegistered && androidIdAttempts < 3){
       // The attempt is counted before the request finishes, so onStart calls that happen while a
       // request is still pending also use up attempts. Only onSuccess sets the flag, so after
       // three failed or unanswered starts nothing is sent again in this process.
