@@ -788,8 +788,8 @@ public class StartActivity extends FBYActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         clearSharedState();
         // a launcher intent on top of an existing task just brings that task forward
         if (!isTaskRoot()) {
@@ -2647,13 +2647,13 @@ public class StartActivity extends FBYActivity {
 			if (textView != null) {
 				textView.setText(LocaleUtils.getString(R.string.TXT_SETTINGS));
 			}
-			Button errorBtn = (Button) findViewById(R.id.sliding_menu_shoppingcart);
-			if (errorBtn != null) {
-				errorBtn.setText(LocaleUtils.getString(R.string.shopping_cart));
+			Button button = (Button) findViewById(R.id.sliding_menu_shoppingcart);
+			if (button != null) {
+				button.setText(LocaleUtils.getString(R.string.shopping_cart));
 			}
-			errorBtn = (Button) findViewById(R.id.welcome_home_loginout_txt);
-			if (errorBtn != null) {
-				errorBtn.setText(LocaleUtils.getString(R.string.signout_alnoro));
+			button = (Button) findViewById(R.id.welcome_home_loginout_txt);
+			if (button != null) {
+				button.setText(LocaleUtils.getString(R.string.signout_alnoro));
 			}
 			// beginButton is looked up lazily, so labels can be refreshed before the field is
 			// assigned elsewhere.
@@ -2738,7 +2738,7 @@ public class StartActivity extends FBYActivity {
 		// failure there is only printed.
 		try {
 			transaction.commit();
-		} catch (IllegalStateException localIllegalStateException) {
+		} catch (IllegalStateException ex) {
 			try {
 				transaction.commitAllowingStateLoss();
 			} catch (Exception e) {
@@ -3852,7 +3852,7 @@ public class StartActivity extends FBYActivity {
 	 * When the user is logged out, this returns before touching the badge, so the badge keeps
 	 * whatever visibility it already had.
 	 */
-	private void updateBadge(ViewGroup itemGroup, ImageView badge, boolean isShowing, boolean isClicked) {
+	private void updateBadge(ViewGroup itemGroup, ImageView badge, boolean isShowing, boolean isInstalled) {
 		if (!AccountManager.hasLogin())
 			return;
 
@@ -3864,7 +3864,7 @@ public class StartActivity extends FBYActivity {
 			return;
 		}
 
-		if (isClicked) {
+		if (isInstalled) {
 			badge.setVisibility(View.GONE);
 			return;
 		}
@@ -4732,12 +4732,12 @@ public class StartActivity extends FBYActivity {
 
         Integer homeId = menuItemIdByFragment.get(homeFragmentTag);
         if (homeId != null) {
-            ViewGroup l  = findViewById(homeId);
-            for(int i=0; l != null && i<l.getChildCount(); i++) {
-                View b = l.getChildAt(i);
-                if (b instanceof TextView) {
-                    ((TextView) b).setTypeface(Typeface.DEFAULT_BOLD);
-                    l.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_colors_page_background_dark));
+            ViewGroup tabLayout  = findViewById(homeId);
+            for(int i=0; tabLayout != null && i<tabLayout.getChildCount(); i++) {
+                View child = tabLayout.getChildAt(i);
+                if (child instanceof TextView) {
+                    ((TextView) child).setTypeface(Typeface.DEFAULT_BOLD);
+                    tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_colors_page_background_dark));
                     break;
                 }
             }
@@ -4858,12 +4858,12 @@ public class StartActivity extends FBYActivity {
                 onLoginResult(false);
             } else {
                 Logger.d("StartActivity", "checkAutoLogin--->sessionkey != null");
-                final String a = loginType;
+                final String autoLoginType = loginType;
                 AccountManager.tryAutoLogin(loginType, sessionKey, new AccountManager.AccountCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         AmplitudeTracker.setUserProperty("LoginType",
-                                a.equals("pb") ? "AutoLogin.PB" : "AutoLogin.PT");
+                                autoLoginType.equals("pb") ? "AutoLogin.PB" : "AutoLogin.PT");
                         onLoginResult(true);
                     }
 
@@ -5073,8 +5073,8 @@ public class StartActivity extends FBYActivity {
                         }
                         sortMenuLayout.addView(view);
 
-                        ViewGroup item2 = (ViewGroup)view;
-                        item2.getChildAt(item2.getChildCount() - 1).setVisibility(View.VISIBLE);
+                        ViewGroup itemGroup = (ViewGroup)view;
+                        itemGroup.getChildAt(itemGroup.getChildCount() - 1).setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -5138,8 +5138,8 @@ public class StartActivity extends FBYActivity {
     }
 
     private void checkIntentData(Intent intent) {
-        String scheme = intent.getDataString();
-        if (scheme == null) {
+        String dataString = intent.getDataString();
+        if (dataString == null) {
             return;
         }
 
@@ -5596,16 +5596,16 @@ public class StartActivity extends FBYActivity {
 		ArrayList photoList = new ArrayList<Photo>();
 		List<Cart.CartItem> items = Cart.getInstance().getItems();
 		for (Cart.CartItem item : items) {
-			Photo p = new Photo();
-			p.id = item.getPhotoId();
-			p.from = Source.getSource(item.getSource().getTitle());
-			p.path = item.getUri();
-			p.thumbPath = item.getPreview();
-			p.lowResPath = item.getPreview();
-			p.width = item.getWidth();
-			p.height = item.getHeight();
-			p.latestmodifieditemstamp = item.getModifiedTime();
-			photoList.add(p);
+			Photo photo = new Photo();
+			photo.id = item.getPhotoId();
+			photo.from = Source.getSource(item.getSource().getTitle());
+			photo.path = item.getUri();
+			photo.thumbPath = item.getPreview();
+			photo.lowResPath = item.getPreview();
+			photo.width = item.getWidth();
+			photo.height = item.getHeight();
+			photo.latestmodifieditemstamp = item.getModifiedTime();
+			photoList.add(photo);
 		}
 
 		return photoList;
@@ -5700,8 +5700,8 @@ public class StartActivity extends FBYActivity {
 	 * Colors come from the drawer item matching the id and button flag. An empty color string, a
 	 * missing item or a null view leaves that view's styling unchanged.
 	 */
-	private void applyDrawerItemColor(String dId, boolean isButton, TextView textView, ImageView image) {
-		Price.DrawerItem item = Price.getDrawItemById(dId, isButton);
+	private void applyDrawerItemColor(String itemId, boolean isButton, TextView textView, ImageView image) {
+		Price.DrawerItem item = Price.getDrawItemById(itemId, isButton);
 		if (item != null) {
 			if (!TextUtils.isEmpty(item.getTextColor())) {
 				if (textView != null) {
@@ -5734,15 +5734,15 @@ public class StartActivity extends FBYActivity {
 							textView.setTextColor(DeviceUtils.colorWithHexString(item.getTextColor()));
 						}
 					}
-					View tmpView = container.findViewWithTag("icon");
+					View iconView = container.findViewWithTag("icon");
 					if (!TextUtils.isEmpty(item.getIconColor())) {
 						// The icon can be an ImageView, which is tinted, or a TextView, which gets
 						// its text color set instead.
-						if (tmpView instanceof ImageView) {
-							((ImageView)tmpView).setImageTintList(ColorStateList.valueOf(DeviceUtils.colorWithHexString(item.getIconColor())));
+						if (iconView instanceof ImageView) {
+							((ImageView)iconView).setImageTintList(ColorStateList.valueOf(DeviceUtils.colorWithHexString(item.getIconColor())));
 						}
-						if (tmpView instanceof TextView) {
-							((TextView)tmpView).setTextColor(DeviceUtils.colorWithHexString(item.getIconColor()));
+						if (iconView instanceof TextView) {
+							((TextView)iconView).setTextColor(DeviceUtils.colorWithHexString(item.getIconColor()));
 						}
 					}
 				}
