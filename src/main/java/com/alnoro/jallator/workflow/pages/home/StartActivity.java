@@ -3032,10 +3032,8 @@ public class StartActivity extends FBYActivity {
 	}
 
     private void onCanvasMenuClick(View view) {
-        Context context = this;
-
         // With no network, an alert is the only result and nothing is scheduled.
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             // drawerLayout is checked only here, at tap time. The delayed steps use the field
             // without checking it again.
             if(drawerLayout == null) return;
@@ -3079,9 +3077,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onRibDeluxeMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
 
             drawerLayout.postDelayed(() -> dismissDrawerForRibDeluxe(), 200);
@@ -3115,9 +3111,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onBlanketMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForBlanket(), 200);
         }
@@ -3149,8 +3143,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onMaskMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForMask(), 200);
         }
@@ -3186,8 +3179,7 @@ public class StartActivity extends FBYActivity {
 
 
     private void onNotebookMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForNotebook(), 200);
         }
@@ -3216,8 +3208,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onPopSocketMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForPopSocket(), 200);
         }
@@ -3246,8 +3237,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onPillowMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForPillow(), 200);
         }
@@ -3279,9 +3269,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onHolidayCardMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if (drawerLayout == null) return;
             // Only the first tap while clickEnabled is true schedules the launch. Later taps are
             // dropped until launchHolidayCardFromDrawer sets the flag back to true.
@@ -3382,9 +3370,7 @@ public class StartActivity extends FBYActivity {
 
 
     private void onMyOrdersMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForMyOrders(), 200);
         }
