@@ -56,8 +56,7 @@ public class CountryAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        return count;
+        return super.getCount();
     }
 
     @Override

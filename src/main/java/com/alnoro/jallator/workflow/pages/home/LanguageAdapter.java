@@ -53,8 +53,7 @@ public class LanguageAdapter extends ArrayAdapter<Language> {
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        return count;
+        return super.getCount();
     }
 
     @Override
