@@ -29,9 +29,9 @@ public class CountryAdapter extends ArrayAdapter {
     private Drawable arrowDrawable;
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns the Country itself, the same as getCountry.
-        return getCountry(i);
+        return getCountry(position);
     }
 
     public interface TouchListener {
