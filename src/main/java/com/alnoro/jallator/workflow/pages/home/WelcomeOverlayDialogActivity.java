@@ -1,6 +1,7 @@
 package com.alnoro.jallator.workflow.pages.home;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,7 +61,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // The WebView background is fully transparent.
-        webView.setBackgroundColor(0x00);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrl(url);
 
         webView.setWebViewClient(new TLSCompatibleWebViewClient() {
