@@ -145,7 +145,7 @@ public class PrivacyTermsActivity extends FBYActivity{
 		super.onResume();
         selectedPage = PreferenceStore.instance().getInt("PrivacyTerms_page_number",selectedPage);
 		viewPager.setCurrentItem(selectedPage);
-		if(Build.VERSION.SDK_INT >= 21 && getToolbar()!=null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getToolbar()!=null) {
 			getToolbar().setElevation(0);
 		}
 

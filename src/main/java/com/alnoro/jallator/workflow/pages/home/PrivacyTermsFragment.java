@@ -146,7 +146,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements
     public void onStart() {
         super.onStart();
         tabAdapter.notifyDataSetChanged();
-        if(Build.VERSION.SDK_INT >= 21 && getActivity() != null && getActivity() instanceof FBYActivity) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getActivity() != null && getActivity() instanceof FBYActivity) {
             if(((FBYActivity)getActivity()).getToolbar() != null) {
                 ((FBYActivity)getActivity()).getToolbar().setElevation(0);
             }
