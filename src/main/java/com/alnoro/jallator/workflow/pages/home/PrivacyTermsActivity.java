@@ -105,9 +105,9 @@ public class PrivacyTermsActivity extends FBYActivity{
         bundle.putString("WebData",UrlConfig.urlForStaticPage("privacy_policy.php"));
         adapter.addTab(LocaleUtils.getString(R.string.TXT_TAB_PRIVACY), WebViewFragment.class, bundle);
 
-        Bundle bundle1 = new Bundle();
-	    bundle1.putString("WebData",UrlConfig.urlForStaticPage("terms.php"));
-        adapter.addTab(LocaleUtils.getString(R.string.TXT_TAB_TERMS), WebViewFragment.class, bundle1);
+        Bundle termsBundle = new Bundle();
+	    termsBundle.putString("WebData",UrlConfig.urlForStaticPage("terms.php"));
+        adapter.addTab(LocaleUtils.getString(R.string.TXT_TAB_TERMS), WebViewFragment.class, termsBundle);
 
         viewPager.setAdapter(adapter);
         this.getWindow().setSoftInputMode(
