@@ -268,7 +268,7 @@ public class FeedbackQuestionTempFragment extends FBYBaseFragment {
 
         // A null default means a missing key can be told apart from stored text, and a missing key
         // hides the banner.
-        String bannersJSONStr = PreferenceStore.instance().getString("banners_on_contact_page", (String) null);
+        String bannersJSONStr = PreferenceStore.instance().getString("banners_on_contact_page", null);
         if (bannersJSONStr != null) {
             try {
                 JSONObject bannersJSON = new JSONObject(bannersJSONStr);

@@ -711,7 +711,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
         }
 
         // A missing or malformed "homeBanner" value hides the banner.
-        String contents = PreferenceStore.instance().getString("homeBanner", (String) null);
+        String contents = PreferenceStore.instance().getString("homeBanner", null);
         if (contents != null) {
             try {
                 JSONObject jsonObject = new JSONObject(contents);

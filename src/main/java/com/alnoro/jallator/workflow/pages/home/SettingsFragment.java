@@ -148,7 +148,7 @@ public class SettingsFragment extends FBYBaseFragment {
             for (int i = 0; i < photoSources.length(); i++) {
                 // An entry that cannot be read as a string is skipped without a report.
                 try {
-                    String sourceName = (String)photoSources.getString(i);
+                    String sourceName = photoSources.getString(i);
                     if (sourceName.compareToIgnoreCase("Local") == 0) {
                         sourceList.add(Source.Local);
                     }

@@ -123,7 +123,7 @@ public class AppTrayView extends FrameLayout implements View.OnClickListener {
         HashMap<String, String> trackInfo = new HashMap<>();
         // The first result is stored, so every later report sends the same variation even if the
         // A/B data changes. Both branches send the stored or new value under the same key.
-        String realRollResult = DataCache.instance().getString("app_tray_realRollResult", (String) null);
+        String realRollResult = DataCache.instance().getString("app_tray_realRollResult", null);
         if (realRollResult == null) {
             realRollResult = getRealRollResult();
             DataCache.instance().putString("app_tray_realRollResult", realRollResult);
