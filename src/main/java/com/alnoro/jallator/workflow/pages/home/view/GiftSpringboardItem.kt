@@ -102,12 +102,12 @@ open class GiftSpringboardItem(val container: ViewGroup?, val noticeIcon: View?)
         if (!canShowGift()) return
         val ctx = PurpleRainApp.getLastInstance()
         val res = ctx.resources
-        // Width -1 is MATCH_PARENT. The row is 54dp only when the app is installed and freeCount
-        // <= 0, the case where updateSubtitle hides the subtitle. Otherwise it is 70dp.
+        // The row is 54dp only when the app is installed and freeCount <= 0, the case where
+        // updateSubtitle hides the subtitle. Otherwise it is 70dp.
         if (isGiftInstalled) {
-            if (freeCount > 0) container?.layoutParams = LinearLayout.LayoutParams(-1, res.getDimension(R.dimen.dp_70).toInt())
-            else container?.layoutParams = LinearLayout.LayoutParams(-1, res.getDimension(R.dimen.dp_54).toInt())
-        } else container?.layoutParams = LinearLayout.LayoutParams(-1, res.getDimension(R.dimen.dp_70).toInt())
+            if (freeCount > 0) container?.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, res.getDimension(R.dimen.dp_70).toInt())
+            else container?.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, res.getDimension(R.dimen.dp_54).toInt())
+        } else container?.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, res.getDimension(R.dimen.dp_70).toInt())
     }
 
     override fun updateNewBadge() {
