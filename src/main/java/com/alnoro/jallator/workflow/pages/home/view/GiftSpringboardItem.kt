@@ -83,15 +83,13 @@ open class GiftSpringboardItem(val container: ViewGroup?, val noticeIcon: View?)
             return
         }
 
-        val clicked = isGiftClicked
-        if (clicked) {
+        if (isGiftClicked) {
             // 点击了就移除
             noticeIcon?.visibility = View.GONE
             return
         }
 
-        val isSeen = isSeenInDrawer
-        if (isSeen) {
+        if (isSeenInDrawer) {
             noticeIcon?.visibility = View.GONE
             return
         }
