@@ -131,20 +131,20 @@ public class FcDrawerItem implements DrawerItem {
 			if (freeCount > 0) {
 				// getDimension returns pixels as a float, and the cast truncates: 157.5 becomes
 				// 157.
-				int width = (int) res.getDimension(R.dimen.dp_70);
+				int height = (int) res.getDimension(R.dimen.dp_70);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			} else {
-				int width = (int) res.getDimension(R.dimen.dp_54);
+				int height = (int) res.getDimension(R.dimen.dp_54);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			}
 		} else {
-			int width = (int) res.getDimension(R.dimen.dp_70);
+			int height = (int) res.getDimension(R.dimen.dp_70);
 			container.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, width));
+					LinearLayout.LayoutParams.MATCH_PARENT, height));
 		}
 
 	}

@@ -127,20 +127,20 @@ public class InkDrawerItem implements DrawerItem {
 		// getDimension gives float pixels, and the cast truncates 157.5 to 157.
 		if (installed) {
 			if (freeCount > 0) {
-				int width = (int) res.getDimension(R.dimen.dp_70);
+				int height = (int) res.getDimension(R.dimen.dp_70);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			} else {
-				int width = (int) res.getDimension(R.dimen.dp_54);
+				int height = (int) res.getDimension(R.dimen.dp_54);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			}
 		} else {
-			int width = (int) res.getDimension(R.dimen.dp_70);
+			int height = (int) res.getDimension(R.dimen.dp_70);
 			container.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, width));
+					LinearLayout.LayoutParams.MATCH_PARENT, height));
 		}
 	}
 

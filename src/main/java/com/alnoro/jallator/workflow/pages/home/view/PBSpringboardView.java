@@ -131,20 +131,20 @@ public class PBSpringboardView implements DrawerItem {
 		// The cast truncates float pixels, so 157.5 becomes 157.
 		if (installed) {
 			if (freeCount > 0) {
-				int width = (int) res.getDimension(R.dimen.dp_70);
+				int height = (int) res.getDimension(R.dimen.dp_70);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			} else {
-				int width = (int) res.getDimension(R.dimen.dp_54);
+				int height = (int) res.getDimension(R.dimen.dp_54);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			}
 		} else {
-			int width = (int) res.getDimension(R.dimen.dp_70);
+			int height = (int) res.getDimension(R.dimen.dp_70);
 			container.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, width));
+					LinearLayout.LayoutParams.MATCH_PARENT, height));
 		}
 
 	}
