@@ -65,7 +65,7 @@ public class InkDrawerItem implements DrawerItem {
 			return;
 		}
 
-		// shouldShowInDrawer already requires the US locale, so this branch always runs here.
+		// isAvailable() already requires the US locale, so this branch always runs here.
 		// Visibility follows isNewToInk, not the free count.
 		if (LocaleUtils.isUS()) {
 			container.findViewById(R.id.TextView_sub_title)

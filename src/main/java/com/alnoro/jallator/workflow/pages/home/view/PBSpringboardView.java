@@ -124,7 +124,7 @@ public class PBSpringboardView implements DrawerItem {
 			return;
 		}
 
-		// This method has no shouldShowInDrawer check, so the height is applied even when the
+		// This method has no isAvailable() check, so the height is applied even when the
 		// container is hidden.
 		Resources res = PurpleRainApp.getLastInstance().getResources();
 		// dp_54 applies only when installed with no free count left; every other case uses dp_70.
