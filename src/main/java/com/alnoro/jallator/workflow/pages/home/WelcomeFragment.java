@@ -173,7 +173,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                         // 1920/11 = 174 (integer division) plus 2dp, then capped
                                         // at 56dp.
                                         continuButton_params.bottomMargin = (int)(params.height * 0.04);
-                                        continuButton_params.height = (int)(params.height/11 + JsonUtils.dipToPixels(2));
+                                        continuButton_params.height = params.height/11 + JsonUtils.dipToPixels(2);
                                         continuButton_params.width = (int)(screenwidth * 0.8);
 
                                         int maxHeight = DeviceUtils.dipToPixels(getContext(), 56.0F);

@@ -60,8 +60,8 @@ public class WelcomeImageViewFragment extends FBYBaseFragment {
                 // The 10% margins on each side match the 80% width below, so the image is centred
                 // horizontally.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-                params.leftMargin = (int) (screenwidth / 10);
-                params.rightMargin = (int) (screenwidth / 10);
+                params.leftMargin = screenwidth / 10;
+                params.rightMargin = screenwidth / 10;
                 //recalculate the screen size based on the real background image
                 int realWidth = (int) (screenwidth * 0.8);
                 // The height keeps the bitmap's aspect ratio, using integer arithmetic. A 1080px
@@ -83,7 +83,7 @@ public class WelcomeImageViewFragment extends FBYBaseFragment {
                         // realHeight and at 40% of the screen width. On a 1296px image: margin 51,
                         // height 117 plus 2dp, capped at 56dp.
                         continuButton_params.bottomMargin = (int)(realHeight * 0.04);
-                        continuButton_params.height = (int)(realHeight/11 + JsonUtils.dipToPixels(2));
+                        continuButton_params.height = realHeight/11 + JsonUtils.dipToPixels(2);
                         continuButton_params.width = (int)(screenwidth * 0.4);
 
                         int maxHeight = DeviceUtils.dipToPixels(getContext(), 56.0F);
