@@ -48,10 +48,10 @@ public class WelcomeImageViewFragment extends FBYBaseFragment {
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.welcome_imageview, container, false);
 
-        ImageView webView = (ImageView)rootView.findViewById(R.id.welcome_webview_detail);
+        ImageView imageView = (ImageView)rootView.findViewById(R.id.welcome_webview_detail);
 
 
-        if (webView != null) {
+        if (imageView != null) {
             try {
                 DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int screenwidth = metrics.widthPixels;
@@ -59,7 +59,7 @@ public class WelcomeImageViewFragment extends FBYBaseFragment {
 
                 // The 10% margins on each side match the 80% width below, so the image is centred
                 // horizontally.
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 params.leftMargin = screenwidth / 10;
                 params.rightMargin = screenwidth / 10;
                 //recalculate the screen size based on the real background image
@@ -69,8 +69,8 @@ public class WelcomeImageViewFragment extends FBYBaseFragment {
                 int realHeight = (realWidth * backgroundBitmap.getHeight()) / backgroundBitmap.getWidth();
                 params.width = realWidth;
                 params.height = realHeight;
-                webView.setLayoutParams(params);
-                webView.setImageBitmap(backgroundBitmap);
+                imageView.setLayoutParams(params);
+                imageView.setImageBitmap(backgroundBitmap);
 
 
                 if (pageType == WelcomePage.PageMode.BEGIN_PRODUCTINFO) {
