@@ -246,6 +246,7 @@ public class WelcomeViewController extends FBYActivity {
         // Pushes the action bar down by the status bar height.
         doneParams.topMargin = JsonUtils.getStatusHeight(this);
         actionbar.setLayoutParams(doneParams);
-        getWindow().getDecorView().setSystemUiVisibility(4866);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 }
