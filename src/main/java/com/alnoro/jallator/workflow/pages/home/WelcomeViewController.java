@@ -81,7 +81,7 @@ public class WelcomeViewController extends FBYActivity {
     private void loadWelcomeImage() {
         // Decoding runs on a worker thread. The fragment is added back on the UI thread through
         // runOnUiThread because views may only be touched there.
-        Thread r_loadImageTask = new Thread() {
+        Thread loadImageTask = new Thread() {
             @Override
             public void run() {
                 synchronized (bitmaps) {
@@ -118,7 +118,7 @@ public class WelcomeViewController extends FBYActivity {
                 }
             }
         };
-        r_loadImageTask.start();
+        loadImageTask.start();
     }
 
     @Override
