@@ -301,7 +301,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                             try {
                                                 LoadingDialog loadingDialog = new LoadingDialog(getActivity(), 0);
                                                 loadingDialog.show();
-                                                // The notification dialog opens only when the
+                                                // The immersive layout is applied again when the
                                                 // loading dialog is dismissed. The host must be a
                                                 // WelcomeViewController; any other host throws, and
                                                 // the exception is printed.
@@ -310,7 +310,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                                     public void onDismiss(DialogInterface dialog) {
                                                         try {
                                                             WelcomeViewController viewController = (WelcomeViewController)getActivity();
-                                                            viewController.showNotificationDialog();
+                                                            viewController.applyImmersiveLayout();
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }

@@ -132,7 +132,7 @@ public class WelcomeViewController extends FBYActivity {
         super.onResume();
         // Runs on every resume, not just at creation, so the action bar margin and system UI flags
         // are set again each time.
-        showNotificationDialog();
+        applyImmersiveLayout();
         JsonUtils.hideStatusBar(this);
         TrackerHelper.sendTaplyticsView(this, "Welcome-1");
     }
@@ -240,7 +240,7 @@ public class WelcomeViewController extends FBYActivity {
         return null;
     }
 
-    public void showNotificationDialog() {
+    public void applyImmersiveLayout() {
         View actionbar = findViewById(R.id.actionbar);
         LinearLayout.LayoutParams doneParams = (LinearLayout.LayoutParams) actionbar.getLayoutParams();
         // Pushes the action bar down by the status bar height.
