@@ -57,10 +57,10 @@ public class McHomeActions {
                     // Only this branch marks the model as active before acting on it.
                     McActivityManager.getInstance().setActiveModel(activityModel);
                     final String deepLinkUrl = activityModel.getDeepLinkUrl();
-                    String type1 = activityModel.getLinkType();
+                    String linkType = activityModel.getLinkType();
                     // A "po" link always stops here. It shows the overlay when there is a url and
                     // does nothing otherwise, so it never reaches the deep link handling below.
-                    if ("po".equalsIgnoreCase(type1)) {
+                    if ("po".equalsIgnoreCase(linkType)) {
                         if (!TextUtils.isEmpty(deepLinkUrl)) {
                             PromoOverlayDialog dia = new PromoOverlayDialog(fragment.getActivity()) {
                                 @Override
@@ -99,7 +99,7 @@ public class McHomeActions {
                             };
                             // Back presses and outside touches do not dismiss the overlay.
                             dia.setCancelable(false);
-                            dia.setPoTags(type1, activityModel.getActivityName());
+                            dia.setPoTags(linkType, activityModel.getActivityName());
                             dia.show();
                         }
                         break;
