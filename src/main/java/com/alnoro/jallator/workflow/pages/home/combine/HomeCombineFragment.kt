@@ -208,9 +208,9 @@ class HomeCombineFragment : HomeBaseFragment(), ScrollListener {
         // Canvas Deluxe is always tracked here and also logs a painted event.
         if (mcType == UpsellPage.McCanvasDeluxe) {
             sendMcHomeViewTrack(mcType)
-            val lottieView = requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.findViewById<ImageView>(R.id.img_burst)
-            if (lottieView != null) {
-                lottieView.setImageResource(HomeAnimatorUtils.getDeluxeBurstImageResID())
+            val burstView = requireView().findViewById<FrameLayout>(ResourceIds.ViewIds.mcContainer)!!.findViewById<ImageView>(R.id.img_burst)
+            if (burstView != null) {
+                burstView.setImageResource(HomeAnimatorUtils.getDeluxeBurstImageResID())
             }
             trackHomePainted("home_deluxe_painted")
         } else if (mcType == UpsellPage.McMenuOthersPCU || mcType == UpsellPage.McNotebook) {
