@@ -112,9 +112,9 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
             parentWidth = parent.width
             parentHeight = parent.height
             val header = parent.findViewById<View>(R.id.headView)!!
-            val b2 = (header.layoutParams as CoordinatorLayout.LayoutParams).behavior as ControlBehavior
-            parentBehavior = b2
-            applyState(b2.state)
+            val headerBehavior = (header.layoutParams as CoordinatorLayout.LayoutParams).behavior as ControlBehavior
+            parentBehavior = headerBehavior
+            applyState(headerBehavior.state)
         }
         return super.onDependentViewChanged(parent, child, dependency)
     }
