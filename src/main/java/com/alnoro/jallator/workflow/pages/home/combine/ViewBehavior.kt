@@ -121,22 +121,22 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
 
     private fun applyState(state: Int) {
         when (state) {
-            -1, 0 -> {
+            ControlBehavior.STATE_INIT, ControlBehavior.STATE_COLLAPSED -> {
                 if (startThreshold > 0) childView.visibility = View.INVISIBLE
                 layoutChild(startXVal = startX, startYVal = startY, endXVal = startWidth, endAlphaVal = startAlpha, state = state)
             }
-            1 -> {
+            ControlBehavior.STATE_HALF -> {
                 // 20 * 100 scales a threshold fraction to the 0..2000 offset range. Here a
                 // startThreshold above 0.7 keeps the view hidden.
                 if (startThreshold * 20 * 100 > 1400) childView.visibility = View.INVISIBLE
                 layoutChild(startXVal = startX, startYVal = startY, endXVal = startWidth, endAlphaVal = startAlpha, state = state)
             }
-            2 -> {
+            ControlBehavior.STATE_EXPANDED -> {
                 if (startThreshold * 20 * 100 > 1400) childView.visibility = View.INVISIBLE
                 layoutChild(startXVal = midX, startYVal = midY, endXVal = midWidth, endAlphaVal = 1f, state = state)
             }
             // A startThreshold of 0.9 or more holds the mid pose in the final state.
-            3 -> if (startThreshold * 20 * 100 >= 1800) {
+            ControlBehavior.STATE_SHRINK -> if (startThreshold * 20 * 100 >= 1800) {
                 layoutChild(startXVal = midX, startYVal = midY, endXVal = midWidth, endAlphaVal = 1f, state = state)
             } else {
                 layoutChild(startXVal = endX, startYVal = endY, endXVal = endWidth, endAlphaVal = endAlpha, state = state)
@@ -201,8 +201,8 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
             }
         }
         // From 2000 on, the view snaps to the final pose instead of interpolating.
-        if (offset >= 2000) {
-            applyState(3)
+        if (offset >= ControlBehavior.PROGRESS_END) {
+            applyState(ControlBehavior.STATE_SHRINK)
             return
         }
 
