@@ -123,30 +123,30 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
         when (state) {
             ControlBehavior.STATE_INIT, ControlBehavior.STATE_COLLAPSED -> {
                 if (startThreshold > 0) childView.visibility = View.INVISIBLE
-                layoutChild(startXVal = startX, startYVal = startY, endXVal = startWidth, endAlphaVal = startAlpha, state = state)
+                layoutChild(xVal = startX, yVal = startY, widthVal = startWidth, alphaVal = startAlpha, state = state)
             }
             ControlBehavior.STATE_HALF -> {
                 // 20 * 100 scales a threshold fraction to the 0..2000 offset range. Here a
                 // startThreshold above 0.7 keeps the view hidden.
                 if (startThreshold * 20 * 100 > 1400) childView.visibility = View.INVISIBLE
-                layoutChild(startXVal = startX, startYVal = startY, endXVal = startWidth, endAlphaVal = startAlpha, state = state)
+                layoutChild(xVal = startX, yVal = startY, widthVal = startWidth, alphaVal = startAlpha, state = state)
             }
             ControlBehavior.STATE_EXPANDED -> {
                 if (startThreshold * 20 * 100 > 1400) childView.visibility = View.INVISIBLE
-                layoutChild(startXVal = midX, startYVal = midY, endXVal = midWidth, endAlphaVal = 1f, state = state)
+                layoutChild(xVal = midX, yVal = midY, widthVal = midWidth, alphaVal = 1f, state = state)
             }
             // A startThreshold of 0.9 or more holds the mid pose in the final state.
             ControlBehavior.STATE_SHRINK -> if (startThreshold * 20 * 100 >= 1800) {
-                layoutChild(startXVal = midX, startYVal = midY, endXVal = midWidth, endAlphaVal = 1f, state = state)
+                layoutChild(xVal = midX, yVal = midY, widthVal = midWidth, alphaVal = 1f, state = state)
             } else {
-                layoutChild(startXVal = endX, startYVal = endY, endXVal = endWidth, endAlphaVal = endAlpha, state = state)
+                layoutChild(xVal = endX, yVal = endY, widthVal = endWidth, alphaVal = endAlpha, state = state)
             }
         }
         // Drops any clip left by a partial reveal in updateForOffset.
         ViewCompat.setClipBounds(childView, null)
     }
 
-    private fun layoutChild(startXVal: Float, startYVal: Float, endXVal: Float, endAlphaVal: Float, state: Int) {
+    private fun layoutChild(xVal: Float, yVal: Float, widthVal: Float, alphaVal: Float, state: Int) {
         val intrinsicWidth = (if (childView.drawable == null) parentWidth else childView.drawable.intrinsicWidth).toFloat()
         val intrinsicHeight = (if (childView.drawable == null) parentHeight else childView.drawable.intrinsicHeight).toFloat()
         val lp = childView.layoutParams as CoordinatorLayout.LayoutParams
@@ -170,7 +170,7 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
             parentHeight = ap.height
         }
 
-        val targetWidth = parentWidth * endXVal - marginLeft - marginRight
+        val targetWidth = parentWidth * widthVal - marginLeft - marginRight
         val targetHeight = if (hasFixedSize()) {
             if (heightRatio != -1f) parentHeight * heightRatio else fixedHeight
         } else {
@@ -178,15 +178,15 @@ class ViewBehavior(context: Context?, attrs: AttributeSet?) : CoordinatorLayout.
             targetWidth * intrinsicHeight / intrinsicWidth
         }
 
-        val targetX = anchorLeft + (parentWidth * startXVal).toInt()
-        val targetY = anchorTop + (parentHeight * startYVal).toInt()
+        val targetX = anchorLeft + (parentWidth * xVal).toInt()
+        val targetY = anchorTop + (parentHeight * yVal).toInt()
 
         childView.layout(targetX + marginLeft, targetY + marginTop, (targetX + targetWidth).toInt(), (targetY + targetHeight).toInt())
         lp.leftMargin = targetX + marginLeft
         lp.topMargin = targetY + marginTop
         lp.width = targetWidth.toInt()
         lp.height = targetHeight.toInt()
-        childView.alpha = endAlphaVal
+        childView.alpha = alphaVal
     }
 
     fun updateForOffset(offset: Int) {
