@@ -281,8 +281,7 @@ object HomeSettings : CoroutineScope {
 
 		// The hash keeps URLs with the same last segment apart: ".../a/b.png" becomes
 		// "<hash>b.png". A URL with no slash becomes "<hash><hash>".
-		val fileName = dir + File.separator + hashCode + end
-		return fileName
+		return dir + File.separator + hashCode + end
 	}
 
 	private fun getCacheDirectory(): String {
