@@ -164,7 +164,7 @@ public class HomeFragment extends HomeBaseFragment {
             });
         }
 
-        createSelectPhotoCallback();
+        updateDebugLogView();
         ((PurpleRainApp) getActivity().getApplication()).screenDiagonal();
         backgroundView = (ImageView) rootView.findViewById(R.id.homeBackgroundView);
         // earnBonusLayout is dereferenced below without a null check, so the inflated layout must
@@ -255,7 +255,7 @@ public class HomeFragment extends HomeBaseFragment {
         trackEnterScreen();
         // Re-applied on every resume so the debug log panel follows the current
         // Logger.screenLogEnabled value.
-        createSelectPhotoCallback();
+        updateDebugLogView();
         try {
             PromoOverlayManager.getInstance().tryShow(getActivity());
         } catch (Exception e) {
@@ -284,7 +284,7 @@ public class HomeFragment extends HomeBaseFragment {
 
 
     // Shows the on-screen debug log when it is enabled
-    public void createSelectPhotoCallback() {
+    public void updateDebugLogView() {
         if (debugLogLayout != null) {
             if (Logger.screenLogEnabled) {
                 debugLogLayout.setVisibility(View.VISIBLE);
