@@ -239,7 +239,7 @@ public class HomeFragment extends HomeBaseFragment {
      * Shows the icon when the preferences ask for it (Price.isShowFreePrintYourWorldIcon), else
      * hides it. Ignored when the fragment is detached (null activity) or the activity is finishing.
      */
-    private void hideFpywView(Activity activity) {
+    private void updateFpywView(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
             fpywImageView.setVisibility(Price.isShowFreePrintYourWorldIcon() ? View.VISIBLE : View.GONE);
         }
@@ -279,7 +279,7 @@ public class HomeFragment extends HomeBaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        hideFpywView(getActivity());
+        updateFpywView(getActivity());
     }
 
 
@@ -436,7 +436,7 @@ public class HomeFragment extends HomeBaseFragment {
     }
 
     /**
-     * On "action_show_freeprint_your_world", shows or hides the fpyw image as hideFpywView does.
+     * On "action_show_freeprint_your_world", shows or hides the fpyw image as updateFpywView does.
      */
     private class FreeprintWorldReceiver extends BroadcastReceiver {
         @Override
@@ -447,7 +447,7 @@ public class HomeFragment extends HomeBaseFragment {
             final String action = intent.getAction();
             if (action != null) {
                 if (action.equals("action_show_freeprint_your_world")) {
-                    hideFpywView(getActivity());
+                    updateFpywView(getActivity());
                 }
             }
         }
