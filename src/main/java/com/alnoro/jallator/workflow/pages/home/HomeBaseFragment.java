@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -397,11 +398,11 @@ public class HomeBaseFragment extends FBYBaseFragment {
             // this call; setBreakStrategy requires API 23.
             dialog.show();
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 TextView message = dialog.findViewById(android.R.id.message);
 
                 if (message != null) {
-                    message.setBreakStrategy(0); // simple break strategy
+                    message.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
                 }
             }
         }
