@@ -521,9 +521,9 @@ public class HomeBaseFragment extends FBYBaseFragment {
                 if (cartItem != null) {
                     // The upload id is read before removal because the cart item no longer exists
                     // afterwards.
-                    String _id = cartItem.getItemId();
+                    String itemId = cartItem.getItemId();
                     Cart.getInstance().removeItemById(photo.id);
-                    UploadQueue.sharedController().removeUpload(_id);
+                    UploadQueue.sharedController().removeUpload(itemId);
                 } else {
                     if (photo.from == Source.OneDrive || photo.from == Source.Dropbox
                             || photo.from == Source.DropboxListAll || photo.from == Source.GoogleDrive) {
