@@ -736,11 +736,11 @@ public class HomeBaseFragment extends FBYBaseFragment {
     }
 
     /**
-     * deviceType is not used here; the resource depends only on trySample unless a subclass
+     * deviceType is not used here; the resource depends only on mcRib unless a subclass
      * overrides this method.
      */
-    protected int getBgImageSize(DeviceUtils.DeviceType deviceType, boolean trySample) {
-        return HomeBgImageView.Companion.getBackgroundRes(trySample);
+    protected int getBgImageSize(DeviceUtils.DeviceType deviceType, boolean mcRib) {
+        return HomeBgImageView.Companion.getBackgroundRes(mcRib);
     }
 
     public void trackCallToAction() {
