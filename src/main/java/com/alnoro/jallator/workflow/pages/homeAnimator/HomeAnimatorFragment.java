@@ -122,9 +122,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             return true;
         }
 
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null && model.getExperimentId() != null) {
             String lastId = PreferenceStore.instance().getString("last_mcitem_experiment_id", "");
 
@@ -278,9 +276,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      * Whether the current activity's deep link carries the partner flag.
      */
     protected boolean hasPartnerDeepLink() {
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null) {
             String deepLink = model.getDeepLinkUrl();
             // A substring match, so "teresa=1" anywhere in the URL counts.
@@ -1329,9 +1325,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      */
     protected void handleDeepLinkClick() {
         String deepLink = null;
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null) {
             deepLink = model.getDeepLinkUrl();
 
@@ -1345,9 +1339,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
 
     protected void openExternalUrl() {
         String externalUrl = null;
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null) {
             externalUrl = model.getExternalUrl();
 
