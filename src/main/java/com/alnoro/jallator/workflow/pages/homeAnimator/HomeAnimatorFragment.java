@@ -775,7 +775,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      */
     protected FrameLayout.LayoutParams createCanvasTargetLayoutParams() {
         int canvasMarginLeft = (int)(HomeAnimatorUtils.canvasTargetMarginRatio * screenWidth);
-        int intWidth = (int)(screenWidth + canvasMarginLeft*2);
+        int intWidth = screenWidth + canvasMarginLeft*2;
         int intHeight = (int)(intWidth / HomeAnimatorUtils.canvasImageRatio);
 
         intWidth = (int)(intWidth / HomeAnimatorUtils.canvasTargetScaleDivisor);
@@ -1389,7 +1389,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             // Signed-in users go straight to invite-and-earn. Others get a sign-up prompt whose
             // texts depend on Price.isShowRewardsOrInviteEarnMessage().
             if (AccountManager.hasLogin()) {
-                ((StartActivity)activity).showInviteAndEarn("home");
+                activity.showInviteAndEarn("home");
             } else {
                 int title;
                 int body;

@@ -117,7 +117,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
         HomeAnimatorUtils.holdDuration = (int) (3500 / HomeAnimatorUtils.speedFactor);
         // Element moves share a start time with the banner shrink and the shadow slide-away. All
         // three begin holdDuration after their sets start, which is 2058 ms at the default speed.
-        HomeAnimatorUtils.elementMoveDelay = (int) HomeAnimatorUtils.holdDuration;
+        HomeAnimatorUtils.elementMoveDelay = HomeAnimatorUtils.holdDuration;
         HomeAnimatorUtils.elementMoveDuration = (int) (1000 / HomeAnimatorUtils.speedFactor); // scale, translate
 
         HomeAnimatorUtils.halfSecondDuration = (int) (500 / HomeAnimatorUtils.speedFactor);
