@@ -878,10 +878,10 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        ValueAnimator animator1 = ValueAnimator.ofFloat(0f, 1f);
-        animator1.setInterpolator(new LinearInterpolator());
-        animator1.setDuration(HomeAnimatorUtils.shadowDuration);
-        animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator shadowAnimator = ValueAnimator.ofFloat(0f, 1f);
+        shadowAnimator.setInterpolator(new LinearInterpolator());
+        shadowAnimator.setDuration(HomeAnimatorUtils.shadowDuration);
+        shadowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
@@ -894,7 +894,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
                 shadowView.setLayoutParams(params);
             }
         });
-        animatorSet.play(animator1);
+        animatorSet.play(shadowAnimator);
 
         animatorSetHolder.setAnimatorSet(animatorSet);
         return animatorSetHolder;
@@ -1295,9 +1295,9 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             }
         });
 
-        // Old Screen View content1
-        String content1 = getHomeViewTrackingId();
-        McMenuTracking.trackMcMenuHomeView(McHomeActions.getMcType(), content1);
+        // Old Screen View tracking
+        String homeViewTrackingId = getHomeViewTrackingId();
+        McMenuTracking.trackMcMenuHomeView(McHomeActions.getMcType(), homeViewTrackingId);
 
         McMenuTracking.ampTrackMcABHomeDisplayed(McHomeActions.getMcType());
 
