@@ -191,7 +191,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         // Background takes precedence over hidden when choosing the painted state.
         String px = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
         McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, px);
-        applyHeaderImage();
+        openBannerIfOpenedByPush();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         super.onHomeReady();
         String px = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
         McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, px);
-        applyHeaderImage();
+        openBannerIfOpenedByPush();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         boolean cb = selectPhotoCallback != null;
         // The header is applied only when a select-photo callback was created.
         if(cb) {
-            applyHeaderImage();
+            openBannerIfOpenedByPush();
         }
     }
 
@@ -219,7 +219,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
     /*
     * When the activity was opened from a push, opens the banner flow after a short delay.
     * */
-    private void applyHeaderImage(){
+    private void openBannerIfOpenedByPush(){
         // Runs 500 ms later on the main thread, so the fragment may be detached by then; hence the
         // getActivity() checks below.
         PurpleRainApp.getLastInstance().postOnMainDelayed(new Runnable() {
