@@ -91,8 +91,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
 
     @Override
     protected int getSegmentBackgroundResId() {
-        boolean isTs = hasPartnerDeepLink();
-        return (isTs) ? R.color.mcrib_bg_tmobile : R.color.mcrib_bg;
+        return hasPartnerDeepLink() ? R.color.mcrib_bg_tmobile : R.color.mcrib_bg;
     }
 
     @Override
@@ -204,9 +203,8 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
 
     @Override
     public void onHomeHidden() {
-        boolean cb = selectPhotoCallback != null;
-        // The header is applied only when a select-photo callback was created.
-        if(cb) {
+        // The push check runs only when a select-photo callback was created.
+        if(selectPhotoCallback != null) {
             openBannerIfOpenedByPush();
         }
     }
