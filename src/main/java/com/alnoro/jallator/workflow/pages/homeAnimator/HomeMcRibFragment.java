@@ -57,11 +57,11 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         if(HomeAnimatorUtils.isMcRibDeluxe()){
             McActivityModel model = McActivityManager.getMcRibDeluxeModel();
             if(model != null) {
-                String deep = model.getDeepLinkUrl();
-                if(!TextUtils.isEmpty(deep)){
+                String deepLink = model.getDeepLinkUrl();
+                if(!TextUtils.isEmpty(deepLink)){
                     // The deep link is stored for CANVAS_SHIP only in deluxe mode and only when it
                     // is non-empty.
-                    UpsellManager.getInstance().saveUpsellData(ProductType.CANVAS_SHIP, deep);
+                    UpsellManager.getInstance().saveUpsellData(ProductType.CANVAS_SHIP, deepLink);
                 }
             }
         }
@@ -188,16 +188,16 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
     protected void onAnimationEnded() {
         super.onAnimationEnded();
         // Background takes precedence over hidden when choosing the painted state.
-        String px = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
-        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, px);
+        String prefix = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
+        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, prefix);
         openBannerIfOpenedByPush();
     }
 
     @Override
     protected void onHomeReady() {
         super.onHomeReady();
-        String px = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
-        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, px);
+        String prefix = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
+        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, prefix);
         openBannerIfOpenedByPush();
     }
 
