@@ -235,7 +235,7 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
     }
 
     // MARK: - init layout param for child
-    protected FrameLayout.LayoutParams waitForLayoutThenSetHeader() {
+    protected FrameLayout.LayoutParams createAnimatorViewStartLayoutParams() {
         // The header is 1.8 screen widths, centred by a negative left margin. For a 1080 px screen
         // that is 1944 x 1386 with a left margin of -432. The top margin of screenHeight places it
         // just below the visible area.
@@ -388,11 +388,11 @@ public class HomeShamrockFragment extends HomeAnimatorFragment {
         AnimatorSet animatorSet = new AnimatorSet();
         // The view is placed at its off-screen start before any animator runs, so the first frame
         // does not flash at the layout position.
-        animatorView.setLayoutParams(waitForLayoutThenSetHeader());
+        animatorView.setLayoutParams(createAnimatorViewStartLayoutParams());
 
         // translate position of animatorView to targetPosition
         FrameLayout.LayoutParams targetLayoutParams = createAnimatorViewTargetLayoutParams();
-        FrameLayout.LayoutParams originalLayoutParams = waitForLayoutThenSetHeader();
+        FrameLayout.LayoutParams originalLayoutParams = createAnimatorViewStartLayoutParams();
         AnimatorHelper.AnimatorTranslateParam param = AnimatorHelper.getAnimatorTranslateParam(originalLayoutParams, targetLayoutParams);
         ValueAnimator animatorViewTranslateX = AnimatorHelper.translateX(animatorView, HomeAnimatorUtils.translateDuration, param.startX, param.endX, null);
         ValueAnimator animatorViewTranslateY = AnimatorHelper.translateY(animatorView, HomeAnimatorUtils.translateDuration, param.startY, param.endY, null);
