@@ -613,7 +613,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
      * bottom edge, and the negative left margin centres the overflow. For a 1080 px wide screen:
      * width 1944, height 1386, left -432.
      */
-    protected FrameLayout.LayoutParams applyHeaderImage () {
+    protected FrameLayout.LayoutParams createAnimatorViewStartLayoutParams () {
 
         int targetWidth = (int) (screenWidth * 1.8f);
         int targetHeight = (int) ((float) targetWidth / 1.4025246f);
@@ -625,10 +625,10 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
     }
 
     /**
-     * This is the header's resting frame after the intro slide, the same size as applyHeaderImage.
+     * This is the header's resting frame after the intro slide, the same size as createAnimatorViewStartLayoutParams.
      * For 1080 x 1920: top is 1920 - 640 - 0.3120617 * 1386, which truncates to 847.
      */
-    protected FrameLayout.LayoutParams waitForLayoutThenSetHeader () {
+    protected FrameLayout.LayoutParams createAnimatorViewTargetLayoutParams () {
 
         int targetWidth = (int) (screenWidth * 1.8f);
         int targetHeight = (int) ((float) targetWidth / 1.4025246f);
@@ -951,10 +951,10 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
         AnimatorSet animSet = new AnimatorSet();
 
         // set the animator imageview initial frame...
-        animatorView.setLayoutParams(applyHeaderImage());
-        FrameLayout.LayoutParams topLayoutParams = waitForLayoutThenSetHeader();
+        animatorView.setLayoutParams(createAnimatorViewStartLayoutParams());
+        FrameLayout.LayoutParams topLayoutParams = createAnimatorViewTargetLayoutParams();
 
-        AnimatorHelper.AnimatorTranslateParam topImageAnimatorTranslateParam = AnimatorHelper.getAnimatorTranslateParam(applyHeaderImage(), // start layout params
+        AnimatorHelper.AnimatorTranslateParam topImageAnimatorTranslateParam = AnimatorHelper.getAnimatorTranslateParam(createAnimatorViewStartLayoutParams(), // start layout params
                 topLayoutParams); // end layout params
 
         ValueAnimator translateXAnim = AnimatorHelper.translateX(animatorView, HomeAnimatorUtils.introTranslateDuration, topImageAnimatorTranslateParam.startX, topImageAnimatorTranslateParam.endX, null);
@@ -965,7 +965,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
         animSet.play(translateXAnim).with(translateYAnim);
 
         FrameLayout.LayoutParams bannerLogoLayoutParams = createAnimatorViewLayoutParams();
-        FrameLayout.LayoutParams adjustedTopLayoutParams = waitForLayoutThenSetHeader();
+        FrameLayout.LayoutParams adjustedTopLayoutParams = createAnimatorViewTargetLayoutParams();
 
         // The shrink uses one factor, end width over start width: 1.6 / 1.8 ≈ 0.889 on phone 1x2,
         // 1.2 / 1.8 ≈ 0.667 on pad, and 1.5 / 1.8 ≈ 0.833 otherwise, before int truncation of the
@@ -990,7 +990,7 @@ public class HomeMcGiftCardFragment extends HomeAnimatorFragment {
             public void onAnimationStart (Animator animation) {
                 // The layout params snap to the resting frame used as the intro's end params. Then
                 // the home view is hidden and the banner shown while the shrink runs.
-                animatorView.setLayoutParams(waitForLayoutThenSetHeader());
+                animatorView.setLayoutParams(createAnimatorViewTargetLayoutParams());
                 homeView.setVisibility(View.GONE);
                 mcribHomeLayout.setVisibility(View.VISIBLE);
             }
