@@ -645,8 +645,7 @@ public class HomeAnimatorUtils {
 
         // Rounded to the nearest whole day so a daylight-saving hour does not lose a day.
         // Example: 259,200,000 ms / 86,400,000 = 3 days.
-        long distance = Math.round((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (double) (1000 * 60 * 60 * 24));
-        return distance;
+        return Math.round((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (double) (1000 * 60 * 60 * 24));
     }
 
     /**
