@@ -57,10 +57,10 @@ public class FreePrintYourWorldActivity extends FBYActivity {
         setContentView(R.layout.activity_free_print_your_world);
         initToolbar();
         initViews();
-        showNotificationDialog();
+        trackPageOpened();
     }
 
-    private void showNotificationDialog() {
+    private void trackPageOpened() {
         // Only sends the opened report; both callbacks ignore the response.
         JallaTorApi.getsInstance().trackFpYourWorld(new JallaTorApi.ApiCallback() {
 
