@@ -307,11 +307,11 @@ public class FPYWCellView extends LinearLayout {
      * button offers to get the app. false shows the badge, the fpyw_btn_unenable tint and the
      * got-it text.
      */
-    public void updateState(boolean userFPYW) {
-        installedBadge.setVisibility(userFPYW?GONE:VISIBLE);
-        ViewCompat.setBackgroundTintList(actionButton, ContextCompat.getColorStateList(getContext(), userFPYW?R.color.btn_default_holo_light_color:R.color.fpyw_btn_unenable));
+    public void updateState(boolean notInstalled) {
+        installedBadge.setVisibility(notInstalled?GONE:VISIBLE);
+        ViewCompat.setBackgroundTintList(actionButton, ContextCompat.getColorStateList(getContext(), notInstalled?R.color.btn_default_holo_light_color:R.color.fpyw_btn_unenable));
 
-        actionButton.setText(LocaleUtils.getString(userFPYW?R.string.TXT_FPYW_BTN_GET_THE_APP:R.string.TXT_GOT_IT));
+        actionButton.setText(LocaleUtils.getString(notInstalled?R.string.TXT_FPYW_BTN_GET_THE_APP:R.string.TXT_GOT_IT));
 
     }
 }
