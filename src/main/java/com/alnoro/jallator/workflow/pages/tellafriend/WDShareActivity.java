@@ -107,7 +107,7 @@ public class WDShareActivity extends FBYActivity {
 		return inviteUrlString;
 	}
 
-	static String showNotificationDialog() {
+	static String buildFacebookInviteText() {
 		String shareTxt = LocaleUtils.getString(R.string.TXT_SHARE_INVITE_FACEBOOK);
 		if (!AccountManager.isVariationBaseline("invite_earn") && (LocaleUtils.isUS() || LocaleUtils.isUK()))
 			shareTxt = LocaleUtils.getString(R.string.TXT_SHARE_INVITE_FACEBOOK_B);
@@ -539,7 +539,7 @@ public class WDShareActivity extends FBYActivity {
 			// until the sheet is dismissed.
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
 				ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(LocaleUtils.getString(R.string.TXT_SYSTEM_SHARE_TITLE))
-						.setContentDescription(showNotificationDialog()).setContentUrl(Uri.parse(buildInviteUrl(fromRewards))).build();
+						.setContentDescription(buildFacebookInviteText()).setContentUrl(Uri.parse(buildInviteUrl(fromRewards))).build();
 
 				shareDialog.show(linkContent);
 			}
