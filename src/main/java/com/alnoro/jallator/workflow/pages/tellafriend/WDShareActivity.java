@@ -103,8 +103,7 @@ public class WDShareActivity extends FBYActivity {
 		if (inviteUrl.contains("%@")) {
 			inviteUrl = inviteUrl.replaceFirst("%@", "%s");
 		}
-		String inviteUrlString = String.format(inviteUrl, AccountManager.getInviteCode());
-		return inviteUrlString;
+		return String.format(inviteUrl, AccountManager.getInviteCode());
 	}
 
 	static String buildFacebookInviteText() {
