@@ -334,9 +334,9 @@ public class WDShareActivity extends FBYActivity {
 			if (resultCode == RESULT_OK) { // tweet successful
 				hideKeyboard(this);
 				try {
-					Bundle bu = data.getExtras();
+					Bundle extras = data.getExtras();
 					// A tweet id of -1 means no tweet was confirmed, so the activity only closes.
-					if (bu != null && bu.getLong("EXTRA_TWEET_ID") != -1) {
+					if (extras != null && extras.getLong("EXTRA_TWEET_ID") != -1) {
 						recordInvite("TWITTER");
 					} else {
 						finish();
@@ -516,16 +516,16 @@ public class WDShareActivity extends FBYActivity {
 				public void onError(FacebookException error) {
 
 					Message msg = handler.obtainMessage(1);
-					String e = error.getMessage();
-					if (e != null) {
+					String message = error.getMessage();
+					if (message != null) {
 						Bundle bundle = new Bundle();
-						bundle.putString("exception", e);
+						bundle.putString("exception", message);
 						msg.setData(bundle);
 					}
 					handler.sendMessage(msg);
 				}
 
-				public void handleResult(Sharer.Result e) {
+				public void handleResult(Sharer.Result result) {
 
 				}
 
