@@ -619,8 +619,8 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Only request code 100 hides the keyboard.
-        if (requestCode == 100 && resultCode == -1) {
+        // Only request code 100 hides the keyboard.
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             hideKeyboard(getActivity());
         }
         // Handle Facebook share result
