@@ -247,16 +247,16 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
         	
         	// The server's max_bonus_msg wins when non-empty. Otherwise the _B string is used only
         	// for US or UK in the non-baseline variation.
-        	String textaaa = AccountManager.getInviteJson().optString("max_bonus_msg");
-        	if (TextUtils.isEmpty(textaaa)) {
+        	String maximumText = AccountManager.getInviteJson().optString("max_bonus_msg");
+        	if (TextUtils.isEmpty(maximumText)) {
 				if(AccountManager.isVariationBaseline("invite_earn") || !(LocaleUtils.isUS() || LocaleUtils.isUK())){
-					textaaa =  LocaleUtils.getString(R.string.TXT_SHARE_MAXIMUM_DETAIL);
+					maximumText =  LocaleUtils.getString(R.string.TXT_SHARE_MAXIMUM_DETAIL);
 				}
 				else{
-					textaaa =  LocaleUtils.getString(R.string.TXT_SHARE_MAXIMUM_DETAIL_B);
+					maximumText =  LocaleUtils.getString(R.string.TXT_SHARE_MAXIMUM_DETAIL_B);
 				}
 			}
-        	maximumTextView.setText(textaaa);
+        	maximumTextView.setText(maximumText);
         }
 
         inviteCodeTextView = (TextView) root.findViewById(R.id.tv_inviteCode);
@@ -280,7 +280,7 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
         	btnShare.setText(LocaleUtils.getString(R.string.INVITE_FRIENDS));
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     // The generic click event is always sent. The page-suffixed event is sent only
                     // when the arguments carry a non-empty "fromPage".
@@ -313,16 +313,16 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
         
         // When logged out, the detail text keeps whatever the layout defines.
         if (AccountManager.hasLogin() && friendsDetailTextView != null) {
-            String textaa = AccountManager.getInviteJson().optString("invite_bonus_msg");
-        	if (TextUtils.isEmpty(textaa)) {
+            String detailText = AccountManager.getInviteJson().optString("invite_bonus_msg");
+        	if (TextUtils.isEmpty(detailText)) {
 				if(AccountManager.isVariationBaseline("invite_earn") || !(LocaleUtils.isUS() || LocaleUtils.isUK())){
-					textaa =  LocaleUtils.getString(R.string.TXT_SHARE_FRIENDS_DETAIL);
+					detailText =  LocaleUtils.getString(R.string.TXT_SHARE_FRIENDS_DETAIL);
 				}
 				else{
-					textaa =  LocaleUtils.getString(R.string.TXT_SHARE_FRIENDS_DETAIL_B);
+					detailText =  LocaleUtils.getString(R.string.TXT_SHARE_FRIENDS_DETAIL_B);
 				}
 			}
-			friendsDetailTextView.setText(textaa);
+			friendsDetailTextView.setText(detailText);
 
 		}
 
@@ -459,10 +459,10 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
                 // Code 5 shows the error toast. The "exception" key is present only when Facebook
                 // supplied a message.
                 Message msg = handler.obtainMessage(5);
-                String exKey = error.getLocalizedMessage();
-                if (exKey != null) {
+                String message = error.getLocalizedMessage();
+                if (message != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("exception", exKey);
+                    bundle.putString("exception", message);
                     msg.setData(bundle);
                 }
                 handler.sendMessage(msg);
