@@ -397,7 +397,7 @@ public class RewardsManager implements Serializable {
         }
         // Restores the status bar and the default primary toolbar colour when the rewards theme is
         // removed.
-        JsonUtils.setWindowStatusBarColor(activity, 17170445);
+        JsonUtils.setWindowStatusBarColor(activity, android.R.color.transparent);
         activity.getToolbar().setBackgroundResource(R.color.primary_color);
     }
 
@@ -455,19 +455,19 @@ public class RewardsManager implements Serializable {
         Intent i;
         if (from == EntryPoint.DEEP_LINK) {
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DEEP_LINK);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         } else if (from == EntryPoint.DRAWER) {
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DRAWER);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         } else if (from == EntryPoint.ORDER_SUMMARY) {
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.ORDER_SUMMARY);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -490,7 +490,7 @@ public class RewardsManager implements Serializable {
                 } else {
                     i = new Intent(activity, MyRewardsActivity.class);
                 }
-                i.addCategory("android.intent.category.DEFAULT");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("from", EntryPoint.DEEP_LINK);
                 i.putExtra("perk_name", perkName);
                 activity.startActivityForResult(i, MyLockedRewardsFragment.REQUEST_CODE_REWARDS);
@@ -500,7 +500,7 @@ public class RewardsManager implements Serializable {
             // With the rewards variation inactive, a deep link opens invite-and-earn without the
             // perk name.
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DEEP_LINK);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -515,7 +515,7 @@ public class RewardsManager implements Serializable {
             } else {
                 i = new Intent(activity, FBYInviteAndEarnActivity.class);
             }
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DRAWER);
             i.putExtra("perk_name", perkName);
             activity.startActivity(i);
@@ -531,7 +531,7 @@ public class RewardsManager implements Serializable {
             } else {
                 i = new Intent(activity, FBYInviteAndEarnActivity.class);
             }
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.ORDER_SUMMARY);
             i.putExtra("perk_name", perkName);
             activity.startActivity(i);
