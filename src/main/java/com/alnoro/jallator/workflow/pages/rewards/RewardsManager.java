@@ -112,7 +112,7 @@ public class RewardsManager implements Serializable {
             return new ArrayList();
         }
         ArrayList<RewardItem> redeemedRewards = new ArrayList();
-        ArrayList<RewardItem> items = (ArrayList) this.rewardsByStatus.get("redeemed");
+        ArrayList<RewardItem> items = this.rewardsByStatus.get("redeemed");
         if (items == null) {
             items = new ArrayList();
         }
@@ -125,7 +125,7 @@ public class RewardsManager implements Serializable {
             return new ArrayList();
         }
         ArrayList<RewardItem> redeemedRewards = new ArrayList();
-        ArrayList<RewardItem> items = (ArrayList) this.rewardsByStatus.get("available");
+        ArrayList<RewardItem> items = this.rewardsByStatus.get("available");
         if (items == null) {
             items = new ArrayList();
         }
@@ -248,10 +248,10 @@ public class RewardsManager implements Serializable {
         if (this.rewardsByStatus == null) {
             return;
         }
-        ArrayList<RewardItem> availableRewards = (ArrayList) this.rewardsByStatus.get("available");
+        ArrayList<RewardItem> availableRewards = this.rewardsByStatus.get("available");
         if (availableRewards != null) {
             for (int i = 0; i < availableRewards.size(); i++) {
-                RewardItem item = (RewardItem) availableRewards.get(i);
+                RewardItem item = availableRewards.get(i);
                 if (item.getStatus() == RewardItem.RewardStatus.EARNED && isEarnedPending(item.getCode())) {
                     clearEarnedPending(item.getCode());
                 }
@@ -263,11 +263,11 @@ public class RewardsManager implements Serializable {
         if (this.rewardsByStatus == null) {
             return;
         }
-        ArrayList<RewardItem> availableRewards = (ArrayList) this.rewardsByStatus.get("available");
+        ArrayList<RewardItem> availableRewards = this.rewardsByStatus.get("available");
         if (availableRewards != null) {
             int toBeShownCount = 0;
             for (int i = 0; i < availableRewards.size(); i++) {
-                RewardItem item = (RewardItem) availableRewards.get(i);
+                RewardItem item = availableRewards.get(i);
                 if (item.getStatus() == RewardItem.RewardStatus.EARNED && isEarnedPending(item.getCode())) {
                     toBeShownCount++;
                 }
