@@ -169,18 +169,18 @@ public class RewardsManager implements Serializable {
                 ArrayList<RewardItem> availableRewards = new ArrayList();
                 ArrayList<RewardItem> redeemedRewards = new ArrayList();
                 // earned rewards already seen
-                int count1 = 0;
+                int seenEarnedCount = 0;
                 // earned rewards not yet seen
-                int count2 = 0;
+                int newEarnedCount = 0;
                 JSONArray availableItems = obj.optJSONArray("available");
                 if (availableItems != null) {
                     for (int i = 0; i < availableItems.length(); i++) {
                         RewardItem reward = RewardItem.convertRewards(availableItems.optJSONObject(i));
                         if (reward.getStatus() == RewardItem.RewardStatus.EARNED) {
                             if (RewardsManager.this.isEarnedPending(reward.getCode())) {
-                                count2++;
+                                newEarnedCount++;
                             } else {
-                                count1++;
+                                seenEarnedCount++;
                             }
                         }
                         availableRewards.add(reward);
@@ -201,10 +201,10 @@ public class RewardsManager implements Serializable {
                 // screen is switched on only for a first earn: nothing earned was seen before and
                 // the first-earn key was never stored. Two new rewards with no key give true; a
                 // later fetch with new rewards finds the key stored and gives false.
-                if (count2 > 0) {
+                if (newEarnedCount > 0) {
                     RewardsManager.this.resetDrawerState();
                     boolean isPending;
-                    if (count1 == 0) {
+                    if (seenEarnedCount == 0) {
                         isPending = !RewardsManager.this.hasFirstEarnFlag();
                     } else {
                         isPending = false;
@@ -214,7 +214,7 @@ public class RewardsManager implements Serializable {
                 }
                 // A badge needs at least one reward in either list. Otherwise -1 is sent, which
                 // receivers treat as "no badge".
-                if ((RewardsManager.this.shouldShowNewIcon() || count2 > 0) && availableRewards.size() + redeemedRewards.size() > 0) {
+                if ((RewardsManager.this.shouldShowNewIcon() || newEarnedCount > 0) && availableRewards.size() + redeemedRewards.size() > 0) {
                     RewardsManager.this.broadcastNewBadge(1);
                 } else {
                     RewardsManager.this.broadcastNewBadge(-1);
