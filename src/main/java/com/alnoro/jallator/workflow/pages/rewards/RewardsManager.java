@@ -188,8 +188,8 @@ public class RewardsManager implements Serializable {
                 }
                 JSONArray redeemedItems = obj.optJSONArray("redeemed");
                 if (redeemedItems != null) {
-                    for (int i2 = 0; i2 < redeemedItems.length(); i2++) {
-                        redeemedRewards.add(RewardItem.convertRewards(redeemedItems.optJSONObject(i2)));
+                    for (int i = 0; i < redeemedItems.length(); i++) {
+                        redeemedRewards.add(RewardItem.convertRewards(redeemedItems.optJSONObject(i)));
                     }
                 }
                 // The cache is swapped only after both arrays are parsed, so the getters never see
