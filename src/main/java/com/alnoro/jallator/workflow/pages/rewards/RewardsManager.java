@@ -124,13 +124,13 @@ public class RewardsManager implements Serializable {
         if (this.rewardsByStatus == null || this.rewardsByStatus.size() <= 0) {
             return new ArrayList();
         }
-        ArrayList<RewardItem> redeemedRewards = new ArrayList();
+        ArrayList<RewardItem> availableRewards = new ArrayList();
         ArrayList<RewardItem> items = this.rewardsByStatus.get("available");
         if (items == null) {
             items = new ArrayList();
         }
-        redeemedRewards.addAll(items);
-        return redeemedRewards;
+        availableRewards.addAll(items);
+        return availableRewards;
     }
 
     /**
