@@ -44,11 +44,11 @@ public class RewardsManager implements Serializable {
     private HashMap<String, ArrayList<RewardItem>> rewardsByStatus = new HashMap();
 
     public interface RewardsCallback {
-        void onFailure(JSONObject jSONObject);
+        void onFailure(JSONObject json);
 
         void onStart();
 
-        void onSuccess(JSONObject jSONObject);
+        void onSuccess(JSONObject json);
 
         void onFinished();
     }
