@@ -14,7 +14,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.zalrolix.fpfr.R;
 
 public class RewardsDividerDecoration extends RecyclerView.ItemDecoration {
-    private static final int[] ATTRS = new int[]{16843284};
+    private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
     private Drawable divider;
     private int edge;
     private int orientation;
