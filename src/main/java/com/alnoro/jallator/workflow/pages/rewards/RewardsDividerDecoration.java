@@ -28,7 +28,7 @@ public class RewardsDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void setOrientation(int orientation) {
-        if (orientation == 0 || orientation == 1) {
+        if (orientation == RecyclerView.HORIZONTAL || orientation == RecyclerView.VERTICAL) {
             this.orientation = orientation;
             return;
         }
@@ -38,7 +38,7 @@ public class RewardsDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             drawVertical(c, parent);
         } else {
             drawHorizontal(c, parent);
@@ -79,7 +79,7 @@ public class RewardsDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
         } else {
             outRect.set(0, 0, this.divider.getIntrinsicWidth(), 0);
