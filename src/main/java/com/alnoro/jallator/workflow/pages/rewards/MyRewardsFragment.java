@@ -241,8 +241,9 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Only request code 11 is handled; results for any other code are ignored here.
-    if (requestCode == 11) {
+    // Only the presenter's permission request is handled; results for any other code are ignored
+    // here.
+    if (requestCode == RewardsPresenter.REQUEST_PERMISSION) {
       if (PermissionHelper.getInstance().hasPermission(getContext(), RewardsPresenter.REQUIRED_PERMISSION)) {
         AccountResetHandler accountResetHandler = new AccountResetHandler(getActivity());
         accountResetHandler.registerExistingUser();
