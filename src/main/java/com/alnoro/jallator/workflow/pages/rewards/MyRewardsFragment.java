@@ -167,14 +167,14 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
       // would be 0.
       int avarIconWidth = iconDefault * width / 750;
 
-      FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) avatarIcon.getLayoutParams();
-      layoutParams1.width = avarIconWidth;
-      layoutParams1.height = avarIconWidth;
-      avatarIcon.setLayoutParams(layoutParams1);
-      FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) defaultAvatarIconText.getLayoutParams();
-      layoutParams2.width = avarIconWidth;
-      layoutParams2.height = avarIconWidth;
-      defaultAvatarIconText.setLayoutParams(layoutParams2);
+      FrameLayout.LayoutParams avatarIconParams = (FrameLayout.LayoutParams) avatarIcon.getLayoutParams();
+      avatarIconParams.width = avarIconWidth;
+      avatarIconParams.height = avarIconWidth;
+      avatarIcon.setLayoutParams(avatarIconParams);
+      FrameLayout.LayoutParams avatarTextParams = (FrameLayout.LayoutParams) defaultAvatarIconText.getLayoutParams();
+      avatarTextParams.width = avarIconWidth;
+      avatarTextParams.height = avarIconWidth;
+      defaultAvatarIconText.setLayoutParams(avatarTextParams);
     } catch (Exception e) {
       e.printStackTrace();
       Logger.d(TAG, "initHeader: failed" + e.getLocalizedMessage());
