@@ -363,12 +363,12 @@ public class SettingsFragment extends FBYBaseFragment {
     }
 
     /**
-     * Inserts resID just before the first element equal to oldIndex, and returns origin unchanged
+     * Inserts resID just before the first element equal to beforeValue, and returns origin unchanged
      * if resID is already present, so repeating a call never adds a second copy. Example: [0, 10,
-     * 11, 12] with resID 18 and oldIndex 10 gives [0, 18, 10, 11, 12]; a second call with 19 gives
+     * 11, 12] with resID 18 and beforeValue 10 gives [0, 18, 10, 11, 12]; a second call with 19 gives
      * [0, 18, 19, 10, 11, 12].
      */
-    private static int[] replaceRowType(int[] origin, int resID, int oldIndex) {
+    private static int[] replaceRowType(int[] origin, int resID, int beforeValue) {
         for (int i = 0; i < origin.length; i++) {
             if (origin[i] == resID)
                 return origin;
@@ -376,15 +376,15 @@ public class SettingsFragment extends FBYBaseFragment {
         ArrayList<Object> objList = new ArrayList<Object>();
         int nextPos = origin.length;
         for (int i = 0; i < origin.length; i++) {
-            if (origin[i] == oldIndex) {
+            if (origin[i] == beforeValue) {
                 objList.add(resID);
                 nextPos = i;
                 break;
             }
             objList.add(origin[i]);
         }
-        // The tail from oldIndex on is copied back only when oldIndex is not the last element. If
-        // it is last, resID takes its place. If oldIndex is absent, the result is a plain copy
+        // The tail from beforeValue on is copied back only when beforeValue is not the last element. If
+        // it is last, resID takes its place. If beforeValue is absent, the result is a plain copy
         // without resID.
         if (nextPos < origin.length - 1) {
             for (int i = nextPos; i < origin.length; i++) {
