@@ -19,14 +19,14 @@ public class ScaleWidthAndClipTopImageView extends AppCompatImageView {
     }
 
     @Override
-    protected boolean setFrame(int l, int t, int r, int b) {
+    protected boolean setFrame(int left, int top, int right, int bottom) {
         Drawable drawable = getDrawable();
         if (drawable != null && drawable.getIntrinsicWidth() > 0) {
-            float scale = (r - l) / (float) drawable.getIntrinsicWidth();
+            float scale = (right - left) / (float) drawable.getIntrinsicWidth();
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
             setImageMatrix(matrix);
         }
-        return super.setFrame(l, t, r, b);
+        return super.setFrame(left, top, right, bottom);
     }
 }

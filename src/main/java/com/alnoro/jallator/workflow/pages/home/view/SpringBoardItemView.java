@@ -48,16 +48,16 @@ public class SpringBoardItemView extends ConstraintLayout {
         }
     }
 
-    public void setAppName(String v) {
-        this.appName = v;
+    public void setAppName(String appName) {
+        this.appName = appName;
         AppCompatTextView title = findViewById(R.id.TextView_app_name);
         title.setText(appName);
     }
 
-    public void setIconPadding(int l, int t, int r, int b) {
+    public void setIconPadding(int left, int top, int right, int bottom) {
         AppCompatImageView icon = findViewById(R.id.ImageView_springboard_icon);
         if (icon != null) {
-            icon.setPadding(l, t, r, b);
+            icon.setPadding(left, top, right, bottom);
         }
     }
 
