@@ -36,10 +36,10 @@ public class UrlLoadImageView extends AppCompatImageView {
         }
         // The loader scales the image to fit within 1440x1440 and calls onImageLoaded when the
         // request finishes.
-        ImageLoader.getInstance().loadImage(url, new ImageSize(1440, 1440), this, -1, (String s, View view1, Bitmap bitmap) -> onImageLoaded(s, view1, bitmap));
+        ImageLoader.getInstance().loadImage(url, new ImageSize(1440, 1440), this, -1, (String imageUri, View view, Bitmap bitmap) -> onImageLoaded(imageUri, view, bitmap));
     }
 
-    private void onImageLoaded(String s, View view, Bitmap bitmap) {
+    private void onImageLoaded(String imageUri, View view, Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             // Shows a mutable copy, so recycling the loader's own bitmap later does not affect
             // what this view draws.
