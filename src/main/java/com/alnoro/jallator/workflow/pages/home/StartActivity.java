@@ -2018,8 +2018,8 @@ public class StartActivity extends FBYActivity {
 
         // Ask for a rating/review
         if (PurpleRainApp.initialized) {
-            RateMeMaybe app = new RateMeMaybe(this, false);
-            app.run();
+            RateMeMaybe rateMeMaybe = new RateMeMaybe(this, false);
+            rateMeMaybe.run();
             PurpleRainApp.initialized = false;
         }
 
