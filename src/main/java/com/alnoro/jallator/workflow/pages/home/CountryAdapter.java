@@ -29,9 +29,9 @@ public class CountryAdapter extends ArrayAdapter {
     private Drawable arrowDrawable;
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Returns the Country itself, the same as getCountry.
-        return getCountry(i);
+        return getCountry(position);
     }
 
     public interface TouchListener {
@@ -56,8 +56,7 @@ public class CountryAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        return count;
+        return super.getCount();
     }
 
     @Override

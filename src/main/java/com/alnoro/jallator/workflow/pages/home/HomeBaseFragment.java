@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -397,11 +398,11 @@ public class HomeBaseFragment extends FBYBaseFragment {
             // this call; setBreakStrategy requires API 23.
             dialog.show();
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 TextView message = dialog.findViewById(android.R.id.message);
 
                 if (message != null) {
-                    message.setBreakStrategy(0); // simple break strategy
+                    message.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
                 }
             }
         }
@@ -520,9 +521,9 @@ public class HomeBaseFragment extends FBYBaseFragment {
                 if (cartItem != null) {
                     // The upload id is read before removal because the cart item no longer exists
                     // afterwards.
-                    String _id = cartItem.getItemId();
+                    String itemId = cartItem.getItemId();
                     Cart.getInstance().removeItemById(photo.id);
-                    UploadQueue.sharedController().removeUpload(_id);
+                    UploadQueue.sharedController().removeUpload(itemId);
                 } else {
                     if (photo.from == Source.OneDrive || photo.from == Source.Dropbox
                             || photo.from == Source.DropboxListAll || photo.from == Source.GoogleDrive) {
@@ -711,7 +712,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
         }
 
         // A missing or malformed "homeBanner" value hides the banner.
-        String contents = PreferenceStore.instance().getString("homeBanner", (String) null);
+        String contents = PreferenceStore.instance().getString("homeBanner", null);
         if (contents != null) {
             try {
                 JSONObject jsonObject = new JSONObject(contents);
@@ -735,11 +736,11 @@ public class HomeBaseFragment extends FBYBaseFragment {
     }
 
     /**
-     * deviceType is not used here; the resource depends only on trySample unless a subclass
+     * deviceType is not used here; the resource depends only on mcRib unless a subclass
      * overrides this method.
      */
-    protected int getBgImageSize(DeviceUtils.DeviceType deviceType, boolean trySample) {
-        return HomeBgImageView.Companion.getBackgroundRes(trySample);
+    protected int getBgImageSize(DeviceUtils.DeviceType deviceType, boolean mcRib) {
+        return HomeBgImageView.Companion.getBackgroundRes(mcRib);
     }
 
     public void trackCallToAction() {

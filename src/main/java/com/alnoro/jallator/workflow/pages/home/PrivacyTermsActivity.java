@@ -105,9 +105,9 @@ public class PrivacyTermsActivity extends FBYActivity{
         bundle.putString("WebData",UrlConfig.urlForStaticPage("privacy_policy.php"));
         adapter.addTab(LocaleUtils.getString(R.string.TXT_TAB_PRIVACY), WebViewFragment.class, bundle);
 
-        Bundle bundle1 = new Bundle();
-	    bundle1.putString("WebData",UrlConfig.urlForStaticPage("terms.php"));
-        adapter.addTab(LocaleUtils.getString(R.string.TXT_TAB_TERMS), WebViewFragment.class, bundle1);
+        Bundle termsBundle = new Bundle();
+	    termsBundle.putString("WebData",UrlConfig.urlForStaticPage("terms.php"));
+        adapter.addTab(LocaleUtils.getString(R.string.TXT_TAB_TERMS), WebViewFragment.class, termsBundle);
 
         viewPager.setAdapter(adapter);
         this.getWindow().setSoftInputMode(
@@ -145,7 +145,7 @@ public class PrivacyTermsActivity extends FBYActivity{
 		super.onResume();
         selectedPage = PreferenceStore.instance().getInt("PrivacyTerms_page_number",selectedPage);
 		viewPager.setCurrentItem(selectedPage);
-		if(Build.VERSION.SDK_INT >= 21 && getToolbar()!=null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getToolbar()!=null) {
 			getToolbar().setElevation(0);
 		}
 

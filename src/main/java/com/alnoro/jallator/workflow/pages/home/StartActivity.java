@@ -129,7 +129,6 @@ import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellSession;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
-import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.UpsellItem;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.BlanketProductManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyProductManager;
@@ -391,11 +390,10 @@ public class StartActivity extends FBYActivity {
     public boolean checkingOrder = false;
     public boolean activityStarted = false;
     /**
-     * The greeting tap counter reuses these two fields despite their names. lastBackPressMillis
-     * holds the start of the current 5-second window and lastDrawerClickTime holds the tap count.
+     * The greeting tap counter: the start of the current 5-second window and the taps in it.
      */
-    private long lastBackPressMillis = 0L;
-    private long lastDrawerClickTime = 0L;
+    private long greetingTapWindowStart = 0L;
+    private long greetingTapCount = 0L;
     private boolean clickEnabled = true;
     private UpsellDialog upsellDialog = null;
     private HomeShamrockFragment shamrockFragment = null;
@@ -502,7 +500,7 @@ public class StartActivity extends FBYActivity {
                     // The welcome screen is started with displaywelcome set to false.
                     bundle.putBoolean("displaywelcome", false);
                     intent.putExtras(bundle);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivityForResult(intent, 101);
                     // Marked at once: a launch-ready broadcast within the next 500 ms runs this
                     // again, which opened a second welcome page.
@@ -633,9 +631,9 @@ public class StartActivity extends FBYActivity {
     private TextView greetingLabel;
     private TextView bannerText;
     private ImageView holidayBadge;
-    private ImageView closeIcon;
-    private ImageView canvasIcon;
-    private ImageView giftIcon;
+    private ImageView rewardsNotice;
+    private ImageView myDealsNotice;
+    private ImageView giftNotice;
     private RelativeLayout accountLayout2;
     private RelativeLayout inviteLayout;
 
@@ -653,10 +651,10 @@ public class StartActivity extends FBYActivity {
     private ImageView accountEmailNotice;
 
 
-    private ImageView giftBadge;
-    private ImageView inkBadge;
-    private ImageView fcIcon;
-    private ImageView cardBadge;
+    private ImageView inkNotice;
+    private ImageView photoTilesNotice;
+    private ImageView freePrintCardNotice;
+    private ImageView photoBookNotice;
     private ImageView mcCanvasNotice;
     private ImageView mcMenuNotice;
   /**
@@ -678,7 +676,7 @@ public class StartActivity extends FBYActivity {
   private TextView emptyView;
   private TextView freeCountView;
   private SpringBoardItemView springBoardItemView;
-  private UpsellDialog imageLoaderHelper = null;
+  private UpsellDialog mcPromoDialog = null;
 
   private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
     @Override
@@ -790,14 +788,14 @@ public class StartActivity extends FBYActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         clearSharedState();
         // a launcher intent on top of an existing task just brings that task forward
         if (!isTaskRoot()) {
             Intent intent = getIntent();
-            if (intent.hasCategory("android.intent.category.LAUNCHER")
-                    && "android.intent.action.MAIN".equals(intent.getAction())) {
+            if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)
+                    && Intent.ACTION_MAIN.equals(intent.getAction())) {
                 finish();
                 return;
             }
@@ -1000,7 +998,7 @@ public class StartActivity extends FBYActivity {
             return mcGiftCardFragment;
         } else {
             UpsellPage mcType = McHomeActions.getMcType();
-            McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel((String) null);
+            McActivityModel mcActivityModel = McActivityManager.getInstance().getActivityModel(null);
             // A "po_without_home_banner" link type overrides the MC type read from McHomeActions.
             if (mcActivityModel != null && TextUtils.equals(mcActivityModel.getLinkType(), "po_without_home_banner")) {
                 mcType = UpsellPage.McPOWithoutHomeBanner;
@@ -1550,13 +1548,13 @@ public class StartActivity extends FBYActivity {
                 boolean showingMyDeals = UpsellManager.getInstance().shouldShowMyDealsDrawer();
                 myDealsLayout.setVisibility(showingMyDeals ? View.VISIBLE : View.GONE);
                 if (myDealsLayout.getVisibility() == View.VISIBLE) {
-                    // The canvas badge appears only until the drawer is first seen with My Deals.
+                    // The My Deals notice appears only until the drawer is first seen with My Deals.
                     // The preference defaults to true, and the other drawer callback clears it
                     // through markFirstSeeDrawerMyDeals.
                     boolean firstSeeDrawer = PreferenceStore.instance().getBoolean(
                             "is_first_see_drawer_mydeals", true);
-                    if (firstSeeDrawer && canvasIcon != null) {
-                        canvasIcon.setVisibility(View.VISIBLE);
+                    if (firstSeeDrawer && myDealsNotice != null) {
+                        myDealsNotice.setVisibility(View.VISIBLE);
                     }
 
                     MyDealsUpsellManager.getInstance().setDrawerIcon((ImageView) myDealsLayout.findViewById(R.id.sliding_menu_mydeals_icon));
@@ -1649,24 +1647,24 @@ public class StartActivity extends FBYActivity {
 
             if (holidayBadge != null)
                 holidayBadge.setVisibility(View.GONE);
-            if (cardBadge != null)
-                cardBadge.setVisibility(View.GONE);
-            if (inkBadge != null)
-                inkBadge.setVisibility(View.GONE);
-            if (fcIcon != null)
-                fcIcon.setVisibility(View.GONE);
-            if (giftBadge != null)
-                giftBadge.setVisibility(View.GONE);
-            if (giftIcon != null)
-                giftIcon.setVisibility(View.GONE);
+            if (photoBookNotice != null)
+                photoBookNotice.setVisibility(View.GONE);
+            if (photoTilesNotice != null)
+                photoTilesNotice.setVisibility(View.GONE);
+            if (freePrintCardNotice != null)
+                freePrintCardNotice.setVisibility(View.GONE);
+            if (inkNotice != null)
+                inkNotice.setVisibility(View.GONE);
+            if (giftNotice != null)
+                giftNotice.setVisibility(View.GONE);
 
             if (myOrdersLayout != null)
                 myOrdersLayout.setVisibility(View.GONE);
 
             if (myDealsLayout != null) {
                 myDealsLayout.setVisibility(View.GONE);
-                if (canvasIcon != null)
-                    canvasIcon.setVisibility(View.GONE);
+                if (myDealsNotice != null)
+                    myDealsNotice.setVisibility(View.GONE);
             }
 
             if (accountLayout != null) {
@@ -1756,8 +1754,8 @@ public class StartActivity extends FBYActivity {
                 // actually visible. The row's visibility is decided in refreshDrawerState.
                 if (myDealsLayout != null && myDealsLayout.getVisibility() == View.VISIBLE) {
                     MyDealsUpsellManager.getInstance().markFirstSeeDrawerMyDeals();
-                    if (canvasIcon != null && canvasIcon.getVisibility() == View.VISIBLE) {
-                        canvasIcon.setVisibility(View.GONE);
+                    if (myDealsNotice != null && myDealsNotice.getVisibility() == View.VISIBLE) {
+                        myDealsNotice.setVisibility(View.GONE);
                     }
                 }
 
@@ -1769,14 +1767,12 @@ public class StartActivity extends FBYActivity {
                     accountNotice.setVisibility(View.GONE);
                 }
 
-                // Each key matches the view id the badge was bound to in initUi, not the field
-                // name. For example, giftBadge is the ink notice and inkBadge is the photo tiles
-                // notice.
-                dismissNotice(fcIcon, "key_seen_in_drawer_fc", true);
-                dismissNotice(inkBadge, "key_seen_in_drawer_pt", true);
-                dismissNotice(cardBadge, "key_seen_in_drawer_pb", true);
-                dismissNotice(giftBadge, "key_seen_in_drawer_ink", true);
-                dismissNotice(giftIcon, "key_seen_in_drawer_gift", true);
+                // Each key matches the view id the notice was bound to in initUi.
+                dismissNotice(freePrintCardNotice, "key_seen_in_drawer_fc", true);
+                dismissNotice(photoTilesNotice, "key_seen_in_drawer_pt", true);
+                dismissNotice(photoBookNotice, "key_seen_in_drawer_pb", true);
+                dismissNotice(inkNotice, "key_seen_in_drawer_ink", true);
+                dismissNotice(giftNotice, "key_seen_in_drawer_gift", true);
                 dismissNotice(mcCanvasNotice, "KEY_SEEN_DRAWER_MC_CANVAS", true);
                 dismissNotice(mcMenuNotice, "KEY_SEEN_DRAWER_MC_MCMENU", true);
                 // Uses the same preference key that the other drawer callback clears when the
@@ -1785,8 +1781,8 @@ public class StartActivity extends FBYActivity {
 
                 // Rewards are marked seen only when the reward notice was showing, so opening the
                 // drawer without a pending notice leaves earned rewards untouched.
-                if(closeIcon != null && closeIcon.getVisibility() == View.VISIBLE) {
-                    closeIcon.setVisibility(View.GONE);
+                if(rewardsNotice != null && rewardsNotice.getVisibility() == View.VISIBLE) {
+                    rewardsNotice.setVisibility(View.GONE);
                     RewardsManager.getInstance().setSeenInDrawer(true);
                     RewardsManager.getInstance().markAllEarnedSeen();
 
@@ -1889,14 +1885,14 @@ public class StartActivity extends FBYActivity {
 
             // Prepare badge views here
             holidayBadge = (ImageView) findViewById(R.id.holidaycard_notice);
-            closeIcon = (ImageView) findViewById(R.id.reward_notice);
-            canvasIcon = (ImageView) findViewById(R.id.mydeals_notice);
+            rewardsNotice = (ImageView) findViewById(R.id.reward_notice);
+            myDealsNotice = (ImageView) findViewById(R.id.mydeals_notice);
             accountNotice = (ImageView) findViewById(R.id.account_notice);
-            cardBadge = (ImageView) findViewById(R.id.photo_book_notice);
-            giftBadge = (ImageView) findViewById(R.id.icon_ink_notice);
-            fcIcon = (ImageView) findViewById(R.id.freeprint_card_notice);
-            giftIcon = (ImageView) findViewById(R.id.icon_gift_notice);
-            inkBadge = (ImageView) findViewById(R.id.photo_tiles_notice);
+            photoBookNotice = (ImageView) findViewById(R.id.photo_book_notice);
+            inkNotice = (ImageView) findViewById(R.id.icon_ink_notice);
+            freePrintCardNotice = (ImageView) findViewById(R.id.freeprint_card_notice);
+            giftNotice = (ImageView) findViewById(R.id.icon_gift_notice);
+            photoTilesNotice = (ImageView) findViewById(R.id.photo_tiles_notice);
             serverKindText = (TextView) findViewById(R.id.server_kind_text);
             updateServerLabel();
 
@@ -1919,15 +1915,15 @@ public class StartActivity extends FBYActivity {
                             // Later touches within 5000 ms add one each, so the count reaches 15
                             // on the sixteenth touch. After the debug menu opens, a new window
                             // starts.
-                            if (currentTime - lastBackPressMillis > 5000L) {
-                                lastBackPressMillis = System.currentTimeMillis();
-                                lastDrawerClickTime = 0;
+                            if (currentTime - greetingTapWindowStart > 5000L) {
+                                greetingTapWindowStart = System.currentTimeMillis();
+                                greetingTapCount = 0;
                             } else {
-                                lastDrawerClickTime++;
-                                if (lastDrawerClickTime >= 15L) {
+                                greetingTapCount++;
+                                if (greetingTapCount >= 15L) {
                                     openDebugMenu();
-                                    lastBackPressMillis = System.currentTimeMillis();
-                                    lastDrawerClickTime = 0;
+                                    greetingTapWindowStart = System.currentTimeMillis();
+                                    greetingTapCount = 0;
                                 }
                             }
                         }
@@ -2022,8 +2018,8 @@ public class StartActivity extends FBYActivity {
 
         // Ask for a rating/review
         if (PurpleRainApp.initialized) {
-            RateMeMaybe app = new RateMeMaybe(this, false);
-            app.run();
+            RateMeMaybe rateMeMaybe = new RateMeMaybe(this, false);
+            rateMeMaybe.run();
             PurpleRainApp.initialized = false;
         }
 
@@ -2372,7 +2368,7 @@ public class StartActivity extends FBYActivity {
       }.start();
     }
 
-    McActivityManager.getInstance().setCurrentActivity((McActivityModel)null);
+    McActivityManager.getInstance().setCurrentActivity(null);
     refreshHomeFragment();
 
     // onCreate registers these too; dropping any earlier entry first keeps a single registration.
@@ -2390,11 +2386,11 @@ public class StartActivity extends FBYActivity {
 
   private void showMcPromoDialog() {
     // This keeps a second promo dialog from opening on top of one that is already showing.
-    if (imageLoaderHelper != null && imageLoaderHelper.isShowing()) {
+    if (mcPromoDialog != null && mcPromoDialog.isShowing()) {
       return;
     }
 
-    final McActivityModel model = McActivityManager.getInstance().getActivityModel((String)null);
+    final McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
     if (model != null && (TextUtils.equals(model.getLinkType(),
         "po_without_home_banner")
         || TextUtils.equals(model.getLinkType(),
@@ -2402,40 +2398,40 @@ public class StartActivity extends FBYActivity {
       // The PO image URL is also used as the preference key. It is marked seen only after the
       // image loads, so a failed load lets the dialog appear again later.
       if (!PreferenceStore.instance().getBoolean(model.getMcPo(), false)) {
-        imageLoaderHelper = new UpsellDialog(this, null);
-        imageLoaderHelper.setImageUrl(model.getMcPo());
-        imageLoaderHelper.setTrackPoView(true);
-        imageLoaderHelper.setLoadedListener(new UpsellDialog.OnImageLoadedListener() {
+        mcPromoDialog = new UpsellDialog(this, null);
+        mcPromoDialog.setImageUrl(model.getMcPo());
+        mcPromoDialog.setTrackPoView(true);
+        mcPromoDialog.setLoadedListener(new UpsellDialog.OnImageLoadedListener() {
           @Override
           public void onImageLoaded() {
             PreferenceStore.instance().putBoolean(model.getMcPo(), true);
           }
         });
-        imageLoaderHelper.setShowCloseButton(true);
+        mcPromoDialog.setShowCloseButton(true);
 
         try {
           JSONObject jo = new JSONObject(model.getJsonString()).optJSONObject("mc_po_ui");
           // If parsing fails, the template is not applied and the dialog keeps its own defaults.
-          imageLoaderHelper.applyTemplateJson(jo);
+          mcPromoDialog.applyTemplateJson(jo);
         } catch (JSONException e) {
           e.printStackTrace();
         }
 
-        imageLoaderHelper.setCloseListener((View.OnClickListener)view -> onMcPromoCloseClick(view));
-        imageLoaderHelper.setAddAnotherListener((UpsellDialog.OnAddAnotherListener)added -> onMcPromoAction(model, added));
-        imageLoaderHelper.setCancelable(false);
-        imageLoaderHelper.show();
+        mcPromoDialog.setCloseListener(view -> onMcPromoCloseClick(view));
+        mcPromoDialog.setAddAnotherListener(added -> onMcPromoAction(model, added));
+        mcPromoDialog.setCancelable(false);
+        mcPromoDialog.show();
       }
     }
   }
 
   private void onMcPromoCloseClick(View v) {
-    imageLoaderHelper.dismiss();
+    mcPromoDialog.dismiss();
     McMenuTracking.ampTrackMcMenuPODismissed();
   }
 
   private void onMcPromoAction(McActivityModel model, boolean added) {
-    imageLoaderHelper.dismiss();
+    mcPromoDialog.dismiss();
     if (added) {
       // track
       McMenuTracking.trackMcPoClick();
@@ -2539,7 +2535,7 @@ public class StartActivity extends FBYActivity {
     }
 
     if (RewardsManager.getInstance().isRewardsVariationActive()){
-      RewardsManager.getInstance().fetchRewards((RewardsManager.RewardsCallback)null);
+      RewardsManager.getInstance().fetchRewards(null);
     }
 
     registerAndroidId();
@@ -2547,7 +2543,7 @@ public class StartActivity extends FBYActivity {
 
   // registers the android id once per process, with at most three attempts
   private void registerAndroidId(){
-    if (Build.VERSION.SDK_INT >= 26 && !androidIdRegistered && androidIdAttempts < 3){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !androidIdRegistered && androidIdAttempts < 3){
       // The attempt is counted before the request finishes, so onStart calls that happen while a
       // request is still pending also use up attempts. Only onSuccess sets the flag, so after
       // three failed or unanswered starts nothing is sent again in this process.
@@ -2651,13 +2647,13 @@ public class StartActivity extends FBYActivity {
 			if (textView != null) {
 				textView.setText(LocaleUtils.getString(R.string.TXT_SETTINGS));
 			}
-			Button errorBtn = (Button) findViewById(R.id.sliding_menu_shoppingcart);
-			if (errorBtn != null) {
-				errorBtn.setText(LocaleUtils.getString(R.string.shopping_cart));
+			Button button = (Button) findViewById(R.id.sliding_menu_shoppingcart);
+			if (button != null) {
+				button.setText(LocaleUtils.getString(R.string.shopping_cart));
 			}
-			errorBtn = (Button) findViewById(R.id.welcome_home_loginout_txt);
-			if (errorBtn != null) {
-				errorBtn.setText(LocaleUtils.getString(R.string.signout_alnoro));
+			button = (Button) findViewById(R.id.welcome_home_loginout_txt);
+			if (button != null) {
+				button.setText(LocaleUtils.getString(R.string.signout_alnoro));
 			}
 			// beginButton is looked up lazily, so labels can be refreshed before the field is
 			// assigned elsewhere.
@@ -2732,7 +2728,7 @@ public class StartActivity extends FBYActivity {
 			// On top of the B/C home fragments the new one is added to the back stack instead of replacing them
 			if (currentFragment == homeFragmentB || currentFragment == homeFragmentC) {
 				transaction.add(R.id.root_layout, fragment);
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 			} else {
 				transaction.replace(R.id.root_layout, fragment);
 			}
@@ -2742,7 +2738,7 @@ public class StartActivity extends FBYActivity {
 		// failure there is only printed.
 		try {
 			transaction.commit();
-		} catch (IllegalStateException localIllegalStateException) {
+		} catch (IllegalStateException ex) {
 			try {
 				transaction.commitAllowingStateLoss();
 			} catch (Exception e) {
@@ -2874,7 +2870,7 @@ public class StartActivity extends FBYActivity {
 			settingsLayout.setOnClickListener(v -> onSettingsClick(v));
 		}
 		if (imprintLayout != null) {
-			imprintLayout.setOnClickListener(v -> onImprintClick((View) v));
+			imprintLayout.setOnClickListener(v -> onImprintClick(v));
 		}
 		// Pushes the drawer header below the status bar in portrait only. For example, a status
 		// height of 63 px gives topMargin 63; landscape always gives 0.
@@ -2893,7 +2889,7 @@ public class StartActivity extends FBYActivity {
 
 	/**
 	 * The view is disabled and re-enabled in the same call, before the delayed close runs. The
-	 * refresh lands about 500 ms after the tap: 200 ms before c(), then 300 ms more.
+	 * refresh lands about 500 ms after the tap: 200 ms before closeDrawers(), then 300 ms more.
 	 */
 	private void onMenuButtonClick(View view) {
 		homeMenuLayout.setEnabled(false);
@@ -2904,7 +2900,7 @@ public class StartActivity extends FBYActivity {
 	}
 
 	/**
-	 * c() runs first and the home fragment is switched 300 ms later. Every drawer action below
+	 * closeDrawers() runs first and the home fragment is switched 300 ms later. Every drawer action below
 	 * uses this same 200 ms + 300 ms staging.
 	 */
 	private void closeDrawerThenRefresh() {
@@ -3036,10 +3032,8 @@ public class StartActivity extends FBYActivity {
 	}
 
     private void onCanvasMenuClick(View view) {
-        Context context = this;
-
         // With no network, an alert is the only result and nothing is scheduled.
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             // drawerLayout is checked only here, at tap time. The delayed steps use the field
             // without checking it again.
             if(drawerLayout == null) return;
@@ -3052,7 +3046,7 @@ public class StartActivity extends FBYActivity {
     private void dismissDrawerForCanvas(){
         drawerLayout.closeDrawers();
 
-        // Scheduled after c() returns, so the launch runs 300 ms after it, or 500 ms after the
+        // Scheduled after closeDrawers() returns, so the launch runs 300 ms after it, or 500 ms after the
         // tap.
         drawerLayout.postDelayed(()->launchCanvasFromDrawer(), 300);
     }
@@ -3083,9 +3077,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onRibDeluxeMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
 
             drawerLayout.postDelayed(() -> dismissDrawerForRibDeluxe(), 200);
@@ -3101,7 +3093,7 @@ public class StartActivity extends FBYActivity {
     private void launchRibDeluxeFromDrawer(){
         McMenuTracking.trackMcMenuDrawerClick(McHomeActions.getMcType(), null);
         // Looks up the model with a null key.
-        McActivityModel model = McActivityManager.getInstance().getActivityModel((String) null);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
 
         // Unlike the other entries, all tracking here happens only when a model is found.
         if (model != null) {
@@ -3119,9 +3111,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onBlanketMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForBlanket(), 200);
         }
@@ -3153,8 +3143,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onMaskMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForMask(), 200);
         }
@@ -3190,8 +3179,7 @@ public class StartActivity extends FBYActivity {
 
 
     private void onNotebookMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForNotebook(), 200);
         }
@@ -3220,8 +3208,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onPopSocketMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForPopSocket(), 200);
         }
@@ -3250,8 +3237,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onPillowMenuClick(View view) {
-        Context context = this;
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForPillow(), 200);
         }
@@ -3283,9 +3269,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void onHolidayCardMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if (drawerLayout == null) return;
             // Only the first tap while clickEnabled is true schedules the launch. Later taps are
             // dropped until launchHolidayCardFromDrawer sets the flag back to true.
@@ -3307,7 +3291,7 @@ public class StartActivity extends FBYActivity {
         UpsellSession.getInstance().enterUpsellMode();
 
         MyDealsFacade.getInstance().setDealSource(UpsellSource.PCU_FROM_DRAWER);
-        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, (UpsellItem) null);
+        UpsellSession.getInstance().setProductAndOrder(ProductType.HOLIDAY_CARD, null);
         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.drawer_holidaycard);
 
         if (AccountManager.hasLogin()) {
@@ -3386,16 +3370,14 @@ public class StartActivity extends FBYActivity {
 
 
     private void onMyOrdersMenuClick(View view) {
-        Context context = this;
-
-        if (NetworkUtils.checkNetworkAvailableAndAlert(context)) {
+        if (NetworkUtils.checkNetworkAvailableAndAlert(this)) {
             if(drawerLayout == null) return;
             drawerLayout.postDelayed(() -> dismissDrawerForMyOrders(), 200);
         }
     }
 
     private void dismissDrawerForMyOrders(){
-        // Unlike the other entries, c() is not called before this delay. It runs inside
+        // Unlike the other entries, closeDrawers() is not called before this delay. It runs inside
         // showMyOrdersFragment, 500 ms after the tap.
         drawerLayout.postDelayed(() -> showMyOrdersFragment(), 300);
     }
@@ -3424,7 +3406,7 @@ public class StartActivity extends FBYActivity {
     }
 
     private void openPcuFromDrawer() {
-        // Here c() and opening My Deals share one callback, 200 ms after the tap, with no second
+        // Here closeDrawers() and opening My Deals share one callback, 200 ms after the tap, with no second
         // delay.
         drawerLayout.closeDrawers();
         UpsellManager.removePCUDeeplinkFromNormalWorkflow();
@@ -3551,7 +3533,7 @@ public class StartActivity extends FBYActivity {
 	private void onWelcomeClick(View view) {
 		if (drawerLayout == null)
 			return;
-		// Every drawer entry uses two delays: 200 ms before c() on the drawer, then another 300 ms
+		// Every drawer entry uses two delays: 200 ms before closeDrawers() on the drawer, then another 300 ms
 		// before the target runs. The page or activity therefore opens about 500 ms after the tap.
 		drawerLayout.postDelayed(this::closeDrawerForWelcome, 200);
 	}
@@ -3790,19 +3772,19 @@ public class StartActivity extends FBYActivity {
 	private void initBadgeViews() {
 		// Each drawer item pairs one container with one icon view. The binders are created and
 		// bound in this fixed order.
-		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(photoBookLinkContainer, cardBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView pbDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PBSpringboardView(photoBookLinkContainer, photoBookNotice);
 		SpringBoardLinkBinder.create(pbDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(photoTileLinkContainer, inkBadge);
+		com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView ptDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.PTSpringboardView(photoTileLinkContainer, photoTilesNotice);
 		SpringBoardLinkBinder.create(ptDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(inkLinkContainer, giftBadge);
+		com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem inkDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.InkDrawerItem(inkLinkContainer, inkNotice);
 		SpringBoardLinkBinder.create(inkDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(freePrintCardLinkContainer, fcIcon);
+		com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem fcDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.FcDrawerItem(freePrintCardLinkContainer, freePrintCardNotice);
 		SpringBoardLinkBinder.create(fcDrawerItem).bind();
 
-		com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem giftDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(giftLinkContainer, giftIcon);
+		com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem giftDrawerItem = new com.alnoro.jallator.workflow.pages.home.view.GiftSpringboardItem(giftLinkContainer, giftNotice);
 		SpringBoardLinkBinder.create(giftDrawerItem).bind();
 	}
 
@@ -3856,7 +3838,7 @@ public class StartActivity extends FBYActivity {
 	 * When the user is logged out, this returns before touching the badge, so the badge keeps
 	 * whatever visibility it already had.
 	 */
-	private void updateBadge(ViewGroup itemGroup, ImageView badge, boolean isShowing, boolean isClicked) {
+	private void updateBadge(ViewGroup itemGroup, ImageView badge, boolean isShowing, boolean isInstalled) {
 		if (!AccountManager.hasLogin())
 			return;
 
@@ -3868,7 +3850,7 @@ public class StartActivity extends FBYActivity {
 			return;
 		}
 
-		if (isClicked) {
+		if (isInstalled) {
 			badge.setVisibility(View.GONE);
 			return;
 		}
@@ -4056,7 +4038,7 @@ public class StartActivity extends FBYActivity {
 					}
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-				// The menu key always runs c() on the drawer and is consumed.
+				// The menu key always runs closeDrawers() on the drawer and is consumed.
 				drawerLayout.closeDrawers();
 				return true;
 			}
@@ -4298,13 +4280,13 @@ public class StartActivity extends FBYActivity {
      * visible.
      */
     private void setRewardsBadgeVisibility(int visibility) {
-        if (closeIcon != null) {
+        if (rewardsNotice != null) {
             if (visibility == View.VISIBLE) {
                 if (!RewardsManager.getInstance().isSeenInDrawer()) {
-                    closeIcon.setVisibility(visibility);
+                    rewardsNotice.setVisibility(visibility);
                 }
             } else {
-                closeIcon.setVisibility(visibility);
+                rewardsNotice.setVisibility(visibility);
             }
         }
         if (rewardsLayout != null && rewardsLayout.getVisibility() == View.VISIBLE) {
@@ -4498,16 +4480,16 @@ public class StartActivity extends FBYActivity {
                 // The badge shows until "is_first_see_drawer_mydeals" is stored as false. It is
                 // always hidden along with the row.
                 if (PreferenceStore.instance().getBoolean("is_first_see_drawer_mydeals", true)) {
-                    if (canvasIcon != null)
-                        canvasIcon.setVisibility(View.VISIBLE);
+                    if (myDealsNotice != null)
+                        myDealsNotice.setVisibility(View.VISIBLE);
                 } else {
-                    if (canvasIcon != null)
-                        canvasIcon.setVisibility(View.GONE);
+                    if (myDealsNotice != null)
+                        myDealsNotice.setVisibility(View.GONE);
                 }
             } else {
                 myDealsLayout.setVisibility(View.GONE);
-                if (canvasIcon != null)
-                    canvasIcon.setVisibility(View.GONE);
+                if (myDealsNotice != null)
+                    myDealsNotice.setVisibility(View.GONE);
             }
         }
     }
@@ -4694,9 +4676,9 @@ public class StartActivity extends FBYActivity {
 
             updateUpsellDrawerItems();
 
-            updateBadge(photoBookLinkContainer, cardBadge, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
-            updateBadge(photoTileLinkContainer, inkBadge, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
-            updateBadge(giftLinkContainer, giftIcon, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
+            updateBadge(photoBookLinkContainer, photoBookNotice, Price.showPBLinkInDrawer(), JsonUtils.isPBInstalled(this));
+            updateBadge(photoTileLinkContainer, photoTilesNotice, Price.showPTLinkInDrawer(), JsonUtils.isPTInstalled(this));
+            updateBadge(giftLinkContainer, giftNotice, Price.showGiftLinkInDrawer(), JsonUtils.isGiftInstalled(this));
             updateCountryLinks();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4710,10 +4692,10 @@ public class StartActivity extends FBYActivity {
     private void updateCountryLinks() {
         if (LocaleUtils.isUK()) {
             inkLinkContainer.setVisibility(View.GONE);
-            updateBadge(freePrintCardLinkContainer, fcIcon, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
+            updateBadge(freePrintCardLinkContainer, freePrintCardNotice, Price.showFCLinkInDrawer(), JsonUtils.isFCUKInstalled(this));
         } else if (LocaleUtils.isUS()) {
             freePrintCardLinkContainer.setVisibility(View.GONE);
-            updateBadge(inkLinkContainer, giftBadge, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
+            updateBadge(inkLinkContainer, inkNotice, Price.showInkLinkInDrawer(), JsonUtils.isInkUSInstalled(this));
         } else {
             inkLinkContainer.setVisibility(View.GONE);
             freePrintCardLinkContainer.setVisibility(View.GONE);
@@ -4736,12 +4718,12 @@ public class StartActivity extends FBYActivity {
 
         Integer homeId = menuItemIdByFragment.get(homeFragmentTag);
         if (homeId != null) {
-            ViewGroup l  = findViewById(homeId);
-            for(int i=0; l != null && i<l.getChildCount(); i++) {
-                View b = l.getChildAt(i);
-                if (b instanceof TextView) {
-                    ((TextView) b).setTypeface(Typeface.DEFAULT_BOLD);
-                    l.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_colors_page_background_dark));
+            ViewGroup tabLayout  = findViewById(homeId);
+            for(int i=0; tabLayout != null && i<tabLayout.getChildCount(); i++) {
+                View child = tabLayout.getChildAt(i);
+                if (child instanceof TextView) {
+                    ((TextView) child).setTypeface(Typeface.DEFAULT_BOLD);
+                    tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_colors_page_background_dark));
                     break;
                 }
             }
@@ -4862,12 +4844,12 @@ public class StartActivity extends FBYActivity {
                 onLoginResult(false);
             } else {
                 Logger.d("StartActivity", "checkAutoLogin--->sessionkey != null");
-                final String a = loginType;
+                final String autoLoginType = loginType;
                 AccountManager.tryAutoLogin(loginType, sessionKey, new AccountManager.AccountCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         AmplitudeTracker.setUserProperty("LoginType",
-                                a.equals("pb") ? "AutoLogin.PB" : "AutoLogin.PT");
+                                autoLoginType.equals("pb") ? "AutoLogin.PB" : "AutoLogin.PT");
                         onLoginResult(true);
                     }
 
@@ -4943,8 +4925,8 @@ public class StartActivity extends FBYActivity {
             return false;
         }
 
-        String user  = ((LoginCredentials)credentials).getUserId();
-        String token = ((LoginCredentials)credentials).getToken();
+        String user  = credentials.getUserId();
+        String token = credentials.getToken();
 
         if (TextUtils.isEmpty(user) && TextUtils.isEmpty(token)){
             return false;
@@ -5077,8 +5059,8 @@ public class StartActivity extends FBYActivity {
                         }
                         sortMenuLayout.addView(view);
 
-                        ViewGroup item2 = (ViewGroup)view;
-                        item2.getChildAt(item2.getChildCount() - 1).setVisibility(View.VISIBLE);
+                        ViewGroup itemGroup = (ViewGroup)view;
+                        itemGroup.getChildAt(itemGroup.getChildCount() - 1).setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -5142,8 +5124,8 @@ public class StartActivity extends FBYActivity {
     }
 
     private void checkIntentData(Intent intent) {
-        String scheme = intent.getDataString();
-        if (scheme == null) {
+        String dataString = intent.getDataString();
+        if (dataString == null) {
             return;
         }
 
@@ -5600,16 +5582,16 @@ public class StartActivity extends FBYActivity {
 		ArrayList photoList = new ArrayList<Photo>();
 		List<Cart.CartItem> items = Cart.getInstance().getItems();
 		for (Cart.CartItem item : items) {
-			Photo p = new Photo();
-			p.id = item.getPhotoId();
-			p.from = Source.getSource(item.getSource().getTitle());
-			p.path = item.getUri();
-			p.thumbPath = item.getPreview();
-			p.lowResPath = item.getPreview();
-			p.width = item.getWidth();
-			p.height = item.getHeight();
-			p.latestmodifieditemstamp = item.getModifiedTime();
-			photoList.add(p);
+			Photo photo = new Photo();
+			photo.id = item.getPhotoId();
+			photo.from = Source.getSource(item.getSource().getTitle());
+			photo.path = item.getUri();
+			photo.thumbPath = item.getPreview();
+			photo.lowResPath = item.getPreview();
+			photo.width = item.getWidth();
+			photo.height = item.getHeight();
+			photo.latestmodifieditemstamp = item.getModifiedTime();
+			photoList.add(photo);
 		}
 
 		return photoList;
@@ -5704,8 +5686,8 @@ public class StartActivity extends FBYActivity {
 	 * Colors come from the drawer item matching the id and button flag. An empty color string, a
 	 * missing item or a null view leaves that view's styling unchanged.
 	 */
-	private void applyDrawerItemColor(String dId, boolean isButton, TextView textView, ImageView image) {
-		Price.DrawerItem item = Price.getDrawItemById(dId, isButton);
+	private void applyDrawerItemColor(String itemId, boolean isButton, TextView textView, ImageView image) {
+		Price.DrawerItem item = Price.getDrawItemById(itemId, isButton);
 		if (item != null) {
 			if (!TextUtils.isEmpty(item.getTextColor())) {
 				if (textView != null) {
@@ -5738,15 +5720,15 @@ public class StartActivity extends FBYActivity {
 							textView.setTextColor(DeviceUtils.colorWithHexString(item.getTextColor()));
 						}
 					}
-					View tmpView = container.findViewWithTag("icon");
+					View iconView = container.findViewWithTag("icon");
 					if (!TextUtils.isEmpty(item.getIconColor())) {
 						// The icon can be an ImageView, which is tinted, or a TextView, which gets
 						// its text color set instead.
-						if (tmpView instanceof ImageView) {
-							((ImageView)tmpView).setImageTintList(ColorStateList.valueOf(DeviceUtils.colorWithHexString(item.getIconColor())));
+						if (iconView instanceof ImageView) {
+							((ImageView)iconView).setImageTintList(ColorStateList.valueOf(DeviceUtils.colorWithHexString(item.getIconColor())));
 						}
-						if (tmpView instanceof TextView) {
-							((TextView)tmpView).setTextColor(DeviceUtils.colorWithHexString(item.getIconColor()));
+						if (iconView instanceof TextView) {
+							((TextView)iconView).setTextColor(DeviceUtils.colorWithHexString(item.getIconColor()));
 						}
 					}
 				}
@@ -5777,7 +5759,7 @@ public class StartActivity extends FBYActivity {
 				if (currentFragment instanceof HomeBaseFragment) {
 					((HomeBaseFragment)currentFragment).startAppTray();
                     DataCache cache = DataCache.instance();
-                    String roll = cache.getString("app_tray_realRollResult", (String) null);
+                    String roll = cache.getString("app_tray_realRollResult", null);
                     if (roll == null) {
                         roll = AppTrayView.getRealRollResult();
                         cache.putString("app_tray_realRollResult", roll);

@@ -173,7 +173,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                         // 1920/11 = 174 (integer division) plus 2dp, then capped
                                         // at 56dp.
                                         continuButton_params.bottomMargin = (int)(params.height * 0.04);
-                                        continuButton_params.height = (int)(params.height/11 + JsonUtils.dipToPixels(2));
+                                        continuButton_params.height = params.height/11 + JsonUtils.dipToPixels(2);
                                         continuButton_params.width = (int)(screenwidth * 0.8);
 
                                         int maxHeight = DeviceUtils.dipToPixels(getContext(), 56.0F);
@@ -301,7 +301,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                             try {
                                                 LoadingDialog loadingDialog = new LoadingDialog(getActivity(), 0);
                                                 loadingDialog.show();
-                                                // The notification dialog opens only when the
+                                                // The immersive layout is applied again when the
                                                 // loading dialog is dismissed. The host must be a
                                                 // WelcomeViewController; any other host throws, and
                                                 // the exception is printed.
@@ -310,7 +310,7 @@ public class WelcomeFragment extends FBYBaseFragment {
                                                     public void onDismiss(DialogInterface dialog) {
                                                         try {
                                                             WelcomeViewController viewController = (WelcomeViewController)getActivity();
-                                                            viewController.showNotificationDialog();
+                                                            viewController.applyImmersiveLayout();
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }

@@ -81,7 +81,7 @@ public class WelcomeViewController extends FBYActivity {
     private void loadWelcomeImage() {
         // Decoding runs on a worker thread. The fragment is added back on the UI thread through
         // runOnUiThread because views may only be touched there.
-        Thread r_loadImageTask = new Thread() {
+        Thread loadImageTask = new Thread() {
             @Override
             public void run() {
                 synchronized (bitmaps) {
@@ -118,7 +118,7 @@ public class WelcomeViewController extends FBYActivity {
                 }
             }
         };
-        r_loadImageTask.start();
+        loadImageTask.start();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class WelcomeViewController extends FBYActivity {
         super.onResume();
         // Runs on every resume, not just at creation, so the action bar margin and system UI flags
         // are set again each time.
-        showNotificationDialog();
+        applyImmersiveLayout();
         JsonUtils.hideStatusBar(this);
         TrackerHelper.sendTaplyticsView(this, "Welcome-1");
     }
@@ -240,12 +240,13 @@ public class WelcomeViewController extends FBYActivity {
         return null;
     }
 
-    public void showNotificationDialog() {
+    public void applyImmersiveLayout() {
         View actionbar = findViewById(R.id.actionbar);
         LinearLayout.LayoutParams doneParams = (LinearLayout.LayoutParams) actionbar.getLayoutParams();
         // Pushes the action bar down by the status bar height.
         doneParams.topMargin = JsonUtils.getStatusHeight(this);
         actionbar.setLayoutParams(doneParams);
-        getWindow().getDecorView().setSystemUiVisibility(4866);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 }

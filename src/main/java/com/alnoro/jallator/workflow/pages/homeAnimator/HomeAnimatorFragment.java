@@ -122,9 +122,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             return true;
         }
 
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null && model.getExperimentId() != null) {
             String lastId = PreferenceStore.instance().getString("last_mcitem_experiment_id", "");
 
@@ -278,9 +276,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      * Whether the current activity's deep link carries the partner flag.
      */
     protected boolean hasPartnerDeepLink() {
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null) {
             String deepLink = model.getDeepLinkUrl();
             // A substring match, so "teresa=1" anywhere in the URL counts.
@@ -779,7 +775,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      */
     protected FrameLayout.LayoutParams createCanvasTargetLayoutParams() {
         int canvasMarginLeft = (int)(HomeAnimatorUtils.canvasTargetMarginRatio * screenWidth);
-        int intWidth = (int)(screenWidth + canvasMarginLeft*2);
+        int intWidth = screenWidth + canvasMarginLeft*2;
         int intHeight = (int)(intWidth / HomeAnimatorUtils.canvasImageRatio);
 
         intWidth = (int)(intWidth / HomeAnimatorUtils.canvasTargetScaleDivisor);
@@ -882,10 +878,10 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        ValueAnimator animator1 = ValueAnimator.ofFloat(0f, 1f);
-        animator1.setInterpolator(new LinearInterpolator());
-        animator1.setDuration(HomeAnimatorUtils.shadowDuration);
-        animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator shadowAnimator = ValueAnimator.ofFloat(0f, 1f);
+        shadowAnimator.setInterpolator(new LinearInterpolator());
+        shadowAnimator.setDuration(HomeAnimatorUtils.shadowDuration);
+        shadowAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
@@ -898,7 +894,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
                 shadowView.setLayoutParams(params);
             }
         });
-        animatorSet.play(animator1);
+        animatorSet.play(shadowAnimator);
 
         animatorSetHolder.setAnimatorSet(animatorSet);
         return animatorSetHolder;
@@ -1299,9 +1295,9 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             }
         });
 
-        // Old Screen View content1
-        String content1 = getHomeViewTrackingId();
-        McMenuTracking.trackMcMenuHomeView(McHomeActions.getMcType(), content1);
+        // Old Screen View tracking
+        String homeViewTrackingId = getHomeViewTrackingId();
+        McMenuTracking.trackMcMenuHomeView(McHomeActions.getMcType(), homeViewTrackingId);
 
         McMenuTracking.ampTrackMcABHomeDisplayed(McHomeActions.getMcType());
 
@@ -1329,9 +1325,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
      */
     protected void handleDeepLinkClick() {
         String deepLink = null;
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null) {
             deepLink = model.getDeepLinkUrl();
 
@@ -1345,9 +1339,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
 
     protected void openExternalUrl() {
         String externalUrl = null;
-        String experimentId = null;
-
-        McActivityModel model = McActivityManager.getInstance().getActivityModel(experimentId);
+        McActivityModel model = McActivityManager.getInstance().getActivityModel(null);
         if (model != null) {
             externalUrl = model.getExternalUrl();
 
@@ -1397,7 +1389,7 @@ public abstract class HomeAnimatorFragment extends HomeBaseFragment {
             // Signed-in users go straight to invite-and-earn. Others get a sign-up prompt whose
             // texts depend on Price.isShowRewardsOrInviteEarnMessage().
             if (AccountManager.hasLogin()) {
-                ((StartActivity)activity).showInviteAndEarn("home");
+                activity.showInviteAndEarn("home");
             } else {
                 int title;
                 int body;

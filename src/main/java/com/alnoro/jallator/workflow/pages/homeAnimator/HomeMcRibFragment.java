@@ -57,11 +57,11 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
         if(HomeAnimatorUtils.isMcRibDeluxe()){
             McActivityModel model = McActivityManager.getMcRibDeluxeModel();
             if(model != null) {
-                String deep = model.getDeepLinkUrl();
-                if(!TextUtils.isEmpty(deep)){
+                String deepLink = model.getDeepLinkUrl();
+                if(!TextUtils.isEmpty(deepLink)){
                     // The deep link is stored for CANVAS_SHIP only in deluxe mode and only when it
                     // is non-empty.
-                    UpsellManager.getInstance().saveUpsellData(ProductType.CANVAS_SHIP, deep);
+                    UpsellManager.getInstance().saveUpsellData(ProductType.CANVAS_SHIP, deepLink);
                 }
             }
         }
@@ -91,8 +91,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
 
     @Override
     protected int getSegmentBackgroundResId() {
-        boolean isTs = hasPartnerDeepLink();
-        return (isTs) ? R.color.mcrib_bg_tmobile : R.color.mcrib_bg;
+        return hasPartnerDeepLink() ? R.color.mcrib_bg_tmobile : R.color.mcrib_bg;
     }
 
     @Override
@@ -189,25 +188,24 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
     protected void onAnimationEnded() {
         super.onAnimationEnded();
         // Background takes precedence over hidden when choosing the painted state.
-        String px = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
-        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, px);
-        applyHeaderImage();
+        String prefix = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
+        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, prefix);
+        openBannerIfOpenedByPush();
     }
 
     @Override
     protected void onHomeReady() {
         super.onHomeReady();
-        String px = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
-        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, px);
-        applyHeaderImage();
+        String prefix = BaseApplication.wasInBackground ? "background" : isHidden() ? "under_page" : "foreground";
+        McMenuTracking.trackMcMenuHomePainted(McHomeActions.getMcType(), homeDeluxePaintedEventName, prefix);
+        openBannerIfOpenedByPush();
     }
 
     @Override
     public void onHomeHidden() {
-        boolean cb = selectPhotoCallback != null;
-        // The header is applied only when a select-photo callback was created.
-        if(cb) {
-            applyHeaderImage();
+        // The push check runs only when a select-photo callback was created.
+        if(selectPhotoCallback != null) {
+            openBannerIfOpenedByPush();
         }
     }
 
@@ -219,7 +217,7 @@ public class HomeMcRibFragment extends HomeAnimatorFragment {
     /*
     * When the activity was opened from a push, opens the banner flow after a short delay.
     * */
-    private void applyHeaderImage(){
+    private void openBannerIfOpenedByPush(){
         // Runs 500 ms later on the main thread, so the fragment may be detached by then; hence the
         // getActivity() checks below.
         PurpleRainApp.getLastInstance().postOnMainDelayed(new Runnable() {

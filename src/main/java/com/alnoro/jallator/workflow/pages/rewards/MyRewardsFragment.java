@@ -167,14 +167,14 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
       // would be 0.
       int avarIconWidth = iconDefault * width / 750;
 
-      FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) avatarIcon.getLayoutParams();
-      layoutParams1.width = avarIconWidth;
-      layoutParams1.height = avarIconWidth;
-      avatarIcon.setLayoutParams(layoutParams1);
-      FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) defaultAvatarIconText.getLayoutParams();
-      layoutParams2.width = avarIconWidth;
-      layoutParams2.height = avarIconWidth;
-      defaultAvatarIconText.setLayoutParams(layoutParams2);
+      FrameLayout.LayoutParams avatarIconParams = (FrameLayout.LayoutParams) avatarIcon.getLayoutParams();
+      avatarIconParams.width = avarIconWidth;
+      avatarIconParams.height = avarIconWidth;
+      avatarIcon.setLayoutParams(avatarIconParams);
+      FrameLayout.LayoutParams avatarTextParams = (FrameLayout.LayoutParams) defaultAvatarIconText.getLayoutParams();
+      avatarTextParams.width = avarIconWidth;
+      avatarTextParams.height = avarIconWidth;
+      defaultAvatarIconText.setLayoutParams(avatarTextParams);
     } catch (Exception e) {
       e.printStackTrace();
       Logger.d(TAG, "initHeader: failed" + e.getLocalizedMessage());
@@ -241,8 +241,9 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Only request code 11 is handled; results for any other code are ignored here.
-    if (requestCode == 11) {
+    // Only the presenter's permission request is handled; results for any other code are ignored
+    // here.
+    if (requestCode == RewardsPresenter.REQUEST_PERMISSION) {
       if (PermissionHelper.getInstance().hasPermission(getContext(), RewardsPresenter.REQUIRED_PERMISSION)) {
         AccountResetHandler accountResetHandler = new AccountResetHandler(getActivity());
         accountResetHandler.registerExistingUser();

@@ -44,11 +44,11 @@ public class RewardsManager implements Serializable {
     private HashMap<String, ArrayList<RewardItem>> rewardsByStatus = new HashMap();
 
     public interface RewardsCallback {
-        void onFailure(JSONObject jSONObject);
+        void onFailure(JSONObject json);
 
         void onStart();
 
-        void onSuccess(JSONObject jSONObject);
+        void onSuccess(JSONObject json);
 
         void onFinished();
     }
@@ -112,7 +112,7 @@ public class RewardsManager implements Serializable {
             return new ArrayList();
         }
         ArrayList<RewardItem> redeemedRewards = new ArrayList();
-        ArrayList<RewardItem> items = (ArrayList) this.rewardsByStatus.get("redeemed");
+        ArrayList<RewardItem> items = this.rewardsByStatus.get("redeemed");
         if (items == null) {
             items = new ArrayList();
         }
@@ -124,13 +124,13 @@ public class RewardsManager implements Serializable {
         if (this.rewardsByStatus == null || this.rewardsByStatus.size() <= 0) {
             return new ArrayList();
         }
-        ArrayList<RewardItem> redeemedRewards = new ArrayList();
-        ArrayList<RewardItem> items = (ArrayList) this.rewardsByStatus.get("available");
+        ArrayList<RewardItem> availableRewards = new ArrayList();
+        ArrayList<RewardItem> items = this.rewardsByStatus.get("available");
         if (items == null) {
             items = new ArrayList();
         }
-        redeemedRewards.addAll(items);
-        return redeemedRewards;
+        availableRewards.addAll(items);
+        return availableRewards;
     }
 
     /**
@@ -169,18 +169,18 @@ public class RewardsManager implements Serializable {
                 ArrayList<RewardItem> availableRewards = new ArrayList();
                 ArrayList<RewardItem> redeemedRewards = new ArrayList();
                 // earned rewards already seen
-                int count1 = 0;
+                int seenEarnedCount = 0;
                 // earned rewards not yet seen
-                int count2 = 0;
+                int newEarnedCount = 0;
                 JSONArray availableItems = obj.optJSONArray("available");
                 if (availableItems != null) {
                     for (int i = 0; i < availableItems.length(); i++) {
                         RewardItem reward = RewardItem.convertRewards(availableItems.optJSONObject(i));
                         if (reward.getStatus() == RewardItem.RewardStatus.EARNED) {
                             if (RewardsManager.this.isEarnedPending(reward.getCode())) {
-                                count2++;
+                                newEarnedCount++;
                             } else {
-                                count1++;
+                                seenEarnedCount++;
                             }
                         }
                         availableRewards.add(reward);
@@ -188,8 +188,8 @@ public class RewardsManager implements Serializable {
                 }
                 JSONArray redeemedItems = obj.optJSONArray("redeemed");
                 if (redeemedItems != null) {
-                    for (int i2 = 0; i2 < redeemedItems.length(); i2++) {
-                        redeemedRewards.add(RewardItem.convertRewards(redeemedItems.optJSONObject(i2)));
+                    for (int i = 0; i < redeemedItems.length(); i++) {
+                        redeemedRewards.add(RewardItem.convertRewards(redeemedItems.optJSONObject(i)));
                     }
                 }
                 // The cache is swapped only after both arrays are parsed, so the getters never see
@@ -201,10 +201,10 @@ public class RewardsManager implements Serializable {
                 // screen is switched on only for a first earn: nothing earned was seen before and
                 // the first-earn key was never stored. Two new rewards with no key give true; a
                 // later fetch with new rewards finds the key stored and gives false.
-                if (count2 > 0) {
+                if (newEarnedCount > 0) {
                     RewardsManager.this.resetDrawerState();
                     boolean isPending;
-                    if (count1 == 0) {
+                    if (seenEarnedCount == 0) {
                         isPending = !RewardsManager.this.hasFirstEarnFlag();
                     } else {
                         isPending = false;
@@ -214,7 +214,7 @@ public class RewardsManager implements Serializable {
                 }
                 // A badge needs at least one reward in either list. Otherwise -1 is sent, which
                 // receivers treat as "no badge".
-                if ((RewardsManager.this.shouldShowNewIcon() || count2 > 0) && availableRewards.size() + redeemedRewards.size() > 0) {
+                if ((RewardsManager.this.shouldShowNewIcon() || newEarnedCount > 0) && availableRewards.size() + redeemedRewards.size() > 0) {
                     RewardsManager.this.broadcastNewBadge(1);
                 } else {
                     RewardsManager.this.broadcastNewBadge(-1);
@@ -248,10 +248,10 @@ public class RewardsManager implements Serializable {
         if (this.rewardsByStatus == null) {
             return;
         }
-        ArrayList<RewardItem> availableRewards = (ArrayList) this.rewardsByStatus.get("available");
+        ArrayList<RewardItem> availableRewards = this.rewardsByStatus.get("available");
         if (availableRewards != null) {
             for (int i = 0; i < availableRewards.size(); i++) {
-                RewardItem item = (RewardItem) availableRewards.get(i);
+                RewardItem item = availableRewards.get(i);
                 if (item.getStatus() == RewardItem.RewardStatus.EARNED && isEarnedPending(item.getCode())) {
                     clearEarnedPending(item.getCode());
                 }
@@ -263,11 +263,11 @@ public class RewardsManager implements Serializable {
         if (this.rewardsByStatus == null) {
             return;
         }
-        ArrayList<RewardItem> availableRewards = (ArrayList) this.rewardsByStatus.get("available");
+        ArrayList<RewardItem> availableRewards = this.rewardsByStatus.get("available");
         if (availableRewards != null) {
             int toBeShownCount = 0;
             for (int i = 0; i < availableRewards.size(); i++) {
-                RewardItem item = (RewardItem) availableRewards.get(i);
+                RewardItem item = availableRewards.get(i);
                 if (item.getStatus() == RewardItem.RewardStatus.EARNED && isEarnedPending(item.getCode())) {
                     toBeShownCount++;
                 }
@@ -397,7 +397,7 @@ public class RewardsManager implements Serializable {
         }
         // Restores the status bar and the default primary toolbar colour when the rewards theme is
         // removed.
-        JsonUtils.setWindowStatusBarColor(activity, 17170445);
+        JsonUtils.setWindowStatusBarColor(activity, android.R.color.transparent);
         activity.getToolbar().setBackgroundResource(R.color.primary_color);
     }
 
@@ -455,19 +455,19 @@ public class RewardsManager implements Serializable {
         Intent i;
         if (from == EntryPoint.DEEP_LINK) {
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DEEP_LINK);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         } else if (from == EntryPoint.DRAWER) {
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DRAWER);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         } else if (from == EntryPoint.ORDER_SUMMARY) {
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.ORDER_SUMMARY);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -490,7 +490,7 @@ public class RewardsManager implements Serializable {
                 } else {
                     i = new Intent(activity, MyRewardsActivity.class);
                 }
-                i.addCategory("android.intent.category.DEFAULT");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("from", EntryPoint.DEEP_LINK);
                 i.putExtra("perk_name", perkName);
                 activity.startActivityForResult(i, MyLockedRewardsFragment.REQUEST_CODE_REWARDS);
@@ -500,7 +500,7 @@ public class RewardsManager implements Serializable {
             // With the rewards variation inactive, a deep link opens invite-and-earn without the
             // perk name.
             i = new Intent(activity, FBYInviteAndEarnActivity.class);
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DEEP_LINK);
             activity.startActivity(i);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -515,7 +515,7 @@ public class RewardsManager implements Serializable {
             } else {
                 i = new Intent(activity, FBYInviteAndEarnActivity.class);
             }
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.DRAWER);
             i.putExtra("perk_name", perkName);
             activity.startActivity(i);
@@ -531,7 +531,7 @@ public class RewardsManager implements Serializable {
             } else {
                 i = new Intent(activity, FBYInviteAndEarnActivity.class);
             }
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("from", EntryPoint.ORDER_SUMMARY);
             i.putExtra("perk_name", perkName);
             activity.startActivity(i);

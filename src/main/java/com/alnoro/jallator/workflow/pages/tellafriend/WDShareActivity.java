@@ -103,11 +103,10 @@ public class WDShareActivity extends FBYActivity {
 		if (inviteUrl.contains("%@")) {
 			inviteUrl = inviteUrl.replaceFirst("%@", "%s");
 		}
-		String inviteUrlString = String.format(inviteUrl, AccountManager.getInviteCode());
-		return inviteUrlString;
+		return String.format(inviteUrl, AccountManager.getInviteCode());
 	}
 
-	static String showNotificationDialog() {
+	static String buildFacebookInviteText() {
 		String shareTxt = LocaleUtils.getString(R.string.TXT_SHARE_INVITE_FACEBOOK);
 		if (!AccountManager.isVariationBaseline("invite_earn") && (LocaleUtils.isUS() || LocaleUtils.isUK()))
 			shareTxt = LocaleUtils.getString(R.string.TXT_SHARE_INVITE_FACEBOOK_B);
@@ -335,9 +334,9 @@ public class WDShareActivity extends FBYActivity {
 			if (resultCode == RESULT_OK) { // tweet successful
 				hideKeyboard(this);
 				try {
-					Bundle bu = data.getExtras();
+					Bundle extras = data.getExtras();
 					// A tweet id of -1 means no tweet was confirmed, so the activity only closes.
-					if (bu != null && bu.getLong("EXTRA_TWEET_ID") != -1) {
+					if (extras != null && extras.getLong("EXTRA_TWEET_ID") != -1) {
 						recordInvite("TWITTER");
 					} else {
 						finish();
@@ -517,16 +516,16 @@ public class WDShareActivity extends FBYActivity {
 				public void onError(FacebookException error) {
 
 					Message msg = handler.obtainMessage(1);
-					String e = error.getMessage();
-					if (e != null) {
+					String message = error.getMessage();
+					if (message != null) {
 						Bundle bundle = new Bundle();
-						bundle.putString("exception", e);
+						bundle.putString("exception", message);
 						msg.setData(bundle);
 					}
 					handler.sendMessage(msg);
 				}
 
-				public void handleResult(Sharer.Result e) {
+				public void handleResult(Sharer.Result result) {
 
 				}
 
@@ -539,7 +538,7 @@ public class WDShareActivity extends FBYActivity {
 			// until the sheet is dismissed.
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
 				ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(LocaleUtils.getString(R.string.TXT_SYSTEM_SHARE_TITLE))
-						.setContentDescription(showNotificationDialog()).setContentUrl(Uri.parse(buildInviteUrl(fromRewards))).build();
+						.setContentDescription(buildFacebookInviteText()).setContentUrl(Uri.parse(buildInviteUrl(fromRewards))).build();
 
 				shareDialog.show(linkContent);
 			}

@@ -124,27 +124,27 @@ public class PBSpringboardView implements DrawerItem {
 			return;
 		}
 
-		// This method has no shouldShowInDrawer check, so the height is applied even when the
+		// This method has no isAvailable() check, so the height is applied even when the
 		// container is hidden.
 		Resources res = PurpleRainApp.getLastInstance().getResources();
 		// dp_54 applies only when installed with no free count left; every other case uses dp_70.
 		// The cast truncates float pixels, so 157.5 becomes 157.
 		if (installed) {
 			if (freeCount > 0) {
-				int width = (int) res.getDimension(R.dimen.dp_70);
+				int height = (int) res.getDimension(R.dimen.dp_70);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			} else {
-				int width = (int) res.getDimension(R.dimen.dp_54);
+				int height = (int) res.getDimension(R.dimen.dp_54);
 				container
 						.setLayoutParams(new LinearLayout.LayoutParams(
-								LinearLayout.LayoutParams.MATCH_PARENT, width));
+								LinearLayout.LayoutParams.MATCH_PARENT, height));
 			}
 		} else {
-			int width = (int) res.getDimension(R.dimen.dp_70);
+			int height = (int) res.getDimension(R.dimen.dp_70);
 			container.setLayoutParams(new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, width));
+					LinearLayout.LayoutParams.MATCH_PARENT, height));
 		}
 
 	}
