@@ -1519,7 +1519,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public void onProgress(int state, int errno) {
+            public void onProgress(int progress, int total) {
 
             }
         });
