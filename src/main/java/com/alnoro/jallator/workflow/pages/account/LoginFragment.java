@@ -372,7 +372,7 @@ public class LoginFragment extends FBYBaseFragment implements SubmitListener {
         }
         // onStart runs after onCreateView, so a non-empty saved name replaces any DefaultEmail
         // argument. Empty or missing values leave the field untouched.
-        String userName = PreferenceStore.instance().getString("Sign_page_name", (String) null);
+        String userName = PreferenceStore.instance().getString("Sign_page_name", null);
         if (null != emailEditText && null != userName && !userName.isEmpty()) {
             emailEditText.setText(userName);
         }

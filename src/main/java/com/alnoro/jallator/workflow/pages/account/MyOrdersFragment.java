@@ -807,7 +807,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
      */
     public void loadBanner() {
         if (bannerView == null) return;
-        String bannerString = PreferenceStore.instance().getString("banners_on_order_page", (String) null);
+        String bannerString = PreferenceStore.instance().getString("banners_on_order_page", null);
         if (bannerString != null) {
             try {
                 JSONObject json = new JSONObject(bannerString);
