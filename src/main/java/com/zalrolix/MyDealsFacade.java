@@ -92,7 +92,7 @@ public class MyDealsFacade {
     }
 
     public static boolean isPhotoTileGifUpsellType(String name) {
-        return MyDealsUpsellManager.getInstance().isPhotoTile(name);
+        return MyDealsUpsellManager.getInstance().matchesUpsell(name, ProductType.PHOTOTILES_GIF);
     }
 
     public static boolean isComboPbPtPCAUpsellType(String name) {
@@ -721,7 +721,7 @@ public class MyDealsFacade {
     }
 
     public static boolean isHolidayCardUpsellType(String upsellType) {
-        return MyDealsUpsellManager.getInstance().isFreeTile(upsellType);
+        return MyDealsUpsellManager.getInstance().matchesUpsell(upsellType, ProductType.HOLIDAY_CARD);
     }
 
     /**
