@@ -695,10 +695,10 @@ public class UpsellSession {
     public final void openMyDealsNormal(Activity activity) {
         // Without deals the flow goes back immediately and no state is changed.
         if (UpsellSession.getInstance().getUpsellOrders().size() > 0) {
-            UpsellSession.getInstance().setShowDealsPrompt(true);
             // Cart mappings from any earlier flow are cleared before entering the deals list.
             UpsellSession.getInstance().clearCartState();
             UpsellSession.getInstance().setFlowType(UpsellSource.NORMAL_DEALS);
+            UpsellSession.getInstance().setShowDealsPrompt(true);
 
             Intent intent = new Intent(activity, MyDealsListActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
