@@ -672,6 +672,7 @@ public class UpsellManager {
     public void addDeeplinkHistory(String deeplinkUrl) {
         // Adding a URL already present changes nothing, but the whole in-memory set is written to
         // preferences on every call.
+        deeplinkHistory.addAll(PreferenceStore.instance().getStringSet("historyDeeplinkUrls", new HashSet<>()));
         deeplinkHistory.add(deeplinkUrl);
         PreferenceStore.instance().putStringSet("historyDeeplinkUrls", new HashSet<>(deeplinkHistory));
     }
