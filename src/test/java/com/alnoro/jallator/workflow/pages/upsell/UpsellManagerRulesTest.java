@@ -75,6 +75,17 @@ public class UpsellManagerRulesTest {
     }
 
     @Test
+    public void consumedLinkDataJoinsTheHistoryAnEarlierStartOfTheAppStored() {
+        PreferenceStore.instance().putStringSet("historyDeeplinkUrls", new java.util.HashSet<>(java.util.Arrays.asList("fp://pillow")));
+        manager.setUpsellSource(UpsellSource.NORMAL);
+        manager.saveUpsellData(ProductType.POSTER, "fp://poster?again");
+        manager.consumeUpsellData(ProductType.POSTER);
+        java.util.Set<String> history = PreferenceStore.instance().getStringSet("historyDeeplinkUrls", null);
+        assertTrue(history.contains("fp://pillow"));
+        assertTrue(history.contains("fp://poster?again"));
+    }
+
+    @Test
     public void aMugLinkWithALimitTheAppDoesNotKnowOffersAllMugs() {
         LocaleManager.sharedManager().setLocale("US", "en");
         DeepLinkManager.sharedController().openDeepLink("fp://open?pcu=mug&limit=one", DeepLinkManager.DeepLinkSource.OTHERS);
