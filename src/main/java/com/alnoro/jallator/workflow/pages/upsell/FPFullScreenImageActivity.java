@@ -466,7 +466,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                 && screenType != 8 && screenType != 9 && screenType != 10 && screenType != 11
                 && screenType != 12 && screenType != 20 && screenType != 21 && screenType != 13 && screenType != 14
                 && screenType != 15 && screenType != 16 && screenType != 18
-                && screenType != 7 && screenType != 17) {
+                && screenType != 7 && screenType != 17 && screenType != 22) {
             setupDefaultImageSize();
             // INVISIBLE hides the buttons but keeps their space in the layout, unlike the GONE
             // used elsewhere.
@@ -921,6 +921,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // The screen is rebuilt through recreate(), so onCreate runs again from scratch instead of
         // updating views in place.
         recreate();
@@ -2568,7 +2569,7 @@ public class FPFullScreenImageActivity extends FBYActivity {
                     intent.putExtra("orderInfo", object.toString());
                     intent.putExtra("OrderSummary", orderSummary);
                     intent.putExtra("ShippingMethod", shippingMethod);
-                    intent.putExtra("PayMethod", Cart.getInstance().getShippingMethod());
+                    intent.putExtra("PayMethod", payMethod);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivity(intent);
                     overridePendingTransition(com.zalrolix.fpfr.R.anim.slide_in_right,
