@@ -153,7 +153,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if ((data != null) && (data.containsKey("ex_uri"))) {
             String prefix = "ex_uri=";
-            String ex_uri = prefix + data.get("ex_uri");
+            String ex_uri = prefix + Uri.encode(data.get("ex_uri"));
             intent = new Intent(context, DeepLinkWatchDogActivity.class);
             try {
                 if (!TextUtils.isEmpty(msgId)) {
