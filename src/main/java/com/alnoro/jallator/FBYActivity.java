@@ -178,6 +178,7 @@ public abstract class FBYActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    LocalImageHelper.unregisterLocalImageUpdateReceiver(this, imageUpdateReceiver);
   }
 
   @Override
@@ -185,6 +186,7 @@ public abstract class FBYActivity extends BaseActivity {
     super.onResume();
     applyStableLayout();
     showNotificationDialog();
+    PromoOverlayManager.getInstance().onActivityResume(this);
     // While applyStableLayout and showNotificationDialog run, isResumed still reads false.
     isResumed = true; // last thing we do
   }
@@ -205,7 +207,6 @@ public abstract class FBYActivity extends BaseActivity {
 
   @Override
   protected void cancelPendingRequests() {
-    PromoOverlayManager.getInstance().onActivityResume(this);
   }
 
   private void showNotificationDialog() {
