@@ -65,6 +65,10 @@ public class DataCache {
         prefs().edit().putLong(key, value).apply();
     }
 
+    public Set<String> getStringSet(String key, Set<String> defValue) {
+        return prefs().getStringSet(key, defValue);
+    }
+
     public void putStringSet(String key, Set<String> values) {
         prefs().edit().putStringSet(key, values).apply();
     }

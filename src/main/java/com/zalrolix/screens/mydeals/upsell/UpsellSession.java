@@ -1633,12 +1633,11 @@ public class UpsellSession {
     }
 
     public void addDeeplinkHistory(String mixpanelDeeplinkUrl) {
-        // The whole set is written each time. The set starts empty and is not read back from
-        // DataCache in this class, so the stored set holds only the URLs added since this instance
-        // was created.
+        // The whole set is written each time, joined with the URLs that earlier starts stored.
+        deeplinkHistory.addAll(DataCache.instance().getStringSet("historyDeeplinkUrls", new HashSet<>()));
         deeplinkHistory.add(mixpanelDeeplinkUrl);
-        // Saves the whole set under "historyDeeplinkUrls".
-        DataCache.instance().putStringSet("historyDeeplinkUrls", deeplinkHistory);
+        // Saves a copy of the whole set under "historyDeeplinkUrls".
+        DataCache.instance().putStringSet("historyDeeplinkUrls", new HashSet<>(deeplinkHistory));
     }
 
     public void saveUpsellData(ProductType productType, String upsellData) {
