@@ -108,6 +108,9 @@ public class UpsellOrderTest {
 
     @Test
     public void storedUpsellDataIsUsedOnceAndOnlySomeProductsSkipTheDeeplinkHistory() {
+        // As an earlier start of the app left it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("fp_preferences", 0).edit()
+                .putStringSet("historyDeeplinkUrls", java.util.Collections.singleton("pillow-design")).commit();
         UpsellSession session = UpsellSession.getInstance();
         session.setFlowType(UpsellSource.PCU_FROM_DEEPLINK);
         session.saveUpsellData(ProductType.MUG, "mug-design");
@@ -118,7 +121,7 @@ public class UpsellOrderTest {
         session.consumeUpsellData(ProductType.POSTER);
         assertEquals("", session.loadUpsellData(ProductType.MUG));
         assertEquals("", session.loadUpsellData(ProductType.POSTER));
-        assertEquals(java.util.Collections.singleton("poster-design"),
+        assertEquals(new java.util.HashSet<>(Arrays.asList("pillow-design", "poster-design")),
                 RuntimeEnvironment.getApplication().getSharedPreferences("fp_preferences", 0)
                         .getStringSet("historyDeeplinkUrls", null));
     }
