@@ -1572,13 +1572,14 @@ public class PaymentActivity extends BasePaymentActivity {
                 outState.putString("payment_token", paymentToken);
             }
 
-            if (cardNumberEdit != null && !TextUtils.isEmpty(cardNumberEdit.getText())) {
+            // Only the masked stored card is kept; a typed card number or CVV is never saved.
+            if (cardNumberEdit != null && !TextUtils.isEmpty(cardNumberEdit.getText()) && (cardNumberEdit.getText() + "").contains("•")) {
                 outState.putString("cc_num", cardNumberEdit.getText() + "");
             }
             if (expiryDatePicker != null && !TextUtils.isEmpty(expiryDatePicker.selectedDate)) {
                 outState.putString("cc_date", expiryDatePicker.selectedDate);
             }
-            if (cvvEdit != null && !TextUtils.isEmpty(cvvEdit.getText())) {
+            if (cvvEdit != null && !TextUtils.isEmpty(cvvEdit.getText()) && (cvvEdit.getText() + "").contains("•")) {
                 outState.putString("cc_cvv", cvvEdit.getText() + "");
             }
         }
@@ -2501,7 +2502,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
         // resume
         if (savedInstanceState != null) {
-            // Saved values go back exactly as saved, masked text included.
+            // Saved values go back exactly as saved; card number and CVV only as the stored card's mask.
             if (savedInstanceState.containsKey("cc_num")) {
                 this.cardNumber = savedInstanceState.getString("cc_num");
                 cardNumberEdit.setText(this.cardNumber);
