@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -174,6 +176,21 @@ public class CheckoutJobsTest extends CartTestBase {
         assertEquals(1, Cart.getInstance().getItems().size());
         assertEquals(0, ordersOnServer());
         assertEquals(null, shadowOf(cart).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCardTypedOnThePaymentPageIsNotKeptInItsSavedState() throws Exception {
+        addUploadedPhoto("p1", "4x6", 1);
+        ShoppingCartActivity cart = openCart();
+        cart.findViewById(R.id.btnContinue).performClick();
+        ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(cart).getNextStartedActivity()).setup();
+        EditText number = payment.get().findViewById(R.id.edtCreditCartNumber);
+        number.setText("4111111111111111");
+        ((EditText) payment.get().findViewById(R.id.payment_cvv_edt)).setText("4821");
+        Bundle state = new Bundle();
+        payment.pause().saveInstanceState(state);
+        String saved = state.toString();
+        assertFalse(saved, saved.contains(number.getText().toString()) || saved.contains("=4821"));
     }
 
     @Test
