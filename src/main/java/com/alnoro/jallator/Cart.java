@@ -4441,11 +4441,15 @@ public class Cart implements Parcelable {
                         JSONObject result = new JSONObject();
                         JSONObject edits = new JSONObject();
                         // Bundles copy the item's print edits. The finish comes from whichever
-                        // size is processed last, since the key is overwritten each time. Each
-                        // print size must have an edit meta, and the bundle count is always 1.
+                        // size is processed last, since the key is overwritten each time. A print
+                        // size without an edit meta gets the neutral crop, and the bundle count is
+                        // always 1.
                         for (String sizeName : item.getSizes()) {
                             result.put("finish", item.getFinish(sizeName));
                             PhotoEditHelper.ImageMeta metaFinish = item.getEditMeta(sizeName);
+                            if (metaFinish == null) {
+                                metaFinish = new PhotoEditHelper.ImageMeta();
+                            }
                             JSONObject frame = new JSONObject();
                             frame.put("relativeZoom", metaFinish.relativeZoom);
                             frame.put("relativeOffsetX", metaFinish.relativeOffsetX);
