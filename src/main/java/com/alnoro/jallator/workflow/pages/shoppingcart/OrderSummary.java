@@ -303,8 +303,8 @@ public class OrderSummary implements Serializable {
         }
 
         if (qty > 0) {
-            // An entry already stored under this key, including a free upsell entry put there just
-            // above, is updated in place instead of replaced.
+            // An entry already stored under this key is updated in place instead of replaced; a free
+            // upsell entry put there just above is replaced by a new paid entry.
             CartItem ci = orderInfo.cartItems.get(tempSizeKey);
 
             // A zero-priced item flagged is_free gets a "_free" suffix on its key. The lookup
@@ -313,7 +313,7 @@ public class OrderSummary implements Serializable {
                 tempSizeKey += "_free";
             }
 
-            if (ci == null) {
+            if (ci == null || ci.isFree) {
                 ci = new CartItem();
             }
             ci.quantity = qty;
