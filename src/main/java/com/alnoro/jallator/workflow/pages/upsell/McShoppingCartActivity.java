@@ -644,11 +644,11 @@ public class McShoppingCartActivity extends BaseUpsellPaymentActivity implements
     private void startCardPayment(String cardNumber) {
         // Records the mode the card checkout was started with.
         savedCheckoutWay = checkoutMode;
-        // Confirmation is needed only with 3-D Secure enabled and a non-empty confirmation URL.
+        // Confirmation is needed only with 3-D Secure enabled and a stored 3-D Secure nonce.
         boolean needConfirm = Price.is3DSEnabled()
                 && !TextUtils.isEmpty(UpsellManager.getInstance().getThreeDSecureUrl()) ? true : false;
-        // US always checks out directly. Elsewhere a needed confirmation opens the 3-D Secure URL
-        // in place of the charge.
+        // US always checks out directly. Elsewhere a needed confirmation starts the 3-D Secure
+        // check with that nonce in place of the charge.
         if (LocaleUtils.isUS() || !needConfirm) {
             CheckoutFactory.getCheckoutFactory(checkoutMode).submitCreditCardPayment(
                     this,

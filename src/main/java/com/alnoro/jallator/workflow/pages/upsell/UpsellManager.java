@@ -1187,7 +1187,7 @@ public class UpsellManager {
     }
 
     /**
-     * The page the card issuer's 3-D Secure check runs on; set while it is asked for.
+     * The 3-D Secure nonce that the last cart update stored; the card payment is verified with it.
      */
     public String getThreeDSecureUrl() {
         return threeDsNonce;
