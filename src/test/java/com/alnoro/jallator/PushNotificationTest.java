@@ -59,7 +59,7 @@ public class PushNotificationTest {
                 .addData("message", "Prints 50% off")
                 .addData("msg_title", "Sale")
                 .addData("msg_id", "m-7")
-                .addData("ex_uri", "https://example.com/sale")
+                .addData("ex_uri", "https://example.com/sale?code=PRINTS50&lang=en")
                 .build());
 
         Notification posted = Shadows.shadowOf(notifications()).getNotification(999);
@@ -69,7 +69,7 @@ public class PushNotificationTest {
         assertEquals("channel_type_default", posted.getChannelId());
         Intent tapped = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(DeepLinkWatchDogActivity.class.getName(), tapped.getComponent().getClassName());
-        assertEquals("ex_uri=https%3A%2F%2Fexample.com%2Fsale&msg_id=m-7", tapped.getDataString());
+        assertEquals("ex_uri=https%3A%2F%2Fexample.com%2Fsale%3Fcode%3DPRINTS50%26lang%3Den&msg_id=m-7", tapped.getDataString());
         assertEquals("m-7", tapped.getStringExtra("msgid_from_notification"));
 
         NotificationItem item = new NotificationItem();
@@ -78,25 +78,9 @@ public class PushNotificationTest {
         DeepLinkWatchDogActivity watchDog = Robolectric.buildActivity(DeepLinkWatchDogActivity.class, tapped).setup().get();
         Intent opened = Shadows.shadowOf(watchDog).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.com/sale", opened.getDataString());
+        assertEquals("https://example.com/sale?code=PRINTS50&lang=en", opened.getDataString());
         assertTrue(watchDog.isFinishing());
         assertTrue(NotificationController.sharedController().findItem("m-7").viewed);
-    }
-
-    @Test
-    public void aTappedPushWhoseLinkHasParametersOpensTheWholeLink() {
-        PurpleRainApp.isBackground = true;
-        service().onMessageReceived(new RemoteMessage.Builder("app@fcm")
-                .addData("message", "Prints 50% off")
-                .addData("msg_id", "m-8")
-                .addData("ex_uri", "https://example.com/sale?code=PRINTS50&lang=en")
-                .build());
-
-        Intent tapped = Shadows.shadowOf(Shadows.shadowOf(notifications()).getNotification(999).contentIntent).getSavedIntent();
-        DeepLinkWatchDogActivity watchDog = Robolectric.buildActivity(DeepLinkWatchDogActivity.class, tapped).setup().get();
-        Intent opened = Shadows.shadowOf(watchDog).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.com/sale?code=PRINTS50&lang=en", opened.getDataString());
     }
 
     @Test
