@@ -101,6 +101,9 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity implemen
     }
 
     public void onPhotoSelected(Photo photo) {
+        if (fragment != null) {
+            fragment.onPhotoSelected(photo);
+        }
     }
 
     @Override
