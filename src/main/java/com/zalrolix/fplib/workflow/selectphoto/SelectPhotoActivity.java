@@ -283,6 +283,12 @@ public class SelectPhotoActivity extends AppCompatActivity implements SelectPhot
             BaseGalleryProvider.removeLatestSelect(photo.id);
             callback.onPhotoDeselected(photo);
         }
+        for (String id : preselectedIds) {
+            Photo photo = new Photo();
+            photo.id = id;
+            BaseGalleryProvider.removeLatestSelect(id);
+            callback.onPhotoDeselected(photo);
+        }
         selectedPhotos.clear();
         preselectedIds.clear();
         selectionChanged();
