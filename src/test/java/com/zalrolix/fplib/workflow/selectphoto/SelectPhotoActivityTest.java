@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
@@ -92,14 +93,17 @@ public class SelectPhotoActivityTest {
 
     @Test
     public void multiChoiceTapAgainDeselectsAndStartOverDropsAll() {
+        BaseGalleryProvider.addLatestSelect("9"); // picked when the picker was open before
         SelectPhotoActivity picker = open(SelectPhotoConstants.SelectMode.MODE_SELECTPHOTO);
+        assertTrue(picker.isPhotoSelected(photo("9")));
         picker.onPhotoTapped(photo("1"));
         picker.onPhotoTapped(photo("2"));
         assertTrue(picker.isPhotoSelected(photo("1")));
         picker.onPhotoTapped(photo("1"));
         assertFalse(picker.isPhotoSelected(photo("1")));
         picker.onStartOver();
-        assertEquals(List.of("picked 1 from Local", "picked 2 from Local", "removed 1", "removed 2"), events);
+        assertEquals(List.of("picked 1 from Local", "picked 2 from Local", "removed 1", "removed 2", "removed 9"), events);
+        assertTrue(BaseGalleryProvider.getLatestSelectIds().isEmpty());
         assertFalse(picker.isFinishing());
     }
 }
