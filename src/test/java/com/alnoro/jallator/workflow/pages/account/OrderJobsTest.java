@@ -309,6 +309,8 @@ public class OrderJobsTest {
         assertTrue(((TextView) ((ViewGroup) newAddress).getChildAt(1)).getText().toString().startsWith("40 Oak Ave"));
         JsonObject address = serverAddress(storedOrder().get("address_id").getAsString());
         assertEquals("40 Oak Ave", address.get("addr1").getAsString());
+        assertEquals("Springfield", address.get("city").getAsString());
+        assertEquals("Ann Lee", address.get("first_name").getAsString() + " " + address.get("last_name").getAsString());
         assertEquals("MO", address.get("state").getAsString());
         assertNotEquals(firstAddressId, address.get("id").getAsString());
     }
