@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 
 /**
  * Page for the prison address flow. Save and next actions go through server verification, and each
- * verification outcome opens its own SmartStreet view.
+ * verification outcome opens its SmartStreet view (an address to select or to edit, the verify view).
  */
 public class PrisonAddressPage extends Navigator {
     @Override
@@ -68,8 +68,8 @@ public class PrisonAddressPage extends Navigator {
                 host.hideLoading();
                 AmplitudeTracker.addressScreenSubmissionReceivedSuccess();
                 // Order matters: shouldEdit is checked first, so an address that needs editing
-                // goes to the edit view even when it is also an unverified prison or parcel
-                // address.
+                // goes to the verify view, marked for editing, even when it is also an unverified
+                // prison or parcel address.
                 if (shouldEdit) {
                     navigate(Page.SmartStreetVerify_NeedEdit);
                 } else if (isPrisonOrQParcel && !isVerified) {
